@@ -1,0 +1,102 @@
+package com.zalviren.fuzztest.action;
+
+import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.model.StepFunction;
+import com.zalviren.fuzztest.engine.ActionSet;
+import com.zalviren.tir.CodeFragment;
+import com.zalviren.tir.Defaults;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TestCaseWriter;
+import com.zalviren.tir.TestWriter;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.types.jvm.members.TypeFactory;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.BiFunction;
+
+/** Append the fragment that a function derives from an action step */
+public class ApplyFunctionStep extends StepAction {
+
+  static {
+    LoggerFactory2.getLogger(ApplyFunctionStep.class);
+  }
+
+  private StepFunction function;
+  private String name;
+  /**
+   * Not part of equals or hashCode, so two actions that differ only here are equal.
+   */
+  public final boolean enabled;
+
+  public ApplyFunctionStep(
+      TestCase test,
+      int distributionMu,
+      int distributionSigma,
+      int steps,
+      InitialAction initAction,
+      int ordinal,
+      Expression.Reference controller,
+      StepFunction function,
+      String name,
+      int tests,
+      int calls,
+      Map<Integer, Integer> lengthDistribution,
+      boolean enabled) {
+    super(test, distributionMu, distributionSigma, steps, initAction, ordinal, tests, calls,
+        lengthDistribution, controller);
+    this.function = function;
+    this.name = name;
+    this.enabled = enabled;
+  }
+
+  @Override
+  public final ActionSet expand(int numNeighbors) {
+    final TestCase newTest = test.copy();
+    final Expression tirStep =
+        newTest
+            .stepIndex()
+            .find(this.step)
+            .orElseThrow(
+                () ->
+                    new AssertionError("Step reference " + step + " expected to exist in TIR"));
+
+    // The mapper gets the step from the copied test and must return a CodeFragment, or this cast
+    // fails.
+    CodeFragment newTirExpression = (CodeFragment) function.mapper.apply(tirStep);
+
+    final TestWriter w = TestCaseWriter.forStep(newTest, tirStep);
+
+    // Gives standard defaults whatever type or name the writer asks for.
+    BiFunction<TypeFactory, String, List> p =
+        (back, depth) -> Collections.singletonList(Defaults.standard());
+    w.prepare(newTirExpression, p);
+    w.append(newTirExpression);
+
+    return new ActionSet(newTest);
+  }
+
+  @Override
+  protected final void appendDetails(StringBuilder b) {
+    super.appendDetails(b);
+    b.append(": append ");
+    b.append(function);
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    // Functions are compared with sameAs and hashed by signature; name and enabled take no part.
+    if (!super.equals(obj)
+        || !function.sameAs(((ApplyFunctionStep) obj).function)) {
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(super.hashCode(), function.signature().hashValue());
+  }
+}

@@ -1,0 +1,705 @@
+package com.zalviren.fuzztest.action;
+
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.adt.Trio;
+import com.zalviren.cover.commons.reflect.FieldModifiers;
+import com.zalviren.cover.commons.reflect.Fields;
+import com.zalviren.cover.commons.reflect.MemberRef;
+import com.zalviren.cover.commons.reflect.Modifiers;
+import com.zalviren.cover.commons.streams.CollectorUtils;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.input.CallCandidate;
+import com.zalviren.cover.input.CallCriteria;
+import com.zalviren.cover.input.Input;
+import com.zalviren.cover.input.InputCriteria;
+import com.zalviren.cover.input.InputOptions;
+import com.zalviren.cover.input.MockInput;
+import com.zalviren.cover.input.RankedType;
+import com.zalviren.cover.input.SpyConfig;
+import com.zalviren.cover.input.TypeCriteria;
+import com.zalviren.cover.logging.Logging;
+import com.zalviren.fuzztest.engine.Action;
+import com.zalviren.fuzztest.engine.ActionSet;
+import com.zalviren.fuzztest.engine.ExecutionContext;
+import com.zalviren.fuzztest.engine.FuzzTestEngine;
+import com.zalviren.fuzztest.engine.TestResult;
+import com.zalviren.fuzztest.engine.TimerScope;
+import com.zalviren.fuzztest.generation.FieldAwareLookup;
+import com.zalviren.fuzztest.generation.RankedMethod;
+import com.zalviren.fuzztest.generation.ReflectionCaseProvider;
+import com.zalviren.fuzztest.mocking.TypeChecks;
+import com.zalviren.fuzztest.mocking.UnstubbedInvocations;
+import com.zalviren.resolve.CallResolver;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.term.CookieHandle;
+import com.zalviren.tir.term.FieldAccess;
+import com.zalviren.tir.term.Literal;
+import com.zalviren.tir.term.Parameter;
+import com.zalviren.tir.term.call.MethodCall;
+import com.zalviren.tir.term.construction.ConstructorCall;
+import com.zalviren.tir.term.core.MatcherExpression;
+import com.zalviren.tir.term.core.Term;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.types.model.jvm.ClassTypeTerm;
+import com.zalviren.tir.types.model.jvm.ExecutableInvocation;
+import com.zalviren.tir.types.model.jvm.TypeTerm;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+
+/** Create actions for term candidates. */
+public class CandidateExpander extends StepAction {
+
+    private static final Logger log = Logging.getLogger(CandidateExpander.class);
+    /** Term to expand. */
+    private Term term;
+    /** Result information for the test. */
+    private final TestResult config;
+    /** Provider for search state. */
+    private final ExecutionContext fuzzContext;
+    /** Additional action generators to invoke. */
+    private final ActionGenerator[] generators;
+
+    /**
+     * With no generators given, only the built-in expansions run.
+     */
+    public CandidateExpander(
+            final TestCase testCase,
+            final int parentId,
+            final int generation,
+            final Term term,
+            final int cost,
+            final int index,
+            final TestResult config,
+            final FuzzTestEngine fuzzContext,
+            final ActionGenerator... generators) {
+        // Root and budgets are taken from the action recorded in config, and the step is the
+        // reference of the term to expand.
+        super(
+                testCase,
+                config.index,
+                parentId,
+                config.index,
+                config.action.getRoot(),
+                generation,
+                cost,
+                index,
+                config.action.getBudgets(),
+                term.getReference());
+        this.term = term;
+        this.config = config;
+        this.fuzzContext = fuzzContext;
+        this.generators = generators;
+    }
+
+    /** Expands the candidates into a set. */
+    @Override
+    public final ActionSet expand(final int platformId) {
+        // Expands the term this expander was built with.
+        return new ActionSet(expand(term, platformId));
+    }
+
+    /** Return the list of all possible actions at this state. */
+    @SuppressWarnings("unchecked")
+    private List<Action> expand(final Term term, final int id) {
+        // List order is replacements, field and method expansions, cover steps or constructor
+        // replacements, then plugin actions. Every child action is one generation deeper than this
+        // one.
+        final List<Action> actions = new ArrayList<Action>();
+        // Stop once the test has too many statements.
+        if (testCase.getBlock().size() - testCase.getMatchers().size()
+                >= fuzzContext.getMaxRepeats()) {
+            // Statements are counted without matchers. A block of 12 with 2 matchers against a
+            // limit of 10 gives 10, which already stops here and returns an empty list, so plugins
+            // are not asked either.
+            return actions;
+        }
+        try (final TimerScope replaceTimer =
+                fuzzContext.getTimer().timeByClass(ReplaceStep.class)) {
+            // Add the replacements.
+            if (term instanceof CookieHandle) {
+                // Cookie handles take every replacement candidate without filtering.
+                actions.addAll(expandAll(term, id));
+            }
+            if (term instanceof MethodCall) {
+                final MethodCall call = (MethodCall) term;
+                actions.addAll(
+                        expandFiltered(
+                                call,
+                                item -> {
+                                    // Keeps every candidate that is not a method call. Method
+                                    // calls pass only when their argument count differs, so a
+                                    // two-argument call is never replaced by another two-argument
+                                    // call.
+                                    Object value = item.getBinding().getValue();
+                                    if (!(value instanceof MethodCall)) {
+                                        return true;
+                                    }
+                                    return call.getArguments().size()
+                                                    == ((MethodCall) value)
+                                                            .getArguments()
+                                                            .size()
+                                            ? false
+                                            : true;
+                                },
+                                id));
+            }
+        }
+        if (term instanceof Literal || term instanceof Parameter) {
+            // Literal and Parameter must both be MatcherExpression types, or this cast throws
+            // ClassCastException.
+            final MatcherExpression matcher = (MatcherExpression) term;
+            // Expand by fields and or methods
+            actions.addAll(expandFieldsAndMethods(matcher, id));
+        }
+
+        // Should we add a cover expander for this term?
+        if (fuzzContext.isRequired(term, config)) {
+            // Cover steps are built only when the context requires them. Constructor replacements
+            // in the else branch are then skipped for this term.
+            try (final TimerScope coverTimer =
+                    fuzzContext.getTimer().timeByClass(AppendCoverStepsStep.class)) {
+                final List<List<MockInput>> cases = new ArrayList<>();
+                // Set when any matching invocation offers no inputs.
+                boolean missingInputs = false;
+                // this.term is the same term as the parameter on the only call path. Invocations
+                // whose method name differs from the test case's declared method name are skipped.
+                for (final ExecutableInvocation inv :
+                        UnstubbedInvocations.collectUnstubbedTerms(
+                                this.term,
+                                config.method,
+                                config.valuesByVariable,
+                                config.mockInvocations,
+                                fuzzContext.getStrategy())) {
+                    // Unstubbed invocations, match on method name.
+                    if (!Fields.namesMatch(
+                            inv.getMethodName(),
+                            getTestCase().getInvocation().getDeclaration().getName())) {
+                        continue;
+                    }
+                    // make sure no stubbing terms for it are already present.
+                    assert !UnstubbedInvocations.hasStubbing(config.method, term, inv)
+                            : "Unstubbed method should not have a mock in the tir yet";
+                    // One empty input list ends the loop. Earlier invocations that had inputs are
+                    // then dropped too, and no cover steps are made.
+                    final List<MockInput> inputs =
+                            fuzzContext
+                                    .getTirValidator()
+                                    .createInputs(
+                                            term,
+                                            inv.getCallee(),
+                                            (SpyConfig)
+                                                    InputOptions.builder(
+                                                                    fuzzContext.getDepth(),
+                                                                    testCase.getInvocation())
+                                                            .testCase(testCase)
+                                                            .build());
+                    // Give up when an invocation has no inputs.
+                    if (inputs.isEmpty()) {
+                        missingInputs = true;
+                        break;
+                    }
+                    cases.add(inputs);
+                }
+
+                final List<Action> cover;
+                // Outcomes: nothing when inputs are missing or no invocation matched, one action
+                // per input for a single invocation, and at most two combined actions otherwise.
+                if (missingInputs || cases.size() == 0) {
+                    cover = Collections.emptyList();
+                } else if (cases.size() == 1) {
+                    // We have exactly one unstubbed method, add a spy/mock for each type of input.
+                    cover =
+                            cases.get(0).stream()
+                                    .map(
+                                            input ->
+                                                    (Action)
+                                                            new AppendCoverStepsStep(
+                                                                    testCase,
+                                                                    parentId,
+                                                                    generation + 1,
+                                                                    id,
+                                                                    root,
+                                                                    cost,
+                                                                    term.getReference(),
+                                                                    Collections.singletonList(input),
+                                                                    index,
+                                                                    weight,
+                                                                    budgets))
+                                    .collect(Collectors.toList());
+                } else {
+                    // Holds because this branch is reached only with at least two cases.
+                    assert !cases.isEmpty() : "Expected non-empty list of lists of inputs";
+                    // More than one unstubbed method, try the first and the last inputs of each.
+                    final List<MockInput> minInputs = new ArrayList<>();
+                    final List<MockInput> maxInputs = new ArrayList<>();
+                    boolean multipleInputs = false;
+                    for (List<MockInput> inputs : cases) {
+                        // Holds because an empty input list stops the loop before it is added to
+                        // cases.
+                        assert !inputs.isEmpty() : "Expected non-empty list of inputs";
+                        multipleInputs = multipleInputs || inputs.size() > 1;
+                        // Example: cases [[a], [b, c]] give min [a, b] and max [a, c], so two
+                        // actions. Cases [[a], [b]] give only [a, b], because max would repeat it.
+                        minInputs.add(inputs.get(0));
+                        maxInputs.add(inputs.get(inputs.size() - 1));
+                    }
+                    final List<List<MockInput>> minMaxInputs = new ArrayList<>();
+                    minMaxInputs.add(minInputs);
+                    if (multipleInputs) {
+                        minMaxInputs.add(maxInputs);
+                    }
+                    // Each combined action carries one input per unstubbed invocation.
+                    cover = new ArrayList<>();
+                    cover.add(
+                            new AppendCoverStepsStep(
+                                    testCase,
+                                    parentId,
+                                    generation + 1,
+                                    id,
+                                    root,
+                                    cost,
+                                    term.getReference(),
+                                    minMaxInputs.get(0),
+                                    index,
+                                    weight,
+                                    budgets));
+                    // minMaxInputs holds one or two lists, so the max action is added only when
+                    // some invocation offered more than one input.
+                    if (minMaxInputs.size() > 1) {
+                        cover.add(
+                                new AppendCoverStepsStep(
+                                        testCase,
+                                        parentId,
+                                        generation + 1,
+                                        id,
+                                        root,
+                                        cost,
+                                        term.getReference(),
+                                        minMaxInputs.get(minMaxInputs.size() - 1),
+                                        index,
+                                        weight,
+                                        budgets));
+                    }
+                }
+                // Cover actions keep this expander's cost, index and weight.
+                actions.addAll(cover);
+            }
+
+        } else if (term instanceof ConstructorCall) {
+            // For all constructor calls, add all replacement candidates.
+            actions.addAll(expandAll(term, id));
+        }
+
+        // Plugins run for every term that passed the size check, even when nothing else was
+        // produced. Each gets generation + 1 and adds straight into the list.
+        try (final TimerScope genTimer =
+                fuzzContext.getTimer().timeByClass(GeneratorAction.class)) {
+            // Delegate to plugins for additional actions.
+            for (final ActionGenerator generator : generators) {
+                generator.generate(
+                        testCase,
+                        term,
+                        parentId,
+                        generation + 1,
+                        id,
+                        root,
+                        cost,
+                        index,
+                        weight,
+                        budgets,
+                        actions::add);
+            }
+        }
+        // Plugin actions come after the built-in ones because they are added last.
+        return actions;
+    }
+
+    /** Return replacement candidates matching matcher. */
+    @SuppressWarnings("unchecked")
+    private List<Action> expandFiltered(
+            final Term term,
+            final Predicate<? super Input> predicate,
+            final int checksum) {
+        final ExecutionContext fuzzContext = this.fuzzContext;
+        // Returns an empty list without resolving the call when the term is not selectable for
+        // this result.
+        if (!fuzzContext.isSelectable(term, config)) {
+            return Collections.emptyList();
+        }
+
+        // first is the member, second its name and third the return type. A null third falls back
+        // to the term's own type.
+        final Trio call = CallResolver.resolve(term, testCase);
+        final boolean isStatic = CallResolver.isStaticCall(term, testCase);
+        final InputCriteria criteria =
+                (InputCriteria)
+                        InputOptions.builder(fuzzContext.getDepth(), testCase.getInvocation())
+                                .member((MemberRef) call.first)
+                                .memberName((String) call.second)
+                                .testCase(testCase)
+                                .staticCall(isStatic)
+                                .build();
+        // For the return-type of terminal requests, collect candidates.
+        final TypeTerm typeTerm =
+                call.third == null
+                        ? term.getType()
+                        : TypeTerms.normalize((TypeTerm) call.third);
+        // Replacement rank is index + input rank + 1, so index 4 and input rank 2 give 7. The
+        // predicate runs before any ReplaceStep is built.
+        final List<Input> candidates = collectCandidates(typeTerm, criteria);
+        // Filter the result inside this expander.
+        final List<Action> actions =
+                candidates
+                        .stream()
+                        .filter(predicate)
+                        .map(
+                                (final Input input) ->
+                                        // Create a new action to apply this new input.
+                                        (Action)
+                                                new ReplaceStep(
+                                                        testCase,
+                                                        parentId,
+                                                        generation + 1,
+                                                        checksum,
+                                                        root,
+                                                        cost,
+                                                        term.getReference(),
+                                                        input,
+                                                        index + input.getRank() + 1,
+                                                        weight,
+                                                        budgets))
+                        .collect(Collectors.toList());
+        return actions;
+    }
+
+    /** Return a list of inputs matching type with a specific strategy and given method call. */
+    private List<Input> collectCandidates(final TypeTerm type, final InputCriteria criteria) {
+        final List<RankedType> typeCandidates;
+        try (final TimerScope memoryTimer =
+                fuzzContext.getTimer().timeInputTypeProcessing()) {
+            // Obtain the type candidates to use for this run.
+            final TypeCriteria create =
+                    (TypeCriteria)
+                            InputOptions.builder(0, testCase.getInvocation())
+                                    .testCase(testCase)
+                                    .build();
+            typeCandidates = fuzzContext.getMemory2().candidateTypes(type, create);
+        }
+        final List<Input> candidates = new ArrayList<>();
+        // Convert the types in the context of current strategy and invocation.
+        try (final TimerScope pathTimer =
+                fuzzContext.getTimer().timeOutputProcessing()) {
+            for (final RankedType candidate : typeCandidates) {
+                final List<Input> outputs =
+                        fuzzContext.getPathExplorer().inputsFor((TypeTerm) candidate.type, criteria);
+                // Add the type's rank to each input's rank.
+                for (final Input output : outputs) {
+                    // An input's rank grows by its type's rank, so type rank 3 and input rank 2
+                    // give 5.
+                    candidates.add(
+                            output.withRank(output.getRank() + candidate.rank));
+                }
+            }
+        }
+        return candidates;
+    }
+
+    /** Return replacements for all step candidates. */
+    private List<Action> expandAll(final Term term, final int id) {
+        return expandFiltered(term, new Predicate<Input>() {
+            @Override
+            public boolean test(final Input input) {
+                return true;
+            }
+        }, id);
+    }
+
+    /** Return candidate fuzzes for a variable. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private List<Action> expandFieldsAndMethods(final MatcherExpression matcher, final int id) {
+        final List<Action> actions = new ArrayList<>();
+        try (final TimerScope methodTimer =
+                fuzzContext.getTimer().timeByClass(ApplyFunctionStep.class)) {
+            actions.addAll(expandMethodCalls(matcher, id));
+        }
+        try (final TimerScope mockTimer =
+                fuzzContext.getTimer().timeByClass(AppendAction.class)) {
+            actions.addAll(expandMocks(matcher, id));
+        }
+        // Expand by field sets.
+        final List<FieldSetStep> fieldSets =
+                (TypeTerms.isWrapperType(matcher.getType())
+                                || matcher.getType().isPrimitive()
+                                || matcher.getType().matches(TypeChecks::hasOnlyDefaultConstructor)
+                                || !(matcher.getType() instanceof ClassTypeTerm)
+                        ? Collections.<FieldSetStep>emptyList()
+                        : Fields.of(((ClassTypeTerm) matcher.getType()).getJavaClass())
+                                .stream()
+                                .filter(
+                                        field ->
+                                                !FieldModifiers.isSynthetic(field)
+                                                        && !FieldModifiers.isTransient(field))
+                                .flatMap(
+                                        field -> {
+                                            // Each field gets its own criteria naming that field
+                                            // on the matcher's class type with default modifiers.
+                                            final InputCriteria criteria =
+                                                    (InputCriteria)
+                                                            InputOptions.builder(
+                                                                            fuzzContext.getDepth(),
+                                                                            testCase.getInvocation())
+                                                                    .member(
+                                                                            MemberRef.of(
+                                                                                    TypeTerms
+                                                                                            .asClassType(
+                                                                                                    matcher
+                                                                                                            .getType()),
+                                                                                    Modifiers
+                                                                                            .DEFAULT))
+                                                                    .memberName(field.getName())
+                                                                    .testCase(testCase)
+                                                                    .build();
+                                            // Holds because non-class types produced an empty list
+                                            // before this lambda could run.
+                                            assert matcher.getType() instanceof ClassTypeTerm
+                                                    : "expected ClassTypeTerm, but got "
+                                                            + matcher.getType();
+                                            // Field-set rank is index + input rank - 50, which is
+                                            // 51 below a replacement for the same input. Index 10
+                                            // and rank 5 give -35.
+                                            return collectCandidates(
+                                                            TypeTerms.fieldOf(
+                                                                    (ClassTypeTerm)
+                                                                            matcher.getType(),
+                                                                    field),
+                                                            criteria)
+                                                    .stream()
+                                                    .map(in -> Pair.of(field, in))
+                                                    .collect(Collectors.toList())
+                                                    .stream()
+                                                    .map(
+                                                            pair ->
+                                                                    new FieldSetStep(
+                                                                            testCase,
+                                                                            parentId,
+                                                                            generation + 1,
+                                                                            id,
+                                                                            root,
+                                                                            cost,
+                                                                            step,
+                                                                            pair.second,
+                                                                            pair.first,
+                                                                            index
+                                                                                    + pair.second
+                                                                                            .getRank()
+                                                                                    - 50,
+                                                                            weight,
+                                                                            budgets));
+                                        })
+                                .collect(Collectors.toList()));
+        // fieldSets is empty for wrapper, primitive or non-class types and for types matching
+        // hasOnlyDefaultConstructor. Synthetic and transient fields never get a set.
+        actions.addAll(fieldSets);
+
+        // For all variables, add all replacement candidates.
+        try (final TimerScope replaceTimer =
+                fuzzContext.getTimer().timeByClass(ReplaceStep.class)) {
+            // Matcher replacements that call a method with the same name as this matcher are
+            // dropped. Any other candidate passes.
+            actions.addAll(
+                    expandFiltered(
+                            matcher,
+                            input -> {
+                                // Exclude replacements by matchers of the same method.
+                                final Term term = input.getBinding().getValue();
+                                if (!(term instanceof MatcherExpression)) {
+                                    return true;
+                                }
+                                final MatcherExpression replacementCandidate =
+                                        (MatcherExpression) term;
+                                return !replacementCandidate
+                                        .getMethod()
+                                        .getMethodName()
+                                        .equals(matcher.getMethod().getMethodName());
+                            },
+                            id));
+        }
+        return actions;
+    }
+
+    /**
+     * Skips methods whose signature is already used by a matcher, and methods already reached
+     * through a field access on this step.
+     */
+    private List<Action> expandMethodCalls(final MatcherExpression matcher, final int id) {
+        // Signatures of the methods already used by matchers.
+        final Set<?> signatures =
+                testCase.getMatchers()
+                        .stream()
+                        .map(MatcherExpression::getMethod)
+                        .map(ExecutableInvocation::getSignature)
+                        .collect(CollectorUtils.toSet());
+
+        final FieldAwareLookup la =
+                new FieldAwareLookup(fuzzContext.getMemory(), fuzzContext.getTimer());
+
+        final List<RankedMethod> methods =
+                la.lookup(
+                                matcher.getType(),
+                                testCase.getInvocation().getDeclaringType().getName())
+                        .stream()
+                        .filter(field -> !signatures.contains(field.method))
+                        .filter(
+                                field ->
+                                        !testCase
+                                                .getBlock()
+                                                .getVariables()
+                                                .stream()
+                                                .anyMatch(v -> isCallOn(field, v)))
+                        .collect(Collectors.toList());
+
+        // Rank is index + method rank + candidate rank, so 3 + 2 + 1 gives 6. These candidates are
+        // built with mock off and zero repeats.
+        try (final TimerScope paramTimer =
+                fuzzContext.getTimer().timeArgumentCallProcessing()) {
+            // Create candidates for each method.
+            return methods.stream()
+                    .flatMap(
+                            m ->
+                                    expandCandidates(matcher, m.method, m.fieldName.get(), false, 0)
+                                            .stream()
+                                            .map(
+                                                    in ->
+                                                            (Action)
+                                                                    new ApplyFunctionStep(
+                                                                            testCase,
+                                                                            parentId,
+                                                                            generation + 1,
+                                                                            id,
+                                                                            root,
+                                                                            cost,
+                                                                            matcher.getReference(),
+                                                                            in,
+                                                                            m.fieldName.get(),
+                                                                            index
+                                                                                    + m.rank
+                                                                                    + in.rank,
+                                                                            weight,
+                                                                            budgets,
+                                                                            in.getKind())))
+                    .collect(Collectors.toList());
+        }
+    }
+
+    /**
+     * Mock counterpart of expandMethodCalls. Methods are filtered by class names already used by
+     * matchers, and candidates are built with mock on and the matcher's repeat count.
+     */
+    private List<Action> expandMocks(final MatcherExpression matcher, final int id) {
+        // Classes already used by matchers.
+        final Set<?> classNames =
+                testCase.getMatchers()
+                        .stream()
+                        .map(MatcherExpression::getMethod)
+                        .map(ExecutableInvocation::getClassName)
+                        .collect(CollectorUtils.toSet());
+
+        // Mock lookup uses ReflectionCaseProvider, while method lookup uses FieldAwareLookup.
+        final ReflectionCaseProvider la =
+                new ReflectionCaseProvider(fuzzContext.getMemory(), fuzzContext.getTimer());
+
+        final List<RankedMethod> methods =
+                la.lookup(
+                                matcher.getType(),
+                                testCase.getInvocation().getDeclaringType().getName())
+                        .stream()
+                        .filter(m -> !classNames.contains(m.method))
+                        .collect(Collectors.toList());
+
+        try (final TimerScope paramTimer =
+                fuzzContext.getTimer().timeMockCallProcessing()) {
+            // The repeat count is read once and shared by every candidate for this matcher.
+            final int repeats = fuzzContext.getCoverageState().countRepeats(matcher);
+
+            // Create candidates for each method.
+            return methods.stream()
+                    .flatMap(
+                            m ->
+                                    expandCandidates(matcher, m.method, m.fieldName.get(), true, repeats)
+                                            .stream()
+                                            .map(
+                                                    in ->
+                                                            new AppendAction(
+                                                                    testCase,
+                                                                    parentId,
+                                                                    generation + 1,
+                                                                    id,
+                                                                    root,
+                                                                    cost,
+                                                                    matcher.getReference(),
+                                                                    in,
+                                                                    m.fieldName.get(),
+                                                                    index
+                                                                            + m.rank
+                                                                            + in.rank,
+                                                                    weight,
+                                                                    budgets)))
+                    .collect(Collectors.toList());
+        }
+    }
+
+    /**
+     * Asks for at most 3 candidates per method, resolved with an empty array of argument types.
+     */
+    private List<CallCandidate> expandCandidates(
+            final MatcherExpression thisCase,
+            final MemberRef method,
+            final String fieldName,
+            final boolean isMock,
+            final int repeats) {
+        try {
+
+            return fuzzContext
+                    .getConfig()
+                    .candidatesFor(
+                            fuzzContext
+                                    .getStrategy()
+                                    .resolve(thisCase.getType(), method.getName(), new TypeTerm[0]),
+                            (CallCriteria)
+                                    InputOptions.builder(
+                                                    fuzzContext.getDepth(),
+                                                    testCase.getInvocation())
+                                            .testCase(testCase)
+                                            .fieldName(fieldName)
+                                            .member(method)
+                                            .mock(isMock)
+                                            .repeats(repeats)
+                                            .limit(3)
+                                            .build());
+        } catch (BaseException x) {
+            // A BaseException yields no candidates for this method instead of ending the whole
+            // expansion.
+            return Collections.emptyList();
+        }
+    }
+
+    /**
+     * True only for a field access whose target is this action's step and whose method owner
+     * matches the looked-up method's owner. Other terms never match.
+     */
+    private boolean isCallOn(final RankedMethod field, final Term v) {
+        if (v instanceof FieldAccess) {
+            final FieldAccess fa = (FieldAccess) v;
+            return fa.getTarget().getReference().equals(step)
+                    && fa.getMethod().getOwner().equals(field.method.owner);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,70 @@
+package com.zalviren.fuzztest.argseeds;
+
+import com.zalviren.cover.seeds.SeedProvider;
+import com.zalviren.cover.seeds.SeedTerm;
+import com.zalviren.cover.seeds.mocks.MockValueCase;
+import com.zalviren.tir.TermSuppliers;
+import com.zalviren.tir.mocking.MockingDecider;
+import com.zalviren.tir.model.classes.ClassLoaderTypes;
+import com.zalviren.tir.model.type.ref.TypeRef;
+import com.zalviren.tir.terms.mocks.MockInstance;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Creates mock supplier terms as initial seeds for argument types that can be
+ * mocked.
+ */
+public final class NotNullArgumentSeeds extends SeedProvider<MockValueCase> {
+  /**
+   * Created terms use depth - 1, not depth.
+   */
+  private final int depth;
+  private final MockingDecider accessChecker;
+
+  /**
+   * Constructs a new {@linkplain NotNullArgumentSeeds}.
+   * 
+   * @param depth            - the created terms use an offset one less than this
+   * @param classLoaderTypes - loaded type model
+   * @param accessChecker    - decides whether a type can be mocked
+   */
+  public NotNullArgumentSeeds(
+      final int depth,
+      final ClassLoaderTypes classLoaderTypes,
+      final MockingDecider accessChecker) {
+    super(classLoaderTypes);
+    this.depth = depth;
+    this.accessChecker = accessChecker;
+  }
+
+
+  @Override
+  protected final Class<?> getValueClass() {
+    return MockValueCase.class;
+  }
+
+  /**
+   * Yields at most one term: a supplier of a mock instance of the requested type.
+   */
+  @Override
+  protected final List<SeedTerm> generateValues(
+      final TypeRef type,
+      final MockValueCase valueCase) {
+    // Seed a mock supplier only if the value case is not excluded and the
+    // type itself is mockable.
+    final boolean addSupplierTerms =
+        !valueCase.isExcluded()
+            && accessChecker.canMock(type.toClass(), true);
+    // False when the value case is excluded or the decider rejects the class.
+    if (addSupplierTerms) {
+      return Collections.singletonList(
+          new SeedTerm(
+              TermSuppliers.supply(new MockInstance(type)),
+              depth - 1,
+              this));
+    }
+    return Collections.emptyList();
+  }
+}

@@ -1,0 +1,14 @@
+package com.zalviren.fuzztest.binding.params;
+
+import com.zalviren.tir.types.model.elements.TypeFactory;
+
+public final class ScalarParam extends Parameter {
+
+  /**
+   * Carries only the base fields; the class itself sets scalars apart.
+   */
+  public ScalarParam(TypeFactory target, boolean required, int index) {
+    super(target, required, index);
+  }
+
+}

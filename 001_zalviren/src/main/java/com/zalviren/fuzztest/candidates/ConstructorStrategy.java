@@ -1,0 +1,245 @@
+package com.zalviren.fuzztest.candidates;
+
+import com.zalviren.cover.commons.reflect.ClassDescription;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
+import com.zalviren.cover.ris.config.mocking.policy.defaults.DefaultMockingDecider;
+import com.zalviren.cover.strategy.CallContext;
+import com.zalviren.cover.strategy.CallContextBuilder;
+import com.zalviren.cover.strategy.CallProvider;
+import com.zalviren.cover.strategy.Candidate;
+import com.zalviren.cover.strategy.CandidateStrategy;
+import com.zalviren.cover.strategy.FrameStep;
+import com.zalviren.cover.strategy.MethodContext;
+import com.zalviren.cover.strategy.ResolvedCall;
+import com.zalviren.cover.strategy.TypeCandidate;
+import com.zalviren.cover.strategy.TypeProvider;
+import com.zalviren.fuzztest.generation.RankedMethod;
+import com.zalviren.fuzztest.mocking.TypeChecks;
+import com.zalviren.index.MethodIndex;
+import com.zalviren.tir.mocking.MockingDecider;
+import com.zalviren.tir.types.ModelAttributeNames;
+import com.zalviren.tir.types.inference.model.ExecutableInvocation;
+import com.zalviren.tir.types.inference.model.TirMethod;
+import com.zalviren.tir.types.inference.model.TirType;
+import com.zalviren.tir.types.inference.model.TypeFactory;
+import com.zalviren.tir.types.lookup.ClassLoaderTypes;
+import com.zalviren.tir.types.lookup.InvocationFactory;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
+
+/**
+ * The {@code ConstructorStrategy} creates constructor call models that can be
+ * used by FuzzTest.
+ */
+public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
+  private static final Logger log = LoggerFactory2.getLogger(ConstructorStrategy.class);
+  private final TypeProvider stepFinder;
+  private final ExecutableCandidateFinder helper;
+  private final MockingDecider fallbackFilter;
+  private final CallProvider resolver;
+  private final InvocationFactory methodFinder;
+  private final MethodIndex typeResolver;
+  private final int depth;
+  private int maxResults = 3;
+
+  /**
+   * Types in this list, and their subtypes for Collection and Map, are never built by constructor.
+   */
+  private static final List<Class<?>> excludedTypes =
+      Arrays.asList(
+          Object.class, String.class, Pattern.class, Path.class, File.class, URI.class, URL.class);
+
+  public ConstructorStrategy(
+      int depth,
+      MethodIndex typeResolver,
+      ClassLoaderTypes classLoaderTypes,
+      @Nullable MockingDecider fallbackFilter,
+      CallProvider resolver,
+      String targetPackage) {
+    super(classLoaderTypes);
+    this.depth = depth;
+    this.typeResolver = typeResolver;
+    this.fallbackFilter =
+        fallbackFilter != null ? fallbackFilter : new DefaultMockingDecider();
+    this.resolver = resolver;
+    this.helper = new ExecutableCandidateFinder(typeResolver, classLoaderTypes.getClassLoader());
+    this.methodFinder = new InvocationFactory(targetPackage,
+                                              classLoaderTypes.getClassLoader(),
+                                              this.typeResolver);
+    // The implementation finder and the executable finder share the same method index.
+    this.stepFinder =
+        new ImplementationFinder(super.classLoaderTypes,
+                                 this.typeResolver,
+                                 methodFinder);
+  }
+
+  @Override
+  protected List computeCandidates(final TirType invocation, final MethodContext methodContext) {
+    return buildSteps(invocation, methodContext);
+  }
+
+  /**
+   * Mocked or rejected types yield an empty list. Any other type either yields up to three
+   * candidates or throws.
+   */
+  protected List<Candidate> buildSteps(
+      final TirType invocation, final MethodContext methodContext) {
+    if (fallbackFilter.shouldMock(invocation.getErasure())) {
+      return Collections.emptyList();
+    }
+    if (isRejectedType(((TypeFactory) invocation).getRawClass().orElse(null))) {
+      return Collections.emptyList();
+    }
+
+    final CallContext matcherContext = createContext(methodContext);
+    // The stream is lazy, so implementations are examined only until three resolved calls are
+    // collected.
+    List<ResolvedCall> constructorSteps =
+        candidateConstructors(invocation, methodContext)
+            .flatMap(
+                constructor ->
+                    findConstructorSteps(invocation, constructor, methodContext, matcherContext)
+                        .stream())
+            .limit(maxResults)
+            .collect(Collectors.toList());
+    if (constructorSteps.isEmpty()) {
+      // Unlike BuilderMethodStrategy, failing to resolve any constructor is an error, not an empty
+      // result.
+      throw new BaseException(
+          new NoSuitableConstructorMessage(
+              ((TypeFactory) invocation).getRawClass().map(ClassDescription::of)
+                  .orElse(new ClassDescription("", "Unknown type: " + invocation))));
+    }
+
+    List<Candidate> results = new ArrayList<>();
+    // Priorities fall by one in resolution order, e.g. depth 4 gives 4, 3, 2.
+    int currentPriority = depth;
+    for (ResolvedCall constructorStep : constructorSteps) {
+      results.add(new Candidate(constructorStep.steps,
+                                currentPriority--,
+                                this));
+    }
+    return results;
+  }
+
+  protected final List<ResolvedCall> findConstructorSteps(
+      final TirType invocation,
+      final TypeCandidate constructor,
+      final MethodContext methodContext,
+      final CallContext matcherContext) {
+    List<ResolvedCall> constructorSteps = new ArrayList<>();
+    // Collects at most one resolved call per ranked executable, namely the first one the resolver
+    // returns.
+    for (final RankedMethod rankedConstructor :
+        helper.findMethods(constructor.type, methodContext.getHistory())) {
+      Executable constructorExecutable = rankedConstructor.method.resolve(
+          super.classLoaderTypes.getClassLoader());
+      Optional<ExecutableInvocation> executable;
+      if (invocation instanceof TirMethod) {
+        Executable executableLocal = constructorExecutable;
+        // A constructor matches through its declaring class, and a factory method through its
+        // return type. Either match may be null, and then the executable is skipped.
+        if (executableLocal instanceof Constructor) {
+          executable =
+              Optional.ofNullable(ModelAttributeNames.matchType(executableLocal.getDeclaringClass(), invocation))
+                  .map(
+                      t ->
+                          methodFinder.create(ModelAttributeNames.toClassType(t),
+                                              executableLocal,
+                                              new TypeFactory[0]));
+        } else if (((TirMethod) invocation).getErasure().equals(Optional.class)) {
+          // Factory methods are never used for an Optional request.
+          executable = Optional.empty();
+        } else {
+          executable =
+              Optional.ofNullable(ModelAttributeNames.matchType(((Method) executableLocal).getReturnType(), invocation))
+                  .flatMap(
+                      c -> {
+                        Optional<ExecutableInvocation> ctorExecutable =
+                            ModelAttributeNames.bindExecutable(c, constructorExecutable);
+                        ctorExecutable.isPresent();
+                        return ctorExecutable;
+                      });
+        }
+      } else {
+        // Requests that are not TirMethod never match any executable.
+        executable = Optional.empty();
+      }
+
+      Optional<?> result;
+      if (executable.isPresent()
+          && (result =
+                      resolver.resolveCalls(executable.get(), matcherContext).stream().findFirst())
+              .isPresent()) {
+        constructorSteps.add((ResolvedCall) result.get());
+      }
+    }
+    return constructorSteps;
+  }
+
+  protected final Stream<TypeCandidate> candidateConstructors(
+      final TirType invocation, final MethodContext methodContext) {
+    // Abstract implementations are dropped, and at most 15 concrete ones are considered.
+    return stepFinder.findImplementations(invocation, getFirstStep(methodContext))
+        .stream()
+        .filter(candidate -> !ModelAttributeNames.isAbstractType(candidate.type))
+        .limit(15L);
+  }
+
+  protected static CallContext createContext(final MethodContext methodContext) {
+    return (CallContext)
+        CallContextBuilder.create(methodContext.getDepth(), methodContext.getInvocation())
+            .withTypeArguments(methodContext.getTypeArguments())
+            .allowNested(true)
+            .withConstraints(methodContext.getConstraints())
+            .withOptions(methodContext.getOptions())
+            .build();
+  }
+
+  private static FrameStep getFirstStep(final MethodContext methodContext) {
+    // Assumes the first frame's step is a FrameStep.
+    return (FrameStep) methodContext.getFrame(0).getStep();
+  }
+
+  /**
+   * Returns true for null, primitives, types that Reflections.toPrimitive maps to a primitive, the
+   * excluded types, enums, arrays, collections, maps and java.util.function types. A type that is
+   * neither instantiable nor supported is also rejected.
+   */
+  public static boolean isRejectedType(@Nullable final Class<?> elementCls) {
+    return !(elementCls != null
+        && !elementCls.isPrimitive()
+        && !Reflections.toPrimitive(elementCls).isPrimitive()
+        && !excludedTypes.contains(elementCls)
+        && !elementCls.isEnum()
+        && !elementCls.isArray()
+        && !Collection.class.isAssignableFrom(elementCls)
+        && !Map.class.isAssignableFrom(elementCls)
+        && !ClassNames.packageOf(elementCls.getName()).equals("java.util.function")
+        && (Reflections.isInstantiable(elementCls) || !TypeChecks.isUnsupported(elementCls)));
+  }
+}

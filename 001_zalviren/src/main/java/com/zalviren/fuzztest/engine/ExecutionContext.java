@@ -1,0 +1,46 @@
+package com.zalviren.fuzztest.engine;
+
+import com.zalviren.index.MethodIndex;
+import com.zalviren.cover.fuzz.CallProvider;
+import com.zalviren.cover.fuzz.GeneratorProvider;
+import com.zalviren.cover.fuzz.ResultMatcherSettings;
+import com.zalviren.cover.fuzz.TypeProvider;
+import com.zalviren.fuzztest.generation.RankCounter;
+import com.zalviren.tir.ast.statement.TirStatement;
+import com.zalviren.tir.model.types.InstantiateTypeParameters;
+
+/**
+ * Settings and services that the engine exposes to the actions it creates.
+ */
+public interface ExecutionContext
+{
+  public CallProvider getConfig();
+
+  public ResultMatcherSettings getPathExplorer();
+
+  public TypeProvider getMemory2();
+
+  public GeneratorProvider getTirValidator();
+
+  public PhaseTimer getAllocator();
+
+  public MethodIndex getMemory();
+
+  public InstantiateTypeParameters getStrategy();
+
+  public int getDepth();
+
+  public int getMaxRepeats();
+
+  public RankCounter getCoverageState();
+
+  /**
+   * Decides whether a step of an executed test may be picked for mutation.
+   */
+  public abstract boolean isSelectable(final TirStatement step, final TestResult result);
+
+  /**
+   * True when the step is needed for the result's execution to stay valid.
+   */
+  public abstract boolean isRequired(final TirStatement step, final TestResult result);
+}

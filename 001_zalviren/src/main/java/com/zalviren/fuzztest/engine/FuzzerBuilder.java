@@ -1,0 +1,434 @@
+package com.zalviren.fuzztest.engine;
+
+import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.sources.CallProvider;
+import com.zalviren.cover.sources.CandidateSource;
+import com.zalviren.cover.sources.ResultMatcherSettings;
+import com.zalviren.cover.sources.TypeProvider;
+import com.zalviren.fuzztest.functional.FunctionalInterfaceTests;
+import com.zalviren.fuzztest.generation.CandidateRanker;
+import com.zalviren.fuzztest.generation.ComponentRegistry;
+import com.zalviren.fuzztest.generation.CompositeProvider;
+import com.zalviren.fuzztest.generation.RankCounter;
+import com.zalviren.fuzztest.generation.SortedLimitedProvider;
+import com.zalviren.fuzztest.argseeds.NotNullArgumentSeeds;
+import com.zalviren.fuzztest.candidates.BuilderMethodStrategy;
+import com.zalviren.fuzztest.candidates.ConstructorStrategy;
+import com.zalviren.fuzztest.candidates.ConsumerMockStrategy;
+import com.zalviren.fuzztest.candidates.FieldSetterStrategy;
+import com.zalviren.fuzztest.candidates.ProducerMockStrategy;
+import com.zalviren.fuzztest.collections.IterableCandidateGenerator;
+import com.zalviren.fuzztest.generators.values.ObjectFieldGenerator;
+import com.zalviren.fuzztest.provider.ReflectiveProvider;
+import com.zalviren.fuzztest.rules.RuleBasedGenerator;
+import com.zalviren.fuzztest.seeding.SeedGenerator;
+import com.zalviren.fuzztest.strategies.values.ArgumentProbeBuilder;
+import com.zalviren.fuzztest.values.RecordedValueCandidates;
+import com.zalviren.fuzztest.values.RecordedValuesStore;
+import com.zalviren.tir.mocking.MockingDecider;
+import com.zalviren.tir.types.code.model.TirMethod;
+import com.zalviren.tir.types.factory.ClassLoaderTypes;
+import com.zalviren.tir.types.factory.InstantiateTypeParameters;
+
+import java.util.function.Predicate;
+
+/**
+ * Builds and caches the generation components; each setter discards the cached components that
+ * depend on the changed input.
+ */
+public class FuzzerBuilder {
+  private final Configuration configuration;
+  private final ComponentRegistry componentFactory;
+  private final EmptyActions componentDefaults;
+
+  /**
+   * These are the inputs, each null until its setter runs. build() checks most of them only when
+   * assertions are enabled.
+   */
+  private ClassLoaderTypes typeFactory;
+  private TypeProvider implTypeProvider;
+  private MethodIndex userCodeInformation;
+  private InstantiateTypeParameters instantiateTypeParameters;
+  private CallProvider callProvider;
+  private RankCounter distinctObjectSequence;
+  private RecordedValuesStore recordedValues;
+  private Predicate<TirMethod> classFilter;
+  private Predicate<TirMethod> methodFilter;
+  private MockingDecider mockingDecider;
+  private String targetPackage;
+  private Boolean createMocksWhenFuzzing;
+  private Boolean recordInputs;
+  private FunctionalInterfaceTests userCodeInfo;
+
+  /**
+   * These are the cached components. A null entry is rebuilt on the next build(); any other entry
+   * is reused as is.
+   */
+  private SeedGenerator analysisCache;
+  private ObjectFieldGenerator predicateProcessor;
+  private RecordedValueCandidates recordedValuesProvider;
+  private NotNullArgumentSeeds mockingDecision;
+  private BuilderMethodStrategy objectGenerator;
+  private RuleBasedGenerator workingDirectoryAnalyzer;
+  private ConstructorStrategy primitiveGenerator;
+  private FieldSetterStrategy stringGenerator;
+  private ProducerMockStrategy collectionGenerator;
+  private ConsumerMockStrategy enumGenerator;
+  private ArgumentProbeBuilder typeCallGenerator;
+  private IterableCandidateGenerator mockTypeConverter;
+  private ReflectiveProvider mockInputObjects;
+
+  public FuzzerBuilder(
+      final Configuration configuration, final ComponentRegistry componentFactory) {
+    this.configuration = configuration;
+    this.componentFactory = componentFactory;
+    this.componentDefaults = componentFactory.getDefaults();
+  }
+
+  /**
+   * Every cached component is built with the type factory, so all of them are cleared.
+   */
+  public final FuzzerBuilder setTypeFactory(final ClassLoaderTypes typeFactory) {
+    this.typeFactory = typeFactory;
+    this.analysisCache = null;
+    this.predicateProcessor = null;
+    this.recordedValuesProvider = null;
+    this.mockingDecision = null;
+    this.objectGenerator = null;
+    this.workingDirectoryAnalyzer = null;
+    this.userCodeInfo = null;
+    this.primitiveGenerator = null;
+    this.stringGenerator = null;
+    this.collectionGenerator = null;
+    this.enumGenerator = null;
+    this.typeCallGenerator = null;
+    this.mockTypeConverter = null;
+    this.mockInputObjects = null;
+    return this;
+  }
+
+  /**
+   * Clears analysisCache, which is built with this value, and typeCallGenerator.
+   */
+  public final FuzzerBuilder setInstantiateTypeParameters(
+      final InstantiateTypeParameters instantiateTypeParameters) {
+    this.instantiateTypeParameters = instantiateTypeParameters;
+    this.analysisCache = null;
+    this.typeCallGenerator = null;
+    return this;
+  }
+
+  public final FuzzerBuilder setRecordedValues(final RecordedValuesStore storage) {
+    this.recordedValues = storage;
+    this.recordedValuesProvider = null;
+    return this;
+  }
+
+  /**
+   * Clears the components built with userCodeInformation. workingDirectoryAnalyzer,
+   * recordedValuesProvider, mockingDecision and mockTypeConverter do not take it and stay cached.
+   */
+  public final FuzzerBuilder setUserCodeInformation(final MethodIndex userCodeInformation) {
+    this.userCodeInformation = userCodeInformation;
+    this.analysisCache = null;
+    this.predicateProcessor = null;
+    this.objectGenerator = null;
+    this.userCodeInfo = null;
+    this.primitiveGenerator = null;
+    this.stringGenerator = null;
+    this.collectionGenerator = null;
+    this.enumGenerator = null;
+    this.typeCallGenerator = null;
+    this.mockInputObjects = null;
+    return this;
+  }
+
+  /**
+   * Both filters feed only predicateProcessor, which is built only while classFilter is non-null.
+   */
+  public final FuzzerBuilder setClassFilter(final Predicate<TirMethod> classFilter) {
+    this.classFilter = classFilter;
+    this.predicateProcessor = null;
+    return this;
+  }
+
+  public final FuzzerBuilder setMethodFilter(final Predicate<TirMethod> methodFilter) {
+    this.methodFilter = methodFilter;
+    this.predicateProcessor = null;
+    return this;
+  }
+
+  public final FuzzerBuilder setMockingDecider(final MockingDecider mockingDecider) {
+    this.mockingDecider = mockingDecider;
+    this.mockingDecision = null;
+    this.objectGenerator = null;
+    this.primitiveGenerator = null;
+    this.stringGenerator = null;
+    this.collectionGenerator = null;
+    this.enumGenerator = null;
+    this.mockInputObjects = null;
+    return this;
+  }
+
+  public final FuzzerBuilder setTargetPackage(final String targetPackage) {
+    this.targetPackage = targetPackage;
+    this.objectGenerator = null;
+    this.primitiveGenerator = null;
+    this.stringGenerator = null;
+    this.collectionGenerator = null;
+    this.enumGenerator = null;
+    this.mockInputObjects = null;
+    return this;
+  }
+
+  /**
+   * Accepts a SortedLimitedProvider but stores it as a TypeProvider. Only mockInputObjects is
+   * built with it.
+   */
+  public final FuzzerBuilder setImplTypeProvider(final SortedLimitedProvider implTypeProvider) {
+    this.implTypeProvider = implTypeProvider;
+    this.mockInputObjects = null;
+    return this;
+  }
+
+  /**
+   * This must be set before build(). It is unboxed there on every call and throws
+   * NullPointerException if null.
+   */
+  public final FuzzerBuilder setCreateMocksWhenFuzzing(final Boolean createMocksWhenFuzzing) {
+    this.createMocksWhenFuzzing = createMocksWhenFuzzing;
+    this.mockingDecision = null;
+    return this;
+  }
+
+  /**
+   * Clears exactly the components built with the call provider.
+   */
+  public final FuzzerBuilder setCallProvider(final CompositeProvider callProvider) {
+    this.callProvider = callProvider;
+    this.analysisCache = null;
+    this.objectGenerator = null;
+    this.workingDirectoryAnalyzer = null;
+    this.primitiveGenerator = null;
+    this.stringGenerator = null;
+    this.collectionGenerator = null;
+    this.enumGenerator = null;
+    this.mockInputObjects = null;
+    return this;
+  }
+
+  public final FuzzerBuilder setDistinctObjectSequence(final RankCounter distinctObjectSequence) {
+    this.distinctObjectSequence = distinctObjectSequence;
+    this.mockInputObjects = null;
+    return this;
+  }
+
+  /**
+   * Clears nothing, because the flag is read on each build() only to decide whether
+   * recordedInputSource is registered. It is unboxed there, so it must be set.
+   */
+  public final FuzzerBuilder setRecordInputs(final Boolean recordInputs) {
+    this.recordInputs = recordInputs;
+    return this;
+  }
+
+  /**
+   * A new ranker is created on every call. Only the cached components carry over between calls.
+   */
+  public final ResultMatcherSettings build() {
+    final CandidateRanker ranker = new CandidateRanker(this.typeFactory, 20);
+    // These checks run only when assertions are enabled (-ea). Otherwise a missing input is passed
+    // on as null.
+    assert this.userCodeInformation != null : "userCodeInformation wasn't provided";
+    assert this.typeFactory != null : "typeFactory wasn't provided";
+    assert this.callProvider != null : "callProvider wasn't provided";
+    assert this.instantiateTypeParameters != null : "instantiateTypeParameters wasn't provided";
+    if (this.analysisCache == null) {
+      this.analysisCache =
+          new SeedGenerator(
+              this.configuration.getMessageFormatter(),
+              this.userCodeInformation,
+              this.typeFactory,
+              this.callProvider,
+              this.instantiateTypeParameters,
+              13);
+    }
+
+    // This is skipped when classFilter is null, and methodFilter may still be null here.
+    if (this.classFilter != null && this.predicateProcessor == null) {
+      this.predicateProcessor =
+          new ObjectFieldGenerator(
+              this.classFilter,
+              this.methodFilter,
+              this.typeFactory,
+              13,
+              ranker,
+              this.userCodeInformation);
+    }
+
+    assert recordedValues != null : "recordedValuesStorage wasn't provided";
+    if (this.recordedValuesProvider == null) {
+      this.recordedValuesProvider =
+          new RecordedValueCandidates(this.recordedValues, this.typeFactory, 8);
+    }
+
+    assert this.mockingDecider != null : "mockingDecider wasn't provided";
+    if (this.mockingDecision == null) {
+      // A null flag throws NullPointerException on unboxing here. The assert on this flag further
+      // down runs only when mockInputObjects is rebuilt.
+      if (this.createMocksWhenFuzzing) {
+        this.mockingDecision =
+            new NotNullArgumentSeeds(1, this.typeFactory, this.mockingDecider);
+      } else {
+        this.mockingDecision =
+            new NotNullArgumentSeeds(6, this.typeFactory, this.mockingDecider);
+      }
+    }
+
+    assert this.targetPackage != null : "targetPackage wasn't provided";
+    if (objectGenerator == null) {
+      objectGenerator =
+          new BuilderMethodStrategy(
+              3,
+              userCodeInformation,
+              typeFactory,
+              mockingDecider,
+              callProvider,
+              ranker,
+              targetPackage);
+    }
+
+    if (this.workingDirectoryAnalyzer == null) {
+      this.workingDirectoryAnalyzer =
+          new RuleBasedGenerator(
+              this.configuration.getWorkingDirectory(),
+              this.typeFactory,
+              10,
+              this.callProvider);
+    }
+
+    if (this.userCodeInfo == null) {
+      this.userCodeInfo =
+          new FunctionalInterfaceTests(this.userCodeInformation, this.typeFactory, ranker);
+    }
+
+    if (this.primitiveGenerator == null) {
+      this.primitiveGenerator =
+          new ConstructorStrategy(
+              3,
+              this.userCodeInformation,
+              this.typeFactory,
+              this.mockingDecider,
+              this.callProvider,
+              this.targetPackage);
+    }
+
+    if (this.stringGenerator == null) {
+      this.stringGenerator =
+          new FieldSetterStrategy(
+              3,
+              this.userCodeInformation,
+              this.typeFactory,
+              this.mockingDecider,
+              this.callProvider,
+              this.targetPackage);
+    }
+
+    if (this.collectionGenerator == null) {
+      this.collectionGenerator =
+          new ProducerMockStrategy(
+              3,
+              this.userCodeInformation,
+              this.typeFactory,
+              this.mockingDecider,
+              this.callProvider,
+              this.targetPackage);
+    }
+
+    if (this.enumGenerator == null) {
+      this.enumGenerator =
+          new ConsumerMockStrategy(
+              3,
+              this.userCodeInformation,
+              this.typeFactory,
+              this.mockingDecider,
+              this.callProvider,
+              this.targetPackage);
+    }
+
+    if (this.typeCallGenerator == null) {
+      this.typeCallGenerator =
+          new ArgumentProbeBuilder(this.typeFactory, ranker, this.userCodeInformation, 1);
+    }
+
+    if (this.mockTypeConverter == null) {
+      this.mockTypeConverter = new IterableCandidateGenerator(100, ranker, this.typeFactory);
+    }
+
+    if (this.mockInputObjects == null) {
+      // These asserts run only while mockInputObjects is being rebuilt; a cached instance skips
+      // them.
+      assert this.createMocksWhenFuzzing != null : "createMockInputObjectsWhenFuzzing wasn't set";
+      assert this.distinctObjectSequence != null : "distinctObjectSequence wasn't provided";
+      assert this.implTypeProvider != null : "implTypeProvider wasn't provided";
+      this.mockInputObjects =
+          new ReflectiveProvider(
+              3,
+              this.typeFactory,
+              this.targetPackage,
+              this.userCodeInformation,
+              this.mockingDecider,
+              this.callProvider,
+              this.implTypeProvider,
+              ranker,
+              this.distinctObjectSequence);
+    }
+
+    // recordedInputSource is registered first, and only when recordInputs is true.
+    if (recordInputs) {
+      ranker.addPrimaryProvider(this.componentFactory.recordedInputSource());
+    }
+    ranker.addPrimaryProvider(this.componentFactory.recordingSource());
+    ranker.addPrimaryProvider(analysisCache);
+    // This is the same condition as the predicateProcessor build above, so predicateProcessor is
+    // non-null here.
+    if (classFilter != null) {
+      ranker.addPrimaryProvider(this.predicateProcessor);
+      ranker.addPrimaryProvider(this.componentFactory.classFilterSource());
+      ranker.addPrimaryProvider(this.componentFactory.methodFilterSource());
+    }
+
+    ranker.addPrimaryProvider(workingDirectoryAnalyzer);
+    ranker.addPrimaryProvider(recordedValuesProvider);
+
+    ranker.addPrimaryProvider(this.componentFactory.staticBehaviourSource());
+    if (createMocksWhenFuzzing) {
+      // The cast selects the CandidateSource overload
+      ranker.addPrimaryProvider((CandidateSource) this.mockingDecision);
+    } else {
+      ranker.addPrimaryProvider(this.mockingDecision);
+    }
+
+    ranker.addPrimaryProvider(componentFactory.hardcodedTypeSource());
+    ranker.addPrimaryProvider(componentFactory.hardcodedValueSource());
+    ranker.addPrimaryProvider(componentFactory.defaultValueSource());
+    ranker.addPrimaryProvider(componentFactory.constantSource());
+
+    ranker.addPrimaryProvider(objectGenerator);
+    ranker.addPrimaryProvider(primitiveGenerator);
+    ranker.addPrimaryProvider(stringGenerator);
+    ranker.addPrimaryProvider(collectionGenerator);
+    ranker.addPrimaryProvider(enumGenerator);
+    ranker.addPrimaryProvider(typeCallGenerator);
+
+    ranker.addPrimaryProvider(componentFactory.staticFallbackSource());
+    ranker.addPrimaryProvider(componentFactory.finalFallbackSource());
+    ranker.addPrimaryProvider(mockTypeConverter);
+
+    ranker.addPrimaryProvider(mockInputObjects);
+    ranker.addPrimaryProvider(userCodeInfo);
+    // The ranker itself is returned as the settings.
+    return ranker;
+  }
+}

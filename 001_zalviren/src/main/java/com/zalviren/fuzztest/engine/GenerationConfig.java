@@ -1,0 +1,41 @@
+package com.zalviren.fuzztest.engine;
+
+import com.zalviren.cover.commons.system.Timeouts;
+import com.zalviren.fuzztest.values.RecordedValuesStore;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.analysis.scenario.TestScenario;
+import com.zalviren.tir.graph.CallGraph;
+import com.zalviren.tir.types.context.InstantiateTypeParameters;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Settings and collaborators read while fuzz tests are generated. Every method here is abstract,
+ * so all behaviour comes from the implementing class.
+ */
+public interface GenerationConfig {
+
+  CallGraph getGraph();
+
+  TestScenario toExpression(TestCase testCase);
+
+  Timeouts getTimeouts();
+
+  int limit(int feedback, int nesting);
+
+  InstantiateTypeParameters getStrategy();
+
+  RecordedValuesStore getRecorder();
+
+  int getPriority(TestResult testFeedback);
+
+  PhaseTimer getAllocator();
+
+  boolean isEnabled();
+
+  boolean accepts(int batch, int covered, List candidates, ArrayList sizes);
+
+  Collection<Action> collectFor(TestResult test);
+}

@@ -1,0 +1,49 @@
+package com.zalviren.fuzztest.engine;
+
+import com.zalviren.cover.values.CallProvider;
+import com.zalviren.cover.values.ResultMatcherSettings;
+import com.zalviren.fuzztest.mockmvc.request.ControllerCallInfo;
+import com.zalviren.index.MethodIndex;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.analysis.TestCaseAnalysis;
+import com.zalviren.tir.graph.CallGraph;
+import com.zalviren.tir.graph.MockingDecider;
+import com.zalviren.tir.types.context.ClassLoaderTypes;
+
+/**
+ * Shared services for test generation. createSubject builds a separate engine for each request
+ * specification, and isSupported, register and resolve each act on a whole test case.
+ */
+public interface GenerationContext {
+
+  MockingDecider getMockingDecider();
+
+  ClassLoaderTypes getSolver();
+
+  CallProvider getCache();
+
+  int getDepth();
+
+  /**
+   * Creates a new engine for the supplied request specification.
+   *
+   * @param spec     The specification of the MockMVC request to be tested.
+   * @return A new engine for that request.
+   */
+  FuzzTestEngine createSubject(ControllerCallInfo spec);
+
+  /**
+   * Check whether the given case is legal to emit.
+   */
+  boolean isSupported(TestCase caseToCheck);
+
+  ResultMatcherSettings getMatcherSettings();
+
+  void register(TestCase caseToCheck);
+
+  TestCaseAnalysis resolve(TestCase caseToCheck);
+
+  CallGraph getGraph();
+
+  MethodIndex getMemory();
+}

@@ -1,0 +1,161 @@
+package com.zalviren.fuzztest.functional;
+
+import com.zalviren.cover.commons.reflect.HandleTypes;
+import com.zalviren.cover.commons.reflect.ReflectChecks;
+import com.zalviren.cover.values.Candidate;
+import com.zalviren.cover.values.ResultMatcherSettings;
+import com.zalviren.cover.values.ValueProvider;
+import com.zalviren.cover.values.ValueRequest;
+import com.zalviren.index.MethodIndex;
+import com.zalviren.tir.LambdaBuilder;
+import com.zalviren.tir.LambdaValue;
+import com.zalviren.tir.expr.CallExpression;
+import com.zalviren.tir.expr.refs.ValueRef;
+import com.zalviren.tir.types.loader.ClassLoaderTypes;
+import com.zalviren.tir.types.model.jvm.ExecutableInvocation;
+import com.zalviren.tir.types.model.jvm.JavaType;
+import com.zalviren.tir.types.model.jvm.TypeFactory;
+
+import java.lang.reflect.Executable;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+/**
+ * Offers lambda values for Function and Predicate requests by pointing them at an existing method
+ * whose parameter and return types match the request's type arguments.
+ */
+public final class FunctionalInterfaceTests extends ValueProvider<ValueRequest> {
+
+  private final MethodIndex resolver;
+  private final ClassLoaderTypes typeFactory;
+  private final ResultMatcherSettings lookup;
+
+  /**
+   * Matched against the handle's method name, so every overload with this name is left out as a
+   * lambda target.
+   */
+  private static final List<String> excludedMethods =
+        new ArrayList<>(Collections.singletonList("equals"));
+
+  public FunctionalInterfaceTests(
+      final MethodIndex resolver,
+      final ClassLoaderTypes typeFactory,
+      final ResultMatcherSettings lookup) {
+    super(typeFactory);
+    this.resolver = resolver;
+    this.typeFactory = typeFactory;
+    this.lookup = lookup;
+  }
+
+  private static CallExpression buildCall(
+      final ValueRef target, final Executable executable, final JavaType call) {
+    return CallExpression.of(
+        target,
+        new ExecutableInvocation(
+            executable,
+            TypeFactory.forClass(executable.getDeclaringClass()),
+            Collections.emptyList()),
+        call);
+  }
+
+  @Override
+  protected final List createCandidates(final JavaType call, final ValueRequest criteria) {
+
+    // The check compares class names, so a Function or Predicate from any class loader qualifies;
+    // a type with no resolved class is never handled here.
+    final boolean isFunctionalInterface =
+        call.getResolvedClass().isPresent()
+            && (call.getRawClass().getName().equals(Function.class.getName())
+                || call.getRawClass().getName().equals(Predicate.class.getName()));
+
+    /* For a Predicate the return type is boolean, for a Function it is the second type argument.
+    The first type argument is the parameter type. */
+    if (isFunctionalInterface && (criteria.getMode() == null || !criteria.getMode().isActive())) {
+
+      // True when the raw class is Predicate, whose return type is always boolean; only for
+      // Function is type argument 1 read.
+      String returnType =
+          call.getRawClass().isAssignableFrom(Predicate.class)
+          ? boolean.class.getTypeName()
+          : call.getTypeArguments()[1].toString();
+
+      final String paramType = call.getTypeArguments()[0].toString();
+
+      /* Try to find a method that fits the function types in the expression we are evaluating */
+      List<Executable> methodCandidates =
+          resolver.findMethods(paramType, returnType).stream()
+              .filter(
+                  handle -> HandleTypes.isKnownHandle(handle.getClass().getName())
+                      && !excludedMethods.contains(handle.getMethodName())
+                      && !ReflectChecks.isExcluded(resolver.declarationOf(handle)))
+              .flatMap(handle -> com.zalviren.cover.commons.adt.StreamUtils.toStream(
+                  com.zalviren.cover.values.executables.ExecutableLookup.find(
+                      handle, typeFactory.getClassLoader())))
+              .collect(Collectors.toList());
+
+      /* If the requested type has a resolved class, keep only the methods declared by that
+       * class */
+      if (criteria.getRequestedType().getResolvedClass().isPresent()) {
+        // The match is exact equality, so a method inherited from a superclass of the requested
+        // class is dropped.
+        methodCandidates =
+            methodCandidates.stream()
+                .filter(
+                    executable ->
+                        executable.getDeclaringClass()
+                            .equals(criteria.getRequestedType().getResolvedClass().get()))
+                .collect(Collectors.toList());
+      }
+
+      final List<Candidate> results = new ArrayList<>();
+      for (Executable executable : methodCandidates) {
+        // A static method needs no receiver, so the call is built with a null target.
+        if (Modifier.isStatic(executable.getModifiers())) {
+          /* The method we found was static, we know how to generate this so create a candidate
+          and add it for populating the functional interface */
+          LambdaValue lambdaVal =
+              LambdaValue.ofCall(buildCall(null, executable, call));
+          // Every candidate gets the same weight of 100, so this provider does not rank its own
+          // candidates.
+          results.add(new Candidate(lambdaVal, 100, this));
+        } else {
+          /* The method we found is not static, look up an instance of its declaring class */
+          Optional<Candidate> maybeResult =
+              lookup.findCandidate(
+                  TypeFactory.forClass(executable.getDeclaringClass()), criteria);
+          // An instance method whose declaring class yields no candidate, or yields one with a
+          // null value, is skipped without any record.
+          if (maybeResult.isPresent() && maybeResult.get().getValue() != null) {
+            /* Build a call to this method on top of the object required */
+            CallExpression call2 =
+                buildCall(maybeResult.get().getValue().getReference(), executable, call);
+
+            /* Add the object and the call to the writer */
+            LambdaBuilder writer = LambdaBuilder.create(typeFactory);
+            // The receiver is registered with the writer together with the call that references
+            // it, so the lambda carries both.
+            writer.addObject(maybeResult.get().getValue());
+            writer.addCall(call2);
+
+            /* Now we have the call, we can put it into a lambda value that
+             * can be used to populate the field */
+            LambdaValue lambdaVal = writer.build(call2);
+            results.add(new Candidate(lambdaVal, 100, this));
+          }
+        }
+      }
+      return results;
+
+    } else {
+      // Types other than a resolved Function or Predicate, and requests whose mode is active, get
+      // no candidates.
+      return Collections.emptyList();
+    }
+  }
+}

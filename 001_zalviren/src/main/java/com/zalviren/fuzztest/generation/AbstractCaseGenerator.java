@@ -1,0 +1,152 @@
+package com.zalviren.fuzztest.generation;
+
+import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.collect.SetCollector;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.synthesis.CallContext;
+import com.zalviren.cover.synthesis.CaseGenerator;
+import com.zalviren.cover.synthesis.GeneratedCase;
+import com.zalviren.cover.synthesis.GenerationState;
+import com.zalviren.cover.synthesis.ResultMatcherSettings;
+import com.zalviren.cover.synthesis.TestCandidates;
+import com.zalviren.tir.TestBody;
+import com.zalviren.tir.TestConverter;
+import com.zalviren.tir.TestWriter;
+import com.zalviren.tir.ast.CookieHandle;
+import com.zalviren.tir.ast.stmt.Node;
+import com.zalviren.tir.ast.stmt.visit.ArrangeStep;
+import com.zalviren.tir.ast.stmt.visit.DefaultHoleVisitor;
+import com.zalviren.tir.ast.stmt.visit.ExceptionHoleVisitor;
+import com.zalviren.tir.ast.stmt.visit.HoleVisitor;
+import com.zalviren.tir.ast.stmt.visit.SeedHoleVisitor;
+import com.zalviren.tir.model.JavaType;
+import com.zalviren.tir.model.TargetMethod;
+import com.zalviren.tir.model.loader.ClassLoaderTypes;
+import com.zalviren.tir.model.reflect.member.ExecutableInvocation;
+import com.zalviren.tir.model.reflect.member.TypeFactory;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.slf4j.Logger;
+
+/**
+ * Base class for case generators. Each case wraps one call to the target method and reaches the
+ * consumer tagged with this generator's rank and the generator itself.
+ */
+public abstract class AbstractCaseGenerator implements CaseGenerator {
+
+  protected final ClassLoaderTypes method;
+  private final MethodIndex resolver;
+  protected final ResultMatcherSettings config;
+  private final int rank;
+
+  private static final Logger logger = LoggerFactory2.getLogger(AbstractCaseGenerator.class);
+
+  /**
+   * Rejects a candidate whose root is a flagged CookieHandle. Any other root is accepted.
+   */
+  private static boolean isAcceptable(final TestBody candidate) {
+    final Node value = candidate.root();
+    if (value instanceof CookieHandle) {
+      return !((CookieHandle) value).isFlagged();
+    }
+    return true;
+  }
+
+  public AbstractCaseGenerator(
+          final ClassLoaderTypes method,
+          final MethodIndex resolver,
+          final ResultMatcherSettings config,
+          final int rank) {
+    this.method = method;
+    this.resolver = resolver;
+    this.config = config;
+    this.rank = rank;
+  }
+
+  protected final void generateForExceptions(final Consumer<GeneratedCase> consumer,
+      final Node node, final TargetMethod methodInvocation, final List<ArrangeStep> arrange,
+      final GenerationState context) {
+    // Frame 0 of the state must already hold a call context for the target method.
+    final CallContext call = (CallContext) context.frame(0).lookup(
+        MethodReference.of(methodInvocation.getExecutable())).get();
+    final TypeFactory source = (TypeFactory) call.getParent().getParent().getDeclaredType();
+    final JavaType methodDesc = source.getType();
+    final ClassLoaderTypes classLoader = call.getParent().getClassLoaderTypes();
+    // Takes the exceptions the index reports for the method and resolves them in the caller's
+    // class loader. Resolved types that are not Throwable are dropped.
+    final List<Class<?>> thrownExceptions = resolver.thrownExceptions(methodDesc.getName()).stream()
+        .map(classLoader::resolve)
+        .map(JavaType::toClass)
+        .filter(Throwable.class::isAssignableFrom)
+        .collect(Collectors.toList());
+
+    // Keeps an exception only if it is assignable to a declared exception or to RuntimeException.
+    // For example, IllegalStateException passes without a throws clause, but an undeclared
+    // IOException does not.
+    final Set<Class<?>> declaredExceptions = Stream.concat(Stream.of(methodInvocation.getExecutable().getExceptionTypes()),
+        Stream.of(RuntimeException.class)).collect(SetCollector.toSet());
+    final List<Class<?>> matchingExceptions = thrownExceptions.stream()
+        .filter(r -> declaredExceptions.stream().anyMatch(d -> d.isAssignableFrom(r)))
+        .collect(Collectors.toList());
+
+    // At most one case per matching exception: the highest candidate, and only if it is
+    // acceptable.
+    for (final Class<?> e : matchingExceptions) {
+      config.candidates(TypeFactory.of(e), call).stream()
+          .max(Comparator.naturalOrder())
+          .map(TestCandidates::toBody)
+          .filter(AbstractCaseGenerator::isAcceptable)
+          .ifPresent(best -> {
+            // Each exception gets a fresh converter seeded only with its own candidate, so seeds
+            // from different exceptions never share a converter.
+            best.root().prepare();
+            final TestConverter converter = TestConverter.create(method);
+            ((TestWriter) converter).addSeed(best);
+            generate(consumer, node, methodInvocation, arrange, converter,
+                new ExceptionHoleVisitor(best.root()));
+          });
+    }
+  }
+
+  /**
+   * Builds one case whose holes are filled from the given seed's root.
+   */
+  protected final void generateFromSeed(final Consumer<GeneratedCase> consumer, final Node node,
+      final TargetMethod method, final List<ArrangeStep> arrange, final TestBody seed) {
+    final TestConverter converter = TestConverter.create(this.method);
+    ((TestWriter) converter).addSeed(seed);
+    this.generate(consumer, node, method, arrange, converter,
+        new SeedHoleVisitor(seed.root()));
+  }
+
+  /**
+   * Builds one case with default hole filling and no seed.
+   */
+  protected final void generate(final Consumer<GeneratedCase> consumer, final Node node,
+      final TargetMethod method, final List<ArrangeStep> arrange) {
+    generate(consumer, node, method, arrange, TestConverter.create(this.method),
+        new DefaultHoleVisitor());
+  }
+
+  private void generate(final Consumer<GeneratedCase> consumer, final Node node,
+      final TargetMethod method, final List<ArrangeStep> arrange, final TestConverter converter,
+      final HoleVisitor visitor) {
+    Object assume;
+    // A static target gets a static call, any other target an instance call. Either result is
+    // passed to toTest as the root node.
+    if (method.isStatic()) {
+      assume = ((TestWriter) converter).staticCall(ExecutableInvocation.of(method), node, arrange, visitor);
+    } else {
+      assume = ((TestWriter) converter).instanceCall(ExecutableInvocation.of(method), node, arrange, visitor);
+    }
+    final TestBody middle = converter.toTest((Node) assume);
+    consumer.accept(new GeneratedCase(middle, this.rank, this));
+  }
+}

@@ -1,0 +1,96 @@
+package com.zalviren.fuzztest.generation;
+
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.logging.LogSettings;
+import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.cover.message.limitation.ArrangeThrowsMessage;
+import com.zalviren.cover.message.limitation.LimitationMessage;
+import com.zalviren.cover.synthesis.ArrangeCandidate;
+import com.zalviren.cover.synthesis.ArrangeRequest;
+import com.zalviren.cover.synthesis.Assumption;
+import com.zalviren.cover.synthesis.CallProvider;
+import com.zalviren.tir.model.reflect.member.ExecutableInvocation;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.slf4j.Logger;
+
+/**
+ * Asks every provider in insertion order and joins their answers in that order.
+ */
+public class CompositeProvider implements CallProvider {
+
+  private static final Logger logger = LoggerFactory2.getLogger(CompositeProvider.class);
+  private final List<CallProvider> providers = new ArrayList<>();
+
+  public final void addProvider(final CallProvider provider) {
+    providers.add(provider);
+  }
+
+  @Override
+  public List<Assumption> assume(final ExecutableInvocation methodInvocation,
+      final ArrangeRequest mutation) {
+
+    // A negative budget ends both assume and arrange with an empty list. A budget of zero still
+    // asks the providers.
+    if (mutation.getBudget() < 0) {
+      return Collections.emptyList();
+    }
+    final List<Assumption> result = new ArrayList<>();
+    providers.stream().map(p -> p.assume(methodInvocation, mutation)).forEachOrdered(result::addAll);
+    if (LogSettings.traceEnabled) {
+      logger.trace("ASSUME for {}/{}: {}", methodInvocation, mutation, result);
+    }
+    return result;
+  }
+
+  @Override
+  public final List<ArrangeCandidate> arrange(
+      final ExecutableInvocation methodInvocation,
+      final ArrangeRequest mutation) {
+
+    if (mutation.getBudget() < 0) {
+      return Collections.emptyList();
+    }
+    final List<ArrangeCandidate> result = new ArrayList<>();
+    BaseMessage limitation = null;
+    // A failing provider does not stop the rest. Only the message from the last failure is kept.
+    for (final CallProvider provider : providers) {
+      try {
+        result.addAll(provider.arrange(methodInvocation, mutation));
+      } catch (final Exception ex) {
+        // A limitation message carried by the exception is kept as it is. Any other exception is
+        // wrapped in an ArrangeThrowsMessage for the method.
+        if (ex instanceof BaseException
+            && ((BaseException) ex).getBaseMessage() instanceof LimitationMessage) {
+          limitation = ((BaseException) ex).getBaseMessage();
+        } else {
+          final MethodReference method = methodInvocation.getReference();
+          limitation = new ArrangeThrowsMessage(method, ex);
+        }
+      }
+    }
+    // A failure is raised only when no provider produced a candidate. If any candidate exists,
+    // failures are dropped.
+    if (result.isEmpty()) {
+      if (limitation != null) {
+      if (LogSettings.traceEnabled) {
+        logger.trace("ARRANGE for {}/{}: limitation: {}", methodInvocation, mutation, limitation);
+      }
+        throw new BaseException(limitation);
+      }
+      if (LogSettings.traceEnabled) {
+        logger.trace("ARRANGE for {}/{}: {}", methodInvocation, mutation, result);
+      }
+      return Collections.emptyList();
+    }
+    if (LogSettings.traceEnabled) {
+      logger.trace("ARRANGE for {}/{}: {}", methodInvocation, mutation, result);
+    }
+    return result;
+  }
+}

@@ -1,0 +1,86 @@
+package com.zalviren.fuzztest.generation;
+
+import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.values.reflect.ExecutableResolver;
+import com.zalviren.fuzztest.engine.PhaseTimer;
+import com.zalviren.tir.model.factory.types.TypeFactory;
+
+import java.lang.reflect.Executable;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+
+/**
+ * Finds methods that the index records as assigning fields of the class, filtered by name. Each
+ * carries the assigned field name.
+ */
+public class FieldAwareLookup implements MethodLookup {
+
+    private static final Logger LOG = Loggers.getLogger(FieldAwareLookup.class);
+
+    private final MethodIndex index;
+
+    private final PhaseTimer store;
+
+    public FieldAwareLookup(MethodIndex index,
+                            PhaseTimer store) {
+        this.index = index;
+        this.store = store;
+    }
+
+    @Override
+    public final List<RankedMethod> lookup(TypeFactory factory, String name) {
+        factory.resolve();
+
+        Optional<Class<?>> optionalClass = factory.getJavaClass();
+        if (!optionalClass.isPresent()) {
+            return Collections.emptyList();
+        }
+        Class<?> clazz = optionalClass.get();
+
+        // Collection types always yield no methods here.
+        if (Collection.class.isAssignableFrom(clazz)) {
+            return Collections.emptyList();
+        }
+
+        String className = clazz.getName();
+        Map<MethodSignature, String> map;
+        try {
+            // Only the index query is timed. Any exception from it or from the timer scope yields
+            // an empty list instead of propagating.
+            try (PhaseTimer.TimerScope ignored = this.store.start()) {
+                map = index.fieldAssignments(className);
+            }
+        } catch (Exception e) {
+            return Collections.emptyList();
+        }
+        return map.entrySet().stream()
+                .filter(
+                        entry -> {
+                            // Entries whose signature does not resolve through the class's own
+                            // loader are dropped.
+                            Optional<Executable> optionalMethod =
+                                    ExecutableResolver.resolve(
+                                            entry.getKey().bindTo(className),
+                                            clazz.getClassLoader());
+                            if (!optionalMethod.isPresent()) {
+                                return false;
+                            }
+                            return index.matchesName(optionalMethod.get(), name);
+                        })
+                .map(
+                        entry ->
+                                new RankedMethod(
+                                        entry.getKey().bindTo(className),
+                                        Optional.of(entry.getValue()),
+                                        0))
+                .collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,97 @@
+package com.zalviren.fuzztest.generation;
+
+import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.reflect.MemberDescriptor;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.synthesis.lookup.ExecutableResolver;
+import com.zalviren.fuzztest.engine.PhaseTimer;
+import com.zalviren.tir.model.reflect.member.TypeFactory;
+
+import java.lang.reflect.Executable;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+
+/**
+ * Implementation of {@link MethodLookup} that looks methods up through the method index and
+ * resolves them by reflection.
+ */
+public class ReflectionCaseProvider implements MethodLookup {
+  private static final Logger logger = LoggerFactory2.getLogger(ReflectionCaseProvider.class);
+  private final MethodIndex resolver;
+  private final PhaseTimer session;
+
+  public ReflectionCaseProvider(
+      final MethodIndex resolver,
+      final PhaseTimer session) {
+    this.resolver = resolver;
+    this.session = session;
+  }
+
+  @Override
+  public final List<RankedMethod> lookup(
+      final TypeFactory instanceType, final String methodName) {
+    // A type without a runtime class cannot be resolved by reflection, so it yields no methods.
+    if (!instanceType.getRuntimeClass().isPresent()) {
+      return Collections.emptyList();
+    }
+
+    final Class<?> fuzzedInstanceClass = (Class<?>) instanceType.getRuntimeClass().get();
+    final String fuzzedInstanceClassName = fuzzedInstanceClass.getName();
+
+    final Map<MemberDescriptor, MethodReference> index;
+    // The index lookup is timed as argument inspection. Any exception from it yields an empty list
+    // instead of propagating.
+    try (final PhaseTimer.TimerScope ignored = this.session.timeArgumentInspection()) {
+      index = resolver.methodsOf(fuzzedInstanceClassName);
+    } catch (final Exception ex) {
+      return Collections.emptyList();
+    }
+
+    // Entries that cannot be resolved in the instance class's loader are skipped. The rest are
+    // sorted by RankedMethod's natural order.
+    return index.entrySet().stream()
+        .filter(e -> {
+          final Optional<?> executable = ExecutableResolver.resolve(
+              e.getKey().withOwner(fuzzedInstanceClassName), fuzzedInstanceClass.getClassLoader());
+          if (!executable.isPresent()) {
+            return false;
+          }
+          return resolver.matchesName((Executable)executable.get(), methodName);
+        })
+        .map(t -> new RankedMethod(
+            t.getKey().withOwner(fuzzedInstanceClassName),
+            Optional.of(t.getValue()),
+            scoreBy(fuzzedInstanceClass, t.getKey())))
+        .sorted()
+        .collect(Collectors.toList());
+  }
+
+  /**
+   * Every method on a non-collection receiver scores 1. On a Collection, add(Object) scores 2,
+   * addAll(Collection) scores -6 and any other method scores -15.
+   */
+  private static int scoreBy(final Class<?> receiver, final MemberDescriptor signature) {
+    int rank = 1;
+    if (Collection.class.isAssignableFrom(receiver)) {
+      switch (signature.name + ":" + signature.descriptor) {
+        case "add:(Ljava/lang/Object;)Z":
+          rank += 1;
+          break;
+        case "addAll:(Ljava/util/Collection;)Z":
+          rank -= 7;
+          break;
+        default:
+          rank -= 16;
+          break;
+      }
+    }
+    return rank;
+  }
+}

@@ -1,0 +1,112 @@
+package com.zalviren.fuzztest.generation;
+
+import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.adt.Optionals;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.ReflectiveMethod;
+import com.zalviren.cover.values.reflect.ExecutableResolver;
+import com.zalviren.tir.model.factory.types.TypeFactory;
+
+import java.lang.reflect.Executable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+/**
+ * Finds methods by name through the method index, resolves them reflectively and ranks them by
+ * where they are declared.
+ */
+public final class ReflectiveMethodLookup implements MethodLookup {
+
+    private final MethodIndex registry;
+
+    private final ClassLoader classLoader;
+
+    public ReflectiveMethodLookup(MethodIndex registry, ClassLoader classLoader) {
+        this.registry = registry;
+        this.classLoader = classLoader;
+    }
+
+    /**
+     * Looks up the methods with the given name on the class of the type
+     * factory, ranked by preference.
+     *
+     * @param factory Method owner class type factory
+     * @param name Method name
+     * @return List of available methods for given type and name
+     */
+    @Override
+    public final List<RankedMethod> lookup(TypeFactory factory, String name) {
+        // A factory with no Java class yields an empty list.
+        return factory.getJavaClass().map(clazz -> {
+            // Entries with unsupported descriptors are dropped before resolution, and those that
+            // fail to resolve in classLoader are silently skipped. The cast requires every index
+            // entry to be a ReflectiveMethod.
+            List<Executable> methods = registry.methodsOf(clazz.getName())
+                // Filter entries before resolving them reflectively.
+                .stream()
+                .filter(label -> ReflectionUtils.isSupported(label.descriptor))
+                .flatMap(given -> Optionals.stream(ExecutableResolver.resolve((ReflectiveMethod) given, this.classLoader)))
+                .collect(Collectors.toList());
+            List<Executable> methodsByRank = new ArrayList<>(methods
+                .stream()
+                .filter(method -> this.registry.matchesName(method, name))
+                .collect(Collectors.toList()));
+            String packageName = ClassNames.packagePrefix(clazz);
+            // prefer methods declared on the class requested, then methods
+            // declared in a type in the same package, then declaring types
+            // with fewer type parameters, then by declaring class name
+            methodsByRank.sort(
+                (Executable e1, Executable e2) -> {
+                    boolean directDeclarationE1 = isDeclaredIn(e1, clazz);
+                    boolean directDeclarationE2 = isDeclaredIn(e2, clazz);
+                    boolean inPackageE1 = isInPackage(e1, packageName);
+                    boolean inPackageE2 = isInPackage(e2, packageName);
+                    int nTypeParams1 = e1.getDeclaringClass().getTypeParameters().length;
+                    int nTypeParams2 = e2.getDeclaringClass().getTypeParameters().length;
+                    // Example: a method declared on clazz precedes one inherited from a
+                    // same-package supertype. Among other supertypes, one with 0 type parameters
+                    // precedes one with 2. Remaining ties are broken by declaring class name.
+                    if (directDeclarationE1 != directDeclarationE2) {
+                        return directDeclarationE1 ? -1 : 1;
+                    } else if (inPackageE1 != inPackageE2) {
+                        return inPackageE1 ? -1 : 1;
+                    } else if (nTypeParams1 != nTypeParams2) {
+                        return nTypeParams1 - nTypeParams2;
+                    } else {
+                        return e1.getDeclaringClass().getName().compareTo(e2.getDeclaringClass().getName());
+                    }
+                }
+            );
+            List<ReflectiveMethod> reflectiveMethods = methodsByRank
+                .stream()
+                .map(ReflectiveMethod::of)
+                .collect(Collectors.toList());
+            List<RankedMethod> rankedMethods = new ArrayList<>();
+            // Ranks run 0, -1, -2, ... in sorted order, so the preferred method has the highest
+            // rank. RankedMethod.compareTo sorts it last.
+            int rank = 0;
+            for (ReflectiveMethod reflectiveMethod : reflectiveMethods) {
+                rankedMethods.add(
+                    new RankedMethod(
+                        reflectiveMethod,
+                        Optional.empty(),
+                        rank--));
+            }
+            return rankedMethods;
+        }).orElse(Collections.emptyList());
+    }
+
+    private static boolean isDeclaredIn(Executable executable, Class<?> clazz) {
+        return clazz.equals(ReflectionUtils.normalize(executable.getDeclaringClass()));
+    }
+
+    private static boolean isInPackage(Executable executable, String packageName) {
+        // This is a plain string prefix test on the declaring class name. What matches depends on
+        // the exact form packagePrefix returns.
+        return executable.getDeclaringClass().getName().startsWith(packageName);
+    }
+}

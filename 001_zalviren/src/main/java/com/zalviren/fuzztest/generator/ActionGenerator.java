@@ -1,0 +1,122 @@
+package com.zalviren.fuzztest.generator;
+
+import com.zalviren.cover.calls.CallProvider;
+import com.zalviren.cover.calls.InstantiationResult;
+import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
+import com.zalviren.fuzztest.engine.GenerationContext;
+import com.zalviren.postprocess.tests.TestPostProcessor;
+import com.zalviren.tir.ArrangeResult;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TestCaseWriter;
+import com.zalviren.tir.TestWriter;
+import com.zalviren.tir.TypeResolver;
+import com.zalviren.tir.WriterSettings;
+import com.zalviren.tir.code.expressions.MatcherExpression;
+import com.zalviren.tir.execution.validation.ExpressionValidator;
+import com.zalviren.tir.graph.TypeGraph;
+import com.zalviren.tir.reflection.loading.ClassLoaderTypes;
+import com.zalviren.tir.reflection.model.elements.ConstructorTirMethod;
+import com.zalviren.tir.reflection.model.elements.ExecutableInvocation;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
+
+/**
+ * Builds test cases that instantiate the call site's target through each available
+ * instantiation path.
+ */
+public class ActionGenerator implements TestSource {
+  private ClassLoaderTypes tirContext;
+
+  private final int depth;
+  private final CallProvider resolver;
+  @Nullable protected TypeResolver diAttribute;
+  private final TypeGraph recorder;
+
+  /** Initialisation of the parameters to build the test case. */
+  public ActionGenerator(
+      int depth,
+      CallProvider resolver,
+      ClassLoaderTypes tirContext,
+      TypeGraph recorder) {
+    this.depth = depth;
+    this.resolver = resolver;
+    this.tirContext = tirContext;
+    this.recorder = recorder;
+  }
+
+  public static ActionGenerator create(GenerationContext context) {
+    return new ActionGenerator(
+        context.getDepth(),
+        context.getConfig(),
+        context.getSolver(),
+        context.getGraph());
+  }
+
+  /** {@inheritDoc} */
+  @CallsUserCodeUnprotected
+  @Override
+  public List<TestCase> generate(CallSite site, int count) {
+    ExecutableInvocation call = site.getCall();
+    ExecutableInvocation cut = site.getResolvedCall();
+
+    // Paths are collected for cut, the resolved call, up to the configured depth.
+    List<InstantiationResult> paths =
+        CoverageCollector.collectPaths(cut, this.resolver, depth);
+
+    // The limitation names the declaring type of the call site's call, not of cut.
+    if (paths.isEmpty()) {
+      throw new BaseException(
+          new ClassInstantiationMessage(
+              TypeNames.format(((ConstructorTirMethod) call.getDeclaringType()).getJavaClass())));
+    }
+
+    return paths
+        .stream()
+        .limit(count)
+        .map(
+            point -> {
+              ClassLoaderTypes context = tirContext;
+              // diAttribute is read while the stream is collected, so the value set before
+              // generate is the one used.
+              TypeResolver graph = diAttribute;
+              TypeGraph graph2 = recorder;
+              TypeResolver graph3 = graph;
+              ClassLoaderTypes types = context;
+              ExecutableInvocation call3 = call;
+              ArrangeResult ars = point.arrange;
+              WriterSettings wSettings = WriterSettings.of(types);
+              TestCaseWriter testBuilder = TestCaseWriter.create(wSettings);
+              ExpressionValidator.validate(testBuilder, call3);
+              ((TestWriter) testBuilder).addArrange(ars);
+              // DI attributes are added only when one has been set.
+              if (graph3 != null) {
+                ((TestWriter) testBuilder).addDiAttributes(Collections.singletonList(graph3));
+              }
+              MatcherExpression expr = (MatcherExpression) ars.getResult();
+              // The expression is retargeted to the call-site call, while its arrange still
+              // instantiates through cut.
+              expr.setExecutable(call3);
+              TestCase actionTest =
+                  testBuilder.buildFor(call3, Collections.singletonList(expr));
+              TestUtils.applyFirst(actionTest);
+              TestCase test = actionTest;
+              // Types are applied after applyFirst, and post-processing runs only after both.
+              TestUtils.applyTypes(graph2, call3, test, types);
+              return test;
+            })
+        .map(test -> TestPostProcessor.getInstance().process(test))
+        .collect(Collectors.toList());
+  }
+
+  /** Sets dependency injection attribute. */
+  public final void setDiAttribute(@Nullable TypeResolver diAttribute) {
+    this.diAttribute = diAttribute;
+  }
+}

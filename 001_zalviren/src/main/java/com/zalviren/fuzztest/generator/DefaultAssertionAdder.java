@@ -1,0 +1,104 @@
+package com.zalviren.fuzztest.generator;
+
+import com.zalviren.assertion.generator.core.AssertionContext;
+import com.zalviren.fuzztest.generator.assertion.AssertionGenerator;
+import com.zalviren.assertion.generator.core.BooleanLiteralAssertionFilter;
+import com.zalviren.assertion.generator.core.MethodPatternFilter;
+import com.zalviren.cover.classloading.SandboxClassLoader;
+import com.zalviren.cover.commons.format.MessageFormatter;
+import com.zalviren.cover.instantiation.ResultMatcherSettings;
+import com.zalviren.cover.spring.proxy.ObjectInspector;
+import com.zalviren.cover.spring.proxy.SpringLiteProxy;
+import com.zalviren.index.MethodIndex;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.model.generics.InstantiateTypeParameters;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.regex.Pattern;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Adds assertions to a
+ * {@link TestCase} using the assertion
+ * generator
+ */
+public final class DefaultAssertionAdder implements AssertionAdder {
+  private final MethodIndex methodIndex;
+  private final long timeoutMillis;
+  private final MessageFormatter messageFormatter;
+  private final InstantiateTypeParameters typeParameters;
+  /**
+   * The proxy and class loader are fixed at construction. The third argument of addAssertions is
+   * ignored in favour of these.
+   */
+  private SpringLiteProxy springProxy;
+  private ClassLoader classLoader;
+
+  /**
+   * Construct a DefaultAssertionAdder.
+   *
+   * @param methodIndex      - The method index.
+   * @param timeoutMillis    - The soft timeout in milliseconds.
+   * @param classLoader      - The class loader.
+   * @param springProxy      - The spring lite proxy
+   * @param messageFormatter - Object used to format the messages.
+   * @param typeParameters   - The type parameter instantiation.
+   */
+  public DefaultAssertionAdder(
+      MethodIndex methodIndex,
+      long timeoutMillis,
+      SandboxClassLoader classLoader,
+      SpringLiteProxy springProxy,
+      MessageFormatter messageFormatter, InstantiateTypeParameters typeParameters) {
+    this.springProxy = springProxy;
+    this.classLoader = classLoader;
+    this.methodIndex = methodIndex;
+    this.timeoutMillis = timeoutMillis;
+    this.messageFormatter = messageFormatter;
+    this.typeParameters = typeParameters;
+  }
+
+  @Override
+  public final TestCase addAssertions(
+      TestCase testCase,
+      @Nullable ResultMatcherSettings spring,
+      @Nullable SpringLiteProxy ignored) {
+
+    // A new inspector, generator and set of filters is built on every call. Only the fields are
+    // shared between calls.
+    ObjectInspector builder = new ObjectInspector(springProxy, classLoader,
+        messageFormatter);
+
+    AssertionContext bound = AssertionContext.of(testCase, methodIndex);
+
+    final ResultMatcherSettings metadata = spring;
+    AssertionGenerator generator =
+        new AssertionGenerator(
+            methodIndex, metadata, bound);
+
+    // The generated test method's declared name is handed to the generator.
+    String testName = testCase.getTestMethod().getDeclaration().getNameInfo().getName();
+
+    // Getters matching this pattern, such as getMvsUserName, are excluded both from assertions and
+    // from the boolean literal filter.
+    MethodPatternFilter mvPatternsToIgnore = MethodPatternFilter.of(
+        Arrays.asList(
+            Pattern.compile("^getMvs.*Name$")));
+
+    BooleanLiteralAssertionFilter alwaysFalseBooleanLiteralsAssertionFilter =
+        new BooleanLiteralAssertionFilter(mvPatternsToIgnore);
+
+    // The soft timeout is in milliseconds. The generator receives an empty list and a false flag.
+    return generator
+        .using(builder).generate(testCase,
+            Collections.emptyList(),
+            false,
+            typeParameters,
+            timeoutMillis,
+            mvPatternsToIgnore,
+            testName,
+            alwaysFalseBooleanLiteralsAssertionFilter);
+  }
+}

@@ -1,0 +1,32 @@
+package com.zalviren.fuzztest.generator;
+
+import com.zalviren.cover.commons.configuration.Feature;
+import com.zalviren.cover.spring.context.SpringResolverFactory;
+import com.zalviren.cover.spring.lite.SpringContext;
+import com.zalviren.tir.TypeResolver;
+import com.zalviren.tir.mocking.MockingDecider;
+import com.zalviren.tir.model.java.types.ExecutableInvocation;
+import com.zalviren.tir.model.java.types.TirMethod;
+
+public final class MockDiAttributeSource implements DiAttributeFactory {
+
+  private final MockFactory factory;
+
+  public MockDiAttributeSource(MockFactory factory) {
+    this.factory = factory;
+  }
+
+  @Override
+  public final TypeResolver createDiAttribute(
+      ExecutableInvocation methodUnderTest, MockingDecider mocks) {
+    // The factory's target type, when set, takes precedence over the receiver type of the method
+    // under test.
+    TirMethod houseComponent =
+        this.factory.getTargetType() != null ? this.factory.getTargetType() : methodUnderTest.getReceiverType();
+    SpringContext entity = SpringContext.of(houseComponent.resolveClass(), this.factory.springFactories);
+    // A type is mocked if the decider mocks any class in it; the flag passed to shouldMock is true
+    // when Spring integration tests are disabled.
+    return SpringResolverFactory.create(
+        entity, houseComponent, method -> method.anyClassMatches(type -> mocks.shouldMock(type, !this.factory.configuration.isEnabled(Feature.SPRING_INTEGRATION_TESTS))));
+  }
+}

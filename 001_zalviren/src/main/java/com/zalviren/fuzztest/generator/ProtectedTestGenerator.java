@@ -1,0 +1,67 @@
+package com.zalviren.fuzztest.generator;
+
+import com.zalviren.cover.commons.reflect.ReflectionProvider;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
+import com.zalviren.fuzztest.engine.FuzzTestComponents;
+import com.zalviren.fuzztest.session.FuzzTestSession;
+import com.zalviren.tir.TypeResolver;
+import com.zalviren.tir.mocking.MockingDecider;
+import com.zalviren.tir.model.code.members.ExecutableInvocation;
+import com.zalviren.tir.model.generics.InstantiateTypeParameters;
+
+/**
+ * Scenario that generates tests and adds assertions to them.
+ */
+@CallsUserCodeProtected
+public class ProtectedTestGenerator extends SpringMockScenario {
+  @CallsUserCodeUnprotected
+  public ProtectedTestGenerator(ReflectionProvider unsafeReflections,
+      Class<?> sandboxedUnderTest,
+      FuzzTestSession session) {
+    // The fourth super-constructor argument is always false for this scenario.
+    super(unsafeReflections, sandboxedUnderTest, session, false);
+  }
+
+  @Override
+  final FuzzTestComponents createTarget(
+          ExecutableInvocation methodUnderTest,
+          TypeResolver solver,
+          MockingDecider decider) {
+    // This only delegates, but being final it stops subclasses from changing how targets are
+    // created.
+    return super.createTarget(methodUnderTest, solver, decider);
+  }
+
+  @Override
+  public final String describe() {
+    return "AlA";
+  }
+
+  @Override
+  protected final AssertionAdder createTestHelper() {
+    // Type parameters are resolved relative to the package of the representative method.
+    InstantiateTypeParameters typeParameters = new InstantiateTypeParameters(
+            representative.getRepresentativeMethod()
+            .getPackage(), context.getCache(),
+            context.getMemory());
+
+    // The lite proxy must be set up before scenarios run. This is checked only when assertions are
+    // enabled; otherwise a null proxy is passed on.
+    assert context.getLiteProxy() != null : "Lite spring proxy should have been " +
+            "initialized before scenarios";
+
+    // The soft per-method timeout is converted to milliseconds, so 5 seconds becomes 5000.
+    return new DefaultAssertionAdder(
+        context.getMemory(),
+        context.getSettings()
+            .getPerMethodTimeouts()
+            .getSoftTimeout()
+            .toMillis(),
+        context.getCache(),
+        context.getLiteProxy(),
+        context.getSettings()
+            .getMessageFormatter(),
+        typeParameters);
+  }
+}

@@ -1,0 +1,81 @@
+package com.zalviren.fuzztest.generator;
+
+import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodSet;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.loader.UserClassLoader;
+import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
+import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
+import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
+import com.zalviren.fuzztest.session.TestPlan;
+import com.zalviren.fuzztest.support.TestCaseBuilder;
+import com.zalviren.index.MethodIndex;
+import com.zalviren.tir.context.TestContext;
+import com.zalviren.tir.model.code.ast.ExecutableInvocation;
+import com.zalviren.tir.model.code.ast.TirMethod;
+import com.zalviren.tir.model.code.ast.TypeFactory;
+import com.zalviren.tir.model.resolve.ClassLoaderTypes;
+import com.zalviren.tir.model.resolve.InstantiateTypeParameters;
+
+import java.lang.reflect.Executable;
+import java.util.Collections;
+
+/**
+ * Fallback handler that builds a test plan with a single call to the
+ * representative method of its method set.
+ */
+public final class RepresentativeMethodGenerator extends FailingFuzzHandler {
+    private final ClassLoader classLoader;
+    private final InstantiateTypeParameters typeResolver;
+
+    public RepresentativeMethodGenerator(
+            MethodSet scenario,
+            UserClassLoader userClassLoader,
+            MethodIndex methodIndex,
+            BaseMessage reason) {
+        super(scenario, reason);
+        this.classLoader = userClassLoader;
+        // Type parameters are resolved in the scenario's package, using the same user class loader
+        // and method index that the caller passed in.
+        this.typeResolver = new InstantiateTypeParameters(
+                scenario.getPackage(), userClassLoader, methodIndex);
+    }
+
+    /**
+     * Builds a plan with exactly one test case: a single statement invoking the representative
+     * method, paired with a fresh TestContext.
+     */
+    @DoesNotCallUserCode
+    @Override
+    public final TestPlan buildFallbackPlan() {
+        // Only LinkageError is translated here; any other exception raised during resolution
+        // propagates unchanged.
+        try {
+            TestCaseBuilder testBuilder =
+                    new TestCaseBuilder(new ClassLoaderTypes(classLoader));
+            MethodRef exposedMethod =
+                    methodSet.getRepresentativeMethod();
+            Executable method = exposedMethod.toExecutable(classLoader);
+            // Type variables are resolved against the class the representative method belongs to.
+            TirMethod tirMethod =
+                    typeResolver.resolveClass(exposedMethod.getClass(classLoader));
+            ExecutableInvocation invocation =
+                    typeResolver.resolveInvocation(tirMethod, method, new TypeFactory[0]);
+            testBuilder.statementFor(invocation,
+                    testBuilder.nullableValueFor(invocation));
+            return new TestPlan(
+                    Collections.singletonList(testBuilder.build()),
+                    this,
+                    new TestContext());
+        } catch (LinkageError e) {
+            // Resolving the representative method may load further classes.
+            throw new BaseException(
+                    LimitationExceptionUtil
+                            .diagnoseClassLoadingException(
+                                    e,
+                                    UserCodeSecurityManager.INSTANCE
+                                            .getViolations()));
+        }
+    }
+}

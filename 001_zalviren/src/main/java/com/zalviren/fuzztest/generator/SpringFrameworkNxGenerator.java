@@ -1,0 +1,53 @@
+package com.zalviren.fuzztest.generator;
+
+import com.zalviren.cover.commons.reflect.ReflectionContext;
+import com.zalviren.cover.di.spring.SpringFrameworkAttribute;
+import com.zalviren.cover.di.spring.SpringProxy;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
+import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
+import com.zalviren.fuzztest.context.FuzzTestContext;
+import com.zalviren.fuzztest.engine.FuzzTestComponents;
+import com.zalviren.fuzztest.generator.spring.SpringComponentSource;
+import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
+import com.zalviren.tir.TypeResolver;
+
+/**
+ * Spring-framework-specific generator.
+ */
+@CallsUserCodeProtected
+public final class SpringFrameworkNxGenerator
+        extends AbstractSpringScenario {
+
+    /**
+     * The proxy is supplied by the caller rather than read from the context.
+     */
+    @CallsUserCodeUnprotected
+    public SpringFrameworkNxGenerator(
+            ReflectionContext reflection,
+            Class<?> testClass,
+            FuzzTestContext context,
+            SpringFactories springFactories,
+            SpringProxy proxy) {
+        super(reflection, testClass, context, springFactories, proxy);
+    }
+
+    @Override
+    public final TestSource createGenerator(
+            FuzzTestComponents components,
+            TypeResolver diAttribute) {
+        // diAttribute must be a SpringFrameworkAttribute, otherwise the cast throws
+        // ClassCastException.
+        return new SpringComponentSource(
+                components.getConfig(),
+                components.getClassLoader(),
+                components.getTypeFactory(),
+                (SpringFrameworkAttribute) diAttribute,
+                components.getGraph());
+    }
+
+    @Override
+    public final String describe() {
+        // Short tag that identifies this generator.
+        return "SFrNX";
+    }
+}

@@ -1,0 +1,172 @@
+package com.zalviren.fuzztest.generator.assertion;
+
+import com.zalviren.analysis.ObserverIndex;
+import com.zalviren.assertion.generator.core.AssertionContext;
+import com.zalviren.assertion.generator.core.AssertionEngine;
+import com.zalviren.assertion.generator.core.AssertionHelper;
+import com.zalviren.assertion.generator.core.ObservedValues;
+import com.zalviren.cover.commons.adt.ListUtils;
+import com.zalviren.cover.matchers.ResultMatcherSettings;
+import com.zalviren.cover.spring.lite.ControllerMethodRef;
+import com.zalviren.cover.spring.lite.SpringLiteProxy;
+import com.zalviren.fuzztest.generator.AssertionAdder;
+import com.zalviren.fuzztest.session.FuzzTestSession;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TypeResolver;
+import com.zalviren.tir.expr.ChainedExpression;
+import com.zalviren.tir.expr.MatcherCall;
+import com.zalviren.tir.expr.TypeMatcher;
+import com.zalviren.tir.expr.VerifyExpression;
+import com.zalviren.tir.expr.node.Expression;
+import com.zalviren.tir.expr.node.InvocationExpression;
+import com.zalviren.tir.mock.model.MockType;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
+import com.zalviren.tir.types.model.elements.ExecutableInvocation;
+import com.zalviren.tir.types.model.elements.TirMethod;
+import com.zalviren.tir.types.model.elements.TypeFactory;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
+
+/** Adds assertions to a fuzz test. */
+public final class AssertionGenerator implements AssertionAdder {
+  private final long softTimeoutMillis;
+  private final ObserverIndex settings;
+  private final InstantiateTypeParameters sourceGenerator;
+  private final MockType mockType;
+  private final TypeFactory owner;
+  private final TirMethod historyExpr;
+
+  private AssertionGenerator(
+      long softTimeoutMillis,
+      ObserverIndex settings,
+      InstantiateTypeParameters sourceGenerator,
+      MockType mockType,
+      TypeFactory owner,
+      TirMethod historyExpr) {
+    this.softTimeoutMillis = softTimeoutMillis;
+    this.settings = settings;
+    this.sourceGenerator = sourceGenerator;
+    this.mockType = mockType;
+    this.owner = owner;
+    this.historyExpr = historyExpr;
+  }
+
+  /**
+   * Reads the soft per-method timeout in milliseconds and builds the type instantiator from
+   * marker, the user class loader and the observer index.
+   */
+  public static AssertionGenerator create(FuzzTestSession session,
+                                          String marker,
+                                          MockType mockType,
+                                          TirMethod owner,
+                                          TirMethod historyExpr) {
+    return new AssertionGenerator(session.getConfiguration()
+                                         .getPerMethodTimeouts()
+                                         .getSoftTimeout()
+                                         .toMillis(),
+            session.getObserverIndex(),
+            new InstantiateTypeParameters(marker,
+                    session.getUserClassLoader(),
+                    session.getObserverIndex()),
+                mockType, owner, historyExpr);
+  }
+
+  @Override
+  public TestCase addAssertions(TestCase test,
+                                @Nullable ResultMatcherSettings resultMatcherSettings,
+                                @Nullable SpringLiteProxy proxy) {
+    // Observed values come from the incoming test, before any statements are appended below.
+    AssertionEngine generator = new AssertionEngine(settings,
+                                        resultMatcherSettings,
+            ObservedValues.collect(test, settings),
+            6
+    );
+
+    String testMethodName = test.getMethod().getDeclaration().getSignature().getName();
+
+    AssertionContext context = AssertionContext.create();
+    AssertionHelper helper =
+            new AssertionHelper(context);
+
+    // Matcher calls whose target type is Kafka's MockProducer
+    List<MatcherCall> newAssertions = test.getBody()
+              .getStatements()
+              .stream()
+              .filter(MatcherCall.class::isInstance)
+              .map(MatcherCall.class::cast)
+              .filter(s -> ((TypeFactory) ((InvocationExpression) s).getInvocation().getTarget()).anyMatch(c ->
+                        c.getName().equals("org.apache.kafka.clients.producer.MockProducer"))
+              )
+              .collect(Collectors.toList());
+
+
+    // Collects the expressions to append; it stays empty when neither branch below matches.
+    List<Expression> newall = new LinkedList<>();
+
+    // The owner path runs only when there is no MockProducer matcher call; the first resolver that
+    // resolves owner wins and the loop stops.
+    if (newAssertions.isEmpty()) {
+      for (TypeResolver resolver : test.getResolvers()) {
+        if (resolver.resolves(owner)) {
+          if (resolver instanceof ControllerMethodRef) {
+            // A mock is registered only for a ControllerMethodRef resolver; the three expressions
+            // are added either way.
+            generator.registerMock(mockType);
+          }
+          // Order matters: the type matcher, then the verify on history, then the same verify
+          // chained after a history call.
+          TypeMatcher typeMatcher = new TypeMatcher(owner, null);
+          newall.add(typeMatcher);
+          VerifyExpression verifyExpr = new VerifyExpression(historyExpr, typeMatcher);
+          newall.add(verifyExpr);
+          newall.add(withHistory(verifyExpr, historyExpr));
+          break;
+        }
+      }
+    }
+
+    // MockProducer matcher calls are rewrapped only when the owner path added nothing; each uses
+    // its own invocation target as the history owner.
+    if (newall.isEmpty()) {
+      newAssertions.stream()
+              .map(noVerify -> {
+                TirMethod derivedOwner = ((InvocationExpression) noVerify).getInvocation().getTarget();
+                return withHistory(noVerify, derivedOwner);
+              })
+              .forEach(newall::add);
+    }
+
+    TestCase updated = test;
+    // The test is rebuilt only when something was added; otherwise the original instance passes
+    // through.
+    if (!newall.isEmpty()) {
+      updated = test.withStatements(ListUtils.append(test.getBody().getStatements(),
+              (Expression[]) newall.toArray(new Expression[0])));
+    }
+
+    return generator.build(
+            updated,
+            newall,
+            false,
+            sourceGenerator,
+            softTimeoutMillis,
+            context,
+            testMethodName,
+            helper
+    );
+
+  }
+
+  /**
+   * Puts a call named history on the given target in front of original, with empty argument lists.
+   */
+  private static Expression withHistory(Expression original, TirMethod history) {
+    return new ChainedExpression(ExecutableInvocation.of(history, "history", Collections.emptyList(), Collections.emptyList()),
+            original, Collections.emptyList());
+  }
+}

@@ -1,0 +1,128 @@
+package com.zalviren.fuzztest.generator.core;
+
+import com.zalviren.cover.construction.CallProvider;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.spring.lite.ControllerMethodRef;
+import com.zalviren.cover.spring.lite.TestMethodInfo;
+import com.zalviren.fuzztest.engine.FuzzTestComponents;
+import com.zalviren.fuzztest.generator.ActionGenerator;
+import com.zalviren.fuzztest.generator.CallSite;
+import com.zalviren.fuzztest.generator.TestUtils;
+import com.zalviren.tir.MethodSolver;
+import com.zalviren.tir.TestArtifacts;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TestOptions;
+import com.zalviren.tir.TypeResolver;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.type.jvm.TypeFactory;
+import com.zalviren.fuzztest.engine.GenerationConfig;
+import com.zalviren.tir.policy.MockingDecider;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
+
+/**
+ * Post-processes each ActionGenerator scenario according to the resolver stored as diAttribute.
+ */
+public final class FilteringScenarioGenerator extends ActionGenerator {
+  private final MethodSolver codeBuilder;
+  private final MockingDecider visibilityChecker;
+
+  public FilteringScenarioGenerator(
+      final int unrollingLimit,
+      final CallProvider callProvider,
+      final ClassLoaderTypes target,
+      final TypeResolver types,
+      @Nullable final MethodSolver codeBuilder,
+      final MockingDecider visibilityChecker, GenerationConfig config) {
+    super(unrollingLimit, callProvider, target, config);
+    this.codeBuilder = codeBuilder;
+    this.visibilityChecker = visibilityChecker;
+    // The resolver passed here decides, per scenario, which branch prepareScenario takes.
+    setDiAttribute(types);
+  }
+
+  public static FilteringScenarioGenerator create(
+      final TypeResolver types,
+      final FuzzTestComponents session,
+      @Nullable final MethodSolver codeBuilder) {
+    return new FilteringScenarioGenerator(
+        session.getUnrollingLimit(),
+        session.getCallProvider(),
+        session.getTypes(),
+        types,
+        codeBuilder,
+        session.getMockingDecider(), session.getConfiguration());
+  }
+
+  private TestCase prepareScenario(final TestCase testCase) {
+    // A ControllerMethodRef resolver gets freshly solved resolvers. Any other resolver is attached
+    // as is, to a copy with new artifacts and with setup and context left out.
+    if (this.diAttribute instanceof ControllerMethodRef) {
+      return excludeExistingValues(testCase, (ControllerMethodRef) this.diAttribute);
+    } else {
+      TestArtifacts artifacts = testCase.getArtifacts();
+      return new TestCase(
+          new TestArtifacts(),
+          artifacts.getContent(),
+          testCase.getStatements(),
+          testCase.getMethodUnderTest(),
+          testCase.getOptions().with((Consumer<TestOptions.Builder>) builder -> builder.includeSetup(false).includeContext(false).resolvers(
+              Collections.singletonList(this.diAttribute))));
+    }
+  }
+
+  /**
+   * Works on a copy, so the incoming test case is unchanged. This path requires a non-null
+   * codeBuilder.
+   */
+  private TestCase excludeExistingValues(final TestCase testCase, ControllerMethodRef objectBeingTested) {
+    TestCase result = testCase.copy();
+    try {
+      TypeResolver unit =
+          codeBuilder.solve(
+              testCase.getMethodUnderTest().getDeclaringType(),
+              objectBeingTested,
+              (Predicate<TypeFactory>) t ->
+                  t.satisfies(
+                      candidate ->
+                          visibilityChecker.shouldMock(candidate, false)));
+      result.setResolvers(Collections.singletonList(unit));
+      TestUtils.applyEntries(
+          result,
+          unit.getAssignments().stream()
+              .filter(
+                  localAssignment -> {
+                    // objectBeingTested must also be a TestMethodInfo. Assignments it already
+                    // holds are dropped, so only newly solved ones are applied.
+                    TestMethodInfo methodInfo =
+                        (TestMethodInfo) objectBeingTested;
+                    if (methodInfo.getAssignments().contains(localAssignment)) {
+                      return false;
+                    }
+                    return true;
+                  })
+              .collect(Collectors.toList()));
+    } catch (BaseException e) {
+      // On a solving failure, the scenario is kept: it falls back to the original resolver and is
+      // marked failed.
+      result.setResolvers(Collections.singletonList(objectBeingTested));
+      result.failWith(e.getBaseMessage());
+    }
+    return result;
+  }
+
+  @Override
+  public final List<TestCase> generate(final CallSite callSite, int limit) {
+    // One prepared scenario is produced per generated scenario, in the same order.
+    List<TestCase> testCases = super.generate(callSite, limit);
+    return testCases.stream()
+        .map(this::prepareScenario)
+        .collect(Collectors.toList());
+  }
+}

@@ -1,0 +1,186 @@
+package com.zalviren.fuzztest.generator.dependency;
+
+import com.zalviren.cover.commons.configuration.CommonsDefaults;
+import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.detection.DependencyResolver;
+import com.zalviren.cover.commons.dependency.detection.DependencyVersionException;
+import com.zalviren.cover.commons.dependency.detection.DetectableDependency;
+import com.zalviren.cover.commons.dependency.detection.ManifestDependency;
+import com.zalviren.cover.project.ProjectConfig;
+import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+import com.vdurmont.semver4j.Semver;
+
+import java.util.Optional;
+import java.util.concurrent.ExecutionException;
+
+public final class DependencyChecker implements DependencyProbe {
+
+  /**
+   * Each dependency is resolved once, and the result, present or empty, is kept for the checker's
+   * lifetime; the cache has no size or time limit.
+   */
+  private final LoadingCache<Dependency, Optional<Semver>> cache;
+
+  @DoesNotCallUserCode
+  public DependencyChecker(DependencyResolver resolver, ProjectConfig config) {
+    this.cache = CacheBuilder.newBuilder()
+        .build(new VersionLoader(resolver, config));
+  }
+
+  private Optional<Semver> getVersion(Dependency dependency) {
+    try {
+      return cache.get(dependency);
+    } catch (ExecutionException e) {
+      // Loader failures are rethrown unchecked so the has* probes need not declare them.
+      throw new RuntimeException(e);
+    }
+  }
+
+  /**
+   * A dependency counts as available only when a version was found; a present jar whose version
+   * cannot be read counts as absent.
+   */
+  private boolean isAvailable(Dependency dependency) {
+    return getVersion(dependency).isPresent();
+  }
+
+  @Override
+  public final boolean hasSpringCore() {
+    return isAvailable(Dependency.SPRING_CORE);
+  }
+
+  @Override
+  public final boolean hasSpringBoot() {
+    return isAvailable(Dependency.SPRING_BOOT);
+  }
+
+  @Override
+  public final boolean hasSpringTest() {
+    return isAvailable(Dependency.SPRING_TEST);
+  }
+
+  @Override
+  public final boolean hasSpringTestAutoconfigure() {
+    return isAvailable(Dependency.SPRING_TEST_AUTOCONFIGURE);
+  }
+
+  @Override
+  public final boolean hasJacksonDatabind() {
+    return isAvailable(Dependency.JACKSON_DATABIND);
+  }
+
+  @Override
+  public final boolean hasSpringBootTest() {
+    return isAvailable(Dependency.SPRING_BOOT_TEST);
+  }
+
+  @Override
+  public final boolean hasHibernateCore() {
+    return isAvailable(Dependency.HIBERNATE_CORE);
+  }
+
+  @Override
+  public final boolean hasH2() {
+    return isAvailable(Dependency.H2);
+  }
+
+  @Override
+  public final boolean hasDerby() {
+    return isAvailable(Dependency.DERBY);
+  }
+
+  @Override
+  public final boolean hasDerbyCompatible() {
+    // Reads the same DERBY entry as hasDerby, so both always agree.
+    return isAvailable(Dependency.DERBY);
+  }
+
+  /**
+   * Cache keys; each constant maps to one case in VersionLoader.load.
+   */
+  enum Dependency {
+    SPRING_BOOT,
+    SPRING_CORE,
+    SPRING_BOOT_TEST,
+    SPRING_TEST,
+    SPRING_TEST_AUTOCONFIGURE,
+    JACKSON_DATABIND,
+    HIBERNATE_CORE,
+    DERBY,
+    H2,
+    HSQLDB
+  }
+
+  private static final class VersionLoader extends CacheLoader<Dependency, Optional<Semver>> {
+    private final DependencyResolver resolver;
+    private final ProjectConfig config;
+
+    @DoesNotCallUserCode
+    public VersionLoader(DependencyResolver resolver, ProjectConfig config) {
+      this.resolver = resolver;
+      this.config = config;
+    }
+
+    /**
+     * Returns empty when the dependency is absent or its version cannot be read; only
+     * DependencyVersionException is caught.
+     */
+    private Optional<Semver> lookupVersion(DetectableDependency dep) {
+      if (!dep.isPresent(config)) {
+        return Optional.empty();
+      }
+      try {
+        return Optional.of(dep.getVersion(config));
+      } catch (DependencyVersionException e) {
+        return Optional.empty();
+      }
+    }
+
+    @Override
+    public final Optional<Semver> load(Dependency key) {
+      Optional<Semver> derbyVersion;
+      switch (key) {
+        case SPRING_BOOT:
+          return lookupVersion(resolver.springBoot());
+        case SPRING_CORE:
+          return lookupVersion(resolver.springCore());
+        case SPRING_BOOT_TEST:
+          return lookupVersion(resolver.springBootTest());
+        case SPRING_TEST:
+          return lookupVersion(resolver.springTest());
+        case SPRING_TEST_AUTOCONFIGURE:
+          return lookupVersion(resolver.springTestAutoconfigure());
+        case JACKSON_DATABIND:
+          return lookupVersion(resolver.jacksonDatabind());
+        case HIBERNATE_CORE:
+          // Hibernate, H2 and HSQLDB are detected by a class file in the jar and versioned from
+          // its manifest Implementation-Version attribute.
+          return lookupVersion(new ManifestDependency(KnownDependency.HIBERNATE_CORE,
+                  "org/hibernate/StatelessSession.class",
+                  new String[]{"Implementation-Version"}));
+        case DERBY:
+          // The filtered result is what gets cached, so hasDerby is false for a Derby newer than
+          // the recommended version.
+          derbyVersion = lookupVersion(resolver.derby());
+          // Only Derby versions up to the recommended one count as available
+          return derbyVersion
+                  .filter(s -> s.isLowerThanOrEqualTo(CommonsDefaults.DERBY_RECOMMENDED_DEPENDENCY.getVersion()));
+        case H2:
+          return lookupVersion(new ManifestDependency(KnownDependency.H2,
+                  "org/h2/Driver.class",
+                  new String[]{"Implementation-Version"}));
+        case HSQLDB:
+          return lookupVersion(new ManifestDependency(KnownDependency.HSQLDB,
+                  "org/hsqldb/jdbcDriver.class",
+                  new String[]{"Implementation-Version"}));
+        default:
+          // Should not be reachable
+          return Optional.empty();
+      }
+    }
+  }
+
+}

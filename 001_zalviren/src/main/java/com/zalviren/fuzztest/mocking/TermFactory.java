@@ -1,0 +1,154 @@
+package com.zalviren.fuzztest.mocking;
+
+import com.zalviren.cover.commons.reflect.MemberSpec;
+import com.zalviren.cover.generation.CallProvider;
+import com.zalviren.cover.generation.NumberMatcherSettings;
+import com.zalviren.cover.generation.ResultMatcherSettings;
+import com.zalviren.cover.generation.ScoredTerm;
+import com.zalviren.cover.generation.SearchConfig;
+import com.zalviren.cover.generation.TypeMatcherSettings;
+import com.zalviren.fuzztest.scoring.NoPenaltyScorer;
+import com.zalviren.fuzztest.scoring.Scorer;
+import com.zalviren.fuzztest.scoring.ZeroValueScorer;
+import com.zalviren.fuzztest.values.RecordedValueCandidates;
+import com.zalviren.tir.TermGroup;
+import com.zalviren.tir.terms.CookieHandle;
+import com.zalviren.tir.types.model.nodes.ClassTypeTerm;
+import com.zalviren.tir.types.model.nodes.CollectionType;
+import com.zalviren.tir.types.model.nodes.ExecutableInvocation;
+import com.zalviren.tir.types.model.nodes.TypeFactory;
+import com.zalviren.tir.types.resolve.ClassLoaderTypes;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.annotation.Nullable;
+
+/**
+ * Contains utility methods for dealing with creating/extracting {@link TermGroup}s
+ */
+public final class TermFactory {
+	public static final NoPenaltyScorer defaultSource = new NoPenaltyScorer();
+
+	private TermFactory() {}
+
+	/**
+	 * Wraps the value in a CookieHandle that is both the group's only term and its result. The
+	 * score comes from the scorer with the given priority.
+	 */
+	public static ScoredTerm createTerm(
+			TypeFactory typeObject,
+			@Nullable Object value,
+			int priority,
+			ResultMatcherSettings defaultMatching,
+			Scorer scorer) {
+		final CookieHandle handle = new CookieHandle(typeObject, value);
+		final TermGroup mainTerm = new TermGroup(Collections.singletonList(handle),
+				handle);
+		return new ScoredTerm(
+				mainTerm,
+				scorer.score(typeObject, value, priority),
+				defaultMatching);
+	}
+
+	/**
+	 * A null array yields an empty immutable list. Otherwise there is one term per element, in
+	 * array order.
+	 */
+	public static List<ScoredTerm> createTerms(
+			TypeFactory typeObject,
+			@Nullable Object[] values,
+			int initPriority,
+			ResultMatcherSettings defaultMatching,
+			Scorer scorer) {
+		List<ScoredTerm> result = new ArrayList<>();
+		if (values == null) {
+			return Collections.emptyList();
+		}
+		for (int i = 0; i < values.length; ++i) {
+			// Priority drops by one per position, so initPriority 10 with three values scores them
+			// at 10, 9 and 8.
+			result.add(createTerm(
+					typeObject,
+					values[i],
+					initPriority - i,
+					defaultMatching,
+					scorer));
+		}
+		return result;
+	}
+
+	/**
+	 * The list must not be null, because toArray is called on it directly. Only createTerms
+	 * accepts a null array.
+	 */
+	public static List createTermsFromList(
+			CollectionType collectionType,
+			List values,
+			int initPriority,
+			RecordedValueCandidates matchingTypes,
+			ZeroValueScorer scorer) {
+		return createTerms(
+				collectionType,
+				values.toArray(),
+				initPriority,
+				matchingTypes,
+				scorer);
+	}
+
+	public static List createTermsWithDefaults(
+			CollectionType collectionType,
+			Object[] values,
+			int priority,
+			NumberMatcherSettings matchingNumberType) {
+		return createTerms(
+				collectionType,
+				values,
+				priority,
+				matchingNumberType,
+				defaultSource);
+	}
+
+	public static List createTermsFromObjects(
+			ClassTypeTerm c,
+			List values,
+			int priority,
+			TypeMatcherSettings matchingTypes) {
+		return createTerms(
+				c,
+				values.toArray(),
+				priority,
+				matchingTypes,
+				defaultSource);
+	}
+
+	/**
+	 * Resolves the member on c against the given formal parameter types. It then asks the provider
+	 * using a level-0 config limited to the matchers' scope. The result is empty when the provider
+	 * finds nothing.
+	 */
+	public static Optional<TermGroup> findMatchingTerm(
+	    ClassTypeTerm c,
+		MemberSpec member,
+		TypeFactory[] formalParameterTypes,
+		SearchConfig matchers,
+	    ClassLoaderTypes types,
+		CallProvider callProvider
+	) {
+		return callProvider.provide(
+			ExecutableInvocation.of(
+				types.resolve(
+					((TypeFactory) c).toType(),
+					member.name,
+					member.descriptor,
+					Stream.of(formalParameterTypes).map(TypeFactory::toType).collect(Collectors.toList())
+				)
+			),
+			matchers.builder(0).with(matchers.getScope()).build()
+		).map(result -> result.termGroup);
+	}
+}

@@ -1,0 +1,110 @@
+package com.zalviren.fuzztest.mocking;
+
+import com.zalviren.cover.commons.reflect.MemberMatchers;
+import com.zalviren.cover.commons.reflect.MemberSpec;
+import com.zalviren.cover.commons.reflect.ReflectUtils;
+import com.zalviren.cover.generation.ResultMatcherSettings;
+import com.zalviren.cover.generation.ScoredTerm;
+import com.zalviren.cover.generation.SearchConfig;
+import com.zalviren.cover.generation.TypeCandidate;
+import com.zalviren.cover.generation.TypeProvider;
+import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
+import com.zalviren.cover.sandbox.execution.SafeExecutor;
+import com.zalviren.tir.terms.model.MatcherExpression;
+import com.zalviren.tir.terms.model.TirTerm;
+import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.types.model.nodes.ClassTypeTerm;
+import com.zalviren.tir.types.model.nodes.TypeFactory;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TypeChecks {
+	// Initialise logging for this class.
+	static {
+		LoggerFactory2.getLogger(TypeChecks.class);
+	}
+
+	private TypeChecks() {}
+	
+	/**
+	 * The term must be a TirTerm whose type is a ClassTypeTerm. The config keeps only members of
+	 * that type with the field's name.
+	 */
+	public static List<ScoredTerm> fieldTerms(
+			Field field,
+			MatcherExpression term,
+			TypeProvider typeProvider,
+			ResultMatcherSettings defaultMatching,
+			SearchConfig matchers) {
+		SearchConfig keepFields = matchers.builder(-1)
+				.with(MemberMatchers.of(TypeTerms.toJavaType(((TirTerm) term).getType()), MemberSpec.DEFAULT))
+				.withName(field.getName())
+				.build();
+		assert ((TirTerm) term).getType() instanceof ClassTypeTerm : "expected ClassTypeTerm, but got " + ((TirTerm) term).getType();
+		TypeFactory fieldType =
+				TypeTerms.fieldTypeOf((ClassTypeTerm) ((TirTerm) term).getType(), field);
+		List<TypeCandidate> generated =
+				typeProvider.getTypes(fieldType, keepFields.builder(0).build());
+
+		List<ScoredTerm> result = new ArrayList<>();
+		for (TypeCandidate tupel: generated) {
+			for (ScoredTerm methodCallGroupTerm : 
+					defaultMatching.generate(tupel.type, keepFields)) {
+				// Candidate and generated scores add, so a candidate scored 3 with a term scored 2
+				// gives 5.
+				result.add(methodCallGroupTerm.withScore(
+						methodCallGroupTerm.getScore() + tupel.score));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @return Whether a class doesn't have any other constructor than the default one.
+	 */
+	public static boolean hasOnlyDefaultConstructor(Class<?> clazz) {
+		// Runs under SafeExecutor with AbsorbLinkageErrors and false as its last argument.
+		return SafeExecutor.run(() -> {
+
+			List<Constructor> constructors = ReflectUtils.getDeclaredConstructors(clazz);
+
+			// The predicate accepts every method, so any declared method makes this false, even
+			// with a lone no-arg constructor.
+			return !ReflectUtils.hasDeclaredMethod(clazz, x -> true)
+					&& constructors.size() == 1
+					&& constructors.get(0).getParameterCount() == 0;
+		}, AbsorbLinkageErrors::run, false);
+	}
+
+	public static boolean hasStringConstructor(TypeFactory typeFactory) {
+
+		// Optional.get throws when the type has no runtime class. At least one public String-only
+		// constructor is needed.
+		return SafeExecutor.run(() ->
+						ReflectUtils.hasConstructor(typeFactory.getRuntimeClass().get(), constructor -> constructor
+								.getParameterCount() == 1
+								&& constructor.getParameterTypes()[0].equals(
+								String.class)),
+				AbsorbLinkageErrors::run,
+				false);
+	}
+
+	public static boolean hasSelfValueOf(TypeFactory t) {
+		return SafeExecutor.run(() -> {
+			if (!(t instanceof ClassTypeTerm)) {
+				return false;
+			}
+			ClassTypeTerm typeFactory = (ClassTypeTerm) t;
+			// Only a declared valueOf(String) counts, not an inherited one. An enum's own valueOf
+			// qualifies, since it returns the enum type.
+			Method valueOfMethod =
+					typeFactory.getJavaClass().getDeclaredMethod("valueOf", String.class);
+			return valueOfMethod.getReturnType().equals(typeFactory.getJavaClass());
+		}, AbsorbLinkageErrors::run, false);
+	}
+}

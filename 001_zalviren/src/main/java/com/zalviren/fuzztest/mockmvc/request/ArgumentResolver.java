@@ -1,0 +1,129 @@
+package com.zalviren.fuzztest.mockmvc.request;
+
+import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.matchers.MatcherContext;
+import com.zalviren.cover.matchers.MatcherRequests;
+import com.zalviren.cover.matchers.MatcherResult;
+import com.zalviren.cover.matchers.ResultMatcherSettings;
+import com.zalviren.cover.message.limitation.ClassNotAccessibleMessage;
+import com.zalviren.fuzztest.rules.ParameterSource;
+import com.zalviren.tir.Statement;
+import com.zalviren.tir.TestBuilder;
+import com.zalviren.tir.TestWriter;
+import com.zalviren.tir.expr.terms.Term;
+import com.zalviren.tir.lang.ModelAttributeNames;
+import com.zalviren.tir.lang.model.types.ExecutableInvocation;
+import com.zalviren.tir.lang.model.types.TirMethod;
+import com.zalviren.tir.lang.model.types.TypeFactory;
+
+import java.util.Optional;
+
+/**
+ * Produces a term for a controller argument and adds any statements it needs to the writer.
+ */
+public class ArgumentResolver {
+  public static Term resolveArgument(
+      final TypeFactory param,
+      final TestBuilder writer,
+      final ResultMatcherSettings settings,
+      final ExecutableInvocation endpointCall,
+      MethodIndex index) {
+
+    final TirMethod endpoint = endpointCall.declaringType();
+
+    // These are the same checks as isImmediate, and such types must resolve through a matcher.
+    if (param.isPrimitive()
+        || param.isEnum()
+        || ((Object) param).equals(ModelAttributeNames.OBJECT)
+        || ((Object) param).equals(ModelAttributeNames.STRING)
+        || param.isBoxed()) {
+      return resolveImmediate(settings, endpointCall, (TirMethod) param, (TestWriter) writer);
+    }
+
+    // Types in SUPPORTED_TYPES get a random value from a ParameterSource seeded with 0; the result
+    // is null if it yields nothing.
+    if (ParameterSource.SUPPORTED_TYPES.containsKey(param.toClass().orElse(null))) {
+      // Return a random input.
+      Optional<Statement> sourceHandle =
+          new ParameterSource(0, ((TestWriter) writer).random())
+              .provide(param, (MatcherContext) MatcherRequests.create(0, endpointCall).build()).stream()
+              .findFirst()
+              .map(MatcherResult::statement);
+      sourceHandle.ifPresent(writer::addStatement);
+      return sourceHandle.map(Statement::handle).orElse(null);
+    }
+
+    if (param.toClass().filter(Optional.class::equals).isPresent()) {
+      // An Optional of an immediate type is resolved through its inner type.
+      if (param.typeArguments().length > 0 && isImmediate(param.typeArguments()[0])) {
+        return resolveImmediate(
+            settings, endpointCall, (TirMethod) param.typeArguments()[0], (TestWriter) writer);
+      }
+      // Default to construct optional.
+      return ((TestWriter) writer).createInstance(param);
+    }
+
+    // Every earlier branch handles a missing class except this point, where get() fails on an
+    // empty Optional.
+    final Class<?> typeClass = param.toClass().get();
+
+    // Chicken out if we cannot access the object.
+    if (!index.isAccessible(typeClass, endpoint.accessScope())) {
+      throw new BaseException(
+          new ClassNotAccessibleMessage(
+              ClassNames.displayName(typeClass),
+              endpoint.accessScope()));
+    }
+
+    Optional<MatcherResult> matcher;
+
+    // For NO_MATCHER_TYPE the matcher lookup is skipped and an instance is always created.
+    if (!((Object) param).equals(ModelAttributeNames.NO_MATCHER_TYPE)) {
+      // Attempt to resolve to a matcher object.
+      matcher =
+          settings.findMatcher(
+              param, (MatcherContext) MatcherRequests.create(1, endpointCall).withFallback(true).build());
+
+      if (matcher.isPresent()) {
+        Statement matcherEverything = matcher.get().statement();
+        ((TestWriter) writer).addStatement(matcherEverything);
+        return matcherEverything.handle();
+      }
+    }
+
+    return ((TestWriter) writer).createInstance(param);
+  }
+
+  private static Term resolveImmediate(
+      ResultMatcherSettings settings,
+      ExecutableInvocation endpointCall,
+      TirMethod param,
+      TestWriter writer) {
+    // Only checked when assertions are enabled.
+    assert isImmediate(param) : "Immediates should be primitives, Object or enum";
+
+    // Attempt to resolve to a matcher object.
+    Optional<MatcherResult> matcher =
+        settings.findMatcher(param, (MatcherContext) MatcherRequests.create(0, endpointCall).build());
+
+    // Throw if no matcher was found.
+    Optional<Statement> statement = matcher.map(MatcherResult::statement);
+    statement.ifPresent(writer::addStatement);
+    // No matcher for an immediate type ends in a NullPointerException, because there is no
+    // instance fallback.
+    return statement.map(Statement::handle).orElseThrow(NullPointerException::new);
+  }
+
+  /**
+   * Must stay in step with the first condition in resolveArgument.
+   */
+  private static boolean isImmediate(TypeFactory param) {
+    return param.isPrimitive()
+        || param.isEnum()
+        || ((Object) param).equals(ModelAttributeNames.STRING)
+        || ((Object) param).equals(ModelAttributeNames.OBJECT)
+        || param.isBoxed();
+  }
+}

@@ -1,0 +1,132 @@
+package com.zalviren.fuzztest.mockmvc.request;
+
+import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.adt.Optionals;
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.reflect.AnnotationLookup;
+import com.zalviren.cover.commons.streams.SetCollector;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.matchers.ParamKey;
+import com.zalviren.cover.matchers.ParamKeyBuilder;
+import com.zalviren.cover.matchers.ResultMatcherSettings;
+import com.zalviren.cover.message.internalexception.UnexpectedMessage;
+import com.zalviren.cover.spring.proxy.SpringLiteProxy;
+import com.zalviren.fuzztest.shared.proxy.spring.ControllerMethodParam;
+import com.zalviren.fuzztest.shared.proxy.spring.SessionAttributes;
+import com.zalviren.fuzztest.binding.params.ScalarParam;
+import com.zalviren.tir.ScenarioTestWriter;
+import com.zalviren.tir.TestWriter;
+import com.zalviren.tir.TirValue;
+import com.zalviren.tir.expr.values.Expression;
+import com.zalviren.tir.model.context.ClassLoaderTypes;
+import com.zalviren.tir.model.java.nodes.ClassType;
+import com.zalviren.tir.model.java.nodes.ExecutableInvocation;
+
+import java.lang.reflect.Executable;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+/**
+ * Converts method calls to contexts.
+ */
+public final class CallContextBuilder {
+
+  private final SpringLiteProxy pathResolver;
+  private final ArgumentResolver argumentResolver;
+  private final ClassLoaderTypes environment;
+  /**
+   * build fills and returns this one instance, so a builder should serve a single build.
+   */
+  private final CallContext result;
+
+  public CallContextBuilder(SpringLiteProxy pathResolver, ArgumentResolver argumentResolver,
+      ClassLoaderTypes environment) {
+    this.pathResolver = pathResolver;
+    this.argumentResolver = argumentResolver;
+    this.environment = environment;
+    this.result = new CallContext();
+  }
+
+  public CallContext build(ExecutableInvocation invocation, List<ControllerMethodParam> controllerParams, LinkedHashMap<PathParam, TirValue> pathVariables, ResultMatcherSettings matcherSettings,
+      MethodIndex providedInstanceMethods, int maxMutationSize) {
+
+    Executable ctor = invocation.getExecutable();
+
+    // True when some parameter's type can hold a Map (by isAssignableFrom, so Map itself or
+    // Object) and carries @PathVariable.
+    boolean hasMapPathVariable =
+        Arrays.stream(ctor.getParameters())
+        .filter(
+            method -> method.getType().isAssignableFrom(Map.class))
+        .flatMap(
+            method -> Arrays.stream(method.getAnnotations()))
+        .anyMatch(
+            annotation -> pathResolver.annotationProxy().tryCastToPathVariable(annotation).isPresent());
+
+    // Without such a parameter, any null path-variable value means the test cannot be built, so
+    // the whole call is rejected.
+    if (!hasMapPathVariable
+        && pathVariables.entrySet().stream().anyMatch(v -> v.getValue() == null)) {
+      throw new BaseException(new UnexpectedMessage(
+          "Controller method has a path variable parameter which couldn't be constructed"));
+    }
+
+    // Added in the LinkedHashMap's insertion order.
+    pathVariables.entrySet().stream()
+        .forEach(p -> result.parameterValues.add(Pair.of(p.getKey().name, p.getValue())));
+
+    ResolvedCallData resolved = ControllerParamBinder.bindParameters(invocation, controllerParams, pathResolver);
+    result.expression = resolved;
+
+    ScenarioTestWriter writer = ScenarioTestWriter.create(environment);
+
+    // bindingsByName is a TreeMap, so arguments are resolved in name order; all of them write into
+    // one shared writer.
+    for (Map.Entry<String, ScalarParam> binding : resolved.bindingsByName.entrySet()) {
+      Expression value = ArgumentResolver.resolveArgument(binding.getValue().type, writer, matcherSettings, invocation,
+          providedInstanceMethods);
+      result.bindings.put(
+          binding.getKey(),
+          new ParamBinding(
+              value,
+              binding.getValue().required));
+    }
+
+    // Must follow the loop so that every statement the writer collected is copied.
+    MockMvcRequestBuilder.addTo(((TestWriter) writer).statements(), result.parameterTypes);
+
+    // Only the first SessionAttributes annotation found on the controller class is used.
+    Optional<SessionAttributes> sessionAttributesAnnotation =
+        AnnotationLookup.annotationsOf(((ClassType) invocation.getDeclaringType()).getJavaClass())
+            .stream()
+            .map(annotation -> pathResolver.annotationProxy().tryCastToSessionAttributes(annotation))
+            .flatMap(Optionals::stream).findFirst();
+    // determine which parameters map to session attributes, and set their values
+    result.resolvedTypes = !sessionAttributesAnnotation.isPresent()
+        ? Collections.emptyMap()
+        : (Map<String, TirValue>) resolved.expressionParameters.stream()
+            .filter(
+                param -> Arrays.stream(sessionAttributesAnnotation.get().names)
+                    .collect(SetCollector.toSet()).contains(param.name)
+                    || Arrays.stream(sessionAttributesAnnotation.get().types)
+                        .collect(SetCollector.toSet())
+                        .contains(param.type.rawClass().orElse(null)))
+            .collect(LinkedHashMap<String, TirValue>::new, (map, param) -> {
+              // The key is per parameter and is scoped by the invocation and maxMutationSize.
+              ParamKey ctormethodParam = (ParamKey) ParamKeyBuilder.forInvocation(maxMutationSize, invocation)
+                  .withParam(param.name).build();
+              // A parameter with no matcher entry is left out of the map, not mapped to null.
+              matcherSettings.findMatch(
+                  param.type,
+                  ctormethodParam)
+                  .ifPresent(
+                      matcherMatch -> map.put(param.name, matcherMatch.getValue()));
+            }, Map::putAll);
+
+    return result;
+  }
+}

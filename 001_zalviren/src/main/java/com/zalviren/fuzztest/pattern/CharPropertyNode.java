@@ -1,0 +1,69 @@
+package com.zalviren.fuzztest.pattern;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+final class CharPropertyNode extends PatternNode {
+  private CharPredicateSearch predicate;
+
+  public static PatternNode createNode(Object input) {
+    CharPropertyNode charProperty = new CharPropertyNode();
+    charProperty.next = PatternNode.readNext(input);
+
+    // First tries the predicate field with CharPredicate.is(int). On failure, it falls back to
+    // isSatisfiedBy(int) on the node itself.
+    try {
+      Field f = charPropertyClass.getDeclaredField("predicate");
+      f.setAccessible(true);
+      Object predicate = f.get(input);
+      Method method = charPredicateClass.getDeclaredMethod("is", int.class);
+      charProperty.predicate = new CharPredicateSearch(predicate, method);
+    } catch (NoSuchMethodException | NoSuchFieldException | IllegalAccessException _er) {
+
+      try {
+        Method getIs = charPropertyClass.getDeclaredMethod("isSatisfiedBy", int.class);
+        charProperty.predicate = new CharPredicateSearch(input, getIs);
+      } catch (NoSuchMethodException _er2) {
+        // When both lookups fail, predicate stays null. Only the first exception is logged.
+        logger.warn(reflectionErrorMessage + " " + _er);
+      }
+    }
+    return charProperty;
+  }
+
+  /**
+   * Unlike createNode, the greedy variant has no fallback lookup.
+   */
+  public static PatternNode ofGreedy(Object input) {
+    CharPropertyNode greedyX = new CharPropertyNode();
+    greedyX.next = PatternNode.readNext(input);
+    try {
+      Field f = charPropertyGreedyClass.getDeclaredField("predicate");
+      f.setAccessible(true);
+      Object predicate = f.get(input);
+      Method method = charPredicateClass.getDeclaredMethod("is", int.class);
+      greedyX.predicate = new CharPredicateSearch(predicate, method);
+    } catch (NoSuchMethodException | NoSuchFieldException | IllegalAccessException _er) {
+      logger.warn(reflectionErrorMessage + " " + _er);
+    }
+    return greedyX;
+  }
+
+  @Override
+  protected final void render(StringBuilder builder) {
+    // With no match nothing is appended, but rendering continues. appendCodePoint writes values
+    // above 0xFFFF as surrogate pairs.
+    predicate.findMatch().ifPresent(builder::appendCodePoint);
+    if (next != null) {
+      next.render(builder);
+    }
+  }
+
+  @Override
+  public final String toString() {
+    if (predicate == null) {
+      return "uninitialized predicate";
+    }
+    return String.format("predicate{%s} -> %s ", predicate.findMatch(), next);
+  }
+}

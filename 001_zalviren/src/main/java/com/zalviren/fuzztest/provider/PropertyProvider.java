@@ -1,0 +1,104 @@
+package com.zalviren.fuzztest.provider;
+
+import com.zalviren.assumptions.AssumptionCollector;
+import com.zalviren.cover.commons.reflect.TypeDescriptors;
+import com.zalviren.cover.provider.CaseStep;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.QueryContexts;
+import com.zalviren.cover.provider.ResultMatcherSettings;
+import com.zalviren.cover.provider.StepContext;
+import com.zalviren.fuzztest.generation.AbstractCaseGenerator;
+import com.zalviren.index.MethodIndex;
+import com.zalviren.tir.code.expr.Expression;
+import com.zalviren.tir.model.MethodCall;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.context.GenerationContext;
+import com.zalviren.tir.model.structure.nodes.ExecutableInvocation;
+import com.zalviren.tir.model.structure.nodes.TypeFactory;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Generates cases for a mocked call.
+ * <p>
+ * For a call with a return value, the value is requested from the object provider under a name
+ * derived from the called accessor, e.g. {@code x} for {@code getX}.
+ */
+public final class PropertyProvider extends AbstractCaseGenerator {
+
+    /**
+     * Create a new provider.
+     *
+     * @param context for this test scenario.
+     * @param methodIndex to generate model references.
+     * @param objectProvider to find suitable arguments.
+     */
+    public PropertyProvider(GenerationContext context, MethodIndex methodIndex, ResultMatcherSettings objectProvider) {
+        super(context, methodIndex, objectProvider, 0);
+    }
+
+    /**
+     * A non-void call whose value cannot be provided gets no cases. Otherwise the value cases come
+     * first and the exception cases follow.
+     */
+    @Override
+    public final List<CaseStep>
+    provide(Expression mockedMethod, MethodCall when, StepContext stepDefinition) {
+        ArrayList cases = new ArrayList<>();
+        List assumptions = AssumptionCollector.collect(when);
+        // A void call needs no value, so its cases are generated without one.
+        if (when.returnType().isVoid()) {
+            generate(cases::add, mockedMethod, when, assumptions);
+        } else {
+            TypeFactory valueType = ModelAttributeNames.typeOf(ExecutableInvocation.forCall(when).declaredReturnType());
+            int rank = stepDefinition.rank();
+            ExecutableInvocation called = stepDefinition.invocation();
+            QueryContexts.Builder query = QueryContexts.builder(rank, called)
+                    .forType(TypeDescriptors.describe(when.declaringClass()));
+            String accessorName;
+            if (when.isFieldAccess()) {
+                accessorName = when.field().name();
+            } else {
+                accessorName = when.methodName();
+            }
+            // Derive a lower camel case property name from the accessor name.
+            String name;
+            // The prefix is dropped only when an upper case letter follows it, so getName gives
+            // Name but getter stays. The right side of equals sees the new name, so an all-capital
+            // result is lowercased whole: getX gives x and getURL gives url.
+            if ((name = accessorName.replaceAll("^(is|get|has|find|set|with|to|read|write)(\\p{Upper}.*)", "$2"))
+                    .equals(name.toUpperCase())) {
+                name = name.toLowerCase();
+            }
+            String leadingCapitals;
+            // A run of capitals before a capitalised word is lowercased, so URLPath gives urlPath.
+            // Without a match replaceAll returns name unchanged and nothing is done.
+            if (!(leadingCapitals = name.replaceAll("^(\\p{Upper}+)\\p{Upper}[^\\p{Upper}].*", "$1")).equals(name)) {
+                name = leadingCapitals.toLowerCase() + name.substring(leadingCapitals.length());
+            }
+            String leadingCapital;
+            // A single leading capital before a lower case letter is lowercased, so Name gives
+            // name and getName ends as name.
+            if (!(leadingCapital = name.replaceAll("^(\\p{Upper})[^\\p{Upper}].*", "$1")).equals(name)) {
+                name = leadingCapital.toLowerCase() + name.substring(leadingCapital.length());
+            }
+            Optional seedResult;
+            // This return skips the exception cases below as well.
+            if (!(seedResult = objectProvider.provideObject(valueType, (ProviderContext) query.named(name).build()))
+                    .isPresent()) {
+                return Collections.emptyList();
+            }
+            generateWith(cases::add,
+                         mockedMethod,
+                         when,
+                         assumptions,
+                         ((ObjectProviderResult) seedResult.get()).term());
+        }
+        generateForExceptions(cases::add, mockedMethod, when, assumptions, stepDefinition);
+        return cases;
+    }
+}

@@ -1,0 +1,148 @@
+package com.zalviren.fuzztest.remoteai;
+
+import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.provider.ContextObjectProvider;
+import com.zalviren.cover.provider.ObjectProvider;
+import com.zalviren.cover.provider.ProvidedValue;
+import com.zalviren.cover.provider.call.CallContext;
+import com.zalviren.cover.remote_ai.client.PromptBuilder;
+import com.zalviren.cover.remote_ai.client.PromptFactory;
+import com.zalviren.cover.remote_ai.client.RemoteAiClient;
+import com.zalviren.cover.remote_ai.client.RemoteAiClientFactory;
+import com.zalviren.cover.remote_ai.client.RemoteAiPrompt;
+import com.zalviren.cover.remote_ai.client.RemoteAiRequest;
+import com.zalviren.cover.remote_ai.client.RemoteAiResponse;
+import com.zalviren.cover.remote_ai.client.ResponseConverter;
+import com.zalviren.cover.sandbox.execution.TemporarilyRelaxPolicy;
+import com.zalviren.cover.utils.CoverPaths;
+import com.zalviren.cover.utils.DirectoryUtils;
+import com.zalviren.fuzztest.candidates.ConstructorStrategy;
+import com.zalviren.tir.TirValue;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.resolved.TypeReference;
+
+import java.net.URI;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
+
+/**
+ * Asks a remote AI service for a value of the requested type, using the call context. A failed
+ * request yields no values rather than an error.
+ */
+public class RemoteAiObjectProvider extends ContextObjectProvider<CallContext> {
+
+  private static final Logger logger = LoggerFactory2.getLogger(RemoteAiObjectProvider.class);
+
+  private final RemoteAiClient client;
+  private final MethodIndex context;
+  private final Configuration configuration;
+  private final int index;
+  private final PromptBuilder promptBuilder;
+  private final RemoteAiClientFactory clientFactory;
+
+  /**
+   * Creates a new instance of a {@link ContextObjectProvider} that makes Remote
+   * AI Api calls for generating objects.
+   *
+   * @param providerIndex
+   *          the index of this provider
+   * @param context
+   *          the method index for context
+   * @param classLoaderTypes
+   *          the project specific classloader representing a project under test
+   * @param configuration
+   *          the configuration
+   * @param clientFactory
+   *          for building the client
+   * @param remoteAiApiUrl
+   *          url for remote AI calls
+   * @param remoteAiApiKey
+   *          api key for remote AI calls
+   */
+  public RemoteAiObjectProvider(
+      final int providerIndex,
+      final MethodIndex context,
+      final ClassLoaderTypes classLoaderTypes,
+      final Configuration configuration,
+      final RemoteAiClientFactory clientFactory,
+      @Nullable final URI remoteAiApiUrl,
+      @Nullable final String remoteAiApiKey) {
+    super(classLoaderTypes);
+    // The cache directory sits under the Cover data directory of the working directory. It must
+    // exist before the client is created, because the client is given its path.
+    final Path dataDirectory = CoverPaths.resolveCoverDirectory(configuration.getWorkingDirectory());
+    final Path cacheDirectory = dataDirectory
+        .resolve(CoverPaths.REMOTE_AI_CACHE);
+    DirectoryUtils.ensureDirectory(
+        dataDirectory,
+        cacheDirectory,
+        "Cache directory for AI calls");
+
+    this.index = providerIndex;
+    this.context = context;
+    this.configuration = configuration;
+    // The URL and key may be null and are passed to the factory unchanged.
+    client = clientFactory.newClient(
+        cacheDirectory,
+        remoteAiApiUrl,
+        remoteAiApiKey);
+    promptBuilder = new PromptBuilder(context, configuration);
+    this.clientFactory = clientFactory;
+  }
+
+  protected final Class<?> getType() {
+    return CallContext.class;
+  }
+
+  private List<ProvidedValue> requestObjects(
+      TypeReference method,
+      CallContext callContext) {
+    // Rejected types return an empty list before any prompt is built, so they never cause a remote
+    // call.
+    if (ConstructorStrategy.isRejectedType(method.rawType())) {
+      return Collections.emptyList();
+    }
+    // The sandbox policy is relaxed only inside this block. Try-with-resources restores it on
+    // close, including when send or convert throws.
+    try (TemporarilyRelaxPolicy relaxed = new TemporarilyRelaxPolicy(true)) {
+      // The prompt is limited by the factory's maximum token count.
+      final RemoteAiPrompt prompt = PromptFactory.create(
+          method,
+          context,
+          promptBuilder,
+          callContext.target(),
+          clientFactory.getMaxPromptTokens());
+      final RemoteAiRequest request = client.createRequest(prompt);
+      final RemoteAiResponse response = client.send(request);
+
+      final ResponseConverter converter = new ResponseConverter(
+          configuration,
+          context,
+          ((ObjectProvider) this).classLoaderTypes,
+          callContext.target(),
+          method);
+
+      final TirValue value = converter.convert(response);
+      // A successful request yields exactly one value, tagged with this provider's index.
+      return Collections.singletonList(new ProvidedValue(value, index, this));
+    } catch (Exception exception) {
+      logger.debug("RemoteAiObjectProvider failed for {}", method, exception);
+    }
+    return Collections.emptyList();
+  }
+
+  protected final List provide(
+      TypeReference method,
+      Object providerContext) {
+    // This cast runs outside the catch in requestObjects, so a context that is not a CallContext
+    // throws ClassCastException to the caller.
+    return requestObjects(method, (CallContext) providerContext);
+  }
+}

@@ -1,0 +1,235 @@
+package com.zalviren.fuzztest.rules;
+
+import com.zalviren.cover.analysis.context.ParameterContext;
+import com.zalviren.cover.commons.reflect.MethodReference;
+
+import java.util.Optional;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/***
+ * Provides a variety of context matchers based on regular expressions.
+ */
+public final class ContextPredicates {
+    /***
+     * Matches all Contexts
+     */
+    public static Predicate<ParameterContext> anyContext() {
+        // A new instance is returned on every call.
+        return new AnyContextPredicate();
+    }
+
+    /***
+     * Matches classes and methods with names that match the regex.
+     */
+    public static Predicate<ParameterContext> classOrMethodName(Pattern regex) {
+        // One regex is tested against both names. The method name is checked only when the class
+        // name fails.
+        Predicate<ParameterContext> className = classNameMatching(regex);
+        Predicate<ParameterContext> methodName = methodNameMatching(regex);
+        return new OrPredicate(className, methodName);
+    }
+
+    /***
+     * Matches classes with names that match the regex.
+     */
+    public static Predicate<ParameterContext> classNameMatching(Pattern regex) {
+        return new ClassNamePredicate(regex);
+    }
+
+    /***
+     * Matches methods with names that match the regex.
+     */
+    public static Predicate<ParameterContext> methodNameMatching(Pattern regex) {
+        return new MethodNamePredicate(regex);
+    }
+
+    /***
+     * Matches parameters with names that match the regex.
+     */
+    public static Predicate<ParameterContext> parameterNameMatching(Pattern regex) {
+        return new ParameterNamePredicate(regex);
+    }
+
+    /***
+     * Matches the method's qualified name and the parameter name, joined by a colon.
+     */
+    public static Predicate<ParameterContext> concatenatedMatching(Pattern regex) {
+        return new ConcatenatedPredicate(regex);
+    }
+
+    /***
+     * Matches if both predicates match.
+     */
+    public static Predicate<ParameterContext> and(Predicate<ParameterContext> a,
+                                                  Predicate<ParameterContext> b) {
+        return new AndPredicate(a, b);
+    }
+
+    private static final class AnyContextPredicate implements Predicate<ParameterContext> {
+        private AnyContextPredicate() { }
+
+        @Override
+        public String toString() {
+            return "any context";
+        }
+
+        @Override
+        public boolean test(ParameterContext context) {
+            return true;
+        }
+    }
+
+    private static final class ClassNamePredicate implements Predicate<ParameterContext> {
+        private final Pattern pattern;
+
+        public ClassNamePredicate(Pattern pattern) {
+            this.pattern = pattern;
+        }
+
+        @Override
+        public String toString() {
+            return "className=~" + pattern.pattern();
+        }
+
+        @Override
+        public boolean test(ParameterContext context) {
+            // With no method in the context the result is false rather than an exception.
+            // matches() requires the whole class name to match, not a substring.
+            return Optional
+                    .ofNullable(
+                            context.getMethod())
+                    .map(
+                            MethodReference::getClassName)
+                    .map(pattern::matcher)
+                    .map(Matcher::matches)
+                    .orElse(Boolean.FALSE);
+        }
+    }
+
+    private static final class MethodNamePredicate implements Predicate<ParameterContext> {
+        private final Pattern pattern;
+
+        public MethodNamePredicate(Pattern pattern) {
+            this.pattern = pattern;
+        }
+
+        @Override
+        public String toString() {
+            return "methodName=~" + pattern.pattern();
+        }
+
+        @Override
+        public boolean test(ParameterContext context) {
+            // As with class names, a missing method gives false and the whole method name has to
+            // match.
+            return Optional
+                    .ofNullable(
+                            context.getMethod())
+                    .map(
+                            MethodReference::getMethodName)
+                    .map(pattern::matcher)
+                    .map(Matcher::matches)
+                    .orElse(Boolean.FALSE);
+        }
+    }
+
+    private static final class ParameterNamePredicate implements Predicate<ParameterContext> {
+        private final Pattern pattern;
+
+        public ParameterNamePredicate(Pattern pattern) {
+            this.pattern = pattern;
+        }
+
+        @Override
+        public String toString() {
+            return "parameterName=~" + pattern.pattern();
+        }
+
+        @Override
+        public boolean test(ParameterContext context) {
+            // A missing parameter name gives false.
+            return Optional
+                    .ofNullable(
+                            context.getParameterName())
+                    .map(pattern::matcher)
+                    .map(Matcher::matches)
+                    .orElse(Boolean.FALSE);
+        }
+    }
+
+    private static final class ConcatenatedPredicate implements Predicate<ParameterContext> {
+        private final Pattern pattern;
+
+        public ConcatenatedPredicate(Pattern pattern) {
+            this.pattern = pattern;
+        }
+
+        @Override
+        public String toString() {
+            return "concatenated=~" + pattern.pattern();
+        }
+
+        @Override
+        public boolean test(ParameterContext context) {
+            MethodReference classInfo = context.getMethod();
+            // Without a method the prefix ".:" is used. For a parameter "to" the text is then
+            // ".::to".
+            String className = classInfo == null ? ".:" : classInfo.getQualifiedName();
+            // A missing parameter name becomes "", so the text ends in ":". Example: qualified
+            // name Q and parameter "from" give "Q:from".
+            String parameterName = Optional
+                    .ofNullable(context.getParameterName())
+                    .orElse("");
+            String text = className + ":" + parameterName;
+            Matcher match = pattern.matcher(text);
+            // The pattern has to cover the whole concatenated text.
+            return match.matches();
+        }
+    }
+
+    private static final class AndPredicate implements Predicate<ParameterContext> {
+        private final Predicate<ParameterContext> left;
+        private final Predicate<ParameterContext> right;
+
+        private AndPredicate(Predicate<ParameterContext> left, Predicate<ParameterContext> right) {
+            this.left = left;
+            this.right = right;
+        }
+
+        @Override
+        public String toString() {
+            return String.format("%s && %s", left, right);
+        }
+
+        @Override
+        public boolean test(ParameterContext context) {
+            // Short-circuits: right is tested only when left matches.
+            return left.and(right).test(context);
+        }
+    }
+
+    private static final class OrPredicate implements Predicate<ParameterContext> {
+        private final Predicate<ParameterContext> left;
+        private final Predicate<ParameterContext> right;
+
+        private OrPredicate(Predicate<ParameterContext> left, Predicate<ParameterContext> right) {
+            this.left = left;
+            this.right = right;
+        }
+
+        @Override
+        public String toString() {
+            // The parentheses keep the grouping readable when nested inside an AndPredicate, e.g.
+            // "x && (a || b)".
+            return String.format("(%s || %s)", left, right);
+        }
+
+        @Override
+        public boolean test(ParameterContext context) {
+            // Short-circuits: right is tested only when left fails.
+            return left.or(right).test(context);
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.zalviren.fuzztest.rules;
+
+import com.zalviren.cover.commons.reflect.TypeReferences;
+import com.zalviren.cover.providers.Candidate;
+import com.zalviren.cover.providers.GenerationContext;
+import com.zalviren.cover.providers.Generator;
+import com.zalviren.cover.providers.Mock;
+import com.zalviren.cover.providers.MockBuilders;
+import com.zalviren.cover.providers.Result;
+import com.zalviren.cover.providers.ResultMatcherSettings;
+import com.zalviren.cover.spring.proxy.SpringLiteProxy;
+import com.zalviren.reflection.MethodArguments;
+import com.zalviren.tir.TestWriterFactory;
+import com.zalviren.tir.ast.CookieHandle;
+import com.zalviren.tir.ast.expressions.Expression;
+import com.zalviren.tir.ast.expressions.arguments.ValueArgument;
+import com.zalviren.tir.ast.statements.Call;
+import com.zalviren.tir.model.ClassInfo;
+import com.zalviren.tir.model.MethodInfo;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+
+import java.util.Collections;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * Generator for JdbcTemplate.update(PreparedStatementCreator, KeyHolder). It emits that call on
+ * the receiver with a KeyHolder argument built from a mock result. Any other method yields an
+ * empty list.
+ */
+public final class JdbcTemplateUpdateProvider implements Generator {
+
+  private final SpringLiteProxy proxy;
+  private final ResultMatcherSettings settings;
+  private final ClassLoaderTypes types;
+
+  public JdbcTemplateUpdateProvider(
+      final ClassLoaderTypes types,
+      final SpringLiteProxy proxy,
+      final ResultMatcherSettings settings) {
+    this.types = types;
+    this.proxy = proxy;
+    this.settings = settings;
+  }
+
+  @Override
+  public final List<Candidate> generate(
+      final Expression receiver,
+      final MethodInfo method,
+      final GenerationContext context) {
+    // JVM descriptor of update(PreparedStatementCreator, KeyHolder) returning int. Checking both
+    // the name and the descriptor picks this single overload out of the update methods.
+    final String desc =
+        "(Lorg/springframework/jdbc/core/PreparedStatementCreator;"
+            + "Lorg/springframework/jdbc/support/KeyHolder;)I";
+    if (method.getName().equals("update")
+        && method.getDescriptor().equals(desc)
+        && isJdbcTemplate(method.getOwner())) {
+      final TestWriterFactory writerFactory = TestWriterFactory.create(this.types);
+      final int argumentCount = context.argumentCount();
+      final ExecutableInvocation invocation = context.invocation();
+      final Mock mock =
+          MockBuilders.builder(argumentCount, invocation)
+              .withType(TypeReferences.of(method.getDeclaringClass()))
+              .build();
+      // A missing mock result for this mock is an error here, so no call is emitted without its
+      // KeyHolder value.
+      final Result result =
+          this.settings
+              .find(ModelAttributeNames.MOCK_RESULT_TYPE, mock)
+              .orElseThrow(IllegalStateException::new);
+
+      final List<?> steps = result.body().steps();
+      // The first CookieHandle step in the mock body becomes the KeyHolder argument. A body
+      // without one throws.
+      final CookieHandle valueStep =
+          (CookieHandle) steps.stream()
+              .filter(l -> l instanceof CookieHandle)
+              .findFirst()
+              .orElseThrow(
+                  () ->
+                      new IllegalStateException("Could not find value step for JdbcTemplateMockProvider."));
+
+      // The mock body is included before the call is built, so the value step is defined ahead of
+      // its use.
+      writerFactory.include(result.body());
+
+      final Call call =
+          writerFactory.call(
+              ExecutableInvocation.fromMethodInfo(method),
+              receiver,
+              MethodArguments.of(method),
+              new ValueArgument(this.proxy.springTypes().KeyHolder(), valueStep));
+
+      return Collections.singletonList(
+          new Candidate(writerFactory.build(call), 10, this));
+    }
+    return Collections.emptyList();
+  }
+
+  /**
+   * Recursion stops at null or Object, so a hierarchy that never reaches JdbcTemplate ends in
+   * false.
+   */
+  private boolean isJdbcTemplate(@Nullable final ClassInfo owner) {
+    if (owner == null || ClassInfo.OBJECT.equals(owner)) {
+      return false;
+    }
+    if (owner
+        .getName()
+        .equals("org.springframework.jdbc.core.JdbcTemplate")) {
+      return true;
+    }
+    return isJdbcTemplate(owner.getSuperclass());
+  }
+}

@@ -1,0 +1,57 @@
+package com.zalviren.fuzztest.rules;
+
+import com.zalviren.cover.providers.inputs.RuleInput;
+import com.zalviren.tir.Body;
+import com.zalviren.tir.TestWriterFactory;
+import com.zalviren.tir.ast.CookieHandle;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.sun.security.auth.UserPrincipal;
+
+import java.security.Principal;
+
+/**
+ * Rule that supplies every Principal parameter, in any context, with a UserPrincipal built from a
+ * name.
+ */
+public final class PrincipalProvider extends Rule {
+
+  public PrincipalProvider(final ClassLoaderTypes types) {
+    super(
+        types,
+        ContextPredicates.anyContext(),
+        null,
+        "code");
+  }
+
+  @Override
+  protected final boolean supportsType(final TypeFactory clazz) {
+    return clazz.matchesClass(Principal.class::equals);
+  }
+
+  @Override
+  protected final Body generate(
+      final TirType type,
+      final RuleInput data) {
+    // The parameter name becomes the principal name. A null or empty name falls back to a fixed
+    // default.
+    final String name = data.parameterName();
+
+    final TestWriterFactory writerFactory =
+        TestWriterFactory.create(this.classLoaderProvider);
+    final CookieHandle value =
+        writerFactory.value(
+            ModelAttributeNames.STRING,
+            name != null && !name.isEmpty() ? name : "John Smith");
+    // The descriptor selects the UserPrincipal(String) constructor.
+    return writerFactory.build(
+        writerFactory.constructByDescriptor(
+            new TirMethod(
+                UserPrincipal.class),
+            "(Ljava/lang/String;)V",
+            value));
+  }
+}

@@ -1,0 +1,243 @@
+package com.zalviren.fuzztest.spring.replay;
+
+import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.TypeName;
+import com.zalviren.tir.model.context.ClassLoaderTypes;
+import com.zalviren.tir.model.java.nodes.ClassType;
+import com.zalviren.tir.model.java.nodes.ExecutableInvocation;
+import com.zalviren.tir.model.java.nodes.TirMethod;
+import com.zalviren.tir.model.java.nodes.TypeFactory;
+import com.zalviren.tir.model.java.nodes.WildcardType;
+
+import java.util.Collections;
+
+/**
+ * Class to build the necessary calls for interacting with WebTestClient.
+ */
+public final class WebTestClientCalls {
+
+  private final ClassLoaderTypes context;
+  /**
+   * Spring test types are named by string, not class literal, so this class needs no compile-time
+   * dependency on them; they are resolved through the context when a call is built.
+   */
+  private static final TypeName webTestClientType =
+      new TypeName("org.springframework.test.web.reactive.server", "WebTestClient");
+  /**
+   * Nested interfaces take WebTestClient as enclosing type, so the binary name has the '$' form,
+   * e.g. WebTestClient$RequestHeadersSpec, matching the descriptors spelled out below.
+   */
+  private static final TypeName requestHeadersUriSpecType =
+      new TypeName(webTestClientType.getPackageName(), webTestClientType, "RequestHeadersUriSpec");
+  private static final TypeName requestHeadersSpecType =
+      new TypeName(webTestClientType.getPackageName(), webTestClientType, "RequestHeadersSpec");
+  private static final TypeName requestBodyUriSpecType =
+      new TypeName(webTestClientType.getPackageName(), webTestClientType, "RequestBodyUriSpec");
+  private static final TypeName requestBodySpecType =
+      new TypeName(webTestClientType.getPackageName(), webTestClientType, "RequestBodySpec");
+  private static final TypeName uriSpecType =
+      new TypeName(webTestClientType.getPackageName(), webTestClientType, "UriSpec");
+  private static final TypeName responseSpecType =
+      new TypeName(webTestClientType.getPackageName(), webTestClientType, "ResponseSpec");
+  private static final TypeName statusAssertionsType =
+      new TypeName("org.springframework.test.web.reactive.server", "StatusAssertions");
+  private static final TypeName fluxExchangeResultType =
+      new TypeName("org.springframework.test.web.reactive.server", "FluxExchangeResult");
+  private static final TypeName mediaTypeType =
+      new TypeName("org.springframework.http", "MediaType");
+  private static final TypeName uriComponentsType =
+      new TypeName("org.springframework.web.util", "UriComponents");
+  private static final TypeName uriComponentsBuilderType =
+      new TypeName("org.springframework.web.util", "UriComponentsBuilder");
+
+  /**
+   * Each descriptor is "(" parameter descriptors ")" return descriptor, e.g. contentType gives
+   * "(Lorg/springframework/http/MediaType;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestBodySpec;".
+   */
+  private static final MethodRef contentTypeMethod = MethodRef.of(requestBodySpecType.getBinaryClassName(), "contentType", "(" + mediaTypeType.getTypeDescriptor() + ")" + requestBodySpecType.getTypeDescriptor());
+  private static final MethodRef bodyMethod = MethodRef.of(requestBodySpecType.getBinaryClassName(), "body", "(" + TypeName.of(Object.class).getTypeDescriptor() + TypeName.of(Class.class).getTypeDescriptor() +")" + requestHeadersSpecType.getTypeDescriptor());
+  private static final MethodRef getResponseBodyMethod = MethodRef.of(fluxExchangeResultType.getBinaryClassName(), "getResponseBody", "()" + com.zalviren.cover.commons.types.CommonTypes.FLUX_TYPE.getTypeDescriptor());
+
+  private static final MethodRef exchangeMethod = MethodRef.of(requestHeadersSpecType.getBinaryClassName(),"exchange", "()" + responseSpecType.getTypeDescriptor());
+  /**
+   * Written out literally, so it must be kept in step with requestHeadersSpecType if that name
+   * changes.
+   */
+  private static final MethodRef cookieMethod = MethodRef.of(requestHeadersSpecType.getBinaryClassName(), "cookie", "(Ljava/lang/String;Ljava/lang/String;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestHeadersSpec;");
+  /**
+   * The String varargs of header appear in the descriptor as a String array.
+   */
+  private static final MethodRef headerMethod = MethodRef.of(requestHeadersSpecType.getBinaryClassName(), "header", "(Ljava/lang/String;[Ljava/lang/String;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestHeadersSpec;");
+  private static final MethodRef uriMethod = MethodRef.of(uriSpecType.getBinaryClassName(), "uri", "(Ljava/lang/String;[Ljava/lang/Object;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestHeadersSpec;");
+  private static final MethodRef expectStatusMethod = MethodRef.of(responseSpecType.getBinaryClassName(),"expectStatus", "()" + statusAssertionsType.getTypeDescriptor());
+
+  private static final MethodRef returnResultMethod = MethodRef.of(responseSpecType.getBinaryClassName(), "returnResult", "("+TypeName.of(Class.class).getTypeDescriptor()+")" + fluxExchangeResultType.getTypeDescriptor());
+  private static final MethodRef isOkMethod = MethodRef.of(statusAssertionsType.getBinaryClassName(), "isOk", "()" + responseSpecType.getTypeDescriptor());
+  
+  /**
+   * The return type recorded here decides which spec the next generated call is typed against: get
+   * yields the headers spec, the other verbs the body spec.
+   */
+  private static final MethodRef getMethod = MethodRef.of(webTestClientType.getBinaryClassName(), "get", "()" + requestHeadersUriSpecType.getTypeDescriptor());
+  private static final MethodRef postMethod = MethodRef.of(webTestClientType.getBinaryClassName(), "post", "()" + requestBodyUriSpecType.getTypeDescriptor());
+  private static final MethodRef deleteMethod = MethodRef.of(webTestClientType.getBinaryClassName(), "delete", "()" + requestBodyUriSpecType.getTypeDescriptor());
+  private static final MethodRef patchMethod = MethodRef.of(webTestClientType.getBinaryClassName(), "patch", "()" + requestBodyUriSpecType.getTypeDescriptor());
+  private static final MethodRef putMethod = MethodRef.of(webTestClientType.getBinaryClassName(), "put", "()" + requestBodyUriSpecType.getTypeDescriptor());
+
+  private static final MethodRef fromPathMethod = MethodRef.of(uriComponentsBuilderType.getBinaryClassName(), "fromPath", "(" + TypeName.of(String.class).getTypeDescriptor() +")" + uriComponentsBuilderType.getTypeDescriptor());
+  /**
+   * The "[" before the Object descriptor makes the second parameter Object[], matching
+   * queryParam(String, Object...).
+   */
+  private static final MethodRef queryParamMethod = MethodRef.of(uriComponentsBuilderType.getBinaryClassName(), "queryParam", "(" + TypeName.of(String.class).getTypeDescriptor() + "[" + TypeName.of(Object.class).getTypeDescriptor() +")" + uriComponentsBuilderType.getTypeDescriptor());
+  private static final MethodRef buildMethod = MethodRef.of(uriComponentsBuilderType.getBinaryClassName(), "build", "()" + uriComponentsType.getTypeDescriptor());
+
+  private static final MethodRef toUriStringMethod = MethodRef.of(uriComponentsType.getBinaryClassName(), "toUriString", "()" + TypeName.of(String.class).getTypeDescriptor());
+
+  public WebTestClientCalls(ClassLoaderTypes context) {
+    this.context = context;
+  }
+
+  /**
+   * Loads WebTestClient through the project class loader; a missing class is treated as a broken
+   * precondition and is not recoverable.
+   */
+  public ClassType webTestClientClass() {
+    try {
+      return TypeFactory.classType(context.getClassLoader().loadClass(webTestClientType.getQualifiedClassName()));
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException("Environment checks should ensure web test client can be loaded from this scenario");
+    }
+  }
+
+  /**
+   * MediaType is loaded the same way and fails the same way.
+   */
+  public ClassType mediaTypeClass() {
+    try {
+      return TypeFactory.classType(context.getClassLoader().loadClass(mediaTypeType.getQualifiedClassName()));
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException("Environment checks should ensure web test client can be loaded from this scenario");
+    }
+  }
+  
+  public ExecutableInvocation getCall() {
+    return newMethodCall(getMethod);
+  }
+
+  public ExecutableInvocation postCall() {
+    return newMethodCall(postMethod);
+  }
+
+  public ExecutableInvocation deleteCall() {
+    return newMethodCall(deleteMethod);
+  }
+
+  public ExecutableInvocation patchCall() {
+    return newMethodCall(patchMethod);
+  }
+
+  public ExecutableInvocation putCall() {
+    return newMethodCall(putMethod);
+  }
+
+  // Receiver type for the generic request specs, parameterised with a single wildcard argument
+  private TirMethod newInstanceCall(String className) {
+    // An empty bounds list gives an unbounded "?" argument.
+    TirMethod methodCall = new TirMethod(context.resolveClass(className), new TypeFactory[] {WildcardType.withBounds(Collections.emptyList())});
+    return methodCall;
+  }
+
+  public ExecutableInvocation uriCall() {
+    // uri, exchange, cookie and header use the wildcard-typed receiver; the other factories use
+    // newMethodCall's receiver without type arguments.
+    TirMethod methodCall = newInstanceCall(uriMethod.getClassName());
+    return ExecutableInvocation.of(methodCall, uriMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(uriMethod.descriptor, context.getClassLoader()), Collections
+        .emptyList());
+  }
+
+  public ExecutableInvocation exchangeCall() {
+    TirMethod methodCall = newInstanceCall(exchangeMethod.getClassName());
+    return ExecutableInvocation.of(methodCall, exchangeMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(exchangeMethod.descriptor, context.getClassLoader()), Collections
+        .emptyList());
+  }
+
+  public ExecutableInvocation expectStatusCall() {
+    return newMethodCall(expectStatusMethod);
+  }
+
+  public ExecutableInvocation isOkCall() {
+    return newMethodCall(isOkMethod);
+  }
+  
+  /**
+   * The receiver has no type arguments; returnType fills the list that the other factories leave
+   * empty.
+   */
+  public ExecutableInvocation returnResultCall(TypeFactory returnType) {
+    TirMethod methodCall = new TirMethod(context.resolveClass(returnResultMethod.getClassName()), new TypeFactory[] {});
+    return ExecutableInvocation.of(methodCall, returnResultMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(returnResultMethod.descriptor, context.getClassLoader()), Collections
+        .singletonList(returnType));
+  }
+
+  public ExecutableInvocation getResponseBodyCall(TypeFactory returnType) {
+    // Here returnType is the receiver's type argument instead, i.e.
+    // FluxExchangeResult<returnType>, and the list stays empty.
+    TirMethod methodCall = new TirMethod(context.resolveClass(getResponseBodyMethod.getClassName()), new TypeFactory[] {returnType});
+    return ExecutableInvocation.of(methodCall, getResponseBodyMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(getResponseBodyMethod.descriptor, context.getClassLoader()), Collections
+        .emptyList());
+  }
+
+  public ExecutableInvocation contentTypeCall() {
+    return newMethodCall(contentTypeMethod);
+  }
+
+  public ExecutableInvocation bodyCall() {
+    return newMethodCall(bodyMethod);
+  }
+
+  public ExecutableInvocation cookieCall() {
+    TirMethod methodCall = newInstanceCall(cookieMethod.getClassName());
+    return ExecutableInvocation.of(methodCall, cookieMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(cookieMethod.descriptor, context.getClassLoader()), Collections
+        .emptyList());
+  }
+
+  public ExecutableInvocation headerCall() {
+    TirMethod methodCall = newInstanceCall(headerMethod.getClassName());
+    return ExecutableInvocation.of(methodCall, headerMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(headerMethod.descriptor, context.getClassLoader()), Collections
+        .emptyList());
+  }
+
+  public ExecutableInvocation constantCall(TypeFactory value) {
+    // Unlike the other factories, the receiver comes from TirMethod.create with flag true, and
+    // value fills the otherwise empty list.
+    TirMethod methodCall = TirMethod.create(context.resolveClass(com.zalviren.cover.commons.types.CommonTypes.CONSTANT_METHOD.getClassName()), true);
+    return ExecutableInvocation.of(methodCall, com.zalviren.cover.commons.types.CommonTypes.CONSTANT_METHOD.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(com.zalviren.cover.commons.types.CommonTypes.CONSTANT_METHOD.descriptor, context.getClassLoader()), Collections
+        .singletonList(value));
+  }
+  
+  public ExecutableInvocation fromPathCall() {
+    return newMethodCall(fromPathMethod);
+  }
+
+  public ExecutableInvocation queryParamCall() {
+    return newMethodCall(queryParamMethod);
+  }
+
+  public ExecutableInvocation buildCall() {
+    return newMethodCall(buildMethod);
+  }
+
+  public ExecutableInvocation toUriStringCall() {
+    return newMethodCall(toUriStringMethod);
+  }
+
+  /**
+   * Resolves the declaring class, then the parameter types from the descriptor, through the
+   * project class loader on every call; nothing is cached.
+   */
+  private ExecutableInvocation newMethodCall(MethodRef method) {
+    TirMethod methodCall = new TirMethod(context.resolveClass(method.getClassName()), new TypeFactory[] {});
+    return ExecutableInvocation.of(methodCall, method.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(method.descriptor, context.getClassLoader()), Collections.emptyList());
+  }
+}

@@ -1,0 +1,122 @@
+package com.zalviren.fuzztest.values;
+
+import com.zalviren.index.MethodIndex;
+import com.zalviren.cover.agent.readwrite.Runtime;
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.collect.SetCollector;
+import com.zalviren.cover.commons.reflect.MemberKeys;
+import com.zalviren.cover.generation.CallProvider;
+import com.zalviren.cover.generation.CandidateContext;
+import com.zalviren.cover.generation.CandidateSuggestion;
+import com.zalviren.cover.generation.ResultMatcherSettings;
+import com.zalviren.cover.generation.ScoredCandidate;
+import com.zalviren.cover.generation.search.ArgumentSearch;
+import com.zalviren.cover.logging.LogSettings;
+import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.tir.types.ModelAttributeNames;
+import com.zalviren.tir.types.loading.ClassLoaderTypes;
+import com.zalviren.tir.types.model.reference.ExecutableInvocation;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import org.slf4j.Logger;
+
+/**
+ * Provides argument candidates, scoring them higher when the target was observed in a failed
+ * null-check.
+ */
+public class NullCheckCandidateSource implements CallProvider {
+  private static final Logger LOG = LoggerFactory2.getLogger(NullCheckCandidateSource.class);
+
+  private final MethodIndex mappings;
+
+  private final RecordedValuesStore valueStore;
+
+  private final ResultMatcherSettings resolver;
+
+  private final ClassLoaderTypes types;
+
+  public NullCheckCandidateSource(
+      ClassLoaderTypes types,
+      RecordedValuesStore valueStore,
+      ResultMatcherSettings resolver,
+      MethodIndex mappings) {
+    this.types = types;
+    this.resolver = resolver;
+    this.mappings = mappings;
+    this.valueStore = valueStore;
+  }
+
+  /**
+   * This provider never suggests; it contributes only through candidates.
+   */
+  @Override
+  public List<CandidateSuggestion> suggest(
+      ExecutableInvocation call, CandidateContext callContext) {
+    return Collections.emptyList();
+  }
+
+  /**
+   * Returns at most one candidate, taken from ArgumentSearch. It scores 100 and is flagged
+   * set-to-null only when this call's field and the context target match a failed null check
+   * recorded for the test case. Otherwise it scores 0.
+   */
+  @Override
+  public final List<ScoredCandidate> candidates(
+          ExecutableInvocation call,
+          CandidateContext callContext) {
+    // - opportunityToSetToNull:
+    //      the target of this call was recorded in a failed null-check
+    boolean opportunityToSetToNull = false;
+    // Without a target there is nothing to match, so no null opportunity is raised.
+    if (callContext.target() != null) {
+      Runtime.RecordedValues state = valueStore.valuesFor(callContext.testCase());
+      if (state == null) {
+        opportunityToSetToNull = false;
+      } else {
+        // Collect the members whose null-checks failed.
+        Set<Pair<String, String>> failedNullFields =
+                state.failedNullChecks.stream()
+                        .map(
+                                field -> {
+                                  // Recorded owners are slash-separated, while the index is looked
+                                  // up by dotted names. For example, "a/b/C" becomes "a.b.C".
+                                  String owner = field.owner.replaceAll("/", ".");
+                                  if (field.isField()) {
+                                    return Pair.of(owner, field.member);
+                                  } else {
+                                    // Methods are matched through the index key built from name
+                                    // and descriptor. Methods missing from the index yield null
+                                    // and are removed by the filter below.
+                                    String keyOf = mappings.methodsOf(owner).get(MemberKeys.keyOf(field.member, field.desc));
+                                    if (keyOf != null) {
+                                      return Pair.of(owner, keyOf);
+                                    }
+                                  }
+                                  return null;
+                                })
+                        .filter(Objects::nonNull)
+                        .collect(SetCollector.toSet());
+        // The pair compared is the owner key of the called field together with the context target.
+        opportunityToSetToNull = failedNullFields.contains(Pair.of(ModelAttributeNames.toKey(call.field()), callContext.target()));
+      }
+    }
+
+    // Copied to a final local so the lambda below can capture it.
+    final boolean setToNull = opportunityToSetToNull;
+    int score = (opportunityToSetToNull) ? 100 : 0;
+    final List<ScoredCandidate> suggestion =
+        ArgumentSearch.find(this.resolver, this.types, call, callContext)
+            .map(match -> Collections.singletonList(new ScoredCandidate(match, score, this, setToNull)))
+            .orElse(Collections.emptyList());
+
+    if (LogSettings.enabled) {
+      Object[] logArgs = {call, callContext, suggestion};
+    }
+    return suggestion;
+  }
+}

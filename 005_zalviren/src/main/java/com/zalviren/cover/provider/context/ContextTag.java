@@ -1,0 +1,4 @@
+package com.zalviren.cover.provider.context;
+
+/** Marker interface. */
+public interface ContextTag {}

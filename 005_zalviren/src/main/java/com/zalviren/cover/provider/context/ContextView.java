@@ -1,0 +1,33 @@
+package com.zalviren.cover.provider.context;
+
+import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.tir.InvocationResult;
+import com.zalviren.tir.types.terms.model.MutType;
+
+import java.lang.reflect.Executable;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * Read-only view of a context. ProviderContext implements it by returning its own fields,
+ * including the call trace list, without copying.
+ */
+public interface ContextView {
+  MutType getMutType();
+
+  @Nullable
+  MethodIdentifier getMethodIdentifier();
+
+  @Nullable
+  String getParameterName();
+
+  int getMaxConstructionDepth();
+
+  InvocationResult getTestCase();
+
+  List<Executable> getObjectCreatorCallTrace();
+
+  ClassIdentifier getTestBaseClassName();
+}

@@ -1,0 +1,8 @@
+package com.zalviren.cover.provider.methodname;
+
+/**
+ * Gives the name of the mut type as a string.
+ */
+public interface MutTypeNameHolder {
+  String getMutTypeName();
+}

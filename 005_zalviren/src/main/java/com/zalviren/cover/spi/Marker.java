@@ -1,0 +1,4 @@
+package com.zalviren.cover.spi;
+
+/** Marker interface */
+public interface Marker {}

@@ -1,0 +1,66 @@
+package com.zalviren.codec;
+
+import java.io.File;
+import java.util.function.Consumer;
+
+import org.slf4j.Logger;
+
+import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.indexer.IndexAccess;
+
+/** Base class of the index store; instances are obtained through the static factories. */
+public abstract class Index implements IndexAccess {
+  private static final Logger logger = LogConfig.getLogger(Index.class);
+
+  /**
+   * Instances are shared per file and reference counted. Every open must be matched by one close.
+   */
+  public static Index openReadOnly(File file) {
+    return XodusIndex.acquireReadOnly(file);
+  }
+
+  public static Index openReadWrite(File file) {
+    return XodusIndex.acquireReadWrite(file);
+  }
+
+  /**
+   * Writes the format version into an empty index, and discards and rebuilds an index whose
+   * version is not supported.
+   */
+  protected final void reindexIfNeeded() {
+    // The exclusive transaction keeps other writers from interleaving with the check and rewrite.
+    executeExclusive(
+        tx -> {
+          // isReadOnly is true when the store holds no records, and clearAll then only writes the
+          // current version.
+          if (tx.isReadOnly()) {
+            tx.clearAll();
+          } else {
+            // When the version is out of range, flush deletes every record and writes the version
+            // again.
+            if (!tx.isVersionInRange()) {
+              logger.info(
+                  "Converting index to a supported format and re-indexing; this may take some time.");
+              tx.flush();
+            }
+          }
+        });
+  }
+
+  /** Number of entries in the index store. */
+  public abstract long size();
+
+  public abstract void executeExclusive(final Consumer<WritableStore> e);
+
+  /** Callback that records that it has been run. */
+  public static final class Flag extends AbstractCallback {
+    protected boolean found = false;
+
+    protected Flag() {}
+
+    @Override
+    public final void run() {
+      found = true;
+    }
+  }
+}

@@ -1,0 +1,58 @@
+package com.zalviren.codec;
+
+import com.zalviren.fuzztest.core.state.FuzzState;
+import com.zalviren.classmodel.ClassInfo;
+
+import java.io.Closeable;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * A read view of a store. close is a no-op by default, so stores that hold no resources need not
+ * implement it.
+ */
+public interface ReadableStore extends Closeable {
+    //
+    // State querying methods.
+    //
+    @Override
+    default void close() {
+        // Intentionally blank
+    }
+
+    boolean isReadOnly();
+
+    boolean isDirty();
+
+    int getVersion();
+
+    //
+    // Methods for retrieving values.
+    //
+    FuzzState getFuzzState(String key);
+
+    ClassInfo getFileInfo(String normalisedName);
+
+    Collection<String> getStringCollection(String key);
+
+    Set<String> getStringSet(String key);
+
+    Collection<String> getKeys();
+
+    List<String> getStrings();
+
+    Collection<String> getAllEntries();
+
+    /**
+     * Both bounds are inclusive: only versions 5 and 6 are accepted.
+     */
+    default boolean isVersionInRange() {
+        final int ver = getVersion();
+        return (ver >= 5 && ver <= 6);
+    }
+
+    default boolean isVersionSix() {
+        return (getVersion() == 6);
+    }
+}

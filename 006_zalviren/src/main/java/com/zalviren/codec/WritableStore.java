@@ -1,0 +1,36 @@
+package com.zalviren.codec;
+
+import com.zalviren.fuzztest.core.state.FuzzState;
+import com.zalviren.classmodel.ClassInfo;
+
+import java.util.Collection;
+import java.util.Set;
+
+/**
+ * Adds mutation to the read view. Whether changes persist before flush is left to each
+ * implementation.
+ */
+public interface WritableStore extends ReadableStore {
+
+    //
+    // Mutation methods.
+    //
+
+    void clearAll();
+    void flush();
+
+    void putFuzzState(String key, FuzzState value);
+
+    void putFileInfo(String normalisedName, ClassInfo fileInfo);
+
+    void remove( String key);
+    void removeKey(String key);
+
+    void putStringCollection(String key, Collection<String> value);
+
+    void putStringSet(String key, Set<String> value);
+
+    void addAll(Collection<String> values);
+
+    void removeAll(Collection<String> values);
+}

@@ -1,0 +1,30 @@
+package com.zalviren.scanner;
+
+import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.indexer.IndexUpdater;
+
+import org.slf4j.Logger;
+
+/**
+ * A {@link ScanJob} instance that removes the data beneath a given path.
+ *
+ */
+public final class ClassNameScanJob implements ScanJob {
+    private static final Logger LOGGER = LogConfig.getLogger(RetryingFileScanJob.class);
+    private String className;
+
+    public ClassNameScanJob(String className) {
+        this.className = className;
+    }
+
+    @Override
+    public final void scan(IndexUpdater indexUpdater) {
+        indexUpdater.removeUnderPath(className);
+    }
+
+    @Override
+    public final int countFiles() {
+        // Counts as one file toward ScanJobList's total, whatever lies beneath the name.
+        return 1;
+    }
+}

@@ -1,0 +1,27 @@
+package com.zalviren.scanner;
+
+/**
+ * Milestones that can be reached while scanning a project.
+ */
+public enum ScanEvent {
+    /**
+     * Names start with the component that reaches the milestone, then whether it falls before or
+     * after the step.
+     */
+    SCANNER_BEFORE_PROCESSING_TRANSACTION_INSTRUCTION,
+    SCANNER_AFTER_PROCESSING_SCANNER_JOB,
+    SCANNER_AFTER_INTERRUPTION_EXCEPTION,
+
+    WATCHER_BEFORE_PROCESSING_EVENT,
+    WATCHER_BEFORE_KEY_RESET,
+    WATCHER_AFTER_CATCHING_IOEXCEPTION_ON_RESET_DELETION,
+
+    WRITER_BEFORE_SCANNING_ARCHIVE_ENTRIES,
+
+    UPDATER_AFTER_FULL_SCAN,
+    UPDATER_AFTER_CREATING_FULL_SCAN_JOB,
+    UPDATER_BEFORE_INITIAL_ANCESTOR_REGISTER,
+    UPDATER_AFTER_FINAL_ANCESTOR_REGISTER,
+    UPDATER_AFTER_WATCHER_CLOSE,
+    UPDATER_AFTER_CLOSE,
+}

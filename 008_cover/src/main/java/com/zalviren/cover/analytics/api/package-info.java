@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.analytics.api;
+
+import javax.annotation.ParametersAreNonnullByDefault;

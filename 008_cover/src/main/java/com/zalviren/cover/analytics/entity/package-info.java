@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.analytics.entity;
+
+import javax.annotation.ParametersAreNonnullByDefault;

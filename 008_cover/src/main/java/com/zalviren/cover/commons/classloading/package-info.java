@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.classloading;
+
+import javax.annotation.ParametersAreNonnullByDefault;

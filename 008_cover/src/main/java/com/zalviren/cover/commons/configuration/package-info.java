@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.configuration;
+
+import javax.annotation.ParametersAreNonnullByDefault;

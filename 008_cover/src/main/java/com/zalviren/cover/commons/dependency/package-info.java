@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.dependency;
+
+import javax.annotation.ParametersAreNonnullByDefault;

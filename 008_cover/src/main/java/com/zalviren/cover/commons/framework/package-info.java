@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.framework;
+
+import javax.annotation.ParametersAreNonnullByDefault;

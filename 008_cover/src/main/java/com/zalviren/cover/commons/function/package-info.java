@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.function;
+
+import javax.annotation.ParametersAreNonnullByDefault;

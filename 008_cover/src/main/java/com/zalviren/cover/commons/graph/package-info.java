@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.graph;
+
+import javax.annotation.ParametersAreNonnullByDefault;

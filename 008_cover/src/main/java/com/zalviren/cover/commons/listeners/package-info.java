@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.listeners;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.messages;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.mocking;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.reflect;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,166 @@
+package com.zalviren.cover.commons.rules;
+
+import com.zalviren.cover.commons.adt.ValueOrError;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.cover.message.detector.DetectionMessage;
+import com.zalviren.cover.message.detector.FactDetectionSkippedMessage;
+import com.zalviren.cover.message.detector.FactNotDetectedMessage;
+import com.zalviren.cover.message.detector.FactNotUserSuppliedMessage;
+import com.zalviren.cover.message.environment.HealthCheckValue;
+import com.zalviren.cover.message.environment.HealthCheckValueMessage;
+
+import java.util.Optional;
+import java.util.function.Function;
+
+/**
+ * A key into Facts whose entry holds either a value or an error. Fact does not override equals, so
+ * keys match by identity and each fact must be one shared instance.
+ */
+public class Fact<Value> {
+
+  private final String name;
+  private final String title;
+  private final Function<Value, String> valuePrinter;
+  private final boolean isAlwaysInSummary;
+
+  /**
+   * The title defaults to the name, and the printer ignores the value, so the summary shows only
+   * the name.
+   */
+  public Fact(String name, boolean isAlwaysInSummary) {
+    this(name, name, any -> name, isAlwaysInSummary);
+  }
+
+  public Fact(
+      String name, String title, Function<Value, String> valuePrinter, boolean isAlwaysInSummary) {
+    this.name = name;
+    this.title = title;
+    this.valuePrinter = valuePrinter;
+    this.isAlwaysInSummary = isAlwaysInSummary;
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public Optional<ValueOrError<Value, Throwable>> get(Facts facts) {
+    return Optional.ofNullable(facts.get(this));
+  }
+
+  /**
+   * The fact must already be set. With assertions off, an unset fact makes get() throw
+   * NoSuchElementException. An empty result means the fact holds an error.
+   */
+  public Optional<Value> getValue(Facts facts) {
+    Optional<ValueOrError<Value, Throwable>> container = get(facts);
+    assert container.isPresent() : "expected value for fact " + name;
+    return container.get().getValue();
+  }
+
+  /**
+   * An error carrying a HealthCheckValue or DetectionMessage is reported in place of a value. Any
+   * other error gives an empty result.
+   */
+  public Optional<BaseMessage> getSummaryValue(Facts facts) {
+    Optional<BaseMessage> specialValue = checkForSpecialValue(facts);
+    if (specialValue.isPresent()) {
+      return specialValue;
+    }
+    Optional<Value> value = getValue(facts);
+    if (value.isPresent()) {
+      return value.map(valuePrinter).map(HealthCheckValueMessage::new);
+    }
+    return Optional.empty();
+  }
+
+  private Optional<BaseMessage> checkForSpecialValue(Facts facts) {
+    Optional<BaseException> error =
+        getError(facts)
+            .filter(e -> e instanceof BaseException)
+            .map(BaseException.class::cast);
+
+    if (error.isPresent()) {
+      BaseMessage message = error.get().getBaseMessage();
+      if (message instanceof HealthCheckValue) {
+        return Optional.of(
+            new HealthCheckValueMessage(((HealthCheckValue) message).getCheckValue()));
+      }
+      if (message instanceof DetectionMessage) {
+        return Optional.of(message);
+      }
+    }
+    return Optional.empty();
+  }
+
+  /**
+   * Unset facts, errors and non-Boolean values make both isTrue and isFalse return false, so
+   * !isTrue does not imply isFalse.
+   */
+  public boolean isTrue(Facts facts) {
+    Optional<ValueOrError<Value, Throwable>> container = get(facts);
+    return container.isPresent()
+        && container.get().getValue().isPresent()
+        && Boolean.TRUE.equals(container.get().getValue().get());
+  }
+
+  public boolean isFalse(Facts facts) {
+    Optional<ValueOrError<Value, Throwable>> container = get(facts);
+    return container.isPresent()
+        && container.get().getValue().isPresent()
+        && Boolean.FALSE.equals(container.get().getValue().get());
+  }
+
+  /**
+   * Like getValue, this requires the fact to be set. An empty result means it holds a value.
+   */
+  public Optional<Throwable> getError(Facts facts) {
+    Optional<ValueOrError<Value, Throwable>> container = get(facts);
+    assert container.isPresent() : "expected error for fact " + name;
+    return container.get().getError();
+  }
+
+  /**
+   * Facts.put asserts that each fact is set only once per Facts, whether by value or by error.
+   */
+  public void setValue(Facts facts, Value value) {
+    facts.put(this, ValueOrError.ofValue(value));
+  }
+
+  public void setDetectionSkippedError(Facts facts) {
+    setError(facts, new FactDetectionSkippedMessage());
+  }
+
+  public void setNotDetectedError(Facts facts) {
+    setError(facts, new FactNotDetectedMessage());
+  }
+
+  public void setNotUserSuppliedError(Facts facts) {
+    setError(facts, new FactNotUserSuppliedMessage());
+  }
+
+  public void setError(Facts facts, BaseMessage message) {
+    setError(facts, new BaseException(message));
+  }
+
+  public void setError(Facts facts, Throwable error) {
+    facts.put(this, ValueOrError.ofError(error));
+  }
+
+  /**
+   * This fact should be set first. Otherwise null is stored for otherFact, which then counts in
+   * hasFact but reads as unset through get.
+   */
+  public void copyTo(Facts facts, Fact<Value> otherFact) {
+    facts.put(otherFact, facts.get(this));
+  }
+
+  @Override
+  public String toString() {
+    return name;
+  }
+
+  public boolean isAlwaysInSummary() {
+    return isAlwaysInSummary;
+  }
+}

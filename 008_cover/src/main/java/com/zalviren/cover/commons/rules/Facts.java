@@ -1,0 +1,76 @@
+package com.zalviren.cover.commons.rules;
+
+import com.zalviren.cover.commons.adt.ValueOrError;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+
+/**
+ * Insertion-ordered, so iteration follows the order in which facts were set.
+ */
+public class Facts implements Iterable<Fact<?>>, Cloneable {
+
+  private final Map<Fact<?>, ValueOrError<?, Throwable>> facts = new LinkedHashMap<>();
+
+  ValueOrError<?, Throwable> get(Fact<?> key) {
+    return facts.get(key);
+  }
+
+  void put(Fact<?> key, ValueOrError<?, Throwable> factValue) {
+    assert !facts.containsKey(key) : "Attempt to set fact " + key + " multiple times";
+    facts.put(key, factValue);
+  }
+
+  boolean hasFact(Fact<?> fact) {
+    return facts.containsKey(fact);
+  }
+
+  /**
+   * With no keys, hasValue and hasError return true and hasValueOfAny returns false. Unset facts
+   * count as having neither a value nor an error.
+   */
+  public boolean hasValue(Fact<?>... keys) {
+    return Stream.of(keys)
+        .allMatch(
+            fact -> {
+              ValueOrError<?, Throwable> value = facts.get(fact);
+              return value != null && value.getValue().isPresent();
+            });
+  }
+
+  public boolean hasValueOfAny(Fact<?>... keys) {
+    return Stream.of(keys)
+        .anyMatch(
+            fact -> {
+              ValueOrError<?, Throwable> value = facts.get(fact);
+              return value != null && value.getValue().isPresent();
+            });
+  }
+
+  public boolean hasError(Fact<?>... keys) {
+    return Stream.of(keys)
+        .allMatch(
+            fact -> {
+              ValueOrError<?, Throwable> value = facts.get(fact);
+              return value != null && value.getError().isPresent();
+            });
+  }
+
+  @Override
+  public Iterator<Fact<?>> iterator() {
+    return facts.keySet().iterator();
+  }
+
+  /**
+   * Copies the map only. The ValueOrError entries are shared, but facts set later on the clone do
+   * not reach the original.
+   */
+  @Override
+  public Facts clone() {
+    Facts clone = new Facts();
+    clone.facts.putAll(facts);
+    return clone;
+  }
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.system;
+
+import javax.annotation.ParametersAreNonnullByDefault;

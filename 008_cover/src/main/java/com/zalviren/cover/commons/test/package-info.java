@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.test;
+
+import javax.annotation.ParametersAreNonnullByDefault;

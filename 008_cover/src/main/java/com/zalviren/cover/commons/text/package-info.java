@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.commons.text;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.message.coveragereport;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,23 @@
+package com.zalviren.cover.message.detector;
+
+import com.zalviren.cover.message.BaseMessageSamples;
+import com.zalviren.cover.message.refactoring.NotRefactorable;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+/** A fact wasn't given on the command line */
+public class FactNotUserSuppliedMessage extends DetectionMessage
+    implements NotRefactorable {
+
+  /**
+   * This carries no data. As a DetectionMessage, its stack trace is left out of trace logs.
+   */
+  @JsonIgnore
+  @Override
+  public String getFallbackMessage() {
+    return "Not Supplied";
+  }
+
+  static BaseMessageSamples samples() {
+    return BaseMessageSamples.of(new FactNotUserSuppliedMessage());
+  }
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.message.detector;
+
+import javax.annotation.ParametersAreNonnullByDefault;

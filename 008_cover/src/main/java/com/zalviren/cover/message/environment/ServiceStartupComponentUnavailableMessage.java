@@ -1,0 +1,69 @@
+package com.zalviren.cover.message.environment;
+
+import com.zalviren.cover.exception.NonSerializableException;
+import com.zalviren.cover.message.AllowedString;
+import com.zalviren.cover.message.BaseMessageSamples;
+import com.zalviren.cover.message.refactoring.NotRefactorable;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import javax.annotation.Nullable;
+
+public class ServiceStartupComponentUnavailableMessage extends EnvironmentMessage
+    implements NonSerializableException, NotRefactorable {
+
+    public enum Component {
+        SERVICE("service itself"),
+        LAUNCHER("launcher"),
+        ISOLATION_LAYER("isolation layer");
+
+        /**
+         * This label is read only through getUserFriendlyLabel; the fallback text below does not
+         * use it.
+         */
+        private final String userFriendlyLabel;
+
+        Component(String userFriendlyLabel) {
+            this.userFriendlyLabel = userFriendlyLabel;
+        }
+
+        public String getUserFriendlyLabel() {
+            return userFriendlyLabel;
+        }
+    }
+
+    @AllowedString
+    public final String service;
+    public final Component component;
+    @Nullable
+    @AllowedString
+    public final String expectedPath;
+
+    public ServiceStartupComponentUnavailableMessage(String service, Component component, @Nullable String expectedPath) {
+        this.service = service;
+        this.component = component;
+        this.expectedPath = expectedPath;
+    }
+
+    @Override
+    @JsonIgnore
+    public String getFallbackMessage() {
+        // %s on component uses the enum's default toString, which is the constant name, e.g.
+        // LAUNCHER, not getUserFriendlyLabel. A null expectedPath prints as "null". Example:
+        // "Failed to start up test: component LAUNCHER not found in null".
+        return String.format("Failed to start up %s: component %s not found in %s", service, component, expectedPath);
+    }
+
+    /**
+     * The samples cover both a null and a non-null expectedPath, since the field is nullable.
+     */
+    static BaseMessageSamples samples() {
+        return BaseMessageSamples.builder()
+                .addSample("Sample with launcher and no expected path",
+                        new ServiceStartupComponentUnavailableMessage("test", Component.LAUNCHER, null))
+                .addSample("Sample with service and expected path",
+                        new ServiceStartupComponentUnavailableMessage("test", Component.SERVICE, "/expected/path"))
+                .addSample("Sample with isolation layer and expected path",
+                        new ServiceStartupComponentUnavailableMessage("test", Component.ISOLATION_LAYER, "/expected/path"))
+                .build();
+    }
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.message.environment;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.message.internal;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.message.internalexception;
+
+import javax.annotation.ParametersAreNonnullByDefault;

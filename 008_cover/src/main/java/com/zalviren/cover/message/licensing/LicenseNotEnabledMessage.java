@@ -1,0 +1,21 @@
+package com.zalviren.cover.message.licensing;
+
+import com.zalviren.cover.message.BaseMessageSamples;
+import com.zalviren.cover.message.refactoring.NotRefactorable;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+/**
+ * No fields and no cause. The fallback text is the whole message.
+ */
+public class LicenseNotEnabledMessage extends LicenseMessage implements NotRefactorable {
+
+  @JsonIgnore
+  @Override
+  public String getFallbackMessage() {
+    return "The license is not enabled";
+  }
+
+  static BaseMessageSamples samples() {
+    return BaseMessageSamples.of(new LicenseNotEnabledMessage());
+  }
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.message.licensing;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.message.limitation;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.message.validation;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.message.verification;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover;
+
+import javax.annotation.ParametersAreNonnullByDefault;

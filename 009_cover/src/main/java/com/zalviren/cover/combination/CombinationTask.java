@@ -1,0 +1,70 @@
+package com.zalviren.cover.combination;
+
+import com.zalviren.combiner.changes.ChangeSet;
+import com.zalviren.combiner.changes.ChangeSet.ChangeSetContext;
+import com.zalviren.combiner.rendering.SourceRenderer;
+import com.zalviren.combiner.settings.CombinerSettings;
+import com.zalviren.cover.cancellation.Cancellable;
+import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.generation.ClassTask;
+import com.zalviren.cover.generation.CompositeListener;
+import com.zalviren.cover.generation.GenerationListener;
+import com.zalviren.cover.generation.SessionContext;
+import com.zalviren.cover.logging.LogFactory;
+
+/**
+ * Turns one change set for a class under test into a ClassTask and reports it to the listener as a
+ * started class. Nothing is generated inside run itself.
+ */
+public class CombinationTask implements Task {
+    private final ClassInfo classUnderTest;
+    private final ChangeSet combinerInput;
+    private final GenerationListener resultSink;
+    private final SessionContext settings;
+    private final CombinerSettings testOptions;
+
+    static {
+        LogFactory.getLogger(CombinationTask.class);
+    }
+
+    public CombinationTask(
+        ClassInfo classUnderTest,
+        ChangeSet combinerInput,
+        CompositeListener resultSink,
+        SessionContext settings,
+        CombinerSettings testOptions) {
+        this.classUnderTest = classUnderTest;
+        this.combinerInput = combinerInput;
+        this.resultSink = resultSink;
+        this.settings = settings;
+        this.testOptions = testOptions;
+    }
+
+    @Cancellable
+    @Override
+    public final void run() {
+        ClassInfo classUnderTest = CombinationTask.this.classUnderTest;
+        ChangeSet combinerInput = CombinationTask.this.combinerInput;
+        SessionContext settings = CombinationTask.this.settings;
+        CombinerSettings testOptions = CombinationTask.this.testOptions;
+        String packageOfSubjectClass =
+                classUnderTest.getPackage();
+        String fqn = combinerInput.className;
+        // Keeps the text after the last dot, so "a.b.FooTest" gives "FooTest". A name with no dot
+        // is used whole.
+        String shortName = fqn.contains(".")
+                ? fqn.substring(combinerInput.className.lastIndexOf('.') + 1)
+                : combinerInput.className;
+        // The test class is placed in the package of the class under test, not in the package
+        // named by the change set.
+        String testClassName = SourceRenderer.qualify(packageOfSubjectClass, shortName);
+        Configuration config = settings.getConfiguration();
+        ChangeSetContext context = new ChangeSetContext(combinerInput, testOptions, config);
+        ClassTask combinerCanSupplyResults =
+                new ClassTask(testClassName, classUnderTest, settings.getModule(), context, combinerInput.entryPoints, combinerInput.existingTests);
+        // The listener receives the task only after every field has been read, so a null field
+        // fails before anything is reported.
+        resultSink.onClassStarted(combinerCanSupplyResults);
+    }
+}

@@ -1,0 +1,53 @@
+package com.zalviren.cover.detection;
+
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.configuration.CommonsFacts;
+import com.zalviren.cover.commons.dependency.Dependency;
+import com.zalviren.cover.commons.dependency.resolver.DependencyNotFoundException;
+import com.zalviren.cover.commons.dependency.resolver.DependencyResolver;
+import com.zalviren.cover.commons.dependency.resolver.DependencyResolvers;
+import com.zalviren.cover.commons.facts.Argument;
+import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.config.ConfigurationKeys;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.detector.DetectedDependencyVersionMessage;
+import com.zalviren.cover.message.detector.FactNotDetectedMessage;
+import com.vdurmont.semver4j.Semver;
+
+/**
+ * Detects the version of a dependency based on the classpath.
+ */
+public final class ClasspathDependencyDetector extends DetectorBase {
+
+    /**
+     * Declares the Jackson databind version as this detector's output and makes it run only after
+     * a project classpath has been selected.
+     */
+    public ClasspathDependencyDetector() {
+        super(builder().produces(ConfigurationKeys.JACKSON_DATABIND)
+                .requires(CommonsFacts.SELECTED_CLASSPATH));
+    }
+
+    @Override
+    protected final void check(final FactContext factContext, final ProgressListener progressListener)  {
+        // The classpath is a required fact in the constructor, so it is expected to be present
+        // when this check runs.
+        final Classpath projectClasspath = CommonsFacts.SELECTED_CLASSPATH.find(factContext).get();
+        final DependencyResolver jacksonDependencyResolver =
+                new DependencyResolvers().jacksonDatabind();
+
+        final Argument<Semver> detectedJacksonDependency = ConfigurationKeys.JACKSON_DATABIND;
+        try {
+            final Dependency dep = jacksonDependencyResolver.resolve(projectClasspath);
+            detectedJacksonDependency.set(factContext, dep.getVersion());
+            // Progress is reported only when a version was found.
+            progressListener.reportDone(
+                    detectedJacksonDependency, new DetectedDependencyVersionMessage(dep));
+        } catch (DependencyNotFoundException exc) {
+            // A missing databind jar is stored as an error on the fact instead of being thrown, so
+            // the check always returns normally.
+            ConfigurationKeys.JACKSON_DATABIND.setError(
+                    factContext, new BaseException(new FactNotDetectedMessage()));
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.zalviren.cover.generation;
+
+import com.zalviren.cover.commons.cancellation.Cancellable2;
+import com.zalviren.cover.commons.classloading.Classpath;
+
+import java.nio.file.Path;
+
+/** GenerationContext provides settings used for test generation. */
+public interface GenerationContext extends Cancellable2 {
+
+  Classpath getClasspath();
+
+  Path getOutputPath();
+
+  /**
+   * Registers a listener for this generation's events; AnalyticsReporter is one such listener.
+   */
+  void addListener(GenerationListener generationListener);
+}

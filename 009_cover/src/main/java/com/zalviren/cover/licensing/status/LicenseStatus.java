@@ -1,0 +1,6 @@
+package com.zalviren.cover.licensing.status;
+
+/**
+ * Represents the status of a license.
+ */
+public interface LicenseStatus {}

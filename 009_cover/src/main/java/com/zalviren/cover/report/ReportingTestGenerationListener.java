@@ -1,0 +1,79 @@
+package com.zalviren.cover.report;
+
+import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.generation.GenerationListener;
+import com.zalviren.cover.logging.LogPhase;
+import com.zalviren.cover.logging.LoggingContext;
+import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.intellij.plugin.writetests.WriteTestsReportManager;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Forwards generation events to the textual report, turning generator output into logged lines.
+ */
+public class ReportingTestGenerationListener implements GenerationListener {
+
+    private final TextualReportGenerator reportGenerator;
+
+    private final TextualReportManager reportManager;
+
+    /**
+     * The manager is stored as a TextualReportManager, so only that interface is used after
+     * construction.
+     */
+    public ReportingTestGenerationListener(
+            WriteTestsReportManager reportManager,
+            TextualReportGenerator reportGenerator) {
+        this.reportGenerator = reportGenerator;
+        this.reportManager = reportManager;
+    }
+
+    @Override
+    public final void onMethodsFound(List<MethodId> methodIds) {
+        // The summary line comes from the generator's current state, and the method list itself is
+        // not read.
+        TexualReportLine line = reportGenerator.summaryLine();
+        reportManager.logLine(line.getLine());
+    }
+
+    @Override
+    public final void onTestFileWritten(ClassInfo info, final Path testFile) {
+        reportGenerator.recordTestFile(testFile);
+    }
+
+    @Override
+    public final void onClassSkipped(ClassInfo cause, Optional<BaseMessage> reason, boolean top) {
+    }
+
+    @Override
+    public final void onClassFinished(ClassInfo cause, Optional<BaseMessage> reason, boolean top) {
+        List<TexualReportLine> reportLines = reportGenerator.methodGroupLines(cause);
+        reportLines.forEach(line -> reportManager.logLineTo(line.getLine(), line.getLoggingDestination()));
+    }
+
+    @Override
+    public final void onClassWarnings(String filePath) {
+        // Empty lines are dropped so no blank warnings are logged.
+        reportGenerator.classLines(filePath)
+                .stream()
+                .filter(line -> !line.getLine().isEmpty())
+                .forEach(line -> reportManager.logWarning(line.getLine()));
+    }
+
+    @Override
+    public final void onClassMessage(ClassInfo cause, BaseMessage message) {
+    }
+
+    @Override
+    public final void onRunFinished(Optional<BaseMessage> cause) {
+        // The phase is set before the summary lines are produced and logged, so they are
+        // attributed to reporting.
+        LoggingContext.setPhase(LogPhase.REPORTING_PHASE);
+        List<TexualReportLine> reportLines = reportGenerator.runSummaryLines();
+        reportLines.forEach(line -> reportManager.logWarningTo(line.getLine(), line.getLoggingDestination()));
+    }
+}

@@ -1,0 +1,35 @@
+package com.zalviren.cover.report;
+
+import com.zalviren.cover.commons.reporting.ReportFlag;
+import com.zalviren.cover.logging.LogLevel;
+
+/**
+ * This report manager implementation will log anything passed to it.
+ */
+public abstract class VerboseTextualReportManager implements TextualReportManager {
+  /**
+   * Every method here logs at INFO. Lines default to SHOW_ALWAYS and warnings to
+   * SHOW_LOGFILE_ONLY.
+   */
+  @Override
+  public final void logLine(String message) {
+    logAt(LogLevel.INFO, message, ReportFlag.SHOW_ALWAYS);
+  }
+
+  @Override
+  public final void logLineTo(String message, ReportFlag flag) {
+    logAt(LogLevel.INFO, message, flag);
+  }
+
+  @Override
+  public final void logWarning(String message) {
+    logAt(LogLevel.INFO, message, ReportFlag.SHOW_LOGFILE_ONLY);
+  }
+
+  @Override
+  public final void logWarningTo(String message, ReportFlag flag) {
+    logAt(LogLevel.INFO, message, flag);
+  }
+
+  protected abstract void logAt(LogLevel level, String message, ReportFlag flag);
+}

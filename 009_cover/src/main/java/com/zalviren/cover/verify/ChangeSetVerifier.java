@@ -1,0 +1,12 @@
+package com.zalviren.cover.verify;
+
+import com.zalviren.combiner.model.ChangeSet;
+import com.zalviren.cover.commons.reflect.ClassInfo;
+
+public interface ChangeSetVerifier {
+
+  /**
+   * Checks a change set for the given class, running tests through the given runner.
+   */
+  void verifyChangeSet(ClassInfo classInfo, ChangeSet changeSet, IsolatedTestRunner testRunner);
+}

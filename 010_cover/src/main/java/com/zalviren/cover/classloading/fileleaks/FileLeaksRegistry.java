@@ -1,0 +1,44 @@
+package com.zalviren.cover.classloading.fileleaks;
+
+import com.zalviren.cover.commons.reflect.MethodKey;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Helpers for registering tracked methods by owner class, name and
+ * descriptor.
+ * 
+ */
+public final class FileLeaksRegistry {
+
+    /**
+     * Keys use the internal owner name, for example java.io.FileInputStream becomes
+     * java/io/FileInputStream. Registering the same key again replaces its entry.
+     */
+    public static void registerMethod(
+        Map<MethodKey, Class<?>> methods,
+        Class<?> owner,
+        String name,
+        String descriptor) {
+        methods.put(
+            new MethodKey(
+                owner.getName().replace('.', '/'),
+                name,
+                descriptor),
+            owner);
+    }
+
+    public static void registerMethod(
+        Set<MethodKey> methods,
+        Class<?> owner,
+        String name,
+        String descriptor) {
+        // Same key form as the map overload. A duplicate registration is ignored.
+        methods.add(
+            new MethodKey(
+                owner.getName().replace('.', '/'),
+                name,
+                descriptor));
+    }
+}

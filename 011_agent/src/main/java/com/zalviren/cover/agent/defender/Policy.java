@@ -1,0 +1,6 @@
+package com.zalviren.cover.agent.defender;
+
+/** Tag interface for policies */
+public interface Policy {
+
+}

@@ -1,0 +1,4 @@
+package com.zalviren.fuzztest.shared.proxy;
+
+/** Creator of mock beans. */
+public interface MockBeanCreator extends MockFactoryCreator {}

@@ -1,0 +1,7 @@
+/**
+ * JSR-305 default: parameters in this package are treated as non-null unless annotated otherwise.
+ */
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.buildsystem.ant.types;
+
+import javax.annotation.ParametersAreNonnullByDefault;

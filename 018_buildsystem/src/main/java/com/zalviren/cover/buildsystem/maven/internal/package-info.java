@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.buildsystem.maven.internal;
+
+import javax.annotation.ParametersAreNonnullByDefault;

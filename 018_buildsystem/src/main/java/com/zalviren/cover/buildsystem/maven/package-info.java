@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.buildsystem.maven;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,46 @@
+package com.zalviren.cover.buildsystem.serialization;
+
+import com.zalviren.cover.buildsystem.model.Message;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
+import com.fasterxml.jackson.databind.jsontype.PolymorphicTypeValidator;
+
+import java.util.function.BiConsumer;
+
+import javax.annotation.Nullable;
+
+public class Utils {
+
+  /**
+   * Writer and reader share this setup, keeping "__type" handling in step.
+   */
+  public static ObjectMapper createObjectMapper() {
+    ObjectMapper objectMapper = new ObjectMapper();
+
+    // Limit polymorphic deserialization to subtypes of Message
+    final PolymorphicTypeValidator ptv =
+        BasicPolymorphicTypeValidator.builder().allowIfSubType(Message.class).build();
+
+    objectMapper.setDefaultTyping(new MessageTypeResolverBuilder(ptv));
+    // Messages without serializable properties are written instead of failing.
+    objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+    return objectMapper;
+  }
+
+  /**
+   * Prints one "[DIFFBLUE]"-prefixed JSON line to stdout; serialization failures go to
+   * onException, or are dropped when it is null.
+   */
+  public static void writeMessage(Message message, @Nullable BiConsumer<String, Exception> onException) {
+    ObjectMapper objectMapper = Utils.createObjectMapper();
+    try {
+      System.out.println("[DIFFBLUE]"+objectMapper.writeValueAsString(message));
+    } catch (JsonProcessingException e) {
+      if(onException != null) {
+        onException.accept(String.format("Message not processed %s", message), e);
+      }
+    }
+  }
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.logging;
+
+import javax.annotation.ParametersAreNonnullByDefault;

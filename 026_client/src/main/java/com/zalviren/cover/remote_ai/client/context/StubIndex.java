@@ -1,0 +1,53 @@
+package com.zalviren.cover.remote_ai.client.context;
+
+import com.zalviren.analysis.ClassRepository;
+import com.zalviren.cover.commons.adt.Groups;
+import com.zalviren.cover.commons.reflect.ClassId;
+import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+/**
+ * Generates stub source code from the dependencies collected by {@link DependencyCollector}.
+ */
+public final class StubIndex {
+
+  /**
+   * A LinkedHashMap keeps the builders in the order groupBy yields.
+   */
+  private final Map<ClassId, StubClassBuilder> stubsByOutermost = new LinkedHashMap<>();
+
+  public StubIndex(ClassId targetClass, Set<ClassId> visitedClasses, Set<MethodId> visitedMethods, ClassRepository classFilter, @Nullable SourceCodeIndex sourceCodeIndex) {
+    // One builder per outermost class. Nested classes are added before methods so that addMethod
+    // can find their declarations.
+    Groups.groupBy(ClassId::getOutermostClassName, visitedClasses).entrySet().forEach(e -> {
+      // isTarget holds only when targetClass equals the outermost key itself, so a nested
+      // targetClass marks no builder as target.
+      boolean isTarget = e.getKey().equals(targetClass);
+      StubClassBuilder stubBuilder = new StubClassBuilder(e.getKey(), isTarget, classFilter, sourceCodeIndex);
+      stubsByOutermost.put(e.getKey(), stubBuilder);
+      e.getValue().forEach(c -> stubBuilder.addNestedClass(c));
+
+      // Every visited method is matched to the builder of its outermost class.
+      visitedMethods.stream()
+          .filter(m -> {
+            return ClassId.fromName(m.getClassName()).getOutermostClassName().equals(e.getKey());
+          })
+          .forEach(m -> stubBuilder.addMethod(m, false));
+    });
+  }
+
+  /**
+   * Get all the stub builders to get their string representation.
+   *
+   * @return The map of out-most classes and the associated stubs.
+   */
+  public final Map<ClassId, StubClassBuilder> getStubsByOutermost() {
+    return stubsByOutermost;
+  }
+}

@@ -1,0 +1,41 @@
+package com.zalviren.cover.remote_ai.client.context;
+
+import com.zalviren.analysis.ClassRepository;
+import com.zalviren.cover.commons.reflect.ClassId;
+import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
+
+import java.util.Set;
+
+/**
+ * Collects the dependencies of a method that the source code index reports and the class filter
+ * accepts.
+ **/
+public final class VisibleDependencyCollector {
+
+  private final ClassRepository classFilter;
+  private final SourceCodeIndex methodFinder;
+
+  public VisibleDependencyCollector(ClassRepository classFilter, SourceCodeIndex methodFinder) {
+    this.classFilter = classFilter;
+    this.methodFinder = methodFinder;
+  }
+
+  /**
+   * Help function to get classes dependency referenced by the given {@link MethodId}.
+   *
+   * @param methodId The method who's dependencies are collected.
+   *
+   * @return The set of dependency types.
+   *
+   */
+  public final Set<ClassId> visibleDependencies(MethodId methodId) {
+
+    // Keeps the order the source code index reports. Types the class filter rejects are dropped,
+    // so the result can be empty even when the method references types.
+    return methodFinder.findReferencedTypes(methodId).stream()
+        .filter(clazz -> classFilter.isIncluded(clazz.getBinaryClassName()))
+        .collect(MoreCollectors.toOrderedSet());
+  }
+}

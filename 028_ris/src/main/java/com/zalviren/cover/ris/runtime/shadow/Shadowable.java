@@ -1,0 +1,7 @@
+package com.zalviren.cover.ris.runtime.shadow;
+
+/**
+ * Marker interface.
+ */
+public interface Shadowable {
+}

@@ -1,0 +1,240 @@
+package com.zalviren.cover.ris.main;
+
+import com.zalviren.cover.commons.reflect.InstanceMethodReference;
+import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.ris.printer.ProgressReporter;
+import com.zalviren.cover.ris.printer.TraceIndex;
+import com.zalviren.cover.ris.runtime.RuntimeSignature;
+import com.zalviren.cover.ris.runtime.tape.values.ArrayValue;
+import com.zalviren.cover.ris.runtime.tape.values.ClassValue;
+import com.zalviren.cover.ris.runtime.tape.values.NullValue;
+import com.zalviren.cover.ris.runtime.tape.values.ObjectValue;
+import com.zalviren.cover.ris.runtime.tape.values.Value;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+/**
+ * Tallies a trace while the record reader calls back: invocations per method, puts per field,
+ * value kinds and runtime types, and the byte gaps between records.
+ */
+public class InvocationHistogram extends ProgressReporter {
+    private final TraceIndex traceIndex;
+    /**
+     * Keyed by member index and pre-seeded with 0 for every indexed method in setTotalBytes.
+     */
+    private final Map<Integer, Integer> methodCounts;
+    private final Map<Integer, Integer> fieldCounts;
+    private final Map<Class<?>, Integer> typeCounts;
+    private int arrayCount;
+    private int classCount;
+    private int nullCount;
+    private int oidCount;
+
+    private List<Integer> recordSizes;
+    /**
+     * Holds the bytesRead offset of the previous update, not a time; -1 means no record has been
+     * seen yet.
+     */
+    private long lastRecordTime;
+
+
+    public InvocationHistogram(TraceIndex traceIndex) {
+        this.traceIndex = traceIndex;
+        this.methodCounts = new LinkedHashMap<>();
+        this.fieldCounts = new LinkedHashMap<>();
+        this.typeCounts = new LinkedHashMap<>();
+        this.recordSizes = new ArrayList<>();
+    }
+
+    @Override
+    public final void setTotalBytes(long totalBytes) {
+        super.setTotalBytes(totalBytes);
+        methodCounts.clear();
+        fieldCounts.clear();
+        typeCounts.clear();
+        for (RuntimeSignature memberInfo : traceIndex.getInfos()) {
+            RuntimeSignature member = memberInfo;
+            if (member.kind.isField()) {
+                fieldCounts.put(member.index, 0);
+            } else {
+                methodCounts.put(member.index, 0);
+            }
+        }
+        arrayCount = 0;
+        classCount = 0;
+        nullCount = 0;
+        oidCount = 0;
+        // With -1, the next update only sets the baseline offset and adds no size.
+        lastRecordTime = -1;
+    }
+
+    public final void printSummary() {
+        if (!recordSizes.isEmpty()) {
+            Collections.sort(recordSizes);
+            int size = recordSizes.size();
+            LinkedHashMap<String, Integer> recordSizeBreakdown = new LinkedHashMap<>();
+            recordSizeBreakdown.put("min", recordSizes.get(0));
+            recordSizeBreakdown.put("max", recordSizes.get(size - 1));
+            // Each index is floor(size * p), which stays below size because p < 1. With 1000 sizes
+            // the 90th-percentile reads index 900. With fewer than 10 sizes the 10th-percentile is
+            // the minimum.
+            recordSizeBreakdown.put("10th-percentile", recordSizes.get((int) (size * 0.1)));
+            recordSizeBreakdown.put("50th-percentile (median)", recordSizes.get((int) (size * 0.5)));
+            recordSizeBreakdown.put("80th-percentile", recordSizes.get((int) (size * 0.8)));
+            recordSizeBreakdown.put("90th-percentile", recordSizes.get((int) (size * 0.9)));
+            recordSizeBreakdown.put("95th-percentile", recordSizes.get((int) (size * 0.95)));
+            recordSizeBreakdown.put("99th-percentile", recordSizes.get((int) (size * 0.99)));
+            recordSizeBreakdown.put("99.9th-percentile", recordSizes.get((int) (size * 0.999)));
+            recordSizeBreakdown.put("99.99th-percentile", recordSizes.get((int) (size * 0.9999)));
+            long sum = 0;
+            for (int s : recordSizes) {
+                sum += s;
+            }
+            // Integer division truncates, so sizes 3 and 4 average to 3.
+            recordSizeBreakdown.put("average", (int) (sum / recordSizes.size()));
+
+            System.out.println("=========== ====================================");
+            System.out.println("Record size Percentile or other");
+            System.out.println("=========== ====================================");
+            printTable(recordSizeBreakdown);
+            System.out.println("=========== ====================================");
+            System.out.println();
+
+        }
+
+        LinkedHashMap<Object, Integer> typeSummary = new LinkedHashMap<>();
+        typeSummary.putAll(typeCounts);
+        typeSummary.put("arrays", arrayCount);
+        typeSummary.put(Class.class, classCount);
+        typeSummary.put("nulls", nullCount);
+        typeSummary.put("oids", oidCount);
+
+        System.out.println("=========== ====================================");
+        System.out.println("Count       Type");
+        System.out.println("=========== ====================================");
+        printTable(typeSummary);
+        System.out.println("=========== ====================================");
+        System.out.println();
+
+        LinkedHashMap<String, Integer> fieldSummary = new LinkedHashMap<>();
+        for (Map.Entry<Integer, Integer> entry : fieldCounts.entrySet()) {
+            InstanceMethodReference field = traceIndex.getField(entry.getKey());
+            assert field != null : "Expected non-null field";
+            String fieldName = field.getClassName() + "." + field.getFieldName();
+            int count = entry.getValue();
+            if (count > 0) {
+                fieldSummary.put(fieldName, count);
+            }
+        }
+        // Only fields with at least one put are listed. The rest share one row whose count is 0
+        // and whose number is in the label, so that row sorts last.
+        int nSkippedFields = fieldCounts.size() - fieldSummary.size();
+        fieldSummary.put(String.format("(all other %d fields)", nSkippedFields), 0);
+        System.out.println("=========== ====================================");
+        System.out.println("Puts        Field");
+        System.out.println("=========== ====================================");
+        printTable(fieldSummary);
+        System.out.println("=========== ====================================");
+        System.out.println();
+
+        LinkedHashMap<String, Integer> methodSummary = new LinkedHashMap<>();
+        for (Map.Entry<Integer, Integer> entry : methodCounts.entrySet()) {
+            MethodSignature method = traceIndex.getMethod(entry.getKey());
+            assert method != null : "Expected non-null method";
+            String methodName = method.className + "." + method.methodName + method.descriptor;
+            int count = entry.getValue();
+            if (count > 0) {
+                methodSummary.put(methodName, count);
+            }
+        }
+        int nSkippedMethods = methodCounts.size() - methodSummary.size();
+        methodSummary.put(String.format("(all other %d methods)", nSkippedMethods), 0);
+        System.out.println("=========== ====================================");
+        System.out.println("Invocations Method");
+        System.out.println("=========== ====================================");
+        printTable(methodSummary);
+        System.out.println("=========== ====================================");
+        System.out.println();
+    }
+
+    private static void printTable(LinkedHashMap<?, Integer> table) {
+        // Sorts by descending count. The subtraction cannot overflow because all counts are
+        // non-negative. The stream is ordered, so ties keep insertion order.
+        table.entrySet().stream().sorted((o1, o2) -> o2.getValue() - o1.getValue()).forEach(e -> System.out.printf("%11d %s%n", e.getValue(), e.getKey()));
+    }
+
+    public final void recordMethodCall(int mflags, long th0, long th1, int methodId, int seqNo, Value receiver, @Nullable NullValue thrown, Value[] arguments) {
+        recordNullable(thrown);
+        methodCounts.put(methodId, methodCounts.get(methodId) + 1);
+        recordValue(receiver);
+        for (Value value : arguments) {
+            recordValue(value);
+        }
+    }
+
+    public final void recordFieldPut(int mflags, long th0, long th1, int methodId, @Nullable NullValue thrown, Value value) {
+        recordNullable(thrown);
+        // Here methodId is used as the field index.
+        fieldCounts.put(methodId, fieldCounts.get(methodId) + 1);
+        recordValue(value);
+    }
+
+    @Override
+    public final void update(long bytesRead, int recordSize) {
+        super.update(bytesRead, recordSize);
+        if (lastRecordTime < 0) {
+            lastRecordTime = bytesRead;
+        } else {
+            int i = (int) (bytesRead - lastRecordTime);
+            lastRecordTime = bytesRead;
+            recordSizes.add(i);
+        }
+    }
+
+    private void recordNullable(@Nullable NullValue thrown) {
+        // An absent thrown value counts as a null; a present one is tallied by recordValue.
+        if (thrown == null) {
+            nullCount++;
+        } else {
+            recordValue(thrown);
+        }
+    }
+
+    private void recordValue(Value argument) {
+        // A NullValue instance is tallied under oids. The nulls count holds only Java nulls inside
+        // an ObjectValue and absent thrown values.
+        if (argument instanceof NullValue) {
+            oidCount++;
+        } else if (argument instanceof ObjectValue) {
+            Object valueObject = ((ObjectValue) argument).value;
+            if (valueObject == null) {
+                nullCount++;
+            } else {
+                // Counts are keyed by runtime class, so each subclass gets its own row.
+                Class<?> type = valueObject.getClass();
+                Integer count = typeCounts.get(type);
+                if (count == null) {
+                    count = Integer.valueOf(0);
+                }
+                typeCounts.put(type, count + 1);
+            }
+        } else if (argument instanceof ClassValue) {
+            classCount++;
+        } else {
+            // Any other Value is taken to be an array. The assertion runs only with -ea; without
+            // it, a non-array fails at the cast.
+            assert argument instanceof ArrayValue : String.format("Expected value of type TapeArray but got %s", argument.getClass().getName());
+            // Elements are tallied recursively, so each nested array also adds one to arrayCount.
+            for (Value element : ((ArrayValue) argument).elements) {
+                recordValue(element);
+            }
+            arrayCount++;
+        }
+    }
+}

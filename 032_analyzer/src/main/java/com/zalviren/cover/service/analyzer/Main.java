@@ -1,0 +1,65 @@
+package com.zalviren.cover.service.analyzer;
+
+import com.zalviren.cover.commons.parsing.ParserInitializer;
+import com.zalviren.cover.commons.parsing.ResolverInitializer;
+import com.zalviren.cover.commons.system.LaunchCommand;
+import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.Phase;
+import com.zalviren.cover.logging.PhaseTracker;
+import com.zalviren.cover.service.analyzer.grpc.AnalyzerServer;
+import com.zalviren.cover.service.common.launch.LaunchOptions;
+import com.zalviren.cover.service.common.server.ServiceMain;
+import com.zalviren.cover.service.common.server.ServiceOptions;
+
+import java.util.Arrays;
+
+import org.slf4j.Logger;
+
+/**
+ * The entrypoint to the `analyzer` service.
+ */
+public class Main extends ServiceMain<AnalyzerServer> {
+
+  private static final Logger logger = Logging.getLogger(Main.class);
+
+  @Override
+  protected final String getServiceName() {
+    return "analyzer";
+  }
+
+  /**
+   * Launches the 'analyzer' server
+   *
+   * @param args the command line arguments
+   */
+  public static void main(String[] args) {
+    // The phase is entered before anything else runs, so all later startup steps fall under it.
+    PhaseTracker.enter(Phase.CREATING_PHASE);
+
+    final long heapSize = Runtime.getRuntime().maxMemory();
+    // maxMemory is in bytes, and integer division truncates. For example, 536870912 bytes logs as
+    // 512 MB.
+    logger.debug("Service heap size: {} MB", heapSize / (1024 * 1024));
+
+    // Record how this process was launched.
+    LaunchCommand.record("java", true, Arrays.asList(args));
+
+    // Initialize logging config
+    Logging.configure();
+
+    // Both initializers run once here, before run starts the server and any call can arrive.
+    ParserInitializer.initialize();
+    ResolverInitializer.initialize();
+
+    // Standard way of instantiating a server.
+    final Main serviceMain = new Main();
+    // The return value of run becomes the process exit status. System.exit ends the process even
+    // if non-daemon threads are still alive.
+    System.exit(serviceMain.run(args, new ServiceOptions()));
+  }
+
+  @Override
+  protected final AnalyzerServer createServer(final ServiceOptions serviceOptions, final LaunchOptions launchOptions) {
+    return new AnalyzerServer(serviceOptions, launchOptions);
+  }
+}

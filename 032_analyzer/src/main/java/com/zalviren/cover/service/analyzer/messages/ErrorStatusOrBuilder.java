@@ -1,0 +1,10 @@
+package com.zalviren.cover.service.analyzer.messages;
+
+import com.google.protobuf.MessageOrBuilder;
+
+/**
+ * Declares nothing beyond MessageOrBuilder; implementers supply only its methods.
+ */
+public interface ErrorStatusOrBuilder extends MessageOrBuilder {
+
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.utils;
+
+import javax.annotation.ParametersAreNonnullByDefault;

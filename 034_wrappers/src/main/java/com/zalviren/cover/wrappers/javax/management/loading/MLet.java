@@ -1,0 +1,159 @@
+package com.zalviren.cover.wrappers.javax.management.loading;
+
+import com.zalviren.cover.agent.defender.Runtime;
+import java.net.URL;
+import java.net.URLStreamHandlerFactory;
+
+/**
+ * Static replacements for each MLet constructor. Every one runs the Runtime file create, write and
+ * delete checks, in that order, and only then calls the real constructor. If any check throws, no
+ * MLet is built.
+ */
+public class MLet {
+  public static javax.management.loading.MLet constructor() {
+    // The first argument is the JVM name and descriptor of the constructor called below: "<init>"
+    // plus its parameter types. It must change together with that call. The receiver is null
+    // because no instance exists before construction.
+    Runtime.checkFileCreate(
+        "javax.management.loading.MLet.<init>:()V",
+        (javax.management.loading.MLet) null,
+        new Object[0]);
+    Runtime.checkFileWrite(
+        "javax.management.loading.MLet.<init>:()V",
+        (javax.management.loading.MLet) null,
+        new Object[0]);
+    Runtime.checkFileDelete(
+        "javax.management.loading.MLet.<init>:()V",
+        (javax.management.loading.MLet) null,
+        new Object[0]);
+    javax.management.loading.MLet result;
+    result = new javax.management.loading.MLet();
+    return result;
+  }
+
+  public static javax.management.loading.MLet constructor(URL[] paramArrayOfURL) {
+    // The URL array is never among the reported arguments. The no-argument and URL-only overloads
+    // report an empty array, and the others report only the parameters that follow the URLs.
+    Runtime.checkFileCreate(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;)V",
+        (javax.management.loading.MLet) null,
+        new Object[0]);
+    Runtime.checkFileWrite(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;)V",
+        (javax.management.loading.MLet) null,
+        new Object[0]);
+    Runtime.checkFileDelete(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;)V",
+        (javax.management.loading.MLet) null,
+        new Object[0]);
+    javax.management.loading.MLet result;
+    result = new javax.management.loading.MLet(paramArrayOfURL);
+    return result;
+  }
+
+  public static javax.management.loading.MLet constructor(
+      URL[] paramArrayOfURL, ClassLoader paramClassLoader) {
+    // The reported arguments keep declaration order. Here the class loader is the only element,
+    // and the same array contents go to all three checks.
+    Runtime.checkFileCreate(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader});
+    Runtime.checkFileWrite(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader});
+    Runtime.checkFileDelete(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader});
+    javax.management.loading.MLet result;
+    result = new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader);
+    return result;
+  }
+
+  public static javax.management.loading.MLet constructor(
+      URL[] paramArrayOfURL,
+      ClassLoader paramClassLoader,
+      URLStreamHandlerFactory paramURLStreamHandlerFactory) {
+    Runtime.checkFileCreate(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Ljava/net/URLStreamHandlerFactory;)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader, paramURLStreamHandlerFactory});
+    Runtime.checkFileWrite(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Ljava/net/URLStreamHandlerFactory;)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader, paramURLStreamHandlerFactory});
+    Runtime.checkFileDelete(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Ljava/net/URLStreamHandlerFactory;)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader, paramURLStreamHandlerFactory});
+    javax.management.loading.MLet result;
+    result = new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader, paramURLStreamHandlerFactory);
+    return result;
+  }
+
+  public static javax.management.loading.MLet constructor(
+      URL[] paramArrayOfURL,
+      ClassLoader paramClassLoader,
+      URLStreamHandlerFactory paramURLStreamHandlerFactory,
+      boolean paramBoolean) {
+    // The boolean is autoboxed into the Object array. The order is loader, factory, then flag.
+    Runtime.checkFileCreate(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Ljava/net/URLStreamHandlerFactory;Z)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader, paramURLStreamHandlerFactory, paramBoolean});
+    Runtime.checkFileWrite(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Ljava/net/URLStreamHandlerFactory;Z)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader, paramURLStreamHandlerFactory, paramBoolean});
+    Runtime.checkFileDelete(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Ljava/net/URLStreamHandlerFactory;Z)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader, paramURLStreamHandlerFactory, paramBoolean});
+    javax.management.loading.MLet result;
+    // This line is reached only after all three checks return normally. The result is the JDK
+    // object itself, not a wrapper.
+    result = new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader, paramURLStreamHandlerFactory, paramBoolean);
+    return result;
+  }
+
+  public static javax.management.loading.MLet constructor(
+      URL[] paramArrayOfURL, ClassLoader paramClassLoader, boolean paramBoolean) {
+    Runtime.checkFileCreate(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Z)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader, paramBoolean});
+    Runtime.checkFileWrite(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Z)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader, paramBoolean});
+    Runtime.checkFileDelete(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Z)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramClassLoader, paramBoolean});
+    javax.management.loading.MLet result;
+    result = new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader, paramBoolean);
+    return result;
+  }
+
+  public static javax.management.loading.MLet constructor(URL[] paramArrayOfURL, boolean paramBoolean) {
+    // Only the flag is reported, so two calls that differ only in their URLs give the checks the
+    // same arguments.
+    Runtime.checkFileCreate(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Z)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramBoolean});
+    Runtime.checkFileWrite(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Z)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramBoolean});
+    Runtime.checkFileDelete(
+        "javax.management.loading.MLet.<init>:([Ljava/net/URL;Z)V",
+        (javax.management.loading.MLet) null,
+        new Object[] {paramBoolean});
+    javax.management.loading.MLet result;
+    result = new javax.management.loading.MLet(paramArrayOfURL, paramBoolean);
+    return result;
+  }
+}

@@ -1,0 +1,78 @@
+package com.zalviren.shaded.cover.ris.runtime.util;
+
+/**
+ * Minimal replacement for String format built on DebugStringBuilder.
+ * Each conversion appends the next argument as is; flags, width and
+ * precision are skipped.
+ */
+public final class StringFormat {
+
+    private static void appendFormatted(
+            DebugStringBuilder builder,
+            String s,
+            Object ...args
+    ) {
+        int iArg = 0;
+        final int l = s.length();
+        for (int n = 0; n < l; ++n) {
+            char c = s.charAt(n);
+            if (c != '%') {
+                builder.append(c);
+                continue;
+            }
+            ++n;
+            // A lone % at the end of the string is dropped and formatting stops.
+            if (n >= l) {
+                return;
+            }
+            c = s.charAt(n);
+            if (c == '%') {
+                builder.append('%');
+                continue;
+            }
+            char conv = c;
+
+            // Flag, width and precision characters are skipped up to the conversion letter: "%08x"
+            // skips '0' and '8' and stops at 'x'.
+            while (n < l) {
+                switch (conv) {
+                    case 'h': case 'n': case 'b': case 's': case 'S':
+                    case 'c': case 'C': case 'd': case 'o': case 'x':
+                    case 'X': case 'e': case 'E': case 'f': case 'g':
+                    case 'G': case 'a': case 'A': case 't': case 'T':
+                    case 'H': case '%':
+                        break;
+                    default:
+                        ++n;
+                        conv = s.charAt(n);
+                        continue;
+                }
+                break;
+            }
+            // ignore flags, just append an argument
+            builder.append(args[iArg++]);
+        }
+    }
+
+
+    /**
+     * Formats a parameterized string using a DebugStringBuilder to collect the result.
+     *
+     * <p>
+     * Example usage:
+     * <pre>
+     * <code>
+     * String formatted = StringFormat.format("Hello %s!", "World");
+     * </code>
+     * </pre>
+     *
+     * @param s format string
+     * @param args arguments to insert
+     * @return formatted string
+     */
+    public static String format(String s, Object ...args){
+        DebugStringBuilder builder = new DebugStringBuilder();
+        appendFormatted(builder, s, args);
+        return builder.toString();
+    }
+}

@@ -1,0 +1,72 @@
+package com.zalviren.tir2jdt;
+
+import com.zalviren.combiner.names.NameUtils;
+import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.reflect.TestTarget;
+import com.zalviren.cover.logging.Logger;
+import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.tir.TestCase;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import javax.annotation.Nullable;
+
+/**
+ * Generates code for TIR test cases and reports the resulting change sets to a {@link
+ * CoverageContext}.
+ */
+public class TestCaseProcessor {
+  private static final Logger LOGGER = Logger.getLogger(TestCaseProcessor.class);
+
+  private final TestRunExecutor executor;
+  private final CoverageContext reporter;
+  private final Configuration configuration;
+
+  @Nullable private final Path sourceRoot;
+  private final Map<Path, Path> pathMap;
+
+  public TestCaseProcessor(
+      Configuration configuration,
+      @Nullable Path sourceRoot,
+      Map<Path, Path> pathMap,
+      CoverageContext reporter) {
+    this.configuration = configuration;
+    this.sourceRoot = sourceRoot;
+    this.pathMap = pathMap;
+    this.reporter = reporter;
+    // The callback rebuilds test names from the configured class and method schemes for every
+    // generated test. It then reports one change set per test.
+    this.executor =
+        new TestRunExecutor(
+            (test, request, success) -> {
+              TestNames names =
+                  TestNames.create(
+                      test,
+                      NameTemplate.parse(
+                          configuration.getClassScheme(), NameTemplate.Purpose.ClassName),
+                      NameTemplate.parse(
+                          configuration.getMethodScheme(), NameTemplate.Purpose.MethodName));
+              String combinedName = NameUtils.combine(names.className, names.namespace);
+              // The key passed first is "ClassName.methodName". The second argument is the class
+              // name combined with its namespace.
+              reporter.onChangeSet(
+                  names.className + "." + names.methodName,
+                  combinedName,
+                  ChangeSetFactory.create(test, request, configuration),
+                  test.metadata.isSkeleton(),
+                  test.metadata.getMessage());
+            },
+            configuration,
+            reporter,
+            () -> Boolean.FALSE);
+  }
+
+  public final void generateTests(List<TestCase> tests, final TestTarget request) {
+    Optional<BaseMessage> message = executor.execute(request, tests);
+    // Always called after execution. The message may be null when no test set one.
+    reporter.completeRequest(request, message);
+  }
+}

@@ -1,0 +1,134 @@
+package com.zalviren.tir2jdt.injection;
+
+import com.zalviren.cover.commons.adt.Optionals;
+import com.zalviren.cover.commons.adt.Pair;
+import com.zalviren.cover.commons.annotations.spring.SpringAnnotations;
+import com.zalviren.cover.commons.naming.NameSource;
+import com.zalviren.cover.commons.reflect.ClassDescriptor;
+import com.zalviren.cover.frameworks.spring.BeanAttribute;
+import com.zalviren.cover.frameworks.spring.MockBeanAttribute;
+import com.zalviren.cover.frameworks.spring.SpringAttribute;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
+import com.zalviren.tir.Attribute;
+import com.zalviren.tir.TestAttribute;
+import com.zalviren.tir.types.model.core.TypeModel;
+import com.zalviren.tir2jdt.AnnotationMapper;
+import com.zalviren.tir2jdt.AstBuilder;
+import com.zalviren.tir2jdt.AstNodeFactory;
+import com.zalviren.tir2jdt.TypeNameResolver;
+import com.zalviren.tir2jdt.testframework.TestFramework;
+
+import java.text.MessageFormat;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
+
+/**
+ * Emits injected fields for Spring beans, the Spring class annotations and the runner choice.
+ * Names are kept in a registry shared with NamedBeanFieldHandler.
+ */
+public class BeanFieldHandler implements FrameworkHandler {
+
+  /**
+   * Protected so the subclass registers its mock fields in the same registry that
+   * createBeanExpression reads.
+   */
+  protected final FieldNameRegistry nameRegistry = new FieldNameRegistry();
+  protected final NameSource nameSource;
+
+  public BeanFieldHandler(NameSource nameSource) {
+    this.nameSource = nameSource;
+  }
+
+  private static SpringAttribute asBeanAttribute(Attribute attribute) {
+    if (!(attribute instanceof SpringAttribute)) {
+      throw new IllegalArgumentException(
+          BeanFieldHandler.class + " should only be used in conjunction with "
+              + MockBeanAttribute.class + " attributes");
+    }
+    return (SpringAttribute) attribute;
+  }
+
+  @Override
+  public List<FieldDeclaration> createFieldDeclarations(
+      TypeNameResolver typeNameResolver, AST ast, Attribute attribute,
+      boolean isSpring, boolean isLegacy) {
+    SpringAttribute springTest = asBeanAttribute(attribute);
+    AstBuilder astBuilder =
+        new AstBuilder(ast, typeNameResolver, new AstNodeFactory(ast));
+    // Fields are ordered by their generated name, not by bean order.
+    return springTest.beans().stream()
+        .map(fieldAttribute -> createField(astBuilder, fieldAttribute))
+        .sorted(Comparator.comparing(Pair::getFirst))
+        .map(Pair::getSecond).collect(Collectors.toList());
+  }
+
+  protected final Pair<String, FieldDeclaration> createField(
+      AstBuilder builder, BeanAttribute beanAttribute) {
+    // Registering before the field is built lets createBeanExpression find it later.
+    String name = nameRegistry.registerName(beanAttribute, nameSource);
+    return Pair
+        .of(name, builder.createAnnotatedField(beanAttribute.type, name,
+            SpringAnnotations.injectAnnotation()));
+  }
+
+  @Override
+  public List<ASTNode> createAnnotations(AnnotationMapper annotationMapper,
+      AST ast, Attribute attribute, boolean isSpring, TestFramework testFramework) {
+    SpringAttribute beanAttribute = asBeanAttribute(attribute);
+    return beanAttribute.annotations(Collections.emptySet()).stream()
+        .filter(annotation -> {
+          // When the framework supplies its own runner, the Spring RunWith annotation is dropped.
+          // Annotations the mapper cannot map are dropped silently by the flatMap.
+          if (testFramework.getRunner().isPresent()) {
+            return !annotation.attribute().equals(TestAttribute.RUN_WITH_SPRINGRUNNER);
+          }
+          return true;
+        })
+        .map(annotation -> annotationMapper.mapAnnotation(annotation, ast))
+        .flatMap(Optionals::stream)
+        .collect(Collectors.toList());
+  }
+
+  @Override
+  public final Optional<ClassDescriptor> findBeanType(Attribute attribute,
+      TestFramework testFramework) {
+    SpringAttribute springTest = asBeanAttribute(attribute);
+    // Non-Spring test kinds never get a runner, even if the framework has one.
+    if (springTest.testKind() ==
+        SpringAttribute.TestKind.NON_SPRING_TEST_KIND) {
+      return Optional.empty();
+    }
+    // The Spring runner is used only when available and the attribute is Spring or a repository
+    // test; otherwise this falls back to the framework's general runner.
+    if (testFramework.getSpringRunner().isPresent() && (attribute
+        .isSpring() || springTest.testKind() ==
+        SpringAttribute.TestKind.REPOSITORY_TEST_KIND)) {
+      return testFramework.getSpringRunner();
+    }
+    if (testFramework.getRunner().isPresent()) {
+      return testFramework.getRunner();
+    }
+
+    return Optional.empty();
+  }
+
+  @Override
+  public final Expression createBeanExpression(AST ast, TypeModel beanType,
+      @Nullable final String name) {
+    final String fieldName = nameRegistry.lookupName(beanType, name);
+    // The assertion runs only with assertions enabled; otherwise a null name reaches
+    // newSimpleName.
+    assert fieldName != null : MessageFormat
+        .format("Unexpected null field name for bean type {0} and name {1}", beanType,
+            name);
+    return ast.newSimpleName(fieldName);
+  }
+}

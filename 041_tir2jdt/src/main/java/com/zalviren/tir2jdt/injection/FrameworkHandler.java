@@ -1,0 +1,70 @@
+package com.zalviren.tir2jdt.injection;
+
+import com.zalviren.cover.commons.naming.NameSource;
+import com.zalviren.cover.commons.reflect.ClassDescriptor;
+import com.zalviren.cover.frameworks.mockito.MockitoAttribute;
+import com.zalviren.cover.frameworks.spring.MockBeanAttribute;
+import com.zalviren.cover.frameworks.spring.SpringAttribute;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
+import com.zalviren.tir.Attribute;
+import com.zalviren.tir.PlainAttribute;
+import com.zalviren.tir.types.model.core.TypeModel;
+import com.zalviren.tir2jdt.AnnotationMapper;
+import com.zalviren.tir2jdt.TypeNameResolver;
+import com.zalviren.tir2jdt.testframework.TestFramework;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+
+import javax.annotation.Nullable;
+
+/**
+ * Builds the framework-specific fields, class annotations and bean references of a generated test
+ * class. createBeanExpression resolves names that createFieldDeclarations recorded on the same
+ * handler instance.
+ */
+public interface FrameworkHandler {
+
+  List<FieldDeclaration> createFieldDeclarations(TypeNameResolver typeNameResolver,
+      AST ast, Attribute attribute, boolean isSpring, boolean isLegacy);
+
+  List<ASTNode> createAnnotations(AnnotationMapper annotationMapper, AST ast,
+      Attribute attribute, boolean isSpring, TestFramework testFramework);
+
+  Optional<ClassDescriptor> findBeanType(Attribute attribute,
+      TestFramework testFramework);
+
+  Expression createBeanExpression(AST ast, TypeModel beanType, @Nullable String name);
+
+  /**
+   * The handler comes from the first attribute, in list order, whose kind is known; later
+   * attributes are ignored. An empty list or one with no known kind throws
+   * IllegalArgumentException.
+   */
+  static FrameworkHandler forFrameworks(final List<Attribute> attributes,
+      NameSource nameSource) {
+    return attributes.stream().map(attribute -> {
+      // This test stays ahead of SpringAttribute because NamedBeanFieldHandler also reads its
+      // attribute as a SpringAttribute; swapping them would send mock-bean attributes to
+      // BeanFieldHandler.
+      if (attribute instanceof MockBeanAttribute) {
+        return new NamedBeanFieldHandler(nameSource);
+      } else if (attribute instanceof SpringAttribute) {
+        return new BeanFieldHandler(nameSource);
+      } else if (attribute instanceof PlainAttribute) {
+        return new NoFrameworkHandler();
+      } else if (attribute instanceof MockitoAttribute) {
+        return new MockitoHandler(nameSource);
+      } else {
+        // Null is dropped by the filter, so the next attribute is tried.
+        return null;
+      }
+    }).filter(Objects::nonNull).findFirst()
+        .orElseThrow(() -> new IllegalArgumentException(
+            "Unknown framework " + attributes + " for Java conversion"));
+  }
+}

@@ -1,0 +1,21 @@
+package com.zalviren.analysis.testability;
+
+import com.zalviren.advice.MethodAdvice;
+import com.zalviren.analysis.advice.methods.MethodFilters;
+import com.zalviren.cover.commons.reflect.MethodHandle;
+
+import java.util.function.BiPredicate;
+
+/**
+ * Holds a predicate over a method handle and its advice, typed as a MethodFilters.MethodFilter.
+ */
+@Deprecated
+public final class MethodPredicateAdapter implements MethodFilters.MethodFilter {
+
+  private BiPredicate<MethodHandle, MethodAdvice> predicate;
+
+  public MethodPredicateAdapter(BiPredicate<MethodHandle, MethodAdvice> predicate) {
+    this.predicate = predicate;
+  }
+
+}

@@ -1,0 +1,61 @@
+package com.zalviren.combiner.combine;
+
+import com.zalviren.combiner.location.BasicCodeGenerationLocation;
+import com.zalviren.shaded.com.github.javaparser.ast.CompilationUnit;
+import com.zalviren.shaded.com.github.javaparser.ast.body.MethodDeclaration;
+import com.zalviren.shaded.com.github.javaparser.ast.nodeTypes.NodeWithMembers;
+
+import java.util.Collection;
+
+/**
+ * Keeps only the first helper method whose name starts with testNGMock and disables any later
+ * ones.
+ */
+public final class MockMethodDeduplicator implements TestRewriter {
+
+  // There can be only one.
+  private boolean hasTestNGMock = false;
+
+  @Override
+  public final void scan(CompilationUnit input) {
+    // Overwrites earlier state, so the flag reflects only the unit being scanned.
+    hasTestNGMock =
+        input
+            .getTypes()
+            .stream()
+            .map(NodeWithMembers::getMethods)
+            .flatMap(Collection::stream)
+            .anyMatch(this::isTestNGMockMethod);
+  }
+
+  @Override
+  public final ChangeSetAction visit(BasicCodeGenerationLocation kind, ChangeSetAction action) {
+    if (kind != BasicCodeGenerationLocation.HELPER_METHOD) {
+      return action;
+    }
+
+    if (!isTestNGMockMethod((MethodDeclaration)action.getNode())) {
+      return action;
+    }
+
+    // The first such helper is kept, and any that follow are treated as duplicates.
+    if (!hasTestNGMock) {
+      hasTestNGMock = true;
+      return action;
+    }
+
+    action.setEnabled(false);
+    return action;
+  }
+
+  private boolean isTestNGMockMethod(MethodDeclaration method) {
+    // Prefix match covers both testNGMockSetup and testNGMockTeardown, the names
+    // MockitoSetupGenerator gives its methods.
+    return method.getNameAsString().startsWith("testNGMock");
+  }
+
+  @Override
+  public final CompilationUnit finish(CompilationUnit output) {
+    return output;
+  }
+}

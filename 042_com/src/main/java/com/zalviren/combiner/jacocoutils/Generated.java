@@ -1,0 +1,7 @@
+package com.zalviren.combiner.jacocoutils;
+
+/**
+ * Marks code as generated.
+ */
+public @interface Generated {
+}

@@ -1,0 +1,8 @@
+package com.zalviren.cover.agent.coverage;
+
+public interface RecordingFilter {
+  /**
+   * Returns true when this filter accepts the given class.
+   */
+  boolean matches(Class<?> clazz);
+}

@@ -1,0 +1,7 @@
+/**
+ * Parameters in this package are non-null by default, so null needs an explicit annotation.
+ */
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.message.limitation;
+
+import javax.annotation.ParametersAreNonnullByDefault;

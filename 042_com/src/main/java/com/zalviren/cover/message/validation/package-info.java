@@ -1,0 +1,7 @@
+/**
+ * Parameters in this package are non-null unless annotated otherwise, so do not pass null.
+ */
+@ParametersAreNonnullByDefault
+package com.zalviren.cover.message.validation;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,6 @@
+package com.zalviren.fuzztest.shared.proxy.junit5;
+
+/**
+ * Marker type with no methods; passed to ILauncherConfigBuilder.addTestEngines.
+ */
+public interface ITestEngine {}

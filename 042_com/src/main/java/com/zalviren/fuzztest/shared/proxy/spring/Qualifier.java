@@ -1,0 +1,8 @@
+package com.zalviren.fuzztest.shared.proxy.spring;
+
+/**
+ * Exposes a single String value.
+ */
+public interface Qualifier {
+  String value();
+}

@@ -1,0 +1,22 @@
+package com.zalviren.testability.filter.matcher;
+
+import com.zalviren.cover.commons.reflect.MethodHandle;
+
+/**
+ * Match a method based on a prefix to its string form.
+ */
+public final class StringPrefixMatcher implements ReflectMatcher {
+
+  private String prefix;
+
+  public StringPrefixMatcher(String prefix) {
+    this.prefix = prefix;
+  }
+
+  @Override
+  public final boolean accepts(MethodHandle m) {
+    // Matching depends wholly on the string form of MethodHandle. If that form changes, so do the
+    // matched methods.
+    return m.toString().startsWith(prefix);
+  }
+}
