@@ -2,8 +2,8 @@ package com.zalviren.tir;
 
 import com.zalviren.cover.commons.stream.CollectorsUtil;
 import com.zalviren.tir.step.core.MemberAccessStep;
-import com.zalviren.tir.step.core.MethodStep;
-import com.zalviren.tir.step.core.Step;
+import com.zalviren.tir.steps.core.MethodStep;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.type.model.java.JavaClassType;
 
 import java.util.Collection;

@@ -18,13 +18,13 @@ import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestConfig;
 import com.zalviren.tir.execution.TirExecutor;
 import com.zalviren.tir.execution.TirOutcome;
-import com.zalviren.tir.execution.env.ExecutionEnvironment;
+import com.zalviren.tir.environment.creation.ExecutionEnvironment;
 import com.zalviren.tir.step.FrameworkStep;
 import com.zalviren.tir.step.SetupStep;
 import com.zalviren.tir.step.SpringVerificationStep;
-import com.zalviren.tir.step.core.Step;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.type.model.java.JavaClassType;
-import com.zalviren.tir.type.model.java.JavaType;
+import com.zalviren.tir.types.JavaType;
 
 import java.text.DecimalFormat;
 import java.time.Duration;
@@ -196,7 +196,7 @@ public class TirMinimizer {
       // try removing a single step of these kinds that nothing uses
       for (int i = indexBefore; i < stepCount && candidate == null; i++) {
         Step step = currentTir.getSteps().asList().get(i);
-        if (step instanceof com.zalviren.tir.step.core.MethodStep
+        if (step instanceof com.zalviren.tir.steps.core.MethodStep
             || step instanceof com.zalviren.tir.step.framework.FrameworkValueStep
             || step instanceof com.zalviren.tir.step.stub.ReplayStubStep
             || step instanceof com.zalviren.tir.step.stub.StaticStubStep

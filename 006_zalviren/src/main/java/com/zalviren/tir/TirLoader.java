@@ -4,7 +4,7 @@ import com.zalviren.cover.annotations.AnnotationTag;
 import com.zalviren.cover.annotations.ClassReference;
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.tir.steps.StepType;
-import com.zalviren.tir.steps.model.ActStep;
+import com.zalviren.tir.steps.statements.ActStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.types.TypeInfo;

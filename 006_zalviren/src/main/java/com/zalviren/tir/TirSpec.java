@@ -2,7 +2,7 @@ package com.zalviren.tir;
 
 import com.zalviren.text.TextFormat;
 import com.zalviren.tir.steps.StepType;
-import com.zalviren.tir.steps.model.ActStep;
+import com.zalviren.tir.steps.statements.ActStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.types.loading.LoadContext;

@@ -2,7 +2,7 @@ package com.zalviren.util;
 
 import com.zalviren.assertion.instrumentation.LocalVariableRecord;
 import com.zalviren.cover.activation.ActivationGate;
-import com.zalviren.tir.core.steps.Step;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.utils.StepUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

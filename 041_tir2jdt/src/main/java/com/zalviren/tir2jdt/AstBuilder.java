@@ -21,11 +21,11 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.WildcardType;
 import com.zalviren.tir.AnnotationValue;
-import com.zalviren.tir.g.TypeNames;
-import com.zalviren.tir.g.TypeRef;
-import com.zalviren.tir.g.c.a.ClassTypeModel;
-import com.zalviren.tir.g.c.a.MethodModel;
-import com.zalviren.tir.g.c.a.TypeModel;
+import com.zalviren.tir.types.TypeNames;
+import com.zalviren.tir.model.type.ref.TypeRef;
+import com.zalviren.tir.types.model.jvm.ClassTypeModel;
+import com.zalviren.tir.types.model.jvm.MethodModel;
+import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.g.c.a.WildcardModel;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.zalviren.tir2jdt;
 
 import com.zalviren.tir.ir.statement.Statement;
-import com.zalviren.tir.model.code.info.TypeModel;
+import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.Optional;
 

@@ -10,15 +10,15 @@ import com.zalviren.tir.steps.SelfReferenceStep;
 import com.zalviren.tir.steps.StaticCallStep;
 import com.zalviren.tir.steps.ValueStep;
 import com.zalviren.tir.steps.arrays.VarargsArrayStep;
-import com.zalviren.tir.steps.base.InvocationStep;
-import com.zalviren.tir.steps.base.Step;
+import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.steps.base.WrapperStep;
 import com.zalviren.tir.steps.creation.ArrayCreationStep;
 import com.zalviren.tir.steps.creation.InstanceCreationStep;
 import com.zalviren.tir.steps.members.MemberStep;
 import com.zalviren.tir.types.TypeNames;
 import com.zalviren.tir.types.model.jvm.ClassTypeModel;
-import com.zalviren.tir.types.model.jvm.TypeModel;
+import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.utils.StepDependencies;
 import com.zalviren.tir.utils.TestClassForwardDeclaration;
 

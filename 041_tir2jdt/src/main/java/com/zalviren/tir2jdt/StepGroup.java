@@ -1,7 +1,7 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.tir.steps.base.Step;
-import com.zalviren.tir.types.model.jvm.TypeModel;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,13 +6,13 @@ import com.zalviren.tir.steps.ConstructorInvocation;
 import com.zalviren.tir.steps.FactoryInvocation;
 import com.zalviren.tir.steps.InstanceInvocation;
 import com.zalviren.tir.steps.core.FieldStep;
-import com.zalviren.tir.steps.core.InvocationStep;
-import com.zalviren.tir.steps.core.LiteralStep;
+import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.LiteralStep;
 import com.zalviren.tir.steps.core.TestStep;
 import com.zalviren.tir.steps.special.MatcherStep;
 import com.zalviren.tir.types.TypeNames;
 import com.zalviren.tir.types.jvm.model.MethodSignature;
-import com.zalviren.tir.types.jvm.model.TypeModel;
+import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.LinkedHashMap;
 import java.util.List;

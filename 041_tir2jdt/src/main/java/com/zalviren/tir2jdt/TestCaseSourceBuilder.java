@@ -26,8 +26,8 @@ import com.zalviren.tir.TestRule;
 import com.zalviren.tir.messages.ErrorMessage;
 import com.zalviren.tir.steps.core.TestStep;
 import com.zalviren.tir.steps.special.ReceiverStep;
-import com.zalviren.tir.steps.special.SetupStep;
-import com.zalviren.tir.types.jvm.model.TypeModel;
+import com.zalviren.tir.step.SetupStep;
+import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir2jdt.testframework.TestFramework;
 
 import java.util.ArrayList;

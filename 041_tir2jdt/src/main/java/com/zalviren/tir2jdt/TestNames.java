@@ -6,7 +6,7 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.UnitInfo;
 import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.types.model.jvm.MethodModel;
-import com.zalviren.tir.types.model.jvm.TypeModel;
+import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.utils.Descriptions;
 
 import java.util.ArrayList;

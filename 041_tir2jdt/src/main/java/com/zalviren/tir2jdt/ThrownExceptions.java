@@ -2,9 +2,9 @@ package com.zalviren.tir2jdt;
 
 import com.zalviren.cover.commons.reflect.ClassSets;
 import com.zalviren.tir.statements.GuardedCall;
-import com.zalviren.tir.statements.calls.ConstructorCall;
-import com.zalviren.tir.statements.calls.MethodCall;
-import com.zalviren.tir.statements.calls.Statement;
+import com.zalviren.tir.steps.ConstructorCall;
+import com.zalviren.tir.expression.MethodCall;
+import com.zalviren.tir.ir.statement.Statement;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -1,18 +1,18 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.tir.TirMethod;
-import com.zalviren.tir.nodes.Literal;
-import com.zalviren.tir.nodes.MethodCall;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.steps.Literal;
+import com.zalviren.tir.expression.MethodCall;
 import com.zalviren.tir.nodes.arrays.ArrayDeclaration;
 import com.zalviren.tir.nodes.arrays.ArrayElementAssignment;
-import com.zalviren.tir.nodes.arrays.ArrayLiteral;
+import com.zalviren.tir.steps.array.ArrayLiteral;
 import com.zalviren.tir.nodes.base.IndexedAccess;
 import com.zalviren.tir.nodes.base.TirNode;
 import com.zalviren.tir.types.TypeNames;
-import com.zalviren.tir.types.model.kinds.ArrayType;
-import com.zalviren.tir.types.model.kinds.ClassType;
-import com.zalviren.tir.types.model.kinds.MethodReference;
-import com.zalviren.tir.types.model.kinds.TypeModel;
+import com.zalviren.tir.model.types.jvm.ArrayType;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.types.model.member.MethodReference;
+import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.utils.TirUtils;
 
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.SimpleName;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.StringLiteral;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.tir.AnnotationValue;
-import com.zalviren.tir.types.model.kinds.ClassType;
+import com.zalviren.tir.model.types.jvm.ClassType;
 import com.zalviren.tir.types.model.kinds.NamedType;
 
 import java.text.MessageFormat;

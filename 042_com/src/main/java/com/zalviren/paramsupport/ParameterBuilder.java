@@ -8,9 +8,9 @@ import com.zalviren.tir.expression.spec.param.TypeParameterSpec;
 import com.zalviren.tir.expression.spec.param.ValueParameterSpec;
 import com.zalviren.tir.types.TypeUtils;
 import com.zalviren.tir.types.term.model.ArrayType2;
-import com.zalviren.tir.types.term.model.ClassType;
-import com.zalviren.tir.types.term.model.ExecutableMember;
-import com.zalviren.tir.types.term.model.TypeTerm;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.code.members.ExecutableMember;
+import com.zalviren.tir.types.terms.model.TypeTerm;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;

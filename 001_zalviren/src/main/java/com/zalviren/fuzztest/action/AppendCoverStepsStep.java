@@ -7,9 +7,9 @@ import com.zalviren.tir.Defaults;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.expr.nodes.CallExpression;
+import com.zalviren.tir.expr.CallExpression;
 import com.zalviren.tir.expr.nodes.Expression;
-import com.zalviren.tir.types.jvm.members.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.List;

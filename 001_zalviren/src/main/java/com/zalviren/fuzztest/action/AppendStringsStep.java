@@ -5,8 +5,8 @@ import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.types.TypeReference;
-import com.zalviren.tir.types.jvm.members.TypeFactory;
+import com.zalviren.tir.types.model.reference.TypeReference;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.ArrayList;
 import java.util.List;

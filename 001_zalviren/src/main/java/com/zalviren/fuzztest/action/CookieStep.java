@@ -11,9 +11,9 @@ import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.expr.arrays.ArrayExpression;
 import com.zalviren.tir.expr.nodes.Expression;
-import com.zalviren.tir.expr.nodes.MatcherExpression;
-import com.zalviren.tir.types.jvm.members.ExecutableInvocation;
-import com.zalviren.tir.types.jvm.members.TypeFactory;
+import com.zalviren.tir.code.expressions.MatcherExpression;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.Map;

@@ -5,9 +5,9 @@ import com.zalviren.cover.seeds.SeedTerm;
 import com.zalviren.cover.seeds.mocks.MockValueCase;
 import com.zalviren.tir.TermSuppliers;
 import com.zalviren.tir.mocking.MockingDecider;
-import com.zalviren.tir.model.classes.ClassLoaderTypes;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.type.ref.TypeRef;
-import com.zalviren.tir.terms.mocks.MockInstance;
+import com.zalviren.tir.steps.mock.MockInstance;
 
 import java.util.Collections;
 import java.util.List;

@@ -21,12 +21,12 @@ import com.zalviren.fuzztest.generation.RankedMethod;
 import com.zalviren.fuzztest.mocking.TypeChecks;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.mocking.MockingDecider;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.inference.model.ExecutableInvocation;
-import com.zalviren.tir.types.inference.model.TirMethod;
-import com.zalviren.tir.types.inference.model.TirType;
-import com.zalviren.tir.types.inference.model.TypeFactory;
-import com.zalviren.tir.types.lookup.ClassLoaderTypes;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.types.lookup.InvocationFactory;
 
 import java.io.File;

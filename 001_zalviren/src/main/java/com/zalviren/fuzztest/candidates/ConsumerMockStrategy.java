@@ -7,12 +7,12 @@ import com.zalviren.cover.synthesis.Step;
 import com.zalviren.cover.synthesis.SynthesisContext;
 import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.code.InstanceNode;
-import com.zalviren.tir.code.expressions.CodeElement;
+import com.zalviren.tir.model.code.ops.CodeElement;
 import com.zalviren.tir.code.expressions.TypedExpression;
 import com.zalviren.tir.mocking.MockingDecider;
-import com.zalviren.tir.types.loading.ClassLoaderTypes;
-import com.zalviren.tir.types.model.core.ClassModel;
-import com.zalviren.tir.types.model.core.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.code.classes.ClassModel;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.List;

@@ -11,8 +11,8 @@ import com.zalviren.cover.message.testability.TrivialConstructorMessage;
 import com.zalviren.cover.synthesis.resolution.ExecutableResolver;
 import com.zalviren.fuzztest.generation.MethodLookup;
 import com.zalviren.fuzztest.generation.RankedMethod;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.model.core.TypeFactory;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;

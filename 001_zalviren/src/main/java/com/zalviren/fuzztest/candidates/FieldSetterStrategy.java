@@ -8,9 +8,9 @@ import com.zalviren.cover.search.SearchResult;
 import com.zalviren.cover.search.SearchSettings;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.types.core.ClassType;
+import com.zalviren.tir.model.types.jvm.ClassType;
 import com.zalviren.tir.nodes.IntermediateBool;
-import com.zalviren.tir.nodes.expr.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 
 import java.util.Arrays;
 import java.util.Collections;

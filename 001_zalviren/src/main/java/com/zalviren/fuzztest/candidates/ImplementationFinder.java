@@ -7,11 +7,11 @@ import com.zalviren.cover.synthesis.ImplementationRequest;
 import com.zalviren.cover.synthesis.RankedType;
 import com.zalviren.cover.synthesis.TypeProvider;
 import com.zalviren.fuzztest.selection.MethodSelector;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.loading.ClassLoaderTypes;
-import com.zalviren.tir.types.loading.InstantiateTypeParameters;
-import com.zalviren.tir.types.model.core.TirMethod;
-import com.zalviren.tir.types.model.core.TypeFactory;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.zalviren.cover.fuzz.ResultMatcherSettings;
 import com.zalviren.cover.fuzz.TypeProvider;
 import com.zalviren.fuzztest.generation.RankCounter;
 import com.zalviren.tir.ast.statement.TirStatement;
-import com.zalviren.tir.model.types.InstantiateTypeParameters;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
 /**
  * Settings and services that the engine exposes to the actions it creates.

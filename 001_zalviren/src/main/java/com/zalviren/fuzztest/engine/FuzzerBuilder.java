@@ -27,9 +27,9 @@ import com.zalviren.fuzztest.strategies.values.ArgumentProbeBuilder;
 import com.zalviren.fuzztest.values.RecordedValueCandidates;
 import com.zalviren.fuzztest.values.RecordedValuesStore;
 import com.zalviren.tir.mocking.MockingDecider;
-import com.zalviren.tir.types.code.model.TirMethod;
-import com.zalviren.tir.types.factory.ClassLoaderTypes;
-import com.zalviren.tir.types.factory.InstantiateTypeParameters;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
 import java.util.function.Predicate;
 

@@ -3,9 +3,9 @@ package com.zalviren.fuzztest.engine;
 import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.fuzztest.values.RecordedValuesStore;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.analysis.scenario.TestScenario;
+import com.zalviren.tir.replay.scenario.TestScenario;
 import com.zalviren.tir.graph.CallGraph;
-import com.zalviren.tir.types.context.InstantiateTypeParameters;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -7,8 +7,8 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.analysis.TestCaseAnalysis;
 import com.zalviren.tir.graph.CallGraph;
-import com.zalviren.tir.graph.MockingDecider;
-import com.zalviren.tir.types.context.ClassLoaderTypes;
+import com.zalviren.tir.mocking.MockingDecider;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 
 /**
  * Shared services for test generation. createSubject builds a separate engine for each request

@@ -5,7 +5,7 @@ import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.analysis.scenario.mocks.SimpleMockMethodInvocations;
-import com.zalviren.tir.expr.core.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 
 import java.util.Collections;
 import java.util.Map;

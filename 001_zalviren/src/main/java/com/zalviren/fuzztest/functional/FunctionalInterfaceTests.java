@@ -11,10 +11,10 @@ import com.zalviren.tir.LambdaBuilder;
 import com.zalviren.tir.LambdaValue;
 import com.zalviren.tir.expr.CallExpression;
 import com.zalviren.tir.expr.refs.ValueRef;
-import com.zalviren.tir.types.loader.ClassLoaderTypes;
-import com.zalviren.tir.types.model.jvm.ExecutableInvocation;
-import com.zalviren.tir.types.model.jvm.JavaType;
-import com.zalviren.tir.types.model.jvm.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Modifier;

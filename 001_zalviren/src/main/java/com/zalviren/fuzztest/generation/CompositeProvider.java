@@ -11,7 +11,7 @@ import com.zalviren.cover.synthesis.ArrangeCandidate;
 import com.zalviren.cover.synthesis.ArrangeRequest;
 import com.zalviren.cover.synthesis.Assumption;
 import com.zalviren.cover.synthesis.CallProvider;
-import com.zalviren.tir.model.reflect.member.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 import java.util.ArrayList;
 import java.util.Collections;

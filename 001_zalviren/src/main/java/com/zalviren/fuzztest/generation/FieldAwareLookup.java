@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.values.reflect.ExecutableResolver;
 import com.zalviren.fuzztest.engine.PhaseTimer;
-import com.zalviren.tir.model.factory.types.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.reflect.Executable;
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.tir.model.factory.types.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.logging.LoggerFactory2;
 import com.zalviren.cover.synthesis.lookup.ExecutableResolver;
 import com.zalviren.fuzztest.engine.PhaseTimer;
-import com.zalviren.tir.model.reflect.member.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.reflect.Executable;
 import java.util.Collection;

@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.ReflectiveMethod;
 import com.zalviren.cover.values.reflect.ExecutableResolver;
-import com.zalviren.tir.model.factory.types.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.reflect.Executable;
 import java.util.ArrayList;

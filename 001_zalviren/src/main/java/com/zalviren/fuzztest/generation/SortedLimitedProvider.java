@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.function.Predicates;
 import com.zalviren.cover.synthesis.Instantiation;
 import com.zalviren.cover.synthesis.TypeConstraints;
 import com.zalviren.cover.synthesis.TypeProvider;
-import com.zalviren.tir.model.reflect.member.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.ArrayList;
 import java.util.Comparator;

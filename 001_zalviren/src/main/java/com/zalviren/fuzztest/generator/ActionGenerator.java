@@ -17,9 +17,9 @@ import com.zalviren.tir.WriterSettings;
 import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.execution.validation.ExpressionValidator;
 import com.zalviren.tir.graph.TypeGraph;
-import com.zalviren.tir.reflection.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.reflection.model.elements.ConstructorTirMethod;
-import com.zalviren.tir.reflection.model.elements.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 import java.util.Collections;
 import java.util.List;

@@ -32,9 +32,9 @@ import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.execution.ExecutionOutcome;
 import com.zalviren.tir.execution.validation.ExpressionValidator;
 import com.zalviren.tir.reflection.model.elements.ConstructorTirMethod;
-import com.zalviren.tir.reflection.model.elements.ExecutableInvocation;
-import com.zalviren.tir.reflection.model.elements.TirMethod;
-import com.zalviren.tir.reflection.model.elements.TirType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TirType;
 
 import java.lang.reflect.Executable;
 import java.util.ArrayList;

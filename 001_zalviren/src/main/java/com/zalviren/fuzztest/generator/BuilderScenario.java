@@ -24,12 +24,12 @@ import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.code.expressions.MatcherExpression;
-import com.zalviren.tir.code.expressions.TirExpression;
-import com.zalviren.tir.reflection.ModelAttributeNames;
+import com.zalviren.tir.TirExpression;
+import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.reflection.model.elements.ConstructorTirMethod;
-import com.zalviren.tir.reflection.model.elements.ExecutableInvocation;
-import com.zalviren.tir.reflection.model.elements.TirMethod;
-import com.zalviren.tir.reflection.model.elements.TirType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TirType;
 
 import java.lang.reflect.Executable;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.tir.model.java.types.ExecutableInvocation;
-import com.zalviren.tir.model.java.types.TirMethod;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
 
 import javax.annotation.Nullable;
 

@@ -5,7 +5,7 @@ import com.zalviren.cover.paths.ExplorationQuery;
 import com.zalviren.cover.paths.PathQueries;
 import com.zalviren.cover.paths.PathSource;
 import com.zalviren.tir.expression.MethodCall;
-import com.zalviren.tir.model.java.types.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 import java.util.ArrayList;
 import java.util.List;

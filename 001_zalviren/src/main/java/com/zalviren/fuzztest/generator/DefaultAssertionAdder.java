@@ -11,7 +11,7 @@ import com.zalviren.cover.spring.proxy.ObjectInspector;
 import com.zalviren.cover.spring.proxy.SpringLiteProxy;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.model.generics.InstantiateTypeParameters;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
 import java.util.Arrays;
 import java.util.Collections;

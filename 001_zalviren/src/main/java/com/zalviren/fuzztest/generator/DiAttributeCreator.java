@@ -6,8 +6,8 @@ import com.zalviren.cover.spring.proxy.TestMethodInfo;
 import com.zalviren.tir.MethodSolver;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
-import com.zalviren.tir.model.code.members.ExecutableInvocation;
-import com.zalviren.tir.model.code.members.TirMethod;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
 
 public final class DiAttributeCreator implements DiAttributeFactory {
   private final SpringFrameworkGenerator owner;

@@ -3,8 +3,8 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.fuzztest.session.AbstractScenarioSource;
 import com.zalviren.tir.DefaultTypeResolver;
 import com.zalviren.tir.TypeResolver;
-import com.zalviren.tir.graph.MockingDecider;
-import com.zalviren.tir.reflection.model.elements.ExecutableInvocation;
+import com.zalviren.tir.mocking.MockingDecider;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 /**
  * Defines the DI Attributes that should be used for covering calls to the method.

@@ -9,8 +9,8 @@ import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TypeResolver;
-import com.zalviren.tir.context.MockingDecider;
-import com.zalviren.tir.types.model.jvm.ExecutableInvocation;
+import com.zalviren.tir.mocking.MockingDecider;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 import java.util.List;
 

@@ -25,7 +25,7 @@ import com.zalviren.fuzztest.selection.MethodSelector;
 import com.zalviren.fuzztest.session.AbstractScenarioSource;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.TypeModel;
+import com.zalviren.tir.types.model.core.TypeModel;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;

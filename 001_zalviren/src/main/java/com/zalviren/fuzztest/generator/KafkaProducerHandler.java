@@ -20,10 +20,10 @@ import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.defaults.providers.DefaultProvider;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.classes.ClassLoaderTypes;
-import com.zalviren.tir.model.java.types.ExecutableInvocation;
-import com.zalviren.tir.model.java.types.TirMethod;
-import com.zalviren.tir.model.java.types.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.expression.MethodCall;
-import com.zalviren.tir.expression.value.ValueExpression;
+import com.zalviren.tir.expr.value.ValueExpression;
 
 import java.util.Set;
 

@@ -5,8 +5,8 @@ import com.zalviren.cover.spring.context.SpringResolverFactory;
 import com.zalviren.cover.spring.lite.SpringContext;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
-import com.zalviren.tir.model.java.types.ExecutableInvocation;
-import com.zalviren.tir.model.java.types.TirMethod;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
 
 public final class MockDiAttributeSource implements DiAttributeFactory {
 

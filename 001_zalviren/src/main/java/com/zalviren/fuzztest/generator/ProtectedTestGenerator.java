@@ -7,8 +7,8 @@ import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
-import com.zalviren.tir.model.code.members.ExecutableInvocation;
-import com.zalviren.tir.model.generics.InstantiateTypeParameters;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
 /**
  * Scenario that generates tests and adds assertions to them.

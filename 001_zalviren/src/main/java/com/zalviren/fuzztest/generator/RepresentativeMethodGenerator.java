@@ -11,12 +11,12 @@ import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.fuzztest.session.TestPlan;
 import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.index.MethodIndex;
-import com.zalviren.tir.context.TestContext;
-import com.zalviren.tir.model.code.ast.ExecutableInvocation;
-import com.zalviren.tir.model.code.ast.TirMethod;
-import com.zalviren.tir.model.code.ast.TypeFactory;
-import com.zalviren.tir.model.resolve.ClassLoaderTypes;
-import com.zalviren.tir.model.resolve.InstantiateTypeParameters;
+import com.zalviren.tir.TestContext;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
 import java.lang.reflect.Executable;
 import java.util.Collections;

@@ -17,9 +17,9 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestMetadata;
 import com.zalviren.tir.TypeResolver;
-import com.zalviren.tir.graph.calls.executable.ExecutableInvocation;
-import com.zalviren.tir.model.expressions.Expression;
-import com.zalviren.tir.model.expressions.MatcherExpression;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.utils.TestNames;
 
 import java.util.Arrays;

@@ -6,9 +6,9 @@ import com.zalviren.tir.EmptyTypeResolver;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.java.types.ExecutableInvocation;
-import com.zalviren.tir.model.java.types.TirMethod;
-import com.zalviren.tir.model.java.types.TypeFactory;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 

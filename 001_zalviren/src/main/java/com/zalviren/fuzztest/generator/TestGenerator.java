@@ -34,11 +34,11 @@ import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.analysis.source.SourceLocations;
 import com.zalviren.tir.expressions.KnownStubHandle;
 import com.zalviren.tir.expressions.nodes.ExpressionNode;
-import com.zalviren.tir.expressions.nodes.MatcherExpression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.code.members.ClassReference;
-import com.zalviren.tir.model.code.members.ExecutableInvocation;
-import com.zalviren.tir.model.code.members.TirMethod;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
 
 import java.util.ArrayList;
 import java.util.Collections;

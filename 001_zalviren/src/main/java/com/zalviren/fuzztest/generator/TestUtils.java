@@ -12,9 +12,9 @@ import com.zalviren.tir.Selectors;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.context.TypeArgumentResolver;
-import com.zalviren.tir.types.loader.ClassLoaderTypes;
-import com.zalviren.tir.types.model.jvm.ExecutableInvocation;
-import com.zalviren.tir.types.model.jvm.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.List;

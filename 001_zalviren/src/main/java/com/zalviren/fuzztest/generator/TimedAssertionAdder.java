@@ -6,7 +6,7 @@ import com.zalviren.cover.calls.ResultMatcherSettings;
 import com.zalviren.cover.di.proxy.SpringLiteProxy;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.reflection.loading.InstantiateTypeParameters;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
 import javax.annotation.Nullable;
 

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.tir.reflection.model.elements.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.google.common.collect.Multimap;
 
 import java.util.Collection;

@@ -25,7 +25,7 @@ import com.zalviren.tir.TestFileWriter;
 import com.zalviren.tir.TestVariable;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.expr.StringLiteral;
-import com.zalviren.tir.expr.values.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.expr.values.ObjectExpression;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;

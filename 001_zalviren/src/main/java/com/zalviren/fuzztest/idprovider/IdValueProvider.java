@@ -6,9 +6,9 @@ import com.zalviren.cover.provider.point.ProgramPoint;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.types.resolved.TirMethod;
-import com.zalviren.tir.model.types.resolved.TypeFactory;
-import com.zalviren.tir.model.types.resolved.TypeReference;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.types.model.reference.TypeReference;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -12,12 +12,12 @@ import com.zalviren.fuzztest.scoring.Scorer;
 import com.zalviren.fuzztest.scoring.ZeroValueScorer;
 import com.zalviren.fuzztest.values.RecordedValueCandidates;
 import com.zalviren.tir.TermGroup;
-import com.zalviren.tir.terms.CookieHandle;
-import com.zalviren.tir.types.model.nodes.ClassTypeTerm;
+import com.zalviren.tir.expr.CookieHandle;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.types.model.nodes.CollectionType;
-import com.zalviren.tir.types.model.nodes.ExecutableInvocation;
-import com.zalviren.tir.types.model.nodes.TypeFactory;
-import com.zalviren.tir.types.resolve.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -11,11 +11,11 @@ import com.zalviren.cover.generation.TypeProvider;
 import com.zalviren.cover.logging.LoggerFactory2;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
 import com.zalviren.cover.sandbox.execution.SafeExecutor;
-import com.zalviren.tir.terms.model.MatcherExpression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.terms.model.TirTerm;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.model.nodes.ClassTypeTerm;
-import com.zalviren.tir.types.model.nodes.TypeFactory;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;

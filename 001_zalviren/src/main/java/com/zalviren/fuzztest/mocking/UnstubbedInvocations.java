@@ -7,9 +7,9 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.terms.mocks.MockInstanceTerm;
 import com.zalviren.tir.terms.model.StubbingTerm;
 import com.zalviren.tir.terms.model.TirTerm;
-import com.zalviren.tir.types.model.nodes.ExecutableInvocation;
-import com.zalviren.tir.types.model.nodes.TypeFactory;
-import com.zalviren.tir.types.resolve.InstantiateTypeParameters;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import com.zalviren.cover.provider.TypeContext;
 import com.zalviren.cover.provider.TypeHint;
 import com.zalviren.cover.provider.TypeProvider;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.structure.nodes.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import com.zalviren.cover.seeds.SeedTerm;
 import com.zalviren.cover.seeds.primitives.PrimitiveValueCase;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.classes.ClassLoaderTypes;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.type.ref.TypeRef;
 
 import java.util.Collections;

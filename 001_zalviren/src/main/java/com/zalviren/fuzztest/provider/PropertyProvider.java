@@ -10,12 +10,12 @@ import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.provider.StepContext;
 import com.zalviren.fuzztest.generation.AbstractCaseGenerator;
 import com.zalviren.index.MethodIndex;
-import com.zalviren.tir.code.expr.Expression;
-import com.zalviren.tir.model.MethodCall;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.expression.MethodCall;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.context.GenerationContext;
-import com.zalviren.tir.model.structure.nodes.ExecutableInvocation;
-import com.zalviren.tir.model.structure.nodes.TypeFactory;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -12,9 +12,9 @@ import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcher;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.provider.dispatch.ProviderDispatch;
-import com.zalviren.tir.Term;
+import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.model.context.GenerationContext;
-import com.zalviren.tir.model.structure.nodes.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 import java.util.ArrayList;
 import java.util.Collections;

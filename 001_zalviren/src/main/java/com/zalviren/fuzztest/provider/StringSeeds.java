@@ -6,7 +6,7 @@ import com.zalviren.cover.seeds.primitives.StringValueCase;
 import com.zalviren.cover.utils.StringHelper;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.classes.ClassLoaderTypes;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.type.ref.TypeRef;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import com.zalviren.cover.utils.DirectoryUtils;
 import com.zalviren.fuzztest.candidates.ConstructorStrategy;
 import com.zalviren.tir.TirValue;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.types.resolved.TypeReference;
+import com.zalviren.tir.types.model.reference.TypeReference;
 
 import java.net.URI;
 import java.nio.file.Path;

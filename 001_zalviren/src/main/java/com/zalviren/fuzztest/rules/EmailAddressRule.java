@@ -4,9 +4,9 @@ import com.zalviren.tir.CodeFragment;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.code.elements.ClassType;
-import com.zalviren.tir.model.code.elements.TypeFactory;
-import com.zalviren.tir.syntax.arrays.ArrayExpression;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.expr.arrays.ArrayExpression;
 import com.zalviren.cover.analysis.context.ParameterContext;
 
 import java.util.Arrays;

@@ -4,7 +4,7 @@ import com.zalviren.cover.generation.context.GenerationContext;
 import com.zalviren.cover.logging.LoggerFactory2;
 import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.model.code.types.TypeDescriptor;
-import com.zalviren.tir.model.code.types.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.utils.CodeBlocks;
 

@@ -2,9 +2,9 @@ package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.commons.stream.SetCollector;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.tir.model.loader.ClassLoaderTypes;
-import com.zalviren.tir.model.type.core.TirType;
-import com.zalviren.tir.model.type.core.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.nio.file.Path;
 import java.util.Collection;

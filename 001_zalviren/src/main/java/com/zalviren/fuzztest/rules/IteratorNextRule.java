@@ -6,13 +6,13 @@ import com.zalviren.cover.generator.ResultMatcherSettings;
 import com.zalviren.fuzztest.generation.AbstractCaseGenerator;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.expr.call.InvocationResult;
+import com.zalviren.tir.InvocationResult;
 import com.zalviren.tir.expr.value.ValueExpression;
 import com.zalviren.tir.expr.value.arg.ExpressionArgument;
 import com.zalviren.tir.expr.value.arg.LiteralArgument;
 import com.zalviren.tir.model.MethodInfo;
-import com.zalviren.tir.model.loader.ClassLoaderTypes;
-import com.zalviren.tir.model.type.core.ExecutableInvocation;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 import java.util.Arrays;
 import java.util.Collections;

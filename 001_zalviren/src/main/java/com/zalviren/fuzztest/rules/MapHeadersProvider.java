@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.providers.inputs.RuleInput;
 import com.zalviren.tir.Body;
 import com.zalviren.tir.TestWriterFactory;
-import com.zalviren.tir.ast.expressions.MatcherExpression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;

@@ -1,8 +1,8 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.generation.context.GenerationContext;
-import com.zalviren.tir.model.code.types.ExecutableInvocation;
-import com.zalviren.tir.model.code.types.TypeFactory;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 
 import java.nio.file.Path;

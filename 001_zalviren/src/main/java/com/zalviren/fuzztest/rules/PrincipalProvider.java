@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.rules;
 import com.zalviren.cover.providers.inputs.RuleInput;
 import com.zalviren.tir.Body;
 import com.zalviren.tir.TestWriterFactory;
-import com.zalviren.tir.ast.CookieHandle;
+import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.TirMethod;

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.rules;
 import com.zalviren.cover.analysis.context.ContextBase;
 import com.zalviren.tir.ModelFragment;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.types.jvm.ReferenceType;
+import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.nio.file.Path;

@@ -8,11 +8,11 @@ import com.zalviren.cover.generator.RequestBuilder;
 import com.zalviren.cover.generator.ValueGenerator;
 import com.zalviren.cover.generator.context.GenerationContext;
 import com.zalviren.cover.logging.LoggerFactory2;
-import com.zalviren.tir.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.loader.ClassLoaderTypes;
-import com.zalviren.tir.model.type.core.ExecutableInvocation;
-import com.zalviren.tir.model.type.core.TirType;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirType;
 
 import java.lang.reflect.Executable;
 import java.nio.file.Path;

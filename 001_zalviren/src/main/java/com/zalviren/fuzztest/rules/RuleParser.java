@@ -20,7 +20,7 @@ import com.zalviren.shaded.org.yaml.snakeyaml.nodes.SequenceNode;
 import com.zalviren.tir.ModelBuilder;
 import com.zalviren.tir.ModelFragment;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.code.expressions.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;

@@ -6,13 +6,13 @@ import com.zalviren.cover.generation.context.GenerationContext;
 import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.CodeBlockWriter;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.ast.CookieHandle;
-import com.zalviren.tir.ast.access.FieldAccess;
-import com.zalviren.tir.ast.values.Value;
+import com.zalviren.tir.expr.CookieHandle;
+import com.zalviren.tir.expr.access.FieldAccess;
+import com.zalviren.tir.expr.Value;
 import com.zalviren.tir.model.LoadedType;
-import com.zalviren.tir.model.code.types.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.code.types.TypeDescriptor;
-import com.zalviren.tir.model.code.types.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 
 import java.time.Clock;

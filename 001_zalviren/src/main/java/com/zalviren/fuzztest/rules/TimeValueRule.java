@@ -1,14 +1,14 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.commons.reflect.MemberSignature;
-import com.zalviren.tir.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.ExpressionBuilder;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.expr.value.ValueExpression;
-import com.zalviren.tir.model.loader.ClassLoaderTypes;
-import com.zalviren.tir.model.type.core.ExecutableInvocation;
-import com.zalviren.tir.model.type.core.TirType;
-import com.zalviren.tir.model.type.core.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.cover.generator.context.GenerationContext;
 
 import java.time.Instant;

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.scoring;
 
-import com.zalviren.tir.types.concrete.model.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import javax.annotation.Nullable;
 

@@ -38,7 +38,7 @@ import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
 import com.zalviren.fuzztest.shared.proxy.spring.ApplicationContext;
 import com.zalviren.tir.MethodSolver;
 import com.zalviren.tir.TypeResolver;
-import com.zalviren.tir.types.loader.ClassLoaderTypes;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,7 +4,7 @@ import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.tir.PlannedTest;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.context.TestContext;
+import com.zalviren.tir.TestContext;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,8 +6,8 @@ import com.zalviren.cover.seeds.SeedProvider;
 import com.zalviren.cover.seeds.SeedTerm;
 import com.zalviren.cover.seeds.fields.StaticFieldValueCase;
 import com.zalviren.tir.TermInjector;
-import com.zalviren.tir.model.classes.ClassLoaderTypes;
-import com.zalviren.tir.model.type.ref.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.type.ref.TypeRef;
 import com.zalviren.tir.model.type.ref.TypeResolutionException;
 

@@ -6,11 +6,11 @@ import com.zalviren.cover.strategy.CandidateStrategy;
 import com.zalviren.cover.strategy.MethodContext;
 import com.zalviren.cover.strategy.ResultMatcherSettings;
 import com.zalviren.fuzztest.mocking.TermFactory;
-import com.zalviren.tir.steps.CookieHandle;
+import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.steps.model.Step;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.inference.model.TirType;
-import com.zalviren.tir.types.lookup.ClassLoaderTypes;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;

@@ -9,8 +9,8 @@ import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.types.factory.ClassLoaderTypes;
-import com.zalviren.tir.types.factory.InstantiateTypeParameters;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
 import java.util.Optional;
 

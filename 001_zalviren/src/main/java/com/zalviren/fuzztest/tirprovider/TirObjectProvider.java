@@ -13,7 +13,7 @@ import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.tir.StatementSequence;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirValue;
-import com.zalviren.tir.model.types.resolved.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.statements.values.Variable;
 import com.zalviren.tir.utils.Substitutions;
 

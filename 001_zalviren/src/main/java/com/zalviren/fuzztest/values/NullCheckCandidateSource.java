@@ -13,9 +13,9 @@ import com.zalviren.cover.generation.ScoredCandidate;
 import com.zalviren.cover.generation.search.ArgumentSearch;
 import com.zalviren.cover.logging.LogSettings;
 import com.zalviren.cover.logging.LoggerFactory2;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.loading.ClassLoaderTypes;
-import com.zalviren.tir.types.model.reference.ExecutableInvocation;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 import java.util.Collections;
 import java.util.List;

@@ -7,9 +7,9 @@ import com.zalviren.cover.logging.LoggerFactory2;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.fuzztest.pattern.PatternNode;
 import com.zalviren.fuzztest.scoring.ZeroValueScorer;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.loading.ClassLoaderTypes;
-import com.zalviren.tir.types.model.reference.TypeFactory;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.types.model.reference.TypeReference;
 
 import java.util.ArrayList;

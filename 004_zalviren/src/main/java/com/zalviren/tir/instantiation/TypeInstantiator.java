@@ -16,12 +16,11 @@ import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.solver.ConstraintSolver;
-import com.zalviren.tir.types.solver.FreshTypeVariable;
-import com.zalviren.tir.types.solver.SolverContext;
-import com.zalviren.tir.types.solver.SubtypeConstraint;
-import com.zalviren.tir.types.solver.TypeConstraint;
-import com.zalviren.tir.term.executable.ArrayTypeTerm;
+import com.zalviren.tir.types.constraint.ConstraintSolver;
+import com.zalviren.tir.types.constraint.FreshTypeVariable;
+import com.zalviren.tir.types.constraint.SolverContext;
+import com.zalviren.tir.types.constraint.SubtypeConstraint;
+import com.zalviren.tir.types.constraint.TypeConstraint;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.ConcreteTypeTerm;
 import com.zalviren.tir.term.executable.ExecutableTerm;
@@ -93,7 +92,7 @@ public class TypeInstantiator {
       return ClassTypeTerm.of(type)
           .withEnclosing(enclosingType)
           .build()
-          .checkClosedType(
+          .checkClosed(
               "Trying to instantiate "
                   + type
                   + " which has no type parameters, enclosed in "
@@ -113,10 +112,10 @@ public class TypeInstantiator {
         new FreshTypeVariable<>();
     // Equating a fresh variable with the non-raw type makes the solver pick type arguments. The
     // solution then carries the chosen arguments as that variable's binding.
-    solver.addConstraint(
+    solver.add(
         new TypeConstraint(
             new VariableTypeTerm(solutionVariable),
-            ConcreteTypeTerm.of(type).withRaw(false)));
+            ConcreteTypeTerm.of(type).buildWithVariables(true)));
     final Optional<Solution> optSolution;
     // Solver failures are wrapped with the type, enclosing type and solution variable, so
     // instantiateOrRaw can catch them and messages show where solving failed.
@@ -129,9 +128,9 @@ public class TypeInstantiator {
     if (optSolution.isPresent()) {
       // Solver found a solution to give type argument to the term; normalise it
       final ClassTypeTerm resolvedType =
-          (ClassTypeTerm) optSolution.get().bindings().get(solutionVariable);
+          (ClassTypeTerm) optSolution.get().asMap().get(solutionVariable);
       return TypeTerms.normalise(resolvedType)
-          .checkClosedType(
+          .checkClosed(
               "Trying to instantiate "
                   + type
                   + "; type unification yields "
@@ -145,8 +144,8 @@ public class TypeInstantiator {
           resolveTypeParameters(new TypeMapContext(), type);
       return ClassTypeTerm.of(type)
           .withEnclosing(enclosingType)
-          .withArguments(typeArguments)
-          .checkClosedType(
+          .buildWithArguments(typeArguments)
+          .checkClosed(
               "Trying to instantiate "
                   + type
                   + "; type unification fails, so we're falling back on type maps;"
@@ -186,7 +185,7 @@ public class TypeInstantiator {
     assert declaringType instanceof ClassTypeTerm : "Declaring type should be a ClassTypeTerm";
     assert exec
             .getDeclaringClass()
-            .isAssignableFrom(((ClassTypeTerm) declaringType).rawClass())
+            .isAssignableFrom(((ClassTypeTerm) declaringType).getTypeClass())
         : "Declaring type should match the executable's declaring class";
     final ClassTypeTerm declared = (ClassTypeTerm) declaringType;
 
@@ -218,11 +217,11 @@ public class TypeInstantiator {
                       .map(AnnotatedType::getType)
                       .filter(TypeVariable.class::isInstance)
                       .map(TypeVariable.class::cast)
-                      .filter(declared.toSolution().bindings().keySet()::contains)
+                      .filter(declared.getSubstitution().asMap().keySet()::contains)
                       .distinct()
                       .collect(Collectors.toList())))
-          .executable(exec)
-          .resolve()
+          .forExecutable(exec)
+          .raw()
           .prepare();
     }
 
@@ -233,7 +232,7 @@ public class TypeInstantiator {
         TypeTerms.findSupertype(declared, exec.getDeclaringClass())
             .filter(ClassTypeTerm.class::isInstance)
             .map(ClassTypeTerm.class::cast)
-            .map(ClassTypeTerm::toSolution)
+            .map(ClassTypeTerm::getSubstitution)
             .orElse(new Solution());
 
     // Resolve the type parameters of the executable against the declaring type's solution
@@ -242,12 +241,12 @@ public class TypeInstantiator {
             new TypeParameterContext() {
               @Override
               public Term resolve(TypeVariable<?> typeVariable) {
-                return solution.resolve(Term.of(typeVariable));
+                return solution.apply(Term.of(typeVariable));
               }
             },
             exec,
             typeArguments);
-    return declared.executable(exec).withTypeArguments(parameters).prepare();
+    return declared.forExecutable(exec).withArgs(parameters).prepare();
   }
 
   public static ExecutableTerm resolveMethod(
@@ -261,7 +260,7 @@ public class TypeInstantiator {
     // The given type is used as is when it is the declaring class or one of its subclasses.
     // Otherwise it is mapped to the declaring class as a supertype.
     final Term declaringTerm =
-        executable.getDeclaringClass().isAssignableFrom(((ClassTypeTerm) declaringType).rawClass())
+        executable.getDeclaringClass().isAssignableFrom(((ClassTypeTerm) declaringType).getTypeClass())
             ? declaringType
             : TypeTerms.resolveSupertype(executable.getDeclaringClass(), declaringType);
     // Built with null user code information, so type arguments are solved with a class-loader-only
@@ -290,8 +289,8 @@ public class TypeInstantiator {
     typeArguments.set(0, TypeTerms.STRING);
     return executableTerm
         .getDeclaringType()
-        .executable(executableTerm.getExecutable())
-        .withTypeArgumentList(typeArguments)
+        .forExecutable(executableTerm.getExecutable())
+        .withArgList(typeArguments)
         .prepare();
   }
 
@@ -309,12 +308,12 @@ public class TypeInstantiator {
     if (descriptor.getName().equals("<init>")) {
 
       executable =
-          ReflectionLookup.findConstructor(((ClassTypeTerm) declaringType).rawClass(), paramTypes);
+          ReflectionLookup.findConstructor(((ClassTypeTerm) declaringType).getTypeClass(), paramTypes);
 
       // java method
     } else {
       executable = ReflectionLookup.findMethod(
-              ((ClassTypeTerm) declaringType).rawClass(), descriptor.getName(), paramTypes);
+              ((ClassTypeTerm) declaringType).getTypeClass(), descriptor.getName(), paramTypes);
     }
 
     return this.resolveExecutable(declaringType, executable, typeArguments);
@@ -393,11 +392,11 @@ public class TypeInstantiator {
     final ConstraintSolver solver;
     // Without user code information, the solver can only look up classes through the class loader.
     if (this.userCodeInfo == null) {
-      solver = new ConstraintSolver(this.classLoader);
+      solver = new ConstraintSolver(SolverContext.forClassLoader(this.classLoader));
     } else {
-      solver = new ConstraintSolver(this.userCodeInfo, this.classLoader);
+      solver = new ConstraintSolver(SolverContext.forClassLoader(this.classLoader));
     }
-    solver.addConstraints(constraints);
+    solver.addAll(constraints);
     final Optional<Solution> optSolution = solver.solve();
     if (!optSolution.isPresent()) {
       return Optional.empty();
@@ -409,7 +408,7 @@ public class TypeInstantiator {
       final Term type =
           optSolution
               .get()
-              .resolve(Term.of(executable.getTypeParameters()[i]))
+              .apply(Term.of(executable.getTypeParameters()[i]))
               .checkClosed(
                   "Trying to resolve "
                       + executable
@@ -462,12 +461,12 @@ public class TypeInstantiator {
                                     : ((Class<?>) elem).isArray()
                                         ? Optional.<Term>of(
                                             ClassTypeTerm.of(Class.class)
-                                                .withArguments(
-                                                    ArrayTypeTerm.of((Class<?>) elem)
-                                                        .withRaw(true)))
+                                                .buildWithArguments(
+                                                    ConcreteTypeTerm.of((Class<?>) elem)
+                                                        .buildRaw()))
                                         : Optional.<Term>of(
                                             ClassTypeTerm.of(Class.class)
-                                                .withArguments(
+                                                .buildWithArguments(
                                                     this.instantiate(
                                                         ((Class<?>) elem))))
                                 : typeOfClass(elem.getClass()))
@@ -514,7 +513,7 @@ public class TypeInstantiator {
    */
   private Optional<Term> typeOfClass(Class<?> type) {
     if (type.isArray()) {
-      return Optional.of(ArrayTypeTerm.of(type).withRaw(true));
+      return Optional.of(ConcreteTypeTerm.of(type).buildRaw());
     }
 
     if (type.getTypeParameters().length == 0) {
@@ -530,13 +529,13 @@ public class TypeInstantiator {
    */
   public final Stream<Term> instantiateGenericSubclass(ClassTypeTerm type) {
     assert !type.isArray() : "Can't instantiate array subclass";
-    assert !type.rawClass().isPrimitive() : "Can't instantiate primitive subclass";
+    assert !type.getTypeClass().isPrimitive() : "Can't instantiate primitive subclass";
     assert type.isGeneric() : "Need a generic class to instantiate";
     assert this.userCodeInfo != null
         : "If calling instantiateGenericSubclass, userCodeInformation must not be null";
 
     final Term[] typeArguments = type.getTypeArguments();
-    final Class<?> rawClass = type.rawClass();
+    final Class<?> rawClass = type.getTypeClass();
 
     // Handle Comparables manually. If they are generic, extract the argument.
     // Raw comparables get substituted for a string type.
@@ -568,7 +567,7 @@ public class TypeInstantiator {
     if (replacementName.isPresent()) {
       final Class<?> replacement =
           this.loadClass(replacementName.get(), /* initialize= */ false);
-      return Stream.of(ClassTypeTerm.of(replacement).withArguments(typeArguments));
+      return Stream.of(ClassTypeTerm.of(replacement).buildWithArguments(typeArguments));
     }
 
     // Search the candidate subclasses and return parameterized types of all the ones that

@@ -320,7 +320,7 @@ public class TypeTerms {
 
             // Without a solution, every free variable becomes raw, and the result is still made
             // concrete.
-            final Solution solution = solver.getSolution()
+            final Solution solution = solver.solve()
                     .orElseGet(
                             () -> {
                                 Solution fallbackSolution = new Solution();
@@ -347,14 +347,12 @@ public class TypeTerms {
         // The executable's return type must be a subtype of functionalType. The fresh variable is
         // tied to the declaring class with its variables so it can be read back.
         constraintSolver.add(new SubtypeConstraint(
-                Term.fromType(executable.getAnnotatedReturnType().getType()),
+                Term.of(executable.getAnnotatedReturnType().getType()),
                 functionalType));
         constraintSolver.add(new EqualityConstraint(new VariableTypeTerm(variable),
                         (Term) ConcreteTypeTerm.forClass(executable.getDeclaringClass())
                                 .buildWithVariables(true)));
-        constraintSolver.solve();
-
-        Optional<Solution> result = constraintSolver.getSolution();
+        Optional<Solution> result = constraintSolver.solve();
         if (!result.isPresent()) {
             return Optional.empty();
         }
@@ -377,8 +375,8 @@ public class TypeTerms {
                 .collect(Collectors.toList());
 
         return Optional.of(declaringTerm
-                .member(executable)
-                .withTypeArguments(parameters));
+                .forExecutable(executable)
+                .withArgList(parameters));
     }
 
     @Deprecated
@@ -481,7 +479,7 @@ public class TypeTerms {
     public static ClassTypeTerm normalise(ClassTypeTerm classTypeTerm) {
         // The outer type is normalised first and reused as the enclosing type of the rebuilt term.
         final ClassTypeTerm enclosing =
-                (ClassTypeTerm) Optional.ofNullable(classTypeTerm.getOuterType())
+                (ClassTypeTerm) Optional.ofNullable(classTypeTerm.getEnclosingType())
                         .map(TypeTerms::normalise)
                         .orElse(null);
 
@@ -736,7 +734,7 @@ public class TypeTerms {
             }
 
             if (current instanceof ClassTypeTerm) {
-                current = ((ClassTypeTerm) current).getOuterType();
+                current = ((ClassTypeTerm) current).getEnclosingType();
 
                 if (current != null) {
                     continue;
@@ -886,7 +884,7 @@ public class TypeTerms {
 
     public static ExecutableTerm getForNameMethod() {
         return ((ClassTypeTerm) ClassTypeTerm.of(Class.class).buildWithVariables(false))
-                .getMethod("forName", String.class).withoutTypeArguments();
+                .getMethod("forName", String.class).raw();
     }
 
     /**
@@ -906,7 +904,7 @@ public class TypeTerms {
         {
             final ClassTypeTerm outerType =
                     subType instanceof ClassTypeTerm
-                            ? ((ClassTypeTerm) subType).getOuterType()
+                            ? ((ClassTypeTerm) subType).getEnclosingType()
                             : null;
             // The outer type is taken from subType only when subType is a class term, and is used
             // as the enclosing type of superCls.
@@ -930,13 +928,13 @@ public class TypeTerms {
                     superCls.getTypeParameters()[i].getBounds()) {
                 constraints.add(new SubtypeConstraint(
                         resolvedSuper.subterms()[i],
-                        Term.fromType(bound)));
+                        Term.of(bound)));
             }
         }
 
         final ConstraintSolver solver = new ConstraintSolver(SolverContext.create());
         solver.addAll(constraints);
-        final Optional<Solution> maybeSolution = solver.getSolution();
+        final Optional<Solution> maybeSolution = solver.solve();
 
         // Returns null when the constraints have no solution.
         return maybeSolution.map(sol -> sol.apply(v))
@@ -1018,8 +1016,8 @@ public class TypeTerms {
                         .stream()
                         .map(method -> functionHolder
                                 .apply(method)
-                                .member(method)
-                                .withTypeArguments(Arrays.stream(method.getTypeParameters())
+                                .forExecutable(method)
+                                .withArgList(Arrays.stream(method.getTypeParameters())
                                         .map(VariableTypeTerm::new)
                                         .collect(Collectors.toList()))
                         )
@@ -1195,15 +1193,13 @@ public class TypeTerms {
             // A primitive parameter demands exactly its boxed type. Widening, such as int to long,
             // is not applied in this branch.
             if (typeTerm.isPrimitive()) {
-                solver.constrain(variableBoundType)
-                        .isEqualTo(typeTerm.boxed());
+                solver.add(new EqualityConstraint(variableBoundType, typeTerm.boxed()));
             } else {
-                solver.constrain(variableBoundType)
-                        .isSubtypeOf(typeTerm);
+                solver.add(new SubtypeConstraint(variableBoundType, typeTerm));
             }
         }
 
-        return solver.getSolution()
+        return solver.solve()
                 .isPresent();
     }
 
@@ -1216,8 +1212,8 @@ public class TypeTerms {
             candidates = ReflectionUtils.getConstructors(cls)
                     .stream()
                     .filter(method -> !Modifier.isPrivate(method.getModifiers()))
-                    .map(constructor -> subtype.member(constructor)
-                            .withTypeArguments(Arrays.stream(constructor.getTypeParameters())
+                    .map(constructor -> subtype.forExecutable(constructor)
+                            .withArgList(Arrays.stream(constructor.getTypeParameters())
                                     .map(VariableTypeTerm::new)
                                     .collect(Collectors.toList())))
                     .collect(Collectors.toList());
@@ -1453,7 +1449,7 @@ public class TypeTerms {
                                         throw new AssertionError("Can't parse " + bound, ex);
                                     }
                                 }),
-                                StreamUtils.ofNullable(currentTerm.getOuterType())
+                                StreamUtils.ofNullable(currentTerm.getEnclosingType())
                         ).filter(ClassTypeTerm.class::isInstance)
                                 .map(ClassTypeTerm.class::cast)
                                 .filter(bound ->

@@ -18,9 +18,9 @@ import com.zalviren.tir.blocks.keys.BlockKey;
 import com.zalviren.tir.classes.lookup.ClassIdentifierFactory;
 import com.zalviren.tir.terms.TermUtils;
 import com.zalviren.tir.terms.model.nodes.ClassTerm;
-import com.zalviren.tir.terms.model.nodes.ClassTypeTerm;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.terms.model.nodes.MethodTerm;
-import com.zalviren.tir.terms.model.nodes.TypeTerm;
+import com.zalviren.tir.types.terms.model.TypeTerm;
 import com.zalviren.tir.terms.project.ProjectContext;
 
 import java.lang.reflect.Executable;

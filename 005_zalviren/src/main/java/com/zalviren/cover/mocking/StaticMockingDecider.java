@@ -11,7 +11,7 @@ import com.zalviren.cover.mockito.MockitoVersionDetector;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.mocking.MockingSpec;
 import com.zalviren.tir.terms.CallSite;
-import com.zalviren.tir.terms.model.nodes.ClassTypeTerm;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.terms.project.ProjectContext;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import com.zalviren.cover.spring.SpringFactoryRegistry;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.Dependency;
 import com.zalviren.tir.model.types.jvm.ClassType;
-import com.zalviren.tir.model.types.jvm.JavaType;
+import com.zalviren.tir.types.JavaType;
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;

@@ -9,8 +9,8 @@ import com.zalviren.cover.commons.reflect.Identifiers;
 import com.zalviren.cover.commons.reflect.descriptor.HasTypeDescriptor;
 import com.zalviren.cover.loader.CustomClassLoader;
 import com.zalviren.tir.Dependency;
-import com.zalviren.tir.model.TypeUtils;
-import com.zalviren.tir.model.types.jvm.JavaType;
+import com.zalviren.tir.types.TypeUtils;
+import com.zalviren.tir.types.JavaType;
 
 import java.lang.reflect.Field;
 import java.util.Map;

@@ -13,7 +13,7 @@ import com.zalviren.tir.Dependency;
 import com.zalviren.tir.InjectionFramework;
 import com.zalviren.tir.injection.ValueRegistry;
 import com.zalviren.tir.model.types.jvm.ClassType;
-import com.zalviren.tir.model.types.jvm.JavaType;
+import com.zalviren.tir.types.JavaType;
 
 import java.net.URL;
 import java.util.function.Predicate;

@@ -20,7 +20,7 @@ import com.zalviren.cover.spi.Valued;
 import com.zalviren.cover.provider.testbase.TestBaseClassHolder;
 import com.zalviren.tir.InvocationResult;
 import com.zalviren.tir.types.terms.model.MutType;
-import com.zalviren.tir.types.terms.model.TypeInfo;
+import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.types.terms.model.TypeTerm;
 
 import java.lang.annotation.Annotation;

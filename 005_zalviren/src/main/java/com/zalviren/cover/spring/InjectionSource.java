@@ -2,10 +2,10 @@ package com.zalviren.cover.spring;
 
 import com.zalviren.inject.FieldSteps;
 import com.zalviren.tir.StepChain;
-import com.zalviren.tir.model.JavaType;
+import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.model.MethodRefs;
 import com.zalviren.tir.model.call.CallSiteHelper;
-import com.zalviren.tir.model.code.ops.Invocation;
+import com.zalviren.tir.type.Invocation;
 import com.zalviren.tir.model.code.ops.Variables;
 import com.zalviren.tir.steps.InvokeStep;
 import com.zalviren.tir.steps.ValueStep;

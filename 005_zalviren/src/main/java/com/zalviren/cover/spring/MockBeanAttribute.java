@@ -12,7 +12,7 @@ import com.zalviren.tir.TestClassSpec;
 import com.zalviren.tir.TypedBean;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.types.TypeUtils;
-import com.zalviren.tir.types.signature.model.ClassInfo;
+import com.zalviren.tir.model.ClassInfo;
 import com.zalviren.tir.types.signature.model.ClassTypeExpr;
 import com.zalviren.tir.types.signature.model.ParameterizedTypeExpr;
 import com.zalviren.tir.types.signature.model.TypeExpr;

@@ -22,7 +22,7 @@ import com.zalviren.tir.InjectionAttribute;
 import com.zalviren.tir.injection.DependencyInjectionContext;
 import com.zalviren.tir.injection.EmptyInjectionContext;
 import com.zalviren.tir.injection.lifecycle.ContextLifecycle;
-import com.zalviren.tir.model.TypeNames;
+import com.zalviren.tir.types.TypeNames;
 import com.zalviren.tir.model.code.classes.ClassModel;
 import com.zalviren.tir.model.code.classes.ClassModelBuilder;
 

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.adt.GroupedMap;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
-import com.zalviren.tir.model.TypeModel;
+import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.List;
 

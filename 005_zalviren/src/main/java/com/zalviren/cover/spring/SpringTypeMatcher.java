@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.reflect.ClassIdentifier;
 import com.zalviren.cover.commons.reflect.ClassInspector;
 import com.zalviren.cover.commons.reflect.ClassLoading;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.tir.model.TypeReference;
+import com.zalviren.tir.types.model.reference.TypeReference;
 import com.zalviren.tir.model.elements.AnnotationElement;
 
 import java.lang.reflect.Executable;

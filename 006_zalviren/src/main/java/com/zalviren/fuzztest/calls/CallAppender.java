@@ -4,7 +4,7 @@ import com.zalviren.tir.ClassBuilder;
 import com.zalviren.tir.StepSequence;
 import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.steps.statements.ActStep;
-import com.zalviren.tir.steps.statements.Step;
+import com.zalviren.tir.steps.model.Step;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.types.loading.LoadContext;
 import com.zalviren.tir.steps.statements.ActStep;
-import com.zalviren.tir.steps.statements.Step;
+import com.zalviren.tir.steps.model.Step;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -18,12 +18,12 @@ import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.ThisReference;
-import com.zalviren.tir.steps.fields.FieldGet;
-import com.zalviren.tir.steps.statements.arguments.ArgumentSpec;
+import com.zalviren.tir.steps.field.FieldGet;
+import com.zalviren.tir.steps.core.actions.ArgumentSpec;
 import com.zalviren.tir.steps.statements.BeanInjection;
-import com.zalviren.tir.steps.statements.Step;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.steps.statements.arguments.TypedArgument;
-import com.zalviren.tir.steps.mocks.MockInstance;
+import com.zalviren.tir.steps.mock.MockInstance;
 
 import java.util.Arrays;
 import java.util.Collection;

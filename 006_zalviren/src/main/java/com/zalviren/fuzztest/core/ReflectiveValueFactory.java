@@ -2,8 +2,8 @@ package com.zalviren.fuzztest.core;
 
 import com.zalviren.cover.logging.LogConfig;
 import com.zalviren.fuzztest.core.runtime.ExecutionEngine;
-import com.zalviren.tir.model.MethodRef;
-import com.zalviren.tir.model.TypeInfo;
+import com.zalviren.tir.types.MethodRef;
+import com.zalviren.tir.types.TypeInfo;
 
 import java.io.File;
 import java.lang.reflect.Method;

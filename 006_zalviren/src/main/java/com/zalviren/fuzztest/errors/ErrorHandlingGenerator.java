@@ -6,7 +6,7 @@ import com.zalviren.fuzztest.arguments.ArgumentSource;
 import com.zalviren.fuzztest.arguments.GenerationContext;
 import com.zalviren.fuzztest.generation.TirReplayer;
 import com.zalviren.tir.TirException;
-import com.zalviren.tir.model.TypeInfo;
+import com.zalviren.tir.types.TypeInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import com.zalviren.fuzztest.tir.TirTransformer;
 import com.zalviren.fuzztest.values.generator.ValueGenerator;
 import com.zalviren.tir.ClassBuilder;
 import com.zalviren.tir.TirSpec;
-import com.zalviren.tir.model.MethodRef;
+import com.zalviren.tir.types.MethodRef;
 import org.slf4j.Logger;
 
 /**

@@ -8,7 +8,7 @@ import com.zalviren.fuzztest.tir.TirRunner;
 import com.zalviren.tir.TirException;
 import com.zalviren.tir.TirLoader;
 import com.zalviren.tir.TirSpec;
-import com.zalviren.tir.model.load.LoadContext;
+import com.zalviren.tir.types.loading.LoadContext;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,8 +1,8 @@
 package com.zalviren.fuzztest.selection;
 
 import com.zalviren.indexer.Indexer;
-import com.zalviren.tir.model.MethodRef;
-import com.zalviren.tir.model.TypeInfo;
+import com.zalviren.tir.types.MethodRef;
+import com.zalviren.tir.types.TypeInfo;
 
 /**
  * Decides which classes and methods are selected. Classes are checked against options, and methods

@@ -2,8 +2,8 @@ package com.zalviren.fuzztest.selection;
 
 import com.zalviren.descriptors.NameConverter;
 import com.zalviren.indexer.Indexer;
-import com.zalviren.tir.model.MethodRef;
-import com.zalviren.tir.model.TypeInfo;
+import com.zalviren.tir.types.MethodRef;
+import com.zalviren.tir.types.TypeInfo;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;

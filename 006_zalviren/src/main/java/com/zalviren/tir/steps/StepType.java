@@ -11,7 +11,7 @@ import com.zalviren.tir.steps.assertion.AssertException;
 import com.zalviren.tir.steps.assertion.AssertInstanceOf;
 import com.zalviren.tir.steps.assertion.AssertInvoke;
 import com.zalviren.tir.steps.assertion.AssertSame;
-import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.steps.core.mocking.JobQueue;
 import com.zalviren.tir.steps.core.mocking.MockWhen;
 import com.zalviren.tir.steps.field.FieldGet;

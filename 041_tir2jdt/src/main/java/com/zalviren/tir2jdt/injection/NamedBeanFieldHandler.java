@@ -11,7 +11,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.NormalAnnotation;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.AnnotationRef;
-import com.zalviren.tir.values.StringValue;
+import com.zalviren.tir.annotation.StringValue;
 import com.zalviren.tir2jdt.AnnotationMapper;
 import com.zalviren.tir2jdt.AstBuilder;
 import com.zalviren.tir2jdt.AstNodeFactory;

@@ -9,8 +9,8 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.LambdaExpression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
-import com.zalviren.tir.model.types.nodes.TypeModel;
-import com.zalviren.tir.model.TypeNames;
+import com.zalviren.tir.types.model.core.TypeModel;
+import com.zalviren.tir.types.TypeNames;
 import com.zalviren.tir2jdt.AstNodeFactory;
 import com.zalviren.tir2jdt.TypeNameResolver;
 

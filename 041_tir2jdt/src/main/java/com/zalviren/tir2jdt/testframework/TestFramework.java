@@ -9,7 +9,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
-import com.zalviren.tir.model.types.nodes.TypeModel;
+import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.TestAttribute;
 import com.zalviren.tir2jdt.TypeNameResolver;
 

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.binding.params;
 
 import com.zalviren.fuzztest.shared.proxy.spring.CookieValue;
 import com.zalviren.tir.types.TypeSystem;
-import com.zalviren.tir.types.model.elements.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import javax.annotation.Nullable;
 

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.binding.params;
 
-import com.zalviren.tir.types.model.elements.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Objects;
 

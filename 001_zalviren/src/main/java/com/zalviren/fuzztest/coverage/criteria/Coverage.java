@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.coverage.criteria;
 
 import com.zalviren.fuzztest.engine.RunResult;
 import com.zalviren.fuzztest.rules.NumericValuesProvider;
-import com.zalviren.tir.model.reflect.member.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 /**
  * This interface is for objects meant to check if a run result contains an aspect of its behaviour that we intend to

@@ -3,8 +3,8 @@ package com.zalviren.fuzztest.coverage.criteria;
 import com.zalviren.cover.logging.LoggerFactory2;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.engine.RunResult;
-import com.zalviren.tir.model.reflect.member.ExecutableInvocation;
-import com.zalviren.tir.model.reflect.member.TypeFactory;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

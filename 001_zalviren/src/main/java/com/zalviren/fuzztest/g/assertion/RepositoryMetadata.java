@@ -11,10 +11,10 @@ import com.zalviren.cover.settings.ResolutionSettings;
 import com.zalviren.cover.spring.context.RepositoryTypeResolver;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.types.BoundMethod;
-import com.zalviren.tir.types.TirType;
+import com.zalviren.tir.model.types.jvm.TirType;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
-import com.zalviren.tir.types.model.members.ExecutableInvocation;
-import com.zalviren.tir.types.model.members.TypeFactory;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Executable;

@@ -25,13 +25,13 @@ import com.zalviren.tir.TestOptions;
 import com.zalviren.tir.analysis.setup.TestSetup;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.TirExecutable;
-import com.zalviren.tir.model.type.jvm.ClassType;
-import com.zalviren.tir.model.type.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.type.jvm.GenericType;
-import com.zalviren.tir.model.type.jvm.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.type.jvm.UnboundedType;
-import com.zalviren.tir.syntax.expression.Expression;
-import com.zalviren.tir.syntax.expression.MatcherExpression;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.util.ReflectionUtils;
 
 import java.lang.reflect.Executable;

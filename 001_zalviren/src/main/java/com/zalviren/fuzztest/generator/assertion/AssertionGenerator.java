@@ -17,13 +17,13 @@ import com.zalviren.tir.expr.ChainedExpression;
 import com.zalviren.tir.expr.MatcherCall;
 import com.zalviren.tir.expr.TypeMatcher;
 import com.zalviren.tir.expr.VerifyExpression;
-import com.zalviren.tir.expr.node.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.expr.node.InvocationExpression;
 import com.zalviren.tir.mock.model.MockType;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
-import com.zalviren.tir.types.model.elements.ExecutableInvocation;
-import com.zalviren.tir.types.model.elements.TirMethod;
-import com.zalviren.tir.types.model.elements.TypeFactory;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.LinkedList;

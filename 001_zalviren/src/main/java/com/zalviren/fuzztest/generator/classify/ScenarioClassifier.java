@@ -31,11 +31,11 @@ import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
 import com.zalviren.fuzztest.generator.RoundTripPairs;
 import com.zalviren.index.MethodIndex;
-import com.zalviren.tir.model.code.ast.ClassType;
-import com.zalviren.tir.model.code.ast.ExecutableInvocation;
-import com.zalviren.tir.model.code.ast.TirMethod;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.code.ast.TirTypeVariable;
-import com.zalviren.tir.model.code.ast.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Executable;

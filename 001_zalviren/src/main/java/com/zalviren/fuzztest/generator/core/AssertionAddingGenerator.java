@@ -11,7 +11,7 @@ import com.zalviren.cover.spring.lite.TestCaseBuilder;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.model.loading.InstantiateTypeParameters;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
 import java.util.Objects;
 

@@ -14,9 +14,9 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestOptions;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.type.jvm.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.fuzztest.engine.GenerationConfig;
-import com.zalviren.tir.policy.MockingDecider;
+import com.zalviren.tir.mocking.MockingDecider;
 
 import java.util.Collections;
 import java.util.List;

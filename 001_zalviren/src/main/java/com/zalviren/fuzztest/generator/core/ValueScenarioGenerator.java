@@ -16,11 +16,11 @@ import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestOptions;
 import com.zalviren.tir.analysis.setup.TestSetup;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.type.jvm.ClassType;
-import com.zalviren.tir.model.type.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.fuzztest.engine.GenerationConfig;
-import com.zalviren.tir.syntax.expression.Expression;
-import com.zalviren.tir.syntax.expression.MatcherExpression;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 
 import java.util.Collections;
 import java.util.List;

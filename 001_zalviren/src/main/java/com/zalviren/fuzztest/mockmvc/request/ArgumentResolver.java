@@ -9,14 +9,14 @@ import com.zalviren.cover.matchers.MatcherResult;
 import com.zalviren.cover.matchers.ResultMatcherSettings;
 import com.zalviren.cover.message.limitation.ClassNotAccessibleMessage;
 import com.zalviren.fuzztest.rules.ParameterSource;
-import com.zalviren.tir.Statement;
+import com.zalviren.tir.ir.statement.Statement;
 import com.zalviren.tir.TestBuilder;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.expr.terms.Term;
-import com.zalviren.tir.lang.ModelAttributeNames;
-import com.zalviren.tir.lang.model.types.ExecutableInvocation;
-import com.zalviren.tir.lang.model.types.TirMethod;
-import com.zalviren.tir.lang.model.types.TypeFactory;
+import com.zalviren.tir.term.core.Term;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Optional;
 

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.mockmvc.request;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.tir.TirValue;
-import com.zalviren.tir.expr.values.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

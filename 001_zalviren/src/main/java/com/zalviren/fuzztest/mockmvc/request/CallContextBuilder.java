@@ -17,10 +17,10 @@ import com.zalviren.fuzztest.binding.params.ScalarParam;
 import com.zalviren.tir.ScenarioTestWriter;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.TirValue;
-import com.zalviren.tir.expr.values.Expression;
-import com.zalviren.tir.model.context.ClassLoaderTypes;
-import com.zalviren.tir.model.java.nodes.ClassType;
-import com.zalviren.tir.model.java.nodes.ExecutableInvocation;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 import java.lang.reflect.Executable;
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.mockmvc.request;
 
 import com.zalviren.fuzztest.shared.proxy.spring.ControllerMethodParam;
-import com.zalviren.tir.model.java.nodes.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 import java.util.List;
 

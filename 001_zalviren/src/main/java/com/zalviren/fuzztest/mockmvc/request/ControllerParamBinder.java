@@ -21,8 +21,8 @@ import com.zalviren.fuzztest.spring.replay.request.params.ModelAttributeParam;
 import com.zalviren.fuzztest.binding.params.ObjectParam;
 import com.zalviren.fuzztest.binding.params.ScalarParam;
 import com.zalviren.fuzztest.binding.params.WildcardParam;
-import com.zalviren.tir.lang.model.types.ExecutableInvocation;
-import com.zalviren.tir.lang.model.types.TypeFactory;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;

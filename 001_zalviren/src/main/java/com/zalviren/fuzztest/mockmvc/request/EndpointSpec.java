@@ -5,7 +5,7 @@ import com.zalviren.fuzztest.shared.proxy.spring.EndpointMappingInfo;
 import com.zalviren.fuzztest.shared.proxy.spring.PathVariable;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
 import com.zalviren.fuzztest.shared.proxy.spring.ValidationPattern;
-import com.zalviren.tir.model.jvm.reflect.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Executable;
@@ -31,7 +31,7 @@ public final class EndpointSpec {
    * Throws AssertionError when the mapping declares no HTTP method.
    */
   public static EndpointSpec fromMappingInfo(
-      com.zalviren.tir.model.jvm.reflect.ExecutableInvocation endpointMethod,
+      com.zalviren.tir.model.types.jvm.ExecutableInvocation endpointMethod,
       SpringObjectConstructor springObjectConstructor,
       SpringFactories springFactories) {
     EndpointMappingInfo mappingInfo =

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.mockmvc.request;
 
-import com.zalviren.tir.expr.values.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 
 /**
  * The resolved argument expression and whether the endpoint requires it.

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.mockmvc.request;
 
 import com.zalviren.cover.commons.adt.TwoWayMap;
-import com.zalviren.tir.expr.terms.Term;
+import com.zalviren.tir.term.core.Term;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.mockmvc.request;
 
-import com.zalviren.tir.model.jvm.reflect.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Objects;
 

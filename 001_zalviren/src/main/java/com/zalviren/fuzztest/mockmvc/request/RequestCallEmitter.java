@@ -7,8 +7,8 @@ import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.tir.ParameterValue;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.ast.expr.Expression;
-import com.zalviren.tir.ast.expr.MatcherExpression;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.model.ModelAttributeNames;
 
 import java.lang.reflect.Array;
@@ -24,13 +24,13 @@ import java.util.stream.Stream;
  * tool's own classpath.
  */
 public class RequestCallEmitter {
-  private com.zalviren.tir.model.jvm.reflect.ExecutableInvocation multipartFileCtor = null;
-  private com.zalviren.tir.model.jvm.reflect.ExecutableInvocation mockPartCtor = null;
-  private com.zalviren.tir.model.jvm.reflect.TypeFactory multipartRequestBuilder = null;
-  private com.zalviren.tir.model.jvm.reflect.TypeFactory partsCall = null;
+  private com.zalviren.tir.model.types.jvm.ExecutableInvocation multipartFileCtor = null;
+  private com.zalviren.tir.model.types.jvm.ExecutableInvocation mockPartCtor = null;
+  private com.zalviren.tir.model.types.jvm.TypeFactory multipartRequestBuilder = null;
+  private com.zalviren.tir.model.types.jvm.TypeFactory partsCall = null;
   private final IsolatedTypes isolatedTypes;
-  private static final com.zalviren.tir.model.jvm.reflect.ExecutableInvocation getBytesCall;
-  private static final com.zalviren.tir.model.jvm.reflect.ExecutableInvocation valueOfCall;
+  private static final com.zalviren.tir.model.types.jvm.ExecutableInvocation getBytesCall;
+  private static final com.zalviren.tir.model.types.jvm.ExecutableInvocation valueOfCall;
 
   static {
     // Both methods are public on String, so the catch is not expected to run.
@@ -42,8 +42,8 @@ public class RequestCallEmitter {
     } catch (NoSuchMethodException e) {
       // ignore
     }
-    getBytesCall = com.zalviren.tir.model.jvm.reflect.ExecutableInvocation.create(getBytesMethod);
-    valueOfCall = com.zalviren.tir.model.jvm.reflect.ExecutableInvocation.create(valueOfMethod);
+    getBytesCall = com.zalviren.tir.model.types.jvm.ExecutableInvocation.create(getBytesMethod);
+    valueOfCall = com.zalviren.tir.model.types.jvm.ExecutableInvocation.create(valueOfMethod);
   }
 
   public RequestCallEmitter(IsolatedTypes types) {
@@ -53,20 +53,20 @@ public class RequestCallEmitter {
     // dependencies.
     try {
       multipartRequestBuilder =
-              com.zalviren.tir.model.jvm.reflect.TirMethod.typeOf(isolatedTypes.MockMultipartHttpServletRequestBuilder());
+              com.zalviren.tir.model.types.jvm.TirMethod.typeOf(isolatedTypes.MockMultipartHttpServletRequestBuilder());
       // Constructor order is (name, originalFilename, contentType, content bytes), matching the
       // literals passed in addFileUpload.
-      multipartFileCtor = com.zalviren.tir.model.jvm.reflect.ExecutableInvocation.create(isolatedTypes
+      multipartFileCtor = com.zalviren.tir.model.types.jvm.ExecutableInvocation.create(isolatedTypes
               .MockMultipartFile()
               .getConstructor(
                       String.class, String.class, String.class, new byte[0].getClass()));
 
-      mockPartCtor = com.zalviren.tir.model.jvm.reflect.ExecutableInvocation.create(
+      mockPartCtor = com.zalviren.tir.model.types.jvm.ExecutableInvocation.create(
           isolatedTypes.MockPart()
               .getConstructor(
                   String.class, new byte[0].getClass()));
 
-      partsCall = com.zalviren.tir.model.jvm.reflect.TypeFactory.arrayOf(isolatedTypes.Part());
+      partsCall = com.zalviren.tir.model.types.jvm.TypeFactory.arrayOf(isolatedTypes.Part());
     } catch (NoClassDefFoundError | NoSuchMethodException e) {
       // ignore
     }
@@ -86,7 +86,7 @@ public class RequestCallEmitter {
   final MatcherExpression addParam(
       Expression target, TestWriter testWriter, Expression name, Expression value) {
     return testWriter.callMethod(
-        com.zalviren.tir.model.jvm.reflect.TypeFactory.forClass(this.isolatedTypes.MockHttpServletRequestBuilder()),
+        com.zalviren.tir.model.types.jvm.TypeFactory.forClass(this.isolatedTypes.MockHttpServletRequestBuilder()),
         "param",
         "(Ljava/lang/String;[Ljava/lang/String;)" + Type.getDescriptor(isolatedTypes.MockHttpServletRequestBuilder()),
         target,
@@ -103,7 +103,7 @@ public class RequestCallEmitter {
         ((TestWriter) testCaseWriter).newArray(ModelAttributeNames.OBJECT_ARRAY, headerValue);
     return ((TestWriter) testCaseWriter)
         .callMethod(
-            com.zalviren.tir.model.jvm.reflect.TypeFactory.forClass(this.isolatedTypes.MockHttpServletRequestBuilder()),
+            com.zalviren.tir.model.types.jvm.TypeFactory.forClass(this.isolatedTypes.MockHttpServletRequestBuilder()),
             "header",
             "(Ljava/lang/String;[Ljava/lang/Object;)" + getRequestBuilderDescriptor(),
             target,
@@ -261,7 +261,7 @@ public class RequestCallEmitter {
     MatcherExpression cookieVar =
         ((TestWriter) testCaseWriter)
             .callMethod(
-                com.zalviren.tir.model.jvm.reflect.TypeFactory.forClass(
+                com.zalviren.tir.model.types.jvm.TypeFactory.forClass(
                     this.isolatedTypes.MockHttpServletRequestBuilder()),
                 "cookie",
                 "("
@@ -272,7 +272,7 @@ public class RequestCallEmitter {
                 requestBuilder,
                 ((TestWriter) testCaseWriter)
                     .newArrayFromList(
-                        com.zalviren.tir.model.jvm.reflect.TypeFactory.forDescriptor(
+                        com.zalviren.tir.model.types.jvm.TypeFactory.forDescriptor(
                             CookieParam.COOKIE.typeDescriptor()),
                         cookies));
 
@@ -286,7 +286,7 @@ public class RequestCallEmitter {
     MatcherExpression sessionAttrVar =
         ((TestWriter) testCaseWriter)
             .callMethod(
-                com.zalviren.tir.model.jvm.reflect.TypeFactory.forClass(
+                com.zalviren.tir.model.types.jvm.TypeFactory.forClass(
                     this.isolatedTypes.MockHttpServletRequestBuilder()),
                 "sessionAttr",
                 Type.getMethodDescriptor(
@@ -307,7 +307,7 @@ public class RequestCallEmitter {
       TestCaseWriter testCaseWriter, Expression request, MatcherExpression mockMvc) {
     return ((TestWriter) testCaseWriter)
         .callMethod(
-            com.zalviren.tir.model.jvm.reflect.TypeFactory.forClass(this.isolatedTypes.MockMvc()),
+            com.zalviren.tir.model.types.jvm.TypeFactory.forClass(this.isolatedTypes.MockMvc()),
             "perform",
             "("
                 + Type.getDescriptor(this.isolatedTypes.RequestBuilder())

@@ -8,9 +8,9 @@ import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.index.ClassIndex;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.loader.ClassLoaderTypes;
-import com.zalviren.tir.model.type.core.TirType;
-import com.zalviren.tir.model.type.core.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.List;

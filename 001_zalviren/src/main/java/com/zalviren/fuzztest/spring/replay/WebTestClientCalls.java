@@ -2,12 +2,12 @@ package com.zalviren.fuzztest.spring.replay;
 
 import com.zalviren.cover.commons.reflect.MethodRef;
 import com.zalviren.cover.commons.reflect.TypeName;
-import com.zalviren.tir.model.context.ClassLoaderTypes;
-import com.zalviren.tir.model.java.nodes.ClassType;
-import com.zalviren.tir.model.java.nodes.ExecutableInvocation;
-import com.zalviren.tir.model.java.nodes.TirMethod;
-import com.zalviren.tir.model.java.nodes.TypeFactory;
-import com.zalviren.tir.model.java.nodes.WildcardType;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.model.types.core.WildcardType;
 
 import java.util.Collections;
 

@@ -19,12 +19,12 @@ import com.zalviren.cover.providers.ValueRequest;
 import com.zalviren.cover.providers.reflection.ExecutableLookup;
 import com.zalviren.tir.ExpressionTree;
 import com.zalviren.tir.TirFactory;
-import com.zalviren.tir.nodes.expressions.TirExpression;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.loading.ClassLoaderTypes;
+import com.zalviren.tir.TirExpression;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.types.model.jvm.TargetType;
-import com.zalviren.tir.types.model.jvm.TypeFactory;
-import com.zalviren.tir.types.model.jvm.UnsupportedTypeException;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.typing.constraints.refs.UnsupportedTypeException;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Modifier;

@@ -11,7 +11,7 @@ import com.zalviren.cover.framework.repository.RepositoryTypeFinder;
 import com.zalviren.cover.message.limitation.IncompleteRepositoryInformationMessage;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.term.ConstraintSolver;
+import com.zalviren.tir.types.constraint.ConstraintSolver;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.term.executable.Solution;

@@ -28,16 +28,30 @@ import com.zalviren.cover.commons.reflect.MemberDescriptions;
 import com.zalviren.cover.commons.reflect.MemberKind;
 import com.zalviren.cover.commons.reflect.MemberSignature;
 import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.tir.model.type.ref.TypeRef;
+import com.zalviren.tir.terms.model.nodes.MethodTerm;
+import com.zalviren.tir.type.ResolvedMethod;
+import com.zalviren.tir.type.TypeArgument;
+import com.zalviren.tir.type.term.model.MethodInstance;
+import com.zalviren.tir.types.MethodRef;
+import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.types.TypeTerms;
+import com.zalviren.tir.types.jvm.model.MethodSignature;
+import com.zalviren.tir.types.model.core.TypeModel;
+import com.zalviren.tir.types.model.jvm.MethodModel;
 import com.zalviren.tir.types.instantiation.InstantiationContext;
-import com.zalviren.tir.types.term.ConstraintSolver;
+import com.zalviren.tir.types.constraint.Constraint;
+import com.zalviren.tir.types.constraint.ConstraintSolver;
+import com.zalviren.tir.types.constraint.SolverContext;
+import com.zalviren.tir.types.constraint.SubtypeConstraint;
 import com.zalviren.tir.types.term.VariableBinding;
 
 /**
  * A {@link Method} or {@link Constructor} belonging to a class type, instantiated with type
  * arguments.
  */
-public final class ExecutableTerm {
+public final class ExecutableTerm
+    implements MethodTerm, MethodInstance, ResolvedMethod, MethodSignature, MethodModel, MethodRef {
 
   private final Executable executable;
   private final MemberSignature signature;
@@ -105,7 +119,7 @@ public final class ExecutableTerm {
   public final MemberSignature getSignatureInDefiningClass() {
     return MemberSignature.withOwner(
         executable,
-        definingType.getClassInfo().getBinaryName()
+        definingType.getTypeClass().getName()
     );
   }
 
@@ -161,7 +175,7 @@ public final class ExecutableTerm {
     // Found by walking up from the defining type to the class that declares the executable. Its
     // type arguments are therefore the ones the defining type passes to that class.
     if (declaringType == null) {
-      declaringType = TypeTerms.findSupertype(definingType, executable.getDeclaringClass())
+      declaringType = definingType.findSupertype(executable.getDeclaringClass())
               .orElseThrow(() -> new AssertionError(this
                       + " is inconsistent: "
                       + "the defining class is not a subtype of the declaring class"));
@@ -220,11 +234,11 @@ public final class ExecutableTerm {
 
   private Term resolveTerm(final Term term) {
     final Solution bindings = this.resolveBindings();
-    final Set<?> vars = bindings.getBindings().keySet();
+    final Set<?> vars = bindings.asMap().keySet();
     // Any variable without a binding makes the whole term fall back to its raw type instead of
     // leaking a free variable. For example, List<T> becomes List when T is unbound.
-    if (vars.containsAll(term.getVariables())) {
-      return bindings.resolve(term);
+    if (vars.containsAll(term.freeVariables())) {
+      return bindings.apply(term);
     } else {
       return TypeTerms.toRawType(term);
     }
@@ -244,8 +258,8 @@ public final class ExecutableTerm {
         returnType = this.resolveTerm(
             ConcreteTypeTerm
                 .of((Class<?>) type)
-                .withEnclosingType(this.definingType.getEnclosingType())
-                .buildTerm(false)
+                .withEnclosing(this.definingType.getEnclosingType())
+                .buildWithVariables(false)
         );
       } else {
         returnType = this.resolveType(type);
@@ -276,7 +290,7 @@ public final class ExecutableTerm {
     if (parameterNames == null) {
       // Class files name constructors "<init>", so the lookup uses that rather than the reflective
       // name. Names are read from the declaring class, not the defining one.
-      final Class clazz = this.getDeclaringType().toClass();
+      final Class clazz = this.getDeclaringType().getTypeClass();
       final String methodName =
           this.isConstructor() ? "<init>" : this.executable.getName();
       // Resolve parameter names from the class definition
@@ -361,7 +375,7 @@ public final class ExecutableTerm {
     final List<VariableBinding> result = new ArrayList<VariableBinding>();
 
     final Solution bindings = this.resolveBindings();
-    bindings.getBindings().forEach((k, v) -> result.add(VariableBinding.of(k).bindTo(v)));
+    bindings.asMap().forEach((k, v) -> result.add(VariableBinding.of(k).bindTo(v)));
 
     final java.lang.reflect.TypeVariable<?>[] typeParameters = this.getExecutable().getTypeParameters();
     
@@ -374,6 +388,18 @@ public final class ExecutableTerm {
     }
 
     return result;
+  }
+
+  /** The bounds that the type arguments must meet: each is a subtype of its parameter's bounds. */
+  public final List<Constraint> getConstraints() {
+    final List<Constraint> constraints = new ArrayList<>();
+    final java.lang.reflect.TypeVariable<?>[] parameters = this.executable.getTypeParameters();
+    for (int index = 0; index < parameters.length; index++) {
+      for (final Type bound : parameters[index].getBounds()) {
+        constraints.add(new SubtypeConstraint(this.typeArguments.get(index), resolveType(bound)));
+      }
+    }
+    return constraints;
   }
 
   public final Set<ExecutableTerm> getOverloads() {
@@ -396,7 +422,7 @@ public final class ExecutableTerm {
       TypeTerms.isSubtype(receiver, this.getDeclaringType());
 
       matches =
-          ClassMembers.methods(receiver.toClass())
+          ClassMembers.methods(receiver.getTypeClass())
               .stream()
               .map(Executable.class::cast)
               .filter(ExecutableTerm::isNotBridge);
@@ -405,7 +431,7 @@ public final class ExecutableTerm {
       assert receiver.equals(this.getDeclaringType())
           : "A constructor can only be accessed against the exact type that declares it";
 
-      matches = ClassMembers.constructors(receiver.toClass()).stream()
+      matches = ClassMembers.constructors(receiver.getTypeClass()).stream()
           .map(element -> (Executable) element);
     } else {
       matches = Stream.empty();
@@ -480,9 +506,9 @@ public final class ExecutableTerm {
         // term's argument at ind, and one failure rejects the candidate. Each check starts with a
         // fresh solver.
         final ConstraintSolver solver =
-            new ConstraintSolver(this.executable.getDeclaringClass().getClassLoader());
-        solver.withLhs(this.typeArguments.get(ind))
-            .withRhs(Term.of(bound));
+            new ConstraintSolver(
+                SolverContext.forClassLoader(this.executable.getDeclaringClass().getClassLoader()));
+        solver.add(new SubtypeConstraint(this.typeArguments.get(ind), Term.of(bound)));
         final Optional<Solution> maybeSolution = solver.solve();
         if (!maybeSolution.isPresent()) {
           return false;
@@ -504,6 +530,167 @@ public final class ExecutableTerm {
         .build())
         .forExecutable(signature.toExecutable(loader))
         .withDefaultArgs();
+  }
+
+  // The views below give this term the names that steps, loaders and the source writer use.
+
+  @Override
+  public Executable executable() {
+    return executable;
+  }
+
+  @Override
+  public Executable method() {
+    return executable;
+  }
+
+  @Override
+  public Executable getMethod() {
+    return executable;
+  }
+
+  @Override
+  public Executable reflected() {
+    return executable;
+  }
+
+  @Override
+  public Executable javaMethod() {
+    return executable;
+  }
+
+  @Override
+  public Executable resolvedExecutable() {
+    return executable;
+  }
+
+  @Override
+  public String name() {
+    return getName();
+  }
+
+  @Override
+  public String getMethodName() {
+    return getName();
+  }
+
+  @Override
+  public List<TypeModel> typeArguments() {
+    return new ArrayList<>(typeArguments);
+  }
+
+  @Override
+  public List<TypeArgument> typeArgumentList() {
+    return new ArrayList<>(typeArguments);
+  }
+
+  @Override
+  public ExecutableTerm instance() {
+    return this;
+  }
+
+  @Override
+  public ExecutableTerm signature() {
+    return this;
+  }
+
+  @Override
+  public ClassTypeTerm declaringType() {
+    return getDeclaringType();
+  }
+
+  @Override
+  public ClassTypeTerm owner() {
+    return definingType;
+  }
+
+  @Override
+  public ClassTypeTerm getOwner() {
+    return definingType;
+  }
+
+  @Override
+  public ClassTypeTerm ownerType() {
+    return definingType;
+  }
+
+  @Override
+  public ClassTypeTerm getOwnerType() {
+    return definingType;
+  }
+
+  @Override
+  public String getOwnerName() {
+    return definingType.getTypeClass().getName();
+  }
+
+  @Override
+  public String getClassName() {
+    return executable.getDeclaringClass().getName();
+  }
+
+  @Override
+  public String descriptor() {
+    return getDescriptor();
+  }
+
+  @Override
+  public Term returnType() {
+    return getReturnType();
+  }
+
+  @Override
+  public Term[] parameters() {
+    return getParameterTypes();
+  }
+
+  @Override
+  public Term[] formalParameters() {
+    return getParameterTypes();
+  }
+
+  @Override
+  public Term[] parameterTypes() {
+    return getParameterTypes();
+  }
+
+  @Override
+  public TypeRef[] parameterRefs() {
+    return getParameterTypes();
+  }
+
+  @Override
+  public boolean isOptionalArgument(final int index) {
+    return executable.isVarArgs() && index == executable.getParameterCount() - 1;
+  }
+
+  @Override
+  public boolean isConcrete() {
+    return !Modifier.isAbstract(modifiers);
+  }
+
+  /** This method as a member of the given type, which must be a subtype of the declaring type. */
+  @Override
+  public ExecutableTerm resolve(final TypeInfo owner) {
+    return ((ClassTypeTerm) owner).findSupertype(executable.getDeclaringClass())
+        .orElseThrow(() -> new IllegalArgumentException(this + " is no member of " + owner))
+        .forExecutable(executable)
+        .withArgList(typeArguments);
+  }
+
+  /** The constructors, or the methods of the same name, of the type (the defining type if null). */
+  @Override
+  public Stream<ExecutableTerm> overloadsFor(final TypeRef type, final boolean checkArguments) {
+    final ClassTypeTerm receiver = type == null ? definingType : (ClassTypeTerm) type;
+    final Stream<ExecutableTerm> candidates = isConstructor()
+        ? Arrays.stream(receiver.getTypeClass().getDeclaredConstructors())
+            .map(constructor -> receiver.forExecutable(constructor).withDefaultArgs())
+        : TypeTerms.getAllMembers(receiver).stream()
+            .filter(candidate -> candidate.getName().equals(getName()));
+    return candidates
+        .filter(candidate -> !Modifier.isPrivate(candidate.getModifiers()))
+        .filter(candidate -> !checkArguments
+            || candidate.getParameterCount() == getParameterCount() || candidate.isVarArgs());
   }
 
   /**

@@ -11,13 +11,13 @@ enum TypeNameStyle implements Term.TypeTermVisitor<String> {
   SIMPLE_NAME {
     @Override
     final String nameFromTerm(final ClassTypeTerm classTerm) {
-      return classTerm.getClassInfo().getSimpleName();
+      return classTerm.getTypeClass().getSimpleName();
     }
   },
   SOURCE_NAME {
     @Override
     final String nameFromTerm(final ClassTypeTerm classTerm) {
-      return classTerm.getClassInfo().getSourceName();
+      return classTerm.getTypeClass().getCanonicalName();
     }
   };
 
@@ -60,7 +60,7 @@ enum TypeNameStyle implements Term.TypeTermVisitor<String> {
   @Override
   public String visitVariableTypeTerm(final VariableTypeTerm variableTerm) {
     // A type variable prints as its upper bound, or as Object when it has none.
-    return ConcreteTypeTerm.of(variableTerm.getUpperBound().orElse(Object.class)).build().accept(this);
+    return ConcreteTypeTerm.of(ConcreteTypeTerm.erasure(variableTerm)).build().accept(this);
   }
 
   @Override
@@ -71,9 +71,9 @@ enum TypeNameStyle implements Term.TypeTermVisitor<String> {
     if (upperBound.isPresent()) {
       return upperBound.get().accept(this);
     } else {
-      List<Term> lowerBounds = wildcardTerm.getLowerBounds();
-      if (!lowerBounds.isEmpty()) {
-        return lowerBounds.get(0).accept(this);
+      Optional<Term> lowerBound = wildcardTerm.getLowerBound();
+      if (lowerBound.isPresent()) {
+        return lowerBound.get().accept(this);
       } else {
         return "?";
       }

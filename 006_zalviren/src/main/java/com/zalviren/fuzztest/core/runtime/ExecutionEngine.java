@@ -3,8 +3,8 @@ package com.zalviren.fuzztest.core.runtime;
 import com.zalviren.fuzztest.reflect.visitor.ArgumentMatcher;
 import com.zalviren.fuzztest.reflect.visitor.MockAction;
 import com.zalviren.fuzztest.tir.SymbolRegistry;
-import com.zalviren.tir.model.MethodRef;
-import com.zalviren.tir.model.TypeInfo;
+import com.zalviren.tir.types.MethodRef;
+import com.zalviren.tir.types.TypeInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;

@@ -5,8 +5,8 @@ import com.zalviren.cover.util.matching.PatternMatcher;
 import com.zalviren.tir.ClassBuilder;
 import com.zalviren.tir.Scenario;
 import com.zalviren.tir.steps.Literal;
-import com.zalviren.tir.steps.act.Step;
-import com.zalviren.tir.steps.arrays.ArrayLiteral;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.steps.array.ArrayLiteral;
 import com.zalviren.tir.types.TypeInfo;
 
 import java.util.Arrays;

@@ -5,8 +5,8 @@ import com.zalviren.cover.util.collections.Entry;
 import com.zalviren.cover.util.matching.PatternMatcher;
 import com.zalviren.tir.ClassBuilder;
 import com.zalviren.tir.Scenario;
-import com.zalviren.tir.steps.act.ActStep;
-import com.zalviren.tir.steps.act.Step;
+import com.zalviren.tir.steps.statements.ActStep;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
 
 import java.util.ArrayList;

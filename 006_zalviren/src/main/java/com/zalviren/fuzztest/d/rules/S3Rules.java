@@ -8,10 +8,10 @@ import com.zalviren.fuzztest.calls.MockBeanInjector;
 import com.zalviren.tir.ClassBuilder;
 import com.zalviren.tir.Scenario;
 import com.zalviren.tir.steps.Literal;
-import com.zalviren.tir.steps.act.ActStep;
-import com.zalviren.tir.steps.act.Step;
+import com.zalviren.tir.steps.statements.ActStep;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.steps.act.results.ActResult;
-import com.zalviren.tir.steps.mocks.MockInstanceMethod;
+import com.zalviren.tir.steps.mock.MockInstanceMethod;
 import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.types.TypeInfo;
 

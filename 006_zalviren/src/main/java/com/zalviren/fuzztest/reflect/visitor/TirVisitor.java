@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.reflect.visitor;
 
-import com.zalviren.tir.steps.expr.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.steps.expr.answer.CallRealMethodAnswer;
 
 /**

@@ -11,14 +11,14 @@ import com.zalviren.tir.ExpressionFactory;
 import com.zalviren.tir.TestBuilder;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestMethod;
-import com.zalviren.tir.expression.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.expression.invocation.InvocationOption;
-import com.zalviren.tir.metadata.TestMetadata;
+import com.zalviren.tir.TestMetadata;
 import com.zalviren.tir.types.KnownTypes;
 import com.zalviren.tir.types.model.member.MethodReference;
-import com.zalviren.tir.types.model.member.TypeArgument;
+import com.zalviren.tir.type.TypeArgument;
 import com.zalviren.tir.types.resolution.MethodResolver;
-import com.zalviren.tir.types.resolution.TypeContext;
+import com.zalviren.tir.TypeContext;
 
 import java.util.Collections;
 import java.util.List;

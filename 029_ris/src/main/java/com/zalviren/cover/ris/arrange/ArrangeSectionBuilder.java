@@ -22,10 +22,10 @@ import com.zalviren.cover.ris.expression.UnknownExpr;
 import com.zalviren.cover.ris.expression.VariableExpr;
 import com.zalviren.cover.ris.resolution.StepResolver;
 import com.zalviren.cover.ris.lookup.ExecutableLookup;
-import com.zalviren.tir.typing.Invocation;
+import com.zalviren.tir.type.Invocation;
 import com.zalviren.tir.typing.ResolvedType;
 import com.zalviren.tir.typing.constraints.refs.ArgumentList;
-import com.zalviren.tir.typing.system.ExpressionBuilder;
+import com.zalviren.tir.ExpressionBuilder;
 
 import java.lang.reflect.Executable;
 

@@ -3,8 +3,8 @@ package com.zalviren.cover.ris.arrange;
 import com.zalviren.cover.ris.expression.Expr;
 import com.zalviren.cover.ris.expression.MethodInvocationExpr;
 import com.zalviren.cover.ris.extraction.model.graph.mock.InvocationSite;
-import com.zalviren.tir.model.ClassRef;
-import com.zalviren.tir.model.Invocation;
+import com.zalviren.tir.type.ClassRef;
+import com.zalviren.tir.type.Invocation;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -6,8 +6,8 @@ import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.CodeFactories;
 import com.zalviren.tir.CodeFactory;
 import com.zalviren.tir.ProgramContext;
-import com.zalviren.tir.code.Literal;
-import com.zalviren.tir.code.node.TypeReference;
+import com.zalviren.tir.steps.Literal;
+import com.zalviren.tir.types.model.reference.TypeReference;
 import com.zalviren.tir.type.Types;
 import com.zalviren.tir.utils.CodeReferences;
 

@@ -1,9 +1,9 @@
 package com.zalviren.cover.ris.mock;
 
 import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.tir.call.ClassRef;
-import com.zalviren.tir.call.Invocation;
-import com.zalviren.tir.types.ref.TypeReference;
+import com.zalviren.tir.type.ClassRef;
+import com.zalviren.tir.type.Invocation;
+import com.zalviren.tir.types.model.reference.TypeReference;
 
 import java.lang.reflect.Executable;
 

@@ -2,17 +2,17 @@ package com.zalviren.cover.ris.mock;
 
 import com.zalviren.cover.logging.LogFactory;
 import com.zalviren.tir.graph.Placeholder;
-import com.zalviren.tir.graph.nodes.MethodReference;
-import com.zalviren.tir.graph.nodes.TypeReference;
-import com.zalviren.tir.types.ClassRef;
-import com.zalviren.tir.types.Invocation;
+import com.zalviren.tir.types.model.member.MethodReference;
+import com.zalviren.tir.types.model.reference.TypeReference;
+import com.zalviren.tir.type.ClassRef;
+import com.zalviren.tir.type.Invocation;
 import com.zalviren.tir.types.binding.TypeBinder;
-import com.zalviren.tir.types.unification.TypeValue;
+import com.zalviren.tir.typing.constraints.TypeValue;
 import com.zalviren.tir.types.unification.Unification;
-import com.zalviren.tir.types.unification.support.ArgumentList;
+import com.zalviren.tir.typing.constraints.refs.ArgumentList;
 import com.zalviren.tir.types.unification.support.InvocationWrapper;
 import com.zalviren.tir.types.unification.support.NotHandledException;
-import com.zalviren.tir.types.unification.support.UnsupportedTypeException;
+import com.zalviren.tir.typing.constraints.refs.UnsupportedTypeException;
 import com.zalviren.util.Copies;
 
 import java.lang.reflect.Executable;

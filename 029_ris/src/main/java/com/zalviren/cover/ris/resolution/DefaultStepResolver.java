@@ -20,9 +20,9 @@ import com.zalviren.cover.ris.expression.VariableExpr;
 import com.zalviren.cover.ris.lookup.ExecutableLookup;
 import com.zalviren.tir.type.ClassRef;
 import com.zalviren.tir.type.Invocation;
-import com.zalviren.tir.type.binding.argument.ArgumentList;
-import com.zalviren.tir.type.builder.ExpressionBuilder;
-import com.zalviren.tir.type.builder.ExpressionContext;
+import com.zalviren.tir.typing.constraints.refs.ArgumentList;
+import com.zalviren.tir.ExpressionBuilder;
+import com.zalviren.tir.runtime.context.ExpressionContext;
 import com.zalviren.types.TypeUtils;
 
 import java.lang.reflect.Executable;

@@ -5,7 +5,7 @@ import com.zalviren.cover.ris.expression.MethodInvocationExpr;
 import com.zalviren.tir.type.ClassRef;
 import com.zalviren.tir.type.Invocation;
 import com.zalviren.tir.type.binding.TypeVariableBinder;
-import com.zalviren.tir.type.builder.TypeBinder;
+import com.zalviren.tir.types.binding.TypeBinder;
 import com.zalviren.types.TypeUtils;
 
 import java.lang.reflect.Constructor;

@@ -21,10 +21,10 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestScope;
 import com.zalviren.tir.builder.util.BuilderSupport;
 import com.zalviren.tir.code.CodeGenerationArgument;
-import com.zalviren.tir.code.expr.MethodCall;
-import com.zalviren.tir.meta.TestMetadata;
+import com.zalviren.tir.expression.MethodCall;
+import com.zalviren.tir.TestMetadata;
 import com.zalviren.tir.types.TypeUtils;
-import com.zalviren.tir.types.context.TypeContext;
+import com.zalviren.tir.TypeContext;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.remote_ai.client.context;
 
-import com.zalviren.tir.model.lang.types.TestClassRef;
+import com.zalviren.tir.model.target.ref.TestClassRef;
 
 /**
  * Builds a prompt without source code context. And suggests that the LLM should create a Factory to create a object of the test class.

@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.reflect.MethodId;
 import com.zalviren.cover.commons.reflect.Visibility;
 import com.zalviren.cover.logging.Loggers;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
-import com.zalviren.tir.model.lang.types.TestClassRef;
+import com.zalviren.tir.model.target.ref.TestClassRef;
 
 import java.util.Collections;
 import java.util.List;

@@ -1,0 +1,4 @@
+package com.zalviren.tir.analysis;
+
+public class DeterminismChecker {
+}

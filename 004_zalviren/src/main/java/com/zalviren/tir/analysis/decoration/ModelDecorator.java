@@ -1,0 +1,4 @@
+package com.zalviren.tir.analysis.decoration;
+
+public class ModelDecorator {
+}

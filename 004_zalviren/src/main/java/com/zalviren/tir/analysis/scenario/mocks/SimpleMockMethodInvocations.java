@@ -1,0 +1,4 @@
+package com.zalviren.tir.analysis.scenario.mocks;
+
+public class SimpleMockMethodInvocations {
+}

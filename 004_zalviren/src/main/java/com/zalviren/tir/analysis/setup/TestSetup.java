@@ -1,0 +1,4 @@
+package com.zalviren.tir.analysis.setup;
+
+public class TestSetup {
+}

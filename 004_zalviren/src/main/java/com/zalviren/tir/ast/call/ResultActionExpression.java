@@ -1,0 +1,4 @@
+package com.zalviren.tir.ast.call;
+
+public class ResultActionExpression {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.ast.stmt;
+
+public class Node {
+}

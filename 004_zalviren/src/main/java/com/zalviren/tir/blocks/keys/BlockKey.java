@@ -1,0 +1,4 @@
+package com.zalviren.tir.blocks.keys;
+
+public interface BlockKey {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.builder.util;
+
+public class BuilderSupport {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.bytecode;
+
+public class MethodBody {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.classes.lookup;
+
+public class ClassIdentifierFactory {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.code;
+
+public class InstanceNode {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.code.element;
+
+public class ExcludedStatement {
+}

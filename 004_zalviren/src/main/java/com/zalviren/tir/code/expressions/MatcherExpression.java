@@ -1,0 +1,4 @@
+package com.zalviren.tir.code.expressions;
+
+public class MatcherExpression {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.code.mocks;
+
+public class MockExpression {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.code.statement.mapping;
+
+public class VariableMapping {
+}

@@ -1,0 +1,5 @@
+package com.zalviren.tir.code.statements;
+
+/** The {@code MockedConstruction} resource that mocking the constructors of a class gives. */
+public interface ConstructionMockValue {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.construct.objects;
+
+public class ObjectBuilder {
+}

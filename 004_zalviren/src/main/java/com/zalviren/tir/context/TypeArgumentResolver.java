@@ -1,0 +1,4 @@
+package com.zalviren.tir.context;
+
+public class TypeArgumentResolver {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.decision;
+
+public class ExceptionMatcher {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.defaults.providers;
+
+public class DefaultProvider {
+}

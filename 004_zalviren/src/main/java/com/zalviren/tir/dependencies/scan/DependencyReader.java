@@ -1,0 +1,4 @@
+package com.zalviren.tir.dependencies.scan;
+
+public class DependencyReader {
+}

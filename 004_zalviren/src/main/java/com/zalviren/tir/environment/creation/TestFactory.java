@@ -1,0 +1,4 @@
+package com.zalviren.tir.environment.creation;
+
+public interface TestFactory {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.execution.backend;
+
+public class BackendProvider {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.execution.validation;
+
+public class ExpressionValidator {
+}

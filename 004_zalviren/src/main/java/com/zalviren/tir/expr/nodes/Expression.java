@@ -1,0 +1,4 @@
+package com.zalviren.tir.expr.nodes;
+
+public class Expression {
+}

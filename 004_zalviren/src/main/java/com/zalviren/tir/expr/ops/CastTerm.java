@@ -1,0 +1,4 @@
+package com.zalviren.tir.expr.ops;
+
+public class CastTerm {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.expr.type;
+
+public class ValueType {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.expr.values;
+
+public class ObjectExpression {
+}

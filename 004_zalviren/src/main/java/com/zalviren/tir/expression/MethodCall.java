@@ -1,0 +1,4 @@
+package com.zalviren.tir.expression;
+
+public class MethodCall {
+}

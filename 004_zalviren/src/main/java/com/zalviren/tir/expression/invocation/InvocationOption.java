@@ -1,0 +1,4 @@
+package com.zalviren.tir.expression.invocation;
+
+public class InvocationOption {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.expression.spec.param;
+
+public class ParameterSpec {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.expressions;
+
+public class ExpressionKind {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.filter;
+
+public class TypeFilter {
+}

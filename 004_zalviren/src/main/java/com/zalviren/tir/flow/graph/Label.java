@@ -1,0 +1,4 @@
+package com.zalviren.tir.flow.graph;
+
+public class Label {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.graph;
+
+public class CallGraph {
+}

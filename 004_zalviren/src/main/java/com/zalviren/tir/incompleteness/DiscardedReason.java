@@ -1,0 +1,4 @@
+package com.zalviren.tir.incompleteness;
+
+public class DiscardedReason {
+}

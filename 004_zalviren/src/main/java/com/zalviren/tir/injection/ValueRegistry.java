@@ -1,0 +1,4 @@
+package com.zalviren.tir.injection;
+
+public interface ValueRegistry {
+}

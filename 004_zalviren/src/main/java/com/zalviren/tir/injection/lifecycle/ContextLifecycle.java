@@ -1,0 +1,4 @@
+package com.zalviren.tir.injection.lifecycle;
+
+public class ContextLifecycle {
+}

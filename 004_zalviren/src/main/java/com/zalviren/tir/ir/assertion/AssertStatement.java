@@ -1,0 +1,4 @@
+package com.zalviren.tir.ir.assertion;
+
+public class AssertStatement {
+}

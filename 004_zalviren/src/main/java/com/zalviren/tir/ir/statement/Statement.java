@@ -1,0 +1,4 @@
+package com.zalviren.tir.ir.statement;
+
+public class Statement {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.messages;
+
+public class ErrorMessage {
+}

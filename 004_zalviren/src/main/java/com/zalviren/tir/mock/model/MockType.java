@@ -1,0 +1,4 @@
+package com.zalviren.tir.mock.model;
+
+public class MockType {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.call;
+
+public class CallSiteHelper {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.code.methods;
+
+public class TirMethodInfo {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.code.ops;
+
+public class CodeElement {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.factory.types;
+
+public class ConcreteTypeFactory {
+}

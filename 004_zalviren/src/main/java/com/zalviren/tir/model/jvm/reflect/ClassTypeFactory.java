@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.jvm.reflect;
+
+public class ClassTypeFactory {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.loading;
+
+public class ClassLoaderTypes {
+}

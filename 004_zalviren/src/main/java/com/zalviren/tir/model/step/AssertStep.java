@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.step;
+
+public class AssertStep {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.subject.types;
+
+public class ConfiguredTestSubject {
+}

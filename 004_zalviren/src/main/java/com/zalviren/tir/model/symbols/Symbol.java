@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.symbols;
+
+public class Symbol {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.type.jvm;
+
+public class UnboundedType {
+}

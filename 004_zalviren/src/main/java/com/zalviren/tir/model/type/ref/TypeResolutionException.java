@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.type.ref;
+
+public class TypeResolutionException extends RuntimeException {
+}

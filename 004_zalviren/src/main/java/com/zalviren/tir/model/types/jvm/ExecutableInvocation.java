@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.types.jvm;
+
+public class ExecutableInvocation {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.types.runtime;
+
+public class TypeModels {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.unify.terms;
+
+public class TermException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.names;
+
+public class NameElement {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.nodes;
+
+public class IntermediateBool {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.nodes.arrays;
+
+public class ArrayDeclaration {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.nodes.expr;
+
+public class IntermediateVoid {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.nodes.handles;
+
+public class VariableHandle {
+}

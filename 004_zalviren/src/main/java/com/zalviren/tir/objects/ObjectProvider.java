@@ -1,0 +1,4 @@
+package com.zalviren.tir.objects;
+
+public class ObjectProvider {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.program.execution;
+
+public class ExecutableUnit {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.quality;
+
+public class NoSpringUnitTestRating {
+}

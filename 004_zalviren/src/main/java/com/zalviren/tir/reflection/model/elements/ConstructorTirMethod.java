@@ -1,0 +1,4 @@
+package com.zalviren.tir.reflection.model.elements;
+
+public class ConstructorTirMethod {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.replay;
+
+public class TirExecutionResult {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.replay.scenario;
+
+public class TestScenario {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.replay.scenario.mock;
+
+public class MockMethodInvocations {
+}

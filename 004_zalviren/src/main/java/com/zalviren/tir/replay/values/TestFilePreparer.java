@@ -1,0 +1,4 @@
+package com.zalviren.tir.replay.values;
+
+public class TestFilePreparer {
+}

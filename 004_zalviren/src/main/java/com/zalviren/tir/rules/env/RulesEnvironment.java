@@ -1,0 +1,4 @@
+package com.zalviren.tir.rules.env;
+
+public class RulesEnvironment {
+}

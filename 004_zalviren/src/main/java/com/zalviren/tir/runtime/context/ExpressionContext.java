@@ -1,0 +1,4 @@
+package com.zalviren.tir.runtime.context;
+
+public class ExpressionContext {
+}

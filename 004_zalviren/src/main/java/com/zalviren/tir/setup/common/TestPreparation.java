@@ -1,0 +1,4 @@
+package com.zalviren.tir.setup.common;
+
+public class TestPreparation {
+}

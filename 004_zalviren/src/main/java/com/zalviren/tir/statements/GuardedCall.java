@@ -1,0 +1,4 @@
+package com.zalviren.tir.statements;
+
+public class GuardedCall {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.statements.values;
+
+public interface Variable {
+}

@@ -1,0 +1,39 @@
+package com.zalviren.tir.step;
+
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.types.TypeInfo;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** A cast of the value of a step to a type. */
+public class CastStep extends Step {
+
+  private final Step operand;
+
+  public CastStep(final TypeInfo type, final Step operand) {
+    super(type);
+    this.operand = operand;
+  }
+
+  @Override
+  public List<Step> getOperands() {
+    return Arrays.asList(operand);
+  }
+
+  public Step operand() {
+    return operand;
+  }
+
+  @Override
+  public StepType kind() {
+    return StepType.cast;
+  }
+
+  @Override
+  public Object accept(final StepVisitor visitor) {
+    return visitor.visitCast(this);
+  }
+}

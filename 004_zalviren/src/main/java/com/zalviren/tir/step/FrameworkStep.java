@@ -1,0 +1,4 @@
+package com.zalviren.tir.step;
+
+public class FrameworkStep {
+}

@@ -1,0 +1,50 @@
+package com.zalviren.tir.step;
+
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.term.executable.ExecutableTerm;
+import com.zalviren.tir.types.TypeInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.google.common.collect.ImmutableList;
+
+/** A lambda: parameters, body steps and the step whose value it returns. */
+public class LambdaStep extends Step {
+
+  private final ImmutableList<LambdaParameterStep> parameters;
+  private final List<Step> body;
+  private final Step resultStep;
+  private final ExecutableTerm functionalMethod;
+
+  public LambdaStep(final TypeInfo type, final List<LambdaParameterStep> parameters, final List<Step> body, final Step resultStep, final ExecutableTerm functionalMethod) {
+    super(type);
+    this.parameters = ImmutableList.copyOf(parameters);
+    this.body = Collections.unmodifiableList(new ArrayList<>(body));
+    this.resultStep = resultStep;
+    this.functionalMethod = functionalMethod;
+  }
+
+  public ImmutableList<LambdaParameterStep> parameters() {
+    return parameters;
+  }
+
+  public List<Step> body() {
+    return body;
+  }
+
+  public Step resultStep() {
+    return resultStep;
+  }
+
+  public ExecutableTerm functionalMethod() {
+    return functionalMethod;
+  }
+
+  @Override
+  public Object accept(final StepVisitor visitor) {
+    return visitor.visitLambda(this);
+  }
+}

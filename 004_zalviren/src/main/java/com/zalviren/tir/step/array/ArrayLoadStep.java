@@ -1,0 +1,45 @@
+package com.zalviren.tir.step.array;
+
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.term.executable.ArrayTypeTerm;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** An element of an array: {@code array[index]}. */
+public class ArrayLoadStep extends Step {
+
+  private final Step array;
+  private final Step index;
+
+  public ArrayLoadStep(final Step array, final Step index) {
+    super(((ArrayTypeTerm) array.type()).getComponentType());
+    this.array = array;
+    this.index = index;
+  }
+
+  @Override
+  public List<Step> getOperands() {
+    return Arrays.asList(array, index);
+  }
+
+  public Step array() {
+    return array;
+  }
+
+  public Step index() {
+    return index;
+  }
+
+  @Override
+  public StepType kind() {
+    return StepType.arrayLoad;
+  }
+
+  @Override
+  public Object accept(final StepVisitor visitor) {
+    return visitor.visitArrayLoad(this);
+  }
+}

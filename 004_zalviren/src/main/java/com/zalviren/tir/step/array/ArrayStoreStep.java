@@ -1,0 +1,56 @@
+package com.zalviren.tir.step.array;
+
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** A store into an array: {@code array[index] = value}. */
+public class ArrayStoreStep extends Step {
+
+  private final Step array;
+  private final Step index;
+  private final Step value;
+
+  public ArrayStoreStep(final Step array, final Step index, final Step value) {
+    super(ClassTypeTerm.of(void.class).build());
+    this.array = array;
+    this.index = index;
+    this.value = value;
+  }
+
+  @Override
+  public List<Step> getOperands() {
+    return Arrays.asList(array, index, value);
+  }
+
+  @Override
+  public boolean isMutating() {
+    return true;
+  }
+
+  public Step array() {
+    return array;
+  }
+
+  public Step index() {
+    return index;
+  }
+
+  public Step value() {
+    return value;
+  }
+
+  @Override
+  public StepType kind() {
+    return StepType.arrayStore;
+  }
+
+  @Override
+  public Object accept(final StepVisitor visitor) {
+    return visitor.visitArrayStore(this);
+  }
+}

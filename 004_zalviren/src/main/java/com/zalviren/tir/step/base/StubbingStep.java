@@ -1,0 +1,51 @@
+package com.zalviren.tir.step.base;
+
+import com.zalviren.tir.code.mocks.parts.ArgumentMatcher;
+import com.zalviren.tir.code.mocks.parts.MockAction;
+import com.zalviren.tir.steps.base.mocking.ActionSpec;
+import com.zalviren.tir.steps.base.mocking.MatcherSpec;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
+import com.zalviren.tir.term.executable.ExecutableTerm;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** A step that sets up how a mock answers calls of one of its methods. */
+public abstract class StubbingStep extends Step {
+
+  private final ExecutableTerm stubbedMethod;
+  private final List<ArgumentMatcher> matchers;
+  private final List<MockAction> actions;
+
+  protected StubbingStep(final ExecutableTerm stubbedMethod, final List<? extends ArgumentMatcher> matchers, final List<? extends MockAction> actions) {
+    super(ClassTypeTerm.of(void.class).build());
+    this.stubbedMethod = stubbedMethod;
+    this.matchers = Collections.unmodifiableList(new ArrayList<>(matchers));
+    this.actions = Collections.unmodifiableList(new ArrayList<>(actions));
+  }
+
+  /** The matchers, as test files give them. */
+  public final List<MatcherSpec> getMatchers() {
+    return matchers.stream().map(MatcherSpec.class::cast).collect(Collectors.toList());
+  }
+
+  /** The actions, as test files give them. */
+  public final List<ActionSpec> getActions() {
+    return actions.stream().map(ActionSpec.class::cast).collect(Collectors.toList());
+  }
+
+  public ExecutableTerm stubbedMethod() {
+    return stubbedMethod;
+  }
+
+  public List<ArgumentMatcher> argumentMatchers() {
+    return matchers;
+  }
+
+  public List<MockAction> actions() {
+    return actions;
+  }
+}

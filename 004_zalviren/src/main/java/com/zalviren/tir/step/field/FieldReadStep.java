@@ -1,0 +1,58 @@
+package com.zalviren.tir.step.field;
+
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
+import com.zalviren.tir.term.executable.Term;
+import com.zalviren.tir.types.TypeInfo;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** A read of an instance field: {@code instance.field}. */
+public class FieldReadStep extends Step {
+
+  private final Term owner;
+  private final Step instance;
+  private final String fieldName;
+
+  public FieldReadStep(final TypeInfo owner, final TypeInfo fieldType, final Step instance, final String fieldName) {
+    super(fieldType);
+    this.owner = (Term) owner;
+    this.instance = instance;
+    this.fieldName = fieldName;
+  }
+
+  /** The read of a field whose type comes from its declaration in the owner type. */
+  public FieldReadStep(final TypeInfo owner, final Step instance, final String fieldName) {
+    this(owner, ((ClassTypeTerm) ((Term) owner)).fieldType(fieldName), instance, fieldName);
+  }
+
+  @Override
+  public Term getOwnerType() {
+    return owner;
+  }
+  @Override
+  public List<Step> getOperands() {
+    return Arrays.asList(instance);
+  }
+
+  public Step instance() {
+    return instance;
+  }
+
+  public String fieldName() {
+    return fieldName;
+  }
+
+  @Override
+  public StepType kind() {
+    return StepType.fieldGet;
+  }
+
+  @Override
+  public Object accept(final StepVisitor visitor) {
+    return visitor.visitFieldRead(this);
+  }
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.step.framework;
+
+public class MethodParameterStep {
+}

@@ -1,0 +1,24 @@
+package com.zalviren.tir.step.mock;
+
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.types.TypeInfo;
+
+/** A mock of a type: {@code mock(Type.class)}. */
+public class CreateMockStep extends Step {
+
+  public CreateMockStep(final TypeInfo type) {
+    super(type);
+  }
+
+  @Override
+  public StepType kind() {
+    return StepType.mockInstance;
+  }
+
+  @Override
+  public Object accept(final StepVisitor visitor) {
+    return visitor.visitMock(this);
+  }
+}

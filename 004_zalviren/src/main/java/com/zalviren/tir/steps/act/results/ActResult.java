@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.act.results;
+
+public class ActResult {
+}

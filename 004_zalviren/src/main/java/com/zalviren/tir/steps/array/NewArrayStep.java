@@ -1,0 +1,39 @@
+package com.zalviren.tir.steps.array;
+
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.types.TypeInfo;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** A new array of a length: {@code new T[length]}. */
+public class NewArrayStep extends Step {
+
+  private final Step length;
+
+  public NewArrayStep(final TypeInfo arrayType, final Step length) {
+    super(arrayType);
+    this.length = length;
+  }
+
+  @Override
+  public List<Step> getOperands() {
+    return Arrays.asList(length);
+  }
+
+  public Step length() {
+    return length;
+  }
+
+  @Override
+  public StepType kind() {
+    return StepType.arrayConstructor;
+  }
+
+  @Override
+  public Object accept(final StepVisitor visitor) {
+    return visitor.visitNewArray(this);
+  }
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.arrays;
+
+public class VarargsArrayStep {
+}

@@ -1,0 +1,39 @@
+package com.zalviren.tir.steps.assertion;
+
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.types.TypeInfo;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Asserts that the step before throws an exception of the type, caused by the cause step. */
+public class AssertException extends Step {
+
+  private final Step cause;
+
+  public AssertException(final TypeInfo type, final Step cause) {
+    super(type);
+    this.cause = cause;
+  }
+
+  @Override
+  public List<Step> getOperands() {
+    return Arrays.asList(cause);
+  }
+
+  public Step getTarget() {
+    return cause;
+  }
+
+  @Override
+  public StepType kind() {
+    return StepType.assertException;
+  }
+
+  @Override
+  public Object accept(final StepVisitor visitor) {
+    return visitor.visit(this);
+  }
+}

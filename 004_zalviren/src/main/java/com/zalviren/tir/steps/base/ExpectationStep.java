@@ -1,0 +1,39 @@
+package com.zalviren.tir.steps.base;
+
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.types.TypeInfo;
+
+import javax.annotation.Nullable;
+
+/** An assertion about the value of an actual step. */
+public abstract class ExpectationStep extends Step {
+
+  private final Step actual;
+  private final String message;
+  private final boolean negated;
+
+  protected ExpectationStep(final TypeInfo type, final Step actual, final @Nullable String message, final boolean negated) {
+    super(type);
+    this.actual = actual;
+    this.message = message == null ? "" : message;
+    this.negated = negated;
+  }
+
+  /** The step the actual value is compared with; none for checks of the actual value alone. */
+  @Nullable
+  public Step expected() {
+    return null;
+  }
+
+  public Step actual() {
+    return actual;
+  }
+
+  public String message() {
+    return message;
+  }
+
+  public boolean isNegated() {
+    return negated;
+  }
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.base.behaviour;
+
+public class VoidBehaviour {
+}

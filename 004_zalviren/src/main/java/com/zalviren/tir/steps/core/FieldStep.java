@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.core;
+
+public class FieldStep {
+}

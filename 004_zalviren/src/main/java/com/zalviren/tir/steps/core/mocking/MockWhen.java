@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.core.mocking;
+
+public class MockWhen {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.create;
+
+public class CreateStep {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.creation;
+
+public class ArrayCreationStep {
+}

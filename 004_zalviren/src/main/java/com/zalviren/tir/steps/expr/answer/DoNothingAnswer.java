@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.expr.answer;
+
+public class DoNothingAnswer {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.members;
+
+public class MemberStep {
+}

@@ -1,0 +1,38 @@
+package com.zalviren.tir.steps.mock;
+
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.model.Step;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** A spy on the value of a step: {@code spy(value)}. */
+public class SpyInstance extends Step {
+
+  private final Step target;
+
+  public SpyInstance(final Step target) {
+    super(target.type());
+    this.target = target;
+  }
+
+  @Override
+  public List<Step> getOperands() {
+    return Arrays.asList(target);
+  }
+
+  public Step getTarget() {
+    return target;
+  }
+
+  @Override
+  public StepType kind() {
+    return StepType.spyInstance;
+  }
+
+  @Override
+  public Object accept(final StepVisitor visitor) {
+    return visitor.visit(this);
+  }
+}

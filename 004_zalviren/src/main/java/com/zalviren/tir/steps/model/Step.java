@@ -1,0 +1,140 @@
+package com.zalviren.tir.steps.model;
+
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.core.TestStep;
+import com.zalviren.tir.term.executable.Term;
+import com.zalviren.tir.types.TypeInfo;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+
+/**
+ * One step of a test case. A step computes a value of its type (void for a statement) from the
+ * steps it uses, its operands, which come earlier in the test. Steps are nodes of the test, so two
+ * steps are equal only if they are the same step.
+ */
+public abstract class Step implements TestStep {
+
+  private static final AtomicLong REFERENCES = new AtomicLong();
+
+  private final Term type;
+  private final String reference = "s" + REFERENCES.incrementAndGet();
+
+  protected Step(final TypeInfo type) {
+    this.type = (Term) Objects.requireNonNull(type, "type");
+  }
+
+  /** The type of the value the step computes; void for a statement. */
+  public Term type() {
+    return type;
+  }
+
+  @Override
+  public Term getType() {
+    return type;
+  }
+
+  public Term getTypeInfo() {
+    return type;
+  }
+
+  /** The kind of step, as the JSON form names it; null for kinds that form has no name for. */
+  public StepType kind() {
+    return null;
+  }
+
+  public final StepType getKind() {
+    return kind();
+  }
+
+  /** Calls the visit method of the visitor for this kind of step. */
+  public Object accept(final StepVisitor visitor) {
+    return visitor.visitOther(this);
+  }
+
+  @Override
+  public final Object generateCode(final StepVisitor visitor) {
+    return accept(visitor);
+  }
+
+  /** The steps this step uses, in order. */
+  public List<Step> getOperands() {
+    return Collections.emptyList();
+  }
+
+  /** A name that tells this step apart from every other step. */
+  public final String getReference() {
+    return reference;
+  }
+
+  /** Whether the value is a constant, written as a literal. */
+  public boolean isConstant() {
+    return false;
+  }
+
+  /** Whether the value is a resource that must be closed at the end of the test. */
+  public boolean isScoped() {
+    return false;
+  }
+
+  @Override
+  public boolean isMutating() {
+    return false;
+  }
+
+  @Override
+  public boolean needsOrdering() {
+    return true;
+  }
+
+  /** Whether the step only prepares the environment of the test, such as mocking a class. */
+  public boolean isSetupOnly() {
+    return false;
+  }
+
+  /** The type whose member the step uses; for other steps the type of its value. */
+  public Term getOwnerType() {
+    return type;
+  }
+
+  /**
+   * Checks the step is well-formed.
+   *
+   * @throws TirException if it is not
+   */
+  public void validate() {
+  }
+
+  /** Where this step creates a mock, for finding what the mock is injected into. */
+  public final MockSite toMockSite() {
+    return new MockSite(this, type);
+  }
+
+  /** A step that creates a mock, with the mocked type. */
+  public static final class MockSite {
+    private final Step step;
+    private final Term mockedType;
+
+    MockSite(final Step step, final Term mockedType) {
+      this.step = step;
+      this.mockedType = mockedType;
+    }
+
+    @Override
+    public String toString() {
+      return mockedType + " mocked by " + step.getReference();
+    }
+  }
+
+  @Override
+  public String toString() {
+    final StepType kind = kind();
+    return (kind == null ? getClass().getSimpleName() : kind.name()) + " " + reference + ": " + type
+        + getOperands().stream().map(operand -> operand == null ? "null" : operand.getReference())
+            .collect(Collectors.joining(", ", "(", ")"));
+  }
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.special;
+
+public class ReceiverStep {
+}

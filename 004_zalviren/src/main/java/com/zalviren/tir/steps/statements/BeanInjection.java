@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.statements;
+
+public class BeanInjection {
+}

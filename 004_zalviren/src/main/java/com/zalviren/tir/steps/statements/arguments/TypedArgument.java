@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.statements.arguments;
+
+public class TypedArgument {
+}

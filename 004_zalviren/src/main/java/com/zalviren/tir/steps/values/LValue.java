@@ -1,0 +1,4 @@
+package com.zalviren.tir.steps.values;
+
+public class LValue {
+}

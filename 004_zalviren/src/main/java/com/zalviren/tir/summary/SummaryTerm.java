@@ -1,0 +1,4 @@
+package com.zalviren.tir.summary;
+
+public class SummaryTerm {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.term;
+
+public class Parameter {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.term.core;
+
+public class Term {
+}

@@ -1,0 +1,9 @@
+package com.zalviren.tir.term.executable;
+
+/** A substitution that binds a type variable to a term holding that variable. */
+public class CyclicSubstitutionException extends Exception {
+
+  public CyclicSubstitutionException(final String message) {
+    super(message);
+  }
+}

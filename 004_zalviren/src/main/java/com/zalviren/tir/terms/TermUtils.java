@@ -1,0 +1,4 @@
+package com.zalviren.tir.terms;
+
+public class TermUtils {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.type;
+
+public class ClassRef {
+}

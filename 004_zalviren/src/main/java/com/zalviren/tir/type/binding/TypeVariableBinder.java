@@ -1,0 +1,4 @@
+package com.zalviren.tir.type.binding;
+
+public class TypeVariableBinder {
+}

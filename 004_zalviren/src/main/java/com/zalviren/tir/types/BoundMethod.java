@@ -1,0 +1,4 @@
+package com.zalviren.tir.types;
+
+public class BoundMethod {
+}

@@ -1,0 +1,65 @@
+package com.zalviren.tir.types;
+
+import com.zalviren.tir.term.executable.ClassTypeTerm;
+import com.zalviren.tir.term.executable.ExecutableTerm;
+import com.zalviren.tir.term.executable.Term;
+
+import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.util.List;
+
+/** A reference to the method a step calls. Every executable term is one. */
+public interface MethodRef {
+
+  /** The method on its declaring class, with raw type arguments. */
+  static MethodRef of(final Method method) {
+    return ClassTypeTerm.of(method.getDeclaringClass()).buildRaw()
+        .forExecutable(method).withDefaultArgs();
+  }
+
+  /** Same as {@link #of(Method)}. */
+  static MethodRef fromMethod(final Method method) {
+    return of(method);
+  }
+
+  /** The method on the given owner type, which declares or inherits it. */
+  static MethodRef of(final TypeInfo owner, final Method method) {
+    return ((ClassTypeTerm) owner).findSupertype(method.getDeclaringClass())
+        .orElseThrow(() -> new IllegalArgumentException(method + " is no member of " + owner))
+        .forExecutable(method).withDefaultArgs();
+  }
+
+  String getName();
+
+  String name();
+
+  String getMethodName();
+
+  String getDescriptor();
+
+  Executable getMethod();
+
+  Executable reflected();
+
+  ClassTypeTerm getOwner();
+
+  ClassTypeTerm getDeclaringType();
+
+  ClassTypeTerm declaringType();
+
+  String getOwnerName();
+
+  String getClassName();
+
+  Term[] getParameterTypes();
+
+  List<String> getParameterNames();
+
+  Term getReturnType();
+
+  /** Whether the method has a body: not abstract. */
+  boolean isConcrete();
+
+  /** The same method as a member of the given subtype of its declaring type. */
+  ExecutableTerm resolve(TypeInfo owner);
+}

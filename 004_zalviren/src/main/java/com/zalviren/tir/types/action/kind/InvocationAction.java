@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.action.kind;
+
+public class InvocationAction {
+}

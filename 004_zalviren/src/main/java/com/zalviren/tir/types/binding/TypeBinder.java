@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.binding;
+
+public class TypeBinder {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.generics;
+
+public class InstantiateTypeParameters {
+}

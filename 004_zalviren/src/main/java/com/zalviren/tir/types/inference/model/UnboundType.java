@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.inference.model;
+
+public class UnboundType {
+}

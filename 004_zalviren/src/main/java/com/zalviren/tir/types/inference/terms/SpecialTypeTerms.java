@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.inference.terms;
+
+public class SpecialTypeTerms {
+}

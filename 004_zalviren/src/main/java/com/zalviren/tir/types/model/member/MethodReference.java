@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.model.member;
+
+public class MethodReference {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.model.nodes;
+
+public class CollectionType {
+}

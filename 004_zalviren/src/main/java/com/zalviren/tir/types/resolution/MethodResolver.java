@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.resolution;
+
+public class MethodResolver {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.signature.model;
+
+public class ClassTypeExpr {
+}

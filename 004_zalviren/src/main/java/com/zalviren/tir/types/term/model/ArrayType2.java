@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.term.model;
+
+public class ArrayType2 {
+}

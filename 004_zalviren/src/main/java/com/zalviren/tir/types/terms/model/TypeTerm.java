@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.terms.model;
+
+public class TypeTerm {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.unification.support;
+
+public class InvocationWrapper {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.types.wrap.model;
+
+public class TirClass {
+}

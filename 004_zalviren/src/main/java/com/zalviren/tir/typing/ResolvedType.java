@@ -1,0 +1,4 @@
+package com.zalviren.tir.typing;
+
+public class ResolvedType {
+}

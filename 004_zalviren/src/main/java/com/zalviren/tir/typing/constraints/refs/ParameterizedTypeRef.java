@@ -1,0 +1,4 @@
+package com.zalviren.tir.typing.constraints.refs;
+
+public class ParameterizedTypeRef {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir.utils;
+
+public class Substitutions {
+}

@@ -1,0 +1,4 @@
+package com.zalviren.tir;
+
+public class DependencyField {
+}

@@ -1,0 +1,85 @@
+package com.zalviren.tir.steps;
+
+import com.zalviren.tir.TirException;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.term.executable.ExecutableTerm;
+import com.zalviren.tir.term.executable.Term;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** A call of a method or constructor with the argument steps. */
+public abstract class InvocationStep extends Step {
+
+  private final ExecutableTerm method;
+  private final List<Step> arguments;
+
+  protected InvocationStep(final ExecutableTerm method, final List<Step> arguments) {
+    super(method.getReturnType());
+    this.method = method;
+    this.arguments = Collections.unmodifiableList(new ArrayList<>(arguments));
+  }
+
+  /** Whether the call has a receiver step. */
+  public final boolean hasReceiver() {
+    return getReceiver() != null;
+  }
+
+  /** The step the called member belongs to: the receiver, none for static calls. */
+  public final Step getOwner() {
+    return getReceiver();
+  }
+
+  @Override
+  public Term getOwnerType() {
+    return method.getDeclaringType();
+  }
+
+  @Override
+  public List<Step> getOperands() {
+    final List<Step> operands = new ArrayList<>();
+    if (hasReceiver()) {
+      operands.add(getReceiver());
+    }
+    operands.addAll(arguments);
+    return operands;
+  }
+
+  /** The argument count must fit the parameters, which a varargs parameter makes open-ended. */
+  @Override
+  public void validate() {
+    final int parameters = method.getParameterCount();
+    if (method.isVarArgs() ? arguments.size() < parameters - 1 : arguments.size() != parameters) {
+      throw new TirException(this + " passes " + arguments.size() + " arguments to " + method);
+    }
+  }
+
+  public ExecutableTerm method() {
+    return method;
+  }
+
+  public ExecutableTerm getMethod() {
+    return method;
+  }
+
+  public ExecutableTerm getMethodRef() {
+    return method;
+  }
+
+  public ExecutableTerm getSignature() {
+    return method;
+  }
+
+  public List<Step> arguments() {
+    return arguments;
+  }
+
+  public List<Step> getArguments() {
+    return arguments;
+  }
+
+  public Step getReceiver() {
+    return null;
+  }
+}
