@@ -7,7 +7,7 @@ import com.zalviren.assertion.utils.VariableInfo;
 import com.zalviren.cover.config.WatchConfiguration;
 import com.zalviren.cover.config.runner.TestRunner;
 import com.zalviren.cover.instrumentation.TransientClassLoader;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.indexer.ClassRepository;
 import com.zalviren.indexer.DirectoryWatcher;
 import com.zalviren.util.Strings;
@@ -33,7 +33,7 @@ import org.slf4j.Logger;
 
 /** Orchestrate the core functionality of the assertion generation API. */
 public class AssertionGenerator {
-  private static final Logger logger = LogConfig.getLogger(AssertionGenerator.class);
+  private static final Logger logger = LoggerFactory.getLogger(AssertionGenerator.class);
 
   /** Creates our class loader based on the AssertionConfig provided. */
   private static TransientClassLoader createClassLoader(

@@ -6,7 +6,7 @@ import com.zalviren.convert.ConverterOptions;
 import com.zalviren.convert.JavaConverter;
 import com.zalviren.convert.JavaName;
 import com.zalviren.cover.instrumentation.TransientClassLoader;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.generation.AssertionsTirFactory;
 import com.zalviren.indexer.ClassRepository;
 import com.zalviren.tir.ClassBuilder;
@@ -37,7 +37,7 @@ import org.slf4j.Logger;
  */
 class AssertionGenerator2 {
 
-  private static final Logger logger = LogConfig.getLogger(AssertionGenerator2.class);
+  private static final Logger logger = LoggerFactory.getLogger(AssertionGenerator2.class);
 
   private AssertionGenerator2() {}
 

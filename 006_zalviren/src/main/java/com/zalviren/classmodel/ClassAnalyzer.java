@@ -8,7 +8,7 @@ import com.zalviren.analysis.values.FieldValueInterpreter;
 import com.zalviren.analysis.accessors.AccessorDetector;
 import com.zalviren.analysis.basic.ThisFieldInterpreter;
 import com.zalviren.bytecode.testability.TestabilityAnalysis.TestabilityCode;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.naming.NameConverter;
 
 import java.lang.reflect.Modifier;
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  */
 public class ClassAnalyzer {
 
-    private static final Logger logger = LogConfig.getLogger(ClassAnalyzer.class);
+    private static final Logger logger = LoggerFactory.getLogger(ClassAnalyzer.class);
 
     /**
      * Annotation names in internal, slash-separated form, matched against descriptors converted in

@@ -2,7 +2,7 @@ package com.zalviren.classmodel;
 
 import com.zalviren.indexer.Dictionary;
 import com.zalviren.indexer.MethodSignature;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.util.Strings;
 
 import java.lang.reflect.Modifier;
@@ -49,7 +49,7 @@ public final class ClassInfo {
     public final int hash;
 
     static {
-        LogConfig.getLogger(ClassInfo.class);
+        LoggerFactory.getLogger(ClassInfo.class);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.zalviren.classmodel;
 
 import com.zalviren.indexer.ClassRepository;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  * cached per name until clearCache.
  */
 public class ClassVisibility {
-    private static final Logger logger = LogConfig.getLogger(ClassVisibility.class);
+    private static final Logger logger = LoggerFactory.getLogger(ClassVisibility.class);
 
     private final Map<String,Visibility> visibilityCache = new HashMap<>();
     private final ClassRepository repository;

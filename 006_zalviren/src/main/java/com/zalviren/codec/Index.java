@@ -5,12 +5,12 @@ import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.indexer.IndexAccess;
 
 /** Base class of the index store; instances are obtained through the static factories. */
 public abstract class Index implements IndexAccess {
-  private static final Logger logger = LogConfig.getLogger(Index.class);
+  private static final Logger logger = LoggerFactory.getLogger(Index.class);
 
   /**
    * Instances are shared per file and reference counted. Every open must be matched by one close.

@@ -6,7 +6,7 @@ import static com.zalviren.codec.KeyKind.KEY_FACTORY_DATA;
 import static com.zalviren.codec.KeyKind.KEY_FILE_CONTENTS;
 import static com.zalviren.codec.KeyKind.KEY_LOCAL_DATA;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.data.state.FuzzState;
 import com.zalviren.codec.ByteIterables.ByteInput;
 import com.zalviren.codec.ByteIterables.ByteOutput;
@@ -44,7 +44,7 @@ import org.slf4j.Logger;
  * reference counted.
  */
 class XodusIndex extends Index {
-  private static final Logger logger = LogConfig.getLogger(XodusIndex.class);
+  private static final Logger logger = LoggerFactory.getLogger(XodusIndex.class);
 
   /**
    * Read-only and read-write handles to one directory are separate environments. Both maps are

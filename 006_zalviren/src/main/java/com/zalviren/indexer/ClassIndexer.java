@@ -3,7 +3,7 @@ package com.zalviren.indexer;
 import com.zalviren.cover.common.ClassFilter;
 import com.zalviren.cover.common.collections.MultiMap;
 import com.zalviren.cover.common.collections.Pair;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.store.model.FileEntry;
 import com.zalviren.classmodel.ClassAnalyzer;
 import com.zalviren.classmodel.ClassInfo;
@@ -45,7 +45,7 @@ import org.slf4j.Logger;
  * class information for queries and allows to update the index for dependencies.
  */
 public class ClassIndexer implements AutoCloseable {
-  private static final Logger LOG = LogConfig.getLogger(ClassIndexer.class);
+  private static final Logger LOG = LoggerFactory.getLogger(ClassIndexer.class);
   private final Index index;
 
   /**

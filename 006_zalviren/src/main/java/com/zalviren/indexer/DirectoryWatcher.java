@@ -1,7 +1,7 @@
 package com.zalviren.indexer;
 
 import com.zalviren.cover.config.WatchConfiguration;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.index.i18n.Messages;
 import com.zalviren.scanner.ClassNameScanJob;
 import com.zalviren.scanner.FileListScanJob;
@@ -48,7 +48,7 @@ import org.slf4j.Logger;
  */
 public class DirectoryWatcher implements AutoCloseable {
 
-  private static final Logger logger = LogConfig.getLogger(DirectoryWatcher.class);
+  private static final Logger logger = LoggerFactory.getLogger(DirectoryWatcher.class);
 
   // Timeout in milliseconds the scanner waits for a job before signalling completion.
   private static volatile long pollIntervalMillis = 100;

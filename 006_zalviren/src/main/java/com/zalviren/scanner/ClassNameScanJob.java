@@ -1,6 +1,6 @@
 package com.zalviren.scanner;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.indexer.IndexUpdater;
 
 import org.slf4j.Logger;
@@ -10,7 +10,7 @@ import org.slf4j.Logger;
  *
  */
 public final class ClassNameScanJob implements ScanJob {
-    private static final Logger LOGGER = LogConfig.getLogger(RetryingFileScanJob.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(RetryingFileScanJob.class);
     private String className;
 
     public ClassNameScanJob(String className) {

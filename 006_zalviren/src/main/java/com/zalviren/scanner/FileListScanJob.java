@@ -1,6 +1,6 @@
 package com.zalviren.scanner;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.indexer.IndexUpdater;
 
 import java.util.HashSet;
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
  *
  */
 public class FileListScanJob extends ScanJobList<RetryingFileScanJob> {
-    private static final Logger LOGGER = LogConfig.getLogger(FileListScanJob.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(FileListScanJob.class);
 
     /**
      * {@inheritDoc}

@@ -1,6 +1,6 @@
 package com.zalviren.scanner;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.indexer.IndexUpdater;
 import com.zalviren.indexer.util.AsmUtils;
 
@@ -13,7 +13,7 @@ import org.slf4j.Logger;
  *
  */
 public class RetryingFileScanJob implements ScanJob {
-    private static Logger log = LogConfig.getLogger(RetryingFileScanJob.class);
+    private static Logger log = LoggerFactory.getLogger(RetryingFileScanJob.class);
 
     private File file;
     private boolean recursive;

@@ -1,7 +1,7 @@
 package com.zalviren.scanner;
 
 import com.zalviren.cover.config.WatchConfiguration;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
  * A path to scan together with the state of its scans.
  */
 public abstract class ScanTarget {
-    private static final Logger LOGGER = LogConfig.getLogger(ScanTarget.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ScanTarget.class);
 
     protected Path path;
     /**

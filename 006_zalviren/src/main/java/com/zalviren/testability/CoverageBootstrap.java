@@ -1,6 +1,6 @@
 package com.zalviren.testability;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import org.slf4j.Logger;
 
@@ -8,5 +8,5 @@ import org.slf4j.Logger;
  * Holds only a logger; TestabilityAnalyzer also creates its logger under this class.
  */
 public class CoverageBootstrap {
-    private static final Logger LOGGER = LogConfig.getLogger(CoverageBootstrap.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(CoverageBootstrap.class);
 }

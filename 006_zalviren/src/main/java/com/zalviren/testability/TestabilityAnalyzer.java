@@ -1,6 +1,6 @@
 package com.zalviren.testability;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.indexer.MethodSignature;
 import com.zalviren.index.key.StoreKey;
 import com.zalviren.indexer.classmodel.visitor.TrivialConstructorVisitor;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  * {@link #classifyMethods()}.
  */
 public final class TestabilityAnalyzer {
-    private static final Logger LOGGER = LogConfig.getLogger(CoverageBootstrap.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(CoverageBootstrap.class);
 
     private ClassNode classNode;
 

@@ -2,7 +2,7 @@ package com.zalviren.tir;
 
 import com.zalviren.cover.annotations.AnnotationTag;
 import com.zalviren.cover.annotations.ClassReference;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.ActStep;
 import com.zalviren.tir.steps.model.Step;
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
 /** Loads {@link TirSpec} from json file. */
 public class TirLoader {
 
-  private static final Logger log = LogConfig.getLogger(TirLoader.class);
+  private static final Logger log = LoggerFactory.getLogger(TirLoader.class);
 
   @SneakyThrows
   public static TirSpec load(String inputPath, LoadContext lookup) {

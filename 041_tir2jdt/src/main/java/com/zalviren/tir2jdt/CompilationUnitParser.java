@@ -1,7 +1,7 @@
 package com.zalviren.tir2jdt;
 
 import com.zalviren.combiner.parsing.AstParser;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
 import com.zalviren.tir.TirMethod;
@@ -11,7 +11,7 @@ import com.zalviren.tir.nodes.Literal;
 public class CompilationUnitParser {
 
   static {
-    Loggers.getLogger(CompilationUnitParser.class);
+    LoggerFactory.getLogger(CompilationUnitParser.class);
   }
 
   private final String source;

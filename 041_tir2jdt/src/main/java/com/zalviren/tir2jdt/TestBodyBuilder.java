@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.naming.NameGenerator;
 import com.zalviren.cover.commons.reflect.Packages;
 import com.zalviren.cover.commons.reflect.ReflectionUtil;
 import com.zalviren.cover.commons.reflect.SignatureContext;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.RequestedSkeletonTestsOnlyMessage;
 import com.zalviren.cover.utils.StringUtil;
@@ -791,7 +791,7 @@ public class TestBodyBuilder {
   static Map<StepKind, CallKind> callKinds;
 
   static {
-    Loggers.getLogger(TestBodyBuilder.class);
+    LoggerFactory.getLogger(TestBodyBuilder.class);
     callKinds = new LinkedHashMap<>();
     callKinds.put(StepKind.immediate, CallKind.Immediate);
 

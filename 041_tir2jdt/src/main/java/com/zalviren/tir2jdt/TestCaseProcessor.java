@@ -3,7 +3,7 @@ package com.zalviren.tir2jdt;
 import com.zalviren.combiner.names.NameUtils;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.TestTarget;
-import com.zalviren.cover.logging.Logger;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.tir.TestCase;
 
@@ -14,12 +14,14 @@ import java.util.Optional;
 
 import javax.annotation.Nullable;
 
+import org.slf4j.Logger;
+
 /**
  * Generates code for TIR test cases and reports the resulting change sets to a {@link
  * CoverageContext}.
  */
 public class TestCaseProcessor {
-  private static final Logger LOGGER = Logger.getLogger(TestCaseProcessor.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(TestCaseProcessor.class);
 
   private final TestRunExecutor executor;
   private final CoverageContext reporter;

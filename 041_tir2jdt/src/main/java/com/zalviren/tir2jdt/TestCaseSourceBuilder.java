@@ -4,7 +4,7 @@ import com.zalviren.combiner.changes.SourceChange;
 import com.zalviren.cover.commons.reflect.ReflectedClass;
 import com.zalviren.cover.commons.reflect.TypeResolver;
 import com.zalviren.cover.jvmdependant.JDTUtils;
-import com.zalviren.cover.logging.CoverLogging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.shaded.org.eclipse.jdt.core.JavaCore;
 import com.zalviren.shaded.org.eclipse.jdt.core.ToolFactory;
@@ -45,7 +45,7 @@ public class TestCaseSourceBuilder {
   private final TestGenerationConfig settings;
 
   static {
-    CoverLogging.forClass(TestCaseSourceBuilder.class);
+    LoggerFactory.getLogger(TestCaseSourceBuilder.class);
   }
 
   /**

@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.reflect.Reflection;
 import com.zalviren.cover.commons.spring.test.SpringTestAnnotations;
 import com.zalviren.cover.framework.support.RestrictedFramework;
 import com.zalviren.cover.framework.testng.TestNgFramework;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.MissingObserverMessage;
 import com.zalviren.cover.message.limitation.NoMeaningfulAssertionMessage;
 import com.zalviren.cover.message.limitation.RequestedSkeletonTestsOnlyMessage;
@@ -155,7 +155,7 @@ import org.apache.commons.io.IOUtils;
 public class TestSourceTranslator extends StepVisitor {
 
   static {
-    Loggers.getLogger(TestSourceTranslator.class);
+    LoggerFactory.getLogger(TestSourceTranslator.class);
   }
 
   private static final ClassName mockitoAnnotations =

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.Packages;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.types.CustomType;
 import com.zalviren.cover.commons.reflect.types.TypeDescriptor;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ArrayInitializer;
@@ -38,7 +38,7 @@ import org.slf4j.Logger;
  */
 public class TypeNameResolver {
 
-  private static final Logger logger = Loggers.getLogger(TypeNameResolver.class);
+  private static final Logger logger = LoggerFactory.getLogger(TypeNameResolver.class);
 
   private final AST ast;
 

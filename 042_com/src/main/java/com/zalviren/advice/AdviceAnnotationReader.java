@@ -3,7 +3,7 @@ package com.zalviren.advice;
 import com.zalviren.analysis.advice.parameters.ParameterNameReader;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodHandle;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AnnotationNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  */
 public class AdviceAnnotationReader {
 
-  private static final Logger log = LoggerFactory2.getLogger(AdviceAnnotationReader.class);
+  private static final Logger log = LoggerFactory.getLogger(AdviceAnnotationReader.class);
 
   /**
    * Finds the advice annotations on the specified class (or package-info class).

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.input.CallCandidate;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.Binding;
 import com.zalviren.tir.Defaults;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 
 /** Create a new action appending a statement to the end. */
 public class AppendAction extends StepAction {
-    private static final Logger log = Logging.getLogger(AppendAction.class);
+    private static final Logger log = LoggerFactory.getLogger(AppendAction.class);
 
     /** New item to append. */
     private CallCandidate item;

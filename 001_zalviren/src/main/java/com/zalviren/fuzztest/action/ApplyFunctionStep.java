@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.action;
 
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.model.StepFunction;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.CodeFragment;
@@ -21,7 +21,7 @@ import java.util.function.BiFunction;
 public class ApplyFunctionStep extends StepAction {
 
   static {
-    LoggerFactory2.getLogger(ApplyFunctionStep.class);
+    LoggerFactory.getLogger(ApplyFunctionStep.class);
   }
 
   private StepFunction function;

@@ -17,7 +17,7 @@ import com.zalviren.cover.input.MockInput;
 import com.zalviren.cover.input.RankedType;
 import com.zalviren.cover.input.SpyConfig;
 import com.zalviren.cover.input.TypeCriteria;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.engine.Action;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.fuzztest.engine.ExecutionContext;
@@ -56,7 +56,7 @@ import org.slf4j.Logger;
 /** Create actions for term candidates. */
 public class CandidateExpander extends StepAction {
 
-    private static final Logger log = Logging.getLogger(CandidateExpander.class);
+    private static final Logger log = LoggerFactory.getLogger(CandidateExpander.class);
     /** Term to expand. */
     private Term term;
     /** Result information for the test. */

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.commons.web.WebFramework;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.fuzztest.mockmvc.request.MockMvcRequestBuilder;
 import com.zalviren.fuzztest.binding.params.CookieParam;
@@ -26,7 +26,7 @@ import org.jetbrains.annotations.VisibleForTesting;
 public class CookieStep extends StepAction {
 
   static {
-    LoggerFactory2.getLogger(CookieStep.class);
+    LoggerFactory.getLogger(CookieStep.class);
   }
 
   /**

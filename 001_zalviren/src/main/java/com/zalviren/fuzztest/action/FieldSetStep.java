@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.commons.reflect.Reflections;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.model.ValueGenerator;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.CodeFragment;
@@ -23,7 +23,7 @@ import java.util.function.BiFunction;
 public class FieldSetStep extends StepAction {
 
   static {
-    LoggerFactory2.getLogger(FieldSetStep.class);
+    LoggerFactory.getLogger(FieldSetStep.class);
   }
 
   /**

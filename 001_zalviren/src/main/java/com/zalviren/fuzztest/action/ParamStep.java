@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.commons.web.WebFramework;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
@@ -24,7 +24,7 @@ import org.jetbrains.annotations.VisibleForTesting;
 public class ParamStep extends StepAction {
 
   static {
-    LoggerFactory2.getLogger(ParamStep.class);
+    LoggerFactory.getLogger(ParamStep.class);
   }
 
   private final String paramName;

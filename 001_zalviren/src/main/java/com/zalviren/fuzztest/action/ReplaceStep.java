@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.analysis.cleanup.Simplifier;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.model.ValueGenerator;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.CodeFragment;
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
 /** Replace an action step with a different expression */
 public class ReplaceStep extends StepAction {
 
-  private static final Logger LOG = LoggerFactory2.getLogger(ReplaceStep.class);
+  private static final Logger LOG = LoggerFactory.getLogger(ReplaceStep.class);
 
   private ValueGenerator replacement;
 

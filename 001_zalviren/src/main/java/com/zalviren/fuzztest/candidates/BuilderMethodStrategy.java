@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.candidates;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.Reflections;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.config.mocking.policy.defaults.DefaultMockingDecider;
 import com.zalviren.cover.strategy.CallContext;
 import com.zalviren.cover.strategy.CallContextBuilder;
@@ -57,7 +57,7 @@ import org.slf4j.Logger;
 
 /** Builds steps invoking builder methods, that can be used by FuzzTest. */
 public class BuilderMethodStrategy extends CandidateStrategy<MethodContext> {
-  private static final Logger log = LoggerFactory2.getLogger(BuilderMethodStrategy.class);
+  private static final Logger log = LoggerFactory.getLogger(BuilderMethodStrategy.class);
   /**
    * Only String is excluded by name here, unlike the longer list in ConstructorStrategy.
    */

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.reflect.ClassDescription;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
 import com.zalviren.cover.ris.config.mocking.policy.defaults.DefaultMockingDecider;
 import com.zalviren.cover.strategy.CallContext;
@@ -56,7 +56,7 @@ import org.slf4j.Logger;
  * used by FuzzTest.
  */
 public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
-  private static final Logger log = LoggerFactory2.getLogger(ConstructorStrategy.class);
+  private static final Logger log = LoggerFactory.getLogger(ConstructorStrategy.class);
   private final TypeProvider stepFinder;
   private final ExecutableCandidateFinder helper;
   private final MockingDecider fallbackFilter;

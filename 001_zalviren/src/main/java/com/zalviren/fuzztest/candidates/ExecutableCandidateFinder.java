@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodRef;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.testability.ShouldBeTestedMessage;
 import com.zalviren.cover.message.testability.TrivialConstructorMessage;
 import com.zalviren.cover.synthesis.resolution.ExecutableResolver;
@@ -39,7 +39,7 @@ public class ExecutableCandidateFinder implements MethodLookup {
   private static final Map<String, List<MethodRef>> factories;
 
   static {
-    LoggerFactory2.getLogger(ExecutableCandidateFinder.class);
+    LoggerFactory.getLogger(ExecutableCandidateFinder.class);
     Map<String, List<MethodRef>> map = new LinkedHashMap<>();
     // An empty list here means Object gets no candidates at all, because a map hit skips the index
     // and reflection entirely.

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.engine;
 
 import com.zalviren.cover.commons.collections.SetCollector;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.utils.SuppressFBWarnings;
 import com.zalviren.fuzztest.action.InitialAction;
 import com.zalviren.tir.TestCase;
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
  * action keyed by its testId.
  */
 public class ActionQueue {
-    private static final Logger LOG = Loggers.getLogger(ActionQueue.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ActionQueue.class);
     private List<Action> pending = new LinkedList<>();
     private final Set<ActionKey> keys = new LinkedHashSet<>();
 

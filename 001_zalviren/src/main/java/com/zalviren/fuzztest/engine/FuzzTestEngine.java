@@ -19,7 +19,7 @@ import com.zalviren.cover.fuzz.GeneratorProvider;
 import com.zalviren.cover.fuzz.ResultMatcherSettings;
 import com.zalviren.cover.fuzz.SizePolicy;
 import com.zalviren.cover.fuzz.TypeProvider;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.TemporaryFilesCreatedButNotDeletedMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.remote_ai.client.RemoteAiMode;
@@ -93,7 +93,7 @@ import org.slf4j.Logger;
  */
 public class FuzzTestEngine implements FuzzTestComponents
 {
-  private static final Logger log = LoggerFactory2.getLogger(FuzzTestEngine.class);
+  private static final Logger log = LoggerFactory.getLogger(FuzzTestEngine.class);
   /**
    * Shared by every engine and passed to each ProviderChain. It keeps no state, so a single static
    * instance is enough.

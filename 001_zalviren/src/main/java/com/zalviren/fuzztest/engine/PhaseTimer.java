@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.zalviren.cover.commons.timing.TimeSegment;
 import com.zalviren.cover.commons.timing.TimingReport;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.action.AppendAction;
 import com.zalviren.fuzztest.action.AppendCoverStepsStep;
 import com.zalviren.fuzztest.action.ApplyFunctionStep;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  * buildReport reads it.
  */
 public class PhaseTimer {
-  private static final Logger LOGGER = LoggerFactory2.getLogger(PhaseTimer.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(PhaseTimer.class);
 
   TimerGroup timeline = new TimerGroup("DFL-TL");
   TimerGroup objectAssign = new TimerGroup("DFL-UOA");

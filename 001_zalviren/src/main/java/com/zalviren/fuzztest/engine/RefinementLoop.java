@@ -18,9 +18,9 @@ import com.zalviren.cover.commons.text.Strings;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.DebugLog;
 import com.zalviren.cover.logging.LogSettings;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Phase;
-import com.zalviren.cover.logging.PhaseLogging;
+import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.TemporaryFilesCreatedButNotDeletedMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -86,10 +86,10 @@ public class RefinementLoop {
     private int errorBudget;
 
     /** Logger for this class. */
-    private static final Logger LOGGER = Loggers.getLogger(RefinementLoop.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(RefinementLoop.class);
 
     /** The log marker for internal error messages. */
-    private static final Marker LOG_MARKER = Loggers.getMarker();
+    private static final Marker LOG_MARKER = LoggerFactory.getMarker();
 
     private final GenerationConfig context;
 
@@ -186,7 +186,7 @@ public class RefinementLoop {
         }
         seeds.removeAll(toRemove);
 
-        PhaseLogging.enterPhase(Phase.CREATING_PHASE);
+        PhaseTracker.setPhase(Phase.CREATING_PHASE);
         this.pool.clear();
 
         final int total = context.limit(seeds.size(), budget);

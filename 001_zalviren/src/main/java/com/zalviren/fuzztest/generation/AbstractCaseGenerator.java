@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generation;
 import com.zalviren.analysis.MethodIndex;
 import com.zalviren.cover.commons.collect.SetCollector;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.synthesis.CallContext;
 import com.zalviren.cover.synthesis.CaseGenerator;
 import com.zalviren.cover.synthesis.GeneratedCase;
@@ -46,7 +46,7 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
   protected final ResultMatcherSettings config;
   private final int rank;
 
-  private static final Logger logger = LoggerFactory2.getLogger(AbstractCaseGenerator.class);
+  private static final Logger logger = LoggerFactory.getLogger(AbstractCaseGenerator.class);
 
   /**
    * Rejects a candidate whose root is a flagged CookieHandle. Any other root is accepted.

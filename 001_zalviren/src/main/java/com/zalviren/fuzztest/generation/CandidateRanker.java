@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generation;
 
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.LimitationMessage;
 import com.zalviren.cover.values.AbstractValueProvider;
 import com.zalviren.cover.values.ArgumentQuery;
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  */
 public class CandidateRanker extends AbstractValueProvider<ArgumentQuery> {
 
-    private static final Logger LOG = Loggers.getLogger(CandidateRanker.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CandidateRanker.class);
 
     private List<ValueProvider> primaryProviders = new ArrayList<>();
 

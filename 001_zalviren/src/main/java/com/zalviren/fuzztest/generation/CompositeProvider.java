@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generation;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LogSettings;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.ArrangeThrowsMessage;
 import com.zalviren.cover.message.limitation.LimitationMessage;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  */
 public class CompositeProvider implements CallProvider {
 
-  private static final Logger logger = LoggerFactory2.getLogger(CompositeProvider.class);
+  private static final Logger logger = LoggerFactory.getLogger(CompositeProvider.class);
   private final List<CallProvider> providers = new ArrayList<>();
 
   public final void addProvider(final CallProvider provider) {

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generation;
 
 import com.zalviren.analysis.MethodIndex;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.values.reflect.ExecutableResolver;
 import com.zalviren.fuzztest.engine.PhaseTimer;
 import com.zalviren.tir.model.factory.types.TypeFactory;
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
  */
 public class FieldAwareLookup implements MethodLookup {
 
-    private static final Logger LOG = Loggers.getLogger(FieldAwareLookup.class);
+    private static final Logger LOG = LoggerFactory.getLogger(FieldAwareLookup.class);
 
     private final MethodIndex index;
 

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generation;
 import com.zalviren.analysis.MethodIndex;
 import com.zalviren.cover.commons.reflect.MemberDescriptor;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.synthesis.lookup.ExecutableResolver;
 import com.zalviren.fuzztest.engine.PhaseTimer;
 import com.zalviren.tir.model.reflect.member.TypeFactory;
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
  * resolves them by reflection.
  */
 public class ReflectionCaseProvider implements MethodLookup {
-  private static final Logger logger = LoggerFactory2.getLogger(ReflectionCaseProvider.class);
+  private static final Logger logger = LoggerFactory.getLogger(ReflectionCaseProvider.class);
   private final MethodIndex resolver;
   private final PhaseTimer session;
 

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.instantiation.ResultMatcherSettings;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.SafeExecutor;
 import com.zalviren.cover.sandbox.execution.WrapThrowableInBaseException;
 import com.zalviren.cover.spring.proxy.SpringLiteProxy;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  * Adds assertions to {@link TestCase test cases}.
  */
 public interface AssertionAdder {
-  Logger LOGGER = LoggerFactory2.getLogger(AssertionAdder.class);
+  Logger LOGGER = LoggerFactory.getLogger(AssertionAdder.class);
 
   /**
    * Adds assertions to the given test case.

@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.message.limitation.ArrangeThrowsMessage;
@@ -49,7 +49,7 @@ import org.slf4j.Logger;
 
 /** This is a base class for scenario generation. */
 public abstract class BaseScenario extends AbstractTestGenerator {
-  private static final Logger logger = LoggerFactory2.getLogger(TestGenerator.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestGenerator.class);
   private final ExecutableCandidateFinder candidates;
 
   BaseScenario(

@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.reflect.ReflectedMember;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
@@ -45,7 +45,7 @@ import org.slf4j.Logger;
 
 /** Tests a SUT which has a builder. */
 public class BuilderScenario extends BaseScenario {
-  private static final Logger logger = LoggerFactory2.getLogger(BuilderScenario.class);
+  private static final Logger logger = LoggerFactory.getLogger(BuilderScenario.class);
 
   public BuilderScenario(
       CoverClassLoader classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {

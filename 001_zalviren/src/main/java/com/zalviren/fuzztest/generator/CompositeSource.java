@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.capture.CaptureContext;
 import com.zalviren.cover.commons.capture.CaptureScope;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.message.limitation.LimitationMessage;
 import com.zalviren.fuzztest.engine.RefinementLoop;
@@ -34,7 +34,7 @@ import org.slf4j.Logger;
  */
 public class CompositeSource implements TestSource {
 
-  private static final Logger logger = LoggerFactory2.getLogger(CompositeSource.class);
+  private static final Logger logger = LoggerFactory.getLogger(CompositeSource.class);
   private final List<TestSource> sources = new ArrayList<>();
 
   public void add(final TestSource source) {

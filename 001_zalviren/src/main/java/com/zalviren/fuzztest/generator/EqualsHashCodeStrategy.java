@@ -13,7 +13,7 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.instantiation.Instantiation;
 import com.zalviren.cover.instantiation.InstantiationOptions;
 import com.zalviren.cover.instantiation.InstantiationRequest;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.recording.filters.ClassRecordingFilter;
 import com.zalviren.fuzztest.engine.DefaultFuzzTestComponents;
@@ -66,7 +66,7 @@ import org.slf4j.Logger;
  */
 public class EqualsHashCodeStrategy extends AbstractTestGenerator {
 
-  private static final Logger logger = LoggerFactory2.getLogger(EqualsHashCodeStrategy.class);
+  private static final Logger logger = LoggerFactory.getLogger(EqualsHashCodeStrategy.class);
 
   public EqualsHashCodeStrategy(
       InvocationProvider invocationProvider,

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.TestTarget;
 import com.zalviren.cover.commons.system.Diagnostics;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.message.BaseMessage;
@@ -37,7 +37,7 @@ import org.slf4j.Logger;
 @CallsUserCodeProtected
 public class FallbackTestGenerator extends AbstractScenarioSource {
 
-  private static final Logger logger = LoggerFactory2.getLogger(FallbackTestGenerator.class);
+  private static final Logger logger = LoggerFactory.getLogger(FallbackTestGenerator.class);
   private final Configuration configuration;
   /**
    * List order is the order in which subs are tried; the policy applies only when that sub
@@ -104,7 +104,7 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
   @Override
   @CallsUserCodeProtected
   public TestPlan buildPlan() {
-    PhaseTracker.enter(Phase.CREATING_PHASE);
+    PhaseTracker.setPhase(Phase.CREATING_PHASE);
 
     final List<TestPlan> pTestCases = new ArrayList<>();
     final ArrayList<BaseMessage> reasons = new ArrayList<>();

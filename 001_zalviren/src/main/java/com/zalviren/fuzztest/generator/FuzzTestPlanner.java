@@ -12,7 +12,7 @@ import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.stream.SetCollector;
 import com.zalviren.cover.commons.system.Cancellation;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.CoverLoggerFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
@@ -53,7 +53,7 @@ public class FuzzTestPlanner {
     private final SpringTypes springTypes;
 
     static {
-        CoverLoggerFactory.getLogger(FuzzTestPlanner.class);
+        LoggerFactory.getLogger(FuzzTestPlanner.class);
     }
 
     @DoesNotCallUserCode

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.cache.CacheScope;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ReflectionContext;
 import com.zalviren.cover.commons.reflect.Reflections;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.paths.IPathQuery;
 import com.zalviren.cover.paths.PathQueries;
 import com.zalviren.cover.paths.PathResolver;
@@ -54,7 +54,7 @@ import org.slf4j.Logger;
  * See {@link #generateTests(ExecutableInvocation, FuzzTestComponents, TypeResolver)}.
  */
 public class KafkaConsumerHandler extends SimpleScenario {
-  private static final Logger logger = LoggerFactory2.getLogger(KafkaConsumerHandler.class);
+  private static final Logger logger = LoggerFactory.getLogger(KafkaConsumerHandler.class);
 
   /**
    * Shared Runnable.run() signature; each poll-task lambda built below implements it, because

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ReflectionContext;
 import com.zalviren.cover.commons.scope.Scope;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.matching.ResultMatcherSettings;
 import com.zalviren.cover.spring.lite.SpringLiteProxy;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
@@ -33,7 +33,7 @@ import javax.annotation.Nullable;
 public class RoundTripTestGenerator extends AbstractTestGenerator implements AssertionAdder {
 
   static {
-    LoggerFactory2.getLogger(RoundTripTestGenerator.class);
+    LoggerFactory.getLogger(RoundTripTestGenerator.class);
   }
 
   private final TypeDependencies pairing;

@@ -9,7 +9,7 @@ import com.zalviren.cover.commons.support.reactor.ReactorSchedulers;
 import com.zalviren.cover.di.spring.SpringProxy;
 import com.zalviren.cover.di.spring.SpringTestAttribute;
 import com.zalviren.cover.di.spring.SpringValueProvider;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.replay.ReplayException;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.fuzztest.context.FuzzTestContext;
@@ -196,7 +196,7 @@ public class SpringReactiveGenerator extends ExecutableSource {
         return tests;
     }
 
-    private static final Logger logger = Loggers.get(SpringReactiveGenerator.class);
+    private static final Logger logger = LoggerFactory.getLogger(SpringReactiveGenerator.class);
     @CallsUserCodeUnprotected
     @Override
     protected final ValueProvider createDefaultProvider() {

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.support.SupportLevel;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzzing.checks.ClassSupport;
 import com.zalviren.cover.loading.ClassSource;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
 import com.zalviren.tir.FieldEntry;
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
 @CallsUserCodeUnprotected
 public class TestUtils {
 
-  private static final Logger logger = LoggerFactory2.getLogger(TestUtils.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestUtils.class);
 
   /**
    * Apply the entries of the first mutation of a test to itself.

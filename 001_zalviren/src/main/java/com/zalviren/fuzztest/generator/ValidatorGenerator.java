@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassLoading;
 import com.zalviren.cover.commons.reflect.ReflectionContext;
 import com.zalviren.cover.commons.scope.ScopedResource;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.proposal.ParameterProposals;
 import com.zalviren.cover.proposal.Proposal;
 import com.zalviren.cover.proposal.ProposalRequest;
@@ -49,7 +49,7 @@ import org.slf4j.Logger;
  */
 @CallsUserCodeProtected
 public class ValidatorGenerator extends ExecutableSource {
-    private static final Logger logger = Loggers.get(ValidatorGenerator.class);
+    private static final Logger logger = LoggerFactory.getLogger(ValidatorGenerator.class);
 
     @CallsUserCodeUnprotected
     public ValidatorGenerator(ReflectionContext reflection,

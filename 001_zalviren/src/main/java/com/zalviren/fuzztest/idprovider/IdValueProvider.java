@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.idprovider;
 
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.ContextObjectProvider;
 import com.zalviren.cover.provider.point.ProgramPoint;
 import com.zalviren.fuzztest.mocking.TermFactory;
@@ -22,7 +22,7 @@ import java.util.List;
 public class IdValueProvider extends ContextObjectProvider<ProgramPoint> {
 
   static {
-    LoggerFactory2.getLogger(IdValueProvider.class);
+    LoggerFactory.getLogger(IdValueProvider.class);
   }
 
   private final int count;

@@ -8,7 +8,7 @@ import com.zalviren.cover.generation.ScoredTerm;
 import com.zalviren.cover.generation.SearchConfig;
 import com.zalviren.cover.generation.TypeCandidate;
 import com.zalviren.cover.generation.TypeProvider;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
 import com.zalviren.cover.sandbox.execution.SafeExecutor;
 import com.zalviren.tir.terms.model.MatcherExpression;
@@ -26,7 +26,7 @@ import java.util.List;
 public class TypeChecks {
 	// Initialise logging for this class.
 	static {
-		LoggerFactory2.getLogger(TypeChecks.class);
+		LoggerFactory.getLogger(TypeChecks.class);
 	}
 
 	private TypeChecks() {}

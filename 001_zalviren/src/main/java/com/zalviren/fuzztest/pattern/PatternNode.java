@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.pattern;
 
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -19,7 +19,7 @@ public abstract class PatternNode {
   /**
    * Written to by readNext and the CharPropertyNode factories on reflection failures.
    */
-  protected static final Logger logger = LoggerFactory2.getLogger(PatternNode.class);
+  protected static final Logger logger = LoggerFactory.getLogger(PatternNode.class);
 
   /**
    * Shared text for reflection failures in this package.

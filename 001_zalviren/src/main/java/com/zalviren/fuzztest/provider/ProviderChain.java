@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.provider;
 
 import com.zalviren.cover.commons.adt.Tristate;
 import com.zalviren.cover.logging.LogSettings;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.CallContext;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.CallResult;
@@ -31,7 +31,7 @@ public class ProviderChain implements CallProvider {
     /**
      * Class logger
      */
-    private static final Logger logger = LoggerFactory2.getLogger(ProviderChain.class);
+    private static final Logger logger = LoggerFactory.getLogger(ProviderChain.class);
 
     /**
      * The context for code generation

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.FieldLists;
 import com.zalviren.cover.commons.reflect.MethodSignatures;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.LimitationMessage;
 import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
 import com.zalviren.cover.provider.AbstractObjectProvider;
@@ -74,7 +74,7 @@ public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> 
     /**
      * This class's logger
      */
-    private final Logger logger = LoggerFactory2.getLogger(ReflectiveProvider.class);
+    private final Logger logger = LoggerFactory.getLogger(ReflectiveProvider.class);
 
     /**
      * Call provider used for Optional values and for objects filled field by field.

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.remoteai;
 
 import com.zalviren.analysis.MethodIndex;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.ContextObjectProvider;
 import com.zalviren.cover.provider.ObjectProvider;
 import com.zalviren.cover.provider.ProvidedValue;
@@ -38,7 +38,7 @@ import org.slf4j.Logger;
  */
 public class RemoteAiObjectProvider extends ContextObjectProvider<CallContext> {
 
-  private static final Logger logger = LoggerFactory2.getLogger(RemoteAiObjectProvider.class);
+  private static final Logger logger = LoggerFactory.getLogger(RemoteAiObjectProvider.class);
 
   private final RemoteAiClient client;
   private final MethodIndex context;

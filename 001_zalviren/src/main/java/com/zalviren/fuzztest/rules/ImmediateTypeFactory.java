@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.generation.context.GenerationContext;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.model.code.types.TypeDescriptor;
 import com.zalviren.tir.model.code.types.TypeFactory;
@@ -28,7 +28,7 @@ public class ImmediateTypeFactory extends Rule {
     private final TypeFactory secondaryType;
 
     static {
-        LoggerFactory2.getLogger(ImmediateTypeFactory.class);
+        LoggerFactory.getLogger(ImmediateTypeFactory.class);
     }
 
     ImmediateTypeFactory(

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzztest.EncryptedResources;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.DomainObjectRulesLoadingMessage;
 import com.zalviren.cover.message.environment.DomainObjectRulesParsingMessage;
 import com.zalviren.shaded.org.yaml.snakeyaml.error.YAMLException;
@@ -34,7 +34,7 @@ public class InternalRulesLoader extends RuleContext {
     private BaseException parsingFailure;
     private BaseException loadingFailure;
     private List<Rule> rules;
-    private static final Logger logger = LoggerFactory2.getLogger(InternalRulesLoader.class);
+    private static final Logger logger = LoggerFactory.getLogger(InternalRulesLoader.class);
 
     public InternalRulesLoader(Path path, ClassLoaderTypes loaderProvider) {
         super(path, loaderProvider);

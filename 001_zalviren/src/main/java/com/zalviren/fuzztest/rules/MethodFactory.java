@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.generation.context.GenerationContext;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.code.types.ExecutableInvocation;
@@ -37,7 +37,7 @@ public class MethodFactory extends Rule {
     private final CodeBlock fallback;
 
     static {
-        LoggerFactory2.getLogger(MethodFactory.class);
+        LoggerFactory.getLogger(MethodFactory.class);
     }
 
     protected MethodFactory(

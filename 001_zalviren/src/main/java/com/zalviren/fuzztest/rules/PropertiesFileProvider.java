@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.providers.inputs.RuleInput;
 import com.zalviren.tir.Body;
 import com.zalviren.tir.TestWriterFactory;
@@ -37,9 +37,9 @@ import org.slf4j.Marker;
 public class PropertiesFileProvider extends Rule {
 
   private static final Logger logger =
-      LoggerFactory2.getLogger(PropertiesFileProvider.class);
+      LoggerFactory.getLogger(PropertiesFileProvider.class);
 
-  private static final Marker marker = LoggerFactory2.getMarker();
+  private static final Marker marker = LoggerFactory.getMarker();
 
   public static final TypeFactory propertiesType =
       TypeFactory.of(Properties.class);

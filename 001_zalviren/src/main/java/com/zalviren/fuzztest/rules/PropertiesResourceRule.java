@@ -11,7 +11,7 @@ import com.zalviren.tir.syntax.values.Expression;
 import com.zalviren.tir.syntax.values.MatcherExpression;
 import com.zalviren.cover.analysis.context.ParameterContext;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.util.Reflection;
 
 import java.io.Closeable;
@@ -32,8 +32,8 @@ import org.slf4j.Marker;
  * from the classpath of the target class.
  */
 public class PropertiesResourceRule extends Rule {
-    private static final Logger log = LoggerFactory2.getLogger(PropertiesResourceRule.class);
-    private static final Marker logMarker = LoggerFactory2.getMarker();
+    private static final Logger log = LoggerFactory.getLogger(PropertiesResourceRule.class);
+    private static final Marker logMarker = LoggerFactory.getMarker();
     /**
      * These references are resolved once and reused by generate, which emits calls to the same
      * methods by class name, method name and descriptor.

@@ -7,7 +7,7 @@ import com.zalviren.cover.generator.GeneratedValue;
 import com.zalviren.cover.generator.RequestBuilder;
 import com.zalviren.cover.generator.ValueGenerator;
 import com.zalviren.cover.generator.context.GenerationContext;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.Expression;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loader.ClassLoaderTypes;
@@ -30,8 +30,8 @@ import org.slf4j.Marker;
  */
 public class RuleBasedGenerator extends ValueGenerator<GenerationContext> {
   private static final Logger LOGGER =
-    LoggerFactory2.getLogger(RuleBasedGenerator.class);
-  private static final Marker LOG_MARKER = LoggerFactory2.getMarker();
+    LoggerFactory.getLogger(RuleBasedGenerator.class);
+  private static final Marker LOG_MARKER = LoggerFactory.getMarker();
   private final Path path;
   private final InputRuleRegistry ruleRegistry;
   /**

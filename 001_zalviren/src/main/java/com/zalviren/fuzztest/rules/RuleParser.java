@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.reflect.ExecutableSignature;
 import com.zalviren.cover.commons.reflect.SignatureResolutionException;
 import com.zalviren.cover.commons.streams.StreamUtils;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.DomainObjectRulesLoadingMessage;
 import com.zalviren.cover.message.environment.DomainObjectRulesParsingMessage;
 import com.zalviren.shaded.org.yaml.snakeyaml.LoaderOptions;
@@ -53,7 +53,7 @@ import org.jetbrains.annotations.VisibleForTesting;
 /** Parser for rules from a yaml document. */
 public class RuleParser {
   static {
-    LoggerFactory2.getLogger(RuleParser.class);
+    LoggerFactory.getLogger(RuleParser.class);
   }
 
   /** Mapping from primitive type names to {@code TypeFactory}s. */

@@ -24,7 +24,7 @@ import com.zalviren.cover.generation.CallSpecFactory;
 import com.zalviren.cover.generation.MethodContext;
 import com.zalviren.cover.generation.SeedCandidate;
 import com.zalviren.cover.generation.lookup.ExecutableLookup;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.rules.exclusions.Exclusions;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
 import com.zalviren.cover.sandbox.execution.SafeExecutor;
@@ -62,7 +62,7 @@ import org.slf4j.Logger;
  * to create instances with various of their properties set.
  */
 public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
-  private static final Logger log = LoggerFactory2.getLogger(SeedGenerator.class);
+  private static final Logger log = LoggerFactory.getLogger(SeedGenerator.class);
 
   private final MessageFormatter messages;
   private final MethodIndex resolver;

@@ -4,7 +4,7 @@ import com.zalviren.analysis.MethodCandidate;
 import com.zalviren.analysis.testability.TestabilityResult;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 
@@ -23,7 +23,7 @@ import java.util.stream.Stream;
 public class MethodSelector {
 
   static {
-    LoggerFactory2.getLogger(MethodSelector.class);
+    LoggerFactory.getLogger(MethodSelector.class);
   }
 
   private static final Predicate<MethodCandidate> reflectableFilter =

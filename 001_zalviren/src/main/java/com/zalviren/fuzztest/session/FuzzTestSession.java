@@ -13,7 +13,7 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzztest.i18n.Messages;
 import com.zalviren.cover.loader.UserClassLoader;
 import com.zalviren.cover.loader.proxies.ProxyProvider;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Progress;
 import com.zalviren.cover.ris.trace.TraceWriter;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
@@ -71,7 +71,7 @@ public class FuzzTestSession implements AutoCloseable {
     /**
      * Logger to use.
      */
-    private static Logger logger = LoggerFactory2.getLogger(FuzzTestSession.class);
+    private static Logger logger = LoggerFactory.getLogger(FuzzTestSession.class);
 
     /**
      * Shared instance handed to every component registry.

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.tirprovider;
 
 import com.zalviren.cover.commons.reflect.ExecutableReference;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.LoggingFlags;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.ProvidedInstance;
@@ -32,7 +32,7 @@ import org.slf4j.Logger;
 @CallsUserCodeUnprotected
 public class TirObjectProvider implements CallProvider {
 
-  private static final Logger logger = LoggerFactory2.getLogger(TirObjectProvider.class);
+  private static final Logger logger = LoggerFactory.getLogger(TirObjectProvider.class);
   private ResultCache resultCache;
   private int index;
 

@@ -12,7 +12,7 @@ import com.zalviren.cover.generation.ResultMatcherSettings;
 import com.zalviren.cover.generation.ScoredCandidate;
 import com.zalviren.cover.generation.search.ArgumentSearch;
 import com.zalviren.cover.logging.LogSettings;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.types.ModelAttributeNames;
 import com.zalviren.tir.types.loading.ClassLoaderTypes;
 import com.zalviren.tir.types.model.reference.ExecutableInvocation;
@@ -30,7 +30,7 @@ import org.slf4j.Logger;
  * null-check.
  */
 public class NullCheckCandidateSource implements CallProvider {
-  private static final Logger LOG = LoggerFactory2.getLogger(NullCheckCandidateSource.class);
+  private static final Logger LOG = LoggerFactory.getLogger(NullCheckCandidateSource.class);
 
   private final MethodIndex mappings;
 

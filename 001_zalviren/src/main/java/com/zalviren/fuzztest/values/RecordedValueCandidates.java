@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.values;
 import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.generation.TypedCandidateGenerator;
 import com.zalviren.cover.generation.model.ValueModel;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.fuzztest.pattern.PatternNode;
 import com.zalviren.fuzztest.scoring.ZeroValueScorer;
@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 /** This generates objects using recorded values. */
 public class RecordedValueCandidates extends TypedCandidateGenerator<ValueModel> {
   static {
-    LoggerFactory2.getLogger(RecordedValueCandidates.class);
+    LoggerFactory.getLogger(RecordedValueCandidates.class);
   }
 
   private final RecordedValuesStore valueStore;

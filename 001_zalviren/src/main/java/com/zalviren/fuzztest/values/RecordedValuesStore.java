@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.values;
 
 import com.zalviren.cover.agent.readwrite.Runtime;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.TestCase;
 
 import java.util.LinkedHashMap;
@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
 public class RecordedValuesStore {
 
   static {
-    LoggerFactory2.getLogger(RecordedValuesStore.class);
+    LoggerFactory.getLogger(RecordedValuesStore.class);
   }
 
   // Note map is insertion order.

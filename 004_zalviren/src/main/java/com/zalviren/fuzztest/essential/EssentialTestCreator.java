@@ -19,7 +19,7 @@ import com.zalviren.cover.frameworks.jersey.JerseyFramework;
 import com.zalviren.cover.frameworks.mockito.MockitoFramework;
 import com.zalviren.cover.frameworks.spring.SpringProxy;
 import com.zalviren.cover.fuzztest.i18n.Messages;
-import com.zalviren.cover.logging.CoverLogging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.LogFormatting;
 import com.zalviren.cover.message.limitation.TestClassDisabledMessage;
 import com.zalviren.cover.message.limitation.TestClassFileMessage;
@@ -100,7 +100,7 @@ import org.slf4j.Logger;
 @CallsUserCodeProtected
 public class EssentialTestCreator implements AutoCloseable {
 
-  private static final Logger log = CoverLogging.getLogger(EssentialTestCreator.class);
+  private static final Logger log = LoggerFactory.getLogger(EssentialTestCreator.class);
   /**
    * Shared by every instance and every TestBuilder they create.
    */

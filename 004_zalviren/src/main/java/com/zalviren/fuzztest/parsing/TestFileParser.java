@@ -11,7 +11,7 @@ import com.zalviren.cover.commons.classloading.ParsedTestClass;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.paths.PathUtils2;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.tir2jdt.b.ClassNamer;
 import com.zalviren.shaded.com.github.javaparser.ast.NodeList;
 import com.zalviren.shaded.com.github.javaparser.ast.body.FieldDeclaration;
@@ -47,7 +47,7 @@ import org.slf4j.Logger;
  */
 public final class TestFileParser {
 
-  private static final Logger logger = Logging.getLogger(TestFileParser.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestFileParser.class);
 
   private TestFileParser() {
     // Utility class

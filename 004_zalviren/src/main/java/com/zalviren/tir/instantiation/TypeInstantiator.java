@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.reflect.ReflectionLookup;
 import com.zalviren.cover.commons.stream.MoreCollectors;
 import com.zalviren.cover.defender.DefenderException;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
@@ -58,7 +58,7 @@ import org.slf4j.Logger;
 /** Utility for bootstrapping type information */
 public class TypeInstantiator {
   private static final Logger LOGGER =
-      Loggers.get(TypeInstantiator.class);
+      LoggerFactory.getLogger(TypeInstantiator.class);
 
   private final String packageName;
   private final ClassLoader classLoader;

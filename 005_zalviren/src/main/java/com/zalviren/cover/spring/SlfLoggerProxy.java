@@ -1,6 +1,6 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.logging.Logs;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.shared.proxy.LoggerProxy;
 
 import org.slf4j.Logger;
@@ -12,7 +12,7 @@ public final class SlfLoggerProxy implements LoggerProxy {
 
     private SlfLoggerProxy(Class<?> owner) {
         // Messages go to the slf4j logger named after the owner class.
-        this.logger = Logs.getLogger(owner);
+        this.logger = LoggerFactory.getLogger(owner);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.config.Scope;
 import com.zalviren.cover.commons.files.FileFinder;
 import com.zalviren.cover.commons.system.OperationTimer;
-import com.zalviren.cover.logging.Logs;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.utils.Durations;
 import com.zalviren.tir.model.code.ops.CodeElement;
 import com.zalviren.tir.model.code.ops.MemberElement;
@@ -28,7 +28,7 @@ import org.slf4j.Logger;
  */
 public class XmlConfigIndex {
 
-    private static final Logger logger = Logs.getLogger(XmlConfigIndex.class);
+    private static final Logger logger = LoggerFactory.getLogger(XmlConfigIndex.class);
 
     /**
      * One static index is shared across callers, together with the classpath it was built from.

@@ -3,7 +3,7 @@ package com.zalviren.assertion.instrumentation;
 import com.zalviren.assertion.utils.LineInVariableTable;
 import com.zalviren.assertion.utils.VariableInfo;
 import com.zalviren.cover.instrumentation.TransientClassLoader;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class InstrumentedClass {
     private byte[] bytecode;
     private String classname;
 
-    private static final Logger logger = LogConfig.getLogger(InstrumentedClass.class);
+    private static final Logger logger = LoggerFactory.getLogger(InstrumentedClass.class);
 
     /**
      * The file is read as compiled class bytes. Every method named methodname is instrumented, and

@@ -1,6 +1,6 @@
 package com.zalviren.assertion.utils;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import io.grpc.ManagedChannel;
 import io.grpc.netty.NettyChannelBuilder;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  */
 public class ClientConnectionPool {
 
-  private static final Logger logger = LogConfig.getLogger(ClientConnectionPool.class);
+  private static final Logger logger = LoggerFactory.getLogger(ClientConnectionPool.class);
 
   /* Default port
    * -1 until a free port has been acquired.

@@ -2,7 +2,7 @@ package com.zalviren.assertion.utils;
 
 import com.zalviren.assertion.AnalysisException;
 import com.zalviren.cover.instrumentation.TransientClassLoader;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  * This class holds information about individual elements from the LocalVariable table of Javassist.
  */
 public class VariableInfo {
-  private static final Logger logger = LogConfig.getLogger(VariableInfo.class);
+  private static final Logger logger = LoggerFactory.getLogger(VariableInfo.class);
 
   public String name;
   public String signature;

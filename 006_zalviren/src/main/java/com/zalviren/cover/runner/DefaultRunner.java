@@ -1,6 +1,6 @@
 package com.zalviren.cover.runner;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  */
 public class DefaultRunner extends TestRunner {
 
-  private static final Logger log = LogConfig.getLogger(DefaultRunner.class);
+  private static final Logger log = LoggerFactory.getLogger(DefaultRunner.class);
 
   /**
    * Constructor for the DefaultRunner.

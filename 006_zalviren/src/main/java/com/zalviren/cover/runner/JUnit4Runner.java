@@ -2,7 +2,7 @@ package com.zalviren.cover.runner;
 
 import com.zalviren.cover.execution.output.OutputScope;
 import com.zalviren.cover.execution.output.TestOutput;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.proxy.factory.FactoryKind;
 import com.zalviren.fuzztest.shared.proxy.junit4.IFailure;
 import com.zalviren.fuzztest.shared.proxy.junit4.IJUnitCore;
@@ -29,7 +29,7 @@ public class JUnit4Runner extends TestRunner {
     super(classLoader);
   }
 
-  private static final Logger log = LogConfig.getLogger(JUnit4Runner.class);
+  private static final Logger log = LoggerFactory.getLogger(JUnit4Runner.class);
 
   @Override
   @SneakyThrows

@@ -1,7 +1,7 @@
 package com.zalviren.cover.runner;
 
 import com.zalviren.cover.execution.output.OutputScope;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.proxy.factory.FactoryKind;
 import com.zalviren.fuzztest.shared.proxy.junit5.IDiscoverySelector;
 import com.zalviren.fuzztest.shared.proxy.junit5.ILauncher;
@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 
 public class JUnit5Runner extends TestRunner {
 
-  private static final Logger log = LogConfig.getLogger(JUnit5Runner.class);
+  private static final Logger log = LoggerFactory.getLogger(JUnit5Runner.class);
 
   /**
    * Constructor for JUnit5Runner.

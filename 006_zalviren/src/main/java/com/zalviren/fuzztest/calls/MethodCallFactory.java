@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.calls;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.resolution.TypeContext;
 import com.zalviren.fuzztest.rules.CallContext;
 import com.zalviren.fuzztest.rules.CallRequest;
@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  * Creates arguments for a method call based on the provided rules.
  */
 public class MethodCallFactory {
-  private static final Logger LOG = LogConfig.getLogger(MethodCallFactory.class);
+  private static final Logger LOG = LoggerFactory.getLogger(MethodCallFactory.class);
 
   private MethodCallFactory() {}
 

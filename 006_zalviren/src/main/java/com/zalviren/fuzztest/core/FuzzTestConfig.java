@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.core;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +15,7 @@ import org.slf4j.Logger;
  */
 public final class FuzzTestConfig {
 
-    private static final Logger logger = LogConfig.getLogger(FuzzTestRunner.class);
+    private static final Logger logger = LoggerFactory.getLogger(FuzzTestRunner.class);
 
     /**
      * The maximum depth of object initialisation when constructing a test value object.

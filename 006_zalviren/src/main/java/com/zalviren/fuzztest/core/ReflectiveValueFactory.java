@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.core;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.core.runtime.ExecutionEngine;
 import com.zalviren.tir.model.MethodRef;
 import com.zalviren.tir.model.TypeInfo;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  * @param <T> the type in the execution engine representing user objects.
  */
 class ReflectiveValueFactory<T> {
-    private static final Logger logger = LogConfig.getLogger(ReflectiveValueFactory.class);
+    private static final Logger logger = LoggerFactory.getLogger(ReflectiveValueFactory.class);
 
     private final ExecutionEngine<T> engine;
 

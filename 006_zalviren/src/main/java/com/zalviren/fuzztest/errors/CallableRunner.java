@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.errors;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 
 public class CallableRunner {
   private static final Logger logger =
-      LogConfig.getLogger(CallableRunner.class);
+      LoggerFactory.getLogger(CallableRunner.class);
 
   // Returns the supplier's result, or the default value when it fails with an exception.
   public static <ReturnType> ReturnType callOrDefault(

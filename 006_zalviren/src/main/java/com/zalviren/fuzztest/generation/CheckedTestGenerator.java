@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generation;
 
 import com.zalviren.common.ClassScope;
 import com.zalviren.common.Configuration;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.naming.NamingFallback;
 import com.zalviren.fuzztest.core.analysis.AnnotationSupport;
 import com.zalviren.fuzztest.core.analysis.ExceptionAnalysis;
@@ -25,7 +25,7 @@ import org.slf4j.Logger;
  */
 class CheckedTestGenerator extends BaseTestGenerator {
 
-  private static final Logger LOG = LogConfig.getLogger(CheckedTestGenerator.class);
+  private static final Logger LOG = LoggerFactory.getLogger(CheckedTestGenerator.class);
 
   CheckedTestGenerator(
       Configuration config,

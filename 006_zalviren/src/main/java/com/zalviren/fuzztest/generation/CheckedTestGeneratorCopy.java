@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generation;
 
 import com.zalviren.common.ClassScope;
 import com.zalviren.common.Configuration;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.naming.NamingFallback;
 import com.zalviren.fuzztest.core.analysis.AnnotationSupport;
 import com.zalviren.fuzztest.core.analysis.ExceptionAnalysis;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  */
 class CheckedTestGeneratorCopy extends BaseTestGenerator {
 
-  private static final Logger logger = LogConfig.getLogger(CheckedTestGeneratorCopy.class);
+  private static final Logger logger = LoggerFactory.getLogger(CheckedTestGeneratorCopy.class);
 
   CheckedTestGeneratorCopy(
       Configuration config, ErrorReport errorReport, GenerationOptions options) {

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generation;
 
 import com.zalviren.common.ClassScope;
 import com.zalviren.common.Configuration;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.naming.NamingFallback;
 import com.zalviren.fuzztest.errors.ErrorReport;
 import com.zalviren.fuzztest.execution.CoverageEvaluator;
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 class SimpleTestGenerator extends BaseTestGenerator {
 
-  private static final Logger LOG = LogConfig.getLogger(SimpleTestGenerator.class);
+  private static final Logger LOG = LoggerFactory.getLogger(SimpleTestGenerator.class);
 
   SimpleTestGenerator(
       Configuration config,

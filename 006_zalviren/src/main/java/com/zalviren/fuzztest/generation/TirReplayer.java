@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandboxing.WorkerThread;
 import com.zalviren.fuzztest.errors.ExecutionOptions;
 import com.zalviren.fuzztest.options.ReplayOptions;
@@ -32,7 +32,7 @@ public class TirReplayer extends AbstractReplayer {
    */
   private ReplayStatistics stats = new ReplayStatistics();
   private ReplayOptions config;
-  private static final Logger LOG = LogConfig.getLogger(TirReplayer.class);
+  private static final Logger LOG = LoggerFactory.getLogger(TirReplayer.class);
 
   public static final class ReplayException extends Exception {
     public ReplayException(String message) {

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.tir;
 
 import com.zalviren.cover.agent.coverage.BlockCoverageRuntime;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.runtime.exceptions.wrapping.WrappedExceptions;
 import com.zalviren.cover.sandboxing.ForbiddenByPolicyException;
 import com.zalviren.cover.sandboxing.SafeTimedExecutor;
@@ -80,7 +80,7 @@ import org.slf4j.Logger;
  * Runs the steps of a TIR spec on an execution engine.
  */
 public final class TirExecutor {
-    private static final Logger logger = LogConfig.getLogger(TirExecutor.class);
+    private static final Logger logger = LoggerFactory.getLogger(TirExecutor.class);
 
     /**
      * Runs the spec under a time limit, stopping after the step count described at line 126. A

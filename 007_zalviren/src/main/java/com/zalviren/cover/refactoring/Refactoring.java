@@ -1,7 +1,7 @@
 package com.zalviren.cover.refactoring;
 
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogPhase;
+import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.PhaseContext;
 import com.zalviren.cover.message.BaseMessage;
@@ -49,7 +49,7 @@ public class Refactoring {
    */
   public final List<Path> applyRecipes(@Nullable final List<Recipe> recipes) {
     // Log lines from here on carry the refactoring phase; this method does not reset it.
-    PhaseContext.setPhase(LogPhase.REFACTORING_PHASE);
+    PhaseContext.setPhase(Phase.REFACTORING_PHASE);
     try {
       final List<Path> modifications = engine.applyRecipes(recipes);
       // A null or empty result is returned as is, with no refresh or validation, so callers may

@@ -11,7 +11,7 @@ import com.zalviren.cover.generation.ClassTask;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.GenerationListener;
 import com.zalviren.cover.generation.SessionContext;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 /**
  * Turns one change set for a class under test into a ClassTask and reports it to the listener as a
@@ -25,7 +25,7 @@ public class CombinationTask implements Task {
     private final CombinerSettings testOptions;
 
     static {
-        LogFactory.getLogger(CombinationTask.class);
+        LoggerFactory.getLogger(CombinationTask.class);
     }
 
     public CombinationTask(

@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.lifecycle.CloseableResource;
 import com.zalviren.cover.detector.AbstractDetector;
 import com.zalviren.cover.detection.DetectorBase;
 import com.zalviren.cover.dependencyrules.RecommendationRule;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.detector.ProgressInfoMessage;
 
@@ -37,7 +37,7 @@ public class ConfigDetector<Config> implements CloseableResource {
     }
 
     static {
-        LogFactory.getLogger(ConfigDetector.class);
+        LoggerFactory.getLogger(ConfigDetector.class);
     }
 
     private final DetectionEngine<ProgressListener> engine;

@@ -1,7 +1,7 @@
 package com.zalviren.cover.deps;
 
 import com.zalviren.cover.commons.dependency.CoreDependencies;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.vdurmont.semver4j.Semver;
 
 import java.nio.file.Path;
@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 
 @SuppressWarnings("PMD")
 public class JunitDependencies {
-  private static final Logger log = LogFactory.getLogger(JunitDependencies.class);
+  private static final Logger log = LoggerFactory.getLogger(JunitDependencies.class);
 
   static {
     // Registers the JUnit console dependency at version 1.9.2 once, when this class is

@@ -2,7 +2,7 @@ package com.zalviren.cover.detection;
 
 import com.zalviren.cover.commons.facts.Argument;
 import com.zalviren.cover.commons.stream.MoreCollectors;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.dependency.execution.ExecutionResult;
 
 import java.time.Duration;
@@ -23,7 +23,7 @@ public abstract class AbstractMissingClassDetector<T extends Argument<?>> extend
    * Shared by every subclass, since the field is static.
    */
   private static final Duration timeout = Duration.ofSeconds(240);
-  private static final Logger LOG = LogFactory.getLogger(AbstractMissingClassDetector.class);
+  private static final Logger LOG = LoggerFactory.getLogger(AbstractMissingClassDetector.class);
   /**
    * Matched with matches(), so the whole line must fit. The leading .* lets the error follow any
    * prefix, and group 1 captures the rest of the line.

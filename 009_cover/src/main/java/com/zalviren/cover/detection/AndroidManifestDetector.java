@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.dependency.ProjectDependencies;
 import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.AndroidMessage;
 import com.zalviren.cover.project.model.ProjectModel;
 import com.zalviren.dependency.build.BuildModel;
@@ -30,7 +30,7 @@ import org.slf4j.Logger;
  */
 public class AndroidManifestDetector extends DetectorBase {
 
-  private static final Logger logger = LogFactory.getLogger(AndroidManifestDetector.class);
+  private static final Logger logger = LoggerFactory.getLogger(AndroidManifestDetector.class);
   private static final Path manifestPath = Paths.get("AndroidManifest.xml");
 
   public AndroidManifestDetector() {

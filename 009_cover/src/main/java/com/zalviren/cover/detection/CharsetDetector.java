@@ -4,7 +4,7 @@ import static com.zalviren.cover.commons.configuration.CommonsFacts.*;
 import static com.zalviren.cover.config.ConfigurationKeys.*;
 
 import com.zalviren.cover.commons.facts.FactContext;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.dependency.build.BuildSystemInfo;
 
 import java.nio.charset.Charset;
@@ -21,7 +21,7 @@ public class CharsetDetector extends DetectorBase {
    */
   private static final Charset defaultCharset = Charset.defaultCharset();
 
-  private static final Logger LOG = LogFactory.getLogger(CharsetDetector.class);
+  private static final Logger LOG = LoggerFactory.getLogger(CharsetDetector.class);
 
   public CharsetDetector() {
     super(builder().provides(DETECTED_CHARACTER_ENCODING).requires(BUILD_SYSTEM));

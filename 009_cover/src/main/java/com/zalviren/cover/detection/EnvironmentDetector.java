@@ -3,7 +3,7 @@ package com.zalviren.cover.detection;
 import static com.zalviren.cover.config.ConfigurationKeys.*;
 
 import com.zalviren.cover.commons.facts.FactContext;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.text.MessageTemplates;
 
 import java.io.File;
@@ -25,7 +25,7 @@ import org.slf4j.Logger;
  */
 public class EnvironmentDetector extends DetectorBase {
 
-  private static final Logger LOG = LogFactory.getLogger(EnvironmentDetector.class);
+  private static final Logger LOG = LoggerFactory.getLogger(EnvironmentDetector.class);
   private final Supplier<Map<String, String>> environmentSupplier;
 
   public EnvironmentDetector() {
@@ -61,15 +61,15 @@ public class EnvironmentDetector extends DetectorBase {
     final String osName = System.getProperty("os.name");
     final String archName = System.getProperty("os.arch");
     final String version = System.getProperty("os.version");
-    LOG.info(LogFactory.marker(), MessageFormat.format(MessageTemplates.INSTR_SYSTEM, osName, archName, version));
+    LOG.info(LoggerFactory.getMarker(), MessageFormat.format(MessageTemplates.INSTR_SYSTEM, osName, archName, version));
 
     final Charset defaultCharset = Charset.defaultCharset();
-    LOG.info(LogFactory.marker(), MessageFormat.format(MessageTemplates.INSTR_CHARSET, defaultCharset));
+    LOG.info(LoggerFactory.getMarker(), MessageFormat.format(MessageTemplates.INSTR_CHARSET, defaultCharset));
 
     final Locale defaultLocale = Locale.getDefault();
-    LOG.info(LogFactory.marker(), MessageFormat.format(MessageTemplates.INSTR_LOCALE, defaultLocale));
+    LOG.info(LoggerFactory.getMarker(), MessageFormat.format(MessageTemplates.INSTR_LOCALE, defaultLocale));
 
     final ZoneId defaultZone = ZoneId.systemDefault();
-    LOG.info(LogFactory.marker(), MessageFormat.format(MessageTemplates.INSTR_ZONE, defaultZone));
+    LOG.info(LoggerFactory.getMarker(), MessageFormat.format(MessageTemplates.INSTR_ZONE, defaultZone));
   }
 }

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.commons.system.JdkLocator;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.JdkNotFoundMessage;
 
 import java.nio.file.Path;
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  * Checks the presence and validity of a JDK installation.
  */
 public class JdkPresenceChecker extends DetectorBase {
-    private static final Logger logger = LogFactory.getLogger(JdkPresenceChecker.class);
+    private static final Logger logger = LoggerFactory.getLogger(JdkPresenceChecker.class);
 
     public JdkPresenceChecker() {
         // Requires no other fact, so this check does not depend on any earlier detector.

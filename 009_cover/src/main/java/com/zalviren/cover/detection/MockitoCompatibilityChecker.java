@@ -13,7 +13,7 @@ import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.config.SpringCompatibility;
 import com.zalviren.cover.dependencyrules.SpringRuleUtils;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.detector.DetectedDependencyVersionMessage;
 import com.zalviren.cover.message.environment.DependencyIncompatibleWithJavaMessage;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
@@ -32,7 +32,7 @@ import org.slf4j.Logger;
  * Checks if detected mockito framework version is compatible with java runtime version used.
  */
 public class MockitoCompatibilityChecker extends DetectorBase {
-    private static final Logger logger = LogFactory.getLogger(MockitoCompatibilityChecker.class);
+    private static final Logger logger = LoggerFactory.getLogger(MockitoCompatibilityChecker.class);
 
     public MockitoCompatibilityChecker() {
         // Produces two facts, so every branch of check() below must set or mark absent both of

@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.dependency.ProjectDependencies;
 import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.detector.MockitoConstructionRule;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MockitoConstructionMockingNotSupportedMessage;
 import com.zalviren.cover.mocking.mockito.MockMakerProbe;
 
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  * construction time mocking.
  */
 public final class MockitoConstructionMockingChecker extends DetectorBase {
-    private static final Logger logger = LogFactory.getLogger(MockitoConstructionRule.class);
+    private static final Logger logger = LoggerFactory.getLogger(MockitoConstructionRule.class);
 
     public MockitoConstructionMockingChecker() {
         super(builder()

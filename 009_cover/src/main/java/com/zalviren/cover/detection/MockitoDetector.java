@@ -9,7 +9,7 @@ import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.detector.MockitoConstructionRule;
 import com.zalviren.cover.details.DetailTexts;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
 import com.zalviren.cover.mocking.probe.MockMakerProbe;
 
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  */
 public final class MockitoDetector extends DetectorBase {
 
-  private static final Logger logger = LogFactory.getLogger(MockitoConstructionRule.class);
+  private static final Logger logger = LoggerFactory.getLogger(MockitoConstructionRule.class);
 
   public MockitoDetector() {
     super(

@@ -5,7 +5,7 @@ import static com.zalviren.cover.config.ConfigurationKeys.*;
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.facts.FactContext;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MockitoInlineMockMakerNotConfiguredMessage;
 import com.zalviren.cover.message.environment.MockitoNotInstalledMessage;
 import com.zalviren.cover.message.environment.MockitoStaticMockingNotSupportedMessage;
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  */
 public class MockitoDetector2 extends DetectorBase {
 
-  private static final Logger LOG = LogFactory.getLogger(MockitoDetector2.class);
+  private static final Logger LOG = LoggerFactory.getLogger(MockitoDetector2.class);
 
   public MockitoDetector2() {
     super(builder().provides(STATIC_MOCKING).requires(MOCK_STATIC_CLASSES, SELECTED_CLASSPATH));

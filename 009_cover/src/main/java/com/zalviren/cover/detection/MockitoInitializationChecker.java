@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.dependency.ProjectDependencies;
 import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MockitoInitializationMessage;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  * its mock maker.
  */
 public class MockitoInitializationChecker extends DetectorBase {
-    private static final Logger logger = LogFactory.getLogger(MockitoInitializationChecker.class);
+    private static final Logger logger = LoggerFactory.getLogger(MockitoInitializationChecker.class);
 
     public MockitoInitializationChecker() {
         super(builder().produces(CommonsFacts.DETECTED_MOCKITO_INITIALIZATION)

@@ -13,7 +13,7 @@ import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.commons.paths.PathUtil;
 import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.detector.TestingFrameworkSpecifiedMessage;
 import com.zalviren.cover.message.detector.TestingOutputDirectoryDetectorMessage;
 import com.zalviren.cover.message.environment.TestFrameworkUnknownMessage;
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
 /** Find the test output directory. */
 public class TestOutputDirectoryConfigurer extends DetectorBase {
 
-  private static final Logger logger = LogFactory.getLogger(TestOutputDirectoryConfigurer.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestOutputDirectoryConfigurer.class);
 
   private final String className;
   private final String methodName;

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.commons.paths.PathUtil;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.detector.RisDetectorMessage;
 import com.zalviren.cover.message.environment.TraceDirectoryMessage;
 import com.zalviren.cover.ris.runtime.trace.TraceDirectory;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  * Decides whether tracing is on and which existing directory the trace output goes to.
  */
 public class TraceDirectoryDetector extends DetectorBase {
-  private static final Logger logger = LogFactory.getLogger(TraceDirectoryDetector.class);
+  private static final Logger logger = LoggerFactory.getLogger(TraceDirectoryDetector.class);
 
   private final boolean enableTrace;
   private final Optional<Path> traceDirectory;

@@ -7,7 +7,7 @@ import com.zalviren.cover.commons.dependency.detection.ArtefactDetector;
 import com.zalviren.cover.commons.facts.Argument;
 import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.config.DependencyDetector;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.detector.DetectedDependencyVersionMessage;
 import com.vdurmont.semver4j.Semver;
 
@@ -18,7 +18,7 @@ import java.util.Optional;
 public class VersionResolver extends DetectorBase {
 
   static {
-    LogFactory.getLogger(VersionResolver.class);
+    LoggerFactory.getLogger(VersionResolver.class);
   }
 
   public VersionResolver() {

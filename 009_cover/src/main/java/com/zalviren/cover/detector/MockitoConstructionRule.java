@@ -16,7 +16,7 @@ import com.zalviren.cover.commons.dependency.JavaVersion;
 import com.zalviren.cover.commons.dependency.ProjectDependencies;
 import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.detection.mockito.MockMakerProbe;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
 import com.zalviren.cover.message.environment.MockitoConstructionMockingNotSupportedMessage;
 
@@ -32,7 +32,7 @@ import org.slf4j.Logger;
  */
 public class MockitoConstructionRule extends AbstractDetector {
 
-  private static final Logger LOGGER = LogFactory.getLogger(MockitoConstructionRule.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(MockitoConstructionRule.class);
 
   public MockitoConstructionRule() {
     super(builder()

@@ -9,7 +9,7 @@ import com.zalviren.cover.commons.facts.Argument;
 import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.commons.facts.FactProcessor;
 import com.zalviren.cover.environment.ParentDetector;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
 import com.zalviren.cover.message.environment.UnsupportedDependencyMessage;
 import com.zalviren.cover.utils.VersionConstants;
@@ -25,7 +25,7 @@ import java.util.Collections;
 public class TestingFrameworkDependencyChecker extends AbstractDetector {
 
     static {
-        LogFactory.getLogger(TestingFrameworkDependencyChecker.class);
+        LoggerFactory.getLogger(TestingFrameworkDependencyChecker.class);
     }
 
     /**

@@ -31,7 +31,7 @@ import com.zalviren.cover.commons.framework.TestFramework;
 import com.zalviren.cover.commons.reflect.ClassReference;
 import com.zalviren.cover.config.SpringCompatibility;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.detector.FactNotUserSuppliedMessage;
 import com.zalviren.cover.message.detector.TestingFrameworkDetectorMessage;
 import com.zalviren.cover.message.environment.DependencyIncompatibleWithJavaMessage;
@@ -64,7 +64,7 @@ import org.slf4j.Logger;
  * otherwise one is chosen by which frameworks can run tests and by the number of existing tests for each.
  */
 public class TestingFrameworkDetector extends AbstractDetector {
-  private static final Logger logger = LogFactory.getLogger(TestingFrameworkDetector.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestingFrameworkDetector.class);
 
   /**
    * All four maps are filled together by register and keyed by the same frameworks. The insertion

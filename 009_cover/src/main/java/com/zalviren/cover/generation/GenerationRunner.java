@@ -4,7 +4,7 @@ import com.zalviren.combiner.engine.Combiner;
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
 import com.zalviren.cover.combination.CombinationTask;
 import com.zalviren.cover.commons.concurrency.ThreadPools;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.SessionLogSink;
 import com.zalviren.intellij.plugin.context.PluginContext;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class GenerationRunner {
   static {
     // Only fetches a logger for this class; the returned logger is not kept.
-    LogFactory.getLogger(GenerationRunner.class);
+    LoggerFactory.getLogger(GenerationRunner.class);
   }
 
   private final ExecutorService executor;

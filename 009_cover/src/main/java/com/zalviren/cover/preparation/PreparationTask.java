@@ -7,9 +7,9 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.GenerationContext;
 import com.zalviren.cover.generation.GenerationListener;
-import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.cover.logging.LogPhase;
-import com.zalviren.cover.logging.LoggingContext;
+import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.Phase;
+import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.message.environment.CompilationMessage;
 
 import java.util.concurrent.CompletableFuture;
@@ -22,7 +22,7 @@ public class PreparationTask implements Cancellable2 {
   private final ExecutorService executor;
   private final GenerationContext compiler;
   private final GenerationListener context;
-  private static final Logger logger = LogFactory.getLogger(PreparationTask.class);
+  private static final Logger logger = LoggerFactory.getLogger(PreparationTask.class);
 
   /**
    * PreparationTask constructor.
@@ -43,7 +43,7 @@ public class PreparationTask implements Cancellable2 {
   @Cancellable
   public final void run() throws BaseException {
     // The phase is set on the calling thread before the work is handed to the executor.
-    LoggingContext.setPhase(LogPhase.PREPARING_PHASE);
+    PhaseTracker.setPhase(Phase.PREPARING_PHASE);
     try {
       // The listener is registered on the executor thread; join blocks until that finishes.
       CompletableFuture.runAsync(() -> compiler.addListener(context), this.executor).join();

@@ -3,8 +3,8 @@ package com.zalviren.cover.report;
 import com.zalviren.cover.commons.reflect.ClassInfo;
 import com.zalviren.cover.commons.reflect.MethodId;
 import com.zalviren.cover.generation.GenerationListener;
-import com.zalviren.cover.logging.LogPhase;
-import com.zalviren.cover.logging.LoggingContext;
+import com.zalviren.cover.logging.Phase;
+import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.intellij.plugin.writetests.WriteTestsReportManager;
 
@@ -72,7 +72,7 @@ public class ReportingTestGenerationListener implements GenerationListener {
     public final void onRunFinished(Optional<BaseMessage> cause) {
         // The phase is set before the summary lines are produced and logged, so they are
         // attributed to reporting.
-        LoggingContext.setPhase(LogPhase.REPORTING_PHASE);
+        PhaseTracker.setPhase(Phase.REPORTING_PHASE);
         List<TexualReportLine> reportLines = reportGenerator.runSummaryLines();
         reportLines.forEach(line -> reportManager.logWarningTo(line.getLine(), line.getLoggingDestination()));
     }

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.MethodId;
 import com.zalviren.cover.commons.stream.MoreCollectors;
 import com.zalviren.cover.commons.timing.SimpleTimer;
 import com.zalviren.cover.commons.timing.Timer;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
  */
 public class StructuredReportManager {
     static {
-        LogFactory.getLogger(StructuredReportManager.class);
+        LoggerFactory.getLogger(StructuredReportManager.class);
     }
 
     private final String version;

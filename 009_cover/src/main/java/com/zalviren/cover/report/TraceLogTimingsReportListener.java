@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.timing.ReportEntry;
 import com.zalviren.cover.commons.reflect.ClassInfo;
 import com.zalviren.cover.commons.reflect.MethodId;
 import com.zalviren.cover.generation.GenerationListener;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
  * not see reports added during iteration.
  */
 public class TraceLogTimingsReportListener implements GenerationListener {
-  private static final Logger logger = LogFactory.getLogger(TraceLogTimingsReportListener.class);
+  private static final Logger logger = LoggerFactory.getLogger(TraceLogTimingsReportListener.class);
   private static ClassInfo indexingTarget;
 
   private final Queue<Pair<ClassInfo, List<ReportEntry>>> timingQueue = new ConcurrentLinkedQueue<>();

@@ -1,7 +1,7 @@
 package com.zalviren.cover.report2;
 
 import com.zalviren.cover.commons.paths.artifact.ArtifactDescriptor;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.nio.file.Path;
 
@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 
 /** Utility to map artifact descriptors to other useful objects */
 public class ArtifactPaths {
-  private static final Logger logger = LogFactory.getLogger(ArtifactPaths.class);
+  private static final Logger logger = LoggerFactory.getLogger(ArtifactPaths.class);
 
   /**
    * Returns the descriptor's path field as it is, without resolving it.

@@ -1,6 +1,6 @@
 package com.zalviren.cover.report2;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.Map;
 
@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 
 public class JvmArgFormatter {
 
-  private static final Logger logger = LogFactory.getLogger(JvmArgFormatter.class);
+  private static final Logger logger = LoggerFactory.getLogger(JvmArgFormatter.class);
 
   /**
    * The result has a leading space so arguments can be concatenated. For example, key "a" with

@@ -1,6 +1,6 @@
 package com.zalviren.cover.report2;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 
 public class MavenResult {
 
-  private static final Logger logger = LogFactory.getLogger(MavenResult.class);
+  private static final Logger logger = LoggerFactory.getLogger(MavenResult.class);
 
   private int exitValue;
 

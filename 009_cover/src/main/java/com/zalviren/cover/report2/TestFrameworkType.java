@@ -1,6 +1,6 @@
 package com.zalviren.cover.report2;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.nio.file.Path;
 import java.util.Objects;
@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
 import org.slf4j.Logger;
 
 public class TestFrameworkType {
-  private static final Logger logger = LogFactory.getLogger(TestFrameworkType.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestFrameworkType.class);
 
   /** When non-null uses JUnit Jupiter as opposed to Junit4 / TestNG */
   @Nullable private Path jupiterPath;

@@ -1,7 +1,7 @@
 package com.zalviren.cover.report2;
 
 import com.zalviren.cover.commons.adt.QualifiedName;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 
 public class ValidationXmlResults {
 
-  private static final Logger logger = LogFactory.getLogger(ValidationXmlResults.class);
+  private static final Logger logger = LoggerFactory.getLogger(ValidationXmlResults.class);
 
   private List<Path> paths;
 

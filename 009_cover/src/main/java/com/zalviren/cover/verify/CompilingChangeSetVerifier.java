@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.reflect.ClassInfo;
 import com.zalviren.cover.commons.system.ComplianceLevel;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.compiler.CompilationResult;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.RenameTestClassMessage;
 import com.zalviren.cover.message.verification.TestCompilationMessage;
 import com.zalviren.cover.message.verification.TestExecutionMessage;
@@ -35,7 +35,7 @@ import org.slf4j.helpers.MessageFormatter;
  */
 public class CompilingChangeSetVerifier implements ChangeSetVerifier {
 
-  private static final Logger logger = LogFactory.getLogger(CompilingChangeSetVerifier.class);
+  private static final Logger logger = LoggerFactory.getLogger(CompilingChangeSetVerifier.class);
 
   /**
    * Limit for a single test-class run, passed to runWithTimeout, which rejects non-positive

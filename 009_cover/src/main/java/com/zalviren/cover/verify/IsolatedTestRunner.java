@@ -2,7 +2,7 @@ package com.zalviren.cover.verify;
 
 import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.runner.core.TestExecutor;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.DaemonThread;
 import com.zalviren.tir2jdt.convert.ConverterFactory;
 
@@ -24,7 +24,7 @@ import org.slf4j.MDC;
  * Runs test classes through a framework executor, using a class loader that close releases.
  */
 public class IsolatedTestRunner implements AutoCloseable {
-  private static final Logger logger = LogFactory.getLogger(IsolatedTestRunner.class);
+  private static final Logger logger = LoggerFactory.getLogger(IsolatedTestRunner.class);
   private ClassLoader classLoader;
   private TestExecutor testExecutor;
 

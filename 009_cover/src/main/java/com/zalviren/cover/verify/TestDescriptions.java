@@ -2,7 +2,7 @@ package com.zalviren.cover.verify;
 
 import com.zalviren.cover.commons.reflect.ClassInfo;
 import com.zalviren.cover.commons.reflect.MethodId;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.AbstractMap;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 import org.slf4j.Logger;
 
 public final class TestDescriptions {
-  private static final Logger log = LogFactory.getLogger(TestDescriptions.class);
+  private static final Logger log = LoggerFactory.getLogger(TestDescriptions.class);
 
   /**
    * Optionally matches a JVM parameter descriptor such as "(I[Ljava/lang/String;)V". The whole

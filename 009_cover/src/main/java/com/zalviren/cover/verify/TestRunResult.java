@@ -1,6 +1,6 @@
 package com.zalviren.cover.verify;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 
 /** The result of running a test */
 public class TestRunResult {
-  private static final Logger logger = LogFactory.getLogger(TestRunResult.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestRunResult.class);
   /**
    * True if the test was run successfully: no failures and no timeout.
    */

@@ -13,7 +13,7 @@ import com.zalviren.cover.g.threading.ExecutorInstrumentationRule;
 import com.zalviren.cover.g.threading.ReactorSchedulerTransformer;
 import com.zalviren.cover.instrument.virtualthread.ThreadClassTransformer;
 import com.zalviren.cover.jvmdependant.ModuleUtils;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.shaded.com.esotericsoftware.kryo.unsafe.UnsafeUtil;
 
 import java.lang.instrument.UnmodifiableClassException;
@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 public class InstrumentationRegistry {
 
   static {
-    Loggers.getLogger(InstrumentationRegistry.class);
+    LoggerFactory.getLogger(InstrumentationRegistry.class);
   }
 
   /**

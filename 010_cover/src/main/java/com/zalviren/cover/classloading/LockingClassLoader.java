@@ -2,7 +2,7 @@ package com.zalviren.cover.classloading;
 
 import com.zalviren.cover.jvmdependant.ClassLoaderUtils;
 import com.zalviren.cover.launcher.FilteringClassLoader;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.shared.ClassLoadingCriticalSection;
 import com.zalviren.fuzztest.shared.CriticalSection;
 
@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
 import org.slf4j.Logger;
 
 public abstract class LockingClassLoader extends FilteringClassLoader {
-  private static final Logger logger = Loggers.getLogger(LockingClassLoader.class);
+  private static final Logger logger = LoggerFactory.getLogger(LockingClassLoader.class);
 
   static {
     // Registration runs before opening modules, and a failure in it skips the module opening. Only

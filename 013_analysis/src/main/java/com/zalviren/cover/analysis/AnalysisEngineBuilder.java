@@ -29,7 +29,7 @@ public class AnalysisEngineBuilder {
     static {
         // Runs LoggerFactory.create once, when the class is initialised; the returned value is not
         // kept.
-        LoggerFactory.create(AnalysisEngineBuilder.class);
+        LoggerFactory.getLogger(AnalysisEngineBuilder.class);
     }
 
     private final Configuration configuration;

@@ -2,8 +2,8 @@ package com.zalviren.cover.logging;
 
 import ch.qos.logback.classic.Logger;
 
-import com.zalviren.cover.logging.appender.Audience;
 import com.zalviren.cover.logging.appender.CoverFileAppender;
+import com.zalviren.cover.logging.appender.LogFileAudience;
 
 import java.time.LocalDateTime;
 
@@ -32,12 +32,12 @@ public final class LogFileSession extends DefaultLogFileLocator
     // Only a trailing ".log" is replaced. Without one, the session writes to the same file as the
     // existing appender.
     userAppender.setFile(locator.userLogAppender.getFile().replaceFirst("\\.log$", infix));
-    userAppender.setAudience(Audience.USER);
+    userAppender.setAudience(LogFileAudience.USER);
     userAppender.start();
     CoverFileAppender supportAppender = new CoverFileAppender();
     supportAppender.setContext(locator.supportLogAppender.getContext());
     supportAppender.setFile(locator.supportLogAppender.getFile().replaceFirst("\\.log$", infix));
-    supportAppender.setAudience(Audience.SUPPORT);
+    supportAppender.setAudience(LogFileAudience.SUPPORT);
     supportAppender.start();
     return new LogFileSession(userAppender, supportAppender);
   }

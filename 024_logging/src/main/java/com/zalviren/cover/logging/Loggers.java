@@ -2,7 +2,7 @@ package com.zalviren.cover.logging;
 
 import ch.qos.logback.classic.Level;
 
-import com.zalviren.cover.utils.ProductPaths;
+import com.zalviren.cover.utils.DefaultConfiguration;
 
 import java.nio.file.Path;
 import java.util.Collection;
@@ -21,7 +21,8 @@ public final class Loggers {
 
   static {
     // Ensure the logging system is configured with a directory where it should write.
-    final Path logDirectory = ProductPaths.getDataDirectory(ProductPaths.getDefaultRoot())
+    final Path logDirectory = DefaultConfiguration.getDiffblueDirectory(
+        DefaultConfiguration.getDefaultWorkingDirectory())
         .resolve("log")
         .toAbsolutePath()
         .normalize();

@@ -1,6 +1,6 @@
 package com.zalviren.cover.logging;
 
-import com.zalviren.cover.utils.ConfigOption;
+import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,7 +30,7 @@ public final class LoggingOptions {
   static {
     // Read once at class initialisation, so later changes to the option are not seen. Matching is
     // exact and case-sensitive with no trimming, so " provider" does not match.
-    final String ADENOSINE_EDUCATE_OPTION = ConfigOption.DIFFBLUE_EXTRA_LOGGING.getValue();
+    final String ADENOSINE_EDUCATE_OPTION = DiffblueEnvironmentVariable.DIFFBLUE_EXTRA_LOGGING.getValue();
     // An unset option leaves every flag false.
     final Set<String> educateSubOptions =
         ADENOSINE_EDUCATE_OPTION == null ? Collections.emptySet()

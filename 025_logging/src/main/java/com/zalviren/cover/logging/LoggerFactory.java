@@ -1,5 +1,10 @@
 package com.zalviren.cover.logging;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.joran.spi.JoranException;
+import ch.qos.logback.core.util.StatusPrinter;
+
 import com.zalviren.cover.utils.DefaultConfiguration;
 
 import java.nio.file.Path;
@@ -24,7 +29,7 @@ public class LoggerFactory {
   /**
    * Empty until setLogLevel is called; until then loggers keep their logback-configured levels.
    */
-  private static Optional<Level> currentLogLevel = Optional.empty();
+  private static Optional<LogLevel> currentLogLevel = Optional.empty();
   public static final String DIFFBLUE_LOGGER = "com.zalviren";
   private static final String VERBOSE_INFO = "VERBOSE_INFO";
   public static final String DIFFBLUE_LOGGING_DIRECTORY_PROPERTY = "com.zalviren.logging.directory";
@@ -80,13 +85,38 @@ public class LoggerFactory {
     return MarkerFactory.getMarker(VERBOSE_INFO);
   }
 
+  /** The marker of messages that only the log files show, as {@link #getVerboseInfoMarker()}. */
+  public static Marker getMarker() {
+    return getVerboseInfoMarker();
+  }
+
+  /**
+   * Loads the logback configuration again (the file named by {@code logback.configurationFile},
+   * else {@code logback.xml}), so that its log files go to the logging directory set by this
+   * class even when logback started before it. A level set by setLogLevel stays in force.
+   */
+  public static synchronized void configure() {
+    if (!(org.slf4j.LoggerFactory.getILoggerFactory() instanceof LoggerContext)) {
+      return;
+    }
+    LoggerContext context = (LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
+    context.reset();
+    try {
+      new ContextInitializer(context).autoConfig();
+    } catch (JoranException e) {
+      // Logback has recorded the cause as a status; without a configuration nothing is logged.
+      StatusPrinter.printInCaseOfErrorsOrWarnings(context);
+    }
+    loggerInstances.forEach(LoggerFactory::updateLogLevelIfSet);
+  }
+
   /**
    * This setter for the log level will ensure that all the loggers created via {@link
    * LoggerFactory#getLogger(String)} will be updated to log at the new log level.
    *
    * @param level the desired new log level
    */
-  public static synchronized void setLogLevel(Level level) {
+  public static synchronized void setLogLevel(LogLevel level) {
     // Stored first so loggers created later also get it. An explicit level stops these loggers
     // inheriting from their parents.
     currentLogLevel = Optional.of(level);
@@ -99,7 +129,7 @@ public class LoggerFactory {
    *
    * @return the current log level
    */
-  public static synchronized Level getLoglevel() {
+  public static synchronized LogLevel getLoglevel() {
     // Get the Diffblue logger
     Logger logger = getLogger(DIFFBLUE_LOGGER);
     // If its a logging instance
@@ -110,7 +140,7 @@ public class LoggerFactory {
       // above registers another instance on every call.
       ch.qos.logback.classic.Level level = logbackLogger.getEffectiveLevel();
       if (level != null) {
-        return Level.ofName(level.toString());
+        return LogLevel.ofName(level.toString());
       }
     }
     // Null when the binding is not logback.
@@ -118,7 +148,7 @@ public class LoggerFactory {
   }
 
   /**
-   * If a log level has been set via {@link LoggerFactory#setLogLevel(Level)}, update the given
+   * If a log level has been set via {@link LoggerFactory#setLogLevel(LogLevel)}, update the given
    * logger to use it.
    */
   private static void updateLogLevelIfSet(Logger logger) {
@@ -145,7 +175,7 @@ public class LoggerFactory {
     }
   }
 
-  private static ch.qos.logback.classic.Level mapLogbackLevel(Level level) {
+  private static ch.qos.logback.classic.Level mapLogbackLevel(LogLevel level) {
     switch (level) {
       case ALL:
         return ch.qos.logback.classic.Level.ALL;

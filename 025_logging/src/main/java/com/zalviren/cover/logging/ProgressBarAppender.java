@@ -6,6 +6,7 @@ import ch.qos.logback.core.ConsoleAppender;
 import ch.qos.logback.core.CoreConstants;
 
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.Optional;
 
 import org.fusesource.jansi.AnsiConsole;
@@ -42,8 +43,14 @@ public class ProgressBarAppender extends ConsoleAppender<ILoggingEvent> {
   public void start() {
     super.start();
     // Replaces the stream chosen by super.start() so that output goes through Jansi's console
-    // wrapper.
-    setOutputStream(AnsiConsole.out);
+    // wrapper. Stopping the appender (as a logback reset does) closes its stream, which must not
+    // close the process's standard output under Jansi's stream.
+    setOutputStream(new PrintStream(AnsiConsole.out) {
+      @Override
+      public void close() {
+        flush();
+      }
+    });
   }
 
   @Override

@@ -8,7 +8,7 @@ import com.zalviren.analysis.testability.TestabilityReason;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.lang.KnownTypes;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.ClassNode;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
 
 public final class InterfaceMethodCollector {
 
-  private static final Logger log = LoggerFactory2.getLogger(InterfaceMethodCollector.class);
+  private static final Logger log = LoggerFactory.getLogger(InterfaceMethodCollector.class);
 
   private static final KnownTypes helper = KnownTypes.INSTANCE;
 

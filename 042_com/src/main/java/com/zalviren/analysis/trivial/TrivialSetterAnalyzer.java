@@ -3,7 +3,7 @@ package com.zalviren.analysis.trivial;
 import com.zalviren.cover.commons.lang.Keywords;
 import com.zalviren.cover.commons.reflect.MethodHandle;
 import com.zalviren.cover.commons.reflect.TypeNames;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 
 public class TrivialSetterAnalyzer {
 
-  private static final Logger log = LoggerFactory2.getLogger(TrivialSetterAnalyzer.class);
+  private static final Logger log = LoggerFactory.getLogger(TrivialSetterAnalyzer.class);
 
   /**
    * Determines if the given method is a trivial setter.
@@ -44,7 +44,7 @@ public class TrivialSetterAnalyzer {
 
       // Besides the debug trace, a user-facing message names the class and method so a broken jar
       // can be spotted.
-      log.info(LoggerFactory2.userMarker(), "{} seems to be invalid; in particular {} could not be analysed. "
+      log.info(LoggerFactory.getMarker(), "{} seems to be invalid; in particular {} could not be analysed. "
                + "This is likely due to a broken jar file. "
                + "Try replacing this class with a valid version.",
                methodClass,

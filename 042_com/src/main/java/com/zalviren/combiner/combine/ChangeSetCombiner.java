@@ -11,7 +11,7 @@ import com.zalviren.cover.commons.reflect.MethodHandle;
 import com.zalviren.cover.commons.timing.NamedStopwatch;
 import com.zalviren.cover.commons.timing.Stopwatch;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.CombinedJavaParsingMessage;
 import com.zalviren.shaded.com.github.javaparser.JavaParser;
 import com.zalviren.shaded.com.github.javaparser.ParseResult;
@@ -50,7 +50,7 @@ public class ChangeSetCombiner {
 	 * The line-end and separator patterns and the option map below are not read by any code in
 	 * this class.
 	 */
-	private static final Logger LOG = LoggerFactory2.getLogger(ChangeSetCombiner.class);
+	private static final Logger LOG = LoggerFactory.getLogger(ChangeSetCombiner.class);
 
 	private static final Pattern TEST_LINE_END = Pattern.compile("\r\n?", Pattern.MULTILINE);
 	private static final Pattern TEST_LINE_SEPARATOR = Pattern.compile("\\s+");

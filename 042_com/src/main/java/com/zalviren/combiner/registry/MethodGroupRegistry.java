@@ -1,7 +1,7 @@
 package com.zalviren.combiner.registry;
 
 import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ public class MethodGroupRegistry {
   private static final MethodGroupRegistry INSTANCE;
 
   static {
-    LoggerFactory2.getLogger(MethodGroupRegistry.class);
+    LoggerFactory.getLogger(MethodGroupRegistry.class);
     // Created once while the class initialises. getInstance always returns this same object.
     INSTANCE = new MethodGroupRegistry();
   }

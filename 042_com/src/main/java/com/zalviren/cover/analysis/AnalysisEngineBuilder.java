@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.configuration.RemoteAiClientConfig;
 import com.zalviren.cover.commons.configuration.RemoteAiConfig;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Logger2;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.cover.service.analyzer.AnalysisConfig;
@@ -25,7 +25,7 @@ import javax.annotation.Nullable;
 /** Builder to create analysis drivers. */
 public class AnalysisEngineBuilder {
   static {
-    LoggerFactory2.getLogger(AnalysisEngineBuilder.class);
+    LoggerFactory.getLogger(AnalysisEngineBuilder.class);
   }
 
   private final Configuration configuration;

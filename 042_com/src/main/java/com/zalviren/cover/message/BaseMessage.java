@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.json.JsonMapperFactory;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.SerializableException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.StackTraces;
 import com.zalviren.cover.message.refactoring.RefactorableBase;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  */
 public abstract class BaseMessage implements RefactorableBase {
 
-  private static final Logger logger = LoggerFactory2.getLogger(BaseMessage.class);
+  private static final Logger logger = LoggerFactory.getLogger(BaseMessage.class);
   private static final ObjectMapper mapper = JsonMapperFactory.createObjectMapper();
 
   @Nullable private SerializableException serializableCause;

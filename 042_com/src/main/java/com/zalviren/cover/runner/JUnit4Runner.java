@@ -3,7 +3,7 @@ package com.zalviren.cover.runner;
 import com.zalviren.cover.commons.io.OutputStreams;
 import com.zalviren.cover.commons.util.Releasable;
 import com.zalviren.cover.instrument.classloading.FactoryProvider;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.shared.proxy.junit4.IFailure;
 import com.zalviren.fuzztest.shared.proxy.junit4.IJUnitCore;
 import com.zalviren.fuzztest.shared.proxy.junit4.IRequest;
@@ -30,7 +30,7 @@ public class JUnit4Runner extends TestRunner {
     super(classLoader);
   }
 
-  private static final Logger logger = LoggerFactory2.getLogger(JUnit4Runner.class);
+  private static final Logger logger = LoggerFactory.getLogger(JUnit4Runner.class);
 
   @Override
   public final List<Throwable> runTests(

@@ -5,7 +5,7 @@ import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
 import com.zalviren.cover.commons.util.Releasable;
 import com.zalviren.cover.instrument.classloading.FactoryProvider;
 import com.zalviren.cover.instrument.coverage.CoverageTarget;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.shared.proxy.junit5.IDiscoverySelector;
 import com.zalviren.fuzztest.shared.proxy.junit5.ILauncher;
 import com.zalviren.fuzztest.shared.proxy.junit5.ILauncherDiscoveryRequest;
@@ -34,7 +34,7 @@ import org.slf4j.Logger;
  * TestRunner that delegates to junit5.
  */
 public class JUnit5Runner extends TestRunner {
-  private static final Logger logger = LoggerFactory2.getLogger(JUnit5Runner.class);
+  private static final Logger logger = LoggerFactory.getLogger(JUnit5Runner.class);
 
   public JUnit5Runner(ClassLoader classLoader) {
     super(classLoader);

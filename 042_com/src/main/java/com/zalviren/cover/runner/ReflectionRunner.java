@@ -2,7 +2,7 @@ package com.zalviren.cover.runner;
 
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.TestRunnerMessage;
 
 import java.lang.reflect.Constructor;
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  * TestRunner that invokes a test method through reflection.
  */
 public class ReflectionRunner extends TestRunner {
-  private static final Logger logger = LoggerFactory2.getLogger(ReflectionRunner.class);
+  private static final Logger logger = LoggerFactory.getLogger(ReflectionRunner.class);
 
   public ReflectionRunner(ClassLoader classLoader) {
     super(classLoader);

@@ -2,7 +2,7 @@ package com.zalviren.cover.runner;
 
 import com.zalviren.cover.commons.util.Releasable;
 import com.zalviren.cover.instrument.classloading.FactoryProvider;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.shared.proxy.testng.ITestListener;
 import com.zalviren.fuzztest.shared.proxy.testng.ITestNG;
 import com.zalviren.fuzztest.shared.proxy.testng.TestNGFactories;
@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
 import org.slf4j.Logger;
 
 public class TestNGRunner extends TestRunner {
-  private static final Logger logger = LoggerFactory2.getLogger(TestNGRunner.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestNGRunner.class);
 
   public TestNGRunner(ClassLoader classLoader) {
     super(classLoader);

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.coverage.criteria;
 import com.zalviren.analysis.MethodIndex;
 import com.zalviren.cover.agent.coverage.RecordingFilter;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 import org.slf4j.Logger;
 
 public class ClassNameFilter implements RecordingFilter {
-  private static final Logger logger = LoggerFactory2.getLogger(ClassNameFilter.class);
+  private static final Logger logger = LoggerFactory.getLogger(ClassNameFilter.class);
 
   /**
    * Classes we consider relevant during a test run.

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.coverage.criteria;
 
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.engine.RunResult;
 import com.zalviren.tir.model.reflect.member.ExecutableInvocation;
@@ -29,7 +29,7 @@ import org.slf4j.Logger;
  *
  */
 public class EnumArgumentCoverage implements Coverage {
-  private static final Logger logger = LoggerFactory2.getLogger(EnumArgumentCoverage.class);
+  private static final Logger logger = LoggerFactory.getLogger(EnumArgumentCoverage.class);
 
   /**
    * Index into result.args of the first enum parameter, or -1 when there is none. Enum parameters

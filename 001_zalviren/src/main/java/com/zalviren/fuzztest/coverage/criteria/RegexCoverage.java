@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.coverage.criteria;
 
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.engine.RunResult;
 
 import java.util.LinkedHashSet;
@@ -13,7 +13,7 @@ import org.slf4j.Logger;
  * Tracks the regex input values recorded during runs of the MUT.
  */
 public class RegexCoverage implements Coverage {
-  private static final Logger logger = LoggerFactory2.getLogger(RegexCoverage.class);
+  private static final Logger logger = LoggerFactory.getLogger(RegexCoverage.class);
 
   private final Set<CharSequence> regexInputs = new LinkedHashSet<>();
 

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.g.generator;
 
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodDescriptor;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.engine.ExecutionContext;
 import com.zalviren.cover.ris.search.ContextSource;
 import com.zalviren.cover.ris.search.SearchConfig;
@@ -103,6 +103,6 @@ public class SandboxTestGenerator implements TestSource {
   }
 
   static {
-    LoggerFactory2.getLogger(SandboxTestGenerator.class);
+    LoggerFactory.getLogger(SandboxTestGenerator.class);
   }
 }

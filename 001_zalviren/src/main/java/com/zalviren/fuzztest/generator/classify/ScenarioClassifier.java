@@ -19,7 +19,7 @@ import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.StandardMethods;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.loader.UserClassLoader;
-import com.zalviren.cover.logging.CoverLoggerFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MissingDatabaseImplementationMessage;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
 import com.zalviren.cover.message.limitation.TimeoutInArrangeOrActSectionMessage;
@@ -59,7 +59,7 @@ import org.slf4j.Logger;
 public class ScenarioClassifier {
 
     private static final Logger logger =
-            CoverLoggerFactory.getLogger(
+            LoggerFactory.getLogger(
                     ScenarioClassifier.class);
 
     private final UserClassLoader settings;

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.rules.reflect;
 import com.zalviren.cover.generator.GeneratedValue;
 import com.zalviren.cover.generator.ValueGenerator;
 import com.zalviren.cover.generator.call.MethodCall;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.index.ClassIndex;
 import com.zalviren.index.MethodIndex;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  * Offers candidate classes for a Class-typed value, drawn from subtypes known to the class index.
  */
 public class ClassLookupRule extends ValueGenerator<MethodCall> {
-  private Logger logger = LoggerFactory2.getLogger(ClassLookupRule.class);
+  private Logger logger = LoggerFactory.getLogger(ClassLookupRule.class);
 
   private final int maxValues;
   private final int maxDepth;

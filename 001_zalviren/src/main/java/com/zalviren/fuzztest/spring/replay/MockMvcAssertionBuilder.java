@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.format.MessageFormatter;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.config.ResultMatcherSettings;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.SpringValueLookupMessage;
 import com.zalviren.cover.spring.mvc.ControllerMethodRef;
 import com.zalviren.cover.spring.mvc.ControllerNames;
@@ -50,7 +50,7 @@ import org.slf4j.Logger;
  */
 public class MockMvcAssertionBuilder implements AssertionAdder {
 
-  private static final Logger log = LoggerFactory2.getLogger(MockMvcAssertionBuilder.class);
+  private static final Logger log = LoggerFactory.getLogger(MockMvcAssertionBuilder.class);
 
   private final long timeoutMillis;
   private final ClassLoaderTypes serializer;

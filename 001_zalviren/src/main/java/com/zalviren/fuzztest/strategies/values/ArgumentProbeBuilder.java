@@ -11,7 +11,7 @@ import com.zalviren.analysis.engine.model.values.ReferenceValue;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.system.Deadline;
 import com.zalviren.cover.commons.system.TimeLimitException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.providers.ProbeCandidate;
 import com.zalviren.cover.providers.ResultMatcherSettings;
 import com.zalviren.cover.providers.ValueProvider;
@@ -47,7 +47,7 @@ import org.slf4j.Logger;
  */
 public class ArgumentProbeBuilder extends ValueProvider<ValueRequest> {
 
-    private static final Logger LOG = LoggerFactory2.getLogger(ArgumentProbeBuilder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ArgumentProbeBuilder.class);
 
     private final int priority;
     private final MethodIndex lookup;

@@ -11,7 +11,7 @@ import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.commons.system.Deadline;
 import com.zalviren.cover.commons.system.TimeLimitException;
 import com.zalviren.cover.logging.LogSettings;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.providers.CallCandidate;
 import com.zalviren.cover.providers.CallContext;
 import com.zalviren.cover.providers.CallProvider;
@@ -49,7 +49,7 @@ import org.slf4j.Logger;
  */
 public class InvocationBuilder implements CallProvider {
 
-    private static final Logger LOG = LoggerFactory2.getLogger(InvocationBuilder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(InvocationBuilder.class);
 
     private final int priority;
     private final ClassLoaderTypes factory;

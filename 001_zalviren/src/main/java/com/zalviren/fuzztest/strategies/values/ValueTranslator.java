@@ -13,7 +13,7 @@ import com.zalviren.cover.commons.reflect.MethodRef;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.search.ResultMatcherSettings;
 import com.zalviren.cover.search.SearchResult;
 import com.zalviren.cover.search.SearchSettings;
@@ -81,7 +81,7 @@ class ValueTranslator implements ValueVisitor {
     }
   }
 
-  private static final Logger LOGGER = LoggerFactory2.getLogger(ValueTranslator.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(ValueTranslator.class);
 
   private final TestWriter factory;
   private final ResultMatcherSettings methodSearcher;

@@ -18,7 +18,7 @@ import com.zalviren.cover.commons.reflect.ClassNameUtils;
 import com.zalviren.cover.commons.reflect.MethodRef;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.TypeUtils;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.objects.DefaultObjectProvider;
 import com.zalviren.fuzztest.generation.CandidateMethodFinder;
 import com.zalviren.fuzztest.generation.support.TypeFilters;
@@ -70,7 +70,7 @@ import org.slf4j.Logger;
  * build method is called last.
  */
 public class BuilderCandidateGenerator extends CandidateGenerator<GenerationQuery> {
-    private static final Logger LOGGER = Loggers.getLogger(BuilderCandidateGenerator.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(BuilderCandidateGenerator.class);
     private static final List<Class<?>> SIMPLE_TYPES = Arrays.asList(String.class);
 
     private final int depthLimit;

@@ -6,7 +6,7 @@ import com.zalviren.assertion.AssertionSuggestionException;
 import com.zalviren.assertion.SuggestionResult;
 import com.zalviren.assertion.utils.ExceptionUtil;
 import com.zalviren.cover.health.Pinger;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.runner.EssentialTestsCommand;
 import com.zalviren.fuzztest.errors.ExecutionOptions;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -48,7 +48,7 @@ public interface AssertionService extends Pinger {
         try {
             return createEssentialTestsAsync(cmd).get();
         } catch (InterruptedException | ExecutionException | StatusRuntimeException exception) {
-            Logger log = LogConfig.getLogger(AssertionService.class);
+            Logger log = LoggerFactory.getLogger(AssertionService.class);
             log.error("Failed to call createEssentialTestsAsync", exception);
         }
         return ExecutionOptions.create();

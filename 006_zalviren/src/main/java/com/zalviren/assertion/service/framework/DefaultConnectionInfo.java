@@ -1,11 +1,11 @@
 package com.zalviren.assertion.service.framework;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import org.slf4j.Logger;
 
 public class DefaultConnectionInfo implements ConnectionInfo {
-    protected static final Logger logger = LogConfig.getLogger(DefaultConnectionInfo.class);
+    protected static final Logger logger = LoggerFactory.getLogger(DefaultConnectionInfo.class);
 
     public DefaultConnectionInfo() { }
     public DefaultConnectionInfo(int port) {

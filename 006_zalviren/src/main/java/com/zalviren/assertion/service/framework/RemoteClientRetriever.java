@@ -2,7 +2,7 @@ package com.zalviren.assertion.service.framework;
 
 import com.zalviren.assertion.service.remote.RemoteAssertionClient;
 import com.zalviren.cover.health.Pinger;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import io.grpc.ManagedChannel;
 import io.grpc.netty.NettyChannelBuilder;
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 
 public class RemoteClientRetriever implements ClientRetriever {
-    private static final Logger logger = LogConfig.getLogger(RemoteClientRetriever.class);
+    private static final Logger logger = LoggerFactory.getLogger(RemoteClientRetriever.class);
 
     public RemoteClientRetriever(ConnectionInfo connectionInfo) {
         // Always connects to the loopback address without TLS, so the service must run on the same

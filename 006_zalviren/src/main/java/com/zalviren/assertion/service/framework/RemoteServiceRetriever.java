@@ -5,7 +5,7 @@ import com.zalviren.assertion.service.monitoring.RemoteServiceMonitoringServer;
 import com.zalviren.assertion.service.remote.RemoteAssertionLocalClient;
 import com.zalviren.cover.env.SystemPaths;
 import com.zalviren.cover.health.Pinger;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +29,7 @@ import org.slf4j.Logger;
  * server.
  */
 public class RemoteServiceRetriever implements ServiceRetriever {
-    private static final Logger logger = LogConfig.getLogger(RemoteServiceRetriever.class);
+    private static final Logger logger = LoggerFactory.getLogger(RemoteServiceRetriever.class);
 
     private ClientRetriever clientRetriever;
     private final ServiceInfo serviceInfo;

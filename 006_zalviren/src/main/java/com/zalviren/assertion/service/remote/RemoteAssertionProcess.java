@@ -3,7 +3,7 @@ package com.zalviren.assertion.service.remote;
 import com.zalviren.assertion.ServiceConfig;
 import com.zalviren.assertion.protobuf.LogLevelProto;
 import com.zalviren.assertion.service.monitoring.RemoteServiceMonitoringClient;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import org.slf4j.Logger;
 
@@ -15,7 +15,7 @@ import picocli.CommandLine;
  */
 public class RemoteAssertionProcess {
 
-  private static final Logger logger = LogConfig.getLogger(RemoteAssertionServer.class);
+  private static final Logger logger = LoggerFactory.getLogger(RemoteAssertionServer.class);
 
   /**
    * Starts a gRPC server and broadcasts its port to the monitoring service. The server

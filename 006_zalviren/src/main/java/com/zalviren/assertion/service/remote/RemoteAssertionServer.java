@@ -14,7 +14,7 @@ import com.zalviren.assertion.service.ProtobufTransformUtil;
 import com.zalviren.assertion.service.framework.InternalExceptionInterceptor;
 import com.zalviren.cover.activation.ActivationGate;
 import com.zalviren.cover.command.EssentialTestsCommand;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.config.FuzzTestConfigBuilder;
 
 import io.grpc.Server;
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  */
 public class RemoteAssertionServer {
 
-  private static final Logger logger = LogConfig.getLogger(RemoteAssertionServer.class);
+  private static final Logger logger = LoggerFactory.getLogger(RemoteAssertionServer.class);
 
   private final Server server;
   // time to live for the service: if no request arrives for this many seconds

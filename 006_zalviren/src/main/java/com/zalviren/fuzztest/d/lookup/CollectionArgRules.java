@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.d.lookup;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.heuristics.CallContext;
 import com.zalviren.fuzztest.heuristics.Rule;
 import com.zalviren.fuzztest.heuristics.RuleSource;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  * argument that is a collection, provide a rule that passes in those values.
  */
 public class CollectionArgRules implements RuleSource {
-  private Logger log = LogConfig.getLogger(CollectionArgRules.class);
+  private Logger log = LoggerFactory.getLogger(CollectionArgRules.class);
   /**
    * The priority of the created rules.
    */

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.d.rules;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.heuristics.CallContext;
 import com.zalviren.fuzztest.heuristics.Rule;
 import com.zalviren.fuzztest.heuristics.RuleSource;
@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  * Marries a rule set with the ability to check if a rule applies to a type.
  */
 public class RuleProvider implements RuleSource {
-  private final Logger log = LogConfig.getLogger(RuleProvider.class);
+  private final Logger log = LoggerFactory.getLogger(RuleProvider.class);
   final ClassBuilder builder;
   final int index;
   private final RuleSet ruleSet;

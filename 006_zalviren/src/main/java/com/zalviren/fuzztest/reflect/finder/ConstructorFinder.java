@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.reflect.finder;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.util.ClassNameFilter;
 import com.zalviren.fuzztest.selection.Selector;
 import com.zalviren.index.ClassIndex;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 
 public final class ConstructorFinder {
 
-  private static final Logger LOGGER = LogConfig.getLogger(MethodFinder.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(MethodFinder.class);
 
   // Fixed constructors to use for some well-known JDK classes
   private static final Map<Class<?>, List<Constructor<?>>> knownConstructors;

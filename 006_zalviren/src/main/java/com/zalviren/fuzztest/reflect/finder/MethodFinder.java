@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.reflect.finder;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.util.ClassNameFilter;
 import com.zalviren.cover.util.StreamUtils;
 import com.zalviren.fuzztest.selection.Selector;
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
 
 public class MethodFinder {
 
-  private static final Logger LOGGER = LogConfig.getLogger(MethodFinder.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(MethodFinder.class);
 
   private final ClassIndex resolver;
 

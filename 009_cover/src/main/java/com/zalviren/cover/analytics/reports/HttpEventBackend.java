@@ -5,7 +5,7 @@ import com.zalviren.cover.analytics.reporting.EventPayload;
 import com.zalviren.cover.analytics.reporting.EventSender;
 import com.zalviren.cover.analytics.reporting.TelemetryHttpClient;
 import com.zalviren.cover.analytics.reporting.TelemetrySendException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 /** Low-level Cover event sender applying translations as needed before forwarding. */
 public class HttpEventBackend implements EventSender
 {
-    private static final Logger logger = LogFactory.getLogger(HttpEventBackend.class);
+    private static final Logger logger = LoggerFactory.getLogger(HttpEventBackend.class);
     private final String uri;
     private final TelemetryHttpClient client;
     /**

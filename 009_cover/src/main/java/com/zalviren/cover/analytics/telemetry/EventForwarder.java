@@ -3,7 +3,7 @@ package com.zalviren.cover.analytics.telemetry;
 import com.zalviren.cover.analytics.entity.TelemetryEvent;
 import com.zalviren.cover.analytics.reporting.TelemetryDispatcher;
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.messages.MessageTemplates;
 
 import javax.annotation.Nullable;
@@ -21,7 +21,7 @@ public class EventForwarder extends TelemetrySink
      */
     private TelemetrySink delegate;
 
-    private static final Logger logger = LogFactory.getLogger(EventForwarder.class);
+    private static final Logger logger = LoggerFactory.getLogger(EventForwarder.class);
 
     public EventForwarder(TelemetryDispatcher dispatcher)
     {

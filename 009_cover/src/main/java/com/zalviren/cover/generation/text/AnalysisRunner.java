@@ -28,7 +28,7 @@ import com.zalviren.cover.generation.Progress;
 import com.zalviren.cover.generation.SessionContext;
 import com.zalviren.cover.verify.ChangeSetVerifier;
 import com.zalviren.cover.verify.CompilingChangeSetVerifier;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.LogFormat;
 import com.zalviren.cover.logging.RunLogger;
 import com.zalviren.cover.message.BaseMessage;
@@ -83,9 +83,9 @@ import org.slf4j.Marker;
  */
 public class AnalysisRunner {
 
-    private static final Logger logger = LogFactory.getLogger(AnalysisRunner.class);
+    private static final Logger logger = LoggerFactory.getLogger(AnalysisRunner.class);
 
-    private static final Marker marker = LogFactory.getMarker();
+    private static final Marker marker = LoggerFactory.getMarker();
 
     /**
      * Maps a class name to the verifier used for that class's change sets. The verifier kind is

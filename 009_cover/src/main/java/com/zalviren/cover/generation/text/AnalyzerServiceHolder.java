@@ -1,7 +1,7 @@
 package com.zalviren.cover.generation.text;
 
 import com.zalviren.cover.generation.SessionContext;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.service.ResourceHandle;
 import com.zalviren.cover.service.ServiceLauncher;
 import com.zalviren.cover.service.analyzer.AnalyzerContext;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  */
 public class AnalyzerServiceHolder {
 
-    private static final Logger logger = LogFactory.getLogger(AnalyzerServiceHolder.class);
+    private static final Logger logger = LoggerFactory.getLogger(AnalyzerServiceHolder.class);
 
     /**
      * A fixed 300 second service timeout, separate from the idle timeout given to acquire.

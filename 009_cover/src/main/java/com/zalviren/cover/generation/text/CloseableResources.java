@@ -1,7 +1,7 @@
 package com.zalviren.cover.generation.text;
 
 import com.zalviren.cover.commons.reflect.NameEscaping;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.engine.EngineResource;
 
 import java.io.Closeable;
@@ -15,7 +15,7 @@ import org.slf4j.Logger;
  */
 public final class CloseableResources implements Closeable {
 
-    private static final Logger logger = LogFactory.getLogger(CloseableResources.class);
+    private static final Logger logger = LoggerFactory.getLogger(CloseableResources.class);
 
     private EngineResource resource;
 

@@ -8,9 +8,9 @@ import com.zalviren.cover.commons.reflect.MethodId;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.SessionContext;
-import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.cover.logging.LogPhase;
-import com.zalviren.cover.logging.LoggingContext;
+import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.Phase;
+import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.logging.RunLogger;
 import com.zalviren.cover.message.environment.AnalysisCancelledMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -34,7 +34,7 @@ import org.slf4j.Logger;
  */
 public class PerNClassesServiceDriver implements ServiceDriver {
 
-    private static final Logger logger = LogFactory.getLogger(PerNClassesServiceDriver.class);
+    private static final Logger logger = LoggerFactory.getLogger(PerNClassesServiceDriver.class);
 
     private final AnalysisRunner analysisRunner;
 
@@ -59,7 +59,7 @@ public class PerNClassesServiceDriver implements ServiceDriver {
 
         // The holder is released before the first class, so the run starts with no service left
         // over from earlier use.
-        LoggingContext.setPhase(LogPhase.CREATING_PHASE);
+        PhaseTracker.setPhase(Phase.CREATING_PHASE);
 
         // Make sure no previously acquired service is left running
         serviceHolder.releaseService();

@@ -13,9 +13,9 @@ import com.zalviren.cover.commons.resource.ResourceScope;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.SessionContext;
-import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.cover.logging.LogPhase;
-import com.zalviren.cover.logging.LoggingContext;
+import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.Phase;
+import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.logging.RunLogger;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.service.ResourceHandle;
@@ -38,7 +38,7 @@ import org.slf4j.Logger;
  * one shared analysis session, and reports each class and the final outcome to the listener.
  */
 public class TestGenerator implements ServiceDriver {
-  private static final Logger logger = LogFactory.getLogger(TestGenerator.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestGenerator.class);
 
   private static final Duration timeout = Duration.ofHours(1);
   private final AnalysisRunner context;
@@ -57,7 +57,7 @@ public class TestGenerator implements ServiceDriver {
       Supplier<Boolean> shutdownIndicator,
       RunLogger reporter,
       AnalyzerServiceHolder analyzerService) {
-    LoggingContext.setPhase(LogPhase.CREATING_PHASE);
+    PhaseTracker.setPhase(Phase.CREATING_PHASE);
     // Declared outside the resource scope so the outer finally can close the analyzer service even
     // when setup or analysis throws.
     ResourceHandle analyzerHandle = null;

@@ -2,7 +2,7 @@ package com.zalviren.cover.licensing.spring;
 
 import javax.annotation.Nullable;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import org.jetbrains.annotations.VisibleForTesting;
 import org.slf4j.Logger;
@@ -15,7 +15,7 @@ public enum LicenseEdition {
   TEAMS("Teams Edition"),
   COMMUNITY("Community Edition");
 
-  private static final Logger logger = LogFactory.getLogger(LicenseEdition.class);
+  private static final Logger logger = LoggerFactory.getLogger(LicenseEdition.class);
 
   private final String label;
 

@@ -40,7 +40,7 @@ import org.slf4j.Logger;
 import org.slf4j.Marker;
 
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 /**
  * Handles exceptions that are thrown by LicenseSpring calls.
@@ -49,8 +49,8 @@ import com.zalviren.cover.logging.LogFactory;
  */
 public class LicenseExceptionHandler {
 
-    private static final Logger logger = LogFactory.getLogger(LicenseExceptionHandler.class);
-    private static final Marker marker = LogFactory.getMarker();
+    private static final Logger logger = LoggerFactory.getLogger(LicenseExceptionHandler.class);
+    private static final Marker marker = LoggerFactory.getMarker();
 
     private final LicenseManager licenseManager;
     @Nullable

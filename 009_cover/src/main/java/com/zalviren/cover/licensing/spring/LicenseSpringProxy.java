@@ -4,9 +4,9 @@ import com.zalviren.cover.analytics.reporting.TelemetryEvents;
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
 import com.zalviren.cover.commons.errors.ErrorMessageResolver;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.cover.logging.LogPhase;
-import com.zalviren.cover.logging.LoggingContext;
+import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.Phase;
+import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.message.licensing.OfflineLicenseNotActivatedMessage;
 import com.zalviren.cover.licensing.LicenseFiles;
 import com.zalviren.cover.licensing.model.LicenseCapability;
@@ -40,7 +40,7 @@ import org.slf4j.Marker;
  * synchronises them with the licensing server.
  */
 public class LicenseSpringProxy extends LicenseSpringManager {
-  private final Marker marker2 = LogFactory.createMarker();
+  private final Marker marker2 = LoggerFactory.getMarker();
   private static final Logger logger = LogFactory
       .getLogger(LicenseSpringProxy.class);
   /**
@@ -130,7 +130,7 @@ public class LicenseSpringProxy extends LicenseSpringManager {
       if (contextMap != null) {
         MDC.setContextMap(contextMap);
       }
-      LoggingContext.setPhase(LogPhase.LICENSING_PHASE);
+      PhaseTracker.setPhase(Phase.LICENSING_PHASE);
       final Path licensePath = LicenseSpringSupport.createLicenseDir();
       LicensingNetwork.logPermissions(licensePath);
       final String licenseKey = HardwareIdStrategy.NO_DISK_HARDWARE_ID

@@ -6,7 +6,7 @@ import com.zalviren.cover.message.licensing.LicenseDisabledMessage;
 import com.zalviren.cover.message.licensing.LicenseFileNotFoundMessage;
 import com.zalviren.cover.message.licensing.LicenseInactiveMessage;
 import com.zalviren.cover.message.licensing.LicenseVerificationMessage;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import com.zalviren.cover.licensing.model.LicenseCapability;
 import com.zalviren.cover.licensing.model.LicenseStatus;

@@ -25,7 +25,7 @@ import oshi.PlatformEnum;
 
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
 import com.zalviren.cover.commons.errors.ErrorMessageResolver;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.licensing.api.LicenseCapability;
 import com.zalviren.cover.licensing.api.LicenseService;
 
@@ -34,7 +34,7 @@ import com.zalviren.cover.licensing.api.LicenseService;
  * what has been configured in the license file and the identity provider it was issued with.
  */
 public class LicenseStrategyFactory {
-    private static final Logger logger = LogFactory.getLogger(LicenseStrategyFactory.class);
+    private static final Logger logger = LoggerFactory.getLogger(LicenseStrategyFactory.class);
 
     /**
      * License settings read from the license file.

@@ -20,7 +20,7 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.Marker;
@@ -31,9 +31,9 @@ import org.slf4j.Marker;
  */
 public class LicensingNetwork {
 
-  private static final Marker marker = LogFactory.getMarker();
+  private static final Marker marker = LoggerFactory.getMarker();
 
-  private static final Logger logger = LogFactory.getLogger(LicensingNetwork.class);
+  private static final Logger logger = LoggerFactory.getLogger(LicensingNetwork.class);
 
   /**
    * Write the host address that the baseUrl points to, to the log.

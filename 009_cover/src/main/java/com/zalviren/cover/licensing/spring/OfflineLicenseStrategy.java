@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
 import com.zalviren.cover.commons.errors.ErrorMessageResolver;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.licensing.api.LicenseCapability;
 
 /**
@@ -25,7 +25,7 @@ import com.zalviren.cover.licensing.api.LicenseCapability;
  */
 public class OfflineLicenseStrategy extends LicenseSpringManager {
 
-    private static final Logger logger = LogFactory.getLogger(OfflineLicenseStrategy.class);
+    private static final Logger logger = LoggerFactory.getLogger(OfflineLicenseStrategy.class);
 
     /**
      * Always uses the offline telemetry sink and sets offline mode to true.

@@ -1,7 +1,7 @@
 package com.zalviren.cover.remote_ai.client;
 
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.remote_ai.client.impl.azure.AzureMlClient;
 import com.zalviren.cover.remote_ai.client.openai.ChatClient;
@@ -29,7 +29,7 @@ public enum AiModel {
   GPT4_32K("gpt-4-32k", 32768, 1536),
   LLAMA2_7B("llama-2-7b-chat", 4096, 1536);
 
-  private static final Logger logger = Logging.getLogger(AiModel.class);
+  private static final Logger logger = LoggerFactory.getLogger(AiModel.class);
 
   private final String modelName;
   private final int maxTotalTokens;

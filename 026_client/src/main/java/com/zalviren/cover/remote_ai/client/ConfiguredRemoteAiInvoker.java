@@ -3,7 +3,7 @@ package com.zalviren.cover.remote_ai.client;
 import com.zalviren.analysis.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.context.ClassOutlinePrompt;
 import com.zalviren.cover.remote_ai.client.context.PromptListBuilder;
 import com.zalviren.cover.remote_ai.client.context.PromptText;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 public class ConfiguredRemoteAiInvoker {
   private ConfiguredRemoteAiInvoker() {}
 
-  private static final Logger logger = Logging.getLogger(ConfiguredRemoteAiInvoker.class);
+  private static final Logger logger = LoggerFactory.getLogger(ConfiguredRemoteAiInvoker.class);
 
   /**
    * Builds the list of prompts for the given class.

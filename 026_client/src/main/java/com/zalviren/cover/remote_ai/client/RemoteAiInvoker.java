@@ -1,7 +1,7 @@
 package com.zalviren.cover.remote_ai.client;
 
 import com.zalviren.analysis.Classpath;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.context.FactoryPrompt;
 import com.zalviren.cover.remote_ai.client.context.MethodSetPrompt;
 import com.zalviren.cover.remote_ai.client.context.PromptListBuilder;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 public class RemoteAiInvoker {
   private RemoteAiInvoker() {}
 
-  private static final Logger logger = Logging.getLogger(RemoteAiInvoker.class);
+  private static final Logger logger = LoggerFactory.getLogger(RemoteAiInvoker.class);
 
   /**
    * Builds the list of prompts for the given class.

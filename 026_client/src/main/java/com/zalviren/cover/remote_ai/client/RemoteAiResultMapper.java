@@ -3,7 +3,7 @@ package com.zalviren.cover.remote_ai.client;
 import com.zalviren.core.ClassLoaderSource;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.rewrite.AiResponseRewriter;
 import com.zalviren.cover.remote_ai.client.rewrite.SourceRewriter;
 import com.zalviren.tir.BuilderContext;
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
  * from the representative method of the supplied {@link ClassInfo}.
  */
 public class RemoteAiResultMapper {
-  private static final Logger LOGGER = Loggers.getLogger(RemoteAiResultMapper.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(RemoteAiResultMapper.class);
 
   private final Configuration configuration;
   private final ClassLoaderSource classLoaderSource;

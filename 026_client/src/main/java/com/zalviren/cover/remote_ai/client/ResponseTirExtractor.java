@@ -7,7 +7,7 @@ import com.zalviren.cover.commons.reflect.NameUtils;
 import com.zalviren.cover.commons.system.CompilationError;
 import com.zalviren.cover.compiler.Compilation;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.remote_ai.client.rewrite.AiResponseRewriter;
 import com.zalviren.tir.Block;
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  * class, reads the bytecode and returns the entry block of that class's create method.
  */
 public class ResponseTirExtractor {
-  private static final Logger logger = Logging.getLogger(ResponseTirExtractor.class);
+  private static final Logger logger = LoggerFactory.getLogger(ResponseTirExtractor.class);
 
   private final Configuration configuration;
   private final Classpath classpath;

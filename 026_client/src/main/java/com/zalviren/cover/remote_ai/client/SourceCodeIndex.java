@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassId;
 import com.zalviren.cover.commons.reflect.MethodId;
 import com.zalviren.cover.commons.stream.MoreCollectors;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.context.AstUtils;
 import com.zalviren.cover.remote_ai.client.context.TypeDeclarationCollector;
 import com.zalviren.cover.remote_ai.client.rewrite.SourceRewriter;
@@ -51,7 +51,7 @@ import org.slf4j.Logger;
  * declares, so one parse serves all of them. Results are copies made in the caller's AST.
  */
 public class SourceCodeIndex {
-  private static final Logger logger = Logging.getLogger(SourceCodeIndex.class);
+  private static final Logger logger = LoggerFactory.getLogger(SourceCodeIndex.class);
 
   private final Map<ClassId, CompilationUnit> compilationUnits = new LinkedHashMap<>();
   private final Classpath sourceLocator;

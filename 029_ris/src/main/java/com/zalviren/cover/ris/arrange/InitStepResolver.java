@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.ReflectionException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.testgen.recording.graph.actions.ActionOutcome;
 import com.zalviren.cover.ris.testgen.recording.graph.actions.ActionThrow;
 import com.zalviren.cover.ris.testgen.recording.graph.actions.MethodActions;
@@ -47,7 +47,7 @@ import org.slf4j.Logger;
  * variable for each step.
  */
 public class InitStepResolver {
-    private static final Logger logger = LogFactory.getLogger(InitStepResolver.class);
+    private static final Logger logger = LoggerFactory.getLogger(InitStepResolver.class);
 
     /**
      * A type variable for each initialization step.  It is used to determine

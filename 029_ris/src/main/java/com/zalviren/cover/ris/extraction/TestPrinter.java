@@ -4,7 +4,7 @@ import com.zalviren.access.AccessChecker;
 import com.zalviren.access.checks.AccessCheckers;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.message.limitation.LimitationMessage;
 import com.zalviren.cover.message.limitation.MethodNotInIncompleteTraceMessage;
@@ -50,7 +50,7 @@ import org.slf4j.Logger;
  * works.
  */
 public class TestPrinter {
-  private static final Logger logger = LogFactory.getLogger(TestPrinter.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestPrinter.class);
 
   private final TraceSource recording;
   private final AccessChecker classInfo;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.mock;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.extraction.ExtractionOptions;
 import com.zalviren.cover.ris.extraction.TestDocument;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  */
 public class ArrangeTask extends PipelineStage {
 
-  private static final Logger logger = LogFactory.getLogger(ArrangeTask.class);
+  private static final Logger logger = LoggerFactory.getLogger(ArrangeTask.class);
   private final ExtractionOptions options;
   private final TypeFilter typeFilter;
 

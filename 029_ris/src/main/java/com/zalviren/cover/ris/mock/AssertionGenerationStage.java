@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.mock;
 
 import com.zalviren.access.AccessChecker;
 import com.zalviren.assertion.generator.emit.AssertionEmitter;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.extraction.ExtractionOptions;
 import com.zalviren.cover.ris.extraction.TestDocument;
 import com.zalviren.cover.spring.proxy.SpringContext;
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
 
 public class AssertionGenerationStage extends PipelineStage {
 
-  private static final Logger logger = LogFactory.getLogger(AssertionGenerationStage.class);
+  private static final Logger logger = LoggerFactory.getLogger(AssertionGenerationStage.class);
 
   @Nullable
   private final SpringContext springConfig;

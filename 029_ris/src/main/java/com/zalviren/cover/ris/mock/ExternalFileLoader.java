@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.mock;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.extraction.TestDocument;
 import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.CodeFactories;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 /** External file types are loaded into strings that have to be resolved in this pipeline stage */
 public class ExternalFileLoader extends PipelineStage {
 
-    private static final Logger LOG = LogFactory.getLogger(ExternalFileLoader.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ExternalFileLoader.class);
 
     private final String baseDir;
 

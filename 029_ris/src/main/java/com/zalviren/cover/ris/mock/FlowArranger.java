@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.mock;
 
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.ExtractionFromTraceMessage;
 import com.zalviren.cover.ris.extraction.TestDocument;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
@@ -37,7 +37,7 @@ import org.slf4j.Logger;
  */
 public class FlowArranger {
 
-  private static final Logger logger = LogFactory.getLogger(FlowArranger.class);
+  private static final Logger logger = LoggerFactory.getLogger(FlowArranger.class);
 
   /** Document being manipulated. */
   private final TestDocument document;

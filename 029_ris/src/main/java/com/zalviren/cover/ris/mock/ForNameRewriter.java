@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.mock;
 
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.extraction.TestDocument;
 import com.zalviren.tir.MismatchException;
 import com.zalviren.tir.ProgramBuilder;
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  * arguments, then wraps every argument or static receiver that its parameter type does not accept.
  */
 public class ForNameRewriter extends PipelineStage {
-  private static final Logger logger = LogFactory.getLogger(ForNameRewriter.class);
+  private static final Logger logger = LoggerFactory.getLogger(ForNameRewriter.class);
 
   private final Configuration configuration;
 

@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.mock;
 
 import com.zalviren.cover.commons.stream.SetCollectors;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.extraction.TestDocument;
 import com.zalviren.cover.ris.extraction.model.graph.action.ActionOutcome;
 import com.zalviren.cover.ris.extraction.model.graph.action.InvocationSite;
@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  */
 public class InvocationCollector {
 
-    private static final Logger LOG = LogFactory.getLogger(InvocationCollector.class);
+    private static final Logger LOG = LoggerFactory.getLogger(InvocationCollector.class);
 
     private final MethodActions instance;
     private final TestDocument context;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.mock;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.call.ClassRef;
 import com.zalviren.tir.call.Invocation;
 import com.zalviren.tir.types.ref.TypeReference;
@@ -15,7 +15,7 @@ import java.lang.reflect.Executable;
 public final class MethodResolver {
 
   static {
-    LogFactory.getLogger(MethodResolver.class);
+    LoggerFactory.getLogger(MethodResolver.class);
   }
 
   private MethodResolver() {

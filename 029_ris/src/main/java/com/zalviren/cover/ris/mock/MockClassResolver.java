@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.adt.ListUtils;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.NameUtils;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.extraction.TestDocument;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
 import com.zalviren.cover.ris.extraction.model.graph.action.ActionOutcome;
@@ -44,7 +44,7 @@ import org.slf4j.Logger;
  */
 public class MockClassResolver {
 
-  private static final Logger logger = LogFactory.getLogger(MockClassResolver.class);
+  private static final Logger logger = LoggerFactory.getLogger(MockClassResolver.class);
 
   private final StepGraph session;
   private final ClassLoader classLoader;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.mock;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.extraction.ExtractionOptions;
 import com.zalviren.cover.ris.extraction.TestDocument;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  */
 public class MockExtractor extends PipelineStage {
 
-    private static final Logger LOG = LogFactory.getLogger(MockExtractor.class);
+    private static final Logger LOG = LoggerFactory.getLogger(MockExtractor.class);
     private final TypeFilter pipeline;
     private final ExtractionOptions fileLoader;
 

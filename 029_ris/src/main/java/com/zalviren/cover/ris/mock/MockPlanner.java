@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.mock;
 
 import com.zalviren.cover.commons.stream.SetCollectors;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.testability.MutMustBeMockedMessage;
 import com.zalviren.cover.ris.extraction.ExtractionOptions;
 import com.zalviren.cover.ris.extraction.SpringMode;
@@ -52,7 +52,7 @@ import org.slf4j.Logger;
  */
 public class MockPlanner {
 
-    private static final Logger LOG = LogFactory.getLogger(MockPlanner.class);
+    private static final Logger LOG = LoggerFactory.getLogger(MockPlanner.class);
     private final StepGraph model;
     private final TestDocument context;
     private final ExtractionOptions fileLoader;

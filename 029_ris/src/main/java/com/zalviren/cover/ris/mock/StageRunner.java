@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.mock;
 
 import com.zalviren.cover.commons.system.ResourceMonitor;
 import com.zalviren.cover.commons.text.StringFormat;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.extraction.TestDocument;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 
 public class StageRunner {
 
-  private static final Logger logger = LogFactory.getLogger(StageRunner.class);
+  private static final Logger logger = LoggerFactory.getLogger(StageRunner.class);
 
   private final List<PipelineStage> stages;
 

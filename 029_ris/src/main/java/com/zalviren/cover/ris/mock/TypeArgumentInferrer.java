@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.mock;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.graph.Placeholder;
 import com.zalviren.tir.graph.nodes.MethodReference;
 import com.zalviren.tir.graph.nodes.TypeReference;
@@ -30,7 +30,7 @@ import org.slf4j.Logger;
  */
 public class TypeArgumentInferrer {
     private static final Logger logger
-            = LogFactory.getLogger(TypeArgumentInferrer.class);
+            = LoggerFactory.getLogger(TypeArgumentInferrer.class);
 
     private TypeArgumentInferrer() {
         // Utility class

@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.printer;
 
 import com.zalviren.cover.commons.system.ResourceMonitor;
 import com.zalviren.cover.commons.text.StringFormat;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.runtime.io.record.TraceRecordListener;
 
 import org.slf4j.Logger;
@@ -11,7 +11,7 @@ import org.slf4j.Logger;
  * Tracks how far a trace has been read and samples memory usage at roughly 5% steps.
  */
 public abstract class ProgressReporter implements TraceRecordListener {
-    private static final Logger logger = LogFactory.getLogger(ProgressReporter.class);
+    private static final Logger logger = LoggerFactory.getLogger(ProgressReporter.class);
 
     protected long bytesRead;
     protected long totalBytes;

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.collection.SetCollectors;
 import com.zalviren.cover.commons.reflect.InstanceMethodReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.text.StringFormat;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.runtime.RuntimeSignature;
 import com.zalviren.cover.ris.runtime.io.InvocationCountReader;
 import com.zalviren.cover.ris.runtime.io.SignatureReader;
@@ -25,7 +25,7 @@ import org.slf4j.Logger;
  * invocation-count section of a trace. Iteration follows reader order.
  */
 public class TraceIndex {
-    private static final Logger logger = LogFactory.getLogger(TraceIndex.class);
+    private static final Logger logger = LoggerFactory.getLogger(TraceIndex.class);
 
     private final Map<Integer, RuntimeSignature> infos = new LinkedHashMap<>();
     private final Map<Integer, MethodSignature> methods = new LinkedHashMap<>();

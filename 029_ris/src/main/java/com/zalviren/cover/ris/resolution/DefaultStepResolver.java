@@ -3,7 +3,7 @@ package com.zalviren.cover.ris.resolution;
 import com.zalviren.access.AccessChecker;
 import com.zalviren.cover.commons.reflect.Accessor;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
 import com.zalviren.cover.ris.analysis.model.graph.action.ActionOutcome;
 import com.zalviren.cover.ris.analysis.model.graph.action.MethodActions;
@@ -39,7 +39,7 @@ import org.slf4j.Logger;
  * Resolves the types of steps, using the way array steps are used elsewhere in their graph.
  */
 public class DefaultStepResolver implements StepResolver {
-  private static final Logger LOGGER = LogFactory.getLogger(DefaultStepResolver.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(DefaultStepResolver.class);
 
   private final ClassLoader classLoader;
   private final ExpressionBuilder factory;

@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.trace;
 
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.TraceLoadingMessage;
 import com.zalviren.cover.message.limitation.MethodNotInTraceMessage;
 import com.zalviren.cover.ris.runtime.tape.TraceReader;
@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 /** Provides access to the RIS trace */
 class TraceLoader implements TraceSource {
 
-  private static final Logger logger = LogFactory.getLogger(TraceLoader.class);
+  private static final Logger logger = LoggerFactory.getLogger(TraceLoader.class);
   private final ClassLoader classLoader;
   private final TraceRepository repository;
   private final List<TraceReader> traces;

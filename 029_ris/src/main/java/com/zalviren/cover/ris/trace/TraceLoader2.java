@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.NameUtils;
 import com.zalviren.cover.commons.system.ResourceMonitor;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.InvalidTraceMessage;
 import com.zalviren.cover.ris.lookup.ExecutableLookup;
 import com.zalviren.cover.ris.printer.TraceIndex;
@@ -41,7 +41,7 @@ import org.slf4j.Logger;
  */
 final class TraceLoader2 {
 
-  private static final Logger LOGGER = LogFactory.getLogger(TraceLoader2.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(TraceLoader2.class);
 
   static {
     // Metadata methods are recognised by this class-name suffix, both when building

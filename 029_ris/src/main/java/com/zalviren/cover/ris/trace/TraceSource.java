@@ -3,7 +3,7 @@ package com.zalviren.cover.ris.trace;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.config.RisConfig;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.TraceLoadingMessage;
 import com.zalviren.cover.ris.runtime.io.TraceFiles;
 
@@ -19,7 +19,7 @@ public interface TraceSource {
     /**
      * Interface fields are implicitly public static final, so implementations share this logger.
      */
-    Logger logger = LogFactory.getLogger(TraceSource.class);
+    Logger logger = LoggerFactory.getLogger(TraceSource.class);
     /**
      * Gets the model for a given method.
      * @param methodSig the method to resolve

@@ -62,9 +62,9 @@ public abstract class ServiceCommand<ServerClass extends MonitoredServer> {
       return 224;
     }
     if (options.isDebugLog()) {
-      LoggerFactory.setLevel(LogLevel.DEBUG);
+      LoggerFactory.setLogLevel(LogLevel.DEBUG);
     } else {
-      LoggerFactory.setLevel(LogLevel.TRACE);
+      LoggerFactory.setLogLevel(LogLevel.TRACE);
     }
     log.info(marker, "Starting new remote monitor client");
     MonitoringClient client = new MonitoringClient(options.getServicePort());

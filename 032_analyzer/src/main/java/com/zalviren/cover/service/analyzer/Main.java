@@ -3,7 +3,7 @@ package com.zalviren.cover.service.analyzer;
 import com.zalviren.cover.commons.parsing.ParserInitializer;
 import com.zalviren.cover.commons.parsing.ResolverInitializer;
 import com.zalviren.cover.commons.system.LaunchCommand;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.service.analyzer.grpc.AnalyzerServer;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  */
 public class Main extends ServiceMain<AnalyzerServer> {
 
-  private static final Logger logger = Logging.getLogger(Main.class);
+  private static final Logger logger = LoggerFactory.getLogger(Main.class);
 
   @Override
   protected final String getServiceName() {
@@ -34,7 +34,7 @@ public class Main extends ServiceMain<AnalyzerServer> {
    */
   public static void main(String[] args) {
     // The phase is entered before anything else runs, so all later startup steps fall under it.
-    PhaseTracker.enter(Phase.CREATING_PHASE);
+    PhaseTracker.setPhase(Phase.CREATING_PHASE);
 
     final long heapSize = Runtime.getRuntime().maxMemory();
     // maxMemory is in bytes, and integer division truncates. For example, 536870912 bytes logs as
@@ -45,7 +45,7 @@ public class Main extends ServiceMain<AnalyzerServer> {
     LaunchCommand.record("java", true, Arrays.asList(args));
 
     // Initialize logging config
-    Logging.configure();
+    LoggerFactory.configure();
 
     // Both initializers run once here, before run starts the server and any call can arrive.
     ParserInitializer.initialize();

@@ -12,7 +12,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
 import com.zalviren.cover.commons.system.Lifecycle;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.ServiceConnectionSSLMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.tir.TestBody;
@@ -47,7 +47,7 @@ import org.slf4j.Logger;
  * values, for example {@link Scenario#SUCCESS_ONE_RESULT}.
  */
 public class DummyAnalysisEngine implements AnalysisEngine {
-  private static final Logger logger = LoggerFactory2.getLogger(DummyAnalysisEngine.class);
+  private static final Logger logger = LoggerFactory.getLogger(DummyAnalysisEngine.class);
 
   /**
    * The {@link Scenario} values let you select one of the pre-configured results or errors returned

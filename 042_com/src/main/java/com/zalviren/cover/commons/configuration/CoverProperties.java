@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.utils.CoverConfiguration;
 import org.jetbrains.annotations.VisibleForTesting;
 import org.slf4j.Logger;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  * Interface for obtaining Cover's configuration properties from various sources.
  */
 public class CoverProperties {
-    private static final Logger LOG = LoggerFactory2.getLogger(CoverProperties.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CoverProperties.class);
 
     private final String name;
     /**

@@ -1,13 +1,13 @@
 package com.zalviren.cover.commons.configuration;
 
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 
 /**
  * Section named "licence" under CoverConfig. It adds no members beyond ConfigSection.
  */
 public class LicenceConfig extends ConfigSection {
     static {
-        LoggerFactory2.getLogger(LicenceConfig.class);
+        LoggerFactory.getLogger(LicenceConfig.class);
     }
 
     LicenceConfig(final CoverConfig config) {

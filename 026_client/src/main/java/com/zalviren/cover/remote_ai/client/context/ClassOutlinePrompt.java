@@ -3,7 +3,7 @@ package com.zalviren.cover.remote_ai.client.context;
 import com.zalviren.analysis.ClassRepository;
 import com.zalviren.cover.commons.reflect.ClassId;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
 
 import java.util.Collections;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  **/
 public class ClassOutlinePrompt implements Prompt {
 
-  private final static Logger log = Loggers.getLogger(ClassOutlinePrompt.class);
+  private final static Logger log = LoggerFactory.getLogger(ClassOutlinePrompt.class);
 
   private final String text;
 

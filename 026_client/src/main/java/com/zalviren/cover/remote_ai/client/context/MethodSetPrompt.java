@@ -4,7 +4,7 @@ import com.zalviren.analysis.ClassRepository;
 import com.zalviren.cover.commons.reflect.ClassId;
 import com.zalviren.cover.commons.reflect.MethodId;
 import com.zalviren.cover.commons.reflect.Visibility;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
 import com.zalviren.tir.model.lang.types.TestClassRef;
 
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  **/
 public class MethodSetPrompt implements Prompt {
 
-  private final static Logger log = Loggers.getLogger(MethodSetPrompt.class);
+  private final static Logger log = LoggerFactory.getLogger(MethodSetPrompt.class);
 
   private final String text;
 

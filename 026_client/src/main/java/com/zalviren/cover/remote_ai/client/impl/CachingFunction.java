@@ -2,7 +2,7 @@ package com.zalviren.cover.remote_ai.client.impl;
 
 import com.zalviren.cover.commons.io.NullOutputStream;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.remote_ai.client.RemoteAiRequest;
 import com.zalviren.cover.remote_ai.client.RemoteAiResponse;
@@ -29,7 +29,7 @@ import org.slf4j.Logger;
 public class CachingFunction
     <AiRequest extends RemoteAiRequest, AiResponse extends RemoteAiResponse>
     implements Function<AiRequest, AiResponse> {
-  private static final Logger LOGGER = Loggers.getLogger(CachingFunction.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(CachingFunction.class);
 
   /**
    * One mapper both hashes requests and reads and writes cache files, so the cache key follows the

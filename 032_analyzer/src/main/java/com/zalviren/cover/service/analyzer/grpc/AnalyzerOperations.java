@@ -2,7 +2,7 @@ package com.zalviren.cover.service.analyzer.grpc;
 
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.system.Watchdog;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.service.analyzer.AnalysisResult;
 import com.zalviren.cover.service.analyzer.AnalyzerApi;
 import com.zalviren.cover.service.analyzer.AnalyzerConfig;
@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  */
 public interface AnalyzerOperations extends AnalyzerApi {
 
-  Logger logger = Logging.getLogger(AnalyzerOperations.class);
+  Logger logger = LoggerFactory.getLogger(AnalyzerOperations.class);
 
   ListenableFuture<AnalysisStatus> configureAnalysisDriverAsync(final AnalyzerConfig config);
 

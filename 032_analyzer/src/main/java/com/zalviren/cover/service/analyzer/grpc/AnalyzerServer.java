@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.system.InactivityEnforcer;
 import com.zalviren.cover.commons.system.Watchdog;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.signature.SignatureVerifier;
 import com.zalviren.cover.service.analyzer.AnalyzerConfig;
 import com.zalviren.cover.service.analyzer.AnalyzerException;
@@ -538,7 +538,7 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
     }
   }
 
-  private static final Logger logger = Logging.getLogger(AnalyzerServer.class);
+  private static final Logger logger = LoggerFactory.getLogger(AnalyzerServer.class);
 
   public AnalyzerServer(
       final ServiceOptions commandLineOptions,

@@ -11,7 +11,7 @@ import com.zalviren.cover.commons.system.Watchdogs;
 import com.zalviren.cover.commons.util.Holder;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.llm.usage.LlmUsageTracker;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.core.Sandbox;
 import com.zalviren.cover.service.analyzer.AnalysisConfig;
 import com.zalviren.cover.service.analyzer.AnalyzerClientFactory;
@@ -60,7 +60,7 @@ import org.slf4j.Logger;
 public class AnalyzerService
     extends ServiceBaseWithHandlers<AnalyzerService.AnalyzerServiceImpl> {
 
-  private static final Logger logger = LoggerFactory2.getLogger(AnalyzerService.class);
+  private static final Logger logger = LoggerFactory.getLogger(AnalyzerService.class);
 
   public AnalyzerService(ServiceArgs args, AnalyzerClient delegate) {
     super(new AnalyzerServiceImpl(args, delegate), new AnalyzerServiceHandlers());

@@ -2,7 +2,7 @@ package com.zalviren.cover.service.analyzer.impl;
 
 import com.zalviren.cover.commons.reflect.MethodHandle;
 import com.zalviren.cover.commons.system.Watchdogs;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.service.analyzer.AnalysisConfig;
 import com.zalviren.cover.service.analyzer.Analyzer2;
 import com.zalviren.cover.service.analyzer.AnalyzerException2;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  */
 public interface AsyncAnalyzer extends Analyzer2 {
 
-  Logger logger = LoggerFactory2.getLogger(AsyncAnalyzer.class);
+  Logger logger = LoggerFactory.getLogger(AsyncAnalyzer.class);
 
   /**
    * Asynchronously initializes the analyzer with the given configuration.

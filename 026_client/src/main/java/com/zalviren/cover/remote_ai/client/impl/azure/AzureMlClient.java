@@ -1,6 +1,6 @@
 package com.zalviren.cover.remote_ai.client.impl.azure;
 
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.AiModel;
 import com.zalviren.cover.remote_ai.client.RemoteAiClient;
 import com.zalviren.cover.remote_ai.client.RemoteAiRequest;
@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import org.slf4j.Logger;
 
 public class AzureMlClient extends RemoteAiClient {
-  private static final Logger LOGGER = Loggers.getLogger(AzureMlClient.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(AzureMlClient.class);
 
   private final AiModel modelName;
 

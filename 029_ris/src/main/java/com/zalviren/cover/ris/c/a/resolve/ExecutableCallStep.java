@@ -3,7 +3,7 @@ package com.zalviren.cover.ris.c.a.resolve;
 import com.zalviren.access.AccessChecker;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
 import com.zalviren.cover.commons.reflect.ReflectionException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.c.a.graph.ChainBuilder;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
 import com.zalviren.cover.ris.expression.Expr;
@@ -25,7 +25,7 @@ import org.slf4j.Logger;
  * be rebuilt that way.
  */
 public class ExecutableCallStep implements ChainSelector {
-  private static final Logger logger = LogFactory.getLogger(ExecutableCallStep.class);
+  private static final Logger logger = LoggerFactory.getLogger(ExecutableCallStep.class);
 
   private final AccessChecker sandbox;
   private final SpringModel trace;

@@ -4,7 +4,7 @@ import com.zalviren.analysis.AccessChecker;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
 import com.zalviren.cover.commons.reflect.InstanceMethodReference;
 import com.zalviren.cover.commons.reflect.ReflectionException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.lookup.ExecutableLookup;
 import com.zalviren.cover.ris.mock.UseSite;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
@@ -29,7 +29,7 @@ public class FieldLookupResolver implements ChainSelector {
   private final ClassLoader classLoader;
 
   static {
-    LogFactory.getLogger(FieldLookupResolver.class);
+    LoggerFactory.getLogger(FieldLookupResolver.class);
   }
 
   public FieldLookupResolver(

@@ -3,7 +3,7 @@ package com.zalviren.cover.ris.c.a.resolve;
 import com.zalviren.access.AccessChecker;
 import com.zalviren.cover.commons.collect.SetCollectors;
 import com.zalviren.cover.commons.reflect.ReflectionException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.c.a.graph.ChainBuilder;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
 import com.zalviren.cover.ris.extraction.flow.graph.actions.MethodActions;
@@ -37,7 +37,7 @@ import org.slf4j.Logger;
  * site, to the chain after creator.
  */
 public class InvocationSelector implements ChainSelector {
-  private static final Logger logger = LogFactory.getLogger(InvocationSelector.class);
+  private static final Logger logger = LoggerFactory.getLogger(InvocationSelector.class);
   /**
    * Matches get, is, has, to and find either alone or followed by an uppercase letter, plus
    * equals, hashCode and finalize. For example, "toString" and "is" match, while "tokenize" and

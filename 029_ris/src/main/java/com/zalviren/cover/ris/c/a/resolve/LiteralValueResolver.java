@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.c.a.resolve;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.c.a.graph.ChainBuilder;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
 import com.zalviren.cover.ris.expression.Expr;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  * Resolves to literal nodes.
  */
 public class LiteralValueResolver implements ValueResolver {
-    private static final Logger LOG = LogFactory.getLogger(LiteralValueResolver.class);
+    private static final Logger LOG = LoggerFactory.getLogger(LiteralValueResolver.class);
 
     /**
      * Turns object, array and class values into literal expressions. Anything else returns null so

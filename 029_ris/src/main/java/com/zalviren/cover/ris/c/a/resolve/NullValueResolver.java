@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.c.a.resolve;
 
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
 import com.zalviren.cover.ris.expression.Expr;
 import com.zalviren.cover.ris.mock.UseSite;
@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 
 public class NullValueResolver implements ValueResolver {
     private static final Logger logger =
-        LogFactory.getLogger(NullValueResolver.class);
+        LoggerFactory.getLogger(NullValueResolver.class);
 
     @Nullable
     @Override

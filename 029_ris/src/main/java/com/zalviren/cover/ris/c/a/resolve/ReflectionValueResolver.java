@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.c.a.resolve;
 
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.c.a.graph.ChainBuilder;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
 import com.zalviren.cover.ris.expression.Expr;
@@ -42,7 +42,7 @@ import org.slf4j.Logger;
  * Resolves reflection objects and values created by registered factory methods.
  */
 public class ReflectionValueResolver implements ValueResolver {
-    private static final Logger LOG = LogFactory.getLogger(ReflectionValueResolver.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ReflectionValueResolver.class);
     /**
      * Maps a target type to the factory methods that can produce it, in registration order.
      * Registering a type again appends to its list, so Path ends up with Paths.get first and

@@ -4,7 +4,7 @@ import com.zalviren.access.AccessChecker;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.NameUtils;
 import com.zalviren.cover.commons.reflect.ReflectionException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.c.a.graph.StepGraph;
 import com.zalviren.cover.ris.c.a.graph.ChainBuilder;
 import com.zalviren.cover.ris.expression.ChainNode;
@@ -39,7 +39,7 @@ import org.slf4j.Logger;
 
 public class ValueChainSelector implements ChainSelector {
 
-    private static final Logger logger = LogFactory.getLogger(ValueChainSelector.class);
+    private static final Logger logger = LoggerFactory.getLogger(ValueChainSelector.class);
 
     private final AccessChecker context;
     private final SpringModel valueResolver;
