@@ -1,6 +1,6 @@
 package com.zalviren.cover.buildsystem.maven;
 
-import com.zalviren.shaded.com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import org.apache.maven.project.MavenProject;
 

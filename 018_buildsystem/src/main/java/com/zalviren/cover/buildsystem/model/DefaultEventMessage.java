@@ -1,8 +1,8 @@
 package com.zalviren.cover.buildsystem.model;
 
-import com.zalviren.shaded.com.fasterxml.jackson.annotation.JsonCreator;
-import com.zalviren.shaded.com.fasterxml.jackson.annotation.JsonProperty;
-import com.zalviren.shaded.com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.util.Objects;
 

@@ -1,7 +1,7 @@
 package com.zalviren.cover.buildsystem.model;
 
-import com.zalviren.shaded.com.fasterxml.jackson.annotation.JsonCreator;
-import com.zalviren.shaded.com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.Objects;

@@ -1,7 +1,7 @@
 package com.zalviren.cover.buildsystem.model;
 
 import com.zalviren.cover.buildsystem.serialization.MessageDeserializer;
-import com.zalviren.shaded.com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import javax.annotation.Nullable;
 

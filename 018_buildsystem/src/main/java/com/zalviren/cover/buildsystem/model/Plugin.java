@@ -1,7 +1,7 @@
 package com.zalviren.cover.buildsystem.model;
 
-import com.zalviren.shaded.com.fasterxml.jackson.annotation.JsonSubTypes;
-import com.zalviren.shaded.com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import javax.annotation.Nullable;
 

@@ -1,8 +1,8 @@
 package com.zalviren.cover.buildsystem.model;
 
-import com.zalviren.shaded.com.fasterxml.jackson.annotation.JsonIgnore;
-import com.zalviren.shaded.com.fasterxml.jackson.annotation.JsonSubTypes;
-import com.zalviren.shaded.com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import java.io.File;
 import java.util.List;

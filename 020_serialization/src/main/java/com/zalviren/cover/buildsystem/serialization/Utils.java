@@ -34,7 +34,20 @@ public class Utils {
    * onException, or are dropped when it is null.
    */
   public static void writeMessage(Message message, @Nullable BiConsumer<String, Exception> onException) {
-    ObjectMapper objectMapper = Utils.createObjectMapper();
+    writeMessage(message, onException, Utils.createObjectMapper());
+  }
+
+  /**
+   * As above, with the mix-in's Jackson annotations applied to the target class, for example to
+   * skip a property that loops.
+   */
+  public static void writeMessage(Message message, @Nullable BiConsumer<String, Exception> onException,
+      Class<?> target, Class<?> mixinSource) {
+    writeMessage(message, onException, Utils.createObjectMapper().addMixIn(target, mixinSource));
+  }
+
+  private static void writeMessage(Message message, @Nullable BiConsumer<String, Exception> onException,
+      ObjectMapper objectMapper) {
     try {
       System.out.println("[DIFFBLUE]"+objectMapper.writeValueAsString(message));
     } catch (JsonProcessingException e) {

@@ -30,7 +30,7 @@ import org.gradle.api.logging.Logging;
 import org.gradle.api.plugins.JavaPlugin;
 import org.gradle.api.tasks.testing.Test;
 import org.gradle.internal.impldep.org.apache.commons.io.FileUtils;
-import org.gradle.internal.impldep.org.jetbrains.annotations.VisibleForTesting;
+import org.jetbrains.annotations.VisibleForTesting;
 import org.gradle.testing.jacoco.plugins.JacocoPlugin;
 import org.gradle.testing.jacoco.plugins.JacocoTaskExtension;
 import org.gradle.testing.jacoco.tasks.JacocoReport;
@@ -656,24 +656,19 @@ class JacocoManager {
   }
 
   private void setJacocoReportXmlRequired(JacocoReport jacocoReport) {
-    // getRequired is the newer report API and setEnabled is the older one. One of them is used to
-    // force XML output, which the logged report path points to.
+    // getRequired forces XML output, which the logged report path points to. (The older
+    // setEnabled is gone from the Gradle 8 API.)
     jacocoReport.reports(
         reports ->
             safely.runFirst(
-                () -> reports.getXml().getRequired().set(true),
-                () ->
-                    reports.getXml().setEnabled(true)));
+                () -> reports.getXml().getRequired().set(true)));
   }
 
   private Optional<File> getJacocoReportOutputLocation(JacocoReport jacocoReport) {
-    // The first lambda uses the newer output location API, and the second uses the older
-    // getDestination.
+    // The output location API; the older getDestination is gone from the Gradle 8 API.
     return safely.<File>getFirst(
             () ->
-                jacocoReport.getReports().getXml().getOutputLocation().get().getAsFile(),
-            () ->
-                jacocoReport.getReports().getXml().getDestination())
+                jacocoReport.getReports().getXml().getOutputLocation().get().getAsFile())
         .map(File::getAbsoluteFile);
   }
 }

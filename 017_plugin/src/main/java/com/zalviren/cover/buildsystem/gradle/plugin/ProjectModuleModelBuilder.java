@@ -358,7 +358,8 @@ public class ProjectModuleModelBuilder implements ToolingModelBuilder {
     } else if (report instanceof SingleFileReport && isMethodPresent(SingleFileReport.class, "getOutputLocation")) {
       return ((SingleFileReport) report).getOutputLocation().getAsFile().getOrNull();
     } else if (isMethodPresent(Report.class, "getDestination")) {
-      return report.getDestination().getAbsoluteFile();
+      // getDestination is gone from the Gradle 8 API; getOutputLocation gives the same file.
+      return report.getOutputLocation().get().getAsFile().getAbsoluteFile();
     } else {
       return null;
     }

@@ -213,7 +213,8 @@ public class QueryProjectModule implements ProjectModule {
     if (sourceSetContainer == null) {
       return null;
     }
-    return sourceSetContainer.getByName(sourceSetName).getJava().getOutputDir();
+    // getOutputDir is gone from the Gradle 8 API; the destination directory is what it returned.
+    return sourceSetContainer.getByName(sourceSetName).getJava().getDestinationDirectory().get().getAsFile();
   }
 
   @Nullable

@@ -1,4 +1,4 @@
-package com.zalviren.cover.k.b;
+package com.zalviren.cover.buildsystem.model;
 
 /**
  * Marker type. Only its subtypes get the __type property and pass the type validator.

@@ -1,9 +1,9 @@
-package com.zalviren.cover.k.b;
+package com.zalviren.cover.buildsystem.model;
 
 /**
  * Jackson writes constants by name, so renaming one changes the serialized form.
  */
-public enum EventState {
+public enum State {
   UNKNOWN,
   STARTED,
   SUCCESS,

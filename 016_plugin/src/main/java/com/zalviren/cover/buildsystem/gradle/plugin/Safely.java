@@ -1,4 +1,4 @@
-package com.zalviren.cover.gradle.project;
+package com.zalviren.cover.buildsystem.gradle.plugin;
 
 import java.util.Optional;
 import java.util.function.Supplier;
@@ -11,16 +11,16 @@ import org.gradle.api.logging.Logger;
  * differ between versions can be reached. Missing domain objects and missing methods are logged
  * at debug level and the next supplier is tried.
  */
-final class SupplierFallback {
+final class Safely {
 
   private final Logger logger;
 
-  SupplierFallback(Logger logger) {
+  Safely(Logger logger) {
     this.logger = logger;
   }
 
   @SafeVarargs
-  final <Result> Optional<Result> firstAvailable(Supplier<Result>... implementations) {
+  final <Result> Optional<Result> getFirst(Supplier<Result>... implementations) {
     // the caller's frame, used to identify the call site in log messages
     StackTraceElement level = new Exception().getStackTrace()[1];
     for (int i = 0; i < implementations.length; i++) {
@@ -44,5 +44,22 @@ final class SupplierFallback {
     logger.debug("{} all {} actions failed", level, implementations.length);
     // Also empty when no suppliers were passed.
     return Optional.empty();
+  }
+
+  /**
+   * Runs the actions in turn until one completes; the same two failures move on to the next.
+   */
+  void runFirst(Runnable... actions) {
+    for (int i = 0; i < actions.length; i++) {
+      try {
+        actions[i].run();
+        return;
+      } catch (UnknownDomainObjectException e) {
+        logger.debug("action #{}: {}", i, e.getMessage());
+      } catch (NoSuchMethodError e) {
+        logger.debug("action #{} no such method: {}", i, e.getMessage());
+      }
+    }
+    logger.debug("all {} actions failed", actions.length);
   }
 }
