@@ -18,6 +18,8 @@ public enum Capability {
   NETWORK_SOCKET_ACCEPT(
       "network.socket.accept", "checkAccept", "accepting network connections"),
 
+  FILE_CREATE("file.create", "checkFileCreate", "creating a file"),
+
   FILE_WRITE("file.write", "checkFileWrite", "writing"),
 
   FILE_DELETE("file.delete", "checkFileDelete", "deleting"),

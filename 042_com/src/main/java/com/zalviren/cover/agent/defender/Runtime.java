@@ -228,6 +228,50 @@ public final class Runtime {
         }
     }
 
+    /**
+     * The checks that the sandbox wrappers ({@code com.zalviren.cover.wrappers}) run before they
+     * call the wrapped method: each asks the policy set for its capability, the one whose
+     * {@link Capability#getMethodName()} it bears. The method is given as
+     * {@code owner.name:descriptor}, the instance is null for static methods and constructors, and
+     * the arguments are those the policy may look at.
+     */
+    public static void checkExit(String method, @Nullable Object instance, Object[] args) {
+        check(Capability.SYSTEM_EXIT, method, instance, args);
+    }
+
+    public static void checkFileCreate(String method, @Nullable Object instance, Object[] args) {
+        check(Capability.FILE_CREATE, method, instance, args);
+    }
+
+    public static void checkFileWrite(String method, @Nullable Object instance, Object[] args) {
+        check(Capability.FILE_WRITE, method, instance, args);
+    }
+
+    public static void checkFileDelete(String method, @Nullable Object instance, Object[] args) {
+        check(Capability.FILE_DELETE, method, instance, args);
+    }
+
+    public static void checkMulticast(String method, @Nullable Object instance, Object[] args) {
+        check(Capability.NETWORK_MULTICAST, method, instance, args);
+    }
+
+    public static void checkSocketListen(String method, @Nullable Object instance, Object[] args) {
+        check(Capability.NETWORK_SOCKET_LISTEN, method, instance, args);
+    }
+
+    public static void checkSocketWrite(String method, @Nullable Object instance, Object[] args) {
+        check(Capability.NETWORK_SOCKET_WRITE, method, instance, args);
+    }
+
+    public static void checkAccept(String method, @Nullable Object instance, Object[] args) {
+        check(Capability.NETWORK_SOCKET_ACCEPT, method, instance, args);
+    }
+
+    private static void check(
+            Capability capability, String method, @Nullable Object instance, Object[] args) {
+        policies.get(capability).check(capability, method, capability.getDefaultReason(), instance, args);
+    }
+
     public static void track(String methodName, String description, Object val) {
         // The same methodName rule as in check0 applies here.
         for (Capability capability : methodCapabilities.get(methodName)) {
