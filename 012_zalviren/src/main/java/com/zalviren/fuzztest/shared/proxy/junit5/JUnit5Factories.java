@@ -83,5 +83,7 @@ public interface JUnit5Factories {
   <T> ITestEngine makeCoroutineTestEngine(
       CoroutineSpecification<T> specification,
       BlockingQueue<T> queue);
-    
+
+  /** Whether JUnit 5 skips the whole class (@Disabled). */
+  boolean isDisabled(Class<?> testClass);
 }

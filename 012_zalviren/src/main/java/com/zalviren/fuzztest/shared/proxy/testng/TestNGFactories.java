@@ -9,4 +9,7 @@ public interface TestNGFactories {
    * Returns the listener type that ITestNG.addListener accepts.
    */
   ITestListener makeTextListener();
+
+  /** Whether TestNG skips the whole class (a class-level @Test with enabled = false). */
+  boolean isDisabled(Class<?> testClass);
 }

@@ -1,18 +1,20 @@
 package com.zalviren.spring.isolation.framework.mocks;
 
+import com.zalviren.fuzztest.shared.proxy.MockFactoryCreator;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class MockFactoryCore{
-    private final Map<String, MockBeanFactory> factoriesByBeanName = new LinkedHashMap<>();
+    private final Map<String, MockFactoryCreator> factoriesByBeanName = new LinkedHashMap<>();
 
-    public void addFactory (String fqn, MockBeanFactory fact) {
+    public void addFactory (String fqn, MockFactoryCreator fact) {
         // The first factory registered under a name wins; later registrations for the same name
         // are ignored.
         factoriesByBeanName.putIfAbsent(fqn, fact);
     }
 
-    public MockBeanFactory getBeanFactory (String fqn) {
+    public MockFactoryCreator getBeanFactory (String fqn) {
         return factoriesByBeanName.getOrDefault(fqn, null);
     }
 
@@ -24,7 +26,7 @@ public class MockFactoryCore{
      * Returns null when no factory is registered for the name.
      */
     public Object getMockOrBean (String fqn) {
-        MockBeanFactory fact = factoriesByBeanName.getOrDefault(fqn, null);
+        MockFactoryCreator fact = factoriesByBeanName.getOrDefault(fqn, null);
         if (fact != null) {
             return fact.create();
         }

@@ -1,4 +1,4 @@
-package com.zalviren.fuzztest.shared.proxy.spring;
+package com.zalviren.fuzztest.shared.proxy.mockito;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
