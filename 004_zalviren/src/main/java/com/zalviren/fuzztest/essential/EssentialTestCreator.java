@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.essential;
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.configuration.CoverProperties;
+import com.zalviren.cover.commons.configuration.CoverConfig;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodReference;
@@ -137,7 +137,7 @@ public class EssentialTestCreator implements AutoCloseable {
   private EssentialTestCreator(Configuration configuration, String generatedPackage) {
     this.configuration = configuration;
     // Dataflow is on by default and only CoverProperties can turn it off.
-    if (CoverProperties.getInstance().isDataflowDisabled()) {
+    if (CoverConfig.getInstance().isDfaDisabled()) {
       log.trace("Dataflow analysis disabled with CoverProperties");
       dataflowEnabled = false;
     }

@@ -2,7 +2,7 @@ package com.zalviren.cover.mockito;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.function.Memoizer;
-import com.zalviren.cover.commons.mockito.MockitoVersion;
+import com.zalviren.cover.commons.mocking.MockitoVersion;
 import com.zalviren.cover.commons.reflect.ClassIdentifier;
 import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.loader.CustomClassLoader;

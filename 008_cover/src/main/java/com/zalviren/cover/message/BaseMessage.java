@@ -3,11 +3,12 @@ package com.zalviren.cover.message;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.SerializableException;
-import com.zalviren.cover.logging.StackTraceFormatter;
+import com.zalviren.cover.logging.StackTraceUtils;
 import com.zalviren.cover.message.internal.MessageSerializer;
 import com.zalviren.cover.message.refactoring.RefactorableBase;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,15 +33,15 @@ public abstract class BaseMessage implements RefactorableBase {
    */
   @Nullable private Throwable cause;
 
-  public static String toJson(BaseMessage baseMessage) {
+  public static String toJson(BaseMessage baseMessage) throws IOException {
     return MessageSerializer.serialize(baseMessage);
   }
 
-  public static BaseMessage fromJson(String baseMessageJson) {
+  public static BaseMessage fromJson(String baseMessageJson) throws IOException {
     return MessageSerializer.deserialize(baseMessageJson);
   }
 
-  public String jsonOf() {
+  public String jsonOf() throws IOException {
     return toJson(this);
   }
 
@@ -130,7 +131,7 @@ public abstract class BaseMessage implements RefactorableBase {
   /** Checks recursively whether this {@link BaseMessage} has been caused by a certain {@code type}. */
   @JsonIgnore
   public boolean hasCause(Class<? extends Throwable> type) {
-    return hasCause(ClassName.fromClass(type));
+    return hasCause(ClassName.ofClass(type));
   }
 
   /** Checks recursively whether this {@link BaseMessage} has been caused by a certain {@code type}. */
@@ -154,7 +155,7 @@ public abstract class BaseMessage implements RefactorableBase {
   @Nullable
   public final ClassName getCauseClassName() {
     if (serializableCause != null) {
-      return ClassName.fromInternalName(serializableCause.getOriginalClassName());
+      return ClassName.ofString(serializableCause.getOriginalClassName());
     }
     return null;
   }
@@ -202,7 +203,7 @@ public abstract class BaseMessage implements RefactorableBase {
     StackTraceElement[] causeStackTrace = getCauseStackTrace();
     if (causeStackTrace != null) {
       // Null when there is no serialised cause.
-      return StackTraceFormatter.userStackTrace(causeStackTrace);
+      return StackTraceUtils.getUserStackTrace(causeStackTrace);
     }
     return null;
   }
@@ -219,7 +220,7 @@ public abstract class BaseMessage implements RefactorableBase {
   @JsonIgnore
   public final List<Pair<String, StackTraceElement[]>> getCausesWithUserStacktraces() {
     // Same cause list as getCausesWithNonSpringStacktraces, differing only in the frame filter.
-    return filterCausesWithUserStacktraces(StackTraceFormatter::userStackTrace);
+    return filterCausesWithUserStacktraces(StackTraceUtils::getUserStackTrace);
   }
 
   /**
@@ -233,7 +234,7 @@ public abstract class BaseMessage implements RefactorableBase {
    */
   @JsonIgnore
   public final List<Pair<String, StackTraceElement[]>> getCausesWithNonSpringStacktraces() {
-    return filterCausesWithUserStacktraces(StackTraceFormatter::nonSpringStackTrace);
+    return filterCausesWithUserStacktraces(StackTraceUtils::getUserStackTraceWithoutSpring);
   }
 
   /**

@@ -3,7 +3,7 @@ package com.zalviren.cover.dependencyrules;
 import com.zalviren.analysis.AnalysisBackend;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.config.ConfigurationKeys;
@@ -44,7 +44,7 @@ public final class SpringBootStarterWebfluxRule extends RecommendationRule {
             final Optional<Dependency> recommendedBootDependency = SpringRuleUtils.findBootRecommendedDependency(context);
             // The starter is suggested at the same version as the recommended Boot dependency.
             final BaseMessage message = new MissingDependencyMessage(ConfigurationKeys.BUILD_SYSTEM_NAME.getValue(context).get(),
-                    Collections.singletonList(KnownDependency.SPRING_BOOT_STARTER_WEBFLUX.makeDependency(recommendedBootDependency.get().getVersion())));
+                    Collections.singletonList(DependencyType.SPRING_BOOT_STARTER_WEBFLUX.makeDependency(recommendedBootDependency.get().getVersion())));
             ConfigurationKeys.RECOMMENDED_SPRING_BOOT_STARTER_WEBFLUX.failWithMessage(context, message);
         } else {
             // In every other case the fact is disposed rather than failed, so no webflux

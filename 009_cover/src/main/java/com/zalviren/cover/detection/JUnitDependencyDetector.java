@@ -5,7 +5,7 @@ import static com.zalviren.cover.config.ConfigurationKeys.TESTING_FRAMEWORK_JUNI
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.dependency.resolution.DependencyResolutionException;
 import com.zalviren.cover.commons.dependency.resolution.DependencyResolver;
 import com.zalviren.cover.commons.dependency.resolution.VersionMethodResolver;
@@ -23,7 +23,7 @@ public final class JUnitDependencyDetector extends DetectorBase {
   public JUnitDependencyDetector() {
     // By default the JUnit version is read through junit.runner.Version.id, which takes no
     // arguments and returns a String.
-    this(new VersionMethodResolver(KnownDependency.JUNIT,
+    this(new VersionMethodResolver(DependencyType.JUNIT,
         MethodId.parse("junit.runner.Version.id:()Ljava/lang/String")));
   }
 

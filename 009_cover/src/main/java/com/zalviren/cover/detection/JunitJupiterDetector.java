@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.dependency.resolver.DependencyResolver;
 import com.zalviren.cover.commons.dependency.resolver.ManifestVersionResolver;
 import com.zalviren.cover.commons.dependency.resolver.ResolverException;
@@ -48,7 +48,7 @@ public final class JunitJupiterDetector extends DetectorBase {
     // resolve the junit api version from its Implementation-Version attribute
     DependencyResolver depResolver =
         new ManifestVersionResolver(
-            KnownDependency.JUNIT_JUPITER_API,
+            DependencyType.JUNIT_JUPITER_API,
             "org/junit/jupiter/api/Assertions.class",
             new String[] {"Implementation-Version"});
 
@@ -75,7 +75,7 @@ public final class JunitJupiterDetector extends DetectorBase {
     // find Engine version
     depResolver =
         new ManifestVersionResolver(
-            KnownDependency.JUNIT_JUPITER_ENGINE,
+            DependencyType.JUNIT_JUPITER_ENGINE,
             "org/junit/jupiter/engine/JupiterTestEngine.class",
             new String[] {"Implementation-Version"});
 
@@ -124,7 +124,7 @@ public final class JunitJupiterDetector extends DetectorBase {
                */
                ConfigurationKeys.TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(factContext)
                 .isPresent()
-                  ? KnownDependency.JUNIT_JUPITER_ENGINE.makeDependency(
+                  ? DependencyType.JUNIT_JUPITER_ENGINE.makeDependency(
                       ConfigurationKeys.TESTING_FRAMEWORK_JUNIT_JUPITER_API
                           .getValue(factContext)
                           .get()

@@ -3,7 +3,7 @@ package com.zalviren.cover.detection;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.dependency.resolver.ClassResourceDependencyResolver;
 import com.zalviren.cover.commons.dependency.resolver.DependencyNotFoundException;
 import com.zalviren.cover.commons.dependency.resolver.DependencyResolver;
@@ -42,7 +42,7 @@ public final class JunitJupiterParamsDetector extends DetectorBase {
             final Argument<Dependency> detectedParams = CommonsFacts.DETECTED_JUNIT_JUPITER_PARAMS;
             // Resolves the version from the manifest of the jar holding ParameterizedTest
             final DependencyResolver paramsResolver = new ClassResourceDependencyResolver(
-                    KnownDependency.JUNIT_JUPITER_PARAMS,
+                    DependencyType.JUNIT_JUPITER_PARAMS,
                     "org/junit/jupiter/params/ParameterizedTest.class",
                     new String[]{"Implementation-Version"});
             // When the params jar is missing, the DependencyNotFoundException itself becomes the

@@ -3,7 +3,7 @@ package com.zalviren.cover.detection;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.dependency.resolver.DependencyNotFoundException;
 import com.zalviren.cover.commons.dependency.resolver.DependencyResolvers;
 import com.zalviren.cover.commons.facts.FactContext;
@@ -52,7 +52,7 @@ public final class MockitoExtensionChecker extends DetectorBase {
             // mockito-junit-jupiter 4.5.1.
             ConfigurationKeys.MOCKITO_EXTENSION.setErrorMessage(factContext, new MockitoExtensionNotConfiguredMessage(
                     ConfigurationKeys.BUILD_SYSTEM_NAME.find(factContext).get(),
-                    KnownDependency.MOCKITO_JUNIT_JUPITER.makeDependency(
+                    DependencyType.MOCKITO_JUNIT_JUPITER.makeDependency(
                             CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.find(factContext).get().getVersion())));
         }
     }

@@ -23,7 +23,7 @@ import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.dependency.ProjectDependencies;
 import com.zalviren.cover.commons.fact.Argument;
 import com.zalviren.cover.commons.fact.FactContext;
@@ -391,7 +391,7 @@ public class TestingFrameworkDetector extends AbstractDetector {
       if (configured.contains(JUnitJupiter5)) {
         recommended = CommonsDefaults.JUNIT_JUPITER_RECOMMENDED_DEPENDENCY;
       } else if (configured.contains(JUnit4point7to12)) {
-        recommended = KnownDependency.JUNIT.makeDependency(VersionConstants.JUNIT4_7_TO_12_RECOMMENDED_VERSION);
+        recommended = DependencyType.JUNIT.makeDependency(VersionConstants.JUNIT4_7_TO_12_RECOMMENDED_VERSION);
       } else if (configured.contains(JUnit4point13)) {
         recommended = CommonsDefaults.JUNIT_RECOMMENDED_DEPENDENCY;
       } else if (configured.contains(TestNG)) {

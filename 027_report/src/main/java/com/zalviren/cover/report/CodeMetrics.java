@@ -1,6 +1,6 @@
 package com.zalviren.cover.report;
 
-import com.zalviren.cover.commons.o.d;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 
 import java.util.List;
 import java.util.SortedMap;
@@ -22,6 +22,6 @@ public class CodeMetrics
      */
     public static SortedMap<String , Long> toSortedMap( final List<? extends CodeMetrics> list )
     {
-        return list.stream().collect( d.c( codeMetrics -> codeMetrics.Code  , codeMetrics -> codeMetrics.Count ) );
+        return list.stream().collect( StreamCollectors.toSortedMap( codeMetrics -> codeMetrics.Code  , codeMetrics -> codeMetrics.Count ) );
     }
 }

@@ -1,6 +1,6 @@
 package com.zalviren.cover.report;
 
-import com.zalviren.cover.commons.reflect.h;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
@@ -22,9 +22,9 @@ import java.util.SortedMap;
 } )
 public class MethodMetrics
 {
-    // Not written to JSON. StructuredReport keys its Methods map by Method.e() instead.
+    // Not written to JSON. StructuredReport keys its Methods map by Method.toJbmcSignature() instead.
     @JsonIgnore
-    public final h Method;
+    public final MethodIdentifier Method;
     // One code per method, written even when null because there is no NON_EMPTY rule.
     public final String PerMethodTestability;
     public final String PerMethodOutcome;
@@ -53,7 +53,7 @@ public class MethodMetrics
 
     // perTestOutcome and warnings go through toSortedMap and must not be null. lineNumbers may be
     // null.
-    public MethodMetrics( h method , String methodTestability , String methodOutcome , List<CodeMetrics> perTestOutcome , long completeTestCount , long incompleteTestCount , List<CodeMetrics> warnings , List<Integer> lineNumbers )
+    public MethodMetrics( MethodIdentifier method , String methodTestability , String methodOutcome , List<CodeMetrics> perTestOutcome , long completeTestCount , long incompleteTestCount , List<CodeMetrics> warnings , List<Integer> lineNumbers )
     {
         this.Method = method;
         this.PerMethodTestability = methodTestability;

@@ -61,7 +61,7 @@ public class StructuredReport extends Report
 
         // A duplicate key replaces the earlier entry. A null key throws NullPointerException,
         // because TreeMap uses natural ordering.
-        methods.forEach( methodMetrics -> Methods.put( methodMetrics.Method.e() , methodMetrics ) );
+        methods.forEach( methodMetrics -> Methods.put( methodMetrics.Method.toJbmcSignature() , methodMetrics ) );
         classes.forEach( classMetrics -> Classes.put( classMetrics.Class , classMetrics ) );
     }
 }

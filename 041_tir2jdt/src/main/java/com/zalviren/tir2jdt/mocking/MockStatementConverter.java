@@ -1,7 +1,7 @@
 package com.zalviren.tir2jdt.mocking;
 
 import com.zalviren.cover.commons.adt.ListUtils;
-import com.zalviren.cover.commons.mockito.MockitoVersion;
+import com.zalviren.cover.commons.mocking.MockitoVersion;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.matchers.DefaultMatchers;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;

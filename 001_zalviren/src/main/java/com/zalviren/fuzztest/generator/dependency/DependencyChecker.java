@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generator.dependency;
 
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.dependency.detection.DependencyResolver;
 import com.zalviren.cover.commons.dependency.detection.DependencyVersionException;
 import com.zalviren.cover.commons.dependency.detection.DetectableDependency;
@@ -158,7 +158,7 @@ public final class DependencyChecker implements DependencyProbe {
         case HIBERNATE_CORE:
           // Hibernate, H2 and HSQLDB are detected by a class file in the jar and versioned from
           // its manifest Implementation-Version attribute.
-          return lookupVersion(new ManifestDependency(KnownDependency.HIBERNATE_CORE,
+          return lookupVersion(new ManifestDependency(DependencyType.HIBERNATE_CORE,
                   "org/hibernate/StatelessSession.class",
                   new String[]{"Implementation-Version"}));
         case DERBY:
@@ -169,11 +169,11 @@ public final class DependencyChecker implements DependencyProbe {
           return derbyVersion
                   .filter(s -> s.isLowerThanOrEqualTo(CommonsDefaults.DERBY_RECOMMENDED_DEPENDENCY.getVersion()));
         case H2:
-          return lookupVersion(new ManifestDependency(KnownDependency.H2,
+          return lookupVersion(new ManifestDependency(DependencyType.H2,
                   "org/h2/Driver.class",
                   new String[]{"Implementation-Version"}));
         case HSQLDB:
-          return lookupVersion(new ManifestDependency(KnownDependency.HSQLDB,
+          return lookupVersion(new ManifestDependency(DependencyType.HSQLDB,
                   "org/hsqldb/jdbcDriver.class",
                   new String[]{"Implementation-Version"}));
         default:

@@ -1,7 +1,5 @@
 package com.zalviren.cover.commons.adt;
 
-import com.zalviren.tir.model.symbols.Symbol;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,13 +36,13 @@ public final class MultiMap<K, V> {
     }
   }
 
-  public final void putAll(Symbol k, List<V> v) {
+  public final void putAll(K k, List<V> v) {
     List<V> existing = map.get(k);
     if (existing != null) {
       existing.addAll(v);
     } else {
       // The list is copied for a new key so later changes to the caller's list do not leak in.
-      map.put((K) k, new ArrayList<>(v));
+      map.put(k, new ArrayList<>(v));
     }
   }
 

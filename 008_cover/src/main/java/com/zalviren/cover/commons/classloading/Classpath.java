@@ -1,7 +1,6 @@
 package com.zalviren.cover.commons.classloading;
 
 import com.zalviren.cover.commons.ImmutableCopyOnWrite;
-import com.zalviren.cover.commons.function.PredicateUtils;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -300,7 +299,7 @@ public class Classpath implements Iterable<Path> {
     // entry.
     final List<Path> violations =
         codeUnderTestEntries.stream()
-            .filter(PredicateUtils.not(fullEntries::contains))
+            .filter(Predicate.not(fullEntries::contains))
             .collect(Collectors.toList());
     if (violations.isEmpty()) {
       return;

@@ -170,4 +170,32 @@ public enum Feature {
      * Indicates that Spring mocks programmatic cleanup should be applied.
      */
     SPRING_MOCKS_MANAGEMENT_FIX,
+    /**
+     * Guice dependency injection is used by the project.
+     */
+    GUICE,
+    /**
+     * Inject mocks with Mockito's dependency injection.
+     */
+    MOCKITO_DI,
+    /**
+     * Only the new coverage measurement is used.
+     */
+    NEW_DIFFBLUE_COVERAGE_ONLY,
+    /**
+     * User code runs under the agent's defender instead of the security manager sandbox.
+     */
+    DEFENDER_SANDBOXING,
+    /**
+     * Give generated tests names that describe them.
+     */
+    DESCRIPTIVE_TEST_NAMES,
+    /**
+     * Generated tests carry the method group annotation.
+     */
+    HAS_METHOD_GROUP_ANNOTATION,
+    /**
+     * Generated tests are tagged as managed by the tool.
+     */
+    TAG_WITH_MANAGED_BY_DIFFBLUE,
 }

@@ -32,7 +32,7 @@ public final class ReactorTypes {
       MethodIdentifier.of(
           mono.getBinaryClassName(),
           "just",
-          "(" + ClassName.fromClass(Object.class).getTypeDescriptor() + ")" + mono.getTypeDescriptor());
+          "(" + ClassName.ofClass(Object.class).getTypeDescriptor() + ")" + mono.getTypeDescriptor());
   /**
    * "()V" means no arguments and a void return.
    */

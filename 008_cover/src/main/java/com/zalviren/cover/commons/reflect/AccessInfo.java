@@ -9,7 +9,7 @@ public final class AccessInfo
   /**
    * Default carries no modifier bits and a false flag.
    */
-  @JsonIgnore public static final AccessInfo DEFAULT = new AccessInfo(Modifiers.NONE, false);
+  @JsonIgnore public static final AccessInfo DEFAULT = new AccessInfo(Modifiers.NO_MODIFIERS, false);
 
   public AccessInfo(final Modifiers modifiers, final boolean flag)
   {

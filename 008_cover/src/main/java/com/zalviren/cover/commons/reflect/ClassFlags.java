@@ -16,12 +16,12 @@ public final class ClassFlags {
     private boolean allowStatic;
 
     /**
-     * The shared default uses Modifiers.NONE with private and static both disallowed. Every field
+     * The shared default uses Modifiers.NO_MODIFIERS with private and static both disallowed. Every field
      * carries JsonIgnore.
      */
     @JsonIgnore
     public static final ClassFlags DEFAULT =
-            new ClassFlags(Modifiers.NONE, false, false);
+            new ClassFlags(Modifiers.NO_MODIFIERS, false, false);
 
     public ClassFlags(final Modifiers kind, final boolean allowPrivate, final boolean allowStatic) {
         this.kind = kind;

@@ -171,6 +171,21 @@ public class ClassName extends TypeName {
         return className;
     }
 
+    /** Same as {@link #ofClass(Class)}. */
+    public static ClassName of(Class<?> aClass) {
+        return ofClass(aClass);
+    }
+
+    /** Same as {@link #ofString(String)}. */
+    public static ClassName of(String className) {
+        return ofString(className);
+    }
+
+    /** The top-level class of the given name in the given package. */
+    public static ClassName of(String packageName, String className) {
+        return new ClassName(packageName, className);
+    }
+
     /**
      * @param innerClassName an inner class of the given class
      * @return The {@link ClassName} representing an inner class of the given class.

@@ -43,7 +43,7 @@ public class FieldIdentifier {
         return new FieldIdentifier(f.getDeclaringClass().getName(), f.getName());
     }
 
-    public Field toField(ClassLoader classLoader) throws ReflectionOperationException {
+    public Field toField(ClassLoader classLoader) throws ReflectionException {
         try {
             // Passing false loads the class without running its static initializers.
             Class<?> clazz = Class.forName(className, false, classLoader);
@@ -51,7 +51,7 @@ public class FieldIdentifier {
             return clazz.getDeclaredField(fieldName);
         } catch (ClassNotFoundException | NoSuchFieldException e) {
             String msg = "Cannot load field '" + fieldName + "' from declaring class '" + className + "'";
-            throw new ReflectionOperationException(msg, e);
+            throw new ReflectionException(msg, e);
         }
     }
 

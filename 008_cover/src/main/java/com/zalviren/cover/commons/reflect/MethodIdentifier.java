@@ -374,7 +374,7 @@ public class MethodIdentifier implements Comparable<MethodIdentifier> {
    *
    * @param loader the classloader to use in order to find the class
    * @return the class object
-   * @throws ReflectionOperationException if the class cannot be found
+   * @throws ReflectionException if the class cannot be found
    */
   @JsonIgnore 
   public Class<?> getClass(ClassLoader loader) {
@@ -382,7 +382,7 @@ public class MethodIdentifier implements Comparable<MethodIdentifier> {
       // The class is loaded without being initialized, so its static initializers do not run.
       return Class.forName(className, false, loader);
     } catch (ClassNotFoundException e) {
-      throw new ReflectionOperationException(String.format("Class '%s' not found", className), e);
+      throw new ReflectionException(String.format("Class '%s' not found", className), e);
     }
   }
 
@@ -392,9 +392,9 @@ public class MethodIdentifier implements Comparable<MethodIdentifier> {
    *
    * @param loader the classloader to use in order to find the {@code Executable}
    * @return the {@code Executable} object
-   * @throws ReflectionOperationException if the object cannot be found
+   * @throws ReflectionException if the object cannot be found
    */
-  public Executable toExecutable(ClassLoader loader) throws ReflectionOperationException {
+  public Executable toExecutable(ClassLoader loader) throws ReflectionException {
     Class<?> clazz = getClass(loader);
     Class<?>[] parameterTypes = ReflectionUtils.getParameterTypesFromDescriptor(descriptor, loader);
     return ReflectionUtils.getExecutable(clazz, methodName, parameterTypes);

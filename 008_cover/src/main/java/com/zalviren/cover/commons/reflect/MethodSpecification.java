@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.reflect;
 
-import com.zalviren.cover.commons.adt.Ternary;
+import com.zalviren.cover.commons.adt.TriState;
 
 import java.util.Collections;
 import java.util.List;
@@ -53,15 +53,15 @@ public class MethodSpecification {
    * @param methodId the method to test against this specification.
    * @return NO if the method matches an excluded prefix, MAYBE otherwise.
    */
-  public Ternary test(MethodIdentifier methodId) {
+  public TriState test(MethodIdentifier methodId) {
     final String methodJBMCSignature = methodId.toJbmcSignature();
     // This is a plain string prefix test. "a.B.foo" also excludes "a.B.fooBar", and an empty
     // prefix excludes every method.
     if (excludedPrefixes.stream().anyMatch(methodJBMCSignature::startsWith)) {
-      return Ternary.NO;
+      return TriState.NO;
     }
 
     // The specification can only exclude methods, so a non-match is MAYBE rather than YES.
-    return Ternary.MAYBE;
+    return TriState.MAYBE;
   }
 }

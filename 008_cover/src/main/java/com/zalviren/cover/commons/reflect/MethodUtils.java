@@ -71,7 +71,7 @@ public final class MethodUtils
         new ArrayList<>(Arrays.asList(executable.getParameterAnnotations()[index]));
 
     final List<Class<?>> interfaces =
-        ReflectionUtils.getInterfacesSorted(executable.getDeclaringClass());
+        ClassUtils.getInterfaces(executable.getDeclaringClass());
 
     // Searches interfaces in sorted order, then the superclass; a null superclass is skipped.
     Stream.concat(interfaces.stream(), Stream.of(executable.getDeclaringClass().getSuperclass()))

@@ -42,7 +42,8 @@ public final class NameAndDescriptor implements Comparable<NameAndDescriptor>, P
   public static NameAndDescriptor fromExecutable(final Executable executable)
   {
     // Constructors come out named "<init>", as in MethodIdentifier.
-    return MethodIdentifier.fromExecutable(executable).toNameAndDescriptor();
+    final MethodIdentifier method = MethodIdentifier.of(executable);
+    return create(method.getMethodName(), method.getDescriptor());
   }
 
   public final String name;

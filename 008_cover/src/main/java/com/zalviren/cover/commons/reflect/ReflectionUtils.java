@@ -989,7 +989,7 @@ public class ReflectionUtils {
               Stream.of(parameterTypes)
                   .map(paramClazz -> paramClazz.getName())
                   .collect(Collectors.joining(", ")));
-      throw new ReflectionOperationException(message, e);
+      throw new ReflectionException(message, e);
     }
   }
 

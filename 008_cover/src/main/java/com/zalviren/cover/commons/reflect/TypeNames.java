@@ -1,7 +1,7 @@
 package com.zalviren.cover.commons.reflect;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.descriptor.TypeDescriptor;
+import com.zalviren.cover.commons.reflect.typename.TypeName;
 import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.ArrayList;
@@ -241,7 +241,7 @@ public final class TypeNames {
 						+ JAVA_IDENTIFIER);
 		Matcher matcher = javaNameRegex.matcher(input);
 		if (matcher.find()) {
-			return ClassName.fromInternalName(matcher.group());
+			return ClassName.ofString(matcher.group());
 		}
 		// Matches class name descriptors like
 		// [[[Lorg/example/B$SubCl;
@@ -255,7 +255,7 @@ public final class TypeNames {
 			String foundClassName = matcher.group();
 			// Array brackets are dropped, so "[[[Lorg/example/B;" resolves to the element class.
 			foundClassName = foundClassName.replace("[", "");
-			return ClassName.fromDescriptor(foundClassName);
+			return ClassName.ofDescriptor(foundClassName);
 		}
 		// Matches internal names.
 		Pattern internalNameRegex = Pattern
@@ -263,7 +263,7 @@ public final class TypeNames {
 						+ "\\$)*" + JAVA_IDENTIFIER);
 		matcher = internalNameRegex.matcher(input);
 		if (matcher.find()) {
-			return ClassName.fromInternalName(slashesToDots(matcher.group()));
+			return ClassName.ofString(slashesToDots(matcher.group()));
 		}
 		return null;
 	}
@@ -306,15 +306,15 @@ public final class TypeNames {
 	 * @param methodDescriptor method descriptor (not null)
 	 * @return all parameter types
 	 */
-	public static List<TypeDescriptor> parseParameterTypes(
+	public static List<TypeName> parseParameterTypes(
 			String methodDescriptor) {
 		String parameters = parametersPart(methodDescriptor);
-		List<TypeDescriptor> result = new ArrayList<>();
+		List<TypeName> result = new ArrayList<>();
 		// parameters.length() - 1 because for sure we are not going to find
 		// a parameter name inside ')'
 		for (int pos = 1; pos < parameters.length() - 1;) {
 			String nextDescriptor = nextTypeDescriptor(methodDescriptor, pos);
-			result.add(TypeDescriptor.parse(nextDescriptor));
+			result.add(TypeName.ofDescriptor(nextDescriptor));
 			pos += nextDescriptor.length();
 		}
 		return result;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.rules;
 
-import com.zalviren.cover.commons.adt.ValueOrError;
+import com.zalviren.cover.commons.adt.Result;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.detector.DetectionMessage;
@@ -44,8 +44,10 @@ public class Fact<Value> {
     return title;
   }
 
-  public Optional<ValueOrError<Value, Throwable>> get(Facts facts) {
-    return Optional.ofNullable(facts.get(this));
+  @SuppressWarnings("unchecked")
+  public Optional<Result<Value, Throwable>> get(Facts facts) {
+    // Facts keeps each fact's result under the fact itself, so it has the fact's value type.
+    return Optional.ofNullable((Result<Value, Throwable>) facts.get(this));
   }
 
   /**
@@ -53,9 +55,9 @@ public class Fact<Value> {
    * NoSuchElementException. An empty result means the fact holds an error.
    */
   public Optional<Value> getValue(Facts facts) {
-    Optional<ValueOrError<Value, Throwable>> container = get(facts);
+    Optional<Result<Value, Throwable>> container = get(facts);
     assert container.isPresent() : "expected value for fact " + name;
-    return container.get().getValue();
+    return container.get().optionalValue();
   }
 
   /**
@@ -98,33 +100,33 @@ public class Fact<Value> {
    * !isTrue does not imply isFalse.
    */
   public boolean isTrue(Facts facts) {
-    Optional<ValueOrError<Value, Throwable>> container = get(facts);
+    Optional<Result<Value, Throwable>> container = get(facts);
     return container.isPresent()
-        && container.get().getValue().isPresent()
-        && Boolean.TRUE.equals(container.get().getValue().get());
+        && container.get().optionalValue().isPresent()
+        && Boolean.TRUE.equals(container.get().optionalValue().get());
   }
 
   public boolean isFalse(Facts facts) {
-    Optional<ValueOrError<Value, Throwable>> container = get(facts);
+    Optional<Result<Value, Throwable>> container = get(facts);
     return container.isPresent()
-        && container.get().getValue().isPresent()
-        && Boolean.FALSE.equals(container.get().getValue().get());
+        && container.get().optionalValue().isPresent()
+        && Boolean.FALSE.equals(container.get().optionalValue().get());
   }
 
   /**
    * Like getValue, this requires the fact to be set. An empty result means it holds a value.
    */
   public Optional<Throwable> getError(Facts facts) {
-    Optional<ValueOrError<Value, Throwable>> container = get(facts);
+    Optional<Result<Value, Throwable>> container = get(facts);
     assert container.isPresent() : "expected error for fact " + name;
-    return container.get().getError();
+    return container.get().optionalRight();
   }
 
   /**
    * Facts.put asserts that each fact is set only once per Facts, whether by value or by error.
    */
   public void setValue(Facts facts, Value value) {
-    facts.put(this, ValueOrError.ofValue(value));
+    facts.put(this, Result.ofValue(value));
   }
 
   public void setDetectionSkippedError(Facts facts) {
@@ -144,7 +146,7 @@ public class Fact<Value> {
   }
 
   public void setError(Facts facts, Throwable error) {
-    facts.put(this, ValueOrError.ofError(error));
+    facts.put(this, Result.ofError(error));
   }
 
   /**

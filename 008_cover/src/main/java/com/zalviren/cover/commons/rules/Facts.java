@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.rules;
 
-import com.zalviren.cover.commons.adt.ValueOrError;
+import com.zalviren.cover.commons.adt.Result;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -12,13 +12,13 @@ import java.util.stream.Stream;
  */
 public class Facts implements Iterable<Fact<?>>, Cloneable {
 
-  private final Map<Fact<?>, ValueOrError<?, Throwable>> facts = new LinkedHashMap<>();
+  private final Map<Fact<?>, Result<?, Throwable>> facts = new LinkedHashMap<>();
 
-  ValueOrError<?, Throwable> get(Fact<?> key) {
+  Result<?, Throwable> get(Fact<?> key) {
     return facts.get(key);
   }
 
-  void put(Fact<?> key, ValueOrError<?, Throwable> factValue) {
+  void put(Fact<?> key, Result<?, Throwable> factValue) {
     assert !facts.containsKey(key) : "Attempt to set fact " + key + " multiple times";
     facts.put(key, factValue);
   }
@@ -35,8 +35,8 @@ public class Facts implements Iterable<Fact<?>>, Cloneable {
     return Stream.of(keys)
         .allMatch(
             fact -> {
-              ValueOrError<?, Throwable> value = facts.get(fact);
-              return value != null && value.getValue().isPresent();
+              Result<?, Throwable> value = facts.get(fact);
+              return value != null && value.optionalValue().isPresent();
             });
   }
 
@@ -44,8 +44,8 @@ public class Facts implements Iterable<Fact<?>>, Cloneable {
     return Stream.of(keys)
         .anyMatch(
             fact -> {
-              ValueOrError<?, Throwable> value = facts.get(fact);
-              return value != null && value.getValue().isPresent();
+              Result<?, Throwable> value = facts.get(fact);
+              return value != null && value.optionalValue().isPresent();
             });
   }
 
@@ -53,8 +53,8 @@ public class Facts implements Iterable<Fact<?>>, Cloneable {
     return Stream.of(keys)
         .allMatch(
             fact -> {
-              ValueOrError<?, Throwable> value = facts.get(fact);
-              return value != null && value.getError().isPresent();
+              Result<?, Throwable> value = facts.get(fact);
+              return value != null && value.optionalRight().isPresent();
             });
   }
 
@@ -64,7 +64,7 @@ public class Facts implements Iterable<Fact<?>>, Cloneable {
   }
 
   /**
-   * Copies the map only. The ValueOrError entries are shared, but facts set later on the clone do
+   * Copies the map only. The Result entries are shared, but facts set later on the clone do
    * not reach the original.
    */
   @Override

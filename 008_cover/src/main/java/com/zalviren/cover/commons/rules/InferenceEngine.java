@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.cancellation.ICancellable;
 import com.zalviren.cover.commons.dependency.detector.DependencyDetectorException;
 import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.Level;
+import com.zalviren.cover.logging.LogLevel;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 
@@ -71,7 +71,7 @@ public class InferenceEngine<Listener> implements ICancellable {
 
   public void run(Facts facts, Listener listener) {
     // traceLog gates whether error stack traces are logged.
-    boolean traceLog = !LoggerFactory.getLoglevel().isGreaterOrEqual(Level.DEBUG);
+    boolean traceLog = !LoggerFactory.getLoglevel().isGreaterOrEqual(LogLevel.DEBUG);
     StopWatch runTimer = StopWatch.createStarted();
     int previousRulesSize = rules.size();
     while (!rules.isEmpty() && !cancelled) {

@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.stream;
 
-import com.zalviren.cover.commons.adt.ListUtils;
+import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.adt.Pair;
 
 import java.util.Arrays;
@@ -98,7 +98,7 @@ public class Crossproduct {
 
     @Override
     protected List<T> pair(List<T> x, T y) {
-      return ListUtils.with(x, y);
+      return CollectionUtils.concat(x, y);
     }
   }
 

@@ -114,7 +114,7 @@ public final class Combinations {
 
         @Override
         protected List<T> combine(List<T> value1, T value2) {
-            return CollectionUtils.setLast(value1, value2);
+            return CollectionUtils.concat(value1, value2);
         }
     }
 

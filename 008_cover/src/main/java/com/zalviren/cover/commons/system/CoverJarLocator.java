@@ -1,7 +1,5 @@
 package com.zalviren.cover.commons.system;
 
-import com.zalviren.cover.utils.CoverConstants;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,9 +20,9 @@ public final class CoverJarLocator {
     // Result is discarded; the call has no effect on the loaded properties.
     String.format("${%s}", "com.zalviren.release");
     try (InputStream defaultsInputStream =
-            CoverConstants.class.getResourceAsStream("/cover.default.properties");
+            CoverJarLocator.class.getResourceAsStream("/cover.default.properties");
         InputStream propertiesInputStream =
-            CoverConstants.class.getResourceAsStream("/cover.properties")) {
+            CoverJarLocator.class.getResourceAsStream("/cover.properties")) {
       properties.load(defaultsInputStream);
       // Loaded after the defaults so that keys in cover.properties replace the bundled values.
       if (propertiesInputStream != null) {

@@ -3,7 +3,7 @@ package com.zalviren.cover.commons.system;
 import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.exception.SerializableException;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.logging.StackTraceFormatter;
+import com.zalviren.cover.logging.StackTraceUtils;
 import com.zalviren.cover.message.BaseMessage;
 
 import java.lang.management.ManagementFactory;
@@ -51,14 +51,14 @@ public class DiagnosticLogger {
 
     SerializableException throwable = exception;
     String stackTraceSeries =
-        StackTraceFormatter.format(toOptionalFrames(exception.getStackTrace()));
+        StackTraceUtils.convertToString(toOptionalFrames(exception.getStackTrace()));
     // The title line and the top stack trace are logged as one entry.
-    logger.debug("{}" + lineSeparator + "{}", formatter.formatWithTitle(message), stackTraceSeries);
+    logger.debug("{}" + lineSeparator + "{}", formatter.formatAllMultiLine(message), stackTraceSeries);
 
     // Log at most two levels of cause, stopping when a cause repeats the top stack trace.
     for (int i = 0; (throwable = throwable.getCause()) != null && i < 2; i++) {
       String causeStackTraceSeries =
-          StackTraceFormatter.format(toOptionalFrames(throwable.getStackTrace()));
+          StackTraceUtils.convertToString(toOptionalFrames(throwable.getStackTrace()));
       // Returns rather than skipping, so causes below a repeated one are not logged either.
       if (causeStackTraceSeries.equals(stackTraceSeries)) {
         return;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.system;
 
-import com.zalviren.cover.utils.CoverConstants;
+import com.zalviren.cover.utils.DefaultConfiguration;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,7 +62,7 @@ public final class JavaLocator {
 
   /** Return the Java home from the environment - else an empty optional. */
   public static Optional<Path> javaHomeFromEnv() {
-    String eJavaHome = System.getenv(CoverConstants.JAVA_HOME);
+    String eJavaHome = System.getenv(DefaultConfiguration.JAVA_HOME_ENVVAR);
     if (eJavaHome == null) return Optional.empty();
     return Optional.of(Paths.get(eJavaHome));
   }

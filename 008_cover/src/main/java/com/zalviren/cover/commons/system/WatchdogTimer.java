@@ -1,7 +1,5 @@
 package com.zalviren.cover.commons.system;
 
-import com.zalviren.cover.service.analyzer.watchdog.AnalyzerWatchdog.WatchdogImpl;
-
 import java.time.Duration;
 import java.util.Optional;
 import java.util.concurrent.Callable;
@@ -69,7 +67,7 @@ public abstract class WatchdogTimer {
     return watchdog.map(watchdogImpl -> watchdogImpl.hasExpired()).orElse(false);
   }
 
-  public static synchronized void install(WatchdogImpl impl) {
+  public static synchronized void install(WatchdogController impl) {
     // The assertion only runs with assertions enabled (-ea); otherwise a second install replaces
     // the first.
     assert !watchdog.isPresent() : "a WatchdogTimer should only be installed once";

@@ -1,6 +1,6 @@
 package com.zalviren.cover.message.limitation;
 
-import com.zalviren.cover.errors.ReplayTIRError;
+import com.zalviren.cover.errors.DebugException;
 import com.zalviren.cover.message.BaseMessageSamples;
 import com.zalviren.cover.message.refactoring.ShouldBeRefactorableRequiresRefinement;
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -27,12 +27,12 @@ public class NonDeterministicMethodMessage extends LimitationMessage
   }
 
   /**
-   * The sample wraps a ReplayTIRError so that the sample set includes a message that carries a
+   * The sample wraps a DebugException so that the sample set includes a message that carries a
    * cause.
    */
   static BaseMessageSamples samples() {
-    ReplayTIRError cause =
-        new ReplayTIRError(
+    DebugException cause =
+        new DebugException(
             "dummy message",
             "Failed to replay TIR\n"
                 + " (at step $42) : the flux capacitor wasn't initialize\n"

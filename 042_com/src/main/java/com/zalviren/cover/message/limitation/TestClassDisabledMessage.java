@@ -17,6 +17,11 @@ public class TestClassDisabledMessage extends LimitationMessage implements Shoul
         this.disabledTestClass = disabledTestClass;
     }
 
+    @Override
+    public String getFallbackMessage() {
+        return "Test class " + disabledTestClass + " is disabled";
+    }
+
     static BaseMessageSamples samples() {
         // The sample name has no package, so ClassName must accept a bare simple name.
         return BaseMessageSamples.builder().addSample("SampleTest", new TestClassDisabledMessage(ClassName.of("SampleTest"))).build();

@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.dependency.detectors;
 
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.streams.CollectorUtils;
 import com.vdurmont.semver4j.Semver;
 import lombok.SneakyThrows;
@@ -16,7 +16,7 @@ import java.util.stream.Stream;
  */
 public class CompositeDetector implements VersionDetector {
   private final List<VersionDetector> detectors;
-  private final KnownDependency dependency;
+  private final DependencyType dependency;
 
   CompositeDetector(VersionDetector... detectors) {
     // These rules are asserts, checked only when assertions are enabled; all delegates must report
@@ -24,7 +24,7 @@ public class CompositeDetector implements VersionDetector {
     assert detectors.length > 1 : "Expected multiple delegate detectors";
     this.detectors = Arrays.asList(detectors);
 
-    Set<KnownDependency> delegateTypes =
+    Set<DependencyType> delegateTypes =
         Stream.of(detectors).map(VersionDetector::dependency).collect(CollectorUtils.toOrderedSet());
     assert (delegateTypes.size() == 1)
         : String.format("Expected a consistent type from delegates but found: %s", delegateTypes);
@@ -32,7 +32,7 @@ public class CompositeDetector implements VersionDetector {
   }
 
   @Override
-  public KnownDependency dependency() {
+  public DependencyType dependency() {
     return dependency;
   }
 

@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.dependency.detectors;
 
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.vdurmont.semver4j.Semver;
 
@@ -33,7 +33,7 @@ public final class DependencyDetectors {
    */
   public final VersionDetector hamcrest() {
     return new ManifestDetector(
-        KnownDependency.HAMCREST, "org/hamcrest/io/FileMatchers.class", "Bundle-Version") {
+        DependencyType.HAMCREST, "org/hamcrest/io/FileMatchers.class", "Bundle-Version") {
       // Matches only the x.y.0.rcN form; other bundle versions reach the parser unchanged, as
       // replaceFirst leaves non-matching input as is.
       private final Pattern rcPattern =
@@ -53,12 +53,12 @@ public final class DependencyDetectors {
     // jakarta namespace is tried first, then javax.
     return new CompositeDetector(
         new PomPropertiesDetector(
-            KnownDependency.JAKARTA_JAKARTAEE_API,
+            DependencyType.JAKARTA_JAKARTAEE_API,
             "jakarta/annotation/Resource.class",
             "META-INF/maven/jakarta.platform/jakarta.jakartaee-api",
             "version"),
         new PomPropertiesDetector(
-            KnownDependency.JAKARTA_JAKARTAEE_API,
+            DependencyType.JAKARTA_JAKARTAEE_API,
             "javax/annotation/Resource.class",
             "META-INF/maven/jakarta.platform/jakarta.jakartaee-api",
             "version"));
@@ -72,7 +72,7 @@ public final class DependencyDetectors {
   public final VersionDetector javaEeApi() {
     return new CompositeDetector(
         new PomPropertiesDetector(
-            KnownDependency.JAVAEE_API,
+            DependencyType.JAVAEE_API,
             "javax/annotation/Resource.class",
             "META-INF/maven/org.glassfish.main/javaee-api",
             "version") {
@@ -96,7 +96,7 @@ public final class DependencyDetectors {
           }
         },
         new PomPropertiesDetector(
-            KnownDependency.JAVAEE_API,
+            DependencyType.JAVAEE_API,
             "javax/annotation/Resource.class",
             "META-INF/maven/javax.javaee.api/javaee.api-compact",
             "version") {
@@ -123,16 +123,16 @@ public final class DependencyDetectors {
     // pom.properties. The rewrites below apply to whichever succeeded.
     return new CompositeDetector(
         new StaticMethodDetector(
-            KnownDependency.TESTNG,
+            DependencyType.TESTNG,
             MethodIdentifier.parse("org.testng.internal.Version.getVersionString:()Ljava/lang/String")),
         new ManifestDetector(
-            KnownDependency.TESTNG,
+            DependencyType.TESTNG,
             "org/testng/TestNG.class",
             "Implementation-Version",
             "Bundle-Version",
             "Specification-Version"),
         new PomPropertiesDetector(
-            KnownDependency.TESTNG, "org/testng/TestNG.class", "META-INF/maven/org.testng/testng", "version")) {
+            DependencyType.TESTNG, "org/testng/TestNG.class", "META-INF/maven/org.testng/testng", "version")) {
       private final Pattern betaPattern = Pattern.compile("(.*)\\.(beta.*)");
       private final Pattern sixPattern = Pattern.compile("(6\\.\\d+)\\.0");
       private final Pattern snapshotPattern = Pattern.compile("(.*)-\\d{12}");
@@ -167,7 +167,7 @@ public final class DependencyDetectors {
    */
   public final VersionDetector mockitoCore() {
     return new ManifestDetector(
-        KnownDependency.MOCKITO_CORE, "org/mockito/Mockito.class", "Bundle-Version", "Implementation-Version") {
+        DependencyType.MOCKITO_CORE, "org/mockito/Mockito.class", "Bundle-Version", "Implementation-Version") {
       // e.g. 2.0.0.beta5 becomes 2.0.0-beta5 and 5.0.0.RC1 becomes 5.0.0-RC1; versions without
       // such a suffix pass through unchanged.
       private final Pattern suffixPattern =
@@ -186,7 +186,7 @@ public final class DependencyDetectors {
    */
   public final VersionDetector mockitoJunitJupiter() {
     return new ManifestDetector(
-        KnownDependency.MOCKITO_JUNIT_JUPITER,
+        DependencyType.MOCKITO_JUNIT_JUPITER,
         "org/mockito/junit/jupiter/MockitoExtension.class",
         "Bundle-Version",
             "Implementation-Version") {
@@ -207,42 +207,42 @@ public final class DependencyDetectors {
    */
   public static VersionDetector springBoot() {
     return new ManifestDetector(
-        KnownDependency.SPRING_BOOT,
+        DependencyType.SPRING_BOOT,
         "org/springframework/boot/SpringApplication.class",
         "Implementation-Version");
   }
 
   public static VersionDetector springBootTest() {
     return new ManifestDetector(
-        KnownDependency.SPRING_BOOT_TEST,
+        DependencyType.SPRING_BOOT_TEST,
         "org/springframework/boot/test/context/SpringBootTest.class",
         "Implementation-Version");
   }
 
   public static VersionDetector springCore() {
     return new ManifestDetector(
-        KnownDependency.SPRING_CORE,
+        DependencyType.SPRING_CORE,
         "org/springframework/core/Constants.class",
         "Implementation-Version");
   }
 
   public static VersionDetector springTest() {
     return new ManifestDetector(
-        KnownDependency.SPRING_TEST,
+        DependencyType.SPRING_TEST,
         "org/springframework/test/context/TestContext.class",
         "Implementation-Version");
   }
 
   public static VersionDetector springBootTestAutoconfigure() {
     return new ManifestDetector(
-        KnownDependency.SPRING_BOOT_TEST_AUTOCONFIGURE,
+        DependencyType.SPRING_BOOT_TEST_AUTOCONFIGURE,
         "org/springframework/boot/test/autoconfigure/orm/jpa/DataJpaTest.class",
         "Implementation-Version");
   }
 
   public static VersionDetector jacksonDatabind() {
     return new ManifestDetector(
-        KnownDependency.JACKSON_DATABIND,
+        DependencyType.JACKSON_DATABIND,
         "com/fasterxml/jackson/databind/type/MapType.class",
         "Implementation-Version");
   }
@@ -251,8 +251,8 @@ public final class DependencyDetectors {
   public final VersionDetector springBootStarterWebflux() {
     return new VersionDetector() {
       @Override
-      public KnownDependency dependency() {
-        return KnownDependency.SPRING_BOOT_STARTER_WEBFLUX;
+      public DependencyType dependency() {
+        return DependencyType.SPRING_BOOT_STARTER_WEBFLUX;
       }
 
       @Override
@@ -271,7 +271,7 @@ public final class DependencyDetectors {
   /** Detect the Apache Derby version from the OSGi bundle version */
   public final VersionDetector derby() {
     return new ManifestDetector(
-        KnownDependency.DERBY, "org/apache/derby/mbeans/JDBCMBean.class", "Bundle-Version") {
+        DependencyType.DERBY, "org/apache/derby/mbeans/JDBCMBean.class", "Bundle-Version") {
 
       // Bundle versions look like major.minor.patchAndBuild.n, where the third part holds the
       // patch number above a six digit build number.

@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.dependency.detectors;
 
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.vdurmont.semver4j.Semver;
 
 public final class HamcrestOneDetector implements VersionDetector {
@@ -8,12 +8,12 @@ public final class HamcrestOneDetector implements VersionDetector {
 
   @Override
   public String dependencyName() {
-    return KnownDependency.HAMCREST_CORE.getName();
+    return DependencyType.HAMCREST_CORE.getName();
   }
 
   @Override
-  public KnownDependency dependency() {
-    return KnownDependency.HAMCREST_CORE;
+  public DependencyType dependency() {
+    return DependencyType.HAMCREST_CORE;
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.dependency.detectors;
 
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.vdurmont.semver4j.Semver;
 import com.vdurmont.semver4j.SemverException;
@@ -23,11 +23,11 @@ public class ManifestDetector implements VersionDetector {
     LoggerFactory.getLogger(ManifestDetector.class);
   }
 
-  private final KnownDependency dependency;
+  private final DependencyType dependency;
   private final String resource;
   private final String[] keys;
 
-  public ManifestDetector(KnownDependency dependency, String resource, String... keys) {
+  public ManifestDetector(DependencyType dependency, String resource, String... keys) {
     this.dependency = dependency;
     this.resource = resource;
     this.keys = keys;
@@ -42,7 +42,7 @@ public class ManifestDetector implements VersionDetector {
   }
 
   @Override
-  public KnownDependency dependency() {
+  public DependencyType dependency() {
     return dependency;
   }
 

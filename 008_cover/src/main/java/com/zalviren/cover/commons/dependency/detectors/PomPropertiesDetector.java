@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.dependency.detectors;
 
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.vdurmont.semver4j.Semver;
 import com.vdurmont.semver4j.SemverException;
 import lombok.SneakyThrows;
@@ -15,7 +15,7 @@ import java.util.Properties;
  * Reads the version from Maven's pom.properties stored in the same jar as the marker resource.
  */
 public class PomPropertiesDetector implements VersionDetector {
-  private final KnownDependency dependency;
+  private final DependencyType dependency;
   private final String resource;
   private final String key;
   private final String pomDirectory;
@@ -25,7 +25,7 @@ public class PomPropertiesDetector implements VersionDetector {
    * between "!/" and "/pom.properties".
    */
   public PomPropertiesDetector(
-      KnownDependency dependencyType, String resourceName, String pomDirectory, String versionKey) {
+      DependencyType dependencyType, String resourceName, String pomDirectory, String versionKey) {
     this.dependency = dependencyType;
     this.resource = resourceName;
     this.pomDirectory = pomDirectory;
@@ -33,7 +33,7 @@ public class PomPropertiesDetector implements VersionDetector {
   }
 
   @Override
-  public KnownDependency dependency() {
+  public DependencyType dependency() {
     return dependency;
   }
 

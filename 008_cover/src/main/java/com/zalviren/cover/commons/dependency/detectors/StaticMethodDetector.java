@@ -1,6 +1,6 @@
 package com.zalviren.cover.commons.dependency.detectors;
 
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.vdurmont.semver4j.Semver;
 import com.vdurmont.semver4j.SemverException;
@@ -10,10 +10,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class StaticMethodDetector implements VersionDetector {
-  private final KnownDependency dependency;
+  private final DependencyType dependency;
   private final MethodIdentifier methodReference;
 
-  public StaticMethodDetector(KnownDependency dependency, MethodIdentifier methodReference) {
+  public StaticMethodDetector(DependencyType dependency, MethodIdentifier methodReference) {
     this.dependency = dependency;
     this.methodReference = methodReference;
     // Checked only with assertions enabled, by comparing the descriptor text exactly.
@@ -27,7 +27,7 @@ public class StaticMethodDetector implements VersionDetector {
   }
 
   @Override
-  public KnownDependency dependency() {
+  public DependencyType dependency() {
     return dependency;
   }
 
@@ -81,6 +81,6 @@ public class StaticMethodDetector implements VersionDetector {
         + getClass().getName()
         + "\n"
         + "MethodId:  "
-            + methodReference.format(MethodIdentifier.NameFormat.SIMPLY_QUALIFIED);
+            + methodReference.toPrettyString(MethodIdentifier.Qualification.SIMPLY_QUALIFIED);
   }
 }

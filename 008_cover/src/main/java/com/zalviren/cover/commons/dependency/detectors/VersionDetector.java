@@ -2,7 +2,7 @@ package com.zalviren.cover.commons.dependency.detectors;
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.vdurmont.semver4j.Semver;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ public interface VersionDetector {
     return dependency().getName();
   }
 
-  KnownDependency dependency();
+  DependencyType dependency();
 
   boolean isPresent(ClassLoader loader);
 

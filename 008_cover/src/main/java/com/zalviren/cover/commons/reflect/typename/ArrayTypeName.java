@@ -1,15 +1,15 @@
-package com.zalviren.cover.commons.reflect.descriptor;
+package com.zalviren.cover.commons.reflect.typename;
 
 import java.util.Objects;
 
 /**
  * Descriptor for array types.
  */
-public final class ArrayDescriptor extends TypeDescriptor {
+public final class ArrayTypeName extends TypeName {
 	private String typeDescriptor;
 	private int dimensions;
 
-	private ArrayDescriptor(String packageName, String typeName,
+	private ArrayTypeName(String packageName, String typeName,
 			String typeDescriptor, int dimensions) {
 		super(packageName, typeName);
 		this.typeDescriptor = typeDescriptor;
@@ -36,7 +36,7 @@ public final class ArrayDescriptor extends TypeDescriptor {
 	 * element, so "[[Ljava/lang/String;" has 2 dimensions and the String element's names. A
 	 * descriptor without a leading bracket, or made only of brackets, is rejected.
 	 */
-	public static TypeDescriptor of(String typeDescriptor) {
+	public static TypeName ofDescriptor(String typeDescriptor) {
 		// Count all opening square brackets.
 		int idx = 0;
 		while (idx < typeDescriptor.length()
@@ -52,9 +52,8 @@ public final class ArrayDescriptor extends TypeDescriptor {
 					"Array descriptor doesn't contain type: "
 							+ typeDescriptor);
 		}
-		TypeDescriptor item = TypeDescriptor
-				.parse(typeDescriptor.substring(idx));
-		return new ArrayDescriptor(item.getPackageName(), item.getTypeName(),
+		TypeName item = TypeName.ofDescriptor(typeDescriptor.substring(idx));
+		return new ArrayTypeName(item.getPackageName(), item.getTypeName(),
 				typeDescriptor, idx);
 	}
 
@@ -69,7 +68,7 @@ public final class ArrayDescriptor extends TypeDescriptor {
 		if (!super.equals(o)) {
 			return false;
 		}
-		ArrayDescriptor that = (ArrayDescriptor) o;
+		ArrayTypeName that = (ArrayTypeName) o;
 		return dimensions == that.dimensions
 				&& Objects.equals(typeDescriptor, that.typeDescriptor);
 	}
