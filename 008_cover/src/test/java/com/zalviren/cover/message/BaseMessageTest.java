@@ -1,0 +1,71 @@
+package com.zalviren.cover.message;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalviren.cover.commons.messages.ClientType;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.exception.NonSerializableException;
+import com.zalviren.cover.message.internalexception.ResourceExtractionMessage;
+import com.zalviren.cover.message.limitation.ClassNotAccessibleMessage;
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.Test;
+
+/** Messages as the program prints them and as the services send them. */
+class BaseMessageTest {
+
+  @Test
+  void fallbackTextPrintsWhileTheMessageTextsAreAbsent() {
+    BaseMessage message = new ClassNotAccessibleMessage(ClassName.ofString("a.b.Foo"), "c.d");
+
+    BaseException formatterMissing =
+        assertThrows(BaseException.class, ClientType.COMMAND_LINE::getMessageFormatter);
+    assertInstanceOf(ResourceExtractionMessage.class, formatterMissing.getBaseMessage());
+
+    assertEquals("Class a.b.Foo is not accessible from c.d", new BaseException(message).getMessage());
+    assertEquals("ClassNotAccessibleMessage: Class a.b.Foo is not accessible from c.d", message.toString());
+  }
+
+  @Test
+  void everySerializableSampleGoesToJsonAndBack() throws IOException {
+    int count = 0;
+    for (BaseMessageSamples samples : BaseMessageSamples.all()) {
+      for (BaseMessage message : samples.getSamples().values()) {
+        String json = message.jsonOf();
+        if (holdsNonSerializable(json)) {
+          continue;
+        }
+        BaseMessage back = BaseMessage.fromJson(json);
+        assertEquals(message.getClass(), back.getClass(), json);
+        assertEquals(withoutModules(json), withoutModules(back.jsonOf()));
+        count++;
+      }
+    }
+    assertTrue(count > 300, "samples found: " + count);
+  }
+
+  /** Messages marked NonSerializableException (alone or inside another) are never sent. */
+  private static boolean holdsNonSerializable(String json) {
+    Matcher type = Pattern.compile("\"__type\":\"([\\w.$]+)\"").matcher(json);
+    while (type.find()) {
+      try {
+        if (NonSerializableException.class.isAssignableFrom(Class.forName(type.group(1)))) {
+          return true;
+        }
+      } catch (ClassNotFoundException e) {
+        throw new AssertionError(e);
+      }
+    }
+    return false;
+  }
+
+  /** Stack frames come back without the module and class loader names the JVM gave them. */
+  private static String withoutModules(String json) {
+    return json.replaceAll("\"(classLoaderName|moduleName|moduleVersion)\":(null|\"[^\"]*\"),?", "");
+  }
+}
