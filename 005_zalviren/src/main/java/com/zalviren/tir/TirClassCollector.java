@@ -1,6 +1,6 @@
 package com.zalviren.tir;
 
-import com.zalviren.cover.commons.stream.CollectorsUtil;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.tir.step.core.MemberAccessStep;
 import com.zalviren.tir.step.core.MethodStep;
 import com.zalviren.tir.step.core.Step;
@@ -27,7 +27,7 @@ public final class TirClassCollector {
         .map(step -> step.getMethod())
         .map(method -> method.getDeclaringType())
         .map(type -> ((JavaClassType) type).getJavaClass())
-        .collect(CollectorsUtil.toSet());
+        .collect(StreamCollectors.toSet());
   }
 
   /**
@@ -47,6 +47,6 @@ public final class TirClassCollector {
         .map(type -> type.asClass())
         .filter(Optional::isPresent)
         .map(Optional::get)
-        .collect(CollectorsUtil.toSet());
+        .collect(StreamCollectors.toSet());
   }
 }

@@ -1,6 +1,6 @@
 package com.zalviren.tir;
 
-import com.zalviren.cover.commons.stream.CollectorsUtil;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.spring.BeanDependency;
 import com.zalviren.cover.spring.SpringTestConfig;
 import com.zalviren.tir.step.SpringVerificationStep;
@@ -19,7 +19,7 @@ public final class TirMemberFilter {
         Set<BeanDependency> beanDependencies = springVerificationSteps.stream()
             .map(
                 step -> BeanDependency.create(step.getType(), step.getBeanName()))
-            .collect(CollectorsUtil.toSet());
+            .collect(StreamCollectors.toSet());
         return config.withAutowiredDependencies(config.getAutowiredDependencies().stream()
             .filter(beanDependencies::contains)
             .collect(Collectors.toList()));

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.candidates;
 
 import com.zalviren.analysis.MethodIndex;
-import com.zalviren.cover.commons.collect.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.search.CallProvider;
 import com.zalviren.cover.search.SearchResult;
@@ -96,14 +96,14 @@ public final class FieldSetterStrategy extends ConstructorStrategy {
                         name,
                         parameterResultTypes.get(methodParameterNames.indexOf(name))
                     ))
-                    .collect(SetCollector.toSet());
+                    .collect(StreamCollectors.toSet());
               }
               final Set<NameTypePair> fields = ReflectionUtils.fieldsOf(
                   resultType.getRawClass()).stream().map(field -> new NameTypePair(
                       field.getName(),
                       field.getType()
                   )
-                  ).collect(SetCollector.toSet());
+                  ).collect(StreamCollectors.toSet());
               // One extra field, a missing one, or a type difference such as int against Integer
               // makes the sets unequal.
               if (nameTypePairs.equals(fields)) {

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.engine;
 
-import com.zalviren.cover.commons.collections.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.utils.SuppressFBWarnings;
 import com.zalviren.fuzztest.action.InitialAction;
@@ -92,7 +92,7 @@ public class ActionQueue {
             Set<Integer> exhausted = budgets.entrySet().stream()
                     .filter(entry -> entry.getValue() <= 0)
                     .map(Map.Entry::getKey)
-                    .collect(SetCollector.toSet());
+                    .collect(StreamCollectors.toSet());
             if (DebugFlags.ADDITIONAL_TRACE_LOGGING) {
                 exhausted.forEach(id -> { });
             }

@@ -26,7 +26,7 @@ import com.zalviren.cover.remote_ai.client.RemoteAiMode;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
-import com.zalviren.cover.utils.EnvironmentVariable;
+import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.zalviren.equality.EqualityHelper;
 import com.zalviren.fuzztest.action.ActionGenerator;
 import com.zalviren.fuzztest.action.AppendAction;
@@ -269,7 +269,7 @@ public class FuzzTestEngine implements FuzzTestComponents
           .setUserCodeInformation(index)
           .setTypeFactory(types)
           .setRecordInputs(
-              RemoteAiMode.parse(EnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue())
+              RemoteAiMode.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue())
                         == RemoteAiMode.PROVIDER);
 
       // Builds one ResultMatcher per mocking decider, in list order. The same engineBuilder is

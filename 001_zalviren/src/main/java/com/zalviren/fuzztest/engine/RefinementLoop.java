@@ -11,7 +11,7 @@ import com.zalviren.cover.commons.metrics.TimerMetric;
 import com.zalviren.cover.commons.reflect.ExecutableNames;
 import com.zalviren.cover.commons.reflect.ReflectiveInvocationException;
 import com.zalviren.cover.commons.reflect.ThrowableInspector;
-import com.zalviren.cover.commons.stream.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.commons.system.Watchdog;
 import com.zalviren.cover.commons.text.Strings;
@@ -529,7 +529,7 @@ public class RefinementLoop {
                                                                 .getBody()
                                                                 .getStatements())
                                                 .stream())
-                                        .collect(SetCollector.toSet());
+                                        .collect(StreamCollectors.toSet());
                         // Thrown from a referenced class, and not one of the common failure types
                         boolean sameAsStubbed = false;
                         // The exception counts as coming from a class the test references only if

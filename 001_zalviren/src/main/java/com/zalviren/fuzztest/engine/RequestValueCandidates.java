@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.engine;
 import com.zalviren.cover.commons.reflect.MemberInfo;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.spring.SpringTestClasses;
-import com.zalviren.cover.commons.streams.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.values.CallProvider;
 import com.zalviren.cover.values.CandidateQueries;
 import com.zalviren.cover.values.CandidateQuery;
@@ -177,7 +177,7 @@ public class RequestValueCandidates implements ActionGenerator {
                   .stream()
                   .filter(w -> !w.value.equals("*"))
                   .map(w -> w.value)
-                  .collect(SetCollector.toSet());
+                  .collect(StreamCollectors.toSet());
       for (WildcardParam h : spec.results.request.headers) {
         // Required explicit headers are skipped. Only optional ones and wildcards produce steps.
         if (h.required && !h.value.equals("*")) {

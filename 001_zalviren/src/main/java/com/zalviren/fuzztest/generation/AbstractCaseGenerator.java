@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generation;
 
 import com.zalviren.analysis.MethodIndex;
-import com.zalviren.cover.commons.collect.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.synthesis.CallContext;
@@ -91,7 +91,7 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
     // For example, IllegalStateException passes without a throws clause, but an undeclared
     // IOException does not.
     final Set<Class<?>> declaredExceptions = Stream.concat(Stream.of(methodInvocation.getExecutable().getExceptionTypes()),
-        Stream.of(RuntimeException.class)).collect(SetCollector.toSet());
+        Stream.of(RuntimeException.class)).collect(StreamCollectors.toSet());
     final List<Class<?>> matchingExceptions = thrownExceptions.stream()
         .filter(r -> declaredExceptions.stream().anyMatch(d -> d.isAssignableFrom(r)))
         .collect(Collectors.toList());

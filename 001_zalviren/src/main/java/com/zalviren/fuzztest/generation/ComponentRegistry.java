@@ -5,7 +5,7 @@ import com.zalviren.cover.classloading.ClassLoaderSource;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.remote_ai.client.RemoteAiModel;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
-import com.zalviren.cover.utils.Settings;
+import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.zalviren.fuzztest.engine.EmptyActions;
 import com.zalviren.fuzztest.rules.ParameterSource;
 import com.zalviren.fuzztest.rules.FilePathProvider;
@@ -151,15 +151,15 @@ public final class ComponentRegistry {
         if (remoteAiSource == null) {
             // Settings are read only on the first successful call. Later changes to them do not
             // reach the cached provider.
-            String endpointString = Settings.DIFFBLUE_REMOTE_AI_URL.getValue();
+            String endpointString = DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_URL.getValue();
             remoteAiSource = new RemoteAiObjectProvider(
                 30,
                 client,
                 executionContext,
                 configuration,
-                RemoteAiModel.parse(Settings.DIFFBLUE_REMOTE_AI_MODEL.getValue()),
+                RemoteAiModel.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODEL.getValue()),
                 Optional.ofNullable(endpointString).map(URI::create).orElse(null),
-                Settings.DIFFBLUE_REMOTE_AI_DEPLOYMENT_NAME.getValue());
+                DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_DEPLOYMENT_NAME.getValue());
         }
         return remoteAiSource;
     }

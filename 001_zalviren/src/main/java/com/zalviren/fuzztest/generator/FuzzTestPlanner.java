@@ -9,7 +9,7 @@ import com.zalviren.cover.commons.frameworks.CommonsOptions;
 import com.zalviren.cover.commons.reflect.ClassScope;
 import com.zalviren.cover.commons.reflect.MethodRef;
 import com.zalviren.cover.commons.reflect.Reflections;
-import com.zalviren.cover.commons.stream.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.system.Cancellation;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -103,7 +103,7 @@ public class FuzzTestPlanner {
                             chosenMethods
                                     .stream()
                                     .collect(
-                                            SetCollector.toMap(
+                                            StreamCollectors.toMap(
                                                     method -> method.toExecutable(
                                                             request.getUserClassLoader()),
                                                     Function.identity()));
@@ -120,7 +120,7 @@ public class FuzzTestPlanner {
                                     .map(Method.class::cast)
                                     .filter(method -> !Reflections.isStatic(method))
                                     .collect(
-                                            SetCollector.toSet());
+                                            StreamCollectors.toSet());
                     Map<MethodRef, Class<?>> methodToContext1;
                     // Subtype contexts are sought only when the type model requires a subtype and
                     // there is at least one non-static method. Otherwise every method,

@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.reflect.MethodId;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.UnsafeReflections;
 import com.zalviren.cover.commons.scope.Scope;
-import com.zalviren.cover.commons.stream.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.instantiation.Instantiation;
 import com.zalviren.cover.instantiation.InstantiationRequest;
@@ -391,7 +391,7 @@ public class TestGenerator extends BaseScenario {
 
     result.mutsWithSetters = mustBeTested.stream()
         .filter(ExecutableInvocation::isSetter)
-        .collect(SetCollector.toSet());
+        .collect(StreamCollectors.toSet());
 
     // Remaining candidates are those in no other group that are also not setters.
     List<ExecutableInvocation> stubbedWithParameters = mustBeTested.stream()
@@ -491,7 +491,7 @@ public class TestGenerator extends BaseScenario {
 
     return mustBeTested.stream()
         .filter(empty)
-        .collect(SetCollector.toSet());
+        .collect(StreamCollectors.toSet());
   }
 
   static void markGettersAndSetters(TestCase test) {

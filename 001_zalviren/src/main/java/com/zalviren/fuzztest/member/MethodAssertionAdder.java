@@ -9,7 +9,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.Reflections;
-import com.zalviren.cover.commons.stream.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.loader.UserClassLoader;
 import com.zalviren.cover.message.limitation.MissingObserverMessage;
@@ -102,7 +102,7 @@ public class MethodAssertionAdder implements AssertionAdder {
     Map<ExecutableInvocation, String> matchedInvocations =
         executables.stream()
             .filter(e -> signatureNames.containsKey(e.getSignature()))
-            .collect(SetCollector.toMap(e -> e, e -> signatureNames.get(e.getSignature())));
+            .collect(StreamCollectors.toMap(e -> e, e -> signatureNames.get(e.getSignature())));
     // Add further signatures whose name is used by a call in the fuzz case but not yet claimed by
     // a matched invocation. A signature that no longer resolves is skipped.
     for (Map.Entry<MethodSignature, String> entry : signatureNames.entrySet()) {
@@ -143,7 +143,7 @@ public class MethodAssertionAdder implements AssertionAdder {
             .filter(e -> !e.isVoid())
             .filter(e -> !executableNames.keySet().contains(e))
             .filter(i -> !matchedInvocations.keySet().contains(i))
-            .collect(SetCollector.toSet()));
+            .collect(StreamCollectors.toSet()));
 
     // Assertions whose call chain reaches none of the keys. Assertions with no call step count
     // here too.
@@ -154,7 +154,7 @@ public class MethodAssertionAdder implements AssertionAdder {
                       .map(
                           callStep -> !findMatchingKey(callStep, toAssertFor).isPresent())
                       .orElse(true))
-            .collect(SetCollector.toSet());
+            .collect(StreamCollectors.toSet());
 
     long numAssertions =
         withAssertions.getBody().getSteps().stream()
@@ -194,7 +194,7 @@ public class MethodAssertionAdder implements AssertionAdder {
           result.getBody().getSteps().stream()
               .filter(step -> step instanceof AssertionStatement)
               .collect(
-                  SetCollector.toMap(
+                  StreamCollectors.toMap(
                       step -> step,
                       step -> {
                         Optional<MatcherExpression> call = callStepOf(step);
@@ -281,6 +281,6 @@ public class MethodAssertionAdder implements AssertionAdder {
             ((ClassType) executables.get(0).getDeclaringType()).getJavaClass().getName());
     return executables.stream()
         .filter(e -> executableNames.containsKey(e.getSignature()))
-        .collect(SetCollector.toMap(e -> e, e -> executableNames.get(e.getSignature())));
+        .collect(StreamCollectors.toMap(e -> e, e -> executableNames.get(e.getSignature())));
   }
 }

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.mocking;
 
 import com.zalviren.cover.analysis.classes.ClassExclusions;
-import com.zalviren.cover.commons.collect.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.ReflectUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.TypeUtils;
@@ -21,12 +21,12 @@ public final class BeanDetector {
 	private final static Set<String> objectAndComparableMethodNames =
 			ReflectUtils.getMethods(Object.class).stream()
 					.map(Method::getName)
-					.collect(SetCollector.toSet());
+					.collect(StreamCollectors.toSet());
 
 	private final static Set<String> comparableMethodNames =
 			ReflectUtils.getMethods(Comparable.class).stream()
 					.map(Method::getName)
-					.collect(SetCollector.toSet());
+					.collect(StreamCollectors.toSet());
 
 	/**
 	 * Rejections are checked in three stages. First, the class-level exclusions, constructor shape

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.commons.stream.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.tir.model.loader.ClassLoaderTypes;
 import com.zalviren.tir.model.type.core.TirType;
@@ -71,7 +71,7 @@ public class InputRuleRegistry extends RuleContext {
     this.rulesByType =
       SIMPLE_TYPES
         .stream()
-        .collect(SetCollector.setCollector(
+        .collect(StreamCollectors.setCollector(
           Function.identity(),
           this::findRules
         ));

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.analysis.context.ContextBase;
-import com.zalviren.cover.commons.collectors.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.ExecutableSignature;
 import com.zalviren.cover.commons.reflect.SignatureResolutionException;
 import com.zalviren.cover.commons.streams.StreamUtils;
@@ -67,7 +67,7 @@ public class RuleParser {
               int.class,
               long.class,
               short.class)
-          .collect(MoreCollectors.toMap(Class::getName, TypeFactory::of));
+          .collect(StreamCollectors.toMap(Class::getName, TypeFactory::of));
 
   /** Class Loader provider to load types by name. */
   private final ClassLoaderTypes loaderProvider;

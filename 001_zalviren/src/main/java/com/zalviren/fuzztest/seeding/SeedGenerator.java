@@ -8,7 +8,7 @@ import static com.zalviren.cover.commons.types.KnownTypes.TEMPORAL_TYPES;
 
 import com.zalviren.analysis.MethodIndex;
 import com.zalviren.cover.commons.adt.Optionals;
-import com.zalviren.cover.commons.collect.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.Accessibility;
 import com.zalviren.cover.commons.reflect.MethodKey;
 import com.zalviren.cover.commons.reflect.Reflections;
@@ -374,7 +374,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
                         name,
                         candidate.getKey(),
                         candidate.getValue()))
-            .collect(MoreCollectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            .collect(StreamCollectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
     // Built with no setters at all. It is the only seed returned for constructor contexts.
     Optional<TirValue> defaultInstance =

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.values;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.collect.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.MemberKeys;
 import com.zalviren.cover.generation.CallProvider;
 import com.zalviren.cover.generation.CandidateContext;
@@ -100,7 +100,7 @@ public class NullCheckCandidateSource implements CallProvider {
                                   return null;
                                 })
                         .filter(Objects::nonNull)
-                        .collect(SetCollector.toSet());
+                        .collect(StreamCollectors.toSet());
         // The pair compared is the owner key of the called field together with the context target.
         opportunityToSetToNull = failedNullFields.contains(Pair.of(ModelAttributeNames.toKey(call.field()), callContext.target()));
       }

@@ -7,7 +7,7 @@ import com.zalviren.cover.commons.reflect.ClassUtil;
 import com.zalviren.cover.commons.reflect.ExecutableReference;
 import com.zalviren.cover.commons.reflect.MethodDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionLookup;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.defender.DefenderException;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -484,13 +484,13 @@ public class TypeInstantiator {
                 })
             .filter(Optional::isPresent)
             .map(Optional::get)
-            .collect(MoreCollectors.toSet())
+            .collect(StreamCollectors.toSet())
             .stream()
             .map(list -> list.toArray(new Term[0]))
             .collect(Collectors.toList())
             .stream()
             .map(typeArguments -> this.resolveExecutable(declaringType, method, typeArguments))
-            .collect(MoreCollectors.toSet());
+            .collect(StreamCollectors.toSet());
 
     // Exactly one distinct candidate is used as is. Zero or several fall back to unconstrained
     // resolution. For example, values [[1], [2]] give one candidate, while [[1], ["a"]] may give

@@ -1,7 +1,7 @@
 package com.zalviren.tir.types;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.collect.CollectorUtils;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.stream.StreamUtils;
 import com.zalviren.cover.exception.BaseException;
@@ -1023,7 +1023,7 @@ public class TypeTerms {
                                         .map(VariableTypeTerm::new)
                                         .collect(Collectors.toList()))
                         )
-                        .collect(CollectorUtils.toSet());
+                        .collect(StreamCollectors.toSet());
 
         // An interface has no superclass scope, so only members inherited from superinterfaces are
         // added.
@@ -1308,7 +1308,7 @@ public class TypeTerms {
         final Map<TypeVariable<?>, Term> bound =
                 bindVariables.stream()
                         .filter(var -> originTerm.getSubstitution().asMap().containsKey(var))
-                        .collect(CollectorUtils.toMapMerging(
+                        .collect(StreamCollectors.toMap(
                                 Function.identity(),
                                 var -> erase(originTerm.getSubstitution().asMap().get(var)),
                                 (first, second) -> first));
@@ -1327,7 +1327,7 @@ public class TypeTerms {
                             .asMap()
                             .entrySet()
                             .stream()
-                            .collect(CollectorUtils.toMap(
+                            .collect(StreamCollectors.toMap(
                                     Map.Entry::getKey,
                                     e -> (TypeVariable<?>) e.getValue().asTypeVariable().get()
                             ));

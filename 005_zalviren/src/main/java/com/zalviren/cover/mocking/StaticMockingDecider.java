@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.reflect.ClassIdentifier;
 import com.zalviren.cover.commons.reflect.ClassInspector;
 import com.zalviren.cover.commons.reflect.ClassLoading;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.streams.CollectorsUtil;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.mockito.MockitoVersionDetector;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.mocking.MockingSpec;
@@ -40,7 +40,7 @@ public class StaticMockingDecider implements MockingSpec {
   private static final Set<String> forbiddenClasses =
       Stream.of(Object.class, LinkedHashMap.class, ArrayList.class, StringBuilder.class, File.class)
           .map(Class::getName)
-          .collect(CollectorsUtil.toSet());
+          .collect(StreamCollectors.toSet());
 
   private final ProjectContext context;
   private final List<String> staticMockClasses;
@@ -160,7 +160,7 @@ public class StaticMockingDecider implements MockingSpec {
                     .filter(entry -> entry.getValue().shouldMock(true))
                     .map(Map.Entry::getKey)
                     .map(ClassIdentifier::getBinaryClassName))
-            .collect(CollectorsUtil.toSet());
+            .collect(StreamCollectors.toSet());
 
     List<String> result = new ArrayList<>();
     for (String className : considered) {

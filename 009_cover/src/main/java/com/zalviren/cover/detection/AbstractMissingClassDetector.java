@@ -1,7 +1,7 @@
 package com.zalviren.cover.detection;
 
 import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.dependency.execution.ExecutionResult;
 
@@ -47,7 +47,7 @@ public abstract class AbstractMissingClassDetector<T extends Argument<?>> extend
       .map(pattern::matcher)
       .filter(Matcher::matches)
       .map(matcher -> matcher.group(1))
-      .collect(MoreCollectors.toSet());
+      .collect(StreamCollectors.toSet());
   }
 
 }

@@ -3,7 +3,7 @@ package com.zalviren.cover.generation;
 import com.zalviren.cover.analytics.reporting.TelemetryEvents;
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
 import com.zalviren.cover.commons.errors.ErrorMessageResolver;
-import com.zalviren.cover.commons.streams.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.AnalysisCancelledMessage;
@@ -131,7 +131,7 @@ public final class AnalyticsReporter implements GenerationListener {
   private static <V> Map<String, V> prefixKeys(Map<String, V> original, String prefix) {
     return original.entrySet().stream()
         .collect(
-            MoreCollectors.toMap(
+            StreamCollectors.toMap(
                 entry -> prefix + entry.getKey(), Map.Entry::getValue));
   }
 

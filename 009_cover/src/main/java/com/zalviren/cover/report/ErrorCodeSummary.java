@@ -1,7 +1,7 @@
 package com.zalviren.cover.report;
 
 import com.zalviren.cover.commons.format.ErrorMessageResolver;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.testability.ShouldBeTestedMessage;
 
@@ -61,7 +61,7 @@ public class ErrorCodeSummary {
                                         warningCodes.entrySet().stream(),
                                         testabilityCodes.entrySet().stream()))
                         .sorted(Comparator.comparing(Map.Entry::getKey))
-                        .collect(MoreCollectors.toSortedMap(Map.Entry::getKey, Map.Entry::getValue));
+                        .collect(StreamCollectors.toSortedMap(Map.Entry::getKey, Map.Entry::getValue));
     }
 
     private Map<String, String> toCodeMap(
@@ -73,7 +73,7 @@ public class ErrorCodeSummary {
         return errors
                 .stream()
                 .distinct()
-                .collect(MoreCollectors.toMap(e -> e.map(formatter::getCode).orElse(nullErrorCode),
+                .collect(StreamCollectors.toMap(e -> e.map(formatter::getCode).orElse(nullErrorCode),
                         e -> e.map(formatter::getDescription).orElse(nullErrorReason)));
     }
 }

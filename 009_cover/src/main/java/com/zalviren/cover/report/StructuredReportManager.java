@@ -2,7 +2,7 @@ package com.zalviren.cover.report;
 
 import com.zalviren.cover.commons.format.ErrorMessageResolver;
 import com.zalviren.cover.commons.reflect.MethodId;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.timing.SimpleTimer;
 import com.zalviren.cover.commons.timing.Timer;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -255,7 +255,7 @@ public class StructuredReportManager {
         // the empty default.
         testabilityReasons.addAll(
                 testGenerationReports.getRunWarnings().keySet().stream().map(Optional::of).
-                        collect(MoreCollectors.toCollection()));
+                        collect(StreamCollectors.toCollection()));
 
         // get the failed test counts if there are any
         ValidationMetrics validationMetrics = null;

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.adt.MultiMap;
 import com.zalviren.cover.commons.reflect.ClassInfo;
 import com.zalviren.cover.commons.reflect.MethodId;
 import com.zalviren.cover.commons.errors.ErrorMessageResolver;
-import com.zalviren.cover.commons.stream.MapCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 
@@ -454,7 +454,7 @@ public class TestGenerationReportManager {
     public Map<ClassInfo, Long> getMethodGroupTestsCount() {
         // Each recorded test is counted, complete (empty) ones included. Groups without any
         // recorded test are absent, not zero.
-        return groupTestReasonMap.asMap().entrySet().stream().collect(MapCollectors.toMap(Map.Entry::getKey, tests -> tests.getValue().stream().count()));
+        return groupTestReasonMap.asMap().entrySet().stream().collect(StreamCollectors.toMap(Map.Entry::getKey, tests -> tests.getValue().stream().count()));
     }
 
     /**
@@ -688,7 +688,7 @@ public class TestGenerationReportManager {
         return groupedMessages
                 .entrySet()
                 .stream()
-                .collect(MapCollectors.toMap(
+                .collect(StreamCollectors.toMap(
                         // Group messages by resolved name
                         x -> x.getKey()
                                 .map(resolver::resolve)

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reporting.ErrorMessageResolver;
 import com.zalviren.cover.commons.reporting.ReportFlag;
 import com.zalviren.cover.commons.reflect.ClassInfo;
 import com.zalviren.cover.commons.reflect.MethodId;
-import com.zalviren.cover.commons.streams.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.support.SupportMessages;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.ClassLoadingMessage;
@@ -356,19 +356,19 @@ public class TextualReportGenerator {
                         entry.getKey().isPresent() &&
                                 entry.getKey().get() instanceof TestabilityMessage &&
                                 ((TestabilityMessage)entry.getKey().get()).category().equals(TestabilityMessage.Category.NOT_VALUABLE_TO_TEST))
-                .collect(MoreCollectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(StreamCollectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
         Map<Optional<BaseMessage>, Pair<Long, Long>> notTestable = reportManager.getRunMethodReasonsAndLinesAffected().entrySet().stream()
                 .filter((Map.Entry<Optional<BaseMessage>, Pair<Long, Long>> entry) ->
                         entry.getKey().isPresent() &&
                                 entry.getKey().get() instanceof TestabilityMessage &&
                                 ((TestabilityMessage)entry.getKey().get()).category().equals(TestabilityMessage.Category.NOT_TESTABLE))
-                .collect(MoreCollectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(StreamCollectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
         Map<Optional<BaseMessage>, Pair<Long, Long>> other = reportManager.getRunMethodReasonsAndLinesAffected().entrySet().stream()
                 .filter((Map.Entry<Optional<BaseMessage>, Pair<Long, Long>> entry) ->
                         entry.getKey().isPresent() && !(entry.getKey().get() instanceof TestabilityMessage))
-                .collect(MoreCollectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(StreamCollectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
         // Sums the first pair component, which is shown as a method count in the section heading.
         long notValuableToTestLines = notValuableToTest.values().stream().collect(Collectors.summingLong(Pair::getFirst));
@@ -400,7 +400,7 @@ public class TextualReportGenerator {
                         .filter(Objects::nonNull)
                         .distinct()
                         .map(name -> new TexualReportLine(name.getBinaryClassName(), ReportFlag.SHOW_ALWAYS))
-                        .collect(MoreCollectors.toList());
+                        .collect(StreamCollectors.toList());
                 if (unloadableClasses.size() > 0) {
                     add(new TexualReportLine(MessageTemplates.UNLOADABLE_CLASSES_HEADING, ReportFlag.SHOW_ALWAYS));
                     addAll(unloadableClasses);

@@ -12,7 +12,7 @@ import com.zalviren.cover.remote_ai.client.RemoteAiMode;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.cover.service.analyzer.Analyzer;
 import com.zalviren.cover.service.analyzer.AnalyzerConfig;
-import com.zalviren.cover.utils.DiffblueConfig;
+import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.zalviren.combiner.builder.CombinerConfigBuilder;
 
 import java.net.URI;
@@ -163,16 +163,16 @@ public class AnalysisEngineBuilder {
         }
         // Remote AI settings are read from DiffblueConfig at build time, not from the builder's
         // configuration. Only FULL_TESTS_ONLY selects the remote engine.
-        final RemoteAiMode remoteAiMode = RemoteAiMode.parse(DiffblueConfig.DIFFBLUE_REMOTE_AI_MODE.getValue());
+        final RemoteAiMode remoteAiMode = RemoteAiMode.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue());
         if (remoteAiMode == RemoteAiMode.FULL_TESTS_ONLY) {
             // If no URL is set, the URI is null and no exception is thrown; a malformed URL makes
             // URI.create throw IllegalArgumentException.
             final URI modelUri =
-                    Optional.ofNullable(DiffblueConfig.DIFFBLUE_REMOTE_AI_URL.getValue()).map(URI::create).orElse(null);
+                    Optional.ofNullable(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_URL.getValue()).map(URI::create).orElse(null);
             return new RemoteAiAnalysisEngine(
                     configuration,
-                    DiffblueConfig.DIFFBLUE_REMOTE_AI_MODEL.getValue(),
-                    modelUri, DiffblueConfig.DIFFBLUE_REMOTE_AI_DEPLOYMENT_NAME.getValue());
+                    DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODEL.getValue(),
+                    modelUri, DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_DEPLOYMENT_NAME.getValue());
         }
         return new ModuleAnalysisEngine(configuration, module);
     }

@@ -3,7 +3,7 @@ package com.zalviren.combiner.combine;
 import com.zalviren.combiner.combine.ast.AnnotationNames;
 import com.zalviren.combiner.combine.ast.NameIndexKey;
 import com.zalviren.cover.commons.adt.Optionals;
-import com.zalviren.cover.commons.streams.ReflectCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.shaded.com.github.javaparser.ast.body.BodyDeclaration;
@@ -26,7 +26,7 @@ public class TestAnnotations {
 		Arrays.stream(TestFramework.values())
 			.map(TestFramework::getTestAnnotation)
 			.flatMap(Optionals::stream)
-			.collect(ReflectCollectors.toSet());
+			.collect(StreamCollectors.toSet());
 
 	private static final Set<ClassName> lifecycleAnnotations =
 		Stream.concat(
@@ -37,7 +37,7 @@ public class TestAnnotations {
 				))
 				.flatMap(Optionals::stream),
 			Stream.of(ClassName.fromClass(Override.class))
-		).collect(ReflectCollectors.toSet());
+		).collect(StreamCollectors.toSet());
 
 	/**
 	 * The annotation name must already carry NameIndexKey data. A name that does not resolve never

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.coverage.criteria;
 
-import com.zalviren.cover.commons.collect.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.fuzztest.engine.RunResult;
 
 import java.util.Collections;
@@ -52,6 +52,6 @@ public final class NumericSetCoverage implements Coverage {
     return Collections.unmodifiableSet(result.args.stream()
         .filter(o -> o instanceof Number)
         .map(o -> (Number)o)
-        .collect(SetCollector.toSet()));
+        .collect(StreamCollectors.toSet()));
   }
 }

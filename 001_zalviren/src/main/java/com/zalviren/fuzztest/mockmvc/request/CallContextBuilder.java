@@ -4,7 +4,7 @@ import com.zalviren.analysis.MethodIndex;
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.AnnotationLookup;
-import com.zalviren.cover.commons.streams.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.matchers.ParamKey;
 import com.zalviren.cover.matchers.ParamKeyBuilder;
@@ -111,9 +111,9 @@ public final class CallContextBuilder {
         : (Map<String, TirValue>) resolved.expressionParameters.stream()
             .filter(
                 param -> Arrays.stream(sessionAttributesAnnotation.get().names)
-                    .collect(SetCollector.toSet()).contains(param.name)
+                    .collect(StreamCollectors.toSet()).contains(param.name)
                     || Arrays.stream(sessionAttributesAnnotation.get().types)
-                        .collect(SetCollector.toSet())
+                        .collect(StreamCollectors.toSet())
                         .contains(param.type.rawClass().orElse(null)))
             .collect(LinkedHashMap<String, TirValue>::new, (map, param) -> {
               // The key is per parameter and is scoped by the invocation and maxMutationSize.

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.mockmvc.request;
 
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.reflect.ParameterAnnotations;
-import com.zalviren.cover.commons.streams.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
 import com.zalviren.cover.spring.proxy.SpringLiteProxy;
 import com.zalviren.fuzztest.shared.proxy.IsolatedTypes;
@@ -54,14 +54,14 @@ public final class ControllerParamBinder {
             Stream.of(
                     "javax.servlet.http.HttpServletResponse",
                     "jakarta.servlet.http.HttpServletResponse")
-                    .collect(SetCollector.toSet());
+                    .collect(StreamCollectors.toSet());
     /**
      * A parameter counts as validated when it carries either the javax or the jakarta Valid
      * annotation.
      */
     private static final Set<String> validTypes =
             Stream.of("javax.validation.Valid", "jakarta.validation.Valid")
-                    .collect(SetCollector.toSet());
+                    .collect(StreamCollectors.toSet());
 
     /**
      * Collect all parameters of a call to a controller into {@code ResolvedCallData} by looking for

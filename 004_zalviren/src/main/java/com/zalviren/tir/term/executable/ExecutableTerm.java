@@ -27,7 +27,7 @@ import com.zalviren.cover.commons.reflect.ClassMembers;
 import com.zalviren.cover.commons.reflect.MemberDescriptions;
 import com.zalviren.cover.commons.reflect.MemberKind;
 import com.zalviren.cover.commons.reflect.MemberSignature;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.instantiation.InstantiationContext;
 import com.zalviren.tir.types.term.ConstraintSolver;
@@ -382,7 +382,7 @@ public final class ExecutableTerm {
     return TypeTerms.getAllMembers(this.definingType).stream()
         .filter(candidate -> candidate.executable.getName().equals(this.executable.getName()))
         .filter(Predicate.isEqual(this).negate())
-        .collect(MoreCollectors.toSet());
+        .collect(StreamCollectors.toSet());
   }
 
   public final Stream<ExecutableTerm> findMatches(

@@ -22,6 +22,20 @@ public final class MethodReference {
         this.descriptor = Objects.requireNonNull(descriptor);
     }
 
+    /** A reference to the method of the given class, name and descriptor. */
+    public static MethodReference of(String className, String methodName, String descriptor) {
+        return new MethodReference(className, methodName, descriptor);
+    }
+
+    /**
+     * Parses the signature form that {@link MethodIdentifier#parse(String)} reads, e.g.
+     * {@code java.lang.System.currentTimeMillis:()J}.
+     */
+    public static MethodReference parse(String signature) {
+        final MethodIdentifier method = MethodIdentifier.parse(signature);
+        return new MethodReference(method.className, method.methodName, method.descriptor);
+    }
+
     /**
      * Hashes the same three fields that equals compares, so equal references always hash alike.
      */

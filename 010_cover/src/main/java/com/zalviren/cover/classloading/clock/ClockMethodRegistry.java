@@ -3,7 +3,7 @@ package com.zalviren.cover.classloading.clock;
 import com.zalviren.cover.agent.InjectedClockRuntime;
 import com.zalviren.cover.classloading.ResourceDecryptor;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.shaded.org.yaml.snakeyaml.Yaml;
@@ -35,7 +35,7 @@ public final class ClockMethodRegistry {
             // result is read-only.
             return Collections.unmodifiableMap(
                 new Yaml().<Map<String, String>>load(is).entrySet().stream().collect(
-                    MoreCollectors.toMap(
+                    StreamCollectors.toMap(
                         k -> MethodReference.parse(k.getKey()),
                         Map.Entry::getValue
                     )

@@ -1,7 +1,7 @@
 package com.zalviren.cover.classloading.clock;
 
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
@@ -33,7 +33,7 @@ public final class ClockMethodVisitor extends AnalyzerAdapter {
         String desc,
         boolean isInterface) {
         MethodReference methodReference =
-            MethodReference.of(Reflections.fromInternalName(owner), name, desc);
+            MethodReference.of(TypeNames.slashesToDots(owner), name, desc);
         Optional<String> methodName =
             ClockMethodRegistry.getMethodName(methodReference);
 

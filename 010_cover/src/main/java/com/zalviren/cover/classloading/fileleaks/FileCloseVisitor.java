@@ -1,6 +1,6 @@
 package com.zalviren.cover.classloading.fileleaks;
 
-import com.zalviren.cover.commons.reflect.MethodKey;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 
@@ -24,8 +24,8 @@ public final class FileCloseVisitor extends MethodVisitor {
      * The keys select which methods FileLeaksClassVisitor wraps with this visitor. The values name
      * the classes whose bytecode is transformed.
      */
-    public static final Map<MethodKey, Class<?>> closeMethods =
-            new LinkedHashMap<MethodKey, Class<?>>();
+    public static final Map<MethodReference, Class<?>> closeMethods =
+            new LinkedHashMap<MethodReference, Class<?>>();
     static {
         FileLeaksRegistry.registerMethod(
             closeMethods,
@@ -63,8 +63,8 @@ public final class FileCloseVisitor extends MethodVisitor {
      * Not read by FileLeaksTransformer. Both owners here already appear in closeMethods, so they
      * are tracked anyway.
      */
-    private static final Set<MethodKey> implCloseMethods =
-            new LinkedHashSet<MethodKey>();
+    private static final Set<MethodReference> implCloseMethods =
+            new LinkedHashSet<MethodReference>();
     static {
         FileLeaksRegistry.registerMethod(
             implCloseMethods,
@@ -102,7 +102,7 @@ public final class FileCloseVisitor extends MethodVisitor {
         // Only INVOKEVIRTUAL calls to a registered implClose method are followed by a report.
         if (
             opcode == Opcodes.INVOKEVIRTUAL &&
-                implCloseMethods.contains(new MethodKey(owner, name, descriptor))
+                implCloseMethods.contains(new MethodReference(owner, name, descriptor))
         ) {
             // Local 0 is this, because every registered close method is an instance method.
             super.visitVarInsn(Opcodes.ALOAD, 0);

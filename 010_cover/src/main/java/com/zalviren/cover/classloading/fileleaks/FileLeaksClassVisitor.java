@@ -2,7 +2,7 @@ package com.zalviren.cover.classloading.fileleaks;
 
 import com.zalviren.cover.agent.FileLeaksRuntime;
 import com.zalviren.cover.classloading.transform.MethodRewritingVisitor;
-import com.zalviren.cover.commons.reflect.MethodKey;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 
@@ -50,7 +50,7 @@ public final class FileLeaksClassVisitor extends MethodRewritingVisitor {
         // Attach at most one of the file visitors to each method
 
         MethodVisitor result = null;
-        MethodKey key = new MethodKey(owner, name, desc);
+        MethodReference key = new MethodReference(owner, name, desc);
         // The order of these checks decides which visitor wins: open first, then create, then
         // close. A method matching none is returned unwrapped.
         if (FileOpenVisitor.openMethods.containsKey(key)) {

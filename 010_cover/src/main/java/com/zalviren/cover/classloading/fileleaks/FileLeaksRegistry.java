@@ -1,6 +1,6 @@
 package com.zalviren.cover.classloading.fileleaks;
 
-import com.zalviren.cover.commons.reflect.MethodKey;
+import com.zalviren.cover.commons.reflect.MethodReference;
 
 import java.util.Map;
 import java.util.Set;
@@ -17,12 +17,12 @@ public final class FileLeaksRegistry {
      * java/io/FileInputStream. Registering the same key again replaces its entry.
      */
     public static void registerMethod(
-        Map<MethodKey, Class<?>> methods,
+        Map<MethodReference, Class<?>> methods,
         Class<?> owner,
         String name,
         String descriptor) {
         methods.put(
-            new MethodKey(
+            new MethodReference(
                 owner.getName().replace('.', '/'),
                 name,
                 descriptor),
@@ -30,13 +30,13 @@ public final class FileLeaksRegistry {
     }
 
     public static void registerMethod(
-        Set<MethodKey> methods,
+        Set<MethodReference> methods,
         Class<?> owner,
         String name,
         String descriptor) {
         // Same key form as the map overload. A duplicate registration is ignored.
         methods.add(
-            new MethodKey(
+            new MethodReference(
                 owner.getName().replace('.', '/'),
                 name,
                 descriptor));

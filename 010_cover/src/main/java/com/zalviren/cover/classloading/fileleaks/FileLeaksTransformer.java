@@ -1,8 +1,8 @@
 package com.zalviren.cover.classloading.fileleaks;
 
 import com.zalviren.cover.classloading.InstrumentationStep;
-import com.zalviren.cover.commons.reflect.MethodKey;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 
 import java.util.Arrays;
@@ -47,7 +47,7 @@ public final class FileLeaksTransformer implements InstrumentationStep {
     private static final List<Class<?>> trackedClasses;
     private static final Set<String> trackedClassNames;
     static {
-        List<Map<MethodKey, Class<?>>> methodMaps =
+        List<Map<MethodReference, Class<?>>> methodMaps =
             Arrays.asList(
                 FileCloseVisitor.closeMethods,
                 FileOpenVisitor.openMethods,
@@ -65,6 +65,6 @@ public final class FileLeaksTransformer implements InstrumentationStep {
                     .map(Map::keySet)
                     .flatMap(Collection::stream)
                     .map(k -> k.owner)
-                    .collect(MoreCollectors.toSet());
+                    .collect(StreamCollectors.toSet());
     }
 }

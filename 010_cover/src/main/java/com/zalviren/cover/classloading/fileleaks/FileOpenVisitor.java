@@ -1,6 +1,6 @@
 package com.zalviren.cover.classloading.fileleaks;
 
-import com.zalviren.cover.commons.reflect.MethodKey;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 
@@ -23,8 +23,8 @@ public final class FileOpenVisitor extends MethodVisitor {
      * transform. Every entry is a void instance method or constructor, so local 0 is this at
      * RETURN.
      */
-    public static final Map<MethodKey, Class<?>> openMethods =
-            new LinkedHashMap<MethodKey, Class<?>>();
+    public static final Map<MethodReference, Class<?>> openMethods =
+            new LinkedHashMap<MethodReference, Class<?>>();
     static {
         FileLeaksRegistry.registerMethod(
             openMethods,

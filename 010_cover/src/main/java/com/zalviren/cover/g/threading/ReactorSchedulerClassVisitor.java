@@ -1,7 +1,7 @@
 package com.zalviren.cover.g.threading;
 
 import com.zalviren.cover.classloading.transform.MethodRewritingVisitor;
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 
@@ -20,7 +20,7 @@ public final class ReactorSchedulerClassVisitor extends MethodRewritingVisitor {
   /**
    * Stored in internal form, with slashes instead of dots.
    */
-  private static String schedulerPackagePrefix = Reflections.toInternalName("reactor.core.scheduler.");
+  private static String schedulerPackagePrefix = TypeNames.dotsToSlashes("reactor.core.scheduler.");
 
   /**
    * Set in visit, which ASM calls before any method, and read in rewriteMethod.

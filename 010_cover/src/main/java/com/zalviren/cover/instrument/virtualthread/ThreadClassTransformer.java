@@ -1,6 +1,6 @@
 package com.zalviren.cover.instrument.virtualthread;
 
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.classloading.InstrumentationStep;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 
@@ -19,7 +19,7 @@ public final class ThreadClassTransformer implements InstrumentationStep {
     /**
      * Internal binary name of the Thread class we are changing.
      */
-    public static final String threadClassName = Reflections.toInternalName(Thread.class.getName());
+    public static final String threadClassName = TypeNames.dotsToSlashes(Thread.class.getName());
 
     @Override
     public final boolean appliesTo(final ClassLoader classLoader,

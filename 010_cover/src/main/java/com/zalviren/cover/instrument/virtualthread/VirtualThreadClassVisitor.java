@@ -1,7 +1,7 @@
 package com.zalviren.cover.instrument.virtualthread;
 
 import com.zalviren.cover.agent.VirtualThreadBuilderRuntime;
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.instrument.base.MethodRewritingVisitor;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
@@ -23,7 +23,7 @@ public final class VirtualThreadClassVisitor extends MethodRewritingVisitor {
         VirtualThreadBuilderRuntime.ensureLoaded();
 
         // Compute the internal name once.
-        runtimeClassName = Reflections.toInternalName(VirtualThreadBuilderRuntime.class.getName());
+        runtimeClassName = TypeNames.dotsToSlashes(VirtualThreadBuilderRuntime.class.getName());
     }
 
     /**

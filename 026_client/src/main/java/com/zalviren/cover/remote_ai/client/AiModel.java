@@ -7,7 +7,7 @@ import com.zalviren.cover.remote_ai.client.impl.azure.AzureMlClient;
 import com.zalviren.cover.remote_ai.client.openai.ChatClient;
 import com.zalviren.cover.remote_ai.client.openai.CompletionClient;
 import com.zalviren.cover.remote_ai.client.textgeneration.TextGenerationClient;
-import com.zalviren.cover.utils.EnvironmentVariable;
+import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.net.URI;
@@ -63,7 +63,7 @@ public enum AiModel {
     // An unset or non-numeric DIFFBLUE_REMOTE_AI_MAX_PROMPT_TOKENS counts as no override.
     int override;
     try {
-      override = Integer.parseInt(EnvironmentVariable.DIFFBLUE_REMOTE_AI_MAX_PROMPT_TOKENS.getValue());
+      override = Integer.parseInt(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MAX_PROMPT_TOKENS.getValue());
     } catch (NumberFormatException | NullPointerException ignored) {
       override = Integer.MAX_VALUE;
     }
@@ -115,7 +115,7 @@ public enum AiModel {
   public final RemoteAiClient newClient(
       Path cacheDirectory, @Nullable URI baseUrl, @Nullable String azureMlDeploymentName) {
     // Only whether a token is set matters here; the token itself is never logged.
-    boolean hasToken = EnvironmentVariable.DIFFBLUE_REMOTE_AI_TOKEN.getValue() != null;
+    boolean hasToken = DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_TOKEN.getValue() != null;
     logger.debug(
         "Remote AI configuration:\n"
             + "  Deployment name:   {}\n"
@@ -128,7 +128,7 @@ public enum AiModel {
         baseUrl,
         hasToken,
         modelName,
-        EnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue(),
+        DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue(),
         getMaxPromptTokens());
 
     // Branches are tried top to bottom and the first match wins. Azure ML needs a deployment name,

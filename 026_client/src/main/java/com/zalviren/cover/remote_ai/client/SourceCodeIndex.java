@@ -7,7 +7,7 @@ import com.zalviren.cover.commons.adt.Pairs;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassId;
 import com.zalviren.cover.commons.reflect.MethodId;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.context.AstUtils;
 import com.zalviren.cover.remote_ai.client.context.TypeDeclarationCollector;
@@ -234,7 +234,7 @@ public class SourceCodeIndex {
         .map((type) -> SourceRewriter.resolveType((SimpleType) type, cu.get(), sourceLocator))
         .filter(Optional::isPresent)
         .map(Optional::get)
-        .collect(MoreCollectors.toSet());
+        .collect(StreamCollectors.toSet());
   }
 
   private Optional<CompilationUnit> getCompilationUnit(ClassId classId) {

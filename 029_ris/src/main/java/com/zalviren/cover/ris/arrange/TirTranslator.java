@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.graph.TopologicalSort;
 import com.zalviren.cover.commons.naming.IdentifierPool;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
 import com.zalviren.cover.commons.reflect.NameUtils;
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.types.KnownTypes;
 import com.zalviren.cover.ris.extraction.ExtractionOptions;
 import com.zalviren.cover.ris.extraction.SpringMode;
@@ -239,7 +239,7 @@ public class TirTranslator
 
       Set<TraceElement> springContexts = beanLifelines.stream()
           .map(bean -> bean.definition.springContext)
-          .collect(SetCollectors.toSet());
+          .collect(StreamCollectors.toSet());
       // Only the first context is read below, so all beans must come from a single Spring context.
       assert springContexts.size() == 1 : "expecting Spring Beans to share a single Spring Context";
 
@@ -277,7 +277,7 @@ public class TirTranslator
       Set<TraceElement> trimmedContextTypes = beanTypes
           .values()
           .stream()
-          .collect(SetCollectors.toSet());
+          .collect(StreamCollectors.toSet());
 
       // Find all type dependencies for a spring context
       Map<TraceElement, Set<TraceElement>> typeDeps = new LinkedHashMap<>();
@@ -305,7 +305,7 @@ public class TirTranslator
           entry.getValue().stream()
             .filter(trimmedContextTypes::contains)
             .sorted(compareByType)
-            .collect(SetCollectors.toSet());
+            .collect(StreamCollectors.toSet());
         
         filteredDeps.put(entry.getKey(), filteredValue);
       }

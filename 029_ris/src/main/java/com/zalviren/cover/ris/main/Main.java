@@ -10,7 +10,7 @@ import com.zalviren.cover.ris.runtime.tape.TraceSession;
 import com.zalviren.cover.ris.runtime.tape.config.RunConfig;
 import com.zalviren.cover.ris.runtime.tape.values.TraceRecordReader;
 import com.zalviren.cover.ris.trace.SpringModel;
-import com.zalviren.cover.utils.Settings;
+import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 
 import java.lang.reflect.Executable;
 import java.nio.file.Path;
@@ -38,7 +38,7 @@ public class Main {
 
         // When this setting is present it overrides the record directory; otherwise the runtime
         // default directory is used.
-        String recDir = Settings.DIFFBLUE_REPLAY_REC_DIR.getValue();
+        String recDir = DiffblueEnvironmentVariable.DIFFBLUE_REPLAY_REC_DIR.getValue();
 
         Path recPath = recDir != null ? Paths.get(recDir) : RuntimeDefaults.DEFAULT_DIR;
 

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.mock;
 
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.extraction.TestDocument;
 import com.zalviren.cover.ris.extraction.model.graph.action.ActionOutcome;
@@ -62,7 +62,7 @@ public class InvocationCollector {
         // assume that everything in instance has already been resolved
         Set<InvocationRecord> known = instance.getActions().stream()
                 .map(action -> action.invocation)
-                .collect(SetCollectors.toSet());
+                .collect(StreamCollectors.toSet());
         // A smaller set would mean two actions share one invocation record.
         assert instance.getActions().size() == known.size()
                 : String.format(
@@ -78,7 +78,7 @@ public class InvocationCollector {
                 .filter(t -> t instanceof MethodInvocation)
                 .map(MethodInvocation.class::cast)
                 .filter(t -> !(t.method.name.equals("equals") || t.method.name.equals("hashCode")))
-                .collect(SetCollectors.toSet());
+                .collect(StreamCollectors.toSet());
 
         // The LinkedHashSet keeps the filtered order going into removeSupertypes.
         List<MethodInvocation> leaves = TypeHierarchyUtil.removeSupertypes(

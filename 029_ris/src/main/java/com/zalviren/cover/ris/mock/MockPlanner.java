@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.mock;
 
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.testability.MutMustBeMockedMessage;
@@ -91,7 +91,7 @@ public class MockPlanner {
 
         Collection<InvocationRecord> unrepairable = this.model.getApiActions().stream()
                 .map(t -> t.invocation)
-                .collect(SetCollectors.toSet());
+                .collect(StreamCollectors.toSet());
         // Matching uses matches(), not equals, and every leaf is compared against every API
         // action.
         leaves.removeIf(p -> unrepairable.stream().anyMatch(x -> p.matches(x)));
@@ -211,7 +211,7 @@ public class MockPlanner {
                 .flatMap(invocation -> this.context.trace.getChildren(invocation).stream())
                 .filter(t -> t instanceof InvocationRecord)
                 .map(t -> (InvocationRecord) t)
-                .collect(SetCollectors.toSet());
+                .collect(StreamCollectors.toSet());
 
         // The set drops duplicate children, and children that are not invocations were already
         // filtered out.

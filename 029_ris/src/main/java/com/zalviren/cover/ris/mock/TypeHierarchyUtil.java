@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.mock;
 
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.ris.trace.ClassValue;
 import com.zalviren.cover.ris.trace.SpringModel;
 
@@ -44,7 +44,7 @@ public final class TypeHierarchyUtil {
               .flatMap(i -> model
                       .getAncestors(i)
                       .stream())
-              .collect(SetCollectors.toSet()));
+              .collect(StreamCollectors.toSet()));
     } while (previousSize != remaining.size());
     return remaining;
   }
@@ -72,7 +72,7 @@ public final class TypeHierarchyUtil {
           .flatMap(i -> model
               .getAncestors(i.b)
               .stream())
-          .collect(SetCollectors.toSet());
+          .collect(StreamCollectors.toSet());
 
       filtered = filtered
           .stream()

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.printer;
 
-import com.zalviren.cover.commons.collection.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.InstanceMethodReference;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.text.StringFormat;
@@ -109,6 +109,6 @@ public class TraceIndex {
                 .filter(entry -> entry.getValue() > 0)
                 .map(entry -> this.methods.get(entry.getKey()))
                 .filter(Objects::nonNull)
-                .collect(SetCollectors.toSet());
+                .collect(StreamCollectors.toSet());
     }
 }

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.commons.collect.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.nullness.NullnessUtil;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
 import com.zalviren.cover.commons.reflect.InstanceMethodReference;
@@ -142,7 +142,7 @@ final class TraceLoader2 {
         .getMethods()
         .stream()
         .filter(methodKey -> methodKey.className.endsWith("cover.ris.runtime.Metadata"))
-        .collect(SetCollectors.toMap(
+        .collect(StreamCollectors.toMap(
             methodSignature -> methodSignature.methodName,
             methodSignature -> methodSignature));
     staticFinalFieldMethod = findMetadataMethod(metadataMethods, "staticFinalField");

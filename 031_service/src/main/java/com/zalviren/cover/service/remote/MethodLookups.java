@@ -1,6 +1,6 @@
 package com.zalviren.cover.service.remote;
 
-import com.zalviren.cover.commons.collect.CoverCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.service.monitoring.protobuf.ClassRequest;
@@ -114,7 +114,7 @@ public final class MethodLookups {
                             m.getMethodName(),
                             m.getMethodDescriptor()
                     ))
-                    .collect(CoverCollectors.toSet());
+                    .collect(StreamCollectors.toSet());
         }
 
     }

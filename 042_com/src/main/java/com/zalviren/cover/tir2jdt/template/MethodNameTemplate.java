@@ -5,7 +5,7 @@ import static com.zalviren.cover.tir2jdt.template.TemplateParser.parse;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodHandle;
-import com.zalviren.cover.commons.streams.ReflectCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.tir2jdt.template.TemplateParser.SeparatorPart;
 import com.zalviren.cover.tir2jdt.template.TemplateParser.TemplatePart;
 import com.zalviren.cover.tir2jdt.template.TemplateParser.VariablePart;
@@ -113,7 +113,7 @@ public final class MethodNameTemplate extends NameTemplate {
                     "summary of the test's consequences, or blank if no summary is available.",
                     (cn, mh, con) -> con.summary().then()),
                 new SeparatorPart())
-            .collect(ReflectCollectors.toSet());
+            .collect(StreamCollectors.toSet());
   }
 
   /**

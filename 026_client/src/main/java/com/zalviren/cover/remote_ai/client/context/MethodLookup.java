@@ -4,7 +4,7 @@ import com.zalviren.analysis.ClassRepository;
 import com.zalviren.cover.commons.reflect.AccessFlags;
 import com.zalviren.cover.commons.reflect.ClassId;
 import com.zalviren.cover.commons.reflect.MethodId;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -41,7 +41,7 @@ public final class MethodLookup {
                        .filter(m -> !AccessFlags.isSynthetic(classFilter.getMethodModifiers(m)))
                        .filter(mId -> classFilter.isAccessible(mId, method))
                        .filter(m -> isStatic || m.isConstructor() || referencedInRepo.contains(m.getSignature()))
-                       .collect(MoreCollectors.toOrderedSet()));
+                       .collect(StreamCollectors.toSet()));
     return context;
   }
 }

@@ -3,7 +3,7 @@ package com.zalviren.cover.remote_ai.client.context;
 import com.zalviren.analysis.ClassRepository;
 import com.zalviren.cover.commons.reflect.ClassId;
 import com.zalviren.cover.commons.reflect.MethodId;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.commons.Method;
 
@@ -43,6 +43,6 @@ public final class SignatureClassCollector {
       }
       return false;
     }).distinct().map(Type::getClassName).filter(classFilter::isIncluded)
-        .map(ClassId::fromName).collect(MoreCollectors.toOrderedSet());
+        .map(ClassId::fromName).collect(StreamCollectors.toSet());
   }
 }

@@ -3,7 +3,7 @@ package com.zalviren.cover.remote_ai.client.context;
 import com.zalviren.analysis.ClassRepository;
 import com.zalviren.cover.commons.reflect.ClassId;
 import com.zalviren.cover.commons.reflect.MethodId;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
 
 import java.util.Set;
@@ -36,6 +36,6 @@ public final class VisibleDependencyCollector {
     // so the result can be empty even when the method references types.
     return methodFinder.findReferencedTypes(methodId).stream()
         .filter(clazz -> classFilter.isIncluded(clazz.getBinaryClassName()))
-        .collect(MoreCollectors.toOrderedSet());
+        .collect(StreamCollectors.toSet());
   }
 }

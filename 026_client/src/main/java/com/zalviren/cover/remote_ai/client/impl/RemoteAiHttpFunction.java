@@ -8,7 +8,7 @@ import com.zalviren.cover.message.environment.RemoteAiUnauthorizedMessage;
 import com.zalviren.cover.message.internalexception.RemoteAiBadRequestMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.remote_ai.client.RemoteAiClient;
-import com.zalviren.cover.utils.EnvironmentVariable;
+import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.HttpURLConnection;
@@ -68,7 +68,7 @@ public final class RemoteAiHttpFunction<AiRequest, AiResponse>
   public final RemoteAiHttpFunction withAuthToken() {
     headers.put(
         "Authorization",
-        "Bearer " + Optional.ofNullable(EnvironmentVariable.DIFFBLUE_REMOTE_AI_TOKEN.getValue()).orElse("DUMMY"));
+        "Bearer " + Optional.ofNullable(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_TOKEN.getValue()).orElse("DUMMY"));
     return this;
   }
 

@@ -3,7 +3,7 @@ package com.zalviren.cover.remote_ai.client.rewrite;
 import com.zalviren.analysis.ClassFinder;
 import com.zalviren.combiner.parser.JavaSourceParser;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.utils.EnvironmentVariable;
+import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
 
 public final class AiResponseRewriter {
@@ -27,7 +27,7 @@ public final class AiResponseRewriter {
 
     // Runs when the variable is unset or equals "true" in any case; any other value, such as
     // "yes", skips it.
-    final String flag = EnvironmentVariable.DIFFBLUE_REMOTE_AI_POSTPROCESSING.getValue();
+    final String flag = DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_POSTPROCESSING.getValue();
     if (flag == null || Boolean.TRUE.toString().equals(flag.toLowerCase())) {
       SourceRewriter.replaceThrownExceptions(compilationUnit);
       // Runs before migration, so JUnit imports chosen here get converted too.

@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.function.Predicates;
 import com.zalviren.cover.commons.reflect.ClassId;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ArrayType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
@@ -97,7 +97,7 @@ public final class SourceRewriter {
                                                  .endsWith("." + t.toString())))
             // Generic and array types are imported by their base type.
             .map(SourceRewriter::baseTypeName)
-            .collect(MoreCollectors.toSet())) {
+            .collect(StreamCollectors.toSet())) {
 
       // Accepts the bare name, a package-qualified name, or a nested class name after "$".
       final Predicate<String> classNameMatches =

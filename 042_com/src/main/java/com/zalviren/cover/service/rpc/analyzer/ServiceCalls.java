@@ -1,7 +1,7 @@
 package com.zalviren.cover.service.rpc.analyzer;
 
 import com.zalviren.cover.commons.reflect.MethodHandle;
-import com.zalviren.cover.commons.stream.ReflectCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.service.rpc.client.proto.AnalyzerGrpc;
@@ -46,7 +46,7 @@ public final class ServiceCalls {
       // method name and descriptor.
       return resp.getMethodsList().stream()
           .map(mr -> MethodHandle.of(mr.getClassName(), mr.getMethodName(), mr.getMethodDescriptor()))
-          .collect(ReflectCollectors.toSet());
+          .collect(StreamCollectors.toSet());
     }
 
     @SneakyThrows

@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.c.a.graph;
 
 import com.zalviren.cover.commons.reflect.NameUtils;
-import com.zalviren.cover.commons.stream.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.ris.synthesis.model.graph.action.ActionOutcome;
 import com.zalviren.cover.ris.synthesis.model.graph.action.ActionReturn;
 import com.zalviren.cover.ris.synthesis.model.graph.action.ActionThrow;
@@ -141,7 +141,7 @@ public class StepGraph {
     // Outcomes shared by several methods appear once.
     return apiMethods.values().stream()
         .flatMap(m -> m.getAllOutcomes().stream())
-        .collect(SetCollectors.toSet());
+        .collect(StreamCollectors.toSet());
   }
 
   public final void visit(StepVisitor visitor) {

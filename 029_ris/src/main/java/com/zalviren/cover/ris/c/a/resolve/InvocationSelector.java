@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.c.a.resolve;
 
 import com.zalviren.access.AccessChecker;
-import com.zalviren.cover.commons.collect.SetCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.ReflectionException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.c.a.graph.ChainBuilder;
@@ -171,13 +171,13 @@ public class InvocationSelector implements ChainSelector {
         req.getApiActions()
             .stream()
             .map(m -> m.invocation)
-            .collect(SetCollectors.toSet());
+            .collect(StreamCollectors.toSet());
 
     final Set<InvocationRecord> usedInIr =
         req.getGraphSteps()
             .stream()
             .map(step -> (InvocationRecord) step.invocation)
-            .collect(SetCollectors.toSet());
+            .collect(StreamCollectors.toSet());
 
     // A candidate is kept if an API action is among its ancestors, or if none of its ancestors is
     // already a graph step.
