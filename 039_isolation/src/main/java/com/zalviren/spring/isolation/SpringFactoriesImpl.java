@@ -277,7 +277,7 @@ public class SpringFactoriesImpl implements SpringFactories {
    * cause chain: a missing bean, an unresolved property placeholder, then a bean that could not
    * be created. Any other failure is returned as it is.
    */
-  static IllegalStateException translateLoadFailure(IllegalStateException e)
+  private static IllegalStateException translateLoadFailure(IllegalStateException e)
       throws MissingBeanException, BeanInstantiationException {
     BeanCreationException creationFailure = null;
     InjectionPoint injectionPoint = null;
