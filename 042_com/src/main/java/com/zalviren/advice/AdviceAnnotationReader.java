@@ -2,7 +2,7 @@ package com.zalviren.advice;
 
 import com.zalviren.analysis.advice.parameters.ParameterNameReader;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AnnotationNode;
@@ -59,7 +59,7 @@ public class AdviceAnnotationReader {
    * @return A {@code TestingAdviceInformation} containing the found advice.
    */
   public final TestingAdviceInformation readMethodAdvice(
-      MethodHandle methodID, MethodNode sourceMethod) {
+      MethodIdentifier methodID, MethodNode sourceMethod) {
 
     TestingAdviceInformation.Builder builder = new TestingAdviceInformation.Builder();
 
@@ -89,7 +89,7 @@ public class AdviceAnnotationReader {
    * @param parameterName An optional name of the parameter in question.
    * @return A {@code TestingAdviceInformation} containing the found advice.
    */
-  public final TestingAdviceInformation readParameterAdvice(MethodHandle methodID,
+  public final TestingAdviceInformation readParameterAdvice(MethodIdentifier methodID,
                                                             MethodNode sourceMethod,
                                                             @Nullable Integer index,
                                                             @Nullable String parameterName) {

@@ -3,7 +3,7 @@ package com.zalviren.advice;
 import com.zalviren.analysis.AdviceProvider;
 import com.zalviren.cover.commons.adt.Triple;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -42,7 +42,7 @@ public final class AdviceCache implements AdviceProvider {
   /**
    * Cache of advice obtained from inspecting methods.
    */
-  private final LoadingCache<MethodHandle, TestingAdviceInformation> methodAdviceCache =
+  private final LoadingCache<MethodIdentifier, TestingAdviceInformation> methodAdviceCache =
       CacheBuilder.newBuilder()
           .concurrencyLevel(1)
           .maximumSize(200)
@@ -51,7 +51,7 @@ public final class AdviceCache implements AdviceProvider {
   /**
    * Cache of advice obtained from inspecting method parameters.
    */
-  private final LoadingCache<Triple<MethodHandle, Integer, String>, TestingAdviceInformation> parameterAdviceCache =
+  private final LoadingCache<Triple<MethodIdentifier, Integer, String>, TestingAdviceInformation> parameterAdviceCache =
       CacheBuilder.newBuilder()
           .concurrencyLevel(1)
           .maximumSize(200)
@@ -83,7 +83,7 @@ public final class AdviceCache implements AdviceProvider {
    * @param methodID Identifies the method to generate advice for.
    * @return If any advice is found on the method, the advice is returned.
    */
-  public final TestingAdviceInformation adviceFor(final MethodHandle methodID) {
+  public final TestingAdviceInformation adviceFor(final MethodIdentifier methodID) {
     // Loading a method entry also loads, or reuses, the cached class and package entries it merges
     // with. Each cache keeps at most 200 entries, and an evicted entry is reloaded on its next
     // access.
@@ -140,7 +140,7 @@ public final class AdviceCache implements AdviceProvider {
    * @param methodID The identifier of the method to find advice for.
    * @return The advice found for the given method.
    */
-  private TestingAdviceInformation loadMethodAdvice(MethodHandle methodID) {
+  private TestingAdviceInformation loadMethodAdvice(MethodIdentifier methodID) {
     TestingAdviceInformation classAdvice =
         classAdviceCache.getUnchecked(methodID.getClassNameAsClassName());
     TestingAdviceInformation methodAdvice =
@@ -160,11 +160,11 @@ public final class AdviceCache implements AdviceProvider {
    *                       the index of the parameter and its name.
    * @return Never returns normally.
    */
-  private TestingAdviceInformation loadParameterAdvice(Triple<MethodHandle, Integer, String> methodAndIndex) {
+  private TestingAdviceInformation loadParameterAdvice(Triple<MethodIdentifier, Integer, String> methodAndIndex) {
     throw null;
   }
 
-  private Optional<MethodNode> findMethodNode(MethodHandle methodID) {
+  private Optional<MethodNode> findMethodNode(MethodIdentifier methodID) {
     // An unknown class yields an empty stream. Only the first method with the same name and
     // descriptor is used.
     Stream<MethodNode> methodNodeStream =
@@ -224,7 +224,7 @@ public final class AdviceCache implements AdviceProvider {
    *
    * @return The testing advice pertaining to the argument.
    */
-  private TestingAdviceInformation parameterAdvice(MethodHandle methodID,
+  private TestingAdviceInformation parameterAdvice(MethodIdentifier methodID,
                                                    Integer argumentIndex,
                                                    String argumentName,
                                                    MethodNode method) {

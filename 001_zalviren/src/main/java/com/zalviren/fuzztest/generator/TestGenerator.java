@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.UnsafeReflections;
 import com.zalviren.cover.commons.scope.Scope;
@@ -384,7 +384,7 @@ public class TestGenerator extends BaseScenario {
     result.getterSetterCandidates = setters;
 
     // Excluded methods are looked up by the Java class name of the first method's declaring type.
-    Set<MethodId> toExclude = productSettings
+    Set<MethodIdentifier> toExclude = productSettings
         .getExcludedMethods(mustBeTested.get(0).getDeclaringType().getJavaClass().getName());
 
     result.excludedNames = toExclude;
@@ -409,7 +409,7 @@ public class TestGenerator extends BaseScenario {
   final static class Candidates {
     List<ExecutableInvocation> enumsOrCalled;
     List<ExecutableInvocation> getterSetterCandidates;
-    Set<MethodId> excludedNames;
+    Set<MethodIdentifier> excludedNames;
     Set<ExecutableInvocation> mutsWithSetters;
     List<ExecutableInvocation> remainingCandidates;
   }

@@ -1,6 +1,6 @@
 package com.zalviren.cover.arguments;
 
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ExecutableReference;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.limitation.ParameterInstantiateMessage;
@@ -212,7 +212,7 @@ public class ArgumentResolver {
             new ParameterInstantiateMessage(
                 method.getExecutableReference(),
                 i + 1,
-                ClassIdentifier.of(reqTerm.getClass()),
+                ClassName.of(reqTerm.getClass()),
                 parameterName));
       }
       ResolvedBlock resolvedBlock = optional.get();

@@ -1,6 +1,6 @@
 package com.zalviren.cover.codegen;
 
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.types.KnownTypes;
 import com.zalviren.shaded.org.objectweb.asm.AnnotationVisitor;
 import com.zalviren.shaded.org.objectweb.asm.ClassWriter;
@@ -56,7 +56,7 @@ public class AnnotationSpec {
 
   /** @return a new AnnotationSpec from an AnnotationEntry */
   public static AnnotationSpec fromAnnotation(AnnotationEntry annotation) {
-    Optional<ClassIdentifier> className = annotation.getType().getClassName();
+    Optional<ClassName> className = annotation.getType().getClassName();
     // A type without a class name has no descriptor to write, so it is rejected here.
     if (!className.isPresent()) {
       throw new IllegalArgumentException("Annotation should be test-framework independent");
@@ -93,7 +93,7 @@ public class AnnotationSpec {
   public String toString() {
     String annotationClassName;
     try {
-      annotationClassName = ClassIdentifier.fromDescriptor(typeDescriptor).getQualifiedClassName();
+      annotationClassName = ClassName.ofDescriptor(typeDescriptor).getQualifiedClassName();
     } catch (IllegalArgumentException exc) {
       // Fall back to the raw descriptor when it cannot be turned into a class name.
       annotationClassName = typeDescriptor;

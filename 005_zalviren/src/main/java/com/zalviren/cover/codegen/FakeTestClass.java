@@ -1,7 +1,7 @@
 package com.zalviren.cover.codegen;
 
 import com.zalviren.cover.classloading.GeneratedClassLoader;
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.shaded.org.objectweb.asm.ClassWriter;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
@@ -26,7 +26,7 @@ public class FakeTestClass {
    */
   private static long classCounter = 0L;
   private String packageName = "";
-  @Nullable private ClassIdentifier superClass = null;
+  @Nullable private ClassName superClass = null;
 
   /** Picks a new name for the generated fake test */
   public FakeTestClass() {
@@ -60,7 +60,7 @@ public class FakeTestClass {
   }
 
   /** @return a the same FakeTestClass having set its base class */
-  public FakeTestClass setSuperClass(ClassIdentifier baseClass) {
+  public FakeTestClass setSuperClass(ClassName baseClass) {
     this.superClass = baseClass;
     return this;
   }
@@ -137,7 +137,7 @@ public class FakeTestClass {
             .addParameter(
                 "value",
                 new AnnotationValue.ClassValue(
-                    ClassIdentifier.fromClassName(
+                    ClassName.ofString(
                         "org.springframework.test.context.junit4.SpringRunner")));
     builder.append(runWith).append(" // if JUnit 4\n");
     AnnotationSpec extendWith =
@@ -145,7 +145,7 @@ public class FakeTestClass {
             .addParameter(
                 "value",
                 new AnnotationValue.ClassValue(
-                    ClassIdentifier.fromClassName(
+                    ClassName.ofString(
                         "org.springframework.test.context.junit.jupiter.SpringExtension")));
     builder.append(extendWith).append(" // if JUnit 5\n");
 

@@ -1,6 +1,6 @@
 package com.zalviren.cover.codegen;
 
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.shaded.org.objectweb.asm.ClassWriter;
 import com.zalviren.shaded.org.objectweb.asm.FieldVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
@@ -81,7 +81,7 @@ public final class FieldSpec {
     String typeForDisplay;
     try {
       typeForDisplay =
-          ClassIdentifier.fromDescriptor(
+          ClassName.ofDescriptor(
                   signature != null ? signature : descriptor)
               .getQualifiedClassName();
     } catch (IllegalArgumentException exc) {

@@ -1,7 +1,7 @@
 package com.zalviren.cover.contextrules;
 
 import com.zalviren.cover.classloading.GeneratedClassLoader;
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassInspector;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodResolutionException;
@@ -212,11 +212,11 @@ public final class ContextClasses {
           if (t.getArgumentTypes().length == 1) {
             String inCtxName = t.getArgumentTypes()[0].getClassName();
             if (inCtxName.endsWith("Ctx")) {
-              String inCtxType = ClassIdentifier.fromClassName(method.owner).getClassName();
+              String inCtxType = ClassName.ofString(method.owner).getClassName();
               // The owner's class name with every "Impl" replaced by "Ctx" must end the argument's
               // type name.
               if (inCtxName.endsWith(inCtxType.replace("Impl", "Ctx"))) {
-                if (ClassIdentifier.fromClassName(outCTxName)
+                if (ClassName.ofString(outCTxName)
                     .getOutermostClassName()
                     .getQualifiedClassName()
                     .equals(inCtxName)) {

@@ -2,7 +2,7 @@ package com.zalviren.cover.mocking;
 
 import com.zalviren.annotations.mocking.MockDecision;
 import com.zalviren.annotations.mocking.MockingConfiguration;
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassInspector;
 import com.zalviren.cover.commons.reflect.ClassLoading;
 import com.zalviren.cover.commons.reflect.ClassNames;
@@ -123,7 +123,7 @@ public class StaticMockingDecider implements MockingSpec {
         found.add(className);
       }
     }
-    for (Map.Entry<ClassIdentifier, MockDecision> entry :
+    for (Map.Entry<ClassName, MockDecision> entry :
         config.staticMockingDecisions.entrySet()) {
       String className = entry.getKey().getBinaryClassName();
       // isNotConsidered runs first and records the name, so a name seen once is never checked
@@ -159,7 +159,7 @@ public class StaticMockingDecider implements MockingSpec {
                 config.constructionMockingDecisions.entrySet().stream()
                     .filter(entry -> entry.getValue().shouldMock(true))
                     .map(Map.Entry::getKey)
-                    .map(ClassIdentifier::getBinaryClassName))
+                    .map(ClassName::getBinaryClassName))
             .collect(StreamCollectors.toSet());
 
     List<String> result = new ArrayList<>();

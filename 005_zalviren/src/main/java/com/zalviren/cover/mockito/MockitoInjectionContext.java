@@ -4,7 +4,7 @@ import com.zalviren.cover.codegen.FakeTestClass;
 import com.zalviren.cover.codegen.FieldSpec;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.naming.NameGenerator;
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.Identifiers;
 import com.zalviren.cover.commons.reflect.descriptor.HasTypeDescriptor;
 import com.zalviren.cover.loader.CustomClassLoader;
@@ -30,14 +30,14 @@ public final class MockitoInjectionContext {
      */
     private Map<Dependency, String> mockNames;
     private MockitoAttribute attribute;
-    private @Nullable ClassIdentifier runner;
+    private @Nullable ClassName runner;
     private String className;
 
     private MockitoInjectionContext(Map<Dependency, String> mockNames) {
         this.mockNames = mockNames;
     }
 
-    private FieldSpec describe(final Dependency mock, final ClassIdentifier annotation) {
+    private FieldSpec describe(final Dependency mock, final ClassName annotation) {
         JavaType type = mock.type;
         String fieldName = mockNames.get(mock);
         return new FieldSpec(fieldName, TypeUtils.descriptorOf(type), TypeUtils.signatureOf(type))
@@ -53,7 +53,7 @@ public final class MockitoInjectionContext {
      * @return Mockito context
      */
     public static MockitoInjectionContext create(
-            MockitoAttribute attribute, String className, @Nullable ClassIdentifier runner) {
+            MockitoAttribute attribute, String className, @Nullable ClassName runner) {
         // Use a new generator, so no name clashes even if used multiple times.
         NameGenerator generator = new NameGenerator();
         // toMap throws IllegalStateException if the same dependency occurs more than once across

@@ -3,7 +3,7 @@ package com.zalviren.cover.mockito;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.function.Memoizer;
 import com.zalviren.cover.commons.mocking.MockitoVersion;
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.loader.CustomClassLoader;
 import com.zalviren.cover.loader.proxy.ProxyFactories;
@@ -24,18 +24,18 @@ import javax.annotation.Nullable;
 /** Dependency injection framework implementation for Mockito. */
 public class MockitoInjector implements InjectionFramework {
 
-    private static ClassIdentifier legacyRunner =
-            new ClassIdentifier("org.mockito.runners", "MockitoJUnitRunner");
-    private static ClassIdentifier junitRunner =
-            new ClassIdentifier("org.mockito.junit", "MockitoJUnitRunner");
-    private static ClassIdentifier jupiterRunner =
-            new ClassIdentifier("org.mockito.junit.jupiter", "MockitoExtension");
+    private static ClassName legacyRunner =
+            new ClassName("org.mockito.runners", "MockitoJUnitRunner");
+    private static ClassName junitRunner =
+            new ClassName("org.mockito.junit", "MockitoJUnitRunner");
+    private static ClassName jupiterRunner =
+            new ClassName("org.mockito.junit.jupiter", "MockitoExtension");
 
-    public static final ClassIdentifier mockAnnotation =
-            new ClassIdentifier("org.mockito", "Mock");
+    public static final ClassName mockAnnotation =
+            new ClassName("org.mockito", "Mock");
 
-    public static final ClassIdentifier injectMocksAnnotation =
-            new ClassIdentifier("org.mockito", "InjectMocks");
+    public static final ClassName injectMocksAnnotation =
+            new ClassName("org.mockito", "InjectMocks");
 
     private final ClassLoader classLoader;
 
@@ -61,7 +61,7 @@ public class MockitoInjector implements InjectionFramework {
 
     @Override
     public final ValueRegistry createContext(
-            Attribute attribute, String className, @Nullable ClassIdentifier testRunner) {
+            Attribute attribute, String className, @Nullable ClassName testRunner) {
         // This check sits outside the try, so this IllegalArgumentException reaches the caller
         // unwrapped.
         if (!(attribute instanceof MockitoAttribute)) {
@@ -120,9 +120,9 @@ public class MockitoInjector implements InjectionFramework {
      *
      * @param mockitoVersion mockito version
      * @param testFramework test framework
-     * @return appropriate runner ClassIdentifier
+     * @return appropriate runner ClassName
      */
-    public static ClassIdentifier selectRunner(
+    public static ClassName selectRunner(
             MockitoVersion mockitoVersion, TestFramework testFramework) {
         // These asserts run only when assertions are enabled.
         assert (testFramework.isSupported())

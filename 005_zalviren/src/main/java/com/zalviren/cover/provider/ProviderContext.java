@@ -1,6 +1,6 @@
 package com.zalviren.cover.provider;
 
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassInspector;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.provider.context.ContextMarker;
@@ -66,7 +66,7 @@ public class ProviderContext
   @Nullable private final Object parameterDetails;
   @Nullable private final String parameterName;
   @Nullable private final String pathVariableRegex;
-  @Nullable private final ClassIdentifier testBaseClassName;
+  @Nullable private final ClassName testBaseClassName;
   @Nullable private final InvocationResult testCase;
   private boolean useBuilders;
 
@@ -86,7 +86,7 @@ public class ProviderContext
       @Nullable final Object parameterDetails,
       @Nullable final String parameterName,
       @Nullable final String pathVariableRegex,
-      @Nullable final ClassIdentifier testBaseClassName,
+      @Nullable final ClassName testBaseClassName,
       @Nullable final InvocationResult testCase,
       final boolean useBuilders) {
     this.avoidNull = avoidNull;
@@ -288,7 +288,7 @@ public class ProviderContext
 
   @Override
   @Nullable
-  public final ClassIdentifier getTestBaseClassName() {
+  public final ClassName getTestBaseClassName() {
     return testBaseClassName;
   }
 
@@ -364,7 +364,7 @@ public class ProviderContext
     @Nullable private Object parameterDetails;
     @Nullable private String parameterName;
     @Nullable private String pathVariableRegex;
-    @Nullable private ClassIdentifier testBaseClassName;
+    @Nullable private ClassName testBaseClassName;
     @Nullable private InvocationResult testCase;
     private boolean useBuilders = true;
 
@@ -389,7 +389,7 @@ public class ProviderContext
         @Nullable final Object parameterDetails,
         @Nullable final String parameterName,
         @Nullable final String pathVariableRegex,
-        @Nullable final ClassIdentifier testBaseClassName,
+        @Nullable final ClassName testBaseClassName,
         @Nullable final InvocationResult testCase,
         final boolean useBuilders) {
       this.avoidNull = avoidNull;
@@ -504,7 +504,7 @@ public class ProviderContext
 
     /** Set the test base class name. */
     public final Builder<T> setTestBaseClassName(
-        @Nullable final ClassIdentifier testBaseClassName) {
+        @Nullable final ClassName testBaseClassName) {
       this.testBaseClassName = testBaseClassName;
       return this;
     }

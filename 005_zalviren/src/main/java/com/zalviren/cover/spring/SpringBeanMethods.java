@@ -1,7 +1,7 @@
 package com.zalviren.cover.spring;
 
 import com.zalviren.cover.commons.frameworks.ClasspathConfig;
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassInspector;
 import com.zalviren.cover.logging.LoggerFactory;
 
@@ -43,7 +43,7 @@ public class SpringBeanMethods {
         if (Arrays.stream(method.getDeclaredAnnotations())
             .anyMatch(
                 annotation ->
-                    ClassIdentifier.of(
+                    ClassName.of(
                     annotation.annotationType())
                     .equals(classpathConfig.getBeanAnnotation()))) {
           beanMethods.beanMethodReturnTypes.put(method.getName(), method.getReturnType());

@@ -9,7 +9,7 @@ import com.zalviren.cover.message.limitation.MissingSpringComponentMessage;
 import com.zalviren.cover.message.limitation.SpringBeanLookupMessage;
 import com.zalviren.cover.message.limitation.SpringContextCreationMessage;
 import com.zalviren.cover.message.limitation.SpringValueLookupMessage;
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.shared.proxy.PropertyResolveException;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
@@ -74,7 +74,7 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
    * every declared dependency must resolve to a bean, otherwise a BaseException is thrown.
    */
   @Override
-  public final DependencyInjectionContext createContext(InjectionAttribute attribute, String path, @Nullable ClassIdentifier target) {
+  public final DependencyInjectionContext createContext(InjectionAttribute attribute, String path, @Nullable ClassName target) {
     if (attribute instanceof SpringMockAttribute) {
       return new EmptyInjectionContext();
     }
@@ -184,7 +184,7 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
   /**
    * Any exception counts as not loadable, including a null class loader.
    */
-  private boolean isClassLoadable(ClassIdentifier id) {
+  private boolean isClassLoadable(ClassName id) {
     try {
       contextSupplier.get().getClassLoader().loadClass(id.getClassName());
       return true;

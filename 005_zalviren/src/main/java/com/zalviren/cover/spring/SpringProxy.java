@@ -1,7 +1,7 @@
 package com.zalviren.cover.spring;
 
 import com.zalviren.cover.commons.frameworks.ClasspathConfig;
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.injection.spring.defaults.DefaultIsolatedTypes;
 import com.zalviren.cover.injection.spring.defaults.DefaultSpringFactories;
 import com.zalviren.cover.injection.spring.defaults.DefaultSpringObjectConstructor;
@@ -158,7 +158,7 @@ public class SpringProxy {
     contextDirty = true;
   }
 
-  private static void loadClassQuietly(ClassIdentifier classId, ClassLoader classLoader) {
+  private static void loadClassQuietly(ClassName classId, ClassLoader classLoader) {
     try {
       Class.forName(classId.getQualifiedClassName(), true, classLoader);
     } catch (ClassNotFoundException ignored) {

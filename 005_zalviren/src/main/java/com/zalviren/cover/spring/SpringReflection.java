@@ -1,7 +1,7 @@
 package com.zalviren.cover.spring;
 
 import com.zalviren.cover.commons.names.SpringNames;
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassInspector;
 import com.zalviren.cover.commons.reflect.ClassLoading;
 import com.zalviren.cover.commons.util.Reflections;
@@ -39,14 +39,14 @@ public class SpringReflection {
    * Matched by qualified name, not by Class identity, so annotation types loaded by another class
    * loader still match.
    */
-  private static final ClassIdentifier injectJavax =
-      new ClassIdentifier(
+  private static final ClassName injectJavax =
+      new ClassName(
           "javax.inject", "Inject");
-  private static final ClassIdentifier injectJakarta =
-      new ClassIdentifier(
+  private static final ClassName injectJakarta =
+      new ClassName(
           "jakarta.inject", "Inject");
-  private static final ClassIdentifier resourceAnnotation =
-      new ClassIdentifier(
+  private static final ClassName resourceAnnotation =
+      new ClassName(
           "javax.annotation", "Resource");
   private static SpringNames springNames = SpringNames.INSTANCE;
 
@@ -274,8 +274,8 @@ public class SpringReflection {
 
     // A method is an alias of the {@code @Qualifier} annotation if it
     // is declared on the Qualifier annotation itself...
-    ClassIdentifier declarer =
-        ClassIdentifier.of(Reflections.checkNotNull(candidate.getDeclaringClass()));
+    ClassName declarer =
+        ClassName.of(Reflections.checkNotNull(candidate.getDeclaringClass()));
     if (springNames.qualifierClass().equals(declarer)) {
       return true;
     }
@@ -326,14 +326,14 @@ public class SpringReflection {
     // Checks fields, then parameters of every constructor, then parameters of Autowired methods
     // only; the first Named hit returns true. Named fields count even without an injection
     // annotation.
-    ClassIdentifier namedId = springNames.named();
-    ClassIdentifier autowiredId = springNames.autowired();
+    ClassName namedId = springNames.named();
+    ClassName autowiredId = springNames.autowired();
     boolean nonBeanNamedInjection =
         ClassInspector.getFields(clazz)
             .stream()
             .flatMap(field -> Stream.of(field.getAnnotations()))
             .anyMatch(
-                annotation -> namedId.equals(ClassIdentifier.of(annotation.annotationType())));
+                annotation -> namedId.equals(ClassName.of(annotation.annotationType())));
     if (nonBeanNamedInjection) {
       return true;
     }
@@ -343,7 +343,7 @@ public class SpringReflection {
             .flatMap(constructor -> Stream.of(constructor.getParameters()))
             .flatMap(parameter -> Stream.of(parameter.getAnnotations()))
             .anyMatch(
-                annotation -> namedId.equals(ClassIdentifier.of(annotation.annotationType())));
+                annotation -> namedId.equals(ClassName.of(annotation.annotationType())));
     if (nonBeanNamedInjection) {
       return true;
     }
@@ -354,10 +354,10 @@ public class SpringReflection {
                 Stream.of(method.getAnnotations())
                     .anyMatch(
                         annotation ->
-                            autowiredId.equals(ClassIdentifier.of(annotation.annotationType()))))
+                            autowiredId.equals(ClassName.of(annotation.annotationType()))))
         .flatMap(method -> Stream.of(method.getParameters()))
         .flatMap(parameter -> Stream.of(parameter.getAnnotations()))
         .anyMatch(
-            annotation -> namedId.equals(ClassIdentifier.of(annotation.annotationType())));
+            annotation -> namedId.equals(ClassName.of(annotation.annotationType())));
   }
 }

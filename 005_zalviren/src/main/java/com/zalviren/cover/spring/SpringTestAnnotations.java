@@ -1,6 +1,6 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.util.StreamUtils;
 import com.zalviren.tir.AnnotationEntry;
 import com.zalviren.tir.AnnotationKind;
@@ -108,7 +108,7 @@ public final class SpringTestAnnotations {
                     AnnotationValue allControllers =
                         new AnnotationValue.ArrayValue(
                             contextConfiguration.stream()
-                                .map(ClassIdentifier::of)
+                                .map(ClassName::of)
                                 .map(AnnotationValue.ClassValue::new)
                                 .collect(Collectors.toList()));
                     localResult =

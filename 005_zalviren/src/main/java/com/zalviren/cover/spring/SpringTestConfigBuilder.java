@@ -1,6 +1,6 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.types.ClassHierarchy;
 import com.zalviren.tir.ContextConfiguration;
 import com.zalviren.tir.model.ClassDescriptor;
@@ -106,7 +106,7 @@ public class SpringTestConfigBuilder {
    *
    * @param clazz the identifier to add as a context type
    */
-  public final void addReflectedClass(final ClassIdentifier clazz) {
+  public final void addReflectedClass(final ClassName clazz) {
     // Unlike addContextClass and addContextType, this adds the identifier even when the
     // configuration already has locations.
     if (contextConfiguration == null) {

@@ -2,7 +2,7 @@ package com.zalviren.cover.spring;
 
 import com.zalviren.annotations.AnnotationQuery;
 import com.zalviren.cover.commons.config.SpringTypeConfiguration;
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassInspector;
 import com.zalviren.cover.commons.reflect.ClassLoading;
 import com.zalviren.cover.commons.reflect.ClassNames;
@@ -119,7 +119,7 @@ public class SpringTypeMatcher {
    * Exact class identity only; subclasses do not match.
    */
   public final boolean isRepositoryClass(Class<?> aClass) {
-    ClassIdentifier classId = ClassIdentifier.of(aClass);
+    ClassName classId = ClassName.of(aClass);
     return classId.equals(configuration.repositoryClass());
   }
 
@@ -139,7 +139,7 @@ public class SpringTypeMatcher {
     if (!isBeanType(aClass)) {
       return false;
     }
-    List<ClassIdentifier> methodOrConstructorAnnotation = Arrays.asList(
+    List<ClassName> methodOrConstructorAnnotation = Arrays.asList(
         configuration.injectionAnnotation(),
         configuration.lookupAnnotation(),
         configuration.resourceAnnotation(),

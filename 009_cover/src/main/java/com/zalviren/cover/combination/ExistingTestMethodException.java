@@ -1,6 +1,6 @@
 package com.zalviren.cover.combination;
 
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 
 import java.util.Optional;
 
@@ -11,12 +11,12 @@ public final class ExistingTestMethodException extends RuntimeException {
     /**
      * An empty Optional means there is no existing test method.
      */
-    private final Optional<MethodId> existingTestMethod;
-    public ExistingTestMethodException(Optional<MethodId> existingTestMethod) {
+    private final Optional<MethodIdentifier> existingTestMethod;
+    public ExistingTestMethodException(Optional<MethodIdentifier> existingTestMethod) {
         this.existingTestMethod = existingTestMethod;
     }
 
-    public final Optional<MethodId> getExistingTestMethod() {
+    public final Optional<MethodIdentifier> getExistingTestMethod() {
         return this.existingTestMethod;
     }
 }

@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.dependency.resolution.DependencyResolutionExce
 import com.zalviren.cover.commons.dependency.resolution.DependencyResolver;
 import com.zalviren.cover.commons.dependency.resolution.VersionMethodResolver;
 import com.zalviren.cover.commons.facts.FactContext;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.detector.TestingFrameworkDetectorMessage;
 
 import org.jetbrains.annotations.VisibleForTesting;
@@ -24,7 +24,7 @@ public final class JUnitDependencyDetector extends DetectorBase {
     // By default the JUnit version is read through junit.runner.Version.id, which takes no
     // arguments and returns a String.
     this(new VersionMethodResolver(DependencyType.JUNIT,
-        MethodId.parse("junit.runner.Version.id:()Ljava/lang/String")));
+        MethodIdentifier.parse("junit.runner.Version.id:()Ljava/lang/String")));
   }
 
   /**

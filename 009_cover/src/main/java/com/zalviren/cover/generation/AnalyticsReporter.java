@@ -9,7 +9,7 @@ import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.AnalysisCancelledMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.report.TestGenerationReportManager;
 
 import java.time.Duration;
@@ -44,7 +44,7 @@ public final class AnalyticsReporter implements GenerationListener {
   }
 
   @Override
-  public final void onTestsStarted(List<MethodId> methods) {
+  public final void onTestsStarted(List<MethodIdentifier> methods) {
     // Resets the report manager and starts the clock that onRunFinished measures the run duration
     // from.
     reportManager.reset();
@@ -75,12 +75,12 @@ public final class AnalyticsReporter implements GenerationListener {
 
   @Override
   public final void onMethodLineNumbers(
-      MethodId method, Function<MethodId, List<Integer>> lineNumbers) {
+      MethodIdentifier method, Function<MethodIdentifier, List<Integer>> lineNumbers) {
     reportManager.setMethodLineNumbers(method, lineNumbers);
   }
 
   @Override
-  public final void onMethodTestability(MethodId method, TestabilityMessage testability) {
+  public final void onMethodTestability(MethodIdentifier method, TestabilityMessage testability) {
     reportManager.setMethodTestability(method, Optional.of(testability));
   }
 

@@ -1,6 +1,6 @@
 package com.zalviren.cover.generation;
 
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,7 +28,7 @@ public final class ChangeTracker
     /**
      * Insertion-ordered; a later mark replaces the earlier status for the same id.
      */
-    private final Map<MethodId, ChangeStatus> changes;
+    private final Map<MethodIdentifier, ChangeStatus> changes;
 
     public ChangeTracker()
     {
@@ -36,13 +36,13 @@ public final class ChangeTracker
     }
 
     /** Record a method as unchanged. */
-    public final void markUnchanged(MethodId id)
+    public final void markUnchanged(MethodIdentifier id)
     {
         changes.put(id, ChangeStatus.UNCHANGED);
     }
 
     /** Record a method as removed. */
-    public final void markRemoved(MethodId id)
+    public final void markRemoved(MethodIdentifier id)
     {
         changes.put(id, ChangeStatus.REMOVED);
     }
@@ -52,7 +52,7 @@ public final class ChangeTracker
     {
         for (String name : names)
         {
-            MethodId id = MethodId.of(name);
+            MethodIdentifier id = MethodIdentifier.of(name);
             // Any tracked status, including REMOVED, becomes UPDATED; a name listed twice in one
             // call ends as UPDATED, because the first pass adds it.
             if (changes.containsKey(id))
@@ -67,13 +67,13 @@ public final class ChangeTracker
     }
 
     /** Tells whether a method id has been registered for change tracking. */
-    public final boolean containsMethod(MethodId id)
+    public final boolean containsMethod(MethodIdentifier id)
     {
         return changes.containsKey(id);
     }
 
     /** Retrieve the set of changed methods other than those marked as removed. */
-    public final Map<MethodId, ChangeStatus> getActiveChanges()
+    public final Map<MethodIdentifier, ChangeStatus> getActiveChanges()
     {
         // Collectors.toMap builds a new map without insertion order; changing it does not affect
         // the tracker.

@@ -3,7 +3,7 @@ package com.zalviren.cover.generation;
 import com.zalviren.cover.commons.arguments.Argument;
 import com.zalviren.cover.commons.report.ReportEntry;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 
@@ -96,7 +96,7 @@ public final class CompositeListener implements GenerationListener
     }
 
     @Override
-    public final void notifyMethods(List<MethodId> methods)
+    public final void notifyMethods(List<MethodIdentifier> methods)
     {
         // The same list instance goes to every listener, so one listener changing it is seen by
         // the next.
@@ -165,7 +165,7 @@ public final class CompositeListener implements GenerationListener
     }
 
     @Override
-    public final void notifyMethodLines(MethodId method, Function<MethodId, List<Integer>> linesProvider)
+    public final void notifyMethodLines(MethodIdentifier method, Function<MethodIdentifier, List<Integer>> linesProvider)
     {
         // The provider is handed over unevaluated; each listener decides whether to call it.
         listeners.forEach(listener -> listener.notifyMethodLines(method, linesProvider));
@@ -178,7 +178,7 @@ public final class CompositeListener implements GenerationListener
     }
 
     @Override
-    public final void notifyMethodMessage(MethodId target, TestabilityMessage error)
+    public final void notifyMethodMessage(MethodIdentifier target, TestabilityMessage error)
     {
         listeners.forEach(listener -> listener.notifyMethodMessage(target, error));
     }

@@ -2,7 +2,7 @@ package com.zalviren.cover.generation;
 
 import com.zalviren.cover.commons.reflect.ClassInfo;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.messages.MessageTemplates;
 
 import java.text.MessageFormat;
@@ -17,10 +17,10 @@ public final class HtmlLinks {
    * The full signature goes in the href and the simply qualified name in the link text; both are
    * escaped first.
    */
-  public static String methodLink(final MethodId method) {
+  public static String methodLink(final MethodIdentifier method) {
     final String methodHtml = StringEscapeUtils.escapeHtml4(method.getSignature());
     final String methodDisplayHtml =
-        StringEscapeUtils.escapeHtml4(method.getDisplayName(MethodId.NameFormat.SIMPLY_QUALIFIED));
+        StringEscapeUtils.escapeHtml4(method.getDisplayName(MethodIdentifier.Qualification.SIMPLY_QUALIFIED));
     // escapeHtml4 turns double quotes into &quot;, so an escaped value cannot close the
     // double-quoted href early.
     return MessageFormat.format(

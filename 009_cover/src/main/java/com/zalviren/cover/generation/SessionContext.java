@@ -5,7 +5,7 @@ import com.zalviren.combiner.engine.Combiner;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ModuleDescriptor;
 import com.zalviren.cover.commons.system.ComplianceLevel;
 import com.zalviren.cover.verify.LazyTestRunner;
@@ -32,7 +32,7 @@ public final class SessionContext implements AutoCloseable
     private ModuleDescriptor module;
 
     /** Restricted set of methods this session is concerned with for the moment. */
-    private List<MethodId> methods;
+    private List<MethodIdentifier> methods;
 
     /** Output location for this session. */
     private Path outputPath;
@@ -226,7 +226,7 @@ public final class SessionContext implements AutoCloseable
      *
      * @return List of methods to generate coverage for.
      */
-    public final List<MethodId> getMethods()
+    public final List<MethodIdentifier> getMethods()
     {
         // Null until setMethods is called; the list is stored as given, so later changes to it are
         // seen here.
@@ -238,7 +238,7 @@ public final class SessionContext implements AutoCloseable
      *
      * @param methodId List of methods to generate coverage for.
      */
-    public final void setMethods(List<MethodId> methodId)
+    public final void setMethods(List<MethodIdentifier> methodId)
     {
         // Replaces the reference; holders of the previous list keep seeing that list.
         this.methods = methodId;

@@ -1,7 +1,7 @@
 package com.zalviren.cover.report;
 
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.generation.GenerationListener;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.logging.PhaseTracker;
@@ -33,7 +33,7 @@ public class ReportingTestGenerationListener implements GenerationListener {
     }
 
     @Override
-    public final void onMethodsFound(List<MethodId> methodIds) {
+    public final void onMethodsFound(List<MethodIdentifier> methodIds) {
         // The summary line comes from the generator's current state, and the method list itself is
         // not read.
         TexualReportLine line = reportGenerator.summaryLine();

@@ -1,7 +1,7 @@
 package com.zalviren.cover.report;
 
 import com.zalviren.cover.commons.format.ErrorMessageResolver;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.timing.SimpleTimer;
 import com.zalviren.cover.commons.timing.Timer;
@@ -147,9 +147,9 @@ public class StructuredReportManager {
                 startedAt
         );
 
-        Set<MethodId> methodIds = testGenerationReports.getMethodIdentifiers();
+        Set<MethodIdentifier> methodIds = testGenerationReports.getMethodIdentifiers();
         List<MethodMetrics> methods = new ArrayList<>();
-        for (MethodId methodId : methodIds) {
+        for (MethodIdentifier methodId : methodIds) {
             // A method with no testability or reason message gets the formatter's default code, so
             // every method has a code.
             String testabilityCode =

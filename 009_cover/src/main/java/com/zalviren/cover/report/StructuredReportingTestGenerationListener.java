@@ -1,7 +1,7 @@
 package com.zalviren.cover.report;
 
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.generation.GenerationListener;
 import com.zalviren.cover.message.BaseMessage;
 
@@ -24,7 +24,7 @@ public class StructuredReportingTestGenerationListener implements GenerationList
     }
 
     @Override
-    public final void onMethodsFound(List<MethodId> methodIds) {
+    public final void onMethodsFound(List<MethodIdentifier> methodIds) {
         reportManager.startExecution();
     }
 

@@ -3,7 +3,7 @@ package com.zalviren.cover.report;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.adt.MultiMap;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.errors.ErrorMessageResolver;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.message.BaseMessage;
@@ -24,17 +24,17 @@ import java.util.stream.Collectors;
  * Keeps track of test generation events and can report them in various forms.
  */
 public class TestGenerationReportManager {
-    private final Map<MethodId, Optional<BaseMessage>> methodReasons = new
+    private final Map<MethodIdentifier, Optional<BaseMessage>> methodReasons = new
             LinkedHashMap<>();
-    private final MultiMap<MethodId, Optional<BaseMessage>> methodTestReasonMap = new
+    private final MultiMap<MethodIdentifier, Optional<BaseMessage>> methodTestReasonMap = new
             MultiMap<>();
-    private final MultiMap<MethodId, BaseMessage> methodWarningMap = new
+    private final MultiMap<MethodIdentifier, BaseMessage> methodWarningMap = new
             MultiMap<>();
-    private final Map<MethodId, Optional<BaseMessage>> methodTestabilities = new
+    private final Map<MethodIdentifier, Optional<BaseMessage>> methodTestabilities = new
             LinkedHashMap<>();
-    private final Map<MethodId, Long> methodSkeletonCounts = new
+    private final Map<MethodIdentifier, Long> methodSkeletonCounts = new
             LinkedHashMap<>();
-    private final Map<MethodId, List<Integer>> methodLineNumbers = new
+    private final Map<MethodIdentifier, List<Integer>> methodLineNumbers = new
             LinkedHashMap<>();
     private final Map<ClassInfo, Optional<BaseMessage>> groupReasons = new
             LinkedHashMap<>();
@@ -96,8 +96,8 @@ public class TestGenerationReportManager {
      * @param methods        all methods in the report
      * @param lineNumberFunc to resolve a method's line numbers
      */
-    public void setMethodLineNumbers(Collection<MethodId> methods,
-                                     Function<MethodId, List<Integer>>
+    public void setMethodLineNumbers(Collection<MethodIdentifier> methods,
+                                     Function<MethodIdentifier, List<Integer>>
                                              lineNumberFunc) {
         // Only resolve methods not registered yet
         methods
@@ -114,8 +114,8 @@ public class TestGenerationReportManager {
      * @param method         of interest
      * @param lineNumberFunc to resolve line numbers of method
      */
-    public void setMethodLineNumbers(MethodId method,
-                                     Function<MethodId, List<Integer>> lineNumberFunc) {
+    public void setMethodLineNumbers(MethodIdentifier method,
+                                     Function<MethodIdentifier, List<Integer>> lineNumberFunc) {
         // The resolver is applied before putIfAbsent. It runs even when the method is already
         // recorded, and its result is then discarded.
         methodLineNumbers
@@ -128,7 +128,7 @@ public class TestGenerationReportManager {
      * @param methodTestability  of interest
      * @param testabilityMessage the testability message
      */
-    public void setMethodTestability(MethodId methodTestability,
+    public void setMethodTestability(MethodIdentifier methodTestability,
                                      Optional<BaseMessage> testabilityMessage) {
         // Add the new entry into the combined class-method map.
         methodTestabilities.putIfAbsent(methodTestability, testabilityMessage);
@@ -144,7 +144,7 @@ public class TestGenerationReportManager {
      * @param testGenerationMsg the reason why the test generation ended its
      *                          attempt to solve the method given
      */
-    public void setMethodReason(MethodId methodOfInterest,
+    public void setMethodReason(MethodIdentifier methodOfInterest,
                                 Optional<BaseMessage> testGenerationMsg) {
         // The first reason recorded for a method wins. The class and run lists below still grow on
         // every call, so calling twice for one method makes their counts exceed the number of
@@ -243,7 +243,7 @@ public class TestGenerationReportManager {
      *
      * @return all the methods identifiers we've seen so far
      */
-    public Set<MethodId> getMethodIdentifiers() {
+    public Set<MethodIdentifier> getMethodIdentifiers() {
         // This is the live key set of the map, so it reflects later recordings and reset().
         // Removing from it also removes the testability.
         return methodTestabilities.keySet();
@@ -312,8 +312,8 @@ public class TestGenerationReportManager {
                 getRunMethodReasons();
         Map<Optional<BaseMessage>, Long> linesAffected =
                 new LinkedHashMap<>();
-        for (Map.Entry<MethodId, Optional<BaseMessage>> entry : methodReasons.entrySet()) {
-            MethodId method = entry.getKey();
+        for (Map.Entry<MethodIdentifier, Optional<BaseMessage>> entry : methodReasons.entrySet()) {
+            MethodIdentifier method = entry.getKey();
             Optional<BaseMessage> reason = entry.getValue();
 
             List<Integer> lines = getMethodLineNumbers(method);
@@ -551,7 +551,7 @@ public class TestGenerationReportManager {
 
     // Accessors for per-method test stats
 
-    public List<Integer> getMethodLineNumbers(final MethodId methodOfInterest) {
+    public List<Integer> getMethodLineNumbers(final MethodIdentifier methodOfInterest) {
         // A method never resolved yields an immutable empty list, but a method whose resolver
         // returned null yields null.
         return methodLineNumbers.getOrDefault(methodOfInterest, Collections.emptyList());
@@ -561,7 +561,7 @@ public class TestGenerationReportManager {
      * @param methodOfInterest of interest
      * @return the result of the method's final testing attempt
      */
-    public Optional<BaseMessage> getMethodReason(final MethodId
+    public Optional<BaseMessage> getMethodReason(final MethodIdentifier
                                                          methodOfInterest) {
         final Optional<BaseMessage> reason = methodReasons.get(methodOfInterest);
 
@@ -580,7 +580,7 @@ public class TestGenerationReportManager {
      * @param methodOfInterest of interest
      * @return testing results/attempts along with counts
      */
-    public Map<Optional<BaseMessage>, Long> getMethodTestReasons(final MethodId
+    public Map<Optional<BaseMessage>, Long> getMethodTestReasons(final MethodIdentifier
                                                                          methodOfInterest) {
         return countOccurrences(methodTestReasonMap.get(methodOfInterest));
     }
@@ -589,7 +589,7 @@ public class TestGenerationReportManager {
      * @param methodOfInterest of interest
      * @return the number of complete tests seen thus far
      */
-    public long getMethodCompleteTestCount(final MethodId
+    public long getMethodCompleteTestCount(final MethodIdentifier
                                                    methodOfInterest) {
         return countCompleteTests(methodTestReasonMap.get(methodOfInterest));
     }
@@ -601,7 +601,7 @@ public class TestGenerationReportManager {
     public Map<Optional<BaseMessage>, Long> getErrorClassLineNumbers(String className) {
         // Only methods of this class with a present reason are kept. Complete results contribute
         // no lines, so every key in the result is a present Optional.
-        final Map<MethodId, BaseMessage> collect = methodReasons
+        final Map<MethodIdentifier, BaseMessage> collect = methodReasons
                 .entrySet()
                 .stream()
                 .filter(e -> e.getKey().getClassName().equals(className))
@@ -609,7 +609,7 @@ public class TestGenerationReportManager {
                 .collect(Collectors.toMap(Map.Entry::getKey, o -> o.getValue().get()));
 
         final Map<Optional<BaseMessage>, Long> result = new LinkedHashMap<>();
-        for (final Map.Entry<MethodId, BaseMessage> entry : collect.entrySet()) {
+        for (final Map.Entry<MethodIdentifier, BaseMessage> entry : collect.entrySet()) {
             // Lines of all methods sharing one reason are summed. Two methods with 4 and 6 lines
             // under reason R give R → 10.
             result.compute(Optional.of(entry.getValue()), (o, aLong) -> {
@@ -628,7 +628,7 @@ public class TestGenerationReportManager {
      * @param methodOfInterest of interest
      * @return the number of partial tests seen thus far
      */
-    public long getMethodIncompleteTestCount(final MethodId
+    public long getMethodIncompleteTestCount(final MethodIdentifier
                                                      methodOfInterest) {
         return countIncompleteTests(methodTestReasonMap.get(methodOfInterest));
     }
@@ -637,7 +637,7 @@ public class TestGenerationReportManager {
      * @param methodOfInterest of interest
      * @return the number of skeleton tests seen thus far
      */
-    public long getMethodSkeletonTestCount(MethodId methodOfInterest) {
+    public long getMethodSkeletonTestCount(MethodIdentifier methodOfInterest) {
         // Unknown methods report zero instead of unboxing null.
         if (!methodSkeletonCounts.containsKey(methodOfInterest)) {
             return 0L;
@@ -649,7 +649,7 @@ public class TestGenerationReportManager {
      * @param methodOfInterest of interest
      * @return the result of the method's testability analysis
      */
-    public Optional<BaseMessage> getMethodTestability(final MethodId
+    public Optional<BaseMessage> getMethodTestability(final MethodIdentifier
                                                               methodOfInterest) {
         final Optional<BaseMessage> testability = methodTestabilities.get(methodOfInterest);
 
@@ -664,7 +664,7 @@ public class TestGenerationReportManager {
      * @param methodOfInterest of interest
      * @return testing warnings along with counts
      */
-    public Map<BaseMessage, Long> getMethodWarnings(MethodId methodOfInterest) {
+    public Map<BaseMessage, Long> getMethodWarnings(MethodIdentifier methodOfInterest) {
         return countOccurrences(methodWarningMap.get(methodOfInterest));
     }
 

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reporting.ErrorMessageResolver;
 import com.zalviren.cover.commons.reporting.ReportFlag;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.support.SupportMessages;
 import com.zalviren.cover.message.BaseMessage;
@@ -48,7 +48,7 @@ public class TextualReportGenerator {
     private final int classCount;
     private static final String LINE_TO_COVERED_METHODS_INFO = "({0} out of {1} possible lines covered)";
 
-    public TextualReportGenerator(List<MethodId> methodIds, TestGenerationReportManager reportManager, ErrorMessageResolver errorMessageFormatter) {
+    public TextualReportGenerator(List<MethodIdentifier> methodIds, TestGenerationReportManager reportManager, ErrorMessageResolver errorMessageFormatter) {
         this.reportManager = reportManager;
         this.callableMethodCount = methodIds.size();
         // Distinct class names, so several methods of one class count as one class.
@@ -127,7 +127,7 @@ public class TextualReportGenerator {
         // [10/..].
         long methodsAtStart = reportManager.getFinishedGenerationMethodCount() - classInfo.getMethods().size();
         long currentMethod = methodsAtStart;
-        for (MethodId method : classInfo.getMethods()) {
+        for (MethodIdentifier method : classInfo.getMethods()) {
             String log = formatProgress(++currentMethod, callableMethodCount);
             methodLines.add(new TexualReportLine(MessageFormat.format("    {0} {1}.{2}", log, method.className, method.methodName), ReportFlag.SHOW_VERBOSE));
         }
@@ -249,7 +249,7 @@ public class TextualReportGenerator {
 
         // Line numbers come from the group's representative method only. A null list means none
         // were recorded, and then no count line is added.
-        MethodId representativeMethod = classInfo.getRepresentativeMethod();
+        MethodIdentifier representativeMethod = classInfo.getRepresentativeMethod();
         List<Integer> errorMethodLineNumbers = reportManager.getMethodLineNumbers(representativeMethod);
         if (errorMethodLineNumbers != null) {
             reasonLines.add(new TexualReportLine(MessageFormat.format(
@@ -321,7 +321,7 @@ public class TextualReportGenerator {
         // Both maps get an entry for every class with recorded line numbers, so they share the
         // same keys. Sets make a line shared by several methods count once.
         Map<String, Set<Integer>> untestedLinesByClauseAffected = new LinkedHashMap<>();
-        for (MethodId methodId : reportManager.getMethodIdentifiers()) {
+        for (MethodIdentifier methodId : reportManager.getMethodIdentifiers()) {
             List<Integer> lineNumbers = reportManager.getMethodLineNumbers(methodId);
             if (lineNumbers != null) {
                 String className = methodId.getClassName();
@@ -375,7 +375,7 @@ public class TextualReportGenerator {
         long notTestableLines = notTestable.values().stream().collect(Collectors.summingLong(Pair::getFirst));
         // Counts methods with no complete test whose reason is not a testability message.
         long otherLines = reportManager.getMethodIdentifiers().stream()
-                .filter((MethodId methodId) ->
+                .filter((MethodIdentifier methodId) ->
                         reportManager.getMethodCompleteTestCount(methodId) == 0 &&
                                 reportManager.getMethodReason(methodId).filter(reason -> !(reason instanceof TestabilityMessage)).isPresent())
                 .count();

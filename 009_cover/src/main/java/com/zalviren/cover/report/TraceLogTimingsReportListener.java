@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.timing.ClassloaderHandle;
 import com.zalviren.cover.commons.timing.TimeSegment;
 import com.zalviren.cover.commons.timing.ReportEntry;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.generation.GenerationListener;
 import com.zalviren.cover.logging.LoggerFactory;
 
@@ -37,7 +37,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
   private final Queue<Pair<ClassInfo, List<ReportEntry>>> timingQueue = new ConcurrentLinkedQueue<>();
 
   @Override
-  public final void clearTimings(List<MethodId> list) {
+  public final void clearTimings(List<MethodIdentifier> list) {
     // Drops every recorded report, not only those for the given methods; the list argument is not
     // consulted.
     timingQueue.clear();
@@ -86,7 +86,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
                   } else {
                     String methodNames =
                         target.getMethods().stream()
-                            .map(MethodId::getMethodName)
+                            .map(MethodIdentifier::getMethodName)
                             .collect(Collectors.joining(", ", "{", "}"));
                     // Example: class Foo with methods a and b gives "Foo{a, b}".
                     label = target.getClassName() + methodNames;

@@ -1,7 +1,7 @@
 package com.zalviren.cover.verify;
 
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.AbstractMap;
@@ -26,7 +26,7 @@ public final class TestDescriptions {
    * For example, class "a.B" and method "m" give "a.B.m". Parameters are left out, so overloads
    * look the same.
    */
-  public static String toMethodId(MethodId method) {
+  public static String toMethodId(MethodIdentifier method) {
     return method.className + "." + method.methodName;
   }
 
@@ -41,7 +41,7 @@ public final class TestDescriptions {
         .collect(Collectors.joining(", "));
   }
 
-  private static Stream pairWith(List list, MethodId methodId) {
+  private static Stream pairWith(List list, MethodIdentifier methodId) {
     return list.stream()
         .map(item -> new AbstractMap.SimpleImmutableEntry<>(methodId, item));
   }

@@ -2,7 +2,7 @@ package com.zalviren.analysis.testability;
 
 import com.zalviren.advice.MethodAdvice;
 import com.zalviren.analysis.advice.methods.MethodFilters;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 
 import java.util.function.BiPredicate;
 
@@ -12,9 +12,9 @@ import java.util.function.BiPredicate;
 @Deprecated
 public final class MethodPredicateAdapter implements MethodFilters.MethodFilter {
 
-  private BiPredicate<MethodHandle, MethodAdvice> predicate;
+  private BiPredicate<MethodIdentifier, MethodAdvice> predicate;
 
-  public MethodPredicateAdapter(BiPredicate<MethodHandle, MethodAdvice> predicate) {
+  public MethodPredicateAdapter(BiPredicate<MethodIdentifier, MethodAdvice> predicate) {
     this.predicate = predicate;
   }
 

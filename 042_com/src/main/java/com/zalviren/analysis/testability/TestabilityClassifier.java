@@ -14,7 +14,7 @@ import com.zalviren.analysis.advice.visibility.EffectiveAccess;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.lang.Keywords;
 import com.zalviren.cover.commons.reflect.InnerClasses;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
@@ -126,7 +126,7 @@ public final class TestabilityClassifier {
   // collected as dead, all other private methods as private
   private PrivateMethodSets collectPrivateMethods() {
     PrivateMethodSets privateMethodSets = new PrivateMethodSets();
-    Pair<Set<MethodHandle>, Boolean> internalCalls = InternalCalls.collect(classNode);
+    Pair<Set<MethodIdentifier>, Boolean> internalCalls = InternalCalls.collect(classNode);
     EffectiveAccess effectiveAccess = EffectiveAccess.of(classNode);
     for (MethodNode method : classNode.methods) {
       boolean isClassPrivate = (effectiveAccess.access & Opcodes.ACC_PRIVATE) != 0;
@@ -134,7 +134,7 @@ public final class TestabilityClassifier {
       if (!isClassPrivate && !isMethodPrivate) {
         continue;
       }
-      MethodHandle handle = MethodHandle.of(className, method.name, method.desc);
+      MethodIdentifier handle = MethodIdentifier.of(className, method.name, method.desc);
       boolean isSerializationMethod =
           "writeObject".equals(handle.getMethodName())
               && "(Ljava/io/ObjectOutputStream;)V".equals(handle.getDescriptor())

@@ -3,7 +3,7 @@ package com.zalviren.combiner.changes;
 import com.zalviren.combiner.location.BasicCodeGenerationLocation;
 import com.zalviren.combiner.location.CodeGenerationCommand;
 import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.shaded.com.github.javaparser.ast.Node;
 import com.zalviren.shaded.com.github.javaparser.ast.body.MethodDeclaration;
@@ -137,7 +137,7 @@ public class ChangeSet {
     return changeEntries.stream().anyMatch(MethodChange::isTestMethod);
   }
 
-  public final List<MethodHandle> getTestMethods() {
+  public final List<MethodIdentifier> getTestMethods() {
     return changeEntries.stream()
         .filter(MethodChange::isTestMethod)
         .map(MethodChange::getMethodIdentifier)

@@ -7,7 +7,7 @@ import com.zalviren.combiner.registry.MethodGroupRegistry;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.ConfigurationForCombiner;
 import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.timing.NamedStopwatch;
 import com.zalviren.cover.commons.timing.Stopwatch;
 import com.zalviren.cover.exception.BaseException;
@@ -66,8 +66,8 @@ public class ChangeSetCombiner {
 
 	private ProcessState state = ProcessState.UP_TO_DATE;
 	private List<ChangeSet> pendingChangeSets = new LinkedList<>();
-	private Map<MethodHandle, ChangeSet> changeSetsByTest = new LinkedHashMap<>();
-	private List<MethodHandle> testMethods = new ArrayList<>();
+	private Map<MethodIdentifier, ChangeSet> changeSetsByTest = new LinkedHashMap<>();
+	private List<MethodIdentifier> testMethods = new ArrayList<>();
 	private List<ChangeSet> appliedChangeSets = new LinkedList<>();
 
 	private String sourcePath;
@@ -301,7 +301,7 @@ public class ChangeSetCombiner {
 						});
 
 						assert changeSet.hasTestMethods(): "Change set must contain at least one test method";
-						List<MethodHandle> changeSetTests = changeSet.getTestMethods();
+						List<MethodIdentifier> changeSetTests = changeSet.getTestMethods();
 
 						testMethods.addAll(changeSetTests);
 						changeSetTests.forEach(method -> changeSetsByTest.put(method, changeSet));

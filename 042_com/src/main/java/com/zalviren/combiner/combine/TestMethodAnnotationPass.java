@@ -5,7 +5,7 @@ import com.zalviren.combiner.combine.symbols.SymbolResolverFactory;
 import com.zalviren.combiner.location.BasicCodeGenerationLocation;
 import com.zalviren.cover.commons.reflect.DiffblueMethodResolver;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.shaded.com.github.javaparser.StaticJavaParser;
 import com.zalviren.shaded.com.github.javaparser.ast.CompilationUnit;
 import com.zalviren.shaded.com.github.javaparser.ast.NodeList;
@@ -65,7 +65,7 @@ public final class TestMethodAnnotationPass implements TestRewriter {
       NodeList<Expression> targets =
           group
               .getMethods().stream()
-              .map(MethodHandle::toReferenceString)
+              .map(MethodIdentifier::toReferenceString)
               .map(StringLiteralExpr::new)
               .collect(Collectors.toCollection(NodeList::new));
 

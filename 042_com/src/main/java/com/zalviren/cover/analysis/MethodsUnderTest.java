@@ -1,6 +1,6 @@
 package com.zalviren.cover.analysis;
 
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodHandleSets;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 public class MethodsUnderTest {
 
   /** The list of methods under test. */
-  public final List<MethodHandle> methods;
+  public final List<MethodIdentifier> methods;
 
   /**
    * Construct a list of methods under test.
@@ -21,12 +21,12 @@ public class MethodsUnderTest {
    *
    * @param methods a list of methods under test
    */
-  public MethodsUnderTest(final List<MethodHandle> methods) {
+  public MethodsUnderTest(final List<MethodIdentifier> methods) {
     // This is checked only when assertions are enabled. With them off, an empty list is passed to
     // excluded() unchecked.
     assert !methods.isEmpty() : "non-empty methods under test expected";
 
-    final Set<MethodHandle> uniqueMethodSet = MethodHandleSets.excluded(methods);
+    final Set<MethodIdentifier> uniqueMethodSet = MethodHandleSets.excluded(methods);
     // Input order is kept. Every handle found in the excluded set is dropped, including all its
     // repeats.
     this.methods = methods.stream().filter(m -> !uniqueMethodSet.contains(m)).collect(Collectors.toList());

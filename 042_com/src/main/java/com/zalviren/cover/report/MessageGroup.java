@@ -1,6 +1,6 @@
 package com.zalviren.cover.report;
 
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.BaseMessage;
 
 import java.util.List;
@@ -13,19 +13,19 @@ public final class MessageGroup {
    * Stored as passed in, not copied, so later changes to the caller's list show through
    * getMethods.
    */
-  private final List<MethodHandle> methods;
+  private final List<MethodIdentifier> methods;
   private final BaseMessage message;
   /**
    * Stays zero until setPriority is called, because the constructor never sets it.
    */
   private int priority;
 
-  public MessageGroup(List<MethodHandle> methods, BaseMessage message) {
+  public MessageGroup(List<MethodIdentifier> methods, BaseMessage message) {
     this.methods = methods;
     this.message = message;
   }
 
-  public final List<MethodHandle> getMethods() {
+  public final List<MethodIdentifier> getMethods() {
     return methods;
   }
 

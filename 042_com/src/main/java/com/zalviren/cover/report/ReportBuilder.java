@@ -2,7 +2,7 @@ package com.zalviren.cover.report;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.reporting.format.text.parts.TextPart;
 import com.zalviren.cover.message.environment.EnvironmentMessage;
 import com.zalviren.cover.message.limitation.ClassLoadingMessage;
@@ -37,7 +37,7 @@ public final class ReportBuilder {
     priorities.put(MissingObserverMessage.class, 1);
   }
 
-  private MessageGroup createReport(MessageGroup source, List<MethodHandle> group) {
+  private MessageGroup createReport(MessageGroup source, List<MethodIdentifier> group) {
     MessageGroup result = new MessageGroup(group, source.getMessage());
     // The priority is copied explicitly, because a new MessageGroup otherwise starts at zero.
     result.setPriority(source.getPriority());
@@ -54,7 +54,7 @@ public final class ReportBuilder {
    * is zero.
    */
   private static MessageGroup mergeGroups(List<MessageGroup> groups) {
-    List<MethodHandle> methods = groups.stream()
+    List<MethodIdentifier> methods = groups.stream()
             .flatMap(x -> x.getMethods().stream())
             .distinct()
             .collect(Collectors.toList());

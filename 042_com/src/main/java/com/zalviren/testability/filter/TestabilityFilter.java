@@ -1,6 +1,6 @@
 package com.zalviren.testability.filter;
 
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.testability.filter.matcher.ReflectMatcher;
 
@@ -14,14 +14,14 @@ import javax.annotation.Nullable;
 /**
  * A customizable way of specifying which methods of the java codebase we shouldn't write tests for.
  * Usage: {@code new TestabilityFilter().addExcludes(collectionOfExcludes).buildFilter()}. This will return an instance
- * of {@code Predicate<MethodHandle>}.
+ * of {@code Predicate<MethodIdentifier>}.
  */
 public final class TestabilityFilter {
-  private final List<Predicate<MethodHandle>> includes = new ArrayList<>();
+  private final List<Predicate<MethodIdentifier>> includes = new ArrayList<>();
   /**
    * Only this list feeds buildFilter. The order of entries does not change the result.
    */
-  private final List<Predicate<MethodHandle>> excludes = new ArrayList<>();
+  private final List<Predicate<MethodIdentifier>> excludes = new ArrayList<>();
 
   /**
    * Add matchers for methods we don't want to target with tests.
@@ -43,7 +43,7 @@ public final class TestabilityFilter {
    *
    * @return A predicate that will return true if none of the excludes matches the method handle
    */
-  public final Predicate<MethodHandle> buildFilter() {
+  public final Predicate<MethodIdentifier> buildFilter() {
     // The lambda reads the live list, so excludes added after buildFilter still apply. With no
     // excludes, every method passes.
     return m -> excludes.stream().noneMatch(e -> e.test(m));

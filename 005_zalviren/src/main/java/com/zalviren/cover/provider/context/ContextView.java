@@ -1,6 +1,6 @@
 package com.zalviren.cover.provider.context;
 
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.tir.InvocationResult;
 import com.zalviren.tir.types.terms.model.MutType;
@@ -29,5 +29,5 @@ public interface ContextView {
 
   List<Executable> getObjectCreatorCallTrace();
 
-  ClassIdentifier getTestBaseClassName();
+  ClassName getTestBaseClassName();
 }

@@ -1,6 +1,6 @@
 package com.zalviren.cover.provider.testbase;
 
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 
 import javax.annotation.Nullable;
 
@@ -9,5 +9,5 @@ import javax.annotation.Nullable;
  */
 public interface TestBaseClassHolder {
   @Nullable
-  ClassIdentifier getTestBaseClassName();
+  ClassName getTestBaseClassName();
 }

@@ -21,7 +21,7 @@ import com.zalviren.cover.commons.metrics.ResourceScope;
 import com.zalviren.cover.commons.reflect.ClassInfo;
 import com.zalviren.cover.commons.reflect.ClassReference;
 import com.zalviren.cover.commons.reflect.GroupDescriptions;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.Progress;
@@ -170,8 +170,8 @@ public class AnalysisRunner {
      * on an empty list. The TreeMap makes classes come back in sorted name order. Duplicate method
      * ids are kept.
      */
-    public final Map<String, List<MethodId>> prepareMethodGroups(
-            List<MethodId> methodIds, CompositeListener progress, RunLogger runLogger) {
+    public final Map<String, List<MethodIdentifier>> prepareMethodGroups(
+            List<MethodIdentifier> methodIds, CompositeListener progress, RunLogger runLogger) {
         if (methodIds.isEmpty()) {
             throw new BaseException(new NoMethodsToTestMessage());
         }
@@ -181,19 +181,19 @@ public class AnalysisRunner {
         logger.info(MessageTemplates.SUBHEADER);
 
         // Group the methods by class
-        Map<String, List<MethodId>> methodsGroupedByClassName = new TreeMap<>();
+        Map<String, List<MethodIdentifier>> methodsGroupedByClassName = new TreeMap<>();
         // Each class's list is created the first time its name is seen and stored back on every
         // pass.
-        for (MethodId method : methodIds) {
-            List<MethodId> methods =
+        for (MethodIdentifier method : methodIds) {
+            List<MethodIdentifier> methods =
                     methodsGroupedByClassName.getOrDefault(method.className, new ArrayList<>());
             methods.add(method);
             methodsGroupedByClassName.put(method.className, methods);
         }
-        for (List<MethodId> value : methodsGroupedByClassName.values()) {
+        for (List<MethodIdentifier> value : methodsGroupedByClassName.values()) {
             // Ordering by name plus descriptor gives a fixed order within a class; overloads of
             // one name are ordered by descriptor.
-            value.sort(Comparator.comparing((MethodId m) -> m.methodName + m.descriptor));
+            value.sort(Comparator.comparing((MethodIdentifier m) -> m.methodName + m.descriptor));
         }
 
         // The truncated whole-percent share per method: 3 methods give 33 and 150 methods give 0.
@@ -287,14 +287,14 @@ public class AnalysisRunner {
      * Throwable be rethrown without declaring it.
      */
     @SneakyThrows
-    private List<MethodId> handleAnalysisFailure(
-            ArrayList<MethodId> methodIds, LinkedHashSet<MethodId> handled, Throwable cause) {
+    private List<MethodIdentifier> handleAnalysisFailure(
+            ArrayList<MethodIdentifier> methodIds, LinkedHashSet<MethodIdentifier> handled, Throwable cause) {
         // The stream iterator is lazy: next() takes the first unhandled method and
         // forEachRemaining takes the rest, in order.
-        Iterator<MethodId> iterator =
+        Iterator<MethodIdentifier> iterator =
                 methodIds.stream().filter(m -> !handled.contains(m)).iterator();
         if (iterator.hasNext()) {
-            MethodId method = iterator.next();
+            MethodIdentifier method = iterator.next();
             ClassInfo group = new ClassInfo(method);
             BaseException failure =
                     BaseException.messageInstanceOf(
@@ -313,7 +313,7 @@ public class AnalysisRunner {
             progress.notifyTargetFlag(group, false);
             progress.notifyTargetResult(group, Optional.of(failure.getBaseMessage()), false);
 
-            List<MethodId> restartPoints;
+            List<MethodIdentifier> restartPoints;
             // In strict mode, every remaining method is reported as skipped, naming the method
             // that failed first.
             if (config.getConfiguration().getFeatures().contains(Feature.R025_STRICT_MODE)) {
@@ -368,7 +368,7 @@ public class AnalysisRunner {
      * Reports one method as its own failed group, outside the active-group tracking. The active
      * group and pending messages are left untouched.
      */
-    private void markMethodFailed(MethodId method, BaseMessage failureMessage) {
+    private void markMethodFailed(MethodIdentifier method, BaseMessage failureMessage) {
         ClassInfo group = new ClassInfo(method);
         progress.notifyTargetFlag(group, false);
         progress.notifyTargetResult(group, Optional.of(failureMessage), false);
@@ -413,15 +413,15 @@ public class AnalysisRunner {
             values = {"NP_LOAD_OF_KNOWN_NULL_VALUE"},
             reason = "Comes from try-with-resources, which handles the null correctly")
     public final void analyzeClass(
-            Supplier<AnalysisSession> analysisSupplier, String className, List<MethodId> methods) {
+            Supplier<AnalysisSession> analysisSupplier, String className, List<MethodIdentifier> methods) {
         logger.info(marker, LogFormat.emphasize("Starting analysis for class '{}'"), className);
 
         // Report the class name as soon as it is known
         progress.notifySingle(className);
 
         logger.info(marker, "Filtering out non-testable methods...");
-        ArrayList<MethodId> testableMethods = new ArrayList<>();
-        for (MethodId method : methods) {
+        ArrayList<MethodIdentifier> testableMethods = new ArrayList<>();
+        for (MethodIdentifier method : methods) {
             // The line lookup is handed over as a function rather than computed here.
             progress.notifyMethodLines(method, testabilityAnalyzer::lineNumbers);
 
@@ -449,7 +449,7 @@ public class AnalysisRunner {
 
         // Methods of every result handled so far, in insertion order. On failure, this tells
         // handleAnalysisFailure where to resume reporting.
-        LinkedHashSet<MethodId> processedIds = new LinkedHashSet<>();
+        LinkedHashSet<MethodIdentifier> processedIds = new LinkedHashSet<>();
 
         logger.info(marker, "Filtering of methods complete. Creating analysis request");
         // Resources close in reverse order: result, then metric scope, then session. The supplier

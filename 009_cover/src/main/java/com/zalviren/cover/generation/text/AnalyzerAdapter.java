@@ -1,7 +1,7 @@
 package com.zalviren.cover.generation.text;
 
 import com.zalviren.backend.AnalysisBackend;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.service.analyzer.AnalysisListener;
 
@@ -21,12 +21,12 @@ public final class AnalyzerAdapter implements AnalysisListener {
   }
 
   @Override
-  public final Optional<TestabilityMessage> getTestability(MethodId method) {
+  public final Optional<TestabilityMessage> getTestability(MethodIdentifier method) {
     return this.delegate.getTestability(method);
   }
 
   @Override
-  public final Set<MethodId> findMethods(String pattern) {
+  public final Set<MethodIdentifier> findMethods(String pattern) {
     return this.delegate.findMethods(pattern);
   }
 }

@@ -4,7 +4,7 @@ import com.zalviren.cover.analysis.AnalysisSession;
 import com.zalviren.cover.commons.metrics.ClassloaderHandle;
 import com.zalviren.cover.commons.metrics.ResourceScope;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.SessionContext;
@@ -47,7 +47,7 @@ public class PerNClassesServiceDriver implements ServiceDriver {
     public final void run(
             SessionContext config,
             AnalysisBackend analysis,
-            List<MethodId> methodIds,
+            List<MethodIdentifier> methodIds,
             CompositeListener progress,
             Supplier<Boolean> cancelled,
             RunLogger runLogger,
@@ -72,10 +72,10 @@ public class PerNClassesServiceDriver implements ServiceDriver {
                         new ResourceScope(this.analysisRunner.getMetrics().registry.rootMetric())) {
             progress.notifyMethods(methodIds);
 
-            Map<String, List<MethodId>> methodsGroupedByClassName =
+            Map<String, List<MethodIdentifier>> methodsGroupedByClassName =
                     this.analysisRunner.prepareMethodGroups(methodIds, progress, runLogger);
 
-            for (Map.Entry<String, List<MethodId>> classMethods :
+            for (Map.Entry<String, List<MethodIdentifier>> classMethods :
                     methodsGroupedByClassName.entrySet()) {
                 // Checked only between classes. The exception is reported through notifyOptional
                 // below and then rethrown.

@@ -1,6 +1,6 @@
 package com.zalviren.cover.generation.text;
 
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.SessionContext;
 import com.zalviren.cover.logging.RunLogger;
@@ -19,7 +19,7 @@ public interface ServiceDriver {
     void run(
             SessionContext config,
             AnalysisBackend analysis,
-            List<MethodId> methodIds,
+            List<MethodIdentifier> methodIds,
             CompositeListener progress,
             Supplier<Boolean> cancelled,
             RunLogger runLogger,

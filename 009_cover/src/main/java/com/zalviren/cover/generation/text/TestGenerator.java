@@ -7,7 +7,7 @@ import com.zalviren.cover.analysis.AnalysisResult;
 import com.zalviren.cover.analysis.AnalysisSession;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.resource.ClassloaderHandle;
 import com.zalviren.cover.commons.resource.ResourceScope;
 import com.zalviren.cover.exception.BaseException;
@@ -52,7 +52,7 @@ public class TestGenerator implements ServiceDriver {
   public final void generateTests(
       SessionContext session,
       AnalysisBackend backend,
-      List<MethodId> targets,
+      List<MethodIdentifier> targets,
       CompositeListener listener,
       Supplier<Boolean> shutdownIndicator,
       RunLogger reporter,
@@ -69,7 +69,7 @@ public class TestGenerator implements ServiceDriver {
         }
         listener.notifyMethods(targets);
 
-        final Map<String, List<MethodId>> groups =
+        final Map<String, List<MethodIdentifier>> groups =
             context.prepareMethodGroups(targets, listener, reporter);
         // Returning here skips notifyOptional, and no analysis session is ever created.
         if (groups.isEmpty()) {
@@ -83,12 +83,12 @@ public class TestGenerator implements ServiceDriver {
         final AnalysisFactory analysisFactory =
             AnalysisRunner.createAnalysis(analyzerContext, session);
         try (AnalysisSession analysis = analysisFactory.createSession()) {
-          for (Map.Entry<String, List<MethodId>> entry : groups.entrySet()) {
+          for (Map.Entry<String, List<MethodIdentifier>> entry : groups.entrySet()) {
             // After shutdown is signalled, the remaining classes are skipped, not interrupted,
             // though the loop still walks every entry.
             if (!shutdownIndicator.get()) {
               final String className = entry.getKey();
-              final List<MethodId> methodsInClass = entry.getValue();
+              final List<MethodIdentifier> methodsInClass = entry.getValue();
               try {
                 // Each class gets a delegate whose close does nothing, so analyzing one class
                 // cannot close the session shared by all of them.

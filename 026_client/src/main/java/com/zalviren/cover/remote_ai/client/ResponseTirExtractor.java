@@ -2,7 +2,7 @@ package com.zalviren.cover.remote_ai.client;
 
 import com.zalviren.analysis.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.NameUtils;
 import com.zalviren.cover.commons.system.CompilationError;
 import com.zalviren.cover.compiler.Compilation;
@@ -127,8 +127,8 @@ public class ResponseTirExtractor {
       try (FileInputStream stream = new FileInputStream(classPath.toFile())) {
         Map<?, ?> extracted = extractor.read(stream);
         // The descriptor ()V means no parameters and a void return.
-        MethodId methodId =
-            MethodId.of(
+        MethodIdentifier methodId =
+            MethodIdentifier.of(
                 packageName + "." + className,
                 "create",
                 "()V");

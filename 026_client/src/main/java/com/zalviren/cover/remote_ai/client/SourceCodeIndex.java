@@ -5,8 +5,8 @@ import com.zalviren.combiner.parser.JavaSourceParser;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.adt.Pairs;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.ClassId;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.context.AstUtils;
@@ -53,7 +53,7 @@ import org.slf4j.Logger;
 public class SourceCodeIndex {
   private static final Logger logger = LoggerFactory.getLogger(SourceCodeIndex.class);
 
-  private final Map<ClassId, CompilationUnit> compilationUnits = new LinkedHashMap<>();
+  private final Map<ClassName, CompilationUnit> compilationUnits = new LinkedHashMap<>();
   private final Classpath sourceLocator;
   private final Configuration configuration;
 
@@ -66,7 +66,7 @@ public class SourceCodeIndex {
    * True means a parse succeeded, not that cls itself is cached. If the parsed file does not
    * declare cls, getCompilationUnit still returns empty.
    */
-  private boolean ensureSourceLoaded(ClassId cls) {
+  private boolean ensureSourceLoaded(ClassName cls) {
     if (this.compilationUnits.containsKey(cls)) {
       return true;
     }
@@ -98,7 +98,7 @@ public class SourceCodeIndex {
         return false;
       }
       CompilationUnit unit = new JavaSourceParser().parse(8, source.toString(), CompilationUnit.class);
-      Set<ClassId> declaredClasses =
+      Set<ClassName> declaredClasses =
           new TypeDeclarationCollector(unit).collect();
       declaredClasses.forEach(
           (d) -> {
@@ -120,7 +120,7 @@ public class SourceCodeIndex {
    * @return AST node if found
    */
   public final Optional<AbstractTypeDeclaration> findTypeDeclaration(
-      AST ast, ClassId classId, boolean javadoc) {
+      AST ast, ClassName classId, boolean javadoc) {
     Optional<CompilationUnit> cu = getCompilationUnit(classId);
     if (!cu.isPresent()) {
       return Optional.empty();
@@ -169,8 +169,8 @@ public class SourceCodeIndex {
    * @return method declaration
    */
   public final Optional<MethodDeclaration> findMethodDeclaration(
-      AST ast, MethodId methodId, boolean body, boolean javadoc) {
-    ClassId owner = ClassId.fromClassName(methodId.getClassName());
+      AST ast, MethodIdentifier methodId, boolean body, boolean javadoc) {
+    ClassName owner = ClassName.ofString(methodId.getClassName());
 
     Optional<MethodDeclaration> source =
         getCompilationUnit(owner)
@@ -208,10 +208,10 @@ public class SourceCodeIndex {
    * @param methodId the method to be examined
    * @return the set of types referenced in the method
    */
-  public final Set<ClassId> findReferencedTypes(MethodId methodId) {
+  public final Set<ClassName> findReferencedTypes(MethodIdentifier methodId) {
     // Only SimpleType nodes from the collector are resolved; names SourceRewriter cannot resolve
     // are dropped. Missing source, type or method gives an empty set.
-    ClassId owner = ClassId.fromClassName(methodId.getClassName());
+    ClassName owner = ClassName.ofString(methodId.getClassName());
 
     Optional<CompilationUnit> cu = getCompilationUnit(owner);
     if (!cu.isPresent()) {
@@ -237,7 +237,7 @@ public class SourceCodeIndex {
         .collect(StreamCollectors.toSet());
   }
 
-  private Optional<CompilationUnit> getCompilationUnit(ClassId classId) {
+  private Optional<CompilationUnit> getCompilationUnit(ClassName classId) {
     if (!ensureSourceLoaded(classId)) {
       return Optional.empty();
     }
@@ -250,7 +250,7 @@ public class SourceCodeIndex {
    * declaration order is returned.
    */
   private static Optional<MethodDeclaration> findMethodNode(
-      AbstractTypeDeclaration type, MethodId methodId) {
+      AbstractTypeDeclaration type, MethodIdentifier methodId) {
     return type
         .bodyDeclarations()
         .stream()

@@ -1,6 +1,6 @@
 package com.zalviren.cover.service.analyzer;
 
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public interface Analyzer2 {
    * @param methods The methods under test.
    * @return The request identifier.
    */
-  int newAnalysisRequest(List<MethodHandle> methods);
+  int newAnalysisRequest(List<MethodIdentifier> methods);
 
   /**
    * Close an analysis request and releases all associated resouces.

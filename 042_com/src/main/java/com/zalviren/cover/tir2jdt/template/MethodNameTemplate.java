@@ -4,7 +4,7 @@ import static com.zalviren.cover.tir2jdt.template.TemplateParser.parse;
 
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.tir2jdt.template.TemplateParser.SeparatorPart;
 import com.zalviren.cover.tir2jdt.template.TemplateParser.TemplatePart;
@@ -48,7 +48,7 @@ public final class MethodNameTemplate extends NameTemplate {
    * Constructors resolve to the fixed word "constructor".
    */
   private static String methodNameOf(
-      final ClassName cn, final MethodHandle method, final TestContext context) {
+      final ClassName cn, final MethodIdentifier method, final TestContext context) {
     if (method.isConstructor()) {
       return "constructor";
     }
@@ -60,7 +60,7 @@ public final class MethodNameTemplate extends NameTemplate {
    * underscores. Outer.Mid.Inner gives "Mid_Inner", and a top-level class gives "".
    */
   private static String innerClassPath(
-      final ClassName cn, final MethodHandle method, final TestContext context) {
+      final ClassName cn, final MethodIdentifier method, final TestContext context) {
     final Deque<String> path = new LinkedList<>();
     // The header has no condition or update. The loop ends at the outermost class or at a null
     // enclosing class, and addFirst reverses the inside-out walk.

@@ -2,7 +2,7 @@ package com.zalviren.cover.tir2jdt.template;
 
 import com.zalviren.cover.commons.messages.MessageBuilder;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.environment.NameTemplateInvalidCharactersMessage;
 import com.zalviren.cover.message.environment.NameTemplateInvalidVariableMessage;
@@ -130,7 +130,7 @@ final class TemplateParser {
     }
 
     @Override
-    public String get(final ClassName cn, final MethodHandle method, final TestContext context) {
+    public String get(final ClassName cn, final MethodIdentifier method, final TestContext context) {
       return resolver.get(cn, method, context);
     }
 
@@ -164,14 +164,14 @@ final class TemplateParser {
 
     @Override
     final Evaluation evaluate(
-            final ClassName cn, final MethodHandle method, final TestContext context) {
+            final ClassName cn, final MethodIdentifier method, final TestContext context) {
       return new Evaluation(this, new MessageBuilder().separator(";"));
     }
   }
 
   /** Handler for representing a part of a template as a logical term (that can be evaluated). */
   abstract static class TemplatePart implements Resolver {
-    Evaluation evaluate(final ClassName cn, final MethodHandle method, final TestContext context) {
+    Evaluation evaluate(final ClassName cn, final MethodIdentifier method, final TestContext context) {
       return new Evaluation(
           this,
           new MessageBuilder().append(get(cn, method, context)));
@@ -211,7 +211,7 @@ final class TemplateParser {
    * it.
    */
   interface Resolver {
-    String get(final ClassName cn, final MethodHandle method, final TestContext context);
+    String get(final ClassName cn, final MethodIdentifier method, final TestContext context);
   }
 
   /**
@@ -234,7 +234,7 @@ final class TemplateParser {
     }
 
     @Override
-    public String get(final ClassName cn, final MethodHandle method, final TestContext context) {
+    public String get(final ClassName cn, final MethodIdentifier method, final TestContext context) {
       return text;
     }
 

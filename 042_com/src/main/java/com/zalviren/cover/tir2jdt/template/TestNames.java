@@ -2,7 +2,7 @@ package com.zalviren.cover.tir2jdt.template;
 
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassUtils;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.tir.ContextWriter;
 import com.zalviren.tir.TestContext;
 import com.zalviren.tir.model.code.members.ExecutableMember;
@@ -50,7 +50,7 @@ public final class TestNames {
     final ExecutableMember testedMethodMember = contextWriter.node.firstMethod();
     final TestContext initialContext = contextWriter.node.context();
     final ClassName cn = testedMethodMember.declaringType().className();
-    final MethodHandle method = testedMethodMember.methodHandle();
+    final MethodIdentifier method = testedMethodMember.methodHandle();
     final String packageName = testedMethodMember.declaringType().packageName();
     String qualifiedSimpleClassName =
         testedMethodMember.declaringType().className().getSimpleName();

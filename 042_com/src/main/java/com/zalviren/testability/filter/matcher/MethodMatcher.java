@@ -1,6 +1,6 @@
 package com.zalviren.testability.filter.matcher;
 
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.testability.ClassHierarchyInfo;
 import com.zalviren.testability.filter.spec.ParsedRule;
 import com.zalviren.testability.filter.spec.ParsedSpec;
@@ -84,7 +84,7 @@ public final class MethodMatcher implements ReflectMatcher {
   }
 
   @Override
-  public final boolean accepts(MethodHandle m) {
+  public final boolean accepts(MethodIdentifier m) {
     String className = m.getBinaryClassName();
     Collection<String> classNames = null;
     // Checks run cheapest first: class name, then hierarchy, then method rules. The first failing

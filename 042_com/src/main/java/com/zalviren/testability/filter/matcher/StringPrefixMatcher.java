@@ -1,6 +1,6 @@
 package com.zalviren.testability.filter.matcher;
 
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 
 /**
  * Match a method based on a prefix to its string form.
@@ -14,8 +14,8 @@ public final class StringPrefixMatcher implements ReflectMatcher {
   }
 
   @Override
-  public final boolean accepts(MethodHandle m) {
-    // Matching depends wholly on the string form of MethodHandle. If that form changes, so do the
+  public final boolean accepts(MethodIdentifier m) {
+    // Matching depends wholly on the string form of MethodIdentifier. If that form changes, so do the
     // matched methods.
     return m.toString().startsWith(prefix);
   }

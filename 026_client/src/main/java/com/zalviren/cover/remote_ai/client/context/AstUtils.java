@@ -34,8 +34,8 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
-import com.zalviren.cover.commons.reflect.ClassId;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 
 /** Helper methods for working with JDT AST nodes. */
 public final class AstUtils {
@@ -46,14 +46,14 @@ public final class AstUtils {
      * @param methodId The method identifier.
      * @return The description.
      */
-    public static String describeMethod(MethodId methodId) {
+    public static String describeMethod(MethodIdentifier methodId) {
         // "<init>" is the JVM name for a constructor, so constructors are named after their
         // declaring class's simple name ("the X constructor") and all other methods by their own
         // name ("the method foo").
         return !"<init>".equals(methodId.name) ?
             "the method " + methodId.name :
             "the " +
-                ClassId
+                ClassName
                     .of(methodId.declaringClassName)
                     .getSimpleClassName() +
                 " constructor";
@@ -66,7 +66,7 @@ public final class AstUtils {
      * @param classTree The class AST to strip members from.
      */
     public static void stripNonTargetMembers(
-        List<MethodId> toRetain,
+        List<MethodIdentifier> toRetain,
         StubClassBuilder classTree
     ) {
         // Only the first top-level type is stripped. It must be a TypeDeclaration: an enum or
@@ -130,7 +130,7 @@ public final class AstUtils {
             // "int"), which toCode maps to the JDT primitive code.
             return ast.newPrimitiveType(
                 PrimitiveType.toCode(
-                    ClassId.of(
+                    ClassName.of(
                         tirType.getClassName()
                     ).getSimpleClassName()
                 )
@@ -195,7 +195,7 @@ public final class AstUtils {
      */
     public static Optional<AbstractTypeDeclaration> findTypeDeclaration(
         CompilationUnit unit,
-        ClassId classToFind
+        ClassName classToFind
     ) {
         // Top-level case: the first declared type whose name equals the class name wins, and none
         // gives empty.
@@ -215,7 +215,7 @@ public final class AstUtils {
             // Pushing from the innermost class outwards leaves the outermost name on top, so pops
             // walk the nesting outside-in.
             final Deque<String> orderedBinNames = new ArrayDeque<>();
-            ClassId traverser = classToFind;
+            ClassName traverser = classToFind;
             while (traverser != null) {
                 orderedBinNames.push(traverser.getClassName());
                 traverser = traverser.getEnclosingClassName();

@@ -2,7 +2,7 @@ package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.reflect.ClassId;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassInfo;
 import com.zalviren.tir2jdt.NamingTemplate;
 
@@ -45,7 +45,7 @@ public final class ClassOutlinePrompt implements Prompt {
                 .apply(
                     Collections.singletonMap(
                         NamingTemplate.TemplateType.ClassName.allowedTags[0],
-                        ClassId
+                        ClassName
                             .of(classInfo.getClassName())
                             .getOutermostClassName()
                             .getSimpleClassName()
@@ -66,7 +66,7 @@ public final class ClassOutlinePrompt implements Prompt {
         // The class named here is the class itself, which may be nested, unlike the test name
         // above.
         promptText.append(
-            ClassId
+            ClassName
                 .of(classInfo.getClassName())
                 .getSimpleClassName()
         );

@@ -1,7 +1,7 @@
 package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
-import com.zalviren.cover.commons.reflect.ClassId;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassInfo;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
@@ -26,7 +26,7 @@ public class ClassOutlinePrompt implements Prompt {
 
   public ClassOutlinePrompt(ClassInfo info, ClassRepository classFilter,
                             SourceCodeIndex sourceIndex, int maxTokens) {
-    ClassId targetClass = ClassId.fromName(info.getClassName());
+    ClassName targetClass = ClassName.ofString(info.getClassName());
 
     // The collector is seeded with the single target class and the methods from info.
     DependencyCollector collector = new DependencyCollector(

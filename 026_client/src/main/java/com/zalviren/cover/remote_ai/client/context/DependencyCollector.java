@@ -4,8 +4,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import com.zalviren.cover.commons.reflect.ClassId;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.resolved.ResolvedClassId;
 
 /**
@@ -32,16 +32,16 @@ public class DependencyCollector {
     private final String scope;
 
     /** The initial classes; the first one is the main class. */
-    private final List<ClassId> seedClasses;
+    private final List<ClassName> seedClasses;
 
     /** The initial methods. */
-    private final List<MethodId> seedMethods;
+    private final List<MethodIdentifier> seedMethods;
 
     /** The classes collected so far. */
-    private final Set<ClassId> visitedClasses = new LinkedHashSet<>();
+    private final Set<ClassName> visitedClasses = new LinkedHashSet<>();
 
     /** The methods collected so far. */
-    private final Set<MethodId> visitedMethods = new LinkedHashSet<>();
+    private final Set<MethodIdentifier> visitedMethods = new LinkedHashSet<>();
 
     /**
      * Stores the collaborators and seeds and asserts that
@@ -63,8 +63,8 @@ public class DependencyCollector {
         SignatureClassCollector scopeFinder,
         VisibleDependencyCollector methodFieldFinder,
         String scope,
-        List<ClassId> classesUnderTest,
-        List<MethodId> methodsUnderTest
+        List<ClassName> classesUnderTest,
+        List<MethodIdentifier> methodsUnderTest
     ) {
         this.classReferences = classReferences;
         this.methodClassFinder = methodClassFinder;
@@ -85,24 +85,24 @@ public class DependencyCollector {
      * until neither yields anything not visited before.
      */
     public final void collectDependencies() {
-        final ClassId mainClass = seedClasses.get(0);
-        Set<ClassId> currentClasses = new LinkedHashSet<>();
+        final ClassName mainClass = seedClasses.get(0);
+        Set<ClassName> currentClasses = new LinkedHashSet<>();
         currentClasses.addAll(seedClasses);
-        Set<MethodId> currentMethods = new LinkedHashSet<>();
+        Set<MethodIdentifier> currentMethods = new LinkedHashSet<>();
         currentMethods.addAll(seedMethods);
 
         // Each round passes on only unvisited classes and methods and the visited sets only grow,
         // so the loop ends once a round finds nothing new.
         while (!currentClasses.isEmpty() || !currentMethods.isEmpty()) {
-            Set<ClassId> nextClasses = new LinkedHashSet<>();
-            Set<MethodId> nextMethods = new LinkedHashSet<>();
+            Set<ClassName> nextClasses = new LinkedHashSet<>();
+            Set<MethodIdentifier> nextMethods = new LinkedHashSet<>();
 
             // The class and every enclosing class are added, so outer classes of a nested class
             // are always collected.
-            for (final ClassId currentClass : currentClasses) {
+            for (final ClassName currentClass : currentClasses) {
                 // the class itself and all classes enclosing it
-                final Set<ClassId> eneclosedBy = new LinkedHashSet<>();
-                ClassId encl = currentClass;
+                final Set<ClassName> eneclosedBy = new LinkedHashSet<>();
+                ClassName encl = currentClass;
                 do {
                     eneclosedBy.add(encl);
                 } while ((encl = encl.getEnclosingClassName()) != null);
@@ -112,7 +112,7 @@ public class DependencyCollector {
                     methodClassFinder.findConcreteOverride(currentClass, scope));
             }
 
-            for (final MethodId methodId : currentMethods) {
+            for (final MethodIdentifier methodId : currentMethods) {
                 nextClasses.addAll(scopeFinder.referencedClasses(methodId));
                 nextClasses.addAll(methodFieldFinder.visibleDependencies(methodId));
             }
@@ -122,9 +122,9 @@ public class DependencyCollector {
             nextClasses.removeAll(visitedClasses);
             visitedClasses.addAll(nextClasses);
 
-            // Every collected ClassId must be a ResolvedClassId, or the cast throws
+            // Every collected ClassName must be a ResolvedClassId, or the cast throws
             // ClassCastException. The flag is true only for the first seed class.
-            for (final ClassId cci : nextClasses) {
+            for (final ClassName cci : nextClasses) {
                     nextMethods.addAll(
                         classMethodFinder.methodsOf(
                             cci, scope, ((ResolvedClassId) cci).equals(mainClass)));
@@ -147,7 +147,7 @@ public class DependencyCollector {
      * Accessor for the visited classes.
      * @return The visited classes.
      */
-    public final Set<ClassId> getVisitedClasses() {
+    public final Set<ClassName> getVisitedClasses() {
         // The live set is returned in discovery order, and it changes if collection runs again.
         return visitedClasses;
     }
@@ -156,7 +156,7 @@ public class DependencyCollector {
      * Accessor for the visited methods.
      * @return The visited methods.
      */
-    public final Set<MethodId> getVisitedMethods() {
+    public final Set<MethodIdentifier> getVisitedMethods() {
         return visitedMethods;
     }
 }

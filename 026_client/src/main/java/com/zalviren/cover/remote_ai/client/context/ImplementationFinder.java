@@ -2,7 +2,7 @@ package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassEntry;
 import com.zalviren.analysis.ClassRepository;
-import com.zalviren.cover.commons.reflect.ClassId;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.Visibility;
 
 import java.lang.reflect.Modifier;
@@ -29,10 +29,10 @@ public final class ImplementationFinder {
    *
    * @return A set holding the first found implementation, or an empty set.
    */
-  public final Set<ClassId> findConcreteOverride(ClassId classId, String requiredAccess) {
+  public final Set<ClassName> findConcreteOverride(ClassName classId, String requiredAccess) {
     // Holds at most one class. It is empty when the class is neither abstract nor an interface, or
     // when no non-hidden implementation exists.
-    Set<ClassId> overrides = new LinkedHashSet<>();
+    Set<ClassName> overrides = new LinkedHashSet<>();
     int modifiers = classFilter.getClassModifiers(classId.getBinaryClassName());
     if (Modifier.isAbstract(modifiers)
         || Modifier.isInterface(modifiers)) {
@@ -43,7 +43,7 @@ public final class ImplementationFinder {
               .filter(cd -> !Visibility.isHidden(cd.name))
               .findFirst();
       if (override.isPresent()) {
-        overrides.add(ClassId.fromName(override.get().name));
+        overrides.add(ClassName.ofString(override.get().name));
       }
     }
     return overrides;

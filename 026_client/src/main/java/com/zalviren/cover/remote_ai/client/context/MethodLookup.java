@@ -2,8 +2,8 @@ package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
 import com.zalviren.cover.commons.reflect.AccessFlags;
-import com.zalviren.cover.commons.reflect.ClassId;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 
 import java.util.LinkedHashSet;
@@ -29,10 +29,10 @@ public final class MethodLookup {
    *
    * @return The relevant methods in the class.
    */
-  public final Set<MethodId> methodsOf(ClassId classId, String method, boolean isStatic) {
+  public final Set<MethodIdentifier> methodsOf(ClassName classId, String method, boolean isStatic) {
     // Constructors are added first and pass none of the filters below. Declared methods follow,
     // minus <clinit>, synthetic and inaccessible ones.
-    Set<MethodId> context = new LinkedHashSet<>();
+    Set<MethodIdentifier> context = new LinkedHashSet<>();
     context.addAll(classFilter.getConstructors(classId.getBinaryClassName()));
     Set<?> referencedInRepo = classFilter.getUsedSignatures(classId.getBinaryClassName());
     context.addAll(classFilter.findMethods(c -> c.equals(classId.getBinaryClassName()))

@@ -1,8 +1,8 @@
 package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
-import com.zalviren.cover.commons.reflect.ClassId;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.Visibility;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
@@ -30,10 +30,10 @@ public class MethodSetPrompt implements Prompt {
                          SourceCodeIndex sourceIndex, String classBeingTested,
                          int maxTokens) {
     // The target class comes from the test class type, not from classBeingTested.
-    ClassId targetClass = ClassId.of(testClass.getType());
+    ClassName targetClass = ClassName.of(testClass.getType());
     // Only visible constructors are seeded. This list is also what the target stub is stripped
     // down to when it is over budget.
-    List<MethodId> methods =
+    List<MethodIdentifier> methods =
         classFilter.getConstructors(targetClass.getBinaryClassName()).stream().filter(m -> Visibility.isVisible(m.access))
             .collect(Collectors.toList());
     DependencyCollector collector = new DependencyCollector(

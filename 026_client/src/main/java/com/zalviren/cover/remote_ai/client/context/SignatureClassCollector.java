@@ -1,8 +1,8 @@
 package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
-import com.zalviren.cover.commons.reflect.ClassId;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.commons.Method;
@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 /**
- * Traverses a method and collects types referenced in signatures as {@link ClassId}s.
+ * Traverses a method and collects types referenced in signatures as {@link ClassName}s.
  **/
 public final class SignatureClassCollector {
   private final ClassRepository classFilter;
@@ -21,12 +21,12 @@ public final class SignatureClassCollector {
   }
 
   /**
-   * Help function to get referenced classes in a {@link MethodId}.
+   * Help function to get referenced classes in a {@link MethodIdentifier}.
    *
    * @param methodId the method reference
-   * @return A set of classes referenced as {@link ClassId}s.
+   * @return A set of classes referenced as {@link ClassName}s.
    **/
-  public final Set<ClassId> referencedClasses(MethodId methodId) {
+  public final Set<ClassName> referencedClasses(MethodIdentifier methodId) {
     // Only the name and descriptor are needed here, to parse the argument and return types.
     Method method = new Method(methodId.getMethodName(), methodId.getDescriptor());
     // The declaring class comes first, then the argument types in order, then the return type.
@@ -43,6 +43,6 @@ public final class SignatureClassCollector {
       }
       return false;
     }).distinct().map(Type::getClassName).filter(classFilter::isIncluded)
-        .map(ClassId::fromName).collect(StreamCollectors.toSet());
+        .map(ClassName::fromName).collect(StreamCollectors.toSet());
   }
 }

@@ -2,8 +2,8 @@ package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
 import com.zalviren.combiner.parser.SourceParser;
-import com.zalviren.cover.commons.reflect.ClassId;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
 import com.zalviren.cover.remote_ai.client.prompt.ast.CompilationUnits;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
@@ -37,7 +37,7 @@ public class StubClassBuilder {
    */
   final CompilationUnit unit = (CompilationUnit) new SourceParser().parse(8, "", CompilationUnit.class);
 
-  public StubClassBuilder(ClassId classId, boolean isTarget, ClassRepository accessRules, @Nullable SourceCodeIndex declarationSource) {
+  public StubClassBuilder(ClassName classId, boolean isTarget, ClassRepository accessRules, @Nullable SourceCodeIndex declarationSource) {
     this.isTarget = isTarget;
     this.accessRules = accessRules;
     this.declarationSource = declarationSource;
@@ -52,7 +52,7 @@ public class StubClassBuilder {
     unit.types().add(typeDeclaration);
   }
 
-  public final void addNestedClass(ClassId classId) {
+  public final void addNestedClass(ClassName classId) {
     // Top-level classes are skipped; the constructor already declared the outermost class.
     if (classId.getEnclosingClassName() == null) {
       return;
@@ -74,9 +74,9 @@ public class StubClassBuilder {
    * @param methodId       the id of the method to add.
    * @param isRedefinition not used when building the declaration.
    */
-  public final void addMethod(MethodId methodId, boolean isRedefinition) {
+  public final void addMethod(MethodIdentifier methodId, boolean isRedefinition) {
     Optional<AbstractTypeDeclaration> type =
-        AstUtils.findTypeDeclaration(unit, ClassId.fromName(methodId.getClassName()));
+        AstUtils.findTypeDeclaration(unit, ClassName.ofString(methodId.getClassName()));
     assert type.isPresent() : "class declaration expected: " + methodId.getClassName();
     // A declaration found in source is preferred. Without an index, or when nothing is found, one
     // is built from the descriptor and the repository modifiers.
@@ -101,7 +101,7 @@ public class StubClassBuilder {
   }
 
   // Builds a bodyless declaration from the method's descriptor; all parameters are named "x".
-  private static MethodDeclaration methodDeclaration(AST ast, int modifiers, MethodId methodId) {
+  private static MethodDeclaration methodDeclaration(AST ast, int modifiers, MethodIdentifier methodId) {
     Method method = new Method(methodId.getMethodName(), methodId.getDescriptor());
     MethodDeclaration declaration = ast.newMethodDeclaration();
     // Constructors are named after the simple class name, because the descriptor's method name is
@@ -126,7 +126,7 @@ public class StubClassBuilder {
     return declaration;
   }
 
-  private AbstractTypeDeclaration createTypeDeclaration(ClassId classId) {
+  private AbstractTypeDeclaration createTypeDeclaration(ClassName classId) {
     AST ast = unit.getAST();
     Optional<?> type =
         declarationSource == null ? Optional.empty()

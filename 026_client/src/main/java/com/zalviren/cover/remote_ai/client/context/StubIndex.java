@@ -2,8 +2,8 @@ package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
 import com.zalviren.cover.commons.adt.Groups;
-import com.zalviren.cover.commons.reflect.ClassId;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
 
 import java.util.LinkedHashMap;
@@ -20,12 +20,12 @@ public final class StubIndex {
   /**
    * A LinkedHashMap keeps the builders in the order groupBy yields.
    */
-  private final Map<ClassId, StubClassBuilder> stubsByOutermost = new LinkedHashMap<>();
+  private final Map<ClassName, StubClassBuilder> stubsByOutermost = new LinkedHashMap<>();
 
-  public StubIndex(ClassId targetClass, Set<ClassId> visitedClasses, Set<MethodId> visitedMethods, ClassRepository classFilter, @Nullable SourceCodeIndex sourceCodeIndex) {
+  public StubIndex(ClassName targetClass, Set<ClassName> visitedClasses, Set<MethodIdentifier> visitedMethods, ClassRepository classFilter, @Nullable SourceCodeIndex sourceCodeIndex) {
     // One builder per outermost class. Nested classes are added before methods so that addMethod
     // can find their declarations.
-    Groups.groupBy(ClassId::getOutermostClassName, visitedClasses).entrySet().forEach(e -> {
+    Groups.groupBy(ClassName::getOutermostClassName, visitedClasses).entrySet().forEach(e -> {
       // isTarget holds only when targetClass equals the outermost key itself, so a nested
       // targetClass marks no builder as target.
       boolean isTarget = e.getKey().equals(targetClass);
@@ -36,7 +36,7 @@ public final class StubIndex {
       // Every visited method is matched to the builder of its outermost class.
       visitedMethods.stream()
           .filter(m -> {
-            return ClassId.fromName(m.getClassName()).getOutermostClassName().equals(e.getKey());
+            return ClassName.ofString(m.getClassName()).getOutermostClassName().equals(e.getKey());
           })
           .forEach(m -> stubBuilder.addMethod(m, false));
     });
@@ -47,7 +47,7 @@ public final class StubIndex {
    *
    * @return The map of out-most classes and the associated stubs.
    */
-  public final Map<ClassId, StubClassBuilder> getStubsByOutermost() {
+  public final Map<ClassName, StubClassBuilder> getStubsByOutermost() {
     return stubsByOutermost;
   }
 }

@@ -1,6 +1,6 @@
 package com.zalviren.cover.remote_ai.client.context;
 
-import com.zalviren.cover.commons.reflect.ClassId;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTVisitor;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
@@ -15,13 +15,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Collects a ClassId for every class, interface and enum declared in a compilation unit, in visit
+ * Collects a ClassName for every class, interface and enum declared in a compilation unit, in visit
  * order, so outer types come before their nested types. Annotation type declarations are never
  * added.
  */
 public final class TypeDeclarationCollector extends ASTVisitor {
 
-  private final Set<ClassId> types = new LinkedHashSet<>();
+  private final Set<ClassName> types = new LinkedHashSet<>();
   private final CompilationUnit unit;
   private final String packageName;
 
@@ -35,7 +35,7 @@ public final class TypeDeclarationCollector extends ASTVisitor {
   /**
    * Returns the live set this visitor fills.
    */
-  public final Set<ClassId> collect() {
+  public final Set<ClassName> collect() {
     unit.accept(this);
     return types;
   }
@@ -76,10 +76,10 @@ public final class TypeDeclarationCollector extends ASTVisitor {
    * chain. For Outer.Inner, the enclosing id is Outer's. A top-level type gets null as its
    * enclosing id.
    */
-  private ClassId toClassId(ASTNode node) {
+  private ClassName toClassId(ASTNode node) {
     while (node != null) {
       if (node instanceof AbstractTypeDeclaration) {
-        return new ClassId(packageName,
+        return new ClassName(packageName,
                            toClassId(node.getParent()),
                            ((AbstractTypeDeclaration) node).getName().getIdentifier());
       } else {

@@ -1,8 +1,8 @@
 package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
-import com.zalviren.cover.commons.reflect.ClassId;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
 
@@ -23,14 +23,14 @@ public final class VisibleDependencyCollector {
   }
 
   /**
-   * Help function to get classes dependency referenced by the given {@link MethodId}.
+   * Help function to get classes dependency referenced by the given {@link MethodIdentifier}.
    *
    * @param methodId The method who's dependencies are collected.
    *
    * @return The set of dependency types.
    *
    */
-  public final Set<ClassId> visibleDependencies(MethodId methodId) {
+  public final Set<ClassName> visibleDependencies(MethodIdentifier methodId) {
 
     // Keeps the order the source code index reports. Types the class filter rejects are dropped,
     // so the result can be empty even when the method references types.

@@ -5,7 +5,7 @@ import com.zalviren.combiner.parser.JavaSourceParser;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.function.Predicates;
-import com.zalviren.cover.commons.reflect.ClassId;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ArrayType;
@@ -134,11 +134,11 @@ public final class SourceRewriter {
       // A nested class is imported even there, since its simple name is not in scope through its
       // package alone.
       final boolean isNestedClass =
-          resolved.isPresent() && ClassId.parse(resolved.get()).getEnclosingClassName() != null;
+          resolved.isPresent() && ClassName.ofString(resolved.get()).getEnclosingClassName() != null;
 
       if (needsImport || isNestedClass) {
         // get() cannot fail here, because both conditions require a present value.
-        final ClassId resolvedClass = ClassId.parse(resolved.get());
+        final ClassName resolvedClass = ClassName.ofString(resolved.get());
         final String qualifiedClassName = resolvedClass.getQualifiedClassName();
         final ImportDeclaration importDeclaration = newImport(unit, qualifiedClassName);
 
@@ -152,7 +152,7 @@ public final class SourceRewriter {
    * dots turned to "$" under the unit's package (e.g. "Outer.Inner" in "p" gives "p.Outer$Inner"),
    * then java.lang. Without a package, the nested attempt uses the name unchanged.
    */
-  public static Optional<ClassId> resolveType(
+  public static Optional<ClassName> resolveType(
       final SimpleType type, final CompilationUnit unit, final ClassFinder finder) {
     final String typeName = baseTypeName(type);
     final List<ImportDeclaration> importDeclarations = unit.imports();
@@ -162,12 +162,12 @@ public final class SourceRewriter {
                 (final ImportDeclaration importDecl) -> {
                   final String fqn = importDecl.getName().getFullyQualifiedName();
                   return fqn.equals(typeName)
-                      || ClassId.parse(fqn).getSimpleClassName().equals(typeName);
+                      || ClassName.ofString(fqn).getSimpleClassName().equals(typeName);
                 })
             .findFirst();
     if (maybeImportDecl.isPresent()) {
       return Optional.of(
-          ClassId.parse(
+          ClassName.ofString(
               maybeImportDecl.get().getName().getFullyQualifiedName()));
     }
 
@@ -177,8 +177,8 @@ public final class SourceRewriter {
             .map(packageDecl -> packageDecl.getName().getFullyQualifiedName())
             .orElse("");
 
-    final ClassId candidateId =
-        ClassId.parse(typeName);
+    final ClassName candidateId =
+        ClassName.ofString(typeName);
 
     if (finder.isAvailable(candidateId, packageName)) {
       return Optional.of(candidateId);
@@ -186,8 +186,8 @@ public final class SourceRewriter {
 
     final String nestedName =
         typeName.replace(".", "$");
-    final ClassId nestedFqn =
-        ClassId.parse(
+    final ClassName nestedFqn =
+        ClassName.ofString(
             packageName.equals("")
             ? typeName
             : packageName + "." + nestedName);
@@ -196,8 +196,8 @@ public final class SourceRewriter {
       return Optional.of(nestedFqn);
     }
 
-    final ClassId javaLangFqn =
-        ClassId.parse("java.lang." + nestedName);
+    final ClassName javaLangFqn =
+        ClassName.ofString("java.lang." + nestedName);
 
     if (finder.isAvailable(javaLangFqn, packageName)) {
       return Optional.of(javaLangFqn);

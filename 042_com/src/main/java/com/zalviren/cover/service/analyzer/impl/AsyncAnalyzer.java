@@ -1,6 +1,6 @@
 package com.zalviren.cover.service.analyzer.impl;
 
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.system.Watchdogs;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.service.analyzer.AnalysisConfig;
@@ -58,7 +58,7 @@ public interface AsyncAnalyzer extends Analyzer2 {
    * @param methods The methods under test.
    * @return The request identifier.
    */
-  ListenableFuture<Integer> newAnalysisRequestAsync(List<MethodHandle> methods);
+  ListenableFuture<Integer> newAnalysisRequestAsync(List<MethodIdentifier> methods);
 
   /**
    * Creates a new analysis request for the given methods. The client should analyze for the methods
@@ -69,7 +69,7 @@ public interface AsyncAnalyzer extends Analyzer2 {
    * @return The request identifier.
    */
   @Override
-  default int newAnalysisRequest(List<MethodHandle> methods) {
+  default int newAnalysisRequest(List<MethodIdentifier> methods) {
     // The named watchdog is armed for five minutes before blocking on the reply.
     Watchdogs.setTimeout("analyzer-watchdog-timeout", Duration.ofMinutes(5));
     try {

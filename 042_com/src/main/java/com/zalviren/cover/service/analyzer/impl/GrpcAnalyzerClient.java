@@ -1,6 +1,6 @@
 package com.zalviren.cover.service.analyzer.impl;
 
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.llm.usage.LlmUsageTracker;
 import com.zalviren.cover.service.analyzer.AnalysisConfig;
 import com.zalviren.cover.service.analyzer.impl.proto.AnalysisResponse;
@@ -47,7 +47,7 @@ public final class GrpcAnalyzerClient implements AsyncAnalyzer {
   }
 
   @Override
-  public ListenableFuture<Integer> newAnalysisRequestAsync(List<MethodHandle> methods) {
+  public ListenableFuture<Integer> newAnalysisRequestAsync(List<MethodIdentifier> methods) {
     // The conversion to an int runs on a direct executor, in whichever thread completes the call,
     // so it must not block.
     return Futures.transform(

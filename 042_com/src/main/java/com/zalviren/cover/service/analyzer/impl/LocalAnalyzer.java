@@ -4,7 +4,7 @@ import com.zalviren.cover.analysis.AnalysisEngine;
 import com.zalviren.cover.analysis.AnalysisRequest;
 import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.service.analyzer.AnalysisConfig;
 import com.zalviren.cover.service.analyzer.AnalyzerException2;
 import com.zalviren.cover.service.analyzer.impl.proto.AnalysisResponse;
@@ -51,7 +51,7 @@ public class LocalAnalyzer implements AsyncAnalyzer {
   }
 
   @Override
-  public ListenableFuture<Integer> newAnalysisRequestAsync(List<MethodHandle> methods) {
+  public ListenableFuture<Integer> newAnalysisRequestAsync(List<MethodIdentifier> methods) {
     // Only one analysis request may be open at a time.
     if (activeRequestId != -1) {
       throw new AnalyzerException2("Analysis request already in progress. Close the previous request first.");

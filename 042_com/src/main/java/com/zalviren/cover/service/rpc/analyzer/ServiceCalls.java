@@ -1,6 +1,6 @@
 package com.zalviren.cover.service.rpc.analyzer;
 
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
@@ -38,19 +38,19 @@ public final class ServiceCalls {
      * declared.
      */
     @SneakyThrows
-    static Set<MethodHandle> listMethods(AnalyzerFutureStub client, String className) {
+    static Set<MethodIdentifier> listMethods(AnalyzerFutureStub client, String className) {
       final ListMethodsRequest request = ListMethodsRequest.newBuilder().setClassName(className).build();
       final MethodsResponse resp = ClientCalls.futureUnaryCall(
           client.getChannel().newCall(AnalyzerGrpc.getListMethodsMethod(), client.getCallOptions()), request).get();
-      // Every method reference in the reply becomes a MethodHandle built from its class name,
+      // Every method reference in the reply becomes a MethodIdentifier built from its class name,
       // method name and descriptor.
       return resp.getMethodsList().stream()
-          .map(mr -> MethodHandle.of(mr.getClassName(), mr.getMethodName(), mr.getMethodDescriptor()))
+          .map(mr -> MethodIdentifier.of(mr.getClassName(), mr.getMethodName(), mr.getMethodDescriptor()))
           .collect(StreamCollectors.toSet());
     }
 
     @SneakyThrows
-    static Optional<TestabilityMessage> getTestabilityResult(AnalyzerFutureStub client, MethodHandle method) {
+    static Optional<TestabilityMessage> getTestabilityResult(AnalyzerFutureStub client, MethodIdentifier method) {
       final MethodReference request = MethodReference.newBuilder()
           .setBinaryClassName(method.getBinaryClassName())
           .setMethodName(method.getMethodName())
@@ -75,7 +75,7 @@ public final class ServiceCalls {
     /**
      * Turns each handle into a MethodReference lazily, in the set's iteration order.
      */
-    private static Iterator toMethodRequests(Set<MethodHandle> methodsToTest) {
+    private static Iterator toMethodRequests(Set<MethodIdentifier> methodsToTest) {
       return methodsToTest.stream()
           .map(m -> MethodReference.newBuilder()
               .setBinaryClassName(m.getBinaryClassName())
