@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.pattern;
 
 import com.zalviren.cover.ris.runtime.util.ObjectList;
-import com.zalviren.cover.ris.runtime.util.Splitter;
+import com.zalviren.shaded.cover.ris.runtime.util.StringSplitter;
 
 public final class MatcherParser {
   private static NamePattern parseClassPattern(String pattern) {
@@ -37,7 +37,7 @@ public final class MatcherParser {
       throw new IllegalArgumentException(
           "'" + spec + "': syntax error, use ';' instead of ',' to separate method name patterns");
     // Parse method patterns.
-    for (String item : Splitter.split(methodList, ';')) {
+    for (String item : StringSplitter.split(methodList, ';')) {
       // Empty items between consecutive semicolons are skipped, so "a;;b" yields two patterns.
       if (item.isEmpty()) continue;
       item = item.trim();

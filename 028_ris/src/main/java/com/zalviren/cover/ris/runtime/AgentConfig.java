@@ -1,8 +1,8 @@
 package com.zalviren.cover.ris.runtime;
 
-import com.zalviren.cover.ris.runtime.util.Names;
-import com.zalviren.cover.ris.runtime.util.ObjectList;
-import com.zalviren.cover.ris.runtime.util.Splitter;
+import com.zalviren.shaded.cover.ris.runtime.util.ArrayStack;
+import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
+import com.zalviren.shaded.cover.ris.runtime.util.StringSplitter;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -87,8 +87,8 @@ public final class AgentConfig {
 
   public static final String recDir;
 
-  public static ObjectList<String> excludes;
-  public static ObjectList<String> includes;
+  public static ArrayStack<String> excludes;
+  public static ArrayStack<String> includes;
 
   static {
     String on = getSetting("com.zalviren.cover.runtime-enabled", "COVER_RUNTIME_ENABLED");
@@ -96,7 +96,7 @@ public final class AgentConfig {
     on = getSetting("com.zalviren.cover.save-trace", "COVER_SAVE_TRACE");
     saveTrace = parseFlag(on, true);
     String parameter = getSetting("com.zalviren.cover.target", "COVER_TARGET");
-    target = (parameter == null ? "" : Names.normalize(parameter));
+    target = (parameter == null ? "" : RuntimeUtil.toInternalName(parameter));
     parameter = getSetting("com.zalviren.cover.max-ipm", "COVER_MAX_IPM");
     // Defaults to 5. A non-numeric value throws NumberFormatException out of the static
     // initializer.
@@ -144,15 +144,15 @@ public final class AgentConfig {
     parameter = getSetting("com.zalviren.cover.exclude", "COVER_EXCLUDE");
     if (parameter != null) {
       // The value is comma-separated. With no setting the list is empty, never null.
-      excludes = Splitter.split(parameter, ',');
+      excludes = StringSplitter.split(parameter, ',');
     } else {
-      excludes = new ObjectList<>();
+      excludes = new ArrayStack<>();
     }
     parameter = getSetting("com.zalviren.cover.include", "COVER_INCLUDE");
     if (parameter != null) {
-      includes = Splitter.split(parameter, ',');
+      includes = StringSplitter.split(parameter, ',');
     } else {
-      includes = new ObjectList<>();
+      includes = new ArrayStack<>();
     }
   }
 }

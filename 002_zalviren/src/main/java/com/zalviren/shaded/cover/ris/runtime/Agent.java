@@ -1,7 +1,11 @@
 package com.zalviren.shaded.cover.ris.runtime;
 
-import com.zalviren.shaded.cover.ris.runtime.b.b;
-import com.zalviren.shaded.cover.ris.transform.e;
+import com.zalviren.cover.ris.runtime.AgentConfig;
+import com.zalviren.shaded.cover.ris.runtime.classmodel.ClassKey;
+import com.zalviren.shaded.cover.ris.runtime.modules.BootModules;
+import com.zalviren.shaded.cover.ris.runtime.modules.ModuleExporter;
+import com.zalviren.shaded.cover.ris.runtime.util.Log;
+import com.zalviren.shaded.cover.ris.transform.ShadowTransformer;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 
 import java.io.ByteArrayOutputStream;
@@ -105,8 +109,8 @@ public final class Agent {
         : agentArgs.split(",");
 
     System.setProperty("com.zalviren.cover.runtime-enabled", "true");
-    assert a_2.c : "Expected runtimeEnabled to be true";
-    com.zalviren.shaded.cover.ris.runtime.e.a_2.b(
+    assert AgentConfig.runtimeEnabled : "Expected runtimeEnabled to be true";
+    Log.log(
         "Diffblue Cover Replay agent loaded and running");
 
     // handle any other self-checking here
@@ -117,7 +121,7 @@ public final class Agent {
     }
     // An empty target ends the JVM with status 1 before the application's main runs and before any
     // transformer exists.
-    if (a_2.e.isEmpty()) {
+    if (AgentConfig.target.isEmpty()) {
       System.out.println("You are using the Cover Replay agent but the "
           + "COVER_TARGET setting is unset or empty. Aborting.");
       System.out.println(
@@ -126,13 +130,13 @@ public final class Agent {
       System.exit(1);
     }
 
-    Runtime.c();
-    Runtime.b().c();
+    Runtime.ensureLoaded();
+    Runtime.currentState().suspend();
 
     // Classes loaded before the transformer is created
     final Object[] preloadClasses = new Object[] {
         StandardCharsets.class,
-        b.class,
+        ClassKey.class,
         "java.awt.EventDispatchThread$HierarchyEventFilter",
         ByteArrayOutputStream.class,
         FileOutputStream.class,
@@ -178,13 +182,13 @@ public final class Agent {
     // preload the specified classes
     preload(ClassLoader.getSystemClassLoader(), preloadClasses);
 
-    com.zalviren.shaded.cover.ris.runtime.c.a_2.a(instrumentation);
-    com.zalviren.shaded.cover.ris.runtime.c.b.a();
+    ModuleExporter.exportInternalPackages(instrumentation);
+    BootModules.readAgentModule();
 
     // create the transformer
-    e t = new e(
+    ShadowTransformer t = new ShadowTransformer(
         instrumentation,
-        Runtime.a);
+        Runtime.lock);
 
     // Classes loaded after the transformer is created
     final Object[] postloadClasses = new Object[] {
@@ -225,21 +229,21 @@ public final class Agent {
     preload(ClassLoader.getSystemClassLoader(), postloadClasses);
 
     // switch on recording and install instrumentation
-    Runtime.b().a(true);
-    assert Runtime.b().d() : "Expected recording to be enabled";
+    Runtime.currentState().restore(true);
+    assert Runtime.currentState().isRecording() : "Expected recording to be enabled";
     // By this point both preload lists have finished and recording is already on.
-    t.a();
-    t.c();
+    t.retransformLoadedClasses();
+    t.recordStaticFields();
 
     final long end = System.currentTimeMillis();
     // Example: 1234 ms between start and end is logged as "agent initialized, 1.234s". The span
     // covers the boot-path setup, both preload passes and transformer installation.
-    com.zalviren.shaded.cover.ris.runtime.e.a_2.b("agent initialized, %.3fs",
+    Log.log("agent initialized, %.3fs",
         (end - start) / 1000f);
 
     // collect summary metrics for runner
-    Runtime.b_3.a(start);
-    Runtime.b_3.b(end);
+    Runtime.stats.setBeginTime(start);
+    Runtime.stats.setPremainEndTime(end);
   }
 
   /**
@@ -268,7 +272,7 @@ public final class Agent {
         } catch (ClassNotFoundException e) {
           // Names that the running JDK lacks are logged and skipped, so the lists may name classes
           // that exist only in some JDK releases.
-          com.zalviren.shaded.cover.ris.runtime.e.a_2.a(
+          Log.warn(
               "not pre/post-loading missing class: '%s'", clazz);
         }
       }

@@ -1,22 +1,37 @@
 package com.zalviren.shaded.cover.ris.runtime;
 
-import com.zalviren.shaded.cover.ris.runtime.d.b;
-import com.zalviren.shaded.cover.ris.runtime.d.c;
-import com.zalviren.shaded.cover.ris.runtime.d.e;
-import com.zalviren.shaded.cover.ris.runtime.e.k;
-import com.zalviren.shaded.cover.ris.runtime.e.l;
-import com.zalviren.shaded.cover.ris.runtime.e.n;
-import com.zalviren.shaded.cover.ris.runtime.e.p;
+import com.zalviren.cover.ris.runtime.AgentConfig;
+import com.zalviren.cover.ris.runtime.MethodId;
+import com.zalviren.cover.ris.runtime.MethodKind;
+import com.zalviren.cover.ris.runtime.recording.HitsWriter;
+import com.zalviren.cover.ris.runtime.recording.MembersWriter;
+import com.zalviren.cover.ris.runtime.recording.Recording;
+import com.zalviren.cover.ris.runtime.recording.TraceManager;
+import com.zalviren.cover.ris.runtime.recording.TraceWriter;
+import com.zalviren.cover.ris.runtime.util.MemberKey;
+import com.zalviren.cover.ris.runtime.util.ObjectSet;
+import com.zalviren.shaded.cover.ris.runtime.classmodel.ClassKey;
+import com.zalviren.shaded.cover.ris.runtime.modules.JdkModules;
+import com.zalviren.shaded.cover.ris.runtime.shadow.IdentityShadow;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Invocation;
+import com.zalviren.shaded.cover.ris.runtime.shadow.LengthShadow;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Shadow;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Shadowed;
-import com.zalviren.shaded.cover.ris.runtime.shadow.d;
+import com.zalviren.shaded.cover.ris.runtime.trace.TapeWriter;
+import com.zalviren.shaded.cover.ris.runtime.util.ArrayStack;
+import com.zalviren.shaded.cover.ris.runtime.util.CustomHashMap;
+import com.zalviren.shaded.cover.ris.runtime.util.Log;
+import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
+import com.zalviren.shaded.cover.ris.runtime.util.ShadowMap;
+import com.zalviren.shaded.cover.ris.transform.ShadowKind;
+import com.zalviren.shaded.cover.ris.transform.ShadowTransformer;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Agent runtime
@@ -28,27 +43,27 @@ public final class Runtime {
     /**
      * Lock object shared with the trace writer.
      */
-    public static Object a;
+    public static Object lock;
     /**
      * The state for each thread.
      */
-    private static ThreadLocal<a_2> threadStates;
+    private static ThreadLocal<ThreadState> threadStates;
     /**
      * Where to write the traces in binary frame files.
      */
-    private static c_2 traceWriter;
+    private static InvocationRecorder traceWriter;
     /**
      * Where to write the instrumented members.
      */
-    private static c fileWriter;
+    private static MembersWriter fileWriter;
     /**
      * Where to write the number of hits of each target method.
      */
-    private static b hitCounts;
+    private static HitsWriter hitCounts;
     /**
      * The head of the binary trace files.
      */
-    private static com.zalviren.shaded.cover.ris.runtime.d.a_2 header;
+    private static TraceWriter header;
     /**
      * Whether the shutdown hook has been installed.
      */
@@ -57,51 +72,51 @@ public final class Runtime {
     /**
      * Shadow objects associated with arbitrary instances.
      */
-    private static l shadows;
+    private static ShadowMap shadows;
 
     /**
      * Classes excluded from recording.
      */
-    private static com.zalviren.shaded.cover.ris.runtime.e.g<String> excludedClasses;
+    private static ObjectSet<String> excludedClasses;
 
     /**
      * The method tracker.
      */
-    public static h b_3;
+    public static RuntimeStats stats;
     /**
      * Array of all methods and fields inserted in the traces.
      * <p>
      * It is doubled in size when full.
      */
-    public static d_2[] members;
+    public static MemberState[] members;
     /**
      * The number of members saved in {@link #members}.
      */
-    public static int c_3;
+    public static int memberCount;
     /**
      * All the fields we will insert in the traces.
      */
-    private static com.zalviren.shaded.cover.ris.runtime.e.f<n, d_2> fieldMembers;
+    private static CustomHashMap<MemberKey, MemberState> fieldMembers;
 
     /**
-     * For each {@link Thread}, a unique {@link a_2} is created on demand and associated via
+     * For each {@link Thread}, a unique {@link ThreadState} is created on demand and associated via
      * {@code threadStates}.
      */
-    public static final class a_2 {
+    public static final class ThreadState {
         /**
          * Collection of existing thread states.
          */
-        private static final com.zalviren.shaded.cover.ris.runtime.e.c<a_2> states =
-            new com.zalviren.shaded.cover.ris.runtime.e.c<>();
+        private static final ArrayStack<ThreadState> states =
+            new ArrayStack<>();
 
         /**
          * The unique identifier of a thread is simply its ID.
          */
-        public final long a = Thread.currentThread().getId();
+        public final long threadId = Thread.currentThread().getId();
         /**
          * Whether method tracing is enabled.
          */
-        private boolean enabled = com.zalviren.shaded.cover.ris.runtime.a_2.c;
+        private boolean enabled = AgentConfig.runtimeEnabled;
         /**
          * The current thread clock.
          * <p>
@@ -112,21 +127,21 @@ public final class Runtime {
         /**
          * Stack of invocations currently under execution for the linked thread.
          */
-        private final com.zalviren.shaded.cover.ris.runtime.e.c<Invocation> invocations =
-            new com.zalviren.shaded.cover.ris.runtime.e.c<>(128);
+        private final ArrayStack<Invocation> invocations =
+            new ArrayStack<>(128);
 
         /**
          * Create and link a new thread state.
          */
-        private a_2() {
+        private ThreadState() {
             // Prepare the stack of invocations
-            this.invocations.a((Invocation) null);
+            this.invocations.push((Invocation) null);
 
             // Add ourselves as a state, atomically wrt e()
-            synchronized (a_2.states) {
+            synchronized (ThreadState.states) {
                 // Registering under the states lock makes e() and f() see either the whole state
                 // or none of it.
-                a_2.states.a(this);
+                ThreadState.states.push(this);
             }
         }
 
@@ -135,13 +150,13 @@ public final class Runtime {
          *
          * @return the clock of the thread.
          */
-        public final long a() {
+        public final long nextClock() {
             // This is a post-increment, so the first call returns 0, and each invocation or field
             // write in the thread gets the next value.
             return this.clock++;
         }
 
-        public final long b() {
+        public final long invocations() {
             // Reads the clock without advancing it.
             return this.clock;
         }
@@ -151,7 +166,7 @@ public final class Runtime {
          *
          * @return whether tracing was enabled before the (now) atomic operation.
          */
-        public final boolean c() {
+        public final boolean suspend() {
             boolean oldEnabled;
 
             oldEnabled = this.enabled;
@@ -165,27 +180,27 @@ public final class Runtime {
          *
          * @param enabled the new state.
          */
-        public final void a(final boolean enabled) {
+        public final void restore(final boolean enabled) {
             this.enabled = enabled;
         }
 
         /**
          * @return whether call tracing for this thread is enabled.
          */
-        public final boolean d() {
+        public final boolean isRecording() {
             return this.enabled;
         }
 
         /**
          * Take a snapshot of the current thread states.
          * <p>
-         * Synchronized with the constructor of {@link a_2} to be sure to get all pushed states.
+         * Synchronized with the constructor of {@link ThreadState} to be sure to get all pushed states.
          *
          * @return an array of thread states.
          */
-        public static a_2[] e() {
-            synchronized (a_2.states) {
-                return a_2.states.a(new a_2[a_2.states.a()]);
+        public static ThreadState[] all() {
+            synchronized (ThreadState.states) {
+                return ThreadState.states.toArray(new ThreadState[ThreadState.states.size()]);
             }
         }
 
@@ -194,15 +209,15 @@ public final class Runtime {
          *
          * @return an array of clocks.
          */
-        public static long[] f() {
+        public static long[] clocks() {
             long[] clocks;
 
-            synchronized (a_2.states) {
-                clocks = new long[a_2.states.a()];
+            synchronized (ThreadState.states) {
+                clocks = new long[ThreadState.states.size()];
                 for (int t = 0; t < clocks.length; t++) {
                     // Index t follows registration order, so two snapshots can be compared element
                     // by element in waitForQuiescence.
-                    clocks[t] = a_2.states.a(t).clock;
+                    clocks[t] = ThreadState.states.get(t).clock;
                 }
             }
 
@@ -213,33 +228,33 @@ public final class Runtime {
     static {
         try {
             // Don't do anything if agent is disabled.
-            if (com.zalviren.shaded.cover.ris.runtime.a_2.c) {
+            if (AgentConfig.runtimeEnabled) {
                 // When the agent is disabled, none of these fields are set, and every hook that
                 // reads threadStates must never be reached.
-                Runtime.a = new Object();
-                Runtime.b_3 = new h();
-                Runtime.threadStates = ThreadLocal.withInitial(() -> new a_2());
+                Runtime.lock = new Object();
+                Runtime.stats = new RuntimeStats();
+                Runtime.threadStates = ThreadLocal.withInitial(() -> new ThreadState());
 
                 // Initialize the writer of the traces
-                assert com.zalviren.shaded.cover.ris.runtime.a_2.o_2 != null
+                assert AgentConfig.recDir != null
                     : "Expected non-null trace repository directory";
                 // noinspection ConstantConditions
-                final e traces = new com.zalviren.shaded.cover.ris.runtime.d.f(
-                    Paths.get(com.zalviren.shaded.cover.ris.runtime.a_2.o_2)).a();
+                final Recording traces = new TraceManager(
+                    Paths.get(AgentConfig.recDir)).createTrace();
                 // The lock object is created first because the trace writer is handed the same
                 // lock.
-                Runtime.traceWriter = new c_2(traces.e(), Runtime.a, Runtime.b_3);
-                Runtime.fileWriter = traces.d();
-                Runtime.hitCounts = new b(traces.b());
-                Runtime.header = new com.zalviren.shaded.cover.ris.runtime.d.a_2(traces.c());
+                Runtime.traceWriter = new InvocationRecorder(new TapeWriter(traces.getTapePath(), AgentConfig.saveTrace), Runtime.lock, Runtime.stats);
+                Runtime.fileWriter = traces.openMembersWriter();
+                Runtime.hitCounts = new HitsWriter(traces.getHitsPath());
+                Runtime.header = new TraceWriter(traces.getControlPath());
 
-                Runtime.shadows = new l();
-                Runtime.excludedClasses = new com.zalviren.shaded.cover.ris.runtime.e.g<>();
+                Runtime.shadows = new ShadowMap();
+                Runtime.excludedClasses = new ObjectSet<>();
 
                 // Initialize the document
-                Runtime.members = new d_2[4096];
-                Runtime.fieldMembers = new com.zalviren.shaded.cover.ris.runtime.e.f<>();
-                Runtime.c_3 = 0;
+                Runtime.members = new MemberState[4096];
+                Runtime.fieldMembers = new CustomHashMap<>();
+                Runtime.memberCount = 0;
 
                 // Install the termination callback
                 if (!Runtime.shutdownHookAdded) {
@@ -247,7 +262,7 @@ public final class Runtime {
                         @Override
                         public final void run() {
                             setName("CoverAgentShutdownThread");
-                            Runtime.a();
+                            Runtime.shutdown();
                         }
                     });
                     // Static initialization runs once per class loader, so the hook is installed
@@ -261,26 +276,26 @@ public final class Runtime {
                 final String java_version = System.getProperty("java.vm.version");
                 final String hostName = InetAddress.getLocalHost().getHostName();
 
-                com.zalviren.shaded.cover.ris.runtime.e.a_2.b(
+                Log.log(
                     "runtime: host '%s', jvm '%s (%s)', version '%s'",
                     hostName, java_name, java_vendor, java_version);
 
-                com.zalviren.shaded.cover.ris.runtime.e.a_2.b(
+                Log.log(
                     "runtime: recording the first %d invocations of every method matching pattern '%s.*'",
-                    com.zalviren.shaded.cover.ris.runtime.a_2.f, com.zalviren.shaded.cover.ris.runtime.a_2.e);
+                    AgentConfig.maxIpm, AgentConfig.target);
 
                 // Prepare the header
-                Runtime.header.a(System.currentTimeMillis());
-                Runtime.header.a(p.b(com.zalviren.shaded.cover.ris.runtime.a_2.e));
-                Runtime.header.b(hostName);
-                Runtime.header.a(java_name, java_vendor, java_version);
-                Runtime.header.a();
+                Runtime.header.setStartTime(System.currentTimeMillis());
+                Runtime.header.setTargetClass(RuntimeUtil.toClassName(AgentConfig.target));
+                Runtime.header.setHost(hostName);
+                Runtime.header.setVmInfo(java_name, java_vendor, java_version);
+                Runtime.header.recordWorkingDirectory();
 
-                com.zalviren.shaded.cover.ris.runtime.e.a_2.b("runtime: recording to '%s'", traces.a());
+                Log.log("runtime: recording to '%s'", traces.getDirectory());
 
                 // Log filters
-                Runtime.logFilters("include", com.zalviren.shaded.cover.ris.runtime.a_2.q);
-                Runtime.logFilters("exclude", com.zalviren.shaded.cover.ris.runtime.a_2.p_2);
+                Runtime.logFilters("include", AgentConfig.includes);
+                Runtime.logFilters("exclude", AgentConfig.excludes);
             }
         } catch (final Throwable e) {
             // Any failure, including an unresolvable local host name, aborts class initialization.
@@ -289,69 +304,69 @@ public final class Runtime {
         }
     }
 
-    private static void logFilters(final String name, final com.zalviren.shaded.cover.ris.runtime.e.c<String> filters) {
-        final int n = filters.a();
+    private static void logFilters(final String name, final ArrayStack<String> filters) {
+        final int n = filters.size();
 
-        com.zalviren.shaded.cover.ris.runtime.e.a_2.b(
+        Log.log(
             "runtime: using %d user %s filters%s", n, name, n > 0 ? ":" : "");
         for (final String filter : filters) {
-            com.zalviren.shaded.cover.ris.runtime.e.a_2.b("runtime:  '%s'", filter);
+            Log.log("runtime:  '%s'", filter);
         }
     }
 
     /**
      * The termination routine.
      */
-    public static void a() {
+    public static void shutdown() {
         try {
-            if (com.zalviren.shaded.cover.ris.runtime.a_2.c) {
+            if (AgentConfig.runtimeEnabled) {
                 try {
                     // Give a little chance to the application threads to finish their logs properly, i.e allow their
                     // clock to maximally progress.
 
-                    com.zalviren.shaded.cover.ris.runtime.e.a_2.b("runtime: terminate: waiting at most 10s for other threads to stop...");
+                    Log.log("runtime: terminate: waiting at most 10s for other threads to stop...");
 
                     // Each wait stops as soon as two snapshots of thread clocks in a row are
                     // equal. The second, coarser wait runs only if the first timed out, so the
                     // total bound is 200 ms × 25 + 500 ms × 10 = 10 s. A return of true means the
                     // wait timed out.
                     if (Runtime.waitForQuiescence(200, 25) && Runtime.waitForQuiescence(500, 10))
-                        com.zalviren.shaded.cover.ris.runtime.e.a_2.a("runtime: terminate: done, maximum wait time exceeded, moving on...");
+                        Log.warn("runtime: terminate: done, maximum wait time exceeded, moving on...");
                     else
-                        com.zalviren.shaded.cover.ris.runtime.e.a_2.b("runtime: terminate: done, other threads are idle");
+                        Log.log("runtime: terminate: done, other threads are idle");
                 } catch (final InterruptedException e) {
-                    com.zalviren.shaded.cover.ris.runtime.e.a_2.a("runtime: terminate: done, wait interrupted, moving on...");
-                    com.zalviren.shaded.cover.ris.runtime.e.a_2.a(e);
+                    Log.warn("runtime: terminate: done, wait interrupted, moving on...");
+                    Log.warnThrowable(e);
                 }
 
 
                 // Stop logging.
                 // noinspection ConstantConditions
-                b().c();
+                currentState().suspend();
 
                 // Install the count of each target.
-                com.zalviren.shaded.cover.ris.runtime.e.a_2.b("runtime: terminate: saving target hit counts...");
+                Log.log("runtime: terminate: saving target hit counts...");
                 int ntargets = 0, nhits = 0;
-                for (int i = 0; i < Runtime.c_3; i++) {
-                    final d_2 member;
+                for (int i = 0; i < Runtime.memberCount; i++) {
+                    final MemberState member;
                     final int hits;
 
                     member = Runtime.members[i];
 
-                    if (member.c && !member.d_3) {
-                        assert member.b.e_3 != f.FIELD : "Expected non-field member";
+                    if (member.target && !member.underTest) {
+                        assert member.info.kind != MethodKind.FIELD : "Expected non-field member";
 
-                        // hits is the configured limit minus member.h. For example, a limit of 5
+                        // hits is the configured limit minus member.count. For example, a limit of 5
                         // with h at 2 gives 3 hits. The assertions below expect 0 ≤ h and hits ≤
                         // 5.
-                        hits = com.zalviren.shaded.cover.ris.runtime.a_2.f - member.h;
+                        hits = AgentConfig.maxIpm - member.count;
 
-                        assert member.h >= 0 : String.format(
-                            "Expected count >= 0 but got %d", member.h);
+                        assert member.count >= 0 : String.format(
+                            "Expected count >= 0 but got %d", member.count);
                         assert hits <= 5 : String.format(
                             "Expected count <= 5 but got %d", hits);
 
-                        Runtime.hitCounts.a(member.b, hits);
+                        Runtime.hitCounts.writeHit(member.info, hits);
 
                         ntargets += 1;
                         nhits += hits;
@@ -364,24 +379,24 @@ public final class Runtime {
                 // Integer division before the float division truncates to two decimals. For
                 // example, 7 hits over 3 targets gives 700 / 3 = 233, which is 2.33.
                 final float average = nhits * 100 / ntargets / 100f;
-                com.zalviren.shaded.cover.ris.runtime.e.a_2.b(
+                Log.log(
                     "runtime: terminate: done, %d fields and methods, %d target methods, average %.2f hits/target",
-                    Runtime.c_3, ntargets, average);
+                    Runtime.memberCount, ntargets, average);
 
                 // Stop interception.
-                com.zalviren.shaded.cover.ris.transform.e.b().close();
+                ShadowTransformer.getInstance().close();
 
                 // Cleanup the header.
-                Runtime.header.b(System.currentTimeMillis());
+                Runtime.header.setEndTime(System.currentTimeMillis());
 
                 // This is the end!!
-                Runtime.b_3.f();
+                Runtime.stats.recordEndTime();
                 // The end time is written and the tracker is finished before any stream is closed.
                 // Closing the streams first would lose these final writes.
-                Runtime.b_3.g();
+                Runtime.stats.printStats();
 
                 // Time to free the streams.
-                com.zalviren.shaded.cover.ris.runtime.e.a_2.b("runtime: terminate: closing trace files...");
+                Log.log("runtime: terminate: closing trace files...");
                 Runtime.header.close();
                 Runtime.traceWriter.close();
                 Runtime.fileWriter.close();
@@ -390,13 +405,13 @@ public final class Runtime {
         } catch (final Throwable e) {
             // Every failure is caught and logged, so the shutdown hook never throws and the final
             // message below is always logged.
-            com.zalviren.shaded.cover.ris.runtime.e.a_2.b("runtime: terminate: error:");
-            com.zalviren.shaded.cover.ris.runtime.e.a_2.b("runtime: terminate: == begin stack trace ==");
-            com.zalviren.shaded.cover.ris.runtime.e.a_2.b(e);
-            com.zalviren.shaded.cover.ris.runtime.e.a_2.b("runtime: terminate: == end stack trace ==");
+            Log.log("runtime: terminate: error:");
+            Log.log("runtime: terminate: == begin stack trace ==");
+            Log.logThrowable(e);
+            Log.log("runtime: terminate: == end stack trace ==");
         }
 
-        com.zalviren.shaded.cover.ris.runtime.e.a_2.b("runtime: terminate: done, bye!");
+        Log.log("runtime: terminate: done, bye!");
     }
 
     /**
@@ -410,7 +425,7 @@ public final class Runtime {
     private static boolean waitForQuiescence(final int step, final int tries)
         throws InterruptedException {
         long[] old = null;
-        long[] n = a_2.f();
+        long[] n = ThreadState.clocks();
 
         for (int t = 0; t < tries; t++) {
             // On the first pass old is null and n is not, so the check fails and the loop always
@@ -422,7 +437,7 @@ public final class Runtime {
             Thread.sleep(step);
 
             old = n;
-            n = a_2.f();
+            n = ThreadState.clocks();
         }
 
         return true;
@@ -437,19 +452,19 @@ public final class Runtime {
      * @param interfaceElement whether the member belongs to an interface.
      * @return the method corresponding to {@code memberName}, {@code memberDescr} inside {@code className}.
      */
-    public static d_2 a(final String className, final String memberName,
+    public static MemberState registerMember(final String className, final String memberName,
                                                 final String memberDescr, final boolean interfaceElement) {
         int i;
-        assert com.zalviren.shaded.cover.ris.runtime.a_2.c : "The runtime must be enabled";
+        assert AgentConfig.runtimeEnabled : "The runtime must be enabled";
         // Recording must be off in the calling thread, so that work done while registering a
         // member is not itself traced.
-        assert !Runtime.b().d() : "Method recording must be disabled";
+        assert !Runtime.currentState().isRecording() : "Method recording must be disabled";
 
         // Grow the member array if necessary
-        if (Runtime.c_3 >= Runtime.members.length) {
-            final d_2[] grown;
+        if (Runtime.memberCount >= Runtime.members.length) {
+            final MemberState[] grown;
 
-            grown = new d_2[Runtime.members.length << 1];
+            grown = new MemberState[Runtime.members.length << 1];
             System.arraycopy(Runtime.members, 0, grown, 0, Runtime.members.length);
             Runtime.members = grown;
         }
@@ -457,30 +472,30 @@ public final class Runtime {
         // Growth happens before the index is taken, so members[i] is always in bounds. Starting
         // from 4096, the array doubles to 8192, then 16384, and so on. Nothing here is locked, so
         // concurrent calls must be serialized by the caller.
-        i = Runtime.c_3++;
-        final d_2 member;
-        final f memberType = f.of(memberName, memberDescr);
+        i = Runtime.memberCount++;
+        final MemberState member;
+        final MethodKind memberType = MethodKind.of(memberName, memberDescr);
 
-        final e_2 memberDescription =
-            new e_2(i, memberType, className, memberName, memberDescr, interfaceElement);
+        final MethodId memberDescription =
+            new MethodId(i, memberType, className, memberName, memberDescr, interfaceElement);
 
         // Write told information down disk
-        Runtime.fileWriter.a(memberDescription);
+        Runtime.fileWriter.writeMember(memberDescription);
 
         // Fields are never instrumented and start with a count of 0. Methods start with the
         // configured limit, or Integer.MAX_VALUE for classes that transform.e.b accepts.
         if (memberType.isField()) {
-            Runtime.b_3.e(); // Note the field
-            member = new d_2(memberDescription, i, false, 0);
+            Runtime.stats.recordInstrumentedField(); // Note the field
+            member = new MemberState(memberDescription, i, false, 0);
             // This key must match the one onJavaLangReflectFieldSet builds from Class.getName()
             // and Field.getName(). If it does not, reflective writes are never found.
-            Runtime.fieldMembers.a(
-                n.a(p.b(className), memberName), member);
+            Runtime.fieldMembers.put(
+                new MemberKey(RuntimeUtil.toClassName(className), memberName), member);
         } else {
-            Runtime.b_3.d(); // Note the method
-            final boolean instrument = com.zalviren.shaded.cover.ris.transform.e.a(memberDescription.b);
-            final int count = com.zalviren.shaded.cover.ris.transform.e.b(className) ? Integer.MAX_VALUE : com.zalviren.shaded.cover.ris.runtime.a_2.f;
-            member = new d_2(memberDescription, i, instrument, count);
+            Runtime.stats.recordInstrumentedMethod(); // Note the method
+            final boolean instrument = ShadowTransformer.isInstrumentable(memberDescription.className);
+            final int count = ShadowTransformer.isMetadataClass(className) ? Integer.MAX_VALUE : AgentConfig.maxIpm;
+            member = new MemberState(memberDescription, i, instrument, count);
         }
 
         // The description is written to disk before the member becomes visible in the array.
@@ -489,21 +504,21 @@ public final class Runtime {
     }
 
     public static void setRetransformedShadow(Object obj, Shadow shadow) {
-        shadows.a(obj, shadow);
+        shadows.put(obj, shadow);
     }
 
     public static Shadow getRetransformedUsageShadow(Object obj) {
-        return shadows.b(obj);
+        return shadows.shadowFor(obj);
     }
 
     public static Shadow getRetransformedStorageShadow(Object obj) {
-        return shadows.a(obj);
+        return shadows.shadowFor(obj);
     }
 
     public static void dropRetransformedShadow(Object obj) {
         // Storing DUMMY instead of removing the entry makes onEnterInstanceMethod skip every later
         // call on this object.
-        shadows.a(obj, Shadow.DUMMY);
+        shadows.put(obj, Shadow.DUMMY);
     }
 
     public static Object getUsageShadowAtRuntime(Object obj) {
@@ -518,7 +533,7 @@ public final class Runtime {
                 // replaced by a shadow that keeps only the length.
                 if (cls.getComponentType().isPrimitive()) {
                     // Shallow copy or unchanged.
-                    return length > 16 ? new com.zalviren.shaded.cover.ris.runtime.shadow.c(length) : obj;
+                    return length > 16 ? new LengthShadow(length) : obj;
                 } else {
                     Object shadowObj = Array.newInstance(Object.class, length);
                     // The shadow array has the full length, but only the first 128 elements are
@@ -534,14 +549,14 @@ public final class Runtime {
                 // The order of these checks matters. Classes passed by transform.e.d are returned
                 // unchanged. Excluded classes are wrapped. Classes matching transform.e.c yield
                 // null. Only the remaining classes go to the shadow table.
-                if (com.zalviren.shaded.cover.ris.transform.e.d(name)) return obj;
+                if (ShadowTransformer.isBoxedClass(name)) return obj;
                 // Every access to excludedClasses locks the set itself. Adding and looking up must
                 // both keep doing so.
                 synchronized (Runtime.excludedClasses) {
-                    if (Runtime.excludedClasses.a(name)) return new d(obj);
+                    if (Runtime.excludedClasses.contains(name)) return new IdentityShadow(obj);
                 }
-                if (com.zalviren.shaded.cover.ris.transform.e.c(name)) return null;
-                return shadows.b(obj);
+                if (ShadowTransformer.isShadowPackage(name)) return null;
+                return shadows.shadowFor(obj);
             }
         }
     }
@@ -552,9 +567,9 @@ public final class Runtime {
         else if (obj.getClass().isArray()) return Shadow.DUMMY;
         else {
             synchronized (Runtime.excludedClasses) {
-                if (Runtime.excludedClasses.a(obj.getClass().getName())) return Shadow.DUMMY;
+                if (Runtime.excludedClasses.contains(obj.getClass().getName())) return Shadow.DUMMY;
             }
-            return shadows.a(obj);
+            return shadows.shadowFor(obj);
         }
     }
 
@@ -563,64 +578,64 @@ public final class Runtime {
      *
      * @param info the class to exclude.
      */
-    public static void a(final com.zalviren.shaded.cover.ris.runtime.b.b info) {
+    public static void registerPristine(final ClassKey info) {
         synchronized (Runtime.excludedClasses) {
             // Names are stored with dots so they match Class.getName() in the lookups above.
-            Runtime.excludedClasses.b(info.b.replace('/', '.'));
+            Runtime.excludedClasses.add(info.internalName.replace('/', '.'));
         }
     }
 
     /**
-     * Retrieve the {@link a_2 current thread state}, assuming the runtime is enabled.
+     * Retrieve the {@link ThreadState current thread state}, assuming the runtime is enabled.
      * <p>
      * If the runtime is disabled, this method must not be called.
      *
-     * @return the {@link a_2 current thread state}.
+     * @return the {@link ThreadState current thread state}.
      */
-    public static a_2 b() {
-        assert com.zalviren.shaded.cover.ris.runtime.a_2.c : "Expected runtime enabled";
+    public static ThreadState currentState() {
+        assert AgentConfig.runtimeEnabled : "Expected runtime enabled";
         return Runtime.threadStates.get();
     }
 
     /**
      * Called when the a method is about to be invoked.
      *
-     * @param member the {@link d_2} representing the invoked method or field.
+     * @param member the {@link MemberState} representing the invoked method or field.
      * @param object the object on which the method will be called or the field will be modified.
      * @return the pushed {@link Invocation}.
      */
-    public static Invocation onEnterInit(final d_2 member, final Shadow object, final Object... arguments) {
-        final a_2 current;
+    public static Invocation onEnterInit(final MemberState member, final Shadow object, final Object... arguments) {
+        final ThreadState current;
         final Invocation invocation;
 
         // Method recording is enabled in this thread?
         current = Runtime.threadStates.get();
         if (current.enabled) {
             // Unlike the method hooks, this neither checks member.j nor rejects DUMMY.
-            k.a(object);
+            Objects.requireNonNull(object);
 
             // Create the new invocation and register it to thread and object.
             invocation = new Invocation(
-                member, current.a(), current.invocations.c(), object, arguments);
-            current.invocations.a(invocation);
+                member, current.nextClock(), current.invocations.peek(), object, arguments);
+            current.invocations.push(invocation);
             object.add(invocation);
-            if (com.zalviren.shaded.cover.ris.runtime.a_2.l) ++member.i;
+            if (AgentConfig.showStats) ++member.position;
 
             // Tracing is switched off while the text fields are gathered, so calls made while
             // formatting values are not recorded. The old value is restored rather than set to
             // true, so an outer disabled section stays disabled.
-            if (com.zalviren.shaded.cover.ris.runtime.e.a_2.c) {
+            if (Log.traceEnabled) {
                 // noinspection ConstantConditions
-                final boolean oldEnabled = current.c();
+                final boolean oldEnabled = current.suspend();
 
                 // Gather the text trace fields.
                 final long threadId = Thread.currentThread().getId();
                 final Object[] traceFields = {
-                    threadId, invocation.getClock(), p.a(invocation.this_), invocation.index(),
-                    current.invocations.a() - 2, p.a(invocation.this_),
-                    member.b.b, p.a(invocation.getArguments())};
+                    threadId, invocation.getClock(), RuntimeUtil.formatValue(invocation.this_), invocation.index(),
+                    current.invocations.size() - 2, RuntimeUtil.formatValue(invocation.this_),
+                    member.info.className, RuntimeUtil.formatValue(invocation.getArguments())};
 
-                current.a(oldEnabled);
+                current.restore(oldEnabled);
             }
 
             return invocation;
@@ -632,28 +647,28 @@ public final class Runtime {
     /**
      * Called when the a method is about to be invoked.
      *
-     * @param member the {@link d_2} representing the invoked method or field.
+     * @param member the {@link MemberState} representing the invoked method or field.
      * @param object the object on which the method will be called or the field will be modified.
      * @return the pushed {@link Invocation}.
      */
     public static Invocation onEnterInstanceMethod(
-        final d_2 member, final Shadow object, final Object... arguments) {
-        final a_2 current;
+        final MemberState member, final Shadow object, final Object... arguments) {
+        final ThreadState current;
         final Invocation invocation;
 
         // Method recording is enabled in this thread and for this member?
         current = Runtime.threadStates.get();
-        if (!current.enabled || member.j) return null;
+        if (!current.enabled || member.exhausted) return null;
         // Arrays, excluded classes and dropped objects carry DUMMY or no shadow, so their calls
         // are never recorded.
         if (object == null || object == Shadow.DUMMY) return null;
 
         // Create the new invocation and register it to thread and object.
         invocation = new Invocation(
-            member, current.a(), current.invocations.c(), object, arguments);
-        current.invocations.a(invocation);
+            member, current.nextClock(), current.invocations.peek(), object, arguments);
+        current.invocations.push(invocation);
         object.add(invocation);
-        if (com.zalviren.shaded.cover.ris.runtime.a_2.l) ++member.i;
+        if (AgentConfig.showStats) ++member.position;
 
         Runtime.logEntry(current, invocation);
         return invocation;
@@ -662,23 +677,23 @@ public final class Runtime {
     /**
      * Called when the a method is about to be invoked.
      *
-     * @param member the {@link d_2} representing the invoked method or field.
+     * @param member the {@link MemberState} representing the invoked method or field.
      * @return the pushed {@link Invocation}.
      */
     public static Invocation onEnterStaticMethod(
-        final d_2 member, final Object... arguments) {
-        final a_2 current;
+        final MemberState member, final Object... arguments) {
+        final ThreadState current;
         final Invocation invocation;
 
         // Method recording is enabled in this thread and for this member?
         current = Runtime.threadStates.get();
-        if (!current.enabled || member.j) return null;
+        if (!current.enabled || member.exhausted) return null;
 
         // Create the new invocation and register it to thread.
-        invocation = new Invocation(member, current.a(), current.invocations.c(), null, arguments);
+        invocation = new Invocation(member, current.nextClock(), current.invocations.peek(), null, arguments);
         // Invocations.c() is read before the push, so it comes from the enclosing frame.
-        current.invocations.a(invocation);
-        if (com.zalviren.shaded.cover.ris.runtime.a_2.l) ++member.i;
+        current.invocations.push(invocation);
+        if (AgentConfig.showStats) ++member.position;
 
         Runtime.logEntry(current, invocation);
         return invocation;
@@ -687,31 +702,31 @@ public final class Runtime {
     /**
      * Gathers the text trace fields of an entry with tracing disabled.
      *
-     * @param current    the {@link a_2} to disable tracing in.
+     * @param current    the {@link ThreadState} to disable tracing in.
      * @param invocation the {@link Invocation} entered.
      */
-    private static void logEntry(final a_2 current, final Invocation invocation) {
+    private static void logEntry(final ThreadState current, final Invocation invocation) {
         boolean oldEnabled;
         long threadId;
 
-        if (!com.zalviren.shaded.cover.ris.runtime.e.a_2.c) return;
+        if (!Log.traceEnabled) return;
 
-        oldEnabled = current.c();
+        oldEnabled = current.suspend();
 
         // Gather the text trace fields.
         threadId = Thread.currentThread().getId();
-        // When member.b.f is set, the receiver fields are left out of the entry.
-        if (invocation.member.b.f) {
+        // When member.info.isStatic is set, the receiver fields are left out of the entry.
+        if (invocation.member.info.isStatic) {
             final Object[] traceFields = {threadId, invocation.getClock(),
-                current.invocations.a() - 2, invocation.member.b.b, invocation.member.b.c,
-                p.a(invocation.getArguments())};
+                current.invocations.size() - 2, invocation.member.info.className, invocation.member.info.methodName,
+                RuntimeUtil.formatValue(invocation.getArguments())};
         } else {
             final Object[] traceFields = {
-                threadId, invocation.getClock(), p.a(invocation.this_), invocation.index(),
-                current.invocations.a() - 2, p.a(invocation.this_),
-                invocation.member.b.c, p.a(invocation.getArguments())};
+                threadId, invocation.getClock(), RuntimeUtil.formatValue(invocation.this_), invocation.index(),
+                current.invocations.size() - 2, RuntimeUtil.formatValue(invocation.this_),
+                invocation.member.info.methodName, RuntimeUtil.formatValue(invocation.getArguments())};
         }
-        current.a(oldEnabled);
+        current.restore(oldEnabled);
     }
 
     /**
@@ -720,7 +735,7 @@ public final class Runtime {
      * @param returnValue the returned value or {@code null} for {@code void} methods.
      */
     public static void onReturn(final Shadow returnValue, final Invocation entered) {
-        final a_2 current;
+        final ThreadState current;
 
         // A null entered means the matching enter hook did not record, so return hooks do nothing.
         if (entered == null) return;
@@ -734,18 +749,18 @@ public final class Runtime {
         current = Runtime.threadStates.get();
         // The pop assumes the top of this thread's stack is entered. Enter and exit hooks must
         // stay paired per thread.
-        current.invocations.d();
+        current.invocations.pop();
 
         // Connect any shadow.
         if (returnValue != null) returnValue.addReturn(entered);
 
         // Serialize to binary now that we're done.
         // Check before taking the IO lock to stay fast.
-        if (c_2.a(entered)) {
+        if (InvocationRecorder.trySelect(entered)) {
             // The binary write happens with tracing off, so anything it calls is not recorded.
-            final boolean oldEnabled = current.c();
-            Runtime.traceWriter.b(entered);
-            current.a(oldEnabled);
+            final boolean oldEnabled = current.suspend();
+            Runtime.traceWriter.finish(entered);
+            current.restore(oldEnabled);
         }
     }
 
@@ -755,7 +770,7 @@ public final class Runtime {
      * @param returnValue the returned value or {@code null} for {@code void} methods.
      */
     public static void onReturnNonShadow(final Object returnValue, final Invocation entered) {
-        final a_2 current;
+        final ThreadState current;
 
         if (entered == null) return;
 
@@ -764,14 +779,14 @@ public final class Runtime {
         entered.setReturn(returnValue);
 
         current = Runtime.threadStates.get();
-        current.invocations.d();
+        current.invocations.pop();
 
         // Serialize to binary now that we're done.
         // Check before taking the IO lock to stay fast.
-        if (c_2.a(entered)) {
-            final boolean oldEnabled = current.c();
-            Runtime.traceWriter.b(entered);
-            current.a(oldEnabled);
+        if (InvocationRecorder.trySelect(entered)) {
+            final boolean oldEnabled = current.suspend();
+            Runtime.traceWriter.finish(entered);
+            current.restore(oldEnabled);
         }
     }
 
@@ -781,7 +796,7 @@ public final class Runtime {
      * @param returnValue the Array return value.
      */
     public static void onReturnArray(final Object[] returnValue, final Invocation entered) {
-        final a_2 current;
+        final ThreadState current;
 
         if (entered == null) return;
 
@@ -791,7 +806,7 @@ public final class Runtime {
 
         // Only elements that are Shadow instances are linked to the invocation.
         current = Runtime.threadStates.get();
-        current.invocations.d();
+        current.invocations.pop();
 
         // Connect any return shadow.
         if (returnValue != null)
@@ -801,10 +816,10 @@ public final class Runtime {
 
         // Serialize to binary now that we're done.
         // Check before taking the IO lock to stay fast.
-        if (c_2.a(entered)) {
-            final boolean oldEnabled = current.c();
-            Runtime.traceWriter.b(entered);
-            current.a(oldEnabled);
+        if (InvocationRecorder.trySelect(entered)) {
+            final boolean oldEnabled = current.suspend();
+            Runtime.traceWriter.finish(entered);
+            current.restore(oldEnabled);
         }
     }
 
@@ -814,7 +829,7 @@ public final class Runtime {
      * @param returnValue the returned value or {@code null} for {@code void} methods.
      */
     public static void onReturnDynamic(final Object returnValue, final Invocation entered) {
-        final a_2 current;
+        final ThreadState current;
 
         if (entered == null) return;
 
@@ -823,7 +838,7 @@ public final class Runtime {
         entered.setReturn(returnValue);
 
         current = Runtime.threadStates.get();
-        current.invocations.d();
+        current.invocations.pop();
 
         // Connect any shadow.
         if (returnValue instanceof Shadow)
@@ -831,10 +846,10 @@ public final class Runtime {
 
         // Serialize to binary now that we're done.
         // Check before taking the IO lock to stay fast.
-        if (c_2.a(entered)) {
-            final boolean oldEnabled = current.c();
-            Runtime.traceWriter.b(entered);
-            current.a(oldEnabled);
+        if (InvocationRecorder.trySelect(entered)) {
+            final boolean oldEnabled = current.suspend();
+            Runtime.traceWriter.finish(entered);
+            current.restore(oldEnabled);
         }
     }
 
@@ -842,61 +857,61 @@ public final class Runtime {
         final Invocation entered, final Object returnValue) {
         boolean oldEnabled;
 
-        if (!com.zalviren.shaded.cover.ris.runtime.e.a_2.c) return;
+        if (!Log.traceEnabled) return;
 
         // noinspection ConstantConditions
-        final a_2 current = Runtime.threadStates.get();
+        final ThreadState current = Runtime.threadStates.get();
 
         // Gather the text trace fields.
-        oldEnabled = current.c();
+        oldEnabled = current.suspend();
         final long threadId = Thread.currentThread().getId();
-        if (entered.member.b.f) {
-            final Object[] traceFields = {threadId, entered.getClock(), current.invocations.a() - 2,
-                p.a(returnValue)};
+        if (entered.member.info.isStatic) {
+            final Object[] traceFields = {threadId, entered.getClock(), current.invocations.size() - 2,
+                RuntimeUtil.formatValue(returnValue)};
         } else {
-            final Object[] traceFields = {threadId, entered.getClock(), p.a(entered.this_), entered.index(),
-                current.invocations.a() - 2, p.a(returnValue)};
+            final Object[] traceFields = {threadId, entered.getClock(), RuntimeUtil.formatValue(entered.this_), entered.index(),
+                current.invocations.size() - 2, RuntimeUtil.formatValue(returnValue)};
         }
-        current.a(oldEnabled);
+        current.restore(oldEnabled);
     }
 
     /**
      * Called when the a {@code void} method is about to return.
      */
     public static void onReturnVoid(final Invocation entered) {
-        final a_2 current;
+        final ThreadState current;
 
         if (entered == null) return;
 
-        if (com.zalviren.shaded.cover.ris.runtime.e.a_2.c) {
+        if (Log.traceEnabled) {
             // noinspection ConstantConditions
-            final a_2 tc;
+            final ThreadState tc;
             final boolean oldEnabled;
 
             // Gather the text trace fields.
             tc = Runtime.threadStates.get();
-            oldEnabled = tc.c();
+            oldEnabled = tc.suspend();
             final long threadId = Thread.currentThread().getId();
-            if (entered.member.b.f) {
-                final Object[] traceFields = {threadId, entered.getClock(), tc.invocations.a() - 2};
+            if (entered.member.info.isStatic) {
+                final Object[] traceFields = {threadId, entered.getClock(), tc.invocations.size() - 2};
             } else {
-                final Object[] traceFields = {threadId, entered.getClock(), p.a(entered.this_), entered.index(),
-                    tc.invocations.a() - 2};
+                final Object[] traceFields = {threadId, entered.getClock(), RuntimeUtil.formatValue(entered.this_), entered.index(),
+                    tc.invocations.size() - 2};
             }
-            tc.a(oldEnabled);
+            tc.restore(oldEnabled);
         }
 
         entered.setReturnVoid();
 
         current = Runtime.threadStates.get();
-        current.invocations.d();
+        current.invocations.pop();
 
         // Serialize to binary now that we're done.
         // Check before taking the IO lock to stay fast.
-        if (c_2.a(entered)) {
-            final boolean oldEnabled = current.c();
-            Runtime.traceWriter.b(entered);
-            current.a(oldEnabled);
+        if (InvocationRecorder.trySelect(entered)) {
+            final boolean oldEnabled = current.suspend();
+            Runtime.traceWriter.finish(entered);
+            current.restore(oldEnabled);
         }
     }
 
@@ -907,39 +922,39 @@ public final class Runtime {
      * @param entered   the invocation that ended with an exception.
      */
     public static void onThrow(final Shadow exception, final Invocation entered) {
-        final a_2 current;
+        final ThreadState current;
 
         if (entered == null) return;
 
-        if (com.zalviren.shaded.cover.ris.runtime.e.a_2.c) {
-            final a_2 tc; // noinspection ConstantConditions
+        if (Log.traceEnabled) {
+            final ThreadState tc; // noinspection ConstantConditions
             final boolean oldEnabled;
 
             // Gather the text trace fields.
             tc = Runtime.threadStates.get();
-            oldEnabled = tc.c();
+            oldEnabled = tc.suspend();
             final long threadId = Thread.currentThread().getId();
-            if (entered.member.b.f) {
-                final Object[] traceFields = {threadId, entered.getClock(), tc.invocations.a() - 2,
-                    p.a(exception)};
+            if (entered.member.info.isStatic) {
+                final Object[] traceFields = {threadId, entered.getClock(), tc.invocations.size() - 2,
+                    RuntimeUtil.formatValue(exception)};
             } else {
-                final Object[] traceFields = {threadId, entered.getClock(), p.a(entered.this_), entered.index(),
-                    tc.invocations.a() - 2, p.a(exception)};
+                final Object[] traceFields = {threadId, entered.getClock(), RuntimeUtil.formatValue(entered.this_), entered.index(),
+                    tc.invocations.size() - 2, RuntimeUtil.formatValue(exception)};
             }
-            tc.a(oldEnabled);
+            tc.restore(oldEnabled);
         }
 
         entered.setException(exception);
 
         current = Runtime.threadStates.get();
-        current.invocations.d();
+        current.invocations.pop();
 
         // Serialize to binary now that we're done.
         // Check before taking the IO lock to stay fast.
-        if (c_2.a(entered)) {
-            final boolean oldEnabled = current.c();
-            Runtime.traceWriter.b(entered);
-            current.a(oldEnabled);
+        if (InvocationRecorder.trySelect(entered)) {
+            final boolean oldEnabled = current.suspend();
+            Runtime.traceWriter.finish(entered);
+            current.restore(oldEnabled);
         }
     }
 
@@ -949,7 +964,7 @@ public final class Runtime {
 
         // A null result from transform means the bytes were left unchanged, so the original bytes
         // are returned.
-        if ((transformed = com.zalviren.shaded.cover.ris.transform.e.b().transform(
+        if ((transformed = ShadowTransformer.getInstance().transform(
             loader, "dummy", null, null, bytes)) == null)
             return bytes;
 
@@ -1000,15 +1015,15 @@ public final class Runtime {
         if (shadow == null) {
             return;
         } else {
-            final n key;
-            final d_2 member;
-            key = n.a(
+            final MemberKey key;
+            final MemberState member;
+            key = new MemberKey(
                 obj.getDeclaringClass().getName(), obj.getName());
             // noinspection SynchronizeOnNonFinalField
-            synchronized (com.zalviren.shaded.cover.ris.transform.e.b()) {
+            synchronized (ShadowTransformer.getInstance()) {
                 // The field table is read under the lock of the object that transform.e.b()
                 // returns.
-                member = Runtime.fieldMembers.a(key);
+                member = Runtime.fieldMembers.get(key);
             }
 
             // Fields never registered through a(...) are ignored.
@@ -1023,14 +1038,14 @@ public final class Runtime {
             return null;
         else {
             // Only expose the security manager while recording is enabled in this thread.
-            if (b().d())
+            if (currentState().isRecording())
                 return securityManager;
             else return null;
         }
     }
 
     public static Object onJdkInternalModuleModulesDefineModule(Object module) {
-        com.zalviren.shaded.cover.ris.runtime.c.c.a(module, com.zalviren.shaded.cover.ris.runtime.c.c.a);
+        JdkModules.addReads(module, JdkModules.bootUnnamedModule);
 
         return module;
     }
@@ -1038,78 +1053,78 @@ public final class Runtime {
     /**
      * Called when a field is about to be modified.
      *
-     * @param member the {@link d_2} representing the modified field.
+     * @param member the {@link MemberState} representing the modified field.
      * @param object the object whose field will be modified.
      * @param value  the value stored in the field.
      */
     public static void onFieldPut(
-        final d_2 member, final Shadow object, final Object value) {
-        final a_2 current;
+        final MemberState member, final Shadow object, final Object value) {
+        final ThreadState current;
         final Invocation invocation;
 
         current = Runtime.threadStates.get();
         if (!current.enabled) return;
 
-        k.a(object);
+        Objects.requireNonNull(object);
 
         // Create the new invocation and register it to object.
         invocation = new Invocation(
-            member, current.a(), current.invocations.c(), object, value);
+            member, current.nextClock(), current.invocations.peek(), object, value);
         object.add(invocation);
-        if (com.zalviren.shaded.cover.ris.runtime.a_2.l) ++member.i;
+        if (AgentConfig.showStats) ++member.position;
 
 
-        if (com.zalviren.shaded.cover.ris.runtime.e.a_2.c) {
+        if (Log.traceEnabled) {
             // noinspection ConstantConditions
-            final boolean oldEnabled = current.c();
+            final boolean oldEnabled = current.suspend();
 
             // Gather the text trace fields.
             final long threadId = Thread.currentThread().getId();
             final Object[] traceFields = {
-                threadId, invocation.getClock(), p.a(invocation.this_), invocation.index(),
-                current.invocations.a() - 2, member.b.f ? 'P' : 'p',
-                member.b.f ? member.b.b : p.a(new Object[]{invocation.this_}),
-                member.b.c, p.a(new Object[]{invocation.getArguments()[0]})};
+                threadId, invocation.getClock(), RuntimeUtil.formatValue(invocation.this_), invocation.index(),
+                current.invocations.size() - 2, member.info.isStatic ? 'P' : 'p',
+                member.info.isStatic ? member.info.className : RuntimeUtil.formatValue(new Object[]{invocation.this_}),
+                member.info.methodName, RuntimeUtil.formatValue(new Object[]{invocation.getArguments()[0]})};
 
-            current.a(oldEnabled);
+            current.restore(oldEnabled);
         }
     }
 
     public static void onSpringAbstractApplicationContextFinishRefresh(Object springApplicationContext) {
         try {
             // Any failure is logged and swallowed so the application's refresh continues.
-            g.a(springApplicationContext);
+            SpringContextRecorder.recordContext(springApplicationContext);
         } catch (Throwable e) {
-            com.zalviren.shaded.cover.ris.runtime.e.a_2.a("Unable to record the context of the Spring application. Ignoring and continuing:");
-            com.zalviren.shaded.cover.ris.runtime.e.a_2.a(e);
+            Log.warn("Unable to record the context of the Spring application. Ignoring and continuing:");
+            Log.warnThrowable(e);
         }
     }
 
     public static void onSystemProperties() {
-        try { i.a(); } catch (Throwable e) {
-            com.zalviren.shaded.cover.ris.runtime.e.a_2.a("Unable to record the Properties of the System. Ignoring and continuing:");
-            com.zalviren.shaded.cover.ris.runtime.e.a_2.a(e);
+        try { SystemMetadata.loadSystemProperties(); } catch (Throwable e) {
+            Log.warn("Unable to record the Properties of the System. Ignoring and continuing:");
+            Log.warnThrowable(e);
         }
     }
 
     public static void onSystemEnvironmentVariables() {
-        try { i.b(); } catch (Throwable e) {
-            com.zalviren.shaded.cover.ris.runtime.e.a_2.a("Unable to record the Environment Variables of the System. Ignoring and continuing:");
-            com.zalviren.shaded.cover.ris.runtime.e.a_2.a(e);
+        try { SystemMetadata.loadEnvironment(); } catch (Throwable e) {
+            Log.warn("Unable to record the Environment Variables of the System. Ignoring and continuing:");
+            Log.warnThrowable(e);
         }
     }
 
     public static void onNoInitObjectConstruction(final Object obj) {
-        final com.zalviren.shaded.cover.ris.runtime.b.b cls =
-            com.zalviren.shaded.cover.ris.runtime.b.b.a(obj.getClass());
-        final com.zalviren.shaded.cover.ris.transform.b_2 kind =
-            com.zalviren.shaded.cover.ris.transform.e.b().a(cls);
+        final ClassKey cls =
+            ClassKey.fromClass(obj.getClass());
+        final ShadowKind kind =
+            ShadowTransformer.getInstance().shadowKindOf(cls);
 
         Runtime.onNoInitObjectConstruction(obj, kind);
     }
 
 
-    public static void onNoInitObjectConstruction(final Object obj, final com.zalviren.shaded.cover.ris.transform.b_2 kind) {
+    public static void onNoInitObjectConstruction(final Object obj, final ShadowKind kind) {
         switch (kind) {
             case INHERITS:
                 // Create the shadow in the shadow field.
@@ -1190,7 +1205,7 @@ public final class Runtime {
     /**
      * Intentionally empty.
      */
-    public static void c() {
+    public static void ensureLoaded() {
         return;
     }
 }

@@ -1,8 +1,8 @@
 package com.zalviren.cover.ris.runtime.exceptions;
 
 import com.zalviren.cover.ris.runtime.classinfo.ClassIdentity;
-import com.zalviren.cover.ris.runtime.util.Names;
 import com.zalviren.cover.ris.runtime.util.TextBuilder;
+import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 
 import javax.annotation.Nullable;
 
@@ -36,7 +36,7 @@ public final class ClassNotFoundInLoaderException extends RuntimeException {
         TextBuilder builder;
         builder = new TextBuilder();
         builder.append("Class '");
-        builder.append(Names.toClassName(classIdentity.internalName));
+        builder.append(RuntimeUtil.toClassName(classIdentity.internalName));
         builder.append("' not found in loader '");
         builder.append((Object) classIdentity.loader);
         builder.append("'");

@@ -1,8 +1,8 @@
 package com.zalviren.cover.ris.runtime.exceptions;
 
 import com.zalviren.cover.ris.runtime.classinfo.ClassIdentity;
-import com.zalviren.cover.ris.runtime.util.Names;
 import com.zalviren.cover.ris.runtime.util.TextBuilder;
+import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -34,7 +34,7 @@ public final class ClassReadException extends UncheckedIOException {
         TextBuilder builder;
         builder = new TextBuilder();
         builder.append("I/O error while reading class '");
-        builder.append(Names.toClassName(classIdentity.internalName));
+        builder.append(RuntimeUtil.toClassName(classIdentity.internalName));
         builder.append("' from loader '");
         // The cast picks the Object overload of append.
         builder.append((Object) classIdentity.loader);

@@ -1,6 +1,5 @@
 package com.zalviren.cover.ris.runtime.recording;
 
-import com.zalviren.cover.ris.analysis.visitor.EventVisitor;
 import com.zalviren.cover.ris.runtime.AgentConfig;
 import com.zalviren.cover.ris.runtime.exceptions.InvalidRecordingException;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
@@ -60,7 +59,7 @@ public class Recording implements Comparable {
      * Returns a reader over the tape file. The visitor must also be a TapeVisitor, otherwise the
      * cast throws ClassCastException.
      */
-    public final TapeFileReader openTapeWriter(final EventVisitor visitor) throws FileNotFoundException {
+    public final TapeFileReader openTapeWriter(final TapeVisitor visitor) throws FileNotFoundException {
         return new TapeFileReader(getTapePath().toFile(), (TapeVisitor) visitor);
     }
 

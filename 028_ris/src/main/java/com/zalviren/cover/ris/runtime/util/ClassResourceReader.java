@@ -2,6 +2,7 @@ package com.zalviren.cover.ris.runtime.util;
 
 import com.zalviren.cover.ris.runtime.exceptions.ClassNotFoundInLoaderException;
 import com.zalviren.cover.ris.runtime.exceptions.ClassReadException;
+import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 import com.zalviren.shaded.org.objectweb.asm.ClassReader;
 
 import java.io.File;
@@ -104,9 +105,9 @@ public final class ClassResourceReader implements AutoCloseable {
     }
 
     private static ZipFile openZip(final InputStream stream) throws IOException {
-        final File file = Names.createTempFile("cra-", ".zip");
+        final File file = RuntimeUtil.createTempFile("cra-", ".zip");
         try (final FileOutputStream output = new FileOutputStream(file)) {
-            Names.copy(stream, output);
+            RuntimeUtil.copyStream(stream, output);
         }
         // Open for reading and delete the file once closed
         return new ZipFile(file, 5);

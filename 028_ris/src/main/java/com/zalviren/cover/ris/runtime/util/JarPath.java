@@ -1,5 +1,7 @@
 package com.zalviren.cover.ris.runtime.util;
 
+import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -28,7 +30,7 @@ public final class JarPath {
         }
         // "BOOT-INF/classes!" marks a directory, not a nested archive, so removing its '!' keeps
         // its classes in the same part.
-        final String sane = Names.replace(decoded, "BOOT-INF/classes!", "BOOT-INF/classes");
+        final String sane = RuntimeUtil.replaceFirst(decoded, "BOOT-INF/classes!", "BOOT-INF/classes");
         // The first pass counts separators so the array below is sized exactly.
         int count = 0;
         for (int i = 0; i < sane.length(); ++i) {

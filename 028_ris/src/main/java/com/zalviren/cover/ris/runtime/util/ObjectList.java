@@ -44,6 +44,15 @@ public class ObjectList<T> implements Iterable<T> {
         size++;
     }
 
+    public final boolean contains(@Nullable T element) {
+        for (int i = 0; i < size; i++) {
+            if (element == null ? elements[i] == null : element.equals(elements[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public final T[] toArray(final Class<T> klass) {
         return toArray((T[]) Array.newInstance(klass, size));
     }

@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.transform.rules;
 
-import com.zalviren.cover.ris.runtime.util.Names;
 import com.zalviren.cover.ris.runtime.util.ObjectSet;
+import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 
 /**
@@ -33,7 +33,7 @@ public final class GetterRule implements Rule {
     final Type methodType = Type.getType(methodDescriptor);
     final Type retType = methodType.getReturnType();
     // Only methods whose return type is a value type can count; this runs before any name check.
-    if (!Names.isValueType(retType)) {
+    if (!RuntimeUtil.isSimpleType(retType)) {
       return false;
     }
 
@@ -50,7 +50,7 @@ public final class GetterRule implements Rule {
       return false;
     }
 
-    final String firstWord = Names.leadingWord(methodName);
+    final String firstWord = RuntimeUtil.lowercasePrefix(methodName);
     if (methodName.startsWith("compareTo") || getterNames.contains(firstWord)) {
       // Assume that these are getters because of name,
       // except for read methods that take arguments
@@ -67,7 +67,7 @@ public final class GetterRule implements Rule {
   private static final ObjectSet<String> getterNames;
 
   static {
-    // Leading words matched against Names.leadingWord of the method name.
+    // Leading words matched against RuntimeUtil.lowercasePrefix of the method name.
     getterNames = new ObjectSet<>();
     getterNames.add("active");
     getterNames.add("array");

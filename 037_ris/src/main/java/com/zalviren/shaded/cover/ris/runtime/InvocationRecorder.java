@@ -1,5 +1,6 @@
 package com.zalviren.shaded.cover.ris.runtime;
 
+import com.zalviren.cover.ris.runtime.AgentConfig;
 import com.zalviren.shaded.cover.ris.runtime.shadow.IdentityShadow;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Invocation;
 import com.zalviren.shaded.cover.ris.runtime.shadow.LengthShadow;
@@ -111,7 +112,7 @@ public final class InvocationRecorder implements AutoCloseable {
             }
 
             long threadId = Thread.currentThread().getId();
-            Object[] stats = {threadId, RuntimeUtil.nameOf(shadow),
+            Object[] stats = {threadId, RuntimeUtil.formatValue(shadow),
               shadow.size(), total, total - written};
 
             // A count above the declared size means the shadow was changed concurrently. This is
@@ -130,7 +131,7 @@ public final class InvocationRecorder implements AutoCloseable {
             candidate.setArrange();
 
             // invocations already in a stage have been visited before
-            if (keip && !RuntimeConfig.keepAll) {
+            if (keip && !AgentConfig.mockingEnabled) {
               continue;
             }
 
@@ -142,7 +143,7 @@ public final class InvocationRecorder implements AutoCloseable {
               if (!(candidate.isArrange()
                   && (candidate.isWritten() || !candidate.isComplete()))) {
                 Log.warn("online filtering bug: unvisited shadow '%s' " + //
-                  "with outstanding invocations:", RuntimeUtil.nameOf(shadow));
+                  "with outstanding invocations:", RuntimeUtil.formatValue(shadow));
                 Log.warn("%s", shadow);
               }
             }
@@ -150,7 +151,7 @@ public final class InvocationRecorder implements AutoCloseable {
 
           // The invocation list is dropped only after every entry has been visited and checked.
           // Under keepAll it is kept.
-          if (!RuntimeConfig.keepAll) {
+          if (!AgentConfig.mockingEnabled) {
             shadow.chop();
           }
 
@@ -161,7 +162,7 @@ public final class InvocationRecorder implements AutoCloseable {
 
             candidate.setArrange();
 
-            if (keip && !RuntimeConfig.keepAll) {
+            if (keip && !AgentConfig.mockingEnabled) {
               continue;
             }
 
@@ -173,13 +174,13 @@ public final class InvocationRecorder implements AutoCloseable {
               if (!(candidate.isArrange()
                   && (candidate.isWritten() || !candidate.isComplete()))) {
                 Log.warn("online filtering bug: unvisited invocation " + //
-                  "returning shadow '%s': %s", RuntimeUtil.nameOf(shadow),
+                  "returning shadow '%s': %s", RuntimeUtil.formatValue(shadow),
                   candidate);
               }
             }
           }
 
-          if (!RuntimeConfig.keepAll) {
+          if (!AgentConfig.mockingEnabled) {
             shadow.chopReturn();
           }
         }
@@ -238,7 +239,7 @@ public final class InvocationRecorder implements AutoCloseable {
       return;
     }
 
-    writer.record(invocation);
+    writer.write(invocation);
 
     invocation.setWritten();
     tracker.recordInvocationSaved();
@@ -300,7 +301,7 @@ public final class InvocationRecorder implements AutoCloseable {
     }
 
     // The return value is followed only under keepAll.
-    if (RuntimeConfig.keepAll) {
+    if (AgentConfig.mockingEnabled) {
       visitValue(invocation.getReturn(), worklist);
     }
   }
@@ -335,7 +336,7 @@ public final class InvocationRecorder implements AutoCloseable {
         visitValue(Array.get(obj, index), worklist);
       }
     } else {
-      assert ShadowTransformer.isTestSupportClass(klass.getName()) || //
+      assert ShadowTransformer.isBoxedClass(klass.getName()) || //
         klass == IdentityShadow.class || //
         klass == LengthShadow.class : //
         String.format( //

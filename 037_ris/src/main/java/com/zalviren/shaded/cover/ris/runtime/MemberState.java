@@ -1,7 +1,9 @@
 package com.zalviren.shaded.cover.ris.runtime;
 
+import com.zalviren.cover.ris.runtime.MethodId;
+import com.zalviren.cover.ris.runtime.MethodKind;
+import com.zalviren.cover.ris.transform.rules.GetterRule;
 import com.zalviren.shaded.cover.ris.transform.ShadowTransformer;
-import com.zalviren.shaded.cover.ris.transform.rule.FallbackRule;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 
 /**
@@ -9,7 +11,7 @@ import com.zalviren.shaded.org.objectweb.asm.Type;
  */
 public final class MemberState {
   public final int id;
-  public final MemberId info;
+  public final MethodId info;
   public final boolean target;
   public final boolean underTest;
   public final boolean executable;
@@ -31,22 +33,22 @@ public final class MemberState {
    * maxCount caps how many invocations of this member may be selected, and it must be
    * non-negative.
    */
-  public MemberState(MemberId info, int id, boolean target, int maxCount) {
+  public MemberState(MethodId info, int id, boolean target, int maxCount) {
     assert maxCount >= 0 : "The max IPM must be a non-negative number";
 
     this.id = id;
     this.info = info;
     this.target = target;
-    underTest = ShadowTransformer.isUnderTestClass(info.className);
+    underTest = ShadowTransformer.isMetadataClass(info.className);
     // Fields are never executable. A method, constructor or initializer is executable only when
     // FallbackRule matches its name and descriptor.
     executable = info.kind.isExecutable() && //
-      FallbackRule.matches(info.methodName, info.descriptor);
+      GetterRule.isExtendedGetter(info.methodName, info.descriptor);
     count = maxCount;
     exhausted = false;
     position = 0;
 
-    if (info.kind == MemberKind.FIELD) {
+    if (info.kind == MethodKind.FIELD) {
       argIsArray = null;
       // For a field the descriptor is the field type, so "[I" gives sort ARRAY.
       returnsArray = Type.getType(info.descriptor).getSort() == Type.ARRAY;

@@ -1,5 +1,7 @@
 package com.zalviren.shaded.cover.ris.runtime;
 
+import com.zalviren.cover.ris.runtime.AgentConfig;
+import com.zalviren.cover.ris.runtime.MethodKind;
 import com.zalviren.shaded.cover.ris.runtime.util.Log;
 import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 
@@ -41,35 +43,35 @@ public class RuntimeStats {
     public final void recordInvocationSaved() {
         // Recording is checked first so nothing is counted while it is off. These plain increments
         // are not atomic, so concurrent calls can lose counts.
-        if (!RuntimeConfig.recording)
+        if (!AgentConfig.runtimeEnabled)
             return;
         invocationsSaved += 1;
     }
 
     /** Record that one static final field was saved. */
     public final void recordStaticFieldSaved() {
-        if (!RuntimeConfig.recording)
+        if (!AgentConfig.runtimeEnabled)
             return;
         staticFieldsSaved += 1;
     }
 
     /** Count an additional transformed class. */
     public final void recordTransformedClass() {
-        if (!RuntimeConfig.recording)
+        if (!AgentConfig.runtimeEnabled)
             return;
         transformedClasses += 1;
     }
 
     /** Count an additional instrumented method. */
     public final void recordInstrumentedMethod() {
-        if (!RuntimeConfig.recording)
+        if (!AgentConfig.runtimeEnabled)
             return;
         instrumentedMethods += 1;
     }
 
     /** Count an additional instrumented field assignment. */
     public final void recordInstrumentedField() {
-        if (!RuntimeConfig.recording)
+        if (!AgentConfig.runtimeEnabled)
             return;
         instrumentedFields += 1;
     }
@@ -93,12 +95,12 @@ public class RuntimeStats {
 
     /** Logs the collected statistics. */
     public final void printStats() {
-        if (!RuntimeConfig.recording)
+        if (!AgentConfig.runtimeEnabled)
             return;
 
         // Printing uses JCL classes, so the runtime must not be tracking the JCL at this point.
         // Like the checks below, this runs only with assertions enabled.
-        assert !Runtime.current().isJclActive() : "We use the JCL here, please disable recording before calling";
+        assert !Runtime.currentState().isRecording() : "We use the JCL here, please disable recording before calling";
 
         // With begin <= premain end <= end, both intervals below are non-negative.
         assert beginTime <= premainEndTime : String.format("Expected beginTime <= premainEndTime but beginTime = %d and premainEndTime = %d", beginTime, premainEndTime);
@@ -116,11 +118,11 @@ public class RuntimeStats {
         Log.log("stats: agent premain: %.1fs", premainInterval);
 
         // Sort the threads by invocation count, highest first.
-        final Runtime.ThreadStats[] threads = Runtime.ThreadStats.all();
+        final Runtime.ThreadState[] threads = Runtime.ThreadState.all();
         Arrays.sort(threads, (t1, t2) -> (int) (t2.invocations() - t1.invocations()));
 
         long totalInvocations = 0;
-        for (Runtime.ThreadStats thread : threads)
+        for (Runtime.ThreadState thread : threads)
             totalInvocations += thread.invocations();
 
         // The divisor becomes 1 when there were no invocations, which avoids dividing by zero. For
@@ -137,7 +139,7 @@ public class RuntimeStats {
         Log.log("stats: runtime: %d threads active, %d invocations, %d invocations saved (%.3f%%):",
                 threads.length, totalInvocations, invocationsSaved, percentageSaved);
 
-        for (Runtime.ThreadStats thread : threads) {
+        for (Runtime.ThreadState thread : threads) {
             float threadPercentage = ((float) thread.invocations()) * 100f / (totalInvocations == 0 ? 1 : totalInvocations);
             // This truncates to two decimals: 33.339 becomes 33.33. The padded strings keep the
             // thread columns aligned.
@@ -177,12 +179,12 @@ public class RuntimeStats {
         Map<String, Integer> packageCallCounts = new LinkedHashMap<>();
 
         for (MemberState state : stateCopy) {
-            final String type = state.info.kind == MemberKind.FIELD ? "assig." : "calls ";
+            final String type = state.info.kind == MethodKind.FIELD ? "assig." : "calls ";
             Log.log("stats: runtime: %s %s,  %s%%, id %d, %s.%s%s",
                     String.format("%9d", state.position),
                     type,
                     String.format("%5.2f", state.position * 100f / totalFieldsAndMethods),
-                    String.format("%5d", state.info.id),
+                    String.format("%5d", state.info.uniqueId),
                     RuntimeUtil.toClassName(state.info.className),
                     state.info.methodName,
                     state.info.descriptor);

@@ -1,7 +1,7 @@
 package com.zalviren.shaded.cover.ris.runtime;
 
+import com.zalviren.cover.ris.runtime.util.ObjectList;
 import com.zalviren.shaded.cover.ris.runtime.util.CustomHashMap;
-import com.zalviren.shaded.cover.ris.runtime.util.GrowableList;
 import com.zalviren.shaded.cover.ris.runtime.util.Log;
 import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 import com.zalviren.shaded.cover.ris.runtime.util.StringFormat;
@@ -16,14 +16,14 @@ public class SpringContextRecorder {
   private final Object context;
   private final Object beanFactory;
   private final String[] beanNames;
-  private final GrowableList<String> recordedNames;
+  private final ObjectList<String> recordedNames;
   private final CustomHashMap<String, Object> beanMap;
 
   private SpringContextRecorder(
       Object context, //
       Object beanFactory, //
       String[] beanNames, //
-      GrowableList<String> recordedNames, //
+      ObjectList<String> recordedNames, //
       CustomHashMap<String, Object> beanMap) {
     this.context = context;
     this.beanFactory = beanFactory;
@@ -47,7 +47,7 @@ public class SpringContextRecorder {
       // Filter out beans with any of the following properties:
       // - abstract definitions
       // - request, session or websocket scopes
-      GrowableList<String> recordedNames = new GrowableList<String>();
+      ObjectList<String> recordedNames = new ObjectList<String>();
 
       // Abstract definitions are never instantiated by Spring. Request, session and websocket
       // scoped beans need an active request, session or socket before they can be fetched.
@@ -71,7 +71,7 @@ public class SpringContextRecorder {
 
       // Map the recorded bean names to their beans.
       CustomHashMap<String, Object> beanMap = //
-      new CustomHashMap<String, Object>(recordedNames.toArray());
+      new CustomHashMap<String, Object>(recordedNames.size());
 
       for (String beanName : recordedNames) {
         Object bean;
@@ -159,7 +159,7 @@ public class SpringContextRecorder {
 
     // Dependencies absent from beanMap, because they were filtered or failed to load, are logged
     // and dropped.
-    GrowableList<Object> depList = dependenciesOf(name);
+    ObjectList<Object> depList = dependenciesOf(name);
     Object host;
 
     // The factory is added after the named dependencies and is also passed separately as host.
@@ -194,12 +194,12 @@ public class SpringContextRecorder {
     return RuntimeUtil.unproxiedClass(clazz);
   }
 
-  private GrowableList<Object> dependenciesOf(String name) //
+  private ObjectList<Object> dependenciesOf(String name) //
       throws IllegalAccessException, //
       NoSuchMethodException, //
       InvocationTargetException {
     String[] deps = RuntimeUtil.getDependenciesForBean(beanFactory, name);
-    GrowableList<Object> depList = new GrowableList<>(deps.length);
+    ObjectList<Object> depList = new ObjectList<>(deps.length);
 
     for (int idx = 0; idx < deps.length; ++idx) {
       Object match = beanMap.get(deps[idx]);
@@ -290,7 +290,7 @@ public class SpringContextRecorder {
           name)) != null) {
       Metadata.springPropertySource( //
         context, //
-        Metadata.SourceKind.CLASS_PATH_RESOURCE.name(), //
+        Metadata.ResourceKind.CLASS_PATH_RESOURCE.name(), //
         classPathResourceName);
     }
   }

@@ -170,7 +170,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
 
         // The visitor chain is: JSR inliner (when applied), then ShadowMethodVisitor, then
         // try-catch sorting, then the writer.
-        final MethodVisitor visitor = new TryCatchBlockSorter(origVisitor, base, name, descriptor, signature, throwables);
+        final TryCatchBlockSorter visitor = new TryCatchBlockSorter(origVisitor, base, name, descriptor, signature, throwables);
         final MethodVisitor composite =
             new ShadowMethodVisitor(this, visitor, base, name, descriptor);
 
@@ -192,8 +192,8 @@ public final class ShadowClassVisitor extends ClassVisitor {
             ((access & Opcodes.ACC_FINAL    ) != 0) ? "final" : null;
         if (force == null) {
             final MemberState info =
-                Runtime.memberState(this.classInfo.internalName, name, descriptor, ((access & Opcodes.ACC_STATIC) != 0));
-            final Object[] details = {name, descriptor, info.info.access};
+                Runtime.registerMember(this.classInfo.internalName, name, descriptor, ((access & Opcodes.ACC_STATIC) != 0));
+            final Object[] details = {name, descriptor, info.info.uniqueId};
         } else {
             final Object[] details = {name, descriptor, force};
         }
@@ -278,7 +278,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
         switch (this.shadowKind) {
             case NONE:
                 // A self-shadowing class is its own shadow, so getUseShadow returns this.
-                if (ShadowTransformer.isSelfShadowing(RuntimeUtil.toClassName(this.classInfo.internalName))) {
+                if (ShadowTransformer.isBoxedClass(RuntimeUtil.toClassName(this.classInfo.internalName))) {
                     generator.loadThis();
                     break;
                 }
@@ -286,7 +286,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
                 generator.newInstance(ShadowMethodVisitor.shadowImplType);
                 generator.dup();
                 generator.loadThis();
-                generator.invokeConstructor(ShadowMethodVisitor.shadowImplType, ShadowMethodVisitor.shadowImplConstructor);
+                generator.invokeConstructor(ShadowMethodVisitor.shadowImplType, ShadowMethodVisitor.shadowImplInitMethod);
                 break;
             case SUPER_RETRANSFORMED:
             case SUPER_NOSHADOW_IMPLEMENTS_RETRANSFORMED:
@@ -327,7 +327,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
             generator.loadThis();
             generator.getField(Type.getObjectType(this.classInfo.internalName), "$__coverShadow", ShadowMethodVisitor.shadowType);
         } else {
-            generator.getStatic(ShadowMethodVisitor.shadowType, ShadowMethodVisitor.emptyShadowFieldName, ShadowMethodVisitor.shadowType);
+            generator.getStatic(ShadowMethodVisitor.shadowType, ShadowMethodVisitor.dummyFieldName, ShadowMethodVisitor.shadowType);
         }
         generator.returnValue();
         generator.endMethod();

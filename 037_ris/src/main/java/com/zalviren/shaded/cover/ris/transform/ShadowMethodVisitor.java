@@ -1,18 +1,18 @@
 package com.zalviren.shaded.cover.ris.transform;
 
+import com.zalviren.cover.ris.instrument.DelayingAdviceAdapter;
+import com.zalviren.cover.ris.runtime.AgentConfig;
+import com.zalviren.cover.ris.runtime.util.ObjectList;
+import com.zalviren.cover.ris.runtime.util.TextBuilder;
 import com.zalviren.shaded.cover.ris.runtime.MemberState;
 import com.zalviren.shaded.cover.ris.runtime.Runtime;
-import com.zalviren.shaded.cover.ris.runtime.RuntimeConfig;
 import com.zalviren.shaded.cover.ris.runtime.classmodel.ClassKey;
 import com.zalviren.shaded.cover.ris.runtime.classmodel.InstrumentationFilter;
-import com.zalviren.shaded.cover.ris.runtime.util.DebugStringBuilder;
-import com.zalviren.shaded.cover.ris.runtime.util.GrowableList;
-import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 import com.zalviren.shaded.cover.ris.runtime.shadow.IdentityShadow;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Invocation;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Shadow;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Shadowed;
-import com.zalviren.shaded.cover.ris.transform.adapter.ShadowAwareAdapter;
+import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 import com.zalviren.shaded.org.objectweb.asm.Label;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
@@ -22,7 +22,7 @@ import com.zalviren.shaded.org.objectweb.asm.commons.TryCatchBlockSorter;
 
 import java.lang.reflect.Field;
 
-final public class ShadowMethodVisitor extends ShadowAwareAdapter
+final public class ShadowMethodVisitor extends DelayingAdviceAdapter
 {
 	private static Type metadataType = Type.getObjectType("com/zalviren/shaded/cover/ris/runtime/Metadata");
 	private static Type runtimeType = Type.getType(Runtime.class);
@@ -68,7 +68,7 @@ final public class ShadowMethodVisitor extends ShadowAwareAdapter
 
 	public static final String dummyFieldName = "DUMMY";
 
-	private static final GrowableList<String> anyReturnTypes;
+	private static final ObjectList<String> anyReturnTypes;
 
 	private enum ReturnKind { SHADOW, NON_SHADOW, SHADOW_ARRAY, ANY; }
 
@@ -126,7 +126,7 @@ final public class ShadowMethodVisitor extends ShadowAwareAdapter
 		try { Shadow.class.getField(dummyFieldName); }
 		catch (NoSuchFieldException ex) { throw new AssertionError(ex); }
 
-		anyReturnTypes = new GrowableList<>();
+		anyReturnTypes = new ObjectList<>();
 		anyReturnTypes.add("java/lang/Object");
 		anyReturnTypes.add("java/lang/Serializable");
 		anyReturnTypes.add("java/lang/reflect/Type");
@@ -262,7 +262,7 @@ final public class ShadowMethodVisitor extends ShadowAwareAdapter
 		}
 
 		// Read before the instruction is forwarded, so it reflects the state before this call.
-		boolean isCtorCall= this.superCallPending;
+		boolean isCtorCall= this.methodEntered;
 		super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
 
 		if (context.isJavaLangClass) {
@@ -404,7 +404,7 @@ final public class ShadowMethodVisitor extends ShadowAwareAdapter
 	}
 
 	@Override
-	protected final void visitSuperClass(String superClassName)
+	protected final void onDelayedCall(String superClassName)
 	{
 		// A constructor whose called constructor is declared by its own class delegates through
 		// this(...), so isSuperCall is false for it.
@@ -454,7 +454,7 @@ final public class ShadowMethodVisitor extends ShadowAwareAdapter
 	}
 
 	@Override
-	protected final void instrumentMethodEntry()
+	protected final void onEntered()
 	{
 		/*
 		 * Reasons for not instrumenting entry and exit of this method.
@@ -487,7 +487,7 @@ final public class ShadowMethodVisitor extends ShadowAwareAdapter
 						  !context.shadowDescriptor.instrumentConstructors ? context.shadowDescriptor.exclusionReason
 						: isUnmodifiable ? null
 						: !isSuperCall ? javalangRefImplicated :
-						  superIsObject && !RuntimeConfig.instrumentObjectSubclassConstructors ? javalangJioImplicated :
+						  superIsObject && !AgentConfig.mockingEnabled ? javalangJioImplicated :
 						null
 					: !context.shadowDescriptor.instrumentMethods ? context.shadowDescriptor.exclusionReason
 					: isUnmodifiable ? null
@@ -500,7 +500,7 @@ final public class ShadowMethodVisitor extends ShadowAwareAdapter
 			// The member is registered here, at transform time; its id is pushed as a constant and
 			// used at runtime to load the entry from Runtime.members.
 			memberInfo = Runtime.registerMember(ownerName, methodName, methodDesc, isStatic);
-			int id = memberInfo.info.id;
+			int id = memberInfo.info.uniqueId;
 			Object[] onAccessFormatParameters1 = new Object[] {
 				methodName, methodDesc, id
 			};
@@ -1219,7 +1219,7 @@ final public class ShadowMethodVisitor extends ShadowAwareAdapter
 
 	@Override
 	public final String toString() {
-		DebugStringBuilder d = new DebugStringBuilder();
+		TextBuilder d = new TextBuilder();
 		d.append("MethodVisitor: method='");
 		d.append(methodName);
 		d.append(methodDesc);

@@ -1,14 +1,14 @@
 package com.zalviren.shaded.cover.ris.transform;
 
+import com.zalviren.cover.ris.runtime.AgentConfig;
+import com.zalviren.cover.ris.runtime.util.ObjectList;
 import com.zalviren.shaded.cover.ris.runtime.Metadata;
-import com.zalviren.shaded.cover.ris.runtime.RuntimeConfig;
 import com.zalviren.shaded.cover.ris.runtime.classmodel.Accessibility;
 import com.zalviren.shaded.cover.ris.runtime.classmodel.ClassHierarchy;
 import com.zalviren.shaded.cover.ris.runtime.classmodel.ClassInfo;
 import com.zalviren.shaded.cover.ris.runtime.classmodel.ClassKey;
 import com.zalviren.shaded.cover.ris.runtime.classmodel.InstrumentationFilter;
 import com.zalviren.shaded.cover.ris.runtime.util.CustomHashMap;
-import com.zalviren.shaded.cover.ris.runtime.util.GrowableList;
 import com.zalviren.shaded.cover.ris.runtime.util.Log;
 import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 import com.zalviren.shaded.org.objectweb.asm.ClassReader;
@@ -36,7 +36,7 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
    * Classes listed here never get a shadow field, so they are never retransformed for an access
    * check.
    */
-  private static final GrowableList<String> boxedClassNames = new GrowableList<String>();
+  private static final ObjectList<String> boxedClassNames = new ObjectList<String>();
 
   static {
     boxedClassNames.add(Boolean.class.getName());
@@ -63,7 +63,7 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
     if (slashQualifiedName.equals("com/zalviren/shaded/cover/ris/runtime/Metadata")) {
       return true;
     } else {
-      return !isJdkClass && slashQualifiedName.startsWith(RuntimeConfig.instrumentPrefix);
+      return !isJdkClass && slashQualifiedName.startsWith(AgentConfig.target);
     }
   }
 
@@ -72,7 +72,7 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
   }
 
   public static boolean isShadowPackage(final String className) {
-    return className.startsWith("com.zalviren.shaded.cover.ris.") || className.startsWith("com.zalviren.shaded.");
+    return className.startsWith("com.zalviren.shaded.cover.ris.") || className.startsWith("com.zalviren.shaded.") || className.startsWith("com.zalviren.cover.ris.");
   }
 
   private static ShadowTransformer instance;
@@ -84,13 +84,13 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
   private final InstrumentationFilter shadowResolver;
 
   // this is a record of ALL classes seen by the Transformer.transform() method:
-  private final GrowableList<ClassKey> seenClasses;
+  private final ObjectList<ClassKey> seenClasses;
 
   // record the shadow kind for each class:
   private final CustomHashMap<ClassKey, ShadowKind> shadowKinds;
 
   // classes that were loaded before this transformer was registered:
-  private final GrowableList<ClassKey> preloadedClasses;
+  private final ObjectList<ClassKey> preloadedClasses;
 
   // the classes loaded at the time this transformer was registered:
   private final Class[] loadedClasses;
@@ -100,9 +100,9 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
   public ShadowTransformer(final Instrumentation instrumentation, final Object lock) {
     this.instrumentation = instrumentation;
     this.hierarchy = new ClassHierarchy();
-    this.seenClasses = new GrowableList<ClassKey>();
+    this.seenClasses = new ObjectList<ClassKey>();
     this.shadowKinds = new CustomHashMap<ClassKey, ShadowKind>();
-    this.preloadedClasses = new GrowableList<ClassKey>();
+    this.preloadedClasses = new ObjectList<ClassKey>();
     this.shadowResolver = new InstrumentationFilter(hierarchy);
 
     this.lock = lock;
@@ -169,7 +169,7 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
       if (!(ck.loader == loader)) {
         Log.warn("non-delegating class loader of type '%s' defined class '%s': this might break instrumentation", loader.getClass().getName(), ck.internalName);
       }
-      com.zalviren.shaded.cover.ris.runtime.Runtime.transformCounter.increment();
+      com.zalviren.shaded.cover.ris.runtime.Runtime.stats.recordTransformedClass();
 
       {
         final String context = "before.";
@@ -233,7 +233,7 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
             toAgent = writer.toByteArray();
             final String context = "after.";
             Log.dumpClass(ck.internalName, toAgent, context);
-            if (RuntimeConfig.traceTransform) {
+            if (Log.traceEnabled) {
 
             }
           }

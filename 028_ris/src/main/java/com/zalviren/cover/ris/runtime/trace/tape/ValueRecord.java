@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.runtime.trace.tape;
 
-import com.zalviren.cover.ris.runtime.util.Names;
+import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 
 import javax.annotation.Nullable;
 
@@ -28,6 +28,6 @@ public final class ValueRecord implements TapeValue {
 
   @Override
   public final String toString() {
-    return Names.describeValue(value);
+    return RuntimeUtil.formatValue(value);
   }
 }

@@ -12,6 +12,14 @@ public final class Accessibility {
     /** Set when either of the two flags above is set. */
     public final boolean requiresAccessCheck;
 
+    /** Whether constructors and methods get entry and exit hooks: only when an access check is required. */
+    public final boolean instrumentConstructors;
+
+    public final boolean instrumentMethods;
+
+    /** Why constructors and methods get no hooks. */
+    public final String exclusionReason;
+
     /** Constructs a new instance using the listed values. */
     private Accessibility(String description, boolean localOrPrivate, boolean accessibleFromTarget) {
         this.description = description;
@@ -19,6 +27,9 @@ public final class Accessibility {
         this.accessibleFromTarget = accessibleFromTarget;
         // Either flag makes an access check required.
         this.requiresAccessCheck = localOrPrivate || accessibleFromTarget;
+        this.instrumentConstructors = requiresAccessCheck;
+        this.instrumentMethods = requiresAccessCheck;
+        this.exclusionReason = description;
     }
 
     /**

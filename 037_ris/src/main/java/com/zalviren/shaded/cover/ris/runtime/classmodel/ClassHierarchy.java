@@ -1,9 +1,9 @@
 package com.zalviren.shaded.cover.ris.runtime.classmodel;
 
+import com.zalviren.cover.ris.runtime.util.ClassResourceReader;
+import com.zalviren.cover.ris.runtime.util.ObjectList;
 import com.zalviren.shaded.cover.ris.runtime.util.ArrayStack;
-import com.zalviren.shaded.cover.ris.runtime.util.ClassLoaders;
 import com.zalviren.shaded.cover.ris.runtime.util.CustomHashMap;
-import com.zalviren.shaded.cover.ris.runtime.util.GrowableList;
 import com.zalviren.shaded.org.objectweb.asm.ClassReader;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
@@ -22,7 +22,7 @@ public final class ClassHierarchy implements AutoCloseable {
     private final CustomHashMap<ClassKey, ClassInfo> classInfoCache = new CustomHashMap<>();
 
     /** Reads class files from class loaders. */
-    private final ClassLoaders classFileReader = new ClassLoaders();
+    private final ClassResourceReader classFileReader = new ClassResourceReader();
 
     /**
      * Registers the class in the given bytes, if it is not known yet, and returns its key.
@@ -44,7 +44,7 @@ public final class ClassHierarchy implements AutoCloseable {
 
     /** Loads a class information from the class file. */
     private ClassInfo loadClassInfo(ClassKey classKey) {
-        ClassReader classReader = classFileReader.readClassReader(classKey.loader, classKey.internalName);
+        ClassReader classReader = classFileReader.readClass(classKey.loader, classKey.internalName);
         return readClassInfo(classKey, classReader);
     }
 
@@ -99,11 +99,11 @@ public final class ClassHierarchy implements AutoCloseable {
     }
 
     /** Gets the interfaces of the class and, transitively, their superinterfaces; superclasses are not walked. */
-    public final GrowableList<ClassKey> getAllInterfaces(ClassKey classKey) {
+    public final ObjectList<ClassKey> getAllInterfaces(ClassKey classKey) {
         // The stack is used as an indexable queue: the interface at index i is visited in
         // iteration i + 1.
         final ArrayStack<ClassKey> queue = new ArrayStack<>();
-        final GrowableList<ClassKey> allInterfaces = new GrowableList<>();
+        final ObjectList<ClassKey> allInterfaces = new ObjectList<>();
         // Every interface is resolved against the starting class's loader, not against the loader
         // of the interface that declares it.
         final ClassLoader loader = classKey.loader;

@@ -1,6 +1,6 @@
 package com.zalviren.shaded.cover.ris.runtime.classmodel;
 
-import com.zalviren.shaded.cover.ris.runtime.util.ClassLoaders;
+import com.zalviren.cover.ris.runtime.util.ClassResourceReader;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -39,7 +39,7 @@ public final class ClassKey {
         ClassLoader parent;
         // parent is assigned inside the condition, so current advances only when that parent has
         // the file.
-        while (current != null && ClassLoaders.hasClassFile(parent = current.getParent(), bytecodeName))
+        while (current != null && ClassResourceReader.hasResource(parent = current.getParent(), bytecodeName))
             current = parent;
         return new ClassKey(internalName, current);
     }

@@ -1,14 +1,14 @@
 package com.zalviren.shaded.cover.ris.runtime.classmodel;
 
-import com.zalviren.shaded.cover.ris.runtime.RuntimeConfig;
+import com.zalviren.cover.ris.runtime.AgentConfig;
+import com.zalviren.cover.ris.transform.rules.AllowRule;
+import com.zalviren.cover.ris.transform.rules.CompositeRule;
+import com.zalviren.cover.ris.transform.rules.ExclusionRule;
+import com.zalviren.cover.ris.transform.rules.GetterRule;
+import com.zalviren.cover.ris.transform.rules.Rule;
 import com.zalviren.shaded.cover.ris.runtime.util.CustomHashMap;
 import com.zalviren.shaded.cover.ris.runtime.util.Log;
 import com.zalviren.shaded.cover.ris.transform.ShadowTransformer;
-import com.zalviren.shaded.cover.ris.transform.filter.ExclusionFilter;
-import com.zalviren.shaded.cover.ris.transform.filter.ExcludeRule;
-import com.zalviren.shaded.cover.ris.transform.filter.FallbackRule;
-import com.zalviren.shaded.cover.ris.transform.filter.FilterBuilder;
-import com.zalviren.shaded.cover.ris.transform.filter.IncludeRule;
 
 /**
  * Decides whether methods and classes are excluded from instrumentation,
@@ -22,18 +22,18 @@ public final class InstrumentationFilter {
     private final ClassHierarchy classInfoSource;
 
     /** Rules to determine JDK classes to instrument. */
-    private static final ExclusionFilter jdkRules;
+    private static final Rule jdkRules;
 
     /** Rules applied to all other classes; they include the JDK rules. */
-    private static final ExclusionFilter defaultRules;
+    private static final Rule defaultRules;
 
     static {
-        FilterBuilder jdkBuilder = new FilterBuilder();
+        CompositeRule jdkBuilder = new CompositeRule();
         // Rules are checked in the order they are added, with earlier rules winning. This
         // exclusion comes before the java.lang.System include, so getSecurityManager stays
         // excluded while the rest of System is included. It also keeps reflect.Array out despite
         // the later java.lang.reflect.** include.
-        jdkBuilder.add(new ExcludeRule(
+        jdkBuilder.addRule(new ExclusionRule(
             "JCL excluded",
             "java.lang.System { getSecurityManager }",
             "java.lang.reflect.Array"
@@ -41,7 +41,7 @@ public final class InstrumentationFilter {
         // These includes must stay ahead of the broader exclusions below. That is how InputStream
         // constructors and Arrays.asList/stream stay instrumented while java.io.**InputStream and
         // java.util.Arrays are otherwise excluded.
-        jdkBuilder.add(new IncludeRule(
+        jdkBuilder.addRule(new AllowRule(
             ShadowTransformer.metadataClassName,
             "java.io.**InputStream { <init> }",
             "java.lang.**Exception",
@@ -59,7 +59,7 @@ public final class InstrumentationFilter {
             "java.util.Arrays { asList; stream; }"
         ));
 
-        jdkBuilder.add(new ExcludeRule(
+        jdkBuilder.addRule(new ExclusionRule(
             "JCL excluded",
             "java.io.**InputStream",
             "java.util.zip.**InputStream",
@@ -98,18 +98,18 @@ public final class InstrumentationFilter {
         // User includes sit after the built-in JDK rules and before the java.lang.** exclusion.
         // They can therefore bring in java.lang classes, but they do not override a JCL exclusion
         // above.
-        jdkBuilder.add(new IncludeRule(RuntimeConfig.includedClasses.get(String.class)));
+        jdkBuilder.addRule(new AllowRule(AgentConfig.includes.toTypedArray(String.class)));
         // User exclusions likewise only affect classes not already decided by the rules above.
-        jdkBuilder.add(new ExcludeRule(
+        jdkBuilder.addRule(new ExclusionRule(
                 "user excluded",
-                RuntimeConfig.excludedClasses.get(String.class)));
+                AgentConfig.excludes.toTypedArray(String.class)));
 
         // Must precede the java.lang.** exclusion, which would otherwise swallow
         // java.lang.reflect.
-        jdkBuilder.add(new IncludeRule("java.lang.reflect.**"));
+        jdkBuilder.addRule(new AllowRule("java.lang.reflect.**"));
 
         /* Everything in java.lang not included above is excluded. */
-        jdkBuilder.add(new ExcludeRule(
+        jdkBuilder.addRule(new ExclusionRule(
             "java.lang not instrumented apart from manually included classes",
             "java.lang.**"
         ));
@@ -118,25 +118,25 @@ public final class InstrumentationFilter {
     }
 
     static {
-        FilterBuilder filterBuilder = new FilterBuilder();
+        CompositeRule filterBuilder = new CompositeRule();
 
-        filterBuilder.add(new IncludeRule(
+        filterBuilder.addRule(new AllowRule(
             "org.springframework.jdbc.support.rowset.ResultSetWrappingSqlRowSet",
             "org.springframework.jdbc.support.rowset.ResultSetWrappingSqlRowSetMetaData"
         ));
 
         // The fallback rule is present unless the scope is explicit and no fallback is forced. It
         // sits after the two RowSet includes and ahead of every JDK rule.
-        if (RuntimeConfig.forceFallback || !RuntimeConfig.explicitScope) {
-            filterBuilder.add(new FallbackRule());
+        if (AgentConfig.hardExclusion || !AgentConfig.mockingEnabled) {
+            filterBuilder.addRule(new GetterRule());
         }
         // The JDK rules are embedded here, so a java.* class gets the same verdict as with
         // jdkRules unless one of the rules above decides it first.
-        filterBuilder.add(jdkRules);
+        filterBuilder.addRule(jdkRules);
 
         // These specific includes must precede the org.springframework.** and org.hibernate.**
         // exclusions below, or they would never match.
-        filterBuilder.add(new IncludeRule(
+        filterBuilder.addRule(new AllowRule(
                 "org.springframework.data.repository.*Repository",
                 "org.springframework.jdbc.core.JdbcTemplate",
                 "org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate",
@@ -153,7 +153,7 @@ public final class InstrumentationFilter {
                 "org.hibernate.collection.**"
         ));
 
-        filterBuilder.add(new ExcludeRule(
+        filterBuilder.addRule(new ExclusionRule(
             "heuristically excluded libraries",
             "ch.qos.logback.**",
             "org.slf4j.**",
@@ -198,14 +198,14 @@ public final class InstrumentationFilter {
             String methodDescriptor
     ) {
         String ret = null;
-        ExclusionFilter rules;
+        Rule rules;
         if (jdk) {
             rules = jdkRules;
         } else {
             rules = defaultRules;
         }
-        ExclusionFilter.FilterResult r = rules.filterMethod(owner, method, methodDescriptor);
-        if (r.verdict == ExclusionFilter.FilterResult.Verdict.NO) {
+        Rule.Result r = rules.checkMethod(owner, method, methodDescriptor);
+        if (r.verdict == Rule.Result.Verdict.NO) {
             ret = r.reason;
         }
         return ret;
@@ -279,11 +279,11 @@ public final class InstrumentationFilter {
             return Accessibility.fromDescription(reason);
         }
 
-        ExclusionFilter.ClassFilterResult res = defaultRules.filterClass(key.internalName);
+        Rule.Summary res = defaultRules.checkClass(key.internalName);
         // NONE means the whole class is excluded, so the filter's reason becomes the decision.
-        if (res.level == ExclusionFilter.ClassFilterResult.ExclusionLevel.NONE) {
-            assert res.reason != null : "filter must provide reason for excluding entire class";
-            return Accessibility.fromDescription(res.reason);
+        if (res.coverage == Rule.Summary.Coverage.NONE) {
+            assert res.className != null : "filter must provide reason for excluding entire class";
+            return Accessibility.fromDescription(res.className);
         }
 
         ClassInfo infoCopy = info;
@@ -375,7 +375,7 @@ public final class InstrumentationFilter {
         if (this.isVisibleClass(key)) {
             return Accessibility.ACCESSIBLE;
         }
-        return Accessibility.JDK_INTERNAL;
+        return Accessibility.JCL_INTERNAL;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.zalviren.shaded.cover.ris.runtime.errors;
 
+import com.zalviren.cover.ris.runtime.util.TextBuilder;
 import com.zalviren.shaded.cover.ris.runtime.classmodel.ClassKey;
-import com.zalviren.shaded.cover.ris.runtime.util.DebugStringBuilder;
 import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 
 /** This exception is thrown when a class is not found in a class loader. */
@@ -21,7 +21,7 @@ public final class ClassLookupException extends RuntimeException {
 
     @Override
     public final String getMessage() {
-        final DebugStringBuilder message = new DebugStringBuilder();
+        final TextBuilder message = new TextBuilder();
 
         message.append("Class '");
         message.append(RuntimeUtil.toClassName(classKey.internalName));

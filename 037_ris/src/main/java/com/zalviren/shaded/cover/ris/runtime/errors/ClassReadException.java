@@ -1,7 +1,7 @@
 package com.zalviren.shaded.cover.ris.runtime.errors;
 
+import com.zalviren.cover.ris.runtime.util.TextBuilder;
 import com.zalviren.shaded.cover.ris.runtime.classmodel.ClassKey;
-import com.zalviren.shaded.cover.ris.runtime.util.DebugStringBuilder;
 import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public final class ClassReadException extends UncheckedIOException {
     public final String getMessage() {
         // The message is rebuilt from the key on each call. It does not include the cause's
         // message, which stays reachable through getCause.
-        final DebugStringBuilder message = new DebugStringBuilder();
+        final TextBuilder message = new TextBuilder();
 
         message.append("I/O error while reading class '");
         message.append(RuntimeUtil.toClassName(classKey.internalName));

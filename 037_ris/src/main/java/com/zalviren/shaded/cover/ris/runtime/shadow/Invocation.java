@@ -1,8 +1,8 @@
 package com.zalviren.shaded.cover.ris.runtime.shadow;
 
-import com.zalviren.shaded.cover.ris.runtime.MemberKind;
+import com.zalviren.cover.ris.runtime.MethodKind;
+import com.zalviren.cover.ris.runtime.util.TextBuilder;
 import com.zalviren.shaded.cover.ris.runtime.MemberState;
-import com.zalviren.shaded.cover.ris.runtime.util.DebugStringBuilder;
 import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 
 /**
@@ -192,7 +192,7 @@ public final class Invocation {
 	public final String toString() {
 		// Format: t<tid>/<clock>, receiver/index, the six flag letters c t w A a k, the caller
 		// depth, then the member.
-		final DebugStringBuilder b = new DebugStringBuilder();
+		final TextBuilder b = new TextBuilder();
 		b.append('t'); b.append(getTid());
 		b.append('/'); b.append(getClock());
 		b.append(' ');
@@ -229,13 +229,13 @@ public final class Invocation {
 			b.append(RuntimeUtil.formatValue(ret));
 			b.append(" = ");
 		}
-		if (!member.info.instance && member.info.kind != MemberKind.CTOR) {
+		if (member.info.isStatic && member.info.kind != MethodKind.CTOR) {
 			b.append(RuntimeUtil.formatValue(this_));
 		} else {
-			b.append(member.info.owner);
+			b.append(member.info.className);
 		}
 		b.append('.');
-		b.append(member.info.memberName);
+		b.append(member.info.methodName);
 		if (member.info.kind.isField()) {
 			b.append(" = ");
 			assert arguments != null : "Expected non-null arguments";

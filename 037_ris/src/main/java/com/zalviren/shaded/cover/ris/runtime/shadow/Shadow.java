@@ -1,6 +1,6 @@
 package com.zalviren.shaded.cover.ris.runtime.shadow;
 
-import com.zalviren.shaded.cover.ris.runtime.util.DebugStringBuilder;
+import com.zalviren.cover.ris.runtime.util.TextBuilder;
 
 import java.util.Iterator;
 
@@ -87,7 +87,7 @@ public final class Shadow {
 
 	@Override
 	public final String toString() {
-		final DebugStringBuilder b = new DebugStringBuilder(1024);
+		final TextBuilder b = new TextBuilder(1024);
 		b.append("== begin shadow ==");
 		b.append("\nOID: x"); b.append(Integer.toHexString(oid));
 		b.append("\nInstance methods: "); b.append(size());

@@ -63,7 +63,7 @@ public class TapeEncoder {
         byte flags = 0;
         // Plain assignment rather than OR is enough because flags is still zero here; the later
         // bits are ORed onto it.
-        if (invocation.member.descriptor.kind.isField()) flags = (byte)0x40;
+        if (invocation.member.info.kind.isField()) flags = (byte)0x40;
         if (invocation.isThrows()) flags |= (byte)0x80;
         if (invocation.isAct()) flags |= (byte)0x20;
         if (invocation.isArrange()) flags |= (byte) 0x10;
@@ -76,7 +76,7 @@ public class TapeEncoder {
         buffer.putInt(invocation.getTid());
         buffer.putLong(invocation.getClock());
         buffer.putLong(callerClock);
-        buffer.putInt(invocation.member.descriptor.id);
+        buffer.putInt(invocation.member.info.uniqueId);
         // A null receiver still writes the null tag, so the value slot is always present and the
         // reader's offsets stay aligned.
         if (invocation.this_ == null) {
@@ -87,18 +87,18 @@ public class TapeEncoder {
 
         // Field accesses carry their single value; calls carry the return
         // value and the arguments
-        if (invocation.member.descriptor.kind.isField()) {
+        if (invocation.member.info.kind.isField()) {
             assert arguments.length == 1 : String.format(
                     "Expected 1 argument but got %d", arguments.length
             );
-            writeValue(arguments[0], invocation.member.wrapValue);
+            writeValue(arguments[0], invocation.member.returnsArray);
         } else {
-            writeValue(invocation.getReturn(), invocation.member.wrapValue);
+            writeValue(invocation.getReturn(), invocation.member.returnsArray);
             // Written as a signed short. The assertion above bounds the count below 65536.
             buffer.putShort((short) arguments.length);
             for (int nArg = 0; nArg < arguments.length; ++nArg){
-                // wrapArguments is indexed alongside arguments and needs at least as many entries.
-                writeValue(arguments[nArg], invocation.member.wrapArguments[nArg]);
+                // argIsArray is indexed alongside arguments and needs at least as many entries.
+                writeValue(arguments[nArg], invocation.member.argIsArray[nArg]);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.zalviren.shaded.cover.ris.runtime.trace;
 
+import com.zalviren.cover.ris.runtime.recording.RecordingFile;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Invocation;
-import com.zalviren.shaded.cover.ris.runtime.tape.TapeFile;
 import com.zalviren.shaded.cover.ris.runtime.util.Log;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class TapeWriter implements AutoCloseable {
 
-    private final TapeFile tapeFile;
+    private final RecordingFile tapeFile;
     private final int bufferSize;
     private final boolean flushEnabled;
     private final Object lock;
@@ -39,7 +39,7 @@ public final class TapeWriter implements AutoCloseable {
         encoders = new ArrayList<>();
         // Direct-buffer encoders register themselves in encoders so close can flush them.
         localEncoder = new DirectBufferLocal();
-        this.tapeFile = new TapeFile(file);
+        this.tapeFile = new RecordingFile(file);
         closed = false;
         lock = new Object();
         flushEnabled = flushToFile;
@@ -125,12 +125,12 @@ public final class TapeWriter implements AutoCloseable {
         // Flip makes position..limit cover exactly the bytes encoded since the last clear.
         buffer.flip();
         int len = buffer.remaining();
-        long pos = tapeFile.size();
+        long pos = tapeFile.queryPosition();
 
         // Write the contents to file and check that the file grew by
         // exactly the bytes written.
         tapeFile.write(buffer);
-        long size = tapeFile.size();
+        long size = tapeFile.queryPosition();
         // A mismatch means something else wrote to the file in between. It is only logged.
         if (size != (pos + len)){
             Log.warn("unsynchronized buffer writing, file size is %08x, expected %08x", size, pos+len);

@@ -1,5 +1,7 @@
 package com.zalviren.shaded.cover.ris.runtime.util;
 
+import com.zalviren.cover.ris.runtime.util.ArrayIterator;
+
 import java.lang.reflect.Array;
 import java.util.Iterator;
 import java.util.Spliterator;
@@ -79,7 +81,7 @@ public class ArrayStack<T> implements Iterable<T> {
     @Override
     public Iterator<T> iterator() {
         // The iterator covers only the first size elements.
-        return new ArrayIterator<>(elements, size);
+        return new ArrayIterator<>((T[]) elements, size);
     }
 
     @Override

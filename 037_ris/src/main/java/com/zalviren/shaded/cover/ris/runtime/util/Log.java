@@ -1,6 +1,7 @@
 package com.zalviren.shaded.cover.ris.runtime.util;
 
-import com.zalviren.shaded.cover.ris.runtime.RuntimeConfig;
+import com.zalviren.cover.ris.runtime.AgentConfig;
+import com.zalviren.cover.ris.runtime.util.TextBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -19,25 +20,31 @@ public final class Log {
     public static final boolean debugEnabled;
     public static final boolean traceEnabled;
     public static final boolean trace2Enabled;
+    /** Whether the recorder counts what it writes of each shadow (shown stats). */
+    public static final boolean statsEnabled;
+    /** Whether the recorder checks that every reached invocation was handled. */
+    public static final boolean checksEnabled;
 
     static {
         // Levels nest: TRACE2 implies TRACE, and TRACE implies DEBUG.
-        trace2Enabled = RuntimeConfig.level ==
-                RuntimeConfig.Level.TRACE2;
+        trace2Enabled = AgentConfig.logLevel ==
+                AgentConfig.LogLevel.TRACE2;
         traceEnabled = (
-                RuntimeConfig.level == RuntimeConfig.Level.TRACE || trace2Enabled
+                AgentConfig.logLevel == AgentConfig.LogLevel.TRACE || trace2Enabled
         );
 
         debugEnabled = (
-                RuntimeConfig.level == RuntimeConfig.Level.DEBUG || traceEnabled
+                AgentConfig.logLevel == AgentConfig.LogLevel.DEBUG || traceEnabled
         );
+        statsEnabled = AgentConfig.showStats;
+        checksEnabled = traceEnabled;
 
         // The log root is needed only when debug output goes to a file or classes are dumped.
-        final boolean createLogRoot = debugEnabled && !RuntimeConfig.logToConsole;
-                if (createLogRoot || RuntimeConfig.dumpClasses) {
-            assert RuntimeConfig.logRoot != null :
+        final boolean createLogRoot = debugEnabled && !AgentConfig.logStderr;
+                if (createLogRoot || AgentConfig.saveClasses) {
+            assert AgentConfig.agentPath != null :
                     "Expected non-null log root";
-            File dir = Paths.get(RuntimeConfig.logRoot).toFile();
+            File dir = Paths.get(AgentConfig.agentPath).toFile();
             // A plain file at the root path is deleted so the directory can be created in its
             // place.
             if (dir.isFile()) {
@@ -56,10 +63,10 @@ public final class Log {
 
         // Open the log output
         if (debugEnabled) {
-            if (RuntimeConfig.logToConsole) {
+            if (AgentConfig.logStderr) {
                 output = System.err;
             } else {
-                Path logFile = Paths.get(RuntimeConfig.logRoot, "agent.log");
+                Path logFile = Paths.get(AgentConfig.agentPath, "agent.log");
                 OutputStream fos;
                 Exception logE = null;
                 try {
@@ -140,7 +147,7 @@ public final class Log {
     }
 
     private static void writeLine(String message, Object ...args){
-        DebugStringBuilder builder = new DebugStringBuilder(
+        TextBuilder builder = new TextBuilder(
                 message.length() + 32
         );
         builder.append("Cover: ");
@@ -152,7 +159,7 @@ public final class Log {
     }
 
     private static void writeThrowable(Throwable throwable){
-        DebugStringBuilder builder = new DebugStringBuilder(4096);
+        TextBuilder builder = new TextBuilder(4096);
         while (true) {
             builder.append("Cover: ");
             builder.append(throwable.getClass().getName());
@@ -203,7 +210,7 @@ public final class Log {
     }
 
     public static void dumpClass(String name, byte[] buffer, String fileSuffix){
-        if (!RuntimeConfig.dumpClasses) {
+        if (!AgentConfig.saveClasses) {
             return;
         }
         // A nameless class is named from the signed byte sum and length. For example, bytes {1,
@@ -216,7 +223,7 @@ public final class Log {
             name = "anon." + hash + "." + buffer.length;
         }
         try {
-            Path logFile = Paths.get(RuntimeConfig.logRoot).resolve(
+            Path logFile = Paths.get(AgentConfig.agentPath).resolve(
                     fileSuffix + name.replace('/', '.') + ".class"
             );
             try (FileOutputStream fos = new FileOutputStream(logFile.toFile())){

@@ -1,6 +1,7 @@
 package com.zalviren.shaded.cover.ris.runtime.util;
 
-import com.zalviren.shaded.cover.ris.runtime.RuntimeConfig;
+import com.zalviren.cover.ris.runtime.AgentConfig;
+import com.zalviren.cover.ris.runtime.util.TextBuilder;
 import com.zalviren.shaded.cover.ris.runtime.shadow.IdentityShadow;
 import com.zalviren.shaded.cover.ris.runtime.shadow.LengthShadow;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Shadow;
@@ -42,7 +43,7 @@ public final class RuntimeUtil {
 	 */
 	public static String formatArguments(Object... args) {
 		// No arguments give an empty string, and each argument goes through formatValue.
-		DebugStringBuilder b = new DebugStringBuilder(512);
+		TextBuilder b = new TextBuilder(512);
 		for (int i = 0; i < args.length; i++) {
 			if (i != 0) {
 				b.append(", ");
@@ -61,12 +62,12 @@ public final class RuntimeUtil {
 		// this throws AssertionError, not IOException.
 		for (int i = 0; i < 1000; ++i) {
 			long r = System.nanoTime();
-			DebugStringBuilder b = new DebugStringBuilder();
+			TextBuilder b = new TextBuilder();
 			b.append(prefix);
 			b.append(r);
 			b.append(suffix);
 			String name = b.toString();
-			File future = RuntimeConfig.tempDir.resolve(name).toFile();
+			File future = AgentConfig.tmpDir.resolve(name).toFile();
             if (future.createNewFile()) {
                 return future;
             }
@@ -116,7 +117,7 @@ public final class RuntimeUtil {
 			return "{j.i.File '" + value.toString() + "}";
 		} else if (cls.isArray()) {
 			// Print at most the first five elements of the array
-			DebugStringBuilder b = new DebugStringBuilder(512);
+			TextBuilder b = new TextBuilder(512);
 			b.append("[");
 			int len = Array.getLength(value);
 			// Nested arrays are formatted recursively and primitives are boxed by Array.get. For
@@ -453,7 +454,7 @@ public final class RuntimeUtil {
 		if (i == -1) {
 			return input;
 		}
-		DebugStringBuilder builder = new DebugStringBuilder();
+		TextBuilder builder = new TextBuilder();
 		builder.append(input.substring(0, i));
 		builder.append(sub);
 		builder.append(input.substring(i + elem.length()));

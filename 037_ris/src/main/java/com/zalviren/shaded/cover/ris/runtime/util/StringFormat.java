@@ -1,14 +1,16 @@
 package com.zalviren.shaded.cover.ris.runtime.util;
 
+import com.zalviren.cover.ris.runtime.util.TextBuilder;
+
 /**
- * Minimal replacement for String format built on DebugStringBuilder.
+ * Minimal replacement for String format built on TextBuilder.
  * Each conversion appends the next argument as is; flags, width and
  * precision are skipped.
  */
 public final class StringFormat {
 
     private static void appendFormatted(
-            DebugStringBuilder builder,
+            TextBuilder builder,
             String s,
             Object ...args
     ) {
@@ -56,7 +58,7 @@ public final class StringFormat {
 
 
     /**
-     * Formats a parameterized string using a DebugStringBuilder to collect the result.
+     * Formats a parameterized string using a TextBuilder to collect the result.
      *
      * <p>
      * Example usage:
@@ -71,7 +73,7 @@ public final class StringFormat {
      * @return formatted string
      */
     public static String format(String s, Object ...args){
-        DebugStringBuilder builder = new DebugStringBuilder();
+        TextBuilder builder = new TextBuilder();
         appendFormatted(builder, s, args);
         return builder.toString();
     }

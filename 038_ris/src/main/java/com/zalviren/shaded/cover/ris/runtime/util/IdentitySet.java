@@ -1,5 +1,7 @@
 package com.zalviren.shaded.cover.ris.runtime.util;
 
+import com.zalviren.cover.ris.runtime.util.TextBuilder;
+
 import java.lang.reflect.Array;
 import java.util.Iterator;
 import java.util.Spliterator;
@@ -298,7 +300,7 @@ public final class IdentitySet<T> implements Iterable<T> {
      */
     @Override
     public String toString() {
-        FormatBuffer buf = new FormatBuffer();
+        TextBuilder buf = new TextBuilder();
         buf.append('{');
         boolean first = true;
         for (T entry : this) {

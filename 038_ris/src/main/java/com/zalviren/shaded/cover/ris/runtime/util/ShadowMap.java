@@ -114,7 +114,7 @@ public final class ShadowMap {
                 return e.shadow;
             }
         }
-        Shadow shadow = new Shadow();
+        Shadow shadow = new Shadow(object);
         // Registering with the queue lets expunge find the entry once its key is collected.
         tab[index] = new Entry(object, shadow, queue, hash, tab[index]);
         ++size;

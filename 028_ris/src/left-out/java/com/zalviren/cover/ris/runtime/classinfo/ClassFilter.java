@@ -85,8 +85,8 @@ public final class ClassFilter {
 
         // User rules come after the built-in lists but before the java.lang catch-all. This lets a
         // manual include still reach java.lang classes, as the exclusion message below expects.
-        jclRules.addRule(new AllowRule(AgentConfig.includes.toArray(String.class))); // user included
-        jclRules.addRule(new ExclusionRule("user excluded", AgentConfig.excludes.toArray(String.class))); // user excluded
+        jclRules.addRule(new AllowRule(AgentConfig.includes.toTypedArray(String.class))); // user included
+        jclRules.addRule(new ExclusionRule("user excluded", AgentConfig.excludes.toTypedArray(String.class))); // user excluded
 
         jclRules.addRule(new AllowRule("java.lang.reflect.**"));
         jclRules.addRule(new ExclusionRule("java.lang not instrumented apart from manually included classes", "java.lang.**"));
