@@ -2,10 +2,9 @@ package com.zalviren.cover.ris.lookup;
 
 import com.zalviren.access.AccessChecker;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.NameUtils;
-import com.zalviren.cover.ris.expression.Expr;
-import com.zalviren.cover.ris.runtime.RuntimeSignature;
+import com.zalviren.cover.ris.runtime.MethodId;
 import com.zalviren.cover.ris.trace.Bean;
 import com.zalviren.cover.ris.trace.TraceElement;
 
@@ -30,19 +29,13 @@ public final class ExecutableLookup {
         .collect(Collectors.joining(", "));
   }
 
-  public static String describeSteps(Expr[] types) {
-    return Arrays.stream(types)
-        .map(Expr::getLabel)
-        .collect(Collectors.joining(", "));
-  }
-
   public static boolean hasExecutable(AccessChecker classSetMatcher, ClassLoader loader,
-      MethodSignature member, String position) {
-    Executable c = member.load(loader);
+      MethodIdentifier member, String position) {
+    Executable c = member.toExecutable(loader);
     return findExecutable(classSetMatcher, c, position) != null;
   }
 
-  public static boolean hasExecutableNamed(AccessChecker classSetMatcher, ClassLoader classLoader, MethodSignature member) {
+  public static boolean hasExecutableNamed(AccessChecker classSetMatcher, ClassLoader classLoader, MethodIdentifier member) {
     // The position passed on is the short name of the member's declaring class.
     return hasExecutable(classSetMatcher, classLoader, member, NameUtils.shortName(
         member.className));
@@ -86,10 +79,10 @@ public final class ExecutableLookup {
     }
   }
 
-  public static MethodSignature toMemberKey(RuntimeSignature step) {
+  public static MethodIdentifier toMemberKey(MethodId step) {
     // Only executable members can become method signatures.
-    assert step.member.isExecutable() : String.format("Expected %s is executable", step);
-    return MethodSignature.of(step.className, step.methodName, step.paramTypes);
+    assert step.kind.isExecutable() : String.format("Expected %s is executable", step);
+    return MethodIdentifier.of(step.className, step.methodName, step.descriptor);
   }
 
   public static Bean.Scope scopeOf(int scope) {

@@ -1,15 +1,15 @@
 package com.zalviren.cover.ris.main;
 
-import com.zalviren.cover.commons.reflect.InstanceMethodReference;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.FieldIdentifier;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.ris.printer.ProgressReporter;
 import com.zalviren.cover.ris.printer.TraceIndex;
-import com.zalviren.cover.ris.runtime.RuntimeSignature;
-import com.zalviren.cover.ris.runtime.tape.values.ArrayValue;
-import com.zalviren.cover.ris.runtime.tape.values.ClassValue;
-import com.zalviren.cover.ris.runtime.tape.values.NullValue;
-import com.zalviren.cover.ris.runtime.tape.values.ObjectValue;
-import com.zalviren.cover.ris.runtime.tape.values.Value;
+import com.zalviren.cover.ris.runtime.MethodId;
+import com.zalviren.cover.ris.runtime.trace.tape.ArrayRecord;
+import com.zalviren.cover.ris.runtime.trace.tape.ClassRecord;
+import com.zalviren.cover.ris.runtime.trace.tape.ReferenceRecord;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeValue;
+import com.zalviren.cover.ris.runtime.trace.tape.ValueRecord;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,17 +53,17 @@ public class InvocationHistogram extends ProgressReporter {
     }
 
     @Override
-    public final void setTotalBytes(long totalBytes) {
-        super.setTotalBytes(totalBytes);
+    public final void beginTape(long totalBytes) {
+        super.beginTape(totalBytes);
         methodCounts.clear();
         fieldCounts.clear();
         typeCounts.clear();
-        for (RuntimeSignature memberInfo : traceIndex.getInfos()) {
-            RuntimeSignature member = memberInfo;
+        for (MethodId memberInfo : traceIndex.getInfos()) {
+            MethodId member = memberInfo;
             if (member.kind.isField()) {
-                fieldCounts.put(member.index, 0);
+                fieldCounts.put(member.uniqueId, 0);
             } else {
-                methodCounts.put(member.index, 0);
+                methodCounts.put(member.uniqueId, 0);
             }
         }
         arrayCount = 0;
@@ -124,7 +124,7 @@ public class InvocationHistogram extends ProgressReporter {
 
         LinkedHashMap<String, Integer> fieldSummary = new LinkedHashMap<>();
         for (Map.Entry<Integer, Integer> entry : fieldCounts.entrySet()) {
-            InstanceMethodReference field = traceIndex.getField(entry.getKey());
+            FieldIdentifier field = traceIndex.getField(entry.getKey());
             assert field != null : "Expected non-null field";
             String fieldName = field.getClassName() + "." + field.getFieldName();
             int count = entry.getValue();
@@ -145,7 +145,7 @@ public class InvocationHistogram extends ProgressReporter {
 
         LinkedHashMap<String, Integer> methodSummary = new LinkedHashMap<>();
         for (Map.Entry<Integer, Integer> entry : methodCounts.entrySet()) {
-            MethodSignature method = traceIndex.getMethod(entry.getKey());
+            MethodIdentifier method = traceIndex.getMethod(entry.getKey());
             assert method != null : "Expected non-null method";
             String methodName = method.className + "." + method.methodName + method.descriptor;
             int count = entry.getValue();
@@ -169,16 +169,16 @@ public class InvocationHistogram extends ProgressReporter {
         table.entrySet().stream().sorted((o1, o2) -> o2.getValue() - o1.getValue()).forEach(e -> System.out.printf("%11d %s%n", e.getValue(), e.getKey()));
     }
 
-    public final void recordMethodCall(int mflags, long th0, long th1, int methodId, int seqNo, Value receiver, @Nullable NullValue thrown, Value[] arguments) {
+    public final void visitRecord(int mflags, long th0, long th1, int methodId, int seqNo, TapeValue receiver, @Nullable ReferenceRecord thrown, TapeValue[] arguments) {
         recordNullable(thrown);
         methodCounts.put(methodId, methodCounts.get(methodId) + 1);
         recordValue(receiver);
-        for (Value value : arguments) {
+        for (TapeValue value : arguments) {
             recordValue(value);
         }
     }
 
-    public final void recordFieldPut(int mflags, long th0, long th1, int methodId, @Nullable NullValue thrown, Value value) {
+    public final void visitSimpleRecord(int mflags, long th0, long th1, int methodId, @Nullable ReferenceRecord thrown, TapeValue value) {
         recordNullable(thrown);
         // Here methodId is used as the field index.
         fieldCounts.put(methodId, fieldCounts.get(methodId) + 1);
@@ -186,8 +186,8 @@ public class InvocationHistogram extends ProgressReporter {
     }
 
     @Override
-    public final void update(long bytesRead, int recordSize) {
-        super.update(bytesRead, recordSize);
+    public final void beginRecord(long bytesRead, int recordSize) {
+        super.beginRecord(bytesRead, recordSize);
         if (lastRecordTime < 0) {
             lastRecordTime = bytesRead;
         } else {
@@ -197,7 +197,7 @@ public class InvocationHistogram extends ProgressReporter {
         }
     }
 
-    private void recordNullable(@Nullable NullValue thrown) {
+    private void recordNullable(@Nullable ReferenceRecord thrown) {
         // An absent thrown value counts as a null; a present one is tallied by recordValue.
         if (thrown == null) {
             nullCount++;
@@ -206,13 +206,13 @@ public class InvocationHistogram extends ProgressReporter {
         }
     }
 
-    private void recordValue(Value argument) {
-        // A NullValue instance is tallied under oids. The nulls count holds only Java nulls inside
-        // an ObjectValue and absent thrown values.
-        if (argument instanceof NullValue) {
+    private void recordValue(TapeValue argument) {
+        // A ReferenceRecord instance is tallied under oids. The nulls count holds only Java nulls inside
+        // a ValueRecord and absent thrown values.
+        if (argument instanceof ReferenceRecord) {
             oidCount++;
-        } else if (argument instanceof ObjectValue) {
-            Object valueObject = ((ObjectValue) argument).value;
+        } else if (argument instanceof ValueRecord) {
+            Object valueObject = ((ValueRecord) argument).value;
             if (valueObject == null) {
                 nullCount++;
             } else {
@@ -224,14 +224,14 @@ public class InvocationHistogram extends ProgressReporter {
                 }
                 typeCounts.put(type, count + 1);
             }
-        } else if (argument instanceof ClassValue) {
+        } else if (argument instanceof ClassRecord) {
             classCount++;
         } else {
             // Any other Value is taken to be an array. The assertion runs only with -ea; without
             // it, a non-array fails at the cast.
-            assert argument instanceof ArrayValue : String.format("Expected value of type TapeArray but got %s", argument.getClass().getName());
+            assert argument instanceof ArrayRecord : String.format("Expected value of type TapeArray but got %s", argument.getClass().getName());
             // Elements are tallied recursively, so each nested array also adds one to arrayCount.
-            for (Value element : ((ArrayValue) argument).elements) {
+            for (TapeValue element : ((ArrayRecord) argument).elements) {
                 recordValue(element);
             }
             arrayCount++;

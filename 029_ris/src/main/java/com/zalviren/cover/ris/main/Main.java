@@ -1,16 +1,16 @@
 package com.zalviren.cover.ris.main;
 
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.ris.printer.TraceIndex;
 import com.zalviren.cover.ris.printer.TraceWriter;
-import com.zalviren.cover.ris.runtime.RuntimeDefaults;
-import com.zalviren.cover.ris.runtime.RuntimeSignature;
-import com.zalviren.cover.ris.runtime.tape.TraceReader;
-import com.zalviren.cover.ris.runtime.tape.TraceSession;
-import com.zalviren.cover.ris.runtime.tape.config.RunConfig;
-import com.zalviren.cover.ris.runtime.tape.values.TraceRecordReader;
+import com.zalviren.cover.ris.runtime.AgentConfig;
+import com.zalviren.cover.ris.runtime.MethodId;
+import com.zalviren.cover.ris.runtime.recording.Recording;
+import com.zalviren.cover.ris.runtime.recording.RecordingHeader;
+import com.zalviren.cover.ris.runtime.recording.TraceManager;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
 import com.zalviren.cover.ris.trace.SpringModel;
-import com.zalviren.cover.utils.Settings;
+import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 
 import java.lang.reflect.Executable;
 import java.nio.file.Path;
@@ -22,9 +22,9 @@ public class Main {
      * Assigned in main before any command runs; printRuntimeInfo reads it, so it must be set
      * before that call.
      */
-    private static TraceSession trace;
+    private static TraceManager trace;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
 
         if (args.length == 0) {
             System.out.println("Usage: Main instrument [PATH]...");
@@ -38,22 +38,22 @@ public class Main {
 
         // When this setting is present it overrides the record directory; otherwise the runtime
         // default directory is used.
-        String recDir = Settings.DIFFBLUE_REPLAY_REC_DIR.getValue();
+        String recDir = DiffblueEnvironmentVariable.DIFFBLUE_REPLAY_REC_DIR.getValue();
 
-        Path recPath = recDir != null ? Paths.get(recDir) : RuntimeDefaults.DEFAULT_DIR;
+        Path recPath = recDir != null ? Paths.get(recDir) : AgentConfig.defaultRecDir;
 
-        trace = new TraceSession(recPath);
+        trace = new TraceManager(recPath);
 
         switch (args[0]) {
             case "print-members":
                 printRuntimeInfo();
-                TraceReader reader = trace.getReader();
+                Recording reader = trace.openSelectedTrace();
                 TraceIndex memberMap = new TraceIndex(reader);
                 // Prints each member together with its hit count
-                for (RuntimeSignature memberInfo : memberMap.getInfos()) {
-                    int count = memberMap.getCount(memberInfo.index);
+                for (MethodId memberInfo : memberMap.getInfos()) {
+                    int count = memberMap.getCount(memberInfo.uniqueId);
                     System.out.printf(
-                        "idx %6d, kind %-6s, static %d, hits %d, class %-80s method %-40s descr %s%n", memberInfo.index, memberInfo.kind,
+                        "idx %6d, kind %-6s, static %d, hits %d, class %-80s method %-40s descr %s%n", memberInfo.uniqueId, memberInfo.kind,
                         memberInfo.isStatic ? 1 : 0, count, memberInfo.className, memberInfo.methodName, memberInfo.descriptor);
                 }
                 int methods = memberMap.getMethods().size();
@@ -68,30 +68,30 @@ public class Main {
 
             case "print-trace":
                 printRuntimeInfo();
-                TraceReader traceReader = trace.getReader();
+                Recording traceReader = trace.openSelectedTrace();
                 TraceWriter.print(traceReader);
                 break;
 
             case "print-trace-index":
                 printRuntimeInfo();
-                TraceReader r = trace.getReader();
+                Recording r = trace.openSelectedTrace();
                 // This variable is scoped to the whole switch block and is reused by
                 // load-known-methods, so moving or removing this case breaks that one.
-                SpringModel model = SpringModel.load(r.getPath());
+                SpringModel model = SpringModel.load(r.getDirectory());
                 model.dump();
                 break;
 
             case "load-known-methods":
                 printRuntimeInfo();
-                TraceReader tmr = trace.getReader();
-                model = SpringModel.load(tmr.getPath());
+                Recording tmr = trace.openSelectedTrace();
+                model = SpringModel.load(tmr.getDirectory());
                 ClassLoader cl = model.getClassLoader();
                 // A signature that fails to resolve is reported and skipped, so the remaining ones
                 // are still listed.
-                for (MethodSignature sig : model.getUserClasses()) {
+                for (MethodIdentifier sig : model.getUserClasses()) {
                     try {
-                        Executable m = sig.resolve(cl);
-                        System.out.printf("method     '%s'\n", sig.describe());
+                        Executable m = sig.toExecutable(cl);
+                        System.out.printf("method     '%s'\n", sig);
                         System.out.printf("executable '%s'\n", m);
                         System.out.printf("\n");
                     } catch (Exception e) {
@@ -103,14 +103,15 @@ public class Main {
 
             case "print-trace-histogram":
                 printRuntimeInfo();
-                TraceReader histogramTraceReader = trace.getReader();
+                Recording histogramTraceReader = trace.openSelectedTrace();
                 TraceIndex traceIndex = new TraceIndex(histogramTraceReader);
                 InvocationHistogram histogram = new InvocationHistogram(traceIndex);
                 // The histogram receives the callbacks during read; try-with-resources closes the
                 // record stream even if reading throws.
-                try (TraceRecordReader records = histogramTraceReader.openRecords(histogram)) {
+                try (TapeFileReader records = histogramTraceReader.openTapeWriter(histogram)) {
                     records.read();
                 }
+                histogram.printSummary();
                 break;
 
             default:
@@ -122,9 +123,9 @@ public class Main {
         System.exit(0);
     }
 
-    private static void printRuntimeInfo() {
-        TraceReader traceReader = trace.getReader();
-        RunConfig runConfig = traceReader.getConfig();
+    private static void printRuntimeInfo() throws Exception {
+        Recording traceReader = trace.openSelectedTrace();
+        RecordingHeader.Header runConfig = traceReader.readHeader();
         System.out.println(runConfig);
     }
 }

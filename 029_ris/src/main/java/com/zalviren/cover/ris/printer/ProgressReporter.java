@@ -1,17 +1,17 @@
 package com.zalviren.cover.ris.printer;
 
 import com.zalviren.cover.commons.system.ResourceMonitor;
-import com.zalviren.cover.commons.text.StringFormat;
-import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.cover.ris.runtime.io.record.TraceRecordListener;
+import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeVisitor;
+import com.zalviren.cover.ris.runtime.util.StringFormat;
 
 import org.slf4j.Logger;
 
 /**
  * Tracks how far a trace has been read and samples memory usage at roughly 5% steps.
  */
-public abstract class ProgressReporter implements TraceRecordListener {
-    private static final Logger logger = LogFactory.getLogger(ProgressReporter.class);
+public abstract class ProgressReporter implements TapeVisitor {
+    private static final Logger logger = LoggerFactory.getLogger(ProgressReporter.class);
 
     protected long bytesRead;
     protected long totalBytes;
@@ -19,11 +19,11 @@ public abstract class ProgressReporter implements TraceRecordListener {
 
     private int lastPercent;
 
-    public void setTotalBytes(long totalBytes) {
+    public void beginTape(long totalBytes) {
         this.totalBytes = totalBytes;
     }
 
-    public void update(long bytesRead, int recordCount) {
+    public void beginRecord(long bytesRead, int recordCount) {
         this.bytesRead = bytesRead;
         this.recordCount = recordCount;
 
@@ -40,6 +40,11 @@ public abstract class ProgressReporter implements TraceRecordListener {
             ResourceMonitor.memoryUsage();
             this.lastPercent = percent;
         }
+    }
+
+    /** Nothing is reported at the end of the tape unless a subclass does. */
+    @Override
+    public void endTape() {
     }
 
 }

@@ -1,14 +1,16 @@
 package com.zalviren.cover.ris.printer;
 
-import com.zalviren.cover.commons.collection.SetCollectors;
-import com.zalviren.cover.commons.reflect.InstanceMethodReference;
-import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.commons.text.StringFormat;
-import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.cover.ris.runtime.RuntimeSignature;
-import com.zalviren.cover.ris.runtime.io.InvocationCountReader;
-import com.zalviren.cover.ris.runtime.io.SignatureReader;
-import com.zalviren.cover.ris.runtime.io.TraceReader;
+import com.zalviren.cover.commons.reflect.FieldIdentifier;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.stream.StreamCollectors;
+import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.ris.runtime.MethodId;
+import com.zalviren.cover.ris.runtime.recording.HitsReader;
+import com.zalviren.cover.ris.runtime.recording.MembersReader;
+import com.zalviren.cover.ris.runtime.recording.Recording;
+import com.zalviren.cover.ris.runtime.util.StringFormat;
+
+import java.io.IOException;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -25,40 +27,40 @@ import org.slf4j.Logger;
  * invocation-count section of a trace. Iteration follows reader order.
  */
 public class TraceIndex {
-    private static final Logger logger = LogFactory.getLogger(TraceIndex.class);
+    private static final Logger logger = LoggerFactory.getLogger(TraceIndex.class);
 
-    private final Map<Integer, RuntimeSignature> infos = new LinkedHashMap<>();
-    private final Map<Integer, MethodSignature> methods = new LinkedHashMap<>();
-    private final Map<Integer, InstanceMethodReference> fields = new LinkedHashMap<>();
+    private final Map<Integer, MethodId> infos = new LinkedHashMap<>();
+    private final Map<Integer, MethodIdentifier> methods = new LinkedHashMap<>();
+    private final Map<Integer, FieldIdentifier> fields = new LinkedHashMap<>();
     private final Map<Integer, Integer> invocationCounts = new LinkedHashMap<>();
 
-    public TraceIndex(TraceReader reader) {
+    public TraceIndex(Recording reader) throws IOException {
         // Signatures are read before counts, and each reader is closed before the next one is
         // opened.
-        try (SignatureReader signatures = reader.readSignatures()) {
-            for (RuntimeSignature info : signatures) {
+        try (MembersReader signatures = reader.openMembersReader()) {
+            for (MethodId info : signatures) {
                 // For a repeated index, the later signature replaces the earlier one in infos and
                 // in the map of its own kind.
-                if (this.infos.containsKey(info.index)) {
-                    StringFormat.format("%08x", new Object[]{info.index});
+                if (this.infos.containsKey(info.uniqueId)) {
+                    StringFormat.format("%08x", new Object[]{info.uniqueId});
                 }
-                this.infos.put(info.index, info);
+                this.infos.put(info.uniqueId, info);
 
                 // Each signature lands in exactly one of fields or methods, chosen by its kind.
                 if (info.kind.isField()) {
-                    InstanceMethodReference field = new InstanceMethodReference(info.className, info.memberName);
-                    this.fields.put(info.index, field);
+                    FieldIdentifier field = new FieldIdentifier(info.className, info.methodName);
+                    this.fields.put(info.uniqueId, field);
                 } else {
-                    MethodSignature method = MethodSignature.of(info.className, info.memberName, info.descriptor);
-                    this.methods.put(info.index, method);
+                    MethodIdentifier method = MethodIdentifier.of(info.className, info.methodName, info.descriptor);
+                    this.methods.put(info.uniqueId, method);
                 }
             }
         }
 
-        try (InvocationCountReader counts = reader.readInvocationCounts()) {
-            for (InvocationCountReader.Entry entry : counts) {
+        try (HitsReader counts = reader.openHitsReader()) {
+            for (HitsReader.Hit entry : counts) {
                 // A repeated member index keeps the last count read.
-                this.invocationCounts.put(entry.memberIndex, entry.count);
+                this.invocationCounts.put(entry.memberId, entry.hitCount);
             }
         }
     }
@@ -69,17 +71,17 @@ public class TraceIndex {
     }
 
     @Nullable
-    public final RuntimeSignature getInfo(int memberIndex) {
+    public final MethodId getInfo(int memberIndex) {
         return this.infos.get(memberIndex);
     }
 
     @Nullable
-    public final MethodSignature getMethod(int memberIndex) {
+    public final MethodIdentifier getMethod(int memberIndex) {
         return this.methods.get(memberIndex);
     }
 
     @Nullable
-    public final InstanceMethodReference getField(int memberIndex) {
+    public final FieldIdentifier getField(int memberIndex) {
         return this.fields.get(memberIndex);
     }
 
@@ -90,25 +92,25 @@ public class TraceIndex {
 
     // signatures
 
-    public final Collection<RuntimeSignature> getInfos() {
+    public final Collection<MethodId> getInfos() {
         return this.infos.values();
     }
 
-    public final Collection<MethodSignature> getMethods() {
+    public final Collection<MethodIdentifier> getMethods() {
         return this.methods.values();
     }
 
-    public final Collection<InstanceMethodReference> getFields() {
+    public final Collection<FieldIdentifier> getFields() {
         return this.fields.values();
     }
 
-    public final Set<MethodSignature> getCalledMethods() {
+    public final Set<MethodIdentifier> getCalledMethods() {
         // Only methods with a positive count are kept. Field indexes and counts without a
         // signature map to null in methods and are dropped.
         return this.invocationCounts.entrySet().stream()
                 .filter(entry -> entry.getValue() > 0)
                 .map(entry -> this.methods.get(entry.getKey()))
                 .filter(Objects::nonNull)
-                .collect(SetCollectors.toSet());
+                .collect(StreamCollectors.toSet());
     }
 }

@@ -1,12 +1,14 @@
 package com.zalviren.cover.ris.printer;
 
-import com.zalviren.cover.ris.runtime.MemberKind;
-import com.zalviren.cover.ris.runtime.RuntimeSignature;
-import com.zalviren.cover.ris.runtime.io.TraceReader;
-import com.zalviren.cover.ris.runtime.io.record.TraceObject;
-import com.zalviren.cover.ris.runtime.io.record.TraceRecordReader;
-import com.zalviren.cover.ris.runtime.io.record.TraceValue;
+import com.zalviren.cover.ris.runtime.MethodId;
+import com.zalviren.cover.ris.runtime.MethodKind;
+import com.zalviren.cover.ris.runtime.exceptions.ClassFileLimitException;
+import com.zalviren.cover.ris.runtime.recording.Recording;
+import com.zalviren.cover.ris.runtime.trace.tape.ReferenceRecord;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeValue;
 
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
@@ -22,14 +24,14 @@ public class TraceWriter extends ProgressReporter {
      * Convenience method for printing the content of a trace file.
      */
     @SuppressWarnings("checkstyle:magicnumber")
-    public static void print(TraceReader reader) {
+    public static void print(Recording reader) throws IOException, ClassFileLimitException {
         // Uses the platform default charset. Auto-flush makes every println reach stdout
         // immediately.
         OutputStreamWriter out = new OutputStreamWriter(System.out, Charset.defaultCharset());
         final TraceIndex index = new TraceIndex(reader);
-        // The writer is the record listener, so readAll drives the print and update callbacks.
-        try (TraceRecordReader records = reader.readRecords(new TraceWriter(out, index, true))) {
-            records.readAll();
+        // The writer is the record visitor, so read drives the print and update callbacks.
+        try (TapeFileReader records = reader.openTapeWriter(new TraceWriter(out, index, true))) {
+            records.read();
         }
     }
 
@@ -46,7 +48,7 @@ public class TraceWriter extends ProgressReporter {
         this.index = index;
     }
 
-    public final void finish() {
+    public final void endTape() {
         // For example, 2048 bytes read prints as 2.0 KiB.
         final float kib = this.bytesRead / 1024f;
         this.out.printf("%08x: *** end of trace: %d records, %.1f KiB%n", this.bytesRead, this.recordCount, kib);
@@ -58,9 +60,9 @@ public class TraceWriter extends ProgressReporter {
     }
 
     @SuppressWarnings("checkstyle:magicnumber")
-    public final void printInvocation(int threadId, long sequence, long seqExit, int memberIndex, int flags, TraceValue result,
-                                      @Nullable TraceObject target, TraceValue[] args) {
-        RuntimeSignature info = this.index.getInfo(memberIndex);
+    public final void visitRecord(int threadId, long sequence, long seqExit, int memberIndex, int flags, TapeValue result,
+                                      @Nullable ReferenceRecord target, TapeValue[] args) {
+        MethodId info = this.index.getInfo(memberIndex);
 
         this.appendPrefix(threadId, sequence, seqExit, info, flags);
 
@@ -68,10 +70,10 @@ public class TraceWriter extends ProgressReporter {
         final boolean thrown = (flags & 0x80) != 0;
         // Unknown members get no "result = " prefix.
         if (!thrown && info != null) {
-            if (info.kind == MemberKind.METHOD) {
+            if (info.kind == MethodKind.METHOD) {
                 this.line.append(result);
                 this.line.append(" = ");
-            } else if (info.kind == MemberKind.CTOR) {
+            } else if (info.kind == MethodKind.CTOR) {
                 this.line.append(target);
                 this.line.append(" = ");
             }
@@ -95,9 +97,9 @@ public class TraceWriter extends ProgressReporter {
         this.out.println(this.line.toString());
     }
 
-    public final void printFieldWrite(int threadId, long sequence, long seqExit, int memberIndex, @Nullable TraceObject target,
-                                      TraceValue value) {
-        RuntimeSignature info = this.index.getInfo(memberIndex);
+    public final void visitSimpleRecord(int threadId, long sequence, long seqExit, int memberIndex, @Nullable ReferenceRecord target,
+                                      TapeValue value) {
+        MethodId info = this.index.getInfo(memberIndex);
 
         // Field writes pass flags 0, so both tags always print '-'.
         this.appendPrefix(threadId, sequence, seqExit, info, 0);
@@ -112,7 +114,7 @@ public class TraceWriter extends ProgressReporter {
 
     @SuppressWarnings("checkstyle:magicnumber")
     private void appendPrefix(int threadId, long sequence, long seqExit,
-                              @Nullable RuntimeSignature info, int flags) {
+                              @Nullable MethodId info, int flags) {
         // Must come first, because the buffer still holds the previous line.
         this.line.setLength(0);
 
@@ -153,7 +155,7 @@ public class TraceWriter extends ProgressReporter {
                 this.bytesRead, threadId, sequence, seqExit, member, (char) threwTag, (char) leafTag));
     }
 
-    private void appendMember(int memberIndex, @Nullable RuntimeSignature info, @Nullable TraceObject target) {
+    private void appendMember(int memberIndex, @Nullable MethodId info, @Nullable ReferenceRecord target) {
         // The index is printed in hex, e.g. 255 gives <unknown-member-ff>.
         if (info == null) {
             this.line.append("<unknown-member-");
@@ -174,7 +176,7 @@ public class TraceWriter extends ProgressReporter {
                         // String.valueOf prints "null" for a missing target instead of throwing.
                         owner = String.valueOf(target);
                     }
-                    member = info.memberName;
+                    member = info.methodName;
                     this.line.append(owner);
                     this.line.append('.');
                     this.line.append(member);

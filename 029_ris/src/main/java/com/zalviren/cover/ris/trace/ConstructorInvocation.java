@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.ris.lookup.ExecutableLookup;
 import com.zalviren.cover.utils.Identifiers;
 
@@ -18,7 +18,7 @@ public class ConstructorInvocation extends InvocationRecord implements TraceElem
       int depth,
       int threadId,
       long sequence,
-      MethodSignature method,
+      MethodIdentifier method,
       TraceElement[] arguments,
       int hash,
       int flags) {

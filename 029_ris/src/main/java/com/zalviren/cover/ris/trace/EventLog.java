@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.trace;
 
 import com.zalviren.cover.commons.text.Formatting;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  * EventLog keeps the traced events by thread and maps each event to its caller index.
  */
 public final class EventLog implements Iterable<Event> {
-  private static final Logger logger = LogFactory.getLogger(EventLog.class);
+  private static final Logger logger = LoggerFactory.getLogger(EventLog.class);
 
   /**
    * Sorted collection of events by thread.

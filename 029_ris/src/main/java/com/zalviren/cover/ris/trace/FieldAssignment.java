@@ -1,11 +1,11 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.commons.reflect.InstanceMethodReference;
+import com.zalviren.cover.commons.reflect.FieldIdentifier;
 
 import javax.annotation.Nullable;
 
 public final class FieldAssignment extends Event {
-  public final InstanceMethodReference field;
+  public final FieldIdentifier field;
   public TraceElement value;
 
   /**
@@ -17,7 +17,7 @@ public final class FieldAssignment extends Event {
       int depth,
       int threadId,
       long sequence,
-      InstanceMethodReference field,
+      FieldIdentifier field,
       @Nullable TraceElement result,
       TraceElement value) {
     super(0, 0, 0, threadId, sequence, result);

@@ -1,13 +1,13 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 
 import javax.annotation.Nullable;
 
 /** Representation of the TRACE_INVOCATION record from the RIS tape */
 public abstract class InvocationRecord extends Event {
   /** The method which was invoked */
-  public final MethodSignature method;
+  public final MethodIdentifier method;
   /** The arguments to the method call */
   public final TraceElement[] arguments;
   /** Flags recorded by the agent such as static, private, abstract for the method */
@@ -22,7 +22,7 @@ public abstract class InvocationRecord extends Event {
       int depth,
       int threadId,
       long sequence,
-      MethodSignature method,
+      MethodIdentifier method,
       @Nullable TraceElement result,
       TraceElement[] arguments,
       int flags) {

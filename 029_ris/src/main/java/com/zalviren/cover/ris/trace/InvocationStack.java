@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.commons.text.StringFormat;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.ris.runtime.util.StringFormat;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,7 +18,7 @@ final class InvocationStack {
     /**
      * The logger is not used in this class; the warning text below is only formatted.
      */
-    private static final Logger logger = LogFactory.getLogger(InvocationStack.class);
+    private static final Logger logger = LoggerFactory.getLogger(InvocationStack.class);
 
     /**
      * Currently active invocations for each thread, as a stack of invocation

@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.ris.lookup.ExecutableLookup;
 
 import javax.annotation.Nullable;
@@ -19,7 +19,7 @@ public class MethodInvocation extends InvocationRecord {
       int depth,
       int threadId,
       long sequence,
-      MethodSignature method,
+      MethodIdentifier method,
       @Nullable TraceElement result,
       TraceElement[] arguments,
       TraceElement returnValue,

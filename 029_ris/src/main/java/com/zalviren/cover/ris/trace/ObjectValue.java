@@ -1,6 +1,6 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.ris.runtime.format.ValueFormatter;
+import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 
 import javax.annotation.Nullable;
 
@@ -21,6 +21,6 @@ public class ObjectValue implements TraceElement {
 
   @Override
   public String toString() {
-    return ValueFormatter.describe(value);
+    return RuntimeUtil.formatValue(value);
   }
 }

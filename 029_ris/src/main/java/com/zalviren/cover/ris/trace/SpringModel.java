@@ -2,12 +2,13 @@ package com.zalviren.cover.ris.trace;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
-import com.zalviren.cover.commons.reflect.InstanceMethodReference;
-import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.ris.printer.TraceIndex;
+import com.zalviren.cover.commons.reflect.FieldIdentifier;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.ris.lookup.ExecutableLookup;
-import com.zalviren.cover.ris.runtime.events.header.RunConfig;
+import com.zalviren.cover.ris.printer.TraceIndex;
+import com.zalviren.cover.ris.runtime.recording.RecordingHeader;
 
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
@@ -38,13 +39,13 @@ public class SpringModel implements Iterable<Event> {
     private final Path rootPath;
     private final TraceIndex classIndex;
     private final List<Event> instructions;
-    private final Map<MethodSignature, List<InvocationRecord>> methodCalls;
+    private final Map<MethodIdentifier, List<InvocationRecord>> methodCalls;
     private final Map<TraceElement, List<InvocationRecord>> declaredCalls;
     private final Map<TraceElement, List<InvocationRecord>> inheritedCalls;
     private final Map<TraceElement, List<MethodInvocation>> interceptors;
     private final Map<TraceElement, List<FieldAssignment>> extensions;
     private final ClassLoader classLoader;
-    private final Map<TraceElement, List<InstanceMethodReference>> staticFinalFields;
+    private final Map<TraceElement, List<FieldIdentifier>> staticFinalFields;
     private final Map<TraceElement, Set<TraceElement>> contexts;
     private final Map<TraceElement, Bean> beanDefinitions;
     private Map<TraceElement, List<Advisor>> advisors;
@@ -55,12 +56,12 @@ public class SpringModel implements Iterable<Event> {
     private Map<String, String> environmentVariables;
     private final Map<String, String[]> proxyInterfaces;
     private final Map<TraceElement, ClassValue> reflectiveTypes;
-    private final RunConfig runConfig;
+    private final RecordingHeader.Header runConfig;
     private final boolean verbose;
 
 
-    SpringModel(SpringModelLoader traceLoader, ClassLoader classLoader) {
-        this.rootPath = traceLoader.reader.getRoot();
+    SpringModel(TraceLoader2 traceLoader, ClassLoader classLoader) {
+        this.rootPath = traceLoader.reader.getDirectory();
         this.classIndex = traceLoader.memberIndex;
         this.instructions = traceLoader.invocations;
         this.methodCalls = traceLoader.invocationMap;
@@ -125,24 +126,24 @@ public class SpringModel implements Iterable<Event> {
         this.verbose = traceLoader.traceCorrupted;
     }
 
-    public static SpringModel load(Path rootPath) {
+    public static SpringModel load(Path rootPath) throws IOException {
         // Uses a class loader created with no extra URLs.
         return load(rootPath, com.zalviren.cover.loading.ClassLoaders.create(new URL[0]));
     }
 
-    public static SpringModel load(Path rootPath, ClassLoader classLoader) {
-        return new SpringModelLoader(rootPath).load(classLoader);
+    public static SpringModel load(Path rootPath, ClassLoader classLoader) throws IOException {
+        return new TraceLoader2(rootPath).load(classLoader);
     }
 
     public final String getRunName() {
-        return runConfig.name;
+        return runConfig.target;
     }
 
     public final boolean isVerbose() {
         return verbose;
     }
 
-    public final List<MethodSignature> getUserClasses() {
+    public final List<MethodIdentifier> getUserClasses() {
         // Leaves out the class whose name ends in "cover.ris.runtime.Metadata".
         return classIndex.getInfos().stream().filter(info -> !info.className.endsWith("cover.ris.runtime.Metadata")).map(ExecutableLookup::toMemberKey).collect(Collectors.toList());
     }
@@ -150,7 +151,7 @@ public class SpringModel implements Iterable<Event> {
     /**
      * An unknown signature yields an empty, immutable list rather than null.
      */
-    public final List<InvocationRecord> getMethodCalls(MethodSignature sig) {
+    public final List<InvocationRecord> getMethodCalls(MethodIdentifier sig) {
         List<InvocationRecord> records = methodCalls.get(sig);
         return records == null ? Collections.emptyList() : records;
     }
@@ -158,7 +159,7 @@ public class SpringModel implements Iterable<Event> {
     /**
      * Keeps only the records whose isStatic() holds.
      */
-    public final List<InvocationRecord> getCallableMethodCalls(MethodSignature sig) {
+    public final List<InvocationRecord> getCallableMethodCalls(MethodIdentifier sig) {
         List<InvocationRecord> snapshot = getMethodCalls(sig);
         return snapshot.stream().filter(InvocationRecord::isStatic).collect(Collectors.toList());
     }
@@ -197,8 +198,8 @@ public class SpringModel implements Iterable<Event> {
         return assignmentTraces == null ? Collections.emptyList() : assignmentTraces;
     }
 
-    public final List<InstanceMethodReference> getStaticFields(TraceElement v) {
-        List<InstanceMethodReference> fields = staticFinalFields.get(v);
+    public final List<FieldIdentifier> getStaticFields(TraceElement v) {
+        List<FieldIdentifier> fields = staticFinalFields.get(v);
         return fields == null ? Collections.emptyList() : fields;
     }
 
@@ -308,7 +309,7 @@ public class SpringModel implements Iterable<Event> {
             return bean.qualifier;
         }
         if (v instanceof ConstructorInvocation) {
-            return ((ConstructorInvocation) v).type.className;
+            return ((ConstructorInvocation) v).method.className;
         }
         if (v instanceof ObjectValue) {
             ObjectValue o = (ObjectValue) v;
@@ -496,9 +497,9 @@ public class SpringModel implements Iterable<Event> {
 
         printer.println();
         printer.printf("Static final fields" + " (%d):%n", staticFinalFields.size());
-        for (Map.Entry<TraceElement, List<InstanceMethodReference>> e : staticFinalFields.entrySet()) {
+        for (Map.Entry<TraceElement, List<FieldIdentifier>> e : staticFinalFields.entrySet()) {
             printer.printf("  %-40s = %s%n", e.getKey().getDescription(),
-                    e.getValue().stream().map(InstanceMethodReference::toString)
+                    e.getValue().stream().map(FieldIdentifier::toString)
                             .collect(Collectors.joining(", ")));
         }
 

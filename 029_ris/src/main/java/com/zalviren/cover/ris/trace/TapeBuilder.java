@@ -1,16 +1,16 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.commons.reflect.InstanceMethodReference;
-import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.ris.runtime.RuntimeSignature;
-import com.zalviren.cover.ris.runtime.tape.value.TapeArray;
-import com.zalviren.cover.ris.runtime.tape.value.TapeClass;
-import com.zalviren.cover.ris.runtime.tape.value.TapeConstant;
-import com.zalviren.cover.ris.runtime.tape.value.TapeObjectId;
-import com.zalviren.cover.ris.runtime.tape.value.TapeValue;
+import com.zalviren.cover.commons.reflect.FieldIdentifier;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.ris.lookup.ExecutableLookup;
 import com.zalviren.cover.ris.printer.ProgressReporter;
 import com.zalviren.cover.ris.printer.TraceIndex;
-import com.zalviren.cover.ris.lookup.ExecutableLookup;
+import com.zalviren.cover.ris.runtime.MethodId;
+import com.zalviren.cover.ris.runtime.trace.tape.ArrayRecord;
+import com.zalviren.cover.ris.runtime.trace.tape.ClassRecord;
+import com.zalviren.cover.ris.runtime.trace.tape.ReferenceRecord;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeValue;
+import com.zalviren.cover.ris.runtime.trace.tape.ValueRecord;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ class TapeBuilder extends ProgressReporter {
   private final Map<Integer, ObjectIdValue> unknowns;
 
   /** Cache of remapped signatures for methods of generated classes (names containing "$$"). */
-  private final Map<MethodSignature, MethodSignature> expandedMethods;
+  private final Map<MethodIdentifier, MethodIdentifier> expandedMethods;
 
   public TapeBuilder(EventLog eventLog, TraceIndex symbols) {
     super();
@@ -49,8 +49,8 @@ class TapeBuilder extends ProgressReporter {
   }
 
   @Override
-  public final void setTotalBytes(long loadedBytes) {
-    super.setTotalBytes(loadedBytes);
+  public final void beginTape(long loadedBytes) {
+    super.beginTape(loadedBytes);
     // Must be called before any record is added: no invocations and no unknown object ids may
     // exist yet.
     assert eventLog.invocationCount() == 0 :
@@ -66,25 +66,25 @@ class TapeBuilder extends ProgressReporter {
    * Converts a record from the tape into a record in that can be assembled into a statement
    * returning or continuing execution.
    */
-  public final void recordInvocation(
+  public final void visitRecord(
       final int threadId,
       final long sequence,
       final long caller,
       final int methodId,
       final int flags,
       final TapeValue result,
-      @Nullable final TapeObjectId ownerValue,
+      @Nullable final ReferenceRecord ownerValue,
       final TapeValue[] argumentValues) {
     // Unknown ids fail at once, with the id printed as eight hex digits.
-    MethodSignature template = symbols.getMethod(methodId);
+    MethodIdentifier template = symbols.getMethod(methodId);
     if (template == null) {
       throw new IllegalArgumentException(
           String.format("Unknown method id %08x", methodId));
     }
     // Methods of classes named with "$$" are reported under the name without the proxy suffix.
-    MethodSignature method = maybeRemap(template);
+    MethodIdentifier method = maybeRemap(template);
 
-    RuntimeSignature memberInfo = symbols.getInfo(methodId);
+    MethodId memberInfo = symbols.getInfo(methodId);
     assert memberInfo != null : "Expected non-null memberId";
     assert memberInfo.kind.isExecutable() : "Method invocation needs to call a method: " + memberInfo;
 
@@ -115,7 +115,7 @@ class TapeBuilder extends ProgressReporter {
         // The tape result is not converted for constructors.
         invocation =
             new ConstructorInvocation(
-                0, 0, 0, threadId, sequence, method, convertedArgs, ownerValue.oid, flags);
+                0, 0, 0, threadId, sequence, method, convertedArgs, ownerValue.id, flags);
         break;
 
       default:
@@ -130,12 +130,12 @@ class TapeBuilder extends ProgressReporter {
   /**
    * Remaps the class name of a method of a generated class to the name without the proxy suffix
    */
-  private MethodSignature remapName(MethodSignature method) {
+  private MethodIdentifier remapName(MethodIdentifier method) {
     String className = ExecutableLookup.stripProxySuffix(method.className);
-    return MethodSignature.of(className, method.methodName, method.descriptor);
+    return MethodIdentifier.of(className, method.methodName, method.descriptor);
   }
 
-  private MethodSignature maybeRemap(MethodSignature template) {
+  private MethodIdentifier maybeRemap(MethodIdentifier template) {
     // Names without "$$" are returned unchanged and never cached.
     return template.className.contains("$$")  ? expandedMethods.computeIfAbsent(template, this::remapName) : template;
   }
@@ -148,19 +148,19 @@ class TapeBuilder extends ProgressReporter {
   /**
    * Converts a field record into a {@link FieldAssignment}.
    */
-  public final void recordField(
+  public final void visitSimpleRecord(
       final int threadId,
       final long sequence,
       final long caller,
       final int fieldId,
-      @Nullable final TapeObjectId owner,
+      @Nullable final ReferenceRecord owner,
       final TapeValue value) {
-    InstanceMethodReference field = symbols.getField(fieldId);
+    FieldIdentifier field = symbols.getField(fieldId);
     if (field == null) {
       throw new IllegalArgumentException(String.format("Unknown field index %08x", fieldId));
     }
 
-    RuntimeSignature memberInfo = symbols.getInfo(fieldId);
+    MethodId memberInfo = symbols.getInfo(fieldId);
     assert memberInfo != null : "Expected non-null memberId";
     assert memberInfo.kind.isField() :
         "Field assignment records need to be associated with fields: " + memberInfo;
@@ -193,26 +193,26 @@ class TapeBuilder extends ProgressReporter {
   private TraceElement convertValue(TapeValue value) {
     // Object ids, constants and class names are interned per builder. Arrays are rebuilt on every
     // call.
-    if (value instanceof TapeObjectId) {
-      TapeObjectId unknown = (TapeObjectId) value;
-      return unknowns.computeIfAbsent(unknown.oid, ObjectIdValue::new);
+    if (value instanceof ReferenceRecord) {
+      ReferenceRecord unknown = (ReferenceRecord) value;
+      return unknowns.computeIfAbsent(unknown.id, ObjectIdValue::new);
     }
-    if (value instanceof TapeConstant) {
-      TapeConstant constant = (TapeConstant) value;
+    if (value instanceof ValueRecord) {
+      ValueRecord constant = (ValueRecord) value;
       return constants.computeIfAbsent(constant.value, ObjectValue::new);
     }
-    if (value instanceof TapeArray) {
-      TapeArray array = (TapeArray) value;
+    if (value instanceof ArrayRecord) {
+      ArrayRecord array = (ArrayRecord) value;
       // Elements convert recursively, so interned elements are shared, but each ArrayValue is new.
       TraceElement[] componentValues = convertValues(array.elements);
-      return new ArrayValue(array.type, componentValues);
+      return new ArrayValue(array.trueLength, componentValues);
     }
-    // Any other value must be a TapeClass. Without assertions, the cast below throws
+    // Any other value must be a ClassRecord. Without assertions, the cast below throws
     // ClassCastException instead.
-    assert value instanceof TapeClass :
-        String.format("Expected tapeValue to be of type TapeClass but got %s", value.getClass().getName());
-    TapeClass cls = (TapeClass) value;
+    assert value instanceof ClassRecord :
+        String.format("Expected tapeValue to be of type ClassRecord but got %s", value.getClass().getName());
+    ClassRecord cls = (ClassRecord) value;
     // Keyed by the raw name, stored with the proxy suffix stripped.
-    return classNames.computeIfAbsent(cls.name, this::wrapName);
+    return classNames.computeIfAbsent(cls.text, this::wrapName);
   }
 }

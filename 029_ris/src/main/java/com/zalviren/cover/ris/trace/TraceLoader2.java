@@ -1,24 +1,25 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.commons.collect.SetCollectors;
 import com.zalviren.cover.commons.nullness.NullnessUtil;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
-import com.zalviren.cover.commons.reflect.InstanceMethodReference;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.FieldIdentifier;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.NameUtils;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.system.ResourceMonitor;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.InvalidTraceMessage;
 import com.zalviren.cover.ris.lookup.ExecutableLookup;
 import com.zalviren.cover.ris.printer.TraceIndex;
 import com.zalviren.cover.ris.runtime.Metadata;
-import com.zalviren.cover.ris.runtime.errors.InvalidTraceException;
-import com.zalviren.cover.ris.runtime.errors.TraceCorruptedException;
-import com.zalviren.cover.ris.runtime.io.TraceReader;
-import com.zalviren.cover.ris.runtime.io.header.RunConfig;
-import com.zalviren.cover.ris.runtime.io.records.TraceRecordReader;
+import com.zalviren.cover.ris.runtime.exceptions.ClassFileLimitException;
+import com.zalviren.cover.ris.runtime.exceptions.InvalidRecordingException;
+import com.zalviren.cover.ris.runtime.recording.Recording;
+import com.zalviren.cover.ris.runtime.recording.RecordingHeader;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
 
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ import org.slf4j.Logger;
  */
 final class TraceLoader2 {
 
-  private static final Logger LOGGER = LogFactory.getLogger(TraceLoader2.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(TraceLoader2.class);
 
   static {
     // Metadata methods are recognised by this class-name suffix, both when building
@@ -52,14 +53,14 @@ final class TraceLoader2 {
             + Metadata.class.getName();
   }
 
-  final TraceReader reader;
+  final Recording reader;
   final List<Event> invocations;
-  final Map<MethodSignature, List<InvocationRecord>> invocationMap;
+  final Map<MethodIdentifier, List<InvocationRecord>> invocationMap;
   final Map<TraceElement, List<InvocationRecord>> returnValueMap;
   final Map<TraceElement, List<InvocationRecord>> returnArrayMap;
   final Map<TraceElement, List<MethodInvocation>> thisUseMap;
   final Map<TraceElement, List<FieldAssignment>> putFieldMap;
-  final Map<TraceElement, List<InstanceMethodReference>> instanceMethodCalls;
+  final Map<TraceElement, List<FieldIdentifier>> instanceMethodCalls;
   final Map<TraceElement, Set<TraceElement>> contextBeans;
   final Map<TraceElement, Bean> beanMap;
   final Map<TraceElement, List<Advisor>> springPropertySources;
@@ -72,7 +73,7 @@ final class TraceLoader2 {
   final Map<String, String> systemProperties;
   final Map<String, String> systemEnvironmentVariables;
   TraceIndex memberIndex;
-  RunConfig traceHeader;
+  RecordingHeader.Header traceHeader;
 
   boolean traceCorrupted;
 
@@ -82,21 +83,21 @@ final class TraceLoader2 {
    */
   private final Map<Integer, TraceElement> valuesById;
 
-  private MethodSignature staticFinalFieldMethod;
-  private MethodSignature currentWorkingDirectoryMethod;
-  private MethodSignature proxyInterfacesMethod;
-  private MethodSignature newObjectNoInitMethod;
-  private MethodSignature springContextRefreshMethod;
-  private MethodSignature springBeanMethod;
-  private MethodSignature springPropertySourceMethod;
-  private MethodSignature springPropertyPlaceholderMethod;
-  private MethodSignature staticInitializerMethod;
-  private MethodSignature springOnPropertyConditionMethod;
-  private MethodSignature systemPropertyMethod;
-  private MethodSignature systemEnvironmentVariableMethod;
+  private MethodIdentifier staticFinalFieldMethod;
+  private MethodIdentifier currentWorkingDirectoryMethod;
+  private MethodIdentifier proxyInterfacesMethod;
+  private MethodIdentifier newObjectNoInitMethod;
+  private MethodIdentifier springContextRefreshMethod;
+  private MethodIdentifier springBeanMethod;
+  private MethodIdentifier springPropertySourceMethod;
+  private MethodIdentifier springPropertyPlaceholderMethod;
+  private MethodIdentifier staticInitializerMethod;
+  private MethodIdentifier springOnPropertyConditionMethod;
+  private MethodIdentifier systemPropertyMethod;
+  private MethodIdentifier systemEnvironmentVariableMethod;
 
   public TraceLoader2(Path tracePath) {
-    reader = new TraceReader(tracePath);
+    reader = new Recording(tracePath);
     invocations = new ArrayList<>();
 
     // Initialize maps with a reasonable capacity and load factor to avoid resizing.
@@ -121,15 +122,15 @@ final class TraceLoader2 {
     systemEnvironmentVariables = new LinkedHashMap<>();
   }
 
-  public final SpringModel load(ClassLoader testClassLoader) {
+  public final SpringModel load(ClassLoader testClassLoader) throws IOException {
     // Each loader fills its maps once; a second load would append to state left by the first.
     assert invocations.isEmpty() : "This object cannot be reused";
     LOGGER.info("Loading the trace file '{}'...", reader);
 
     try {
       traceHeader = reader.readHeader();
-    } catch (InvalidTraceException e) {
-      throw new BaseException(new InvalidTraceMessage(e.trace, e.details));
+    } catch (InvalidRecordingException e) {
+      throw new BaseException(new InvalidTraceMessage(e.recordingPath, e.reason));
     }
 
     ResourceMonitor.logUsage();
@@ -138,11 +139,11 @@ final class TraceLoader2 {
 
     // Keyed by method name only, so each Metadata method is found by its name, whatever its
     // parameters.
-    Map<String, MethodSignature> metadataMethods = memberIndex
+    Map<String, MethodIdentifier> metadataMethods = memberIndex
         .getMethods()
         .stream()
         .filter(methodKey -> methodKey.className.endsWith("cover.ris.runtime.Metadata"))
-        .collect(SetCollectors.toMap(
+        .collect(StreamCollectors.toMap(
             methodSignature -> methodSignature.methodName,
             methodSignature -> methodSignature));
     staticFinalFieldMethod = findMetadataMethod(metadataMethods, "staticFinalField");
@@ -232,7 +233,7 @@ final class TraceLoader2 {
         if (invocation instanceof InvocationRecord) {
           InvocationRecord invocationRecord = (InvocationRecord) invocation;
           // Signatures are compared with ==, so each branch below matches only when the record
-          // holds the very MethodSignature instance looked up from memberIndex in load.
+          // holds the very MethodIdentifier instance looked up from memberIndex in load.
           if (invocationRecord.method.className.endsWith("cover.ris.runtime.Metadata")) {
             // This is potentially a call that should be handled as not a real invocation.
             if (invocationRecord.method == staticFinalFieldMethod) {
@@ -243,7 +244,7 @@ final class TraceLoader2 {
 
               assert ownerObject != null : "Expected non-null value";
 
-              InstanceMethodReference staticFinalField = new InstanceMethodReference(
+              FieldIdentifier staticFinalField = new FieldIdentifier(
                   NameUtils.normalizeClassName(declaringClass),
                   fieldName);
 
@@ -272,7 +273,7 @@ final class TraceLoader2 {
               }
 
               Bean.Scope scope = ExecutableLookup.scopeOf(scopeIndex);
-              Bean bean = new Bean(name, className.typeName, scope, beanValue, aopTarget,
+              Bean bean = new Bean(name, className.className, scope, beanValue, aopTarget,
                   sourceValue, context, advisors.elements);
 
               // NULL_OBJECT marks an absent value, so a bean must never be registered under it.
@@ -376,7 +377,7 @@ final class TraceLoader2 {
           invocations.add(invocation);
 
           // Now time to handle the operands and build up the operand stack.
-          resolveUses(activeInvocations.push(invocation, invocationIndexLong));
+          resolveUses(activeInvocations.record(invocation, invocationIndexLong));
         }
       }
     } finally {
@@ -483,9 +484,9 @@ final class TraceLoader2 {
     return new SpringModel(this, testClassLoader);
   }
 
-  private static MethodSignature findMetadataMethod(Map<String, MethodSignature> metadataMethods,
+  private static MethodIdentifier findMetadataMethod(Map<String, MethodIdentifier> metadataMethods,
       String methodName) {
-    MethodSignature methodSignature = metadataMethods.get(methodName);
+    MethodIdentifier methodSignature = metadataMethods.get(methodName);
     // This check runs only with assertions enabled; otherwise a missing name yields a null
     // signature, which no record's method is identical to.
     assert methodSignature != null : "Metadata method '" + methodName +
@@ -496,7 +497,7 @@ final class TraceLoader2 {
   /**
    * Reads the trace records into an event log; a corrupted trace is used up to the damaged record.
    */
-  private EventLog readMembers() {
+  private EventLog readMembers() throws IOException {
     assert thisUseMap.isEmpty() : String
         .format(
             "Expected thisUse map to be empty but got size %d", thisUseMap.size());
@@ -504,22 +505,22 @@ final class TraceLoader2 {
     assert memberIndex != null : "Expected non-null memberMap";
     TapeBuilder tapeBuilder = new TapeBuilder(eventLog, memberIndex);
 
-    // Records read before a TraceCorruptedException stay in the event log, so loading continues
+    // Records read before a ClassFileLimitException stay in the event log, so loading continues
     // with the intact prefix.
-    try (TraceRecordReader fileReader = reader.openRecords(tapeBuilder)) {
-      fileReader.readAll();
-    } catch (TraceCorruptedException corruption) {
+    try (TapeFileReader fileReader = reader.openTapeWriter(tapeBuilder)) {
+      fileReader.read();
+    } catch (ClassFileLimitException corruption) {
       String message = String.format(
           "Unable load the trace '%s': file corrupted at record %d, byte offset 0x%08x.",
-          reader.path(),
-          corruption.record, corruption.offset);
+          reader.getDirectory(),
+          corruption.major, corruption.position);
       LOGGER.warn(message);
 
       // Calculate how much of the trace was intact.
       LOGGER.warn(
           "Ignoring the problem and using only {}% of the trace, this will negatively impact test "
               + "coverage.",
-          (int) (corruption.offset * 100.0f / (corruption.size == 0 ? 1 : corruption.size)));
+          (int) (corruption.position * 100.0f / (corruption.length == 0 ? 1 : corruption.length)));
       traceCorrupted = true;
       // Cleanup.
       tapeBuilder.clear();

@@ -7,6 +7,9 @@ import com.zalviren.cover.ris.trace.InvocationRecord;
 import com.zalviren.cover.ris.lookup.ExecutableLookup;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import javax.annotation.Nullable;
 
 /** An expression corresponding to a method invocation with zero, one or more arguments */
@@ -44,10 +47,16 @@ public final class MethodInvocationExpr extends ChainNode<InvocationRecord> {
         visitor.visitMethodInvocation(this);
     }
 
+    private static String describeSteps(Expr[] types) {
+        return Arrays.stream(types)
+            .map(Expr::getLabel)
+            .collect(Collectors.joining(", "));
+    }
+
     @Override
     public String toString() {
         String ownerClass = this.method.owner;
-        String argsText = ExecutableLookup.describeSteps(this.arguments);
+        String argsText = describeSteps(this.arguments);
 
         String label = this.label();
         // This is an identity comparison: a signature that is equal in value but a different

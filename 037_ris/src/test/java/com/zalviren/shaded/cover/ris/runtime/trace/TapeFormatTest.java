@@ -1,0 +1,83 @@
+package com.zalviren.shaded.cover.ris.runtime.trace;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.zalviren.cover.ris.runtime.MethodId;
+import com.zalviren.cover.ris.runtime.MethodKind;
+import com.zalviren.cover.ris.runtime.exceptions.ClassFileLimitException;
+import com.zalviren.cover.ris.runtime.trace.tape.ReferenceRecord;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeValue;
+import com.zalviren.cover.ris.runtime.trace.tape.TapeVisitor;
+import com.zalviren.shaded.cover.ris.runtime.MemberState;
+import com.zalviren.shaded.cover.ris.runtime.shadow.Invocation;
+import com.zalviren.shaded.cover.ris.runtime.shadow.Shadow;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** What the agent's encoder writes, the trace reader reads back. */
+class TapeFormatTest {
+
+  @TempDir Path dir;
+
+  @Test
+  void recordsReadBackAsWrittenAndATruncatedTapeIsReported() throws Exception {
+    MethodId id = new MethodId(7, MethodKind.METHOD, "com/example/Demo", "sum", "(I[I[I)I", false);
+    Shadow receiver = new Shadow(new Object());
+    // a long primitive array reaches the encoder as its length only
+    Invocation call = new Invocation(
+        new MemberState(id, 7, true, 5), 42, null, receiver, 3, new int[] {1, 2}, 20);
+    call.setReturn(6);
+    call.setAct();
+    ByteBuffer buffer = ByteBuffer.allocate(1024);
+    new TapeEncoder(buffer).writeInvocation(call);
+    byte[] bytes = Arrays.copyOf(buffer.array(), buffer.position());
+    Path tape = dir.resolve("tape");
+    Files.write(tape, bytes);
+
+    List<String> records = new ArrayList<>();
+    try (TapeFileReader reader = new TapeFileReader(tape.toFile(), new Recorder(records))) {
+      reader.read();
+    }
+    assertEquals(List.of(String.format("42/42 member 7 flags 32 x%08x.(3, [1, 2], "
+        + "[len 0, true-len 20]) = 6", receiver.oid)), records);
+
+    Files.write(tape, Arrays.copyOf(bytes, bytes.length - 3));
+    ClassFileLimitException truncated = assertThrows(ClassFileLimitException.class,
+        () -> new TapeFileReader(tape.toFile(), new Recorder(new ArrayList<>())).read());
+    assertEquals("Truncated file", truncated.getMessage());
+  }
+
+  private static final class Recorder implements TapeVisitor {
+    private final List<String> records;
+
+    Recorder(List<String> records) {
+      this.records = records;
+    }
+
+    @Override public void beginTape(long size) { }
+
+    @Override public void endTape() { }
+
+    @Override public void beginRecord(long position, int index) { }
+
+    @Override public void visitSimpleRecord(int id, long thread, long time, int kind,
+        ReferenceRecord trgThis, TapeValue value) {
+      records.add("field " + kind + " = " + value);
+    }
+
+    @Override public void visitRecord(int id, long thread, long time, int kind, int flags,
+        TapeValue target, ReferenceRecord trgThis, TapeValue[] args) {
+      String arguments = Arrays.toString(args);
+      records.add(thread + "/" + time + " member " + kind + " flags " + flags + " " + trgThis
+          + ".(" + arguments.substring(1, arguments.length() - 1) + ") = " + target);
+    }
+  }
+}
