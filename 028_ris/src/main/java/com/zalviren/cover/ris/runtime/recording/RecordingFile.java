@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.runtime.recording;
 
 import com.zalviren.cover.ris.runtime.util.IoCallable;
-import com.zalviren.cover.ris.runtime.util.Log;
+import com.zalviren.shaded.cover.ris.runtime.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -71,7 +71,7 @@ public final class RecordingFile implements AutoCloseable {
         } catch (Exception e) {
             Log.warn("error: '%s': unable to write: %s", path, e.getMessage());
             Log.warn("== begin error ==");
-            Log.warn(e);
+            Log.warnThrowable(e);
             Log.warn("== end error ==");
             error = true;
         }
@@ -100,10 +100,10 @@ public final class RecordingFile implements AutoCloseable {
         try {
             return runWithRetry(() -> channel.size());
         } catch (Exception e) {
-            Log.error("error: '%s': unable obtain file size", path);
-            Log.error("== begin error ==");
-            Log.error(e);
-            Log.error("== end error ==");
+            Log.log("error: '%s': unable obtain file size", path);
+            Log.log("== begin error ==");
+            Log.logThrowable(e);
+            Log.log("== end error ==");
             // A failed query closes the file and reports 0.
             this.close();
             return 0;
@@ -117,10 +117,10 @@ public final class RecordingFile implements AutoCloseable {
                 return position;
             });
         } catch (Exception e) {
-            Log.error("error: '%s': unable obtain file offset", path);
-            Log.error("== begin error ==");
-            Log.error(e);
-            Log.error("== end error ==");
+            Log.log("error: '%s': unable obtain file offset", path);
+            Log.log("== begin error ==");
+            Log.logThrowable(e);
+            Log.log("== end error ==");
             this.close();
             return 0;
         }
@@ -138,10 +138,10 @@ public final class RecordingFile implements AutoCloseable {
 
             Log.trace("'%s': file closed, %d bytes", path, fileSize);
         } catch (Exception e) {
-            Log.error("error: '%s': unable to close, ignoring error", e.getMessage());
-            Log.error("== begin error ==");
-            Log.error(e);
-            Log.error("== end error ==");
+            Log.log("error: '%s': unable to close, ignoring error", e.getMessage());
+            Log.log("== begin error ==");
+            Log.logThrowable(e);
+            Log.log("== end error ==");
         }
     }
 

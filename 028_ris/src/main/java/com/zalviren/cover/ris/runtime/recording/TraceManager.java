@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.runtime.recording;
 
 import com.zalviren.cover.ris.runtime.AgentConfig;
-import com.zalviren.cover.ris.runtime.util.Log;
+import com.zalviren.shaded.cover.ris.runtime.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -75,7 +75,7 @@ public class TraceManager {
       if (result > 0) {
         return result;
       }
-      Log.error(
+      Log.log(
           "The %s setting in %s cannot be less than 1",
           "trace.limit", "settings.properties");
     }
@@ -234,8 +234,8 @@ public class TraceManager {
                 } catch (IOException ex) {
                   // A failed delete is logged and the walk continues, so part of the trace may
                   // remain.
-                  Log.error("Unable to delete trace directory file: %s", path);
-                  Log.error(ex);
+                  Log.log("Unable to delete trace directory file: %s", path);
+                  Log.logThrowable(ex);
                 }
               });
     }

@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.runtime.trace.tape;
 
 import com.zalviren.cover.ris.runtime.recording.RecordingFile;
-import com.zalviren.cover.ris.runtime.util.Log;
+import com.zalviren.shaded.cover.ris.runtime.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

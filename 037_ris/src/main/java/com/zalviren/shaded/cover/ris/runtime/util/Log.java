@@ -136,6 +136,18 @@ public final class Log {
     }
 
     /**
+     * Logging function for trace detail, written only at the trace levels.
+     * @param message message to log (printf format used for trailing arguments)
+     * @param args arguments in case of format
+     */
+    public static void trace(String message, Object ...args){
+        if (!traceEnabled){
+            return;
+        }
+        writeLine(message, args);
+    }
+
+    /**
      * Throwable logging functions (prints its backtrace).
      * @param throwable The object to be logged
      */
