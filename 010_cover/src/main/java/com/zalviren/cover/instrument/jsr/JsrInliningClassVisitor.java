@@ -1,6 +1,6 @@
 package com.zalviren.cover.instrument.jsr;
 
-import com.zalviren.cover.instrument.base.ClassLoaderAwareClassWriter;
+import com.zalviren.cover.classloading.bytecode.ClassLoaderAwareClassWriter;
 import com.zalviren.shaded.org.objectweb.asm.ClassReader;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 import com.zalviren.shaded.org.objectweb.asm.ClassWriter;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.instrument.jsr;
 
-import com.zalviren.cover.instrument.base.ClassTransformer;
+import com.zalviren.cover.classloading.transform.ClassTransformer;
 import com.zalviren.shaded.org.objectweb.asm.ClassReader;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 

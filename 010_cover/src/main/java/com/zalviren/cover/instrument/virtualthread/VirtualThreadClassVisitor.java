@@ -2,7 +2,7 @@ package com.zalviren.cover.instrument.virtualthread;
 
 import com.zalviren.cover.agent.VirtualThreadBuilderRuntime;
 import com.zalviren.cover.commons.reflect.Reflections;
-import com.zalviren.cover.instrument.base.MethodRewritingVisitor;
+import com.zalviren.cover.classloading.transform.MethodRewritingVisitor;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
