@@ -241,6 +241,12 @@ public final class AnalysisResult extends
 			return AnalyzerServiceOuterClass.TestCaseProtoDescriptor;
 		}
 
+		@Override
+		protected FieldAccessorTable internalGetFieldAccessorTable() {
+			return AnalyzerServiceOuterClass.TestCaseProtoFieldAccessorTable
+					.ensureFieldAccessorsInitialized(TestCase.class, TestCaseBuilder.class);
+		}
+
 
 		/**
 		 * json_ holds either a String or a ByteString. The String form is decoded once and cached;

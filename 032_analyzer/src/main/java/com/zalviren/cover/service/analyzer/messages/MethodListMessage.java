@@ -133,7 +133,6 @@ public final class MethodListMessage extends GeneratedMessageV3
                         MethodListMessage.class, MethodIdentifiersBuilder.class);
     }
 
-    @Override
     public final ProtocolStringList getMethodIdentifiersList() {
         return methodIdentifiers;
     }
