@@ -19,14 +19,14 @@ import com.zalviren.cover.fuzz.GeneratorProvider;
 import com.zalviren.cover.fuzz.ResultMatcherSettings;
 import com.zalviren.cover.fuzz.SizePolicy;
 import com.zalviren.cover.fuzz.TypeProvider;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.TemporaryFilesCreatedButNotDeletedMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.remote_ai.client.RemoteAiMode;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
-import com.zalviren.cover.utils.EnvironmentVariable;
+import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.zalviren.equality.EqualityHelper;
 import com.zalviren.fuzztest.action.ActionGenerator;
 import com.zalviren.fuzztest.action.AppendAction;
@@ -93,7 +93,7 @@ import org.slf4j.Logger;
  */
 public class FuzzTestEngine implements FuzzTestComponents
 {
-  private static final Logger log = LoggerFactory2.getLogger(FuzzTestEngine.class);
+  private static final Logger log = LoggerFactory.getLogger(FuzzTestEngine.class);
   /**
    * Shared by every engine and passed to each ProviderChain. It keeps no state, so a single static
    * instance is enough.
@@ -269,7 +269,7 @@ public class FuzzTestEngine implements FuzzTestComponents
           .setUserCodeInformation(index)
           .setTypeFactory(types)
           .setRecordInputs(
-              RemoteAiMode.parse(EnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue())
+              RemoteAiMode.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue())
                         == RemoteAiMode.PROVIDER);
 
       // Builds one ResultMatcher per mocking decider, in list order. The same engineBuilder is

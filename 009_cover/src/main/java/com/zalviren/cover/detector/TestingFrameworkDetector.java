@@ -23,7 +23,7 @@ import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.dependency.ProjectDependencies;
 import com.zalviren.cover.commons.fact.Argument;
 import com.zalviren.cover.commons.fact.FactContext;
@@ -31,7 +31,7 @@ import com.zalviren.cover.commons.framework.TestFramework;
 import com.zalviren.cover.commons.reflect.ClassReference;
 import com.zalviren.cover.config.SpringCompatibility;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.detector.FactNotUserSuppliedMessage;
 import com.zalviren.cover.message.detector.TestingFrameworkDetectorMessage;
 import com.zalviren.cover.message.environment.DependencyIncompatibleWithJavaMessage;
@@ -64,7 +64,7 @@ import org.slf4j.Logger;
  * otherwise one is chosen by which frameworks can run tests and by the number of existing tests for each.
  */
 public class TestingFrameworkDetector extends AbstractDetector {
-  private static final Logger logger = LogFactory.getLogger(TestingFrameworkDetector.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestingFrameworkDetector.class);
 
   /**
    * All four maps are filled together by register and keyed by the same frameworks. The insertion
@@ -391,7 +391,7 @@ public class TestingFrameworkDetector extends AbstractDetector {
       if (configured.contains(JUnitJupiter5)) {
         recommended = CommonsDefaults.JUNIT_JUPITER_RECOMMENDED_DEPENDENCY;
       } else if (configured.contains(JUnit4point7to12)) {
-        recommended = KnownDependency.JUNIT.makeDependency(VersionConstants.JUNIT4_7_TO_12_RECOMMENDED_VERSION);
+        recommended = DependencyType.JUNIT.makeDependency(VersionConstants.JUNIT4_7_TO_12_RECOMMENDED_VERSION);
       } else if (configured.contains(JUnit4point13)) {
         recommended = CommonsDefaults.JUNIT_RECOMMENDED_DEPENDENCY;
       } else if (configured.contains(TestNG)) {

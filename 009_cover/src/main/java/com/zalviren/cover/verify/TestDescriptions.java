@@ -1,8 +1,8 @@
 package com.zalviren.cover.verify;
 
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
-import com.zalviren.cover.logging.LogFactory;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.AbstractMap;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 import org.slf4j.Logger;
 
 public final class TestDescriptions {
-  private static final Logger log = LogFactory.getLogger(TestDescriptions.class);
+  private static final Logger log = LoggerFactory.getLogger(TestDescriptions.class);
 
   /**
    * Optionally matches a JVM parameter descriptor such as "(I[Ljava/lang/String;)V". The whole
@@ -26,7 +26,7 @@ public final class TestDescriptions {
    * For example, class "a.B" and method "m" give "a.B.m". Parameters are left out, so overloads
    * look the same.
    */
-  public static String toMethodId(MethodId method) {
+  public static String toMethodId(MethodIdentifier method) {
     return method.className + "." + method.methodName;
   }
 
@@ -41,7 +41,7 @@ public final class TestDescriptions {
         .collect(Collectors.joining(", "));
   }
 
-  private static Stream pairWith(List list, MethodId methodId) {
+  private static Stream pairWith(List list, MethodIdentifier methodId) {
     return list.stream()
         .map(item -> new AbstractMap.SimpleImmutableEntry<>(methodId, item));
   }

@@ -27,7 +27,6 @@ import com.zalviren.cover.commons.reflect.ClassMembers;
 import com.zalviren.cover.commons.reflect.MemberDescriptions;
 import com.zalviren.cover.commons.reflect.MemberKind;
 import com.zalviren.cover.commons.reflect.MemberSignature;
-import com.zalviren.cover.commons.stream.MoreCollectors;
 import com.zalviren.tir.model.type.ref.TypeRef;
 import com.zalviren.tir.terms.model.nodes.MethodTerm;
 import com.zalviren.tir.type.ResolvedMethod;
@@ -35,6 +34,7 @@ import com.zalviren.tir.type.TypeArgument;
 import com.zalviren.tir.type.term.model.MethodInstance;
 import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.types.TypeInfo;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.tir.types.TypeTerms;
 import com.zalviren.tir.types.jvm.model.MethodSignature;
 import com.zalviren.tir.types.model.core.TypeModel;
@@ -408,7 +408,7 @@ public final class ExecutableTerm
     return TypeTerms.getAllMembers(this.definingType).stream()
         .filter(candidate -> candidate.executable.getName().equals(this.executable.getName()))
         .filter(Predicate.isEqual(this).negate())
-        .collect(MoreCollectors.toSet());
+        .collect(StreamCollectors.toSet());
   }
 
   public final Stream<ExecutableTerm> findMatches(

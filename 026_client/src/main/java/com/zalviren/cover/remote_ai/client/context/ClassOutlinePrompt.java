@@ -1,9 +1,9 @@
 package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
-import com.zalviren.cover.commons.reflect.ClassId;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
 
 import java.util.Collections;
@@ -20,13 +20,13 @@ import org.slf4j.Logger;
  **/
 public class ClassOutlinePrompt implements Prompt {
 
-  private final static Logger log = Loggers.getLogger(ClassOutlinePrompt.class);
+  private final static Logger log = LoggerFactory.getLogger(ClassOutlinePrompt.class);
 
   private final String text;
 
   public ClassOutlinePrompt(ClassInfo info, ClassRepository classFilter,
                             SourceCodeIndex sourceIndex, int maxTokens) {
-    ClassId targetClass = ClassId.fromName(info.getClassName());
+    ClassName targetClass = ClassName.ofString(info.getClassName());
 
     // The collector is seeded with the single target class and the methods from info.
     DependencyCollector collector = new DependencyCollector(
