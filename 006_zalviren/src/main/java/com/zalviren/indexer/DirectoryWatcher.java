@@ -13,8 +13,8 @@ import com.zalviren.scanner.ScanJobList;
 import com.zalviren.scanner.ScanSource;
 import com.zalviren.scanner.WatchedScanTarget;
 import com.zalviren.testability.IndexCursor;
-import com.zalviren.tir.steps.core.mocking.JobQueue;
-import com.zalviren.tir.steps.core.mocking.MockWhen;
+import com.zalviren.tir.util.file.watch.JobQueue;
+import com.zalviren.tir.util.file.watch.MockWhen;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,4 +1,5 @@
 package com.zalviren.tir;
 
-public class Framework {
+/** A framework the test runs with, such as a mocking or dependency injection framework. */
+public interface Framework {
 }

@@ -1,4 +1,69 @@
 package com.zalviren.tir;
 
-public class StepSequence {
+import com.zalviren.tir.steps.core.TestStep;
+import com.zalviren.tir.steps.model.Step;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The steps of a test in order. The step lists it hands out are views of the same steps typed
+ * as the interface the caller asks for: every one of them is a {@link Step}.
+ */
+public final class StepSequence implements Iterable<Step> {
+
+  private final List<Step> steps;
+
+  public StepSequence() {
+    this(Collections.emptyList());
+  }
+
+  public StepSequence(final List<? extends Step> steps) {
+    this.steps = new ArrayList<>(steps);
+  }
+
+  @Override
+  public Iterator<Step> iterator() {
+    return steps.iterator();
+  }
+
+  /** The steps, changeable: removing or adding here changes the sequence. Every entry is a step. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public List<TestStep> getEntries() {
+    return (List) steps;
+  }
+
+  /** The steps in order, as a copy. */
+  public List<TestStep> getOrderedSteps() {
+    return new ArrayList<>(steps);
+  }
+
+  public List<Step> getSteps() {
+    return Collections.unmodifiableList(steps);
+  }
+
+  public List<Step> steps() {
+    return getSteps();
+  }
+
+  /** The last step, whose value the sequence computes; null for no steps. */
+  public Step lastStep() {
+    return steps.isEmpty() ? null : steps.get(steps.size() - 1);
+  }
+
+  /** Same as {@link #lastStep()}. */
+  public Step getResult() {
+    return lastStep();
+  }
+
+  public int size() {
+    return steps.size();
+  }
+
+  @Override
+  public String toString() {
+    return steps.toString();
+  }
 }

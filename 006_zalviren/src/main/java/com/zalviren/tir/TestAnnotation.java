@@ -1,4 +1,11 @@
 package com.zalviren.tir;
 
-public class TestAnnotation {
+import java.util.Map;
+
+/** An annotation of a generated test, with its parameter values. */
+public interface TestAnnotation {
+
+  TestAttribute getAttribute();
+
+  Map<String, AnnotationValue> getValues();
 }

@@ -1,4 +1,217 @@
 package com.zalviren.tir;
 
-public class TestCase {
+import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.tir.model.target.ref.TestClassRef;
+import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.base.CallStep;
+import com.zalviren.tir.steps.base.ExpectationStep;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.term.executable.ExecutableTerm;
+import com.zalviren.tir.types.TypeNames;
+import com.zalviren.tir.types.TypeSystem;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+/**
+ * One generated test: the steps that arrange the inputs, call the method under test (the act
+ * steps) and assert on the outcome, with the environment it runs in and what is known about it.
+ */
+public class TestCase implements TirMethod, TestCode, TestProgram, CoveringSet {
+
+  /** Where the test runs. */
+  public final TestEnvironment context;
+  /** What is known about the test besides its steps. */
+  public final TestMetadata metadata;
+  /** The unit the test is about. */
+  public final TestUnit unit;
+
+  private final StepSequence steps;
+  private final Set<Step> actSteps = Collections.newSetFromMap(new IdentityHashMap<>());
+  private final TestClassRef testClass;
+  private final List<Framework> frameworks = new ArrayList<>();
+  private final SortedSet<EncodedField> fields = new TreeSet<>();
+  private final List<AnnotationSpec> typeAnnotations = new ArrayList<>();
+  private final List<TestAnnotation> annotations = new ArrayList<>();
+  private final List<TestRule> rules = new ArrayList<>();
+
+  /**
+   * @param context where the test runs
+   * @param unit the method or constructor under test
+   * @param testClass the test class being written
+   * @param steps the steps, in order
+   * @param actSteps the steps among them that call the method under test
+   */
+  public TestCase(final TestEnvironment context, final TestUnit unit, final TestClassRef testClass,
+      final List<? extends Step> steps, final Collection<? extends Step> actSteps) {
+    this(context, new TestMetadata(), unit, testClass, new StepSequence(steps), actSteps);
+  }
+
+  private TestCase(final TestEnvironment context, final TestMetadata metadata, final TestUnit unit,
+      final TestClassRef testClass, final StepSequence steps,
+      final Collection<? extends Step> actSteps) {
+    this.context = context;
+    this.metadata = metadata;
+    this.unit = unit;
+    this.testClass = testClass;
+    this.steps = steps;
+    this.actSteps.addAll(actSteps);
+  }
+
+  /** A copy with its own step sequence and metadata, holding the same steps. */
+  public TestCase copy() {
+    final TestCase copy = new TestCase(context, metadata.copy(), unit, testClass,
+        new StepSequence(steps.getSteps()), actSteps);
+    copy.frameworks.addAll(frameworks);
+    copy.fields.addAll(fields);
+    copy.typeAnnotations.addAll(typeAnnotations);
+    copy.annotations.addAll(annotations);
+    copy.rules.addAll(rules);
+    return copy;
+  }
+
+  public StepSequence getSteps() {
+    return steps;
+  }
+
+  @Override
+  public TestBody getBody() {
+    return new TestBody(steps);
+  }
+
+  @Override
+  public TestBody body() {
+    return getBody();
+  }
+
+  @Override
+  public boolean hasSteps() {
+    return steps.size() > 0;
+  }
+
+  @Override
+  public TestSections getSections() {
+    return new TestSections(steps.getSteps(), actSteps);
+  }
+
+  public SectionPlan sectionPlan() {
+    return new SectionPlan(getSections());
+  }
+
+  @Override
+  public ExecutableTerm target() {
+    return unit.getInvocation();
+  }
+
+  public ExecutableTerm methodUnderTest() {
+    return unit.getInvocation();
+  }
+
+  @Override
+  public List<InvocationStep> targetSteps() {
+    return steps.getSteps().stream()
+        .filter(actSteps::contains)
+        .filter(InvocationStep.class::isInstance)
+        .map(InvocationStep.class::cast)
+        .collect(Collectors.toList());
+  }
+
+  /** The calls the test makes. */
+  public List<CallStep> calls() {
+    return steps.getSteps().stream()
+        .filter(CallStep.class::isInstance)
+        .map(CallStep.class::cast)
+        .collect(Collectors.toList());
+  }
+
+  @Override
+  public Optional<BaseMessage> limitationMessage() {
+    return metadata.getMessage();
+  }
+
+  public Optional<BaseMessage> getMessage() {
+    return metadata.getMessage();
+  }
+
+  /** The message telling why only part of the test could be generated, if so. */
+  public Optional<BaseMessage> partialMessage() {
+    return metadata.getMessage();
+  }
+
+  public void setMessage(final Optional<? extends BaseMessage> message) {
+    metadata.setMessage(message);
+  }
+
+  /** A test is written enabled unless it is incomplete, which its message tells. */
+  public boolean isEnabled() {
+    return !metadata.getMessage().isPresent();
+  }
+
+  /** Whether the test has no assertion, so the writer adds a reminder to add one. */
+  public boolean addTodoComments() {
+    return steps.getSteps().stream().noneMatch(ExpectationStep.class::isInstance);
+  }
+
+  /** Whether the assertions check that calling a method returning nothing changed nothing. */
+  public boolean assertUnchanged() {
+    return !addTodoComments() && methodUnderTest().getReturnType().equals(TypeNames.VOID);
+  }
+
+  @Override
+  public List<Framework> frameworks() {
+    return frameworks;
+  }
+
+  @Override
+  public TypeSystem typeSystem() {
+    return new TypeSystem(context.getEnvironment().getClassLoader());
+  }
+
+  @Override
+  public SortedSet<EncodedField> fields() {
+    return fields;
+  }
+
+  @Override
+  public List<AnnotationSpec> typeAnnotations() {
+    return typeAnnotations;
+  }
+
+  @Override
+  public TestClassRef testClass() {
+    return testClass;
+  }
+
+  /** The annotations of the test method. */
+  public List<TestAnnotation> getAnnotations() {
+    return annotations;
+  }
+
+  /** The rules the test class declares. */
+  public List<TestRule> getRules() {
+    return rules;
+  }
+
+  /** Names of classes to import besides those the steps use. */
+  public Set<String> getImportOptions() {
+    final Set<String> imports = new LinkedHashSet<>();
+    for (final TestRule rule : rules) {
+      imports.add(rule.getPackageName());
+    }
+    return imports;
+  }
+
+  @Override
+  public String toString() {
+    return "test of " + unit.getInvocation() + ": " + steps;
+  }
 }

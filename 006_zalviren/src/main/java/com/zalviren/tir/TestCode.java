@@ -1,4 +1,7 @@
 package com.zalviren.tir;
 
-public class TestCode {
+/** The code of a test: the statements of its body. Every test case is one. */
+public interface TestCode {
+
+  TestBody getBody();
 }

@@ -1,4 +1,17 @@
 package com.zalviren.tir;
 
-public class TestContext {
+import com.zalviren.tir.quality.TestQualityRating;
+
+import javax.annotation.Nullable;
+
+/** A test case to write, with the quality rating it got. */
+public final class TestContext {
+
+  public final TestCase model;
+  @Nullable public final TestQualityRating rating;
+
+  public TestContext(final TestCase model, @Nullable final TestQualityRating rating) {
+    this.model = model;
+    this.rating = rating;
+  }
 }

@@ -1,4 +1,16 @@
 package com.zalviren.tir;
 
-public class TestSection {
+/** The part of a test a step belongs to: arrange the inputs, act on the target, assert. */
+public enum TestSection {
+  ARRANGE,
+  ACT,
+  ASSERT;
+
+  public boolean isArrange() {
+    return this == ARRANGE;
+  }
+
+  public boolean isAct() {
+    return this == ACT;
+  }
 }

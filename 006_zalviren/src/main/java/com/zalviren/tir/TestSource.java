@@ -1,4 +1,11 @@
 package com.zalviren.tir;
 
-public class TestSource {
+/** The test to write as source: the test case it encodes. */
+public final class TestSource {
+
+  public final CoveringSet encoded;
+
+  public TestSource(final CoveringSet encoded) {
+    this.encoded = encoded;
+  }
 }

@@ -1,4 +1,23 @@
 package com.zalviren.tir;
 
-public class TestUnit {
+import com.zalviren.tir.term.executable.ExecutableTerm;
+
+/** The unit a test is about: the method or constructor under test. */
+public final class TestUnit {
+
+  private final ExecutableTerm invocation;
+  private final UnitInfo unitInfo;
+
+  public TestUnit(final ExecutableTerm invocation, final UnitInfo unitInfo) {
+    this.invocation = invocation;
+    this.unitInfo = unitInfo;
+  }
+
+  public ExecutableTerm getInvocation() {
+    return invocation;
+  }
+
+  public UnitInfo getUnitInfo() {
+    return unitInfo;
+  }
 }

@@ -4,7 +4,7 @@ import com.zalviren.combiner.parsing.AstParser;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
-import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.TirMethod;
 import com.zalviren.tir.steps.Literal;
 
 /** Parses the source held by a TIR to produce a compilation unit. */

@@ -35,7 +35,7 @@ import com.zalviren.tir.model.types.runtime.TypeModels;
 import com.zalviren.tir.steps.ConstructorStep;
 import com.zalviren.tir.steps.InstanceMethodStep;
 import com.zalviren.tir.steps.ParameterStep;
-import com.zalviren.tir.steps.StepKind;
+import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.base.CallStep;
 import com.zalviren.tir.steps.base.ExpectationStep;
 import com.zalviren.tir.steps.model.Step;
@@ -245,7 +245,7 @@ public class TestBodyBuilder {
   private static boolean isInstanceCallOn(
       final Step call,
       final Step target) {
-    return call.kind().equals(StepKind.instanceMethod)
+    return call.kind().equals(StepType.instanceMethod)
         && ((InstanceMethodStep) call).receiver().equals(target);
   }
 
@@ -416,7 +416,7 @@ public class TestBodyBuilder {
       // result is used by arranged instance method calls.
       if (this.stage == Stage.Arrange
           && this.stage == previousStage
-          && step.kind() == StepKind.constructor) {
+          && step.kind() == StepType.constructor) {
         long arrangedCalls = 0L;
         final StepGroup group = sectionMap.getStepSection(step);
         if (group != null) {
@@ -434,7 +434,7 @@ public class TestBodyBuilder {
 
       // Follow a constructor with several arguments by a blank line, unless
       // instance method calls on its result outside the assert phase follow.
-      if (step.kind() == StepKind.constructor
+      if (step.kind() == StepType.constructor
           && ((ConstructorStep) step).arguments().size() >= 2) {
         final StepGroup group = sectionMap.getStepSection(step);
         if (group == null
@@ -787,28 +787,28 @@ public class TestBodyBuilder {
   /**
    * Step kinds not listed here map to null.
    */
-  static Map<StepKind, CallKind> callKinds;
+  static Map<StepType, CallKind> callKinds;
 
   static {
     LoggerFactory.getLogger(TestBodyBuilder.class);
     callKinds = new LinkedHashMap<>();
-    callKinds.put(StepKind.immediate, CallKind.Immediate);
+    callKinds.put(StepType.immediate, CallKind.Immediate);
 
-    callKinds.put(StepKind.arrayLoad, CallKind.MethodCall);
-    callKinds.put(StepKind.arrayGetLength, CallKind.MethodCall);
-    callKinds.put(StepKind.fieldGet, CallKind.MethodCall);
-    callKinds.put(StepKind.reflectiveFieldGet, CallKind.MethodCall);
-    callKinds.put(StepKind.staticFieldGet, CallKind.MethodCall);
-    callKinds.put(StepKind.instanceMethod, CallKind.MethodCall);
-    callKinds.put(StepKind.staticMethod, CallKind.MethodCall);
+    callKinds.put(StepType.arrayLoad, CallKind.MethodCall);
+    callKinds.put(StepType.arrayGetLength, CallKind.MethodCall);
+    callKinds.put(StepType.fieldGet, CallKind.MethodCall);
+    callKinds.put(StepType.reflectiveFieldGet, CallKind.MethodCall);
+    callKinds.put(StepType.staticFieldGet, CallKind.MethodCall);
+    callKinds.put(StepType.instanceMethod, CallKind.MethodCall);
+    callKinds.put(StepType.staticMethod, CallKind.MethodCall);
 
-    callKinds.put(StepKind.constructor, CallKind.Constructor);
-    callKinds.put(StepKind.reflectiveConstructor, CallKind.Constructor);
-    callKinds.put(StepKind.reflectiveMock, CallKind.Constructor);
-    callKinds.put(StepKind.mockInstance, CallKind.Constructor);
-    callKinds.put(StepKind.spyInstance, CallKind.Constructor);
-    callKinds.put(StepKind.arrayConstructor, CallKind.Constructor);
-    callKinds.put(StepKind.arrayLiteral, CallKind.Constructor);
+    callKinds.put(StepType.constructor, CallKind.Constructor);
+    callKinds.put(StepType.reflectiveConstructor, CallKind.Constructor);
+    callKinds.put(StepType.reflectiveMock, CallKind.Constructor);
+    callKinds.put(StepType.mockInstance, CallKind.Constructor);
+    callKinds.put(StepType.spyInstance, CallKind.Constructor);
+    callKinds.put(StepType.arrayConstructor, CallKind.Constructor);
+    callKinds.put(StepType.arrayLiteral, CallKind.Constructor);
   }
 
   private final Map<ParameterStep, String> parameterNames = new LinkedHashMap<>();

@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.TirMethod;
 import com.zalviren.tir.steps.Literal;
 import com.zalviren.tir.expression.MethodCall;
 import com.zalviren.tir.nodes.arrays.ArrayDeclaration;

@@ -1,4 +1,13 @@
 package com.zalviren.tir.annotation;
 
-public class ArrayValue {
+import com.zalviren.tir.AnnotationValue;
+
+import java.util.List;
+
+/** An array of values as an annotation parameter of a generated test. */
+public class ArrayValue extends AnnotationValue.ArrayValue {
+
+  public ArrayValue(final List<? extends AnnotationValue> values) {
+    super(values);
+  }
 }

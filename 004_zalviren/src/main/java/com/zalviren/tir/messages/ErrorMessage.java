@@ -1,4 +1,7 @@
 package com.zalviren.tir.messages;
 
-public class ErrorMessage {
+import com.zalviren.cover.message.BaseMessage;
+
+/** A message that tells why no test could be written: the test is replaced by its source. */
+public abstract class ErrorMessage extends BaseMessage {
 }

@@ -1,4 +1,5 @@
 package com.zalviren.tir.quality;
 
-public class NoSpringUnitTestRating {
+/** A unit test of a Spring component that does not use Spring: its dependencies are mocked. */
+public final class NoSpringUnitTestRating extends TestQualityRating {
 }

@@ -1,4 +1,5 @@
 package com.zalviren.tir.quality;
 
-public class SkeletonRating {
+/** A skeleton test, to be completed by hand. */
+public final class SkeletonRating extends TestQualityRating {
 }

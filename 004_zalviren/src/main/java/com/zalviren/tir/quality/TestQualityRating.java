@@ -1,4 +1,5 @@
 package com.zalviren.tir.quality;
 
-public class TestQualityRating {
+/** How useful a generated test is, as explained to the user in a comment. */
+public abstract class TestQualityRating {
 }

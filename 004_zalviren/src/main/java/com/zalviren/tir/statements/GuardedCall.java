@@ -1,4 +1,5 @@
 package com.zalviren.tir.statements;
 
-public class GuardedCall {
+/** A call whose exception the test catches. */
+public interface GuardedCall {
 }

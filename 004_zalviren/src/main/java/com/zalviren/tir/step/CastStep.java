@@ -1,7 +1,9 @@
 package com.zalviren.tir.step;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.DelegatingStep;
 import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.base.WrapperStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
 
@@ -9,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A cast of the value of a step to a type. */
-public class CastStep extends Step {
+public class CastStep extends Step implements WrapperStep, DelegatingStep {
 
   private final Step operand;
 
@@ -24,6 +26,14 @@ public class CastStep extends Step {
   }
 
   public Step operand() {
+    return operand;
+  }
+
+  public Step getWrapped() {
+    return operand;
+  }
+
+  public Step getDelegate() {
     return operand;
   }
 

@@ -2,6 +2,7 @@ package com.zalviren.tir.step;
 
 import com.zalviren.tir.ConstantValue;
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.LiteralStep;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
@@ -9,7 +10,7 @@ import com.zalviren.tir.types.TypeInfo;
 import javax.annotation.Nullable;
 
 /** A constant value: a primitive, string, enum constant or null. */
-public class ImmediateStep extends Step {
+public class ImmediateStep extends Step implements LiteralStep {
 
   private final Object value;
 

@@ -1,6 +1,8 @@
 package com.zalviren.tir.step;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.InstanceInvocation;
+import com.zalviren.tir.steps.InstanceMethodStep;
 import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.Step;
@@ -10,7 +12,7 @@ import com.zalviren.tir.types.TypeNames;
 import java.util.List;
 
 /** A call of an instance method on a receiver step. */
-public class InstanceInvocationStep extends InvocationStep {
+public class InstanceInvocationStep extends InvocationStep implements InstanceMethodStep, InstanceInvocation {
 
   private final Step receiver;
 

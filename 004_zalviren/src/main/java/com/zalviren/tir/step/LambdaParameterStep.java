@@ -1,11 +1,12 @@
 package com.zalviren.tir.step;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.ParameterStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
 
 /** A parameter of a lambda step. */
-public class LambdaParameterStep extends Step {
+public class LambdaParameterStep extends Step implements ParameterStep {
 
   public LambdaParameterStep(final TypeInfo type) {
     super(type);

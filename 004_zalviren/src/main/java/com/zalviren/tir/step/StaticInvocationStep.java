@@ -1,7 +1,9 @@
 package com.zalviren.tir.step;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.FactoryInvocation;
 import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.StaticCallStep;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ExecutableTerm;
@@ -9,7 +11,7 @@ import com.zalviren.tir.term.executable.ExecutableTerm;
 import java.util.List;
 
 /** A call of a static method. */
-public class StaticInvocationStep extends InvocationStep {
+public class StaticInvocationStep extends InvocationStep implements StaticCallStep, FactoryInvocation {
 
   public StaticInvocationStep(final ExecutableTerm method, final List<Step> arguments) {
     super(method, arguments);

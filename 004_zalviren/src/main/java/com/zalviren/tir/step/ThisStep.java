@@ -1,12 +1,13 @@
 package com.zalviren.tir.step;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.SelfReferenceStep;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
 
 /** The instance of the test class: {@code this}. */
-public class ThisStep extends Step {
+public class ThisStep extends Step implements SelfReferenceStep {
 
   public ThisStep(final TypeInfo type) {
     super(type);

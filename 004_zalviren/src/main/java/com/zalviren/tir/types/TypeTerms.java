@@ -3,7 +3,7 @@ package com.zalviren.tir.types;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.stream.StreamUtils;
+import com.zalviren.cover.commons.function.StreamUtils;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.tir.types.constraint.Constraint;
@@ -176,7 +176,7 @@ public class TypeTerms {
     }
 
     public static String getBinaryName2(Term current) {
-        return current.getClassName().getBinaryName();
+        return current.getClassName().getBinaryClassName();
     }
 
     /**

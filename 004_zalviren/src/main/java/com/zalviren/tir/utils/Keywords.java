@@ -1,4 +1,12 @@
 package com.zalviren.tir.utils;
 
-public class Keywords {
+/** The reserved words of Java. */
+public final class Keywords {
+
+  private Keywords() {
+  }
+
+  public static boolean isKeyword(final String word) {
+    return JavaKeywords.isKeyword(word);
+  }
 }

@@ -580,7 +580,7 @@ public final class TirExecutor {
         private Void executeFieldGet(FieldGet step) {
             try {
                 final T target = state.values.get(step.getInstance());
-                final T value = state.invoker.resolveField(target, step.getOwner(), step.getFieldName(), step.getType());
+                final T value = state.invoker.resolveField(target, step.getOwnerType(), step.getFieldName(), step.getType());
                 state.values.put(step, value);
             } catch (FuzzTestException exception) {
                 state.running = false;
@@ -592,7 +592,7 @@ public final class TirExecutor {
             final String field_name = step.getFieldName();
             try {
                 final T target_instance = state.values.get(step.getInstance());
-                final Class<?> owner_class = step.getOwner().toClass();
+                final Class<?> owner_class = step.getOwnerType().toClass();
                 // As with static fields, only fields declared on the owner class are found. A
                 // missing one stops the run without an abort cause.
                 final Field target_field = owner_class.getDeclaredField(field_name);

@@ -1,4 +1,5 @@
 package com.zalviren.tir.steps;
 
-public class ConstructorInvocation {
+/** A call of a constructor. */
+public interface ConstructorInvocation {
 }

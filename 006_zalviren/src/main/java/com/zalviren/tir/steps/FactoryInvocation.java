@@ -1,4 +1,5 @@
 package com.zalviren.tir.steps;
 
-public class FactoryInvocation {
+/** A call of a static method, such as a factory method. */
+public interface FactoryInvocation {
 }

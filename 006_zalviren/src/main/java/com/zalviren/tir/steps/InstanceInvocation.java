@@ -1,4 +1,11 @@
 package com.zalviren.tir.steps;
 
-public class InstanceInvocation {
+import com.zalviren.tir.steps.model.Step;
+
+import java.util.List;
+
+/** A call of an instance method. */
+public interface InstanceInvocation {
+
+  List<Step> getArguments();
 }

@@ -1,4 +1,9 @@
 package com.zalviren.tir.steps;
 
-public class InstanceMethodStep {
+import com.zalviren.tir.steps.model.Step;
+
+/** A call of an instance method. */
+public interface InstanceMethodStep {
+
+  Step receiver();
 }

@@ -1,6 +1,8 @@
 package com.zalviren.tir.steps;
 
 import com.zalviren.tir.TirException;
+import com.zalviren.tir.steps.base.CallStep;
+import com.zalviren.tir.steps.members.MemberStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.term.executable.Term;
@@ -10,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** A call of a method or constructor with the argument steps. */
-public abstract class InvocationStep extends Step {
+public abstract class InvocationStep extends Step implements CallStep, MemberStep {
 
   private final ExecutableTerm method;
   private final List<Step> arguments;
@@ -19,6 +21,12 @@ public abstract class InvocationStep extends Step {
     super(method.getReturnType());
     this.method = method;
     this.arguments = Collections.unmodifiableList(new ArrayList<>(arguments));
+  }
+
+  /** The step whose value the call is made on; none for static calls and constructors. */
+  @Override
+  public final Step issuer() {
+    return getReceiver();
   }
 
   /** Whether the call has a receiver step. */

@@ -1,4 +1,5 @@
 package com.zalviren.tir.steps;
 
-public class LiteralStep {
+/** A constant value, written as a literal. */
+public interface LiteralStep {
 }

@@ -1,4 +1,5 @@
 package com.zalviren.tir.steps;
 
-public class ParameterStep {
+/** A parameter of a lambda. */
+public interface ParameterStep {
 }

@@ -1,4 +1,5 @@
 package com.zalviren.tir.steps;
 
-public class SelfReferenceStep {
+/** The instance of the test class. */
+public interface SelfReferenceStep {
 }

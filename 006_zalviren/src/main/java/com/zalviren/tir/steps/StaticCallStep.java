@@ -1,4 +1,9 @@
 package com.zalviren.tir.steps;
 
-public class StaticCallStep {
+import com.zalviren.tir.term.executable.ExecutableTerm;
+
+/** A call of a static method. */
+public interface StaticCallStep {
+
+  ExecutableTerm getMethod();
 }

@@ -187,7 +187,7 @@ public enum StepType {
           (String) ((JSONObject) j).get("class"),
           (String) ((JSONObject) j).get("name"),
           (String) ((JSONObject) j).get("descriptor"),
-          TirLoader.parseTypeList((JSONArray) j.get("typeArguments"), ctx), ctx,
+          TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
               callTarget.getType()),
           callTarget,
           TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars));
@@ -203,7 +203,7 @@ public enum StepType {
           (String) ((JSONObject) j).get("class"),
           (String) ((JSONObject) j).get("name"),
           (String) ((JSONObject) j).get("descriptor"),
-          TirLoader.parseTypeList((JSONArray) j.get("typeArguments"), ctx), ctx,
+          TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
               null),
           TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars));
     }
@@ -404,7 +404,7 @@ public enum StepType {
               (String) ((JSONObject) j).get("class"),
               (String) ((JSONObject) j).get("name"),
               (String) ((JSONObject) j).get("descriptor"),
-              TirLoader.parseTypeList((JSONArray) j.get("typeArguments"), ctx), ctx,
+              TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
                   callTarget.getType()),
           callTarget, MockWhen.parse((JSONArray) j.get("when"), tempVars, ctx),
           JobQueue.parse((JSONArray) j.get("actions"), tempVars));
@@ -421,7 +421,7 @@ public enum StepType {
               (String) ((JSONObject) j).get("class"),
               (String) ((JSONObject) j).get("name"),
               (String) ((JSONObject) j).get("descriptor"),
-              TirLoader.parseTypeList((JSONArray) j.get("typeArguments"), ctx), ctx,
+              TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
                   null),
           MockWhen.parse((JSONArray) j.get("when"), tempVars, ctx),
           JobQueue.parse((JSONArray) j.get("actions"), tempVars));
@@ -526,7 +526,7 @@ public enum StepType {
           (String) ((JSONObject) j).get("class"),
           (String) ((JSONObject) j).get("name"),
           (String) ((JSONObject) j).get("descriptor"),
-          TirLoader.parseTypeList((JSONArray) j.get("typeArguments"), ctx), ctx,
+          TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
               callTarget.getType()),
           TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars),
               callTarget);

@@ -1,4 +1,8 @@
 package com.zalviren.tir.steps;
 
-public class ValueStep {
+/** A step that computes a value. */
+public interface ValueStep {
+
+  /** Whether computing the value has no effect, so it can be written where it is used. */
+  boolean isPure();
 }

@@ -541,10 +541,10 @@ public class MockStatementConverter {
    */
   private MethodInvocation anyPrimitive(TypeModel type) {
     assert type.matches(Class::isPrimitive) : "type needs to be a primitive in isAForPrimitive";
-    assert type.javaClass().isPresent()
+    assert type.runtimeClass().isPresent()
         : ("primitive types must have underlying classes, got " + type);
 
-    final Class<?> primitiveClass = type.javaClass().get();
+    final Class<?> primitiveClass = type.runtimeClass().get();
     final Name mockitoAnyName;
     if (primitiveClass.equals(int.class)) {
       mockitoAnyName = names.memberNameOf("org.mockito.Mockito", "anyInt");

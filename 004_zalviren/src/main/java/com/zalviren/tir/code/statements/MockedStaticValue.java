@@ -1,5 +1,12 @@
 package com.zalviren.tir.code.statements;
 
-/** The {@code MockedStatic} resource that static mocking of a class gives. */
-public interface MockedStaticValue {
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.types.TypeInfo;
+
+/** A step whose value is the {@code MockedStatic} resource of static mocking of a class. */
+public abstract class MockedStaticValue extends Step {
+
+  protected MockedStaticValue(final TypeInfo type) {
+    super(type);
+  }
 }

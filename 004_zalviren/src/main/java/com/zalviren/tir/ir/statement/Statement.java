@@ -1,4 +1,10 @@
 package com.zalviren.tir.ir.statement;
 
-public class Statement {
+import com.zalviren.tir.term.executable.Term;
+
+/** A statement of a test body. Every step is one. */
+public interface Statement {
+
+  /** The type of the value the statement computes; void for a statement without a value. */
+  Term getType();
 }

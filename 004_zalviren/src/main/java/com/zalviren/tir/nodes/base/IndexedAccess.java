@@ -1,4 +1,12 @@
 package com.zalviren.tir.nodes.base;
 
-public class IndexedAccess {
+import com.zalviren.tir.steps.model.Step;
+
+/** An access of an array element. */
+public interface IndexedAccess {
+
+  /** The step whose value is the array. */
+  Step getTarget();
+
+  Step getIndex();
 }

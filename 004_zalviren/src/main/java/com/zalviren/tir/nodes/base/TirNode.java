@@ -1,4 +1,9 @@
 package com.zalviren.tir.nodes.base;
 
-public class TirNode {
+import com.zalviren.tir.term.executable.Term;
+
+/** A node of the test model. Every step is one. */
+public interface TirNode {
+
+  Term getType();
 }

@@ -1,6 +1,7 @@
 package com.zalviren.tir.step.array;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.nodes.base.IndexedAccess;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ArrayTypeTerm;
@@ -9,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** An element of an array: {@code array[index]}. */
-public class ArrayLoadStep extends Step {
+public class ArrayLoadStep extends Step implements IndexedAccess {
 
   private final Step array;
   private final Step index;
@@ -29,7 +30,15 @@ public class ArrayLoadStep extends Step {
     return array;
   }
 
+  public Step getTarget() {
+    return array;
+  }
+
   public Step index() {
+    return index;
+  }
+
+  public Step getIndex() {
     return index;
   }
 

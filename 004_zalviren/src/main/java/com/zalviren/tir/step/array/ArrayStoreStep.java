@@ -1,6 +1,7 @@
 package com.zalviren.tir.step.array;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.nodes.arrays.ArrayElementAssignment;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
@@ -9,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A store into an array: {@code array[index] = value}. */
-public class ArrayStoreStep extends Step {
+public class ArrayStoreStep extends Step implements ArrayElementAssignment {
 
   private final Step array;
   private final Step index;
@@ -36,11 +37,23 @@ public class ArrayStoreStep extends Step {
     return array;
   }
 
+  public Step getTarget() {
+    return array;
+  }
+
   public Step index() {
     return index;
   }
 
+  public Step getIndex() {
+    return index;
+  }
+
   public Step value() {
+    return value;
+  }
+
+  public Step getAssignedValue() {
     return value;
   }
 

@@ -1,7 +1,9 @@
 package com.zalviren.tir.step.field;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.AccessStep;
 import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.core.FieldStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.Term;
@@ -11,7 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A read of an instance field: {@code instance.field}. */
-public class FieldReadStep extends Step {
+public class FieldReadStep extends Step implements FieldStep, AccessStep {
 
   private final Term owner;
   private final Step instance;
@@ -22,6 +24,12 @@ public class FieldReadStep extends Step {
     this.owner = (Term) owner;
     this.instance = instance;
     this.fieldName = fieldName;
+  }
+
+  /** Reading a field has no effect, so the read can be written where it is used. */
+  @Override
+  public boolean isPinned() {
+    return false;
   }
 
   /** The read of a field whose type comes from its declaration in the owner type. */
@@ -39,6 +47,14 @@ public class FieldReadStep extends Step {
   }
 
   public Step instance() {
+    return instance;
+  }
+
+  public Step getOwner() {
+    return instance;
+  }
+
+  public Step getTarget() {
     return instance;
   }
 

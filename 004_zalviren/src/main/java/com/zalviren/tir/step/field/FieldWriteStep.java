@@ -2,6 +2,7 @@ package com.zalviren.tir.step.field;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.core.FieldStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.Term;
@@ -11,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A write of an instance field: {@code instance.field = value}. */
-public class FieldWriteStep extends Step {
+public class FieldWriteStep extends Step implements FieldStep {
 
   private final Term owner;
   private final Step instance;
@@ -41,6 +42,10 @@ public class FieldWriteStep extends Step {
   }
 
   public Step instance() {
+    return instance;
+  }
+
+  public Step getOwner() {
     return instance;
   }
 

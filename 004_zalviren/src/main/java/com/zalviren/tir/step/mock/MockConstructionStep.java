@@ -6,7 +6,7 @@ import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
 
 /** Mocking of the instances a class constructs: {@code mockConstruction(Type.class)}. */
-public class MockConstructionStep extends Step implements ConstructionMockValue {
+public class MockConstructionStep extends ConstructionMockValue {
 
   public MockConstructionStep(final TypeInfo type) {
     super(type);

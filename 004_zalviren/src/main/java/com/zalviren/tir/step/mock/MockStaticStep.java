@@ -6,7 +6,7 @@ import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
 
 /** Static mocking of a class for the rest of the test: {@code mockStatic(Type.class)}. */
-public class MockStaticStep extends Step implements MockedStaticValue {
+public class MockStaticStep extends MockedStaticValue {
 
   public MockStaticStep(final TypeInfo type) {
     super(type);

@@ -9,7 +9,7 @@ import java.util.List;
 /** An array of element steps, as loaded from a test file. */
 public class ArrayLiteral extends ArrayLiteralStep {
 
-  public ArrayLiteral(final TypeInfo arrayType, final List<? extends Step> elements) {
+  public ArrayLiteral(final TypeInfo arrayType, final List<?> elements) {
     super(arrayType, elements);
   }
 

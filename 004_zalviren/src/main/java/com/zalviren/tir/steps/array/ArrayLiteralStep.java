@@ -2,21 +2,21 @@ package com.zalviren.tir.steps.array;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.creation.ArrayCreationStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** An array of the element steps: {@code new T[] {elements}}. */
-public class ArrayLiteralStep extends Step {
+public class ArrayLiteralStep extends Step implements ArrayCreationStep {
 
   private final List<Step> elements;
 
-  public ArrayLiteralStep(final TypeInfo arrayType, final List<? extends Step> elements) {
+  public ArrayLiteralStep(final TypeInfo arrayType, final List<?> elements) {
     super(arrayType);
-    this.elements = Collections.unmodifiableList(new ArrayList<>(elements));
+    this.elements = elements.stream().map(Step.class::cast).collect(Collectors.toList());
   }
 
   @Override

@@ -15,10 +15,6 @@ public class ArrayStore extends ArrayStoreStep {
     return array();
   }
 
-  public Step getIndex() {
-    return index();
-  }
-
   public Step getValue() {
     return value();
   }

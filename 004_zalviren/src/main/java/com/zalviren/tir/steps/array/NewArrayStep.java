@@ -1,7 +1,9 @@
 package com.zalviren.tir.steps.array;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.nodes.arrays.ArrayDeclaration;
 import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.creation.ArrayCreationStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
 
@@ -9,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A new array of a length: {@code new T[length]}. */
-public class NewArrayStep extends Step {
+public class NewArrayStep extends Step implements ArrayCreationStep, ArrayDeclaration {
 
   private final Step length;
 
@@ -24,6 +26,10 @@ public class NewArrayStep extends Step {
   }
 
   public Step length() {
+    return length;
+  }
+
+  public Step getSize() {
     return length;
   }
 

@@ -1,4 +1,5 @@
 package com.zalviren.tir.steps.arrays;
 
-public class VarargsArrayStep {
+/** An array whose elements are passed one by one to a varargs parameter. */
+public interface VarargsArrayStep {
 }

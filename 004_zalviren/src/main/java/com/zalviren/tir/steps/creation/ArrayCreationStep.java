@@ -1,4 +1,5 @@
 package com.zalviren.tir.steps.creation;
 
-public class ArrayCreationStep {
+/** A step that makes a new array. */
+public interface ArrayCreationStep {
 }

@@ -1,4 +1,5 @@
 package com.zalviren.tir.steps.creation;
 
-public class InstanceCreationStep {
+/** A step that makes a new instance with a constructor. */
+public interface InstanceCreationStep {
 }

@@ -3,7 +3,6 @@ package com.zalviren.tir.steps.field;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.step.field.FieldWriteStep;
 import com.zalviren.tir.steps.model.Step;
-import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.TypeInfo;
 
 /** A write of an instance field, as loaded from a test file. */
@@ -23,10 +22,6 @@ public class FieldPut extends FieldWriteStep {
 
   public Step getValue() {
     return value();
-  }
-
-  public Term getOwner() {
-    return getOwnerType();
   }
 
   @Override

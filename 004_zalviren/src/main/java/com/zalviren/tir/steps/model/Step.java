@@ -1,7 +1,10 @@
 package com.zalviren.tir.steps.model;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.ir.statement.Statement;
+import com.zalviren.tir.nodes.base.TirNode;
 import com.zalviren.tir.steps.StepType;
+import com.zalviren.tir.steps.ValueStep;
 import com.zalviren.tir.steps.core.TestStep;
 import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.TypeInfo;
@@ -17,7 +20,7 @@ import java.util.stream.Collectors;
  * steps it uses, its operands, which come earlier in the test. Steps are nodes of the test, so two
  * steps are equal only if they are the same step.
  */
-public abstract class Step implements TestStep {
+public abstract class Step implements TestStep, Statement, TirNode, ValueStep {
 
   private static final AtomicLong REFERENCES = new AtomicLong();
 
@@ -89,6 +92,12 @@ public abstract class Step implements TestStep {
   @Override
   public boolean needsOrdering() {
     return true;
+  }
+
+  /** A step is pure when it may be written where it is used: it need not keep its place. */
+  @Override
+  public boolean isPure() {
+    return !needsOrdering();
   }
 
   /** Whether the step only prepares the environment of the test, such as mocking a class. */

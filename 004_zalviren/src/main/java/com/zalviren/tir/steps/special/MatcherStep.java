@@ -1,4 +1,5 @@
 package com.zalviren.tir.steps.special;
 
-public class MatcherStep {
+/** An argument matcher of a stubbed call. */
+public interface MatcherStep {
 }

@@ -42,7 +42,7 @@ public final class ArrayTypeTerm extends ConcreteTypeTerm implements ArrayType {
   /** The array class; an array of variables has the array class of their erasure. */
   @Override
   public Class<?> getTypeClass() {
-    return arrayClass(erasure(componentType));
+    return arrayClass(erasureOf(componentType));
   }
 
   @Override

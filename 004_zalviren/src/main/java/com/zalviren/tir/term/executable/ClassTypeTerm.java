@@ -16,7 +16,10 @@ import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.tir.model.code.classes.ClassModel;
 import com.zalviren.tir.types.model.core.TypeModel;
+import com.zalviren.tir.types.model.kinds.NamedType;
 import com.zalviren.tir.types.model.jvm.ClassTypeModel;
 import com.zalviren.tir.types.models.core.ReferenceTypeModel;
 
@@ -24,7 +27,7 @@ import com.zalviren.tir.types.models.core.ReferenceTypeModel;
  * A class or interface with its type arguments, and for an inner class the type of its enclosing
  * instance. A generic class without arguments is the raw type.
  */
-public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTypeModel, ClassTypeModel {
+public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTypeModel, ClassTypeModel, NamedType, ClassModel {
 
   static final ClassTypeTerm OBJECT = new ClassTypeTerm(Object.class, new Term[0], null);
 
@@ -75,6 +78,26 @@ public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTy
   @Override
   public boolean isGeneric() {
     return typeClass.getTypeParameters().length > 0;
+  }
+
+  @Override
+  public ClassName getQualifiedName() {
+    return getClassName();
+  }
+
+  /** The binary name of the class. */
+  @Override
+  public String name() {
+    return typeClass.getName();
+  }
+
+  @Override
+  public Class<?> modelledClass() {
+    return typeClass;
+  }
+
+  public ClassName className() {
+    return getClassName();
   }
 
   /** Whether this is a generic class used without type arguments. */

@@ -54,16 +54,16 @@ public abstract class ConcreteTypeTerm extends Term {
   }
 
   /** The class a term erases to: the first bound of variables and wildcards, Object if none. */
-  static Class<?> erasure(final Term term) {
+  static Class<?> erasureOf(final Term term) {
     if (term instanceof ConcreteTypeTerm) {
       return ((ConcreteTypeTerm) term).getTypeClass();
     }
     if (term instanceof VariableTypeTerm) {
       return ((VariableTypeTerm) term).getBounds().stream().findFirst()
-          .map(ConcreteTypeTerm::erasure).orElse(Object.class);
+          .map(ConcreteTypeTerm::erasureOf).orElse(Object.class);
     }
     if (term instanceof WildcardTypeTerm) {
-      return ((WildcardTypeTerm) term).getUpperBound().map(ConcreteTypeTerm::erasure)
+      return ((WildcardTypeTerm) term).getUpperBound().map(ConcreteTypeTerm::erasureOf)
           .orElse(Object.class);
     }
     return Object.class;

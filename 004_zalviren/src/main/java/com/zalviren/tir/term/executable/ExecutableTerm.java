@@ -589,6 +589,15 @@ public final class ExecutableTerm
     return this;
   }
 
+  public ExecutableTerm methodInstance() {
+    return this;
+  }
+
+  /** The executable as a method; fails for a constructor. */
+  public Method toMethod() {
+    return (Method) executable;
+  }
+
   @Override
   public ExecutableTerm signature() {
     return this;

@@ -14,6 +14,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.tir.model.type.ref.TypeRef;
 import com.zalviren.tir.type.TypeArgument;
 import com.zalviren.tir.types.TypeInfo;
@@ -160,7 +161,7 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   /** The class this term erases to: its class, the first bound of a variable, else Object. */
   @Override
   public Class<?> getJavaClass() {
-    return ConcreteTypeTerm.erasure(this);
+    return ConcreteTypeTerm.erasureOf(this);
   }
 
   @Override
@@ -185,6 +186,11 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   @Override
   public Optional<Class<?>> runtimeClass() {
     return findClass();
+  }
+
+  /** The name of the class this term erases to. */
+  public ClassName getClassName() {
+    return ClassName.ofClass(getJavaClass());
   }
 
   @Override
@@ -217,6 +223,38 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   @Override
   public Term getErasure() {
     return of(getJavaClass());
+  }
+
+  /** Same as {@link #getErasure()}. */
+  public Term erasure() {
+    return getErasure();
+  }
+
+  /** Same as {@link #findClass()}. */
+  public Optional<Class<?>> findJavaClass() {
+    return findClass();
+  }
+
+  /** Same as {@link #getTypeInfo()}. */
+  public TypeInfo info() {
+    return this;
+  }
+
+  /** Whether the type is a functional interface: an interface with one abstract method. */
+  public boolean isFunctional() {
+    return matches(cls -> cls.isInterface() && java.util.Arrays.stream(cls.getMethods())
+        .filter(m -> java.lang.reflect.Modifier.isAbstract(m.getModifiers()))
+        .filter(m -> !isObjectMethod(m))
+        .count() == 1);
+  }
+
+  private static boolean isObjectMethod(final java.lang.reflect.Method method) {
+    try {
+      Object.class.getMethod(method.getName(), method.getParameterTypes());
+      return true;
+    } catch (final NoSuchMethodException e) {
+      return false;
+    }
   }
 
   /** The type of the class that declares this term's member class; null otherwise. */

@@ -60,7 +60,7 @@ enum TypeNameStyle implements Term.TypeTermVisitor<String> {
   @Override
   public String visitVariableTypeTerm(final VariableTypeTerm variableTerm) {
     // A type variable prints as its upper bound, or as Object when it has none.
-    return ConcreteTypeTerm.of(ConcreteTypeTerm.erasure(variableTerm)).build().accept(this);
+    return ConcreteTypeTerm.of(ConcreteTypeTerm.erasureOf(variableTerm)).build().accept(this);
   }
 
   @Override

@@ -26,6 +26,11 @@ public final class WildcardTypeTerm extends Term implements WildcardModel {
     return new WildcardTypeTerm(bounds, Collections.emptyList());
   }
 
+  /** {@code ? super} the bound. */
+  public static WildcardTypeTerm withLowerBound(final Term bound) {
+    return new WildcardTypeTerm(Collections.emptyList(), Collections.singletonList(bound));
+  }
+
   @Override
   public <R> R accept(final TypeTermVisitor<R> visitor) {
     return visitor.visitWildcardTypeTerm(this);

@@ -1,5 +1,6 @@
 package com.zalviren.tir.types.model.jvm;
 
+import com.zalviren.cover.commons.reflect.MemberSignature;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.term.executable.Term;
@@ -33,4 +34,6 @@ public interface MethodModel {
   ClassTypeTerm getOwnerType();
 
   Executable javaMethod();
+
+  MemberSignature getSignature();
 }

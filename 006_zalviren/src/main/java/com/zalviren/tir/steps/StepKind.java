@@ -1,4 +1,0 @@
-package com.zalviren.tir.steps;
-
-public class StepKind {
-}
