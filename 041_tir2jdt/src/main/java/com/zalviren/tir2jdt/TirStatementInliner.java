@@ -192,7 +192,7 @@ public final class TirStatementInliner {
           final int indexBlock = i + 1;
           // insert the bulk-assignment call
           // Create the type that we are going to use: "java.util.Arrays"
-          final ClassType calleeType = new ClassType(Arrays.class, new TypeModel[0]);
+          final ClassType calleeType = ClassType.of(Arrays.class, new TypeModel[0]);
           final String methodName = "fill";
 
           // primitive arrays use their own type, all others go through Object[]
@@ -202,7 +202,7 @@ public final class TirStatementInliner {
           if (TypeNames.elementTypeOf(count.getType()).isPrimitive()) {
             typeArgument = count.getType();
           } else {
-            typeArgument = new ArrayType(TypeNames.OBJECT);
+            typeArgument = ArrayType.of(TypeNames.OBJECT);
           }
           // List of argument types
           final List<TypeModel> arrayTypeArguments = new ArrayList<>();

@@ -13,7 +13,7 @@ import java.util.List;
 /** A cast of the value of a step to a type. */
 public class CastStep extends Step implements WrapperStep, DelegatingStep {
 
-  private final Step operand;
+  private Step operand;
 
   public CastStep(final TypeInfo type, final Step operand) {
     super(type);
@@ -35,6 +35,14 @@ public class CastStep extends Step implements WrapperStep, DelegatingStep {
 
   public Step getDelegate() {
     return operand;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (operand == from) {
+      operand = to;
+    }
   }
 
   @Override

@@ -14,7 +14,7 @@ import java.util.List;
 /** A call of an instance method on a receiver step. */
 public class InstanceInvocationStep extends InvocationStep implements InstanceMethodStep, InstanceInvocation {
 
-  private final Step receiver;
+  private Step receiver;
 
   public InstanceInvocationStep(final ExecutableTerm method, final Step receiver, final List<Step> arguments) {
     super(method, arguments);
@@ -33,6 +33,14 @@ public class InstanceInvocationStep extends InvocationStep implements InstanceMe
 
   public Step getReceiver() {
     return receiver;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (receiver == from) {
+      receiver = to;
+    }
   }
 
   @Override

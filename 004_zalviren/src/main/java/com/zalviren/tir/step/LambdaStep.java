@@ -8,6 +8,7 @@ import com.zalviren.tir.types.TypeInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.google.common.collect.ImmutableList;
 
@@ -15,8 +16,8 @@ import com.google.common.collect.ImmutableList;
 public class LambdaStep extends Step {
 
   private final ImmutableList<LambdaParameterStep> parameters;
-  private final List<Step> body;
-  private final Step resultStep;
+  private List<Step> body;
+  private Step resultStep;
   private final ExecutableTerm functionalMethod;
 
   public LambdaStep(final TypeInfo type, final List<LambdaParameterStep> parameters, final List<Step> body, final Step resultStep, final ExecutableTerm functionalMethod) {
@@ -41,6 +42,15 @@ public class LambdaStep extends Step {
 
   public ExecutableTerm functionalMethod() {
     return functionalMethod;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    body = body.stream().map(step -> step == from ? to : step).collect(Collectors.toList());
+    if (resultStep == from) {
+      resultStep = to;
+    }
   }
 
   @Override

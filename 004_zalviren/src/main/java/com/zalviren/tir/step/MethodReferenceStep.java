@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
 public class MethodReferenceStep extends Step {
 
   private final Term ownerType;
-  private final Step receiver;
+  private Step receiver;
   private final MethodReference target;
 
   public MethodReferenceStep(final TypeInfo type, final TypeInfo ownerType, final @Nullable Step receiver, final MethodReference target) {
@@ -32,6 +32,14 @@ public class MethodReferenceStep extends Step {
 
   public MethodReference target() {
     return target;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (receiver == from) {
+      receiver = to;
+    }
   }
 
   @Override

@@ -103,6 +103,11 @@ public final class TypeNames {
   }
 
   /** Same as {@link #simpleNameOf(TypeModel)}. */
+  public static String typeNameOf(final TypeModel type) {
+    return simpleNameOf(type);
+  }
+
+  /** Same as {@link #simpleNameOf(TypeModel)}. */
   public static String simpleName(final TypeModel type) {
     return simpleNameOf(type);
   }

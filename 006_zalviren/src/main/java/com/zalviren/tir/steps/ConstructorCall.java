@@ -14,6 +14,10 @@ public class ConstructorCall extends ConstructorStep {
     super((ExecutableTerm) method, arguments);
   }
 
+  public ExecutableTerm getConstructor() {
+    return method();
+  }
+
   @Override
   public Object accept(final StepVisitor visitor) {
     return visitor.visit(this);

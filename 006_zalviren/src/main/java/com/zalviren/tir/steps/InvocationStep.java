@@ -10,12 +10,13 @@ import com.zalviren.tir.term.executable.Term;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** A call of a method or constructor with the argument steps. */
 public abstract class InvocationStep extends Step implements CallStep, MemberStep {
 
   private final ExecutableTerm method;
-  private final List<Step> arguments;
+  private List<Step> arguments;
 
   protected InvocationStep(final ExecutableTerm method, final List<Step> arguments) {
     super(method.getReturnType());
@@ -89,5 +90,11 @@ public abstract class InvocationStep extends Step implements CallStep, MemberSte
 
   public Step getReceiver() {
     return null;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    arguments = arguments.stream().map(step -> step == from ? to : step).collect(Collectors.toList());
   }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 /** The length of an array. */
 public class ArrayLengthStep extends Step {
 
-  private final Step array;
+  private Step array;
 
   public ArrayLengthStep(final Step array) {
     super(ClassTypeTerm.of(int.class).build());
@@ -25,6 +25,14 @@ public class ArrayLengthStep extends Step {
 
   public Step lengthOf() {
     return array;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (array == from) {
+      array = to;
+    }
   }
 
   @Override

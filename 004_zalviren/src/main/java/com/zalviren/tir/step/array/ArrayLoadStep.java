@@ -12,8 +12,8 @@ import java.util.List;
 /** An element of an array: {@code array[index]}. */
 public class ArrayLoadStep extends Step implements IndexedAccess {
 
-  private final Step array;
-  private final Step index;
+  private Step array;
+  private Step index;
 
   public ArrayLoadStep(final Step array, final Step index) {
     super(((ArrayTypeTerm) array.type()).getComponentType());
@@ -40,6 +40,17 @@ public class ArrayLoadStep extends Step implements IndexedAccess {
 
   public Step getIndex() {
     return index;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (array == from) {
+      array = to;
+    }
+    if (index == from) {
+      index = to;
+    }
   }
 
   @Override

@@ -12,9 +12,9 @@ import java.util.List;
 /** A store into an array: {@code array[index] = value}. */
 public class ArrayStoreStep extends Step implements ArrayElementAssignment {
 
-  private final Step array;
-  private final Step index;
-  private final Step value;
+  private Step array;
+  private Step index;
+  private Step value;
 
   public ArrayStoreStep(final Step array, final Step index, final Step value) {
     super(ClassTypeTerm.of(void.class).build());
@@ -55,6 +55,20 @@ public class ArrayStoreStep extends Step implements ArrayElementAssignment {
 
   public Step getAssignedValue() {
     return value;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (array == from) {
+      array = to;
+    }
+    if (index == from) {
+      index = to;
+    }
+    if (value == from) {
+      value = to;
+    }
   }
 
   @Override

@@ -11,7 +11,7 @@ import java.util.List;
 /** A call of a method on a receiver that checks the receiver, such as an assertion library call. */
 public class AssertionInvocationStep extends InvocationStep {
 
-  private final Step receiver;
+  private Step receiver;
 
   public AssertionInvocationStep(final ExecutableTerm method, final Step receiver, final List<Step> arguments) {
     super(method, arguments);
@@ -24,6 +24,14 @@ public class AssertionInvocationStep extends InvocationStep {
 
   public Step getReceiver() {
     return receiver;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (receiver == from) {
+      receiver = to;
+    }
   }
 
   @Override

@@ -11,7 +11,7 @@ import javax.annotation.Nullable;
 /** An assertion comparing an actual value with an expected value. */
 public abstract class ComparisonAssertionStep extends ExpectationStep {
 
-  private final Step expected;
+  private Step expected;
 
   protected ComparisonAssertionStep(final Step expected, final Step actual, final @Nullable String message, final @Nullable Boolean negated) {
     super(ClassTypeTerm.of(void.class).build(), actual, message, Boolean.TRUE.equals(negated));
@@ -26,5 +26,13 @@ public abstract class ComparisonAssertionStep extends ExpectationStep {
   @Override
   public List<Step> getOperands() {
     return Arrays.asList(expected, actual());
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (expected == from) {
+      expected = to;
+    }
   }
 }

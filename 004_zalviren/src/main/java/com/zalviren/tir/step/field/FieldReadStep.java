@@ -16,7 +16,7 @@ import java.util.List;
 public class FieldReadStep extends Step implements FieldStep, AccessStep {
 
   private final Term owner;
-  private final Step instance;
+  private Step instance;
   private final String fieldName;
 
   public FieldReadStep(final TypeInfo owner, final TypeInfo fieldType, final Step instance, final String fieldName) {
@@ -60,6 +60,14 @@ public class FieldReadStep extends Step implements FieldStep, AccessStep {
 
   public String fieldName() {
     return fieldName;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (instance == from) {
+      instance = to;
+    }
   }
 
   @Override

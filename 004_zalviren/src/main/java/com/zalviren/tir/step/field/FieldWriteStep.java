@@ -15,9 +15,9 @@ import java.util.List;
 public class FieldWriteStep extends Step implements FieldStep {
 
   private final Term owner;
-  private final Step instance;
+  private Step instance;
   private final String fieldName;
-  private final Step value;
+  private Step value;
 
   public FieldWriteStep(final TypeInfo owner, final Step instance, final String fieldName, final Step value) {
     super(ClassTypeTerm.of(void.class).build());
@@ -55,6 +55,17 @@ public class FieldWriteStep extends Step implements FieldStep {
 
   public Step value() {
     return value;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (instance == from) {
+      instance = to;
+    }
+    if (value == from) {
+      value = to;
+    }
   }
 
   @Override

@@ -15,7 +15,7 @@ public class StaticFieldWriteStep extends Step {
 
   private final Term ownerType;
   private final String fieldName;
-  private final Step value;
+  private Step value;
 
   public StaticFieldWriteStep(final TypeInfo ownerType, final String fieldName, final Step value) {
     super(ClassTypeTerm.of(void.class).build());
@@ -48,6 +48,14 @@ public class StaticFieldWriteStep extends Step {
 
   public Step value() {
     return value;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (value == from) {
+      value = to;
+    }
   }
 
   @Override

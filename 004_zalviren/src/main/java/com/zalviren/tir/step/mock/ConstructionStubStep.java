@@ -13,7 +13,7 @@ import java.util.List;
 /** Stubs a method of the mocks made by a mocked construction. */
 public class ConstructionStubStep extends StubbingStep {
 
-  private final Step construction;
+  private Step construction;
 
   public ConstructionStubStep(final ExecutableTerm stubbedMethod, final Step construction, final List<? extends ArgumentMatcher> matchers, final List<? extends MockAction> actions) {
     super(stubbedMethod, matchers, actions);
@@ -27,6 +27,14 @@ public class ConstructionStubStep extends StubbingStep {
 
   public Step construction() {
     return construction;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (construction == from) {
+      construction = to;
+    }
   }
 
   @Override

@@ -14,7 +14,7 @@ import java.util.List;
 /** Stubs a method of a mock: {@code when(mock.method(matchers)).then(actions)}. */
 public class StubStep extends StubbingStep implements StubStatement {
 
-  private final Step target;
+  private Step target;
 
   public StubStep(final ExecutableTerm stubbedMethod, final Step target, final List<? extends ArgumentMatcher> matchers, final List<? extends MockAction> actions) {
     super(stubbedMethod, matchers, actions);
@@ -32,6 +32,14 @@ public class StubStep extends StubbingStep implements StubStatement {
 
   public ExecutableTerm method() {
     return stubbedMethod();
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (target == from) {
+      target = to;
+    }
   }
 
   @Override

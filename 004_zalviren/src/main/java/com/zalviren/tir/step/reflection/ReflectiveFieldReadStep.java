@@ -14,7 +14,7 @@ import java.util.List;
 public class ReflectiveFieldReadStep extends Step {
 
   private final Term declaringType;
-  private final Step instance;
+  private Step instance;
   private final String fieldName;
 
   public ReflectiveFieldReadStep(final TypeInfo declaringType, final Step instance, final String fieldName) {
@@ -43,6 +43,14 @@ public class ReflectiveFieldReadStep extends Step {
 
   public String fieldName() {
     return fieldName;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (instance == from) {
+      instance = to;
+    }
   }
 
   @Override

@@ -14,9 +14,9 @@ import java.util.List;
 public class ReflectiveFieldWriteStep extends Step {
 
   private final Term declaringType;
-  private final Step instance;
+  private Step instance;
   private final String fieldName;
-  private final Step value;
+  private Step value;
 
   public ReflectiveFieldWriteStep(final TypeInfo declaringType, final Step instance, final String fieldName, final Step value) {
     super(ClassTypeTerm.of(void.class).build());
@@ -54,6 +54,17 @@ public class ReflectiveFieldWriteStep extends Step {
 
   public Step value() {
     return value;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (instance == from) {
+      instance = to;
+    }
+    if (value == from) {
+      value = to;
+    }
   }
 
   @Override

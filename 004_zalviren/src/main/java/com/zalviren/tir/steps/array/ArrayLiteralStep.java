@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 /** An array of the element steps: {@code new T[] {elements}}. */
 public class ArrayLiteralStep extends Step implements ArrayCreationStep {
 
-  private final List<Step> elements;
+  private List<Step> elements;
 
   public ArrayLiteralStep(final TypeInfo arrayType, final List<?> elements) {
     super(arrayType);
@@ -26,6 +26,12 @@ public class ArrayLiteralStep extends Step implements ArrayCreationStep {
 
   public List<Step> elements() {
     return elements;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    elements = elements.stream().map(step -> step == from ? to : step).collect(Collectors.toList());
   }
 
   @Override

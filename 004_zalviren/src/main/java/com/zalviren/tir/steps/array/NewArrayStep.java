@@ -13,7 +13,7 @@ import java.util.List;
 /** A new array of a length: {@code new T[length]}. */
 public class NewArrayStep extends Step implements ArrayCreationStep, ArrayDeclaration {
 
-  private final Step length;
+  private Step length;
 
   public NewArrayStep(final TypeInfo arrayType, final Step length) {
     super(arrayType);
@@ -31,6 +31,14 @@ public class NewArrayStep extends Step implements ArrayCreationStep, ArrayDeclar
 
   public Step getSize() {
     return length;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (length == from) {
+      length = to;
+    }
   }
 
   @Override

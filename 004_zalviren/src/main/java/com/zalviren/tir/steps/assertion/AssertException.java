@@ -11,7 +11,7 @@ import java.util.List;
 /** Asserts that the step before throws an exception of the type, caused by the cause step. */
 public class AssertException extends Step {
 
-  private final Step cause;
+  private Step cause;
 
   public AssertException(final TypeInfo type, final Step cause) {
     super(type);
@@ -25,6 +25,14 @@ public class AssertException extends Step {
 
   public Step getTarget() {
     return cause;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (cause == from) {
+      cause = to;
+    }
   }
 
   @Override

@@ -1,14 +1,15 @@
 package com.zalviren.tir.steps.base;
 
+import com.zalviren.tir.ir.assertion.AssertRelatedStatement;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
 
 import javax.annotation.Nullable;
 
 /** An assertion about the value of an actual step. */
-public abstract class ExpectationStep extends Step {
+public abstract class ExpectationStep extends Step implements AssertRelatedStatement {
 
-  private final Step actual;
+  private Step actual;
   private final String message;
   private final boolean negated;
 
@@ -17,6 +18,11 @@ public abstract class ExpectationStep extends Step {
     this.actual = actual;
     this.message = message == null ? "" : message;
     this.negated = negated;
+  }
+
+  @Override
+  public Step getOrigin() {
+    return actual;
   }
 
   /** The step the actual value is compared with; none for checks of the actual value alone. */
@@ -35,5 +41,13 @@ public abstract class ExpectationStep extends Step {
 
   public boolean isNegated() {
     return negated;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (actual == from) {
+      actual = to;
+    }
   }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 /** A spy on the value of a step: {@code spy(value)}. */
 public class SpyInstance extends Step {
 
-  private final Step target;
+  private Step target;
 
   public SpyInstance(final Step target) {
     super(target.type());
@@ -24,6 +24,14 @@ public class SpyInstance extends Step {
 
   public Step getTarget() {
     return target;
+  }
+
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    if (target == from) {
+      target = to;
+    }
   }
 
   @Override

@@ -118,6 +118,10 @@ public abstract class Step implements TestStep, Statement, TirNode, ValueStep {
   public void validate() {
   }
 
+  /** Makes the step use the second step wherever it used the first. */
+  public void replaceOperand(final Step from, final Step to) {
+  }
+
   /** Where this step creates a mock, for finding what the mock is injected into. */
   public final MockSite toMockSite() {
     return new MockSite(this, type);

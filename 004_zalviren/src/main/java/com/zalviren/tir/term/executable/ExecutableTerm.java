@@ -593,6 +593,11 @@ public final class ExecutableTerm
     return this;
   }
 
+  /** The executable as a constructor; fails for a method. */
+  public Constructor<?> toConstructor() {
+    return (Constructor<?>) executable;
+  }
+
   /** The executable as a method; fails for a constructor. */
   public Method toMethod() {
     return (Method) executable;

@@ -226,6 +226,11 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   }
 
   /** Same as {@link #getErasure()}. */
+  public Term rawType() {
+    return getErasure();
+  }
+
+  /** Same as {@link #getErasure()}. */
   public Term erasure() {
     return getErasure();
   }
