@@ -44,7 +44,7 @@ public final class ClockMethodVisitor extends AnalyzerAdapter {
             // invokespecial whose receiver on the stack is still
             // uninitializedThis.
             boolean callToSelf = opcode == Opcodes.INVOKESPECIAL &&
-                methodReference.isInstance() &&
+                "<init>".equals(methodReference.methodName) &&
                 (stack.size() - (Type.getMethodType(methodReference.descriptor)
                     .getArgumentsAndReturnSizes() >>> 2) < 0 ||
                     stack.get(stack.size() - (Type.getMethodType(methodReference.descriptor)
@@ -63,7 +63,7 @@ public final class ClockMethodVisitor extends AnalyzerAdapter {
                     // Returning here means the original instruction is never emitted.
                     return;
                 } else {
-                    if (methodReference.isInstance()) {
+                    if ("<init>".equals(methodReference.methodName)) {
                         // Call a static replacement returning the owner type,
                         // then drop the two references left below the result
                         Type methodType = Type.getMethodType(desc);

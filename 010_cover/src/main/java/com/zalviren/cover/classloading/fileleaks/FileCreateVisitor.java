@@ -1,6 +1,6 @@
 package com.zalviren.cover.classloading.fileleaks;
 
-import com.zalviren.cover.commons.reflect.MethodKey;
+import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 
@@ -18,8 +18,8 @@ public final class FileCreateVisitor extends MethodVisitor {
      * The keys select which methods get this visitor, and the values name the classes to
      * transform. Every entry returns the object it opened, which is reported at ARETURN.
      */
-    public static final Map<MethodKey, Class<?>> createMethods =
-            new LinkedHashMap<MethodKey, Class<?>>();
+    public static final Map<MethodReference, Class<?>> createMethods =
+            new LinkedHashMap<MethodReference, Class<?>>();
     static {
         FileLeaksRegistry.registerMethod(
             createMethods,

@@ -64,7 +64,7 @@ public final class FileLeaksTransformer implements InstrumentationStep {
             methodMaps.stream()
                     .map(Map::keySet)
                     .flatMap(Collection::stream)
-                    .map(k -> k.owner)
+                    .map(k -> k.className)
                     .collect(StreamCollectors.toSet());
     }
 }
