@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
+import javax.net.ssl.SSLException;
+
 import org.slf4j.Logger;
 
 import com.zalviren.cover.logging.LoggerFactory;
@@ -36,7 +38,7 @@ public class ChannelClientHolder<Client extends ServiceClient>
    */
   public ChannelClientHolder(final PortProvider portProvider,
                              final Function<ManagedChannel, Client>
-                               clientFactory) {
+                               clientFactory) throws SSLException {
     channel =
       NettyChannelBuilder.forAddress(new InetSocketAddress(
         InetAddress.getLoopbackAddress(), portProvider.getPort()))

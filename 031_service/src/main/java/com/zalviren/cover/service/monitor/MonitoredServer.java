@@ -1,6 +1,6 @@
 package com.zalviren.cover.service.monitor;
 
-import com.zalviren.cover.service.remote.client.MonitoringClient;
+import com.zalviren.cover.service.rpc.CallbackClient;
 
 /**
  * Defines the interface required for a server to be monitored as part
@@ -16,5 +16,5 @@ public interface MonitoredServer {
 
   void run();
 
-  void attachMonitor(MonitoringClient client);
+  void attachMonitor(CallbackClient client);
 }

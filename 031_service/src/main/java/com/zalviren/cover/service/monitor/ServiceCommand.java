@@ -1,10 +1,10 @@
 package com.zalviren.cover.service.monitor;
 
-import com.zalviren.cover.analytics.reporting.Telemetry;
+import com.zalviren.cover.analytics.api.Telemetry;
 import com.zalviren.cover.logging.LogLevel;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.RemoteLogAppender;
-import com.zalviren.cover.service.remote.client.MonitoringClient;
+import com.zalviren.cover.service.rpc.CallbackClient;
 import com.zalviren.cover.service.rpc.TelemetryReporter;
 import com.zalviren.cover.utils.Platform;
 
@@ -20,7 +20,7 @@ import picocli.CommandLine;
  * comes with the necessary commandline parsing and interprocess links
  * and can be customized just by implementing a command line parser
  * and a server implementation. The {@link MonitoredServer} that is
- * returned from {@link #createServer(ServiceOptions, MonitoringClient)}
+ * returned from {@link #createServer(ServiceOptions, CallbackClient)}
  * will correspond to the lifetime of the top-level process and the
  * process will be shut down when the service indicates it is no
  * longer required.
@@ -58,7 +58,7 @@ public abstract class ServiceCommand<ServerClass extends MonitoredServer> {
         log.error("Exception: " + ex.getMessage());
       }
       return 221;
-    } else if (!Platform.isSupported()) {
+    } else if (!Platform.is64BitJvm()) {
       return 224;
     }
     if (options.isDebugLog()) {
@@ -67,7 +67,7 @@ public abstract class ServiceCommand<ServerClass extends MonitoredServer> {
       LoggerFactory.setLogLevel(LogLevel.TRACE);
     }
     log.info(marker, "Starting new remote monitor client");
-    MonitoringClient client = new MonitoringClient(options.getServicePort());
+    CallbackClient client = new CallbackClient(options.getServicePort());
     // Waits up to 10 seconds for the monitor before giving up with 223.
     if (!client.isReady(timeout)) {
       log.error("Could not connect to remote service monitor");
@@ -75,8 +75,8 @@ public abstract class ServiceCommand<ServerClass extends MonitoredServer> {
     }
     // Log forwarding and telemetry go through the client, so they are attached only once it is
     // ready.
-    RemoteLogAppender.attach(client, getServiceName());
-    Telemetry.register(new TelemetryReporter(client));
+    RemoteLogAppender.setRemoteLogger(client, getServiceName());
+    Telemetry.setDefault(new TelemetryReporter(client));
     // Checked after connecting, so a 222 result still requires a reachable monitor.
     if (options.getServiceLifespan() <= 0) {
       return 222;
@@ -102,7 +102,7 @@ public abstract class ServiceCommand<ServerClass extends MonitoredServer> {
   }
 
   protected abstract ServerClass createServer(ServiceOptions options,
-                                              MonitoringClient client);
+                                              CallbackClient client);
 
   protected abstract String getServiceName();
 }

@@ -1,14 +1,12 @@
 package com.zalviren.cover.service.monitor;
 
 import com.zalviren.cover.analytics.entity.TelemetryEvent;
-import com.zalviren.cover.analytics.reporting.Telemetry;
+import com.zalviren.cover.analytics.api.Telemetry;
 import com.zalviren.cover.commons.system.Watchdog;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.tls.CertificateAuthority;
 import com.zalviren.cover.sandbox.tls.ServerCredentials;
-import com.zalviren.cover.service.analyzer.rpc.AnalyzerService;
-import com.zalviren.cover.service.analyzer.rpc.ServiceInterceptor;
-import com.zalviren.cover.service.remote.client.MonitoringClient;
+import com.zalviren.cover.service.rpc.CallbackClient;
 
 import io.grpc.BindableService;
 import io.grpc.Metadata;
@@ -48,16 +46,17 @@ public abstract class ServiceServer<ServiceInstance extends BindableService>
   private final InetAddress address;
   private final io.grpc.Server server;
   @SuppressWarnings("WeakerAccess") protected final ServiceInstance service;
-  private MonitoringClient monitoringClient = null;
+  private CallbackClient monitoringClient = null;
 
   /**
    * Binds to loopback on port 0 so the OS picks a free port; the real port is known only once
    * start() has run. Mutual TLS: clients must present a certificate the CertificateAuthority
    * trusts.
    */
-  protected ServiceServer(AnalyzerService.ImplBase service,
-                          ServiceInterceptor interceptor) {
-    this.service = (ServiceInstance) service;
+  @SneakyThrows
+  protected ServiceServer(ServiceInstance service,
+                          ServerInterceptor interceptor) {
+    this.service = service;
     address = InetAddress.getLoopbackAddress();
     // Captured on the constructing thread so that gRPC worker threads log with the same MDC
     // context. The copy is null when no context was set.
@@ -124,16 +123,16 @@ public abstract class ServiceServer<ServiceInstance extends BindableService>
     final ClientMonitorThread monitor =
       new ClientMonitorThread(monitoringClient);
     monitor.start();
-    Watchdog.start();
+    Watchdog.reset();
     boolean done;
     do {
       if (!monitor.isClientAlive()) {
         log.info(marker, "Parent process has died, shutting down");
         done = true;
-      } else if (Watchdog.isTimedOut()) {
+      } else if (Watchdog.expired()) {
         log.info(marker, "Service shutdown due to watchdog timeout");
-        Telemetry.instance()
-          .send(new TelemetryEvent(1,
+        Telemetry.getDefault()
+          .submit(new TelemetryEvent(1,
                                    "com.zalviren.cover.service-timeout",
                                    Collections.emptyMap(), Instant.now()));
         final Map<Thread, StackTraceElement[]> allStackTraces =
@@ -211,10 +210,10 @@ public abstract class ServiceServer<ServiceInstance extends BindableService>
      * Starts true so the client counts as alive until the first probe returns.
      */
     private final AtomicBoolean alive = new AtomicBoolean(true);
-    private final MonitoringClient client;
+    private final CallbackClient client;
     private final Map<String, String> contextMap;
 
-    ClientMonitorThread(MonitoringClient client) {
+    ClientMonitorThread(CallbackClient client) {
       assert client != null : "RemoteServiceMonitoringClient must not be null";
       this.client = client;
       this.contextMap = MDC.getCopyOfContextMap();
@@ -258,7 +257,7 @@ public abstract class ServiceServer<ServiceInstance extends BindableService>
    * Sends the bound port, so it must be called after start().
    */
   @Override
-  public final void attachMonitor(MonitoringClient client) {
+  public final void attachMonitor(CallbackClient client) {
     client.sendPort(server.getPort());
     this.monitoringClient = client;
   }

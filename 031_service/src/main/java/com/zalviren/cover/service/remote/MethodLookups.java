@@ -61,7 +61,7 @@ public final class MethodLookups {
                     .map(m -> {
                         try {
                             return MessageResponse.newBuilder()
-                                    .setMessageJson(m.jsonOf())
+                                    .setResultJson(m.jsonOf())
                                     .build();
                         } catch (IOException e) {
                             return MessageResponse.getDefaultInstance();

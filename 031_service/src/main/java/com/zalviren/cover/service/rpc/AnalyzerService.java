@@ -3,7 +3,7 @@ package com.zalviren.cover.service.rpc;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 
 import com.zalviren.cover.analytics.entity.TelemetryEvent;
-import com.zalviren.cover.analytics.service.TelemetryService;
+import com.zalviren.cover.analytics.api.Telemetry;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.service.analyzer.ClassAnalyzer;
 import com.zalviren.cover.service.remote.MethodLookups;
@@ -76,7 +76,7 @@ class AnalyzerService extends ClientCallbackServiceGrpc.ClientCallbackServiceImp
       TelemetryEventRequest request, StreamObserver<CallbackResponse> responseObserver) {
     try (ObjectInputStream ois = new ObjectInputStream(request.getSerializedEvent().newInput())) {
       TelemetryEvent event = (TelemetryEvent) ois.readObject();
-      TelemetryService.getInstance()
+      Telemetry.getDefault()
           .submit(event);
 
     } catch (IOException | ClassNotFoundException ex) {

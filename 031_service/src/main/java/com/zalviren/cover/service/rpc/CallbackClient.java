@@ -1,8 +1,8 @@
 package com.zalviren.cover.service.rpc;
 
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.logging.ClientApi;
 import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.RemoteLogger;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.service.ServiceClient;
@@ -38,7 +38,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 
 public class CallbackClient
-    implements ClientApi, MethodLookups.ClientStubs, ServiceClient {
+    implements RemoteLogger, MethodLookups.ClientStubs, ServiceClient {
 
   private static final Logger logger = LoggerFactory.getLogger(CallbackClient.class);
   private final ClientCallbackServiceGrpc.ClientCallbackServiceFutureStub stub;
@@ -57,6 +57,11 @@ public class CallbackClient
                 .usePlaintext()
                 .build());
     this.port = port;
+  }
+
+  @Override
+  public final boolean isReady() {
+    return isReady(timeout);
   }
 
   public final boolean isReady(@Nullable Duration duration) {
@@ -98,7 +103,8 @@ public class CallbackClient
     }
   }
 
-  public final void sendLogEvent(byte[] encodedLogEvent) {
+  @Override
+  public final void log(byte[] encodedLogEvent) {
     try {
       LogEventRequest message =
           LogEventRequest.newBuilder().setSerializedEvent(ByteString.copyFrom(encodedLogEvent)).build();
@@ -112,7 +118,7 @@ public class CallbackClient
   }
 
   @Override
-  public final void sendTelemetryEvent(byte[] encodedTelemetryEvent) {
+  public final void submitTelemetryEvent(byte[] encodedTelemetryEvent) {
     try {
       TelemetryEventRequest message =
           TelemetryEventRequest.newBuilder().setSerializedEvent(ByteString.copyFrom(encodedTelemetryEvent)).build();
@@ -143,7 +149,7 @@ public class CallbackClient
         MethodRef.newBuilder()
             .setClassName(method.getClassName())
             .setMethodName(method.getMethodName())
-            .setDescriptor(method.getDescriptor())
+            .setMethodDescriptor(method.getDescriptor())
             .build();
 
     MessageResponse response =

@@ -1,8 +1,8 @@
 package com.zalviren.cover.service.rpc;
 
+import com.zalviren.cover.analytics.api.Telemetry;
 import com.zalviren.cover.analytics.entity.TelemetryEvent;
-import com.zalviren.cover.analytics.service.TelemetryService;
-import com.zalviren.cover.logging.ClientApi;
+import com.zalviren.cover.logging.RemoteLogger;
 import com.zalviren.cover.logging.LoggerFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -11,22 +11,23 @@ import java.io.ObjectOutputStream;
 
 import org.slf4j.Logger;
 
-public class TelemetryReporter extends TelemetryService {
+public class TelemetryReporter extends Telemetry {
   private static final Logger logger = LoggerFactory.getLogger(TelemetryReporter.class);
 
-  private final ClientApi client;
+  private final RemoteLogger client;
 
   public TelemetryReporter(CallbackClient client) {
     this.client = client;
   }
 
-  public final void send(TelemetryEvent event) {
+  @Override
+  public final void transmit(TelemetryEvent event) {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       try (ObjectOutputStream oos = new ObjectOutputStream(baos)) {
         oos.writeObject(event);
       }
-      client.sendTelemetryEvent(baos.toByteArray());
+      client.submitTelemetryEvent(baos.toByteArray());
     } catch (IOException e) {
       logger.warn("Can't serialize telemetry event", e);
     }

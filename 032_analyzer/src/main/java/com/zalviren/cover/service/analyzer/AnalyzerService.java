@@ -1,12 +1,15 @@
 package com.zalviren.cover.service.analyzer;
 
+import com.zalviren.cover.service.ClientConnection;
 import com.zalviren.cover.service.ForkedService;
-import com.zalviren.cover.service.ServiceClient;
-import com.zalviren.cover.service.ServiceConnection;
+import com.zalviren.cover.service.PortProvider;
 import com.zalviren.cover.service.analyzer.grpc.RemoteAnalyzer;
-import com.zalviren.cover.service.common.server.GrpcServiceClient;
+import com.zalviren.cover.service.monitor.ChannelClientHolder;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
+
+import javax.net.ssl.SSLException;
 
 /**
  * Service that launches the analyzer from {@link Main} and connects to it over gRPC.
@@ -29,8 +32,19 @@ public final class AnalyzerService extends ForkedService<AnalyzerApi> {
   }
 
   @Override
-  public final ServiceClient<AnalyzerApi> createClient(final ServiceConnection connection) {
+  public final ClientConnection<AnalyzerApi> createClient(final PortProvider connection) throws SSLException {
     // Each connection gets its own RemoteAnalyzer, built on that connection's channel.
-    return new GrpcServiceClient<>(connection, RemoteAnalyzer::new);
+    return new ChannelClientHolder<>(connection, RemoteAnalyzer::new);
+  }
+
+  /**
+   * Whether the service's calls may take the long default timeout instead of their own: so when
+   * the service runs under a debugger.
+   *
+   * @return true if this JVM has a debugger agent
+   */
+  public static boolean isTimeoutOverrideEnabled() {
+    return ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+        .anyMatch(argument -> argument.contains("jdwp"));
   }
 }

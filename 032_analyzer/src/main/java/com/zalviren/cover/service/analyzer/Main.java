@@ -2,14 +2,14 @@ package com.zalviren.cover.service.analyzer;
 
 import com.zalviren.cover.commons.parsing.ParserInitializer;
 import com.zalviren.cover.commons.parsing.ResolverInitializer;
-import com.zalviren.cover.commons.system.LaunchCommand;
+import com.zalviren.cover.commons.system.Logging;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.service.analyzer.grpc.AnalyzerServer;
-import com.zalviren.cover.service.common.launch.LaunchOptions;
-import com.zalviren.cover.service.common.server.ServiceMain;
-import com.zalviren.cover.service.common.server.ServiceOptions;
+import com.zalviren.cover.service.monitor.ServiceCommand;
+import com.zalviren.cover.service.monitor.ServiceOptions;
+import com.zalviren.cover.service.rpc.CallbackClient;
 
 import java.util.Arrays;
 
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 /**
  * The entrypoint to the `analyzer` service.
  */
-public class Main extends ServiceMain<AnalyzerServer> {
+public class Main extends ServiceCommand<AnalyzerServer> {
 
   private static final Logger logger = LoggerFactory.getLogger(Main.class);
 
@@ -42,7 +42,7 @@ public class Main extends ServiceMain<AnalyzerServer> {
     logger.debug("Service heap size: {} MB", heapSize / (1024 * 1024));
 
     // Record how this process was launched.
-    LaunchCommand.record("java", true, Arrays.asList(args));
+    logger.trace("Starting server with args: {}", Logging.formatCommandLine("java", true, Arrays.asList(args)));
 
     // Initialize logging config
     LoggerFactory.configure();
@@ -55,11 +55,11 @@ public class Main extends ServiceMain<AnalyzerServer> {
     final Main serviceMain = new Main();
     // The return value of run becomes the process exit status. System.exit ends the process even
     // if non-daemon threads are still alive.
-    System.exit(serviceMain.run(args, new ServiceOptions()));
+    System.exit(serviceMain.runCommand(args, new ServiceOptions()));
   }
 
   @Override
-  protected final AnalyzerServer createServer(final ServiceOptions serviceOptions, final LaunchOptions launchOptions) {
+  protected final AnalyzerServer createServer(final ServiceOptions serviceOptions, final CallbackClient launchOptions) {
     return new AnalyzerServer(serviceOptions, launchOptions);
   }
 }

@@ -3,10 +3,10 @@ package com.zalviren.cover.service.analyzer.grpc;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.system.Watchdog;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.service.analyzer.AnalysisResult;
 import com.zalviren.cover.service.analyzer.AnalyzerApi;
 import com.zalviren.cover.service.analyzer.AnalyzerConfig;
 import com.zalviren.cover.service.analyzer.AnalyzerException;
+import com.zalviren.cover.service.analyzer.ServiceResult;
 import com.zalviren.cover.service.analyzer.messages.AnalysisStatus;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -50,7 +50,7 @@ public interface AnalyzerOperations extends AnalyzerApi {
     final Duration analysisDriverWatchdog = Duration.ofMinutes(5);
     // The watchdog is started before the blocking wait, so it also covers a reply that never
     // arrives.
-    Watchdog.start("analyzer-watchdog-timeout", analysisDriverWatchdog);
+    Watchdog.reset(analysisDriverWatchdog);
 
     try {
       // The id is unboxed; a null result would throw here.
@@ -61,13 +61,13 @@ public interface AnalyzerOperations extends AnalyzerApi {
     }
   }
 
-  ListenableFuture<AnalysisResult> nextAnalysisResultAsPatchAsync(
+  ListenableFuture<ServiceResult> nextAnalysisResultAsPatchAsync(
       final int requestId,
       final Map<Path, Path> primaryClasses,
       final Path outputBaseDir
   );
 
-  default AnalysisResult nextAnalysisResultAsPatch(
+  default ServiceResult nextAnalysisResultAsPatch(
       final int requestId,
       final Map<Path, Path> primaryClasses,
       final Path outputBaseDir

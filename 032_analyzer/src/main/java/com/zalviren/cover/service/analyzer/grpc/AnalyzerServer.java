@@ -1,36 +1,34 @@
 package com.zalviren.cover.service.analyzer.grpc;
 
-import com.zalviren.cover.analysis.AnalysisDriver;
-import com.zalviren.cover.analysis.AnalysisExecution;
-import com.zalviren.cover.analysis.AnalysisRequest;
-import com.zalviren.cover.analysis.AnalyzerMethods;
+import com.zalviren.cover.analysis.AnalysisEngine;
+import com.zalviren.cover.analysis.AnalysisResultSpliterator;
+import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.system.InactivityEnforcer;
 import com.zalviren.cover.commons.system.Watchdog;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.signature.SignatureVerifier;
 import com.zalviren.cover.service.analyzer.AnalyzerConfig;
 import com.zalviren.cover.service.analyzer.AnalyzerException;
-import com.zalviren.cover.service.analyzer.AnalyzerResult;
 import com.zalviren.cover.service.analyzer.AnalyzerService;
+import com.zalviren.cover.service.analyzer.ServiceResult;
 import com.zalviren.cover.service.analyzer.messages.AnalysisRequestHandle;
 import com.zalviren.cover.service.analyzer.messages.AnalysisResultMessage;
 import com.zalviren.cover.service.analyzer.messages.AnalysisResultPatchRequest;
 import com.zalviren.cover.service.analyzer.messages.AnalysisStatus;
 import com.zalviren.cover.service.analyzer.messages.AnalyzerConfigMessage;
-import com.zalviren.cover.service.analyzer.grpc.messages.AnalyzerResultMessage;
+import com.zalviren.cover.service.analyzer.messages.AnalysisResult;
 import com.zalviren.cover.service.analyzer.messages.AnalyzerServiceGrpc;
 import com.zalviren.cover.service.analyzer.messages.EmptyMessage;
 import com.zalviren.cover.service.analyzer.messages.MethodListMessage;
 import com.zalviren.cover.service.analyzer.messages.StateMessage;
-import com.zalviren.cover.service.common.launch.LaunchOptions;
-import com.zalviren.cover.service.common.server.GrpcServiceServer;
-import com.zalviren.cover.service.common.server.ServiceOptions;
+import com.zalviren.cover.service.monitor.ServiceOptions;
+import com.zalviren.cover.service.monitor.ServiceServer;
+import com.zalviren.cover.service.rpc.CallbackClient;
 import com.zalviren.factories.AnalysisFactoryRegistry;
-import com.zalviren.tir2jdt.AnalysisListener;
-import com.zalviren.tir2jdt.AnalysisRunner;
 import com.zalviren.tir2jdt.RecordingListener;
+import com.zalviren.tir2jdt.TestCaseProcessor;
+import com.zalviren.tir2jdt.TestCaseTransformer;
 
 import io.grpc.stub.StreamObserver;
 
@@ -52,12 +50,12 @@ import org.slf4j.Logger;
 /**
  * gRPC server hosting the analyzer service.
  */
-public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHandler> {
+public class AnalyzerServer extends ServiceServer<AnalyzerServer.AnalyzerHandler> {
 
   /**
    * Tracks the service's activity to detect idleness and calls that run past their timeout.
    */
-  static final class ActivityTimer implements InactivityEnforcer.Target {
+  static final class ActivityTimer implements Watchdog.WatchdogTimer {
 
     /**
      * Tracks activity so the enforcer can detect an idle service and calls that run too long. The
@@ -125,13 +123,14 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
      * - `defaultTimeout` when `overrideTimeout` is true, or
      * - the innermost nested timeout, or, if there is none, the configured timeout
      */
-    public boolean isTimedOut() {
+    @Override
+    public boolean expired() {
 
      // A service with no running calls never times out. Only isIdle applies then.
      if (activeCount.get() > 0) {
 
         // peekFirst returns the most recently pushed duration, which is the innermost
-        // callWithTimeout. The override flag beats every other timeout.
+        // run. The override flag beats every other timeout.
         final Duration actualTimeout = overrideTimeout ? defaultTimeout :
             Optional.ofNullable(timeoutStack.peekFirst()).orElse(timeout);
 
@@ -143,17 +142,25 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
       return false;
     }
 
-    public void touch() {
+    @Override
+    public void reset() {
       lastActivity = utcNow();
     }
 
-    public void setTimeout(final Duration timeout) {
+    @Override
+    public void resetMinus(final Duration delta) {
+      lastActivity = utcNow().minus(delta);
+    }
+
+    @Override
+    public void reset(final Duration timeout) {
       // lastActivity is refreshed, so the new timeout counts from now and not from the last call.
       lastActivity = utcNow();
       this.timeout = timeout;
     }
 
-    public <R> R callWithTimeout(final Duration duration, Callable<R> callable) {
+    @Override
+    public <R> R run(final Duration duration, Callable<R> callable) {
 
       lastActivity = utcNow();
       // addFirst pairs with peekFirst and pollFirst to give last-in, first-out nesting.
@@ -186,20 +193,20 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
 
     private final ActivityTimer timer;
 
-    private final LaunchOptions config;
+    private final CallbackClient config;
 
     /**
      * Holds one driver per classpath. Insertion order fixes the order in which drivers are closed.
      */
-    private final Map<Classpath, AnalysisDriver>
+    private final Map<Classpath, AnalysisEngine>
         analysesByClasspath = new LinkedHashMap<>();
 
     /**
      * This is the driver chosen by the latest configure call. It stays null until the first one.
      */
-    private AnalysisDriver analysis = null;
+    private AnalysisEngine analysis = null;
 
-    private AnalysisRequest analysisRequest;
+    private AnalysisResultSpliterator analysisRequest;
 
     /**
      * The counter starts at -1, so the first id issued is 0.
@@ -215,13 +222,13 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
 
     private final boolean indexEnabled;
 
-    private AnalysisRunner analysisRunner;
+    private TestCaseProcessor analysisRunner;
 
     private final RecordingListener recordingListener;
 
     AnalyzerHandler(
         final ServiceOptions commandLineOptions,
-        final LaunchOptions config
+        final CallbackClient config
     ) {
       // The lifespan, in seconds, is both the idle limit and the initial call timeout, and it sets
       // the fetch watchdog.
@@ -229,7 +236,7 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
       timer = new ActivityTimer(lifespan);
 
       // After registration the enforcer can poll the timer for idleness and timeouts.
-      InactivityEnforcer.register(timer);
+      Watchdog.setWatchdogTimer(timer);
 
       this.config = config;
       // Only a positive port enables the index; 0 or a negative value disables it.
@@ -244,7 +251,7 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
       // enter and exit bracket each call so the timer sees the service as busy.
       timer.enter();
 
-      Watchdog.start("firewall-simulation", Duration.ofSeconds(500));
+      Watchdog.reset(Duration.ofSeconds(500));
       responseObserver.onNext(EmptyMessage.getDefaultInstance());
       responseObserver.onCompleted();
 
@@ -258,7 +265,7 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
 
       timer.enter();
 
-      final StateMessage response = Converters.throwIfErrorJson(SignatureVerifier.getInstance().verify());
+      final StateMessage response = Converters.booleanMessage(SignatureVerifier.getInstance().verify());
 
       responseObserver.onNext(response);
       responseObserver.onCompleted();
@@ -278,8 +285,8 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
         final AnalyzerConfig analyzerConfig = Converters.toAnalyzerConfig(request);
 
         // Pass the per-method hard timeout to the enforcer.
-        InactivityEnforcer.setHardTimeout(analyzerConfig
-                .options
+        Watchdog.reset(analyzerConfig
+                .configuration
                 .getPerMethodTimeouts()
                 .getHardTimeout());
 
@@ -291,16 +298,16 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
 
         // Reuse the analysis driver already built for this classpath.
         analysis = analysesByClasspath.computeIfAbsent(
-            analyzerConfig.options.getClasspath(), (classpath) -> {
-              return AnalysisDriver.builder(analyzerConfig).build();
+            analyzerConfig.configuration.getClasspath(), (classpath) -> {
+              return AnalysisEngine.create(analyzerConfig).build();
             });
 
         // The runner is rebuilt on every configure with the current options, output directory and
         // primary classes.
-        analysisRunner = new AnalysisRunner(
-            analyzerConfig.options,
-            analyzerConfig.outputBaseDir,
-            analyzerConfig.primaryClasses,
+        analysisRunner = new TestCaseProcessor(
+            analyzerConfig.configuration,
+            analyzerConfig.testSourcePath,
+            analyzerConfig.workspaceMapping,
             recordingListener
         );
 
@@ -342,11 +349,11 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
           throw new AnalyzerException("Analysis request already in progress. Close the previous request first.");
         }
 
-        final AnalyzerMethods methods = Converters.toAnalyzerMethods(request);
+        final MethodsUnderTest methods = Converters.toAnalyzerMethods(request);
 
         // This uses the driver from the latest configure. Before any configure it throws
         // NullPointerException, which lands in the Throwable branch below.
-        analysisRequest = analysis.newRequest(methods);
+        analysisRequest = analysis.analyze(methods);
 
         if (analysisRequest == null) {
           throw new AnalyzerException("Failed to create analysis request.");
@@ -380,11 +387,11 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
     @Override
     public final void nextAnalysisResult(
         final AnalysisRequestHandle request,
-        final StreamObserver<AnalyzerResultMessage> responseObserver
+        final StreamObserver<AnalysisResult> responseObserver
     ) {
       this.fetchResult(
           responseObserver,
-          AnalysisExecution::runTasks,
+          com.zalviren.cover.analysis.AnalysisResult::toTirJson,
           Converters::toAnalyzerResultMessage,
           Converters.requestIdOf(request)
       );
@@ -398,13 +405,13 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
 
       // The listener uses the runner and shared recorder set by the latest configure. It returns
       // that single recorded result.
-      final AnalysisListener analysisListener = (tasks, watchdogTimeout) -> {
+      final TestCaseTransformer analysisListener = (tasks, watchdogTimeout) -> {
 
         // Perform the analysis now, using the result listener
-        analysisRunner.run(tasks, watchdogTimeout);
+        analysisRunner.generateTests(tasks, watchdogTimeout);
 
         // Return the result messages.
-        return Collections.singletonList(recordingListener.getResult());
+        return Collections.singletonList(recordingListener.c());
       };
 
       this.fetchResult(
@@ -417,16 +424,15 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
 
     private <T> void fetchResult(
         StreamObserver<T> responseObserver,
-        AnalysisListener listener,
-        Function<AnalyzerResult, T> resultFactory,
+        TestCaseTransformer listener,
+        Function<ServiceResult, T> resultFactory,
         int requestIdentifier
     ) {
 
       timer.enter();
 
       // The watchdog allows the lifespan plus 5 s. For example, a 600 s lifespan gives 605 s.
-      Watchdog.start("next-analysis-result",
-              lifespan.plus(Duration.ofSeconds(5)));
+      Watchdog.reset(lifespan.plus(Duration.ofSeconds(5)));
 
       try {
         // Setting a value to itself acts as an atomic equality check: the active id must equal the
@@ -436,9 +442,9 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
         }
 
         // Each call consumes the request's next task.
-        final Optional analysisTask = analysisRequest.nextTask();
+        final Optional<com.zalviren.cover.analysis.AnalysisResult> analysisTask = analysisRequest.nextResult();
 
-        final AnalyzerResult result = AnalysisExecution.nextResult(analysisTask, listener);
+        final ServiceResult result = com.zalviren.cover.analysis.AnalysisResult.toServiceResult(analysisTask, listener);
         final T resultMessage = resultFactory.apply(result);
 
         responseObserver.onNext(resultMessage);
@@ -508,7 +514,7 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
 
       try {
         // Closes every cached driver, not just the current one.
-        analysesByClasspath.values().stream().forEach(AnalysisDriver::close);
+        analysesByClasspath.values().stream().forEach(AnalysisEngine::close);
 
         final AnalysisStatus status = AnalysisStatus.getDefaultInstance();
 
@@ -534,7 +540,7 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
 
     @Override
     public final void close() {
-      analysesByClasspath.values().stream().forEach(AnalysisDriver::close);
+      analysesByClasspath.values().stream().forEach(AnalysisEngine::close);
     }
   }
 
@@ -542,15 +548,15 @@ public class AnalyzerServer extends GrpcServiceServer<AnalyzerServer.AnalyzerHan
 
   public AnalyzerServer(
       final ServiceOptions commandLineOptions,
-      final LaunchOptions launchOptions
+      final CallbackClient launchOptions
   ) {
     // Set up the service with a hooked-in exception handler in the service layer
     super(new AnalyzerHandler(commandLineOptions, launchOptions), new ExceptionReportingInterceptor());
   }
 
   @Override
-  public final boolean isExpired() {
+  public final boolean isIdle() {
     // Expiry depends only on idleness; call timeouts are not considered here.
-    return handlerUsedByServer.timer.isIdle();
+    return service.timer.isIdle();
   }
 }

@@ -1,19 +1,19 @@
 package com.zalviren.cover.service.analyzer.grpc;
 
-import com.zalviren.cover.analysis.AnalyzerMethods;
+import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.service.analyzer.AnalyzerConfig;
-import com.zalviren.cover.service.analyzer.AnalyzerResult;
+import com.zalviren.cover.service.analyzer.ServiceResult;
 import com.zalviren.cover.service.analyzer.messages.AnalysisRequestHandle;
+import com.zalviren.cover.service.analyzer.messages.AnalysisResult;
 import com.zalviren.cover.service.analyzer.messages.AnalysisResultMessage;
 import com.zalviren.cover.service.analyzer.messages.AnalysisResultPatchRequest;
 import com.zalviren.cover.service.analyzer.messages.AnalysisStatus;
 import com.zalviren.cover.service.analyzer.messages.AnalyzerConfigMessage;
-import com.zalviren.cover.service.analyzer.remote.messages.AnalyzerResultMessage;
 import com.zalviren.cover.service.analyzer.messages.JsonContentMessage;
 import com.zalviren.cover.service.analyzer.messages.MethodListMessage;
 import com.zalviren.cover.service.analyzer.messages.StateMessage;
@@ -65,11 +65,11 @@ public final class Converters {
     return config;
   }
 
-  public static AnalyzerMethods toAnalyzerMethods(
+  public static MethodsUnderTest toAnalyzerMethods(
     MethodListMessage md) {
-    return new AnalyzerMethods(
+    return new MethodsUnderTest(
       md.getMethodIdentifiersList().stream().
-        map(identifier -> MethodIdentifier.decode(identifier)).collect(Collectors.toList()));
+        map(identifier -> MethodIdentifier.parse(identifier)).collect(Collectors.toList()));
   }
 
   /**
@@ -101,17 +101,17 @@ public final class Converters {
    * Optional fields are copied only when non-null. Success is the inverse of hasFailed, and
    * present is sent separately so the receiver can tell an empty result from a failure.
    */
-  public static AnalyzerResultMessage toAnalyzerResultMessage(AnalyzerResult analyzerResult) {
+  public static AnalysisResult toAnalyzerResultMessage(ServiceResult analyzerResult) {
     assert analyzerResult != null : "Non-null AnalyzerResult expected";
-    AnalyzerResultMessage.Builder builder = AnalyzerResultMessage.newBuilder();
+    AnalysisResult.AnalysisResultBuilder builder = AnalysisResult.newBuilder();
 
     if (analyzerResult.methodIdentifiers != null) {
-      builder.addAllMethodIdentifiers(analyzerResult.methodIdentifiers.stream().map(MethodIdentifier::encode).collect(Collectors.toList()));
+      builder.addAllMethodIdentifiers(analyzerResult.methodIdentifiers.stream().map(MethodIdentifier::toJbmcSignature).collect(Collectors.toList()));
     }
 
     if (analyzerResult.testPatches != null) {
       analyzerResult.testPatches.forEach(patch ->
-        builder.addTestCasesBuilder().setPatch(patch).build()
+        builder.addTestCasesBuilder().setJson(patch).build()
       );
     }
 
@@ -136,17 +136,17 @@ public final class Converters {
    * Same mapping as toAnalyzerResultMessage, but it builds the AnalysisResultMessage type.
    */
   public static AnalysisResultMessage toAnalysisResultMessage(
-    AnalyzerResult analyzerResult) {
+    ServiceResult analyzerResult) {
     assert analyzerResult != null : "Non-null AnalyzerResult expected";
-    AnalysisResultMessage.Builder builder = AnalysisResultMessage.newBuilder();
+    AnalysisResultMessage.AnalysisResultBuilder builder = AnalysisResultMessage.newBuilder();
 
     if (analyzerResult.methodIdentifiers != null) {
-      builder.addAllMethodIdentifiers(analyzerResult.methodIdentifiers.stream().map(MethodIdentifier::encode).collect(Collectors.toList()));
+      builder.addAllMethodIdentifiers(analyzerResult.methodIdentifiers.stream().map(MethodIdentifier::toJbmcSignature).collect(Collectors.toList()));
     }
 
     if (analyzerResult.testPatches != null) {
       analyzerResult.testPatches.forEach(patch ->
-        builder.addTestCasesBuilder().setPatch(patch).build()
+        builder.addTestCasesBuilder().setJson(patch).build()
       );
     }
 
@@ -209,7 +209,7 @@ public final class Converters {
     assert methodsUnderTest != null : "Non-null methodsUnderTest expected";
     return MethodListMessage.newBuilder()
       .addAllMethodIdentifiers(methodsUnderTest.stream()
-        .map(MethodIdentifier::encode)
+        .map(MethodIdentifier::toJbmcSignature)
         .collect(Collectors.toList()))
       .build();
   }
@@ -218,26 +218,26 @@ public final class Converters {
    * Present is checked before success, so an absent result is empty whatever its success flag
    * says. A failure result does not carry the test cases.
    */
-  public static com.zalviren.cover.service.analyzer.AnalysisResult fromAnalysisResultMessage(
+  public static ServiceResult fromAnalysisResultMessage(
     AnalysisResultMessage analysisResultMessage) {
     if (!analysisResultMessage.getPresent()) {
-      return com.zalviren.cover.service.analyzer.AnalysisResult.empty();
+      return ServiceResult.empty();
     }
 
     if (analysisResultMessage.getSuccess()) {
-      return com.zalviren.cover.service.analyzer.AnalysisResult.success(
+      return ServiceResult.success(
         analysisResultMessage.getMethodIdentifiersList().stream()
-          .map(MethodIdentifier::decode)
+          .map(MethodIdentifier::parse)
           .collect(Collectors.toList()),
         analysisResultMessage.getTestCasesList().stream()
-          .map(AnalysisResultMessage.TestCase::getPatch)
+          .map(AnalysisResultMessage.TestCasePatch::getPatch)
           .collect(Collectors.toList()),
         analysisResultMessage.getAnalysisStatistics(),
         analysisResultMessage.getWarningsJsonList());
     } else {
-      return com.zalviren.cover.service.analyzer.AnalysisResult.failure(
+      return ServiceResult.failure(
         analysisResultMessage.getMethodIdentifiersList().stream()
-          .map(MethodIdentifier::decode)
+          .map(MethodIdentifier::parse)
           .collect(Collectors.toList()),
         analysisResultMessage.getAnalysisStatistics(),
         analysisResultMessage.getErrorJson(),

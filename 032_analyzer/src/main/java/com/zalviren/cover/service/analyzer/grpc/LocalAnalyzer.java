@@ -1,17 +1,17 @@
 package com.zalviren.cover.service.analyzer.grpc;
 
-import com.zalviren.cover.analysis.AnalysisDriver;
-import com.zalviren.cover.analysis.AnalysisExecution;
-import com.zalviren.cover.analysis.AnalysisRequest;
-import com.zalviren.cover.analysis.AnalyzerMethods;
+import com.zalviren.cover.analysis.AnalysisEngine;
+import com.zalviren.cover.analysis.AnalysisResult;
+import com.zalviren.cover.analysis.AnalysisResultSpliterator;
+import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.service.analyzer.AnalysisResult;
 import com.zalviren.cover.service.analyzer.AnalyzerConfig;
 import com.zalviren.cover.service.analyzer.AnalyzerException;
+import com.zalviren.cover.service.analyzer.ServiceResult;
 import com.zalviren.cover.service.analyzer.messages.AnalysisStatus;
-import com.zalviren.tir2jdt.AnalysisListener;
-import com.zalviren.tir2jdt.AnalysisRunner;
 import com.zalviren.tir2jdt.RecordingListener;
+import com.zalviren.tir2jdt.TestCaseProcessor;
+import com.zalviren.tir2jdt.TestCaseTransformer;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -29,7 +29,7 @@ import javax.annotation.Nullable;
 public class LocalAnalyzer implements AnalyzerOperations {
 
   @Nullable
-  private AnalysisDriver driver = null;
+  private AnalysisEngine driver = null;
 
   /**
    * The counter starts at -1, so the first request id is 0.
@@ -42,7 +42,7 @@ public class LocalAnalyzer implements AnalyzerOperations {
   private int activeRequestId = -1;
 
   @Nullable
-  private AnalysisRequest analysisRequest = null;
+  private AnalysisResultSpliterator analysisRequest = null;
 
   @Override
   public final ListenableFuture<AnalysisStatus> configureAnalysisDriverAsync(final AnalyzerConfig config) {
@@ -50,7 +50,7 @@ public class LocalAnalyzer implements AnalyzerOperations {
     // are thrown directly, not returned as failed futures.
     try {
       // Each call replaces the current driver.
-      driver = AnalysisDriver.builder(config).build();
+      driver = AnalysisEngine.create(config).build();
       return Futures.immediateFuture(AnalysisStatus.getDefaultInstance());
     }
     catch (Exception e) {
@@ -65,10 +65,10 @@ public class LocalAnalyzer implements AnalyzerOperations {
     }
 
     try {
-      final AnalyzerMethods analyzerMethods = new AnalyzerMethods(methods);
+      final MethodsUnderTest analyzerMethods = new MethodsUnderTest(methods);
       // If no driver has been configured yet, this throws NullPointerException, which is wrapped
       // below.
-      analysisRequest = driver.newRequest(analyzerMethods);
+      analysisRequest = driver.analyze(analyzerMethods);
       // The id is assigned only after newRequest succeeds. A failure leaves no active request and
       // the counter unchanged.
       activeRequestId = ++requestCounter;
@@ -80,7 +80,7 @@ public class LocalAnalyzer implements AnalyzerOperations {
   }
 
   @Override
-  public final ListenableFuture<AnalysisResult> nextAnalysisResultAsPatchAsync(final int requestId, final Map<Path, Path> primaryClasses, final Path outputBaseDir) {
+  public final ListenableFuture<ServiceResult> nextAnalysisResultAsPatchAsync(final int requestId, final Map<Path, Path> primaryClasses, final Path outputBaseDir) {
     if(activeRequestId != requestId) {
       throw new AnalyzerException("Invalid analysis request identifier: " + requestId);
     }
@@ -88,21 +88,21 @@ public class LocalAnalyzer implements AnalyzerOperations {
     try {
       assert analysisRequest != null : "Analysis request expected to be set";
       // Each call advances the request to its next task.
-      final Optional analysisTask = analysisRequest.nextTask();
+      final Optional<AnalysisResult> analysisTask = analysisRequest.nextResult();
 
       final RecordingListener listener = new RecordingListener();
-      final AnalysisRunner runner = new AnalysisRunner(driver.getOptions(), outputBaseDir, primaryClasses, listener);
+      final TestCaseProcessor runner = new TestCaseProcessor(driver.getConfiguration(), outputBaseDir, primaryClasses, listener);
 
       // The listener runs the given tasks and returns the one result the recording listener
       // captured.
-      final AnalysisListener analysisListener = (tasks, watchdogTimeoutSeconds) -> {
-        runner.run(tasks, watchdogTimeoutSeconds);
+      final TestCaseTransformer analysisListener = (tasks, watchdogTimeoutSeconds) -> {
+        runner.generateTests(tasks, watchdogTimeoutSeconds);
 
         // Return the result messages.
-        return Collections.singletonList(listener.getResult());
+        return Collections.singletonList(listener.c());
       };
 
-      return Futures.immediateFuture(AnalysisResult.of(AnalysisExecution.nextResult(analysisTask, analysisListener)));
+      return Futures.immediateFuture(AnalysisResult.toServiceResult(analysisTask, analysisListener));
     }
     catch (Exception e) {
       throw new AnalyzerException("Next analysis result failed", e);

@@ -1,8 +1,8 @@
 package com.zalviren.cover.service.analyzer.grpc;
 
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.service.analyzer.AnalysisResult;
 import com.zalviren.cover.service.analyzer.AnalyzerConfig;
+import com.zalviren.cover.service.analyzer.ServiceResult;
 import com.zalviren.cover.service.analyzer.messages.AnalysisStatus;
 import com.zalviren.cover.service.analyzer.messages.AnalyzerServiceGrpc;
 import com.zalviren.cover.service.analyzer.messages.EmptyMessage;
@@ -116,7 +116,7 @@ public final class RemoteAnalyzer implements AnalyzerOperations {
 
 
   @Override
-  public final ListenableFuture<AnalysisResult> nextAnalysisResultAsPatchAsync(final int requestId, final Map<Path, Path> primaryClasses, final Path outputBaseDir) {
+  public final ListenableFuture<ServiceResult> nextAnalysisResultAsPatchAsync(final int requestId, final Map<Path, Path> primaryClasses, final Path outputBaseDir) {
     // The reply message is turned into an AnalysisResult on the completing thread.
     return Futures.transform(ClientCalls.futureUnaryCall(
     stub.getChannel().newCall(AnalyzerServiceGrpc.getNextAnalysisResultAsPatchMethod(), stub.getCallOptions()),
