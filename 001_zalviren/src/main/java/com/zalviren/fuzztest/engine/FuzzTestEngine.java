@@ -26,7 +26,7 @@ import com.zalviren.cover.remote_ai.client.RemoteAiMode;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
-import com.zalviren.cover.utils.EnvironmentVariable;
+import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.zalviren.equality.EqualityHelper;
 import com.zalviren.fuzztest.action.ActionGenerator;
 import com.zalviren.fuzztest.action.AppendAction;
@@ -62,16 +62,16 @@ import com.zalviren.tir.replay.ReplayRunner;
 import com.zalviren.tir.replay.TirExecutionResult;
 import com.zalviren.tir.replay.scenario.TestScenario;
 import com.zalviren.tir.decision.ExceptionMatcher;
-import com.zalviren.tir.decision.MockingDecider;
+import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.ast.TirContainer;
 import com.zalviren.tir.ast.TirInstance;
-import com.zalviren.tir.ast.TirValue;
+import com.zalviren.tir.TirValue;
 import com.zalviren.tir.ast.statement.TirCall;
 import com.zalviren.tir.ast.statement.TirStatement;
 import com.zalviren.tir.ast.mock.TirMock;
-import com.zalviren.tir.model.types.ClassLoaderTypes;
-import com.zalviren.tir.model.types.InstantiateTypeParameters;
-import com.zalviren.tir.model.code.methods.TirMethod;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
+import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.code.methods.TirMethodInfo;
 
 import java.util.ArrayList;
@@ -269,7 +269,7 @@ public class FuzzTestEngine implements FuzzTestComponents
           .setUserCodeInformation(index)
           .setTypeFactory(types)
           .setRecordInputs(
-              RemoteAiMode.parse(EnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue())
+              RemoteAiMode.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue())
                         == RemoteAiMode.PROVIDER);
 
       // Builds one ResultMatcher per mocking decider, in list order. The same engineBuilder is

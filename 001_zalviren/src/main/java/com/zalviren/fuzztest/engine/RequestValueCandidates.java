@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.engine;
 import com.zalviren.cover.commons.reflect.MemberInfo;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.spring.SpringTestClasses;
-import com.zalviren.cover.commons.streams.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.values.CallProvider;
 import com.zalviren.cover.values.CandidateQueries;
 import com.zalviren.cover.values.CandidateQuery;
@@ -23,14 +23,14 @@ import com.zalviren.tir.Binding;
 import com.zalviren.tir.ExpressionFactory;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.expr.ConstructorCall;
+import com.zalviren.tir.steps.ConstructorCall;
 import com.zalviren.tir.expr.CookieHandle;
-import com.zalviren.tir.expr.MethodCall;
-import com.zalviren.tir.expr.core.Expression;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.context.ClassLoaderTypes;
-import com.zalviren.tir.types.model.java.ClassType;
-import com.zalviren.tir.types.model.java.ReferenceType;
+import com.zalviren.tir.expression.MethodCall;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.tir.utils.UseCollector;
 
 import java.util.ArrayList;
@@ -177,7 +177,7 @@ public class RequestValueCandidates implements ActionGenerator {
                   .stream()
                   .filter(w -> !w.value.equals("*"))
                   .map(w -> w.value)
-                  .collect(SetCollector.toSet());
+                  .collect(StreamCollectors.toSet());
       for (WildcardParam h : spec.results.request.headers) {
         // Required explicit headers are skipped. Only optional ones and wildcards produce steps.
         if (h.required && !h.value.equals("*")) {

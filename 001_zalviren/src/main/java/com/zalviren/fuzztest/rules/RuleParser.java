@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.analysis.context.ContextBase;
-import com.zalviren.cover.commons.collectors.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.ExecutableSignature;
 import com.zalviren.cover.commons.reflect.SignatureResolutionException;
 import com.zalviren.cover.commons.streams.StreamUtils;
@@ -20,7 +20,7 @@ import com.zalviren.shaded.org.yaml.snakeyaml.nodes.SequenceNode;
 import com.zalviren.tir.ModelBuilder;
 import com.zalviren.tir.ModelFragment;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.code.expressions.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
@@ -67,7 +67,7 @@ public class RuleParser {
               int.class,
               long.class,
               short.class)
-          .collect(MoreCollectors.toMap(Class::getName, TypeFactory::of));
+          .collect(StreamCollectors.toMap(Class::getName, TypeFactory::of));
 
   /** Class Loader provider to load types by name. */
   private final ClassLoaderTypes loaderProvider;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.arguments;
 
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ExecutableReference;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.limitation.ParameterInstantiateMessage;
@@ -18,9 +18,9 @@ import com.zalviren.tir.blocks.keys.BlockKey;
 import com.zalviren.tir.classes.lookup.ClassIdentifierFactory;
 import com.zalviren.tir.terms.TermUtils;
 import com.zalviren.tir.terms.model.nodes.ClassTerm;
-import com.zalviren.tir.terms.model.nodes.ClassTypeTerm;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.terms.model.nodes.MethodTerm;
-import com.zalviren.tir.terms.model.nodes.TypeTerm;
+import com.zalviren.tir.types.terms.model.TypeTerm;
 import com.zalviren.tir.terms.project.ProjectContext;
 
 import java.lang.reflect.Executable;
@@ -212,7 +212,7 @@ public class ArgumentResolver {
             new ParameterInstantiateMessage(
                 method.getExecutableReference(),
                 i + 1,
-                ClassIdentifier.of(reqTerm.getClass()),
+                ClassName.of(reqTerm.getClass()),
                 parameterName));
       }
       ResolvedBlock resolvedBlock = optional.get();

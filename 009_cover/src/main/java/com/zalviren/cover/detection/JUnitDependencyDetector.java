@@ -5,12 +5,12 @@ import static com.zalviren.cover.config.ConfigurationKeys.TESTING_FRAMEWORK_JUNI
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.KnownDependency;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.dependency.resolution.DependencyResolutionException;
 import com.zalviren.cover.commons.dependency.resolution.DependencyResolver;
 import com.zalviren.cover.commons.dependency.resolution.VersionMethodResolver;
 import com.zalviren.cover.commons.facts.FactContext;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.detector.TestingFrameworkDetectorMessage;
 
 import org.jetbrains.annotations.VisibleForTesting;
@@ -23,8 +23,8 @@ public final class JUnitDependencyDetector extends DetectorBase {
   public JUnitDependencyDetector() {
     // By default the JUnit version is read through junit.runner.Version.id, which takes no
     // arguments and returns a String.
-    this(new VersionMethodResolver(KnownDependency.JUNIT,
-        MethodId.parse("junit.runner.Version.id:()Ljava/lang/String")));
+    this(new VersionMethodResolver(DependencyType.JUNIT,
+        MethodIdentifier.parse("junit.runner.Version.id:()Ljava/lang/String")));
   }
 
   /**

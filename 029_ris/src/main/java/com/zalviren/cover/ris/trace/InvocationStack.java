@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.commons.text.StringFormat;
 import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.ris.runtime.util.StringFormat;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
