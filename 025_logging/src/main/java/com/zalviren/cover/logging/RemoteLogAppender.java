@@ -42,7 +42,12 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
   @Nullable private static String threadNamePrefix = null;
 
   public RemoteLogAppender() {
-    eventDispatcher.start();
+    // One dispatcher serves every instance: logback makes a new one each time it is configured.
+    synchronized (RemoteLogAppender.class) {
+      if (eventDispatcher.getState() == Thread.State.NEW) {
+        eventDispatcher.start();
+      }
+    }
   }
 
   public static void setRemoteLogger(RemoteLogger remoteLogger, String processName) {

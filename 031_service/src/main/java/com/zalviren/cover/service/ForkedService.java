@@ -7,6 +7,7 @@ import java.io.File;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.CodeSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,10 +91,14 @@ public abstract class ForkedService<Client extends ServiceClient> implements Ser
    */
   private String classPath() {
     final String classPath = System.getProperty("java.class.path");
+    final CodeSource source = getClass().getProtectionDomain().getCodeSource();
+    if (source == null) {
+      return classPath;
+    }
     try {
-      final String own = Paths.get(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+      final String own = Paths.get(source.getLocation().toURI()).toString();
       return classPath.isEmpty() ? own : own + File.pathSeparator + classPath;
-    } catch (URISyntaxException | NullPointerException e) {
+    } catch (URISyntaxException e) {
       return classPath;
     }
   }

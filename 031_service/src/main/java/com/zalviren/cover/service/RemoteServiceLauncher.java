@@ -16,14 +16,13 @@ import com.zalviren.cover.message.environment.ServiceProcessExitedUnsuccessfully
 import com.zalviren.cover.message.environment.ServiceStartupComponentUnavailableMessage;
 import com.zalviren.cover.message.environment.ServiceStartupIOMessage;
 import com.zalviren.cover.message.environment.ServiceStartupInterruptedMessage;
-import com.zalviren.cover.service.analyzer.AnalyzerServiceFactory;
 import com.zalviren.cover.service.analyzer.ClassAnalyzer;
 import com.zalviren.cover.service.monitor.PortHolder;
 import com.zalviren.cover.service.rpc.LocalServer;
-import com.zalviren.cover.commons.dependency.PropertyParser;
+import com.zalviren.cover.commons.dependency.JavaVersion;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.utils.FileLocations;
-import com.zalviren.cover.utils.Processes;
+import com.zalviren.cover.utils.DefaultConfiguration;
+import com.zalviren.cover.utils.Os;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.io.BufferedReader;
@@ -76,7 +75,7 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
-  public static RemoteServiceLauncher create(AnalyzerServiceFactory factory) {
+  public static RemoteServiceLauncher create(ServiceClientFactory factory) {
     return new RemoteServiceLauncher<>((ServiceClientFactory) factory);
   }
 
@@ -93,7 +92,7 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
       }
       configFilePath =
           Paths.get(
-              FileLocations.baseDirectory, "diffblue", "config", fileName.toString());
+              DefaultConfiguration.getDefaultWorkingDirectory().toString(), "diffblue", "config", fileName.toString());
       // Deleting first means a file from an earlier run never survives; the resource is copied
       // fresh each time.
       Files.deleteIfExists(configFilePath);
@@ -126,13 +125,13 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
 
   @Override
   public final Client connect(ClassAnalyzer analyzer) {
-    FaultInjection.Point startupIOException =
-        FaultInjection.point("single-startup-exception")
+    FaultInjection.Trigger<BaseException> startupIOException =
+        FaultInjection.<BaseException>builder("single-startup-exception")
             .withException(
                 () -> new BaseException(new ServiceStartupIOMessage("test", new IOException("injected"))))
             .build();
-    FaultInjection.Point startupBurstOfDifferentExceptions =
-        FaultInjection.point("three-different-startup-exceptions")
+    FaultInjection.Trigger<BaseException> startupBurstOfDifferentExceptions =
+        FaultInjection.<BaseException>builder("three-different-startup-exceptions")
             .withException(
                 () -> new BaseException(new ServiceStartupIOMessage("test", new IOException("injected"))))
             .withException(() -> new BaseException(new ServiceConnectionUnresponsiveMessage("test", Duration.ofSeconds(5))))
@@ -249,7 +248,7 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
       logger.info(logMarker, "Server command-line: {}", String.join(" ", command));
     }
     ProcessBuilder processBuilder =
-        Processes.ofSystem().rawProcessBuilder(command).redirectErrorStream(true);
+        Os.ofSystem().rawProcessBuilder(command).redirectErrorStream(true);
     if (!clientFactory.isEnvironmentPropagated()) {
       logger.info(logMarker, "Current environment variables are not being propagated to the service VM");
       // The environment is cleared before the overrides are applied, so user-specified variables
@@ -296,7 +295,7 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
     boolean isProcessOkay = false;
 
     try {
-      FaultInjection.trigger("service-startup-interrupt-port-retrieval", InterruptedException::new);
+      FaultInjection.trigger("service-startup-interrupt-port-retrieval", () -> new InterruptedException());
       logger.info(
               logMarker,
               "Server started. Waiting up to {} seconds for a connection to be established...",
@@ -304,7 +303,7 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
       // Stops early either when the service reports a port (non-zero) or when the process dies.
       // The dead-process case is handled by the exit-code check below.
       isProcessOkay =
-              Polling.poll(
+              Polling.waitUntil(
                       () -> monitoringServer.getPort() != 0 || !serviceProcess.isAlive(),
                       startupTimeStep.toMillis(),
                       maxSteps);
@@ -382,7 +381,7 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
           "service-client-connection-interrupted", () -> Thread.currentThread().interrupt());
       // Readiness gets the same step count as port retrieval, so the unresponsive message reports
       // step × maxSteps, for example 5 s by default.
-      isProcessOkay = Polling.poll(client::isReady, startupTimeStep.toMillis(), maxSteps);
+      isProcessOkay = Polling.waitUntil(client::isReady, startupTimeStep.toMillis(), maxSteps);
     } catch (InterruptedException e) {
       failAndCleanUp();
       throw new BaseException(new ServiceStartupInterruptedMessage(name));
@@ -409,7 +408,7 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
     Process process = null;
     try {
       List<String> command = clientFactory.getCommand();
-      process = Processes.ofSystem().rawProcessBuilder(command).redirectErrorStream(true).start();
+      process = Os.ofSystem().rawProcessBuilder(command).redirectErrorStream(true).start();
       try (BufferedReader processOutput =
                    new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
         // 0 means the property line was not found.
@@ -418,8 +417,8 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
         String line;
         while ((line = processOutput.readLine()) != null) {
           if (line.contains("java.vm.specification.version")) {
-            PropertyParser prop = PropertyParser.parse(line);
-            version = prop.getValue();
+            version = JavaVersion.parseString(line.substring(line.indexOf('=') + 1).trim())
+                .getDeFactoMajorVersion();
             break;
           }
         }

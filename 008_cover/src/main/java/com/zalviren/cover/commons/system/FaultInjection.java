@@ -67,6 +67,28 @@ public final class FaultInjection {
   }
 
   /**
+   * A fault injection point where the exception that the given supplier makes is thrown when the
+   * point is enabled.
+   */
+  public static <E extends Throwable> void trigger(String name, Supplier<E> fault) throws E {
+    if (isEnabled(name)) {
+      throw fault.get();
+    }
+  }
+
+  /** A fault injection point where the given action runs when the point is enabled. */
+  public static void trigger(String name, Runnable fault) {
+    if (isEnabled(name)) {
+      fault.run();
+    }
+  }
+
+  /** A fault injection point that marks a place in the code and injects nothing. */
+  public static void trigger(String name) {
+    isEnabled(name);
+  }
+
+  /**
    * See if the fault injection point with the given name is enabled for all invocations.
    *
    * @return {@code true} if the point is enabled - {@code false} otherwise

@@ -1,7 +1,7 @@
 package com.zalviren.cover.service.remote;
 
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.service.monitoring.protobuf.ClassRequest;
 import com.zalviren.cover.service.monitoring.protobuf.ClientCallbackServiceGrpc;
@@ -29,11 +29,11 @@ public final class MethodLookups {
     public interface ServerAdapters{
 
         /**
-         * Each MethodSignature is copied field for field into a MethodRef; lookupMethods rebuilds
+         * Each MethodIdentifier is copied field for field into a MethodRef; lookupMethods rebuilds
          * signatures from the same three fields.
          */
         static FactoriesResponse findMethods(ClassAnalyzer analyzer, ClassRequest request) {
-            final Set<MethodSignature> methods = analyzer.findFactories(request.getClassName());
+            final Set<MethodIdentifier> methods = analyzer.findFactories(request.getClassName());
             // The Iterable lambda creates a new stream each time it is iterated, so the builder
             // may iterate it more than once safely. An empty factory set yields an empty method
             // list.
@@ -54,7 +54,7 @@ public final class MethodLookups {
          */
         static MessageResponse findMessage(ClassAnalyzer analyzer, MethodRef request) {
             final Optional<TestabilityMessage> message =
-                    analyzer.findTestabilityMessage(MethodSignature.of(request.getClassName(), request.getMethodName(), request.getMethodDescriptor()));
+                    analyzer.findTestabilityMessage(MethodIdentifier.of(request.getClassName(), request.getMethodName(), request.getMethodDescriptor()));
 
             // a message that cannot be serialised is reported as the default (empty) response
             return message
@@ -88,7 +88,7 @@ public final class MethodLookups {
          * @throws InterruptedException if interrupted while waiting for the response
          * @throws ExecutionException   if the remote call failed
          */
-        static Set<MethodSignature> lookupMethods(
+        static Set<MethodIdentifier> lookupMethods(
                           ClientCallbackServiceFutureStub methodsClientAsync,
                           String type
         ) throws InterruptedException, ExecutionException {
@@ -109,7 +109,7 @@ public final class MethodLookups {
                     .get()
                     .getMethodsList()
                     .stream()
-                    .map(m -> MethodSignature.of(
+                    .map(m -> MethodIdentifier.of(
                             m.getClassName(),
                             m.getMethodName(),
                             m.getMethodDescriptor()

@@ -1,6 +1,6 @@
 package com.zalviren.cover.service.rpc;
 
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.RemoteLogger;
 import com.zalviren.cover.message.BaseMessage;
@@ -144,7 +144,7 @@ public class CallbackClient
   }
 
   @SneakyThrows
-  public final Optional<TestabilityMessage> fetchTestability(MethodSignature method) {
+  public final Optional<TestabilityMessage> fetchTestability(MethodIdentifier method) {
     MethodRef request =
         MethodRef.newBuilder()
             .setClassName(method.getClassName())
@@ -165,7 +165,8 @@ public class CallbackClient
     return Optional.empty();
   }
 
-  public final Set<MethodSignature> findMethods(String className) {
+  public final Set<MethodIdentifier> findMethods(String className)
+      throws InterruptedException, ExecutionException {
     return MethodLookups.ClientStubs.lookupMethods(stub, className);
   }
 }

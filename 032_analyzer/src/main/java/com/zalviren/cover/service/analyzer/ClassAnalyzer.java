@@ -1,6 +1,6 @@
 package com.zalviren.cover.service.analyzer;
 
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 
 import java.util.Optional;
@@ -15,11 +15,11 @@ public interface ClassAnalyzer {
    * @param className the binary name of a class
    * @return the methods that make instances of the class
    */
-  Set<MethodSignature> findFactories(String className);
+  Set<MethodIdentifier> findFactories(String className);
 
   /**
    * @param method a method of the project
    * @return the testability message of the method, if it has one
    */
-  Optional<TestabilityMessage> findTestabilityMessage(MethodSignature method);
+  Optional<TestabilityMessage> findTestabilityMessage(MethodIdentifier method);
 }
