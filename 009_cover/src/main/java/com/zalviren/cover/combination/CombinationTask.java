@@ -2,7 +2,7 @@ package com.zalviren.cover.combination;
 
 import com.zalviren.combiner.changes.ChangeSet;
 import com.zalviren.combiner.changes.ChangeSet.ChangeSetContext;
-import com.zalviren.combiner.rendering.SourceRenderer;
+import com.zalviren.combiner.transform.SourceRenderer;
 import com.zalviren.combiner.settings.CombinerSettings;
 import com.zalviren.cover.cancellation.Cancellable;
 import com.zalviren.cover.commons.configuration.Configuration;
@@ -50,19 +50,19 @@ public class CombinationTask implements Task {
         CombinerSettings testOptions = CombinationTask.this.testOptions;
         String packageOfSubjectClass =
                 classUnderTest.getPackage();
-        String fqn = combinerInput.className;
+        String fqn = combinerInput.getTestClassName();
         // Keeps the text after the last dot, so "a.b.FooTest" gives "FooTest". A name with no dot
         // is used whole.
         String shortName = fqn.contains(".")
-                ? fqn.substring(combinerInput.className.lastIndexOf('.') + 1)
-                : combinerInput.className;
+                ? fqn.substring(combinerInput.getTestClassName().lastIndexOf('.') + 1)
+                : combinerInput.getTestClassName();
         // The test class is placed in the package of the class under test, not in the package
         // named by the change set.
         String testClassName = SourceRenderer.qualify(packageOfSubjectClass, shortName);
         Configuration config = settings.getConfiguration();
         ChangeSetContext context = new ChangeSetContext(combinerInput, testOptions, config);
         ClassTask combinerCanSupplyResults =
-                new ClassTask(testClassName, classUnderTest, settings.getModule(), context, combinerInput.entryPoints, combinerInput.existingTests);
+                new ClassTask(testClassName, classUnderTest, settings.getModule(), context, combinerInput.getIncompletenessReason(), combinerInput.isSkeleton());
         // The listener receives the task only after every field has been read, so a null field
         // fails before anything is reported.
         resultSink.onClassStarted(combinerCanSupplyResults);

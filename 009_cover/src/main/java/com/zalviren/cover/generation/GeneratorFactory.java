@@ -1,6 +1,6 @@
 package com.zalviren.cover.generation;
 
-import com.zalviren.combiner.core.ChangeSet;
+import com.zalviren.combiner.changes.ChangeSet;
 import com.zalviren.cover.combination.Task;
 import com.zalviren.cover.commons.reflect.ClassInfo;
 

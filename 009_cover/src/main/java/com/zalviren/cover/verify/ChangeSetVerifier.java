@@ -1,6 +1,6 @@
 package com.zalviren.cover.verify;
 
-import com.zalviren.combiner.model.ChangeSet;
+import com.zalviren.combiner.changes.ChangeSet;
 import com.zalviren.cover.commons.reflect.ClassInfo;
 
 public interface ChangeSetVerifier {

@@ -12,8 +12,8 @@ import com.zalviren.cover.message.verification.TestCompilationMessage;
 import com.zalviren.cover.message.verification.TestExecutionMessage;
 import com.zalviren.cover.templates.MessageTemplates;
 import com.zalviren.cover.ris.runtime.output.MessageSink;
-import com.zalviren.combiner.model.ChangeSet;
-import com.zalviren.combiner.model.SourceFile;
+import com.zalviren.combiner.changes.ChangeSet;
+import com.zalviren.combiner.changes.SourceFile;
 import com.zalviren.combiner.transform.ClassRenamer;
 import com.zalviren.combiner.transform.SourceRenderer;
 import com.zalviren.shaded.org.eclipse.jface.text.BadLocationException;
@@ -59,7 +59,7 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
   @Override
   public void verifyChangeSet(final ClassInfo classInfo, ChangeSet changeSet, IsolatedTestRunner testRunner) {
     // An empty change set is accepted without editing, compiling or running anything.
-    if (changeSet.empty) {
+    if (changeSet.change.isEmpty()) {
       return;
     }
     // testSource is edited in place. Every failure path below reverts it before throwing, so

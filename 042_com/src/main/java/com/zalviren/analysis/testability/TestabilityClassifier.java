@@ -14,8 +14,8 @@ import com.zalviren.analysis.advice.visibility.EffectiveAccess;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.lang.Keywords;
 import com.zalviren.cover.commons.reflect.InnerClasses;
-import com.zalviren.cover.commons.reflect.MethodHandle;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.tree.AbstractInsnNode;
@@ -54,13 +54,13 @@ public final class TestabilityClassifier {
     this.hierarchy = hierarchy;
   }
 
-  public final Map<MethodSignature, TestabilityReason> classifyMethods() {
+  public final Map<NameAndDescriptor, TestabilityReason> classifyMethods() {
     PrivateMethodSets privateMethodSets = collectPrivateMethods();
-    Map<MethodSignature, TestabilityReason> classification = new LinkedHashMap<>();
+    Map<NameAndDescriptor, TestabilityReason> classification = new LinkedHashMap<>();
     boolean isAnonymousInnerClass = classNode.outerClass != null;
 
     for (MethodNode method : classNode.methods) {
-      MethodSignature signature = MethodSignature.of(method.name, method.desc);
+      NameAndDescriptor signature = NameAndDescriptor.create(method.name, method.desc);
       TestabilityReason reason = TestabilityReason.ShouldBeTested;
 
       if (isSynthetic(method) && !classification.containsKey(signature)) {
@@ -126,7 +126,7 @@ public final class TestabilityClassifier {
   // collected as dead, all other private methods as private
   private PrivateMethodSets collectPrivateMethods() {
     PrivateMethodSets privateMethodSets = new PrivateMethodSets();
-    Pair<Set<MethodHandle>, Boolean> internalCalls = InternalCalls.collect(classNode);
+    Pair<Set<MethodIdentifier>, Boolean> internalCalls = InternalCalls.collect(classNode);
     EffectiveAccess effectiveAccess = EffectiveAccess.of(classNode);
     for (MethodNode method : classNode.methods) {
       boolean isClassPrivate = (effectiveAccess.access & Opcodes.ACC_PRIVATE) != 0;
@@ -134,7 +134,7 @@ public final class TestabilityClassifier {
       if (!isClassPrivate && !isMethodPrivate) {
         continue;
       }
-      MethodHandle handle = MethodHandle.of(className, method.name, method.desc);
+      MethodIdentifier handle = MethodIdentifier.of(className, method.name, method.desc);
       boolean isSerializationMethod =
           "writeObject".equals(handle.getMethodName())
               && "(Ljava/io/ObjectOutputStream;)V".equals(handle.getDescriptor())
@@ -148,7 +148,7 @@ public final class TestabilityClassifier {
               && "()Ljava/lang/Object;".equals(handle.getDescriptor());
       boolean mayBeCalledIndirectly = internalCalls.second;
       boolean hasInnerClasses = !InnerClasses.declaredIn(classNode).isEmpty();
-      MethodSignature signature = handle.toSignature();
+      NameAndDescriptor signature = NameAndDescriptor.create(handle.getMethodName(), handle.getDescriptor());
       if (isMethodPrivate && !isSerializationMethod && !internalCalls.first.contains(handle)
           && !mayBeCalledIndirectly && !hasInnerClasses) {
         privateMethodSets.deadPrivateMethods.add(signature);
@@ -286,7 +286,7 @@ public final class TestabilityClassifier {
   }
 
   private static boolean isAbstractOrInterfaceMethod(int classAccess, int methodAccess,
-                                                     MethodSignature signature) {
+                                                     NameAndDescriptor signature) {
     boolean isAbstractClass =
         (classAccess & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_INTERFACE)) != 0;
     boolean isAbstractMethod = (methodAccess & Opcodes.ACC_ABSTRACT) != 0;
@@ -297,7 +297,7 @@ public final class TestabilityClassifier {
   }
 
   private static boolean isNonAbstractMethodInAbstractClass(int classAccess, int methodAccess,
-                                                            MethodSignature signature) {
+                                                            NameAndDescriptor signature) {
     boolean isConstructor = signature.isConstructor();
     boolean isStaticInitializer = signature.isStaticInitializer();
     boolean isAbstractClass =
@@ -369,7 +369,7 @@ public final class TestabilityClassifier {
 
   // methods whose descriptor ends with the class's inner Builder type
   private static boolean isInAutoBuilderForm(
-      ClassNode classNode, MethodSignature signature) {
+      ClassNode classNode, NameAndDescriptor signature) {
     Optional<InnerClassNode> optionalLombokBuilder = Optional.ofNullable(InnerClasses.declaredIn(classNode))
             .filter(list -> !list.isEmpty())
             .flatMap(
@@ -377,7 +377,7 @@ public final class TestabilityClassifier {
                   .filter(n -> n.innerName != null && n.innerName.endsWith("Builder"))
                   .findFirst());
     return optionalLombokBuilder
-            .map(builder -> signature.getDescriptor().endsWith(builder.innerName + ";"))
+            .map(builder -> signature.descriptor.endsWith(builder.innerName + ";"))
             .orElse(false);
   }
 }

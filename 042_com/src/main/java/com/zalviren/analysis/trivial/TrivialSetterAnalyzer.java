@@ -1,7 +1,7 @@
 package com.zalviren.analysis.trivial;
 
 import com.zalviren.cover.commons.lang.Keywords;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
@@ -48,9 +48,9 @@ public class TrivialSetterAnalyzer {
                + "This is likely due to a broken jar file. "
                + "Try replacing this class with a valid version.",
                methodClass,
-               MethodHandle.of(TypeNames.toJavaName(methodClass),
+               MethodIdentifier.of(TypeNames.slashesToDots(methodClass),
                                                method.name, method.desc)
-                   .format(MethodHandle.Format.UNQUALIFIED));
+                   .toPrettyString(MethodIdentifier.Qualification.UNQUALIFIED));
       // A method whose bytecode cannot be analysed is never reported as a trivial setter.
       return false;
     }

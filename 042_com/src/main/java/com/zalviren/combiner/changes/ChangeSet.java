@@ -2,8 +2,8 @@ package com.zalviren.combiner.changes;
 
 import com.zalviren.combiner.location.BasicCodeGenerationLocation;
 import com.zalviren.combiner.location.CodeGenerationCommand;
-import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.shaded.com.github.javaparser.ast.Node;
 import com.zalviren.shaded.com.github.javaparser.ast.body.MethodDeclaration;
@@ -25,7 +25,7 @@ public class ChangeSet {
 
   private String testClassName;
 
-  public final Optional<ClassLoaderHolder> methodGroupUnderTest;
+  public final Optional<MethodGroup> methodGroupUnderTest;
 
   public final List<CodeGenerationCommand> change;
 
@@ -42,7 +42,7 @@ public class ChangeSet {
    */
   public ChangeSet(
       String testClassName,
-      @Nullable ClassLoaderHolder methodGroupUnderTest,
+      @Nullable MethodGroup methodGroupUnderTest,
       List<CodeGenerationCommand> change,
       boolean isSkeleton,
       Optional<BaseMessage> incompletenessReason) {
@@ -61,7 +61,7 @@ public class ChangeSet {
    */
   private ChangeSet(
       String testClassName,
-      @Nullable ClassLoaderHolder methodGroupUnderTest,
+      @Nullable MethodGroup methodGroupUnderTest,
       List<CodeGenerationCommand> change,
       boolean isSkeleton,
       Optional<BaseMessage> incompletenessReason,
@@ -137,7 +137,7 @@ public class ChangeSet {
     return changeEntries.stream().anyMatch(MethodChange::isTestMethod);
   }
 
-  public final List<MethodHandle> getTestMethods() {
+  public final List<MethodIdentifier> getTestMethods() {
     return changeEntries.stream()
         .filter(MethodChange::isTestMethod)
         .map(MethodChange::getMethodIdentifier)
@@ -191,5 +191,17 @@ public class ChangeSet {
 
   public final boolean isIncomplete() {
     return incomplete;
+  }
+
+  public final String getTestClassName() {
+    return testClassName;
+  }
+
+  public final boolean isSkeleton() {
+    return isSkeleton;
+  }
+
+  public final Optional<BaseMessage> getIncompletenessReason() {
+    return incompletenessReason;
   }
 }

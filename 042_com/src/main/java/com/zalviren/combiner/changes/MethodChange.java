@@ -4,7 +4,7 @@ import com.zalviren.combiner.combine.ChangeSetAction;
 import com.zalviren.combiner.combine.PreprocessedNodeSource;
 import com.zalviren.combiner.location.BasicCodeGenerationLocation;
 import com.zalviren.combiner.location.CodeGenerationLocation;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 
 import java.util.StringJoiner;
 
@@ -19,7 +19,7 @@ public class MethodChange {
 
   private final CodeGenerationLocation location;
 
-  @Nullable private final MethodHandle methodIdentifier;
+  @Nullable private final MethodIdentifier methodIdentifier;
 
   @Nullable private final ChangeSetAction<?> preprocessedNode;
 
@@ -30,11 +30,11 @@ public class MethodChange {
    */
   public MethodChange(CodeGenerationLocation location) {
     // Without an identifier, isTestMethod is false even at a TEST_METHOD location.
-    this(location, (MethodHandle) null);
+    this(location, (MethodIdentifier) null);
   }
 
   private MethodChange(
-      CodeGenerationLocation location, @Nullable MethodHandle methodIdentifier) {
+      CodeGenerationLocation location, @Nullable MethodIdentifier methodIdentifier) {
     this.location = location;
     this.methodIdentifier = methodIdentifier;
     this.preprocessedNode = null;
@@ -52,10 +52,10 @@ public class MethodChange {
     this.location = location;
     // The descriptor is fixed to "()V", so the identifier always names a no-argument void method.
     // For example, ("FooTest", "testBar") identifies testBar()V.
-    this.methodIdentifier = MethodHandle.of(klazz, methodIdentifier, "()V");
+    this.methodIdentifier = MethodIdentifier.of(klazz, methodIdentifier, "()V");
     // A null source leaves no action.
     this.preprocessedNode =
-        preprocessedNodeSource == null ? null : preprocessedNodeSource.getAction();
+        preprocessedNodeSource;
   }
 
   public boolean isTestMethod() {
@@ -69,7 +69,7 @@ public class MethodChange {
   }
 
   @Nullable
-  public MethodHandle getMethodIdentifier() {
+  public MethodIdentifier getMethodIdentifier() {
     return methodIdentifier;
   }
 

@@ -1,8 +1,8 @@
 package com.zalviren.combiner.combine;
 
 import com.zalviren.combiner.combine.naming.NameTransform;
-import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.shaded.com.github.javaparser.ast.ImportDeclaration;
 import com.zalviren.shaded.com.github.javaparser.ast.Node;
 import com.zalviren.shaded.com.github.javaparser.ast.body.FieldDeclaration;
@@ -33,7 +33,7 @@ public final class AstUtils {
     // Runs once when AstUtils is initialised. The objects built here are not kept, so only side
     // effects of building them matter.
     String[] emptyNames = new String[0];
-    new ClassLoaderHolder(MethodHandle.of("CUT", "test", "()V"));
+    new MethodGroup(MethodIdentifier.of("CUT", "test", "()V"));
     Collections.unmodifiableList(
         Arrays.asList("org.junit.Test", "org.junit.jupiter.api.Test", "org.testng.annotations.Test"));
   }

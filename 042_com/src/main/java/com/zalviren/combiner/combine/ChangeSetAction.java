@@ -33,6 +33,9 @@ public abstract class ChangeSetAction<T extends Node> {
   // Set when a node is stored; a pass may clear it again.
   private boolean marked;
 
+  // Cleared by a pass that drops the snippet: a disabled action is not applied.
+  private boolean enabled = true;
+
   /**
    * Command whose content is parsed and whose location decides where the result is placed and how
    * it is reported.
@@ -63,7 +66,7 @@ public abstract class ChangeSetAction<T extends Node> {
 
     // A failed parse throws instead of returning, so only successful results reach setNode below.
     if (!parsed.isSuccessful()) {
-      ParseErrors.throwParseFailure(parsed, body);
+      ChangeSetCombiner.throwParseFailure(parsed, body);
     }
     parsed
         .getResult()
@@ -101,6 +104,19 @@ public abstract class ChangeSetAction<T extends Node> {
    */
   MethodChange buildResult(@Nullable TestMerger merger) {
     return new MethodChange(source.location);
+  }
+
+  /**
+   * Applies the action unless no snippet was parsed or a pass disabled it, and reports the change.
+   *
+   * @param merger The {@link TestMerger} used in parsing this snippet.
+   * @return The {@link MethodChange} for serialization.
+   */
+  final MethodChange apply(TestMerger merger) {
+    if (enabled && node != null) {
+      applyTo(merger);
+    }
+    return buildResult(merger);
   }
 
   /**
@@ -171,5 +187,13 @@ public abstract class ChangeSetAction<T extends Node> {
 
   public final void setMarked(boolean marked) {
     this.marked = marked;
+  }
+
+  public final boolean isEnabled() {
+    return enabled;
+  }
+
+  public final void setEnabled(boolean enabled) {
+    this.enabled = enabled;
   }
 }

@@ -5,11 +5,10 @@ import com.zalviren.combiner.changes.ChangeSetRegistry;
 import com.zalviren.combiner.location.SourcePosition;
 import com.zalviren.combiner.registry.MethodGroupRegistry;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.configuration.ConfigurationForCombiner;
-import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
-import com.zalviren.cover.commons.reflect.MethodHandle;
-import com.zalviren.cover.commons.timing.NamedStopwatch;
-import com.zalviren.cover.commons.timing.Stopwatch;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.timing.StopWatchTimer;
+import com.zalviren.cover.commons.timing.Timer;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.CombinedJavaParsingMessage;
@@ -57,7 +56,7 @@ public class ChangeSetCombiner {
 
 	private static final Map<String, Object> CONFIG_OPTION_FIELDS = new LinkedHashMap<>();
 
-	private final ConfigurationForCombiner configuration;
+	private final Configuration configuration;
 	private final JavaParser parser;
 	private final SymbolSolverFactory solverFactory;
 	private final MethodGroupRegistry symbolCache;
@@ -66,13 +65,13 @@ public class ChangeSetCombiner {
 
 	private ProcessState state = ProcessState.UP_TO_DATE;
 	private List<ChangeSet> pendingChangeSets = new LinkedList<>();
-	private Map<MethodHandle, ChangeSet> changeSetsByTest = new LinkedHashMap<>();
-	private List<MethodHandle> testMethods = new ArrayList<>();
+	private Map<MethodIdentifier, ChangeSet> changeSetsByTest = new LinkedHashMap<>();
+	private List<MethodIdentifier> testMethods = new ArrayList<>();
 	private List<ChangeSet> appliedChangeSets = new LinkedList<>();
 
 	private String sourcePath;
 	private CompilationUnit compilationUnit;
-	private AtomicReference<ClassLoaderHolder> contextRef = new AtomicReference<>();
+	private AtomicReference<MethodGroup> contextRef = new AtomicReference<>();
 	private List<String> warnings = new ArrayList<>();
 	private final Map<String, String> renames = new LinkedHashMap<>();
 
@@ -87,13 +86,13 @@ public class ChangeSetCombiner {
 	}
 	
 	@VisibleForTesting
-	private ChangeSetCombiner(ConfigurationForCombiner configuration, String sourcePath,
+	private ChangeSetCombiner(Configuration configuration, String sourcePath,
 							  SymbolSolverFactory solverFactory, Predicate<String> testFilter) {
 		this(configuration, sourcePath, solverFactory, MethodGroupRegistry.getInstance(), new ChangeSetRegistry(), testFilter);
 	}
 
 	@VisibleForTesting
-	private ChangeSetCombiner(ConfigurationForCombiner configuration, String sourcePath,
+	private ChangeSetCombiner(Configuration configuration, String sourcePath,
 							  SymbolSolverFactory solverFactory, MethodGroupRegistry symbolCache,
 							  ChangeSetRegistry dispatcher, Predicate<String> testFilter) {
 		this.configuration = configuration;
@@ -199,22 +198,22 @@ public class ChangeSetCombiner {
 	 */
 	public final String combine()	{
 		// Timers
-		Stopwatch totalTimer = new NamedStopwatch("processChangeSets");
-		Stopwatch initTimer = new NamedStopwatch("init");
-		Stopwatch revalidateTimer = new NamedStopwatch("revalidate");
-		Stopwatch interpretTimer = new NamedStopwatch("interpret");
-		Stopwatch finishTimer = new NamedStopwatch("finish");
+		Timer totalTimer = new StopWatchTimer("processChangeSets");
+		Timer initTimer = new StopWatchTimer("init");
+		Timer revalidateTimer = new StopWatchTimer("revalidate");
+		Timer interpretTimer = new StopWatchTimer("interpret");
+		Timer finishTimer = new StopWatchTimer("finish");
 
 		boolean invalidated = false;
 		int appliedCount = appliedChangeSets.size();
 		int pendingCount = pendingChangeSets.size();
 
-		totalTimer.start();
+		totalTimer.resume();
 		try {
 			// When UP_TO_DATE, nothing is re-parsed or re-applied, and the last prepared output is
 			// printed again below.
 			if (state != ProcessState.UP_TO_DATE) {
-				initTimer.start();
+				initTimer.resume();
 				ParseResult<CompilationUnit> result = parser.parse(sourcePath);
 				if(result.getResult().isPresent()) {
 					compilationUnit = result.getResult().get();
@@ -223,13 +222,13 @@ public class ChangeSetCombiner {
 				} else {
 					throwParseFailure(result, sourcePath);
 				}
-				initTimer.stop();
+				initTimer.suspend();
 
 				// INVALID means an applied change set was removed. The tree is rebuilt from the
 				// source and every remaining change set is applied again.
 				if (state == ProcessState.INVALID) {
 					invalidated = true;
-					revalidateTimer.start();
+					revalidateTimer.resume();
 
 					postProcessor = TestMerger.create(
 						compilationUnit, configuration,
@@ -246,14 +245,13 @@ public class ChangeSetCombiner {
 					appliedChangeSets.clear();
 					testMethods.clear();
 
-					revalidateTimer.stop();
+					revalidateTimer.suspend();
 				}
 
 				if(!pendingChangeSets.isEmpty()) {
-					interpretTimer.start();
+					interpretTimer.resume();
 					// Apply all Change Sets one by one, in order
 					pendingChangeSets.forEach(changeSet -> {
-						boolean isPreprocessing = true;
 						// Entries are cleared first so that reapplying a change set does not
 						// append duplicates.
 						changeSet.clearEntries();
@@ -290,18 +288,13 @@ public class ChangeSetCombiner {
 										methodGroupUnderTest
 									);
 							}
-							// Each action is prepared, then optionally preprocessed, then applied.
-							// Apply relies on the earlier two steps.
-							action.prepare(parser, postProcessor);
-							if (isPreprocessing && action.needsPreprocessing()) {
-								action.preprocess(postProcessor);
-							}
-
+							// Each action is parsed, then applied. Apply relies on the parsed node.
+							action.parseInto(parser, postProcessor);
 							changeSet.addEntry(action.apply(postProcessor));
 						});
 
 						assert changeSet.hasTestMethods(): "Change set must contain at least one test method";
-						List<MethodHandle> changeSetTests = changeSet.getTestMethods();
+						List<MethodIdentifier> changeSetTests = changeSet.getTestMethods();
 
 						testMethods.addAll(changeSetTests);
 						changeSetTests.forEach(method -> changeSetsByTest.put(method, changeSet));
@@ -316,30 +309,30 @@ public class ChangeSetCombiner {
 					appliedChangeSets.addAll(pendingChangeSets);
 					pendingChangeSets.clear();
 
-					interpretTimer.stop();
+					interpretTimer.suspend();
 				}
 
-				finishTimer.start();
+				finishTimer.resume();
 
 				assert postProcessor != null: "Can't call post processing when no processing is active";
 				postProcessor.prepareOutput();
 				// State becomes UP_TO_DATE only after prepareOutput returns without throwing.
 				state = ProcessState.UP_TO_DATE;
 
-				finishTimer.stop();
+				finishTimer.suspend();
 			}
 		}
 		finally {
 			// Timings are logged even when processing throws. The counts are the sizes taken
 			// before processing started.
-			totalTimer.stop();
+			totalTimer.suspend();
 			LOG.trace("processChangeSets: combiner={}, took {}ms (init {}ms, revalidate {}ms, interpret {}ms, finish {}ms); {} applied and {} pending change sets{}",
 				Integer.toHexString(System.identityHashCode(this)),
-				TimeUnit.NANOSECONDS.toMillis(totalTimer.getElapsedNanos()),
-				TimeUnit.NANOSECONDS.toMillis(initTimer.getElapsedNanos()),
-				TimeUnit.NANOSECONDS.toMillis(revalidateTimer.getElapsedNanos()),
-				TimeUnit.NANOSECONDS.toMillis(interpretTimer.getElapsedNanos()),
-				TimeUnit.NANOSECONDS.toMillis(finishTimer.getElapsedNanos()),
+				TimeUnit.NANOSECONDS.toMillis(totalTimer.nanoTime()),
+				TimeUnit.NANOSECONDS.toMillis(initTimer.nanoTime()),
+				TimeUnit.NANOSECONDS.toMillis(revalidateTimer.nanoTime()),
+				TimeUnit.NANOSECONDS.toMillis(interpretTimer.nanoTime()),
+				TimeUnit.NANOSECONDS.toMillis(finishTimer.nanoTime()),
 				appliedCount,
 				pendingCount,
 				invalidated? " (invalidated)": ""

@@ -1,6 +1,6 @@
 package com.zalviren.combiner.combine;
 
-import com.zalviren.combiner.combine.ast.NodeCopier;
+import com.zalviren.combiner.combine.resolution.NodeCopier;
 import com.zalviren.combiner.combine.visitors.FieldReferenceRenamer;
 import com.zalviren.combiner.location.BasicCodeGenerationLocation;
 import com.zalviren.shaded.com.github.javaparser.ast.CompilationUnit;
@@ -25,9 +25,9 @@ public class FieldRenamer implements TestRewriter {
 	private final Set<String> fieldNames = new LinkedHashSet<>();
 	private final Map<String, String> renamedFields = new LinkedHashMap<>();
 	private final Map<String, FieldDeclaration> fieldsByName = new LinkedHashMap<>();
-	private final NameGenerator nameGenerator;
+	private final NamingStrategy nameGenerator;
 
-	public FieldRenamer(DefaultNameGenerator nameGenerator) {
+	public FieldRenamer(NamingStrategy nameGenerator) {
 		this.nameGenerator = nameGenerator;
 	}
 
@@ -102,7 +102,7 @@ public class FieldRenamer implements TestRewriter {
 						renamedFields.put(originalName, overlappingName);
 						field.getVariable(0).setName(overlappingName);
 					}
-					action.setIncluded(false);
+					action.setEnabled(false);
 				}
 				else if(renameField && usedName) {
 					String newName = nameGenerator.uniqueName(originalName, fieldNames);

@@ -1,6 +1,6 @@
 package com.zalviren.combiner.combine;
 
-import com.zalviren.combiner.combine.symbols.SymbolResolverFactory;
+import com.zalviren.combiner.combine.resolution.SymbolResolverFactory;
 import com.zalviren.cover.commons.frameworks.JerseyFramework;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.shaded.com.github.javaparser.ast.CompilationUnit;
@@ -56,9 +56,9 @@ public final class JerseyConfigureInserter implements UnitStage {
             .collect(Collectors.toList());
 
     // the below if handles the special case for the jersey testNG framework
-    if (!extendedNames.contains(JerseyFramework.JERSEY_TEST.getSimpleName())
+    if (!extendedNames.contains(JerseyFramework.JERSEY_TEST.getSimpleClassName())
         && !extendedNames.contains(
-            JerseyFramework.JERSEY_TESTNG_CONTAINER_PER_METHOD_TEST.getSimpleName())) {
+            JerseyFramework.JERSEY_TESTNG_CONTAINER_PER_METHOD_TEST.getSimpleClassName())) {
       return node;
     }
 

@@ -35,7 +35,7 @@ public class JerseyConfigureMethods {
             .getType()
             .toClassOrInterfaceType()
             .map(JerseyConfigureMethods::resolveTypeBinaryName)
-            .map(testClass.getApplication().getBinaryName()::equals)
+            .map(testClass.getApplication().getBinaryClassName()::equals)
             .orElse(false)
         && candidate.getParameters().isEmpty();
   }
@@ -48,7 +48,7 @@ public class JerseyConfigureMethods {
     return NameIndexKey.fromType(type)
         .flatMap(NameIndexKey::lookup)
         .map(AnnotationNames::toClassName)
-        .map(ClassName::getBinaryName)
+        .map(ClassName::getBinaryClassName)
         .orElse(type.getNameWithScope());
   }
 
@@ -77,8 +77,8 @@ public class JerseyConfigureMethods {
     return StaticJavaParser.parseMethodDeclaration(
         String.format(
             configure,
-            testClass.getApplication().getSourceName(),
-            JerseyFramework.JERSEY_RESOURCE_CONFIG.getSourceName(),
+            testClass.getApplication().getQualifiedClassName(),
+            JerseyFramework.JERSEY_RESOURCE_CONFIG.getQualifiedClassName(),
             methodGroup.getClassName()));
   }
 }

@@ -6,10 +6,9 @@ import static com.zalviren.shaded.com.github.javaparser.ast.NodeList.nodeList;
 
 import com.zalviren.combiner.combine.resolution.ResolverFactory;
 import com.zalviren.combiner.combine.resolution.SymbolResolverFactory;
-import com.zalviren.cover.commons.adt.Option;
-import com.zalviren.cover.commons.configuration.ConfigurationForCombiner;
+import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.framework.TestFramework;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.WellKnownClassNames;
 import com.zalviren.shaded.com.github.javaparser.StaticJavaParser;
@@ -35,25 +34,26 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 /** Generates setup and teardown methods that initialise and reset mocks. */
 public class MockitoSetupGenerator implements UnitStage {
 
-  private static final ClassName mockClassName = ClassName.of("org.mockito", "Mock");
+  private static final ClassName mockClassName = new ClassName("org.mockito", "Mock");
 
   private static final ClassName injectMocksClassName =
-      ClassName.of("org.mockito", "InjectMocks");
+      new ClassName("org.mockito", "InjectMocks");
   private static final List<ClassName> annotations =
       Arrays.asList(mockClassName, injectMocksClassName);
 
   private final SymbolResolverFactory symbolResolver;
-  private final TestFramework testFramework;
+  private final TestFrameworkSetting testFramework;
   private final boolean usesMockitoSession;
   private final boolean tagWithManagedBy;
 
   public MockitoSetupGenerator(SymbolResolverFactory symbolResolver,
-                               ConfigurationForCombiner configuration) {
+                               Configuration configuration) {
     this.symbolResolver = symbolResolver;
     this.testFramework = configuration.getTestFramework();
     this.usesMockitoSession = configuration.isEnabled(Feature.MOCKITO_SESSION);
@@ -65,7 +65,7 @@ public class MockitoSetupGenerator implements UnitStage {
   public final CompilationUnit addMockLifecycle(CompilationUnit unit) {
     // Only TestNG tests get generated mock lifecycle methods; for any other framework the unit is
     // returned unchanged.
-    if (!testFramework.equals(TestFramework.TestNG)) {
+    if (!testFramework.equals(TestFrameworkSetting.TestNG)) {
       return unit;
     }
 
@@ -80,7 +80,7 @@ public class MockitoSetupGenerator implements UnitStage {
     // Only fields of the first type declaration are inspected.
     for (FieldDeclaration field : unit.getType(0).getFields()) {
       ResolverFactory resolvers = symbolResolver.getResolver();
-      // Annotations that fail to resolve are dropped by Option::toStream, so such fields are never
+      // Annotations that fail to resolve are dropped by Optional::stream, so such fields are never
       // treated as mocks.
       List<ClassName> fieldAnnotations =
           field
@@ -88,7 +88,7 @@ public class MockitoSetupGenerator implements UnitStage {
               .stream()
               .map(AnnotationExpr::getName)
               .map(resolvers::resolve)
-              .flatMap(Option::toStream)
+              .flatMap(Optional::stream)
               .collect(Collectors.toList());
       annotations
           .stream()
@@ -125,10 +125,10 @@ public class MockitoSetupGenerator implements UnitStage {
       // alwaysRun = true makes TestNG run the method whatever groups are selected.
       method.addAnnotation(
           new NormalAnnotationExpr(
-              parseName(testFramework.getBeforeMethodAnnotation().get().getSourceName()),
+              parseName(testFramework.getBeforeMethodAnnotation().get().getQualifiedClassName()),
               nodeList(alwaysRunArgument())));
       if (tagWithManagedBy) {
-        method.addAnnotation(new MarkerAnnotationExpr(WellKnownClassNames.MANAGED_BY_DIFFBLUE.getSourceName()));
+        method.addAnnotation(new MarkerAnnotationExpr(WellKnownClassNames.MANAGED_BY_DIFFBLUE.getQualifiedClassName()));
       }
       if (usesMockitoSession) {
         // Session mode assigns this.mockitoSession, so the test class must already declare that
@@ -147,10 +147,10 @@ public class MockitoSetupGenerator implements UnitStage {
             nodeList(), new VoidType(), "testNGMockTeardown");
     method.addAnnotation(
         new NormalAnnotationExpr(
-            parseName(testFramework.getAfterMethodAnnotation().get().getSourceName()),
+            parseName(testFramework.getAfterMethodAnnotation().get().getQualifiedClassName()),
             nodeList(alwaysRunArgument())));
     if (tagWithManagedBy) {
-      method.addAnnotation(new MarkerAnnotationExpr(WellKnownClassNames.MANAGED_BY_DIFFBLUE.getSourceName()));
+      method.addAnnotation(new MarkerAnnotationExpr(WellKnownClassNames.MANAGED_BY_DIFFBLUE.getQualifiedClassName()));
     }
     // In session mode, finishMocking takes the place of the per-mock reset calls.
     if (usesMockitoSession) {

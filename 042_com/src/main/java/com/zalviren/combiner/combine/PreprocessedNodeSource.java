@@ -85,15 +85,12 @@ public abstract class PreprocessedNodeSource extends ChangeSetAction<MethodDecla
     CodeGenerationLocation location = getLocation();
     SourcePosition relativeTo = location.getRelativePosition();
 
-    // With a valid hint, the node is placed by relative position. Otherwise the naming strategy,
-    // with a dependency resolver, picks the place.
+    // With a valid hint, the node is placed by relative position. Otherwise the naming strategy
+    // picks the place.
     if (relativeTo.isValid()) {
       insertSorted(declaration.getMembers(), getNode());
     } else {
-      NamingStrategy typeRegistry = merger.getTypeRegistry();
-      typeRegistry
-          .withResolver(new DependencyResolver(parseContext))
-          .insert(getNode(), declaration.getMembers());
+      merger.getTypeRegistry().insert(getNode(), declaration.getMembers());
     }
   }
 

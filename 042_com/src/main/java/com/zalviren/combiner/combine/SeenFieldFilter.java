@@ -27,7 +27,7 @@ public final class SeenFieldFilter implements TestRewriter {
 		switch (location.getUnderlyingLocation()) {
 			case FIELD:
 				if(!seenFieldNames.add(action.getNode().toString()))
-					action.setIncluded(false);
+					action.setEnabled(false);
 				break;
 			default:
 				break;

@@ -23,7 +23,7 @@ public class SuperTypeMerger extends ChangeSetAction<ClassOrInterfaceType> {
 
   @Override
   @Nullable
-  final ParseResult<ClassOrInterfaceType> parseExtendedType(
+  final ParseResult<ClassOrInterfaceType> parseSnippet(
       JavaParser javaParser, String typeToParse, @Nullable TestMerger existingTestMerger) {
     assert existingTestMerger != null : "Can't call getTestClassDeclaration when no processing is active";
     // With no type declared there is nothing to extend, and null means nothing to add.

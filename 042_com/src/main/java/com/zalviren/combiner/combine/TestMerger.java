@@ -3,10 +3,10 @@ package com.zalviren.combiner.combine;
 import com.zalviren.combiner.combine.naming.NameTransform;
 import com.zalviren.combiner.combine.resolution.SymbolResolverFactory;
 import com.zalviren.combiner.location.BasicCodeGenerationLocation;
-import com.zalviren.cover.commons.configuration.ConfigurationForCombiner;
+import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.framework.JerseyFramework;
-import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
+import com.zalviren.cover.commons.frameworks.JerseyFramework;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.shaded.com.github.javaparser.ast.CompilationUnit;
 import com.zalviren.shaded.com.github.javaparser.ast.Node;
 import com.zalviren.shaded.com.github.javaparser.ast.NodeList;
@@ -43,7 +43,7 @@ class TestMerger {
   private final List<StringTransform> stringTransforms;
   private final List<PrintTransform> printTransforms;
 
-  private final TypeRegistry typeRegistry;
+  private final NamingStrategy typeRegistry;
 
   /**
    * The working unit; outputUnit is a copy derived from it, null until prepareOutput runs and
@@ -58,7 +58,7 @@ class TestMerger {
   @VisibleForTesting
   private TestMerger(
       CompilationUnit unit,
-      TypeRegistry typeRegistry,
+      NamingStrategy typeRegistry,
       List<TestRewriter> unitTransforms,
       List<UnitStage> postTransforms,
       List<StringTransform> stringTransforms,
@@ -85,9 +85,9 @@ class TestMerger {
   /** Create a new TestMerger for the given test. */
   static TestMerger create(
       CompilationUnit unit,
-      ConfigurationForCombiner configuration,
+      Configuration configuration,
       TypeSolver baseResolver,
-      Supplier<ClassLoaderHolder> originalClassLoaderHolderSupplier,
+      Supplier<MethodGroup> originalClassLoaderHolderSupplier,
       BiConsumer<String, String> nameRewriteReport) {
 
     DefaultTypeRegistry typeRegistry = new DefaultTypeRegistry();
@@ -103,15 +103,15 @@ class TestMerger {
     Optional<JerseyFramework> jerseyFramework = configuration.getJerseyFramework();
     // With no Jersey framework configured, the rewriter defaults to JAKARTA, while the class
     // loader stage is given null.
-    JerseyRewriter jerseyRewriter =
-        new JerseyRewriter(jerseyFramework.orElse(JerseyFramework.JAKARTA));
-    ClassLoaderStage classLoaderStage =
-        new ClassLoaderStage(resolverFactory, originalClassLoaderHolderSupplier,
+    JerseyConfigureCheckPass jerseyRewriter =
+        new JerseyConfigureCheckPass(jerseyFramework.orElse(JerseyFramework.JAKARTA));
+    JerseyConfigureInserter classLoaderStage =
+        new JerseyConfigureInserter(resolverFactory, originalClassLoaderHolderSupplier,
                              jerseyFramework.orElse(null));
     ClassNameStage classNameStage = new ClassNameStage();
     SeenFieldFilter seenFieldFilter = new SeenFieldFilter();
     FieldRenamer fieldRenamer = new FieldRenamer(typeRegistry);
-    ResolverRewriter resolverRewriter = new ResolverRewriter(typeRegistry);
+    UniqueTestNamePass resolverRewriter = new UniqueTestNamePass(typeRegistry);
 
     DeclarationRewriter declarationRewriter = new DeclarationRewriter();
     // This order is kept for every pass. The list is mutable so that the optional rewriter below
@@ -119,19 +119,19 @@ class TestMerger {
     List<TestRewriter> testRewriters =
         new ArrayList<>(
             Arrays.asList(
-                RewriterAdapter.adapt(resolverFactory),
+                PassAdapter.adapt(resolverFactory),
                 fieldRenamer,
                 declarationRewriter,
                 mockMethodDedup,
                 jerseyRewriter,
                 seenFieldFilter,
-                RewriterAdapter.adapt(typeResolution),
-                RewriterAdapter.adapt(mockitoSetup),
-                RewriterAdapter.adapt(classLoaderStage),
+                PassAdapter.adapt(typeResolution),
+                PassAdapter.adapt(mockitoSetup),
+                PassAdapter.adapt(classLoaderStage),
                 resolverRewriter));
     // Added only when the feature is enabled, and then it always runs after every other rewriter.
     if (configuration.isEnabled(Feature.HAS_METHOD_GROUP_ANNOTATION)) {
-      testRewriters.add(new MethodGroupRewriter(resolverFactory));
+      testRewriters.add(new TestMethodAnnotationPass(resolverFactory));
     }
     // prepareOutput runs these stages in this order, each on the previous stage's output.
     List<UnitStage> unitStages =
@@ -189,7 +189,7 @@ class TestMerger {
       }
 
       BasicCodeGenerationLocation originCandidate =
-          action.getCommand().getUnderlyingLocation();
+          action.getLocation().getUnderlyingLocation();
       rewriter.beforeVisit(originCandidate, action.getNode());
       action = rewriter.visit(originCandidate, action);
     }
@@ -226,7 +226,7 @@ class TestMerger {
     return result;
   }
 
-  final TypeRegistry getTypeRegistry() {
+  final NamingStrategy getTypeRegistry() {
     return typeRegistry;
   }
 

@@ -1,11 +1,10 @@
 package com.zalviren.combiner.combine;
 
-import com.zalviren.combiner.combine.symbols.NodeResolver;
-import com.zalviren.combiner.combine.symbols.SymbolResolverFactory;
+import com.zalviren.combiner.combine.resolution.SymbolResolverFactory;
 import com.zalviren.combiner.location.BasicCodeGenerationLocation;
 import com.zalviren.cover.commons.reflect.DiffblueMethodResolver;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.reflect.MethodHandle;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.shaded.com.github.javaparser.StaticJavaParser;
 import com.zalviren.shaded.com.github.javaparser.ast.CompilationUnit;
 import com.zalviren.shaded.com.github.javaparser.ast.NodeList;
@@ -26,10 +25,10 @@ public final class TestMethodAnnotationPass implements TestRewriter {
    * The annotation is matched and created by its source name.
    */
   private static final String annotationName;
-  private final NodeResolver rewriter;
+  private final SymbolResolverFactory rewriter;
 
   static {
-    annotationName = DiffblueMethodResolver.CLASS_NAME.getSourceName();
+    annotationName = DiffblueMethodResolver.CLASS_NAME.getQualifiedClassName();
   }
 
   public TestMethodAnnotationPass(SymbolResolverFactory rewriter) {
@@ -65,7 +64,7 @@ public final class TestMethodAnnotationPass implements TestRewriter {
       NodeList<Expression> targets =
           group
               .getMethods().stream()
-              .map(MethodHandle::toReferenceString)
+              .map(MethodIdentifier::toJbmcSignature)
               .map(StringLiteralExpr::new)
               .collect(Collectors.toCollection(NodeList::new));
 

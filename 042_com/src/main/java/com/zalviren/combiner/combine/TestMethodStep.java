@@ -2,7 +2,7 @@ package com.zalviren.combiner.combine;
 
 import com.zalviren.combiner.location.BasicCodeGenerationLocation;
 import com.zalviren.combiner.location.CodeGenerationCommand;
-import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
@@ -15,8 +15,8 @@ public final class TestMethodStep extends PreprocessedNodeSource {
    */
   TestMethodStep(CodeGenerationCommand command,
       SymbolSolverFactory symbolSolverFactory,
-      AtomicReference<ClassLoaderHolder> classLoaderSupplier,
-      Optional<ClassLoaderHolder> jerseyInterfaceClassLoader) {
+      AtomicReference<MethodGroup> classLoaderSupplier,
+      Optional<MethodGroup> jerseyInterfaceClassLoader) {
     super(command, symbolSolverFactory, classLoaderSupplier, jerseyInterfaceClassLoader);
   }
 

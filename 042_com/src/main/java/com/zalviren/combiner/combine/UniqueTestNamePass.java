@@ -9,7 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * This performs the rename pass. It is configured with a {@link ChangeNamer}.
+ * This performs the rename pass. It is configured with a {@link NamingStrategy}.
  *
  * <p>In {@link #scan(CompilationUnit)}, it visits every method of the first type. While
  * visiting, it extracts the method names and stores them in a local set.
@@ -27,7 +27,7 @@ public final class UniqueTestNamePass implements TestRewriter {
 
   private final NamingStrategy nameGenerator;
 
-  public UniqueTestNamePass(ChangeNamer nameGenerator) {
+  public UniqueTestNamePass(NamingStrategy nameGenerator) {
     this.nameGenerator = nameGenerator;
   }
 

@@ -1,6 +1,6 @@
 package com.zalviren.combiner.registry;
 
-import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.logging.LoggerFactory;
 
 import java.util.LinkedHashMap;
@@ -13,7 +13,7 @@ public class MethodGroupRegistry {
   /**
    * Insertion order is kept, so toString lists groups in the order they were added.
    */
-  private final Map<ClassLoaderHolder, Object> methodGroupMap = new LinkedHashMap<>();
+  private final Map<MethodGroup, Object> methodGroupMap = new LinkedHashMap<>();
 
   private static final MethodGroupRegistry INSTANCE;
 

@@ -540,7 +540,7 @@ public class AnalysisRunner {
                                                                 if (changeSetResult instanceof ChangeSetEvent) {
                                                                     ChangeSet changeSet =
                                                                             ((ChangeSetEvent) changeSetResult).changeSet;
-                                                                    String changeSetClassName = changeSet.className;
+                                                                    String changeSetClassName = changeSet.getTestClassName();
                                                                     try {
                                                                         progress.notifyEmpty();
                                                                         // The verifier is chosen by the change set's class
@@ -566,14 +566,14 @@ public class AnalysisRunner {
 
                                                                         progress.notifyTargetOutcome(
                                                                                 currentGroup,
-                                                                                changeSet.result,
-                                                                                changeSet.details);
+                                                                                changeSet.getIncompletenessReason(),
+                                                                                !changeSet.isIncomplete());
                                                                         progress.notifyTarget(currentGroup);
 
                                                                         changeSetHandler.accept(currentGroup, changeSet);
                                                                         // Recorded only after the handler accepted the
                                                                         // change set.
-                                                                        recordFailure(changeSet.result);
+                                                                        recordFailure(changeSet.getIncompletenessReason());
                                                                     } catch (BaseException ex) {
                                                                         recordFailure(Optional.of(ex.getBaseMessage()));
                                                                         // A verification failure is recorded and reported,
