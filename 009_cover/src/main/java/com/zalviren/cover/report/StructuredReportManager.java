@@ -1,8 +1,8 @@
 package com.zalviren.cover.report;
 
 import com.zalviren.cover.commons.format.ErrorMessageResolver;
-import com.zalviren.cover.commons.reflect.MethodId;
-import com.zalviren.cover.commons.stream.MoreCollectors;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.timing.SimpleTimer;
 import com.zalviren.cover.commons.timing.Timer;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -147,9 +147,9 @@ public class StructuredReportManager {
                 startedAt
         );
 
-        Set<MethodId> methodIds = testGenerationReports.getMethodIdentifiers();
+        Set<MethodIdentifier> methodIds = testGenerationReports.getMethodIdentifiers();
         List<MethodMetrics> methods = new ArrayList<>();
-        for (MethodId methodId : methodIds) {
+        for (MethodIdentifier methodId : methodIds) {
             // A method with no testability or reason message gets the formatter's default code, so
             // every method has a code.
             String testabilityCode =
@@ -255,7 +255,7 @@ public class StructuredReportManager {
         // the empty default.
         testabilityReasons.addAll(
                 testGenerationReports.getRunWarnings().keySet().stream().map(Optional::of).
-                        collect(MoreCollectors.toCollection()));
+                        collect(StreamCollectors.toCollection()));
 
         // get the failed test counts if there are any
         ValidationMetrics validationMetrics = null;
