@@ -12,10 +12,10 @@ import com.zalviren.cover.generation.ResultMatcherSettings;
 import com.zalviren.cover.generation.ScoredCandidate;
 import com.zalviren.cover.generation.search.ArgumentSearch;
 import com.zalviren.cover.logging.LogSettings;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.loading.ClassLoaderTypes;
-import com.zalviren.tir.types.model.reference.ExecutableInvocation;
 
 import java.util.Collections;
 import java.util.List;
