@@ -170,8 +170,8 @@ public class AdviceAnnotationReader {
     MockingDecision decision = decisionOf(values);
     List<Type> entries = (List<Type>) (values.get("value"));
     log.debug("MockingDecision advice for {} from @{} is {}",
-        methodName, ClassName.fromDescriptor(annotation.desc), decision);
-    entries.forEach(entry -> consumer.accept(ClassName.fromDescriptor(entry.getDescriptor()), decision));
+        methodName, ClassName.ofDescriptor(annotation.desc), decision);
+    entries.forEach(entry -> consumer.accept(ClassName.ofDescriptor(entry.getDescriptor()), decision));
   }
 
   private static Map<String, Object> annotationValues(AnnotationNode annotation) {

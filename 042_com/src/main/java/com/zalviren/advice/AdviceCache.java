@@ -121,12 +121,12 @@ public final class AdviceCache implements AdviceProvider {
   private TestingAdviceInformation loadClassAdvice(ClassName className) {
     // First gain advice from the package as it is applicable here too.
     TestingAdviceInformation packageAdvice =
-        packageAdviceCache.getUnchecked(className.getPackageName().orElse(""));
+        packageAdviceCache.getUnchecked(className.getPackageName());
     // Gain advice from any annotations directly on the class.
     TestingAdviceInformation classAdvice =
         findClassSource(className.getRawName())
             .map(projectClassNode -> annotationReader.readClassAdvice(
-                className.getBinaryName(), projectClassNode))
+                className.getBinaryClassName(), projectClassNode))
             .orElse(TestingAdviceInformation.NONE);
     // Class advice is applied after package advice, so the class decides for any mocked class both
     // name.
@@ -168,7 +168,7 @@ public final class AdviceCache implements AdviceProvider {
     // An unknown class yields an empty stream. Only the first method with the same name and
     // descriptor is used.
     Stream<MethodNode> methodNodeStream =
-        findClassSource(methodID.getBinaryClassName())
+        findClassSource(methodID.getClassName())
             .map(projectClassNode -> projectClassNode.methods)
             .map(Collection::stream)
             .orElseGet(Stream::empty);

@@ -27,8 +27,8 @@ public class ProjectClassNode extends ClassNode {
     // classes have no declaring class there.
     node.outerName = node.innerClasses.stream()
         .filter(inner -> inner.name.equals(node.name))
-        .map(inner -> inner.outerName)
         .findFirst()
+        .map(inner -> inner.outerName)
         .orElse(null);
     return node;
   }
