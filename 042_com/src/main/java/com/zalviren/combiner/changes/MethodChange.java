@@ -55,7 +55,7 @@ public class MethodChange {
     this.methodIdentifier = MethodIdentifier.of(klazz, methodIdentifier, "()V");
     // A null source leaves no action.
     this.preprocessedNode =
-        preprocessedNodeSource == null ? null : preprocessedNodeSource.getAction();
+        preprocessedNodeSource;
   }
 
   public boolean isTestMethod() {
