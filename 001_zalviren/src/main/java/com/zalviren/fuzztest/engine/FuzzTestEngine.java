@@ -22,7 +22,7 @@ import com.zalviren.cover.fuzz.TypeProvider;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.TemporaryFilesCreatedButNotDeletedMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
-import com.zalviren.cover.remote_ai.client.RemoteAiMode;
+import com.zalviren.cover.remote_ai.client.AiUsageMode;
 import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
@@ -269,8 +269,8 @@ public class FuzzTestEngine implements FuzzTestComponents
           .setUserCodeInformation(index)
           .setTypeFactory(types)
           .setRecordInputs(
-              RemoteAiMode.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue())
-                        == RemoteAiMode.PROVIDER);
+              AiUsageMode.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue())
+                        == AiUsageMode.PROVIDER);
 
       // Builds one ResultMatcher per mocking decider, in list order. The same engineBuilder is
       // reused, and setMockingDecider changes it before each build().

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generation;
 import com.zalviren.analysis.MethodIndex;
 import com.zalviren.cover.classloading.ClassLoaderSource;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.remote_ai.client.RemoteAiModel;
+import com.zalviren.cover.remote_ai.client.AiModel;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.zalviren.fuzztest.engine.EmptyActions;
@@ -157,7 +157,7 @@ public final class ComponentRegistry {
                 client,
                 executionContext,
                 configuration,
-                RemoteAiModel.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODEL.getValue()),
+                AiModel.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODEL.getValue()),
                 Optional.ofNullable(endpointString).map(URI::create).orElse(null),
                 DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_DEPLOYMENT_NAME.getValue());
         }

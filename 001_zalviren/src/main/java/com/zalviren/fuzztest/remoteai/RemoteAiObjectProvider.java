@@ -10,8 +10,8 @@ import com.zalviren.cover.provider.call.CallContext;
 import com.zalviren.cover.remote_ai.client.PromptBuilder;
 import com.zalviren.cover.remote_ai.client.PromptFactory;
 import com.zalviren.cover.remote_ai.client.RemoteAiClient;
-import com.zalviren.cover.remote_ai.client.RemoteAiClientFactory;
-import com.zalviren.cover.remote_ai.client.RemoteAiPrompt;
+import com.zalviren.cover.remote_ai.client.AiModel;
+import com.zalviren.cover.remote_ai.client.RemoteAiResults;
 import com.zalviren.cover.remote_ai.client.RemoteAiRequest;
 import com.zalviren.cover.remote_ai.client.RemoteAiResponse;
 import com.zalviren.cover.remote_ai.client.ResponseConverter;
@@ -45,7 +45,7 @@ public class RemoteAiObjectProvider extends ContextObjectProvider<CallContext> {
   private final Configuration configuration;
   private final int index;
   private final PromptBuilder promptBuilder;
-  private final RemoteAiClientFactory clientFactory;
+  private final AiModel clientFactory;
 
   /**
    * Creates a new instance of a {@link ContextObjectProvider} that makes Remote
@@ -71,7 +71,7 @@ public class RemoteAiObjectProvider extends ContextObjectProvider<CallContext> {
       final MethodIndex context,
       final ClassLoaderTypes classLoaderTypes,
       final Configuration configuration,
-      final RemoteAiClientFactory clientFactory,
+      final AiModel clientFactory,
       @Nullable final URI remoteAiApiUrl,
       @Nullable final String remoteAiApiKey) {
     super(classLoaderTypes);
@@ -113,7 +113,7 @@ public class RemoteAiObjectProvider extends ContextObjectProvider<CallContext> {
     // close, including when send or convert throws.
     try (TemporarilyRelaxPolicy relaxed = new TemporarilyRelaxPolicy(true)) {
       // The prompt is limited by the factory's maximum token count.
-      final RemoteAiPrompt prompt = PromptFactory.create(
+      final RemoteAiResults prompt = PromptFactory.create(
           method,
           context,
           promptBuilder,

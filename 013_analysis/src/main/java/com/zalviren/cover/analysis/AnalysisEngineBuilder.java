@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.logging.Logger;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.remote_ai.client.RemoteAiMode;
+import com.zalviren.cover.remote_ai.client.AiUsageMode;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.cover.service.analyzer.Analyzer;
 import com.zalviren.cover.service.analyzer.AnalyzerConfig;
@@ -163,8 +163,8 @@ public class AnalysisEngineBuilder {
         }
         // Remote AI settings are read from DiffblueConfig at build time, not from the builder's
         // configuration. Only FULL_TESTS_ONLY selects the remote engine.
-        final RemoteAiMode remoteAiMode = RemoteAiMode.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue());
-        if (remoteAiMode == RemoteAiMode.FULL_TESTS_ONLY) {
+        final AiUsageMode remoteAiMode = AiUsageMode.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue());
+        if (remoteAiMode == AiUsageMode.FULL_TESTS_ONLY) {
             // If no URL is set, the URI is null and no exception is thrown; a malformed URL makes
             // URI.create throw IllegalArgumentException.
             final URI modelUri =

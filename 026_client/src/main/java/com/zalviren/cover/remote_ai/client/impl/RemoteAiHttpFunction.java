@@ -90,8 +90,8 @@ public final class RemoteAiHttpFunction<AiRequest, AiResponse>
     try {
       // The predicate accepts any status other than 429, so only rate-limited responses lead to
       // another attempt with the delays above.
-      Response response = new Retrier(RETRY_DELAYS_MILLIS)
-          .retry(() -> requestBuilder.post(entity), RemoteAiHttpFunction::isNotRateLimited);
+      Response response = new Retrier<Response>(RETRY_DELAYS_MILLIS)
+          .retryUntil(() -> requestBuilder.post(entity), RemoteAiHttpFunction::isNotRateLimited);
 
       // A 429 can still arrive here once the retries are spent. The 400 message carries the
       // request as JSON, and a failure while serializing it falls into the generic catch below.

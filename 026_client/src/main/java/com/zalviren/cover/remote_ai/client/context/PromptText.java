@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.stream.Collectors;
 
 /** Prompt to outline a class's testing target for a following prompt. */
-public final class ClassOutlinePrompt implements Prompt {
+public final class PromptText implements Prompt {
     /** The prompt text after it has been constructed. */
     private final String text;
 
@@ -19,7 +19,7 @@ public final class ClassOutlinePrompt implements Prompt {
      * @param classInfo The class to write the prompt about.
      * @param config The configuration for diffblue-cover.
      */
-    public ClassOutlinePrompt(
+    public PromptText(
         ClassInfo classInfo,
         Configuration config
     ) {
