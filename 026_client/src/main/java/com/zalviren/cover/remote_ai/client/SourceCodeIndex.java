@@ -3,7 +3,7 @@ package com.zalviren.cover.remote_ai.client;
 import com.zalviren.analysis.Classpath;
 import com.zalviren.combiner.parser.JavaSourceParser;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.adt.Pairs;
+import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
@@ -275,7 +275,7 @@ public class SourceCodeIndex {
               }
 
               List<Pair<ASTNode, com.zalviren.shaded.org.objectweb.asm.Type>> args =
-                  Pairs.zip(
+                  CollectionUtils.zip(
                       m.parameters(),
                       Arrays.asList(
                           new Method(methodId.getMethodName(), methodId.getDescriptor())

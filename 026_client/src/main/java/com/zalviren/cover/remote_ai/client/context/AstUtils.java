@@ -50,11 +50,11 @@ public final class AstUtils {
         // "<init>" is the JVM name for a constructor, so constructors are named after their
         // declaring class's simple name ("the X constructor") and all other methods by their own
         // name ("the method foo").
-        return !"<init>".equals(methodId.name) ?
-            "the method " + methodId.name :
+        return !"<init>".equals(methodId.methodName) ?
+            "the method " + methodId.methodName :
             "the " +
                 ClassName
-                    .of(methodId.declaringClassName)
+                    .of(methodId.className)
                     .getSimpleClassName() +
                 " constructor";
     }
@@ -90,7 +90,7 @@ public final class AstUtils {
                         mid ->
                             ((MethodDeclaration) decl)
                                 .getName().getIdentifier()
-                                .equals(mid.name))
+                                .equals(mid.methodName))
             ) {
                 typeDecl.bodyDeclarations().remove(decl);
             }

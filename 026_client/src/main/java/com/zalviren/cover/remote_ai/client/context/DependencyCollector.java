@@ -6,7 +6,6 @@ import java.util.Set;
 
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.commons.reflect.resolved.ResolvedClassId;
 
 /**
  * Determines which classes and methods are directly
@@ -122,12 +121,11 @@ public class DependencyCollector {
             nextClasses.removeAll(visitedClasses);
             visitedClasses.addAll(nextClasses);
 
-            // Every collected ClassName must be a ResolvedClassId, or the cast throws
-            // ClassCastException. The flag is true only for the first seed class.
+            // The flag is true only for the first seed class.
             for (final ClassName cci : nextClasses) {
                     nextMethods.addAll(
                         classMethodFinder.methodsOf(
-                            cci, scope, ((ResolvedClassId) cci).equals(mainClass)));
+                            cci, scope, cci.equals(mainClass)));
             }
 
             currentClasses.clear();

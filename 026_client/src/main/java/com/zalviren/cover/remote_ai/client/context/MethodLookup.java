@@ -1,7 +1,7 @@
 package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
-import com.zalviren.cover.commons.reflect.AccessFlags;
+import com.zalviren.cover.commons.reflect.Methods;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.stream.StreamCollectors;
@@ -38,7 +38,7 @@ public final class MethodLookup {
     context.addAll(classFilter.findMethods(c -> c.equals(classId.getBinaryClassName()))
                        .stream()
                        .filter(type -> !type.getMethodName().equals("<clinit>"))
-                       .filter(m -> !AccessFlags.isSynthetic(classFilter.getMethodModifiers(m)))
+                       .filter(m -> !Methods.isSynthetic(classFilter.getMethodModifiers(m)))
                        .filter(mId -> classFilter.isAccessible(mId, method))
                        .filter(m -> isStatic || m.isConstructor() || referencedInRepo.contains(m.getSignature()))
                        .collect(StreamCollectors.toSet()));

@@ -43,6 +43,6 @@ public final class SignatureClassCollector {
       }
       return false;
     }).distinct().map(Type::getClassName).filter(classFilter::isIncluded)
-        .map(ClassName::fromName).collect(StreamCollectors.toSet());
+        .map(ClassName::ofString).collect(StreamCollectors.toSet());
   }
 }

@@ -5,7 +5,7 @@ import com.zalviren.combiner.parser.SourceParser;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
-import com.zalviren.cover.remote_ai.client.prompt.ast.CompilationUnits;
+import com.zalviren.cover.remote_ai.client.rewrite.SourceRewriter;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
@@ -44,7 +44,7 @@ public class StubClassBuilder {
 
     // Classes in the default package get no package declaration.
     if (!classId.getPackageName().isEmpty()) {
-      CompilationUnits.ensurePackage(unit, classId.getPackageName());
+      SourceRewriter.ensurePackage(unit, classId.getPackageName());
     }
     // The outermost declaration must exist before addNestedClass or addMethod, which both look it
     // up in unit.
@@ -115,13 +115,13 @@ public class StubClassBuilder {
     AstUtils.addModifiers(ast, declaration.modifiers(), modifiers);
     Stream.of(method.getArgumentTypes()).forEach(type -> {
       SingleVariableDeclaration parameter = ast.newSingleVariableDeclaration();
-      parameter.setType(AstUtils.toType(ast, type));
+      parameter.setType(AstUtils.toAstType(ast, type));
       parameter.setName(ast.newSimpleName("x"));
       declaration.parameters().add(parameter);
     });
     // Constructors and void methods get no return type set.
     if (!methodId.isConstructor() && !Type.VOID_TYPE.equals(method.getReturnType())) {
-      declaration.setReturnType2(AstUtils.toType(ast, method.getReturnType()));
+      declaration.setReturnType2(AstUtils.toAstType(ast, method.getReturnType()));
     }
     return declaration;
   }

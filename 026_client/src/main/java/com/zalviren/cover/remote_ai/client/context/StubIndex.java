@@ -1,7 +1,7 @@
 package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
-import com.zalviren.cover.commons.adt.Groups;
+import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
@@ -25,7 +25,7 @@ public final class StubIndex {
   public StubIndex(ClassName targetClass, Set<ClassName> visitedClasses, Set<MethodIdentifier> visitedMethods, ClassRepository classFilter, @Nullable SourceCodeIndex sourceCodeIndex) {
     // One builder per outermost class. Nested classes are added before methods so that addMethod
     // can find their declarations.
-    Groups.groupBy(ClassName::getOutermostClassName, visitedClasses).entrySet().forEach(e -> {
+    CollectionUtils.groupBy(ClassName::getOutermostClassName, visitedClasses).entrySet().forEach(e -> {
       // isTarget holds only when targetClass equals the outermost key itself, so a nested
       // targetClass marks no builder as target.
       boolean isTarget = e.getKey().equals(targetClass);

@@ -4,7 +4,7 @@ import com.zalviren.analysis.ClassFinder;
 import com.zalviren.combiner.parser.JavaSourceParser;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.function.Predicates;
+import com.zalviren.cover.commons.functional.Predicates;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
@@ -112,7 +112,7 @@ public final class SourceRewriter {
           s6 -> !s6.startsWith("com.sun.");
 
       final Predicate<String> filter =
-          Predicates.all(classNameMatches,
+          Predicates.allOf(classNameMatches,
               notSunClass,
               notComSunClass);
 
