@@ -2,6 +2,7 @@ package com.zalviren.cover.buildsystem.serialization;
 
 import com.zalviren.cover.buildsystem.model.Message;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
@@ -26,6 +27,9 @@ public class Utils {
     objectMapper.setDefaultTyping(new MessageTypeResolverBuilder(ptv));
     // Messages without serializable properties are written instead of failing.
     objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+    // A failure's cause is written with its own class's properties (Maven's source, Ant's
+    // location) and read back as a plain Throwable, which knows none of them.
+    objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     return objectMapper;
   }
 
