@@ -6,14 +6,14 @@ import com.zalviren.convert.ConverterOptions;
 import com.zalviren.convert.JavaConverter;
 import com.zalviren.convert.JavaName;
 import com.zalviren.cover.instrumentation.TransientClassLoader;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.generation.AssertionsTirFactory;
 import com.zalviren.indexer.ClassRepository;
 import com.zalviren.tir.ClassBuilder;
 import com.zalviren.tir.TirJson;
 import com.zalviren.tir.TirSpec;
-import com.zalviren.tir.builder.context.LoadContext;
-import com.zalviren.tir.model.step.ActStep;
+import com.zalviren.tir.types.loading.LoadContext;
+import com.zalviren.tir.steps.statements.ActStep;
 import com.zalviren.tir.model.step.AssertStep;
 import com.zalviren.tir.utils.StepDependencies;
 import com.zalviren.util.Strings;
@@ -37,7 +37,7 @@ import org.slf4j.Logger;
  */
 class AssertionGenerator2 {
 
-  private static final Logger logger = LogConfig.getLogger(AssertionGenerator2.class);
+  private static final Logger logger = LoggerFactory.getLogger(AssertionGenerator2.class);
 
   private AssertionGenerator2() {}
 

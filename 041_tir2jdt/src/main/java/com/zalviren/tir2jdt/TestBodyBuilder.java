@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.naming.NameGenerator;
 import com.zalviren.cover.commons.reflect.Packages;
 import com.zalviren.cover.commons.reflect.ReflectionUtil;
 import com.zalviren.cover.commons.reflect.SignatureContext;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.RequestedSkeletonTestsOnlyMessage;
 import com.zalviren.cover.utils.StringUtil;
@@ -28,10 +28,9 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationExpressio
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import com.zalviren.tir2jdt.Section;
 import com.zalviren.tir.SectionPlan;
 import com.zalviren.tir.TestContext;
-import com.zalviren.tir.model.types.runtime.TypeModel;
+import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.model.types.runtime.TypeModels;
 import com.zalviren.tir.steps.ConstructorStep;
 import com.zalviren.tir.steps.InstanceMethodStep;
@@ -39,7 +38,7 @@ import com.zalviren.tir.steps.ParameterStep;
 import com.zalviren.tir.steps.StepKind;
 import com.zalviren.tir.steps.base.CallStep;
 import com.zalviren.tir.steps.base.ExpectationStep;
-import com.zalviren.tir.steps.base.Step;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.utils.JavaKeywords;
 import com.zalviren.tir.utils.ResourceSteps;
 import com.google.common.collect.ImmutableList;
@@ -791,7 +790,7 @@ public class TestBodyBuilder {
   static Map<StepKind, CallKind> callKinds;
 
   static {
-    Loggers.getLogger(TestBodyBuilder.class);
+    LoggerFactory.getLogger(TestBodyBuilder.class);
     callKinds = new LinkedHashMap<>();
     callKinds.put(StepKind.immediate, CallKind.Immediate);
 

@@ -4,7 +4,7 @@ import com.zalviren.combiner.changes.SourceChange;
 import com.zalviren.cover.commons.reflect.ReflectedClass;
 import com.zalviren.cover.commons.reflect.TypeResolver;
 import com.zalviren.cover.jvmdependant.JDTUtils;
-import com.zalviren.cover.logging.CoverLogging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.shaded.org.eclipse.jdt.core.JavaCore;
 import com.zalviren.shaded.org.eclipse.jdt.core.ToolFactory;
@@ -26,8 +26,8 @@ import com.zalviren.tir.TestRule;
 import com.zalviren.tir.messages.ErrorMessage;
 import com.zalviren.tir.steps.core.TestStep;
 import com.zalviren.tir.steps.special.ReceiverStep;
-import com.zalviren.tir.steps.special.SetupStep;
-import com.zalviren.tir.types.jvm.model.TypeModel;
+import com.zalviren.tir.step.SetupStep;
+import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir2jdt.testframework.TestFramework;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class TestCaseSourceBuilder {
   private final TestGenerationConfig settings;
 
   static {
-    CoverLogging.forClass(TestCaseSourceBuilder.class);
+    LoggerFactory.getLogger(TestCaseSourceBuilder.class);
   }
 
   /**

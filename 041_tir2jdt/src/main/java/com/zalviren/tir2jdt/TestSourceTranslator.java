@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.reflect.Reflection;
 import com.zalviren.cover.commons.spring.test.SpringTestAnnotations;
 import com.zalviren.cover.framework.support.RestrictedFramework;
 import com.zalviren.cover.framework.testng.TestNgFramework;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.MissingObserverMessage;
 import com.zalviren.cover.message.limitation.NoMeaningfulAssertionMessage;
 import com.zalviren.cover.message.limitation.RequestedSkeletonTestsOnlyMessage;
@@ -74,7 +74,7 @@ import com.zalviren.tir.annotation.ArrayValue;
 import com.zalviren.tir.annotation.ClassLiteralValue;
 import com.zalviren.tir.annotation.StringValue;
 import com.zalviren.tir.step.CastStep;
-import com.zalviren.tir.step.ConstructorStep;
+import com.zalviren.tir.steps.ConstructorStep;
 import com.zalviren.tir.step.DeclaredFieldStep;
 import com.zalviren.tir.step.ImmediateStep;
 import com.zalviren.tir.step.InstanceInvocationStep;
@@ -84,18 +84,18 @@ import com.zalviren.tir.step.MethodReferenceStep;
 import com.zalviren.tir.step.StaticInvocationStep;
 import com.zalviren.tir.step.ThisStep;
 import com.zalviren.tir.step.array.ArrayLengthStep;
-import com.zalviren.tir.step.array.ArrayLiteralStep;
+import com.zalviren.tir.steps.array.ArrayLiteralStep;
 import com.zalviren.tir.step.array.ArrayLoadStep;
 import com.zalviren.tir.step.array.ArrayStoreStep;
-import com.zalviren.tir.step.array.NewArrayStep;
+import com.zalviren.tir.steps.array.NewArrayStep;
 import com.zalviren.tir.step.assertion.ArrayEqualsAssertionStep;
 import com.zalviren.tir.step.assertion.AssertionInvocationStep;
 import com.zalviren.tir.step.assertion.EqualsAssertionStep;
 import com.zalviren.tir.step.assertion.InstanceOfAssertionStep;
 import com.zalviren.tir.step.assertion.SameAssertionStep;
 import com.zalviren.tir.step.base.ComparisonAssertionStep;
-import com.zalviren.tir.step.base.InvocationStep;
-import com.zalviren.tir.step.base.Step;
+import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.step.base.StubbingStep;
 import com.zalviren.tir.step.field.FieldReadStep;
 import com.zalviren.tir.step.field.FieldWriteStep;
@@ -112,12 +112,12 @@ import com.zalviren.tir.step.reflection.ReflectiveFieldReadStep;
 import com.zalviren.tir.step.reflection.ReflectiveFieldWriteStep;
 import com.zalviren.tir.type.ResolvedMethod;
 import com.zalviren.tir.type.TypeArgument;
-import com.zalviren.tir.type.TypeNames;
-import com.zalviren.tir.type.system.TypeSystem;
-import com.zalviren.tir.type.term.model.ClassTypeTerm;
+import com.zalviren.tir.types.TypeNames;
+import com.zalviren.tir.types.TypeSystem;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.type.term.model.MethodInstance;
-import com.zalviren.tir.type.term.model.MethodTerm;
-import com.zalviren.tir.type.term.model.TypeModel;
+import com.zalviren.tir.terms.model.nodes.MethodTerm;
+import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir2jdt.injection.FrameworkHandler;
 import com.zalviren.tir2jdt.mocking.MockStatementConverter;
 import com.zalviren.tir2jdt.testframework.JUnit5Framework;
@@ -155,7 +155,7 @@ import org.apache.commons.io.IOUtils;
 public class TestSourceTranslator extends StepVisitor {
 
   static {
-    Loggers.getLogger(TestSourceTranslator.class);
+    LoggerFactory.getLogger(TestSourceTranslator.class);
   }
 
   private static final ClassName mockitoAnnotations =

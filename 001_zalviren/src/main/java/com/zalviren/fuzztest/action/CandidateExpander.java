@@ -17,7 +17,7 @@ import com.zalviren.cover.input.MockInput;
 import com.zalviren.cover.input.RankedType;
 import com.zalviren.cover.input.SpyConfig;
 import com.zalviren.cover.input.TypeCriteria;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.engine.Action;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.fuzztest.engine.ExecutionContext;
@@ -31,18 +31,18 @@ import com.zalviren.fuzztest.mocking.TypeChecks;
 import com.zalviren.fuzztest.mocking.UnstubbedInvocations;
 import com.zalviren.resolve.CallResolver;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.term.CookieHandle;
-import com.zalviren.tir.term.FieldAccess;
-import com.zalviren.tir.term.Literal;
+import com.zalviren.tir.expr.CookieHandle;
+import com.zalviren.tir.expr.access.FieldAccess;
+import com.zalviren.tir.steps.Literal;
 import com.zalviren.tir.term.Parameter;
-import com.zalviren.tir.term.call.MethodCall;
-import com.zalviren.tir.term.construction.ConstructorCall;
-import com.zalviren.tir.term.core.MatcherExpression;
+import com.zalviren.tir.expression.MethodCall;
+import com.zalviren.tir.steps.ConstructorCall;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.model.jvm.ClassTypeTerm;
-import com.zalviren.tir.types.model.jvm.ExecutableInvocation;
-import com.zalviren.tir.types.model.jvm.TypeTerm;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.types.terms.model.TypeTerm;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +56,7 @@ import org.slf4j.Logger;
 /** Create actions for term candidates. */
 public class CandidateExpander extends StepAction {
 
-    private static final Logger log = Logging.getLogger(CandidateExpander.class);
+    private static final Logger log = LoggerFactory.getLogger(CandidateExpander.class);
     /** Term to expand. */
     private Term term;
     /** Result information for the test. */

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.commons.web.WebFramework;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.fuzztest.mockmvc.request.MockMvcRequestBuilder;
 import com.zalviren.fuzztest.binding.params.CookieParam;
@@ -11,9 +11,9 @@ import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.expr.arrays.ArrayExpression;
 import com.zalviren.tir.expr.nodes.Expression;
-import com.zalviren.tir.expr.nodes.MatcherExpression;
-import com.zalviren.tir.types.jvm.members.ExecutableInvocation;
-import com.zalviren.tir.types.jvm.members.TypeFactory;
+import com.zalviren.tir.code.expressions.MatcherExpression;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.Map;
@@ -26,7 +26,7 @@ import org.jetbrains.annotations.VisibleForTesting;
 public class CookieStep extends StepAction {
 
   static {
-    LoggerFactory2.getLogger(CookieStep.class);
+    LoggerFactory.getLogger(CookieStep.class);
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.commons.web.WebFramework;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
@@ -9,10 +9,10 @@ import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.expr.arrays.ArrayExpression;
 import com.zalviren.tir.expr.nodes.Expression;
-import com.zalviren.tir.expr.nodes.MatcherExpression;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.jvm.members.ExecutableInvocation;
-import com.zalviren.tir.types.jvm.members.TypeFactory;
+import com.zalviren.tir.code.expressions.MatcherExpression;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.Map;
@@ -24,7 +24,7 @@ import org.jetbrains.annotations.VisibleForTesting;
 public class ParamStep extends StepAction {
 
   static {
-    LoggerFactory2.getLogger(ParamStep.class);
+    LoggerFactory.getLogger(ParamStep.class);
   }
 
   private final String paramName;

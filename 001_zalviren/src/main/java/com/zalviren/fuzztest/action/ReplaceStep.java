@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.analysis.cleanup.Simplifier;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.model.ValueGenerator;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.CodeFragment;
@@ -10,7 +10,7 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.expr.nodes.Expression;
-import com.zalviren.tir.types.jvm.members.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
 /** Replace an action step with a different expression */
 public class ReplaceStep extends StepAction {
 
-  private static final Logger LOG = LoggerFactory2.getLogger(ReplaceStep.class);
+  private static final Logger LOG = LoggerFactory.getLogger(ReplaceStep.class);
 
   private ValueGenerator replacement;
 

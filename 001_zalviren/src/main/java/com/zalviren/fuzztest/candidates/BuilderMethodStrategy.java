@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.candidates;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.Reflections;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.config.mocking.policy.defaults.DefaultMockingDecider;
 import com.zalviren.cover.strategy.CallContext;
 import com.zalviren.cover.strategy.CallContextBuilder;
@@ -22,21 +22,21 @@ import com.zalviren.tir.StepSequence;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.model.Step;
-import com.zalviren.tir.types.ModelAttributeNames;
+import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.types.TypeDeclaration;
-import com.zalviren.tir.types.inference.ConstraintSolver;
-import com.zalviren.tir.types.inference.EqualityConstraint;
+import com.zalviren.tir.types.constraint.ConstraintSolver;
+import com.zalviren.tir.types.constraint.EqualityConstraint;
 import com.zalviren.tir.types.inference.InferenceContext;
 import com.zalviren.tir.types.inference.InferenceVariable;
-import com.zalviren.tir.types.inference.SubtypeConstraint;
-import com.zalviren.tir.types.inference.model.ExecutableInvocation;
-import com.zalviren.tir.types.inference.model.Solution;
-import com.zalviren.tir.types.inference.model.TirMethod;
-import com.zalviren.tir.types.inference.model.TirType;
-import com.zalviren.tir.types.inference.model.TypeFactory;
+import com.zalviren.tir.types.constraint.SubtypeConstraint;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.term.executable.Solution;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.types.inference.model.UnboundType;
 import com.zalviren.tir.types.inference.model.VariableType;
-import com.zalviren.tir.types.lookup.ClassLoaderTypes;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.types.lookup.InvocationFactory;
 
 import java.lang.reflect.Executable;
@@ -57,7 +57,7 @@ import org.slf4j.Logger;
 
 /** Builds steps invoking builder methods, that can be used by FuzzTest. */
 public class BuilderMethodStrategy extends CandidateStrategy<MethodContext> {
-  private static final Logger log = LoggerFactory2.getLogger(BuilderMethodStrategy.class);
+  private static final Logger log = LoggerFactory.getLogger(BuilderMethodStrategy.class);
   /**
    * Only String is excluded by name here, unlike the longer list in ConstructorStrategy.
    */

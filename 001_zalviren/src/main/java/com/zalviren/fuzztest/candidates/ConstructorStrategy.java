@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.reflect.ClassDescription;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
 import com.zalviren.cover.ris.config.mocking.policy.defaults.DefaultMockingDecider;
 import com.zalviren.cover.strategy.CallContext;
@@ -21,12 +21,12 @@ import com.zalviren.fuzztest.generation.RankedMethod;
 import com.zalviren.fuzztest.mocking.TypeChecks;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.mocking.MockingDecider;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.inference.model.ExecutableInvocation;
-import com.zalviren.tir.types.inference.model.TirMethod;
-import com.zalviren.tir.types.inference.model.TirType;
-import com.zalviren.tir.types.inference.model.TypeFactory;
-import com.zalviren.tir.types.lookup.ClassLoaderTypes;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.types.lookup.InvocationFactory;
 
 import java.io.File;
@@ -56,7 +56,7 @@ import org.slf4j.Logger;
  * used by FuzzTest.
  */
 public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
-  private static final Logger log = LoggerFactory2.getLogger(ConstructorStrategy.class);
+  private static final Logger log = LoggerFactory.getLogger(ConstructorStrategy.class);
   private final TypeProvider stepFinder;
   private final ExecutableCandidateFinder helper;
   private final MockingDecider fallbackFilter;

@@ -11,16 +11,16 @@ import com.zalviren.cover.commons.metrics.TimerMetric;
 import com.zalviren.cover.commons.reflect.ExecutableNames;
 import com.zalviren.cover.commons.reflect.ReflectiveInvocationException;
 import com.zalviren.cover.commons.reflect.ThrowableInspector;
-import com.zalviren.cover.commons.stream.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.commons.system.Watchdog;
 import com.zalviren.cover.commons.text.Strings;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.DebugLog;
 import com.zalviren.cover.logging.LogSettings;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Phase;
-import com.zalviren.cover.logging.PhaseLogging;
+import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.TemporaryFilesCreatedButNotDeletedMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -48,10 +48,10 @@ import com.zalviren.tir.ReferencedClasses;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestUnit;
 import com.zalviren.tir.code.element.ExcludedStatement;
-import com.zalviren.tir.code.statement.Statement;
+import com.zalviren.tir.ir.statement.Statement;
 import com.zalviren.tir.code.statement.mapping.VariableMapping;
 import com.zalviren.tir.model.ExecutableKind;
-import com.zalviren.tir.model.invocation.target.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.invocation.target.TypedReference;
 import com.zalviren.tir.replay.ReplayResult;
 import com.zalviren.tir.replay.ReplayRunner;
@@ -86,10 +86,10 @@ public class RefinementLoop {
     private int errorBudget;
 
     /** Logger for this class. */
-    private static final Logger LOGGER = Loggers.getLogger(RefinementLoop.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(RefinementLoop.class);
 
     /** The log marker for internal error messages. */
-    private static final Marker LOG_MARKER = Loggers.getMarker();
+    private static final Marker LOG_MARKER = LoggerFactory.getMarker();
 
     private final GenerationConfig context;
 
@@ -186,7 +186,7 @@ public class RefinementLoop {
         }
         seeds.removeAll(toRemove);
 
-        PhaseLogging.enterPhase(Phase.CREATING_PHASE);
+        PhaseTracker.setPhase(Phase.CREATING_PHASE);
         this.pool.clear();
 
         final int total = context.limit(seeds.size(), budget);
@@ -529,7 +529,7 @@ public class RefinementLoop {
                                                                 .getBody()
                                                                 .getStatements())
                                                 .stream())
-                                        .collect(SetCollector.toSet());
+                                        .collect(StreamCollectors.toSet());
                         // Thrown from a referenced class, and not one of the common failure types
                         boolean sameAsStubbed = false;
                         // The exception counts as coming from a class the test references only if

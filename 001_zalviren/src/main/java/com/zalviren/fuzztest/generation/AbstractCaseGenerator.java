@@ -1,9 +1,9 @@
 package com.zalviren.fuzztest.generation;
 
 import com.zalviren.analysis.MethodIndex;
-import com.zalviren.cover.commons.collect.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.synthesis.CallContext;
 import com.zalviren.cover.synthesis.CaseGenerator;
 import com.zalviren.cover.synthesis.GeneratedCase;
@@ -13,18 +13,18 @@ import com.zalviren.cover.synthesis.TestCandidates;
 import com.zalviren.tir.TestBody;
 import com.zalviren.tir.TestConverter;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.ast.CookieHandle;
+import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.ast.stmt.Node;
 import com.zalviren.tir.ast.stmt.visit.ArrangeStep;
 import com.zalviren.tir.ast.stmt.visit.DefaultHoleVisitor;
 import com.zalviren.tir.ast.stmt.visit.ExceptionHoleVisitor;
 import com.zalviren.tir.ast.stmt.visit.HoleVisitor;
 import com.zalviren.tir.ast.stmt.visit.SeedHoleVisitor;
-import com.zalviren.tir.model.JavaType;
+import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.model.TargetMethod;
-import com.zalviren.tir.model.loader.ClassLoaderTypes;
-import com.zalviren.tir.model.reflect.member.ExecutableInvocation;
-import com.zalviren.tir.model.reflect.member.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Comparator;
 import java.util.List;
@@ -46,7 +46,7 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
   protected final ResultMatcherSettings config;
   private final int rank;
 
-  private static final Logger logger = LoggerFactory2.getLogger(AbstractCaseGenerator.class);
+  private static final Logger logger = LoggerFactory.getLogger(AbstractCaseGenerator.class);
 
   /**
    * Rejects a candidate whose root is a flagged CookieHandle. Any other root is accepted.
@@ -91,7 +91,7 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
     // For example, IllegalStateException passes without a throws clause, but an undeclared
     // IOException does not.
     final Set<Class<?>> declaredExceptions = Stream.concat(Stream.of(methodInvocation.getExecutable().getExceptionTypes()),
-        Stream.of(RuntimeException.class)).collect(SetCollector.toSet());
+        Stream.of(RuntimeException.class)).collect(StreamCollectors.toSet());
     final List<Class<?>> matchingExceptions = thrownExceptions.stream()
         .filter(r -> declaredExceptions.stream().anyMatch(d -> d.isAssignableFrom(r)))
         .collect(Collectors.toList());

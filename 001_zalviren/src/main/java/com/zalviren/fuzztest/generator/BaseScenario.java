@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.message.limitation.ArrangeThrowsMessage;
@@ -32,9 +32,9 @@ import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.execution.ExecutionOutcome;
 import com.zalviren.tir.execution.validation.ExpressionValidator;
 import com.zalviren.tir.reflection.model.elements.ConstructorTirMethod;
-import com.zalviren.tir.reflection.model.elements.ExecutableInvocation;
-import com.zalviren.tir.reflection.model.elements.TirMethod;
-import com.zalviren.tir.reflection.model.elements.TirType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TirType;
 
 import java.lang.reflect.Executable;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ import org.slf4j.Logger;
 
 /** This is a base class for scenario generation. */
 public abstract class BaseScenario extends AbstractTestGenerator {
-  private static final Logger logger = LoggerFactory2.getLogger(TestGenerator.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestGenerator.class);
   private final ExecutableCandidateFinder candidates;
 
   BaseScenario(

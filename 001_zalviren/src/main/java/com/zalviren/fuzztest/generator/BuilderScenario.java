@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.reflect.ReflectedMember;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
@@ -24,12 +24,12 @@ import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.code.expressions.MatcherExpression;
-import com.zalviren.tir.code.expressions.TirExpression;
-import com.zalviren.tir.reflection.ModelAttributeNames;
+import com.zalviren.tir.TirExpression;
+import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.reflection.model.elements.ConstructorTirMethod;
-import com.zalviren.tir.reflection.model.elements.ExecutableInvocation;
-import com.zalviren.tir.reflection.model.elements.TirMethod;
-import com.zalviren.tir.reflection.model.elements.TirType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TirType;
 
 import java.lang.reflect.Executable;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import org.slf4j.Logger;
 
 /** Tests a SUT which has a builder. */
 public class BuilderScenario extends BaseScenario {
-  private static final Logger logger = LoggerFactory2.getLogger(BuilderScenario.class);
+  private static final Logger logger = LoggerFactory.getLogger(BuilderScenario.class);
 
   public BuilderScenario(
       CoverClassLoader classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {

@@ -13,7 +13,7 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.instantiation.Instantiation;
 import com.zalviren.cover.instantiation.InstantiationOptions;
 import com.zalviren.cover.instantiation.InstantiationRequest;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.recording.filters.ClassRecordingFilter;
 import com.zalviren.fuzztest.engine.DefaultFuzzTestComponents;
@@ -33,18 +33,18 @@ import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.ValueUsage;
-import com.zalviren.tir.model.Literal;
-import com.zalviren.tir.model.expr.CallExpression;
-import com.zalviren.tir.model.expr.Expression;
+import com.zalviren.tir.steps.Literal;
+import com.zalviren.tir.expr.CallExpression;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.replay.EvaluationResult;
 import com.zalviren.tir.replay.ReplayRunner;
 import com.zalviren.tir.replay.scenario.ScenarioSetup;
 import com.zalviren.tir.replay.scenario.TestScenario;
-import com.zalviren.tir.symbols.Types;
-import com.zalviren.tir.symbols.jvm.refs.ClassReference;
-import com.zalviren.tir.symbols.jvm.refs.ClassType;
-import com.zalviren.tir.symbols.jvm.refs.ExecutableInvocation;
-import com.zalviren.tir.symbols.jvm.refs.TirType;
+import com.zalviren.tir.type.Types;
+import com.zalviren.tir.model.code.members.ClassReference;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirType;
 import com.zalviren.tir.utils.TestNaming;
 
 import java.lang.reflect.Method;
@@ -66,7 +66,7 @@ import org.slf4j.Logger;
  */
 public class EqualsHashCodeStrategy extends AbstractTestGenerator {
 
-  private static final Logger logger = LoggerFactory2.getLogger(EqualsHashCodeStrategy.class);
+  private static final Logger logger = LoggerFactory.getLogger(EqualsHashCodeStrategy.class);
 
   public EqualsHashCodeStrategy(
       InvocationProvider invocationProvider,

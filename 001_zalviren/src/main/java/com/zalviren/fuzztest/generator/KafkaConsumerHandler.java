@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.cache.CacheScope;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ReflectionContext;
 import com.zalviren.cover.commons.reflect.Reflections;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.paths.IPathQuery;
 import com.zalviren.cover.paths.PathQueries;
 import com.zalviren.cover.paths.PathResolver;
@@ -15,21 +15,21 @@ import com.zalviren.fuzztest.engine.RunResult;
 import com.zalviren.fuzztest.coverage.criteria.Coverage;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.LambdaWriter;
-import com.zalviren.tir.Solution;
+import com.zalviren.tir.term.executable.Solution;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.WriterConfiguration;
-import com.zalviren.tir.expression.CookieHandle;
+import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.expression.LambdaExpression;
 import com.zalviren.tir.expression.ObjectReference;
-import com.zalviren.tir.expression.value.ValueExpression;
-import com.zalviren.tir.expression.value.Variable;
+import com.zalviren.tir.expr.value.ValueExpression;
+import com.zalviren.tir.statements.values.Variable;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.java.types.ClassType;
-import com.zalviren.tir.model.java.types.ExecutableInvocation;
-import com.zalviren.tir.model.java.types.TirMethod;
-import com.zalviren.tir.model.java.types.TypeFactory;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +54,7 @@ import org.slf4j.Logger;
  * See {@link #generateTests(ExecutableInvocation, FuzzTestComponents, TypeResolver)}.
  */
 public class KafkaConsumerHandler extends SimpleScenario {
-  private static final Logger logger = LoggerFactory2.getLogger(KafkaConsumerHandler.class);
+  private static final Logger logger = LoggerFactory.getLogger(KafkaConsumerHandler.class);
 
   /**
    * Shared Runnable.run() signature; each poll-task lambda built below implements it, because

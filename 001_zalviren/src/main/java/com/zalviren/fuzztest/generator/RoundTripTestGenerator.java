@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ReflectionContext;
 import com.zalviren.cover.commons.scope.Scope;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.matching.ResultMatcherSettings;
 import com.zalviren.cover.spring.lite.SpringLiteProxy;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
@@ -17,9 +17,9 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestMetadata;
 import com.zalviren.tir.TypeResolver;
-import com.zalviren.tir.graph.calls.executable.ExecutableInvocation;
-import com.zalviren.tir.model.expressions.Expression;
-import com.zalviren.tir.model.expressions.MatcherExpression;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.utils.TestNames;
 
 import java.util.Arrays;
@@ -33,7 +33,7 @@ import javax.annotation.Nullable;
 public class RoundTripTestGenerator extends AbstractTestGenerator implements AssertionAdder {
 
   static {
-    LoggerFactory2.getLogger(RoundTripTestGenerator.class);
+    LoggerFactory.getLogger(RoundTripTestGenerator.class);
   }
 
   private final TypeDependencies pairing;

@@ -2,11 +2,11 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.UnsafeReflections;
 import com.zalviren.cover.commons.scope.Scope;
-import com.zalviren.cover.commons.stream.SetCollector;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.instantiation.Instantiation;
 import com.zalviren.cover.instantiation.InstantiationRequest;
@@ -34,11 +34,11 @@ import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.analysis.source.SourceLocations;
 import com.zalviren.tir.expressions.KnownStubHandle;
 import com.zalviren.tir.expressions.nodes.ExpressionNode;
-import com.zalviren.tir.expressions.nodes.MatcherExpression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.code.members.ClassReference;
-import com.zalviren.tir.model.code.members.ExecutableInvocation;
-import com.zalviren.tir.model.code.members.TirMethod;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -384,14 +384,14 @@ public class TestGenerator extends BaseScenario {
     result.getterSetterCandidates = setters;
 
     // Excluded methods are looked up by the Java class name of the first method's declaring type.
-    Set<MethodId> toExclude = productSettings
+    Set<MethodIdentifier> toExclude = productSettings
         .getExcludedMethods(mustBeTested.get(0).getDeclaringType().getJavaClass().getName());
 
     result.excludedNames = toExclude;
 
     result.mutsWithSetters = mustBeTested.stream()
         .filter(ExecutableInvocation::isSetter)
-        .collect(SetCollector.toSet());
+        .collect(StreamCollectors.toSet());
 
     // Remaining candidates are those in no other group that are also not setters.
     List<ExecutableInvocation> stubbedWithParameters = mustBeTested.stream()
@@ -409,7 +409,7 @@ public class TestGenerator extends BaseScenario {
   final static class Candidates {
     List<ExecutableInvocation> enumsOrCalled;
     List<ExecutableInvocation> getterSetterCandidates;
-    Set<MethodId> excludedNames;
+    Set<MethodIdentifier> excludedNames;
     Set<ExecutableInvocation> mutsWithSetters;
     List<ExecutableInvocation> remainingCandidates;
   }
@@ -491,7 +491,7 @@ public class TestGenerator extends BaseScenario {
 
     return mustBeTested.stream()
         .filter(empty)
-        .collect(SetCollector.toSet());
+        .collect(StreamCollectors.toSet());
   }
 
   static void markGettersAndSetters(TestCase test) {

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.support.SupportLevel;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzzing.checks.ClassSupport;
 import com.zalviren.cover.loading.ClassSource;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
 import com.zalviren.tir.FieldEntry;
@@ -12,9 +12,9 @@ import com.zalviren.tir.Selectors;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.context.TypeArgumentResolver;
-import com.zalviren.tir.types.loader.ClassLoaderTypes;
-import com.zalviren.tir.types.model.jvm.ExecutableInvocation;
-import com.zalviren.tir.types.model.jvm.TypeFactory;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
 @CallsUserCodeUnprotected
 public class TestUtils {
 
-  private static final Logger logger = LoggerFactory2.getLogger(TestUtils.class);
+  private static final Logger logger = LoggerFactory.getLogger(TestUtils.class);
 
   /**
    * Apply the entries of the first mutation of a test to itself.

@@ -1,14 +1,14 @@
 package com.zalviren.fuzztest.idprovider;
 
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.ContextObjectProvider;
 import com.zalviren.cover.provider.point.ProgramPoint;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.types.resolved.TirMethod;
-import com.zalviren.tir.model.types.resolved.TypeFactory;
-import com.zalviren.tir.model.types.resolved.TypeReference;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.types.model.reference.TypeReference;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import java.util.List;
 public class IdValueProvider extends ContextObjectProvider<ProgramPoint> {
 
   static {
-    LoggerFactory2.getLogger(IdValueProvider.class);
+    LoggerFactory.getLogger(IdValueProvider.class);
   }
 
   private final int count;

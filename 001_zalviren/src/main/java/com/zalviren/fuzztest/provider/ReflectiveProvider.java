@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.reflect.FieldLists;
 import com.zalviren.cover.commons.reflect.MethodSignatures;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.LimitationMessage;
 import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
 import com.zalviren.cover.provider.AbstractObjectProvider;
@@ -25,22 +25,22 @@ import com.zalviren.fuzztest.generation.mocking.sources.ValueSource;
 import com.zalviren.fuzztest.generation.rules.PredefinedTypes;
 import com.zalviren.fuzztest.selection.MethodSelector;
 import com.zalviren.index.MethodIndex;
-import com.zalviren.tir.Term;
+import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.TermBuilder;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.TestWriters;
-import com.zalviren.tir.code.CookieHandle;
-import com.zalviren.tir.code.expr.CallExpression;
-import com.zalviren.tir.code.expr.Expression;
+import com.zalviren.tir.expr.CookieHandle;
+import com.zalviren.tir.expr.CallExpression;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.code.mocks.MockExpression;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.context.ExpressionFactory;
+import com.zalviren.tir.ExpressionFactory;
 import com.zalviren.tir.model.context.GenerationContext;
-import com.zalviren.tir.model.structure.nodes.ExecutableInvocation;
-import com.zalviren.tir.model.structure.nodes.ReferenceType;
-import com.zalviren.tir.model.structure.nodes.TirMethod;
-import com.zalviren.tir.model.structure.nodes.TypeFactory;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.type.node.ReferenceType;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.utils.TermCloner;
 
 import java.lang.reflect.Executable;
@@ -74,7 +74,7 @@ public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> 
     /**
      * This class's logger
      */
-    private final Logger logger = LoggerFactory2.getLogger(ReflectiveProvider.class);
+    private final Logger logger = LoggerFactory.getLogger(ReflectiveProvider.class);
 
     /**
      * Call provider used for Optional values and for objects filled field by field.

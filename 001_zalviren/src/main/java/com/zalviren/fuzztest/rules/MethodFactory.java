@@ -1,12 +1,12 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.generation.context.GenerationContext;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.code.types.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.code.types.TypeDescriptor;
-import com.zalviren.tir.model.code.types.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.code.types.TypeVariable;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.utils.CodeBlocks;
@@ -37,7 +37,7 @@ public class MethodFactory extends Rule {
     private final CodeBlock fallback;
 
     static {
-        LoggerFactory2.getLogger(MethodFactory.class);
+        LoggerFactory.getLogger(MethodFactory.class);
     }
 
     protected MethodFactory(

@@ -8,7 +8,7 @@ import static com.zalviren.cover.commons.types.KnownTypes.TEMPORAL_TYPES;
 
 import com.zalviren.analysis.MethodIndex;
 import com.zalviren.cover.commons.adt.Optionals;
-import com.zalviren.cover.commons.collect.MoreCollectors;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.Accessibility;
 import com.zalviren.cover.commons.reflect.MethodKey;
 import com.zalviren.cover.commons.reflect.Reflections;
@@ -24,7 +24,7 @@ import com.zalviren.cover.generation.CallSpecFactory;
 import com.zalviren.cover.generation.MethodContext;
 import com.zalviren.cover.generation.SeedCandidate;
 import com.zalviren.cover.generation.lookup.ExecutableLookup;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.rules.exclusions.Exclusions;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
 import com.zalviren.cover.sandbox.execution.SafeExecutor;
@@ -32,14 +32,14 @@ import com.zalviren.fuzztest.mocking.BeanDetector;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.tir.TirFactory;
 import com.zalviren.tir.TirValue;
-import com.zalviren.tir.ast.expr.TirExpression;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.loading.ClassLoaderTypes;
-import com.zalviren.tir.types.loading.InstantiateTypeParameters;
-import com.zalviren.tir.types.wrap.model.ExecutableInvocation;
+import com.zalviren.tir.TirExpression;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.types.wrap.model.TirClass;
-import com.zalviren.tir.types.wrap.model.TirMethod;
-import com.zalviren.tir.types.wrap.model.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AccessibleObject;
@@ -62,7 +62,7 @@ import org.slf4j.Logger;
  * to create instances with various of their properties set.
  */
 public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
-  private static final Logger log = LoggerFactory2.getLogger(SeedGenerator.class);
+  private static final Logger log = LoggerFactory.getLogger(SeedGenerator.class);
 
   private final MessageFormatter messages;
   private final MethodIndex resolver;
@@ -374,7 +374,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
                         name,
                         candidate.getKey(),
                         candidate.getValue()))
-            .collect(MoreCollectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            .collect(StreamCollectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
     // Built with no setters at all. It is the only seed returned for constructor contexts.
     Optional<TirValue> defaultInstance =

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.tirprovider;
 
 import com.zalviren.cover.commons.reflect.ExecutableReference;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.LoggingFlags;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.ProvidedInstance;
@@ -13,7 +13,7 @@ import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.tir.StatementSequence;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirValue;
-import com.zalviren.tir.model.types.resolved.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.statements.values.Variable;
 import com.zalviren.tir.utils.Substitutions;
 
@@ -32,7 +32,7 @@ import org.slf4j.Logger;
 @CallsUserCodeUnprotected
 public class TirObjectProvider implements CallProvider {
 
-  private static final Logger logger = LoggerFactory2.getLogger(TirObjectProvider.class);
+  private static final Logger logger = LoggerFactory.getLogger(TirObjectProvider.class);
   private ResultCache resultCache;
   private int index;
 

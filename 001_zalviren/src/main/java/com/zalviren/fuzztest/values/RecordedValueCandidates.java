@@ -3,13 +3,13 @@ package com.zalviren.fuzztest.values;
 import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.generation.TypedCandidateGenerator;
 import com.zalviren.cover.generation.model.ValueModel;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.fuzztest.pattern.PatternNode;
 import com.zalviren.fuzztest.scoring.ZeroValueScorer;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.loading.ClassLoaderTypes;
-import com.zalviren.tir.types.model.reference.TypeFactory;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.types.model.reference.TypeReference;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 /** This generates objects using recorded values. */
 public class RecordedValueCandidates extends TypedCandidateGenerator<ValueModel> {
   static {
-    LoggerFactory2.getLogger(RecordedValueCandidates.class);
+    LoggerFactory.getLogger(RecordedValueCandidates.class);
   }
 
   private final RecordedValuesStore valueStore;

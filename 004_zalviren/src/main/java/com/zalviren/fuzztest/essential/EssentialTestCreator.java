@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.essential;
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.configuration.CoverProperties;
+import com.zalviren.cover.commons.configuration.CoverConfig;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodReference;
@@ -19,7 +19,7 @@ import com.zalviren.cover.frameworks.jersey.JerseyFramework;
 import com.zalviren.cover.frameworks.mockito.MockitoFramework;
 import com.zalviren.cover.frameworks.spring.SpringProxy;
 import com.zalviren.cover.fuzztest.i18n.Messages;
-import com.zalviren.cover.logging.CoverLogging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.LogFormatting;
 import com.zalviren.cover.message.limitation.TestClassDisabledMessage;
 import com.zalviren.cover.message.limitation.TestClassFileMessage;
@@ -100,7 +100,7 @@ import org.slf4j.Logger;
 @CallsUserCodeProtected
 public class EssentialTestCreator implements AutoCloseable {
 
-  private static final Logger log = CoverLogging.getLogger(EssentialTestCreator.class);
+  private static final Logger log = LoggerFactory.getLogger(EssentialTestCreator.class);
   /**
    * Shared by every instance and every TestBuilder they create.
    */
@@ -137,7 +137,7 @@ public class EssentialTestCreator implements AutoCloseable {
   private EssentialTestCreator(Configuration configuration, String generatedPackage) {
     this.configuration = configuration;
     // Dataflow is on by default and only CoverProperties can turn it off.
-    if (CoverProperties.getInstance().isDataflowDisabled()) {
+    if (CoverConfig.getInstance().isDfaDisabled()) {
       log.trace("Dataflow analysis disabled with CoverProperties");
       dataflowEnabled = false;
     }

@@ -2,16 +2,16 @@ package com.zalviren.cover.mocking;
 
 import com.zalviren.annotations.mocking.MockDecision;
 import com.zalviren.annotations.mocking.MockingConfiguration;
-import com.zalviren.cover.commons.reflect.ClassIdentifier;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassInspector;
 import com.zalviren.cover.commons.reflect.ClassLoading;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.streams.CollectorsUtil;
+import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.mockito.MockitoVersionDetector;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.mocking.MockingSpec;
 import com.zalviren.tir.terms.CallSite;
-import com.zalviren.tir.terms.model.nodes.ClassTypeTerm;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.terms.project.ProjectContext;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class StaticMockingDecider implements MockingSpec {
   private static final Set<String> forbiddenClasses =
       Stream.of(Object.class, LinkedHashMap.class, ArrayList.class, StringBuilder.class, File.class)
           .map(Class::getName)
-          .collect(CollectorsUtil.toSet());
+          .collect(StreamCollectors.toSet());
 
   private final ProjectContext context;
   private final List<String> staticMockClasses;
@@ -123,7 +123,7 @@ public class StaticMockingDecider implements MockingSpec {
         found.add(className);
       }
     }
-    for (Map.Entry<ClassIdentifier, MockDecision> entry :
+    for (Map.Entry<ClassName, MockDecision> entry :
         config.staticMockingDecisions.entrySet()) {
       String className = entry.getKey().getBinaryClassName();
       // isNotConsidered runs first and records the name, so a name seen once is never checked
@@ -159,8 +159,8 @@ public class StaticMockingDecider implements MockingSpec {
                 config.constructionMockingDecisions.entrySet().stream()
                     .filter(entry -> entry.getValue().shouldMock(true))
                     .map(Map.Entry::getKey)
-                    .map(ClassIdentifier::getBinaryClassName))
-            .collect(CollectorsUtil.toSet());
+                    .map(ClassName::getBinaryClassName))
+            .collect(StreamCollectors.toSet());
 
     List<String> result = new ArrayList<>();
     for (String className : considered) {

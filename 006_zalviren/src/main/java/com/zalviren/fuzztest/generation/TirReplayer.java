@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandboxing.WorkerThread;
 import com.zalviren.fuzztest.errors.ExecutionOptions;
 import com.zalviren.fuzztest.options.ReplayOptions;
@@ -8,7 +8,7 @@ import com.zalviren.fuzztest.tir.TirRunner;
 import com.zalviren.tir.TirException;
 import com.zalviren.tir.TirLoader;
 import com.zalviren.tir.TirSpec;
-import com.zalviren.tir.model.load.LoadContext;
+import com.zalviren.tir.types.loading.LoadContext;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,7 +32,7 @@ public class TirReplayer extends AbstractReplayer {
    */
   private ReplayStatistics stats = new ReplayStatistics();
   private ReplayOptions config;
-  private static final Logger LOG = LogConfig.getLogger(TirReplayer.class);
+  private static final Logger LOG = LoggerFactory.getLogger(TirReplayer.class);
 
   public static final class ReplayException extends Exception {
     public ReplayException(String message) {

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.tir;
 
 import com.zalviren.cover.agent.coverage.BlockCoverageRuntime;
-import com.zalviren.cover.logging.LogConfig;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.runtime.exceptions.wrapping.WrappedExceptions;
 import com.zalviren.cover.sandboxing.ForbiddenByPolicyException;
 import com.zalviren.cover.sandboxing.SafeTimedExecutor;
@@ -20,7 +20,7 @@ import com.zalviren.fuzztest.reflect.visitor.ValueMatcher;
 import com.zalviren.fuzztest.errors.CallableRunner;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.TirSpec;
-import com.zalviren.tir.refs.MethodRef;
+import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.steps.Cast;
 import com.zalviren.tir.steps.ConstructorCall;
 import com.zalviren.tir.steps.InstanceMethodCall;
@@ -38,8 +38,8 @@ import com.zalviren.tir.steps.assertion.AssertException;
 import com.zalviren.tir.steps.assertion.AssertInstanceOf;
 import com.zalviren.tir.steps.assertion.AssertInvoke;
 import com.zalviren.tir.steps.assertion.AssertSame;
-import com.zalviren.tir.steps.base.ActStep;
-import com.zalviren.tir.steps.base.Step;
+import com.zalviren.tir.steps.statements.ActStep;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.steps.base.mocking.ActionSpec;
 import com.zalviren.tir.steps.base.mocking.CallRealMethodSpec;
 import com.zalviren.tir.steps.base.mocking.DoNothingSpec;
@@ -58,10 +58,10 @@ import com.zalviren.tir.steps.mock.MockInstance;
 import com.zalviren.tir.steps.mock.MockInstanceMethod;
 import com.zalviren.tir.steps.mock.MockStaticMethod;
 import com.zalviren.tir.steps.mock.SpyInstance;
-import com.zalviren.tir.steps.reflective.ReflectiveConstructor;
-import com.zalviren.tir.steps.reflective.ReflectiveFieldGet;
-import com.zalviren.tir.steps.reflective.ReflectiveFieldPut;
-import com.zalviren.tir.steps.reflective.ReflectiveMock;
+import com.zalviren.tir.steps.reflection.ReflectiveConstructor;
+import com.zalviren.tir.steps.reflection.ReflectiveFieldGet;
+import com.zalviren.tir.steps.reflection.ReflectiveFieldPut;
+import com.zalviren.tir.steps.reflection.ReflectiveMock;
 import com.zalviren.util.NameConverter;
 
 import java.lang.reflect.Field;
@@ -80,7 +80,7 @@ import org.slf4j.Logger;
  * Runs the steps of a TIR spec on an execution engine.
  */
 public final class TirExecutor {
-    private static final Logger logger = LogConfig.getLogger(TirExecutor.class);
+    private static final Logger logger = LoggerFactory.getLogger(TirExecutor.class);
 
     /**
      * Runs the spec under a time limit, stopping after the step count described at line 126. A

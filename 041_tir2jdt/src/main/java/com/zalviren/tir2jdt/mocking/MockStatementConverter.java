@@ -1,7 +1,7 @@
 package com.zalviren.tir2jdt.mocking;
 
 import com.zalviren.cover.commons.adt.ListUtils;
-import com.zalviren.cover.commons.mockito.MockitoVersion;
+import com.zalviren.cover.commons.mocking.MockitoVersion;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.matchers.DefaultMatchers;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
@@ -40,10 +40,10 @@ import com.zalviren.tir.code.statements.StaticStubStatement;
 import com.zalviren.tir.code.statements.StubStatement;
 import com.zalviren.tir.code.statements.VerifyMockStatement;
 import com.zalviren.tir.types.TypeNames;
-import com.zalviren.tir.types.models.core.ClassModel;
-import com.zalviren.tir.types.models.core.MethodModel;
+import com.zalviren.tir.model.code.classes.ClassModel;
+import com.zalviren.tir.types.model.jvm.MethodModel;
 import com.zalviren.tir.types.models.core.ReferenceTypeModel;
-import com.zalviren.tir.types.models.core.TypeModel;
+import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir2jdt.AstBuilder;
 import com.zalviren.tir2jdt.AstNodeFactory;
 import com.zalviren.tir2jdt.TestBodyBuilder;

@@ -19,7 +19,7 @@ import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.StandardMethods;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.loader.UserClassLoader;
-import com.zalviren.cover.logging.CoverLoggerFactory;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MissingDatabaseImplementationMessage;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
 import com.zalviren.cover.message.limitation.TimeoutInArrangeOrActSectionMessage;
@@ -31,11 +31,11 @@ import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
 import com.zalviren.fuzztest.generator.RoundTripPairs;
 import com.zalviren.index.MethodIndex;
-import com.zalviren.tir.model.code.ast.ClassType;
-import com.zalviren.tir.model.code.ast.ExecutableInvocation;
-import com.zalviren.tir.model.code.ast.TirMethod;
+import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.code.ast.TirTypeVariable;
-import com.zalviren.tir.model.code.ast.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Executable;
@@ -59,7 +59,7 @@ import org.slf4j.Logger;
 public class ScenarioClassifier {
 
     private static final Logger logger =
-            CoverLoggerFactory.getLogger(
+            LoggerFactory.getLogger(
                     ScenarioClassifier.class);
 
     private final UserClassLoader settings;

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.format.MessageFormatter;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.config.ResultMatcherSettings;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.SpringValueLookupMessage;
 import com.zalviren.cover.spring.mvc.ControllerMethodRef;
 import com.zalviren.cover.spring.mvc.ControllerNames;
@@ -22,17 +22,17 @@ import com.zalviren.fuzztest.shared.proxy.spring.HttpStatus;
 import com.zalviren.fuzztest.shared.proxy.spring.ReplayResults;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
-import com.zalviren.tir.ast.CookieHandle;
+import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.ast.call.ResultActionExpression;
-import com.zalviren.tir.ast.expr.Expression;
-import com.zalviren.tir.ast.expr.MatcherExpression;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.execution.ExecutionResult;
-import com.zalviren.tir.execution.ReplayRunner;
-import com.zalviren.tir.execution.scenario.TestScenario;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.loader.ClassLoaderTypes;
+import com.zalviren.tir.replay.ReplayRunner;
+import com.zalviren.tir.replay.scenario.TestScenario;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.types.model.jvm.MatcherType;
-import com.zalviren.tir.types.model.jvm.TypeFactory;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
 import java.util.List;
@@ -50,7 +50,7 @@ import org.slf4j.Logger;
  */
 public class MockMvcAssertionBuilder implements AssertionAdder {
 
-  private static final Logger log = LoggerFactory2.getLogger(MockMvcAssertionBuilder.class);
+  private static final Logger log = LoggerFactory.getLogger(MockMvcAssertionBuilder.class);
 
   private final long timeoutMillis;
   private final ClassLoaderTypes serializer;

@@ -11,7 +11,7 @@ import com.zalviren.analysis.engine.model.values.ReferenceValue;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.system.Deadline;
 import com.zalviren.cover.commons.system.TimeLimitException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.providers.ProbeCandidate;
 import com.zalviren.cover.providers.ResultMatcherSettings;
 import com.zalviren.cover.providers.ValueProvider;
@@ -19,12 +19,12 @@ import com.zalviren.cover.providers.ValueRequest;
 import com.zalviren.cover.providers.reflection.ExecutableLookup;
 import com.zalviren.tir.ExpressionTree;
 import com.zalviren.tir.TirFactory;
-import com.zalviren.tir.nodes.expressions.TirExpression;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.loading.ClassLoaderTypes;
+import com.zalviren.tir.TirExpression;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.types.model.jvm.TargetType;
-import com.zalviren.tir.types.model.jvm.TypeFactory;
-import com.zalviren.tir.types.model.jvm.UnsupportedTypeException;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.typing.constraints.refs.UnsupportedTypeException;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Modifier;
@@ -47,7 +47,7 @@ import org.slf4j.Logger;
  */
 public class ArgumentProbeBuilder extends ValueProvider<ValueRequest> {
 
-    private static final Logger LOG = LoggerFactory2.getLogger(ArgumentProbeBuilder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ArgumentProbeBuilder.class);
 
     private final int priority;
     private final MethodIndex lookup;

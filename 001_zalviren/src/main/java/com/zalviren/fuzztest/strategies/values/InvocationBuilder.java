@@ -11,7 +11,7 @@ import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.commons.system.Deadline;
 import com.zalviren.cover.commons.system.TimeLimitException;
 import com.zalviren.cover.logging.LogSettings;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.providers.CallCandidate;
 import com.zalviren.cover.providers.CallContext;
 import com.zalviren.cover.providers.CallProvider;
@@ -22,13 +22,13 @@ import com.zalviren.tir.ProofFactory;
 import com.zalviren.tir.ProofSet;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.TirFactory;
-import com.zalviren.tir.nodes.CookieHandle;
-import com.zalviren.tir.nodes.expressions.TirExpression;
+import com.zalviren.tir.expr.CookieHandle;
+import com.zalviren.tir.TirExpression;
 import com.zalviren.tir.nodes.handles.VariableHandle;
-import com.zalviren.tir.types.ModelAttributeNames;
-import com.zalviren.tir.types.loading.ClassLoaderTypes;
-import com.zalviren.tir.types.model.jvm.ExecutableInvocation;
-import com.zalviren.tir.types.model.jvm.TypeFactory;
+import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,7 +49,7 @@ import org.slf4j.Logger;
  */
 public class InvocationBuilder implements CallProvider {
 
-    private static final Logger LOG = LoggerFactory2.getLogger(InvocationBuilder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(InvocationBuilder.class);
 
     private final int priority;
     private final ClassLoaderTypes factory;

@@ -13,7 +13,7 @@ import com.zalviren.cover.commons.reflect.MethodRef;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LoggerFactory2;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.search.ResultMatcherSettings;
 import com.zalviren.cover.search.SearchResult;
 import com.zalviren.cover.search.SearchSettings;
@@ -24,15 +24,15 @@ import com.zalviren.tir.Snippet;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.model.ClassInfo;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.types.core.ArrayType;
-import com.zalviren.tir.model.types.core.ExecutableInvocation;
-import com.zalviren.tir.model.types.core.TirMethod;
-import com.zalviren.tir.model.types.core.TypeFactory;
+import com.zalviren.tir.model.types.jvm.ArrayType;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.types.core.WildcardType;
-import com.zalviren.tir.nodes.InstanceInvocation;
-import com.zalviren.tir.nodes.expr.Expression;
+import com.zalviren.tir.steps.InstanceInvocation;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.nodes.expr.IntermediateVoid;
-import com.zalviren.tir.nodes.expr.MatcherExpression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.types.Primitives;
 
 import java.lang.reflect.Executable;
@@ -81,7 +81,7 @@ class ValueTranslator implements ValueVisitor {
     }
   }
 
-  private static final Logger LOGGER = LoggerFactory2.getLogger(ValueTranslator.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(ValueTranslator.class);
 
   private final TestWriter factory;
   private final ResultMatcherSettings methodSearcher;

@@ -18,7 +18,7 @@ import com.zalviren.cover.commons.reflect.ClassNameUtils;
 import com.zalviren.cover.commons.reflect.MethodRef;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.cover.commons.reflect.TypeUtils;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.objects.DefaultObjectProvider;
 import com.zalviren.fuzztest.generation.CandidateMethodFinder;
 import com.zalviren.fuzztest.generation.support.TypeFilters;
@@ -26,22 +26,22 @@ import com.zalviren.fuzztest.util.ExecutableComparators;
 import com.zalviren.tir.StepPlan;
 import com.zalviren.tir.objects.ObjectProvider;
 import com.zalviren.tir.steps.MethodCallStep;
-import com.zalviren.tir.steps.model.InvocationStep;
+import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeTerms;
-import com.zalviren.tir.types.inference.ConstraintSolver;
-import com.zalviren.tir.types.inference.EqualityConstraint;
-import com.zalviren.tir.types.inference.FreshTypeVariable;
-import com.zalviren.tir.types.inference.SolverContext;
-import com.zalviren.tir.types.inference.SubtypeConstraint;
+import com.zalviren.tir.types.constraint.ConstraintSolver;
+import com.zalviren.tir.types.constraint.EqualityConstraint;
+import com.zalviren.tir.types.constraint.FreshTypeVariable;
+import com.zalviren.tir.types.constraint.SolverContext;
+import com.zalviren.tir.types.constraint.SubtypeConstraint;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.types.inference.terms.ReferenceTypeTerm;
 import com.zalviren.tir.term.executable.Solution;
 import com.zalviren.tir.types.inference.terms.SpecialTypeTerms;
-import com.zalviren.tir.types.inference.terms.TypeTerm;
+import com.zalviren.tir.types.terms.model.TypeTerm;
 import com.zalviren.tir.term.executable.VariableTypeTerm;
-import com.zalviren.tir.types.instantiation.TypeContext;
+import com.zalviren.tir.TypeContext;
 import com.zalviren.tir.instantiation.TypeInstantiator;
 
 import java.lang.reflect.Executable;
@@ -70,7 +70,7 @@ import org.slf4j.Logger;
  * build method is called last.
  */
 public class BuilderCandidateGenerator extends CandidateGenerator<GenerationQuery> {
-    private static final Logger LOGGER = Loggers.getLogger(BuilderCandidateGenerator.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(BuilderCandidateGenerator.class);
     private static final List<Class<?>> SIMPLE_TYPES = Arrays.asList(String.class);
 
     private final int depthLimit;

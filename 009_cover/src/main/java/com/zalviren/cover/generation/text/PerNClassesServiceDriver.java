@@ -4,13 +4,13 @@ import com.zalviren.cover.analysis.AnalysisSession;
 import com.zalviren.cover.commons.metrics.ClassloaderHandle;
 import com.zalviren.cover.commons.metrics.ResourceScope;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.SessionContext;
-import com.zalviren.cover.logging.LogFactory;
-import com.zalviren.cover.logging.LogPhase;
-import com.zalviren.cover.logging.LoggingContext;
+import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.logging.Phase;
+import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.logging.RunLogger;
 import com.zalviren.cover.message.environment.AnalysisCancelledMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -34,7 +34,7 @@ import org.slf4j.Logger;
  */
 public class PerNClassesServiceDriver implements ServiceDriver {
 
-    private static final Logger logger = LogFactory.getLogger(PerNClassesServiceDriver.class);
+    private static final Logger logger = LoggerFactory.getLogger(PerNClassesServiceDriver.class);
 
     private final AnalysisRunner analysisRunner;
 
@@ -47,7 +47,7 @@ public class PerNClassesServiceDriver implements ServiceDriver {
     public final void run(
             SessionContext config,
             AnalysisBackend analysis,
-            List<MethodId> methodIds,
+            List<MethodIdentifier> methodIds,
             CompositeListener progress,
             Supplier<Boolean> cancelled,
             RunLogger runLogger,
@@ -59,7 +59,7 @@ public class PerNClassesServiceDriver implements ServiceDriver {
 
         // The holder is released before the first class, so the run starts with no service left
         // over from earlier use.
-        LoggingContext.setPhase(LogPhase.CREATING_PHASE);
+        PhaseTracker.setPhase(Phase.CREATING_PHASE);
 
         // Make sure no previously acquired service is left running
         serviceHolder.releaseService();
@@ -72,10 +72,10 @@ public class PerNClassesServiceDriver implements ServiceDriver {
                         new ResourceScope(this.analysisRunner.getMetrics().registry.rootMetric())) {
             progress.notifyMethods(methodIds);
 
-            Map<String, List<MethodId>> methodsGroupedByClassName =
+            Map<String, List<MethodIdentifier>> methodsGroupedByClassName =
                     this.analysisRunner.prepareMethodGroups(methodIds, progress, runLogger);
 
-            for (Map.Entry<String, List<MethodId>> classMethods :
+            for (Map.Entry<String, List<MethodIdentifier>> classMethods :
                     methodsGroupedByClassName.entrySet()) {
                 // Checked only between classes. The exception is reported through notifyOptional
                 // below and then rethrown.

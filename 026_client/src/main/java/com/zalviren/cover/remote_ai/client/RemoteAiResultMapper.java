@@ -3,7 +3,7 @@ package com.zalviren.cover.remote_ai.client;
 import com.zalviren.core.ClassLoaderSource;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.rewrite.AiResponseRewriter;
 import com.zalviren.cover.remote_ai.client.rewrite.SourceRewriter;
 import com.zalviren.tir.BuilderContext;
@@ -11,14 +11,14 @@ import com.zalviren.tir.ExpressionFactory;
 import com.zalviren.tir.TestBuilder;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestMethod;
-import com.zalviren.tir.expression.Expression;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.expression.invocation.InvocationOption;
-import com.zalviren.tir.metadata.TestMetadata;
+import com.zalviren.tir.TestMetadata;
 import com.zalviren.tir.types.KnownTypes;
 import com.zalviren.tir.types.model.member.MethodReference;
-import com.zalviren.tir.types.model.member.TypeArgument;
+import com.zalviren.tir.type.TypeArgument;
 import com.zalviren.tir.types.resolution.MethodResolver;
-import com.zalviren.tir.types.resolution.TypeContext;
+import com.zalviren.tir.TypeContext;
 
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
  * from the representative method of the supplied {@link ClassInfo}.
  */
 public class RemoteAiResultMapper {
-  private static final Logger LOGGER = Loggers.getLogger(RemoteAiResultMapper.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(RemoteAiResultMapper.class);
 
   private final Configuration configuration;
   private final ClassLoaderSource classLoaderSource;

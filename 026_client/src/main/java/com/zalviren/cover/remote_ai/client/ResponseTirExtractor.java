@@ -2,12 +2,12 @@ package com.zalviren.cover.remote_ai.client;
 
 import com.zalviren.analysis.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.NameUtils;
 import com.zalviren.cover.commons.system.CompilationError;
 import com.zalviren.cover.compiler.Compilation;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.Logging;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.remote_ai.client.rewrite.AiResponseRewriter;
 import com.zalviren.tir.Block;
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  * class, reads the bytecode and returns the entry block of that class's create method.
  */
 public class ResponseTirExtractor {
-  private static final Logger logger = Logging.getLogger(ResponseTirExtractor.class);
+  private static final Logger logger = LoggerFactory.getLogger(ResponseTirExtractor.class);
 
   private final Configuration configuration;
   private final Classpath classpath;
@@ -127,8 +127,8 @@ public class ResponseTirExtractor {
       try (FileInputStream stream = new FileInputStream(classPath.toFile())) {
         Map<?, ?> extracted = extractor.read(stream);
         // The descriptor ()V means no parameters and a void return.
-        MethodId methodId =
-            MethodId.of(
+        MethodIdentifier methodId =
+            MethodIdentifier.of(
                 packageName + "." + className,
                 "create",
                 "()V");

@@ -1,12 +1,12 @@
 package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
-import com.zalviren.cover.commons.reflect.ClassId;
-import com.zalviren.cover.commons.reflect.MethodId;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.Visibility;
-import com.zalviren.cover.logging.Loggers;
+import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
-import com.zalviren.tir.model.lang.types.TestClassRef;
+import com.zalviren.tir.model.target.ref.TestClassRef;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  **/
 public class MethodSetPrompt implements Prompt {
 
-  private final static Logger log = Loggers.getLogger(MethodSetPrompt.class);
+  private final static Logger log = LoggerFactory.getLogger(MethodSetPrompt.class);
 
   private final String text;
 
@@ -30,10 +30,10 @@ public class MethodSetPrompt implements Prompt {
                          SourceCodeIndex sourceIndex, String classBeingTested,
                          int maxTokens) {
     // The target class comes from the test class type, not from classBeingTested.
-    ClassId targetClass = ClassId.of(testClass.getType());
+    ClassName targetClass = ClassName.of(testClass.getType());
     // Only visible constructors are seeded. This list is also what the target stub is stripped
     // down to when it is over budget.
-    List<MethodId> methods =
+    List<MethodIdentifier> methods =
         classFilter.getConstructors(targetClass.getBinaryClassName()).stream().filter(m -> Visibility.isVisible(m.access))
             .collect(Collectors.toList());
     DependencyCollector collector = new DependencyCollector(
