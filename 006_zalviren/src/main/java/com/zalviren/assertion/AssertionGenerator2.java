@@ -13,6 +13,7 @@ import com.zalviren.tir.ClassBuilder;
 import com.zalviren.tir.TirJson;
 import com.zalviren.tir.TirSpec;
 import com.zalviren.tir.types.loading.LoadContext;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.steps.statements.ActStep;
 import com.zalviren.tir.model.step.AssertStep;
 import com.zalviren.tir.utils.StepDependencies;
@@ -86,7 +87,7 @@ class AssertionGenerator2 {
                   .map(step -> StepDependencies.collect(step, tirSpec))
                   .map(steps2 -> {
                       // The act step must be among the kept steps
-                      List<?> steps2AndAct = tirSpec.getSteps().stream().filter(steps2::contains).collect(Collectors.toList());
+                      List<Step> steps2AndAct = tirSpec.getSteps().stream().filter(steps2::contains).collect(Collectors.toList());
                       if (!steps2AndAct.contains(tirSpec.getAct()))
                         throw new RuntimeException("Must not filter out the act step of a test");
 

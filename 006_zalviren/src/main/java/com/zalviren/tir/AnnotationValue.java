@@ -5,7 +5,13 @@ import com.zalviren.shaded.org.objectweb.asm.AnnotationVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 
 import java.util.Collection;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /** The value of an annotation parameter: a class, string, enum constant, primitive, null or array. */
 public abstract class AnnotationValue {

@@ -1,7 +1,6 @@
 package com.zalviren.tir;
 
-import com.zalviren.cover.annotations.AnnotationTag;
-import com.zalviren.cover.annotations.ClassReference;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.statements.ActStep;
@@ -110,7 +109,7 @@ public class TirLoader {
     try {
       // An unknown tag makes valueOf throw IllegalArgumentException, which is rethrown as
       // TirException. A missing tag throws NullPointerException, which is not caught.
-      AnnotationTag tag = AnnotationTag.valueOf((String) annotationJson.get("tag"));
+      TestAttribute tag = AnnotationKind.valueOf((String) annotationJson.get("tag"));
       Map<String, Object> params = new HashMap<>();
       if (annotationJson.containsKey("params")) {
         JSONObject jsonParams = (JSONObject) annotationJson.get("params");
@@ -127,7 +126,7 @@ public class TirLoader {
 
   /**
    * Converts recursively. Arrays become Object[] of converted elements, and objects become
-   * ClassReference. Other values pass through as json-simple parsed them, with integers as Long.
+   * ClassName. Other values pass through as json-simple parsed them, with integers as Long.
    */
   private static Object parseAnnotationValue(Object param) {
     if (param instanceof JSONArray) {
@@ -139,7 +138,7 @@ public class TirLoader {
       JSONObject jsonObject = (JSONObject) param;
       assert jsonObject.containsKey("packageName");
       assert jsonObject.containsKey("className");
-      return new ClassReference(
+      return new ClassName(
           (String) jsonObject.get("packageName"), (String) jsonObject.get("className"));
     } else {
       return param;

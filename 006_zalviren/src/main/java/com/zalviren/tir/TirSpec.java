@@ -1,6 +1,6 @@
 package com.zalviren.tir;
 
-import com.zalviren.text.TextFormat;
+import com.zalviren.cover.utils.TextFormat;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.statements.ActStep;
 import com.zalviren.tir.steps.model.Step;

@@ -57,6 +57,10 @@ public interface MethodRef {
 
   Term getReturnType();
 
+  boolean isConstructor();
+
+  boolean isStatic();
+
   /** Whether the method has a body: not abstract. */
   boolean isConcrete();
 

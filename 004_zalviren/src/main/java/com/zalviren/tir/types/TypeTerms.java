@@ -2,7 +2,7 @@ package com.zalviren.tir.types;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.function.StreamUtils;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -1011,8 +1011,8 @@ public class TypeTerms {
         // The class's own methods come first and are always kept. Each one gets its own declared
         // type variables as type arguments.
         final Set<ExecutableTerm> core =
-                ReflectionUtils
-                        .getAllMethods(rootType.getTypeClass())
+                ClassUtils
+                        .allMethods(rootType.getTypeClass())
                         .stream()
                         .map(method -> functionHolder
                                 .apply(method)
@@ -1209,7 +1209,7 @@ public class TypeTerms {
         // Constructors are looked up under "<init>", and private ones are never candidates.
         if ("<init>".equals(name)) {
             final Class<?> cls = subtype.getTypeClass();
-            candidates = ReflectionUtils.getConstructors(cls)
+            candidates = ClassUtils.getDeclaredConstructors(cls)
                     .stream()
                     .filter(method -> !Modifier.isPrivate(method.getModifiers()))
                     .map(constructor -> subtype.forExecutable(constructor)

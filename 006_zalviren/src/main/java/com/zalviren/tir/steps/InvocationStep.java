@@ -4,6 +4,7 @@ import com.zalviren.tir.TirException;
 import com.zalviren.tir.steps.base.CallStep;
 import com.zalviren.tir.steps.members.MemberStep;
 import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.steps.statements.ActStep;
 import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.term.executable.Term;
 
@@ -13,7 +14,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** A call of a method or constructor with the argument steps. */
-public abstract class InvocationStep extends Step implements CallStep, MemberStep {
+public abstract class InvocationStep extends ActStep implements CallStep, MemberStep {
 
   private final ExecutableTerm method;
   private List<Step> arguments;

@@ -23,7 +23,7 @@ import javax.annotation.Nullable;
 import org.jetbrains.annotations.VisibleForTesting;
 
 import com.zalviren.analysis.classfile.names.ParameterNames;
-import com.zalviren.cover.commons.reflect.ClassMembers;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MemberDescriptions;
 import com.zalviren.cover.commons.reflect.MemberKind;
 import com.zalviren.cover.commons.reflect.MemberSignature;
@@ -314,7 +314,7 @@ public final class ExecutableTerm
       this.isTrivialConstructor = this.isConstructor()
           && this.executable.getParameterCount() == 0
           && this.executable.getExceptionTypes().length == 0
-          && ClassMembers.constructorCount(this.executable.getDeclaringClass()) == 1
+          && ClassUtils.countDeclaredConstructors(this.executable.getDeclaringClass()) == 1
           && MemberDescriptions.describeModifiers(this.executable.getModifiers()).equals(
           MemberDescriptions.describeModifiers(this.executable.getDeclaringClass().getModifiers())
       );
@@ -422,7 +422,7 @@ public final class ExecutableTerm
       TypeTerms.isSubtype(receiver, this.getDeclaringType());
 
       matches =
-          ClassMembers.methods(receiver.getTypeClass())
+          ClassUtils.allMethods(receiver.getTypeClass())
               .stream()
               .map(Executable.class::cast)
               .filter(ExecutableTerm::isNotBridge);
@@ -431,7 +431,7 @@ public final class ExecutableTerm
       assert receiver.equals(this.getDeclaringType())
           : "A constructor can only be accessed against the exact type that declares it";
 
-      matches = ClassMembers.constructors(receiver.getTypeClass()).stream()
+      matches = ClassUtils.getDeclaredConstructors(receiver.getTypeClass()).stream()
           .map(element -> (Executable) element);
     } else {
       matches = Stream.empty();
