@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
  * One generated test: the steps that arrange the inputs, call the method under test (the act
  * steps) and assert on the outcome, with the environment it runs in and what is known about it.
  */
-public class TestCase implements TirMethod, TestCode, TestProgram, CoveringSet {
+public class TestCase implements TirMethod, CoveringSet {
 
   /** Where the test runs. */
   public final TestEnvironment context;
@@ -98,7 +98,6 @@ public class TestCase implements TirMethod, TestCode, TestProgram, CoveringSet {
     return steps.size() > 0;
   }
 
-  @Override
   public TestSections getSections() {
     return new TestSections(steps.getSteps(), actSteps);
   }

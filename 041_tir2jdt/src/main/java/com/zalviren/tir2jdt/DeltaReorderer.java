@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.tir.TestCode;
+import com.zalviren.tir.TestCase;
 import com.zalviren.tir.ir.assertion.AssertRelatedStatement;
 import com.zalviren.tir.ir.assertion.AssertStatement;
 import com.zalviren.tir.ir.statement.Statement;
@@ -20,7 +20,7 @@ public final class DeltaReorderer {
    * into one consecutive run. The scan stops at the first statement that depends on the assert.
    * The list returned by getStatements is edited in place.
    */
-  public final void reorderDeltas(final TestCode test) {
+  public final void reorderDeltas(final TestCase test) {
     int currentIndex = 0;
 
     while (currentIndex < test.getBody().getStatements().size()) {

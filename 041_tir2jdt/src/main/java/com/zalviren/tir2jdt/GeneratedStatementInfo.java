@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.tir.ir.statement.Statement;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.Optional;
@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
  * The constructor does not check that isFirst, isLast and isSingle agree.
  */
 public final class GeneratedStatementInfo {
-  private final Statement statement;
+  private final Step statement;
   private final TestLayout.Section origin;
   private final String name;
   @Nullable private final TypeModel sourceInfo;
@@ -21,7 +21,7 @@ public final class GeneratedStatementInfo {
   private final boolean isSingle;
 
   public GeneratedStatementInfo(
-      final Statement statement,
+      final Step statement,
       final TestLayout.Section origin,
       final String name,
       @Nullable final TypeModel sourceInfo,
@@ -37,7 +37,7 @@ public final class GeneratedStatementInfo {
     this.isSingle = isSingle;
   }
 
-  public final Statement getStatement() {
+  public final Step getStatement() {
     return this.statement;
   }
 

@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.tir.TestProgram;
+import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestSection;
 import com.zalviren.tir.TestSections;
 import com.zalviren.tir.steps.AccessStep;
@@ -72,7 +72,7 @@ public class SectionPlanner {
         return Section.Assert;
     }
 
-    public static SectionPlanner build(TestProgram tir) {
+    public static SectionPlanner build(TestCase tir) {
         SectionPlanner result = new SectionPlanner();
         TestSections relations = tir.getSections();
         // Shared by every argumentName call for the whole body, so its state carries over from one

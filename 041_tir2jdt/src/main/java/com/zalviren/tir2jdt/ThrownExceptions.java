@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.reflect.ClassSets;
 import com.zalviren.tir.statements.GuardedCall;
 import com.zalviren.tir.steps.ConstructorCall;
 import com.zalviren.tir.expression.MethodCall;
-import com.zalviren.tir.ir.statement.Statement;
+import com.zalviren.tir.steps.core.TestStep;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,10 +26,10 @@ public final class ThrownExceptions {
    * @param exceptions Collection of TIR statements
    * @return a sorted list of reflective exception types
    */
-  public static List<Class<?>> collectExceptionTypes(List<Statement> exceptions) {
+  public static List<Class<?>> collectExceptionTypes(List<TestStep> exceptions) {
     // The set drops duplicate types declared by several calls.
     Set<Class<?>> exceptionTypes = new LinkedHashSet<>();
-    for (Statement exception : exceptions) {
+    for (TestStep exception : exceptions) {
       if (exception instanceof MethodCall) {
         MethodCall cast = (MethodCall)exception;
         // A guarded call contributes no declared exceptions.

@@ -351,7 +351,11 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
     return this;
   }
 
-  /** The term of a reflected type. Types that are no Java type give an AssertionError. */
+  /**
+   * The term of a reflected type. A class stands for its raw type, as it does in a generic
+   * signature and as erased reflection gives it. Types that are no Java type give an
+   * AssertionError.
+   */
   public static Term of(final Type type) {
     try {
       return parse(type);
@@ -374,7 +378,7 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
       final Class<?> cls = (Class<?>) type;
       return cls.isArray()
           ? parse(cls.getComponentType()).arrayOf()
-          : ClassTypeTerm.of(cls).buildWithVariables(false);
+          : ClassTypeTerm.of(cls).buildRaw();
     }
     if (type instanceof ParameterizedType) {
       final ParameterizedType parameterized = (ParameterizedType) type;

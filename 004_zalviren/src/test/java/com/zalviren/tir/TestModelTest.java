@@ -1,0 +1,66 @@
+package com.zalviren.tir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.zalviren.tir.steps.Literal;
+import com.zalviren.tir.steps.act.results.ActResult;
+import com.zalviren.tir.steps.assertion.AssertEquals;
+import com.zalviren.tir.steps.mock.MockInstance;
+import com.zalviren.tir.steps.mock.MockInstanceMethod;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.steps.statements.ActStep;
+import com.zalviren.tir.types.MethodRef;
+import com.zalviren.tir.types.TypeInfo;
+import com.zalviren.tir.types.loading.LoadContext;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A test built in code: a mocked collaborator, a constructor call, a method call on its result
+ * with arguments, and an assertion on what it returns; checked by the rules of a well-formed test.
+ */
+class TestModelTest {
+
+  private final ClassBuilder builder =
+      new ClassBuilder(new LoadContext(TestModelTest.class.getClassLoader()));
+
+  @Test
+  void stepsComeAfterTheirOperandsAndMocksBeforeTheAct() throws Exception {
+    final MockInstance collaborator = new MockInstance(TypeInfo.of(Callable.class));
+    final Literal hello = builder.literal("hello");
+    final MockInstanceMethod stub = ClassBuilder.mockInstance(
+        MethodRef.of(Callable.class.getMethod("call")), collaborator,
+        Collections.emptyList(), new ActResult(hello));
+    final ActStep list = builder.construct(ArrayList.class, "()V");
+    final Literal element = builder.literal(Object.class, collaborator);
+    final ActStep add =
+        builder.invoke(MethodRef.of(List.class.getMethod("add", Object.class)), list, element);
+    final Literal expected = builder.literal(boolean.class, true);
+    final AssertEquals check =
+        new AssertEquals(TypeInfo.of(void.class), expected, add, null, null);
+    assertEquals(TypeInfo.of(boolean.class), add.getType());
+    assertEquals(Arrays.asList(list, element), add.getOperands());
+
+    // The spec names the steps out of order: the call before its receiver and argument.
+    final TirSpec spec = builder.build(
+        Arrays.asList(collaborator, hello, stub, add, expected, check),
+        add, new TreeSet<>(), new ArrayList<>(), add.getTarget());
+    assertThrows(TirException.class, spec::validate);
+
+    final TirSpec normal = spec.normalize();
+    normal.validate();
+    assertEquals(Arrays.asList(collaborator, hello, stub, list, element, add, expected, check),
+        normal.getSteps());
+
+    final List<Step> mockAfterAct = new ArrayList<>(normal.getSteps());
+    mockAfterAct.remove(stub);
+    mockAfterAct.add(stub);
+    assertThrows(TirException.class, () -> normal.withSteps(mockAfterAct).validate());
+  }
+}
