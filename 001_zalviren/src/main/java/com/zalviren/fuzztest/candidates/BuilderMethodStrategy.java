@@ -106,7 +106,7 @@ public class BuilderMethodStrategy extends CandidateStrategy<MethodContext> {
     }
     // Assumes every invocation is a TypeFactory. A missing raw class becomes null and is rejected
     // below.
-    Class<?> return_type = ((TypeFactory) invocation).getRawClass().orElse(null);
+    Class<?> return_type = ((TypeFactory) invocation).runtimeClass().orElse(null);
     // This is the same rejection test as ConstructorStrategy.isRejectedType, except for the
     // excluded-type list.
     if (return_type == null

@@ -111,7 +111,7 @@ public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
     if (fallbackFilter.shouldMock(invocation.getErasure())) {
       return Collections.emptyList();
     }
-    if (isRejectedType(((TypeFactory) invocation).getRawClass().orElse(null))) {
+    if (isRejectedType(((TypeFactory) invocation).runtimeClass().orElse(null))) {
       return Collections.emptyList();
     }
 
@@ -131,7 +131,7 @@ public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
       // result.
       throw new BaseException(
           new NoSuitableConstructorMessage(
-              ((TypeFactory) invocation).getRawClass().map(ClassDescription::of)
+              ((TypeFactory) invocation).runtimeClass().map(ClassDescription::of)
                   .orElse(new ClassDescription("", "Unknown type: " + invocation))));
     }
 

@@ -76,7 +76,7 @@ public final class IterableCandidateGenerator extends CandidateGenerator<Generat
       // Find objects matching the collection type, with some element type
       List candidates =
           solver.solve(
-              new TirMethod(
+              TirMethod.of(
                   List.class,
                     ((TypeFactory) type).args()),
               url);
@@ -91,7 +91,7 @@ public final class IterableCandidateGenerator extends CandidateGenerator<Generat
           // at depth - 1 rather than depth.
           ArrayList chain = new ArrayList<>();
           CookieHandle nullHandle =
-              new CookieHandle(new TirMethod(Stream.class, ((TypeFactory) type).args()), null);
+              new CookieHandle(TirMethod.of(Stream.class, ((TypeFactory) type).args()), null);
           chain.add(nullHandle);
           result.add(new Candidate(new ValueChain(chain, nullHandle), depth - 1, this));
         } else {
@@ -104,7 +104,7 @@ public final class IterableCandidateGenerator extends CandidateGenerator<Generat
                 new CallTerm(
                     ExecutableInvocation.create(
                         streamMethod,
-                        new TirMethod(Collection.class, new TypeFactory[] {elementType}),
+                        TirMethod.of(Collection.class, new TypeFactory[] {elementType}),
                         new TypeFactory[0]),
                     stream,
                     Collections.emptyList());
@@ -115,7 +115,7 @@ public final class IterableCandidateGenerator extends CandidateGenerator<Generat
                 new CallTerm(
                     ExecutableInvocation.create(
                         iteratorMethod,
-                        new TirMethod(Collection.class, new TypeFactory[] {elementType}),
+                        TirMethod.of(Collection.class, new TypeFactory[] {elementType}),
                         new TypeFactory[0]),
                     stream,
                     Collections.emptyList());

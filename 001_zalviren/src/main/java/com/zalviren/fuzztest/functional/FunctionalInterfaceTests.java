@@ -57,7 +57,7 @@ public final class FunctionalInterfaceTests extends ValueProvider<ValueRequest> 
       final ValueRef target, final Executable executable, final JavaType call) {
     return CallExpression.of(
         target,
-        new ExecutableInvocation(
+        ExecutableInvocation.of(
             executable,
             TypeFactory.forClass(executable.getDeclaringClass()),
             Collections.emptyList()),

@@ -77,7 +77,7 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
     final CallContext call = (CallContext) context.frame(0).lookup(
         MethodReference.of(methodInvocation.getExecutable())).get();
     final TypeFactory source = (TypeFactory) call.getParent().getParent().getDeclaredType();
-    final JavaType methodDesc = source.getType();
+    final JavaType methodDesc = (JavaType) source;
     final ClassLoaderTypes classLoader = call.getParent().getClassLoaderTypes();
     // Takes the exceptions the index reports for the method and resolves them in the caller's
     // class loader. Resolved types that are not Throwable are dropped.

@@ -39,7 +39,7 @@ public class FieldAwareLookup implements MethodLookup {
     public final List<RankedMethod> lookup(TypeFactory factory, String name) {
         factory.resolve();
 
-        Optional<Class<?>> optionalClass = factory.getJavaClass();
+        Optional<Class<?>> optionalClass = factory.runtimeClass();
         if (!optionalClass.isPresent()) {
             return Collections.emptyList();
         }

@@ -41,7 +41,7 @@ public final class ReflectiveMethodLookup implements MethodLookup {
     @Override
     public final List<RankedMethod> lookup(TypeFactory factory, String name) {
         // A factory with no Java class yields an empty list.
-        return factory.getJavaClass().map(clazz -> {
+        return factory.runtimeClass().map(clazz -> {
             // Entries with unsupported descriptors are dropped before resolution, and those that
             // fail to resolve in classLoader are silently skipped. The cast requires every index
             // entry to be a ReflectiveMethod.

@@ -62,7 +62,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
    */
   private static final ExecutableInvocation runMethod =
       ExecutableInvocation.of(
-          new TirMethod(Runnable.class, new TypeFactory[0]), "run", new Class<?>[0],
+          TirMethod.of(Runnable.class, new TypeFactory[0]), "run", new Class<?>[0],
           Collections.emptyList());
 
   /**
@@ -88,20 +88,20 @@ public class KafkaConsumerHandler extends SimpleScenario {
     streamer = ModelAttributeNames.STRING_TYPE;
 
     topicPartitionClass = typeFactory.loadClass("org.apache.kafka.common.TopicPartition");
-    topicPartitionType = new TirMethod(topicPartitionClass, new TypeFactory[0]);
+    topicPartitionType = TirMethod.of(topicPartitionClass, new TypeFactory[0]);
 
     mockConsumerClass = typeFactory.loadClass("org.apache.kafka.clients.consumer.MockConsumer");
-    mockConsumerType = new TirMethod(mockConsumerClass, new TypeFactory[]{streamer, streamer});
+    mockConsumerType = TirMethod.of(mockConsumerClass, new TypeFactory[]{streamer, streamer});
 
     consumerRecordClass = typeFactory.loadClass("org.apache.kafka.clients.consumer.ConsumerRecord");
-    consumerRecordType = new TirMethod(consumerRecordClass, new TypeFactory[]{streamer, streamer});
+    consumerRecordType = TirMethod.of(consumerRecordClass, new TypeFactory[]{streamer, streamer});
 
     // Same class and type arguments as mockConsumerType; used for the schedulePollTask,
     // updateEndOffsets and wakeup invocations.
-    mockConsumerControlType = new TirMethod(mockConsumerClass, new TypeFactory[]{streamer, streamer});
+    mockConsumerControlType = TirMethod.of(mockConsumerClass, new TypeFactory[]{streamer, streamer});
 
     collectionsClass = Collections.class;
-    collectionsType = new TirMethod(collectionsClass, new TypeFactory[0]);
+    collectionsType = TirMethod.of(collectionsClass, new TypeFactory[0]);
   }
 
   @Override
@@ -270,7 +270,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
 
       // The end offset for the assigned partition is 0L, the same literal used as the record
       // offset below.
-      TirMethod hashMapType = new TirMethod(HashMap.class,
+      TirMethod hashMapType = TirMethod.of(HashMap.class,
           new TypeFactory[]{topicPartitionType, ModelAttributeNames.BOXED_LONG_TYPE});
       Variable hashMap = tirBuilder.construct(
           ExecutableInvocation.of(Reflections.getConstructor(HashMap.class, new Class<?>[0]), hashMapType,
@@ -284,7 +284,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
               Collections.emptyList()),
           hashMap, new ValueExpression[]{topicPartition, endOffset});
 
-      TirMethod mapType = new TirMethod(Map.class,
+      TirMethod mapType = TirMethod.of(Map.class,
           new TypeFactory[]{ModelAttributeNames.OBJECT_TYPE, ModelAttributeNames.OBJECT_TYPE});
       tirBuilder.invoke(
           ExecutableInvocation.of(

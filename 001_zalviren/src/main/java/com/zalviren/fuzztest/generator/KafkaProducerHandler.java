@@ -55,10 +55,10 @@ public final class KafkaProducerHandler extends SimpleScenario {
     Class<?> producerType = cachedResolver.loadClass("org.apache.kafka.clients.producer.Producer");
     Class<?> mockProducerType = cachedResolver.loadClass("org.apache.kafka.clients.producer.MockProducer");
     this.mockProducerType =
-        new TirMethod(mockProducerType,
+        TirMethod.of(mockProducerType,
             new TypeFactory[]{ModelAttributeNames.STRING_TYPE, ModelAttributeNames.STRING_TYPE});
     this.producerType =
-        new TirMethod(producerType,
+        TirMethod.of(producerType,
             new TypeFactory[]{ModelAttributeNames.STRING_TYPE, ModelAttributeNames.STRING_TYPE});
     // When false, every override below delegates to SimpleScenario, so the handler behaves as a
     // plain scenario.

@@ -88,7 +88,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
     @Override
     @CallsUserCodeUnprotected
     protected final AssertionAdder createTestHelper() {
-        return AssertionAugmenter.create(context, new TirMethod(
+        return AssertionAugmenter.create(context, TirMethod.of(
                 targetMethod.getRepresentativeMethod().getClass(context.getCache()), new TirType[0]),
                 (TirMethod) TirType.from(getSpec().getSubjectType()));
     }

@@ -164,7 +164,7 @@ public class ValidatorGenerator extends ExecutableSource {
         for (String packageName : (List<String>) (List) productSettings.lookup(
                 ((TirClassRef) invocation.getReceiverType()).getRawClass().getName()).asListOf(String.class)) {
             TirMethod bookClass = (TirMethod) SafeExecutor.run(
-                    () -> new TirMethod(ClassLoading.loadClass(
+                    () -> TirMethod.of(ClassLoading.loadClass(
                             packageName, typeFactory.getClassLoader()), new TirType[0]),
                     AbsorbLinkageErrors::run, null);
             if (bookClass != null) {
@@ -197,7 +197,7 @@ public class ValidatorGenerator extends ExecutableSource {
         // Any exception here, such as a missing class or missing (Object, String) constructor,
         // falls back to plain generation.
         try {
-            TirMethod bindingResultClass = new TirMethod(
+            TirMethod bindingResultClass = TirMethod.of(
                     ClassLoading.loadClass(
                             "org.springframework.validation.BindException", typeFactory.getClassLoader()),
                     new TirType[0]);

@@ -106,7 +106,7 @@ public class RemoteAiObjectProvider extends ContextObjectProvider<CallContext> {
       CallContext callContext) {
     // Rejected types return an empty list before any prompt is built, so they never cause a remote
     // call.
-    if (ConstructorStrategy.isRejectedType(method.rawType())) {
+    if (ConstructorStrategy.isRejectedType(method.getRawType())) {
       return Collections.emptyList();
     }
     // The sandbox policy is relaxed only inside this block. Try-with-resources restores it on

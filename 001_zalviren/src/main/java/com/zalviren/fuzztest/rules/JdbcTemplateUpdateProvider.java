@@ -114,6 +114,6 @@ public final class JdbcTemplateUpdateProvider implements Generator {
         .equals("org.springframework.jdbc.core.JdbcTemplate")) {
       return true;
     }
-    return isJdbcTemplate(owner.getSuperclass());
+    return isJdbcTemplate(owner.getSuperclass().orElse(null));
   }
 }

@@ -33,7 +33,7 @@ public final class MapHeadersProvider extends Rule {
    * as their owner type.
    */
   private static final TirMethod hashMapType =
-      new TirMethod(
+      TirMethod.of(
           HashMap.class,
           new TypeFactory[] {
             ModelAttributeNames.STRING, ModelAttributeNames.STRING

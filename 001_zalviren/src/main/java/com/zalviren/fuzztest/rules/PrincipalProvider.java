@@ -49,7 +49,7 @@ public final class PrincipalProvider extends Rule {
     // The descriptor selects the UserPrincipal(String) constructor.
     return writerFactory.build(
         writerFactory.constructByDescriptor(
-            new TirMethod(
+            TirMethod.of(
                 UserPrincipal.class),
             "(Ljava/lang/String;)V",
             value));

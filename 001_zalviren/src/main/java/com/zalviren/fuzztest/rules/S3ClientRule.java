@@ -116,7 +116,7 @@ public class S3ClientRule extends AbstractCaseGenerator {
       builder.stringValue("Lorem ipsum dolor sit amet.");
     MatcherExpression stringInputStream =
       builder.newInstance(
-        new TirMethod(
+        TirMethod.of(
           method.getClassInfoByName("com.amazonaws.util.StringInputStream"),
           new TypeFactory[0]
         ),

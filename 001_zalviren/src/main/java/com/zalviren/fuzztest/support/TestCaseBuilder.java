@@ -81,8 +81,8 @@ public class TestCaseBuilder {
    * for String, the first constant for enums, and the writer's default value for anything else.
    */
   Step valueForType(TypeFactory argumentType) {
-    if (argumentType.toClass().filter(Class::isPrimitive).isPresent()) {
-      Class primitiveType = (Class) argumentType.toClass().get();
+    if (argumentType.runtimeClass().filter(Class::isPrimitive).isPresent()) {
+      Class primitiveType = (Class) argumentType.runtimeClass().get();
       if (!primitiveType.isPrimitive()) {
         throw new InvalidParameterException("Type must be a primitive");
       }
@@ -103,7 +103,7 @@ public class TestCaseBuilder {
       return ((TestWriter) testBuilder).stringValue("");
     } else {
       // For enum types, use the first constant when there is one.
-      Object[] enumValues = argumentType.toClass().map(Class::getEnumConstants).orElse(null);
+      Object[] enumValues = argumentType.runtimeClass().map(Class::getEnumConstants).orElse(null);
       Optional<Object> enumValue =
           enumValues != null && enumValues.length > 0
               ? Optional.of(enumValues[0])

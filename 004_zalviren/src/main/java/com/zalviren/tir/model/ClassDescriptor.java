@@ -1,4 +1,9 @@
 package com.zalviren.tir.model;
 
-public class ClassDescriptor {
+import com.zalviren.tir.types.model.core.TypeModel;
+
+/** A type by its class. Every type term is one. */
+public interface ClassDescriptor extends TypeModel {
+
+  Class<?> toClass();
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.model;
 
-public class LoadedType {
+import com.zalviren.tir.types.model.core.TypeModel;
+
+/** A type whose class a class loader loaded. Every type term is one. */
+public interface LoadedType extends TypeModel {
 }

@@ -1,4 +1,12 @@
 package com.zalviren.tir.types;
 
-public class KnownTypes {
+import com.zalviren.tir.term.executable.ClassTypeTerm;
+
+/** Types the remote-AI results name. */
+public final class KnownTypes {
+
+  public static final ClassTypeTerm STRING = ClassTypeTerm.of(String.class).build();
+
+  private KnownTypes() {
+  }
 }

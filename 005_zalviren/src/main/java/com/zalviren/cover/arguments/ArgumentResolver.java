@@ -191,7 +191,7 @@ public class ArgumentResolver {
       // variables resolved; reqTerm itself stays unchanged for the error message.
       if ((reqTerm.matches(type -> type.isAssignableFrom(Map.class))
               || reqTerm.matches(clazz -> clazz.isAssignableFrom(Collection.class)))
-          && !reqTerm.getTypeArguments().isEmpty()) {
+          && reqTerm.getTypeArguments().length > 0) {
         assert reqTerm instanceof ClassTypeTerm : "expected ClassTypeTerm, but got " + reqTerm;
 
         ClassTypeTerm typeTerm = (ClassTypeTerm) reqTerm;

@@ -77,7 +77,7 @@ public final class MockitoAttribute implements Attribute {
                 // A type whose Class cannot be resolved counts as not an interface, so it is
                 // injected unless the filter matches it.
                 if (typeFilter.test(type)
-                        || type.toClass().map(Class::isInterface).orElse(false)) {
+                        || type.runtimeClass().map(Class::isInterface).orElse(false)) {
                     builder.mocks.add(bean);
                 } else {
                     builder.injectMocks.add(bean);

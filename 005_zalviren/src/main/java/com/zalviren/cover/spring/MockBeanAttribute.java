@@ -148,7 +148,7 @@ public class MockBeanAttribute extends SpringTestConfig implements DependencyPro
       builder.addContextClass(classType);
     }
     // Properties are loaded if any known bean type, or the class itself, has an injection point.
-    boolean needsProperties = knownBeans.keys().stream().anyMatch(k -> k.type.getRawClass().map(SpringReflection::hasInjectionPoint).orElse(false))
+    boolean needsProperties = knownBeans.keys().stream().anyMatch(k -> k.type.runtimeClass().map(SpringReflection::hasInjectionPoint).orElse(false))
     || classType.anyClassMatches(SpringReflection::hasInjectionPoint);
     if (needsProperties) {
       assert classType instanceof ClassTypeExpr

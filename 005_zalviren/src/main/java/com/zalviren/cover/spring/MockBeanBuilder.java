@@ -92,10 +92,10 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
       // annotation lookup.
       assert (constructionProxy != null)
               : "This method should not be called if springConstructionProxy wasn't set";
-      assert (beanDependency.type.getRawClass().isPresent())
+      assert (beanDependency.type.runtimeClass().isPresent())
               : "This method should not be called if the passed in dependency has no class in it";
       result = SpringReflection.getQualifierValue(
-              ClassInspector.getAnnotations(beanDependency.type.getRawClass().get()),
+              ClassInspector.getAnnotations(beanDependency.type.runtimeClass().get()),
               constructionProxy.getSpringFactories());
     }
     return result;

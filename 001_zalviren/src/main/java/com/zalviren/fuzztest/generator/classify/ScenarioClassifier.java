@@ -325,7 +325,7 @@ public class ScenarioClassifier {
             return SafeTimedExecutor.run(
                     /* timeout */ 20000,
                     () -> classifySpring(
-                            new ExecutableInvocation(
+                            ExecutableInvocation.of(
                                     exe,
                                     tirClass,
                                     typeParameters)),

@@ -44,7 +44,7 @@ public class ArgumentResolver {
 
     // Types in SUPPORTED_TYPES get a random value from a ParameterSource seeded with 0; the result
     // is null if it yields nothing.
-    if (ParameterSource.SUPPORTED_TYPES.containsKey(param.toClass().orElse(null))) {
+    if (ParameterSource.SUPPORTED_TYPES.containsKey(param.runtimeClass().orElse(null))) {
       // Return a random input.
       Optional<Statement> sourceHandle =
           new ParameterSource(0, ((TestWriter) writer).random())
@@ -55,7 +55,7 @@ public class ArgumentResolver {
       return sourceHandle.map(Statement::handle).orElse(null);
     }
 
-    if (param.toClass().filter(Optional.class::equals).isPresent()) {
+    if (param.runtimeClass().filter(Optional.class::equals).isPresent()) {
       // An Optional of an immediate type is resolved through its inner type.
       if (param.typeArguments().length > 0 && isImmediate(param.typeArguments()[0])) {
         return resolveImmediate(
@@ -67,7 +67,7 @@ public class ArgumentResolver {
 
     // Every earlier branch handles a missing class except this point, where get() fails on an
     // empty Optional.
-    final Class<?> typeClass = param.toClass().get();
+    final Class<?> typeClass = param.runtimeClass().get();
 
     // Chicken out if we cannot access the object.
     if (!index.isAccessible(typeClass, endpoint.accessScope())) {

@@ -130,7 +130,7 @@ public final class ControllerParamBinder {
             }
             // Parameters of the binding result or model types are skipped.
             final Optional<Class<?>> bindingResult =
-                    type.toClass()
+                    type.runtimeClass()
                             .filter(
                                     c -> {
                                         final IsolatedTypes types = spring.isolatedTypes();
@@ -177,7 +177,7 @@ public final class ControllerParamBinder {
 
             // A type with no class maps to null, which is not in the set.
             if (servletResponseTypes.contains(
-                    type.toClass().map(Class::getCanonicalName).orElse(null))) {
+                    type.runtimeClass().map(Class::getCanonicalName).orElse(null))) {
                 // HttpServletResponse parameters are skipped.
                 continue;
             }
@@ -209,7 +209,7 @@ public final class ControllerParamBinder {
             }
             // Persistent Entities
             List<EntityFieldParam> persistentEntities =
-                    type.toClass().map(
+                    type.runtimeClass().map(
                                     c -> {
                                         final Annotation[] annotations =
                                                 controllerCall.executable().getParameterAnnotations()[index];
@@ -262,7 +262,7 @@ public final class ControllerParamBinder {
             // Scalar Param
 
             final boolean isRequired =
-                    type.toClass()
+                    type.runtimeClass()
                             .filter(
                                     clazz ->
                                             spring.objectConstructor()

@@ -401,7 +401,7 @@ public class MockMvcRequestBuilder {
         p.expression().toLocal();
         // Each body found is serialized with a new ObjectMapper and chained as another content
         // call on the same builder, in parameter order.
-        TirMethod m = new TirMethod(
+        TirMethod m = TirMethod.of(
             cb.types().loadDependencyClass(
                 "com.fasterxml.jackson.databind.ObjectMapper"), new TypeFactory[0]);
         MatcherExpression moBuild = cb.invokeVirtual(m, "writeValueAsString", "(Ljava/lang/Object;)Ljava/lang/String;", cb.newInstance(m, "()V", new Expression[0]).toCall(), new Expression[] { p.expression() }).toCall();

@@ -247,7 +247,7 @@ public class WebfluxTestBuilder {
         final MatcherExpression valueClass =
             test.invokeStatic(
                 ModelAttributeNames.forName(),
-                new Term[] {test.literal(sessionAttr.target.toClass().get().getName())});
+                new Term[] {test.literal(sessionAttr.target.runtimeClass().get().getName())});
         port = test.invoke(this.termFactory.body(), port, new Term[] {setValue, valueClass});
       }
     }

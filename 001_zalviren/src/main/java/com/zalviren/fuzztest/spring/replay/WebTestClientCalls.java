@@ -144,7 +144,7 @@ public final class WebTestClientCalls {
   // Receiver type for the generic request specs, parameterised with a single wildcard argument
   private TirMethod newInstanceCall(String className) {
     // An empty bounds list gives an unbounded "?" argument.
-    TirMethod methodCall = new TirMethod(context.resolveClass(className), new TypeFactory[] {WildcardType.withBounds(Collections.emptyList())});
+    TirMethod methodCall = TirMethod.of(context.resolveClass(className), new TypeFactory[] {WildcardType.withBounds(Collections.emptyList())});
     return methodCall;
   }
 
@@ -175,7 +175,7 @@ public final class WebTestClientCalls {
    * empty.
    */
   public ExecutableInvocation returnResultCall(TypeFactory returnType) {
-    TirMethod methodCall = new TirMethod(context.resolveClass(returnResultMethod.getClassName()), new TypeFactory[] {});
+    TirMethod methodCall = TirMethod.of(context.resolveClass(returnResultMethod.getClassName()), new TypeFactory[] {});
     return ExecutableInvocation.of(methodCall, returnResultMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(returnResultMethod.descriptor, context.getClassLoader()), Collections
         .singletonList(returnType));
   }
@@ -183,7 +183,7 @@ public final class WebTestClientCalls {
   public ExecutableInvocation getResponseBodyCall(TypeFactory returnType) {
     // Here returnType is the receiver's type argument instead, i.e.
     // FluxExchangeResult<returnType>, and the list stays empty.
-    TirMethod methodCall = new TirMethod(context.resolveClass(getResponseBodyMethod.getClassName()), new TypeFactory[] {returnType});
+    TirMethod methodCall = TirMethod.of(context.resolveClass(getResponseBodyMethod.getClassName()), new TypeFactory[] {returnType});
     return ExecutableInvocation.of(methodCall, getResponseBodyMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(getResponseBodyMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
@@ -237,7 +237,7 @@ public final class WebTestClientCalls {
    * project class loader on every call; nothing is cached.
    */
   private ExecutableInvocation newMethodCall(MethodRef method) {
-    TirMethod methodCall = new TirMethod(context.resolveClass(method.getClassName()), new TypeFactory[] {});
+    TirMethod methodCall = TirMethod.of(context.resolveClass(method.getClassName()), new TypeFactory[] {});
     return ExecutableInvocation.of(methodCall, method.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(method.descriptor, context.getClassLoader()), Collections.emptyList());
   }
 }

@@ -183,7 +183,7 @@ public class ArgumentProbeBuilder extends ValueProvider<ValueRequest> {
                 }
             }
             // If the argument type cannot match, do not generate this candidate
-            if (!((TypeFactory) ctx).getJavaClass().filter(candidate -> candidate.isAssignableFrom(argumentType)).isPresent()) {
+            if (!((TypeFactory) ctx).runtimeClass().filter(candidate -> candidate.isAssignableFrom(argumentType)).isPresent()) {
                 continue;
             }
 

@@ -408,7 +408,7 @@ class ValueTranslator implements ValueVisitor {
           .getSnippet();
       factory.append(tlInterpolationPair);
       // serialize the found value with Jackson
-      TirMethod jacksonObjectMapper = new TirMethod(
+      TirMethod jacksonObjectMapper = TirMethod.of(
           factory.getTypeContext().findClass("com.fasterxml.jackson.databind.ObjectMapper"),
           new TypeFactory[0]
       );
@@ -573,7 +573,7 @@ class ValueTranslator implements ValueVisitor {
         .filter(TirMethod.class::isInstance)
         .map(TirMethod.class::cast);
 
-    final TirMethod concMapRef = resolvedType.orElse(new TirMethod(
+    final TirMethod concMapRef = resolvedType.orElse(TirMethod.of(
         Map.class,
         new TypeFactory[]{
             WildcardType.UNBOUNDED,
@@ -593,7 +593,7 @@ class ValueTranslator implements ValueVisitor {
     // When search yields no instance, a new HashMap with the resolved key and value types is used.
     if (mapInstance == null) {
       mapInstance = factory.construct(
-          new TirMethod(
+          TirMethod.of(
               HashMap.class,
               new TypeFactory[]{keyType, valueType}
           ),
@@ -658,7 +658,7 @@ class ValueTranslator implements ValueVisitor {
         .map(TypeFactory::forClassInfo);
     // Element type comes from the List supertype and falls back to Object. The list built is
     // always a new ArrayList, whatever the context type.
-    final TypeFactory listRef = resolvedType.orElse(new TirMethod(
+    final TypeFactory listRef = resolvedType.orElse(TirMethod.of(
         List.class,
         new TypeFactory[]{WildcardType.UNBOUNDED}
     ));
@@ -668,7 +668,7 @@ class ValueTranslator implements ValueVisitor {
             TypeFactory.forClassInfo(listRef.getClassInfo().getTypeArguments()[0]) :
             ModelAttributeNames.OBJECT_TYPE;
     final Expression listExpr = factory
-        .construct(new TirMethod(
+        .construct(TirMethod.of(
                 ArrayList.class,
                 new TypeFactory[]{listElementType}
             ),
@@ -707,7 +707,7 @@ class ValueTranslator implements ValueVisitor {
         .map(TirMethod.class::cast);
 
     final TirMethod collectionRef = optCollectionType
-        .orElse(new TirMethod(Iterable.class, new TypeFactory[]{WildcardType.UNBOUNDED}));
+        .orElse(TirMethod.of(Iterable.class, new TypeFactory[]{WildcardType.UNBOUNDED}));
 
     final TypeFactory collectionElementType =
         collectionRef.isParameterized() ?
@@ -719,28 +719,28 @@ class ValueTranslator implements ValueVisitor {
     // ArrayList is used only when the target accepts it but not the set. Any other target gives
     // null.
     if (ModelAttributeNames.isAssignable(
-        new TirMethod(
+        TirMethod.of(
             LinkedHashSet.class,
             new TypeFactory[]{collectionElementType}
         ),
         ctx.type
     )) {
       setExpr = Optional.of(factory
-          .construct(new TirMethod(
+          .construct(TirMethod.of(
                   LinkedHashSet.class,
                   new TypeFactory[]{collectionElementType}
               ),
               "()V",
               new Expression[0]));
     } else if (ModelAttributeNames.isAssignable(
-        new TirMethod(
+        TirMethod.of(
             ArrayList.class,
             new TypeFactory[]{collectionElementType}
         ),
         ctx.type
     )) {
       setExpr = Optional.of(factory
-          .construct(new TirMethod(
+          .construct(TirMethod.of(
                   ArrayList.class,
                   new TypeFactory[]{collectionElementType}
               ),

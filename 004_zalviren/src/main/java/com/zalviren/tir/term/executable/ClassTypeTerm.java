@@ -18,6 +18,7 @@ import javax.annotation.Nullable;
 
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.tir.model.code.classes.ClassModel;
+import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.types.model.kinds.NamedType;
 import com.zalviren.tir.types.model.jvm.ClassTypeModel;
@@ -27,7 +28,8 @@ import com.zalviren.tir.types.models.core.ReferenceTypeModel;
  * A class or interface with its type arguments, and for an inner class the type of its enclosing
  * instance. A generic class without arguments is the raw type.
  */
-public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTypeModel, ClassTypeModel, NamedType, ClassModel {
+public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTypeModel, ClassTypeModel, NamedType, ClassModel,
+    TirMethod {
 
   static final ClassTypeTerm OBJECT = new ClassTypeTerm(Object.class, new Term[0], null);
 
@@ -142,6 +144,7 @@ public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTy
   }
 
   /** The direct superclass with this term's arguments substituted; empty for Object, interfaces. */
+  @Override
   public Optional<ClassTypeTerm> getSuperclass() {
     final Type superclass = typeClass.getGenericSuperclass();
     return superclass == null ? Optional.empty() : Optional.of(supertype(superclass));
@@ -218,6 +221,60 @@ public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTy
     }
   }
 
+  // The names the fuzz engine (001) gives these operations.
+
+  @Override
+  public ClassTypeTerm getClassInfo() {
+    return this;
+  }
+
+  @Override
+  public String accessScope() {
+    return getClassName().getPackageName();
+  }
+
+  @Override
+  public Class<?> declaredClass() {
+    return typeClass;
+  }
+
+  @Override
+  public Class<?> resolveClass() {
+    return typeClass;
+  }
+
+  @Override
+  public ClassTypeTerm enclosingType() {
+    return enclosing;
+  }
+
+  /** The type as its class's members see it: with this type's arguments for its variables. */
+  @Override
+  public Term resolve(final Type type) {
+    return getSubstitution().apply(of(type));
+  }
+
+  @Override
+  public Term[] getFieldTypes() {
+    return Arrays.stream(typeClass.getDeclaredFields())
+        .map(field -> resolve(field.getGenericType()))
+        .toArray(Term[]::new);
+  }
+
+  @Override
+  public ClassTypeTerm getSupertype(final Class<?> supertype) {
+    return findSupertype(supertype).orElse(null);
+  }
+
+  @Override
+  public Term[] getSuperTypes() {
+    return Stream.concat(
+            Stream.of(typeClass.getGenericSuperclass()).filter(Objects::nonNull),
+            Arrays.stream(typeClass.getGenericInterfaces()))
+        .map(this::resolve)
+        .toArray(Term[]::new);
+  }
+
   @Override
   public boolean equals(final Object other) {
     if (this == other) {
@@ -271,6 +328,11 @@ public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTy
     @Override
     public ClassTypeTerm buildWithVariables(final boolean fresh) {
       return (ClassTypeTerm) super.buildWithVariables(fresh);
+    }
+
+    /** Same as {@link #buildWithVariables(boolean)}: the generic class with variables as arguments. */
+    public ClassTypeTerm asGeneric(final boolean fresh) {
+      return buildWithVariables(fresh);
     }
 
     @Override

@@ -27,7 +27,14 @@ import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MemberDescriptions;
 import com.zalviren.cover.commons.reflect.MemberKind;
 import com.zalviren.cover.commons.reflect.MemberSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.tir.model.ExecutableKind;
+import com.zalviren.tir.model.MethodInfo;
+import com.zalviren.tir.model.TargetMethod;
 import com.zalviren.tir.model.type.ref.TypeRef;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.types.BoundMethod;
 import com.zalviren.tir.terms.model.nodes.MethodTerm;
 import com.zalviren.tir.type.ResolvedMethod;
 import com.zalviren.tir.type.TypeArgument;
@@ -51,7 +58,8 @@ import com.zalviren.tir.types.term.VariableBinding;
  * arguments.
  */
 public final class ExecutableTerm
-    implements MethodTerm, MethodInstance, ResolvedMethod, MethodSignature, MethodModel, MethodRef {
+    implements MethodTerm, MethodInstance, ResolvedMethod, MethodSignature, MethodModel, MethodRef,
+    ExecutableInvocation, MethodInfo, TargetMethod, BoundMethod {
 
   private final Executable executable;
   private final MemberSignature signature;
@@ -705,6 +713,99 @@ public final class ExecutableTerm
         .filter(candidate -> !Modifier.isPrivate(candidate.getModifiers()))
         .filter(candidate -> !checkArguments
             || candidate.getParameterCount() == getParameterCount() || candidate.isVarArgs());
+  }
+
+  // The names the fuzz engine (001) gives these operations.
+
+  @Override
+  public Executable getMember() {
+    return executable;
+  }
+
+  @Override
+  public Executable javaMember() {
+    return executable;
+  }
+
+  @Override
+  public ClassTypeTerm getDeclaringClass() {
+    return getDeclaringType();
+  }
+
+  @Override
+  public ClassTypeTerm getReceiverType() {
+    return getDeclaringType();
+  }
+
+  @Override
+  public ClassTypeTerm getTargetType() {
+    return getDeclaringType();
+  }
+
+  @Override
+  public ExecutableTerm getCallee() {
+    return this;
+  }
+
+  @Override
+  public ExecutableTerm getMethodInfo() {
+    return this;
+  }
+
+  @Override
+  public MethodIdentifier getMethodId() {
+    return MethodIdentifier.of(executable);
+  }
+
+  @Override
+  public MethodIdentifier getId() {
+    return getMethodId();
+  }
+
+  @Override
+  public MethodReference getReference() {
+    return MethodReference.of(executable.getDeclaringClass().getName(), signature.name,
+        signature.descriptor);
+  }
+
+  @Override
+  public MethodReference getMethodReference() {
+    return getReference();
+  }
+
+  @Override
+  public Term resultType() {
+    return getReturnType();
+  }
+
+  @Override
+  public Stream<Term> getArgumentTypes() {
+    return Arrays.stream(getParameterTypes());
+  }
+
+  @Override
+  public boolean hasTypeParameters() {
+    return isGeneric();
+  }
+
+  @Override
+  public ExecutableKind getKind() {
+    return ExecutableKind.of(this);
+  }
+
+  @Override
+  public boolean isVoid() {
+    return !isConstructor() && getReturnType().isVoid();
+  }
+
+  @Override
+  public boolean isSetter() {
+    return isInstanceMethod() && getName().startsWith("set") && getParameterCount() == 1;
+  }
+
+  @Override
+  public boolean isTrivial() {
+    return isDefaultConstructor();
   }
 
   /**

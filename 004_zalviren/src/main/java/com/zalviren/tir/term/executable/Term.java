@@ -1,5 +1,6 @@
 package com.zalviren.tir.term.executable;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -15,6 +16,18 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.tir.model.ClassDescriptor;
+import com.zalviren.tir.model.LoadedType;
+import com.zalviren.tir.model.type.node.ConcreteType;
+import com.zalviren.tir.model.type.node.TypeElement;
+import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir.types.TypeDeclaration;
+import com.zalviren.tir.types.model.reference.TypeReference;
+import com.zalviren.tir.types.signature.model.TypeExpr;
+import com.zalviren.tir.types.terms.model.TypeTerm;
 import com.zalviren.tir.model.type.ref.TypeRef;
 import com.zalviren.tir.type.TypeArgument;
 import com.zalviren.tir.types.TypeInfo;
@@ -24,7 +37,9 @@ import com.zalviren.tir.types.model.core.TypeModel;
  * A Java type as a term: a class with its type arguments, an array, a type variable, a wildcard
  * or the raw placeholder. Terms are immutable, compare by value and are built from reflection.
  */
-public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument {
+public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument, TypeFactory, TirType,
+    JavaType, TypeElement, ConcreteType, LoadedType, TypeDeclaration, ClassDescriptor, TypeReference,
+    TypeExpr, TypeTerm {
 
   /** Visits the five kinds of term. */
   public interface TypeTermVisitor<R> {
@@ -112,7 +127,7 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   }
 
   /** Whether the class of this term passes the predicate; false for terms without a class. */
-  public boolean matches(final Predicate<Class<?>> predicate) {
+  public boolean matches(final Predicate<? super Class<?>> predicate) {
     return findClass().filter(predicate).isPresent();
   }
 
@@ -307,15 +322,14 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   }
 
   @Override
-  public boolean matchesClass(final Predicate<Class<?>> predicate) {
+  public boolean matchesClass(final Predicate<? super Class<?>> predicate) {
     return matches(predicate);
   }
 
   /** Whether the class of this term, or of any subterm, passes the test. */
   @Override
-  @SuppressWarnings("rawtypes")
-  public boolean anyClassMatches(final Predicate<Class> predicate) {
-    if (findClass().filter(predicate::test).isPresent()) {
+  public boolean anyClassMatches(final Predicate<? super Class<?>> predicate) {
+    if (findClass().filter(predicate).isPresent()) {
       return true;
     }
     for (final Term subterm : subterms()) {
@@ -415,6 +429,201 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   }
 
   /** Erases variables and wildcards to their first bound, at the top level only. */
+  // The names the fuzz engine (001) and the Spring bean model give these operations.
+
+  @Override
+  public Optional<Class<?>> getConcreteClass() {
+    return findClass();
+  }
+
+  @Override
+  public Optional<Class<?>> concreteClass() {
+    return findClass();
+  }
+
+  @Override
+  public Optional<Class<?>> concreteType() {
+    return findClass();
+  }
+
+  @Override
+  public Optional<Class<?>> getRuntimeClass() {
+    return findClass();
+  }
+
+  @Override
+  public Optional<Class<?>> rawClass() {
+    return findClass();
+  }
+
+  @Override
+  public Optional<Class<?>> reflectedClass() {
+    return findClass();
+  }
+
+  @Override
+  public Optional<Class<?>> asClass() {
+    return findClass();
+  }
+
+  @Override
+  public Optional<Class<?>> getResolvedClass() {
+    return findClass();
+  }
+
+  @Override
+  @SuppressWarnings("rawtypes")
+  public Optional<Class> getLoadedClass() {
+    return findClass().map(Class.class::cast);
+  }
+
+  @Override
+  public Term[] args() {
+    return getTypeArguments();
+  }
+
+  @Override
+  public String qualifiedName() {
+    return getName();
+  }
+
+  @Override
+  public Term baseType() {
+    return unboxed();
+  }
+
+  @Override
+  public Term reference() {
+    return this;
+  }
+
+  @Override
+  public Term resolve() {
+    return this;
+  }
+
+  /** A reflected type as a member of this type gives it; only class types have arguments to put in. */
+  @Override
+  public Term resolve(final Type type) {
+    return of(type);
+  }
+
+  @Override
+  public ClassTypeTerm getClassInfo() {
+    return null;
+  }
+
+  @Override
+  public boolean isVoid() {
+    return matches(cls -> cls == void.class);
+  }
+
+  @Override
+  public boolean isSealed() {
+    return matches(Class::isSealed);
+  }
+
+  @Override
+  public boolean hasKnownSubtypes() {
+    return isSealed();
+  }
+
+  @Override
+  public boolean anyMatch(final Predicate<? super Class<?>> predicate) {
+    return anyClassMatches(predicate);
+  }
+
+  @Override
+  public boolean satisfies(final Predicate<? super Class<?>> predicate) {
+    return matches(predicate);
+  }
+
+  @Override
+  public ClassName getClassDescriptor() {
+    return getClassName();
+  }
+
+  @Override
+  public String getDisplayName() {
+    return toString();
+  }
+
+  @Override
+  public Field getField(final String name) {
+    for (Class<?> cls = getJavaClass(); cls != null; cls = cls.getSuperclass()) {
+      for (final Field field : cls.getDeclaredFields()) {
+        if (field.getName().equals(name)) {
+          return field;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The class the type erases to. */
+  public Class<?> getTypeClass() {
+    return getJavaClass();
+  }
+
+  @Override
+  public String getTypeDescriptor() {
+    return com.zalviren.shaded.org.objectweb.asm.Type.getDescriptor(getJavaClass());
+  }
+
+  @Override
+  public boolean isCompatibleWith(final TirType other) {
+    final Class<?> target = ((Term) other).getJavaClass();
+    final Class<?> source = getJavaClass();
+    return target.isAssignableFrom(source)
+        || ReflectionUtils.box(target).equals(ReflectionUtils.box(source));
+  }
+
+  @Override
+  public Term getTypeNode() {
+    return this;
+  }
+
+  @Override
+  public ClassName getIdentifier() {
+    return getClassName();
+  }
+
+  @Override
+  public Class<?> getRawType() {
+    return getJavaClass();
+  }
+
+  @Override
+  public Class<?> type() {
+    return getJavaClass();
+  }
+
+  @Override
+  public Term[] getSuperTypes() {
+    return new Term[0];
+  }
+
+  @Override
+  public Term toJavaType() {
+    return this;
+  }
+
+  @Override
+  public Optional<Class<?>> findRawClass() {
+    return findClass();
+  }
+
+  /** The component type of an array type; null for other types. */
+  @Override
+  public Term getComponentType() {
+    return null;
+  }
+
+  @Override
+  public Term[] getSubterms() {
+    return subterms();
+  }
+
   private enum Erasure implements TypeTermVisitor<Term> {
     TOP_LEVEL;
 

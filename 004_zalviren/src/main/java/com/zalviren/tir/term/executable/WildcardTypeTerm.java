@@ -1,5 +1,7 @@
 package com.zalviren.tir.term.executable;
 
+import com.zalviren.tir.model.types.core.WildcardType;
+
 import com.zalviren.tir.g.c.a.WildcardModel;
 import com.zalviren.tir.types.model.core.TypeModel;
 
@@ -11,7 +13,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 /** A wildcard type argument: {@code ?}, {@code ? extends T} or {@code ? super T}. */
-public final class WildcardTypeTerm extends Term implements WildcardModel {
+public final class WildcardTypeTerm extends Term implements WildcardModel, WildcardType {
 
   private final List<Term> upperBounds;
   private final List<Term> lowerBounds;

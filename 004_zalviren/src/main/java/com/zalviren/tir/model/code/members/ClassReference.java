@@ -1,4 +1,9 @@
 package com.zalviren.tir.model.code.members;
 
-public class ClassReference {
+import com.zalviren.tir.types.model.core.TypeModel;
+
+/** A class type by its class. */
+public interface ClassReference extends TypeModel {
+
+  Class<?> getJavaClass();
 }

@@ -1,4 +1,5 @@
 package com.zalviren.tir.model.type.node;
 
-public class ConcreteType {
+/** A type that values have. */
+public interface ConcreteType extends TypeNode {
 }

@@ -1,4 +1,13 @@
 package com.zalviren.tir.model.type.node;
 
-public class TypeElement {
+import com.zalviren.tir.term.executable.Term;
+import com.zalviren.tir.types.model.core.TypeModel;
+
+/** The type of a bean or field in the Spring bean model. Every type term is one. */
+public interface TypeElement extends TypeModel {
+
+  /** The type itself, as a node of the bean model. */
+  Term getTypeNode();
+
+  boolean isArray();
 }

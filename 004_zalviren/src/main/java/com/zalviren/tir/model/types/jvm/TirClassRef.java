@@ -1,4 +1,9 @@
 package com.zalviren.tir.model.types.jvm;
 
-public class TirClassRef {
+import com.zalviren.tir.types.model.core.TypeModel;
+
+/** A class type by its class. */
+public interface TirClassRef extends TypeModel {
+
+  Class<?> getRawClass();
 }

@@ -1,4 +1,39 @@
 package com.zalviren.tir.model.types.jvm;
 
-public class TirMethod {
+import com.zalviren.tir.model.ClassInfo;
+import com.zalviren.tir.model.code.members.ClassReference;
+import com.zalviren.tir.model.type.node.ReferenceType;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
+import com.zalviren.tir.term.executable.Term;
+import com.zalviren.tir.types.model.core.TypeModel;
+
+import java.util.Arrays;
+import javax.annotation.Nullable;
+
+/** A class or interface type as the generators ask about it. Every class type term is one. */
+public interface TirMethod extends TirType, ReferenceType, TirClassRef, ClassReference, ClassInfo {
+
+  /** The class with the given type arguments; none gives the raw type of a generic class. */
+  static ClassTypeTerm of(final Class<?> type, final TypeModel... typeArguments) {
+    return ClassTypeTerm.of(type).buildWithArguments(
+        Arrays.stream(typeArguments).map(Term.class::cast).toArray(Term[]::new));
+  }
+
+  /** The type of the class; the raw type of a generic class. */
+  static ClassTypeTerm typeOf(final Class<?> type) {
+    return ClassTypeTerm.of(type).buildRaw();
+  }
+
+  /** The package code must be in to use the class without public access. */
+  String accessScope();
+
+  /** Same as {@link #getJavaClass()}. */
+  Class<?> declaredClass();
+
+  /** Same as {@link #getJavaClass()}. */
+  Class<?> resolveClass();
+
+  /** The type of the enclosing instance of an inner class, else null. */
+  @Nullable
+  ClassTypeTerm enclosingType();
 }

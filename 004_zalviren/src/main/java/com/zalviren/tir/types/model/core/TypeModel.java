@@ -28,14 +28,13 @@ public interface TypeModel {
   boolean isParameterized();
 
   /** Whether the class of the type passes the predicate; false for a type without a class. */
-  boolean matches(Predicate<Class<?>> predicate);
+  boolean matches(Predicate<? super Class<?>> predicate);
 
   /** Same as {@link #matches}. */
-  boolean matchesClass(Predicate<Class<?>> predicate);
+  boolean matchesClass(Predicate<? super Class<?>> predicate);
 
   /** Whether any class the type is built from (its class, arguments, bounds) passes the test. */
-  @SuppressWarnings("rawtypes")
-  boolean anyClassMatches(Predicate<Class> predicate);
+  boolean anyClassMatches(Predicate<? super Class<?>> predicate);
 
   /** The class of the type, empty for variables and wildcards. */
   Optional<Class<?>> runtimeClass();
