@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import javax.annotation.Nullable;
 
 /**
  * The steps of a test in order. The step lists it hands out are views of the same steps typed
@@ -15,13 +16,20 @@ import java.util.List;
 public final class StepSequence implements Iterable<Step> {
 
   private final List<Step> steps;
+  @Nullable private final Step result;
 
   public StepSequence() {
     this(Collections.emptyList());
   }
 
   public StepSequence(final List<? extends Step> steps) {
+    this(steps, null);
+  }
+
+  /** The steps and the one among them whose value the sequence computes. */
+  public StepSequence(final List<? extends Step> steps, @Nullable final Step result) {
     this.steps = new ArrayList<>(steps);
+    this.result = result;
   }
 
   @Override
@@ -53,9 +61,9 @@ public final class StepSequence implements Iterable<Step> {
     return steps.isEmpty() ? null : steps.get(steps.size() - 1);
   }
 
-  /** Same as {@link #lastStep()}. */
+  /** The step whose value the sequence computes: the one given, else the last step. */
   public Step getResult() {
-    return lastStep();
+    return result != null ? result : lastStep();
   }
 
   public int size() {

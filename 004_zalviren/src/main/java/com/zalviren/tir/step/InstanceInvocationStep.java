@@ -4,6 +4,7 @@ import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.steps.InstanceInvocation;
 import com.zalviren.tir.steps.InstanceMethodStep;
 import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.MethodCallStep;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ExecutableTerm;
@@ -12,7 +13,8 @@ import com.zalviren.tir.types.TypeNames;
 import java.util.List;
 
 /** A call of an instance method on a receiver step. */
-public class InstanceInvocationStep extends InvocationStep implements InstanceMethodStep, InstanceInvocation {
+public class InstanceInvocationStep extends InvocationStep implements InstanceMethodStep, InstanceInvocation,
+    MethodCallStep {
 
   private Step receiver;
 

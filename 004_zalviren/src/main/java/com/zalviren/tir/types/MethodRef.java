@@ -1,12 +1,15 @@
 package com.zalviren.tir.types;
 
+import com.zalviren.cover.commons.reflect.MemberSignature;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.term.executable.Term;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** A reference to the method a step calls. Every executable term is one. */
 public interface MethodRef {
@@ -22,11 +25,22 @@ public interface MethodRef {
     return of(method);
   }
 
-  /** The method on the given owner type, which declares or inherits it. */
-  static MethodRef of(final TypeInfo owner, final Method method) {
-    return ((ClassTypeTerm) owner).findSupertype(method.getDeclaringClass())
+  /**
+   * The method on the given owner type, which declares or inherits it, with the method's own type
+   * arguments; none leaves them to their defaults.
+   */
+  static MethodRef of(final TypeInfo owner, final Method method, final TypeInfo... typeArguments) {
+    final ExecutableTerm.Builder builder = ((ClassTypeTerm) owner).findSupertype(method.getDeclaringClass())
         .orElseThrow(() -> new IllegalArgumentException(method + " is no member of " + owner))
-        .forExecutable(method).withDefaultArgs();
+        .forExecutable(method);
+    return typeArguments.length == 0
+        ? builder.withDefaultArgs()
+        : builder.withArgList(Arrays.stream(typeArguments).map(Term.class::cast).collect(Collectors.toList()));
+  }
+
+  /** Same as {@link #of(TypeInfo, Method, TypeInfo...)}, on the raw type of the class. */
+  static MethodRef of(final Class<?> owner, final Method method, final TypeInfo... typeArguments) {
+    return of(TypeInfo.raw(owner), method, typeArguments);
   }
 
   String getName();
@@ -36,6 +50,8 @@ public interface MethodRef {
   String getMethodName();
 
   String getDescriptor();
+
+  MemberSignature getSignature();
 
   Executable getMethod();
 

@@ -235,7 +235,7 @@ public final class TirExecutor {
         }
     }
 
-    static final class StatementVisitor<T> implements StepVisitor {
+    static final class StatementVisitor<T> extends StepVisitor {
         private ExecutionState<T> state;
 
         StatementVisitor(final ExecutionState<T> state) {

@@ -12,6 +12,11 @@ public class Cast extends CastStep {
     super(type, operand);
   }
 
+  /** Same as {@link #getSource()}: the step whose value is cast. */
+  public Step getExpression() {
+    return getSource();
+  }
+
   public Step getSource() {
     return operand();
   }

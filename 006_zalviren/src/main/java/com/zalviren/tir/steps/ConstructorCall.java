@@ -14,6 +14,11 @@ public class ConstructorCall extends ConstructorStep {
     super((ExecutableTerm) method, arguments);
   }
 
+  /** Same as {@link #getArguments()}. */
+  public List<Step> getArgs() {
+    return getArguments();
+  }
+
   public ExecutableTerm getConstructor() {
     return method();
   }

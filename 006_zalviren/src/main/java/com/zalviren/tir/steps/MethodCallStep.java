@@ -1,4 +1,9 @@
 package com.zalviren.tir.steps;
 
-public class MethodCallStep {
+import com.zalviren.tir.steps.model.Step;
+
+/** A call of an instance method on the value of a receiver step. */
+public interface MethodCallStep {
+
+  Step getReceiver();
 }

@@ -1,4 +1,5 @@
 package com.zalviren.tir.model.step;
 
-public class AssertStep {
+/** A step that asserts on the outcome of the test. Every assertion step is one. */
+public interface AssertStep {
 }

@@ -1,5 +1,6 @@
 package com.zalviren.tir.step.assertion;
 
+import com.zalviren.tir.model.step.AssertStep;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.StepType;
@@ -9,7 +10,7 @@ import com.zalviren.tir.term.executable.ExecutableTerm;
 import java.util.List;
 
 /** A call of a method on a receiver that checks the receiver, such as an assertion library call. */
-public class AssertionInvocationStep extends InvocationStep {
+public class AssertionInvocationStep extends InvocationStep implements AssertStep {
 
   private Step receiver;
 

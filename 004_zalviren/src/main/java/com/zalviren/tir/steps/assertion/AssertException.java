@@ -1,5 +1,6 @@
 package com.zalviren.tir.steps.assertion;
 
+import com.zalviren.tir.model.step.AssertStep;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.Step;
@@ -9,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Asserts that the step before throws an exception of the type, caused by the cause step. */
-public class AssertException extends Step {
+public class AssertException extends Step implements AssertStep {
 
   private Step cause;
 

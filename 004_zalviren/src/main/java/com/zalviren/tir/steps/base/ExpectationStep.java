@@ -1,5 +1,6 @@
 package com.zalviren.tir.steps.base;
 
+import com.zalviren.tir.model.step.AssertStep;
 import com.zalviren.tir.ir.assertion.AssertRelatedStatement;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
@@ -7,7 +8,7 @@ import com.zalviren.tir.types.TypeInfo;
 import javax.annotation.Nullable;
 
 /** An assertion about the value of an actual step. */
-public abstract class ExpectationStep extends Step implements AssertRelatedStatement {
+public abstract class ExpectationStep extends Step implements AssertRelatedStatement, AssertStep {
 
   private Step actual;
   private final String message;

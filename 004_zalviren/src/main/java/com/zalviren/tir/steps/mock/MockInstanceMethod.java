@@ -1,5 +1,6 @@
 package com.zalviren.tir.steps.mock;
 
+import com.zalviren.tir.steps.core.MethodStep;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.code.mocks.parts.ArgumentMatcher;
 import com.zalviren.tir.code.mocks.parts.MockAction;
@@ -12,7 +13,7 @@ import com.zalviren.tir.types.MethodRef;
 import java.util.List;
 
 /** Stubbing of a mock method, as loaded from a test file. */
-public class MockInstanceMethod extends StubStep {
+public class MockInstanceMethod extends StubStep implements MethodStep {
 
   public MockInstanceMethod(final MethodRef method, final Step mock, final List<? extends ArgumentMatcher> matchers, final List<? extends MockAction> actions) {
     super((ExecutableTerm) method, mock, matchers, actions);

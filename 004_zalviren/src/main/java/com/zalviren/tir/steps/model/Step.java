@@ -1,5 +1,7 @@
 package com.zalviren.tir.steps.model;
 
+import com.zalviren.tir.expr.nodes.Expression;
+
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.statement.Statement;
 import com.zalviren.tir.nodes.base.TirNode;
@@ -20,7 +22,7 @@ import java.util.stream.Collectors;
  * steps it uses, its operands, which come earlier in the test. Steps are nodes of the test, so two
  * steps are equal only if they are the same step.
  */
-public abstract class Step implements TestStep, Statement, TirNode, ValueStep {
+public abstract class Step implements TestStep, Statement, TirNode, ValueStep, Expression {
 
   private static final AtomicLong REFERENCES = new AtomicLong();
 

@@ -1,5 +1,6 @@
 package com.zalviren.tir.steps.statements;
 
+import com.zalviren.tir.steps.core.MethodStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.types.TypeInfo;
@@ -10,7 +11,7 @@ import java.util.List;
  * A step that calls a method or constructor with argument steps: what a test acts by. The act of
  * a test is one of these, and the method it calls is what the test is written for.
  */
-public abstract class ActStep extends Step {
+public abstract class ActStep extends Step implements MethodStep {
 
   protected ActStep(final TypeInfo type) {
     super(type);

@@ -608,6 +608,31 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
     return this;
   }
 
+  /** The type values of this type have at run time: its erasure. */
+  public Term toRuntimeClass() {
+    return erasure();
+  }
+
+  /** The type itself as a {@link TypeModel}. */
+  public Term getTypeModel() {
+    return this;
+  }
+
+  /** The type as {@link java.lang.reflect.Type#getTypeName()} writes it. */
+  public String getTypeName() {
+    return toString();
+  }
+
+  /** Whether the type is known: anything but the raw placeholder that stands for no type. */
+  public boolean isKnown() {
+    return !(this instanceof RawTypeTerm);
+  }
+
+  /** Whether values of the type are references: anything but a primitive type. */
+  public boolean isReference() {
+    return !isPrimitive();
+  }
+
   @Override
   public Optional<Class<?>> findRawClass() {
     return findClass();

@@ -54,7 +54,7 @@ public final class S3Rules implements InvocationRewriter {
       RewriteContext context) {
     // Class.getInterfaces lists only interfaces the owner declares directly, so an owner that
     // inherits AmazonS3 through a superclass is not matched.
-    if (!Arrays.stream(ref.getOwner().getInterfaces())
+    if (!Arrays.stream(ref.getOwner().getJavaClass().getInterfaces())
         .anyMatch(i -> i.getName().equals("com.amazonaws.services.s3.AmazonS3"))
     ) {
       return Collections.emptyList();

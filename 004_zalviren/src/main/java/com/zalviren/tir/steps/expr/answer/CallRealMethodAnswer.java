@@ -1,4 +1,8 @@
 package com.zalviren.tir.steps.expr.answer;
 
-public class CallRealMethodAnswer {
+import com.zalviren.tir.steps.core.actions.CallRealMethodAction;
+import com.zalviren.tir.steps.core.actions.CallRealMethodAction;
+
+/** The stubbed method calls the real method: the same as a {@link CallRealMethodAction}. */
+public class CallRealMethodAnswer extends CallRealMethodAction {
 }

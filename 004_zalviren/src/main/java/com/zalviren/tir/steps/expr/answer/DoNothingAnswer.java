@@ -1,4 +1,7 @@
 package com.zalviren.tir.steps.expr.answer;
 
-public class DoNothingAnswer {
+import com.zalviren.tir.code.mocks.parts.DoNothingAction;
+
+/** The stubbed method does nothing: the same as a {@link DoNothingAction}. */
+public class DoNothingAnswer extends DoNothingAction {
 }
