@@ -64,6 +64,10 @@ class TypeTermsTest {
     assertEquals(Optional.of(type(Map.class, String.class, Integer.class)),
         type(HashMap.class, String.class, Integer.class).findSupertype(Map.class));
     assertFalse(type(ArrayList.class, String.class).findSupertype(Runnable.class).isPresent());
+
+    // The other way: the arguments that make a subclass a subtype.
+    assertEquals(type(ArrayList.class, String.class), type(List.class, String.class).specialize(ArrayList.class));
+    assertEquals(null, type(List.class, String.class).specialize(Integer.class));
   }
 
   @Test

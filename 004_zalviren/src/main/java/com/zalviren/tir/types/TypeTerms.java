@@ -2,6 +2,7 @@ package com.zalviren.tir.types;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.stream.StreamCollectors;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.function.StreamUtils;
 import com.zalviren.cover.exception.BaseException;
@@ -885,6 +886,21 @@ public class TypeTerms {
     public static ExecutableTerm getForNameMethod() {
         return ((ClassTypeTerm) ClassTypeTerm.of(Class.class).buildWithVariables(false))
                 .getMethod("forName", String.class).raw();
+    }
+
+    /** Same as {@link #getAllMembers(ClassTypeTerm)}. */
+    public static Set<ExecutableTerm> getMethods(ClassTypeTerm classTypeTerm) {
+        return getAllMembers(classTypeTerm);
+    }
+
+    /** The name of the class of the type. */
+    public static ClassName toClassName(ClassTypeTerm type) {
+        return type.getClassName();
+    }
+
+    /** The type of the field as a member of the given type. */
+    public static Term fieldTypeOf(ClassTypeTerm owner, java.lang.reflect.Field field) {
+        return owner.resolve(field.getGenericType());
     }
 
     /**

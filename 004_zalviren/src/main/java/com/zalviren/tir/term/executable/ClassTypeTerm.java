@@ -19,6 +19,9 @@ import javax.annotation.Nullable;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.tir.model.code.classes.ClassModel;
 import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.types.constraint.ConstraintSolver;
+import com.zalviren.tir.types.constraint.SolverContext;
+import com.zalviren.tir.types.constraint.SubtypeConstraint;
 import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.types.model.kinds.NamedType;
 import com.zalviren.tir.types.model.jvm.ClassTypeModel;
@@ -223,6 +226,36 @@ public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTy
 
   // The names the fuzz engine (001) gives these operations.
 
+  /** The package of the class. */
+  public String getPackageName() {
+    return getClassName().getPackageName();
+  }
+
+  /** Same as {@link #getPackageName()}. */
+  public String packageName() {
+    return getPackageName();
+  }
+
+  /** Same as {@link #forExecutable(Executable)}. */
+  public ExecutableTerm.Builder memberFor(final Executable executable) {
+    return forExecutable(executable);
+  }
+
+  /**
+   * The subclass as a subtype of this type: with the type arguments that make it one, such as
+   * {@code ArrayList<String>} for {@code ArrayList} under {@code List<String>}; null if the class
+   * is no subtype of this type.
+   */
+  @Nullable
+  public ClassTypeTerm specialize(final Class<?> subclass) {
+    final ClassTypeTerm generic = ClassTypeTerm.of(subclass).buildWithVariables(true);
+    return new ConstraintSolver(SolverContext.create())
+        .add(new SubtypeConstraint(generic, this))
+        .solve()
+        .map(solution -> (ClassTypeTerm) solution.apply(generic))
+        .orElse(null);
+  }
+
   @Override
   public ClassTypeTerm getClassInfo() {
     return this;
@@ -338,6 +371,16 @@ public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTy
     @Override
     public ClassTypeTerm buildWithArguments(final Term... arguments) {
       return (ClassTypeTerm) super.buildWithArguments(arguments);
+    }
+
+    /** Same as {@link #buildWithArguments(Term...)}, for type arguments known by any name. */
+    public ClassTypeTerm withArguments(final TypeModel... arguments) {
+      return buildWithArguments(Arrays.stream(arguments).map(Term.class::cast).toArray(Term[]::new));
+    }
+
+    @Override
+    public ClassTypeTerm toTerm() {
+      return build();
     }
 
     @Override

@@ -90,6 +90,11 @@ public abstract class ConcreteTypeTerm extends Term {
       return this;
     }
 
+    /** Same as {@link #build()}. */
+    public ConcreteTypeTerm toTerm() {
+      return build();
+    }
+
     /** The class with its own declared type variables as arguments. */
     public ConcreteTypeTerm build() {
       return buildWithVariables(false);

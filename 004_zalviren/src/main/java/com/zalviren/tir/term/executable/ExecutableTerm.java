@@ -32,6 +32,7 @@ import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.tir.model.ExecutableKind;
 import com.zalviren.tir.model.MethodInfo;
 import com.zalviren.tir.model.TargetMethod;
+import com.zalviren.tir.model.code.members.ExecutableMember;
 import com.zalviren.tir.model.type.ref.TypeRef;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.types.BoundMethod;
@@ -59,7 +60,7 @@ import com.zalviren.tir.types.term.VariableBinding;
  */
 public final class ExecutableTerm
     implements MethodTerm, MethodInstance, ResolvedMethod, MethodSignature, MethodModel, MethodRef,
-    ExecutableInvocation, MethodInfo, TargetMethod, BoundMethod {
+    ExecutableInvocation, MethodInfo, TargetMethod, BoundMethod, ExecutableMember {
 
   private final Executable executable;
   private final MemberSignature signature;
@@ -758,6 +759,11 @@ public final class ExecutableTerm
   }
 
   @Override
+  public MethodIdentifier methodHandle() {
+    return getMethodId();
+  }
+
+  @Override
   public MethodIdentifier getId() {
     return getMethodId();
   }
@@ -859,6 +865,11 @@ public final class ExecutableTerm
 
     public final ExecutableTerm withArgs(final Term... arguments) {
       return withArgList(Arrays.asList(arguments));
+    }
+
+    /** Same as {@link #withArgList(List)}, for type arguments known by any name. */
+    public final ExecutableTerm withTypeArguments(final List<? extends TypeModel> arguments) {
+      return withArgList(arguments.stream().map(Term.class::cast).collect(Collectors.toList()));
     }
 
     public final ExecutableTerm withArgList(final List<Term> arguments) {

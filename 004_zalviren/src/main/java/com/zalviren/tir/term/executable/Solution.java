@@ -70,6 +70,21 @@ public final class Solution {
   }
 
   /** Replaces every bound variable in the term by its binding, once. */
+  /** Same as {@link #asMap()}. */
+  public Map<TypeVariable<?>, Term> getAssignments() {
+    return asMap();
+  }
+
+  /** Same as {@link #asMap()}. */
+  public Map<TypeVariable<?>, Term> getBindings() {
+    return asMap();
+  }
+
+  /** Same as {@link #apply(Term)}. */
+  public Term substitute(final Term term) {
+    return apply(term);
+  }
+
   public Term apply(final Term term) {
     return term.accept(new Substitute());
   }

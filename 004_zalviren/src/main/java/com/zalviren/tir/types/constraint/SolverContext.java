@@ -12,6 +12,11 @@ public interface SolverContext extends Function<String, Stream<Class<?>>> {
     return name -> Stream.empty();
   }
 
+  /** Same as {@link #create()}. */
+  static SolverContext defaults() {
+    return create();
+  }
+
   /** Loads a class of the given name, without initialising it, from the class loader. */
   static SolverContext forClassLoader(final ClassLoader classLoader) {
     return name -> {
