@@ -1,6 +1,7 @@
 package com.zalviren.tir;
 
 import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.target.ref.TestClassRef;
 import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.base.CallStep;
@@ -168,6 +169,11 @@ public class TestCase implements TirMethod, CoveringSet {
   @Override
   public List<Framework> frameworks() {
     return frameworks;
+  }
+
+  /** The types of the test, as the class loader it runs with loads them. */
+  public TypeContext typeContext() {
+    return TypeContext.of(new ClassLoaderTypes(context.getEnvironment().getClassLoader()));
   }
 
   @Override

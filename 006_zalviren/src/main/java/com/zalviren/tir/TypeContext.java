@@ -16,6 +16,10 @@ public final class TypeContext {
     return new TypeContext(types);
   }
 
+  ClassLoaderTypes types() {
+    return types;
+  }
+
   public ClassLoader getClassLoader() {
     return types.getClassLoader();
   }

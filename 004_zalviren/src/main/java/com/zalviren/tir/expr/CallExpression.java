@@ -1,4 +1,7 @@
 package com.zalviren.tir.expr;
 
-public class CallExpression {
+import com.zalviren.tir.expr.value.ValueExpression;
+
+/** A call of a method or constructor. Every call step is one. */
+public interface CallExpression extends ValueExpression {
 }

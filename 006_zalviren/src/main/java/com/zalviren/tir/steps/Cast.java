@@ -1,12 +1,13 @@
 package com.zalviren.tir.steps;
 
+import com.zalviren.tir.expr.ops.CastTerm;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.step.CastStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.TypeInfo;
 
 /** A cast, as loaded from a test file. */
-public class Cast extends CastStep {
+public class Cast extends CastStep implements CastTerm {
 
   public Cast(final TypeInfo type, final Step operand) {
     super(type, operand);

@@ -1,6 +1,8 @@
 package com.zalviren.tir.steps;
 
 import com.zalviren.tir.TirException;
+import com.zalviren.tir.code.expressions.MatcherExpression;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.steps.base.CallStep;
 import com.zalviren.tir.steps.members.MemberStep;
 import com.zalviren.tir.steps.model.Step;
@@ -14,9 +16,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** A call of a method or constructor with the argument steps. */
-public abstract class InvocationStep extends ActStep implements CallStep, MemberStep {
+public abstract class InvocationStep extends ActStep implements CallStep, MemberStep, MatcherExpression {
 
-  private final ExecutableTerm method;
+  private ExecutableTerm method;
   private List<Step> arguments;
 
   protected InvocationStep(final ExecutableTerm method, final List<Step> arguments) {
@@ -71,6 +73,27 @@ public abstract class InvocationStep extends ActStep implements CallStep, Member
 
   public ExecutableTerm getMethod() {
     return method;
+  }
+
+  @Override
+  public ExecutableTerm getExecutable() {
+    return method;
+  }
+
+  @Override
+  public ExecutableTerm executable() {
+    return method;
+  }
+
+  /** Has the call call another executable, with the same arguments. */
+  @Override
+  public void setExecutable(final ExecutableInvocation executable) {
+    this.method = (ExecutableTerm) executable;
+  }
+
+  @Override
+  public Step receiver() {
+    return getReceiver();
   }
 
   public ExecutableTerm getMethodRef() {

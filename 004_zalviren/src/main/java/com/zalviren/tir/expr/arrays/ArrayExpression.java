@@ -1,4 +1,7 @@
 package com.zalviren.tir.expr.arrays;
 
-public class ArrayExpression {
+import com.zalviren.tir.expr.value.ValueExpression;
+
+/** An array made of element steps. Every array literal is one. */
+public interface ArrayExpression extends ValueExpression {
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.expr.ops;
 
-public class CastTerm {
+import com.zalviren.tir.expr.value.ValueExpression;
+
+/** A cast of the value of a step. Every cast step is one. */
+public interface CastTerm extends ValueExpression {
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.expr.value;
 
-public class ValueExpression {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** An expression with a value that later steps can use. Every step is one. */
+public interface ValueExpression extends Expression {
 }

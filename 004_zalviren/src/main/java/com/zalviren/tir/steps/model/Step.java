@@ -1,6 +1,7 @@
 package com.zalviren.tir.steps.model;
 
 import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.statements.values.Variable;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.statement.Statement;
@@ -22,7 +23,8 @@ import java.util.stream.Collectors;
  * steps it uses, its operands, which come earlier in the test. Steps are nodes of the test, so two
  * steps are equal only if they are the same step.
  */
-public abstract class Step implements TestStep, Statement, TirNode, ValueStep, Expression {
+public abstract class Step implements TestStep, Statement, TirNode, ValueStep, Expression, Variable,
+    com.zalviren.tir.term.core.Term {
 
   private static final AtomicLong REFERENCES = new AtomicLong();
 

@@ -1,4 +1,7 @@
 package com.zalviren.tir.term.core;
 
-public class Term {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A step as the fuzz engine's candidate terms see it. Every step is one. */
+public interface Term extends Expression {
 }
