@@ -8,7 +8,6 @@ import com.zalviren.tir.steps.act.results.ActResult;
 import com.zalviren.tir.steps.assertion.AssertEquals;
 import com.zalviren.tir.steps.mock.MockInstance;
 import com.zalviren.tir.steps.mock.MockInstanceMethod;
-import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.steps.statements.ActStep;
 import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.types.TypeInfo;
@@ -19,6 +18,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.target.ref.TestClassRef;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.model.Step;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -62,5 +67,28 @@ class TestModelTest {
     mockAfterAct.remove(stub);
     mockAfterAct.add(stub);
     assertThrows(TirException.class, () -> normal.withSteps(mockAfterAct).validate());
+  }
+
+  @Test
+  void aWriterForAStepWritesAfterItAndCanTakeItsPlace() throws Exception {
+    final ClassLoaderTypes types = new ClassLoaderTypes(TestModelTest.class.getClassLoader());
+    final ActStep list = builder.construct(ArrayList.class, "()V");
+    final InvocationStep size = (InvocationStep) builder.invoke(
+        MethodRef.of(List.class.getMethod("size")), list);
+    final TestCase test = new TestCase(TestEnvironment.of(types),
+        new TestUnit(size.getMethod(), new UnitInfo(null)),
+        new TestClassRef(ClassName.of("p.ListTest"), null),
+        Arrays.asList(list, size), Collections.singletonList(size));
+
+    final TestWriter writer = TestCaseWriter.forStep(test, list);
+    final Step element = writer.literal("x");
+    final Step added = writer.invoke(
+        ExecutableInvocation.of(List.class.getMethod("add", Object.class)), list, element);
+    assertEquals(Arrays.asList(list, element, added, size), test.getSteps().getSteps());
+
+    // The call on the list takes the list's place for the steps after it.
+    writer.replace(list, added);
+    assertEquals(added, size.getReceiver());
+    assertEquals(list, ((InvocationStep) added).getReceiver());
   }
 }

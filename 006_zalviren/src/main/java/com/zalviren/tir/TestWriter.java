@@ -20,6 +20,7 @@ import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.types.model.core.TypeModel;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -144,6 +145,62 @@ public class TestWriter implements TestCaseWriter {
     return nullValue(type);
   }
 
+  /** Same as {@link #intLiteral(int)}. */
+  public CookieHandle intConstant(final int value) {
+    return intLiteral(value);
+  }
+
+  /** A literal of the primitive type of the value. */
+  public CookieHandle constant(final boolean value) {
+    return booleanLiteral(value);
+  }
+
+  public CookieHandle constant(final byte value) {
+    return byteLiteral(value);
+  }
+
+  public CookieHandle constant(final char value) {
+    return charLiteral(value);
+  }
+
+  public CookieHandle constant(final short value) {
+    return shortLiteral(value);
+  }
+
+  public CookieHandle constant(final long value) {
+    return longLiteral(value);
+  }
+
+  public CookieHandle constant(final float value) {
+    return floatLiteral(value);
+  }
+
+  public CookieHandle constant(final double value) {
+    return doubleLiteral(value);
+  }
+
+  /** Same as {@link #literal(String)}. */
+  public CookieHandle stringValue(final String value) {
+    return literal(value);
+  }
+
+  /** The enum constant, typed with the given type. */
+  public CookieHandle enumValue(final TypeModel type, final Object constant) {
+    return literal(type, constant);
+  }
+
+  /**
+   * The value a field of the type has before it is set: zero for numbers, false, the zero
+   * character, and null for references.
+   */
+  public CookieHandle defaultValue(final TypeModel type) {
+    final Class<?> cls = ((Term) type).getJavaClass();
+    if (!cls.isPrimitive() || cls == void.class) {
+      return nullValue(type);
+    }
+    return literal(type, Array.get(Array.newInstance(cls, 1), 0));
+  }
+
   // Calls.
 
   @Override
@@ -221,6 +278,35 @@ public class TestWriter implements TestCaseWriter {
     return invokeMethod(owner, name, descriptor, receiver, arguments);
   }
 
+  /** Same as {@link #construct(ExecutableInvocation, Expression...)}. */
+  public ConstructorCall invokeConstructor(final ExecutableInvocation constructor,
+      final List<? extends Expression> arguments) {
+    return construct(constructor, arguments.toArray(new Expression[0]));
+  }
+
+  /** Same as {@link #invoke}: the method on the receiver. */
+  public InvocationStep invokeOn(final ExecutableInvocation method, final Expression receiver,
+      final Expression... arguments) {
+    return invoke(method, receiver, arguments);
+  }
+
+  /** Same as {@link #invoke}. */
+  public InvocationStep addInstanceCall(final ExecutableInvocation method, final Expression receiver,
+      final Expression... arguments) {
+    return invoke(method, receiver, arguments);
+  }
+
+  /** Same as {@link #invokeStatic(ExecutableInvocation, Expression...)}. */
+  public StaticMethodCall addStaticCall(final ExecutableInvocation method, final Expression... arguments) {
+    return invokeStatic(method, arguments);
+  }
+
+  /** Same as {@link #invokeStatic(Class, String, String, Expression...)}. */
+  public StaticMethodCall callStatic(final Class<?> owner, final String name, final String descriptor,
+      final Expression... arguments) {
+    return invokeStatic(owner, name, descriptor, arguments);
+  }
+
   // Arrays, casts, fields.
 
   /** An array of the elements; the type is the array type, or its element type. */
@@ -256,6 +342,11 @@ public class TestWriter implements TestCaseWriter {
   }
 
   /** Same as {@link #cast(TypeModel, Expression...)}. */
+  public Cast castTerm(final TypeModel type, final Expression operand) {
+    return cast(type, operand);
+  }
+
+  /** Same as {@link #cast(TypeModel, Expression...)}. */
   public Cast castTo(final TypeModel type, final Expression operand) {
     return cast(type, operand);
   }
@@ -285,11 +376,22 @@ public class TestWriter implements TestCaseWriter {
     return add(new AssertEquals(TypeInfo.of(void.class), (Step) expected, (Step) actual, message, negated));
   }
 
+  /** Same as {@link #assertEquals(Expression, Expression, String, boolean)}. */
+  public AssertEquals assertEquality(final Expression expected, final Expression actual,
+      @Nullable final String message, final boolean negated) {
+    return assertEquals(expected, actual, message, negated);
+  }
+
   // Editing.
 
   @Override
   public void include(final Expression step) {
     add((Step) step);
+  }
+
+  /** Same as {@link #include(Expression)}. */
+  public void track(final Expression step) {
+    include(step);
   }
 
   /** Same as {@link #include(Expression)}. */
