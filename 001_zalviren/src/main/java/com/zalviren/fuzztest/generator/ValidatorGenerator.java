@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.reflect.ClassLoading;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.ReflectionContext;
 import com.zalviren.cover.commons.scope.ScopedResource;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -164,7 +164,7 @@ public class ValidatorGenerator extends ExecutableSource {
         for (String packageName : (List<String>) (List) productSettings.lookup(
                 ((TirClassRef) invocation.getReceiverType()).getRawClass().getName()).asListOf(String.class)) {
             TirMethod bookClass = (TirMethod) SafeExecutor.run(
-                    () -> new TirMethod(ClassLoading.loadClass(
+                    () -> new TirMethod(ReflectionUtils.getClassForName(
                             packageName, typeFactory.getClassLoader()), new TirType[0]),
                     AbsorbLinkageErrors::run, null);
             if (bookClass != null) {
@@ -198,7 +198,7 @@ public class ValidatorGenerator extends ExecutableSource {
         // falls back to plain generation.
         try {
             TirMethod bindingResultClass = new TirMethod(
-                    ClassLoading.loadClass(
+                    ReflectionUtils.getClassForName(
                             "org.springframework.validation.BindException", typeFactory.getClassLoader()),
                     new TirType[0]);
             bindingResultConstructor = ExecutableInvocation.of(

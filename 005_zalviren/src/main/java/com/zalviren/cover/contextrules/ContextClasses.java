@@ -2,7 +2,8 @@ package com.zalviren.cover.contextrules;
 
 import com.zalviren.cover.classloading.GeneratedClassLoader;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.ClassInspector;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodResolutionException;
 import com.zalviren.cover.commons.reflect.MethodSignature;
@@ -45,7 +46,7 @@ public final class ContextClasses {
     if (!clazz.getName().endsWith("InCtx") && !clazz.getName().endsWith("OutCtx")) {
       return false;
     }
-    final Class<?> contextType = ClassInspector.getContainingClass(clazz);
+    final Class<?> contextType = ClassUtils.getEnclosingClass(clazz);
     if (contextType == null) {
       return false;
     }
@@ -61,10 +62,10 @@ public final class ContextClasses {
 
   /**
    * Matches the ProgramContext type anywhere among the supertypes returned by
-   * ClassInspector.getSupertypes.
+   * ReflectionUtils.getParentTypes.
    */
   private static boolean implementsProgramContext(Class<?> clazz) {
-    return ClassInspector.getSupertypes(clazz)
+    return ReflectionUtils.getParentTypes(clazz)
         .stream()
         .anyMatch(c -> c.getName().equals("com.cloudframe.app.dto.ProgramContext"));
   }
@@ -81,7 +82,7 @@ public final class ContextClasses {
 
     Class<?> superClass = clazz.getSuperclass();
 
-    if (!ClassInspector.getDeclaredMethods(clazz).isEmpty()) {
+    if (!ClassUtils.getDeclaredMethods(clazz).isEmpty()) {
       return false;
     }
 
@@ -98,7 +99,7 @@ public final class ContextClasses {
     }
 
     List<String> fieldNames =
-        ClassInspector.getDeclaredFields(clazz)
+        ClassUtils.getDeclaredFields(clazz)
             .stream()
             .map(Field::getName)
             .collect(Collectors.toList());
@@ -114,7 +115,7 @@ public final class ContextClasses {
 
     // The set collapses overloads to one name, since only names are compared.
     Set<String> methodNames =
-        ClassInspector.getDeclaredMethods(superClass).stream()
+        ClassUtils.getDeclaredMethods(superClass).stream()
             .map(Method::getName)
             .collect(Collectors.toCollection(LinkedHashSet::new));
 
@@ -134,7 +135,7 @@ public final class ContextClasses {
     // Strips the six-letter "String" suffix: "setNameString" needs a void "setName" in the same
     // class.
     String setterName = methodName.substring(0, methodName.length() - 6);
-    return ClassInspector.getDeclaredMethods(clazz).stream()
+    return ClassUtils.getDeclaredMethods(clazz).stream()
         .anyMatch(
             m -> {
               if (m.getName().equals(setterName) && m.getReturnType().equals(Void.TYPE)) {
@@ -162,7 +163,7 @@ public final class ContextClasses {
 
     // "getNameString" needs a method "getName" in the same class, with any return type.
     String setterName = methodName.substring(0, methodName.length() - 6);
-    return ClassInspector.getDeclaredMethods(clazz).stream()
+    return ClassUtils.getDeclaredMethods(clazz).stream()
         .anyMatch(
             m -> {
               if (m.getName().equals(setterName)) {

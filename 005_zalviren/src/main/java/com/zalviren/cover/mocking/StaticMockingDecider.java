@@ -3,8 +3,8 @@ package com.zalviren.cover.mocking;
 import com.zalviren.annotations.mocking.MockDecision;
 import com.zalviren.annotations.mocking.MockingConfiguration;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.ClassInspector;
-import com.zalviren.cover.commons.reflect.ClassLoading;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.mockito.MockitoVersionDetector;
@@ -181,7 +181,7 @@ public class StaticMockingDecider implements MockingSpec {
       }
 
       // Abstract classes and interfaces are skipped because they cannot be constructed directly.
-      if (ClassLoading.isAbstractOrInterface(cls)) {
+      if (ReflectionUtils.isAbstractClassOrInterface(cls)) {
         logger.debug(
             "Construction of {} will not be mocked because it is abstract or on interface",
             className);
@@ -209,9 +209,9 @@ public class StaticMockingDecider implements MockingSpec {
 
   private static boolean isMockableClass(ClassLoader loader, String className)
       throws ClassNotFoundException {
-    Class<?> cls = ClassLoading.loadClass(className, loader);
+    Class<?> cls = ReflectionUtils.getClassForName(className, loader);
     // A class qualifies only if it has at least one static method that is not native.
-    return isMockableType(cls) && ClassInspector.anyMethodMatches(cls, StaticMockingDecider::isStaticNonNative);
+    return isMockableType(cls) && ClassUtils.hasDeclaredMethod(cls, StaticMockingDecider::isStaticNonNative);
   }
 
   private static boolean isStaticNonNative(Method method) {
@@ -278,9 +278,9 @@ public class StaticMockingDecider implements MockingSpec {
         && !ClassNames.isIgnored(element.getClassName())) {
       try {
         ClassLoader loader = context.getClassLoader();
-        Class<?> cls = ClassLoading.loadClass(element.getClassName(), loader);
+        Class<?> cls = ReflectionUtils.getClassForName(element.getClassName(), loader);
         return isMockableType(cls)
-            && ClassInspector.anyMethodMatches(
+            && ClassUtils.hasDeclaredMethod(
                 cls,
                 m -> m.getName().equals(element.getMethodName()) && isStaticNonNative(m));
       } catch (ClassNotFoundException e) {

@@ -1,7 +1,7 @@
 package com.zalviren.cover.provider;
 
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.ClassInspector;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.provider.context.ContextMarker;
 import com.zalviren.cover.provider.context.ContextTag;
@@ -420,10 +420,10 @@ public class ProviderContext
 
     /** Set the class annotations from the annotations of the given class. */
     public final Builder<T> setClassAnnotations(final Class<?> annotatedClass) {
-      // Annotations are kept as their toString forms, in the order ClassInspector returns them. An
+      // Annotations are kept as their toString forms, in the order ClassUtils returns them. An
       // earlier value is replaced, not merged.
       classAnnotations =
-          ClassInspector.getAnnotations(annotatedClass).stream()
+          ClassUtils.getAnnotations(annotatedClass).stream()
               .map(Annotation::toString)
               .collect(Collectors.toList());
       return this;

@@ -2,7 +2,7 @@ package com.zalviren.cover.spring;
 
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.ClassInspector;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.GenericTypes;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
@@ -113,7 +113,7 @@ public class BeanDependency extends TypedBean implements Comparable {
       SpringFactories springFactories) {
     // A qualifier on the field wins. Without one, resolve tries the qualifier annotations on the
     // class of the field's type.
-    return ClassInspector.getAllFields(type.toClass()).stream()
+    return ClassUtils.allFields(type.toClass()).stream()
         .filter(SpringReflection::isInjectionField)
         .map(
             field ->
@@ -141,7 +141,7 @@ public class BeanDependency extends TypedBean implements Comparable {
       SpringFactories springFactories) {
     // These fields never contribute a qualifier. Any bean name comes only from resolve, via the
     // class of the field's type.
-    return ClassInspector.getAllFields(type.toClass()).stream()
+    return ClassUtils.allFields(type.toClass()).stream()
         .filter(SpringReflection::isNamedField)
         .map(
             field ->
@@ -255,7 +255,7 @@ public class BeanDependency extends TypedBean implements Comparable {
         : "Field type needs to be concrete, but we got " + dep.type;
     // If the class has no qualifier, the dependency is returned unchanged, still unnamed.
     return SpringReflection.getQualifierValue(
-            ClassInspector.getAnnotations(declaringClass.get()),
+            ClassUtils.getAnnotations(declaringClass.get()),
             factories)
         .map(beanName -> create(dep.type, beanName))
         .orElse(dep);

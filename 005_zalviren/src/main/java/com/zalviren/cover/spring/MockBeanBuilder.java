@@ -1,7 +1,7 @@
 package com.zalviren.cover.spring;
 
 import com.zalviren.cover.commons.classes.KnownClasses;
-import com.zalviren.cover.commons.reflect.ClassInspector;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.tir.TypedBean;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.types.TypeUtils;
@@ -95,7 +95,7 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
       assert (beanDependency.type.getRawClass().isPresent())
               : "This method should not be called if the passed in dependency has no class in it";
       result = SpringReflection.getQualifierValue(
-              ClassInspector.getAnnotations(beanDependency.type.getRawClass().get()),
+              ClassUtils.getAnnotations(beanDependency.type.getRawClass().get()),
               constructionProxy.getSpringFactories());
     }
     return result;

@@ -1,6 +1,6 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.commons.capture.IOCapture;
+import com.zalviren.cover.commons.io.UserCodeIOCapture;
 import com.zalviren.fuzztest.shared.proxy.LoggerProxy;
 import com.zalviren.fuzztest.shared.proxy.ReverseProxyAbstractFactory;
 import com.zalviren.fuzztest.shared.proxy.UserCodeIOCaptureHandle;
@@ -13,7 +13,7 @@ public final class ProxyFactory implements ReverseProxyAbstractFactory {
      */
     @Override
     public UserCodeIOCaptureHandle captureUserCodeIO() {
-        return IOCapture.capture();
+        return UserCodeIOCapture.writeToDebugOnClose();
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.commons.frameworks.ClasspathConfig;
+import com.zalviren.cover.commons.config.SpringTypeConfiguration;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.ClassInspector;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.logging.LoggerFactory;
 
 import java.lang.reflect.Method;
@@ -32,12 +32,12 @@ public class SpringBeanMethods {
    * @param classIdentifier the class that is to be scanned
    * @param classpathConfig provides the bean annotation
    */
-  public static SpringBeanMethods scan(Class<?> classIdentifier, ClasspathConfig classpathConfig) {
+  public static SpringBeanMethods scan(Class<?> classIdentifier, SpringTypeConfiguration classpathConfig) {
     SpringBeanMethods beanMethods = new SpringBeanMethods();
     // A NoClassDefFoundError ends the scan early; methods recorded before it stay in the result.
     try {
       for (Method method :
-              ClassInspector.getAllMethods(classIdentifier)) {
+              ClassUtils.allMethods(classIdentifier)) {
         // Only annotations declared directly on the method are compared, and they must equal the
         // configured bean annotation exactly.
         if (Arrays.stream(method.getDeclaredAnnotations())
@@ -45,7 +45,7 @@ public class SpringBeanMethods {
                 annotation ->
                     ClassName.of(
                     annotation.annotationType())
-                    .equals(classpathConfig.getBeanAnnotation()))) {
+                    .equals(classpathConfig.beanAnnotation()))) {
           beanMethods.beanMethodReturnTypes.put(method.getName(), method.getReturnType());
         }
       }

@@ -1,6 +1,6 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.commons.frameworks.ClasspathConfig;
+import com.zalviren.cover.commons.config.SpringTypeConfiguration;
 import com.zalviren.cover.commons.system.Cancellation;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -184,7 +184,7 @@ public class SpringBeanResolver {
     try {
       SpringBeanMethods beanMethods =
           SpringBeanMethods.scan(
-              classLoader.loadClass(classPath), ClasspathConfig.INSTANCE);
+              classLoader.loadClass(classPath), SpringTypeConfiguration.DEFAULT);
       // Empty when the scanned class has no bean method with the bean name from the exception.
       return Optional.ofNullable(beanMethods.beanMethodReturnTypes.get(beanInstantiationException.getBeanName()));
     } catch (ClassNotFoundException cnfe) {

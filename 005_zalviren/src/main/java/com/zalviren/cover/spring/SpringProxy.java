@@ -1,6 +1,6 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.commons.frameworks.ClasspathConfig;
+import com.zalviren.cover.commons.config.SpringTypeConfiguration;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.injection.spring.defaults.DefaultIsolatedTypes;
 import com.zalviren.cover.injection.spring.defaults.DefaultSpringFactories;
@@ -9,7 +9,10 @@ import com.zalviren.cover.isolation.proxy.ProxyLoader;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.MissingSpringComponentMessage;
+import com.zalviren.fuzztest.shared.proxy.BeanInstantiationException;
 import com.zalviren.fuzztest.shared.proxy.IsolatedTypes;
+import com.zalviren.fuzztest.shared.proxy.LibraryLinkageException;
+import com.zalviren.fuzztest.shared.proxy.MissingBeanException;
 import com.zalviren.fuzztest.shared.proxy.SpringObjectConstructor;
 import com.zalviren.fuzztest.shared.proxy.spring.ApplicationContext;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
@@ -127,8 +130,8 @@ public class SpringProxy {
       }
       // Preloading runs the static initializers of these classes in the target loader; missing
       // classes are skipped.
-      loadClassQuietly(ClasspathConfig.INSTANCE.preloadClass(), classLoader);
-      loadClassQuietly(ClasspathConfig.INSTANCE.additionalPreloadClass(), classLoader);
+      loadClassQuietly(SpringTypeConfiguration.DEFAULT.preloadClass(), classLoader);
+      loadClassQuietly(SpringTypeConfiguration.DEFAULT.additionalPreloadClass(), classLoader);
     }
     return new SpringProxy(
         proxyFactory, springConstructor, springFactories, isolatedTypes, creationErrors);
@@ -142,7 +145,8 @@ public class SpringProxy {
    * The first call after creation or after markContextClean builds a clean context; later calls
    * use makeTestContext.
    */
-  public final ApplicationContext makeContext(Class<?> testClass) {
+  public final ApplicationContext makeContext(Class<?> testClass)
+      throws LibraryLinkageException, MissingBeanException, BeanInstantiationException {
     if (!contextDirty) {
       return springFactories.makeTestContext(testClass);
     } else {

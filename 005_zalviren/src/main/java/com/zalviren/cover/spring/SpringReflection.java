@@ -1,10 +1,10 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.commons.names.SpringNames;
+import com.zalviren.cover.commons.framework.SpringFramework;
+import com.zalviren.cover.commons.preconditions.Preconditions;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.ClassInspector;
-import com.zalviren.cover.commons.reflect.ClassLoading;
-import com.zalviren.cover.commons.util.Reflections;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.fuzztest.shared.proxy.spring.AliasFor;
@@ -48,7 +48,10 @@ public class SpringReflection {
   private static final ClassName resourceAnnotation =
       new ClassName(
           "javax.annotation", "Resource");
-  private static SpringNames springNames = SpringNames.INSTANCE;
+  private static final ClassName named =
+      new ClassName(
+          "javax.inject", "Named");
+  private static SpringFramework springNames = SpringFramework.CANONICAL;
 
   private SpringReflection() {}
 
@@ -59,7 +62,7 @@ public class SpringReflection {
   public static boolean isSpringFour(final ClassLoader loader) {
     Class springCoreClass;
     try {
-      springCoreClass = loader.loadClass(springNames.springCoreClassName());
+      springCoreClass = loader.loadClass(springNames.getClassnameIndicatingSpringCore());
       Method version = springCoreClass.getMethod("getVersion");
       return ((String) version.invoke(null)).startsWith("4.");
     } catch (ClassNotFoundException | NoSuchMethodException |
@@ -69,25 +72,25 @@ public class SpringReflection {
   }
 
   public static boolean isSpringCorePresent(final ClassLoader loader) {
-    return isClassLoadable(loader, "Spring Core", springNames.springCoreClassName());
+    return isClassLoadable(loader, "Spring Core", springNames.getClassnameIndicatingSpringCore());
   }
 
   public static boolean isSpringCore5Present(final ClassLoader loader) {
-    return isClassLoadable(loader, "Spring Core 5", springNames.springCore5ClassName());
+    return isClassLoadable(loader, "Spring Core 5", springNames.getClassnameIndicatingSpringCore5());
   }
 
   public static boolean isSpringTestPresent(final ClassLoader loader) {
     return isClassLoadable(
         loader,
-        springNames.springTestClass().getClassName(),
-        springNames.springTestClass().getQualifiedClassName());
+        springNames.getMockMvc().getClassName(),
+        springNames.getMockMvc().getQualifiedClassName());
   }
 
   public static boolean isSpringBootPresent(final ClassLoader loader) {
     return isClassLoadable(
         loader,
-        springNames.springBootClass().getClassName(),
-        springNames.springBootClass().getQualifiedClassName());
+        springNames.getSpringApplication().getClassName(),
+        springNames.getSpringApplication().getQualifiedClassName());
   }
 
   /**
@@ -140,7 +143,7 @@ public class SpringReflection {
    */
   public static boolean isInjectionAnnotation(final Annotation annotation) {
     final String name = annotation.annotationType().getName();
-    return springNames.autowired().getQualifiedClassName().equals(name)
+    return springNames.getAutowired().getQualifiedClassName().equals(name)
         || injectJakarta.getQualifiedClassName().equals(name)
         || injectJavax.getQualifiedClassName().equals(name)
         || resourceAnnotation.getQualifiedClassName().equals(name);
@@ -151,7 +154,7 @@ public class SpringReflection {
   }
 
   public static boolean isNamedField(final Field field) {
-    String name = springNames.named().getQualifiedClassName();
+    String name = named.getQualifiedClassName();
     return Arrays.stream(field.getAnnotations())
         .anyMatch(annotation -> annotation.annotationType().getName().equals(name));
   }
@@ -162,14 +165,14 @@ public class SpringReflection {
   }
 
   private static boolean isInjectionConstructor(final Constructor<?> constructor) {
-    return ClassLoading.hasAnyAnnotation(
+    return ReflectionUtils.hasAnnotationAnyOf(
             constructor,
-            Arrays.asList(springNames.autowired(), injectJakarta, injectJavax));
+            Arrays.asList(springNames.getAutowired(), injectJakarta, injectJavax));
   }
 
   @DoesNotCallUserCode
   public static List<Method> getInjectionMethods(final Class<?> clazz) {
-    return ClassInspector.getMethods(clazz)
+    return ClassUtils.getMethods(clazz)
             .stream()
             .filter(SpringReflection::isInjectionMethod)
             .collect(Collectors.toList());
@@ -178,8 +181,8 @@ public class SpringReflection {
   @DoesNotCallUserCode
   public static Optional<Constructor> getInjectionConstructor(final Class<?> clazz) {
     // A sole constructor is returned whether annotated or not. With several, the first annotated
-    // one in ClassInspector order wins; none annotated, or no constructor at all, gives empty.
-    List<Constructor> constructors = ClassInspector.getConstructors(clazz);
+    // one in ClassUtils order wins; none annotated, or no constructor at all, gives empty.
+    List<Constructor> constructors = ClassUtils.getConstructors(clazz);
     // if only one constructor just use it.  If there's more than one we'll inspect more.
     if (constructors.size() == 1) {
       return Optional.of(constructors.get(0));
@@ -196,7 +199,7 @@ public class SpringReflection {
     if (annotations == null) {
       return Optional.empty();
     }
-    return ClassLoading.findAnnotation(annotations, springNames.qualifier())
+    return ReflectionUtils.findAnnotation(annotations, springNames.getQualifier())
         .flatMap(factories::tryCastToQualifier)
         .map(Qualifier::value);
   }
@@ -275,15 +278,15 @@ public class SpringReflection {
     // A method is an alias of the {@code @Qualifier} annotation if it
     // is declared on the Qualifier annotation itself...
     ClassName declarer =
-        ClassName.of(Reflections.checkNotNull(candidate.getDeclaringClass()));
-    if (springNames.qualifierClass().equals(declarer)) {
+        ClassName.of(Preconditions.checkNotNull(candidate.getDeclaringClass()));
+    if (springNames.getQualifier().equals(declarer)) {
       return true;
     }
     // or if it is an alias to a method that is an alias of the {@code
     // Qualifier} annotation.
-    return ClassLoading.findAnnotation(
-            Reflections.checkNotNull(candidate.getDeclaredAnnotations()),
-            springNames.aliasFor())
+    return ReflectionUtils.findAnnotation(
+            Preconditions.checkNotNull(candidate.getDeclaredAnnotations()),
+            springNames.getAliasFor())
         .flatMap(factories::tryCastToAliasFor)
         .map(AliasFor::annotation)
         .map(SpringReflection::findValueMethod)
@@ -295,9 +298,9 @@ public class SpringReflection {
     // "value" names the default attribute of an annotation.
     final String defaultParameterName = "value";
 
-    // Takes the first method named value in ClassInspector order; null when the annotation has
+    // Takes the first method named value in ClassUtils order; null when the annotation has
     // none.
-    List<Method> allMethods = ClassInspector.getAllMethods(annotationType);
+    List<Method> allMethods = ClassUtils.allMethods(annotationType);
     for (final Method method : allMethods) {
       if (method.getName().equals(defaultParameterName)) {
         return method;
@@ -326,10 +329,10 @@ public class SpringReflection {
     // Checks fields, then parameters of every constructor, then parameters of Autowired methods
     // only; the first Named hit returns true. Named fields count even without an injection
     // annotation.
-    ClassName namedId = springNames.named();
-    ClassName autowiredId = springNames.autowired();
+    ClassName namedId = named;
+    ClassName autowiredId = springNames.getAutowired();
     boolean nonBeanNamedInjection =
-        ClassInspector.getFields(clazz)
+        ClassUtils.getFields(clazz)
             .stream()
             .flatMap(field -> Stream.of(field.getAnnotations()))
             .anyMatch(
@@ -338,7 +341,7 @@ public class SpringReflection {
       return true;
     }
     nonBeanNamedInjection =
-        ClassInspector.getAllConstructors(clazz)
+        ClassUtils.getDeclaredConstructors(clazz)
             .stream()
             .flatMap(constructor -> Stream.of(constructor.getParameters()))
             .flatMap(parameter -> Stream.of(parameter.getAnnotations()))
@@ -347,7 +350,7 @@ public class SpringReflection {
     if (nonBeanNamedInjection) {
       return true;
     }
-    return ClassInspector.getMethods(clazz)
+    return ClassUtils.getMethods(clazz)
         .stream()
         .filter(
             method ->

@@ -1,10 +1,9 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.annotations.AnnotationQuery;
 import com.zalviren.cover.commons.config.SpringTypeConfiguration;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.ClassInspector;
-import com.zalviren.cover.commons.reflect.ClassLoading;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.tir.types.model.reference.TypeReference;
 import com.zalviren.tir.model.elements.AnnotationElement;
@@ -77,23 +76,23 @@ public class SpringTypeMatcher {
   }
 
   public final boolean isInjectable(Class<?> aClass) {
-    return ClassLoading.isAnnotated(aClass, configuration.injectableAnnotation());
+    return ReflectionUtils.hasAnnotation(aClass, configuration.injectableAnnotation());
   }
 
   public final boolean isRepositoryAnnotated(TypeReference type) {
-    return AnnotationQuery.hasAnyAnnotation(type.getRawType(),
+    return ReflectionUtils.hasAnnotationAnyOf(type.getRawType(),
         Collections.singletonList(configuration.repositoryAnnotation()));
   }
 
   public final boolean isAutowired(Class<?> aClass) {
-    return ClassLoading.isAnnotated(aClass, configuration.autowiredAnnotation());
+    return ReflectionUtils.hasAnnotation(aClass, configuration.autowiredAnnotation());
   }
 
   /**
    * A class with the injectable annotation also counts as a configuration type.
    */
   public boolean isConfigurationType(Class<?> aClass) {
-    return ClassLoading.isAnnotatedWithAny(aClass, Arrays.asList(
+    return ReflectionUtils.hasAnnotationAnyOf(aClass, Arrays.asList(
         configuration.configurationAnnotation(),
         configuration.injectableAnnotation(),
         configuration.extraConfigurationAnnotation()
@@ -101,15 +100,15 @@ public class SpringTypeMatcher {
   }
 
   public final boolean isQualifierType(Class<?> aClass) {
-    return ClassLoading.isAnnotated(aClass, configuration.qualifierAnnotation());
+    return ReflectionUtils.hasAnnotation(aClass, configuration.qualifierAnnotation());
   }
 
   public boolean isValueType(Class<?> aClass) {
-    return ClassLoading.isAnnotated(aClass, configuration.valueAnnotation());
+    return ReflectionUtils.hasAnnotation(aClass, configuration.valueAnnotation());
   }
 
   public boolean isBeanType(Class<?> aClass) {
-    return ClassLoading.isAnnotatedWithAny(aClass, Arrays.asList(
+    return ReflectionUtils.hasAnnotationAnyOf(aClass, Arrays.asList(
         configuration.beanAnnotation(),
         configuration.factoryBeanAnnotation()
     ));
@@ -124,11 +123,11 @@ public class SpringTypeMatcher {
   }
 
   public final boolean isComponent(Class<?> aClass) {
-    return AnnotationQuery.hasAnyAnnotation(aClass, Collections.singletonList(configuration.repositoryType()));
+    return ReflectionUtils.hasAnnotationAnyOf(aClass, Collections.singletonList(configuration.repositoryType()));
   }
 
   public final boolean isService(Class<?> aClass) {
-    return AnnotationQuery.hasAnyAnnotation(aClass, Collections.singletonList(configuration.serviceAnnotation()));
+    return ReflectionUtils.hasAnnotationAnyOf(aClass, Collections.singletonList(configuration.serviceAnnotation()));
   }
 
   /**
@@ -147,7 +146,7 @@ public class SpringTypeMatcher {
         configuration.initMethodAnnotation(),
         configuration.destroyMethodAnnotation()
     );
-    return ClassLoading.isExecutableAnnotatedWithAny(executable, methodOrConstructorAnnotation);
+    return ReflectionUtils.hasAnnotationAnyOf(executable, methodOrConstructorAnnotation);
   }
 
   /**
@@ -155,7 +154,7 @@ public class SpringTypeMatcher {
    * package whose name starts with the same prefix.
    */
   public final boolean hasStereotype(Class<?> aClass) {
-    return ClassInspector.getAnnotations(aClass).stream()
+    return ClassUtils.getAnnotations(aClass).stream()
         .anyMatch(annotation -> annotation.annotationType().getName()
             .startsWith(configuration.springPackage() + ".stereotype"));
   }

@@ -26,11 +26,11 @@ public enum SpringVersion {
         // Spring core is checked first so that the version probes only run when core is present.
         // Spring 5 is tested before Spring 4, so a loader that satisfies both probes reports
         // SPRING_5.
-        if (!SpringDetector.isSpringCorePresent(loader)) {
+        if (!SpringReflection.isSpringCorePresent(loader)) {
             return NON_SPRING;
-        } else if (SpringDetector.isSpringCore5Present(loader)) {
+        } else if (SpringReflection.isSpringCore5Present(loader)) {
             return SPRING_5;
-        } else if (SpringDetector.isSpringFour(loader)) {
+        } else if (SpringReflection.isSpringFour(loader)) {
             return SPRING_4;
         } else {
             // Spring core is present but neither major version is recognised, which is reported

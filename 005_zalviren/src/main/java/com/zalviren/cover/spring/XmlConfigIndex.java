@@ -1,11 +1,11 @@
 package com.zalviren.cover.spring;
 
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.config.Scope;
-import com.zalviren.cover.commons.files.FileFinder;
-import com.zalviren.cover.commons.system.OperationTimer;
+import com.zalviren.cover.commons.config.SpringTypeConfiguration;
+import com.zalviren.cover.commons.files.PatternFileFinder;
+import com.zalviren.cover.commons.system.Watchdog;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.utils.Durations;
+import com.zalviren.cover.utils.StringUtils;
 import com.zalviren.tir.model.code.ops.CodeElement;
 import com.zalviren.tir.model.code.ops.MemberElement;
 
@@ -54,29 +54,29 @@ public class XmlConfigIndex {
     /**
      * Create class or return a cached copy.
      *
-     * <p>The index is cached only if the {@link Scope} is {@link Scope#DEFAULT}.
+     * <p>The index is cached only if the configuration is {@link SpringTypeConfiguration#DEFAULT}.
      *
      * @param requestedClasspath classpath to scan
      * @return an index of the XML configuration files on the classpath
      */
     public static XmlConfigIndex forClasspath(Classpath requestedClasspath) {
         // The scope is fixed to DEFAULT, so every index built here gets cached.
-        Scope scope = Scope.DEFAULT;
-        if (scope == Scope.DEFAULT && instance != null) {
+        SpringTypeConfiguration scope = SpringTypeConfiguration.DEFAULT;
+        if (scope == SpringTypeConfiguration.DEFAULT && instance != null) {
             // The cache is reused only for an equal classpath. Any other classpath causes a full
             // rescan that replaces the cached index.
             if (requestedClasspath.equals(classpath)) {
                 return instance;
             }
         }
-        OperationTimer.start("read-spring-xml-configuration", Duration.ofSeconds(20));
+        Watchdog.reset(Duration.ofSeconds(20));
 
         List<XmlConfigFile> files = new ArrayList<>();
         for (Path path : requestedClasspath.toPaths()) {
             // Collects every file whose name ends in ".xml" under each classpath entry, whether or
             // not it holds Spring configuration.
-            FileFinder iter = new FileFinder(Pattern.compile(".*[.]xml"));
-            for (Path file : iter.find(path)) {
+            PatternFileFinder iter = new PatternFileFinder(Pattern.compile(".*[.]xml"));
+            for (Path file : iter.findMatching(path)) {
                 // The root is kept separately so that the resource path is relative to its
                 // classpath entry rather than absolute.
                 files.add(new XmlConfigFile(path, path.relativize(file)));
@@ -92,15 +92,15 @@ public class XmlConfigIndex {
             logger.debug(
                 "XML file: '{}' done Time: {}",
                 xmlFile.getResourcePath(),
-                Durations.formatNanos(watch2.getNanoTime()));
+                StringUtils.nanoDurationToString(watch2.getNanoTime()));
         }
 
         logger.debug(
             "Processed all XML files: {} Time: {}",
             files.size(),
-            Durations.formatNanos(watch.getNanoTime()));
+            StringUtils.nanoDurationToString(watch.getNanoTime()));
 
-        if (scope == Scope.DEFAULT) {
+        if (scope == SpringTypeConfiguration.DEFAULT) {
             instance = index;
             classpath = requestedClasspath;
         }
