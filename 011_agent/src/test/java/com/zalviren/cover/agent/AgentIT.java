@@ -3,6 +3,7 @@ package com.zalviren.cover.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +46,37 @@ class AgentIT {
     assertTrue(noDir.output.contains(
         "When using save-instrumented or save-coverage-logs, a debug-output-dir must be set!"),
         noDir.output);
+  }
+
+  @Test
+  void theTestClassLoadersRegisterTheTransformerGroupsThatRewriteTheirJdkTargets()
+      throws Exception {
+    Path classes = compile(dir, "Demo", String.join("\n",
+        "import com.zalviren.cover.agent.ThreadStoppingAndExceptionHandlingRuntime;",
+        "public class Demo { public static void main(String[] a) throws Exception {",
+        "  new com.zalviren.cover.classloading.CodeUnderTestClassLoader(new java.net.URL[0], null);",
+        "  ThreadStoppingAndExceptionHandlingRuntime.setThreadRecordingPredicate(() -> true);",
+        "  java.util.concurrent.Executors.newSingleThreadExecutor().shutdown();",
+        "  System.out.println(\"executors \""
+            + " + ThreadStoppingAndExceptionHandlingRuntime.getRegisteredExecutorServices().size());",
+        "} }"));
+    Path debugDir = Files.createDirectories(dir.resolve("debug"));
+
+    Result run = run(AGENT_JAR + File.pathSeparator + classes + File.pathSeparator
+        + System.getProperty("java.class.path"),
+        "debug,debug-output-dir=" + debugDir + ",save-instrumented", "Demo");
+
+    assertEquals(0, run.status, run.output);
+    assertTrue(run.output.contains("executors 1"), run.output);
+    assertTrue(dump(debugDir, "java.io.FileInputStream").contains("onFileOpen"));
+    assertTrue(dump(debugDir, "java.util.zip.ZipFile").contains("onFileClose"));
+    assertTrue(dump(debugDir, "java.util.TimerThread").contains("onCatchBlock"));
+    assertTrue(Files.exists(debugDir.resolve("java.lang.Thread.instrumented.class")));
+  }
+
+  private static String dump(Path debugDir, String className) throws Exception {
+    return new String(Files.readAllBytes(debugDir.resolve(className + ".instrumented.class")),
+        StandardCharsets.ISO_8859_1);
   }
 
   /** Compiles one class of the default package into {@code dir/classes}. */

@@ -1,0 +1,238 @@
+package com.zalviren.cover.classloading;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalviren.cover.agent.ThreadStoppingAndExceptionHandlingRuntime;
+import com.zalviren.cover.agent.UnboundedLoopException;
+import com.zalviren.cover.agent.coverage.CoverageRuntime;
+import com.zalviren.cover.agent.coverage.EdgeCoverage;
+import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
+import com.zalviren.cover.agent.defender.Capability;
+import com.zalviren.cover.agent.defender.Policy;
+import com.zalviren.cover.agent.defender.TrackerStore;
+import com.zalviren.cover.agent.readwrite.Access;
+import com.zalviren.cover.agent.readwrite.Runtime;
+import com.zalviren.cover.classloading.InstrumentationRegistry.InstrumentationGroup;
+import com.zalviren.cover.classloading.clock.ClockTransformer;
+import com.zalviren.shaded.org.objectweb.asm.Type;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import javax.tools.ToolProvider;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs a class of code under test as the FUZZTEST steps instrument it and an in-memory class loader
+ * defines it. The clock step is left out: its table is an encrypted resource that this build does
+ * not have, and without it the step fails every class it is given.
+ */
+class InstrumentationTest {
+
+  @TempDir static Path dir;
+  static Class<?> target;
+
+  static final String SOURCE = String.join("\n",
+      "package demo;",
+      "public class Target {",
+      "  public int field;",
+      "  public static int sign(int x) { if (x > 0) { return 1; } return -1; }",
+      "  public static void spin() { int i = 0; while (true) { i++; } }",
+      "  public static void sleepAlways() {",
+      "    while (true) { try { Thread.sleep(10); } catch (InterruptedException e) { } } }",
+      "  public static void write(java.io.File f) throws Exception {",
+      "    new java.io.FileOutputStream(f).close(); }",
+      "  public static boolean delete(java.io.File f) { return f.delete(); }",
+      "  public static void exit() { System.exit(3); }",
+      "  public void change(java.util.List<Object> list, StringBuilder text,",
+      "      java.util.concurrent.atomic.AtomicInteger count) {",
+      "    list.add(text.append('x').toString()); count.incrementAndGet(); field = count.get(); }",
+      "}");
+
+  @BeforeAll
+  static void instrumentTarget() throws Exception {
+    Path src = Files.createDirectories(dir.resolve("src/demo"));
+    Files.writeString(src.resolve("Target.java"), SOURCE);
+    Path classes = Files.createDirectories(dir.resolve("classes"));
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(
+        null, null, null, "-d", classes.toString(), src.resolve("Target.java").toString()));
+    InMemoryClassLoader loader = InMemoryClassLoader.ofUrls(classes.toUri().toURL());
+    List<InstrumentationStep> steps = InstrumentationGroup.FUZZTEST.getInstrumentationSteps()
+        .stream().filter(step -> step != ClockTransformer.INSTANCE).collect(Collectors.toList());
+    byte[] bytes = new InstrumentingTransformer(steps).transform(loader, "demo/Target", null, null,
+        Files.readAllBytes(classes.resolve("demo/Target.class")));
+    assertNotNull(bytes);
+    target = loader.defineInstrumentedClass("demo.Target", bytes, false);
+  }
+
+  @AfterEach
+  void resetRuntimes() {
+    CoverageRuntime.disableCoverage();
+    com.zalviren.cover.agent.defender.Runtime.makePermissive();
+    ThreadStoppingAndExceptionHandlingRuntime.updateBackEdgeCountLimit(Integer.MAX_VALUE);
+    ThreadStoppingAndExceptionHandlingRuntime.setThreadStoppingPredicate(() -> false);
+  }
+
+  @Test
+  void edgeCoverageOfEachRunIsRecorded() throws Exception {
+    EdgeCoverage positive = coverageOf(1);
+    EdgeCoverage negative = coverageOf(-1);
+    assertFalse(positive.isEmpty());
+    assertNotEquals(Set.copyOf(toList(positive)), Set.copyOf(toList(negative)));
+    CoverageRuntime.enableCoverage(type -> false);
+    call("sign", 1);
+    assertTrue(EdgeCoverageRuntime.getPathCounters().isEmpty(), "filtered out");
+  }
+
+  @Test
+  void runawayThreadsAreStopped() throws Exception {
+    ThreadStoppingAndExceptionHandlingRuntime.updateBackEdgeCountLimit(10_000);
+    Throwable spun = inThread("spin", thread -> { });
+    assertInstanceOf(ThreadDeath.class, spun);
+    assertInstanceOf(UnboundedLoopException.class, spun.getCause());
+
+    // The loop swallows the interruption; its catch block stops it once stopping is asked for.
+    ThreadStoppingAndExceptionHandlingRuntime.setThreadStoppingPredicate(() -> true);
+    assertInstanceOf(ThreadDeath.class, inThread("sleepAlways", Thread::interrupt));
+  }
+
+  @Test
+  void sandboxRefusesWhatThePolicyForbids() throws Exception {
+    File file = Files.createFile(dir.resolve("sandboxed")).toFile();
+    call("write", file);
+    com.zalviren.cover.agent.defender.Runtime.setPolicy(new Policy() {
+      @Override
+      public void check(Capability capability, String method, String reason, Object instance,
+          Object... args) {
+        throw new SecurityException(capability + " " + method);
+      }
+
+      @Override
+      public void track(String methodName, String description, Object value) {}
+
+      @Override
+      public TrackerStore<?> getTrackerStore() {
+        return TrackerStore.NULL;
+      }
+    }, Capability.FILE_WRITE, Capability.FILE_DELETE, Capability.SYSTEM_EXIT);
+
+    assertEquals("file.write java.io.FileOutputStream.<init>:(Ljava/io/File;)V",
+        refusal("write", file));
+    assertEquals("file.delete java.io.File.delete:()Z", refusal("delete", file));
+    assertEquals("system.exit java.lang.System.exit:(I)V", refusal("exit"));
+    assertTrue(file.exists());
+
+    com.zalviren.cover.agent.defender.Runtime.makePermissive();
+    assertEquals(true, call("delete", file));
+  }
+
+  @Test
+  void everyDangerousMethodHasTheWrapperItsCallsAreSentTo() throws Exception {
+    for (String method : com.zalviren.cover.agent.defender.Runtime.getDangerousMethods()) {
+      int colon = method.indexOf(':');
+      String owner = method.substring(0, method.lastIndexOf('.', colon));
+      String name = method.substring(owner.length() + 1, colon);
+      String descriptor = method.substring(colon + 1);
+      String ownerType = "L" + owner.replace('.', '/') + ";";
+      Class<?> type = Class.forName(owner);
+      boolean isStatic = Stream.concat(Arrays.stream(type.getMethods()),
+              Arrays.stream(type.getDeclaredMethods()))
+          .filter(m -> m.getName().equals(name) && Type.getMethodDescriptor(m).equals(descriptor))
+          .anyMatch(m -> Modifier.isStatic(m.getModifiers()));
+      String expected = name.equals("<init>")
+          ? descriptor.substring(0, descriptor.indexOf(')') + 1) + ownerType
+          : isStatic ? descriptor : "(" + ownerType + descriptor.substring(1);
+      Class<?> wrapper = Class.forName("com.zalviren.cover.wrappers." + owner);
+      String wrapperName = name.equals("<init>") ? "constructor" : name;
+      assertTrue(Arrays.stream(wrapper.getMethods()).anyMatch(m -> m.getName().equals(wrapperName)
+          && Modifier.isStatic(m.getModifiers()) && Type.getMethodDescriptor(m).equals(expected)),
+          method);
+    }
+  }
+
+  @Test
+  void readsAndWritesOfLibraryObjectsAndFieldsAreRecorded() throws Exception {
+    List<Object> list = new ArrayList<>();
+    StringBuilder text = new StringBuilder();
+    AtomicInteger count = new AtomicInteger();
+    Object instance = target.getConstructor().newInstance();
+    Runtime.startRecordingReads();
+    Runtime.startRecordingWrites();
+    target.getMethod("change", List.class, StringBuilder.class, AtomicInteger.class)
+        .invoke(instance, list, text, count);
+    Set<Access> writes = Runtime.stopRecordingWrites();
+    Set<Access> reads = Runtime.stopRecordingReads();
+    assertEquals(Set.of(new Access(list, "<data>"), new Access(text, "<data>"),
+        new Access(count, "<data>"), new Access(instance, "field")), writes);
+    assertTrue(reads.containsAll(Set.of(new Access(text, "<data>"), new Access(count, "<data>"))),
+        reads.toString());
+  }
+
+  private static EdgeCoverage coverageOf(int argument) throws Exception {
+    CoverageRuntime.reset();
+    CoverageRuntime.enableCoverage(type -> type == target);
+    call("sign", argument);
+    CoverageRuntime.disableCoverage();
+    return EdgeCoverageRuntime.getPathCounters().getImmutableCopy();
+  }
+
+  private static List<Long> toList(EdgeCoverage coverage) {
+    List<Long> edges = new ArrayList<>();
+    coverage.forEach(edges::add);
+    return edges;
+  }
+
+  private static Object call(String name, Object... args) throws Exception {
+    for (Method method : target.getMethods()) {
+      if (method.getName().equals(name)) {
+        return method.invoke(null, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  private static String refusal(String name, Object... args) {
+    InvocationTargetException refused =
+        assertThrows(InvocationTargetException.class, () -> call(name, args));
+    return assertInstanceOf(SecurityException.class, refused.getCause()).getMessage();
+  }
+
+  private static Throwable inThread(String name, java.util.function.Consumer<Thread> then)
+      throws Exception {
+    AtomicReference<Throwable> ended = new AtomicReference<>();
+    Thread thread = new Thread(() -> {
+      try {
+        call(name);
+      } catch (InvocationTargetException e) {
+        ended.set(e.getCause());
+      } catch (Exception e) {
+        ended.set(e);
+      }
+    });
+    thread.start();
+    Thread.sleep(100);
+    then.accept(thread);
+    thread.join(10_000);
+    assertFalse(thread.isAlive());
+    return ended.get();
+  }
+}
