@@ -73,7 +73,7 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
    * A test is complete when it has no incompleteness reason.
    */
   private static long countComplete(final TestPlan testPlan) {
-    return testPlan.getPlannedTests().stream()
+    return testPlan.getTests().stream()
             .filter(entry -> !entry.testCase.getIncompletenessReason().isPresent())
             .count();
   }
@@ -119,7 +119,7 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
 
         // Subs must return tests or throw; an empty plan is only caught when assertions are
         // enabled.
-        assert (!newTestPlan.getPlannedTests().isEmpty()) :
+        assert (!newTestPlan.getTests().isEmpty()) :
                 "Class '" + sub.getClass().getSimpleName()
                         + "' must return tests or throw";
 
@@ -132,11 +132,11 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
           /* If we created some complete tests, return them immediately
              when this is not a fallback strategy, otherwise add them to the
              partial tests seen earlier, if any. */
-          final List<PlannedTest> complete = newTestPlan.getPlannedTests().stream()
+          final List<PlannedTest> complete = newTestPlan.getTests().stream()
                   .filter(entry -> !entry.testCase.getIncompletenessReason().isPresent())
                   .collect(Collectors.toList());
           final TestPlan completeTests =
-                  new TestPlan(newTestPlan.getCreator(), complete);
+                  new TestPlan(newTestPlan.getOwner(), complete);
           // The primary's complete tests are returned as they are, without an incompleteness
           // state.
           if (!isFallback) {
@@ -152,17 +152,17 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
           // incomplete tests, and each adds a reason.
           final IncompletenessState state = policy.apply(firstFallbackReason);
           final TestPlan result = new TestPlan(
-              completeTests.getPlannedTests().stream()
+              completeTests.getTests().stream()
                   .map(PlannedTest::duplicate)
                   .collect(Collectors.toList()),
-              completeTests.getCreator(),
+              completeTests.getOwner(),
               state);
 
           // Earlier partials are added only if the first partial plan is non-empty, its creator
           // accepts partials, and the policy kept the reason. Later partial plans are never used.
           if (pTestCases.isEmpty()
-              || pTestCases.get(0).getPlannedTests().isEmpty()
-              || !pTestCases.get(0).getCreator().acceptsPartials()
+              || pTestCases.get(0).getTests().isEmpty()
+              || !pTestCases.get(0).getOwner().acceptsPartials()
               || (state instanceof DiscardedReason)) {
             return result;
           }
@@ -171,7 +171,7 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
           // Do not add tests that are incomplete for the same reason
           final TestPlan p = pTestCases.get(0);
           // The earlier partials are appended after the complete tests, one per reason class.
-          result.getPlannedTests().addAll(dedupeByReason(p.getPlannedTests()));
+          result.getTests().addAll(dedupeByReason(p.getTests()));
           return result;
         }
         // if created only incomplete tests, mark them with the first reason seen
@@ -179,13 +179,13 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
         if (isFallback) {
           // Partial tests from a fallback all take the first reason seen, and that reason is then
           // recorded again below.
-          newTestPlan.getPlannedTests()
+          newTestPlan.getTests()
               .forEach(entry -> entry.testCase.setIncompletenessReason(firstReason(reasons)));
         }
         // Partial plans are stored in sub order; only the first one is ever read.
         pTestCases.add(newTestPlan);
         reasons.addAll(
-            newTestPlan.getPlannedTests().stream()
+            newTestPlan.getTests().stream()
                 .map(entry -> entry.testCase.getIncompletenessReason())
                 .filter(Optional::isPresent)
                 .map(Optional::get)
@@ -203,13 +203,13 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
       final TestPlan p = pTestCases.get(0);
       // No sub produced a complete test: the first partial plan is returned, with one test per
       // reason class.
-      final TestPlan result = new TestPlan(p.getCreator(), dedupeByReason(p.getPlannedTests()));
+      final TestPlan result = new TestPlan(p.getOwner(), dedupeByReason(p.getTests()));
       logger.debug(
           "All {} subs either threw or created only partial tests; "
               + "returning the {} partial tests created by '{}'",
           subs.size(),
-          result.getPlannedTests().size(),
-          result.getCreator());
+          result.getTests().size(),
+          result.getOwner());
       return result;
     }
     // All sub threw, throw the first error which was seen
@@ -227,7 +227,7 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
       try {
         TestPlan plan = sub.buildFallbackPlan();
         pendingChanges.addAll(sub.drainPendingChanges());
-        if (!plan.getPlannedTests().isEmpty()) {
+        if (!plan.getTests().isEmpty()) {
           return plan;
         }
       } catch (BaseException be) {
@@ -300,7 +300,7 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
     }
 
     final TestPlan newTestCases = testPlan;
-    final int count = testPlan.getPlannedTests().size();
+    final int count = testPlan.getTests().size();
     long complete = countComplete(testPlan);
     // With at least one complete test the summary is logged and no test source is printed.
     if (complete >= 1) {
@@ -324,7 +324,7 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
 
     // Print the last partial test to help diagnose the limitation.
     final TestCase testCase =
-        newTestCases.getPlannedTests().get(newTestCases.getPlannedTests().size() - 1).testCase;
+        newTestCases.getTests().get(newTestCases.getTests().size() - 1).testCase;
 
     // Reached only when no test is complete, so the last test must carry a reason.
     assert testCase.getIncompletenessReason().isPresent()

@@ -51,8 +51,8 @@ public class InternalRulesLoader extends RuleContext {
         try (InputStream stream = EncryptedResources.openResource()) {
             assert stream != null : "Failed to load internal rules from resource.";
             return new RuleParser(
-                    this.path,
                     this.loaderProvider,
+                    this.path,
                     this.parsingFailure,
                     this.loadingFailure)
                     .parse(new InputStreamReader(stream, StandardCharsets.UTF_8));

@@ -37,12 +37,12 @@ public final class RuleCollector extends RuleContext {
         if (rules.isEmpty()) {
             rules.addAll(
                     Stream.of(
-                            EmailAddressRule.createRules(classLoaderProvider),
-                            MapHeadersProvider.create(classLoaderProvider),
+                            EmailAddressRule.createRules(loaderProvider),
+                            MapHeadersProvider.create(loaderProvider),
                             Arrays.asList(
-                                    new TimeTypeFactory(classLoaderProvider),
-                                    new TimeValueRule(classLoaderProvider),
-                                    new PrincipalProvider(classLoaderProvider)
+                                    new TimeTypeFactory(loaderProvider),
+                                    new TimeValueRule(loaderProvider),
+                                    new PrincipalProvider(loaderProvider)
                             )
                     )
                             .flatMap(Collection::stream)

@@ -430,15 +430,15 @@ public class RuleParser {
               .map(
                   props -> {
                     // A properties rule must be declared under
-                    // PropertiesFileProvider.PROPERTIES_TYPE.
-                    if (!type.equals(PropertiesFileProvider.PROPERTIES_TYPE)) {
+                    // PropertiesFileProvider.propertiesType.
+                    if (!type.equals(PropertiesFileProvider.propertiesType)) {
                       throw new BaseException(
                           ((DomainObjectRulesParsingMessage) parseErrors.getBaseMessage())
                               .addParsingError(
                                   describeSource(props.getKeyNode()),
                                   "Property rule type "
                                       + "must be of type '"
-                                      + PropertiesFileProvider.PROPERTIES_TYPE
+                                      + PropertiesFileProvider.propertiesType
                                       + "'."));
                     }
 

@@ -75,7 +75,7 @@ public final class YamlRulesLoader extends RuleContext {
         // A missing file, or a directory with that name, gives an empty list and the monitor is
         // not called.
         if (Files.isRegularFile(file)) {
-            RuleParser parser = new RuleParser(classLoaderProvider, path, file, parsingErrors, loadingErrors);
+            RuleParser parser = new RuleParser(loaderProvider, path, file, parsingErrors, loadingErrors);
             try (Reader reader = Files.newBufferedReader(file)){
                 List<Rule> subRules = parser.parse(reader);
                 monitor.accept(file, subRules.size());

@@ -87,7 +87,7 @@ public final class CallContextBuilder {
     // bindingsByName is a TreeMap, so arguments are resolved in name order; all of them write into
     // one shared writer.
     for (Map.Entry<String, ScalarParam> binding : resolved.bindingsByName.entrySet()) {
-      Expression value = ArgumentResolver.resolveArgument(binding.getValue().type, writer, matcherSettings, invocation,
+      Expression value = ArgumentResolver.resolveArgument(binding.getValue().target, writer, matcherSettings, invocation,
           providedInstanceMethods);
       result.bindings.put(
           binding.getKey(),

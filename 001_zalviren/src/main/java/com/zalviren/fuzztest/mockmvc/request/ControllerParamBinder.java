@@ -16,9 +16,9 @@ import com.zalviren.fuzztest.shared.proxy.spring.ModelAttribute;
 import com.zalviren.fuzztest.shared.proxy.spring.PathVariable;
 import com.zalviren.fuzztest.shared.proxy.spring.PersistentEntity;
 import com.zalviren.fuzztest.binding.params.CookieParam;
-import com.zalviren.fuzztest.spring.replay.request.params.EntityFieldParam;
-import com.zalviren.fuzztest.spring.replay.request.params.ModelAttributeParam;
+import com.zalviren.fuzztest.binding.params.ModelAttributeParam;
 import com.zalviren.fuzztest.binding.params.ObjectParam;
+import com.zalviren.fuzztest.binding.params.PlainParam;
 import com.zalviren.fuzztest.binding.params.ScalarParam;
 import com.zalviren.fuzztest.binding.params.WildcardParam;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -183,13 +183,13 @@ public final class ControllerParamBinder {
             }
 
             // Request Body
-            ObjectParam body = null;
+            PlainParam body = null;
             for (int aI = 0; aI < paramAnnotations.length; aI++) {
                 if (paramAnnotations[aI]
                         .annotationType()
                         .getCanonicalName()
                         .equals("org.springframework.web.bind.annotation.RequestBody")) {
-                    body = new ObjectParam(type, objectCtr.isRequestBodyRequired(paramAnnotations[aI]), i);
+                    body = new PlainParam(type, objectCtr.isRequestBodyRequired(paramAnnotations[aI]), i);
                     break;
                 }
             }
@@ -208,7 +208,7 @@ public final class ControllerParamBinder {
                 continue;
             }
             // Persistent Entities
-            List<EntityFieldParam> persistentEntities =
+            List<ObjectParam> persistentEntities =
                     type.toClass().map(
                                     c -> {
                                         final Annotation[] annotations =
@@ -237,11 +237,11 @@ public final class ControllerParamBinder {
                                         mappedClasses.add(entity.get().getInfo());
                                         mappedClasses.addAll(entity.get().getMappedSuperClasses());
 
-                                        final List<EntityFieldParam> objectParams = new ArrayList<>();
+                                        final List<ObjectParam> objectParams = new ArrayList<>();
                                         for (MappedClass mappedClass : mappedClasses) {
                                             for (MappedField field : mappedClass.getMappedFields()) {
                                                 objectParams.add(
-                                                        new EntityFieldParam(
+                                                        new ObjectParam(
                                                                 mappedClass,
                                                                 field.getFieldName(),
                                                                 TypeFactory.of(field.getType()),

@@ -309,8 +309,8 @@ public class MockMvcRequestBuilder {
     for (CookieParam cookieBinding : callBindings.results.expression.pathVariables) {
       // The Cookie(String, String) constructor is resolved once and kept in a static field shared
       // by every builder and every later call.
-      if (CookieParam.unusedType == null) {
-        CookieParam.unusedType =
+      if (CookieParam.typeSystem == null) {
+        CookieParam.typeSystem =
             classLoader
             .findConstructor(
               TypeFactory
@@ -357,7 +357,7 @@ public class MockMvcRequestBuilder {
           r.ifPresent(cb::include);
           cookieValueExpression = Optional
               .of(cb.invoke(
-                  ExecutableInvocation.of(CookieParam.unusedType),
+                  ExecutableInvocation.of(CookieParam.typeSystem),
                   new Expression[] { cookieNameHandle, r.orElse(cookieValue1) }));
         }
       }

@@ -273,7 +273,7 @@ public class RequestCallEmitter {
                 ((TestWriter) testCaseWriter)
                     .newArrayFromList(
                         com.zalviren.tir.model.types.jvm.TypeFactory.forDescriptor(
-                            CookieParam.COOKIE.typeDescriptor()),
+                            Type.getDescriptor(isolatedTypes.getCookieClass())),
                         cookies));
 
     return cookieVar;

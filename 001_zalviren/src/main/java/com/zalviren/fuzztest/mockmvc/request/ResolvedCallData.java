@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.mockmvc.request;
 
 import com.zalviren.fuzztest.binding.params.CookieParam;
-import com.zalviren.fuzztest.binding.params.ModelAttribute2;
+import com.zalviren.fuzztest.binding.params.ModelAttributeParam;
 import com.zalviren.fuzztest.binding.params.ObjectParam;
 import com.zalviren.fuzztest.binding.params.PlainParam;
 import com.zalviren.fuzztest.binding.params.ScalarParam;
@@ -23,5 +23,5 @@ public final class ResolvedCallData {
   public List<WildcardParam> annotations = new ArrayList<>();
   public List<CookieParam> pathVariables = new ArrayList<>();
   public List<PlainParam> sessionAttributes = new ArrayList<>();
-  public List<ModelAttribute2> expressionParameters = new ArrayList<>();
+  public List<ModelAttributeParam> expressionParameters = new ArrayList<>();
 }
