@@ -1,19 +1,19 @@
 package com.zalviren.cover.analysis;
 
+import com.zalviren.cover.analysis.driver.DummyAnalysisEngine;
 import com.zalviren.cover.analysis.engine.FullAnalysisEngine;
 import com.zalviren.cover.analysis.engine.ModuleAnalysisEngine;
 import com.zalviren.cover.analysis.engine.RemoteAiAnalysisEngine;
-import com.zalviren.cover.analysis.engine.TypedAnalysisEngine;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.logging.Logger;
+import com.zalviren.cover.logging.LogFiles;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.remote_ai.client.RemoteAiMode;
+import com.zalviren.cover.remote_ai.client.AiUsageMode;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
-import com.zalviren.cover.service.analyzer.Analyzer;
+import com.zalviren.cover.service.analyzer.AnalyzerApi;
 import com.zalviren.cover.service.analyzer.AnalyzerConfig;
 import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
-import com.zalviren.combiner.builder.CombinerConfigBuilder;
+import com.zalviren.combiner.settings.CombinerSettings;
 
 import java.net.URI;
 import java.nio.file.Path;
@@ -37,15 +37,15 @@ public class AnalysisEngineBuilder {
      * Whether an analyzer is present decides the engine kind in build(); empty means withAnalyzer
      * was never called.
      */
-    private Optional<Analyzer> analyzer = Optional.empty();
+    private Optional<AnalyzerApi> analyzer = Optional.empty();
     @Nullable private Supplier<ClassLoader> classLoaderSupplier;
-    @Nullable private Logger logger;
+    @Nullable private LogFiles logger;
     private final String module;
-    @Nullable private CombinerConfigBuilder config;
+    @Nullable private CombinerSettings config;
     @Nullable private Path outputPath;
     /**
      * Overrides what type of AnalysisEngine will get used, i.e. a
-     * TypedAnalysisEngine of that type will get created.
+     * DummyAnalysisEngine of that scenario will get created.
      */
     @Nullable private String engineType;
 
@@ -103,13 +103,13 @@ public class AnalysisEngineBuilder {
     }
 
     /**
-     * The engine type must name a TypedAnalysisEngine.EngineType constant; an unknown name makes
+     * The engine type must name a DummyAnalysisEngine.Scenario constant; an unknown name makes
      * valueOf throw IllegalArgumentException here, before any engine is built.
      */
     AnalysisEngineBuilder(final AnalyzerConfig config) {
         this(config.configuration, config.module);
-        if (config.engineType != null) {
-          engineType = TypedAnalysisEngine.EngineType.valueOf(config.engineType).toString();
+        if (config.dummy != null) {
+          engineType = DummyAnalysisEngine.Scenario.valueOf(config.dummy).toString();
         }
     }
 
@@ -117,7 +117,7 @@ public class AnalysisEngineBuilder {
      * Once an analyzer is given, build() returns a FullAnalysisEngine and skips every later
      * choice, including installing the security manager.
      */
-    public final AnalysisEngineBuilder withAnalyzer(final Analyzer analyzer,
+    public final AnalysisEngineBuilder withAnalyzer(final AnalyzerApi analyzer,
                                                     final Supplier<ClassLoader> loadClass) {
         this.analyzer = Optional.of(analyzer);
         this.classLoaderSupplier = loadClass;
@@ -127,7 +127,7 @@ public class AnalysisEngineBuilder {
     /**
      * Returns void, so unlike the other with* methods it cannot be chained.
      */
-    public final void withLogger(final Logger logger) {
+    public final void withLogger(final LogFiles logger) {
         this.logger = logger;
     }
 
@@ -141,15 +141,15 @@ public class AnalysisEngineBuilder {
         // explicit engine type, then remote AI mode, and finally ModuleAnalysisEngine as the
         // fallback.
         if (analyzer.isPresent()) {
-            // The combiner config is built only here, and only if withCombiner was called;
-            // otherwise null is passed. The logger and output path may also be null.
+            // The combiner settings are null unless withCombiner was called. The logger and output
+            // path may also be null.
             return new FullAnalysisEngine(configuration,
                                           module,
                                           engineType,
                                           analyzer.get(),
                                           classLoaderSupplier,
                                           logger,
-                                          config != null ? config.build() : null,
+                                          config,
                                           outputPath);
         }
         // Every engine built below this point runs with UserCodeSecurityManager installed for the
@@ -158,13 +158,13 @@ public class AnalysisEngineBuilder {
             System.setSecurityManager(UserCodeSecurityManager.INSTANCE);
         }
         if (engineType != null) {
-            return new TypedAnalysisEngine(TypedAnalysisEngine.EngineType.valueOf(engineType),
+            return new DummyAnalysisEngine(DummyAnalysisEngine.Scenario.valueOf(engineType),
                                            configuration);
         }
-        // Remote AI settings are read from DiffblueConfig at build time, not from the builder's
+        // Remote AI settings are read from the environment at build time, not from the builder's
         // configuration. Only FULL_TESTS_ONLY selects the remote engine.
-        final RemoteAiMode remoteAiMode = RemoteAiMode.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue());
-        if (remoteAiMode == RemoteAiMode.FULL_TESTS_ONLY) {
+        final AiUsageMode remoteAiMode = AiUsageMode.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODE.getValue());
+        if (remoteAiMode == AiUsageMode.FULL_TESTS_ONLY) {
             // If no URL is set, the URI is null and no exception is thrown; a malformed URL makes
             // URI.create throw IllegalArgumentException.
             final URI modelUri =
@@ -177,7 +177,7 @@ public class AnalysisEngineBuilder {
         return new ModuleAnalysisEngine(configuration, module);
     }
 
-    public final AnalysisEngineBuilder withCombiner(final CombinerConfigBuilder config) {
+    public final AnalysisEngineBuilder withCombiner(final CombinerSettings config) {
         this.config = config;
         return this;
     }

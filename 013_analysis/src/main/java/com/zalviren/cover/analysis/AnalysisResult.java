@@ -1,12 +1,12 @@
 package com.zalviren.cover.analysis;
 
-import com.zalviren.cover.commons.function.Unchecked;
-import com.zalviren.cover.commons.reflect.ClassUnderTest;
+import com.zalviren.cover.commons.function.WrappedException;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.service.analyzer.ServiceResult;
 import com.zalviren.tir.TestCaseUtils;
 import com.zalviren.tir.TirJson;
-import com.zalviren.tir.TirTestCase;
+import com.zalviren.tir.TestCase;
 import com.zalviren.tir2jdt.TestCaseTransformer;
 
 import java.io.IOException;
@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
+
+import lombok.SneakyThrows;
 
 import org.json.simple.JSONObject;
 
@@ -29,11 +31,11 @@ public abstract class AnalysisResult {
     /**
      * Used in equality and copied into every ServiceResult built from this result.
      */
-    private ClassUnderTest method;
+    private MethodGroup method;
     protected final AnalysisStatistics statistics;
     public final List<BaseMessage> messages;
 
-    protected AnalysisResult(final ClassUnderTest method,
+    protected AnalysisResult(final MethodGroup method,
                              final AnalysisStatistics statistics,
                              final List<BaseMessage> messages) {
         this.method = method;
@@ -41,7 +43,7 @@ public abstract class AnalysisResult {
         this.messages = messages;
     }
 
-    public final ClassUnderTest getMethod() {
+    public final MethodGroup getMethod() {
         return method;
     }
 
@@ -53,17 +55,17 @@ public abstract class AnalysisResult {
      * A test case was found successfully within the given constraints.
      */
     public static final class Success extends AnalysisResult {
-        private final List<TirTestCase> testCases;
+        private final List<TestCase> testCases;
 
-        public Success(final ClassUnderTest method,
+        public Success(final MethodGroup method,
                        final AnalysisStatistics statistics,
-                       final List<TirTestCase> testCases,
+                       final List<TestCase> testCases,
                        final List<BaseMessage> messages) {
             super(method, statistics, messages);
             this.testCases = testCases;
         }
 
-        public final List<TirTestCase> getTestCases() {
+        public final List<TestCase> getTestCases() {
             return testCases;
         }
 
@@ -99,7 +101,7 @@ public abstract class AnalysisResult {
     public static final class Error extends AnalysisResult {
         private final BaseMessage error;
 
-        public Error(final ClassUnderTest method,
+        public Error(final MethodGroup method,
                      final AnalysisStatistics statistics,
                      final BaseMessage error,
                      final List<BaseMessage> messages) {
@@ -155,6 +157,7 @@ public abstract class AnalysisResult {
         return method.equals(that.method) && statistics.equals(that.statistics);
     }
 
+    @SneakyThrows
     public static ServiceResult toServiceResult(Optional<AnalysisResult> analysisResultOptional,
                                                 TestCaseTransformer testCaseTransformer) {
         if (!analysisResultOptional.isPresent()) {
@@ -165,7 +168,7 @@ public abstract class AnalysisResult {
         // An IOException from any message's jsonOf is wrapped so it can leave the stream lambda,
         // then unwrapped again by runAndUnwrap. Message order is preserved.
         List<String> messages =
-                Unchecked.runAndUnwrap(
+                WrappedException.runAndUnwrap(
                         () ->
                                 analysisResult
                                         .messages
@@ -175,18 +178,18 @@ public abstract class AnalysisResult {
                                                     try {
                                                         return m.jsonOf();
                                                     } catch (IOException e) {
-                                                        throw Unchecked.wrap(e);
+                                                        throw WrappedException.wrap(e);
                                                     }
                                                 })
                                         .collect(Collectors.toList()));
         if (analysisResult instanceof Success) {
-                List<TirTestCase> testCases = ((Success) analysisResult).getTestCases();
+                List<TestCase> testCases = ((Success) analysisResult).getTestCases();
                 // process the TIR of each test case before transforming them
                 testCases.stream().map(t -> t.tir).forEach(TestCaseUtils::process);
 
             // Statistics are sent as a JSON string, together with the transformed tests and the
             // serialised messages.
-            return ServiceResult.of(analysisResult.method.getMethods(),
+            return ServiceResult.success(analysisResult.method.getMethods(),
                     testCaseTransformer.transformTestCases(testCases, analysisResult.method),
                     analysisResult.statistics.toJson().toString(),
                     messages);
@@ -203,7 +206,7 @@ public abstract class AnalysisResult {
                 // is treated as a broken invariant.
                 throw new AssertionError("AnalysisResult error expected to be serializable", e);
             }
-            return ServiceResult.of(analysisResult.method.getMethods(),
+            return ServiceResult.failure(analysisResult.method.getMethods(),
                     analysisResult.statistics.toJson().toString(),
                     errorString,
                     messages);
@@ -215,9 +218,9 @@ public abstract class AnalysisResult {
      * Produces one JSON object string per test case, in input order. "qualityRating" appears only
      * when the test case has one, and an empty input gives an empty list.
      */
-    public static List<String> toTirJson(List<TirTestCase> testCases, ClassUnderTest method) {
+    public static List<String> toTirJson(List<TestCase> testCases, MethodGroup method) {
         List<String> result = new ArrayList<>();
-        for (TirTestCase testCase : testCases) {
+        for (TestCase testCase : testCases) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("tir", TirJson.toJson(testCase.tir));
             if (testCase.qualityRating != null) {

@@ -1,7 +1,7 @@
 package com.zalviren.cover.analysis;
 
-import com.zalviren.cover.commons.function.ResultConsumer;
-import com.zalviren.cover.execution.ExecutionContext;
+import com.zalviren.cover.commons.functional.Holder;
+import com.zalviren.cover.sandbox.execution.ExecutionContext;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -43,7 +43,7 @@ public abstract class AnalysisResultSpliterator
      * Pulls at most one result; empty means tryAdvance reported that no element remained.
      */
     public final Optional<AnalysisResult> nextResult() {
-        final ResultConsumer<AnalysisResult> consumer = new ResultConsumer<>();
+        final Holder<AnalysisResult> consumer = new Holder<>();
         boolean advanced = tryAdvance(consumer);
         return advanced ? Optional.of(consumer.getValue()) : Optional.empty();
     }

@@ -1,7 +1,7 @@
 package com.zalviren.cover.analysis;
 
-import com.zalviren.cover.commons.timing.Timing;
-import com.zalviren.cover.commons.timing.TimingFactory;
+import com.zalviren.cover.commons.timer.SnapshotTimeSeries;
+import com.zalviren.cover.commons.timer.TimeSeries;
 import com.zalviren.cover.message.BaseMessage;
 
 import java.util.ArrayList;
@@ -9,8 +9,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.stream.Collectors;
-import java.util.stream.StreamSupport;
 
 import javax.annotation.Nullable;
 
@@ -32,7 +30,7 @@ public final class AnalysisStatistics {
     /**
      * Starts as an immutable empty list. setTimings stores the given list without copying it.
      */
-    private List<Timing> timings = Collections.emptyList();
+    private List<TimeSeries> timings = Collections.emptyList();
 
     /**
      * The reason why the corresponding analysis terminated or there is no reason if it didn't.
@@ -49,12 +47,12 @@ public final class AnalysisStatistics {
     }
 
     /** @return The timings that are available from this analysis. */
-    public final List<Timing> getTimings() {
+    public final List<TimeSeries> getTimings() {
         return timings;
     }
 
     /** @param timings A list of timings that are available for this analysis. */
-    public final void setTimings(final List<Timing> timings) {
+    public final void setTimings(final List<TimeSeries> timings) {
         this.timings = timings;
     }
 
@@ -96,7 +94,7 @@ public final class AnalysisStatistics {
             json.put("terminationReason", terminationReason.jsonOf());
         }
         final JSONArray timingsJson = new JSONArray();
-        for (final Timing timing : timings) {
+        for (final TimeSeries timing : timings) {
             timingsJson.add(timing.toJson());
         }
         json.put("timings", timingsJson);
@@ -121,10 +119,10 @@ public final class AnalysisStatistics {
         }
         final JSONArray timingsJson = (JSONArray) analysisStatisticsJson.get("timings");
         // The decoded timings go into a mutable ArrayList, unlike the immutable empty default.
-        analysisStatistics.timings =
-                StreamSupport.stream(timingsJson.spliterator(), false)
-                        .map(timingJson -> TimingFactory.fromJson((JSONObject) timingJson))
-                        .collect(Collectors.toCollection(ArrayList::new));
+        analysisStatistics.timings = new ArrayList<>();
+        for (final Object timingJson : timingsJson) {
+            analysisStatistics.timings.add(SnapshotTimeSeries.fromJson((JSONObject) timingJson));
+        }
         return analysisStatistics;
     }
 }

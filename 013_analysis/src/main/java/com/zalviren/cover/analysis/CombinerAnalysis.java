@@ -1,16 +1,16 @@
 package com.zalviren.cover.analysis;
 
 import com.zalviren.cover.analysis.engine.AnalysisOutput;
-import com.zalviren.combiner.config.CombinerConfig;
+import com.zalviren.combiner.changes.ChangeSet;
 
 /**
- * Wraps one combiner config as an AnalysisOutput, so it can sit in the same output list as
+ * Wraps one change set as an AnalysisOutput, so it can sit in the same output list as
  * SingleMethodAnalysis.
  */
 public final class CombinerAnalysis implements AnalysisOutput {
-    public final CombinerConfig config;
+    public final ChangeSet config;
 
-    public CombinerAnalysis(final CombinerConfig config) {
+    public CombinerAnalysis(final ChangeSet config) {
         this.config = config;
     }
 }

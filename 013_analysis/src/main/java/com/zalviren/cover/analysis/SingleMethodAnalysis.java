@@ -1,13 +1,13 @@
 package com.zalviren.cover.analysis;
 
 import com.zalviren.cover.analysis.engine.AnalysisOutput;
-import com.zalviren.cover.commons.reflect.ClassUnderTest;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.message.BaseMessage;
 
 import java.util.Optional;
 
 public final class SingleMethodAnalysis implements AnalysisOutput {
-    public final ClassUnderTest method;
+    public final MethodGroup method;
     public final boolean terminated;
     public final boolean hasNoMessage;
     public final Optional<BaseMessage> message;
@@ -16,7 +16,7 @@ public final class SingleMethodAnalysis implements AnalysisOutput {
      * hasNoMessage is true only for this constructor. The other sets it false even when given an
      * empty Optional, so it records which constructor was used, not whether message holds a value.
      */
-    public SingleMethodAnalysis(final ClassUnderTest method, final boolean terminated) {
+    public SingleMethodAnalysis(final MethodGroup method, final boolean terminated) {
         this.method = method;
         this.terminated = terminated;
         this.message = Optional.empty();
@@ -24,7 +24,7 @@ public final class SingleMethodAnalysis implements AnalysisOutput {
     }
 
     public SingleMethodAnalysis(
-            final ClassUnderTest method,
+            final MethodGroup method,
             final boolean terminated,
             final Optional<BaseMessage> message) {
         this.hasNoMessage = false;

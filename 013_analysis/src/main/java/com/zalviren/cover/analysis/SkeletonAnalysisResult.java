@@ -1,7 +1,7 @@
 package com.zalviren.cover.analysis;
 
 import com.zalviren.cover.analysis.engine.AnalysisOutput;
-import com.zalviren.cover.commons.reflect.ClassUnderTest;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.message.BaseMessage;
 
 import java.util.Collections;
@@ -21,12 +21,12 @@ public abstract class SkeletonAnalysisResult {
     /**
      * Together with statistics, this is all that base equality compares.
      */
-    private ClassUnderTest method;
+    private MethodGroup method;
     protected final AnalysisStatistics statistics;
     public final List<BaseMessage> messages;
 
     protected SkeletonAnalysisResult(
-            final ClassUnderTest method,
+            final MethodGroup method,
             final AnalysisStatistics statistics,
             final List<BaseMessage> messages) {
         this.method = method;
@@ -34,7 +34,7 @@ public abstract class SkeletonAnalysisResult {
         this.messages = messages;
     }
 
-    public final ClassUnderTest getMethod() {
+    public final MethodGroup getMethod() {
         return method;
     }
 
@@ -46,16 +46,16 @@ public abstract class SkeletonAnalysisResult {
     public static final class Success extends SkeletonAnalysisResult {
         private final List<AnalysisOutput> testCases;
         /**
-         * Holds an optional message for each ClassUnderTest. It is stored as given and exposed
+         * Holds an optional message for each MethodGroup. It is stored as given and exposed
          * only through a read-only view.
          */
-        private final Map<ClassUnderTest, Optional<BaseMessage>> skeletonMessages;
+        private final Map<MethodGroup, Optional<BaseMessage>> skeletonMessages;
 
         public Success(
-                final ClassUnderTest method,
+                final MethodGroup method,
                 final AnalysisStatistics statistics,
                 final List<AnalysisOutput> testCases,
-                final Map<ClassUnderTest, Optional<BaseMessage>> skeletonMessages,
+                final Map<MethodGroup, Optional<BaseMessage>> skeletonMessages,
                 final List<BaseMessage> messages) {
             super(method, statistics, messages);
             this.testCases = testCases;
@@ -66,7 +66,7 @@ public abstract class SkeletonAnalysisResult {
             return testCases;
         }
 
-        public final Map<ClassUnderTest, Optional<BaseMessage>> getSkeletonMessages() {
+        public final Map<MethodGroup, Optional<BaseMessage>> getSkeletonMessages() {
             // Callers cannot modify the map through this view, but later changes to the map passed
             // to the constructor still show through it.
             return Collections.unmodifiableMap(skeletonMessages);
@@ -107,7 +107,7 @@ public abstract class SkeletonAnalysisResult {
         private final BaseMessage error;
 
         public Error(
-                final ClassUnderTest method,
+                final MethodGroup method,
                 final AnalysisStatistics statistics,
                 final BaseMessage error,
                 final List<BaseMessage> messages) {

@@ -21,6 +21,7 @@ import io.grpc.StatusRuntimeException;
 import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder;
 import io.grpc.stub.ClientCalls;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -31,8 +32,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.annotation.Nullable;
-
-import lombok.SneakyThrows;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -143,8 +142,8 @@ public class CallbackClient
     }
   }
 
-  @SneakyThrows
-  public final Optional<TestabilityMessage> fetchTestability(MethodIdentifier method) {
+  public final Optional<TestabilityMessage> fetchTestability(MethodIdentifier method)
+      throws IOException, ExecutionException, InterruptedException {
     MethodRef request =
         MethodRef.newBuilder()
             .setClassName(method.getClassName())

@@ -4,17 +4,18 @@ import static java.time.Duration.ofHours;
 import static java.time.Duration.ofSeconds;
 
 import com.zalviren.cover.analysis.AnalysisEngine;
-import com.zalviren.cover.analysis.AnalysisOutcome;
-import com.zalviren.cover.analysis.AnalysisRequest;
 import com.zalviren.cover.analysis.AnalysisResult;
+import com.zalviren.cover.analysis.AnalysisResultSpliterator;
+import com.zalviren.cover.analysis.AnalysisStatistics;
 import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.ClassLoaderHolder;
-import com.zalviren.cover.commons.system.Lifecycle;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.system.Watchdog;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.ServiceConnectionSSLMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
+import com.zalviren.cover.sandbox.execution.ExecutionContext;
 import com.zalviren.tir.TestBody;
 import com.zalviren.tir.TestBodyBuilder;
 import com.zalviren.tir.TestCase;
@@ -29,9 +30,12 @@ import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Spliterator;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -159,7 +163,7 @@ public class DummyAnalysisEngine implements AnalysisEngine {
   }
 
   @Override
-  public final AnalysisRequest analyze(MethodsUnderTest methodsUnderTest) {
+  public final AnalysisResultSpliterator analyze(MethodsUnderTest methodsUnderTest) {
     List<String> methodsName =
         methodsUnderTest.methods.stream().map(Object::toString).collect(Collectors.toList());
     logger.trace("New analysis requested for {}", methodsName);
@@ -196,11 +200,16 @@ public class DummyAnalysisEngine implements AnalysisEngine {
   }
 
   @Override
+  public final Configuration getConfiguration() {
+    return configuration;
+  }
+
+  @Override
   public String toString() {
     return getClass().getSimpleName();
   }
 
-  private final class ResultSpliterator extends AnalysisRequest {
+  private final class ResultSpliterator extends AnalysisResultSpliterator {
     private final MethodsUnderTest methodsUnderTest;
     /**
      * This counts tryAdvance calls, not published results. It is read only by SUCCESS_ONE_RESULT.
@@ -287,7 +296,7 @@ public class DummyAnalysisEngine implements AnalysisEngine {
           throw new RuntimeException("Test for DEADLOCK failed to fail the service");
         case LONG_TASK_DURING_ANALYSIS:
           // run a time consuming task bounded by the Spring startup timeout, then publish the result
-          return Lifecycle.runWithTimeout(
+          return Watchdog.run(
               configuration.getPerMethodTimeouts().getSpringStartupTimeout(),
               () -> {
                 // task is time consuming during analysis
@@ -307,6 +316,12 @@ public class DummyAnalysisEngine implements AnalysisEngine {
       // NEW_ANALYSIS_SHORT, NEW_ANALYSIS_LONG and the close scenarios.
       logger.trace("No further analysis result");
       return false;
+    }
+
+    @Override
+    public Spliterator createSpliterator(
+        final Map disabledSanitizersMap, final Path testDestinationRoot, final ExecutionContext context) {
+      throw new UnsupportedOperationException("Writing the dummy results' tests in this process is not in this build");
     }
 
     @Override
@@ -333,7 +348,7 @@ public class DummyAnalysisEngine implements AnalysisEngine {
      * @return a simple and pre-configured analysis result
      */
     private AnalysisResult.Success buildSuccess() {
-      final AnalysisOutcome statistics = new AnalysisOutcome();
+      final AnalysisStatistics statistics = new AnalysisStatistics();
 
       final TypeContext context = new TypeContext();
       final TestScope scope = TestScope.of(context);
@@ -348,7 +363,7 @@ public class DummyAnalysisEngine implements AnalysisEngine {
       final TestBody result =
           builder.build(macro.getResult(), Collections.singletonList(macro));
       return new AnalysisResult.Success(
-          new ClassLoaderHolder(methodsUnderTest.methods),
+          new MethodGroup(methodsUnderTest.methods),
           statistics,
           Collections.singletonList(new TestCase(result, new TestMetadata())),
           Collections.emptyList());

@@ -9,7 +9,7 @@ import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.message.testability.TestabilityMessage;
-import com.zalviren.cover.service.cache.testability.TestabilityService;
+import com.zalviren.cover.service.rpc.CallbackClient;
 
 import java.io.IOException;
 import java.util.Optional;
@@ -17,16 +17,16 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 /**
- * Analysis factory whose analyses consult the TestabilityService before computing testability and
+ * Analysis factory whose analyses consult the launching process (its callback server) before computing testability and
  * method sets themselves.
  */
 public final class CachingAnalysisFactory extends AnalysisFactory {
 
-  private final TestabilityService cache;
+  private final CallbackClient cache;
   private final boolean testabilityCaching;
   private final boolean methodCaching;
 
-  public CachingAnalysisFactory(TestabilityService cache, boolean isJUnit5, boolean methodCaching) {
+  public CachingAnalysisFactory(CallbackClient cache, boolean isJUnit5, boolean methodCaching) {
     this.cache = cache;
     // Testability caching is always enabled.
     this.testabilityCaching = true;
@@ -42,7 +42,7 @@ public final class CachingAnalysisFactory extends AnalysisFactory {
    * Each instance owns fresh caches, so lookups are shared only within a single analysis.
    */
   final class CachingAnalysis extends DefaultAnalysis {
-    private final TestabilityService cache;
+    private final CallbackClient cache;
     private final Cache<MethodIdentifier, Optional<TestabilityMessage>> testabilityByMethod = new Cache<>();
     private final boolean cacheTestability;
     private final Cache<String, Set<MethodIdentifier>> methodsByName = new Cache<>();
@@ -50,7 +50,7 @@ public final class CachingAnalysisFactory extends AnalysisFactory {
 
     public CachingAnalysis(Classpath classpath,
       MethodSpecification specification,
-      TestabilityService cache,
+      CallbackClient cache,
       boolean cacheTestability,
       boolean cacheMethods) {
       // Binds the analysis to whatever AnalysisContext is current on the constructing thread.
@@ -69,7 +69,7 @@ public final class CachingAnalysisFactory extends AnalysisFactory {
         // back to the analysis's own computation.
         return testabilityByMethod.getOrCompute(method, m -> {
           try {
-            return cache.testabilityOf(m);
+            return cache.fetchTestability(m);
           } catch (IOException | ExecutionException | InterruptedException e) {
             return super.testabilityOf(m);
           }
@@ -86,7 +86,7 @@ public final class CachingAnalysisFactory extends AnalysisFactory {
         // from the service propagates to the caller.
         return methodsByName.getOrCompute(clazz, c -> {
           try {
-            return cache.methodsOf(c);
+            return cache.findMethods(c);
           } catch (ExecutionException | InterruptedException e) {
             return super.methodsOf(c);
           }

@@ -41,7 +41,7 @@ public final class Converters {
    * Rebuilds an AnalyzerConfig from its wire form. Two workspace mappings with the same source
    * directory make Collectors.toMap throw IllegalStateException.
    */
-  public static AnalyzerConfig toAnalyzerConfig(AnalyzerConfigMessage message) {
+  public static AnalyzerConfig toAnalyzerConfig(AnalyzerConfigMessage message) throws IOException {
     JsonContentMessage configurationProto = message.getConfigurationProto();
     Configuration configuration = Configuration.fromJSON(configurationProto.getJsonContent());
 
@@ -146,7 +146,7 @@ public final class Converters {
 
     if (analyzerResult.testPatches != null) {
       analyzerResult.testPatches.forEach(patch ->
-        builder.addTestCasesBuilder().setJson(patch).build()
+        builder.addTestCasesBuilder().setPatch(patch).build()
       );
     }
 
@@ -185,8 +185,8 @@ public final class Converters {
     }
 
     if (config.logFiles != null) {
-      builder.setUserLogFile(config.logFiles.getUserLogPath().toAbsolutePath().toString());
-      builder.setSupportLogFile(config.logFiles.getSupportLogPath().toAbsolutePath().toString());
+      builder.setUserLogFile(config.logFiles.getUserLog().toAbsolutePath().toString());
+      builder.setSupportLogFile(config.logFiles.getSupportLog().toAbsolutePath().toString());
     }
 
     if (config.testSourcePath != null) {

@@ -1,7 +1,5 @@
 package com.zalviren.cover.service.analyzer.grpc;
 
-import com.zalviren.cover.logging.LogSession;
-
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -9,7 +7,7 @@ import java.nio.file.Paths;
  * Log session that carries fixed user and support log paths received in the analyzer
  * configuration.
  */
-public final class LogFiles extends LogSession {
+public final class LogFiles extends com.zalviren.cover.logging.LogFiles {
   private final Path userLogPath;
   private final Path supportLogPath;
 
@@ -21,17 +19,17 @@ public final class LogFiles extends LogSession {
   /**
    * Every later session lookup gets this same instance.
    */
-  public static void logInto(LogSession logSession) {
-    setSessionSupplier(() -> logSession);
+  public static void logInto(com.zalviren.cover.logging.LogFiles logSession) {
+    setUserInterfaceLogFileSupplier(() -> logSession);
   }
 
   @Override
-  public final Path getUserLogPath() {
+  public final Path getUserLog() {
     return userLogPath;
   }
 
   @Override
-  public final Path getSupportLogPath() {
+  public final Path getSupportLog() {
     return supportLogPath;
   }
 }
