@@ -48,9 +48,9 @@ public class TrivialSetterAnalyzer {
                + "This is likely due to a broken jar file. "
                + "Try replacing this class with a valid version.",
                methodClass,
-               MethodIdentifier.of(TypeNames.toJavaName(methodClass),
+               MethodIdentifier.of(TypeNames.slashesToDots(methodClass),
                                                method.name, method.desc)
-                   .format(MethodIdentifier.Qualification.UNQUALIFIED));
+                   .toPrettyString(MethodIdentifier.Qualification.UNQUALIFIED));
       // A method whose bytecode cannot be analysed is never reported as a trivial setter.
       return false;
     }
