@@ -15,8 +15,8 @@ public final class AnalyzerConfig {
   public String module = "";
   /** The name of a {@code DummyAnalysisEngine.Scenario}, which selects the dummy engine. */
   @Nullable public String dummy;
-  /** The name of the log level of the analyzer's log. */
-  public String logLevel = "INFO";
+  /** The name of the log level of the analyzer's log; empty leaves the analyzer's level as it is. */
+  public String logLevel = "";
   @Nullable public LogFiles logFiles;
   /** The class directories of the project, mapped to where their tests go. */
   @Nullable public Map<Path, Path> workspaceMapping;
