@@ -1,6 +1,7 @@
 package com.zalviren.tir2jdt;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
@@ -9,6 +10,7 @@ import com.github.difflib.patch.AbstractDelta;
 import com.github.difflib.patch.ChangeDelta;
 import com.github.difflib.patch.Chunk;
 import com.github.difflib.patch.DeleteDelta;
+import com.github.difflib.patch.DeltaType;
 import com.github.difflib.patch.InsertDelta;
 
 import java.util.List;
@@ -34,7 +36,11 @@ public final class DeltaJacksonModule extends SimpleModule {
     @JsonSubTypes.Type(value = ChangeDelta.class),
     @JsonSubTypes.Type(value = DeleteDelta.class)
   })
-  private abstract static class AbstractDeltaMixIn<T> {}
+  private abstract static class AbstractDeltaMixIn<T> {
+    /** The delta's own type follows from its class, and "type" holds the class id. */
+    @JsonIgnore
+    public abstract DeltaType getType();
+  }
 
   private abstract static class InsertDeltaMixIn<T> {
     @SuppressWarnings("unused")

@@ -7,7 +7,7 @@ import com.zalviren.cover.message.environment.NameTemplateInvalidCharactersMessa
 import com.zalviren.cover.message.environment.NameTemplateInvalidVariableMessage;
 import com.zalviren.cover.message.environment.NameTemplateMissingVariablesMessage;
 import com.zalviren.cover.message.environment.NameTemplateUnterminatedVariableMessage;
-import com.zalviren.cover.utils.NameUtils;
+import com.zalviren.cover.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +105,7 @@ public class NameTemplate {
             if (!scheme.isEmpty()
                     && Character.isLetterOrDigit(scheme.charAt(scheme.length()-1))
                     && !value.isEmpty()) {
-                return NameUtils.capitalize(value);
+                return StringUtils.upperCaseFirst(value);
             } else {
                 return value;
             }
@@ -253,7 +253,7 @@ public class NameTemplate {
             return java.util.Optional.empty();
         } else {
             // The derived name is capitalized, e.g. "bar" gives "Bar".
-            return java.util.Optional.of(NameUtils.capitalize(leftover));
+            return java.util.Optional.of(StringUtils.upperCaseFirst(leftover));
         }
     }
 }

@@ -46,7 +46,6 @@ import com.zalviren.fuzztest.support.FailureClassifier;
 import com.zalviren.tir.InvalidTirException;
 import com.zalviren.tir.ReferencedClasses;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.TestUnit;
 import com.zalviren.tir.code.element.ExcludedStatement;
 import com.zalviren.tir.ir.statement.Statement;
 import com.zalviren.tir.code.statement.mapping.VariableMapping;
@@ -57,7 +56,7 @@ import com.zalviren.tir.replay.ReplayResult;
 import com.zalviren.tir.replay.ReplayRunner;
 import com.zalviren.tir.replay.scenario.TestScenario;
 import com.zalviren.tir.replay.scenario.mock.MockMethodInvocations;
-import com.zalviren.tir2jdt.JavaSourceWriter;
+import com.zalviren.tir2jdt.SourceGenerator;
 
 import java.lang.reflect.Executable;
 import java.util.ArrayList;
@@ -630,7 +629,7 @@ public class RefinementLoop {
 
         final String source;
         try {
-            source = JavaSourceWriter.write(configuration, new TestUnit(test, null));
+            source = SourceGenerator.generate(configuration, test);
         } catch (final Exception e) {
             LOGGER.debug("Unable to write Java source of " + test, e);
             // Failing to render the test source aborts refinement instead of being ignored like

@@ -18,7 +18,7 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.incompleteness.DiscardedReason;
 import com.zalviren.tir.incompleteness.IncompletenessState;
 import com.zalviren.tir.incompleteness.KeptReason;
-import com.zalviren.tir2jdt.SourcePrinter;
+import com.zalviren.tir2jdt.SourceGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -335,8 +335,7 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
     // Printing a partial test can fail; any Exception or AssertionError becomes a placeholder text
     // so that logging never breaks plan building.
     try {
-      sourceCode = SourcePrinter.print(configuration,
-          new PlannedTest(testCase, null));
+      sourceCode = SourceGenerator.generate(configuration, testCase);
     } catch (Exception | AssertionError exc) {
       sourceCode = "Unable to get source code: " + exc;
     }

@@ -21,7 +21,7 @@ import com.zalviren.cover.message.environment.TestOutputDirectoryCreationMessage
 import com.zalviren.cover.project.model.ProjectModule;
 import com.zalviren.cover.utils.VersionConstants;
 import com.zalviren.dependency.build.BuildSystem;
-import com.zalviren.tir2jdt.TemplateValidator;
+import com.zalviren.tir2jdt.NameTemplate;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,14 +82,14 @@ public class TestOutputDirectoryConfigurer extends DetectorBase {
     // Validation errors are stored as fact failures instead of propagating, so one bad template
     // does not stop the method template, framework and directory steps.
     try {
-      TemplateValidator.validate(className, TemplateValidator.TemplateKind.ClassName);
+      NameTemplate.parse(className, NameTemplate.Purpose.ClassName);
       SPECIFIED_CLASS_NAME_TEMPLATE.setValue(facts, className);
     } catch (BaseException e) {
       SPECIFIED_CLASS_NAME_TEMPLATE.setFailure(facts, e);
     }
 
     try {
-      TemplateValidator.validate(methodName, TemplateValidator.TemplateKind.MethodName);
+      NameTemplate.parse(methodName, NameTemplate.Purpose.MethodName);
       SPECIFIED_METHOD_NAME_TEMPLATE.setValue(facts, methodName);
     } catch (BaseException e) {
       SPECIFIED_METHOD_NAME_TEMPLATE.setFailure(facts, e);

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.tir2jdt.NamingTemplate;
+import com.zalviren.tir2jdt.NameTemplate;
 
 import java.util.Collections;
 import java.util.stream.Collectors;
@@ -37,14 +37,14 @@ public final class PromptText implements Prompt {
         // class's simple name. A nested class is therefore tested under the name of its top-level
         // class.
         promptText.append(
-            NamingTemplate
-                .of(
+            NameTemplate
+                .parse(
                     config.getClassScheme(),
-                    NamingTemplate.TemplateType.ClassName
+                    NameTemplate.Purpose.ClassName
                 )
-                .apply(
+                .instantiate(
                     Collections.singletonMap(
-                        NamingTemplate.TemplateType.ClassName.allowedTags[0],
+                        NameTemplate.Purpose.ClassName.allowedTags[0],
                         ClassName
                             .of(classInfo.getClassName())
                             .getOutermostClassName()
