@@ -32,7 +32,7 @@ public final class CommunityKeyFetcher {
   private final String hardwareId;
 
   public CommunityKeyFetcher(String hardwareId) {
-    this("https://licensing.vendor.example/getCommunityKey", hardwareId);
+    this(LicenseSpringSupport.LICENSING_URL + "/getCommunityKey", hardwareId);
   }
 
   private CommunityKeyFetcher(String baseUrl, String hardwareId) {
@@ -43,10 +43,10 @@ public final class CommunityKeyFetcher {
   public String fetchKey() {
     // Each certificate check opens its own HTTPS connection, so these diagnostics add round trips.
     // Their failures become log text and never stop the fetch.
-    LicensingNetwork.logResolvedHost("https://api.licensespring.com");
-    LicensingNetwork.logCertificates("https://api.licensespring.com");
-    LicensingNetwork.logResolvedHost("https://licensing.vendor.example");
-    LicensingNetwork.logCertificates("https://licensing.vendor.example");
+    LicensingNetwork.logResolvedHost(LicenseSpringSupport.LICENSE_API_URL);
+    LicensingNetwork.logCertificates(LicenseSpringSupport.LICENSE_API_URL);
+    LicensingNetwork.logResolvedHost(LicenseSpringSupport.LICENSING_URL);
+    LicensingNetwork.logCertificates(LicenseSpringSupport.LICENSING_URL);
     final URLConnection connection = openConnection();
     final String responseBody;
     // This performs the request. Any IOException, including one raised for an HTTP error status,
@@ -81,7 +81,7 @@ public final class CommunityKeyFetcher {
       if (urlConnection instanceof HttpsURLConnection) {
         ((HttpsURLConnection) urlConnection)
             .setSSLSocketFactory(
-                SocketFactories.ensureCompatibleSocketFactory(
+                LicenseSpringSupport.ensureCompatibleSocketFactory(
                     ((HttpsURLConnection) urlConnection).getSSLSocketFactory()));
       }
     } catch (final RuntimeException e) {

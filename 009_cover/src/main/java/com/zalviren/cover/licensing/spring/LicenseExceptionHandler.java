@@ -135,7 +135,7 @@ public class LicenseExceptionHandler {
         } else if (exception.getMessage().contains("licensefile corrupted")) {
             // On runtimes older than 1.8.161, a corrupted license file is reported as an
             // encryption problem, with the Java version in the message.
-            if (javaVersion.isOlderThan(JavaVersion.parse("1.8.161"))) {
+            if (javaVersion.isLessThan(JavaVersion.parseString("1.8.161"))) {
                 return new LicenseEncryptionMessage(javaVersion);
             } else {
                 return new LicenseCorruptedMessage(licenseFilePath);
@@ -187,7 +187,7 @@ public class LicenseExceptionHandler {
         } catch (LicenseSpringException e) {
             // The Java version is read when the failure happens, because some messages depend on
             // it.
-            JavaVersion javaVersion = JavaVersion.parse(System.getProperty("java.version"));
+            JavaVersion javaVersion = JavaVersion.parseString(System.getProperty("java.version"));
             throw new BaseException(getErrorFromLibrary(e, javaVersion));
         } catch (AccessDeniedException e) {
             throw new BaseException(new LicenseAccessDeniedMessage(e, e.getFile()));

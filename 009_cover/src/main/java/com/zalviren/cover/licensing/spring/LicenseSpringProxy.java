@@ -2,7 +2,7 @@ package com.zalviren.cover.licensing.spring;
 
 import com.zalviren.cover.analytics.reporting.TelemetryEvents;
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
-import com.zalviren.cover.commons.errors.ErrorMessageResolver;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Phase;
@@ -41,7 +41,7 @@ import org.slf4j.Marker;
  */
 public class LicenseSpringProxy extends LicenseSpringManager {
   private final Marker marker2 = LoggerFactory.getMarker();
-  private static final Logger logger = LogFactory
+  private static final Logger logger = LoggerFactory
       .getLogger(LicenseSpringProxy.class);
   /**
    * Non-null only while a hook is registered with the runtime; close() clears it so that a later
@@ -53,14 +53,14 @@ public class LicenseSpringProxy extends LicenseSpringManager {
   private int pendingConsumption;
 
   public LicenseSpringProxy(TelemetrySink analytics,
-      ErrorMessageResolver errorMessageResolver) {
+      MessageFormatter errorMessageResolver) {
     this(analytics, HardwareIdStrategy.NO_DISK_HARDWARE_ID,
         errorMessageResolver);
   }
 
   public LicenseSpringProxy(TelemetrySink analytics,
       IdentityProvider identityProvider,
-      ErrorMessageResolver errorMessageResolver) {
+      MessageFormatter errorMessageResolver) {
     super(analytics, false, identityProvider, errorMessageResolver);
   }
 
@@ -78,8 +78,8 @@ public class LicenseSpringProxy extends LicenseSpringManager {
   public final void initialize(String proxyHost, int proxyPort,
       String proxyUser, String proxyPassword, SSLSocketFactory socketFactory,
       X509TrustManager trustManager, HostnameVerifier hostnameVerifier) {
-    LicenseSpringConfiguration.ClientConfigurationBuilder builder = ClientConfigurations
-        .newBuilder().proxyHost(proxyHost).proxyPort(proxyPort)
+    LicenseSpringConfiguration.ClientConfigurationBuilder builder = LicenseConfigurations
+        .createBaseConfiguration().proxyHost(proxyHost).proxyPort(proxyPort)
         .proxyUser(proxyUser).proxyPass(proxyPassword);
     configure(LicenseManager.getInstance(), applySslSettings(builder,
         socketFactory, trustManager, hostnameVerifier));
@@ -105,7 +105,7 @@ public class LicenseSpringProxy extends LicenseSpringManager {
   }
 
   @Override
-  public final void checkLicense2() {
+  public final void checkLicense() {
     SafeExecutor.run(() -> {
       License license;
       // With a current license, local consumptions are synced before the check. Without one, an

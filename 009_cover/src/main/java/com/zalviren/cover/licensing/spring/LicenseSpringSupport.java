@@ -1,5 +1,6 @@
 package com.zalviren.cover.licensing.spring;
 
+import com.zalviren.cover.commons.configuration.Environment;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.licensing.ExpiredLicenseMessage;
 import com.zalviren.cover.message.licensing.LicenseDisabledMessage;
@@ -32,8 +33,22 @@ import org.slf4j.Logger;
  * Utilities that are used by other licensing components.
  */
 public class LicenseSpringSupport {
-  private static final Logger logger = LogFactory
+  private static final Logger logger = LoggerFactory
       .getLogger(LicenseSpringSupport.class);
+
+  /**
+   * The licensing server (community keys), from the setting {@code cover.licensing.url}
+   * (environment {@code DIFFBLUE_COVER_LICENSING_URL}).
+   */
+  static final String LICENSING_URL = new Environment("cover")
+      .getProperty("licensing.url", "https://licensing.vendor.example");
+
+  /**
+   * The licence SDK's server, from the setting {@code cover.licensing.api.url} (environment
+   * {@code DIFFBLUE_COVER_LICENSING_API_URL}).
+   */
+  static final String LICENSE_API_URL = new Environment("cover")
+      .getProperty("licensing.api.url", "https://api.licensespring.com");
 
   private LicenseSpringSupport() {
     // utility class
@@ -139,11 +154,11 @@ public class LicenseSpringSupport {
 
   private static boolean canAccessLicenseServers(SSLSocketFactory socketFactory) {
     try {
-      if (!canAccessUrl("https://api.licensespring.com", socketFactory)) {
-        logger.debug("Unable to access https://api.licensespring.com");
+      if (!canAccessUrl(LICENSE_API_URL, socketFactory)) {
+        logger.debug("Unable to access " + LICENSE_API_URL);
       }
-      if (!canAccessUrl("https://licensing.vendor.example", socketFactory)) {
-        logger.debug("Unable to access https://licensing.vendor.example");
+      if (!canAccessUrl(LICENSING_URL, socketFactory)) {
+        logger.debug("Unable to access " + LICENSING_URL);
       }
       // Reached even when both servers answered with a status other than 200.
       return true;

@@ -24,9 +24,9 @@ import org.slf4j.Logger;
 import oshi.PlatformEnum;
 
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
-import com.zalviren.cover.commons.errors.ErrorMessageResolver;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.licensing.api.LicenseCapability;
+import com.zalviren.cover.licensing.model.LicenseCapability;
 import com.zalviren.cover.licensing.api.LicenseService;
 
 /**
@@ -86,7 +86,7 @@ public class LicenseStrategyFactory {
      */
     public static LicenseService createStrategy(
         TelemetrySink sink,
-        ErrorMessageResolver errorMessageResolver
+        MessageFormatter errorMessageResolver
     ) {
         // Without a readable license, the proxy is created without an identity provider from the
         // file.

@@ -16,9 +16,9 @@ import javax.annotation.Nullable;
 import org.slf4j.Logger;
 
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
-import com.zalviren.cover.commons.errors.ErrorMessageResolver;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.licensing.api.LicenseCapability;
+import com.zalviren.cover.licensing.model.LicenseCapability;
 
 /**
  * License manager for a license with the offline-mode feature.
@@ -30,7 +30,7 @@ public class OfflineLicenseStrategy extends LicenseSpringManager {
     /**
      * Always uses the offline telemetry sink and sets offline mode to true.
      */
-    public OfflineLicenseStrategy(IdentityProvider identityProvider, ErrorMessageResolver errorMessageResolver) {
+    public OfflineLicenseStrategy(IdentityProvider identityProvider, MessageFormatter errorMessageResolver) {
         super(
             TelemetrySink.OFFLINE,
             true, // offlineMode
@@ -49,7 +49,7 @@ public class OfflineLicenseStrategy extends LicenseSpringManager {
     @Override
     public final void initialize() {
         // Configures the shared LicenseManager instance.
-        configure(LicenseManager.getInstance(), createDefaultConfigurationBuilder());
+        configure(LicenseManager.getInstance(), createConfigurationBuilder());
     }
 
     @Override
