@@ -1,0 +1,4 @@
+package com.zalviren.tir.model.invocation.target;
+
+public class TypedReference {
+}
