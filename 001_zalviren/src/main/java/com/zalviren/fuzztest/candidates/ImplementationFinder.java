@@ -83,7 +83,7 @@ public class ImplementationFinder implements TypeProvider {
           .filter(Optional::isPresent)
           .map(Optional::get)
           .map(this::toTypeModel)
-          .flatMap(Optionals::stream)
+          .flatMap(Optionals::streamOf)
           .collect(Collectors.toList()));
   }
 

@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.session;
 
+import com.zalviren.cover.isolation.proxy.ProxyLoader;
 import com.zalviren.index.IndexReaderFactory;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.classloading.Classpath;
@@ -12,7 +13,6 @@ import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzztest.i18n.Messages;
 import com.zalviren.cover.loader.UserClassLoader;
-import com.zalviren.cover.loader.proxies.ProxyProvider;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Progress;
 import com.zalviren.cover.ris.trace.TraceWriter;
@@ -422,7 +422,7 @@ public class FuzzTestSession implements AutoCloseable {
                 this.scenarios = Arrays.asList(
                         new SpringSolver(
                                 () -> this.springProxy,
-                                () -> ProxyProvider.forClassLoader(this.userClassLoader)
+                                () -> ProxyLoader.forClassLoader(this.userClassLoader)
                                         .getMockitoProxy().orElse(null),
                                 this.configuration.getMessageFormatter()),
                         new PlainSolver(this.userClassLoader)

@@ -7,7 +7,6 @@ import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodResolutionException;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.utils.Capitalization;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 
 import java.lang.reflect.Executable;
@@ -21,6 +20,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.VisibleForTesting;
+import org.apache.commons.lang3.StringUtils;
 
 @SuppressWarnings("unused")
 public final class ContextClasses {
@@ -107,7 +107,7 @@ public final class ContextClasses {
     // check passes.
     List<String> expectedMethods = new ArrayList<>();
     for (String fieldName : fieldNames) {
-      String capitalizedFieldName = Capitalization.capitalize(fieldName);
+      String capitalizedFieldName = StringUtils.capitalize(fieldName);
 
       expectedMethods.add("get" + capitalizedFieldName);
       expectedMethods.add("set" + capitalizedFieldName);
@@ -193,7 +193,7 @@ public final class ContextClasses {
         // names must be identical.
         if (returnName.endsWith("OutCtx") && argumentName.endsWith("InCtx")) {
           // InCtx argument and OutCtx result named after the method and sharing a base name.
-          if (argumentName.endsWith(Capitalization.capitalize(method.name) + "InCtx")) {
+          if (argumentName.endsWith(StringUtils.capitalize(method.name) + "InCtx")) {
             hasContextParameter =
                 Objects.equals(
                     returnName.replaceAll("OutCtx$", ""), argumentName.replaceAll("InCtx$", ""));
@@ -206,7 +206,7 @@ public final class ContextClasses {
       // method returning an OutCtx nested in the class of its single Ctx parameter
       boolean isOutCTxToInCtxNonfieldMethod = false;
       {
-        final String prefix = Capitalization.capitalize(method.name);
+        final String prefix = StringUtils.capitalize(method.name);
         Type t = Type.getMethodType(method.descriptor);
         String outCTxName = t.getReturnType().getClassName();
         if (outCTxName.endsWith(prefix + "OutCtx")) {

@@ -1,12 +1,12 @@
 package com.zalviren.cover.mockito;
 
+import com.zalviren.cover.isolation.proxy.ProxyLoader;
+import com.zalviren.cover.commons.function.Suppliers;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.function.Memoizer;
 import com.zalviren.cover.commons.mocking.MockitoVersion;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.loader.CustomClassLoader;
-import com.zalviren.cover.loader.proxy.ProxyFactories;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.Dependency;
@@ -46,11 +46,11 @@ public class MockitoInjector implements InjectionFramework {
         // The Mockito proxy is built lazily on first use and is then reused for every context this
         // injector creates.
         this.proxySupplier =
-                Memoizer.memoize(
+                Suppliers.memoize(
                         () ->
                                 (MockitoProxy)
-                                        ProxyFactories.forClassLoader(this.classLoader)
-                                                .create(ProxyFactories.Kind.MockitoFactory)
+                                        ProxyLoader.forClassLoader(this.classLoader)
+                                                .getMockitoProxy()
                                                 .orElse(null));
     }
 

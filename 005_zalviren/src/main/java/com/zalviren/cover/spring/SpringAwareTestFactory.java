@@ -99,7 +99,7 @@ public class SpringAwareTestFactory implements TestFactory {
         Arrays.asList(
                 new SpringDependencyInjectionFramework(() -> springProxy,
                         () -> ProxyLoader.forClassLoader(targetClassLoader)
-                                .findMockitoProxy().orElse(null), classLoaderConfig),
+                                .getMockitoProxy().orElse(null), classLoaderConfig),
                 new MockitoInjector(targetClassLoader)
         ),
         classLoaderConfig);

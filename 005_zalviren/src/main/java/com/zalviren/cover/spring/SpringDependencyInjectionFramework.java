@@ -1,9 +1,9 @@
 package com.zalviren.cover.spring;
 
+import com.zalviren.cover.isolation.proxy.ProxyLoader;
 import com.zalviren.cover.commons.config.SpringTypeConfiguration;
 import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.proxy.loading.Proxies;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.MissingSpringComponentMessage;
 import com.zalviren.cover.message.limitation.SpringBeanLookupMessage;
@@ -284,7 +284,7 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
   }
 
   private static MockitoProxy loadMockitoProxy(ClassLoader classLoader) {
-    return Proxies.forClassLoader(classLoader)
+    return ProxyLoader.forClassLoader(classLoader)
         .getMockitoProxy()
         .orElse(null);
   }

@@ -1,7 +1,7 @@
 package com.zalviren.cover.spring;
 
+import com.zalviren.cover.commons.function.StreamUtils;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.util.StreamUtils;
 import com.zalviren.tir.AnnotationEntry;
 import com.zalviren.tir.AnnotationKind;
 import com.zalviren.tir.AnnotationValue;
@@ -199,7 +199,7 @@ public final class SpringTestAnnotations {
         return fields.stream()
                 .filter(field -> field.hasAnnotation(AnnotationKind.AUTOWIRED))
                 .map(field -> field.getType().getRuntimeClass())
-                .flatMap(StreamUtils::stream)
+                .flatMap(StreamUtils::ofOptional)
                 .collect(Collectors.toList());
     }
 }

@@ -104,7 +104,7 @@ public final class CallContextBuilder {
         AnnotationLookup.annotationsOf(((ClassType) invocation.getDeclaringType()).getJavaClass())
             .stream()
             .map(annotation -> pathResolver.annotationProxy().tryCastToSessionAttributes(annotation))
-            .flatMap(Optionals::stream).findFirst();
+            .flatMap(Optionals::streamOf).findFirst();
     // determine which parameters map to session attributes, and set their values
     result.resolvedTypes = !sessionAttributesAnnotation.isPresent()
         ? Collections.emptyMap()

@@ -120,7 +120,7 @@ public final class ControllerParamBinder {
             final Optional<CookieValue> cookieParam =
                     Arrays.stream(paramAnnotations)
                             .map(annotation -> spring.reflection().tryCastToCookieValue(annotation))
-                            .flatMap(Optionals::stream)
+                            .flatMap(Optionals::streamOf)
                             .findFirst();
             if (cookieParam.isPresent()) {
                 // Cookie parameters are stored in pathVariables, which addPathVariables reads.
