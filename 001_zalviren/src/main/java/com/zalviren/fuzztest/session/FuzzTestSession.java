@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.dependency.model.Dependency;
 import com.zalviren.cover.commons.reflect.FuzzTarget;
 import com.zalviren.cover.commons.reflect.FuzzTargetGroup;
-import com.zalviren.cover.commons.reflect.ReflectionHelper;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzztest.i18n.Messages;
@@ -322,7 +322,7 @@ public class FuzzTestSession implements AutoCloseable {
                         }
                     });
                     logger.debug("Class information:");
-                    final List<Class<?>> interfaceClasses = ReflectionHelper.getInterfaces(fuzzTargetClass);
+                    final List<Class<?>> interfaceClasses = ClassUtils.getInterfaces(fuzzTargetClass);
                     if (!interfaceClasses.isEmpty()) {
                         logger.debug("  Implements: {}", interfaceClasses
                                 .stream()
@@ -335,22 +335,22 @@ public class FuzzTestSession implements AutoCloseable {
                     if (parent != null && parent != Object.class) {
                         logger.debug("  Extends: {}", parent);
                     }
-                    List<Annotation> annotations = ReflectionHelper.getAnnotations(fuzzTargetClass);
+                    List<Annotation> annotations = ClassUtils.getAnnotations(fuzzTargetClass);
                     if (!annotations.isEmpty()) {
                         logger.debug("  Class annotations: {}",
                                 annotations.stream()
                                         .map(Annotation::toString)
                                         .collect(Collectors.joining(", ")));
                     }
-                    logger.debug("  Fields: {}", ReflectionHelper.getFields(fuzzTargetClass)
+                    logger.debug("  Fields: {}", ClassUtils.getFields(fuzzTargetClass)
                             .stream()
                             .map(Field::toString)
                             .collect(Collectors.joining(", ")));
-                    logger.debug("  Constructors: {}", ReflectionHelper.getConstructors(fuzzTargetClass)
+                    logger.debug("  Constructors: {}", ClassUtils.getConstructors(fuzzTargetClass)
                             .stream()
                             .map(Constructor::toString)
                             .collect(Collectors.joining(", ")));
-                    logger.debug("  Methods: {}", ReflectionHelper.getMethods(fuzzTargetClass)
+                    logger.debug("  Methods: {}", ClassUtils.getMethods(fuzzTargetClass)
                             .stream()
                             .map(Method::toString)
                             .collect(Collectors.joining(", ")));
