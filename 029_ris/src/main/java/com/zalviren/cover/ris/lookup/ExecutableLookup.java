@@ -1,9 +1,9 @@
 package com.zalviren.cover.ris.lookup;
 
 import com.zalviren.access.AccessChecker;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ClassSetUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.commons.reflect.NameUtils;
 import com.zalviren.cover.ris.runtime.MethodId;
 import com.zalviren.cover.ris.trace.Bean;
 import com.zalviren.cover.ris.trace.TraceElement;
@@ -37,7 +37,7 @@ public final class ExecutableLookup {
 
   public static boolean hasExecutableNamed(AccessChecker classSetMatcher, ClassLoader classLoader, MethodIdentifier member) {
     // The position passed on is the short name of the member's declaring class.
-    return hasExecutable(classSetMatcher, classLoader, member, NameUtils.shortName(
+    return hasExecutable(classSetMatcher, classLoader, member, ClassNames.shortName(
         member.className));
   }
 

@@ -1,7 +1,7 @@
 package com.zalviren.cover.ris.trace;
 
-import com.zalviren.cover.commons.text.Formatting;
 import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.ris.runtime.util.StringFormat;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public final class EventLog implements Iterable<Event> {
     ThreadEvents invocations = threads.computeIfAbsent(event.threadId, ThreadEvents::new);
     if (invocations.events.contains(event)) {
       // An equal event is already recorded for this thread
-      Formatting.format("%d/%09d", new Object[] {event.threadId, event.sequence});
+      StringFormat.format("%d/%09d", new Object[] {event.threadId, event.sequence});
     }
     // Events and callers must stay in step: an event is in both or in neither.
     assert invocations.events.contains(event) == callers.containsKey(event) :

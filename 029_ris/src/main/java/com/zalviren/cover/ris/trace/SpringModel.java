@@ -1,12 +1,13 @@
 package com.zalviren.cover.ris.trace;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.ClassSetUtils;
 import com.zalviren.cover.commons.reflect.FieldIdentifier;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.ris.lookup.ExecutableLookup;
 import com.zalviren.cover.ris.printer.TraceIndex;
 import com.zalviren.cover.ris.runtime.recording.RecordingHeader;
+import com.zalviren.shaded.cover.ris.runtime.util.RuntimeUtil;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -315,7 +316,7 @@ public class SpringModel implements Iterable<Event> {
             ObjectValue o = (ObjectValue) v;
             // NULL_OBJECT and any other ObjectValue without a value fail here.
             Objects.requireNonNull(o.value);
-            return ClassSetUtils.getUserClass(o.value.getClass()).getName();
+            return RuntimeUtil.unproxiedClass(o.value.getClass()).getName();
         }
         if (v instanceof ArrayValue) {
             throw new UnsupportedOperationException();
@@ -332,7 +333,7 @@ public class SpringModel implements Iterable<Event> {
 
     public final Class<?> loadClass(String qualifier) {
         try {
-            return ClassSetUtils.forName(qualifier, classLoader);
+            return ReflectionUtils.getClassForName(qualifier, classLoader);
         } catch (ClassNotFoundException x) {
             // Wrapping keeps the failure unchecked for callers.
             throw new RuntimeException(x);

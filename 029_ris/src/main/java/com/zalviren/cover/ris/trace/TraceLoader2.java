@@ -1,10 +1,10 @@
 package com.zalviren.cover.ris.trace;
 
 import com.zalviren.cover.commons.nullness.NullnessUtil;
-import com.zalviren.cover.commons.reflect.ClassSetUtils;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.FieldIdentifier;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.commons.reflect.NameUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.system.ResourceMonitor;
 import com.zalviren.cover.exception.BaseException;
@@ -245,7 +245,7 @@ final class TraceLoader2 {
               assert ownerObject != null : "Expected non-null value";
 
               FieldIdentifier staticFinalField = new FieldIdentifier(
-                  NameUtils.normalizeClassName(declaringClass),
+                  ClassNames.toBinaryName(declaringClass),
                   fieldName);
 
               // The static final field reference is attached to the object the Metadata call
@@ -345,12 +345,12 @@ final class TraceLoader2 {
               String proxyClass = requiredArgument(invocationRecord, 0, String.class);
               String[] interfaces = requiredArgument(invocationRecord, 1, String[].class);
               String[] proxiedInterfaces = Arrays.stream(interfaces)
-                  .map(NameUtils::normalizeClassName)
+                  .map(ClassNames::toBinaryName)
                   .toArray(String[]::new);
               assert proxiedInterfaces.length > 0 :
                   "Proxy class '" + proxyClass + "' has an empty list of proxied interfaces";
               // Both the proxy class and its interfaces are stored in normalized form.
-              proxyInterfaceMap.put(NameUtils.normalizeClassName(proxyClass), proxiedInterfaces);
+              proxyInterfaceMap.put(ClassNames.toBinaryName(proxyClass), proxiedInterfaces);
               spoilt = true;
             } else if (invocationRecord.method == newObjectNoInitMethod) {
               TraceElement objectId = requiredArgument(invocationRecord, 0, TraceElement.class);
@@ -627,7 +627,7 @@ final class TraceLoader2 {
       // Primitive component types are checked against their wrapper class, because ObjectValue
       // holds boxed values; for example int[] elements must hold Integer. Array.set unboxes them,
       // and a null element in a primitive array makes it throw IllegalArgumentException.
-      Class<?> elementClass = ClassSetUtils.wrapperType(componentType);
+      Class<?> elementClass = ReflectionUtils.box(componentType);
       for (int ii = 0; ii < arrayValue.elements.length; ii++) {
         TraceElement elementValue = NullnessUtil.castNonNull(arrayValue.elements[ii]);
         Object converted = convertValue(elementValue, elementClass);
