@@ -1,8 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.cover.commons.reflect.ClassHierarchy;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.Reserved;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ArrayCreation;
@@ -37,6 +35,7 @@ import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
+import javax.lang.model.SourceVersion;
 
 import org.apache.commons.lang3.ClassUtils;
 
@@ -46,9 +45,9 @@ import org.apache.commons.lang3.ClassUtils;
 public class AstBuilder {
   private final AST ast;
   private final TypeNameResolver nameBuilder;
-  private final TypeCastBuilder castBuilder;
+  private final AstNodeFactory castBuilder;
 
-  public AstBuilder(AST ast, TypeNameResolver nameBuilder, TypeCastBuilder castBuilder) {
+  public AstBuilder(AST ast, TypeNameResolver nameBuilder, AstNodeFactory castBuilder) {
     this.ast = ast;
     this.nameBuilder = nameBuilder;
     this.castBuilder = castBuilder;
@@ -65,7 +64,7 @@ public class AstBuilder {
    * @return the required field declaration
    */
   public final FieldDeclaration createPrivateField(TypeModel type, String name) {
-    assert !Reserved.isReserved(name) : "Field name " + name + " should not be reserved Java word";
+    assert !SourceVersion.isKeyword(name) : "Field name " + name + " should not be reserved Java word";
     VariableDeclarationFragment fragment = ast.newVariableDeclarationFragment();
     fragment.setName(ast.newSimpleName(name));
     FieldDeclaration field = ast.newFieldDeclaration(fragment);
@@ -263,7 +262,7 @@ public class AstBuilder {
       // Interfaces are searched only when one of the targets is an interface, because the
       // superclass chain alone never reaches one.
       if (query.isInterface() || other.isInterface()) {
-        for (Class intf : (List<Class>) (List) ClassHierarchy.interfacesOf(cls)) {
+        for (Class intf : cls.getInterfaces()) {
           if (reachesSupertype(intf, query, other)) {
             return true;
           }
@@ -414,7 +413,7 @@ public class AstBuilder {
    * The arguments list must be indexed like argTypes, since entries are replaced by position.
    */
   public final void castArguments(
-      ArrayList arguments,
+      List arguments,
       TypeModel[] argTypes,
       MethodModel typeModel,
       boolean isVarargs,

@@ -77,7 +77,7 @@ public class AstNodeFactory {
     /**
      * Checks if the given expression is a literal or literal-like
      */
-    private static boolean isLiteral(Expression expr) {
+    public static boolean isLiteral(Expression expr) {
         return expr instanceof NumberLiteral ||
                 expr instanceof TypeLiteral ||
                 expr instanceof NullLiteral ||

@@ -1,8 +1,8 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.combiner.parsing.AstParser;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
 import com.zalviren.tir.TirMethod;
 import com.zalviren.tir.steps.Literal;
@@ -31,8 +31,15 @@ public class CompilationUnitParser {
 
   private CompilationUnitParser(String source) {
     // The source is parsed at the Java 8 language level.
-    this.compilationUnit =
-        (CompilationUnit) new AstParser().parse(AST.JLS8, source, CompilationUnit.class);
+    final ASTParser parser = ASTParser.newParser(AST.JLS8);
+    parser.setSource(source.toCharArray());
+    this.compilationUnit = (CompilationUnit) parser.createAST(null);
     this.source = source;
+  }
+
+  /** @return the parsed source */
+  @Override
+  public String toString() {
+    return source;
   }
 }

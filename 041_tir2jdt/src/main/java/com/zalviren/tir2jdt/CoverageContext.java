@@ -1,8 +1,8 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.cover.commons.context.BaseContext;
+import com.zalviren.cover.commons.listeners.TestCaseProductionListener;
 
 /**
  * Joins the base context and the change-set sink, so one object serves where both are needed.
  */
-public interface CoverageContext extends BaseContext, ChangeSetSink {}
+public interface CoverageContext extends TestCaseProductionListener, ChangeSetSink {}

@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.tir.ir.statement.Statement;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.Optional;
@@ -12,8 +12,8 @@ import javax.annotation.Nullable;
  * The constructor does not check that isFirst, isLast and isSingle agree.
  */
 public final class GeneratedStatementInfo {
-  private final Statement statement;
-  private final TestLayout.Section origin;
+  private final Step statement;
+  private final SectionPlanner.Section origin;
   private final String name;
   @Nullable private final TypeModel sourceInfo;
   private final boolean isLast;
@@ -21,8 +21,8 @@ public final class GeneratedStatementInfo {
   private final boolean isSingle;
 
   public GeneratedStatementInfo(
-      final Statement statement,
-      final TestLayout.Section origin,
+      final Step statement,
+      final SectionPlanner.Section origin,
       final String name,
       @Nullable final TypeModel sourceInfo,
       final boolean isLast,
@@ -37,11 +37,11 @@ public final class GeneratedStatementInfo {
     this.isSingle = isSingle;
   }
 
-  public final Statement getStatement() {
+  public final Step getStatement() {
     return this.statement;
   }
 
-  public final TestLayout.Section getOrigin() {
+  public final SectionPlanner.Section getOrigin() {
     return this.origin;
   }
 

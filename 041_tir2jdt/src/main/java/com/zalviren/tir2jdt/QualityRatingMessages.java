@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.cover.commons.owner.Owner;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.utils.TextUtils;
 import com.zalviren.tir.quality.NoSpringUnitTestRating;
 import com.zalviren.tir.quality.SkeletonRating;
@@ -16,7 +16,7 @@ import java.util.ResourceBundle;
  */
 public final class QualityRatingMessages {
 
-  private final Owner owner;
+  private final MessageFormatter owner;
 
   /**
    * Loaded once per instance. A missing bundle throws MissingResourceException from the
@@ -25,7 +25,7 @@ public final class QualityRatingMessages {
   private final ResourceBundle messages =
       ResourceBundle.getBundle("com/zalviren/jdt-translator/i18n/messages");
 
-  public QualityRatingMessages(final Owner owner) {
+  public QualityRatingMessages(final MessageFormatter owner) {
     this.owner = owner;
   }
 

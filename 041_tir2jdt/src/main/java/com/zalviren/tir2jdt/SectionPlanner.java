@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.tir.TestProgram;
+import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestSection;
 import com.zalviren.tir.TestSections;
 import com.zalviren.tir.steps.AccessStep;
@@ -72,12 +72,13 @@ public class SectionPlanner {
         return Section.Assert;
     }
 
-    public static SectionPlanner build(TestProgram tir) {
+    public static SectionPlanner build(TestCase tir) {
         SectionPlanner result = new SectionPlanner();
         TestSections relations = tir.getSections();
         // Shared by every argumentName call for the whole body, so its state carries over from one
         // use to the next.
-        final Map<String, Integer> argumentIndexPerInvocation = new LinkedHashMap<>();
+        final LinkedHashMap<InvocationStep, List<String>> argumentIndexPerInvocation =
+            new LinkedHashMap<>();
         final Map<Step, Set<Step>> usesPerStep = new LinkedHashMap<>();
         final Map<Step, Set<Step>> usedByPerStep = new LinkedHashMap<>();
         StepDependencies.collect(tir.getBody().getSteps(), usesPerStep, usedByPerStep);
@@ -103,7 +104,7 @@ public class SectionPlanner {
                     usableAfter,
                     user instanceof InvocationStep
                         && value instanceof VarargsArrayStep
-                        ? (((InvocationStep) user).getMethod().getDescriptor().isVarArgs()
+                        ? (((InvocationStep) user).getMethod().isVarArgs()
                         && ((InvocationStep) user).getArguments().get(((InvocationStep)user).getArguments().size()-1) == value)
                         : false);
                 // The first use fixes the group's section; merge only appends the later uses'

@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.cover.utils.NameCasing;
+import com.zalviren.cover.utils.StringUtils;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.steps.ConstructorInvocation;
 import com.zalviren.tir.steps.FactoryInvocation;
@@ -217,7 +217,7 @@ public final class StepRelations {
     if (name.startsWith("get") && name.length() >= 4 && Character.isUpperCase(
         name.charAt(3))) {
       String suffixName = name.substring(3);
-      String varName = NameCasing.decapitalize(suffixName);
+      String varName = StringUtils.lowerCaseFirst(suffixName);
       return varName;
     }
     return name + "Result";

@@ -1,14 +1,16 @@
 package com.zalviren.tir2jdt;
 
 import com.zalviren.cover.commons.messages.MessageFormatter;
-import com.zalviren.cover.commons.naming.NameGenerator;
-import com.zalviren.cover.commons.reflect.Packages;
-import com.zalviren.cover.commons.reflect.ReflectionUtil;
-import com.zalviren.cover.commons.reflect.SignatureContext;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.text.UniqueNameAllocator;
+import com.zalviren.cover.commons.text.Uniquifier;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.RequestedSkeletonTestsOnlyMessage;
-import com.zalviren.cover.utils.StringUtil;
+import com.zalviren.cover.utils.StringUtils;
+import com.zalviren.cover.utils.TextUtils;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Block;
@@ -30,8 +32,8 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationStatement
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
 import com.zalviren.tir.SectionPlan;
 import com.zalviren.tir.TestContext;
+import com.zalviren.tir.TestSection;
 import com.zalviren.tir.types.model.core.TypeModel;
-import com.zalviren.tir.model.types.runtime.TypeModels;
 import com.zalviren.tir.steps.ConstructorStep;
 import com.zalviren.tir.steps.InstanceMethodStep;
 import com.zalviren.tir.steps.ParameterStep;
@@ -80,7 +82,7 @@ public class TestBodyBuilder {
   private final InlineOptions valueMap;
   private final SectionPlan sectionPlan;
   private final boolean addStageComments;
-  private final NameGenerator nameGenerator;
+  private final UniqueNameAllocator nameGenerator;
   private final boolean assertUnchanged;
   private final boolean addTodoComments;
   private final String className;
@@ -111,7 +113,7 @@ public class TestBodyBuilder {
       final MethodDeclaration method,
       final boolean addStageComments,
       final AstBuilder typeFactory,
-      final NameGenerator nameGenerator,
+      final UniqueNameAllocator nameGenerator,
       @Nullable final MessageFormatter messageFormatter) {
     this.context = context;
     this.ast = ast;
@@ -138,12 +140,12 @@ public class TestBodyBuilder {
 
     // Only the first call's method is described, so the signature holds at most one entry and is
     // empty when there are no calls.
-    final List parameters = context.model.calls().stream()
+    final List<MethodIdentifier> parameters = context.model.calls().stream()
         .map(CallStep::method)
-        .map(TypeModels::describe)
+        .map(call -> MethodIdentifier.of(call.getExecutable()))
         .limit(1)
         .collect(Collectors.toList());
-    final SignatureContext signature = new SignatureContext(parameters);
+    final MethodGroup signature = parameters.isEmpty() ? null : new MethodGroup(parameters);
 
     // Add the quality rating messages as comments.
     if (context.rating != null && this.qualityRatingFormatter != null) {
@@ -174,8 +176,8 @@ public class TestBodyBuilder {
         && !(message.get() instanceof RequestedSkeletonTestsOnlyMessage)
         && messageFormatter != null) {
       assert this.messageFormatter != null : "Expected non-null";
-      String[] lines = StringUtil.splitLines(
-          this.messageFormatter.format(message.get(), signature));
+      String[] lines = TextUtils.splitLines(
+          this.messageFormatter.formatAllMultiLineForTestSourceComment(message.get(), signature));
       List<String> commentedLines = new ArrayList<>();
       commentedLines.add(
           "// TODO: Autotest Generator was only able to create a partial test"
@@ -194,7 +196,7 @@ public class TestBodyBuilder {
     // Compared with the package of types in isAccessible to decide whether a value's type can be
     // named in the test.
     this.className =
-        Packages.nameOf(
+        com.zalviren.cover.commons.reflect.TypeNames.packageOf(
             context.model.methodUnderTest().executable().getDeclaringClass());
   }
 
@@ -204,7 +206,7 @@ public class TestBodyBuilder {
     }
 
     String message = "\n// TODO: Add assertions on result";
-    if (!sectionPlan.hasSection(Section.Kind.ASSERT)) {
+    if (!sectionPlan.hasSection(TestSection.ASSERT)) {
       message = "\n\n// Assert" + message;
     }
     ListIterator statements =
@@ -353,7 +355,7 @@ public class TestBodyBuilder {
         // at least assert stage
         desiredStage = Stage.Assert;
       } else {
-        final Optional<Section> section =
+        final Optional<TestSection> section =
             sectionPlan.sectionOf(step);
         // With assertions disabled, a step missing from the plan fails at get() with
         // NoSuchElementException instead.
@@ -421,7 +423,7 @@ public class TestBodyBuilder {
         final StepGroup group = sectionMap.getStepSection(step);
         if (group != null) {
           arrangedCalls = group.getSteps().stream()
-              .filter(info -> info.getPhase().equals(SectionPlanner.Phase.Arrange))
+              .filter(info -> info.getOrigin().equals(SectionPlanner.Section.Arrange))
               .filter(info -> isInstanceCallOn(info.getStatement(), step))
               .count();
         }
@@ -439,7 +441,7 @@ public class TestBodyBuilder {
         final StepGroup group = sectionMap.getStepSection(step);
         if (group == null
             || !group.getSteps().stream()
-                .filter(info -> !info.getPhase().equals(SectionPlanner.Phase.Assert))
+                .filter(info -> !info.getOrigin().equals(SectionPlanner.Section.Assert))
                 .anyMatch(info -> isInstanceCallOn(info.getStatement(), step))) {
           addBlankLine();
         }
@@ -517,7 +519,7 @@ public class TestBodyBuilder {
     // Create the variable declaration
     final String name = nameFor(step, generic);
     String variableNameBase;
-    Optional<Section> sectionOption =
+    Optional<TestSection> sectionOption =
         sectionPlan.sectionOf(step);
     assert sectionOption.isPresent() : "every step must be part of a section";
     // Act-section values and the actual value of an expectation are named "actual" plus the name.
@@ -556,24 +558,24 @@ public class TestBodyBuilder {
 
           final Type callGeneric = typeFactory.createGenericType(call.type());
           final String callName = nameFor(call, callGeneric);
-          variableNameBase = targetPrefix + StringUtil.capitalize(callName);
+          variableNameBase = targetPrefix + StringUtils.upperCaseFirst(callName);
         } else {
           variableNameBase = name;
         }
       } else {
-        variableNameBase = "actual" + StringUtil.capitalize(name);
+        variableNameBase = "actual" + StringUtils.upperCaseFirst(name);
       }
     } else {
-      variableNameBase = "actual" + StringUtil.capitalize(name);
+      variableNameBase = "actual" + StringUtils.upperCaseFirst(name);
     }
 
     // Resolve any edge case if the variable name is a Java keyword
     if (JavaKeywords.isKeyword(variableNameBase)) {
-      variableNameBase = "result" + StringUtil.capitalize(variableNameBase);
+      variableNameBase = "result" + StringUtils.upperCaseFirst(variableNameBase);
     }
     // Makes the name unique among the names this generator has already handed out.
     variableNameBase = this.nameGenerator
-        .freshName(variableNameBase);
+        .getUniqueName(variableNameBase);
     final VariableDeclarationFragment declFragment =
         ast.newVariableDeclarationFragment();
     final SimpleName variableName = ast.newSimpleName(variableNameBase);
@@ -620,12 +622,12 @@ public class TestBodyBuilder {
     // Non-public classes, meaning package-private or protected ones, are usable only from their
     // own package.
     if (!Modifier.isPublic(modifiers)
-        && !Packages.nameOf(target).equals(current)) {
+        && !com.zalviren.cover.commons.reflect.TypeNames.packageOf(target).equals(current)) {
       return false;
     }
 
     // A nested class is usable only if every enclosing class is usable as well.
-    final Class<?> parent = ReflectionUtil.outerClass(target);
+    final Class<?> parent = ClassUtils.getEnclosingClass(target);
     return parent == null || isAccessible(parent, current);
   }
 
@@ -678,7 +680,7 @@ public class TestBodyBuilder {
       return name;
     }
 
-    return TypeNames.variableName(type);
+    return TypeNameUtils.typeToVariableName(type);
   }
 
   /**
@@ -838,19 +840,19 @@ public class TestBodyBuilder {
     // The List check comes before Set and Map, and uses the first type argument. For List<String>
     // the name is the argument's variable name followed by "List".
     if (runtimeType.matches(List.class::isAssignableFrom)) {
-      return TypeNames.variableName(
+      return TypeNameUtils.typeToVariableName(
           (Type) parameterizedType.typeArguments().get(0))
           + "List";
     }
     if (runtimeType.matches(Set.class::isAssignableFrom)) {
-      return TypeNames.variableName((Type) parameterizedType.typeArguments().get(0))
+      return TypeNameUtils.typeToVariableName((Type) parameterizedType.typeArguments().get(0))
           + "Set";
     }
     // Key and value names are joined in camel case with "Map"; argument names "string" and
     // "integer" give "stringIntegerMap".
     if (runtimeType.matches(Map.class::isAssignableFrom)) {
       final List<String> parts = (List<String>) Stream.concat(parameterizedType.typeArguments().stream()
-          .map(type -> TypeNames.variableName((Type) type)),
+          .map(type -> TypeNameUtils.typeToVariableName((Type) type)),
           Stream.of("map"))
           .collect(Collectors.toList());
       if (parts.isEmpty()) {
@@ -858,7 +860,7 @@ public class TestBodyBuilder {
       }
       final StringBuilder name = new StringBuilder(parts.get(0));
       for (int i = 1; i < parts.size(); i++) {
-        name.append(StringUtil.capitalize(parts.get(i)));
+        name.append(StringUtils.upperCaseFirst(parts.get(i)));
       }
       return name.toString();
     }
@@ -886,7 +888,7 @@ public class TestBodyBuilder {
           @Override
           public String apply(final String name) {
             final String candidate = abbreviation.apply(name);
-            final String result = NameGenerator.makeUnique(
+            final String result = Uniquifier.uniquify(
                 candidate, names, null);
             names.add(result);
             return result;
@@ -912,7 +914,7 @@ public class TestBodyBuilder {
       }
       // Also passed through the generator, so parameter names cannot clash with other variables in
       // the test.
-      candidate.replaceAll((ParameterStep x, String y) -> nameGenerator.freshName(y));
+      candidate.replaceAll((ParameterStep x, String y) -> nameGenerator.getUniqueName(y));
       parameterNames.putAll(candidate);
       return candidate;
     }

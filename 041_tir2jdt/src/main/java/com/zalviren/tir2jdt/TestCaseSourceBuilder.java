@@ -1,8 +1,7 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.combiner.changes.SourceChange;
-import com.zalviren.cover.commons.reflect.ReflectedClass;
-import com.zalviren.cover.commons.reflect.TypeResolver;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.jvmdependant.JDTUtils;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
@@ -23,6 +22,7 @@ import com.zalviren.tir.TestAttribute;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseContext;
 import com.zalviren.tir.TestRule;
+import com.zalviren.tir.TestSource;
 import com.zalviren.tir.messages.ErrorMessage;
 import com.zalviren.tir.steps.core.TestStep;
 import com.zalviren.tir.steps.special.ReceiverStep;
@@ -59,7 +59,7 @@ public class TestCaseSourceBuilder {
       final TestCaseContext testCase,
       final TestNames info,
       final TestGenerationConfig settings,
-      final TypeResolver typeResolver) {
+      final MethodGroup typeResolver) {
     // Keeps its own copy of the caller's test case, so the passes below never touch the instance
     // that was passed in. The failure message is reused as it is.
     this.testCase = new TestCaseContext(testCase.testCase.copy(),
@@ -79,18 +79,16 @@ public class TestCaseSourceBuilder {
 
   private final TestNames info;
   private TestFramework typeResolver;
-  private TypeResolver classResolver;
+  private MethodGroup classResolver;
 
-  private List<SourceChange> generate(
+  private String generate(
       final CompilationUnit unit,
       final ASTRewrite astRewrite) {
     // An error failure skips translation entirely. The result is one change holding the test
     // case's own source as parsed.
     if (testCase.failure != null &&
         testCase.failure instanceof ErrorMessage) {
-      return Collections.singletonList(SourceChange
-                              .fromSource(new CompilationUnitParser(
-                                  testCase.getSource()).toString()));
+      return new CompilationUnitParser(testCase.getSource()).toString();
     }
 
     // work on a fresh copy so that the stored test case stays unchanged
@@ -104,9 +102,6 @@ public class TestCaseSourceBuilder {
     boolean hasSetupMethod = findSetupMethodAndRemove(context.testCase);
     new DeltaReorderer().reorderDeltas(context.testCase);
     new TirStatementInliner().inlineLiterals(context.testCase);
-    if (settings.getStrategy().ordersProxyTypes()) {
-      new ProxyTypeOrderer().orderProxyTypes(context.testCase);
-    }
 
     // Sections are planned only after every pass has changed the steps, so they match the order
     // that is rendered.
@@ -115,23 +110,20 @@ public class TestCaseSourceBuilder {
     // Collected once and used twice: for the imports and by the translator.
     List<Class<?>> exceptionTypes =
         ThrownExceptions
-            .collectExceptionTypes(context.testCase.getSteps().getEntries());
+            .collectExceptionTypes(context.testCase.getSteps().getSteps());
 
     // When getByEnabled() is false, the translator receives a null collector and none of the
     // import steps below run.
     final ImportCollector imports = settings.getByEnabled()
-        ? new com.zalviren.tir2jdt.ImportCollector(
-            settings.getAssertionHeaders(), sectionPlanner,
-            settings.getStrategy(), context.testCase.getImportOptions())
+        ? new com.zalviren.tir2jdt.ImportCollector()
         : null;
     if (imports != null) {
-      imports.addOptionalType(typeResolver.getRequiredImport()
-          .map(ReflectedClass::getQualifiedClassName));
+      imports.addType(typeResolver.getAssertionClassName());
       for (TestStep step : context.testCase.getSteps().getOrderedSteps()) {
         step.collectImports(imports);
       }
       if (declaringType != null) {
-        imports.addOptionalType(typeResolver.getImports(declaringType));
+        typeResolver.getImports(declaringType).forEach(imports::addType);
       }
 
       for (final Class<?> ex : exceptionTypes) {
@@ -141,7 +133,7 @@ public class TestCaseSourceBuilder {
       for (TestRule testRule : context.testCase.getRules()) {
         imports.addPackage(testRule.getPackageName());
         for (TestAnnotation testAnnotation : testRule.getAnnotations()) {
-          ReflectedClass annotationClass =
+          ClassName annotationClass =
               annotationClass(testAnnotation.getAttribute());
           imports.addType(annotationClass.getQualifiedClassName());
         }
@@ -155,17 +147,17 @@ public class TestCaseSourceBuilder {
           continue;
         }
 
-        ReflectedClass testAnnotationClassName =
+        ClassName testAnnotationClassName =
             annotationClass(testAnnotation.getAttribute());
         imports.addType(testAnnotationClassName.getQualifiedClassName());
 
         // Classes named in any of the annotation's values need imports as well.
-        List<ReflectedClass> classes = new ArrayList<>();
+        List<ClassName> classes = new ArrayList<>();
         for (Map.Entry<String, AnnotationValue> e : testAnnotation
             .getValues().entrySet()) {
           classes.addAll(e.getValue().getClasses());
         }
-        for (ReflectedClass canonicalName : classes) {
+        for (ClassName canonicalName : classes) {
           imports.addType(canonicalName.getQualifiedClassName());
         }
 
@@ -184,7 +176,7 @@ public class TestCaseSourceBuilder {
       }
     }
 
-    TestSourceTranslator generator = new TestSourceTranslator(context,
+    TestSourceTranslator generator = new TestSourceTranslator(new TestSource(context.testCase),
                                                               unit,
                                                               astRewrite,
                                                               info,
@@ -201,16 +193,16 @@ public class TestCaseSourceBuilder {
     // Runs only after every step has emitted its code, and before changes are built from the
     // generator.
     generator.finishImports();
-    return ChangeSetBuilder.buildChanges(generator, unit, astRewrite);
+    return new SourceRenderer(generator, astRewrite, unit, "\n").format();
   }
 
   /**
    * Extract the relevant information from the given test case in a format used
    * to generate appropriate source code.
    *
-   * @return list of changes needed to generate the test case source.
+   * @return the formatted source of the test class.
    */
-  public final List<SourceChange> build() {
+  public final String build() {
     // Parses an empty source at the latest supported language level. The rewrite records edits
     // against this empty unit, and the type, package and imports are inserted into it later.
     final ASTParser parser =
@@ -226,7 +218,7 @@ public class TestCaseSourceBuilder {
    * The attribute's own class name takes precedence, and the test framework's annotation is the
    * fallback. If neither exists, an AssertionError aborts generation for the whole test case.
    */
-  private ReflectedClass annotationClass(
+  private ClassName annotationClass(
       final com.zalviren.tir.TestAttribute attribute
   ) {
     return attribute.getClassName()

@@ -2,10 +2,10 @@ package com.zalviren.tir2jdt;
 
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.tir2jdt.testframework.TestFramework;
-import com.zalviren.cover.commons.messages.DescriptionFormatter;
-import com.zalviren.cover.commons.mocking.MockingFramework;
-import com.zalviren.cover.utils.Defaults;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
+import com.zalviren.cover.commons.messages.MessageFormatter;
+import com.zalviren.cover.commons.mocking.MockitoVersion;
+import com.zalviren.cover.utils.DefaultConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,14 +44,14 @@ public final class TestGenerationConfig {
     private boolean mockitoSession;
 	private boolean springTestsEnabled;
 
-    private MockingFramework mockingFramework;
+    private MockitoVersion mockingFramework;
 
 	private final List<String> warningsToSuppress;
 
 	private boolean springMocksManagementFix;
 	@Nullable
-	private DescriptionFormatter messageFormatter;
-	private TestFramework junitFramework;
+	private MessageFormatter messageFormatter;
+	private TestFrameworkSetting junitFramework;
 	private final int order;
 
 	/**
@@ -62,22 +62,22 @@ public final class TestGenerationConfig {
 	 */
 	public TestGenerationConfig(Configuration configuration, ExpressionInlineOptions inlineOptions) {
 		this(
-			"${CLASS_NAME}Test",
-			"test${INNER_CLASS_NAME}${METHOD_NAME}",
+			configuration.getClassScheme(),
+			configuration.getMethodScheme(),
 			inlineOptions,
             configuration.getTestFramework(),
 			SortOrder.LEXICOGRAPHIC,
-            Defaults.ASSERTION_HEADERS,
+            DefaultConfiguration.ADD_ASSERTION_COMMENTS,
 			configuration.isEnabled(Feature.SHOW_SECTION_COMMENTS),
-            Defaults.DESCRIPTOR_ENABLED,
-            Defaults.BY_ENABLED,
+            DefaultConfiguration.IS_ASSERT_NOT_EQUALS_AVAILABLE,
+            DefaultConfiguration.USE_IMPORTS,
             configuration.isEnabled(Feature.TESTNG_BELOW_6_9_5),
 			!configuration.isEnabled(Feature.TESTNG_BELOW_6_9_5),
             configuration.isEnabled(Feature.MOCKITO_SESSION),
 			configuration.isEnabled(Feature.SPRING_TESTS_ENABLED),
 			configuration.isEnabled(Feature.USE_DISABLED_IN_AOT_MODE),
 			Optional.ofNullable(configuration.getMockingFramework())
-					.orElse(MockingFramework.DEFAULT),
+					.orElse(MockitoVersion.DEFAULT),
             configuration.isEnabled(Feature.SPRING_MOCKS_MANAGEMENT_FIX),
 			configuration.getWarningsToSuppress(),
 			configuration.getMessageFormatter()
@@ -123,13 +123,13 @@ public final class TestGenerationConfig {
 			"${CLASS_NAME}Test",
 			"test${INNER_CLASS_NAME}${METHOD_NAME}",
 			new ExpressionInlineOptions(),
-			TestFramework.JUnit4point7to12,
+			TestFrameworkSetting.JUnit4point7to12,
 			SortOrder.LEXICOGRAPHIC,
 			false, true, false, true, false, true,
 			true,
 			false,
 			false,
-			MockingFramework.DEFAULT,
+			MockitoVersion.DEFAULT,
 			true,
 			new ArrayList<>(),
 			null);
@@ -142,7 +142,7 @@ public final class TestGenerationConfig {
 	private TestGenerationConfig(String testClassNameTemplate,
 								 String testMethodNameTemplate,
 								 InlineOptions inlineOptions,
-                                 TestFramework junitFramework,
+                                 TestFrameworkSetting junitFramework,
                                  int order,
                                  boolean assertionHeaders,
 								 boolean showSectionComments,
@@ -153,10 +153,10 @@ public final class TestGenerationConfig {
                                  boolean mockitoSession,
 								 boolean springTestsEnabled,
 								 boolean disabledInAot,
-								 MockingFramework mockingFramework,
+								 MockitoVersion mockingFramework,
 								 boolean springMocksManagementFix,
 								 List<String> warningsToSuppress,
-								 @Nullable DescriptionFormatter formatter) {
+								 @Nullable MessageFormatter formatter) {
         this.testClassNameTemplate = testClassNameTemplate;
         this.testMethodNameTemplate = testMethodNameTemplate;
         this.strategy = inlineOptions;
@@ -178,7 +178,7 @@ public final class TestGenerationConfig {
 		this.messageFormatter = formatter;
     }
 
-	public final TestFramework getJunitFramework() {
+	public final TestFrameworkSetting getJunitFramework() {
 		return junitFramework;
 	}
 
@@ -214,7 +214,7 @@ public final class TestGenerationConfig {
 		return mockitoSession;
 	}
 
-	public final MockingFramework getMockingFramework() {
+	public final MockitoVersion getMockingFramework() {
 		return mockingFramework;
 	}
 
@@ -227,7 +227,7 @@ public final class TestGenerationConfig {
 	}
 
 	@Nullable
-	public final DescriptionFormatter getMessageFormatter() {
+	public final MessageFormatter getMessageFormatter() {
 		return messageFormatter;
 	}
 

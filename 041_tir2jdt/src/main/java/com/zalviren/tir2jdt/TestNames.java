@@ -1,7 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.cover.commons.reflect.ClassHierarchy;
-import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.UnitInfo;
 import com.zalviren.tir.types.TypeInfo;
@@ -47,14 +46,14 @@ public final class TestNames {
 									   NameTemplate classTemplate,
 									   NameTemplate methodTemplate) {
 		TypeInfo classInfo = ((TypeModel) invocation.getOwnerType()).getTypeInfo();
-		String fqName = ClassNames.getName(classInfo.getJavaClass());
+		String fqName = classInfo.getJavaClass().getName();
 		String classUnderTestName = classInfo.getSimpleName();
 		Class runtimeClass = classInfo.getJavaClass();
 
 		List<String> ownedClassNames = new ArrayList<>();
-		while (ClassHierarchy.getEnclosingClass(runtimeClass) != null) {
+		while (ClassUtils.getEnclosingClass(runtimeClass) != null) {
 			ownedClassNames.add(runtimeClass.getSimpleName());
-			runtimeClass = ClassHierarchy.getEnclosingClass(runtimeClass);
+			runtimeClass = ClassUtils.getEnclosingClass(runtimeClass);
 			classUnderTestName = String.join(".",
 				runtimeClass.getSimpleName(), classUnderTestName);
 		}

@@ -3,9 +3,8 @@ package com.zalviren.tir2jdt;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.function.TriConsumer;
-import com.zalviren.cover.commons.handler.MessageHandler;
-import com.zalviren.cover.commons.reflect.TestTarget;
+import com.zalviren.cover.commons.functional.TriConsumer;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.AnalysisCancelledMessage;
@@ -23,16 +22,16 @@ import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
-/** Generates code for test cases and reports their messages to a {@link MessageHandler}. */
+/** Generates code for test cases and reports their messages to a {@link CoverageContext}. */
 public final class TestRunExecutor {
 
-  private final TriConsumer<TestCase, TestTarget, Boolean> generator;
-  private final MessageHandler messageHandler;
+  private final TriConsumer<TestCase, MethodGroup, Boolean> generator;
+  private final CoverageContext messageHandler;
   private final Supplier<Boolean> cancelled;
   private final Configuration configuration;
 
   public TestRunExecutor(
-      TriConsumer<TestCase, TestTarget, Boolean> generator,
+      TriConsumer<TestCase, MethodGroup, Boolean> generator,
       Configuration configuration,
       final CoverageContext messageHandler,
       Supplier<Boolean> cancelled) {
@@ -50,7 +49,7 @@ public final class TestRunExecutor {
    * @return Message - if any - of the processed tests; may be null.
    */
   public final Optional<BaseMessage> execute(
-      final TestTarget request, final List<TestCase> tests) {
+      final MethodGroup request, final List<TestCase> tests) {
     // Three states: null means no test has set a message yet. Empty means a test was generated
     // without a message. Present carries the latest message.
     Optional<BaseMessage> message = null;
@@ -75,7 +74,7 @@ public final class TestRunExecutor {
       @Nullable Optional<BaseMessage> nullableMessage,
       List<TestCase> tests,
       AtomicBoolean noneGenerated,
-      final TestTarget request) {
+      final MethodGroup request) {
     Optional<BaseMessage> message = nullableMessage;
 
     for (TestCase t : tests) {
@@ -103,7 +102,7 @@ public final class TestRunExecutor {
         if (message == null) {
           message = t.metadata.getMessage();
         }
-        messageHandler.handleMessage(request, t.metadata.getMessage().get());
+        messageHandler.onWarningForMethodGroup(request, t.metadata.getMessage().get());
         continue;
       } else if (t.metadata.getMessage().isPresent()
           && (t.metadata.getMessage().get() instanceof VerificationMessage)) {
@@ -112,13 +111,13 @@ public final class TestRunExecutor {
           generator.accept(t, request, true);
           noneGenerated.set(false);
         } catch (RuntimeException | AssertionError e) {
-          TestRunExecutor.this.messageHandler.handleMessage(
+          TestRunExecutor.this.messageHandler.onWarningForMethodGroup(
               request, new UnexpectedMessage("Code generation failed", e));
         }
       }
 
       // Reached only by tests not dropped by the retention policy.
-      messageHandler.recordResult(request, t.metadata.getMessage(), t.metadata.isSkeleton());
+      messageHandler.onOutputTest(request, t.metadata.getMessage(), t.metadata.isSkeleton());
     }
 
     return message;
@@ -129,7 +128,7 @@ public final class TestRunExecutor {
       @Nullable Optional<BaseMessage> nullableMessage,
       AtomicBoolean noneGenerated,
       TestCase t,
-      final TestTarget request) {
+      final MethodGroup request) {
     Optional<BaseMessage> message = nullableMessage;
 
     try {
@@ -138,7 +137,7 @@ public final class TestRunExecutor {
         throw new BaseException(new AnalysisCancelledMessage());
       }
 
-      messageHandler.startTest();
+      messageHandler.onBeginVerification();
       // A test without a message counts as not a Spring failure, so the generator receives false.
       boolean isSpringFailure =
           t.metadata
@@ -165,10 +164,10 @@ public final class TestRunExecutor {
       }
     } catch (RuntimeException | AssertionError e) {
       // Other failures are reported, and the loop carries on with the next test.
-      TestRunExecutor.this.messageHandler.handleMessage(
+      TestRunExecutor.this.messageHandler.onWarningForMethodGroup(
           request, new UnexpectedMessage("Code generation failed", e));
     } finally {
-      messageHandler.endTest(request);
+      messageHandler.onFinishedVerification(request);
     }
 
     return message;
@@ -180,7 +179,7 @@ public final class TestRunExecutor {
       List<TestCase> skeletons,
       List<TestCase> nonSkeletons,
       AtomicBoolean noneGenerated,
-      final TestTarget request) {
+      final MethodGroup request) {
     Optional<BaseMessage> message = nullableMessage;
 
     // Skeletons run only with SKELETON_TESTS_ONLY, or with SKELETON_TESTS_AS_FALLBACK when no
@@ -214,10 +213,10 @@ public final class TestRunExecutor {
         if (message == null) {
           message = t.metadata.getMessage();
         }
-        messageHandler.recordResult(request, t.metadata.getMessage(), t.metadata.isSkeleton());
+        messageHandler.onOutputTest(request, t.metadata.getMessage(), t.metadata.isSkeleton());
       } catch (RuntimeException | AssertionError e) {
         // A skeleton whose generation fails is reported here and never reaches recordResult.
-        TestRunExecutor.this.messageHandler.handleMessage(
+        TestRunExecutor.this.messageHandler.onWarningForMethodGroup(
             request, new UnexpectedMessage("Code generation failed", e));
       }
     }

@@ -1,19 +1,21 @@
 package com.zalviren.tir2jdt;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.naming.UniqueNameGenerator;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.Classes;
-import com.zalviren.cover.commons.reflect.MethodMatchers;
-import com.zalviren.cover.commons.reflect.MethodSelection;
-import com.zalviren.cover.commons.reflect.Reflection;
-import com.zalviren.cover.commons.spring.test.SpringTestAnnotations;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.framework.SpringFramework;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.text.UniqueNameAllocator;
 import com.zalviren.cover.framework.support.RestrictedFramework;
 import com.zalviren.cover.framework.testng.TestNgFramework;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.MissingObserverMessage;
 import com.zalviren.cover.message.limitation.NoMeaningfulAssertionMessage;
 import com.zalviren.cover.message.limitation.RequestedSkeletonTestsOnlyMessage;
+import com.zalviren.cover.utils.DefaultConfiguration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
@@ -69,6 +71,8 @@ import com.zalviren.tir.Framework;
 import com.zalviren.tir.NoFramework;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.TestAttribute;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TestContext;
 import com.zalviren.tir.TestSource;
 import com.zalviren.tir.annotation.ArrayValue;
 import com.zalviren.tir.annotation.ClassLiteralValue;
@@ -122,7 +126,6 @@ import com.zalviren.tir2jdt.injection.FrameworkHandler;
 import com.zalviren.tir2jdt.mocking.MockStatementConverter;
 import com.zalviren.tir2jdt.testframework.JUnit5Framework;
 import com.zalviren.tir2jdt.testframework.TestFramework;
-import com.zalviren.typeutil.Boxing;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
@@ -169,8 +172,8 @@ public class TestSourceTranslator extends StepVisitor {
    * This one generator is shared with the body builder and the framework handler, so field and
    * variable names stay unique across all of them.
    */
-  private final UniqueNameGenerator variableNames =
-      new UniqueNameGenerator();
+  private final UniqueNameAllocator variableNames =
+      new UniqueNameAllocator();
 
   /**
    * Determines from the limitation message of a covering set whether the
@@ -237,7 +240,7 @@ public class TestSourceTranslator extends StepVisitor {
    * Helper resource paths already copied into the test class.
    */
   private final Set<String> loadedResources;
-  private final MethodSelection targetMethods;
+  private final MethodGroup targetMethods;
 
   /**
    * Keyed by member name. The same map is handed to TypeNameResolver in the constructor, so
@@ -272,17 +275,20 @@ public class TestSourceTranslator extends StepVisitor {
       SectionPlanner sectionPlanner,
       @Nullable ImportCollector importCollector,
       List<Class<?>> thrownExceptions,
-      MethodSelection targetMethods) {
+      MethodGroup targetMethods) {
     final TestFramework testFramework = TestFramework.create(
-        cfg.testFrameworkName(), cfg.testFrameworkOptions());
+        cfg.getJunitFramework(), cfg.getMockingFramework());
 
+    // The test class goes in the package of the class under test.
+    final String packageName =
+        com.zalviren.cover.commons.reflect.TypeNames.packageNameOf(names.className);
     this.compilationUnit = compilationUnit;
     this.ast = compilationUnit.getAST();
     this.nodeFactory = new AstNodeFactory(ast);
     this.typeNameResolver = new TypeNameResolver(
         this.ast,
         importCollector,
-        names.packageName,
+        packageName,
         staticImports);
     this.typeFactory = new AstBuilder(ast, typeNameResolver, nodeFactory);
     this.expectedExceptionType = expectedExceptionType;
@@ -290,22 +296,22 @@ public class TestSourceTranslator extends StepVisitor {
     this.typeDeclaration = ast.newTypeDeclaration();
 
     final MethodDeclaration methodDeclaration = ast.newMethodDeclaration();
-    this.mockContext = cfg.inlineOptions();
+    this.mockContext = cfg.getStrategy();
     this.argumentTypeResolver = sectionPlanner;
     this.statementWriter = new TestBodyBuilder(
-        coveringSet,
+        new TestContext((TestCase) coveringSet.encoded, null),
         ast, rewrite,
         sectionPlanner,
-        cfg.inlineOptions(),
+        cfg.getStrategy(),
         methodDeclaration,
-        cfg.statementOptions(),
+        cfg.getShowSectionComments(),
         this.typeFactory,
         this.variableNames,
-        cfg.formattingOptions());
-    useVarArgsLayout = cfg.assertionMessages();
-    expectsException = cfg.expectedExceptionAnnotation();
-    simplifyEqualsCalls = cfg.simplifyEqualsCalls();
-    strictStubs = cfg.strictStubs();
+        cfg.getMessageFormatter());
+    useVarArgsLayout = cfg.getAssertionHeaders();
+    expectsException = cfg.getTestngBelow695();
+    simplifyEqualsCalls = cfg.getDescriptorEnabled();
+    strictStubs = cfg.getMockitoSession();
 
     frameworkConfig = testFramework;
 
@@ -316,8 +322,8 @@ public class TestSourceTranslator extends StepVisitor {
     final boolean useJRebel = frameworks.stream()
         .anyMatch(candidate -> candidate instanceof RestrictedFramework);
     mockFieldsEnabled = useMockito
-        && (!useJRebel || !cfg.restrictMockFields());
-    useReflectionHelper = cfg.useReflectionTestUtils();
+        && (!useJRebel || !cfg.getDisabledInAot());
+    useReflectionHelper = cfg.getSpringTestsEnabled();
     typeSystem = coveringSet.encoded.typeSystem();
 
     annotationFactory = new AnnotationMapper(typeNameResolver, frameworkConfig);
@@ -325,7 +331,7 @@ public class TestSourceTranslator extends StepVisitor {
         nodeFactory,
         statementWriter,
         typeFactory,
-        testFramework.mockitoFeatures()
+        testFramework.getOptionalConfig()
             .orElse(null));
 
     steps = coveringSet.encoded.targetSteps();
@@ -341,7 +347,7 @@ public class TestSourceTranslator extends StepVisitor {
           new LinkedHashSet<>();
       List<Executable> methodsUnderTest =
           this.targetMethods.getMethods().stream()
-              .map(descriptor -> descriptor.resolve(typeSystem.classLoader()))
+              .map(descriptor -> descriptor.toExecutable(typeSystem.classLoader()))
               .collect(Collectors.toList());
       // Only body invocations that resolve to one of the methods under test are listed, each once.
       List<MethodInstance> dependencies = encodedCoveringSet.body().steps().stream()
@@ -370,13 +376,13 @@ public class TestSourceTranslator extends StepVisitor {
         // a link to the class alone, not a #member link.
         if (targetMethod.isConstructor()
             && targetMethod.parameters().length == 0
-            && Reflection.constructorCount(targetMethod
+            && ClassUtils.countDeclaredConstructors(targetMethod
                 .owner().javaClass()) == 1) {
           TagElement linkInJavadoc = ast.newTagElement();
           linkInJavadoc.setTagName("@link");
           linkInJavadoc.fragments()
               .add(createTextElement(ast, typeNameResolver
-                  .importName(targetMethod
+                  .qualifiedNameOf(targetMethod
                       .owner().className())
                   .getFullyQualifiedName()));
           targetJavadoc.add(Pair
@@ -394,7 +400,7 @@ public class TestSourceTranslator extends StepVisitor {
           // constructor uses the declaring class's simple name, as in Bar#Bar().
           StringBuilder linkBuilder = new StringBuilder();
           linkBuilder
-              .append(typeNameResolver.importName(targetMethod.owner().className()));
+              .append(typeNameResolver.qualifiedNameOf(targetMethod.owner().className()));
           linkBuilder.append("#");
           if (targetMethod.isConstructor()) {
             linkBuilder.append(method.getDeclaringClass().getSimpleName());
@@ -466,13 +472,13 @@ public class TestSourceTranslator extends StepVisitor {
 
     // An empty package name leaves no package declaration, so getPackageDeclaration then returns
     // null.
-    if (!names.packageName.isEmpty()) {
+    if (!packageName.isEmpty()) {
       packageDeclaration = ast.newPackageDeclaration();
-      packageDeclaration.setName(ast.newName(names.packageName));
+      packageDeclaration.setName(ast.newName(packageName));
     }
 
-    typeDeclaration.setName(ast.newSimpleName(names.className));
-    if (testFramework.requiresPublicModifiers()) {
+    typeDeclaration.setName(ast.newSimpleName(names.testClassName));
+    if (testFramework.requiresPublicFields()) {
       typeDeclaration.modifiers()
           .add(ast.newModifier(Modifier.ModifierKeyword.PUBLIC_KEYWORD));
     }
@@ -492,22 +498,22 @@ public class TestSourceTranslator extends StepVisitor {
       methodDeclaration.modifiers().add(jdtAnnotation.get());
     } else {
       MarkerAnnotation annotation = ast.newMarkerAnnotation();
-      annotation.setTypeName(typeNameResolver.importName(testFramework.testAnnotation()));
+      annotation.setTypeName(typeNameResolver.qualifiedNameOf(testFramework.getTestAnnotation()));
       methodDeclaration.modifiers().add(annotation);
     }
     // A null or empty list adds nothing. One entry gives @SuppressWarnings("x"), several give
     // @SuppressWarnings({"x", "y"}).
-    if (!(cfg.suppressedWarnings() == null || cfg.suppressedWarnings().isEmpty())) {
+    if (!(cfg.getWarningsToSuppress() == null || cfg.getWarningsToSuppress().isEmpty())) {
       SingleMemberAnnotation annotation = ast.newSingleMemberAnnotation();
-      annotation.setTypeName(typeNameResolver.importClass(SuppressWarnings.class));
+      annotation.setTypeName(typeNameResolver.nameOfClass(SuppressWarnings.class));
       Expression value;
-      if (cfg.suppressedWarnings().size() == 1) {
+      if (cfg.getWarningsToSuppress().size() == 1) {
         StringLiteral literal = ast.newStringLiteral();
-        literal.setLiteralValue(cfg.suppressedWarnings().get(0));
+        literal.setLiteralValue(cfg.getWarningsToSuppress().get(0));
         value = literal;
       } else {
         ArrayInitializer arrayInitializer = ast.newArrayInitializer();
-        for (String s : cfg.suppressedWarnings()) {
+        for (String s : cfg.getWarningsToSuppress()) {
           StringLiteral literal = ast.newStringLiteral();
           literal.setLiteralValue(s);
           arrayInitializer.expressions().add(literal);
@@ -522,22 +528,22 @@ public class TestSourceTranslator extends StepVisitor {
           .createAnnotation(ast, new AnnotationSpec(TestAttribute.DISABLED,
               new StringValue("TODO: Complete this test"))));
     }
-    if (testFramework.requiresPublicModifiers()) {
+    if (testFramework.requiresPublicFields()) {
       methodDeclaration.modifiers()
           .add(ast.newModifier(Modifier.ModifierKeyword.PUBLIC_KEYWORD));
     }
 
-    methodDeclaration.setName(ast.newSimpleName(names.methodName));
+    methodDeclaration.setName(ast.newSimpleName(names.testMethodName));
     for (Class<?> exceptionClass : thrownExceptions) {
       methodDeclaration.thrownExceptionTypes()
-          .add(ast.newSimpleType(typeNameResolver.importClass(exceptionClass)));
+          .add(ast.newSimpleType(typeNameResolver.nameOfClass(exceptionClass)));
     }
 
     // Need to add the declaring class field to the test if needed.
-    if (cfg.declaringClassField()) {
+    if (DefaultConfiguration.TEST_TIMEOUT_ANNOTATIONS) {
       // Prepended now, so the encoded fields and mock fields prepended below end up ahead of it.
       FieldDeclaration declaringClassField = frameworkConfig
-          .createDeclaringClassField(ast, typeNameResolver);
+          .createTimeoutField(ast, typeNameResolver);
       typeDeclaration.bodyDeclarations().add(0, declaringClassField);
     }
 
@@ -552,7 +558,7 @@ public class TestSourceTranslator extends StepVisitor {
     for (EncodedField type : fields) {
       final AST ast = this.ast;
       final FieldDeclaration field =
-          typeFactory.createField(type.fieldType(), type.name());
+          typeFactory.createPrivateField(type.fieldType(), type.name());
       // Each annotation is prepended, so specs [X, Y] print as Y X, before the modifiers
       // createField added.
       for (AnnotationSpec spec : type.annotations()) {
@@ -582,12 +588,12 @@ public class TestSourceTranslator extends StepVisitor {
     Framework framework = frameworks.stream().findFirst()
         .orElse(new NoFramework());
     List<?> frameworkAnnotations = mockFieldBuilder
-        .classAnnotations(annotationFactory, ast, framework, mockFieldsEnabled,
+        .createAnnotations(annotationFactory, ast, framework, framework.isSpring(),
             testFramework);
     frameworkAnnotations.forEach(annotation -> typeDeclaration.modifiers().add(0, annotation));
 
     Optional<ClassName> customSuperclass =
-        mockFieldBuilder.superclass(framework,
+        mockFieldBuilder.findBeanType(framework,
             testFramework);
 
     // A superclass from the framework handler takes precedence over the test class's own.
@@ -596,18 +602,19 @@ public class TestSourceTranslator extends StepVisitor {
             : coveringSet.encoded.testClass()
                 .superclassName();
     if (superclass.isPresent()) {
-      final Name name = typeNameResolver.nameOf(superclass.get());
+      final Name name = typeNameResolver.qualifiedNameOf(superclass.get());
       final SimpleType superClass = compilationUnit.getAST().newSimpleType(name);
       typeDeclaration.setSuperclassType(superClass);
     }
 
     /* Now handle the mockito bits at the end */
 
-    List<FieldDeclaration> doublesAndMocks =
-        mockFieldBuilder.mockFields(typeNameResolver, ast,
+    List<FieldDeclaration> doublesAndMocks = mockFieldsEnabled
+        ? mockFieldBuilder.createFieldDeclarations(typeNameResolver, ast,
             frameworks.get(0),
-            mockFieldsEnabled,
-            strictStubs);
+            frameworks.get(0).isSpring(),
+            testFramework.isLegacy())
+        : new ArrayList<>();
 
     // The list is walked from its end while each item is prepended, so the mock fields keep their
     // original order and all come before the fields added earlier.
@@ -619,15 +626,15 @@ public class TestSourceTranslator extends StepVisitor {
 
     // Matches only a field annotation written as the simple name MockBean, and adds the class
     // annotation once, however many fields match.
-    if (cfg.annotateMockBeans()) {
+    if (cfg.getSpringMocksManagementFix()) {
       for (FieldDeclaration typeField : doublesAndMocks) {
         if (hasMarkerAnnotation(typeField, "MockBean")) {
           MarkerAnnotation markerAnnotation = ast.newMarkerAnnotation();
           markerAnnotation
               .setTypeName(
                   typeNameResolver
-                      .importName(SpringTestAnnotations
-                          .mockBeanClassAnnotation()));
+                      .qualifiedNameOf(SpringFramework.CANONICAL
+                          .getDirtiesContext()));
           typeDeclaration
               .modifiers()
               .add(markerAnnotation);
@@ -649,18 +656,18 @@ public class TestSourceTranslator extends StepVisitor {
         fragment.setName(ast.newSimpleName("mockitoSession"));
         FieldDeclaration mockitoSession = ast.newFieldDeclaration(fragment);
         mockitoSession.setType(
-            ast.newSimpleType(typeNameResolver.importName(new ClassName("org.mockito",
+            ast.newSimpleType(typeNameResolver.qualifiedNameOf(new ClassName("org.mockito",
                 "MockitoSession"))));
         mockitoSession.modifiers()
             .add(ast.newModifier(Modifier.ModifierKeyword.PRIVATE_KEYWORD));
         typeDeclaration.bodyDeclarations().add(0, mockitoSession);
       }
 
-      if (frameworkConfig.beforeMethodAnnotation().isPresent()) {
+      if (frameworkConfig.getBeforeAnnotation().isPresent()) {
         final MethodDeclaration mockSetup =
             createAnnotatedMethod(ast,
                 typeNameResolver,
-                frameworkConfig.beforeMethodAnnotation().get(),
+                frameworkConfig.getBeforeAnnotation().get(),
                 ast.newSimpleName("testNGMockSetup"));
 
         final Block setupBlock = ast.newBlock();
@@ -670,7 +677,7 @@ public class TestSourceTranslator extends StepVisitor {
         // Mockito.mockitoSession().initMocks(this).strictness(Strictness.STRICT_STUBS).startMocking().
         if (needsMockitoSession()) {
           Name mockito = typeNameResolver
-              .importName(new ClassName(
+              .qualifiedNameOf(new ClassName(
                   "org.mockito",
                   "Mockito"));
           MethodInvocation methodInvocation = ast.newMethodInvocation();
@@ -687,7 +694,7 @@ public class TestSourceTranslator extends StepVisitor {
           addStrictness.setName(ast.newSimpleName("strictness"));
 
           Name strictnessName = typeNameResolver
-              .importName(new ClassName(
+              .qualifiedNameOf(new ClassName(
                   "org.mockito.quality", "Strictness"));
           FieldAccess fieldAccess = nodeFactory.fieldAccess(strictnessName,
               "STRICT_STUBS");
@@ -708,7 +715,7 @@ public class TestSourceTranslator extends StepVisitor {
         } else {
           MethodInvocation initMocks = ast.newMethodInvocation();
           initMocks.setExpression(
-              typeNameResolver.importName(mockitoAnnotations));
+              typeNameResolver.qualifiedNameOf(mockitoAnnotations));
           initMocks.setName(ast.newSimpleName("initMocks"));
           initMocks.arguments().addAll(Collections.singletonList(
               ast.newThisExpression()));
@@ -722,11 +729,11 @@ public class TestSourceTranslator extends StepVisitor {
       // The cast below requires the first framework to be the TestNG one. The check above only
       // finds one anywhere in the list.
       final Framework framework1 = frameworks.get(0);
-      if (frameworkConfig.afterMethodAnnotation().isPresent()) {
+      if (frameworkConfig.getAfterAnnotation().isPresent()) {
         MethodDeclaration mockTearDown =
             createAnnotatedMethod(ast,
                 typeNameResolver,
-                frameworkConfig.afterMethodAnnotation().get(),
+                frameworkConfig.getAfterAnnotation().get(),
                 ast.newSimpleName("testNGMockTeardown"));
 
         Block tearDownBlock = ast.newBlock();
@@ -747,7 +754,7 @@ public class TestSourceTranslator extends StepVisitor {
             // is reset because of the break.
             if (hasMarkerAnnotation(mockField, "Mock")) {
               MethodInvocation reset = ast.newMethodInvocation();
-              reset.setExpression(typeNameResolver.importName(mockito));
+              reset.setExpression(typeNameResolver.qualifiedNameOf(mockito));
               reset.setName(ast.newSimpleName("reset"));
               for (Object f : mockField.fragments()) {
                 if (f instanceof VariableDeclarationFragment) {
@@ -779,7 +786,7 @@ public class TestSourceTranslator extends StepVisitor {
           Assignment assignment = ast.newAssignment();
           assignment.setLeftHandSide(
               mockFieldBuilder
-                  .fieldReference(ast, uninitialisedField.type,
+                  .createBeanExpression(ast, uninitialisedField.type,
                       uninitialisedField.name));
           assignment.setRightHandSide(ast.newNullLiteral());
           tearDownBlock.statements().add(ast.newExpressionStatement(
@@ -801,7 +808,7 @@ public class TestSourceTranslator extends StepVisitor {
 
   private static boolean hasMarkerAnnotation(FieldDeclaration f,
       String fullyQuallifiedName) {
-    return f.modifiers()
+    return ((List<?>) f.modifiers())
         .stream()
         .filter(m -> m instanceof MarkerAnnotation)
         .map(m -> (MarkerAnnotation) m)
@@ -824,7 +831,7 @@ public class TestSourceTranslator extends StepVisitor {
     MarkerAnnotation testNGBeforeClassAnnotation = ast.newMarkerAnnotation();
     testNGBeforeClassAnnotation.setTypeName(
         resolver
-            .importName(methodAnnotation));
+            .qualifiedNameOf(methodAnnotation));
     mockSetup.modifiers().add(testNGBeforeClassAnnotation);
     mockSetup.setName(name);
     return mockSetup;
@@ -878,18 +885,18 @@ public class TestSourceTranslator extends StepVisitor {
    * accept a null result.
    */
   private Name qualifiedTypeName(String packageAndTypeName) {
-    if (typeNameResolver.usesStaticImports()) {
+    if (typeNameResolver.hasUsedTypeNames()) {
       if (!staticImports.containsKey(packageAndTypeName)) {
         staticImports.put(
             packageAndTypeName,
             ast.newQualifiedName(
-                ast.newName(frameworkConfig.assertionsClass()),
+                ast.newName(frameworkConfig.getAssertionClassName()),
                 ast.newSimpleName(
                     packageAndTypeName)));
       }
       return null;
     } else {
-      return ast.newName(frameworkConfig.assertionsClass());
+      return ast.newName(frameworkConfig.getAssertionClassName());
     }
   }
 
@@ -902,7 +909,7 @@ public class TestSourceTranslator extends StepVisitor {
     // only the first two are swapped and the message goes last: (e, a, delta) becomes (a, e,
     // delta, "msg"). Otherwise the message goes first: ("msg", e, a, delta). A single argument is
     // never swapped.
-    if (frameworkConfig.actualValueFirst()) {
+    if (frameworkConfig.isTestNgStyle()) {
       // The actual value comes first and the message last
       Expression[] jUnitArguments = arguments;
       if (arguments.length > 1) {
@@ -938,8 +945,8 @@ public class TestSourceTranslator extends StepVisitor {
 
   private void addBinaryAssertion(ComparisonAssertionStep step, String methodName) {
     addAssertion(step, methodName, false, step.message(),
-        statementWriter.expressionOf(step.expected()),
-        statementWriter.expressionOf(step.actual()));
+        statementWriter.getExpression(step.expected()),
+        statementWriter.getExpression(step.actual()));
   }
 
   /**
@@ -963,27 +970,27 @@ public class TestSourceTranslator extends StepVisitor {
     }
 
     frameworkConfig
-        .expectException(expression, expectedException, ast, this::qualifiedTypeName)
+        .wrapThrowing(expression, expectedException, ast, this::qualifiedTypeName)
         .forEachOrdered(
             e -> statementWriter.addAssertionStatement(e, step));
   }
 
   private void addStepExpression(Expression expression, InvocationStep step) {
     final Expression expr =
-        frameworkConfig.wrapInvocation(expression, ast, this::qualifiedTypeName);
+        frameworkConfig.wrapExpression(expression, ast, this::qualifiedTypeName);
     // Only a void non-constructor call is a bare statement; anything else is captured as a value.
     if (!(step instanceof ConstructorStep)
         && step.type().equals(TypeNames.VOID)) {
       statementWriter.addExpressionStatement(expr, step);
     } else {
-      statementWriter.addExpressionStep(expr, step, true);
+      statementWriter.addExpressionForStep(expr, step, true);
     }
   }
 
   private void addFieldRead(Expression instance,
       String fieldName,
       Step step) {
-    statementWriter.addExpressionStep(
+    statementWriter.addExpressionForStep(
         nodeFactory.fieldAccess(instance, fieldName), step,
         false);
   }
@@ -995,7 +1002,7 @@ public class TestSourceTranslator extends StepVisitor {
     Expression fieldAccess = nodeFactory.fieldAccess(instance, fieldName);
     Assignment assignment = ast.newAssignment();
     assignment.setLeftHandSide(fieldAccess);
-    assignment.setRightHandSide(statementWriter.expressionOf(value));
+    assignment.setRightHandSide(statementWriter.getExpression(value));
     statementWriter.addExpressionStatement(assignment, element);
   }
 
@@ -1083,15 +1090,15 @@ public class TestSourceTranslator extends StepVisitor {
             .format(message, step, step.method());
         for (Step e :
             ((ArrayLiteralStep) parameterTerm).elements()) {
-          arguments.add(statementWriter.expressionOf(e));
+          arguments.add(statementWriter.getExpression(e));
         }
         isVariadic = true;
       } else {
-        arguments.add(statementWriter.expressionOf(parameterTerm));
+        arguments.add(statementWriter.getExpression(parameterTerm));
       }
     }
     TypeModel[] argumentTypes =
-        argumentTypeResolver.argumentTypes(step.arguments(), mockContext);
+        argumentTypeResolver.resolveArguments(step.arguments(), mockContext);
     final MethodTerm method = step.method();
     typeFactory.castArguments(arguments, argumentTypes, method,
         isVariadic,
@@ -1136,7 +1143,7 @@ public class TestSourceTranslator extends StepVisitor {
         if (step.type().equals(TypeNames.VOID)) {
           statementWriter.addExpressionStatement(invocation, step);
         } else {
-          statementWriter.addExpressionStep(invocation, step, true);
+          statementWriter.addExpressionForStep(invocation, step, true);
         }
       }
     } else {
@@ -1184,8 +1191,8 @@ public class TestSourceTranslator extends StepVisitor {
           } else if (abstractArgument instanceof ImmediateStep &&
               actualArgumentExpression instanceof NumberLiteral) {
 
-            Object expectedTypeArgument = Classes
-                .toPrimitive(((ImmediateStep) abstractArgument)
+            Object expectedTypeArgument = ReflectionUtils
+                .unbox(((ImmediateStep) abstractArgument)
                     .rawValue().getClass());
             TypeModel inferredType = t;
 
@@ -1214,12 +1221,12 @@ public class TestSourceTranslator extends StepVisitor {
     // "name").
     if (useReflectionHelper) {
       Name receiver = typeNameResolver
-          .importName(reflectionTestUtils);
+          .qualifiedNameOf(reflectionTestUtils);
       MethodInvocation methodInvocation = nodeFactory
           .invokeOnName(receiver, "getField", new Expression[] {
-              statementWriter.expressionOf(step.instance()),
+              statementWriter.getExpression(step.instance()),
               nodeFactory.stringLiteral(step.fieldName())});
-      statementWriter.addExpressionStep(methodInvocation, step, false);
+      statementWriter.addExpressionForStep(methodInvocation, step, false);
       return null;
     }
 
@@ -1227,10 +1234,10 @@ public class TestSourceTranslator extends StepVisitor {
         + ".java");
     // Only method bodies are copied from the helper source, not its imports, so Field is imported
     // into the test here.
-    typeNameResolver.importClass(Field.class);
+    typeNameResolver.nameOfClass(Field.class);
     Expression declaringClass = typeFactory
         .createTypeLiteral(step.declaringType(), false);
-    Expression target = statementWriter.expressionOf(step.instance());
+    Expression target = statementWriter.getExpression(step.instance());
     Expression fieldName = nodeFactory.stringLiteral(step.fieldName());
     assert declaringClass.getAST() == ast : "declaringClass has wrong AST";
     assert target.getAST() == ast : "instance has wrong AST";
@@ -1242,7 +1249,7 @@ public class TestSourceTranslator extends StepVisitor {
             target, fieldName});
     CastExpression cast = typeFactory
         .castToType(methodInvocation, step.type());
-    statementWriter.addExpressionStep(cast, step, false);
+    statementWriter.addExpressionForStep(cast, step, false);
     return null;
   }
 
@@ -1250,24 +1257,24 @@ public class TestSourceTranslator extends StepVisitor {
       ReflectiveFieldWriteStep step) {
     if (useReflectionHelper) {
       Name receiver = typeNameResolver
-          .importName(reflectionTestUtils);
+          .qualifiedNameOf(reflectionTestUtils);
       MethodInvocation methodInvocation = nodeFactory
           .invokeOnName(receiver, "setField", new Expression[] {
-              statementWriter.expressionOf(step.instance()),
+              statementWriter.getExpression(step.instance()),
               nodeFactory.stringLiteral(step.fieldName()),
-              statementWriter.expressionOf(step.value())});
+              statementWriter.getExpression(step.value())});
       statementWriter.addExpressionStatement(methodInvocation, step);
       return null;
     }
 
     addHelperMethods("/com/zalviren/jdt-translator/ReflectionHelperSetField"
         + ".java");
-    typeNameResolver.importClass(Field.class);
+    typeNameResolver.nameOfClass(Field.class);
     TypeLiteral declaringClass = typeFactory
         .createTypeLiteral(step.declaringType(), false);
-    Expression instance = statementWriter.expressionOf(step.instance());
+    Expression instance = statementWriter.getExpression(step.instance());
     StringLiteral fieldName = nodeFactory.stringLiteral(step.fieldName());
-    Expression value = statementWriter.expressionOf(step.value());
+    Expression value = statementWriter.getExpression(step.value());
     final MethodInvocation methodInvocation = nodeFactory
         .invokeOnName(null, "setField", new Expression[] {
             declaringClass,
@@ -1292,14 +1299,14 @@ public class TestSourceTranslator extends StepVisitor {
           return importDeclaration;
         };
     this.imports =
-        typeNameResolver.importDeclarations().values().stream()
+        typeNameResolver.getImports().values().stream()
             .sorted(Comparator.comparing(declaration -> declaration.getName().toString()))
             .collect(Collectors.toList());
     staticImports.values().stream()
         .sorted(Comparator.comparing(Name::toString))
         .map(staticImportCtor)
         .forEachOrdered(this.imports::add);
-    statementWriter.addPlaceholderComments();
+    statementWriter.insertTodoComments();
   }
 
   private static TextElement createTextElement(AST ast, String text) {
@@ -1326,7 +1333,7 @@ public class TestSourceTranslator extends StepVisitor {
   public Void addLambdaParameter(LambdaParameterStep parameter) {
     String name = statementWriter.getParameterName(parameter);
     SimpleName variableName = ast.newSimpleName(name);
-    statementWriter.addExpressionStep(variableName, parameter, false);
+    statementWriter.addExpressionForStep(variableName, parameter, false);
     return null;
   }
 
@@ -1362,12 +1369,12 @@ public class TestSourceTranslator extends StepVisitor {
             t.accept(this);
             final ReturnStatement returnNull =
                 ast.newReturnStatement();
-            statementWriter.currentStatements().add(returnNull);
+            statementWriter.getStatements().add(returnNull);
             break;
           } else {
             final ReturnStatement returnVoid =
                 ast.newReturnStatement();
-            statementWriter.currentStatements().add(returnVoid);
+            statementWriter.getStatements().add(returnVoid);
             t.accept(this);
             break;
           }
@@ -1378,7 +1385,7 @@ public class TestSourceTranslator extends StepVisitor {
     } finally {
       statementWriter.popBlock();
     }
-    statementWriter.addExpressionStep(lambda, step, false);
+    statementWriter.addExpressionForStep(lambda, step, false);
     return null;
   }
 
@@ -1396,9 +1403,9 @@ public class TestSourceTranslator extends StepVisitor {
   public final Object visitMethodReference(MethodReferenceStep step) {
     MethodInvocation methodInvocation = ast.newMethodInvocation();
     String simpleName = TypeNames.simpleName(step.ownerType());
-    String invocationName = variableNames.uniqueName(simpleName);
+    String invocationName = variableNames.getUniqueName(simpleName);
     methodInvocation.setName(ast.newSimpleName(invocationName));
-    statementWriter.addExpressionStep(methodInvocation, step, false);
+    statementWriter.addExpressionForStep(methodInvocation, step, false);
     SimpleName name = ast.newSimpleName(step.target().name);
     // No receiver gives Type::name, with the owner type copied. Otherwise expr::name is built only
     // when the receiver already has an expression.
@@ -1407,14 +1414,14 @@ public class TestSourceTranslator extends StepVisitor {
       reference.setType(nodeFactory.copy(typeFactory.createType(
           step.ownerType(), AstBuilder.TypeMode.USE_DIAMOND_OPERATOR)));
       reference.setName(name);
-      statementWriter.addExpressionStep(reference, step, false);
+      statementWriter.addExpressionForStep(reference, step, false);
     } else {
       ExpressionMethodReference reference = ast.newExpressionMethodReference();
-      Expression expression = statementWriter.expressionOf(step.receiver());
+      Expression expression = statementWriter.getExpression(step.receiver());
       if (expression != null) {
         reference.setExpression(expression);
         reference.setName(name);
-        statementWriter.addExpressionStep(reference, step, false);
+        statementWriter.addExpressionForStep(reference, step, false);
       }
     }
     return null;
@@ -1424,14 +1431,14 @@ public class TestSourceTranslator extends StepVisitor {
   public final Object visitMockConstruction(MockConstructionStep step) {
     TypeLiteral expectedException =
         typeFactory.createTypeLiteral(step.type(), true);
-    LambdaExpression lambda = mockConstructionBuilder.constructionLambda();
+    LambdaExpression lambda = mockConstructionBuilder.mockContextLambda();
     MethodInvocation methodInvocation =
         mockConstructionBuilder.mockConstruction(expectedException,
             lambda);
     statementWriter.lambdas.put(step.type(), lambda);
     Name qualifiedName =
         typeNameResolver
-            .importName(new ClassName(
+            .qualifiedNameOf(new ClassName(
                 "org.mockito", "MockedConstruction"));
     SimpleType superClass =
         ast.newSimpleType(qualifiedName);
@@ -1448,7 +1455,7 @@ public class TestSourceTranslator extends StepVisitor {
             .type()))
         .toString();
     // Unique through the shared generator, so several mocks of one type get distinct names.
-    name = variableNames.uniqueName(name);
+    name = variableNames.getUniqueName(name);
     final SimpleName name1 =
         ast.newSimpleName(name);
     fragment.setName(name1);
@@ -1465,27 +1472,27 @@ public class TestSourceTranslator extends StepVisitor {
 
   @Override
   public final Object visitConstructionStub(ConstructionStubStep step) {
-    mockConstructionBuilder.convertConstructionStub(step);
+    mockConstructionBuilder.mockMethodInvocation(step);
     return null;
   }
 
   @Override
   public final Object visitStaticFieldWrite(StaticFieldWriteStep step) {
-    addFieldWrite(typeNameResolver.typeName(step.ownerType()),
+    addFieldWrite(typeNameResolver.nameOfTypeRef(step.ownerType()),
         step.fieldName(), step.value(), step);
     return null;
   }
 
   @Override
   public final Object visitStaticFieldRead(StaticFieldReadStep step) {
-    addFieldRead(typeNameResolver.typeName(step.ownerType()),
+    addFieldRead(typeNameResolver.nameOfTypeRef(step.ownerType()),
         step.fieldName(), step);
     return null;
   }
 
   @Override
   public final Object visitThis(ThisStep step) {
-    statementWriter.addExpressionStep(
+    statementWriter.addExpressionForStep(
         ast.newThisExpression(), step, false);
     return null;
   }
@@ -1495,7 +1502,7 @@ public class TestSourceTranslator extends StepVisitor {
     TypeLiteral target = typeFactory.createTypeLiteral(step.type(),
         false);
     MethodInvocation call = this.nodeFactory.invokeFull(
-        typeNameResolver.importName(new ClassName(
+        typeNameResolver.qualifiedNameOf(new ClassName(
             "org.powermock.reflect", "Whitebox")), "newInstance", false,
         new Expression[] {target});
     Expression invocation = call;
@@ -1504,7 +1511,7 @@ public class TestSourceTranslator extends StepVisitor {
       invocation = nodeFactory.castTo(call,
           nodeFactory.copy(target.getType()));
     }
-    statementWriter.addExpressionStepWithType(invocation,
+    statementWriter.addExpressionWithType(invocation,
         nodeFactory.copy(target.getType()), step, false);
     return null;
   }
@@ -1521,7 +1528,7 @@ public class TestSourceTranslator extends StepVisitor {
 
   @Override
   public final Object visitStub(StubStep step) {
-    mockConstructionBuilder.convertStub(step);
+    mockConstructionBuilder.mockMethodInvocation(step);
     return null;
   }
 
@@ -1529,7 +1536,7 @@ public class TestSourceTranslator extends StepVisitor {
   public final Object visitMockedMethod(MockedMethodStep step) {
     assert ((StubbingStep) step).stubbedMethod().isInstanceMethod()
         : "Instance method inconsistent";
-    mockConstructionBuilder.convertMockedMethod(step);
+    mockConstructionBuilder.mockMethodInvocation(step);
     return null;
   }
 
@@ -1539,8 +1546,8 @@ public class TestSourceTranslator extends StepVisitor {
         false);
     TypeLiteral mockedType = typeFactory.createTypeLiteral(step.type(),
         true);
-    MethodInvocation methodInvocation = mockConstructionBuilder.mock(mockedType);
-    statementWriter.addExpressionStepWithType(methodInvocation,
+    MethodInvocation methodInvocation = mockConstructionBuilder.mockInstance(mockedType);
+    statementWriter.addExpressionWithType(methodInvocation,
         nodeFactory.copy(target.getType()), step, false);
     return null;
   }
@@ -1549,10 +1556,10 @@ public class TestSourceTranslator extends StepVisitor {
   public final Object visitMockStatic(MockStaticStep step) {
     TypeLiteral target = typeFactory.createTypeLiteral(step.type(),
         true);
-    MethodInvocation methodInvocation = mockConstructionBuilder.mockStatic(target);
+    MethodInvocation methodInvocation = mockConstructionBuilder.mockStaticInstance(target);
     Name qualifiedName =
         typeNameResolver
-            .importName(new ClassName(
+            .qualifiedNameOf(new ClassName(
                 "org.mockito", "MockedStatic"));
     SimpleType superClass =
         ast.newSimpleType(qualifiedName);
@@ -1568,7 +1575,7 @@ public class TestSourceTranslator extends StepVisitor {
         .append(TypeNames.simpleName(step
             .type()))
         .toString();
-    name = variableNames.uniqueName(name);
+    name = variableNames.getUniqueName(name);
     final SimpleName name1 =
         ast.newSimpleName(name);
     fragment.setName(name1);
@@ -1591,10 +1598,10 @@ public class TestSourceTranslator extends StepVisitor {
           (String) ((ImmediateStep) step.arguments().get(0))
               .value();
       final TypeModel typeTerm = TypeModel
-          .of(typeSystem.typeArgumentOf(Classes.forName(className)));
+          .of(typeSystem.typeArgumentOf(ReflectionUtils.getClassForName(className, typeSystem.classLoader())));
       TypeLiteral literal = typeFactory.createTypeLiteral(typeTerm,
           true);
-      statementWriter.addExpressionStepWithTerm(literal,
+      statementWriter.addExpressionForType(literal,
           new ClassTypeTerm(Class.class, new TypeModel[] {typeTerm}),
           step, false);
     } else {
@@ -1603,7 +1610,7 @@ public class TestSourceTranslator extends StepVisitor {
           step.method()
               .declaringType();
       methodInvocation.setExpression(typeNameResolver
-          .typeName(declaringType));
+          .nameOfTypeRef(declaringType));
 
       completeInvocation(methodInvocation, step, declaringType);
     }
@@ -1615,7 +1622,7 @@ public class TestSourceTranslator extends StepVisitor {
     MethodInvocation methodInvocation = ast.newMethodInvocation();
     methodInvocation.setExpression(
         nodeFactory
-            .parenthesizeIfNeeded(statementWriter.expressionOf(
+            .parenthesizeIfNeeded(statementWriter.getExpression(
                 step.receiver())));
 
     completeInvocation(methodInvocation, step, step.receiver().type());
@@ -1658,7 +1665,7 @@ public class TestSourceTranslator extends StepVisitor {
     } else if (steps.contains(step) && reflectionMode) {
       addStepExpression(allocation, step);
     } else {
-      statementWriter.addExpressionStep(allocation, step, true);
+      statementWriter.addExpressionForStep(allocation, step, true);
     }
     return null;
   }
@@ -1674,13 +1681,13 @@ public class TestSourceTranslator extends StepVisitor {
       // A non-null boxed value is written as, for example, Integer.valueOf(5). A null boxed value
       // falls through to the null literal.
       final Expression literal = nodeFactory.literalOf(
-          Boxing.unboxed(typeM),
+          typeM.unboxed(),
           step.value());
       assert typeM instanceof ClassTypeTerm : "primitive objects "
           + "should be represented by ClassTypeTerm, got "
           + typeM;
       expr = nodeFactory.invokeFull(typeNameResolver
-              .typeName((ClassTypeTerm) typeM),
+              .nameOfTypeRef((ClassTypeTerm) typeM),
           "valueOf",
           false, new Expression[] {literal});
     } else if (typeM.isEnum() && !step.isNull()) {
@@ -1689,7 +1696,7 @@ public class TestSourceTranslator extends StepVisitor {
           + "represented by ClassTypeTerm, got " + typeM;
       expr = ast.newQualifiedName(
           typeNameResolver
-              .typeName((ClassTypeTerm) typeM),
+              .nameOfTypeRef((ClassTypeTerm) typeM),
           ast.newSimpleName(enumValue));
     } else if (typeM.equals(TypeNames.STRING)
         && !step.isNull()) {
@@ -1744,28 +1751,28 @@ public class TestSourceTranslator extends StepVisitor {
           + "or null, but was: " + step;
       expr = ast.newNullLiteral();
     }
-    statementWriter.addExpressionStep(expr, step, false);
+    statementWriter.addExpressionForStep(expr, step, false);
     return null;
   }
 
   @Override
   public final Object visitDeclaredField(DeclaredFieldStep step) {
-    Expression field = mockFieldBuilder.fieldReference(ast,
+    Expression field = mockFieldBuilder.createBeanExpression(ast,
         step.type(), step.fieldName());
-    statementWriter.addExpressionStep(field, step, false);
+    statementWriter.addExpressionForStep(field, step, false);
     return null;
   }
 
   @Override
   public final Object visitFieldWrite(FieldWriteStep step) {
-    addFieldWrite(statementWriter.expressionOf(step.instance()),
+    addFieldWrite(statementWriter.getExpression(step.instance()),
         step.fieldName(), step.value(), step);
     return null;
   }
 
   @Override
   public final Object visitFieldRead(FieldReadStep step) {
-    addFieldRead(statementWriter.expressionOf(step.instance()),
+    addFieldRead(statementWriter.getExpression(step.instance()),
         step.fieldName(), step);
     return null;
   }
@@ -1773,7 +1780,7 @@ public class TestSourceTranslator extends StepVisitor {
   @Override
   public final Object visitCast(CastStep step) {
     CastExpression castExpression = typeFactory
-        .castToType(statementWriter.expressionOf(step.operand()), step.type());
+        .castToType(statementWriter.getExpression(step.operand()), step.type());
     statementWriter.putExpression(castExpression, step);
     return null;
   }
@@ -1790,7 +1797,7 @@ public class TestSourceTranslator extends StepVisitor {
     MethodInvocation methodInvocation = ast.newMethodInvocation();
     methodInvocation.setExpression(
         nodeFactory
-            .parenthesizeIfNeeded(statementWriter.expressionOf(
+            .parenthesizeIfNeeded(statementWriter.getExpression(
                 step.receiver())));
     completeInvocation(methodInvocation, step, step.receiver().type());
     return null;
@@ -1800,7 +1807,7 @@ public class TestSourceTranslator extends StepVisitor {
   public final Object visitAssertInstanceOf(InstanceOfAssertionStep step) {
     InstanceofExpression instanceExpression = ast
         .newInstanceofExpression();
-    instanceExpression.setLeftOperand(statementWriter.expressionOf(step
+    instanceExpression.setLeftOperand(statementWriter.getExpression(step
         .operand()));
     instanceExpression.setRightOperand(typeFactory
         .createGenericType(step.type()));
@@ -1814,17 +1821,17 @@ public class TestSourceTranslator extends StepVisitor {
   public final Object visitAssertEquals(EqualsAssertionStep step) {
     final boolean equalsComparison =
         step.actual() instanceof InstanceInvocationStep
-            && MethodMatchers.EQUALS
-            .matches(
+            && NameAndDescriptor.EQUALS
+            .matches(MethodIdentifier.of(
                 ((InstanceInvocationStep) step.actual())
-                    .method().descriptor());
+                    .method().getExecutable()));
     if (!equalsComparison || !simplifyEqualsCalls) {
       if (step.isNegated()) {
-        Expression expected = statementWriter.expressionOf(step.expected());
-        Expression actual = statementWriter.expressionOf(step.actual());
+        Expression expected = statementWriter.getExpression(step.expected());
+        Expression actual = statementWriter.getExpression(step.actual());
         // A null expected value becomes assertNotNull(actual) rather than assertNotEquals(null,
         // actual).
-        if (AstNodeFactory.unwrap(expected) instanceof NullLiteral) {
+        if (AstNodeFactory.stripCast(expected) instanceof NullLiteral) {
           addAssertion(step, "assertNotNull", false, step.message(),
               actual);
         } else {
@@ -1832,18 +1839,18 @@ public class TestSourceTranslator extends StepVisitor {
               expected, actual);
         }
       } else {
-        Expression expected = statementWriter.expressionOf(step.expected());
-        Expression actual = statementWriter.expressionOf(step.actual());
+        Expression expected = statementWriter.getExpression(step.expected());
+        Expression actual = statementWriter.getExpression(step.actual());
         TypeModel elementType = step.expected().type();
         if (expected instanceof BooleanLiteral) {
           addAssertion(step,
               ((BooleanLiteral) expected).booleanValue() ? "assertTrue" :
                   "assertFalse", false, step.message(), actual);
-        } else if (AstNodeFactory.unwrap(expected) instanceof NullLiteral) {
+        } else if (AstNodeFactory.stripCast(expected) instanceof NullLiteral) {
           addAssertion(step, "assertNull", false, step.message(), actual);
         } else if ((elementType.equals(TypeNames.DOUBLE)
             || elementType.equals(TypeNames.FLOAT))
-            && frameworkConfig.usesFloatingPointDelta()) {
+            && frameworkConfig.isMethodLevelAsserts()) {
           // A zero delta requires exact equality of the floating-point values.
           final NumberLiteral deltaExpression;
           if (elementType.equals(TypeNames.FLOAT)) {
@@ -1856,10 +1863,10 @@ public class TestSourceTranslator extends StepVisitor {
         } else {
           final Step expectedStep = step.expected();
           final Step actualStep = step.actual();
-          Expression actualExpression = statementWriter.expressionOf(actualStep);
+          Expression actualExpression = statementWriter.getExpression(actualStep);
           boolean useIntegralTypeNarrowing = false;
-          TypeModel expectedPrimitive = Boxing.unboxed(expectedStep.type());
-          TypeModel actualPrimitive = Boxing.unboxed(actualStep.type());
+          TypeModel expectedPrimitive = expectedStep.type().unboxed();
+          TypeModel actualPrimitive = actualStep.type().unboxed();
           // Outside JUnit 5, when the two types differ only by boxing (for example int expected,
           // Integer actual), the boxed actual value is cast to its primitive. That way both
           // arguments resolve to the same primitive overload.
@@ -1874,18 +1881,18 @@ public class TestSourceTranslator extends StepVisitor {
             }
           }
           addAssertion(step, "assertEquals", useIntegralTypeNarrowing, step.message(),
-              statementWriter.expressionOf(expectedStep), actualExpression);
+              statementWriter.getExpression(expectedStep), actualExpression);
         }
       }
     } else {
-      Expression assertedValue = statementWriter.expressionOf(step.expected());
+      Expression assertedValue = statementWriter.getExpression(step.expected());
       assert assertedValue instanceof BooleanLiteral : "comparing the result "
           + "of a call to equals method to a non-Boolean value";
 
-      final Expression instance = statementWriter.expressionOf(
+      final Expression instance = statementWriter.getExpression(
           ((InstanceInvocationStep) step.actual())
               .receiver());
-      final Expression argument = statementWriter.expressionOf(
+      final Expression argument = statementWriter.getExpression(
           ((InstanceInvocationStep) step.actual())
               .arguments().get(0));
 
@@ -1909,7 +1916,7 @@ public class TestSourceTranslator extends StepVisitor {
           + "negation flag set");
     }
     Optional<String> deltaExpression;
-    if (frameworkConfig.supportsAssertArrayEquals()) {
+    if (frameworkConfig.isMethodLevelAsserts()) {
       // float[] and double[] get a zero delta and other arrays use the two-argument form.
       // Frameworks without assertArrayEquals fall back to assertEquals.
       if (step.actual().type().matchesClass(float[].class::equals)) {
@@ -1922,7 +1929,7 @@ public class TestSourceTranslator extends StepVisitor {
       }
       if (deltaExpression.isPresent()) {
         addAssertion(step, "assertArrayEquals", false, step.message(),
-            statementWriter.expressionOf(step.expected()), statementWriter.expressionOf(
+            statementWriter.getExpression(step.expected()), statementWriter.getExpression(
                 step.actual()),
             ast.newNumberLiteral(deltaExpression.get()));
       } else {
@@ -1930,7 +1937,7 @@ public class TestSourceTranslator extends StepVisitor {
       }
     } else {
       addAssertion(step, "assertEquals", false, step.message(),
-          statementWriter.expressionOf(step.expected()), statementWriter.expressionOf(
+          statementWriter.getExpression(step.expected()), statementWriter.getExpression(
               step.actual()));
     }
     return null;
@@ -1940,12 +1947,12 @@ public class TestSourceTranslator extends StepVisitor {
   public final Object visitArrayStore(ArrayStoreStep step) {
     ArrayAccess arrayAccess = ast.newArrayAccess();
     arrayAccess
-        .setArray(statementWriter.expressionOf(step.array()));
+        .setArray(statementWriter.getExpression(step.array()));
     arrayAccess
-        .setIndex(statementWriter.expressionOf(step.index()));
+        .setIndex(statementWriter.getExpression(step.index()));
     Assignment assignment = ast.newAssignment();
     assignment.setLeftHandSide(arrayAccess);
-    Expression value = statementWriter.expressionOf(step.value());
+    Expression value = statementWriter.getExpression(step.value());
     TypeModel targetElementType = TypeNames
         .elementType(step.array().type());
     // The cast on the stored value is dropped when it wraps a literal or when the value's type
@@ -1965,10 +1972,10 @@ public class TestSourceTranslator extends StepVisitor {
   public final Object visitArrayLoad(ArrayLoadStep step) {
     ArrayAccess arrayAccess = ast.newArrayAccess();
     arrayAccess
-        .setArray(statementWriter.expressionOf(step.array()));
+        .setArray(statementWriter.getExpression(step.array()));
     arrayAccess
-        .setIndex(statementWriter.expressionOf(step.index()));
-    statementWriter.addExpressionStepWithTerm(arrayAccess,
+        .setIndex(statementWriter.getExpression(step.index()));
+    statementWriter.addExpressionForType(arrayAccess,
         TypeNames.componentType(step.array()
                 .type()),
         step, false);
@@ -1977,13 +1984,13 @@ public class TestSourceTranslator extends StepVisitor {
 
   @Override
   public final Object visitArrayLiteral(ArrayLiteralStep step) {
-    final SectionPlan task =
-        argumentTypeResolver.planFor(step);
-    final boolean useResolver =  task != null && task.isPlanned();
+    final StepGroup task =
+        argumentTypeResolver.getStepSection(step);
+    final boolean useResolver =  task != null;
     // An empty answer from inlineArray counts as true, so a planned section then handles the array
     // and nothing is emitted here.
     if (useResolver && (Boolean) argumentTypeResolver
-        .inlineArray(step, mockContext)
+        .evaluateStep(step, mockContext)
         .orElse(Boolean.TRUE)) {
       // The planned section takes care of this array.
       return null;
@@ -1994,7 +2001,7 @@ public class TestSourceTranslator extends StepVisitor {
         initializer = ast.newArrayInitializer();
     for (Step element : step
         .elements()) {
-      Expression value = statementWriter.expressionOf(element);
+      Expression value = statementWriter.getExpression(element);
       // Casts on elements are always dropped inside the initializer.
       if (AstNodeFactory.isCast(value)) {
         value = nodeFactory.copy(
@@ -2003,7 +2010,7 @@ public class TestSourceTranslator extends StepVisitor {
       initializer.expressions().add(value);
     }
     allocation.setInitializer(initializer);
-    statementWriter.addExpressionStep(allocation, step, false);
+    statementWriter.addExpressionForStep(allocation, step, false);
 
     return null;
   }
@@ -2012,7 +2019,7 @@ public class TestSourceTranslator extends StepVisitor {
   public final Object visitArrayLength(ArrayLengthStep step) {
     AstNodeFactory args = nodeFactory;
     final Step array = step.lengthOf();
-    Expression arrayExpression = statementWriter.expressionOf(
+    Expression arrayExpression = statementWriter.getExpression(
         step.lengthOf());
     final Expression expression;
     // When a cast's operand is already an array, length is read from the uncast operand. The
@@ -2030,7 +2037,7 @@ public class TestSourceTranslator extends StepVisitor {
     }
     FieldAccess fieldAccess = args.fieldAccess(expression, "length");
     // Array lengths are of primitive type int.
-    statementWriter.addExpressionStepWithType(
+    statementWriter.addExpressionWithType(
         fieldAccess,
         ast.newPrimitiveType(PrimitiveType.INT),
         step, false);
@@ -2042,8 +2049,8 @@ public class TestSourceTranslator extends StepVisitor {
     ArrayCreation creation =
         typeFactory.createArrayCreation(step.type());
     creation.dimensions().add(
-        statementWriter.expressionOf(step.length()));
-    statementWriter.addExpressionStep(creation, step, true);
+        statementWriter.getExpression(step.length()));
+    statementWriter.addExpressionForStep(creation, step, true);
     return null;
   }
 
@@ -2074,7 +2081,7 @@ public class TestSourceTranslator extends StepVisitor {
       if (component.isPrimitive()) {
         linkBuilder.append(component.getSimpleName());
       } else {
-        linkBuilder.append(this.typeNameResolver.importClass(component));
+        linkBuilder.append(this.typeNameResolver.nameOfClass(component));
       }
 
       for (int i = 0; i < dimensions; i++) {
@@ -2083,7 +2090,7 @@ public class TestSourceTranslator extends StepVisitor {
     } else if (clazz.isPrimitive()) {
       linkBuilder.append(clazz.getSimpleName());
     } else {
-      linkBuilder.append(this.typeNameResolver.importClass(clazz));
+      linkBuilder.append(this.typeNameResolver.nameOfClass(clazz));
     }
 
     return linkBuilder.toString();

@@ -26,7 +26,7 @@ public final class ThrownExceptions {
    * @param exceptions Collection of TIR statements
    * @return a sorted list of reflective exception types
    */
-  public static List<Class<?>> collectExceptionTypes(List<Statement> exceptions) {
+  public static List<Class<?>> collectExceptionTypes(List<? extends Statement> exceptions) {
     // The set drops duplicate types declared by several calls.
     Set<Class<?>> exceptionTypes = new LinkedHashSet<>();
     for (Statement exception : exceptions) {

@@ -1,10 +1,9 @@
 package com.zalviren.tir2jdt;
 
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.Packages;
-import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.commons.reflect.types.CustomType;
-import com.zalviren.cover.commons.reflect.types.TypeDescriptor;
+import com.zalviren.cover.commons.reflect.typename.TypeName;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
@@ -84,7 +83,7 @@ public class TypeNameResolver {
    */
   @Nullable
   public final Name importedName(ClassName qualifiedName) {
-    String packageName = ((TypeDescriptor) qualifiedName).getPackageName();
+    String packageName = ((TypeName) qualifiedName).getPackageName();
     final String className = qualifiedName.getClassName();
 
     // A custom type must match on both package and simple name. A match forces it through the
@@ -93,8 +92,8 @@ public class TypeNameResolver {
         CustomType.CUSTOM_TYPES.stream()
             .anyMatch(
                 t ->
-                    ((TypeDescriptor) t).getPackageName().equals(packageName)
-                        && ((TypeDescriptor) t).getTypeName().equals(className));
+                    ((TypeName) t).getPackageName().equals(packageName)
+                        && ((TypeName) t).getTypeName().equals(className));
     // don't need to recreate imports for default package names
     if ((packageName.equals("java.lang")
             || packageName.equals(currentPackage)
@@ -143,7 +142,7 @@ public class TypeNameResolver {
     assert !theClass.isArray() : "You cannot import array classes";
 
     if (theClass.isMemberClass()) {
-      final Name enclosingClassName = classNameFor(ReflectionUtils.getEnclosingClass(theClass));
+      final Name enclosingClassName = classNameFor(theClass.getEnclosingClass());
       if (enclosingClassName == null) {
         return null;
       }
@@ -154,7 +153,7 @@ public class TypeNameResolver {
     // superclass is the declared enum, which is the type that can be named.
     boolean isEnum = Enum.class.isAssignableFrom(theClass) && !theClass.isEnum();
     Class<?> finalClass = isEnum ? theClass.getSuperclass() : theClass;
-    final String packageName = Packages.packageNameOf(finalClass);
+    final String packageName = TypeNames.packageOf(finalClass);
     // Classes in the default package cannot be imported, so the simple name is used.
     if (packageName.isEmpty()) {
       return ast.newSimpleName(finalClass.getSimpleName());
@@ -211,9 +210,9 @@ public class TypeNameResolver {
           CustomType.CUSTOM_TYPES.stream()
               .anyMatch(
                   t ->
-                      ((TypeDescriptor) t)
+                      ((TypeName) t)
                           .getTypeName()
-                          .equals(((TypeDescriptor) type).getTypeName()));
+                          .equals(((TypeName) type).getTypeName()));
       if (!isReplace) {
         final Name name = qualifiedNameOf(type);
         typeLiteral.setType(ast.newSimpleType(name));

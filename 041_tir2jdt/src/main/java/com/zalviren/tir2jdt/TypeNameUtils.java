@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.cover.utils.NameCasing;
+import com.zalviren.cover.utils.StringUtils;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ArrayType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.NameQualifiedType;
@@ -44,8 +44,8 @@ public final class TypeNameUtils {
       } else if (firstWord == 0) {
         identifier = nameWithPrefix;
       } else if (firstWord == 1) {
-        identifier = NameCasing
-            .decapitalize(nameWithPrefix);
+        identifier = StringUtils
+            .lowerCaseFirst(nameWithPrefix);
       } else {
         identifier = nameWithPrefix.substring(0, firstWord - 1).toLowerCase()
                      + nameWithPrefix.substring(firstWord - 1);
@@ -54,8 +54,8 @@ public final class TypeNameUtils {
 
     // A result that is a keyword is prefixed instead, so primitive int gives "resultInt".
     if (Keywords.isKeyword(identifier)) {
-      return "result" + NameCasing
-          .capitalize(identifier);
+      return "result" + StringUtils
+          .upperCaseFirst(identifier);
     }
 
     return identifier;

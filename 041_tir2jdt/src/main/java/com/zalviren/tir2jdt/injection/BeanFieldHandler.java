@@ -2,17 +2,17 @@ package com.zalviren.tir2jdt.injection;
 
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.annotations.spring.SpringAnnotations;
-import com.zalviren.cover.commons.naming.NameSource;
-import com.zalviren.cover.commons.reflect.ClassDescriptor;
-import com.zalviren.cover.frameworks.spring.BeanAttribute;
-import com.zalviren.cover.frameworks.spring.MockBeanAttribute;
-import com.zalviren.cover.frameworks.spring.SpringAttribute;
+import com.zalviren.cover.commons.framework.SpringFramework;
+import com.zalviren.cover.commons.text.UniqueNameAllocator;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.spring.MockBeanAttribute;
+import com.zalviren.cover.spring.SpringTestConfig;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
 import com.zalviren.tir.Attribute;
+import com.zalviren.tir.FieldAttribute;
 import com.zalviren.tir.TestAttribute;
 import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir2jdt.AnnotationMapper;
@@ -41,48 +41,48 @@ public class BeanFieldHandler implements FrameworkHandler {
    * createBeanExpression reads.
    */
   protected final FieldNameRegistry nameRegistry = new FieldNameRegistry();
-  protected final NameSource nameSource;
+  protected final UniqueNameAllocator nameSource;
 
-  public BeanFieldHandler(NameSource nameSource) {
+  public BeanFieldHandler(UniqueNameAllocator nameSource) {
     this.nameSource = nameSource;
   }
 
-  private static SpringAttribute asBeanAttribute(Attribute attribute) {
-    if (!(attribute instanceof SpringAttribute)) {
+  private static SpringTestConfig asBeanAttribute(Attribute attribute) {
+    if (!(attribute instanceof SpringTestConfig)) {
       throw new IllegalArgumentException(
           BeanFieldHandler.class + " should only be used in conjunction with "
               + MockBeanAttribute.class + " attributes");
     }
-    return (SpringAttribute) attribute;
+    return (SpringTestConfig) attribute;
   }
 
   @Override
   public List<FieldDeclaration> createFieldDeclarations(
       TypeNameResolver typeNameResolver, AST ast, Attribute attribute,
       boolean isSpring, boolean isLegacy) {
-    SpringAttribute springTest = asBeanAttribute(attribute);
+    SpringTestConfig springTest = asBeanAttribute(attribute);
     AstBuilder astBuilder =
         new AstBuilder(ast, typeNameResolver, new AstNodeFactory(ast));
     // Fields are ordered by their generated name, not by bean order.
-    return springTest.beans().stream()
+    return springTest.getAutowiredDependencies().stream()
         .map(fieldAttribute -> createField(astBuilder, fieldAttribute))
         .sorted(Comparator.comparing(Pair::getFirst))
         .map(Pair::getSecond).collect(Collectors.toList());
   }
 
   protected final Pair<String, FieldDeclaration> createField(
-      AstBuilder builder, BeanAttribute beanAttribute) {
+      AstBuilder builder, FieldAttribute beanAttribute) {
     // Registering before the field is built lets createBeanExpression find it later.
     String name = nameRegistry.registerName(beanAttribute, nameSource);
     return Pair
         .of(name, builder.createAnnotatedField(beanAttribute.type, name,
-            SpringAnnotations.injectAnnotation()));
+            SpringFramework.CANONICAL.getAutowired()));
   }
 
   @Override
   public List<ASTNode> createAnnotations(AnnotationMapper annotationMapper,
       AST ast, Attribute attribute, boolean isSpring, TestFramework testFramework) {
-    SpringAttribute beanAttribute = asBeanAttribute(attribute);
+    SpringTestConfig beanAttribute = asBeanAttribute(attribute);
     return beanAttribute.annotations(Collections.emptySet()).stream()
         .filter(annotation -> {
           // When the framework supplies its own runner, the Spring RunWith annotation is dropped.
@@ -93,24 +93,24 @@ public class BeanFieldHandler implements FrameworkHandler {
           return true;
         })
         .map(annotation -> annotationMapper.mapAnnotation(annotation, ast))
-        .flatMap(Optionals::stream)
+        .flatMap(Optionals::streamOf)
         .collect(Collectors.toList());
   }
 
   @Override
-  public final Optional<ClassDescriptor> findBeanType(Attribute attribute,
+  public final Optional<ClassName> findBeanType(Attribute attribute,
       TestFramework testFramework) {
-    SpringAttribute springTest = asBeanAttribute(attribute);
+    SpringTestConfig springTest = asBeanAttribute(attribute);
     // Non-Spring test kinds never get a runner, even if the framework has one.
-    if (springTest.testKind() ==
-        SpringAttribute.TestKind.NON_SPRING_TEST_KIND) {
+    if (springTest.getTestKind() ==
+        SpringTestConfig.TestKind.NON_SPRING_TEST_KIND) {
       return Optional.empty();
     }
     // The Spring runner is used only when available and the attribute is Spring or a repository
     // test; otherwise this falls back to the framework's general runner.
     if (testFramework.getSpringRunner().isPresent() && (attribute
-        .isSpring() || springTest.testKind() ==
-        SpringAttribute.TestKind.REPOSITORY_TEST_KIND)) {
+        .isSpring() || springTest.getTestKind() ==
+        SpringTestConfig.TestKind.REPOSITORY_TEST_KIND)) {
       return testFramework.getSpringRunner();
     }
     if (testFramework.getRunner().isPresent()) {

@@ -1,10 +1,10 @@
 package com.zalviren.tir2jdt.injection;
 
-import com.zalviren.cover.commons.naming.NameSource;
-import com.zalviren.cover.commons.reflect.ClassDescriptor;
-import com.zalviren.cover.frameworks.mockito.MockitoAttribute;
-import com.zalviren.cover.frameworks.spring.MockBeanAttribute;
-import com.zalviren.cover.frameworks.spring.SpringAttribute;
+import com.zalviren.cover.commons.text.UniqueNameAllocator;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.mockito.MockitoAttribute;
+import com.zalviren.cover.spring.MockBeanAttribute;
+import com.zalviren.cover.spring.SpringTestConfig;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
@@ -35,7 +35,7 @@ public interface FrameworkHandler {
   List<ASTNode> createAnnotations(AnnotationMapper annotationMapper, AST ast,
       Attribute attribute, boolean isSpring, TestFramework testFramework);
 
-  Optional<ClassDescriptor> findBeanType(Attribute attribute,
+  Optional<ClassName> findBeanType(Attribute attribute,
       TestFramework testFramework);
 
   Expression createBeanExpression(AST ast, TypeModel beanType, @Nullable String name);
@@ -45,15 +45,15 @@ public interface FrameworkHandler {
    * attributes are ignored. An empty list or one with no known kind throws
    * IllegalArgumentException.
    */
-  static FrameworkHandler forFrameworks(final List<Attribute> attributes,
-      NameSource nameSource) {
+  static FrameworkHandler forFrameworks(final List<? extends Attribute> attributes,
+      UniqueNameAllocator nameSource) {
     return attributes.stream().map(attribute -> {
-      // This test stays ahead of SpringAttribute because NamedBeanFieldHandler also reads its
-      // attribute as a SpringAttribute; swapping them would send mock-bean attributes to
+      // This test stays ahead of SpringTestConfig because NamedBeanFieldHandler also reads its
+      // attribute as a SpringTestConfig; swapping them would send mock-bean attributes to
       // BeanFieldHandler.
       if (attribute instanceof MockBeanAttribute) {
         return new NamedBeanFieldHandler(nameSource);
-      } else if (attribute instanceof SpringAttribute) {
+      } else if (attribute instanceof SpringTestConfig) {
         return new BeanFieldHandler(nameSource);
       } else if (attribute instanceof PlainAttribute) {
         return new NoFrameworkHandler();

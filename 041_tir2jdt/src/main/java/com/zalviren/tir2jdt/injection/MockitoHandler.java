@@ -1,9 +1,9 @@
 package com.zalviren.tir2jdt.injection;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.naming.NameSource;
-import com.zalviren.cover.commons.reflect.ClassDescriptor;
-import com.zalviren.cover.frameworks.mockito.MockitoAttribute;
+import com.zalviren.cover.commons.text.UniqueNameAllocator;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.mockito.MockitoAttribute;
 import com.zalviren.cover.frameworks.mockito.MockitoDescriptors;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
@@ -38,9 +38,9 @@ import javax.annotation.Nullable;
 public class MockitoHandler implements FrameworkHandler {
 
   private final FieldNameRegistry nameRegistry = new FieldNameRegistry();
-  private final NameSource nameSource;
+  private final UniqueNameAllocator nameSource;
 
-  public MockitoHandler(NameSource nameSource) {
+  public MockitoHandler(UniqueNameAllocator nameSource) {
     this.nameSource = nameSource;
   }
 
@@ -60,10 +60,10 @@ public class MockitoHandler implements FrameworkHandler {
     // Subjects and mocks are merged and sorted by field name, so subjects and mocks can end up
     // interleaved.
     return Stream.concat(
-        mockito.subjects().stream().map(
+        mockito.getInjectMocks().stream().map(
             fieldAttribute -> createField(builder, fieldAttribute,
                 MockitoDescriptors.subjectAnnotation, false)),
-        mockito.mocks().stream().map(
+        mockito.getMocks().stream().map(
             fieldAttribute -> createField(builder, fieldAttribute,
                 MockitoDescriptors.mockAnnotation, isSpring && !isLegacy)))
         .sorted(Comparator.comparing(Pair::getFirst))
@@ -73,7 +73,7 @@ public class MockitoHandler implements FrameworkHandler {
   private Pair<String, FieldDeclaration> createField(
       AstBuilder builder,
       FieldAttribute fieldAttribute,
-      ClassDescriptor annotation, boolean isSpring) {
+      ClassName annotation, boolean isSpring) {
     // The name is registered while mapping, before sorting, so every emitted field can be looked
     // up later.
     String name = nameRegistry.registerName(fieldAttribute, nameSource);
@@ -104,16 +104,16 @@ public class MockitoHandler implements FrameworkHandler {
     // runner chosen below.
     runWithMockito.setTypeName(annotationMapper.toName(TestAttribute.RUN_WITH_SPRINGRUNNER));
     TypeLiteral typeLiteral = ast.newTypeLiteral();
-    ClassDescriptor mockitoRunner =
+    ClassName mockitoRunner =
         MockitoDescriptors.runnerFor(annotationMapper.getAttributes().get(),
             annotationMapper.getDescriptor());
-    typeLiteral.setType(ast.newSimpleType(annotationMapper.nameResolver.nameOf(mockitoRunner)));
+    typeLiteral.setType(ast.newSimpleType(annotationMapper.nameResolver.qualifiedNameOf(mockitoRunner)));
     runWithMockito.setValue(typeLiteral);
     return Collections.singletonList(runWithMockito);
   }
 
   @Override
-  public final Optional<ClassDescriptor> findBeanType(Attribute attribute,
+  public final Optional<ClassName> findBeanType(Attribute attribute,
       TestFramework testFramework) {
     return Optional.empty();
   }

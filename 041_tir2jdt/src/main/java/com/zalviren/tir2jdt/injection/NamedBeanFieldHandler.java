@@ -1,10 +1,10 @@
 package com.zalviren.tir2jdt.injection;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.annotations.spring.SpringAnnotations;
-import com.zalviren.cover.commons.naming.NameSource;
-import com.zalviren.cover.frameworks.spring.MockBeanAttribute;
-import com.zalviren.cover.frameworks.spring.SpringAttribute;
+import com.zalviren.cover.commons.framework.SpringFramework;
+import com.zalviren.cover.commons.text.UniqueNameAllocator;
+import com.zalviren.cover.spring.MockBeanAttribute;
+import com.zalviren.cover.spring.SpringTestConfig;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
@@ -30,7 +30,7 @@ import java.util.stream.Stream;
 public class NamedBeanFieldHandler extends BeanFieldHandler implements
     FrameworkHandler {
 
-  public NamedBeanFieldHandler(NameSource nameSource) {
+  public NamedBeanFieldHandler(UniqueNameAllocator nameSource) {
     super(nameSource);
   }
 
@@ -54,7 +54,7 @@ public class NamedBeanFieldHandler extends BeanFieldHandler implements
     AstBuilder astBuilder =
         new AstBuilder(ast, typeNameResolver, new AstNodeFactory(ast));
     return Stream.concat(
-        beanAttribute.mockBeans().stream()
+        beanAttribute.getDependencies().stream()
             .map(fieldAttribute -> {
               String name = nameRegistry.registerName(fieldAttribute, nameSource);
               final FieldDeclaration field;
@@ -64,7 +64,7 @@ public class NamedBeanFieldHandler extends BeanFieldHandler implements
                 field = astBuilder
                     .createPrivateField(fieldAttribute.type, name);
                 NormalAnnotation namedMockAnnotation =
-                    astBuilder.createAnnotation(SpringAnnotations.mockAnnotation());
+                    astBuilder.createAnnotation(SpringFramework.CANONICAL.getMockBean());
 
                 astBuilder
                     .addMemberValue(namedMockAnnotation, "name", new StringValue(
@@ -73,18 +73,18 @@ public class NamedBeanFieldHandler extends BeanFieldHandler implements
                 field.modifiers().add(0, namedMockAnnotation);
               } else {
                 field = astBuilder.createAnnotatedField(fieldAttribute.type, name,
-                    SpringAnnotations.mockAnnotation());
+                    SpringFramework.CANONICAL.getMockBean());
               }
               // In Spring tests mock fields also carry the inject annotation.
               if (isSpring) {
                 astBuilder
-                    .addAnnotation(SpringAnnotations.injectAnnotation(), field);
+                    .addAnnotation(SpringFramework.CANONICAL.getAutowired(), field);
               }
               return Pair.of(
                   name,
                   field);
             }),
-        ((SpringAttribute) beanAttribute).beans().stream()
+        ((SpringTestConfig) beanAttribute).getAutowiredDependencies().stream()
             .map(fieldAttribute -> createField(astBuilder, fieldAttribute)))
         .sorted(Comparator.comparing(Pair::getFirst))
         .map(Pair::getSecond).collect(Collectors.toList());
@@ -97,7 +97,7 @@ public class NamedBeanFieldHandler extends BeanFieldHandler implements
     List<ASTNode> springList =
         super.createAnnotations(annotationMapper, ast, attribute, isSpring, testFramework);
     MockBeanAttribute beanAttribute = asBeanAttribute(attribute);
-    if (!beanAttribute.mockBeans().isEmpty()) {
+    if (!beanAttribute.getDependencies().isEmpty()) {
       // The default annotation is added only for Spring tests with at least one mock bean; get()
       // throws if the mapper yields nothing for it.
       if (isSpring) {

@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt.injection;
 
-import com.zalviren.cover.commons.reflect.ClassDescriptor;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
@@ -43,7 +43,7 @@ public final class NoFrameworkHandler implements FrameworkHandler {
    * Empty means no runner is chosen for plain tests.
    */
   @Override
-  public final Optional<ClassDescriptor> findBeanType(Attribute attribute,
+  public final Optional<ClassName> findBeanType(Attribute attribute,
       TestFramework testFramework) {
     return Optional.empty();
   }

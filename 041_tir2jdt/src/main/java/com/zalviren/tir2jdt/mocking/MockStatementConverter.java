@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt.mocking;
 
-import com.zalviren.cover.commons.adt.ListUtils;
+import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.mocking.MockitoVersion;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.matchers.DefaultMatchers;
@@ -44,6 +44,7 @@ import com.zalviren.tir.model.code.classes.ClassModel;
 import com.zalviren.tir.types.model.jvm.MethodModel;
 import com.zalviren.tir.types.models.core.ReferenceTypeModel;
 import com.zalviren.tir.types.model.core.TypeModel;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir2jdt.AstBuilder;
 import com.zalviren.tir2jdt.AstNodeFactory;
 import com.zalviren.tir2jdt.TestBodyBuilder;
@@ -115,9 +116,9 @@ public class MockStatementConverter {
       if (stub.method().returnType().info().isGeneric()) {
         mockExpression = ast.newMethodInvocation();
         mockExpression.setExpression(
-            names.qualifiedNameOf(ClassName.fromQualifiedName("org.mockito.Mockito")));
+            names.qualifiedNameOf(ClassName.of("org.mockito.Mockito")));
         mockExpression.setName(ast.newSimpleName("when"));
-        mockExpression.typeArguments().add(argumentHelper.typeOf(stub.method().returnType()));
+        mockExpression.typeArguments().add(argumentHelper.createGenericType(stub.method().returnType()));
         mockExpression.arguments().add(methodCall);
       } else {
         Name name = names.memberNameOf("org.mockito.Mockito", "when");
@@ -169,7 +170,7 @@ public class MockStatementConverter {
                         "invocation",
                         "getArgumentAt",
                         ast.newNumberLiteral("1"),
-                        invocations.classLiteral(PrimitiveType.INT));
+                        invocations.typeLiteral(PrimitiveType.INT));
                 break;
               }
             case MOCKITO_2_1_0:
@@ -257,17 +258,12 @@ public class MockStatementConverter {
         Name name = names.memberNameOf("org.mockito.Mockito", "doNothing");
         doExpression = invocations.invokeQualified(name /* no arguments */);
 
-        // doNothing is attributed to the stub, while doThrow is attributed to the exception value
-        // below.
-        expressions.recordSource(doExpression, stub);
       } else if (action instanceof ReturnAction) {
         throw new IllegalArgumentException("This action is not yet implemented " + action);
       } else if (action instanceof ThrowAction) {
         Expression argumentExpr = expressions.getExpression(((ThrowAction) action).exception);
         Name name = names.memberNameOf("org.mockito.Mockito", "doThrow");
         doExpression = invocations.invokeQualified(name, argumentExpr);
-
-        expressions.recordSource(doExpression, ((ThrowAction) action).exception);
       } else if (action instanceof KeyHolderAnswerAction) {
         throw new IllegalArgumentException("This action is not yet implemented " + action);
       } else {
@@ -330,7 +326,7 @@ public class MockStatementConverter {
           stub.target().type()
       );
     } else {
-      expressions.addStatement(expression, stub);
+      expressions.addExpressionStatement(expression, (Step) stub);
     }
   }
 
@@ -353,7 +349,7 @@ public class MockStatementConverter {
               ? invocations.invoke(targetInstance, "verify", methodExpression, verificationTimes)
               : invocations.invoke(targetInstance, "verify", methodExpression);
 
-      expressions.addVerification(verifyExpression, verify);
+      expressions.addAssertionStatement(verifyExpression, (Step) verify);
       return;
     }
 
@@ -378,7 +374,7 @@ public class MockStatementConverter {
             true,
             arguments.toArray(new Expression[arguments.size()]));
 
-    expressions.addVerification(verifyExpression, verify);
+    expressions.addAssertionStatement(verifyExpression, (Step) verify);
   }
 
   /**
@@ -437,7 +433,7 @@ public class MockStatementConverter {
       }
     }
 
-    expressions.addStatement(result, expectation);
+    expressions.addExpressionStatement(result, (Step) expectation);
   }
 
   /**
@@ -485,12 +481,12 @@ public class MockStatementConverter {
             .collect(Collectors.toList());
 
     // For a varargs method the last matcher is replaced with a matcher for the whole array. This
-    // requires at least one matcher, since ListUtils.last needs a last element.
+    // requires at least one matcher, since CollectionUtils.last needs a last element.
     if (methodModel.javaMethod().isVarArgs()) {
       assert !argumentList.isEmpty() && !invocationArguments.isEmpty()
           : "can only set varargs if there are arguments";
 
-      ArgumentMatcher varArgs = ListUtils.last(argumentList);
+      ArgumentMatcher varArgs = CollectionUtils.last(argumentList);
 
       boolean arrayHasNoItems = false;
 
@@ -500,7 +496,7 @@ public class MockStatementConverter {
         arrayHasNoItems = ((InstanceOfMatcher) varArgs).matchesNull;
       }
 
-      ListUtils.setLast(
+      CollectionUtils.setLast(
           invocationArguments,
           anyVarargs(varArgs.type(), arrayHasNoItems));
     }
@@ -577,9 +573,9 @@ public class MockStatementConverter {
     MethodInvocation typeCast;
     typeCast = ast.newMethodInvocation();
     typeCast.setExpression(
-        names.qualifiedNameOf(ClassName.fromQualifiedName("org.mockito.Mockito")));
+        names.qualifiedNameOf(ClassName.of("org.mockito.Mockito")));
     typeCast.setName(ast.newSimpleName("any"));
-    typeCast.typeArguments().add(argumentHelper.typeOf(TypeNames.boxed(matcher.type())));
+    typeCast.typeArguments().add(argumentHelper.createGenericType(TypeNames.boxed(matcher.type())));
 
     return typeCast;
   }
@@ -616,7 +612,7 @@ public class MockStatementConverter {
     methodName = names.memberNameOf(qualifiedClassName, "isA");
 
     MethodInvocation isA =
-        invocations.invokeQualified(methodName, argumentHelper.typeLiteralOf(matcher.type, true));
+        invocations.invokeQualified(methodName, argumentHelper.createTypeLiteral(matcher.type, true));
 
     return isA;
   }
@@ -630,14 +626,14 @@ public class MockStatementConverter {
     MethodInvocation isNull = invocations.invokeQualified(matcherName /* no arguments */);
 
     final List<?> signatureTypes =
-        AstBuilder.matchingSignatures(
-            methodModel.ownerType(), methodModel, methodModel.parameterTypes(), false);
+        AstBuilder.findApplicableMethods(
+            methodModel.parameterTypes(), methodModel, methodModel.ownerType(), false);
 
     // For example, with overloads m(String) and m(Integer) a bare isNull() fits both, so the cast
     // selects the intended parameter type.
     if (signatureTypes.size() > 1) {
       // more than one signature fits: cast the matcher to the parameter type.
-      return invocations.castTo(isNull, argumentHelper.typeOf(type));
+      return invocations.castTo(isNull, argumentHelper.createGenericType(type));
     } else {
       return isNull;
     }
@@ -654,7 +650,7 @@ public class MockStatementConverter {
 
     Type arrayType;
     if (TypeNames.componentType(type).isPrimitive()) {
-      arrayType = argumentHelper.typeOf(type);
+      arrayType = argumentHelper.createGenericType(type);
     } else {
       Name elementType =
           names.qualifiedNameOf(

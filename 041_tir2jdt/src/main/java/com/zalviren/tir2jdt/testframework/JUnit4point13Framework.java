@@ -1,7 +1,7 @@
 package com.zalviren.tir2jdt.testframework;
 
-import com.zalviren.cover.commons.config.TestConfig;
-import com.zalviren.cover.commons.framework.TestFrameworkVersion;
+import com.zalviren.cover.commons.mocking.MockitoVersion;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
@@ -27,7 +27,7 @@ import javax.annotation.Nullable;
 public final class JUnit4point13Framework extends JUnit4point7to12Framework {
 
   public JUnit4point13Framework(
-      @Nullable final TestConfig config,
+      @Nullable final MockitoVersion config,
       final Optional<ClassName> beforeAnnotation,
       final Optional<ClassName> afterAnnotation) {
     super(config, beforeAnnotation, afterAnnotation);
@@ -72,7 +72,7 @@ public final class JUnit4point13Framework extends JUnit4point7to12Framework {
   }
 
   @Override
-  public final TestFrameworkVersion getFramework() {
-    return TestFrameworkVersion.JUnit4point13;
+  public final TestFrameworkSetting getFramework() {
+    return TestFrameworkSetting.JUnit4point13;
   }
 }

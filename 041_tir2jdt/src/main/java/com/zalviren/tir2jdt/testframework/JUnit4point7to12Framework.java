@@ -1,11 +1,11 @@
 package com.zalviren.tir2jdt.testframework;
 
-import com.zalviren.cover.commons.config.TestConfig;
-import com.zalviren.cover.commons.framework.TestFrameworkVersion;
-import com.zalviren.cover.commons.framework.annotations.KnownAnnotations;
+import com.zalviren.cover.commons.mocking.MockitoVersion;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
+import com.zalviren.cover.commons.framework.SpringFramework;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.testing.runner.RunnerType;
-import com.zalviren.cover.testing.runner.TestRunner;
+import com.zalviren.cover.runner.RunnerType;
+import com.zalviren.cover.runner.TestRunner;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
@@ -38,10 +38,10 @@ public class JUnit4point7to12Framework implements TestFramework {
   private static final ClassName ignoreAnnotation = new ClassName("org.junit", "Ignore");
   private final Optional<ClassName> beforeAnnotation;
   private final Optional<ClassName> afterAnnotation;
-  @Nullable private final TestConfig config;
+  @Nullable private final MockitoVersion config;
 
   public JUnit4point7to12Framework(
-      @Nullable final TestConfig config,
+      @Nullable final MockitoVersion config,
       final Optional<ClassName> beforeAnnotation,
       final Optional<ClassName> afterAnnotation) {
     this.config = config;
@@ -163,7 +163,7 @@ public class JUnit4point7to12Framework implements TestFramework {
 
   @Override
   public final Optional<ClassName> getTestClassAnnotation() {
-    return Optional.of(KnownAnnotations.junit4TestClass());
+    return Optional.of(SpringFramework.CANONICAL.getSpringRunner());
   }
 
   @Override
@@ -198,7 +198,7 @@ public class JUnit4point7to12Framework implements TestFramework {
   }
 
   @Override
-  public final @Nullable Optional<TestConfig> getOptionalConfig() {
+  public final @Nullable Optional<MockitoVersion> getOptionalConfig() {
     return Optional.ofNullable(config);
   }
 
@@ -206,8 +206,8 @@ public class JUnit4point7to12Framework implements TestFramework {
    * Not final, so JUnit4point13Framework can report its own version.
    */
   @Override
-  public TestFrameworkVersion getFramework() {
-    return TestFrameworkVersion.JUnit4point7to12;
+  public TestFrameworkSetting getFramework() {
+    return TestFrameworkSetting.JUnit4point7to12;
   }
 
   @Override

@@ -1,11 +1,11 @@
 package com.zalviren.tir2jdt.testframework;
 
-import com.zalviren.cover.commons.config.TestConfig;
-import com.zalviren.cover.commons.framework.TestFrameworkVersion;
-import com.zalviren.cover.commons.framework.annotations.KnownAnnotations;
+import com.zalviren.cover.commons.mocking.MockitoVersion;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
+import com.zalviren.cover.commons.framework.SpringFramework;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.testing.runner.RunnerType;
-import com.zalviren.cover.testing.runner.TestRunner;
+import com.zalviren.cover.runner.RunnerType;
+import com.zalviren.cover.runner.TestRunner;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
@@ -44,10 +44,10 @@ public final class JUnit5Framework implements TestFramework {
   private static final ClassName disabledAnnotation = new ClassName("org.junit.jupiter.api", "Disabled");
   private final Optional<ClassName> beforeAnnotation;
   private final Optional<ClassName> afterAnnotation;
-  @Nullable private final TestConfig config;
+  @Nullable private final MockitoVersion config;
 
   public JUnit5Framework(
-      @Nullable final TestConfig config,
+      @Nullable final MockitoVersion config,
       final Optional<ClassName> beforeAnnotation,
       final Optional<ClassName> afterAnnotation) {
     this.config = config;
@@ -150,7 +150,7 @@ public final class JUnit5Framework implements TestFramework {
 
   @Override
   public final Optional<ClassName> getTestClassAnnotation() {
-    return Optional.of(KnownAnnotations.junit5TestClass());
+    return Optional.of(SpringFramework.CANONICAL.getSpringExtension());
   }
 
   @Override
@@ -190,13 +190,13 @@ public final class JUnit5Framework implements TestFramework {
   }
 
   @Override
-  public final @Nullable Optional<TestConfig> getOptionalConfig() {
+  public final @Nullable Optional<MockitoVersion> getOptionalConfig() {
     return Optional.ofNullable(config);
   }
 
   @Override
-  public final TestFrameworkVersion getFramework() {
-    return TestFrameworkVersion.JUnitJupiter5;
+  public final TestFrameworkSetting getFramework() {
+    return TestFrameworkSetting.JUnitJupiter5;
   }
 
   @Override

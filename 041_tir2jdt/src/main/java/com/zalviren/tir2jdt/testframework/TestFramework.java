@@ -1,9 +1,9 @@
 package com.zalviren.tir2jdt.testframework;
 
-import com.zalviren.cover.commons.config.TestConfig;
-import com.zalviren.cover.commons.framework.TestFrameworkVersion;
+import com.zalviren.cover.commons.mocking.MockitoVersion;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.testing.runner.TestRunner;
+import com.zalviren.cover.runner.TestRunner;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
@@ -30,7 +30,7 @@ public interface TestFramework {
    * null, in which case getOptionalConfig returns empty. An unmatched version fails with an
    * AssertionError.
    */
-  static TestFramework create(final TestFrameworkVersion framework, @Nullable final TestConfig config) {
+  static TestFramework create(final TestFrameworkSetting framework, @Nullable final MockitoVersion config) {
     switch (framework) {
       case JUnit4point7to12:
         return new JUnit4point7to12Framework(config, framework.getBeforeMethodAnnotation(), framework.getAfterMethodAnnotation());
@@ -117,16 +117,41 @@ public interface TestFramework {
 
   boolean isLegacy();
 
+  /**
+   * The class through which the framework itself would create the mocks of a test class. None of
+   * these frameworks has one: mock fields are initialised by the runner that the test class names,
+   * or by the TestNG setup method.
+   */
+  default Optional<ClassName> mockitoExtension() {
+    return Optional.empty();
+  }
+
   TestRunner getRunner(ClassLoader classLoader);
+
+  /**
+   * The class that a Spring test class extends to run in a Spring context, for frameworks that
+   * name no runner in an annotation.
+   */
+  default Optional<ClassName> getSpringRunner() {
+    return Optional.empty();
+  }
+
+  /**
+   * The class that a test class extends to be run, for frameworks that name no runner in an
+   * annotation.
+   */
+  default Optional<ClassName> getRunner() {
+    return Optional.empty();
+  }
 
   /**
    * Empty means the attribute adds no annotation in this framework.
    */
   Optional<ClassName> getAnnotationFor(TestAttribute testAttribute);
 
-  Optional<TestConfig> getOptionalConfig();
+  Optional<MockitoVersion> getOptionalConfig();
 
-  TestFrameworkVersion getFramework();
+  TestFrameworkSetting getFramework();
 
   boolean requiresPublicFields();
 

@@ -1,11 +1,11 @@
 package com.zalviren.tir2jdt.testframework;
 
-import com.zalviren.cover.commons.config.TestConfig;
-import com.zalviren.cover.commons.framework.TestFrameworkVersion;
-import com.zalviren.cover.commons.framework.annotations.KnownAnnotations;
+import com.zalviren.cover.commons.mocking.MockitoVersion;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
+import com.zalviren.cover.commons.framework.SpringFramework;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.testing.runner.RunnerType;
-import com.zalviren.cover.testing.runner.TestRunner;
+import com.zalviren.cover.runner.RunnerType;
+import com.zalviren.cover.runner.TestRunner;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
@@ -36,10 +36,10 @@ public final class TestNGFramework implements TestFramework {
     new ClassName("org.testng.annotations", "Ignore");
   private final Optional<ClassName> beforeAnnotation;
   private final Optional<ClassName> afterAnnotation;
-  @Nullable private final TestConfig config;
+  @Nullable private final MockitoVersion config;
 
   public TestNGFramework(
-            @Nullable final TestConfig config,
+            @Nullable final MockitoVersion config,
             final Optional<ClassName> beforeAnnotation,
             final Optional<ClassName> afterAnnotation) {
     this.config = config;
@@ -83,12 +83,12 @@ public final class TestNGFramework implements TestFramework {
    */
   @Override
   public final Optional<ClassName> getBeforeClassAnnotation() {
-    return Optional.of(KnownAnnotations.testNgBeforeClass());
+    return Optional.of(new ClassName("org.testng.annotations", "BeforeClass"));
   }
 
   @Override
   public final Optional<ClassName> getAfterClassAnnotation() {
-    return Optional.of(KnownAnnotations.testNgAfterClass());
+    return Optional.of(new ClassName("org.testng.annotations", "AfterClass"));
   }
 
   /**
@@ -134,6 +134,17 @@ public final class TestNGFramework implements TestFramework {
     return true;
   }
 
+  /** TestNG names no runner: a Spring test class extends Spring's TestNG base class. */
+  @Override
+  public final Optional<ClassName> getSpringRunner() {
+    return Optional.of(SpringFramework.CANONICAL.getTestNGSpringBaseClass());
+  }
+
+  @Override
+  public final Optional<ClassName> getRunner() {
+    return getSpringRunner();
+  }
+
   @Override
   public final TestRunner getRunner(final ClassLoader classLoader) {
     return RunnerType.TestNG.getRunner(classLoader);
@@ -159,13 +170,13 @@ public final class TestNGFramework implements TestFramework {
   }
 
   @Override
-  public final Optional<TestConfig> getOptionalConfig() {
+  public final Optional<MockitoVersion> getOptionalConfig() {
     return Optional.ofNullable(config);
   }
 
   @Override
-  public final TestFrameworkVersion getFramework() {
-    return TestFrameworkVersion.TestNG;
+  public final TestFrameworkSetting getFramework() {
+    return TestFrameworkSetting.TestNG;
   }
 
   @Override
