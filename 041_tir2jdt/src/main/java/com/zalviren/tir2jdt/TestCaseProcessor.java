@@ -1,8 +1,8 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.combiner.names.NameUtils;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.TestTarget;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.tir.TestCase;
@@ -29,6 +29,7 @@ public class TestCaseProcessor {
 
   @Nullable private final Path sourceRoot;
   private final Map<Path, Path> pathMap;
+  private final ChangeSetFactory changeSets;
 
   public TestCaseProcessor(
       Configuration configuration,
@@ -39,6 +40,7 @@ public class TestCaseProcessor {
     this.sourceRoot = sourceRoot;
     this.pathMap = pathMap;
     this.reporter = reporter;
+    this.changeSets = new ChangeSetFactory(sourceRoot, pathMap);
     // The callback rebuilds test names from the configured class and method schemes for every
     // generated test. It then reports one change set per test.
     this.executor =
@@ -51,13 +53,16 @@ public class TestCaseProcessor {
                           configuration.getClassScheme(), NameTemplate.Purpose.ClassName),
                       NameTemplate.parse(
                           configuration.getMethodScheme(), NameTemplate.Purpose.MethodName));
-              String combinedName = NameUtils.combine(names.className, names.namespace);
+              String packageName = TypeNames.packageNameOf(names.className);
+              String combinedName = packageName.isEmpty()
+                  ? names.testClassName
+                  : packageName + "." + names.testClassName;
               // The key passed first is "ClassName.methodName". The second argument is the class
               // name combined with its namespace.
               reporter.onChangeSet(
-                  names.className + "." + names.methodName,
+                  names.testClassName + "." + names.testMethodName,
                   combinedName,
-                  ChangeSetFactory.create(test, request, configuration),
+                  changeSets.create(test, request, configuration),
                   test.metadata.isSkeleton(),
                   test.metadata.getMessage());
             },
@@ -66,7 +71,7 @@ public class TestCaseProcessor {
             () -> Boolean.FALSE);
   }
 
-  public final void generateTests(List<TestCase> tests, final TestTarget request) {
+  public final void generateTests(List<TestCase> tests, final MethodGroup request) {
     Optional<BaseMessage> message = executor.execute(request, tests);
     // Always called after execution. The message may be null when no test set one.
     reporter.completeRequest(request, message);

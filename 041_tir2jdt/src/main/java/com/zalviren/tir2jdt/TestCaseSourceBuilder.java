@@ -1,5 +1,6 @@
 package com.zalviren.tir2jdt;
 
+import com.zalviren.combiner.location.CodeGenerationCommand;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.jvmdependant.JDTUtils;
@@ -36,6 +37,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Function;
 
 /**
  * Builds the source code which represents a test case from its steps.
@@ -81,14 +83,16 @@ public class TestCaseSourceBuilder {
   private TestFramework typeResolver;
   private MethodGroup classResolver;
 
-  private String generate(
+  private <T> T generate(
       final CompilationUnit unit,
-      final ASTRewrite astRewrite) {
+      final ASTRewrite astRewrite,
+      final Function<String, T> fromSource,
+      final Function<TestSourceTranslator, T> fromGenerator) {
     // An error failure skips translation entirely. The result is one change holding the test
     // case's own source as parsed.
     if (testCase.failure != null &&
         testCase.failure instanceof ErrorMessage) {
-      return new CompilationUnitParser(testCase.getSource()).toString();
+      return fromSource.apply(new CompilationUnitParser(testCase.getSource()).toString());
     }
 
     // work on a fresh copy so that the stored test case stays unchanged
@@ -193,7 +197,7 @@ public class TestCaseSourceBuilder {
     // Runs only after every step has emitted its code, and before changes are built from the
     // generator.
     generator.finishImports();
-    return new SourceRenderer(generator, astRewrite, unit, "\n").format();
+    return fromGenerator.apply(generator);
   }
 
   /**
@@ -203,15 +207,32 @@ public class TestCaseSourceBuilder {
    * @return the formatted source of the test class.
    */
   public final String build() {
+    CompilationUnit unit = emptyUnit();
+    ASTRewrite astRewrite = ASTRewrite.create(unit.getAST());
+    return generate(unit, astRewrite, source -> source,
+        generator -> new SourceRenderer(generator, astRewrite, unit, "\n").format());
+  }
+
+  /**
+   * @return the changes that add the test case to a test class: the class declaration, its
+   *     annotations, superclass, fields, the test method and helper methods.
+   */
+  public final List<CodeGenerationCommand> buildChanges() {
+    CompilationUnit unit = emptyUnit();
+    ASTRewrite astRewrite = ASTRewrite.create(unit.getAST());
+    return generate(unit, astRewrite,
+        source -> Collections.singletonList(CodeGenerationCommand.ofClass(source)),
+        generator -> ChangeSetBuilder.buildChanges(generator, unit, astRewrite));
+  }
+
+  private static CompilationUnit emptyUnit() {
     // Parses an empty source at the latest supported language level. The rewrite records edits
     // against this empty unit, and the type, package and imports are inserted into it later.
     final ASTParser parser =
         ASTParser
             .newParser(JDTUtils.getLatestSupportedJavaLanguageSpecificationVersion());
     parser.setSource(new char[0]);
-    CompilationUnit unit = (CompilationUnit) parser.createAST(null);
-    ASTRewrite astRewrite = ASTRewrite.create(unit.getAST());
-    return generate(unit, astRewrite);
+    return (CompilationUnit) parser.createAST(null);
   }
 
   /**

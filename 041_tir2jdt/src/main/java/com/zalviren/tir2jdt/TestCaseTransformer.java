@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.cover.commons.reflect.ClassContext;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.tir.TestCase;
 
 import java.util.List;
@@ -9,5 +9,5 @@ public interface TestCaseTransformer {
     /**
      * Converts a batch of test cases, starting from the given class context, into strings.
      */
-    List<String> transformTestCases(List<TestCase> getTestCase, ClassContext initialContext);
+    List<String> transformTestCases(List<TestCase> getTestCase, MethodGroup initialContext);
 }
