@@ -1,12 +1,10 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.cover.analysis.a.g$1;
-import com.zalviren.cover.analysis.a.g$2;
-import com.zalviren.cover.commons.i.b;
-import com.zalviren.cover.commons.k.a_2;
-import com.zalviren.cover.commons.q.e;
-import com.zalviren.cover.commons.reflect.g;
-import com.zalviren.cover.commons.reflect.h;
+import com.zalviren.cover.commons.json.ObjectMapperFactory;
+import com.zalviren.cover.commons.listeners.TestCaseProductionListener;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.timer.TimeSeries;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -16,6 +14,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
+import com.github.difflib.patch.AbstractDelta;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ import org.jetbrains.annotations.VisibleForTesting;
  * Records each listener callback as a serializable event, in call order, so a run can be written
  * to JSON, read back and replayed against another listener and sink.
  */
-public class RecordingListener implements w {
+public class RecordingListener implements CoverageContext {
   /**
    * The JSON key must match the one on the deserializing constructor, or read-back yields no
    * events.
@@ -41,34 +40,12 @@ public class RecordingListener implements w {
   public final List<RecordedEvent> recordedEvents;
 
   /**
-   * Receives the events that replay does not send to the listener: output fragments and skeleton
-   * messages.
-   */
-  public interface TestSink {
-    void a(
-        String testClassName,
-        String classUnderTestName,
-        List<com.zalviren.combiner.b.b> change,
-        boolean makesSkeleton,
-        Optional<BaseMessage> reason);
-
-    /**
-     * Default does nothing, so sinks that ignore skeleton messages need not implement it.
-     */
-    default void a(
-            g methodGroup,
-            Optional<BaseMessage> skeletonMessage
-    ) {
-    }
-  }
-
-  /**
    * Replays every event in the order it was recorded. The list is left as is, so replaying twice
    * delivers everything twice.
    */
-  public final void a(
-      g$1 testGenListener,
-      g$2 testSink) {
+  public final void replay(
+      TestCaseProductionListener testGenListener,
+      ChangeSetSink testSink) {
     for (val e : recordedEvents) {
       e.replay(testGenListener, testSink);
     }
@@ -100,7 +77,7 @@ public class RecordingListener implements w {
   interface RecordedEvent {
     // Each event forwards its stored arguments to exactly one target (listener or sink), or to
     // neither.
-    void replay(a_2 testGenListener, TestSink testSink);
+    void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink);
   }
 
   /**
@@ -109,8 +86,8 @@ public class RecordingListener implements w {
    */
   @VisibleForTesting
   private static ObjectMapper objectMapper() {
-    ObjectMapper objectMapper = b.a();
-    objectMapper.registerModule(new o());
+    ObjectMapper objectMapper = ObjectMapperFactory.createObjectMapper();
+    objectMapper.registerModule(new DeltaJacksonModule());
     // Needed for the Optional fields. Without it they would not round-trip as their contained
     // value.
     objectMapper.registerModule(new Jdk8Module());
@@ -160,16 +137,16 @@ public class RecordingListener implements w {
   @JsonTypeName("OnBeginGeneration")
   static class OnBeginGeneration implements RecordedEvent {
     @JsonProperty("methodsUnderTest")
-    final List<h> methodsUnderTest;
+    final List<MethodIdentifier> methodsUnderTest;
 
     @JsonCreator
-    OnBeginGeneration(@JsonProperty("methodsUnderTest") List<h> methodsUnderTest) {
+    OnBeginGeneration(@JsonProperty("methodsUnderTest") List<MethodIdentifier> methodsUnderTest) {
       this.methodsUnderTest = methodsUnderTest;
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.a(methodsUnderTest);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onBeginGeneration(methodsUnderTest);
     }
 
     @Override
@@ -191,7 +168,7 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(List<h> methodsUnderTest) {
+  public final void onBeginGeneration(List<MethodIdentifier> methodsUnderTest) {
     recordedEvents.add(new OnBeginGeneration(methodsUnderTest));
   }
 
@@ -206,8 +183,8 @@ public class RecordingListener implements w {
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.a(className);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onBeginGenerationForClass(className);
     }
 
     @Override
@@ -229,7 +206,7 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(String className) {
+  public final void onBeginGenerationForClass(String className) {
     recordedEvents.add(new OnBeginGenerationForClass(className));
   }
 
@@ -237,9 +214,9 @@ public class RecordingListener implements w {
    * Not recorded, so replay never reproduces this callback.
    */
   @Override
-  public final void a(
-          h method,
-          Function<h, List<Integer>> membersUnderCoverage
+  public final void onReportLineNumbersForMethod(
+          MethodIdentifier method,
+          Function<MethodIdentifier, List<Integer>> membersUnderCoverage
           ) {
     // NOOP
   }
@@ -250,20 +227,20 @@ public class RecordingListener implements w {
   @JsonTypeName("OnReportTestabilityForMethod")
   static class OnReportTestabilityForMethod implements RecordedEvent {
     @JsonProperty("method")
-    final h method;
+    final MethodIdentifier method;
     @JsonProperty("reason")
     final TestabilityMessage reason;
 
     @JsonCreator
-    public OnReportTestabilityForMethod(@JsonProperty("method") h method,
+    public OnReportTestabilityForMethod(@JsonProperty("method") MethodIdentifier method,
                                         @JsonProperty("reason") TestabilityMessage reason) {
       this.method = method;
       this.reason = reason;
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.a(method, reason);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onReportTestabilityForMethod(method, reason);
     }
 
     @Override
@@ -286,14 +263,14 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(h method, TestabilityMessage reason) {
+  public final void onReportTestabilityForMethod(MethodIdentifier method, TestabilityMessage reason) {
     recordedEvents.add(new OnReportTestabilityForMethod(method, reason));
   }
 
   @JsonTypeName("OnBeginGenerationForMethodGroup")
   static class OnBeginGenerationForMethodGroup implements RecordedEvent {
     @JsonProperty("methodGroup")
-    final g methodGroup;
+    final MethodGroup methodGroup;
     /**
      * Persisted under "enableConsumptionCount"; the finish event below uses
      * "isEnableConsumptionCount". Each key is part of the written format, so renaming either
@@ -304,15 +281,15 @@ public class RecordingListener implements w {
 
     @JsonCreator
     OnBeginGenerationForMethodGroup(
-        @JsonProperty("methodGroup") g methodGroup,
+        @JsonProperty("methodGroup") MethodGroup methodGroup,
         @JsonProperty("enableConsumptionCount") boolean isEnableConsumptionCount) {
       this.methodGroup = methodGroup;
       this.isEnableConsumptionCount = isEnableConsumptionCount;
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.a(methodGroup, isEnableConsumptionCount);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onBeginGenerationForMethodGroup(methodGroup, isEnableConsumptionCount);
     }
 
     @Override
@@ -335,27 +312,27 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(g methodGroup, boolean isEnableConsumptionCount) {
+  public final void onBeginGenerationForMethodGroup(MethodGroup methodGroup, boolean isEnableConsumptionCount) {
     recordedEvents.add(new OnBeginGenerationForMethodGroup(methodGroup, isEnableConsumptionCount));
   }
 
   @JsonTypeName("OnWarningForMethodGroup")
   static class OnWarningForMethodGroup implements RecordedEvent {
     @JsonProperty("methodGroup")
-    final g methodGroup;
+    final MethodGroup methodGroup;
     @JsonProperty("warning")
     final BaseMessage warning;
 
     @JsonCreator
     public OnWarningForMethodGroup(
-        @JsonProperty("methodGroup") g methodGroup, @JsonProperty("warning") BaseMessage warning) {
+        @JsonProperty("methodGroup") MethodGroup methodGroup, @JsonProperty("warning") BaseMessage warning) {
       this.methodGroup = methodGroup;
       this.warning = warning;
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.a(methodGroup, warning);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onWarningForMethodGroup(methodGroup, warning);
     }
 
     @Override
@@ -378,28 +355,28 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(g methodGroup, BaseMessage warning) {
+  public final void onWarningForMethodGroup(MethodGroup methodGroup, BaseMessage warning) {
     recordedEvents.add(new OnWarningForMethodGroup(methodGroup, warning));
   }
 
   @JsonTypeName("OnTestGenerated")
   static class OnTestGenerated implements RecordedEvent {
     @JsonProperty("methodGroup")
-    final g methodGroup;
+    final MethodGroup methodGroup;
 
     @JsonProperty("testPath")
     final Path testPath;
 
     @JsonCreator
     public OnTestGenerated(
-        @JsonProperty("methodGroup") g methodGroup, @JsonProperty("testPath") Path testPath) {
+        @JsonProperty("methodGroup") MethodGroup methodGroup, @JsonProperty("testPath") Path testPath) {
       this.methodGroup = methodGroup;
       this.testPath = testPath;
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.a(methodGroup, testPath);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onTestGenerated(methodGroup, testPath);
     }
 
     @Override
@@ -426,7 +403,7 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(g methodGroup, Path testPath) {
+  public final void onTestGenerated(MethodGroup methodGroup, Path testPath) {
     recordedEvents.add(new OnTestGenerated(methodGroup, testPath));
   }
 
@@ -436,7 +413,7 @@ public class RecordingListener implements w {
   @JsonTypeName("OnFinishGenerationForMethodGroup")
   static class OnFinishGenerationForMethodGroup implements RecordedEvent {
     @JsonProperty("methodGroup")
-    final g methodGroup;
+    final MethodGroup methodGroup;
     @JsonProperty("reason")
     final Optional<BaseMessage> reason;
     /**
@@ -448,7 +425,7 @@ public class RecordingListener implements w {
 
     @JsonCreator
     public OnFinishGenerationForMethodGroup(
-        @JsonProperty("methodGroup") g methodGroup,
+        @JsonProperty("methodGroup") MethodGroup methodGroup,
         @JsonProperty("reason") Optional<BaseMessage> reason,
         @JsonProperty("isEnableConsumptionCount") boolean isEnableConsumptionCount) {
       this.methodGroup = methodGroup;
@@ -457,8 +434,8 @@ public class RecordingListener implements w {
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.a(methodGroup, reason, isEnableConsumptionCount);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onFinishGenerationForMethodGroup(methodGroup, reason, isEnableConsumptionCount);
     }
 
     @Override
@@ -482,8 +459,8 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(
-      g methodGroup, Optional<BaseMessage> reason, boolean isEnableConsumptionCount) {
+  public final void onFinishGenerationForMethodGroup(
+      MethodGroup methodGroup, Optional<BaseMessage> reason, boolean isEnableConsumptionCount) {
     recordedEvents.add(
         new OnFinishGenerationForMethodGroup(methodGroup, reason, isEnableConsumptionCount));
   }
@@ -499,8 +476,8 @@ public class RecordingListener implements w {
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.b(className);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onFinishGenerationForClass(className);
     }
 
     @Override
@@ -522,7 +499,7 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void b(String className) {
+  public final void onFinishGenerationForClass(String className) {
     recordedEvents.add(new OnFinishGenerationForClass(className));
   }
 
@@ -540,8 +517,8 @@ public class RecordingListener implements w {
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.a(exception);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onFinishGeneration(exception);
     }
 
     @Override
@@ -563,7 +540,7 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(Optional<BaseMessage> exception) {
+  public final void onFinishGeneration(Optional<BaseMessage> exception) {
     recordedEvents.add(new OnFinishGeneration(exception));
   }
 
@@ -573,20 +550,20 @@ public class RecordingListener implements w {
   @JsonTypeName("OnTimingsSingle")
   static class OnTimingsSingle implements RecordedEvent {
     @JsonProperty("methodGroup")
-    final g methodGroup;
+    final MethodGroup methodGroup;
     @JsonProperty("timings")
-    final e timings;
+    final TimeSeries timings;
 
     @JsonCreator
     public OnTimingsSingle(
-        @JsonProperty("methodGroup") g methodGroup, @JsonProperty("timings") e timings) {
+        @JsonProperty("methodGroup") MethodGroup methodGroup, @JsonProperty("timings") TimeSeries timings) {
       this.methodGroup = methodGroup;
       this.timings = timings;
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.a(methodGroup, timings);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onTimings(methodGroup, timings);
     }
 
     @Override
@@ -609,27 +586,27 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(g methodGroup, e timings) {
+  public final void onTimings(MethodGroup methodGroup, TimeSeries timings) {
     recordedEvents.add(new OnTimingsSingle(methodGroup, timings));
   }
 
   @JsonTypeName("OnTimingsMultiple")
   static class OnTimingsMultiple implements RecordedEvent {
     @JsonProperty("methodGroup")
-    final g methodGroup;
+    final MethodGroup methodGroup;
     @JsonProperty("timings")
-    final List<e> timings;
+    final List<TimeSeries> timings;
 
     @JsonCreator
     public OnTimingsMultiple(
-        @JsonProperty("methodGroup") g methodGroup, @JsonProperty("timings") List<e> timings) {
+        @JsonProperty("methodGroup") MethodGroup methodGroup, @JsonProperty("timings") List<TimeSeries> timings) {
       this.methodGroup = methodGroup;
       this.timings = timings;
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.a(methodGroup, timings);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onTimings(methodGroup, timings);
     }
 
     @Override
@@ -652,7 +629,7 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(g methodGroup, List<e> timings) {
+  public final void onTimings(MethodGroup methodGroup, List<TimeSeries> timings) {
     recordedEvents.add(new OnTimingsMultiple(methodGroup, timings));
   }
 
@@ -663,16 +640,16 @@ public class RecordingListener implements w {
   static class OnIndexingTimings implements RecordedEvent {
 
     @JsonProperty("timings")
-    final e timings;
+    final TimeSeries timings;
 
     @JsonCreator
-    public OnIndexingTimings(@JsonProperty("timings") e timings) {
+    public OnIndexingTimings(@JsonProperty("timings") TimeSeries timings) {
       this.timings = timings;
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testGenListener.a(timings);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testGenListener.onIndexingTimings(timings);
     }
 
     @Override
@@ -699,8 +676,8 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(
-          com.zalviren.cover.commons.q.e timings
+  public final void onIndexingTimings(
+          TimeSeries timings
   ) {
     recordedEvents.add(new OnIndexingTimings(timings));
   }
@@ -711,7 +688,7 @@ public class RecordingListener implements w {
   @JsonTypeName("OnBeginVerification")
   static class OnBeginVerification implements RecordedEvent {
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {}
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {}
 
     @Override
     public boolean equals(Object other) {
@@ -727,7 +704,7 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a() {
+  public final void onBeginVerification() {
     recordedEvents.add(new OnBeginVerification());
   }
 
@@ -737,16 +714,16 @@ public class RecordingListener implements w {
   @JsonTypeName("OnFinishedVerification")
   static class OnFinishedVerification implements RecordedEvent {
     @JsonProperty("methodGroup")
-    final g methodGroup;
+    final MethodGroup methodGroup;
 
     public OnFinishedVerification(
-        @JsonProperty("methodGroup") g methodGroup
+        @JsonProperty("methodGroup") MethodGroup methodGroup
     ) {
       this.methodGroup = methodGroup;
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
       // NOOP
     }
 
@@ -769,7 +746,7 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(g methodGroup) {
+  public final void onFinishedVerification(MethodGroup methodGroup) {
     recordedEvents.add(new OnFinishedVerification(methodGroup));
   }
 
@@ -780,7 +757,7 @@ public class RecordingListener implements w {
   @JsonTypeName("OnOutputTest")
   static class OnOutputTest implements RecordedEvent {
     @JsonProperty("methodGroup")
-    final g methodGroup;
+    final MethodGroup methodGroup;
     @JsonProperty("exception")
     final Optional<BaseMessage> exception;
     @JsonProperty("isSkeleton")
@@ -788,7 +765,7 @@ public class RecordingListener implements w {
 
     @JsonCreator
     public OnOutputTest(
-        @JsonProperty("methodGroup") g methodGroup,
+        @JsonProperty("methodGroup") MethodGroup methodGroup,
         @JsonProperty("exception") Optional<BaseMessage> exception,
         @JsonProperty("isSkeleton") boolean isSkeleton) {
       this.methodGroup = methodGroup;
@@ -797,7 +774,7 @@ public class RecordingListener implements w {
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {}
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {}
 
     @Override
     public boolean equals(Object other) {
@@ -820,7 +797,7 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void b(g methodGroup, Optional<BaseMessage> exception, boolean isSkeleton) {
+  public final void onOutputTest(MethodGroup methodGroup, Optional<BaseMessage> exception, boolean isSkeleton) {
     recordedEvents.add(new OnOutputTest(methodGroup, exception, isSkeleton));
   }
 
@@ -838,7 +815,7 @@ public class RecordingListener implements w {
     final String classUnderTestName;
 
     @JsonProperty("patch")
-    final List<com.zalviren.combiner.b.b> change;
+    final List<AbstractDelta<String>> change;
 
     @JsonProperty("skeleton")
     final boolean isSkeleton;
@@ -853,7 +830,7 @@ public class RecordingListener implements w {
     public OnOutputFragment(
         @JsonProperty("testClass") String testClassName,
         @JsonProperty("classUnderTest") String classUnderTestName,
-        @JsonProperty("patch") List<com.zalviren.combiner.b.b> change,
+        @JsonProperty("patch") List<AbstractDelta<String>> change,
         @JsonProperty("skeleton") boolean isSkeleton,
         @JsonProperty("reason") Optional<BaseMessage> incompletenessReason) {
       this.testClassName = testClassName;
@@ -864,10 +841,10 @@ public class RecordingListener implements w {
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
       // Arguments are passed in the sink's parameter order, which differs from the order the
       // constructor assigns the fields.
-      testSink.a(
+      testSink.onChangeSet(
               testClassName, classUnderTestName, change, isSkeleton, incompletenessReason);
     }
 
@@ -894,10 +871,10 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(
+  public final void onChangeSet(
       String testClassName,
       String classUnderTest,
-      List<com.zalviren.combiner.b.b> patch,
+      List<AbstractDelta<String>> patch,
       boolean isSkeleton,
       Optional<BaseMessage> incompletenessReason) {
     recordedEvents.add(
@@ -910,22 +887,22 @@ public class RecordingListener implements w {
   @JsonTypeName("OnSkeletonMessage")
   static class OnSkeletonMessage implements RecordedEvent {
     @JsonProperty("methodGroup")
-    final g methodGroup;
+    final MethodGroup methodGroup;
 
     @JsonProperty("skeletonMessage")
     final Optional<BaseMessage> skeletonMessage;
 
     @JsonCreator
     public OnSkeletonMessage(
-            @JsonProperty("methodGroup") g methodGroup,
+            @JsonProperty("methodGroup") MethodGroup methodGroup,
             @JsonProperty("skeletonMessage") Optional<BaseMessage> skeletonMessage) {
       this.methodGroup = methodGroup;
       this.skeletonMessage = skeletonMessage;
     }
 
     @Override
-    public final void replay(a_2 testGenListener, TestSink testSink) {
-      testSink.a(methodGroup, skeletonMessage);
+    public final void replay(TestCaseProductionListener testGenListener, ChangeSetSink testSink) {
+      testSink.completeRequest(methodGroup, skeletonMessage);
     }
 
     @Override
@@ -948,7 +925,7 @@ public class RecordingListener implements w {
   }
 
   @Override
-  public final void a(g methodGroup, Optional<BaseMessage> skeletonMessage) {
+  public final void completeRequest(MethodGroup methodGroup, Optional<BaseMessage> skeletonMessage) {
     recordedEvents.add(new OnSkeletonMessage(methodGroup, skeletonMessage));
   }
 }
