@@ -1,7 +1,6 @@
 package com.zalviren.advice;
 
 import com.zalviren.analysis.AdviceProvider;
-import com.zalviren.cover.commons.adt.Triple;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.shaded.org.objectweb.asm.tree.MethodNode;
@@ -12,6 +11,8 @@ import com.google.common.cache.LoadingCache;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.stream.Stream;
+
+import org.apache.commons.lang3.tuple.Triple;
 
 /**
  * A cache of information for guiding testing decisions such as mocking.

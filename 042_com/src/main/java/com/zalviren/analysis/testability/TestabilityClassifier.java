@@ -13,7 +13,7 @@ import com.zalviren.analysis.trivial.TrivialSetterAnalyzer;
 import com.zalviren.analysis.advice.visibility.EffectiveAccess;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.lang.Keywords;
-import com.zalviren.cover.commons.reflect.InnerClasses;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
@@ -147,7 +147,7 @@ public final class TestabilityClassifier {
           || "readResolve".equals(handle.getMethodName())
               && "()Ljava/lang/Object;".equals(handle.getDescriptor());
       boolean mayBeCalledIndirectly = internalCalls.second;
-      boolean hasInnerClasses = !InnerClasses.declaredIn(classNode).isEmpty();
+      boolean hasInnerClasses = !ClassUtils.getInnerClasses(classNode).isEmpty();
       NameAndDescriptor signature = NameAndDescriptor.create(handle.getMethodName(), handle.getDescriptor());
       if (isMethodPrivate && !isSerializationMethod && !internalCalls.first.contains(handle)
           && !mayBeCalledIndirectly && !hasInnerClasses) {
@@ -370,7 +370,7 @@ public final class TestabilityClassifier {
   // methods whose descriptor ends with the class's inner Builder type
   private static boolean isInAutoBuilderForm(
       ClassNode classNode, NameAndDescriptor signature) {
-    Optional<InnerClassNode> optionalLombokBuilder = Optional.ofNullable(InnerClasses.declaredIn(classNode))
+    Optional<InnerClassNode> optionalLombokBuilder = Optional.ofNullable(ClassUtils.getInnerClasses(classNode))
             .filter(list -> !list.isEmpty())
             .flatMap(
               list -> list.stream()

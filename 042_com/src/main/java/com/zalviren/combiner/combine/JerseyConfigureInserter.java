@@ -56,9 +56,9 @@ public final class JerseyConfigureInserter implements UnitStage {
             .collect(Collectors.toList());
 
     // the below if handles the special case for the jersey testNG framework
-    if (!extendedNames.contains(JerseyFramework.JERSEY_TEST.getSimpleClassName())
+    if (!extendedNames.contains(JerseyFramework.JERSEY_TEST.getClassName())
         && !extendedNames.contains(
-            JerseyFramework.JERSEY_TESTNG_CONTAINER_PER_METHOD_TEST.getSimpleClassName())) {
+            JerseyFramework.JERSEY_TESTNG_CONTAINER_PER_METHOD_TEST.getClassName())) {
       return node;
     }
 

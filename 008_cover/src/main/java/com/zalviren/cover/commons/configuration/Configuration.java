@@ -3,6 +3,7 @@ package com.zalviren.cover.commons.configuration;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.framework.TestFrameworkSetting;
+import com.zalviren.cover.commons.frameworks.JerseyFramework;
 import com.zalviren.cover.commons.messages.ClientType;
 import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.commons.mocking.MockitoVersion;
@@ -578,6 +579,14 @@ public class Configuration {
 
     public Classpath getClasspath() {
         return classpath;
+    }
+
+    /**
+     * Derived from the class path, so excluded from JSON like the message formatter.
+     */
+    @JsonIgnore
+    public Optional<JerseyFramework> getJerseyFramework() {
+        return JerseyFramework.of(classpath);
     }
 
     @TestOnly
