@@ -2,11 +2,11 @@ package com.zalviren.cover.contextrules;
 
 import com.zalviren.cover.classloading.GeneratedClassLoader;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.ClassInspector;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.MethodResolutionException;
 import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.utils.Capitalization;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 
 import java.lang.reflect.Executable;
@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.VisibleForTesting;
+import org.apache.commons.lang3.StringUtils;
 
 @SuppressWarnings("unused")
 public final class ContextClasses {
@@ -45,7 +46,7 @@ public final class ContextClasses {
     if (!clazz.getName().endsWith("InCtx") && !clazz.getName().endsWith("OutCtx")) {
       return false;
     }
-    final Class<?> contextType = ClassInspector.getContainingClass(clazz);
+    final Class<?> contextType = ClassUtils.getEnclosingClass(clazz);
     if (contextType == null) {
       return false;
     }
@@ -61,10 +62,10 @@ public final class ContextClasses {
 
   /**
    * Matches the ProgramContext type anywhere among the supertypes returned by
-   * ClassInspector.getSupertypes.
+   * ReflectionUtils.getParentTypes.
    */
   private static boolean implementsProgramContext(Class<?> clazz) {
-    return ClassInspector.getSupertypes(clazz)
+    return ReflectionUtils.getParentTypes(clazz)
         .stream()
         .anyMatch(c -> c.getName().equals("com.cloudframe.app.dto.ProgramContext"));
   }
@@ -81,7 +82,7 @@ public final class ContextClasses {
 
     Class<?> superClass = clazz.getSuperclass();
 
-    if (!ClassInspector.getDeclaredMethods(clazz).isEmpty()) {
+    if (!ClassUtils.getDeclaredMethods(clazz).isEmpty()) {
       return false;
     }
 
@@ -98,7 +99,7 @@ public final class ContextClasses {
     }
 
     List<String> fieldNames =
-        ClassInspector.getDeclaredFields(clazz)
+        ClassUtils.getDeclaredFields(clazz)
             .stream()
             .map(Field::getName)
             .collect(Collectors.toList());
@@ -106,7 +107,7 @@ public final class ContextClasses {
     // check passes.
     List<String> expectedMethods = new ArrayList<>();
     for (String fieldName : fieldNames) {
-      String capitalizedFieldName = Capitalization.capitalize(fieldName);
+      String capitalizedFieldName = StringUtils.capitalize(fieldName);
 
       expectedMethods.add("get" + capitalizedFieldName);
       expectedMethods.add("set" + capitalizedFieldName);
@@ -114,7 +115,7 @@ public final class ContextClasses {
 
     // The set collapses overloads to one name, since only names are compared.
     Set<String> methodNames =
-        ClassInspector.getDeclaredMethods(superClass).stream()
+        ClassUtils.getDeclaredMethods(superClass).stream()
             .map(Method::getName)
             .collect(Collectors.toCollection(LinkedHashSet::new));
 
@@ -134,7 +135,7 @@ public final class ContextClasses {
     // Strips the six-letter "String" suffix: "setNameString" needs a void "setName" in the same
     // class.
     String setterName = methodName.substring(0, methodName.length() - 6);
-    return ClassInspector.getDeclaredMethods(clazz).stream()
+    return ClassUtils.getDeclaredMethods(clazz).stream()
         .anyMatch(
             m -> {
               if (m.getName().equals(setterName) && m.getReturnType().equals(Void.TYPE)) {
@@ -162,7 +163,7 @@ public final class ContextClasses {
 
     // "getNameString" needs a method "getName" in the same class, with any return type.
     String setterName = methodName.substring(0, methodName.length() - 6);
-    return ClassInspector.getDeclaredMethods(clazz).stream()
+    return ClassUtils.getDeclaredMethods(clazz).stream()
         .anyMatch(
             m -> {
               if (m.getName().equals(setterName)) {
@@ -192,7 +193,7 @@ public final class ContextClasses {
         // names must be identical.
         if (returnName.endsWith("OutCtx") && argumentName.endsWith("InCtx")) {
           // InCtx argument and OutCtx result named after the method and sharing a base name.
-          if (argumentName.endsWith(Capitalization.capitalize(method.name) + "InCtx")) {
+          if (argumentName.endsWith(StringUtils.capitalize(method.name) + "InCtx")) {
             hasContextParameter =
                 Objects.equals(
                     returnName.replaceAll("OutCtx$", ""), argumentName.replaceAll("InCtx$", ""));
@@ -205,7 +206,7 @@ public final class ContextClasses {
       // method returning an OutCtx nested in the class of its single Ctx parameter
       boolean isOutCTxToInCtxNonfieldMethod = false;
       {
-        final String prefix = Capitalization.capitalize(method.name);
+        final String prefix = StringUtils.capitalize(method.name);
         Type t = Type.getMethodType(method.descriptor);
         String outCTxName = t.getReturnType().getClassName();
         if (outCTxName.endsWith(prefix + "OutCtx")) {
