@@ -1,7 +1,7 @@
 package com.zalviren.cover.runner;
 
 import com.zalviren.cover.commons.io.OutputStreams;
-import com.zalviren.cover.commons.io.ScopedResource;
+import com.zalviren.cover.commons.io.ScopedSysoutFilter;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.proxy.registry.ServiceRegistry;
 import com.zalviren.fuzztest.shared.proxy.junit4.IFailure;
@@ -50,7 +50,7 @@ public class JUnit4Runner extends Runner {
 		// The text listener is attached before the run so that it prints all progress to the
 		// shared test output.
 		junit.addListener(jUnit4Factories.makeTextListener(new PrintStream(OutputStreams.testOutput)));
-		try (ScopedResource ignored = new ScopedResource()) {
+		try (ScopedSysoutFilter ignored = new ScopedSysoutFilter()) {
 			result = junit.run(request);
 		} catch (Exception e) {
 			// An exception escaping the run becomes the only failure instead of propagating.

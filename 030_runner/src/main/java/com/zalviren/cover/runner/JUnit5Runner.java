@@ -1,6 +1,6 @@
 package com.zalviren.cover.runner;
 
-import com.zalviren.cover.commons.io.ScopedResource;
+import com.zalviren.cover.commons.io.ScopedSysoutFilter;
 import com.zalviren.cover.commons.reflect.ReflectionUtil;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.proxy.registry.ServiceRegistry;
@@ -105,7 +105,7 @@ public class JUnit5Runner extends Runner {
 
 		// Unlike the JUnit 4 and TestNG runners, exceptions from execute are not caught and reach
 		// the caller.
-		try (ScopedResource ignored = new ScopedResource()) {
+		try (ScopedSysoutFilter ignored = new ScopedSysoutFilter()) {
 			launcher.execute(launcherDiscoveryRequest);
 		}
 

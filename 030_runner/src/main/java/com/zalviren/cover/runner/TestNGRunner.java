@@ -1,6 +1,6 @@
 package com.zalviren.cover.runner;
 
-import com.zalviren.cover.commons.io.ScopedResource;
+import com.zalviren.cover.commons.io.ScopedSysoutFilter;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.proxy.registry.ServiceRegistry;
 import com.zalviren.fuzztest.shared.proxy.testng.ITestListener;
@@ -39,7 +39,7 @@ public class TestNGRunner extends Runner {
 		ITestListener result = testNGFactories.makeTextListener();
 		junit.addListener(result);
 
-		try (ScopedResource ignored = new ScopedResource()) {
+		try (ScopedSysoutFilter ignored = new ScopedSysoutFilter()) {
 			junit.run();
 		} catch (Exception e) {
 			// An exception escaping the run becomes the only failure.
