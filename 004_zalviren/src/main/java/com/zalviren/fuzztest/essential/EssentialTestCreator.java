@@ -40,7 +40,7 @@ import com.zalviren.cover.sandbox.execution.WorkerThread;
 import com.zalviren.cover.sandbox.execution.WrapThrowableInBaseException;
 import com.zalviren.cover.testing.runner.TestFrameworks;
 import com.zalviren.cover.testing.runner.TestRunner;
-import com.zalviren.cover.tir2jdt.b.ClassNamer;
+import com.zalviren.tir2jdt.NameTemplate;
 import com.zalviren.fuzztest.analysis.Registry;
 import com.zalviren.fuzztest.analysis.coverage.Coverage;
 import com.zalviren.fuzztest.analysis.coverage.CoverageAccumulator;
@@ -388,8 +388,8 @@ public class EssentialTestCreator implements AutoCloseable {
                   return null;
                 });
 
-            final ClassNamer classNamer =
-                ClassNamer.create(configuration);
+            final NameTemplate classNamer =
+                NameTemplate.parse(configuration.getClassScheme(), NameTemplate.Purpose.ClassName);
             // Test classes loaded from the source names of the classes of all tests
             final IndexReader indexReader = this.indexReader;
             // Names are deduplicated before loading. A class that fails to load is dropped with
@@ -504,7 +504,7 @@ public class EssentialTestCreator implements AutoCloseable {
   @VisibleForTesting
   private static Set<File> collectClassFiles(
       List<MethodReference> tests,
-      ClassNamer classNamer,
+      NameTemplate classNamer,
       Path buildOutputDir,
       Path fuzztestOutputDir,
       Classpath classpath,
@@ -595,9 +595,9 @@ public class EssentialTestCreator implements AutoCloseable {
   @VisibleForTesting
   @DoesNotCallUserCode
   private static String toSourceName(
-      ClassNamer classNamer, ClassName className, IndexReader indexReader) {
+      NameTemplate classNamer, ClassName className, IndexReader indexReader) {
     Optional<String> simpleSourceName;
-    // The simple source name from the index is preferred. Without one, ClassNamer derives it. A
+    // The simple source name from the index is preferred. Without one, the class name template derives it. A
     // class with no package gets no prefix, e.g. "com.example" and "FooTest" give
     // "com.example.FooTest".
     if (indexReader != null
@@ -608,7 +608,8 @@ public class EssentialTestCreator implements AutoCloseable {
           .getSourceName();
     }
     return (className.getPackageName().isPresent() ? className.getPackageName().get() + "." : "")
-        + classNamer.getSimpleName(className, null, null);
+        + classNamer.instantiate(Collections.singletonMap(
+            "CLASS_NAME", className.getOutermostClassName().getSimpleClassName()));
   }
 
   /**

@@ -12,7 +12,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.paths.PathUtils2;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.tir2jdt.b.ClassNamer;
+import com.zalviren.tir2jdt.NameTemplate;
 import com.zalviren.shaded.com.github.javaparser.ast.NodeList;
 import com.zalviren.shaded.com.github.javaparser.ast.body.FieldDeclaration;
 import com.zalviren.shaded.com.github.javaparser.ast.body.VariableDeclarator;
@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,11 +78,13 @@ public final class TestFileParser {
       }
     }
 
-    // Fallback: use the ClassNamer
-    ClassNamer classNamer = ClassNamer.forConfiguration(configuration);
+    // Fallback: use the class name template
+    NameTemplate classNamer =
+        NameTemplate.parse(configuration.getClassScheme(), NameTemplate.Purpose.ClassName);
     // This path is taken when no source information was given or it has no test class name
     // recorded.
-    String testClassName = classNamer.testClassNameFor(className, null, null);
+    String testClassName = classNamer.instantiate(Collections.singletonMap(
+        "CLASS_NAME", className.getOutermostClassName().getSimpleClassName()));
     
     // Build full path
     String packageName = className.getPackageName().orElse("");

@@ -4,7 +4,6 @@ import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.runner.core.TestExecutor;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.DaemonThread;
-import com.zalviren.tir2jdt.convert.ConverterFactory;
 
 import java.net.URLClassLoader;
 import java.util.Collections;
@@ -44,8 +43,8 @@ public class IsolatedTestRunner implements AutoCloseable {
         Optional.ofNullable(testFramework)
             .map(
                 framework ->
-                    ConverterFactory.forFramework(framework, null)
-                        .createExecutor(classLoader))
+                    com.zalviren.tir2jdt.testframework.TestFramework.create(framework, null)
+                        .getRunner(classLoader))
             .orElse(null));
   }
 
