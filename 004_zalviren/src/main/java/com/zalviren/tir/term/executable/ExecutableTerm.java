@@ -23,11 +23,18 @@ import javax.annotation.Nullable;
 import org.jetbrains.annotations.VisibleForTesting;
 
 import com.zalviren.analysis.classfile.names.ParameterNames;
-import com.zalviren.cover.commons.reflect.ClassMembers;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MemberDescriptions;
 import com.zalviren.cover.commons.reflect.MemberKind;
 import com.zalviren.cover.commons.reflect.MemberSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.tir.model.ExecutableKind;
+import com.zalviren.tir.model.MethodInfo;
+import com.zalviren.tir.model.TargetMethod;
 import com.zalviren.tir.model.type.ref.TypeRef;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.types.BoundMethod;
 import com.zalviren.tir.terms.model.nodes.MethodTerm;
 import com.zalviren.tir.type.ResolvedMethod;
 import com.zalviren.tir.type.TypeArgument;
@@ -51,7 +58,8 @@ import com.zalviren.tir.types.term.VariableBinding;
  * arguments.
  */
 public final class ExecutableTerm
-    implements MethodTerm, MethodInstance, ResolvedMethod, MethodSignature, MethodModel, MethodRef {
+    implements MethodTerm, MethodInstance, ResolvedMethod, MethodSignature, MethodModel, MethodRef,
+    ExecutableInvocation, MethodInfo, TargetMethod, BoundMethod {
 
   private final Executable executable;
   private final MemberSignature signature;
@@ -314,7 +322,7 @@ public final class ExecutableTerm
       this.isTrivialConstructor = this.isConstructor()
           && this.executable.getParameterCount() == 0
           && this.executable.getExceptionTypes().length == 0
-          && ClassMembers.constructorCount(this.executable.getDeclaringClass()) == 1
+          && ClassUtils.countDeclaredConstructors(this.executable.getDeclaringClass()) == 1
           && MemberDescriptions.describeModifiers(this.executable.getModifiers()).equals(
           MemberDescriptions.describeModifiers(this.executable.getDeclaringClass().getModifiers())
       );
@@ -422,7 +430,7 @@ public final class ExecutableTerm
       TypeTerms.isSubtype(receiver, this.getDeclaringType());
 
       matches =
-          ClassMembers.methods(receiver.getTypeClass())
+          ClassUtils.allMethods(receiver.getTypeClass())
               .stream()
               .map(Executable.class::cast)
               .filter(ExecutableTerm::isNotBridge);
@@ -431,7 +439,7 @@ public final class ExecutableTerm
       assert receiver.equals(this.getDeclaringType())
           : "A constructor can only be accessed against the exact type that declares it";
 
-      matches = ClassMembers.constructors(receiver.getTypeClass()).stream()
+      matches = ClassUtils.getDeclaredConstructors(receiver.getTypeClass()).stream()
           .map(element -> (Executable) element);
     } else {
       matches = Stream.empty();
@@ -593,6 +601,11 @@ public final class ExecutableTerm
     return this;
   }
 
+  /** The executable as a constructor; fails for a method. */
+  public Constructor<?> toConstructor() {
+    return (Constructor<?>) executable;
+  }
+
   /** The executable as a method; fails for a constructor. */
   public Method toMethod() {
     return (Method) executable;
@@ -700,6 +713,99 @@ public final class ExecutableTerm
         .filter(candidate -> !Modifier.isPrivate(candidate.getModifiers()))
         .filter(candidate -> !checkArguments
             || candidate.getParameterCount() == getParameterCount() || candidate.isVarArgs());
+  }
+
+  // The names the fuzz engine (001) gives these operations.
+
+  @Override
+  public Executable getMember() {
+    return executable;
+  }
+
+  @Override
+  public Executable javaMember() {
+    return executable;
+  }
+
+  @Override
+  public ClassTypeTerm getDeclaringClass() {
+    return getDeclaringType();
+  }
+
+  @Override
+  public ClassTypeTerm getReceiverType() {
+    return getDeclaringType();
+  }
+
+  @Override
+  public ClassTypeTerm getTargetType() {
+    return getDeclaringType();
+  }
+
+  @Override
+  public ExecutableTerm getCallee() {
+    return this;
+  }
+
+  @Override
+  public ExecutableTerm getMethodInfo() {
+    return this;
+  }
+
+  @Override
+  public MethodIdentifier getMethodId() {
+    return MethodIdentifier.of(executable);
+  }
+
+  @Override
+  public MethodIdentifier getId() {
+    return getMethodId();
+  }
+
+  @Override
+  public MethodReference getReference() {
+    return MethodReference.of(executable.getDeclaringClass().getName(), signature.name,
+        signature.descriptor);
+  }
+
+  @Override
+  public MethodReference getMethodReference() {
+    return getReference();
+  }
+
+  @Override
+  public Term resultType() {
+    return getReturnType();
+  }
+
+  @Override
+  public Stream<Term> getArgumentTypes() {
+    return Arrays.stream(getParameterTypes());
+  }
+
+  @Override
+  public boolean hasTypeParameters() {
+    return isGeneric();
+  }
+
+  @Override
+  public ExecutableKind getKind() {
+    return ExecutableKind.of(this);
+  }
+
+  @Override
+  public boolean isVoid() {
+    return !isConstructor() && getReturnType().isVoid();
+  }
+
+  @Override
+  public boolean isSetter() {
+    return isInstanceMethod() && getName().startsWith("set") && getParameterCount() == 1;
+  }
+
+  @Override
+  public boolean isTrivial() {
+    return isDefaultConstructor();
   }
 
   /**
