@@ -88,7 +88,7 @@ public class TestBodyBuilder {
   private final String className;
   private Stage stage = Stage.Start;
   @Nullable
-  private final MessageFormatter messageFormatter;
+  private final Supplier<MessageFormatter> messageFormatter;
   @Nullable
   private QualityRatingMessages qualityRatingFormatter;
   private final Map<Step, Statement> statementsByStep = new LinkedHashMap<>();
@@ -114,7 +114,7 @@ public class TestBodyBuilder {
       final boolean addStageComments,
       final AstBuilder typeFactory,
       final UniqueNameAllocator nameGenerator,
-      @Nullable final MessageFormatter messageFormatter) {
+      final Supplier<MessageFormatter> messageFormatter) {
     this.context = context;
     this.ast = ast;
     this.rewriter = rewriter;
@@ -131,9 +131,11 @@ public class TestBodyBuilder {
     this.addTodoComments = context.model.addTodoComments();
     this.nameGenerator = nameGenerator;
     this.messageFormatter = messageFormatter;
-    if (messageFormatter != null) {
+    // The formatter needs the message texts, so it is asked for only when there is something to
+    // describe.
+    if (context.rating != null && messageFormatter.get() != null) {
       this.qualityRatingFormatter =
-          new QualityRatingMessages(messageFormatter);
+          new QualityRatingMessages(messageFormatter.get());
     }
     this.method = method;
     method.setBody(currentBlock());
@@ -174,10 +176,9 @@ public class TestBodyBuilder {
     // A skeleton-only message is expected output, so it is not reported as a partial test.
     if (message.isPresent()
         && !(message.get() instanceof RequestedSkeletonTestsOnlyMessage)
-        && messageFormatter != null) {
-      assert this.messageFormatter != null : "Expected non-null";
+        && messageFormatter.get() != null) {
       String[] lines = TextUtils.splitLines(
-          this.messageFormatter.formatAllMultiLineForTestSourceComment(message.get(), signature));
+          this.messageFormatter.get().formatAllMultiLineForTestSourceComment(message.get(), signature));
       List<String> commentedLines = new ArrayList<>();
       commentedLines.add(
           "// TODO: Autotest Generator was only able to create a partial test"

@@ -10,6 +10,7 @@ import com.zalviren.cover.utils.DefaultConfiguration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
@@ -49,8 +50,11 @@ public final class TestGenerationConfig {
 	private final List<String> warningsToSuppress;
 
 	private boolean springMocksManagementFix;
-	@Nullable
-	private MessageFormatter messageFormatter;
+	/**
+	 * Asked only when a message is to be described, because the configuration's formatter needs
+	 * the message texts.
+	 */
+	private final Supplier<MessageFormatter> messageFormatter;
 	private TestFrameworkSetting junitFramework;
 	private final int order;
 
@@ -80,7 +84,7 @@ public final class TestGenerationConfig {
 					.orElse(MockitoVersion.DEFAULT),
             configuration.isEnabled(Feature.SPRING_MOCKS_MANAGEMENT_FIX),
 			configuration.getWarningsToSuppress(),
-			configuration.getMessageFormatter()
+			configuration::getMessageFormatter
 		);
 	}
 
@@ -132,7 +136,7 @@ public final class TestGenerationConfig {
 			MockitoVersion.DEFAULT,
 			true,
 			new ArrayList<>(),
-			null);
+			() -> null);
     }
 
 	/**
@@ -156,7 +160,7 @@ public final class TestGenerationConfig {
 								 MockitoVersion mockingFramework,
 								 boolean springMocksManagementFix,
 								 List<String> warningsToSuppress,
-								 @Nullable MessageFormatter formatter) {
+								 Supplier<MessageFormatter> formatter) {
         this.testClassNameTemplate = testClassNameTemplate;
         this.testMethodNameTemplate = testMethodNameTemplate;
         this.strategy = inlineOptions;
@@ -228,7 +232,7 @@ public final class TestGenerationConfig {
 
 	@Nullable
 	public final MessageFormatter getMessageFormatter() {
-		return messageFormatter;
+		return messageFormatter.get();
 	}
 
 	public final boolean getSpringTestsEnabled() {

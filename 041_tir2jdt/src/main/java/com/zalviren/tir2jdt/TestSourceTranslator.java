@@ -122,6 +122,8 @@ import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.type.term.model.MethodInstance;
 import com.zalviren.tir.terms.model.nodes.MethodTerm;
 import com.zalviren.tir.types.model.core.TypeModel;
+import com.zalviren.tir.types.model.jvm.MethodModel;
+import com.zalviren.tir.model.types.jvm.ClassType;
 import com.zalviren.tir2jdt.injection.FrameworkHandler;
 import com.zalviren.tir2jdt.mocking.MockStatementConverter;
 import com.zalviren.tir2jdt.testframework.JUnit5Framework;
@@ -307,7 +309,7 @@ public class TestSourceTranslator extends StepVisitor {
         cfg.getShowSectionComments(),
         this.typeFactory,
         this.variableNames,
-        cfg.getMessageFormatter());
+        cfg::getMessageFormatter);
     useVarArgsLayout = cfg.getAssertionHeaders();
     expectsException = cfg.getTestngBelow695();
     simplifyEqualsCalls = cfg.getDescriptorEnabled();
@@ -1099,7 +1101,7 @@ public class TestSourceTranslator extends StepVisitor {
     }
     TypeModel[] argumentTypes =
         argumentTypeResolver.resolveArguments(step.arguments(), mockContext);
-    final MethodTerm method = step.method();
+    final MethodModel method = step.method();
     typeFactory.castArguments(arguments, argumentTypes, method,
         isVariadic,
         expectedReturnType);
@@ -1478,14 +1480,14 @@ public class TestSourceTranslator extends StepVisitor {
 
   @Override
   public final Object visitStaticFieldWrite(StaticFieldWriteStep step) {
-    addFieldWrite(typeNameResolver.nameOfTypeRef(step.ownerType()),
+    addFieldWrite(typeNameResolver.nameOfTypeRef((ClassType) step.ownerType()),
         step.fieldName(), step.value(), step);
     return null;
   }
 
   @Override
   public final Object visitStaticFieldRead(StaticFieldReadStep step) {
-    addFieldRead(typeNameResolver.nameOfTypeRef(step.ownerType()),
+    addFieldRead(typeNameResolver.nameOfTypeRef((ClassType) step.ownerType()),
         step.fieldName(), step);
     return null;
   }
@@ -1597,8 +1599,13 @@ public class TestSourceTranslator extends StepVisitor {
       final String className =
           (String) ((ImmediateStep) step.arguments().get(0))
               .value();
-      final TypeModel typeTerm = TypeModel
-          .of(typeSystem.typeArgumentOf(ReflectionUtils.getClassForName(className, typeSystem.classLoader())));
+      final TypeModel typeTerm;
+      try {
+        typeTerm = typeSystem.typeArgumentOf(
+            ReflectionUtils.getClassForName(className, typeSystem.classLoader()));
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
+      }
       TypeLiteral literal = typeFactory.createTypeLiteral(typeTerm,
           true);
       statementWriter.addExpressionForType(literal,

@@ -18,6 +18,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.types.TypeNames;
+import com.zalviren.tir.AnnotationKind;
 import com.zalviren.tir.TestAttribute;
 import com.zalviren.tir2jdt.AstNodeFactory;
 import com.zalviren.tir2jdt.TypeNameResolver;
@@ -187,7 +188,7 @@ public class JUnit4point7to12Framework implements TestFramework {
    */
   @Override
   public final Optional<ClassName> getAnnotationFor(final TestAttribute testAttribute) {
-    switch (testAttribute) {
+    switch ((AnnotationKind) testAttribute) {
       case RUN_WITH_SPRINGRUNNER:
         return Optional.of(runWith);
       case DISABLED:

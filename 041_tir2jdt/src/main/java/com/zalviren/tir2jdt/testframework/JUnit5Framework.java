@@ -14,6 +14,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.types.TypeNames;
+import com.zalviren.tir.AnnotationKind;
 import com.zalviren.tir.TestAttribute;
 import com.zalviren.tir2jdt.AstNodeFactory;
 import com.zalviren.tir2jdt.TypeNameResolver;
@@ -174,7 +175,7 @@ public final class JUnit5Framework implements TestFramework {
    */
   @Override
   public final Optional<ClassName> getAnnotationFor(final TestAttribute testAttribute) {
-    switch (testAttribute) {
+    switch ((AnnotationKind) testAttribute) {
       // The Spring runner attribute maps to @ExtendWith rather than JUnit 4's @RunWith.
       case RUN_WITH_SPRINGRUNNER:
         return Optional.of(extendWithAnnotation);

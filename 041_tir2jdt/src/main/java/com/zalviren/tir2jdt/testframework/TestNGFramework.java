@@ -14,6 +14,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.types.TypeNames;
+import com.zalviren.tir.AnnotationKind;
 import com.zalviren.tir.TestAttribute;
 import com.zalviren.tir2jdt.AstNodeFactory;
 import com.zalviren.tir2jdt.TypeNameResolver;
@@ -155,7 +156,7 @@ public final class TestNGFramework implements TestFramework {
    */
   @Override
   public final Optional<ClassName> getAnnotationFor(final TestAttribute testAttribute) {
-    switch (testAttribute) {
+    switch ((AnnotationKind) testAttribute) {
       case DISABLED:
         return Optional.of(ignoreAnnotation);
       // BEFORE and AFTER return the lifecycle annotations given at construction. Those may
