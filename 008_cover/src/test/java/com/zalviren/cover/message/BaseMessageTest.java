@@ -1,15 +1,13 @@
 package com.zalviren.cover.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.commons.messages.ClientType;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.exception.NonSerializableException;
-import com.zalviren.cover.message.internalexception.ResourceExtractionMessage;
 import com.zalviren.cover.message.limitation.ClassNotAccessibleMessage;
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -23,9 +21,9 @@ class BaseMessageTest {
   void fallbackTextPrintsWhileTheMessageTextsAreAbsent() {
     BaseMessage message = new ClassNotAccessibleMessage(ClassName.ofString("a.b.Foo"), "c.d");
 
-    BaseException formatterMissing =
-        assertThrows(BaseException.class, ClientType.COMMAND_LINE::getMessageFormatter);
-    assertInstanceOf(ResourceExtractionMessage.class, formatterMissing.getBaseMessage());
+    MessageFormatter formatter = ClientType.COMMAND_LINE.getMessageFormatter();
+    assertEquals("", formatter.getCode(message));
+    assertEquals("Class a.b.Foo is not accessible from c.d", formatter.getSummary(message));
 
     assertEquals("Class a.b.Foo is not accessible from c.d", new BaseException(message).getMessage());
     assertEquals("ClassNotAccessibleMessage: Class a.b.Foo is not accessible from c.d", message.toString());

@@ -1,13 +1,13 @@
 package com.zalviren.cover.config;
 
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.ExistingFileBehavior;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.lookup.DependencyLookup;
-import com.zalviren.cover.commons.environment.Environment;
-import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.command.CommandEnvironment;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.dependencyrules.FactNotDetectedRecommendation;
 import com.zalviren.cover.dependencyrules.FrameworkDetectionSkippedRecommendation;
 import com.zalviren.cover.dependencyrules.JavaEEVersionRecommendation;
@@ -22,7 +22,7 @@ import com.zalviren.cover.dependencyrules.RecommendedFactsRule;
 import com.zalviren.cover.dependencyrules.SpecifiedFactsRecommendation;
 import com.zalviren.cover.dependencyrules.SpringBootStarterWebfluxRule;
 import com.zalviren.cover.dependencyrules.SpringBootTestRule;
-import com.zalviren.cover.config.dependencyrules.SpringBootTestVersionRule;
+import com.zalviren.cover.dependencyrules.SpringBootTestRule2;
 import com.zalviren.cover.dependencyrules.SpringBootVersionRule;
 import com.zalviren.cover.dependencyrules.SpringCoreRule;
 import com.zalviren.cover.dependencyrules.SpringProfilesRule;
@@ -42,15 +42,14 @@ import com.zalviren.cover.detection.MockitoConstructionMockingChecker;
 import com.zalviren.cover.detection.MockitoDetector;
 import com.zalviren.cover.detection.MockitoExtensionChecker;
 import com.zalviren.cover.detection.MockitoInitializationChecker;
-import com.zalviren.cover.config.detection.MockitoInlineDetector;
-import com.zalviren.cover.config.detection.SpringProfilesDetector;
+import com.zalviren.cover.detection.MockitoDetector2;
+import com.zalviren.cover.detection.SpringProfilesDetector;
 import com.zalviren.cover.detection.StrictModeSetter;
 import com.zalviren.cover.detection.TestNgDetector;
 import com.zalviren.cover.detection.TestOutputDirectoryConfigurer;
 import com.zalviren.cover.detection.VersionResolver;
 import com.zalviren.cover.detector.AbstractDetector;
 import com.zalviren.cover.detector.MockitoConstructionRule;
-import com.zalviren.cover.config.detector.SpringProfilesReporter;
 import com.zalviren.cover.detector.TestingFrameworkDependencyChecker;
 import com.zalviren.cover.detector.TestingFrameworkDetector;
 
@@ -67,7 +66,7 @@ import java.util.function.Function;
  * Builder for checks and reports used to instantiate a {@link ConfigDetector}
  *
  * @param <Config> The type of configuration to create for the {@link ConfigDetector}.
- *                 See also {@link #loadConfiguration(FactContext)}.
+ *                 See also {@link #loadConfiguration(Facts)}.
  */
 public class ChecksBuilder<Config> {
    /**
@@ -76,13 +75,13 @@ public class ChecksBuilder<Config> {
     * @param environment   System environment helpers.
     * @param listener      Callback for progress and result reporting during checks and validation.
     * @param configFactory Factory method to create the {@code Config} object to return as a result.
-    * @param reportFactory Reporting message text factory. (There is a default available see {@link #collectVersions(Environment, FactContext)}
+    * @param reportFactory Reporting message text factory. (There is a default available see {@link #collectVersions(CommandEnvironment, Facts)}
     */
    public ChecksBuilder(
-       final Environment environment,
+       final CommandEnvironment environment,
        final ProgressListener listener,
-       final Function<FactContext, Optional<Config>> configFactory,
-       final BiFunction<Environment, FactContext, Map<String, String>> reportFactory) {
+       final Function<Facts, Optional<Config>> configFactory,
+       final BiFunction<CommandEnvironment, Facts, Map<String, String>> reportFactory) {
       // The arguments are stored as given, with no null checks. Every detector made by build
       // receives these same objects.
       this.environment = environment;
@@ -119,12 +118,12 @@ public class ChecksBuilder<Config> {
    protected ChecksBuilder<Config> withDependencyChecks() {
       addCheck(new MockitoCompatibilityChecker());
       addCheck(new MockitoInitializationChecker());
-      addCheck(new MockitoInlineDetector());
+      addCheck(new MockitoDetector2());
       addCheck(new MockitoDetector());
       addCheck(new MockitoConstructionMockingChecker());
-      // This check gets its own new DependencyLookup, not shared with the one made in
+      // This check gets its own new DependencyDetectors, not shared with the one made in
       // withFrameworkChecks.
-      addCheck(new MockitoExtensionChecker(new DependencyLookup()));
+      addCheck(new MockitoExtensionChecker(new DependencyDetectors()));
 
       addReporter(new MockitoConstructionRule());
 
@@ -138,7 +137,7 @@ public class ChecksBuilder<Config> {
 
    /** @return this, with the framework checks added. */
    protected ChecksBuilder<Config> withFrameworkChecks() {
-      addCheck(new JavaEeVersionDetector(new DependencyLookup()));
+      addCheck(new JavaEeVersionDetector(new DependencyDetectors()));
 
       addValidator(new JavaEEVersionRecommendation());
       return this;
@@ -151,14 +150,14 @@ public class ChecksBuilder<Config> {
       addCheck(new ClasspathDependencyDetector());
 
       addReporter(new TestingFrameworkDependencyChecker());
-      addReporter(new SpringProfilesReporter());
+      addReporter(new com.zalviren.cover.detector.SpringProfilesDetector());
 
       addValidator(new RecommendedFactsRule());
       addValidator(new SpringCoreRule());
       addValidator(new SpringWebRule());
       addValidator(new SpringSecurityWebRule());
       addValidator(new SpringBootVersionRule());
-      addValidator(new SpringBootTestVersionRule());
+      addValidator(new SpringBootTestRule2());
       addValidator(new SpringTestRule());
       addValidator(new FactNotDetectedRecommendation());
       addValidator(new SpringProfilesRule());
@@ -249,13 +248,13 @@ public class ChecksBuilder<Config> {
    /**
     * Method used to load a {@link ConfigDetector} configuration.
     * When used to generate {@link ChecksBuilder} object usually supplied to
-    * {@link ChecksBuilder#ChecksBuilder(Environment, ProgressListener, Function, BiFunction)}.
+    * {@link ChecksBuilder#ChecksBuilder(CommandEnvironment, ProgressListener, Function, BiFunction)}.
     *
     * @param detectionOutput Fact and result storage from a detector run.
     * @return A {@link Configuration}, or empty if it could not be created.
     */
    protected static Optional<Configuration> loadConfiguration(
-       final FactContext detectionOutput) {
+       final Facts detectionOutput) {
       try {
          // Only Configuration.CreationException turns into an empty result. Any other exception
          // from the constructor propagates to the caller.
@@ -268,7 +267,7 @@ public class ChecksBuilder<Config> {
 
    /**
     * Method used to collect version information used by {@link ConfigDetector}.
-    * Usually supplied to {@link ChecksBuilder#ChecksBuilder(Environment, ProgressListener, Function,
+    * Usually supplied to {@link ChecksBuilder#ChecksBuilder(CommandEnvironment, ProgressListener, Function,
     * BiFunction)}.
     *
     * @param environment System environment helpers.
@@ -276,7 +275,7 @@ public class ChecksBuilder<Config> {
     * @return A map of build system facts and versions, to include in reports.
     */
    protected static Map<String, String> collectVersions(
-       final Environment environment, final FactContext detectionOutput) {
+       final CommandEnvironment environment, final Facts detectionOutput) {
       // The LinkedHashMap keeps report lines in the order they are put below. Putting an existing
       // key again replaces its value but keeps its first position.
       final Map<String, String> versions = new LinkedHashMap<>();
@@ -312,7 +311,7 @@ public class ChecksBuilder<Config> {
              "Testing Framework",
              CommonsFacts.SELECTED_TESTING_FRAMEWORK
                  .lookupValue(detectionOutput)
-                 .map(environment.getMessageFormatter()::format)
+                 .map(Object::toString)
                  .orElse(""));
       }
       if (detectionOutput.hasValues(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK)) {
@@ -350,7 +349,7 @@ public class ChecksBuilder<Config> {
       }
       // Keys here are dependency names taken from the facts. A name equal to one of the fixed
       // labels above overwrites that entry.
-      for (Argument<Dependency> recommendedFact : DependencyDetector.getAllRecommendedFacts()) {
+      for (Fact<Dependency> recommendedFact : DependencyDetector.getAllRecommendedFacts()) {
          if (detectionOutput.hasValues(recommendedFact)) {
             versions.put(
                 recommendedFact.getValue(detectionOutput).get().getName(),
@@ -368,8 +367,8 @@ public class ChecksBuilder<Config> {
    private final List<DetectorBase> checks = new ArrayList<>();
    private final List<AbstractDetector> reporters = new ArrayList<>();
    private final List<RecommendationRule> validators = new ArrayList<>();
-   private final Environment environment;
+   private final CommandEnvironment environment;
    private final ProgressListener listener;
-   private final Function<FactContext, Optional<Config>> configFactory;
-   private final BiFunction<Environment, FactContext, Map<String, String>> reportFactory;
+   private final Function<Facts, Optional<Config>> configFactory;
+   private final BiFunction<CommandEnvironment, Facts, Map<String, String>> reportFactory;
 }

@@ -1,10 +1,9 @@
 package com.zalviren.cover.config;
 
 import com.zalviren.cover.commons.command.CommandEnvironment;
-import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.facts.DetectionEngine;
-import com.zalviren.cover.commons.facts.FactContext;
-import com.zalviren.cover.commons.lifecycle.CloseableResource;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
+import com.zalviren.cover.commons.rules.InferenceEngine;
 import com.zalviren.cover.detector.AbstractDetector;
 import com.zalviren.cover.detection.DetectorBase;
 import com.zalviren.cover.dependencyrules.RecommendationRule;
@@ -25,7 +24,7 @@ import java.util.function.Function;
  *
  * @param <Config> The config type that this detector builds.
  */
-public class ConfigDetector<Config> implements CloseableResource {
+public class ConfigDetector<Config> implements AutoCloseable {
 
     /**
      * Ordered from best to worst outcome, as returned by getStatus.
@@ -40,17 +39,17 @@ public class ConfigDetector<Config> implements CloseableResource {
         LoggerFactory.getLogger(ConfigDetector.class);
     }
 
-    private final DetectionEngine<ProgressListener> engine;
-    private final FactContext settings = new FactContext();
+    private final InferenceEngine<ProgressListener> engine;
+    private final Facts settings = new Facts();
     private final ProgressListener listener;
     /**
      * LinkedHashMap keeps the order in which arguments first reported. A later report for the same
      * argument replaces its message but keeps its position.
      */
-    private final Map<Argument<?>, BaseMessage> errors = new LinkedHashMap<>();
-    private final Map<Argument<?>, BaseMessage> warnings = new LinkedHashMap<>();
-    private final Function<FactContext, Optional<Config>> configFactory;
-    private final BiFunction<CommandEnvironment, FactContext, Map<String, String>> valueFormatter;
+    private final Map<Fact<?>, BaseMessage> errors = new LinkedHashMap<>();
+    private final Map<Fact<?>, BaseMessage> warnings = new LinkedHashMap<>();
+    private final Function<Facts, Optional<Config>> configFactory;
+    private final BiFunction<CommandEnvironment, Facts, Map<String, String>> valueFormatter;
     private final CommandEnvironment environment;
 
     /**
@@ -70,25 +69,25 @@ public class ConfigDetector<Config> implements CloseableResource {
         List<AbstractDetector> messages,
         List<RecommendationRule> recommenders,
         ProgressListener progressListener,
-        Function<FactContext, Optional<Config>> configFactory,
-        final BiFunction<CommandEnvironment, FactContext, Map<String, String>> valueFormatter
+        Function<Facts, Optional<Config>> configFactory,
+        final BiFunction<CommandEnvironment, Facts, Map<String, String>> valueFormatter
     ) {
         this.environment = environment;
         // Records each error and warning in this detector's maps before forwarding it. getErrors,
         // getWarnings and getConfig depend on this.
         this.listener = new ProgressListener() {
             @Override
-            public final void reportProgress(Argument<?> argument, ProgressInfoMessage progress) {
+            public final void reportProgress(Fact<?> argument, ProgressInfoMessage progress) {
                 progressListener.reportProgress(argument, progress);
             }
 
             @Override
-            public final void reportDone(Argument<?> argument, ProgressInfoMessage progress) {
+            public final void reportDone(Fact<?> argument, ProgressInfoMessage progress) {
                 progressListener.reportDone(argument, progress);
             }
 
             @Override
-            public final void addError(Argument<?> target,
+            public final void addError(Fact<?> target,
                                        Optional<BaseMessage> source,
                                        BaseMessage error) {
                 errors.put(target, error);
@@ -96,7 +95,7 @@ public class ConfigDetector<Config> implements CloseableResource {
             }
 
             @Override
-            public final void addWarning(Argument<?> target,
+            public final void addWarning(Fact<?> target,
                                          Optional<BaseMessage> source,
                                          BaseMessage warning) {
                 warnings.put(target, warning);
@@ -110,7 +109,7 @@ public class ConfigDetector<Config> implements CloseableResource {
         detectorsAndMessages.addAll(detectors);
         detectorsAndMessages.addAll(messages);
         detectorsAndMessages.addAll(recommenders);
-        this.engine = new DetectionEngine<>(
+        this.engine = new InferenceEngine<>(
             environment.getMessageFormatter(),
             detectorsAndMessages,
             progressListener
@@ -137,7 +136,7 @@ public class ConfigDetector<Config> implements CloseableResource {
     }
 
     /** Retrieves the map of values recorded during detection. */
-    public final FactContext getSettings() {
+    public final Facts getSettings() {
         return this.settings;
     }
 
@@ -147,14 +146,14 @@ public class ConfigDetector<Config> implements CloseableResource {
     }
 
     /** Retrieves a {@link Map} of errors found by the detectors */
-    public final Map<Argument<?>, BaseMessage> getErrors() {
+    public final Map<Fact<?>, BaseMessage> getErrors() {
         // Returns the live map, so later reports show through it and changes made by the caller
         // alter the detector's state.
         return errors;
     }
 
     /** Retrieves a {@link Map} of warnings found by the detectors */
-    public final Map<Argument<?>, BaseMessage> getWarnings() {
+    public final Map<Fact<?>, BaseMessage> getWarnings() {
         return warnings;
     }
 
@@ -164,7 +163,7 @@ public class ConfigDetector<Config> implements CloseableResource {
      * @param target The target argument
      * @return If error/warning is present or not
      */
-    public final boolean hasMessage(final Argument target) {
+    public final boolean hasMessage(final Fact target) {
         return errors.containsKey(target) || warnings.containsKey(target);
     }
 
@@ -173,7 +172,7 @@ public class ConfigDetector<Config> implements CloseableResource {
      */
     @Override
     public void close() {
-        engine.close();
+        engine.cancel();
     }
 
     /** Retrieves the status of the detection. */

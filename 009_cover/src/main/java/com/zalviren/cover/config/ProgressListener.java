@@ -1,7 +1,7 @@
 package com.zalviren.cover.config;
 
-import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.facts.FactListener;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.InferenceEngineListener;
 import com.zalviren.cover.dependencyrules.RecommendationRule;
 import com.zalviren.cover.detection.DetectorBase;
 import com.zalviren.cover.detector.AbstractDetector;
@@ -15,10 +15,10 @@ import java.util.Optional;
  * phases in a {@link ConfigDetector}.
  */
 public interface ProgressListener
-    extends FactListener,
-        DetectorBase.CheckListener,
+    extends InferenceEngineListener,
+        DetectorBase.ProgressListener,
         RecommendationRule.Reporter,
-        AbstractDetector.ReportListener {
+        AbstractDetector.ProgressListener {
   /** Initialised by creating an empty implementation of this listener. */
   boolean initialized = initialize();
 
@@ -30,18 +30,18 @@ public interface ProgressListener
   static boolean initialize() {
     new ProgressListener() {
       @Override
-      public final void onProgressStart(Argument<?> fact, ProgressInfoMessage message) {}
+      public final void reportProgress(Fact<?> fact, ProgressInfoMessage message) {}
 
       @Override
-      public final void onProgressEnd(Argument<?> fact, ProgressInfoMessage message) {}
+      public final void reportDone(Fact<?> fact, ProgressInfoMessage message) {}
 
       @Override
-      public final void onResult(
-          Argument<?> fact, Optional<BaseMessage> previous, BaseMessage message) {}
+      public final void addWarning(
+          Fact<?> fact, Optional<BaseMessage> previous, BaseMessage message) {}
 
       @Override
-      public final void onFailure(
-          Argument<?> fact, Optional<BaseMessage> previous, BaseMessage message) {}
+      public final void addError(
+          Fact<?> fact, Optional<BaseMessage> previous, BaseMessage message) {}
     };
     return true;
   }

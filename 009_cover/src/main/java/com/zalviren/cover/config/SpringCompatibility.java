@@ -1,18 +1,17 @@
 package com.zalviren.cover.config;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.adt.Versioned;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.streams.CollectorUtils;
 import com.zalviren.cover.dependencyrules.SpringRuleUtils;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.environment.SpringCoreIncompatibleMessage;
 import com.zalviren.cover.crypto.ResourceDecryptor;
-import com.zalviren.cover.utils.Constants;
+import com.zalviren.cover.utils.VersionConstants;
 import com.zalviren.shaded.org.yaml.snakeyaml.Yaml;
 import com.vdurmont.semver4j.Semver;
 import com.vdurmont.semver4j.SemverException;
@@ -166,7 +165,7 @@ public final class SpringCompatibility {
       new CompatibilityTable(ResourceDecryptor.openRunnerResource());
 
   private static DependencyTable dependencyTable =
-      new DependencyTable(ResourceDecryptor.openResource());
+      new DependencyTable(ResourceDecryptor.openJavaClientResource());
 
   public static Semver findLatestCoreVersion(final JavaVersion javaVersion) {
     // This picks the highest core version below the limit across both tables. The fallback is
@@ -174,26 +173,26 @@ public final class SpringCompatibility {
     // is below the limit.
     return Stream.concat(
             springBootCompatibility.coreVersions(), springSecurityCompatibility.coreVersions())
-        .filter(semver -> semver.isLowerThan(Constants.SPRING_CORE_VERSION_LIMIT))
+        .filter(semver -> semver.isLowerThan(VersionConstants.CORE_UNSUPPORTED))
         .max(Comparator.naturalOrder())
         .orElse(SpringRuleUtils.bootVersionFor(javaVersion));
   }
 
   /**
    * Method to resolve a {@link Dependency} to the version listed in the dependency table for the
-   * Spring version found in the {@link FactContext}.
+   * Spring version found in the {@link Facts}.
    *
    * @param factContext The fact context from detection.
    * @param dependency A dependency whose version should be resolved.
    * @return A resolved version of the {@code dependency} if possible otherwise return dependency
    *     unchanged.
    */
-  public static Dependency resolveVersion(final FactContext factContext, Dependency dependency) {
+  public static Dependency resolveVersion(final Facts factContext, Dependency dependency) {
     // The dependency comes back unchanged when there is no SPRING_BOOT fact, the fact has no
     // semver, that version is not a table key, or the group:artifact pair is not listed. Otherwise
     // only its version is replaced.
     final Optional<Semver> coreVersion =
-        ConfigurationKeys.SPRING_BOOT.findValue(factContext).flatMap(Versioned::findSemver);
+        ConfigurationKeys.SPRING_BOOT.find(factContext);
     return coreVersion
         .flatMap(
             version ->
@@ -222,7 +221,7 @@ public final class SpringCompatibility {
             .map(springJarPattern::matcher)
             .filter(Matcher::matches)
             .collect(
-                CollectorUtils.toMap(
+                CollectorUtils.toLinkedHashMap(
                     matcher -> matcher.group("jarName"),
                     matcher ->
                         new Semver(matcher.group("jarVersion"), Semver.SemverType.LOOSE)));

@@ -2,7 +2,7 @@ package com.zalviren.cover.dependencyrules;
 
 import static com.zalviren.cover.commons.configuration.CommonsFacts.DETECTED_ANDROID_MANIFEST;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 
 /** Recommendation class for DETECTED_ANDROID_MANIFEST */
 public class AndroidManifestRecommendation extends RecommendationRule {
@@ -21,7 +21,7 @@ public class AndroidManifestRecommendation extends RecommendationRule {
    * @param arg The reporter used to determine warnings
    */
   @Override
-  protected final void evaluate(FactContext facts, Object arg) {
+  protected final void evaluate(Facts facts, Object arg) {
     Reporter reporter = (Reporter) arg;
 
     final java.lang.Throwable rc = DETECTED_ANDROID_MANIFEST.failure(facts).get();

@@ -3,7 +3,7 @@ package com.zalviren.cover.dependencyrules;
 import static com.zalviren.cover.config.ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST;
 import static com.zalviren.cover.config.ConfigurationKeys.MODULE_IS_VALID;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 
 /** Recommendation class for facts */
 public class FactNotDetectedRecommendation extends RecommendationRule {
@@ -23,7 +23,7 @@ public class FactNotDetectedRecommendation extends RecommendationRule {
    * @param arg The reporter used to determine warnings
    */
   @Override
-  protected final void evaluate(FactContext facts, Object arg) {
+  protected final void evaluate(Facts facts, Object arg) {
     Reporter reporter = (Reporter) arg;
 
     if (MODULE_IS_VALID.holds(facts)) {

@@ -3,7 +3,7 @@ package com.zalviren.cover.dependencyrules;
 import static com.zalviren.cover.commons.configuration.CommonsFacts.SELECTED_TESTING_FRAMEWORK;
 import static com.zalviren.cover.config.ConfigurationKeys.MODULE_IS_VALID;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.exception.BaseException;
 
 /** Recommendation class for SELECTED_TESTING_FRAMEWORK */
@@ -25,7 +25,7 @@ public class FrameworkDetectionSkippedRecommendation extends RecommendationRule 
    * @param arg The reporter used to determine warnings
    */
   @Override
-  protected final void evaluate(FactContext facts, Object arg) {
+  protected final void evaluate(Facts facts, Object arg) {
     Reporter reporter = (Reporter) arg;
 
     // An error is reported only for a valid module whose framework fact failed.

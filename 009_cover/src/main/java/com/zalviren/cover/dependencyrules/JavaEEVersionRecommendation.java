@@ -2,7 +2,7 @@ package com.zalviren.cover.dependencyrules;
 
 import static com.zalviren.cover.config.ConfigurationKeys.JAKARTA_API;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.UnsupportedJavaEEVersionMessage;
 
@@ -16,7 +16,7 @@ public final class JavaEEVersionRecommendation extends RecommendationRule {
   }
 
   @Override
-  protected final void evaluate(final FactContext facts, final Object arg) {
+  protected final void evaluate(final Facts facts, final Object arg) {
     final Reporter reporter = (Reporter) arg;
     final java.lang.Throwable rc = JAKARTA_API.failure(facts).get();
     // There is no assert here. A non-BaseException failure, or any message other than an

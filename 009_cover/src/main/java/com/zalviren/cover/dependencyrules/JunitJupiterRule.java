@@ -2,7 +2,7 @@ package com.zalviren.cover.dependencyrules;
 
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
@@ -20,7 +20,7 @@ public final class JunitJupiterRule extends RecommendationRule {
     }
 
     @Override
-    protected final void check(final FactContext context, final Reporter reporter) {
+    protected final void check(final Facts context, final Reporter reporter) {
         final Feature testingFramework = CommonsFacts.SELECTED_TESTING_FRAMEWORK.getValue(context).get();
         // Either condition alone is enough to continue. With neither, the failed engine fact
         // produces no report.

@@ -6,7 +6,7 @@ import static com.zalviren.cover.config.ConfigurationKeys.CONSTRUCTION_MOCKING_S
 import static com.zalviren.cover.config.ConfigurationKeys.INLINE_MOCK_MAKER;
 import static com.zalviren.cover.config.ConfigurationKeys.MOCK_CONSTRUCTION_CLASSES;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 
 import java.util.Collections;
 import java.util.List;
@@ -32,7 +32,7 @@ public class MockitoConstructionRecommendation extends RecommendationRule {
    * message goes under CONSTRUCTION_MOCKING with no origin. Both cases are warnings.
    */
   private static void reportMockitoConstruction(
-      FactContext facts, java.lang.Throwable rc, Reporter reporter) {
+      Facts facts, java.lang.Throwable rc, Reporter reporter) {
     assert rc instanceof com.zalviren.cover.exception.BaseException : "recommendation expected to be BaseException";
 
     com.zalviren.cover.message.BaseMessage baseMessage =
@@ -55,7 +55,7 @@ public class MockitoConstructionRecommendation extends RecommendationRule {
    * @param arg The reporter used to determine warnings
    */
   @Override
-  protected final void evaluate(FactContext facts, Object arg) {
+  protected final void evaluate(Facts facts, Object arg) {
     Reporter reporter = (Reporter) arg;
 
     // An absent list counts as empty, and then nothing is reported.

@@ -1,6 +1,6 @@
 package com.zalviren.cover.dependencyrules;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
@@ -20,7 +20,7 @@ public class MockitoExtensionRule extends RecommendationRule {
     }
 
     @Override
-    protected final void check(final FactContext context, final Reporter reporter) {
+    protected final void check(final Facts context, final Reporter reporter) {
         final Optional<Throwable> mockitoExtensionError = ConfigurationKeys.MOCKITO_EXTENSION.getError(context);
         if (mockitoExtensionError.isPresent()) {
             final Throwable error = mockitoExtensionError.get();

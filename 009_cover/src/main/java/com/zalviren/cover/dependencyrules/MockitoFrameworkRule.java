@@ -2,7 +2,7 @@ package com.zalviren.cover.dependencyrules;
 
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
@@ -33,14 +33,14 @@ public class MockitoFrameworkRule extends RecommendationRule {
      * True only when at least one mock-construction class was found and the inline mock maker fact
      * has an error. An absent class list counts as empty.
      */
-    private boolean shouldIgnoreFactError(final FactContext context) {
+    private boolean shouldIgnoreFactError(final Facts context) {
         final Optional<? extends List<?>> classes = ConfigurationKeys.MOCK_CONSTRUCTION_CLASSES.getValue(context);
         return (boolean)classes.map(l -> !l.isEmpty()).orElse(false)     // mock construction usage detected
             && ConfigurationKeys.INLINE_MOCK_MAKER.getError(context).isPresent();   // use of dependency we're missing
     }
 
     @Override
-    protected final void check(final FactContext context, final Reporter reporter) {
+    protected final void check(final Facts context, final Reporter reporter) {
         // An invalid module produces no report at all.
         if (!ConfigurationKeys.MODULE_IS_VALID.isTrue(context)) {
             return;

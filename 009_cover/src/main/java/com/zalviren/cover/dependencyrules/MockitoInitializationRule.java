@@ -1,7 +1,7 @@
 package com.zalviren.cover.dependencyrules;
 
 import com.zalviren.cover.commons.configuration.CommonsFacts;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.exception.BaseException;
 
@@ -15,7 +15,7 @@ public final class MockitoInitializationRule extends RecommendationRule {
     }
 
     @Override
-    protected final void check(final FactContext context, final Reporter reporter) {
+    protected final void check(final Facts context, final Reporter reporter) {
         // get() relies on a failed fact carrying an error, and the cast expects a BaseException.
         final Throwable error = CommonsFacts.DETECTED_MOCKITO_INITIALIZATION.getError(context).get();
         reporter.addWarning(CommonsFacts.DETECTED_MOCKITO_INITIALIZATION,

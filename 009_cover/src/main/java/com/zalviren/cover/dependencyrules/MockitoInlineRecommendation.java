@@ -2,7 +2,7 @@ package com.zalviren.cover.dependencyrules;
 
 import static com.zalviren.cover.config.ConfigurationKeys.STATIC_MOCKING;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 
 /** Recommendations for Mockito Inline Mock Maker. */
 public class MockitoInlineRecommendation extends RecommendationRule {
@@ -20,7 +20,7 @@ public class MockitoInlineRecommendation extends RecommendationRule {
    * @param arg The reporter used to determine warnings
    */
   @Override
-  protected final void evaluate(FactContext facts, Object arg) {
+  protected final void evaluate(Facts facts, Object arg) {
     Reporter reporter = (Reporter) arg;
 
     final java.lang.Throwable rc = STATIC_MOCKING.failure(facts).get();

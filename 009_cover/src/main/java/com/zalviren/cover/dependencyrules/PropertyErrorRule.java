@@ -1,6 +1,6 @@
 package com.zalviren.cover.dependencyrules;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
@@ -15,7 +15,7 @@ public class PropertyErrorRule extends RecommendationRule {
     }
 
     @Override
-    protected final void check(final FactContext context, final Reporter reporter) {
+    protected final void check(final Facts context, final Reporter reporter) {
         // get() assumes a failed fact always carries an error; an empty Optional would throw
         // NoSuchElementException.
         final Throwable error = ConfigurationKeys.JVM_IS_64_BIT.getError(context).get();

@@ -1,6 +1,6 @@
 package com.zalviren.cover.dependencyrules;
 
-import com.zalviren.cover.commons.facts.Argument;
+import com.zalviren.cover.commons.rules.Fact;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.detector.ProgressInfoMessage;
@@ -21,10 +21,10 @@ public abstract class RecommendationRule
      * message and the message to show.
      */
     public interface Reporter {
-        void addWarning(Argument<?> argument, Optional<BaseMessage> progressMessage, BaseMessage error);
+        void addWarning(Fact<?> argument, Optional<BaseMessage> progressMessage, BaseMessage error);
 
-        void addError(Argument<?> argument, Optional<BaseMessage> progressMessage, BaseMessage error);
+        void addError(Fact<?> argument, Optional<BaseMessage> progressMessage, BaseMessage error);
 
-        void reportProgress(Argument<?> argument, ProgressInfoMessage message);
+        void reportProgress(Fact<?> argument, ProgressInfoMessage message);
     }
 }

@@ -3,8 +3,8 @@ package com.zalviren.cover.dependencyrules;
 import static com.zalviren.cover.config.DependencyDetector.getAllRecommendedFacts;
 
 import com.zalviren.cover.commons.configuration.CommonsFacts;
-import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.detector.DetectionMessage;
 import com.zalviren.cover.message.environment.UnsupportedDependencyMessage;
@@ -25,14 +25,14 @@ public final class RecommendedFactsRule extends RecommendationRule {
    */
   public RecommendedFactsRule() {
     super(
-        builder().uses(getAllRecommendedFacts().toArray(new Argument[0]))
+        builder().uses(getAllRecommendedFacts().toArray(new Fact[0]))
             .requires(CommonsFacts.SPECIFIED_STRICT_MODE));
   }
 
   @Override
-  protected final void evaluate(FactContext ctx, Reporter reporter) {
+  protected final void check(Facts ctx, Reporter reporter) {
 
-    for (Argument<?> fact : getAllRecommendedFacts()) {
+    for (Fact<?> fact : getAllRecommendedFacts()) {
 
       Optional<?> factVal = fact.getError(ctx);
       // skip absent errors, errors that are not BaseExceptions and detection messages

@@ -3,7 +3,7 @@ package com.zalviren.cover.dependencyrules;
 import static com.zalviren.cover.commons.configuration.CommonsFacts.DETECTED_DIFFBLUE_RULES_FILES;
 import static com.zalviren.cover.commons.configuration.CommonsFacts.DETECTED_DIFFBLUE_RULES_WARNINGS;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 
 /** Recommendation class for the detected rules files. */
 public class RulesFilesRecommendation extends RecommendationRule {
@@ -21,7 +21,7 @@ public class RulesFilesRecommendation extends RecommendationRule {
    * @param arg The reporter used to determine warnings
    */
   @Override
-  protected final void evaluate(FactContext facts, Object arg) {
+  protected final void evaluate(Facts facts, Object arg) {
     Reporter reporter = (Reporter) arg;
 
     // A failure to load the rules files is reported as an error.

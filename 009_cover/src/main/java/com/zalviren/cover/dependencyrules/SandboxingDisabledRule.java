@@ -1,7 +1,7 @@
 package com.zalviren.cover.dependencyrules;
 
 import com.zalviren.cover.commons.configuration.CommonsFacts;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.message.limitation.SandboxingDisabledMessage;
 
@@ -14,7 +14,7 @@ public final class SandboxingDisabledRule extends RecommendationRule {
     }
 
     @Override
-    protected final void check(final FactContext context, final Reporter reporter) {
+    protected final void check(final Facts context, final Reporter reporter) {
         // A warning appears only when sandboxing is disabled. There is no progress message, so
         // Optional.empty() is passed.
         if (CommonsFacts.SPECIFIED_SANDBOXING_ENABLED.isFalse(context)) {

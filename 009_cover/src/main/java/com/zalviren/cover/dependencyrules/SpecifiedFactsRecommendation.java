@@ -4,7 +4,7 @@ import static com.zalviren.cover.commons.configuration.CommonsFacts.SPECIFIED_CL
 import static com.zalviren.cover.commons.configuration.CommonsFacts.SPECIFIED_METHOD_NAME_TEMPLATE;
 import static com.zalviren.cover.config.ConfigurationKeys.TESTING_FRAMEWORK;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 
 /** Recommendation class for SPECIFIED facts */
 public class SpecifiedFactsRecommendation extends RecommendationRule {
@@ -23,7 +23,7 @@ public class SpecifiedFactsRecommendation extends RecommendationRule {
    * @param arg The reporter used to determine warnings
    */
   @Override
-  protected final void evaluate(FactContext facts, Object arg) {
+  protected final void evaluate(Facts facts, Object arg) {
     Reporter reporter = (Reporter) arg;
 
     // Each fact is checked on its own, so bad class and method templates together give two errors.

@@ -4,7 +4,7 @@ import com.zalviren.analysis.AnalysisBackend;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.DependencyType;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.message.BaseMessage;
@@ -30,18 +30,18 @@ public final class SpringBootStarterWebfluxRule extends RecommendationRule {
 
     @Override
     @SuppressWarnings({"checkstyle:NeedBraces", "checkstyle:NestedIfDepth"})
-    protected final void check(final FactContext context, final Reporter reporter) {
+    protected final void check(final Facts context, final Reporter reporter) {
         final AnalysisBackend analysisBackend = ConfigurationKeys.USER_CODE_INFORMATION.getValue(context).get();
         if (SpringRuleUtils.isSpringSatisfied(context)
                 && SpringRuleUtils.isSpringBootSatisfied(context)
-                && SpringRuleUtils.findBootRecommendedDependency(context).map(
+                && SpringRuleUtils.bootRecommendedDependency(context).map(
                         d -> d.getVersion().isGreaterThanOrEqualTo(VersionConstants.MIN_SUPPORTED_BOOT_VERSION)).orElse(false)
                 && !SpringRuleUtils.isFactSatisfied(context, ConfigurationKeys.JACKSON_DATABIND)
                 && !CommonsFacts.SPECIFIED_SPRING_TESTS_ENABLED.isFalse(context)
                 && analysisBackend.usesSpring()) {
             // This call returns a value whenever the condition above passed, since that condition
             // requires findBootRecommendedDependency to return one.
-            final Optional<Dependency> recommendedBootDependency = SpringRuleUtils.findBootRecommendedDependency(context);
+            final Optional<Dependency> recommendedBootDependency = SpringRuleUtils.bootRecommendedDependency(context);
             // The starter is suggested at the same version as the recommended Boot dependency.
             final BaseMessage message = new MissingDependencyMessage(ConfigurationKeys.BUILD_SYSTEM_NAME.getValue(context).get(),
                     Collections.singletonList(DependencyType.SPRING_BOOT_STARTER_WEBFLUX.makeDependency(recommendedBootDependency.get().getVersion())));

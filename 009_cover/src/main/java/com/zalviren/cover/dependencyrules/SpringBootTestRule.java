@@ -3,7 +3,7 @@ package com.zalviren.cover.dependencyrules;
 import com.zalviren.analysis.AnalysisBackend;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.config.DependencyDetector;
@@ -37,24 +37,24 @@ public final class SpringBootTestRule extends RecommendationRule {
      * Fails the fact with a missing-dependency message naming the autoconfigure artifact at the
      * given version.
      */
-    private static void addMissingDependency(final FactContext context, final Semver version) {
+    private static void addMissingDependency(final Facts context, final Semver version) {
         final BaseMessage message = new MissingDependencyMessage(ConfigurationKeys.BUILD_SYSTEM_NAME.getValue(context).get(),
             Collections.singletonList(DependencyDetector.BOOT_TEST_AUTOCONFIGURE.createDependency(version)));
         ConfigurationKeys.RECOMMENDED_SPRING_BOOT_TEST_AUTOCONFIGURE.failWithMessage(context, message);
     }
 
     @Override
-    protected final void check(final FactContext context, final Reporter reporter) {
+    protected final void check(final Facts context, final Reporter reporter) {
         final AnalysisBackend analysisBackend = ConfigurationKeys.USER_CODE_INFORMATION.getValue(context).get();
         if (SpringRuleUtils.isSpringSatisfied(context)
                 && SpringRuleUtils.isSpringBootSatisfied(context)
-                && SpringRuleUtils.findBootRecommendedDependency(context).map(
+                && SpringRuleUtils.bootRecommendedDependency(context).map(
                         d -> d.getVersion().isGreaterThanOrEqualTo(VersionConstants.MIN_SUPPORTED_BOOT_VERSION)).orElse(false)
                 && !CommonsFacts.SPECIFIED_SPRING_TESTS_ENABLED.isFalse(context)
                 && analysisBackend.usesSpring()) {
             // The condition above passes only when findBootRecommendedDependency returned a value,
             // so this call also returns one while its result does not change.
-            final Optional<Dependency> recommendedBootDependency = SpringRuleUtils.findBootRecommendedDependency(context);
+            final Optional<Dependency> recommendedBootDependency = SpringRuleUtils.bootRecommendedDependency(context);
             if (context.isFailed(ConfigurationKeys.SPRING_BOOT_TEST_AUTOCONFIGURE)) {
                 // detected version is not valid
                 final Optional<BaseMessage> message = ConfigurationKeys.SPRING_BOOT_TEST_AUTOCONFIGURE.getError(context)

@@ -17,7 +17,7 @@ import static com.zalviren.cover.utils.VersionConstants.BOOT_FALLBACK;
 import static com.zalviren.cover.utils.VersionConstants.BOOT_TEST_MIN_BOOT;
 
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.config.DependencyDetector;
 import com.zalviren.cover.exception.BaseException;
@@ -37,13 +37,13 @@ import java.util.Optional;
  */
 public final class SpringBootTestRule2 extends RecommendationRule {
   // reports spring-boot-test as missing, suggesting the given version
-  private static void reportMissingBootTest(FactContext context, Semver forceVersion) {
+  private static void reportMissingBootTest(Facts context, Semver forceVersion) {
     // The message lists the project's dependencies plus a single spring-boot-test entry at
     // forceVersion.
     ConfigurationKeys.RECOMMENDED_BOOT_TEST.failWith(
         context,
         new MissingDependencyMessage(
-            ConfigurationKeys.PROJECT_DEPENDENCIES.get(context).get(),
+            ConfigurationKeys.PROJECT_DEPENDENCIES.getValue(context).get(),
             Collections.singletonList(DependencyDetector.BOOT_TEST.createDependency(forceVersion))));
   }
 
@@ -58,7 +58,7 @@ public final class SpringBootTestRule2 extends RecommendationRule {
 
   @SuppressWarnings("unused")
   @Override
-  protected final void check(FactContext context, Reporter reporter) {
+  protected final void check(Facts context, Reporter reporter) {
     // A core or boot fact that failed only as not detected or skipped counts as unsatisfied, so
     // the rule is skipped rather than failed.
     if (!isSpringSatisfied(context) || !isSpringBootSatisfied(context)) {
@@ -99,7 +99,7 @@ public final class SpringBootTestRule2 extends RecommendationRule {
       reportMissingBootTest(context, recommendedBootDep.get().getVersion());
     }
 
-    Semver actualBootTestVersion = BOOT_TEST_VERSION.get(context).get();
+    Semver actualBootTestVersion = BOOT_TEST_VERSION.getValue(context).get();
 
     if (recommendedBootDep.isPresent()) {
       // ensure boot test is not outdated
@@ -129,6 +129,6 @@ public final class SpringBootTestRule2 extends RecommendationRule {
     }
 
     // The recommendation is the detected boot-test version itself, never a raised one.
-    RECOMMENDED_BOOT_TEST.set(context, BOOT_TEST.createDependency(BOOT_TEST_VERSION.get(context).get()));
+    RECOMMENDED_BOOT_TEST.set(context, BOOT_TEST.createDependency(BOOT_TEST_VERSION.getValue(context).get()));
   }
 }

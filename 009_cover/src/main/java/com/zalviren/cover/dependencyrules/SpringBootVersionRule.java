@@ -2,7 +2,7 @@ package com.zalviren.cover.dependencyrules;
 
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.config.DependencyDetector;
@@ -29,7 +29,7 @@ public final class SpringBootVersionRule extends RecommendationRule {
     }
 
     @Override
-    protected final void check(final FactContext context, final Reporter reporter) {
+    protected final void check(final Facts context, final Reporter reporter) {
         if (!SpringRuleUtils.isSpringSatisfied(context)) {
             ConfigurationKeys.RECOMMENDED_SPRING_BOOT.dispose(context);
         } else if (context.isFailed(ConfigurationKeys.SPRING_BOOT)) {

@@ -21,7 +21,7 @@ import static com.zalviren.cover.utils.VersionConstants.CORE_REQUIRES_JAVA_17;
 import static com.zalviren.cover.utils.VersionConstants.CORE_UNSUPPORTED;
 
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.SpringCompatibility;
 import com.zalviren.cover.message.environment.DependencyIncompatibleWithJavaMessage;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
@@ -70,14 +70,14 @@ public final class SpringCoreRule extends RecommendationRule {
 
   @SuppressWarnings("unused")
   @Override
-  protected final void check(FactContext context, Reporter reporter) {
+  protected final void check(Facts context, Reporter reporter) {
     // A failed core detection passes the same failure to the recommendation.
     if (context.isFailed(CORE_VERSION)) {
       RECOMMENDED_CORE.fail(context, (Throwable) CORE_VERSION.getFailure(context).get());
       SELECTED_DISABLED_IN_AOT_MODE.set(context, false);
       return;
     }
-    JavaVersion javaVersion = JAVA_VERSION.get(context).get();
+    JavaVersion javaVersion = JAVA_VERSION.getValue(context).get();
     if (!context.isAvailable(CORE_VERSION)) {
 
       // Another Spring artifact without core means core is missing, so the minimum core for this
@@ -92,7 +92,7 @@ public final class SpringCoreRule extends RecommendationRule {
         RECOMMENDED_CORE.failWith(
             context,
             new MissingDependencyMessage(
-                PROJECT_DEPENDENCIES.get(context).get(),
+                PROJECT_DEPENDENCIES.getValue(context).get(),
                 Collections.singletonList(CORE.createDependency(coreVersionFor(javaVersion)))));
       }
 
@@ -102,10 +102,10 @@ public final class SpringCoreRule extends RecommendationRule {
       return;
     }
 
-    Semver selectedCoreSemverVersion = CORE_VERSION.get(context).get();
+    Semver selectedCoreSemverVersion = CORE_VERSION.getValue(context).get();
     // unsupported core versions are reported with the latest supported one
     if (selectedCoreSemverVersion.isGreaterThanOrEqualTo(CORE_UNSUPPORTED)) {
-      RECOMMENDED_CORE.failWith(context, new UnsupportedDependencyMessage(PROJECT_DEPENDENCIES.get(context).get(),
+      RECOMMENDED_CORE.failWith(context, new UnsupportedDependencyMessage(PROJECT_DEPENDENCIES.getValue(context).get(),
           CORE.createDependency(selectedCoreSemverVersion),
           CORE.createDependency(SpringCompatibility.findLatestCoreVersion(javaVersion))));
       SELECTED_DISABLED_IN_AOT_MODE.set(context, false);
@@ -122,7 +122,7 @@ public final class SpringCoreRule extends RecommendationRule {
           CORE.createDependency(selectedCoreSemverVersion),
           CORE.createDependency(SpringRuleUtils.bootVersionFor(javaVersion)),
           javaVersion,
-          PROJECT_DEPENDENCIES.get(context).get(),
+          PROJECT_DEPENDENCIES.getValue(context).get(),
           false));
       // This exit skips the clamping below. The AOT flag keeps the value computed from the
       // selected version.
@@ -143,7 +143,7 @@ public final class SpringCoreRule extends RecommendationRule {
               CORE.createDependency(selectedCoreSemverVersion),
               CORE.createDependency(clampedCoreSemverVersion),
               javaVersion,
-              PROJECT_DEPENDENCIES.get(context).get(),
+              PROJECT_DEPENDENCIES.getValue(context).get(),
               false));
     } else {
       RECOMMENDED_CORE.set(context, CORE.createDependency(selectedCoreSemverVersion));

@@ -5,7 +5,7 @@ import static com.zalviren.cover.commons.configuration.CommonsFacts.SPECIFIED_ST
 import static com.zalviren.cover.config.ConfigurationKeys.MAIN_SPRING_PROFILES;
 import static com.zalviren.cover.config.ConfigurationKeys.SPRING_PROFILES_CHECK;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.message.detector.SpringDefaultActiveProfileMessage;
 import com.zalviren.cover.message.environment.SpringProfilesSelectionMessage;
 
@@ -22,9 +22,9 @@ public final class SpringProfilesRule extends RecommendationRule {
   }
 
   @Override
-  protected final void check(FactContext context, Reporter reporter) {
-    final List<String> selectedProfiles = SPECIFIED_ACTIVE_SPRING_PROFILES.get(context).get();
-    final List<String> mainProfiles = MAIN_SPRING_PROFILES.get(context).get();
+  protected final void check(Facts context, Reporter reporter) {
+    final List<String> selectedProfiles = SPECIFIED_ACTIVE_SPRING_PROFILES.getValue(context).get();
+    final List<String> mainProfiles = MAIN_SPRING_PROFILES.getValue(context).get();
 
     // An empty main profile list, or one containing "test", needs no action.
     if (selectedProfiles.isEmpty() && !mainProfiles.isEmpty() && !mainProfiles.contains("test")) {

@@ -29,7 +29,7 @@ import static com.zalviren.cover.utils.VersionConstants.BOOT_MIN_JAVA_8;
 
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.DependencyDetector;
 import com.zalviren.cover.config.SpringCompatibility;
 import com.zalviren.cover.exception.BaseException;
@@ -76,17 +76,17 @@ public class SpringRecommendationRule extends RecommendationRule {
   /**
    * Checks all DEPENDENCY_VERSIONS, not the adjusted versions map.
    */
-  private void applyVersions(FactContext context, String conflictClue) {
+  private void applyVersions(Facts context, String conflictClue) {
     final Map<String, Semver> map = versionMap(context);
     final SpringCompatibility compatibility = new SpringCompatibility(map);
     compatibility.checkCompatibility(conflictClue);
   }
 
-  private static Map<String, Semver> versionMap(FactContext context) {
+  private static Map<String, Semver> versionMap(Facts context) {
     return DEPENDENCY_VERSIONS.get(context).get();
   }
 
-  private static JavaVersion detectedDependency(FactContext context) {
+  private static JavaVersion detectedDependency(Facts context) {
     return JAVA_VERSION.get(context).get();
   }
 
@@ -113,7 +113,7 @@ public class SpringRecommendationRule extends RecommendationRule {
 
   @SuppressWarnings("unused")
   @Override
-  protected final void check(FactContext context, Reporter reporter) {
+  protected final void check(Facts context, Reporter reporter) {
     // resolving versions for spring dependencies: Spring Core, Spring Boot, Spring Security, Spring Test, Spring Boot Test
 
     final EnumMap<DependencyDetector, Optional<Semver>> detected = new EnumMap<>(DependencyDetector.class);

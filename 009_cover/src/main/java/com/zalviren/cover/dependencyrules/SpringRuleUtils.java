@@ -8,8 +8,8 @@ import static com.zalviren.cover.utils.VersionConstants.CORE_MAX_JAVA_17;
 
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.SpringCompatibility;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.detector.FactDetectionSkippedMessage;
@@ -91,7 +91,7 @@ public final class SpringRuleUtils {
    * A fact is satisfied when it is available, or when it failed for any reason other than not
    * detected or skipped. A failure that is not a BaseException counts as satisfied.
    */
-  public static boolean isFactSatisfied(FactContext context, Argument<?> fact) {
+  public static boolean isFactSatisfied(Facts context, Fact<?> fact) {
     if (context.isFailed(fact)) {
       return fact.getFailure(context)
           .filter(BaseException.class::isInstance)
@@ -102,11 +102,11 @@ public final class SpringRuleUtils {
     return context.isAvailable(fact);
   }
 
-  public static boolean isSpringSatisfied(FactContext context) {
+  public static boolean isSpringSatisfied(Facts context) {
     return isFactSatisfied(context, RECOMMENDED_CORE);
   }
 
-  public static boolean isSpringBootSatisfied(FactContext context) {
+  public static boolean isSpringBootSatisfied(Facts context) {
     return isFactSatisfied(context, RECOMMENDED_BOOT);
   }
 
@@ -115,9 +115,9 @@ public final class SpringRuleUtils {
    * of a Java or unsupported message, or the first entry of a missing list. Any other failure
    * gives empty.
    */
-  public static Optional<Dependency> findRecommendedDependency(FactContext context) {
+  public static Optional<Dependency> findRecommendedDependency(Facts context) {
     if (context.isAvailable(RECOMMENDED_CORE)) {
-      return RECOMMENDED_CORE.get(context);
+      return RECOMMENDED_CORE.getValue(context);
     }
     if (context.isFailed(RECOMMENDED_CORE)) {
       Optional<?> reason = RECOMMENDED_CORE.getFailure(context)
@@ -140,9 +140,9 @@ public final class SpringRuleUtils {
    * Does the same for boot. A SpringCoreIncompatibleMessage yields a boot dependency at the
    * compatible dependency's version.
    */
-  public static Optional<Dependency> bootRecommendedDependency(FactContext context) {
+  public static Optional<Dependency> bootRecommendedDependency(Facts context) {
     if (context.isAvailable(RECOMMENDED_BOOT)) {
-      return RECOMMENDED_BOOT.get(context);
+      return RECOMMENDED_BOOT.getValue(context);
     }
     if (context.isFailed(RECOMMENDED_BOOT)) {
       Optional<?> reason = RECOMMENDED_BOOT.getFailure(context)

@@ -7,7 +7,7 @@ import static com.zalviren.cover.config.ConfigurationKeys.SPRING_SECURITY_WEB;
 import static com.zalviren.cover.config.DependencyDetector.SECURITY_WEB;
 
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.detector.FactDetectionSkippedMessage;
 import com.zalviren.cover.message.detector.FactNotDetectedMessage;
@@ -31,7 +31,7 @@ public final class SpringSecurityWebRule extends RecommendationRule {
   }
 
   @Override
-  protected final void evaluate(FactContext ctx, Reporter reporter) {
+  protected final void check(Facts ctx, Reporter reporter) {
     // && binds tighter than ||, so the spring-web test reads as follows. Skip when spring-web has
     // an error with an origin whose message is not-detected or skipped, or when it has no value.
     if (!SpringRuleUtils.isSpringSatisfied(ctx) ||

@@ -12,7 +12,7 @@ import static com.zalviren.cover.utils.VersionConstants.MIN_INCOMPATIBLE_TEST_VE
 import static com.zalviren.cover.utils.VersionConstants.SPRING_TEST_MIN_VERSION;
 
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.detector.FactNotDetectedMessage;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
@@ -43,7 +43,7 @@ public final class SpringTestRule extends RecommendationRule {
    * is maxVersion of the Spring version and MAX_CLAMP_VERSION, for the current build system.
    * Without one, the given failure is stored instead.
    */
-  private void reportMissingDependency(FactContext ctx,
+  private void reportMissingDependency(Facts ctx,
                                        Optional<Dependency> springVersion,
                                        Throwable messageForDetectionFailure) {
     if (springVersion.isPresent()) {
@@ -60,7 +60,7 @@ public final class SpringTestRule extends RecommendationRule {
   }
 
   @Override
-  protected final void evaluate(FactContext ctx, Reporter reporter) {
+  protected final void check(Facts ctx, Reporter reporter) {
     // The rule runs only when all three hold: Spring is satisfied, a recommended Spring dependency
     // is at or above SPRING_TEST_MIN_VERSION, and SPECIFIED_SPRING_TESTS_ENABLED is not false.
     // With no recommended Spring dependency, orElse(false) makes it skip.

@@ -8,7 +8,7 @@ import static com.zalviren.cover.dependencyrules.SpringRuleUtils.maxVersion;
 import static com.zalviren.cover.utils.VersionConstants.MIN_INCOMPATIBLE_TEST_VERSION;
 
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.message.environment.SpringCoreIncompatibleMessage;
 import com.vdurmont.semver4j.Semver;
 
@@ -26,7 +26,7 @@ public final class SpringWebRule extends RecommendationRule {
   }
 
   @Override
-  protected final void evaluate(FactContext ctx, Reporter reporter) {
+  protected final void check(Facts ctx, Reporter reporter) {
     if (!SpringRuleUtils.isSpringSatisfied(ctx)) {
       RECOMMENDED_SPRING_WEB.markSkipped(ctx);
       return;

@@ -3,7 +3,7 @@ package com.zalviren.cover.dependencyrules;
 import static com.zalviren.cover.commons.configuration.CommonsFacts.SPECIFIED_ENABLE_TRACE;
 import static com.zalviren.cover.commons.configuration.CommonsFacts.SPECIFIED_TRACE_DIRECTORY;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 
 /** Recommendations for trace directory. */
 public class TraceDirectoryRecommendation extends RecommendationRule {
@@ -22,7 +22,7 @@ public class TraceDirectoryRecommendation extends RecommendationRule {
    * @param arg The reporter used to determine warnings
    */
   @Override
-  protected final void evaluate(FactContext facts, Object arg) {
+  protected final void evaluate(Facts facts, Object arg) {
     Reporter reporter = (Reporter) arg;
 
     final java.lang.Throwable rc = SPECIFIED_TRACE_DIRECTORY.failure(facts).get();

@@ -2,7 +2,7 @@ package com.zalviren.cover.dependencyrules;
 
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactRule;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
@@ -25,7 +25,7 @@ public class UnsupportedJavaVersionRule extends RecommendationRule {
     }
 
     @Override
-    protected final void check(final FactContext context, final Reporter reporter) {
+    protected final void check(final Facts context, final Reporter reporter) {
         final Optional<Throwable> error = ConfigurationKeys.SELECTED_JAVA_VERSION.getError(context);
         final Optional<BaseMessage> progressMessage = ConfigurationKeys.SELECTED_JAVA_VERSION.getProgressMessage(context);
         final boolean strict = CommonsFacts.SPECIFIED_STRICT_MODE.isTrue(context);

@@ -1,6 +1,6 @@
 package com.zalviren.cover.detection;
 
-import com.zalviren.cover.commons.facts.Argument;
+import com.zalviren.cover.commons.rules.Fact;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.dependency.execution.ExecutionResult;
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  *
  * @param <T> The type of fact being detected.
  */
-public abstract class AbstractMissingClassDetector<T extends Argument<?>> extends DetectorBase {
+public abstract class AbstractMissingClassDetector<T extends Fact<?>> extends DetectorBase {
 
   /**
    * Shared by every subclass, since the field is static.

@@ -2,8 +2,8 @@ package com.zalviren.cover.detection;
 
 import com.zalviren.cover.commons.adt.Result;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
-import com.zalviren.cover.commons.dependency.ProjectDependencies;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.dependency.BuildTool;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -69,14 +69,14 @@ public class AndroidManifestDetector extends DetectorBase {
   }
 
   @Override
-  protected final void detect(FactContext factContext, Object publisher) {
+  protected final void detect(Facts factContext, Object publisher) {
     ProgressListener progressListener = (ProgressListener) publisher;
 
     try {
       // Search only when the build system is unknown or is Gradle.
       if (!ConfigurationKeys.BUILD_SYSTEM_NAME.getValue(factContext).isPresent() ||
           ConfigurationKeys.BUILD_SYSTEM_NAME.getValue(factContext)
-              .get().equals(ProjectDependencies.GRADLE)) {
+              .get().equals(BuildTool.GRADLE)) {
         // 1. We first take the source root dirs from the build system's project model.
         // 2. If none are found that way, we assume "src/main" under the working directory.
         // 3. If we found an AndroidManifest, then

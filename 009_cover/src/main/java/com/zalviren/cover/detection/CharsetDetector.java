@@ -3,7 +3,7 @@ package com.zalviren.cover.detection;
 import static com.zalviren.cover.commons.configuration.CommonsFacts.*;
 import static com.zalviren.cover.config.ConfigurationKeys.*;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.dependency.build.BuildSystemInfo;
 
@@ -28,7 +28,7 @@ public class CharsetDetector extends DetectorBase {
   }
 
   @Override
-  protected final void execute(final FactContext context, final Object listener) {
+  protected final void execute(final Facts context, final Object listener) {
     final BuildSystemInfo result = BUILD_SYSTEM.value(context).get();
 
     // An unset encoding is not an error and quietly takes the platform default.

@@ -1,13 +1,13 @@
 package com.zalviren.cover.detection;
 
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
+import com.zalviren.cover.commons.dependency.detectors.VersionDetector;
+import com.zalviren.cover.commons.dependency.detectors.DetectionException;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.resolver.DependencyNotFoundException;
-import com.zalviren.cover.commons.dependency.resolver.DependencyResolver;
-import com.zalviren.cover.commons.dependency.resolver.DependencyResolvers;
-import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.detector.DetectedDependencyVersionMessage;
@@ -29,21 +29,21 @@ public final class ClasspathDependencyDetector extends DetectorBase {
     }
 
     @Override
-    protected final void check(final FactContext factContext, final ProgressListener progressListener)  {
+    protected final void check(final Facts factContext, final ProgressListener progressListener)  {
         // The classpath is a required fact in the constructor, so it is expected to be present
         // when this check runs.
         final Classpath projectClasspath = CommonsFacts.SELECTED_CLASSPATH.find(factContext).get();
-        final DependencyResolver jacksonDependencyResolver =
-                new DependencyResolvers().jacksonDatabind();
+        final VersionDetector jacksonDependencyResolver =
+                new DependencyDetectors().jacksonDatabind();
 
-        final Argument<Semver> detectedJacksonDependency = ConfigurationKeys.JACKSON_DATABIND;
+        final Fact<Semver> detectedJacksonDependency = ConfigurationKeys.JACKSON_DATABIND;
         try {
-            final Dependency dep = jacksonDependencyResolver.resolve(projectClasspath);
+            final Dependency dep = jacksonDependencyResolver.detectDependency(projectClasspath);
             detectedJacksonDependency.set(factContext, dep.getVersion());
             // Progress is reported only when a version was found.
             progressListener.reportDone(
                     detectedJacksonDependency, new DetectedDependencyVersionMessage(dep));
-        } catch (DependencyNotFoundException exc) {
+        } catch (DetectionException exc) {
             // A missing databind jar is stored as an error on the fact instead of being thrown, so
             // the check always returns normally.
             ConfigurationKeys.JACKSON_DATABIND.setError(

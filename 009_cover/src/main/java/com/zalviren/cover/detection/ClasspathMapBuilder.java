@@ -2,7 +2,7 @@ package com.zalviren.cover.detection;
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.config.SpringCompatibility;
 
@@ -21,7 +21,7 @@ public final class ClasspathMapBuilder extends DetectorBase {
     }
 
     @Override
-    protected final void check(FactContext factContext, ProgressListener progressListener) {
+    protected final void check(Facts factContext, ProgressListener progressListener) {
         // Any exception, including one from the classpath lookup, is stored as the fact's error
         // instead of propagating.
         try {

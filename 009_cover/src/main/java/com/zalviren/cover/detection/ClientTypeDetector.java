@@ -2,7 +2,7 @@ package com.zalviren.cover.detection;
 
 import com.zalviren.cover.commons.client.ClientType;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 
 /**
  * This {@link DetectorBase}'s sole responsibility is to set the client type.
@@ -21,7 +21,7 @@ public final class ClientTypeDetector extends DetectorBase {
   }
 
   @Override
-  protected final void detect(FactContext factContext, Object progressListener) {
+  protected final void detect(Facts factContext, Object progressListener) {
     ProgressListener listener = (ProgressListener) progressListener;
     // Always sets the value given to the constructor. There is no error path and no progress
     // report.

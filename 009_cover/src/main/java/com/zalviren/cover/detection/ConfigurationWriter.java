@@ -3,7 +3,7 @@ package com.zalviren.cover.detection;
 import static com.zalviren.cover.commons.configuration.CommonsFacts.*;
 import static com.zalviren.cover.config.ConfigurationKeys.*;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.system.Timeouts;
 
 import java.util.List;
@@ -145,7 +145,7 @@ public final class ConfigurationWriter extends DetectorBase {
   }
 
   @Override
-  public final void execute(final FactContext context, final Object listener) {
+  public final void execute(final Facts context, final Object listener) {
     SPECIFIED_ALLOWED_JNI_PREFIXES.set(context, allowedJniPrefixes);
     SPECIFIED_SANDBOXING_ENABLED.set(context, sandboxingEnabled);
     SPECIFIED_COVER_ALL_ENUMS.set(context, coverAllEnums);

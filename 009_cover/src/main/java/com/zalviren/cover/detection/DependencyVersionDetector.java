@@ -1,14 +1,14 @@
 package com.zalviren.cover.detection;
 
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
+import com.zalviren.cover.commons.dependency.detectors.VersionDetector;
+import com.zalviren.cover.commons.dependency.detectors.HamcrestOneDetector;
+import com.zalviren.cover.commons.dependency.detectors.DetectionException;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.resolver.DependencyResolver;
-import com.zalviren.cover.commons.dependency.resolver.Hamcrest1Resolver;
-import com.zalviren.cover.commons.dependency.resolver.ResolverException;
-import com.zalviren.cover.commons.dependency.resolver.ResolverFactory;
-import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.message.detector.DetectedDependencyVersionMessage;
 
@@ -31,27 +31,27 @@ public final class DependencyVersionDetector extends DetectorBase {
    * error. Nothing is reported on failure.
    */
   private static void detectVersion(
-      FactContext factContext,
+      Facts factContext,
       ProgressListener progressListener,
       Classpath classpath,
-      Argument<Dependency> argument,
-      DependencyResolver versionDetector) {
+      Fact<Dependency> argument,
+      VersionDetector versionDetector) {
 
     try {
-      Dependency version = versionDetector.resolve(classpath);
+      Dependency version = versionDetector.detectDependency(classpath);
       argument.setValue(factContext, version);
       progressListener.reportDone(argument, new DetectedDependencyVersionMessage(version));
-    } catch (ResolverException e) {
+    } catch (DetectionException e) {
       argument.setError(factContext, e);
     }
   }
 
   @Override
-  protected final void detect(FactContext factContext, Object progressListener) {
+  protected final void detect(Facts factContext, Object progressListener) {
     ProgressListener listener = (ProgressListener) progressListener;
     // SELECTED_CLASSPATH is a consumed fact, so its value is expected to be present.
     Classpath classpath = CommonsFacts.SELECTED_CLASSPATH.getValue(factContext).get();
-    ResolverFactory depResolverFactory = new ResolverFactory();
+    DependencyDetectors depResolverFactory = new DependencyDetectors();
     // The two Hamcrest lookups are independent, so a failure for one leaves the other unaffected.
     // Hamcrest 1 uses its own resolver class and Hamcrest 2 uses the factory's.
     detectVersion(
@@ -59,12 +59,12 @@ public final class DependencyVersionDetector extends DetectorBase {
         listener,
         classpath,
         ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1,
-        new Hamcrest1Resolver());
+        new HamcrestOneDetector());
     detectVersion(
         factContext,
         listener,
         classpath,
         ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2,
-        depResolverFactory.hamcrest2Resolver());
+        depResolverFactory.hamcrest());
   }
 }

@@ -1,7 +1,7 @@
 package com.zalviren.cover.detection;
 
-import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactProducer;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.detector.FactNotUserSuppliedMessage;
@@ -13,7 +13,7 @@ import java.util.Optional;
  * A base class for all detectors.
  */
 public abstract class DetectorBase extends FactProducer<DetectorBase.ProgressListener> {
-  protected DetectorBase(FactProducer.DetectorDescription description) {
+  protected DetectorBase(FactProducer.Builder description) {
     super(description);
   }
 
@@ -22,21 +22,21 @@ public abstract class DetectorBase extends FactProducer<DetectorBase.ProgressLis
    */
   public interface ProgressListener {
     /**
-     * Reports progress for an Argument.
+     * Reports progress for an Fact.
      */
-    void reportProgress(Argument<?> argument, ProgressInfoMessage payload);
+    void reportProgress(Fact<?> argument, ProgressInfoMessage payload);
 
     /**
-     * Reports the final result of the detection for an Argument.
+     * Reports the final result of the detection for an Fact.
      */
-    void reportDone(Argument<?> argument, ProgressInfoMessage payload);
+    void reportDone(Fact<?> argument, ProgressInfoMessage payload);
   }
 
   /**
    * A present candidate becomes the fact's value. An empty one sets a FactNotUserSuppliedMessage
    * error instead, so either way the fact is assigned.
    */
-  protected static <T> void assignFact(FactContext factContext, Argument<T> argument, Optional<T> candidate) {
+  protected static <T> void assignFact(Facts factContext, Fact<T> argument, Optional<T> candidate) {
     BaseException unknownValue = new BaseException(new FactNotUserSuppliedMessage());
     if (candidate.isPresent()) {
       argument.setValue(factContext, candidate.get());

@@ -6,7 +6,7 @@ import static com.zalviren.cover.commons.configuration.CommonsFacts.SELECTED_CLA
 import static com.zalviren.cover.commons.configuration.CommonsFacts.SPECIFIED_WORKING_DIRECTORY;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.detector.DomainObjectRuleDetectorMessage;
 import com.zalviren.cover.message.environment.DomainObjectRulesLoadingMessage;
@@ -31,7 +31,7 @@ public final class DomainRulesDetector extends DetectorBase {
   }
 
   @Override
-  protected final void detect(FactContext factContext, Object progressListener) {
+  protected final void detect(Facts factContext, Object progressListener) {
     ProgressListener listener = (ProgressListener) progressListener;
 
     // Rules are handled against a sandbox class loader built over the selected classpath.

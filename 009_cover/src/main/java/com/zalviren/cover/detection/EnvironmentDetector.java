@@ -2,9 +2,9 @@ package com.zalviren.cover.detection;
 
 import static com.zalviren.cover.config.ConfigurationKeys.*;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.text.MessageTemplates;
+import com.zalviren.cover.messages.MessageTemplates;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -47,7 +47,7 @@ public class EnvironmentDetector extends DetectorBase {
   }
 
   @Override
-  protected final void execute(final FactContext context, final Object listener) {
+  protected final void execute(final Facts context, final Object listener) {
     final Map<String, String> environment = environmentSupplier.get();
     final String classpath = environment.get("CLASSPATH");
     // Unset and empty CLASSPATH both become an absent fact, never an empty list. Split uses the

@@ -5,7 +5,7 @@ import static com.zalviren.cover.config.ConfigurationKeys.*;
 
 import com.zalviren.analysis.AnalysisBackend;
 import com.zalviren.analysis.IndexReader;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.reflect.ModuleDescriptor;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -34,7 +34,7 @@ public final class IndexLoader extends DetectorBase {
   }
 
   @Override
-  protected final void execute(final FactContext context, final Object listener) {
+  protected final void execute(final Facts context, final Object listener) {
     // This detector provides the test-execution facts only to skip them, so reading the index
     // never records a test run.
     TESTS_EXECUTE_WITH_JUNIT.skip(context);

@@ -1,12 +1,12 @@
 package com.zalviren.cover.detection;
 
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
+import com.zalviren.cover.commons.dependency.detectors.VersionDetector;
+import com.zalviren.cover.commons.dependency.detectors.DetectionException;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.resolver.DependencyNotFoundException;
-import com.zalviren.cover.commons.dependency.resolver.DependencyResolver;
-import com.zalviren.cover.commons.dependency.resolver.DependencyResolvers;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.message.environment.UnsupportedJavaEEVersionMessage;
 import com.zalviren.cover.utils.VersionConstants;
@@ -22,13 +22,13 @@ import java.util.List;
  * is not supported.
  */
 public final class JavaEeVersionDetector extends DetectorBase {
-    private final DependencyResolvers dependencyResolver;
+    private final DependencyDetectors dependencyResolver;
 
     /**
      * The resolvers are injected, so one object supplies both the Java EE and the Jakarta EE API
      * resolvers.
      */
-    public JavaEeVersionDetector(final DependencyResolvers dependencyResolver) {
+    public JavaEeVersionDetector(final DependencyDetectors dependencyResolver) {
         super(builder().produces(ConfigurationKeys.JAKARTA_API)
                 .requires(CommonsFacts.SELECTED_CLASSPATH));
         this.dependencyResolver = dependencyResolver;
@@ -39,16 +39,16 @@ public final class JavaEeVersionDetector extends DetectorBase {
      * lookups can simply be concatenated.
      */
     private static List<Dependency> resolveOrEmpty(
-            final DependencyResolver dependencyResolver, final Classpath projectClasspath) {
+            final VersionDetector dependencyResolver, final Classpath projectClasspath) {
         try {
-            return Collections.singletonList(dependencyResolver.resolve(projectClasspath));
-        } catch (DependencyNotFoundException ex) {
+            return Collections.singletonList(dependencyResolver.detectDependency(projectClasspath));
+        } catch (DetectionException ex) {
             return Collections.emptyList();
         }
     }
 
     @Override
-    protected final void check(final FactContext factContext, final ProgressListener progressListener) {
+    protected final void check(final Facts factContext, final ProgressListener progressListener) {
         final Classpath projectClasspath = CommonsFacts.SELECTED_CLASSPATH.find(factContext).get();
 
         // Both APIs are looked up, and either, both or neither may be on the classpath.

@@ -1,6 +1,6 @@
 package com.zalviren.cover.detection;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.system.JdkLocator;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
@@ -25,7 +25,7 @@ public class JdkPresenceChecker extends DetectorBase {
     }
 
     @Override
-    protected final void check(final FactContext factContext, final ProgressListener progressListener) {
+    protected final void check(final Facts factContext, final ProgressListener progressListener) {
         try {
             final Optional<Path> javaHome = JdkLocator.javaHome();
             final String javaHomeAsString = javaHome.map(Path::toString).orElse("not set");

@@ -1,15 +1,15 @@
 package com.zalviren.cover.detection;
 
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
+import com.zalviren.cover.commons.dependency.detectors.VersionDetector;
+import com.zalviren.cover.commons.dependency.detectors.ManifestDetector;
+import com.zalviren.cover.commons.dependency.detectors.DetectionException;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.DependencyType;
-import com.zalviren.cover.commons.dependency.resolver.DependencyResolver;
-import com.zalviren.cover.commons.dependency.resolver.ManifestVersionResolver;
-import com.zalviren.cover.commons.dependency.resolver.ResolverException;
-import com.zalviren.cover.commons.dependency.resolver.ResolverFactory;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.config.SpringCompatibility;
 import com.zalviren.cover.message.detector.DetectedDependencyVersionMessage;
@@ -36,25 +36,25 @@ public final class JunitJupiterDetector extends DetectorBase {
   }
 
   @Override
-  protected final void detect(FactContext factContext, Object publisher) {
+  protected final void detect(Facts factContext, Object publisher) {
     ProgressListener progressListener = (ProgressListener) publisher;
     // SELECTED_CLASSPATH is a consumed fact, so its value is expected to be present here.
     Classpath classpath =
         CommonsFacts.SELECTED_CLASSPATH
             .getValue(factContext)
             .get();
-    new ResolverFactory();
+    new DependencyDetectors();
 
     // resolve the junit api version from its Implementation-Version attribute
-    DependencyResolver depResolver =
-        new ManifestVersionResolver(
+    VersionDetector depResolver =
+        new ManifestDetector(
             DependencyType.JUNIT_JUPITER_API,
             "org/junit/jupiter/api/Assertions.class",
             new String[] {"Implementation-Version"});
 
     // A missing API only records an error on the API fact. Engine detection below still runs.
     try {
-      Dependency version = depResolver.resolve(classpath);
+      Dependency version = depResolver.detectDependency(classpath);
 
       ConfigurationKeys.TESTING_FRAMEWORK_JUNIT_JUPITER_API.setValue(
           factContext, version);
@@ -67,20 +67,20 @@ public final class JunitJupiterDetector extends DetectorBase {
                   .TESTING_FRAMEWORK_JUNIT_JUPITER_API
                   .getValue(factContext).get()));
 
-    } catch (ResolverException e) {
+    } catch (DetectionException e) {
       ConfigurationKeys.TESTING_FRAMEWORK_JUNIT_JUPITER_API.setError(factContext, e);
     }
 
 
     // find Engine version
     depResolver =
-        new ManifestVersionResolver(
+        new ManifestDetector(
             DependencyType.JUNIT_JUPITER_ENGINE,
             "org/junit/jupiter/engine/JupiterTestEngine.class",
             new String[] {"Implementation-Version"});
 
     try {
-      Dependency engineVersion = depResolver.resolve(classpath);
+      Dependency engineVersion = depResolver.detectDependency(classpath);
 
       // The API and engine versions are compared only when the API version was resolved. Otherwise
       // any engine version is accepted.
@@ -112,7 +112,7 @@ public final class JunitJupiterDetector extends DetectorBase {
           ConfigurationKeys.TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE,
           new DetectedDependencyVersionMessage(engineVersion));
 
-    } catch (ResolverException e) {
+    } catch (DetectionException e) {
       // The recommended engine takes the API's version when it is known, e.g. API 5.8.2 suggests
       // engine 5.8.2. Otherwise the recommended default is resolved through SpringCompatibility.
       ConfigurationKeys.TESTING_FRAMEWORK_JUNIT_JUPITER_ENGINE.setErrorMessage(

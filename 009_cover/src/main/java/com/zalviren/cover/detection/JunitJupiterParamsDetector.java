@@ -1,15 +1,15 @@
 package com.zalviren.cover.detection;
 
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
+import com.zalviren.cover.commons.dependency.detectors.VersionDetector;
+import com.zalviren.cover.commons.dependency.detectors.ManifestDetector;
+import com.zalviren.cover.commons.dependency.detectors.DetectionException;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.DependencyType;
-import com.zalviren.cover.commons.dependency.resolver.ClassResourceDependencyResolver;
-import com.zalviren.cover.commons.dependency.resolver.DependencyNotFoundException;
-import com.zalviren.cover.commons.dependency.resolver.DependencyResolver;
-import com.zalviren.cover.commons.dependency.resolver.DependencyResolvers;
-import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.message.detector.DetectedDependencyVersionMessage;
 
@@ -26,7 +26,7 @@ public final class JunitJupiterParamsDetector extends DetectorBase {
     }
 
     @Override
-    protected final void check(final FactContext factContext, final ProgressListener progressListener) {
+    protected final void check(final Facts factContext, final ProgressListener progressListener) {
         final Classpath projectClasspath = CommonsFacts.SELECTED_CLASSPATH.find(factContext).get();
         // orElse(null) turns an undetected Jupiter API into null, which the next branch tests.
         final Dependency jupiterApiDependency =
@@ -38,22 +38,22 @@ public final class JunitJupiterParamsDetector extends DetectorBase {
         if (jupiterApiDependency == null) {
             CommonsFacts.DETECTED_JUNIT_JUPITER_PARAMS.markAbsent(factContext);
         } else {
-            new DependencyResolvers();
-            final Argument<Dependency> detectedParams = CommonsFacts.DETECTED_JUNIT_JUPITER_PARAMS;
+            new DependencyDetectors();
+            final Fact<Dependency> detectedParams = CommonsFacts.DETECTED_JUNIT_JUPITER_PARAMS;
             // Resolves the version from the manifest of the jar holding ParameterizedTest
-            final DependencyResolver paramsResolver = new ClassResourceDependencyResolver(
+            final VersionDetector paramsResolver = new ManifestDetector(
                     DependencyType.JUNIT_JUPITER_PARAMS,
                     "org/junit/jupiter/params/ParameterizedTest.class",
                     new String[]{"Implementation-Version"});
-            // When the params jar is missing, the DependencyNotFoundException itself becomes the
+            // When the params jar is missing, the DetectionException itself becomes the
             // fact's error, not a wrapped message.
             try {
-                final Dependency paramsDependency = paramsResolver.resolve(projectClasspath);
+                final Dependency paramsDependency = paramsResolver.detectDependency(projectClasspath);
                 detectedParams.set(factContext, paramsDependency);
                 // Progress is reported only when the params jar was resolved.
                 progressListener.reportDone(
                         detectedParams, new DetectedDependencyVersionMessage(paramsDependency));
-            } catch (DependencyNotFoundException ex) {
+            } catch (DetectionException ex) {
                 detectedParams.setError(factContext, ex);
             }
         }

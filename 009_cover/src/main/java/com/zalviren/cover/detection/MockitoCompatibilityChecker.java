@@ -1,14 +1,14 @@
 package com.zalviren.cover.detection;
 
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
+import com.zalviren.cover.commons.dependency.detectors.DetectionException;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.dependency.ProjectDependencies;
-import com.zalviren.cover.commons.dependency.resolver.DependencyNotFoundException;
-import com.zalviren.cover.commons.dependency.resolver.DependencyResolvers;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.dependency.BuildTool;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.config.SpringCompatibility;
 import com.zalviren.cover.dependencyrules.SpringRuleUtils;
@@ -17,7 +17,7 @@ import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.detector.DetectedDependencyVersionMessage;
 import com.zalviren.cover.message.environment.DependencyIncompatibleWithJavaMessage;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
-import com.zalviren.cover.text.MessageTemplates;
+import com.zalviren.cover.messages.MessageTemplates;
 import com.zalviren.cover.utils.VersionConstants;
 import com.vdurmont.semver4j.Semver;
 import com.vdurmont.semver4j.SemverException;
@@ -83,7 +83,7 @@ public class MockitoCompatibilityChecker extends DetectorBase {
      * then clamped to the same floor and ceiling that check() tests against.
      */
     private static Dependency recommendedDependencyFor(
-            final FactContext factContext, final JavaVersion javaVersion) {
+            final Facts factContext, final JavaVersion javaVersion) {
         final int javaMajorVersion = javaVersion.majorVersion();
         final Dependency defaultDependency;
         if (javaMajorVersion < 8) {
@@ -112,7 +112,7 @@ public class MockitoCompatibilityChecker extends DetectorBase {
     }
 
     @Override
-    protected final void check(final FactContext factContext, final ProgressListener progressListener) {
+    protected final void check(final Facts factContext, final ProgressListener progressListener) {
         // With mocking disabled, both facts are marked absent and the classpath is never searched.
         final boolean mocksEnabled = ConfigurationKeys.MOCKS_ENABLED.find(factContext).get();
         if (!mocksEnabled) {
@@ -120,7 +120,7 @@ public class MockitoCompatibilityChecker extends DetectorBase {
             CommonsFacts.DETECTED_MOCKITO_SESSION.markAbsent(factContext);
             return;
         }
-        final ProjectDependencies buildSystemName =
+        final BuildTool buildSystemName =
                 ConfigurationKeys.BUILD_SYSTEM_NAME.find(factContext).get();
         final JavaVersion selectedJavaVersion =
                 ConfigurationKeys.SELECTED_JAVA_VERSION.find(factContext).get();
@@ -134,7 +134,7 @@ public class MockitoCompatibilityChecker extends DetectorBase {
         try {
             final Classpath projectClasspath = CommonsFacts.SELECTED_CLASSPATH.find(factContext).get();
             final Dependency dependency =
-                    new DependencyResolvers().mockitoCore().resolve(projectClasspath);
+                    new DependencyDetectors().mockitoCore().detectDependency(projectClasspath);
             final boolean versionInRange = isWithinRange(dependency, minVersion, maxVersion);
             if (versionInRange) {
                 // The mocking session uses its own lower bound together with the
@@ -163,7 +163,7 @@ public class MockitoCompatibilityChecker extends DetectorBase {
             // found either way.
             progressListener.reportDone(
                     CommonsFacts.DETECTED_MOCKITO_FRAMEWORK, new DetectedDependencyVersionMessage(dependency));
-        } catch (DependencyNotFoundException ex) {
+        } catch (DetectionException ex) {
             // Recommends exactly one dependency. When no mock classes or static mock classes are
             // configured, the detail text includes the minimum version.
             final MissingDependencyMessage message = new MissingDependencyMessage(

@@ -2,13 +2,13 @@ package com.zalviren.cover.detection;
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
-import com.zalviren.cover.commons.dependency.ProjectDependencies;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.dependency.BuildTool;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.detector.MockitoConstructionRule;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MockitoConstructionMockingNotSupportedMessage;
-import com.zalviren.cover.mocking.mockito.MockMakerProbe;
+import com.zalviren.cover.detection.mockito.MockMakerProbe;
 
 import java.io.IOException;
 import java.net.URLClassLoader;
@@ -29,20 +29,19 @@ public final class MockitoConstructionMockingChecker extends DetectorBase {
     }
 
     @Override
-    public final void check(FactContext factContext, ProgressListener pl) {
+    public final void check(Facts factContext, ProgressListener pl) {
         final boolean isGradle = ConfigurationKeys.BUILD_SYSTEM_NAME.find(factContext).get()
-                .equals(ProjectDependencies.GRADLE);
+                .equals(BuildTool.GRADLE);
         final Classpath projectClasspath = CommonsFacts.SELECTED_CLASSPATH.find(factContext).get();
         // A null parent keeps the tool's own classpath out of the project class loader, so the
         // probe sees only the project's Mockito. try-with-resources closes the loader.
         try (URLClassLoader projectCL = new URLClassLoader(projectClasspath.toUrls(), null)) {
             final MockMakerProbe mmp = new MockMakerProbe(projectCL);
             if (!mmp.supportsConstructionMocking()) {
-                // The error names the mock maker the probe reported, so the message shows which
-                // one lacks construction mocking.
+                // The error names the Mockito version the probe found.
                 ConfigurationKeys.CONSTRUCTION_MOCKING_SUPPORTED.setErrorMessage(
                         factContext, new MockitoConstructionMockingNotSupportedMessage(
-                                mmp.mockMakerName()));
+                                mmp.getMockitoVersion()));
             } else {
                 ConfigurationKeys.CONSTRUCTION_MOCKING_SUPPORTED.set(factContext, true);
             }

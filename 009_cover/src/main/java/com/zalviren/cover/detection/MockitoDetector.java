@@ -4,14 +4,15 @@ import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.dependency.ProjectDependencies;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.dependency.BuildTool;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.detector.MockitoConstructionRule;
-import com.zalviren.cover.details.DetailTexts;
+import com.zalviren.cover.messages.MessageTemplates;
 import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
-import com.zalviren.cover.mocking.probe.MockMakerProbe;
+import com.zalviren.cover.detection.mockito.MockMakerProbe;
 
 import java.io.IOException;
 import java.net.URLClassLoader;
@@ -52,15 +53,15 @@ public final class MockitoDetector extends DetectorBase {
   }
 
   @Override
-  public final void detect(FactContext factContext, Object progressListener) {
+  public final void detect(Facts factContext, Object progressListener) {
     ProgressListener listener = (ProgressListener) progressListener;
-    ProjectDependencies buildSystemType = ConfigurationKeys.BUILD_SYSTEM_NAME.getValue(factContext).get();
+    BuildTool buildSystemType = ConfigurationKeys.BUILD_SYSTEM_NAME.getValue(factContext).get();
     Classpath classpath = CommonsFacts.SELECTED_CLASSPATH.getValue(factContext).get();
 
     // SELECTED_JAVA_VERSION is only optionally consumed, so its value is read only when a result
     // exists. Otherwise the version counts as unknown.
     Optional<JavaVersion> javaVersionOptional =
-        ConfigurationKeys.SELECTED_JAVA_VERSION.getResult(factContext).isPresent()
+        ConfigurationKeys.SELECTED_JAVA_VERSION.get(factContext).isPresent()
             ? ConfigurationKeys.SELECTED_JAVA_VERSION.getValue(factContext)
             : Optional.empty();
 
@@ -68,7 +69,7 @@ public final class MockitoDetector extends DetectorBase {
       if (isMockitoAvailable(classpath)) {
         ConfigurationKeys.INLINE_MOCK_MAKER.setValue(factContext, true);
       } else {
-        String coordinate;
+        Dependency coordinate;
         // Below Java 11 the JDK 8 coordinate is used, e.g. 8 gets the JDK 8 one and 17 the JDK 11+
         // one. An unknown version also gets the JDK 11+ one.
         if (javaVersionOptional.isPresent() && javaVersionOptional.get().majorVersion() < 11) {
@@ -78,7 +79,7 @@ public final class MockitoDetector extends DetectorBase {
         }
         MissingDependencyMessage message =
             new MissingDependencyMessage(buildSystemType, Collections.singletonList(coordinate))
-                .withDetail(DetailTexts.MOCK_MAKER_DETAIL);
+                .withDetail(MessageTemplates.MOCK_MAKER_DETAIL);
         // A missing inline mock maker becomes an error message naming the dependency to add for
         // the build system.
         ConfigurationKeys.INLINE_MOCK_MAKER.setErrorMessage(factContext, message);

@@ -4,12 +4,12 @@ import static com.zalviren.cover.commons.configuration.CommonsFacts.*;
 import static com.zalviren.cover.config.ConfigurationKeys.*;
 
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MockitoInlineMockMakerNotConfiguredMessage;
 import com.zalviren.cover.message.environment.MockitoNotInstalledMessage;
 import com.zalviren.cover.message.environment.MockitoStaticMockingNotSupportedMessage;
-import com.zalviren.cover.mocking.probe.MockMakerProbe;
+import com.zalviren.cover.detection.mockito.MockMakerProbe;
 
 import java.io.IOException;
 import java.net.URLClassLoader;
@@ -29,7 +29,7 @@ public class MockitoDetector2 extends DetectorBase {
   }
 
   @Override
-  public final void execute(final FactContext context, final Object listener) {
+  public final void execute(final Facts context, final Object listener) {
     final List<String> mockStaticClasses = MOCK_STATIC_CLASSES.value(context).get();
 
     // Nothing to mock

@@ -1,12 +1,12 @@
 package com.zalviren.cover.detection;
 
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
+import com.zalviren.cover.commons.dependency.detectors.DetectionException;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.dependency.DependencyType;
-import com.zalviren.cover.commons.dependency.resolver.DependencyNotFoundException;
-import com.zalviren.cover.commons.dependency.resolver.DependencyResolvers;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.message.environment.MockitoExtensionNotConfiguredMessage;
 
@@ -15,12 +15,12 @@ import com.zalviren.cover.message.environment.MockitoExtensionNotConfiguredMessa
  * configured to use the official mockito extension.
  */
 public final class MockitoExtensionChecker extends DetectorBase {
-    private final DependencyResolvers resolver;
+    private final DependencyDetectors resolver;
 
     /**
      * The resolvers are injected rather than created here.
      */
-    public MockitoExtensionChecker(DependencyResolvers resolver) {
+    public MockitoExtensionChecker(DependencyDetectors resolver) {
         super(builder().produces(ConfigurationKeys.MOCKITO_EXTENSION)
                 .requires(CommonsFacts.SELECTED_CLASSPATH,
                         CommonsFacts.SELECTED_TESTING_FRAMEWORK,
@@ -30,7 +30,7 @@ public final class MockitoExtensionChecker extends DetectorBase {
     }
 
     @Override
-    protected final void check(final FactContext factContext, final ProgressListener progressListener) {
+    protected final void check(final Facts factContext, final ProgressListener progressListener) {
         // The extension matters only for JUnit Jupiter 5. Mockito is optionally required, so this
         // also runs when Mockito was not detected and must stop here, because the recommended
         // version below comes from it.
@@ -45,9 +45,9 @@ public final class MockitoExtensionChecker extends DetectorBase {
         final Classpath projectClasspath = CommonsFacts.SELECTED_CLASSPATH.find(factContext).get();
         try {
             // The resolved dependency is not used; only whether it is found matters.
-            resolver.mockitoJunitJupiter().resolve(projectClasspath);
+            resolver.mockitoJunitJupiter().detectDependency(projectClasspath);
             ConfigurationKeys.MOCKITO_EXTENSION.set(factContext, true);
-        } catch (DependencyNotFoundException ex) {
+        } catch (DetectionException ex) {
             // The suggested extension takes the detected Mockito version, for example 4.5.1 gives
             // mockito-junit-jupiter 4.5.1.
             ConfigurationKeys.MOCKITO_EXTENSION.setErrorMessage(factContext, new MockitoExtensionNotConfiguredMessage(

@@ -2,8 +2,8 @@ package com.zalviren.cover.detection;
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
-import com.zalviren.cover.commons.dependency.ProjectDependencies;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.dependency.BuildTool;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -30,11 +30,11 @@ public class MockitoInitializationChecker extends DetectorBase {
     }
 
     @Override
-    protected final void check(final FactContext factContext, final ProgressListener progressListener) {
+    protected final void check(final Facts factContext, final ProgressListener progressListener) {
         // Saved so the finally block can restore it, even if loading or invoking Mockito fails.
         final ClassLoader prev = Thread.currentThread().getContextClassLoader();
         BaseException exception = null;
-        final ProjectDependencies buildSystem =
+        final BuildTool buildSystem =
                 ConfigurationKeys.BUILD_SYSTEM_NAME.find(factContext).get();
         final Classpath projectClasspath = CommonsFacts.SELECTED_CLASSPATH.find(factContext).get();
         // A null parent makes Mockito load only from the project classpath, isolated from the

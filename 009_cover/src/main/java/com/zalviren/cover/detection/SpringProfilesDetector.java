@@ -4,7 +4,7 @@ import static com.zalviren.cover.commons.configuration.CommonsFacts.*;
 import static com.zalviren.cover.config.ConfigurationKeys.*;
 
 import com.zalviren.analysis.AnalysisBackend;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.message.detector.SpringProfilesDetectorMessage;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public final class SpringProfilesDetector extends DetectorBase {
 
   // Reads back profiles from configuration index
   @Override
-  protected final void execute(final FactContext context, final Object listener) {
+  protected final void execute(final Facts context, final Object listener) {
     // The listener must be a ProgressListener or this cast throws ClassCastException.
     final ProgressListener progressListener = (ProgressListener) listener;
     // If Spring tests are explicitly enabled, profiles are skipped and the index is never read.

@@ -2,7 +2,7 @@ package com.zalviren.cover.detection;
 
 import static com.zalviren.cover.commons.configuration.CommonsFacts.*;
 
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 
 /**
  * Set the strict mode based on the constructor argument flag.
@@ -18,7 +18,7 @@ public final class StrictModeSetter extends DetectorBase {
   }
 
   @Override
-  protected final void execute(final FactContext context, final Object listener) {
+  protected final void execute(final Facts context, final Object listener) {
     SPECIFIED_STRICT_MODE.set(context, strictMode);
   }
 

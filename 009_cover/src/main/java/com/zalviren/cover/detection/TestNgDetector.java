@@ -1,12 +1,12 @@
 package com.zalviren.cover.detection;
 
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
+import com.zalviren.cover.commons.dependency.detectors.VersionDetector;
+import com.zalviren.cover.commons.dependency.detectors.DetectionException;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.resolver.DependencyResolver;
-import com.zalviren.cover.commons.dependency.resolver.ResolverException;
-import com.zalviren.cover.commons.dependency.resolver.ResolverFactory;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.message.detector.TestingFrameworkDetectorMessage;
 import com.zalviren.cover.utils.VersionConstants;
@@ -18,11 +18,11 @@ import org.jetbrains.annotations.VisibleForTesting;
  */
 public final class TestNgDetector extends DetectorBase {
 
-  private final DependencyResolver resolver;
+  private final VersionDetector resolver;
 
   public TestNgDetector() {
-    this(new ResolverFactory()
-        .testNgResolver());
+    this(new DependencyDetectors()
+        .testNg());
   }
 
   /**
@@ -30,7 +30,7 @@ public final class TestNgDetector extends DetectorBase {
    * TestNG resolver.
    */
   @VisibleForTesting
-  private TestNgDetector(DependencyResolver resolver) {
+  private TestNgDetector(VersionDetector resolver) {
     super(
         description()
             .produces(ConfigurationKeys.TESTING_FRAMEWORK_TESTNG,
@@ -41,7 +41,7 @@ public final class TestNgDetector extends DetectorBase {
   }
 
   @Override
-  protected final void detect(FactContext factContext, Object publisher) {
+  protected final void detect(Facts factContext, Object publisher) {
     ProgressListener progressListener = (ProgressListener) publisher;
 
     Classpath classpath =
@@ -50,7 +50,7 @@ public final class TestNgDetector extends DetectorBase {
             .get();
 
     try {
-      Dependency version = resolver.resolve(classpath);
+      Dependency version = resolver.detectDependency(classpath);
 
       ConfigurationKeys.TESTING_FRAMEWORK_TESTNG.setValue(
           factContext, version);
@@ -65,7 +65,7 @@ public final class TestNgDetector extends DetectorBase {
           new TestingFrameworkDetectorMessage(
               false,
               version));
-    } catch (ResolverException e) {
+    } catch (DetectionException e) {
       ConfigurationKeys.TESTING_FRAMEWORK_TESTNG.setError(factContext, e);
       // Without a resolved TestNG, the version flag is marked not applicable rather than false.
       CommonsFacts.DETECTED_TESTNG_BELOW_6_9_5.markNotApplicable(factContext);

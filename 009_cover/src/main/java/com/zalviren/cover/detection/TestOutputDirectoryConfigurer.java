@@ -9,18 +9,18 @@ import static com.zalviren.cover.config.ConfigurationKeys.BUILD_SYSTEM;
 import static com.zalviren.cover.config.ConfigurationKeys.TESTING_FRAMEWORK;
 
 import com.zalviren.cover.commons.configuration.ExistingFileBehavior;
-import com.zalviren.cover.commons.facts.FactContext;
-import com.zalviren.cover.commons.paths.PathUtil;
-import com.zalviren.cover.commons.testing.TestFramework;
+import com.zalviren.cover.commons.rules.Facts;
+import com.zalviren.cover.commons.file.PathsUtils;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.detector.TestingFrameworkSpecifiedMessage;
 import com.zalviren.cover.message.detector.TestingOutputDirectoryDetectorMessage;
 import com.zalviren.cover.message.environment.TestFrameworkUnknownMessage;
 import com.zalviren.cover.message.environment.TestOutputDirectoryCreationMessage;
-import com.zalviren.cover.project.model.ProjectModule;
+import com.zalviren.cover.buildsystem.model.ProjectModule;
 import com.zalviren.cover.utils.VersionConstants;
-import com.zalviren.dependency.build.BuildSystem;
+import com.zalviren.dependency.build.BuildSystemSetup;
 import com.zalviren.tir2jdt.NameTemplate;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class TestOutputDirectoryConfigurer extends DetectorBase {
   }
 
   @Override
-  public final void evaluate(FactContext facts, Object arg) {
+  public final void evaluate(Facts facts, Object arg) {
     // The caller must pass a ProgressListener; anything else fails here with a ClassCastException.
     ProgressListener progressListener = (ProgressListener) arg;
 
@@ -100,12 +100,12 @@ public class TestOutputDirectoryConfigurer extends DetectorBase {
     if (!frameworkSpecification.isPresent()) {
       TESTING_FRAMEWORK.markNotUserSupplied(facts);
     } else {
-      java.util.Optional<java.util.Set<TestFramework>> specifiedFrameworks =
-          TestFramework.parseUserSpecification(frameworkSpecification.get());
+      java.util.Optional<java.util.Set<TestFrameworkSetting>> specifiedFrameworks =
+          TestFrameworkSetting.parseUserSpecification(frameworkSpecification.get());
       // The specification is accepted if it parses and at least one framework in it is supported.
       // The whole parsed set is then stored, including any unsupported entries.
       if (specifiedFrameworks.isPresent()
-          && specifiedFrameworks.get().stream().anyMatch(TestFramework::isSupported)) {
+          && specifiedFrameworks.get().stream().anyMatch(TestFrameworkSetting::isSupported)) {
         TESTING_FRAMEWORK.setValue(facts, specifiedFrameworks.get());
         progressListener.reportDone(
             TESTING_FRAMEWORK,
@@ -117,7 +117,7 @@ public class TestOutputDirectoryConfigurer extends DetectorBase {
     }
     /** Resolve the test output directory */
     java.util.Optional<ProjectModule> buildSystem =
-        BUILD_SYSTEM.value(facts).map(BuildSystem::getModule);
+        BUILD_SYSTEM.value(facts).map(BuildSystemSetup::getModule);
     // The working directory fact is expected to be present; get() throws NoSuchElementException if
     // it is not.
     File workingDirectory = SPECIFIED_WORKING_DIRECTORY.value(facts).get().toFile();
@@ -151,7 +151,7 @@ public class TestOutputDirectoryConfigurer extends DetectorBase {
       }
 
       testOutputDirectory =
-          PathUtil.resolve(
+          PathsUtils.derelativize(
               basePath,
               this.testOutputDirectory.get());
     } else if (testSourceDirectories != null && !testSourceDirectories.isEmpty()) {
@@ -163,7 +163,7 @@ public class TestOutputDirectoryConfigurer extends DetectorBase {
       // there is no build system, or it's not reporting test source directories
       // resolve against the working directory
       testOutputDirectory =
-          PathUtil.resolve(
+          PathsUtils.derelativize(
               SPECIFIED_WORKING_DIRECTORY.value(facts).get(),
               VersionConstants.DEFAULT_TEST_DIRECTORY);
       logger.debug("falling back to resolve against the working directory ");

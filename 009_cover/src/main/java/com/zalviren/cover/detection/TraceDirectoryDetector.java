@@ -1,7 +1,7 @@
 package com.zalviren.cover.detection;
 
 import com.zalviren.cover.commons.configuration.CommonsFacts;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.paths.PathUtil;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -40,7 +40,7 @@ public class TraceDirectoryDetector extends DetectorBase {
    * directory, or a default TraceDirectory. Each directory must already exist. Failures become a
    * BaseException whose message flags tell the cases apart.
    */
-  private Path resolveTraceDirectory(FactContext factContext, ProgressListener listener) {
+  private Path resolveTraceDirectory(Facts factContext, ProgressListener listener) {
     if (traceDirectory.isPresent()) {
       // The requested path is resolved against the working directory.
       Path requested =
@@ -102,7 +102,7 @@ public class TraceDirectoryDetector extends DetectorBase {
   }
 
   @Override
-  public final void detect(FactContext factContext, Object progressListener) {
+  public final void detect(Facts factContext, Object progressListener) {
     ProgressListener listener = (ProgressListener) progressListener;
     // Trace is on if the flag is set or a directory was given. A directory alone is enough.
     if (!enableTrace && !traceDirectory.isPresent()) {

@@ -3,9 +3,8 @@ package com.zalviren.cover.detection;
 import static com.zalviren.cover.config.ConfigurationKeys.*;
 
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.detection.ArtefactDetector;
-import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.config.DependencyDetector;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.detector.DetectedDependencyVersionMessage;
@@ -22,12 +21,12 @@ public class VersionResolver extends DetectorBase {
   }
 
   public VersionResolver() {
-    super(builder().provides(DependencyDetector.getAllDetectedFacts().toArray(new Argument[0]))
+    super(builder().provides(DependencyDetector.getAllDetectedFacts().toArray(new Fact[0]))
       .requires(LIBRARY_TO_VERSION_MAP));
   }
 
   @Override
-  protected final void execute(final FactContext context, final Object listener) {
+  protected final void execute(final Facts context, final Object listener) {
     // The listener must be a ProgressListener or this cast throws ClassCastException.
     final ProgressListener progressListener = (ProgressListener) listener;
     final EnumMap<DependencyDetector, Optional<Semver>> recommended = new EnumMap<>(DependencyDetector.class);
@@ -41,7 +40,7 @@ public class VersionResolver extends DetectorBase {
       recommended.put(dependencyDetector, foundDependencyOpt.map(Dependency::getVersion));
     }
     for (final DependencyDetector dependencyDetector : DependencyDetector.values()) {
-      final Argument detectedFact = dependencyDetector.getDetectedFact();
+      final Fact detectedFact = dependencyDetector.getDetectedFact();
       // A fact that already has a value is left as it is, so only unset facts get filled.
       if (detectedFact.find(context).isPresent()) {
         continue;
@@ -64,10 +63,9 @@ public class VersionResolver extends DetectorBase {
    * Matches on artefact id alone. A map without that key yields empty, and the caller then marks
    * the fact absent.
    */
-  private Optional<Dependency> findDetectedDependency(FactContext context,
+  private Optional<Dependency> findDetectedDependency(Facts context,
     DependencyDetector dependencyDetector) {
-    final ArtefactDetector detector = dependencyDetector.getDetector();
-    final String artefactId = detector.getArtefact().getArtefactId();
+    final String artefactId = dependencyDetector.getType().getArtefactId();
     final Map<String, Semver> libsToVersion = LIBRARY_TO_VERSION_MAP.value(context).get();
     if (!libsToVersion.containsKey(artefactId)) {
       return Optional.empty();

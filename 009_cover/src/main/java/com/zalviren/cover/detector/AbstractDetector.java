@@ -1,12 +1,12 @@
 package com.zalviren.cover.detector;
 
-import com.zalviren.cover.commons.facts.Argument;
+import com.zalviren.cover.commons.rules.Fact;
 import com.zalviren.cover.commons.facts.FactProcessor;
 import com.zalviren.cover.message.detector.ProgressInfoMessage;
 
 /**
  * Parent class for all detectors. Child detectors will attempt to determine a value for one or more fact arguments
- * based on the overall FactContext.
+ * based on the overall Facts.
  */
 public abstract class AbstractDetector extends FactProcessor<AbstractDetector.ProgressListener> {
 
@@ -20,6 +20,6 @@ public abstract class AbstractDetector extends FactProcessor<AbstractDetector.Pr
      */
     public interface ProgressListener {
 
-        void reportProgress(Argument<?> result, ProgressInfoMessage message);
+        void reportProgress(Fact<?> result, ProgressInfoMessage message);
     }
 }

@@ -1,7 +1,7 @@
 package com.zalviren.cover.detector;
 
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactProcessor;
 import com.zalviren.cover.environment.ParentDetector;
 import com.zalviren.cover.message.environment.UnsupportedJavaVersionMessage;
@@ -15,7 +15,7 @@ public final class JavaVersionDetector extends AbstractDetector {
     }
 
     @Override
-    protected final void process(final FactContext facts, AbstractDetector.ProgressListener progressListener) {
+    protected final void process(final Facts facts, AbstractDetector.ProgressListener progressListener) {
         // A failure in reading the Java version is passed on unchanged as the failure of the
         // selected version.
         if (ParentDetector.JAVA_VERSION.getFailure(facts).isPresent()) {

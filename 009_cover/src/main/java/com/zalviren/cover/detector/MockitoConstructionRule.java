@@ -8,13 +8,13 @@ import static com.zalviren.cover.config.ConfigurationKeys.BUILD_SYSTEM_NAME;
 import static com.zalviren.cover.config.ConfigurationKeys.CONSTRUCTION_MOCKING;
 import static com.zalviren.cover.config.ConfigurationKeys.MOCK_CONSTRUCTION_CLASSES;
 import static com.zalviren.cover.config.ConfigurationKeys.SELECTED_JAVA_VERSION;
-import static com.zalviren.cover.text.MessageTemplates.MISSING_MOCK_MAKER_DETAIL;
+import static com.zalviren.cover.messages.MessageTemplates.MISSING_MOCK_MAKER_DETAIL;
 
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.JavaVersion;
-import com.zalviren.cover.commons.dependency.ProjectDependencies;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.dependency.BuildTool;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.detection.mockito.MockMakerProbe;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
@@ -47,8 +47,8 @@ public class MockitoConstructionRule extends AbstractDetector {
   }
 
   @Override
-  public final void evaluate(FactContext ctx, Object reporter) {
-    ProjectDependencies buildSystem = BUILD_SYSTEM_NAME.getValue(ctx).get();
+  public final void evaluate(Facts ctx, Object reporter) {
+    BuildTool buildSystem = BUILD_SYSTEM_NAME.getValue(ctx).get();
 
     List<?> classesToMock = MOCK_CONSTRUCTION_CLASSES.getValue(ctx).get();
 

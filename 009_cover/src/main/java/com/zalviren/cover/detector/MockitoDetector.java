@@ -1,7 +1,7 @@
 package com.zalviren.cover.detector;
 
 import com.zalviren.cover.commons.configuration.CommonsFacts;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactProcessor;
 import com.zalviren.cover.environment.ParentDetector;
 import com.zalviren.cover.message.detector.MockConstructionClassNamesDetectedMessage;
@@ -36,7 +36,7 @@ public final class MockitoDetector extends AbstractDetector {
     }
 
     @Override
-    protected final void process(final FactContext facts, AbstractDetector.ProgressListener progressListener) {
+    protected final void process(final Facts facts, AbstractDetector.ProgressListener progressListener) {
         final List mockClasses = ParentDetector.MOCK_CLASSES.getValue(facts).get();
         final List mockStaticClasses = ParentDetector.MOCK_STATIC_CLASSES.getValue(facts).get();
         final List mockConstructionClasses = ParentDetector.MOCK_CONSTRUCTION_CLASSES.getValue(facts).get();

@@ -4,11 +4,11 @@ import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.ProjectDependencies;
-import com.zalviren.cover.commons.facts.Argument;
-import com.zalviren.cover.commons.facts.FactContext;
+import com.zalviren.cover.commons.dependency.BuildTool;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactProcessor;
-import com.zalviren.cover.environment.ParentDetector;
+import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
 import com.zalviren.cover.message.environment.UnsupportedDependencyMessage;
@@ -35,16 +35,16 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
      */
     public TestingFrameworkDependencyChecker() {
         super(FactProcessor.builder()
-            .produces(ParentDetector.ASSERTION_FRAMEWORK_HAMCREST)
+            .produces(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST)
             .optionallyRequires(
-                ParentDetector.SPRING_WEB,
-                ParentDetector.TESTING_FRAMEWORK_JUNIT,
-                ParentDetector.HAMCREST1,
-                ParentDetector.HAMCREST2,
+                ConfigurationKeys.SPRING_WEB,
+                ConfigurationKeys.TESTING_FRAMEWORK_JUNIT,
+                ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1,
+                ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2,
                 CommonsFacts.SPECIFIED_SPRING_TESTS_ENABLED
             )
             .requires(
-                ParentDetector.BUILD_SYSTEM_NAME,
+                ConfigurationKeys.BUILD_SYSTEM_NAME,
                 CommonsFacts.SELECTED_TESTING_FRAMEWORK
             )
         );
@@ -55,9 +55,9 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
      * absent, so callers never leave the produced fact unset.
      */
     private static void applyWhenPresent(
-        FactContext facts,
-        Argument<Dependency> source,
-        Argument<Dependency> destination
+        Facts facts,
+        Fact<Dependency> source,
+        Fact<Dependency> destination
     ) {
         if (facts.has(source)) {
             source.copyTo(facts, destination);
@@ -71,14 +71,14 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
      * every call site does.
      */
     private static boolean isVersionAtLeast(
-        final FactContext facts,
-        Argument<Dependency> argument,
+        final Facts facts,
+        Fact<Dependency> argument,
         Semver minRequiredVersion
     ) {
         return argument.getValue(facts).get().getVersion().isGreaterThanOrEqualTo(minRequiredVersion);
     }
 
-    private static boolean isJupiter5Selected(final FactContext facts) {
+    private static boolean isJupiter5Selected(final Facts facts) {
         return Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5.equals(
             CommonsFacts.SELECTED_TESTING_FRAMEWORK.getValue(facts).get()
         );
@@ -88,11 +88,11 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
      * True only when a JUnit version is known, is at most 4.8.2, and the 4.7-to-12 framework is
      * selected. With no JUnit fact it is false.
      */
-    private static boolean isLegacyJUnit4Selected(FactContext facts) {
+    private static boolean isLegacyJUnit4Selected(Facts facts) {
         if (
-            facts.has(ParentDetector.TESTING_FRAMEWORK_JUNIT)
+            facts.has(ConfigurationKeys.TESTING_FRAMEWORK_JUNIT)
             &&
-            ParentDetector.TESTING_FRAMEWORK_JUNIT
+            ConfigurationKeys.TESTING_FRAMEWORK_JUNIT
                 .getValue(facts)
                 .get()
                 .getVersion()
@@ -111,11 +111,11 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
      * LOOSE parsing accepts the two-part "4.9", which has no patch number. Here both the 4.7-to-12
      * and the 4.13 selections count, for a detected JUnit of 4.9 or above.
      */
-    private static boolean isModernJUnit4Selected(FactContext facts) {
+    private static boolean isModernJUnit4Selected(Facts facts) {
         if (
-            facts.has(ParentDetector.TESTING_FRAMEWORK_JUNIT)
+            facts.has(ConfigurationKeys.TESTING_FRAMEWORK_JUNIT)
             &&
-            ParentDetector.TESTING_FRAMEWORK_JUNIT
+            ConfigurationKeys.TESTING_FRAMEWORK_JUNIT
                 .getValue(facts)
                 .get()
                 .getVersion()
@@ -135,7 +135,7 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
         return false;
     }
 
-    private static boolean isTestNgSelected(final FactContext facts) {
+    private static boolean isTestNgSelected(final Facts facts) {
         return Feature.TESTING_FRAMEWORK_TESTNG.equals(
             CommonsFacts.SELECTED_TESTING_FRAMEWORK.getValue(facts).get()
         );
@@ -147,50 +147,50 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
      * end, which performs no version checks.
      */
     @Override
-    protected final void process(FactContext facts, AbstractDetector.ProgressListener progressListener) {
-        final ProjectDependencies buildSystem = ParentDetector.BUILD_SYSTEM_NAME.getValue(facts).get();
+    protected final void process(Facts facts, AbstractDetector.ProgressListener progressListener) {
+        final BuildTool buildSystem = ConfigurationKeys.BUILD_SYSTEM_NAME.getValue(facts).get();
 
         // If Spring testing is specified, skip the Hamcrest assertion framework
         if (CommonsFacts.SPECIFIED_SPRING_TESTS_ENABLED.isTrue(facts)) {
-            ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.skip(facts);
+            ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.skip(facts);
             return;
         }
 
-        if (facts.has(ParentDetector.SPRING_WEB)) {
+        if (facts.has(ConfigurationKeys.SPRING_WEB)) {
             // Check the Hamcrest dependencies against JUnit Jupiter 5
             if (isJupiter5Selected(facts)) {
                 // A too-old Hamcrest 2 is rejected even when Hamcrest 1 is also present. It is
                 // checked first, so the message names Hamcrest 2.
                 if (
-                    facts.has(ParentDetector.HAMCREST2)
+                    facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)
                     &&
-                    !isVersionAtLeast(facts, ParentDetector.HAMCREST2, VersionConstants.HAMCREST2_MIN_REQUIRED)
+                    !isVersionAtLeast(facts, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2, VersionConstants.HAMCREST2_MIN_REQUIRED)
                 ) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new UnsupportedDependencyMessage(
                             buildSystem,
-                            ParentDetector.HAMCREST2.getValue(facts).get(),
+                            ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2.getValue(facts).get(),
                             CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY
                         )
                     );
                     return;
                 }
                 // Hamcrest 1 with no Hamcrest 2 => report unsupported dependency
-                if (facts.has(ParentDetector.HAMCREST1) && !facts.has(ParentDetector.HAMCREST2)) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                if (facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1) && !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)) {
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new UnsupportedDependencyMessage(
                             buildSystem,
-                            ParentDetector.HAMCREST1.getValue(facts).get(),
+                            ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1.getValue(facts).get(),
                             CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY
                         )
                     );
                     return;
                 }
                 // Jupiter 5 only reaches the selection below with a Hamcrest 2 that is new enough.
-                if (!facts.has(ParentDetector.HAMCREST1) && !facts.has(ParentDetector.HAMCREST2)) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                if (!facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1) && !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)) {
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new MissingDependencyMessage(buildSystem, Collections.singletonList(CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY))
                     );
@@ -203,17 +203,17 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
             if (isModernJUnit4Selected(facts)) {
                 // Only Hamcrest 2 present, but too old
                 if (
-                    !facts.has(ParentDetector.HAMCREST1)
+                    !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1)
                     &&
-                    facts.has(ParentDetector.HAMCREST2)
+                    facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)
                     &&
-                    !isVersionAtLeast(facts, ParentDetector.HAMCREST2, VersionConstants.HAMCREST2_MIN_REQUIRED)
+                    !isVersionAtLeast(facts, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2, VersionConstants.HAMCREST2_MIN_REQUIRED)
                 ) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new UnsupportedDependencyMessage(
                             buildSystem,
-                            ParentDetector.HAMCREST2.getValue(facts).get(),
+                            ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2.getValue(facts).get(),
                             CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY
                         )
                     );
@@ -221,28 +221,28 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
                 }
                 // Only Hamcrest 1 present, but too old
                 if (
-                    facts.has(ParentDetector.HAMCREST1)
+                    facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1)
                     &&
-                    !facts.has(ParentDetector.HAMCREST2)
+                    !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)
                     &&
-                    !isVersionAtLeast(facts, ParentDetector.HAMCREST1, VersionConstants.HAMCREST1_MIN_REQUIRED)
+                    !isVersionAtLeast(facts, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1, VersionConstants.HAMCREST1_MIN_REQUIRED)
                 ) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new UnsupportedDependencyMessage(
                             buildSystem,
-                            ParentDetector.HAMCREST1.getValue(facts).get(),
+                            ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1.getValue(facts).get(),
                             CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY
                         )
                     );
                     return;
                 }
                 if (
-                    !facts.has(ParentDetector.HAMCREST1)
+                    !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1)
                     &&
-                    !facts.has(ParentDetector.HAMCREST2)
+                    !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)
                 ) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new MissingDependencyMessage(
                             buildSystem,
@@ -258,15 +258,15 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
             if (isLegacyJUnit4Selected(facts)) {
                 // Hamcrest 2 without Hamcrest 1 is not supported
                 if (
-                    !facts.has(ParentDetector.HAMCREST1)
+                    !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1)
                     &&
-                    facts.has(ParentDetector.HAMCREST2)
+                    facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)
                 ) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new UnsupportedDependencyMessage(
                             buildSystem,
-                            ParentDetector.HAMCREST2.getValue(facts).get(),
+                            ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2.getValue(facts).get(),
                             CommonsDefaults.HAMCREST1_RECOMMENDED_DEPENDENCY
                         )
                     );
@@ -274,26 +274,26 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
                 }
                 // Hamcrest 1 must be exactly the legacy version
                 if (
-                    facts.has(ParentDetector.HAMCREST1)
+                    facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1)
                     &&
-                    !ParentDetector.HAMCREST1.getValue(facts).get().getVersion().equals(VersionConstants.HAMCREST1_LEGACY_VERSION)
+                    !ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1.getValue(facts).get().getVersion().equals(VersionConstants.HAMCREST1_LEGACY_VERSION)
                 ) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new UnsupportedDependencyMessage(
                             buildSystem,
-                            ParentDetector.HAMCREST1.getValue(facts).get(),
+                            ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1.getValue(facts).get(),
                             CommonsDefaults.HAMCREST1_RECOMMENDED_DEPENDENCY
                         )
                     );
                     return;
                 }
                 if (
-                    !facts.has(ParentDetector.HAMCREST1)
+                    !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1)
                     &&
-                    !facts.has(ParentDetector.HAMCREST2)
+                    !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)
                 ) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new MissingDependencyMessage(
                             buildSystem,
@@ -309,15 +309,15 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
             if (isTestNgSelected(facts)) {
                 // Hamcrest 2 present, but too old for TestNG
                 if (
-                    facts.has(ParentDetector.HAMCREST2)
+                    facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)
                     &&
-                    !isVersionAtLeast(facts, ParentDetector.HAMCREST2, VersionConstants.HAMCREST2_MIN_FOR_TESTNG_REQUIRED)
+                    !isVersionAtLeast(facts, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2, VersionConstants.HAMCREST2_MIN_FOR_TESTNG_REQUIRED)
                 ) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new UnsupportedDependencyMessage(
                             buildSystem,
-                            ParentDetector.HAMCREST2.getValue(facts).get(),
+                            ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2.getValue(facts).get(),
                             CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY_FOR_TESTNG
                         )
                     );
@@ -325,26 +325,26 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
                 }
                 // Hamcrest 1, not allowed for testNG
                 if (
-                    facts.has(ParentDetector.HAMCREST1)
+                    facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1)
                     &&
-                    !facts.has(ParentDetector.HAMCREST2)
+                    !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)
                 ) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new UnsupportedDependencyMessage(
                             buildSystem,
-                            ParentDetector.HAMCREST1.getValue(facts).get(),
+                            ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1.getValue(facts).get(),
                             CommonsDefaults.HAMCREST2_RECOMMENDED_DEPENDENCY_FOR_TESTNG
                         )
                     );
                     return;
                 }
                 if (
-                    !facts.has(ParentDetector.HAMCREST1)
+                    !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1)
                     &&
-                    !facts.has(ParentDetector.HAMCREST2)
+                    !facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)
                 ) {
-                    ParentDetector.ASSERTION_FRAMEWORK_HAMCREST.setError(
+                    ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setError(
                         facts,
                         new MissingDependencyMessage(
                             buildSystem,
@@ -359,16 +359,16 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
         // Without Spring Web, an unusable combination is not reported. For example, Jupiter 5 with
         // only Hamcrest 1 simply leaves the assertion framework absent.
         if (isJupiter5Selected(facts) || isTestNgSelected(facts)) {
-            applyWhenPresent(facts, ParentDetector.HAMCREST2, ParentDetector.ASSERTION_FRAMEWORK_HAMCREST);
+            applyWhenPresent(facts, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST);
         } else if (isModernJUnit4Selected(facts)) {
             // Hamcrest 2 is preferred whenever it is present. Hamcrest 1 is the fallback.
-            if (facts.has(ParentDetector.HAMCREST2)) {
-                applyWhenPresent(facts, ParentDetector.HAMCREST2, ParentDetector.ASSERTION_FRAMEWORK_HAMCREST);
+            if (facts.has(ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2)) {
+                applyWhenPresent(facts, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST2, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST);
             } else {
-                applyWhenPresent(facts, ParentDetector.HAMCREST1, ParentDetector.ASSERTION_FRAMEWORK_HAMCREST);
+                applyWhenPresent(facts, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST);
             }
         } else if (isLegacyJUnit4Selected(facts)) {
-            applyWhenPresent(facts, ParentDetector.HAMCREST1, ParentDetector.ASSERTION_FRAMEWORK_HAMCREST);
+            applyWhenPresent(facts, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST);
         } else {
             // Java assertions are disabled by default. In that case this branch returns without
             // setting the produced fact.

@@ -2,10 +2,10 @@ package com.zalviren.cover.detector;
 
 import static com.zalviren.cover.commons.configuration.CommonsFacts.SELECTED_TESTING_FRAMEWORK;
 import static com.zalviren.cover.commons.configuration.CommonsFacts.SPECIFIED_STRICT_MODE;
-import static com.zalviren.cover.commons.framework.TestFramework.JUnit4point13;
-import static com.zalviren.cover.commons.framework.TestFramework.JUnit4point7to12;
-import static com.zalviren.cover.commons.framework.TestFramework.JUnitJupiter5;
-import static com.zalviren.cover.commons.framework.TestFramework.TestNG;
+import static com.zalviren.cover.commons.framework.TestFrameworkSetting.JUnit4point13;
+import static com.zalviren.cover.commons.framework.TestFrameworkSetting.JUnit4point7to12;
+import static com.zalviren.cover.commons.framework.TestFrameworkSetting.JUnitJupiter5;
+import static com.zalviren.cover.commons.framework.TestFrameworkSetting.TestNG;
 import static com.zalviren.cover.config.ConfigurationKeys.BUILD_SYSTEM_NAME;
 import static com.zalviren.cover.config.ConfigurationKeys.SELECTED_JAVA_VERSION;
 import static com.zalviren.cover.config.ConfigurationKeys.TESTING_FRAMEWORK;
@@ -24,11 +24,11 @@ import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.JavaVersion;
 import com.zalviren.cover.commons.dependency.DependencyType;
-import com.zalviren.cover.commons.dependency.ProjectDependencies;
-import com.zalviren.cover.commons.fact.Argument;
-import com.zalviren.cover.commons.fact.FactContext;
-import com.zalviren.cover.commons.framework.TestFramework;
-import com.zalviren.cover.commons.reflect.ClassReference;
+import com.zalviren.cover.commons.dependency.BuildTool;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.config.SpringCompatibility;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -71,10 +71,10 @@ public class TestingFrameworkDetector extends AbstractDetector {
    * order is the registration order, and dependencies.containsKey is used to decide whether a
    * framework is known.
    */
-  private final Map<TestFramework, Argument<Dependency>> dependencies = new LinkedHashMap<>();
-  private final Map<TestFramework, Argument<Boolean>> canRunTests = new LinkedHashMap<>();
-  private final Map<TestFramework, Feature> features = new LinkedHashMap<>();
-  private final Map<TestFramework, ClassReference> annotations = new LinkedHashMap<>();
+  private final Map<TestFrameworkSetting, Fact<Dependency>> dependencies = new LinkedHashMap<>();
+  private final Map<TestFrameworkSetting, Fact<Boolean>> canRunTests = new LinkedHashMap<>();
+  private final Map<TestFrameworkSetting, Feature> features = new LinkedHashMap<>();
+  private final Map<TestFrameworkSetting, ClassName> annotations = new LinkedHashMap<>();
 
   public TestingFrameworkDetector() {
     super(builder()
@@ -98,19 +98,19 @@ public class TestingFrameworkDetector extends AbstractDetector {
     // always get the same usage count. Only one of them can be detected at a time, because
     // junit4Opt holds a single value.
     register(TestNG, TESTING_FRAMEWORK_TESTNG_API, TESTS_EXECUTE_WITH_TESTNG, Feature.TESTING_FRAMEWORK_TESTNG,
-        ClassReference.forName("org.testng.annotations.Test"));
+        ClassName.ofString("org.testng.annotations.Test"));
     register(JUnit4point7to12, TESTING_FRAMEWORK_JUNIT, TESTS_EXECUTE_WITH_JUNIT, Feature.TESTING_FRAMEWORK_JUNIT4_7_TO_12,
-        ClassReference.forName("org.junit.Test"));
+        ClassName.ofString("org.junit.Test"));
     register(JUnit4point13, TESTING_FRAMEWORK_JUNIT, TESTS_EXECUTE_WITH_JUNIT, Feature.TESTING_FRAMEWORK_JUNIT4_13,
-        ClassReference.forName("org.junit.Test"));
+        ClassName.ofString("org.junit.Test"));
     register(JUnitJupiter5, TESTING_FRAMEWORK_JUNIT_JUPITER_API, TESTS_EXECUTE_WITH_JUNIT_JUPITER, Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5,
-        ClassReference.forName("org.junit.jupiter.api.Test"));
+        ClassName.ofString("org.junit.jupiter.api.Test"));
   }
 
   /**
    * Registers one framework in all four maps at once so they stay in step.
    */
-  private void register(TestFramework t, Argument<Dependency> d, Argument<Boolean> a, Feature f, ClassReference aType) {
+  private void register(TestFrameworkSetting t, Fact<Dependency> d, Fact<Boolean> a, Feature f, ClassName aType) {
     this.dependencies.put(t, d);
     this.canRunTests.put(t, a);
     this.features.put(t, f);
@@ -137,11 +137,11 @@ public class TestingFrameworkDetector extends AbstractDetector {
   }
 
   @Override
-  protected final void detect(FactContext factContext, Object progress) {
+  protected final void detect(Facts factContext, Object progress) {
     // The progress argument must be a ProgressListener, or this cast throws.
     ProgressListener progressListener = (ProgressListener) progress;
     // This assumes the build system fact is present. An empty Optional would throw here.
-    ProjectDependencies projectDependencies = BUILD_SYSTEM_NAME.getValue(factContext).get();
+    BuildTool projectDependencies = BUILD_SYSTEM_NAME.getValue(factContext).get();
 
     // if user supplied config is malformed, log and suppress
     if (TESTING_FRAMEWORK.getError(factContext).isPresent()
@@ -151,38 +151,38 @@ public class TestingFrameworkDetector extends AbstractDetector {
       return;
     }
 
-    Optional<TestFramework> junit4Opt = Optional.empty();
+    Optional<TestFrameworkSetting> junit4Opt = Optional.empty();
     if (TESTING_FRAMEWORK_JUNIT.getValue(factContext).isPresent()) {
       Semver version = TESTING_FRAMEWORK_JUNIT.getValue(factContext).get().getVersion();
       // Both JUnit 4 and Jupiter versions are parsed with the "junit-" prefix, so the framework is
       // told apart by version alone. The result is empty when parse does not recognise the string.
-      junit4Opt = TestFramework.parse("junit-" + version);
+      junit4Opt = TestFrameworkSetting.parse("junit-" + version);
     }
 
-    Optional<TestFramework> junit5Opt = Optional.empty();
+    Optional<TestFrameworkSetting> junit5Opt = Optional.empty();
     if (TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(factContext).isPresent()) {
       Semver version = TESTING_FRAMEWORK_JUNIT_JUPITER_API.getValue(factContext).get().getVersion();
-      junit5Opt = TestFramework.parse("junit-" + version);
+      junit5Opt = TestFrameworkSetting.parse("junit-" + version);
     }
 
-    Optional<TestFramework> testNgOpt = Optional.empty();
+    Optional<TestFrameworkSetting> testNgOpt = Optional.empty();
     if (TESTING_FRAMEWORK_TESTNG_API.getValue(factContext).isPresent()) {
       Semver version = TESTING_FRAMEWORK_TESTNG_API.getValue(factContext).get().getVersion();
-      testNgOpt = TestFramework.parse("testng-" + version);
+      testNgOpt = TestFrameworkSetting.parse("testng-" + version);
     }
 
     // The stream keeps the order JUnit 4, Jupiter, TestNG. Unsupported frameworks are dropped here
     // but stay in their Optionals, where the unsupported-dependency errors further down report
     // them.
-    List<TestFramework> supportedFrameworks = Stream
+    List<TestFrameworkSetting> supportedFrameworks = Stream
         .of(junit4Opt, junit5Opt, testNgOpt)
         .filter(Optional::isPresent)
         .map(Optional::get)
         .peek(t -> logger.debug(t.name() + " is present"))
-        .filter(TestFramework::isSupported)
+        .filter(TestFrameworkSetting::isSupported)
         .peek(t -> logger.debug(t.name() + " is supported"))
         .collect(Collectors.toCollection(ArrayList::new));
-    final Optional<Set<TestFramework>> configuredTestFramework = TESTING_FRAMEWORK.getValue(factContext);
+    final Optional<Set<TestFrameworkSetting>> configuredTestFramework = TESTING_FRAMEWORK.getValue(factContext);
     // The count-based choice runs only when more than one supported framework is present and the
     // user configured none. With a configured set, control falls through to the ordered checks
     // below, which pick the first present framework that is also in that set.
@@ -194,11 +194,11 @@ public class TestingFrameworkDetector extends AbstractDetector {
         return;
       }
       logger.debug("attempting to resolve ambiguous framework selection in RAMBO MODE");
-      List<TestFramework> knownFrameworks =
+      List<TestFrameworkSetting> knownFrameworks =
           supportedFrameworks.stream().filter(dependencies::containsKey)
               .collect(Collectors.toList());
       if (knownFrameworks.isEmpty()) {
-        String names = supportedFrameworks.stream().map(TestFramework::name).collect(Collectors.joining(", "));
+        String names = supportedFrameworks.stream().map(TestFrameworkSetting::name).collect(Collectors.joining(", "));
         logger.debug("none of the frameworks are known, " + names);
         SELECTED_TESTING_FRAMEWORK.setError(factContext, new TestFrameworkAmbiguousMessage(supportedFrameworks));
         // The assert fires only with assertions enabled. Otherwise the ambiguity error set above
@@ -207,11 +207,11 @@ public class TestingFrameworkDetector extends AbstractDetector {
         return;
       }
 
-      List<TestFramework> runnable = knownFrameworks.stream()
+      List<TestFrameworkSetting> runnable = knownFrameworks.stream()
           .filter(t -> canRunTests.get(t).getValue(factContext).orElse(false))
           .collect(Collectors.toList());
       if (runnable.size() == 1) {
-        TestFramework framework = runnable.get(0);
+        TestFrameworkSetting framework = runnable.get(0);
         logger.debug("there was a single framework that can run tests, selecting " + framework.name());
         SELECTED_TESTING_FRAMEWORK.setValue(factContext, features.get(framework));
         progressListener.reportProgress(
@@ -234,7 +234,7 @@ public class TestingFrameworkDetector extends AbstractDetector {
       // counts share one list. For example, JUnit4point13 with 12 usages, JUnitJupiter5 with 12
       // and TestNG with 3 give {12=[JUnit4point13, JUnitJupiter5], 3=[TestNG]}, and the tie-break
       // below then picks JUnitJupiter5.
-      NavigableMap<Long, List<TestFramework>> byTestCount = new TreeMap<>(
+      NavigableMap<Long, List<TestFrameworkSetting>> byTestCount = new TreeMap<>(
           runnable.stream()
               .collect(Collectors.groupingBy(t -> backend.countUsages(annotations.get(t)))))
           .descendingMap();
@@ -242,14 +242,14 @@ public class TestingFrameworkDetector extends AbstractDetector {
       byTestCount
           .entrySet()
           .stream()
-          .map(entry -> entry.getKey() + " tests with " + entry.getValue().stream().map(TestFramework::name).collect(Collectors.joining(", ")))
+          .map(entry -> entry.getKey() + " tests with " + entry.getValue().stream().map(TestFrameworkSetting::name).collect(Collectors.joining(", ")))
           .forEach(logger::debug);
 
       // This entry is never null, because runnable is non-empty by now: it either kept two or more
       // frameworks or was refilled from the non-empty knownFrameworks.
-      Map.Entry<Long, List<TestFramework>> winners = byTestCount.firstEntry();
+      Map.Entry<Long, List<TestFrameworkSetting>> winners = byTestCount.firstEntry();
       if (winners.getValue().size() == 1) {
-        TestFramework framework = winners.getValue().get(0);
+        TestFrameworkSetting framework = winners.getValue().get(0);
         logger.debug("the most popular candidate was " + framework + " with " + winners.getKey() + " existing tests");
         SELECTED_TESTING_FRAMEWORK.setValue(factContext, features.get(framework));
         progressListener.reportProgress(
@@ -259,42 +259,42 @@ public class TestingFrameworkDetector extends AbstractDetector {
       }
 
       // multiple frameworks have equal popularity
-      List<TestFramework> winnerFrameworks = winners.getValue();
+      List<TestFrameworkSetting> winnerFrameworks = winners.getValue();
       // A tie in usage count is broken in the fixed order Jupiter, TestNG, JUnit 4.7–4.12, JUnit
       // 4.13. Reordering these blocks changes which framework wins a tie.
       if (winnerFrameworks.contains(JUnitJupiter5)) {
         logger.debug("Jupiter test framework selected by default");
-        SELECTED_TESTING_FRAMEWORK.setValue(factContext, features.get(TestFramework.JUnitJupiter5));
+        SELECTED_TESTING_FRAMEWORK.setValue(factContext, features.get(TestFrameworkSetting.JUnitJupiter5));
         progressListener.reportProgress(
             SELECTED_TESTING_FRAMEWORK,
-            new TestingFrameworkDetectorMessage(true, dependencies.get(TestFramework.JUnitJupiter5).getValue(factContext).get()));
+            new TestingFrameworkDetectorMessage(true, dependencies.get(TestFrameworkSetting.JUnitJupiter5).getValue(factContext).get()));
         return;
       }
 
       if (winnerFrameworks.contains(TestNG)) {
         logger.debug("TestNG test framework selected by default");
-        SELECTED_TESTING_FRAMEWORK.setValue(factContext, features.get(TestFramework.TestNG));
+        SELECTED_TESTING_FRAMEWORK.setValue(factContext, features.get(TestFrameworkSetting.TestNG));
         progressListener.reportProgress(
             SELECTED_TESTING_FRAMEWORK,
-            new TestingFrameworkDetectorMessage(true, dependencies.get(TestFramework.TestNG).getValue(factContext).get()));
+            new TestingFrameworkDetectorMessage(true, dependencies.get(TestFrameworkSetting.TestNG).getValue(factContext).get()));
         return;
       }
 
       if (winnerFrameworks.contains(JUnit4point7to12)) {
         logger.debug("JUnit 4.7 - JUnit 4.12 test framework selected by default");
-        SELECTED_TESTING_FRAMEWORK.setValue(factContext, features.get(TestFramework.JUnit4point7to12));
+        SELECTED_TESTING_FRAMEWORK.setValue(factContext, features.get(TestFrameworkSetting.JUnit4point7to12));
         progressListener.reportProgress(
             SELECTED_TESTING_FRAMEWORK,
-            new TestingFrameworkDetectorMessage(true, dependencies.get(TestFramework.JUnit4point7to12).getValue(factContext).get()));
+            new TestingFrameworkDetectorMessage(true, dependencies.get(TestFrameworkSetting.JUnit4point7to12).getValue(factContext).get()));
         return;
       }
 
       if (winnerFrameworks.contains(JUnit4point13)) {
         logger.debug("JUnit 4.13 test framework selected by default");
-        SELECTED_TESTING_FRAMEWORK.setValue(factContext, features.get(TestFramework.JUnit4point13));
+        SELECTED_TESTING_FRAMEWORK.setValue(factContext, features.get(TestFrameworkSetting.JUnit4point13));
         progressListener.reportProgress(
             SELECTED_TESTING_FRAMEWORK,
-            new TestingFrameworkDetectorMessage(true, dependencies.get(TestFramework.JUnit4point13).getValue(factContext).get()));
+            new TestingFrameworkDetectorMessage(true, dependencies.get(TestFrameworkSetting.JUnit4point13).getValue(factContext).get()));
         return;
       }
 
@@ -381,10 +381,10 @@ public class TestingFrameworkDetector extends AbstractDetector {
 
     // Reached when the user configured a supported framework that is not present, or is present
     // only in a version that did not match above.
-    if (configuredTestFramework.isPresent() && configuredTestFramework.get().stream().anyMatch(TestFramework::isSupported)) {
+    if (configuredTestFramework.isPresent() && configuredTestFramework.get().stream().anyMatch(TestFrameworkSetting::isSupported)) {
       logger.debug("User specified testing framework is not present but is supported");
-      List<TestFramework> configuredFrameworks = new ArrayList<>(configuredTestFramework.get());
-      Set<TestFramework> configured = configuredTestFramework.get();
+      List<TestFrameworkSetting> configuredFrameworks = new ArrayList<>(configuredTestFramework.get());
+      Set<TestFrameworkSetting> configured = configuredTestFramework.get();
       JavaVersion javaVersion = SELECTED_JAVA_VERSION.getValue(factContext).get();
       // recommend a dependency that provides the configured framework
       Dependency recommended = SpringCompatibility.resolveVersion(factContext, CommonsDefaults.TESTING_FRAMEWORK_RECOMMENDED_DEPENDENCY);

@@ -1,6 +1,6 @@
 package com.zalviren.cover.generation;
 
-import com.zalviren.cover.commons.arguments.Argument;
+import com.zalviren.cover.commons.rules.Fact;
 import com.zalviren.cover.commons.report.ReportEntry;
 import com.zalviren.cover.commons.reflect.ClassInfo;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
@@ -208,19 +208,19 @@ public final class CompositeListener implements GenerationListener
     }
 
     @Override
-    public final void onStarted(Argument<?> arg, Optional<String> label)
+    public final void onStarted(Fact<?> arg, Optional<String> label)
     {
         listeners.forEach(listener -> listener.onStarted(arg, label));
     }
 
     @Override
-    public final void onCancelled(Argument<?> arg, Optional<String> label, BaseMessage cause)
+    public final void onCancelled(Fact<?> arg, Optional<String> label, BaseMessage cause)
     {
         listeners.forEach(listener -> listener.onCancelled(arg, label, cause));
     }
 
     @Override
-    public final void onFailed(Argument<?> arg, Optional<String> label, BaseMessage cause)
+    public final void onFailed(Fact<?> arg, Optional<String> label, BaseMessage cause)
     {
         listeners.forEach(listener -> listener.onFailed(arg, label, cause));
     }

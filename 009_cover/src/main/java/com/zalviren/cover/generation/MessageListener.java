@@ -1,6 +1,6 @@
 package com.zalviren.cover.generation;
 
-import com.zalviren.cover.commons.arguments.Argument;
+import com.zalviren.cover.commons.rules.Fact;
 import com.zalviren.cover.message.BaseMessage;
 
 import java.util.Optional;
@@ -9,12 +9,12 @@ import java.util.Optional;
  * Every callback is a no-op by default, so implementers override only the events they need.
  */
 public interface MessageListener {
-  default void onStarted(Argument<?> resultKey, Optional<String> requestId) {}
+  default void onStarted(Fact<?> resultKey, Optional<String> requestId) {}
 
   default void onCancelled(
-      Argument<?> resultKey, Optional<String> requestId, BaseMessage message) {}
+      Fact<?> resultKey, Optional<String> requestId, BaseMessage message) {}
 
-  default void onFailed(Argument<?> resultKey, Optional<String> requestId, BaseMessage message) {}
+  default void onFailed(Fact<?> resultKey, Optional<String> requestId, BaseMessage message) {}
 
   default void onDone(boolean resultKey, boolean requestId) {}
 }

@@ -1,9 +1,9 @@
 package com.zalviren.cover.report;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.fact.Argument;
-import com.zalviren.cover.commons.fact.FactContext;
-import com.zalviren.cover.commons.format.ErrorMessageResolver;
+import com.zalviren.cover.commons.rules.Fact;
+import com.zalviren.cover.commons.rules.Facts;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.config.ConfigDetector;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.detector.FactDetectionSkippedMessage;
@@ -13,7 +13,7 @@ import com.zalviren.cover.message.environment.DependencyIncompatibleWithJavaMess
 import com.zalviren.cover.message.environment.SpringCoreIncompatibleMessage;
 import com.zalviren.cover.message.environment.UnsupportedClassVersionMessage;
 import com.zalviren.cover.message.environment.UnsupportedJavaVersionMessage;
-import com.zalviren.cover.text.MessageTemplates;
+import com.zalviren.cover.messages.MessageTemplates;
 
 import java.text.MessageFormat;
 import java.util.LinkedList;
@@ -36,11 +36,11 @@ public class EnvironmentChecksSummary {
             Consumer<String> notDetectedOut,
             Consumer<String> warningOut,
             Consumer<String> failureOut,
-            ErrorMessageResolver formatter) {
+            MessageFormatter formatter) {
         // Rows are collected first so the title and header are printed before any row, whatever
         // order the consumers write in.
         final List<Pair<EnvironmentChecksSummaryLine, Consumer<String>>> summaryLines = new LinkedList<>();
-        final FactContext settings = environment.getSettings();
+        final Facts settings = environment.getSettings();
 
         // First pass: settings that have a user-supplied value. These rows always come before the
         // other facts.
@@ -98,16 +98,16 @@ public class EnvironmentChecksSummary {
      */
     private static Pair<EnvironmentChecksSummaryLine, Consumer<String>> createSummaryEntry(
             ConfigDetector<?> environment,
-            Argument<?> setting,
+            Fact<?> setting,
             Consumer<String> out,
             Consumer<String> notDetectedOut,
             Consumer<String> warningOut,
             Consumer<String> failureOut,
-            ErrorMessageResolver formatter) {
-        FactContext settings = environment.getSettings();
+            MessageFormatter formatter) {
+        Facts settings = environment.getSettings();
         String name = setting.getName();
         // A missing value is shown as an empty column, not as a placeholder.
-        String value = setting.getValue(settings).map(formatter::formatValue).orElse("");
+        String value = setting.getSummaryValue(settings).map(formatter::getSummary).orElse("");
 
         Optional<Throwable> maybeAppException = setting.getError(settings);
         if (maybeAppException.isPresent()) {
@@ -155,7 +155,7 @@ public class EnvironmentChecksSummary {
             Consumer<String> notDetectedOut,
             Consumer<String> warningOut,
             Consumer<String> failureOut,
-            Argument<?> setting,
+            Fact<?> setting,
             String value) {
         // A value the user did not supply still prints as not detected, but on the normal output
         // rather than the not-detected one.

@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.support.SupportMessages;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.ClassLoadingMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
-import com.zalviren.cover.output.MessageTemplates;
+import com.zalviren.cover.messages.MessageTemplates;
 
 import java.nio.file.Path;
 import java.text.MessageFormat;

@@ -10,7 +10,7 @@ import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.RenameTestClassMessage;
 import com.zalviren.cover.message.verification.TestCompilationMessage;
 import com.zalviren.cover.message.verification.TestExecutionMessage;
-import com.zalviren.cover.templates.MessageTemplates;
+import com.zalviren.cover.messages.MessageTemplates;
 import com.zalviren.cover.ris.runtime.output.MessageSink;
 import com.zalviren.combiner.changes.ChangeSet;
 import com.zalviren.combiner.changes.SourceFile;

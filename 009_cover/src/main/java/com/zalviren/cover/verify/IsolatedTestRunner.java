@@ -1,6 +1,6 @@
 package com.zalviren.cover.verify;
 
-import com.zalviren.cover.commons.testing.TestFramework;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
 import com.zalviren.cover.runner.core.TestExecutor;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.DaemonThread;
@@ -36,7 +36,7 @@ public class IsolatedTestRunner implements AutoCloseable {
     this.testExecutor = testExecutor;
   }
 
-  public IsolatedTestRunner(URLClassLoader classLoader, TestFramework testFramework) {
+  public IsolatedTestRunner(URLClassLoader classLoader, TestFrameworkSetting testFramework) {
     // A null framework gives no executor, and every later runTest then reports success with no
     // errors.
     this(

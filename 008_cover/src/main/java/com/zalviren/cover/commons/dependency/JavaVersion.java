@@ -61,6 +61,18 @@ public class JavaVersion {
         return majorVersion;
     }
 
+    public int getMajorVersion() {
+        return getDeFactoMajorVersion();
+    }
+
+    public int majorVersion() {
+        return getDeFactoMajorVersion();
+    }
+
+    public int getMajor() {
+        return getDeFactoMajorVersion();
+    }
+
     public int getMinorVersion() {
         return minorVersion;
     }
@@ -137,6 +149,10 @@ public class JavaVersion {
         return isGreaterThanOrEqualTo(min) && isLessThanOrEqualTo(max);
     }
 
+
+    public boolean isBetween(String minimum, String maximum) {
+        return isInclusiveBetween(minimum, maximum);
+    }
 
     @JsonCreator
     private static JavaVersion parse(String version) {

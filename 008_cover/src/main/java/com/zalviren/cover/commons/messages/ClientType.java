@@ -1,8 +1,11 @@
 package com.zalviren.cover.commons.messages;
 
 import com.zalviren.cover.commons.system.SwitchContextClassLoader;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.internalexception.ResourceExtractionMessage;
 
 import java.util.Collection;
+import java.util.Collections;
 
 import javax.annotation.Nullable;
 
@@ -25,6 +28,13 @@ public enum ClientType {
             try (SwitchContextClassLoader ignored =
                             new SwitchContextClassLoader(MessageTemplate.class)) {
                 templates = MessageTemplate.parseMessageTemplates();
+            } catch (BaseException e) {
+                // The message texts are a hidden resource. Without it there are no templates, and
+                // each message reads as its own fallback text.
+                if (!BaseException.messageInstanceOf(e, ResourceExtractionMessage.class)) {
+                    throw e;
+                }
+                templates = Collections.emptyList();
             }
         }
 

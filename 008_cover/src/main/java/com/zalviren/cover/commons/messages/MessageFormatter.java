@@ -251,6 +251,11 @@ public class MessageFormatter {
 	 */
 	private MessageTemplate getTemplate(BaseMessage message) {
 		Class<? extends BaseMessage> messageClass = message.getClass();
+		// With no templates at all (the hidden message texts are absent) the message's fallback
+		// text stands in, with no code.
+		if (templates.isEmpty()) {
+			return MessageTemplate.fallback(message);
+		}
 		// A message class without a template throws NullPointerException naming the class. No
 		// format method catches it, because they only catch IOException and VelocityException.
 		return Objects.requireNonNull(templates.get(messageClass.getSimpleName()),

@@ -3,6 +3,7 @@ package com.zalviren.cover.commons.messages;
 import com.zalviren.cover.commons.CoverCommonsObfuscatedResources;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.shaded.org.yaml.snakeyaml.Yaml;
 
@@ -257,6 +258,13 @@ public class MessageTemplate {
 					simpleName,
 					detailIntellijMarkdown);
 		}
+	}
+
+	/** A template that shows the message's fallback text as summary and detail, with no code. */
+	static MessageTemplate fallback(BaseMessage message) {
+		String text = message.getFallbackMessage();
+		return new MessageTemplate(message.getClass().getSimpleName(), "", text, null, "",
+			MessageVisibility.SHOW_ALWAYS, text, null, null, null);
 	}
 
 	public String getSimpleName() {

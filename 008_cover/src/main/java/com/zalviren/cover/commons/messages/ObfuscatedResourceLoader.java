@@ -1,5 +1,6 @@
 package com.zalviren.cover.commons.messages;
 
+import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.commons.CoverCommonsObfuscatedResources;
 
 import java.io.InputStreamReader;
@@ -35,8 +36,13 @@ public class ObfuscatedResourceLoader extends ResourceLoader {
 	public Reader getResourceReader(String name, String encoding) throws ResourceNotFoundException {
 		// The name and encoding are ignored. Bytes are decoded with the JVM default charset, so
 		// non-ASCII macros depend on the platform.
-		return new InputStreamReader(
-			CoverCommonsObfuscatedResources.readMacrosVtl(),
-			Charset.defaultCharset());
+		// A macros template that is not on the class path is a resource Velocity cannot find.
+		try {
+			return new InputStreamReader(
+				CoverCommonsObfuscatedResources.readMacrosVtl(),
+				Charset.defaultCharset());
+		} catch (BaseException e) {
+			throw new ResourceNotFoundException(e.getMessage(), e);
+		}
 	}
 }

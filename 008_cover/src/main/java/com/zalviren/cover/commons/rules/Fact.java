@@ -40,6 +40,16 @@ public class Fact<Value> {
     this.isAlwaysInSummary = isAlwaysInSummary;
   }
 
+  /** The name shown for the fact in reports: its title. */
+  public String getName() {
+    return title;
+  }
+
+  /** A setting is a fact that the user specifies, as opposed to one that is detected. */
+  public boolean isSetting() {
+    return name.startsWith("SPECIFIED_");
+  }
+
   public String getTitle() {
     return title;
   }
@@ -155,6 +165,136 @@ public class Fact<Value> {
    */
   public void copyTo(Facts facts, Fact<Value> otherFact) {
     facts.put(otherFact, facts.get(this));
+  }
+
+  // The names under which the environment checks read and set facts.
+
+  /** The value, if the fact is set and holds one. */
+  public Optional<Value> find(Facts facts) {
+    return get(facts).flatMap(Result::optionalValue);
+  }
+
+  public Optional<Throwable> getFailure(Facts facts) {
+    return failure(facts);
+  }
+
+  public Optional<Value> getSuppliedValue(Facts facts) {
+    return find(facts);
+  }
+
+  public Optional<Value> getDetectedValue(Facts facts) {
+    return find(facts);
+  }
+
+  public Optional<Value> value(Facts facts) {
+    return find(facts);
+  }
+
+  public Optional<Value> lookupValue(Facts facts) {
+    return find(facts);
+  }
+
+  /** The error, if the fact is set and holds one. */
+  public Optional<Throwable> failure(Facts facts) {
+    return get(facts).flatMap(Result::optionalRight);
+  }
+
+  /** The message that shows the fact in progress reports: its summary value once it is set. */
+  public Optional<BaseMessage> getProgressMessage(Facts facts) {
+    return get(facts).isPresent() ? getSummaryValue(facts) : Optional.empty();
+  }
+
+  public Optional<BaseMessage> origin(Facts facts) {
+    return getProgressMessage(facts);
+  }
+
+  public Optional<BaseMessage> getOrigin(Facts facts) {
+    return getProgressMessage(facts);
+  }
+
+  public boolean isEnabled(Facts facts) {
+    return isTrue(facts);
+  }
+
+  public boolean holds(Facts facts) {
+    return isTrue(facts);
+  }
+
+  public void set(Facts facts, Value value) {
+    setValue(facts, value);
+  }
+
+  public void set(Facts facts, BaseMessage message) {
+    setError(facts, message);
+  }
+
+  public void set(Facts facts, Throwable error) {
+    setError(facts, error);
+  }
+
+  public void succeed(Facts facts, Value value) {
+    setValue(facts, value);
+  }
+
+  public void failWith(Facts facts, BaseMessage message) {
+    setError(facts, message);
+  }
+
+  public void fail(Facts facts, Throwable error) {
+    setError(facts, error);
+  }
+
+  public void failWithMessage(Facts facts, BaseMessage message) {
+    setError(facts, message);
+  }
+
+  public void setErrorMessage(Facts facts, BaseMessage message) {
+    setError(facts, message);
+  }
+
+  public void failWithError(Facts facts, Throwable error) {
+    setError(facts, error);
+  }
+
+  public void setFailure(Facts facts, Throwable error) {
+    setError(facts, error);
+  }
+
+  public void setFailure(Facts facts, BaseMessage message) {
+    setError(facts, message);
+  }
+
+  public void markNotDetected(Facts facts) {
+    setNotDetectedError(facts);
+  }
+
+  public void setAbsent(Facts facts) {
+    setNotDetectedError(facts);
+  }
+
+  public void markAbsent(Facts facts) {
+    setNotDetectedError(facts);
+  }
+
+  public void markNotUserSupplied(Facts facts) {
+    setNotUserSuppliedError(facts);
+  }
+
+  public void markNotApplicable(Facts facts) {
+    setDetectionSkippedError(facts);
+  }
+
+  public void markSkipped(Facts facts) {
+    setDetectionSkippedError(facts);
+  }
+
+  public void skip(Facts facts) {
+    setDetectionSkippedError(facts);
+  }
+
+  /** Sets the fact as not applicable, so that it counts as provided. */
+  public void dispose(Facts facts) {
+    setDetectionSkippedError(facts);
   }
 
   @Override

@@ -58,6 +58,45 @@ public class Facts implements Iterable<Fact<?>>, Cloneable {
             });
   }
 
+  // The names under which the environment checks ask about facts.
+
+  public boolean has(Fact<?>... keys) {
+    return hasValue(keys);
+  }
+
+  public boolean hasValues(Fact<?>... keys) {
+    return hasValue(keys);
+  }
+
+  public boolean isSatisfied(Fact<?>... keys) {
+    return hasValue(keys);
+  }
+
+  public boolean isAvailable(Fact<?>... keys) {
+    return hasValue(keys);
+  }
+
+  public boolean isAnyAvailable(Fact<?>... keys) {
+    return hasValueOfAny(keys);
+  }
+
+  public boolean hasErrors(Fact<?>... keys) {
+    return hasError(keys);
+  }
+
+  public boolean isFailed(Fact<?>... keys) {
+    return hasError(keys);
+  }
+
+  public boolean hasFailure(Fact<?>... keys) {
+    return hasError(keys);
+  }
+
+  /** True when every fact holds the value true. */
+  public boolean allTrue(Fact<?>... keys) {
+    return Stream.of(keys).allMatch(fact -> fact.isTrue(this));
+  }
+
   @Override
   public Iterator<Fact<?>> iterator() {
     return facts.keySet().iterator();

@@ -47,7 +47,7 @@ import com.zalviren.cover.service.ResourceHandle;
 import com.zalviren.cover.service.analyzer.AnalysisListener;
 import com.zalviren.cover.service.analyzer.AnalyzerContext;
 import com.zalviren.cover.service.analyzer.AnalyzerServiceException;
-import com.zalviren.cover.texts.MessageTemplates;
+import com.zalviren.cover.messages.MessageTemplates;
 import com.zalviren.cover.utils.SuppressFBWarnings;
 import com.zalviren.engine.AnalysisBackend;
 
