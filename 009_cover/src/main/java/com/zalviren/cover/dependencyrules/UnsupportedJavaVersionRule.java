@@ -41,10 +41,10 @@ public class UnsupportedJavaVersionRule extends RecommendationRule {
             // get() relies on the fact holding a value whenever it has no error. An empty value
             // throws NoSuchElementException.
             final JavaVersion version = ConfigurationKeys.SELECTED_JAVA_VERSION.getValue(context).get();
-            // A major version missing from MINIMUM_SUPPORTED gives null. That case counts as
+            // A major version missing from MIN_SUPPORTED_VERSIONS gives null. That case counts as
             // unsupported, just like a version older than the listed minimum.
-            final JavaVersion lowestSupported = JavaVersion.MINIMUM_SUPPORTED.get(version.getMajor());
-            if (lowestSupported == null || version.isOlderThan(lowestSupported)) {
+            final JavaVersion lowestSupported = JavaVersion.MIN_SUPPORTED_VERSIONS.get(version.getMajor());
+            if (lowestSupported == null || version.isLessThan(lowestSupported)) {
                 if (strict) {
                     reporter.addError(ConfigurationKeys.SELECTED_JAVA_VERSION,
                         progressMessage,

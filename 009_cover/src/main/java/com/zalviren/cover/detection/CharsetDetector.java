@@ -5,7 +5,7 @@ import static com.zalviren.cover.config.ConfigurationKeys.*;
 
 import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.dependency.build.BuildSystemInfo;
+import com.zalviren.dependency.build.BuildSystemSetup;
 
 import java.nio.charset.Charset;
 
@@ -29,7 +29,7 @@ public class CharsetDetector extends DetectorBase {
 
   @Override
   protected final void execute(final Facts context, final Object listener) {
-    final BuildSystemInfo result = BUILD_SYSTEM.value(context).get();
+    final BuildSystemSetup result = BUILD_SYSTEM.value(context).get();
 
     // An unset encoding is not an error and quietly takes the platform default.
     if (!result.getEncoding().isPresent()) {

@@ -1,6 +1,6 @@
 package com.zalviren.cover.detection;
 
-import com.zalviren.cover.commons.client.ClientType;
+import com.zalviren.cover.commons.messages.ClientType;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.rules.Facts;
 

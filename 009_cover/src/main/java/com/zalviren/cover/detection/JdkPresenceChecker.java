@@ -1,7 +1,7 @@
 package com.zalviren.cover.detection;
 
 import com.zalviren.cover.commons.rules.Facts;
-import com.zalviren.cover.commons.system.JdkLocator;
+import com.zalviren.cover.commons.system.JavaLocator;
 import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -27,10 +27,10 @@ public class JdkPresenceChecker extends DetectorBase {
     @Override
     protected final void check(final Facts factContext, final ProgressListener progressListener) {
         try {
-            final Optional<Path> javaHome = JdkLocator.javaHome();
+            final Optional<Path> javaHome = JavaLocator.javaHomeFromEnv();
             final String javaHomeAsString = javaHome.map(Path::toString).orElse("not set");
 
-            final Optional<Path> jdk = JdkLocator.selectedJdk();
+            final Optional<Path> jdk = JavaLocator.javaHomeFromSystem();
             final String jdkAsString = jdk.map(Path::toString).orElse("not set");
 
             // With no JDK selected, the message carries a null path and an empty list of missing
@@ -40,10 +40,10 @@ public class JdkPresenceChecker extends DetectorBase {
             }
             // A JDK without a compiler is treated as not present, and the message lists the tools
             // missing from that path.
-            if (!JdkLocator.findCompiler(jdk.get()).isPresent()) {
+            if (!JavaLocator.findJavac(jdk.get()).isPresent()) {
                 throw new BaseException(new JdkNotFoundMessage(
                         jdk.get(),
-                        JdkLocator.missingTools(jdk.get())));
+                        JavaLocator.resolveJavacPaths(jdk.get())));
             }
             ConfigurationKeys.JDK_IS_PRESENT.set(factContext, Boolean.TRUE);
         } catch (BaseException e) {

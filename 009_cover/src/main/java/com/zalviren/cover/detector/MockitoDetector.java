@@ -3,7 +3,7 @@ package com.zalviren.cover.detector;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.facts.FactProcessor;
-import com.zalviren.cover.environment.ParentDetector;
+import com.zalviren.cover.config.ConfigurationKeys;
 import com.zalviren.cover.message.detector.MockConstructionClassNamesDetectedMessage;
 import com.zalviren.cover.message.detector.MockPrefixesDetectedMessage;
 import com.zalviren.cover.message.detector.MockStaticClassNamesDetectedMessage;
@@ -25,11 +25,11 @@ public final class MockitoDetector extends AbstractDetector {
                 CommonsFacts.SELECTED_MOCKS_ENABLED,
                 CommonsFacts.SELECTED_MOCK_CONSTRUCTION_CLASSES
             )
-            .requires(ParentDetector.MOCK_CLASSES,
-                ParentDetector.MOCK_STATIC_CLASSES,
-                ParentDetector.MOCK_CONSTRUCTION_CLASSES,
-                ParentDetector.MOCKS_ENABLED,
-                ParentDetector.SELECTED_JAVA_VERSION
+            .requires(ConfigurationKeys.MOCK_CLASSES,
+                ConfigurationKeys.MOCK_STATIC_CLASSES,
+                ConfigurationKeys.MOCK_CONSTRUCTION_CLASSES,
+                ConfigurationKeys.MOCKS_ENABLED,
+                ConfigurationKeys.SELECTED_JAVA_VERSION
             )
             .optionallyRequires(CommonsFacts.DETECTED_MOCKITO_FRAMEWORK)
         );
@@ -37,10 +37,10 @@ public final class MockitoDetector extends AbstractDetector {
 
     @Override
     protected final void process(final Facts facts, AbstractDetector.ProgressListener progressListener) {
-        final List mockClasses = ParentDetector.MOCK_CLASSES.getValue(facts).get();
-        final List mockStaticClasses = ParentDetector.MOCK_STATIC_CLASSES.getValue(facts).get();
-        final List mockConstructionClasses = ParentDetector.MOCK_CONSTRUCTION_CLASSES.getValue(facts).get();
-        final boolean mocksEnabled = ParentDetector.MOCKS_ENABLED.getValue(facts).get();
+        final List mockClasses = ConfigurationKeys.MOCK_CLASSES.getValue(facts).get();
+        final List mockStaticClasses = ConfigurationKeys.MOCK_STATIC_CLASSES.getValue(facts).get();
+        final List mockConstructionClasses = ConfigurationKeys.MOCK_CONSTRUCTION_CLASSES.getValue(facts).get();
+        final boolean mocksEnabled = ConfigurationKeys.MOCKS_ENABLED.getValue(facts).get();
         // The configured values are read first, but without a detected Mockito framework they are
         // ignored. All four outputs are forced to empty lists and false, whatever was configured.
         if (!CommonsFacts.DETECTED_MOCKITO_FRAMEWORK.getValue(facts).isPresent()) {

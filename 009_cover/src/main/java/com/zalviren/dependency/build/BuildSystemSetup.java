@@ -3,6 +3,8 @@ package com.zalviren.dependency.build;
 import com.zalviren.cover.buildsystem.model.ProjectModule;
 import com.zalviren.cover.commons.dependency.BuildTool;
 
+import java.util.Optional;
+
 /** The build system of the project: its tool and the module that tests are written for. */
 public final class BuildSystemSetup {
   private final BuildTool buildTool;
@@ -19,5 +21,10 @@ public final class BuildSystemSetup {
 
   public ProjectModule getModule() {
     return module;
+  }
+
+  /** The source encoding the module names, if it names one. */
+  public Optional<String> getEncoding() {
+    return Optional.ofNullable(module.getEncoding());
   }
 }
