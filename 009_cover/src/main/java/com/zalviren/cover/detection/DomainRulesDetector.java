@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.facts.FactContext;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.detector.DomainObjectRuleDetectorMessage;
 import com.zalviren.cover.message.environment.DomainObjectRulesLoadingMessage;
-import com.zalviren.cover.sandbox.loading.SandboxClassLoader;
+import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.fuzztest.domain.rules.RulesFileFinder;
 import com.zalviren.fuzztest.domain.rules.RulesLoader;
 import com.zalviren.tir.rules.env.RulesEnvironment;

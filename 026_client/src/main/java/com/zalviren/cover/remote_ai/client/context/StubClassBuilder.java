@@ -1,7 +1,7 @@
 package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
-import com.zalviren.combiner.parser.SourceParser;
+import com.zalviren.combiner.parser.JavaSourceParser;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
@@ -35,7 +35,7 @@ public class StubClassBuilder {
    * Starts from an empty unit parsed at level 8, and every stub declaration is created from its
    * AST. The field is package-private so the prompt builders can print it.
    */
-  final CompilationUnit unit = (CompilationUnit) new SourceParser().parse(8, "", CompilationUnit.class);
+  final CompilationUnit unit = (CompilationUnit) new JavaSourceParser().parse(8, "", CompilationUnit.class);
 
   public StubClassBuilder(ClassName classId, boolean isTarget, ClassRepository accessRules, @Nullable SourceCodeIndex declarationSource) {
     this.isTarget = isTarget;
