@@ -2,6 +2,8 @@ package com.zalviren.tir;
 
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.step.AssertStep;
+import com.zalviren.tir.utils.TirNormalizer;
 import com.zalviren.tir.model.target.ref.TestClassRef;
 import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.base.CallStep;
@@ -22,6 +24,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+import javax.annotation.Nullable;
 
 /**
  * One generated test: the steps that arrange the inputs, call the method under test (the act
@@ -213,6 +216,125 @@ public class TestCase implements TirMethod, CoveringSet {
       imports.add(rule.getPackageName());
     }
     return imports;
+  }
+
+  // The names the fuzz engine (001) gives these parts of a test.
+
+  /** The method or constructor under test. */
+  public ExecutableTerm getInvocation() {
+    return unit.getInvocation();
+  }
+
+  /** Same as {@link #getInvocation()}. */
+  public ExecutableTerm getMethodUnderTest() {
+    return getInvocation();
+  }
+
+  /** The unit under test. */
+  public TestUnit getTarget() {
+    return unit;
+  }
+
+  /** The first call of the method under test; null if there is none. */
+  @Nullable
+  public InvocationStep getAct() {
+    final List<InvocationStep> calls = targetSteps();
+    return calls.isEmpty() ? null : calls.get(0);
+  }
+
+  /** Same as {@link #getAct()}. */
+  @Nullable
+  public InvocationStep getCall() {
+    return getAct();
+  }
+
+  /** Same as {@link #getAct()}. */
+  @Nullable
+  public InvocationStep getPrimaryCall() {
+    return getAct();
+  }
+
+  /** Same as {@link #getAct()}: the call whose result the assertions check. */
+  @Nullable
+  public InvocationStep getActResult() {
+    return getAct();
+  }
+
+  /** The steps in order, as a copy. */
+  public List<Step> getStatements() {
+    return new ArrayList<>(steps.getSteps());
+  }
+
+  /** Whether the test asserts anything. */
+  public boolean hasAssertions() {
+    return steps.getSteps().stream().anyMatch(AssertStep.class::isInstance);
+  }
+
+  public TestEnvironment getEnvironment() {
+    return context;
+  }
+
+  public TestMetadata getMetadata() {
+    return metadata;
+  }
+
+  public TestClassRef getTestClass() {
+    return testClass;
+  }
+
+  /** Same as {@link #fields()}. */
+  public SortedSet<EncodedField> getFields() {
+    return fields;
+  }
+
+  /** Why the test is incomplete, if it is. */
+  public Optional<BaseMessage> getIncompletenessReason() {
+    return metadata.getMessage();
+  }
+
+  /** Records why the test is incomplete. */
+  public void setIncompletenessReason(final BaseMessage reason) {
+    metadata.setMessage(Optional.of(reason));
+  }
+
+  /** Same as {@link #setIncompletenessReason(BaseMessage)}: the test failed for the reason. */
+  public void failWith(final BaseMessage reason) {
+    setIncompletenessReason(reason);
+  }
+
+  /** Same as {@link #setIncompletenessReason(BaseMessage)}. */
+  public void addMessage(final BaseMessage message) {
+    setIncompletenessReason(message);
+  }
+
+  /** Marks the test as a skeleton, to be completed by hand. */
+  public void setSkeleton(final boolean skeleton) {
+    metadata.setSkeleton(skeleton);
+  }
+
+  /** A copy with these steps instead, the same calls of the method under test among them. */
+  public TestCase copyWith(final List<? extends Step> newSteps) {
+    final TestCase copy = new TestCase(context, metadata.copy(), unit, testClass,
+        new StepSequence(newSteps), actSteps);
+    copy.frameworks.addAll(frameworks);
+    copy.fields.addAll(fields);
+    copy.typeAnnotations.addAll(typeAnnotations);
+    copy.annotations.addAll(annotations);
+    copy.rules.addAll(rules);
+    return copy;
+  }
+
+  /**
+   * Puts the steps in normal form, in place: every step after the steps it uses, in their order
+   * where that allows.
+   */
+  public TestCase normalize() {
+    final List<Step> ordered = TirNormalizer.inOperandOrder(steps.getSteps());
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    final List<Step> entries = (List) steps.getEntries();
+    entries.clear();
+    entries.addAll(ordered);
+    return this;
   }
 
   @Override

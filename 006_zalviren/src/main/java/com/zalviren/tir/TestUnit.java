@@ -17,6 +17,11 @@ public final class TestUnit {
     return invocation;
   }
 
+  /** Same as {@link #getInvocation()}. */
+  public ExecutableTerm getMethod() {
+    return getInvocation();
+  }
+
   public UnitInfo getUnitInfo() {
     return unitInfo;
   }

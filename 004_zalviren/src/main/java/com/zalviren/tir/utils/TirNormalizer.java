@@ -23,12 +23,17 @@ public final class TirNormalizer {
 
   /** The test in normal form, with its own list of steps that the caller may change. */
   public static TirSpec normalize(final TirSpec spec, final Options options) {
+    return spec.withSteps(inOperandOrder(spec.getSteps()));
+  }
+
+  /** The steps, each once, every one after the steps it uses; in their order where that allows. */
+  public static List<Step> inOperandOrder(final List<Step> steps) {
     final Set<Step> ordered = new LinkedHashSet<>();
     final Set<Step> visiting = new LinkedHashSet<>();
-    for (final Step step : spec.getSteps()) {
+    for (final Step step : steps) {
       place(step, ordered, visiting);
     }
-    return spec.withSteps(new ArrayList<>(ordered));
+    return new ArrayList<>(ordered);
   }
 
   private static void place(final Step step, final Set<Step> ordered, final Set<Step> visiting) {
