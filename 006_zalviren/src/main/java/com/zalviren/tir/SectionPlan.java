@@ -13,6 +13,11 @@ public final class SectionPlan {
     this.sections = sections;
   }
 
+  /** Whether any step of the test is written in the section. */
+  public boolean hasSection(final TestSection section) {
+    return sections.hasSection(section);
+  }
+
   public Optional<TestSection> sectionOf(final Step step) {
     return sections.findSection(step);
   }

@@ -29,6 +29,11 @@ public final class TestSections {
     }
   }
 
+  /** Whether any step of the test is in the section. */
+  public boolean hasSection(final TestSection section) {
+    return sections.containsValue(section);
+  }
+
   /** The section of the step; empty for a step that is not in the test. */
   public Optional<TestSection> findSection(final Step step) {
     return Optional.ofNullable(sections.get(step));

@@ -26,7 +26,7 @@ public final class ThrownExceptions {
    * @param exceptions Collection of TIR statements
    * @return a sorted list of reflective exception types
    */
-  public static List<Class<?>> collectExceptionTypes(List<TestStep> exceptions) {
+  public static List<Class<?>> collectExceptionTypes(List<? extends TestStep> exceptions) {
     // The set drops duplicate types declared by several calls.
     Set<Class<?>> exceptionTypes = new LinkedHashSet<>();
     for (TestStep exception : exceptions) {
