@@ -1,4 +1,13 @@
 package com.zalviren.tir;
 
-public class CodeBlock {
+import com.zalviren.tir.expr.nodes.Expression;
+
+import java.util.List;
+
+/** The steps a rule writes for a value, with the value. */
+public class CodeBlock extends ModelFragment {
+
+  public CodeBlock(final List<?> statements, final Expression result) {
+    super(statements, result);
+  }
 }

@@ -1,4 +1,5 @@
 package com.zalviren.tir;
 
-public class InvocationResult {
+/** A test case as the object providers hand it around. Every test case is one. */
+public interface InvocationResult {
 }

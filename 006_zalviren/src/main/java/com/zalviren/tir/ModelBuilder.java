@@ -1,4 +1,21 @@
 package com.zalviren.tir;
 
-public class ModelBuilder {
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+
+/** The writer the rule parser writes the value of a rule with. */
+public class ModelBuilder extends TestWriter {
+
+  protected ModelBuilder(final ClassLoaderTypes types) {
+    super(types);
+  }
+
+  public static ModelBuilder create(final ClassLoaderTypes types) {
+    return new ModelBuilder(types);
+  }
+
+  /** The steps written and the value, which they compute. */
+  public ModelFragment toFragment(final Expression value) {
+    return new ModelFragment(collect(value), value);
+  }
 }

@@ -1,4 +1,13 @@
 package com.zalviren.tir;
 
-public class Snippet {
+import com.zalviren.tir.expr.nodes.Expression;
+
+import java.util.List;
+
+/** Steps that compute a value, as a strategy hands them on. */
+public class Snippet extends ModelFragment {
+
+  public Snippet(final List<?> statements, final Expression result) {
+    super(statements, result);
+  }
 }

@@ -1,5 +1,8 @@
 package com.zalviren.tir;
 
+import com.zalviren.tir.expr.nodes.Expression;
+import java.util.Optional;
+
 import com.zalviren.tir.steps.core.TestStep;
 import com.zalviren.tir.steps.model.Step;
 
@@ -68,6 +71,26 @@ public final class StepSequence implements Iterable<Step> {
 
   public int size() {
     return steps.size();
+  }
+
+  /** Same as {@link #size()}. */
+  public int count() {
+    return steps.size();
+  }
+
+  /** Same as {@link #getEntries()}, typed as steps: removing or adding here changes the sequence. */
+  public List<Step> asList() {
+    return steps;
+  }
+
+  /** Same as {@link #getSteps()}: the steps, each a value later steps can use. */
+  public List<Step> getVariables() {
+    return getSteps();
+  }
+
+  /** The step with the reference. */
+  public Optional<Step> find(final Expression.Reference reference) {
+    return steps.stream().filter(step -> step.getReference().equals(reference)).findFirst();
   }
 
   @Override

@@ -60,6 +60,7 @@ import com.zalviren.tir.steps.mock.MockInstance;
 import com.zalviren.tir.steps.mock.MockInstanceMethod;
 import com.zalviren.tir.steps.mock.MockStaticMethod;
 import com.zalviren.tir.steps.mock.SpyInstance;
+import com.zalviren.tir.expression.MethodCall;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.steps.reflection.ReflectiveConstructor;
 import com.zalviren.tir.steps.reflection.ReflectiveFieldGet;
@@ -89,6 +90,11 @@ public abstract class StepVisitor {
   }
 
   public Object visitConstructor(final ConstructorStep step) {
+    return visitUnhandled(step);
+  }
+
+  /** A method call made as such, neither an instance nor a static invocation step. */
+  public Object visitMethodCall(final MethodCall step) {
     return visitUnhandled(step);
   }
 

@@ -1,4 +1,22 @@
 package com.zalviren.tir;
 
-public class TermBuilder {
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.term.core.Term;
+
+/** The writer the object providers build terms with. */
+public class TermBuilder extends TestWriter {
+
+  protected TermBuilder(final ClassLoaderTypes types) {
+    super(types);
+  }
+
+  public static TermBuilder create(final ClassLoaderTypes types) {
+    return new TermBuilder(types);
+  }
+
+  /** The steps written and the value, which they compute. */
+  public Term build(final Expression value) {
+    return toTerm(value);
+  }
 }

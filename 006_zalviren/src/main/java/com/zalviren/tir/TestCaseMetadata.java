@@ -1,4 +1,13 @@
 package com.zalviren.tir;
 
-public class TestCaseMetadata {
+/** The metadata of a test written in the environment of another. */
+public class TestCaseMetadata extends TestMetadata {
+
+  protected TestCaseMetadata(final TestEnvironment environment) {
+    super(environment.getEnvironment());
+  }
+
+  public static TestCaseMetadata create(final TestEnvironment environment) {
+    return new TestCaseMetadata(environment);
+  }
 }

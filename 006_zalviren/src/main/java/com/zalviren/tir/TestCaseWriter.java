@@ -1,105 +1,119 @@
 package com.zalviren.tir;
 
-import com.zalviren.tir.code.expressions.MatcherExpression;
-import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
-import com.zalviren.tir.steps.ConstructorCall;
-import com.zalviren.tir.steps.InvocationStep;
-import com.zalviren.tir.steps.StaticMethodCall;
-import com.zalviren.tir.steps.array.ArrayLiteral;
-import com.zalviren.tir.steps.assertion.AssertEquals;
 import com.zalviren.tir.steps.model.Step;
-import com.zalviren.tir.steps.statements.ActStep;
-import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.List;
 import javax.annotation.Nullable;
 
 /**
- * Writes steps into a test case, or into a list of steps of its own: every step it makes is
- * added, in the order made, before the step it writes for, else at the end, and is returned for
- * later steps to use.
+ * The writer of a whole test case: writes steps into a test, or into a list of steps of its own,
+ * and builds the test from them. Every step it makes is added, in the order made, before the step
+ * it writes for, else at the end, and is returned for later steps to use.
  */
-public interface TestCaseWriter {
+public class TestCaseWriter extends TestWriter {
+
+  TestCaseWriter(final TypeContext types, @Nullable final TestCase test, @Nullable final Step position) {
+    super(types, test, position);
+  }
 
   /** Writes at the end of the test. */
-  static TestWriter forTest(final TestCase test) {
-    return new TestWriter(test.typeContext(), test, null);
+  public static TestCaseWriter forTest(final TestCase test) {
+    return new TestCaseWriter(test.typeContext(), test, null);
   }
 
   /** Same as {@link #forTest(TestCase)}. */
-  static TestWriter forTestCase(final TestCase test) {
+  public static TestCaseWriter forTestCase(final TestCase test) {
     return forTest(test);
   }
 
   /** Same as {@link #forTest(TestCase)}. */
-  static TestWriter of(final TestCase test) {
+  public static TestCaseWriter of(final TestCase test) {
     return forTest(test);
   }
 
   /** Writes before the step of the test, so the step can use what is written. */
-  static TestWriter forStep(final TestCase test, final Expression step) {
-    return new TestWriter(test.typeContext(), test, (Step) step);
+  public static TestCaseWriter forStep(final TestCase test, final Expression step) {
+    return new TestCaseWriter(test.typeContext(), test, (Step) step);
   }
 
   /** Writes steps of no test yet, with the types of the context. */
-  static TestWriter create(final TypeContext types) {
-    return new TestWriter(types, null, null);
+  public static TestCaseWriter create(final TypeContext types) {
+    return new TestCaseWriter(types, null, null);
   }
 
   /** Same as {@link #create(TypeContext)}. */
-  static TestWriter create(final ClassLoaderTypes types) {
+  public static TestCaseWriter create(final ClassLoaderTypes types) {
     return create(TypeContext.of(types));
   }
 
-  TypeContext getTypeContext();
+  /** Writes with the types the settings give. */
+  public static TestCaseWriter create(final WriterSettings settings) {
+    return create(settings.getTypes());
+  }
 
-  /** The classes, types and members of the test, by name. */
-  ClassLoaderTypes types();
+  /** Writes with the types of the environment. */
+  public static TestCaseWriter create(final TestEnvironment environment) {
+    return create(environment.getEnvironment());
+  }
 
-  /** The steps written, in order. */
-  List<Step> statements();
+  /** Writes with the types of the metadata; the tests built get a copy of the metadata. */
+  public static TestCaseWriter create(final TestMetadata metadata) {
+    final TestCaseWriter writer = create(metadata.getTypes());
+    writer.setMetadata(metadata.copy());
+    return writer;
+  }
 
-  CookieHandle literal(String value);
+  /**
+   * Writes after the steps of the test: the tests built hold its steps, then what is written. The
+   * test itself stays as it is.
+   */
+  public static TestCaseWriter extend(final TestCase test) {
+    final TestCaseWriter writer = create(test.typeContext());
+    writer.copyFrom(test);
+    writer.setMetadata(test.getMetadata().copy());
+    test.getSteps().forEach(writer::include);
+    return writer;
+  }
 
-  CookieHandle stringLiteral(String value);
+  /** Same as {@link #extend(TestCase)}. */
+  public static TestCaseWriter copyOf(final TestCase test) {
+    return extend(test);
+  }
 
-  CookieHandle literal(TypeModel type, @Nullable Object value);
+  /** The test of the executable, acting by the steps. */
+  public TestCase buildFor(final ExecutableInvocation target, final List<? extends Expression> act) {
+    return buildCase(target, act);
+  }
 
-  CookieHandle intLiteral(int value);
+  /** Same as {@link #buildFor}. */
+  public TestCase buildTestCase(final ExecutableInvocation target, final List<? extends Expression> act) {
+    return buildFor(target, act);
+  }
 
-  CookieHandle longLiteral(long value);
+  /** Same as {@link #buildFor}. */
+  public TestCase buildTest(final ExecutableInvocation target, final List<? extends Expression> act) {
+    return buildFor(target, act);
+  }
 
-  CookieHandle booleanLiteral(boolean value);
+  /** The test acting by the steps, of the method the first of them calls. */
+  public TestCase build(final List<? extends Expression> act) {
+    return buildCase(null, act);
+  }
 
-  ConstructorCall construct(ExecutableInvocation constructor, Expression... arguments);
+  /** The test acting by the steps, with the name. */
+  public TestCase build(final String name, final Iterable<? extends Expression> act) {
+    final TestCase test = buildCase(null, act);
+    test.getMetadata().addName(name);
+    return test;
+  }
 
-  ConstructorCall newInstance(ExecutableInvocation constructor, Expression... arguments);
-
-  InvocationStep invoke(ExecutableInvocation executable, @Nullable Expression receiver,
-      Expression... arguments);
-
-  InvocationStep invokeWithArguments(ExecutableInvocation executable,
-      @Nullable Expression receiver, List<? extends Expression> arguments);
-
-  StaticMethodCall invokeStatic(ExecutableInvocation method, Expression... arguments);
-
-  ArrayLiteral newArray(TypeModel type, List<? extends Expression> elements);
-
-  ArrayLiteral newArrayOf(TypeModel type, Expression... elements);
-
-  /** Asserts that the actual value equals the expected one. */
-  AssertEquals assertEquals(Expression expected, Expression actual, @Nullable String message);
-
-  /** Asserts that the actual value equals, or if negated does not equal, the expected one. */
-  AssertEquals assertEquals(Expression expected, Expression actual, @Nullable String message,
-      boolean negated);
-
-  /** Adds the step, made elsewhere, at the writer's place. */
-  void include(Expression step);
-
-  /** Removes the call from the test. */
-  void removeCall(MatcherExpression call);
+  /** The test of the executable with the name, acting by what is written that calls it. */
+  public TestCase build(final ExecutableInvocation target, final String name) {
+    final TestCase test = buildCase(target, actSteps(target));
+    test.getMetadata().addName(name);
+    return test;
+  }
 }

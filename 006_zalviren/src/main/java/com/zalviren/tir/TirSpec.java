@@ -146,7 +146,7 @@ public class TirSpec {
     }
 
     // check for duplicate references, avoiding forward references to operand steps
-    Set<String> references = new HashSet<>();
+    Set<Object> references = new HashSet<>();
     // The reference check alone accepts any step whose reference is already known. This set
     // additionally requires the operand to be an equal step that has already been visited.
     Set<Step> visitedSteps = new HashSet<>();

@@ -1,4 +1,13 @@
 package com.zalviren.tir;
 
-public class TirValue {
+import com.zalviren.tir.expr.nodes.Expression;
+
+import java.util.List;
+
+/** A value for a test, with the steps that compute it. */
+public class TirValue extends ModelFragment {
+
+  public TirValue(final List<?> statements, final Expression result) {
+    super(statements, result);
+  }
 }

@@ -1,4 +1,10 @@
 package com.zalviren.tir;
 
-public class ValueUsage {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** Which values of a test are used. */
+public interface ValueUsage {
+
+  /** Whether a step of the test uses the value. */
+  boolean isUsed(Expression value);
 }

@@ -1,5 +1,7 @@
 package com.zalviren.tir.expr;
 
+import com.zalviren.tir.expr.type.ValueType;
+import com.zalviren.tir.expressions.KnownStubHandle;
 import com.zalviren.tir.steps.Literal;
 import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.types.model.core.TypeModel;
@@ -11,10 +13,41 @@ import javax.annotation.Nullable;
  * A value written as a literal: a number, character, string, boolean, enum constant, class or
  * null, with its type. Two handles are the same when their types and values are equal.
  */
-public class CookieHandle extends Literal {
+public class CookieHandle extends Literal implements KnownStubHandle, StringLiteral, ValueType {
+
+  @Nullable private final String placeholder;
 
   public CookieHandle(final TypeModel type, @Nullable final Object value) {
+    this(type, value, null);
+  }
+
+  private CookieHandle(final TypeModel type, @Nullable final Object value, @Nullable final String placeholder) {
     super((TypeInfo) type, value);
+    this.placeholder = placeholder;
+  }
+
+  /**
+   * A place for a value of the type that is still to be filled, named for what it stands for;
+   * a writer fills it before the term it is part of is written (see {@code TestWriter.prepare}).
+   */
+  public static CookieHandle placeholder(final TypeModel type, final String name) {
+    return new CookieHandle(type, null, name);
+  }
+
+  /** Whether the handle is a place still to be filled rather than a value. */
+  public boolean isPlaceholder() {
+    return placeholder != null;
+  }
+
+  /** Same as {@link #isPlaceholder()}: a candidate ending in a placeholder is no value yet. */
+  public boolean isFlagged() {
+    return isPlaceholder();
+  }
+
+  /** The name of the placeholder; null for a value. */
+  @Nullable
+  public String getName() {
+    return placeholder;
   }
 
   /** A new handle of the same type and value, a step of its own. */

@@ -1,4 +1,7 @@
 package com.zalviren.tir.expr;
 
-public class MatcherCall {
+import com.zalviren.tir.expr.node.InvocationExpression;
+
+/** A call among the steps a test checks. */
+public interface MatcherCall extends InvocationExpression {
 }

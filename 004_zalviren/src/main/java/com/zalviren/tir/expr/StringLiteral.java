@@ -1,4 +1,7 @@
 package com.zalviren.tir.expr;
 
-public class StringLiteral {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A string written as a literal. */
+public interface StringLiteral extends Expression {
 }

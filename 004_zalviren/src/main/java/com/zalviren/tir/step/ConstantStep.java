@@ -1,4 +1,7 @@
 package com.zalviren.tir.step;
 
-public class ConstantStep {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A step whose value is a constant, written as a literal. */
+public interface ConstantStep extends Expression {
 }

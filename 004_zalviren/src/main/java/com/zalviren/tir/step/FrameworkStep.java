@@ -1,4 +1,7 @@
 package com.zalviren.tir.step;
 
-public class FrameworkStep {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A step that a test framework performs for the test, such as injecting a bean. */
+public interface FrameworkStep extends Expression {
 }

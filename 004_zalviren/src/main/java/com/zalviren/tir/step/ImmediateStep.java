@@ -10,7 +10,7 @@ import com.zalviren.tir.types.TypeInfo;
 import javax.annotation.Nullable;
 
 /** A constant value: a primitive, string, enum constant or null. */
-public class ImmediateStep extends Step implements LiteralStep {
+public class ImmediateStep extends Step implements LiteralStep, ConstantStep {
 
   private final Object value;
 

@@ -1,6 +1,7 @@
 package com.zalviren.tir.step;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.expression.LambdaExpression;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.types.TypeInfo;
@@ -13,7 +14,7 @@ import java.util.stream.Collectors;
 import com.google.common.collect.ImmutableList;
 
 /** A lambda: parameters, body steps and the step whose value it returns. */
-public class LambdaStep extends Step {
+public class LambdaStep extends Step implements LambdaExpression {
 
   private final ImmutableList<LambdaParameterStep> parameters;
   private List<Step> body;

@@ -1,19 +1,25 @@
 package com.zalviren.tir.step;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.expr.CallExpression;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.expr.refs.ValueRef;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.types.model.member.MethodReference;
 
+import java.util.Collections;
+import java.util.List;
 import javax.annotation.Nullable;
 
 /** A method reference: {@code Type::name} or {@code receiver::name}. */
-public class MethodReferenceStep extends Step {
+public class MethodReferenceStep extends Step implements CallExpression {
 
   private final Term ownerType;
   private Step receiver;
   private final MethodReference target;
+  @Nullable private ValueRef receiverReference;
 
   public MethodReferenceStep(final TypeInfo type, final TypeInfo ownerType, final @Nullable Step receiver, final MethodReference target) {
     super(type);
@@ -28,6 +34,26 @@ public class MethodReferenceStep extends Step {
 
   public Step receiver() {
     return receiver;
+  }
+
+  /** The value the method is called on, by reference, until the step itself is set. */
+  @Nullable
+  public ValueRef receiverReference() {
+    return receiverReference;
+  }
+
+  public void setReceiverReference(@Nullable final ValueRef reference) {
+    this.receiverReference = reference;
+  }
+
+  @Override
+  public void setReceiver(final Expression receiver) {
+    this.receiver = (Step) receiver;
+  }
+
+  @Override
+  public List<Step> getOperands() {
+    return receiver == null ? Collections.emptyList() : Collections.singletonList(receiver);
   }
 
   public MethodReference target() {

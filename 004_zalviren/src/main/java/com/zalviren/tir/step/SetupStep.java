@@ -1,4 +1,7 @@
 package com.zalviren.tir.step;
 
-public class SetupStep {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A step that only prepares the environment of a test, such as mocking a class. */
+public interface SetupStep extends Expression {
 }

@@ -2,7 +2,7 @@ package com.zalviren.tir.step;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.steps.FactoryInvocation;
-import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.expression.MethodCall;
 import com.zalviren.tir.steps.StaticCallStep;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.Step;
@@ -11,10 +11,10 @@ import com.zalviren.tir.term.executable.ExecutableTerm;
 import java.util.List;
 
 /** A call of a static method. */
-public class StaticInvocationStep extends InvocationStep implements StaticCallStep, FactoryInvocation {
+public class StaticInvocationStep extends MethodCall implements StaticCallStep, FactoryInvocation {
 
   public StaticInvocationStep(final ExecutableTerm method, final List<Step> arguments) {
-    super(method, arguments);
+    super(method, null, arguments);
   }
 
   /** Whether the call is {@code Class.forName} of a constant name, which is written as a class literal. */

@@ -7,5 +7,5 @@ import java.util.List;
 /** A call of an instance method. */
 public interface InstanceInvocation {
 
-  List<Step> getArguments();
+  <S> List<S> getArguments();
 }

@@ -1,6 +1,9 @@
 package com.zalviren.tir.steps;
 
+import com.zalviren.tir.expr.MatcherCall;
+import com.zalviren.tir.step.core.MemberAccessStep;
 import com.zalviren.tir.TirException;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.steps.base.CallStep;
@@ -16,10 +19,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** A call of a method or constructor with the argument steps. */
-public abstract class InvocationStep extends ActStep implements CallStep, MemberStep, MatcherExpression {
+public abstract class InvocationStep extends ActStep implements CallStep, MemberStep, MatcherExpression, MemberAccessStep, MatcherCall {
 
   private ExecutableTerm method;
   private List<Step> arguments;
+  private boolean result;
 
   protected InvocationStep(final ExecutableTerm method, final List<Step> arguments) {
     super(method.getReturnType());
@@ -108,17 +112,67 @@ public abstract class InvocationStep extends ActStep implements CallStep, Member
     return arguments;
   }
 
-  public List<Step> getArguments() {
-    return arguments;
+  /** The argument steps, as any of the interfaces every step implements. */
+  @Override
+  @SuppressWarnings("unchecked")
+  public <S> List<S> getArguments() {
+    return (List<S>) arguments;
   }
 
   public Step getReceiver() {
     return null;
   }
 
+  /** Only instance calls have a receiver to replace. */
+  @Override
+  public void setReceiver(final Expression receiver) {
+    throw new IllegalStateException(this + " is not called on a receiver");
+  }
+
   @Override
   public void replaceOperand(final Step from, final Step to) {
     super.replaceOperand(from, to);
     arguments = arguments.stream().map(step -> step == from ? to : step).collect(Collectors.toList());
+  }
+
+  /** Marks the call as the one whose value is the result of the function under test. */
+  public void markAsResult() {
+    result = true;
+  }
+
+  /** Whether the call is marked as the result of the function under test. */
+  public boolean isResult() {
+    return result;
+  }
+
+  /** The executable called; same as {@link #getMethod()}. */
+  public ExecutableTerm getInvocation() {
+    return method;
+  }
+
+  /** The type of the value the method returns. */
+  public Term returnType() {
+    return method.getReturnType();
+  }
+
+  /** The class that declares the method. */
+  public Class<?> declaringClass() {
+    return method.getExecutable().getDeclaringClass();
+  }
+
+  public String methodName() {
+    return method.getName();
+  }
+
+  /** A call reads no field; see {@link com.zalviren.tir.expr.access.FieldAccess} for reads. */
+  public boolean isFieldAccess() {
+    return false;
+  }
+
+  /** The steps the call uses: its receiver, if any, and its arguments. */
+  public <S> List<S> getChildren() {
+    @SuppressWarnings("unchecked")
+    final List<S> children = (List<S>) getOperands();
+    return children;
   }
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.ast.stmt;
 
-public class Node {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A node of a generated test body. Every step is one. */
+public interface Node extends Expression {
 }

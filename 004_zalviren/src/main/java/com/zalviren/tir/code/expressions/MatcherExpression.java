@@ -35,6 +35,4 @@ public interface MatcherExpression extends CallExpression {
   Step receiver();
 
   boolean hasReceiver();
-
-  String getReference();
 }

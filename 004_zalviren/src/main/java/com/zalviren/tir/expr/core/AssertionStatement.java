@@ -1,4 +1,7 @@
 package com.zalviren.tir.expr.core;
 
-public class AssertionStatement {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A step that asserts on the outcome of a test. */
+public interface AssertionStatement extends Expression {
 }

@@ -1,4 +1,10 @@
 package com.zalviren.tir.expr.node;
 
-public class InvocationExpression {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A call of an executable. */
+public interface InvocationExpression extends Expression {
+
+  /** The executable called. */
+  com.zalviren.tir.term.executable.ExecutableTerm getInvocation();
 }

@@ -1,4 +1,5 @@
 package com.zalviren.tir.expr.refs;
 
-public class ValueRef {
+/** A reference to a value of a test, such as a step's {@code Expression.Reference}. */
+public interface ValueRef {
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.expr.type;
 
-public class ValueType {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A value of the test as its rank is counted. */
+public interface ValueType extends Expression {
 }

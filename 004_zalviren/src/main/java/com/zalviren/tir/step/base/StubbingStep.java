@@ -1,5 +1,7 @@
 package com.zalviren.tir.step.base;
 
+import com.zalviren.tir.step.stub.StubSetupStep;
+import com.zalviren.tir.terms.model.StubbingTerm;
 import com.zalviren.tir.code.mocks.parts.ArgumentMatcher;
 import com.zalviren.tir.code.mocks.parts.MockAction;
 import com.zalviren.tir.steps.base.mocking.ActionSpec;
@@ -14,7 +16,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** A step that sets up how a mock answers calls of one of its methods. */
-public abstract class StubbingStep extends Step {
+public abstract class StubbingStep extends Step implements StubbingTerm, StubSetupStep {
 
   private final ExecutableTerm stubbedMethod;
   private final List<ArgumentMatcher> matchers;
@@ -47,5 +49,11 @@ public abstract class StubbingStep extends Step {
 
   public List<MockAction> actions() {
     return actions;
+  }
+
+  /** The value is a mock, or the step stubs one. */
+  @Override
+  public boolean isMocked() {
+    return true;
   }
 }

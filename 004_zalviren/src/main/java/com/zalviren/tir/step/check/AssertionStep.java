@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.check;
 
-public class AssertionStep {
+import com.zalviren.tir.expr.core.AssertionStatement;
+
+/** Same as {@link com.zalviren.tir.expr.core.AssertionStatement}. */
+public interface AssertionStep extends AssertionStatement {
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.check;
 
-public class BigNumberStep {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A step whose value is a big number, such as a {@code BigDecimal} made of a string. */
+public interface BigNumberStep extends Expression {
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.eval;
 
-public class EvalFunctionCallStep {
+import com.zalviren.tir.step.eval.EvalStep;
+
+/** A call of an evaluated function. */
+public interface EvalFunctionCallStep extends EvalStep {
 }

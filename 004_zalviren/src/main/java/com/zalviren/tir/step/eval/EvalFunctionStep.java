@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.eval;
 
-public class EvalFunctionStep {
+import com.zalviren.tir.step.eval.EvalStep;
+
+/** An evaluated function. */
+public interface EvalFunctionStep extends EvalStep {
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.eval;
 
-public class EvalResultStep {
+import com.zalviren.tir.step.eval.EvalStep;
+
+/** The result of an evaluated function. */
+public interface EvalResultStep extends EvalStep {
 }

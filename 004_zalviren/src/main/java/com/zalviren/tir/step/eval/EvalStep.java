@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.eval;
 
-public class EvalStep {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A step that the test evaluates only while it is generated, not when it runs. */
+public interface EvalStep extends Expression {
 }

@@ -1,6 +1,7 @@
 package com.zalviren.tir.step.field;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.expr.access.FieldAccess;
 import com.zalviren.tir.steps.AccessStep;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.core.FieldStep;
@@ -13,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A read of an instance field: {@code instance.field}. */
-public class FieldReadStep extends Step implements FieldStep, AccessStep {
+public class FieldReadStep extends Step implements FieldStep, AccessStep, FieldAccess {
 
   private final Term owner;
   private Step instance;
@@ -59,6 +60,11 @@ public class FieldReadStep extends Step implements FieldStep, AccessStep {
   }
 
   public String fieldName() {
+    return fieldName;
+  }
+
+  @Override
+  public String getFieldName() {
     return fieldName;
   }
 

@@ -1,6 +1,7 @@
 package com.zalviren.tir.step.field;
 
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.expr.access.FieldAccess;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
@@ -8,7 +9,7 @@ import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.TypeInfo;
 
 /** A read of a static field: {@code Owner.field}. */
-public class StaticFieldReadStep extends Step {
+public class StaticFieldReadStep extends Step implements FieldAccess {
 
   private final Term ownerType;
   private final String fieldName;
@@ -30,6 +31,17 @@ public class StaticFieldReadStep extends Step {
 
   public String fieldName() {
     return fieldName;
+  }
+
+  @Override
+  public String getFieldName() {
+    return fieldName;
+  }
+
+  /** A static field is read without an object. */
+  @Override
+  public Step getTarget() {
+    return null;
   }
 
   @Override

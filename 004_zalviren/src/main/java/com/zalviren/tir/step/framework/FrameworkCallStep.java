@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.framework;
 
-public class FrameworkCallStep {
+import com.zalviren.tir.step.FrameworkStep;
+
+/** A call a test framework makes. */
+public interface FrameworkCallStep extends FrameworkStep {
 }

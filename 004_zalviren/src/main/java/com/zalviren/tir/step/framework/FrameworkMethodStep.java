@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.framework;
 
-public class FrameworkMethodStep {
+import com.zalviren.tir.step.FrameworkStep;
+
+/** A method of the test class a test framework calls. */
+public interface FrameworkMethodStep extends FrameworkStep {
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.framework;
 
-public class FrameworkValueStep {
+import com.zalviren.tir.step.FrameworkStep;
+
+/** A value a test framework provides. */
+public interface FrameworkValueStep extends FrameworkStep {
 }

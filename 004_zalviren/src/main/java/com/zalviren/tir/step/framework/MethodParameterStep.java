@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.framework;
 
-public class MethodParameterStep {
+import com.zalviren.tir.step.FrameworkStep;
+
+/** A parameter of a test method a test framework fills. */
+public interface MethodParameterStep extends FrameworkStep {
 }

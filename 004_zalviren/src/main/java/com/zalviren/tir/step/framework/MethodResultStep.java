@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.framework;
 
-public class MethodResultStep {
+import com.zalviren.tir.step.FrameworkStep;
+
+/** The result of a test method a test framework checks. */
+public interface MethodResultStep extends FrameworkStep {
 }

@@ -21,4 +21,10 @@ public class MockConstructionStep extends ConstructionMockValue {
   public Object accept(final StepVisitor visitor) {
     return visitor.visitMockConstruction(this);
   }
+
+  /** The value is a mock, or the step stubs one. */
+  @Override
+  public boolean isMocked() {
+    return true;
+  }
 }

@@ -21,4 +21,10 @@ public class MockStaticStep extends MockedStaticValue {
   public Object accept(final StepVisitor visitor) {
     return visitor.visitMockStatic(this);
   }
+
+  /** The value is a mock, or the step stubs one. */
+  @Override
+  public boolean isMocked() {
+    return true;
+  }
 }

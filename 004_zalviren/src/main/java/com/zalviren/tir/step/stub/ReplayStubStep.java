@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.stub;
 
-public class ReplayStubStep {
+import com.zalviren.tir.step.stub.StubSetupStep;
+
+/** A stub that replays recorded values. */
+public interface ReplayStubStep extends StubSetupStep {
 }

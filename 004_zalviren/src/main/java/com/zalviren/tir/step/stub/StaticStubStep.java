@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.stub;
 
-public class StaticStubStep {
+import com.zalviren.tir.step.stub.StubSetupStep;
+
+/** A step that stubs a static method. */
+public interface StaticStubStep extends StubSetupStep {
 }

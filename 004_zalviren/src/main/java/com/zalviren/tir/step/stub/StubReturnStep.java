@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.stub;
 
-public class StubReturnStep {
+import com.zalviren.tir.step.stub.StubSetupStep;
+
+/** A stub that returns a value. */
+public interface StubReturnStep extends StubSetupStep {
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.stub;
 
-public class StubSetupStep {
+import com.zalviren.tir.terms.model.StubbingTerm;
+
+/** A step that stubs a method of a mock. */
+public interface StubSetupStep extends StubbingTerm {
 }

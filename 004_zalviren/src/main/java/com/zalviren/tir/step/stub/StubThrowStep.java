@@ -1,4 +1,7 @@
 package com.zalviren.tir.step.stub;
 
-public class StubThrowStep {
+import com.zalviren.tir.step.stub.StubSetupStep;
+
+/** A stub that throws. */
+public interface StubThrowStep extends StubSetupStep {
 }

@@ -1,5 +1,7 @@
 package com.zalviren.tir.steps.assertion;
 
+import com.zalviren.tir.step.check.AssertionStep;
+import com.zalviren.tir.expr.core.AssertionStatement;
 import com.zalviren.tir.model.step.AssertStep;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.steps.StepType;
@@ -10,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Asserts that the step before throws an exception of the type, caused by the cause step. */
-public class AssertException extends Step implements AssertStep {
+public class AssertException extends Step implements AssertStep, AssertionStatement, AssertionStep {
 
   private Step cause;
 

@@ -1,5 +1,7 @@
 package com.zalviren.tir.steps.base;
 
+import com.zalviren.tir.step.check.AssertionStep;
+import com.zalviren.tir.expr.core.AssertionStatement;
 import com.zalviren.tir.model.step.AssertStep;
 import com.zalviren.tir.ir.assertion.AssertRelatedStatement;
 import com.zalviren.tir.steps.model.Step;
@@ -8,7 +10,7 @@ import com.zalviren.tir.types.TypeInfo;
 import javax.annotation.Nullable;
 
 /** An assertion about the value of an actual step. */
-public abstract class ExpectationStep extends Step implements AssertRelatedStatement, AssertStep {
+public abstract class ExpectationStep extends Step implements AssertRelatedStatement, AssertStep, AssertionStatement, AssertionStep {
 
   private Step actual;
   private final String message;

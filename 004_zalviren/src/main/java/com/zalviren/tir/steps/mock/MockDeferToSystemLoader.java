@@ -1,5 +1,6 @@
 package com.zalviren.tir.steps.mock;
 
+import com.zalviren.tir.step.SetupStep;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.model.Step;
@@ -10,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** Names classes that mocks must load from the system class loader. */
-public class MockDeferToSystemLoader extends Step {
+public class MockDeferToSystemLoader extends Step implements SetupStep {
 
   private final List<String> classes;
 

@@ -1,5 +1,6 @@
 package com.zalviren.tir.steps.mock;
 
+import com.zalviren.tir.step.stub.StaticStubStep;
 import com.zalviren.tir.steps.core.MethodStep;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.code.mocks.parts.ArgumentMatcher;
@@ -13,7 +14,7 @@ import com.zalviren.tir.types.MethodRef;
 import java.util.List;
 
 /** Stubbing of a static method, as loaded from a test file. */
-public class MockStaticMethod extends StubbingStep implements MethodStep {
+public class MockStaticMethod extends StubbingStep implements MethodStep, StaticStubStep {
 
   public MockStaticMethod(final MethodRef method, final List<? extends ArgumentMatcher> matchers, final List<? extends MockAction> actions) {
     super((ExecutableTerm) method, matchers, actions);

@@ -43,4 +43,10 @@ public class SpyInstance extends Step {
   public Object accept(final StepVisitor visitor) {
     return visitor.visit(this);
   }
+
+  /** The value is a mock, or the step stubs one. */
+  @Override
+  public boolean isMocked() {
+    return true;
+  }
 }

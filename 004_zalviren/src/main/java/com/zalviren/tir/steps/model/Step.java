@@ -1,5 +1,11 @@
 package com.zalviren.tir.steps.model;
 
+import com.zalviren.tir.model.code.ops.CodeElement;
+import com.zalviren.tir.TirExpression;
+import com.zalviren.tir.ast.statement.TirStatement;
+import com.zalviren.tir.ast.stmt.Node;
+import com.zalviren.tir.expr.Value;
+import com.zalviren.tir.terms.model.TirTerm;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.statements.values.Variable;
 
@@ -15,7 +21,8 @@ import com.zalviren.tir.types.TypeInfo;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 /**
@@ -23,13 +30,15 @@ import java.util.stream.Collectors;
  * steps it uses, its operands, which come earlier in the test. Steps are nodes of the test, so two
  * steps are equal only if they are the same step.
  */
-public abstract class Step implements TestStep, Statement, TirNode, ValueStep, Expression, Variable,
-    com.zalviren.tir.term.core.Term {
+public abstract class Step extends com.zalviren.tir.term.core.Term implements TestStep, Statement,
+    TirNode, ValueStep, Expression, Variable, Value, Node, TirStatement, TirTerm, TirExpression, CodeElement {
 
-  private static final AtomicLong REFERENCES = new AtomicLong();
+  private static final AtomicInteger REFERENCES = new AtomicInteger();
 
   private final Term type;
-  private final String reference = "s" + REFERENCES.incrementAndGet();
+  private final Handle reference = new Handle(REFERENCES.incrementAndGet());
+  private Placement placement = Placement.DEFAULT;
+  private boolean referenced;
 
   protected Step(final TypeInfo type) {
     this.type = (Term) Objects.requireNonNull(type, "type");
@@ -73,9 +82,105 @@ public abstract class Step implements TestStep, Statement, TirNode, ValueStep, E
     return Collections.emptyList();
   }
 
-  /** A name that tells this step apart from every other step. */
-  public final String getReference() {
+  /** A name that tells this step apart from every other step; copies of a test share it. */
+  @Override
+  public final Handle getReference() {
     return reference;
+  }
+
+  @Override
+  public final Handle getHandle() {
+    return reference;
+  }
+
+  @Override
+  public final Handle getLocation() {
+    return reference;
+  }
+
+  @Override
+  public Step result() {
+    return this;
+  }
+
+  @Override
+  public final Placement getPlacement() {
+    return placement;
+  }
+
+  @Override
+  public Step inline() {
+    placement = Placement.INLINE;
+    return this;
+  }
+
+  @Override
+  public Step inlined() {
+    return inline();
+  }
+
+  @Override
+  public Step asArgument() {
+    return inline();
+  }
+
+  @Override
+  public Step toLocal() {
+    placement = Placement.LOCAL;
+    return this;
+  }
+
+  @Override
+  public Step toVariable() {
+    return toLocal();
+  }
+
+  @Override
+  public Step asVariable() {
+    return toLocal();
+  }
+
+  @Override
+  public Step assign() {
+    return toLocal();
+  }
+
+  @Override
+  public void discard() {
+    inline();
+  }
+
+  @Override
+  public Step resolve() {
+    return this;
+  }
+
+  @Override
+  public void markReferenced() {
+    referenced = true;
+  }
+
+  @Override
+  public void markUsed() {
+    markReferenced();
+  }
+
+  @Override
+  public boolean isReferenced() {
+    return referenced;
+  }
+
+  /** Adds this step and, first, every step it uses, each once. */
+  public final void collectParts(final Set<Step> parts) {
+    if (parts.contains(this)) {
+      return;
+    }
+    for (final Step operand : getOperands()) {
+      if (operand != null) {
+        operand.collectParts(parts);
+      }
+    }
+    parts.add(this);
   }
 
   /** Whether the value is a constant, written as a literal. */
@@ -102,6 +207,17 @@ public abstract class Step implements TestStep, Statement, TirNode, ValueStep, E
   @Override
   public boolean isPure() {
     return !needsOrdering();
+  }
+
+  /** Whether the value is a mock, or the step stubs a mock. */
+  @Override
+  public boolean isMocked() {
+    return false;
+  }
+
+  @Override
+  public final boolean isMock() {
+    return isMocked();
   }
 
   /** Whether the step only prepares the environment of the test, such as mocking a class. */
@@ -151,7 +267,7 @@ public abstract class Step implements TestStep, Statement, TirNode, ValueStep, E
   public String toString() {
     final StepType kind = kind();
     return (kind == null ? getClass().getSimpleName() : kind.name()) + " " + reference + ": " + type
-        + getOperands().stream().map(operand -> operand == null ? "null" : operand.getReference())
+        + getOperands().stream().map(operand -> operand == null ? "null" : operand.getReference().toString())
             .collect(Collectors.joining(", ", "(", ")"));
   }
 }

@@ -21,7 +21,7 @@ public abstract class ActStep extends Step implements MethodStep {
 
   public abstract ExecutableTerm getMethod();
 
-  public abstract List<Step> getArguments();
+  public abstract <S> List<S> getArguments();
 
   /** The method under test when this step is the act: the one it calls. */
   public final ExecutableTerm getTarget() {

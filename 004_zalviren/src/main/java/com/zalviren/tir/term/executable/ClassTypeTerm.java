@@ -1,5 +1,9 @@
 package com.zalviren.tir.term.executable;
 
+import com.zalviren.tir.terms.model.nodes.ClassTerm;
+import com.zalviren.tir.reflection.model.elements.ConstructorTirMethod;
+import com.zalviren.tir.types.model.jvm.MatcherType;
+import com.zalviren.tir.type.model.java.JavaClassType;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
@@ -32,7 +36,7 @@ import com.zalviren.tir.types.models.core.ReferenceTypeModel;
  * instance. A generic class without arguments is the raw type.
  */
 public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTypeModel, ClassTypeModel, NamedType, ClassModel,
-    TirMethod {
+    TirMethod, JavaClassType, MatcherType, ConstructorTirMethod, ClassTerm {
 
   static final ClassTypeTerm OBJECT = new ClassTypeTerm(Object.class, new Term[0], null);
 
@@ -387,5 +391,11 @@ public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTy
     public ClassTypeTerm buildRaw() {
       return (ClassTypeTerm) super.buildRaw();
     }
+  }
+
+  /** The internal name of the class, such as {@code java/lang/String}. */
+  @Override
+  public String getDescriptor() {
+    return getInternalName();
   }
 }

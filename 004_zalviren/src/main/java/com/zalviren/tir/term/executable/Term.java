@@ -1,5 +1,8 @@
 package com.zalviren.tir.term.executable;
 
+import com.zalviren.tir.types.model.elements.ObjectType;
+import com.zalviren.tir.model.jvm.reflect.ClassTypeFactory;
+import com.zalviren.tir.types.model.nodes.CollectionType;
 import java.lang.reflect.Field;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
@@ -39,7 +42,7 @@ import com.zalviren.tir.types.model.core.TypeModel;
  */
 public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument, TypeFactory, TirType,
     JavaType, TypeElement, ConcreteType, LoadedType, TypeDeclaration, ClassDescriptor, TypeReference,
-    TypeExpr, TypeTerm {
+    TypeExpr, TypeTerm, CollectionType, ClassTypeFactory, ObjectType {
 
   /** Visits the five kinds of term. */
   public interface TypeTermVisitor<R> {
@@ -614,6 +617,11 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   }
 
   /** The type itself as a {@link TypeModel}. */
+  /** The type as a model of a type: itself. */
+  public Term model() {
+    return this;
+  }
+
   public Term getTypeModel() {
     return this;
   }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.terms.model;
 
-public class StubbingTerm {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A step that stubs a mock. */
+public interface StubbingTerm extends Expression {
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.ast.stmt.visit;
 
-public class ArrangeStep {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A step that arranges what a generated call uses. Every step is one. */
+public interface ArrangeStep extends Expression {
 }

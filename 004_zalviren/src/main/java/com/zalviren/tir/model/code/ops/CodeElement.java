@@ -1,4 +1,7 @@
 package com.zalviren.tir.model.code.ops;
 
-public class CodeElement {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** An element of a block of code. Every step is one. */
+public interface CodeElement extends Expression {
 }

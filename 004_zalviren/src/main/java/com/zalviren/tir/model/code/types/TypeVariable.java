@@ -1,4 +1,7 @@
 package com.zalviren.tir.model.code.types;
 
-public class TypeVariable {
+import com.zalviren.tir.types.model.core.TypeModel;
+
+/** A type variable. */
+public interface TypeVariable extends TypeModel {
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.model.jvm.reflect;
 
-public class ClassTypeFactory {
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+
+/** A type made of a class. */
+public interface ClassTypeFactory extends TypeFactory {
 }

@@ -1,4 +1,9 @@
 package com.zalviren.tir.reflection.model.elements;
 
-public class ConstructorTirMethod {
+import com.zalviren.tir.types.model.core.TypeModel;
+
+/** The class type whose constructor is called. */
+public interface ConstructorTirMethod extends TypeModel {
+
+  Class<?> getJavaClass();
 }

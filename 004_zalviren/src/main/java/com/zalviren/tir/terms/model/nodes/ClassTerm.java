@@ -1,4 +1,10 @@
 package com.zalviren.tir.terms.model.nodes;
 
-public class ClassTerm {
+import com.zalviren.tir.types.model.core.TypeModel;
+
+/** A class type, as the type terms name it. */
+public interface ClassTerm extends TypeModel {
+
+  /** The class of the type. */
+  Class<?> getType();
 }

@@ -1,4 +1,9 @@
 package com.zalviren.tir.type.model.java;
 
-public class JavaClassType {
+import com.zalviren.tir.types.model.core.TypeModel;
+
+/** A type of a Java class. */
+public interface JavaClassType extends TypeModel {
+
+  Class<?> getJavaClass();
 }

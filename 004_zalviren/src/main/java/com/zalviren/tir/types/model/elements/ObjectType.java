@@ -1,4 +1,7 @@
 package com.zalviren.tir.types.model.elements;
 
-public class ObjectType {
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+
+/** The type of an object. */
+public interface ObjectType extends TypeFactory {
 }

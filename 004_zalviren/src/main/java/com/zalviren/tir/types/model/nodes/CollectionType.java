@@ -1,4 +1,7 @@
 package com.zalviren.tir.types.model.nodes;
 
-public class CollectionType {
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+
+/** A type, as the value seeds name it. */
+public interface CollectionType extends TypeFactory {
 }
