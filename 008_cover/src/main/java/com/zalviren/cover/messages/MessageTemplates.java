@@ -63,6 +63,7 @@ public final class MessageTemplates {
   public static final String NOT_TESTABLE_HEADING = "Methods that could not be tested";
   public static final String NOT_TESTED_OTHER_HEADING = "Methods not tested for other reasons";
   public static final String UNLOADABLE_CLASSES_HEADING = "Classes that could not be loaded";
+  public static final String SUPPORT_ONLY_NOTICE = "For details, contact support with the log file.";
 
   // Verification of written tests (slf4j)
   public static final String COMPILATION_ERROR = "Tests for {} do not compile: {}";

@@ -1,6 +1,6 @@
 package com.zalviren.cover.report;
 
-import com.zalviren.cover.commons.format.ErrorMessageResolver;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.testability.ShouldBeTestedMessage;
@@ -24,14 +24,14 @@ public class ErrorCodeSummary {
      */
     public final SortedMap<String, String> Codes;
 
-    private final ErrorMessageResolver formatter;
+    private final MessageFormatter formatter;
 
     /**
      * Builds a single code-to-description table from three groups of messages. An empty Optional
      * in a group stands for that group's default code.
      */
     public ErrorCodeSummary(
-            ErrorMessageResolver formatter,
+            MessageFormatter formatter,
             LinkedHashSet<Optional<BaseMessage>> reasonErrors,
             Set<Optional<BaseMessage>> testabilityErrors,
             Set<Optional<BaseMessage>> warningErrors
@@ -41,11 +41,11 @@ public class ErrorCodeSummary {
         final Map<String, String> reasonCodes = toCodeMap(
                 reasonErrors,
                 this.formatter.defaultReasonCode(),
-                ErrorMessageResolver.defaultReasonDescription());
+                MessageFormatter.defaultReasonDescription());
         final Map<String, String> warningCodes = toCodeMap(
                 warningErrors,
                 this.formatter.defaultWarningCode(),
-                ErrorMessageResolver.defaultWarningDescription());
+                MessageFormatter.defaultWarningDescription());
         final Map<String, String> testabilityCodes = toCodeMap(
                 testabilityErrors,
                 this.formatter.defaultTestabilityCode(),

@@ -1,6 +1,6 @@
 package com.zalviren.cover.report;
 
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,12 +25,12 @@ public class ReportStatistics<T> {
         testsPer.merge(object, 1, Integer::sum);
         if (!seenPositions.containsKey(object)) {
             seenPositions.put(object, nextPosition);
-            // A ClassInfo reserves one position per method. For example, a class with 3 methods
+            // A MethodGroup reserves one position per method. For example, a class with 3 methods
             // recorded first takes position 0, and the next new object gets 3. A class with no
             // methods shares its position with the next object.
-            if (object instanceof ClassInfo) {
+            if (object instanceof MethodGroup) {
                 // ClassInfos have multiple method ids, so we need to advance more
-                nextPosition += ((ClassInfo) object).getMethods().size();
+                nextPosition += ((MethodGroup) object).getMethods().size();
             } else {
                 nextPosition += 1;
             }

@@ -1,6 +1,6 @@
 package com.zalviren.cover.report;
 
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.generation.GenerationListener;
 import com.zalviren.cover.logging.Phase;
@@ -41,16 +41,16 @@ public class ReportingTestGenerationListener implements GenerationListener {
     }
 
     @Override
-    public final void onTestFileWritten(ClassInfo info, final Path testFile) {
+    public final void onTestFileWritten(MethodGroup info, final Path testFile) {
         reportGenerator.recordTestFile(testFile);
     }
 
     @Override
-    public final void onClassSkipped(ClassInfo cause, Optional<BaseMessage> reason, boolean top) {
+    public final void onClassSkipped(MethodGroup cause, Optional<BaseMessage> reason, boolean top) {
     }
 
     @Override
-    public final void onClassFinished(ClassInfo cause, Optional<BaseMessage> reason, boolean top) {
+    public final void onClassFinished(MethodGroup cause, Optional<BaseMessage> reason, boolean top) {
         List<TexualReportLine> reportLines = reportGenerator.methodGroupLines(cause);
         reportLines.forEach(line -> reportManager.logLineTo(line.getLine(), line.getLoggingDestination()));
     }
@@ -65,7 +65,7 @@ public class ReportingTestGenerationListener implements GenerationListener {
     }
 
     @Override
-    public final void onClassMessage(ClassInfo cause, BaseMessage message) {
+    public final void onClassMessage(MethodGroup cause, BaseMessage message) {
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.zalviren.cover.report;
 
-import com.zalviren.cover.commons.format.ErrorMessageResolver;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.commons.timing.SimpleTimer;
+import com.zalviren.cover.commons.timing.StopWatchTimer;
 import com.zalviren.cover.commons.timing.Timer;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
@@ -43,14 +43,14 @@ public class StructuredReportManager {
     private Duration phaseDuration = Duration.ZERO;
     private Instant stepStart = Instant.now();
     private Duration stepDuration = Duration.ZERO;
-    private Timer overallTimer = new SimpleTimer();
+    private Timer overallTimer = new StopWatchTimer();
     private Duration pluginDuration = Duration.ZERO;
-    private final Timer executionTimer = new SimpleTimer();
-    private final Timer generationTimer = new SimpleTimer();
-    private final Timer reportingTimer = new SimpleTimer();
-    private final Timer setupTimer = new SimpleTimer();
+    private final Timer executionTimer = new StopWatchTimer();
+    private final Timer generationTimer = new StopWatchTimer();
+    private final Timer reportingTimer = new StopWatchTimer();
+    private final Timer setupTimer = new StopWatchTimer();
     private Duration untrackedDuration = Duration.ZERO;
-    private final ErrorMessageResolver messageFormatter;
+    private final MessageFormatter messageFormatter;
     private final TestGenerationReportManager testGenerationReports;
     private final Map<Optional<BaseMessage>, Long> messageCounts = new LinkedHashMap<>();
 
@@ -62,7 +62,7 @@ public class StructuredReportManager {
             String command,
             ZonedDateTime startedAt,
             TestGenerationReportManager testGenerationReports,
-            ErrorMessageResolver messageFormatter
+            MessageFormatter messageFormatter
     ) {
         this.version = version;
         this.command = command;
@@ -85,8 +85,8 @@ public class StructuredReportManager {
      */
     public final void startPhase(Instant now) {
         this.phaseStart = now;
-        generationTimer.start();
-        reportingTimer.start();
+        generationTimer.resume();
+        reportingTimer.resume();
     }
 
     public final void endPhase(Instant now) {
@@ -102,27 +102,27 @@ public class StructuredReportManager {
     }
 
     public final void stopGeneration() {
-        generationTimer.stop();
+        generationTimer.suspend();
     }
 
     public final void stopReporting() {
-        reportingTimer.stop();
+        reportingTimer.suspend();
     }
 
     public final void startExecution() {
-        executionTimer.start();
+        executionTimer.resume();
     }
 
     public final void stopExecution() {
-        executionTimer.stop();
+        executionTimer.suspend();
     }
 
     public final void startSetup() {
-        setupTimer.start();
+        setupTimer.resume();
     }
 
     public final void stopSetup() {
-        setupTimer.stop();
+        setupTimer.suspend();
     }
 
     /**
@@ -255,7 +255,7 @@ public class StructuredReportManager {
         // the empty default.
         testabilityReasons.addAll(
                 testGenerationReports.getRunWarnings().keySet().stream().map(Optional::of).
-                        collect(StreamCollectors.toCollection()));
+                        collect(Collectors.toList()));
 
         // get the failed test counts if there are any
         ValidationMetrics validationMetrics = null;
@@ -321,8 +321,8 @@ public class StructuredReportManager {
         // lists every code that can appear in the report.
         StructuredReport report = new StructuredReport(
                 runMetrics,
-                methods,
-                classes,
+                new ArrayList<>(methods),
+                new ArrayList<>(classes),
                 summary,
                 new ErrorCodeSummary(
                         messageFormatter,
@@ -360,7 +360,7 @@ public class StructuredReportManager {
      * Nanoseconds are converted through Duration, which shares the millisecond truncation above.
      */
     private double timerSeconds(Timer timer) {
-        return toSeconds(Duration.ofNanos(timer.getElapsedNanos()));
+        return toSeconds(Duration.ofNanos(timer.nanoTime()));
     }
 
     public void setIndexQueryTime(double indexQueryTime) {

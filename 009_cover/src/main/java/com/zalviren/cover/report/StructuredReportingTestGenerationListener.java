@@ -1,6 +1,6 @@
 package com.zalviren.cover.report;
 
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.generation.GenerationListener;
 import com.zalviren.cover.message.BaseMessage;
@@ -41,7 +41,7 @@ public class StructuredReportingTestGenerationListener implements GenerationList
      * Each class start hands time back from setup to execution.
      */
     @Override
-    public final void onClassStarted(ClassInfo cause) {
+    public final void onClassStarted(MethodGroup cause) {
         reportManager.stopSetup();
         reportManager.startExecution();
     }
@@ -53,7 +53,7 @@ public class StructuredReportingTestGenerationListener implements GenerationList
     }
 
     @Override
-    public final void onTestFileWritten(ClassInfo info, final Path testFile) {
+    public final void onTestFileWritten(MethodGroup info, final Path testFile) {
         // Only the first written test file stops the generation timer. If no file is written, this
         // listener never stops it.
         if (!started) {

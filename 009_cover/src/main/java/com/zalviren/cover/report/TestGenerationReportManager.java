@@ -2,9 +2,9 @@ package com.zalviren.cover.report;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.adt.MultiMap;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.commons.errors.ErrorMessageResolver;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -36,14 +36,14 @@ public class TestGenerationReportManager {
             LinkedHashMap<>();
     private final Map<MethodIdentifier, List<Integer>> methodLineNumbers = new
             LinkedHashMap<>();
-    private final Map<ClassInfo, Optional<BaseMessage>> groupReasons = new
+    private final Map<MethodGroup, Optional<BaseMessage>> groupReasons = new
             LinkedHashMap<>();
-    private final MultiMap<ClassInfo, Optional<BaseMessage>> groupTestReasonMap
+    private final MultiMap<MethodGroup, Optional<BaseMessage>> groupTestReasonMap
             = new
             MultiMap<>();
-    private final MultiMap<ClassInfo, BaseMessage> groupWarningMap = new
+    private final MultiMap<MethodGroup, BaseMessage> groupWarningMap = new
             MultiMap<>();
-    private final Map<ClassInfo, Long> groupSkeletonCounts = new
+    private final Map<MethodGroup, Long> groupSkeletonCounts = new
             LinkedHashMap<>();
     private final MultiMap<String, Optional<BaseMessage>> classMethodReasonMap =
             new MultiMap<>();
@@ -161,7 +161,7 @@ public class TestGenerationReportManager {
      * @param testGenerationMsg the reason why the test generation ended its
      *                          attempt to solve the method group given
      */
-    public void setMethodGroupReason(ClassInfo groupOfInterest,
+    public void setMethodGroupReason(MethodGroup groupOfInterest,
                                      Optional<BaseMessage> testGenerationMsg) {
         // Only the first reason is kept per group and per method. The loop still appends to the
         // class and run lists on every call, so the same group reported twice is counted twice in
@@ -182,7 +182,7 @@ public class TestGenerationReportManager {
      *
      * @param methodGroup of interest
      */
-    public final void recordGroupSkeleton(final ClassInfo methodGroup) {
+    public final void recordGroupSkeleton(final MethodGroup methodGroup) {
         groupSkeletonCounts.merge(methodGroup, 1L, Long::sum);
         methodGroup.getMethods().forEach(
                 method -> methodSkeletonCounts.merge(method, 1L, Long::sum));
@@ -199,7 +199,7 @@ public class TestGenerationReportManager {
      * @param methodGroup    of interest
      * @param testCreatedMsg a message on the test creation
      */
-    public final void recordGroupReason(final ClassInfo methodGroup,
+    public final void recordGroupReason(final MethodGroup methodGroup,
                                         final Optional<BaseMessage> testCreatedMsg) {
         groupTestReasonMap.put(methodGroup, testCreatedMsg);
         classTestReasonMap.put(methodGroup.getClassName(), testCreatedMsg);
@@ -216,7 +216,7 @@ public class TestGenerationReportManager {
      * @param methodGroup of interest
      * @param message     the warning message
      */
-    public final void recordGroupWarning(final ClassInfo methodGroup,
+    public final void recordGroupWarning(final MethodGroup methodGroup,
                                          final BaseMessage message) {
         groupWarningMap.put(methodGroup, message);
         methodGroup.getMethods()
@@ -255,7 +255,7 @@ public class TestGenerationReportManager {
      *
      * @return all the method groups we've seen so far
      */
-    public Set<ClassInfo> getMethodGroups() {
+    public Set<MethodGroup> getMethodGroups() {
         return groupReasons.keySet();
     }
 
@@ -451,7 +451,7 @@ public class TestGenerationReportManager {
     /**
      * @return total generated tests per method group
      */
-    public Map<ClassInfo, Long> getMethodGroupTestsCount() {
+    public Map<MethodGroup, Long> getMethodGroupTestsCount() {
         // Each recorded test is counted, complete (empty) ones included. Groups without any
         // recorded test are absent, not zero.
         return groupTestReasonMap.asMap().entrySet().stream().collect(StreamCollectors.toMap(Map.Entry::getKey, tests -> tests.getValue().stream().count()));
@@ -461,7 +461,7 @@ public class TestGenerationReportManager {
      * @param methodGroup of interest
      * @return the reason recorded for the method group
      */
-    public Optional<BaseMessage> getMethodGroupReason(final ClassInfo
+    public Optional<BaseMessage> getMethodGroupReason(final MethodGroup
                                                               methodGroup) {
         // groupReasons stores Optionals, so null here means the group was never recorded, not that
         // it had no reason.
@@ -482,7 +482,7 @@ public class TestGenerationReportManager {
      * @param methodGroup of interest
      * @return testing results/attempts along with counts
      */
-    public Map<Optional<BaseMessage>, Long> getMethodGroupTestReasons(final ClassInfo
+    public Map<Optional<BaseMessage>, Long> getMethodGroupTestReasons(final MethodGroup
                                                                               methodGroup) {
         // A group with no recorded tests yields an empty map.
         return countOccurrences(groupTestReasonMap.get(methodGroup));
@@ -492,7 +492,7 @@ public class TestGenerationReportManager {
      * @param methodGroup of interest
      * @return testing results/attempts
      */
-    public List<Optional<BaseMessage>> getMethodGroupTestReasonsList(ClassInfo methodGroup) {
+    public List<Optional<BaseMessage>> getMethodGroupTestReasonsList(MethodGroup methodGroup) {
         List<Optional<BaseMessage>> ans = groupTestReasonMap.get(methodGroup);
         // An unknown group yields an immutable empty list instead of null.
         return ans != null ? ans : Collections.emptyList();
@@ -502,7 +502,7 @@ public class TestGenerationReportManager {
      * @param methodGroup of interest
      * @return the number of complete tests seen thus far
      */
-    public long getMethodGroupCompleteTestCount(final ClassInfo
+    public long getMethodGroupCompleteTestCount(final MethodGroup
                                                         methodGroup) {
         return countCompleteTests(groupTestReasonMap.get(methodGroup));
     }
@@ -511,7 +511,7 @@ public class TestGenerationReportManager {
      * @param methodGroup of interest
      * @return the number of incomplete tests seen thus far
      */
-    public long getMethodGroupIncompleteTestCount(final ClassInfo
+    public long getMethodGroupIncompleteTestCount(final MethodGroup
                                                           methodGroup) {
         return countIncompleteTests(groupTestReasonMap.get(methodGroup));
     }
@@ -520,7 +520,7 @@ public class TestGenerationReportManager {
      * @param methodGroup of interest
      * @return the number of skeleton tests seen thus far
      */
-    public long getMethodGroupSkeletonTestCount(ClassInfo methodGroup) {
+    public long getMethodGroupSkeletonTestCount(MethodGroup methodGroup) {
         // Unknown groups report zero instead of unboxing null.
         if (!groupSkeletonCounts.containsKey(methodGroup)) {
             return 0L;
@@ -532,7 +532,7 @@ public class TestGenerationReportManager {
      * @param methodGroup of interest
      * @return testing warnings along with counts
      */
-    public Map<BaseMessage, Long> getMethodGroupWarnings(ClassInfo
+    public Map<BaseMessage, Long> getMethodGroupWarnings(MethodGroup
                                                                  methodGroup) {
         return countOccurrences(groupWarningMap.get(methodGroup));
     }
@@ -541,7 +541,7 @@ public class TestGenerationReportManager {
      * @param methodGroup of interest
      * @return testing warnings
      */
-    public List<BaseMessage> getMethodGroupWarningsList(ClassInfo
+    public List<BaseMessage> getMethodGroupWarningsList(MethodGroup
                                                                 methodGroup) {
         List<BaseMessage> ans = groupWarningMap.get(methodGroup);
         // An unknown group yields an immutable empty list. A known group yields the stored list
@@ -656,7 +656,7 @@ public class TestGenerationReportManager {
         // The assertion only fires with assertions enabled. Otherwise an unrecorded method returns
         // null here.
         assert testability != null : "expected that testability has been " +
-                "recorded for " + methodOfInterest.getSignature();
+                "recorded for " + methodOfInterest;
         return testability;
     }
 
@@ -672,7 +672,7 @@ public class TestGenerationReportManager {
 
     public static Map<String, Long> groupByClassName(Map<Optional<BaseMessage>,
             Long> groupedMessages,
-                                                     ErrorMessageResolver resolver) {
+                                                     MessageFormatter resolver) {
 
         // Complete results fall under the resolver's default name.
         return groupByNameOrDefault(
@@ -681,7 +681,7 @@ public class TestGenerationReportManager {
 
     public static Map<String, Long> groupByNameOrDefault(Map<Optional<BaseMessage>, Long> groupedMessages,
                                                          String defaultResult,
-                                                         ErrorMessageResolver resolver) {
+                                                         MessageFormatter resolver) {
 
         // An empty Optional, meaning a complete result, is keyed under defaultResult instead of
         // being resolved.

@@ -1,16 +1,15 @@
 package com.zalviren.cover.report;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reporting.ErrorMessageResolver;
-import com.zalviren.cover.commons.reporting.ReportFlag;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.messages.MessageFormatter;
+import com.zalviren.cover.commons.messages.MessageVisibility;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.commons.support.SupportMessages;
+import com.zalviren.cover.messages.MessageTemplates;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.ClassLoadingMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
-import com.zalviren.cover.messages.MessageTemplates;
 
 import java.nio.file.Path;
 import java.text.MessageFormat;
@@ -39,7 +38,7 @@ import org.atteo.evo.inflector.English;
  */
 public class TextualReportGenerator {
 
-    private final ErrorMessageResolver messageFormatter;
+    private final MessageFormatter messageFormatter;
 
     private final TestGenerationReportManager reportManager;
     private final ReportStatistics<Path> testFileStatistics = new ReportStatistics<>();
@@ -48,7 +47,7 @@ public class TextualReportGenerator {
     private final int classCount;
     private static final String LINE_TO_COVERED_METHODS_INFO = "({0} out of {1} possible lines covered)";
 
-    public TextualReportGenerator(List<MethodIdentifier> methodIds, TestGenerationReportManager reportManager, ErrorMessageResolver errorMessageFormatter) {
+    public TextualReportGenerator(List<MethodIdentifier> methodIds, TestGenerationReportManager reportManager, MessageFormatter errorMessageFormatter) {
         this.reportManager = reportManager;
         this.callableMethodCount = methodIds.size();
         // Distinct class names, so several methods of one class count as one class.
@@ -67,13 +66,13 @@ public class TextualReportGenerator {
     public final TexualReportLine summaryLine() {
         // The plural helper gives the singular form only when the count is 1, e.g. "Found 1
         // callable method in 1 class".
-        return new TexualReportLine(MessageFormat.format("Found {0} callable {1} in {2} {3}", callableMethodCount, English.plural("method", callableMethodCount), classCount, English.plural("class", classCount)), ReportFlag.SHOW_ALWAYS);
+        return new TexualReportLine(MessageFormat.format("Found {0} callable {1} in {2} {3}", callableMethodCount, English.plural("method", callableMethodCount), classCount, English.plural("class", classCount)), MessageVisibility.SHOW_ALWAYS);
     }
 
     /**
      * Per-method progress lines come first, then the group's reason, message and warning lines.
      */
-    public final List<TexualReportLine> methodGroupLines(ClassInfo classInfo) {
+    public final List<TexualReportLine> methodGroupLines(MethodGroup classInfo) {
         List<TexualReportLine> lines = new ArrayList<>();
 
 
@@ -84,7 +83,7 @@ public class TextualReportGenerator {
         return lines;
     }
 
-    private List<TexualReportLine> reasonsList(ClassInfo classInfo) {
+    private List<TexualReportLine> reasonsList(MethodGroup classInfo) {
         ArrayList<TexualReportLine> reasonsList = new ArrayList<>();
         // Every indented reason line carries the progress position of the last finished method.
         String log = formatProgress(reportManager.getFinishedGenerationMethodCount(), callableMethodCount);
@@ -93,7 +92,7 @@ public class TextualReportGenerator {
         reasonsList.addAll(
                 reportManager.getMethodGroupIncompleteTestCount(classInfo) > 0L
                         ? Collections.emptyList()
-                        : reportManager.getMethodGroupReason(classInfo).map(reason -> indentLines(reasonLines(classInfo, reason, ReportFlag.SHOW_VERBOSE), log)).orElse(Collections.emptyList()));
+                        : reportManager.getMethodGroupReason(classInfo).map(reason -> indentLines(reasonLines(classInfo, reason, MessageVisibility.SHOW_VERBOSE), log)).orElse(Collections.emptyList()));
 
         // log all messages generated during test generation, if there are any
         List<BaseMessage> testReasons = reportManager.getMethodGroupTestReasonsList(classInfo).stream()
@@ -103,8 +102,8 @@ public class TextualReportGenerator {
         // The header is only emitted when at least one message is present, so an empty group adds
         // no lines.
         List<TexualReportLine> testReasonsList = testReasons.isEmpty() ? Collections.emptyList() : indentLines(new ArrayList<TexualReportLine>() {{
-            add(new TexualReportLine(MessageTemplates.GENERATION_MESSAGES_HEADER, ReportFlag.SHOW_LOGFILE_ONLY));
-            addAll(testReasons.stream().map((BaseMessage reason) -> reasonLines(classInfo, reason, ReportFlag.SHOW_LOGFILE_ONLY)).flatMap(Collection::stream).collect(Collectors.toList()));
+            add(new TexualReportLine(MessageTemplates.GENERATION_MESSAGES_HEADER, MessageVisibility.SHOW_LOGFILE_ONLY));
+            addAll(testReasons.stream().map((BaseMessage reason) -> reasonLines(classInfo, reason, MessageVisibility.SHOW_LOGFILE_ONLY)).flatMap(Collection::stream).collect(Collectors.toList()));
         }}, log);
         reasonsList.addAll(testReasonsList);
 
@@ -112,15 +111,15 @@ public class TextualReportGenerator {
         List<BaseMessage> warnings = reportManager.getMethodGroupWarningsList(classInfo);
         List<TexualReportLine> warningsList = warnings.isEmpty() ? Collections.emptyList() : indentLines(new ArrayList<TexualReportLine>() {{
             if (!warnings.isEmpty()) {
-                add(new TexualReportLine(MessageTemplates.WARNINGS_HEADER, ReportFlag.SHOW_LOGFILE_ONLY));
+                add(new TexualReportLine(MessageTemplates.WARNINGS_HEADER, MessageVisibility.SHOW_LOGFILE_ONLY));
             }
-            addAll(warnings.stream().map((BaseMessage warning) -> reasonLines(classInfo, warning, ReportFlag.SHOW_LOGFILE_ONLY)).flatMap(Collection::stream).collect(Collectors.toList()));
+            addAll(warnings.stream().map((BaseMessage warning) -> reasonLines(classInfo, warning, MessageVisibility.SHOW_LOGFILE_ONLY)).flatMap(Collection::stream).collect(Collectors.toList()));
         }}, log);
         reasonsList.addAll(warningsList);
         return reasonsList;
     }
 
-    private List<TexualReportLine> methodLines(ClassInfo classInfo) {
+    private List<TexualReportLine> methodLines(MethodGroup classInfo) {
         List<TexualReportLine> methodLines = new ArrayList<>();
         // The manager's finished count already includes this group, so numbering starts just
         // before it. For example, 10 finished with 3 methods in the group gives [8/..], [9/..] and
@@ -129,7 +128,7 @@ public class TextualReportGenerator {
         long currentMethod = methodsAtStart;
         for (MethodIdentifier method : classInfo.getMethods()) {
             String log = formatProgress(++currentMethod, callableMethodCount);
-            methodLines.add(new TexualReportLine(MessageFormat.format("    {0} {1}.{2}", log, method.className, method.methodName), ReportFlag.SHOW_VERBOSE));
+            methodLines.add(new TexualReportLine(MessageFormat.format("    {0} {1}.{2}", log, method.className, method.methodName), MessageVisibility.SHOW_VERBOSE));
         }
 
         // After the loop this equals the finished count, so the totals line shares the last
@@ -158,7 +157,7 @@ public class TextualReportGenerator {
         classLines.add(
                 new TexualReportLine(
                         complete,
-                        ReportFlag.SHOW_ALWAYS));
+                        MessageVisibility.SHOW_ALWAYS));
         long classCompleteTestCount = reportManager.getClassCompleteTestCount(className);
         String prefix = MessageFormat.format(
                 "{0}   {1}",
@@ -171,8 +170,8 @@ public class TextualReportGenerator {
         classLines.add(
                 new TexualReportLine(
                         status,
-                        ReportFlag.SHOW_ALWAYS));
-        Map<String, Long> errorMethodLineNumbers = reportManager.getErrorClassLineNumbers(className);
+                        MessageVisibility.SHOW_ALWAYS));
+        Map<Optional<BaseMessage>, Long> errorMethodLineNumbers = reportManager.getErrorClassLineNumbers(className);
         if (!errorMethodLineNumbers.isEmpty()) {
             // Sums the per-method uncovered line counts the manager returns for this class.
             long totalNumber = errorMethodLineNumbers.values().stream().mapToLong(Long::longValue).sum();
@@ -181,7 +180,7 @@ public class TextualReportGenerator {
                     formatProgress(classNamesIndex, classCount),
                     totalNumber,
                     totalNumber == 1 ? "line" : "lines"
-            ), ReportFlag.SHOW_SUPPORT_ONLY));
+            ), MessageVisibility.SHOW_SUPPORT_ONLY));
         }
         long classIncompleteTestCount = reportManager.getClassIncompleteTestCount(className);
         if (classIncompleteTestCount > 0) {
@@ -192,7 +191,7 @@ public class TextualReportGenerator {
                                     formatProgress(classNamesIndex, classCount),
                                     MessageTemplates.PARTIAL_TESTS_CREATED,
                                     classIncompleteTestCount),
-                            ReportFlag.SHOW_ALWAYS));
+                            MessageVisibility.SHOW_ALWAYS));
         }
         return classLines;
     }
@@ -204,7 +203,7 @@ public class TextualReportGenerator {
                         log,
                         message,
                         count),
-                ReportFlag.SHOW_VERBOSE);
+                MessageVisibility.SHOW_VERBOSE);
     }
 
     /**
@@ -231,21 +230,21 @@ public class TextualReportGenerator {
     /**
      * Provides report lines for the details of a generation reason.
      */
-    private List<TexualReportLine> reasonLines(ClassInfo classInfo, BaseMessage gessage, ReportFlag verbosity) {
+    private List<TexualReportLine> reasonLines(MethodGroup classInfo, BaseMessage gessage, MessageVisibility verbosity) {
         List<TexualReportLine> reasonLines = new ArrayList<>();
         // For support-only messages, a notice line goes out at the caller's verbosity, while the
         // title and details are kept to support output.
-        boolean isSupportOnly = messageFormatter.getVisibility(gessage).equals(ReportFlag.SHOW_SUPPORT_ONLY);
+        boolean isSupportOnly = messageFormatter.getVisibility(gessage).equals(MessageVisibility.SHOW_SUPPORT_ONLY);
 
         if (isSupportOnly) {
-            reasonLines.add(new TexualReportLine(SupportMessages.SUPPORT_ONLY_NOTICE, verbosity));
+            reasonLines.add(new TexualReportLine(MessageTemplates.SUPPORT_ONLY_NOTICE, verbosity));
         }
 
         reasonLines.add(new TexualReportLine(MessageFormat.format(
                 "{0}: {1}",
                 messageFormatter.getTitle(gessage),
                 messageFormatter.getDescription(gessage)
-        ), isSupportOnly ? ReportFlag.SHOW_SUPPORT_ONLY : verbosity));
+        ), isSupportOnly ? MessageVisibility.SHOW_SUPPORT_ONLY : verbosity));
 
         // Line numbers come from the group's representative method only. A null list means none
         // were recorded, and then no count line is added.
@@ -256,17 +255,17 @@ public class TextualReportGenerator {
                     "({0} {1} uncovered in this method)",
                     errorMethodLineNumbers.size(),
                     errorMethodLineNumbers.size() == 1 ? "line" : "lines"
-            ), ReportFlag.SHOW_SUPPORT_ONLY));
+            ), MessageVisibility.SHOW_SUPPORT_ONLY));
         }
 
-        reasonLines.addAll(splitLines(messageFormatter.getDetails(gessage, classInfo), isSupportOnly ? ReportFlag.SHOW_SUPPORT_ONLY : verbosity));
+        reasonLines.addAll(splitLines(messageFormatter.getDetails(gessage, classInfo), isSupportOnly ? MessageVisibility.SHOW_SUPPORT_ONLY : verbosity));
         return reasonLines;
     }
 
     /**
      * Splits a multi-line String into report lines and indents each line by 2 spaces.
      */
-    private static List<TexualReportLine> splitLines(String message, ReportFlag verbosity) {
+    private static List<TexualReportLine> splitLines(String message, MessageVisibility verbosity) {
         // Each line of the details text becomes a separate report line indented by two spaces.
         return Stream.of(message.split(System.lineSeparator())).map(s -> new TexualReportLine(MessageFormat.format("  {0}", s), verbosity)).collect(Collectors.toList());
     }
@@ -274,12 +273,12 @@ public class TextualReportGenerator {
     public final List<TexualReportLine> runSummaryLines() {
         List<TexualReportLine> summary = new ArrayList<>();
         // The leading empty line separates the summary from the per-class output above it.
-        summary.add(new TexualReportLine("", ReportFlag.SHOW_ALWAYS));
-        summary.add(new TexualReportLine(MessageTemplates.SUMMARY_TITLE, ReportFlag.SHOW_ALWAYS));
-        summary.add(new TexualReportLine(MessageTemplates.SUMMARY_HEADER, ReportFlag.SHOW_ALWAYS));
+        summary.add(new TexualReportLine("", MessageVisibility.SHOW_ALWAYS));
+        summary.add(new TexualReportLine(MessageTemplates.SUMMARY_TITLE, MessageVisibility.SHOW_ALWAYS));
+        summary.add(new TexualReportLine(MessageTemplates.SUMMARY_HEADER, MessageVisibility.SHOW_ALWAYS));
         summary.add(new TexualReportLine(padWithCount(
             MessageTemplates.CALLABLE_METHODS, callableMethodCount),
-            ReportFlag.SHOW_ALWAYS));
+            MessageVisibility.SHOW_ALWAYS));
 
         long runCompleteTestCount = reportManager.getRunCompleteTestCount();
         summary.addAll(new ArrayList<TexualReportLine>() {{
@@ -296,7 +295,7 @@ public class TextualReportGenerator {
                         .filter(e -> !e.getKey().isPresent()).findFirst().map(Map.Entry::getValue)
                         .orElse(0L);
                 add(new TexualReportLine(padWithCount(reason, withoutReason),
-                        ReportFlag.SHOW_ALWAYS));
+                        MessageVisibility.SHOW_ALWAYS));
             }
         }});
 
@@ -312,7 +311,7 @@ public class TextualReportGenerator {
                 long withoutTest = reportManager.getMethodIdentifiers().stream()
                     .filter((methodId) -> reportManager.getMethodIncompleteTestCount(methodId) > 0)
                     .count();
-                add(new TexualReportLine(padWithCount(reason, (int) withoutTest), ReportFlag.SHOW_ALWAYS));
+                add(new TexualReportLine(padWithCount(reason, (int) withoutTest), MessageVisibility.SHOW_ALWAYS));
             }
         }});
 
@@ -345,9 +344,9 @@ public class TextualReportGenerator {
                 .sum();
         summary.add(new TexualReportLine(MessageFormat.format(
             LINE_TO_COVERED_METHODS_INFO, totalLinesCovered, totalLinesFound)
-        , ReportFlag.SHOW_SUPPORT_ONLY));
+        , MessageVisibility.SHOW_SUPPORT_ONLY));
 
-        summary.add(new TexualReportLine("", ReportFlag.SHOW_ALWAYS));
+        summary.add(new TexualReportLine("", MessageVisibility.SHOW_ALWAYS));
 
         // Partition by testability category. Entries with an empty reason key fall into none of
         // the three maps.
@@ -399,10 +398,10 @@ public class TextualReportGenerator {
                         .map((BaseMessage reason) -> ((ClassLoadingMessage)reason).className)
                         .filter(Objects::nonNull)
                         .distinct()
-                        .map(name -> new TexualReportLine(name.getBinaryClassName(), ReportFlag.SHOW_ALWAYS))
-                        .collect(StreamCollectors.toList());
+                        .map(name -> new TexualReportLine(name.getBinaryClassName(), MessageVisibility.SHOW_ALWAYS))
+                        .collect(Collectors.toList());
                 if (unloadableClasses.size() > 0) {
-                    add(new TexualReportLine(MessageTemplates.UNLOADABLE_CLASSES_HEADING, ReportFlag.SHOW_ALWAYS));
+                    add(new TexualReportLine(MessageTemplates.UNLOADABLE_CLASSES_HEADING, MessageVisibility.SHOW_ALWAYS));
                     addAll(unloadableClasses);
                 }
             }
@@ -434,7 +433,7 @@ public class TextualReportGenerator {
             return Collections.emptyList();
         }
         List<TexualReportLine> reasons = new ArrayList<>();
-        reasons.add(new TexualReportLine(heading, ReportFlag.SHOW_ALWAYS));
+        reasons.add(new TexualReportLine(heading, MessageVisibility.SHOW_ALWAYS));
         reasons.addAll(sortedReasonLines(counts));
         return reasons;
     }
@@ -453,12 +452,12 @@ public class TextualReportGenerator {
                     // The second pair component is the number of lines affected, shown only in
                     // support output.
                     long causeOfCount = e.getValue().getSecond();
-                    TexualReportLine causeOfLine = new TexualReportLine(MessageFormat.format("    (affects {0} {1})", causeOfCount, causeOfCount == 1 ? "line" : "lines"), ReportFlag.SHOW_SUPPORT_ONLY);
+                    TexualReportLine causeOfLine = new TexualReportLine(MessageFormat.format("    (affects {0} {1})", causeOfCount, causeOfCount == 1 ? "line" : "lines"), MessageVisibility.SHOW_SUPPORT_ONLY);
                     List<TexualReportLine> causeLineForList = new LinkedList<TexualReportLine>() {{ add(causeOfLine); }};
                     Optional<BaseMessage> reason = e.getKey();
                     long count = e.getValue().getFirst();
                     BaseMessage causeReason = reason.get();
-                    ReportFlag flag = messageFormatter.getVisibility(causeReason);
+                    MessageVisibility flag = messageFormatter.getVisibility(causeReason);
                     // %5d right-aligns counts up to five digits so the titles line up.
                     TexualReportLine methodsLine = new TexualReportLine(
                             MessageFormat.format("{0} {1}: {2}",
@@ -475,9 +474,9 @@ public class TextualReportGenerator {
                 .collect(Collectors.toList());
     }
 
-    private String status(BaseMessage reason, ReportFlag severity) {
+    private String status(BaseMessage reason, MessageVisibility severity) {
         // Support-only reasons show the support notice instead of their description.
-        return severity == ReportFlag.SHOW_SUPPORT_ONLY ? SupportMessages.SUPPORT_ONLY_NOTICE : messageFormatter.getDescription(reason);
+        return severity == MessageVisibility.SHOW_SUPPORT_ONLY ? MessageTemplates.SUPPORT_ONLY_NOTICE : messageFormatter.getDescription(reason);
     }
 
     private static String formatProgress(long index, long max) {

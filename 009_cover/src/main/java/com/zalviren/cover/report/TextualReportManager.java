@@ -1,17 +1,17 @@
 package com.zalviren.cover.report;
 
-import com.zalviren.cover.commons.reporting.ReportFlag;
+import com.zalviren.cover.commons.messages.MessageVisibility;
 
 /**
- * Destination for report lines. The ...To variants take a ReportFlag with each line.
+ * Destination for report lines. The ...To variants take a MessageVisibility with each line.
  */
 public interface TextualReportManager {
 
   public void logLine(String line);
 
-  public void logLineTo(String line, ReportFlag defaultVerbosity);
+  public void logLineTo(String line, MessageVisibility defaultVerbosity);
 
   public void logWarning(String line);
 
-  public void logWarningTo(String line, ReportFlag reportVerbosity);
+  public void logWarningTo(String line, MessageVisibility reportVerbosity);
 }

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.timing.ClassloaderHandle;
 import com.zalviren.cover.commons.timing.TimeSegment;
 import com.zalviren.cover.commons.timing.ReportEntry;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.generation.GenerationListener;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -32,9 +32,9 @@ import org.slf4j.Logger;
  */
 public class TraceLogTimingsReportListener implements GenerationListener {
   private static final Logger logger = LoggerFactory.getLogger(TraceLogTimingsReportListener.class);
-  private static ClassInfo indexingTarget;
+  private static MethodGroup indexingTarget;
 
-  private final Queue<Pair<ClassInfo, List<ReportEntry>>> timingQueue = new ConcurrentLinkedQueue<>();
+  private final Queue<Pair<MethodGroup, List<ReportEntry>>> timingQueue = new ConcurrentLinkedQueue<>();
 
   @Override
   public final void clearTimings(List<MethodIdentifier> list) {
@@ -44,7 +44,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
   }
 
   @Override
-  public final void recordTimings(ClassInfo classInfo, List<ReportEntry> list) {
+  public final void recordTimings(MethodGroup classInfo, List<ReportEntry> list) {
     // The same class may be added several times; aggregateById later sums all entries that share
     // an id.
     timingQueue.add(Pair.of(classInfo, list));
@@ -56,7 +56,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
         timingQueue.stream()
             .flatMap(
                 pair -> {
-                  ClassInfo target = pair.first;
+                  MethodGroup target = pair.first;
                   List<ReportEntry> timings = pair.second;
                   // Per-class total leaves out "CSD" entries; e.g. CSD=5s, TUCI=2s and BS-NT=1s
                   // give 3s.
@@ -279,7 +279,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
     return mills / 1_000.0;
   }
 
-  private Map<String, ReportEntry> aggregateById(Queue<Pair<ClassInfo, List<ReportEntry>>> queue) {
+  private Map<String, ReportEntry> aggregateById(Queue<Pair<MethodGroup, List<ReportEntry>>> queue) {
 
     // LinkedHashMap keeps ids in the order they were first seen across the queue.
     Map<String, List<ReportEntry>> seriesListById = new LinkedHashMap<>();

@@ -1,6 +1,6 @@
 package com.zalviren.cover.report;
 
-import com.zalviren.cover.commons.reporting.ReportFlag;
+import com.zalviren.cover.commons.messages.MessageVisibility;
 import com.zalviren.cover.logging.LogLevel;
 
 /**
@@ -13,23 +13,23 @@ public abstract class VerboseTextualReportManager implements TextualReportManage
    */
   @Override
   public final void logLine(String message) {
-    logAt(LogLevel.INFO, message, ReportFlag.SHOW_ALWAYS);
+    logAt(LogLevel.INFO, message, MessageVisibility.SHOW_ALWAYS);
   }
 
   @Override
-  public final void logLineTo(String message, ReportFlag flag) {
+  public final void logLineTo(String message, MessageVisibility flag) {
     logAt(LogLevel.INFO, message, flag);
   }
 
   @Override
   public final void logWarning(String message) {
-    logAt(LogLevel.INFO, message, ReportFlag.SHOW_LOGFILE_ONLY);
+    logAt(LogLevel.INFO, message, MessageVisibility.SHOW_LOGFILE_ONLY);
   }
 
   @Override
-  public final void logWarningTo(String message, ReportFlag flag) {
+  public final void logWarningTo(String message, MessageVisibility flag) {
     logAt(LogLevel.INFO, message, flag);
   }
 
-  protected abstract void logAt(LogLevel level, String message, ReportFlag flag);
+  protected abstract void logAt(LogLevel level, String message, MessageVisibility flag);
 }

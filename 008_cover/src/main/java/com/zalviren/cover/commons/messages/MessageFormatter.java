@@ -502,6 +502,50 @@ public class MessageFormatter {
 		return Messages.validation_code_success_message;
 	}
 
+	// The names under which the reports ask for codes and texts.
+
+	public String getTitle(BaseMessage message) {
+		return getCode(message);
+	}
+
+	public String getDescription(BaseMessage message) {
+		return getSummary(message);
+	}
+
+	public String getDetails(BaseMessage message, @Nullable MethodGroup methodGroup) {
+		return formatDetail(message, methodGroup);
+	}
+
+	/** The code a message is grouped under in the reports. */
+	public String resolve(BaseMessage message) {
+		return getCode(message);
+	}
+
+	/** The code of complete results, which have no message. */
+	public String getDefaultName() {
+		return getReasonSuccessCode();
+	}
+
+	public String defaultReasonCode() {
+		return getReasonSuccessCode();
+	}
+
+	public String defaultWarningCode() {
+		return getReasonSuccessCode();
+	}
+
+	public String defaultTestabilityCode() {
+		return getTestabilitySuccessCode();
+	}
+
+	public static String defaultReasonDescription() {
+		return Messages.reason_code_success_message;
+	}
+
+	public static String defaultWarningDescription() {
+		return Messages.reason_code_success_message;
+	}
+
 	/**
 	 * @return a list containing all the message names for all templates
 	 */
