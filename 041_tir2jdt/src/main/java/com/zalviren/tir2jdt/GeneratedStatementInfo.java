@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
  */
 public final class GeneratedStatementInfo {
   private final Step statement;
-  private final TestLayout.Section origin;
+  private final SectionPlanner.Section origin;
   private final String name;
   @Nullable private final TypeModel sourceInfo;
   private final boolean isLast;
@@ -22,7 +22,7 @@ public final class GeneratedStatementInfo {
 
   public GeneratedStatementInfo(
       final Step statement,
-      final TestLayout.Section origin,
+      final SectionPlanner.Section origin,
       final String name,
       @Nullable final TypeModel sourceInfo,
       final boolean isLast,
@@ -41,7 +41,7 @@ public final class GeneratedStatementInfo {
     return this.statement;
   }
 
-  public final TestLayout.Section getOrigin() {
+  public final SectionPlanner.Section getOrigin() {
     return this.origin;
   }
 

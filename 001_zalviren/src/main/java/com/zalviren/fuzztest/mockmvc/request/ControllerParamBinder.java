@@ -16,9 +16,9 @@ import com.zalviren.fuzztest.shared.proxy.spring.ModelAttribute;
 import com.zalviren.fuzztest.shared.proxy.spring.PathVariable;
 import com.zalviren.fuzztest.shared.proxy.spring.PersistentEntity;
 import com.zalviren.fuzztest.binding.params.CookieParam;
-import com.zalviren.fuzztest.spring.replay.request.params.EntityFieldParam;
-import com.zalviren.fuzztest.spring.replay.request.params.ModelAttributeParam;
+import com.zalviren.fuzztest.binding.params.ModelAttributeParam;
 import com.zalviren.fuzztest.binding.params.ObjectParam;
+import com.zalviren.fuzztest.binding.params.PlainParam;
 import com.zalviren.fuzztest.binding.params.ScalarParam;
 import com.zalviren.fuzztest.binding.params.WildcardParam;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -120,7 +120,7 @@ public final class ControllerParamBinder {
             final Optional<CookieValue> cookieParam =
                     Arrays.stream(paramAnnotations)
                             .map(annotation -> spring.reflection().tryCastToCookieValue(annotation))
-                            .flatMap(Optionals::stream)
+                            .flatMap(Optionals::streamOf)
                             .findFirst();
             if (cookieParam.isPresent()) {
                 // Cookie parameters are stored in pathVariables, which addPathVariables reads.
@@ -130,7 +130,7 @@ public final class ControllerParamBinder {
             }
             // Parameters of the binding result or model types are skipped.
             final Optional<Class<?>> bindingResult =
-                    type.toClass()
+                    type.runtimeClass()
                             .filter(
                                     c -> {
                                         final IsolatedTypes types = spring.isolatedTypes();
@@ -177,19 +177,19 @@ public final class ControllerParamBinder {
 
             // A type with no class maps to null, which is not in the set.
             if (servletResponseTypes.contains(
-                    type.toClass().map(Class::getCanonicalName).orElse(null))) {
+                    type.runtimeClass().map(Class::getCanonicalName).orElse(null))) {
                 // HttpServletResponse parameters are skipped.
                 continue;
             }
 
             // Request Body
-            ObjectParam body = null;
+            PlainParam body = null;
             for (int aI = 0; aI < paramAnnotations.length; aI++) {
                 if (paramAnnotations[aI]
                         .annotationType()
                         .getCanonicalName()
                         .equals("org.springframework.web.bind.annotation.RequestBody")) {
-                    body = new ObjectParam(type, objectCtr.isRequestBodyRequired(paramAnnotations[aI]), i);
+                    body = new PlainParam(type, objectCtr.isRequestBodyRequired(paramAnnotations[aI]), i);
                     break;
                 }
             }
@@ -208,8 +208,8 @@ public final class ControllerParamBinder {
                 continue;
             }
             // Persistent Entities
-            List<EntityFieldParam> persistentEntities =
-                    type.toClass().map(
+            List<ObjectParam> persistentEntities =
+                    type.runtimeClass().map(
                                     c -> {
                                         final Annotation[] annotations =
                                                 controllerCall.executable().getParameterAnnotations()[index];
@@ -237,11 +237,11 @@ public final class ControllerParamBinder {
                                         mappedClasses.add(entity.get().getInfo());
                                         mappedClasses.addAll(entity.get().getMappedSuperClasses());
 
-                                        final List<EntityFieldParam> objectParams = new ArrayList<>();
+                                        final List<ObjectParam> objectParams = new ArrayList<>();
                                         for (MappedClass mappedClass : mappedClasses) {
                                             for (MappedField field : mappedClass.getMappedFields()) {
                                                 objectParams.add(
-                                                        new EntityFieldParam(
+                                                        new ObjectParam(
                                                                 mappedClass,
                                                                 field.getFieldName(),
                                                                 TypeFactory.of(field.getType()),
@@ -262,7 +262,7 @@ public final class ControllerParamBinder {
             // Scalar Param
 
             final boolean isRequired =
-                    type.toClass()
+                    type.runtimeClass()
                             .filter(
                                     clazz ->
                                             spring.objectConstructor()

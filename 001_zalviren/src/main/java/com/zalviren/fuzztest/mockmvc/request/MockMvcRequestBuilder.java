@@ -309,8 +309,8 @@ public class MockMvcRequestBuilder {
     for (CookieParam cookieBinding : callBindings.results.expression.pathVariables) {
       // The Cookie(String, String) constructor is resolved once and kept in a static field shared
       // by every builder and every later call.
-      if (CookieParam.unusedType == null) {
-        CookieParam.unusedType =
+      if (CookieParam.typeSystem == null) {
+        CookieParam.typeSystem =
             classLoader
             .findConstructor(
               TypeFactory
@@ -357,7 +357,7 @@ public class MockMvcRequestBuilder {
           r.ifPresent(cb::include);
           cookieValueExpression = Optional
               .of(cb.invoke(
-                  ExecutableInvocation.of(CookieParam.unusedType),
+                  ExecutableInvocation.of(CookieParam.typeSystem),
                   new Expression[] { cookieNameHandle, r.orElse(cookieValue1) }));
         }
       }
@@ -401,7 +401,7 @@ public class MockMvcRequestBuilder {
         p.expression().toLocal();
         // Each body found is serialized with a new ObjectMapper and chained as another content
         // call on the same builder, in parameter order.
-        TirMethod m = new TirMethod(
+        TirMethod m = TirMethod.of(
             cb.types().loadDependencyClass(
                 "com.fasterxml.jackson.databind.ObjectMapper"), new TypeFactory[0]);
         MatcherExpression moBuild = cb.invokeVirtual(m, "writeValueAsString", "(Ljava/lang/Object;)Ljava/lang/String;", cb.newInstance(m, "()V", new Expression[0]).toCall(), new Expression[] { p.expression() }).toCall();
