@@ -32,7 +32,6 @@ import com.licensespring.model.exceptions.validation.LicenseExpiredException;
 
 import java.nio.file.AccessDeniedException;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 
 import javax.annotation.Nullable;
 
@@ -163,14 +162,15 @@ public class LicenseExceptionHandler {
     }
 
     /**
-     * Runs the callable and returns its result. Any failure becomes a BaseException carrying a
-     * licensing message. The specific LicenseSpring exceptions must stay above
-     * LicenseSpringException, or they would be reported through the message-text rules instead.
+     * Turns what a licensing task threw (SafeExecutor hands it here) into a BaseException carrying
+     * a licensing message; it never returns normally. The specific LicenseSpring exceptions must
+     * stay above LicenseSpringException, or they would be reported through the message-text rules
+     * instead.
      */
     @Nullable
-    public <ReturnType> ReturnType execute(Callable<ReturnType> callable, @Nullable ReturnType errorFallback) {
+    public <ReturnType> ReturnType execute(Throwable thrown, @Nullable ReturnType errorFallback) {
         try {
-            return callable.call();
+            throw thrown;
         } catch (LicenseSpringServerException e) {
             throw new BaseException(getErrorFromServer(e));
         } catch (LicenseExpiredException e) {
