@@ -1,7 +1,10 @@
 package com.zalviren.combiner.changes;
 
+import com.zalviren.combiner.core.Analysis;
 import com.zalviren.combiner.location.BasicCodeGenerationLocation;
 import com.zalviren.combiner.location.CodeGenerationCommand;
+import com.zalviren.combiner.settings.CombinerSettings;
+import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.BaseMessage;
@@ -203,5 +206,32 @@ public class ChangeSet {
 
   public final Optional<BaseMessage> getIncompletenessReason() {
     return incompletenessReason;
+  }
+
+  /**
+   * A change set with what it takes to merge it: where the test files are, and the configuration
+   * of the run.
+   */
+  public static final class ChangeSetContext implements Analysis {
+
+    private final ChangeSet changeSet;
+
+    private final CombinerSettings settings;
+
+    private final Configuration configuration;
+
+    public ChangeSetContext(
+        ChangeSet changeSet, CombinerSettings settings, Configuration configuration) {
+      this.changeSet = changeSet;
+      this.settings = settings;
+      this.configuration = configuration;
+    }
+
+    @Override
+    public SourceFile apply(String testClassName) {
+      SourceFile sourceFile = new SourceFile(settings.resolve(testClassName), configuration);
+      sourceFile.apply(changeSet);
+      return sourceFile;
+    }
   }
 }
