@@ -1,10 +1,9 @@
 package com.zalviren.cover.verify;
 
-import com.zalviren.cover.commons.testing.TestFramework;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
 import com.zalviren.cover.runner.core.TestExecutor;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.DaemonThread;
-import com.zalviren.tir2jdt.convert.ConverterFactory;
 
 import java.net.URLClassLoader;
 import java.util.Collections;
@@ -36,7 +35,7 @@ public class IsolatedTestRunner implements AutoCloseable {
     this.testExecutor = testExecutor;
   }
 
-  public IsolatedTestRunner(URLClassLoader classLoader, TestFramework testFramework) {
+  public IsolatedTestRunner(URLClassLoader classLoader, TestFrameworkSetting testFramework) {
     // A null framework gives no executor, and every later runTest then reports success with no
     // errors.
     this(
@@ -44,8 +43,8 @@ public class IsolatedTestRunner implements AutoCloseable {
         Optional.ofNullable(testFramework)
             .map(
                 framework ->
-                    ConverterFactory.forFramework(framework, null)
-                        .createExecutor(classLoader))
+                    com.zalviren.tir2jdt.testframework.TestFramework.create(framework, null)
+                        .getRunner(classLoader))
             .orElse(null));
   }
 
