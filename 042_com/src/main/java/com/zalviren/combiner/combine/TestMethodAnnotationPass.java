@@ -2,7 +2,7 @@ package com.zalviren.combiner.combine;
 
 import com.zalviren.combiner.combine.resolution.SymbolResolverFactory;
 import com.zalviren.combiner.location.BasicCodeGenerationLocation;
-import com.zalviren.cover.commons.reflect.DiffblueMethodResolver;
+import com.zalviren.cover.commons.reflect.MethodsUnderTestAnnotation;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.shaded.com.github.javaparser.StaticJavaParser;
@@ -28,7 +28,7 @@ public final class TestMethodAnnotationPass implements TestRewriter {
   private final SymbolResolverFactory rewriter;
 
   static {
-    annotationName = DiffblueMethodResolver.CLASS_NAME.getQualifiedClassName();
+    annotationName = MethodsUnderTestAnnotation.CLASS_NAME.getQualifiedClassName();
   }
 
   public TestMethodAnnotationPass(SymbolResolverFactory rewriter) {
