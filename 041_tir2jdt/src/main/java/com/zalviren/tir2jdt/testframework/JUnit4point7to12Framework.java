@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.framework.TestFrameworkSetting;
 import com.zalviren.cover.commons.framework.SpringFramework;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.runner.RunnerType;
-import com.zalviren.cover.runner.TestRunner;
+import com.zalviren.cover.runner.Runner;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
@@ -178,7 +178,7 @@ public class JUnit4point7to12Framework implements TestFramework {
   }
 
   @Override
-  public final TestRunner getRunner(final ClassLoader classLoader) {
+  public final Runner getRunner(final ClassLoader classLoader) {
     return RunnerType.JUnit4.getRunner(classLoader);
   }
 

@@ -3,7 +3,7 @@ package com.zalviren.tir2jdt.testframework;
 import com.zalviren.cover.commons.mocking.MockitoVersion;
 import com.zalviren.cover.commons.framework.TestFrameworkSetting;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.runner.TestRunner;
+import com.zalviren.cover.runner.Runner;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
@@ -126,7 +126,7 @@ public interface TestFramework {
     return Optional.empty();
   }
 
-  TestRunner getRunner(ClassLoader classLoader);
+  Runner getRunner(ClassLoader classLoader);
 
   /**
    * The class that a Spring test class extends to run in a Spring context, for frameworks that
