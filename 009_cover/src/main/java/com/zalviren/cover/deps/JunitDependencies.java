@@ -1,6 +1,6 @@
 package com.zalviren.cover.deps;
 
-import com.zalviren.cover.commons.dependency.CoreDependencies;
+import com.zalviren.cover.commons.dependency.DependencyType;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.vdurmont.semver4j.Semver;
 
@@ -16,7 +16,7 @@ public class JunitDependencies {
   static {
     // Registers the JUnit console dependency at version 1.9.2 once, when this class is
     // initialized.
-    CoreDependencies.JUNIT_CONSOLE_DEPENDENCY.makeDependency(new Semver("1.9.2"));
+    DependencyType.JUNIT_CONSOLE_DEPENDENCY.makeDependency(new Semver("1.9.2"));
   }
 
   private static Path toPath(String path) {
