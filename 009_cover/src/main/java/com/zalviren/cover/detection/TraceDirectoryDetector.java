@@ -7,7 +7,7 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.detector.RisDetectorMessage;
 import com.zalviren.cover.message.environment.TraceDirectoryMessage;
-import com.zalviren.cover.ris.runtime.trace.TraceDirectory;
+import com.zalviren.cover.ris.runtime.recording.TraceManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,16 +48,16 @@ public class TraceDirectoryDetector extends DetectorBase {
                   .get(),
               traceDirectory.get());
       try {
-        if (TraceDirectory.isTraceDirectory(requested)) {
+        if (TraceManager.isValidTrace(requested)) {
           // This is an existing trace directory, reuse it
 
-          TraceDirectory traceD =
-              new TraceDirectory(requested);
-          ensureDirectoryExists(traceD.getPath());
+          TraceManager traceD =
+              new TraceManager(requested);
+          ensureDirectoryExists(traceD.getRoot());
           listener.reportProgress(
               CommonsFacts.SPECIFIED_TRACE_DIRECTORY,
-              new RisDetectorMessage(false, true, traceD.getPath()));
-          return traceD.getPath();
+              new RisDetectorMessage(false, true, traceD.getRoot()));
+          return traceD.getRoot();
         }
       } catch (IOException err) {
         throw new BaseException(new TraceDirectoryMessage(true, true, err));
@@ -78,8 +78,8 @@ public class TraceDirectoryDetector extends DetectorBase {
     } else {
       // No directory was requested
       try {
-        TraceDirectory traceD = new TraceDirectory();
-        Path path = traceD.getPath();
+        TraceManager traceD = new TraceManager();
+        Path path = traceD.getRoot();
         ensureDirectoryExists(path);
         listener.reportProgress(
             CommonsFacts.SPECIFIED_TRACE_DIRECTORY,

@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.lookup;
 
 import com.zalviren.access.AccessChecker;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.ClassSetUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.ris.runtime.MethodId;
 import com.zalviren.cover.ris.trace.Bean;
@@ -57,7 +57,7 @@ public final class ExecutableLookup {
     assert c instanceof Method: String.format("Expected %s instanceof Method", c);
 
     // The first accepted method in hierarchy order is returned.
-    for (Method method : ClassSetUtils.methodHierarchy((Method) c)) {
+    for (Method method : ReflectionUtils.getParentMethods((Method) c)) {
       if (classSetMatcher.matches(method, position)) {
         return method;
       }

@@ -2,7 +2,7 @@ package com.zalviren.cover.ris.trace;
 
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.ris.lookup.ExecutableLookup;
-import com.zalviren.cover.utils.Identifiers;
+import com.zalviren.cover.commons.reflect.Identifiers;
 
 /**
  * A constructor record is itself a trace element, and getResult returns this record. The built

@@ -145,8 +145,8 @@ public class SpringModel implements Iterable<Event> {
     }
 
     public final List<MethodIdentifier> getUserClasses() {
-        // Leaves out the class whose name ends in "cover.ris.runtime.Metadata".
-        return classIndex.getInfos().stream().filter(info -> !info.className.endsWith("cover.ris.runtime.Metadata")).map(ExecutableLookup::toMemberKey).collect(Collectors.toList());
+        // Leaves out fields and the class whose name ends in "cover.ris.runtime.Metadata".
+        return classIndex.getInfos().stream().filter(info -> info.kind.isExecutable() && !info.className.endsWith("cover.ris.runtime.Metadata")).map(ExecutableLookup::toMemberKey).collect(Collectors.toList());
     }
 
     /**
