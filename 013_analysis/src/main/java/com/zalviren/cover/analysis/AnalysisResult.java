@@ -4,7 +4,6 @@ import com.zalviren.cover.commons.function.WrappedException;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.service.analyzer.ServiceResult;
-import com.zalviren.tir.TestCaseUtils;
 import com.zalviren.tir.TirJson;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir2jdt.TestCaseTransformer;
@@ -185,7 +184,7 @@ public abstract class AnalysisResult {
         if (analysisResult instanceof Success) {
                 List<TestCase> testCases = ((Success) analysisResult).getTestCases();
                 // process the TIR of each test case before transforming them
-                testCases.stream().map(t -> t.tir).forEach(TestCaseUtils::process);
+                testCases.forEach(TestCase::normalize);
 
             // Statistics are sent as a JSON string, together with the transformed tests and the
             // serialised messages.

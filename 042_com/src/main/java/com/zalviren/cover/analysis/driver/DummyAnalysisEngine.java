@@ -16,16 +16,16 @@ import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.ServiceConnectionSSLMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.sandbox.execution.ExecutionContext;
-import com.zalviren.tir.TestBody;
-import com.zalviren.tir.TestBodyBuilder;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.TestScope;
-import com.zalviren.tir.builder.util.BuilderSupport;
-import com.zalviren.tir.code.CodeGenerationArgument;
-import com.zalviren.tir.expression.MethodCall;
-import com.zalviren.tir.TestMetadata;
+import com.zalviren.tir.TestEnvironment;
+import com.zalviren.tir.TestUnit;
+import com.zalviren.tir.TestWriter;
+import com.zalviren.tir.UnitInfo;
+import com.zalviren.tir.expr.CookieHandle;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.target.ref.TestClassRef;
+import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.types.TypeUtils;
-import com.zalviren.tir.TypeContext;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
@@ -350,22 +350,24 @@ public class DummyAnalysisEngine implements AnalysisEngine {
     private AnalysisResult.Success buildSuccess() {
       final AnalysisStatistics statistics = new AnalysisStatistics();
 
-      final TypeContext context = new TypeContext();
-      final TestScope scope = TestScope.of(context);
-      final TestBodyBuilder builder = TestBodyBuilder.create(scope);
-      final CodeGenerationArgument toLowerCase = builder.literal("Hello World!");
-      final MethodCall macro =
-          builder.call(
-              TypeUtils.STRING, "toLowerCase", "()V;String", toLowerCase);
-      // The call's result is registered with the builder before build() uses it as the body's
-      // result.
-      BuilderSupport.register(builder, macro.getResult());
-      final TestBody result =
-          builder.build(macro.getResult(), Collections.singletonList(macro));
+      final ClassLoaderTypes types = new ClassLoaderTypes(DummyAnalysisEngine.class.getClassLoader());
+      final TestWriter writer = TestWriter.create(types);
+      final CookieHandle toLowerCase = writer.stringLiteral("Hello World!");
+      // The call is the test's act step, in a test of the first method's class.
+      final InvocationStep macro =
+          writer.invokeMethod(
+              TypeUtils.STRING, "toLowerCase", "()Ljava/lang/String;", toLowerCase);
+      final TestCase result =
+          new TestCase(
+              new TestEnvironment(types, false),
+              new TestUnit(macro.getExecutable(), new UnitInfo(null)),
+              new TestClassRef(methodsUnderTest.methods.get(0).getClassNameAsClassName(), null),
+              writer.statements(),
+              Collections.singletonList(macro));
       return new AnalysisResult.Success(
           new MethodGroup(methodsUnderTest.methods),
           statistics,
-          Collections.singletonList(new TestCase(result, new TestMetadata())),
+          Collections.singletonList(result),
           Collections.emptyList());
     }
   }
