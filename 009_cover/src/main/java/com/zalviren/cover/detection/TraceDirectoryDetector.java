@@ -2,12 +2,12 @@ package com.zalviren.cover.detection;
 
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.rules.Facts;
-import com.zalviren.cover.commons.paths.PathUtil;
+import com.zalviren.cover.commons.file.PathsUtils;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.detector.RisDetectorMessage;
 import com.zalviren.cover.message.environment.TraceDirectoryMessage;
-import com.zalviren.cover.ris.runtime.trace.TraceDirectory;
+import com.zalviren.cover.ris.runtime.recording.TraceManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,20 +44,20 @@ public class TraceDirectoryDetector extends DetectorBase {
     if (traceDirectory.isPresent()) {
       // The requested path is resolved against the working directory.
       Path requested =
-          PathUtil.resolve(CommonsFacts.SPECIFIED_WORKING_DIRECTORY.getValue(factContext)
+          PathsUtils.derelativize(CommonsFacts.SPECIFIED_WORKING_DIRECTORY.getValue(factContext)
                   .get(),
               traceDirectory.get());
       try {
-        if (TraceDirectory.isTraceDirectory(requested)) {
+        if (TraceManager.isValidTrace(requested)) {
           // This is an existing trace directory, reuse it
 
-          TraceDirectory traceD =
-              new TraceDirectory(requested);
-          ensureDirectoryExists(traceD.getPath());
+          TraceManager traceD =
+              new TraceManager(requested);
+          ensureDirectoryExists(traceD.getRoot());
           listener.reportProgress(
               CommonsFacts.SPECIFIED_TRACE_DIRECTORY,
-              new RisDetectorMessage(false, true, traceD.getPath()));
-          return traceD.getPath();
+              new RisDetectorMessage(false, true, traceD.getRoot()));
+          return traceD.getRoot();
         }
       } catch (IOException err) {
         throw new BaseException(new TraceDirectoryMessage(true, true, err));
@@ -78,8 +78,8 @@ public class TraceDirectoryDetector extends DetectorBase {
     } else {
       // No directory was requested
       try {
-        TraceDirectory traceD = new TraceDirectory();
-        Path path = traceD.getPath();
+        TraceManager traceD = new TraceManager();
+        Path path = traceD.getRoot();
         ensureDirectoryExists(path);
         listener.reportProgress(
             CommonsFacts.SPECIFIED_TRACE_DIRECTORY,
@@ -108,7 +108,7 @@ public class TraceDirectoryDetector extends DetectorBase {
     if (!enableTrace && !traceDirectory.isPresent()) {
       // If enableTrace and traceDirectory are both false then the user hasn't asked for trace to
       // be enabled so we don't create a trace directory.
-      CommonsFacts.SPECIFIED_TRACE_DIRECTORY.markNotSpecified(factContext);
+      CommonsFacts.SPECIFIED_TRACE_DIRECTORY.markNotUserSupplied(factContext);
       CommonsFacts.SPECIFIED_ENABLE_TRACE.setValue(factContext, false);
       return;
     }
