@@ -10,4 +10,9 @@ public class CodeBlock extends ModelFragment {
   public CodeBlock(final List<?> statements, final Expression result) {
     super(statements, result);
   }
+
+  /** The steps, as elements of code. */
+  public java.util.List<com.zalviren.tir.model.code.ops.CodeElement> elements() {
+    return java.util.Collections.unmodifiableList(statements());
+  }
 }

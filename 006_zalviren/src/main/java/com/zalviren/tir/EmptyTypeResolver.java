@@ -1,4 +1,5 @@
 package com.zalviren.tir;
 
-public class EmptyTypeResolver {
+/** A resolver that resolves nothing, where no dependency injection context could be found. */
+public class EmptyTypeResolver extends DefaultTypeResolver {
 }

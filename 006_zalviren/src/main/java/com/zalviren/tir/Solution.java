@@ -10,4 +10,14 @@ public class Solution extends ModelFragment {
   public Solution(final List<?> statements, final Expression result) {
     super(statements, result);
   }
+
+  /** The steps, as any of the interfaces every step implements. */
+  @SuppressWarnings("unchecked")
+  public <S> List<S> getExpressions() {
+    return (List<S>) statements();
+  }
+
+  public java.util.stream.Stream<Expression> expressionStream() {
+    return statements().stream().map(Expression.class::cast);
+  }
 }

@@ -97,4 +97,10 @@ public final class StepSequence implements Iterable<Step> {
   public String toString() {
     return steps.toString();
   }
+
+  /** Same as {@link #getEntries()}, as any of the interfaces every step implements. */
+  @SuppressWarnings("unchecked")
+  public <S> List<S> getStatements() {
+    return (List<S>) steps;
+  }
 }

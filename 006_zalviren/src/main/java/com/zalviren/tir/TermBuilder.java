@@ -19,4 +19,9 @@ public class TermBuilder extends TestWriter {
   public Term build(final Expression value) {
     return toTerm(value);
   }
+
+  /** A builder over the types of the context's class loader. */
+  public static TermBuilder create(final com.zalviren.tir.model.context.GenerationContext context) {
+    return new TermBuilder(new ClassLoaderTypes(context.classLoader()));
+  }
 }

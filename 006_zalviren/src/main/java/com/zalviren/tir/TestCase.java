@@ -41,6 +41,9 @@ import javax.annotation.Nullable;
  */
 public class TestCase implements TirMethod, CoveringSet, InvocationResult {
 
+  private static final java.util.concurrent.atomic.AtomicInteger REGISTERED =
+      new java.util.concurrent.atomic.AtomicInteger();
+
   /** Where the test runs. */
   public final TestEnvironment context;
   /** What is known about the test besides its steps. */
@@ -73,6 +76,7 @@ public class TestCase implements TirMethod, CoveringSet, InvocationResult {
   private Optional<?> origin = Optional.empty();
   private Optional<?> outcome = Optional.empty();
   private boolean valid;
+  private int id;
 
   /**
    * @param context where the test runs
@@ -644,6 +648,24 @@ public class TestCase implements TirMethod, CoveringSet, InvocationResult {
   /** How the fuzz engine scored the test; below zero for a test to drop. */
   public int getScore() {
     return metadata.getScore();
+  }
+
+  /** Gives the test the next number among the tests registered. */
+  public void register() {
+    id = REGISTERED.incrementAndGet();
+  }
+
+  /** The number the test was registered with; 0 before it is. */
+  public int getId() {
+    return id;
+  }
+
+  /** A copy of the test to run again from its start: its steps, without what a run found. */
+  public TestCase restart() {
+    final TestCase copy = copy();
+    copy.valid = false;
+    copy.outcome = Optional.empty();
+    return copy;
   }
 
   /** Whether running the test showed it to be valid. */

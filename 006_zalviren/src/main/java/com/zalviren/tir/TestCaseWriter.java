@@ -110,6 +110,11 @@ public class TestCaseWriter extends TestWriter {
     return test;
   }
 
+  /** Same as {@link #buildFor}. */
+  public TestCase build(final ExecutableInvocation target, final List<? extends Expression> act) {
+    return buildFor(target, act);
+  }
+
   /** The test of the executable with the name, acting by what is written that calls it. */
   public TestCase build(final ExecutableInvocation target, final String name) {
     final TestCase test = buildCase(target, actSteps(target));

@@ -26,4 +26,9 @@ public final class TestEnvironment {
   public boolean isIsolated() {
     return isolated;
   }
+
+  /** Same as {@link #getEnvironment()}: what resolves the types of the test. */
+  public ClassLoaderTypes typeResolver() {
+    return environment;
+  }
 }

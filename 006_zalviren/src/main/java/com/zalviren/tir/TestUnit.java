@@ -25,4 +25,14 @@ public final class TestUnit {
   public UnitInfo getUnitInfo() {
     return unitInfo;
   }
+
+  /** The class that declares the method under test. */
+  public Class<?> getTargetClass() {
+    return invocation.getExecutable().getDeclaringClass();
+  }
+
+  /** The type that declares the method under test. */
+  public com.zalviren.tir.term.executable.ClassTypeTerm getOwner() {
+    return invocation.getDeclaringType();
+  }
 }

@@ -17,6 +17,7 @@ import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.StaticMethodCall;
 import com.zalviren.tir.steps.array.ArrayLiteral;
 import com.zalviren.tir.steps.assertion.AssertEquals;
+import com.zalviren.tir.steps.assertion.AssertException;
 import com.zalviren.tir.steps.field.FieldPut;
 import com.zalviren.tir.steps.field.StaticFieldGet;
 import com.zalviren.tir.steps.model.Step;
@@ -87,6 +88,11 @@ public class TestWriter {
   /** Writes steps of no test yet, with the types of the class loader. */
   public static TestWriter create(final ClassLoaderTypes types) {
     return new TestWriter(types);
+  }
+
+  /** The writer itself, as the name its callers know it by. */
+  public static TestCaseWriter create(final TestCaseWriter writer) {
+    return writer;
   }
 
   public TypeContext getTypeContext() {
@@ -196,6 +202,11 @@ public class TestWriter {
   /** The null value, typed with the type. */
   public CookieHandle nullValue(final TypeModel type) {
     return literal(type, null);
+  }
+
+  /** Same as {@link #nullValue(TypeModel)}. */
+  public CookieHandle nullLiteral(final TypeModel type) {
+    return nullValue(type);
   }
 
   /** Same as {@link #nullValue(TypeModel)}. */
@@ -370,6 +381,28 @@ public class TestWriter {
     return invokeStatic(owner, name, descriptor, arguments);
   }
 
+  /** A call of the static method or constructor with the arguments. */
+  public InvocationStep invoke(final ExecutableInvocation executable, final Expression[] arguments) {
+    return invoke(executable, null, arguments);
+  }
+
+  /** A call of the method with the arguments: on the receiver for an instance method. */
+  public InvocationStep invokeMethod(final ExecutableInvocation method, @Nullable final Expression receiver,
+      final Expression... arguments) {
+    return invoke(method, receiver, arguments);
+  }
+
+  /** Same as {@link #invokeMethod(ExecutableInvocation, Expression, Expression...)}. */
+  public InvocationStep invokeMethod(final ExecutableInvocation method, @Nullable final Expression receiver,
+      final List<? extends Expression> arguments) {
+    return invokeWithArguments(method, receiver, arguments);
+  }
+
+  /** Same as {@link #construct(ExecutableInvocation, Expression...)}. */
+  public ConstructorCall invokeConstructor(final ExecutableInvocation constructor, final Expression[] arguments) {
+    return construct(constructor, arguments);
+  }
+
   /** A call of the static method or constructor with the argument list. */
   public InvocationStep invokeMethod(final ExecutableInvocation method,
       final List<? extends Expression> arguments) {
@@ -539,6 +572,40 @@ public class TestWriter {
   public AssertEquals assertEquality(final Expression expected, final Expression actual,
       @Nullable final String message, final boolean negated) {
     return assertEquals(expected, actual, message, negated);
+  }
+
+  /** Asserts that the step throws an exception of the class. */
+  public AssertException expectException(final Class<? extends Throwable> exception, final Expression step) {
+    return add(new AssertException(TypeInfo.of(exception), (Step) step));
+  }
+
+  /**
+   * The writing of the value into the field of the object under test, done when applied: before
+   * the first call of the method under test, with the same field accessor as other field writes.
+   */
+  public Assignment assign(final Field field, final Expression value) {
+    return new Assignment(field, value);
+  }
+
+  /** A value to write into a field of the object under test. */
+  public final class Assignment {
+
+    private final Field field;
+    private final Expression value;
+
+    Assignment(final Field field, final Expression value) {
+      this.field = field;
+      this.value = value;
+    }
+
+    /** Writes the value into the field of the object the test acts on. */
+    public FieldPut apply() {
+      if (test == null || test.getSubject() == null) {
+        throw new TirException("No object under test to write " + field.getName() + " of");
+      }
+      include(value);
+      return setField(field, test.getSubject(), value);
+    }
   }
 
   // Terms made elsewhere.
@@ -774,6 +841,18 @@ public class TestWriter {
     return written.stream()
         .filter(step -> step instanceof InvocationStep && ((InvocationStep) step).method().equals(target))
         .collect(Collectors.toList());
+  }
+
+  /** The steps written and the value, which they compute, as a code fragment. */
+  public CodeFragment returning(final Expression value) {
+    return new CodeFragment(collect(value), value);
+  }
+
+  /** Records in the test what running it gave. */
+  public void recordOutcome(final java.util.Optional<?> outcome) {
+    if (test != null) {
+      test.setOutcome(outcome);
+    }
   }
 
   /** The steps written, and the result, as a term. */

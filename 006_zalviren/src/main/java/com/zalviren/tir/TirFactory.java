@@ -17,11 +17,6 @@ public class TirFactory extends TestWriter {
     return new TirFactory(types);
   }
 
-  /** A call of the static method or constructor with the arguments. */
-  public TirExpression invoke(final ExecutableInvocation executable, final Expression[] arguments) {
-    return (TirExpression) invoke(executable, null, arguments);
-  }
-
   public TirExpression staticCall(final ExecutableInvocation method, final List<?> arguments) {
     return (TirExpression) invokeStatic(method, arguments.toArray(new Expression[0]));
   }

@@ -10,4 +10,10 @@ public class TirValue extends ModelFragment {
   public TirValue(final List<?> statements, final Expression result) {
     super(statements, result);
   }
+
+  /** The value, as the translators hand it on. */
+  @Override
+  public TirExpression expression() {
+    return (TirExpression) result();
+  }
 }

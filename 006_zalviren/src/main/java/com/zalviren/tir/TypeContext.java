@@ -28,4 +28,14 @@ public final class TypeContext {
   public TypeSystem getTypeSystem() {
     return new TypeSystem(getClassLoader());
   }
+
+  /** The type of the class with the name. */
+  public com.zalviren.tir.term.executable.Term lookup(final String name) {
+    return types.getType(name);
+  }
+
+  /** The class with the name. */
+  public Class<?> findClass(final String name) {
+    return types.loadClass(name);
+  }
 }

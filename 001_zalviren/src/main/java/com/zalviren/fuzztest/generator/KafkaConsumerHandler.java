@@ -15,7 +15,7 @@ import com.zalviren.fuzztest.engine.RunResult;
 import com.zalviren.fuzztest.coverage.criteria.Coverage;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.LambdaWriter;
-import com.zalviren.tir.term.executable.Solution;
+import com.zalviren.tir.Solution;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TypeResolver;

@@ -6,7 +6,7 @@ import com.zalviren.cover.generator.ResultMatcherSettings;
 import com.zalviren.fuzztest.generation.AbstractCaseGenerator;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.ExpressionBuilder;
-import com.zalviren.tir.InvocationResult;
+import com.zalviren.tir.expr.call.InvocationResult;
 import com.zalviren.tir.expr.value.ValueExpression;
 import com.zalviren.tir.expr.value.arg.ExpressionArgument;
 import com.zalviren.tir.expr.value.arg.LiteralArgument;

@@ -22,6 +22,14 @@ public interface CallExpression extends ValueExpression {
    */
   void setReceiver(Expression receiver);
 
+  /** The executable called. */
+  ExecutableTerm getInvocation();
+
+  /** The call as a statement of its own: the call itself. */
+  default CallExpression toStatement() {
+    return this;
+  }
+
   /**
    * The method as a value of the functional type: a reference to the method, called on the value
    * the target refers to, or static without a target.

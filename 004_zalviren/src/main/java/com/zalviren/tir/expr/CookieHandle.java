@@ -69,4 +69,52 @@ public class CookieHandle extends Literal implements KnownStubHandle, StringLite
   public int structuralHash() {
     return Objects.hash(type(), value());
   }
+
+  @Override
+  public CookieHandle inline() {
+    super.inline();
+    return this;
+  }
+
+  @Override
+  public CookieHandle inlined() {
+    super.inlined();
+    return this;
+  }
+
+  @Override
+  public CookieHandle asArgument() {
+    super.asArgument();
+    return this;
+  }
+
+  @Override
+  public CookieHandle toLocal() {
+    super.toLocal();
+    return this;
+  }
+
+  @Override
+  public CookieHandle toVariable() {
+    super.toVariable();
+    return this;
+  }
+
+  @Override
+  public CookieHandle asVariable() {
+    super.asVariable();
+    return this;
+  }
+
+  @Override
+  public CookieHandle assign() {
+    super.assign();
+    return this;
+  }
+
+  @Override
+  public CookieHandle resolve() {
+    super.resolve();
+    return this;
+  }
 }

@@ -1,4 +1,14 @@
 package com.zalviren.tir.incompleteness;
 
-public class DiscardedReason {
+import com.zalviren.cover.message.BaseMessage;
+
+import java.util.Optional;
+
+/** The reason is dropped. */
+public class DiscardedReason extends IncompletenessState {
+
+  @Override
+  public Optional<BaseMessage> getReason() {
+    return Optional.empty();
+  }
 }

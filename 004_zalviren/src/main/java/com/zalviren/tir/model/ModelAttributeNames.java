@@ -12,6 +12,14 @@ import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.beans.Introspector;
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import javax.annotation.Nullable;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -25,18 +33,18 @@ import java.util.Optional;
  */
 public final class ModelAttributeNames {
 
-  public static final Term BOOLEAN = Term.of(boolean.class);
-  public static final Term BYTE = Term.of(byte.class);
-  public static final Term CHAR = Term.of(char.class);
-  public static final Term SHORT = Term.of(short.class);
-  public static final Term INT = Term.of(int.class);
-  public static final Term LONG = Term.of(long.class);
-  public static final Term FLOAT = Term.of(float.class);
-  public static final Term DOUBLE = Term.of(double.class);
-  public static final Term INT_TYPE = INT;
-  public static final Term LONG_TYPE = LONG;
+  public static final ClassTypeTerm BOOLEAN = ClassTypeTerm.of(boolean.class).build();
+  public static final ClassTypeTerm BYTE = ClassTypeTerm.of(byte.class).build();
+  public static final ClassTypeTerm CHAR = ClassTypeTerm.of(char.class).build();
+  public static final ClassTypeTerm SHORT = ClassTypeTerm.of(short.class).build();
+  public static final ClassTypeTerm INT = ClassTypeTerm.of(int.class).build();
+  public static final ClassTypeTerm LONG = ClassTypeTerm.of(long.class).build();
+  public static final ClassTypeTerm FLOAT = ClassTypeTerm.of(float.class).build();
+  public static final ClassTypeTerm DOUBLE = ClassTypeTerm.of(double.class).build();
+  public static final ClassTypeTerm INT_TYPE = INT;
+  public static final ClassTypeTerm LONG_TYPE = LONG;
   /** The parameter type of a {@code size(int)} matcher. */
-  public static final Term SIZE = INT;
+  public static final ClassTypeTerm SIZE = INT;
 
   public static final ClassTypeTerm BOOLEAN_OBJECT = ClassTypeTerm.of(Boolean.class).build();
   public static final ClassTypeTerm BYTE_OBJECT = ClassTypeTerm.of(Byte.class).build();
@@ -68,6 +76,43 @@ public final class ModelAttributeNames {
 
   /** The type of the null value: no type at all. */
   public static final Term NULL_TYPE = RawTypeTerm.INSTANCE;
+
+  // Types that stand for no class of the code under test: keys the engine's providers agree on.
+
+  /** The type asked for when a pair of values is wanted; it is split into its two halves. */
+  public static final ClassTypeTerm PAIRED = marker(Paired.class);
+  /** The first half of a pair. */
+  public static final ClassTypeTerm PAIR_FIRST = marker(PairFirst.class);
+  /** The second half of a pair. */
+  public static final ClassTypeTerm PAIR_SECOND = marker(PairSecond.class);
+  /** An array element type of which more elements are made than of others. */
+  public static final ClassTypeTerm WIDE_ARRAY_ELEMENT = marker(WideArrayElement.class);
+  /** A parameter type that is never resolved through a request matcher. */
+  public static final ClassTypeTerm NO_MATCHER_TYPE = marker(NoMatcher.class);
+  /** The type of the result a mock returns, as the mock settings look it up. */
+  public static final ClassTypeTerm MOCK_RESULT_TYPE = marker(MockResult.class);
+
+  private static ClassTypeTerm marker(final Class<?> key) {
+    return ClassTypeTerm.of(key).build();
+  }
+
+  private static final class Paired {
+  }
+
+  private static final class PairFirst {
+  }
+
+  private static final class PairSecond {
+  }
+
+  private static final class WideArrayElement {
+  }
+
+  private static final class NoMatcher {
+  }
+
+  private static final class MockResult {
+  }
 
   private ModelAttributeNames() {
   }
@@ -186,13 +231,87 @@ public final class ModelAttributeNames {
   }
 
   /** The executable as a member of the type, with its type arguments left to their defaults. */
-  public static Optional<ExecutableTerm> resolveGeneric(final TypeModel type, final Executable executable) {
+  public static Optional<ExecutableInvocation> resolveGeneric(final TypeModel type, final Executable executable) {
     return ((ClassTypeTerm) type).findSupertype(executable.getDeclaringClass())
         .map(owner -> owner.forExecutable(executable).withDefaultArgs());
   }
 
   /** Same as {@link #resolveGeneric(TypeModel, Executable)}. */
-  public static Optional<ExecutableTerm> bindExecutable(final TypeModel type, final Executable executable) {
+  public static Optional<ExecutableInvocation> bindExecutable(final TypeModel type, final Executable executable) {
     return resolveGeneric(type, executable);
+  }
+
+  /**
+   * The type of the class if it is the class of the requested type or a subclass; null otherwise,
+   * as the class cannot stand for the type.
+   */
+  @Nullable
+  public static Term matchType(final Class<?> cls, final TypeModel requested) {
+    return ((Term) requested).getJavaClass().isAssignableFrom(cls) ? Term.of(cls) : null;
+  }
+
+  /** The class type of the type. */
+  public static ClassTypeTerm toClassType(final TypeModel type) {
+    final Term term = (Term) type;
+    return term instanceof ClassTypeTerm ? (ClassTypeTerm) term : ClassTypeTerm.of(term.getJavaClass()).build();
+  }
+
+  /** The kind of the class: its type, as {@link #isSimpleKind} asks about it. */
+  public static Term kindOf(final Class<?> cls) {
+    return Term.of(cls);
+  }
+
+  /** Same as {@link #isSimple(TypeModel)}. */
+  public static boolean isSimpleKind(final TypeModel kind) {
+    return isSimple(kind);
+  }
+
+  /** Whether values of the type are written as literals, so no seed object is made for it. */
+  public static boolean isTirPreClassWrap(final TypeModel type) {
+    return isSimple(type);
+  }
+
+  /**
+   * Whether the type belongs to a dependency injection container, such as the Spring context,
+   * whose objects a test gets from the container rather than makes.
+   */
+  public static boolean isTirIocType(final TypeModel type) {
+    final String name = ((Term) type).getName();
+    return name.startsWith("org.springframework.") || name.startsWith("javax.inject.")
+        || name.startsWith("jakarta.inject.");
+  }
+
+  /** Whether the type is one of the Java platform's, which dependency resolution leaves out. */
+  public static boolean isPlatformType(final TypeModel type) {
+    return ((Term) type).findJavaClass()
+        .map(cls -> cls.isPrimitive() || cls.getClassLoader() == null || cls.getName().startsWith("java.")
+            || cls.getName().startsWith("javax."))
+        .orElse(false);
+  }
+
+  /**
+   * A type that can be made for the class: the type itself for a concrete class, the usual
+   * implementation for a collection or map interface; null if there is none.
+   */
+  @Nullable
+  public static Term instantiableSubtype(final Class<?> cls, final TypeModel type) {
+    if (!cls.isInterface() && !Modifier.isAbstract(cls.getModifiers())) {
+      return (Term) type;
+    }
+    for (final Class<?> implementation : Arrays.asList(ArrayList.class, HashSet.class, HashMap.class,
+        ArrayDeque.class, TreeSet.class, TreeMap.class)) {
+      if (cls.isAssignableFrom(implementation)) {
+        final Term[] arguments = ((Term) type).getTypeArguments();
+        return arguments.length == implementation.getTypeParameters().length
+            ? ClassTypeTerm.of(implementation).buildWithArguments(arguments)
+            : ClassTypeTerm.of(implementation).build();
+      }
+    }
+    return null;
+  }
+
+  /** The key of the field: its class and name, as failed null assignments are recorded by. */
+  public static String toKey(final Field field) {
+    return field.getDeclaringClass().getName() + "." + field.getName();
   }
 }

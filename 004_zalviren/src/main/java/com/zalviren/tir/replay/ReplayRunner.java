@@ -1,4 +1,150 @@
 package com.zalviren.tir.replay;
 
-public class ReplayRunner {
+import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TestEnvironment;
+import com.zalviren.tir.execution.ExecutionResult;
+import com.zalviren.tir.replay.scenario.TestScenario;
+import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.model.Step;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Supplier;
+
+/**
+ * Replays tests: runs their steps with reflection in the class loader of their environment (see
+ * {@link TestReplayer}) and hands out what the run gave as the result each caller asks for. The
+ * flags of the recording that the engine passes on (safety policy, deferred checks, enforcement)
+ * concern the recording agent; a replay runs the steps as they are.
+ */
+public final class ReplayRunner {
+
+  /** Whether the values of the run are recorded by the recording agent. */
+  public enum RecordMode {
+    RECORD,
+    DONT_RECORD
+  }
+
+  /** How far a test is replayed. */
+  public enum Mode {
+    /** Up to and with the first act step. */
+    FOR_ACT,
+    /** Every step. */
+    FULL
+  }
+
+  /** Same as {@link Mode}. */
+  public enum Phase {
+    FOR_ACT,
+    FULL
+  }
+
+  private ReplayRunner() {
+  }
+
+  /** Replays the test in the environment, as the engine decides whether it is supported. */
+  public static TirExecutionResult replay(final TestCase test, final TestEnvironment environment,
+      final TestScenario scenario, final RecordMode mode, final boolean safetyPolicy,
+      final boolean deferred, final boolean enforcement) {
+    final TestReplayer run = replay(test, environment, test.getStatements(), -1, false);
+    return new TirExecutionResult(run, scenario.getMockContext().getMockMethodInvocations(),
+        arranges(test, run));
+  }
+
+  /** Replays the test in the environment, as the refinement loop runs its variations. */
+  public static ReplayResult run(final TestCase test, final TestEnvironment environment,
+      final TestScenario scenario, final RecordMode mode, final boolean safetyPolicy,
+      final boolean deferred, final boolean enforcement) {
+    return new ReplayResult(replay(test, environment, test.getStatements(), -1, false),
+        scenario.getMockContext().getMockMethodInvocations());
+  }
+
+  /** Replays the statements of the test, within the timeout in milliseconds. */
+  public static EvaluationResult run(final TestCase test, final List<?> statements,
+      final TestScenario scenario, final Mode mode, final boolean safetyPolicy,
+      final boolean deferred, final boolean enforcement, final long timeout) {
+    final TestReplayer run = withTimeout(timeout,
+        () -> replay(test, scenario.getEnvironment(), statements, -1, mode == Mode.FOR_ACT));
+    return new EvaluationResult(run, scenario.getMockContext().getMockMethodInvocations());
+  }
+
+  /** Replays the first steps of the test, at most the limit, within the timeout in milliseconds. */
+  public static ExecutionResult run(final TestCase test, final int limit, final TestScenario scenario,
+      final Phase phase, final boolean safetyPolicy, final boolean deferred,
+      final boolean enforcement, final long timeout) {
+    final TestReplayer run = withTimeout(timeout,
+        () -> replay(test, scenario.getEnvironment(), test.getStatements(), limit, phase == Phase.FOR_ACT));
+    return new ExecutionResult(run, scenario.getMockContext().getMockMethodInvocations());
+  }
+
+  /** Replays the steps of the test in the class loader of the environment. */
+  public static TestReplayer replay(final TestCase test, final TestEnvironment environment,
+      final List<?> statements, final int limit, final boolean untilAct) {
+    final ClassLoader loader = environment.getEnvironment().getClassLoader();
+    final Thread thread = Thread.currentThread();
+    final ClassLoader previous = thread.getContextClassLoader();
+    thread.setContextClassLoader(loader);
+    try {
+      @SuppressWarnings("unchecked")
+      final List<Step> steps = (List<Step>) statements;
+      return new TestReplayer(loader, test.targetSteps()).run(steps, limit, untilAct);
+    } finally {
+      thread.setContextClassLoader(previous);
+    }
+  }
+
+  /**
+   * Runs the replay on a thread of its own and waits at most the timeout for it.
+   *
+   * @throws TimeoutExceededException if the replay did not end in time
+   */
+  static TestReplayer withTimeout(final long timeout, final Supplier<TestReplayer> replay) {
+    final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
+      final Thread thread = new Thread(task, "test replay");
+      thread.setDaemon(true);
+      return thread;
+    });
+    final Future<TestReplayer> future = executor.submit(replay::get);
+    try {
+      return future.get(timeout, TimeUnit.MILLISECONDS);
+    } catch (final TimeoutException e) {
+      future.cancel(true);
+      throw new TimeoutExceededException(e);
+    } catch (final InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new TimeoutExceededException(e);
+    } catch (final ExecutionException e) {
+      throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+          : new IllegalStateException(e.getCause());
+    } finally {
+      executor.shutdownNow();
+    }
+  }
+
+  /** Whether the step that ended the run makes the object the act is called on. */
+  private static boolean arranges(final TestCase test, final TestReplayer run) {
+    final InvocationStep act = test.getAct();
+    if (act == null || act.getReceiver() == null || run.getFailingStep() == null) {
+      return false;
+    }
+    final Set<Step> parts = new LinkedHashSet<>();
+    act.getReceiver().collectParts(parts);
+    return parts.contains(run.getFailingStep());
+  }
+
+  /** A replay that did not end in time. */
+  public static final class TimeoutExceededException extends RuntimeException {
+
+    TimeoutExceededException(final Exception cause) {
+      super("The replay did not end in time", cause);
+    }
+  }
 }

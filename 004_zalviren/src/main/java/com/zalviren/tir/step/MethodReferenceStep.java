@@ -1,5 +1,6 @@
 package com.zalviren.tir.step;
 
+import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.expr.CallExpression;
 import com.zalviren.tir.expr.nodes.Expression;
@@ -71,5 +72,11 @@ public class MethodReferenceStep extends Step implements CallExpression {
   @Override
   public Object accept(final StepVisitor visitor) {
     return visitor.visitMethodReference(this);
+  }
+
+  /** The method referred to. */
+  @Override
+  public ExecutableTerm getInvocation() {
+    return target.resolve(java.util.Collections.emptyList());
   }
 }

@@ -17,6 +17,8 @@ public interface BoundMethod {
 
   String getName();
 
+  java.lang.reflect.Executable getExecutable();
+
   Term[] getParameterTypes();
 
   Term getReturnType();

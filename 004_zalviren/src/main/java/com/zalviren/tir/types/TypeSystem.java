@@ -20,4 +20,9 @@ public final class TypeSystem {
   public TypeModel typeArgumentOf(final Class<?> type) {
     return Term.of(type);
   }
+
+  /** The declaration of the class, as a type. */
+  public TypeDeclaration findDeclaration(final Class<?> cls) {
+    return com.zalviren.tir.term.executable.Term.of(cls);
+  }
 }

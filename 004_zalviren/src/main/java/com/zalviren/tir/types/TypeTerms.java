@@ -14,6 +14,7 @@ import com.zalviren.tir.types.constraint.FreshTypeVariable;
 import com.zalviren.tir.types.constraint.SolverContext;
 import com.zalviren.tir.types.constraint.SubtypeConstraint;
 import com.zalviren.tir.term.executable.ArrayTypeTerm;
+import com.zalviren.tir.types.terms.model.TypeTerm;
 import com.zalviren.tir.term.executable.BoundParseException;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.ConcreteTypeTerm;
@@ -1644,5 +1645,21 @@ public class TypeTerms {
                     .toArray(Term[]::new))
             );
         }
+    }
+
+    /** The type with its free type variables erased, as candidates are looked up for it. */
+    public static Term normalize(final TypeTerm type) {
+        final Term term = (Term) type;
+        return term.freeVariables().isEmpty() ? term : eraseRecursively(term);
+    }
+
+    /** Whether the type is the wrapper class of a primitive type. */
+    public static boolean isWrapperType(final Term type) {
+        return type.isBoxed();
+    }
+
+    /** The type as a class type. */
+    public static ClassTypeTerm asClassType(final Term type) {
+        return (ClassTypeTerm) type;
     }
 }

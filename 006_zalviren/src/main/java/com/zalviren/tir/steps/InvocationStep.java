@@ -1,5 +1,7 @@
 package com.zalviren.tir.steps;
 
+import com.zalviren.tir.expr.values.ObjectExpression;
+import com.zalviren.tir.expr.call.InvocationResult;
 import com.zalviren.tir.expr.MatcherCall;
 import com.zalviren.tir.step.core.MemberAccessStep;
 import com.zalviren.tir.TirException;
@@ -19,7 +21,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** A call of a method or constructor with the argument steps. */
-public abstract class InvocationStep extends ActStep implements CallStep, MemberStep, MatcherExpression, MemberAccessStep, MatcherCall {
+public abstract class InvocationStep extends ActStep implements CallStep, MemberStep, MatcherExpression, MemberAccessStep, MatcherCall, InvocationResult , ObjectExpression {
 
   private ExecutableTerm method;
   private List<Step> arguments;
@@ -140,6 +142,11 @@ public abstract class InvocationStep extends ActStep implements CallStep, Member
     result = true;
   }
 
+  /** Same as {@link #isResult()}: the call is flagged as the call of the function under test. */
+  public boolean isTargetCall() {
+    return result;
+  }
+
   /** Whether the call is marked as the result of the function under test. */
   public boolean isResult() {
     return result;
@@ -174,5 +181,69 @@ public abstract class InvocationStep extends ActStep implements CallStep, Member
     @SuppressWarnings("unchecked")
     final List<S> children = (List<S>) getOperands();
     return children;
+  }
+
+  @Override
+  public InvocationStep inline() {
+    super.inline();
+    return this;
+  }
+
+  @Override
+  public InvocationStep inlined() {
+    super.inlined();
+    return this;
+  }
+
+  @Override
+  public InvocationStep asArgument() {
+    super.asArgument();
+    return this;
+  }
+
+  @Override
+  public InvocationStep toLocal() {
+    super.toLocal();
+    return this;
+  }
+
+  @Override
+  public InvocationStep toVariable() {
+    super.toVariable();
+    return this;
+  }
+
+  @Override
+  public InvocationStep asVariable() {
+    super.asVariable();
+    return this;
+  }
+
+  @Override
+  public InvocationStep assign() {
+    super.assign();
+    return this;
+  }
+
+  @Override
+  public InvocationStep resolve() {
+    super.resolve();
+    return this;
+  }
+
+  /** The call, as the expression of its value. */
+  @Override
+  public InvocationStep getExpression() {
+    return this;
+  }
+
+  /** The call itself, as a call. */
+  public InvocationStep toCall() {
+    return this;
+  }
+
+  /** The call itself, as an expression whose value is an object. */
+  public ObjectExpression asObjectExpression() {
+    return this;
   }
 }

@@ -35,4 +35,7 @@ public interface MatcherExpression extends CallExpression {
   Step receiver();
 
   boolean hasReceiver();
+
+  /** Marks the call as the one whose value is the result of the function under test. */
+  void markAsResult();
 }

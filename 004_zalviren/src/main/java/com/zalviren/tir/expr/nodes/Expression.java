@@ -25,6 +25,16 @@ public interface Expression {
   /** Same as {@link #getReference()}: where the step stands in its test. */
   Handle getLocation();
 
+  /** Same as {@link #getReference()}: the place of the step in its test. */
+  default Handle getPosition() {
+    return getHandle();
+  }
+
+  /** The expression that refers to the value: this one. */
+  default Expression toReference() {
+    return this;
+  }
+
   /** Where the source writer puts the value. */
   Placement getPlacement();
 
@@ -51,6 +61,12 @@ public interface Expression {
 
   /** The expression to use for the value: this one. */
   Expression resolve();
+
+  /**
+   * Has the value take the place of the target: it gets the target's reference, so what refers to
+   * the target by reference finds this value instead.
+   */
+  void bindTo(Expression target);
 
   /** Records that other code refers to the value, so it is kept in a variable. */
   void markReferenced();

@@ -1,4 +1,7 @@
 package com.zalviren.tir.expr.values;
 
-public class ObjectExpression {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** An expression whose value is an object: a call. */
+public interface ObjectExpression extends Expression {
 }

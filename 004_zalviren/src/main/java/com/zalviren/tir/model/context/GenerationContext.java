@@ -1,4 +1,7 @@
 package com.zalviren.tir.model.context;
 
-public class GenerationContext {
+/** What the object providers generate values with: the class loader of the code under test. */
+public interface GenerationContext {
+
+  ClassLoader classLoader();
 }

@@ -1,5 +1,9 @@
 package com.zalviren.tir.model.loading;
 
+import com.zalviren.tir.model.context.GenerationContext;
+import com.zalviren.cover.isolation.proxy.ProxyLoader;
+import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
+import java.util.Optional;
 import com.zalviren.tir.model.type.ref.TypeResolutionException;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.ExecutableTerm;
@@ -16,7 +20,7 @@ import java.util.stream.Collectors;
  * The types of a test as one class loader (the user code's) loads them, and the classes, types
  * and members the generators look up by name and descriptor.
  */
-public class ClassLoaderTypes {
+public class ClassLoaderTypes implements GenerationContext {
 
   private final ClassLoader classLoader;
   private final LoadContext context;
@@ -31,6 +35,7 @@ public class ClassLoaderTypes {
   }
 
   /** Same as {@link #getClassLoader()}. */
+  @Override
   public ClassLoader classLoader() {
     return classLoader;
   }
@@ -99,5 +104,36 @@ public class ClassLoaderTypes {
   public Executable getMethod(final TypeModel owner, final String name, final String descriptor,
       final List<?> typeArguments) {
     return getMethodInfo(owner, name, descriptor, typeArguments).getExecutable();
+  }
+
+  /** The type of the class with the name. */
+  public Term forName(final String name) {
+    return getType(name);
+  }
+
+  /** Same as {@link #forName(String)}. */
+  public Term resolve(final String name) {
+    return getType(name);
+  }
+
+  /** Same as {@link #getMethodInfo}. */
+  public ExecutableTerm method(final TypeModel owner, final String name, final String descriptor,
+      final List<?> typeArguments) {
+    return getMethodInfo(owner, name, descriptor, (List) typeArguments);
+  }
+
+  /** The Mockito of the class loader, if it can load one. */
+  public Optional<MockitoProxy> getMockitoProxy() {
+    return ProxyLoader.forClassLoader(classLoader).getMockitoProxy();
+  }
+
+  /** The class of a library the code under test depends on, by name. */
+  public Class<?> loadDependencyClass(final String name) {
+    return loadClass(name);
+  }
+
+  /** The types themselves, as the writers are made with them. */
+  public ClassLoaderTypes getTypes() {
+    return this;
   }
 }

@@ -1,5 +1,6 @@
 package com.zalviren.tir.step.assertion;
 
+import com.zalviren.tir.expr.assertions.ConditionAssertion;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.steps.StepType;
 import com.zalviren.tir.steps.base.ExpectationStep;
@@ -11,7 +12,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 /** Asserts that the value of the operand is an instance of the type. */
-public class InstanceOfAssertionStep extends ExpectationStep {
+public class InstanceOfAssertionStep extends ExpectationStep implements ConditionAssertion {
 
   public InstanceOfAssertionStep(final TypeInfo type, final Step operand, final @Nullable String message, final @Nullable Boolean negated) {
     super(type, operand, message, Boolean.TRUE.equals(negated));
@@ -34,5 +35,11 @@ public class InstanceOfAssertionStep extends ExpectationStep {
   @Override
   public Object accept(final StepVisitor visitor) {
     return visitor.visitAssertInstanceOf(this);
+  }
+
+  /** Same as {@link #operand()}. */
+  @Override
+  public Step getCondition() {
+    return operand();
   }
 }

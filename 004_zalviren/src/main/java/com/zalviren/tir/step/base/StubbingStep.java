@@ -56,4 +56,16 @@ public abstract class StubbingStep extends Step implements StubbingTerm, StubSet
   public boolean isMocked() {
     return true;
   }
+
+  /** The mock stubbed: the step the stubbed method is called on; none for a static method. */
+  @Override
+  public Step getMock() {
+    return getOperands().isEmpty() ? null : getOperands().get(0);
+  }
+
+  /** Same as {@link #stubbedMethod()}. */
+  @Override
+  public ExecutableTerm getInvocation() {
+    return stubbedMethod();
+  }
 }

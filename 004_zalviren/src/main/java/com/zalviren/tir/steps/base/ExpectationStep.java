@@ -1,5 +1,6 @@
 package com.zalviren.tir.steps.base;
 
+import com.zalviren.tir.expr.assertions.ValueAssertion;
 import com.zalviren.tir.step.check.AssertionStep;
 import com.zalviren.tir.expr.core.AssertionStatement;
 import com.zalviren.tir.model.step.AssertStep;
@@ -10,7 +11,8 @@ import com.zalviren.tir.types.TypeInfo;
 import javax.annotation.Nullable;
 
 /** An assertion about the value of an actual step. */
-public abstract class ExpectationStep extends Step implements AssertRelatedStatement, AssertStep, AssertionStatement, AssertionStep {
+public abstract class ExpectationStep extends Step implements AssertRelatedStatement, AssertStep, AssertionStatement, AssertionStep,
+    ValueAssertion {
 
   private Step actual;
   private final String message;
@@ -52,5 +54,11 @@ public abstract class ExpectationStep extends Step implements AssertRelatedState
     if (actual == from) {
       actual = to;
     }
+  }
+
+  /** Same as {@link #actual()}. */
+  @Override
+  public Step getActual() {
+    return actual();
   }
 }

@@ -2,10 +2,8 @@ package com.zalviren.tir.steps.model;
 
 import com.zalviren.tir.model.code.ops.CodeElement;
 import com.zalviren.tir.TirExpression;
-import com.zalviren.tir.ast.statement.TirStatement;
 import com.zalviren.tir.ast.stmt.Node;
 import com.zalviren.tir.expr.Value;
-import com.zalviren.tir.terms.model.TirTerm;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.statements.values.Variable;
 
@@ -31,12 +29,12 @@ import java.util.stream.Collectors;
  * steps are equal only if they are the same step.
  */
 public abstract class Step extends com.zalviren.tir.term.core.Term implements TestStep, Statement,
-    TirNode, ValueStep, Expression, Variable, Value, Node, TirStatement, TirTerm, TirExpression, CodeElement {
+    TirNode, ValueStep, Expression, Variable, Value, Node, TirExpression, CodeElement {
 
   private static final AtomicInteger REFERENCES = new AtomicInteger();
 
   private final Term type;
-  private final Handle reference = new Handle(REFERENCES.incrementAndGet());
+  private Handle reference = new Handle(REFERENCES.incrementAndGet());
   private Placement placement = Placement.DEFAULT;
   private boolean referenced;
 
@@ -143,6 +141,11 @@ public abstract class Step extends com.zalviren.tir.term.core.Term implements Te
   @Override
   public Step assign() {
     return toLocal();
+  }
+
+  @Override
+  public void bindTo(final Expression target) {
+    reference = target.getHandle();
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.zalviren.tir.term.core;
 
+import com.zalviren.tir.ast.statement.TirStatement;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.steps.model.Step;
 
@@ -15,7 +16,7 @@ import java.util.Set;
  * build and hand around before it is added to a test. Every step is the term of itself alone. As
  * an expression a term is its result.
  */
-public class Term implements Expression {
+public class Term implements Expression, TirStatement {
 
   private final List<Step> statements;
   private final Expression result;
@@ -37,6 +38,11 @@ public class Term implements Expression {
   protected Term() {
     this.statements = null;
     this.result = null;
+  }
+
+  /** The expression alone, as a term: its steps and itself as the value. */
+  public static Term of(final Expression expression) {
+    return new Term(((Term) expression).statements(), expression);
   }
 
   /** The steps, in order. */
@@ -156,6 +162,11 @@ public class Term implements Expression {
   }
 
   @Override
+  public void bindTo(final Expression target) {
+    result().bindTo(target);
+  }
+
+  @Override
   public void markUsed() {
     markReferenced();
   }
@@ -163,6 +174,16 @@ public class Term implements Expression {
   @Override
   public boolean isReferenced() {
     return result().isReferenced();
+  }
+
+  @Override
+  public boolean isMocked() {
+    return ((TirStatement) result()).isMocked();
+  }
+
+  @Override
+  public boolean isMock() {
+    return isMocked();
   }
 
   @Override

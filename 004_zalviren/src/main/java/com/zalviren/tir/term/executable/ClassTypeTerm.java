@@ -1,5 +1,6 @@
 package com.zalviren.tir.term.executable;
 
+import com.zalviren.tir.model.code.methods.TirMethodInfo;
 import com.zalviren.tir.terms.model.nodes.ClassTerm;
 import com.zalviren.tir.reflection.model.elements.ConstructorTirMethod;
 import com.zalviren.tir.types.model.jvm.MatcherType;
@@ -36,7 +37,7 @@ import com.zalviren.tir.types.models.core.ReferenceTypeModel;
  * instance. A generic class without arguments is the raw type.
  */
 public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTypeModel, ClassTypeModel, NamedType, ClassModel,
-    TirMethod, JavaClassType, MatcherType, ConstructorTirMethod, ClassTerm {
+    TirMethod, JavaClassType, MatcherType, ConstructorTirMethod, ClassTerm, TirMethodInfo {
 
   static final ClassTypeTerm OBJECT = new ClassTypeTerm(Object.class, new Term[0], null);
 
@@ -397,5 +398,15 @@ public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTy
   @Override
   public String getDescriptor() {
     return getInternalName();
+  }
+
+  @Override
+  public Class<?> getOwnerClass() {
+    return getJavaClass();
+  }
+
+  /** Same as {@link #accessScope()}. */
+  public String getScope() {
+    return accessScope();
   }
 }

@@ -1,5 +1,7 @@
 package com.zalviren.tir.term.executable;
 
+import com.zalviren.tir.types.ExecutableType;
+import com.zalviren.tir.model.invocation.target.TypedReference;
 import java.lang.reflect.AnnotatedType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
@@ -875,5 +877,31 @@ public final class ExecutableTerm
     public final ExecutableTerm withArgList(final List<Term> arguments) {
       return new ExecutableTerm(this.executable, this.definingType, arguments);
     }
+  }
+
+  @Override
+  public Executable getDeclaration() {
+    return executable;
+  }
+
+  @Override
+  public ClassTypeTerm getTarget() {
+    return getDeclaringType();
+  }
+
+  @Override
+  public TypedReference getReceiver() {
+    return this::getDeclaringType;
+  }
+
+  @Override
+  public boolean isAccessible() {
+    return Modifier.isPublic(executable.getModifiers())
+        && Modifier.isPublic(executable.getDeclaringClass().getModifiers());
+  }
+
+  /** The type of the executable, as members are ordered by it. */
+  public ExecutableType getExecutableType() {
+    return new ExecutableType(this);
   }
 }

@@ -1,5 +1,6 @@
 package com.zalviren.tir.term.executable;
 
+import com.zalviren.tir.types.wrap.model.TirClass;
 import com.zalviren.tir.types.model.elements.ObjectType;
 import com.zalviren.tir.model.jvm.reflect.ClassTypeFactory;
 import com.zalviren.tir.types.model.nodes.CollectionType;
@@ -42,7 +43,7 @@ import com.zalviren.tir.types.model.core.TypeModel;
  */
 public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument, TypeFactory, TirType,
     JavaType, TypeElement, ConcreteType, LoadedType, TypeDeclaration, ClassDescriptor, TypeReference,
-    TypeExpr, TypeTerm, CollectionType, ClassTypeFactory, ObjectType {
+    TypeExpr, TypeTerm, CollectionType, ClassTypeFactory, ObjectType, TirClass {
 
   /** Visits the five kinds of term. */
   public interface TypeTermVisitor<R> {
@@ -620,6 +621,11 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   /** The type as a model of a type: itself. */
   public Term model() {
     return this;
+  }
+
+  /** Same as {@link #isBoxed()}: the type is the wrapper class of a primitive. */
+  public boolean isWrapper() {
+    return isBoxed();
   }
 
   public Term getTypeModel() {

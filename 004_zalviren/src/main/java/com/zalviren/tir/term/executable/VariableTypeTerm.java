@@ -9,7 +9,7 @@ import java.util.Optional;
 import java.util.Set;
 
 /** A type variable, declared by a class or method, or fresh for solving constraints. */
-public final class VariableTypeTerm extends Term implements com.zalviren.tir.model.code.types.TypeVariable {
+public class VariableTypeTerm extends Term implements com.zalviren.tir.model.code.types.TypeVariable {
 
   private final TypeVariable<?> variable;
   /** Parsed on first use: bounds may refer back to the variable, as in {@code T extends Comparable<T>}. */

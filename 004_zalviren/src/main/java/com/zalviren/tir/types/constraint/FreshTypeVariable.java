@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  * @param <D> the declaration kind; a fresh variable has none
  */
-public final class FreshTypeVariable<D extends GenericDeclaration> implements TypeVariable<D> {
+public class FreshTypeVariable<D extends GenericDeclaration> implements TypeVariable<D> {
 
   private static final AtomicInteger COUNTER = new AtomicInteger();
 

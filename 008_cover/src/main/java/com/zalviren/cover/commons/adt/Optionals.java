@@ -34,4 +34,9 @@ public final class Optionals {
   private static Stream streamOfType(Class type, Object value) {
     return streamOf(ofType(value, type));
   }
+
+  /** Same as {@link #streamOf(Optional)}. */
+  public static <T> Stream<T> stream(Optional<T> optional) {
+    return streamOf(optional);
+  }
 }

@@ -1,4 +1,9 @@
 package com.zalviren.tir.model.invocation.target;
 
-public class TypedReference {
+import com.zalviren.tir.term.executable.Term;
+
+/** The value a member is used on, by its type. */
+public interface TypedReference {
+
+  Term getType();
 }

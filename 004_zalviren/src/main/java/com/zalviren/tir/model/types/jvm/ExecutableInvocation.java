@@ -1,5 +1,7 @@
 package com.zalviren.tir.model.types.jvm;
 
+import com.zalviren.cover.commons.reflect.MemberSignature;
+import com.zalviren.tir.model.invocation.target.TypedReference;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.tir.model.ExecutableKind;
@@ -29,6 +31,22 @@ public interface ExecutableInvocation {
   static ExecutableTerm of(final Executable executable) {
     return ClassTypeTerm.of(executable.getDeclaringClass()).buildRaw()
         .forExecutable(executable).withDefaultArgs();
+  }
+
+  /** The method the call calls. */
+  static ExecutableTerm forCall(final com.zalviren.tir.steps.InvocationStep call) {
+    return call.method();
+  }
+
+  /** Same as {@link #of(TypeModel, String, List, List)}. */
+  static ExecutableTerm ofMethod(final TypeModel owner, final String name, final List<?> parameterTypes,
+      final List<?> typeArguments) {
+    return of(owner, name, parameterTypes, typeArguments);
+  }
+
+  /** The executable term itself. */
+  static ExecutableTerm of(final ExecutableTerm executable) {
+    return executable;
   }
 
   /** Same as {@link #of(Executable)}. */
@@ -234,4 +252,34 @@ public interface ExecutableInvocation {
   boolean isTrivial();
 
   Method toMethod();
+
+  /** The name and descriptor of the executable. */
+  MemberSignature getSignature();
+
+  /** The name of the class that declares the executable. */
+  String getClassName();
+
+  /** The executable as declared. */
+  Executable getDeclaration();
+
+  /** The type whose member is called; same as {@link #getDeclaringType()}. */
+  ClassTypeTerm getTarget();
+
+  /** The value the executable is called on, by its type: the declaring type. */
+  TypedReference getReceiver();
+
+  /** Whether a test in another package can call the executable: it and its class are public. */
+  boolean isAccessible();
+
+  /** The executable as a member of the receiver type, with the receiver's type arguments. */
+  static ExecutableTerm create(final Executable executable, final TypeModel receiver,
+      final TypeModel... typeArguments) {
+    return of(executable, receiver, typeArguments);
+  }
+
+  /** Same as {@link #create(Executable, TypeModel, TypeModel...)}. */
+  static ExecutableTerm forMethod(final Method method, final TypeModel receiver,
+      final TypeModel... typeArguments) {
+    return of(method, receiver, typeArguments);
+  }
 }

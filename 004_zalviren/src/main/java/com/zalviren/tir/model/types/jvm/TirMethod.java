@@ -1,5 +1,6 @@
 package com.zalviren.tir.model.types.jvm;
 
+import com.zalviren.tir.types.TypeSystem;
 import com.zalviren.tir.model.ClassInfo;
 import com.zalviren.tir.model.code.members.ClassReference;
 import com.zalviren.tir.model.type.node.ReferenceType;
@@ -36,4 +37,22 @@ public interface TirMethod extends TirType, ReferenceType, TirClassRef, ClassRef
   /** The type of the enclosing instance of an inner class, else null. */
   @Nullable
   ClassTypeTerm enclosingType();
+
+  /** The type system of the class loader of the class. */
+  default TypeSystem getTypeSystem() {
+    return new TypeSystem(declaredClass().getClassLoader());
+  }
+
+  /** The type parameters the class declares. */
+  default java.lang.reflect.TypeVariable<?>[] getTypeParameters() {
+    return declaredClass().getTypeParameters();
+  }
+
+  /** The constructors and methods the class declares. */
+  default java.util.List<java.lang.reflect.Executable> getMembers() {
+    final java.util.List<java.lang.reflect.Executable> members =
+        new java.util.ArrayList<>(Arrays.asList(declaredClass().getDeclaredConstructors()));
+    members.addAll(Arrays.asList(declaredClass().getDeclaredMethods()));
+    return members;
+  }
 }

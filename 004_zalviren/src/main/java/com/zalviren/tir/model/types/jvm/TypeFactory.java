@@ -14,6 +14,63 @@ import java.util.function.Predicate;
 /** A type as the fuzz engine makes and asks about it. Every type term is one. */
 public interface TypeFactory extends TypeModel {
 
+  @Override
+  TypeFactory[] typeArguments();
+
+  /** The type. */
+  static Term forType(final TypeModel type) {
+    return (Term) type;
+  }
+
+  /** The type with the descriptor, such as {@code Ljava/lang/String;}, in the context class loader. */
+  static Term forDescriptor(final String descriptor) {
+    final String primitives = "ZBCSIJFDV";
+    final Class<?>[] classes = {boolean.class, byte.class, char.class, short.class, int.class,
+        long.class, float.class, double.class, void.class};
+    if (descriptor.length() == 1) {
+      return Term.of(classes[primitives.indexOf(descriptor.charAt(0))]);
+    }
+    final String name = descriptor.startsWith("[") ? descriptor.replace('/', '.')
+        : descriptor.substring(1, descriptor.length() - 1).replace('/', '.');
+    try {
+      return Term.of(Class.forName(name, false, Thread.currentThread().getContextClassLoader()));
+    } catch (final ClassNotFoundException e) {
+      throw new IllegalArgumentException("No class for " + descriptor, e);
+    }
+  }
+
+  /** The class of the type, as a reflected type. */
+  default java.lang.reflect.Type toType() {
+    return runtimeClass().orElse(Object.class);
+  }
+
+  /** The declaration behind the type: the class made for a value of it, and the class mocked. */
+  default Definition definition() {
+    final Class<?> cls = runtimeClass().orElse(Object.class);
+    return new Definition() {
+      @Override
+      public Class<?> constructedType() {
+        return cls;
+      }
+
+      @Override
+      public Class<?> mockedType() {
+        return cls;
+      }
+    };
+  }
+
+  /** The declaration behind a type. */
+  interface Definition {
+
+    /** The class made for a value of the type. */
+    Class<?> constructedType();
+
+    /** The class mocked for a value of the type. */
+    Class<?> mockedType();
+  }
+
+
   /** The array type of the component class. */
   static ArrayTypeTerm arrayOf(final Class<?> componentType) {
     return Term.of(componentType).arrayOf();
@@ -83,7 +140,7 @@ public interface TypeFactory extends TypeModel {
   }
 
   /** Same as {@link #of(TypeModel)}. */
-  static Term forClassInfo(final ClassInfo type) {
+  static Term forClassInfo(final TypeModel type) {
     return (Term) type;
   }
 

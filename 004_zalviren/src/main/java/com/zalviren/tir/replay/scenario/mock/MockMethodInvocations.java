@@ -1,4 +1,5 @@
 package com.zalviren.tir.replay.scenario.mock;
 
-public class MockMethodInvocations {
+/** The invocations of the mocks of a replayed scenario. */
+public class MockMethodInvocations extends com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations {
 }

@@ -1,5 +1,6 @@
 package com.zalviren.tir.types.model.core;
 
+import com.zalviren.tir.types.model.nodes.CollectionType;
 import com.zalviren.tir.model.type.ref.TypeRef;
 import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.TypeInfo;
@@ -13,7 +14,7 @@ import java.util.function.Predicate;
 /**
  * A Java type as the source writer sees it. Every {@link Term} is a type model.
  */
-public interface TypeModel {
+public interface TypeModel extends CollectionType {
 
   boolean isPrimitive();
 

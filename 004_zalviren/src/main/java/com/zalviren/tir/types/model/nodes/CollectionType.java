@@ -1,7 +1,5 @@
 package com.zalviren.tir.types.model.nodes;
 
-import com.zalviren.tir.model.types.jvm.TypeFactory;
-
-/** A type, as the value seeds name it. */
-public interface CollectionType extends TypeFactory {
+/** A type, as the value seeds name it. Every type term is one. */
+public interface CollectionType {
 }
