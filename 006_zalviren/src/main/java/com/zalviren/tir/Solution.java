@@ -20,4 +20,10 @@ public class Solution extends ModelFragment {
   public java.util.stream.Stream<Expression> expressionStream() {
     return statements().stream().map(Expression.class::cast);
   }
+
+  /** The value the steps compute. */
+  @Override
+  public com.zalviren.tir.expr.value.ValueExpression getResult() {
+    return (com.zalviren.tir.expr.value.ValueExpression) result();
+  }
 }

@@ -335,9 +335,9 @@ public class TestCase implements TirMethod, CoveringSet, InvocationResult {
         .collect(Collectors.toList());
   }
 
-  /** Same as {@link #calls()}. */
-  public List<CallStep> getCalls() {
-    return calls();
+  /** The calls of methods and constructors the test makes. */
+  public List<MatcherExpression> getCalls() {
+    return getMatchers();
   }
 
   /** The calls of methods and constructors, as the generators inspect them. */

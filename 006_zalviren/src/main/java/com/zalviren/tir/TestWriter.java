@@ -883,4 +883,19 @@ public class TestWriter {
   private static List<Step> steps(final Expression... expressions) {
     return Arrays.stream(expressions).map(Step.class::cast).collect(Collectors.toList());
   }
+
+  /** Has the test import the class of a type its parameters are given. */
+  public void addParameterType(final TypeModel type) {
+    importType(type);
+  }
+
+  /** Has the test import the class of a type its results are given. */
+  public void addReturnType(final TypeModel type) {
+    importType(type);
+  }
+
+  private void importType(final TypeModel type) {
+    final java.util.Set<String> names = test != null ? test.getImports() : imports;
+    ((Term) type).findJavaClass().filter(cls -> !cls.isPrimitive()).ifPresent(cls -> names.add(cls.getName()));
+  }
 }

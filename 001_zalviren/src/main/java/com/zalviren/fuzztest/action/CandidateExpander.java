@@ -515,7 +515,7 @@ public class CandidateExpander extends StepAction {
             // dropped. Any other candidate passes.
             actions.addAll(
                     expandFiltered(
-                            matcher,
+                            (Term) matcher,
                             input -> {
                                 // Exclude replacements by matchers of the same method.
                                 final Term term = input.getBinding().getValue();

@@ -700,7 +700,7 @@ public class FuzzTestEngine implements FuzzTestComponents
             result.target,
             result.method.getGeneration() + 1,
             stepBudget,
-            step,
+            (com.zalviren.tir.term.core.Term) step,
             X,
             weight,
             result,

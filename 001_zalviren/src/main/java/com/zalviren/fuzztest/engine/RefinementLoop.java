@@ -610,7 +610,7 @@ public class RefinementLoop {
     /** Whether the test contains a rejected statement, not counting excluded statements. */
     private static boolean hasRejectedStatement(final TestCase test) {
         // The exact class is compared, so subclasses of ExcludedStatement still count.
-        return test.getBody().getStatements().stream()
+        return test.getBody().<Statement>getStatements().stream()
                 .filter(statement -> !statement.getClass().equals(ExcludedStatement.class))
                 .anyMatch(Statement::isRejected);
     }

@@ -181,7 +181,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
       // The poll tasks are scheduled on the first MockConsumer reference in the solution; any
       // other MockConsumers get no tasks.
       Optional<ValueExpression> mockConsumerIDOpt =
-          solution.getExpressions().stream()
+          solution.<ValueExpression>getExpressions().stream()
               .filter(e -> hasClassNamed(e, "org.apache.kafka.clients.consumer.MockConsumer"))
               .findFirst();
 

@@ -33,6 +33,6 @@ public final class MethodSetFilter {
      * searched.
      */
     public final boolean matchesAnyCall(TestCase test) {
-        return test.getBody().getStatements().stream().anyMatch(this::matchesMethodCall);
+        return test.getBody().<ValueExpression>getStatements().stream().anyMatch(this::matchesMethodCall);
     }
 }

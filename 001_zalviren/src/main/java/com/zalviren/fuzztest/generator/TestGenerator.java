@@ -265,7 +265,7 @@ public class TestGenerator extends BaseScenario {
 
     TestCaseWriter testCaseWriter = TestCaseWriter.create(components.getSolver());
 
-    TestWriter writer = TestWriter.create(testCaseWriter);
+    TestCaseWriter writer = TestWriter.create(testCaseWriter);
 
     writer.add(expr);
 

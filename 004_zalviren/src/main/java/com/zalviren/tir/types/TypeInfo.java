@@ -89,4 +89,40 @@ public interface TypeInfo {
 
   /** The enum class of an enum type, also for the class of a constant with a body. */
   Class<?> getEnumType();
+
+  /** What kind of class the type is. */
+  default Kind getKind() {
+    final Class<?> cls = ((Term) this).getJavaClass();
+    for (Class<?> type = cls; type != null; type = type.getSuperclass()) {
+      for (final Class<?> implemented : type.getInterfaces()) {
+        if (isRepository(implemented)) {
+          return Kind.REPOSITORY;
+        }
+      }
+    }
+    return isRepository(cls) ? Kind.REPOSITORY : Kind.CLASS;
+  }
+
+  /** Whether the interface is, or extends, Spring Data's {@code Repository}. */
+  static boolean isRepository(final Class<?> type) {
+    if (type.getName().equals("org.springframework.data.repository.Repository")) {
+      return true;
+    }
+    for (final Class<?> extended : type.getInterfaces()) {
+      if (isRepository(extended)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The kinds of class the generators tell apart. */
+  enum Kind {
+    CLASS,
+    REPOSITORY;
+
+    public boolean isRepository() {
+      return this == REPOSITORY;
+    }
+  }
 }

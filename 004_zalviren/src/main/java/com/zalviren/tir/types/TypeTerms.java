@@ -1662,4 +1662,9 @@ public class TypeTerms {
     public static ClassTypeTerm asClassType(final Term type) {
         return (ClassTypeTerm) type;
     }
+
+    /** The class of the type. */
+    public static Class<?> toJavaType(final Term type) {
+        return type.getJavaClass();
+    }
 }

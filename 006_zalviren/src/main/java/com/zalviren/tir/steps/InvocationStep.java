@@ -1,5 +1,8 @@
 package com.zalviren.tir.steps;
 
+import com.zalviren.tir.ast.call.ResultActionExpression;
+import com.zalviren.tir.ast.statements.Call;
+import com.zalviren.tir.expression.ObjectReference;
 import com.zalviren.tir.expr.values.ObjectExpression;
 import com.zalviren.tir.expr.call.InvocationResult;
 import com.zalviren.tir.expr.MatcherCall;
@@ -21,7 +24,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** A call of a method or constructor with the argument steps. */
-public abstract class InvocationStep extends ActStep implements CallStep, MemberStep, MatcherExpression, MemberAccessStep, MatcherCall, InvocationResult , ObjectExpression {
+public abstract class InvocationStep extends ActStep implements CallStep, MemberStep, MatcherExpression, MemberAccessStep, MatcherCall, InvocationResult , ObjectExpression , ObjectReference , Call, ResultActionExpression {
 
   private ExecutableTerm method;
   private List<Step> arguments;

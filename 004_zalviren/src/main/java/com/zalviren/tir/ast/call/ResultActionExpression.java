@@ -1,4 +1,7 @@
 package com.zalviren.tir.ast.call;
 
-public class ResultActionExpression {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A call on the result actions of a request, such as {@code andExpect}. Every call step is one. */
+public interface ResultActionExpression extends Expression {
 }

@@ -1,4 +1,7 @@
 package com.zalviren.tir.ast.statements;
 
-public class Call {
+import com.zalviren.tir.expr.nodes.Expression;
+
+/** A call of a method or constructor. Every call step is one. */
+public interface Call extends Expression {
 }

@@ -38,4 +38,7 @@ public interface MatcherExpression extends CallExpression {
 
   /** Marks the call as the one whose value is the result of the function under test. */
   void markAsResult();
+
+  /** The call itself, as a call. */
+  MatcherExpression toCall();
 }

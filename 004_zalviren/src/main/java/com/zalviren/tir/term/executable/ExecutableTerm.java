@@ -904,4 +904,19 @@ public final class ExecutableTerm
   public ExecutableType getExecutableType() {
     return new ExecutableType(this);
   }
+
+  /** Same as {@link #getDeclaringType()}. */
+  public ClassTypeTerm getDeclaredType() {
+    return getDeclaringType();
+  }
+
+  /** Same as {@link #getReturnType()}. */
+  public Term declaredReturnType() {
+    return getReturnType();
+  }
+
+  /** The type that declares the executable, as type information. */
+  public TypeInfo getTypeInfo() {
+    return getDeclaringType();
+  }
 }

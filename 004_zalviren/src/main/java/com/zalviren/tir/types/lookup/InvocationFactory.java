@@ -1,4 +1,16 @@
 package com.zalviren.tir.types.lookup;
 
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.types.model.core.TypeModel;
+
+import java.lang.reflect.Executable;
+
+/** Makes invocations of executables as members of types. */
 public class InvocationFactory {
+
+  /** The executable as a member of the type, with the executable's own type arguments. */
+  public ExecutableInvocation create(final TypeModel type, final Executable executable,
+      final TypeModel... typeArguments) {
+    return ExecutableInvocation.of(executable, type, typeArguments);
+  }
 }

@@ -20,6 +20,11 @@ public interface TirMethod extends TirType, ReferenceType, TirClassRef, ClassRef
         Arrays.stream(typeArguments).map(Term.class::cast).toArray(Term[]::new));
   }
 
+  /** Same as {@link #typeOf(Class)}. */
+  static ClassTypeTerm ofRaw(final Class<?> type) {
+    return typeOf(type);
+  }
+
   /** The type of the class; the raw type of a generic class. */
   static ClassTypeTerm typeOf(final Class<?> type) {
     return ClassTypeTerm.of(type).buildRaw();
