@@ -214,17 +214,14 @@ public abstract class AnalysisResult {
     }
 
     /**
-     * Produces one JSON object string per test case, in input order. "qualityRating" appears only
-     * when the test case has one, and an empty input gives an empty list.
+     * Produces one JSON object string per test case, holding its TIR, in input order. An empty
+     * input gives an empty list.
      */
     public static List<String> toTirJson(List<TestCase> testCases, MethodGroup method) {
         List<String> result = new ArrayList<>();
         for (TestCase testCase : testCases) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("tir", TirJson.toJson(testCase.tir));
-            if (testCase.qualityRating != null) {
-                jsonObject.put("qualityRating", testCase.qualityRating.getValue());
-            }
+            jsonObject.put("tir", TirJson.toJson(testCase));
             result.add(jsonObject.toString());
         }
         return result;
