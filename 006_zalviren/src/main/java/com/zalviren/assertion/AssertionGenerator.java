@@ -5,9 +5,9 @@ import com.zalviren.assertion.instrumentation.LocalVariableRecorder;
 import com.zalviren.assertion.utils.LineInVariableTable;
 import com.zalviren.assertion.utils.VariableInfo;
 import com.zalviren.cover.config.WatchConfiguration;
-import com.zalviren.cover.config.runner.TestRunner;
 import com.zalviren.cover.instrumentation.TransientClassLoader;
 import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.runner.Runner;
 import com.zalviren.indexer.ClassRepository;
 import com.zalviren.indexer.DirectoryWatcher;
 import com.zalviren.util.Strings;
@@ -59,7 +59,7 @@ public class AssertionGenerator {
   private static Strings runInstrumented(
       String methodName,
       Class<?> clazz,
-      TestRunner runner,
+      Runner runner,
       Duration runnerTimeout,
       TransientClassLoader transientClassLoader)
       throws AnalysisException {
@@ -77,7 +77,7 @@ public class AssertionGenerator {
                 // This lets the runner resolve test and instrumented classes through the transient
                 // loader instead of the caller's loader.
                 Thread.currentThread().setContextClassLoader(transientClassLoader);
-                List<Throwable> failures = runner.runTests(clazz, methodName);
+                List<Throwable> failures = runner.runTest(clazz, methodName);
                 return new Strings(failures, LocalVariableRecorder.getResultsAndClear());
               },
               executor);

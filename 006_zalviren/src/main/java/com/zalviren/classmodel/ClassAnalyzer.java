@@ -1,13 +1,13 @@
 package com.zalviren.classmodel;
 
 import com.zalviren.indexer.MethodSignature;
-import com.zalviren.bytecode.asm.AsmUtils;
-import com.zalviren.bytecode.classmodel.adder.AdderSetterFinder;
-import com.zalviren.bytecode.classmodel.factory.FactoryFinder;
+import com.zalviren.indexer.util.AsmUtils;
+import com.zalviren.analysis.value.AdderSetterFinder;
+import com.zalviren.analysis.size.FactoryFinder;
 import com.zalviren.analysis.values.FieldValueInterpreter;
 import com.zalviren.analysis.accessors.AccessorDetector;
 import com.zalviren.analysis.basic.ThisFieldInterpreter;
-import com.zalviren.bytecode.testability.TestabilityAnalysis.TestabilityCode;
+import com.zalviren.testability.IndexCursor.TestabilityCode;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.naming.NameConverter;
 
@@ -273,7 +273,7 @@ public class ClassAnalyzer {
             return Optional.empty();
         }
 
-        return interpreter.targetFieldName();
+        return interpreter.getFieldName();
     }
 
     private static Optional<String> findFactory(final MethodNode method, final String declaringClass) {
@@ -301,7 +301,7 @@ public class ClassAnalyzer {
             throw new AssertionError("Unexpected AnalyzerException", e);
         }
 
-        if (!factoryCheck.isFactory()) {
+        if (!factoryCheck.isNew()) {
             //not a factory
             return Optional.empty();
         }

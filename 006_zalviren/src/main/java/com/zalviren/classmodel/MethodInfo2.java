@@ -1,6 +1,6 @@
 package com.zalviren.classmodel;
 
-import com.zalviren.bytecode.testability.TestabilityAnalysis.TestabilityCode;
+import com.zalviren.testability.IndexCursor.TestabilityCode;
 
 import java.util.Objects;
 import java.util.Optional;

@@ -200,6 +200,11 @@ final class ByteIterables {
      * to share it (like `ArrayByteIterable`). Returns null if the iterable does not support this.
      */
     private static byte[] iterableBytes(int length, ByteIterable source, int start) {
+      // Only a plain array iterable: the store's own sub-iterables move their iterator when a
+      // sub-iterable of them is read, so their bytes are read through the iterator instead.
+      if (!(source instanceof ArrayByteIterable)) {
+        return null;
+      }
       try {
         final byte[] bytes;
         // The whole source is used directly; otherwise a sub-iterable covers start to

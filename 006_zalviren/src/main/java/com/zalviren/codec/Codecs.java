@@ -1,10 +1,10 @@
 package com.zalviren.codec;
 
-import com.zalviren.fuzztest.core.state.FuzzState;
+import com.zalviren.fuzztest.store.model.FileEntry;
 import com.zalviren.indexer.Dictionary;
 import com.zalviren.indexer.MethodSignature;
 import com.zalviren.classmodel.ClassInfo;
-import com.zalviren.index.model.MethodInfo;
+import com.zalviren.classmodel.MethodInfo2;
 import com.zalviren.index.key.StoreKey;
 import com.zalviren.testability.IndexCursor;
 
@@ -396,10 +396,10 @@ public class Codecs {
         }
     };
 
-    private static Codec<MethodInfo> BUILD_INFO_CODEC = new Codec<MethodInfo>() {
+    private static Codec<MethodInfo2> BUILD_INFO_CODEC = new Codec<MethodInfo2>() {
         @Override
-        public MethodInfo read(ByteSource source) {
-            MethodInfo.Builder info = new MethodInfo.Builder();
+        public MethodInfo2 read(ByteSource source) {
+            MethodInfo2.Builder info = new MethodInfo2.Builder();
             info.setPermissions(source.readInt());
             // Only bit 0 of the byte is significant.
             info.setObserver((source.readByte() & 1) != 0);
@@ -412,7 +412,7 @@ public class Codecs {
         }
 
         @Override
-        public void write(MethodInfo info, ByteSink sink) {
+        public void write(MethodInfo2 info, ByteSink sink) {
             sink.writeInt(info.permissions);
             sink.writeByte((byte) (info.observer ? 1 : 0));
             enumCodec(IndexCursor.TestabilityCode.class).write(info.testability, sink);
@@ -426,28 +426,28 @@ public class Codecs {
      * A count followed by key/info pairs; -1 stands for a null map. With duplicate keys, the last
      * pair read wins.
      */
-    public static final Codec<Map<MethodSignature, MethodInfo>> MAP_CODEC = new Codec<Map<MethodSignature, MethodInfo>>() {
-        private final Supplier<Map<MethodSignature, MethodInfo>> supplier = HashMap::new;
+    public static final Codec<Map<MethodSignature, MethodInfo2>> MAP_CODEC = new Codec<Map<MethodSignature, MethodInfo2>>() {
+        private final Supplier<Map<MethodSignature, MethodInfo2>> supplier = HashMap::new;
         private final Codec<MethodSignature> keyPairCodec = KEY_PAIR_CODEC;
-        private final Codec<MethodInfo> buildInfoCodec = BUILD_INFO_CODEC;
+        private final Codec<MethodInfo2> buildInfoCodec = BUILD_INFO_CODEC;
 
         @Override
-        public Map<MethodSignature, MethodInfo> read(ByteSource source) {
+        public Map<MethodSignature, MethodInfo2> read(ByteSource source) {
             int size = source.readInt();
             if (size < 0) {
                 return null;
             }
-            Map<MethodSignature, MethodInfo> map = supplier.get();
+            Map<MethodSignature, MethodInfo2> map = supplier.get();
             for (int i = 0; i < size; i++) {
                 MethodSignature keyPair = keyPairCodec.read(source);
-                MethodInfo info = buildInfoCodec.read(source);
+                MethodInfo2 info = buildInfoCodec.read(source);
                 map.put(keyPair, info);
             }
             return map;
         }
 
         @Override
-        public void write(Map<MethodSignature, MethodInfo> map, ByteSink sink) {
+        public void write(Map<MethodSignature, MethodInfo2> map, ByteSink sink) {
             if (map == null) {
                 sink.writeInt(-1);
                 return;
@@ -463,18 +463,18 @@ public class Codecs {
     /**
      * The seed comes first because the set is eager and consumes the rest of the value source.
      */
-    public static final Codec<FuzzState> FUZZ_STATE_CODEC = new Codec<FuzzState>() {
+    public static final Codec<FileEntry> FUZZ_STATE_CODEC = new Codec<FileEntry>() {
         @Override
-        public FuzzState read(ByteSource source) {
+        public FileEntry read(ByteSource source) {
             long seed = source.readLong();
             Set<String> values = STRING_SET_CODEC.read(source);
-            return new FuzzState(seed, values);
+            return new FileEntry(seed, values);
         }
 
         @Override
-        public void write(FuzzState fuzzState, ByteSink sink) {
-            sink.writeLong(fuzzState.seed);
-            STRING_SET_CODEC.write(fuzzState.values, sink);
+        public void write(FileEntry fuzzState, ByteSink sink) {
+            sink.writeLong(fuzzState.checksum);
+            STRING_SET_CODEC.write(fuzzState.classNames, sink);
         }
     };
 
@@ -509,7 +509,7 @@ public class Codecs {
                 break;
             }
             case KEY_FILE_CONTENTS: {
-                FuzzState fuzzState = FUZZ_STATE_CODEC.read(valueSource);
+                FileEntry fuzzState = FUZZ_STATE_CODEC.read(valueSource);
                 break;
             }
             case KEY_LOCAL_DATA: {
@@ -530,7 +530,7 @@ public class Codecs {
         if (key.kind != KeyKind.KEY_FILE_CONTENTS) {
             return false;
         }
-        FuzzState fuzzState = FUZZ_STATE_CODEC.read(valueSource);
+        FileEntry fuzzState = FUZZ_STATE_CODEC.read(valueSource);
         callback.visitFileContents(key.name, fuzzState);
         return true;
     }

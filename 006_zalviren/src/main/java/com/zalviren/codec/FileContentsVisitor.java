@@ -1,6 +1,6 @@
 package com.zalviren.codec;
 
-import com.zalviren.fuzztest.data.state.FuzzState;
+import com.zalviren.fuzztest.store.model.FileEntry;
 
 /** Receives the entries stored under the file-contents key kind. */
 public interface FileContentsVisitor {
@@ -10,5 +10,5 @@ public interface FileContentsVisitor {
    * @param key Key of the entry.
    * @param contents Stored contents of the entry.
    */
-  void visitFileContents(final String key, final FuzzState contents);
+  void visitFileContents(final String key, final FileEntry contents);
 }

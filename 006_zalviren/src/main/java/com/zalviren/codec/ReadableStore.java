@@ -1,6 +1,6 @@
 package com.zalviren.codec;
 
-import com.zalviren.fuzztest.core.state.FuzzState;
+import com.zalviren.fuzztest.store.model.FileEntry;
 import com.zalviren.classmodel.ClassInfo;
 
 import java.io.Closeable;
@@ -30,7 +30,7 @@ public interface ReadableStore extends Closeable {
     //
     // Methods for retrieving values.
     //
-    FuzzState getFuzzState(String key);
+    FileEntry getFuzzState(String key);
 
     ClassInfo getFileInfo(String normalisedName);
 

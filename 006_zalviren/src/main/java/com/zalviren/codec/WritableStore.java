@@ -1,6 +1,6 @@
 package com.zalviren.codec;
 
-import com.zalviren.fuzztest.core.state.FuzzState;
+import com.zalviren.fuzztest.store.model.FileEntry;
 import com.zalviren.classmodel.ClassInfo;
 
 import java.util.Collection;
@@ -19,7 +19,7 @@ public interface WritableStore extends ReadableStore {
     void clearAll();
     void flush();
 
-    void putFuzzState(String key, FuzzState value);
+    void putFuzzState(String key, FileEntry value);
 
     void putFileInfo(String normalisedName, ClassInfo fileInfo);
 

@@ -7,7 +7,7 @@ import static com.zalviren.codec.KeyKind.KEY_FILE_CONTENTS;
 import static com.zalviren.codec.KeyKind.KEY_LOCAL_DATA;
 
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.fuzztest.data.state.FuzzState;
+import com.zalviren.fuzztest.store.model.FileEntry;
 import com.zalviren.codec.ByteIterables.ByteInput;
 import com.zalviren.codec.ByteIterables.ByteOutput;
 import com.zalviren.classmodel.ClassInfo;
@@ -261,7 +261,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final FuzzState getFuzzState(String key) {
+    public final FileEntry getFuzzState(String key) {
       return this.read(KeyKind.KEY_FILE_CONTENTS, key, Codecs.FUZZ_STATE_CODEC, () -> null);
     }
 
@@ -295,7 +295,7 @@ class XodusIndex extends Index {
     @Override
     public final List<String> getStrings() {
       final ArrayList<String> result = new ArrayList<>();
-      this.visitFileContents((String name, FuzzState contents) -> result.add(name));
+      this.visitFileContents((String name, FileEntry contents) -> result.add(name));
       return result;
     }
 
@@ -370,7 +370,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final void putFuzzState(String key, FuzzState state) {
+    public final void putFuzzState(String key, FileEntry state) {
       this.write(KEY_FILE_CONTENTS, key, state, Codecs.FUZZ_STATE_CODEC);
     }
 

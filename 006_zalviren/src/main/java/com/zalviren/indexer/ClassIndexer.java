@@ -1,8 +1,8 @@
 package com.zalviren.indexer;
 
 import com.zalviren.cover.common.ClassFilter;
-import com.zalviren.cover.common.collections.MultiMap;
-import com.zalviren.cover.common.collections.Pair;
+import com.zalviren.cover.commons.adt.MultiMap;
+import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.store.model.FileEntry;
 import com.zalviren.classmodel.ClassAnalyzer;
@@ -646,7 +646,7 @@ public class ClassIndexer implements AutoCloseable {
 
     // Only methods with a referenced class contribute. The key is that class and the value is the
     // method qualified with this class name.
-    value.methods.forEach((k, v) -> v.referencedClass.ifPresent(m -> references.put(m, k.withOwner(name).qualifiedName())));
+    value.methods.forEach((k, v) -> v.factoryFor.ifPresent(m -> references.put(m, k.withOwner(name).qualifiedName())));
 
     return references;
   }

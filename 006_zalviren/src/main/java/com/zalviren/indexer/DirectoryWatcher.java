@@ -204,7 +204,7 @@ public class DirectoryWatcher implements AutoCloseable {
   private boolean registerTarget(PathScanTarget target) throws IOException {
     WatchedScanTarget watchableAncestor = findWatchableAncestor(target);
     boolean retained = promoteWatch(watchableAncestor, target);
-    listeners.getCursors().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.UPDATER_AFTER_FINAL_ANCESTOR_REGISTER));
+    listeners.getListeners().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.UPDATER_AFTER_FINAL_ANCESTOR_REGISTER));
     return retained;
   }
 
@@ -217,7 +217,7 @@ public class DirectoryWatcher implements AutoCloseable {
         path = path.getParent();
       }
 
-      listeners.getCursors().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.UPDATER_BEFORE_INITIAL_ANCESTOR_REGISTER));
+      listeners.getListeners().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.UPDATER_BEFORE_INITIAL_ANCESTOR_REGISTER));
 
       try {
         WatchedScanTarget watchedScanTarget = getOrCreateWatch(path);
@@ -226,7 +226,7 @@ public class DirectoryWatcher implements AutoCloseable {
       } catch (IOException ex) {
         // On Linux, inotify errors are replaced with a clearer message for users.
         if (ex.getMessage().contains("inotify")) {
-          throw new IOException(Messages.message, ex);
+          throw new IOException(Messages.a, ex);
         }
 
         // Any other failure to watch this directory moves the attempt one level up.
@@ -345,9 +345,9 @@ public class DirectoryWatcher implements AutoCloseable {
         jobs = collectFiles(location.getPath(),
             (WatchConfiguration.RecursiveLocation) location);
       }
-      fullPlan.addFiles(jobs);
+      fullPlan.addJobs(jobs);
     }
-    listeners.getCursors().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.UPDATER_AFTER_CREATING_FULL_SCAN_JOB));
+    listeners.getListeners().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.UPDATER_AFTER_CREATING_FULL_SCAN_JOB));
     return fullPlan;
   }
 
@@ -363,8 +363,10 @@ public class DirectoryWatcher implements AutoCloseable {
    *
    * <p>If the watcher thread is running, it is stopped, the watches are registered
    * again, the full scan is queued and a new watcher thread is started.
+   *
+   * @throws IOException if a location cannot be listed
    */
-  public final void rescan() {
+  public final void rescan() throws IOException {
     ensureRunning();
 
     boolean watcherWasAlive = isWatcherAlive();
@@ -384,7 +386,7 @@ public class DirectoryWatcher implements AutoCloseable {
       scannerThread = new Thread(new ScannerThread());
       scannerThread.start();
 
-      listeners.getCursors().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.UPDATER_AFTER_FULL_SCAN));
+      listeners.getListeners().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.UPDATER_AFTER_FULL_SCAN));
     } else {
       if (isWatcherAlive()) {
         logger.warn("Watcher thread already exists. Stopping it for the full scan to start a new one afterwards.");
@@ -524,7 +526,7 @@ public class DirectoryWatcher implements AutoCloseable {
     } catch (IOException ex) {
       throw rethrow(ex);
     }
-    listeners.getCursors().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.UPDATER_AFTER_WATCHER_CLOSE));
+    listeners.getListeners().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.UPDATER_AFTER_WATCHER_CLOSE));
     watcherThread.interrupt();
     awaitWatcherStop();
     watcherThread = null;
@@ -572,7 +574,7 @@ public class DirectoryWatcher implements AutoCloseable {
     scannerThread.interrupt();
     awaitScannerStop();
     listeners.close();
-    listeners.getCursors().forEach(
+    listeners.getListeners().forEach(
         cursor -> notifyScanProgress(cursor, ScanEvent.UPDATER_AFTER_CLOSE));
   }
 
@@ -604,14 +606,14 @@ public class DirectoryWatcher implements AutoCloseable {
           }
 
           int totalFiles = source.totalFiles();
-          owner.listeners.getCursors().forEach(cursor -> cursor.commit(totalFiles));
+          owner.listeners.getListeners().forEach(cursor -> cursor.commit(totalFiles));
 
           // Actually run the job.
           boolean success;
           // Completion is signalled early only after a successful job. After a failed one,
           // completion waits until the queue has been idle for the poll interval.
           if ((success = source.runOn(owner.listeners))) {
-            owner.listeners.getCursors().forEach((cursor) -> {
+            owner.listeners.getListeners().forEach((cursor) -> {
               DirectoryWatcher.this.notifyScanProgress(cursor, ScanEvent.SCANNER_AFTER_PROCESSING_SCANNER_JOB);
             });
 
@@ -619,7 +621,7 @@ public class DirectoryWatcher implements AutoCloseable {
           }
         }
       } catch (InterruptedException ex) {
-        owner.listeners.getCursors().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.SCANNER_AFTER_INTERRUPTION_EXCEPTION));
+        owner.listeners.getListeners().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.SCANNER_AFTER_INTERRUPTION_EXCEPTION));
       }
     }
 
@@ -631,7 +633,7 @@ public class DirectoryWatcher implements AutoCloseable {
         // Cursors are reset only on the transition from incomplete to complete, not on repeated
         // signals.
         if (!previouslyComplete) {
-          owner.listeners.getCursors().forEach(IndexCursor::reset);
+          owner.listeners.getListeners().forEach(IndexCursor::reset);
         }
       }
     }
@@ -670,7 +672,7 @@ public class DirectoryWatcher implements AutoCloseable {
               continue main;
             }
 
-            owner.listeners.getCursors().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.WATCHER_BEFORE_PROCESSING_EVENT));
+            owner.listeners.getListeners().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.WATCHER_BEFORE_PROCESSING_EVENT));
 
             // Rebuilds the whole state: the scanner is restarted with an empty queue and a flushed
             // store, watches are registered again, and a full scan is queued.
@@ -729,14 +731,14 @@ public class DirectoryWatcher implements AutoCloseable {
               // single file.
               if ((monitor = owner.registry.find(fullPath)) != null) {
                 handleDeletion(fullPath);
-              } else if (dir.addEntry(fullPath.getFileName().toString())) {
-                // A single deleted file is queued for rescanning only when addEntry returns true.
+              } else if (dir.isEntryScanned(fullPath.getFileName().toString())) {
+                // A single deleted file is queued for rescanning only when isEntryScanned returns true.
                 owner.jobQueue.add(new ScanJobList<>(new FileScanJob(fullPath.toFile())));
               }
             }
           }
 
-          owner.listeners.getCursors().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.WATCHER_BEFORE_KEY_RESET));
+          owner.listeners.getListeners().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.WATCHER_BEFORE_KEY_RESET));
 
           boolean valid;
           if (!(valid = key.reset()) && owner.watching) {
@@ -744,7 +746,7 @@ public class DirectoryWatcher implements AutoCloseable {
             try {
               handleDeletion(dir.getPath());
             } catch (IOException ex) {
-              owner.listeners.getCursors().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.WATCHER_AFTER_CATCHING_IOEXCEPTION_ON_RESET_DELETION));
+              owner.listeners.getListeners().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.WATCHER_AFTER_CATCHING_IOEXCEPTION_ON_RESET_DELETION));
 
               logger.warn("Could not process deletion caused by cancelling key on {}", dir.getPath());
             }
@@ -778,7 +780,7 @@ public class DirectoryWatcher implements AutoCloseable {
     }
 
     private void emitFileChange(Path path, WatchedScanTarget dir) {
-      if (dir.addEntry(path.getFileName().toString())) {
+      if (dir.isEntryScanned(path.getFileName().toString())) {
         // A .class file is included according to its directory's recursive location; any other
         // file according to its own file location.
         boolean include = path.toString().toLowerCase()

@@ -71,6 +71,23 @@ public final class MethodSignature implements Comparable {
     return this.name + this.descriptor;
   }
 
+  /** The text that {@link #parse} reads back: the name followed by the descriptor. */
+  public final String asString() {
+    return toString();
+  }
+
+  /**
+   * Reads the text of {@link #asString}: the descriptor begins at the first '('. For example
+   * "foo(I)V" gives name "foo" and descriptor "(I)V".
+   */
+  public static MethodSignature parse(String signature) {
+    int start = signature.indexOf('(');
+    if (start < 0) {
+      throw new IllegalArgumentException("Not a method signature: " + signature);
+    }
+    return new MethodSignature(signature.substring(0, start), signature.substring(start));
+  }
+
   /**
    * Orders by name first, then by descriptor.
    */

@@ -1,6 +1,6 @@
 package com.zalviren.scanner;
 
-import com.zalviren.indexer.IndexUpdater;
+import com.zalviren.indexer.ClassIndexer.IndexUpdater;
 import com.zalviren.indexer.util.AsmUtils;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.zalviren.scanner;
 
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.indexer.IndexUpdater;
+import com.zalviren.indexer.ClassIndexer.IndexUpdater;
 import com.zalviren.indexer.util.AsmUtils;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.zalviren.scanner;
 
-import com.zalviren.indexer.IndexUpdater;
+import com.zalviren.indexer.ClassIndexer.IndexUpdater;
 
 /**
  * A unit of scanning work that is applied to an {@link IndexUpdater}.

@@ -1,7 +1,7 @@
 package com.zalviren.scanner;
 
 import com.zalviren.indexer.ClassIndexer;
-import com.zalviren.indexer.IndexUpdater;
+import com.zalviren.indexer.ClassIndexer.IndexUpdater;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.zalviren.testability;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.indexer.MethodSignature;
 import com.zalviren.index.key.StoreKey;
-import com.zalviren.indexer.classmodel.visitor.TrivialConstructorVisitor;
+import com.zalviren.analysis.visitor.ConstructorChecker;
 import com.zalviren.testability.IndexCursor.TestabilityCode;
 
 import java.util.HashMap;
@@ -59,9 +59,9 @@ public final class TestabilityAnalyzer {
             // Only the no-argument constructor is examined; a non-trivial one falls through to the
             // later checks.
             if (methodNode.name.equals("<init>") && methodNode.desc.equals("()V")) {
-                TrivialConstructorVisitor visitor = new TrivialConstructorVisitor();
+                ConstructorChecker visitor = new ConstructorChecker();
                 methodNode.accept(visitor);
-                if (visitor.isTrivial()) {
+                if (visitor.isMatched()) {
                     methodsToClassify.put(methodSignature, TestabilityCode.TRIVIAL_CONSTRUCTOR);
                     continue;
                 }

@@ -3,13 +3,13 @@ package com.zalviren.util;
 import com.zalviren.assertion.instrumentation.LocalVariableRecord;
 import com.zalviren.cover.activation.ActivationGate;
 import com.zalviren.tir.steps.model.Step;
-import com.zalviren.tir.utils.StepUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -175,8 +175,18 @@ public class Strings {
 
   /** Does this term contain the sought after term? */
   public static boolean containsType(Step term, Step sought) {
-    List<Step> types = StepUtils.typesOf(term);
+    List<Step> types = typesOf(term);
     // Matching uses Step equality through List.contains.
     return types.contains(sought);
+  }
+
+  /** The term and, depth first, the terms it is made of. */
+  private static List<Step> typesOf(Step term) {
+    List<Step> types = new ArrayList<>();
+    types.add(term);
+    for (Step operand : term.getOperands()) {
+      types.addAll(typesOf(operand));
+    }
+    return types;
   }
 }

@@ -2,7 +2,7 @@ package com.zalviren.analysis.values;
 
 import org.objectweb.asm.Type;
 
-import com.zalviren.indexer.analysis.classmodel.SizedValue;
+import com.zalviren.analysis.value.SizedValue;
 
 enum BasicValue implements SizedValue {
   TOP(1),  // uninitialized

@@ -2,7 +2,7 @@ package com.zalviren.analysis.values;
 
 import org.objectweb.asm.Type;
 
-import com.zalviren.indexer.analysis.classmodel.SizedValue;
+import com.zalviren.analysis.value.SizedValue;
 
 /**
  * Value read from a field, keeping the field name and the word size of its type, 1 for most types

@@ -13,7 +13,7 @@ import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.analysis.Interpreter;
 import org.objectweb.asm.tree.analysis.Value;
 
-import com.zalviren.indexer.analysis.classmodel.SizedValue;
+import com.zalviren.analysis.value.SizedValue;
 
 /**
  * Tracks whether the value a method returns comes straight from a field of this. Any call or field

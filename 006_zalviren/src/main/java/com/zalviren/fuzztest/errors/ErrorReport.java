@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.errors;
 
-import com.zalviren.descriptors.MethodSignature;
+import com.zalviren.indexer.MethodSignature;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;

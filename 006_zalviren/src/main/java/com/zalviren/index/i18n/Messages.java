@@ -1,6 +1,6 @@
 package com.zalviren.index.i18n;
 
-import org.eclipse.osgi.util.NLS;
+import com.zalviren.shaded.org.eclipse.osgi.util.NLS;
 
 public class Messages {
 
