@@ -3,9 +3,9 @@ package com.zalviren.assertion.service.framework;
 import com.zalviren.assertion.service.framework.exceptions.ServiceStartupException;
 import com.zalviren.assertion.service.monitoring.RemoteServiceMonitoringServer;
 import com.zalviren.assertion.service.remote.RemoteAssertionLocalClient;
-import com.zalviren.cover.env.SystemPaths;
 import com.zalviren.cover.health.Pinger;
 import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.utils.DefaultConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,7 +160,7 @@ public class RemoteServiceRetriever implements ServiceRetriever {
         // installed as diffblue/config/logback-remote-service.xml under the base directory,
         // replacing any earlier copy.
         Path installLocation = Paths.get(
-            SystemPaths.baseDirectory,
+            DefaultConfiguration.getDefaultWorkingDirectory().toString(),
             "diffblue",
             "config",
             Paths.get(logbackConfig).getFileName().toString());

@@ -9,7 +9,7 @@ import com.zalviren.assertion.protobuf.SignatureCheckProto;
 import com.zalviren.assertion.protobuf.SuggestionResultsProto;
 import com.zalviren.assertion.service.ProtobufTransformUtil;
 import com.zalviren.assertion.service.framework.AssertionService;
-import com.zalviren.cover.command.EssentialTestsCommand;
+import com.zalviren.cover.runner.EssentialTestsCommand;
 import com.zalviren.fuzztest.errors.ExecutionOptions;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;

@@ -5,7 +5,7 @@ import com.zalviren.assertion.AssertionGenerator;
 import com.zalviren.assertion.SuggestionResult;
 import com.zalviren.assertion.service.framework.AssertionService;
 import com.zalviren.cover.activation.ActivationGate;
-import com.zalviren.cover.command.EssentialTestsCommand;
+import com.zalviren.cover.runner.EssentialTestsCommand;
 import com.zalviren.fuzztest.config.FuzzTestConfigBuilder;
 import com.zalviren.fuzztest.errors.ExecutionOptions;
 import com.google.common.util.concurrent.Futures;

@@ -13,8 +13,8 @@ import com.zalviren.assertion.protobuf.SuggestionResultsProto;
 import com.zalviren.assertion.service.ProtobufTransformUtil;
 import com.zalviren.assertion.service.framework.InternalExceptionInterceptor;
 import com.zalviren.cover.activation.ActivationGate;
-import com.zalviren.cover.command.EssentialTestsCommand;
 import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.runner.EssentialTestsCommand;
 import com.zalviren.fuzztest.config.FuzzTestConfigBuilder;
 
 import io.grpc.Server;
