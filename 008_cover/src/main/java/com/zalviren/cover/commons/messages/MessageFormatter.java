@@ -251,6 +251,11 @@ public class MessageFormatter {
 	 */
 	private MessageTemplate getTemplate(BaseMessage message) {
 		Class<? extends BaseMessage> messageClass = message.getClass();
+		// With no templates at all (the hidden message texts are absent) the message's fallback
+		// text stands in, with no code.
+		if (templates.isEmpty()) {
+			return MessageTemplate.fallback(message);
+		}
 		// A message class without a template throws NullPointerException naming the class. No
 		// format method catches it, because they only catch IOException and VelocityException.
 		return Objects.requireNonNull(templates.get(messageClass.getSimpleName()),
@@ -495,6 +500,50 @@ public class MessageFormatter {
 	 */
 	public String getValidationSuccessMessage() {
 		return Messages.validation_code_success_message;
+	}
+
+	// The names under which the reports ask for codes and texts.
+
+	public String getTitle(BaseMessage message) {
+		return getCode(message);
+	}
+
+	public String getDescription(BaseMessage message) {
+		return getSummary(message);
+	}
+
+	public String getDetails(BaseMessage message, @Nullable MethodGroup methodGroup) {
+		return formatDetail(message, methodGroup);
+	}
+
+	/** The code a message is grouped under in the reports. */
+	public String resolve(BaseMessage message) {
+		return getCode(message);
+	}
+
+	/** The code of complete results, which have no message. */
+	public String getDefaultName() {
+		return getReasonSuccessCode();
+	}
+
+	public String defaultReasonCode() {
+		return getReasonSuccessCode();
+	}
+
+	public String defaultWarningCode() {
+		return getReasonSuccessCode();
+	}
+
+	public String defaultTestabilityCode() {
+		return getTestabilitySuccessCode();
+	}
+
+	public static String defaultReasonDescription() {
+		return Messages.reason_code_success_message;
+	}
+
+	public static String defaultWarningDescription() {
+		return Messages.reason_code_success_message;
 	}
 
 	/**
