@@ -698,7 +698,7 @@ public class CandidateExpander extends StepAction {
         if (v instanceof FieldAccess) {
             final FieldAccess fa = (FieldAccess) v;
             return fa.getTarget().getReference().equals(step)
-                    && fa.getMethod().getOwner().equals(field.method.owner);
+                    && fa.getMethod().getOwner().equals(field.method.className);
         }
         return false;
     }

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.action;
 
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.model.ValueGenerator;
 import com.zalviren.fuzztest.engine.ActionSet;
@@ -72,7 +72,7 @@ public class FieldSetStep extends StepAction {
     w.append(fieldExpr);
 
     // Only checked when assertions are enabled.
-    assert !Reflections.isFinal(field) : "Cannot set final fields";
+    assert !ReflectionUtils.isFinal(field) : "Cannot set final fields";
 
     // Assigns the fragment's result to the field on the object the step produces.
     w.setField(field, tirStep, fieldExpr.result());

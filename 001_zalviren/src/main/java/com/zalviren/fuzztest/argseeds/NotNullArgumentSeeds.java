@@ -1,12 +1,12 @@
 package com.zalviren.fuzztest.argseeds;
 
-import com.zalviren.cover.seeds.SeedProvider;
-import com.zalviren.cover.seeds.SeedTerm;
-import com.zalviren.cover.seeds.mocks.MockValueCase;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ResultContext;
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.TermSuppliers;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.type.ref.TypeRef;
 import com.zalviren.tir.steps.mock.MockInstance;
 
 import java.util.Collections;
@@ -16,7 +16,7 @@ import java.util.List;
  * Creates mock supplier terms as initial seeds for argument types that can be
  * mocked.
  */
-public final class NotNullArgumentSeeds extends SeedProvider<MockValueCase> {
+public final class NotNullArgumentSeeds extends AbstractValueProvider<ResultContext> {
   /**
    * Created terms use depth - 1, not depth.
    */
@@ -42,25 +42,25 @@ public final class NotNullArgumentSeeds extends SeedProvider<MockValueCase> {
 
   @Override
   protected final Class<?> getValueClass() {
-    return MockValueCase.class;
+    return ResultContext.class;
   }
 
   /**
    * Yields at most one term: a supplier of a mock instance of the requested type.
    */
   @Override
-  protected final List<SeedTerm> generateValues(
-      final TypeRef type,
-      final MockValueCase valueCase) {
+  protected final List<ObjectProviderResult> generateValues(
+      final Term type,
+      final ResultContext valueCase) {
     // Seed a mock supplier only if the value case is not excluded and the
     // type itself is mockable.
     final boolean addSupplierTerms =
-        !valueCase.isExcluded()
+        !valueCase.isGeneratedValueIgnored()
             && accessChecker.canMock(type.toClass(), true);
     // False when the value case is excluded or the decider rejects the class.
     if (addSupplierTerms) {
       return Collections.singletonList(
-          new SeedTerm(
+          new ObjectProviderResult(
               TermSuppliers.supply(new MockInstance(type)),
               depth - 1,
               this));

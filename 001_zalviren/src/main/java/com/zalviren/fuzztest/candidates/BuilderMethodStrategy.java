@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.candidates;
 
 import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.config.mocking.policy.defaults.DefaultMockingDecider;
@@ -111,7 +112,7 @@ public class BuilderMethodStrategy extends CandidateStrategy<MethodContext> {
     // excluded-type list.
     if (return_type == null
         || return_type.isPrimitive()
-        || Reflections.toPrimitive(return_type).isPrimitive()
+        || ReflectionUtils.unbox(return_type).isPrimitive()
         || excludedTypes.contains(return_type)
         || return_type.isEnum()
         || return_type.isArray()
@@ -249,7 +250,7 @@ public class BuilderMethodStrategy extends CandidateStrategy<MethodContext> {
     // Chainable methods are those on the declaring type that return that same type. They are
     // sorted so the chain order is deterministic.
     final List<ExecutableInvocation> sourceBuilderCandidates =
-        methodIndex.getMethods(ModelAttributeNames.typeNameOf(builderTarget.getDeclaringType())).keySet().stream()
+        methodIndex.getMethodNames(ModelAttributeNames.typeNameOf(builderTarget.getDeclaringType())).keySet().stream()
             .map(
                 d ->
                     methodFinder.create(

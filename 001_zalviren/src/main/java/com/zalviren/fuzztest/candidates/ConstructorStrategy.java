@@ -2,6 +2,7 @@ package com.zalviren.fuzztest.candidates;
 
 import com.zalviren.cover.commons.reflect.ClassDescription;
 import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -226,14 +227,14 @@ public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
   }
 
   /**
-   * Returns true for null, primitives, types that Reflections.toPrimitive maps to a primitive, the
+   * Returns true for null, primitives, types that ReflectionUtils.unbox maps to a primitive, the
    * excluded types, enums, arrays, collections, maps and java.util.function types. A type that is
    * neither instantiable nor supported is also rejected.
    */
   public static boolean isRejectedType(@Nullable final Class<?> elementCls) {
     return !(elementCls != null
         && !elementCls.isPrimitive()
-        && !Reflections.toPrimitive(elementCls).isPrimitive()
+        && !ReflectionUtils.unbox(elementCls).isPrimitive()
         && !excludedTypes.contains(elementCls)
         && !elementCls.isEnum()
         && !elementCls.isArray()

@@ -1,14 +1,15 @@
 package com.zalviren.fuzztest.candidates;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.testability.ShouldBeTestedMessage;
 import com.zalviren.cover.message.testability.TrivialConstructorMessage;
-import com.zalviren.cover.synthesis.resolution.ExecutableResolver;
+import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.fuzztest.generation.MethodLookup;
 import com.zalviren.fuzztest.generation.RankedMethod;
 import com.zalviren.tir.model.ModelAttributeNames;
@@ -36,52 +37,52 @@ public class ExecutableCandidateFinder implements MethodLookup {
   private final MethodIndex oracle;
   private final ClassLoader classLoader;
   // Fixed factories for well-known types
-  private static final Map<String, List<MethodRef>> factories;
+  private static final Map<String, List<MethodIdentifier>> factories;
 
   static {
     LoggerFactory.getLogger(ExecutableCandidateFinder.class);
-    Map<String, List<MethodRef>> map = new LinkedHashMap<>();
+    Map<String, List<MethodIdentifier>> map = new LinkedHashMap<>();
     // An empty list here means Object gets no candidates at all, because a map hit skips the index
     // and reflection entirely.
     map.put("java.lang.Object", Collections.emptyList());
     map.put(
         "java.io.ByteArrayInputStream",
-        Arrays.asList(MethodRef.of("java.io.ByteArrayInputStream", "<init>", "([B)V")));
+        Arrays.asList(MethodIdentifier.of("java.io.ByteArrayInputStream", "<init>", "([B)V")));
     map.put(
         "java.util.Date",
-        Arrays.asList(MethodRef.of("java.util.Date", "<init>", "(J)V")));
+        Arrays.asList(MethodIdentifier.of("java.util.Date", "<init>", "(J)V")));
     map.put(
         "java.rmi.server.UID",
         Arrays.asList(
-            MethodRef.of("java.rmi.server.UID", "<init>", "(S)V"),
-            MethodRef.of("java.rmi.server.UID", "<init>", "(IJS)V")));
+            MethodIdentifier.of("java.rmi.server.UID", "<init>", "(S)V"),
+            MethodIdentifier.of("java.rmi.server.UID", "<init>", "(IJS)V")));
     map.put(
         "java.util.GregorianCalendar",
         Arrays.asList(
-            MethodRef.of("java.util.GregorianCalendar", "<init>", "(III)V"),
-            MethodRef.of("java.util.GregorianCalendar", "<init>", "(IIIII)V"),
-            MethodRef.of("java.util.GregorianCalendar", "<init>", "(IIIIII)V")));
+            MethodIdentifier.of("java.util.GregorianCalendar", "<init>", "(III)V"),
+            MethodIdentifier.of("java.util.GregorianCalendar", "<init>", "(IIIII)V"),
+            MethodIdentifier.of("java.util.GregorianCalendar", "<init>", "(IIIIII)V")));
     map.put(
         "java.util.SplittableRandom",
-        Arrays.asList(MethodRef.of("java.util.SplittableRandom", "<init>", "(J)V")));
+        Arrays.asList(MethodIdentifier.of("java.util.SplittableRandom", "<init>", "(J)V")));
     map.put(
         "java.math.BigDecimal",
         Arrays.asList(
-            MethodRef.of("java.math.BigDecimal", "<init>", "(Ljava/lang/String;)V"),
-            MethodRef.of(
+            MethodIdentifier.of("java.math.BigDecimal", "<init>", "(Ljava/lang/String;)V"),
+            MethodIdentifier.of(
                 "java.math.BigDecimal", "valueOf", "(J)Ljava/math/BigDecimal;")));
     map.put(
         "java.math.BigInteger",
-        Arrays.asList(MethodRef.of(
+        Arrays.asList(MethodIdentifier.of(
             "java.math.BigInteger", "valueOf", "(J)Ljava/math/BigInteger;")));
     map.put(
         "java.util.function.Predicate",
         Arrays.asList(
-            MethodRef.of(
+            MethodIdentifier.of(
                 "com.google.common.base.Predicates",
                 "alwaysTrue",
                 "()Ljava/util/function/Predicate;"),
-            MethodRef.of(
+            MethodIdentifier.of(
                 "com.google.common.base.Predicates",
                 "alwaysFalse",
                 "()Ljava/util/function/Predicate;")));
@@ -101,7 +102,7 @@ public class ExecutableCandidateFinder implements MethodLookup {
     .map(
       cls -> {
         // First of all, take special cases
-        List<MethodRef> cached;
+        List<MethodIdentifier> cached;
         // A hit returns at once, and the order of the listed factories becomes their rank.
         if ((cached = factories.get(cls.getName())) != null) {
           return toCandidates(cached);
@@ -111,12 +112,12 @@ public class ExecutableCandidateFinder implements MethodLookup {
         List<Executable> oracleCandidates =
           oracle
             .methodsOf(cls.getName()) // jar
-            .stream()
+            .keySet().stream()
             .filter(ref -> ReflectionUtils.isAccessibleClass(ref.className))
             .flatMap(
               r ->
-                Optionals.stream(
-                    ExecutableResolver.resolve(r, classLoader)))
+                Optionals.streamOf(
+                    ExecutableLookup.find(r, classLoader)))
             .collect(Collectors.toList()); // reflection
 
         List<Executable> reflectionCandidates = constructorsOf(cls)
@@ -158,7 +159,7 @@ public class ExecutableCandidateFinder implements MethodLookup {
             .filter(ExecutableCandidateFinder::hasNoParameters)
             .filter(
               e ->
-                !(oracle.testabilityOf(MethodRef.fromExecutable(e)).orElse(new ShouldBeTestedMessage())
+                !(oracle.getTestability(MethodIdentifier.of(e)).orElse(new ShouldBeTestedMessage())
                   instanceof TrivialConstructorMessage))
             .collect(Collectors.toList()));
 
@@ -195,7 +196,7 @@ public class ExecutableCandidateFinder implements MethodLookup {
             .filter(ExecutableCandidateFinder::hasNoParameters)
             .filter(
               e ->
-                oracle.testabilityOf(MethodRef.fromExecutable(e)).orElse(new ShouldBeTestedMessage())
+                oracle.getTestability(MethodIdentifier.of(e)).orElse(new ShouldBeTestedMessage())
                   instanceof TrivialConstructorMessage)
             .sorted(byParamCount)
             .collect(Collectors.toList()));
@@ -216,7 +217,7 @@ public class ExecutableCandidateFinder implements MethodLookup {
             .collect(Collectors.toList()));
 
         return toCandidates(
-          sorted.stream().map(MethodRef::fromExecutable).collect(Collectors.toList()));
+          sorted.stream().map(MethodIdentifier::fromExecutable).collect(Collectors.toList()));
       })
     .orElse(Collections.emptyList());
   }
@@ -227,7 +228,7 @@ public class ExecutableCandidateFinder implements MethodLookup {
    */
   private static List<Constructor> constructorsOf(final Class<?> cls) {
     try {
-      return ReflectionUtils.constructorsOf(cls);
+      return ClassUtils.getDeclaredConstructors(cls);
     } catch (ThreadDeath | VirtualMachineError t) {
       throw t;
     } catch (Throwable t) {
@@ -240,10 +241,10 @@ public class ExecutableCandidateFinder implements MethodLookup {
    * so on.
    */
   private static List<RankedMethod> toCandidates(
-      List<MethodRef> candidates) {
+      List<MethodIdentifier> candidates) {
     List<RankedMethod> newCandidates = new ArrayList<>();
     int boost = 0;
-    for (MethodRef method : candidates) {
+    for (MethodIdentifier method : candidates) {
       newCandidates.add(new RankedMethod(method, Optional.empty(), boost--));
     }
     return newCandidates;

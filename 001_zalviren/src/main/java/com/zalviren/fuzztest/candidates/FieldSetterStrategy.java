@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.candidates;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.search.CallProvider;
@@ -98,7 +99,7 @@ public final class FieldSetterStrategy extends ConstructorStrategy {
                     ))
                     .collect(StreamCollectors.toSet());
               }
-              final Set<NameTypePair> fields = ReflectionUtils.fieldsOf(
+              final Set<NameTypePair> fields = ClassUtils.allFields(
                   resultType.getRawClass()).stream().map(field -> new NameTypePair(
                       field.getName(),
                       field.getType()

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.candidates;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
 import com.zalviren.cover.synthesis.ImplementationRequest;

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.candidates;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.synthesis.CallProvider;
 import com.zalviren.cover.synthesis.CallSite;
 import com.zalviren.cover.synthesis.Step;

@@ -3,12 +3,14 @@ package com.zalviren.fuzztest.candidates;
 import static java.util.Arrays.asList;
 import static java.util.Collections.unmodifiableMap;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.fuzztest.selection.MethodSelector;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Names implementations of an abstract class or interface. A fixed table of library choices wins;
@@ -100,6 +102,7 @@ public final class SubtypeIndex {
         name,
         type ->
           MethodSelector.selectCandidates(
-            oracle.subtypesOf(type, packageName), 15));
+            oracle.subtypesOf(type, packageName), 15).stream()
+              .map(MethodIdentifier::getClassName).collect(Collectors.toList()));
   }
 }

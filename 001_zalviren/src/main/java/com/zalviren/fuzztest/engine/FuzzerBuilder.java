@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.engine;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.sources.CallProvider;
 import com.zalviren.cover.sources.CandidateSource;

@@ -16,8 +16,7 @@ import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.commons.system.Watchdog;
 import com.zalviren.cover.commons.text.Strings;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.DebugLog;
-import com.zalviren.cover.logging.LogSettings;
+import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.logging.PhaseTracker;
@@ -79,7 +78,7 @@ import org.slf4j.Marker;
  */
 public class RefinementLoop {
     /** Whether to produce detailed engine debug logs. */
-    public static final boolean verboseLogging = LogSettings.verbose;
+    public static final boolean verboseLogging = DebugLoggingFlags.logFuzzingLoop;
 
     /** Retains the number of errors printed, using this as a budget for what to print. */
     private int errorBudget;
@@ -397,7 +396,7 @@ public class RefinementLoop {
     private TestResult varyAndRun(
             final Action action, final int iteration, final boolean executeInSubprocess) {
         // Generate one variation of the test case
-        DebugLog.trace("Iteration {}: Varying test case by {}");
+        LOGGER.trace("Iteration {}: Varying test case by {}");
         // Closed by hand rather than by try-with-resources so the timer covers only the expansion.
         // A failure while closing is attached to the expansion's exception as suppressed.
         final PhaseTimer.TimerScope ignored = context.getAllocator().timeByTarget(action);

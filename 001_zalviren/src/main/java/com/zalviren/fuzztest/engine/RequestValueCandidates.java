@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.engine;
 
-import com.zalviren.cover.commons.reflect.MemberInfo;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.spring.SpringTestClasses;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.values.CallProvider;
@@ -363,13 +363,13 @@ public class RequestValueCandidates implements ActionGenerator {
     final CandidateQueries.Builder query = CandidateQueries.builder(depth, spec.expression);
 
     // Prefer a known setter whose property name resembles the key, else assume a conventional one.
-    Map.Entry<MemberInfo, String> def = null;
+    Map.Entry<NameAndDescriptor, String> def = null;
     // Matching is case-insensitive containment in either direction, and the first entry in map
     // iteration order wins. For example, key "userId" matches property "id", since "userid"
     // contains "id".
-    Map<MemberInfo, String> fields = typeIndex.findSetters(p.mappedClass.getType().getName());
+    Map<NameAndDescriptor, String> fields = typeIndex.getSetters(p.mappedClass.getType().getName());
     String lowerKey = p.key.toLowerCase();
-    for (Map.Entry<MemberInfo, String> e : fields.entrySet()) {
+    for (Map.Entry<NameAndDescriptor, String> e : fields.entrySet()) {
       String fieldName = e.getValue().toLowerCase();
       if (fieldName.contains(lowerKey) || lowerKey.contains(fieldName)) {
         def = e;
@@ -379,11 +379,11 @@ public class RequestValueCandidates implements ActionGenerator {
 
     // Without a match, a setter name is derived from the key: key "page" gives setPage, taking the
     // parameter's target type and returning void.
-    MethodSignature setter =
+    MethodIdentifier setter =
         (def != null)
-            ? MethodSignature.of(p.mappedClass.getType().getName(), def.getKey().name, def
+            ? MethodIdentifier.of(p.mappedClass.getType().getName(), def.getKey().name, def
             .getKey().descriptor)
-            : MethodSignature.of(p.mappedClass.getType().getName(), "set" + Character.toUpperCase(p.key
+            : MethodIdentifier.of(p.mappedClass.getType().getName(), "set" + Character.toUpperCase(p.key
                     .charAt(0)) + p.key.substring(1),
                 "(" + ModelAttributeNames.descriptorOf(p.target) + ")V");
 

@@ -4,7 +4,6 @@ import com.zalviren.cover.agent.coverage.EdgeCoverage;
 import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
-import com.zalviren.tir.analysis.scenario.mocks.SimpleMockMethodInvocations;
 import com.zalviren.tir.expr.nodes.Expression;
 
 import java.util.Collections;
@@ -101,7 +100,7 @@ public final class RunResult {
     // results never share one invocation record.
     this(
         null,
-        new SimpleMockMethodInvocations(),
+        new MockMethodInvocations(),
         null,
         null,
         null,

@@ -4,7 +4,6 @@ import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.analysis.scenario.mocks.SimpleMockMethodInvocations;
 import com.zalviren.tir.expr.nodes.Expression;
 
 import java.util.Collections;
@@ -116,7 +115,7 @@ public final class TestResult {
         reasons,
         null,
         Collections.emptyMap(),
-        new SimpleMockMethodInvocations(),
+        new MockMethodInvocations(),
         null,
         null,
         false);

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.logging.LoggerFactory;

@@ -1,7 +1,6 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.analysis.MethodIndex;
-import com.zalviren.cover.classloading.ClassLoaderSource;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.remote_ai.client.AiModel;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
@@ -80,7 +79,7 @@ public final class ComponentRegistry {
     public ComponentRegistry(EmptyActions project,
                              Configuration configuration,
                              MethodIndex client,
-                             ClassLoaderSource classLoader) {
+                             ClassLoader classLoader) {
         this.project = project;
         this.configuration = configuration;
         this.client = client;

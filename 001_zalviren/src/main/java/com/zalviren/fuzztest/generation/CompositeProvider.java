@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generation;
 
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.LogSettings;
+import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.ArrangeThrowsMessage;
@@ -42,7 +42,7 @@ public class CompositeProvider implements CallProvider {
     }
     final List<Assumption> result = new ArrayList<>();
     providers.stream().map(p -> p.assume(methodInvocation, mutation)).forEachOrdered(result::addAll);
-    if (LogSettings.traceEnabled) {
+    if (DebugLoggingFlags.logProviderDetail) {
       logger.trace("ASSUME for {}/{}: {}", methodInvocation, mutation, result);
     }
     return result;
@@ -78,17 +78,17 @@ public class CompositeProvider implements CallProvider {
     // failures are dropped.
     if (result.isEmpty()) {
       if (limitation != null) {
-      if (LogSettings.traceEnabled) {
+      if (DebugLoggingFlags.logProviderDetail) {
         logger.trace("ARRANGE for {}/{}: limitation: {}", methodInvocation, mutation, limitation);
       }
         throw new BaseException(limitation);
       }
-      if (LogSettings.traceEnabled) {
+      if (DebugLoggingFlags.logProviderDetail) {
         logger.trace("ARRANGE for {}/{}: {}", methodInvocation, mutation, result);
       }
       return Collections.emptyList();
     }
-    if (LogSettings.traceEnabled) {
+    if (DebugLoggingFlags.logProviderDetail) {
       logger.trace("ARRANGE for {}/{}: {}", methodInvocation, mutation, result);
     }
     return result;

@@ -1,9 +1,9 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.analysis.MethodIndex;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.index.MethodIndex;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.values.reflect.ExecutableResolver;
+import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.fuzztest.engine.PhaseTimer;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 
@@ -51,12 +51,12 @@ public class FieldAwareLookup implements MethodLookup {
         }
 
         String className = clazz.getName();
-        Map<MethodSignature, String> map;
+        Map<NameAndDescriptor, String> map;
         try {
             // Only the index query is timed. Any exception from it or from the timer scope yields
             // an empty list instead of propagating.
-            try (PhaseTimer.TimerScope ignored = this.store.start()) {
-                map = index.fieldAssignments(className);
+            try (PhaseTimer.TimerScope ignored = this.store.timeArgumentInspection()) {
+                map = index.getSetters(className);
             }
         } catch (Exception e) {
             return Collections.emptyList();
@@ -67,8 +67,8 @@ public class FieldAwareLookup implements MethodLookup {
                             // Entries whose signature does not resolve through the class's own
                             // loader are dropped.
                             Optional<Executable> optionalMethod =
-                                    ExecutableResolver.resolve(
-                                            entry.getKey().bindTo(className),
+                                    ExecutableLookup.find(
+                                            entry.getKey().toMethodIdentifier(className),
                                             clazz.getClassLoader());
                             if (!optionalMethod.isPresent()) {
                                 return false;
@@ -78,7 +78,7 @@ public class FieldAwareLookup implements MethodLookup {
                 .map(
                         entry ->
                                 new RankedMethod(
-                                        entry.getKey().bindTo(className),
+                                        entry.getKey().toMethodIdentifier(className),
                                         Optional.of(entry.getValue()),
                                         0))
                 .collect(Collectors.toList());

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.cover.commons.reflect.ReflectiveMethod;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 
 import java.util.Optional;
 
@@ -10,13 +10,13 @@ import java.util.Optional;
  */
 public final class RankedMethod implements Comparable<RankedMethod> {
 
-    public final ReflectiveMethod method;
+    public final MethodIdentifier method;
 
     public final Optional<String> fieldName;
 
     public final int rank;
 
-    public RankedMethod(ReflectiveMethod method,
+    public RankedMethod(MethodIdentifier method,
                         Optional<String> fieldName,
                         int rank) {
         this.method = method;
@@ -26,7 +26,7 @@ public final class RankedMethod implements Comparable<RankedMethod> {
 
     @Override
     public final String toString() {
-        return "method \"" + method.displayName() + " with rank " + rank + (fieldName.isPresent() ?
+        return "method \"" + method + " with rank " + rank + (fieldName.isPresent() ?
                 " and field " + fieldName.get() : "");
     }
 

@@ -1,10 +1,10 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.analysis.MethodIndex;
-import com.zalviren.cover.commons.reflect.MemberDescriptor;
+import com.zalviren.index.MethodIndex;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.synthesis.lookup.ExecutableResolver;
+import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.fuzztest.engine.PhaseTimer;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 
@@ -45,7 +45,7 @@ public class ReflectionCaseProvider implements MethodLookup {
     final Class<?> fuzzedInstanceClass = (Class<?>) instanceType.getRuntimeClass().get();
     final String fuzzedInstanceClassName = fuzzedInstanceClass.getName();
 
-    final Map<MemberDescriptor, MethodReference> index;
+    final Map<MethodIdentifier, String> index;
     // The index lookup is timed as argument inspection. Any exception from it yields an empty list
     // instead of propagating.
     try (final PhaseTimer.TimerScope ignored = this.session.timeArgumentInspection()) {
@@ -58,15 +58,15 @@ public class ReflectionCaseProvider implements MethodLookup {
     // sorted by RankedMethod's natural order.
     return index.entrySet().stream()
         .filter(e -> {
-          final Optional<?> executable = ExecutableResolver.resolve(
-              e.getKey().withOwner(fuzzedInstanceClassName), fuzzedInstanceClass.getClassLoader());
+          final Optional<?> executable = ExecutableLookup.find(
+              e.getKey(), fuzzedInstanceClass.getClassLoader());
           if (!executable.isPresent()) {
             return false;
           }
           return resolver.matchesName((Executable)executable.get(), methodName);
         })
         .map(t -> new RankedMethod(
-            t.getKey().withOwner(fuzzedInstanceClassName),
+            t.getKey(),
             Optional.of(t.getValue()),
             scoreBy(fuzzedInstanceClass, t.getKey())))
         .sorted()
@@ -77,10 +77,10 @@ public class ReflectionCaseProvider implements MethodLookup {
    * Every method on a non-collection receiver scores 1. On a Collection, add(Object) scores 2,
    * addAll(Collection) scores -6 and any other method scores -15.
    */
-  private static int scoreBy(final Class<?> receiver, final MemberDescriptor signature) {
+  private static int scoreBy(final Class<?> receiver, final MethodIdentifier signature) {
     int rank = 1;
     if (Collection.class.isAssignableFrom(receiver)) {
-      switch (signature.name + ":" + signature.descriptor) {
+      switch (signature.methodName + ":" + signature.descriptor) {
         case "add:(Ljava/lang/Object;)Z":
           rank += 1;
           break;

@@ -1,11 +1,11 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.ReflectiveMethod;
-import com.zalviren.cover.values.reflect.ExecutableResolver;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.lang.reflect.Executable;
@@ -44,12 +44,12 @@ public final class ReflectiveMethodLookup implements MethodLookup {
         return factory.runtimeClass().map(clazz -> {
             // Entries with unsupported descriptors are dropped before resolution, and those that
             // fail to resolve in classLoader are silently skipped. The cast requires every index
-            // entry to be a ReflectiveMethod.
+            // entry to be a MethodIdentifier.
             List<Executable> methods = registry.methodsOf(clazz.getName())
                 // Filter entries before resolving them reflectively.
                 .stream()
                 .filter(label -> ReflectionUtils.isSupported(label.descriptor))
-                .flatMap(given -> Optionals.stream(ExecutableResolver.resolve((ReflectiveMethod) given, this.classLoader)))
+                .flatMap(given -> Optionals.streamOf(ExecutableLookup.find(given, this.classLoader)))
                 .collect(Collectors.toList());
             List<Executable> methodsByRank = new ArrayList<>(methods
                 .stream()
@@ -81,15 +81,15 @@ public final class ReflectiveMethodLookup implements MethodLookup {
                     }
                 }
             );
-            List<ReflectiveMethod> reflectiveMethods = methodsByRank
+            List<MethodIdentifier> reflectiveMethods = methodsByRank
                 .stream()
-                .map(ReflectiveMethod::of)
+                .map(MethodIdentifier::of)
                 .collect(Collectors.toList());
             List<RankedMethod> rankedMethods = new ArrayList<>();
             // Ranks run 0, -1, -2, ... in sorted order, so the preferred method has the highest
             // rank. RankedMethod.compareTo sorts it last.
             int rank = 0;
-            for (ReflectiveMethod reflectiveMethod : reflectiveMethods) {
+            for (MethodIdentifier reflectiveMethod : reflectiveMethods) {
                 rankedMethods.add(
                     new RankedMethod(
                         reflectiveMethod,
@@ -101,7 +101,7 @@ public final class ReflectiveMethodLookup implements MethodLookup {
     }
 
     private static boolean isDeclaredIn(Executable executable, Class<?> clazz) {
-        return clazz.equals(ReflectionUtils.normalize(executable.getDeclaringClass()));
+        return clazz.equals(executable.getDeclaringClass());
     }
 
     private static boolean isInPackage(Executable executable, String packageName) {

@@ -5,9 +5,9 @@ import com.zalviren.cover.calls.CallProvider;
 import com.zalviren.cover.calls.InstantiationResult;
 import com.zalviren.cover.calls.ResolvedCall;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.reflect.CoverClassLoader;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -53,7 +53,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
   private final ExecutableCandidateFinder candidates;
 
   BaseScenario(
-      CoverClassLoader classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
+      InMemoryClassLoader classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
     super(classLoader, clazz, session);
     // Built after super(...) because it reads the inherited productSettings and classLoader2.
     this.candidates = new ExecutableCandidateFinder(this.productSettings, this.classLoader2);
@@ -239,7 +239,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
             call,
             CallContextFactory.forDepth(depth, cut).withReference(call.getReference()).build());
     if (!execution.isPresent()) {
-      Reflections.describe((Executable) call.getMember());
+      ReflectionUtils.getJBMCSignature((Executable) call.getMember());
     }
     return execution;
   }

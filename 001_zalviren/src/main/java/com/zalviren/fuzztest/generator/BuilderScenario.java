@@ -5,9 +5,9 @@ import com.zalviren.cover.calls.CallProvider;
 import com.zalviren.cover.calls.InstantiationResult;
 import com.zalviren.cover.calls.ResolvedCall;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.CoverClassLoader;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.cover.commons.reflect.ReflectedMember;
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -48,7 +48,7 @@ public class BuilderScenario extends BaseScenario {
   private static final Logger logger = LoggerFactory.getLogger(BuilderScenario.class);
 
   public BuilderScenario(
-      CoverClassLoader classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
+      InMemoryClassLoader classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
     super(classLoader, clazz, session);
   }
 
@@ -61,7 +61,7 @@ public class BuilderScenario extends BaseScenario {
     Optional<ExecutableInvocation> builderMethod =
         candidates
             .stream()
-            .filter(candidate -> Reflections.isBuildMethod(candidate.getReference()))
+            .filter(candidate -> ReflectionUtils.isBuildMethod(candidate.getReference()))
             .findFirst();
     if (!builderMethod.isPresent()) {
       throw new BaseException(
@@ -90,7 +90,7 @@ public class BuilderScenario extends BaseScenario {
     Optional<ExecutableInvocation> optional =
         candidates
             .stream()
-            .filter(candidate -> Reflections.isBuildMethod(candidate.getReference()))
+            .filter(candidate -> ReflectionUtils.isBuildMethod(candidate.getReference()))
             .findFirst();
     if (!optional.isPresent()) {
       throw new BaseException(new UnexpectedMessage("No build method in Builder scenario"));
@@ -184,7 +184,7 @@ public class BuilderScenario extends BaseScenario {
       if (simile.isSupported(built)) {
         edge = built;
       } else {
-        Reflections.describe((Executable) builderMethod.getMember());
+        ReflectionUtils.getJBMCSignature((Executable) builderMethod.getMember());
         simile.getSolver();
         TestCaseWriter succBuilder = TestCaseWriter.copyOf(act);
         arrange.getStatements().forEach(succBuilder::addStatement);
@@ -214,7 +214,7 @@ public class BuilderScenario extends BaseScenario {
     // An exact name of "builder" takes precedence over a class-name match; the first such
     // candidate in list order wins.
     Optional<RankedMethod> builder =
-        candidates.stream().filter(candidate -> candidate.method.name.equals("builder")).findFirst();
+        candidates.stream().filter(candidate -> candidate.method.methodName.equals("builder")).findFirst();
     if (builder.isPresent()) {
       return builder;
     }

@@ -4,7 +4,7 @@ import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.fuzztest.generator.assertion.AssertionGenerator;
 import com.zalviren.assertion.generator.core.BooleanLiteralAssertionFilter;
 import com.zalviren.assertion.generator.core.MethodPatternFilter;
-import com.zalviren.cover.classloading.SandboxClassLoader;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.cover.commons.format.MessageFormatter;
 import com.zalviren.cover.instantiation.ResultMatcherSettings;
 import com.zalviren.cover.spring.proxy.ObjectInspector;
@@ -49,7 +49,7 @@ public final class DefaultAssertionAdder implements AssertionAdder {
   public DefaultAssertionAdder(
       MethodIndex methodIndex,
       long timeoutMillis,
-      SandboxClassLoader classLoader,
+      InMemoryClassLoader classLoader,
       SpringLiteProxy springProxy,
       MessageFormatter messageFormatter, InstantiateTypeParameters typeParameters) {
     this.springProxy = springProxy;

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.InvocationProvider;
 import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.commons.scope.CoverageScope;
 import com.zalviren.cover.commons.scope.ExecutionScope;
@@ -160,7 +160,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     final ExecutableInvocation objectEqualsInvocation =
 	buildSkeletonTests2(
 	    firstEqualsInvocation.getDeclaringClass(),
-	    MethodSignature.EQUALS.name,
+	    NameAndDescriptor.EQUALS.name,
 	    Object.class);
 
     // The cases are built in a fixed order: null, a different type, itself, then the fuzzed ones.
@@ -521,7 +521,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
 	(Expression) targetTestCase.getAct().getArguments().get(0);
     // hashCode is resolved with no parameter types.
     final ExecutableInvocation hashCodeInvocation =
-        buildSkeletonTests2(invocation.getDeclaringClass(), MethodSignature.HASH_CODE.name);
+        buildSkeletonTests2(invocation.getDeclaringClass(), NameAndDescriptor.HASH_CODE.name);
 
     final CallExpression exceptionTir =
         testWriter.invoke(
@@ -685,7 +685,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
       String equalTo) {
     ExecutableInvocation equals =
         buildSkeletonTests2(
-            methodClass, MethodSignature.EQUALS.name, Object.class);
+            methodClass, NameAndDescriptor.EQUALS.name, Object.class);
     CallExpression eqTir =
         builder.add(
 	    ((TestWriter)builder.getWriter()).invoke(equals, localVar, equalToLocalVar));
@@ -701,14 +701,14 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
       String equalTo) {
     ExecutableInvocation equals =
         buildSkeletonTests2(
-            methodClass, MethodSignature.EQUALS.name, Object.class);
+            methodClass, NameAndDescriptor.EQUALS.name, Object.class);
     CallExpression eqTir =
         builder.add(
 	    ((TestWriter)builder.getWriter()).invoke(equals, localVar, equalToLocalVar));
     assertEqualityOutcome(builder.getWriter(), eqTir, equalTo, true);
 
     ExecutableInvocation hashCode =
-        buildSkeletonTests2(methodClass, MethodSignature.HASH_CODE.name);
+        buildSkeletonTests2(methodClass, NameAndDescriptor.HASH_CODE.name);
     CallExpression hash1Tir =
         builder.add(
 	    ((TestWriter)builder.getWriter()).invoke(hashCode, localVar));
@@ -754,7 +754,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
         .map(CallExpression.class::cast)
         .map(CallExpression::getInvocation)
 	.map(ExecutableInvocation::getMethod)
-	.filter(MethodSignature.HASH_CODE)
+	.filter(NameAndDescriptor.HASH_CODE)
 	.findAny();
     test
         .edit(

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.MethodDescriptor;
-import com.zalviren.cover.commons.reflect.TestTarget;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
@@ -33,7 +33,7 @@ public abstract class ExecutableSource extends AbstractTestGenerator {
       final MethodDescriptor handle,
       @Nullable final Class<?> testing,
       final FuzzTestSession appContext) {
-    super(new TestTarget(handle), testing, appContext);
+    super(new MethodGroup(handle), testing, appContext);
   }
 
   @Override

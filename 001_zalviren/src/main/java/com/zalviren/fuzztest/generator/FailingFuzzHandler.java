@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.commons.reflect.UserClassLoader;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
@@ -17,7 +17,7 @@ public class FailingFuzzHandler extends AbstractScenarioSource {
   private final BaseMessage message;
 
   @DoesNotCallUserCode
-  public FailingFuzzHandler(UserClassLoader classLoader, BaseMessage message) {
+  public FailingFuzzHandler(MethodGroup classLoader, BaseMessage message) {
     super(classLoader);
     this.message = message;
   }

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.TestTarget;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.system.Diagnostics;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -51,7 +51,7 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
    * @param collector the target under test
    * @param configuration user configuration
    */
-  public FallbackTestGenerator(final TestTarget collector,
+  public FallbackTestGenerator(final MethodGroup collector,
       final Configuration configuration) {
     super(collector);
     this.configuration = configuration;

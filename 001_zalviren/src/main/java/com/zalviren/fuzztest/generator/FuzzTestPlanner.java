@@ -7,8 +7,8 @@ import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.dependency.index.DependencyIndex;
 import com.zalviren.cover.commons.frameworks.CommonsOptions;
 import com.zalviren.cover.commons.reflect.ClassScope;
-import com.zalviren.cover.commons.reflect.MethodRef;
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.system.Cancellation;
 import com.zalviren.cover.exception.BaseException;
@@ -86,12 +86,12 @@ public class FuzzTestPlanner {
      * its methods, and the remaining batches still run.
      */
     @CallsUserCodeProtected
-    public final List<AbstractScenarioSource> plan(List<MethodRef> chosenMethods) {
+    public final List<AbstractScenarioSource> plan(List<MethodIdentifier> chosenMethods) {
         List<AbstractScenarioSource> fuzzTests = new ArrayList<>();
 
         // Everything that loads user classes or builds executables runs inside SafeExecutor. The
         // result pairs the tested class with the context chosen for each method.
-        Pair<Class<?>, Map<MethodRef, Class<?>>> pair =
+        Pair<Class<?>, Map<MethodIdentifier, Class<?>>> pair =
                 SafeExecutor.run(/* the code to run */() -> {
                     // Precondition: chosenMethods is non-empty. The tested class is taken from its
                     // first element.
@@ -99,7 +99,7 @@ public class FuzzTestPlanner {
                             .get(0)
                             .getClass(request.getUserClassLoader());
 
-                    Map<Executable, MethodRef> methodToContext =
+                    Map<Executable, MethodIdentifier> methodToContext =
                             chosenMethods
                                     .stream()
                                     .collect(
@@ -118,10 +118,10 @@ public class FuzzTestPlanner {
                                             executable -> !(executable instanceof Constructor))
                                     .filter(Method.class::isInstance)
                                     .map(Method.class::cast)
-                                    .filter(method -> !Reflections.isStatic(method))
+                                    .filter(method -> !ReflectionUtils.isStatic(method))
                                     .collect(
                                             StreamCollectors.toSet());
-                    Map<MethodRef, Class<?>> methodToContext1;
+                    Map<MethodIdentifier, Class<?>> methodToContext1;
                     // Subtype contexts are sought only when the type model requires a subtype and
                     // there is at least one non-static method. Otherwise every method,
                     // constructors included, uses the tested class as its context.
@@ -136,7 +136,7 @@ public class FuzzTestPlanner {
                                                 Function.identity(),
                                                 method -> testedClass));
                     } else {
-                        LinkedHashMap<MethodRef, Class<?>> methodHandleSetLinkedHashMap =
+                        LinkedHashMap<MethodIdentifier, Class<?>> methodHandleSetLinkedHashMap =
                                 new LinkedHashMap<>();
                         // Constructors and static methods need no instance, so they keep the
                         // tested class as their context.
@@ -198,7 +198,7 @@ public class FuzzTestPlanner {
                                         });
                         methodToContext1 = methodHandleSetLinkedHashMap;
                     }
-                    final Map<MethodRef, Class<?>> result =
+                    final Map<MethodIdentifier, Class<?>> result =
                             methodToContext1;
 
                     return Pair.of(testedClass, result);
@@ -206,10 +206,10 @@ public class FuzzTestPlanner {
 
         final Class<?> testedClass =
                 pair.getFirst();
-        Map<MethodRef, Class<?>> methodWithContext =
+        Map<MethodIdentifier, Class<?>> methodWithContext =
                 pair.getSecond();
         // Group methods by their test context
-        Multimap<Class<?>, MethodRef> contextToClass =
+        Multimap<Class<?>, MethodIdentifier> contextToClass =
                 ArrayListMultimap.create();
         // Iterating chosenMethods rather than the map keeps each group in the caller's order.
         // Methods with a null context form their own group.
@@ -228,15 +228,15 @@ public class FuzzTestPlanner {
 
         for (Class<?> testContext : orderedContexts) {
             // ArrayListMultimap hands out a List for each key, which is what the cast relies on.
-            List<MethodRef> contextMethods =
-                    (List<MethodRef>) contextToClass
+            List<MethodIdentifier> contextMethods =
+                    (List<MethodIdentifier>) contextToClass
                             .get(testContext);
-            Map<ScenarioStrategy, List<MethodRef>> scenarios =
+            Map<ScenarioStrategy, List<MethodIdentifier>> scenarios =
                     contextMethods
                             .stream()
                             .collect(
                                     Collectors.groupingBy(
-                                            (MethodRef methodHandle) -> {
+                                            (MethodIdentifier methodHandle) -> {
                                                 // Cancellation is checked before each classification
                                                 // because each call may run user code and a timed
                                                 // Spring check. Exceptions thrown while classifying,
@@ -256,7 +256,7 @@ public class FuzzTestPlanner {
             // order, independent of hash order.
             for (ScenarioStrategy strategy : ScenarioStrategy
                     .values()) {
-                List<MethodRef> methods =
+                List<MethodIdentifier> methods =
                         scenarios.get(strategy);
                 if (methods != null) {
                     Cancellation.check();

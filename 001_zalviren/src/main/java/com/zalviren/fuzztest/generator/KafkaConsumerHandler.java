@@ -4,7 +4,7 @@ import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
 import com.zalviren.cover.commons.cache.CacheScope;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ReflectionContext;
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.paths.IPathQuery;
 import com.zalviren.cover.paths.PathQueries;
@@ -210,7 +210,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
       Variable subscription =
           tirBuilder.invoke(
               ExecutableInvocation.of(
-                  Reflections.getMethod(mockConsumerClass, "subscription", new Class<?>[0]),
+                  ReflectionUtils.getDeclaredMethod(mockConsumerClass, "subscription", new Class<?>[0]),
                   mockConsumerType,
                   new TypeFactory[0]),
               mockConsumer,
@@ -218,7 +218,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
       Variable iterator =
           tirBuilder.invoke(
               ExecutableInvocation.of(
-                  Reflections.getMethod(Set.class, "iterator", new Class<?>[0]),
+                  ReflectionUtils.getDeclaredMethod(Set.class, "iterator", new Class<?>[0]),
                   TypeFactory.erasedType(Set.class),
                   new TypeFactory[0]),
               subscription,
@@ -226,7 +226,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
       Variable intializer =
           tirBuilder.invoke(
               ExecutableInvocation.of(
-                  Reflections.getMethod(Iterator.class, "next", new Class<?>[0]),
+                  ReflectionUtils.getDeclaredMethod(Iterator.class, "next", new Class<?>[0]),
                   TypeFactory.erasedType(Iterator.class),
                   new TypeFactory[0]),
               iterator,
@@ -240,7 +240,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
       ValueExpression topicPartition =
           tirBuilder.construct(
               ExecutableInvocation.of(
-                  Reflections.getConstructor(topicPartitionClass, new Class<?>[]{String.class, int.class}),
+                  ReflectionUtils.getDeclaredConstructor(topicPartitionClass, new Class<?>[]{String.class, int.class}),
                   topicPartitionType,
                   new TypeFactory[0]),
               new ValueExpression[] {intializer, partition});
@@ -250,7 +250,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
       Variable singletonList =
           tirBuilder.invokeStatic(
               ExecutableInvocation.of(
-                  Reflections.getMethod(collectionsClass, "singletonList", new Class<?>[]{Object.class}),
+                  ReflectionUtils.getDeclaredMethod(collectionsClass, "singletonList", new Class<?>[]{Object.class}),
                   collectionsType,
                   new TypeFactory[]{topicPartition.getType()}),
               new ValueExpression[] {topicPartition});
@@ -258,7 +258,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
       // --------- Now, invoke the MockConsumer initialization methods
       tirBuilder.invoke(
           ExecutableInvocation.of(
-              Reflections.getMethod(mockConsumerClass, "rebalance", new Class<?>[]{Collection.class}),
+              ReflectionUtils.getDeclaredMethod(mockConsumerClass, "rebalance", new Class<?>[]{Collection.class}),
               mockConsumerType,
               new TypeFactory[0]),
           mockConsumer,
@@ -273,7 +273,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
       TirMethod hashMapType = TirMethod.of(HashMap.class,
           new TypeFactory[]{topicPartitionType, ModelAttributeNames.BOXED_LONG_TYPE});
       Variable hashMap = tirBuilder.construct(
-          ExecutableInvocation.of(Reflections.getConstructor(HashMap.class, new Class<?>[0]), hashMapType,
+          ExecutableInvocation.of(ReflectionUtils.getDeclaredConstructor(HashMap.class, new Class<?>[0]), hashMapType,
               Collections.emptyList()),
           new ValueExpression[0]);
 
@@ -312,7 +312,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
         messageClass =
             tirBuilder.construct(
                 ExecutableInvocation.of(
-                    Reflections.getConstructor(
+                    ReflectionUtils.getDeclaredConstructor(
                         consumerRecordClass,
                         new Class<?>[]{
                             ((ClassType) ModelAttributeNames.STRING_TYPE).getRawClass(),
@@ -329,7 +329,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
         // partition is already assigned.
         tirBuilder.invoke(
             ExecutableInvocation.of(
-                Reflections.getMethod(
+                ReflectionUtils.getDeclaredMethod(
                     mockConsumerClass, "addRecord", new Class<?>[]{consumerRecordClass}),
                 mockConsumerType,
                 new TypeFactory[0]),
@@ -352,7 +352,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
 
       // fun2.wakeup()
       ExecutableInvocation wakeUp =
-          ExecutableInvocation.of(Reflections.getMethod(mockConsumerClass, "wakeup", new Class<?>[0]),
+          ExecutableInvocation.of(ReflectionUtils.getDeclaredMethod(mockConsumerClass, "wakeup", new Class<?>[0]),
               mockConsumerControlType,
               new TypeFactory[0]);
 

@@ -1,9 +1,9 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.commons.reflect.MethodRef;
-import com.zalviren.cover.commons.reflect.MethodSet;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.loader.UserClassLoader;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
@@ -30,8 +30,8 @@ public final class RepresentativeMethodGenerator extends FailingFuzzHandler {
     private final InstantiateTypeParameters typeResolver;
 
     public RepresentativeMethodGenerator(
-            MethodSet scenario,
-            UserClassLoader userClassLoader,
+            MethodGroup scenario,
+            InMemoryClassLoader userClassLoader,
             MethodIndex methodIndex,
             BaseMessage reason) {
         super(scenario, reason);
@@ -54,7 +54,7 @@ public final class RepresentativeMethodGenerator extends FailingFuzzHandler {
         try {
             TestCaseBuilder testBuilder =
                     new TestCaseBuilder(new ClassLoaderTypes(classLoader));
-            MethodRef exposedMethod =
+            MethodIdentifier exposedMethod =
                     methodSet.getRepresentativeMethod();
             Executable method = exposedMethod.toExecutable(classLoader);
             // Type variables are resolved against the class the representative method belongs to.

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
@@ -33,7 +33,7 @@ public final class RoundTripPairs {
   /**
    * Matches single-value en/de coders/decoders
    */
-  public static boolean isRoundTripMethod(final MethodSignature method) {
+  public static boolean isRoundTripMethod(final NameAndDescriptor method) {
     // A name qualifies only with a lowercase "en"/"de" prefix, then "code" or "crypt", then
     // nothing or an uppercase-led suffix, and exactly one argument. "encodeHex" qualifies;
     // "encoder" and "Encode" do not.
@@ -50,12 +50,12 @@ public final class RoundTripPairs {
    * @return The mapping from each encoder to its matching decoders
    */
   @SuppressWarnings("CheckReturnValue")
-  public static TypeDependencies pairRoundTrips(final List<MethodSignature> methods) {
+  public static TypeDependencies pairRoundTrips(final List<NameAndDescriptor> methods) {
     // Insertion-ordered maps and sets keep pairing output in input order, and a method listed
     // twice under one key is stored once.
-    Multimap<RoundTripKey, MethodSignature> encoders =
+    Multimap<RoundTripKey, NameAndDescriptor> encoders =
         Multimaps.newMultimap(new LinkedHashMap<>(), LinkedHashSet::new);
-    Multimap<RoundTripKey, MethodSignature> decoders =
+    Multimap<RoundTripKey, NameAndDescriptor> decoders =
         Multimaps.newMultimap(new LinkedHashMap<>(), LinkedHashSet::new);
 
     methods.forEach(
@@ -73,7 +73,7 @@ public final class RoundTripPairs {
           }
         });
 
-    Multimap<MethodSignature, MethodSignature> dependencies =
+    Multimap<NameAndDescriptor, NameAndDescriptor> dependencies =
         Multimaps.newMultimap(new LinkedHashMap<>(), LinkedHashSet::new);
     // Multimap.get yields an empty collection for an unknown key, so an encoder with no matching
     // decoder gets no entry at all. The boolean from putAll is ignored.
@@ -88,7 +88,7 @@ public final class RoundTripPairs {
   /**
    * Returns the key of the given method if it is a single-argument decoder, otherwise {@code null}.
    */
-  private static RoundTripKey asDecoder(final MethodSignature method) {
+  private static RoundTripKey asDecoder(final NameAndDescriptor method) {
     Matcher decodeMatch = decodePattern.matcher(method.name);
     Type methodType = Type.getMethodType(method.descriptor);
     // The decoder key swaps return and argument types, so it equals the key of an encoder going
@@ -103,7 +103,7 @@ public final class RoundTripPairs {
   /**
    * Returns the key of the given method if it is a single-argument encoder, otherwise {@code null}.
    */
-  private static RoundTripKey asEncoder(final MethodSignature method) {
+  private static RoundTripKey asEncoder(final NameAndDescriptor method) {
     Matcher encoderMatch = encodePattern.matcher(method.name);
     Type methodType = Type.getMethodType(method.descriptor);
     // The key keeps the group after "en": "encryptAes" gives "cryptAes", which only matches

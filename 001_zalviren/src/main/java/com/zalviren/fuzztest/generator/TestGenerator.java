@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.UnsafeReflections;
 import com.zalviren.cover.commons.scope.Scope;
 import com.zalviren.cover.commons.stream.StreamCollectors;
@@ -58,7 +58,7 @@ public class TestGenerator extends BaseScenario {
    * order of the sets and maps they come from.
    */
   public static final Comparator<ExecutableInvocation> EXECUTABLE_ORDER =
-      Comparator.comparing(invocation -> Reflections.signatureOf(invocation.getExecutable()));
+      Comparator.comparing(invocation -> ReflectionUtils.getJBMCSignature(invocation.getExecutable()));
 
   public TestGenerator(UnsafeReflections unsafeReflections, @Nullable Class<?> unsandboxedUnderTest,
       FuzzTestSession session) {
@@ -143,7 +143,7 @@ public class TestGenerator extends BaseScenario {
 
     // A concrete class whose only candidate is trivial yields no tests. TrivialConstructorMessage
     // is thrown instead.
-    if (!Reflections.isAbstractType(mut.getJavaClass())
+    if (!ReflectionUtils.isAbstractClassOrInterface(mut.getJavaClass())
         && candidates.size() == 1) {
       final TirMethod method = candidates.get(0).getCallee();
 

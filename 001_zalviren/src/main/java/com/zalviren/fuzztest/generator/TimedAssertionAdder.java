@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.fuzztest.generator.assertion.AssertionGenerator;
 import com.zalviren.cover.calls.ResultMatcherSettings;
 import com.zalviren.cover.di.proxy.SpringLiteProxy;

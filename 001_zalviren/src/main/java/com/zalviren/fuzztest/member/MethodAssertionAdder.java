@@ -1,20 +1,21 @@
 package com.zalviren.fuzztest.member;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionGenerator;
 import com.zalviren.assertion.generator.core.AssertionOptions;
 import com.zalviren.assertion.generator.core.AssertionRecorder;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.loader.UserClassLoader;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.cover.message.limitation.MissingObserverMessage;
 import com.zalviren.cover.results.ResultMatcherSettings;
-import com.zalviren.cover.results.lookup.ExecutableLookup;
+import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.cover.spring.context.SpringLiteProxy;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.postprocess.assertions.AssertionPostProcessor;
@@ -59,7 +60,7 @@ public class MethodAssertionAdder implements AssertionAdder {
 
   public MethodAssertionAdder(
       MethodGroup packageMethods, Configuration configuration,
-      UserClassLoader classLoader, MethodIndex nameResolver) {
+      InMemoryClassLoader classLoader, MethodIndex nameResolver) {
     this.factory =
         new InstantiateTypeParameters(
             packageMethods.getPackage(), classLoader, nameResolver);
@@ -68,7 +69,7 @@ public class MethodAssertionAdder implements AssertionAdder {
     this.executables =
         packageMethods.getMethods().stream()
             .map(method -> {
-                Executable executable = method.resolve(classLoader);
+                Executable executable = method.toExecutable(classLoader);
                 ReferenceType tirMethod = factory.classType(method.getClass(classLoader));
                 return factory.invocation(
                     tirMethod, executable, new TypeFactory[0]);
@@ -96,8 +97,8 @@ public class MethodAssertionAdder implements AssertionAdder {
 
     // Named declared executables, plus named executables of the fuzz case
     // whose name is not yet taken
-    Map<MethodSignature, String> signatureNames =
-        nameResolver.getSignatureNames(((ClassType) c).getJavaClass().getName());
+    Map<NameAndDescriptor, String> signatureNames =
+        nameResolver.getMethodNames(((ClassType) c).getJavaClass().getName());
     // Declared executables whose signature has a name in the index, mapped to that name.
     Map<ExecutableInvocation, String> matchedInvocations =
         executables.stream()
@@ -105,12 +106,12 @@ public class MethodAssertionAdder implements AssertionAdder {
             .collect(StreamCollectors.toMap(e -> e, e -> signatureNames.get(e.getSignature())));
     // Add further signatures whose name is used by a call in the fuzz case but not yet claimed by
     // a matched invocation. A signature that no longer resolves is skipped.
-    for (Map.Entry<MethodSignature, String> entry : signatureNames.entrySet()) {
+    for (Map.Entry<NameAndDescriptor, String> entry : signatureNames.entrySet()) {
       if (executableNames.containsValue(entry.getValue())
           && !matchedInvocations.containsValue(entry.getValue())) {
         Optional<Executable> executable =
             ExecutableLookup.find(
-                entry.getKey().qualify(((ClassType) c).getJavaClass().getName()), classLoader);
+                entry.getKey().toMethodIdentifier(((ClassType) c).getJavaClass().getName()), classLoader);
         if (executable.isPresent()) {
           // On a generic declaring type the invocation is tied to the receiver type c, so its type
           // parameters stay bound to that type.
@@ -182,7 +183,7 @@ public class MethodAssertionAdder implements AssertionAdder {
               Reflections.findFields(
                   testedClass,
                   (Predicate<Field>) field ->
-                      !(Reflections.isStatic(field) && Reflections.isFinal(field))
+                      !(ReflectionUtils.isStatic(field) && ReflectionUtils.isFinal(field))
                           && !field.getDeclaringClass().equals(Enum.class))));
     }
     TestCase result = AssertionPostProcessor.getInstance().process(withAssertions);
@@ -276,7 +277,7 @@ public class MethodAssertionAdder implements AssertionAdder {
       MethodIndex nameResolver,
       List<ExecutableInvocation> executables) {
     // Names are taken from the class of the first executable only, so the list must be non-empty.
-    Map<MethodSignature, String> executableNames =
+    Map<NameAndDescriptor, String> executableNames =
         nameResolver.getMethodNames(
             ((ClassType) executables.get(0).getDeclaringType()).getJavaClass().getName());
     return executables.stream()

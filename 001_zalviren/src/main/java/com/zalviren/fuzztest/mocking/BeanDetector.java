@@ -3,6 +3,7 @@ package com.zalviren.fuzztest.mocking;
 import com.zalviren.cover.analysis.classes.ClassExclusions;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.ReflectUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.TypeUtils;
 

@@ -1,20 +1,17 @@
 package com.zalviren.fuzztest.mocking;
 
 import com.zalviren.cover.commons.reflect.MemberSpec;
-import com.zalviren.cover.generation.CallProvider;
-import com.zalviren.cover.generation.NumberMatcherSettings;
-import com.zalviren.cover.generation.ResultMatcherSettings;
-import com.zalviren.cover.generation.ScoredTerm;
-import com.zalviren.cover.generation.SearchConfig;
-import com.zalviren.cover.generation.TypeMatcherSettings;
+import com.zalviren.cover.provider.CallProvider;
+import com.zalviren.cover.provider.ExecutionContext;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.scoring.NoPenaltyScorer;
 import com.zalviren.fuzztest.scoring.Scorer;
 import com.zalviren.fuzztest.scoring.ZeroValueScorer;
-import com.zalviren.fuzztest.values.RecordedValueCandidates;
 import com.zalviren.tir.TermGroup;
+import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
-import com.zalviren.tir.types.model.nodes.CollectionType;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
@@ -40,7 +37,7 @@ public final class TermFactory {
 	 * Wraps the value in a CookieHandle that is both the group's only term and its result. The
 	 * score comes from the scorer with the given priority.
 	 */
-	public static ScoredTerm createTerm(
+	public static ObjectProviderResult createTerm(
 			TypeFactory typeObject,
 			@Nullable Object value,
 			int priority,
@@ -49,7 +46,7 @@ public final class TermFactory {
 		final CookieHandle handle = new CookieHandle(typeObject, value);
 		final TermGroup mainTerm = new TermGroup(Collections.singletonList(handle),
 				handle);
-		return new ScoredTerm(
+		return new ObjectProviderResult(
 				mainTerm,
 				scorer.score(typeObject, value, priority),
 				defaultMatching);
@@ -59,13 +56,13 @@ public final class TermFactory {
 	 * A null array yields an empty immutable list. Otherwise there is one term per element, in
 	 * array order.
 	 */
-	public static List<ScoredTerm> createTerms(
+	public static List<ObjectProviderResult> createTerms(
 			TypeFactory typeObject,
 			@Nullable Object[] values,
 			int initPriority,
 			ResultMatcherSettings defaultMatching,
 			Scorer scorer) {
-		List<ScoredTerm> result = new ArrayList<>();
+		List<ObjectProviderResult> result = new ArrayList<>();
 		if (values == null) {
 			return Collections.emptyList();
 		}
@@ -87,10 +84,10 @@ public final class TermFactory {
 	 * accepts a null array.
 	 */
 	public static List createTermsFromList(
-			CollectionType collectionType,
+			TypeFactory collectionType,
 			List values,
 			int initPriority,
-			RecordedValueCandidates matchingTypes,
+			ResultMatcherSettings matchingTypes,
 			ZeroValueScorer scorer) {
 		return createTerms(
 				collectionType,
@@ -101,10 +98,10 @@ public final class TermFactory {
 	}
 
 	public static List createTermsWithDefaults(
-			CollectionType collectionType,
+			TypeFactory collectionType,
 			Object[] values,
 			int priority,
-			NumberMatcherSettings matchingNumberType) {
+			ResultMatcherSettings matchingNumberType) {
 		return createTerms(
 				collectionType,
 				values,
@@ -117,7 +114,7 @@ public final class TermFactory {
 			ClassTypeTerm c,
 			List values,
 			int priority,
-			TypeMatcherSettings matchingTypes) {
+			ResultMatcherSettings matchingTypes) {
 		return createTerms(
 				c,
 				values.toArray(),
@@ -131,11 +128,11 @@ public final class TermFactory {
 	 * using a level-0 config limited to the matchers' scope. The result is empty when the provider
 	 * finds nothing.
 	 */
-	public static Optional<TermGroup> findMatchingTerm(
+	public static Optional<Term> findMatchingTerm(
 	    ClassTypeTerm c,
 		MemberSpec member,
 		TypeFactory[] formalParameterTypes,
-		SearchConfig matchers,
+		ExecutionContext matchers,
 	    ClassLoaderTypes types,
 		CallProvider callProvider
 	) {
@@ -148,7 +145,7 @@ public final class TermFactory {
 					Stream.of(formalParameterTypes).map(TypeFactory::toType).collect(Collectors.toList())
 				)
 			),
-			matchers.builder(0).with(matchers.getScope()).build()
-		).map(result -> result.termGroup);
+			(ExecutionContext) matchers.increaseDepth(0).build()
+		).stream().findFirst().map(result -> result.term);
 	}
 }

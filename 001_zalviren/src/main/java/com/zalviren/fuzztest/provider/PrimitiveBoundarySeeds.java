@@ -1,12 +1,12 @@
 package com.zalviren.fuzztest.provider;
 
-import com.zalviren.cover.seeds.SeedProvider;
-import com.zalviren.cover.seeds.SeedTerm;
-import com.zalviren.cover.seeds.primitives.PrimitiveValueCase;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.context.ContextMarker;
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.type.ref.TypeRef;
 
 import java.util.Collections;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * Creates boundary values for primitives and their wrappers, e.g. int: 1, -1,
  * Integer.MIN_VALUE, 0, and seeds from the constants of enums.
  */
-public final class PrimitiveBoundarySeeds extends SeedProvider<PrimitiveValueCase> {
+public final class PrimitiveBoundarySeeds extends AbstractValueProvider<ContextMarker> {
   private final int depth;
 
   public PrimitiveBoundarySeeds(
@@ -27,13 +27,13 @@ public final class PrimitiveBoundarySeeds extends SeedProvider<PrimitiveValueCas
 
   @Override
   protected final Class<?> getValueClass() {
-    return PrimitiveValueCase.class;
+    return ContextMarker.class;
   }
 
   @Override
-  protected final List<SeedTerm> generateValues(
-      final TypeRef type,
-      final PrimitiveValueCase valueCase) {
+  protected final List<ObjectProviderResult> generateValues(
+      final Term type,
+      final ContextMarker valueCase) {
     // The runtime class may be absent. A null clazz matches none of the branches below and reaches
     // the NULL_TYPE check.
     final Class<?> clazz =

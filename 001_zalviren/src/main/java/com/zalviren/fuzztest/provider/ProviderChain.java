@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.provider;
 
 import com.zalviren.cover.commons.adt.Tristate;
-import com.zalviren.cover.logging.LogSettings;
+import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.CallContext;
 import com.zalviren.cover.provider.CallProvider;
@@ -149,7 +149,7 @@ public class ProviderChain implements CallProvider {
                     context))) {
                 // The collector now holds only the accepted term, so this is a one-element list.
                 List<CallResult> results = resultsCollector.results();
-                if (LogSettings.debug) {
+                if (DebugLoggingFlags.logProviderSummary) {
                     Object[] resultsCopy = {executable, context, results};
                 }
                 return results;
@@ -158,7 +158,7 @@ public class ProviderChain implements CallProvider {
         // No provider accepted a term outright. The result is the matcher's choice among the MAYBE
         // terms, or empty if there were none.
         List<CallResult> results = resultsCollector.results();
-        if (LogSettings.debug) {
+        if (DebugLoggingFlags.logProviderSummary) {
             Object[] resultsCopy1 = {executable, context, results};
         }
         return results;

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.provider;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.FieldLists;
 import com.zalviren.cover.commons.reflect.MethodSignatures;
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.LimitationMessage;
@@ -222,7 +222,7 @@ public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> 
             .map(candidate -> (Function<TestWriter, Expression>) writer -> {
                 // This runs only when provide applies the function, inside its try block, so an
                 // exception here drops just this creator.
-                Executable resolved = candidate.method.resolve(classLoader);
+                Executable resolved = candidate.method.toExecutable(classLoader);
                 // Constructors are written against the definition's constructed type. Static
                 // factories are written against their declaring class, with generics resolved.
                 if (candidate.method.isConstructor()) {
@@ -339,9 +339,9 @@ public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> 
 
         // Static and final fields are skipped, so only assignable instance fields are filled.
         for (Field field : (List<Field>) fields) {
-            if (Reflections.isStatic(field)) {
+            if (ReflectionUtils.isStatic(field)) {
                 continue;
-            } else if (Reflections.isFinal(field)) {
+            } else if (ReflectionUtils.isFinal(field)) {
                 continue;
             }
 

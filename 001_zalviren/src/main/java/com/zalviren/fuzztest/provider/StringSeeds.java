@@ -1,13 +1,13 @@
 package com.zalviren.fuzztest.provider;
 
-import com.zalviren.cover.seeds.SeedProvider;
-import com.zalviren.cover.seeds.SeedTerm;
-import com.zalviren.cover.seeds.primitives.StringValueCase;
-import com.zalviren.cover.utils.StringHelper;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.spi.Valued;
+import com.zalviren.tir.term.executable.Term;
+import org.apache.commons.lang3.StringUtils;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.type.ref.TypeRef;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Simple seed values for String and Object values.
  */
-public final class StringSeeds extends SeedProvider<StringValueCase> {
+public final class StringSeeds extends AbstractValueProvider<Valued> {
   private final int depth;
 
   public StringSeeds(
@@ -28,25 +28,25 @@ public final class StringSeeds extends SeedProvider<StringValueCase> {
 
   @Override
   protected final Class<?> getValueClass() {
-    return StringValueCase.class;
+    return Valued.class;
   }
 
   @Override
-  protected final List<SeedTerm> generateValues(
-      final TypeRef type,
-      final StringValueCase valueCase) {
+  protected final List<ObjectProviderResult> generateValues(
+      final Term type,
+      final Valued valueCase) {
     final Class<?> clazz =
         (Class<?>) ModelAttributeNames.typeInfo(type).runtimeClass().orElse(null);
 
-    final List<SeedTerm> termResults;
+    final List<ObjectProviderResult> termResults;
     // Only String and Object produce terms. Every other type gets an empty list.
     if (clazz == String.class) {
       // Test for existing String
       String testString = "foo";
       // A null value, or one of length 0 or 1, keeps "foo" as the first seed.
-      if (valueCase.getStringValue() != null
-          && valueCase.getStringValue().length() > 1) {
-        testString = StringHelper.reverse(valueCase.getStringValue());
+      if (valueCase.getValue() instanceof String
+          && ((String) valueCase.getValue()).length() > 1) {
+        testString = StringUtils.reverse((String) valueCase.getValue());
         termResults =
             TermFactory.createTermsWithDefaults(
               ModelAttributeNames.STRING,
@@ -66,13 +66,13 @@ public final class StringSeeds extends SeedProvider<StringValueCase> {
       }
     } else if (clazz == Object.class) {
       // Object returns early with two terms of different types: a string and the int 42.
-      final List<SeedTerm> results = new ArrayList<SeedTerm>();
+      final List<ObjectProviderResult> results = new ArrayList<ObjectProviderResult>();
       final String defaultString = "42";
       // Same length rule as the String branch, but the fallback here is "42" rather than "foo".
       final String testString;
-      if (valueCase.getStringValue() != null
-          && valueCase.getStringValue().length() > 1) {
-        testString = StringHelper.reverse(valueCase.getStringValue());
+      if (valueCase.getValue() instanceof String
+          && ((String) valueCase.getValue()).length() > 1) {
+        testString = StringUtils.reverse((String) valueCase.getValue());
       } else {
         // No known String, use defaults
         testString = defaultString;

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.remoteai;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.ContextObjectProvider;

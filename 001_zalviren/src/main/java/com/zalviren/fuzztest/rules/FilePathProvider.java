@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.commons.streams.Streams;
+import com.zalviren.cover.commons.function.StreamUtils;
 import com.zalviren.cover.providers.Result;
 import com.zalviren.cover.providers.TypedGenerator;
 import com.zalviren.cover.providers.inputs.PathInput;
@@ -152,7 +152,7 @@ public final class FilePathProvider
     // Assumes the type is a TypeFactory. An unsupported type or a missing raw class finds no
     // converter and returns an empty list. A supported type gets exactly one Result at stepIndex,
     // built with its own writer.
-    return Streams.ofNullable(
+    return StreamUtils.ofNullable(
         FilePathProvider.converters.get(
             ((TypeFactory) type).rawClass().orElse(null)))
         .map(

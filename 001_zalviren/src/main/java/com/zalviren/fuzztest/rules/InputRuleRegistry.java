@@ -71,7 +71,7 @@ public class InputRuleRegistry extends RuleContext {
     this.rulesByType =
       SIMPLE_TYPES
         .stream()
-        .collect(StreamCollectors.setCollector(
+        .collect(StreamCollectors.toMap(
           Function.identity(),
           this::findRules
         ));

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.commons.adt.Pairs;
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.providers.inputs.RuleInput;
 import com.zalviren.tir.Body;
 import com.zalviren.tir.TestWriterFactory;
@@ -41,7 +41,7 @@ public final class MapHeadersProvider extends Rule {
 
   private static final ExecutableInvocation hashMapConstructor =
       ExecutableInvocation.ofConstructor(
-          Reflections.getConstructor(
+          ReflectionUtils.getDeclaredConstructor(
               HashMap.class),
           hashMapType,
           Collections.emptyList());

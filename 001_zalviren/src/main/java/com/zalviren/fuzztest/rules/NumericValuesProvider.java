@@ -1,13 +1,13 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.providers.TypedGenerator;
-import com.zalviren.cover.providers.inputs.ValueInput;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
-import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import org.jetbrains.annotations.VisibleForTesting;
  * Generator of fixed edge-case literals for short, int and long values, with limit passed through
  * to TermFactory.
  */
-public final class NumericValuesProvider extends TypedGenerator<ValueInput> {
+public final class NumericValuesProvider extends AbstractValueProvider<ContextView> {
 
   /**
    * Primitive numeric types only. Boxed and other Number types are accepted through the
@@ -49,7 +49,7 @@ public final class NumericValuesProvider extends TypedGenerator<ValueInput> {
 
   @Override
   protected final Class<?> getValueClass() {
-    return ValueInput.class;
+    return ContextView.class;
   }
 
   /**
@@ -82,11 +82,11 @@ public final class NumericValuesProvider extends TypedGenerator<ValueInput> {
 
   @Override
   protected final List generateValues(
-      final TirType type,
-      final Object data) {
+      final Term type,
+      final ContextView data) {
     List providers;
     // Inputs that are not numeric produce an empty list.
-    if (isNumericType(((ValueInput) data).invocation())) {
+    if (isNumericType((TirMethod) ((ContextView) data).getMutType())) {
       // The type is expected to be concrete here. Otherwise this fails with an AssertionError.
       final Class<?> clazz =
           TypeFactory.findConcreteClass(type)

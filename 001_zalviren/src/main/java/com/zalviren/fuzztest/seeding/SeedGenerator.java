@@ -6,11 +6,12 @@ import static com.zalviren.cover.commons.types.KnownTypes.NUMBER_TYPES;
 import static com.zalviren.cover.commons.types.KnownTypes.SET_TYPES;
 import static com.zalviren.cover.commons.types.KnownTypes.TEMPORAL_TYPES;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.Accessibility;
-import com.zalviren.cover.commons.reflect.MethodKey;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.descriptor.PrimitiveType;
 import com.zalviren.cover.commons.reflect.descriptor.TypeDescriptor;
@@ -23,7 +24,7 @@ import com.zalviren.cover.generation.CallSpec;
 import com.zalviren.cover.generation.CallSpecFactory;
 import com.zalviren.cover.generation.MethodContext;
 import com.zalviren.cover.generation.SeedCandidate;
-import com.zalviren.cover.generation.lookup.ExecutableLookup;
+import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.rules.exclusions.Exclusions;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
@@ -90,7 +91,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
    * it. A matching manual-setup setter is accepted before the exclusion lists are consulted.
    */
   private boolean isCandidate(
-      Class<?> params, MethodContext context, String setterName, MethodKey key, String property) {
+      Class<?> params, MethodContext context, String setterName, NameAndDescriptor key, String property) {
     // The property named "<data>" is never set.
     if ("<data>".equals(property)) {
       return false;
@@ -98,7 +99,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
 
     // Check the setter is available.
     Optional<? extends Executable> setter =
-        ExecutableLookup.find(key.resolve(setterName), params.getClassLoader());
+        ExecutableLookup.find(key.toMethodIdentifier(setterName), params.getClassLoader());
     if (!setter.isPresent()) {
       return false;
     }
@@ -117,7 +118,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
         return false;
       }
       try {
-        if (hasGeneratedValue(Reflections.field(params, property).getAnnotations())) {
+        if (hasGeneratedValue(ReflectionUtils.getDeclaredFieldRecursive(params, property).getAnnotations())) {
           return false;
         }
       } catch (NoSuchFieldException ex) {
@@ -167,7 +168,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
    * constructed instance. The result is empty when no enclosing object can be found.
    */
   private Optional<TirValue> createInstance(
-      TirMethod factoryWrap, Map<MethodKey, String> operations, MethodContext context) {
+      TirMethod factoryWrap, Map<NameAndDescriptor, String> operations, MethodContext context) {
     TirFactory factory = TirFactory.create(super.types);
     Optional<TirExpression> maybeInstanceMethod;
     if (Accessibility.isAccessible(factoryWrap.javaClass(), context.method())) {
@@ -187,13 +188,13 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
     return maybeInstanceMethod.map(
         expr -> {
           // Keep one setter per property name, preferring the best-ranked parameter types.
-          Map<String, MethodKey> byName = new LinkedHashMap<>();
-          for (MethodKey key : operations.keySet()) {
+          Map<String, NameAndDescriptor> byName = new LinkedHashMap<>();
+          for (NameAndDescriptor key : operations.keySet()) {
             // For a duplicate name, preferSetter decides which key stays. LinkedHashMap keeps the
             // first-seen name order for the calls below.
             byName.compute(key.name, (name, existing) -> preferSetter(key, name, existing));
           }
-          for (MethodKey key : byName.values()) {
+          for (NameAndDescriptor key : byName.values()) {
             String property = operations.get(key);
             ExecutableInvocation invocation =
                 this.factory.instantiate(factoryWrap, key, new TypeFactory[0]);
@@ -208,7 +209,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
                               .options(context.options())
                               .visited(context.visited())
                               .limits(context.limits())
-                              .setter(key.resolve(factoryWrap.javaClass().getName()))
+                              .setter(key.toMethodIdentifier(factoryWrap.javaClass().getName()))
                               .property(property)
                               .optional(true)
                               .build());
@@ -238,7 +239,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
    * ties and longer candidates keep the existing key. Example: setX(J) against setX(I) compares 15
    * with 12, so the long setter is kept.
    */
-  private MethodKey preferSetter(MethodKey candidate, String name, MethodKey existing) {
+  private NameAndDescriptor preferSetter(NameAndDescriptor candidate, String name, NameAndDescriptor existing) {
     if (existing == null) {
       return candidate;
     }
@@ -358,13 +359,13 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
     }
 
     String name = ModelAttributeNames.attributeName(factoryWrap);
-    Map<MethodKey, String> operations = resolver.argumentsFor(name);
+    Map<NameAndDescriptor, String> operations = resolver.getSetters(name);
     // Defaults are added only for property names that argumentsFor did not already supply.
-    resolver.defaultsFor(ModelAttributeNames.attributeName(factoryWrap)).entrySet().stream()
+    resolver.getSetters(ModelAttributeNames.attributeName(factoryWrap)).entrySet().stream()
         .filter(entry -> !operations.containsValue(entry.getValue()))
         .forEach(entry -> operations.put(entry.getKey(), entry.getValue()));
 
-    Map<MethodKey, String> setters =
+    Map<NameAndDescriptor, String> setters =
         operations.entrySet().stream()
             .filter(
                 candidate ->
@@ -381,7 +382,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
         createInstance((TirMethod) factoryWrap, Collections.emptyMap(), context);
 
     if (context.isConstructor()) {
-      return Optionals.stream(defaultInstance)
+      return Optionals.streamOf(defaultInstance)
           .map(instance -> new SeedCandidate(instance, depth, this))
           .collect(Collectors.toList());
     }
@@ -392,9 +393,9 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
     // The customised instance comes first with the full depth. The plain instance follows with
     // depth - 1. Either may be absent, so the list has zero to two entries.
     return Stream.concat(
-            Optionals.stream(customInstance)
+            Optionals.streamOf(customInstance)
                 .map(instance -> new SeedCandidate(instance, depth, this)),
-            Optionals.stream(defaultInstance)
+            Optionals.streamOf(defaultInstance)
                 .map(instance -> new SeedCandidate(instance, depth - 1, this)))
         .collect(Collectors.toList());
   }

@@ -1,9 +1,8 @@
 package com.zalviren.fuzztest.selection;
 
 import com.zalviren.analysis.MethodCandidate;
-import com.zalviren.analysis.testability.TestabilityResult;
-import com.zalviren.cover.commons.reflect.MethodReference;
-import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.analysis.testability.TestabilityReason;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.shaded.org.objectweb.asm.Type;
@@ -27,7 +26,7 @@ public class MethodSelector {
   }
 
   private static final Predicate<MethodCandidate> reflectableFilter =
-      candidate -> ReflectionUtils.isReflectable(candidate.methodId);
+      candidate -> candidate.methodId.isAnonymousClass() || candidate.methodId.isLocalClass();
 
   private static Set<String> cheapTypes = new LinkedHashSet<>();
 
@@ -68,16 +67,16 @@ public class MethodSelector {
    * not-callable constructors, gives Integer.MAX_VALUE, which sorts that class after any class
    * with a callable constructor.
    */
-  private static int minimumConstructorCost(Map<MethodReference, TestabilityResult> constructors) {
+  private static int minimumConstructorCost(Map<MethodIdentifier, TestabilityReason> constructors) {
     int cost = Integer.MAX_VALUE;
-    for (Map.Entry<MethodReference, TestabilityResult> entry : constructors.entrySet()) {
-      if (entry.getValue().message.getCategory().equals(TestabilityMessage.Category.NOT_CALLABLE)) {
+    for (Map.Entry<MethodIdentifier, TestabilityReason> entry : constructors.entrySet()) {
+      if (entry.getValue().getCategory().equals(TestabilityMessage.Category.NOT_CALLABLE)) {
         continue;
       }
 
-      MethodReference ctorId = entry.getKey();
+      MethodIdentifier ctorId = entry.getKey();
       int ctorCost;
-      if (!ctorId.name.equals("<init>")) {
+      if (!ctorId.methodName.equals("<init>")) {
         ctorCost = Integer.MAX_VALUE;
       } else {
         Type[] argumentTypes = Type.getArgumentTypes(ctorId.descriptor);
@@ -119,7 +118,7 @@ public class MethodSelector {
    * Returns at most numberOfMethodsToConsider ids in candidateOrder; a limit of 0 gives an empty
    * list, and a negative limit makes Stream.limit throw IllegalArgumentException.
    */
-  public static List<MethodReference> selectCandidates(
+  public static List<MethodIdentifier> selectCandidates(
       Set<MethodCandidate> candidates, int numberOfMethodsToConsider) {
     Stream<MethodCandidate> filteredCandidates = candidates.stream();
     // When not every candidate matches the filter, drop the ones that do.
@@ -127,7 +126,7 @@ public class MethodSelector {
       filteredCandidates = filteredCandidates.filter(reflectableFilter.negate());
     }
 
-    List<MethodReference> methodIds =
+    List<MethodIdentifier> methodIds =
         filteredCandidates
             .sorted(candidateOrder)
             .limit(numberOfMethodsToConsider)

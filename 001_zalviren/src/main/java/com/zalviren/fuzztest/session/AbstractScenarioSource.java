@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.session;
 
 import com.zalviren.cover.commons.changes.ChangeCollector;
 import com.zalviren.cover.commons.changes.PendingChange;
-import com.zalviren.cover.commons.reflect.FuzzTargetGroup;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
@@ -30,7 +30,7 @@ public abstract class AbstractScenarioSource {
     /**
      * The fuzz targets this scenario was created for.
      */
-    protected final FuzzTargetGroup classLoader;
+    protected final MethodGroup classLoader;
 
     /**
      * Constructs an abstract scenario source.
@@ -38,7 +38,7 @@ public abstract class AbstractScenarioSource {
      * @param classLoader The fuzz targets this scenario was created for.
      */
     @DoesNotCallUserCode
-    protected AbstractScenarioSource(final FuzzTargetGroup classLoader) {
+    protected AbstractScenarioSource(final MethodGroup classLoader) {
         this.classLoader = classLoader;
     }
 
@@ -48,7 +48,7 @@ public abstract class AbstractScenarioSource {
      * @return The fuzz targets this scenario was created for.
      */
     @DoesNotCallUserCode
-    public final FuzzTargetGroup getClassLoader() {
+    public final MethodGroup getClassLoader() {
         return this.classLoader;
     }
 

@@ -6,13 +6,13 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.dependency.model.Dependency;
-import com.zalviren.cover.commons.reflect.FuzzTarget;
-import com.zalviren.cover.commons.reflect.FuzzTargetGroup;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzztest.i18n.Messages;
-import com.zalviren.cover.loader.UserClassLoader;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Progress;
 import com.zalviren.cover.ris.trace.TraceWriter;
@@ -81,7 +81,7 @@ public class FuzzTestSession implements AutoCloseable {
     /**
      * The user-provided classloader.
      */
-    private final UserClassLoader userClassLoader;
+    private final InMemoryClassLoader userClassLoader;
 
     /**
      * The index reader factory to use.
@@ -176,7 +176,7 @@ public class FuzzTestSession implements AutoCloseable {
                 : classpath;
         // User code is loaded from the filtered classpath, while the index below is read from the
         // unfiltered one.
-        this.userClassLoader = UserClassLoader.create(inputClassPath);
+        this.userClassLoader = InMemoryClassLoader.ofClasspath(inputClassPath);
 
         try {
             this.indexReaderFactory = IndexReaderFactory.create();
@@ -247,7 +247,7 @@ public class FuzzTestSession implements AutoCloseable {
      * @return The user classloader.
      */
     @DoesNotCallUserCode
-    public final UserClassLoader getUserClassLoader() {
+    public final InMemoryClassLoader getUserClassLoader() {
         return this.userClassLoader;
     }
 
@@ -299,7 +299,7 @@ public class FuzzTestSession implements AutoCloseable {
      * @return The list of scenarios to build.
      */
     @CallsUserCodeProtected
-    public final List<AbstractScenarioSource> generateScenarios(List<FuzzTarget> selectedFuzzTargets) {
+    public final List<AbstractScenarioSource> generateScenarios(List<MethodIdentifier> selectedFuzzTargets) {
         StopWatch.createStarted();
 
         try {
@@ -360,7 +360,7 @@ public class FuzzTestSession implements AutoCloseable {
         } catch (BaseException e) {
             // The loading failure's message is carried into the returned scenario.
             return Collections.singletonList(new RepresentativeMethodGenerator(
-                    new FuzzTargetGroup(selectedFuzzTargets),
+                    new MethodGroup(selectedFuzzTargets),
                     this.getUserClassLoader(),
                     this.getObserverIndex(),
                     e.getBaseMessage()));
@@ -449,7 +449,7 @@ public class FuzzTestSession implements AutoCloseable {
             // Any failure in this pass gives one failing scenario for the whole selection instead
             // of an exception.
             return Collections.singletonList(new FailingFuzzHandler(
-                    new FuzzTargetGroup(selectedFuzzTargets),
+                    new MethodGroup(selectedFuzzTargets),
                     e.getBaseMessage()));
         }
     }

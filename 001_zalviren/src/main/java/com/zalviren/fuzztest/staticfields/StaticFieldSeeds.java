@@ -1,10 +1,11 @@
 package com.zalviren.fuzztest.staticfields;
 
-import com.zalviren.cover.commons.reflect.ClassDescriptor;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.context.ContextView;
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.cover.commons.reflect.Reflection;
-import com.zalviren.cover.seeds.SeedProvider;
-import com.zalviren.cover.seeds.SeedTerm;
-import com.zalviren.cover.seeds.fields.StaticFieldValueCase;
 import com.zalviren.tir.TermInjector;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
@@ -24,7 +25,7 @@ import java.util.stream.Collectors;
  * Creates terms referencing the non-private static fields of the value case's class
  * whose type equals the requested type.
  */
-public class StaticFieldSeeds extends SeedProvider<StaticFieldValueCase> {
+public class StaticFieldSeeds extends AbstractValueProvider<ContextView> {
 
   /**
    * Offset given to the first matching field. Each later field gets one less, e.g. offset 5 with
@@ -39,20 +40,20 @@ public class StaticFieldSeeds extends SeedProvider<StaticFieldValueCase> {
 
   @Override
   protected final Class<?> getValueClass() {
-    return StaticFieldValueCase.class;
+    return ContextView.class;
   }
 
-  private List<SeedTerm> collectStaticFieldSeeds(
-      final TypeRef type, final StaticFieldValueCase valueCase) {
-    final List<SeedTerm> staticFieldSeeds = new ArrayList<>();
+  private List<ObjectProviderResult> collectStaticFieldSeeds(
+      final TypeRef type, final ContextView valueCase) {
+    final List<ObjectProviderResult> staticFieldSeeds = new ArrayList<>();
     // A TypeResolutionException while loading the owner or building any term discards every seed
     // for this call. Nothing is added until collectSeeds returns.
     try {
       // A value case without a method class yields no seeds.
-      final Optional<ClassDescriptor> actualMethodClass =
-          valueCase.getMethodClass() != null
-              ? Optional.of(valueCase.getMethodClass()) : Optional.empty();
-      final List<SeedTerm> staticFieldSeedsFertilizers = actualMethodClass.isPresent()
+      final Optional<MethodIdentifier> actualMethodClass =
+          valueCase.getMethodIdentifier() != null
+              ? Optional.of(valueCase.getMethodIdentifier()) : Optional.empty();
+      final List<ObjectProviderResult> staticFieldSeedsFertilizers = actualMethodClass.isPresent()
               ? collectSeeds(type, actualMethodClass.get())
               : Collections.emptyList();
       staticFieldSeeds.addAll(staticFieldSeedsFertilizers);
@@ -62,13 +63,13 @@ public class StaticFieldSeeds extends SeedProvider<StaticFieldValueCase> {
     return staticFieldSeeds;
   }
 
-  private List<SeedTerm> collectSeeds(
+  private List<ObjectProviderResult> collectSeeds(
       TypeRef seedType,
-      ClassDescriptor actualMethodClass) throws TypeResolutionException {
+      MethodIdentifier actualMethodClass) throws TypeResolutionException {
 
-    final List<SeedTerm> staticFieldSeeds = new ArrayList<>();
+    final List<ObjectProviderResult> staticFieldSeeds = new ArrayList<>();
         final Class<?> ownerClass =
-            this.classLoaderTypes.loadClass(actualMethodClass.getBinaryClassName());
+            this.types.loadClass(actualMethodClass.getClassName());
         final TypeRef ownerType = TypeFactory.ofClass(ownerClass);
         List<Field> staticFields = collectStaticFields(seedType, ownerClass);
         // The loop index shadows the field, so this.offset is the base and the index is subtracted
@@ -114,7 +115,7 @@ public class StaticFieldSeeds extends SeedProvider<StaticFieldValueCase> {
     return staticFields;
   }
 
-  private SeedTerm createFieldSupplierTerm(
+  private ObjectProviderResult createFieldSupplierTerm(
       final TypeRef ownerType,
       final Field declaredField,
       final int fieldOffset) throws TypeResolutionException {
@@ -129,9 +130,9 @@ public class StaticFieldSeeds extends SeedProvider<StaticFieldValueCase> {
         : String.format("The field %s should be static", declaredField.getName());
 
     // A new injector is created for every field term.
-    final TermInjector injector = TermInjector.create(this.classLoaderTypes);
+    final TermInjector injector = TermInjector.create(this.types);
 
-    return new SeedTerm(
+    return new ObjectProviderResult(
         injector.toTerm(
               injector.fieldReference(
                   ownerType,
@@ -142,9 +143,9 @@ public class StaticFieldSeeds extends SeedProvider<StaticFieldValueCase> {
   }
 
   @Override
-  protected final List<SeedTerm> generateValues(
-      TypeRef type,
-      StaticFieldValueCase valueCase) {
+  protected final List<ObjectProviderResult> generateValues(
+      Term type,
+      ContextView valueCase) {
     return collectStaticFieldSeeds(type, valueCase);
   }
 }

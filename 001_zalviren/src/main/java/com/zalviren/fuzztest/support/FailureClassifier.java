@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.support;
 
-import com.zalviren.cover.commons.reflect.CauseLookup;
+import com.zalviren.cover.commons.reflect.ThrowableUtils;
 
 import java.util.Optional;
 
@@ -16,7 +16,7 @@ public final class FailureClassifier {
    * Checks whether the cause chain contains a {@link LinkageError}.
    */
   public static boolean isLinkageError(@Nullable Throwable cause) {
-    Optional<LinkageError> match = CauseLookup.find(cause, LinkageError.class);
+    Optional<LinkageError> match = ThrowableUtils.findInCauses(cause, LinkageError.class);
     return match.isPresent();
   }
 
@@ -26,12 +26,12 @@ public final class FailureClassifier {
    * every other failure counts as transient.
    */
   public static boolean isTransient(@Nullable Throwable cause) {
-    Optional<AssertionError> assertionError = CauseLookup.find(cause, AssertionError.class);
+    Optional<AssertionError> assertionError = ThrowableUtils.findInCauses(cause, AssertionError.class);
     if (assertionError.isPresent()) {
       String message = assertionError.get().getMessage();
       return message != null && message.contains("CSRF Token has been associated to this client");
     }
-    Optional<ClassCastException> exception = CauseLookup.find(cause, ClassCastException.class);
+    Optional<ClassCastException> exception = ThrowableUtils.findInCauses(cause, ClassCastException.class);
     if (exception.isPresent()) {
       return false;
     }

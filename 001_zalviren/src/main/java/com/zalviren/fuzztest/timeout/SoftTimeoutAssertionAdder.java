@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.timeout;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.assertion.generator.core.AssertionGenerator;
 import com.zalviren.cover.results.ResultMatcherSettings;
 import com.zalviren.cover.spring.context.SpringLiteProxy;

@@ -11,7 +11,7 @@ import com.zalviren.cover.generation.CandidateSuggestion;
 import com.zalviren.cover.generation.ResultMatcherSettings;
 import com.zalviren.cover.generation.ScoredCandidate;
 import com.zalviren.cover.generation.search.ArgumentSearch;
-import com.zalviren.cover.logging.LogSettings;
+import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -114,7 +114,7 @@ public class NullCheckCandidateSource implements CallProvider {
             .map(match -> Collections.singletonList(new ScoredCandidate(match, score, this, setToNull)))
             .orElse(Collections.emptyList());
 
-    if (LogSettings.enabled) {
+    if (DebugLoggingFlags.logProviderSummary) {
       Object[] logArgs = {call, callContext, suggestion};
     }
     return suggestion;

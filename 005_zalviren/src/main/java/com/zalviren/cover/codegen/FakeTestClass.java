@@ -1,6 +1,6 @@
 package com.zalviren.cover.codegen;
 
-import com.zalviren.cover.classloading.GeneratedClassLoader;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.shaded.org.objectweb.asm.ClassWriter;
@@ -66,7 +66,7 @@ public class FakeTestClass {
   }
 
   /** @return the loaded Class */
-  public final Class<?> defineClass(GeneratedClassLoader loader) {
+  public final Class<?> defineClass(InMemoryClassLoader loader) {
     // ASM computes stack maxima and frames, so the constructor needs no hand-computed values.
     ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
     // A trailing dot is not doubled: "a.b" and "a.b." both give "a.b.DiffblueFakeClass0"; an empty
@@ -115,7 +115,7 @@ public class FakeTestClass {
     fields.forEach(f -> f.writeToClass(writer));
     // The class must be ended before toByteArray is called.
     writer.visitEnd();
-    return loader.define(
+    return loader.defineInstrumentedClass(
         fullyQualifiedName, writer.toByteArray(), true);
   }
 

@@ -1,10 +1,10 @@
 package com.zalviren.cover.contextrules;
 
-import com.zalviren.cover.classloading.GeneratedClassLoader;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodResolutionException;
 import com.zalviren.cover.commons.reflect.MethodSignature;
 import com.zalviren.shaded.org.objectweb.asm.Type;
@@ -181,7 +181,7 @@ public final class ContextClasses {
    * True if any of three shapes match; otherwise only the name-based process, setParameter and
    * call rules can give true.
    */
-  public static boolean isContextMethod(MethodReference method, GeneratedClassLoader loader) {
+  public static boolean isContextMethod(MethodIdentifier method, InMemoryClassLoader loader) {
     boolean hasContextParameter = false;
 
     Type methodType = Type.getMethodType(method.descriptor);
@@ -193,7 +193,7 @@ public final class ContextClasses {
         // names must be identical.
         if (returnName.endsWith("OutCtx") && argumentName.endsWith("InCtx")) {
           // InCtx argument and OutCtx result named after the method and sharing a base name.
-          if (argumentName.endsWith(StringUtils.capitalize(method.name) + "InCtx")) {
+          if (argumentName.endsWith(StringUtils.capitalize(method.methodName) + "InCtx")) {
             hasContextParameter =
                 Objects.equals(
                     returnName.replaceAll("OutCtx$", ""), argumentName.replaceAll("InCtx$", ""));
@@ -206,14 +206,14 @@ public final class ContextClasses {
       // method returning an OutCtx nested in the class of its single Ctx parameter
       boolean isOutCTxToInCtxNonfieldMethod = false;
       {
-        final String prefix = StringUtils.capitalize(method.name);
+        final String prefix = StringUtils.capitalize(method.methodName);
         Type t = Type.getMethodType(method.descriptor);
         String outCTxName = t.getReturnType().getClassName();
         if (outCTxName.endsWith(prefix + "OutCtx")) {
           if (t.getArgumentTypes().length == 1) {
             String inCtxName = t.getArgumentTypes()[0].getClassName();
             if (inCtxName.endsWith("Ctx")) {
-              String inCtxType = ClassName.ofString(method.owner).getClassName();
+              String inCtxType = ClassName.ofString(method.className).getClassName();
               // The owner's class name with every "Impl" replaced by "Ctx" must end the argument's
               // type name.
               if (inCtxName.endsWith(inCtxType.replace("Impl", "Ctx"))) {
@@ -232,15 +232,15 @@ public final class ContextClasses {
       if (!isOutCTxToInCtxNonfieldMethod) {
         // These names are mutually exclusive, so at most one of the following checks sets the
         // result.
-        if (method.name.equals("process")) {
+        if (method.methodName.equals("process")) {
           hasContextParameter = hasContextParameter(method, loader);
         }
-        if (method.name.equals("setParameter")) {
+        if (method.methodName.equals("setParameter")) {
           hasContextParameter = hasContextParameter(method, loader);
         }
 
         // Methods named "call" that return an int and take a ProgramContext as first parameter.
-        if (method.name.equals("call")) {
+        if (method.methodName.equals("call")) {
           hasContextParameter = returnsInt(method);
           if (hasContextParameter) {
             final Type[] parameterTypes = Type.getArgumentTypes(method.descriptor);
@@ -263,7 +263,7 @@ public final class ContextClasses {
   }
 
   @VisibleForTesting
-  private static boolean hasContextParameter(MethodReference method, ClassLoader loader) {
+  private static boolean hasContextParameter(MethodIdentifier method, ClassLoader loader) {
     // True only for an int return and a resolvable method with a program context parameter in any
     // position; a resolution failure counts as false.
     boolean hasContextParameter = false;
@@ -273,7 +273,7 @@ public final class ContextClasses {
 
     Executable executable;
     try {
-      executable = method.resolve(loader);
+      executable = method.toExecutable(loader);
     } catch (MethodResolutionException exc) {
       return false;
     }
@@ -289,7 +289,7 @@ public final class ContextClasses {
     return hasContextParameter;
   }
 
-  private static boolean returnsInt(MethodReference method) {
+  private static boolean returnsInt(MethodIdentifier method) {
     return Type.getReturnType(method.descriptor).equals(Type.INT_TYPE);
   }
 

@@ -7,7 +7,7 @@ import com.zalviren.cover.commons.naming.NameGenerator;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.Identifiers;
 import com.zalviren.cover.commons.reflect.descriptor.HasTypeDescriptor;
-import com.zalviren.cover.loader.CustomClassLoader;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.tir.Dependency;
 import com.zalviren.tir.types.TypeUtils;
 import com.zalviren.tir.types.JavaType;
@@ -83,7 +83,7 @@ public final class MockitoInjectionContext {
      * @param loader the class loader to use
      * @return the defined class
      */
-    public Class<?> defineClass(CustomClassLoader loader) {
+    public Class<?> defineClass(InMemoryClassLoader loader) {
         FakeTestClass fakeTestClass = new FakeTestClass();
         fakeTestClass.setPackageName(className);
         // The runner, which may be null, becomes the superclass of the generated class.

@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.mocking.MockitoVersion;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.testing.TestFramework;
-import com.zalviren.cover.loader.CustomClassLoader;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.Dependency;
@@ -74,7 +74,7 @@ public class MockitoInjector implements InjectionFramework {
 
             // A new loader on each call lets the generated test class be defined again under the
             // same name on later calls.
-            CustomClassLoader customClassLoader = CustomClassLoader.create(classLoader, new URL[] {});
+            InMemoryClassLoader customClassLoader = InMemoryClassLoader.ofUrlsWithParent(classLoader);
 
             Class<?> testClass = injectionContext.defineClass(customClassLoader);
             Object testClassObject = testClass.getConstructor().newInstance();

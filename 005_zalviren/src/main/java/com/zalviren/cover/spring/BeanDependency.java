@@ -199,7 +199,7 @@ public class BeanDependency extends TypedBean implements Comparable {
     // With no injection constructor, both arrays are empty and the result is an empty list.
     Optional<Constructor<?>> constructor = SpringReflection.getInjectionConstructor(type.toClass());
     Type[] paramTypes =
-        Optionals.stream(constructor)
+        Optionals.streamOf(constructor)
             .flatMap(c -> Stream.of(c.getGenericParameterTypes()))
             .map(GenericTypes::resolve)
             .toArray(Type[]::new);

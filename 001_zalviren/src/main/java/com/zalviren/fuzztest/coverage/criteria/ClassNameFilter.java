@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.coverage.criteria;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.agent.coverage.RecordingFilter;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.logging.LoggerFactory;

@@ -53,7 +53,7 @@ public class EnumArgumentCoverage implements Coverage {
         .filter((i) -> parameterTypes[i].isEnum())
         .findFirst()
         .orElse(-1);
-    if (RefinementLoop.verbose) {
+    if (RefinementLoop.verboseLogging) {
       logger.info("firstEnumArgument = {}", firstEnumIndex);
     }
   }
@@ -73,7 +73,7 @@ public class EnumArgumentCoverage implements Coverage {
       return false;
     } else {
       final boolean isKnown = seenEnums.contains(enumValue);
-      if (RefinementLoop.verbose) {
+      if (RefinementLoop.verboseLogging) {
         logger.info("Argument value {} already recorded: {}", enumValue, isKnown);
       }
       return !isKnown;
@@ -101,7 +101,7 @@ public class EnumArgumentCoverage implements Coverage {
       // If no value found for first enum. Return.
       return;
     }
-    if (RefinementLoop.verbose) {
+    if (RefinementLoop.verboseLogging) {
       logger.info("Recording enum argument value {}", enumValue);
     }
     seenEnums.add(enumValue);

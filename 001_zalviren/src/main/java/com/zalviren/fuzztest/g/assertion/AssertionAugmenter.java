@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.g.assertion;
 
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionGenerator;
 import com.zalviren.assertion.generator.core.GeneratorSettings;
@@ -7,7 +8,6 @@ import com.zalviren.assertion.generator.core.RepositoryEntityAssertion;
 import com.zalviren.cover.commons.adt.ListUtils;
 import com.zalviren.cover.commons.format.MessageFormatter;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.matchers.ResultMatcherSettings;
 import com.zalviren.cover.message.limitation.SpringValueLookupMessage;
@@ -164,7 +164,7 @@ public class AssertionAugmenter implements AssertionAdder {
       Optional<MethodCallExpression> methodCall = referenceType == null
           ? Optional.empty()
           : getFindAllMethod(targetType)
-          .or(() -> ReflectionUtils.getMethods(((ClassType) targetType).getJavaClass()).stream()
+          .or(() -> ClassUtils.getMethods(((ClassType) targetType).getJavaClass()).stream()
               .filter(m -> m.getParameterCount() == 0)
               .filter(m -> !m.getReturnType().equals(Void.class) && !m.getReturnType().equals(void.class))
               .findFirst()
@@ -173,7 +173,7 @@ public class AssertionAugmenter implements AssertionAdder {
                 ExecutableInvocation executableInvocation;
                 // A generic method gets referenceType as its single type argument. With more than
                 // one type parameter no call is made, and the ordinary path is taken.
-                if (Reflections.isGeneric(m)) {
+                if (ReflectionUtils.isMethodGeneric(m)) {
                   // If the method is generic it will have a return type parameter that needs to be specified
                   if (m.getTypeParameters().length == 1) {
                     executableInvocation = ExecutableInvocation.of(

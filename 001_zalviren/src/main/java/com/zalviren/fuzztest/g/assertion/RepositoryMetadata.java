@@ -1,9 +1,10 @@
 package com.zalviren.fuzztest.g.assertion;
 
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MethodDescriptor;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.limitation.IncompleteRepositoryInformationMessage;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
@@ -70,7 +71,7 @@ public final class RepositoryMetadata {
     // Every repository method is bound against the repository type before the save-method checks
     // compare its parameter and return types.
     List<BoundMethod> repoMethod =
-        ReflectionUtils.getMethods(repositoryType.getRawClass())
+        ClassUtils.getMethods(repositoryType.getRawClass())
             .stream()
             .map(m -> methodResolver.instantiate(TypeFactory.of(repositoryType), m, new TypeFactory[0]))
             .map(ExecutableInvocation::toMethod)
@@ -124,12 +125,12 @@ public final class RepositoryMetadata {
       final ResolutionSettings settings,
       final MethodIndex methodIndex) {
     final String entityTypeName = entityType.getClassDescriptor().getQualifiedClassName();
-    final Map<MethodSignature, String> candidates =
-        new TreeMap<>(methodIndex.getFieldGetters(entityTypeName));
-    for (final Map.Entry<MethodSignature, String> candidate : candidates.entrySet()) {
-      final MethodDescriptor method =
-          candidate.getKey().forClass(entityTypeName);
-      final Executable methodResolved = method.resolve(settings);
+    final Map<NameAndDescriptor, String> candidates =
+        new TreeMap<>(methodIndex.getMethodNames(entityTypeName));
+    for (final Map.Entry<NameAndDescriptor, String> candidate : candidates.entrySet()) {
+      final MethodIdentifier method =
+          candidate.getKey().toMethodIdentifier(entityTypeName);
+      final Executable methodResolved = method.toExecutable(settings);
       // Executables that are not methods are skipped.
       if (methodResolved instanceof Method) {
         // A getter whose mapped field cannot be found fails with NullPointerException rather than
@@ -153,7 +154,7 @@ public final class RepositoryMetadata {
           // Long id type.
           final TirType returnTypeResolved =
               returnType.isPrimitive()
-                  ? TirType.of(Reflections.toWrapperType(returnType))
+                  ? TirType.of(ReflectionUtils.box(returnType))
                   : TirType.of(returnType);
 
           if (returnTypeResolved.isCompatibleWith(idType))

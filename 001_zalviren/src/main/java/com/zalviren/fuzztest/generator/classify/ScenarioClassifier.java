@@ -14,11 +14,11 @@ import com.zalviren.cover.commons.dependency.index.DependencyIndex;
 import com.zalviren.cover.commons.frameworks.CommonsOptions;
 import com.zalviren.cover.commons.frameworks.KnownFrameworks;
 import com.zalviren.cover.commons.reflect.FrameworkId;
-import com.zalviren.cover.commons.reflect.MethodRef;
-import com.zalviren.cover.commons.reflect.Reflections;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.StandardMethods;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.loader.UserClassLoader;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MissingDatabaseImplementationMessage;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
@@ -40,6 +40,7 @@ import com.zalviren.tir.model.types.jvm.TypeFactory;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public class ScenarioClassifier {
             LoggerFactory.getLogger(
                     ScenarioClassifier.class);
 
-    private final UserClassLoader settings;
+    private final InMemoryClassLoader settings;
 
     private com.zalviren.fuzztest.generator.dependency.DependencyProbe springInfo;
 
@@ -79,7 +80,7 @@ public class ScenarioClassifier {
             CommonsOptions options,
             Classpath classpath,
             DependencyIndex dependencyIndex,
-            UserClassLoader settings,
+            InMemoryClassLoader settings,
             MethodIndex methodTestability) {
         this.springTypes = new SpringTypes(
                 options);
@@ -113,7 +114,7 @@ public class ScenarioClassifier {
     public final ScenarioStrategy classify(
             Class<?> testedClass,
             @Nullable Class<?> contextClass,
-            MethodRef method,
+            MethodIdentifier method,
             boolean springTestsEnabled) {
         // Check for record style methods first.
         if (methodTestability.isGeneratedRecordMethod(method)) {
@@ -131,13 +132,13 @@ public class ScenarioClassifier {
         // Producer.send overloads, with and without a Callback, are matched.
         if (methodTestability.matches(
                 method,
-                MethodRef.of(
+                MethodIdentifier.of(
                         "org.apache.kafka.clients.producer.Producer",
                                 "send",
                                 "(Lorg/apache/kafka/clients/producer/ProducerRecord;)Ljava/util/concurrent/Future;")) ||
                 methodTestability.matches(
                         method,
-                        MethodRef.of(
+                        MethodIdentifier.of(
                                 "org.apache.kafka.clients.producer.Producer",
                                         "send",
                                         "(Lorg/apache/kafka/clients/producer/ProducerRecord;Lorg/apache/kafka/clients/producer/Callback;)Ljava/util/concurrent/Future;"))) {
@@ -158,13 +159,13 @@ public class ScenarioClassifier {
         // Spring variant.
         if (methodTestability.matches(
                 method,
-                MethodRef.of(
+                MethodIdentifier.of(
                         "org.apache.kafka.clients.consumer.Consumer",
                                 "poll",
                                 "(Ljava/time/Duration;)Lorg/apache/kafka/clients/consumer/ConsumerRecords;")) ||
                 methodTestability.matches(
                         method,
-                        MethodRef.of(
+                        MethodIdentifier.of(
                                 "org.apache.kafka.clients.consumer.Consumer",
                                         "poll",
                                         "(J)Lorg/apache/kafka/clients/consumer/ConsumerRecords;"))) {
@@ -189,19 +190,19 @@ public class ScenarioClassifier {
                                         methodDeclaringClass))) {
             // constructors of Spring classes are treated as trivial
         } else if (((method
-                .toExecutable(settings)) instanceof Method) && Reflections
-                .isStaticFactory(
-                        (Method) (method
-                                .toExecutable(settings)))
-                && method.name
+                .toExecutable(settings)) instanceof Method) && Modifier
+                .isStatic(
+                        (method
+                                .toExecutable(settings)).getModifiers())
+                && method.methodName
                 .equals("builder")
                 && isNotValuableToTest(
                         method)) {
             // Only a static factory named "builder" that the method index marks not valuable to
             // test is treated as a trivial constructor.
             return TRIVIAL_CONSTRUCTOR;
-        } else if (Reflections
-                .isBuilderMethod(method)) {
+        } else if (ReflectionUtils
+                .isBuildMethod(method)) {
             return BUILDER;
         } else if (isNotValuableToTest(
                         method)
@@ -284,7 +285,7 @@ public class ScenarioClassifier {
     private Optional<ScenarioStrategy> spring(
             Class<?> testedClass,
             @Nullable Class<?> contextClass,
-            MethodRef executable,
+            MethodIdentifier executable,
             boolean springTestsEnabled) {
         if (!springTestsEnabled) {
             return Optional
@@ -629,13 +630,13 @@ public class ScenarioClassifier {
     private static boolean hasBuilderMethod(
             Class<?> fromClass) {
         try {
-            return MethodRef
-                    .methodsOf(
+            return MethodIdentifier
+                    .findAll(
                             fromClass)
                     .stream()
                     .anyMatch(
-                            Reflections
-                                    ::isBuilderMethod);
+                            ReflectionUtils
+                                    ::isBuildMethod);
         } catch (IllegalArgumentException e) {
             // the methods of this class could not be listed
             return false;
@@ -648,7 +649,7 @@ public class ScenarioClassifier {
      */
     @DoesNotCallUserCode
     private boolean isNotValuableToTest(
-            MethodRef method) {
+            MethodIdentifier method) {
         return methodTestability
                 .getTestability(method)
                 .orElse(

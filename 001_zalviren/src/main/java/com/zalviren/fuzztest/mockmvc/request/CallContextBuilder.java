@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.mockmvc.request;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.AnnotationLookup;

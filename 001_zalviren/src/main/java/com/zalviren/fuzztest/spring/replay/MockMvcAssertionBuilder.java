@@ -2,6 +2,7 @@ package com.zalviren.fuzztest.spring.replay;
 
 import com.zalviren.cover.codegen.context.ClassContext;
 import com.zalviren.cover.commons.format.MessageFormatter;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.config.ResultMatcherSettings;
 import com.zalviren.cover.exception.BaseException;

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.spring.replay;
 
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.TypeName;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ClassType;
@@ -54,45 +54,45 @@ public final class WebTestClientCalls {
    * Each descriptor is "(" parameter descriptors ")" return descriptor, e.g. contentType gives
    * "(Lorg/springframework/http/MediaType;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestBodySpec;".
    */
-  private static final MethodRef contentTypeMethod = MethodRef.of(requestBodySpecType.getBinaryClassName(), "contentType", "(" + mediaTypeType.getTypeDescriptor() + ")" + requestBodySpecType.getTypeDescriptor());
-  private static final MethodRef bodyMethod = MethodRef.of(requestBodySpecType.getBinaryClassName(), "body", "(" + TypeName.of(Object.class).getTypeDescriptor() + TypeName.of(Class.class).getTypeDescriptor() +")" + requestHeadersSpecType.getTypeDescriptor());
-  private static final MethodRef getResponseBodyMethod = MethodRef.of(fluxExchangeResultType.getBinaryClassName(), "getResponseBody", "()" + com.zalviren.cover.commons.types.CommonTypes.FLUX_TYPE.getTypeDescriptor());
+  private static final MethodIdentifier contentTypeMethod = MethodIdentifier.of(requestBodySpecType.getBinaryClassName(), "contentType", "(" + mediaTypeType.getTypeDescriptor() + ")" + requestBodySpecType.getTypeDescriptor());
+  private static final MethodIdentifier bodyMethod = MethodIdentifier.of(requestBodySpecType.getBinaryClassName(), "body", "(" + TypeName.of(Object.class).getTypeDescriptor() + TypeName.of(Class.class).getTypeDescriptor() +")" + requestHeadersSpecType.getTypeDescriptor());
+  private static final MethodIdentifier getResponseBodyMethod = MethodIdentifier.of(fluxExchangeResultType.getBinaryClassName(), "getResponseBody", "()" + com.zalviren.cover.commons.types.CommonTypes.FLUX_TYPE.getTypeDescriptor());
 
-  private static final MethodRef exchangeMethod = MethodRef.of(requestHeadersSpecType.getBinaryClassName(),"exchange", "()" + responseSpecType.getTypeDescriptor());
+  private static final MethodIdentifier exchangeMethod = MethodIdentifier.of(requestHeadersSpecType.getBinaryClassName(),"exchange", "()" + responseSpecType.getTypeDescriptor());
   /**
    * Written out literally, so it must be kept in step with requestHeadersSpecType if that name
    * changes.
    */
-  private static final MethodRef cookieMethod = MethodRef.of(requestHeadersSpecType.getBinaryClassName(), "cookie", "(Ljava/lang/String;Ljava/lang/String;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestHeadersSpec;");
+  private static final MethodIdentifier cookieMethod = MethodIdentifier.of(requestHeadersSpecType.getBinaryClassName(), "cookie", "(Ljava/lang/String;Ljava/lang/String;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestHeadersSpec;");
   /**
    * The String varargs of header appear in the descriptor as a String array.
    */
-  private static final MethodRef headerMethod = MethodRef.of(requestHeadersSpecType.getBinaryClassName(), "header", "(Ljava/lang/String;[Ljava/lang/String;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestHeadersSpec;");
-  private static final MethodRef uriMethod = MethodRef.of(uriSpecType.getBinaryClassName(), "uri", "(Ljava/lang/String;[Ljava/lang/Object;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestHeadersSpec;");
-  private static final MethodRef expectStatusMethod = MethodRef.of(responseSpecType.getBinaryClassName(),"expectStatus", "()" + statusAssertionsType.getTypeDescriptor());
+  private static final MethodIdentifier headerMethod = MethodIdentifier.of(requestHeadersSpecType.getBinaryClassName(), "header", "(Ljava/lang/String;[Ljava/lang/String;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestHeadersSpec;");
+  private static final MethodIdentifier uriMethod = MethodIdentifier.of(uriSpecType.getBinaryClassName(), "uri", "(Ljava/lang/String;[Ljava/lang/Object;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestHeadersSpec;");
+  private static final MethodIdentifier expectStatusMethod = MethodIdentifier.of(responseSpecType.getBinaryClassName(),"expectStatus", "()" + statusAssertionsType.getTypeDescriptor());
 
-  private static final MethodRef returnResultMethod = MethodRef.of(responseSpecType.getBinaryClassName(), "returnResult", "("+TypeName.of(Class.class).getTypeDescriptor()+")" + fluxExchangeResultType.getTypeDescriptor());
-  private static final MethodRef isOkMethod = MethodRef.of(statusAssertionsType.getBinaryClassName(), "isOk", "()" + responseSpecType.getTypeDescriptor());
+  private static final MethodIdentifier returnResultMethod = MethodIdentifier.of(responseSpecType.getBinaryClassName(), "returnResult", "("+TypeName.of(Class.class).getTypeDescriptor()+")" + fluxExchangeResultType.getTypeDescriptor());
+  private static final MethodIdentifier isOkMethod = MethodIdentifier.of(statusAssertionsType.getBinaryClassName(), "isOk", "()" + responseSpecType.getTypeDescriptor());
   
   /**
    * The return type recorded here decides which spec the next generated call is typed against: get
    * yields the headers spec, the other verbs the body spec.
    */
-  private static final MethodRef getMethod = MethodRef.of(webTestClientType.getBinaryClassName(), "get", "()" + requestHeadersUriSpecType.getTypeDescriptor());
-  private static final MethodRef postMethod = MethodRef.of(webTestClientType.getBinaryClassName(), "post", "()" + requestBodyUriSpecType.getTypeDescriptor());
-  private static final MethodRef deleteMethod = MethodRef.of(webTestClientType.getBinaryClassName(), "delete", "()" + requestBodyUriSpecType.getTypeDescriptor());
-  private static final MethodRef patchMethod = MethodRef.of(webTestClientType.getBinaryClassName(), "patch", "()" + requestBodyUriSpecType.getTypeDescriptor());
-  private static final MethodRef putMethod = MethodRef.of(webTestClientType.getBinaryClassName(), "put", "()" + requestBodyUriSpecType.getTypeDescriptor());
+  private static final MethodIdentifier getMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "get", "()" + requestHeadersUriSpecType.getTypeDescriptor());
+  private static final MethodIdentifier postMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "post", "()" + requestBodyUriSpecType.getTypeDescriptor());
+  private static final MethodIdentifier deleteMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "delete", "()" + requestBodyUriSpecType.getTypeDescriptor());
+  private static final MethodIdentifier patchMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "patch", "()" + requestBodyUriSpecType.getTypeDescriptor());
+  private static final MethodIdentifier putMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "put", "()" + requestBodyUriSpecType.getTypeDescriptor());
 
-  private static final MethodRef fromPathMethod = MethodRef.of(uriComponentsBuilderType.getBinaryClassName(), "fromPath", "(" + TypeName.of(String.class).getTypeDescriptor() +")" + uriComponentsBuilderType.getTypeDescriptor());
+  private static final MethodIdentifier fromPathMethod = MethodIdentifier.of(uriComponentsBuilderType.getBinaryClassName(), "fromPath", "(" + TypeName.of(String.class).getTypeDescriptor() +")" + uriComponentsBuilderType.getTypeDescriptor());
   /**
    * The "[" before the Object descriptor makes the second parameter Object[], matching
    * queryParam(String, Object...).
    */
-  private static final MethodRef queryParamMethod = MethodRef.of(uriComponentsBuilderType.getBinaryClassName(), "queryParam", "(" + TypeName.of(String.class).getTypeDescriptor() + "[" + TypeName.of(Object.class).getTypeDescriptor() +")" + uriComponentsBuilderType.getTypeDescriptor());
-  private static final MethodRef buildMethod = MethodRef.of(uriComponentsBuilderType.getBinaryClassName(), "build", "()" + uriComponentsType.getTypeDescriptor());
+  private static final MethodIdentifier queryParamMethod = MethodIdentifier.of(uriComponentsBuilderType.getBinaryClassName(), "queryParam", "(" + TypeName.of(String.class).getTypeDescriptor() + "[" + TypeName.of(Object.class).getTypeDescriptor() +")" + uriComponentsBuilderType.getTypeDescriptor());
+  private static final MethodIdentifier buildMethod = MethodIdentifier.of(uriComponentsBuilderType.getBinaryClassName(), "build", "()" + uriComponentsType.getTypeDescriptor());
 
-  private static final MethodRef toUriStringMethod = MethodRef.of(uriComponentsType.getBinaryClassName(), "toUriString", "()" + TypeName.of(String.class).getTypeDescriptor());
+  private static final MethodIdentifier toUriStringMethod = MethodIdentifier.of(uriComponentsType.getBinaryClassName(), "toUriString", "()" + TypeName.of(String.class).getTypeDescriptor());
 
   public WebTestClientCalls(ClassLoaderTypes context) {
     this.context = context;
@@ -152,13 +152,13 @@ public final class WebTestClientCalls {
     // uri, exchange, cookie and header use the wildcard-typed receiver; the other factories use
     // newMethodCall's receiver without type arguments.
     TirMethod methodCall = newInstanceCall(uriMethod.getClassName());
-    return ExecutableInvocation.of(methodCall, uriMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(uriMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, uriMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(uriMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
 
   public ExecutableInvocation exchangeCall() {
     TirMethod methodCall = newInstanceCall(exchangeMethod.getClassName());
-    return ExecutableInvocation.of(methodCall, exchangeMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(exchangeMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, exchangeMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(exchangeMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
 
@@ -176,7 +176,7 @@ public final class WebTestClientCalls {
    */
   public ExecutableInvocation returnResultCall(TypeFactory returnType) {
     TirMethod methodCall = TirMethod.of(context.resolveClass(returnResultMethod.getClassName()), new TypeFactory[] {});
-    return ExecutableInvocation.of(methodCall, returnResultMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(returnResultMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, returnResultMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(returnResultMethod.descriptor, context.getClassLoader()), Collections
         .singletonList(returnType));
   }
 
@@ -184,7 +184,7 @@ public final class WebTestClientCalls {
     // Here returnType is the receiver's type argument instead, i.e.
     // FluxExchangeResult<returnType>, and the list stays empty.
     TirMethod methodCall = TirMethod.of(context.resolveClass(getResponseBodyMethod.getClassName()), new TypeFactory[] {returnType});
-    return ExecutableInvocation.of(methodCall, getResponseBodyMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(getResponseBodyMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, getResponseBodyMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(getResponseBodyMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
 
@@ -198,13 +198,13 @@ public final class WebTestClientCalls {
 
   public ExecutableInvocation cookieCall() {
     TirMethod methodCall = newInstanceCall(cookieMethod.getClassName());
-    return ExecutableInvocation.of(methodCall, cookieMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(cookieMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, cookieMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(cookieMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
 
   public ExecutableInvocation headerCall() {
     TirMethod methodCall = newInstanceCall(headerMethod.getClassName());
-    return ExecutableInvocation.of(methodCall, headerMethod.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(headerMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, headerMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(headerMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
 
@@ -212,7 +212,7 @@ public final class WebTestClientCalls {
     // Unlike the other factories, the receiver comes from TirMethod.create with flag true, and
     // value fills the otherwise empty list.
     TirMethod methodCall = TirMethod.create(context.resolveClass(com.zalviren.cover.commons.types.CommonTypes.CONSTANT_METHOD.getClassName()), true);
-    return ExecutableInvocation.of(methodCall, com.zalviren.cover.commons.types.CommonTypes.CONSTANT_METHOD.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(com.zalviren.cover.commons.types.CommonTypes.CONSTANT_METHOD.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, com.zalviren.cover.commons.types.CommonTypes.CONSTANT_METHOD.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(com.zalviren.cover.commons.types.CommonTypes.CONSTANT_METHOD.descriptor, context.getClassLoader()), Collections
         .singletonList(value));
   }
   
@@ -236,8 +236,8 @@ public final class WebTestClientCalls {
    * Resolves the declaring class, then the parameter types from the descriptor, through the
    * project class loader on every call; nothing is cached.
    */
-  private ExecutableInvocation newMethodCall(MethodRef method) {
+  private ExecutableInvocation newMethodCall(MethodIdentifier method) {
     TirMethod methodCall = TirMethod.of(context.resolveClass(method.getClassName()), new TypeFactory[] {});
-    return ExecutableInvocation.of(methodCall, method.name, com.zalviren.cover.commons.reflect.Reflections.resolveParameterTypes(method.descriptor, context.getClassLoader()), Collections.emptyList());
+    return ExecutableInvocation.of(methodCall, method.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(method.descriptor, context.getClassLoader()), Collections.emptyList());
   }
 }

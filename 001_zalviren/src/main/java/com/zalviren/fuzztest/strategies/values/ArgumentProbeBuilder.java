@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.strategies.values;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.analysis.engine.model.search.MethodSearcher;
 import com.zalviren.analysis.engine.model.search.Prover;
 import com.zalviren.analysis.engine.model.search.filters.PrimaryBodyFilter;
@@ -16,7 +16,7 @@ import com.zalviren.cover.providers.ProbeCandidate;
 import com.zalviren.cover.providers.ResultMatcherSettings;
 import com.zalviren.cover.providers.ValueProvider;
 import com.zalviren.cover.providers.ValueRequest;
-import com.zalviren.cover.providers.reflection.ExecutableLookup;
+import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.tir.ExpressionTree;
 import com.zalviren.tir.TirFactory;
 import com.zalviren.tir.TirExpression;

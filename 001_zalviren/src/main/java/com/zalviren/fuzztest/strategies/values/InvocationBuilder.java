@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.strategies.values;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.analysis.engine.model.search.MethodSearcher;
 import com.zalviren.analysis.engine.model.search.Prover;
 import com.zalviren.analysis.engine.model.values.ModelValue;
@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.reflect.ResolvedMethod;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.commons.system.Deadline;
 import com.zalviren.cover.commons.system.TimeLimitException;
-import com.zalviren.cover.logging.LogSettings;
+import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.providers.CallCandidate;
 import com.zalviren.cover.providers.CallContext;
@@ -175,12 +175,12 @@ public class InvocationBuilder implements CallProvider {
                         return new CallCandidate(tree, priority, this);
                     })
                     .filter(Objects::nonNull).collect(Collectors.toList());
-            if (LogSettings.DEBUG) {
+            if (DebugLoggingFlags.logProviderSummary) {
                 Object[] logArgs = {invocation, ctx, results};
             }
             return results;
         } catch (TimeLimitException e) {
-            boolean debug = LogSettings.DEBUG;
+            boolean debug = DebugLoggingFlags.logProviderSummary;
             return Collections.emptyList();
         }
     }
@@ -236,12 +236,12 @@ public class InvocationBuilder implements CallProvider {
                             }).filter(Objects::nonNull).collect(Collectors.toList()))
                     .orElse(Collections.emptyList());
 
-            if (LogSettings.DEBUG) {
+            if (DebugLoggingFlags.logProviderSummary) {
                 Object[] logArgs = {invocation, ctx, results};
             }
             return results;
         } catch (TimeLimitException e) {
-            boolean debug = LogSettings.DEBUG;
+            boolean debug = DebugLoggingFlags.logProviderSummary;
             return Collections.emptyList();
         }
     }

@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.strategies.values;
 
-import com.zalviren.analysis.MethodIndex;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.analysis.capture.values.LogSupport;
 import com.zalviren.analysis.capture.values.nodes.ConstantNode;
 import com.zalviren.analysis.capture.values.nodes.FieldNode;
@@ -9,9 +10,9 @@ import com.zalviren.analysis.capture.values.visit.ValueNode;
 import com.zalviren.analysis.capture.values.visit.ValueVisitor;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.FieldRef;
-import com.zalviren.cover.commons.reflect.MethodRef;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.search.ResultMatcherSettings;
@@ -262,14 +263,14 @@ class ValueTranslator implements ValueVisitor {
     final Field field = ownerClass.getField(fieldNode.getFieldName());
     final TypeFactory ownerClassNode = TypeFactory.forClassInfo(ownerClass);
     // Only static final fields are handled. Anything else gives null.
-    if (field == null || !Reflections.isStatic(field) || !Reflections.isFinal(field)) {
+    if (field == null || !ReflectionUtils.isStatic(field) || !ReflectionUtils.isFinal(field)) {
       return null;
-    } else if (ReflectionUtils.isAccessibleFrom(field, ModelAttributeNames.packageOf(executableRef.getOwner()))) {
+    } else if (ClassUtils.isAccessible(field, ModelAttributeNames.packageOf(executableRef.getOwner()))) {
       return factory.staticField(ownerClassNode, fieldNode.getFieldName(), true);
     } else {
       // resolve the static field and translate its value
       try {
-        return translateValue(Reflections.getStaticValue(field), context);
+        return translateValue(ReflectionUtils.readStaticField(field), context);
       } catch (IllegalAccessException | IllegalArgumentException e) {
         return null;
       }
@@ -288,7 +289,7 @@ class ValueTranslator implements ValueVisitor {
 
       // A setter must map to this field name in the index and take exactly one argument, per its
       // ASM descriptor.
-      final Optional<MethodRef> setter = config
+      final Optional<NameAndDescriptor> setter = config
           .getSetters(ownerClass.getName())
           .entrySet()
           .stream()
@@ -298,10 +299,10 @@ class ValueTranslator implements ValueVisitor {
 
       if (setter.isPresent()) {
         // use the setter method
-        final MethodRef setterMethod = setter.get();
+        final NameAndDescriptor setterMethod = setter.get();
         final Executable setterExecutable = setterMethod
-            .inClass(ownerClass.getName())
-            .resolve(ownerClass.getClassLoader());
+            .toMethodIdentifier(ownerClass.getName())
+            .toExecutable(ownerClass.getClassLoader());
 
         // Setters that declare their own type parameters are rejected.
         if (setterExecutable.getTypeParameters().length > 0) {
@@ -346,14 +347,14 @@ class ValueTranslator implements ValueVisitor {
           // Class.getField finds only public fields, including inherited ones. Final fields are
           // never assigned.
           final Field field = ownerClass.getField(fieldName);
-          if (ReflectionUtils.isAccessibleFrom(field, ModelAttributeNames.packageOf(executableRef.getOwner()))) {
+          if (ClassUtils.isAccessible(field, ModelAttributeNames.packageOf(executableRef.getOwner()))) {
             // it is accessible
             final Expression blindValueNode = (Expression) valueNode.accept(
                 this,
                 new VisitContext(
                     TypeFactory.forClass(field.getType()), true)
             );
-            if (blindValueNode != null && !Reflections.isFinal(field)) {
+            if (blindValueNode != null && !ReflectionUtils.isFinal(field)) {
               factory.setField(
                   resultType, fieldName, instance, blindValueNode);
               return true;

@@ -1,0 +1,253 @@
+package com.zalviren.index;
+
+import com.zalviren.advice.ClassHierarchy;
+import com.zalviren.analysis.MethodCandidate;
+import com.zalviren.analysis.testability.TestabilityClassifier;
+import com.zalviren.analysis.testability.TestabilityReason;
+import com.zalviren.cover.commons.adt.TriState;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodSpecification;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.message.testability.TestabilityMessage;
+
+import java.beans.Introspector;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.RecordComponent;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+/**
+ * What the engine knows of the code under test: the classes on its class path, the methods of
+ * each with the property each reads or writes, the observers (getters) the configuration allows,
+ * subtypes, and which methods are worth a test. Classes are read through the user class loader.
+ */
+public class MethodIndex {
+  private final ClassLoader classLoader;
+  private final List<String> classNames;
+  private final MethodSpecification observers;
+  private final ClassHierarchy hierarchy;
+  private final Map<String, Map<NameAndDescriptor, TestabilityReason>> testability =
+      new ConcurrentHashMap<>();
+
+  public MethodIndex(
+      final ClassLoader classLoader,
+      final List<String> classNames,
+      final MethodSpecification observers) {
+    this.classLoader = classLoader;
+    this.classNames = classNames;
+    this.observers = observers;
+    this.hierarchy = new ClassHierarchy(classLoader);
+  }
+
+  public final ClassLoader getClassLoader() {
+    return classLoader;
+  }
+
+  /**
+   * The public constructors and methods of the class, each mapped to the property it reads or
+   * writes ({@code getX}, {@code isX} and {@code setX} to {@code x}) or else to its own name; empty
+   * for a class that cannot be loaded.
+   */
+  public final Map<MethodIdentifier, String> methodsOf(final String className) {
+    final Map<MethodIdentifier, String> methods = new LinkedHashMap<>();
+    load(className).ifPresent(c -> {
+      for (final Constructor<?> constructor : ClassUtils.getConstructors(c)) {
+        methods.put(MethodIdentifier.of(constructor), "<init>");
+      }
+      for (final Method method : ClassUtils.getAllPublicMethods(c)) {
+        if (method.getDeclaringClass() != Object.class) {
+          methods.put(MethodIdentifier.of(method), propertyName(method.getName()));
+        }
+      }
+    });
+    return methods;
+  }
+
+  /** The observers of the class that the configuration allows: its getters, to their property. */
+  public final Map<NameAndDescriptor, String> getMethodNames(final String className) {
+    final Map<NameAndDescriptor, String> getters = new LinkedHashMap<>();
+    for (final Method method : publicMethods(className)) {
+      if (method.getParameterCount() == 0
+          && method.getReturnType() != void.class
+          && isGetterName(method)
+          && observers.test(MethodIdentifier.of(method)) != TriState.NO) {
+        getters.put(NameAndDescriptor.fromExecutable(method), propertyName(method.getName()));
+      }
+    }
+    return getters;
+  }
+
+  /** The setters of the class, each mapped to the property it writes. */
+  public final Map<NameAndDescriptor, String> getSetters(final String className) {
+    final Map<NameAndDescriptor, String> setters = new LinkedHashMap<>();
+    for (final Method method : publicMethods(className)) {
+      if (method.getParameterCount() == 1
+          && method.getName().startsWith("set")
+          && method.getName().length() > 3) {
+        setters.put(NameAndDescriptor.fromExecutable(method), propertyName(method.getName()));
+      }
+    }
+    return setters;
+  }
+
+  /** Whether the executable is named {@code name} or reads or writes the property {@code name}. */
+  public final boolean matchesName(final Executable executable, final String name) {
+    final String methodName = executable instanceof Method ? executable.getName() : "<init>";
+    return methodName.equals(name) || propertyName(methodName).equals(name);
+  }
+
+  /**
+   * Whether the method is {@code target} or overrides it: same name and descriptor, declared in
+   * the target's class or one of its subtypes.
+   */
+  public final boolean matches(final MethodIdentifier method, final MethodIdentifier target) {
+    if (!method.methodName.equals(target.methodName)
+        || !method.descriptor.equals(target.descriptor)) {
+      return false;
+    }
+    final Optional<Class<?>> owner = load(method.className);
+    final Optional<Class<?>> targetOwner = load(target.className);
+    return owner.isPresent() && targetOwner.isPresent()
+        && targetOwner.get().isAssignableFrom(owner.get());
+  }
+
+  /** How worth a test the method is; empty when its class cannot be read. */
+  public final Optional<TestabilityMessage> getTestability(final MethodIdentifier method) {
+    final Map<NameAndDescriptor, TestabilityReason> reasons =
+        testability.computeIfAbsent(method.className, this::classify);
+    return Optional.ofNullable(
+            reasons.get(NameAndDescriptor.create(method.methodName, method.descriptor)))
+        .map(TestabilityReason::getTestabilityException);
+  }
+
+  /** Whether the method is one that the compiler writes for a record: an accessor or an Object method. */
+  public final boolean isGeneratedRecordMethod(final MethodIdentifier method) {
+    final Optional<Class<?>> owner = load(method.className);
+    if (!owner.isPresent() || !owner.get().isRecord()) {
+      return false;
+    }
+    final NameAndDescriptor member = NameAndDescriptor.create(method.methodName, method.descriptor);
+    if (member.equals(NameAndDescriptor.EQUALS)
+        || member.equals(NameAndDescriptor.HASH_CODE)
+        || member.equals(NameAndDescriptor.TO_STRING)) {
+      return true;
+    }
+    for (final RecordComponent component : owner.get().getRecordComponents()) {
+      if (component.getName().equals(method.methodName) && method.descriptor.startsWith("()")) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The concrete classes of the code under test that are subtypes of {@code typeName}, each with
+   * its constructors and whether it can be named from {@code packageName}.
+   */
+  public final Set<MethodCandidate> subtypesOf(final String typeName, final String packageName) {
+    final Set<MethodCandidate> candidates = new LinkedHashSet<>();
+    final Optional<Class<?>> type = load(typeName);
+    if (!type.isPresent()) {
+      return candidates;
+    }
+    for (final String name : classNames) {
+      final Optional<Class<?>> candidate = load(name);
+      if (candidate.isPresent()
+          && candidate.get() != type.get()
+          && type.get().isAssignableFrom(candidate.get())
+          && !candidate.get().isInterface()
+          && !Modifier.isAbstract(candidate.get().getModifiers())) {
+        final Map<NameAndDescriptor, TestabilityReason> reasons =
+            testability.computeIfAbsent(name, this::classify);
+        final Map<MethodIdentifier, TestabilityReason> constructors = new LinkedHashMap<>();
+        for (final Constructor<?> constructor : ClassUtils.getDeclaredConstructors(candidate.get())) {
+          constructors.put(MethodIdentifier.of(constructor), reasons.getOrDefault(
+              NameAndDescriptor.fromExecutable(constructor), TestabilityReason.ShouldBeTested));
+        }
+        candidates.add(new MethodCandidate(
+            constructors.isEmpty()
+                ? MethodIdentifier.of(name, "<init>", "()V")
+                : constructors.keySet().iterator().next(),
+            new MethodCandidate.ClassInfo(
+                ClassUtils.isAccessible(candidate.get(), packageName), constructors)));
+      }
+    }
+    return candidates;
+  }
+
+  /**
+   * The classes of the code under test that the class reaches through the types of its fields,
+   * up to {@code depth} steps away, that pass the filter.
+   */
+  public final Collection<String> reachableClasses(
+      final String className, final int depth, final Predicate<String> filter) {
+    final Set<String> reached = new LinkedHashSet<>();
+    List<String> frontier = Collections.singletonList(className);
+    for (int step = 0; step < depth && !frontier.isEmpty(); step++) {
+      final List<String> next = new ArrayList<>();
+      for (final String name : frontier) {
+        load(name).ifPresent(c -> ClassUtils.allFields(c).stream()
+            .map(field -> field.getType().getName())
+            .filter(classNames::contains)
+            .filter(filter)
+            .filter(reached::add)
+            .forEach(next::add));
+      }
+      frontier = next;
+    }
+    return reached;
+  }
+
+  private Map<NameAndDescriptor, TestabilityReason> classify(final String className) {
+    return hierarchy.findClass(className)
+        .map(node -> new TestabilityClassifier(className, node, hierarchy).classifyMethods())
+        .orElse(Collections.emptyMap());
+  }
+
+  private List<Method> publicMethods(final String className) {
+    return load(className)
+        .map(c -> ClassUtils.getAllPublicMethods(c).stream()
+            .filter(m -> m.getDeclaringClass() != Object.class && !Modifier.isStatic(m.getModifiers()))
+            .collect(Collectors.toList()))
+        .orElse(Collections.emptyList());
+  }
+
+  private Optional<Class<?>> load(final String className) {
+    try {
+      return Optional.of(Class.forName(className, false, classLoader));
+    } catch (ClassNotFoundException | LinkageError e) {
+      return Optional.empty();
+    }
+  }
+
+  private static boolean isGetterName(final Method method) {
+    final String name = method.getName();
+    return name.startsWith("get") && name.length() > 3
+        || name.startsWith("is") && name.length() > 2
+            && (method.getReturnType() == boolean.class || method.getReturnType() == Boolean.class);
+  }
+
+  private static String propertyName(final String methodName) {
+    for (final String prefix : new String[] {"get", "set", "is"}) {
+      if (methodName.startsWith(prefix) && methodName.length() > prefix.length()
+          && Character.isUpperCase(methodName.charAt(prefix.length()))) {
+        return Introspector.decapitalize(methodName.substring(prefix.length()));
+      }
+    }
+    return methodName;
+  }
+}
