@@ -258,7 +258,7 @@ public class MethodIdentifier implements Comparable<MethodIdentifier> {
                   .collect(Collectors.joining(Methods.IDENTIFIER_LIST_SEPARATOR));
   }
 
-  private MethodIdentifier(String className, String methodName, String descriptor) {
+  protected MethodIdentifier(String className, String methodName, String descriptor) {
     // catches class names given in internal form
     assert !className.contains("/") :
       "class name must not contain '/', but got " + className;
@@ -451,6 +451,16 @@ public class MethodIdentifier implements Comparable<MethodIdentifier> {
     // This produces the form that parse() reads back.
     return className + Methods.CLASS_TO_METHOD_SEPARATOR +
       methodName + ":" + descriptor;
+  }
+
+  /**
+   * The full signature of the method, the same as {@link #toJbmcSignature()}.
+   *
+   * @return The identifier's JBMC signature.
+   */
+  @JsonIgnore
+  public String getSignature() {
+    return toJbmcSignature();
   }
 
   /**

@@ -2,7 +2,7 @@ package com.zalviren.cover.remote_ai.client;
 
 import com.zalviren.analysis.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.context.ClassOutlinePrompt;
 import com.zalviren.cover.remote_ai.client.context.PromptListBuilder;
@@ -14,7 +14,7 @@ import org.apache.commons.lang3.time.StopWatch;
 import org.slf4j.Logger;
 
 /**
- * Counterpart of RemoteAiInvoker that builds prompts from ClassInfo and Configuration instead of a
+ * Counterpart of RemoteAiInvoker that builds prompts from MethodGroup and Configuration instead of a
  * test class reference and package name.
  */
 public class ConfiguredRemoteAiInvoker {
@@ -33,7 +33,7 @@ public class ConfiguredRemoteAiInvoker {
    * @return the prompts
    */
   public static RemoteAiResults generate(
-      ClassInfo classInfo,
+      MethodGroup classInfo,
       Configuration configuration,
       Classpath classpath,
       SourceCodeIndex sourceCodeIndex,

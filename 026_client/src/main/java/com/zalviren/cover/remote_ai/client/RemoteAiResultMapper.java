@@ -1,8 +1,8 @@
 package com.zalviren.cover.remote_ai.client;
 
-import com.zalviren.core.ClassLoaderSource;
+import com.zalviren.cover.classloading.ClassLoaderSource;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.rewrite.AiResponseRewriter;
 import com.zalviren.cover.remote_ai.client.rewrite.SourceRewriter;
@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 
 /**
  * Maps a {@link RemoteAiResponse} into {@link TestCase}s, each built against the method resolved
- * from the representative method of the supplied {@link ClassInfo}.
+ * from the representative method of the supplied {@link MethodGroup}.
  */
 public class RemoteAiResultMapper {
   private static final Logger LOGGER = LoggerFactory.getLogger(RemoteAiResultMapper.class);
@@ -37,14 +37,14 @@ public class RemoteAiResultMapper {
   private final ClassLoaderSource classLoaderSource;
   private final TypeContext typeContext;
   private final MethodResolver methodResolver;
-  private final ClassInfo representativeMethod;
+  private final MethodGroup representativeMethod;
 
   public RemoteAiResultMapper(
       Configuration configuration,
       ClassLoaderSource classLoaderSource,
       TypeContext typeContext,
       MethodResolver methodResolver,
-      ClassInfo representativeMethod) {
+      MethodGroup representativeMethod) {
     this.configuration = configuration;
     this.classLoaderSource = classLoaderSource;
     this.typeContext = typeContext;
@@ -65,7 +65,7 @@ public class RemoteAiResultMapper {
                 representativeMethod
                     .getRepresentativeMethod()
                     .getClass(typeContext.getClassLoader())),
-            representativeMethod.getRepresentativeMethod().getMethod(typeContext.getClassLoader()),
+            representativeMethod.getRepresentativeMethod().toExecutable(typeContext.getClassLoader()),
             new TypeArgument[0]);
 
     // The response text is rewritten first, using the declaring class name of the target method,

@@ -2,7 +2,7 @@ package com.zalviren.cover.remote_ai.client.context;
 
 import com.zalviren.analysis.ClassRepository;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
 
@@ -24,7 +24,7 @@ public class ClassOutlinePrompt implements Prompt {
 
   private final String text;
 
-  public ClassOutlinePrompt(ClassInfo info, ClassRepository classFilter,
+  public ClassOutlinePrompt(MethodGroup info, ClassRepository classFilter,
                             SourceCodeIndex sourceIndex, int maxTokens) {
     ClassName targetClass = ClassName.ofString(info.getClassName());
 

@@ -30,7 +30,7 @@ public class MethodSetPrompt implements Prompt {
                          SourceCodeIndex sourceIndex, String classBeingTested,
                          int maxTokens) {
     // The target class comes from the test class type, not from classBeingTested.
-    ClassName targetClass = ClassName.of(testClass.getType());
+    ClassName targetClass = testClass.getType();
     // Only visible constructors are seeded. This list is also what the target stub is stripped
     // down to when it is over budget.
     List<MethodIdentifier> methods =

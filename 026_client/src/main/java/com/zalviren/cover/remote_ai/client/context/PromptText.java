@@ -3,7 +3,7 @@ package com.zalviren.cover.remote_ai.client.context;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.tir2jdt.NameTemplate;
 
 import java.util.Collections;
@@ -20,7 +20,7 @@ public final class PromptText implements Prompt {
      * @param config The configuration for diffblue-cover.
      */
     public PromptText(
-        ClassInfo classInfo,
+        MethodGroup classInfo,
         Configuration config
     ) {
         final StringBuilder promptText = new StringBuilder();
