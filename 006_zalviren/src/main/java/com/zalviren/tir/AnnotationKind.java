@@ -10,6 +10,7 @@ public enum AnnotationKind implements TestAttribute {
   DISABLED(null, null),
   RUN_WITH_SPRINGRUNNER(null, null),
   TEST_WITH_EXPECTED_EXCEPTION(null, null),
+  ACTIVE_PROFILES("org.springframework.test.context", "ActiveProfiles"),
   AUTOWIRED("org.springframework.beans.factory.annotation", "Autowired"),
   CONTEXT_CONFIGURATION("org.springframework.test.context", "ContextConfiguration"),
   DATA_JPA_TEST("org.springframework.boot.test.autoconfigure.orm.jpa", "DataJpaTest"),

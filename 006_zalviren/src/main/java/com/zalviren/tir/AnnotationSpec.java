@@ -6,7 +6,7 @@ import java.util.Objects;
 import java.util.TreeMap;
 
 /** An annotation a generated test carries: its kind and its parameters by name. */
-public final class AnnotationSpec {
+public class AnnotationSpec {
 
   private final TestAttribute attribute;
   private final Map<String, Object> values;
@@ -36,6 +36,11 @@ public final class AnnotationSpec {
 
   public Map<String, Object> getValues() {
     return values;
+  }
+
+  /** The kind of the annotation, where it is one of the kinds the writers know. */
+  public TestAttribute getKind() {
+    return attribute;
   }
 
   @Override

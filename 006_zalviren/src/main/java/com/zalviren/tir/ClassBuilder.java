@@ -46,7 +46,7 @@ public class ClassBuilder {
 
   /** Adds a field to the test class. */
   public void addField(final TypeInfo type, final String name,
-      final List<AnnotationSpec> annotations) {
+      final List<? extends AnnotationSpec> annotations) {
     fields.add(new FieldSpec(type, name, annotations));
   }
 

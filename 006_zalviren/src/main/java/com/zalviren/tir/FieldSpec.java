@@ -1,60 +1,54 @@
 package com.zalviren.tir;
 
+import com.zalviren.cover.commons.naming.NameGenerator;
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.TypeInfo;
+import com.zalviren.tir.types.model.core.TypeModel;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import java.beans.Introspector;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
-/** A field that a test file declares on the test class; fields sort by name. */
-public final class FieldSpec implements Comparable<FieldSpec> {
+/** A field that the test class declares; fields sort by name. */
+public class FieldSpec extends DependencyField implements Comparable<FieldSpec> {
 
-  private final TypeInfo type;
-  private final String name;
-  private final List<AnnotationSpec> annotations;
-
-  public FieldSpec(final TypeInfo type, final String name, final List<AnnotationSpec> annotations) {
-    this.type = type;
-    this.name = name;
-    this.annotations = Collections.unmodifiableList(new ArrayList<>(annotations));
+  public FieldSpec(final String name, final TypeModel type,
+      final List<? extends AnnotationSpec> annotations) {
+    super(name, type, annotations);
   }
 
-  public TypeInfo getType() {
-    return type;
+  /** A field of the type and name, as the test files and the class builder describe it. */
+  public FieldSpec(final TypeInfo type, final String name,
+      final List<? extends AnnotationSpec> annotations) {
+    super(name, (TypeModel) type, annotations);
   }
 
-  public String getName() {
-    return name;
+  /** A field of the type, named after its class with a name the generator has not given out. */
+  public static FieldSpec create(final TypeModel type, final NameGenerator names,
+      final AnnotationEntry[] annotations) {
+    final String base = Introspector.decapitalize(((Term) type).getJavaClass().getSimpleName()
+        .replace("[]", "Array"));
+    return new FieldSpec(names.nameFor(base), type, Arrays.asList(annotations));
   }
 
   /** The name of the type in source form. */
   public String getTypeName() {
-    return type.javaName();
-  }
-
-  public List<AnnotationSpec> getAnnotations() {
-    return annotations;
+    return getType().javaName();
   }
 
   @Override
   public int compareTo(final FieldSpec other) {
-    return name.compareTo(other.name);
+    return getName().compareTo(other.getName());
   }
 
   @Override
   public boolean equals(final Object other) {
-    return other instanceof FieldSpec && name.equals(((FieldSpec) other).name)
-        && type.equals(((FieldSpec) other).type);
+    return other instanceof FieldSpec && getName().equals(((FieldSpec) other).getName())
+        && getType().equals(((FieldSpec) other).getType());
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(type, name);
-  }
-
-  @Override
-  public String toString() {
-    return getTypeName() + " " + name;
+    return getName().hashCode();
   }
 }

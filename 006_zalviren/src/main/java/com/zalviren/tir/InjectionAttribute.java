@@ -1,4 +1,5 @@
 package com.zalviren.tir;
 
-public interface InjectionAttribute {
+/** An attribute that a {@link DependencyInjectionFramework} accepts and makes a context from. */
+public interface InjectionAttribute extends DiAttribute {
 }

@@ -1,4 +1,5 @@
 package com.zalviren.tir;
 
-public interface TestConfigSource {
+/** A configuration of the test context, such as a Spring test configuration. */
+public interface TestConfigSource extends InjectionAttribute {
 }

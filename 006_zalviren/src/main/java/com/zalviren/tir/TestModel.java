@@ -1,4 +1,12 @@
 package com.zalviren.tir;
 
-public class TestModel {
+/** The test class definition a Spring context is created for. */
+public class TestModel extends ClassSpec {
+
+  public TestModel() {
+  }
+
+  public TestModel(final TestClassDefinition from) {
+    super(from);
+  }
 }

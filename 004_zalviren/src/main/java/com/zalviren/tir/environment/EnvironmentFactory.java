@@ -1,4 +1,10 @@
 package com.zalviren.tir.environment;
 
-public class EnvironmentFactory {
+import com.zalviren.tir.injection.DependencyInjectionContext;
+
+/** Makes the dependency injection context of one run of a test. */
+@FunctionalInterface
+public interface EnvironmentFactory {
+
+  DependencyInjectionContext create();
 }

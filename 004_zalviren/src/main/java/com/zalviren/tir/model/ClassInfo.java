@@ -26,4 +26,28 @@ public interface ClassInfo extends TypeModel {
   /** This type as a supertype, or null if the class is no subclass of it. */
   @Nullable
   ClassTypeTerm getSupertype(Class<?> supertype);
+
+  /**
+   * Whether the class configures a Spring context itself: it carries Spring's
+   * {@code @Configuration}, directly or through annotations that carry it, such as
+   * {@code @SpringBootApplication}. Annotations are compared by name, since Spring is loaded by the
+   * project's class loader.
+   */
+  default boolean isContextClass() {
+    final java.util.Deque<Class<?>> pending = new java.util.ArrayDeque<>();
+    final java.util.Set<Class<?>> seen = new java.util.HashSet<>();
+    ((Term) this).findClass().ifPresent(pending::add);
+    while (!pending.isEmpty()) {
+      for (final java.lang.annotation.Annotation annotation : pending.pop().getAnnotations()) {
+        final Class<?> type = annotation.annotationType();
+        if ("org.springframework.context.annotation.Configuration".equals(type.getName())) {
+          return true;
+        }
+        if (seen.add(type)) {
+          pending.add(type);
+        }
+      }
+    }
+    return false;
+  }
 }

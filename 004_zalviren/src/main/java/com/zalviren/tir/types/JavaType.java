@@ -8,7 +8,7 @@ import java.lang.reflect.Type;
 import java.util.Optional;
 
 /** A type in the Spring bean model. Every type term is one. */
-public interface JavaType extends TypeModel {
+public interface JavaType extends TypeModel, com.zalviren.tir.model.ClassDescriptor {
 
   /** The type {@code String}. */
   ClassTypeTerm STRING = ClassTypeTerm.of(String.class).build();
@@ -31,4 +31,9 @@ public interface JavaType extends TypeModel {
   Term resolve(Type type);
 
   Class<?> toClass();
+
+  /** The type of the field as a member of this type, its type variables resolved. */
+  default Term fieldType(final java.lang.reflect.Field field) {
+    return ((Term) this).resolve(field.getGenericType());
+  }
 }

@@ -125,4 +125,9 @@ public interface TypeInfo {
       return this == REPOSITORY;
     }
   }
+
+  /** The type as a reflected type: {@code List<Foo>} as a parameterized type, a class as itself. */
+  default java.lang.reflect.Type toReflectType() {
+    return ReflectTypes.toReflectType((Term) this);
+  }
 }

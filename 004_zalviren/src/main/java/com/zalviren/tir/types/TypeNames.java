@@ -122,6 +122,11 @@ public final class TypeNames {
     return term(baseElementType(type)).getJavaClass().getCanonicalName();
   }
 
+  /** The type as Java source writes it, with its type arguments, such as {@code java.util.List<Foo>}. */
+  public static String toJavaTypeName(final TypeModel type) {
+    return term(type).javaName();
+  }
+
   public static String packageOf(final TypeModel type) {
     final Package pkg = term(baseElementType(type)).getJavaClass().getPackage();
     return pkg == null ? "" : pkg.getName();

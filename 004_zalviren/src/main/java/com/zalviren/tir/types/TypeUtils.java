@@ -6,6 +6,7 @@ import com.zalviren.tir.term.executable.RawTypeTerm;
 import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.term.executable.VariableTypeTerm;
 import com.zalviren.tir.term.executable.WildcardTypeTerm;
+import com.zalviren.tir.types.signature.model.TypeExpr;
 import com.zalviren.tir.types.terms.model.TypeTerm;
 
 import javax.annotation.Nullable;
@@ -54,6 +55,54 @@ public final class TypeUtils {
   /** Whether the type has type arguments, or is a variable or wildcard with no class of its own. */
   public static boolean isComplexType(final TypeTerm type) {
     return hasArguments((Term) type) || !((Term) type).findClass().isPresent();
+  }
+
+  /**
+   * Whether the type fits the pattern: the same class, and each type argument of the pattern is
+   * the wildcard {@code ?}, which any argument fits, or fits the argument in its place. The pattern
+   * {@code List<?>} fits {@code List<Foo>} but not {@code ArrayList<Foo>} or the raw {@code List}.
+   */
+  public static boolean matches(final TypeExpr type, final TypeExpr pattern) {
+    final Term term = (Term) type;
+    final Term expected = (Term) pattern;
+    if (expected instanceof WildcardTypeTerm && !((WildcardTypeTerm) expected).getLowerBound().isPresent()
+        && ((WildcardTypeTerm) expected).getUpperBounds().stream().allMatch(
+            bound -> bound.findClass().map(Object.class::equals).orElse(false))) {
+      return true;
+    }
+    if (!term.findClass().equals(expected.findClass()) || term.isArray() != expected.isArray()) {
+      return false;
+    }
+    if (term.isArray()) {
+      return matches(term.getComponentType(), expected.getComponentType());
+    }
+    final Term[] arguments = term.getTypeArguments();
+    final Term[] patterns = expected.getTypeArguments();
+    if (arguments.length != patterns.length) {
+      return false;
+    }
+    for (int i = 0; i < arguments.length; i++) {
+      if (!matches(arguments[i], patterns[i])) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /** The key bean types sort by: the type in source form, with its type arguments. */
+  public static String sortKey(final TypeExpr type) {
+    return type.toString();
+  }
+
+  /** The type as a JSON value: its generic signature, or its descriptor where it has none. */
+  public static String toJsonValue(final TypeExpr type) {
+    final String signature = signatureOf(type);
+    return signature != null ? signature : descriptorOf(type);
+  }
+
+  /** The simple name of the type's class, such as {@code List} for {@code List<String>}. */
+  public static String classNameOf(final JavaType type) {
+    return ((Term) type).getErasure().getJavaClass().getSimpleName();
   }
 
   private static boolean hasArguments(final Term term) {

@@ -178,7 +178,7 @@ public class ArgumentResolver {
       TypeTerm reqTerm = TermUtils.normalize(paramTypes[i]);
       ParameterSpec spec =
           ctx.forIndex(0)
-              .ofType(method.getReturnType().getTypeClass().get())
+              .ofType(method.getReturnType().getTypeClass())
               .inExecutable(executable)
               .named(parameterName)
               .inClass(ClassIdentifierFactory.find(ctx.getRegistry(), context).orElse(null))

@@ -5,6 +5,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
 import com.zalviren.tir.types.model.core.TypeModel;
+import com.zalviren.tir.types.JavaType;
 
 import java.util.List;
 
@@ -38,10 +39,10 @@ public final class SpringFactoryRegistry {
     // Sources are collected from annotated fields, fields, constructor parameters and method
     // parameters in turn; a dependency found more than once keeps all its sources under one key.
     SpringFactoryRegistry factoryRegistry = new SpringFactoryRegistry();
-    factoryRegistry.addAll(BeanDependency.fromAnnotatedFields(clazz, springFactories));
-    factoryRegistry.addAll(BeanDependency.fromFields(clazz, springFactories));
-    factoryRegistry.addAll(BeanDependency.fromConstructorParameters(clazz, springFactories));
-    factoryRegistry.addAll(BeanDependency.fromMethodParameters(clazz, springFactories));
+    factoryRegistry.addAll(BeanDependency.fromAnnotatedFields((JavaType) clazz, springFactories));
+    factoryRegistry.addAll(BeanDependency.fromFields((JavaType) clazz, springFactories));
+    factoryRegistry.addAll(BeanDependency.fromConstructorParameters((JavaType) clazz, springFactories));
+    factoryRegistry.addAll(BeanDependency.fromMethodParameters((JavaType) clazz, springFactories));
     return factoryRegistry;
   }
 }

@@ -2,6 +2,7 @@ package com.zalviren.cover.spring;
 
 import com.zalviren.cover.commons.naming.NameCache;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
+import com.zalviren.tir.model.ClassDescriptor;
 import com.zalviren.tir.AnnotationEntry;
 import com.zalviren.tir.ContextConfiguration;
 import com.zalviren.tir.Dependency;
@@ -355,7 +356,7 @@ public class SpringTestConfig implements TestConfigSource {
     }
     springConfig.addProfiles(profiles);
     return springConfig.build(
-        ((ReferenceType) autowiredTypeNode).getDescriptor(), springTypes, isSpringBootPresent);
+        (ClassDescriptor) autowiredTypeNode, springTypes, isSpringBootPresent);
   }
 
   /**

@@ -60,7 +60,7 @@ public class SpringTestConfigBuilder {
           final TypeNode typeNode, final ReferenceType introduced) {
     // typeNode must be a ReferenceType. The dependency gets no name, and a null introduced adds no
     // context class.
-    addDependency(((ReferenceType) typeNode).getDescriptor(), null);
+    addDependency((ClassDescriptor) typeNode, null);
     if (introduced != null) {
       addContextClass(introduced);
     }

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** A call of a method or constructor with the argument steps. */
-public abstract class InvocationStep extends ActStep implements CallStep, MemberStep, MatcherExpression, MemberAccessStep, MatcherCall, InvocationResult , ObjectExpression , ObjectReference , Call, ResultActionExpression {
+public abstract class InvocationStep extends ActStep implements CallStep, MemberStep, MatcherExpression, MemberAccessStep, MatcherCall, InvocationResult , ObjectExpression , ObjectReference , Call, ResultActionExpression, com.zalviren.tir.model.code.ops.MemberElement {
 
   private ExecutableTerm method;
   private List<Step> arguments;
@@ -168,6 +168,11 @@ public abstract class InvocationStep extends ActStep implements CallStep, Member
   /** The class that declares the method. */
   public Class<?> declaringClass() {
     return method.getExecutable().getDeclaringClass();
+  }
+
+  @Override
+  public Class<?> getDeclaringClass() {
+    return declaringClass();
   }
 
   public String methodName() {

@@ -88,7 +88,7 @@ public interface Expression {
   }
 
   /** The name of a step, equal for the same step in every copy of a test. */
-  class Reference implements ValueRef {
+  class Reference implements ValueRef, com.zalviren.tir.blocks.keys.BlockKey {
 
     private final int index;
 

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A read of an instance field: {@code instance.field}. */
-public class FieldReadStep extends Step implements FieldStep, AccessStep, FieldAccess {
+public class FieldReadStep extends Step implements FieldStep, AccessStep, FieldAccess, com.zalviren.tir.model.code.ops.MemberElement {
 
   private final Term owner;
   private Step instance;
@@ -84,5 +84,10 @@ public class FieldReadStep extends Step implements FieldStep, AccessStep, FieldA
   @Override
   public Object accept(final StepVisitor visitor) {
     return visitor.visitFieldRead(this);
+  }
+
+  @Override
+  public Class<?> getDeclaringClass() {
+    return getOwnerType().getJavaClass();
   }
 }

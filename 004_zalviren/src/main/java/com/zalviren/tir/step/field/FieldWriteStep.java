@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A write of an instance field: {@code instance.field = value}. */
-public class FieldWriteStep extends Step implements FieldStep {
+public class FieldWriteStep extends Step implements FieldStep, com.zalviren.tir.model.code.ops.MemberElement {
 
   private final Term owner;
   private Step instance;
@@ -76,5 +76,10 @@ public class FieldWriteStep extends Step implements FieldStep {
   @Override
   public Object accept(final StepVisitor visitor) {
     return visitor.visitFieldWrite(this);
+  }
+
+  @Override
+  public Class<?> getDeclaringClass() {
+    return getOwnerType().getJavaClass();
   }
 }

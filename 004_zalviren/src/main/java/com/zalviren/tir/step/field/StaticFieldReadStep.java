@@ -9,7 +9,7 @@ import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.TypeInfo;
 
 /** A read of a static field: {@code Owner.field}. */
-public class StaticFieldReadStep extends Step implements FieldAccess {
+public class StaticFieldReadStep extends Step implements FieldAccess, com.zalviren.tir.model.code.ops.MemberElement {
 
   private final Term ownerType;
   private final String fieldName;
@@ -52,5 +52,10 @@ public class StaticFieldReadStep extends Step implements FieldAccess {
   @Override
   public Object accept(final StepVisitor visitor) {
     return visitor.visitStaticFieldRead(this);
+  }
+
+  @Override
+  public Class<?> getDeclaringClass() {
+    return getOwnerType().getJavaClass();
   }
 }

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A write of a static field: {@code Owner.field = value}. */
-public class StaticFieldWriteStep extends Step {
+public class StaticFieldWriteStep extends Step implements com.zalviren.tir.model.code.ops.MemberElement {
 
   private final Term ownerType;
   private final String fieldName;
@@ -66,5 +66,10 @@ public class StaticFieldWriteStep extends Step {
   @Override
   public Object accept(final StepVisitor visitor) {
     return visitor.visitStaticFieldWrite(this);
+  }
+
+  @Override
+  public Class<?> getDeclaringClass() {
+    return getOwnerType().getJavaClass();
   }
 }

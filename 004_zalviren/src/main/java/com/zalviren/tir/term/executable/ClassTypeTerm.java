@@ -1,5 +1,6 @@
 package com.zalviren.tir.term.executable;
 
+import com.zalviren.tir.types.signature.model.ClassTypeExpr;
 import com.zalviren.tir.model.code.methods.TirMethodInfo;
 import com.zalviren.tir.terms.model.nodes.ClassTerm;
 import com.zalviren.tir.reflection.model.elements.ConstructorTirMethod;
@@ -36,8 +37,8 @@ import com.zalviren.tir.types.models.core.ReferenceTypeModel;
  * A class or interface with its type arguments, and for an inner class the type of its enclosing
  * instance. A generic class without arguments is the raw type.
  */
-public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTypeModel, ClassTypeModel, NamedType, ClassModel,
-    TirMethod, JavaClassType, MatcherType, ConstructorTirMethod, ClassTerm, TirMethodInfo {
+public class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTypeModel, ClassTypeModel, NamedType, ClassModel,
+    TirMethod, JavaClassType, MatcherType, ConstructorTirMethod, ClassTerm, TirMethodInfo, ClassTypeExpr {
 
   static final ClassTypeTerm OBJECT = new ClassTypeTerm(Object.class, new Term[0], null);
 
@@ -73,6 +74,40 @@ public final class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTy
   @Override
   public Class<?> getTypeClass() {
     return typeClass;
+  }
+
+  /** Same as {@link #getTypeArguments()}. */
+  public Term[] getTypeArgumentTerms() {
+    return getTypeArguments();
+  }
+
+  /** The same class, in the same enclosing type, with the type arguments. */
+  public ClassTypeTerm withTypeArguments(final Term[] typeArguments) {
+    return new ClassTypeTerm(typeClass, typeArguments, enclosing);
+  }
+
+  /** What the declaration of the class says about its type parameters. */
+  public GenericInfo getGenericInfo() {
+    return new GenericInfo(typeClass);
+  }
+
+  /** The type parameters a class declares. */
+  public static final class GenericInfo {
+
+    private final Class<?> declaration;
+
+    GenericInfo(final Class<?> declaration) {
+      this.declaration = declaration;
+    }
+
+    /** The type variables of the class, by name, in declaration order. */
+    public java.util.Map<String, TypeVariable<?>> getTypeVariables() {
+      final java.util.Map<String, TypeVariable<?>> variables = new java.util.LinkedHashMap<>();
+      for (final TypeVariable<?> variable : declaration.getTypeParameters()) {
+        variables.put(variable.getName(), variable);
+      }
+      return variables;
+    }
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.zalviren.tir.term.executable;
 
+import com.zalviren.tir.model.type.node.TypeNode;
 import com.zalviren.tir.types.wrap.model.TirClass;
 import com.zalviren.tir.types.model.elements.ObjectType;
 import com.zalviren.tir.model.jvm.reflect.ClassTypeFactory;
@@ -43,7 +44,7 @@ import com.zalviren.tir.types.model.core.TypeModel;
  */
 public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument, TypeFactory, TirType,
     JavaType, TypeElement, ConcreteType, LoadedType, TypeDeclaration, ClassDescriptor, TypeReference,
-    TypeExpr, TypeTerm, CollectionType, ClassTypeFactory, ObjectType, TirClass {
+    TypeExpr, TypeTerm, CollectionType, ClassTypeFactory, ObjectType, TirClass, TypeNode {
 
   /** Visits the five kinds of term. */
   public interface TypeTermVisitor<R> {
@@ -184,6 +185,19 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   }
 
   @Override
+  /** The class of the type's erasure. */
+  public Class<?> toRawClass() {
+    return getErasure().getJavaClass();
+  }
+
+  public String name() {
+    return getName();
+  }
+
+  public Class<?> modelledClass() {
+    return getJavaClass();
+  }
+
   public Class<?> getType() {
     return getJavaClass();
   }
@@ -360,7 +374,7 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   }
 
   @Override
-  public TypeInfo getTypeInfo() {
+  public Term getTypeInfo() {
     return this;
   }
 

@@ -4,7 +4,7 @@ import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.TypeInfo;
 
 /** A class as the model of a test names it. Every class type term is one. */
-public interface ClassModel {
+public interface ClassModel extends com.zalviren.tir.types.JavaType {
 
   /** The model of the class; the raw type for a generic class. */
   static ClassModel of(final Class<?> type) {
@@ -17,5 +17,6 @@ public interface ClassModel {
   /** The class itself. */
   Class<?> modelledClass();
 
-  TypeInfo getTypeInfo();
+  /** The type itself, as the type of a class. */
+  com.zalviren.tir.term.executable.Term getTypeInfo();
 }

@@ -1,4 +1,5 @@
 package com.zalviren.tir.model.subject.types;
 
-public class TypedTestSubject {
+/** A test subject that is a type of the code under test. */
+public interface TypedTestSubject extends TestSubject {
 }

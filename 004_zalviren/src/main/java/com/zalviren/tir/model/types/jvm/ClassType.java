@@ -7,7 +7,7 @@ import com.zalviren.tir.types.model.core.TypeModel;
 import java.util.Arrays;
 
 /** A class or interface type. Every class type term is one. */
-public interface ClassType extends TypeModel {
+public interface ClassType extends TypeModel, com.zalviren.tir.types.JavaType {
 
   /** Starts building the type of the class. */
   static ClassTypeTerm.Builder of(final Class<?> type) {

@@ -1,5 +1,6 @@
 package com.zalviren.tir.types.model.reference;
 
+import com.zalviren.tir.model.elements.AnnotationElement;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.tir.term.executable.Term;
@@ -18,4 +19,14 @@ public interface TypeReference extends TypeFactory {
 
   /** The direct supertypes: the superclass, then the interfaces; none for other types. */
   Term[] getSuperTypes();
+
+  /**
+   * What a repository type names besides itself: the type arguments of a parameterized type, as
+   * the class values of the element, in order ({@code Repository<Foo, Long>} gives {@code Foo},
+   * {@code Long}); null for a type without type arguments.
+   */
+  default AnnotationElement getAnnotationElement() {
+    final Term[] arguments = ((Term) this).getTypeArguments();
+    return arguments.length == 0 ? null : new AnnotationElement(arguments);
+  }
 }

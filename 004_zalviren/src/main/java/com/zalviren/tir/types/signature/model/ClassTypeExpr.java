@@ -1,4 +1,8 @@
 package com.zalviren.tir.types.signature.model;
 
-public class ClassTypeExpr {
+/** A class type of a bean signature. Every class type term is one. */
+public interface ClassTypeExpr extends TypeExpr {
+
+  /** The class of the type. */
+  Class<?> getTypeClass();
 }

@@ -26,4 +26,7 @@ public interface TypeTerm extends TypeModel {
   Term[] getSubterms();
 
   Term[] getTypeArguments();
+
+  /** The class of the type; {@code Object} where it has none of its own. */
+  Class<?> getType();
 }
