@@ -212,6 +212,11 @@ public class MethodIndex {
     return reached;
   }
 
+  /** The class of the code under test with the given name, or null when it cannot be loaded. */
+  public final ClassIndex findClass(final String className) {
+    return load(className).map(c -> new ClassIndex(c, this)).orElse(null);
+  }
+
   private Map<NameAndDescriptor, TestabilityReason> classify(final String className) {
     return hierarchy.findClass(className)
         .map(node -> new TestabilityClassifier(className, node, hierarchy).classifyMethods())
@@ -226,7 +231,7 @@ public class MethodIndex {
         .orElse(Collections.emptyList());
   }
 
-  private Optional<Class<?>> load(final String className) {
+  final Optional<Class<?>> load(final String className) {
     try {
       return Optional.of(Class.forName(className, false, classLoader));
     } catch (ClassNotFoundException | LinkageError e) {

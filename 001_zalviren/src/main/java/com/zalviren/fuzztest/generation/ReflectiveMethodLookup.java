@@ -47,7 +47,7 @@ public final class ReflectiveMethodLookup implements MethodLookup {
             // entry to be a MethodIdentifier.
             List<Executable> methods = registry.methodsOf(clazz.getName())
                 // Filter entries before resolving them reflectively.
-                .stream()
+                .keySet().stream()
                 .filter(label -> ReflectionUtils.isSupported(label.descriptor))
                 .flatMap(given -> Optionals.streamOf(ExecutableLookup.find(given, this.classLoader)))
                 .collect(Collectors.toList());

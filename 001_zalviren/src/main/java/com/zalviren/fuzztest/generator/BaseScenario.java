@@ -5,7 +5,7 @@ import com.zalviren.cover.calls.CallProvider;
 import com.zalviren.cover.calls.InstantiationResult;
 import com.zalviren.cover.calls.ResolvedCall;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.classloading.InMemoryClassLoader;
+import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.TypeNames;
@@ -53,7 +53,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
   private final ExecutableCandidateFinder candidates;
 
   BaseScenario(
-      InMemoryClassLoader classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
+      SandboxClassLoader classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
     super(classLoader, clazz, session);
     // Built after super(...) because it reads the inherited productSettings and classLoader2.
     this.candidates = new ExecutableCandidateFinder(this.productSettings, this.classLoader2);

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.classloading.InMemoryClassLoader;
+import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
@@ -31,7 +31,7 @@ public final class RepresentativeMethodGenerator extends FailingFuzzHandler {
 
     public RepresentativeMethodGenerator(
             MethodGroup scenario,
-            InMemoryClassLoader userClassLoader,
+            SandboxClassLoader userClassLoader,
             MethodIndex methodIndex,
             BaseMessage reason) {
         super(scenario, reason);

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
@@ -33,12 +33,12 @@ public final class RoundTripPairs {
   /**
    * Matches single-value en/de coders/decoders
    */
-  public static boolean isRoundTripMethod(final NameAndDescriptor method) {
+  public static boolean isRoundTripMethod(final MethodIdentifier method) {
     // A name qualifies only with a lowercase "en"/"de" prefix, then "code" or "crypt", then
     // nothing or an uppercase-led suffix, and exactly one argument. "encodeHex" qualifies;
     // "encoder" and "Encode" do not.
-    return (encodePattern.matcher(method.name).matches()
-        || decodePattern.matcher(method.name).matches())
+    return (encodePattern.matcher(method.methodName).matches()
+        || decodePattern.matcher(method.methodName).matches())
         && Type.getMethodType(method.descriptor).getArgumentTypes().length == 1;
   }
 
@@ -50,12 +50,12 @@ public final class RoundTripPairs {
    * @return The mapping from each encoder to its matching decoders
    */
   @SuppressWarnings("CheckReturnValue")
-  public static TypeDependencies pairRoundTrips(final List<NameAndDescriptor> methods) {
+  public static TypeDependencies pairRoundTrips(final List<MethodIdentifier> methods) {
     // Insertion-ordered maps and sets keep pairing output in input order, and a method listed
     // twice under one key is stored once.
-    Multimap<RoundTripKey, NameAndDescriptor> encoders =
+    Multimap<RoundTripKey, MethodIdentifier> encoders =
         Multimaps.newMultimap(new LinkedHashMap<>(), LinkedHashSet::new);
-    Multimap<RoundTripKey, NameAndDescriptor> decoders =
+    Multimap<RoundTripKey, MethodIdentifier> decoders =
         Multimaps.newMultimap(new LinkedHashMap<>(), LinkedHashSet::new);
 
     methods.forEach(
@@ -73,7 +73,7 @@ public final class RoundTripPairs {
           }
         });
 
-    Multimap<NameAndDescriptor, NameAndDescriptor> dependencies =
+    Multimap<MethodIdentifier, MethodIdentifier> dependencies =
         Multimaps.newMultimap(new LinkedHashMap<>(), LinkedHashSet::new);
     // Multimap.get yields an empty collection for an unknown key, so an encoder with no matching
     // decoder gets no entry at all. The boolean from putAll is ignored.
@@ -88,8 +88,8 @@ public final class RoundTripPairs {
   /**
    * Returns the key of the given method if it is a single-argument decoder, otherwise {@code null}.
    */
-  private static RoundTripKey asDecoder(final NameAndDescriptor method) {
-    Matcher decodeMatch = decodePattern.matcher(method.name);
+  private static RoundTripKey asDecoder(final MethodIdentifier method) {
+    Matcher decodeMatch = decodePattern.matcher(method.methodName);
     Type methodType = Type.getMethodType(method.descriptor);
     // The decoder key swaps return and argument types, so it equals the key of an encoder going
     // the other way. decodeHex(String) returning byte[] gets ("codeHex", byte[], String), the same
@@ -103,8 +103,8 @@ public final class RoundTripPairs {
   /**
    * Returns the key of the given method if it is a single-argument encoder, otherwise {@code null}.
    */
-  private static RoundTripKey asEncoder(final NameAndDescriptor method) {
-    Matcher encoderMatch = encodePattern.matcher(method.name);
+  private static RoundTripKey asEncoder(final MethodIdentifier method) {
+    Matcher encoderMatch = encodePattern.matcher(method.methodName);
     Type methodType = Type.getMethodType(method.descriptor);
     // The key keeps the group after "en": "encryptAes" gives "cryptAes", which only matches
     // "decryptAes".

@@ -12,7 +12,7 @@ import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.classloading.InMemoryClassLoader;
+import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.message.limitation.MissingObserverMessage;
 import com.zalviren.cover.results.ResultMatcherSettings;
 import com.zalviren.cover.values.executables.ExecutableLookup;
@@ -60,7 +60,7 @@ public class MethodAssertionAdder implements AssertionAdder {
 
   public MethodAssertionAdder(
       MethodGroup packageMethods, Configuration configuration,
-      InMemoryClassLoader classLoader, MethodIndex nameResolver) {
+      SandboxClassLoader classLoader, MethodIndex nameResolver) {
     this.factory =
         new InstantiateTypeParameters(
             packageMethods.getPackage(), classLoader, nameResolver);

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.analysis.context.ParameterContext;
-import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.provider.context.ContextView;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 
 import java.util.Optional;
 import java.util.function.Predicate;
@@ -15,7 +15,7 @@ public final class ContextPredicates {
     /***
      * Matches all Contexts
      */
-    public static Predicate<ParameterContext> anyContext() {
+    public static Predicate<ContextView> anyContext() {
         // A new instance is returned on every call.
         return new AnyContextPredicate();
     }
@@ -23,51 +23,51 @@ public final class ContextPredicates {
     /***
      * Matches classes and methods with names that match the regex.
      */
-    public static Predicate<ParameterContext> classOrMethodName(Pattern regex) {
+    public static Predicate<ContextView> classOrMethodName(Pattern regex) {
         // One regex is tested against both names. The method name is checked only when the class
         // name fails.
-        Predicate<ParameterContext> className = classNameMatching(regex);
-        Predicate<ParameterContext> methodName = methodNameMatching(regex);
+        Predicate<ContextView> className = classNameMatching(regex);
+        Predicate<ContextView> methodName = methodNameMatching(regex);
         return new OrPredicate(className, methodName);
     }
 
     /***
      * Matches classes with names that match the regex.
      */
-    public static Predicate<ParameterContext> classNameMatching(Pattern regex) {
+    public static Predicate<ContextView> classNameMatching(Pattern regex) {
         return new ClassNamePredicate(regex);
     }
 
     /***
      * Matches methods with names that match the regex.
      */
-    public static Predicate<ParameterContext> methodNameMatching(Pattern regex) {
+    public static Predicate<ContextView> methodNameMatching(Pattern regex) {
         return new MethodNamePredicate(regex);
     }
 
     /***
      * Matches parameters with names that match the regex.
      */
-    public static Predicate<ParameterContext> parameterNameMatching(Pattern regex) {
+    public static Predicate<ContextView> parameterNameMatching(Pattern regex) {
         return new ParameterNamePredicate(regex);
     }
 
     /***
      * Matches the method's qualified name and the parameter name, joined by a colon.
      */
-    public static Predicate<ParameterContext> concatenatedMatching(Pattern regex) {
+    public static Predicate<ContextView> concatenatedMatching(Pattern regex) {
         return new ConcatenatedPredicate(regex);
     }
 
     /***
      * Matches if both predicates match.
      */
-    public static Predicate<ParameterContext> and(Predicate<ParameterContext> a,
-                                                  Predicate<ParameterContext> b) {
+    public static Predicate<ContextView> and(Predicate<ContextView> a,
+                                                  Predicate<ContextView> b) {
         return new AndPredicate(a, b);
     }
 
-    private static final class AnyContextPredicate implements Predicate<ParameterContext> {
+    private static final class AnyContextPredicate implements Predicate<ContextView> {
         private AnyContextPredicate() { }
 
         @Override
@@ -76,12 +76,12 @@ public final class ContextPredicates {
         }
 
         @Override
-        public boolean test(ParameterContext context) {
+        public boolean test(ContextView context) {
             return true;
         }
     }
 
-    private static final class ClassNamePredicate implements Predicate<ParameterContext> {
+    private static final class ClassNamePredicate implements Predicate<ContextView> {
         private final Pattern pattern;
 
         public ClassNamePredicate(Pattern pattern) {
@@ -94,21 +94,21 @@ public final class ContextPredicates {
         }
 
         @Override
-        public boolean test(ParameterContext context) {
+        public boolean test(ContextView context) {
             // With no method in the context the result is false rather than an exception.
             // matches() requires the whole class name to match, not a substring.
             return Optional
                     .ofNullable(
-                            context.getMethod())
+                            context.getMethodIdentifier())
                     .map(
-                            MethodReference::getClassName)
+                            MethodIdentifier::getClassName)
                     .map(pattern::matcher)
                     .map(Matcher::matches)
                     .orElse(Boolean.FALSE);
         }
     }
 
-    private static final class MethodNamePredicate implements Predicate<ParameterContext> {
+    private static final class MethodNamePredicate implements Predicate<ContextView> {
         private final Pattern pattern;
 
         public MethodNamePredicate(Pattern pattern) {
@@ -121,21 +121,21 @@ public final class ContextPredicates {
         }
 
         @Override
-        public boolean test(ParameterContext context) {
+        public boolean test(ContextView context) {
             // As with class names, a missing method gives false and the whole method name has to
             // match.
             return Optional
                     .ofNullable(
-                            context.getMethod())
+                            context.getMethodIdentifier())
                     .map(
-                            MethodReference::getMethodName)
+                            MethodIdentifier::getMethodName)
                     .map(pattern::matcher)
                     .map(Matcher::matches)
                     .orElse(Boolean.FALSE);
         }
     }
 
-    private static final class ParameterNamePredicate implements Predicate<ParameterContext> {
+    private static final class ParameterNamePredicate implements Predicate<ContextView> {
         private final Pattern pattern;
 
         public ParameterNamePredicate(Pattern pattern) {
@@ -148,7 +148,7 @@ public final class ContextPredicates {
         }
 
         @Override
-        public boolean test(ParameterContext context) {
+        public boolean test(ContextView context) {
             // A missing parameter name gives false.
             return Optional
                     .ofNullable(
@@ -159,7 +159,7 @@ public final class ContextPredicates {
         }
     }
 
-    private static final class ConcatenatedPredicate implements Predicate<ParameterContext> {
+    private static final class ConcatenatedPredicate implements Predicate<ContextView> {
         private final Pattern pattern;
 
         public ConcatenatedPredicate(Pattern pattern) {
@@ -172,11 +172,11 @@ public final class ContextPredicates {
         }
 
         @Override
-        public boolean test(ParameterContext context) {
-            MethodReference classInfo = context.getMethod();
+        public boolean test(ContextView context) {
+            MethodIdentifier classInfo = context.getMethodIdentifier();
             // Without a method the prefix ".:" is used. For a parameter "to" the text is then
             // ".::to".
-            String className = classInfo == null ? ".:" : classInfo.getQualifiedName();
+            String className = classInfo == null ? ".:" : classInfo.getClassName();
             // A missing parameter name becomes "", so the text ends in ":". Example: qualified
             // name Q and parameter "from" give "Q:from".
             String parameterName = Optional
@@ -189,11 +189,11 @@ public final class ContextPredicates {
         }
     }
 
-    private static final class AndPredicate implements Predicate<ParameterContext> {
-        private final Predicate<ParameterContext> left;
-        private final Predicate<ParameterContext> right;
+    private static final class AndPredicate implements Predicate<ContextView> {
+        private final Predicate<ContextView> left;
+        private final Predicate<ContextView> right;
 
-        private AndPredicate(Predicate<ParameterContext> left, Predicate<ParameterContext> right) {
+        private AndPredicate(Predicate<ContextView> left, Predicate<ContextView> right) {
             this.left = left;
             this.right = right;
         }
@@ -204,17 +204,17 @@ public final class ContextPredicates {
         }
 
         @Override
-        public boolean test(ParameterContext context) {
+        public boolean test(ContextView context) {
             // Short-circuits: right is tested only when left matches.
             return left.and(right).test(context);
         }
     }
 
-    private static final class OrPredicate implements Predicate<ParameterContext> {
-        private final Predicate<ParameterContext> left;
-        private final Predicate<ParameterContext> right;
+    private static final class OrPredicate implements Predicate<ContextView> {
+        private final Predicate<ContextView> left;
+        private final Predicate<ContextView> right;
 
-        private OrPredicate(Predicate<ParameterContext> left, Predicate<ParameterContext> right) {
+        private OrPredicate(Predicate<ContextView> left, Predicate<ContextView> right) {
             this.left = left;
             this.right = right;
         }
@@ -227,7 +227,7 @@ public final class ContextPredicates {
         }
 
         @Override
-        public boolean test(ParameterContext context) {
+        public boolean test(ContextView context) {
             // Short-circuits: right is tested only when left fails.
             return left.or(right).test(context);
         }

@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.rules;
 
+import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.tir.CodeFragment;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.model.ModelAttributeNames;
@@ -7,7 +8,7 @@ import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ClassType;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.expr.arrays.ArrayExpression;
-import com.zalviren.cover.analysis.context.ParameterContext;
+import com.zalviren.cover.provider.context.ContextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +50,7 @@ public final class EmailAddressRule extends Rule {
     }
 
     private EmailAddressRule(ClassLoaderTypes classLoaderProvider,
-                             Predicate<ParameterContext> matcher,
+                             Predicate<ContextView> matcher,
                              String... addresses) {
         // These rules have no source file and all share the rule name "code".
         super(classLoaderProvider, matcher, null, "code");
@@ -63,8 +64,8 @@ public final class EmailAddressRule extends Rule {
     }
 
     @Override
-    protected final CodeFragment generate(ClassType invocationTarget,
-                                          ParameterContext context) {
+    protected final CodeFragment generate(final ReferenceType invocationTarget,
+                                          ContextView context) {
         TestWriter testWriter =
                 TestWriter.create(classLoaderProvider);
         // Each address becomes one string-literal element; each built-in rule gives one address,

@@ -1,10 +1,10 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.commons.function.StreamUtils;
-import com.zalviren.cover.providers.Result;
-import com.zalviren.cover.providers.TypedGenerator;
-import com.zalviren.cover.providers.inputs.PathInput;
-import com.zalviren.reflection.Methods;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.context.ContextMarker;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.TestWriterFactory;
 import com.zalviren.tir.expr.nodes.Expression;
@@ -12,7 +12,7 @@ import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
-import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.io.File;
@@ -34,18 +34,18 @@ import org.jetbrains.annotations.VisibleForTesting;
  * the system temp directory.
  */
 public final class FilePathProvider
-    extends TypedGenerator<PathInput> {
+    extends AbstractValueProvider<ContextMarker> {
 
   private static final ExecutableInvocation getPropertyCall =
       ExecutableInvocation.of(
-          Methods.find(
+          ReflectionUtils.getDeclaredMethod(
               System.class,
               "getProperty",
               String.class));
 
   private static final ExecutableInvocation pathsGetCall =
       ExecutableInvocation.of(
-          Methods.find(
+          ReflectionUtils.getDeclaredMethod(
               Paths.class,
               "get",
               String.class,
@@ -53,19 +53,19 @@ public final class FilePathProvider
 
   private static final ExecutableInvocation pathToFileCall =
       ExecutableInvocation.of(
-          Methods.find(
+          ReflectionUtils.getDeclaredMethod(
               Path.class,
               "toFile"));
 
   private static final ExecutableInvocation pathToUriCall =
       ExecutableInvocation.of(
-          Methods.find(
+          ReflectionUtils.getDeclaredMethod(
               Path.class,
               "toUri"));
 
   private static final ExecutableInvocation uriToUrlCall =
       ExecutableInvocation.of(
-          Methods.find(
+          ReflectionUtils.getDeclaredMethod(
               URI.class,
               "toURL"));
 
@@ -97,7 +97,7 @@ public final class FilePathProvider
 
   @Override
   protected final Class<?> getValueClass() {
-    return PathInput.class;
+    return ContextMarker.class;
   }
 
   @VisibleForTesting
@@ -147,8 +147,8 @@ public final class FilePathProvider
 
   @Override
   protected final List generateValues(
-      final TirType type,
-      final Object data) {
+      final Term type,
+      final ContextMarker data) {
     // Assumes the type is a TypeFactory. An unsupported type or a missing raw class finds no
     // converter and returns an empty list. A supported type gets exactly one Result at stepIndex,
     // built with its own writer.
@@ -159,7 +159,7 @@ public final class FilePathProvider
             c -> {
               final TestWriterFactory writerFactory =
                   TestWriterFactory.create(this.types);
-              return new Result(
+              return new ObjectProviderResult(
                   writerFactory.build(c.apply(writerFactory)),
                   this.stepIndex,
                   this);

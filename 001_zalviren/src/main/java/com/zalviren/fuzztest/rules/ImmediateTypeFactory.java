@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.generation.context.GenerationContext;
+import com.zalviren.tir.model.type.node.ReferenceType;
+import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.model.code.types.TypeDescriptor;
@@ -33,7 +34,7 @@ public class ImmediateTypeFactory extends Rule {
 
     ImmediateTypeFactory(
             ClassLoaderTypes classLoaderProvider,
-            Predicate<GenerationContext> matcher,
+            Predicate<ContextView> matcher,
             @Nullable Path sourcePath,
             String ruleName,
             CodeBlock template
@@ -60,7 +61,7 @@ public class ImmediateTypeFactory extends Rule {
     }
 
     @Override
-    protected final CodeBlock generate(TypeDescriptor targetType, GenerationContext context) {
+    protected final CodeBlock generate(final ReferenceType targetType, ContextView context) {
         // The target type and context are ignored; every call copies the same template with a
         // fresh mapping.
         return CodeBlocks.copy(

@@ -1,8 +1,9 @@
 package com.zalviren.fuzztest.rules;
 
+import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.cover.commons.adt.Pairs;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.providers.inputs.RuleInput;
+import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.tir.Body;
 import com.zalviren.tir.TestWriterFactory;
 import com.zalviren.tir.code.expressions.MatcherExpression;
@@ -74,7 +75,7 @@ public final class MapHeadersProvider extends Rule {
 
   private MapHeadersProvider(
       final ClassLoaderTypes types,
-      final Predicate<RuleInput> matcher,
+      final Predicate<ContextView> matcher,
       final Map<String, String> headers) {
     super(types, matcher, null, "code");
 
@@ -93,7 +94,7 @@ public final class MapHeadersProvider extends Rule {
   }
 
   @Override
-  protected final Body generate(final TirType type, final RuleInput data) {
+  protected final Body generate(final ReferenceType type, final ContextView data) {
     final TestWriterFactory writerFactory =
         TestWriterFactory.create(this.classLoaderProvider);
     final MatcherExpression mapExpr =

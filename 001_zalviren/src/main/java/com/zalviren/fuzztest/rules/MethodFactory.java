@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.generation.context.GenerationContext;
+import com.zalviren.tir.model.type.node.ReferenceType;
+import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.model.ModelAttributeNames;
@@ -43,7 +44,7 @@ public class MethodFactory extends Rule {
     protected MethodFactory(
             ClassLoaderTypes classLoaderProvider,
             TypeFactory type,
-            Predicate<GenerationContext> matcher,
+            Predicate<ContextView> matcher,
             @Nullable Path sourcePath,
             String ruleName,
             ExecutableInvocation expression,
@@ -84,7 +85,7 @@ public class MethodFactory extends Rule {
 
     @Override
     @Nullable
-    protected final CodeBlock generate(TypeDescriptor targetType, GenerationContext context) {
+    protected final CodeBlock generate(final ReferenceType targetType, ContextView context) {
         // With no fallback this rule yields no code block of its own.
         if (fallback == null) {
             return null;

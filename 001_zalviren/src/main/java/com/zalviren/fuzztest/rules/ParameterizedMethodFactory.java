@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.generation.context.GenerationContext;
+import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
@@ -22,7 +22,7 @@ public final class ParameterizedMethodFactory extends MethodFactory {
     public ParameterizedMethodFactory(
             ClassLoaderTypes classLoaderProvider,
             TypeFactory type,
-            Predicate<GenerationContext> matcher,
+            Predicate<ContextView> matcher,
             @Nullable Path sourcePath,
             String ruleName,
             ExecutableInvocation expression

@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.providers.inputs.RuleInput;
+import com.zalviren.tir.model.type.node.ReferenceType;
+import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.tir.Body;
 import com.zalviren.tir.TestWriterFactory;
 import com.zalviren.tir.expr.CookieHandle;
@@ -34,11 +35,11 @@ public final class PrincipalProvider extends Rule {
 
   @Override
   protected final Body generate(
-      final TirType type,
-      final RuleInput data) {
+      final ReferenceType type,
+      final ContextView data) {
     // The parameter name becomes the principal name. A null or empty name falls back to a fixed
     // default.
-    final String name = data.parameterName();
+    final String name = data.getParameterName();
 
     final TestWriterFactory writerFactory =
         TestWriterFactory.create(this.classLoaderProvider);

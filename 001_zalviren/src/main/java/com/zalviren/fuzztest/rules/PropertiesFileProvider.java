@@ -1,7 +1,8 @@
 package com.zalviren.fuzztest.rules;
 
+import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.providers.inputs.RuleInput;
+import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.tir.Body;
 import com.zalviren.tir.TestWriterFactory;
 import com.zalviren.tir.expr.nodes.Expression;
@@ -90,7 +91,7 @@ public class PropertiesFileProvider extends Rule {
 
   protected PropertiesFileProvider(
       final ClassLoaderTypes types,
-      final Predicate<RuleInput> matcher,
+      final Predicate<ContextView> matcher,
       @Nullable final Path methodTypePredicate,
       final String ruleName,
       final Path propertiesPath) {
@@ -106,7 +107,7 @@ public class PropertiesFileProvider extends Rule {
 
   @Override
   public final boolean matches(
-      final RuleInput ruleInput,
+      final ContextView ruleInput,
       final Path projectRoot) {
     if (!super.matches(ruleInput, projectRoot)) {
       return false;
@@ -141,8 +142,8 @@ public class PropertiesFileProvider extends Rule {
 
   @Override
   protected final Body generate(
-      final TirType type,
-      final RuleInput ruleInput) {
+      final ReferenceType type,
+      final ContextView ruleInput) {
     final TestWriterFactory writerFactory =
         TestWriterFactory.create(this.classLoaderProvider);
     final MatcherExpression properties =

@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.rules;
 
+import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.tir.CodeFragment;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.model.ModelAttributeNames;
@@ -9,10 +10,10 @@ import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.code.expressions.MatcherExpression;
-import com.zalviren.cover.analysis.context.ParameterContext;
-import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.provider.context.ContextView;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.util.Reflection;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -38,19 +39,19 @@ public class PropertiesResourceRule extends Rule {
      * These references are resolved once and reused by generate, which emits calls to the same
      * methods by class name, method name and descriptor.
      */
-    private static final MethodReference getResourceAsStreamMethod;
-    private static final MethodReference loadPropertiesMethod;
-    private static final MethodReference closeStreamMethod;
+    private static final MethodIdentifier getResourceAsStreamMethod;
+    private static final MethodIdentifier loadPropertiesMethod;
+    private static final MethodIdentifier closeStreamMethod;
 
     private final String resourceName;
 
     static {
         try {
-            getResourceAsStreamMethod = MethodReference.of(
+            getResourceAsStreamMethod = MethodIdentifier.of(
                     Class.class.getMethod("getResourceAsStream", String.class));
-            loadPropertiesMethod = MethodReference.of(
+            loadPropertiesMethod = MethodIdentifier.of(
                     Properties.class.getMethod("load", InputStream.class));
-            closeStreamMethod = MethodReference.of(
+            closeStreamMethod = MethodIdentifier.of(
                     Closeable.class.getMethod("close"));
         } catch (NoSuchMethodException exception) {
             // Only reached if the running JDK lacks these standard methods; the AssertionError
@@ -60,7 +61,7 @@ public class PropertiesResourceRule extends Rule {
     }
 
     protected PropertiesResourceRule(ClassLoaderTypes loaderProvider,
-            Predicate<ParameterContext> matcher,
+            Predicate<ContextView> matcher,
             @Nullable Path file,
             String ruleName,
             String resourceName) {
@@ -80,15 +81,15 @@ public class PropertiesResourceRule extends Rule {
      * @return true if the resource was found (and can be read in)
      */
     @Override
-    public final boolean matches(ParameterContext context, Path packageDirectory) {
+    public final boolean matches(ContextView context, Path packageDirectory) {
         // The resource is probed only when the base rule already matches, so an unrelated
         // parameter never triggers a classpath read.
         if (super.matches(context, packageDirectory)) {
-            ClassType invocationTarget = context.getTargetType();
+            Class<?> invocationTarget =
+                    context.getMethodIdentifier().getClass(classLoaderProvider.getClassLoader());
             // getResourceAsStream returns null for a missing resource; Properties.load(null) then
             // throws NullPointerException, caught below, so a missing resource yields false.
             try (InputStream input = invocationTarget
-                    .getJavaClass()
                     .getResourceAsStream(resourceName)
             ) {
                 Properties props = new Properties();
@@ -104,8 +105,8 @@ public class PropertiesResourceRule extends Rule {
 
     @Override
     protected final CodeFragment generate(
-            ClassType invocationTarget,
-            ParameterContext context) {
+            final ReferenceType invocationTarget,
+            ContextView context) {
         // The emitted code repeats the check done in matches: create Properties, look up the
         // target class by name, open the resource, load it, close the stream and return the
         // Properties.
@@ -120,13 +121,13 @@ public class PropertiesResourceRule extends Rule {
                 new Expression[]{}
         ).assign();
 
-        MethodReference.of(Reflection.getMethod(Class.class, "forName", new Class<?>[]{String.class}));
+        MethodIdentifier.of(ReflectionUtils.getDeclaredMethod(Class.class, "forName", new Class<?>[]{String.class}));
         // The target class is named as a string literal, so the test looks it up with
         // Class.forName.
         MatcherExpression cls = testWriter.invokeStatic(
                 ModelAttributeNames.classForName(),
                 new Expression[]{((Expression) testWriter.literal(
-                        context.getTargetType().getJavaClass().getName()
+                        context.getMethodIdentifier().getClassName()
                 )).asArgument()}
         ).assign();
 

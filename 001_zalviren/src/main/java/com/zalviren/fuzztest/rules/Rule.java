@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.analysis.context.ContextBase;
+import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.tir.ModelFragment;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.type.node.ReferenceType;
@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
  */
 public abstract class Rule {
   protected final ClassLoaderTypes classLoaderProvider;
-  protected final Predicate<ContextBase> matcher;
+  protected final Predicate<ContextView> matcher;
   /**
    * Null for builtin rules, which have no rule file.
    */
@@ -32,7 +32,7 @@ public abstract class Rule {
    */
   protected Rule(
       ClassLoaderTypes classLoaderProvider,
-      Predicate<ContextBase> matcher,
+      Predicate<ContextView> matcher,
       @Nullable Path sourcePath,
       String ruleName) {
     this.classLoaderProvider = classLoaderProvider;
@@ -45,14 +45,14 @@ public abstract class Rule {
   protected abstract boolean supportsType(TypeFactory clazz);
 
   /** Specifies if the rule is applicable for a given context. */
-  public boolean matches(ContextBase context, Path sourceHint) {
+  public boolean matches(ContextView context, Path sourceHint) {
     // The source hint is ignored here, so the matcher alone decides applicability; subclasses may
     // override to use it.
     return matcher.test(context);
   }
 
   /** Generates a model fragment for the given type and context. */
-  protected abstract ModelFragment generate(ReferenceType type, ContextBase context);
+  protected abstract ModelFragment generate(ReferenceType type, ContextView context);
 
   /** Specifies the order in which to evaluate rules. */
   protected int getOrder() {

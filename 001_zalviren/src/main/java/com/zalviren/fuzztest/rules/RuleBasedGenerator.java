@@ -1,18 +1,19 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.generator.CallProvider;
-import com.zalviren.cover.generator.CallResult;
-import com.zalviren.cover.generator.GeneratedValue;
-import com.zalviren.cover.generator.RequestBuilder;
-import com.zalviren.cover.generator.ValueGenerator;
-import com.zalviren.cover.generator.context.GenerationContext;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.CallProvider;
+import com.zalviren.cover.provider.CallResult;
+import com.zalviren.cover.provider.ExecutionContext;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.tir.model.ModelAttributeNames;
+import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
-import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.term.executable.Term;
 
 import java.lang.reflect.Executable;
 import java.nio.file.Path;
@@ -28,7 +29,7 @@ import org.slf4j.Marker;
 /**
  * Generate values from rules.
  */
-public class RuleBasedGenerator extends ValueGenerator<GenerationContext> {
+public class RuleBasedGenerator extends AbstractValueProvider<ProviderContext> {
   private static final Logger LOGGER =
     LoggerFactory.getLogger(RuleBasedGenerator.class);
   private static final Marker LOG_MARKER = LoggerFactory.getMarker();
@@ -63,14 +64,14 @@ public class RuleBasedGenerator extends ValueGenerator<GenerationContext> {
 
   @Override
   protected final Class<?> getValueClass() {
-    return GenerationContext.class;
+    return ProviderContext.class;
   }
 
   @Override
-  protected final List<GeneratedValue> generateValues(
-    TirType type, Object context
+  protected final List<ObjectProviderResult> generateValues(
+    Term type, ProviderContext context
   ) {
-    GenerationContext ctx = (GenerationContext) context;
+    ProviderContext ctx = context;
     // Rules arrive in the registry's order, filtered by context and jar path.
     List<Rule> matches = ruleRegistry
       .getRules(type)
@@ -87,7 +88,7 @@ public class RuleBasedGenerator extends ValueGenerator<GenerationContext> {
         }
       });
     return matches.stream().map(m -> {
-      Expression expression = m.generate(type, ctx);
+      Expression expression = m.generate((ReferenceType) type, ctx).getExpression();
       // For factory rules, the expression comes from resolving the chosen method, replacing the
       // rule's own generated expression.
       if (m instanceof ParameterizedMethodFactory) {
@@ -110,25 +111,23 @@ public class RuleBasedGenerator extends ValueGenerator<GenerationContext> {
           }
         }
         List<CallResult> val =
-          resolver.resolve(
+          resolver.provide(
             chosenMethod,
-            RequestBuilder
-              .create(ctx.getDepth(), chosenMethod)
-              .parent(ctx.getParent())
-              .nested(true)
-              .history(ctx.getHistory())
-              .settings(ctx.getSettings())
+            ProviderContext
+              .<ExecutionContext>builder(ctx.getMaxConstructionDepth(), chosenMethod)
+              .setParent(ctx)
+              .setObjectCreatorCallTrace(ctx.getObjectCreatorCallTrace())
               .build()
           );
         // Only the first resolved call is used. When none resolve, the rule contributes nothing.
-        expression = val.size() > 0 ? val.get(0).expression : null;
+        expression = val.size() > 0 ? val.get(0).term : null;
       }
       return Pair.of(expression, m.getOrder());
     })
       .filter(p -> p.first != null)
       .map(pair ->
-        new GeneratedValue(
-          pair.first,
+        new ObjectProviderResult(
+          (com.zalviren.tir.term.core.Term) pair.first,
           this.baseIndex + pair.second,
           this
         )

@@ -1,10 +1,10 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.analysis.context.ContextBase;
+import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.commons.reflect.ExecutableSignature;
-import com.zalviren.cover.commons.reflect.SignatureResolutionException;
-import com.zalviren.cover.commons.streams.StreamUtils;
+import com.zalviren.cover.commons.function.StreamUtils;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.ReflectionException;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.DomainObjectRulesLoadingMessage;
@@ -218,7 +218,7 @@ public class RuleParser {
 
       // All matcher keys that are present are ANDed together. With none, the rule applies to any
       // context.
-      Predicate<ContextBase> contextPredicate =
+      Predicate<ContextView> contextPredicate =
           Stream.of(
                   findMatcher(ruleNode, "class", ContextPredicates::classNameMatching),
                   findMatcher(ruleNode, "method", ContextPredicates::methodNameMatching),
@@ -379,7 +379,7 @@ public class RuleParser {
                       // position. Each argument fragment is included into tw before its expression
                       // is used in the call.
                       List paramValues =
-                          StreamUtils.zipEqualLength(params, Stream.of(method.getParameterTypes()))
+                          StreamUtils.zip(params, Stream.of(method.getParameterTypes()))
                               .map(
                                   nt ->
                                       parseValue(nt.first, nt.second))
@@ -509,8 +509,8 @@ public class RuleParser {
    * @param converter Converter from a regex to a context predicate.
    * @return Maybe a ContextPredicate, if there is one.
    */
-  private Optional<Predicate<ContextBase>> findMatcher(
-      MappingNode mapping, String key, Function<Pattern, Predicate<ContextBase>> converter) {
+  private Optional<Predicate<ContextView>> findMatcher(
+      MappingNode mapping, String key, Function<Pattern, Predicate<ContextView>> converter) {
     return mapping
         .getValue()
         .stream()
@@ -665,10 +665,10 @@ public class RuleParser {
   @VisibleForTesting
   private ExecutableInvocation findFactoryMethod(ScalarNode node, String signature) {
     try {
-      ExecutableSignature handle = ExecutableSignature.parse(signature);
+      MethodIdentifier handle = MethodIdentifier.parse(signature);
       // The signature is resolved with the project class loader, so the types it names must be on
       // that classpath.
-      Executable m = handle.resolve(loaderProvider.getClassLoader());
+      Executable m = handle.toExecutable(loaderProvider.getClassLoader());
       ExecutableInvocation method =
           ExecutableInvocation.of(
               m,
@@ -686,7 +686,7 @@ public class RuleParser {
                     "Factory method should be static or a constructor."));
       }
       return method;
-    } catch (SignatureResolutionException | IllegalArgumentException ex) {
+    } catch (ReflectionException | IllegalArgumentException ex) {
       throw new BaseException(
           ((DomainObjectRulesParsingMessage) parseErrors.getBaseMessage())
               .addParsingError(describeSource(node), ex.getMessage() + "."));

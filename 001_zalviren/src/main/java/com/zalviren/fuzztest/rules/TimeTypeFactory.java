@@ -1,8 +1,9 @@
 package com.zalviren.fuzztest.rules;
 
+import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.cover.commons.reflect.Classes;
-import com.zalviren.cover.commons.reflect.MethodSignature;
-import com.zalviren.cover.generation.context.GenerationContext;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.CodeBlockWriter;
 import com.zalviren.tir.TestWriter;
@@ -123,7 +124,7 @@ public final class TimeTypeFactory extends Rule {
     }
 
     @Override
-    protected final CodeBlock generate(TypeDescriptor targetType, GenerationContext context) {
+    protected final CodeBlock generate(final ReferenceType targetType, ContextView context) {
         Function<TestWriter, Value> builder;
         // Called only for a type supportsType accepted; any other type throws and lists the
         // registered types.
@@ -148,7 +149,7 @@ public final class TimeTypeFactory extends Rule {
      * reference that instant is the epoch.
      */
     private Value buildDateFromInstant(TestWriter writer) {
-        MethodSignature method = MethodSignature.forMethod(
+        MethodIdentifier method = MethodIdentifier.of(
                 Date.class,
                 "from",
                 new Class[]{Instant.class}
@@ -165,7 +166,7 @@ public final class TimeTypeFactory extends Rule {
      * Clock.fixed with UTC, so the generated clock never advances.
      */
     private Value buildClock(TestWriter writer) {
-        MethodSignature method = MethodSignature.forMethod(
+        MethodIdentifier method = MethodIdentifier.of(
                 Clock.class,
                 "fixed",
                 new Class[]{Instant.class, ZoneId.class}
@@ -195,7 +196,7 @@ public final class TimeTypeFactory extends Rule {
      * ZonedDateTime.
      */
     private Value buildInstant(TestWriter writer) {
-        MethodSignature method = MethodSignature.forMethod(
+        MethodIdentifier method = MethodIdentifier.of(
                 ChronoZonedDateTime.class,
                 "toInstant",
                 new Class[0]
@@ -213,7 +214,7 @@ public final class TimeTypeFactory extends Rule {
      * LocalDate.of(year, month, day) from the reference: 1970, 1, 1 by default.
      */
     private Value buildLocalDate(TestWriter writer) {
-        MethodSignature method = MethodSignature.forMethod(
+        MethodIdentifier method = MethodIdentifier.of(
                 LocalDate.class,
                 "of",
                 new Class[]{int.class, int.class, int.class}
@@ -235,7 +236,7 @@ public final class TimeTypeFactory extends Rule {
      * reference date.
      */
     private Value buildLocalDateTime(TestWriter writer) {
-        MethodSignature method = MethodSignature.forMethod(
+        MethodIdentifier method = MethodIdentifier.of(
                 LocalDate.class,
                 "atStartOfDay",
                 new Class[0]
@@ -265,7 +266,7 @@ public final class TimeTypeFactory extends Rule {
      * time.
      */
     private Value buildOffsetDateTime(TestWriter writer) {
-        MethodSignature method = MethodSignature.forMethod(
+        MethodIdentifier method = MethodIdentifier.of(
                 OffsetDateTime.class,
                 "of",
                 new Class[]{LocalDate.class, LocalTime.class, ZoneOffset.class}
@@ -286,7 +287,7 @@ public final class TimeTypeFactory extends Rule {
      * Midnight at UTC, independent of the reference time.
      */
     private Value buildOffsetTime(TestWriter writer) {
-        MethodSignature method = MethodSignature.forMethod(
+        MethodIdentifier method = MethodIdentifier.of(
                 OffsetTime.class,
                 "of",
                 new Class[]{LocalTime.class, ZoneOffset.class}
@@ -306,7 +307,7 @@ public final class TimeTypeFactory extends Rule {
      * Only the reference year is used: 1970 by default.
      */
     private Value buildYear(TestWriter writer) {
-        MethodSignature method = MethodSignature.forMethod(
+        MethodIdentifier method = MethodIdentifier.of(
                 Year.class,
                 "of",
                 new Class[]{int.class}
@@ -323,7 +324,7 @@ public final class TimeTypeFactory extends Rule {
      * The month is passed as a Month enum constant, e.g. JANUARY, not as an int.
      */
     private Value buildYearMonth(TestWriter writer) {
-        MethodSignature method = MethodSignature.forMethod(
+        MethodIdentifier method = MethodIdentifier.of(
                 YearMonth.class,
                 "of",
                 new Class[]{int.class, Month.class}
@@ -343,7 +344,7 @@ public final class TimeTypeFactory extends Rule {
      * The LocalDateTime is placed in UTC, giving 1970-01-01T00:00Z by default.
      */
     private Value buildZonedDateTime(TestWriter writer) {
-        MethodSignature method = MethodSignature.forMethod(
+        MethodIdentifier method = MethodIdentifier.of(
                 LocalDateTime.class,
                 "atZone",
                 new Class[]{ZoneId.class}
@@ -362,7 +363,7 @@ public final class TimeTypeFactory extends Rule {
      * seconds are omitted.
      */
     private Value buildJodaInstant(TestWriter writer) {
-        MethodSignature method = MethodSignature.of(
+        MethodIdentifier method = MethodIdentifier.of(
                 "org.joda.time.Instant",
                 "parse",
                 "(Ljava/lang/String;)Lorg/joda/time/Instant;"
@@ -393,7 +394,7 @@ public final class TimeTypeFactory extends Rule {
      * Uses only the date fields and the UTC zone.
      */
     private Value buildJodaDateMidnight(TestWriter writer) {
-        MethodSignature method = MethodSignature.of(
+        MethodIdentifier method = MethodIdentifier.of(
                 "org.joda.time.DateMidnight",
                 "<init>",
                 "(IIILorg/joda/time/DateTimeZone;)V"
@@ -416,7 +417,7 @@ public final class TimeTypeFactory extends Rule {
      * precision is truncated.
      */
     private Value buildJodaDateTime(TestWriter writer) {
-        MethodSignature method = MethodSignature.of(
+        MethodIdentifier method = MethodIdentifier.of(
                 "org.joda.time.DateTime",
                 "<init>",
                 "(IIIIIIILorg/joda/time/DateTimeZone;)V"
@@ -442,7 +443,7 @@ public final class TimeTypeFactory extends Rule {
      * Year, month and day from the reference, with no zone.
      */
     private Value buildJodaLocalDate(TestWriter writer) {
-        MethodSignature method = MethodSignature.of(
+        MethodIdentifier method = MethodIdentifier.of(
                 "org.joda.time.LocalDate",
                 "<init>",
                 "(III)Lorg/joda/time/LocalDate;"
@@ -463,7 +464,7 @@ public final class TimeTypeFactory extends Rule {
      * Same fields as DateTime, with the same millisecond truncation, but no zone argument.
      */
     private Value buildJodaLocalDateTime(TestWriter writer) {
-        MethodSignature method = MethodSignature.of(
+        MethodIdentifier method = MethodIdentifier.of(
                 "org.joda.time.LocalDateTime",
                 "<init>",
                 "(IIIIIII)V"
@@ -488,7 +489,7 @@ public final class TimeTypeFactory extends Rule {
      * Hour, minute and second only; fractional seconds are dropped.
      */
     private Value buildJodaLocalTime(TestWriter writer) {
-        MethodSignature method = MethodSignature.of(
+        MethodIdentifier method = MethodIdentifier.of(
                 "org.joda.time.LocalTime",
                 "<init>",
                 "(III)V"
@@ -509,7 +510,7 @@ public final class TimeTypeFactory extends Rule {
      * The year is dropped; the default gives month 1, day 1.
      */
     private Value buildJodaMonthDay(TestWriter writer) {
-        MethodSignature method = MethodSignature.of(
+        MethodIdentifier method = MethodIdentifier.of(
                 "org.joda.time.MonthDay",
                 "<init>",
                 "(II)V"
@@ -529,7 +530,7 @@ public final class TimeTypeFactory extends Rule {
      * Same arguments as DateTime, for the mutable type.
      */
     private Value buildJodaMutableDateTime(TestWriter writer) {
-        MethodSignature method = MethodSignature.of(
+        MethodIdentifier method = MethodIdentifier.of(
                 "org.joda.time.MutableDateTime",
                 "<init>",
                 "(IIIIIIILorg/joda/time/DateTimeZone;)V"
@@ -555,7 +556,7 @@ public final class TimeTypeFactory extends Rule {
      * Year and month as ints: 1970, 1 by default.
      */
     private Value buildJodaYearMonth(TestWriter writer) {
-        MethodSignature method = MethodSignature.of(
+        MethodIdentifier method = MethodIdentifier.of(
                 "org.joda.time.YearMonth",
                 "<init>",
                 "(II)V"

@@ -1,5 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
+import com.zalviren.tir.ModelFragment;
+import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.cover.commons.reflect.MemberSignature;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.ExpressionBuilder;
@@ -9,7 +11,7 @@ import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirType;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
-import com.zalviren.cover.generator.context.GenerationContext;
+import com.zalviren.cover.provider.context.ContextView;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -40,7 +42,7 @@ public final class TimeValueRule extends Rule {
    */
   public TimeValueRule(ClassLoaderTypes classLoaderProvider) {
     // The rule matches in any generation context.
-    super(classLoaderProvider, ContextMatchers.anyContext(), null, "code");
+    super(classLoaderProvider, ContextPredicates.anyContext(), null, "code");
     // Registering a type twice keeps only the later factory. The LinkedHashMap keeps
     // first-registration order, so the error message lists types in that order.
     registerFactory(Date.class, this::createDate);
@@ -85,9 +87,9 @@ public final class TimeValueRule extends Rule {
    * @throws IllegalArgumentException when an unsupported type is given
    */
   @Override
-  protected final Expression generate(
-    TirType type,
-    GenerationContext context
+  protected final ModelFragment generate(
+    final ReferenceType type,
+    ContextView context
   ) {
     // The context is not used. The only input that matters is the type key.
     Function<TestWriter, ValueExpression> factory = factories.get(type);

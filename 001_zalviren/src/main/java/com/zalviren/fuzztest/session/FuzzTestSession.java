@@ -12,7 +12,7 @@ import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzztest.i18n.Messages;
-import com.zalviren.cover.classloading.InMemoryClassLoader;
+import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Progress;
 import com.zalviren.cover.ris.trace.TraceWriter;
@@ -42,6 +42,7 @@ import com.zalviren.tir.model.loading.ClassLoaderTypes;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -81,7 +82,7 @@ public class FuzzTestSession implements AutoCloseable {
     /**
      * The user-provided classloader.
      */
-    private final InMemoryClassLoader userClassLoader;
+    private final SandboxClassLoader userClassLoader;
 
     /**
      * The index reader factory to use.
@@ -176,7 +177,7 @@ public class FuzzTestSession implements AutoCloseable {
                 : classpath;
         // User code is loaded from the filtered classpath, while the index below is read from the
         // unfiltered one.
-        this.userClassLoader = InMemoryClassLoader.ofClasspath(inputClassPath);
+        this.userClassLoader = new SandboxClassLoader(inputClassPath);
 
         try {
             this.indexReaderFactory = IndexReaderFactory.create();
@@ -247,7 +248,7 @@ public class FuzzTestSession implements AutoCloseable {
      * @return The user classloader.
      */
     @DoesNotCallUserCode
-    public final InMemoryClassLoader getUserClassLoader() {
+    public final SandboxClassLoader getUserClassLoader() {
         return this.userClassLoader;
     }
 
@@ -465,7 +466,7 @@ public class FuzzTestSession implements AutoCloseable {
         this.indexReaderFactory.close();
         try {
             this.userClassLoader.close();
-        } catch (IOException e) {
+        } catch (UncheckedIOException e) {
             // A failure to close the user classloader is not reported.
         }
     }

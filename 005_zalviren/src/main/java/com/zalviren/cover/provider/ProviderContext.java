@@ -19,6 +19,7 @@ import com.zalviren.cover.spi.Marker;
 import com.zalviren.cover.spi.Valued;
 import com.zalviren.cover.provider.testbase.TestBaseClassHolder;
 import com.zalviren.tir.InvocationResult;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.types.terms.model.MutType;
 import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.types.terms.model.TypeTerm;
@@ -69,6 +70,8 @@ public class ProviderContext
   @Nullable private final ClassName testBaseClassName;
   @Nullable private final InvocationResult testCase;
   private boolean useBuilders;
+  @Nullable private final ExecutableInvocation invocation;
+  @Nullable private final ProviderContext parent;
 
   private ProviderContext(
       final boolean avoidNull,
@@ -88,7 +91,9 @@ public class ProviderContext
       @Nullable final String pathVariableRegex,
       @Nullable final ClassName testBaseClassName,
       @Nullable final InvocationResult testCase,
-      final boolean useBuilders) {
+      final boolean useBuilders,
+      @Nullable final ExecutableInvocation invocation,
+      @Nullable final ProviderContext parent) {
     this.avoidNull = avoidNull;
     this.classAnnotations = classAnnotations;
     this.distinctObjectIndex = distinctObjectIndex;
@@ -107,6 +112,8 @@ public class ProviderContext
     this.testBaseClassName = testBaseClassName;
     this.testCase = testCase;
     this.useBuilders = useBuilders;
+    this.invocation = invocation;
+    this.parent = parent;
   }
 
   /**
@@ -120,6 +127,20 @@ public class ProviderContext
     // Other fields start with the Builder defaults: index 0, max period 1, an empty call trace,
     // useBuilders true, other flags false and nullable fields null.
     return new Builder<>(maxConstructionDepth, mutTypeTerm);
+  }
+
+  /**
+   * Create a builder for the context of a value that the given call needs, as an argument or as
+   * its receiver.
+   *
+   * @param maxConstructionDepth the max construction depth
+   * @param invocation the call the value is provided for
+   */
+  public static <T> Builder<T> builder(
+      final int maxConstructionDepth, final ExecutableInvocation invocation) {
+    final Builder<T> builder = new Builder<>(maxConstructionDepth, null);
+    builder.invocation = invocation;
+    return builder;
   }
 
   /** Builder copying this context, with the max construction depth increased by the given amount. */
@@ -146,7 +167,9 @@ public class ProviderContext
         pathVariableRegex,
         testBaseClassName,
         testCase,
-        useBuilders);
+        useBuilders,
+        invocation,
+        parent);
   }
 
   /** Whether null values are avoided. */
@@ -303,6 +326,18 @@ public class ProviderContext
     return useBuilders;
   }
 
+  /** The call the value is provided for, if any. */
+  @Nullable
+  public final ExecutableInvocation getInvocation() {
+    return invocation;
+  }
+
+  /** The context of the value whose construction needs this one, if any. */
+  @Nullable
+  public final ProviderContext getParent() {
+    return parent;
+  }
+
   @Override
   public String toString() {
     // Flags appear only when true and nullable fields only when non-null. The test case is shown
@@ -367,6 +402,8 @@ public class ProviderContext
     @Nullable private ClassName testBaseClassName;
     @Nullable private InvocationResult testCase;
     private boolean useBuilders = true;
+    @Nullable private ExecutableInvocation invocation;
+    @Nullable private ProviderContext parent;
 
     private Builder(final int maxConstructionDepth, final TypeTerm mutTypeTerm) {
       this.mutTypeTerm = mutTypeTerm;
@@ -391,7 +428,9 @@ public class ProviderContext
         @Nullable final String pathVariableRegex,
         @Nullable final ClassName testBaseClassName,
         @Nullable final InvocationResult testCase,
-        final boolean useBuilders) {
+        final boolean useBuilders,
+        @Nullable final ExecutableInvocation invocation,
+        @Nullable final ProviderContext parent) {
       this.avoidNull = avoidNull;
       this.classAnnotations = classAnnotations;
       this.distinctObjectIndex = distinctObjectIndex;
@@ -410,6 +449,8 @@ public class ProviderContext
       this.testBaseClassName = testBaseClassName;
       this.testCase = testCase;
       this.useBuilders = useBuilders;
+      this.invocation = invocation;
+      this.parent = parent;
     }
 
     /** Set whether null values are avoided. */
@@ -521,6 +562,12 @@ public class ProviderContext
       return this;
     }
 
+    /** Set the context of the value whose construction needs this one. */
+    public final Builder<T> setParent(@Nullable final ProviderContext parent) {
+      this.parent = parent;
+      return this;
+    }
+
     /** Build an instance of Context. */
     public final T build() {
       // The cast is unchecked because of erasure. A wrong T is not detected here, only where the
@@ -546,7 +593,9 @@ public class ProviderContext
                   pathVariableRegex,
                   testBaseClassName,
                   testCase,
-                  useBuilders);
+                  useBuilders,
+                  invocation,
+                  parent);
       return context;
     }
   }

@@ -18,7 +18,7 @@ import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.StandardMethods;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.classloading.InMemoryClassLoader;
+import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MissingDatabaseImplementationMessage;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
@@ -63,7 +63,7 @@ public class ScenarioClassifier {
             LoggerFactory.getLogger(
                     ScenarioClassifier.class);
 
-    private final InMemoryClassLoader settings;
+    private final SandboxClassLoader settings;
 
     private com.zalviren.fuzztest.generator.dependency.DependencyProbe springInfo;
 
@@ -80,7 +80,7 @@ public class ScenarioClassifier {
             CommonsOptions options,
             Classpath classpath,
             DependencyIndex dependencyIndex,
-            InMemoryClassLoader settings,
+            SandboxClassLoader settings,
             MethodIndex methodTestability) {
         this.springTypes = new SpringTypes(
                 options);

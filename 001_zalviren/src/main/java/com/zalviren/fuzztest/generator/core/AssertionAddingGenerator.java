@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator.core;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionGenerator;
-import com.zalviren.cover.classloading.InMemoryClassLoader;
+import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.commons.format.MessageFormatter;
 import com.zalviren.cover.construction.ResultMatcherSettings;
 import com.zalviren.cover.spring.lite.SpringLiteProxy;
@@ -32,7 +32,7 @@ public class AssertionAddingGenerator implements AssertionAdder {
     private AssertionAddingGenerator(MethodIndex generatorConfig,
                                      long softTimeoutMillis,
                                      InstantiateTypeParameters testMapper,
-                                     SpringLiteProxy lookup, InMemoryClassLoader classLoader,
+                                     SpringLiteProxy lookup, SandboxClassLoader classLoader,
                                      MessageFormatter messageFormatter) {
         this.generatorConfig = generatorConfig;
         this.softTimeoutMillis = softTimeoutMillis;

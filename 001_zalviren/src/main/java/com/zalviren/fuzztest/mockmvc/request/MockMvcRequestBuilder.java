@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.mockmvc.request;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.Members;
-import com.zalviren.cover.classloading.InMemoryClassLoader;
+import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
@@ -67,7 +67,7 @@ public class MockMvcRequestBuilder {
 
   public static MockMvcRequestBuilder create(
       SpringLiteProxy springProxy,
-      InMemoryClassLoader classLoader) {
+      SandboxClassLoader classLoader) {
 
     MockMvcRequestBuilder builder = new MockMvcRequestBuilder();
     builder.configuration = springProxy;

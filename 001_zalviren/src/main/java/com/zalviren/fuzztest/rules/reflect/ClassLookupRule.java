@@ -1,8 +1,8 @@
 package com.zalviren.fuzztest.rules.reflect;
 
-import com.zalviren.cover.generator.GeneratedValue;
-import com.zalviren.cover.generator.ValueGenerator;
-import com.zalviren.cover.generator.call.MethodCall;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.index.ClassIndex;
@@ -11,6 +11,7 @@ import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.TirType;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.term.executable.Term;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,7 +24,7 @@ import org.slf4j.Logger;
 /**
  * Offers candidate classes for a Class-typed value, drawn from subtypes known to the class index.
  */
-public class ClassLookupRule extends ValueGenerator<MethodCall> {
+public class ClassLookupRule extends AbstractValueProvider<ProviderContext> {
   private Logger logger = LoggerFactory.getLogger(ClassLookupRule.class);
 
   private final int maxValues;
@@ -48,24 +49,24 @@ public class ClassLookupRule extends ValueGenerator<MethodCall> {
   }
 
   @Override
-  protected final Class<?> getValueClass() { return MethodCall.class; }
+  protected final Class<?> getValueClass() { return ProviderContext.class; }
 
-  private List<GeneratedValue> collectValues(
-    TirType type, MethodCall context
+  private List<ObjectProviderResult> collectValues(
+    Term type, ProviderContext context
   ) {
     // Without a called method there is no class to look up, so nothing is generated.
-    if (context.getCalledMethod() == null) {
+    if (context.getMethodIdentifier() == null) {
       return Collections.emptyList();
     }
     try {
-      ClassIndex ptc = classPool.findClass(context.getCalledMethod().className);
+      ClassIndex ptc = classPool.findClass(context.getMethodIdentifier().className);
 
       // For a Class.forName call, the lookup switches to the type held by the grandparent
       // context's value.
       if (type.equals(ModelAttributeNames.CLASS_TYPE)
-        && context.getCalledMethod() != null
-        && context.getCalledMethod().className.equals("java.lang.Class")
-        && context.getCalledMethod().methodName.equals("forName")) {
+        && context.getMethodIdentifier() != null
+        && context.getMethodIdentifier().className.equals("java.lang.Class")
+        && context.getMethodIdentifier().methodName.equals("forName")) {
         ptc = classPool.findClass(((TirType) context.getParent()
           .getParent().getValue()).getTypeClass().getName());
       }
@@ -73,8 +74,7 @@ public class ClassLookupRule extends ValueGenerator<MethodCall> {
       if (ptc != null) {
         Optional<Class> leaf = ((TypeFactory) type).getLoadedClass();
         if (leaf.isPresent() && ptc.isSubtypeOf(leaf.get())) {
-          TypeFactory newType =
-            TypeFactory.of(ClassIndex.boxing(leaf.get()).unboxedType);
+          TypeFactory newType = type;
           // At most maxValues subtypes are offered.
           Stream<?> classes = ptc.subtypesOf(leaf.get())
             .stream()
@@ -91,9 +91,9 @@ public class ClassLookupRule extends ValueGenerator<MethodCall> {
   }
 
   @Override
-  protected final List<GeneratedValue> generateValues(
-    TirType type, Object context
+  protected final List<ObjectProviderResult> generateValues(
+    Term type, ProviderContext context
   ) {
-    return collectValues(type, (MethodCall)context);
+    return collectValues(type, context);
   }
 }
