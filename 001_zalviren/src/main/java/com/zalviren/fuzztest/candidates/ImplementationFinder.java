@@ -3,15 +3,17 @@ package com.zalviren.fuzztest.candidates;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
-import com.zalviren.cover.synthesis.ImplementationRequest;
-import com.zalviren.cover.synthesis.RankedType;
-import com.zalviren.cover.synthesis.TypeProvider;
+import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.TypeHint;
+import com.zalviren.cover.provider.TypeProvider;
 import com.zalviren.fuzztest.selection.MethodSelector;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.Collections;
 import java.util.List;
@@ -54,8 +56,9 @@ public class ImplementationFinder implements TypeProvider {
   }
 
   @Override
-  public final List<RankedType> findImplementations(
-    TypeFactory type, ImplementationRequest implemento) {
+  public final List<TypeHint> provide(
+    TypeModel model, Object implemento) {
+    final TypeFactory type = (TypeFactory) model;
     // When the hierarchy knows subtypes, the index is not consulted.
     if (ModelAttributeNames.isAbstractOrInterface(type)
       && type.hasKnownSubtypes()) {
@@ -65,11 +68,11 @@ public class ImplementationFinder implements TypeProvider {
     }
     if (!ModelAttributeNames.isAbstractOrInterface(type)) {
       // A concrete type is its own sole implementation, with rank 1.
-      return Collections.singletonList(new RankedType(type, 1, this));
+      return Collections.singletonList(new TypeHint(type, 1, this));
     }
     assert type instanceof TirMethod
       : "interfaces and abstract classes are classes, but we got " + type;
-    List<String> names = new SubtypeIndex(oracle, cache, implemento.packageName())
+    List<String> names = new SubtypeIndex(oracle, cache, packageOf(implemento))
       .implementationsOf(((TirMethod) type).declaredClass(), 15);
     if (names.isEmpty()) {
       return Collections.emptyList();
@@ -90,10 +93,18 @@ public class ImplementationFinder implements TypeProvider {
   /**
    * Ranks descend with position. For three types: 3, 2, 1, so the first type ranks highest.
    */
-  private List<RankedType> wrapTypes(List<TypeFactory> types) {
+  /** The package of the method under test that the context's value is for; empty if unknown. */
+  private static String packageOf(final Object context) {
+    return context instanceof ProviderContext
+        && ((ProviderContext) context).getMethodIdentifier() != null
+        ? TypeNames.packageNameOf(((ProviderContext) context).getMethodIdentifier().getClassName())
+        : "";
+  }
+
+  private List<TypeHint> wrapTypes(List<TypeFactory> types) {
     int size = types.size();
     return IntStream.range(0, size)
-      .mapToObj(i -> new RankedType(types.get(i), size - i, this))
+      .mapToObj(i -> new TypeHint(types.get(i), size - i, this))
       .collect(Collectors.toList());
   }
 }

@@ -11,7 +11,7 @@ import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ExceptionCauses;
 import com.zalviren.cover.commons.system.ResourceGuard;
 import com.zalviren.cover.commons.system.Timeouts;
-import com.zalviren.cover.testgen.builder.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.testgen.builder.TestCaseBuilder;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzz.CallProvider;
@@ -111,7 +111,7 @@ public class FuzzTestEngine implements FuzzTestComponents
   private final InstantiateTypeParameters methodIndex;
   private final PhaseTimer mockPolicy = new PhaseTimer();
   private final Timeouts timeouts;
-  private final SpringLiteProxy configurator;
+  private final SpringProxy configurator;
   private final ExceptionMatcher exceptionMatcher;
   private final boolean pruneEnabled;
   private final RecordedValuesStore cache;
@@ -153,7 +153,7 @@ public class FuzzTestEngine implements FuzzTestComponents
     private Supplier<RecordingFilter> recordingFilterSupplier;
     private RecordingFilter recordingFilter;
     private RankCounter coverageState;
-    private @Nullable SpringLiteProxy proxy;
+    private @Nullable SpringProxy proxy;
 
     private Builder(final ClassLoaderTypes types,
             final Configuration configuration,
@@ -222,7 +222,7 @@ public class FuzzTestEngine implements FuzzTestComponents
       return this;
     }
 
-    public final Builder setSpringProxy(@Nullable SpringLiteProxy proxy)
+    public final Builder setSpringProxy(@Nullable SpringProxy proxy)
     {
       this.proxy = proxy;
       return this;
@@ -454,7 +454,7 @@ public class FuzzTestEngine implements FuzzTestComponents
       final MockingDecider classifier,
       final MethodIndex interceptor,
       final InstantiateTypeParameters methodIndex,
-      @Nullable final SpringLiteProxy configurator,
+      @Nullable final SpringProxy configurator,
       final Timeouts timeouts,
       final ExceptionMatcher exceptionMatcher,
       final boolean pruneEnabled,

@@ -4,11 +4,10 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.synthesis.CallContext;
-import com.zalviren.cover.synthesis.CaseGenerator;
-import com.zalviren.cover.synthesis.GeneratedCase;
-import com.zalviren.cover.synthesis.GenerationState;
-import com.zalviren.cover.synthesis.ResultMatcherSettings;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.CaseGenerator;
+import com.zalviren.cover.provider.GeneratedInput;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.synthesis.TestCandidates;
 import com.zalviren.tir.TestBody;
 import com.zalviren.tir.TestConverter;
@@ -21,7 +20,8 @@ import com.zalviren.tir.ast.stmt.visit.ExceptionHoleVisitor;
 import com.zalviren.tir.ast.stmt.visit.HoleVisitor;
 import com.zalviren.tir.ast.stmt.visit.SeedHoleVisitor;
 import com.zalviren.tir.types.JavaType;
-import com.zalviren.tir.model.TargetMethod;
+import com.zalviren.tir.model.MethodInfo;
+import com.zalviren.tir.expr.value.ValueExpression;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
@@ -70,9 +70,9 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
     this.rank = rank;
   }
 
-  protected final void generateForExceptions(final Consumer<GeneratedCase> consumer,
-      final Node node, final TargetMethod methodInvocation, final List<ArrangeStep> arrange,
-      final GenerationState context) {
+  protected final void generateForExceptions(final Consumer<GeneratedInput> consumer,
+      final ValueExpression node, final MethodInfo methodInvocation, final List<ArrangeStep> arrange,
+      final ProviderContext context) {
     // Frame 0 of the state must already hold a call context for the target method.
     final CallContext call = (CallContext) context.frame(0).lookup(
         MethodReference.of(methodInvocation.getExecutable())).get();
@@ -118,8 +118,8 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
   /**
    * Builds one case whose holes are filled from the given seed's root.
    */
-  protected final void generateFromSeed(final Consumer<GeneratedCase> consumer, final Node node,
-      final TargetMethod method, final List<ArrangeStep> arrange, final TestBody seed) {
+  protected final void generateFromSeed(final Consumer<GeneratedInput> consumer, final ValueExpression node,
+      final MethodInfo method, final List<ArrangeStep> arrange, final TestBody seed) {
     final TestConverter converter = TestConverter.create(this.method);
     ((TestWriter) converter).addSeed(seed);
     this.generate(consumer, node, method, arrange, converter,
@@ -129,14 +129,14 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
   /**
    * Builds one case with default hole filling and no seed.
    */
-  protected final void generate(final Consumer<GeneratedCase> consumer, final Node node,
-      final TargetMethod method, final List<ArrangeStep> arrange) {
+  protected final void generate(final Consumer<GeneratedInput> consumer, final ValueExpression node,
+      final MethodInfo method, final List<ArrangeStep> arrange) {
     generate(consumer, node, method, arrange, TestConverter.create(this.method),
         new DefaultHoleVisitor());
   }
 
-  private void generate(final Consumer<GeneratedCase> consumer, final Node node,
-      final TargetMethod method, final List<ArrangeStep> arrange, final TestConverter converter,
+  private void generate(final Consumer<GeneratedInput> consumer, final ValueExpression node,
+      final MethodInfo method, final List<ArrangeStep> arrange, final TestConverter converter,
       final HoleVisitor visitor) {
     Object assume;
     // A static target gets a static call, any other target an instance call. Either result is
@@ -147,6 +147,6 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
       assume = ((TestWriter) converter).instanceCall(ExecutableInvocation.of(method), node, arrange, visitor);
     }
     final TestBody middle = converter.toTest((Node) assume);
-    consumer.accept(new GeneratedCase(middle, this.rank, this));
+    consumer.accept(new GeneratedInput(middle, this.rank, this));
   }
 }

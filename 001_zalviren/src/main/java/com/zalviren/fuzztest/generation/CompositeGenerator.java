@@ -1,10 +1,10 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.cover.synthesis.CaseGenerator;
-import com.zalviren.cover.synthesis.GeneratedCase;
-import com.zalviren.cover.synthesis.GenerationState;
-import com.zalviren.tir.ast.stmt.Node;
-import com.zalviren.tir.model.TargetMethod;
+import com.zalviren.cover.provider.CaseGenerator;
+import com.zalviren.cover.provider.GeneratedInput;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.tir.expr.value.ValueExpression;
+import com.zalviren.tir.model.MethodInfo;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -23,11 +23,11 @@ public final class CompositeGenerator implements CaseGenerator {
   }
 
   @Override
-  public final List<GeneratedCase> generate(final Node expectedType,
-      final TargetMethod scenario, final GenerationState state) {
+  public final List<GeneratedInput> generateInputs(final ValueExpression expectedType,
+      final MethodInfo scenario, final ProviderContext state) {
     // distinct runs after the reverse sort, so of equal cases the first in sorted order is kept.
     return generators.stream()
-        .flatMap(generator -> generator.generate(expectedType, scenario, state).stream())
+        .flatMap(generator -> generator.generateInputs(expectedType, scenario, state).stream())
         .sorted(Comparator.reverseOrder())
         .distinct()
         .collect(Collectors.toList());

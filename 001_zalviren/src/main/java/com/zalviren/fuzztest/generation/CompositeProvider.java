@@ -7,10 +7,14 @@ import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.limitation.ArrangeThrowsMessage;
 import com.zalviren.cover.message.limitation.LimitationMessage;
-import com.zalviren.cover.synthesis.ArrangeCandidate;
-import com.zalviren.cover.synthesis.ArrangeRequest;
-import com.zalviren.cover.synthesis.Assumption;
-import com.zalviren.cover.synthesis.CallProvider;
+import com.zalviren.cover.provider.CallProvider;
+import com.zalviren.cover.provider.CallResult;
+import com.zalviren.cover.provider.DirectCallResult;
+import com.zalviren.cover.provider.ProviderContext;
+
+
+
+
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 import java.util.ArrayList;
@@ -32,16 +36,16 @@ public class CompositeProvider implements CallProvider {
   }
 
   @Override
-  public List<Assumption> assume(final ExecutableInvocation methodInvocation,
-      final ArrangeRequest mutation) {
+  public List<CallResult> provide(final ExecutableInvocation methodInvocation,
+      final ProviderContext mutation) {
 
     // A negative budget ends both assume and arrange with an empty list. A budget of zero still
     // asks the providers.
-    if (mutation.getBudget() < 0) {
+    if (mutation.getMaxConstructionDepth() < 0) {
       return Collections.emptyList();
     }
-    final List<Assumption> result = new ArrayList<>();
-    providers.stream().map(p -> p.assume(methodInvocation, mutation)).forEachOrdered(result::addAll);
+    final List<CallResult> result = new ArrayList<>();
+    providers.stream().map(p -> p.provide(methodInvocation, mutation)).forEachOrdered(result::addAll);
     if (DebugLoggingFlags.logProviderDetail) {
       logger.trace("ASSUME for {}/{}: {}", methodInvocation, mutation, result);
     }
@@ -49,19 +53,19 @@ public class CompositeProvider implements CallProvider {
   }
 
   @Override
-  public final List<ArrangeCandidate> arrange(
+  public final List<DirectCallResult> provideFirst(
       final ExecutableInvocation methodInvocation,
-      final ArrangeRequest mutation) {
+      final ProviderContext mutation) {
 
-    if (mutation.getBudget() < 0) {
+    if (mutation.getMaxConstructionDepth() < 0) {
       return Collections.emptyList();
     }
-    final List<ArrangeCandidate> result = new ArrayList<>();
+    final List<DirectCallResult> result = new ArrayList<>();
     BaseMessage limitation = null;
     // A failing provider does not stop the rest. Only the message from the last failure is kept.
     for (final CallProvider provider : providers) {
       try {
-        result.addAll(provider.arrange(methodInvocation, mutation));
+        result.addAll(provider.provideFirst(methodInvocation, mutation));
       } catch (final Exception ex) {
         // A limitation message carried by the exception is kept as it is. Any other exception is
         // wrapped in an ArrangeThrowsMessage for the method.

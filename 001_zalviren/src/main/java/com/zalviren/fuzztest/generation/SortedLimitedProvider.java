@@ -1,10 +1,9 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.cover.commons.function.Predicates;
-import com.zalviren.cover.synthesis.Instantiation;
-import com.zalviren.cover.synthesis.TypeConstraints;
-import com.zalviren.cover.synthesis.TypeProvider;
-import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.cover.commons.functional.Predicates;
+import com.zalviren.cover.provider.TypeHint;
+import com.zalviren.cover.provider.TypeProvider;
+import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -35,15 +34,15 @@ public final class SortedLimitedProvider implements TypeProvider {
   }
 
   @Override
-  public final List<Instantiation> provide(
-      final TypeFactory expectedType, final TypeConstraints constraints) {
+  public final List<TypeHint> provide(
+      final TypeModel expectedType, final Object constraints) {
     // Candidates from all providers are sorted highest first. Of candidates whose code shares a
     // hash code, only the first in that order is kept. The limit applies after this step.
     return providers.stream()
         .flatMap(provider -> provider.provide(expectedType, constraints).stream())
         .sorted(Comparator.reverseOrder())
         // Filters candidate instantiations whose code has the same hash code
-        .filter(Predicates.distinctByKey(candidate -> candidate.code.hashCode()))
+        .filter(Predicates.distinctByKey(candidate -> candidate.type.hashCode()))
         .limit(limit)
         .collect(Collectors.toList());
   }

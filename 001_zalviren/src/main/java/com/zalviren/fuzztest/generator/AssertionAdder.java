@@ -5,7 +5,7 @@ import com.zalviren.cover.instantiation.ResultMatcherSettings;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.SafeExecutor;
 import com.zalviren.cover.sandbox.execution.WrapThrowableInBaseException;
-import com.zalviren.cover.spring.proxy.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.tir.TestCase;
 
 import java.util.stream.Collectors;
@@ -29,7 +29,7 @@ public interface AssertionAdder {
    * @return the test case with assertions
    */
   TestCase addAssertions(TestCase testCase, @Nullable ResultMatcherSettings spring,
-      @Nullable SpringLiteProxy liteProxy);
+      @Nullable SpringProxy liteProxy);
 
 
   /**
@@ -39,7 +39,7 @@ public interface AssertionAdder {
   default TestCase addAssertionsSafely(
       final TestCase testCase,
       @Nullable final ResultMatcherSettings spring,
-      @Nullable final SpringLiteProxy liteProxy) {
+      @Nullable final SpringProxy liteProxy) {
 
     // The count is taken before addAssertions runs because assertion generation may extend the
     // body. The catch block relies on it.

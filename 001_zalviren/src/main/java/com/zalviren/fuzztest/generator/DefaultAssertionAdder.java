@@ -8,7 +8,7 @@ import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.commons.format.MessageFormatter;
 import com.zalviren.cover.instantiation.ResultMatcherSettings;
 import com.zalviren.cover.spring.proxy.ObjectInspector;
-import com.zalviren.cover.spring.proxy.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
@@ -33,7 +33,7 @@ public final class DefaultAssertionAdder implements AssertionAdder {
    * The proxy and class loader are fixed at construction. The third argument of addAssertions is
    * ignored in favour of these.
    */
-  private SpringLiteProxy springProxy;
+  private SpringProxy springProxy;
   private ClassLoader classLoader;
 
   /**
@@ -50,7 +50,7 @@ public final class DefaultAssertionAdder implements AssertionAdder {
       MethodIndex methodIndex,
       long timeoutMillis,
       SandboxClassLoader classLoader,
-      SpringLiteProxy springProxy,
+      SpringProxy springProxy,
       MessageFormatter messageFormatter, InstantiateTypeParameters typeParameters) {
     this.springProxy = springProxy;
     this.classLoader = classLoader;
@@ -64,7 +64,7 @@ public final class DefaultAssertionAdder implements AssertionAdder {
   public final TestCase addAssertions(
       TestCase testCase,
       @Nullable ResultMatcherSettings spring,
-      @Nullable SpringLiteProxy ignored) {
+      @Nullable SpringProxy ignored) {
 
     // A new inspector, generator and set of filters is built on every call. Only the fields are
     // shared between calls.

@@ -4,7 +4,7 @@ import com.zalviren.cover.analysis.spring.SpringTypes;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.classloading.ClassLookup;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.dependency.index.DependencyIndex;
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
 import com.zalviren.cover.commons.frameworks.CommonsOptions;
 import com.zalviren.cover.commons.reflect.ClassScope;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
@@ -58,15 +58,15 @@ public class FuzzTestPlanner {
 
     @DoesNotCallUserCode
     public FuzzTestPlanner(FuzzTestSession request) {
-        // The public constructor uses a fresh DependencyIndex and the default commons options.
-        this(request, new DependencyIndex(),
+        // The public constructor uses a fresh DependencyDetectors and the default commons options.
+        this(request, new DependencyDetectors(),
                 CommonsOptions.DEFAULT);
     }
 
     @DoesNotCallUserCode
     private FuzzTestPlanner(
             FuzzTestSession request,
-            DependencyIndex dependencyIndex,
+            DependencyDetectors dependencyIndex,
             CommonsOptions commonsOptions) {
         this.request = request;
         this.springTypes =

@@ -7,7 +7,7 @@ import com.zalviren.cover.commons.reflect.ReflectionContext;
 import com.zalviren.cover.ris.core.api.behaviour.mocking.DefaultMockingDecider;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
-import com.zalviren.cover.spring.lite.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.lite.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;
@@ -38,7 +38,7 @@ public final class KafkaProducerHandler extends SimpleScenario {
    * Spring proxy from the session; reset after each generateTests run and returned by getReporter
    * only while enabled.
    */
-  private final SpringLiteProxy reporter;
+  private final SpringProxy reporter;
   private final boolean enabled;
   private final TirMethod producerType;
   private final TirMethod mockProducerType;
@@ -165,7 +165,7 @@ public final class KafkaProducerHandler extends SimpleScenario {
   }
 
   @Nullable
-  public final SpringLiteProxy getReporter() {
+  public final SpringProxy getReporter() {
     // Returns null when mocks are disabled.
     return enabled ? reporter : null;
   }

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.reflect.ReflectionContext;
-import com.zalviren.cover.spring.lite.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
@@ -14,7 +14,7 @@ public final class MockFactory extends AbstractSpringScenario {
       Class<?> representative,
       FuzzTestSession mediaFactory,
       SpringFactories springFactories,
-      SpringLiteProxy reporter) {
+      SpringProxy reporter) {
     super(rules, representative, mediaFactory, springFactories, reporter);
   }
 

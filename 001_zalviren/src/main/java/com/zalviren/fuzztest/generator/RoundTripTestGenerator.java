@@ -6,7 +6,7 @@ import com.zalviren.cover.commons.reflect.ReflectionContext;
 import com.zalviren.cover.commons.scope.Scope;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.matching.ResultMatcherSettings;
-import com.zalviren.cover.spring.lite.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.session.FuzzTestSession;
@@ -58,7 +58,7 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
   public TestCase addAssertions(
       final TestCase testCase,
       @Nullable final ResultMatcherSettings resultMatcherSettings,
-      @Nullable final SpringLiteProxy springLiteProxy) {
+      @Nullable final SpringProxy springLiteProxy) {
 
     // The test is rebuilt with the same metadata, imports, mocks, fields and annotations, keeping
     // its name and steps, with one assertion added.

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.fuzztest.generator.assertion.AssertionGenerator;
 import com.zalviren.cover.calls.ResultMatcherSettings;
-import com.zalviren.cover.di.proxy.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
@@ -42,7 +42,7 @@ public final class TimedAssertionAdder implements AssertionAdder {
   public final TestCase addAssertions(
       TestCase initialTest,
       @Nullable ResultMatcherSettings resultMatcherSettings,
-      @Nullable SpringLiteProxy generator) {
+      @Nullable SpringProxy generator) {
     // Every test uses the same observer index, type-parameter instantiation and stored timeout.
     return AssertionGenerator.generate(
         initialTest, context,

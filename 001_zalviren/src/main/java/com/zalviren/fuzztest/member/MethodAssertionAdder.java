@@ -16,7 +16,7 @@ import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.message.limitation.MissingObserverMessage;
 import com.zalviren.cover.results.ResultMatcherSettings;
 import com.zalviren.cover.values.executables.ExecutableLookup;
-import com.zalviren.cover.spring.context.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.postprocess.assertions.AssertionPostProcessor;
 import com.zalviren.tir.TestCase;
@@ -86,7 +86,7 @@ public class MethodAssertionAdder implements AssertionAdder {
   public TestCase addAssertions(
       TestCase fuzzCase,
       @Nullable ResultMatcherSettings unused,
-      @Nullable SpringLiteProxy unusedCtx) {
+      @Nullable SpringProxy unusedCtx) {
     ReferenceType c = executables.get(0).getDeclaringType();
     List<ExecutableInvocation> executablesInFuzzCase =
         fuzzCase.getCalls().stream()

@@ -1,10 +1,9 @@
 package com.zalviren.fuzztest.provider;
 
-import com.zalviren.cover.provider.TypeContext;
 import com.zalviren.cover.provider.TypeHint;
 import com.zalviren.cover.provider.TypeProvider;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +34,7 @@ public final class PairedStepProvider implements TypeProvider {
      */
     @Override
     public final List<TypeHint>
-    provide(TypeFactory type, TypeContext context) {
+    provide(TypeModel type, Object context) {
         // Each call returns a new list holding one or two hints.
         List<TypeHint> matchers = new ArrayList<>();
         if (type.equals(ModelAttributeNames.PAIRED)) {

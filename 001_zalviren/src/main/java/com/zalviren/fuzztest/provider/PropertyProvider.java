@@ -1,19 +1,18 @@
 package com.zalviren.fuzztest.provider;
 
 import com.zalviren.assumptions.AssumptionCollector;
-import com.zalviren.cover.commons.reflect.TypeDescriptors;
-import com.zalviren.cover.provider.CaseStep;
+import com.zalviren.cover.provider.GeneratedInput;
 import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ProviderContext;
-import com.zalviren.cover.provider.QueryContexts;
 import com.zalviren.cover.provider.ResultMatcherSettings;
-import com.zalviren.cover.provider.StepContext;
 import com.zalviren.fuzztest.generation.AbstractCaseGenerator;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.expression.MethodCall;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.context.GenerationContext;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.MethodInfo;
+import com.zalviren.tir.expr.value.ValueExpression;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 
@@ -37,7 +36,7 @@ public final class PropertyProvider extends AbstractCaseGenerator {
      * @param methodIndex to generate model references.
      * @param objectProvider to find suitable arguments.
      */
-    public PropertyProvider(GenerationContext context, MethodIndex methodIndex, ResultMatcherSettings objectProvider) {
+    public PropertyProvider(ClassLoaderTypes context, MethodIndex methodIndex, ResultMatcherSettings objectProvider) {
         super(context, methodIndex, objectProvider, 0);
     }
 
@@ -46,8 +45,8 @@ public final class PropertyProvider extends AbstractCaseGenerator {
      * first and the exception cases follow.
      */
     @Override
-    public final List<CaseStep>
-    provide(Expression mockedMethod, MethodCall when, StepContext stepDefinition) {
+    public final List<GeneratedInput>
+    generateInputs(ValueExpression mockedMethod, MethodInfo when, ProviderContext stepDefinition) {
         ArrayList cases = new ArrayList<>();
         List assumptions = AssumptionCollector.collect(when);
         // A void call needs no value, so its cases are generated without one.
@@ -55,10 +54,9 @@ public final class PropertyProvider extends AbstractCaseGenerator {
             generate(cases::add, mockedMethod, when, assumptions);
         } else {
             TypeFactory valueType = ModelAttributeNames.typeOf(ExecutableInvocation.forCall(when).declaredReturnType());
-            int rank = stepDefinition.rank();
-            ExecutableInvocation called = stepDefinition.invocation();
-            QueryContexts.Builder query = QueryContexts.builder(rank, called)
-                    .forType(TypeDescriptors.describe(when.declaringClass()));
+            int rank = stepDefinition.getMaxConstructionDepth();
+            ExecutableInvocation called = stepDefinition.getInvocation();
+            ProviderContext.Builder<ProviderContext> query = ProviderContext.builder(rank, called);
             String accessorName;
             if (when.isFieldAccess()) {
                 accessorName = when.field().name();
@@ -88,11 +86,11 @@ public final class PropertyProvider extends AbstractCaseGenerator {
             }
             Optional seedResult;
             // This return skips the exception cases below as well.
-            if (!(seedResult = objectProvider.provideObject(valueType, (ProviderContext) query.named(name).build()))
+            if (!(seedResult = config.provideObject(valueType, query.setFieldName(name).build()))
                     .isPresent()) {
                 return Collections.emptyList();
             }
-            generateWith(cases::add,
+            generateFromSeed(cases::add,
                          mockedMethod,
                          when,
                          assumptions,

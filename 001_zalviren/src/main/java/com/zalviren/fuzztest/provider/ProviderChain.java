@@ -3,7 +3,6 @@ package com.zalviren.fuzztest.provider;
 import com.zalviren.cover.commons.adt.Tristate;
 import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.provider.CallContext;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.CallResult;
 import com.zalviren.cover.provider.DirectCallResult;
@@ -11,9 +10,9 @@ import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcher;
 import com.zalviren.cover.provider.ResultMatcherSettings;
-import com.zalviren.cover.provider.dispatch.ProviderDispatch;
+import com.zalviren.cover.provider.ProviderDispatch;
 import com.zalviren.tir.term.core.Term;
-import com.zalviren.tir.model.context.GenerationContext;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ public class ProviderChain implements CallProvider {
     /**
      * The context for code generation
      */
-    private final GenerationContext context;
+    private final ClassLoaderTypes context;
 
     /**
      * The individual providers, asked in list order.
@@ -59,7 +58,7 @@ public class ProviderChain implements CallProvider {
      * The list is kept as passed, not copied, and its order is the order in which provide asks the
      * providers.
      */
-    public ProviderChain(GenerationContext context,
+    public ProviderChain(ClassLoaderTypes context,
                          long seed,
                          ArrayList providers,
                          ResultMatcher matcher) {
@@ -128,20 +127,19 @@ public class ProviderChain implements CallProvider {
 
     /**
      * The core method. For details see {@link CallProvider#provide(ExecutableInvocation,
-     * CallContext)}.
+     * ProviderContext)}.
      */
     @Override
     public List<CallResult>
-    provide(ExecutableInvocation executable, CallContext context) {
+    provide(ExecutableInvocation executable, ProviderContext context) {
         // A fresh collector per call keeps the candidates of one invocation out of the next.
         MatchCollector resultsCollector = new MatchCollector();
         for (ResultMatcherSettings settings : providers) {
             // Inside this call, context is the call context passed in and this.context is the
-            // generation context. Each provider gets a context derived at rank 0 with mocking and
-            // reflection allowed.
+            // generation context. Each provider gets a copy of the context at the same depth.
             if (resultsCollector.offer(ProviderDispatch.dispatch(
                     () -> settings.provideObject(executable.resultType(),
-                                    (ProviderContext) context.derive(0).allowMocking(true).allowReflection(true).build())
+                                    context.<ProviderContext>increaseDepth(0).build())
                             .map(ObjectProviderResult::term),
                     settings,
                     this.context,
@@ -166,11 +164,11 @@ public class ProviderChain implements CallProvider {
 
     /**
      * Implementation of {@link CallProvider#provideFirst(ExecutableInvocation,
-     * CallContext)}
+     * ProviderContext)}
      */
     @Override
     public final List<DirectCallResult>
-    provideFirst(ExecutableInvocation executable, CallContext context) {
+    provideFirst(ExecutableInvocation executable, ProviderContext context) {
         // Only the first provider is asked, and an empty provider list makes get(0) throw
         // IndexOutOfBoundsException. No direct result gives an empty list.
         List<DirectCallResult> results = (List) ProviderDispatch.dispatchDirect(providers.get(0),

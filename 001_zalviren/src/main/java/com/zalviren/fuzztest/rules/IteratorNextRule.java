@@ -1,8 +1,8 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.generator.ExceptionTypes;
-import com.zalviren.cover.generator.GeneratedInput;
-import com.zalviren.cover.generator.ResultMatcherSettings;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.GeneratedInput;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.generation.AbstractCaseGenerator;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.ExpressionBuilder;
@@ -41,7 +41,7 @@ public final class IteratorNextRule extends AbstractCaseGenerator {
   @Override
   public final List<GeneratedInput> generateInputs(
     ValueExpression instance, MethodInfo method,
-    ExceptionTypes exceptionTypes
+    ProviderContext exceptionTypes
   ) {
     // Only a method named next, taking no parameters and returning a reference type, qualifies.
     // Primitive-returning next methods are skipped.

@@ -1,18 +1,15 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.commons.reflect.TypeReferences;
-import com.zalviren.cover.providers.Candidate;
-import com.zalviren.cover.providers.GenerationContext;
-import com.zalviren.cover.providers.Generator;
-import com.zalviren.cover.providers.Mock;
-import com.zalviren.cover.providers.MockBuilders;
-import com.zalviren.cover.providers.Result;
-import com.zalviren.cover.providers.ResultMatcherSettings;
-import com.zalviren.cover.spring.proxy.SpringLiteProxy;
+import com.zalviren.cover.provider.CaseGenerator;
+import com.zalviren.cover.provider.GeneratedInput;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.ResultMatcherSettings;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.reflection.MethodArguments;
 import com.zalviren.tir.TestWriterFactory;
 import com.zalviren.tir.expr.CookieHandle;
-import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.expr.value.ValueExpression;
 import com.zalviren.tir.expression.ValueArgument;
 import com.zalviren.tir.ast.statements.Call;
 import com.zalviren.tir.model.ClassInfo;
@@ -31,15 +28,15 @@ import javax.annotation.Nullable;
  * the receiver with a KeyHolder argument built from a mock result. Any other method yields an
  * empty list.
  */
-public final class JdbcTemplateUpdateProvider implements Generator {
+public final class JdbcTemplateUpdateProvider implements CaseGenerator {
 
-  private final SpringLiteProxy proxy;
+  private final SpringProxy proxy;
   private final ResultMatcherSettings settings;
   private final ClassLoaderTypes types;
 
   public JdbcTemplateUpdateProvider(
       final ClassLoaderTypes types,
-      final SpringLiteProxy proxy,
+      final SpringProxy proxy,
       final ResultMatcherSettings settings) {
     this.types = types;
     this.proxy = proxy;
@@ -47,10 +44,10 @@ public final class JdbcTemplateUpdateProvider implements Generator {
   }
 
   @Override
-  public final List<Candidate> generate(
-      final Expression receiver,
+  public final List<GeneratedInput> generateInputs(
+      final ValueExpression receiver,
       final MethodInfo method,
-      final GenerationContext context) {
+      final ProviderContext context) {
     // JVM descriptor of update(PreparedStatementCreator, KeyHolder) returning int. Checking both
     // the name and the descriptor picks this single overload out of the update methods.
     final String desc =
@@ -60,20 +57,20 @@ public final class JdbcTemplateUpdateProvider implements Generator {
         && method.getDescriptor().equals(desc)
         && isJdbcTemplate(method.getOwner())) {
       final TestWriterFactory writerFactory = TestWriterFactory.create(this.types);
-      final int argumentCount = context.argumentCount();
-      final ExecutableInvocation invocation = context.invocation();
-      final Mock mock =
-          MockBuilders.builder(argumentCount, invocation)
-              .withType(TypeReferences.of(method.getDeclaringClass()))
+      final int argumentCount = context.getMaxConstructionDepth();
+      final ExecutableInvocation invocation = context.getInvocation();
+      final ProviderContext mock =
+          ProviderContext.<ProviderContext>builder(argumentCount, invocation)
+              .setParent(context)
               .build();
       // A missing mock result for this mock is an error here, so no call is emitted without its
       // KeyHolder value.
-      final Result result =
+      final ObjectProviderResult result =
           this.settings
-              .find(ModelAttributeNames.MOCK_RESULT_TYPE, mock)
+              .provideObject(ModelAttributeNames.MOCK_RESULT_TYPE, mock)
               .orElseThrow(IllegalStateException::new);
 
-      final List<?> steps = result.body().steps();
+      final List<?> steps = result.term().steps();
       // The first CookieHandle step in the mock body becomes the KeyHolder argument. A body
       // without one throws.
       final CookieHandle valueStep =
@@ -86,7 +83,7 @@ public final class JdbcTemplateUpdateProvider implements Generator {
 
       // The mock body is included before the call is built, so the value step is defined ahead of
       // its use.
-      writerFactory.include(result.body());
+      writerFactory.include(result.term());
 
       final Call call =
           writerFactory.call(
@@ -96,7 +93,7 @@ public final class JdbcTemplateUpdateProvider implements Generator {
               new ValueArgument(this.proxy.springTypes().KeyHolder(), valueStep));
 
       return Collections.singletonList(
-          new Candidate(writerFactory.build(call), 10, this));
+          new GeneratedInput(writerFactory.build(call), 10, this));
     }
     return Collections.emptyList();
   }

@@ -4,7 +4,6 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.CallResult;
-import com.zalviren.cover.provider.ExecutionContext;
 import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.tir.expr.nodes.Expression;
@@ -114,7 +113,7 @@ public class RuleBasedGenerator extends AbstractValueProvider<ProviderContext> {
           resolver.provide(
             chosenMethod,
             ProviderContext
-              .<ExecutionContext>builder(ctx.getMaxConstructionDepth(), chosenMethod)
+              .<ProviderContext>builder(ctx.getMaxConstructionDepth(), chosenMethod)
               .setParent(ctx)
               .setObjectCreatorCallTrace(ctx.getObjectCreatorCallTrace())
               .build()

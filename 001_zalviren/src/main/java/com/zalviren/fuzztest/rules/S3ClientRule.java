@@ -1,8 +1,8 @@
 package com.zalviren.fuzztest.rules;
 
-import com.zalviren.cover.generator.ExceptionTypes;
-import com.zalviren.cover.generator.GeneratedInput;
-import com.zalviren.cover.generator.ResultMatcherSettings;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.GeneratedInput;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.generation.AbstractCaseGenerator;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.seed.SeedValues;
@@ -38,7 +38,7 @@ public class S3ClientRule extends AbstractCaseGenerator {
 
   @Override
   public final List<GeneratedInput> generateInputs(
-    ValueExpression instance, MethodInfo method, ExceptionTypes exceptionTypes
+    ValueExpression instance, MethodInfo method, ProviderContext exceptionTypes
   ) {
     List<GeneratedInput> results = new ArrayList<>();
     // generate tests for the com.amazonaws.services.s3.AmazonS3 interface
@@ -61,7 +61,7 @@ public class S3ClientRule extends AbstractCaseGenerator {
 
   private void generateAmazonS3Cases(
     Consumer<GeneratedInput> consumer,
-    ExceptionTypes exceptionTypes,
+    ProviderContext exceptionTypes,
     MethodInfo method,
     ValueExpression instance
   ) throws NoSuchMethodException {
@@ -100,7 +100,7 @@ public class S3ClientRule extends AbstractCaseGenerator {
    */
   private void generateS3ObjectInput(
     Consumer<GeneratedInput> consumer,
-    ExceptionTypes exceptionTypes,
+    ProviderContext exceptionTypes,
     MethodInfo originalMethod,
     ValueExpression instance
   ) throws NoSuchMethodException {
@@ -169,7 +169,7 @@ public class S3ClientRule extends AbstractCaseGenerator {
    */
   private void generateRequestMetadataInput(
     Consumer<GeneratedInput> consumer,
-    ExceptionTypes exceptionTypes,
+    ProviderContext exceptionTypes,
     MethodInfo originalMethod,
     ValueExpression instance
   ) throws NoSuchMethodException {

@@ -5,17 +5,18 @@ import com.zalviren.index.IndexReaderFactory;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.dependency.model.Dependency;
+import com.zalviren.cover.commons.dependency.detectors.VersionDetector;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ClassUtils;
-import com.zalviren.cover.commons.testing.TestFramework;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzztest.i18n.Messages;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Progress;
-import com.zalviren.cover.ris.trace.TraceWriter;
+import com.zalviren.cover.ris.runtime.recording.TraceManager;
+import com.zalviren.cover.ris.runtime.recording.TraceWriter;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
@@ -25,9 +26,9 @@ import com.zalviren.cover.sandbox.execution.UserCodeExecutionPolicy;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.cover.sandbox.execution.WorkerThread;
 import com.zalviren.cover.sandbox.execution.WrapThrowableInBaseException;
-import com.zalviren.cover.solvers.plain.PlainSolver;
-import com.zalviren.cover.solvers.spring.SpringLiteProxy;
-import com.zalviren.cover.solvers.spring.SpringSolver;
+import com.zalviren.cover.mockito.MockitoInjector;
+import com.zalviren.cover.spring.SpringDependencyInjectionFramework;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.engine.EmptyActions;
 import com.zalviren.fuzztest.generation.ComponentRegistry;
 import com.zalviren.fuzztest.generator.FailingFuzzHandler;
@@ -103,7 +104,7 @@ public class FuzzTestSession implements AutoCloseable {
      * Provides core utilities to start and stop the SpringApplication in the user classloader.
      */
     @Nullable
-    private SpringLiteProxy springProxy = null;
+    private SpringProxy springProxy = null;
 
     /**
      * The writer to use.
@@ -141,7 +142,7 @@ public class FuzzTestSession implements AutoCloseable {
     public final Optional<MethodSolver> findScenario(final TypeResolver predicate) {
         // Returns the first solver that supports the resolver, so list order decides precedence.
         // The list is null until generateScenarios has created it.
-        return this.scenarios.stream().filter(s -> s.supports(predicate)).findFirst();
+        return this.scenarios.stream().filter(s -> s.accepts(predicate)).findFirst();
     }
 
     /**
@@ -191,7 +192,12 @@ public class FuzzTestSession implements AutoCloseable {
         if (configuration.getTraceDirectory().isPresent()) {
             // A writer exists only when a trace directory is configured; otherwise getTraceWriter
             // returns null.
-            this.traceWriter = TraceWriter.create(configuration.getTraceDirectory().get(), this.userClassLoader);
+            try {
+                this.traceWriter = new TraceWriter(
+                        new TraceManager(configuration.getTraceDirectory().get()).createTrace().getTapePath());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             this.traceWriter.getClass().getSimpleName();
             configuration.getTraceDirectory().get();
         }
@@ -237,7 +243,7 @@ public class FuzzTestSession implements AutoCloseable {
      * @return The Spring Lite instance in use.
      */
     @DoesNotCallUserCode
-    public final SpringLiteProxy getSpringProxy() {
+    public final SpringProxy getSpringProxy() {
         // Null unless loadSpringProxy has succeeded.
         return this.springProxy;
     }
@@ -421,17 +427,17 @@ public class FuzzTestSession implements AutoCloseable {
                 // both support a resolver. Its suppliers read springProxy and the Mockito proxy
                 // only when they are called, not now.
                 this.scenarios = Arrays.asList(
-                        new SpringSolver(
+                        new SpringDependencyInjectionFramework(
                                 () -> this.springProxy,
                                 () -> ProxyLoader.forClassLoader(this.userClassLoader)
                                         .getMockitoProxy().orElse(null),
                                 this.configuration.getMessageFormatter()),
-                        new PlainSolver(this.userClassLoader)
+                        new MockitoInjector(this.userClassLoader)
                 );
 
                 callOnWorker(() -> {
-                    ClassLoaderTypes proxy = new ClassLoaderTypes(this.userClassLoader);
-                    Optional<MockitoProxy> mockitoProxyOpt = proxy.getMockitoProxy();
+                    Optional<MockitoProxy> mockitoProxyOpt =
+                            ProxyLoader.forClassLoader(this.userClassLoader).getMockitoProxy();
                     if (mockitoProxyOpt.isPresent()) {
                         @SuppressWarnings("unused")
                         boolean inlineLoaded = mockitoProxyOpt
@@ -480,7 +486,7 @@ public class FuzzTestSession implements AutoCloseable {
         if (this.springProxy == null) {
             Progress.report("Loading Spring Lite proxy");
             try {
-                this.springProxy = SpringLiteProxy.load(this.userClassLoader);
+                this.springProxy = SpringProxy.create(this.userClassLoader);
             } catch (BaseException e) {
                 // The proxy stays unset when Spring Lite cannot be loaded.
                 e.getMessage();
@@ -507,11 +513,11 @@ public class FuzzTestSession implements AutoCloseable {
      * @return {@code true} if the provided dependency is compatible, {@code false} otherwise.
      */
     @DoesNotCallUserCode
-    public final boolean isApplicable(Dependency dependency) {
+    public final boolean isApplicable(VersionDetector dependency) {
         // Dependency requirements are checked only for JUnit Jupiter 5; for any other framework
         // every dependency is applicable.
-        if (this.configuration.getTestFramework().equals(TestFramework.JUnitJupiter5) &&
-                !dependency.getRequirement().isSatisfiedBy(this.userClassLoader)) {
+        if (this.configuration.getTestFramework().equals(TestFrameworkSetting.JUnitJupiter5) &&
+                !dependency.isPresent(this.userClassLoader)) {
             return false;
         }
         return true;
@@ -528,7 +534,7 @@ public class FuzzTestSession implements AutoCloseable {
         // has loaded it.
         return WorkerThread.callWorkerThread(this.userClassLoader, () -> {
             this.loadSpringProxy();
-            return this.springProxy.createApplicationContext(configurationType);
+            return this.springProxy.makeContext(configurationType);
         });
     }
 }

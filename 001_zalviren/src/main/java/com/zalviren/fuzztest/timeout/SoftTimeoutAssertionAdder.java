@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.timeout;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.assertion.generator.core.AssertionGenerator;
 import com.zalviren.cover.results.ResultMatcherSettings;
-import com.zalviren.cover.spring.context.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.TestCase;
@@ -64,7 +64,7 @@ public final class SoftTimeoutAssertionAdder implements AssertionAdder {
   public final TestCase addAssertions(
       TestCase inflightCase,
       ResultMatcherSettings resultMatcherProperties,
-      SpringLiteProxy context) {
+      SpringProxy context) {
     TestCase withAssertions =
         AssertionGenerator.addAssertions(
             inflightCase, source, resultMatcherProperties, classFinder,

@@ -5,13 +5,13 @@ import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.MemberKeys;
-import com.zalviren.cover.generation.CallProvider;
-import com.zalviren.cover.generation.CandidateContext;
-import com.zalviren.cover.generation.CandidateSuggestion;
-import com.zalviren.cover.generation.ResultMatcherSettings;
-import com.zalviren.cover.generation.ScoredCandidate;
 import com.zalviren.cover.generation.search.ArgumentSearch;
 import com.zalviren.cover.logging.DebugLoggingFlags;
+import com.zalviren.cover.provider.CallProvider;
+import com.zalviren.cover.provider.CallResult;
+import com.zalviren.cover.provider.DirectCallResult;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -55,8 +55,8 @@ public class NullCheckCandidateSource implements CallProvider {
    * This provider never suggests; it contributes only through candidates.
    */
   @Override
-  public List<CandidateSuggestion> suggest(
-      ExecutableInvocation call, CandidateContext callContext) {
+  public List<CallResult> provide(
+      ExecutableInvocation call, ProviderContext callContext) {
     return Collections.emptyList();
   }
 
@@ -66,15 +66,15 @@ public class NullCheckCandidateSource implements CallProvider {
    * recorded for the test case. Otherwise it scores 0.
    */
   @Override
-  public final List<ScoredCandidate> candidates(
+  public final List<DirectCallResult> provideFirst(
           ExecutableInvocation call,
-          CandidateContext callContext) {
+          ProviderContext callContext) {
     // - opportunityToSetToNull:
     //      the target of this call was recorded in a failed null-check
     boolean opportunityToSetToNull = false;
     // Without a target there is nothing to match, so no null opportunity is raised.
-    if (callContext.target() != null) {
-      Runtime.RecordedValues state = valueStore.valuesFor(callContext.testCase());
+    if (callContext.getFieldName() != null) {
+      Runtime.RecordedValues state = valueStore.valuesFor(callContext.getTestCase());
       if (state == null) {
         opportunityToSetToNull = false;
       } else {
@@ -102,16 +102,16 @@ public class NullCheckCandidateSource implements CallProvider {
                         .filter(Objects::nonNull)
                         .collect(StreamCollectors.toSet());
         // The pair compared is the owner key of the called field together with the context target.
-        opportunityToSetToNull = failedNullFields.contains(Pair.of(ModelAttributeNames.toKey(call.field()), callContext.target()));
+        opportunityToSetToNull = failedNullFields.contains(Pair.of(ModelAttributeNames.toKey(call.field()), callContext.getFieldName()));
       }
     }
 
     // Copied to a final local so the lambda below can capture it.
     final boolean setToNull = opportunityToSetToNull;
     int score = (opportunityToSetToNull) ? 100 : 0;
-    final List<ScoredCandidate> suggestion =
+    final List<DirectCallResult> suggestion =
         ArgumentSearch.find(this.resolver, this.types, call, callContext)
-            .map(match -> Collections.singletonList(new ScoredCandidate(match, score, this, setToNull)))
+            .map(match -> Collections.singletonList(new DirectCallResult(match, score, this, setToNull)))
             .orElse(Collections.emptyList());
 
     if (DebugLoggingFlags.logProviderSummary) {

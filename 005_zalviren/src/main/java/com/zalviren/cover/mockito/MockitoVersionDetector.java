@@ -1,8 +1,8 @@
 package com.zalviren.cover.mockito;
 
-import com.zalviren.cover.commons.dependency.version.VersionResolutionException;
-import com.zalviren.cover.commons.dependency.version.VersionResolver;
-import com.zalviren.cover.commons.dependency.version.VersionResolverFactory;
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
+import com.zalviren.cover.commons.dependency.detectors.DetectionException;
+import com.zalviren.cover.commons.dependency.detectors.VersionDetector;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.vdurmont.semver4j.Semver;
 
@@ -27,17 +27,17 @@ public class MockitoVersionDetector {
     private final boolean usesInlineMockMaker;
 
     public MockitoVersionDetector(ClassLoader classLoader) {
-        this(classLoader, new VersionResolverFactory().mockito());
+        this(classLoader, new DependencyDetectors().mockitoCore());
     }
 
-    private MockitoVersionDetector(ClassLoader classLoader, VersionResolver resolver) {
+    private MockitoVersionDetector(ClassLoader classLoader, VersionDetector resolver) {
         this.classLoader = classLoader;
         Optional<Semver> version;
         try {
-            version = Optional.of(resolver.resolve(classLoader));
-        } catch (VersionResolutionException e) {
+            version = Optional.of(resolver.detectVersion(classLoader));
+        } catch (DetectionException e) {
             // An unresolved version makes every isAtLeast check return false.
-            resolver.reportUnresolved();
+            logger.debug("Could not resolve the version of {}", resolver.dependencyName(), e);
             version = Optional.empty();
         }
         this.version = version;

@@ -13,7 +13,7 @@ import com.zalviren.cover.matchers.ResultMatcherSettings;
 import com.zalviren.cover.message.limitation.SpringValueLookupMessage;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.cover.spring.context.ContextDescriptions;
-import com.zalviren.cover.spring.context.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.context.TestCaseBuilder;
 import com.zalviren.cover.spring.context.TestContextFactory;
 import com.zalviren.cover.spring.context.TestMethodInfo;
@@ -52,13 +52,13 @@ public class AssertionAugmenter implements AssertionAdder {
   private final TirMethod referenceType;
   @Nullable
   private BackendProvider backendProvider;
-  private final SpringLiteProxy configLoader;
+  private final SpringProxy configLoader;
   private final MessageFormatter messageFormatter;
 
   private AssertionAugmenter(
       MethodIndex methodIndex, long timeoutMillis,
       InstantiateTypeParameters methodResolver, TirMethod targetType, TirMethod referenceType,
-      SpringLiteProxy configLoader,
+      SpringProxy configLoader,
       MessageFormatter messageFormatter) {
     this.methodIndex = methodIndex;
     this.timeoutMillis = timeoutMillis;
@@ -103,7 +103,7 @@ public class AssertionAugmenter implements AssertionAdder {
   public TestCase addAssertions(
       TestCase testCase,
       @Nullable ResultMatcherSettings resultMatcherSettings,
-      @Nullable SpringLiteProxy messageFormatter) {
+      @Nullable SpringProxy messageFormatter) {
     try {
       // The context is built only so that property values this test's setup cannot resolve are
       // found here; the created context is not kept.

@@ -8,7 +8,7 @@ import com.zalviren.assertion.generator.core.ObservedValues;
 import com.zalviren.cover.commons.adt.ListUtils;
 import com.zalviren.cover.matchers.ResultMatcherSettings;
 import com.zalviren.cover.spring.lite.ControllerMethodRef;
-import com.zalviren.cover.spring.lite.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.TestCase;
@@ -79,7 +79,7 @@ public final class AssertionGenerator implements AssertionAdder {
   @Override
   public TestCase addAssertions(TestCase test,
                                 @Nullable ResultMatcherSettings resultMatcherSettings,
-                                @Nullable SpringLiteProxy proxy) {
+                                @Nullable SpringProxy proxy) {
     // Observed values come from the incoming test, before any statements are appended below.
     AssertionEngine generator = new AssertionEngine(settings,
                                         resultMatcherSettings,

@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.dependency.BuildTool;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.index.DependencyIndex;
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
 import com.zalviren.cover.commons.frameworks.CommonsOptions;
 import com.zalviren.cover.commons.frameworks.KnownFrameworks;
 import com.zalviren.cover.commons.reflect.FrameworkId;
@@ -79,7 +79,7 @@ public class ScenarioClassifier {
     public ScenarioClassifier(
             CommonsOptions options,
             Classpath classpath,
-            DependencyIndex dependencyIndex,
+            DependencyDetectors dependencyIndex,
             SandboxClassLoader settings,
             MethodIndex methodTestability) {
         this.springTypes = new SpringTypes(
@@ -358,7 +358,7 @@ public class ScenarioClassifier {
                                         40));
 
         // Without Spring, every invocation yields empty before any type is inspected.
-        if (!springInfo.hasSpring()) {
+        if (!springInfo.hasSpringCore()) {
             return Optional
                     .empty();
         }

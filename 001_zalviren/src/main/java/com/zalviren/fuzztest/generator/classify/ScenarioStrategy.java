@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generator.classify;
 
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.dependency.library.MockitoDependency;
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ReflectedMethod;
 import com.zalviren.cover.spring.repository.RepositoryProxySupport;
@@ -585,7 +585,7 @@ public enum ScenarioStrategy {
       SpringFactories springFactories) {
     // At most one scenario is returned. The MockFactory receives the same factories as the
     // caller's other Spring scenarios.
-    if (session.isApplicable(new MockitoDependency())) {
+    if (session.isApplicable(new DependencyDetectors().mockitoCore())) {
       return Collections.<AbstractScenarioSource>singletonList(
           new MockFactory(constructor, type, session, springFactories, session.getSpringProxy()));
     }

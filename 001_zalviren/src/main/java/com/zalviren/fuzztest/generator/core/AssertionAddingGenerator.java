@@ -6,7 +6,7 @@ import com.zalviren.assertion.generator.core.AssertionGenerator;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.commons.format.MessageFormatter;
 import com.zalviren.cover.construction.ResultMatcherSettings;
-import com.zalviren.cover.spring.lite.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.lite.TestCaseBuilder;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.fuzztest.session.FuzzTestSession;
@@ -26,13 +26,13 @@ public class AssertionAddingGenerator implements AssertionAdder {
     private final long softTimeoutMillis;
     private final InstantiateTypeParameters testMapper;
     private final MessageFormatter messageFormatter;
-    private final SpringLiteProxy lookup;
+    private final SpringProxy lookup;
     private final ClassLoader classLoader;
 
     private AssertionAddingGenerator(MethodIndex generatorConfig,
                                      long softTimeoutMillis,
                                      InstantiateTypeParameters testMapper,
-                                     SpringLiteProxy lookup, SandboxClassLoader classLoader,
+                                     SpringProxy lookup, SandboxClassLoader classLoader,
                                      MessageFormatter messageFormatter) {
         this.generatorConfig = generatorConfig;
         this.softTimeoutMillis = softTimeoutMillis;
@@ -67,7 +67,7 @@ public class AssertionAddingGenerator implements AssertionAdder {
     }
 
     @Override
-    public TestCase addAssertions(TestCase init, @Nullable ResultMatcherSettings resultMatcher, @Nullable SpringLiteProxy originLookup) {
+    public TestCase addAssertions(TestCase init, @Nullable ResultMatcherSettings resultMatcher, @Nullable SpringProxy originLookup) {
         // A new builder and generator are made per call, so no assertion state carries from one
         // test case to the next.
         TestCaseBuilder builder = new TestCaseBuilder(lookup, classLoader, messageFormatter);

@@ -2,11 +2,10 @@ package com.zalviren.fuzztest.generator.dependency;
 
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.dependency.DependencyType;
-import com.zalviren.cover.commons.dependency.detection.DependencyResolver;
-import com.zalviren.cover.commons.dependency.detection.DependencyVersionException;
-import com.zalviren.cover.commons.dependency.detection.DetectableDependency;
-import com.zalviren.cover.commons.dependency.detection.ManifestDependency;
-import com.zalviren.cover.project.ProjectConfig;
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
+import com.zalviren.cover.commons.dependency.detectors.DetectionException;
+import com.zalviren.cover.commons.dependency.detectors.ManifestDetector;
+import com.zalviren.cover.commons.dependency.detectors.VersionDetector;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -25,7 +24,7 @@ public final class DependencyChecker implements DependencyProbe {
   private final LoadingCache<Dependency, Optional<Semver>> cache;
 
   @DoesNotCallUserCode
-  public DependencyChecker(DependencyResolver resolver, ProjectConfig config) {
+  public DependencyChecker(DependencyDetectors resolver, ClassLoader config) {
     this.cache = CacheBuilder.newBuilder()
         .build(new VersionLoader(resolver, config));
   }
@@ -115,26 +114,26 @@ public final class DependencyChecker implements DependencyProbe {
   }
 
   private static final class VersionLoader extends CacheLoader<Dependency, Optional<Semver>> {
-    private final DependencyResolver resolver;
-    private final ProjectConfig config;
+    private final DependencyDetectors resolver;
+    private final ClassLoader config;
 
     @DoesNotCallUserCode
-    public VersionLoader(DependencyResolver resolver, ProjectConfig config) {
+    public VersionLoader(DependencyDetectors resolver, ClassLoader config) {
       this.resolver = resolver;
       this.config = config;
     }
 
     /**
      * Returns empty when the dependency is absent or its version cannot be read; only
-     * DependencyVersionException is caught.
+     * DetectionException is caught.
      */
-    private Optional<Semver> lookupVersion(DetectableDependency dep) {
+    private Optional<Semver> lookupVersion(VersionDetector dep) {
       if (!dep.isPresent(config)) {
         return Optional.empty();
       }
       try {
-        return Optional.of(dep.getVersion(config));
-      } catch (DependencyVersionException e) {
+        return Optional.of(dep.detectVersion(config));
+      } catch (DetectionException e) {
         return Optional.empty();
       }
     }
@@ -152,15 +151,15 @@ public final class DependencyChecker implements DependencyProbe {
         case SPRING_TEST:
           return lookupVersion(resolver.springTest());
         case SPRING_TEST_AUTOCONFIGURE:
-          return lookupVersion(resolver.springTestAutoconfigure());
+          return lookupVersion(resolver.springBootTestAutoconfigure());
         case JACKSON_DATABIND:
           return lookupVersion(resolver.jacksonDatabind());
         case HIBERNATE_CORE:
           // Hibernate, H2 and HSQLDB are detected by a class file in the jar and versioned from
           // its manifest Implementation-Version attribute.
-          return lookupVersion(new ManifestDependency(DependencyType.HIBERNATE_CORE,
+          return lookupVersion(new ManifestDetector(DependencyType.HIBERNATE_CORE,
                   "org/hibernate/StatelessSession.class",
-                  new String[]{"Implementation-Version"}));
+                  "Implementation-Version"));
         case DERBY:
           // The filtered result is what gets cached, so hasDerby is false for a Derby newer than
           // the recommended version.
@@ -169,13 +168,13 @@ public final class DependencyChecker implements DependencyProbe {
           return derbyVersion
                   .filter(s -> s.isLowerThanOrEqualTo(CommonsDefaults.DERBY_RECOMMENDED_DEPENDENCY.getVersion()));
         case H2:
-          return lookupVersion(new ManifestDependency(DependencyType.H2,
+          return lookupVersion(new ManifestDetector(DependencyType.H2,
                   "org/h2/Driver.class",
-                  new String[]{"Implementation-Version"}));
+                  "Implementation-Version"));
         case HSQLDB:
-          return lookupVersion(new ManifestDependency(DependencyType.HSQLDB,
+          return lookupVersion(new ManifestDetector(DependencyType.HSQLDB,
                   "org/hsqldb/jdbcDriver.class",
-                  new String[]{"Implementation-Version"}));
+                  "Implementation-Version"));
         default:
           // Should not be reachable
           return Optional.empty();

@@ -10,7 +10,7 @@ import com.zalviren.cover.matchers.ParamKey;
 import com.zalviren.cover.matchers.ParamKeyBuilder;
 import com.zalviren.cover.matchers.ResultMatcherSettings;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
-import com.zalviren.cover.spring.proxy.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.shared.proxy.spring.ControllerMethodParam;
 import com.zalviren.fuzztest.shared.proxy.spring.SessionAttributes;
 import com.zalviren.fuzztest.binding.params.ScalarParam;
@@ -35,7 +35,7 @@ import java.util.Optional;
  */
 public final class CallContextBuilder {
 
-  private final SpringLiteProxy pathResolver;
+  private final SpringProxy pathResolver;
   private final ArgumentResolver argumentResolver;
   private final ClassLoaderTypes environment;
   /**
@@ -43,7 +43,7 @@ public final class CallContextBuilder {
    */
   private final CallContext result;
 
-  public CallContextBuilder(SpringLiteProxy pathResolver, ArgumentResolver argumentResolver,
+  public CallContextBuilder(SpringProxy pathResolver, ArgumentResolver argumentResolver,
       ClassLoaderTypes environment) {
     this.pathResolver = pathResolver;
     this.argumentResolver = argumentResolver;

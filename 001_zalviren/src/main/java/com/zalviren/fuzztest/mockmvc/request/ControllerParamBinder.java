@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.reflect.ParameterAnnotations;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
-import com.zalviren.cover.spring.proxy.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.shared.proxy.IsolatedTypes;
 import com.zalviren.fuzztest.shared.proxy.LibraryLinkageException;
 import com.zalviren.fuzztest.shared.proxy.SpringObjectConstructor;
@@ -41,9 +41,9 @@ public final class ControllerParamBinder {
      */
     private final ResolvedCallData result = new ResolvedCallData();
 
-    private final SpringLiteProxy environment;
+    private final SpringProxy environment;
 
-    private ControllerParamBinder(final SpringLiteProxy proxy) {
+    private ControllerParamBinder(final SpringProxy proxy) {
         this.environment = proxy;
     }
 
@@ -76,10 +76,10 @@ public final class ControllerParamBinder {
     public static ResolvedCallData bindParameters(
             final ExecutableInvocation controllerCall,
             final List<ControllerMethodParam> params,
-            final SpringLiteProxy proxy) {
+            final SpringProxy proxy) {
 
         final ControllerParamBinder binder = new ControllerParamBinder(proxy);
-        final SpringLiteProxy spring = proxy;
+        final SpringProxy spring = proxy;
 
         // Each parameter lands in the first category that matches, tried in this order: header,
         // cookie, binding result or model, path variable, servlet response, body, model attribute,

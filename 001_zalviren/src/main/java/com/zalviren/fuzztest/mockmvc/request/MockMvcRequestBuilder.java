@@ -7,7 +7,7 @@ import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
-import com.zalviren.cover.spring.proxy.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.values.Candidate;
 import com.zalviren.cover.values.CandidateQuery;
 import com.zalviren.cover.values.CandidateQueryBuilder;
@@ -60,13 +60,13 @@ import javax.annotation.Nullable;
 
 public class MockMvcRequestBuilder {
 
-  private SpringLiteProxy configuration;
+  private SpringProxy configuration;
   private ClassLoader classLoader;
   private ArgumentResolver valueRegistry;
   private RequestCallEmitter bodyBuilder;
 
   public static MockMvcRequestBuilder create(
-      SpringLiteProxy springProxy,
+      SpringProxy springProxy,
       SandboxClassLoader classLoader) {
 
     MockMvcRequestBuilder builder = new MockMvcRequestBuilder();

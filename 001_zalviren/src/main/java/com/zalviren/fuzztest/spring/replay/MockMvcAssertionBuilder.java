@@ -10,7 +10,7 @@ import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.SpringValueLookupMessage;
 import com.zalviren.cover.spring.mvc.ControllerMethodRef;
 import com.zalviren.cover.spring.mvc.ControllerNames;
-import com.zalviren.cover.spring.mvc.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.mvc.TestCaseBuilder;
 import com.zalviren.cover.spring.mvc.TestContextFactory;
 import com.zalviren.cover.spring.mvc.TestMethodInfo;
@@ -55,13 +55,13 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
 
   private final long timeoutMillis;
   private final ClassLoaderTypes serializer;
-  private final SpringLiteProxy proxy;
+  private final SpringProxy proxy;
   private final MessageFormatter messageFormatter;
 
   private MockMvcAssertionBuilder(
       long timeoutMillis,
       ClassLoaderTypes serializer,
-      SpringLiteProxy proxy,
+      SpringProxy proxy,
       MessageFormatter messageFormatter) {
     this.timeoutMillis = timeoutMillis;
     this.serializer = serializer;
@@ -89,7 +89,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
 
   @Override
   public TestCase addAssertions(
-      final TestCase original, ResultMatcherSettings settings, SpringLiteProxy springLiteProxy) {
+      final TestCase original, ResultMatcherSettings settings, SpringProxy springLiteProxy) {
 
     // VALIDATION STEP:
     // Before executing the test case to generate assertions we should create the test context

@@ -12,11 +12,11 @@ import com.zalviren.cover.commons.system.Deadline;
 import com.zalviren.cover.commons.system.TimeLimitException;
 import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.providers.CallCandidate;
-import com.zalviren.cover.providers.CallContext;
-import com.zalviren.cover.providers.CallProvider;
-import com.zalviren.cover.providers.InstanceCallCandidate;
-import com.zalviren.cover.providers.ResultMatcherSettings;
+import com.zalviren.cover.provider.CallProvider;
+import com.zalviren.cover.provider.CallResult;
+import com.zalviren.cover.provider.DirectCallResult;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.tir.ExpressionTree;
 import com.zalviren.tir.ProofFactory;
 import com.zalviren.tir.ProofSet;
@@ -119,7 +119,7 @@ public class InvocationBuilder implements CallProvider {
     }
 
     @Override
-    public List<CallCandidate> buildCalls(ExecutableInvocation invocation, CallContext ctx) {
+    public List<CallResult> provide(ExecutableInvocation invocation, ProviderContext ctx) {
         try {
             // Each call gets a fresh budget of 5 * 60 * 1000 = 300000 ms, shared by the prover
             // lookup and the enumeration. If the budget runs out, the TimeLimitException path
@@ -132,7 +132,7 @@ public class InvocationBuilder implements CallProvider {
             }
             // Each enumerated element is one argument vector. For any non-static method it starts
             // with the receiver slot, as pairArguments expects.
-            final List<CallCandidate> results = candidateTypes.get().enumerate(timer, factory.classLoader())
+            final List<CallResult> results = candidateTypes.get().enumerate(timer, factory.classLoader())
                     // limit the invocations we build to 50
                     .limit(50)
                     .map(args -> {
@@ -172,7 +172,7 @@ public class InvocationBuilder implements CallProvider {
                         ExpressionTree tree = tirFactory.toTree(
                                 buildInvocation(invocationSource, invocation, resultArgs, tirFactory));
                         // Every candidate carries this provider's fixed priority.
-                        return new CallCandidate(tree, priority, this);
+                        return new CallResult(tree, priority, this);
                     })
                     .filter(Objects::nonNull).collect(Collectors.toList());
             if (DebugLoggingFlags.logProviderSummary) {
@@ -186,7 +186,7 @@ public class InvocationBuilder implements CallProvider {
     }
 
     /**
-     * Creates a list of {@link InstanceCallCandidate} objects which invoke the given instance
+     * Creates a list of {@link DirectCallResult} objects which invoke the given instance
      * method on a receiver object supplied later.
      *
      * @param invocation the instance method to invoke
@@ -194,13 +194,13 @@ public class InvocationBuilder implements CallProvider {
      * @return a list of instance call candidates
      */
     @Override
-    public final List<InstanceCallCandidate> buildInstanceCalls(ExecutableInvocation invocation, CallContext ctx) {
+    public final List<DirectCallResult> provideFirst(ExecutableInvocation invocation, ProviderContext ctx) {
         try {
             // This budget is separate from the one in buildCalls, again 300000 ms. On timeout the
             // method returns an empty list rather than partial results.
             Deadline timer = new Deadline(5 * 60 * 1000);
             final Optional<Prover> candidateTypes = finder.apply(invocation.getMethodReference(), timer);
-            final List<InstanceCallCandidate> results;
+            final List<DirectCallResult> results;
             // An absent prover yields an empty list through orElse.
             results = candidateTypes
                     .map(prover -> prover.enumerate(timer, factory.classLoader())
@@ -225,7 +225,7 @@ public class InvocationBuilder implements CallProvider {
                                 // The lambda runs once per receiver supplied later. Each run seeds
                                 // a fresh TirFactory with the saved proofs and reuses the same
                                 // argument expressions, which are not rebuilt per receiver.
-                                return new InstanceCallCandidate(receiverObject -> {
+                                return new DirectCallResult(receiverObject -> {
                                     // build the invocation in a fresh factory which gets the proofs
                                     // recorded while building the arguments above
                                     TirFactory tir = TirFactory.create(factory);
@@ -286,7 +286,7 @@ public class InvocationBuilder implements CallProvider {
      * untranslatable argument makes the whole list null, and callers then drop the vector.
      */
     private List<TirExpression> buildArguments(
-            ExecutableInvocation invocation, List<ModelValue> args, CallContext ctx,
+            ExecutableInvocation invocation, List<ModelValue> args, ProviderContext ctx,
             TestWriter tirFactory
     ) {
         final ValueTranslator translator =

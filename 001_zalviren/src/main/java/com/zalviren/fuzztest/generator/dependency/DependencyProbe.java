@@ -1,0 +1,27 @@
+package com.zalviren.fuzztest.generator.dependency;
+
+/**
+ * Tells which libraries of the Spring world the project under test offers.
+ */
+public interface DependencyProbe {
+
+  boolean hasSpringCore();
+
+  boolean hasSpringBoot();
+
+  boolean hasSpringTest();
+
+  boolean hasSpringTestAutoconfigure();
+
+  boolean hasJacksonDatabind();
+
+  boolean hasSpringBootTest();
+
+  boolean hasHibernateCore();
+
+  boolean hasH2();
+
+  boolean hasDerby();
+
+  boolean hasDerbyCompatible();
+}
