@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.candidates;
 
 import com.zalviren.index.MethodIndex;
-import com.zalviren.cover.synthesis.CallProvider;
+import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.synthesis.CallSite;
 import com.zalviren.cover.synthesis.Step;
 import com.zalviren.cover.synthesis.SynthesisContext;

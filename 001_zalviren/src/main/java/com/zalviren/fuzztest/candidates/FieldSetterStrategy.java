@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.search.CallProvider;
+import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.search.SearchResult;
 import com.zalviren.cover.search.SearchSettings;
 import com.zalviren.tir.mocking.MockingDecider;

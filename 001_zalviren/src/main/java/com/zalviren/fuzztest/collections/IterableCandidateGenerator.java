@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.collections;
 import com.zalviren.cover.generation.Candidate;
 import com.zalviren.cover.generation.CandidateGenerator;
 import com.zalviren.cover.generation.GenerationContext;
-import com.zalviren.cover.generation.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.tir.terms.CallTerm;
 import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.expr.nodes.Expression;

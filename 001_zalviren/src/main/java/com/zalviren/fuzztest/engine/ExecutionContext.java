@@ -1,10 +1,10 @@
 package com.zalviren.fuzztest.engine;
 
 import com.zalviren.index.MethodIndex;
-import com.zalviren.cover.fuzz.CallProvider;
-import com.zalviren.cover.fuzz.GeneratorProvider;
-import com.zalviren.cover.fuzz.ResultMatcherSettings;
-import com.zalviren.cover.fuzz.TypeProvider;
+import com.zalviren.cover.provider.CallProvider;
+import com.zalviren.cover.provider.CaseGenerator;
+import com.zalviren.cover.provider.ResultMatcherSettings;
+import com.zalviren.cover.provider.TypeProvider;
 import com.zalviren.fuzztest.generation.RankCounter;
 import com.zalviren.tir.ast.statement.TirStatement;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
@@ -20,7 +20,7 @@ public interface ExecutionContext
 
   public TypeProvider getMemory2();
 
-  public GeneratorProvider getTirValidator();
+  public CaseGenerator getTirValidator();
 
   public PhaseTimer getAllocator();
 

@@ -12,13 +12,13 @@ import com.zalviren.cover.commons.reflect.ExceptionCauses;
 import com.zalviren.cover.commons.system.ResourceGuard;
 import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.spring.SpringProxy;
-import com.zalviren.cover.testgen.builder.TestCaseBuilder;
+import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.fuzz.CallProvider;
-import com.zalviren.cover.fuzz.GeneratorProvider;
-import com.zalviren.cover.fuzz.ResultMatcherSettings;
+import com.zalviren.cover.provider.CallProvider;
+import com.zalviren.cover.provider.CaseGenerator;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.fuzz.SizePolicy;
-import com.zalviren.cover.fuzz.TypeProvider;
+import com.zalviren.cover.provider.TypeProvider;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.TemporaryFilesCreatedButNotDeletedMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -104,7 +104,7 @@ public class FuzzTestEngine implements FuzzTestComponents
   private final ClassLoaderTypes index;
   private final ResultMatcherSettings pathExplorer;
   private final CallProvider callProvider;
-  private final GeneratorProvider tirValidator;
+  private final CaseGenerator tirValidator;
   private final TypeProvider memory;
   private final MockingDecider classifier;
   private final MethodIndex interceptor;
@@ -366,7 +366,7 @@ public class FuzzTestEngine implements FuzzTestComponents
   }
 
   @Override
-  public final GeneratorProvider getTirValidator()
+  public final CaseGenerator getTirValidator()
   {
     return tirValidator;
   }

@@ -2,10 +2,9 @@ package com.zalviren.fuzztest.engine;
 
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.sources.CallProvider;
-import com.zalviren.cover.sources.CandidateSource;
-import com.zalviren.cover.sources.ResultMatcherSettings;
-import com.zalviren.cover.sources.TypeProvider;
+import com.zalviren.cover.provider.CallProvider;
+import com.zalviren.cover.provider.ResultMatcherSettings;
+import com.zalviren.cover.provider.TypeProvider;
 import com.zalviren.fuzztest.functional.FunctionalInterfaceTests;
 import com.zalviren.fuzztest.generation.CandidateRanker;
 import com.zalviren.fuzztest.generation.ComponentRegistry;
@@ -404,8 +403,8 @@ public class FuzzerBuilder {
 
     ranker.addPrimaryProvider(this.componentFactory.staticBehaviourSource());
     if (createMocksWhenFuzzing) {
-      // The cast selects the CandidateSource overload
-      ranker.addPrimaryProvider((CandidateSource) this.mockingDecision);
+      // The cast selects the ResultMatcherSettings overload
+      ranker.addPrimaryProvider((ResultMatcherSettings) this.mockingDecision);
     } else {
       ranker.addPrimaryProvider(this.mockingDecision);
     }

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.engine;
 
-import com.zalviren.cover.values.CallProvider;
-import com.zalviren.cover.values.ResultMatcherSettings;
+import com.zalviren.cover.provider.CallProvider;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.mockmvc.request.ControllerCallInfo;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;

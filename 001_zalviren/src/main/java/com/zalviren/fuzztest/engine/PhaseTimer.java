@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import com.zalviren.cover.commons.timing.TimeSegment;
-import com.zalviren.cover.commons.timing.TimingReport;
+import com.zalviren.cover.commons.timing.TimeSeriesView;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.action.AppendAction;
 import com.zalviren.fuzztest.action.AppendCoverStepsStep;
@@ -268,7 +268,7 @@ public class PhaseTimer {
    * Segments keep insertion order, so getTimeSegments reports them in creation order. The total is
    * a separate watch, not the sum of the segments.
    */
-  public static final class TimerGroup implements TimingReport {
+  public static final class TimerGroup implements TimeSeriesView {
     private final String groupId;
     private final StopWatch total;
     private final Map<String, StopWatch> segmentWatches;
@@ -315,12 +315,12 @@ public class PhaseTimer {
 
     @Override
     public final boolean equals(final Object other) {
-      return this.reportEquals(other);
+      return this.sameAs(other);
     }
 
     @Override
     public final int hashCode() {
-      return this.reportHashCode();
+      return this.computeHash();
     }
   }
 

@@ -5,9 +5,9 @@ import com.zalviren.cover.agent.VirtualThreadBuilderRuntime;
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.metrics.Metric;
-import com.zalviren.cover.commons.metrics.MetricConsumer;
-import com.zalviren.cover.commons.metrics.TimerMetric;
+import com.zalviren.cover.commons.timing.TimeSeries;
+import com.zalviren.cover.commons.timing.TimeSeriesConsumer;
+import com.zalviren.cover.commons.timing.TimeSeriesView;
 import com.zalviren.cover.commons.reflect.ExecutableNames;
 import com.zalviren.cover.commons.reflect.ReflectiveInvocationException;
 import com.zalviren.cover.commons.reflect.ThrowableInspector;
@@ -113,7 +113,7 @@ public class RefinementLoop {
     private final ExecutableInvocation targetMethod;
 
     /** Consumer for the timing metrics of this loop. */
-    private final MetricConsumer testConsumer;
+    private final TimeSeriesConsumer testConsumer;
 
     private ActionQueue pool = new ActionQueue();
 
@@ -125,7 +125,7 @@ public class RefinementLoop {
             final GenerationConfig context,
             final ExecutableInvocation targetMethod,
             final Coverage resultTracker,
-            final MetricConsumer testConsumer) {
+            final TimeSeriesConsumer testConsumer) {
         this.context = context;
         this.tests = new ArrayList<>();
         this.targetMethod = targetMethod;
@@ -142,7 +142,7 @@ public class RefinementLoop {
             final Configuration configuration,
             final FuzzTestComponents components,
             final ExecutableInvocation targetMethod,
-            final MetricConsumer testConsumer) {
+            final TimeSeriesConsumer testConsumer) {
         // Uses a fresh tracker for emitted-test coverage, built with the same enum setting as the
         // enum tracker.
         this(
@@ -298,14 +298,14 @@ public class RefinementLoop {
             context.getAllocator().buildReport();
         }
         final PhaseTimer timer = context.getAllocator();
-        final List<Metric> jobs = new ArrayList<>();
-        jobs.add(new TimerMetric(timer.timeline));
-        jobs.add(new TimerMetric(timer.objectAssign));
-        jobs.add(new TimerMetric(timer.staticAnalysis));
-        jobs.add(new TimerMetric(timer.argumentAnalysis));
-        jobs.add(new TimerMetric(timer.mockMethodAnalysis));
-        jobs.add(new TimerMetric(timer.staticCallAnalysis));
-        for (final Metric job : jobs) {
+        final List<TimeSeriesView> jobs = new ArrayList<>();
+        jobs.add(new TimeSeries(timer.timeline));
+        jobs.add(new TimeSeries(timer.objectAssign));
+        jobs.add(new TimeSeries(timer.staticAnalysis));
+        jobs.add(new TimeSeries(timer.argumentAnalysis));
+        jobs.add(new TimeSeries(timer.mockMethodAnalysis));
+        jobs.add(new TimeSeries(timer.staticCallAnalysis));
+        for (final TimeSeriesView job : jobs) {
             testConsumer.accept(job);
         }
 

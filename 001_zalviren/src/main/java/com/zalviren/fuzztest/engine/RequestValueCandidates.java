@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.spring.SpringTestClasses;
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.values.CallProvider;
+import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.values.CandidateQueries;
 import com.zalviren.cover.values.CandidateQuery;
 import com.zalviren.cover.values.ValueCandidate;

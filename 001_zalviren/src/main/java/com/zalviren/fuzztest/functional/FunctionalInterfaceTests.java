@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.functional;
 import com.zalviren.cover.commons.reflect.HandleTypes;
 import com.zalviren.cover.commons.reflect.ReflectChecks;
 import com.zalviren.cover.values.Candidate;
-import com.zalviren.cover.values.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.values.ValueProvider;
 import com.zalviren.cover.values.ValueRequest;
 import com.zalviren.index.MethodIndex;

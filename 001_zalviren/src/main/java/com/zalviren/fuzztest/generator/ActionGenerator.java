@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.calls.CallProvider;
+import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.calls.InstantiationResult;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.exception.BaseException;

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.instantiation.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.SafeExecutor;
 import com.zalviren.cover.sandbox.execution.WrapThrowableInBaseException;

@@ -1,11 +1,11 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.calls.CallContextFactory;
-import com.zalviren.cover.calls.CallProvider;
+import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.calls.InstantiationResult;
 import com.zalviren.cover.calls.ResolvedCall;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.TypeNames;
@@ -53,7 +53,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
   private final ExecutableCandidateFinder candidates;
 
   BaseScenario(
-      SandboxClassLoader classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
+      MethodGroup classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
     super(classLoader, clazz, session);
     // Built after super(...) because it reads the inherited productSettings and classLoader2.
     this.candidates = new ExecutableCandidateFinder(this.productSettings, this.classLoader2);
@@ -62,7 +62,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
   @Override
   protected final AssertionAdder createTestHelper() {
     return new MethodAssertionAdder(
-        session,
+        targetMethod,
         context.getConfiguration(),
         context.getUserClassLoader(),
         context.getObserverIndex());
@@ -76,12 +76,11 @@ public abstract class BaseScenario extends AbstractTestGenerator {
    */
   protected final FuzzTestComponents createScenario(ExecutableInvocation targetMethod) {
 
-    // Mocking is on only when the generator is not flagged and the MOCKING feature is enabled;
-    // strict mode is always on, and no extra Spring rule names are passed.
+    // Mocking is on only when the generator is not flagged and the MOCKING feature is enabled, and
+    // no extra Spring rule names are passed.
     return buildFuzzTarget(targetMethod)
-        .withRules(buildSpringRules(targetMethod, new String[0]))
-        .withMocking(!flagged && configuration.isEnabled(Feature.MOCKING))
-        .withStrict(true)
+        .setMockingDecider(buildSpringRules(targetMethod, new String[0]))
+        .setCreateMocks(!flagged && configuration.isEnabled(Feature.MOCKING))
         .build();
   }
 

@@ -1,11 +1,11 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.calls.CallContextFactory;
-import com.zalviren.cover.calls.CallProvider;
+import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.calls.InstantiationResult;
 import com.zalviren.cover.calls.ResolvedCall;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ReflectedMember;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.TypeNames;
@@ -48,7 +48,7 @@ public class BuilderScenario extends BaseScenario {
   private static final Logger logger = LoggerFactory.getLogger(BuilderScenario.class);
 
   public BuilderScenario(
-      SandboxClassLoader classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
+      MethodGroup classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
     super(classLoader, clazz, session);
   }
 

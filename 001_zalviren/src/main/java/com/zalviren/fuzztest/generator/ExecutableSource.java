@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.MethodDescriptor;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
@@ -30,7 +30,7 @@ public abstract class ExecutableSource extends AbstractTestGenerator {
    */
   @CallsUserCodeUnprotected
   ExecutableSource(
-      final MethodDescriptor handle,
+      final MethodIdentifier handle,
       @Nullable final Class<?> testing,
       final FuzzTestSession appContext) {
     super(new MethodGroup(handle), testing, appContext);
@@ -54,20 +54,20 @@ public abstract class ExecutableSource extends AbstractTestGenerator {
       MockingDecider mockingDecider);
 
   @CallsUserCodeUnprotected
-  abstract List<TestCase> generate(
+  abstract List<TestCase> generateTests(
       ExecutableInvocation call,
       FuzzTestComponents components,
       TypeResolver resolver);
 
   @Override
   @CallsUserCodeUnprotected
-  final List<TestCase> generateAll(
+  final List<TestCase> buildTests(
       final List<ExecutableInvocation> skeletonTests,
       final FuzzTestComponents targetResources,
       final TypeResolver resolver) {
     // Only the first skeleton invocation is generated for, with the prepared components and
     // resolver.
-    return generate(skeletonTests.get(0), targetResources, resolver);
+    return generateTests(skeletonTests.get(0), targetResources, resolver);
   }
 
   @CallsUserCodeUnprotected

@@ -8,7 +8,7 @@ import com.zalviren.cover.ris.core.api.behaviour.mocking.DefaultMockingDecider;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.spring.SpringProxy;
-import com.zalviren.cover.spring.lite.TestCaseBuilder;
+import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.generator.assertion.AssertionGenerator;

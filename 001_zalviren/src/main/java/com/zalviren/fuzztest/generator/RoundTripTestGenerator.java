@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ReflectionContext;
 import com.zalviren.cover.commons.scope.Scope;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.matching.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;

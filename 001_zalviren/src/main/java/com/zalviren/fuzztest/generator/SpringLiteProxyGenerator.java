@@ -21,7 +21,7 @@ import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.g.assertion.AssertionAugmenter;
 import com.zalviren.fuzztest.engine.GenerationContext;
 import com.zalviren.fuzztest.generator.springlite.SpringLiteSpec;
-import com.zalviren.fuzztest.testcase.TestCaseBuilder;
+import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.tir.ClassList;
 import com.zalviren.tir.LocalVariable;
 import com.zalviren.tir.MethodSolver;

@@ -4,21 +4,20 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.UnsafeReflections;
-import com.zalviren.cover.commons.scope.Scope;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.instantiation.Instantiation;
 import com.zalviren.cover.instantiation.InstantiationRequest;
 import com.zalviren.cover.instantiation.MethodExecution;
-import com.zalviren.cover.instantiation.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.message.limitation.NoConstantsInEnumMessage;
 import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
 import com.zalviren.cover.message.testability.EmptyMethodMessage;
 import com.zalviren.cover.message.testability.ShouldBeTestedMessage;
 import com.zalviren.cover.message.testability.TrivialConstructorMessage;
-import com.zalviren.fuzztest.building.TestCaseBuilder;
+import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.GenerationContext;
 import com.zalviren.fuzztest.generation.ReflectiveMethodLookup;
@@ -60,26 +59,21 @@ public class TestGenerator extends BaseScenario {
   public static final Comparator<ExecutableInvocation> EXECUTABLE_ORDER =
       Comparator.comparing(invocation -> ReflectionUtils.getJBMCSignature(invocation.getExecutable()));
 
-  public TestGenerator(UnsafeReflections unsafeReflections, @Nullable Class<?> unsandboxedUnderTest,
+  public TestGenerator(MethodGroup unsafeReflections, @Nullable Class<?> unsandboxedUnderTest,
       FuzzTestSession session) {
     super(unsafeReflections, unsandboxedUnderTest, session);
   }
 
   @Override
-  final List<TestCase> runAllTests(List<ExecutableInvocation> mustBeTested,
+  final List<TestCase> buildTests(List<ExecutableInvocation> mustBeTested,
       FuzzTestComponents components, TypeResolver typeFactory) {
-    // The scope over the current cache stays open for the whole of candidate resolution. It is
-    // closed even when resolution throws.
-    try (Scope scope = new Scope(
-        caches.current)) {
-      List<TestCase> scenarios = resolveCandidates(mustBeTested, components);
-      scenarios.forEach(TestGenerator::markGettersAndSetters);
-      return scenarios;
-    }
+    List<TestCase> scenarios = resolveCandidates(mustBeTested, components);
+    scenarios.forEach(TestGenerator::markGettersAndSetters);
+    return scenarios;
   }
 
   @Override
-  final Pair<FuzzTestComponents, TypeResolver> prepareTargets(List<ExecutableInvocation> muts) {
+  final Pair<FuzzTestComponents, TypeResolver> prepareInputs(List<ExecutableInvocation> muts) {
     // Only the first method under test is used to build the components. An empty list throws
     // IndexOutOfBoundsException.
     ExecutableInvocation mut = muts.get(0);
@@ -415,7 +409,7 @@ public class TestGenerator extends BaseScenario {
   }
 
   @Override
-  final List<TestCase> generateTests(List<ExecutableInvocation> mustBeTested) {
+  final List<TestCase> buildSkeletonTests(List<ExecutableInvocation> mustBeTested) {
     ClassReference mut = mustBeTested.get(0).getDeclaringType();
     List<ExecutableInvocation> setters = mustBeTested.stream()
         .filter(ExecutableInvocation::isSetter)

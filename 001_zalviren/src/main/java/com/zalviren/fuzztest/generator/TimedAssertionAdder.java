@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.index.MethodIndex;
 import com.zalviren.fuzztest.generator.assertion.AssertionGenerator;
-import com.zalviren.cover.calls.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.TestCase;

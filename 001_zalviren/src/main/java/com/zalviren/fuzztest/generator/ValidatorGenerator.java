@@ -17,7 +17,7 @@ import com.zalviren.fuzztest.context.FuzzTestContext;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.timeout.SoftTimeoutAssertionAdder;
-import com.zalviren.fuzztest.testcase.TestCaseBuilder;
+import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestFile;
 import com.zalviren.tir.TestFileSpec;

@@ -14,7 +14,7 @@ import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.message.limitation.MissingObserverMessage;
-import com.zalviren.cover.results.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.generator.AssertionAdder;

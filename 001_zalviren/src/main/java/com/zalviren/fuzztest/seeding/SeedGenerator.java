@@ -18,7 +18,7 @@ import com.zalviren.cover.commons.reflect.descriptor.TypeDescriptor;
 import com.zalviren.cover.commons.text.MessageFormatter;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.BaseSeedGenerator;
-import com.zalviren.cover.generation.CallProvider;
+import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.generation.CallResult;
 import com.zalviren.cover.generation.CallSpec;
 import com.zalviren.cover.generation.CallSpecFactory;

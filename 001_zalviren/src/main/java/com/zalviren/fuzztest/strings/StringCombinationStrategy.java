@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.reflect.MethodDescriptor;
 import com.zalviren.cover.strategy.Candidate;
 import com.zalviren.cover.strategy.CandidateStrategy;
 import com.zalviren.cover.strategy.MethodContext;
-import com.zalviren.cover.strategy.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.steps.model.Step;

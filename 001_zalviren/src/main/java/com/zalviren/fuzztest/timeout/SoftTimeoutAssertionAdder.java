@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.timeout;
 
 import com.zalviren.index.MethodIndex;
 import com.zalviren.assertion.generator.core.AssertionGenerator;
-import com.zalviren.cover.results.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.fuzztest.session.FuzzTestSession;

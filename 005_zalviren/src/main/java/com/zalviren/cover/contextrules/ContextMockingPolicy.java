@@ -1,6 +1,6 @@
 package com.zalviren.cover.contextrules;
 
-import com.zalviren.api.mocking.MockingDecision;
+import com.zalviren.advice.MockingDecision;
 import com.zalviren.cover.mocking.policy.MockingDecisionSource;
 
 /** Mocking policy that forbids mocking work classes and context classes */

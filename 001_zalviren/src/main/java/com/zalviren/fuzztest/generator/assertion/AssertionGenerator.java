@@ -6,7 +6,7 @@ import com.zalviren.assertion.generator.core.AssertionEngine;
 import com.zalviren.assertion.generator.core.AssertionHelper;
 import com.zalviren.assertion.generator.core.ObservedValues;
 import com.zalviren.cover.commons.adt.ListUtils;
-import com.zalviren.cover.matchers.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.spring.lite.ControllerMethodRef;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.generator.AssertionAdder;

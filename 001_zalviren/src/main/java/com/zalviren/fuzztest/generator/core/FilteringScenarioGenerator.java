@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generator.core;
 
-import com.zalviren.cover.construction.CallProvider;
+import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.spring.lite.ControllerMethodRef;
 import com.zalviren.cover.spring.lite.TestMethodInfo;

@@ -6,7 +6,7 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.matchers.MatcherContext;
 import com.zalviren.cover.matchers.MatcherRequests;
 import com.zalviren.cover.matchers.MatcherResult;
-import com.zalviren.cover.matchers.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.message.limitation.ClassNotAccessibleMessage;
 import com.zalviren.fuzztest.rules.ParameterSource;
 import com.zalviren.tir.ir.statement.Statement;

@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.matchers.ParamKey;
 import com.zalviren.cover.matchers.ParamKeyBuilder;
-import com.zalviren.cover.matchers.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.shared.proxy.spring.ControllerMethodParam;

@@ -11,7 +11,7 @@ import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.values.Candidate;
 import com.zalviren.cover.values.CandidateQuery;
 import com.zalviren.cover.values.CandidateQueryBuilder;
-import com.zalviren.cover.values.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.generators.values.HeaderName;
 import com.zalviren.fuzztest.binding.params.CookieParam;
 import com.zalviren.fuzztest.binding.params.ObjectParam;

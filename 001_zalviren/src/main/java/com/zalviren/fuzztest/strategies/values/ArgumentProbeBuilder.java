@@ -13,7 +13,7 @@ import com.zalviren.cover.commons.system.Deadline;
 import com.zalviren.cover.commons.system.TimeLimitException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.providers.ProbeCandidate;
-import com.zalviren.cover.providers.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.providers.ValueProvider;
 import com.zalviren.cover.providers.ValueRequest;
 import com.zalviren.cover.values.executables.ExecutableLookup;

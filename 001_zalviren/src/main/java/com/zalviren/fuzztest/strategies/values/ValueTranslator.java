@@ -15,7 +15,7 @@ import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.search.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.search.SearchResult;
 import com.zalviren.cover.search.SearchSettings;
 import com.zalviren.cover.search.SearchSettingsBuilder;
