@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.candidates;
 
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
@@ -9,9 +10,9 @@ import com.zalviren.cover.strategy.CallContext;
 import com.zalviren.cover.strategy.CallContextBuilder;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.strategy.Candidate;
-import com.zalviren.cover.strategy.CandidateStrategy;
+import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.strategy.ChainedCall;
-import com.zalviren.cover.strategy.MethodContext;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.strategy.invoke.MethodInvoker;
 import com.zalviren.fuzztest.generation.RankedMethod;
@@ -57,7 +58,7 @@ import javax.annotation.Nullable;
 import org.slf4j.Logger;
 
 /** Builds steps invoking builder methods, that can be used by FuzzTest. */
-public class BuilderMethodStrategy extends CandidateStrategy<MethodContext> {
+public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext> {
   private static final Logger log = LoggerFactory.getLogger(BuilderMethodStrategy.class);
   /**
    * Only String is excluded by name here, unlike the longer list in ConstructorStrategy.
@@ -96,7 +97,7 @@ public class BuilderMethodStrategy extends CandidateStrategy<MethodContext> {
 
   @SuppressWarnings("RedundantIfStatement")
   @Override
-  protected List computeCandidates(final TirType invocation, final MethodContext methodContext) {
+  protected List generateValues(final Term invocation, final ProviderContext methodContext) {
     // Types the decider would mock get no builder candidates.
     if (fallbackFilter.shouldMock(invocation.getErasure())) {
       return Collections.emptyList();
@@ -137,7 +138,7 @@ public class BuilderMethodStrategy extends CandidateStrategy<MethodContext> {
     final List<StepSequence> builderSteps = new ArrayList<>();
     for (final RankedMethod rankedConstructor :
         constructorFinder.findMethods(invocation, methodContext.getHistory())) {
-      Executable constructor = rankedConstructor.method.resolve(super.classLoaderTypes.getClassLoader());
+      Executable constructor = rankedConstructor.method.resolve(types.getClassLoader());
 
       Optional<ExecutableInvocation> declaringType;
       // Only TirMethod requests other than Optional are matched against builder methods. Every
@@ -236,7 +237,7 @@ public class BuilderMethodStrategy extends CandidateStrategy<MethodContext> {
    * @return the steps ending in the builder method invocation, or an empty list
    */
   private List<Step> invokeMethod(
-      final ExecutableInvocation builderTarget, final MethodContext methodContext, final CallContext matcherContext) {
+      final ExecutableInvocation builderTarget, final ProviderContext methodContext, final CallContext matcherContext) {
     // Only the first source candidate for the declaring type is used. If it is missing or has no
     // steps, nothing is built.
     List<Candidate> candidates =
@@ -281,7 +282,7 @@ public class BuilderMethodStrategy extends CandidateStrategy<MethodContext> {
         MethodInvoker.invoke(
             () -> Optional.of(new StepSequence(builderSteps, builderSteps.get(builderSteps.size() - 1))),
             sourceFinder,
-            super.classLoaderTypes,
+            types,
             builderTarget,
             matcherContext);
 

@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.candidates;
 
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.cover.commons.reflect.ClassDescription;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
@@ -12,9 +13,9 @@ import com.zalviren.cover.strategy.CallContext;
 import com.zalviren.cover.strategy.CallContextBuilder;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.strategy.Candidate;
-import com.zalviren.cover.strategy.CandidateStrategy;
+import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.strategy.FrameStep;
-import com.zalviren.cover.strategy.MethodContext;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.strategy.ResolvedCall;
 import com.zalviren.cover.strategy.TypeCandidate;
 import com.zalviren.cover.provider.TypeProvider;
@@ -56,7 +57,7 @@ import org.slf4j.Logger;
  * The {@code ConstructorStrategy} creates constructor call models that can be
  * used by FuzzTest.
  */
-public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
+public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> {
   private static final Logger log = LoggerFactory.getLogger(ConstructorStrategy.class);
   private final TypeProvider stepFinder;
   private final ExecutableCandidateFinder helper;
@@ -93,13 +94,13 @@ public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
                                               this.typeResolver);
     // The implementation finder and the executable finder share the same method index.
     this.stepFinder =
-        new ImplementationFinder(super.classLoaderTypes,
+        new ImplementationFinder(types,
                                  this.typeResolver,
                                  methodFinder);
   }
 
   @Override
-  protected List computeCandidates(final TirType invocation, final MethodContext methodContext) {
+  protected List generateValues(final Term invocation, final ProviderContext methodContext) {
     return buildSteps(invocation, methodContext);
   }
 
@@ -108,7 +109,7 @@ public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
    * candidates or throws.
    */
   protected List<Candidate> buildSteps(
-      final TirType invocation, final MethodContext methodContext) {
+      final TirType invocation, final ProviderContext methodContext) {
     if (fallbackFilter.shouldMock(invocation.getErasure())) {
       return Collections.emptyList();
     }
@@ -150,7 +151,7 @@ public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
   protected final List<ResolvedCall> findConstructorSteps(
       final TirType invocation,
       final TypeCandidate constructor,
-      final MethodContext methodContext,
+      final ProviderContext methodContext,
       final CallContext matcherContext) {
     List<ResolvedCall> constructorSteps = new ArrayList<>();
     // Collects at most one resolved call per ranked executable, namely the first one the resolver
@@ -158,7 +159,7 @@ public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
     for (final RankedMethod rankedConstructor :
         helper.findMethods(constructor.type, methodContext.getHistory())) {
       Executable constructorExecutable = rankedConstructor.method.resolve(
-          super.classLoaderTypes.getClassLoader());
+          types.getClassLoader());
       Optional<ExecutableInvocation> executable;
       if (invocation instanceof TirMethod) {
         Executable executableLocal = constructorExecutable;
@@ -203,7 +204,7 @@ public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
   }
 
   protected final Stream<TypeCandidate> candidateConstructors(
-      final TirType invocation, final MethodContext methodContext) {
+      final TirType invocation, final ProviderContext methodContext) {
     // Abstract implementations are dropped, and at most 15 concrete ones are considered.
     return stepFinder.findImplementations(invocation, getFirstStep(methodContext))
         .stream()
@@ -211,7 +212,7 @@ public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
         .limit(15L);
   }
 
-  protected static CallContext createContext(final MethodContext methodContext) {
+  protected static CallContext createContext(final ProviderContext methodContext) {
     return (CallContext)
         CallContextBuilder.create(methodContext.getDepth(), methodContext.getInvocation())
             .withTypeArguments(methodContext.getTypeArguments())
@@ -221,7 +222,7 @@ public class ConstructorStrategy extends CandidateStrategy<MethodContext> {
             .build();
   }
 
-  private static FrameStep getFirstStep(final MethodContext methodContext) {
+  private static FrameStep getFirstStep(final ProviderContext methodContext) {
     // Assumes the first frame's step is a FrameStep.
     return (FrameStep) methodContext.getFrame(0).getStep();
   }

@@ -1,8 +1,9 @@
 package com.zalviren.fuzztest.collections;
 
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.cover.generation.Candidate;
-import com.zalviren.cover.generation.CandidateGenerator;
-import com.zalviren.cover.generation.GenerationContext;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.tir.terms.CallTerm;
 import com.zalviren.tir.expr.CookieHandle;
@@ -27,7 +28,7 @@ import java.util.stream.Stream;
  * Generate stream/iterators of objects.
  *
  */
-public final class IterableCandidateGenerator extends CandidateGenerator<GenerationContext> {
+public final class IterableCandidateGenerator extends AbstractValueProvider<ProviderContext> {
   private int depth;
 
   private final ResultMatcherSettings solver;
@@ -60,7 +61,7 @@ public final class IterableCandidateGenerator extends CandidateGenerator<Generat
    * Iterable uses the list expression as it is.
    */
   @Override
-  protected final List generateCandidates(TypeReference type, GenerationContext url) {
+  protected final List generateValues(Term type, ProviderContext url) {
     final boolean isStream = type.type() == Stream.class;
     final boolean isIterator = type.type() == Iterator.class;
     final boolean isIterable = type.type() == Iterable.class;

@@ -82,7 +82,7 @@ public class FuzzerBuilder {
       final Configuration configuration, final ComponentRegistry componentFactory) {
     this.configuration = configuration;
     this.componentFactory = componentFactory;
-    this.componentDefaults = componentFactory.getDefaults();
+    this.componentDefaults = componentFactory.getProject();
   }
 
   /**
@@ -386,22 +386,22 @@ public class FuzzerBuilder {
 
     // recordedInputSource is registered first, and only when recordInputs is true.
     if (recordInputs) {
-      ranker.addPrimaryProvider(this.componentFactory.recordedInputSource());
+      ranker.addPrimaryProvider(this.componentFactory.getRemoteAiSource());
     }
-    ranker.addPrimaryProvider(this.componentFactory.recordingSource());
+    ranker.addPrimaryProvider(this.componentFactory.getCollectionSource());
     ranker.addPrimaryProvider(analysisCache);
     // This is the same condition as the predicateProcessor build above, so predicateProcessor is
     // non-null here.
     if (classFilter != null) {
       ranker.addPrimaryProvider(this.predicateProcessor);
-      ranker.addPrimaryProvider(this.componentFactory.classFilterSource());
-      ranker.addPrimaryProvider(this.componentFactory.methodFilterSource());
+      ranker.addPrimaryProvider(this.componentFactory.getObjectSource());
+      ranker.addPrimaryProvider(this.componentFactory.getStrategy());
     }
 
     ranker.addPrimaryProvider(workingDirectoryAnalyzer);
     ranker.addPrimaryProvider(recordedValuesProvider);
 
-    ranker.addPrimaryProvider(this.componentFactory.staticBehaviourSource());
+    ranker.addPrimaryProvider(this.componentFactory.getStringSource());
     if (createMocksWhenFuzzing) {
       // The cast selects the ResultMatcherSettings overload
       ranker.addPrimaryProvider((ResultMatcherSettings) this.mockingDecision);
@@ -409,10 +409,10 @@ public class FuzzerBuilder {
       ranker.addPrimaryProvider(this.mockingDecision);
     }
 
-    ranker.addPrimaryProvider(componentFactory.hardcodedTypeSource());
-    ranker.addPrimaryProvider(componentFactory.hardcodedValueSource());
-    ranker.addPrimaryProvider(componentFactory.defaultValueSource());
-    ranker.addPrimaryProvider(componentFactory.constantSource());
+    ranker.addPrimaryProvider(componentFactory.getRankSource());
+    ranker.addPrimaryProvider(componentFactory.getValueSource());
+    ranker.addPrimaryProvider(componentFactory.getTypeSource());
+    ranker.addPrimaryProvider(componentFactory.getFieldSource());
 
     ranker.addPrimaryProvider(objectGenerator);
     ranker.addPrimaryProvider(primitiveGenerator);
@@ -421,8 +421,8 @@ public class FuzzerBuilder {
     ranker.addPrimaryProvider(enumGenerator);
     ranker.addPrimaryProvider(typeCallGenerator);
 
-    ranker.addPrimaryProvider(componentFactory.staticFallbackSource());
-    ranker.addPrimaryProvider(componentFactory.finalFallbackSource());
+    ranker.addPrimaryProvider(componentFactory.getParameterSource());
+    ranker.addPrimaryProvider(componentFactory.getNumberSource());
     ranker.addPrimaryProvider(mockTypeConverter);
 
     ranker.addPrimaryProvider(mockInputObjects);

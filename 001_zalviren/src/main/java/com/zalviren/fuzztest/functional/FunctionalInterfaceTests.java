@@ -1,11 +1,12 @@
 package com.zalviren.fuzztest.functional;
 
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.cover.commons.reflect.HandleTypes;
 import com.zalviren.cover.commons.reflect.ReflectChecks;
 import com.zalviren.cover.values.Candidate;
 import com.zalviren.cover.provider.ResultMatcherSettings;
-import com.zalviren.cover.values.ValueProvider;
-import com.zalviren.cover.values.ValueRequest;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.LambdaBuilder;
 import com.zalviren.tir.LambdaValue;
@@ -30,7 +31,7 @@ import java.util.stream.Collectors;
  * Offers lambda values for Function and Predicate requests by pointing them at an existing method
  * whose parameter and return types match the request's type arguments.
  */
-public final class FunctionalInterfaceTests extends ValueProvider<ValueRequest> {
+public final class FunctionalInterfaceTests extends AbstractValueProvider<ProviderContext> {
 
   private final MethodIndex resolver;
   private final ClassLoaderTypes typeFactory;
@@ -65,7 +66,7 @@ public final class FunctionalInterfaceTests extends ValueProvider<ValueRequest> 
   }
 
   @Override
-  protected final List createCandidates(final JavaType call, final ValueRequest criteria) {
+  protected final List generateValues(final Term call, final ProviderContext criteria) {
 
     // The check compares class names, so a Function or Predicate from any class loader qualifies;
     // a type with no resolved class is never handled here.

@@ -3,15 +3,14 @@ package com.zalviren.fuzztest.generation;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.LimitationMessage;
-import com.zalviren.cover.values.AbstractValueProvider;
-import com.zalviren.cover.values.ArgumentQuery;
-import com.zalviren.cover.values.ValueCandidate;
-import com.zalviren.cover.values.ValueProvider;
-import com.zalviren.fuzztest.generation.fallback.FallbackProvider;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ParameterSpec;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.expr.type.ValueType;
 import com.zalviren.tir.model.ModelAttributeNames;
-import com.zalviren.tir.model.factory.types.ConcreteTypeFactory;
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 
 import java.util.ArrayList;
@@ -25,13 +24,13 @@ import org.slf4j.Logger;
  * Ranks value candidates for one argument. Primary providers come first, and fallback providers
  * are consulted only when the primary results are too weak.
  */
-public class CandidateRanker extends AbstractValueProvider<ArgumentQuery> {
+public class CandidateRanker extends AbstractValueProvider<ParameterSpec> {
 
     private static final Logger LOG = LoggerFactory.getLogger(CandidateRanker.class);
 
-    private List<ValueProvider> primaryProviders = new ArrayList<>();
+    private List<ResultMatcherSettings> primaryProviders = new ArrayList<>();
 
-    private List<ValueProvider> fallbackProviders = new ArrayList<>();
+    private List<ResultMatcherSettings> fallbackProviders = new ArrayList<>();
 
     private final int limit;
 
@@ -44,21 +43,21 @@ public class CandidateRanker extends AbstractValueProvider<ArgumentQuery> {
         primaryProviders.add(provider);
     }
 
-    public final void addFallbackProvider(FallbackProvider provider) {
+    public final void addFallbackProvider(ResultMatcherSettings provider) {
         fallbackProviders.add(provider);
     }
 
-    private List<ValueCandidate> rankCandidates(
-        List<ValueProvider> providers,
-        ConcreteTypeFactory typeFactory,
-        ArgumentQuery argumentQuery
+    private List<ObjectProviderResult> rankCandidates(
+        List<ResultMatcherSettings> providers,
+        Term typeFactory,
+        ParameterSpec argumentQuery
     ) {
-        List<ValueCandidate> results = new ArrayList<>();
+        List<ObjectProviderResult> results = new ArrayList<>();
         // Only the last limitation exception is kept. It is rethrown only when no provider
         // produced anything. Any other BaseException propagates at once and skips the remaining
         // providers.
         BaseException limitationMessageException = null;
-        for (ValueProvider provider : providers) {
+        for (ResultMatcherSettings provider : providers) {
             try {
                 results.addAll(provider.provide(typeFactory, argumentQuery));
             } catch (BaseException e) {
@@ -77,15 +76,15 @@ public class CandidateRanker extends AbstractValueProvider<ArgumentQuery> {
         // query's index so that successive queries pick different values.
         if ((ModelAttributeNames.isIdentifierType(typeFactory) ||
             typeFactory.isArray()) &&
-            argumentQuery.index() != 0) {
-            List<ValueCandidate> sorted = results.stream().sorted(
+            argumentQuery.getDistinctObjectIndex() != 0) {
+            List<ObjectProviderResult> sorted = results.stream().sorted(
                 Comparator.reverseOrder()).distinct().collect(
                 Collectors.toList());
             // The outer max(1, ...) keeps the modulus nonzero even with no results. Example: index
             // 7, count 3, 10 results, limit 5 gives 7 % min(3, min(10, 5)) = 7 % 3 = 1, so one
             // candidate is skipped.
-            int index = (argumentQuery.index() % Integer.max(1, Integer.min(
-                Integer.max(1, argumentQuery.count()),
+            int index = (argumentQuery.getDistinctObjectIndex() % Integer.max(1, Integer.min(
+                Integer.max(1, argumentQuery.getDistinctObjectMaxPeriod()),
                 Integer.min(results.size(), limit)))
             );
             results = sorted
@@ -106,9 +105,9 @@ public class CandidateRanker extends AbstractValueProvider<ArgumentQuery> {
         return results;
     }
 
-    protected final List<ValueCandidate> collectRanked(ConcreteTypeFactory typeFactory, ArgumentQuery query) {
-        ArgumentQuery query2 = query;
-        List<ValueCandidate> results;
+    protected final List<ObjectProviderResult> generateValues(Term typeFactory, ParameterSpec query) {
+        ParameterSpec query2 = query;
+        List<ObjectProviderResult> results;
         // Two or more primary candidates are returned without consulting fallbacks.
         if ((results = rankCandidates(primaryProviders, typeFactory, query2)).size() >= 2) {
             return results;
@@ -116,7 +115,7 @@ public class CandidateRanker extends AbstractValueProvider<ArgumentQuery> {
         ValueType returnType;
         // Fallbacks are used when the primary list is empty, or when its only candidate has a
         // placeholder CookieHandle type. Fallback results are inserted ahead of that candidate.
-        if ((results.size() != 1) || ((((returnType = results.get(0).expression().type())) instanceof CookieHandle) && ((CookieHandle) returnType).isPlaceholder())) {
+        if ((results.size() != 1) || ((((returnType = results.get(0).term().type())) instanceof CookieHandle) && ((CookieHandle) returnType).isPlaceholder())) {
             results.addAll(0, rankCandidates(fallbackProviders, typeFactory, query2));
         } else {
             return results;

@@ -5,7 +5,7 @@ import com.zalviren.fuzztest.generator.assertion.AssertionGenerator;
 import com.zalviren.assertion.generator.core.BooleanLiteralAssertionFilter;
 import com.zalviren.assertion.generator.core.MethodPatternFilter;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
-import com.zalviren.cover.commons.format.MessageFormatter;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.spring.proxy.ObjectInspector;
 import com.zalviren.cover.spring.SpringProxy;

@@ -1,8 +1,9 @@
 package com.zalviren.fuzztest.idprovider;
 
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.provider.ContextObjectProvider;
-import com.zalviren.cover.provider.point.ProgramPoint;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
@@ -19,7 +20,7 @@ import java.util.List;
  * Suggests small positive values for integer variables whose names look like identifiers, judged
  * from the variable name at a program point.
  */
-public class IdValueProvider extends ContextObjectProvider<ProgramPoint> {
+public class IdValueProvider extends AbstractValueProvider<ProviderContext> {
 
   static {
     LoggerFactory.getLogger(IdValueProvider.class);
@@ -44,16 +45,14 @@ public class IdValueProvider extends ContextObjectProvider<ProgramPoint> {
     this.count = providerIndex;
   }
 
-  protected final Class<?> getType() {
-    return ProgramPoint.class;
+  protected final Class<?> getValueClass() {
+    return ProviderContext.class;
   }
 
   // Suggests the values 1 to 10 for int or long variables whose name contains "id".
-  protected final List provide(
-      TypeReference method,
-      Object programPointContext) {
+  protected final List generateValues(Term method, ProviderContext programPointContext) {
 
-    final ProgramPoint programPoint = (ProgramPoint) programPointContext;
+    final ProviderContext programPoint = (ProviderContext) programPointContext;
     final TypeFactory methodFactory = method;
     final List<TirMethod> methodsOfEventProviding = Arrays.asList(
         ModelAttributeNames.INT,

@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.provider;
 
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.FieldLists;
 import com.zalviren.cover.commons.reflect.MethodSignatures;
@@ -8,7 +9,7 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.LimitationMessage;
 import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
-import com.zalviren.cover.provider.AbstractObjectProvider;
+import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.provider.CallContext;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.ObjectProviderResult;
@@ -36,7 +37,7 @@ import com.zalviren.tir.code.mocks.MockExpression;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.ExpressionFactory;
-import com.zalviren.tir.model.context.GenerationContext;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.tir.model.types.jvm.TirMethod;
@@ -69,7 +70,7 @@ import org.slf4j.Logger;
  * <p> We also use {@link SubtypeIndex} to find implementations of abstract types and generate
  * objects of those.
  */
-public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> {
+public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
 
     /**
      * This class's logger
@@ -155,7 +156,7 @@ public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> 
      */
     public ReflectiveProvider(
         int priority,
-        GenerationContext context,
+        ClassLoaderTypes context,
         String basePackage,
         @Nullable MethodIndex methodIndex,
         @Nullable MockingDecider mockingDecider,
@@ -253,12 +254,12 @@ public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> 
                 MethodSignatures.of("of", "(Ljava/lang/Object;)Ljava/util/Optional;"),
                 ((TypeFactory) optionalType).typeArguments(),
                 providerContext,
-                super.context,
+                types,
                 this.delegate);
         value.ifPresent(term -> results.add(new ObjectProviderResult(term,
                                                     this.priority,
                                                     this)));
-        TermBuilder targetBuilder = TermBuilder.create(super.context);
+        TermBuilder targetBuilder = TermBuilder.create(types);
         try {
             CallExpression empty = ((TestWriter) targetBuilder).invokeStatic(
                     ExecutableInvocation.forMethod(Optional.class.getMethod("empty"),
@@ -289,7 +290,7 @@ public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> 
                 : elementType.isPrimitive()
                         ? 4
                         : 1);
-        TermBuilder builder = TermBuilder.create(super.context);
+        TermBuilder builder = TermBuilder.create(types);
         // All elements share this pseudo step, and arrayStep gives each element the next rank for
         // it.
         final CookieHandle pseudoStep = new CookieHandle(ModelAttributeNames.PAIR_SECOND, "pseudoStepForArray");
@@ -307,7 +308,7 @@ public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> 
             assert providedElement.isPresent()
                    : "ObjectProviderResult expected to be present for " + arrayType;
             Term element = ((ObjectProviderResult) providedElement.get()).term();
-            Term step = TermCloner.copy(element, super.context, new TermCloner.Options(), false);
+            Term step = TermCloner.copy(element, types, new TermCloner.Options(), false);
             elements.add(step.result());
             ((TestWriter) builder).append(step);
         }
@@ -324,7 +325,7 @@ public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> 
     private Term
     instantiateWithFields(TirMethod type, ProviderContext providerContext) {
 
-        TermBuilder builder = TermBuilder.create(super.context);
+        TermBuilder builder = TermBuilder.create(types);
         // The object is created with its no-argument constructor before any field is set.
         CallExpression object = ((TestWriter) builder).newInstance(type, "()V", new Expression[0]);
         List fields = FieldLists.allFields(((ReferenceType) type).javaClass());
@@ -371,7 +372,8 @@ public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> 
      * types, arrays, Optional, field-filled objects, no method index, then constructors and
      * factories.
      */
-    protected final List<ObjectProviderResult> provide(ReferenceType type, ProviderContext providerContext) {
+    protected final List<ObjectProviderResult> generateValues(Term term, ProviderContext providerContext) {
+        final ReferenceType type = (ReferenceType) term;
         // The mocking decision comes first, so a mocked type gets only the mock, whatever kind of
         // type it is. A preferred mock ranks 50 higher, so priority 10 gives 60.
         if (this.typeRule != null && this.typeRule.shouldMock(type.javaClass(), false)) {
@@ -494,7 +496,7 @@ public class ReflectiveProvider extends AbstractObjectProvider<ProviderContext> 
                 .stream()
                 .map(creator -> {
                     try {
-                        TestWriter builder = TestWriters.forContext(super.context);
+                        TestWriter builder = TestWriters.forContext(types);
                         Expression expression;
                         // A creator that writes no expression is dropped.
                         if (null == (expression = creator.apply(builder))) {

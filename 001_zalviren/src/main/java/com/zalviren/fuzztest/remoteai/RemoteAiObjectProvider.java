@@ -1,12 +1,12 @@
 package com.zalviren.fuzztest.remoteai;
 
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.provider.ContextObjectProvider;
-import com.zalviren.cover.provider.ObjectProvider;
+import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.provider.ProvidedValue;
-import com.zalviren.cover.provider.call.CallContext;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.remote_ai.client.PromptBuilder;
 import com.zalviren.cover.remote_ai.client.PromptFactory;
 import com.zalviren.cover.remote_ai.client.RemoteAiClient;
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  * Asks a remote AI service for a value of the requested type, using the call context. A failed
  * request yields no values rather than an error.
  */
-public class RemoteAiObjectProvider extends ContextObjectProvider<CallContext> {
+public class RemoteAiObjectProvider extends AbstractValueProvider<ProviderContext> {
 
   private static final Logger logger = LoggerFactory.getLogger(RemoteAiObjectProvider.class);
 
@@ -97,13 +97,13 @@ public class RemoteAiObjectProvider extends ContextObjectProvider<CallContext> {
     this.clientFactory = clientFactory;
   }
 
-  protected final Class<?> getType() {
-    return CallContext.class;
+  protected final Class<?> getValueClass() {
+    return ProviderContext.class;
   }
 
   private List<ProvidedValue> requestObjects(
       TypeReference method,
-      CallContext callContext) {
+      ProviderContext callContext) {
     // Rejected types return an empty list before any prompt is built, so they never cause a remote
     // call.
     if (ConstructorStrategy.isRejectedType(method.getRawType())) {
@@ -125,7 +125,7 @@ public class RemoteAiObjectProvider extends ContextObjectProvider<CallContext> {
       final ResponseConverter converter = new ResponseConverter(
           configuration,
           context,
-          ((ObjectProvider) this).classLoaderTypes,
+          types,
           callContext.target(),
           method);
 
@@ -138,11 +138,9 @@ public class RemoteAiObjectProvider extends ContextObjectProvider<CallContext> {
     return Collections.emptyList();
   }
 
-  protected final List provide(
-      TypeReference method,
-      Object providerContext) {
-    // This cast runs outside the catch in requestObjects, so a context that is not a CallContext
+  protected final List generateValues(Term method, ProviderContext providerContext) {
+    // This cast runs outside the catch in requestObjects, so a context that is not a ProviderContext
     // throws ClassCastException to the caller.
-    return requestObjects(method, (CallContext) providerContext);
+    return requestObjects(method, (ProviderContext) providerContext);
   }
 }

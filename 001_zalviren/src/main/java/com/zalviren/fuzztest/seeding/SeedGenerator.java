@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.seeding;
 
+import com.zalviren.tir.term.executable.Term;
 import static com.zalviren.cover.commons.types.KnownTypes.LIST_TYPES;
 import static com.zalviren.cover.commons.types.KnownTypes.MAP_TYPES;
 import static com.zalviren.cover.commons.types.KnownTypes.NUMBER_TYPES;
@@ -15,14 +16,14 @@ import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.reflect.descriptor.PrimitiveType;
 import com.zalviren.cover.commons.reflect.descriptor.TypeDescriptor;
-import com.zalviren.cover.commons.text.MessageFormatter;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.generation.BaseSeedGenerator;
+import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.generation.CallResult;
 import com.zalviren.cover.generation.CallSpec;
 import com.zalviren.cover.generation.CallSpecFactory;
-import com.zalviren.cover.generation.MethodContext;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.generation.SeedCandidate;
 import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -62,7 +63,7 @@ import org.slf4j.Logger;
  * Generator of seeds mapping reference data types to instance creation. For such types we attempt
  * to create instances with various of their properties set.
  */
-public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
+public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
   private static final Logger log = LoggerFactory.getLogger(SeedGenerator.class);
 
   private final MessageFormatter messages;
@@ -91,7 +92,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
    * it. A matching manual-setup setter is accepted before the exclusion lists are consulted.
    */
   private boolean isCandidate(
-      Class<?> params, MethodContext context, String setterName, NameAndDescriptor key, String property) {
+      Class<?> params, ProviderContext context, String setterName, NameAndDescriptor key, String property) {
     // The property named "<data>" is never set.
     if ("<data>".equals(property)) {
       return false;
@@ -168,8 +169,8 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
    * constructed instance. The result is empty when no enclosing object can be found.
    */
   private Optional<TirValue> createInstance(
-      TirMethod factoryWrap, Map<NameAndDescriptor, String> operations, MethodContext context) {
-    TirFactory factory = TirFactory.create(super.types);
+      TirMethod factoryWrap, Map<NameAndDescriptor, String> operations, ProviderContext context) {
+    TirFactory factory = TirFactory.create(types);
     Optional<TirExpression> maybeInstanceMethod;
     if (Accessibility.isAccessible(factoryWrap.javaClass(), context.method())) {
       // Accessible from the context: call the no-args constructor directly.
@@ -265,7 +266,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
   }
 
   private Optional<TirExpression> createViaConstructor(
-      TirMethod factoryWrap, MethodContext context, TirFactory factory) {
+      TirMethod factoryWrap, ProviderContext context, TirFactory factory) {
     assert factoryWrap.enclosingType() != null
         : "Class with declaring class should have enclosing type";
     // The enclosing object is added to the factory before the constructor call that uses it as its
@@ -320,7 +321,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
    * seeds.
    */
   @Override
-  protected final List<SeedCandidate> makeSeeds(TirClass factoryWrap, MethodContext context) {
+  protected final List<ObjectProviderResult> generateValues(Term factoryWrap, ProviderContext context) {
     if (ModelAttributeNames.isTirPreClassWrap(factoryWrap)) {
       return Collections.emptyList();
     }
@@ -383,7 +384,7 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
 
     if (context.isConstructor()) {
       return Optionals.streamOf(defaultInstance)
-          .map(instance -> new SeedCandidate(instance, depth, this))
+          .map(instance -> new ObjectProviderResult(instance, depth, this))
           .collect(Collectors.toList());
     }
 
@@ -394,9 +395,9 @@ public class SeedGenerator extends BaseSeedGenerator<MethodContext> {
     // depth - 1. Either may be absent, so the list has zero to two entries.
     return Stream.concat(
             Optionals.streamOf(customInstance)
-                .map(instance -> new SeedCandidate(instance, depth, this)),
+                .map(instance -> new ObjectProviderResult(instance, depth, this)),
             Optionals.streamOf(defaultInstance)
-                .map(instance -> new SeedCandidate(instance, depth - 1, this)))
+                .map(instance -> new ObjectProviderResult(instance, depth - 1, this)))
         .collect(Collectors.toList());
   }
 }

@@ -1,9 +1,10 @@
 package com.zalviren.fuzztest.strings;
 
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.cover.commons.reflect.MethodDescriptor;
 import com.zalviren.cover.strategy.Candidate;
-import com.zalviren.cover.strategy.CandidateStrategy;
-import com.zalviren.cover.strategy.MethodContext;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.tir.expr.CookieHandle;
@@ -24,7 +25,7 @@ import java.util.Set;
  * candidates are always returned unchanged.
  */
 @SuppressWarnings("UnstableApiUsage")
-public final class StringCombinationStrategy extends CandidateStrategy<MethodContext> {
+public final class StringCombinationStrategy extends AbstractValueProvider<ProviderContext> {
   private static final int DEFAULT_PRIORITY = -5;
   private static final int MAX_COMBINATIONS = 300;
   private final ResultMatcherSettings delegate;
@@ -42,7 +43,7 @@ public final class StringCombinationStrategy extends CandidateStrategy<MethodCon
   }
 
   @Override
-  protected List<Candidate> computeCandidates(TirType invocation, MethodContext methodContext) {
+  protected List generateValues(final Term invocation, final ProviderContext methodContext) {
     List<Candidate> candidates = delegate.getCandidates(invocation, methodContext);
 
     if (isStringConstructorCall(invocation, methodContext)) {
@@ -92,7 +93,7 @@ public final class StringCombinationStrategy extends CandidateStrategy<MethodCon
     return candidates;
   }
 
-  private static boolean isStringConstructorCall(TirType invocation, MethodContext mc) {
+  private static boolean isStringConstructorCall(TirType invocation, ProviderContext mc) {
     if (!ModelAttributeNames.STRING.equals(invocation)) {
       return false;
     }

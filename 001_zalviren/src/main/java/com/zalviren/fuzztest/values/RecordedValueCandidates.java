@@ -1,8 +1,9 @@
 package com.zalviren.fuzztest.values;
 
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.cover.agent.readwrite.Runtime;
-import com.zalviren.cover.generation.TypedCandidateGenerator;
-import com.zalviren.cover.generation.model.ValueModel;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.spi.resolution.ResolutionResult;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.fuzztest.pattern.PatternNode;
@@ -22,7 +23,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /** This generates objects using recorded values. */
-public class RecordedValueCandidates extends TypedCandidateGenerator<ValueModel> {
+public class RecordedValueCandidates extends AbstractValueProvider<ResolutionResult> {
   static {
     LoggerFactory.getLogger(RecordedValueCandidates.class);
   }
@@ -42,8 +43,8 @@ public class RecordedValueCandidates extends TypedCandidateGenerator<ValueModel>
   }
 
   @Override
-  protected final Class<?> valueType() {
-    return ValueModel.class;
+  protected final Class<?> getValueClass() {
+    return ResolutionResult.class;
   }
 
   /**
@@ -52,10 +53,9 @@ public class RecordedValueCandidates extends TypedCandidateGenerator<ValueModel>
    * and other types get no recorded values.
    */
   @Override
-  protected final List candidatesFor(TypeReference type, Object contextUntyped) {
-    ValueModel context = (ValueModel) contextUntyped;
+  protected final List generateValues(Term type, ResolutionResult context) {
 
-    final Runtime.RecordedValues state = valueStore.valuesFor(context.testCase());
+    final Runtime.RecordedValues state = valueStore.valuesFor(context.getTestCase());
 
     if (state == null || !((TypeFactory) type).concreteType().isPresent()) {
       return Collections.emptyList();
@@ -179,7 +179,7 @@ public class RecordedValueCandidates extends TypedCandidateGenerator<ValueModel>
 
     // Null is offered only when the context allows null, the type is a reference type, and the run
     // recorded a null test.
-    if (!context.isNonNull()) {
+    if (!context.isResolved()) {
       if (concreteType.isPrimitive() || !state.nullTestFound) {
         // do nothing
       } else {
@@ -188,10 +188,10 @@ public class RecordedValueCandidates extends TypedCandidateGenerator<ValueModel>
         // Prefix matching also catches annotations with attributes, such as
         // "@javax.persistence.Table(name = ...)". Only Collection and Map subtypes are exempted;
         // other reference types still get null.
-        if (context.annotations() != null
+        if (context.getNames() != null
             && (Collection.class.isAssignableFrom(concreteType)
                 || Map.class.isAssignableFrom(concreteType))) {
-          for (String annotation : context.annotations()) {
+          for (String annotation : context.getNames()) {
             if (annotation.startsWith("@javax.persistence.Table")
                 || annotation.startsWith("@javax.persistence.Entity")
                 || annotation.startsWith("@jakarta.persistence.Table")

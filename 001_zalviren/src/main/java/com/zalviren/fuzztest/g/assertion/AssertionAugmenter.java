@@ -6,7 +6,7 @@ import com.zalviren.assertion.generator.core.AssertionGenerator;
 import com.zalviren.assertion.generator.core.GeneratorSettings;
 import com.zalviren.assertion.generator.core.RepositoryEntityAssertion;
 import com.zalviren.cover.commons.adt.ListUtils;
-import com.zalviren.cover.commons.format.MessageFormatter;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.provider.ResultMatcherSettings;

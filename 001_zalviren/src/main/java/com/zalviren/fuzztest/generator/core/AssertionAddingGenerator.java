@@ -4,7 +4,7 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionGenerator;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
-import com.zalviren.cover.commons.format.MessageFormatter;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.support.TestCaseBuilder;

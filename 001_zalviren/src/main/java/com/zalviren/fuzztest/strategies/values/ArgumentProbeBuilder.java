@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.strategies.values;
 
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.analysis.engine.model.search.MethodSearcher;
 import com.zalviren.analysis.engine.model.search.Prover;
@@ -14,8 +15,8 @@ import com.zalviren.cover.commons.system.TimeLimitException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.providers.ProbeCandidate;
 import com.zalviren.cover.provider.ResultMatcherSettings;
-import com.zalviren.cover.providers.ValueProvider;
-import com.zalviren.cover.providers.ValueRequest;
+import com.zalviren.cover.provider.AbstractValueProvider;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.tir.ExpressionTree;
 import com.zalviren.tir.TirFactory;
@@ -45,7 +46,7 @@ import org.slf4j.Logger;
  * Creates {@link ProbeCandidate} objects which set the arguments of a requested method to
  * values translated from the model values found for that method.
  */
-public class ArgumentProbeBuilder extends ValueProvider<ValueRequest> {
+public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext> {
 
     private static final Logger LOG = LoggerFactory.getLogger(ArgumentProbeBuilder.class);
 
@@ -101,7 +102,7 @@ public class ArgumentProbeBuilder extends ValueProvider<ValueRequest> {
 
     private List<ProbeCandidate> buildProbes(
             TargetType ctx,
-            ValueRequest request
+            ProviderContext request
     ) {
         // Probes are built from the values of a concrete method, so a request without one yields
         // nothing.
@@ -126,14 +127,14 @@ public class ArgumentProbeBuilder extends ValueProvider<ValueRequest> {
             }
             // The reflective executable supplies static-ness and parameter classes. If it cannot
             // be loaded, no argument can be typed, so no probes are built.
-            Optional<Executable> executable = ExecutableLookup.find(request.getMethodReference(), super.types.classLoader());
+            Optional<Executable> executable = ExecutableLookup.find(request.getMethodReference(), types.classLoader());
             if (!executable.isPresent()) {
                 return Collections.emptyList();
             }
             // At most 10 vectors are read, but each may yield several probes, one per usable
             // argument.
             return (List) candidateTypes
-                    .get().enumerate(timer, super.types.classLoader())
+                    .get().enumerate(timer, types.classLoader())
                     .limit(10)
                     .peek(arguments -> {
 
@@ -153,7 +154,7 @@ public class ArgumentProbeBuilder extends ValueProvider<ValueRequest> {
     private List buildArgumentProbes(TargetType ctx,
                                      Executable executable,
                                      List arguments,
-                                     ValueRequest request) {
+                                     ProviderContext request) {
         // Constructors are not static either, so they also get the leading owner slot, matching
         // the layout used by pairArguments.
         final boolean isStatic = Modifier.isStatic(executable.getModifiers());
@@ -206,7 +207,7 @@ public class ArgumentProbeBuilder extends ValueProvider<ValueRequest> {
 
             if (typeFactory != null) {
                 // A fresh factory per argument keeps each probe's tree separate.
-                TirFactory tirFactory = TirFactory.create(super.types);
+                TirFactory tirFactory = TirFactory.create(types);
                 TirExpression probe = (TirExpression) ((ModelValue) os).accept(
                         new ValueTranslator(tirFactory, resolver, request.getScope(), request.getBindings(), lookup),
                         new ValueTranslator.VisitContext(typeFactory, true));
@@ -225,7 +226,7 @@ public class ArgumentProbeBuilder extends ValueProvider<ValueRequest> {
      * True when the tag equals "RequestBody" or the method passes ANNOTATION_FILTER. A non-string
      * tag falls through to the filter check.
      */
-    private boolean acceptsRequestBody(ValueRequest request) {
+    private boolean acceptsRequestBody(ProviderContext request) {
         Object val;
         if ((val = request.getTag()) != null && val instanceof String && val.equals("RequestBody")) {
             return true;
@@ -238,7 +239,7 @@ public class ArgumentProbeBuilder extends ValueProvider<ValueRequest> {
     }
 
     @Override
-    protected final List buildValues(TargetType ctx, ValueRequest request) {
+    protected final List generateValues(Term ctx, ProviderContext request) {
         return buildProbes(ctx, request);
     }
 
