@@ -15,7 +15,7 @@ import com.zalviren.fuzztest.engine.RunResult;
 import com.zalviren.fuzztest.coverage.criteria.Coverage;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.LambdaWriter;
-import com.zalviren.tir.term.executable.Solution;
+import com.zalviren.tir.Solution;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TypeResolver;
@@ -181,7 +181,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
       // The poll tasks are scheduled on the first MockConsumer reference in the solution; any
       // other MockConsumers get no tasks.
       Optional<ValueExpression> mockConsumerIDOpt =
-          solution.getExpressions().stream()
+          solution.<ValueExpression>getExpressions().stream()
               .filter(e -> hasClassNamed(e, "org.apache.kafka.clients.consumer.MockConsumer"))
               .findFirst();
 

@@ -35,4 +35,10 @@ public interface MatcherExpression extends CallExpression {
   Step receiver();
 
   boolean hasReceiver();
+
+  /** Marks the call as the one whose value is the result of the function under test. */
+  void markAsResult();
+
+  /** The call itself, as a call. */
+  MatcherExpression toCall();
 }
