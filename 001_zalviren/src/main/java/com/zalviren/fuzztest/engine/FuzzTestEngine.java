@@ -11,14 +11,14 @@ import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ExceptionCauses;
 import com.zalviren.cover.commons.system.ResourceGuard;
 import com.zalviren.cover.commons.system.Timeouts;
-import com.zalviren.cover.testgen.builder.SpringLiteProxy;
-import com.zalviren.cover.testgen.builder.TestCaseBuilder;
+import com.zalviren.cover.spring.SpringProxy;
+import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.fuzz.CallProvider;
-import com.zalviren.cover.fuzz.GeneratorProvider;
-import com.zalviren.cover.fuzz.ResultMatcherSettings;
+import com.zalviren.cover.provider.CallProvider;
+import com.zalviren.cover.provider.CaseGenerator;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.fuzz.SizePolicy;
-import com.zalviren.cover.fuzz.TypeProvider;
+import com.zalviren.cover.provider.TypeProvider;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.TemporaryFilesCreatedButNotDeletedMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -104,14 +104,14 @@ public class FuzzTestEngine implements FuzzTestComponents
   private final ClassLoaderTypes index;
   private final ResultMatcherSettings pathExplorer;
   private final CallProvider callProvider;
-  private final GeneratorProvider tirValidator;
+  private final CaseGenerator tirValidator;
   private final TypeProvider memory;
   private final MockingDecider classifier;
   private final MethodIndex interceptor;
   private final InstantiateTypeParameters methodIndex;
   private final PhaseTimer mockPolicy = new PhaseTimer();
   private final Timeouts timeouts;
-  private final SpringLiteProxy configurator;
+  private final SpringProxy configurator;
   private final ExceptionMatcher exceptionMatcher;
   private final boolean pruneEnabled;
   private final RecordedValuesStore cache;
@@ -153,7 +153,7 @@ public class FuzzTestEngine implements FuzzTestComponents
     private Supplier<RecordingFilter> recordingFilterSupplier;
     private RecordingFilter recordingFilter;
     private RankCounter coverageState;
-    private @Nullable SpringLiteProxy proxy;
+    private @Nullable SpringProxy proxy;
 
     private Builder(final ClassLoaderTypes types,
             final Configuration configuration,
@@ -222,7 +222,7 @@ public class FuzzTestEngine implements FuzzTestComponents
       return this;
     }
 
-    public final Builder setSpringProxy(@Nullable SpringLiteProxy proxy)
+    public final Builder setSpringProxy(@Nullable SpringProxy proxy)
     {
       this.proxy = proxy;
       return this;
@@ -366,7 +366,7 @@ public class FuzzTestEngine implements FuzzTestComponents
   }
 
   @Override
-  public final GeneratorProvider getTirValidator()
+  public final CaseGenerator getTirValidator()
   {
     return tirValidator;
   }
@@ -454,7 +454,7 @@ public class FuzzTestEngine implements FuzzTestComponents
       final MockingDecider classifier,
       final MethodIndex interceptor,
       final InstantiateTypeParameters methodIndex,
-      @Nullable final SpringLiteProxy configurator,
+      @Nullable final SpringProxy configurator,
       final Timeouts timeouts,
       final ExceptionMatcher exceptionMatcher,
       final boolean pruneEnabled,

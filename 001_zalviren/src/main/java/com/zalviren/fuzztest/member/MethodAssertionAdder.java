@@ -12,11 +12,11 @@ import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.classloading.InMemoryClassLoader;
+import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.message.limitation.MissingObserverMessage;
-import com.zalviren.cover.results.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.values.executables.ExecutableLookup;
-import com.zalviren.cover.spring.context.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.postprocess.assertions.AssertionPostProcessor;
 import com.zalviren.tir.TestCase;
@@ -60,7 +60,7 @@ public class MethodAssertionAdder implements AssertionAdder {
 
   public MethodAssertionAdder(
       MethodGroup packageMethods, Configuration configuration,
-      InMemoryClassLoader classLoader, MethodIndex nameResolver) {
+      SandboxClassLoader classLoader, MethodIndex nameResolver) {
     this.factory =
         new InstantiateTypeParameters(
             packageMethods.getPackage(), classLoader, nameResolver);
@@ -86,7 +86,7 @@ public class MethodAssertionAdder implements AssertionAdder {
   public TestCase addAssertions(
       TestCase fuzzCase,
       @Nullable ResultMatcherSettings unused,
-      @Nullable SpringLiteProxy unusedCtx) {
+      @Nullable SpringProxy unusedCtx) {
     ReferenceType c = executables.get(0).getDeclaringType();
     List<ExecutableInvocation> executablesInFuzzCase =
         fuzzCase.getCalls().stream()

@@ -10,7 +10,7 @@ import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.dependency.BuildTool;
 import com.zalviren.cover.commons.dependency.Dependency;
-import com.zalviren.cover.commons.dependency.index.DependencyIndex;
+import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
 import com.zalviren.cover.commons.frameworks.CommonsOptions;
 import com.zalviren.cover.commons.frameworks.KnownFrameworks;
 import com.zalviren.cover.commons.reflect.FrameworkId;
@@ -18,7 +18,7 @@ import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.StandardMethods;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.classloading.InMemoryClassLoader;
+import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.MissingDatabaseImplementationMessage;
 import com.zalviren.cover.message.environment.MissingDependencyMessage;
@@ -63,7 +63,7 @@ public class ScenarioClassifier {
             LoggerFactory.getLogger(
                     ScenarioClassifier.class);
 
-    private final InMemoryClassLoader settings;
+    private final SandboxClassLoader settings;
 
     private com.zalviren.fuzztest.generator.dependency.DependencyProbe springInfo;
 
@@ -79,8 +79,8 @@ public class ScenarioClassifier {
     public ScenarioClassifier(
             CommonsOptions options,
             Classpath classpath,
-            DependencyIndex dependencyIndex,
-            InMemoryClassLoader settings,
+            DependencyDetectors dependencyIndex,
+            SandboxClassLoader settings,
             MethodIndex methodTestability) {
         this.springTypes = new SpringTypes(
                 options);
@@ -358,7 +358,7 @@ public class ScenarioClassifier {
                                         40));
 
         // Without Spring, every invocation yields empty before any type is inspected.
-        if (!springInfo.hasSpring()) {
+        if (!springInfo.hasSpringCore()) {
             return Optional
                     .empty();
         }
