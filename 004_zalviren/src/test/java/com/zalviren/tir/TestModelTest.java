@@ -12,6 +12,9 @@ import com.zalviren.tir.steps.statements.ActStep;
 import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.types.loading.LoadContext;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +28,7 @@ import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.model.Step;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A test built in code: a mocked collaborator, a constructor call, a method call on its result
@@ -90,5 +94,37 @@ class TestModelTest {
     writer.replace(list, added);
     assertEquals(added, size.getReceiver());
     assertEquals(list, ((InvocationStep) added).getReceiver());
+  }
+
+  @Test
+  void aSpecWrittenAsJsonLoadsAsTheSameSteps(@TempDir final Path dir) throws Exception {
+    final MockInstance collaborator = new MockInstance(TypeInfo.of(Callable.class));
+    final ActStep list = builder.construct(ArrayList.class, "()V");
+    final Literal element = builder.literal(Object.class, null);
+    final ActStep add =
+        builder.invoke(MethodRef.of(List.class.getMethod("add", Object.class)), list, element);
+    final Literal expected = builder.literal(boolean.class, true);
+    final TirSpec spec = builder.build(Arrays.asList(collaborator, list, element, add, expected,
+        new AssertEquals(TypeInfo.of(void.class), expected, add, null, null)),
+        add, new TreeSet<>(), new ArrayList<>(), add.getTarget());
+
+    final Path file = dir.resolve("test.json");
+    Files.write(file, TirJson.toJson(spec).toJSONString().getBytes(StandardCharsets.UTF_8));
+    final TirSpec loaded =
+        TirLoader.load(file.toString(), new LoadContext(TestModelTest.class.getClassLoader()));
+
+    assertEquals(shape(spec.getSteps()), shape(loaded.getSteps()));
+    assertEquals(spec.getSteps().indexOf(spec.getAct()), loaded.getSteps().indexOf(loaded.getAct()));
+  }
+
+  /** Each step's kind and type with the positions of its operands. */
+  private static List<String> shape(final List<Step> steps) {
+    final List<String> shape = new ArrayList<>();
+    for (final Step step : steps) {
+      final List<Integer> operands = new ArrayList<>();
+      step.getOperands().forEach(operand -> operands.add(steps.indexOf(operand)));
+      shape.add(step.kind() + " " + step.getType() + " " + operands);
+    }
+    return shape;
   }
 }

@@ -10,6 +10,10 @@ public enum AnnotationKind implements TestAttribute {
   DISABLED(null, null),
   RUN_WITH_SPRINGRUNNER(null, null),
   TEST_WITH_EXPECTED_EXCEPTION(null, null),
+  /** A method that runs before each test; the test framework names the annotation. */
+  BEFORE(null, null),
+  /** A method that runs after each test; the test framework names the annotation. */
+  AFTER(null, null),
   ACTIVE_PROFILES("org.springframework.test.context", "ActiveProfiles"),
   AUTOWIRED("org.springframework.beans.factory.annotation", "Autowired"),
   CONTEXT_CONFIGURATION("org.springframework.test.context", "ContextConfiguration"),

@@ -7,7 +7,7 @@ import javax.annotation.Nullable;
 import org.json.simple.JSONObject;
 
 /** A dependency of the object under test: a bean or mock of a type, with the name it is known by. */
-public class Dependency {
+public class Dependency extends FieldAttribute {
 
   /** The type of the dependency. */
   public final JavaType type;
@@ -17,6 +17,7 @@ public class Dependency {
   @Nullable public final String qualifier;
 
   public Dependency(final JavaType type, @Nullable final String beanName) {
+    super(type, beanName);
     this.type = type;
     this.beanName = beanName;
     this.qualifier = beanName;

@@ -6,7 +6,7 @@ import java.util.Objects;
 import javax.annotation.Nullable;
 
 /** A field of the test class that holds a test double, with the bean name it stands for. */
-public final class FieldAttribute {
+public class FieldAttribute {
 
   public final TypeModel type;
   @Nullable public final String beanName;

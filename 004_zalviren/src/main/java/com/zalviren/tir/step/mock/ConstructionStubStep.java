@@ -11,7 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Stubs a method of the mocks made by a mocked construction. */
-public class ConstructionStubStep extends StubbingStep {
+public class ConstructionStubStep extends StubbingStep
+    implements com.zalviren.tir.code.statements.StubStatement {
 
   private Step construction;
 
@@ -27,6 +28,17 @@ public class ConstructionStubStep extends StubbingStep {
 
   public Step construction() {
     return construction;
+  }
+
+  /** The mocks of the construction, whose method is stubbed. */
+  @Override
+  public Step target() {
+    return construction;
+  }
+
+  @Override
+  public ExecutableTerm method() {
+    return stubbedMethod();
   }
 
   @Override

@@ -11,7 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Stubs an instance method of the mocks a class constructs. */
-public class MockedMethodStep extends StubbingStep {
+public class MockedMethodStep extends StubbingStep
+    implements com.zalviren.tir.code.statements.StubStatement {
 
   private Step construction;
 
@@ -27,6 +28,17 @@ public class MockedMethodStep extends StubbingStep {
 
   public Step construction() {
     return construction;
+  }
+
+  /** The mocks of the construction, whose method is stubbed. */
+  @Override
+  public Step target() {
+    return construction;
+  }
+
+  @Override
+  public ExecutableTerm method() {
+    return stubbedMethod();
   }
 
   @Override

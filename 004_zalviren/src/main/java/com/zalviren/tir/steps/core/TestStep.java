@@ -17,4 +17,24 @@ public interface TestStep {
 
   /** Whether the step must keep its place relative to other steps with effects. */
   boolean needsOrdering();
+
+  /**
+   * Registers the classes the code of the step names: the class of its value with the classes of
+   * its type arguments, and the class declaring the method or constructor it calls.
+   */
+  default void collectImports(final com.zalviren.tir2jdt.ImportCollector imports) {
+    final java.util.Deque<com.zalviren.tir.term.executable.Term> types = new java.util.ArrayDeque<>();
+    types.add((com.zalviren.tir.term.executable.Term) getType());
+    while (!types.isEmpty()) {
+      final com.zalviren.tir.term.executable.Term type = types.pop();
+      type.findJavaClass().ifPresent(imports::addClass);
+      java.util.Collections.addAll(types, type.getTypeArguments());
+      if (type.getComponentType() != null) {
+        types.add(type.getComponentType());
+      }
+    }
+    if (this instanceof com.zalviren.tir.model.code.ops.MemberElement) {
+      imports.addClass(((com.zalviren.tir.model.code.ops.MemberElement) this).getDeclaringClass());
+    }
+  }
 }
