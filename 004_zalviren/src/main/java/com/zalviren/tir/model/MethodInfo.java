@@ -32,4 +32,10 @@ public interface MethodInfo {
   Term getReturnType();
 
   Term[] getParameterTypes();
+
+  /** The reflected method or constructor. */
+  java.lang.reflect.Executable getExecutable();
+
+  /** Whether the method is static. */
+  boolean isStatic();
 }

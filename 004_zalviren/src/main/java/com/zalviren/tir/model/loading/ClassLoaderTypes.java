@@ -106,6 +106,18 @@ public class ClassLoaderTypes implements GenerationContext {
     return getMethodInfo(owner, name, descriptor, typeArguments).getExecutable();
   }
 
+  /** Same as {@link #getMethodInfo}: the method of the type with the name and descriptor. */
+  public ExecutableTerm findMethod(final TypeModel owner, final String name,
+      final String descriptor, final List<?> typeArguments) {
+    return getMethodInfo(owner, name, descriptor, typeArguments);
+  }
+
+  /** Same as {@link #getConstructorInfo}: the constructor of the type with the descriptor. */
+  public ExecutableTerm findConstructor(final TypeModel owner, final String descriptor,
+      final List<?> typeArguments) {
+    return getConstructorInfo(owner, descriptor, typeArguments);
+  }
+
   /** The type of the class with the name. */
   public Term forName(final String name) {
     return getType(name);

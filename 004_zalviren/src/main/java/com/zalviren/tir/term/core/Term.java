@@ -51,6 +51,11 @@ public class Term implements Expression, TirStatement {
   }
 
   /** Same as {@link #statements()}. */
+  public List<Step> steps() {
+    return statements();
+  }
+
+  /** Same as {@link #statements()}. */
   public List<Step> getStatements() {
     return statements();
   }

@@ -46,6 +46,11 @@ public class InstantiateTypeParameters {
   }
 
   /** Same as {@link #classType(Class)}. */
+  public ClassTypeTerm resolveType(final Class<?> cls) {
+    return classType(cls);
+  }
+
+  /** Same as {@link #classType(Class)}. */
   public ClassTypeTerm toModel(final Class<?> cls) {
     return classType(cls);
   }

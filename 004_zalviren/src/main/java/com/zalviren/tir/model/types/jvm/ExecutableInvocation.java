@@ -84,6 +84,12 @@ public interface ExecutableInvocation {
     return of(executable, receiver, typeArguments.toArray(new TypeModel[0]));
   }
 
+  /** The constructor of the type, with the type arguments of its own type parameters. */
+  static ExecutableTerm ofConstructor(final java.lang.reflect.Constructor<?> constructor,
+      final TypeModel type, final List<?> typeArguments) {
+    return of(constructor, type, typeArguments);
+  }
+
   /** Same as {@link #of(Executable, TypeModel, TypeModel...)}. */
   static ExecutableTerm fromExecutable(final Executable executable, final TypeModel receiver,
       final TypeModel... typeArguments) {

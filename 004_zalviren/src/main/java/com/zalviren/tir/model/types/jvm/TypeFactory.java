@@ -97,6 +97,11 @@ public interface TypeFactory extends TypeModel {
   }
 
   /** Same as {@link #classType(Class)}. */
+  /** The type of the class; a generic class with its type variables, fresh ones if asked. */
+  static ClassTypeTerm fromClass(final Class<?> type, final boolean fresh) {
+    return ClassTypeTerm.of(type).buildWithVariables(fresh);
+  }
+
   static Term fromClass(final Class<?> type) {
     return Term.of(type);
   }

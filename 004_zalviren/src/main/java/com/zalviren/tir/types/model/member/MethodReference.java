@@ -40,6 +40,11 @@ public final class MethodReference {
     return new MethodReference((Term) owner, name, typeArguments, new ArrayList<>(parameterTypes));
   }
 
+  /** The class of the type whose method is meant. */
+  public Class<?> getDeclaringClass() {
+    return owner.getJavaClass();
+  }
+
   /** The method of the owner that takes arguments of the given types, boxing allowed. */
   public ExecutableTerm resolve(final List<? extends TypeModel> argumentTypes) {
     final Class<?> ownerClass = owner.getJavaClass();
