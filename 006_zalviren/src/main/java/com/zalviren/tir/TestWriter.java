@@ -422,6 +422,12 @@ public class TestWriter {
     return invokeMethod(owner, name, descriptor, receiver, arguments);
   }
 
+  /** A call of the instance method on the receiver; same as {@link #invoke(ExecutableInvocation, Expression, Expression...)}. */
+  public InvocationStep invokeVirtual(final ExecutableInvocation method, final Expression receiver,
+      final Expression... arguments) {
+    return invoke(method, receiver, arguments);
+  }
+
   /** Same as {@link #invokeMethod}. */
   public InvocationStep callMethod(final TypeModel owner, final String name, final String descriptor,
       final Expression receiver, final Expression... arguments) {
