@@ -28,7 +28,7 @@ public class FieldSpec extends DependencyField implements Comparable<FieldSpec> 
       final AnnotationEntry[] annotations) {
     final String base = Introspector.decapitalize(((Term) type).getJavaClass().getSimpleName()
         .replace("[]", "Array"));
-    return new FieldSpec(names.nameFor(base), type, Arrays.asList(annotations));
+    return new FieldSpec(names.uniqueName(base), type, Arrays.asList(annotations));
   }
 
   /** The name of the type in source form. */

@@ -1,7 +1,7 @@
 package com.zalviren.tir;
 
 /** Stands for no framework: the test uses plain Java. */
-public final class NoFramework implements Framework {
+public final class NoFramework extends PlainAttribute implements Framework {
 
   @Override
   public boolean equals(final Object other) {

@@ -1,4 +1,5 @@
 package com.zalviren.tir;
 
-public class PlainAttribute {
+/** The attribute of a test without a dependency injection framework: plain Java. */
+public class PlainAttribute implements Attribute {
 }

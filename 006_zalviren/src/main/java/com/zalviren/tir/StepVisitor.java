@@ -3,6 +3,7 @@ package com.zalviren.tir;
 import com.zalviren.tir.step.CastStep;
 import com.zalviren.tir.step.DeclaredFieldStep;
 import com.zalviren.tir.step.ImmediateStep;
+import com.zalviren.tir.steps.ValueStep;
 import com.zalviren.tir.step.InstanceInvocationStep;
 import com.zalviren.tir.step.LambdaParameterStep;
 import com.zalviren.tir.step.LambdaStep;
@@ -110,7 +111,7 @@ public abstract class StepVisitor {
     return visitUnhandled(step);
   }
 
-  public Object visitImmediate(final ImmediateStep step) {
+  public Object visitImmediate(final ValueStep step) {
     return visitUnhandled(step);
   }
 

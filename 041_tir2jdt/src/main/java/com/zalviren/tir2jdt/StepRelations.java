@@ -42,14 +42,14 @@ public final class StepRelations {
 
   /**
    * Return true if the user is an instance invocation of a non-array reference
-   * type whose first argument is the given argument.
+   * type whose receiver is the given argument.
    */
   static boolean isFirstArgOf(final TestStep user, final TestStep argument) {
-    // get(0) requires the invocation to have at least one argument. The comparison is by identity.
+    // The comparison is by identity.
     return user instanceof InstanceInvocation &&
            TypeNames.isReferenceType(user.getType()) &&
            !TypeNames.isArrayType(user.getType()) &&
-           ((InstanceInvocation) user).getArguments().get(0) == argument;
+           ((InvocationStep) user).getReceiver() == argument;
   }
 
   private static boolean isNewObjectOf(final TestStep owner,
@@ -117,7 +117,7 @@ public final class StepRelations {
     }
 
     InvocationStep invokeStep = (InvocationStep) user;
-    if (isNewObjectOf(dep, invokeStep)) {
+    if (isNewObjectOf(dep, invokeStep) || invokeStep.getReceiver() == dep) {
       // dependent step is 'thisObj'
       return "thisObj";
     }
@@ -220,7 +220,7 @@ public final class StepRelations {
       String varName = StringUtils.lowerCaseFirst(suffixName);
       return varName;
     }
-    return name + "Result";
+    return StringUtils.lowerCaseFirst(name) + "Result";
   }
 
   /**

@@ -80,7 +80,9 @@ import com.zalviren.tir.annotation.StringValue;
 import com.zalviren.tir.step.CastStep;
 import com.zalviren.tir.steps.ConstructorStep;
 import com.zalviren.tir.step.DeclaredFieldStep;
+import com.zalviren.tir.expression.MethodCall;
 import com.zalviren.tir.step.ImmediateStep;
+import com.zalviren.tir.steps.ValueStep;
 import com.zalviren.tir.step.InstanceInvocationStep;
 import com.zalviren.tir.step.LambdaParameterStep;
 import com.zalviren.tir.step.LambdaStep;
@@ -1624,6 +1626,22 @@ public class TestSourceTranslator extends StepVisitor {
     return null;
   }
 
+  /** A method call made as such, such as an array's fill call: on its receiver, else static. */
+  @Override
+  public final Object visitMethodCall(MethodCall step) {
+    MethodInvocation methodInvocation = ast.newMethodInvocation();
+    if (step.hasReceiver()) {
+      methodInvocation.setExpression(nodeFactory.parenthesizeIfNeeded(
+          statementWriter.getExpression(step.getReceiver())));
+      completeInvocation(methodInvocation, step, step.getReceiver().type());
+    } else {
+      final ClassTypeTerm declaringType = step.method().declaringType();
+      methodInvocation.setExpression(typeNameResolver.nameOfTypeRef(declaringType));
+      completeInvocation(methodInvocation, step, declaringType);
+    }
+    return null;
+  }
+
   @Override
   public final Object visitInstanceInvocation(InstanceInvocationStep step) {
     MethodInvocation methodInvocation = ast.newMethodInvocation();
@@ -1678,7 +1696,7 @@ public class TestSourceTranslator extends StepVisitor {
   }
 
   @Override
-  public final Object visitImmediate(ImmediateStep step) {
+  public final Object visitImmediate(ValueStep step) {
     final Expression expr;
     final TypeModel typeM = step.type();
     if (typeM.isPrimitive()) {

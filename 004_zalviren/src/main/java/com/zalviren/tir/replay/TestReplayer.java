@@ -5,6 +5,7 @@ import com.zalviren.tir.TirException;
 import com.zalviren.tir.expression.MethodCall;
 import com.zalviren.tir.step.CastStep;
 import com.zalviren.tir.step.ImmediateStep;
+import com.zalviren.tir.steps.ValueStep;
 import com.zalviren.tir.step.InstanceInvocationStep;
 import com.zalviren.tir.step.StaticInvocationStep;
 import com.zalviren.tir.step.array.ArrayLengthStep;
@@ -294,7 +295,7 @@ public final class TestReplayer extends StepVisitor {
   }
 
   @Override
-  public Object visitImmediate(final ImmediateStep step) {
+  public Object visitImmediate(final ValueStep step) {
     return step.value();
   }
 

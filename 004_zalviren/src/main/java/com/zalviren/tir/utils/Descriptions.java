@@ -10,6 +10,6 @@ public final class Descriptions {
 
   /** The member as its class and name, such as {@code Foo.bar}. */
   public static String describe(final MemberSignature signature) {
-    return signature.toString();
+    return signature.owner.substring(signature.owner.lastIndexOf('.') + 1) + "." + signature.name;
   }
 }

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.function.Suppliers;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.mocking.MockitoVersion;
 import com.zalviren.cover.commons.reflect.ClassName;
-import com.zalviren.cover.commons.testing.TestFramework;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
 import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
 import com.zalviren.tir.Attribute;
@@ -123,14 +123,14 @@ public class MockitoInjector implements InjectionFramework {
      * @return appropriate runner ClassName
      */
     public static ClassName selectRunner(
-            MockitoVersion mockitoVersion, TestFramework testFramework) {
+            MockitoVersion mockitoVersion, TestFrameworkSetting testFramework) {
         // These asserts run only when assertions are enabled.
         assert (testFramework.isSupported())
                 : "Test framework setting must be supported to get MockitoJunitRunner"
                         + " or MockitoExtension";
         // JUnit Jupiter uses MockitoExtension for any Mockito version, so the version check below
         // is skipped for it.
-        if (testFramework.equals(TestFramework.JUnitJupiter5)) {
+        if (testFramework.equals(TestFrameworkSetting.JUnitJupiter5)) {
             return jupiterRunner;
         }
         assert (!mockitoVersion.equals(MockitoVersion.MOCKITO_VERSION_UNSUPPORTED))

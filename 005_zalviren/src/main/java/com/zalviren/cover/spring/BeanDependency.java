@@ -197,7 +197,7 @@ public class BeanDependency extends TypedBean implements Comparable {
       JavaType type,
       SpringFactories springFactories) {
     // With no injection constructor, both arrays are empty and the result is an empty list.
-    Optional<Constructor<?>> constructor = SpringReflection.getInjectionConstructor(type.toClass());
+    Optional<Constructor> constructor = SpringReflection.getInjectionConstructor(type.toClass());
     Type[] paramTypes =
         Optionals.streamOf(constructor)
             .flatMap(c -> Stream.of(c.getGenericParameterTypes()))
@@ -248,14 +248,14 @@ public class BeanDependency extends TypedBean implements Comparable {
     if (dep.beanName != null) {
       return dep;
     }
-    Optional<Class<?>> declaringClass = dep.type.getRawClass();
+    Optional<Class<?>> declaringClass = dep.type.runtimeClass();
     // This check runs only with assertions enabled. Otherwise a type with no raw class fails at
     // get() with NoSuchElementException.
     assert declaringClass.isPresent()
         : "Field type needs to be concrete, but we got " + dep.type;
     // If the class has no qualifier, the dependency is returned unchanged, still unnamed.
     return SpringReflection.getQualifierValue(
-            ClassUtils.getAnnotations(declaringClass.get()),
+            ClassUtils.getAnnotations(declaringClass.get()).toArray(new Annotation[0]),
             factories)
         .map(beanName -> create(dep.type, beanName))
         .orElse(dep);

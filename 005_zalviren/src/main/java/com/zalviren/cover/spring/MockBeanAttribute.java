@@ -8,11 +8,12 @@ import com.zalviren.tir.AnnotationValue;
 import com.zalviren.tir.ConfigurationTypes;
 import com.zalviren.tir.DependencyProvider;
 import com.zalviren.tir.FieldSpec;
-import com.zalviren.tir.TestClassSpec;
+import com.zalviren.tir.TestModel;
 import com.zalviren.tir.TypedBean;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.types.TypeUtils;
 import com.zalviren.tir.model.ClassInfo;
+import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.tir.types.signature.model.ClassTypeExpr;
 import com.zalviren.tir.types.signature.model.ParameterizedTypeExpr;
 import com.zalviren.tir.types.signature.model.TypeExpr;
@@ -51,11 +52,11 @@ public class MockBeanAttribute extends SpringTestConfig implements DependencyPro
   }
 
   @Override
-  public final TestClassSpec applyTo(
-      TestClassSpec base, SpringTypeMatcher baseMatcher, boolean isBaseEtAl) {
+  public final TestModel applyTo(
+      TestModel base, SpringTypeMatcher baseMatcher, boolean isBaseEtAl) {
     // The base configuration is applied first, and the mock fields are then added to the field set
     // of its result.
-    TestClassSpec result = super.applyTo(base, baseMatcher, isBaseEtAl);
+    TestModel result = super.applyTo(base, baseMatcher, isBaseEtAl);
     SortedSet<FieldSpec> types = result.getFields();
     NameGenerator generator = new NameGenerator();
     List<FieldSpec> annotations = dependencies.stream()
@@ -141,7 +142,7 @@ public class MockBeanAttribute extends SpringTestConfig implements DependencyPro
     }
     // Must run after autowiredDependencies is filled, because it skips keys already autowired.
     builder.collectDependencies(knownBeans, isBuiltType, typeMatcher);
-    ParameterizedTypeExpr classInfoType = classInfo.getType();
+    TypeExpr classInfoType = (TypeExpr) classInfo;
     if (!classInfo.isContextClass()) {
       builder.addDependencyClass(classInfoType, classType);
     } else {
@@ -153,7 +154,7 @@ public class MockBeanAttribute extends SpringTestConfig implements DependencyPro
     if (needsProperties) {
       assert classType instanceof ClassTypeExpr
           : String.format("Expected %s to be a concrete type", classType);
-      builder.addApplicationProperties(
+      builder.addPropertySources(
           ApplicationProperties.findPropertyFiles(
               ((ClassTypeExpr)classType).getTypeClass().getClassLoader(), propertyFiles));
     }
@@ -174,7 +175,7 @@ public class MockBeanAttribute extends SpringTestConfig implements DependencyPro
   }
 
   @Override
-  public boolean dependsOn(TypeExpr type) {
+  public boolean dependsOn(ReferenceType type) {
     // Matches a mocked dependency only on exact type equality, so List<Foo> does not match raw
     // List.
     return super.dependsOn(type)

@@ -53,8 +53,8 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
       final List<BeanDependency> autowiredDependencies = springTestConfig.getAutowiredDependencies();
       mockDependencies.removeIf(dependency -> autowiredDependencies.stream().anyMatch(
           autowiredDependency -> {
-            java.util.Optional<Class<?>> autowiredType = autowiredDependency.type.getRawClass();
-            java.util.Optional<Class<?>> mockType = dependency.type.getRawClass();
+            java.util.Optional<Class<?>> autowiredType = autowiredDependency.type.runtimeClass();
+            java.util.Optional<Class<?>> mockType = dependency.type.runtimeClass();
             // Dependencies without a raw class are never pruned.
             if (!autowiredType.isPresent() || !mockType.isPresent()) {
               return false;
@@ -95,7 +95,8 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
       assert (beanDependency.type.runtimeClass().isPresent())
               : "This method should not be called if the passed in dependency has no class in it";
       result = SpringReflection.getQualifierValue(
-              ClassUtils.getAnnotations(beanDependency.type.runtimeClass().get()),
+              ClassUtils.getAnnotations(beanDependency.type.runtimeClass().get())
+                  .toArray(new java.lang.annotation.Annotation[0]),
               constructionProxy.getSpringFactories());
     }
     return result;
@@ -134,17 +135,17 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
       boolean isKnownType =
           autowiredDependency.type
               .toJavaType()
-              .getQualifiedName()
+              .qualifiedName()
               .equals(this.knownClasses.contextClass()
                   .getQualifiedClassName())
           || autowiredDependency.type
                   .toJavaType()
-                  .getQualifiedName()
+                  .qualifiedName()
                   .equals(this.knownClasses.environmentClass()
                       .getQualifiedClassName())
           || autowiredDependency.type
                   .toJavaType()
-                  .getQualifiedName()
+                  .qualifiedName()
                   .equals(this.knownClasses.resourceLoaderClass()
                       .getQualifiedClassName());
 

@@ -16,6 +16,7 @@ import com.zalviren.fuzztest.shared.proxy.MissingBeanException;
 import com.zalviren.fuzztest.shared.proxy.PropertyResolveException;
 import com.zalviren.fuzztest.shared.proxy.spring.BeanSetInfo;
 import com.zalviren.tir.TestModel;
+import com.zalviren.tir.model.code.classes.ClassModel;
 import com.zalviren.tir.model.subject.types.TestSubject;
 import com.zalviren.tir.model.subject.types.TypedTestSubject;
 
@@ -37,12 +38,12 @@ public class SpringBeanResolver {
   private static final Logger LOGGER = LoggerFactory.getLogger(SpringBeanResolver.class);
   private final SpringTypeMatcher classpathEntries;
   private final SpringProxy springProxy;
-  private final Predicate<TypedTestSubject> missingBeanFilter;
+  private final Predicate<ClassModel> missingBeanFilter;
 
   public SpringBeanResolver(
       SpringTypeMatcher classpathEntries,
       SpringProxy springProxy,
-      Predicate<TypedTestSubject> missingBeanFilter) {
+      Predicate<ClassModel> missingBeanFilter) {
     this.classpathEntries = classpathEntries;
     this.springProxy = springProxy;
     this.missingBeanFilter = missingBeanFilter;
@@ -71,7 +72,7 @@ public class SpringBeanResolver {
       Cancellation.checkpoint();
       // The config is rebuilt each round from the builder, so mocks and property files added in
       // the previous round are included; the subject must be a TypedTestSubject.
-      SpringTestConfig config = mockBeanBuilder.buildConfig(((TypedTestSubject) testSubject).getTargetType(), classpathEntries, scanSpringFactories);
+      SpringTestConfig config = mockBeanBuilder.build2(((TypedTestSubject) testSubject).getTargetType(), classpathEntries, scanSpringFactories);
       loader = SpringContextLoader.create(config.applyTo(new TestModel(), classpathEntries, scanSpringFactories), testSubject.getProfile());
       mockBeanBuilder.copyFrom(config);
       // The proxy class loader is the thread context class loader while the context is created
@@ -96,12 +97,12 @@ public class SpringBeanResolver {
       } catch (PropertyResolveException pre) {
         lastError = pre;
         // These names are used only in the error message if no property files can be added.
-        List<String> propertiesToLookFor = ApplicationProperties.profilePropertyFiles(config.getAutowiredDependencies());
+        List<String> propertiesToLookFor = ApplicationProperties.propertyFileNames(config.getSpringProfiles());
         continueSolving =
-            mockBeanBuilder.addPropertyFiles(
+            mockBeanBuilder.addPropertySources(
                 ApplicationProperties.findPropertyFiles(
-                    ((TypedTestSubject) testSubject).getTargetType().getRuntimeClass().getClassLoader(),
-                    config.getAutowiredDependencies()));
+                    ((TypedTestSubject) testSubject).getTargetType().toClass().getClassLoader(),
+                    config.getSpringProfiles()));
         // Here the failure is thrown rather than returned as a message.
         if (!continueSolving) {
           throw new BaseException(
@@ -117,18 +118,18 @@ public class SpringBeanResolver {
       } catch (MissingBeanException mbe) {
         lastError = mbe;
         BeanSetInfo missingBeans = mbe.getMissingBeans();
-        Predicate<TypedTestSubject> beanFilter =
+        Predicate<ClassModel> beanFilter =
             missingBeanFilter;
         continueSolving = false;
         // Property files are added only while the config has none and a missing bean type needs a
         // property value; retrying then continues whether or not any file was found.
         if (config.getPropertySources().isEmpty()
-            && missingBeans.getBeanTypes().stream().anyMatch(SpringReflection::needsPropertyValue)) {
+            && missingBeans.getBeanTypes().stream().anyMatch(SpringReflection::hasInjectionPoint)) {
           // If we couldn't find any property source files add them and then try again
-          mockBeanBuilder.addPropertyFiles(
+          mockBeanBuilder.addPropertySources(
               ApplicationProperties.findPropertyFiles(
-                  ((TypedTestSubject) testSubject).getTargetType().getRuntimeClass().getClassLoader(),
-                  config.getAutowiredDependencies()));
+                  ((TypedTestSubject) testSubject).getTargetType().toClass().getClassLoader(),
+                  config.getSpringProfiles()));
           continueSolving = true;
         }
         // addMatchingTypes comes first in the expression so it always runs, even when

@@ -2,11 +2,15 @@ package com.zalviren.cover.spring;
 
 import com.zalviren.cover.codegen.AnnotationSpec;
 import com.zalviren.cover.codegen.FakeTestClass;
+import com.zalviren.cover.classloading.InMemoryClassLoader;
 import com.zalviren.cover.codegen.FieldSpec;
 import com.zalviren.cover.loading.ClassLoaders;
 import com.zalviren.cover.sandbox.execution.UserCodeExecutionPolicy;
+import com.zalviren.fuzztest.shared.proxy.BeanInstantiationException;
+import com.zalviren.fuzztest.shared.proxy.LibraryLinkageException;
+import com.zalviren.fuzztest.shared.proxy.MissingBeanException;
 import com.zalviren.fuzztest.shared.proxy.spring.ApplicationContext;
-import com.zalviren.tir.ClassSpec;
+import com.zalviren.tir.TestModel;
 
 import java.net.URL;
 
@@ -18,7 +22,7 @@ public final class SpringContextLoader extends FakeTestClass {
     /**
      * Only annotations whose type has a resolvable class name are copied. The others are dropped.
      */
-    public static SpringContextLoader create(ClassSpec tir, String testPackage) {
+    public static SpringContextLoader create(TestModel tir, String testPackage) {
         SpringContextLoader contextLoader = new SpringContextLoader();
         contextLoader.setPackageName(testPackage);
         tir
@@ -39,10 +43,11 @@ public final class SpringContextLoader extends FakeTestClass {
      * @param classLoader The parent of the class loader within which this class will be defined.
      * @return the ApplicationContext created by the proxy
      */
-    public ApplicationContext createContext(SpringProxy proxyStub, ClassLoader classLoader) {
+    public ApplicationContext createContext(SpringProxy proxyStub, ClassLoader classLoader)
+        throws LibraryLinkageException, MissingBeanException, BeanInstantiationException {
         // A fresh child loader with no URLs of its own, so the generated class is defined apart
         // from the given parent.
-        ClassLoader targetLoader = ClassLoaders.create(classLoader, new URL[0]);
+        InMemoryClassLoader targetLoader = ClassLoaders.create(classLoader, new URL[0]);
         Class<?> contextClass = defineClass(targetLoader);
         // Swapped so that Spring startup resolves classes and resources through the loader that
         // defined the class. The finally block restores it even when context creation throws,

@@ -14,7 +14,7 @@ import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.shared.proxy.PropertyResolveException;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
 import com.zalviren.fuzztest.shared.proxy.spring.ApplicationContext;
-import com.zalviren.tir.ContextInput;
+import com.zalviren.tir.TestModel;
 import com.zalviren.tir.Dependency;
 import com.zalviren.tir.DependencyField;
 import com.zalviren.tir.DependencyInjectionFramework;
@@ -85,7 +85,7 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
       throw new IllegalArgumentException("Attribute is not accepted by Spring DI framework");
     }
 
-    ContextInput input = config.applyTo(new ContextInput(), new SpringTypeMatcher(), false);
+    TestModel input = config.applyTo(new TestModel(), new SpringTypeMatcher(), false);
     // The config's own target is kept unless a target is passed in.
     if (target != null) {
       input.setTarget(target);
@@ -104,8 +104,8 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
       applicationContext = SpringContextCreator.createContext(context, input, path, classLoader);
     } catch (PropertyResolveException ex) {
       throw new BaseException(new SpringValueLookupMessage(ex.getFieldStringRepresentation(),
-          SpringPaths.stripPathPrefix(config.getSpringProfiles()),
-          SpringPaths.stripPathPrefixes(config.getPropertySources())));
+          ApplicationProperties.stripPathPrefixes(config.getSpringProfiles()),
+          ApplicationProperties.stripPathPrefixes(config.getPropertySources())));
     }
     ContextLifecycle lifecycle = ContextLifecycle.create(applicationContext, context.getIsolatedTypes(), input.getTarget());
     SpringDependencyInjectionContext result = new SpringDependencyInjectionContext(lifecycle, applicationContext);
@@ -170,7 +170,7 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
         throw new BaseException(resolutionError.get());
       }
 
-      return _mockConfig.build(((ClassModel) contextBuilder).getTypeInfo(), typeMatcher, springBootMode);
+      return _mockConfig.build(contextBuilder.getTargetType(), typeMatcher, springBootMode);
     }
 
     return attribute;
@@ -225,7 +225,7 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
     List<String> locationsList = locations.stream().limit(maxLocations).collect(Collectors.toList());
     // A dependency on the test class itself. If it resolves, the context can build the class under
     // test.
-    Dependency connectingDummyDependency = new Dependency(contextBuilder, null);
+    Dependency connectingDummyDependency = new Dependency(contextBuilder.getTargetType(), null);
     Map<String, BaseMessage> failureReasons = new LinkedHashMap<>();
     for (String configLocation : locationsList) {
       locations.clear();

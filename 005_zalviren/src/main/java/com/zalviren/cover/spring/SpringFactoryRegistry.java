@@ -1,6 +1,6 @@
 package com.zalviren.cover.spring;
 
-import com.zalviren.cover.commons.adt.GroupedMap;
+import com.zalviren.cover.commons.adt.MultiMap;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
@@ -8,6 +8,7 @@ import com.zalviren.tir.types.model.core.TypeModel;
 import com.zalviren.tir.types.JavaType;
 
 import java.util.List;
+import java.util.Set;
 
 /** Associates bean dependencies with the sources that can supply them. */
 public final class SpringFactoryRegistry {
@@ -15,16 +16,16 @@ public final class SpringFactoryRegistry {
   /**
    * A single dependency can map to several injection sources.
    */
-  private GroupedMap<BeanDependency, InjectionSource> factoriesByKey =
-      new GroupedMap<>();
+  private MultiMap<BeanDependency, InjectionSource> factoriesByKey =
+      new MultiMap<>();
 
   private void addAll(List<Pair<BeanDependency, InjectionSource>> factories) {
     for (Pair<BeanDependency, InjectionSource> item : factories) {
-      factoriesByKey.add(item.first, item.second);
+      factoriesByKey.put(item.first, item.second);
     }
   }
 
-  public final Iterable<BeanDependency> keys() {
+  public final Set<BeanDependency> keys() {
     return factoriesByKey.asMap().keySet();
   }
 

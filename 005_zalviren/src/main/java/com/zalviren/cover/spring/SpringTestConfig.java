@@ -7,7 +7,7 @@ import com.zalviren.tir.AnnotationEntry;
 import com.zalviren.tir.ContextConfiguration;
 import com.zalviren.tir.Dependency;
 import com.zalviren.tir.FieldDefinitions;
-import com.zalviren.tir.TestClassDefinition;
+import com.zalviren.tir.TestModel;
 import com.zalviren.tir.TestConfigSource;
 import com.zalviren.tir.model.type.node.ConcreteType;
 import com.zalviren.tir.model.type.node.ReferenceType;
@@ -262,16 +262,16 @@ public class SpringTestConfig implements TestConfigSource {
   }
 
   /**
-   * Fields and annotations go on a new TestClassDefinition built from test. Each dependency
+   * Fields and annotations go on a new TestModel built from test. Each dependency
    * becomes one Autowired field, named through a NameCache created for this call only. Annotations
    * are derived from the imports of the passed test.
    */
   @Override
-  public TestClassDefinition applyTo(
-      final TestClassDefinition test,
+  public TestModel applyTo(
+      final TestModel test,
       final SpringTypeMatcher springTypes,
       final boolean isSpringBootPresent) {
-    TestClassDefinition result = new TestClassDefinition(test);
+    TestModel result = new TestModel(test);
     List<BeanDependency> dependencies = this.autowiredDependencies;
     NameCache cache = new NameCache();
     List autowiredFields = new ArrayList<>();
@@ -381,7 +381,7 @@ public class SpringTestConfig implements TestConfigSource {
    * @return an empty list
    */
   @Override
-  public List<Dependency> getAdditionalDependencies() {
+  public List<? extends Dependency> getAdditionalDependencies() {
     return Collections.emptyList();
   }
 
@@ -430,7 +430,7 @@ public class SpringTestConfig implements TestConfigSource {
     result.put("contextConfigurationParameters", this.contextConfiguration.getParameters());
 
     JSONArray deps = new JSONArray();
-    this.autowiredDependencies.forEach(dep -> deps.add(dep.serialize()));
+    this.autowiredDependencies.forEach(dep -> deps.add(dep.toJson()));
     result.put("dependenciesToAutowire", deps);
 
     JSONArray propSources = new JSONArray();

@@ -1,8 +1,52 @@
 package com.zalviren.tir.steps;
 
-/** A step that computes a value. */
-public interface ValueStep {
+import com.zalviren.tir.ConstantValue;
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.types.TypeInfo;
 
-  /** Whether computing the value has no effect, so it can be written where it is used. */
-  boolean isPure();
+import javax.annotation.Nullable;
+
+/** A value given as it is: a primitive, string, enum constant or null. */
+public class ValueStep extends Step {
+
+  private final Object value;
+
+  public ValueStep(final TypeInfo type, final @Nullable Object value) {
+    super(type);
+    this.value = value;
+  }
+
+  /** The value itself; an enum constant is resolved to the constant. */
+  public final Object rawValue() {
+    return value instanceof ConstantValue ? ((ConstantValue) value).getConstant() : value;
+  }
+
+  public final boolean isNull() {
+    return value == null;
+  }
+
+  @Override
+  public boolean isConstant() {
+    return true;
+  }
+
+  @Override
+  public boolean needsOrdering() {
+    return false;
+  }
+
+  public Object value() {
+    return value;
+  }
+
+  @Override
+  public StepType kind() {
+    return StepType.immediate;
+  }
+
+  @Override
+  public Object accept(final StepVisitor visitor) {
+    return visitor.visitImmediate(this);
+  }
 }

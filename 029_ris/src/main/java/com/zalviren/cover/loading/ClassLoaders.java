@@ -1,7 +1,8 @@
 package com.zalviren.cover.loading;
 
+import com.zalviren.cover.classloading.InMemoryClassLoader;
+
 import java.net.URL;
-import java.net.URLClassLoader;
 
 /**
  * Creates the class loaders that load a user's classes from extra class path entries.
@@ -17,7 +18,7 @@ public final class ClassLoaders {
   }
 
   /** A loader over the given entries, delegating first to the given parent. */
-  public static ClassLoader create(ClassLoader parent, URL[] urls) {
-    return new URLClassLoader(urls, parent);
+  public static InMemoryClassLoader create(ClassLoader parent, URL[] urls) {
+    return InMemoryClassLoader.ofUrlsWithParent(parent, urls);
   }
 }

@@ -83,7 +83,7 @@ public class BeanFieldHandler implements FrameworkHandler {
   public List<ASTNode> createAnnotations(AnnotationMapper annotationMapper,
       AST ast, Attribute attribute, boolean isSpring, TestFramework testFramework) {
     SpringTestConfig beanAttribute = asBeanAttribute(attribute);
-    return beanAttribute.annotations(Collections.emptySet()).stream()
+    return beanAttribute.buildConfigurations(Collections.emptySet()).stream()
         .filter(annotation -> {
           // When the framework supplies its own runner, the Spring RunWith annotation is dropped.
           // Annotations the mapper cannot map are dropped silently by the flatMap.

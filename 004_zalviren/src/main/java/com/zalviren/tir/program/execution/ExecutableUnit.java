@@ -1,4 +1,7 @@
 package com.zalviren.tir.program.execution;
 
-public class ExecutableUnit {
+import com.zalviren.tir.steps.values.LValue;
+
+/** The object of a test that the steps of a dependency injection act on. */
+public interface ExecutableUnit extends LValue {
 }

@@ -3,9 +3,12 @@ package com.zalviren.tir.step.base;
 import com.zalviren.tir.step.stub.StubSetupStep;
 import com.zalviren.tir.terms.model.StubbingTerm;
 import com.zalviren.tir.code.mocks.parts.ArgumentMatcher;
+import com.zalviren.tir.code.mocks.parts.KeyHolderAnswerAction;
 import com.zalviren.tir.code.mocks.parts.MockAction;
 import com.zalviren.tir.steps.base.mocking.ActionSpec;
 import com.zalviren.tir.steps.base.mocking.MatcherSpec;
+import com.zalviren.tir.steps.base.mocking.ReturnActionSpec;
+import com.zalviren.tir.steps.base.mocking.ThrowActionSpec;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.ExecutableTerm;
@@ -49,6 +52,22 @@ public abstract class StubbingStep extends Step implements StubbingTerm, StubSet
 
   public List<MockAction> actions() {
     return actions;
+  }
+
+  /** The step stubbed on, then the steps whose values the actions return or throw. */
+  protected final List<Step> withActionValues(final Step target) {
+    final List<Step> operands = new ArrayList<>();
+    operands.add(target);
+    for (final MockAction action : actions) {
+      if (action instanceof ReturnActionSpec) {
+        operands.add(((ReturnActionSpec) action).value);
+      } else if (action instanceof ThrowActionSpec) {
+        operands.add(((ThrowActionSpec) action).exception);
+      } else if (action instanceof KeyHolderAnswerAction) {
+        operands.add(((KeyHolderAnswerAction) action).generatedKey);
+      }
+    }
+    return operands;
   }
 
   /** The value is a mock, or the step stubs one. */

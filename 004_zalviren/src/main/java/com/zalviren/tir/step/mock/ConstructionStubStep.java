@@ -23,7 +23,7 @@ public class ConstructionStubStep extends StubbingStep
 
   @Override
   public List<Step> getOperands() {
-    return Arrays.asList(construction);
+    return withActionValues(construction);
   }
 
   public Step construction() {

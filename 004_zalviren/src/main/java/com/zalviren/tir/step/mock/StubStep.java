@@ -23,7 +23,7 @@ public class StubStep extends StubbingStep implements StubStatement {
 
   @Override
   public List<Step> getOperands() {
-    return Arrays.asList(target);
+    return withActionValues(target);
   }
 
   public Step target() {

@@ -11,7 +11,7 @@ import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.statement.Statement;
 import com.zalviren.tir.nodes.base.TirNode;
 import com.zalviren.tir.steps.StepType;
-import com.zalviren.tir.steps.ValueStep;
+import com.zalviren.tir.program.execution.ExecutableUnit;
 import com.zalviren.tir.steps.core.TestStep;
 import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.TypeInfo;
@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
  * steps are equal only if they are the same step.
  */
 public abstract class Step extends com.zalviren.tir.term.core.Term implements TestStep, Statement,
-    TirNode, ValueStep, Expression, Variable, Value, Node, TirExpression, CodeElement {
+    TirNode, ExecutableUnit, Expression, Variable, Value, Node, TirExpression, CodeElement {
 
   private static final AtomicInteger REFERENCES = new AtomicInteger();
 
@@ -207,7 +207,6 @@ public abstract class Step extends com.zalviren.tir.term.core.Term implements Te
   }
 
   /** A step is pure when it may be written where it is used: it need not keep its place. */
-  @Override
   public boolean isPure() {
     return !needsOrdering();
   }

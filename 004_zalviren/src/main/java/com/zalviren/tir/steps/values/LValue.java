@@ -1,4 +1,5 @@
 package com.zalviren.tir.steps.values;
 
-public class LValue {
+/** A step whose value later steps use: a receiver, an argument or a value put in a field. */
+public interface LValue {
 }

@@ -353,8 +353,10 @@ public final class ExecutableTerm
     return descriptor;
   }
 
+  /** The name of the method; a constructor is named after its class, as in Java source. */
   public final String getName() {
-    return executable.getName();
+    return executable instanceof Constructor
+        ? executable.getDeclaringClass().getSimpleName() : executable.getName();
   }
 
   /**

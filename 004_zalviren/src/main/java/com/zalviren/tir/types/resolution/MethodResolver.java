@@ -2,15 +2,12 @@ package com.zalviren.tir.types.resolution;
 
 import com.zalviren.tir.TypeContext;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
+import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.type.TypeArgument;
-import com.zalviren.tir.types.model.core.TypeModel;
-import com.zalviren.tir.types.model.member.MethodReference;
 
 import java.lang.reflect.Executable;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Objects;
 
 /** Finds the types and methods that tests of a class loader's code call. */
@@ -32,16 +29,12 @@ public class MethodResolver {
   }
 
   /**
-   * The method of the owner that the executable declares, called with the type arguments; the
-   * executable's parameter classes pick it among the overloads.
+   * The executable as a member of the owner, with the given type arguments, or its type
+   * parameters' defaults where none are given.
    */
-  public MethodReference resolveMethod(final ClassTypeTerm owner, final Executable executable,
+  public ExecutableTerm resolveMethod(final ClassTypeTerm owner, final Executable executable,
       final TypeArgument[] typeArguments) {
-    final List<TypeModel> arguments = new ArrayList<>();
-    for (final TypeArgument argument : typeArguments) {
-      arguments.add((Term) argument);
-    }
-    return MethodReference.of(owner, executable.getName(), arguments,
-        Arrays.asList(executable.getParameterTypes()));
+    return owner.forExecutable(executable).withArgsOrDefaults(
+        Arrays.stream(typeArguments).map(Term.class::cast).toArray(Term[]::new));
   }
 }

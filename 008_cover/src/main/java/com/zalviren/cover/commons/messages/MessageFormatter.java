@@ -413,6 +413,11 @@ public class MessageFormatter {
 		return formatDetail(message, null);
 	}
 
+	/** Same as {@link #formatDetail(BaseMessage)}. */
+	public String format(BaseMessage message) {
+		return formatDetail(message);
+	}
+
 	public String formatAllMultiLine(BaseMessage message) {
 		return formatAllMultiLine(message, null);
 	}

@@ -9,7 +9,7 @@ public class NameGenerator {
   private final Map<String, Integer> used = new HashMap<>();
 
   /** The base name if not yet given out, else the base followed by the next free number. */
-  public String nameFor(final String base) {
+  public String uniqueName(final String base) {
     final int count = used.merge(base, 1, Integer::sum);
     return count == 1 ? base : base + count;
   }

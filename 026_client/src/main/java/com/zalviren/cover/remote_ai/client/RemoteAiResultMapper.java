@@ -15,7 +15,7 @@ import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.expression.invocation.InvocationOption;
 import com.zalviren.tir.TestMetadata;
 import com.zalviren.tir.types.KnownTypes;
-import com.zalviren.tir.types.model.member.MethodReference;
+import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.type.TypeArgument;
 import com.zalviren.tir.types.resolution.MethodResolver;
 import com.zalviren.tir.TypeContext;
@@ -59,7 +59,7 @@ public class RemoteAiResultMapper {
    */
   public final List<TestCase> toTestCases(RemoteAiResponse response) {
     // Resolved once per call and shared by every test built below. No type arguments are supplied.
-    MethodReference targetMethod =
+    ExecutableTerm targetMethod =
         methodResolver.resolveMethod(
             methodResolver.resolveClass(
                 representativeMethod

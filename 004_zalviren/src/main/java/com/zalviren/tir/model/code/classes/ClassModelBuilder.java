@@ -1,18 +1,22 @@
 package com.zalviren.tir.model.code.classes;
 
-import com.zalviren.tir.model.subject.types.TestSubject;
+import com.zalviren.tir.model.subject.types.TypedTestSubject;
+import com.zalviren.tir.types.JavaType;
 
 import java.util.Objects;
 
-/** A test class being built: its name and the package it is written in. */
-public class ClassModelBuilder implements TestSubject {
+/** A test class being built: its name, the package it is written in and the type it tests. */
+public class ClassModelBuilder implements TypedTestSubject {
 
   private final String testName;
   private final String packageName;
+  private final JavaType targetType;
 
-  public ClassModelBuilder(final String testName, final String packageName) {
+  public ClassModelBuilder(final String testName, final String packageName,
+      final JavaType targetType) {
     this.testName = Objects.requireNonNull(testName, "testName");
     this.packageName = Objects.requireNonNull(packageName, "packageName");
+    this.targetType = Objects.requireNonNull(targetType, "targetType");
   }
 
   /** The simple name of the test class. */
@@ -28,6 +32,11 @@ public class ClassModelBuilder implements TestSubject {
   @Override
   public String getProfile() {
     return packageName;
+  }
+
+  @Override
+  public JavaType getTargetType() {
+    return targetType;
   }
 
   @Override

@@ -1,4 +1,16 @@
 package com.zalviren.tir.model.code.ops;
 
-public class Variables {
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir.types.TypeInfo;
+
+/** New variables of the steps that a dependency injection adds. */
+public final class Variables {
+
+  private Variables() {
+  }
+
+  /** The type of a new variable of the given type. */
+  public static TypeInfo of(final JavaType type) {
+    return (TypeInfo) type;
+  }
 }

@@ -1,6 +1,7 @@
 package com.zalviren.cover.commons.reflect.typename;
 
 import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.descriptor.HasTypeDescriptor;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.Objects;
@@ -9,7 +10,7 @@ import java.util.Objects;
  * Equality needs the same runtime class and the same package and type name. A primitive and a
  * class with equal names are therefore unequal, while their hashes still match.
  */
-public abstract class TypeName {
+public abstract class TypeName implements HasTypeDescriptor {
 
   private final String packageName;
   private final String className;
