@@ -1,5 +1,6 @@
 package com.zalviren.tir;
 
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.expr.nodes.Expression;
@@ -454,10 +455,11 @@ public class TestCase implements TirMethod, CoveringSet, InvocationResult {
     return typeAnnotations;
   }
 
+  /** The test class; without one given, the test class of the class of the method under test. */
   @Override
-  @Nullable
   public TestClassRef testClass() {
-    return testClass;
+    return testClass != null ? testClass
+        : new TestClassRef(ClassName.of(unit.getTargetClass()), null);
   }
 
   @Nullable

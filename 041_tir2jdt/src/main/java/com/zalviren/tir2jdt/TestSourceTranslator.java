@@ -322,7 +322,9 @@ public class TestSourceTranslator extends StepVisitor {
     // Mock fields are enabled only when the framework has no Mockito extension. If any framework
     // is restricted, the restrict option must also be off.
     final boolean useMockito = !testFramework.mockitoExtension().isPresent();
-    final List<Framework> frameworks = coveringSet.encoded.frameworks();
+    // A test that names no framework is a plain Java test.
+    final List<Framework> frameworks = coveringSet.encoded.frameworks().isEmpty()
+        ? Collections.singletonList(new NoFramework()) : coveringSet.encoded.frameworks();
     final boolean useJRebel = frameworks.stream()
         .anyMatch(candidate -> candidate instanceof RestrictedFramework);
     mockFieldsEnabled = useMockito

@@ -68,13 +68,13 @@ public class RemoteAiResultMapper {
             representativeMethod.getRepresentativeMethod().toExecutable(typeContext.getClassLoader()),
             new TypeArgument[0]);
 
-    // The response text is rewritten first, using the declaring class name of the target method,
+    // The response text is rewritten first, into the package of the target method's class,
     // and only then split into test method sources.
     List<String> testMethodSources =
         SourceRewriter.extractTestMethods(
             AiResponseRewriter.rewrite(
                 response.getResponseText(),
-                targetMethod.getDeclaringClass().getName(),
+                targetMethod.getDeclaringClass().getClassName().getPackageName(),
                 configuration,
                 classLoaderSource));
 

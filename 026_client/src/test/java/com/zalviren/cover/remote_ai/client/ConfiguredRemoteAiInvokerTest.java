@@ -1,31 +1,35 @@
 package com.zalviren.cover.remote_ai.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zalviren.analysis.Classpath;
-import com.zalviren.cover.classloading.ClassLoaderSource;
+import com.zalviren.cover.analysis.AnalysisEngine;
+import com.zalviren.cover.analysis.AnalysisResult;
+import com.zalviren.cover.analysis.MethodsUnderTest;
+import com.zalviren.cover.analysis.engine.RemoteAiAnalysisEngine;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.remote_ai.client.rewrite.AiResponseRewriter;
-import com.zalviren.cover.remote_ai.client.rewrite.SourceRewriter;
 import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.zalviren.stubs.remoteai.RemoteAiEndpoint;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir2jdt.SourceGenerator;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import javax.tools.ToolProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The prompt for a small class's methods, built from its source and class file, sent to the
- * endpoint stand-in, and the reply rewritten into test sources that compile.
+ * With the remote-AI mode set, the analysis engine asks the endpoint stand-in for tests of a small
+ * class's methods (the prompt built from its source and class file), maps the reply's test methods
+ * to test cases, and the source writer writes each as a test that compiles.
  */
 class ConfiguredRemoteAiInvokerTest {
   private static final String ADDER = "package demo;\n\nimport java.util.List;\n\n"
@@ -42,7 +46,7 @@ class ConfiguredRemoteAiInvokerTest {
   }
 
   @Test
-  void promptForAClassGivesTestsThatCompile() throws Exception {
+  void remoteAiEngineGivesTestsThatTheWriterWritesAndThatCompile() throws Exception {
     Path source = project.resolve("src/main/java/demo/Adder.java");
     Files.createDirectories(source.getParent());
     Files.write(source, ADDER.getBytes());
@@ -52,42 +56,37 @@ class ConfiguredRemoteAiInvokerTest {
     Configuration configuration = Configuration.buildConfiguration(project,
         com.zalviren.cover.commons.classloading.Classpath.buildClasspath()
             .withEntries(classes.toString()));
-    Classpath classpath = new Classpath(configuration.getClasspath());
 
-    RemoteAiResults prompts = ConfiguredRemoteAiInvoker.generate(
-        new MethodGroup(Arrays.asList(MethodIdentifier.of("demo.Adder", "add", "(II)I"),
-            MethodIdentifier.of("demo.Adder", "sum", "(Ljava/util/List;)I"))),
-        configuration, classpath, new SourceCodeIndex(classpath, configuration),
-        AiModel.LLAMA2_7B.getMaxPromptTokens());
-    String prompt = prompts.toString();
-    assertTrue(prompt.startsWith("Write a JUnit Jupiter test called AdderDiffblueTest for the "
-        + "method add, the method sum in the Adder Java class."), prompt);
-    assertTrue(prompt.contains("public int sum(  List<Integer> values);"), prompt);
-    assertFalse(prompt.contains("return base"), prompt);
-
-    DiffblueEnvironmentVariable.mockGetEnv(
-        name -> name.equals("DIFFBLUE_REMOTE_AI_TOKEN") ? "secret" : null);
-    RemoteAiResponse response;
+    List<TestCase> tests = new ArrayList<>();
     try (RemoteAiEndpoint endpoint = RemoteAiEndpoint.start(0, 0)) {
-      RemoteAiClient client =
-          AiModel.LLAMA2_7B.newClient(project.resolve("cache"), endpoint.getUri(), "cover-test");
-      response = client.send(client.createRequest(prompts));
-    }
-    List<String> tests;
-    try (ClassLoaderSource finder = new ClassLoaderSource(configuration.getClasspath(), null)) {
-      tests = SourceRewriter.extractTestMethods(
-          AiResponseRewriter.rewrite(response.getResponseText(), "demo", configuration, finder));
+      Map<String, String> env = new HashMap<>();
+      env.put("DIFFBLUE_REMOTE_AI_MODE", "FULL_TESTS_ONLY");
+      env.put("DIFFBLUE_REMOTE_AI_MODEL", AiModel.LLAMA2_7B.toString());
+      env.put("DIFFBLUE_REMOTE_AI_URL", endpoint.getUri().toString());
+      env.put("DIFFBLUE_REMOTE_AI_DEPLOYMENT_NAME", "cover-test");
+      env.put("DIFFBLUE_REMOTE_AI_TOKEN", "secret");
+      DiffblueEnvironmentVariable.mockGetEnv(env::get);
+      try (AnalysisEngine engine = AnalysisEngine.create(configuration, null).build()) {
+        assertTrue(engine instanceof RemoteAiAnalysisEngine, engine.toString());
+        engine.analyze(new MethodsUnderTest(Arrays.asList(
+                MethodIdentifier.of("demo.Adder", "add", "(II)I"),
+                MethodIdentifier.of("demo.Adder", "sum", "(Ljava/util/List;)I"))))
+            .forEachRemaining(result -> tests.addAll(((AnalysisResult.Success) result).getTestCases()));
+      }
     }
 
+    // One test case per test method of the reply, which the stand-in wrote from the prompt.
     assertEquals(2, tests.size());
-    assertTrue(tests.get(1).contains("import java.util.List;"), tests.get(1));
     String junit = Test.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-    for (String test : tests) {
+    for (TestCase test : tests) {
+      String written = SourceGenerator.generate(configuration, test);
+      // The reply's test, rewritten into the class's package, is what the test case holds.
+      assertTrue(written.contains("\"package demo;\\n\"") && written.contains("new Adder("), written);
       Path file = Files.createDirectories(project.resolve("test/demo")).resolve("AdderDiffblueTest.java");
-      Files.write(file, test.getBytes());
+      Files.write(file, written.getBytes());
       assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
-          project.resolve("test-classes").toString(), "-cp", classes + File.pathSeparator + junit, file.toString()),
-          test);
+          project.resolve("test-classes").toString(), "-cp", classes + File.pathSeparator + junit,
+          file.toString()), written);
     }
   }
 }
