@@ -8,7 +8,6 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.utils.DefaultConfiguration;
-import com.zalviren.tir.NoFramework;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestEnvironment;
 import com.zalviren.tir.TestUnit;
@@ -62,15 +61,13 @@ class SourceGeneratorTest {
     InstanceInvocationStep call =
         new InstanceInvocationStep(greet, greeter, Collections.singletonList(greetingValue));
     ImmediateStep expected = new ImmediateStep(TypeInfo.of(String.class), greeting + " " + name);
-    TestCase test = new TestCase(
+    return new TestCase(
         TestEnvironment.of(new ClassLoaderTypes(Greeter.class.getClassLoader())),
         new TestUnit(greet, new UnitInfo(null)),
         new TestClassRef(ClassName.of(Greeter.class), null),
         Arrays.asList(supplier, nameValue, stub, greeter, greetingValue, call, expected,
             new EqualsAssertionStep(expected, call, null, null)),
         Collections.singleton(call));
-    test.frameworks().add(new NoFramework());
-    return test;
   }
 
   static Configuration configuration(Path dir, Feature framework) {
@@ -89,7 +86,7 @@ class SourceGeneratorTest {
     String jupiter = SourceGenerator.generate(
         configuration(dir, Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5), greeting("Hello", "World"));
     assertTrue(jupiter.contains("class " + TEST_CLASS + " {"), jupiter);
-    assertTrue(jupiter.contains("  void test"), jupiter);
+    assertTrue(jupiter.contains("  void testGreeterGreet() {"), jupiter);
     assertTrue(jupiter.contains("import static org.junit.jupiter.api.Assertions.assertEquals;"));
     assertTrue(jupiter.contains("mock(Supplier.class);"), jupiter);
     assertTrue(jupiter.matches("(?s).*// Arrange.*// Act.*// Assert.*"), jupiter);
