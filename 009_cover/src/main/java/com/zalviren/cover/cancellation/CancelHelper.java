@@ -1,6 +1,6 @@
 package com.zalviren.cover.cancellation;
 
-import com.zalviren.cover.commons.cancellation.Cancellable2;
+import com.zalviren.cover.commons.cancellation.ICancellable;
 
 import org.aspectj.lang.Aspects;
 
@@ -13,11 +13,11 @@ public final class CancelHelper
         // Null elements fail both checks below and are skipped.
         for (Object cancelled : cancellables)
         {
-            // Only Cancellable2 objects are cancelled directly; every non-null object is
+            // Only ICancellable objects are cancelled directly; every non-null object is
             // registered, so its Cancellable methods throw from then on.
-            if (cancelled instanceof Cancellable2)
+            if (cancelled instanceof ICancellable)
             {
-                Cancellable2 cancellable = (Cancellable2) cancelled;
+                ICancellable cancellable = (ICancellable) cancelled;
                 cancellable.cancel();
             }
 

@@ -1,12 +1,12 @@
 package com.zalviren.cover.cancellation;
 
-import com.zalviren.cover.commons.cancellation.Cancellable2;
+import com.zalviren.cover.commons.cancellation.ICancellable;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Simple token style cancellation behavior. */
-public final class CancellationToken implements Cancellable2
+public final class CancellationToken implements ICancellable
 {
     private boolean cancelled = false;
     private final Object lock = new Object();

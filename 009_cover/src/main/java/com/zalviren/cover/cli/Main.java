@@ -110,7 +110,11 @@ public final class Main {
     licence.checkLicense();
   }
 
-  /** The environment checks and the session for the entry points. */
+  /**
+   * The session for the entry points. {@code Session.writeTests} starts it; it comes into the build
+   * with the analysis engine, which waits for the test model's TirJson.toJson and the test
+   * writer's TestFramework and TestCaseProcessor.
+   */
   void writeTests() {
     throw new UnsupportedOperationException("the session waits for the test-writing parts");
   }

@@ -1,7 +1,7 @@
 package com.zalviren.cover.combination;
 
 import com.zalviren.combiner.changes.ChangeSet;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 
 /**
  * A functional interface for when we want to pass in a lambda to be executed
@@ -13,5 +13,5 @@ public interface CombinationConsumer {
      * Called once per class and change set pair. It returns nothing, so any outcome must be
      * recorded by the callee.
      */
-    void accept(ClassInfo cls, ChangeSet changeSet);
+    void accept(MethodGroup cls, ChangeSet changeSet);
 }

@@ -6,7 +6,7 @@ import com.zalviren.combiner.transform.SourceRenderer;
 import com.zalviren.combiner.settings.CombinerSettings;
 import com.zalviren.cover.cancellation.Cancellable;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.generation.ClassTask;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.GenerationListener;
@@ -18,7 +18,7 @@ import com.zalviren.cover.logging.LoggerFactory;
  * started class. Nothing is generated inside run itself.
  */
 public class CombinationTask implements Task {
-    private final ClassInfo classUnderTest;
+    private final MethodGroup classUnderTest;
     private final ChangeSet combinerInput;
     private final GenerationListener resultSink;
     private final SessionContext settings;
@@ -29,7 +29,7 @@ public class CombinationTask implements Task {
     }
 
     public CombinationTask(
-        ClassInfo classUnderTest,
+        MethodGroup classUnderTest,
         ChangeSet combinerInput,
         CompositeListener resultSink,
         SessionContext settings,
@@ -44,7 +44,7 @@ public class CombinationTask implements Task {
     @Cancellable
     @Override
     public final void run() {
-        ClassInfo classUnderTest = CombinationTask.this.classUnderTest;
+        MethodGroup classUnderTest = CombinationTask.this.classUnderTest;
         ChangeSet combinerInput = CombinationTask.this.combinerInput;
         SessionContext settings = CombinationTask.this.settings;
         CombinerSettings testOptions = CombinationTask.this.testOptions;

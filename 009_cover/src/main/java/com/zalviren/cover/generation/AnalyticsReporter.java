@@ -2,13 +2,13 @@ package com.zalviren.cover.generation;
 
 import com.zalviren.cover.analytics.reporting.TelemetryEvents;
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
-import com.zalviren.cover.commons.errors.ErrorMessageResolver;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.AnalysisCancelledMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.report.TestGenerationReportManager;
 
@@ -25,9 +25,9 @@ public final class AnalyticsReporter implements GenerationListener {
   private final TelemetrySink analytics;
   private final TestGenerationReportManager reportManager;
   private final boolean skeletonOnly;
-  private final ErrorMessageResolver analysisOptions;
+  private final MessageFormatter analysisOptions;
   /**
-   * Set only in onTestsStarted; onRunFinished fails with a NullPointerException in
+   * Set only in onBeginGeneration; onFinishGeneration fails with a NullPointerException in
    * Duration.between if that never ran.
    */
   private Instant startTime;
@@ -35,7 +35,7 @@ public final class AnalyticsReporter implements GenerationListener {
   public AnalyticsReporter(
       TelemetrySink analytics,
       TestGenerationReportManager reportManager,
-      ErrorMessageResolver analysisOptions,
+      MessageFormatter analysisOptions,
       boolean skeletonOnly) {
     this.analytics = analytics;
     this.reportManager = reportManager;
@@ -44,16 +44,16 @@ public final class AnalyticsReporter implements GenerationListener {
   }
 
   @Override
-  public final void onTestsStarted(List<MethodIdentifier> methods) {
-    // Resets the report manager and starts the clock that onRunFinished measures the run duration
+  public final void onBeginGeneration(List<MethodIdentifier> methods) {
+    // Resets the report manager and starts the clock that onFinishGeneration measures the run duration
     // from.
     reportManager.reset();
     startTime = Instant.now();
   }
 
   @Override
-  public final void onMethodGroupFinished(
-      ClassInfo group, Optional<BaseMessage> message, boolean isSkippedTest) {
+  public final void onOutputTest(
+      MethodGroup group, Optional<BaseMessage> message, boolean isSkippedTest) {
     reportManager.recordGroupReason(group, message);
     // The reason is always recorded; a skeleton is recorded only for skipped tests.
     if (isSkippedTest) {
@@ -62,31 +62,31 @@ public final class AnalyticsReporter implements GenerationListener {
   }
 
   @Override
-  public final void onMethodGroupReason(
-      ClassInfo methodGroup, Optional<BaseMessage> message, boolean isSkippedTest) {
-    // isSkippedTest is ignored here, unlike in onMethodGroupFinished.
+  public final void onFinishGenerationForMethodGroup(
+      MethodGroup methodGroup, Optional<BaseMessage> message, boolean isSkippedTest) {
+    // isSkippedTest is ignored here, unlike in onOutputTest.
     reportManager.setMethodGroupReason(methodGroup, message);
   }
 
   @Override
-  public final void onMethodGroupMessage(ClassInfo methodGroup, BaseMessage message) {
+  public final void onWarningForMethodGroup(MethodGroup methodGroup, BaseMessage message) {
     reportManager.recordGroupWarning(methodGroup, message);
   }
 
   @Override
-  public final void onMethodLineNumbers(
+  public final void onReportLineNumbersForMethod(
       MethodIdentifier method, Function<MethodIdentifier, List<Integer>> lineNumbers) {
     reportManager.setMethodLineNumbers(method, lineNumbers);
   }
 
   @Override
-  public final void onMethodTestability(MethodIdentifier method, TestabilityMessage testability) {
+  public final void onReportTestabilityForMethod(MethodIdentifier method, TestabilityMessage testability) {
     reportManager.setMethodTestability(method, Optional.of(testability));
   }
 
   /** Sends the run summary unless the run ended with a message other than a cancellation. */
   @Override
-  public final void onRunFinished(Optional<BaseMessage> message) {
+  public final void onFinishGeneration(Optional<BaseMessage> message) {
     // No message, or a cancellation, still sends the summary; any other message sends nothing from
     // here.
     if (message.isPresent() && !(message.get() instanceof AnalysisCancelledMessage)) {

@@ -52,7 +52,7 @@ public final class ChangeTracker
     {
         for (String name : names)
         {
-            MethodIdentifier id = MethodIdentifier.of(name);
+            MethodIdentifier id = MethodIdentifier.parse(name);
             // Any tracked status, including REMOVED, becomes UPDATED; a name listed twice in one
             // call ends as UPDATED, because the first pass adds it.
             if (changes.containsKey(id))

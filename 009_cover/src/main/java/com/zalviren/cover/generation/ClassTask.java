@@ -1,7 +1,7 @@
 package com.zalviren.cover.generation;
 
 import com.zalviren.combiner.core.Analysis;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ModuleDescriptor;
 import com.zalviren.cover.message.BaseMessage;
 
@@ -10,7 +10,7 @@ import java.util.Optional;
 /** ClassTask holds the state of test generation for one class. */
 public final class ClassTask {
   private final String className;
-  private final ClassInfo methodGroup;
+  private final MethodGroup methodGroup;
   private final Analysis analysis;
   private final String displayName;
   private final ModuleDescriptor context;
@@ -24,7 +24,7 @@ public final class ClassTask {
 
   public ClassTask(
       String displayName,
-      ClassInfo methodGroup,
+      MethodGroup methodGroup,
       ModuleDescriptor moduleDescriptor,
       Analysis analysis,
       Optional<BaseMessage> reason,
@@ -57,7 +57,7 @@ public final class ClassTask {
     this.result = result;
   }
 
-  public final ClassInfo getMethodGroup() {
+  public final MethodGroup getMethodGroup() {
     return methodGroup;
   }
 

@@ -1,8 +1,8 @@
 package com.zalviren.cover.generation;
 
 import com.zalviren.cover.commons.rules.Fact;
-import com.zalviren.cover.commons.report.ReportEntry;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.timer.TimeSeries;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
@@ -96,17 +96,17 @@ public final class CompositeListener implements GenerationListener
     }
 
     @Override
-    public final void notifyMethods(List<MethodIdentifier> methods)
+    public final void onBeginGeneration(List<MethodIdentifier> methods)
     {
         // The same list instance goes to every listener, so one listener changing it is seen by
         // the next.
-        listeners.forEach(listener -> listener.notifyMethods(methods));
+        listeners.forEach(listener -> listener.onBeginGeneration(methods));
     }
 
     @Override
-    public final void notifySingle(String message)
+    public final void onBeginGenerationForClass(String message)
     {
-        listeners.forEach(listener -> listener.notifySingle(message));
+        listeners.forEach(listener -> listener.onBeginGenerationForClass(message));
     }
 
     @Override
@@ -116,16 +116,16 @@ public final class CompositeListener implements GenerationListener
     }
 
     @Override
-    public final void notifyTargetFlag(ClassInfo targetInfo, boolean isTarget)
+    public final void onBeginGenerationForMethodGroup(MethodGroup targetInfo, boolean isTarget)
     {
-        listeners.forEach(listener -> listener.notifyTargetFlag(targetInfo, isTarget));
+        listeners.forEach(listener -> listener.onBeginGenerationForMethodGroup(targetInfo, isTarget));
     }
 
     @Override
-    public final void notifyOptional(Optional<BaseMessage> message)
+    public final void onFinishGeneration(Optional<BaseMessage> message)
     {
         // The same Optional is handed to each listener in turn.
-        listeners.forEach(listener -> listener.notifyOptional(message));
+        listeners.forEach(listener -> listener.onFinishGeneration(message));
     }
 
     @Override
@@ -135,64 +135,64 @@ public final class CompositeListener implements GenerationListener
     }
 
     @Override
-    public final void notifyTarget(ClassInfo target)
+    public final void onFinishedVerification(MethodGroup target)
     {
-        listeners.forEach(listener -> listener.notifyTarget(target));
+        listeners.forEach(listener -> listener.onFinishedVerification(target));
     }
 
     @Override
-    public final void notifyTargetEntries(ClassInfo target, List<ReportEntry> result)
+    public final void onTimings(MethodGroup target, List<TimeSeries> result)
     {
-        listeners.forEach(listener -> listener.notifyTargetEntries(target, result));
+        listeners.forEach(listener -> listener.onTimings(target, result));
     }
 
     @Override
-    public final void notifyTargetPath(ClassInfo target, Path path)
+    public final void onTestGenerated(MethodGroup target, Path path)
     {
-        listeners.forEach(listener -> listener.notifyTargetPath(target, path));
+        listeners.forEach(listener -> listener.onTestGenerated(target, path));
     }
 
     @Override
-    public final void notifyTargetResult(ClassInfo target, Optional<BaseMessage> error, boolean automated)
+    public final void onFinishGenerationForMethodGroup(MethodGroup target, Optional<BaseMessage> error, boolean automated)
     {
-        listeners.forEach(listener -> listener.notifyTargetResult(target, error, automated));
+        listeners.forEach(listener -> listener.onFinishGenerationForMethodGroup(target, error, automated));
     }
 
     @Override
-    public final void notifyTargetMessage(ClassInfo target, BaseMessage error)
+    public final void onWarningForMethodGroup(MethodGroup target, BaseMessage error)
     {
-        listeners.forEach(listener -> listener.notifyTargetMessage(target, error));
+        listeners.forEach(listener -> listener.onWarningForMethodGroup(target, error));
     }
 
     @Override
-    public final void notifyMethodLines(MethodIdentifier method, Function<MethodIdentifier, List<Integer>> linesProvider)
+    public final void onReportLineNumbersForMethod(MethodIdentifier method, Function<MethodIdentifier, List<Integer>> linesProvider)
     {
         // The provider is handed over unevaluated; each listener decides whether to call it.
-        listeners.forEach(listener -> listener.notifyMethodLines(method, linesProvider));
+        listeners.forEach(listener -> listener.onReportLineNumbersForMethod(method, linesProvider));
     }
 
     @Override
-    public final void notifyNamed(String name)
+    public final void onFinishGenerationForClass(String name)
     {
-        listeners.forEach(listener -> listener.notifyNamed(name));
+        listeners.forEach(listener -> listener.onFinishGenerationForClass(name));
     }
 
     @Override
-    public final void notifyMethodMessage(MethodIdentifier target, TestabilityMessage error)
+    public final void onReportTestabilityForMethod(MethodIdentifier target, TestabilityMessage error)
     {
-        listeners.forEach(listener -> listener.notifyMethodMessage(target, error));
+        listeners.forEach(listener -> listener.onReportTestabilityForMethod(target, error));
     }
 
     @Override
-    public final void notifyEmpty()
+    public final void onBeginVerification()
     {
-        listeners.forEach(listener -> listener.notifyEmpty());
+        listeners.forEach(listener -> listener.onBeginVerification());
     }
 
     @Override
-    public final void notifyTargetOutcome(ClassInfo target, Optional<BaseMessage> result, boolean done)
+    public final void onOutputTest(MethodGroup target, Optional<BaseMessage> result, boolean done)
     {
-        listeners.forEach(listener -> listener.notifyTargetOutcome(target, result, done));
+        listeners.forEach(listener -> listener.onOutputTest(target, result, done));
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.zalviren.cover.generation;
 
-import com.zalviren.cover.commons.cancellation.Cancellable2;
+import com.zalviren.cover.commons.cancellation.ICancellable;
 import com.zalviren.cover.commons.classloading.Classpath;
 
 import java.nio.file.Path;
 
 /** GenerationContext provides settings used for test generation. */
-public interface GenerationContext extends Cancellable2 {
+public interface GenerationContext extends ICancellable {
 
   Classpath getClasspath();
 

@@ -1,10 +1,10 @@
 package com.zalviren.cover.generation;
 
-import com.zalviren.cover.commons.events.EventListener;
+import com.zalviren.cover.commons.listeners.TestCaseProductionListener;
 
 /** GenerationListener is used to monitor test generation. */
 public interface GenerationListener
-    extends EventListener, SessionListener, LegacyLogListener, MessageListener {
+    extends TestCaseProductionListener, SessionListener, LegacyLogListener, MessageListener {
   /**
    * Called to report progress.
    *

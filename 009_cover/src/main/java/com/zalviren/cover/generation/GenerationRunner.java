@@ -3,9 +3,9 @@ package com.zalviren.cover.generation;
 import com.zalviren.combiner.engine.Combiner;
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
 import com.zalviren.cover.combination.CombinationTask;
-import com.zalviren.cover.commons.concurrency.ThreadPools;
+import com.zalviren.cover.commons.threading.ProcessorCount;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.logging.SessionLogSink;
+import com.zalviren.cover.logging.LogFiles;
 import com.zalviren.intellij.plugin.context.PluginContext;
 
 import java.util.concurrent.ExecutorService;
@@ -26,7 +26,7 @@ public class GenerationRunner {
     // With a core size of zero, no thread is kept alive: each idle thread ends after 60 seconds.
     executor =
         new ThreadPoolExecutor(
-            0, ThreadPools.maxThreads(), 60L, TimeUnit.SECONDS, new LinkedBlockingDeque<>());
+            0, ProcessorCount.workerCount(), 60L, TimeUnit.SECONDS, new LinkedBlockingDeque<>());
   }
 
   /**
@@ -38,7 +38,7 @@ public class GenerationRunner {
       TelemetrySink telemetryClient,
       PluginContext pluginContext,
       CompositeListener listener,
-      SessionLogSink logSink) {
+      LogFiles logSink) {
     // One Combiner per call, handed both to every CombinationTask and to the TestRunner, so they
     // share one instance.
     final Combiner combiner = new Combiner(pluginContext);

@@ -2,7 +2,7 @@ package com.zalviren.cover.generation;
 
 import com.zalviren.combiner.changes.ChangeSet;
 import com.zalviren.cover.combination.Task;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 
 /** Creates the task for one class and its change set. */
 @FunctionalInterface
@@ -10,5 +10,5 @@ public interface GeneratorFactory {
   /**
    * Single method, so callers can pass a lambda taking the class info and change set.
    */
-  Task factory(ClassInfo classInfo, ChangeSet changeSet);
+  Task factory(MethodGroup classInfo, ChangeSet changeSet);
 }

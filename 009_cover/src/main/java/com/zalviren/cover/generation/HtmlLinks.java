@@ -1,6 +1,6 @@
 package com.zalviren.cover.generation;
 
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.messages.MessageTemplates;
@@ -20,7 +20,7 @@ public final class HtmlLinks {
   public static String methodLink(final MethodIdentifier method) {
     final String methodHtml = StringEscapeUtils.escapeHtml4(method.getSignature());
     final String methodDisplayHtml =
-        StringEscapeUtils.escapeHtml4(method.getDisplayName(MethodIdentifier.Qualification.SIMPLY_QUALIFIED));
+        StringEscapeUtils.escapeHtml4(method.toPrettyString(MethodIdentifier.Qualification.SIMPLY_QUALIFIED));
     // escapeHtml4 turns double quotes into &quot;, so an escaped value cannot close the
     // double-quoted href early.
     return MessageFormat.format(
@@ -29,7 +29,7 @@ public final class HtmlLinks {
         methodDisplayHtml);
   }
 
-  public static String methodListLink(final ClassInfo classInfo) {
+  public static String methodListLink(final MethodGroup classInfo) {
     // A class with no methods gives an empty string.
     return classInfo.getMethods().stream().map(HtmlLinks::methodLink).collect(Collectors.joining(", "));
   }

@@ -9,8 +9,7 @@ import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ModuleDescriptor;
 import com.zalviren.cover.commons.system.ComplianceLevel;
 import com.zalviren.cover.verify.LazyTestRunner;
-import com.zalviren.cover.logging.RunLogger;
-import com.zalviren.cover.logging.SessionLogSink;
+import com.zalviren.cover.logging.LogFiles;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.intellij.plugin.combiner.PluginCombiner;
 
@@ -44,7 +43,7 @@ public final class SessionContext implements AutoCloseable
     private AnalysisBackend analyzerService;
 
     /** Logging abstraction for this session. */
-    private RunLogger logger;
+    private LogFiles logger;
 
     /** Combiner for this session. */
     private Combiner combiner;
@@ -275,6 +274,16 @@ public final class SessionContext implements AutoCloseable
     }
 
     /**
+     * Set the cache location for this session.
+     *
+     * @param cachedPath Path to use to build caches, such as the classes of tests being verified.
+     */
+    public final void setCachedPath(Path cachedPath)
+    {
+        this.cachedPath = cachedPath;
+    }
+
+    /**
      * The directory where tests are output.
      *
      * @return Output location for tests on the file system.
@@ -292,6 +301,16 @@ public final class SessionContext implements AutoCloseable
     public final AnalysisBackend getAnalyzerService()
     {
         return analyzerService;
+    }
+
+    /**
+     * Set the index of the module's code for this session.
+     *
+     * @param analyzerService Index the session asks about the methods under test.
+     */
+    public final void setAnalyzerService(AnalysisBackend analyzerService)
+    {
+        this.analyzerService = analyzerService;
     }
 
     /**
@@ -355,7 +374,7 @@ public final class SessionContext implements AutoCloseable
      *
      * @return the logger of this session.
      */
-    public final RunLogger getLogger()
+    public final LogFiles getLogger()
     {
         return logger;
     }
@@ -365,9 +384,8 @@ public final class SessionContext implements AutoCloseable
      *
      * @param logger the logger to use to record activity under scope.
      */
-    public final void setLogger(SessionLogSink logger)
+    public final void setLogger(LogFiles logger)
     {
-        // Takes a SessionLogSink but returns it as a RunLogger.
         this.logger = logger;
     }
 }

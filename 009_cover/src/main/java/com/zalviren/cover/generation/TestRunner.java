@@ -9,9 +9,9 @@ import com.zalviren.cover.cancellation.CancellationToken;
 import com.zalviren.cover.combination.Task;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.context.ExecutionContext;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.logging.RunLogger;
+import com.zalviren.cover.logging.LogFiles;
 import com.zalviren.cover.messages.MessageTemplates;
 import com.zalviren.cover.pipeline.generator.TestGenerator;
 import com.zalviren.cover.preparation.PreparationTask;
@@ -51,7 +51,7 @@ public final class TestRunner
             TelemetrySink analytics,
             final GeneratorFactory factory,
             CompositeListener listeners,
-            RunLogger logger,
+            LogFiles logger,
             @Nullable CombinerSettings combinerSettings)
     {
         this.session = session;
@@ -75,7 +75,7 @@ public final class TestRunner
         CancelHelper.cancelAll(sandbox, generator, cancelToken);
     }
 
-    private void runFor(ClassInfo classInfo, ChangeSet changeSet)
+    private void runFor(MethodGroup classInfo, ChangeSet changeSet)
     {
         Task task = factory.factory(classInfo, changeSet);
 
@@ -112,7 +112,7 @@ public final class TestRunner
                 self.listeners.onProgress(new Progress(MessageTemplates.SANDBOX_PREPARATION, ProgressState.UNKNOWN));
                 try
                 {
-                    self.sandbox.execute();
+                    self.sandbox.run();
                     self.listeners.onProgress(new Progress(MessageTemplates.SANDBOX_PREPARATION, ProgressState.UNKNOWN));
                 }
                 catch (BaseException e)
@@ -121,7 +121,7 @@ public final class TestRunner
                 }
             }
             // Each class the generator reports is run through a task built by the factory.
-            self.generator.generate((ClassInfo classInfo, ChangeSet maybeChangeSet) -> TestRunner.this.runFor(classInfo, maybeChangeSet));
+            self.generator.generate((MethodGroup classInfo, ChangeSet maybeChangeSet) -> TestRunner.this.runFor(classInfo, maybeChangeSet));
         }
         catch (CancellationException e)
         {

@@ -2,7 +2,7 @@ package com.zalviren.cover.preparation;
 
 import com.zalviren.cover.cancellation.CancelHelper;
 import com.zalviren.cover.cancellation.Cancellable;
-import com.zalviren.cover.commons.cancel.Cancellable2;
+import com.zalviren.cover.commons.cancellation.ICancellable;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.GenerationContext;
@@ -18,7 +18,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.slf4j.Logger;
 
-public class PreparationTask implements Cancellable2 {
+public class PreparationTask implements ICancellable {
   private final ExecutorService executor;
   private final GenerationContext compiler;
   private final GenerationListener context;

@@ -6,7 +6,6 @@ import com.zalviren.cover.generation.GenerationListener;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.message.BaseMessage;
-import com.zalviren.intellij.plugin.writetests.WriteTestsReportManager;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -26,14 +25,14 @@ public class ReportingTestGenerationListener implements GenerationListener {
      * construction.
      */
     public ReportingTestGenerationListener(
-            WriteTestsReportManager reportManager,
+            TextualReportManager reportManager,
             TextualReportGenerator reportGenerator) {
         this.reportGenerator = reportGenerator;
         this.reportManager = reportManager;
     }
 
     @Override
-    public final void onMethodsFound(List<MethodIdentifier> methodIds) {
+    public final void onBeginGeneration(List<MethodIdentifier> methodIds) {
         // The summary line comes from the generator's current state, and the method list itself is
         // not read.
         TexualReportLine line = reportGenerator.summaryLine();
@@ -41,22 +40,22 @@ public class ReportingTestGenerationListener implements GenerationListener {
     }
 
     @Override
-    public final void onTestFileWritten(MethodGroup info, final Path testFile) {
+    public final void onTestGenerated(MethodGroup info, final Path testFile) {
         reportGenerator.recordTestFile(testFile);
     }
 
     @Override
-    public final void onClassSkipped(MethodGroup cause, Optional<BaseMessage> reason, boolean top) {
+    public final void onOutputTest(MethodGroup cause, Optional<BaseMessage> reason, boolean top) {
     }
 
     @Override
-    public final void onClassFinished(MethodGroup cause, Optional<BaseMessage> reason, boolean top) {
+    public final void onFinishGenerationForMethodGroup(MethodGroup cause, Optional<BaseMessage> reason, boolean top) {
         List<TexualReportLine> reportLines = reportGenerator.methodGroupLines(cause);
         reportLines.forEach(line -> reportManager.logLineTo(line.getLine(), line.getLoggingDestination()));
     }
 
     @Override
-    public final void onClassWarnings(String filePath) {
+    public final void onFinishGenerationForClass(String filePath) {
         // Empty lines are dropped so no blank warnings are logged.
         reportGenerator.classLines(filePath)
                 .stream()
@@ -65,11 +64,11 @@ public class ReportingTestGenerationListener implements GenerationListener {
     }
 
     @Override
-    public final void onClassMessage(MethodGroup cause, BaseMessage message) {
+    public final void onWarningForMethodGroup(MethodGroup cause, BaseMessage message) {
     }
 
     @Override
-    public final void onRunFinished(Optional<BaseMessage> cause) {
+    public final void onFinishGeneration(Optional<BaseMessage> cause) {
         // The phase is set before the summary lines are produced and logged, so they are
         // attributed to reporting.
         PhaseTracker.setPhase(Phase.REPORTING_PHASE);

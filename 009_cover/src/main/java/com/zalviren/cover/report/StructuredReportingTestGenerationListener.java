@@ -24,7 +24,7 @@ public class StructuredReportingTestGenerationListener implements GenerationList
     }
 
     @Override
-    public final void onMethodsFound(List<MethodIdentifier> methodIds) {
+    public final void onBeginGeneration(List<MethodIdentifier> methodIds) {
         reportManager.startExecution();
     }
 
@@ -32,7 +32,7 @@ public class StructuredReportingTestGenerationListener implements GenerationList
      * Hands time from execution to setup when execution ends.
      */
     @Override
-    public final void onExecutionFinished() {
+    public final void onBeginVerification() {
         reportManager.stopExecution();
         reportManager.startSetup();
     }
@@ -41,19 +41,19 @@ public class StructuredReportingTestGenerationListener implements GenerationList
      * Each class start hands time back from setup to execution.
      */
     @Override
-    public final void onClassStarted(MethodGroup cause) {
+    public final void onFinishedVerification(MethodGroup cause) {
         reportManager.stopSetup();
         reportManager.startExecution();
     }
 
     @Override
-    public final void onRunFinished(Optional<BaseMessage> cause) {
+    public final void onFinishGeneration(Optional<BaseMessage> cause) {
         reportManager.stopExecution();
         reportManager.stopReporting();
     }
 
     @Override
-    public final void onTestFileWritten(MethodGroup info, final Path testFile) {
+    public final void onTestGenerated(MethodGroup info, final Path testFile) {
         // Only the first written test file stops the generation timer. If no file is written, this
         // listener never stops it.
         if (!started) {

@@ -1,10 +1,10 @@
 package com.zalviren.cover.report;
 
-import com.zalviren.cover.commons.adt.OptionalStreams;
+import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.timing.ClassloaderHandle;
-import com.zalviren.cover.commons.timing.TimeSegment;
-import com.zalviren.cover.commons.timing.ReportEntry;
+import com.zalviren.cover.commons.timer.SnapshotTimeSeries;
+import com.zalviren.cover.commons.timer.TimeSegment;
+import com.zalviren.cover.commons.timer.TimeSeries;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.generation.GenerationListener;
@@ -27,24 +27,24 @@ import org.slf4j.Logger;
 
 /**
  * Collects timing reports per class and writes them to the debug log. The queue is a
- * ConcurrentLinkedQueue, so recordTimings can add while logTimings streams it; a stream may or may
+ * ConcurrentLinkedQueue, so onTimings can add while logTimings streams it; a stream may or may
  * not see reports added during iteration.
  */
 public class TraceLogTimingsReportListener implements GenerationListener {
   private static final Logger logger = LoggerFactory.getLogger(TraceLogTimingsReportListener.class);
   private static MethodGroup indexingTarget;
 
-  private final Queue<Pair<MethodGroup, List<ReportEntry>>> timingQueue = new ConcurrentLinkedQueue<>();
+  private final Queue<Pair<MethodGroup, List<TimeSeries>>> timingQueue = new ConcurrentLinkedQueue<>();
 
   @Override
-  public final void clearTimings(List<MethodIdentifier> list) {
+  public final void onBeginGeneration(List<MethodIdentifier> list) {
     // Drops every recorded report, not only those for the given methods; the list argument is not
     // consulted.
     timingQueue.clear();
   }
 
   @Override
-  public final void recordTimings(MethodGroup classInfo, List<ReportEntry> list) {
+  public final void onTimings(MethodGroup classInfo, List<TimeSeries> list) {
     // The same class may be added several times; aggregateById later sums all entries that share
     // an id.
     timingQueue.add(Pair.of(classInfo, list));
@@ -57,7 +57,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
             .flatMap(
                 pair -> {
                   MethodGroup target = pair.first;
-                  List<ReportEntry> timings = pair.second;
+                  List<TimeSeries> timings = pair.second;
                   // Per-class total leaves out "CSD" entries; e.g. CSD=5s, TUCI=2s and BS-NT=1s
                   // give 3s.
                   long totalNanos =
@@ -69,14 +69,14 @@ public class TraceLogTimingsReportListener implements GenerationListener {
                                 }
                                 return true;
                               })
-                          .map(ReportEntry::getTotalDurationNano)
+                          .map(TimeSeries::getTotalDurationNano)
                           .reduce(Long::sum)
                           .orElse(0L);
 
                   // Classes with no non-CSD time are left out of the listing, so an empty queue
                   // logs an empty body.
                   if (totalNanos == 0L) {
-                    return OptionalStreams.stream(Optional.<String>empty());
+                    return Optionals.streamOf(Optional.<String>empty());
                   }
 
                   String label;
@@ -96,24 +96,24 @@ public class TraceLogTimingsReportListener implements GenerationListener {
                   // gives "61m 40s 000ms".
                   String duration =
                       DurationFormatUtils.formatDuration(millis, "mm'm 'ss's 'SSS'ms'");
-                  return OptionalStreams.stream(Optional.of(String.format("%s | %s", duration, label)));
+                  return Optionals.streamOf(Optional.of(String.format("%s | %s", duration, label)));
                 })
             .collect(Collectors.joining("\n")));
 
     // Entries with the same id from all classes are merged, so the signature covers the whole run.
-    Map<String, ReportEntry> seriesById = aggregateById(timingQueue);
+    Map<String, TimeSeries> seriesById = aggregateById(timingQueue);
 
     // The signature needs CSD, BS-NT and BS-CS; if any one is absent, nothing after the per-method
     // listing is logged.
-    ReportEntry timerCSD = seriesById.get("CSD");
+    TimeSeries timerCSD = seriesById.get("CSD");
     if (timerCSD == null) return;
-    ReportEntry timerBSNT = seriesById.get("BS-NT");
+    TimeSeries timerBSNT = seriesById.get("BS-NT");
     if (timerBSNT == null) return;
-    ReportEntry timerBSCS = seriesById.get("BS-CS");
+    TimeSeries timerBSCS = seriesById.get("BS-CS");
     if (timerBSCS == null) return;
 
     // Per-segment TUCI timings; the values are computed but not logged
-    ReportEntry timerTUCI = seriesById.get("TUCI");
+    TimeSeries timerTUCI = seriesById.get("TUCI");
     if (timerTUCI != null) {
       long tuciNanos = timerTUCI.getTotalDurationNano();
       long tuciMillis = TimeUnit.NANOSECONDS.toMillis(tuciNanos);
@@ -121,26 +121,26 @@ public class TraceLogTimingsReportListener implements GenerationListener {
           .getTimeSegments()
           .forEach(
               segment -> {
-                String name = segment.getName();
-                long segmentMillis = segment.getDuration(TimeUnit.MILLISECONDS);
+                String name = segment.getId();
+                long segmentMillis = segment.getTime(TimeUnit.MILLISECONDS);
               });
     }
 
     // Every percentage in Timings is taken against the CSD total.
-    Timings timings = new Timings(timerCSD.getTotalSegment(), seriesById);
+    Timings timings = new Timings(timerCSD.getTotalDuration(), seriesById);
 
     TimeSeriesFormatter formatCSD = new TimeSeriesFormatter(timerCSD);
     // BS-NT segments are shown as a share of the CSD total, not of BS-NT's own total.
-    TimeSeriesFormatter formatTotal = new TimeSeriesFormatter(timerCSD.getTotalSegment(), timerBSNT);
+    TimeSeriesFormatter formatTotal = new TimeSeriesFormatter(timerCSD.getTotalDuration(), timerBSNT);
     TimeSeriesFormatter formatRun = new TimeSeriesFormatter(timerBSCS);
 
     // The CSD "gt" segment minus the BS-NT total; e.g. 10,000 ms - 7,500 ms = 2,500 ms. A missing
     // "gt" counts as 0, so the result can be negative.
     long gtMs =
         formatCSD.getSegmentDuration(TimeUnit.MILLISECONDS, "gt")
-            - timerBSNT.getTotalSegment().getDuration(TimeUnit.MILLISECONDS);
+            - timerBSNT.getTotalDuration().getTime(TimeUnit.MILLISECONDS);
     // BS-NT time outside its named segments, less the DFL-TL total.
-    long pMs = timerBSNT.getOtherSegment().getDuration(TimeUnit.MILLISECONDS) - timings.setup.getTotalMs();
+    long pMs = timerBSNT.getRemainder().getTime(TimeUnit.MILLISECONDS) - timings.setup.getTotalMs();
     long eaMs =
         timings.userOps.getTotalMs()
             + timings.sandboxAnalysis.getTotalMs()
@@ -154,7 +154,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
     // that has no argument. Each parenthesised group holds the parts of the value just before it.
     logger.debug(
         "Timing signature: {} ({} {} ({} {} ({} {} ({} ({} {} {}) {} ({} {} {}) {} ({} {} {}) {} {} {}) {} {} {}) {} {} {} {}) {} {} {}",
-        formatSeconds(toSeconds(timerCSD.getTotalSegment())),
+        formatSeconds(toSeconds(timerCSD.getTotalDuration())),
         formatCSD.formatSegment("gc"),
         formatTotal.formatTotal(),
         formatTotal.formatSegment("cs"),
@@ -175,20 +175,20 @@ public class TraceLogTimingsReportListener implements GenerationListener {
         timings.aiAnalysis.formatOther(),
         timings.mockingAnalysis.formatTotal(),
         timings.scenarioAnalysis.formatTotal(),
-        formatWithTotal(opMs, timerCSD.getTotalSegment()),
+        formatWithTotal(opMs, timerCSD.getTotalDuration()),
         timings.setup.formatSegment("oa"),
         timings.setup.formatSegment("etc"),
         timings.setup.formatOther(),
         formatTotal.formatSegment("cap"),
         formatTotal.formatSegment("eahcl"),
         formatTotal.formatSegment("tml"),
-        formatWithTotal(pMs, timerCSD.getTotalSegment()),
-        formatWithTotal(gtMs, timerCSD.getTotalSegment()),
+        formatWithTotal(pMs, timerCSD.getTotalDuration()),
+        formatWithTotal(gtMs, timerCSD.getTotalDuration()),
         formatCSD.formatSegment("par"),
         formatCSD.formatOther());
 
     Object[] args = {
-      formatSeconds(toSeconds(timerCSD.getTotalSegment())),
+      formatSeconds(toSeconds(timerCSD.getTotalDuration())),
       formatCSD.formatSegment("gc"),
       formatTotal.formatTotal(),
       formatTotal.formatSegment("cs"),
@@ -209,15 +209,15 @@ public class TraceLogTimingsReportListener implements GenerationListener {
       timings.aiAnalysis.formatOther(),
       timings.mockingAnalysis.formatTotal(),
       timings.scenarioAnalysis.formatTotal(),
-      formatWithTotal(opMs, timerCSD.getTotalSegment()),
+      formatWithTotal(opMs, timerCSD.getTotalDuration()),
       timings.setup.formatSegment("oa"),
       timings.setup.formatSegment("etc"),
       timings.setup.formatOther(),
       formatTotal.formatSegment("cap"),
       formatTotal.formatSegment("eahcl"),
       formatTotal.formatSegment("tml"),
-      formatWithTotal(pMs, timerCSD.getTotalSegment()),
-      formatWithTotal(gtMs, timerCSD.getTotalSegment()),
+      formatWithTotal(pMs, timerCSD.getTotalDuration()),
+      formatWithTotal(gtMs, timerCSD.getTotalDuration()),
       formatCSD.formatSegment("par"),
       formatCSD.formatOther()
     };
@@ -240,8 +240,8 @@ public class TraceLogTimingsReportListener implements GenerationListener {
    */
   public final double getTotalSeconds() {
 
-    Map<String, ReportEntry> seriesById = aggregateById(timingQueue);
-    ReportEntry timerTUCI = seriesById.get("TUCI");
+    Map<String, TimeSeries> seriesById = aggregateById(timingQueue);
+    TimeSeries timerTUCI = seriesById.get("TUCI");
     if (timerTUCI == null) return 0.0;
 
     long tuciNanos = timerTUCI.getTotalDurationNano();
@@ -275,28 +275,28 @@ public class TraceLogTimingsReportListener implements GenerationListener {
 
   private static double toSeconds(TimeSegment segment) {
     // Truncates to whole milliseconds before converting to seconds.
-    long mills = segment.getDuration(TimeUnit.MILLISECONDS);
+    long mills = segment.getTime(TimeUnit.MILLISECONDS);
     return mills / 1_000.0;
   }
 
-  private Map<String, ReportEntry> aggregateById(Queue<Pair<MethodGroup, List<ReportEntry>>> queue) {
+  private Map<String, TimeSeries> aggregateById(Queue<Pair<MethodGroup, List<TimeSeries>>> queue) {
 
     // LinkedHashMap keeps ids in the order they were first seen across the queue.
-    Map<String, List<ReportEntry>> seriesListById = new LinkedHashMap<>();
+    Map<String, List<TimeSeries>> seriesListById = new LinkedHashMap<>();
     queue.stream()
         .map(pair -> pair.second)
         .forEach(
             series -> {
-              for (ReportEntry timer : series) {
-                List<ReportEntry> timerList =
+              for (TimeSeries timer : series) {
+                List<TimeSeries> timerList =
                     seriesListById.computeIfAbsent(timer.getId(), id -> new ArrayList<>());
                 timerList.add(timer);
               }
             });
 
-    Map<String, ReportEntry> seriesById = new LinkedHashMap<>();
-    for (Map.Entry<String, List<ReportEntry>> entry : seriesListById.entrySet()) {
-      ReportEntry series = aggregate(entry.getKey(), entry.getValue());
+    Map<String, TimeSeries> seriesById = new LinkedHashMap<>();
+    for (Map.Entry<String, List<TimeSeries>> entry : seriesListById.entrySet()) {
+      TimeSeries series = aggregate(entry.getKey(), entry.getValue());
       seriesById.put(entry.getKey(), series);
     }
     return seriesById;
@@ -305,9 +305,9 @@ public class TraceLogTimingsReportListener implements GenerationListener {
   /**
    * Sums totals and same-named segments across all entries for one id.
    */
-  private static ReportEntry aggregate(String id, Collection<ReportEntry> series) {
+  private static TimeSeries aggregate(String id, Collection<TimeSeries> series) {
     TimeSeriesAggregator aggregator = new TimeSeriesAggregator(id);
-    for (ReportEntry entry : series) {
+    for (TimeSeries entry : series) {
       aggregator.add(entry);
     }
     return aggregator.build();
@@ -319,7 +319,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
   private static class Timings {
     // total refers to CSD time
     private TimeSegment total;
-    private Map<String, ReportEntry> seriesById;
+    private Map<String, TimeSeries> seriesById;
     private List<String> labels;
 
     final TimeSeriesFormatter setup;
@@ -329,7 +329,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
     final TimeSeriesFormatter mockingAnalysis;
     final TimeSeriesFormatter scenarioAnalysis;
 
-    public Timings(TimeSegment total, Map<String, ReportEntry> seriesById) {
+    public Timings(TimeSegment total, Map<String, TimeSeries> seriesById) {
       this.total = total;
       this.labels = new ArrayList<>();
       this.seriesById = seriesById;
@@ -343,10 +343,10 @@ public class TraceLogTimingsReportListener implements GenerationListener {
     }
 
     private TimeSeriesFormatter createFormatter(String id) {
-      ReportEntry series = seriesById.get(id);
+      TimeSeries series = seriesById.get(id);
       // A missing series is replaced by an empty entry, so every formatter field is non-null.
       if (series == null) {
-        series = new ClassloaderHandle(id, Collections.emptyList());
+        series = new SnapshotTimeSeries(id, Collections.emptyList());
       }
       return new TimeSeriesFormatter(total, series);
     }
@@ -358,20 +358,20 @@ public class TraceLogTimingsReportListener implements GenerationListener {
    */
   static class TimeSeriesFormatter {
     private TimeSegment total;
-    private ReportEntry series;
+    private TimeSeries series;
     Map<String, TimeSegment> segmentsByName;
 
-    public TimeSeriesFormatter(ReportEntry series) {
-      this(series.getTotalSegment(), series);
+    public TimeSeriesFormatter(TimeSeries series) {
+      this(series.getTotalDuration(), series);
     }
 
-    public TimeSeriesFormatter(TimeSegment total, ReportEntry series) {
+    public TimeSeriesFormatter(TimeSegment total, TimeSeries series) {
       this.total = total;
       this.series = series;
       this.segmentsByName = new LinkedHashMap<>();
       series
           .getTimeSegments()
-          .forEach(segment -> segmentsByName.put(segment.getName(), segment));
+          .forEach(segment -> segmentsByName.put(segment.getId(), segment));
     }
 
     public final String formatSegment(String name) {
@@ -384,11 +384,11 @@ public class TraceLogTimingsReportListener implements GenerationListener {
     }
 
     public final String formatTotal() {
-      return formatRange(series.getTotalSegment(), total);
+      return formatRange(series.getTotalDuration(), total);
     }
 
     public final String formatOther() {
-      return formatRange(series.getOtherSegment(), total);
+      return formatRange(series.getRemainder(), total);
     }
 
     public long getSegmentDuration(TimeUnit timeUnit, String id) {
@@ -397,11 +397,11 @@ public class TraceLogTimingsReportListener implements GenerationListener {
         // A missing segment counts as zero in sums and differences.
         return 0;
       }
-      return segment.getDuration(timeUnit);
+      return segment.getTime(timeUnit);
     }
 
     public long getTotalMs() {
-      return series.getTotalSegment().getDuration(TimeUnit.MILLISECONDS);
+      return series.getTotalDuration().getTime(TimeUnit.MILLISECONDS);
     }
   }
 
@@ -416,23 +416,23 @@ public class TraceLogTimingsReportListener implements GenerationListener {
       this.segmentTotals = new LinkedHashMap<>();
     }
 
-    final void add(ReportEntry timer) {
+    final void add(TimeSeries timer) {
       totalNano += timer.getTotalDurationNano();
 
       for (TimeSegment segment : timer.getTimeSegments()) {
         // The first entry seen for a name stores its duration; later ones add to it. Names keep
         // first-seen order.
         segmentTotals.compute(
-            segment.getName(),
+            segment.getId(),
             (id, value) -> value == null ? segment.getDurationNano() : value + segment.getDurationNano());
       }
     }
 
-    final ReportEntry build() {
+    final TimeSeries build() {
       List<TimeSegment> segments = segmentTotals.entrySet().stream()
               .map(entry -> new TimeSegment(entry.getKey(), entry.getValue()))
               .collect(Collectors.toList());
-      return new ClassloaderHandle(scenario, totalNano, segments);
+      return new SnapshotTimeSeries(scenario, totalNano, segments);
     }
   }
 }

@@ -1,8 +1,7 @@
 package com.zalviren.cover.verify;
 
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.paths.PathUtil;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.system.ComplianceLevel;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.compiler.CompilationResult;
@@ -57,7 +56,7 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
   }
 
   @Override
-  public void verifyChangeSet(final ClassInfo classInfo, ChangeSet changeSet, IsolatedTestRunner testRunner) {
+  public void verifyChangeSet(final MethodGroup classInfo, ChangeSet changeSet, IsolatedTestRunner testRunner) {
     // An empty change set is accepted without editing, compiling or running anything.
     if (changeSet.change.isEmpty()) {
       return;
@@ -103,7 +102,7 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
         logger.debug("Dropping test because of compilation errors: {}", result.output);
         throw new BaseException(
             new TestCompilationMessage(
-                String.format("%s\n%s", PathUtil.describe(tempTestFile.file), errorLog.toString()),
+                String.format("%s\n%s", tempTestFile.file, errorLog.toString()),
                 result.output));
       }
 
@@ -159,7 +158,7 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
           testSource.revert(changeSet);
           logger.debug("Dropping test because of execution failure");
           throw new BaseException(new TestExecutionMessage(
-                  String.format("%s\n%s", PathUtil.describe(tempTestFile.file), errorLog.toString()),
+                  String.format("%s\n%s", tempTestFile.file, errorLog.toString()),
                           firstFailure));
       }
     }

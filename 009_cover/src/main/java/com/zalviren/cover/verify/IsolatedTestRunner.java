@@ -1,7 +1,7 @@
 package com.zalviren.cover.verify;
 
 import com.zalviren.cover.commons.framework.TestFrameworkSetting;
-import com.zalviren.cover.runner.core.TestExecutor;
+import com.zalviren.cover.runner.Runner;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.DaemonThread;
 
@@ -25,12 +25,12 @@ import org.slf4j.MDC;
 public class IsolatedTestRunner implements AutoCloseable {
   private static final Logger logger = LoggerFactory.getLogger(IsolatedTestRunner.class);
   private ClassLoader classLoader;
-  private TestExecutor testExecutor;
+  private Runner testExecutor;
 
   /**
    * Private constructor that allows the testExecutor to be set directly.
    */
-  private IsolatedTestRunner(ClassLoader loader, TestExecutor testExecutor) {
+  private IsolatedTestRunner(ClassLoader loader, Runner testExecutor) {
     this.classLoader = loader;
     this.testExecutor = testExecutor;
   }
@@ -78,7 +78,7 @@ public class IsolatedTestRunner implements AutoCloseable {
               }
               // Tests also see the isolated loader as their context class loader.
               Thread.currentThread().setContextClassLoader(classLoader);
-              return this.testExecutor.run(clazz, methodName);
+              return this.testExecutor.runTest(clazz, methodName);
             },
             executor);
       } catch (ClassNotFoundException exception) {

@@ -1,6 +1,6 @@
 package com.zalviren.cover.verify;
 
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.logging.LoggerFactory;
 
@@ -33,7 +33,7 @@ public final class TestDescriptions {
   /**
    * Joined with ", "; a class with no methods yields "".
    */
-  public static String describeMethods(ClassInfo classUnderTest) {
+  public static String describeMethods(MethodGroup classUnderTest) {
     return classUnderTest
         .getMethods()
         .stream()

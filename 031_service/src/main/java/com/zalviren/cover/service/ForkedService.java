@@ -28,6 +28,7 @@ public abstract class ForkedService<Client extends ServiceClient> implements Ser
   private Duration idleTimeout = DefaultConfiguration.ANALYZER_SERVICE_IDLE_TIMEOUT;
   @Nullable private Duration serviceTimeout;
   private Map<String, String> environment = Collections.emptyMap();
+  private List<String> systemProperties = Collections.emptyList();
   private boolean includeSystemEnvironment = true;
 
   /**
@@ -48,6 +49,12 @@ public abstract class ForkedService<Client extends ServiceClient> implements Ser
   /** @param serviceTimeout how long the service may take to start and answer */
   public final ForkedService<Client> setServiceTimeout(final Duration serviceTimeout) {
     this.serviceTimeout = serviceTimeout;
+    return this;
+  }
+
+  /** @param systemProperties {@code -Dname=value} arguments for the service's JVM */
+  public final ForkedService<Client> setSystemProperties(final List<String> systemProperties) {
+    this.systemProperties = systemProperties;
     return this;
   }
 
@@ -74,6 +81,7 @@ public abstract class ForkedService<Client extends ServiceClient> implements Ser
     command.add(executablePath.toString());
     command.add("-cp");
     command.add(classPath());
+    command.addAll(systemProperties);
     if (!configFile.isEmpty()) {
       command.add("-Dlogback.configurationFile=" + configFile);
     }

@@ -1,7 +1,10 @@
 package com.zalviren.cover.analytics.reporting;
 
 import com.zalviren.cover.analytics.entity.TelemetryEvent;
+import com.zalviren.cover.commons.messages.MessageFormatter;
+import com.zalviren.cover.message.BaseMessage;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,5 +20,17 @@ public final class TelemetryEvents {
       tags.put(tagPairs[i], tagPairs[i + 1]);
     }
     return new TelemetryEvent(1, name, tags, Instant.now());
+  }
+
+  /** An event with how long it took and its numbers as tags. */
+  public static TelemetryEvent createEventWithDuration(
+      String name, Duration duration, Map<String, Number> properties) {
+    return new TelemetryEvent(1, name, new LinkedHashMap<>(properties), Instant.now(), duration);
+  }
+
+  /** A failure event that names the message's code. */
+  public static TelemetryEvent createNamedFailureEvent(
+      BaseMessage message, String name, MessageFormatter formatter) {
+    return createEventFromPairs(name, "code", formatter.getCode(message));
   }
 }

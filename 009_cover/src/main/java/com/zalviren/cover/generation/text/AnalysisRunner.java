@@ -4,23 +4,22 @@ import com.zalviren.combiner.changes.ChangeSet;
 import com.zalviren.combiner.changes.SourceFile;
 import com.zalviren.combiner.settings.CombinerSettings;
 import com.zalviren.combiner.settings.DefaultCombinerSettings;
-import com.zalviren.cover.analysis.AnalysisFactory;
-import com.zalviren.cover.analysis.AnalysisRequest;
-import com.zalviren.cover.analysis.AnalysisResult;
-import com.zalviren.cover.analysis.AnalysisSession;
-import com.zalviren.cover.analysis.ChangeSetEvent;
-import com.zalviren.cover.analysis.MethodGroupEvent;
-import com.zalviren.cover.analysis.MethodGroupResult;
-import com.zalviren.cover.analysis.events.AnalysisEvent;
+import com.zalviren.cover.analysis.AnalysisEngine;
+import com.zalviren.cover.analysis.AnalysisEngineBuilder;
+import com.zalviren.cover.analysis.AnalysisResultSpliterator;
+import com.zalviren.cover.analysis.CombinerAnalysis;
+import com.zalviren.cover.analysis.MethodsUnderTest;
+import com.zalviren.cover.analysis.SingleMethodAnalysis;
+import com.zalviren.cover.analysis.SkeletonAnalysisResult;
+import com.zalviren.cover.analysis.engine.AnalysisOutput;
 import com.zalviren.cover.combination.CombinationConsumer;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.metrics.Metric;
-import com.zalviren.cover.commons.metrics.MetricCounter;
-import com.zalviren.cover.commons.metrics.MetricsRegistry;
-import com.zalviren.cover.commons.metrics.ResourceScope;
-import com.zalviren.cover.commons.reflect.ClassInfo;
-import com.zalviren.cover.commons.reflect.ClassReference;
-import com.zalviren.cover.commons.reflect.GroupDescriptions;
+import com.zalviren.cover.commons.timer.Suspending;
+import com.zalviren.cover.commons.timer.Timer;
+import com.zalviren.cover.commons.timer.TimerTimeSeries;
+import com.zalviren.cover.commons.timer.Timing;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.CompositeListener;
@@ -28,9 +27,10 @@ import com.zalviren.cover.generation.Progress;
 import com.zalviren.cover.generation.SessionContext;
 import com.zalviren.cover.verify.ChangeSetVerifier;
 import com.zalviren.cover.verify.CompilingChangeSetVerifier;
+import com.zalviren.cover.verify.TestDescriptions;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.logging.LogFormat;
-import com.zalviren.cover.logging.RunLogger;
+import com.zalviren.cover.logging.LogFiles;
+import com.zalviren.cover.logging.LogHeadings;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.environment.AnalysisCancelledMessage;
 import com.zalviren.cover.message.environment.AnalysisServiceConnectionMessage;
@@ -43,13 +43,13 @@ import com.zalviren.cover.message.testability.NoMethodsToTestMessage;
 import com.zalviren.cover.message.testability.ShouldBeTestedMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.cover.message.verification.VerificationMessage;
-import com.zalviren.cover.service.ResourceHandle;
-import com.zalviren.cover.service.analyzer.AnalysisListener;
-import com.zalviren.cover.service.analyzer.AnalyzerContext;
-import com.zalviren.cover.service.analyzer.AnalyzerServiceException;
+import com.zalviren.cover.service.RemoteServiceLauncher;
+import com.zalviren.cover.service.analyzer.ClassAnalyzer;
+import com.zalviren.cover.service.analyzer.AnalyzerApi;
+import com.zalviren.cover.service.analyzer.AnalyzerException;
 import com.zalviren.cover.messages.MessageTemplates;
 import com.zalviren.cover.utils.SuppressFBWarnings;
-import com.zalviren.engine.AnalysisBackend;
+import com.zalviren.analysis.AnalysisBackend;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Spliterator;
 import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -112,11 +113,11 @@ public class AnalysisRunner {
     private Metrics metrics = new Metrics();
 
     // Messages to report for each group of methods, taken when the group is finished
-    private Map<ClassInfo, Optional<BaseMessage>> pendingMessages = new LinkedHashMap<>();
+    private Map<MethodGroup, Optional<BaseMessage>> pendingMessages = new LinkedHashMap<>();
 
     // The current group of methods being processed in processAnalysisResult
     @Nullable
-    private ClassInfo activeGroup = null;
+    private MethodGroup activeGroup = null;
 
     // A BaseMessage for the current group of methods - used to save a cause of a failure to
     // propagate in case the actual reason was not specified in pendingMessages.
@@ -171,7 +172,7 @@ public class AnalysisRunner {
      * ids are kept.
      */
     public final Map<String, List<MethodIdentifier>> prepareMethodGroups(
-            List<MethodIdentifier> methodIds, CompositeListener progress, RunLogger runLogger) {
+            List<MethodIdentifier> methodIds, CompositeListener progress, LogFiles runLogger) {
         if (methodIds.isEmpty()) {
             throw new BaseException(new NoMethodsToTestMessage());
         }
@@ -219,9 +220,9 @@ public class AnalysisRunner {
                 MessageFormat.format(
                         "<a href=\"{0}\">{1}</a>",
                         StringEscapeUtils.escapeHtml4(
-                                runLogger.getLogFile().toUri().toString()),
+                                runLogger.getUserLog().toUri().toString()),
                         StringEscapeUtils.escapeHtml4(
-                                runLogger.getLogFile().toString())),
+                                runLogger.getUserLog().toString())),
                 true);
         progress.onProgress(new Progress(progressMessageTemplate, progressCount));
 
@@ -233,30 +234,30 @@ public class AnalysisRunner {
      * metric scope.
      */
     @Nullable
-    public final AnalyzerContext runServiceAnalysis(
-            ResourceHandle<AnalyzerContext> analyzerService,
+    public final AnalyzerApi runServiceAnalysis(
+            RemoteServiceLauncher<AnalyzerApi> analyzerService,
             boolean isAnalyzerServiceEnabled,
-            AnalysisListener analysisListener) {
-        AnalyzerContext analyzerContext = null;
+            ClassAnalyzer analysisListener) {
+        AnalyzerApi analyzerContext = null;
         if (isAnalyzerServiceEnabled) {
-            try (ResourceScope __ = new ResourceScope(this.metrics.gcMetric)) {
-                analyzerContext = analyzerService.open(analysisListener);
+            try (Timing __ = new Timing(this.metrics.gcMetric)) {
+                analyzerContext = analyzerService.connect(analysisListener);
             }
         }
         return analyzerContext;
     }
 
     /**
-     * Given an AnalyzerContext, set up an Analysis.
+     * Given an AnalyzerApi, set up an Analysis.
      *
-     * @param analyzerContext The AnalyzerContext
+     * @param analyzerContext The AnalyzerApi
      * @param config The SessionContext
      * @return the analysis
      */
-    public static AnalysisFactory createAnalysis(
-            @Nullable AnalyzerContext analyzerContext, SessionContext config) {
-        AnalysisFactory analysis =
-                AnalysisSession.builder(config.getConfiguration(), config.getModule().root);
+    public static AnalysisEngineBuilder createAnalysis(
+            @Nullable AnalyzerApi analyzerContext, SessionContext config) {
+        AnalysisEngineBuilder analysis =
+                AnalysisEngine.create(config.getConfiguration(), config.getModule().root);
 
         if (config.isAnalyzerServiceEnabled()) {
             analysis.withAnalyzer(analyzerContext, config::getClassLoader);
@@ -269,7 +270,7 @@ public class AnalysisRunner {
             analysis.withCombiner(config.getCombiner());
         }
         if (config.getTestOutputDirectory() != null) {
-            analysis.withTestOutputDirectory(config.getTestOutputDirectory());
+            analysis.withOutputPath(config.getTestOutputDirectory());
         }
         return analysis;
     }
@@ -295,7 +296,7 @@ public class AnalysisRunner {
                 methodIds.stream().filter(m -> !handled.contains(m)).iterator();
         if (iterator.hasNext()) {
             MethodIdentifier method = iterator.next();
-            ClassInfo group = new ClassInfo(method);
+            MethodGroup group = new MethodGroup(method);
             BaseException failure =
                     BaseException.messageInstanceOf(
                                     cause,
@@ -310,8 +311,8 @@ public class AnalysisRunner {
             finishActiveGroup(Optional.of(failure.getBaseMessage()), false);
 
             // Report the failure for the group of the first unhandled method
-            progress.notifyTargetFlag(group, false);
-            progress.notifyTargetResult(group, Optional.of(failure.getBaseMessage()), false);
+            progress.onBeginGenerationForMethodGroup(group, false);
+            progress.onFinishGenerationForMethodGroup(group, Optional.of(failure.getBaseMessage()), false);
 
             List<MethodIdentifier> restartPoints;
             // In strict mode, every remaining method is reported as skipped, naming the method
@@ -320,7 +321,7 @@ public class AnalysisRunner {
                 BaseException skipped =
                         new BaseException(
                                 new SkippedDueToPreviousFailureMessage(
-                                        method, ClassReference.of(method.className)));
+                                        method, ClassName.of(method.className)));
                 // Process remaining methods in the group as failures
                 iterator.forEachRemaining(
                         m -> markMethodFailed(m, skipped.getBaseMessage()));
@@ -349,7 +350,7 @@ public class AnalysisRunner {
             // points are then dropped.
             if (cause.getCause() instanceof BaseException) {
                 throw (BaseException) cause.getCause();
-            } else if (cause instanceof AnalyzerServiceException
+            } else if (cause instanceof AnalyzerException
                     || BaseException.messageInstanceOf(
                             cause,
                             AnalysisServiceConnectionMessage.class,
@@ -369,18 +370,18 @@ public class AnalysisRunner {
      * group and pending messages are left untouched.
      */
     private void markMethodFailed(MethodIdentifier method, BaseMessage failureMessage) {
-        ClassInfo group = new ClassInfo(method);
-        progress.notifyTargetFlag(group, false);
-        progress.notifyTargetResult(group, Optional.of(failureMessage), false);
+        MethodGroup group = new MethodGroup(method);
+        progress.onBeginGenerationForMethodGroup(group, false);
+        progress.onFinishGenerationForMethodGroup(group, Optional.of(failureMessage), false);
     }
 
     // Setting the new active group means finishing processing the previous one
-    private void setActiveGroup(ClassInfo group, boolean isSingleOutput) {
+    private void setActiveGroup(MethodGroup group, boolean isSingleOutput) {
         // Objects.equals covers a null active group. Repeating the current group does nothing, so
         // consecutive results for one group share the same pending state.
         if (!Objects.equals(activeGroup, group)) {
             finishActiveGroup(null, true);
-            progress.notifyTargetFlag(group, isSingleOutput);
+            progress.onBeginGenerationForMethodGroup(group, isSingleOutput);
             activeGroup = group;
         }
     }
@@ -401,7 +402,7 @@ public class AnalysisRunner {
             } else {
                 resultToBeReported = Optional.empty();
             }
-            progress.notifyTargetResult(activeGroup, resultToBeReported, isSingleOutput);
+            progress.onFinishGenerationForMethodGroup(activeGroup, resultToBeReported, isSingleOutput);
         }
         // Cleared even with no active group, so a saved pendingMessage never carries over into the
         // next group.
@@ -413,25 +414,25 @@ public class AnalysisRunner {
             values = {"NP_LOAD_OF_KNOWN_NULL_VALUE"},
             reason = "Comes from try-with-resources, which handles the null correctly")
     public final void analyzeClass(
-            Supplier<AnalysisSession> analysisSupplier, String className, List<MethodIdentifier> methods) {
-        logger.info(marker, LogFormat.emphasize("Starting analysis for class '{}'"), className);
+            Supplier<AnalysisEngine> analysisSupplier, String className, List<MethodIdentifier> methods) {
+        logger.info(marker, LogHeadings.h3("Starting analysis for class '{}'"), className);
 
         // Report the class name as soon as it is known
-        progress.notifySingle(className);
+        progress.onBeginGenerationForClass(className);
 
         logger.info(marker, "Filtering out non-testable methods...");
         ArrayList<MethodIdentifier> testableMethods = new ArrayList<>();
         for (MethodIdentifier method : methods) {
             // The line lookup is handed over as a function rather than computed here.
-            progress.notifyMethodLines(method, testabilityAnalyzer::lineNumbers);
+            progress.onReportLineNumbersForMethod(method, testabilityAnalyzer::lineNumbers);
 
             // A method with no testability verdict is given a ShouldBeTestedMessage.
             TestabilityMessage testability =
                     testabilityAnalyzer
-                            .testability(method)
+                            .getTestability(method)
                             .orElse(new ShouldBeTestedMessage());
 
-            progress.notifyMethodMessage(method, testability);
+            progress.onReportTestabilityForMethod(method, testability);
 
             if (testability.consideredTestable()) {
                 testableMethods.add(method);
@@ -442,7 +443,7 @@ public class AnalysisRunner {
 
         // No session is opened when nothing is testable, but the class is still reported as named.
         if (testableMethods.isEmpty()) {
-            progress.notifyNamed(className);
+            progress.onFinishGenerationForClass(className);
             logger.info(marker, "No testable methods");
             return;
         }
@@ -454,19 +455,19 @@ public class AnalysisRunner {
         logger.info(marker, "Filtering of methods complete. Creating analysis request");
         // Resources close in reverse order: result, then metric scope, then session. The supplier
         // is only called here, after filtering.
-        try (AnalysisSession analysis = analysisSupplier.get();
-                ResourceScope __ = new ResourceScope(this.metrics.gtMetric);
-                AnalysisResult result = analysis.analyze(new AnalysisRequest(testableMethods))) {
+        try (AnalysisEngine analysis = analysisSupplier.get();
+                Timing __ = new Timing(this.metrics.gtMetric);
+                AnalysisResultSpliterator result = analysis.analyze(new MethodsUnderTest(testableMethods))) {
             // Iterate through all the results
-            result.results(
+            ((Spliterator<SkeletonAnalysisResult>) result.createSpliterator(
                             config.getCombiner().options(),
                             config.getTestOutputDirectory(),
-                            progress)
+                            null))
                     .forEachRemaining(
                             analysisResult ->
-                                    result.execute(
+                                    result.runInContext(
                                             () -> {
-                                                ClassInfo currentGroup = analysisResult.getGroup();
+                                                MethodGroup currentGroup = analysisResult.getMethod();
 
                                                 logger.debug(
                                                         "in processAnalysisResult for {}; active method group is {}",
@@ -481,26 +482,26 @@ public class AnalysisRunner {
                                                     notifyMessage(currentGroup, m);
                                                 }
 
-                                                progress.notifyTargetEntries(
-                                                        currentGroup, analysisResult.outcome().entries());
+                                                progress.onTimings(
+                                                        currentGroup, analysisResult.getStatistics().getTimings());
 
                                                 // A Failed result finishes its group at once with
                                                 // its message and skips change set handling.
-                                                if (analysisResult instanceof MethodGroupResult.Failed) {
+                                                if (analysisResult instanceof SkeletonAnalysisResult.Error) {
                                                     finishActiveGroup(
                                                             Optional.of(
-                                                                    ((MethodGroupResult.Failed) analysisResult)
-                                                                            .message()),
+                                                                    ((SkeletonAnalysisResult.Error) analysisResult)
+                                                                            .getError()),
                                                             false);
                                                 } else {
                                                     // An outcome failure is only reported as a message;
                                                     // it does not finish the group.
-                                                    analysisResult.outcome().failure().ifPresent(failureMessage -> notifyMessage(currentGroup, failureMessage));
+                                                    analysisResult.getStatistics().getTerminationReason().ifPresent(failureMessage -> notifyMessage(currentGroup, failureMessage));
 
-                                                    try (MetricCounter gtHandle =
-                                                                    new MetricCounter(this.metrics.gtMetric);
-                                                            ResourceScope parallelScope =
-                                                                    new ResourceScope(this.metrics.parallelMetric)) {
+                                                    try (Suspending gtHandle =
+                                                                    new Suspending(this.metrics.gtMetric);
+                                                            Timing parallelScope =
+                                                                    new Timing(this.metrics.parallelMetric)) {
 
                                                         // Cancellation does not leave the loop. The
                                                         // BaseException catch below finishes this group as
@@ -516,33 +517,33 @@ public class AnalysisRunner {
                                                                     new Progress(
                                                                             MessageFormat.format(
                                                                                     MessageTemplates.ANALYZING_GROUP,
-                                                                                    GroupDescriptions.describe(currentGroup)),
+                                                                                    TestDescriptions.describeMethods(currentGroup)),
                                                                             progressCount));
 
                                                             // Move the results not yet reported
                                                             // from the analysis result to the
                                                             // pending messages
-                                                            Map<ClassInfo, Optional<BaseMessage>> unproducedValues =
-                                                                    ((MethodGroupResult.Success) analysisResult)
-                                                                            .unproducedResults();
+                                                            Map<MethodGroup, Optional<BaseMessage>> unproducedValues =
+                                                                    ((SkeletonAnalysisResult.Success) analysisResult)
+                                                                            .getSkeletonMessages();
 
                                                             // These entries are used when their group finishes
                                                             // without an explicit result. A later entry for the
                                                             // same group replaces an earlier one.
                                                             pendingMessages.putAll(unproducedValues);
 
-                                                            for (AnalysisEvent changeSetResult :
-                                                                    ((MethodGroupResult.Success) analysisResult)
-                                                                            .events()) {
+                                                            for (AnalysisOutput changeSetResult :
+                                                                    ((SkeletonAnalysisResult.Success) analysisResult)
+                                                                            .getTestCases()) {
                                                                 // Verification runs before the handler, so a change
                                                                 // set rejected by the verifier never reaches
                                                                 // changeSetHandler.
-                                                                if (changeSetResult instanceof ChangeSetEvent) {
+                                                                if (changeSetResult instanceof CombinerAnalysis) {
                                                                     ChangeSet changeSet =
-                                                                            ((ChangeSetEvent) changeSetResult).changeSet;
+                                                                            ((CombinerAnalysis) changeSetResult).config;
                                                                     String changeSetClassName = changeSet.getTestClassName();
                                                                     try {
-                                                                        progress.notifyEmpty();
+                                                                        progress.onBeginVerification();
                                                                         // The verifier is chosen by the change set's class
                                                                         // name, which can differ from the group being
                                                                         // analyzed.
@@ -551,11 +552,11 @@ public class AnalysisRunner {
                                                                                 .verifyChangeSet(
                                                                                         currentGroup,
                                                                                         changeSet,
-                                                                                        config.getGenerator().tracker());
+                                                                                        config.getGenerator().getRunner());
                                                                         // Dots become path separators under the output
                                                                         // directory; on Unix, class com.x.FooTest gives
                                                                         // com/x/FooTest.java.
-                                                                        progress.notifyTargetPath(
+                                                                        progress.onTestGenerated(
                                                                                 currentGroup,
                                                                                 Paths.get(
                                                                                         config.getTestOutputDirectory().toString(),
@@ -564,11 +565,11 @@ public class AnalysisRunner {
                                                                                                         File.separatorChar)
                                                                                                 + ".java"));
 
-                                                                        progress.notifyTargetOutcome(
+                                                                        progress.onOutputTest(
                                                                                 currentGroup,
                                                                                 changeSet.getIncompletenessReason(),
-                                                                                !changeSet.isIncomplete());
-                                                                        progress.notifyTarget(currentGroup);
+                                                                                changeSet.isSkeleton());
+                                                                        progress.onFinishedVerification(currentGroup);
 
                                                                         changeSetHandler.accept(currentGroup, changeSet);
                                                                         // Recorded only after the handler accepted the
@@ -582,32 +583,32 @@ public class AnalysisRunner {
                                                                         if (ex.getBaseMessage() instanceof VerificationMessage) {
                                                                             // Report a failed or rejected test
                                                                             // and continue processing
-                                                                            progress.notifyTarget(currentGroup);
-                                                                            progress.notifyTargetMessage(
+                                                                            progress.onFinishedVerification(currentGroup);
+                                                                            progress.onWarningForMethodGroup(
                                                                                     currentGroup, ex.getBaseMessage());
                                                                         } else {
                                                                             // Report a generic failure and stop
                                                                             // processing further results
-                                                                            progress.notifyTarget(currentGroup);
+                                                                            progress.onFinishedVerification(currentGroup);
                                                                             throw ex;
                                                                         }
                                                                     }
                                                                 } else {
                                                                     // Any event that is not a change set must be a
-                                                                    // MethodGroupEvent. It finishes the group with its
-                                                                    // result on success or its failure otherwise.
-                                                                    assert changeSetResult instanceof MethodGroupEvent
+                                                                    // SingleMethodAnalysis. It finishes the group with its
+                                                                    // message, or without one with what is pending.
+                                                                    assert changeSetResult instanceof SingleMethodAnalysis
                                                                             : "Expected a change set or a method group event";
-                                                                    MethodGroupEvent groupTermination =
-                                                                            (MethodGroupEvent) changeSetResult;
-                                                                    if (groupTermination.succeeded) {
+                                                                    SingleMethodAnalysis groupTermination =
+                                                                            (SingleMethodAnalysis) changeSetResult;
+                                                                    if (groupTermination.hasNoMessage) {
                                                                         finishActiveGroup(
-                                                                                groupTermination.result,
-                                                                                groupTermination.singleOutput);
+                                                                                null,
+                                                                                groupTermination.terminated);
                                                                     } else {
                                                                         finishActiveGroup(
-                                                                                groupTermination.failure,
-                                                                                groupTermination.singleOutput);
+                                                                                groupTermination.message,
+                                                                                groupTermination.terminated);
                                                                     }
                                                                 }
                                                             }
@@ -663,7 +664,7 @@ public class AnalysisRunner {
 
                                                 // Reached whether the group succeeded or failed, as
                                                 // long as nothing was rethrown above.
-                                                processedIds.addAll(analysisResult.getGroup().getMethods());
+                                                processedIds.addAll(analysisResult.getMethod().getMethods());
                                             }));
             // Without this, the last group would never be reported, since only a change of group
             // finishes the previous one.
@@ -674,7 +675,7 @@ public class AnalysisRunner {
             handleAnalysisFailure(testableMethods, processedIds, ex);
         } finally {
             // Runs on success and on every failure path; the early return above has its own call.
-            progress.notifyNamed(className);
+            progress.onFinishGenerationForClass(className);
         }
     }
 
@@ -695,8 +696,8 @@ public class AnalysisRunner {
         // else leave pendingMessage unchanged.
     }
 
-    private void notifyMessage(ClassInfo currentGroup, BaseMessage m) {
-        progress.notifyTargetMessage(currentGroup, m);
+    private void notifyMessage(MethodGroup currentGroup, BaseMessage m) {
+        progress.onWarningForMethodGroup(currentGroup, m);
     }
 
     /**
@@ -704,13 +705,13 @@ public class AnalysisRunner {
      * root scope and class loader handles.
      */
     public static final class Metrics {
-        protected final MetricsRegistry registry =
-                new MetricsRegistry("CSD");
+        protected final TimerTimeSeries registry =
+                new TimerTimeSeries("CSD");
 
-        protected final Metric gcMetric = registry.metric("gc");
+        protected final Timer gcMetric = registry.newTimer("gc");
 
-        protected final Metric gtMetric = registry.metric("gt");
+        protected final Timer gtMetric = registry.newTimer("gt");
 
-        protected final Metric parallelMetric = registry.metric("par");
+        protected final Timer parallelMetric = registry.newTimer("par");
     }
 }

@@ -1,9 +1,9 @@
 package com.zalviren.cover.generation.text;
 
-import com.zalviren.backend.AnalysisBackend;
+import com.zalviren.analysis.AnalysisBackend;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.message.testability.TestabilityMessage;
-import com.zalviren.cover.service.analyzer.AnalysisListener;
+import com.zalviren.cover.service.analyzer.ClassAnalyzer;
 
 import java.util.Optional;
 import java.util.Set;
@@ -12,7 +12,7 @@ import java.util.Set;
  * Lets the analyzer service query the backend for testability and method search; every call is
  * forwarded unchanged.
  */
-public final class AnalyzerAdapter implements AnalysisListener {
+public final class AnalyzerAdapter implements ClassAnalyzer {
 
   private final AnalysisBackend delegate;
 
@@ -21,12 +21,12 @@ public final class AnalyzerAdapter implements AnalysisListener {
   }
 
   @Override
-  public final Optional<TestabilityMessage> getTestability(MethodIdentifier method) {
+  public final Optional<TestabilityMessage> findTestabilityMessage(MethodIdentifier method) {
     return this.delegate.getTestability(method);
   }
 
   @Override
-  public final Set<MethodIdentifier> findMethods(String pattern) {
+  public final Set<MethodIdentifier> findFactories(String pattern) {
     return this.delegate.findMethods(pattern);
   }
 }

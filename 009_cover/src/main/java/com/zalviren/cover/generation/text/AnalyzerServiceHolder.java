@@ -1,11 +1,11 @@
 package com.zalviren.cover.generation.text;
 
+import com.zalviren.cover.commons.system.JavaLocator;
 import com.zalviren.cover.generation.SessionContext;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.service.ResourceHandle;
-import com.zalviren.cover.service.ServiceLauncher;
-import com.zalviren.cover.service.analyzer.AnalyzerContext;
-import com.zalviren.cover.service.analyzer.AnalyzerServiceBuilder;
+import com.zalviren.cover.service.RemoteServiceLauncher;
+import com.zalviren.cover.service.analyzer.AnalyzerApi;
+import com.zalviren.cover.service.analyzer.AnalyzerService;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -35,7 +35,7 @@ public class AnalyzerServiceHolder {
 
     private final SessionContext config;
 
-    private ResourceHandle<AnalyzerContext> service = null;
+    private RemoteServiceLauncher<AnalyzerApi> service = null;
     // Number of uses after which the service is restarted
     private final int restartFrequency;
     // The number of times the current service has been handed out
@@ -82,7 +82,7 @@ public class AnalyzerServiceHolder {
      * @param idleTimeout the value of the analyzer's idle timeout
      * @return the service to be acquired
      */
-    public final ResourceHandle<AnalyzerContext> acquire(final Duration idleTimeout) {
+    public final RemoteServiceLauncher<AnalyzerApi> acquire(final Duration idleTimeout) {
         // With a restart frequency of 3, the first acquire starts the service (count 1), and the
         // next two reuse it (counts 2 and 3). The fourth acquire closes it and starts a new one.
         if (reuseCount >= restartFrequency) {
@@ -106,7 +106,7 @@ public class AnalyzerServiceHolder {
     public final boolean releaseService() {
         // Resets the count so the next service starts its reuse budget from scratch.
         if (service != null) {
-            service.close();
+            service.shutdown();
             service = null;
             reuseCount = 0;
             return true;
@@ -121,38 +121,27 @@ public class AnalyzerServiceHolder {
      * @param idleTimeout the value of the analyzer's idle timeout
      * @return the new service
      */
-    public final ResourceHandle<AnalyzerContext> startService(Duration idleTimeout) {
+    public final RemoteServiceLauncher<AnalyzerApi> startService(Duration idleTimeout) {
         // Always replaces a running service, even one still within its reuse budget.
         releaseService();
 
-        AnalyzerServiceBuilder factory =
-                new AnalyzerServiceBuilder(
-                        this.config.getWorkingDirectory());
-        factory.setVerbose(false)
-                .setIdleTimeout(idleTimeout)
-                .setServiceTimeout(serviceTimeout)
-                .setCacheDirectory(this.cachePath)
-                .setLogFile(this.logPath.toString());
-        // Output directory, temp directory, system properties and environment are set only when
-        // present; otherwise the builder's own defaults apply.
-        if (this.outputPath != null) {
-            factory.setOutputDirectory(outputPath.toString());
-        }
-        if (this.tempPath != null) {
-            factory.setTempDirectory(tempPath.toString());
-        }
+        // The service runs on the Java of this process; its working directory is this process's.
+        AnalyzerService factory =
+                new AnalyzerService(
+                        JavaLocator.findJava(JavaLocator.javaHomeFromSystem().get()).get());
+        factory.setIdleTimeout(idleTimeout)
+                .setServiceTimeout(serviceTimeout);
+        // System properties and environment are set only when present; otherwise the service's own
+        // defaults apply. The service takes no cache, log, output or temp directory of its own.
         if (this.config.getSystemPropertyArgs() != null) {
             factory.setSystemProperties(this.config.getSystemPropertyArgs());
-        }
-        if (this.config.isFinished()) {
-            factory.setFinished(true);
         }
         if (this.config.getEnvironmentVariables() != null) {
             factory.setEnvironment(this.config.getEnvironmentVariables());
         }
         factory.setIncludeSystemEnvironment(this.config.isSystemEnvironmentIncluded());
 
-        service = ServiceLauncher.launch(factory);
+        service = RemoteServiceLauncher.create(factory);
         // The launch itself counts as the first hand-out.
         reuseCount = 1; // service has been started for the first time to be used.
         return service;

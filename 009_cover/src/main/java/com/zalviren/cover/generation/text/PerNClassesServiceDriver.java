@@ -1,9 +1,9 @@
 package com.zalviren.cover.generation.text;
 
-import com.zalviren.cover.analysis.AnalysisSession;
-import com.zalviren.cover.commons.metrics.ClassloaderHandle;
-import com.zalviren.cover.commons.metrics.ResourceScope;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.analysis.AnalysisEngine;
+import com.zalviren.cover.commons.timer.SnapshotTimeSeries;
+import com.zalviren.cover.commons.timer.Timing;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.CompositeListener;
@@ -11,12 +11,12 @@ import com.zalviren.cover.generation.SessionContext;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.logging.PhaseTracker;
-import com.zalviren.cover.logging.RunLogger;
+import com.zalviren.cover.logging.LogFiles;
 import com.zalviren.cover.message.environment.AnalysisCancelledMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
-import com.zalviren.cover.service.ResourceHandle;
-import com.zalviren.cover.service.analyzer.AnalyzerContext;
-import com.zalviren.engine.AnalysisBackend;
+import com.zalviren.cover.service.RemoteServiceLauncher;
+import com.zalviren.cover.service.analyzer.AnalyzerApi;
+import com.zalviren.analysis.AnalysisBackend;
 
 import java.util.Collections;
 import java.util.List;
@@ -50,7 +50,7 @@ public class PerNClassesServiceDriver implements ServiceDriver {
             List<MethodIdentifier> methodIds,
             CompositeListener progress,
             Supplier<Boolean> cancelled,
-            RunLogger runLogger,
+            LogFiles runLogger,
             AnalyzerServiceHolder serviceHolder) {
         // The service is always opened through runServiceAnalysis, so this driver needs the
         // analyzer service enabled.
@@ -68,16 +68,16 @@ public class PerNClassesServiceDriver implements ServiceDriver {
 
         // The root metric scope spans all classes of the run.
         try (@SuppressWarnings("UnusedVariable")
-                ResourceScope __ =
-                        new ResourceScope(this.analysisRunner.getMetrics().registry.rootMetric())) {
-            progress.notifyMethods(methodIds);
+                Timing __ =
+                        new Timing(this.analysisRunner.getMetrics().registry.getTotalTimer())) {
+            progress.onBeginGeneration(methodIds);
 
             Map<String, List<MethodIdentifier>> methodsGroupedByClassName =
                     this.analysisRunner.prepareMethodGroups(methodIds, progress, runLogger);
 
             for (Map.Entry<String, List<MethodIdentifier>> classMethods :
                     methodsGroupedByClassName.entrySet()) {
-                // Checked only between classes. The exception is reported through notifyOptional
+                // Checked only between classes. The exception is reported through onFinishGeneration
                 // below and then rethrown.
                 if (cancelled.get()) {
                     throw new BaseException(new AnalysisCancelledMessage());
@@ -86,26 +86,19 @@ public class PerNClassesServiceDriver implements ServiceDriver {
                 AnalyzerAdapter analysisListener = new AnalyzerAdapter(analysis);
                 // Acquired once per class; the holder closes and relaunches the service after its
                 // restart frequency is reached.
-                ResourceHandle<AnalyzerContext> analyzerService =
+                RemoteServiceLauncher<AnalyzerApi> analyzerService =
                         serviceHolder.acquire(config.getIdleTimeout());
 
                 // Deferred so the service is only opened when analyzeClass opens a session, which
                 // never happens for a class with no testable methods.
-                Supplier<AnalysisSession> analysisSupplier =
+                Supplier<AnalysisEngine> analysisSupplier =
                         () -> {
-                            AnalyzerContext analyzerContext =
+                            AnalyzerApi analyzerContext =
                                     this.analysisRunner.runServiceAnalysis(
                                             analyzerService,
                                             config.isAnalyzerServiceEnabled(),
                                             analysisListener);
-                            return com
-                                    .diffblue
-                                    .cover
-                                    .generation
-                                    .text
-                                    .AnalysisRunner
-                                    .createAnalysis(analyzerContext, config)
-                                    .build();
+                            return AnalysisRunner.createAnalysis(analyzerContext, config).build();
                         };
 
                 String classFqn = classMethods.getKey();
@@ -115,18 +108,18 @@ public class PerNClassesServiceDriver implements ServiceDriver {
                             analysisSupplier, classFqn, classMethods.getValue());
                 } finally {
                     // Notify the handler once the methods are finished processing
-                    progress.notifyTargetEntries(
-                            new ClassInfo(classMethods.getValue()),
+                    progress.onTimings(
+                            new MethodGroup(classMethods.getValue()),
                             Collections.singletonList(
-                                    new ClassloaderHandle(this.analysisRunner.getMetrics().registry)));
+                                    new SnapshotTimeSeries(this.analysisRunner.getMetrics().registry)));
                 }
             }
             // An empty Optional reports that the whole run finished without failure.
-            progress.notifyOptional(Optional.empty());
+            progress.onFinishGeneration(Optional.empty());
         } catch (Throwable err) {
             // A non-BaseException is wrapped in an UnexpectedMessage with empty text before being
             // reported and rethrown.
-            progress.notifyOptional(
+            progress.onFinishGeneration(
                     Optional.of(
                             err instanceof BaseException
                                     ? ((BaseException) err).getBaseMessage()

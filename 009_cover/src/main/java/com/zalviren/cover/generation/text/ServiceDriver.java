@@ -3,8 +3,8 @@ package com.zalviren.cover.generation.text;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.SessionContext;
-import com.zalviren.cover.logging.RunLogger;
-import com.zalviren.engine.AnalysisBackend;
+import com.zalviren.cover.logging.LogFiles;
+import com.zalviren.analysis.AnalysisBackend;
 
 import java.util.List;
 import java.util.function.Supplier;
@@ -22,6 +22,6 @@ public interface ServiceDriver {
             List<MethodIdentifier> methodIds,
             CompositeListener progress,
             Supplier<Boolean> cancelled,
-            RunLogger runLogger,
+            LogFiles runLogger,
             AnalyzerServiceHolder serviceHolder);
 }

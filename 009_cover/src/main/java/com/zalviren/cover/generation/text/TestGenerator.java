@@ -1,26 +1,26 @@
 package com.zalviren.cover.generation.text;
 
-import com.zalviren.backend.AnalysisBackend;
-import com.zalviren.cover.analysis.AnalysisFactory;
-import com.zalviren.cover.analysis.AnalysisRequest;
-import com.zalviren.cover.analysis.AnalysisResult;
-import com.zalviren.cover.analysis.AnalysisSession;
+import com.zalviren.analysis.AnalysisBackend;
+import com.zalviren.cover.analysis.AnalysisEngine;
+import com.zalviren.cover.analysis.AnalysisEngineBuilder;
+import com.zalviren.cover.analysis.AnalysisResultSpliterator;
+import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.commons.configuration.Configuration;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.commons.resource.ClassloaderHandle;
-import com.zalviren.cover.commons.resource.ResourceScope;
+import com.zalviren.cover.commons.timer.SnapshotTimeSeries;
+import com.zalviren.cover.commons.timer.Timing;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.SessionContext;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.logging.PhaseTracker;
-import com.zalviren.cover.logging.RunLogger;
+import com.zalviren.cover.logging.LogFiles;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
-import com.zalviren.cover.service.ResourceHandle;
-import com.zalviren.cover.service.analyzer.AnalysisListener;
-import com.zalviren.cover.service.analyzer.AnalyzerContext;
+import com.zalviren.cover.service.RemoteServiceLauncher;
+import com.zalviren.cover.service.analyzer.ClassAnalyzer;
+import com.zalviren.cover.service.analyzer.AnalyzerApi;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -49,40 +49,40 @@ public class TestGenerator implements ServiceDriver {
 
   @Override
   @SneakyThrows
-  public final void generateTests(
+  public final void run(
       SessionContext session,
       AnalysisBackend backend,
       List<MethodIdentifier> targets,
       CompositeListener listener,
       Supplier<Boolean> shutdownIndicator,
-      RunLogger reporter,
+      LogFiles reporter,
       AnalyzerServiceHolder analyzerService) {
     PhaseTracker.setPhase(Phase.CREATING_PHASE);
     // Declared outside the resource scope so the outer finally can close the analyzer service even
     // when setup or analysis throws.
-    ResourceHandle analyzerHandle = null;
+    RemoteServiceLauncher analyzerHandle = null;
 
     try {
-      try (ResourceScope resources = new ResourceScope(context.getMetrics().registry.getRoot())) {
+      try (Timing resources = new Timing(context.getMetrics().registry.getTotalTimer())) {
         if (session.isAnalyzerServiceEnabled()) {
           analyzerHandle = analyzerService.startService(timeout);
         }
-        listener.notifyMethods(targets);
+        listener.onBeginGeneration(targets);
 
         final Map<String, List<MethodIdentifier>> groups =
             context.prepareMethodGroups(targets, listener, reporter);
-        // Returning here skips notifyOptional, and no analysis session is ever created.
+        // Returning here skips onFinishGeneration, and no analysis session is ever created.
         if (groups.isEmpty()) {
           return;
         }
 
-        final AnalysisListener analysisListener = new AnalyzerAdapter(backend);
-        final AnalyzerContext analyzerContext =
+        final ClassAnalyzer analysisListener = new AnalyzerAdapter(backend);
+        final AnalyzerApi analyzerContext =
             context.runServiceAnalysis(
                 analyzerHandle, session.isAnalyzerServiceEnabled(), analysisListener);
-        final AnalysisFactory analysisFactory =
+        final AnalysisEngineBuilder analysisFactory =
             AnalysisRunner.createAnalysis(analyzerContext, session);
-        try (AnalysisSession analysis = analysisFactory.createSession()) {
+        try (AnalysisEngine analysis = analysisFactory.build()) {
           for (Map.Entry<String, List<MethodIdentifier>> entry : groups.entrySet()) {
             // After shutdown is signalled, the remaining classes are skipped, not interrupted,
             // though the loop still walks every entry.
@@ -96,19 +96,19 @@ public class TestGenerator implements ServiceDriver {
               } finally {
                 // This runs in finally, so every attempted class reaches the listener even when
                 // its analysis throws.
-                listener.notifyTargetEntries(
-                    new ClassInfo(methodsInClass),
-                    Collections.singletonList(new ClassloaderHandle(context.getMetrics().registry)));
+                listener.onTimings(
+                    new MethodGroup(methodsInClass),
+                    Collections.singletonList(new SnapshotTimeSeries(context.getMetrics().registry)));
               }
             }
           }
         }
 
-        listener.notifyOptional(Optional.empty());
+        listener.onFinishGeneration(Optional.empty());
       } catch (Throwable problem) {
         // Any Throwable is reported before it is rethrown. A BaseException keeps its own message;
         // anything else is wrapped as unexpected.
-        listener.notifyOptional(
+        listener.onFinishGeneration(
             Optional.of(
                 problem instanceof BaseException
                     ? ((BaseException) problem).getBaseMessage()
@@ -117,7 +117,7 @@ public class TestGenerator implements ServiceDriver {
       }
     } finally {
       if (analyzerHandle != null) {
-        analyzerHandle.close();
+        analyzerHandle.shutdown();
       }
     }
   }
@@ -125,16 +125,16 @@ public class TestGenerator implements ServiceDriver {
   /**
    * Forwards analysis calls to the shared session and ignores close.
    */
-  private static final class AnalysisDelegate implements AnalysisSession {
+  private static final class AnalysisDelegate implements AnalysisEngine {
 
-    private final AnalysisSession analysis;
+    private final AnalysisEngine analysis;
 
-    public AnalysisDelegate(AnalysisSession analysis) {
+    public AnalysisDelegate(AnalysisEngine analysis) {
       this.analysis = analysis;
     }
 
     @Override
-    public final AnalysisResult analyze(AnalysisRequest request) {
+    public final AnalysisResultSpliterator analyze(MethodsUnderTest request) {
       return this.analysis.analyze(request);
     }
 

@@ -1,0 +1,169 @@
+package com.zalviren.cover.cli;
+
+import com.zalviren.analysis.AnalysisBackend;
+import com.zalviren.analysis.IndexReader;
+import com.zalviren.cover.analytics.reporting.TelemetrySink;
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.configuration.Feature;
+import com.zalviren.cover.commons.framework.TestFrameworkSetting;
+import com.zalviren.cover.commons.messages.MessageFormatter;
+import com.zalviren.cover.commons.messages.MessageVisibility;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodSpecification;
+import com.zalviren.cover.commons.reflect.ModuleDescriptor;
+import com.zalviren.cover.generation.AnalyticsReporter;
+import com.zalviren.cover.generation.ClassTask;
+import com.zalviren.cover.generation.CompositeListener;
+import com.zalviren.cover.generation.GenerationListener;
+import com.zalviren.cover.generation.GenerationRunner;
+import com.zalviren.cover.generation.SessionContext;
+import com.zalviren.cover.logging.LogFiles;
+import com.zalviren.cover.logging.LogLevel;
+import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.report.ReportingTestGenerationListener;
+import com.zalviren.cover.report.StructuredReportManager;
+import com.zalviren.cover.report.StructuredReportingTestGenerationListener;
+import com.zalviren.cover.report.TestGenerationReportManager;
+import com.zalviren.cover.report.TextualReportGenerator;
+import com.zalviren.cover.report.VerboseTextualReportManager;
+import com.zalviren.cover.utils.DefaultConfiguration;
+import com.zalviren.cover.verify.IsolatedTestRunner;
+import com.zalviren.cover.verify.LazyTestRunner;
+import com.zalviren.intellij.plugin.combiner.PluginCombiner;
+import com.zalviren.intellij.plugin.context.PluginContext;
+import com.zalviren.tir2jdt.NameTemplate;
+
+import io.github.classgraph.ClassGraph;
+import io.github.classgraph.ScanResult;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.ExecutionException;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+
+/**
+ * The session that {@link Main} starts after the licence check: the tests for the entry points are
+ * written by the analysis engine, verified, combined with the project's test classes, and
+ * reported.
+ */
+final class Session {
+  private static final Logger LOGGER = LoggerFactory.getLogger(Session.class);
+
+  private Session() {}
+
+  /**
+   * The session for the entry points, on the project in the working directory: its class path is
+   * the CLASSPATH environment variable (as the environment check reads it), its tests go to the
+   * default test source directory, verified and combined with the test classes there, and the run
+   * ends with the textual report in the log and the structured report in the reports directory.
+   */
+  static void writeTests(final Main main) throws IOException, InterruptedException, ExecutionException {
+    final Path workingDirectory = DefaultConfiguration.getDefaultWorkingDirectory();
+    final Classpath classpath =
+        Classpath.parseClasspath(Optional.ofNullable(System.getenv("CLASSPATH")).orElse(""));
+    Configuration configuration = Configuration.buildConfiguration(workingDirectory, classpath)
+        .withTestOutputDirectory(workingDirectory.resolve(DefaultConfiguration.TEST_OUTPUT_DIRECTORY))
+        .withObserverMethodSpecification(new MethodSpecification(main.excludedObservers));
+    if (main.classNameTemplate != null) {
+      NameTemplate.parse(main.classNameTemplate, NameTemplate.Purpose.ClassName);
+      configuration = configuration.withClassScheme(main.classNameTemplate);
+    }
+    if (main.coverageReports) {
+      configuration = configuration.withEnabled(Feature.COVERAGE_REPORTS);
+    }
+    try (IndexReader indexes = IndexReader.open();
+         SessionContext session = new SessionContext(configuration)) {
+      final AnalysisBackend index = indexes
+          .read(configuration.getTestOutputDirectory(), classpath, configuration.getObserverMethodSpecification())
+          .get();
+      session.setModule(new ModuleDescriptor(String.valueOf(workingDirectory.getFileName()),
+          workingDirectory.toString(), configuration.getTestOutputDirectory()));
+      session.setMethods(methods(main.entryPoints, classpath, index));
+      session.setOutputPath(configuration.getTestOutputDirectory());
+      session.setAnalyzerService(index);
+      session.setLogger(LogFiles.getUserInterfaceLogFiles());
+      final PluginContext host = new PluginContext();
+      session.setCombiner(new PluginCombiner(host));
+      // The tests being verified are compiled into the session's cache and run from there.
+      session.setCachedPath(Files.createTempDirectory("cover-tests"));
+      final Classpath testClasspath = classpath.withFullEntries(session.getCachedPath());
+      final TestFrameworkSetting framework = configuration.getTestFramework();
+      session.setGenerator(new LazyTestRunner(() -> new IsolatedTestRunner(
+          new URLClassLoader(testClasspath.toUrls(), ClassLoader.getPlatformClassLoader()), framework)));
+      final MessageFormatter formatter = configuration.getMessageFormatter();
+      final TestGenerationReportManager reports = new TestGenerationReportManager();
+      final StructuredReportManager structuredReport = new StructuredReportManager(
+          String.valueOf(Main.class.getPackage().getImplementationVersion()),
+          String.join(" ", main.entryPoints), ZonedDateTime.now(), reports, formatter);
+      final CompositeListener listeners = new CompositeListener()
+          .addListener(new AnalyticsReporter(TelemetrySink.OFFLINE, reports, formatter,
+              configuration.isEnabled(Feature.SKELETON_TESTS_ONLY)))
+          .addListener(new ReportingTestGenerationListener(new VerboseTextualReportManager() {
+            @Override
+            protected void logAt(LogLevel level, String message, MessageVisibility visibility) {
+              LOGGER.info(message);
+            }
+          }, new TextualReportGenerator(session.getMethods(), reports, formatter)))
+          .addListener(new StructuredReportingTestGenerationListener(structuredReport))
+          .addListener(new GenerationListener() {
+            @Override
+            public void onClassStarted(final ClassTask task) {
+              write(task, session.getCombiner().resolve(task.getDisplayName()));
+            }
+          });
+      new GenerationRunner()
+          .createTask(session, null, TelemetrySink.OFFLINE, host, listeners, session.getLogger())
+          .run();
+      final Path reportFile = DefaultConfiguration.getDiffblueDirectory(workingDirectory)
+          .resolve(DefaultConfiguration.DIFFBLUE_REPORTS_DIR)
+          .resolve(DefaultConfiguration.DIFFBLUE_REPORT_LOCATION);
+      Files.createDirectories(reportFile.getParent());
+      try (FileOutputStream out = new FileOutputStream(reportFile.toFile())) {
+        structuredReport.writeReport(out);
+      }
+    }
+  }
+
+  /** The methods of the entry points: each method named, and the methods of each class named or in a package named. */
+  private static List<MethodIdentifier> methods(
+      final List<String> entryPoints, final Classpath classpath, final AnalysisBackend index) {
+    final List<MethodIdentifier> methods = new ArrayList<>();
+    try (ScanResult scan = new ClassGraph().enableClassInfo().ignoreClassVisibility()
+        .overrideClasspath(Arrays.stream(classpath.toPaths()).filter(classpath::isCodeUnderTest)
+            .collect(Collectors.toList())).scan()) {
+      for (final String entryPoint : entryPoints) {
+        if (entryPoint.contains(":")) {
+          methods.add(MethodIdentifier.parse(entryPoint));
+        } else {
+          scan.getAllClasses().getNames().stream()
+              .filter(name -> name.equals(entryPoint) || name.startsWith(entryPoint + "."))
+              .forEach(name -> methods.addAll(index.findMethods(name)));
+        }
+      }
+    }
+    return methods;
+  }
+
+  /** Writes the test class that a class task merged its tests into. */
+  private static void write(final ClassTask task, final Path file) {
+    try {
+      final String source = task.getAnalysis().apply(task.getDisplayName()).getDocument().get();
+      Files.createDirectories(file.getParent());
+      Files.write(file, source.getBytes(StandardCharsets.UTF_8));
+    } catch (IOException e) {
+      task.setError(e);
+    }
+  }
+}

@@ -1,0 +1,84 @@
+package com.zalviren.cover.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Behind the licence check: the session writes verified tests for two classes of a small project
+ * into its test sources and writes the report; an entry point that does not exist ends the run
+ * with the session's own message.
+ */
+class SessionIT {
+  @TempDir Path project;
+  private int exitValue;
+
+  @Test
+  void testsForTwoClassesAreWrittenVerifiedAndReported() throws Exception {
+    String output = run("com.example.Calc", "com.example.Greeter");
+
+    assertEquals(0, exitValue, output);
+    for (String test : new String[] {"CalcDiffblueTest", "GreeterDiffblueTest"}) {
+      Path file = project.resolve("src/test/java/com/example/" + test + ".java");
+      assertTrue(Files.exists(file), output);
+      assertTrue(new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains("@Test"), output);
+    }
+    assertTrue(Files.size(project.resolve(".diffblue/reports/report.json")) > 0, output);
+  }
+
+  @Test
+  void anEntryPointThatDoesNotExistEndsWithNoMethodsToTest() throws Exception {
+    String output = run("com.example.Missing");
+
+    assertNotEquals(0, exitValue, output);
+    assertTrue(output.contains("No methods found to test"), output);
+  }
+
+  /** Runs the session in the project, whose class path holds its classes and JUnit. */
+  private String run(String... entryPoints) throws IOException, InterruptedException {
+    Path classes = project.resolve("target/classes");
+    Files.createDirectories(classes);
+    Path calc = write("Calc", "public int add(int a, int b) { return a + b; }");
+    Path greeter = write("Greeter", "public String greet(String name) { return \"Hello \" + name; }");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler()
+        .run(null, null, null, "-d", classes.toString(), calc.toString(), greeter.toString()));
+    String junit = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+        .filter(entry -> entry.matches(".*(junit|opentest4j|apiguardian).*"))
+        .collect(Collectors.joining(File.pathSeparator));
+
+    ProcessBuilder builder = new ProcessBuilder(Stream.concat(Stream.of(
+        Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), SessionRun.class.getName()),
+        Stream.of(entryPoints)).collect(Collectors.toList()))
+        .directory(project.toFile()).redirectErrorStream(true);
+    builder.environment().put("CLASSPATH", classes + File.pathSeparator + junit);
+    Process process = builder.start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(process.waitFor(10, TimeUnit.MINUTES));
+    exitValue = process.exitValue();
+    return output;
+  }
+
+  private Path write(String name, String method) throws IOException {
+    Path source = project.resolve("src/main/java/com/example/" + name + ".java");
+    Files.createDirectories(source.getParent());
+    Files.write(source, ("package com.example; public class " + name + " { " + method + " }")
+        .getBytes(StandardCharsets.UTF_8));
+    return source;
+  }
+}
