@@ -3,15 +3,15 @@ package com.zalviren.fuzztest.mockmvc.request;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.Members;
-import com.zalviren.cover.classloading.InMemoryClassLoader;
+import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
-import com.zalviren.cover.spring.proxy.SpringLiteProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.values.Candidate;
 import com.zalviren.cover.values.CandidateQuery;
 import com.zalviren.cover.values.CandidateQueryBuilder;
-import com.zalviren.cover.values.ResultMatcherSettings;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.generators.values.HeaderName;
 import com.zalviren.fuzztest.binding.params.CookieParam;
 import com.zalviren.fuzztest.binding.params.ObjectParam;
@@ -60,14 +60,14 @@ import javax.annotation.Nullable;
 
 public class MockMvcRequestBuilder {
 
-  private SpringLiteProxy configuration;
+  private SpringProxy configuration;
   private ClassLoader classLoader;
   private ArgumentResolver valueRegistry;
   private RequestCallEmitter bodyBuilder;
 
   public static MockMvcRequestBuilder create(
-      SpringLiteProxy springProxy,
-      InMemoryClassLoader classLoader) {
+      SpringProxy springProxy,
+      SandboxClassLoader classLoader) {
 
     MockMvcRequestBuilder builder = new MockMvcRequestBuilder();
     builder.configuration = springProxy;
