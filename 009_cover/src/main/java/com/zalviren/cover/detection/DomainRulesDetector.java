@@ -11,9 +11,8 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.detector.DomainObjectRuleDetectorMessage;
 import com.zalviren.cover.message.environment.DomainObjectRulesLoadingMessage;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
-import com.zalviren.fuzztest.domain.rules.RulesFileFinder;
-import com.zalviren.fuzztest.domain.rules.RulesLoader;
-import com.zalviren.tir.rules.env.RulesEnvironment;
+import com.zalviren.fuzztest.rules.YamlRulesLoader;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 
 import java.nio.file.Path;
 import java.util.function.BiConsumer;
@@ -35,8 +34,8 @@ public final class DomainRulesDetector extends DetectorBase {
     ProgressListener listener = (ProgressListener) progressListener;
 
     // Rules are handled against a sandbox class loader built over the selected classpath.
-    RulesEnvironment ruleFiles =
-        new RulesEnvironment(
+    ClassLoaderTypes ruleFiles =
+        new ClassLoaderTypes(
             new SandboxClassLoader(
                 SELECTED_CLASSPATH.getValue(factContext).get()));
 
@@ -49,19 +48,19 @@ public final class DomainRulesDetector extends DetectorBase {
 
     final Path directory = SPECIFIED_WORKING_DIRECTORY.getValue(factContext).get();
 
-    RulesLoader loader = new RulesLoader(directory, ruleFiles);
+    YamlRulesLoader loader = new YamlRulesLoader(directory, ruleFiles);
 
-    RulesFileFinder ruleFinder =
-        new RulesFileFinder(directory, ruleFiles);
+    YamlRulesLoader ruleFinder =
+        new YamlRulesLoader(directory, ruleFiles);
 
     // Finding runs and reports before loading, so found files are reported even if loading then
     // throws.
-    ruleFinder.findRulesFiles(progressReporter);
+    ruleFinder.loadRules(progressReporter);
 
     // load() hands back a BaseException as its result, which is inspected below instead of being
     // caught.
-    Pair<RulesLoader, BaseException> loadPair =
-        Pair.of(loader, loader.load());
+    Pair<YamlRulesLoader, BaseException> loadPair =
+        Pair.of(loader, loader.getErrors());
 
     // Warnings become an error only when the returned message is a loading message that contains
     // errors. Any other result means no warnings. Either way the files fact is then set true.
