@@ -112,8 +112,8 @@ public final class Main {
 
   /**
    * The session for the entry points. {@code Session.writeTests} starts it; it comes into the build
-   * with the analysis engine, which waits for the test model's TirJson.toJson and the test
-   * writer's TestFramework and TestCaseProcessor.
+   * with the analysis engine's builder, which waits for the remote-AI result mapper, and with the
+   * test writer's TestFramework and TestCaseProcessor.
    */
   void writeTests() {
     throw new UnsupportedOperationException("the session waits for the test-writing parts");

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.system.ComplianceLevel;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.compiler.CompilationResult;
+import com.zalviren.cover.compiler.Compilation;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.RenameTestClassMessage;
 import com.zalviren.cover.message.verification.TestCompilationMessage;
@@ -67,8 +67,8 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
 
     // The test is compiled from a temporary .java file under a unique class name.
     try (TempSourceFile tempTestFile = TempSourceFile.create(testSource)) {
-      CompilationResult result =
-          CompilationResult.compile(
+      Compilation result =
+          Compilation.compile(
               classpath,
               Collections.singletonList(tempTestFile.file.toFile()),
               workingDirectory,
@@ -79,8 +79,8 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
         final ErrorLog errorLog = new ErrorLog();
         // Compilation can fail without listed errors; a generic line is written then, so the log
         // is never empty.
-        if (!result.errors.isEmpty()) {
-          for (String compilationError : result.errors) {
+        if (!result.output.isEmpty()) {
+          for (String compilationError : result.output) {
             errorLog.append(
                     MessageFormatter.format(
                             MessageTemplates.COMPILATION_ERROR,
@@ -103,7 +103,7 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
         throw new BaseException(
             new TestCompilationMessage(
                 String.format("%s\n%s", tempTestFile.file, errorLog.toString()),
-                result.output));
+                result.errors));
       }
 
       // Run test, give the test up to 60 seconds before timing out

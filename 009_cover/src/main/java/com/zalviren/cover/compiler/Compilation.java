@@ -25,15 +25,15 @@ import javax.tools.ToolProvider;
 
 /**
  * The outcome of compiling source files against a class path with the JDK's compiler: whether it
- * succeeded, each error as text and each error with its source file and line.
+ * succeeded, each error with its source file and line, and the compiler's output for them.
  */
-public final class CompilationResult {
+public final class Compilation {
   public final boolean success;
-  public final List<String> errors;
-  public final List<CompilationError> output;
+  public final List<CompilationError> errors;
+  public final List<String> output;
 
-  private CompilationResult(
-      final boolean success, final List<String> errors, final List<CompilationError> output) {
+  private Compilation(
+      final boolean success, final List<CompilationError> errors, final List<String> output) {
     this.success = success;
     this.errors = errors;
     this.output = output;
@@ -46,7 +46,7 @@ public final class CompilationResult {
    * @param complianceLevel the Java release the sources are compiled for
    * @return the outcome of the compilation
    */
-  public static CompilationResult compile(
+  public static Compilation compile(
       final Classpath classpath,
       final List<File> sources,
       @Nullable final Path outputDirectory,
@@ -64,17 +64,17 @@ public final class CompilationResult {
           "-proc:none"));
       final boolean success = compiler.getTask(new StringWriter(), files, diagnostics, options, null,
           files.getJavaFileObjectsFromFiles(sources)).call();
-      final List<String> errors = new ArrayList<>();
-      final List<CompilationError> output = new ArrayList<>();
+      final List<CompilationError> errors = new ArrayList<>();
+      final List<String> output = new ArrayList<>();
       for (final Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics()) {
         if (diagnostic.getKind() == Diagnostic.Kind.ERROR) {
           final String message = diagnostic.getMessage(Locale.ROOT);
-          errors.add(String.format("%d: %s", diagnostic.getLineNumber(), message));
-          output.add(new CompilationError(
+          errors.add(new CompilationError(
               new File(diagnostic.getSource().toUri()), diagnostic.getLineNumber(), message));
+          output.add(String.format("%d: %s", diagnostic.getLineNumber(), message));
         }
       }
-      return new CompilationResult(success, errors, output);
+      return new Compilation(success, errors, output);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
