@@ -69,7 +69,8 @@ public final class IndexReader implements AutoCloseable {
     final Map<String, Long> methodAnnotations = new HashMap<>();
     final boolean usesSpring;
     // The project's own class directories on the class path: its code and its tests.
-    final List<Path> directories = classpath.stream().filter(Files::isDirectory).collect(Collectors.toList());
+    final List<Path> directories =
+        classpath.stream().filter(Files::isDirectory).collect(Collectors.toList());
     try (ScanResult scan = new ClassGraph().overrideClasspath(directories)
         .enableClassInfo().enableMethodInfo().enableAnnotationInfo()
         .ignoreClassVisibility().ignoreMethodVisibility().scan()) {

@@ -69,7 +69,8 @@ final class Session {
    * default test source directory, verified and combined with the test classes there, and the run
    * ends with the textual report in the log and the structured report in the reports directory.
    */
-  static void writeTests(final Main main) throws IOException, InterruptedException, ExecutionException {
+  static void writeTests(final Main main)
+      throws IOException, InterruptedException, ExecutionException {
     final Path workingDirectory = DefaultConfiguration.getDefaultWorkingDirectory();
     final Classpath classpath =
         Classpath.parseClasspath(Optional.ofNullable(System.getenv("CLASSPATH")).orElse(""));
@@ -85,9 +86,8 @@ final class Session {
     }
     try (IndexReader indexes = IndexReader.open();
          SessionContext session = new SessionContext(configuration)) {
-      final AnalysisBackend index = indexes
-          .read(configuration.getTestOutputDirectory(), classpath, configuration.getObserverMethodSpecification())
-          .get();
+      final AnalysisBackend index = indexes.read(configuration.getTestOutputDirectory(), classpath,
+          configuration.getObserverMethodSpecification()).get();
       session.setModule(new ModuleDescriptor(String.valueOf(workingDirectory.getFileName()),
           workingDirectory.toString(), configuration.getTestOutputDirectory()));
       session.setMethods(methods(main.entryPoints, classpath, index));
@@ -136,7 +136,10 @@ final class Session {
     }
   }
 
-  /** The methods of the entry points: each method named, and the methods of each class named or in a package named. */
+  /**
+   * The methods of the entry points: each method named, and the methods of each class named or in
+   * a package named.
+   */
   private static List<MethodIdentifier> methods(
       final List<String> entryPoints, final Classpath classpath, final AnalysisBackend index) {
     final List<MethodIdentifier> methods = new ArrayList<>();
