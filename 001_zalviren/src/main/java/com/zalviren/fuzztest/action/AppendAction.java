@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.action;
 
-import com.zalviren.cover.input.CallCandidate;
+import com.zalviren.cover.provider.DirectCallResult;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.Binding;
@@ -21,7 +21,7 @@ public class AppendAction extends StepAction {
     private static final Logger log = LoggerFactory.getLogger(AppendAction.class);
 
     /** New item to append. */
-    private CallCandidate item;
+    private DirectCallResult item;
     /** Label of the item. */
     private String label;
 
@@ -37,7 +37,7 @@ public class AppendAction extends StepAction {
             final InitialAction root,
             final int cost,
             final Term.Reference step,
-            final CallCandidate item,
+            final DirectCallResult item,
             final String label,
             final int index,
             final int weight,
@@ -67,7 +67,7 @@ public class AppendAction extends StepAction {
                                                         + step
                                                         + " expected to exist in TIR"));
         // Apply the item's transform to the step.
-        final Binding target = (Binding) item.transform.apply(stepTerm);
+        final Binding target = (Binding) item.call.apply(stepTerm);
         final TermEditor tir = TermEditors.forTerm(copy, stepTerm);
         // Every unbound name in the target gets a one-element list holding the default value.
         tir.bind(
@@ -94,13 +94,13 @@ public class AppendAction extends StepAction {
     /** Equal if the base is equal and the items match. */
     @Override
     public boolean equals(final Object obj) {
-        // Matching items must share a template key, or equal actions would hash differently.
-        return super.equals(obj) && item.matches(((AppendAction) obj).item);
+        // Equal actions carry the same item, so they hash alike.
+        return super.equals(obj) && item.equals(((AppendAction) obj).item);
     }
 
-    /** Return base hash combined with the item's template key. */
+    /** Return base hash combined with the item's rank. */
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), item.getTemplate().getKey());
+        return Objects.hash(super.hashCode(), item.rank);
     }
 }

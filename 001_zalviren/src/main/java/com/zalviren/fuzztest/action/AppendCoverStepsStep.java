@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.action;
 
-import com.zalviren.cover.model.CoverStep;
+import com.zalviren.cover.provider.GeneratedInput;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.CodeFragment;
 import com.zalviren.tir.Defaults;
@@ -31,7 +31,7 @@ public class AppendCoverStepsStep extends StepAction {
    * Each expression is already rebound to the owning test's type resolver, so expand uses them as
    * they are.
    */
-  private final List<CoverStep> steps;
+  private final List<GeneratedInput> steps;
 
   public AppendCoverStepsStep(
       TestCase testCase,
@@ -41,7 +41,7 @@ public class AppendCoverStepsStep extends StepAction {
       InitialAction initial,
       int test,
       Expression.Reference controller,
-      List<CoverStep> steps,
+      List<GeneratedInput> steps,
       int calls,
       int order,
       Map<Integer, Integer> lengthDistribution) {
@@ -53,16 +53,16 @@ public class AppendCoverStepsStep extends StepAction {
         steps.stream()
             .map(
                 step ->
-                    new CoverStep(
-                        step.expression.rebind(testCase.environment().typeResolver()),
-                        step.origin,
-                        step.position))
+                    new GeneratedInput(
+                        step.term.rebind(testCase.environment().typeResolver()),
+                        step.rank,
+                        step.generator))
             .collect(Collectors.toList());
   }
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    final TestCase newTest = test.copy();
+    final TestCase newTest = testCase.copy();
     // The step is looked up in the copy, so the edits below land in the new test; a missing step
     // is treated as a broken invariant.
     Expression tirStep =
@@ -75,12 +75,13 @@ public class AppendCoverStepsStep extends StepAction {
 
     TestWriter w = TestCaseWriter.forStep(newTest, tirStep);
 
-    for (CoverStep cover : steps) {
-      CoverStep newStep = cover;
+    for (GeneratedInput cover : steps) {
+      GeneratedInput newStep = cover;
       BiFunction<TypeFactory, String, List> p = (br, pkg) -> {
         return Collections.singletonList(Defaults.standard());
       };
-      CodeFragment tirExpression = newStep.expression;
+      CodeFragment tirExpression =
+          new CodeFragment(newStep.term.getStatements(), newStep.term.getResult());
       ((CallExpression) tirExpression.result()).setReceiver(tirStep);
       // Prepared before it is appended; the supplier gives standard defaults whatever type or name
       // it is asked for.

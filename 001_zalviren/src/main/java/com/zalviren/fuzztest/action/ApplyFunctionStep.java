@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.model.StepFunction;
+import com.zalviren.cover.provider.DirectCallResult;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.CodeFragment;
 import com.zalviren.tir.Defaults;
@@ -24,7 +24,7 @@ public class ApplyFunctionStep extends StepAction {
     LoggerFactory.getLogger(ApplyFunctionStep.class);
   }
 
-  private StepFunction function;
+  private DirectCallResult function;
   private String name;
   /**
    * Not part of equals or hashCode, so two actions that differ only here are equal.
@@ -39,7 +39,7 @@ public class ApplyFunctionStep extends StepAction {
       InitialAction initAction,
       int ordinal,
       Expression.Reference controller,
-      StepFunction function,
+      DirectCallResult function,
       String name,
       int tests,
       int calls,
@@ -54,7 +54,7 @@ public class ApplyFunctionStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    final TestCase newTest = test.copy();
+    final TestCase newTest = testCase.copy();
     final Expression tirStep =
         newTest
             .stepIndex()
@@ -65,7 +65,7 @@ public class ApplyFunctionStep extends StepAction {
 
     // The mapper gets the step from the copied test and must return a CodeFragment, or this cast
     // fails.
-    CodeFragment newTirExpression = (CodeFragment) function.mapper.apply(tirStep);
+    CodeFragment newTirExpression = (CodeFragment) function.call.apply(tirStep);
 
     final TestWriter w = TestCaseWriter.forStep(newTest, tirStep);
 
@@ -87,9 +87,9 @@ public class ApplyFunctionStep extends StepAction {
 
   @Override
   public boolean equals(Object obj) {
-    // Functions are compared with sameAs and hashed by signature; name and enabled take no part.
+    // Functions are compared by identity and hashed by rank; name and enabled take no part.
     if (!super.equals(obj)
-        || !function.sameAs(((ApplyFunctionStep) obj).function)) {
+        || !function.equals(((ApplyFunctionStep) obj).function)) {
       return false;
     }
     return true;
@@ -97,6 +97,6 @@ public class ApplyFunctionStep extends StepAction {
 
   @Override
   public int hashCode() {
-    return Objects.hash(super.hashCode(), function.signature().hashValue());
+    return Objects.hash(super.hashCode(), function.rank);
   }
 }

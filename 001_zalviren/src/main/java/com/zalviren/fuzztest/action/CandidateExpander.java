@@ -1,37 +1,32 @@
 package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.adt.Trio;
-import com.zalviren.cover.commons.reflect.FieldModifiers;
-import com.zalviren.cover.commons.reflect.Fields;
-import com.zalviren.cover.commons.reflect.MemberRef;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.Modifiers;
-import com.zalviren.cover.commons.streams.CollectorUtils;
+
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.input.CallCandidate;
-import com.zalviren.cover.input.CallCriteria;
-import com.zalviren.cover.input.Input;
-import com.zalviren.cover.input.InputCriteria;
-import com.zalviren.cover.input.InputOptions;
-import com.zalviren.cover.input.MockInput;
-import com.zalviren.cover.input.RankedType;
-import com.zalviren.cover.input.SpyConfig;
-import com.zalviren.cover.input.TypeCriteria;
 import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.provider.DirectCallResult;
+import com.zalviren.cover.provider.GeneratedInput;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.TypeHint;
 import com.zalviren.fuzztest.engine.Action;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.fuzztest.engine.ExecutionContext;
 import com.zalviren.fuzztest.engine.FuzzTestEngine;
 import com.zalviren.fuzztest.engine.TestResult;
-import com.zalviren.fuzztest.engine.TimerScope;
+import com.zalviren.fuzztest.engine.PhaseTimer.TimerScope;
 import com.zalviren.fuzztest.generation.FieldAwareLookup;
 import com.zalviren.fuzztest.generation.RankedMethod;
 import com.zalviren.fuzztest.generation.ReflectionCaseProvider;
 import com.zalviren.fuzztest.mocking.TypeChecks;
 import com.zalviren.fuzztest.mocking.UnstubbedInvocations;
-import com.zalviren.resolve.CallResolver;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.expr.CookieHandle;
+import com.zalviren.tir.expr.type.ValueType;
+import com.zalviren.tir.expr.value.ValueExpression;
 import com.zalviren.tir.expr.access.FieldAccess;
 import com.zalviren.tir.steps.Literal;
 import com.zalviren.tir.term.Parameter;
@@ -44,9 +39,11 @@ import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.types.terms.model.TypeTerm;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -75,7 +72,7 @@ public class CandidateExpander extends StepAction {
             final int generation,
             final Term term,
             final int cost,
-            final int index,
+            final int rank,
             final TestResult config,
             final FuzzTestEngine fuzzContext,
             final ActionGenerator... generators) {
@@ -86,11 +83,11 @@ public class CandidateExpander extends StepAction {
                 config.index,
                 parentId,
                 config.index,
-                config.action.getRoot(),
+                config.method.getRoot(),
                 generation,
                 cost,
-                index,
-                config.action.getBudgets(),
+                rank,
+                config.method.getBudgets(),
                 term.getReference());
         this.term = term;
         this.config = config;
@@ -121,7 +118,7 @@ public class CandidateExpander extends StepAction {
             return actions;
         }
         try (final TimerScope replaceTimer =
-                fuzzContext.getTimer().timeByClass(ReplaceStep.class)) {
+                fuzzContext.getAllocator().timeByClass(ReplaceStep.class)) {
             // Add the replacements.
             if (term instanceof CookieHandle) {
                 // Cookie handles take every replacement candidate without filtering.
@@ -137,7 +134,7 @@ public class CandidateExpander extends StepAction {
                                     // calls pass only when their argument count differs, so a
                                     // two-argument call is never replaced by another two-argument
                                     // call.
-                                    Object value = item.getBinding().getValue();
+                                    Object value = item.term();
                                     if (!(value instanceof MethodCall)) {
                                         return true;
                                     }
@@ -164,8 +161,8 @@ public class CandidateExpander extends StepAction {
             // Cover steps are built only when the context requires them. Constructor replacements
             // in the else branch are then skipped for this term.
             try (final TimerScope coverTimer =
-                    fuzzContext.getTimer().timeByClass(AppendCoverStepsStep.class)) {
-                final List<List<MockInput>> cases = new ArrayList<>();
+                    fuzzContext.getAllocator().timeByClass(AppendCoverStepsStep.class)) {
+                final List<List<GeneratedInput>> cases = new ArrayList<>();
                 // Set when any matching invocation offers no inputs.
                 boolean missingInputs = false;
                 // this.term is the same term as the parameter on the only call path. Invocations
@@ -173,32 +170,30 @@ public class CandidateExpander extends StepAction {
                 for (final ExecutableInvocation inv :
                         UnstubbedInvocations.collectUnstubbedTerms(
                                 this.term,
-                                config.method,
+                                config.target,
                                 config.valuesByVariable,
                                 config.mockInvocations,
                                 fuzzContext.getStrategy())) {
                     // Unstubbed invocations, match on method name.
-                    if (!Fields.namesMatch(
+                    if (!Objects.equals(
                             inv.getMethodName(),
                             getTestCase().getInvocation().getDeclaration().getName())) {
                         continue;
                     }
                     // make sure no stubbing terms for it are already present.
-                    assert !UnstubbedInvocations.hasStubbing(config.method, term, inv)
+                    assert !UnstubbedInvocations.hasStubbing(config.target, term, inv)
                             : "Unstubbed method should not have a mock in the tir yet";
                     // One empty input list ends the loop. Earlier invocations that had inputs are
                     // then dropped too, and no cover steps are made.
-                    final List<MockInput> inputs =
+                    final List<GeneratedInput> inputs =
                             fuzzContext
                                     .getTirValidator()
-                                    .createInputs(
-                                            term,
+                                    .generateInputs(
+                                            (ValueExpression) term,
                                             inv.getCallee(),
-                                            (SpyConfig)
-                                                    InputOptions.builder(
+                                            ProviderContext.<ProviderContext>builder(
                                                                     fuzzContext.getDepth(),
                                                                     testCase.getInvocation())
-                                                            .testCase(testCase)
                                                             .build());
                     // Give up when an invocation has no inputs.
                     if (inputs.isEmpty()) {
@@ -229,7 +224,7 @@ public class CandidateExpander extends StepAction {
                                                                     cost,
                                                                     term.getReference(),
                                                                     Collections.singletonList(input),
-                                                                    index,
+                                                                    rank,
                                                                     weight,
                                                                     budgets))
                                     .collect(Collectors.toList());
@@ -237,10 +232,10 @@ public class CandidateExpander extends StepAction {
                     // Holds because this branch is reached only with at least two cases.
                     assert !cases.isEmpty() : "Expected non-empty list of lists of inputs";
                     // More than one unstubbed method, try the first and the last inputs of each.
-                    final List<MockInput> minInputs = new ArrayList<>();
-                    final List<MockInput> maxInputs = new ArrayList<>();
+                    final List<GeneratedInput> minInputs = new ArrayList<>();
+                    final List<GeneratedInput> maxInputs = new ArrayList<>();
                     boolean multipleInputs = false;
-                    for (List<MockInput> inputs : cases) {
+                    for (List<GeneratedInput> inputs : cases) {
                         // Holds because an empty input list stops the loop before it is added to
                         // cases.
                         assert !inputs.isEmpty() : "Expected non-empty list of inputs";
@@ -250,7 +245,7 @@ public class CandidateExpander extends StepAction {
                         minInputs.add(inputs.get(0));
                         maxInputs.add(inputs.get(inputs.size() - 1));
                     }
-                    final List<List<MockInput>> minMaxInputs = new ArrayList<>();
+                    final List<List<GeneratedInput>> minMaxInputs = new ArrayList<>();
                     minMaxInputs.add(minInputs);
                     if (multipleInputs) {
                         minMaxInputs.add(maxInputs);
@@ -267,7 +262,7 @@ public class CandidateExpander extends StepAction {
                                     cost,
                                     term.getReference(),
                                     minMaxInputs.get(0),
-                                    index,
+                                    rank,
                                     weight,
                                     budgets));
                     // minMaxInputs holds one or two lists, so the max action is added only when
@@ -283,7 +278,7 @@ public class CandidateExpander extends StepAction {
                                         cost,
                                         term.getReference(),
                                         minMaxInputs.get(minMaxInputs.size() - 1),
-                                        index,
+                                        rank,
                                         weight,
                                         budgets));
                     }
@@ -300,7 +295,7 @@ public class CandidateExpander extends StepAction {
         // Plugins run for every term that passed the size check, even when nothing else was
         // produced. Each gets generation + 1 and adds straight into the list.
         try (final TimerScope genTimer =
-                fuzzContext.getTimer().timeByClass(GeneratorAction.class)) {
+                fuzzContext.getAllocator().timeByClass(ActionGenerator.class)) {
             // Delegate to plugins for additional actions.
             for (final ActionGenerator generator : generators) {
                 generator.generate(
@@ -311,7 +306,7 @@ public class CandidateExpander extends StepAction {
                         id,
                         root,
                         cost,
-                        index,
+                        rank,
                         weight,
                         budgets,
                         actions::add);
@@ -325,7 +320,7 @@ public class CandidateExpander extends StepAction {
     @SuppressWarnings("unchecked")
     private List<Action> expandFiltered(
             final Term term,
-            final Predicate<? super Input> predicate,
+            final Predicate<? super ObjectProviderResult> predicate,
             final int checksum) {
         final ExecutionContext fuzzContext = this.fuzzContext;
         // Returns an empty list without resolving the call when the term is not selectable for
@@ -334,33 +329,20 @@ public class CandidateExpander extends StepAction {
             return Collections.emptyList();
         }
 
-        // first is the member, second its name and third the return type. A null third falls back
-        // to the term's own type.
-        final Trio call = CallResolver.resolve(term, testCase);
-        final boolean isStatic = CallResolver.isStaticCall(term, testCase);
-        final InputCriteria criteria =
-                (InputCriteria)
-                        InputOptions.builder(fuzzContext.getDepth(), testCase.getInvocation())
-                                .member((MemberRef) call.first)
-                                .memberName((String) call.second)
-                                .testCase(testCase)
-                                .staticCall(isStatic)
-                                .build();
+        final ProviderContext criteria =
+                ProviderContext.<ProviderContext>builder(fuzzContext.getDepth(), testCase.getInvocation()).build();
         // For the return-type of terminal requests, collect candidates.
-        final TypeTerm typeTerm =
-                call.third == null
-                        ? term.getType()
-                        : TypeTerms.normalize((TypeTerm) call.third);
-        // Replacement rank is index + input rank + 1, so index 4 and input rank 2 give 7. The
+        final TypeTerm typeTerm = term.getType();
+        // Replacement rank is rank + input rank + 1, so index 4 and input rank 2 give 7. The
         // predicate runs before any ReplaceStep is built.
-        final List<Input> candidates = collectCandidates(typeTerm, criteria);
+        final List<ObjectProviderResult> candidates = collectCandidates(typeTerm, criteria);
         // Filter the result inside this expander.
         final List<Action> actions =
                 candidates
                         .stream()
                         .filter(predicate)
                         .map(
-                                (final Input input) ->
+                                (final ObjectProviderResult input) ->
                                         // Create a new action to apply this new input.
                                         (Action)
                                                 new ReplaceStep(
@@ -372,7 +354,7 @@ public class CandidateExpander extends StepAction {
                                                         cost,
                                                         term.getReference(),
                                                         input,
-                                                        index + input.getRank() + 1,
+                                                        rank + input.rank() + 1,
                                                         weight,
                                                         budgets))
                         .collect(Collectors.toList());
@@ -380,31 +362,29 @@ public class CandidateExpander extends StepAction {
     }
 
     /** Return a list of inputs matching type with a specific strategy and given method call. */
-    private List<Input> collectCandidates(final TypeTerm type, final InputCriteria criteria) {
-        final List<RankedType> typeCandidates;
+    private List<ObjectProviderResult> collectCandidates(final TypeTerm type, final ProviderContext criteria) {
+        final List<TypeHint> typeCandidates;
         try (final TimerScope memoryTimer =
-                fuzzContext.getTimer().timeInputTypeProcessing()) {
+                fuzzContext.getAllocator().timeInputTypeProcessing()) {
             // Obtain the type candidates to use for this run.
-            final TypeCriteria create =
-                    (TypeCriteria)
-                            InputOptions.builder(0, testCase.getInvocation())
-                                    .testCase(testCase)
+            final ProviderContext create =
+                    ProviderContext.<ProviderContext>builder(0, testCase.getInvocation())
                                     .build();
-            typeCandidates = fuzzContext.getMemory2().candidateTypes(type, create);
+            typeCandidates = fuzzContext.getMemory2().provide(type, create);
         }
-        final List<Input> candidates = new ArrayList<>();
+        final List<ObjectProviderResult> candidates = new ArrayList<>();
         // Convert the types in the context of current strategy and invocation.
         try (final TimerScope pathTimer =
-                fuzzContext.getTimer().timeOutputProcessing()) {
-            for (final RankedType candidate : typeCandidates) {
-                final List<Input> outputs =
-                        fuzzContext.getPathExplorer().inputsFor((TypeTerm) candidate.type, criteria);
+                fuzzContext.getAllocator().timeOutputProcessing()) {
+            for (final TypeHint candidate : typeCandidates) {
+                final List<ObjectProviderResult> outputs =
+                        fuzzContext.getPathExplorer().provide(candidate.type, criteria);
                 // Add the type's rank to each input's rank.
-                for (final Input output : outputs) {
+                for (final ObjectProviderResult output : outputs) {
                     // An input's rank grows by its type's rank, so type rank 3 and input rank 2
                     // give 5.
                     candidates.add(
-                            output.withRank(output.getRank() + candidate.rank));
+                            new ObjectProviderResult(output.term(), output.rank() + candidate.rank, output.provider()));
                 }
             }
         }
@@ -413,9 +393,9 @@ public class CandidateExpander extends StepAction {
 
     /** Return replacements for all step candidates. */
     private List<Action> expandAll(final Term term, final int id) {
-        return expandFiltered(term, new Predicate<Input>() {
+        return expandFiltered(term, new Predicate<ObjectProviderResult>() {
             @Override
-            public boolean test(final Input input) {
+            public boolean test(final ObjectProviderResult input) {
                 return true;
             }
         }, id);
@@ -426,11 +406,11 @@ public class CandidateExpander extends StepAction {
     private List<Action> expandFieldsAndMethods(final MatcherExpression matcher, final int id) {
         final List<Action> actions = new ArrayList<>();
         try (final TimerScope methodTimer =
-                fuzzContext.getTimer().timeByClass(ApplyFunctionStep.class)) {
+                fuzzContext.getAllocator().timeByClass(ApplyFunctionStep.class)) {
             actions.addAll(expandMethodCalls(matcher, id));
         }
         try (final TimerScope mockTimer =
-                fuzzContext.getTimer().timeByClass(AppendAction.class)) {
+                fuzzContext.getAllocator().timeByClass(AppendAction.class)) {
             actions.addAll(expandMocks(matcher, id));
         }
         // Expand by field sets.
@@ -440,38 +420,28 @@ public class CandidateExpander extends StepAction {
                                 || matcher.getType().matches(TypeChecks::hasOnlyDefaultConstructor)
                                 || !(matcher.getType() instanceof ClassTypeTerm)
                         ? Collections.<FieldSetStep>emptyList()
-                        : Fields.of(((ClassTypeTerm) matcher.getType()).getJavaClass())
+                        : ClassUtils.allFields(((ClassTypeTerm) matcher.getType()).getJavaClass())
                                 .stream()
                                 .filter(
                                         field ->
-                                                !FieldModifiers.isSynthetic(field)
-                                                        && !FieldModifiers.isTransient(field))
+                                                !field.isSynthetic()
+                                                        && !Modifier.isTransient(field.getModifiers()))
                                 .flatMap(
                                         field -> {
                                             // Each field gets its own criteria naming that field
                                             // on the matcher's class type with default modifiers.
-                                            final InputCriteria criteria =
-                                                    (InputCriteria)
-                                                            InputOptions.builder(
+                                            final ProviderContext criteria =
+                                                    ProviderContext.<ProviderContext>builder(
                                                                             fuzzContext.getDepth(),
                                                                             testCase.getInvocation())
-                                                                    .member(
-                                                                            MemberRef.of(
-                                                                                    TypeTerms
-                                                                                            .asClassType(
-                                                                                                    matcher
-                                                                                                            .getType()),
-                                                                                    Modifiers
-                                                                                            .DEFAULT))
-                                                                    .memberName(field.getName())
-                                                                    .testCase(testCase)
+                                                                    .setFieldName(field.getName())
                                                                     .build();
                                             // Holds because non-class types produced an empty list
                                             // before this lambda could run.
                                             assert matcher.getType() instanceof ClassTypeTerm
                                                     : "expected ClassTypeTerm, but got "
                                                             + matcher.getType();
-                                            // Field-set rank is index + input rank - 50, which is
+                                            // Field-set rank is rank + input rank - 50, which is
                                             // 51 below a replacement for the same input. Index 10
                                             // and rank 5 give -35.
                                             return collectCandidates(
@@ -496,7 +466,7 @@ public class CandidateExpander extends StepAction {
                                                                             step,
                                                                             pair.second,
                                                                             pair.first,
-                                                                            index
+                                                                            rank
                                                                                     + pair.second
                                                                                             .getRank()
                                                                                     - 50,
@@ -510,7 +480,7 @@ public class CandidateExpander extends StepAction {
 
         // For all variables, add all replacement candidates.
         try (final TimerScope replaceTimer =
-                fuzzContext.getTimer().timeByClass(ReplaceStep.class)) {
+                fuzzContext.getAllocator().timeByClass(ReplaceStep.class)) {
             // Matcher replacements that call a method with the same name as this matcher are
             // dropped. Any other candidate passes.
             actions.addAll(
@@ -518,7 +488,7 @@ public class CandidateExpander extends StepAction {
                             matcher,
                             input -> {
                                 // Exclude replacements by matchers of the same method.
-                                final Term term = input.getBinding().getValue();
+                                final Term term = input.term();
                                 if (!(term instanceof MatcherExpression)) {
                                     return true;
                                 }
@@ -545,10 +515,10 @@ public class CandidateExpander extends StepAction {
                         .stream()
                         .map(MatcherExpression::getMethod)
                         .map(ExecutableInvocation::getSignature)
-                        .collect(CollectorUtils.toSet());
+                        .collect(Collectors.toSet());
 
         final FieldAwareLookup la =
-                new FieldAwareLookup(fuzzContext.getMemory(), fuzzContext.getTimer());
+                new FieldAwareLookup(fuzzContext.getMemory(), fuzzContext.getAllocator());
 
         final List<RankedMethod> methods =
                 la.lookup(
@@ -565,10 +535,10 @@ public class CandidateExpander extends StepAction {
                                                 .anyMatch(v -> isCallOn(field, v)))
                         .collect(Collectors.toList());
 
-        // Rank is index + method rank + candidate rank, so 3 + 2 + 1 gives 6. These candidates are
+        // Rank is rank + method rank + candidate rank, so 3 + 2 + 1 gives 6. These candidates are
         // built with mock off and zero repeats.
         try (final TimerScope paramTimer =
-                fuzzContext.getTimer().timeArgumentCallProcessing()) {
+                fuzzContext.getAllocator().timeArgumentCallProcessing()) {
             // Create candidates for each method.
             return methods.stream()
                     .flatMap(
@@ -588,12 +558,12 @@ public class CandidateExpander extends StepAction {
                                                                             matcher.getReference(),
                                                                             in,
                                                                             m.fieldName.get(),
-                                                                            index
+                                                                            rank
                                                                                     + m.rank
                                                                                     + in.rank,
                                                                             weight,
                                                                             budgets,
-                                                                            in.getKind())))
+                                                                            in.setToNull)))
                     .collect(Collectors.toList());
         }
     }
@@ -609,11 +579,11 @@ public class CandidateExpander extends StepAction {
                         .stream()
                         .map(MatcherExpression::getMethod)
                         .map(ExecutableInvocation::getClassName)
-                        .collect(CollectorUtils.toSet());
+                        .collect(Collectors.toSet());
 
         // Mock lookup uses ReflectionCaseProvider, while method lookup uses FieldAwareLookup.
         final ReflectionCaseProvider la =
-                new ReflectionCaseProvider(fuzzContext.getMemory(), fuzzContext.getTimer());
+                new ReflectionCaseProvider(fuzzContext.getMemory(), fuzzContext.getAllocator());
 
         final List<RankedMethod> methods =
                 la.lookup(
@@ -624,9 +594,9 @@ public class CandidateExpander extends StepAction {
                         .collect(Collectors.toList());
 
         try (final TimerScope paramTimer =
-                fuzzContext.getTimer().timeMockCallProcessing()) {
+                fuzzContext.getAllocator().timeArgumentInspection()) {
             // The repeat count is read once and shared by every candidate for this matcher.
-            final int repeats = fuzzContext.getCoverageState().countRepeats(matcher);
+            final int repeats = fuzzContext.getCoverageState().nextRank((ValueType) matcher.getType());
 
             // Create candidates for each method.
             return methods.stream()
@@ -646,7 +616,7 @@ public class CandidateExpander extends StepAction {
                                                                     matcher.getReference(),
                                                                     in,
                                                                     m.fieldName.get(),
-                                                                    index
+                                                                    rank
                                                                             + m.rank
                                                                             + in.rank,
                                                                     weight,
@@ -658,9 +628,9 @@ public class CandidateExpander extends StepAction {
     /**
      * Asks for at most 3 candidates per method, resolved with an empty array of argument types.
      */
-    private List<CallCandidate> expandCandidates(
+    private List<DirectCallResult> expandCandidates(
             final MatcherExpression thisCase,
-            final MemberRef method,
+            final MethodIdentifier method,
             final String fieldName,
             final boolean isMock,
             final int repeats) {
@@ -668,21 +638,19 @@ public class CandidateExpander extends StepAction {
 
             return fuzzContext
                     .getConfig()
-                    .candidatesFor(
+                    .provideFirst(
                             fuzzContext
                                     .getStrategy()
-                                    .resolve(thisCase.getType(), method.getName(), new TypeTerm[0]),
-                            (CallCriteria)
-                                    InputOptions.builder(
+                                    .resolve(thisCase.getType(), method.getMethodName(), new TypeTerm[0]),
+                            ProviderContext.<ProviderContext>builder(
                                                     fuzzContext.getDepth(),
                                                     testCase.getInvocation())
-                                            .testCase(testCase)
-                                            .fieldName(fieldName)
-                                            .member(method)
-                                            .mock(isMock)
-                                            .repeats(repeats)
-                                            .limit(3)
-                                            .build());
+                                            .setFieldName(fieldName)
+                                            .setDistinctObjectIndex(repeats)
+                                            .build())
+                    .stream()
+                    .limit(3)
+                    .collect(Collectors.toList());
         } catch (BaseException x) {
             // A BaseException yields no candidates for this method instead of ending the whole
             // expansion.

@@ -87,7 +87,7 @@ public class CookieStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    TestCase newTest = test.copy();
+    TestCase newTest = testCase.copy();
     Expression tirStep =
         newTest.stepIndex().find(step)
             .orElseThrow(

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.action;
 
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.model.ValueGenerator;
+import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.CodeFragment;
 import com.zalviren.tir.Defaults;
@@ -29,7 +29,7 @@ public class FieldSetStep extends StepAction {
   /**
    * Each call to generate makes a new fragment; expand and appendDetails each call it.
    */
-  private ValueGenerator fieldValue;
+  private ObjectProviderResult fieldValue;
   private Field field;
 
   public FieldSetStep(
@@ -40,7 +40,7 @@ public class FieldSetStep extends StepAction {
       InitialAction initAction,
       int ordinal,
       Expression.Reference controller,
-      ValueGenerator fieldValue,
+      ObjectProviderResult fieldValue,
       Field field,
       int tests,
       int calls,
@@ -53,7 +53,7 @@ public class FieldSetStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    final TestCase newTest = test.copy();
+    final TestCase newTest = testCase.copy();
     final Expression tirStep =
         newTest
             .stepIndex()
@@ -67,7 +67,8 @@ public class FieldSetStep extends StepAction {
         (back, depth) -> Collections.singletonList(Defaults.standard());
     // The fragment is prepared and appended before the assignment, so its result exists in the
     // test when the field is set.
-    CodeFragment fieldExpr = fieldValue.generate();
+    CodeFragment fieldExpr =
+        new CodeFragment(fieldValue.term().getStatements(), fieldValue.term().getResult());
     w.prepare(fieldExpr, p);
     w.append(fieldExpr);
 
@@ -86,7 +87,7 @@ public class FieldSetStep extends StepAction {
     b.append(": append '");
     b.append("(").append(step).append(").").append(field.getName()).append(" = ");
     // Generates again, so the text shown comes from a separate generation from any expansion.
-    b.append(fieldValue.generate());
+    b.append(fieldValue);
     b.append("'");
   }
 

@@ -76,7 +76,7 @@ public class ParamStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    final TestCase newTest = test.copy();
+    final TestCase newTest = testCase.copy();
     final Expression tirStep =
         newTest
             .stepIndex()

@@ -1,8 +1,7 @@
 package com.zalviren.fuzztest.action;
 
-import com.zalviren.analysis.cleanup.Simplifier;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.model.ValueGenerator;
+import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.fuzztest.engine.ActionSet;
 import com.zalviren.tir.CodeFragment;
 import com.zalviren.tir.Defaults;
@@ -25,7 +24,7 @@ public class ReplaceStep extends StepAction {
 
   private static final Logger LOG = LoggerFactory.getLogger(ReplaceStep.class);
 
-  private ValueGenerator replacement;
+  private ObjectProviderResult replacement;
 
   public ReplaceStep(
       TestCase test,
@@ -35,7 +34,7 @@ public class ReplaceStep extends StepAction {
       InitialAction initAction,
       int ordinal,
       Expression.Reference controller,
-      ValueGenerator replacement,
+      ObjectProviderResult replacement,
       int tests,
       int calls,
       Map<Integer, Integer> lengthDistribution) {
@@ -46,7 +45,7 @@ public class ReplaceStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    final TestCase newTest = test.copy();
+    final TestCase newTest = testCase.copy();
     final Expression tirStep =
         newTest
             .stepIndex()
@@ -59,7 +58,8 @@ public class ReplaceStep extends StepAction {
       return ActionSet.EMPTY;
     }
 
-    final CodeFragment repl = this.replacement.generate();
+    final CodeFragment repl =
+        new CodeFragment(replacement.term().getStatements(), replacement.term().getResult());
     // The result is bound to the old step before that step is replaced and removed.
     repl.result().bindTo(tirStep);
 
@@ -78,12 +78,10 @@ public class ReplaceStep extends StepAction {
     w.append(repl);
 
     w.remove(tirStep);
-    // Normalized again after removal; the simplified test, not newTest, is returned.
+    // Normalized again after removal.
     newTest.normalize();
 
-    TestCase result = Simplifier.getInstance().simplify(newTest);
-
-    return new ActionSet(result);
+    return new ActionSet(newTest);
   }
 
   @Override

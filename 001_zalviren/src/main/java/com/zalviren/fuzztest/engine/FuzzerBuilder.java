@@ -402,12 +402,7 @@ public class FuzzerBuilder {
     ranker.addPrimaryProvider(recordedValuesProvider);
 
     ranker.addPrimaryProvider(this.componentFactory.getStringSource());
-    if (createMocksWhenFuzzing) {
-      // The cast selects the ResultMatcherSettings overload
-      ranker.addPrimaryProvider((ResultMatcherSettings) this.mockingDecision);
-    } else {
-      ranker.addPrimaryProvider(this.mockingDecision);
-    }
+    ranker.addPrimaryProvider(this.mockingDecision);
 
     ranker.addPrimaryProvider(componentFactory.getRankSource());
     ranker.addPrimaryProvider(componentFactory.getValueSource());

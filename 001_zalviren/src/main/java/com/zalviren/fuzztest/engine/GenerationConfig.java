@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.fuzztest.values.RecordedValuesStore;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.replay.scenario.TestScenario;
-import com.zalviren.tir.graph.CallGraph;
+import com.zalviren.tir.decision.ExceptionMatcher;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
  */
 public interface GenerationConfig {
 
-  CallGraph getGraph();
+  ExceptionMatcher getGraph();
 
   TestScenario toExpression(TestCase testCase);
 

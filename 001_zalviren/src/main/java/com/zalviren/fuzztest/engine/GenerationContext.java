@@ -1,14 +1,12 @@
 package com.zalviren.fuzztest.engine;
 
-import com.zalviren.cover.provider.CallProvider;
-import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.mockmvc.request.ControllerCallInfo;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.analysis.TestCaseAnalysis;
-import com.zalviren.tir.graph.CallGraph;
+import com.zalviren.tir.decision.ExceptionMatcher;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.replay.TirExecutionResult;
 
 /**
  * Shared services for test generation. createSubject builds a separate engine for each request
@@ -16,11 +14,9 @@ import com.zalviren.tir.model.loading.ClassLoaderTypes;
  */
 public interface GenerationContext {
 
-  MockingDecider getMockingDecider();
-
   ClassLoaderTypes getSolver();
 
-  CallProvider getCache();
+  MockingDecider getCache();
 
   int getDepth();
 
@@ -37,13 +33,11 @@ public interface GenerationContext {
    */
   boolean isSupported(TestCase caseToCheck);
 
-  ResultMatcherSettings getMatcherSettings();
-
   void register(TestCase caseToCheck);
 
-  TestCaseAnalysis resolve(TestCase caseToCheck);
+  TirExecutionResult resolve(TestCase caseToCheck);
 
-  CallGraph getGraph();
+  ExceptionMatcher getGraph();
 
   MethodIndex getMemory();
 }

@@ -49,8 +49,8 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
 
   protected final Configuration configuration;
 
-  /** Whether the scenario has no class of its own to test the methods on; it then mocks nothing. */
-  protected final boolean flagged;
+  /** Whether the scenario makes its tests without mocks. */
+  protected boolean flagged;
 
   /** What the index knows of the code under test. */
   protected final MethodIndex productSettings;
@@ -72,12 +72,16 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
     this.testedClass = testedClass;
     this.context = session;
     this.configuration = session.getConfiguration();
-    this.flagged = testedClass == null;
     this.productSettings = session.getObserverIndex();
     this.classLoader2 = session.getUserClassLoader();
     this.typeFactory = new ClassLoaderTypes(classLoader2);
     this.typeResolver =
         new InstantiateTypeParameters(methods.getPackage(), classLoader2, productSettings);
+  }
+
+  /** Marks whether the scenario makes its tests without mocks. */
+  public final void markFlagged(final boolean flagged) {
+    this.flagged = flagged;
   }
 
   /** Prepares the engine's components and the dependency injection for the methods under test. */

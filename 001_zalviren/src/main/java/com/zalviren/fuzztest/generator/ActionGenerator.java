@@ -1,13 +1,12 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.provider.CallProvider;
-import com.zalviren.cover.calls.InstantiationResult;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.provider.CallResult;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
-import com.zalviren.fuzztest.engine.GenerationContext;
-import com.zalviren.postprocess.tests.TestPostProcessor;
+import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.tir.ArrangeResult;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
@@ -16,7 +15,7 @@ import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.WriterSettings;
 import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.execution.validation.ExpressionValidator;
-import com.zalviren.tir.graph.TypeGraph;
+import com.zalviren.tir.context.TypeArgumentResolver;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.reflection.model.elements.ConstructorTirMethod;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -37,26 +36,26 @@ public class ActionGenerator implements TestSource {
   private final int depth;
   private final CallProvider resolver;
   @Nullable protected TypeResolver diAttribute;
-  private final TypeGraph recorder;
+  private final TypeArgumentResolver recorder;
 
   /** Initialisation of the parameters to build the test case. */
   public ActionGenerator(
       int depth,
       CallProvider resolver,
       ClassLoaderTypes tirContext,
-      TypeGraph recorder) {
+      TypeArgumentResolver recorder) {
     this.depth = depth;
     this.resolver = resolver;
     this.tirContext = tirContext;
     this.recorder = recorder;
   }
 
-  public static ActionGenerator create(GenerationContext context) {
+  public static ActionGenerator create(FuzzTestComponents context) {
     return new ActionGenerator(
         context.getDepth(),
         context.getConfig(),
         context.getSolver(),
-        context.getGraph());
+        context.getStrategy());
   }
 
   /** {@inheritDoc} */
@@ -67,14 +66,14 @@ public class ActionGenerator implements TestSource {
     ExecutableInvocation cut = site.getResolvedCall();
 
     // Paths are collected for cut, the resolved call, up to the configured depth.
-    List<InstantiationResult> paths =
+    List<CallResult> paths =
         CoverageCollector.collectPaths(cut, this.resolver, depth);
 
     // The limitation names the declaring type of the call site's call, not of cut.
     if (paths.isEmpty()) {
       throw new BaseException(
           new ClassInstantiationMessage(
-              TypeNames.format(((ConstructorTirMethod) call.getDeclaringType()).getJavaClass())));
+              ClassName.of(((ConstructorTirMethod) call.getDeclaringType()).getJavaClass())));
     }
 
     return paths
@@ -86,11 +85,11 @@ public class ActionGenerator implements TestSource {
               // diAttribute is read while the stream is collected, so the value set before
               // generate is the one used.
               TypeResolver graph = diAttribute;
-              TypeGraph graph2 = recorder;
+              TypeArgumentResolver graph2 = recorder;
               TypeResolver graph3 = graph;
               ClassLoaderTypes types = context;
               ExecutableInvocation call3 = call;
-              ArrangeResult ars = point.arrange;
+              ArrangeResult ars = new ArrangeResult(point.term.getStatements(), point.term.getResult());
               WriterSettings wSettings = WriterSettings.of(types);
               TestCaseWriter testBuilder = TestCaseWriter.create(wSettings);
               ExpressionValidator.validate(testBuilder, call3);
@@ -111,7 +110,6 @@ public class ActionGenerator implements TestSource {
               TestUtils.applyTypes(graph2, call3, test, types);
               return test;
             })
-        .map(test -> TestPostProcessor.getInstance().process(test))
         .collect(Collectors.toList());
   }
 

@@ -39,7 +39,7 @@ public final class DiAttributeCreator implements DiAttributeFactory {
     // Each type is asked separately whether it may be mocked. The second argument is the negation
     // of the Spring integration tests flag, so it is false whenever that feature is enabled.
     return solver.createResolver(method, methodInfo, factory ->
-        factory.matches(type -> decider.isMockable(
+        factory.matches(type -> decider.shouldMock(
             type,
             !owner.configuration.isEnabled(Feature.SPRING_INTEGRATION_TESTS))));
   }

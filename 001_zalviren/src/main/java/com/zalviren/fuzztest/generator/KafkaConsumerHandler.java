@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
 import com.zalviren.cover.commons.cache.CacheScope;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.reflect.ReflectionContext;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.paths.IPathQuery;
@@ -80,7 +80,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
   private static TirMethod mockConsumerType;
 
   public KafkaConsumerHandler(
-      ReflectionContext rules, Class<?> representative, FuzzTestSession mediaFactory) {
+      MethodIdentifier rules, Class<?> representative, FuzzTestSession mediaFactory) {
     super(rules, representative, mediaFactory);
     // Both type arguments of MockConsumer and ConsumerRecord are String, matching the String key
     // and value fed into the generated record.

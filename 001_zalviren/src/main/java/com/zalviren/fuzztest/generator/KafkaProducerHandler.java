@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.analysis.rules.AnalysisRule;
 import com.zalviren.cover.analysis.rules.MockProducerRule;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.ReflectionContext;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.ris.core.api.behaviour.mocking.DefaultMockingDecider;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
@@ -45,7 +45,7 @@ public final class KafkaProducerHandler extends SimpleScenario {
 
   @CallsUserCodeUnprotected
   public KafkaProducerHandler(
-      ReflectionContext rules,
+      MethodIdentifier rules,
       Class<?> representative,
       FuzzTestSession mediaFactory,
       boolean mocksEnabled) {

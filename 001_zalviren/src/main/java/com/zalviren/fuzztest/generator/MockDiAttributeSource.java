@@ -1,8 +1,8 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.spring.context.SpringResolverFactory;
-import com.zalviren.cover.spring.lite.SpringContext;
+import com.zalviren.cover.spring.SpringFactoryRegistry;
+import com.zalviren.cover.spring.SpringMockAttribute;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -22,11 +22,13 @@ public final class MockDiAttributeSource implements DiAttributeFactory {
     // The factory's target type, when set, takes precedence over the receiver type of the method
     // under test.
     TirMethod houseComponent =
-        this.factory.getTargetType() != null ? this.factory.getTargetType() : methodUnderTest.getReceiverType();
-    SpringContext entity = SpringContext.of(houseComponent.resolveClass(), this.factory.springFactories);
+        this.factory.getImplementationType() != null ? this.factory.getImplementationType() : methodUnderTest.getReceiverType();
+    SpringFactoryRegistry entity =
+        SpringFactoryRegistry.create(
+            TirMethod.of(houseComponent.resolveClass()), this.factory.springFactories);
     // A type is mocked if the decider mocks any class in it; the flag passed to shouldMock is true
     // when Spring integration tests are disabled.
-    return SpringResolverFactory.create(
-        entity, houseComponent, method -> method.anyClassMatches(type -> mocks.shouldMock(type, !this.factory.configuration.isEnabled(Feature.SPRING_INTEGRATION_TESTS))));
+    return SpringMockAttribute.fromMockDependencies(
+        entity, type -> type.anyClassMatches(c -> mocks.shouldMock(c, !this.factory.configuration.isEnabled(Feature.SPRING_INTEGRATION_TESTS))));
   }
 }

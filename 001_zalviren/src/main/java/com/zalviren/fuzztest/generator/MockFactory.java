@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.commons.reflect.ReflectionContext;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.session.FuzzTestSession;
@@ -10,7 +10,7 @@ import com.zalviren.tir.TypeResolver;
 public final class MockFactory extends AbstractSpringScenario {
 
   public MockFactory(
-      ReflectionContext rules,
+      MethodIdentifier rules,
       Class<?> representative,
       FuzzTestSession mediaFactory,
       SpringFactories springFactories,

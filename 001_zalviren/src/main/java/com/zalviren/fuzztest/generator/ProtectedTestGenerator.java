@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.commons.reflect.ReflectionProvider;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
@@ -16,7 +16,7 @@ import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 @CallsUserCodeProtected
 public class ProtectedTestGenerator extends SpringMockScenario {
   @CallsUserCodeUnprotected
-  public ProtectedTestGenerator(ReflectionProvider unsafeReflections,
+  public ProtectedTestGenerator(MethodIdentifier unsafeReflections,
       Class<?> sandboxedUnderTest,
       FuzzTestSession session) {
     // The fourth super-constructor argument is always false for this scenario.
@@ -42,25 +42,25 @@ public class ProtectedTestGenerator extends SpringMockScenario {
   protected final AssertionAdder createTestHelper() {
     // Type parameters are resolved relative to the package of the representative method.
     InstantiateTypeParameters typeParameters = new InstantiateTypeParameters(
-            representative.getRepresentativeMethod()
-            .getPackage(), context.getCache(),
-            context.getMemory());
+            targetMethod.getRepresentativeMethod()
+            .getPackage(), context.getUserClassLoader(),
+            context.getObserverIndex());
 
     // The lite proxy must be set up before scenarios run. This is checked only when assertions are
     // enabled; otherwise a null proxy is passed on.
-    assert context.getLiteProxy() != null : "Lite spring proxy should have been " +
+    assert context.getSpringProxy() != null : "Lite spring proxy should have been " +
             "initialized before scenarios";
 
     // The soft per-method timeout is converted to milliseconds, so 5 seconds becomes 5000.
     return new DefaultAssertionAdder(
-        context.getMemory(),
-        context.getSettings()
+        context.getObserverIndex(),
+        context.getConfiguration()
             .getPerMethodTimeouts()
             .getSoftTimeout()
             .toMillis(),
-        context.getCache(),
-        context.getLiteProxy(),
-        context.getSettings()
+        context.getUserClassLoader(),
+        context.getSpringProxy(),
+        context.getConfiguration()
             .getMessageFormatter(),
         typeParameters);
   }

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.reflect.ReflectionContext;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.scope.Scope;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.ResultMatcherSettings;
@@ -39,7 +39,7 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
   private final TypeDependencies pairing;
 
   public RoundTripTestGenerator(
-      final ReflectionContext reflection,
+      final MethodGroup reflection,
       final Class<?> testedClass,
       final FuzzTestSession session,
       final TypeDependencies pairing) {

@@ -32,7 +32,7 @@ public class SimpleScenario extends ExecutableSource {
   @Override
   FuzzTestComponents createTarget(
       final ExecutableInvocation invocation, final TypeResolver resolver, final MockingDecider rules) {
-    // Mocking is on only when the scenario has a class of its own and the MOCKING feature is on.
+    // Mocking is on only when the scenario is not flagged and the MOCKING feature is on.
     return buildFuzzTarget(invocation)
         .setMockingDecider(rules)
         .setCreateMocks(!flagged && configuration.isEnabled(Feature.MOCKING))

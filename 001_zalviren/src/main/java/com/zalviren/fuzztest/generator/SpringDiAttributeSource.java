@@ -28,8 +28,8 @@ public final class SpringDiAttributeSource implements DiAttributeFactory {
     // The handler's target type, when set, takes precedence over the receiver type of the method
     // under test.
     TirMethod receiverType =
-        this.producerHandler.getTargetType() != null
-            ? this.producerHandler.getTargetType()
+        this.producerHandler.getImplementationType() != null
+            ? this.producerHandler.getImplementationType()
             : methodUnderTest.getReceiverType();
 
     // The context is seeded with the Producer type obtained from createSkeleton.

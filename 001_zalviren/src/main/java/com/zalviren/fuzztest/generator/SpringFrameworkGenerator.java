@@ -1,10 +1,10 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.commons.reflect.ReflectionContext;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.di.spring.SpringClasspath;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
-import com.zalviren.fuzztest.context.FuzzTestContext;
+import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.generator.core.AssertionAddingGenerator;
 import com.zalviren.fuzztest.generator.core.FilteringScenarioGenerator;
@@ -29,9 +29,9 @@ public final class SpringFrameworkGenerator
 
     @CallsUserCodeUnprotected
     public SpringFrameworkGenerator(
-            ReflectionContext reflection,
+            MethodIdentifier reflection,
             Class<?> testClass,
-            FuzzTestContext context,
+            FuzzTestSession context,
             SpringFactories factories) {
         // The proxy is taken from the context and is not null-checked here.
         super(reflection, testClass, context, factories, context.getSpringProxy());

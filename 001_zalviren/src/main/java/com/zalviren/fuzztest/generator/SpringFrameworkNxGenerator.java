@@ -1,11 +1,11 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.commons.reflect.ReflectionContext;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.di.spring.SpringFrameworkAttribute;
-import com.zalviren.cover.di.spring.SpringProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
-import com.zalviren.fuzztest.context.FuzzTestContext;
+import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.generator.spring.SpringComponentSource;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
@@ -23,9 +23,9 @@ public final class SpringFrameworkNxGenerator
      */
     @CallsUserCodeUnprotected
     public SpringFrameworkNxGenerator(
-            ReflectionContext reflection,
+            MethodIdentifier reflection,
             Class<?> testClass,
-            FuzzTestContext context,
+            FuzzTestSession context,
             SpringFactories springFactories,
             SpringProxy proxy) {
         super(reflection, testClass, context, springFactories, proxy);

@@ -2,11 +2,11 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.lazy.Memoizer;
-import com.zalviren.cover.commons.reflect.ReflectionContext;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.scope.ScopedResource;
 import com.zalviren.cover.di.spring.ClassFilter;
 import com.zalviren.cover.di.spring.SpringConstraints;
-import com.zalviren.cover.di.spring.SpringProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.di.spring.SpringTestAttribute;
 import com.zalviren.cover.di.spring.SpringValueProvider;
 import com.zalviren.cover.di.spring.TestClassConfiguration;
@@ -15,7 +15,7 @@ import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.cover.utils.NameUtils;
-import com.zalviren.fuzztest.context.FuzzTestContext;
+import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.g.assertion.AssertionAugmenter;
@@ -50,9 +50,9 @@ import java.util.function.Supplier;
 public class SpringLiteProxyGenerator extends ExecutableSource {
     @CallsUserCodeUnprotected
     public SpringLiteProxyGenerator(
-            ReflectionContext reflection,
+            MethodIdentifier reflection,
             Class<?> testClass,
-            FuzzTestContext context,
+            FuzzTestSession context,
             boolean isEvaluation,
             ClassFilter classFilter) {
         super(reflection, testClass, context);

@@ -2,17 +2,17 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.reflect.ReflectionContext;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionException;
 import com.zalviren.cover.commons.scope.ScopedResource;
 import com.zalviren.cover.commons.support.reactor.ReactorSchedulers;
-import com.zalviren.cover.di.spring.SpringProxy;
+import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.di.spring.SpringTestAttribute;
 import com.zalviren.cover.di.spring.SpringValueProvider;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.replay.ReplayException;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
-import com.zalviren.fuzztest.context.FuzzTestContext;
+import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.generator.reactive.ReactiveControllerSource;
@@ -50,9 +50,9 @@ import org.slf4j.Logger;
 public class SpringReactiveGenerator extends ExecutableSource {
 
     public SpringReactiveGenerator(
-            ReflectionContext reflection,
+            MethodIdentifier reflection,
             @Nullable Class<?> testClass,
-            FuzzTestContext context) {
+            FuzzTestSession context) {
         super(reflection, testClass, context);
         Configuration configuration = context.getConfiguration();
         SpringProxy proxy = context.getSpringProxy();

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.ReflectionContext;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.scope.ScopedResource;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.proposal.ParameterProposals;
@@ -13,7 +13,7 @@ import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.cover.sandbox.execution.SafeExecutor;
-import com.zalviren.fuzztest.context.FuzzTestContext;
+import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.timeout.SoftTimeoutAssertionAdder;
@@ -52,9 +52,9 @@ public class ValidatorGenerator extends ExecutableSource {
     private static final Logger logger = LoggerFactory.getLogger(ValidatorGenerator.class);
 
     @CallsUserCodeUnprotected
-    public ValidatorGenerator(ReflectionContext reflection,
+    public ValidatorGenerator(MethodIdentifier reflection,
                               Class<?> testClass,
-                              FuzzTestContext context) {
+                              FuzzTestSession context) {
         super(reflection, testClass, context);
     }
 

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.mocking;
 
-import com.zalviren.cover.commons.reflect.MemberSpec;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.ExecutionContext;
 import com.zalviren.cover.provider.ObjectProviderResult;
@@ -8,7 +8,6 @@ import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.scoring.NoPenaltyScorer;
 import com.zalviren.fuzztest.scoring.Scorer;
 import com.zalviren.fuzztest.scoring.ZeroValueScorer;
-import com.zalviren.tir.TermGroup;
 import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
@@ -26,7 +25,7 @@ import java.util.stream.Stream;
 import javax.annotation.Nullable;
 
 /**
- * Contains utility methods for dealing with creating/extracting {@link TermGroup}s
+ * Contains utility methods for dealing with creating/extracting {@link Term}s
  */
 public final class TermFactory {
 	public static final NoPenaltyScorer defaultSource = new NoPenaltyScorer();
@@ -44,7 +43,7 @@ public final class TermFactory {
 			ResultMatcherSettings defaultMatching,
 			Scorer scorer) {
 		final CookieHandle handle = new CookieHandle(typeObject, value);
-		final TermGroup mainTerm = new TermGroup(Collections.singletonList(handle),
+		final Term mainTerm = new Term(Collections.singletonList(handle),
 				handle);
 		return new ObjectProviderResult(
 				mainTerm,
@@ -130,7 +129,7 @@ public final class TermFactory {
 	 */
 	public static Optional<Term> findMatchingTerm(
 	    ClassTypeTerm c,
-		MemberSpec member,
+		NameAndDescriptor member,
 		TypeFactory[] formalParameterTypes,
 		ExecutionContext matchers,
 	    ClassLoaderTypes types,

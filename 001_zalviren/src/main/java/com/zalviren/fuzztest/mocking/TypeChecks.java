@@ -1,12 +1,9 @@
 package com.zalviren.fuzztest.mocking;
 
-import com.zalviren.cover.commons.reflect.MemberMatchers;
-import com.zalviren.cover.commons.reflect.MemberSpec;
-import com.zalviren.cover.commons.reflect.ReflectUtils;
 import com.zalviren.cover.provider.ResultMatcherSettings;
-import com.zalviren.cover.generation.ScoredTerm;
-import com.zalviren.cover.generation.SearchConfig;
-import com.zalviren.cover.generation.TypeCandidate;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.TypeHint;
 import com.zalviren.cover.provider.TypeProvider;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
@@ -21,6 +18,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class TypeChecks {
@@ -35,30 +33,29 @@ public class TypeChecks {
 	 * The term must be a TirTerm whose type is a ClassTypeTerm. The config keeps only members of
 	 * that type with the field's name.
 	 */
-	public static List<ScoredTerm> fieldTerms(
+	public static List<ObjectProviderResult> fieldTerms(
 			Field field,
 			MatcherExpression term,
 			TypeProvider typeProvider,
 			ResultMatcherSettings defaultMatching,
-			SearchConfig matchers) {
-		SearchConfig keepFields = matchers.builder(-1)
-				.with(MemberMatchers.of(TypeTerms.toJavaType(((TirTerm) term).getType()), MemberSpec.DEFAULT))
-				.withName(field.getName())
+			ProviderContext matchers) {
+		ProviderContext keepFields = matchers.<ProviderContext>increaseDepth(-1)
+				.setFieldName(field.getName())
 				.build();
 		assert ((TirTerm) term).getType() instanceof ClassTypeTerm : "expected ClassTypeTerm, but got " + ((TirTerm) term).getType();
 		TypeFactory fieldType =
 				TypeTerms.fieldTypeOf((ClassTypeTerm) ((TirTerm) term).getType(), field);
-		List<TypeCandidate> generated =
-				typeProvider.getTypes(fieldType, keepFields.builder(0).build());
+		List<TypeHint> generated =
+				typeProvider.provide(fieldType, keepFields.<ProviderContext>increaseDepth(0).build());
 
-		List<ScoredTerm> result = new ArrayList<>();
-		for (TypeCandidate tupel: generated) {
-			for (ScoredTerm methodCallGroupTerm : 
-					defaultMatching.generate(tupel.type, keepFields)) {
-				// Candidate and generated scores add, so a candidate scored 3 with a term scored 2
+		List<ObjectProviderResult> result = new ArrayList<>();
+		for (TypeHint tupel: generated) {
+			for (ObjectProviderResult methodCallGroupTerm :
+					defaultMatching.provide(tupel.type, keepFields)) {
+				// Candidate and generated ranks add, so a candidate ranked 3 with a term ranked 2
 				// gives 5.
-				result.add(methodCallGroupTerm.withScore(
-						methodCallGroupTerm.getScore() + tupel.score));
+				result.add(new ObjectProviderResult(methodCallGroupTerm.term(),
+						methodCallGroupTerm.rank() + tupel.rank, methodCallGroupTerm.provider()));
 			}
 		}
 		return result;
@@ -71,11 +68,11 @@ public class TypeChecks {
 		// Runs under SafeExecutor with AbsorbLinkageErrors and false as its last argument.
 		return SafeExecutor.run(() -> {
 
-			List<Constructor> constructors = ReflectUtils.getDeclaredConstructors(clazz);
+			List<Constructor<?>> constructors = Arrays.asList(clazz.getDeclaredConstructors());
 
 			// The predicate accepts every method, so any declared method makes this false, even
 			// with a lone no-arg constructor.
-			return !ReflectUtils.hasDeclaredMethod(clazz, x -> true)
+			return clazz.getDeclaredMethods().length == 0
 					&& constructors.size() == 1
 					&& constructors.get(0).getParameterCount() == 0;
 		}, AbsorbLinkageErrors::run, false);
@@ -86,7 +83,7 @@ public class TypeChecks {
 		// Optional.get throws when the type has no runtime class. At least one public String-only
 		// constructor is needed.
 		return SafeExecutor.run(() ->
-						ReflectUtils.hasConstructor(typeFactory.getRuntimeClass().get(), constructor -> constructor
+						Arrays.stream(typeFactory.getRuntimeClass().get().getConstructors()).anyMatch(constructor -> constructor
 								.getParameterCount() == 1
 								&& constructor.getParameterTypes()[0].equals(
 								String.class)),

@@ -1,16 +1,14 @@
 package com.zalviren.fuzztest.provider;
 
-import com.zalviren.tir.term.executable.Term;
-import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.FieldLists;
-import com.zalviren.cover.commons.reflect.MethodSignatures;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.LimitationMessage;
 import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
 import com.zalviren.cover.provider.AbstractValueProvider;
-import com.zalviren.cover.provider.CallContext;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ProviderContext;
@@ -22,14 +20,11 @@ import com.zalviren.fuzztest.candidates.ExecutableCandidateFinder;
 import com.zalviren.fuzztest.candidates.SubtypeIndex;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.fuzztest.mocking.TypeChecks;
-import com.zalviren.fuzztest.generation.mocking.sources.ValueSource;
-import com.zalviren.fuzztest.generation.rules.PredefinedTypes;
 import com.zalviren.fuzztest.selection.MethodSelector;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.TermBuilder;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.TestWriters;
 import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.expr.CallExpression;
 import com.zalviren.tir.expr.nodes.Expression;
@@ -251,7 +246,7 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
         // A value built by the delegate ranks at priority and Optional.empty one lower, so a
         // filled Optional is preferred.
         Optional<Term> value = TermFactory.findMatchingTerm(optionalType,
-                MethodSignatures.of("of", "(Ljava/lang/Object;)Ljava/util/Optional;"),
+                NameAndDescriptor.create("of", "(Ljava/lang/Object;)Ljava/util/Optional;"),
                 ((TypeFactory) optionalType).typeArguments(),
                 providerContext,
                 types,
@@ -297,10 +292,10 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
         List elements = new ArrayList<>();
         for (int i = 0; i < numElements; ++i) {
             // Elements may be null and are built at most two levels deep.
-            ProviderContext indexed = (ProviderContext) providerContext.derive(0)
-                    .nonNull(false)
-                    .rank(this.arrayStep.nextRank(pseudoStep))
-                    .maxDepth(2)
+            ProviderContext indexed = providerContext.<ProviderContext>increaseDepth(
+                    Math.min(0, 2 - providerContext.getMaxConstructionDepth()))
+                    .setAvoidNull(false)
+                    .setDistinctObjectIndex(this.arrayStep.nextRank(pseudoStep))
                     .build();
             // The fallback must supply every element. The assert checks this only with assertions
             // enabled; otherwise get() on an empty Optional throws NoSuchElementException.
@@ -328,13 +323,10 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
         TermBuilder builder = TermBuilder.create(types);
         // The object is created with its no-argument constructor before any field is set.
         CallExpression object = ((TestWriter) builder).newInstance(type, "()V", new Expression[0]);
-        List fields = FieldLists.allFields(((ReferenceType) type).javaClass());
-        assert providerContext instanceof CallContext
-               : String.format("the context should be a call context, but was %s",
-                       providerContext.getClass().getSimpleName());
+        List fields = ClassUtils.allFields(((ReferenceType) type).javaClass());
         // At depth zero or below the bare object is returned, which ends recursion through field
         // types.
-        if (providerContext.depth() <= 0) {
+        if (providerContext.getMaxConstructionDepth() <= 0) {
             return builder.build(object);
         }
 
@@ -372,13 +364,13 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
      * types, arrays, Optional, field-filled objects, no method index, then constructors and
      * factories.
      */
-    protected final List<ObjectProviderResult> generateValues(Term term, ProviderContext providerContext) {
+    protected final List<ObjectProviderResult> generateValues(com.zalviren.tir.term.executable.Term term, ProviderContext providerContext) {
         final ReferenceType type = (ReferenceType) term;
         // The mocking decision comes first, so a mocked type gets only the mock, whatever kind of
         // type it is. A preferred mock ranks 50 higher, so priority 10 gives 60.
         if (this.typeRule != null && this.typeRule.shouldMock(type.javaClass(), false)) {
             Term rule = Term.of(new MockExpression(TypeFactory.of(((TypeFactory) type).definition().mockedType())));
-            int rank = this.priority + (this.typeRule.prefersMock(type.javaClass()) ? 50 : 0);
+            int rank = this.priority + (this.typeRule.mustMock(type.javaClass()) ? 50 : 0);
             return Collections.singletonList(new ObjectProviderResult(rule,
                                                              rank,
                                                              this));
@@ -405,7 +397,7 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
         // 4, 8 at 3 and 12 at 2.
         if (((TypeFactory) type).isArray()) {
             List<ObjectProviderResult> arrays = new ArrayList<>();
-            ProviderContext arrayContext = (ProviderContext) providerContext.derive(-1).nonNull(true).build();
+            ProviderContext arrayContext = (ProviderContext) providerContext.<ProviderContext>increaseDepth(-1).setAvoidNull(true).build();
             arrays.add(new ObjectProviderResult(buildArray(type, 1, arrayContext), this.priority, this));
             arrays.add(new ObjectProviderResult(buildArray(type, 0, arrayContext), this.priority - 1, this));
             arrays.add(new ObjectProviderResult(buildArray(type, 2, arrayContext), this.priority - 2, this));
@@ -441,16 +433,16 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
             assert !((ReferenceType) classType).javaClass().isPrimitive()
                    : "Fallback object provider isn't configured to provide non-trivial types";
             return Collections.singletonList(TermFactory.createTerm((TypeFactory) classType, null, this.priority,
-                    this, (ValueSource) TermFactory.defaultSource));
+                    this, TermFactory.defaultSource));
         }
 
         // When non-null is not required, creators may offer null for a type with no executables.
-        boolean nullAllowed = !providerContext.requiresNonNull();
+        boolean nullAllowed = !providerContext.isResolved();
         List<Function<TestWriter, Expression>> expressionGenerators;
         // Types equal to NON_REFLECTIVE or with a predefined handler get no creators, though the
         // default term below may still be added.
         if (!classType.equals(ModelAttributeNames.NON_REFLECTIVE)
-                && !PredefinedTypes.handlers.containsKey(((ReferenceType) classType).javaClass())) {
+) {
             if (ModelAttributeNames.isAbstract(classType)) {
                 // Create instances of the concrete subtypes instead.
                 Stream<TypeFactory> subtypes;
@@ -496,7 +488,7 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
                 .stream()
                 .map(creator -> {
                     try {
-                        TestWriter builder = TestWriters.forContext(types);
+                        TestWriter builder = TestWriter.create(types);
                         Expression expression;
                         // A creator that writes no expression is dropped.
                         if (null == (expression = creator.apply(builder))) {
@@ -505,11 +497,11 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
                         // When construction is required, a null value raises
                         // NoSuitableConstructorMessage. The catch below lets it out of provide
                         // only if it is a LimitationMessage.
-                        if (providerContext.requiresConstruction()
+                        if (providerContext.isMutClass()
                                 && expression instanceof CookieHandle
                                 && ((CookieHandle) expression).isNull()) {
                             throw new BaseException(new NoSuitableConstructorMessage(
-                                    ClassNames.simpleName(((ReferenceType) classType).javaClass())));
+                                    ClassName.of(((ReferenceType) classType).javaClass())));
                         }
                         List statements = builder.statements();
                         // A term needs at least one statement, so an expression written without
@@ -536,18 +528,18 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
         // Priority 10 with three terms gives 10, 9, 8, and 7 for the default.
         int rank = this.priority;
         List<ObjectProviderResult> branches = new ArrayList<>();
-        for (final Term term : terms) {
-            branches.add(new ObjectProviderResult(term,
+        for (final Term created : terms) {
+            branches.add(new ObjectProviderResult(created,
                                                   rank--,
                                                   this));
         }
         // The default term is added only when neither construction nor a non-null value is
         // required.
-        if (!providerContext.requiresConstruction() && !providerContext.requiresNonNull()) {
+        if (!providerContext.isMutClass() && !providerContext.isResolved()) {
             branches.add(TermFactory.createTerm((TypeFactory) classType,
                     null,
                     rank,
-                    this, (ValueSource) TermFactory.defaultSource));
+                    this, TermFactory.defaultSource));
         }
         return branches;
     }

@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.reflect.ReflectedMethod;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.spring.repository.RepositoryProxySupport;
 import com.zalviren.cover.message.testability.TrivialConstructorMessage;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
@@ -56,7 +56,7 @@ public enum ScenarioStrategy {
   TRIVIAL {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       // All candidates share one scenario, so an empty candidate list still yields a single
       // scenario with an empty method group. The per-candidate strategies return an empty list in
       // that case.
@@ -71,7 +71,7 @@ public enum ScenarioStrategy {
   BUILDER {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-            Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+            Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       // As with TRIVIAL, exactly one builder scenario is returned whatever the number of
       // candidates.
       return Collections.singletonList(
@@ -85,7 +85,7 @@ public enum ScenarioStrategy {
   CDI_FRAMEWORK {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
 
       return candidates
           .stream()
@@ -93,7 +93,7 @@ public enum ScenarioStrategy {
           .collect(Collectors.toList());
     }
 
-    private AbstractScenarioSource makeScenario(ReflectedMethod constructor, Class<?> type, FuzzTestSession session) {
+    private AbstractScenarioSource makeScenario(MethodIdentifier constructor, Class<?> type, FuzzTestSession session) {
       // Each candidate gets its own fallback holding only that candidate. The Mockito scenario, if
       // any, is added before the simple scenario, and both use DISCARD_REASON.
       final FallbackTestGenerator fallbackTestGenerator =
@@ -117,13 +117,13 @@ public enum ScenarioStrategy {
   ENCODE_AND_DECODE {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       session.getState();
-      final TypeDependencies<ReflectedMethod> relations = RoundTripPairs.pairRoundTrips(candidates);
+      final TypeDependencies relations = RoundTripPairs.pairRoundTrips(candidates);
 
       // Holds every encoder and decoder used by any pair. The set drops duplicates when one method
       // is in several pairs and keeps first-seen order.
-      Set<ReflectedMethod> roundTripParticipants = new LinkedHashSet<>();
+      Set<MethodIdentifier> roundTripParticipants = new LinkedHashSet<>();
 
       // The collect below is terminal, so the peek fills roundTripParticipants completely before
       // the filter passed to NON_SPRING reads it. A lazy stream here would let that filter see an
@@ -156,8 +156,8 @@ public enum ScenarioStrategy {
 
     private Stream<RoundTripTestGenerator> makeScenariosForEncoder(
         FuzzTestSession session,
-        TypeDependencies<ReflectedMethod> roundTripPairs,
-        ReflectedMethod encoder,
+        TypeDependencies roundTripPairs,
+        MethodIdentifier encoder,
         Class<?> type) {
       // One scenario per encoder/decoder pair. An encoder with two decoders yields two scenarios,
       // each with a two-method group holding the encoder first and the decoder second. Every
@@ -166,7 +166,7 @@ public enum ScenarioStrategy {
           .getDependents(encoder)
           .stream()
           .map(decoder -> new RoundTripTestGenerator(
-              new MethodGroup(Arrays.asList(new ReflectedMethod[]{encoder, decoder})), type, session, roundTripPairs));
+              new MethodGroup(Arrays.asList(new MethodIdentifier[]{encoder, decoder})), type, session, roundTripPairs));
     }
   },
 
@@ -176,7 +176,7 @@ public enum ScenarioStrategy {
   EQUALS_AND_HASHCODE {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       // Exactly one scenario is returned whatever the number of candidates, including none.
       return Collections.singletonList(
               new EqualsHashCodeStrategy(new MethodGroup(candidates), type, session));
@@ -189,7 +189,7 @@ public enum ScenarioStrategy {
   NON_SPRING {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       return candidates
           .stream()
           .map(candidate -> makeScenario(candidate, type, session))
@@ -197,7 +197,7 @@ public enum ScenarioStrategy {
     }
 
     private AbstractScenarioSource makeScenario(
-        ReflectedMethod candidate, Class<?> type, FuzzTestSession session) {
+        MethodIdentifier candidate, Class<?> type, FuzzTestSession session) {
       return scenarioWithMocksAsFallback(
             () -> new SimpleScenario(candidate, type, session),
             session.getConfiguration().isEnabled(Feature.MOCKING),
@@ -208,7 +208,7 @@ public enum ScenarioStrategy {
   GENERATED_RECORD_METHODS {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       // No scenarios are made for generated record methods.
       return Collections.emptyList();
     }
@@ -220,7 +220,7 @@ public enum ScenarioStrategy {
   ALL_OUT_ASSERT_SCENARIO {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       return candidates
           .stream()
           .map(candidate -> makeScenario(candidate, type, session))
@@ -228,7 +228,7 @@ public enum ScenarioStrategy {
     }
 
     private AbstractScenarioSource makeScenario(
-        ReflectedMethod candidate, Class<?> type, FuzzTestSession session) {
+        MethodIdentifier candidate, Class<?> type, FuzzTestSession session) {
       return scenarioWithMocksAsFallback(
               () -> new ProtectedTestGenerator(candidate, type, session),
               session.getConfiguration().isEnabled(Feature.MOCKING),
@@ -243,7 +243,7 @@ public enum ScenarioStrategy {
   SPRING_FRAMEWORK {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       return candidates
           .stream()
           .map(candidate -> makeScenario(candidate, type, session))
@@ -251,7 +251,7 @@ public enum ScenarioStrategy {
     }
 
     private AbstractScenarioSource makeScenario(
-        ReflectedMethod candidate, Class<?> type, FuzzTestSession session) {
+        MethodIdentifier candidate, Class<?> type, FuzzTestSession session) {
       final FallbackTestGenerator fallbackTestGenerator =
           new FallbackTestGenerator(
               new MethodGroup(candidate), session.getConfiguration());
@@ -282,7 +282,7 @@ public enum ScenarioStrategy {
   SPRING_FRAMEWORK_CONTROLLER {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
 
       return candidates
           .stream()
@@ -291,7 +291,7 @@ public enum ScenarioStrategy {
     }
 
     private AbstractScenarioSource makeScenario(
-        ReflectedMethod constructor, Class<?> type, FuzzTestSession session) {
+        MethodIdentifier constructor, Class<?> type, FuzzTestSession session) {
       final FallbackTestGenerator fallbackTestGenerator =
           new FallbackTestGenerator(new MethodGroup(constructor), session.getConfiguration());
       final boolean springIntegrationTests =
@@ -319,7 +319,7 @@ public enum ScenarioStrategy {
   SPRING_BOOT_CONTROLLER {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
 
       return candidates
           .stream()
@@ -328,7 +328,7 @@ public enum ScenarioStrategy {
     }
 
     private AbstractScenarioSource makeScenario(
-        ReflectedMethod constructor, Class<?> type, FuzzTestSession session) {
+        MethodIdentifier constructor, Class<?> type, FuzzTestSession session) {
       final FallbackTestGenerator fallbackTestGenerator =
           new FallbackTestGenerator(new MethodGroup(constructor), session.getConfiguration());
       final boolean springIntegrationTests =
@@ -350,7 +350,7 @@ public enum ScenarioStrategy {
   SPRING_REPOSITORY {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
 
       return candidates
           .stream()
@@ -359,7 +359,7 @@ public enum ScenarioStrategy {
     }
 
     private AbstractScenarioSource makeScenario(
-        ReflectedMethod constructor, Class<?> type, FuzzTestSession session) {
+        MethodIdentifier constructor, Class<?> type, FuzzTestSession session) {
       final FallbackTestGenerator fallbackTestGenerator =
           new FallbackTestGenerator(new MethodGroup(constructor), session.getConfiguration());
       final boolean springIntegrationTests =
@@ -382,7 +382,7 @@ public enum ScenarioStrategy {
   SPRING_COMPONENT {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
 
       return candidates
           .stream()
@@ -391,7 +391,7 @@ public enum ScenarioStrategy {
     }
 
     private AbstractScenarioSource makeScenario(
-        ReflectedMethod constructor, Class<?> type, FuzzTestSession session) {
+        MethodIdentifier constructor, Class<?> type, FuzzTestSession session) {
       final FallbackTestGenerator fallbackTestGenerator =
           new FallbackTestGenerator(new MethodGroup(constructor), session.getConfiguration());
       final boolean springIntegrationTests =
@@ -416,7 +416,7 @@ public enum ScenarioStrategy {
   VALIDATOR {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       return candidates
           .stream()
           .map(candidate -> makeScenario(candidate, type, session))
@@ -424,7 +424,7 @@ public enum ScenarioStrategy {
     }
 
     private AbstractScenarioSource makeScenario(
-        ReflectedMethod candidate, Class<?> type, FuzzTestSession session) {
+        MethodIdentifier candidate, Class<?> type, FuzzTestSession session) {
       return scenarioWithMocksAsFallback(
           () -> new ValidatorGenerator(candidate, type, session),
           session.getConfiguration().isEnabled(Feature.MOCKING),
@@ -439,14 +439,14 @@ public enum ScenarioStrategy {
   TRIVIAL_CONSTRUCTOR {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       return candidates
           .stream()
           .map(candidate -> makeScenario(candidate, session))
           .collect(Collectors.toList());
     }
 
-    private AbstractScenarioSource makeScenario(ReflectedMethod candidate, FuzzTestSession session) {
+    private AbstractScenarioSource makeScenario(MethodIdentifier candidate, FuzzTestSession session) {
       // Every candidate is reported through its own handler and its own message instance.
       return new FailingFuzzHandler(new MethodGroup(candidate), new TrivialConstructorMessage());
     }
@@ -456,7 +456,7 @@ public enum ScenarioStrategy {
   SPRING_REACTIVE_CONTROLLER {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-        Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+        Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
 
       return candidates
           .stream()
@@ -465,7 +465,7 @@ public enum ScenarioStrategy {
     }
 
     private AbstractScenarioSource makeScenario(
-        ReflectedMethod constructor, Class<?> type, FuzzTestSession session) {
+        MethodIdentifier constructor, Class<?> type, FuzzTestSession session) {
       final FallbackTestGenerator fallbackTestGenerator =
           new FallbackTestGenerator(new MethodGroup(constructor), session.getConfiguration());
       fallbackTestGenerator.addSub(new SpringReactiveGenerator(constructor, type, session));
@@ -481,14 +481,14 @@ public enum ScenarioStrategy {
   KAFKA_PRODUCER_WITH_SPRING {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-            Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+            Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       return candidates
               .stream()
               .map(candidate -> makeScenario(candidate, type, session))
               .collect(Collectors.toList());
     }
 
-    private AbstractScenarioSource makeScenario(ReflectedMethod candidate, Class<?> type, FuzzTestSession session) {
+    private AbstractScenarioSource makeScenario(MethodIdentifier candidate, Class<?> type, FuzzTestSession session) {
       // Passing true here and false in KAFKA_PRODUCER_WITHOUT_SPRING is the only difference
       // between the two strategies.
       return new KafkaProducerHandler(candidate, type, session, true);
@@ -502,14 +502,14 @@ public enum ScenarioStrategy {
   KAFKA_PRODUCER_WITHOUT_SPRING {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-            Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+            Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       return candidates
               .stream()
               .map(candidate -> makeScenario(candidate, type, session))
               .collect(Collectors.toList());
     }
 
-    private AbstractScenarioSource makeScenario(ReflectedMethod candidate, Class<?> type, FuzzTestSession session) {
+    private AbstractScenarioSource makeScenario(MethodIdentifier candidate, Class<?> type, FuzzTestSession session) {
       return new KafkaProducerHandler(candidate, type, session, false);
     }
 
@@ -521,14 +521,14 @@ public enum ScenarioStrategy {
   KAFKA_CONSUMER {
     @Override
     public final List<AbstractScenarioSource> makeScenarios(
-            Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session) {
+            Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session) {
       return candidates
               .stream()
               .map(candidate -> makeScenario(candidate, type, session))
               .collect(Collectors.toList());
     }
 
-    private AbstractScenarioSource makeScenario(ReflectedMethod candidate, Class<?> type,
+    private AbstractScenarioSource makeScenario(MethodIdentifier candidate, Class<?> type,
                                                 FuzzTestSession session) {
       return new KafkaConsumerHandler(candidate, type, session);
     }
@@ -543,7 +543,7 @@ public enum ScenarioStrategy {
    * @return the scenarios made
    */
   public abstract List<AbstractScenarioSource> makeScenarios(
-      @Nullable Class<?> type, List<ReflectedMethod> candidates, FuzzTestSession session);
+      @Nullable Class<?> type, List<MethodIdentifier> candidates, FuzzTestSession session);
 
   /**
    * Flags the scenario and, when mocking is enabled, wraps it in a fallback together with a
@@ -565,7 +565,7 @@ public enum ScenarioStrategy {
     // The wrapper reuses the method group of the first instance, which covers the same candidate
     // as the second.
     final FallbackTestGenerator failoverScenario =
-        new FallbackTestGenerator(without.getMethodGroup(), configuration);
+        new FallbackTestGenerator(without.getClassLoader(), configuration);
     // The flagged instance is added before the second one; swapping these two calls changes their
     // order inside the fallback.
     failoverScenario.addSub(without);
@@ -579,7 +579,7 @@ public enum ScenarioStrategy {
    */
   @DoesNotCallUserCode
   static List<AbstractScenarioSource> mockitoScenariosToAdd(
-      ReflectedMethod constructor,
+      MethodIdentifier constructor,
       Class<?> type,
       FuzzTestSession session,
       SpringFactories springFactories) {
