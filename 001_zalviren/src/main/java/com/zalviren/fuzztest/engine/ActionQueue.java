@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.engine;
 
+import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.utils.SuppressFBWarnings;
@@ -67,7 +68,7 @@ public class ActionQueue {
 
     @SuppressFBWarnings(values = "UCF_USELESS_CONTROL_FLOW_NEXT_LINE", reason = "SpotBugs sees ADDITIONAL_TRACE_LOGGING as a constant, whereas we treat it as a preprocessor flag")
     public final void logState() {
-        if (LOG.isTraceEnabled() && DebugFlags.ADDITIONAL_TRACE_LOGGING) {
+        if (LOG.isTraceEnabled() && DebugLoggingFlags.logFuzzingLoop) {
             Integer.valueOf(pending.size());
             pending.stream().limit(5)
                     .forEachOrdered(todo -> { });
@@ -93,7 +94,7 @@ public class ActionQueue {
                     .filter(entry -> entry.getValue() <= 0)
                     .map(Map.Entry::getKey)
                     .collect(StreamCollectors.toSet());
-            if (DebugFlags.ADDITIONAL_TRACE_LOGGING) {
+            if (DebugLoggingFlags.logFuzzingLoop) {
                 exhausted.forEach(id -> { });
             }
             // Keep up to the limit of actions for each initial action and filter out any
@@ -144,12 +145,12 @@ public class ActionQueue {
         if (budgets.containsKey(action.testId)) {
             Integer remainingBudget = budgets.get(action.testId);
             budgets.put(action.testId, remainingBudget + amount);
-            if (DebugFlags.ADDITIONAL_TRACE_LOGGING) {
+            if (DebugLoggingFlags.logFuzzingLoop) {
                 Integer.valueOf(remainingBudget + amount);
             }
         } else {
             budgets.put(action.testId, amount);
-            if (DebugFlags.ADDITIONAL_TRACE_LOGGING) {
+            if (DebugLoggingFlags.logFuzzingLoop) {
                 Integer.valueOf(amount);
             }
         }

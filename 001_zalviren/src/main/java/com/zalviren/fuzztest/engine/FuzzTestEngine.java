@@ -3,13 +3,12 @@ package com.zalviren.fuzztest.engine;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.agent.coverage.RecordingFilter;
 import com.zalviren.cover.agent.readwrite.Runtime.RecordedValues;
-import com.zalviren.cover.commons.adt.Certainty;
+import com.zalviren.cover.commons.adt.TriState;
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassNames;
-import com.zalviren.cover.commons.reflect.ExceptionCauses;
-import com.zalviren.cover.commons.system.ResourceGuard;
+import com.zalviren.cover.commons.reflect.ThrowableUtils;
 import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.support.TestCaseBuilder;
@@ -17,7 +16,8 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.CaseGenerator;
 import com.zalviren.cover.provider.ResultMatcherSettings;
-import com.zalviren.cover.fuzz.SizePolicy;
+import com.zalviren.cover.provider.ResultMatcher;
+import com.zalviren.tir.term.core.Term;
 import com.zalviren.cover.provider.TypeProvider;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.TemporaryFilesCreatedButNotDeletedMessage;
@@ -27,7 +27,7 @@ import com.zalviren.cover.sandbox.execution.ForbiddenByPolicyException;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
 import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
-import com.zalviren.equality.EqualityHelper;
+import com.zalviren.util.EqualityHelper;
 import com.zalviren.fuzztest.action.ActionGenerator;
 import com.zalviren.fuzztest.action.AppendAction;
 import com.zalviren.fuzztest.action.AppendCoverStepsStep;
@@ -98,7 +98,7 @@ public class FuzzTestEngine implements FuzzTestComponents
    * Shared by every engine and passed to each ProviderChain. It keeps no state, so a single static
    * instance is enough.
    */
-  private static final SizePolicy sizePolicy = new SmallestSizeSelector();
+  private static final ResultMatcher sizePolicy = new SmallestSizeSelector();
 
   private final Configuration configuration;
   private final ClassLoaderTypes index;
@@ -264,7 +264,7 @@ public class FuzzTestEngine implements FuzzTestComponents
           .setMethodFilter(this::matchesMethod)
           .setCreateMocksWhenFuzzing(createMocksWhenFuzzing)
           .setInstantiateTypeParameters(methodIndex)
-          .setValueStore(valueStore)
+          .setRecordedValues(valueStore)
           .setTargetPackage(targetPackage)
           .setUserCodeInformation(index)
           .setTypeFactory(types)
@@ -330,20 +330,20 @@ public class FuzzTestEngine implements FuzzTestComponents
 
     /**
      * True only when the proxy has bean info naming a class and the method's owner is that class
-     * or a subtype. The cast requires every method passed in to be a TirMethodInfo.
+     * or a subtype.
      */
     private boolean matchesMethod(TirMethod method)
     {
-      if(proxy == null || proxy.getBeanInfo() == null)
+      if(proxy == null || proxy.getIsolatedTypes() == null)
       {
         return false;
       }
-      final Class<?> c = proxy.getBeanInfo().InitialzingBean();
+      final Class<?> c = proxy.getIsolatedTypes().InitialzingBean();
       if(c == null)
       {
         return false;
       }
-      return c.isAssignableFrom(((TirMethodInfo)method).getOwnerClass());
+      return c.isAssignableFrom(method.resolveClass());
     }
   }
 
@@ -740,7 +740,7 @@ public class FuzzTestEngine implements FuzzTestComponents
     {
       return false;
     }
-    if( ! ExceptionCauses.findCause(ex, NullPointerException.class).isPresent())
+    if( ! ThrowableUtils.findInCauses(ex, NullPointerException.class).isPresent())
     {
       return false;
     }
@@ -841,7 +841,7 @@ public class FuzzTestEngine implements FuzzTestComponents
   public final boolean accepts(final int index,
       final int length,
       final List timings,
-      final ArrayList coverment)
+      final List coverment)
   {
     final Long qualified = (Long)timings.get(timings.size() - 1);
     if(timings.size() > 1 && qualified > 2000L)
@@ -883,8 +883,6 @@ public class FuzzTestEngine implements FuzzTestComponents
         return false;
       }
     }
-    // Runs last, so the resource check only happens for candidates that passed every other test.
-    ResourceGuard.check();
     return true;
   }
 
@@ -1026,27 +1024,27 @@ public class FuzzTestEngine implements FuzzTestComponents
    * Size policy that accepts expressions with fewer than 100 parts and selects the
    * candidate with the fewest parts.
    */
-  static final class SmallestSizeSelector implements SizePolicy
+  static final class SmallestSizeSelector implements ResultMatcher
   {
     /**
      * Fewer than 100 parts counts as acceptable for sure; larger expressions only count as maybe.
      */
     @Override
-    public final Certainty evaluate(final TirExpression r)
+    public final TriState matches(final Term r)
     {
-      return r.getParts().size() < 100 ? Certainty.YES : Certainty.MAYBE;
+      return r.getParts().size() < 100 ? TriState.YES : TriState.MAYBE;
     }
 
     /**
      * candidates must be non-empty. On ties the earliest candidate is kept.
      */
     @Override
-    public final TirExpression selectSmallest(final List<TirExpression> candidates)
+    public final Term select(final List<Term> candidates)
     {
-      TirExpression smallest = candidates.get(0);
+      Term smallest = candidates.get(0);
       for(int i = 1; i < candidates.size(); i++)
       {
-        final TirExpression current = candidates.get(i);
+        final Term current = candidates.get(i);
         if(current.getParts().size() < smallest.getParts().size())
         {
           smallest = current;

@@ -35,7 +35,7 @@ public interface GenerationConfig {
 
   boolean isEnabled();
 
-  boolean accepts(int batch, int covered, List candidates, ArrayList sizes);
+  boolean accepts(int batch, int covered, List candidates, List sizes);
 
   Collection<Action> collectFor(TestResult test);
 }

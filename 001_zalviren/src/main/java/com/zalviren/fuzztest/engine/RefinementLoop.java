@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.engine;
 
-import com.zalviren.compare.EqualityHelper;
+import com.zalviren.util.EqualityHelper;
 import com.zalviren.cover.agent.VirtualThreadBuilderRuntime;
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
 import com.zalviren.cover.commons.configuration.Configuration;
@@ -8,13 +8,11 @@ import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.timing.TimeSeries;
 import com.zalviren.cover.commons.timing.TimeSeriesConsumer;
 import com.zalviren.cover.commons.timing.TimeSeriesView;
-import com.zalviren.cover.commons.reflect.ExecutableNames;
-import com.zalviren.cover.commons.reflect.ReflectiveInvocationException;
-import com.zalviren.cover.commons.reflect.ThrowableInspector;
+import java.lang.reflect.InvocationTargetException;
+import com.zalviren.cover.commons.reflect.ThrowableUtils;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.commons.system.Watchdog;
-import com.zalviren.cover.commons.text.Strings;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -47,7 +45,6 @@ import com.zalviren.tir.ReferencedClasses;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.code.element.ExcludedStatement;
 import com.zalviren.tir.ir.statement.Statement;
-import com.zalviren.tir.code.statement.mapping.VariableMapping;
 import com.zalviren.tir.model.ExecutableKind;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.invocation.target.TypedReference;
@@ -166,8 +163,6 @@ public class RefinementLoop {
             List<TestCase> seeds, int budget, final boolean executionForkingEnabled) {
         assert !seeds.isEmpty() : "Refinement loop needs to be called with at least 1 seed";
         // Deduplicate seeds by comparing TIR
-        VariableMapping maps =
-                new VariableMapping();
         List<TestCase> toRemove = new ArrayList<>();
         // Each later seed is compared with every earlier one, so the first of each group of
         // equivalent seeds survives. A seed can be listed more than once, which removeAll
@@ -176,8 +171,8 @@ public class RefinementLoop {
             for (int j = 0; j < i; j++) {
                 TestCase seed_j = seeds.get(i);
                 TestCase seed_i = seeds.get(j);
-                if (EqualityHelper.areEquivalent(
-                        seed_j.getBody().getStatements(), seed_i.getBody().getStatements(), maps)) {
+                if (EqualityHelper.equal(
+                        seed_j.getBody().getStatements(), seed_i.getBody().getStatements())) {
                     toRemove.add(seed_j);
                 }
             }
@@ -191,7 +186,7 @@ public class RefinementLoop {
 
         for (final TestCase seed : seeds) {
             // The pool was just cleared, so seeds get indices 0, 1, 2 in list order.
-            final Action action = new InitialAction(seed, pool.size());
+            final InitialAction action = new InitialAction(seed, pool.size());
             pool.add(action);
             pool.increaseBudget(action, total);
         }
@@ -207,7 +202,7 @@ public class RefinementLoop {
         final List<Integer> tirs = new ArrayList<>();
         try (final PhaseTimer.TimerScope ignored = context.getAllocator().startRound()) {
             final Timeouts timeouts = context.getTimeouts();
-            Watchdog.start(timeouts.getHardTimeout());
+            Watchdog.reset(timeouts.getHardTimeout());
 
             REFINEMENT:
             while (true) {
@@ -285,15 +280,16 @@ public class RefinementLoop {
                 emitted - completeTests,
                 executedTests,
                 targetTests);
-        Strings.format("%.3f", seconds);
-        Strings.format("%.1f", ms);
+        LOGGER.debug(
+                "Refinement took {}s, {}ms per iteration",
+                String.format("%.3f", seconds),
+                String.format("%.1f", ms));
         if (targetTests != 0) {
             if (verboseLogging) {
-                ExecutableNames.describe((Executable) targetMethod.getExecutable());
-                context.getAllocator().getLaps();
-                ExecutableNames.describe((Executable) targetMethod.getExecutable());
-                context.getAllocator().getDurations();
-                ExecutableNames.describe((Executable) targetMethod.getExecutable());
+                LOGGER.debug("Laps of {}: {}", targetMethod.getExecutable(),
+                        context.getAllocator().getLaps());
+                LOGGER.debug("Durations of {}: {}", targetMethod.getExecutable(),
+                        context.getAllocator().getDurations());
             }
             context.getAllocator().buildReport();
         }
@@ -333,7 +329,7 @@ public class RefinementLoop {
 
     /**
      * Maps a failure to a user-facing message. Class-loading failures are checked first, either
-     * directly or wrapped once in a ReflectiveInvocationException.
+     * directly or wrapped once in an InvocationTargetException.
      */
     @VisibleForTesting
     private static BaseMessage diagnoseFailure(final Throwable cause) {
@@ -343,7 +339,7 @@ public class RefinementLoop {
             return LimitationExceptionUtil.diagnoseClassLoadingException(
                     cause, UserCodeSecurityManager.INSTANCE.getViolations());
         }
-        if (cause instanceof ReflectiveInvocationException) {
+        if (cause instanceof InvocationTargetException) {
             final Throwable throwable = cause.getCause();
             if (throwable instanceof TypeNotPresentException
                     || throwable instanceof NoClassDefFoundError
@@ -363,7 +359,7 @@ public class RefinementLoop {
         // The CSRF text is matched on any AssertionError in the cause chain, not just the top
         // exception.
         final Optional<BaseMessage> limitedMessage =
-                ThrowableInspector.findCause(cause, AssertionError.class)
+                ThrowableUtils.findInCauses(cause, AssertionError.class)
                         .filter(
                                 assertionError ->
                                         assertionError.getMessage() != null
@@ -535,11 +531,11 @@ public class RefinementLoop {
                         // IndexOutOfBoundsException appears anywhere in its cause chain. Such a
                         // test is emitted only when class coverage is new.
                         for (final Class<?> stubbed : stubbedClasses) {
-                            if (ThrowableInspector.isThrownFrom(stubbed.getName(), run.exception)
-                                    && !ThrowableInspector.findCause(run.exception, NullPointerException.class).isPresent()
-                                    && !ThrowableInspector.findCause(run.exception, AssertionError.class).isPresent()
-                                    && !ThrowableInspector.findCause(run.exception, ClassCastException.class).isPresent()
-                                    && !ThrowableInspector.findCause(run.exception, IndexOutOfBoundsException.class)
+                            if (ThrowableUtils.explicitlyThrew(stubbed.getName(), run.exception)
+                                    && !ThrowableUtils.findInCauses(run.exception, NullPointerException.class).isPresent()
+                                    && !ThrowableUtils.findInCauses(run.exception, AssertionError.class).isPresent()
+                                    && !ThrowableUtils.findInCauses(run.exception, ClassCastException.class).isPresent()
+                                    && !ThrowableUtils.findInCauses(run.exception, IndexOutOfBoundsException.class)
                                     .isPresent()) {
                                 sameAsStubbed = true;
                                 break;
@@ -583,7 +579,7 @@ public class RefinementLoop {
             if (result.reasons.complete) {
                 enumTracker.record(run);
                 pool.addAll(expansion.actions);
-                context.getRecorder().record(result.target, result.recordedValues);
+                context.getRecorder().store(result.target, result.recordedValues);
             }
             pool.addAll(context.collectFor(result));
             pool.increaseBudget(result.method.getRoot(), context.getPriority(result));

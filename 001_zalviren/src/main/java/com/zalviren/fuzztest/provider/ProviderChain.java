@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.provider;
 
-import com.zalviren.cover.commons.adt.Tristate;
+import com.zalviren.cover.commons.adt.TriState;
 import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.CallProvider;
@@ -60,7 +60,7 @@ public class ProviderChain implements CallProvider {
      */
     public ProviderChain(ClassLoaderTypes context,
                          long seed,
-                         ArrayList providers,
+                         List providers,
                          ResultMatcher matcher) {
         this.seed = seed;
         this.providers = providers;
@@ -89,15 +89,15 @@ public class ProviderChain implements CallProvider {
          */
         final boolean offer(Optional<Term> term) {
             if (term.isPresent()) {
-                Tristate verdict;
+                TriState verdict;
                 // A YES verdict makes offer return true, which ends the loop in provide, so
                 // providers later in the list are not asked.
-                if ((verdict = matcher.matches(term.get())) == Tristate.YES) {
+                if ((verdict = matcher.matches(term.get())) == TriState.YES) {
                     // Accept <code>term</code> right away.
                     candidates.clear();
                     candidates.add(term.get());
                     return true;
-                } else if (verdict == Tristate.MAYBE) {
+                } else if (verdict == TriState.MAYBE) {
                     // Keep it as a candidate for the final choice.
                     candidates.add(term.get());
                 }

@@ -30,6 +30,11 @@ public class RecordedValuesStore {
     return valuesByKey.get(testCase);
   }
 
+  /** Every stored record, in insertion order. */
+  public final java.util.Collection<Runtime.RecordedValues> allValues() {
+    return valuesByKey.values();
+  }
+
   /**
    * A record is kept only if at least one value list is non-empty, a null test was found, or a
    * null check failed. A dropped record leaves any earlier entry for the key in place. Storing
