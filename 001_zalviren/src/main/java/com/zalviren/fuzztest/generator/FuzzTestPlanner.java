@@ -1,13 +1,15 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.analysis.spring.SpringTypes;
+import com.zalviren.cover.spring.SpringTypeMatcher;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.classloading.ClassLookup;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
-import com.zalviren.cover.commons.frameworks.CommonsOptions;
-import com.zalviren.cover.commons.reflect.ClassScope;
+import com.zalviren.cover.commons.config.SpringTypeConfiguration;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.system.Cancellation;
@@ -50,7 +52,7 @@ public class FuzzTestPlanner {
 
     private final ScenarioClassifier scenarioClassifier;
 
-    private final SpringTypes springTypes;
+    private final SpringTypeMatcher springTypes;
 
     static {
         LoggerFactory.getLogger(FuzzTestPlanner.class);
@@ -60,17 +62,17 @@ public class FuzzTestPlanner {
     public FuzzTestPlanner(FuzzTestSession request) {
         // The public constructor uses a fresh DependencyDetectors and the default commons options.
         this(request, new DependencyDetectors(),
-                CommonsOptions.DEFAULT);
+                SpringTypeConfiguration.DEFAULT);
     }
 
     @DoesNotCallUserCode
     private FuzzTestPlanner(
             FuzzTestSession request,
             DependencyDetectors dependencyIndex,
-            CommonsOptions commonsOptions) {
+            SpringTypeConfiguration commonsOptions) {
         this.request = request;
         this.springTypes =
-                new SpringTypes(commonsOptions);
+                new SpringTypeMatcher(commonsOptions);
         this.scenarioClassifier = new ScenarioClassifier(
                 commonsOptions,
                 request.getConfiguration().getClasspath(),
@@ -156,12 +158,9 @@ public class FuzzTestPlanner {
                                 new SubtypeIndex(
                                         request.getObserverIndex(),
                                         new MethodSelector(),
-                                        ClassScope.of(testedClass))
+                                        TypeNames.packageOf(testedClass))
                                         .implementationsOf(testedClass,
                                                 /* max implementations */15);
-                        ClassLookup classLoader =
-                                new ClassLookup(
-                                        testedClass.getClassLoader());
                         methodsThatAreNotConstructorsAndNotStatic
                                 .forEach(
                                         method -> {
@@ -169,16 +168,17 @@ public class FuzzTestPlanner {
                                             Class<?> subType = null;
                                             for (String implName : implementors) {
                                                 Class<?> subtypeCandidate =
-                                                        classLoader.find(
-                                                                implName);
+                                                        ReflectionUtils.tryToLoadClass(
+                                                                testedClass.getClassLoader(),
+                                                                implName).orElse(null);
                                                 // A candidate that cannot be loaded is skipped. A
                                                 // match is the first implementor, in the order
                                                 // returned by the index, whose lookup of the method
                                                 // resolves to the same declaring class. Such a
                                                 // subtype inherits the method rather than overriding
                                                 // it.
-                                                if (null != subtypeCandidate && Reflections
-                                                        .findMethod(subtypeCandidate,
+                                                if (null != subtypeCandidate && ReflectionUtils
+                                                        .getDeclaredMethodRecursive(subtypeCandidate,
                                                                 method.getName(),
                                                                 method.getParameterTypes())
                                                         .getDeclaringClass()
@@ -275,7 +275,7 @@ public class FuzzTestPlanner {
                     } catch (BaseException ex) {
                         fuzzTests.add(
                                 new FailingFuzzHandler(
-                                        new com.zalviren.cover.commons.reflect.MethodSet(
+                                        new MethodGroup(
                                                 methods),
                                         ex.getBaseMessage()));
                     }

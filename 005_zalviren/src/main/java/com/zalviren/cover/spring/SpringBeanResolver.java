@@ -68,7 +68,7 @@ public class SpringBeanResolver {
     // Holds the most recent failure, which is used for the message returned once the loop stops.
     Throwable lastError = null;
     do {
-      Cancellation.checkpoint();
+      Cancellation.check();
       // The config is rebuilt each round from the builder, so mocks and property files added in
       // the previous round are included; the subject must be a TypedTestSubject.
       SpringTestConfig config = mockBeanBuilder.buildConfig(((TypedTestSubject) testSubject).getTargetType(), classpathEntries, scanSpringFactories);

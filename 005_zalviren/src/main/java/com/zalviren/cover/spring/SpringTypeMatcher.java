@@ -1,6 +1,7 @@
 package com.zalviren.cover.spring;
 
 import com.zalviren.cover.commons.config.SpringTypeConfiguration;
+import com.zalviren.cover.commons.frameworks.SpringTypes;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
@@ -159,4 +160,47 @@ public class SpringTypeMatcher {
             .startsWith(configuration.springPackage() + ".stereotype"));
   }
 
+  /** A configuration class: the scenario classifier's name for {@link #isConfigurationType}. */
+  public final boolean isConfiguration(Class<?> aClass) {
+    return isConfigurationType(aClass);
+  }
+
+  /** A Spring MVC controller: annotated with Controller or RestController. */
+  public final boolean isController(Class<?> aClass) {
+    return ReflectionUtils.hasAnnotationAnyOf(aClass, Arrays.asList(
+        SpringTypes.instance.getController(), SpringTypes.instance.getRestController()));
+  }
+
+  /**
+   * A request handler of the controller: a method of the class carrying a request mapping
+   * annotation.
+   */
+  public final boolean isControllerMethod(Class<?> controller, Executable executable) {
+    return executable.getDeclaringClass().isAssignableFrom(controller)
+        && ReflectionUtils.hasAnnotationAnyOf(executable, Arrays.asList(
+            SpringTypes.instance.getRequestMapping(),
+            SpringTypes.instance.getGetMapping(),
+            SpringTypes.instance.getPostMapping(),
+            SpringTypes.instance.getPutMapping(),
+            SpringTypes.instance.getPatchMapping(),
+            SpringTypes.instance.getDeleteMapping()));
+  }
+
+  /** A Spring Data repository: a subtype of the configured repository type. */
+  public final boolean isRepository(Class<?> aClass) {
+    return ReflectionUtils.getParentTypes(aClass).stream()
+        .anyMatch(type -> ClassName.of(type).equals(configuration.repositoryType()));
+  }
+
+  /** A Spring validator: an implementation of Spring's Validator interface. */
+  public final boolean isValidator(Class<?> aClass) {
+    return !aClass.isInterface()
+        && ReflectionUtils.getParentTypes(aClass).stream()
+        .anyMatch(type -> ClassName.of(type).equals(SpringTypes.instance.getValidator()));
+  }
+
+  /** Spring's own classes, which are never tested as Spring components. */
+  public final boolean isExcluded(Class<?> aClass) {
+    return aClass.getName().startsWith(configuration.springPackage() + ".");
+  }
 }

@@ -3,20 +3,17 @@ package com.zalviren.fuzztest.generator.classify;
 import static com.zalviren.fuzztest.generator.classify.ScenarioStrategy.*;
 
 import com.zalviren.cover.analysis.assertion.AllOutAssertDetector;
-import com.zalviren.cover.analysis.spring.ClasspathScanner;
-import com.zalviren.cover.analysis.spring.SpringBeanDetector;
-import com.zalviren.cover.analysis.spring.SpringTypes;
+import com.zalviren.cover.spring.SpringTypeMatcher;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.dependency.BuildTool;
 import com.zalviren.cover.commons.dependency.Dependency;
 import com.zalviren.cover.commons.dependency.detectors.DependencyDetectors;
-import com.zalviren.cover.commons.frameworks.CommonsOptions;
-import com.zalviren.cover.commons.frameworks.KnownFrameworks;
-import com.zalviren.cover.commons.reflect.FrameworkId;
+import com.zalviren.cover.commons.config.SpringTypeConfiguration;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.StandardMethods;
+import com.zalviren.cover.commons.reflect.ClassUtils;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -67,33 +64,24 @@ public class ScenarioClassifier {
 
     private com.zalviren.fuzztest.generator.dependency.DependencyProbe springInfo;
 
-    private final SpringTypes springTypes;
+    private final SpringTypeMatcher springTypes;
 
     private final Classpath classpath;
 
     private final MethodIndex methodTestability;
 
-    private final SpringBeanDetector springCheck;
-
     @DoesNotCallUserCode
     public ScenarioClassifier(
-            CommonsOptions options,
+            SpringTypeConfiguration options,
             Classpath classpath,
             DependencyDetectors dependencyIndex,
             SandboxClassLoader settings,
             MethodIndex methodTestability) {
-        this.springTypes = new SpringTypes(
+        this.springTypes = new SpringTypeMatcher(
                 options);
         this.classpath = classpath;
         this.settings = settings;
         this.methodTestability = methodTestability;
-        this.springCheck =
-                new SpringBeanDetector(
-                        ClasspathScanner
-                                .of(classpath),
-                        options,
-                        methodTestability,
-                        settings);
         // Consulted for the presence of Spring, Spring Boot, reactive and embedded database
         // dependencies by every Spring classification below.
         this.springInfo = new com.zalviren.fuzztest.generator.dependency.DependencyChecker(
@@ -122,8 +110,8 @@ public class ScenarioClassifier {
         }
 
         // equals and hashCode methods
-        if (StandardMethods.EQUALS.matches(method) ||
-                StandardMethods.HASH_CODE.matches(method)) {
+        if (NameAndDescriptor.EQUALS.test(method) ||
+                NameAndDescriptor.HASH_CODE.test(method)) {
             return EQUALS_AND_HASHCODE;
         }
 
@@ -242,10 +230,7 @@ public class ScenarioClassifier {
             // Annotations are collected from the tested class, not from the method's declaring
             // class or the test context. Any annotation whose type name starts with javax.inject
             // or jakarta.inject selects CDI.
-            com.zalviren.cover.commons.reflect.Annotations
-                    .collect(
-                            testedClass,
-                            all::addAll);
+            all.addAll(ClassUtils.getAnnotations(testedClass));
             if (all.stream()
                     .anyMatch(
                             fd -> fd
@@ -349,13 +334,6 @@ public class ScenarioClassifier {
      */
     private Optional<ScenarioStrategy> classifySpring(
             final ExecutableInvocation invocation) {
-        // Named delay point
-        com.zalviren.cover.commons.system.DebugDelay
-                .delay(
-                        "spring-classification-delay",
-                        Duration
-                                .ofSeconds(
-                                        40));
 
         // Without Spring, every invocation yields empty before any type is inspected.
         if (!springInfo.hasSpringCore()) {
@@ -415,19 +393,15 @@ public class ScenarioClassifier {
                 ((ClassType) invocation
                         .getReceiverType())
                         .getRawClass();
-        // Any one of these suffices: the declaring class is a component, the receiver class is a
-        // bean, or the invocation involves a bean.
+        // Either suffices: the declaring class or the receiver class is a component.
         if (!springTypes
                 .isComponent(
                         invocation
                                 .getExecutable()
                                 .getDeclaringClass())
-                && !springCheck
-                .isBean(
-                        receiverClass)
-                && !springCheck
-                .involvesBean(
-                        invocation)) {
+                && !springTypes
+                .isComponent(
+                        receiverClass)) {
             // This is not a use of a Spring component.
             return Optional
                     .empty();
@@ -485,17 +459,14 @@ public class ScenarioClassifier {
         if (invocation
                 .getArgumentTypes()
                 .anyMatch(
-                        type -> Arrays.asList(
-                                        KnownFrameworks.REACTIVE_CORE,
-                                        KnownFrameworks.REACTIVE_EXTENSIONS)
-                                .contains(
-                                        FrameworkId.of(
-                                                type)))) {
+                        type -> type.runtimeClass()
+                                .map(ScenarioClassifier::isReactiveClass)
+                                .orElse(false))) {
             // The reactive controller strategy needs a reactive argument type and all four
             // dependencies. If any dependency is missing, the method falls back to a Boot or
             // Framework controller.
             if (springInfo
-                    .hasSpringBootTestAutoconfigure() &&
+                    .hasSpringTestAutoconfigure() &&
                     springInfo
                             .hasReactiveTest() &&
                     springInfo
@@ -538,7 +509,7 @@ public class ScenarioClassifier {
                 final List<Dependency> missingDependencies =
                         new ArrayList<>();
                 if (!springInfo
-                        .hasSpringBootTestAutoconfigure()) {
+                        .hasSpringTestAutoconfigure()) {
                     missingDependencies
                             .add(
                                     CommonsDefaults
@@ -657,5 +628,11 @@ public class ScenarioClassifier {
                 .category()
                 .equals(
                         TestabilityMessage.Category.NOT_VALUABLE_TO_TEST);
+    }
+
+    /** A class of Reactor or of the Reactive Extensions (RxJava). */
+    private static boolean isReactiveClass(final Class<?> type) {
+        return type.getName().startsWith("reactor.core.")
+                || type.getName().startsWith("io.reactivex.");
     }
 }

@@ -133,7 +133,7 @@ public enum ScenarioStrategy {
               .stream()
               .filter(relations::hasDependents)
               .flatMap(encoder -> makeScenariosForEncoder(session, relations, encoder, type))
-              .peek(scenario -> roundTripParticipants.addAll(scenario.getMethodGroup().getMethods()))
+              .peek(scenario -> roundTripParticipants.addAll(scenario.getClassLoader().getMethods()))
               .collect(Collectors.toList());
       // Candidates in no pair still get NON_SPRING scenarios, so each candidate is covered either
       // by round trips or by NON_SPRING, never by both.

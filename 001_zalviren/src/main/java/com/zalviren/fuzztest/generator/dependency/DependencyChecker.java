@@ -97,6 +97,26 @@ public final class DependencyChecker implements DependencyProbe {
     return isAvailable(Dependency.DERBY);
   }
 
+  @Override
+  public final boolean hasHsqldb() {
+    return isAvailable(Dependency.HSQLDB);
+  }
+
+  @Override
+  public final boolean hasReactiveTest() {
+    return isAvailable(Dependency.REACTOR_TEST);
+  }
+
+  @Override
+  public final boolean hasReactiveWeb() {
+    return isAvailable(Dependency.WEBFLUX);
+  }
+
+  @Override
+  public final boolean hasReactiveStreams() {
+    return isAvailable(Dependency.REACTOR_CORE);
+  }
+
   /**
    * Cache keys; each constant maps to one case in VersionLoader.load.
    */
@@ -110,7 +130,10 @@ public final class DependencyChecker implements DependencyProbe {
     HIBERNATE_CORE,
     DERBY,
     H2,
-    HSQLDB
+    HSQLDB,
+    REACTOR_CORE,
+    REACTOR_TEST,
+    WEBFLUX
   }
 
   private static final class VersionLoader extends CacheLoader<Dependency, Optional<Semver>> {
@@ -174,6 +197,19 @@ public final class DependencyChecker implements DependencyProbe {
         case HSQLDB:
           return lookupVersion(new ManifestDetector(DependencyType.HSQLDB,
                   "org/hsqldb/jdbcDriver.class",
+                  "Implementation-Version"));
+        case REACTOR_CORE:
+          return lookupVersion(new ManifestDetector(DependencyType.REACTOR_CORE,
+                  "reactor/core/publisher/Flux.class",
+                  "Implementation-Version"));
+        case REACTOR_TEST:
+          return lookupVersion(new ManifestDetector(DependencyType.REACTOR_TEST,
+                  "reactor/test/StepVerifier.class",
+                  "Implementation-Version"));
+        case WEBFLUX:
+          // The starter jar holds no classes, so WebFlux itself is looked for.
+          return lookupVersion(new ManifestDetector(DependencyType.SPRING_BOOT_STARTER_WEBFLUX,
+                  "org/springframework/web/reactive/DispatcherHandler.class",
                   "Implementation-Version"));
         default:
           // Should not be reachable

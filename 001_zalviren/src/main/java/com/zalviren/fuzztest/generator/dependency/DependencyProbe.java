@@ -24,4 +24,15 @@ public interface DependencyProbe {
   boolean hasDerby();
 
   boolean hasDerbyCompatible();
+
+  boolean hasHsqldb();
+
+  /** Reactor's test support (StepVerifier). */
+  boolean hasReactiveTest();
+
+  /** Spring WebFlux. */
+  boolean hasReactiveWeb();
+
+  /** Reactor core (Flux and Mono). */
+  boolean hasReactiveStreams();
 }
