@@ -1,5 +1,7 @@
 package com.zalviren.tir.term.executable;
 
+import com.zalviren.tir.model.type.node.TypeNode;
+import com.zalviren.tir.types.wrap.model.TirClass;
 import com.zalviren.tir.types.model.elements.ObjectType;
 import com.zalviren.tir.model.jvm.reflect.ClassTypeFactory;
 import com.zalviren.tir.types.model.nodes.CollectionType;
@@ -42,7 +44,7 @@ import com.zalviren.tir.types.model.core.TypeModel;
  */
 public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument, TypeFactory, TirType,
     JavaType, TypeElement, ConcreteType, LoadedType, TypeDeclaration, ClassDescriptor, TypeReference,
-    TypeExpr, TypeTerm, CollectionType, ClassTypeFactory, ObjectType {
+    TypeExpr, TypeTerm, CollectionType, ClassTypeFactory, ObjectType, TirClass, TypeNode {
 
   /** Visits the five kinds of term. */
   public interface TypeTermVisitor<R> {
@@ -183,6 +185,19 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   }
 
   @Override
+  /** The class of the type's erasure. */
+  public Class<?> toRawClass() {
+    return getErasure().getJavaClass();
+  }
+
+  public String name() {
+    return getName();
+  }
+
+  public Class<?> modelledClass() {
+    return getJavaClass();
+  }
+
   public Class<?> getType() {
     return getJavaClass();
   }
@@ -359,7 +374,7 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   }
 
   @Override
-  public TypeInfo getTypeInfo() {
+  public Term getTypeInfo() {
     return this;
   }
 
@@ -620,6 +635,11 @@ public abstract class Term implements TypeModel, TypeInfo, TypeRef, TypeArgument
   /** The type as a model of a type: itself. */
   public Term model() {
     return this;
+  }
+
+  /** Same as {@link #isBoxed()}: the type is the wrapper class of a primitive. */
+  public boolean isWrapper() {
+    return isBoxed();
   }
 
   public Term getTypeModel() {
