@@ -217,7 +217,7 @@ public class ExecutableCandidateFinder implements MethodLookup {
             .collect(Collectors.toList()));
 
         return toCandidates(
-          sorted.stream().map(MethodIdentifier::fromExecutable).collect(Collectors.toList()));
+          sorted.stream().map(MethodIdentifier::of).collect(Collectors.toList()));
       })
     .orElse(Collections.emptyList());
   }
@@ -258,7 +258,7 @@ public class ExecutableCandidateFinder implements MethodLookup {
           (e.getParameterTypes() == null
             || Stream.of(e.getParameterTypes())
               .allMatch(p -> ReflectionUtils.isAccessibleClass(p.getName())))
-            && oracle.isAccessibleFrom(e, packageName))
+            && ReflectionUtils.isAccessibleFrom(e, packageName))
       .collect(Collectors.toList());
   }
 

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.reflect.InvocationProvider;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.TypeNames;
@@ -69,7 +69,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
   private static final Logger logger = LoggerFactory.getLogger(EqualsHashCodeStrategy.class);
 
   public EqualsHashCodeStrategy(
-      InvocationProvider invocationProvider,
+      MethodGroup invocationProvider,
       @Nullable Class<?> seeds,
       FuzzTestSession fuzzTestSession) {
     super(invocationProvider, seeds, fuzzTestSession);

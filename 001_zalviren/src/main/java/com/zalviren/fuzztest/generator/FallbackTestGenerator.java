@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.system.Diagnostics;
+import com.zalviren.cover.commons.system.DiagnosticLogger;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Phase;
@@ -282,7 +282,7 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
           baseMessage.initCause(be);
         }
 
-        Diagnostics.report(
+        DiagnosticLogger.logMessage(
             configuration.getMessageFormatter(),
             String.format("Unable to create any test via '%s', %s/%s:",
                 sub, order, this.subs.size()),

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.mocking;
 
-import com.zalviren.cover.commons.reflect.ReflectUtils;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.fuzztest.shared.proxy.mockito.IMockedStatic;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
 import com.zalviren.tir.TestCase;
@@ -45,7 +45,7 @@ public final class UnstubbedInvocations {
 	public static List<ExecutableInvocation> collectUnstubbedTerms(
 			TirTerm term,
 			TestCase testCase,
-			Map<TirTerm, Object> termToObjectMap,
+			Map<?, Object> termToObjectMap,
 			MockMethodInvocations mockMethodInvocations,
 			InstantiateTypeParameters instantiator) {
 
@@ -85,7 +85,7 @@ public final class UnstubbedInvocations {
 								// Remove any invocation with underlying stubbing.
 								.filter(m -> !hasStubbing(testCase, term, m))
 								.filter(m ->
-									ReflectUtils.isAccessibleFrom(
+									ReflectionUtils.isAccessibleFrom(
 										m.getExecutable(),
 										testCase.getTarget().getOwner().getScope()))
 								.collect(Collectors.toList());
@@ -109,9 +109,12 @@ public final class UnstubbedInvocations {
 
 		List<ExecutableInvocation> result = new ArrayList<>();
 		for (Method method : unstubbedMethods) {
-			List<Object> paramArguments =
+			// The arguments of the first observed call of the method.
+			List<List<Object>> observed =
 					mockMethodInvocations.getObservedArgumentsForMockedMethod(
-							actualObject, method, false);
+							actualObject, method);
+			List<Object> paramArguments =
+					observed.isEmpty() ? Collections.emptyList() : observed.get(0);
 			// Each method gets an invocation built against the declaring type, using the arguments
 			// observed for that method.
 			result.add(instantiator.instantiate(declaringClass, method, paramArguments));
@@ -122,7 +125,7 @@ public final class UnstubbedInvocations {
 	public static boolean hasUnstubbedCalls(
 			TirTerm term,
 			TestCase testCase,
-			Map<TirTerm, Object> termToObjectMap,
+			Map<?, Object> termToObjectMap,
 			MockMethodInvocations mockMethodInvocations,
 			InstantiateTypeParameters instantiator) {
 		return !collectUnstubbedTerms(
@@ -139,7 +142,7 @@ public final class UnstubbedInvocations {
 	 */
 	public static boolean anyUnstubbedCalls(
 			TestCase testCase,
-			Map<TirTerm, Object> termToObjectMap,
+			Map<?, Object> termToObjectMap,
 			MockMethodInvocations mockMethodInvocations,
 			InstantiateTypeParameters instantiator) {
 		return testCase.getBody().getTerms().stream()

@@ -87,6 +87,15 @@ public abstract class AbstractScenarioSource {
     @DoesNotCallUserCode
     public abstract String describe();
 
+    /**
+     * Whether the scenario's partial tests (tests incomplete for a reason) may be kept when a
+     * fallback scenario succeeds after it.
+     */
+    @DoesNotCallUserCode
+    public boolean acceptsPartials() {
+        return true;
+    }
+
     @DoesNotCallUserCode
     @Override
     public String toString() {

@@ -5,6 +5,7 @@ import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.tir.PlannedTest;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestContext;
+import com.zalviren.tir.incompleteness.IncompletenessState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +70,23 @@ public final class TestPlan {
         // The list is stored as given, so later changes made through the caller's reference show
         // in getTests.
         this.tests = tests;
+    }
+
+    /**
+     * Constructs a test plan of tests found by a fallback scenario: each test carries the state's
+     * reason why the scenario before it failed, unless the state discarded that reason.
+     *
+     * @param tests The tests of this plan.
+     * @param owner The scenario that generated this plan.
+     * @param state Why the plan comes from a fallback.
+     */
+    @DoesNotCallUserCode
+    public TestPlan(final List<PlannedTest> tests,
+                    final AbstractScenarioSource owner,
+                    final IncompletenessState state) {
+        this(owner, tests);
+        state.getReason().ifPresent(
+                reason -> tests.forEach(test -> test.getTestCase().setIncompletenessReason(reason)));
     }
 
     /**

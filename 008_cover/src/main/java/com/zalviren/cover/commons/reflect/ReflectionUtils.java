@@ -1031,4 +1031,27 @@ public class ReflectionUtils {
       return Optional.empty();
     }
   }
+
+  /**
+   * Whether a test can name the class: not one of the JDK's sensitive classes (com.sun, sun, jdk)
+   * and not an anonymous or local class ({@code Outer$1}, {@code Outer$1Local}).
+   */
+  public static boolean isAccessibleClass(final String className) {
+    return !TypeNames.isJdkClassName(className) && !className.matches(".*\\$\\d.*");
+  }
+
+  /**
+   * Whether code in the package can call the executable: a public member of a public class, or a
+   * member that is not private of a class in that same package.
+   */
+  public static boolean isAccessibleFrom(final Executable executable, final String packageName) {
+    final Class<?> owner = executable.getDeclaringClass();
+    final int modifiers = executable.getModifiers();
+    if (Modifier.isPublic(modifiers) && Modifier.isPublic(owner.getModifiers())) {
+      return true;
+    }
+    return !Modifier.isPrivate(modifiers)
+        && !Modifier.isPrivate(owner.getModifiers())
+        && TypeNames.packageOf(owner).equals(packageName);
+  }
 }
