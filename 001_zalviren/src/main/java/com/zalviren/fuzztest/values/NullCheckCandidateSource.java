@@ -12,6 +12,7 @@ import com.zalviren.cover.provider.CallResult;
 import com.zalviren.cover.provider.DirectCallResult;
 import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
+import com.zalviren.tir.TestCase;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -74,7 +75,7 @@ public class NullCheckCandidateSource implements CallProvider {
     boolean opportunityToSetToNull = false;
     // Without a target there is nothing to match, so no null opportunity is raised.
     if (callContext.getFieldName() != null) {
-      Runtime.RecordedValues state = valueStore.valuesFor(callContext.getTestCase());
+      Runtime.RecordedValues state = valueStore.valuesFor((TestCase) callContext.getTestCase());
       if (state == null) {
         opportunityToSetToNull = false;
       } else {

@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.values;
 
+import com.zalviren.tir.TestCase;
 import com.zalviren.tir.term.executable.Term;
 import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.provider.AbstractValueProvider;
@@ -55,7 +56,7 @@ public class RecordedValueCandidates extends AbstractValueProvider<ResolutionRes
   @Override
   protected final List generateValues(Term type, ResolutionResult context) {
 
-    final Runtime.RecordedValues state = valueStore.valuesFor(context.getTestCase());
+    final Runtime.RecordedValues state = valueStore.valuesFor((TestCase) context.getTestCase());
 
     if (state == null || !((TypeFactory) type).concreteType().isPresent()) {
       return Collections.emptyList();
