@@ -3,20 +3,28 @@ package com.zalviren.cover.commons.system;
 import java.util.concurrent.CancellationException;
 
 /**
- * Cancellation points of long-running work: the work is cancelled by interrupting its thread, and
- * stops at its next cancellation point.
+ * Points where a long computation stops when its thread has been cancelled: a cancelled task's
+ * thread is interrupted ({@code Future.cancel(true)}).
  */
 public final class Cancellation {
 
-  private Cancellation() {}
+  private Cancellation() {
+  }
 
-  /**
-   * Throws a {@link CancellationException} when the current thread has been interrupted; the
-   * interrupt flag stays set for the code that handles the cancellation.
-   */
+  /** Throws a {@link CancellationException} if the current thread has been interrupted. */
   public static void check() {
     if (Thread.currentThread().isInterrupted()) {
-      throw new CancellationException("The work was cancelled");
+      throw new CancellationException("Cancelled");
     }
+  }
+
+  /** Same as {@link #check()}. */
+  public static void checkpoint() {
+    check();
+  }
+
+  /** Same as {@link #check()}. */
+  public static void checkAbort() {
+    check();
   }
 }

@@ -15,7 +15,7 @@ import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.expression.invocation.InvocationOption;
 import com.zalviren.tir.TestMetadata;
 import com.zalviren.tir.types.KnownTypes;
-import com.zalviren.tir.types.model.member.MethodReference;
+import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.type.TypeArgument;
 import com.zalviren.tir.types.resolution.MethodResolver;
 import com.zalviren.tir.TypeContext;
@@ -59,7 +59,7 @@ public class RemoteAiResultMapper {
    */
   public final List<TestCase> toTestCases(RemoteAiResponse response) {
     // Resolved once per call and shared by every test built below. No type arguments are supplied.
-    MethodReference targetMethod =
+    ExecutableTerm targetMethod =
         methodResolver.resolveMethod(
             methodResolver.resolveClass(
                 representativeMethod
@@ -68,13 +68,13 @@ public class RemoteAiResultMapper {
             representativeMethod.getRepresentativeMethod().toExecutable(typeContext.getClassLoader()),
             new TypeArgument[0]);
 
-    // The response text is rewritten first, using the declaring class name of the target method,
+    // The response text is rewritten first, into the package of the target method's class,
     // and only then split into test method sources.
     List<String> testMethodSources =
         SourceRewriter.extractTestMethods(
             AiResponseRewriter.rewrite(
                 response.getResponseText(),
-                targetMethod.getDeclaringClass().getName(),
+                targetMethod.getDeclaringClass().getClassName().getPackageName(),
                 configuration,
                 classLoaderSource));
 
