@@ -1,11 +1,10 @@
 package com.zalviren.cover.verify;
 
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.paths.PathUtil;
-import com.zalviren.cover.commons.reflect.ClassInfo;
+import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.system.ComplianceLevel;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.compiler.CompilationResult;
+import com.zalviren.cover.compiler.Compilation;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.RenameTestClassMessage;
 import com.zalviren.cover.message.verification.TestCompilationMessage;
@@ -57,7 +56,7 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
   }
 
   @Override
-  public void verifyChangeSet(final ClassInfo classInfo, ChangeSet changeSet, IsolatedTestRunner testRunner) {
+  public void verifyChangeSet(final MethodGroup classInfo, ChangeSet changeSet, IsolatedTestRunner testRunner) {
     // An empty change set is accepted without editing, compiling or running anything.
     if (changeSet.change.isEmpty()) {
       return;
@@ -68,8 +67,8 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
 
     // The test is compiled from a temporary .java file under a unique class name.
     try (TempSourceFile tempTestFile = TempSourceFile.create(testSource)) {
-      CompilationResult result =
-          CompilationResult.compile(
+      Compilation result =
+          Compilation.compile(
               classpath,
               Collections.singletonList(tempTestFile.file.toFile()),
               workingDirectory,
@@ -80,8 +79,8 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
         final ErrorLog errorLog = new ErrorLog();
         // Compilation can fail without listed errors; a generic line is written then, so the log
         // is never empty.
-        if (!result.errors.isEmpty()) {
-          for (String compilationError : result.errors) {
+        if (!result.output.isEmpty()) {
+          for (String compilationError : result.output) {
             errorLog.append(
                     MessageFormatter.format(
                             MessageTemplates.COMPILATION_ERROR,
@@ -103,8 +102,8 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
         logger.debug("Dropping test because of compilation errors: {}", result.output);
         throw new BaseException(
             new TestCompilationMessage(
-                String.format("%s\n%s", PathUtil.describe(tempTestFile.file), errorLog.toString()),
-                result.output));
+                String.format("%s\n%s", tempTestFile.file, errorLog.toString()),
+                result.errors));
       }
 
       // Run test, give the test up to 60 seconds before timing out
@@ -159,7 +158,7 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
           testSource.revert(changeSet);
           logger.debug("Dropping test because of execution failure");
           throw new BaseException(new TestExecutionMessage(
-                  String.format("%s\n%s", PathUtil.describe(tempTestFile.file), errorLog.toString()),
+                  String.format("%s\n%s", tempTestFile.file, errorLog.toString()),
                           firstFailure));
       }
     }
