@@ -31,4 +31,32 @@ class StringDiffblueTest {
     // Assert
     // TODO: Add assertions on result
   }
+
+  /**
+   * Method under test: {@link String#toLowerCase()}
+   */
+  @Test
+  void testStringToLowerCase3() {
+    // Arrange
+    // TODO: Populate arranged inputs
+    String string = "Hello World!";
+    // Act
+    String actualString = string.toLowerCase();
+    // Assert
+    // TODO: Add assertions on result
+  }
+
+  /**
+   * Method under test: {@link String#toLowerCase()}
+   */
+  @Test
+  void testStringToLowerCase4() {
+    // Arrange
+    // TODO: Populate arranged inputs
+    String string = "Hello World!";
+    // Act
+    String actualString = string.toLowerCase();
+    // Assert
+    // TODO: Add assertions on result
+  }
 }
