@@ -110,6 +110,7 @@ class AnalyzerServiceIT {
         Configuration.buildConfiguration(dir, Classpath.parseClasspath(dir.resolve(scenario).toString()))
             .withPerMethodTimeouts(Timeouts.ofMillis(20_000, 60_000, 240_000)));
     config.dummy = scenario;
+    config.testSourcePath = dir;
     analyzer.configureAnalysisDriver(config);
     final int request = analyzer.newAnalysisRequest(methods);
     for (int i = 0; i < results; i++) {
