@@ -14,8 +14,8 @@ public class ModelBuilder extends TestWriter {
     return new ModelBuilder(types);
   }
 
-  /** The steps written and the value, which they compute. */
-  public ModelFragment toFragment(final Expression value) {
-    return new ModelFragment(collect(value), value);
+  /** The steps written and the value, which they compute, as the block a rule copies. */
+  public CodeBlock toFragment(final Expression value) {
+    return new CodeBlock(collect(value), value);
   }
 }

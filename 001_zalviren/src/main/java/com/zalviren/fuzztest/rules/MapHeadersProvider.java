@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.tir.model.type.node.ReferenceType;
-import com.zalviren.cover.commons.adt.Pairs;
+import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.tir.Body;
@@ -103,7 +103,7 @@ public final class MapHeadersProvider extends Rule {
     // Keys and values are streamed from the same unchanged map, so they iterate in the same order
     // and pair up by position. One put is emitted per entry. An empty map would yield only the
     // constructor.
-    Pairs.zip(
+    CollectionUtils.zip(
         this.headers.keySet().stream()
             .map(writerFactory::literal)
             .collect(Collectors.toList()),

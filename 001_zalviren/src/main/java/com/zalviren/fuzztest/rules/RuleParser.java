@@ -17,6 +17,7 @@ import com.zalviren.shaded.org.yaml.snakeyaml.nodes.Node;
 import com.zalviren.shaded.org.yaml.snakeyaml.nodes.NodeTuple;
 import com.zalviren.shaded.org.yaml.snakeyaml.nodes.ScalarNode;
 import com.zalviren.shaded.org.yaml.snakeyaml.nodes.SequenceNode;
+import com.zalviren.tir.CodeBlock;
 import com.zalviren.tir.ModelBuilder;
 import com.zalviren.tir.ModelFragment;
 import com.zalviren.tir.TestWriter;
@@ -28,7 +29,6 @@ import com.zalviren.tir.model.types.jvm.ArrayType;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.types.jvm.TypeVariableType;
-import com.zalviren.types.TypeUtils;
 
 import java.io.Reader;
 import java.lang.reflect.Executable;
@@ -159,7 +159,7 @@ public class RuleParser {
       TypeFactory nestedType = type.get();
       while (nestLevel > 0) {
         nestLevel--;
-        nestedType = new ArrayType(nestedType);
+        nestedType = ArrayType.of(nestedType);
       }
       type = Optional.of(nestedType);
     }
@@ -258,11 +258,11 @@ public class RuleParser {
                     }
                     // The value is parsed against the full type, so an array type expects nested
                     // YAML sequences.
-                    ModelFragment template = parseValue(nt.getValueNode(), type);
+                    CodeBlock template = parseValue(nt.getValueNode(), type);
 
                     // Unboxing lets boxed values pass as primitives; array results are also
                     // accepted.
-                    TypeFactory resolved = TypeUtils.unbox(template.getExpression().getType());
+                    TypeFactory resolved = template.getExpression().getType().unboxed();
                     if (!ModelAttributeNames.STRING.equals(resolved)
                         && !resolved.isPrimitive()
                         && !resolved.isArray()) {
@@ -318,7 +318,7 @@ public class RuleParser {
                         ModelBuilder tw = ModelBuilder.create(loaderProvider);
                         MatcherExpression e =
                             ((TestWriter) tw).invokeMethod(method, Collections.emptyList());
-                        ModelFragment value = tw.toFragment(e);
+                        CodeBlock value = tw.toFragment(e);
                         return new MethodFactory(
                             loaderProvider,
                             type,
@@ -407,7 +407,7 @@ public class RuleParser {
                               ? ((TestWriter) tw).invokeConstructor(method, paramValues)
                               : ((TestWriter) tw).invokeMethod(method, paramValues);
 
-                      ModelFragment value = tw.toFragment(e);
+                      CodeBlock value = tw.toFragment(e);
 
                       return new MethodFactory(
                           loaderProvider, type, contextPredicate, sourcePath, sourceRef, method, value);
@@ -560,7 +560,7 @@ public class RuleParser {
    * @param type Type to parse arbitrary object from.
    * @return Model fragment representing the object.
    */
-  private ModelFragment parseValue(Node node, TypeFactory type) {
+  private CodeBlock parseValue(Node node, TypeFactory type) {
     ModelBuilder tw = ModelBuilder.create(loaderProvider);
     // Arrays need a YAML sequence, and each element is parsed recursively against the element
     // type. Nested arrays recurse further.

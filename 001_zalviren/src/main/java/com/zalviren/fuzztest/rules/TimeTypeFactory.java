@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.rules;
 
 import com.zalviren.tir.model.type.node.ReferenceType;
-import com.zalviren.cover.commons.reflect.Classes;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.tir.CodeBlock;
@@ -104,7 +104,7 @@ public final class TimeTypeFactory extends Rule {
     private void registerIfPresent(String className, Function<TestWriter, Value> builder) {
         try {
             register(
-                    Classes.forName(className, classLoaderProvider.getClassLoader()),
+                    ReflectionUtils.getClassForName(className, classLoaderProvider.getClassLoader()),
                     builder
             );
         } catch (ClassNotFoundException e) {

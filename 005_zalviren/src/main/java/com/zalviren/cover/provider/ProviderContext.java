@@ -20,7 +20,6 @@ import com.zalviren.cover.spi.Valued;
 import com.zalviren.cover.provider.testbase.TestBaseClassHolder;
 import com.zalviren.tir.InvocationResult;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
-import com.zalviren.tir.types.terms.model.MutType;
 import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.types.terms.model.TypeTerm;
 
@@ -187,9 +186,8 @@ public class ProviderContext
   }
 
   @Override
-  public final MutType getMutType() {
-    // mutTypeTerm is never null-checked, so a null term fails here with a NullPointerException.
-    return mutTypeTerm.getType();
+  public final TypeTerm getMutType() {
+    return mutTypeTerm;
   }
 
   @Override

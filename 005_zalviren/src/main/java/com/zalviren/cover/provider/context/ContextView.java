@@ -3,7 +3,7 @@ package com.zalviren.cover.provider.context;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.tir.InvocationResult;
-import com.zalviren.tir.types.terms.model.MutType;
+import com.zalviren.tir.types.terms.model.TypeTerm;
 
 import java.lang.reflect.Executable;
 import java.util.List;
@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
  * including the call trace list, without copying.
  */
 public interface ContextView {
-  MutType getMutType();
+  TypeTerm getMutType();
 
   @Nullable
   MethodIdentifier getMethodIdentifier();
