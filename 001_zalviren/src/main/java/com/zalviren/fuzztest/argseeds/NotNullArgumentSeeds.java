@@ -61,7 +61,7 @@ public final class NotNullArgumentSeeds extends AbstractValueProvider<ResultCont
     if (addSupplierTerms) {
       return Collections.singletonList(
           new ObjectProviderResult(
-              TermSuppliers.supply(new MockInstance(type)),
+              TermSuppliers.supply(new MockInstance(type)).get(),
               depth - 1,
               this));
     }

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.tir.types.jvm.model.MethodSignature;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.expression.MethodCall;
 import com.zalviren.tir.expr.value.ValueExpression;
@@ -24,7 +24,7 @@ public final class MethodSetFilter {
             return false;
         }
         MethodCall call = (MethodCall) expression;
-        MethodSignature method = call.getInvocation().getMethod();
+        MethodSignature method = call.getInvocation();
         return this.methods.contains((Object) method);
     }
 

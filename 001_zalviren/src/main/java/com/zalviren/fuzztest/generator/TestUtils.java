@@ -3,7 +3,6 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.commons.support.SupportLevel;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.fuzzing.checks.ClassSupport;
-import com.zalviren.cover.loading.ClassSource;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
@@ -90,7 +89,7 @@ public class TestUtils {
    * @param names Names of the classes to load.
    * @return The list of classes loaded.
    */
-  public static List<Class<?>> loadClasses(List<String> names, ClassSource collector) {
+  public static List<Class<?>> loadClasses(List<String> names, ClassLoader collector) {
     // Loading stops at the first class that cannot be loaded; the returned list follows the order
     // of names.
     return names
