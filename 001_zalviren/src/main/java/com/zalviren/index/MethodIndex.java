@@ -255,4 +255,25 @@ public class MethodIndex {
     }
     return methodName;
   }
+
+  /**
+   * The public methods of the code under test, static or not, that take one argument of the type
+   * named {@code paramType} and return the type named {@code returnType}.
+   */
+  public final List<MethodIdentifier> findMethods(final String paramType, final String returnType) {
+    final List<MethodIdentifier> found = new ArrayList<>();
+    for (final String name : classNames) {
+      load(name).ifPresent(c -> {
+        for (final Method method : ClassUtils.getAllPublicMethods(c)) {
+          if (method.getDeclaringClass() == c
+              && method.getParameterCount() == 1
+              && method.getGenericParameterTypes()[0].getTypeName().equals(paramType)
+              && method.getGenericReturnType().getTypeName().equals(returnType)) {
+            found.add(MethodIdentifier.of(method));
+          }
+        }
+      });
+    }
+    return found;
+  }
 }

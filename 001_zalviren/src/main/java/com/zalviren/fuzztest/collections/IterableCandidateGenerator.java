@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.collections;
 
 import com.zalviren.tir.term.executable.Term;
-import com.zalviren.cover.generation.Candidate;
+import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
@@ -76,17 +76,17 @@ public final class IterableCandidateGenerator extends AbstractValueProvider<Prov
       }
       // Find objects matching the collection type, with some element type
       List candidates =
-          solver.solve(
+          solver.provide(
               TirMethod.of(
                   List.class,
                     ((TypeFactory) type).args()),
               url);
-      List<Candidate> result = new ArrayList<>();
+      List<ObjectProviderResult> result = new ArrayList<>();
       for (Object item : candidates) {
-        Candidate candidate = (Candidate) item;
+        ObjectProviderResult candidate = (ObjectProviderResult) item;
         // A null CookieHandle is replaced by a new null CookieHandle of Stream.
-        if (candidate.chain().result() instanceof CookieHandle
-            && ((CookieHandle) candidate.chain().result()).value() == null) {
+        if (candidate.term().result() instanceof CookieHandle
+            && ((CookieHandle) candidate.term().result()).value() == null) {
           // A null list is rebuilt as a one-statement chain whose null is typed as Stream with the
           // requested arguments, so the list candidate's own statements are dropped. It is entered
           // at depth - 1 rather than depth.
@@ -94,12 +94,12 @@ public final class IterableCandidateGenerator extends AbstractValueProvider<Prov
           CookieHandle nullHandle =
               new CookieHandle(TirMethod.of(Stream.class, ((TypeFactory) type).args()), null);
           chain.add(nullHandle);
-          result.add(new Candidate(new ValueChain(chain, nullHandle), depth - 1, this));
+          result.add(new ObjectProviderResult(new ValueChain(chain, nullHandle), depth - 1, this));
         } else {
           // Copied so that appending the conversion call leaves the solver's candidate chain
           // unchanged.
-          List chain = new ArrayList<>(candidate.chain().statements());
-          Expression stream = candidate.chain().result();
+          List chain = new ArrayList<>(candidate.term().statements());
+          Expression stream = candidate.term().result();
           if (isStream) {
             Expression streamed =
                 new CallTerm(
@@ -124,7 +124,7 @@ public final class IterableCandidateGenerator extends AbstractValueProvider<Prov
             stream = streamed;
           }
           // For Iterable no call was added, so the chain and result are the list candidate's own.
-          result.add(new Candidate(new ValueChain(chain, stream), depth, this));
+          result.add(new ObjectProviderResult(new ValueChain(chain, stream), depth, this));
         }
       }
 

@@ -1,9 +1,7 @@
 package com.zalviren.fuzztest.functional;
 
 import com.zalviren.tir.term.executable.Term;
-import com.zalviren.cover.commons.reflect.HandleTypes;
-import com.zalviren.cover.commons.reflect.ReflectChecks;
-import com.zalviren.cover.values.Candidate;
+import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.provider.ProviderContext;
@@ -77,7 +75,7 @@ public final class FunctionalInterfaceTests extends AbstractValueProvider<Provid
 
     /* For a Predicate the return type is boolean, for a Function it is the second type argument.
     The first type argument is the parameter type. */
-    if (isFunctionalInterface && (criteria.getMode() == null || !criteria.getMode().isActive())) {
+    if (isFunctionalInterface && !criteria.isGeneratedValueIgnored()) {
 
       // True when the raw class is Predicate, whose return type is always boolean; only for
       // Function is type argument 1 read.
@@ -91,18 +89,14 @@ public final class FunctionalInterfaceTests extends AbstractValueProvider<Provid
       /* Try to find a method that fits the function types in the expression we are evaluating */
       List<Executable> methodCandidates =
           resolver.findMethods(paramType, returnType).stream()
-              .filter(
-                  handle -> HandleTypes.isKnownHandle(handle.getClass().getName())
-                      && !excludedMethods.contains(handle.getMethodName())
-                      && !ReflectChecks.isExcluded(resolver.declarationOf(handle)))
-              .flatMap(handle -> com.zalviren.cover.commons.adt.StreamUtils.toStream(
-                  com.zalviren.cover.values.executables.ExecutableLookup.find(
-                      handle, typeFactory.getClassLoader())))
+              .filter(handle -> !excludedMethods.contains(handle.methodName))
+              .flatMap(handle -> com.zalviren.cover.values.executables.ExecutableLookup.find(
+                      handle, typeFactory.getClassLoader()).stream())
               .collect(Collectors.toList());
 
       /* If the requested type has a resolved class, keep only the methods declared by that
        * class */
-      if (criteria.getRequestedType().getResolvedClass().isPresent()) {
+      if (criteria.getMutType().findRawClass().isPresent()) {
         // The match is exact equality, so a method inherited from a superclass of the requested
         // class is dropped.
         methodCandidates =
@@ -110,11 +104,11 @@ public final class FunctionalInterfaceTests extends AbstractValueProvider<Provid
                 .filter(
                     executable ->
                         executable.getDeclaringClass()
-                            .equals(criteria.getRequestedType().getResolvedClass().get()))
+                            .equals(criteria.getMutType().findRawClass().get()))
                 .collect(Collectors.toList());
       }
 
-      final List<Candidate> results = new ArrayList<>();
+      final List<ObjectProviderResult> results = new ArrayList<>();
       for (Executable executable : methodCandidates) {
         // A static method needs no receiver, so the call is built with a null target.
         if (Modifier.isStatic(executable.getModifiers())) {
@@ -124,30 +118,30 @@ public final class FunctionalInterfaceTests extends AbstractValueProvider<Provid
               LambdaValue.ofCall(buildCall(null, executable, call));
           // Every candidate gets the same weight of 100, so this provider does not rank its own
           // candidates.
-          results.add(new Candidate(lambdaVal, 100, this));
+          results.add(new ObjectProviderResult(lambdaVal, 100, this));
         } else {
           /* The method we found is not static, look up an instance of its declaring class */
-          Optional<Candidate> maybeResult =
-              lookup.findCandidate(
+          Optional<ObjectProviderResult> maybeResult =
+              lookup.provideObject(
                   TypeFactory.forClass(executable.getDeclaringClass()), criteria);
           // An instance method whose declaring class yields no candidate, or yields one with a
           // null value, is skipped without any record.
-          if (maybeResult.isPresent() && maybeResult.get().getValue() != null) {
+          if (maybeResult.isPresent() && maybeResult.get().term() != null) {
             /* Build a call to this method on top of the object required */
             CallExpression call2 =
-                buildCall(maybeResult.get().getValue().getReference(), executable, call);
+                buildCall(maybeResult.get().term().getReference(), executable, call);
 
             /* Add the object and the call to the writer */
             LambdaBuilder writer = LambdaBuilder.create(typeFactory);
             // The receiver is registered with the writer together with the call that references
             // it, so the lambda carries both.
-            writer.addObject(maybeResult.get().getValue());
+            writer.addObject(maybeResult.get().term());
             writer.addCall(call2);
 
             /* Now we have the call, we can put it into a lambda value that
              * can be used to populate the field */
             LambdaValue lambdaVal = writer.build(call2);
-            results.add(new Candidate(lambdaVal, 100, this));
+            results.add(new ObjectProviderResult(lambdaVal, 100, this));
           }
         }
       }
