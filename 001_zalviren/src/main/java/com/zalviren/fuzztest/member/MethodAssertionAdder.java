@@ -9,7 +9,6 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
@@ -26,6 +25,7 @@ import com.zalviren.tir.expr.assertions.ConditionAssertion;
 import com.zalviren.tir.expr.assertions.ValueAssertion;
 import com.zalviren.tir.expr.core.AssertionStatement;
 import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 import com.zalviren.tir.model.types.jvm.ClassType;
@@ -180,7 +180,7 @@ public class MethodAssertionAdder implements AssertionAdder {
       Class testedClass = ((ClassType) c).getJavaClass();
       throw new BaseException(
           new MissingObserverMessage(
-              Reflections.findFields(
+              ReflectionUtils.fullyQualifiedFieldNames(
                   testedClass,
                   (Predicate<Field>) field ->
                       !(ReflectionUtils.isStatic(field) && ReflectionUtils.isFinal(field))
@@ -210,13 +210,14 @@ public class MethodAssertionAdder implements AssertionAdder {
       result.getBody().getSteps().removeAll(toMove.keySet());
       // Order by member key (executables by JVM name, then fields by name), then by the step's
       // original index.
-      Comparator comparator =
-          Map.Entry.comparingByValue()
-              .thenComparingInt(expr -> ((Expression) expr.getKey()).getPosition().getIndex());
-      List<Expression> sorted =
+      Comparator<Map.Entry<Expression, MemberKey>> byKey =
+          (first, second) -> first.getValue().compareTo(second.getValue());
+      Comparator<Map.Entry<Expression, MemberKey>> comparator =
+          byKey.thenComparingInt(expr -> expr.getKey().getPosition().getIndex());
+      List<Step> sorted =
           toMove.entrySet().stream()
               .sorted(comparator)
-              .map(Map.Entry::getKey)
+              .map(entry -> (Step) entry.getKey())
               .collect(Collectors.toList());
       // Moved assertions end up after all non-assertion steps.
       result.getBody().getSteps().addAll(sorted);
@@ -256,7 +257,7 @@ public class MethodAssertionAdder implements AssertionAdder {
       if (invocationKeys.contains(call.getInvocation())) {
         return Optional.of(MemberKey.forExecutable(call.getInvocation().getExecutableType()));
       }
-      expr = call.getTarget();
+      expr = call.getReceiver();
       // Continue only through targets of wrapper type; any other target ends the walk.
       if (!expr.getType().isWrapper()) {
         break;

@@ -1,0 +1,138 @@
+package com.zalviren.assertion.generator.core;
+
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.index.MethodIndex;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TestCaseWriter;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
+import com.zalviren.tir.replay.ReplayRunner;
+import com.zalviren.tir.replay.TestReplayer;
+import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.types.generics.InstantiateTypeParameters;
+import com.zalviren.tir.types.model.core.TypeModel;
+
+import java.lang.reflect.Method;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Writes the assertions of a test: replays it, then asserts the value that the method under test
+ * returned and, where asked, what the observers of the object it was called on return after the
+ * call. Values that a test can write as a literal (primitives, strings, enum constants) are
+ * asserted equal; an object is asserted through its observers instead. Null values and observers
+ * that throw are left unasserted.
+ */
+public final class AssertionGenerator {
+
+  private final MethodIndex index;
+  private final AssertionContext context;
+
+  public AssertionGenerator(final MethodIndex index, final AssertionContext context) {
+    this.index = index;
+    this.context = context;
+  }
+
+  /**
+   * Adds the assertions to the end of the test and returns it. A test that does not reach the
+   * method under test within the timeout, or whose call throws, is returned as it is.
+   *
+   * @param test the test to complete; its steps are added to
+   * @param excluded names of observers that are not called
+   * @param observeReceiver whether the object the method was called on is asserted too
+   * @param types the type instantiation of the class under test
+   * @param timeoutMillis how long the replay may take; no limit when 0 or less
+   * @param options the options of the run
+   * @param className the class under test
+   * @param recorder keeps the values asserted
+   */
+  public TestCase generate(final TestCase test, final Set<?> excluded,
+      final boolean observeReceiver, final InstantiateTypeParameters types,
+      final long timeoutMillis, final AssertionOptions options, final String className,
+      final AssertionRecorder recorder) {
+    final InvocationStep act = test.getAct();
+    final TestReplayer run = act == null ? null : replay(test, timeoutMillis);
+    if (run == null || !run.isMethodCalled() || run.getActException() != null) {
+      return test;
+    }
+    final TestCaseWriter writer = TestCaseWriter.forTest(test);
+    if (act.type().getJavaClass() != void.class) {
+      assertValue(writer, act, run.getActResult(), excluded, recorder);
+    }
+    if (observeReceiver && act.getReceiver() != null) {
+      final Object receiver = run.values().get(act.getReceiver());
+      if (receiver != null) {
+        assertObservers(writer, act.getReceiver(), receiver, excluded, recorder);
+      }
+    }
+    return test;
+  }
+
+  private void assertValue(final TestCaseWriter writer, final Step actual, final Object value,
+      final Set<?> excluded, final AssertionRecorder recorder) {
+    if (value == null) {
+      return;
+    }
+    if (isLiteral(value)) {
+      final Class<?> type = actual.type().getJavaClass();
+      final Step expected = value instanceof Enum
+          ? (Step) writer.enumConstant(((Enum<?>) value).getDeclaringClass(), value)
+          : (Step) writer.literal(
+              type.isPrimitive() ? actual.type() : (TypeModel) com.zalviren.tir.types.TypeInfo.of(value.getClass()),
+              value);
+      writer.assertEquals(expected, actual, null);
+      recorder.record(value);
+    } else {
+      assertObservers(writer, actual, value, excluded, recorder);
+    }
+  }
+
+  /** Calls each observer that the index names for the object's class and asserts literal results. */
+  private void assertObservers(final TestCaseWriter writer, final Step subject, final Object object,
+      final Set<?> excluded, final AssertionRecorder recorder) {
+    final Map<NameAndDescriptor, String> observers = index.getMethodNames(object.getClass().getName());
+    final Method[] methods = object.getClass().getMethods();
+    java.util.Arrays.sort(methods, Comparator.comparing(Method::getName));
+    for (final Method observer : methods) {
+      if (!observers.containsKey(NameAndDescriptor.fromExecutable(observer))
+          || excluded.contains(observer.getName())) {
+        continue;
+      }
+      final Object value;
+      try {
+        value = observer.invoke(object);
+      } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+        continue;
+      }
+      if (value != null && isLiteral(value)) {
+        final Step call = writer.invoke(ExecutableInvocation.of(observer), (Expression) subject);
+        assertValue(writer, call, value, excluded, recorder);
+      }
+    }
+  }
+
+  private static boolean isLiteral(final Object value) {
+    return value instanceof String || value instanceof Number || value instanceof Boolean
+        || value instanceof Character || value instanceof Enum;
+  }
+
+  private static TestReplayer replay(final TestCase test, final long timeoutMillis) {
+    final CompletableFuture<TestReplayer> run = CompletableFuture.supplyAsync(() ->
+        ReplayRunner.replay(test, test.getEnvironment(), test.getStatements(), -1, false));
+    try {
+      return timeoutMillis > 0 ? run.get(timeoutMillis, TimeUnit.MILLISECONDS) : run.get();
+    } catch (TimeoutException | ExecutionException e) {
+      run.cancel(true);
+      return null;
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return null;
+    }
+  }
+}

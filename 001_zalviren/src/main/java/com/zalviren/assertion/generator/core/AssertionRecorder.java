@@ -1,0 +1,24 @@
+package com.zalviren.assertion.generator.core;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Keeps the values that an assertion run observed, in the order it wrote their assertions. */
+public final class AssertionRecorder {
+
+  private final AssertionOptions options;
+  private final List<Object> observed = new ArrayList<>();
+
+  public AssertionRecorder(final AssertionOptions options) {
+    this.options = options;
+  }
+
+  void record(final Object value) {
+    observed.add(value);
+  }
+
+  List<Object> getObserved() {
+    return Collections.unmodifiableList(observed);
+  }
+}
