@@ -23,6 +23,11 @@ public interface InjectionFramework extends DependencyInjectionFramework {
   ValueRegistry createContext(Attribute attribute, String className, @Nullable ClassName testRunner);
 
   @Override
+  default boolean accepts(final TypeResolver resolver) {
+    return resolver instanceof Attribute && accepts((Attribute) resolver);
+  }
+
+  @Override
   default boolean accepts(final InjectionAttribute attribute) {
     return accepts((Attribute) attribute);
   }

@@ -11,8 +11,10 @@ import java.util.List;
  */
 public interface TypeResolver {
 
-  /** Whether the resolver provides the objects of the type. */
-  boolean resolves(TypeModel type);
+  /** Whether the resolver provides the objects of the type; none, unless it says so. */
+  default boolean resolves(TypeModel type) {
+    return false;
+  }
 
   /** Same as {@link #resolves(TypeModel)}. */
   default boolean accepts(final TypeModel type) {

@@ -8,7 +8,7 @@ import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ParameterSpec;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.tir.expr.CookieHandle;
-import com.zalviren.tir.expr.type.ValueType;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
@@ -112,10 +112,10 @@ public class CandidateRanker extends AbstractValueProvider<ParameterSpec> {
         if ((results = rankCandidates(primaryProviders, typeFactory, query2)).size() >= 2) {
             return results;
         }
-        ValueType returnType;
+        Expression returnType;
         // Fallbacks are used when the primary list is empty, or when its only candidate has a
         // placeholder CookieHandle type. Fallback results are inserted ahead of that candidate.
-        if ((results.size() != 1) || ((((returnType = results.get(0).term().type())) instanceof CookieHandle) && ((CookieHandle) returnType).isPlaceholder())) {
+        if ((results.size() != 1) || ((((returnType = results.get(0).term().result())) instanceof CookieHandle) && ((CookieHandle) returnType).isPlaceholder())) {
             results.addAll(0, rankCandidates(fallbackProviders, typeFactory, query2));
         } else {
             return results;

@@ -1,6 +1,6 @@
 package com.zalviren.fuzztest.generation;
 
-import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -73,7 +73,7 @@ public class CompositeProvider implements CallProvider {
             && ((BaseException) ex).getBaseMessage() instanceof LimitationMessage) {
           limitation = ((BaseException) ex).getBaseMessage();
         } else {
-          final MethodReference method = methodInvocation.getReference();
+          final MethodIdentifier method = methodInvocation.getMethodId();
           limitation = new ArrangeThrowsMessage(method, ex);
         }
       }

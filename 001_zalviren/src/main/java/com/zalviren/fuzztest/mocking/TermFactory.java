@@ -16,11 +16,10 @@ import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -137,11 +136,11 @@ public final class TermFactory {
 	) {
 		return callProvider.provide(
 			ExecutableInvocation.of(
-				types.resolve(
-					((TypeFactory) c).toType(),
+				types.getMethodInfo(
+					c,
 					member.name,
 					member.descriptor,
-					Stream.of(formalParameterTypes).map(TypeFactory::toType).collect(Collectors.toList())
+					Arrays.asList(formalParameterTypes)
 				)
 			),
 			(ExecutionContext) matchers.increaseDepth(0).build()

@@ -904,6 +904,11 @@ public class TypeTerms {
         return owner.resolve(field.getGenericType());
     }
 
+    /** Same as {@link #fieldTypeOf(ClassTypeTerm, java.lang.reflect.Field)}. */
+    public static Term fieldOf(ClassTypeTerm owner, java.lang.reflect.Field field) {
+        return fieldTypeOf(owner, field);
+    }
+
     /**
      * Discover the concrete supertype matching Type params if possible.
      *

@@ -2,6 +2,7 @@ package com.zalviren.tir.term.core;
 
 import com.zalviren.tir.ast.statement.TirStatement;
 import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.steps.model.Step;
 
 import java.util.ArrayList;
@@ -43,6 +44,14 @@ public class Term implements Expression, TirStatement {
   /** The expression alone, as a term: its steps and itself as the value. */
   public static Term of(final Expression expression) {
     return new Term(((Term) expression).statements(), expression);
+  }
+
+  /**
+   * The term for a test whose types the given class loader types resolve. The steps name the
+   * classes of the code under test, which that class loader loads, so the term stands as it is.
+   */
+  public Term rebind(final ClassLoaderTypes types) {
+    return this;
   }
 
   /** The steps, in order. */

@@ -1,5 +1,8 @@
 package com.zalviren.tir.types.generics;
 
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.internalexception.UnexpectedMessage;
+import com.zalviren.tir.graph.TypeGraph;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
@@ -7,7 +10,9 @@ import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Optional;
 import java.util.stream.Stream;
 import javax.annotation.Nullable;
 
@@ -15,7 +20,7 @@ import javax.annotation.Nullable;
  * Makes the types and invocations the engine works with for the classes of a class loader, with
  * the type parameters of generic classes instantiated to their bounds.
  */
-public class InstantiateTypeParameters {
+public class InstantiateTypeParameters extends TypeGraph {
 
   private final String basePackage;
   private final ClassLoader classLoader;
@@ -70,6 +75,25 @@ public class InstantiateTypeParameters {
   public ExecutableInvocation resolveInvocation(final TypeModel type, final Executable executable,
       final TypeModel... typeArguments) {
     return invocation(type, executable, typeArguments);
+  }
+
+  /**
+   * The method of the type with the name, declared or inherited, public ones first, with the
+   * method's own type arguments.
+   *
+   * @throws BaseException if the type has no method of that name
+   */
+  public ExecutableInvocation resolve(final TypeModel type, final String methodName,
+      final TypeModel... typeArguments) {
+    final Class<?> cls = ((Term) type).getJavaClass();
+    Optional<Method> method = Arrays.stream(cls.getMethods())
+        .filter(m -> m.getName().equals(methodName)).findFirst();
+    for (Class<?> c = cls; !method.isPresent() && c != null; c = c.getSuperclass()) {
+      method = Arrays.stream(c.getDeclaredMethods())
+          .filter(m -> m.getName().equals(methodName)).findFirst();
+    }
+    return invocation(type, method.orElseThrow(() -> new BaseException(
+        new UnexpectedMessage("No method " + methodName + " in " + cls.getName()))), typeArguments);
   }
 
   /** The subclasses a sealed type permits; none for other types. */

@@ -25,6 +25,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -116,6 +117,15 @@ public class ReflectionUtils {
         // Method sorts have no Class counterpart.
         throw new AssertionError(type.getSort() + ": invalid ASM type sort");
     }
+  }
+
+  /** A method descriptor: argument types in parentheses, then the return type. */
+  private static final Pattern METHOD_DESCRIPTOR =
+      Pattern.compile("\\((\\[*([ZBCSIJFD]|L[^;]+;))*\\)(V|\\[*([ZBCSIJFD]|L[^;]+;))");
+
+  /** Whether the method descriptor, such as {@code (I)V}, is well formed, so its types can be looked up. */
+  public static boolean isSupported(final String descriptor) {
+    return descriptor != null && METHOD_DESCRIPTOR.matcher(descriptor).matches();
   }
 
   /** Check if the class name is that of an array of primitives. */
