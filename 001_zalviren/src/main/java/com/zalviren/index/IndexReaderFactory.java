@@ -5,6 +5,7 @@ import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,7 +46,7 @@ public final class IndexReaderFactory implements AutoCloseable {
       throws IOException {
     final List<String> classNames = new ArrayList<>();
     for (final String entry : classpath.getCodeUnderTestEntries()) {
-      classNames.addAll(classNamesIn(Paths.get(entry)));
+      classNames.addAll(classNamesIn(Paths.get(URI.create(entry))));
     }
     final URLClassLoader loader =
         new URLClassLoader(classpath.toUrls(), ClassLoader.getPlatformClassLoader());

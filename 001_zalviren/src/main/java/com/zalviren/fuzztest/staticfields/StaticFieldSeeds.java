@@ -5,7 +5,7 @@ import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.context.ContextView;
 import com.zalviren.tir.term.executable.Term;
-import com.zalviren.cover.commons.reflect.Reflection;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.tir.TermInjector;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
@@ -93,7 +93,7 @@ public class StaticFieldSeeds extends AbstractValueProvider<ContextView> {
     // kept. Order follows Reflection.allFields.
     final List<Field> staticFields =
         (List<Field>)
-            Reflection.allFields(ownerClass)
+            ClassUtils.allFields(ownerClass)
                 .stream()
                 .filter(method -> {
                   return Modifier.isStatic(method.getModifiers())
@@ -120,7 +120,7 @@ public class StaticFieldSeeds extends AbstractValueProvider<ContextView> {
       final Field declaredField,
       final int fieldOffset) throws TypeResolutionException {
     // These checks run only when assertions are enabled.
-    assert (Reflection.allFields(ownerType.toClass())
+    assert (ClassUtils.allFields(ownerType.toClass())
         .contains(declaredField))
         : String.format(
         "The field %s should be declared in class %s",

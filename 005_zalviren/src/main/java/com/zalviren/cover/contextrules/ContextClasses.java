@@ -5,8 +5,8 @@ import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.commons.reflect.MethodResolutionException;
-import com.zalviren.cover.commons.reflect.MethodSignature;
+import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.commons.reflect.ReflectionException;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 
 import java.lang.reflect.Executable;
@@ -122,7 +122,7 @@ public final class ContextClasses {
     return methodNames.containsAll(expectedMethods);
   }
 
-  public static boolean hasVoidStringSetter(Class<?> clazz, MethodSignature methodInfo) {
+  public static boolean hasVoidStringSetter(Class<?> clazz, NameAndDescriptor methodInfo) {
     String methodName = methodInfo.name;
     if (!methodName.endsWith("String") || !returnsVoid(methodInfo)) {
       return false;
@@ -147,7 +147,7 @@ public final class ContextClasses {
 
   public static boolean isStringGetter(Method method) {
     final Class<?> clazz = method.getDeclaringClass();
-    final MethodSignature methodInfo = MethodSignature.from(method);
+    final NameAndDescriptor methodInfo = NameAndDescriptor.fromExecutable(method);
     String methodName = methodInfo.name;
     if (!methodName.endsWith("String") || !methodName.startsWith("get")) {
       return false;
@@ -274,7 +274,7 @@ public final class ContextClasses {
     Executable executable;
     try {
       executable = method.toExecutable(loader);
-    } catch (MethodResolutionException exc) {
+    } catch (ReflectionException exc) {
       return false;
     }
 
@@ -293,11 +293,11 @@ public final class ContextClasses {
     return Type.getReturnType(method.descriptor).equals(Type.INT_TYPE);
   }
 
-  private static boolean returnsVoid(MethodSignature methodInfo) {
+  private static boolean returnsVoid(NameAndDescriptor methodInfo) {
     return Type.getReturnType(methodInfo.descriptor).equals(Type.VOID_TYPE);
   }
 
-  public static boolean isYearSetter(Class<?> clazz, MethodSignature methodInfo) {
+  public static boolean isYearSetter(Class<?> clazz, NameAndDescriptor methodInfo) {
     String methodName = methodInfo.name;
     if (!isInOutContext(clazz)) {
       return false;
@@ -314,7 +314,7 @@ public final class ContextClasses {
     return false;
   }
 
-  public static boolean isRemainderSetter(Class<?> clazz, MethodSignature methodInfo) {
+  public static boolean isRemainderSetter(Class<?> clazz, NameAndDescriptor methodInfo) {
     String methodName = methodInfo.name;
     if (!isInOutContext(clazz)) {
       return false;

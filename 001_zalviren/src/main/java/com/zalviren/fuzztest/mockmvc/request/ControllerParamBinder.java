@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.mockmvc.request;
 
 import com.zalviren.cover.commons.adt.Optionals;
-import com.zalviren.cover.commons.reflect.ParameterAnnotations;
+import com.zalviren.cover.commons.reflect.Methods;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
 import com.zalviren.cover.spring.SpringProxy;
@@ -91,7 +91,7 @@ public final class ControllerParamBinder {
             TypeFactory type = controllerCall.parameterTypes()[i];
             Annotation[] paramAnnotations = controllerCall.executable().getParameterAnnotations()[i];
 
-            final SpringObjectConstructor objectCtr = spring.objectConstructor();
+            final SpringObjectConstructor objectCtr = spring.getSpringConstructor();
 
             // Request Header
             WildcardParam header = null;
@@ -119,7 +119,7 @@ public final class ControllerParamBinder {
 
             final Optional<CookieValue> cookieParam =
                     Arrays.stream(paramAnnotations)
-                            .map(annotation -> spring.reflection().tryCastToCookieValue(annotation))
+                            .map(annotation -> spring.getSpringFactories().tryCastToCookieValue(annotation))
                             .flatMap(Optionals::streamOf)
                             .findFirst();
             if (cookieParam.isPresent()) {
@@ -133,7 +133,7 @@ public final class ControllerParamBinder {
                     type.runtimeClass()
                             .filter(
                                     c -> {
-                                        final IsolatedTypes types = spring.isolatedTypes();
+                                        final IsolatedTypes types = spring.getIsolatedTypes();
                                         // Boolean.FALSE is the value passed for the case where the
                                         // check cannot run, so such a type counts as not being a
                                         // binding or model type.
@@ -155,7 +155,7 @@ public final class ControllerParamBinder {
             // Name precedence is name, then value, then the reflected parameter name; that last
             // one is argN when the class was compiled without parameter names.
             for (Annotation current : controllerCall.executable().getParameterAnnotations()[i]) {
-                pathVar = spring.reflection().tryCastToPathVariable(current);
+                pathVar = spring.getSpringFactories().tryCastToPathVariable(current);
                 if (pathVar.isPresent()) {
                     if (!pathVar.get().getName().isEmpty()) {
                         pathVariable = pathVar.get().getName();
@@ -215,7 +215,7 @@ public final class ControllerParamBinder {
                                                 controllerCall.executable().getParameterAnnotations()[index];
 
                                         Optional<PersistentEntity> entity =
-                                                spring.reflection().makePersistentEntity(c);
+                                                spring.getSpringFactories().makePersistentEntity(c);
                                         if (!entity.isPresent()) {
                                             // Null from the map makes the Optional empty, so
                                             // orElse yields null and the parameter falls through
@@ -265,7 +265,7 @@ public final class ControllerParamBinder {
                     type.runtimeClass()
                             .filter(
                                     clazz ->
-                                            spring.objectConstructor()
+                                            spring.getSpringConstructor()
                                                     .isRequiredControllerParameter(
                                                             clazz, paramAnnotations))
                             .isPresent();
@@ -286,9 +286,9 @@ public final class ControllerParamBinder {
             ExecutableInvocation controllerCall, int i) {
         TypeFactory controllerParamsType = controllerCall.parameterTypes()[i];
         for (final Annotation annotation :
-                ParameterAnnotations.of(controllerCall.executable(), i)) {
+                Methods.allParameterAnnotations(controllerCall.executable(), i)) {
             Optional<ModelAttribute> tryCastToModelAttribute =
-                    environment.reflection().tryCastToModelAttribute(annotation);
+                    environment.getSpringFactories().tryCastToModelAttribute(annotation);
             if (tryCastToModelAttribute.isPresent()) {
 
                 String name = tryCastToModelAttribute.get().name;
@@ -297,7 +297,7 @@ public final class ControllerParamBinder {
                     try {
                         name =
                                 environment
-                                        .reflection()
+                                        .getSpringFactories()
                                         .getVariableNameForParameter(
                                                 (Method) controllerCall.executable(), i);
                     } catch (LibraryLinkageException e) {

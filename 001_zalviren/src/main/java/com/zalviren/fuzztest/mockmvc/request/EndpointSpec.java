@@ -79,7 +79,7 @@ public final class EndpointSpec {
         // Used only when exactly one distinct type is found across all methods. Zero or several
         // leave type null.
         List<Class<?>> types =
-            com.zalviren.cover.commons.reflect.MethodLookup.allMethods(
+            com.zalviren.cover.commons.reflect.ClassUtils.allMethods(
                     endpointMethod.getExecutable().getDeclaringClass())
             .stream()
             .map(method -> findPathVariableType(name, method, springFactories))

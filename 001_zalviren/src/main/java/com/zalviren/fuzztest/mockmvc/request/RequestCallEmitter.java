@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.fuzztest.binding.params.CookieParam;
 import com.zalviren.fuzztest.shared.proxy.IsolatedTypes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
-import com.zalviren.tir.ParameterValue;
+import com.zalviren.tir.TirValue;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.expr.nodes.Expression;
@@ -120,12 +120,12 @@ public class RequestCallEmitter {
       TestCaseWriter testCaseWriter,
       String httpMethod,
       String url,
-      List<Pair<String, ParameterValue>> queryParams) {
+      List<Pair<String, TirValue>> queryParams) {
 
     Expression start = ((Expression) ((TestWriter) testCaseWriter).literal(url)).toVariable();
     Expression builderParams =
         queryParams.stream()
-            .map(p -> p.second.toExpression())
+            .map(p -> p.second.expression())
             .collect(
                 Collectors.collectingAndThen(
                     Collectors.toList(),
@@ -143,11 +143,11 @@ public class RequestCallEmitter {
   }
 
   public final MatcherExpression addMultipartRequest(
-      TestCaseWriter testCaseWriter, String s, List<Pair<String, ParameterValue>> queryParams) {
+      TestCaseWriter testCaseWriter, String s, List<Pair<String, TirValue>> queryParams) {
     Expression varRef = ((Expression) ((TestWriter) testCaseWriter).literal(s)).toVariable();
     Expression builderParams =
         queryParams.stream()
-            .map(h -> h.second.toExpression())
+            .map(h -> h.second.expression())
             .collect(
                 Collectors.collectingAndThen(
                     Collectors.toList(),

@@ -1,19 +1,9 @@
 package com.zalviren.cover.proxy.registry;
 
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.launcher.FilteringClassLoader;
-import com.zalviren.cover.launcher.LoadingPolicy;
-import com.zalviren.cover.launcher.Packages;
-import com.zalviren.cover.message.internalexception.IsolationJarLoadingMessage;
+import com.zalviren.cover.isolation.proxy.ProxyLoader;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
-import com.zalviren.cover.utils.DefaultConfiguration;
 
-import java.net.MalformedURLException;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -37,9 +27,6 @@ public final class ServiceRegistry {
       this.implementation = implementation;
     }
   }
-
-  /** The jar's name beside the program's own jar (or classes folder). */
-  private static final String ISOLATION_JAR = "cover-spring-isolation.jar";
 
   private final ClassLoader userLoader;
   private ClassLoader isolatedLoader;
@@ -72,52 +59,13 @@ public final class ServiceRegistry {
   }
 
   /**
-   * The jar's classes are defined here; the contracts and everything else come from the user's
-   * loader, as the launcher's loading policy places them.
+   * The jar's classes are defined here (by the isolation {@link ProxyLoader}); the contracts and
+   * everything else come from the user's loader.
    */
   private ClassLoader isolatedLoader() {
     if (isolatedLoader == null) {
-      Path jar = isolationJar();
-      try {
-        isolatedLoader =
-            new FilteringClassLoader(new URL[] {jar.toUri().toURL()}, userLoader) {
-              @Override
-              public LoadingPolicy findPolicy(String name) {
-                return Packages.SPRING_ISOLATION_JAR.test(name)
-                    ? LoadingPolicy.LOCAL_ONLY
-                    : LoadingPolicy.DELEGATE_ONLY;
-              }
-            };
-      } catch (MalformedURLException e) {
-        throw new BaseException(new IsolationJarLoadingMessage(jar.toString(), property()));
-      }
+      isolatedLoader = ProxyLoader.forClassLoader(userLoader).getClassLoader();
     }
     return isolatedLoader;
-  }
-
-  /** The jar that the property names, else the one beside the program's code. */
-  private static Path isolationJar() {
-    String configured = System.getProperty(property());
-    Path jar = null;
-    if (configured != null) {
-      jar = Paths.get(configured);
-    } else {
-      try {
-        Path code = Paths.get(
-            ServiceRegistry.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        jar = code.resolveSibling(ISOLATION_JAR);
-      } catch (URISyntaxException | RuntimeException e) {
-        // no location: reported below
-      }
-    }
-    if (jar == null || !Files.isRegularFile(jar)) {
-      throw new BaseException(
-          new IsolationJarLoadingMessage(jar == null ? null : jar.toString(), property()));
-    }
-    return jar;
-  }
-
-  private static String property() {
-    return DefaultConfiguration.DIFFBLUE_SPRING_ISOLATION_JAR_PROPERTY;
   }
 }
