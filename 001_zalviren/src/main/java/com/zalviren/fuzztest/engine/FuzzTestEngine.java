@@ -11,7 +11,6 @@ import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ThrowableUtils;
 import com.zalviren.cover.commons.system.Timeouts;
 import com.zalviren.cover.spring.SpringProxy;
-import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.CaseGenerator;
@@ -893,16 +892,7 @@ public class FuzzTestEngine implements FuzzTestComponents
   @Override
   public final TestScenario toExpression(final TestCase test)
   {
-    final TestCaseBuilder builder = new TestCaseBuilder(configurator,
-        index.getClassLoader(),
-        configuration.getMessageFormatter())
-            .setIncludeMocks(true)
-            .setIncludeAssertions(true);
-    final TestScenario expr = builder.buildScenario(test.getStatements(),
-        test.getVariables(),
-        test.getTarget().getMethod(),
-        recordingFilter);
-    return expr;
+    return new TestScenario(test.getEnvironment(), test.getTarget(), recordingFilter);
   }
 
   /**

@@ -655,10 +655,8 @@ public class RefinementLoop {
             final ReplayResult result =
                     (ReplayResult)
                             SafeTimedExecutor
-                                    .runWithLoopIterationLimit(
+                                    .run(
                                             timeout,
-                                            10000,
-                                            test.getTargetInfo().getTargetClass().getPackage(),
                                             () -> {
                                                 if (contextMap != null) {
                                                     MDC.setContextMap(contextMap);
@@ -687,8 +685,8 @@ public class RefinementLoop {
             return new RunResult(
                     scenario.getRecordedValues(),
                     scenario.getMockContext().getMockMethodInvocations(),
+                    result.getArguments(),
                     result.getReturnValue(),
-                    result.mockInvocations,
                     result.exception,
                     result.fatalError,
                     null,

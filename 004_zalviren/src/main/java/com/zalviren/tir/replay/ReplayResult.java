@@ -2,9 +2,12 @@ package com.zalviren.tir.replay;
 
 import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
 import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.model.Step;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
 
@@ -55,5 +58,15 @@ public class ReplayResult {
   /** The replay the views are made of. */
   protected final TestReplayer run() {
     return run;
+  }
+
+  /** The values the method under test was called with; null if it was not called. */
+  @Nullable
+  public List<Object> getArguments() {
+    final Step act = run.getActStep();
+    return act instanceof InvocationStep
+        ? ((InvocationStep) act).<Step>getArguments().stream()
+            .map(run.values()::get).collect(java.util.stream.Collectors.toList())
+        : null;
   }
 }
