@@ -4,6 +4,7 @@ import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.ExecutionContext;
 import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.scoring.NoPenaltyScorer;
 import com.zalviren.fuzztest.scoring.Scorer;
@@ -143,7 +144,7 @@ public final class TermFactory {
 					Arrays.asList(formalParameterTypes)
 				)
 			),
-			(ExecutionContext) matchers.increaseDepth(0).build()
+			matchers.<ProviderContext>increaseDepth(0).build()
 		).stream().findFirst().map(result -> result.term);
 	}
 }
