@@ -28,6 +28,7 @@ import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.expr.CallExpression;
 import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.code.mocks.MockExpression;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.ModelAttributeNames;
@@ -37,6 +38,7 @@ import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.utils.TermCloner;
 
 import java.lang.reflect.Executable;
@@ -245,7 +247,7 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
         List<ObjectProviderResult> results = new ArrayList<>();
         // A value built by the delegate ranks at priority and Optional.empty one lower, so a
         // filled Optional is preferred.
-        Optional<Term> value = TermFactory.findMatchingTerm(optionalType,
+        Optional<Term> value = TermFactory.findMatchingTerm((ClassTypeTerm) optionalType,
                 NameAndDescriptor.create("of", "(Ljava/lang/Object;)Ljava/util/Optional;"),
                 ((TypeFactory) optionalType).typeArguments(),
                 providerContext,
@@ -322,7 +324,7 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
 
         TermBuilder builder = TermBuilder.create(types);
         // The object is created with its no-argument constructor before any field is set.
-        CallExpression object = ((TestWriter) builder).newInstance(type, "()V", new Expression[0]);
+        MatcherExpression object = ((TestWriter) builder).newInstance(type, "()V", new Expression[0]);
         List fields = ClassUtils.allFields(((ReferenceType) type).javaClass());
         // At depth zero or below the bare object is returned, which ends recursion through field
         // types.

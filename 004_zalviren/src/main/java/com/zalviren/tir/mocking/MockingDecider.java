@@ -36,4 +36,7 @@ public interface MockingDecider {
   default boolean canMock(final Class<?> cls, final boolean inline) {
     return !cls.isPrimitive() && !cls.isArray() && (inline || !Modifier.isFinal(cls.getModifiers()));
   }
+
+  /** Whether objects of the class must be mocked: a made object is not an option. */
+  boolean mustMock(Class<?> cls);
 }

@@ -24,6 +24,7 @@ public final class MockingDecisionAdapter implements MockingDecider {
         || decision == MockingDecision.MOCKING_ALLOWED && b;
   }
 
+  @Override
   public boolean mustMock(Class<?> aClass) {
     return delegate.getMockingDecision(aClass) == MockingDecision.MOCKING_REQUIRED;
   }
