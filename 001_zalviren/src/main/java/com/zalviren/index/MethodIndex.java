@@ -255,4 +255,9 @@ public class MethodIndex {
     }
     return methodName;
   }
+
+  /** Whether code in the package can use the class. */
+  public final boolean isAccessible(final Class<?> type, final String packageName) {
+    return ClassUtils.isAccessible(type, packageName);
+  }
 }

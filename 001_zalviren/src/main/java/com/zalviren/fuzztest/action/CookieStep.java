@@ -100,17 +100,17 @@ public class CookieStep extends StepAction {
     // When the value can be turned into a string expression, that expression is declared and given
     // to the constructor instead of the raw value.
     Optional<Expression> cookieValQuantifier =
-        MockMvcRequestBuilder.asString(cookieValue, w.types());
+        MockMvcRequestBuilder.toStringCall(cookieValue, w.types());
     cookieValQuantifier.ifPresent(w::declare);
 
     // The constructor's declaring type is also the array element type below, and its descriptor
     // forms the cookie method signature.
     MatcherExpression cookieInit =
-        w.construct(ExecutableInvocation.of(CookieParam.unusedType),
+        w.construct(ExecutableInvocation.of(CookieParam.typeSystem),
             new Expression[] {cookieName, cookieValQuantifier.orElse(cookieValue)}
         );
     ArrayExpression cookieCall =
-        w.newArray(TypeFactory.of(CookieParam.unusedType.declaringType()),
+        w.newArray(TypeFactory.of(CookieParam.typeSystem.declaringType()),
             new Expression[] {cookieInit});
     // Replaces the step with a call to cookie on the framework's request builder; for an element
     // descriptor "LC;" the signature is "([LC;)V", one array argument.
@@ -123,7 +123,7 @@ public class CookieStep extends StepAction {
                     w.types().forName(owner.requestBuilderClass().getQualifiedClassName()),
                     "cookie",
                     "(["
-                        + CookieParam.unusedType.declaringType().descriptor()
+                        + CookieParam.typeSystem.declaringType().getTypeDescriptor()
                         + ")V",
                     Collections.emptyList())),
             tirStep, new Expression[] {cookieCall}));

@@ -51,6 +51,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.TestContext;
 import org.springframework.test.context.TestContextManager;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.web.bind.annotation.ValueConstants;
 import org.springframework.web.servlet.ModelAndView;
 
 /**
@@ -185,7 +186,9 @@ public class SpringFactoriesImpl implements SpringFactories {
 
       @Override
       public String defaultValue() {
-        return cookie.defaultValue();
+        // No default is null to the callers, as for the other request annotations.
+        return ValueConstants.DEFAULT_NONE.equals(cookie.defaultValue())
+            ? null : cookie.defaultValue();
       }
     });
   }

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.binding.params;
 
 import com.zalviren.fuzztest.shared.proxy.spring.CookieValue;
-import com.zalviren.tir.types.TypeSystem;
+import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import javax.annotation.Nullable;
@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
 public final class CookieParam extends Parameter {
   public final String name;
   public final @Nullable String defaultValue;
-  public static TypeSystem typeSystem = null;
+  public static ExecutableTerm typeSystem = null;
 
   /**
    * Only fromCookieValue builds instances, so every CookieParam comes from a CookieValue

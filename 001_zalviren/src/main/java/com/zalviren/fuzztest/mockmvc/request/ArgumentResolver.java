@@ -1,17 +1,15 @@
 package com.zalviren.fuzztest.mockmvc.request;
 
 import com.zalviren.index.MethodIndex;
-import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.matchers.MatcherContext;
-import com.zalviren.cover.matchers.MatcherRequests;
-import com.zalviren.cover.matchers.MatcherResult;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.message.limitation.ClassNotAccessibleMessage;
 import com.zalviren.fuzztest.rules.ParameterSource;
-import com.zalviren.tir.ir.statement.Statement;
-import com.zalviren.tir.TestBuilder;
 import com.zalviren.tir.TestWriter;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -24,9 +22,9 @@ import java.util.Optional;
  * Produces a term for a controller argument and adds any statements it needs to the writer.
  */
 public class ArgumentResolver {
-  public static Term resolveArgument(
+  public static Expression resolveArgument(
       final TypeFactory param,
-      final TestBuilder writer,
+      final TestWriter writer,
       final ResultMatcherSettings settings,
       final ExecutableInvocation endpointCall,
       MethodIndex index) {
@@ -46,13 +44,13 @@ public class ArgumentResolver {
     // is null if it yields nothing.
     if (ParameterSource.SUPPORTED_TYPES.containsKey(param.runtimeClass().orElse(null))) {
       // Return a random input.
-      Optional<Statement> sourceHandle =
-          new ParameterSource(0, ((TestWriter) writer).random())
-              .provide(param, (MatcherContext) MatcherRequests.create(0, endpointCall).build()).stream()
+      Optional<Term> sourceHandle =
+          new ParameterSource(0, writer.types())
+              .provide(param, ProviderContext.<ProviderContext>builder(0, endpointCall).build()).stream()
               .findFirst()
-              .map(MatcherResult::statement);
+              .map(ObjectProviderResult::term);
       sourceHandle.ifPresent(writer::addStatement);
-      return sourceHandle.map(Statement::handle).orElse(null);
+      return sourceHandle.map(Term::result).orElse(null);
     }
 
     if (param.runtimeClass().filter(Optional.class::equals).isPresent()) {
@@ -73,30 +71,30 @@ public class ArgumentResolver {
     if (!index.isAccessible(typeClass, endpoint.accessScope())) {
       throw new BaseException(
           new ClassNotAccessibleMessage(
-              ClassNames.displayName(typeClass),
+              ClassName.of(typeClass),
               endpoint.accessScope()));
     }
 
-    Optional<MatcherResult> matcher;
+    Optional<ObjectProviderResult> matcher;
 
     // For NO_MATCHER_TYPE the matcher lookup is skipped and an instance is always created.
     if (!((Object) param).equals(ModelAttributeNames.NO_MATCHER_TYPE)) {
       // Attempt to resolve to a matcher object.
       matcher =
-          settings.findMatcher(
-              param, (MatcherContext) MatcherRequests.create(1, endpointCall).withFallback(true).build());
+          settings.provideObject(
+              param, ProviderContext.<ProviderContext>builder(1, endpointCall).setAvoidNull(true).build());
 
       if (matcher.isPresent()) {
-        Statement matcherEverything = matcher.get().statement();
-        ((TestWriter) writer).addStatement(matcherEverything);
-        return matcherEverything.handle();
+        Term matcherEverything = matcher.get().term();
+        writer.addStatement(matcherEverything);
+        return matcherEverything.result();
       }
     }
 
     return ((TestWriter) writer).createInstance(param);
   }
 
-  private static Term resolveImmediate(
+  private static Expression resolveImmediate(
       ResultMatcherSettings settings,
       ExecutableInvocation endpointCall,
       TirMethod param,
@@ -105,15 +103,15 @@ public class ArgumentResolver {
     assert isImmediate(param) : "Immediates should be primitives, Object or enum";
 
     // Attempt to resolve to a matcher object.
-    Optional<MatcherResult> matcher =
-        settings.findMatcher(param, (MatcherContext) MatcherRequests.create(0, endpointCall).build());
+    Optional<ObjectProviderResult> matcher =
+        settings.provideObject(param, ProviderContext.<ProviderContext>builder(0, endpointCall).build());
 
     // Throw if no matcher was found.
-    Optional<Statement> statement = matcher.map(MatcherResult::statement);
+    Optional<Term> statement = matcher.map(ObjectProviderResult::term);
     statement.ifPresent(writer::addStatement);
     // No matcher for an immediate type ends in a NullPointerException, because there is no
     // instance fallback.
-    return statement.map(Statement::handle).orElseThrow(NullPointerException::new);
+    return statement.map(Term::result).orElseThrow(NullPointerException::new);
   }
 
   /**

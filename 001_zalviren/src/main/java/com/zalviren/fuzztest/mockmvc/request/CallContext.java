@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.mockmvc.request;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.tir.TirValue;
+import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.expr.nodes.Expression;
 
 import java.util.ArrayList;
@@ -19,13 +19,13 @@ public final class CallContext {
    * Filled in path-variable order; a null value only gets here when a Map path variable is
    * present.
    */
-  public List<Pair<String, TirValue>> parameterValues = new ArrayList<>();
+  public List<Pair<String, Term>> parameterValues = new ArrayList<>();
   /**
    * A TreeMap keeps bindings sorted by name, so output order is stable.
    */
   public Map<String, ParamBinding> bindings = new TreeMap<>();
   public List<Expression> parameterTypes = new ArrayList<>();
   public ResolvedCallData expression;
-  public Map<String, TirValue> resolvedTypes = new LinkedHashMap<>();
+  public Map<String, Term> resolvedTypes = new LinkedHashMap<>();
   
 }

@@ -3,11 +3,10 @@ package com.zalviren.fuzztest.mockmvc.request;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.AnnotationLookup;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.matchers.ParamKey;
-import com.zalviren.cover.matchers.ParamKeyBuilder;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.spring.SpringProxy;
@@ -16,7 +15,7 @@ import com.zalviren.fuzztest.shared.proxy.spring.SessionAttributes;
 import com.zalviren.fuzztest.binding.params.ScalarParam;
 import com.zalviren.tir.ScenarioTestWriter;
 import com.zalviren.tir.TestWriter;
-import com.zalviren.tir.TirValue;
+import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ClassType;
@@ -51,7 +50,7 @@ public final class CallContextBuilder {
     this.result = new CallContext();
   }
 
-  public CallContext build(ExecutableInvocation invocation, List<ControllerMethodParam> controllerParams, LinkedHashMap<PathParam, TirValue> pathVariables, ResultMatcherSettings matcherSettings,
+  public CallContext build(ExecutableInvocation invocation, List<ControllerMethodParam> controllerParams, LinkedHashMap<PathParam, Term> pathVariables, ResultMatcherSettings matcherSettings,
       MethodIndex providedInstanceMethods, int maxMutationSize) {
 
     Executable ctor = invocation.getExecutable();
@@ -65,7 +64,7 @@ public final class CallContextBuilder {
         .flatMap(
             method -> Arrays.stream(method.getAnnotations()))
         .anyMatch(
-            annotation -> pathResolver.annotationProxy().tryCastToPathVariable(annotation).isPresent());
+            annotation -> pathResolver.getSpringFactories().tryCastToPathVariable(annotation).isPresent());
 
     // Without such a parameter, any null path-variable value means the test cannot be built, so
     // the whole call is rejected.
@@ -97,34 +96,34 @@ public final class CallContextBuilder {
     }
 
     // Must follow the loop so that every statement the writer collected is copied.
-    MockMvcRequestBuilder.addTo(((TestWriter) writer).statements(), result.parameterTypes);
+    MockMvcRequestBuilder.addAllTo(((TestWriter) writer).statements(), result.parameterTypes);
 
     // Only the first SessionAttributes annotation found on the controller class is used.
     Optional<SessionAttributes> sessionAttributesAnnotation =
-        AnnotationLookup.annotationsOf(((ClassType) invocation.getDeclaringType()).getJavaClass())
+        ClassUtils.getAnnotations(((ClassType) invocation.getDeclaringType()).getJavaClass())
             .stream()
-            .map(annotation -> pathResolver.annotationProxy().tryCastToSessionAttributes(annotation))
+            .map(annotation -> pathResolver.getSpringFactories().tryCastToSessionAttributes(annotation))
             .flatMap(Optionals::streamOf).findFirst();
     // determine which parameters map to session attributes, and set their values
     result.resolvedTypes = !sessionAttributesAnnotation.isPresent()
         ? Collections.emptyMap()
-        : (Map<String, TirValue>) resolved.expressionParameters.stream()
+        : (Map<String, Term>) resolved.expressionParameters.stream()
             .filter(
                 param -> Arrays.stream(sessionAttributesAnnotation.get().names)
                     .collect(StreamCollectors.toSet()).contains(param.name)
                     || Arrays.stream(sessionAttributesAnnotation.get().types)
                         .collect(StreamCollectors.toSet())
-                        .contains(param.type.rawClass().orElse(null)))
-            .collect(LinkedHashMap<String, TirValue>::new, (map, param) -> {
+                        .contains(param.target.rawClass().orElse(null)))
+            .collect(LinkedHashMap<String, Term>::new, (map, param) -> {
               // The key is per parameter and is scoped by the invocation and maxMutationSize.
-              ParamKey ctormethodParam = (ParamKey) ParamKeyBuilder.forInvocation(maxMutationSize, invocation)
-                  .withParam(param.name).build();
+              ProviderContext ctormethodParam = ProviderContext.<ProviderContext>builder(maxMutationSize, invocation)
+                  .setParameterName(param.name).build();
               // A parameter with no matcher entry is left out of the map, not mapped to null.
-              matcherSettings.findMatch(
-                  param.type,
+              matcherSettings.provideObject(
+                  param.target,
                   ctormethodParam)
                   .ifPresent(
-                      matcherMatch -> map.put(param.name, matcherMatch.getValue()));
+                      matcherMatch -> map.put(param.name, matcherMatch.term()));
             }, Map::putAll);
 
     return result;

@@ -2,15 +2,14 @@ package com.zalviren.fuzztest.mockmvc.request;
 
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.Members;
+import com.zalviren.cover.commons.reflect.MemberDescriptions;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
 import com.zalviren.cover.spring.SpringProxy;
-import com.zalviren.cover.values.Candidate;
-import com.zalviren.cover.values.CandidateQuery;
-import com.zalviren.cover.values.CandidateQueryBuilder;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.generators.values.HeaderName;
 import com.zalviren.fuzztest.binding.params.CookieParam;
@@ -25,7 +24,7 @@ import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestEnvironment;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.TestWriters;
-import com.zalviren.tir.TirValue;
+import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.steps.ConstructorCall;
 import com.zalviren.tir.expr.CookieHandle;
@@ -73,7 +72,7 @@ public class MockMvcRequestBuilder {
     builder.configuration = springProxy;
     builder.classLoader = classLoader;
     builder.valueRegistry = new ArgumentResolver();
-    builder.bodyBuilder = new RequestCallEmitter(springProxy.springClasses());
+    builder.bodyBuilder = new RequestCallEmitter(springProxy.getIsolatedTypes());
     return builder;
   }
 
@@ -90,27 +89,26 @@ public class MockMvcRequestBuilder {
 
     EndpointSpec endpoint = EndpointSpec.fromMappingInfo(
         mut,
-        configuration.springHelper(),
-        configuration.springContext());
+        configuration.getSpringConstructor(),
+        configuration.getSpringFactories());
     List<PathParam> args = endpoint.params;
-    LinkedHashMap<PathParam, TirValue> argSettings = new LinkedHashMap<>();
+    LinkedHashMap<PathParam, Term> argSettings = new LinkedHashMap<>();
     // Each path parameter gets its first candidate value, or null when none matches. The
     // LinkedHashMap keeps the endpoint's parameter order.
     args.forEach(arg -> {
       TypeFactory declaringType = arg.type;
-      List<Candidate> rule = resultSettings
-          .candidates(declaringType, CandidateQueryBuilder
-              .forMethod(mutIdx, mut)
-              .withName(arg.name)
-              .withRegexp(arg.regexp)
+      List<ObjectProviderResult> rule = resultSettings
+          .provide(declaringType, ProviderContext.<ProviderContext>builder(mutIdx, mut)
+              .setParameterName(arg.name)
+              .setPathVariableRegex(arg.regexp)
               .build());
       argSettings.put(
           arg,
-          rule.isEmpty() ? null : rule.get(0).value());
+          rule.isEmpty() ? null : rule.get(0).term());
     });
 
     List parameterDefinitions = configuration
-        .springHelper()
+        .getSpringConstructor()
         .getControllerMethodParameterNamesAndDefaultValues(mut.executable());
     // The parameter definitions from Spring are expected to line up one-to-one with the method's
     // parameters.
@@ -171,7 +169,7 @@ public class MockMvcRequestBuilder {
 
       // MultipartFiles
       String path = callBindings.bindings.path;
-      List<Pair<TypeFactory, Expression>> callParts = callBindings
+      List<Pair<String, Term>> callParts = callBindings
           .results
           .parameterValues;
       List<Expression> callArgs1 = callParts
@@ -226,7 +224,7 @@ public class MockMvcRequestBuilder {
       String verb = callBindings.bindings.httpMethod.toLowerCase();
       String path = callBindings.bindings.path;
 
-      List<Pair<TypeFactory, Expression>> callParts = callBindings
+      List<Pair<String, Term>> callParts = callBindings
           .results
           .parameterValues;
 
@@ -259,12 +257,12 @@ public class MockMvcRequestBuilder {
         Expression cookieNameHandle = cb.literal(cookieBinding.key)
             .toLocal();
         CookieHandle cookieValue = null;
-        List<Candidate> candidates = resultSettings.candidates(cookieBinding.target,
-            CandidateQueryBuilder.forMethod(mutIdx, mut).withName(cookieBinding.key).build());
+        List<ObjectProviderResult> candidates = resultSettings.provide(cookieBinding.target,
+            ProviderContext.<ProviderContext>builder(mutIdx, mut).setParameterName(cookieBinding.key).build());
         // The first candidate whose immediate is not null wins. The assert below requires at least
         // one such candidate for every required parameter.
-        for (Candidate candidate : candidates) {
-          TirValue p = candidate.value();
+        for (ObjectProviderResult candidate : candidates) {
+          Term p = candidate.term();
 
           assert p.expression() instanceof CookieHandle : "the parameter value is not an immediate";
 
@@ -290,14 +288,14 @@ public class MockMvcRequestBuilder {
     for (WildcardParam header : callBindings.results.expression.annotations) {
       if (header.required && !mvcAll.contains(header.value)) {
         mvcAll.add(header.value);
-        Candidate p = findCandidate(header.value,
+        ObjectProviderResult p = findCandidate(header.value,
             header.target, resultSettings, mutIdx, mut);
         if (p == null) {
           continue;
         }
         Expression headerNameHandle = cb.literal(header.value)
             .toLocal();
-        TirValue bestValue = p.value();
+        Term bestValue = p.term();
         Expression headerValue = bestValue.expression();
         cb.include(bestValue.expression());
         mockMvc = bodyBuilder.addHeader(cb, mockMvc, headerNameHandle, headerValue);
@@ -305,7 +303,7 @@ public class MockMvcRequestBuilder {
     }
 
     // all cookies
-    List<Expression> cookieOptionalityWrappers = new ArrayList<>();
+    ArrayList<Expression> cookieOptionalityWrappers = new ArrayList<>();
     for (CookieParam cookieBinding : callBindings.results.expression.pathVariables) {
       // The Cookie(String, String) constructor is resolved once and kept in a static field shared
       // by every builder and every later call.
@@ -316,12 +314,10 @@ public class MockMvcRequestBuilder {
               TypeFactory
               .of(
                   configuration
-                  .springClasses()
+                  .getIsolatedTypes()
                   .getCookieClass())
               .erasure(),
-              Arrays.asList(
-                  BasicType.STRING,
-                  BasicType.STRING),
+              "(Ljava/lang/String;Ljava/lang/String;)V",
               Collections.emptyList());
       }
 
@@ -332,11 +328,10 @@ public class MockMvcRequestBuilder {
       if (cookieBinding.required && cookieBinding.defaultValue == null) {
         TypeFactory paramKey = ModelAttributeNames.isSimple(cookieBinding.target)
             ? cookieBinding.target : ModelAttributeNames.STRING;
-        Optional<Candidate> cookieValue = resultSettings.bestCandidate(
+        Optional<ObjectProviderResult> cookieValue = resultSettings.provideObject(
           paramKey,
-          CandidateQueryBuilder
-              .forMethod(mutIdx, mut)
-              .withName(cookieBinding.name)
+          ProviderContext.<ProviderContext>builder(mutIdx, mut)
+              .setParameterName(cookieBinding.name)
               .build());
 
         if (!cookieValue.isPresent()) {
@@ -344,7 +339,7 @@ public class MockMvcRequestBuilder {
         } else {
           Expression cookieNameHandle = cb.literal(cookieBinding.name)
               .toLocal();
-          TirValue bestValue = cookieValue.get().value();
+          Term bestValue = cookieValue.get().term();
           assert bestValue.expression() instanceof CookieHandle : "Best value for cookie is not an immediate";
           Expression cookieValue1 = bestValue.expression();
 
@@ -380,23 +375,23 @@ public class MockMvcRequestBuilder {
           TypeFactory.of(cb.types().loadClass("org.springframework.http.MediaType")),
           "APPLICATION_JSON", true).toLocal();
 
-      mockMvc = cb.invokeVirtual(TypeFactory.of(configuration.springClasses()
+      mockMvc = cb.invokeVirtual(TypeFactory.of(configuration.getIsolatedTypes()
           .MockHttpServletRequestBuilder()), "contentType", "(Lorg/springframework/http/MediaType;)Lorg/springframework/test/web/servlet/request/MockHttpServletRequestBuilder;", mockMvc, new Expression[] { mediaTypeExpr })
           .toCall();
     }
 
     // Built once and shared by every body parameter; it is tagged with "RequestBody" and the
     // member description.
-    CandidateQuery requestBodyQuery = CandidateQueryBuilder.forMethod(mutIdx, mut)
-        .withTag((Object) "RequestBody")
-        .withTag(Members.describe(mut.javaMember()))
+    ProviderContext requestBodyQuery = ProviderContext.<ProviderContext>builder(mutIdx, mut)
+        .setParameterDetails((Object) "RequestBody")
+        .setParameterDetails(MemberDescriptions.describe(mut.javaMember()))
         .build();
     for (PlainParam cookieBinding : requestBodies) {
-      Optional<Candidate> requestBodyValue = resultSettings.bestCandidate(
+      Optional<ObjectProviderResult> requestBodyValue = resultSettings.provideObject(
           cookieBinding.target,
           requestBodyQuery);
       if (requestBodyValue.isPresent()) {
-        TirValue p = requestBodyValue.get().value();
+        Term p = requestBodyValue.get().term();
         cb.addValue(p);
         p.expression().toLocal();
         // Each body found is serialized with a new ObjectMapper and chained as another content
@@ -405,17 +400,17 @@ public class MockMvcRequestBuilder {
             cb.types().loadDependencyClass(
                 "com.fasterxml.jackson.databind.ObjectMapper"), new TypeFactory[0]);
         MatcherExpression moBuild = cb.invokeVirtual(m, "writeValueAsString", "(Ljava/lang/Object;)Ljava/lang/String;", cb.newInstance(m, "()V", new Expression[0]).toCall(), new Expression[] { p.expression() }).toCall();
-        mockMvc = cb.invokeVirtual(TypeFactory.of(configuration.springClasses().MockHttpServletRequestBuilder()), "content", "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/request/MockHttpServletRequestBuilder;", mockMvc, new Expression[] { moBuild }).toCall();
+        mockMvc = cb.invokeVirtual(TypeFactory.of(configuration.getIsolatedTypes().MockHttpServletRequestBuilder()), "content", "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/request/MockHttpServletRequestBuilder;", mockMvc, new Expression[] { moBuild }).toCall();
       }
     }
 
     // add any session attributes
-    for (Map.Entry<String, TirValue> entry : callBindings
+    for (Map.Entry<String, Term> entry : callBindings
         .results
         .resolvedTypes
         .entrySet()) {
 
-      TirValue value = entry.getValue();
+      Term value = entry.getValue();
       cb.addValue(value);
 
       Expression callValue = value
@@ -434,10 +429,10 @@ public class MockMvcRequestBuilder {
         .newArrayOf(ModelAttributeNames.OBJECT, new Expression[] { mut1 })
         .toLocal();
 
-    MatcherExpression standaloneSetup = cb.invokeStatic(configuration.springClasses().MockMvcBuilders(), "standaloneSetup", "([Ljava/lang/Object;)Lorg/springframework/test/web/servlet/setup/StandaloneMockMvcBuilder;", new Expression[] { allHandlers });
+    MatcherExpression standaloneSetup = cb.invokeStatic(configuration.getIsolatedTypes().MockMvcBuilders(), "standaloneSetup", "([Ljava/lang/Object;)Lorg/springframework/test/web/servlet/setup/StandaloneMockMvcBuilder;", new Expression[] { allHandlers });
     standaloneSetup.toLocal();
 
-    MatcherExpression mockMvcBuild = cb.invokeVirtual(TypeFactory.of(configuration.springClasses()
+    MatcherExpression mockMvcBuild = cb.invokeVirtual(TypeFactory.of(configuration.getIsolatedTypes()
         .StandaloneMockMvcBuilder()), "build", "()Lorg/springframework/test/web/servlet/MockMvc;", standaloneSetup, new Expression[0]);
 
     TestCase testCase = cb.buildTestCase(mut, Collections.singletonList(
@@ -491,7 +486,7 @@ private Expression buildMockMvcSetup
 		// the branches would send its list values through the plain put(Object, Object) path
 		// instead.
 		if (mvcArg.type()
-				.matches((Predicate<Class>) configuration.springClasses().MultiValueMap()::isAssignableFrom)) {
+				.matches((Predicate<Class>) configuration.getIsolatedTypes().MultiValueMap()::isAssignableFrom)) {
 			// keys put with a list whose elements are added through add/addAll
 			call1 = new ParamCollector();
 			call1.uniqueTerms.add(mvcArg);
@@ -678,7 +673,7 @@ private Expression buildMockMvcSetup
    * String, and the query is tagged with the header name.
    */
   @Nullable
-  public static Candidate findCandidate(
+  public static ObjectProviderResult findCandidate(
       String headerName,
       TypeFactory target,
       ResultMatcherSettings resultSettings,
@@ -686,16 +681,15 @@ private Expression buildMockMvcSetup
       ExecutableInvocation mut) {
     TypeFactory paramKey = ModelAttributeNames.isSimple(target)
         ? target : ModelAttributeNames.STRING;
-    Optional<Candidate> theSolution = resultSettings.bestCandidate(paramKey,
-        CandidateQueryBuilder
-            .forMethod(mutIdx, mut)
-            .withName(headerName)
-            .withTag(new HeaderName(headerName))
+    Optional<ObjectProviderResult> theSolution = resultSettings.provideObject(paramKey,
+        ProviderContext.<ProviderContext>builder(mutIdx, mut)
+            .setParameterName(headerName)
+            .setParameterDetails(new HeaderName(headerName))
             .build());
 
     assert !theSolution.isPresent()
         || theSolution.get()
-            .value()
+            .term()
             .expression() instanceof CookieHandle : "Candidate value is not an immediate";
 
     return theSolution.orElse(null);
@@ -713,7 +707,7 @@ private Expression buildMockMvcSetup
   }
 
   static void addAllTo(
-      Collection<Expression> calledMethods,
+      Collection<? extends Expression> calledMethods,
       Collection<Expression> allMethods) {
 
     calledMethods.forEach(m -> addTo(m, allMethods));

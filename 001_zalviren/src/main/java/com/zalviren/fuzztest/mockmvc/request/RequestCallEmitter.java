@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.fuzztest.binding.params.CookieParam;
 import com.zalviren.fuzztest.shared.proxy.IsolatedTypes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
-import com.zalviren.tir.TirValue;
+import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.expr.nodes.Expression;
@@ -120,7 +120,7 @@ public class RequestCallEmitter {
       TestCaseWriter testCaseWriter,
       String httpMethod,
       String url,
-      List<Pair<String, TirValue>> queryParams) {
+      List<Pair<String, Term>> queryParams) {
 
     Expression start = ((Expression) ((TestWriter) testCaseWriter).literal(url)).toVariable();
     Expression builderParams =
@@ -143,7 +143,7 @@ public class RequestCallEmitter {
   }
 
   public final MatcherExpression addMultipartRequest(
-      TestCaseWriter testCaseWriter, String s, List<Pair<String, TirValue>> queryParams) {
+      TestCaseWriter testCaseWriter, String s, List<Pair<String, Term>> queryParams) {
     Expression varRef = ((Expression) ((TestWriter) testCaseWriter).literal(s)).toVariable();
     Expression builderParams =
         queryParams.stream()
