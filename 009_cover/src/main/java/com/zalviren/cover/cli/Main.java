@@ -10,9 +10,11 @@ import com.zalviren.cover.message.environment.IncompatibleOptionsMessage;
 import com.zalviren.cover.message.environment.InvalidMethodSpecificationMessage;
 import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -37,7 +39,8 @@ public final class Main {
 
   private Main() {}
 
-  public static void main(String[] args) {
+  public static void main(String[] args)
+      throws IOException, InterruptedException, ExecutionException {
     Main main = parse(args);
     // Closing the licence takes its shutdown hook away with the classes it needs.
     try (LicenseService licence = LicenseStrategyFactory.createStrategy(
@@ -110,12 +113,8 @@ public final class Main {
     licence.checkLicense();
   }
 
-  /**
-   * The session for the entry points. {@code Session.writeTests} starts it; it comes into the build
-   * with the analysis engine's builder, which waits for the remote-AI result mapper, and with the
-   * test writer's TestFramework and TestCaseProcessor.
-   */
-  void writeTests() {
-    throw new UnsupportedOperationException("the session waits for the test-writing parts");
+  /** The session for the entry points, on the project in the working directory. */
+  void writeTests() throws IOException, InterruptedException, ExecutionException {
+    Session.writeTests(this);
   }
 }

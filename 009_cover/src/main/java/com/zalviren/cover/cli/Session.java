@@ -2,6 +2,7 @@ package com.zalviren.cover.cli;
 
 import com.zalviren.analysis.AnalysisBackend;
 import com.zalviren.analysis.IndexReader;
+import com.zalviren.cover.analysis.driver.DummyAnalysisEngine;
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
@@ -12,6 +13,7 @@ import com.zalviren.cover.commons.messages.MessageVisibility;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.reflect.ModuleDescriptor;
+import com.zalviren.cover.commons.system.ComplianceLevel;
 import com.zalviren.cover.generation.AnalyticsReporter;
 import com.zalviren.cover.generation.ClassTask;
 import com.zalviren.cover.generation.CompositeListener;
@@ -76,7 +78,11 @@ final class Session {
         Classpath.parseClasspath(Optional.ofNullable(System.getenv("CLASSPATH")).orElse(""));
     Configuration configuration = Configuration.buildConfiguration(workingDirectory, classpath)
         .withTestOutputDirectory(workingDirectory.resolve(DefaultConfiguration.TEST_OUTPUT_DIRECTORY))
-        .withObserverMethodSpecification(new MethodSpecification(main.excludedObservers));
+        .withObserverMethodSpecification(new MethodSpecification(main.excludedObservers))
+        .withComplianceLevel(ComplianceLevel.getDefault());
+    if (DefaultConfiguration.ENABLE_TEST_VERIFICATION) {
+      configuration = configuration.withEnabled(Feature.VERIFICATION);
+    }
     if (main.classNameTemplate != null) {
       NameTemplate.parse(main.classNameTemplate, NameTemplate.Purpose.ClassName);
       configuration = configuration.withClassScheme(main.classNameTemplate);
@@ -93,6 +99,8 @@ final class Session {
       session.setMethods(methods(main.entryPoints, classpath, index));
       session.setOutputPath(configuration.getTestOutputDirectory());
       session.setAnalyzerService(index);
+      // --dummy analyzes with the dummy engine's scenario that yields a test.
+      session.setDummy(main.dummy ? DummyAnalysisEngine.Scenario.SUCCESS_ONE_RESULT.name() : null);
       session.setLogger(LogFiles.getUserInterfaceLogFiles());
       final PluginContext host = new PluginContext();
       session.setCombiner(new PluginCombiner(host));

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.annotation.Nullable;
+
 /**
  * Wrapper around the configuration object that holds one particular test session information.
  */
@@ -56,6 +58,10 @@ public final class SessionContext implements AutoCloseable
 
     /** Custom classloader built from the configured classpath. */
     private SandboxClassLoader classLoader;
+
+    /** The scenario of the dummy analysis engine that analyzes instead of the real one, if any. */
+    @Nullable
+    private String dummy;
 
     /**
      * Build a generation session with a set of configuration.
@@ -367,6 +373,27 @@ public final class SessionContext implements AutoCloseable
         builder.append("Module: ").append(module.name).append(nl);
         builder.append(configuration.toString());
         return builder.toString();
+    }
+
+    /**
+     * The scenario of the dummy analysis engine for this session.
+     *
+     * @return The name of a {@code DummyAnalysisEngine.Scenario}, or null for the real engine.
+     */
+    @Nullable
+    public final String getDummy()
+    {
+        return dummy;
+    }
+
+    /**
+     * Set the scenario of the dummy analysis engine for this session.
+     *
+     * @param dummy The name of a {@code DummyAnalysisEngine.Scenario}, or null for the real engine.
+     */
+    public final void setDummy(@Nullable String dummy)
+    {
+        this.dummy = dummy;
     }
 
     /**

@@ -46,6 +46,7 @@ import com.zalviren.cover.message.verification.VerificationMessage;
 import com.zalviren.cover.service.RemoteServiceLauncher;
 import com.zalviren.cover.service.analyzer.ClassAnalyzer;
 import com.zalviren.cover.service.analyzer.AnalyzerApi;
+import com.zalviren.cover.service.analyzer.AnalyzerConfig;
 import com.zalviren.cover.service.analyzer.AnalyzerException;
 import com.zalviren.cover.messages.MessageTemplates;
 import com.zalviren.cover.utils.SuppressFBWarnings;
@@ -256,8 +257,11 @@ public class AnalysisRunner {
      */
     public static AnalysisEngineBuilder createAnalysis(
             @Nullable AnalyzerApi analyzerContext, SessionContext config) {
-        AnalysisEngineBuilder analysis =
-                AnalysisEngine.create(config.getConfiguration(), config.getModule().root);
+        // The analyzer's settings carry the session's dummy scenario, if it has one.
+        AnalyzerConfig analyzerConfig = new AnalyzerConfig(config.getConfiguration());
+        analyzerConfig.module = config.getModule().root;
+        analyzerConfig.dummy = config.getDummy();
+        AnalysisEngineBuilder analysis = AnalysisEngine.create(analyzerConfig);
 
         if (config.isAnalyzerServiceEnabled()) {
             analysis.withAnalyzer(analyzerContext, config::getClassLoader);

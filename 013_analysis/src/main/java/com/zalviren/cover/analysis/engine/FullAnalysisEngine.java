@@ -27,6 +27,7 @@ import com.zalviren.shaded.com.github.javaparser.ast.body.BodyDeclaration;
 import com.zalviren.shaded.com.github.javaparser.ast.body.TypeDeclaration;
 import com.zalviren.tir2jdt.ChangeSetSink;
 import com.zalviren.tir2jdt.RecordingListener;
+import com.zalviren.tir2jdt.TestCaseProcessor;
 
 import com.github.difflib.patch.AbstractDelta;
 import com.github.difflib.patch.Patch;
@@ -39,6 +40,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -48,6 +50,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.Spliterator;
 import java.util.Spliterators;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -116,47 +119,82 @@ public final class FullAnalysisEngine implements AnalysisEngine {
     }
 
     /**
-     * The results of the request for the session. The analyzer writes each test into a test class
-     * of an output directory of its own and tells the change as a patch of that file; the session
-     * keeps the text of those files and takes the members that a patch adds as the change set of
-     * the test, to verify and combine with its own test class.
+     * The results of the request for the session: the analyzer writes each test into a test class
+     * of an output directory of its own and tells the change as a patch of that file.
      */
     @Override
     public Spliterator createSpliterator(final Map disabledSanitizersMap,
                                          @Nullable final Path testDestinationRoot,
                                          final ExecutionContext context) {
-      final Path outputBaseDir;
-      try {
-        outputBaseDir = Files.createTempDirectory("analyzer-tests");
-      } catch (IOException e) {
-        throw new UncheckedIOException(e);
-      }
-      // The project's classes, each mapped to where its tests go.
-      final Map<Path, Path> primaryClasses = new LinkedHashMap<>();
-      for (final String entry : configuration.getClasspath().getCodeUnderTestEntries()) {
-        primaryClasses.put(Paths.get(URI.create(entry)),
-            testDestinationRoot != null ? testDestinationRoot : configuration.getTestOutputDirectory());
-      }
-      final Map<String, String> sources = new HashMap<>();
-      return new Spliterators.AbstractSpliterator<SkeletonAnalysisResult>(
-          Long.MAX_VALUE, Spliterator.ORDERED | Spliterator.NONNULL) {
-        @Override
-        public boolean tryAdvance(final Consumer<? super SkeletonAnalysisResult> action) {
-          final ServiceResult result =
-              analyzer.nextAnalysisResultAsPatch(requestId, primaryClasses, outputBaseDir);
-          if (!result.isPresent()) {
-            return false;
-          }
-          action.accept(toResult(result, sources));
-          return true;
-        }
-      };
+      return sessionResults(configuration, testDestinationRoot, (primaryClasses, outputBaseDir) ->
+          analyzer.nextAnalysisResultAsPatch(requestId, primaryClasses, outputBaseDir));
     }
 
     @Override
     public void close() {
       analyzer.closeAnalysisRequest(requestId);
     }
+  }
+
+  /**
+   * The session's results of an analysis in this process: the test cases of each result are
+   * written as the analyzer writes them ({@link TestCaseProcessor}), and taken as the analyzer's.
+   *
+   * @param results the results of an engine of this process
+   * @param configuration the configuration of that engine
+   * @param testDestinationRoot where the tests of the project's classes go; without one, the
+   *     configuration's test output directory
+   */
+  public static Spliterator<SkeletonAnalysisResult> sessionResults(
+      final AnalysisResultSpliterator results, final Configuration configuration,
+      @Nullable final Path testDestinationRoot) {
+    return sessionResults(configuration, testDestinationRoot, (primaryClasses, outputBaseDir) -> {
+      final RecordingListener listener = new RecordingListener();
+      final TestCaseProcessor processor =
+          new TestCaseProcessor(configuration, outputBaseDir, primaryClasses, listener);
+      return AnalysisResult.toServiceResult(results.nextResult(), (tests, group) -> {
+        processor.generateTests(tests, group);
+        return Collections.singletonList(listener.c());
+      });
+    });
+  }
+
+  /**
+   * The session keeps the text of the files that the written tests change, and takes the members
+   * that a patch adds as the change set of the test, to verify and combine with its own test
+   * class.
+   *
+   * @param next the next result, written into the output directory (the second argument) with the
+   *     project's class directories mapped to where their tests go (the first)
+   */
+  private static Spliterator<SkeletonAnalysisResult> sessionResults(
+      final Configuration configuration, @Nullable final Path testDestinationRoot,
+      final BiFunction<Map<Path, Path>, Path, ServiceResult> next) {
+    final Path outputBaseDir;
+    try {
+      outputBaseDir = Files.createTempDirectory("analyzer-tests");
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    // The project's classes, each mapped to where its tests go.
+    final Map<Path, Path> primaryClasses = new LinkedHashMap<>();
+    for (final String entry : configuration.getClasspath().getCodeUnderTestEntries()) {
+      primaryClasses.put(Paths.get(URI.create(entry)),
+          testDestinationRoot != null ? testDestinationRoot : configuration.getTestOutputDirectory());
+    }
+    final Map<String, String> sources = new HashMap<>();
+    return new Spliterators.AbstractSpliterator<SkeletonAnalysisResult>(
+        Long.MAX_VALUE, Spliterator.ORDERED | Spliterator.NONNULL) {
+      @Override
+      public boolean tryAdvance(final Consumer<? super SkeletonAnalysisResult> action) {
+        final ServiceResult result = next.apply(primaryClasses, outputBaseDir);
+        if (!result.isPresent()) {
+          return false;
+        }
+        action.accept(toResult(result, sources));
+        return true;
+      }
+    };
   }
 
   @SneakyThrows
@@ -175,7 +213,13 @@ public final class FullAnalysisEngine implements AnalysisEngine {
     final List<AnalysisOutput> outputs = new ArrayList<>();
     final Map<MethodGroup, Optional<BaseMessage>> skeletonMessages = new LinkedHashMap<>();
     for (final String patch : result.testPatches) {
-      RecordingListener.c(patch).replay(new TestCaseProductionListener() {}, new ChangeSetSink() {
+      // A test that could not be written is told as a warning of its group.
+      RecordingListener.c(patch).replay(new TestCaseProductionListener() {
+        @Override
+        public void onWarningForMethodGroup(final MethodGroup methodGroup, final BaseMessage warning) {
+          messages.add(warning);
+        }
+      }, new ChangeSetSink() {
         @Override
         public void onChangeSet(final String testName, final String testClassName,
                                 final List<AbstractDelta<String>> delta, final boolean isSkeleton,

@@ -101,8 +101,7 @@ public final class RemoteAiAnalysisEngine implements AnalysisEngine {
       public Spliterator createSpliterator(final Map disabledSanitizersMap,
                                            @Nullable final Path testDestinationRoot,
                                            final ExecutionContext context) {
-        throw new UnsupportedOperationException(
-            "Writing the remote AI results' tests in this process is not in this build");
+        return FullAnalysisEngine.sessionResults(this, configuration, testDestinationRoot);
       }
 
       @Override

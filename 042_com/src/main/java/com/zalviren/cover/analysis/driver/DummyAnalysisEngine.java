@@ -8,6 +8,7 @@ import com.zalviren.cover.analysis.AnalysisResult;
 import com.zalviren.cover.analysis.AnalysisResultSpliterator;
 import com.zalviren.cover.analysis.AnalysisStatistics;
 import com.zalviren.cover.analysis.MethodsUnderTest;
+import com.zalviren.cover.analysis.engine.FullAnalysisEngine;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.system.Watchdog;
@@ -321,7 +322,7 @@ public class DummyAnalysisEngine implements AnalysisEngine {
     @Override
     public Spliterator createSpliterator(
         final Map disabledSanitizersMap, final Path testDestinationRoot, final ExecutionContext context) {
-      throw new UnsupportedOperationException("Writing the dummy results' tests in this process is not in this build");
+      return FullAnalysisEngine.sessionResults(this, configuration, testDestinationRoot);
     }
 
     @Override
