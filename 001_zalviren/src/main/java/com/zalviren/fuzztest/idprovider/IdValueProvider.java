@@ -64,11 +64,11 @@ public class IdValueProvider extends AbstractValueProvider<ProviderContext> {
         methodFactory)) {
       return Collections.emptyList();
     }
-    final String variableName = programPoint.getVariableName();
+    final String variableName = programPoint.getParameterName();
     // A known value at the point takes precedence, and variables without a name are skipped. The
     // name test is a case-insensitive substring match, so "userId", "ID" and also "width" all
     // match.
-    if (programPoint.getKnownValue() != null || (variableName == null)
+    if (programPoint.getValue() != null || (variableName == null)
         || !variableName.toLowerCase().contains("id")) {
       return Collections.emptyList();
     }

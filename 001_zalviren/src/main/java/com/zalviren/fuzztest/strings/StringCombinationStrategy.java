@@ -1,14 +1,14 @@
 package com.zalviren.fuzztest.strings;
 
 import com.zalviren.tir.term.executable.Term;
-import com.zalviren.cover.commons.reflect.MethodDescriptor;
-import com.zalviren.cover.strategy.Candidate;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.mocking.TermFactory;
 import com.zalviren.tir.expr.CookieHandle;
-import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.types.jvm.TirType;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
@@ -44,14 +44,14 @@ public final class StringCombinationStrategy extends AbstractValueProvider<Provi
 
   @Override
   protected List generateValues(final Term invocation, final ProviderContext methodContext) {
-    List<Candidate> candidates = delegate.getCandidates(invocation, methodContext);
+    List<ObjectProviderResult> candidates = delegate.provide(invocation, methodContext);
 
     if (isStringConstructorCall(invocation, methodContext)) {
       // LinkedHashSet drops duplicate constants and keeps first-seen order, so the products, and
       // the prefix kept by truncation, are the same from run to run.
       Set<String> strings = new LinkedHashSet<>();
-      for (Candidate term : candidates) {
-        final Step step = term.getSequence().lastStep();
+      for (ObjectProviderResult term : candidates) {
+        final Expression step = term.term().result();
         if (!(step instanceof CookieHandle)) {
           continue;
         }
@@ -86,8 +86,8 @@ public final class StringCombinationStrategy extends AbstractValueProvider<Provi
       }
       // The delegate's candidates stay first and the combined strings follow them at the fixed
       // priority -5.
-      List<Candidate> result = new ArrayList<>(candidates);
-      result.addAll(TermFactory.stringCandidates(ModelAttributeNames.STRING, combinedStrings, priority, this));
+      List<ObjectProviderResult> result = new ArrayList<>(candidates);
+      result.addAll(TermFactory.createTermsFromObjects(ModelAttributeNames.STRING, combinedStrings, priority, this));
       return result;
     }
     return candidates;
@@ -98,8 +98,8 @@ public final class StringCombinationStrategy extends AbstractValueProvider<Provi
       return false;
     }
 
-    final MethodDescriptor target = mc.getTargetMethod();
+    final MethodIdentifier target = mc.getMethodIdentifier();
     // A missing target method never counts as a match.
-    return target != null && target.getDescriptor().contains("(Ljava/lang/String;)");
+    return target != null && target.descriptor.contains("(Ljava/lang/String;)");
   }
 }
