@@ -1,6 +1,7 @@
 package com.zalviren.assertion.generator.core;
 
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
@@ -14,6 +15,7 @@ import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
@@ -72,6 +74,20 @@ public final class AssertionGenerator {
       }
     }
     return test;
+  }
+
+  /**
+   * Adds the assertions of the returned value and of the receiver's observers to a copy of the
+   * test, within the timeout, and returns the copy.
+   */
+  public static TestCase addAssertions(final TestCase test, final MethodIndex index,
+      final ResultMatcherSettings matchers, final InstantiateTypeParameters types,
+      final long timeoutMillis) {
+    final TestCase copy = test.copy();
+    return new AssertionGenerator(index, AssertionContext.create(copy, index)).generate(copy,
+        Collections.emptySet(), true, types, timeoutMillis, AssertionOptions.defaults(),
+        copy.getMethodUnderTest().getDeclaringType().getName(),
+        new AssertionRecorder(AssertionOptions.defaults()));
   }
 
   private void assertValue(final TestCaseWriter writer, final Step actual, final Object value,
