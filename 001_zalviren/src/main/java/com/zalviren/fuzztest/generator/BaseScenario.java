@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.BaseMessage;
@@ -270,7 +270,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
     if (!instantiation.isPresent()) {
       throw new BaseException(
           new ClassInstantiationMessage(
-              TypeNames.format(
+              ClassName.of(
                   ((ConstructorTirMethod) targetMethod.getDeclaringType()).getJavaClass())));
     }
     return instantiation.get();

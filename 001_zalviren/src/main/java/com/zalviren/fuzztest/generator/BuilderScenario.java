@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ReflectedMember;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -104,7 +104,7 @@ public class BuilderScenario extends BaseScenario {
     if (constructors.isEmpty()) {
       throw new BaseException(
           new NoSuitableConstructorMessage(
-              TypeNames.format(
+              ClassName.of(
                   ((ConstructorTirMethod) builderMethod.getDeclaringType()).getJavaClass())));
     }
     for (ExecutableInvocation currentConstructor : constructors) {

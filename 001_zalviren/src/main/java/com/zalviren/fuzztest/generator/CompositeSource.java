@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.capture.CaptureContext;
 import com.zalviren.cover.commons.capture.CaptureScope;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
@@ -106,7 +106,7 @@ public class CompositeSource implements TestSource {
     // Run the generated tests
     try {
       // Generation is not capped; tryMax limits only the execution.
-      loop.execute(allTests, tryMax, false);
+      loop.refine(allTests, tryMax, false);
     } catch (BaseException be) {
       caughtException = be;
     }
@@ -125,7 +125,7 @@ public class CompositeSource implements TestSource {
         allTests = generate(callSite, Integer.MAX_VALUE);
       }
       // Run any tests we have
-      loop.execute(allTests, tryMax, false);
+      loop.refine(allTests, tryMax, false);
     } catch (BaseException be) {
       // Only limitation errors are recovered from; any other error propagates at once.
       if (!(be.getBaseMessage() instanceof LimitationMessage)) {
@@ -142,7 +142,7 @@ public class CompositeSource implements TestSource {
             allTests.stream().map(TestCase::restart).collect(Collectors.toList());
         // Restarted copies of every generated test are run again, with 0 and true instead of
         // tryMax and false.
-        loop.execute(genTests, 0, true);
+        loop.refine(genTests, 0, true);
       }
     } catch (BaseException be) {
       // An error in this second run replaces any error kept from the first.
@@ -170,6 +170,6 @@ public class CompositeSource implements TestSource {
     // class.
     throw new BaseException(
         new ClassInstantiationMessage(
-            TypeNames.describe(callSite.getTarget().getType().getRawClass())));
+            ClassName.of(callSite.getCall().getReceiverType().getRawClass())));
   }
 }
