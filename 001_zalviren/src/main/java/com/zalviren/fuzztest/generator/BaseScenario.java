@@ -6,7 +6,7 @@ import com.zalviren.cover.calls.InstantiationResult;
 import com.zalviren.cover.calls.ResolvedCall;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
@@ -94,7 +94,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
    * @return Test case with only the act section built
    */
   static TestCase buildAct(
-      GenerationContext context, MethodReference targetMethod, ArrangeResult ars) {
+      GenerationContext context, MethodIdentifier targetMethod, ArrangeResult ars) {
     // The arrange result must be a MatcherExpression, otherwise this cast throws
     // ClassCastException.
     MatcherExpression subjectReference = (MatcherExpression) ars.getResult();
@@ -123,7 +123,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
    */
   protected static void runAct(
       GenerationContext context,
-      MethodReference targetMethod,
+      MethodIdentifier targetMethod,
       TestCase act) {
     try {
       context.register(act);
@@ -213,7 +213,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
         typeResolver.resolveType(first.get().method.getClass(classLoader2));
     ExecutableInvocation constructor =
         typeResolver.resolveInvocation(
-            claz, first.get().method.load(classLoader2), new TirType[0]);
+            claz, first.get().method.toExecutable(classLoader2), new TirType[0]);
     // At most one constructor is ever returned, so callers looping over the result run once or not
     // at all.
     return Collections.singletonList(constructor);
@@ -330,7 +330,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
    * @param context The context for the test generation
    */
   protected static void executeStep(
-      ArrangeResult ars, MethodReference target, ActSection act, GenerationContext context) {
+      ArrangeResult ars, MethodIdentifier target, ActSection act, GenerationContext context) {
     ((TestWriter) act.actBuilder).addArrange(ars);
     // The arrange result must be a MatcherExpression, otherwise this cast throws
     // ClassCastException.

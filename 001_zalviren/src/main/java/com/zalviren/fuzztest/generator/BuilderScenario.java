@@ -61,7 +61,7 @@ public class BuilderScenario extends BaseScenario {
     Optional<ExecutableInvocation> builderMethod =
         candidates
             .stream()
-            .filter(candidate -> ReflectionUtils.isBuildMethod(candidate.getReference()))
+            .filter(candidate -> ReflectionUtils.isBuildMethod(candidate.getMethodId()))
             .findFirst();
     if (!builderMethod.isPresent()) {
       throw new BaseException(
@@ -90,7 +90,7 @@ public class BuilderScenario extends BaseScenario {
     Optional<ExecutableInvocation> optional =
         candidates
             .stream()
-            .filter(candidate -> ReflectionUtils.isBuildMethod(candidate.getReference()))
+            .filter(candidate -> ReflectionUtils.isBuildMethod(candidate.getMethodId()))
             .findFirst();
     if (!optional.isPresent()) {
       throw new BaseException(new UnexpectedMessage("No build method in Builder scenario"));
@@ -112,7 +112,7 @@ public class BuilderScenario extends BaseScenario {
       // returned.
       InstantiationResult outcome = getExecution(currentConstructor, simile, builderMethod);
       TestCase beforeExec =
-          buildAct(simile, currentConstructor.getReference(), outcome.arrange);
+          buildAct(simile, currentConstructor.getMethodId(), outcome.arrange);
 
       // Methods of the builder's type that return that same type, in a stable order.
       TirMethod declaringType = builderMethod.getDeclaringType();
@@ -148,7 +148,7 @@ public class BuilderScenario extends BaseScenario {
           // calls a then b, b is arranged on the last statement produced for a.
           lastExpression =
               (TirExpression) nextArrange.getStatements().get(nextArrange.getStatements().size() - 1);
-          executeStep(nextArrange, nextCall.getReference(), actBuilder, simile);
+          executeStep(nextArrange, nextCall.getMethodId(), actBuilder, simile);
         }
       }
       // The step list already holds beforeExec's step, so the non-empty assertion holds even when

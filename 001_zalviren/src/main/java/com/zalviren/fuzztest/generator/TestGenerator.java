@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.MethodGroup;
@@ -124,7 +124,7 @@ public class TestGenerator extends BaseScenario {
       // This exception is built before the attempt and thrown in place of the inner failure. The
       // caller therefore sees NoSuitableConstructorMessage, not the instantiation error.
       BaseException exception =
-          new BaseException(new NoSuitableConstructorMessage(ClassNames.describe(mut.getJavaClass())));
+          new BaseException(new NoSuitableConstructorMessage(ClassName.of(mut.getJavaClass())));
 
       try {
         return buildFromInstance(
@@ -139,7 +139,7 @@ public class TestGenerator extends BaseScenario {
     // is thrown instead.
     if (!ReflectionUtils.isAbstractClassOrInterface(mut.getJavaClass())
         && candidates.size() == 1) {
-      final TirMethod method = candidates.get(0).getCallee();
+      final ExecutableInvocation method = candidates.get(0).getCallee();
 
       if (method.isTrivial()) {
         throw new BaseException(new TrivialConstructorMessage());
@@ -169,7 +169,7 @@ public class TestGenerator extends BaseScenario {
 
         runAct(
             components,
-            candidate.getMethodInfo(),
+            candidate.getMethodId(),
             testCase);
 
         result.add(testCase);
@@ -193,7 +193,7 @@ public class TestGenerator extends BaseScenario {
     // An enum with no constants cannot supply a receiver.
     if (enumClass.getEnumConstants().length == 0) {
       throw new BaseException(new NoConstantsInEnumMessage(
-              ClassNames.describe(enumClass)));
+              ClassName.of(enumClass)));
     }
 
     StatementBuilder builder =
@@ -239,7 +239,7 @@ public class TestGenerator extends BaseScenario {
             InstantiationRequest.builder(components.getDepth(), muts.get(0)).strict(true).build());
 
     if (!target.isPresent()) {
-      throw new BaseException(new ClassInstantiationMessage(ClassNames.describe(mut.getJavaClass())));
+      throw new BaseException(new ClassInstantiationMessage(ClassName.of(mut.getJavaClass())));
     }
     return target.get();
   }
@@ -479,7 +479,7 @@ public class TestGenerator extends BaseScenario {
     // A method with no testability message defaults to ShouldBeTestedMessage, so it does not count
     // as empty.
     Predicate<ExecutableInvocation> empty = it ->
-            productSettings.getTestability(it.getMethodInfo())
+            productSettings.getTestability(it.getMethodId())
                 .orElse(new ShouldBeTestedMessage()) instanceof EmptyMethodMessage;
 
 
