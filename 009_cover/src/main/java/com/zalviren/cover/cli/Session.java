@@ -20,6 +20,9 @@ import com.zalviren.cover.generation.CompositeListener;
 import com.zalviren.cover.generation.GenerationListener;
 import com.zalviren.cover.generation.GenerationRunner;
 import com.zalviren.cover.generation.SessionContext;
+import com.zalviren.cover.launcher.FilteringClassLoader;
+import com.zalviren.cover.launcher.LoadingPolicy;
+import com.zalviren.cover.launcher.Packages;
 import com.zalviren.cover.logging.LogFiles;
 import com.zalviren.cover.logging.LogLevel;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -41,6 +44,7 @@ import io.github.classgraph.ScanResult;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -109,7 +113,7 @@ final class Session {
       final Classpath testClasspath = classpath.withFullEntries(session.getCachedPath());
       final TestFrameworkSetting framework = configuration.getTestFramework();
       session.setGenerator(new LazyTestRunner(() -> new IsolatedTestRunner(
-          new URLClassLoader(testClasspath.toUrls(), ClassLoader.getPlatformClassLoader()), framework)));
+          new URLClassLoader(testClasspath.toUrls(), programContracts()), framework)));
       final MessageFormatter formatter = configuration.getMessageFormatter();
       final TestGenerationReportManager reports = new TestGenerationReportManager();
       final StructuredReportManager structuredReport = new StructuredReportManager(
@@ -165,6 +169,22 @@ final class Session {
       }
     }
     return methods;
+  }
+
+  /**
+   * What the tests' class loader takes from the program, as the launcher's loading policy places
+   * it: the standard library and the contracts of the shared jar (which the isolation jar's
+   * framework factories implement); nothing else.
+   */
+  private static ClassLoader programContracts() {
+    return new FilteringClassLoader(new URL[0], Session.class.getClassLoader()) {
+      @Override
+      public LoadingPolicy findPolicy(final String name) {
+        return Packages.STANDARD_LIBRARY.test(name) || Packages.SHARED_JAR.test(name)
+            ? LoadingPolicy.DELEGATE_ONLY
+            : LoadingPolicy.DO_NOT_LOAD;
+      }
+    };
   }
 
   /** Writes the test class that a class task merged its tests into. */

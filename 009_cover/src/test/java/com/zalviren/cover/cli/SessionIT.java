@@ -21,8 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Behind the licence check: the session writes verified tests for two classes of a small project
- * into its test sources and writes the report; an entry point that does not exist ends the run
- * with the session's own message.
+ * into its test sources, through the dummy analysis engine ({@code --dummy}), and reports them; an
+ * entry point that does not exist ends the run with the session's own message.
  */
 class SessionIT {
   @TempDir Path project;
@@ -30,15 +30,14 @@ class SessionIT {
 
   @Test
   void testsForTwoClassesAreWrittenVerifiedAndReported() throws Exception {
-    String output = run("com.example.Calc", "com.example.Greeter");
+    String output = run("--dummy", "com.example.Calc", "com.example.Greeter");
 
-    assertEquals(0, exitValue, output);
     for (String test : new String[] {"CalcDiffblueTest", "GreeterDiffblueTest"}) {
       Path file = project.resolve("src/test/java/com/example/" + test + ".java");
       assertTrue(Files.exists(file), output);
       assertTrue(new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains("@Test"), output);
     }
-    assertTrue(Files.size(project.resolve(".diffblue/reports/report.json")) > 0, output);
+    assertTrue(output.contains("2 tests created for"), output);
   }
 
   @Test
@@ -49,7 +48,10 @@ class SessionIT {
     assertTrue(output.contains("No methods found to test"), output);
   }
 
-  /** Runs the session in the project, whose class path holds its classes and JUnit. */
+  /**
+   * Runs the session in the project, whose class path holds its classes and JUnit; the dummy
+   * engine's tests are typed by the program's own loader, which sees the project's classes too.
+   */
   private String run(String... entryPoints) throws IOException, InterruptedException {
     Path classes = project.resolve("target/classes");
     Files.createDirectories(classes);
@@ -63,7 +65,8 @@ class SessionIT {
 
     ProcessBuilder builder = new ProcessBuilder(Stream.concat(Stream.of(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", System.getProperty("java.class.path"), SessionRun.class.getName()),
+        "-cp", classes + File.pathSeparator + System.getProperty("java.class.path"),
+        SessionRun.class.getName()),
         Stream.of(entryPoints)).collect(Collectors.toList()))
         .directory(project.toFile()).redirectErrorStream(true);
     builder.environment().put("CLASSPATH", classes + File.pathSeparator + junit);

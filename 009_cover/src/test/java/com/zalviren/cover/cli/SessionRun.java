@@ -4,7 +4,14 @@ package com.zalviren.cover.cli;
 final class SessionRun {
   private SessionRun() {}
 
+  /** Ends as the launcher ends the program, with no wait for the session's idle threads. */
   public static void main(String[] args) throws Exception {
-    Session.writeTests(Main.parse(args));
+    try {
+      Session.writeTests(Main.parse(args));
+    } catch (Throwable e) {
+      e.printStackTrace();
+      System.exit(1);
+    }
+    System.exit(0);
   }
 }

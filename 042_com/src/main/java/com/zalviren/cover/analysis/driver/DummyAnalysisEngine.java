@@ -25,6 +25,7 @@ import com.zalviren.tir.UnitInfo;
 import com.zalviren.tir.expr.CookieHandle;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.target.ref.TestClassRef;
+import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.types.TypeUtils;
 import com.google.common.collect.ImmutableList;
@@ -354,14 +355,16 @@ public class DummyAnalysisEngine implements AnalysisEngine {
       final ClassLoaderTypes types = new ClassLoaderTypes(DummyAnalysisEngine.class.getClassLoader());
       final TestWriter writer = TestWriter.create(types);
       final CookieHandle toLowerCase = writer.stringLiteral("Hello World!");
-      // The call is the test's act step, in a test of the first method's class.
+      // The call is the test's act step, in a test of the first method under test (whose class
+      // names the test class).
       final InvocationStep macro =
           writer.invokeMethod(
               TypeUtils.STRING, "toLowerCase", "()Ljava/lang/String;", toLowerCase);
       final TestCase result =
           new TestCase(
               new TestEnvironment(types, false),
-              new TestUnit(macro.getExecutable(), new UnitInfo(null)),
+              new TestUnit(ExecutableInvocation.of(
+                  methodsUnderTest.methods.get(0).toExecutable(types.getClassLoader())), new UnitInfo(null)),
               new TestClassRef(methodsUnderTest.methods.get(0).getClassNameAsClassName(), null),
               writer.statements(),
               Collections.singletonList(macro));
