@@ -4,6 +4,7 @@ import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.ExecutionContext;
 import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.scoring.NoPenaltyScorer;
 import com.zalviren.fuzztest.scoring.Scorer;
@@ -16,11 +17,10 @@ import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -137,14 +137,14 @@ public final class TermFactory {
 	) {
 		return callProvider.provide(
 			ExecutableInvocation.of(
-				types.resolve(
-					((TypeFactory) c).toType(),
+				types.getMethodInfo(
+					c,
 					member.name,
 					member.descriptor,
-					Stream.of(formalParameterTypes).map(TypeFactory::toType).collect(Collectors.toList())
+					Arrays.asList(formalParameterTypes)
 				)
 			),
-			(ExecutionContext) matchers.increaseDepth(0).build()
+			matchers.<ProviderContext>increaseDepth(0).build()
 		).stream().findFirst().map(result -> result.term);
 	}
 }
