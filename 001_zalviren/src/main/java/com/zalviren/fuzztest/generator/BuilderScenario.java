@@ -8,7 +8,7 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.ReflectedMember;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.TypeNames;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -61,7 +61,7 @@ public class BuilderScenario extends BaseScenario {
     Optional<ExecutableInvocation> builderMethod =
         candidates
             .stream()
-            .filter(candidate -> ReflectionUtils.isBuildMethod(candidate.getReference()))
+            .filter(candidate -> ReflectionUtils.isBuildMethod(candidate.getMethodId()))
             .findFirst();
     if (!builderMethod.isPresent()) {
       throw new BaseException(
@@ -90,7 +90,7 @@ public class BuilderScenario extends BaseScenario {
     Optional<ExecutableInvocation> optional =
         candidates
             .stream()
-            .filter(candidate -> ReflectionUtils.isBuildMethod(candidate.getReference()))
+            .filter(candidate -> ReflectionUtils.isBuildMethod(candidate.getMethodId()))
             .findFirst();
     if (!optional.isPresent()) {
       throw new BaseException(new UnexpectedMessage("No build method in Builder scenario"));
@@ -104,7 +104,7 @@ public class BuilderScenario extends BaseScenario {
     if (constructors.isEmpty()) {
       throw new BaseException(
           new NoSuitableConstructorMessage(
-              TypeNames.format(
+              ClassName.of(
                   ((ConstructorTirMethod) builderMethod.getDeclaringType()).getJavaClass())));
     }
     for (ExecutableInvocation currentConstructor : constructors) {
@@ -112,7 +112,7 @@ public class BuilderScenario extends BaseScenario {
       // returned.
       InstantiationResult outcome = getExecution(currentConstructor, simile, builderMethod);
       TestCase beforeExec =
-          buildAct(simile, currentConstructor.getReference(), outcome.arrange);
+          buildAct(simile, currentConstructor.getMethodId(), outcome.arrange);
 
       // Methods of the builder's type that return that same type, in a stable order.
       TirMethod declaringType = builderMethod.getDeclaringType();
@@ -148,7 +148,7 @@ public class BuilderScenario extends BaseScenario {
           // calls a then b, b is arranged on the last statement produced for a.
           lastExpression =
               (TirExpression) nextArrange.getStatements().get(nextArrange.getStatements().size() - 1);
-          executeStep(nextArrange, nextCall.getReference(), actBuilder, simile);
+          executeStep(nextArrange, nextCall.getMethodId(), actBuilder, simile);
         }
       }
       // The step list already holds beforeExec's step, so the non-empty assertion holds even when

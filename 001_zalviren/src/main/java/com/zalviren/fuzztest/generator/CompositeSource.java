@@ -170,6 +170,6 @@ public class CompositeSource implements TestSource {
     // class.
     throw new BaseException(
         new ClassInstantiationMessage(
-            ClassName.ofClass(callSite.getResolvedCall().getReceiverType().getRawClass())));
+            ClassName.of(callSite.getCall().getReceiverType().getRawClass())));
   }
 }
