@@ -1,24 +1,21 @@
 package com.zalviren.fuzztest.candidates;
 
 import com.zalviren.tir.term.executable.Term;
-import com.zalviren.cover.commons.reflect.ClassDescription;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
 import com.zalviren.cover.ris.config.mocking.policy.defaults.DefaultMockingDecider;
-import com.zalviren.cover.strategy.CallContext;
-import com.zalviren.cover.strategy.CallContextBuilder;
 import com.zalviren.cover.provider.CallProvider;
-import com.zalviren.cover.strategy.Candidate;
+import com.zalviren.cover.provider.CallResult;
 import com.zalviren.cover.provider.AbstractValueProvider;
-import com.zalviren.cover.strategy.FrameStep;
 import com.zalviren.cover.provider.ProviderContext;
-import com.zalviren.cover.strategy.ResolvedCall;
-import com.zalviren.cover.strategy.TypeCandidate;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.TypeHint;
 import com.zalviren.cover.provider.TypeProvider;
+import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.fuzztest.generation.RankedMethod;
 import com.zalviren.fuzztest.mocking.TypeChecks;
 import com.zalviren.index.MethodIndex;
@@ -66,6 +63,7 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
   private final InvocationFactory methodFinder;
   private final MethodIndex typeResolver;
   private final int depth;
+  private final String targetPackage;
   private int maxResults = 3;
 
   /**
@@ -84,6 +82,7 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
       String targetPackage) {
     super(classLoaderTypes);
     this.depth = depth;
+    this.targetPackage = targetPackage;
     this.typeResolver = typeResolver;
     this.fallbackFilter =
         fallbackFilter != null ? fallbackFilter : new DefaultMockingDecider();
@@ -108,7 +107,7 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
    * Mocked or rejected types yield an empty list. Any other type either yields up to three
    * candidates or throws.
    */
-  protected List<Candidate> buildSteps(
+  protected List<ObjectProviderResult> buildSteps(
       final TirType invocation, final ProviderContext methodContext) {
     if (fallbackFilter.shouldMock(invocation.getErasure())) {
       return Collections.emptyList();
@@ -117,10 +116,10 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
       return Collections.emptyList();
     }
 
-    final CallContext matcherContext = createContext(methodContext);
+    final ProviderContext matcherContext = createContext(methodContext);
     // The stream is lazy, so implementations are examined only until three resolved calls are
     // collected.
-    List<ResolvedCall> constructorSteps =
+    List<CallResult> constructorSteps =
         candidateConstructors(invocation, methodContext)
             .flatMap(
                 constructor ->
@@ -133,33 +132,37 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
       // result.
       throw new BaseException(
           new NoSuitableConstructorMessage(
-              ((TypeFactory) invocation).runtimeClass().map(ClassDescription::of)
-                  .orElse(new ClassDescription("", "Unknown type: " + invocation))));
+              ((TypeFactory) invocation).runtimeClass().map(ClassName::of)
+                  .orElse(ClassName.of("Unknown type: " + invocation))));
     }
 
-    List<Candidate> results = new ArrayList<>();
+    List<ObjectProviderResult> results = new ArrayList<>();
     // Priorities fall by one in resolution order, e.g. depth 4 gives 4, 3, 2.
     int currentPriority = depth;
-    for (ResolvedCall constructorStep : constructorSteps) {
-      results.add(new Candidate(constructorStep.steps,
+    for (CallResult constructorStep : constructorSteps) {
+      results.add(new ObjectProviderResult(constructorStep.term,
                                 currentPriority--,
                                 this));
     }
     return results;
   }
 
-  protected final List<ResolvedCall> findConstructorSteps(
+  protected final List<CallResult> findConstructorSteps(
       final TirType invocation,
-      final TypeCandidate constructor,
+      final TypeHint constructor,
       final ProviderContext methodContext,
-      final CallContext matcherContext) {
-    List<ResolvedCall> constructorSteps = new ArrayList<>();
+      final ProviderContext matcherContext) {
+    List<CallResult> constructorSteps = new ArrayList<>();
     // Collects at most one resolved call per ranked executable, namely the first one the resolver
     // returns.
     for (final RankedMethod rankedConstructor :
-        helper.findMethods(constructor.type, methodContext.getHistory())) {
-      Executable constructorExecutable = rankedConstructor.method.resolve(
-          types.getClassLoader());
+        helper.lookup((TypeFactory) constructor.type, targetPackage)) {
+      Optional<Executable> resolved =
+          ExecutableLookup.find(rankedConstructor.method, types.getClassLoader());
+      if (!resolved.isPresent()) {
+        continue;
+      }
+      Executable constructorExecutable = resolved.get();
       Optional<ExecutableInvocation> executable;
       if (invocation instanceof TirMethod) {
         Executable executableLocal = constructorExecutable;
@@ -173,7 +176,7 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
                           methodFinder.create(ModelAttributeNames.toClassType(t),
                                               executableLocal,
                                               new TypeFactory[0]));
-        } else if (((TirMethod) invocation).getErasure().equals(Optional.class)) {
+        } else if (((TirMethod) invocation).getErasure().getJavaClass() == Optional.class) {
           // Factory methods are never used for an Optional request.
           executable = Optional.empty();
         } else {
@@ -195,36 +198,26 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
       Optional<?> result;
       if (executable.isPresent()
           && (result =
-                      resolver.resolveCalls(executable.get(), matcherContext).stream().findFirst())
+                      resolver.provide(executable.get(), matcherContext).stream().findFirst())
               .isPresent()) {
-        constructorSteps.add((ResolvedCall) result.get());
+        constructorSteps.add((CallResult) result.get());
       }
     }
     return constructorSteps;
   }
 
-  protected final Stream<TypeCandidate> candidateConstructors(
+  protected final Stream<TypeHint> candidateConstructors(
       final TirType invocation, final ProviderContext methodContext) {
     // Abstract implementations are dropped, and at most 15 concrete ones are considered.
-    return stepFinder.findImplementations(invocation, getFirstStep(methodContext))
+    return stepFinder.provide(invocation, methodContext)
         .stream()
         .filter(candidate -> !ModelAttributeNames.isAbstractType(candidate.type))
         .limit(15L);
   }
 
-  protected static CallContext createContext(final ProviderContext methodContext) {
-    return (CallContext)
-        CallContextBuilder.create(methodContext.getDepth(), methodContext.getInvocation())
-            .withTypeArguments(methodContext.getTypeArguments())
-            .allowNested(true)
-            .withConstraints(methodContext.getConstraints())
-            .withOptions(methodContext.getOptions())
-            .build();
-  }
-
-  private static FrameStep getFirstStep(final ProviderContext methodContext) {
-    // Assumes the first frame's step is a FrameStep.
-    return (FrameStep) methodContext.getFrame(0).getStep();
+  /** The context of the calls' arguments: a copy of the value's context, with its call trace. */
+  protected static ProviderContext createContext(final ProviderContext methodContext) {
+    return methodContext.<ProviderContext>increaseDepth(0).build();
   }
 
   /**
@@ -242,6 +235,7 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
         && !Collection.class.isAssignableFrom(elementCls)
         && !Map.class.isAssignableFrom(elementCls)
         && !ClassNames.packageOf(elementCls.getName()).equals("java.util.function")
-        && (Reflections.isInstantiable(elementCls) || !TypeChecks.isUnsupported(elementCls)));
+        && (!ReflectionUtils.isAbstractClassOrInterface(elementCls)
+            || !TypeChecks.isUnsupported(elementCls)));
   }
 }

@@ -1,5 +1,7 @@
 package com.zalviren.fuzztest.mocking;
 
+import com.zalviren.cover.commons.support.SupportLevel;
+import com.zalviren.cover.fuzzing.checks.ClassSupport;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ProviderContext;
@@ -103,5 +105,10 @@ public class TypeChecks {
 					typeFactory.getJavaClass().getDeclaredMethod("valueOf", String.class);
 			return valueOfMethod.getReturnType().equals(typeFactory.getJavaClass());
 		}, AbsorbLinkageErrors::run, false);
+	}
+
+	/** Whether the fuzzer writes no tests for the class (see {@link ClassSupport}). */
+	public static boolean isUnsupported(Class<?> cls) {
+		return !ClassSupport.isSupported(cls, SupportLevel.DEFAULT);
 	}
 }
