@@ -21,22 +21,29 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Behind the licence check: the session writes verified tests for two classes of a small project
- * into its test sources, through the dummy analysis engine ({@code --dummy}), and reports them; an
- * entry point that does not exist ends the run with the session's own message.
+ * into its test sources, through the dummy analysis engine ({@code --dummy}), keeping the tests of
+ * a test class that is there, and reports them; an entry point that does not exist ends the run
+ * with the session's own message.
  */
 class SessionIT {
   @TempDir Path project;
   private int exitValue;
 
   @Test
-  void testsForTwoClassesAreWrittenVerifiedAndReported() throws Exception {
+  void testsForTwoClassesAreWrittenVerifiedCombinedAndReported() throws Exception {
+    Path existing = project.resolve("src/test/java/com/example/GreeterDiffblueTest.java");
+    Files.createDirectories(existing.getParent());
+    Files.write(existing, ("package com.example; class GreeterDiffblueTest {"
+        + " @org.junit.jupiter.api.Test void kept() {} }").getBytes(StandardCharsets.UTF_8));
+
     String output = run("--dummy", "com.example.Calc", "com.example.Greeter");
 
     for (String test : new String[] {"CalcDiffblueTest", "GreeterDiffblueTest"}) {
       Path file = project.resolve("src/test/java/com/example/" + test + ".java");
       assertTrue(Files.exists(file), output);
-      assertTrue(new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains("@Test"), output);
+      assertTrue(new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains("Method under test"), output);
     }
+    assertTrue(new String(Files.readAllBytes(existing), StandardCharsets.UTF_8).contains("void kept()"));
     assertTrue(output.contains("2 tests created for"), output);
   }
 
