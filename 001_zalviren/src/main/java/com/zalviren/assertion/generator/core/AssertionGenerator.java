@@ -19,8 +19,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -138,8 +140,14 @@ public final class AssertionGenerator {
         || value instanceof Character || value instanceof Enum;
   }
 
+  /** Replays the test on a thread of its own, as the engine's replays run; null if it fails or times out. */
   private static TestReplayer replay(final TestCase test, final long timeoutMillis) {
-    final CompletableFuture<TestReplayer> run = CompletableFuture.supplyAsync(() ->
+    final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
+      final Thread thread = new Thread(task, "assertion replay");
+      thread.setDaemon(true);
+      return thread;
+    });
+    final Future<TestReplayer> run = executor.submit(() ->
         ReplayRunner.replay(test, test.getEnvironment(), test.getStatements(), -1, false));
     try {
       return timeoutMillis > 0 ? run.get(timeoutMillis, TimeUnit.MILLISECONDS) : run.get();
@@ -149,6 +157,8 @@ public final class AssertionGenerator {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       return null;
+    } finally {
+      executor.shutdownNow();
     }
   }
 }
