@@ -1,7 +1,11 @@
 package com.zalviren.assertion.generator.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.index.MethodIndex;
@@ -19,12 +23,15 @@ import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.steps.statements.ActStep;
 import com.zalviren.tir.types.MethodRef;
 import com.zalviren.tir.types.loading.LoadContext;
+import com.zalviren.tir2jdt.SourceGenerator;
 
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The assertions written after replaying a test: on the returned value, or on the observers. */
 class AssertionGeneratorTest {
@@ -65,22 +72,37 @@ class AssertionGeneratorTest {
 
   /** Replays a new account, then the call of the method with the amount, and adds assertions. */
   private List<String> assertionsAfter(String method, int amount) throws Exception {
-    ActStep account = builder.construct(Account.class, "(Ljava/lang/String;)V",
-        builder.literal("ann"));
-    ActStep call = builder.invoke(MethodRef.of(Account.class.getMethod(method, int.class)),
-        account, builder.literal(amount));
-    TestCase test = new TestCase(TestEnvironment.of(new ClassLoaderTypes(loader)),
-        new TestUnit(((InvocationStep) call).getMethod(), new UnitInfo(null)),
-        new TestClassRef(ClassName.of("p.AccountTest"), null),
-        Arrays.asList(account, call), Collections.singletonList(call));
-    TestCase done = new AssertionGenerator(index, AssertionContext.create(test, index)).generate(
-        test, Collections.emptySet(), true, null, 10_000, AssertionOptions.defaults(),
-        Account.class.getName(), new AssertionRecorder(AssertionOptions.defaults()));
-    return done.getStatements().stream()
+    return withAssertions(method, amount).getStatements().stream()
         .filter(ComparisonAssertionStep.class::isInstance)
         .map(ComparisonAssertionStep.class::cast)
         .map(check -> describe(check.getActual()) + " == " + ((ValueStep) check.expected()).value())
         .collect(Collectors.toList());
+  }
+
+  private TestCase withAssertions(String method, int amount) throws Exception {
+    Step owner = builder.literal("ann");
+    Step value = builder.literal(amount);
+    ActStep account = builder.construct(Account.class, "(Ljava/lang/String;)V", owner);
+    ActStep call = builder.invoke(MethodRef.of(Account.class.getMethod(method, int.class)),
+        account, value);
+    TestCase test = new TestCase(TestEnvironment.of(new ClassLoaderTypes(loader)),
+        new TestUnit(((InvocationStep) call).getMethod(), new UnitInfo(null)),
+        new TestClassRef(ClassName.of("p.AccountTest"), null),
+        Arrays.asList(owner, account, value, call), Collections.singletonList(call));
+    return new AssertionGenerator(index, AssertionContext.create(test, index)).generate(
+        test, Collections.emptySet(), true, null, 10_000, AssertionOptions.defaults(),
+        Account.class.getName(), new AssertionRecorder(AssertionOptions.defaults()));
+  }
+
+  @Test
+  void theSourceWriterPrintsTheAssertions(@TempDir Path dir) throws Exception {
+    String source = SourceGenerator.generate(
+        Configuration.buildConfiguration(dir, Classpath.parseClasspath(dir.toString()))
+            .withEnabled(Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5),
+        withAssertions("deposit", 5));
+    assertTrue(source.contains("thisObj.deposit(amount);"), source);
+    assertTrue(source.contains("assertEquals(5, thisObj.getBalance());"), source);
+    assertTrue(source.contains("assertEquals(\"ann\", thisObj.getOwner());"), source);
   }
 
   private static String describe(Step actual) {
