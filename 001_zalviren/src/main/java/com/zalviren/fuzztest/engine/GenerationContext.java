@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.engine;
 
+import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.fuzztest.mockmvc.request.ControllerCallInfo;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
@@ -19,6 +20,9 @@ public interface GenerationContext {
   MockingDecider getCache();
 
   int getDepth();
+
+  /** The provider of the calls that arrange and act. */
+  CallProvider getConfig();
 
   /**
    * Creates a new engine for the supplied request specification.

@@ -1,9 +1,9 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.calls.CallContextFactory;
 import com.zalviren.cover.provider.CallProvider;
-import com.zalviren.cover.calls.InstantiationResult;
-import com.zalviren.cover.calls.ResolvedCall;
+import com.zalviren.cover.provider.CallResult;
+import com.zalviren.cover.provider.DirectCallResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
@@ -23,7 +23,6 @@ import com.zalviren.fuzztest.generation.RankedMethod;
 import com.zalviren.fuzztest.candidates.ExecutableCandidateFinder;
 import com.zalviren.fuzztest.member.MethodAssertionAdder;
 import com.zalviren.fuzztest.session.FuzzTestSession;
-import com.zalviren.tir.ArrangeResult;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
@@ -35,10 +34,12 @@ import com.zalviren.tir.reflection.model.elements.ConstructorTirMethod;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.types.jvm.TirType;
+import com.zalviren.tir.term.core.Term;
 
 import java.lang.reflect.Executable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -94,7 +95,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
    * @return Test case with only the act section built
    */
   static TestCase buildAct(
-      GenerationContext context, MethodIdentifier targetMethod, ArrangeResult ars) {
+      GenerationContext context, MethodIdentifier targetMethod, Term ars) {
     // The arrange result must be a MatcherExpression, otherwise this cast throws
     // ClassCastException.
     MatcherExpression subjectReference = (MatcherExpression) ars.getResult();
@@ -195,10 +196,9 @@ public abstract class BaseScenario extends AbstractTestGenerator {
    * @return A single constructor for the given class, or an empty list if there is none
    */
   protected final List<ExecutableInvocation> findConstructors(TirMethod targetClass) {
-    // The target's type parameters are passed on, so the lookup can take generic instantiations
-    // into account.
+    // The candidates are those accessible from the package of the scenario's methods.
     List<RankedMethod> candidates =
-        this.candidates.lookup(targetClass, targetClass.getTypeParameters());
+        this.candidates.lookup(targetClass, targetMethod.getPackage());
     if (candidates.isEmpty()) {
       return Collections.emptyList();
     }
@@ -227,16 +227,18 @@ public abstract class BaseScenario extends AbstractTestGenerator {
    * @param cut The constructor under test
    * @return The resolved call, or empty if there is none
    */
-  protected static Optional<ResolvedCall> findExecution(
+  protected static Optional<DirectCallResult> findExecution(
       ExecutableInvocation call, GenerationContext context, ExecutableInvocation cut) {
     CallProvider pair = context.getConfig();
     int depth = context.getDepth();
     // The call context is rooted at cut, at the context's depth, and carries the call's own
-    // reference.
-    Optional<ResolvedCall> execution =
-        pair.findCall(
+    // method; the best ranked call is taken.
+    Optional<DirectCallResult> execution =
+        pair.provideFirst(
             call,
-            CallContextFactory.forDepth(depth, cut).withReference(call.getReference()).build());
+            ProviderContext.<ProviderContext>builder(depth, cut)
+                .setMethodIdentifier(call.getMethodId()).build())
+            .stream().max(Comparator.naturalOrder());
     if (!execution.isPresent()) {
       ReflectionUtils.getJBMCSignature((Executable) call.getMember());
     }
@@ -253,19 +255,21 @@ public abstract class BaseScenario extends AbstractTestGenerator {
    * @param targetMethod The scenario entry method
    * @return The instance from the execution
    */
-  protected static InstantiationResult getExecution(
+  protected static CallResult getExecution(
       ExecutableInvocation cut,
       GenerationContext context,
       ExecutableInvocation targetMethod) {
     CallProvider pair = context.getConfig();
     int depth = context.getDepth();
-    // The instantiation context is rooted at targetMethod rather than at cut.
-    Optional<InstantiationResult> instantiation =
-        pair.findInstantiation(
+    // The instantiation context is rooted at targetMethod rather than at cut; the best ranked
+    // call is taken.
+    Optional<CallResult> instantiation =
+        pair.provide(
             cut,
-            CallContextFactory.forDepth(depth, targetMethod)
-                .withReference(cut.getReference())
-                .build());
+            ProviderContext.<ProviderContext>builder(depth, targetMethod)
+                .setMethodIdentifier(cut.getMethodId())
+                .build())
+            .stream().max(Comparator.naturalOrder());
     // The limitation names targetMethod's declaring type, not the type cut creates.
     if (!instantiation.isPresent()) {
       throw new BaseException(
@@ -292,7 +296,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
       ActSection act = new ActSection(TestCaseWriter.extend(testCase));
       // The steps are seeded with the existing test's steps, so later builds emit them again
       // before any new step.
-      act.steps.addAll(testCase.getSteps());
+      act.steps.addAll(testCase.getMatchers());
       return act;
     }
 
@@ -330,7 +334,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
    * @param context The context for the test generation
    */
   protected static void executeStep(
-      ArrangeResult ars, MethodIdentifier target, ActSection act, GenerationContext context) {
+      Term ars, MethodIdentifier target, ActSection act, GenerationContext context) {
     ((TestWriter) act.actBuilder).addArrange(ars);
     // The arrange result must be a MatcherExpression, otherwise this cast throws
     // ClassCastException.

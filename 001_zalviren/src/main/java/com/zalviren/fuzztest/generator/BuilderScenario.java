@@ -1,14 +1,14 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.calls.CallContextFactory;
 import com.zalviren.cover.provider.CallProvider;
-import com.zalviren.cover.calls.InstantiationResult;
-import com.zalviren.cover.calls.ResolvedCall;
+import com.zalviren.cover.provider.CallResult;
+import com.zalviren.cover.provider.DirectCallResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.reflect.ReflectedMember;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
@@ -17,7 +17,8 @@ import com.zalviren.cover.message.limitation.NoSuitableConstructorMessage;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.generation.RankedMethod;
 import com.zalviren.fuzztest.session.FuzzTestSession;
-import com.zalviren.tir.ArrangeResult;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.DefaultTypeResolver;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
@@ -34,6 +35,7 @@ import com.zalviren.tir.model.types.jvm.TirType;
 import java.lang.reflect.Executable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -110,16 +112,14 @@ public class BuilderScenario extends BaseScenario {
     for (ExecutableInvocation currentConstructor : constructors) {
       // If the type cannot be instantiated, the exception aborts the whole method and no tests are
       // returned.
-      InstantiationResult outcome = getExecution(currentConstructor, simile, builderMethod);
+      CallResult outcome = getExecution(currentConstructor, simile, builderMethod);
       TestCase beforeExec =
-          buildAct(simile, currentConstructor.getMethodId(), outcome.arrange);
+          buildAct(simile, currentConstructor.getMethodId(), outcome.term);
 
       // Methods of the builder's type that return that same type, in a stable order.
       TirMethod declaringType = builderMethod.getDeclaringType();
-      // The map keys are cast to ReflectedMember below; any other key type throws
-      // ClassCastException.
-      Map<?, ?> downwards =
-          productSettings.getMembers(ModelAttributeNames.forType(declaringType));
+      Map<MethodIdentifier, String> downwards =
+          productSettings.methodsOf(ModelAttributeNames.forType(declaringType));
       List<ExecutableInvocation> apply =
           downwards
               .keySet()
@@ -127,7 +127,7 @@ public class BuilderScenario extends BaseScenario {
               .map(
                   member ->
                       this.typeResolver.resolveInvocation(
-                          declaringType, (ReflectedMember) member, new TirType[0]))
+                          declaringType, member.toExecutable(classLoader2), new TirType[0]))
               .filter(next -> next.getReturnType().equals(declaringType))
               .sorted(TestGenerator.EXECUTABLE_ORDER)
               .collect(Collectors.toList());
@@ -137,17 +137,17 @@ public class BuilderScenario extends BaseScenario {
        * Starting with the initial state of the thing our builder is building, each applicable
        * method is run on the latest resulting expression.
        */
-      TirExpression lastExpression = outcome.arrange.getResult();
+      Expression lastExpression = outcome.term.getResult();
       // Calls with no resolved execution are skipped. A call whose execution fails throws out of
       // this method.
       for (ExecutableInvocation nextCall : apply) {
-        Optional<ResolvedCall> res = findExecution(nextCall, simile, builderMethod);
+        Optional<DirectCallResult> res = findExecution(nextCall, simile, builderMethod);
         if (res.isPresent()) {
-          ArrangeResult nextArrange = res.get().arranger.apply(lastExpression);
+          Term nextArrange = res.get().call.apply(lastExpression);
           // Each call is applied to the final statement of the previous arrange. For example, with
           // calls a then b, b is arranged on the last statement produced for a.
           lastExpression =
-              (TirExpression) nextArrange.getStatements().get(nextArrange.getStatements().size() - 1);
+              (Expression) nextArrange.getStatements().get(nextArrange.getStatements().size() - 1);
           executeStep(nextArrange, nextCall.getMethodId(), actBuilder, simile);
         }
       }
@@ -158,20 +158,21 @@ public class BuilderScenario extends BaseScenario {
       // Call the build method on the prepared builder.
       CallProvider provider = simile.getConfig();
       int depth = simile.getDepth();
-      Optional<ResolvedCall> buildCall =
-          provider.findCall(
+      Optional<DirectCallResult> buildCall =
+          provider.provideFirst(
               builderMethod,
-              CallContextFactory.forDepth(depth, builderMethod)
-                  .withReference(builderMethod.getReference())
-                  .build());
+              ProviderContext.<ProviderContext>builder(depth, builderMethod)
+                  .setMethodIdentifier(builderMethod.getMethodId())
+                  .build())
+              .stream().max(Comparator.naturalOrder());
       // A missing build call is reported as a failure to instantiate the builder's declaring type.
       if (!buildCall.isPresent()) {
         throw new BaseException(
             new ClassInstantiationMessage(
-                ((TirType) builderMethod.getDeclaringType()).getClassInfo().getName()));
+                ClassName.of(((TirType) builderMethod.getDeclaringType()).getClassInfo().getName())));
       }
       // The build method is applied to the subject of the prepared act.
-      ArrangeResult arrange = buildCall.get().arranger.apply(act.getSubject());
+      Term arrange = buildCall.get().call.apply(act.getSubject());
       simile.getSolver();
       TestCaseWriter actBuilder2 = TestCaseWriter.extend(act);
       ((TestWriter) actBuilder2).addArrange(arrange);
