@@ -9,6 +9,7 @@ import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.message.testability.EmptyMethodMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 
 import java.beans.Introspector;
@@ -280,5 +281,26 @@ public class MethodIndex {
   /** Whether code in the package can use the class. */
   public final boolean isAccessible(final Class<?> type, final String packageName) {
     return ClassUtils.isAccessible(type, packageName);
+  }
+
+  /**
+   * The methods of the class whose bodies do nothing, each mapped to the property it reads or
+   * writes; a test calls them before the other methods.
+   */
+  public final Map<MethodIdentifier, String> getPriorityMethods(final String className) {
+    final Map<MethodIdentifier, String> empties = new LinkedHashMap<>();
+    methodsOf(className).forEach((method, property) -> {
+      if (getTestability(method).filter(EmptyMethodMessage.class::isInstance).isPresent()) {
+        empties.put(method, property);
+      }
+    });
+    return empties;
+  }
+
+  /** The methods of the class that the configured method specification rules out. */
+  public final Set<MethodIdentifier> getExcludedMethods(final String className) {
+    return methodsOf(className).keySet().stream()
+        .filter(method -> observers.test(method) == TriState.NO)
+        .collect(Collectors.toCollection(LinkedHashSet::new));
   }
 }

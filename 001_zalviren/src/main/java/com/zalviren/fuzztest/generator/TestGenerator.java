@@ -7,9 +7,9 @@ import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.instantiation.Instantiation;
-import com.zalviren.cover.instantiation.InstantiationRequest;
-import com.zalviren.cover.instantiation.MethodExecution;
+import com.zalviren.cover.provider.DirectCallResult;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
 import com.zalviren.cover.message.limitation.NoConstantsInEnumMessage;
@@ -20,7 +20,6 @@ import com.zalviren.cover.message.testability.TrivialConstructorMessage;
 import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.GenerationContext;
-import com.zalviren.fuzztest.generation.ReflectiveMethodLookup;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.tir.DefaultTypeResolver;
@@ -38,7 +37,12 @@ import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.code.members.ClassReference;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.term.core.Term;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
 
+import java.lang.reflect.Executable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -102,9 +106,7 @@ public class TestGenerator extends BaseScenario {
       // When nothing is accessible, the class members are looked up reflectively. If any are
       // found, an instance is built directly, and its failure is recorded rather than thrown.
       // Constructors become the candidates afterwards in every case.
-      List<ExecutableInvocation> privates = new ReflectiveMethodLookup(
-          context.getMemory(), context.getCache())
-          .lookup(mut, mut.getMembers());
+      List<Executable> privates = mut.getMembers();
 
       if (!privates.isEmpty()) {
         try {
@@ -165,7 +167,7 @@ public class TestGenerator extends BaseScenario {
                 components,
                 getExecution(candidate, components,
                     mutList.get(0))
-                    .target);
+                    .term);
 
         runAct(
             components,
@@ -211,32 +213,32 @@ public class TestGenerator extends BaseScenario {
         "(Ljava/lang/String;)" + Type.getDescriptor(mut.getJavaClass()),
         new ExpressionNode[]{ enumExpression }));
 
-    TestCase testCase = buildTestCase(muts, components, result);
+    TestCase testCase = buildTestCase(muts, components, Term.of(result));
 
     return Collections.singletonList(testCase);
   }
 
   private List<TestCase> buildFromInstance(
       List<ExecutableInvocation> muts,
-      GenerationContext components) {
-    TirExpression target = instantiateTarget(
+      FuzzTestComponents components) {
+    Term target = instantiateTarget(
         components,
-        muts).getExpression();
+        muts).term();
 
     return Collections.singletonList(buildTestCase(muts, components, target));
   }
 
-  private static Instantiation instantiateTarget(GenerationContext components,
+  private static ObjectProviderResult instantiateTarget(FuzzTestComponents components,
       List<ExecutableInvocation> muts) {
-    ClassReference mut = muts.get(0).getDeclaringType();
+    ClassTypeTerm mut = muts.get(0).getDeclaringType();
 
-    ResultMatcherSettings res = components.getInstantiator();
+    ResultMatcherSettings res = components.getPathExplorer();
 
     // The instantiator is asked strictly, at the context depth, for the first method under test.
     // An empty result becomes ClassInstantiationMessage.
-    Optional<Instantiation> target =
-        res.instantiate(mut,
-            InstantiationRequest.builder(components.getDepth(), muts.get(0)).strict(true).build());
+    Optional<ObjectProviderResult> target =
+        res.provideObject(mut,
+            ProviderContext.builder(components.getDepth(), muts.get(0)).setAvoidNull(true).build());
 
     if (!target.isPresent()) {
       throw new BaseException(new ClassInstantiationMessage(ClassName.of(mut.getJavaClass())));
@@ -253,7 +255,7 @@ public class TestGenerator extends BaseScenario {
    */
   private TestCase buildTestCase(List<ExecutableInvocation> muts,
       GenerationContext components,
-      TirExpression expr) {
+      Term expr) {
 
     assert !muts.isEmpty() : "List of MUTs should not be empty";
 
@@ -269,11 +271,11 @@ public class TestGenerator extends BaseScenario {
 
     // The receiver expression counts as a call only when it is itself the invocation of one of the
     // methods under test.
-    if (expr.getNode() instanceof MatcherExpression) {
-      MatcherExpression matcherExpr = (MatcherExpression) expr.getNode();
+    if (expr.getResult() instanceof MatcherExpression) {
+      MatcherExpression matcherExpr = (MatcherExpression) expr.getResult();
       // if this is root MUT
       if (muts.contains(matcherExpr.getInvocation())) {
-        section.addCall(matcherExpr);
+        section.addStep(matcherExpr);
       }
     }
 
@@ -283,17 +285,17 @@ public class TestGenerator extends BaseScenario {
     Candidates candidates = analyzeCandidates(muts);
 
     List<BaseException> failures = new ArrayList<>();
-    collectFailures(candidates.enumsOrCalled, expr.getNode(),
+    collectFailures(candidates.enumsOrCalled, expr.getResult(),
         section,
         components,
         muts)
         .forEach(failures::add);
-    collectFailures(candidates.getterSetterCandidates, expr.getNode(),
+    collectFailures(candidates.getterSetterCandidates, expr.getResult(),
         section,
         components,
         muts)
         .forEach(failures::add);
-    collectFailures(candidates.remainingCandidates, expr.getNode(),
+    collectFailures(candidates.remainingCandidates, expr.getResult(),
         section,
         components,
         muts)
@@ -302,7 +304,7 @@ public class TestGenerator extends BaseScenario {
             .filter(it -> candidates
                 .excludedNames.contains(it.getMethodInfo().getId()))
             .collect(Collectors.toList()),
-        expr.getNode(),
+        expr.getResult(),
         section,
         components,
         muts)
@@ -310,7 +312,7 @@ public class TestGenerator extends BaseScenario {
 
     // If no call could be added, the first failure is thrown. With assertions disabled and no
     // failures, get(0) throws IndexOutOfBoundsException instead.
-    if (section.getCalls().isEmpty()) {
+    if (section.getSteps().isEmpty()) {
       assert !failures.isEmpty() : "each MUT that is not called should trigger an exception";
       throw failures.get(0);
     }
@@ -327,7 +329,7 @@ public class TestGenerator extends BaseScenario {
   }
 
   private static List<BaseException> collectFailures(List<ExecutableInvocation> candidates,
-      ExpressionNode subject,
+      Expression subject,
       BaseScenario.ActSection section,
       GenerationContext components,
       List<ExecutableInvocation> muts) {
@@ -336,16 +338,16 @@ public class TestGenerator extends BaseScenario {
     // subject expression, and only failing steps are collected.
     for (ExecutableInvocation enumGetName : candidates) {
 
-      Optional<MethodExecution> execution =
+      Optional<DirectCallResult> execution =
           findExecution(enumGetName,
               components,
               muts.get(0));
 
       if (execution.isPresent()) {
-        TirExpression extended =
-            execution.get().extension.apply(subject);
+        Term extended =
+            execution.get().call.apply(subject);
         try {
-          executeMutStep(extended, enumGetName.getMethodInfo(),
+          executeStep(extended, enumGetName.getMethodId(),
               section,
               components);
         } catch (BaseException inner) {
@@ -444,7 +446,7 @@ public class TestGenerator extends BaseScenario {
           .filter(it -> !it.isSetter()).collect(Collectors.toList());
 
       if (!normal.isEmpty()) {
-        ExpressionNode mut1 = builder.nullableValueFor(normal.get(0));
+        Step mut1 = builder.nullableValueFor(normal.get(0));
         normal.forEach(it -> builder.statementFor(it, mut1));
       }
 
@@ -460,7 +462,7 @@ public class TestGenerator extends BaseScenario {
 
         // The setter is called without a receiver, and its result becomes the receiver for the
         // non-static, non-setter calls.
-        MatcherExpression mut1 = builder.statementFor(setter, null);
+        Step mut1 = (Step) builder.statementFor(setter, null);
 
         mustBeTestedOrdered.stream().filter(it -> ! it.isStatic())
             .filter(it -> !it.isSetter())
