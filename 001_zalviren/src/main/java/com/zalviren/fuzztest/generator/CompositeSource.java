@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generator;
 
-import com.zalviren.cover.commons.capture.CaptureContext;
-import com.zalviren.cover.commons.capture.CaptureScope;
+import com.zalviren.cover.commons.timing.ResumeScope;
+import com.zalviren.cover.commons.timing.Timer;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -95,11 +95,11 @@ public class CompositeSource implements TestSource {
   }
 
   public final List<TestCase> fillTests(
-      CallSite callSite, RefinementLoop loop, int tryMax, CaptureContext collector) {
+      CallSite callSite, RefinementLoop loop, int tryMax, Timer collector) {
     BaseException caughtException = null;
     List<TestCase> allTests;
-    // The capture scope covers generation only; it is closed before the tests are executed.
-    try (final CaptureScope ignored = new CaptureScope(collector)) {
+    // The timer runs for generation only; it is suspended before the tests are executed.
+    try (final ResumeScope ignored = new ResumeScope(collector)) {
       // Generate prePopulated tests
       allTests = generate(callSite, Integer.MAX_VALUE);
     }
@@ -116,12 +116,12 @@ public class CompositeSource implements TestSource {
   }
 
   public final List<TestCase> fillTestsWithRecovery(
-      CallSite callSite, RefinementLoop loop, int tryMax, CaptureContext collector) {
+      CallSite callSite, RefinementLoop loop, int tryMax, Timer collector) {
     BaseException caughtException = null;
     List<TestCase> allTests = Collections.emptyList();
     try {
       // Generate prePopulated tests
-      try (final CaptureScope ignored = new CaptureScope(collector)) {
+      try (final ResumeScope ignored = new ResumeScope(collector)) {
         allTests = generate(callSite, Integer.MAX_VALUE);
       }
       // Run any tests we have
