@@ -40,7 +40,7 @@ public final class FilteringScenarioGenerator extends ActionGenerator {
       final TypeResolver types,
       @Nullable final MethodSolver codeBuilder,
       final MockingDecider visibilityChecker, GenerationConfig config) {
-    super(unrollingLimit, callProvider, target, config);
+    super(unrollingLimit, callProvider, target, config.getStrategy());
     this.codeBuilder = codeBuilder;
     this.visibilityChecker = visibilityChecker;
     // The resolver passed here decides, per scenario, which branch prepareScenario takes.
@@ -52,12 +52,12 @@ public final class FilteringScenarioGenerator extends ActionGenerator {
       final FuzzTestComponents session,
       @Nullable final MethodSolver codeBuilder) {
     return new FilteringScenarioGenerator(
-        session.getUnrollingLimit(),
-        session.getCallProvider(),
-        session.getTypes(),
+        session.getDepth(),
+        session.getConfig(),
+        session.getSolver(),
         types,
         codeBuilder,
-        session.getMockingDecider(), session.getConfiguration());
+        session.getCache(), session);
   }
 
   private TestCase prepareScenario(final TestCase testCase) {
