@@ -3,16 +3,18 @@ package com.zalviren.fuzztest.generator.core;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionGenerator;
+import com.zalviren.assertion.generator.core.AssertionOptions;
+import com.zalviren.assertion.generator.core.AssertionRecorder;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.spring.SpringProxy;
-import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
+import java.util.Collections;
 import java.util.Objects;
 
 import javax.annotation.Nullable;
@@ -70,15 +72,16 @@ public class AssertionAddingGenerator implements AssertionAdder {
     public TestCase addAssertions(TestCase init, @Nullable ResultMatcherSettings resultMatcher, @Nullable SpringProxy originLookup) {
         // A new builder and generator are made per call, so no assertion state carries from one
         // test case to the next.
-        TestCaseBuilder builder = new TestCaseBuilder(lookup, classLoader, messageFormatter);
         AssertionGenerator generator = new AssertionGenerator(
                 this.generatorConfig,
-                AssertionContext.of(
+                AssertionContext.create(
                         init,
                         this.generatorConfig
                 )
         );
-        return generator.withTestCaseBuilder(builder)
-                .generate(init, false, testMapper, softTimeoutMillis);
+        AssertionOptions options = AssertionOptions.defaults();
+        return generator.generate(init, Collections.emptySet(), false, testMapper,
+                softTimeoutMillis, options, init.getMethodUnderTest().getClassName(),
+                new AssertionRecorder(options));
     }
 }
