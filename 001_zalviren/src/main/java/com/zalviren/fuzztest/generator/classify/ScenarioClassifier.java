@@ -30,7 +30,6 @@ import com.zalviren.fuzztest.generator.RoundTripPairs;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.model.types.jvm.ClassType;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
-import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.code.ast.TirTypeVariable;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 
@@ -290,7 +289,7 @@ public class ScenarioClassifier {
                     "Class arguments should not be array classes");
         }
 
-        TirMethod tirClass =
+        com.zalviren.tir.term.executable.Term tirClass =
                 TypeFactory.forClass(
                         entry,
                         false);
