@@ -22,9 +22,8 @@ final class CalledMethodLookup {
         final MethodIndex index, final List<ExecutableInvocation> methods) {
       final Map<ExecutableInvocation, Class<?>> found = new LinkedHashMap<>();
       for (final ExecutableInvocation method : methods) {
-        final Class<?> returned = method.getReturnType().getJavaClass();
-        if (!method.isConstructor() && returned.isEnum()) {
-          found.put(method, returned);
+        if (!method.isConstructor() && method.getReturnType().getJavaClass().isEnum()) {
+          found.put(method, method.getReturnType().getJavaClass());
         }
       }
       return found;
