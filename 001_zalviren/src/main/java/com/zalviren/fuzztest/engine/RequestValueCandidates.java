@@ -4,10 +4,9 @@ import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.spring.SpringTestClasses;
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.provider.CallProvider;
-import com.zalviren.cover.values.CandidateQueries;
-import com.zalviren.cover.values.CandidateQuery;
-import com.zalviren.cover.values.ValueCandidate;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.action.ActionGenerator;
 import com.zalviren.fuzztest.action.CookieStep;
 import com.zalviren.fuzztest.action.HeaderStep;
@@ -19,9 +18,9 @@ import com.zalviren.fuzztest.mockmvc.request.MockMvcRequestBuilder;
 import com.zalviren.fuzztest.binding.params.ObjectParam;
 import com.zalviren.fuzztest.binding.params.WildcardParam;
 import com.zalviren.index.MethodIndex;
-import com.zalviren.tir.Binding;
 import com.zalviren.tir.ExpressionFactory;
 import com.zalviren.tir.TestCase;
+import com.zalviren.tir.term.core.Term;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.steps.ConstructorCall;
 import com.zalviren.tir.expr.CookieHandle;
@@ -62,7 +61,7 @@ public class RequestValueCandidates implements ActionGenerator {
    * Set only by create(). The private constructor leaves these unset, so create() is the only way
    * to get a usable instance.
    */
-  private CallProvider valueSource;
+  private ResultMatcherSettings valueSource;
   private final MethodIndex typeIndex;
   private ClassLoaderTypes pathSelector;
   private int depth;
@@ -78,7 +77,7 @@ public class RequestValueCandidates implements ActionGenerator {
    * steps may raise score.
    */
   @Override
-  public final void generate(TestCase testCase, Expression target, int testId, int startDepth,
+  public final void generate(TestCase testCase, Term target, int testId, int startDepth,
       int clock, InitialAction root, int endTime, int score, int limit,
       Map<Integer, Integer> progress, Consumer<Action> yield) {
 
@@ -117,8 +116,8 @@ public class RequestValueCandidates implements ActionGenerator {
       // Query parameters
       Stream<Action> params =
           spec.results
-              .request
-              .params
+              .expression
+              .parameters
               .stream()
               .filter(
                   p ->
@@ -143,7 +142,7 @@ public class RequestValueCandidates implements ActionGenerator {
       // Path variables
       Stream<Action> pathVariables =
           spec.results
-              .pathVariables
+              .bindings
               .entrySet()
               .stream()
               .filter(b -> b.getValue().value instanceof CookieHandle)
@@ -172,13 +171,13 @@ public class RequestValueCandidates implements ActionGenerator {
       Set<String> namedHeaders =
           (Set<String>)
               spec.results
-                  .request
-                  .headers
+                  .expression
+                  .annotations
                   .stream()
                   .filter(w -> !w.value.equals("*"))
                   .map(w -> w.value)
                   .collect(StreamCollectors.toSet());
-      for (WildcardParam h : spec.results.request.headers) {
+      for (WildcardParam h : spec.results.expression.annotations) {
         // Required explicit headers are skipped. Only optional ones and wildcards produce steps.
         if (h.required && !h.value.equals("*")) {
           continue;
@@ -205,7 +204,7 @@ public class RequestValueCandidates implements ActionGenerator {
 
         // Add all header candidates to the list of actions
         for (String headerKey : headerCandidates) {
-          final ValueCandidate candidate = MockMvcRequestBuilder.findCandidate(
+          final ObjectProviderResult candidate = MockMvcRequestBuilder.findCandidate(
               headerKey, h.target,
               valueSource, depth, spec.expression);
 
@@ -218,13 +217,13 @@ public class RequestValueCandidates implements ActionGenerator {
                     testCase,
                     target.getHandle(),
                     headerKey,
-                    (CookieHandle) candidate.getBinding().getExpression(),
+                    (CookieHandle) candidate.term().expression(),
                     testId,
                     startDepth,
                     clock,
                     root,
                     endTime,
-                    Math.max(score, candidate.getScore()),
+                    Math.max(score, candidate.rank()),
                     limit,
                     progress));
           }
@@ -234,8 +233,8 @@ public class RequestValueCandidates implements ActionGenerator {
       // Cookies
       Stream<Action> cookies =
           spec.results
-              .request
-              .cookies
+              .expression
+              .pathVariables
               .stream()
               .filter(c -> !c.required || (c.defaultValue != null))
               .filter(c -> !matchesAlongChain(target, c.name, "cookie",
@@ -247,19 +246,18 @@ public class RequestValueCandidates implements ActionGenerator {
                     final Expression.Handle var = target.getHandle();
                     final String key = p.name;
                     // Non-simple parameter types are looked up as String candidates.
-                    final Optional<ValueCandidate> candidate =
-                        valueSource.findFirst(
+                    final Optional<ObjectProviderResult> candidate =
+                        valueSource.provideObject(
                             ModelAttributeNames.isSimple(p.target) ? p.target : ModelAttributeNames.STRING,
-                            (CandidateQuery)
-                                CandidateQueries.builder(depth, spec.expression)
-                                    .named(p.name)
-                                    .build());
+                            ProviderContext.<ProviderContext>builder(depth, spec.expression)
+                                .setParameterName(p.name)
+                                .build());
                     // With assertions disabled, a missing candidate throws NoSuchElementException
                     // at get(). A value that is not a CookieHandle throws ClassCastException at
                     // the cast.
                     assert candidate.isPresent()
                         : "Could not find a cookie candidate value";
-                    final Binding value = candidate.get().getBinding();
+                    final Term value = candidate.get().term();
                     assert value.getExpression() instanceof CookieHandle
                         : "Cookie candidate value not immediate";
                     return new CookieStep(
@@ -358,9 +356,10 @@ public class RequestValueCandidates implements ActionGenerator {
    * first, and otherwise falls back to a string value made from the key.
    */
   private CookieHandle createCandidateValue(ObjectParam p) {
-    final CallProvider source = valueSource;
+    final ResultMatcherSettings source = valueSource;
     final ReferenceType member = ModelAttributeNames.STRING;
-    final CandidateQueries.Builder query = CandidateQueries.builder(depth, spec.expression);
+    final ProviderContext.Builder<ProviderContext> query =
+        ProviderContext.builder(depth, spec.expression);
 
     // Prefer a known setter whose property name resembles the key, else assume a conventional one.
     Map.Entry<NameAndDescriptor, String> def = null;
@@ -389,9 +388,9 @@ public class RequestValueCandidates implements ActionGenerator {
 
     // Candidates are queried as String whatever the parameter type, and the first one whose value
     // is a CookieHandle is returned.
-    for (ValueCandidate candidate : (List<ValueCandidate>) (List) source.findAll(member,
-        (CandidateQuery) query.forSetter(setter).named(p.key).build())) {
-      final Expression value = candidate.getBinding().getExpression();
+    for (ObjectProviderResult candidate : source.provide(member,
+        query.setMethodIdentifier(setter).setParameterName(p.key).build())) {
+      final Expression value = candidate.term().expression();
       if (value instanceof CookieHandle) {
         return (CookieHandle) value;
       }
