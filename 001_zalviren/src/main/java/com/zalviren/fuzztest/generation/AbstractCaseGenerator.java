@@ -13,6 +13,7 @@ import com.zalviren.tir.TestBody;
 import com.zalviren.tir.TestConverter;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.expr.CookieHandle;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.ast.stmt.Node;
 import com.zalviren.tir.ast.stmt.visit.ArrangeStep;
 import com.zalviren.tir.ast.stmt.visit.DefaultHoleVisitor;
@@ -139,14 +140,13 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
       final MethodInfo method, final List<ArrangeStep> arrange, final TestConverter converter,
       final HoleVisitor visitor) {
     Object assume;
-    // A static target gets a static call, any other target an instance call. Either result is
-    // passed to toTest as the root node.
+    // A static target gets a static call, any other target an instance call.
     if (method.isStatic()) {
-      assume = ((TestWriter) converter).staticCall(ExecutableInvocation.of(method), node, arrange, visitor);
+      assume = ((TestWriter) converter).staticCall(ExecutableInvocation.of(method), (Node) node, arrange, visitor);
     } else {
-      assume = ((TestWriter) converter).instanceCall(ExecutableInvocation.of(method), node, arrange, visitor);
+      assume = ((TestWriter) converter).instanceCall(ExecutableInvocation.of(method), (Node) node, arrange, visitor);
     }
-    final TestBody middle = converter.toTest((Node) assume);
-    consumer.accept(new GeneratedInput(middle, this.rank, this));
+    // The case is the steps written, with the call as its result.
+    consumer.accept(new GeneratedInput(((TestWriter) converter).toTerm((Expression) assume), this.rank, this));
   }
 }
