@@ -128,7 +128,7 @@ public class BuilderScenario extends BaseScenario {
                   member ->
                       this.typeResolver.resolveInvocation(
                           declaringType, member.toExecutable(classLoader2), new TirType[0]))
-              .filter(next -> next.getReturnType().equals(declaringType))
+              .filter(next -> !next.isConstructor() && next.getReturnType().equals(declaringType))
               .sorted(TestGenerator.EXECUTABLE_ORDER)
               .collect(Collectors.toList());
       // The act starts with beforeExec's single step.
