@@ -5,7 +5,7 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.AbstractValueProvider;
-import com.zalviren.cover.provider.ProvidedValue;
+import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.remote_ai.client.PromptBuilder;
 import com.zalviren.cover.remote_ai.client.PromptFactory;
@@ -16,7 +16,7 @@ import com.zalviren.cover.remote_ai.client.RemoteAiRequest;
 import com.zalviren.cover.remote_ai.client.RemoteAiResponse;
 import com.zalviren.cover.remote_ai.client.ResponseConverter;
 import com.zalviren.cover.sandbox.execution.TemporarilyRelaxPolicy;
-import com.zalviren.cover.utils.CoverPaths;
+import com.zalviren.cover.utils.DefaultConfiguration;
 import com.zalviren.cover.utils.DirectoryUtils;
 import com.zalviren.fuzztest.candidates.ConstructorStrategy;
 import com.zalviren.tir.TirValue;
@@ -77,9 +77,9 @@ public class RemoteAiObjectProvider extends AbstractValueProvider<ProviderContex
     super(classLoaderTypes);
     // The cache directory sits under the Cover data directory of the working directory. It must
     // exist before the client is created, because the client is given its path.
-    final Path dataDirectory = CoverPaths.resolveCoverDirectory(configuration.getWorkingDirectory());
+    final Path dataDirectory = DefaultConfiguration.getDiffblueDirectory(configuration.getWorkingDirectory());
     final Path cacheDirectory = dataDirectory
-        .resolve(CoverPaths.REMOTE_AI_CACHE);
+        .resolve(DefaultConfiguration.DIFFBLUE_REMOTE_AI_CACHE_DIRECTORY);
     DirectoryUtils.ensureDirectory(
         dataDirectory,
         cacheDirectory,
@@ -101,7 +101,7 @@ public class RemoteAiObjectProvider extends AbstractValueProvider<ProviderContex
     return ProviderContext.class;
   }
 
-  private List<ProvidedValue> requestObjects(
+  private List<ObjectProviderResult> requestObjects(
       TypeReference method,
       ProviderContext callContext) {
     // Rejected types return an empty list before any prompt is built, so they never cause a remote
@@ -131,7 +131,7 @@ public class RemoteAiObjectProvider extends AbstractValueProvider<ProviderContex
 
       final TirValue value = converter.convert(response);
       // A successful request yields exactly one value, tagged with this provider's index.
-      return Collections.singletonList(new ProvidedValue(value, index, this));
+      return Collections.singletonList(new ObjectProviderResult(value, index, this));
     } catch (Exception exception) {
       logger.debug("RemoteAiObjectProvider failed for {}", method, exception);
     }
