@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.spring.proxy.ConstantFeatures;
-import com.zalviren.cover.spring.proxy.TestMethodInfo;
+import com.zalviren.cover.spring.lite.TestMethodInfo;
 import com.zalviren.tir.MethodSolver;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
@@ -34,7 +34,7 @@ public final class DiAttributeCreator implements DiAttributeFactory {
         owner.configuration.isEnabled(Feature.SPRING_INTEGRATION_TESTS),
         owner.configuration.getActiveProfiles());
 
-    MethodSolver solver = owner.context.createSolver(methodInfo).get();
+    MethodSolver solver = owner.context.findScenario(methodInfo).get();
 
     // Each type is asked separately whether it may be mocked. The second argument is the negation
     // of the Spring integration tests flag, so it is false whenever that feature is enabled.

@@ -122,7 +122,7 @@ public final class KafkaProducerHandler extends SimpleScenario {
       return super.generateTests(methodUnderTest, generationComponents, typeResolver);
     }
     // A missing solver is passed on as null.
-    MethodSolver methodSolver = this.context.findSolver(typeResolver).orElse(null);
+    MethodSolver methodSolver = this.context.findScenario(typeResolver).orElse(null);
     FilteringScenarioGenerator fuzzTool =
         new FilteringScenarioGenerator(
             generationComponents.getMaxPathLength(),

@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.di.spring.SpringClasspath;
+import com.zalviren.cover.spring.XmlConfigIndex;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.fuzztest.session.FuzzTestSession;
@@ -24,8 +24,8 @@ public final class SpringFrameworkGenerator
      * Initialized after the superclass constructor returns, so it reads configuration as that
      * constructor left it. The classpath is scanned once per generator.
      */
-    final SpringClasspath classpathLoader =
-            SpringClasspath.scan(configuration.getClasspath());
+    final XmlConfigIndex classpathLoader =
+            XmlConfigIndex.forClasspath(configuration.getClasspath());
 
     @CallsUserCodeUnprotected
     public SpringFrameworkGenerator(
@@ -50,15 +50,9 @@ public final class SpringFrameworkGenerator
             TypeResolver diAttribute) {
         // When no solver is found, null is passed on.
         Optional inUsed =
-                context.findSolver(diAttribute);
-        return new FilteringScenarioGenerator(
-                components.getConfig(),
-                components.getClassLoader(),
-                typeFactory,
-                diAttribute,
-                (MethodSolver) inUsed.orElse(null),
-                components.getCache(),
-                components.getGraph());
+                context.findScenario(diAttribute);
+        return FilteringScenarioGenerator.create(
+                diAttribute, components, (MethodSolver) inUsed.orElse(null));
     }
 
     @Override

@@ -1,13 +1,12 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.di.spring.SpringFrameworkAttribute;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
-import com.zalviren.fuzztest.generator.spring.SpringComponentSource;
+import com.zalviren.fuzztest.generator.core.FilteringScenarioGenerator;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
 import com.zalviren.tir.TypeResolver;
 
@@ -35,14 +34,8 @@ public final class SpringFrameworkNxGenerator
     public final TestSource createGenerator(
             FuzzTestComponents components,
             TypeResolver diAttribute) {
-        // diAttribute must be a SpringFrameworkAttribute, otherwise the cast throws
-        // ClassCastException.
-        return new SpringComponentSource(
-                components.getConfig(),
-                components.getClassLoader(),
-                components.getTypeFactory(),
-                (SpringFrameworkAttribute) diAttribute,
-                components.getGraph());
+        return FilteringScenarioGenerator.create(
+                diAttribute, components, context.findScenario(diAttribute).orElse(null));
     }
 
     @Override

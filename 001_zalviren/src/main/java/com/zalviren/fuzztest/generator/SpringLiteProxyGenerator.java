@@ -10,7 +10,7 @@ import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.di.spring.SpringTestAttribute;
 import com.zalviren.cover.di.spring.SpringValueProvider;
 import com.zalviren.cover.di.spring.TestClassConfiguration;
-import com.zalviren.cover.di.spring.TestMethodInfo;
+import com.zalviren.cover.spring.lite.TestMethodInfo;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
@@ -126,7 +126,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
         assert tests instanceof TestMethodInfo :
                 "The strategy object must be created by the same scenario object";
         TestMethodInfo testMethodInfo = (TestMethodInfo) tests;
-        Optional solver = context.findSolver(tests);
+        Optional solver = context.findScenario(tests);
         // If the class filter rejects the target class, the target class becomes the only bean
         // class, but only while the bean config has no classes yet. Classes already present are
         // left alone.

@@ -22,7 +22,7 @@ public final class SpringReactiveAttributeFactory implements DiAttributeFactory 
                 .orElseGet(invocation::getTargetType);
         // With actual beans, the predicate comes from the configured mock prefixes plus an empty
         // list. Otherwise it comes from typeRules.
-        final Predicate doNotMockPredicate = generator.springAttribute.useActualBeans
+        final Predicate<TirMethod> doNotMockPredicate = generator.springAttribute.useActualBeans
                 ? MockPredicates.fromPrefixes(
                 Collections.emptyList(),
                 generator.configuration.getMockPrefixes())

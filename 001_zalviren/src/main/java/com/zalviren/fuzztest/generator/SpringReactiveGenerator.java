@@ -107,7 +107,7 @@ public class SpringReactiveGenerator extends ExecutableSource {
             FilteringScenarioGenerator generator = FilteringScenarioGenerator.create(
                     diAttribute,
                     components,
-                    (MethodSolver) context.findSolver(diAttribute).orElse(null));
+                    (MethodSolver) context.findScenario(diAttribute).orElse(null));
             transactionSequences = generator.generate(
                     CallSite.forCall(invocation, getImplementationType()),
                     Integer.MAX_VALUE);

@@ -196,7 +196,7 @@ public class XmlConfigIndex {
         return ((XmlConfigFile) e.getValue()).getResourcePath();
     }
 
-    static final class XmlConfigFile {
+    public static final class XmlConfigFile {
         private Path root;
         private Path relativePath;
         final Path file;

@@ -16,7 +16,7 @@ import com.zalviren.cover.spring.context.ContextDescriptions;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.cover.spring.context.TestContextFactory;
-import com.zalviren.cover.spring.context.TestMethodInfo;
+import com.zalviren.cover.spring.lite.TestMethodInfo;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.shared.proxy.PropertyResolveException;
