@@ -238,4 +238,9 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
         && (!ReflectionUtils.isAbstractClassOrInterface(elementCls)
             || !TypeChecks.isUnsupported(elementCls)));
   }
+
+  /** The candidates that set the fields of the value; none, unless a strategy offers them. */
+  protected List collectSetterCandidates(final TirType invocation, final ProviderContext methodContext) {
+    return Collections.emptyList();
+  }
 }

@@ -5,13 +5,13 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.provider.CallProvider;
-import com.zalviren.cover.search.SearchResult;
-import com.zalviren.cover.search.SearchSettings;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.types.jvm.ClassType;
+import com.zalviren.tir.model.types.jvm.TirType;
 import com.zalviren.tir.nodes.IntermediateBool;
-import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.steps.model.Step;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,28 +46,28 @@ public final class FieldSetterStrategy extends ConstructorStrategy {
   }
 
   @Override
-  protected final List<SearchResult> buildSteps(
-      final ClassType resultType,
-      final SearchSettings arguments) {
+  protected final List<ObjectProviderResult> buildSteps(
+      final TirType resultType,
+      final ProviderContext arguments) {
     // Types that are not POJOs get no candidates at all, and the constructor search in the
     // superclass is never run for them.
     if (!ReflectionUtils.isPojo(resultType.getRawClass())) {
       return Collections.emptyList();
     }
 
-    final List<SearchResult> steps = super.buildSteps(
+    final List<ObjectProviderResult> steps = super.buildSteps(
         resultType,
         arguments
     );
 
     // Keeps only the first step whose snippet holds an IntermediateBool whose executable takes
     // exactly the class's fields as parameters, matched by name and type.
-    final Optional<SearchResult> result = steps
+    final Optional<ObjectProviderResult> result = steps
         .stream()
         .filter(candidate -> {
-          for (final Expression assertion : candidate
-              .getSnippet()
-              .getStatements()) {
+          for (final Step assertion : candidate
+              .term()
+              .steps()) {
             if (assertion instanceof IntermediateBool) {
               final IntermediateBool intermediate =
                   (IntermediateBool) assertion;
@@ -115,8 +115,8 @@ public final class FieldSetterStrategy extends ConstructorStrategy {
           return false;
         })
         .findFirst()
-        .map(tlInterpolationPair -> tlInterpolationPair.withCost(
-            tlInterpolationPair.getCost() + 5)); // adjust up the cost
+        .map(tlInterpolationPair -> new ObjectProviderResult(tlInterpolationPair.term(),
+            tlInterpolationPair.rank() + 5, tlInterpolationPair.provider())); // adjust up the cost
 
     // At most one step is returned. A cost of 3 becomes 8 here.
     return result
@@ -126,8 +126,8 @@ public final class FieldSetterStrategy extends ConstructorStrategy {
 
   @Override
   protected final List collectSetterCandidates(
-      final ClassType resultType,
-      final SearchSettings searchDepth) {
+      final TirType resultType,
+      final ProviderContext searchDepth) {
     // Setter candidates are the same filtered constructor steps.
     return buildSteps(resultType, searchDepth);
   }

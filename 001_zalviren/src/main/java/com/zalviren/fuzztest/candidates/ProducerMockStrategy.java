@@ -2,17 +2,17 @@ package com.zalviren.fuzztest.candidates;
 
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.provider.CallProvider;
-import com.zalviren.cover.synthesis.CallSite;
-import com.zalviren.cover.synthesis.Step;
-import com.zalviren.cover.synthesis.SynthesisContext;
-import com.zalviren.tir.CodeBlock;
+import com.zalviren.cover.provider.CallResult;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.tir.code.InstanceNode;
-import com.zalviren.tir.model.code.ops.CodeElement;
 import com.zalviren.tir.code.expressions.TypedExpression;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.model.code.classes.ClassModel;
+import com.zalviren.tir.model.types.jvm.TirType;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.term.core.Term;
 
 import java.util.Collections;
 import java.util.List;
@@ -43,11 +43,11 @@ public final class ProducerMockStrategy extends ConstructorStrategy {
   }
 
   @Override
-  protected final List<Step> buildSteps(
-      final ClassModel method, final SynthesisContext context) {
-    if (method.modelledClass().getName().equals("org.apache.kafka.clients.producer.Producer")
-        && !mockFilter.isMocked(method.modelledClass())) {
-      final List<Step> steps = super.buildSteps(method, context);
+  protected final List<ObjectProviderResult> buildSteps(
+      final TirType method, final ProviderContext context) {
+    if (method.getRawClass().getName().equals("org.apache.kafka.clients.producer.Producer")
+        && !mockFilter.isMocked(method.getRawClass())) {
+      final List<ObjectProviderResult> steps = super.buildSteps(method, context);
       // When the parent's steps contain no MockProducer, steps are rebuilt from candidate
       // constructors, keeping only call sites that do, each at score 5. Otherwise the parent's
       // steps are kept, with MockProducer ones raised.
@@ -58,7 +58,7 @@ public final class ProducerMockStrategy extends ConstructorStrategy {
                     findConstructorSteps(method, candidate, context, createContext(context))
                         .stream())
             .filter(this::isMockCallSite)
-            .map(callSite -> new Step(callSite.code, 5, this))
+            .map(callSite -> new ObjectProviderResult(callSite.term, 5, this))
             .collect(Collectors.toList());
       } else {
         return steps.stream().map(this::adjustCount).collect(Collectors.toList());
@@ -68,24 +68,24 @@ public final class ProducerMockStrategy extends ConstructorStrategy {
   }
 
   @VisibleForTesting
-  final Step adjustCount(final Step step) {
+  final ObjectProviderResult adjustCount(final ObjectProviderResult step) {
     // For example, a MockProducer step scored 3 becomes 8; other steps keep their score.
-    return isMockCall(step) ? step.withScore(step.score() + 5) : step;
+    return isMockCall(step) ? new ObjectProviderResult(step.term(), step.rank() + 5, step.provider()) : step;
   }
 
-  private boolean isMockCall(final Step step) {
-    return hasMockProducer(step.code());
+  private boolean isMockCall(final ObjectProviderResult step) {
+    return hasMockProducer(step.term());
   }
 
-  private boolean isMockCallSite(CallSite callSite) {
-    return hasMockProducer(callSite.code);
+  private boolean isMockCallSite(CallResult callSite) {
+    return hasMockProducer(callSite.term);
   }
 
   /**
-   * Only the block's top-level elements are inspected; nested code is not searched.
+   * Only the term's own steps are inspected; nested code is not searched.
    */
-  private static boolean hasMockProducer(final CodeBlock node) {
-    for (final CodeElement element : node.elements()) {
+  private static boolean hasMockProducer(final Term node) {
+    for (final Step element : node.steps()) {
       if (element instanceof InstanceNode) {
         if (isMockProducerType((InstanceNode) element)) {
           return true;
@@ -111,7 +111,7 @@ public final class ProducerMockStrategy extends ConstructorStrategy {
    */
   @Override
   protected final List collectSetterCandidates(
-    ClassModel method, SynthesisContext context) {
+    TirType method, ProviderContext context) {
     return buildSteps(method, context);
   }
 }

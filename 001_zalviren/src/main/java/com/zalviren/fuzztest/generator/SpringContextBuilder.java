@@ -1,6 +1,7 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.spring.SpringProxy;
+import com.zalviren.cover.spring.lite.SpringLiteContext;
 import com.zalviren.cover.spring.lite.TestMethodInfo;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -21,17 +22,29 @@ final class SpringContextBuilder {
   boolean useActualBeans;
   List<String> activeProfiles = Collections.emptyList();
   List<String> configurationClasses = Collections.emptyList();
+  private List<SpringLiteContext> contextClasses = Collections.emptyList();
 
   SpringContextBuilder(final SpringProxy proxy) {
     this.proxy = proxy;
   }
 
-  /** The attribute for the method of the type; the types the predicate accepts are mocked. */
+  /** Adds the classes to the context as beans. */
+  SpringContextBuilder setContextClasses(final List<SpringLiteContext> contextClasses) {
+    this.contextClasses = contextClasses;
+    return this;
+  }
+
+  /**
+   * The attribute for the method of the type; the context provides the types the predicate
+   * accepts as mocks, and its bean classes.
+   */
   TypeResolver createAttribute(
       final ExecutableInvocation invocation,
       final TirMethod type,
       final Predicate<? super TirMethod> mocked,
       final ClassLoader classLoader) {
-    return TestMethodInfo.of(type, mocked, configurationClasses, activeProfiles);
+    Predicate<TirMethod> provided = t -> mocked.test(t)
+        || contextClasses.stream().anyMatch(bean -> bean.getType().equals(t));
+    return TestMethodInfo.of(type, provided, configurationClasses, activeProfiles);
   }
 }

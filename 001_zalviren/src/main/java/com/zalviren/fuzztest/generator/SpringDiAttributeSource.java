@@ -35,11 +35,11 @@ public final class SpringDiAttributeSource implements DiAttributeFactory {
     // The context is seeded with the Producer type obtained from createSkeleton.
     SpringLiteContext springContext = SpringLiteContext.of(this.producerType, null);
     SpringContextBuilder builder = new SpringContextBuilder(this.producerHandler.getReporter());
-    builder.springEnabled = this.producerHandler.configuration.isEnabled(Feature.SPRING_INTEGRATION_TESTS);
-    builder.configClasses = this.producerHandler.configuration.getSpringConfigurationClasses();
+    builder.useActualBeans = this.producerHandler.configuration.isEnabled(Feature.SPRING_INTEGRATION_TESTS);
+    builder.configurationClasses = this.producerHandler.configuration.getSpringConfigurationClasses();
     builder.activeProfiles = this.producerHandler.configuration.getActiveProfiles();
     // Platform types are excluded from resolution.
-    return builder.setContextClasses(Collections.singletonList(springContext)).createQuery(methodUnderTest, receiverType, type -> !ModelAttributeNames.isPlatformType(type), this.producerHandler.classLoader2);
+    return builder.setContextClasses(Collections.singletonList(springContext)).createAttribute(methodUnderTest, receiverType, type -> !ModelAttributeNames.isPlatformType(type), this.producerHandler.classLoader2);
   }
 
   public SpringDiAttributeSource(KafkaProducerHandler producerHandler) {

@@ -15,22 +15,23 @@ import java.util.stream.Collectors;
 /**
  * The Spring test set-up of a method under test: the XML context configurations found on the
  * classpath for the class under test, or the configuration classes the settings name, and the
- * active profiles. It resolves the class under test and the types the context mocks.
+ * active profiles. It resolves the class under test and the other types the context provides (its
+ * mocks and beans).
  */
 public class TestMethodInfo implements ControllerMethodRef, SpringTestAttribute {
 
   private final TirMethod type;
-  private final Predicate<? super TirMethod> mocked;
+  private final Predicate<? super TirMethod> provided;
   private final List<String> contextConfigurations;
   private final List<String> activeProfiles;
 
   private TestMethodInfo(
       final TirMethod type,
-      final Predicate<? super TirMethod> mocked,
+      final Predicate<? super TirMethod> provided,
       final List<String> contextConfigurations,
       final List<String> activeProfiles) {
     this.type = type;
-    this.mocked = mocked;
+    this.provided = provided;
     this.contextConfigurations = contextConfigurations;
     this.activeProfiles = activeProfiles;
   }
@@ -54,19 +55,22 @@ public class TestMethodInfo implements ControllerMethodRef, SpringTestAttribute 
     return of(type, t -> false, configurations, activeProfiles);
   }
 
-  /** The set-up for the type with the given context configurations; the predicate's types are mocked. */
+  /**
+   * The set-up for the type with the given context configurations; the context also provides the
+   * types the predicate accepts (its mocks and beans).
+   */
   public static TestMethodInfo of(
       final TirMethod type,
-      final Predicate<? super TirMethod> mocked,
+      final Predicate<? super TirMethod> provided,
       final List<String> contextConfigurations,
       final List<String> activeProfiles) {
-    return new TestMethodInfo(type, mocked, new ArrayList<>(contextConfigurations),
+    return new TestMethodInfo(type, provided, new ArrayList<>(contextConfigurations),
         new ArrayList<>(activeProfiles));
   }
 
   @Override
   public boolean resolves(final TypeModel other) {
-    return type.equals(other) || other instanceof TirMethod && mocked.test((TirMethod) other);
+    return type.equals(other) || other instanceof TirMethod && provided.test((TirMethod) other);
   }
 
   @Override

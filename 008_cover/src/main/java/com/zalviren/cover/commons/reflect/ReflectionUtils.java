@@ -1064,4 +1064,14 @@ public class ReflectionUtils {
         && !Modifier.isPrivate(owner.getModifiers())
         && TypeNames.packageOf(owner).equals(packageName);
   }
+
+  /**
+   * Whether the class is a plain object that holds data: a concrete class outside the JDK, no
+   * enum, array or primitive, with at least one instance field.
+   */
+  public static boolean isPojo(final Class<?> clazz) {
+    return !clazz.isPrimitive() && !clazz.isArray() && !clazz.isEnum() && !clazz.isInterface()
+        && !Modifier.isAbstract(clazz.getModifiers()) && !clazz.getName().startsWith("java.")
+        && ClassUtils.allFields(clazz).stream().anyMatch(f -> !Modifier.isStatic(f.getModifiers()));
+  }
 }
