@@ -5,6 +5,7 @@ import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
+import com.zalviren.tir.mock.model.MockType;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.replay.ReplayRunner;
@@ -15,8 +16,10 @@ import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -160,5 +163,12 @@ public final class AssertionGenerator {
     } finally {
       executor.shutdownNow();
     }
+  }
+
+  private final List<MockType> mocks = new ArrayList<>();
+
+  /** Registers a mock that the test sets up (the Kafka producer mock of a controller test). */
+  public void registerMock(final MockType mock) {
+    mocks.add(mock);
   }
 }

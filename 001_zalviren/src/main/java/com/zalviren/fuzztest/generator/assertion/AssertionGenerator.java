@@ -1,16 +1,15 @@
 package com.zalviren.fuzztest.generator.assertion;
 
-import com.zalviren.analysis.ObserverIndex;
 import com.zalviren.assertion.generator.core.AssertionContext;
-import com.zalviren.assertion.generator.core.AssertionEngine;
-import com.zalviren.assertion.generator.core.AssertionHelper;
-import com.zalviren.assertion.generator.core.ObservedValues;
-import com.zalviren.cover.commons.adt.ListUtils;
+import com.zalviren.assertion.generator.core.AssertionOptions;
+import com.zalviren.assertion.generator.core.AssertionRecorder;
+import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.spring.lite.ControllerMethodRef;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.fuzztest.session.FuzzTestSession;
+import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.expr.ChainedExpression;
@@ -26,6 +25,7 @@ import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -35,7 +35,7 @@ import javax.annotation.Nullable;
 /** Adds assertions to a fuzz test. */
 public final class AssertionGenerator implements AssertionAdder {
   private final long softTimeoutMillis;
-  private final ObserverIndex settings;
+  private final MethodIndex settings;
   private final InstantiateTypeParameters sourceGenerator;
   private final MockType mockType;
   private final TypeFactory owner;
@@ -43,7 +43,7 @@ public final class AssertionGenerator implements AssertionAdder {
 
   private AssertionGenerator(
       long softTimeoutMillis,
-      ObserverIndex settings,
+      MethodIndex settings,
       InstantiateTypeParameters sourceGenerator,
       MockType mockType,
       TypeFactory owner,
@@ -81,17 +81,15 @@ public final class AssertionGenerator implements AssertionAdder {
                                 @Nullable ResultMatcherSettings resultMatcherSettings,
                                 @Nullable SpringProxy proxy) {
     // Observed values come from the incoming test, before any statements are appended below.
-    AssertionEngine generator = new AssertionEngine(settings,
-                                        resultMatcherSettings,
-            ObservedValues.collect(test, settings),
-            6
-    );
+    com.zalviren.assertion.generator.core.AssertionGenerator generator =
+        new com.zalviren.assertion.generator.core.AssertionGenerator(settings,
+            AssertionContext.create(test, settings));
 
     String testMethodName = test.getMethod().getDeclaration().getSignature().getName();
 
-    AssertionContext context = AssertionContext.create();
-    AssertionHelper helper =
-            new AssertionHelper(context);
+    AssertionOptions context = AssertionOptions.defaults();
+    AssertionRecorder helper =
+            new AssertionRecorder(context);
 
     // Matcher calls whose target type is Kafka's MockProducer
     List<MatcherCall> newAssertions = test.getBody()
@@ -145,13 +143,13 @@ public final class AssertionGenerator implements AssertionAdder {
     // The test is rebuilt only when something was added; otherwise the original instance passes
     // through.
     if (!newall.isEmpty()) {
-      updated = test.withStatements(ListUtils.append(test.getBody().getStatements(),
+      updated = test.withStatements(CollectionUtils.concat(test.getBody().getStatements(),
               (Expression[]) newall.toArray(new Expression[0])));
     }
 
-    return generator.build(
+    return generator.generate(
             updated,
-            newall,
+            new LinkedHashSet<>(newall),
             false,
             sourceGenerator,
             softTimeoutMillis,
