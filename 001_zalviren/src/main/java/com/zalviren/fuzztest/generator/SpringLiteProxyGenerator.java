@@ -109,11 +109,11 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
     final FuzzTestComponents createTarget(
             ExecutableInvocation invocation, TypeResolver resolver, MockingDecider decider) {
         Predicate<TirMethod> predicate = method -> resolver.accepts(method);
-        return getConfig(invocation)
-                .withTypeRules(decider)
-                .withMocking(configuration.isEnabled(Feature.MOCKING))
-                .withTypeFilter(predicate)
-                .addClass(proxy)
+        return buildFuzzTarget(invocation)
+                .setMockingDecider(decider)
+                .setCreateMocks(configuration.isEnabled(Feature.MOCKING))
+                .setClassFilter(predicate)
+                .setSpringProxy(proxy)
                 .build();
     }
 

@@ -84,11 +84,11 @@ public class SpringReactiveGenerator extends ExecutableSource {
             ExecutableInvocation invocation,
             TypeResolver diAttribute,
             MockingDecider typeRules) {
-        return getConfig(invocation)
-                .withTypeRules(typeRules)
-                .withTimeouts(configuration.getPerMethodTimeouts())
-                .addClass(springAttribute.proxy)
-                .withTypeFilter((Predicate<TirMethod>) diAttribute::accepts)
+        return buildFuzzTarget(invocation)
+                .setMockingDecider(typeRules)
+                .setTimeouts(configuration.getPerMethodTimeouts())
+                .setSpringProxy(springAttribute.proxy)
+                .setClassFilter((Predicate<TirMethod>) diAttribute::accepts)
                 .build();
     }
 

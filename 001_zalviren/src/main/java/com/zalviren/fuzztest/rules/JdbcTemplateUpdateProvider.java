@@ -90,7 +90,7 @@ public final class JdbcTemplateUpdateProvider implements CaseGenerator {
               ExecutableInvocation.fromMethodInfo(method),
               receiver,
               MethodArguments.of(method),
-              new ValueArgument(this.proxy.springTypes().KeyHolder(), valueStep));
+              new ValueArgument(this.proxy.getIsolatedTypes().KeyHolder(), valueStep));
 
       return Collections.singletonList(
           new GeneratedInput(writerFactory.build(call), 10, this));

@@ -18,7 +18,6 @@ import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
@@ -45,7 +44,7 @@ public class S3ClientRule extends AbstractCaseGenerator {
     // wherever the method is declared by the interface or an implementation.
     if (
       method.getDeclaringClass().getName().equals("com.amazonaws.services.s3.AmazonS3")
-      || Arrays.stream(method.getDeclaringClass().getInterfaces()).anyMatch(
+      || method.getDeclaringClass().getInterfaces().stream().anyMatch(
         i -> i.getName().equals("com.amazonaws.services.s3.AmazonS3"))
     ) {
       try {

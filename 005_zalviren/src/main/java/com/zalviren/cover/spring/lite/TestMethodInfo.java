@@ -1,39 +1,46 @@
 package com.zalviren.cover.spring.lite;
 
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.di.spring.SpringTestAttribute;
+import com.zalviren.cover.spring.SpringTestConfig;
 import com.zalviren.cover.spring.XmlConfigIndex;
 import com.zalviren.cover.spring.proxy.ConstantFeatures;
+import com.zalviren.tir.ContextConfiguration;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
- * The Spring test set-up of a method under test: the XML context configurations found on the
- * classpath for the class under test, or the configuration classes the settings name, and the
- * active profiles. It resolves the class under test and the other types the context provides (its
- * mocks and beans).
+ * The Spring test set-up of a method under test, a Spring unit test configuration that the Spring
+ * framework makes the test's context from: the XML context files found on the classpath for the
+ * class under test, or the configuration classes the settings name, and the active profiles. It
+ * resolves the class under test and the other types the context provides (its mocks and beans).
  */
-public class TestMethodInfo implements ControllerMethodRef, SpringTestAttribute {
+public class TestMethodInfo extends SpringTestConfig
+    implements ControllerMethodRef, SpringTestAttribute {
 
   private final TirMethod type;
   private final Predicate<? super TirMethod> provided;
   private final List<String> contextConfigurations;
-  private final List<String> activeProfiles;
 
   private TestMethodInfo(
       final TirMethod type,
       final Predicate<? super TirMethod> provided,
+      final ContextConfiguration context,
       final List<String> contextConfigurations,
       final List<String> activeProfiles) {
+    super(context, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(activeProfiles),
+        new ArrayList<>(), false, false, null, TestKind.SPRING_UNIT_TEST_KIND, new ArrayList<>(),
+        false);
     this.type = type;
     this.provided = provided;
     this.contextConfigurations = contextConfigurations;
-    this.activeProfiles = activeProfiles;
   }
 
   /**
@@ -48,24 +55,28 @@ public class TestMethodInfo implements ControllerMethodRef, SpringTestAttribute 
       final ConstantFeatures features,
       final boolean integrationTest,
       final List<String> activeProfiles) {
-    List<String> configurations =
+    List<String> files =
         index.findFiles(activeProfiles, type.declaredClass().getName()).stream()
             .map(XmlConfigIndex.XmlConfigFile::getResourcePath)
             .collect(Collectors.toList());
-    return of(type, t -> false, configurations, activeProfiles);
+    return new TestMethodInfo(type, t -> false, ContextConfiguration.fromLocations(files),
+        Collections.unmodifiableList(files), activeProfiles);
   }
 
   /**
-   * The set-up for the type with the given context configurations; the context also provides the
+   * The set-up for the type with the named configuration classes; the context also provides the
    * types the predicate accepts (its mocks and beans).
    */
   public static TestMethodInfo of(
       final TirMethod type,
       final Predicate<? super TirMethod> provided,
-      final List<String> contextConfigurations,
+      final List<String> configurationClasses,
       final List<String> activeProfiles) {
-    return new TestMethodInfo(type, provided, new ArrayList<>(contextConfigurations),
-        new ArrayList<>(activeProfiles));
+    ContextConfiguration context = ContextConfiguration.empty();
+    context.addClassIdentifiers(
+        configurationClasses.stream().map(ClassName::of).collect(Collectors.toList()));
+    return new TestMethodInfo(type, provided, context, new ArrayList<>(configurationClasses),
+        activeProfiles);
   }
 
   @Override
@@ -80,6 +91,6 @@ public class TestMethodInfo implements ControllerMethodRef, SpringTestAttribute 
 
   @Override
   public final List<String> getActiveProfiles() {
-    return activeProfiles;
+    return getSpringProfiles();
   }
 }
