@@ -7,7 +7,7 @@ import com.zalviren.cover.commons.scope.ScopedResource;
 import com.zalviren.cover.di.spring.ClassFilter;
 import com.zalviren.cover.di.spring.SpringConstraints;
 import com.zalviren.cover.spring.SpringProxy;
-import com.zalviren.cover.di.spring.SpringTestAttribute;
+import com.zalviren.cover.spring.SpringTestConfig;
 import com.zalviren.cover.di.spring.SpringValueProvider;
 import com.zalviren.cover.di.spring.TestClassConfiguration;
 import com.zalviren.cover.spring.lite.TestMethodInfo;
@@ -121,8 +121,8 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
     @Override
     final List<TestCase> generateTests(
             ExecutableInvocation invocation, FuzzTestComponents components, TypeResolver tests) {
-        // Precondition: the attribute is a TestMethodInfo and is also cast to SpringTestAttribute
-        // below, so it must implement both.
+        // Precondition: the attribute is a TestMethodInfo, whose context configuration is the
+        // bean config below.
         assert tests instanceof TestMethodInfo :
                 "The strategy object must be created by the same scenario object";
         TestMethodInfo testMethodInfo = (TestMethodInfo) tests;
@@ -131,8 +131,8 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
         // class, but only while the bean config has no classes yet. Classes already present are
         // left alone.
         if (!classFilter.accepts(((TirClassRef) invocation.getTargetType()).getRawClass())) {
-            if (!((SpringTestAttribute) testMethodInfo).getBeanConfig().hasClasses()) {
-                ((SpringTestAttribute) testMethodInfo).getBeanConfig().addClasses(
+            if (testMethodInfo.getContextConfiguration().getClasses().isEmpty()) {
+                testMethodInfo.getContextConfiguration().addClasses(
                         new Class[] {((TirClassRef) invocation.getTargetType()).getRawClass()});
             }
         }
@@ -175,7 +175,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
                 Collections.emptyList(),
                 ClassList.of(new Class[] {((TirClassRef) targetMethod).getRawClass()}),
                 Collections.singletonList(((TirClassRef) targetMethod).getRawClass()),
-                SpringTestAttribute.TestKind.REPOSITORY_TEST_KIND,
+                SpringTestConfig.TestKind.REPOSITORY_TEST_KIND,
                 Collections.emptyList(),
                 false,
                 isSerializable,
