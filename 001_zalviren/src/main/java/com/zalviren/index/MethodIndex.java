@@ -11,8 +11,14 @@ import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.message.testability.EmptyMethodMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
+import com.zalviren.shaded.org.objectweb.asm.ClassReader;
+import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
+import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
+import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 
 import java.beans.Introspector;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
@@ -302,5 +308,44 @@ public class MethodIndex {
     return methodsOf(className).keySet().stream()
         .filter(method -> observers.test(method) == TriState.NO)
         .collect(Collectors.toCollection(LinkedHashSet::new));
+  }
+
+  /**
+   * The classes that the method's code creates or declares to throw, by name, as the class file of
+   * its class tells them; the caller keeps the throwables among them. Empty when the class file
+   * cannot be read.
+   */
+  public final List<String> thrownExceptions(final MethodIdentifier method) {
+    final Set<String> names = new LinkedHashSet<>();
+    try (InputStream in = classLoader.getResourceAsStream(method.className.replace('.', '/') + ".class")) {
+      if (in == null) {
+        return Collections.emptyList();
+      }
+      new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+        @Override
+        public MethodVisitor visitMethod(final int access, final String name, final String descriptor,
+            final String signature, final String[] exceptions) {
+          if (!name.equals(method.methodName) || !descriptor.equals(method.descriptor)) {
+            return null;
+          }
+          if (exceptions != null) {
+            for (final String exception : exceptions) {
+              names.add(exception.replace('/', '.'));
+            }
+          }
+          return new MethodVisitor(Opcodes.ASM9) {
+            @Override
+            public void visitTypeInsn(final int opcode, final String type) {
+              if (opcode == Opcodes.NEW) {
+                names.add(type.replace('/', '.'));
+              }
+            }
+          };
+        }
+      }, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+    } catch (IOException e) {
+      return Collections.emptyList();
+    }
+    return new ArrayList<>(names);
   }
 }

@@ -2,7 +2,7 @@ package com.zalviren.fuzztest.generation;
 
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.CaseGenerator;
@@ -74,17 +74,11 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
   protected final void generateForExceptions(final Consumer<GeneratedInput> consumer,
       final ValueExpression node, final MethodInfo methodInvocation, final List<ArrangeStep> arrange,
       final ProviderContext context) {
-    // Frame 0 of the state must already hold a call context for the target method.
-    final CallContext call = (CallContext) context.frame(0).lookup(
-        MethodReference.of(methodInvocation.getExecutable())).get();
-    final TypeFactory source = (TypeFactory) call.getParent().getParent().getDeclaredType();
-    final JavaType methodDesc = (JavaType) source;
-    final ClassLoaderTypes classLoader = call.getParent().getClassLoaderTypes();
-    // Takes the exceptions the index reports for the method and resolves them in the caller's
-    // class loader. Resolved types that are not Throwable are dropped.
-    final List<Class<?>> thrownExceptions = resolver.thrownExceptions(methodDesc.getName()).stream()
-        .map(classLoader::resolve)
-        .map(JavaType::toClass)
+    // Takes the exceptions the index reports for the method and resolves them in the class loader
+    // of the test. Resolved types that are not Throwable are dropped.
+    final List<Class<?>> thrownExceptions = resolver.thrownExceptions(
+            MethodIdentifier.of(methodInvocation.getExecutable())).stream()
+        .map(method::loadClass)
         .filter(Throwable.class::isAssignableFrom)
         .collect(Collectors.toList());
 
@@ -100,7 +94,7 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
     // At most one case per matching exception: the highest candidate, and only if it is
     // acceptable.
     for (final Class<?> e : matchingExceptions) {
-      config.candidates(TypeFactory.of(e), call).stream()
+      config.provide(TypeFactory.of(e), context).stream()
           .max(Comparator.naturalOrder())
           .map(TestCandidates::toBody)
           .filter(AbstractCaseGenerator::isAcceptable)
