@@ -1,0 +1,36 @@
+package com.zalviren.index;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.reflect.MethodSpecification;
+
+import java.io.IOException;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** The exceptions the index reports for a method come from the method's own class file. */
+class MethodIndexTest {
+
+  /** Throws an undeclared runtime exception and declares a checked one. */
+  public static class Reader {
+    public int read(int at) throws IOException {
+      if (at < 0) {
+        throw new IllegalStateException("negative");
+      }
+      return at;
+    }
+
+    public int other() {
+      throw new UnsupportedOperationException();
+    }
+  }
+
+  @Test
+  void thrownExceptionsAreWhatTheMethodDeclaresAndCreates() throws Exception {
+    MethodIndex index = new MethodIndex(getClass().getClassLoader(), List.of(Reader.class.getName()),
+        new MethodSpecification());
+    assertEquals(List.of(IOException.class.getName(), IllegalStateException.class.getName()),
+        index.thrownExceptions(MethodIdentifier.of(Reader.class.getMethod("read", int.class))));
+  }
+}
