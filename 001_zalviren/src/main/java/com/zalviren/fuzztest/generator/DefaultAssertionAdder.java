@@ -1,13 +1,12 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.assertion.generator.core.AssertionContext;
-import com.zalviren.fuzztest.generator.assertion.AssertionGenerator;
+import com.zalviren.assertion.generator.core.AssertionGenerator;
 import com.zalviren.assertion.generator.core.BooleanLiteralAssertionFilter;
 import com.zalviren.assertion.generator.core.MethodPatternFilter;
 import com.zalviren.cover.sandbox.loader.SandboxClassLoader;
 import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.provider.ResultMatcherSettings;
-import com.zalviren.cover.spring.proxy.ObjectInspector;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
@@ -66,17 +65,13 @@ public final class DefaultAssertionAdder implements AssertionAdder {
       @Nullable ResultMatcherSettings spring,
       @Nullable SpringProxy ignored) {
 
-    // A new inspector, generator and set of filters is built on every call. Only the fields are
-    // shared between calls.
-    ObjectInspector builder = new ObjectInspector(springProxy, classLoader,
-        messageFormatter);
+    // A new generator and set of filters is built on every call. Only the fields are shared
+    // between calls.
+    AssertionContext bound = AssertionContext.create(testCase, methodIndex);
 
-    AssertionContext bound = AssertionContext.of(testCase, methodIndex);
-
-    final ResultMatcherSettings metadata = spring;
     AssertionGenerator generator =
         new AssertionGenerator(
-            methodIndex, metadata, bound);
+            methodIndex, bound);
 
     // The generated test method's declared name is handed to the generator.
     String testName = testCase.getTestMethod().getDeclaration().getNameInfo().getName();
@@ -90,10 +85,10 @@ public final class DefaultAssertionAdder implements AssertionAdder {
     BooleanLiteralAssertionFilter alwaysFalseBooleanLiteralsAssertionFilter =
         new BooleanLiteralAssertionFilter(mvPatternsToIgnore);
 
-    // The soft timeout is in milliseconds. The generator receives an empty list and a false flag.
+    // The soft timeout is in milliseconds. The generator receives an empty set and a false flag.
     return generator
-        .using(builder).generate(testCase,
-            Collections.emptyList(),
+        .generate(testCase,
+            Collections.emptySet(),
             false,
             typeParameters,
             timeoutMillis,

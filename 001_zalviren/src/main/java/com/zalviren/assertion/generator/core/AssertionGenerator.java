@@ -70,12 +70,12 @@ public final class AssertionGenerator {
     }
     final TestCaseWriter writer = TestCaseWriter.forTest(test);
     if (act.type().getJavaClass() != void.class) {
-      assertValue(writer, act, run.getActResult(), excluded, recorder);
+      assertValue(writer, act, run.getActResult(), excluded, options, recorder);
     }
     if (observeReceiver && act.getReceiver() != null) {
       final Object receiver = run.values().get(act.getReceiver());
       if (receiver != null) {
-        assertObservers(writer, act.getReceiver(), receiver, excluded, recorder);
+        assertObservers(writer, act.getReceiver(), receiver, excluded, options, recorder);
       }
     }
     return test;
@@ -96,7 +96,7 @@ public final class AssertionGenerator {
   }
 
   private void assertValue(final TestCaseWriter writer, final Step actual, final Object value,
-      final Set<?> excluded, final AssertionRecorder recorder) {
+      final Set<?> excluded, final AssertionOptions options, final AssertionRecorder recorder) {
     if (value == null) {
       return;
     }
@@ -110,19 +110,19 @@ public final class AssertionGenerator {
       writer.assertEquals(expected, actual, null);
       recorder.record(value);
     } else {
-      assertObservers(writer, actual, value, excluded, recorder);
+      assertObservers(writer, actual, value, excluded, options, recorder);
     }
   }
 
   /** Calls each observer that the index names for the object's class and asserts literal results. */
   private void assertObservers(final TestCaseWriter writer, final Step subject, final Object object,
-      final Set<?> excluded, final AssertionRecorder recorder) {
+      final Set<?> excluded, final AssertionOptions options, final AssertionRecorder recorder) {
     final Map<NameAndDescriptor, String> observers = index.getMethodNames(object.getClass().getName());
     final Method[] methods = object.getClass().getMethods();
     java.util.Arrays.sort(methods, Comparator.comparing(Method::getName));
     for (final Method observer : methods) {
       if (!observers.containsKey(NameAndDescriptor.fromExecutable(observer))
-          || excluded.contains(observer.getName())) {
+          || excluded.contains(observer.getName()) || options.excludes(observer)) {
         continue;
       }
       final Object value;
@@ -131,9 +131,9 @@ public final class AssertionGenerator {
       } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
         continue;
       }
-      if (value != null && isLiteral(value)) {
+      if (value != null && isLiteral(value) && recorder.accepts(observer, value)) {
         final Step call = writer.invoke(ExecutableInvocation.of(observer), (Expression) subject);
-        assertValue(writer, call, value, excluded, recorder);
+        assertValue(writer, call, value, excluded, options, recorder);
       }
     }
   }

@@ -1,14 +1,21 @@
 package com.zalviren.assertion.generator.core;
 
-/** The options of an assertion run; the engine's defaults are all there is to choose. */
-public final class AssertionOptions {
+import java.lang.reflect.Method;
+
+/** The options of an assertion run: by default every observer the index names is asserted. */
+public class AssertionOptions {
 
   private static final AssertionOptions DEFAULTS = new AssertionOptions();
 
-  private AssertionOptions() {
+  protected AssertionOptions() {
   }
 
   public static AssertionOptions defaults() {
     return DEFAULTS;
+  }
+
+  /** Whether the observer is left unasserted. */
+  public boolean excludes(final Method observer) {
+    return false;
   }
 }

@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,6 +54,10 @@ class AssertionGeneratorTest {
       return balance;
     }
 
+    public boolean isClosed() {
+      return false;
+    }
+
     public void deposit(int amount) {
       if (amount <= 0) {
         throw new IllegalArgumentException("amount");
@@ -72,14 +77,20 @@ class AssertionGeneratorTest {
 
   /** Replays a new account, then the call of the method with the amount, and adds assertions. */
   private List<String> assertionsAfter(String method, int amount) throws Exception {
-    return withAssertions(method, amount).getStatements().stream()
+    return assertions(withAssertions(method, amount, AssertionOptions.defaults(),
+        new AssertionRecorder(AssertionOptions.defaults())));
+  }
+
+  private static List<String> assertions(TestCase test) {
+    return test.getStatements().stream()
         .filter(ComparisonAssertionStep.class::isInstance)
         .map(ComparisonAssertionStep.class::cast)
         .map(check -> describe(check.getActual()) + " == " + ((ValueStep) check.expected()).value())
         .collect(Collectors.toList());
   }
 
-  private TestCase withAssertions(String method, int amount) throws Exception {
+  private TestCase withAssertions(String method, int amount, AssertionOptions options,
+      AssertionRecorder recorder) throws Exception {
     Step owner = builder.literal("ann");
     Step value = builder.literal(amount);
     ActStep account = builder.construct(Account.class, "(Ljava/lang/String;)V", owner);
@@ -90,8 +101,15 @@ class AssertionGeneratorTest {
         new TestClassRef(ClassName.of("p.AccountTest"), null),
         Arrays.asList(owner, account, value, call), Collections.singletonList(call));
     return new AssertionGenerator(index, AssertionContext.create(test, index)).generate(
-        test, Collections.emptySet(), true, null, 10_000, AssertionOptions.defaults(),
-        Account.class.getName(), new AssertionRecorder(AssertionOptions.defaults()));
+        test, Collections.emptySet(), true, null, 10_000, options, Account.class.getName(),
+        recorder);
+  }
+
+  @Test
+  void observersMatchingAPatternAndFalseLiteralsAreLeftUnasserted() throws Exception {
+    MethodPatternFilter owner = MethodPatternFilter.of(List.of(Pattern.compile("^getOwner$")));
+    assertEquals(List.of("getBalance == 5"), assertions(
+        withAssertions("deposit", 5, owner, new BooleanLiteralAssertionFilter(owner))));
   }
 
   @Test
@@ -99,7 +117,8 @@ class AssertionGeneratorTest {
     String source = SourceGenerator.generate(
         Configuration.buildConfiguration(dir, Classpath.parseClasspath(dir.toString()))
             .withEnabled(Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5),
-        withAssertions("deposit", 5));
+        withAssertions("deposit", 5, AssertionOptions.defaults(),
+            new AssertionRecorder(AssertionOptions.defaults())));
     assertTrue(source.contains("thisObj.deposit(amount);"), source);
     assertTrue(source.contains("assertEquals(5, thisObj.getBalance());"), source);
     assertTrue(source.contains("assertEquals(\"ann\", thisObj.getOwner());"), source);
@@ -111,15 +130,16 @@ class AssertionGeneratorTest {
 
   @Test
   void returnedValueIsAssertedForTheBranchTaken() throws Exception {
-    assertEquals(List.of("fee == 2", "getBalance == 0", "getOwner == ann"),
+    assertEquals(List.of("fee == 2", "getBalance == 0", "getOwner == ann", "isClosed == false"),
         assertionsAfter("fee", 150));
-    assertEquals(List.of("fee == 0", "getBalance == 0", "getOwner == ann"),
+    assertEquals(List.of("fee == 0", "getBalance == 0", "getOwner == ann", "isClosed == false"),
         assertionsAfter("fee", 5));
   }
 
   @Test
   void stateChangeIsAssertedThroughObserversAndAThrowingCallGetsNone() throws Exception {
-    assertEquals(List.of("getBalance == 5", "getOwner == ann"), assertionsAfter("deposit", 5));
+    assertEquals(List.of("getBalance == 5", "getOwner == ann", "isClosed == false"),
+        assertionsAfter("deposit", 5));
     assertEquals(List.of(), assertionsAfter("deposit", -1));
   }
 }
