@@ -1,7 +1,7 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.configuration.Feature;
-import com.zalviren.cover.commons.lazy.Memoizer;
+import com.zalviren.cover.commons.functional.Suppliers;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.scope.ScopedResource;
 import com.zalviren.cover.di.spring.ClassFilter;
@@ -14,7 +14,7 @@ import com.zalviren.cover.spring.lite.TestMethodInfo;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
-import com.zalviren.cover.utils.NameUtils;
+import com.zalviren.cover.commons.reflect.Identifiers;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;
@@ -71,7 +71,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
      * call rather than during construction.
      */
     private final Supplier<SpringLiteSpec> specSupplier =
-            Memoizer.memoize(() -> SpringLiteSpec.create(((TirType) getRepresentativeType()).getTypeDescriptor(),
+            Suppliers.memoize(() -> SpringLiteSpec.create(((TirType) getRepresentativeType()).getTypeDescriptor(),
                     classLoader2, productSettings, typeResolver));
     final SpringProxy proxy;
     private final boolean springIntegrationTests;
@@ -187,7 +187,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
         // so the Spring context injects the receiver.
         LocalVariable newVariable =
                 ((TestFile) testCaseBuilder.getTestFile()).declareVariable(targetMethod,
-                        NameUtils.toVariableName(((TirClassRef) targetMethod).getRawClass().getSimpleName()),
+                        Identifiers.toVariableName(((TirClassRef) targetMethod).getRawClass().getSimpleName()),
                         Collections.singletonList(TirAnnotation.autowired()));
         // One call is made on the receiver, which is first assigned the test file's default value,
         // with arguments built from the invocation.
