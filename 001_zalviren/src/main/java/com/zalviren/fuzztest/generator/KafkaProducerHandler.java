@@ -81,10 +81,10 @@ public final class KafkaProducerHandler extends SimpleScenario {
     Pair<MockingDecider, Predicate<TirMethod>> methodParameterRules =
         Pair.of(recordA, notUsed);
     return this.buildFuzzTarget(methodUnderTest)
-        .withMockingDecider(methodParameterRules.getFirst())
-        .withDefaultMocks(false)
-        .withBeanFilter(spyConfiguration)
-        .withSpringProxy(this.reporter)
+        .setMockingDecider(methodParameterRules.getFirst())
+        .setCreateMocks(false)
+        .setClassFilter(spyConfiguration)
+        .setSpringProxy(this.reporter)
         .build();
   }
 
@@ -139,7 +139,7 @@ public final class KafkaProducerHandler extends SimpleScenario {
             this.configuration,
             generationComponents,
             methodUnderTest,
-            this.getMetrics());
+            this.getTimeout());
     CompositeSource source = CompositeSource.of(new TestSource[]{fuzzTool});
     List<TestCase> newTests =
         source.fillTests(
@@ -148,7 +148,7 @@ public final class KafkaProducerHandler extends SimpleScenario {
             maxFuzzRuns,
             this.caches.fuzzRuns);
     // Proxy state is cleared after generation so it does not carry over into the next method.
-    this.reporter.reset();
+    this.reporter.markContextClean();
     TestUtils.addDefaults(newTests);
     return newTests;
   }
@@ -161,7 +161,7 @@ public final class KafkaProducerHandler extends SimpleScenario {
     }
     return new TestCaseBuilder(
         this.reporter, this.context.getWriterOptions(),
-        this.context.getLocalization().getMessageFormatter());
+        this.configuration.getMessageFormatter());
   }
 
   @Nullable
@@ -181,7 +181,7 @@ public final class KafkaProducerHandler extends SimpleScenario {
     // generation.
     return AssertionGenerator.create(
         this.context,
-        this.representative.getRepresentativeMethod().getPackage(),
+        this.targetMethod.getPackage(),
         this.createDefaultProvider(),
         this.producerType,
         this.mockProducerType);

@@ -71,7 +71,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
      * call rather than during construction.
      */
     private final Supplier<SpringLiteSpec> specSupplier =
-            Suppliers.memoize(() -> SpringLiteSpec.create(((TirType) getRepresentativeType()).getTypeDescriptor(),
+            Suppliers.memoize(() -> SpringLiteSpec.create(((TirType) getImplementationType()).getTypeDescriptor(),
                     classLoader2, productSettings, typeResolver));
     final SpringProxy proxy;
     private final boolean springIntegrationTests;
@@ -89,7 +89,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
     @CallsUserCodeUnprotected
     protected final AssertionAdder createTestHelper() {
         return AssertionAugmenter.create(context, TirMethod.of(
-                targetMethod.getRepresentativeMethod().getClass(context.getCache()), new TirType[0]),
+                targetMethod.getRepresentativeMethod().getClass(classLoader2), new TirType[0]),
                 (TirMethod) TirType.from(getSpec().getSubjectType()));
     }
 
@@ -148,7 +148,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
                     components,
                     (MethodSolver) solver.orElse(null),
                     classFilter,
-                    getRepresentativeType(),
+                    getImplementationType(),
                     springIntegrationTests,
                     getSpec(),
                     testMethodInfo);
@@ -205,7 +205,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
     @Override
     protected final ValueProvider createDefaultProvider() {
         return new SpringValueProvider(proxy,
-                context.getCache(),
-                context.getSettings().getMessageFormatter());
+                classLoader2,
+                configuration.getMessageFormatter());
     }
 }

@@ -76,7 +76,7 @@ public class SpringReactiveGenerator extends ExecutableSource {
     protected final AssertionAdder createTestHelper() {
         return AssertionAddingGenerator.create(
                 context,
-                getRepresentativeType().getPackageName());
+                targetMethod.getPackage());
     }
 
     @Override
@@ -201,8 +201,8 @@ public class SpringReactiveGenerator extends ExecutableSource {
     @Override
     protected final ValueProvider createDefaultProvider() {
         return new SpringValueProvider(springAttribute.proxy,
-                context.getClassLoader(),
-                context.getSettings().getMessageFormatter());
+                classLoader2,
+                configuration.getMessageFormatter());
     }
 
     /**
