@@ -468,7 +468,7 @@ public class CandidateExpander extends StepAction {
                                                                             pair.first,
                                                                             rank
                                                                                     + pair.second
-                                                                                            .getRank()
+                                                                                            .rank()
                                                                                     - 50,
                                                                             weight,
                                                                             budgets));

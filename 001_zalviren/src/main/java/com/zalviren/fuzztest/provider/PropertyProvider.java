@@ -5,6 +5,7 @@ import com.zalviren.cover.provider.GeneratedInput;
 import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
+import com.zalviren.cover.synthesis.TestCandidates;
 import com.zalviren.fuzztest.generation.AbstractCaseGenerator;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.expr.nodes.Expression;
@@ -50,7 +51,7 @@ public final class PropertyProvider extends AbstractCaseGenerator {
         ArrayList cases = new ArrayList<>();
         List assumptions = AssumptionCollector.collect(when);
         // A void call needs no value, so its cases are generated without one.
-        if (when.returnType().isVoid()) {
+        if (when.getReturnType().isVoid()) {
             generate(cases::add, mockedMethod, when, assumptions);
         } else {
             TypeFactory valueType = ModelAttributeNames.typeOf(ExecutableInvocation.forCall(when).declaredReturnType());
@@ -61,7 +62,7 @@ public final class PropertyProvider extends AbstractCaseGenerator {
             if (when.isFieldAccess()) {
                 accessorName = when.field().name();
             } else {
-                accessorName = when.methodName();
+                accessorName = when.getName();
             }
             // Derive a lower camel case property name from the accessor name.
             String name;
@@ -94,7 +95,7 @@ public final class PropertyProvider extends AbstractCaseGenerator {
                          mockedMethod,
                          when,
                          assumptions,
-                         ((ObjectProviderResult) seedResult.get()).term());
+                         TestCandidates.toBody((ObjectProviderResult) seedResult.get()));
         }
         generateForExceptions(cases::add, mockedMethod, when, assumptions, stepDefinition);
         return cases;
