@@ -82,6 +82,21 @@ public final class AssertionGenerator {
   }
 
   /**
+   * Adds the assertions with the default options, leaving no observer out, and returns the test.
+   *
+   * @param test the test to complete; its steps are added to
+   * @param observeReceiver whether the object the method was called on is asserted too
+   * @param types the type instantiation of the class under test
+   * @param timeoutMillis how long the replay may take; no limit when 0 or less
+   */
+  public TestCase generate(final TestCase test, final boolean observeReceiver,
+      final InstantiateTypeParameters types, final long timeoutMillis) {
+    return generate(test, Collections.emptySet(), observeReceiver, types, timeoutMillis,
+        AssertionOptions.defaults(), test.getMethodUnderTest().getDeclaringType().getName(),
+        new AssertionRecorder(AssertionOptions.defaults()));
+  }
+
+  /**
    * Adds the assertions of the returned value and of the receiver's observers to a copy of the
    * test, within the timeout, and returns the copy.
    */

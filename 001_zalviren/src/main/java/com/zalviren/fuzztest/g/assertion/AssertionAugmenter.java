@@ -3,9 +3,8 @@ package com.zalviren.fuzztest.g.assertion;
 import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionGenerator;
-import com.zalviren.assertion.generator.core.GeneratorSettings;
 import com.zalviren.assertion.generator.core.RepositoryEntityAssertion;
-import com.zalviren.cover.commons.adt.ListUtils;
+import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.exception.BaseException;
@@ -147,8 +146,8 @@ public class AssertionAugmenter implements AssertionAdder {
     backendProvider =
         new TestCaseBuilder(
             this.configLoader, this.configLoader.getEnvironment(), this.messageFormatter);
-    GeneratorSettings config =
-        GeneratorSettings.forTest(
+    AssertionContext config =
+        AssertionContext.create(
             testCase, methodIndex);
     assert backendProvider != null : "Backend provider should have been initialized";
     final AssertionGenerator assertionGenerator =
@@ -207,7 +206,7 @@ public class AssertionAugmenter implements AssertionAdder {
             // made on its result once the rest of the test has run.
             TestCase testCaseWithEntityFindAllAssertion =
                 testCase.withStatements(
-                    ListUtils.append(testCase.getBody().getStatements(), new Expression[]{matcherExpression})
+                    CollectionUtils.concat(testCase.getBody().getStatements(), new Expression[]{matcherExpression})
                 );
             AssertionContext assertionContext = AssertionContext.create();
             String className = targetType.getName();
