@@ -137,7 +137,7 @@ public class ProviderContext
    */
   public static <T> Builder<T> builder(
       final int maxConstructionDepth, final ExecutableInvocation invocation) {
-    final Builder<T> builder = new Builder<>(maxConstructionDepth, null);
+    final Builder<T> builder = new Builder<>(maxConstructionDepth, invocation.getDeclaringType());
     builder.invocation = invocation;
     return builder;
   }

@@ -1,13 +1,21 @@
 package com.zalviren.cover.provider;
 
+import com.zalviren.tir.TestWriter;
+import com.zalviren.tir.expr.nodes.Expression;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.term.core.Term;
+import com.zalviren.tir.term.executable.ExecutableTerm;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * Asks value providers for the value an executable's call gives.
+ * Asks value providers for the call of an executable: its arguments (and, for an instance method,
+ * its receiver) are the values the provider offers, one level deeper than the call's context.
  */
 public final class ProviderDispatch {
   private ProviderDispatch() {}
@@ -15,12 +23,13 @@ public final class ProviderDispatch {
   /**
    * Runs a request to one provider of a chain.
    *
-   * @param request asks the provider
+   * @param request asks the provider for a value of the call's result type (which, for a
+   *     constructor, asks for the same call again): not used
    * @param provider the provider asked
    * @param generationContext the generation context of the chain
-   * @param executable the executable whose value is asked for
+   * @param executable the executable whose call is asked for
    * @param context the context of the call
-   * @return the term the provider offers, if any
+   * @return the term of the call, if the provider offers all its values
    */
   public static Optional<Term> dispatch(
       final Supplier<Optional<Term>> request,
@@ -28,15 +37,46 @@ public final class ProviderDispatch {
       final Object generationContext,
       final ExecutableInvocation executable,
       final ProviderContext context) {
-    return request.get();
+    final ExecutableTerm method = (ExecutableTerm) executable;
+    if (method.isConstructor() || method.isStatic()) {
+      return dispatchDirect(provider, generationContext, executable, context)
+          .map(call -> call.apply(null));
+    }
+    final Optional<Term> receiver = provider.provideObject(
+        method.getDeclaringType(), context.increaseDepth(-1).build()).map(ObjectProviderResult::term);
+    return receiver.flatMap(target -> dispatchDirect(provider, generationContext, executable, context)
+        .map(call -> {
+          final Term callTerm = call.apply(target.getResult());
+          final List<Object> steps = new ArrayList<>(target.statements());
+          steps.addAll(callTerm.statements());
+          return new Term(steps, callTerm.getResult());
+        }));
   }
 
-  /** The best term the provider offers, directly, for the value of the executable's call. */
-  public static Optional<Term> dispatchDirect(
+  /**
+   * The call of the executable on a receiver given later, with the arguments the provider offers.
+   */
+  public static Optional<Function<Expression, Term>> dispatchDirect(
       final ResultMatcherSettings provider,
       final Object generationContext,
       final ExecutableInvocation executable,
       final ProviderContext context) {
-    return provider.provideObject(executable.resultType(), context).map(ObjectProviderResult::term);
+    final ExecutableTerm method = (ExecutableTerm) executable;
+    final List<Term> arguments = new ArrayList<>();
+    for (final com.zalviren.tir.term.executable.Term type : method.getParameterTypes()) {
+      final Optional<ObjectProviderResult> argument =
+          provider.provideObject(type, context.increaseDepth(-1).build());
+      if (!argument.isPresent()) {
+        return Optional.empty();
+      }
+      arguments.add(argument.get().term());
+    }
+    return Optional.of(receiver -> {
+      final TestWriter writer = TestWriter.create((ClassLoaderTypes) generationContext);
+      arguments.forEach(writer::append);
+      final Expression call = writer.invoke(method, receiver,
+          arguments.stream().map(Term::getResult).toArray(Expression[]::new));
+      return new Term(writer.statements(), call);
+    });
   }
 }

@@ -5,6 +5,7 @@ import com.zalviren.analysis.IndexReader;
 import com.zalviren.cover.analysis.driver.DummyAnalysisEngine;
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
 import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.framework.TestFrameworkSetting;
@@ -83,7 +84,8 @@ final class Session {
     Configuration configuration = Configuration.buildConfiguration(workingDirectory, classpath)
         .withTestOutputDirectory(workingDirectory.resolve(DefaultConfiguration.TEST_OUTPUT_DIRECTORY))
         .withObserverMethodSpecification(new MethodSpecification(main.excludedObservers))
-        .withComplianceLevel(ComplianceLevel.getDefault());
+        .withComplianceLevel(ComplianceLevel.getDefault())
+        .withPerMethodTimeouts(CommonsDefaults.PER_METHOD_TIMEOUTS);
     if (DefaultConfiguration.ENABLE_TEST_VERIFICATION) {
       configuration = configuration.withEnabled(Feature.VERIFICATION);
     }
