@@ -100,7 +100,9 @@ public class TestGenerator extends BaseScenario {
       return fromEnums(mutList, mainMutData, mut);
     }
 
-    List<ExecutableInvocation> candidates = filterAccessible(mutList);
+    // The candidates build the object acted on, so they are the constructors among the methods.
+    List<ExecutableInvocation> candidates = filterAccessible(mutList.stream()
+        .filter(ExecutableInvocation::isConstructor).collect(Collectors.toList()));
 
     if (candidates.isEmpty()) {
       // When nothing is accessible, the class members are looked up reflectively. If any are

@@ -22,7 +22,7 @@ public final class AssertionPostProcessor {
 
   /** Drops the repeated assertions from the test's steps and returns the test. */
   public TestCase process(final TestCase test) {
-    final List<Step> steps = test.getBody().getSteps();
+    final List<Step> steps = test.getBody().getStatements();
     final List<String> seen = new ArrayList<>();
     final List<Step> repeated = new ArrayList<>();
     for (final Step step : steps) {
