@@ -148,9 +148,9 @@ public class CandidateExpander extends StepAction {
                                 id));
             }
         }
-        if (term instanceof Literal || term instanceof Parameter) {
-            // Literal and Parameter must both be MatcherExpression types, or this cast throws
-            // ClassCastException.
+        if (term instanceof MatcherExpression && !(term instanceof MethodCall)) {
+            // A call that makes an object (a constructor call) is expanded by its fields and
+            // methods; values and method calls only get the replacements above.
             final MatcherExpression matcher = (MatcherExpression) term;
             // Expand by fields and or methods
             actions.addAll(expandFieldsAndMethods(matcher, id));
@@ -596,7 +596,7 @@ public class CandidateExpander extends StepAction {
         try (final TimerScope paramTimer =
                 fuzzContext.getAllocator().timeArgumentInspection()) {
             // The repeat count is read once and shared by every candidate for this matcher.
-            final int repeats = fuzzContext.getCoverageState().nextRank((ValueType) matcher.getType());
+            final int repeats = fuzzContext.getCoverageState().nextRank(matcher.getType());
 
             // Create candidates for each method.
             return methods.stream()

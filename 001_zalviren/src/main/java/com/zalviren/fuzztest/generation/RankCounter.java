@@ -24,4 +24,9 @@ public class RankCounter {
     public int nextRank(ValueType type) {
         return counts.compute(type.key(), (key, value) -> value == null ? 0 : value + 1);
     }
+
+    /** Same as {@link #nextRank(ValueType)}, counted by the type itself. */
+    public int nextRank(com.zalviren.tir.term.executable.Term type) {
+        return counts.compute(new ValueType.Key(type), (key, value) -> value == null ? 0 : value + 1);
+    }
 }
