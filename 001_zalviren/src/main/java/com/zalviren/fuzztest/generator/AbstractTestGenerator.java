@@ -4,7 +4,9 @@ import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.timing.StopWatchTimer;
 import com.zalviren.cover.commons.timing.TimeSeriesConsumer;
+import com.zalviren.cover.commons.timing.Timer;
 import com.zalviren.cover.contextrules.ContextMockingPolicy;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.mocking.MockingDecisionAdapter;
@@ -19,6 +21,7 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestContext;
 import com.zalviren.tir.TypeResolver;
+import com.zalviren.tir.defaults.providers.DefaultProvider;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -162,5 +165,26 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
   @Nullable
   protected final TirMethod getImplementationType() {
     return testedClass == null ? null : TirMethod.of(testedClass);
+  }
+
+  /** The timers of the scenario's generation phases; each runs only inside its ResumeScope. */
+  protected final PhaseTimers caches = new PhaseTimers();
+
+  /** The provider of default values for the scenario's tests. */
+  @DoesNotCallUserCode
+  protected DefaultProvider createDefaultProvider() {
+    return new DefaultProvider();
+  }
+
+  /** The timers of a scenario's generation phases. */
+  protected static final class PhaseTimers {
+    /** Runs while the tests are generated, before they are refined. */
+    final Timer scope = new StopWatchTimer("generation");
+
+    /** Runs while the paths to the method under test are queried. */
+    final Timer pathQueries = new StopWatchTimer("pathQueries");
+
+    /** Runs while the tests to be fuzzed are generated. */
+    final Timer fuzzRuns = new StopWatchTimer("fuzzRuns");
   }
 }

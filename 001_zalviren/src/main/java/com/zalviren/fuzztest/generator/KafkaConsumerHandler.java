@@ -1,10 +1,10 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
-import com.zalviren.cover.commons.cache.CacheScope;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.timing.ResumeScope;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.paths.IPathQuery;
 import com.zalviren.cover.paths.PathQueries;
@@ -142,8 +142,8 @@ public class KafkaConsumerHandler extends SimpleScenario {
       FuzzTestComponents components,
       TypeResolver typeResolver) {
 
-    // The cache scope is closed on every return path, including the early empty returns.
-    try (CacheScope withScope = new CacheScope(caches.pathQueries)) {
+    // The path-query timer is suspended on every return path, including the early empty returns.
+    try (ResumeScope withScope = new ResumeScope(caches.pathQueries)) {
       List<TestCase> result = new ArrayList<>();
       Coverage trackCoverage = Coverage.create(
           configuration.isEnabled(Feature.COVER_ALL_ENUMS), methodUnderTest);

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.functional.Suppliers;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.commons.scope.ScopedResource;
+import com.zalviren.cover.commons.timing.ResumeScope;
 import com.zalviren.cover.di.spring.ClassFilter;
 import com.zalviren.cover.di.spring.SpringConstraints;
 import com.zalviren.cover.spring.SpringProxy;
@@ -143,7 +143,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
         List<TestCase> tcs;
         // The cache scope is closed when generation ends, even on an exception. Refinement below
         // runs outside it.
-        try (ScopedResource ignored = new ScopedResource(caches.scope)) {
+        try (ResumeScope ignored = new ResumeScope(caches.scope)) {
             GenerationContext generationContext = new GenerationContext(
                     components,
                     (MethodSolver) solver.orElse(null),

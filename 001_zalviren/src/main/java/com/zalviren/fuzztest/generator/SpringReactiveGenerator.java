@@ -4,7 +4,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionException;
-import com.zalviren.cover.commons.scope.ScopedResource;
+import com.zalviren.cover.commons.timing.ResumeScope;
 import com.zalviren.cover.commons.support.reactor.ReactorSchedulers;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.di.spring.SpringTestAttribute;
@@ -103,7 +103,7 @@ public class SpringReactiveGenerator extends ExecutableSource {
         }
         List<TestCase> transactionSequences;
         // The cache scope closes before refinement and transformation.
-        try (ScopedResource ignored = new ScopedResource(caches.scope)) {
+        try (ResumeScope ignored = new ResumeScope(caches.scope)) {
             FilteringScenarioGenerator generator = FilteringScenarioGenerator.create(
                     diAttribute,
                     components,

@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.commons.scope.ScopedResource;
+import com.zalviren.cover.commons.timing.ResumeScope;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.proposal.ParameterProposals;
 import com.zalviren.cover.proposal.Proposal;
@@ -96,7 +96,7 @@ public class ValidatorGenerator extends ExecutableSource {
         RefinementLoop fuzzer = new RefinementLoop(configuration, components, invocation,
                 getTimeout());
         List<TestCase> generated;
-        try (ScopedResource ignored = new ScopedResource(caches.scope)) {
+        try (ResumeScope ignored = new ResumeScope(caches.scope)) {
             // Exact signature match: the first parameter must be Object.class itself, not a
             // subtype. Errors is compared by name, so no Spring class has to be loaded for this
             // check.

@@ -1,4 +1,6 @@
 package com.zalviren.tir.replay.values;
 
-public class ValueProvider {
+import com.zalviren.tir.defaults.providers.DefaultProvider;
+
+public class ValueProvider extends DefaultProvider {
 }
