@@ -2,6 +2,8 @@ package com.zalviren.index;
 
 import com.zalviren.advice.ClassHierarchy;
 import com.zalviren.analysis.MethodCandidate;
+import com.zalviren.analysis.engine.model.search.MethodSearcher;
+import com.zalviren.analysis.engine.model.search.Prover;
 import com.zalviren.analysis.testability.TestabilityClassifier;
 import com.zalviren.analysis.testability.TestabilityReason;
 import com.zalviren.cover.commons.adt.TriState;
@@ -9,6 +11,8 @@ import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.commons.reflect.ResolvedMethod;
+import com.zalviren.cover.commons.system.Deadline;
 import com.zalviren.cover.message.testability.EmptyMethodMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.shaded.org.objectweb.asm.ClassReader;
@@ -34,6 +38,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -347,5 +352,36 @@ public class MethodIndex {
       return Collections.emptyList();
     }
     return new ArrayList<>(names);
+  }
+
+  /**
+   * The symbolic model of the method, its implementation found by the resolver; empty when the
+   * search finds none before the deadline.
+   */
+  public final Optional<Prover> findProver(final MethodIdentifier method, final Deadline deadline,
+      final Function<MethodIdentifier, Optional<ResolvedMethod>> resolver) {
+    return new MethodSearcher().find(method, deadline, resolver, this);
+  }
+
+  /** Whether the method belongs to a class of the code under test. */
+  public final boolean isIndexed(final MethodIdentifier method) {
+    return classNames.contains(method.className);
+  }
+
+  /** Whether the method belongs to the code under test and passes the filter. */
+  public final boolean matches(
+      final MethodIdentifier method, final Predicate<MethodIdentifier> filter) {
+    return isIndexed(method) && filter.test(method);
+  }
+
+  /**
+   * The public methods of the class, by the signature ({@link MethodIdentifier#getSignature()}) of
+   * the method each is or inherits, to its name.
+   */
+  public final Map<String, String> methodNamesOf(final String className) {
+    final Map<String, String> names = new LinkedHashMap<>();
+    load(className).ifPresent(c -> ClassUtils.getAllPublicMethods(c).forEach(
+        method -> names.put(MethodIdentifier.of(method).getSignature(), method.getName())));
+    return names;
   }
 }

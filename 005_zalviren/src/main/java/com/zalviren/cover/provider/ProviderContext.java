@@ -597,4 +597,10 @@ public class ProviderContext
       return context;
     }
   }
+
+  /** The binary name of the class whose call this context provides for, if any. */
+  @Nullable
+  public final String getOwner() {
+    return invocation == null ? null : invocation.getOwner().name();
+  }
 }

@@ -9,11 +9,11 @@ import com.zalviren.analysis.engine.model.search.filters.SecondaryBodyFilter;
 import com.zalviren.analysis.engine.model.values.ModelValue;
 import com.zalviren.analysis.engine.model.values.OpaqueValue;
 import com.zalviren.analysis.engine.model.values.ReferenceValue;
-import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.system.Deadline;
 import com.zalviren.cover.commons.system.TimeLimitException;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.providers.ProbeCandidate;
+import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.provider.ProviderContext;
@@ -23,7 +23,6 @@ import com.zalviren.tir.TirFactory;
 import com.zalviren.tir.TirExpression;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
-import com.zalviren.tir.types.model.jvm.TargetType;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.tir.typing.constraints.refs.UnsupportedTypeException;
 
@@ -43,7 +42,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 
 /**
- * Creates {@link ProbeCandidate} objects which set the arguments of a requested method to
+ * Creates {@link ObjectProviderResult} objects which set the arguments of a requested method to
  * values translated from the model values found for that method.
  */
 public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext> {
@@ -53,14 +52,14 @@ public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext>
     private final int priority;
     private final MethodIndex lookup;
     private final ResultMatcherSettings resolver;
-    private final BiFunction<MethodReference, Deadline, Optional<Prover>> finder;
+    private final BiFunction<MethodIdentifier, Deadline, Optional<Prover>> finder;
     private final boolean lenient;
 
     /**
      * A method qualifies as taking a request body when it passes either the primary or the
      * secondary body filter.
      */
-    private static final Predicate<MethodReference> ANNOTATION_FILTER = PrimaryBodyFilter.PREDICATE.or(SecondaryBodyFilter.PREDICATE);
+    private static final Predicate<MethodIdentifier> ANNOTATION_FILTER = PrimaryBodyFilter.PREDICATE.or(SecondaryBodyFilter.PREDICATE);
 
     /**
      * Constructs a {@link ArgumentProbeBuilder} object
@@ -88,7 +87,7 @@ public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext>
      */
     private ArgumentProbeBuilder(ClassLoaderTypes factory,
                                  ResultMatcherSettings resolver,
-                                 BiFunction<MethodReference, Deadline, Optional<Prover>> finder,
+                                 BiFunction<MethodIdentifier, Deadline, Optional<Prover>> finder,
                                  MethodIndex lookup,
                                  int priority,
                                  boolean lenient) {
@@ -100,20 +99,20 @@ public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext>
         this.lookup = lookup;
     }
 
-    private List<ProbeCandidate> buildProbes(
-            TargetType ctx,
+    private List<ObjectProviderResult> buildProbes(
+            Term ctx,
             ProviderContext request
     ) {
         // Probes are built from the values of a concrete method, so a request without one yields
         // nothing.
-        if (request.getMethodReference() == null) {
+        if (request.getMethodIdentifier() == null) {
             return Collections.emptyList();
         }
 
         // Probes are built only for a request body, or for an indexed method declared by the
         // request's own owner class. A true lenient flag bypasses both conditions.
         if (!acceptsRequestBody(request) &&
-                !(request.getMethodReference() != null && request.getMethodReference().className.equals(request.getOwner().toString()) && this.lookup.isIndexed(request.getMethodReference()))  &&
+                !(request.getMethodIdentifier() != null && request.getMethodIdentifier().className.equals(request.getOwner()) && this.lookup.isIndexed(request.getMethodIdentifier()))  &&
                 !lenient) {
             return Collections.emptyList();
         }
@@ -121,13 +120,13 @@ public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext>
             // Each request gets a budget of 5 * 60 * 1000 = 300000 ms. On timeout the method
             // returns an empty list, not the probes built so far.
             Deadline timer = new Deadline(5 * 60 * 1000);
-            final Optional<Prover> candidateTypes = finder.apply(request.getMethodReference(), timer);
+            final Optional<Prover> candidateTypes = finder.apply(request.getMethodIdentifier(), timer);
             if (!candidateTypes.isPresent()) {
                 return Collections.emptyList();
             }
             // The reflective executable supplies static-ness and parameter classes. If it cannot
             // be loaded, no argument can be typed, so no probes are built.
-            Optional<Executable> executable = ExecutableLookup.find(request.getMethodReference(), types.classLoader());
+            Optional<Executable> executable = ExecutableLookup.find(request.getMethodIdentifier(), types.classLoader());
             if (!executable.isPresent()) {
                 return Collections.emptyList();
             }
@@ -151,7 +150,7 @@ public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext>
      * opaque values and references holding null are skipped individually rather than rejecting the
      * vector.
      */
-    private List buildArgumentProbes(TargetType ctx,
+    private List buildArgumentProbes(Term ctx,
                                      Executable executable,
                                      List arguments,
                                      ProviderContext request) {
@@ -209,7 +208,7 @@ public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext>
                 // A fresh factory per argument keeps each probe's tree separate.
                 TirFactory tirFactory = TirFactory.create(types);
                 TirExpression probe = (TirExpression) ((ModelValue) os).accept(
-                        new ValueTranslator(tirFactory, resolver, request.getScope(), request.getBindings(), lookup),
+                        new ValueTranslator(tirFactory, resolver, request.getInvocation(), request.getMaxConstructionDepth(), lookup),
                         new ValueTranslator.VisitContext(typeFactory, true));
                 if (probe != null) {
                     argumentProbes.add(tirFactory.toTree(probe));
@@ -219,7 +218,7 @@ public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext>
         // Request-body probes rank five above the base priority, so a base of 10 gives 15.
         final int thisPriority = acceptsRequestBody(request) ? this.priority + 5 : this.priority;
         return (List) argumentProbes.stream().map(probe ->
-                new ProbeCandidate(probe, thisPriority, this)).collect(Collectors.toList());
+                new ObjectProviderResult(probe, thisPriority, this)).collect(Collectors.toList());
     }
 
     /**
@@ -228,11 +227,11 @@ public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext>
      */
     private boolean acceptsRequestBody(ProviderContext request) {
         Object val;
-        if ((val = request.getTag()) != null && val instanceof String && val.equals("RequestBody")) {
+        if ((val = request.getValue()) != null && val instanceof String && val.equals("RequestBody")) {
             return true;
         }
 
-        if (request.getMethodReference() != null && lookup.matches(request.getMethodReference(), ANNOTATION_FILTER)) {
+        if (request.getMethodIdentifier() != null && lookup.matches(request.getMethodIdentifier(), ANNOTATION_FILTER)) {
             return true;
         }
         return false;
@@ -255,7 +254,7 @@ public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext>
     private static Optional resolveMethod(
             MethodSearcher searcher,
             MethodIndex lookup,
-            MethodReference ref,
+            MethodIdentifier ref,
             Deadline timer) {
         return searcher.findAny(ref, timer, InvocationBuilder.createFinder(lookup), lookup);
     }

@@ -5,7 +5,7 @@ import com.zalviren.analysis.engine.model.search.MethodSearcher;
 import com.zalviren.analysis.engine.model.search.Prover;
 import com.zalviren.analysis.engine.model.values.ModelValue;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.MethodReference;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ResolvedMethod;
 import com.zalviren.cover.commons.reflect.TypeNames;
 import com.zalviren.cover.commons.system.Deadline;
@@ -55,7 +55,7 @@ public class InvocationBuilder implements CallProvider {
     private final ClassLoaderTypes factory;
     private final MethodIndex lookup;
     private final ResultMatcherSettings resolver;
-    private final BiFunction<MethodReference, Deadline, Optional<Prover>> finder;
+    private final BiFunction<MethodIdentifier, Deadline, Optional<Prover>> finder;
 
     /**
      * Constructs a {@link InvocationBuilder} object
@@ -74,23 +74,23 @@ public class InvocationBuilder implements CallProvider {
     }
 
     /**
-     * Searches the implementations of the reference's class, under both its raw and its normalized
-     * name. It keeps only classes whose method-name table has an entry for the reference's
+     * Searches the concrete subtypes of the reference's class that code in its package can use.
+     * It keeps only classes whose method-name table has an entry for the reference's
      * signature and returns the first as a ResolvedMethod. The result is empty when no class has
      * the signature. The method name is taken from that class's table, not from the reference.
      */
-    static Function<MethodReference, Optional<ResolvedMethod>> createFinder(MethodIndex lookup) {
+    static Function<MethodIdentifier, Optional<ResolvedMethod>> createFinder(MethodIndex lookup) {
         return ref -> {
             String signature = ref.getSignature();
-            return lookup.findImplementations(ref.className, TypeNames.normalize(ref.className)).stream()
+            return lookup.subtypesOf(ref.className, TypeNames.packageNameOf(ref.className)).stream()
                     .map(candidate -> {
                         String name;
                         // A class without an entry for the signature maps to null, and the filter
                         // below drops it, so findFirst only ever sees real matches.
-                        if (null == (name = (String) lookup.methodNamesOf(candidate.className).get(signature))) {
+                        if (null == (name = (String) lookup.methodNamesOf(candidate.methodId.className).get(signature))) {
                             return null;
                         }
-                        return new ResolvedMethod(candidate.className, name);
+                        return new ResolvedMethod(candidate.methodId.className, name);
                     })
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList())
@@ -108,7 +108,7 @@ public class InvocationBuilder implements CallProvider {
      */
     private InvocationBuilder(ClassLoaderTypes factory,
                               ResultMatcherSettings resolver,
-                              BiFunction<MethodReference, Deadline, Optional<Prover>> finder,
+                              BiFunction<MethodIdentifier, Deadline, Optional<Prover>> finder,
                               MethodIndex lookup,
                               int priority) {
         this.factory = factory;
@@ -125,7 +125,7 @@ public class InvocationBuilder implements CallProvider {
             // lookup and the enumeration. If the budget runs out, the TimeLimitException path
             // returns an empty list and drops any candidates already built.
             Deadline timer = new Deadline(5 * 60 * 1000);
-            final Optional<Prover> candidateTypes = finder.apply(invocation.getMethodReference(), timer);
+            final Optional<Prover> candidateTypes = finder.apply(invocation.getMethodId(), timer);
             // Without a prover there are no model values to translate, so there are no candidates.
             if (!candidateTypes.isPresent()) {
                 return Collections.emptyList();
@@ -145,7 +145,7 @@ public class InvocationBuilder implements CallProvider {
                         // pairArguments and never translated as a receiver.
                         if (isInstanceMethod(invocation)) {
                             assert isInstanceMethod(invocation) : "trying to build 'this' object for non-instance method " + invocation;
-                            ValueTranslator objectProofs = new ValueTranslator(tirFactory, resolver, ctx.getScope(), ctx.getBindings(), lookup);
+                            ValueTranslator objectProofs = new ValueTranslator(tirFactory, resolver, ctx.getInvocation(), ctx.getMaxConstructionDepth(), lookup);
                             TirExpression invocationSourceProof;
                             // The receiver is translated against the owner type, before any
                             // argument, in the same factory as the arguments.
@@ -199,7 +199,7 @@ public class InvocationBuilder implements CallProvider {
             // This budget is separate from the one in buildCalls, again 300000 ms. On timeout the
             // method returns an empty list rather than partial results.
             Deadline timer = new Deadline(5 * 60 * 1000);
-            final Optional<Prover> candidateTypes = finder.apply(invocation.getMethodReference(), timer);
+            final Optional<Prover> candidateTypes = finder.apply(invocation.getMethodId(), timer);
             final List<DirectCallResult> results;
             // An absent prover yields an empty list through orElse.
             results = candidateTypes
@@ -290,7 +290,7 @@ public class InvocationBuilder implements CallProvider {
             TestWriter tirFactory
     ) {
         final ValueTranslator translator =
-                new ValueTranslator(tirFactory, resolver, ctx.getScope(), ctx.getBindings(), lookup);
+                new ValueTranslator(tirFactory, resolver, ctx.getInvocation(), ctx.getMaxConstructionDepth(), lookup);
         final List<TirExpression> resultArgs = new ArrayList<>();
         for (Pair<TypeFactory, ModelValue> pair : pairArguments(args, invocation)) {
             TirExpression argument = (TirExpression) pair.getSecond().accept(
@@ -347,17 +347,17 @@ public class InvocationBuilder implements CallProvider {
     private static Optional resolveMethod(
             MethodSearcher searcher,
             MethodIndex lookup,
-            MethodReference ref,
+            MethodIdentifier ref,
             Deadline timer) {
         return searcher.find(ref, timer, t -> {
             String signature = t.getSignature();
-            return lookup.findImplementations(t.className, TypeNames.normalize(t.className)).stream()
+            return lookup.subtypesOf(t.className, TypeNames.packageNameOf(t.className)).stream()
                     .map(candidate -> {
                         String name;
-                        if (null == (name = (String) lookup.methodNamesOf(candidate.className).get(signature))) {
+                        if (null == (name = (String) lookup.methodNamesOf(candidate.methodId.className).get(signature))) {
                             return null;
                         }
-                        return new ResolvedMethod(candidate.className, name);
+                        return new ResolvedMethod(candidate.methodId.className, name);
                     })
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList())

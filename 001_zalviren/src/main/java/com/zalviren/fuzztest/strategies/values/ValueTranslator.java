@@ -9,19 +9,17 @@ import com.zalviren.analysis.capture.values.nodes.SearchNode;
 import com.zalviren.analysis.capture.values.visit.ValueNode;
 import com.zalviren.analysis.capture.values.visit.ValueVisitor;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.reflect.FieldRef;
+import com.zalviren.cover.commons.reflect.FieldIdentifier;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
-import com.zalviren.cover.search.SearchResult;
-import com.zalviren.cover.search.SearchSettings;
-import com.zalviren.cover.search.SearchSettingsBuilder;
 import com.zalviren.fuzztest.rules.ParameterSource;
 import com.zalviren.shaded.com.esotericsoftware.asm.Type;
-import com.zalviren.tir.Snippet;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.model.ClassInfo;
 import com.zalviren.tir.model.ModelAttributeNames;
@@ -34,7 +32,7 @@ import com.zalviren.tir.steps.InstanceInvocation;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.nodes.expr.IntermediateVoid;
 import com.zalviren.tir.code.expressions.MatcherExpression;
-import com.zalviren.types.Primitives;
+import com.zalviren.tir.term.executable.Term;
 
 import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
@@ -120,7 +118,7 @@ class ValueTranslator implements ValueVisitor {
     } else if (value instanceof Integer) {
       // in bytecode, bool, byte, char, short, int are represented on the stack as ints
       final Class<?> primitiveClass =
-          Primitives.toPrimitive(context.type)
+          context.type.baseType()
               .getLoadedClass()
               .orElseThrow(() -> new IllegalArgumentException("type for constant should be primitive"));
       // The stack int is narrowed to the target primitive. For example, 300 as a byte becomes 44,
@@ -177,13 +175,13 @@ class ValueTranslator implements ValueVisitor {
   private Expression translateFromSearch(final boolean deep, final VisitContext context) {
     // try to find a method match for the value
     final int subDepth = maxDepth - 1;
-    final SearchSettings matchSettings = SearchSettingsBuilder
-        .create(subDepth, executableRef)
-        .disallowNull(!context.allowNull || !deep)
+    final ProviderContext matchSettings = ProviderContext
+        .<ProviderContext>builder(subDepth, executableRef)
+        .setAvoidNull(!context.allowNull || !deep)
         .build();
-    final List<SearchResult> fieldMethodResult;
+    final List<ObjectProviderResult> fieldMethodResult;
     try {
-      fieldMethodResult = methodSearcher.search(context.type, matchSettings);
+      fieldMethodResult = methodSearcher.provide(context.type, matchSettings);
     } catch (BaseException e) {
       return null;
     }
@@ -191,9 +189,9 @@ class ValueTranslator implements ValueVisitor {
     if (fieldMethodResult.isEmpty()) {
       return null;
     } else {
-      final Snippet tlInterpolationPair = fieldMethodResult
+      final com.zalviren.tir.term.core.Term tlInterpolationPair = fieldMethodResult
           .get(0)
-          .getSnippet();
+          .term();
       factory.append(tlInterpolationPair);
       return tlInterpolationPair.getResult();
     }
@@ -256,9 +254,9 @@ class ValueTranslator implements ValueVisitor {
   }
 
   private Expression translateStaticField(
-      final FieldRef fieldNode, final VisitContext context) {
+      final FieldIdentifier fieldNode, final VisitContext context) {
     // a constant is referenced if accessible, otherwise its value is translated
-    final ClassInfo ownerClass = factory.getTypeContext()
+    final Term ownerClass = factory.getTypeContext()
         .lookup(fieldNode.getClassName());
     final Field field = ownerClass.getField(fieldNode.getFieldName());
     final TypeFactory ownerClassNode = TypeFactory.forClassInfo(ownerClass);
@@ -387,13 +385,13 @@ class ValueTranslator implements ValueVisitor {
     final TirMethod intermediateType = TirMethod.ofRaw(
         factory.getTypeContext().findClass(visitedTypeName)
     );
-    final SearchSettings matchSettings = SearchSettingsBuilder
-        .create(subDepth, executableRef)
-        .disallowNull(!context.allowNull)
+    final ProviderContext matchSettings = ProviderContext
+        .<ProviderContext>builder(subDepth, executableRef)
+        .setAvoidNull(!context.allowNull)
         .build();
-    final List<SearchResult> jsonResultMatches;
+    final List<ObjectProviderResult> jsonResultMatches;
     try {
-      jsonResultMatches = methodSearcher.search(
+      jsonResultMatches = methodSearcher.provide(
           (TypeFactory) intermediateType,
           matchSettings
       );
@@ -404,9 +402,9 @@ class ValueTranslator implements ValueVisitor {
     if (jsonResultMatches.isEmpty()) {
       return null;
     } else {
-      final Snippet tlInterpolationPair = jsonResultMatches
+      final com.zalviren.tir.term.core.Term tlInterpolationPair = jsonResultMatches
           .get(0)
-          .getSnippet();
+          .term();
       factory.append(tlInterpolationPair);
       // serialize the found value with Jackson
       TirMethod jacksonObjectMapper = TirMethod.of(
@@ -459,7 +457,7 @@ class ValueTranslator implements ValueVisitor {
 
   @Override
   public final Object visitField(
-      final FieldRef fieldNode, final Object context) {
+      final FieldIdentifier fieldNode, final Object context) {
     return translateStaticField(fieldNode, (VisitContext) context);
   }
 
