@@ -54,16 +54,12 @@ public final class PropertyProvider extends AbstractCaseGenerator {
         if (when.getReturnType().isVoid()) {
             generate(cases::add, mockedMethod, when, assumptions);
         } else {
-            TypeFactory valueType = ModelAttributeNames.typeOf(ExecutableInvocation.forCall(when).declaredReturnType());
+            TypeFactory valueType = ModelAttributeNames.typeOf(when.getReturnType());
             int rank = stepDefinition.getMaxConstructionDepth();
             ExecutableInvocation called = stepDefinition.getInvocation();
             ProviderContext.Builder<ProviderContext> query = ProviderContext.builder(rank, called);
-            String accessorName;
-            if (when.isFieldAccess()) {
-                accessorName = when.field().name();
-            } else {
-                accessorName = when.getName();
-            }
+            // The mocked member is a method or constructor (a MethodInfo), never a field read.
+            String accessorName = when.getName();
             // Derive a lower camel case property name from the accessor name.
             String name;
             // The prefix is dropped only when an upper case letter follows it, so getName gives

@@ -1,26 +1,29 @@
 package com.zalviren.fuzztest.remoteai;
 
+import com.zalviren.analysis.Classpath;
 import com.zalviren.tir.term.executable.Term;
 import com.zalviren.index.MethodIndex;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ProviderContext;
-import com.zalviren.cover.remote_ai.client.PromptBuilder;
-import com.zalviren.cover.remote_ai.client.PromptFactory;
 import com.zalviren.cover.remote_ai.client.RemoteAiClient;
+import com.zalviren.cover.remote_ai.client.RemoteAiInvoker;
 import com.zalviren.cover.remote_ai.client.AiModel;
 import com.zalviren.cover.remote_ai.client.RemoteAiResults;
 import com.zalviren.cover.remote_ai.client.RemoteAiRequest;
 import com.zalviren.cover.remote_ai.client.RemoteAiResponse;
 import com.zalviren.cover.remote_ai.client.ResponseConverter;
+import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
 import com.zalviren.cover.sandbox.execution.TemporarilyRelaxPolicy;
 import com.zalviren.cover.utils.DefaultConfiguration;
 import com.zalviren.cover.utils.DirectoryUtils;
 import com.zalviren.fuzztest.candidates.ConstructorStrategy;
 import com.zalviren.tir.TirValue;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.target.ref.TestClassRef;
 import com.zalviren.tir.types.model.reference.TypeReference;
 
 import java.net.URI;
@@ -44,7 +47,8 @@ public class RemoteAiObjectProvider extends AbstractValueProvider<ProviderContex
   private final MethodIndex context;
   private final Configuration configuration;
   private final int index;
-  private final PromptBuilder promptBuilder;
+  private final Classpath classpath;
+  private final SourceCodeIndex promptBuilder;
   private final AiModel clientFactory;
 
   /**
@@ -93,7 +97,10 @@ public class RemoteAiObjectProvider extends AbstractValueProvider<ProviderContex
         cacheDirectory,
         remoteAiApiUrl,
         remoteAiApiKey);
-    promptBuilder = new PromptBuilder(context, configuration);
+    // The prompt's sources and classes come from the project's class path, as the remote AI
+    // engine reads them.
+    classpath = new Classpath(configuration.getClasspath());
+    promptBuilder = new SourceCodeIndex(classpath, configuration);
     this.clientFactory = clientFactory;
   }
 
@@ -112,12 +119,17 @@ public class RemoteAiObjectProvider extends AbstractValueProvider<ProviderContex
     // The sandbox policy is relaxed only inside this block. Try-with-resources restores it on
     // close, including when send or convert throws.
     try (TemporarilyRelaxPolicy relaxed = new TemporarilyRelaxPolicy(true)) {
+      // The factory is asked for in the package of the call the value is for (the type's own
+      // package when the context names no call).
+      final String targetPackage = callContext.getInvocation() == null
+          ? method.getRawType().getPackageName()
+          : callContext.getInvocation().getDeclaringClass().getJavaClass().getPackageName();
       // The prompt is limited by the factory's maximum token count.
-      final RemoteAiResults prompt = PromptFactory.create(
-          method,
-          context,
+      final RemoteAiResults prompt = RemoteAiInvoker.generate(
+          new TestClassRef(ClassName.of(method.getRawType()), null),
+          classpath,
           promptBuilder,
-          callContext.target(),
+          targetPackage,
           clientFactory.getMaxPromptTokens());
       final RemoteAiRequest request = client.createRequest(prompt);
       final RemoteAiResponse response = client.send(request);
@@ -126,7 +138,7 @@ public class RemoteAiObjectProvider extends AbstractValueProvider<ProviderContex
           configuration,
           context,
           types,
-          callContext.target(),
+          targetPackage,
           method);
 
       final TirValue value = converter.convert(response);

@@ -8,6 +8,9 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.seed.SeedValues;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.ExpressionBuilder;
+import com.zalviren.tir.TestBody;
+import com.zalviren.tir.ast.stmt.Node;
+import com.zalviren.tir.ast.stmt.visit.ArrangeStep;
 import com.zalviren.tir.code.expressions.MatcherExpression;
 import com.zalviren.tir.expr.value.ValueExpression;
 import com.zalviren.tir.model.MethodInfo;
@@ -140,9 +143,10 @@ public class S3ClientRule extends AbstractCaseGenerator {
       stringInputStream
     );
 
-    Expression rootExpression = builder.build(s3Object);
+    // The seed is the built object, with the steps written to build it.
+    TestBody rootExpression = builder.toTest((Node) s3Object);
 
-    List<? extends ValueExpression> criterias =
+    List<ArrangeStep> criterias =
       SeedValues.forMethod(originalMethod);
 
     // The same seeds drive both the plain cases and the exception cases.
@@ -200,9 +204,10 @@ public class S3ClientRule extends AbstractCaseGenerator {
       content
     );
 
-    Expression rootExpression = builder.build(setRequestMetadata);
+    // The seed is the built object, with the steps written to build it.
+    TestBody rootExpression = builder.toTest((Node) setRequestMetadata);
 
-    List<? extends ValueExpression> criterias =
+    List<ArrangeStep> criterias =
       SeedValues.forMethod(originalMethod);
     generateFromSeed(
       consumer,
