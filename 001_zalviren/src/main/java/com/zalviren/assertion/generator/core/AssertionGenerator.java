@@ -5,6 +5,8 @@ import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
+import com.zalviren.tir.TestEnvironment;
+import com.zalviren.tir.execution.backend.BackendProvider;
 import com.zalviren.tir.mock.model.MockType;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -28,6 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Function;
 
 /**
  * Writes the assertions of a test: replays it, then asserts the value that the method under test
@@ -40,6 +43,8 @@ public final class AssertionGenerator {
 
   private final MethodIndex index;
   private final AssertionContext context;
+  /** The environment each test is replayed in: its own, unless a backend provides one. */
+  private Function<TestCase, TestEnvironment> environment = TestCase::getEnvironment;
 
   public AssertionGenerator(final MethodIndex index, final AssertionContext context) {
     this.index = index;
@@ -63,8 +68,16 @@ public final class AssertionGenerator {
       final boolean observeReceiver, final InstantiateTypeParameters types,
       final long timeoutMillis, final AssertionOptions options, final String className,
       final AssertionRecorder recorder) {
+    return assertReplay(test, Collections.emptySet(), excluded, observeReceiver, timeoutMillis,
+        options, recorder);
+  }
+
+  private TestCase assertReplay(final TestCase test, final Set<? extends Expression> calls,
+      final Set<?> excluded, final boolean observeReceiver, final long timeoutMillis,
+      final AssertionOptions options, final AssertionRecorder recorder) {
     final InvocationStep act = test.getAct();
-    final TestReplayer run = act == null ? null : replay(test, timeoutMillis);
+    final TestReplayer run =
+        act == null ? null : replay(test, environment.apply(test), timeoutMillis);
     if (run == null || !run.isMethodCalled() || run.getActException() != null) {
       return test;
     }
@@ -77,6 +90,9 @@ public final class AssertionGenerator {
       if (receiver != null) {
         assertObservers(writer, act.getReceiver(), receiver, excluded, options, recorder);
       }
+    }
+    for (final Expression call : calls) {
+      assertValue(writer, (Step) call, run.values().get((Step) call), excluded, options, recorder);
     }
     return test;
   }
@@ -159,14 +175,15 @@ public final class AssertionGenerator {
   }
 
   /** Replays the test on a thread of its own, as the engine's replays run; null if it fails or times out. */
-  private static TestReplayer replay(final TestCase test, final long timeoutMillis) {
+  private static TestReplayer replay(final TestCase test, final TestEnvironment environment,
+      final long timeoutMillis) {
     final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
       final Thread thread = new Thread(task, "assertion replay");
       thread.setDaemon(true);
       return thread;
     });
     final Future<TestReplayer> run = executor.submit(() ->
-        ReplayRunner.replay(test, test.getEnvironment(), test.getStatements(), -1, false));
+        ReplayRunner.replay(test, environment, test.getStatements(), -1, false));
     try {
       return timeoutMillis > 0 ? run.get(timeoutMillis, TimeUnit.MILLISECONDS) : run.get();
     } catch (TimeoutException | ExecutionException e) {
@@ -185,5 +202,24 @@ public final class AssertionGenerator {
   /** Registers a mock that the test sets up (the Kafka producer mock of a controller test). */
   public void registerMock(final MockType mock) {
     mocks.add(mock);
+  }
+
+  /** Replays the tests in the environments that the backend provides; returns this generator. */
+  public AssertionGenerator withBackend(final BackendProvider backend) {
+    environment = backend::environmentFor;
+    return this;
+  }
+
+  /**
+   * Adds the assertions of a repository test to it and returns it: those of {@link #generate}, then
+   * those of the values that the given calls, appended to the test after the method under test,
+   * returned.
+   */
+  public TestCase generateForRepository(final TestCase test,
+      final Set<? extends Expression> calls, final boolean observeReceiver,
+      final InstantiateTypeParameters types, final long timeoutMillis,
+      final AssertionOptions options, final String className, final AssertionRecorder recorder) {
+    return assertReplay(test, calls, Collections.emptySet(), observeReceiver, timeoutMillis,
+        options, recorder);
   }
 }

@@ -3,7 +3,8 @@ package com.zalviren.fuzztest.g.assertion;
 import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.assertion.generator.core.AssertionContext;
 import com.zalviren.assertion.generator.core.AssertionGenerator;
-import com.zalviren.assertion.generator.core.RepositoryEntityAssertion;
+import com.zalviren.assertion.generator.core.AssertionOptions;
+import com.zalviren.assertion.generator.core.AssertionRecorder;
 import com.zalviren.cover.commons.adt.CollectionUtils;
 import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
@@ -11,9 +12,9 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.message.limitation.SpringValueLookupMessage;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
-import com.zalviren.cover.spring.context.ContextDescriptions;
+import com.zalviren.cover.spring.ApplicationProperties;
 import com.zalviren.cover.spring.SpringProxy;
-import com.zalviren.fuzztest.support.TestCaseBuilder;
+import com.zalviren.cover.spring.context.TestCaseBuilder;
 import com.zalviren.cover.spring.context.TestContextFactory;
 import com.zalviren.cover.spring.lite.TestMethodInfo;
 import com.zalviren.fuzztest.generator.AssertionAdder;
@@ -109,7 +110,7 @@ public class AssertionAugmenter implements AssertionAdder {
       ApplicationContext testContext = TestContextFactory
           .createContext(configLoader, testCase.getSetup(),
               testCase.getMethodUnderTest().getOwner().getName(),
-              configLoader.getEnvironment()
+              configLoader.getClassLoader()
           );
       // This check runs only when assertions are enabled in the JVM.
       assert Objects.nonNull(testContext) : "Expected non-null test context";
@@ -138,14 +139,14 @@ public class AssertionAugmenter implements AssertionAdder {
       throw new BaseException(
           new SpringValueLookupMessage(
               e.getFieldStringRepresentation(),
-              ContextDescriptions.describeContextConfigurations(contextConfigs),
-              ContextDescriptions.describeActiveProfiles(activeProfiles)));
+              ApplicationProperties.stripPathPrefixes(contextConfigs),
+              ApplicationProperties.stripPathPrefixes(activeProfiles)));
     }
 
     // The backend provider is created anew for each test case.
     backendProvider =
         new TestCaseBuilder(
-            this.configLoader, this.configLoader.getEnvironment(), this.messageFormatter);
+            this.configLoader, this.configLoader.getClassLoader(), this.messageFormatter);
     AssertionContext config =
         AssertionContext.create(
             testCase, methodIndex);
@@ -208,9 +209,9 @@ public class AssertionAugmenter implements AssertionAdder {
                 testCase.withStatements(
                     CollectionUtils.concat(testCase.getBody().getStatements(), new Expression[]{matcherExpression})
                 );
-            AssertionContext assertionContext = AssertionContext.create();
+            AssertionOptions assertionContext = AssertionOptions.defaults();
             String className = targetType.getName();
-            RepositoryEntityAssertion aRepositoryEntityAssertion = new RepositoryEntityAssertion(assertionContext);
+            AssertionRecorder aRepositoryEntityAssertion = new AssertionRecorder(assertionContext);
             return assertionGenerator.generateForRepository(
                 testCaseWithEntityFindAllAssertion,
                 Collections.singleton(matcherExpression),
