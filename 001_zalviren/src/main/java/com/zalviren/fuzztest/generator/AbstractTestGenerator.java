@@ -1,5 +1,6 @@
 package com.zalviren.fuzztest.generator;
 
+import com.zalviren.cover.analysis.rules.AnalysisRule;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
@@ -21,13 +22,14 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestContext;
 import com.zalviren.tir.TypeResolver;
-import com.zalviren.tir.defaults.providers.DefaultProvider;
+import com.zalviren.tir.execution.backend.BackendProvider;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -170,10 +172,15 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
   /** The timers of the scenario's generation phases; each runs only inside its ResumeScope. */
   protected final PhaseTimers caches = new PhaseTimers();
 
-  /** The provider of default values for the scenario's tests. */
+  /** The backend the scenario's tests are replayed in: by default each test's own environment. */
   @DoesNotCallUserCode
-  protected DefaultProvider createDefaultProvider() {
-    return new DefaultProvider();
+  protected BackendProvider createDefaultProvider() {
+    return new BackendProvider();
+  }
+
+  /** The rules the scenario adds to the analysis of its methods: none by default. */
+  protected List<AnalysisRule> getExtraRules() {
+    return Collections.emptyList();
   }
 
   /** The timers of a scenario's generation phases. */

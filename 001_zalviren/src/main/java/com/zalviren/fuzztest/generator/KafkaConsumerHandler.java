@@ -6,10 +6,9 @@ import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.timing.ResumeScope;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.paths.IPathQuery;
-import com.zalviren.cover.paths.PathQueries;
-import com.zalviren.cover.paths.PathResolver;
-import com.zalviren.cover.paths.SolvedPath;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RunResult;
 import com.zalviren.fuzztest.coverage.criteria.Coverage;
@@ -30,6 +29,7 @@ import com.zalviren.tir.model.types.jvm.ClassType;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,25 +147,26 @@ public class KafkaConsumerHandler extends SimpleScenario {
       List<TestCase> result = new ArrayList<>();
       Coverage trackCoverage = Coverage.create(
           configuration.isEnabled(Feature.COVER_ALL_ENUMS), methodUnderTest);
-      PathResolver resolver = components.getPathResolver();
-      int maxPathLength = components.getMaxPathLength();
+      ResultMatcherSettings resolver = components.getPathExplorer();
+      int maxPathLength = components.getDepth();
 
       TestCaseWriter writer = TestCaseWriter.create(WriterConfiguration.create(typeFactory));
       // Find paths that involve a MockConsumer
-      PathQueries.Builder queryProvider = PathQueries.builder(maxPathLength, methodUnderTest);
-      // Mock-backed paths must be included, otherwise no path could contain a MockConsumer.
-      queryProvider.setIncludeMocks(true);
-      IPathQuery query = queryProvider.build();
+      // The engine's MockConsumer strategy offers the mock-backed paths.
+      ProviderContext.Builder<ProviderContext> queryProvider =
+          ProviderContext.builder(maxPathLength, methodUnderTest);
+      ProviderContext query = queryProvider.build();
       // Sorted by length so that index 0 below is the shortest matching path.
-      List<SolvedPath> correctMockConsumerPaths =
-          resolver.findPaths(methodUnderTest.getTarget(), query).stream()
+      List<Solution> correctMockConsumerPaths =
+          resolver.provide(methodUnderTest.getTarget(), query).stream()
+              .map(KafkaConsumerHandler::toSolution)
               .filter(path ->
                   // Find MockConsumers
-                  path.getSolution().expressionStream()
+                  path.<ValueExpression>getExpressions().stream()
                       .anyMatch(
                           e -> hasClassNamed(e, "org.apache.kafka.clients.consumer.MockConsumer"))
               )
-              .sorted(Comparator.comparingInt(SolvedPath::getLength))
+              .sorted(Comparator.comparingInt(path -> path.statements().size()))
               .collect(Collectors.toList());
 
 
@@ -175,7 +176,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
       }
 
       // Only the shortest path is used as the test setup; the other candidates are dropped.
-      Solution solution = correctMockConsumerPaths.get(0).getSolution();
+      Solution solution = correctMockConsumerPaths.get(0);
       writer.addSolution(solution);
 
       // The poll tasks are scheduled on the first MockConsumer reference in the solution; any
@@ -394,18 +395,19 @@ public class KafkaConsumerHandler extends SimpleScenario {
    */
   @Nullable
   private static ValueExpression findMessageField(
-      ClassType targetType, String fieldName, PathResolver resolver, PathQueries.Builder query,
+      TypeModel targetType, String fieldName, ResultMatcherSettings resolver,
+      ProviderContext.Builder<ProviderContext> query,
       LambdaWriter writer) {
     Solution messageVariable =
         resolver
-            .findPathFor(targetType, query.withFieldName(fieldName).build())
-            .map(SolvedPath::getSolution)
+            .provideObject(targetType, query.setFieldName(fieldName).build())
+            .map(KafkaConsumerHandler::toSolution)
             .orElse(null);
     if (messageVariable == null) {
       return null;
     }
     // Reset the field name filter for the following queries
-    query.withFieldName((String) null);
+    query.setFieldName(null);
     writer.addSolution(messageVariable);
     return messageVariable.getResult();
   }
@@ -424,5 +426,10 @@ public class KafkaConsumerHandler extends SimpleScenario {
       return true;
     }
     return false;
+  }
+
+  /** The steps of a candidate the engine offers, with the value they compute. */
+  private static Solution toSolution(ObjectProviderResult path) {
+    return new Solution(path.term().statements(), path.term().result());
   }
 }

@@ -4,11 +4,11 @@ import com.zalviren.cover.analysis.rules.AnalysisRule;
 import com.zalviren.cover.analysis.rules.MockProducerRule;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.ris.core.api.behaviour.mocking.DefaultMockingDecider;
+import com.zalviren.cover.ris.config.mocking.policy.defaults.DefaultMockingDecider;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.spring.SpringProxy;
-import com.zalviren.fuzztest.support.TestCaseBuilder;
+import com.zalviren.cover.spring.context.TestCaseBuilder;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.generator.assertion.AssertionGenerator;
@@ -17,7 +17,7 @@ import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.MethodSolver;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TypeResolver;
-import com.zalviren.tir.defaults.providers.DefaultProvider;
+import com.zalviren.tir.execution.backend.BackendProvider;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
@@ -125,13 +125,13 @@ public final class KafkaProducerHandler extends SimpleScenario {
     MethodSolver methodSolver = this.context.findScenario(typeResolver).orElse(null);
     FilteringScenarioGenerator fuzzTool =
         new FilteringScenarioGenerator(
-            generationComponents.getMaxPathLength(),
-            generationComponents.getInputs(),
+            generationComponents.getDepth(),
+            generationComponents.getConfig(),
             this.typeFactory,
             typeResolver,
             methodSolver,
             new DefaultMockingDecider(),
-            generationComponents.getOptions());
+            generationComponents);
     // A third of the configured fuzzing iterations, rounded down; for example, 100 gives 33.
     int maxFuzzRuns = this.configuration.getFuzzingIterations() / 3;
     RefinementLoop refinementLoop =
@@ -155,12 +155,12 @@ public final class KafkaProducerHandler extends SimpleScenario {
 
   @Override
   @CallsUserCodeUnprotected
-  protected final DefaultProvider createDefaultProvider() {
+  protected final BackendProvider createDefaultProvider() {
     if (!enabled) {
       return super.createDefaultProvider();
     }
     return new TestCaseBuilder(
-        this.reporter, this.context.getWriterOptions(),
+        this.reporter, this.reporter.getClassLoader(),
         this.configuration.getMessageFormatter());
   }
 

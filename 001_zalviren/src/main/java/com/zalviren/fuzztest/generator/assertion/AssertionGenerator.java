@@ -18,7 +18,7 @@ import com.zalviren.tir.expr.TypeMatcher;
 import com.zalviren.tir.expr.VerifyExpression;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.expr.node.InvocationExpression;
-import com.zalviren.tir.mock.model.MockType;
+import com.zalviren.tir.execution.backend.BackendProvider;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
@@ -37,7 +37,7 @@ public final class AssertionGenerator implements AssertionAdder {
   private final long softTimeoutMillis;
   private final MethodIndex settings;
   private final InstantiateTypeParameters sourceGenerator;
-  private final MockType mockType;
+  private final BackendProvider backend;
   private final TypeFactory owner;
   private final TirMethod historyExpr;
 
@@ -45,13 +45,13 @@ public final class AssertionGenerator implements AssertionAdder {
       long softTimeoutMillis,
       MethodIndex settings,
       InstantiateTypeParameters sourceGenerator,
-      MockType mockType,
+      BackendProvider backend,
       TypeFactory owner,
       TirMethod historyExpr) {
     this.softTimeoutMillis = softTimeoutMillis;
     this.settings = settings;
     this.sourceGenerator = sourceGenerator;
-    this.mockType = mockType;
+    this.backend = backend;
     this.owner = owner;
     this.historyExpr = historyExpr;
   }
@@ -62,7 +62,7 @@ public final class AssertionGenerator implements AssertionAdder {
    */
   public static AssertionGenerator create(FuzzTestSession session,
                                           String marker,
-                                          MockType mockType,
+                                          BackendProvider backend,
                                           TirMethod owner,
                                           TirMethod historyExpr) {
     return new AssertionGenerator(session.getConfiguration()
@@ -73,7 +73,7 @@ public final class AssertionGenerator implements AssertionAdder {
             new InstantiateTypeParameters(marker,
                     session.getUserClassLoader(),
                     session.getObserverIndex()),
-                mockType, owner, historyExpr);
+                backend, owner, historyExpr);
   }
 
   @Override
@@ -112,9 +112,9 @@ public final class AssertionGenerator implements AssertionAdder {
       for (TypeResolver resolver : test.getResolvers()) {
         if (resolver.resolves(owner)) {
           if (resolver instanceof ControllerMethodRef) {
-            // A mock is registered only for a ControllerMethodRef resolver; the three expressions
-            // are added either way.
-            generator.registerMock(mockType);
+            // Only a ControllerMethodRef resolver's tests replay in the backend's environment; the
+            // three expressions are added either way.
+            generator.withBackend(backend);
           }
           // Order matters: the type matcher, then the verify on history, then the same verify
           // chained after a history call.

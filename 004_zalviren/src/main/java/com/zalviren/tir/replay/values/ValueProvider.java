@@ -1,6 +1,6 @@
 package com.zalviren.tir.replay.values;
 
-import com.zalviren.tir.defaults.providers.DefaultProvider;
+import com.zalviren.tir.execution.backend.BackendProvider;
 
-public class ValueProvider extends DefaultProvider {
+public class ValueProvider extends BackendProvider {
 }
