@@ -4,32 +4,29 @@ import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodReference;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
-import com.zalviren.cover.commons.reflect.TypeNames;
-import com.zalviren.cover.commons.scope.CoverageScope;
-import com.zalviren.cover.commons.scope.ExecutionScope;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.timing.ResumeScope;
 import com.zalviren.cover.exception.BaseException;
-import com.zalviren.cover.instantiation.Instantiation;
-import com.zalviren.cover.instantiation.InstantiationOptions;
-import com.zalviren.cover.instantiation.InstantiationRequest;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.ClassInstantiationMessage;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.recording.filters.ClassRecordingFilter;
-import com.zalviren.fuzztest.engine.DefaultFuzzTestComponents;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
-import com.zalviren.fuzztest.engine.GenerationContext;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.engine.RunResult;
 import com.zalviren.fuzztest.coverage.criteria.Coverage;
 import com.zalviren.fuzztest.session.FuzzTestSession;
-import com.zalviren.fuzztest.skeleton.SkeletonTestBuilder;
-import com.zalviren.reflection.MethodLookup;
+import com.zalviren.fuzztest.support.TestCaseBuilder;
 import com.zalviren.tir.DefaultTypeResolver;
 import com.zalviren.tir.ResultHandle;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseMetadata;
 import com.zalviren.tir.TestCaseWriter;
+import com.zalviren.tir.TestEnvironment;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.ValueUsage;
@@ -76,7 +73,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
   }
 
   @Override
-  protected final TestHelperFactory createTestHelper() {
+  protected final AssertionAdder createTestHelper() {
     // The helper returns the test case unchanged and ignores the test and local variable.
     return (testCase, test, localVariable) -> testCase;
   }
@@ -119,16 +116,16 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     final ExecutableInvocation theInvocation = invocations.get(0);
     // Mocking is always off when flagged is set and otherwise follows the MOCKING feature.
     // Recording is limited to the declaring class of the first invocation.
-    final DefaultFuzzTestComponents components =
-	newComponentsBuilder(theInvocation)
-	    .recordingFilter(
+    // The mocking decisions are the scenario's rules for the invocation, as in the other scenarios.
+    final FuzzTestComponents components =
+	buildFuzzTarget(theInvocation)
+	    .setRecordingFilterSupplier(
 		() -> new ClassRecordingFilter(
 		    ((ClassReference) theInvocation.getDeclaringClass()).getJavaClass()))
-	    .seeds(
-		seedsFor(theInvocation))
-	    .mocking(
+	    .setMockingDecider(
+		buildSpringRules(theInvocation))
+	    .setCreateMocks(
 		flagged ? false : configuration.isEnabled(Feature.MOCKING))
-	    .strict(true)
 	    .build();
 
     return Pair.of(components, new DefaultTypeResolver());
@@ -139,9 +136,9 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
       List<ExecutableInvocation> invocations,
       FuzzTestComponents testCase,
       TypeResolver typeResolver) {
-    // The shared execution scope is closed when building returns or throws.
-    try (ExecutionScope scope =
-        new ExecutionScope(CacheScopes.SHARED)) {
+    // The generation timer is suspended when building returns or throws.
+    try (ResumeScope scope =
+        new ResumeScope(caches.scope)) {
       return buildEqualityCases(invocations, testCase);
     }
   }
@@ -174,7 +171,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     {
 	final TestCaseMetadata testCaseMetadata =
 	    TestCaseMetadata.create(
-		testCase.getTestContext());
+		TestEnvironment.of(testCase.getSolver()));
 	final TestCaseWriter testCaseWriter =
 	    TestCaseWriter.create(
 		testCaseMetadata);
@@ -206,7 +203,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     {
 	final TestCaseMetadata testCaseMetadata =
 	    TestCaseMetadata.create(
-		testCase.getTestContext());
+		TestEnvironment.of(testCase.getSolver()));
 	final TestCaseWriter testCaseWriter =
 	    TestCaseWriter.create(
 		testCaseMetadata);
@@ -237,7 +234,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     {
 	final TestCaseMetadata testCaseMetadata =
 	    TestCaseMetadata.create(
-		testCase.getTestContext());
+		TestEnvironment.of(testCase.getSolver()));
 	final TestCaseWriter testCaseWriter =
 	    TestCaseWriter.create(
 		testCaseMetadata);
@@ -283,14 +280,14 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     testCases
         .forEach(
 	    testCaseMe->
-		TestFinisher.finish(
+		TestUtils.applyTypes(
 		    testCase
-			.getReporter(),
+			.getStrategy(),
 		    equalsInvocations
 			.get(0),
 		    testCaseMe,
 		    testCase
-			.getTestContext()));
+			.getSolver()));
     return testCases;
   }
 
@@ -301,7 +298,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
   private static ExecutableInvocation buildSkeletonTests2(
       ClassType class1, String methodName, Class<?>... params) {
     final Method reflectionMethod =
-        MethodLookup.find(((ClassReference)class1).getJavaClass(),
+        ReflectionUtils.getDeclaredMethodRecursive(((ClassReference)class1).getJavaClass(),
             methodName,
             params);
     final ExecutableInvocation objectEqualsInvocation =
@@ -328,7 +325,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
       final Coverage coverage) {
     final TestCaseMetadata testCaseMetadata1 =
 	TestCaseMetadata.create(
-	    testCase.getTestContext());
+	    TestEnvironment.of(testCase.getSolver()));
     final TestCaseWriter testCaseWriter1 =
 	TestCaseWriter.create(
 	    testCaseMetadata1);
@@ -357,13 +354,13 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
 	    testCase,
 	    baseTestCase.getInvocation(),
 	    coverage,
-	    getListener());
+	    getTimeout());
     final List<TestCase> refinedCases;
-    // The coverage scope is closed when refinement ends, even if it throws.
-    try (CoverageScope c =
+    // The fuzz-run timer is suspended when refinement ends, even if it throws.
+    try (ResumeScope c =
 	   new
-	       CoverageScope(
-	       CacheScopes.SHARED)) {
+	       ResumeScope(
+	       caches.fuzzRuns)) {
       refinedCases =
 	  refinementLoop.refine(
 	      Collections
@@ -404,36 +401,35 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
   }
 
   /**
-   * Builds the instance leniently and recursively at the context's depth. If the instantiator
-   * gives nothing, this throws BaseException with a ClassInstantiationMessage. The setup goes into
+   * Builds the instance as the engine's best-ranked candidate at the context's depth. If the engine
+   * offers none, this throws BaseException with a ClassInstantiationMessage. The setup goes into
    * the writer, and the returned expression refers to the built value.
    */
   private static Expression createInstance(
       ExecutableInvocation invocation,
-      GenerationContext testCase,
+      FuzzTestComponents testCase,
       TestCaseWriter testCaseWriter) {
     final int depth = testCase.getDepth();
 
-    final InstantiationOptions constructorMock =
-        (InstantiationOptions) InstantiationRequest.forDepth(depth, invocation)
-            .lenient(true)
-            .recursive(true)
+    final ProviderContext constructorMock =
+        ProviderContext.<ProviderContext>builder(depth, invocation)
             .build();
-    final Instantiation instanceCallTir =
-        (Instantiation) testCase
-            .getInstantiator()
-            .instantiate(
+    final ObjectProviderResult instanceCallTir =
+        testCase
+            .getPathExplorer()
+            .provideObject(
                 invocation.getDeclaringClass(),
                 constructorMock)
             .orElseThrow(
                 () ->
                     new BaseException(
                         new ClassInstantiationMessage(
-                            TypeNames.nameOf(
+                            ClassName.of(
                                 ((ClassReference)invocation
                                     .getDeclaringClass())
                                     .getJavaClass()))));
-    final ResultHandle callResultHandle = instanceCallTir.getResult();
+    final ResultHandle callResultHandle =
+        new ResultHandle(instanceCallTir.term().statements(), instanceCallTir.term().result());
     ((TestWriter)testCaseWriter).addSetup(callResultHandle);
     final Expression callResult = callResultHandle.getValue();
     return callResult;
@@ -588,12 +584,12 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     final TestCase[] cases = new TestCase[5];
     {
       // Checks the scenario where `o` is equals to `null`
-      final SkeletonTestBuilder builder =
-          new SkeletonTestBuilder(
+      final TestCaseBuilder builder =
+          new TestCaseBuilder(
               typeFactory);
-      final Expression localVar = builder.createInstance(testCase);
+      final Expression localVar = builder.nullableValueFor(testCase);
       final Literal nullValue =
-          ((TestWriter)builder.getWriter()).nullLiteral(Types.OBJECT_BOUND);
+          ((TestWriter)builder.getTestBuilder()).nullLiteral(Types.OBJECT_BOUND);
       // Cases 0 to 2 assert that equals returned false, with no hashCode check.
       cases[0] =
           buildEqualsCase(
@@ -605,12 +601,12 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     }
     {
       // Checks the scenario where `o` is an instance of a different type
-      final SkeletonTestBuilder builder =
-          new SkeletonTestBuilder(
+      final TestCaseBuilder builder =
+          new TestCaseBuilder(
               typeFactory);
-      final Expression localVar = builder.createInstance(testCase);
+      final Expression localVar = builder.nullableValueFor(testCase);
       final Literal otherValue =
-          ((TestWriter)builder.getWriter()).literal(
+          ((TestWriter)builder.getTestBuilder()).literal(
               "Different type to "
                   + ((ClassReference)testCase
                       .getDeclaringClass())
@@ -627,11 +623,11 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     {
       // Checks the scenario where `o` is another instance of the
       // same class that is not equal to the current one
-      final SkeletonTestBuilder builder =
-          new SkeletonTestBuilder(
+      final TestCaseBuilder builder =
+          new TestCaseBuilder(
               typeFactory);
-      final Expression localVar = builder.createInstance(testCase);
-      final Expression otherVar = builder.createInstance(testCase);
+      final Expression localVar = builder.nullableValueFor(testCase);
+      final Expression otherVar = builder.nullableValueFor(testCase);
       cases[2] =
           buildEqualsCase(
               builder,
@@ -642,10 +638,10 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     }
     {
       // Checks the scenario where `o` is the current value
-      final SkeletonTestBuilder builder =
-          new SkeletonTestBuilder(
+      final TestCaseBuilder builder =
+          new TestCaseBuilder(
               typeFactory);
-      final Expression localVar = builder.createInstance(testCase);
+      final Expression localVar = builder.nullableValueFor(testCase);
       // Cases 3 and 4 assert that equals returned true and then compare both hashCodes. In case 3
       // both operands are the same expression.
       cases[3] =
@@ -659,11 +655,11 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     {
       // Checks the scenario where `o` is another instance of the
       // same class that is equal to the current one
-      final SkeletonTestBuilder builder =
-          new SkeletonTestBuilder(
+      final TestCaseBuilder builder =
+          new TestCaseBuilder(
               typeFactory);
-      final Expression localVar = builder.createInstance(testCase);
-      final Expression otherVar = builder.createInstance(testCase);
+      final Expression localVar = builder.nullableValueFor(testCase);
+      final Expression otherVar = builder.nullableValueFor(testCase);
       cases[4] =
           buildHashCodeCase(
               builder,
@@ -678,7 +674,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
   }
 
   private TestCase buildEqualsCase(
-      SkeletonTestBuilder builder,
+      TestCaseBuilder builder,
       ClassType methodClass,
       Expression localVar,
       Expression equalToLocalVar,
@@ -687,14 +683,14 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
         buildSkeletonTests2(
             methodClass, NameAndDescriptor.EQUALS.name, Object.class);
     CallExpression eqTir =
-        builder.add(
-	    ((TestWriter)builder.getWriter()).invoke(equals, localVar, equalToLocalVar));
-    assertEqualityOutcome(builder.getWriter(), eqTir, equalTo, false);
+        builder.addStep(
+	    ((TestWriter)builder.getTestBuilder()).invoke(equals, localVar, equalToLocalVar));
+    assertEqualityOutcome(builder.getTestBuilder(), eqTir, equalTo, false);
     return builder.build();
   }
 
   private TestCase buildHashCodeCase(
-      SkeletonTestBuilder builder,
+      TestCaseBuilder builder,
       ClassType methodClass,
       Expression localVar,
       Expression equalToLocalVar,
@@ -703,20 +699,20 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
         buildSkeletonTests2(
             methodClass, NameAndDescriptor.EQUALS.name, Object.class);
     CallExpression eqTir =
-        builder.add(
-	    ((TestWriter)builder.getWriter()).invoke(equals, localVar, equalToLocalVar));
-    assertEqualityOutcome(builder.getWriter(), eqTir, equalTo, true);
+        builder.addStep(
+	    ((TestWriter)builder.getTestBuilder()).invoke(equals, localVar, equalToLocalVar));
+    assertEqualityOutcome(builder.getTestBuilder(), eqTir, equalTo, true);
 
     ExecutableInvocation hashCode =
         buildSkeletonTests2(methodClass, NameAndDescriptor.HASH_CODE.name);
     CallExpression hash1Tir =
-        builder.add(
-	    ((TestWriter)builder.getWriter()).invoke(hashCode, localVar));
+        builder.addStep(
+	    ((TestWriter)builder.getTestBuilder()).invoke(hashCode, localVar));
     // The second hashCode call is not added as its own statement; it appears only inside the
     // assertion.
     CallExpression hash2Tir =
-        ((TestWriter)builder.getWriter()).invoke(hashCode, equalToLocalVar);
-    ((TestWriter)builder.getWriter())
+        ((TestWriter)builder.getTestBuilder()).invoke(hashCode, equalToLocalVar);
+    ((TestWriter)builder.getTestBuilder())
         .assertEquals(
 	    hash2Tir,
 	    hash1Tir,
@@ -740,7 +736,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
       test
         .getAct()
         .getInvocation()
-        .getMethod();
+        .getMethodReference();
     final ValueUsage usage =
       test
         .getUsage();
@@ -753,8 +749,8 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
         .filter(CallExpression.class::isInstance)
         .map(CallExpression.class::cast)
         .map(CallExpression::getInvocation)
-	.map(ExecutableInvocation::getMethod)
-	.filter(NameAndDescriptor.HASH_CODE)
+	.filter(invocation -> NameAndDescriptor.HASH_CODE.test(invocation.getMethodId()))
+	.map(ExecutableInvocation::getMethodReference)
 	.findAny();
     test
         .edit(
