@@ -3,7 +3,7 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.MethodGroup;
-import com.zalviren.cover.commons.scope.Scope;
+import com.zalviren.cover.commons.timing.ResumeScope;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.spring.SpringProxy;
@@ -20,6 +20,7 @@ import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.code.expressions.MatcherExpression;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.utils.TestNames;
 
 import java.util.Arrays;
@@ -37,6 +38,9 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
   }
 
   private final TypeDependencies pairing;
+
+  /** Whether a static encoder also gets the Spring replay source; nothing sets it in this build. */
+  private boolean deferredFlag;
 
   public RoundTripTestGenerator(
       final MethodGroup reflection,
@@ -90,9 +94,8 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
     ExecutableInvocation primaryMethod = methods.get(0);
     FuzzTestComponents build =
         buildFuzzTarget(primaryMethod)
-            .withSpringRules(buildSpringRules(primaryMethod, new String[0]))
-            .withMocking(!flagged && configuration.isEnabled(Feature.MOCKING))
-            .withAssertions(true)
+            .setMockingDecider(buildSpringRules(primaryMethod, new String[0]))
+            .setCreateMocks(!flagged && configuration.isEnabled(Feature.MOCKING))
             .build();
     TypeResolver typeResolver = new DefaultTypeResolver();
     return Pair.of(build, typeResolver);
@@ -131,18 +134,16 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
     root.add(ActionGenerator.create(sandboxFactory));
     if (forcingSpring) {
       SpringReplayRecorder recorder =
-          new SpringReplayRecorder(typeFactory, sandboxFactory.getSandbox(), productSettings, 0);
+          new SpringReplayRecorder(typeFactory, context.getSpringProxy(), productSettings, 0);
       root.add(
-          new ActionGenerator(sandboxFactory.getTargetClass(), recorder, typeFactory, sandboxFactory.getSettings()));
+          new ActionGenerator(sandboxFactory.getDepth(), recorder, typeFactory, sandboxFactory.getStrategy()));
     }
-    TestSource source = new InterfaceMethodResolver(
-        root,
-        typeFactory,
-        sandboxFactory.getSandbox(),
-        sandboxFactory.getTargetClass());
+    // The call site rebinds an interface's encoder to the tested class, and the engine finds the
+    // implementations of an interface receiver.
+    TestSource source = root;
 
     List<TestCase> seedTests;
-    try (Scope ignored = new Scope(Stages.SEED_GENERATION)) {
+    try (ResumeScope ignored = new ResumeScope(caches.scope)) {
       CallSite callSite = CallSite.forCall(encoder, getImplementationType());
       seedTests =
           source.generate(callSite, Integer.MAX_VALUE)
@@ -173,7 +174,7 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
     // Refinement mutates inputs of the encoder call; the decoder step rides along on every refined
     // test.
     RefinementLoop refinementLoop =
-        new RefinementLoop(configuration, sandboxFactory, encoder, getBudget());
+        new RefinementLoop(configuration, sandboxFactory, encoder, getTimeout());
     List<TestCase> generated =
         refinementLoop.refine(seedTests, configuration.getFuzzingIterations(), false);
     // Only the combined encoder and decoder name is added to metadata here.
@@ -191,8 +192,8 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
     TestCaseBuilder result = new TestCaseBuilder(typeFactory);
     // The same receiver expression serves both calls, so an instance decoder runs on the object
     // that encoded.
-    Expression encoderCall = result.nullableValueFor(encoder);
-    Expression encoded = result.addStep(result.createStatement(encoder, encoderCall, result.argumentValues(encoder)));
+    Step encoderCall = result.nullableValueFor(encoder);
+    Step encoded = (Step) result.addStep(result.createStatement(encoder, encoderCall, result.argumentValues(encoder)));
     // The decoder's single argument is the encoder's result.
     result.addStep(result.createStatement(decoder, encoderCall, Collections.singletonList(encoded)));
 
