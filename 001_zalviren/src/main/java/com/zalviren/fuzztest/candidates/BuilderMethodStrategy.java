@@ -1,26 +1,25 @@
 package com.zalviren.fuzztest.candidates;
 
 import com.zalviren.tir.term.executable.Term;
+import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
-import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.ris.config.mocking.policy.defaults.DefaultMockingDecider;
-import com.zalviren.cover.strategy.CallContext;
-import com.zalviren.cover.strategy.CallContextBuilder;
 import com.zalviren.cover.provider.CallProvider;
-import com.zalviren.cover.strategy.Candidate;
 import com.zalviren.cover.provider.AbstractValueProvider;
-import com.zalviren.cover.strategy.ChainedCall;
+import com.zalviren.cover.provider.DirectCallResult;
+import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.provider.ResultMatcherSettings;
-import com.zalviren.cover.strategy.invoke.MethodInvoker;
+import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.fuzztest.generation.RankedMethod;
 import com.zalviren.fuzztest.generation.ReflectiveMethodLookup;
 import com.zalviren.fuzztest.mocking.TypeChecks;
 import com.zalviren.fuzztest.generator.TestGenerator;
 import com.zalviren.index.MethodIndex;
-import com.zalviren.tir.StepSequence;
+import com.zalviren.tir.TirExpression;
+import com.zalviren.tir.TirValue;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.model.Step;
@@ -103,7 +102,7 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
       return Collections.emptyList();
     }
 
-    if (!methodContext.useBuilders()) {
+    if (!methodContext.isUseBuilders()) {
       return Collections.emptyList();
     }
     // Assumes every invocation is a TypeFactory. A missing raw class becomes null and is rejected
@@ -120,25 +119,18 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
         || Collection.class.isAssignableFrom(return_type)
         || Map.class.isAssignableFrom(return_type)
         || ClassNames.packageOf(return_type.getName()).equals("java.util.function")
-        || (!Reflections.isInstantiable(return_type) && TypeChecks.isUnsupported(return_type))) {
+        || (ReflectionUtils.isAbstractClassOrInterface(return_type) && TypeChecks.isUnsupported(return_type))) {
       return Collections.emptyList();
     }
 
-    // Built once and shared by every builder method tried below. Nesting is always allowed, and
-    // the builder flag is copied from the method context.
-    final CallContext matcherContext =
-        (CallContext)
-            CallContextBuilder.create(methodContext.getDepth(), methodContext.getInvocation())
-                .withTypeArguments(methodContext.getTypeArguments())
-                .allowNested(true)
-                .allowBuilders(methodContext.useBuilders())
-                .withConstraints(methodContext.getConstraints())
-                .build();
+    // Built once and shared by every builder method tried below: a copy of the method context.
+    final ProviderContext matcherContext = methodContext.<ProviderContext>increaseDepth(0).build();
 
-    final List<StepSequence> builderSteps = new ArrayList<>();
+    final List<TirValue> builderSteps = new ArrayList<>();
+    // The lookup keeps only the build methods it can resolve.
     for (final RankedMethod rankedConstructor :
-        constructorFinder.findMethods(invocation, methodContext.getHistory())) {
-      Executable constructor = rankedConstructor.method.resolve(types.getClassLoader());
+        constructorFinder.lookup((TypeFactory) invocation, "build")) {
+      Executable constructor = ExecutableLookup.find(rankedConstructor.method, types.getClassLoader()).get();
 
       Optional<ExecutableInvocation> declaringType;
       // Only TirMethod requests other than Optional are matched against builder methods. Every
@@ -152,9 +144,9 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
         if (targetType == null) {
           declaringType = Optional.empty();
         } else {
-          final TypeFactory targetFactory = TypeFactory.of(targetType);
+          final Term targetFactory = TypeFactory.of(targetType);
           final Executable finalExecutable = constructor;
-          final TypeFactory finalTargetFactory = targetFactory;
+          final Term finalTargetFactory = targetFactory;
           final InferenceVariable kVariable = new InferenceVariable();
 
           // Solve the builder's own type from its return type and declaring class
@@ -204,7 +196,7 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
         // Executables whose builder chain could not be produced are dropped.
         if (dependencySteps.size() > 0) {
           builderSteps.add(
-              new StepSequence(dependencySteps, dependencySteps.get(dependencySteps.size() - 1)));
+              new TirValue(dependencySteps, dependencySteps.get(dependencySteps.size() - 1)));
         }
       }
     }
@@ -214,22 +206,22 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
     }
 
     // Only the first three sequences in finder order are kept.
-    List<StepSequence> results =
+    List<TirValue> results =
         builderSteps.size() > maxResults ? builderSteps.subList(0, maxResults) : builderSteps;
 
-    List<Candidate> builderSeries = new ArrayList<>();
+    List<ObjectProviderResult> builderSeries = new ArrayList<>();
     // Priorities fall by one per sequence, e.g. depth 5 gives 5, 4, 3.
     int currentPriority = depth;
-    for (StepSequence builderStep : results) {
-      builderSeries.add(new Candidate(builderStep, currentPriority--, this));
+    for (TirValue builderStep : results) {
+      builderSeries.add(new ObjectProviderResult(builderStep, currentPriority--, this));
     }
     return builderSeries;
   }
 
   /**
    * Creates the builder from the first source candidate, applies the builder's methods that
-   * return the builder type to it, then invokes the builder method and replaces the final
-   * invocation step with a flagged copy.
+   * return the builder type to it, then invokes the builder method and flags that final
+   * invocation step as the result.
    *
    * @param builderTarget the builder method to be invoked
    * @param methodContext invocation context for the call
@@ -237,21 +229,22 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
    * @return the steps ending in the builder method invocation, or an empty list
    */
   private List<Step> invokeMethod(
-      final ExecutableInvocation builderTarget, final ProviderContext methodContext, final CallContext matcherContext) {
+      final ExecutableInvocation builderTarget, final ProviderContext methodContext, final ProviderContext matcherContext) {
     // Only the first source candidate for the declaring type is used. If it is missing or has no
     // steps, nothing is built.
-    List<Candidate> candidates =
-        sourceFinder.getCandidates(builderTarget.getDeclaringType(), methodContext);
-    if (candidates.isEmpty() || candidates.get(0).getSequence().steps().size() == 0) {
+    List<ObjectProviderResult> candidates =
+        sourceFinder.provide(builderTarget.getDeclaringType(), methodContext);
+    if (candidates.isEmpty() || candidates.get(0).term().steps().size() == 0) {
       return Collections.emptyList();
     }
     // Copied because chained calls are appended to it.
-    List<Step> builderSteps = new ArrayList<>(candidates.get(0).getSequence().steps());
+    List<Step> builderSteps = new ArrayList<>(candidates.get(0).term().steps());
 
     // Chainable methods are those on the declaring type that return that same type. They are
     // sorted so the chain order is deterministic.
     final List<ExecutableInvocation> sourceBuilderCandidates =
-        methodIndex.getMethodNames(ModelAttributeNames.typeNameOf(builderTarget.getDeclaringType())).keySet().stream()
+        methodIndex.methodsOf(ModelAttributeNames.typeNameOf(builderTarget.getDeclaringType())).keySet().stream()
+            .flatMap(d -> Optionals.streamOf(ExecutableLookup.find(d, types.getClassLoader())))
             .map(
                 d ->
                     methodFinder.create(
@@ -266,42 +259,32 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
     // so calls chain in order, and any call that does not resolve is skipped.
     Step builderMethodThis = builderSteps.get(builderSteps.size() - 1);
     for (ExecutableInvocation builderCandidate : sourceBuilderCandidates) {
-      Optional<ChainedCall> step = resolver.resolveChainedCall(builderCandidate, (CallContext) CallContextBuilder.create(
-          matcherContext.getDepth(), matcherContext.getInvocation())
-          .withTypeArguments(builderCandidate.getTypeArguments())
-          .build());
+      Optional<DirectCallResult> step =
+          resolver.provideFirst(builderCandidate, matcherContext).stream().findFirst();
       if (step.isPresent()) {
-        StepSequence result = (StepSequence) step.get().chain.apply(builderMethodThis);
-        builderSteps.addAll(result.steps());
-        builderMethodThis = result.lastStep();
+        List<Step> result = step.get().call.apply((TirExpression) builderMethodThis).steps();
+        builderSteps.addAll(result);
+        builderMethodThis = result.get(result.size() - 1);
       }
     }
 
-    // The accumulated steps are offered as the receiver, with the last step as the value.
-    Optional<StepSequence> invocationStep =
-        MethodInvoker.invoke(
-            () -> Optional.of(new StepSequence(builderSteps, builderSteps.get(builderSteps.size() - 1))),
-            sourceFinder,
-            types,
-            builderTarget,
-            matcherContext);
+    // The accumulated steps are the receiver, with the last step as the value.
+    Optional<DirectCallResult> invocationStep =
+        resolver.provideFirst(builderTarget, matcherContext).stream().findFirst();
 
     if (!invocationStep.isPresent()) {
       return Collections.emptyList();
     }
-    List<Step> invokeSteps = new ArrayList<>(invocationStep.get().steps());
+    List<Step> invokeSteps = new ArrayList<>(builderSteps);
+    invokeSteps.addAll(invocationStep.get().call.apply((TirExpression) builderMethodThis).steps());
     final Step invokeStep = invokeSteps.get(invokeSteps.size() - 1);
     // The assertion only runs with assertions enabled; otherwise a wrong step type fails at the
     // cast below.
     assert invokeStep instanceof InvocationStep
         : "Unexpected step type for builder method invoke: " + invokeStep.getClass().getName();
     final InvocationStep matcherStep = (InvocationStep) invokeStep;
-    // Executable, arguments and target are kept, and only the final flag is set to true.
-    invokeSteps.set(invokeSteps.size() - 1,
-        new InvocationStep(matcherStep.getExecutable(),
-                                    matcherStep.getArguments(),
-                                    matcherStep.getTarget(),
-                                    true));
+    // The build call is flagged as the call whose value the steps give.
+    matcherStep.markAsResult();
     return invokeSteps;
   }
 }

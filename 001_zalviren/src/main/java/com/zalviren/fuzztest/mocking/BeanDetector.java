@@ -1,11 +1,9 @@
 package com.zalviren.fuzztest.mocking;
 
-import com.zalviren.cover.analysis.classes.ClassExclusions;
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.commons.reflect.ReflectUtils;
-import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.ClassNames;
+import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
-import com.zalviren.cover.commons.reflect.TypeUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -17,15 +15,15 @@ import java.util.stream.Collectors;
 public final class BeanDetector {
 
 	/**
-	 * Names of the methods ReflectUtils reports for Object.
+	 * Names of the methods ClassUtils reports for Object.
 	 */
 	private final static Set<String> objectAndComparableMethodNames =
-			ReflectUtils.getMethods(Object.class).stream()
+			ClassUtils.getMethods(Object.class).stream()
 					.map(Method::getName)
 					.collect(StreamCollectors.toSet());
 
 	private final static Set<String> comparableMethodNames =
-			ReflectUtils.getMethods(Comparable.class).stream()
+			ClassUtils.getMethods(Comparable.class).stream()
 					.map(Method::getName)
 					.collect(StreamCollectors.toSet());
 
@@ -36,28 +34,28 @@ public final class BeanDetector {
 	 */
 	public static boolean isBeanLike(final Class<?> c) {
 		try {
-			List<Method> publicMethods = ReflectUtils.getPublicMethods(c);
-			String cname = TypeUtils.normalizeName(c.getName());
+			List<Method> publicMethods = publicMethods(c);
+			String cname = ClassNames.toBinaryName(c.getName());
 			if (Reflections.isExcludedClass(c) || (
-					!ReflectUtils.hasMethod(c, m -> Modifier.isPublic(m.getModifiers()))
-							&& ReflectUtils.getFields(c).stream()
+					!ClassUtils.hasDeclaredMethod(c, m -> Modifier.isPublic(m.getModifiers()))
+							&& ClassUtils.getFields(c).stream()
 							.filter(f -> Modifier.isPublic(f.getModifiers()))
 							.collect(Collectors.toList()).isEmpty())
 					|| hasNoSetters(c)
-					|| ReflectUtils.getConstructors(c).stream()
+					|| ClassUtils.getConstructors(c).stream()
 					.filter(constructor ->
 							Modifier.isPublic(constructor.getModifiers()))
 					.anyMatch(constructor -> constructor.getParameterCount() > 0
 							&& !(constructor.getParameterCount() == 1
 							&& c.getDeclaringClass() != null
 							&& constructor.getParameterTypes()[0].equals(c.getDeclaringClass())))
-					|| TypeUtils.isIgnoredName(cname)
+					|| ClassNames.isIgnored(cname)
 					|| TypeChecks.hasOnlyDefaultConstructor(c)
-					|| new ClassExclusions().isExcluded(c)) {
+					|| !ClassUtils.acceptableAsImplementationClass(cname)) {
 				// Class is not bean-like.
 				return false;
 			} else if (
-							!ReflectUtils.getConstructors(c).stream()
+							!ClassUtils.getConstructors(c).stream()
 							.filter(constructor ->
 									Modifier.isPublic(constructor.getModifiers()))
 							.anyMatch(constructor ->
@@ -92,8 +90,8 @@ public final class BeanDetector {
 	 */
 	private static boolean hasNoSetters(Class<?> c) {
 		try {
-			final List<Method> publicMethods = ReflectUtils.getPublicMethods(c);
-			final List<Field> publicFields = ReflectUtils.getPublicFields(c);
+			final List<Method> publicMethods = publicMethods(c);
+			final List<Field> publicFields = ClassUtils.getFields(c);
 			if (publicFields.size() <= 0) {
 				// No public fields.
 				return false;
@@ -103,6 +101,13 @@ public final class BeanDetector {
 		} catch (LinkageError e) {
 			return false;
 		}
+	}
+
+	/** The public methods the class itself declares. */
+	private static List<Method> publicMethods(final Class<?> c) {
+		return ClassUtils.getDeclaredMethods(c).stream()
+				.filter(m -> Modifier.isPublic(m.getModifiers()))
+				.collect(Collectors.toList());
 	}
 
 	/**

@@ -11,23 +11,22 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.adt.Optionals;
 import com.zalviren.cover.commons.stream.StreamCollectors;
 import com.zalviren.cover.commons.reflect.Accessibility;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
-import com.zalviren.cover.commons.reflect.descriptor.PrimitiveType;
-import com.zalviren.cover.commons.reflect.descriptor.TypeDescriptor;
+import com.zalviren.cover.commons.reflect.typename.PrimitiveTypeName;
+import com.zalviren.cover.commons.reflect.typename.TypeName;
 import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.provider.AbstractValueProvider;
 import com.zalviren.cover.provider.CallProvider;
-import com.zalviren.cover.generation.CallResult;
-import com.zalviren.cover.generation.CallSpec;
-import com.zalviren.cover.generation.CallSpecFactory;
+import com.zalviren.cover.provider.DirectCallResult;
+import com.zalviren.cover.provider.ObjectProviderResult;
 import com.zalviren.cover.provider.ProviderContext;
-import com.zalviren.cover.generation.SeedCandidate;
 import com.zalviren.cover.values.executables.ExecutableLookup;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.rules.exclusions.Exclusions;
+import com.zalviren.cover.contextrules.ContextClasses;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
 import com.zalviren.cover.sandbox.execution.SafeExecutor;
 import com.zalviren.fuzztest.mocking.BeanDetector;
@@ -105,7 +104,7 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
       return false;
     }
     // The setter must also pass the same resolver match as the parameter type in makeSeeds.
-    if (!resolver.matches(setter.get(), context.method())) {
+    if (!Accessibility.isVisible(setter.get(), context.getMethodIdentifier())) {
       return false;
     }
 
@@ -113,7 +112,7 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
      * Identifies cases of properties that are backed by an entity field with the GeneratedValue
      * annotation.
      */
-    if (context.isFieldAccess()) {
+    if (context.isGeneratedValueIgnored()) {
       // A null annotation array counts as generated here, so the property is skipped.
       if (hasGeneratedValue(setter.map(AccessibleObject::getAnnotations).orElse(null))) {
         return false;
@@ -131,7 +130,7 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
     /*
      * For this special class only the setGlobalCtx setter taking a GlobalExecutorCtx is used.
      */
-    if (Exclusions.needsManualSetup(params)) {
+    if (ContextClasses.isProgramContextType(params)) {
       if (key.name.equals("setGlobalCtx")
           && key.descriptor.equals("(Lcom/cloudframe/app/dto/GlobalExecutorCtx;)V")) {
         return true;
@@ -140,9 +139,9 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
     }
 
     // Skip setters that are excluded for this class.
-    if (Exclusions.isInterceptedSetter(params, key)
-        || Exclusions.isInjectedSetter(params, key)
-        || Exclusions.isFrameworkSetter(params, key)) {
+    if (ContextClasses.hasVoidStringSetter(params, key)
+        || ContextClasses.isYearSetter(params, key)
+        || ContextClasses.isRemainderSetter(params, key)) {
       return false;
     }
 
@@ -172,14 +171,14 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
       TirMethod factoryWrap, Map<NameAndDescriptor, String> operations, ProviderContext context) {
     TirFactory factory = TirFactory.create(types);
     Optional<TirExpression> maybeInstanceMethod;
-    if (Accessibility.isAccessible(factoryWrap.javaClass(), context.method())) {
+    if (Accessibility.isAccessible(factoryWrap.javaClass(), context.getMethodIdentifier())) {
       // Accessible from the context: call the no-args constructor directly.
       maybeInstanceMethod =
           Optional.of(factory.construct(factoryWrap, "()V", new TirExpression[0]));
     } else {
       // makeSeeds only lets an inaccessible type through when it has a no-args constructor, so
       // this throw is reached only when createInstance is called by other paths.
-      if (!BeanDetector.hasNoArgsConstructor(factoryWrap.javaClass())) {
+      if (!BeanDetector.isInnerClassConstructible(factoryWrap.javaClass())) {
         throw new IllegalArgumentException(
             factoryWrap + " is expected to have a no-args constructor");
       }
@@ -197,23 +196,19 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
           }
           for (NameAndDescriptor key : byName.values()) {
             String property = operations.get(key);
-            ExecutableInvocation invocation =
-                this.factory.instantiate(factoryWrap, key, new TypeFactory[0]);
+            MethodIdentifier setter = key.toMethodIdentifier(factoryWrap.javaClass().getName());
+            ExecutableInvocation invocation = this.factory.invocation(
+                factoryWrap, ExecutableLookup.find(setter, types.getClassLoader()).get());
             try {
-              Optional<CallResult> result =
-                  valueProvider.provide(
+              // The setter's argument is asked for in a copy of the context, for the setter and
+              // the property it sets.
+              Optional<DirectCallResult> result =
+                  valueProvider.provideFirst(
                       invocation,
-                      (CallSpec)
-                          CallSpecFactory.builder(context.depth(), context.invocation())
-                              .scope(context.scope())
-                              .target(context.target())
-                              .options(context.options())
-                              .visited(context.visited())
-                              .limits(context.limits())
-                              .setter(key.toMethodIdentifier(factoryWrap.javaClass().getName()))
-                              .property(property)
-                              .optional(true)
-                              .build());
+                      context.<ProviderContext>increaseDepth(0)
+                          .setMethodIdentifier(setter)
+                          .setFieldName(property)
+                          .build()).stream().findFirst();
               // An absent value or a BaseException only drops this property. The instance is still
               // built with the remaining setters.
               if (result.isPresent()) {
@@ -228,7 +223,7 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
           }
           // Instances of manual-setup classes are always marked referenced, even when no setter
           // was applied.
-          if (Exclusions.needsManualSetup(factoryWrap.javaClass())) {
+          if (ContextClasses.isProgramContextType(factoryWrap.javaClass())) {
             expr.markReferenced();
           }
           return factory.build(expr);
@@ -271,11 +266,12 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
         : "Class with declaring class should have enclosing type";
     // The enclosing object is added to the factory before the constructor call that uses it as its
     // argument.
-    Optional<SeedCandidate> maybeObject =
-        findEnclosing(factoryWrap.enclosingType(), context);
+    // The enclosing object is the best of this generator's own seeds for the enclosing type.
+    Optional<ObjectProviderResult> maybeObject =
+        provideObject(factoryWrap.enclosingType(), context);
     return maybeObject.map(
         candidate -> {
-          TirValue enclosing = candidate.value();
+          TirValue enclosing = (TirValue) candidate.term();
           enclosing.expression().markReferenced();
           factory.add(enclosing);
           try {
@@ -299,12 +295,12 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
   private int typeRank(com.zalviren.shaded.org.objectweb.asm.Type type) {
     // Examples: long 15, String 11, long[] 15-8=7, any object 0, object array 0-8=-8.
     // getElementType gives the innermost element, so int[][] and int[] both rank 12-8=4.
-    TypeDescriptor td = TypeDescriptor.of(type.getDescriptor());
-    if (td.equals(PrimitiveType.LONG)) {
+    TypeName td = TypeName.ofDescriptor(type.getDescriptor());
+    if (td.equals(PrimitiveTypeName.LONG)) {
       return 15;
-    } else if (td.equals(PrimitiveType.BOOLEAN)) {
+    } else if (td.equals(PrimitiveTypeName.BOOLEAN)) {
       return 14;
-    } else if (td.equals(PrimitiveType.DOUBLE)) {
+    } else if (td.equals(PrimitiveTypeName.DOUBLE)) {
       return 13;
     } else if (td.isPrimitive()) {
       return 12;
@@ -328,17 +324,17 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
 
     Optional<Class<?>> paramType = factoryWrap.runtimeClass();
     if (!paramType.isPresent()
-        || !resolver.matches(paramType.get(), context.method())) {
+        || !Accessibility.isVisible(paramType.get(), context.getMethodIdentifier())) {
       return Collections.emptyList();
     }
 
     // A linkage error counts as inaccessible. An inaccessible type then needs a no-args
     // constructor to continue.
     if (!SafeExecutor.run(
-            () -> Accessibility.isAccessible(paramType.get(), context.method()),
+            () -> Accessibility.isAccessible(paramType.get(), context.getMethodIdentifier()),
             AbsorbLinkageErrors::run,
             false)
-        && !BeanDetector.hasNoArgsConstructor(paramType.get())) {
+        && !BeanDetector.isInnerClassConstructible(paramType.get())) {
       return Collections.emptyList();
     }
 
@@ -349,20 +345,20 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
     // RequestBody parameters qualify regardless of type kind. Other types must be a known
     // collection, number or temporal kind, or a bean.
     if (!((!ModelAttributeNames.isTirPreClassWrap(factoryWrap)
-              && "RequestBody".equals(context.annotation()))
+              && "RequestBody".equals(context.getValue()))
           || Reflections.isKind(paramType.get(), SET_TYPES)
           || Reflections.isKind(paramType.get(), LIST_TYPES)
           || Reflections.isKind(paramType.get(), MAP_TYPES)
           || Reflections.isKind(paramType.get(), NUMBER_TYPES)
           || Reflections.isKind(paramType.get(), TEMPORAL_TYPES)
-          || BeanDetector.isBean(paramType.get()))) {
+          || BeanDetector.isBeanLike(paramType.get()))) {
       return Collections.emptyList();
     }
 
-    String name = ModelAttributeNames.attributeName(factoryWrap);
+    String name = ModelAttributeNames.forType(factoryWrap);
     Map<NameAndDescriptor, String> operations = resolver.getSetters(name);
     // Defaults are added only for property names that argumentsFor did not already supply.
-    resolver.getSetters(ModelAttributeNames.attributeName(factoryWrap)).entrySet().stream()
+    resolver.getSetters(ModelAttributeNames.forType(factoryWrap)).entrySet().stream()
         .filter(entry -> !operations.containsValue(entry.getValue()))
         .forEach(entry -> operations.put(entry.getKey(), entry.getValue()));
 
@@ -382,7 +378,7 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
     Optional<TirValue> defaultInstance =
         createInstance((TirMethod) factoryWrap, Collections.emptyMap(), context);
 
-    if (context.isConstructor()) {
+    if (context.getInvocation() != null && context.getInvocation().isConstructor()) {
       return Optionals.streamOf(defaultInstance)
           .map(instance -> new ObjectProviderResult(instance, depth, this))
           .collect(Collectors.toList());

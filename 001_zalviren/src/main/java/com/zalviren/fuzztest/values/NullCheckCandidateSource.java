@@ -4,16 +4,15 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.stream.StreamCollectors;
-import com.zalviren.cover.commons.reflect.MemberKeys;
-import com.zalviren.cover.generation.search.ArgumentSearch;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.logging.DebugLoggingFlags;
 import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.provider.CallResult;
 import com.zalviren.cover.provider.DirectCallResult;
 import com.zalviren.cover.provider.ProviderContext;
+import com.zalviren.cover.provider.ProviderDispatch;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -62,7 +61,7 @@ public class NullCheckCandidateSource implements CallProvider {
   }
 
   /**
-   * Returns at most one candidate, taken from ArgumentSearch. It scores 100 and is flagged
+   * Returns at most one candidate, the resolver's best value for the call. It scores 100 and is flagged
    * set-to-null only when this call's field and the context target match a failed null check
    * recorded for the test case. Otherwise it scores 0.
    */
@@ -93,7 +92,7 @@ public class NullCheckCandidateSource implements CallProvider {
                                     // Methods are matched through the index key built from name
                                     // and descriptor. Methods missing from the index yield null
                                     // and are removed by the filter below.
-                                    String keyOf = mappings.methodsOf(owner).get(MemberKeys.keyOf(field.member, field.desc));
+                                    String keyOf = mappings.methodsOf(owner).get(MethodIdentifier.of(owner, field.member, field.desc));
                                     if (keyOf != null) {
                                       return Pair.of(owner, keyOf);
                                     }
@@ -102,8 +101,8 @@ public class NullCheckCandidateSource implements CallProvider {
                                 })
                         .filter(Objects::nonNull)
                         .collect(StreamCollectors.toSet());
-        // The pair compared is the owner key of the called field together with the context target.
-        opportunityToSetToNull = failedNullFields.contains(Pair.of(ModelAttributeNames.toKey(call.field()), callContext.getFieldName()));
+        // The pair compared is the class of the called executable together with the context's field.
+        opportunityToSetToNull = failedNullFields.contains(Pair.of(call.getClassName(), callContext.getFieldName()));
       }
     }
 
@@ -111,7 +110,7 @@ public class NullCheckCandidateSource implements CallProvider {
     final boolean setToNull = opportunityToSetToNull;
     int score = (opportunityToSetToNull) ? 100 : 0;
     final List<DirectCallResult> suggestion =
-        ArgumentSearch.find(this.resolver, this.types, call, callContext)
+        ProviderDispatch.dispatchDirect(this.resolver, this.types, call, callContext)
             .map(match -> Collections.singletonList(new DirectCallResult(match, score, this, setToNull)))
             .orElse(Collections.emptyList());
 
