@@ -9,6 +9,7 @@ import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.message.testability.EmptyMethodMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.shaded.org.objectweb.asm.ClassReader;
@@ -347,5 +348,28 @@ public class MethodIndex {
       return Collections.emptyList();
     }
     return new ArrayList<>(names);
+  }
+
+  /**
+   * The build methods of the code under test (see {@link ReflectionUtils#isBuildMethod}) that
+   * return the named class or a subtype of it.
+   */
+  public final List<MethodIdentifier> buildMethodsFor(final String className) {
+    final List<MethodIdentifier> found = new ArrayList<>();
+    load(className).ifPresent(type -> {
+      for (final String name : classNames) {
+        load(name).ifPresent(c -> {
+          for (final Method method : ClassUtils.getAllPublicMethods(c)) {
+            final MethodIdentifier id = MethodIdentifier.of(method);
+            if (method.getDeclaringClass() == c
+                && ReflectionUtils.isBuildMethod(id)
+                && type.isAssignableFrom(method.getReturnType())) {
+              found.add(id);
+            }
+          }
+        });
+      }
+    });
+    return found;
   }
 }

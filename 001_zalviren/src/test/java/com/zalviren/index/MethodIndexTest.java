@@ -9,7 +9,10 @@ import java.io.IOException;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** The exceptions the index reports for a method come from the method's own class file. */
+/**
+ * The exceptions the index reports for a method come from the method's own class file; the build
+ * methods it finds for a class are those of the code under test that return it.
+ */
 class MethodIndexTest {
 
   /** Throws an undeclared runtime exception and declares a checked one. */
@@ -32,5 +35,27 @@ class MethodIndexTest {
         new MethodSpecification());
     assertEquals(List.of(IOException.class.getName(), IllegalStateException.class.getName()),
         index.thrownExceptions(MethodIdentifier.of(Reader.class.getMethod("read", int.class))));
+  }
+
+  public static class Widget {}
+
+  public static class WidgetBuilder {
+    public Widget build() {
+      return new Widget();
+    }
+
+    public String toText() {
+      return "";
+    }
+  }
+
+  @Test
+  void buildMethodsForAClassAreTheBuildersBuildMethods() throws Exception {
+    MethodIndex index = new MethodIndex(getClass().getClassLoader(),
+        List.of(Widget.class.getName(), WidgetBuilder.class.getName(), Reader.class.getName()),
+        new MethodSpecification());
+    assertEquals(List.of(MethodIdentifier.of(WidgetBuilder.class.getMethod("build"))),
+        index.buildMethodsFor(Widget.class.getName()));
+    assertEquals(List.of(), index.buildMethodsFor(Reader.class.getName()));
   }
 }

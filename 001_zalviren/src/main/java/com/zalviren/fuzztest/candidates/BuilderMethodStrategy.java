@@ -129,7 +129,7 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
     final List<TirValue> builderSteps = new ArrayList<>();
     // The lookup keeps only the build methods it can resolve.
     for (final RankedMethod rankedConstructor :
-        constructorFinder.lookup((TypeFactory) invocation, "build")) {
+        constructorFinder.findMethods((TypeFactory) invocation, methodContext.getObjectCreatorCallTrace())) {
       Executable constructor = ExecutableLookup.find(rankedConstructor.method, types.getClassLoader()).get();
 
       Optional<ExecutableInvocation> declaringType;

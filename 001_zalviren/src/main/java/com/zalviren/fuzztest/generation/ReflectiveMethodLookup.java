@@ -109,4 +109,22 @@ public final class ReflectiveMethodLookup implements MethodLookup {
         // the exact form packagePrefix returns.
         return executable.getDeclaringClass().getName().startsWith(packageName);
     }
+
+    /**
+     * The build methods of the code under test that return the class of the type factory, ranked
+     * by position as {@link #lookup} ranks them. Those that do not resolve, or that are already on
+     * the call trace, are left out, so no value is built through itself.
+     */
+    public final List<RankedMethod> findMethods(TypeFactory factory, List<Executable> history) {
+        List<RankedMethod> rankedMethods = new ArrayList<>();
+        int rank = 0;
+        for (MethodIdentifier method : factory.runtimeClass()
+                .map(clazz -> registry.buildMethodsFor(clazz.getName()))
+                .orElse(Collections.emptyList())) {
+            if (ExecutableLookup.find(method, classLoader).filter(e -> !history.contains(e)).isPresent()) {
+                rankedMethods.add(new RankedMethod(method, Optional.empty(), rank--));
+            }
+        }
+        return rankedMethods;
+    }
 }
