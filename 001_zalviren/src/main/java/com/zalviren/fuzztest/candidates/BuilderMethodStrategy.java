@@ -240,8 +240,8 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
     // Copied because chained calls are appended to it.
     List<Step> builderSteps = new ArrayList<>(candidates.get(0).term().steps());
 
-    // Chainable methods are those on the declaring type that return that same type. They are
-    // sorted so the chain order is deterministic.
+    // Chainable methods are the instance methods of the declaring type that return that same
+    // type. They are sorted so the chain order is deterministic.
     final List<ExecutableInvocation> sourceBuilderCandidates =
         methodIndex.methodsOf(ModelAttributeNames.typeNameOf(builderTarget.getDeclaringType())).keySet().stream()
             .flatMap(d -> Optionals.streamOf(ExecutableLookup.find(d, types.getClassLoader())))
@@ -251,7 +251,9 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
                         builderTarget.getDeclaringType(),
                         d,
                         new TypeFactory[0]))
-            .filter(sourceBuilderCandidate -> sourceBuilderCandidate.getReturnType().equals(builderTarget.getDeclaringType()))
+            .filter(sourceBuilderCandidate -> !sourceBuilderCandidate.isStatic()
+                && !sourceBuilderCandidate.isConstructor()
+                && sourceBuilderCandidate.getReturnType().equals(builderTarget.getDeclaringType()))
             .sorted(TestGenerator.EXECUTABLE_ORDER)
             .collect(Collectors.toList());
 

@@ -23,12 +23,21 @@ public final class Accessibility {
   }
 
   /**
-   * Whether test code for the method can construct the class directly: it can use the class, and
-   * the class is no inner class that needs an enclosing instance.
+   * Whether test code for the method can construct the class directly, with its constructor
+   * without parameters: the class is concrete, needs no enclosing instance, and it and that
+   * constructor can be used from the method's package.
    */
   public static boolean isAccessible(final Class<?> clazz, @Nullable final MethodIdentifier method) {
-    return isVisible(clazz, method)
-        && (!clazz.isMemberClass() || Modifier.isStatic(clazz.getModifiers()));
+    if (!isVisible(clazz, method)
+        || Modifier.isAbstract(clazz.getModifiers())
+        || clazz.isMemberClass() && !Modifier.isStatic(clazz.getModifiers())) {
+      return false;
+    }
+    try {
+      return isVisible(clazz.getDeclaredConstructor(), method);
+    } catch (NoSuchMethodException e) {
+      return false;
+    }
   }
 
   private static String packageOf(@Nullable final MethodIdentifier method) {
