@@ -119,7 +119,8 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
         || Collection.class.isAssignableFrom(return_type)
         || Map.class.isAssignableFrom(return_type)
         || ClassNames.packageOf(return_type.getName()).equals("java.util.function")
-        || (ReflectionUtils.isAbstractClassOrInterface(return_type) && TypeChecks.isUnsupported(return_type))) {
+        || (ReflectionUtils.isAbstractClassOrInterface(return_type)
+            && TypeChecks.isUnsupported(return_type))) {
       return Collections.emptyList();
     }
 
@@ -129,8 +130,10 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
     final List<TirValue> builderSteps = new ArrayList<>();
     // The lookup keeps only the build methods it can resolve.
     for (final RankedMethod rankedConstructor :
-        constructorFinder.findMethods((TypeFactory) invocation, methodContext.getObjectCreatorCallTrace())) {
-      Executable constructor = ExecutableLookup.find(rankedConstructor.method, types.getClassLoader()).get();
+        constructorFinder.findMethods(
+            (TypeFactory) invocation, methodContext.getObjectCreatorCallTrace())) {
+      Executable constructor =
+          ExecutableLookup.find(rankedConstructor.method, types.getClassLoader()).get();
 
       Optional<ExecutableInvocation> declaringType;
       // Only TirMethod requests other than Optional are matched against builder methods. Every
@@ -229,7 +232,9 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
    * @return the steps ending in the builder method invocation, or an empty list
    */
   private List<Step> invokeMethod(
-      final ExecutableInvocation builderTarget, final ProviderContext methodContext, final ProviderContext matcherContext) {
+      final ExecutableInvocation builderTarget,
+      final ProviderContext methodContext,
+      final ProviderContext matcherContext) {
     // Only the first source candidate for the declaring type is used. If it is missing or has no
     // steps, nothing is built.
     List<ObjectProviderResult> candidates =

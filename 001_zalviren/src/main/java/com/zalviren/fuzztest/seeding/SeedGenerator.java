@@ -103,7 +103,8 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
     if (!setter.isPresent()) {
       return false;
     }
-    // The setter must also pass the same resolver match as the parameter type in makeSeeds.
+    // The setter must be usable from the method's package, as the parameter type must be in
+    // generateValues.
     if (!Accessibility.isVisible(setter.get(), context.getMethodIdentifier())) {
       return false;
     }
@@ -176,8 +177,8 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
       maybeInstanceMethod =
           Optional.of(factory.construct(factoryWrap, "()V", new TirExpression[0]));
     } else {
-      // makeSeeds only lets an inaccessible type through when it has a no-args constructor, so
-      // this throw is reached only when createInstance is called by other paths.
+      // generateValues only lets an inaccessible type through when it is an inner class built
+      // through its enclosing object, so this throw is reached only by other paths.
       if (!BeanDetector.isInnerClassConstructible(factoryWrap.javaClass())) {
         throw new IllegalArgumentException(
             factoryWrap + " is expected to have a no-args constructor");

@@ -101,8 +101,9 @@ public class NullCheckCandidateSource implements CallProvider {
                                 })
                         .filter(Objects::nonNull)
                         .collect(StreamCollectors.toSet());
-        // The pair compared is the class of the called executable together with the context's field.
-        opportunityToSetToNull = failedNullFields.contains(Pair.of(call.getClassName(), callContext.getFieldName()));
+        // The pair compared is the class of the called executable with the context's field.
+        opportunityToSetToNull =
+            failedNullFields.contains(Pair.of(call.getClassName(), callContext.getFieldName()));
       }
     }
 

@@ -27,7 +27,8 @@ public final class Accessibility {
    * without parameters: the class is concrete, needs no enclosing instance, and it and that
    * constructor can be used from the method's package.
    */
-  public static boolean isAccessible(final Class<?> clazz, @Nullable final MethodIdentifier method) {
+  public static boolean isAccessible(
+      final Class<?> clazz, @Nullable final MethodIdentifier method) {
     if (!isVisible(clazz, method)
         || Modifier.isAbstract(clazz.getModifiers())
         || clazz.isMemberClass() && !Modifier.isStatic(clazz.getModifiers())) {
