@@ -223,8 +223,7 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
 
   /**
    * Creates the builder from the first source candidate, applies the builder's methods that
-   * return the builder type to it, then invokes the builder method and flags that final
-   * invocation step as the result.
+   * return the builder type to it, then invokes the builder method.
    *
    * @param builderTarget the builder method to be invoked
    * @param methodContext invocation context for the call
@@ -285,13 +284,9 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
     List<Step> invokeSteps = new ArrayList<>(builderSteps);
     invokeSteps.addAll(invocationStep.get().call.apply((TirExpression) builderMethodThis).steps());
     final Step invokeStep = invokeSteps.get(invokeSteps.size() - 1);
-    // The assertion only runs with assertions enabled; otherwise a wrong step type fails at the
-    // cast below.
+    // The assertion only runs with assertions enabled.
     assert invokeStep instanceof InvocationStep
         : "Unexpected step type for builder method invoke: " + invokeStep.getClass().getName();
-    final InvocationStep matcherStep = (InvocationStep) invokeStep;
-    // The build call is flagged as the call whose value the steps give.
-    matcherStep.markAsResult();
     return invokeSteps;
   }
 }
