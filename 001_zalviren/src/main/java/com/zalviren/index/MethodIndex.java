@@ -15,6 +15,7 @@ import com.zalviren.shaded.org.objectweb.asm.ClassReader;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
+import com.zalviren.shaded.org.objectweb.asm.Type;
 
 import java.beans.Introspector;
 import java.io.IOException;
@@ -338,6 +339,38 @@ public class MethodIndex {
             public void visitTypeInsn(final int opcode, final String type) {
               if (opcode == Opcodes.NEW) {
                 names.add(type.replace('/', '.'));
+              }
+            }
+          };
+        }
+      }, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+    } catch (IOException e) {
+      return Collections.emptyList();
+    }
+    return new ArrayList<>(names);
+  }
+
+  /**
+   * The classes of the code under test that the class's code names as class constants (such as
+   * {@code Book.class} in a validator's {@code supports}), in the order they appear. Empty when the
+   * class file cannot be read.
+   */
+  public final List<String> lookup(final String className) {
+    final Set<String> names = new LinkedHashSet<>();
+    try (InputStream in = classLoader.getResourceAsStream(className.replace('.', '/') + ".class")) {
+      if (in == null) {
+        return Collections.emptyList();
+      }
+      new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+        @Override
+        public MethodVisitor visitMethod(final int access, final String name, final String descriptor,
+            final String signature, final String[] exceptions) {
+          return new MethodVisitor(Opcodes.ASM9) {
+            @Override
+            public void visitLdcInsn(final Object value) {
+              if (value instanceof Type && ((Type) value).getSort() == Type.OBJECT
+                  && classNames.contains(((Type) value).getClassName())) {
+                names.add(((Type) value).getClassName());
               }
             }
           };

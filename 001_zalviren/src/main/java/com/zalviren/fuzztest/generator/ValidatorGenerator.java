@@ -5,9 +5,8 @@ import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.scope.ScopedResource;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.proposal.ParameterProposals;
-import com.zalviren.cover.proposal.Proposal;
-import com.zalviren.cover.proposal.ProposalRequest;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.provider.ProviderContext;
 import com.zalviren.cover.sandbox.execution.AbsorbLinkageErrors;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
@@ -33,6 +32,7 @@ import com.zalviren.tir.model.types.jvm.TirClassRef;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.types.jvm.TirType;
 import com.zalviren.tir.replay.values.TestFilePreparer;
+import com.zalviren.tir.steps.model.Step;
 import com.zalviren.transform.tests.TestSimplifier;
 
 import java.util.ArrayList;
@@ -81,9 +81,9 @@ public class ValidatorGenerator extends ExecutableSource {
     final FuzzTestComponents createTarget(
             ExecutableInvocation invocation, TypeResolver diAttribute, MockingDecider typeRules) {
         // Mocking is on only when flagged is false and the MOCKING feature is enabled.
-        return getConfig(invocation)
-                .withTypeRules(typeRules)
-                .withMocking(!flagged
+        return buildFuzzTarget(invocation)
+                .setMockingDecider(typeRules)
+                .setCreateMocks(!flagged
                         && configuration.isEnabled(Feature.MOCKING))
                 .build();
     }
@@ -121,25 +121,25 @@ public class ValidatorGenerator extends ExecutableSource {
     @Override
     final List<TestCase> generateSingle(ExecutableInvocation invocation) {
         TestCaseBuilder testCaseBuilder = new TestCaseBuilder(typeFactory);
-        Expression invocationVar =
-                testCaseBuilder.createReceiver(invocation);
-        testCaseBuilder.addCall(invocation, invocationVar);
+        Step invocationVar =
+                testCaseBuilder.nullableValueFor(invocation);
+        testCaseBuilder.statementFor(invocation, invocationVar);
         return Collections.singletonList(testCaseBuilder.build());
     }
 
     @CallsUserCodeUnprotected
     private List buildValidatorTests(ExecutableInvocation invocation, FuzzTestComponents components) {
-        TestFileSpec testFile = TestFileSpec.create(components.getTypeFactory());
+        TestFileSpec testFile = TestFileSpec.create(components.getSolver());
         TestFileWriter testFileWriter = TestFileWriter.create(testFile);
         TestFilePreparer.prepare(testFileWriter, invocation);
-        ParameterProposals targetProposals = (ParameterProposals) ProposalRequest.forInvocation(
-                components.getConfig(),
+        ProviderContext targetProposals = ProviderContext.<ProviderContext>builder(
+                components.getDepth(),
                 invocation)
                 .build();
         // Find a proposal for the target type that yields an object
         TestVariable bookInstanceVariable = null;
-        for (Proposal tc : (List<Proposal>) (List) components.getValueProposer().propose(invocation.getTargetType(), targetProposals)) {
-            TestVariable tcVariable = tc.getVariable();
+        for (ObjectProviderResult tc : components.getPathExplorer().provide(invocation.getTargetType(), targetProposals)) {
+            TestVariable tcVariable = new TestVariable(tc.term().statements(), tc.term().result());
             if (tcVariable.getValue() instanceof ObjectExpression) {
                 bookInstanceVariable = tcVariable;
                 break;
@@ -158,18 +158,18 @@ public class ValidatorGenerator extends ExecutableSource {
         // Try the class names registered for the receiver type until one yields an object
         TestVariable bookVar = null;
         String matchedPackageName = null;
-        // The product settings, keyed by the receiver's class name, list candidate class names.
+        // The index lists the classes that the receiver's code names as class constants.
         // They are tried in order, and the first that loads and yields an object proposal wins. A
         // class that yields null is skipped.
         for (String packageName : (List<String>) (List) productSettings.lookup(
-                ((TirClassRef) invocation.getReceiverType()).getRawClass().getName()).asListOf(String.class)) {
+                ((TirClassRef) invocation.getReceiverType()).getRawClass().getName())) {
             TirMethod bookClass = (TirMethod) SafeExecutor.run(
                     () -> TirMethod.of(ReflectionUtils.getClassForName(
                             packageName, typeFactory.getClassLoader()), new TirType[0]),
                     AbsorbLinkageErrors::run, null);
             if (bookClass != null) {
-                for (Proposal tc : (List<Proposal>) (List) components.getValueProposer().propose(bookClass, targetProposals)) {
-                    TestVariable tcVariable = tc.getVariable();
+                for (ObjectProviderResult tc : components.getPathExplorer().provide(bookClass, targetProposals)) {
+                    TestVariable tcVariable = new TestVariable(tc.term().statements(), tc.term().result());
                     if (tcVariable.getValue() instanceof ObjectExpression) {
                         bookVar = tcVariable;
                         matchedPackageName = packageName;
