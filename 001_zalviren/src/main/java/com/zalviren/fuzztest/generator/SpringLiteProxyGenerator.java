@@ -5,29 +5,30 @@ import com.zalviren.cover.commons.functional.Suppliers;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.timing.ResumeScope;
 import com.zalviren.cover.di.spring.ClassFilter;
-import com.zalviren.cover.di.spring.SpringConstraints;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestConfig;
 import com.zalviren.cover.di.spring.SpringValueProvider;
-import com.zalviren.cover.di.spring.TestClassConfiguration;
 import com.zalviren.cover.spring.lite.TestMethodInfo;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.Identifiers;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;
 import com.zalviren.fuzztest.g.assertion.AssertionAugmenter;
-import com.zalviren.fuzztest.engine.GenerationContext;
 import com.zalviren.fuzztest.generator.springlite.SpringLiteSpec;
 import com.zalviren.fuzztest.support.TestCaseBuilder;
-import com.zalviren.tir.ClassList;
-import com.zalviren.tir.LocalVariable;
+import com.zalviren.tir.ContextConfiguration;
+import com.zalviren.fuzztest.generator.core.FilteringScenarioGenerator;
+import com.zalviren.tir.AnnotationEntry;
+import com.zalviren.tir.EncodedField;
 import com.zalviren.tir.MethodSolver;
+import com.zalviren.tir.TestCaseWriter;
+import com.zalviren.tir.step.DeclaredFieldStep;
+import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.TestFile;
-import com.zalviren.tir.TirAnnotation;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -56,8 +57,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
             boolean isEvaluation,
             ClassFilter classFilter) {
         super(reflection, testClass, context);
-        // The isEvaluation flag is stored here and later passed to GenerationContext as its
-        // integration-test switch.
+        // The isEvaluation flag is stored here as the integration-test switch.
         springIntegrationTests = isEvaluation;
         proxy = context.getSpringProxy();
         // This check runs only when assertions are enabled. Otherwise a null proxy is stored as is
@@ -90,7 +90,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
     protected final AssertionAdder createTestHelper() {
         return AssertionAugmenter.create(context, TirMethod.of(
                 targetMethod.getRepresentativeMethod().getClass(classLoader2), new TirType[0]),
-                (TirMethod) TirType.from(getSpec().getSubjectType()));
+                getSpec().getSubjectType());
     }
 
     @DoesNotCallUserCode
@@ -144,14 +144,10 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
         // The cache scope is closed when generation ends, even on an exception. Refinement below
         // runs outside it.
         try (ResumeScope ignored = new ResumeScope(caches.scope)) {
-            GenerationContext generationContext = new GenerationContext(
+            TestSource generationContext = FilteringScenarioGenerator.create(
+                    testMethodInfo,
                     components,
-                    (MethodSolver) solver.orElse(null),
-                    classFilter,
-                    getImplementationType(),
-                    springIntegrationTests,
-                    getSpec(),
-                    testMethodInfo);
+                    (MethodSolver) solver.orElse(null));
             // Passes Integer.MAX_VALUE as the limit argument.
             tcs = generationContext.generate(CallSite.forCall(invocation, getImplementationType()),
                     Integer.MAX_VALUE);
@@ -167,35 +163,36 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
         TirMethod targetMethod = invocation.getTargetType();
         TestCaseBuilder testCaseBuilder = new TestCaseBuilder(typeFactory);
 
-        // Whether the class filter accepts the target class is passed on as the serializable flag
-        // of the test class configuration.
+        // Whether the class filter accepts the target class is passed on as the bean-definition
+        // overriding flag of the test class configuration; its entities are scanned for in the
+        // package of the spec's subject type.
         boolean isSerializable = classFilter.accepts(((TirClassRef) targetMethod).getRawClass());
-        ((TestFile) testCaseBuilder.getTestFile()).setTestClassConfig(TestClassConfiguration.of(
-                configuration.getActiveProfiles(),
+        TestCaseWriter testFile = testCaseBuilder.getTestBuilder();
+        testFile.addContext(new SpringTestConfig(
+                ContextConfiguration.ofClasses(new Class[] {((TirClassRef) targetMethod).getRawClass()}),
                 Collections.emptyList(),
-                ClassList.of(new Class[] {((TirClassRef) targetMethod).getRawClass()}),
-                Collections.singletonList(((TirClassRef) targetMethod).getRawClass()),
-                SpringTestConfig.TestKind.REPOSITORY_TEST_KIND,
+                Collections.emptyList(),
+                configuration.getActiveProfiles(),
                 Collections.emptyList(),
                 false,
                 isSerializable,
-                (String) SpringConstraints.find(classFilter,
-                        ((TirType) targetMethod).getTypeDescriptor()).orElse(null),
+                ClassNames.packageName(getSpec().getSubjectType().declaredClass()),
+                SpringTestConfig.TestKind.REPOSITORY_TEST_KIND,
+                Collections.singletonList(((TirClassRef) targetMethod).getRawClass()),
                 false));
 
         // The variable name is derived from the target's simple class name and carries @Autowired,
         // so the Spring context injects the receiver.
-        LocalVariable newVariable =
-                ((TestFile) testCaseBuilder.getTestFile()).declareVariable(targetMethod,
-                        Identifiers.toVariableName(((TirClassRef) targetMethod).getRawClass().getSimpleName()),
-                        Collections.singletonList(TirAnnotation.autowired()));
-        // One call is made on the receiver, which is first assigned the test file's default value,
-        // with arguments built from the invocation.
-        testCaseBuilder.addStatement(testCaseBuilder.createCall(
+        String variableName =
+                Identifiers.toVariableName(((TirClassRef) targetMethod).getRawClass().getSimpleName());
+        testFile.addFields(Collections.singletonList(new EncodedField(targetMethod, variableName,
+                Collections.singletonList(AnnotationEntry.autowired()))));
+        // One call is made on the receiver, the autowired field, with arguments built from the
+        // invocation.
+        testCaseBuilder.addStep(testCaseBuilder.createStatement(
                 invocation,
-                ((TestFile) testCaseBuilder.getTestFile()).assign(newVariable,
-                        ((TestFile) testCaseBuilder.getTestFile()).createDefaultValue()),
-                testCaseBuilder.createArguments(invocation)));
+                new DeclaredFieldStep((TypeInfo) targetMethod, variableName),
+                testCaseBuilder.argumentValues(invocation)));
 
         // Always exactly one test.
         return Collections.singletonList(testCaseBuilder.build());

@@ -5,7 +5,7 @@ import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.ReflectionException;
 import com.zalviren.cover.commons.timing.ResumeScope;
-import com.zalviren.cover.commons.support.reactor.ReactorSchedulers;
+import com.zalviren.cover.commons.framework.Reactor;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.di.spring.SpringTestAttribute;
 import com.zalviren.cover.di.spring.SpringValueProvider;
@@ -138,8 +138,8 @@ public class SpringReactiveGenerator extends ExecutableSource {
             // Looked up through the tested application's class loader. Invoking with a null
             // receiver requires a static method. A failure is logged only at debug level, and
             // generation continues.
-            Method shutdown = (Method) ReactorSchedulers
-                    .findShutdownNow(classLoader2);
+            Method shutdown = (Method) Reactor.SCHEDULERS_SHUTDOWN_NOW
+                    .toExecutable(classLoader2);
             shutdown.invoke(null);
         } catch (ReflectionException |
                  IllegalAccessException |

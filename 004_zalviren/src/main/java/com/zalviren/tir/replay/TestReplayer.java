@@ -1,6 +1,8 @@
 package com.zalviren.tir.replay;
 
+import com.zalviren.cover.replay.ReplayException;
 import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirException;
 import com.zalviren.tir.expression.MethodCall;
 import com.zalviren.tir.step.CastStep;
@@ -32,12 +34,14 @@ import com.zalviren.tir.steps.base.ExpectationStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.term.executable.Term;
+import com.zalviren.tir.replay.values.ValueProvider;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.IdentityHashMap;
@@ -461,6 +465,37 @@ public final class TestReplayer extends StepVisitor {
     @Override
     public synchronized ReflectiveOperationException getCause() {
       return (ReflectiveOperationException) super.getCause();
+    }
+  }
+
+  /** How long a replay of a whole test may run; set by the constructor for whole tests. */
+  private Duration timeout;
+
+  /**
+   * A replayer of whole tests: each runs in the class loader of its environment, where its steps
+   * make the values the provider stands for, within the timeout.
+   */
+  public TestReplayer(final ValueProvider provider, final Duration timeout) {
+    this((ClassLoader) null, java.util.Collections.emptyList());
+    this.timeout = timeout;
+  }
+
+  /**
+   * Replays every step of the test.
+   *
+   * @throws ReplayException if a step could not run or the run did not end within the timeout
+   */
+  public void replay(final TestCase test) throws ReplayException {
+    final TestReplayer run;
+    try {
+      run = ReplayRunner.withTimeout(timeout.toMillis(),
+          () -> ReplayRunner.replay(test, test.getEnvironment(), test.getStatements(), -1, false));
+    } catch (ReplayRunner.TimeoutExceededException e) {
+      throw new ReplayException("Replay did not end in " + timeout, String.valueOf(test));
+    }
+    if (run.getFatalError() != null) {
+      throw new ReplayException("Failed to replay the test (at step " + run.getFailingStep() + ")",
+          String.valueOf(run.getFatalError()));
     }
   }
 }
