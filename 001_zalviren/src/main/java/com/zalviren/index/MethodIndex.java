@@ -11,6 +11,7 @@ import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.ResolvedMethod;
 import com.zalviren.cover.commons.system.Deadline;
 import com.zalviren.cover.message.testability.EmptyMethodMessage;
@@ -19,6 +20,7 @@ import com.zalviren.shaded.org.objectweb.asm.ClassReader;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
+import com.zalviren.shaded.org.objectweb.asm.Type;
 
 import java.beans.Introspector;
 import java.io.IOException;
@@ -355,6 +357,38 @@ public class MethodIndex {
   }
 
   /**
+   * The classes of the code under test that the class's code names as class constants (such as
+   * {@code Book.class} in a validator's {@code supports}), in the order they appear. Empty when the
+   * class file cannot be read.
+   */
+  public final List<String> lookup(final String className) {
+    final Set<String> names = new LinkedHashSet<>();
+    try (InputStream in = classLoader.getResourceAsStream(className.replace('.', '/') + ".class")) {
+      if (in == null) {
+        return Collections.emptyList();
+      }
+      new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+        @Override
+        public MethodVisitor visitMethod(final int access, final String name, final String descriptor,
+            final String signature, final String[] exceptions) {
+          return new MethodVisitor(Opcodes.ASM9) {
+            @Override
+            public void visitLdcInsn(final Object value) {
+              if (value instanceof Type && ((Type) value).getSort() == Type.OBJECT
+                  && classNames.contains(((Type) value).getClassName())) {
+                names.add(((Type) value).getClassName());
+              }
+            }
+          };
+        }
+      }, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+    } catch (IOException e) {
+      return Collections.emptyList();
+    }
+    return new ArrayList<>(names);
+  }
+
+  /**
    * The symbolic model of the method, its implementation found by the resolver; empty when the
    * search finds none before the deadline.
    */
@@ -383,5 +417,28 @@ public class MethodIndex {
     load(className).ifPresent(c -> ClassUtils.getAllPublicMethods(c).forEach(
         method -> names.put(MethodIdentifier.of(method).getSignature(), method.getName())));
     return names;
+  }
+
+  /**
+   * The build methods of the code under test (see {@link ReflectionUtils#isBuildMethod}) that
+   * return the named class or a subtype of it.
+   */
+  public final List<MethodIdentifier> buildMethodsFor(final String className) {
+    final List<MethodIdentifier> found = new ArrayList<>();
+    load(className).ifPresent(type -> {
+      for (final String name : classNames) {
+        load(name).ifPresent(c -> {
+          for (final Method method : ClassUtils.getAllPublicMethods(c)) {
+            final MethodIdentifier id = MethodIdentifier.of(method);
+            if (method.getDeclaringClass() == c
+                && ReflectionUtils.isBuildMethod(id)
+                && type.isAssignableFrom(method.getReturnType())) {
+              found.add(id);
+            }
+          }
+        });
+      }
+    });
+    return found;
   }
 }
