@@ -2,6 +2,8 @@ package com.zalviren.index;
 
 import com.zalviren.advice.ClassHierarchy;
 import com.zalviren.analysis.MethodCandidate;
+import com.zalviren.analysis.engine.model.search.MethodSearcher;
+import com.zalviren.analysis.engine.model.search.Prover;
 import com.zalviren.analysis.testability.TestabilityClassifier;
 import com.zalviren.analysis.testability.TestabilityReason;
 import com.zalviren.cover.commons.adt.TriState;
@@ -9,12 +11,16 @@ import com.zalviren.cover.commons.reflect.ClassUtils;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.reflect.ResolvedMethod;
+import com.zalviren.cover.commons.system.Deadline;
 import com.zalviren.cover.message.testability.EmptyMethodMessage;
 import com.zalviren.cover.message.testability.TestabilityMessage;
 import com.zalviren.shaded.org.objectweb.asm.ClassReader;
 import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
 import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 import com.zalviren.shaded.org.objectweb.asm.Opcodes;
+import com.zalviren.shaded.org.objectweb.asm.Type;
 
 import java.beans.Introspector;
 import java.io.IOException;
@@ -34,6 +40,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -347,5 +354,91 @@ public class MethodIndex {
       return Collections.emptyList();
     }
     return new ArrayList<>(names);
+  }
+
+  /**
+   * The classes of the code under test that the class's code names as class constants (such as
+   * {@code Book.class} in a validator's {@code supports}), in the order they appear. Empty when the
+   * class file cannot be read.
+   */
+  public final List<String> lookup(final String className) {
+    final Set<String> names = new LinkedHashSet<>();
+    try (InputStream in = classLoader.getResourceAsStream(className.replace('.', '/') + ".class")) {
+      if (in == null) {
+        return Collections.emptyList();
+      }
+      new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+        @Override
+        public MethodVisitor visitMethod(final int access, final String name, final String descriptor,
+            final String signature, final String[] exceptions) {
+          return new MethodVisitor(Opcodes.ASM9) {
+            @Override
+            public void visitLdcInsn(final Object value) {
+              if (value instanceof Type && ((Type) value).getSort() == Type.OBJECT
+                  && classNames.contains(((Type) value).getClassName())) {
+                names.add(((Type) value).getClassName());
+              }
+            }
+          };
+        }
+      }, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+    } catch (IOException e) {
+      return Collections.emptyList();
+    }
+    return new ArrayList<>(names);
+  }
+
+  /**
+   * The symbolic model of the method, its implementation found by the resolver; empty when the
+   * search finds none before the deadline.
+   */
+  public final Optional<Prover> findProver(final MethodIdentifier method, final Deadline deadline,
+      final Function<MethodIdentifier, Optional<ResolvedMethod>> resolver) {
+    return new MethodSearcher().find(method, deadline, resolver, this);
+  }
+
+  /** Whether the method belongs to a class of the code under test. */
+  public final boolean isIndexed(final MethodIdentifier method) {
+    return classNames.contains(method.className);
+  }
+
+  /** Whether the method belongs to the code under test and passes the filter. */
+  public final boolean matches(
+      final MethodIdentifier method, final Predicate<MethodIdentifier> filter) {
+    return isIndexed(method) && filter.test(method);
+  }
+
+  /**
+   * The public methods of the class, by the signature ({@link MethodIdentifier#getSignature()}) of
+   * the method each is or inherits, to its name.
+   */
+  public final Map<String, String> methodNamesOf(final String className) {
+    final Map<String, String> names = new LinkedHashMap<>();
+    load(className).ifPresent(c -> ClassUtils.getAllPublicMethods(c).forEach(
+        method -> names.put(MethodIdentifier.of(method).getSignature(), method.getName())));
+    return names;
+  }
+
+  /**
+   * The build methods of the code under test (see {@link ReflectionUtils#isBuildMethod}) that
+   * return the named class or a subtype of it.
+   */
+  public final List<MethodIdentifier> buildMethodsFor(final String className) {
+    final List<MethodIdentifier> found = new ArrayList<>();
+    load(className).ifPresent(type -> {
+      for (final String name : classNames) {
+        load(name).ifPresent(c -> {
+          for (final Method method : ClassUtils.getAllPublicMethods(c)) {
+            final MethodIdentifier id = MethodIdentifier.of(method);
+            if (method.getDeclaringClass() == c
+                && ReflectionUtils.isBuildMethod(id)
+                && type.isAssignableFrom(method.getReturnType())) {
+              found.add(id);
+            }
+          }
+        });
+      }
+    });
+    return found;
   }
 }

@@ -1,10 +1,13 @@
 package com.zalviren.fuzztest.generator;
 
+import com.zalviren.cover.analysis.rules.AnalysisRule;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.commons.timing.StopWatchTimer;
 import com.zalviren.cover.commons.timing.TimeSeriesConsumer;
+import com.zalviren.cover.commons.timing.Timer;
 import com.zalviren.cover.contextrules.ContextMockingPolicy;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.mocking.MockingDecisionAdapter;
@@ -19,12 +22,14 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestContext;
 import com.zalviren.tir.TypeResolver;
+import com.zalviren.tir.execution.backend.BackendProvider;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -162,5 +167,31 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
   @Nullable
   protected final TirMethod getImplementationType() {
     return testedClass == null ? null : TirMethod.of(testedClass);
+  }
+
+  /** The timers of the scenario's generation phases; each runs only inside its ResumeScope. */
+  protected final PhaseTimers caches = new PhaseTimers();
+
+  /** The backend the scenario's tests are replayed in: by default each test's own environment. */
+  @DoesNotCallUserCode
+  protected BackendProvider createDefaultProvider() {
+    return new BackendProvider();
+  }
+
+  /** The rules the scenario adds to the analysis of its methods: none by default. */
+  protected List<AnalysisRule> getExtraRules() {
+    return Collections.emptyList();
+  }
+
+  /** The timers of a scenario's generation phases. */
+  protected static final class PhaseTimers {
+    /** Runs while the tests are generated, before they are refined. */
+    final Timer scope = new StopWatchTimer("generation");
+
+    /** Runs while the paths to the method under test are queried. */
+    final Timer pathQueries = new StopWatchTimer("pathQueries");
+
+    /** Runs while the tests to be fuzzed are generated. */
+    final Timer fuzzRuns = new StopWatchTimer("fuzzRuns");
   }
 }

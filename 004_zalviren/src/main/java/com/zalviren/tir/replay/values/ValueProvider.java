@@ -1,4 +1,6 @@
 package com.zalviren.tir.replay.values;
 
-public class ValueProvider {
+import com.zalviren.tir.execution.backend.BackendProvider;
+
+public class ValueProvider extends BackendProvider {
 }
