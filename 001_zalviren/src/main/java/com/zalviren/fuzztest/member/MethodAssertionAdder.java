@@ -167,7 +167,7 @@ public class MethodAssertionAdder implements AssertionAdder {
     // kept and no reordering happens below.
     if (numAssertions > nonAssertedAssertionSteps.size()) {
       // Remove the non-asserted assertions
-      withAssertions.getBody().getSteps().removeAll(nonAssertedAssertionSteps);
+      withAssertions.getBody().getStatements().removeAll(nonAssertedAssertionSteps);
 
       removedKeys = toAssertFor;
     } else {
@@ -207,7 +207,7 @@ public class MethodAssertionAdder implements AssertionAdder {
                             .orElse(MemberKey.forExecutable(
                                 call.get().getInvocation().getExecutableType()));
                       }));
-      result.getBody().getSteps().removeAll(toMove.keySet());
+      result.getBody().getStatements().removeAll(toMove.keySet());
       // Order by member key (executables by JVM name, then fields by name), then by the step's
       // original index.
       Comparator<Map.Entry<Expression, MemberKey>> byKey =
@@ -220,7 +220,7 @@ public class MethodAssertionAdder implements AssertionAdder {
               .map(entry -> (Step) entry.getKey())
               .collect(Collectors.toList());
       // Moved assertions end up after all non-assertion steps.
-      result.getBody().getSteps().addAll(sorted);
+      result.getBody().getStatements().addAll(sorted);
     }
 
     return withAssertions;
