@@ -1,26 +1,90 @@
 package com.zalviren.cover.analysis.engine;
 
 import com.zalviren.cover.analysis.AnalysisEngine;
+import com.zalviren.cover.analysis.AnalysisResult;
 import com.zalviren.cover.analysis.AnalysisResultSpliterator;
+import com.zalviren.cover.analysis.AnalysisStatistics;
 import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.sandbox.execution.ExecutionContext;
+import com.zalviren.fuzztest.session.AbstractScenarioSource;
+import com.zalviren.fuzztest.session.FuzzTestSession;
+import com.zalviren.fuzztest.session.TestPlan;
+import com.zalviren.tir.PlannedTest;
+import com.zalviren.tir.TestCase;
+
+import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Spliterator;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
 
 /**
- * Joining point of the analysis engine that writes tests by fuzzing the module's methods in this
- * process, which {@code AnalysisEngineBuilder} selects when neither an analyzer, a dummy scenario
- * nor remote AI is set. The engine itself comes into the build with the fuzzing engine (folder
- * 001); until then analysing with it ends with an {@link UnsupportedOperationException}.
+ * The analysis engine that writes tests by fuzzing the module's methods in this process, which
+ * {@code AnalysisEngineBuilder} selects when neither an analyzer, a dummy scenario nor remote AI
+ * is set. One fuzz test session serves the engine: it classifies the methods under test into
+ * scenarios, and each scenario's plan (its tests, or its fallback's) is one analysis result.
  */
 public final class ModuleAnalysisEngine implements AnalysisEngine {
+  private static final Logger logger = LoggerFactory.getLogger(ModuleAnalysisEngine.class);
+
   private final Configuration configuration;
+  private final String module;
+  @Nullable private FuzzTestSession session;
 
   public ModuleAnalysisEngine(final Configuration configuration, final String module) {
     this.configuration = configuration;
+    this.module = module;
   }
 
   @Override
   public AnalysisResultSpliterator analyze(final MethodsUnderTest methodsUnderTest) {
-    throw new UnsupportedOperationException("The fuzzing engine is not in this build");
+    final Iterator<AbstractScenarioSource> scenarios =
+        session().generateScenarios(methodsUnderTest.methods).iterator();
+    return new AnalysisResultSpliterator() {
+      @Override
+      public boolean tryAdvance(final Consumer<? super AnalysisResult> action) {
+        if (!scenarios.hasNext()) {
+          return false;
+        }
+        action.accept(analyze(scenarios.next()));
+        return true;
+      }
+
+      @Override
+      public Spliterator createSpliterator(final Map disabledSanitizersMap,
+                                           @Nullable final Path testDestinationRoot,
+                                           final ExecutionContext context) {
+        return FullAnalysisEngine.sessionResults(this, configuration, testDestinationRoot);
+      }
+
+      @Override
+      public void close() {}
+    };
+  }
+
+  /** The tests of the scenario's plan, with the messages gathered while planning. */
+  private static AnalysisResult analyze(final AbstractScenarioSource scenario) {
+    final TestPlan plan = scenario.buildPlan();
+    final List<TestCase> testCases =
+        plan.getTests().stream().map(PlannedTest::getTestCase).collect(Collectors.toList());
+    logger.debug("{} test(s) from scenario {}", testCases.size(), scenario);
+    return new AnalysisResult.Success(
+        scenario.getClassLoader(), new AnalysisStatistics(), testCases, plan.messages);
+  }
+
+  private FuzzTestSession session() {
+    if (session == null) {
+      session = FuzzTestSession.create(configuration, module);
+    }
+    return session;
   }
 
   @Override
@@ -29,5 +93,9 @@ public final class ModuleAnalysisEngine implements AnalysisEngine {
   }
 
   @Override
-  public void close() {}
+  public void close() {
+    if (session != null) {
+      session.close();
+    }
+  }
 }
