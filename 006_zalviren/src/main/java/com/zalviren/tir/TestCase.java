@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.SortedSet;
@@ -727,5 +728,25 @@ public class TestCase implements TirMethod, CoveringSet, InvocationResult {
     public List<FieldEntry> getEntries() {
       return entries;
     }
+  }
+
+  /**
+   * A copy with its own steps (with the same references), so that a change of the copy's steps,
+   * as the refinement loop's variations make, leaves this test as it is.
+   */
+  public TestCase copyWithOwnSteps() {
+    final Map<Step, Step> copies = new IdentityHashMap<>();
+    final List<Step> copied = new ArrayList<>();
+    for (final Step step : steps.getSteps()) {
+      copies.put(step, step.copyStep());
+      copied.add(copies.get(step));
+    }
+    copied.forEach(step -> copies.forEach(step::replaceOperand));
+    final TestCase copy = new TestCase(this, new StepSequence(copied));
+    copy.actSteps.clear();
+    actSteps.forEach(step -> copy.actSteps.add(copies.getOrDefault(step, step)));
+    copy.pinned.clear();
+    pinned.forEach(step -> copy.pinned.add(copies.getOrDefault(step, step)));
+    return copy;
   }
 }

@@ -54,7 +54,7 @@ public class AppendAction extends StepAction {
     @Override
     public final ActionSet expand(final int testId) {
         // Grab a copy of our test.
-        final TestCase copy = this.testCase.copy();
+        final TestCase copy = this.testCase.copyWithOwnSteps();
 
         // Get current step.
         final Term stepTerm =

@@ -62,7 +62,7 @@ public class AppendCoverStepsStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    final TestCase newTest = testCase.copy();
+    final TestCase newTest = testCase.copyWithOwnSteps();
     // The step is looked up in the copy, so the edits below land in the new test; a missing step
     // is treated as a broken invariant.
     Expression tirStep =

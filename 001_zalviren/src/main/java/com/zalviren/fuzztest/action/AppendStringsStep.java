@@ -47,7 +47,7 @@ public final class AppendStringsStep extends Action {
   public final ActionSet expand(int numNeighbors) {
     // Works on a copy so this action's own test stays unchanged and expand can be called more than
     // once.
-    TestCase newTest = testCase.copy();
+    TestCase newTest = testCase.copyWithOwnSteps();
     // Walks from the last name to the first, so the list ["A", "B"] appends B before A.
     for (ListIterator<String> iter = strings.listIterator(strings.size());
         iter.hasPrevious(); ) {

@@ -54,7 +54,7 @@ public class ApplyFunctionStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    final TestCase newTest = testCase.copy();
+    final TestCase newTest = testCase.copyWithOwnSteps();
     final Expression tirStep =
         newTest
             .stepIndex()

@@ -87,7 +87,7 @@ public class CookieStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    TestCase newTest = testCase.copy();
+    TestCase newTest = testCase.copyWithOwnSteps();
     Expression tirStep =
         newTest.stepIndex().find(step)
             .orElseThrow(

@@ -53,7 +53,7 @@ public class FieldSetStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    final TestCase newTest = testCase.copy();
+    final TestCase newTest = testCase.copyWithOwnSteps();
     final Expression tirStep =
         newTest
             .stepIndex()

@@ -70,7 +70,7 @@ public final class HeaderStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    final TestCase newTest = testCase.copy();
+    final TestCase newTest = testCase.copyWithOwnSteps();
     final Expression tirStep =
         newTest
             .stepIndex()

@@ -76,7 +76,7 @@ public class ParamStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    final TestCase newTest = testCase.copy();
+    final TestCase newTest = testCase.copyWithOwnSteps();
     final Expression tirStep =
         newTest
             .stepIndex()

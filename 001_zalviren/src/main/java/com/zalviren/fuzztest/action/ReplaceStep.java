@@ -45,7 +45,7 @@ public class ReplaceStep extends StepAction {
 
   @Override
   public final ActionSet expand(int numNeighbors) {
-    final TestCase newTest = testCase.copy();
+    final TestCase newTest = testCase.copyWithOwnSteps();
     final Expression tirStep =
         newTest
             .stepIndex()

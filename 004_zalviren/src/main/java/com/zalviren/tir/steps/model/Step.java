@@ -29,7 +29,8 @@ import java.util.stream.Collectors;
  * steps are equal only if they are the same step.
  */
 public abstract class Step extends com.zalviren.tir.term.core.Term implements TestStep, Statement,
-    TirNode, ExecutableUnit, Expression, Variable, Value, Node, TirExpression, CodeElement {
+    TirNode, ExecutableUnit, Expression, Variable, Value, Node, TirExpression, CodeElement,
+    Cloneable {
 
   private static final AtomicInteger REFERENCES = new AtomicInteger();
 
@@ -271,5 +272,17 @@ public abstract class Step extends com.zalviren.tir.term.core.Term implements Te
     return (kind == null ? getClass().getSimpleName() : kind.name()) + " " + reference + ": " + type
         + getOperands().stream().map(operand -> operand == null ? "null" : operand.getReference().toString())
             .collect(Collectors.joining(", ", "(", ")"));
+  }
+
+  /**
+   * A step of its own with the same reference and operands, for a copy of the test that
+   * {@link #replaceOperand} then changes without changing this step.
+   */
+  public Step copyStep() {
+    try {
+      return (Step) clone();
+    } catch (final CloneNotSupportedException e) {
+      throw new AssertionError(e);
+    }
   }
 }
