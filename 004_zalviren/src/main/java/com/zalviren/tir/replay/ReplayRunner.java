@@ -1,5 +1,6 @@
 package com.zalviren.tir.replay;
 
+import com.zalviren.cover.agent.coverage.ClassCoverageRecording;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestEnvironment;
@@ -63,8 +64,13 @@ public final class ReplayRunner {
   public static ReplayResult run(final TestCase test, final TestEnvironment environment,
       final TestScenario scenario, final RecordMode mode, final boolean safetyPolicy,
       final boolean deferred, final boolean enforcement) {
-    return new ReplayResult(replay(test, environment, test.getStatements(), -1, false),
-        scenario.getMockContext().getMockMethodInvocations());
+    // The edges of the code under test that the variation runs are recorded, for the coverage
+    // criteria to read after it.
+    try (ClassCoverageRecording recording =
+        new ClassCoverageRecording(scenario.getRecordingFilter())) {
+      return new ReplayResult(replay(test, environment, test.getStatements(), -1, false),
+          scenario.getMockContext().getMockMethodInvocations());
+    }
   }
 
   /** Replays the statements of the test, within the timeout in milliseconds. */
