@@ -22,8 +22,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Behind the licence check: the session writes verified tests for two classes of a small project
  * into its test sources, through the dummy analysis engine ({@code --dummy}), keeping the tests of
- * a test class that is there, and reports them; an entry point that does not exist ends the run
- * with the session's own message.
+ * a test class that is there, and reports them; without {@code --dummy} the fuzzing engine writes
+ * them for a class with a constructor, a getter/setter pair and a method with branches; an entry
+ * point that does not exist ends the run with the session's own message.
  */
 class SessionIT {
   @TempDir Path project;
@@ -48,6 +49,16 @@ class SessionIT {
   }
 
   @Test
+  void withoutDummyTheFuzzingEngineWritesTestsForTheMethodsOfAClass() throws Exception {
+    String output = run("com.example.Account");
+
+    String test = new String(Files.readAllBytes(
+        project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
+    assertTrue(test.contains(".classify(") && test.contains(".getOwner()"), output + test);
+    assertTrue(output.contains("3 tests created for"), output);
+  }
+
+  @Test
   void anEntryPointThatDoesNotExistEndsWithNoMethodsToTest() throws Exception {
     String output = run("com.example.Missing");
 
@@ -64,8 +75,15 @@ class SessionIT {
     Files.createDirectories(classes);
     Path calc = write("Calc", "public int add(int a, int b) { return a + b; }");
     Path greeter = write("Greeter", "public String greet(String name) { return \"Hello \" + name; }");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler()
-        .run(null, null, null, "-d", classes.toString(), calc.toString(), greeter.toString()));
+    Path account = write("Account", "private String owner;"
+        + " public Account(String owner) { this.owner = owner; }"
+        + " public String getOwner() { return owner; }"
+        + " public void setOwner(String owner) { this.owner = owner; }"
+        + " public String classify(int amount) {"
+        + " if (amount < 0) { return \"negative\"; } else if (amount > 100) { return \"large\"; }"
+        + " return \"small\"; }");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+        "-d", classes.toString(), calc.toString(), greeter.toString(), account.toString()));
     String junit = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
         .filter(entry -> entry.matches(".*(junit|opentest4j|apiguardian).*"))
         .collect(Collectors.joining(File.pathSeparator));
