@@ -15,7 +15,8 @@ import java.util.function.Supplier;
 
 /**
  * Asks value providers for the call of an executable: its arguments (and, for an instance method,
- * its receiver) are the values the provider offers, one level deeper than the call's context.
+ * its receiver) are the values the provider offers, one level deeper than the call's context, each
+ * asked for under its parameter's name where the class file holds the names.
  */
 public final class ProviderDispatch {
   private ProviderDispatch() {}
@@ -63,9 +64,12 @@ public final class ProviderDispatch {
       final ProviderContext context) {
     final ExecutableTerm method = (ExecutableTerm) executable;
     final List<Term> arguments = new ArrayList<>();
-    for (final com.zalviren.tir.term.executable.Term type : method.getParameterTypes()) {
-      final Optional<ObjectProviderResult> argument =
-          provider.provideObject(type, context.increaseDepth(-1).build());
+    final com.zalviren.tir.term.executable.Term[] types = method.getParameterTypes();
+    final List<String> names = method.getParameterNames();
+    for (int i = 0; i < types.length; i++) {
+      final Optional<ObjectProviderResult> argument = provider.provideObject(types[i], context
+          .increaseDepth(-1).setParameterName(names == null || names.size() < types.length
+              ? null : names.get(i)).build());
       if (!argument.isPresent()) {
         return Optional.empty();
       }

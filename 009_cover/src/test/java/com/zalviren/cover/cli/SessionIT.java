@@ -23,8 +23,9 @@ import org.junit.jupiter.api.io.TempDir;
  * Behind the licence check: the session writes verified tests for two classes of a small project
  * into its test sources, through the dummy analysis engine ({@code --dummy}), keeping the tests of
  * a test class that is there, and reports them; without {@code --dummy} the fuzzing engine writes
- * them for a class with a constructor, a getter/setter pair and a method with branches; an entry
- * point that does not exist ends the run with the session's own message.
+ * them for a class with a constructor, a getter/setter pair and a method with branches, with the
+ * values that the project's rules file gives its parameters (its classes carry their parameter
+ * names); an entry point that does not exist ends the run with the session's own message.
  */
 class SessionIT {
   @TempDir Path project;
@@ -59,6 +60,18 @@ class SessionIT {
   }
 
   @Test
+  void aRuleOfTheProjectsRulesFileGivesTheValueOfItsParameter() throws Exception {
+    Files.write(project.resolve("DiffblueRules.yml"),
+        "int:\n  - parameter: amount\n    immediate: 4242\n".getBytes(StandardCharsets.UTF_8));
+
+    String output = run("com.example.Account");
+
+    String test = new String(Files.readAllBytes(
+        project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
+    assertTrue(test.contains("int amount = 4242;"), output + test);
+  }
+
+  @Test
   void anEntryPointThatDoesNotExistEndsWithNoMethodsToTest() throws Exception {
     String output = run("com.example.Missing");
 
@@ -67,7 +80,8 @@ class SessionIT {
   }
 
   /**
-   * Runs the session in the project, whose class path holds its classes and JUnit; the dummy
+   * Runs the session in the project (its working directory), whose class path holds its classes
+   * and JUnit; the dummy
    * engine's tests are typed by the program's own loader, which sees the project's classes too.
    */
   private String run(String... entryPoints) throws IOException, InterruptedException {
@@ -83,7 +97,7 @@ class SessionIT {
         + " if (amount < 0) { return \"negative\"; } else if (amount > 100) { return \"large\"; }"
         + " return \"small\"; }");
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-        "-d", classes.toString(), calc.toString(), greeter.toString(), account.toString()));
+        "-g", "-d", classes.toString(), calc.toString(), greeter.toString(), account.toString()));
     String junit = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
         .filter(entry -> entry.matches(".*(junit|opentest4j|apiguardian).*"))
         .collect(Collectors.joining(File.pathSeparator));
@@ -95,6 +109,7 @@ class SessionIT {
         Stream.of(entryPoints)).collect(Collectors.toList()))
         .directory(project.toFile()).redirectErrorStream(true);
     builder.environment().put("CLASSPATH", classes + File.pathSeparator + junit);
+    builder.environment().put("DIFFBLUE_WORKING_DIRECTORY", project.toString());
     Process process = builder.start();
     String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertTrue(process.waitFor(10, TimeUnit.MINUTES));
