@@ -77,6 +77,7 @@ import com.zalviren.tir.TestSource;
 import com.zalviren.tir.annotation.ArrayValue;
 import com.zalviren.tir.annotation.ClassLiteralValue;
 import com.zalviren.tir.annotation.StringValue;
+import com.zalviren.tir.code.statements.VerifyMockStatement;
 import com.zalviren.tir.step.CastStep;
 import com.zalviren.tir.steps.ConstructorStep;
 import com.zalviren.tir.step.DeclaredFieldStep;
@@ -2079,6 +2080,16 @@ public class TestSourceTranslator extends StepVisitor {
         statementWriter.getExpression(step.length()));
     statementWriter.addExpressionForStep(creation, step, true);
     return null;
+  }
+
+  /** A verification of a mock's calls is written by the mock statement converter. */
+  @Override
+  public final Object visitOther(Step step) {
+    if (step instanceof VerifyMockStatement) {
+      mockConstructionBuilder.verifyStatement((VerifyMockStatement) step);
+      return null;
+    }
+    return visitUnhandled(step);
   }
 
   /**

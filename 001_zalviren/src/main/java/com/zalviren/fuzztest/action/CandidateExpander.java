@@ -425,7 +425,8 @@ public class CandidateExpander extends StepAction {
                                 .filter(
                                         field ->
                                                 !field.isSynthetic()
-                                                        && !Modifier.isTransient(field.getModifiers()))
+                                                        && !Modifier.isTransient(field.getModifiers())
+                                                        && !Modifier.isFinal(field.getModifiers()))
                                 .flatMap(
                                         field -> {
                                             // Each field gets its own criteria naming that field
@@ -475,7 +476,7 @@ public class CandidateExpander extends StepAction {
                                         })
                                 .collect(Collectors.toList()));
         // fieldSets is empty for wrapper, primitive or non-class types and for types matching
-        // hasOnlyDefaultConstructor. Synthetic and transient fields never get a set.
+        // hasOnlyDefaultConstructor. Synthetic, transient and final fields never get a set.
         actions.addAll(fieldSets);
 
         // For all variables, add all replacement candidates.

@@ -1,8 +1,10 @@
 package com.zalviren.fuzztest.generator;
 
+import com.zalviren.advice.MockingDecision;
 import com.zalviren.cover.analysis.rules.AnalysisRule;
 import com.zalviren.cover.commons.adt.Pair;
 import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.reflect.ClassNames;
 import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.timing.StopWatchTimer;
@@ -147,15 +149,21 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
   }
 
   /**
-   * The mocking decisions for tests of the target: classes of the test context and work classes
-   * are used as real objects, any other may be mocked.
+   * The mocking decisions for tests of the target: the class under test, classes of the Java
+   * platform, classes of the test context and work classes are used as real objects, any other
+   * (a collaborator) may be mocked.
    *
    * @param target the method under test
    * @param extraRules names of further mocking rules of the scenario
    */
   protected final MockingDecider buildSpringRules(
       final ExecutableInvocation target, final String... extraRules) {
-    return new MockingDecisionAdapter(new ContextMockingPolicy());
+    final Class<?> tested = target.getExecutable().getDeclaringClass();
+    final ContextMockingPolicy policy = new ContextMockingPolicy();
+    return new MockingDecisionAdapter(
+        cls -> cls.equals(tested) || ClassNames.isBootstrapClass(cls.getName())
+            ? MockingDecision.MOCKING_FORBIDDEN
+            : policy.getMockingDecision(cls));
   }
 
   /** Receives the timings of the scenario's refinement loops. */

@@ -18,7 +18,9 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,7 +31,7 @@ import org.junit.platform.launcher.listeners.SummaryGeneratingListener;
 
 /**
  * The session's scenarios for the methods of a small class are written as tests that compile,
- * run and pass.
+ * run and pass; a collaborator is mocked and the test verifies the call on it.
  */
 class FuzzTestSessionIT {
 
@@ -45,22 +47,45 @@ class FuzzTestSessionIT {
       + "  }\n"
       + "}\n";
 
+  private static final String NOTIFIER = "package demo;\n"
+      + "public class Notifier {\n"
+      + "  public interface Mailer { boolean send(String to); }\n"
+      + "  private final Mailer mailer;\n"
+      + "  public Notifier(Mailer mailer) { this.mailer = mailer; }\n"
+      + "  public String notify(String to) { return mailer.send(to) ? \"sent\" : \"failed\"; }\n"
+      + "}\n";
+
   @Test
   void theMethodsOfAClassGetPassingTests(@TempDir Path dir) throws Exception {
-    List<String> tests = writeTests(dir, "Account", ACCOUNT);
+    List<String> tests = writeTests(dir, "Account", ACCOUNT, ".*");
     assertTrue(tests.stream().anyMatch(t -> t.contains(".classify(")), String.join("\n", tests));
     assertTrue(tests.stream().anyMatch(t -> t.contains(".getOwner()")), String.join("\n", tests));
   }
 
-  /** Compiles the class, has the session write tests for its methods, compiles and runs them. */
-  private static List<String> writeTests(Path dir, String name, String source) throws Exception {
+  @Test
+  void aCollaboratorIsMockedAndItsCallVerified(@TempDir Path dir) throws Exception {
+    // The constructor alone has no observer to assert on (the engine's missing-observer limit).
+    List<String> tests = writeTests(dir, "Notifier", NOTIFIER, "notify");
+    assertTrue(tests.stream().anyMatch(t -> t.contains("mock(Notifier.Mailer.class)")
+        && t.contains("verify(mailer).send(")), String.join("\n", tests));
+  }
+
+  /**
+   * Compiles the class, has the session write tests for its methods that match, compiles and runs
+   * them. The project's class path holds the class and the Mockito of this test's class path.
+   */
+  private static List<String> writeTests(Path dir, String name, String source, String methods)
+      throws Exception {
     Path classes = Files.createDirectories(dir.resolve("classes"));
     Path file = Files.createDirectories(dir.resolve("src/demo")).resolve(name + ".java");
     Files.writeString(file, source);
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
         "-d", classes.toString(), file.toString()));
     Configuration configuration =
-        Configuration.buildConfiguration(dir, Classpath.parseClasspath(classes.toString()))
+        Configuration.buildConfiguration(dir, Classpath.parseClasspath(classes + File.pathSeparator
+            + Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> entry.matches(".*(mockito|byte-buddy|objenesis).*"))
+                .collect(Collectors.joining(File.pathSeparator))))
             .withTestOutputDirectory(dir.resolve("tests"))
             .withObserverMethodSpecification(new MethodSpecification())
             .withComplianceLevel(ComplianceLevel.getDefault())
@@ -68,7 +93,8 @@ class FuzzTestSessionIT {
     List<MethodIdentifier> targets = new ArrayList<>();
     try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()})) {
       MethodIdentifier.findAll(loader.loadClass("demo." + name)).stream()
-          .filter(method -> method.getClassName().equals("demo." + name))
+          .filter(method -> method.getClassName().equals("demo." + name)
+              && method.getMethodName().matches(methods))
           .forEach(targets::add);
     }
     List<String> written = new ArrayList<>();

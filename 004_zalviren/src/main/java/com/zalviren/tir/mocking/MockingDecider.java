@@ -30,11 +30,12 @@ public interface MockingDecider {
   }
 
   /**
-   * Whether Mockito can mock the class: no primitive or array, and no final class unless the
-   * inline mock maker is used.
+   * Whether a mock of the class may be made: the decider does not reject it, and Mockito can mock
+   * it (no primitive or array, and no final class unless the inline mock maker is used).
    */
   default boolean canMock(final Class<?> cls, final boolean inline) {
-    return !cls.isPrimitive() && !cls.isArray() && (inline || !Modifier.isFinal(cls.getModifiers()));
+    return !cls.isPrimitive() && !cls.isArray() && (inline || !Modifier.isFinal(cls.getModifiers()))
+        && shouldMock(cls, true);
   }
 
   /** Whether objects of the class must be mocked: a made object is not an option. */

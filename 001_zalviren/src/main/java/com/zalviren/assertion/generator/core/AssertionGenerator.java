@@ -6,21 +6,30 @@ import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestEnvironment;
+import com.zalviren.tir.code.mocks.TypedValue;
+import com.zalviren.tir.code.mocks.parts.ArgumentMatcher;
+import com.zalviren.tir.code.mocks.parts.ValueMatcher;
 import com.zalviren.tir.execution.backend.BackendProvider;
 import com.zalviren.tir.mock.model.MockType;
 import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.replay.ReplayRunner;
 import com.zalviren.tir.replay.TestReplayer;
+import com.zalviren.tir.step.mock.CreateMockStep;
+import com.zalviren.tir.step.mock.VerifyMockStep;
 import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.types.generics.InstantiateTypeParameters;
 import com.zalviren.tir.types.model.core.TypeModel;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -76,8 +85,8 @@ public final class AssertionGenerator {
       final Set<?> excluded, final boolean observeReceiver, final long timeoutMillis,
       final AssertionOptions options, final AssertionRecorder recorder) {
     final InvocationStep act = test.getAct();
-    final TestReplayer run =
-        act == null ? null : replay(test, environment.apply(test), timeoutMillis);
+    final TestEnvironment replayed = environment.apply(test);
+    final TestReplayer run = act == null ? null : replay(test, replayed, timeoutMillis);
     if (run == null || !run.isMethodCalled() || run.getActException() != null) {
       return test;
     }
@@ -94,7 +103,49 @@ public final class AssertionGenerator {
     for (final Expression call : calls) {
       assertValue(writer, (Step) call, run.values().get((Step) call), excluded, options, recorder);
     }
+    for (final Step step : test.getStatements()) {
+      if (step instanceof CreateMockStep && run.values().get(step) != null) {
+        verifyCalls(writer, step, run.values().get(step),
+            replayed.getEnvironment().getClassLoader());
+      }
+    }
     return test;
+  }
+
+  /**
+   * Verifies the calls that the mock had in the replay, as the user's Mockito recorded them: one
+   * verification for each method and arguments, a literal argument matched by its value. Calls of
+   * the methods of Object are not verified (Mockito does not verify them).
+   */
+  private static void verifyCalls(final TestCaseWriter writer, final Step mock, final Object value,
+      final ClassLoader loader) {
+    final Map<List<Object>, Integer> calls = new LinkedHashMap<>();
+    try {
+      final Object details = loader.loadClass("org.mockito.Mockito")
+          .getMethod("mockingDetails", Object.class).invoke(null, value);
+      final Class<?> invocation = loader.loadClass("org.mockito.invocation.Invocation");
+      for (final Object call : (Collection<?>) loader.loadClass("org.mockito.MockingDetails")
+          .getMethod("getInvocations").invoke(details)) {
+        final List<Object> key = new ArrayList<>();
+        key.add(invocation.getMethod("getMethod").invoke(call));
+        if (((Method) key.get(0)).getDeclaringClass() == Object.class) {
+          continue;
+        }
+        key.addAll(Arrays.asList((Object[]) invocation.getMethod("getArguments").invoke(call)));
+        calls.merge(key, 1, Integer::sum);
+      }
+    } catch (ReflectiveOperationException | LinkageError e) {
+      return;
+    }
+    calls.forEach((call, count) -> {
+      final ExecutableTerm method = ExecutableInvocation.of((Method) call.get(0));
+      final List<ArgumentMatcher> matchers = new ArrayList<>();
+      for (int i = 1; i < call.size(); i++) {
+        matchers.add(
+            new ValueMatcher(new TypedValue(method.getParameterTypes()[i - 1], call.get(i))));
+      }
+      writer.addStatement(new VerifyMockStep(method, mock, count, matchers));
+    });
   }
 
   /**

@@ -5,6 +5,8 @@ import com.zalviren.tir.terms.model.StubbingTerm;
 import com.zalviren.tir.code.mocks.parts.ArgumentMatcher;
 import com.zalviren.tir.code.mocks.parts.KeyHolderAnswerAction;
 import com.zalviren.tir.code.mocks.parts.MockAction;
+import com.zalviren.tir.code.mocks.parts.ReturnAction;
+import com.zalviren.tir.code.mocks.parts.ThrowAction;
 import com.zalviren.tir.steps.base.mocking.ActionSpec;
 import com.zalviren.tir.steps.base.mocking.MatcherSpec;
 import com.zalviren.tir.steps.base.mocking.ReturnActionSpec;
@@ -23,7 +25,7 @@ public abstract class StubbingStep extends Step implements StubbingTerm, StubSet
 
   private final ExecutableTerm stubbedMethod;
   private final List<ArgumentMatcher> matchers;
-  private final List<MockAction> actions;
+  private List<MockAction> actions;
 
   protected StubbingStep(final ExecutableTerm stubbedMethod, final List<? extends ArgumentMatcher> matchers, final List<? extends MockAction> actions) {
     super(ClassTypeTerm.of(void.class).build());
@@ -68,6 +70,21 @@ public abstract class StubbingStep extends Step implements StubbingTerm, StubSet
       }
     }
     return operands;
+  }
+
+  /** The actions return, throw or store the value of the other step where they used the one. */
+  @Override
+  public void replaceOperand(final Step from, final Step to) {
+    super.replaceOperand(from, to);
+    actions = actions.stream()
+        .map(action -> action instanceof ReturnActionSpec && ((ReturnActionSpec) action).value == from
+            ? new ReturnAction(to)
+            : action instanceof ThrowActionSpec && ((ThrowActionSpec) action).exception == from
+                ? new ThrowAction(to)
+                : action instanceof KeyHolderAnswerAction
+                    && ((KeyHolderAnswerAction) action).generatedKey == from
+                    ? new KeyHolderAnswerAction(to) : action)
+        .collect(Collectors.toList());
   }
 
   /** The value is a mock, or the step stubs one. */
