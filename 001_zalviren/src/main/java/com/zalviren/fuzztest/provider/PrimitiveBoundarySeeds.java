@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Creates boundary values for primitives and their wrappers, e.g. int: 1, -1,
- * Integer.MIN_VALUE, 0, and seeds from the constants of enums.
+ * Integer.MAX_VALUE, Integer.MIN_VALUE, 0, and seeds from the constants of enums.
  */
 public final class PrimitiveBoundarySeeds extends AbstractValueProvider<ContextMarker> {
   private final int depth;
@@ -71,7 +71,7 @@ public final class PrimitiveBoundarySeeds extends AbstractValueProvider<ContextM
       return TermFactory.createTermsWithDefaults(
         ModelAttributeNames.INT,
           new Integer[] {
-              1, -1, Integer.MIN_VALUE, 0,
+              1, -1, Integer.MAX_VALUE, Integer.MIN_VALUE, 0,
           }, depth, this);
     } else if (clazz == long.class || clazz == Long.class) {
       return TermFactory.createTermsWithDefaults(

@@ -43,6 +43,8 @@ class FuzzTestSessionIT {
       + "    if (amount < 0) { return \"negative\"; } else if (amount > 100) { return \"large\"; }\n"
       + "    return \"small\";\n"
       + "  }\n"
+      + "  public boolean isLarge(int amount) { return amount > 100; }\n"
+      + "  public int larger(int a, int b) { return a > b ? a : b; }\n"
       + "}\n";
 
   @Test
@@ -50,6 +52,13 @@ class FuzzTestSessionIT {
     List<String> tests = writeTests(dir, "Account", ACCOUNT);
     assertTrue(tests.stream().anyMatch(t -> t.contains(".classify(")), String.join("\n", tests));
     assertTrue(tests.stream().anyMatch(t -> t.contains(".getOwner()")), String.join("\n", tests));
+    // Without edge coverage the return-value and numeric-set criteria keep tests of other values.
+    assertTrue(tests.stream().anyMatch(t -> t.contains(".isLarge(") && t.contains("assertTrue(")),
+        String.join("\n", tests));
+    assertTrue(tests.stream().anyMatch(t -> t.contains(".isLarge(") && t.contains("assertFalse(")),
+        String.join("\n", tests));
+    assertTrue(tests.stream().filter(t -> t.contains(".larger(")).count() > 1,
+        String.join("\n", tests));
   }
 
   /** Compiles the class, has the session write tests for its methods, compiles and runs them. */
