@@ -50,12 +50,16 @@ class SessionIT {
 
   @Test
   void withoutDummyTheFuzzingEngineWritesTestsForTheMethodsOfAClass() throws Exception {
-    String output = run("com.example.Account");
+    String output = run("com.example.Account", "com.example.Calc");
 
     String test = new String(Files.readAllBytes(
         project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
     assertTrue(test.contains(".classify(") && test.contains(".getOwner()"), output + test);
-    assertTrue(output.contains("3 tests created for"), output);
+    // Calc's trivial constructor fails alone: its other method still gets tests.
+    String calc = new String(Files.readAllBytes(
+        project.resolve("src/test/java/com/example/CalcDiffblueTest.java")), StandardCharsets.UTF_8);
+    assertTrue(calc.contains(".add(") && output.contains("Trivial constructor"), output + calc);
+    assertTrue(output.contains("7 tests created for"), output);
   }
 
   @Test

@@ -6,6 +6,7 @@ import com.zalviren.cover.analysis.AnalysisResultSpliterator;
 import com.zalviren.cover.analysis.AnalysisStatistics;
 import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.sandbox.execution.ExecutionContext;
 import com.zalviren.fuzztest.session.AbstractScenarioSource;
@@ -15,6 +16,7 @@ import com.zalviren.tir.PlannedTest;
 import com.zalviren.tir.TestCase;
 
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -70,9 +72,18 @@ public final class ModuleAnalysisEngine implements AnalysisEngine {
     };
   }
 
-  /** The tests of the scenario's plan, with the messages gathered while planning. */
+  /**
+   * The tests of the scenario's plan, with the messages gathered while planning; a plan that
+   * fails (e.g. a trivial constructor) is the error of that scenario's methods alone.
+   */
   private static AnalysisResult analyze(final AbstractScenarioSource scenario) {
-    final TestPlan plan = scenario.buildPlan();
+    final TestPlan plan;
+    try {
+      plan = scenario.buildPlan();
+    } catch (final BaseException e) {
+      return new AnalysisResult.Error(scenario.getClassLoader(), new AnalysisStatistics(),
+          e.getBaseMessage(), Collections.emptyList());
+    }
     final List<TestCase> testCases =
         plan.getTests().stream().map(PlannedTest::getTestCase).collect(Collectors.toList());
     logger.debug("{} test(s) from scenario {}", testCases.size(), scenario);
