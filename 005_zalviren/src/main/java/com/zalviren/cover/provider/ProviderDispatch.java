@@ -16,7 +16,7 @@ import java.util.function.Supplier;
 /**
  * Asks value providers for the call of an executable: its arguments (and, for an instance method,
  * its receiver) are the values the provider offers, one level deeper than the call's context, each
- * asked for under its parameter's name where the class file holds the names.
+ * asked for as a parameter of the executable, under its name where the class file holds the names.
  */
 public final class ProviderDispatch {
   private ProviderDispatch() {}
@@ -68,8 +68,9 @@ public final class ProviderDispatch {
     final List<String> names = method.getParameterNames();
     for (int i = 0; i < types.length; i++) {
       final Optional<ObjectProviderResult> argument = provider.provideObject(types[i], context
-          .increaseDepth(-1).setParameterName(names == null || names.size() < types.length
-              ? null : names.get(i)).build());
+          .increaseDepth(-1).setMethodIdentifier(method.getMethodId())
+          .setParameterName(names == null || names.size() < types.length ? null : names.get(i))
+          .build());
       if (!argument.isPresent()) {
         return Optional.empty();
       }

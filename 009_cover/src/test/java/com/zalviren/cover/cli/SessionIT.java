@@ -24,8 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
  * into its test sources, through the dummy analysis engine ({@code --dummy}), keeping the tests of
  * a test class that is there, and reports them; without {@code --dummy} the fuzzing engine writes
  * them for a class with a constructor, a getter/setter pair and a method with branches, with the
- * values that the project's rules file gives its parameters (its classes carry their parameter
- * names); an entry point that does not exist ends the run with the session's own message.
+ * values that the project's rules file gives a method's parameters (its classes carry their
+ * parameter names); an entry point that does not exist ends the run with the session's own message.
  */
 class SessionIT {
   @TempDir Path project;
@@ -64,9 +64,9 @@ class SessionIT {
   }
 
   @Test
-  void aRuleOfTheProjectsRulesFileGivesTheValueOfItsParameter() throws Exception {
-    Files.write(project.resolve("DiffblueRules.yml"),
-        "int:\n  - parameter: amount\n    immediate: 4242\n".getBytes(StandardCharsets.UTF_8));
+  void aRuleOfTheProjectsRulesFileGivesTheValueOfAMethodsParameter() throws Exception {
+    Files.write(project.resolve("DiffblueRules.yml"), ("int:\n  - method: classify\n"
+        + "    parameter: amount\n    immediate: 4242\n").getBytes(StandardCharsets.UTF_8));
 
     String output = run("com.example.Account");
 
