@@ -83,7 +83,13 @@ public class SpringFactoriesImpl implements SpringFactories {
    */
   @Override
   public Optional<PersistentEntity> makePersistentEntity(Class<?> aClass) {
-    Entity entity = aClass.getAnnotation(Entity.class);
+    Entity entity;
+    try {
+      entity = aClass.getAnnotation(Entity.class);
+    } catch (NoClassDefFoundError e) {
+      // a project without JPA has no entities
+      return Optional.empty();
+    }
     if (entity == null) {
       return Optional.empty();
     }
@@ -459,7 +465,12 @@ public class SpringFactoriesImpl implements SpringFactories {
 
   @Override
   public Optional<ValidationPattern> tryCastToPattern(Annotation annotation) {
-    if (!(annotation instanceof Pattern)) {
+    try {
+      if (!(annotation instanceof Pattern)) {
+        return Optional.empty();
+      }
+    } catch (NoClassDefFoundError e) {
+      // a project without Bean Validation has no Pattern annotations
       return Optional.empty();
     }
     return Optional.of(new ValidationPattern(((Pattern) annotation).regexp()));

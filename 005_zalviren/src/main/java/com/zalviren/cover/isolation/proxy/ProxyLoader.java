@@ -60,7 +60,8 @@ public final class ProxyLoader {
   }
 
   /**
-   * A loader whose implementations link against the classes of the given user's class loader.
+   * A loader whose implementations link against the classes of the given user's class loader, and
+   * against the program's own contracts of the shared jar, which they implement.
    *
    * @throws BaseException when the isolation jar cannot be found
    */
@@ -73,6 +74,13 @@ public final class ProxyLoader {
             return Packages.SPRING_ISOLATION_JAR.test(className)
                 ? LoadingPolicy.LOCAL_ONLY
                 : LoadingPolicy.DELEGATE_ONLY;
+          }
+
+          @Override
+          public Class<?> loadClass(String className) throws ClassNotFoundException {
+            return Packages.SHARED_JAR.test(className)
+                ? ProxyLoader.class.getClassLoader().loadClass(className)
+                : super.loadClass(className);
           }
         });
   }
