@@ -32,6 +32,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Path;
@@ -176,8 +177,10 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
                           methodFinder.create(ModelAttributeNames.toClassType(t),
                                               executableLocal,
                                               new TypeFactory[0]));
-        } else if (((TirMethod) invocation).getErasure().getJavaClass() == Optional.class) {
-          // Factory methods are never used for an Optional request.
+        } else if (((TirMethod) invocation).getErasure().getJavaClass() == Optional.class
+            || !Modifier.isStatic(executableLocal.getModifiers())) {
+          // Factory methods are never used for an Optional request; an instance method is no
+          // factory (one that returns its own type, as a builder's, would need the value it makes).
           executable = Optional.empty();
         } else {
           executable =

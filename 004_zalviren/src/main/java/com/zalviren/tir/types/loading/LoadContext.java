@@ -145,9 +145,14 @@ public class LoadContext {
       }
       candidates.addAll(Arrays.asList(owner.getMethods()));
     }
-    final Optional<Executable> found = candidates.stream()
+    // Callers write "V" as the return type of methods that return a value (a request builder's
+    // param, header, cookie): failing an exact match, the parameters choose the method.
+    final String parameters = descriptor.substring(0, descriptor.indexOf(')') + 1);
+    final Optional<Executable> found = java.util.stream.Stream.concat(
+            candidates.stream().filter(candidate -> descriptorOf(candidate).equals(descriptor)),
+            candidates.stream().filter(candidate -> !candidate.isSynthetic()
+                && descriptorOf(candidate).startsWith(parameters)))
         .filter(candidate -> name.equals("<init>") || candidate.getName().equals(name))
-        .filter(candidate -> descriptorOf(candidate).equals(descriptor))
         .findFirst();
     return found.orElseThrow(() -> new IllegalArgumentException(
         "No " + name + descriptor + " in " + owner.getName()));
