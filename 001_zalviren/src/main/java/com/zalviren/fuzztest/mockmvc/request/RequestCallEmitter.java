@@ -272,8 +272,8 @@ public class RequestCallEmitter {
                 requestBuilder,
                 ((TestWriter) testCaseWriter)
                     .newArrayFromList(
-                        com.zalviren.tir.model.types.jvm.TypeFactory.forDescriptor(
-                            Type.getDescriptor(isolatedTypes.getCookieClass())),
+                        com.zalviren.tir.model.types.jvm.TypeFactory.forClass(
+                            isolatedTypes.getCookieClass()),
                         cookies));
 
     return cookieVar;
