@@ -904,4 +904,20 @@ public class TestWriter {
     final java.util.Set<String> names = test != null ? test.getImports() : imports;
     ((Term) type).findJavaClass().filter(cls -> !cls.isPrimitive()).ifPresent(cls -> names.add(cls.getName()));
   }
+
+  /**
+   * Same as {@link #invokeMethod(TypeModel, String, String, Expression, Expression...)}, with the
+   * method's own type arguments.
+   */
+  public InvocationStep invokeWithParams(final TypeModel owner, final String name,
+      final String descriptor, final List<?> typeArguments, final Expression receiver,
+      final Expression... arguments) {
+    return invoke(types().getMethodInfo(owner, name, descriptor, typeArguments), receiver, arguments);
+  }
+
+  /** A call of the instance method of the class with the name and descriptor on the receiver. */
+  public InvocationStep invokeInstance(final Class<?> owner, final String name,
+      final String descriptor, final Expression receiver, final Expression... arguments) {
+    return invokeMethod(Term.of(owner), name, descriptor, receiver, arguments);
+  }
 }

@@ -7,6 +7,7 @@ import com.zalviren.fuzztest.engine.FuzzTestEngine;
 import com.zalviren.fuzztest.mockmvc.request.ControllerCallInfo;
 import com.zalviren.fuzztest.mockmvc.request.MockMvcRequestBuilder;
 import com.zalviren.fuzztest.session.FuzzTestSession;
+import com.zalviren.fuzztest.spring.replay.MockMvcAssertionBuilder;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
@@ -81,6 +82,12 @@ public class SpringScenario extends AbstractSpringScenario {
         Collections.singletonList(
             requests.buildRequest(
                 site.getCall(), resolver, endpoint, typeFactory, components.getPathExplorer(), 0));
+  }
+
+  /** The test asserts on the response of its request: its status, content, view and cookies. */
+  @Override
+  protected AssertionAdder createTestHelper() {
+    return MockMvcAssertionBuilder.create(context);
   }
 
   @Override

@@ -51,6 +51,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.TestContext;
 import org.springframework.test.context.TestContextManager;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.web.bind.annotation.ValueConstants;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -370,11 +371,14 @@ public class SpringFactoriesImpl implements SpringFactories {
   }
 
   /**
-   * Reads a MockMvc result: the response, and the model and view when a view was rendered.
+   * Reads a MockMvc result (or the result of the performed request): the response, and the model
+   * and view when a view was rendered.
    */
   @Override
   public ReplayResults getReplayResultsFromControllerResponse(Object controllerResponse) {
-    MvcResult result = (MvcResult) controllerResponse;
+    MvcResult result = controllerResponse instanceof ResultActions
+        ? ((ResultActions) controllerResponse).andReturn()
+        : (MvcResult) controllerResponse;
     MockHttpServletResponse response = result.getResponse();
     ModelAndView modelAndView = result.getModelAndView();
     LinkedHashMap<String, Object> model =
@@ -409,7 +413,7 @@ public class SpringFactoriesImpl implements SpringFactories {
 
       @Override
       public MvcModel getModel() {
-        return () -> model;
+        return modelAndView == null ? null : () -> model;
       }
 
       @Override

@@ -1,11 +1,18 @@
 package com.zalviren.cover.spring.context;
 
+import com.zalviren.cover.codegen.context.ClassContext;
 import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestEnvironment;
 import com.zalviren.tir.execution.backend.BackendProvider;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.target.ref.TestClassRef;
+import com.zalviren.tir.TypeResolver;
+import com.zalviren.tir.replay.scenario.TestScenario;
+import com.zalviren.tir.types.model.core.TypeModel;
+
+import java.util.List;
 
 import javax.annotation.Nullable;
 
@@ -29,5 +36,18 @@ public class TestCaseBuilder extends BackendProvider {
         ? super.environmentFor(test)
         : new TestEnvironment(
             new ClassLoaderTypes(classLoader), test.getEnvironment().isIsolated());
+  }
+
+  /**
+   * The scenario a test of the class is replayed in: the Spring class loader's environment, with no
+   * unit of its own and nothing recorded beyond the replay itself.
+   */
+  public TestScenario build(
+      @Nullable TestClassRef testClass,
+      List<TypeResolver> arguments,
+      TypeModel ownerType,
+      ClassContext classContext) {
+    return new TestScenario(
+        new TestEnvironment(new ClassLoaderTypes(classLoader), false), null, null);
   }
 }

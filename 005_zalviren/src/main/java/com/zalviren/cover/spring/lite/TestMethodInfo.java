@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import javax.annotation.Nullable;
+
 /**
  * The Spring test set-up of a method under test, a Spring unit test configuration that the Spring
  * framework makes the test's context from: the XML context files found on the classpath for the
@@ -28,19 +30,22 @@ public class TestMethodInfo extends SpringTestConfig
   private final TirMethod type;
   private final Predicate<? super TirMethod> provided;
   private final List<String> contextConfigurations;
+  @Nullable private final ExecutableInvocation methodUnderTest;
 
   private TestMethodInfo(
       final TirMethod type,
       final Predicate<? super TirMethod> provided,
       final ContextConfiguration context,
       final List<String> contextConfigurations,
-      final List<String> activeProfiles) {
+      final List<String> activeProfiles,
+      @Nullable final ExecutableInvocation methodUnderTest) {
     super(context, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(activeProfiles),
         new ArrayList<>(), false, false, null, TestKind.SPRING_UNIT_TEST_KIND, new ArrayList<>(),
         false);
     this.type = type;
     this.provided = provided;
     this.contextConfigurations = contextConfigurations;
+    this.methodUnderTest = methodUnderTest;
   }
 
   /**
@@ -60,7 +65,7 @@ public class TestMethodInfo extends SpringTestConfig
             .map(XmlConfigIndex.XmlConfigFile::getResourcePath)
             .collect(Collectors.toList());
     return new TestMethodInfo(type, t -> false, ContextConfiguration.fromLocations(files),
-        Collections.unmodifiableList(files), activeProfiles);
+        Collections.unmodifiableList(files), activeProfiles, methodUnderTest);
   }
 
   /**
@@ -76,7 +81,7 @@ public class TestMethodInfo extends SpringTestConfig
     context.addClassIdentifiers(
         configurationClasses.stream().map(ClassName::of).collect(Collectors.toList()));
     return new TestMethodInfo(type, provided, context, new ArrayList<>(configurationClasses),
-        activeProfiles);
+        activeProfiles, null);
   }
 
   @Override
@@ -92,5 +97,16 @@ public class TestMethodInfo extends SpringTestConfig
   @Override
   public final List<String> getActiveProfiles() {
     return getSpringProfiles();
+  }
+
+  /** The controller class of the set-up: the class under test. */
+  public final Class<?> getControllerClass() {
+    return type.declaredClass();
+  }
+
+  /** The handler method under test; null for a set-up made from configuration classes. */
+  @Nullable
+  public final ExecutableInvocation getControllerMethod() {
+    return methodUnderTest;
   }
 }

@@ -28,4 +28,15 @@ public final class Reflections {
   public static boolean isExcludedMethod(final Method method) {
     return method.isSynthetic() || method.isBridge();
   }
+
+  /** Whether the class has a public method with the name and parameter types. */
+  public static boolean hasMethod(
+      final Class<?> clazz, final String name, final Class<?>... parameterTypes) {
+    try {
+      clazz.getMethod(name, parameterTypes);
+      return true;
+    } catch (NoSuchMethodException e) {
+      return false;
+    }
+  }
 }

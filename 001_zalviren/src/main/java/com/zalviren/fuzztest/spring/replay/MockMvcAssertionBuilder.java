@@ -1,19 +1,19 @@
 package com.zalviren.fuzztest.spring.replay;
 
 import com.zalviren.cover.codegen.context.ClassContext;
-import com.zalviren.cover.commons.format.MessageFormatter;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
 import com.zalviren.cover.commons.reflect.Reflections;
 import com.zalviren.cover.provider.ResultMatcherSettings;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.limitation.SpringValueLookupMessage;
-import com.zalviren.cover.spring.mvc.ControllerMethodRef;
+import com.zalviren.cover.spring.lite.ControllerMethodRef;
 import com.zalviren.cover.spring.mvc.ControllerNames;
 import com.zalviren.cover.spring.SpringProxy;
-import com.zalviren.fuzztest.support.TestCaseBuilder;
-import com.zalviren.cover.spring.mvc.TestContextFactory;
-import com.zalviren.cover.spring.mvc.TestMethodInfo;
+import com.zalviren.cover.spring.context.TestCaseBuilder;
+import com.zalviren.cover.spring.context.TestContextFactory;
+import com.zalviren.cover.spring.lite.TestMethodInfo;
 import com.zalviren.fuzztest.generator.AssertionAdder;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.shared.proxy.PropertyResolveException;
@@ -73,7 +73,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
   public static MockMvcAssertionBuilder create(final FuzzTestSession session) {
     // The proxy must be present. With assertions enabled, create fails here rather than building
     // an instance that fails on its first use of the proxy.
-    assert Objects.nonNull(session.getSpringLiteProxy()) : "Expected non-null Spring Lite proxy";
+    assert Objects.nonNull(session.getSpringProxy()) : "Expected non-null Spring Lite proxy";
     // The per-method soft timeout bounds every replay made by this builder. It is converted to
     // milliseconds because ReplayRunner.run takes a long.
     return new MockMvcAssertionBuilder(
@@ -82,8 +82,8 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
             .getPerMethodTimeouts()
             .getSoftTimeout()
             .toMillis(),
-        new ClassLoaderTypes(session.getClassLoader()),
-        session.getSpringLiteProxy(),
+        new ClassLoaderTypes(session.getUserClassLoader()),
+        session.getSpringProxy(),
         session.getConfiguration().getMessageFormatter());
   }
 
@@ -111,13 +111,13 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
         ApplicationContext context =
             TestContextFactory.createContext(
                 proxy,
-                original.getTestClass(),
-                original.getMethodUnderTest().getOwnerType().getClassName(),
-                proxy.getContextProperties());
+                original.getSetup(),
+                original.getMethodUnderTest().getOwner().getName(),
+                proxy.getClassLoader());
         assert Objects.nonNull(context) : "Expected non-null test context";
       } catch (PropertyResolveException exception) {
         // The ref was found by an instanceof ControllerMethodRef filter, so this cast cannot fail.
-        TestMethodInfo controllerMethodRef = (ControllerMethodRef) ref.get();
+        TestMethodInfo controllerMethodRef = (TestMethodInfo) ref.get();
         throw new BaseException(
             new SpringValueLookupMessage(
                 exception.getFieldStringRepresentation(),
@@ -131,7 +131,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
     // We execute only the Arrange + Act, since the assertions are what we're interested in!
     TestCase test = original;
     TestScenario assembledScenario =
-        new TestCaseBuilder(proxy, serializer.getTypes(), messageFormatter)
+        new TestCaseBuilder(proxy, serializer.getClassLoader(), messageFormatter)
             .build(
                 test.getTestClass(),
                 test.getArguments(),
@@ -168,7 +168,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
     assert result.hasReturned() : "Execution result inconsistent";
 
     ReplayResults actualResponse =
-        proxy.getSpringSupport().getReplayResultsFromControllerResponse(result.response);
+        proxy.getSpringFactories().getReplayResultsFromControllerResponse(result.response);
 
     TestCaseWriter w = TestCaseWriter.create(test.getWriterConfig());
     w.setTestClass(test.getTestClass());
@@ -185,7 +185,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
     // Perform the initial status code assertions to check the response status
     Expression assertion =
         w.invokeStatic(
-            proxy.getMockMvcClasses().MockMvcResultMatchers(),
+            proxy.getIsolatedTypes().MockMvcResultMatchers(),
             "status",
             "()Lorg/springframework/test/web/servlet/result/StatusResultMatchers;");
 
@@ -194,11 +194,11 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
     // If we have a wrapper for the specific status code, we use that in preference to just checking
     // the plain number
     Optional<HttpStatus> maybeSpecificStatus =
-        proxy.getSpringSupport().httpStatusOfStatusCode(actualResponse.getStatus());
+        proxy.getSpringFactories().httpStatusOfStatusCode(actualResponse.getStatus());
 
     // Only statuses listed in the switch get a named matcher such as status().isOk().
     if (maybeSpecificStatus.isPresent()) {
-      MatcherType type = TypeFactory.forClass(proxy.getMockMvcClasses().StatusResultMatchers());
+      MatcherType type = (MatcherType) TypeFactory.forClass(proxy.getIsolatedTypes().StatusResultMatchers());
       HttpStatus specificStatus = maybeSpecificStatus.get();
       String specificStatusName;
       switch (specificStatus) {
@@ -252,7 +252,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
       // response. No fancy checking :)
       statusMatcher =
           w.invoke(
-              TypeFactory.forClass(proxy.getMockMvcClasses().StatusResultMatchers()),
+              TypeFactory.forClass(proxy.getIsolatedTypes().StatusResultMatchers()),
               "is",
               "(I)Lorg/springframework/test/web/servlet/ResultMatcher;",
               assertion,
@@ -266,15 +266,15 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
     // contentType or string expectations, even when it has a content type.
     if (actualResponse.getModel() != null) {
       // Assert model size
-      MatcherType type = TypeFactory.forClass(proxy.getMockMvcClasses().ModelResultMatchers());
+      MatcherType type = (MatcherType) TypeFactory.forClass(proxy.getIsolatedTypes().ModelResultMatchers());
       // The parameter types of the size matcher are only given when the matcher class declares it
       List<TypeFactory> sizeParameterTypes =
-          Reflections.hasMethod(proxy.getMockMvcClasses().ModelResultMatchers(), "size", int.class)
+          Reflections.hasMethod(proxy.getIsolatedTypes().ModelResultMatchers(), "size", int.class)
               ? Collections.singletonList(ModelAttributeNames.SIZE)
               : Collections.emptyList();
 
-      List<MatcherExpression> params =
-          sizeParameterTypes.stream().map(TypeFactory::literal).collect(Collectors.toList());
+      List<TypeFactory> params =
+          sizeParameterTypes;
 
       // The size counts every model entry, including those with null values, while attributeExists
       // below lists only non-null ones. For example, the model {a=1, b=null} gives size(2) and
@@ -289,7 +289,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
                   "(I)Lorg/springframework/test/web/servlet/ResultMatcher;",
                   params,
                   w.invokeStatic(
-                      proxy.getMockMvcClasses().MockMvcResultMatchers(),
+                      proxy.getIsolatedTypes().MockMvcResultMatchers(),
                       "model",
                       "()Lorg/springframework/test/web/servlet/result/ModelResultMatchers;"),
                   w.intLiteral(actualResponse.getModel().getModelMap().size())));
@@ -314,11 +314,11 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
                 w,
                 assertion,
                 w.invoke(
-                    TypeFactory.forClass(proxy.getMockMvcClasses().ModelResultMatchers()),
+                    TypeFactory.forClass(proxy.getIsolatedTypes().ModelResultMatchers()),
                     "attributeExists",
                     "([Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
                     w.invokeStatic(
-                        proxy.getMockMvcClasses().MockMvcResultMatchers(),
+                        proxy.getIsolatedTypes().MockMvcResultMatchers(),
                         "model",
                         "()Lorg/springframework/test/web/servlet/result/ModelResultMatchers;"),
                     w.arrayLiteral(
@@ -337,11 +337,11 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
               w,
               assertion,
               w.invoke(
-                  TypeFactory.forClass(proxy.getMockMvcClasses().ContentResultMatchers()),
+                  TypeFactory.forClass(proxy.getIsolatedTypes().ContentResultMatchers()),
                   "contentType",
                   "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
                   w.invokeStatic(
-                      proxy.getMockMvcClasses().MockMvcResultMatchers(),
+                      proxy.getIsolatedTypes().MockMvcResultMatchers(),
                       "content",
                       "()Lorg/springframework/test/web/servlet/result/ContentResultMatchers;"),
                   w.stringLiteral(actualResponse.getContentType())));
@@ -351,11 +351,11 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
               w,
               assertion,
               w.invoke(
-                  TypeFactory.forClass(proxy.getMockMvcClasses().ContentResultMatchers()),
+                  TypeFactory.forClass(proxy.getIsolatedTypes().ContentResultMatchers()),
                   "string",
                   "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
                   w.invokeStatic(
-                      proxy.getMockMvcClasses().MockMvcResultMatchers(),
+                      proxy.getIsolatedTypes().MockMvcResultMatchers(),
                       "content",
                       "()Lorg/springframework/test/web/servlet/result/ContentResultMatchers;"),
                   w.stringLiteral(actualResponse.getContent())));
@@ -370,11 +370,11 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
               w,
               assertion,
               w.invoke(
-                  TypeFactory.forClass(proxy.getMockMvcClasses().ViewResultMatchers()),
+                  TypeFactory.forClass(proxy.getIsolatedTypes().ViewResultMatchers()),
                   "name",
                   "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
                   w.invokeStatic(
-                      proxy.getMockMvcClasses().MockMvcResultMatchers(),
+                      proxy.getIsolatedTypes().MockMvcResultMatchers(),
                       "view",
                       "()Lorg/springframework/test/web/servlet/result/ViewResultMatchers;"),
                   w.stringLiteral((String) actualResponse.getView().getView())));
@@ -398,7 +398,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
               w,
               assertion,
               w.invokeStatic(
-                  proxy.getMockMvcClasses().MockMvcResultMatchers(),
+                  proxy.getIsolatedTypes().MockMvcResultMatchers(),
                   "forwardedUrl",
                   "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
                   w.stringLiteral(actualResponse.getForwardedUrl())));
@@ -411,7 +411,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
               w,
               assertion,
               w.invokeStatic(
-                  proxy.getMockMvcClasses().MockMvcResultMatchers(),
+                  proxy.getIsolatedTypes().MockMvcResultMatchers(),
                   "redirectedUrl",
                   "(Ljava/lang/String;)Lorg/springframework/test/web/servlet/ResultMatcher;",
                   w.stringLiteral(actualResponse.getRedirectedUrl())));
@@ -430,7 +430,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
    */
   private Expression addCookieMatcher(TestCaseWriter w, CookieHandle ref, CookieHandle val, String valueType, String matchMethodName,
                               Expression assertion) {
-    MatcherType type = TypeFactory.forClass(proxy.getMockMvcClasses().CookieResultMatchers());
+    MatcherType type = (MatcherType) TypeFactory.forClass(proxy.getIsolatedTypes().CookieResultMatchers());
     String methodSignature = new StringBuilder().append("(Ljava/lang/String;").append(valueType).append(")Lorg/springframework/test/web/servlet/ResultMatcher;").toString();
 
     return addExpectation(
@@ -441,7 +441,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
                     matchMethodName,
                     methodSignature,
                     w.invokeStatic(
-                            proxy.getMockMvcClasses().MockMvcResultMatchers(),
+                            proxy.getIsolatedTypes().MockMvcResultMatchers(),
                             "cookie",
                             "()Lorg/springframework/test/web/servlet/result/CookieResultMatchers;"),
                     ref,
@@ -455,7 +455,7 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
   private ResultActionExpression addExpectation(
       TestCaseWriter w, Expression assertion, MatcherExpression statusMatcher) {
     return w.invokeInstance(
-        proxy.getMockMvcClasses().ResultActions(),
+        proxy.getIsolatedTypes().ResultActions(),
         "andExpect",
         "(Lorg/springframework/test/web/servlet/ResultMatcher;)Lorg/springframework/test/web/servlet/ResultActions;",
         assertion,
