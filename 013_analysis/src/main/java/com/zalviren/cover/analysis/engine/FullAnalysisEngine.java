@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,7 @@ import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
@@ -134,6 +136,39 @@ public final class FullAnalysisEngine implements AnalysisEngine {
     public void close() {
       analyzer.closeAnalysisRequest(requestId);
     }
+  }
+
+  /**
+   * The results of an engine of this process: each item analysed in turn, and handed on to the
+   * session by {@link #sessionResults(AnalysisResultSpliterator, Configuration, Path)}.
+   *
+   * @param items what the engine analyses, one result each
+   * @param analysis the analysis of one item
+   * @param configuration the configuration of that engine
+   */
+  public static <T> AnalysisResultSpliterator inProcessResults(
+      final Iterator<T> items, final Function<T, AnalysisResult> analysis,
+      final Configuration configuration) {
+    return new AnalysisResultSpliterator() {
+      @Override
+      public boolean tryAdvance(final Consumer<? super AnalysisResult> action) {
+        if (!items.hasNext()) {
+          return false;
+        }
+        action.accept(analysis.apply(items.next()));
+        return true;
+      }
+
+      @Override
+      public Spliterator createSpliterator(final Map disabledSanitizersMap,
+                                           @Nullable final Path testDestinationRoot,
+                                           final ExecutionContext context) {
+        return sessionResults(this, configuration, testDestinationRoot);
+      }
+
+      @Override
+      public void close() {}
+    };
   }
 
   /**

@@ -8,20 +8,15 @@ import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
-import com.zalviren.cover.sandbox.execution.ExecutionContext;
 import com.zalviren.fuzztest.session.AbstractScenarioSource;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.session.TestPlan;
 import com.zalviren.tir.PlannedTest;
 import com.zalviren.tir.TestCase;
 
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Spliterator;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
@@ -50,26 +45,8 @@ public final class ModuleAnalysisEngine implements AnalysisEngine {
   public AnalysisResultSpliterator analyze(final MethodsUnderTest methodsUnderTest) {
     final Iterator<AbstractScenarioSource> scenarios =
         session().generateScenarios(methodsUnderTest.methods).iterator();
-    return new AnalysisResultSpliterator() {
-      @Override
-      public boolean tryAdvance(final Consumer<? super AnalysisResult> action) {
-        if (!scenarios.hasNext()) {
-          return false;
-        }
-        action.accept(analyze(scenarios.next()));
-        return true;
-      }
-
-      @Override
-      public Spliterator createSpliterator(final Map disabledSanitizersMap,
-                                           @Nullable final Path testDestinationRoot,
-                                           final ExecutionContext context) {
-        return FullAnalysisEngine.sessionResults(this, configuration, testDestinationRoot);
-      }
-
-      @Override
-      public void close() {}
-    };
+    return FullAnalysisEngine.inProcessResults(
+        scenarios, ModuleAnalysisEngine::analyze, configuration);
   }
 
   /**

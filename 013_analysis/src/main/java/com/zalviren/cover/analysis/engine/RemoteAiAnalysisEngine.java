@@ -18,7 +18,6 @@ import com.zalviren.cover.remote_ai.client.RemoteAiResponse;
 import com.zalviren.cover.remote_ai.client.RemoteAiResultMapper;
 import com.zalviren.cover.remote_ai.client.RemoteAiResults;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
-import com.zalviren.cover.sandbox.execution.ExecutionContext;
 import com.zalviren.cover.utils.DefaultConfiguration;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TypeContext;
@@ -32,8 +31,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Spliterator;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
@@ -87,26 +84,7 @@ public final class RemoteAiAnalysisEngine implements AnalysisEngine {
             MethodIdentifier::getClassName, LinkedHashMap::new, Collectors.toList()));
     final Iterator<MethodGroup> groups =
         byClass.values().stream().map(MethodGroup::new).iterator();
-    return new AnalysisResultSpliterator() {
-      @Override
-      public boolean tryAdvance(final Consumer<? super AnalysisResult> action) {
-        if (!groups.hasNext()) {
-          return false;
-        }
-        action.accept(analyze(groups.next()));
-        return true;
-      }
-
-      @Override
-      public Spliterator createSpliterator(final Map disabledSanitizersMap,
-                                           @Nullable final Path testDestinationRoot,
-                                           final ExecutionContext context) {
-        return FullAnalysisEngine.sessionResults(this, configuration, testDestinationRoot);
-      }
-
-      @Override
-      public void close() {}
-    };
+    return FullAnalysisEngine.inProcessResults(groups, this::analyze, configuration);
   }
 
   private AnalysisResult analyze(final MethodGroup group) {
