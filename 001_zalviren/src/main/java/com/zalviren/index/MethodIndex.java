@@ -324,36 +324,28 @@ public class MethodIndex {
    */
   public final List<String> thrownExceptions(final MethodIdentifier method) {
     final Set<String> names = new LinkedHashSet<>();
-    try (InputStream in = classLoader.getResourceAsStream(method.className.replace('.', '/') + ".class")) {
-      if (in == null) {
-        return Collections.emptyList();
-      }
-      new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
-        @Override
-        public MethodVisitor visitMethod(final int access, final String name, final String descriptor,
-            final String signature, final String[] exceptions) {
-          if (!name.equals(method.methodName) || !descriptor.equals(method.descriptor)) {
-            return null;
-          }
-          if (exceptions != null) {
-            for (final String exception : exceptions) {
-              names.add(exception.replace('/', '.'));
-            }
-          }
-          return new MethodVisitor(Opcodes.ASM9) {
-            @Override
-            public void visitTypeInsn(final int opcode, final String type) {
-              if (opcode == Opcodes.NEW) {
-                names.add(type.replace('/', '.'));
-              }
-            }
-          };
+    return readClass(method.className, new ClassVisitor(Opcodes.ASM9) {
+      @Override
+      public MethodVisitor visitMethod(final int access, final String name, final String descriptor,
+          final String signature, final String[] exceptions) {
+        if (!name.equals(method.methodName) || !descriptor.equals(method.descriptor)) {
+          return null;
         }
-      }, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-    } catch (IOException e) {
-      return Collections.emptyList();
-    }
-    return new ArrayList<>(names);
+        if (exceptions != null) {
+          for (final String exception : exceptions) {
+            names.add(exception.replace('/', '.'));
+          }
+        }
+        return new MethodVisitor(Opcodes.ASM9) {
+          @Override
+          public void visitTypeInsn(final int opcode, final String type) {
+            if (opcode == Opcodes.NEW) {
+              names.add(type.replace('/', '.'));
+            }
+          }
+        };
+      }
+    }) ? new ArrayList<>(names) : Collections.emptyList();
   }
 
   /**
@@ -363,29 +355,21 @@ public class MethodIndex {
    */
   public final List<String> lookup(final String className) {
     final Set<String> names = new LinkedHashSet<>();
-    try (InputStream in = classLoader.getResourceAsStream(className.replace('.', '/') + ".class")) {
-      if (in == null) {
-        return Collections.emptyList();
-      }
-      new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
-        @Override
-        public MethodVisitor visitMethod(final int access, final String name, final String descriptor,
-            final String signature, final String[] exceptions) {
-          return new MethodVisitor(Opcodes.ASM9) {
-            @Override
-            public void visitLdcInsn(final Object value) {
-              if (value instanceof Type && ((Type) value).getSort() == Type.OBJECT
-                  && classNames.contains(((Type) value).getClassName())) {
-                names.add(((Type) value).getClassName());
-              }
+    return readClass(className, new ClassVisitor(Opcodes.ASM9) {
+      @Override
+      public MethodVisitor visitMethod(final int access, final String name, final String descriptor,
+          final String signature, final String[] exceptions) {
+        return new MethodVisitor(Opcodes.ASM9) {
+          @Override
+          public void visitLdcInsn(final Object value) {
+            if (value instanceof Type && ((Type) value).getSort() == Type.OBJECT
+                && classNames.contains(((Type) value).getClassName())) {
+              names.add(((Type) value).getClassName());
             }
-          };
-        }
-      }, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-    } catch (IOException e) {
-      return Collections.emptyList();
-    }
-    return new ArrayList<>(names);
+          }
+        };
+      }
+    }) ? new ArrayList<>(names) : Collections.emptyList();
   }
 
   /**
@@ -446,5 +430,21 @@ public class MethodIndex {
       }
     });
     return found;
+  }
+
+  /**
+   * Reads the class file of the named class with the visitor, skipping debug information and
+   * frames; false when the class file is absent or cannot be read.
+   */
+  private boolean readClass(final String className, final ClassVisitor visitor) {
+    try (InputStream in = classLoader.getResourceAsStream(className.replace('.', '/') + ".class")) {
+      if (in == null) {
+        return false;
+      }
+      new ClassReader(in).accept(visitor, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+      return true;
+    } catch (IOException e) {
+      return false;
+    }
   }
 }
