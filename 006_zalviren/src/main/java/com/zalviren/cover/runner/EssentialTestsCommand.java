@@ -1,23 +1,45 @@
 package com.zalviren.cover.runner;
 
-import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.messages.MessageFormatter;
+import com.zalviren.cover.commons.reflect.MethodGroup;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.fuzztest.config.FuzzTestConfigBuilder;
+import com.zalviren.fuzztest.errors.ErrorReport;
 import com.zalviren.fuzztest.errors.ExecutionOptions;
+import com.zalviren.fuzztest.errors.ReportedError;
+import com.zalviren.fuzztest.session.AbstractScenarioSource;
+import com.zalviren.fuzztest.session.FuzzTestSession;
+import com.zalviren.indexer.MethodSignature;
+import com.zalviren.tir.PlannedTest;
+import com.zalviren.tir2jdt.CoverageContext;
+import com.zalviren.tir2jdt.TestCaseProcessor;
 
+import com.github.difflib.patch.AbstractDelta;
+
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
-import org.slf4j.Logger;
+import lombok.SneakyThrows;
 
 /**
- * Stand-in for running the older fuzz engine. The command creates the essential tests of one
- * method with that engine generation (FuzzTestRunner and its generators, left out of the build
- * with the rest of 006's fuzz engine), so it creates none and reports a run that did not succeed.
- * Its options travel to the assertion-suggestion service as they are.
+ * Creates the essential tests of one method ({@code pkg.Class.method:descriptor}) of a project:
+ * the fuzz test session plans them and the source writer writes them into their test class under
+ * the output directory. The errors (a plan that fails, a test that is not written) go to the
+ * report file as an {@link ErrorReport}. The run succeeds when a test was written.
  */
 public class EssentialTestsCommand {
-  private static final Logger logger = LoggerFactory.getLogger(EssentialTestsCommand.class);
-
   public String methodName = "";
   public String logLevel = "";
   public String indexPath = "";
@@ -29,13 +51,61 @@ public class EssentialTestsCommand {
   public int dFuzzCount;
   public List<String> mockPrefixes = new ArrayList<>();
 
+  private FuzzTestConfigBuilder builder = new FuzzTestConfigBuilder();
+
   public EssentialTestsCommand configure(FuzzTestConfigBuilder builder) {
+    this.builder = builder;
     return this;
   }
 
+  @SneakyThrows
   public ExecutionOptions execute() {
-    logger.warn("No essential tests for {}: the engine that creates them is not in this build.",
-        methodName);
-    return ExecutionOptions.create();
+    final MethodIdentifier method = MethodIdentifier.parse(methodName);
+    final MethodGroup group = new MethodGroup(method);
+    final Path output = Paths.get(outputDir);
+    final Configuration configuration =
+        builder.build(classPath, output, mockPrefixes, timeout, dFuzzCount);
+    final MessageFormatter formatter = configuration.getMessageFormatter();
+    final ErrorReport report = new ErrorReport();
+    final MethodSignature signature = new MethodSignature(method.methodName, method.descriptor);
+    final Consumer<BaseMessage> error = message -> report.add2(signature, new ReportedError(
+        formatter.getCode(message), formatter.getSummary(message), formatter.formatDetail(message),
+        formatter.getDocsSuggestion(message)));
+    final AtomicBoolean written = new AtomicBoolean();
+    final TestCaseProcessor writer = new TestCaseProcessor(
+        configuration, output, Collections.emptyMap(), new CoverageContext() {
+          @Override
+          public void onChangeSet(String testName, String testClassName,
+              List<AbstractDelta<String>> patch, boolean isSkeleton, Optional<BaseMessage> reason) {
+            written.set(true);
+          }
+
+          @Override
+          public void onWarningForMethodGroup(MethodGroup methodGroup, BaseMessage warning) {
+            error.accept(warning);
+          }
+
+          @Override
+          public void completeRequest(MethodGroup request, Optional<BaseMessage> message) {
+            message.ifPresent(error);
+          }
+        });
+    try (FuzzTestSession session = FuzzTestSession.create(configuration, indexPath)) {
+      for (AbstractScenarioSource scenario :
+          session.generateScenarios(Collections.singletonList(method))) {
+        try {
+          writer.generateTests(scenario.buildPlan().getTests().stream()
+              .map(PlannedTest::getTestCase).collect(Collectors.toList()), group);
+        } catch (BaseException e) {
+          error.accept(e.getBaseMessage());
+        }
+      }
+    }
+    if (!reportFileName.isEmpty()) {
+      try (Writer out = Files.newBufferedWriter(Paths.get(reportFileName))) {
+        report.writeJson(out);
+      }
+    }
+    return new ExecutionOptions(written.get());
   }
 }

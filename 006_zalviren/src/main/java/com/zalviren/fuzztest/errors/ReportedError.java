@@ -10,7 +10,7 @@ public final class ReportedError extends RuntimeException {
     public final String details;
     public final String hint;
 
-    ReportedError(String code, String title, String message, String hint) {
+    public ReportedError(String code, String title, String message, String hint) {
         this(code, title, message, hint, null);
     }
 

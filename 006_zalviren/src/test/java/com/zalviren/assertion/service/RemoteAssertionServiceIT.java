@@ -18,7 +18,14 @@ import com.zalviren.assertion.service.framework.RemoteServiceRetriever;
 import com.zalviren.assertion.service.framework.ServiceInfo;
 import com.zalviren.assertion.service.monitoring.RemoteServiceMonitoringServer;
 import com.zalviren.assertion.service.remote.RemoteAssertionProcess;
+import com.zalviren.cover.runner.EssentialTestsCommand;
+import com.zalviren.fuzztest.errors.ErrorReport;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,6 +39,10 @@ import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.platform.engine.discovery.DiscoverySelectors;
+import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder;
+import org.junit.platform.launcher.core.LauncherFactory;
+import org.junit.platform.launcher.listeners.SummaryGeneratingListener;
 import org.slf4j.LoggerFactory;
 
 /** The assertion-suggestion service process, started as the program starts it. */
@@ -119,6 +130,61 @@ class RemoteAssertionServiceIT {
 
     assertEquals(List.of(true, List.of(), List.of(), false,
         "INTERNAL: Could not find method nope of class demo.Plain"), answers);
+  }
+
+  @Test
+  void createsEssentialTestsThatPassAndReportsAMissingMethod() throws Exception {
+    Path classes = dir.resolve("classes");
+    Path source = Files.createDirectories(dir.resolve("demo")).resolve("Calc.java");
+    Files.writeString(source, "package demo;\npublic class Calc {\n  public String sign(int x) {\n"
+        + "    return x < 0 ? \"negative\" : \"positive\";\n  }\n}\n");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler()
+        .run(null, null, null, "-g", "-d", classes.toString(), source.toString()));
+    List<Boolean> answers = RemoteServiceRetriever.makeSingleServiceCall(SERVICE,
+        (AssertionService client) -> List.of(
+            client.createEssentialTests(essentialTests(classes, "sign:(I)Ljava/lang/String;"))
+                .isEnabled(),
+            client.createEssentialTests(essentialTests(classes, "nope:()V")).isEnabled()));
+    assertEquals(List.of(true, false), answers);
+
+    Path testFile = dir.resolve("tests/demo/CalcDiffblueTest.java");
+    String test = Files.readString(testFile);
+    Path testClasses = dir.resolve("test-classes");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
+        testClasses.toString(), "-cp", classes + File.pathSeparator + CLASSPATH,
+        testFile.toString()), test);
+    try (URLClassLoader loader = new URLClassLoader(new URL[] {testClasses.toUri().toURL(),
+        classes.toUri().toURL()}, getClass().getClassLoader())) {
+      SummaryGeneratingListener summary = new SummaryGeneratingListener();
+      LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request().selectors(
+          DiscoverySelectors.selectClass(loader.loadClass("demo.CalcDiffblueTest"))).build(),
+          summary);
+      assertEquals(0, summary.getSummary().getTotalFailureCount(), test);
+      assertTrue(summary.getSummary().getTestsSucceededCount() > 0, test);
+    }
+
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      ErrorReport.main(new String[] {dir.resolve("sign.json").toString(),
+          dir.resolve("nope.json").toString()});
+    } finally {
+      System.setOut(out);
+    }
+    String[] reports = printed.toString().split("== end report ==");
+    assertTrue(reports[0].endsWith("Methods to test\n"), reports[0]);
+    assertTrue(reports[1].contains("     1  Error "), reports[1]);
+  }
+
+  private EssentialTestsCommand essentialTests(Path classes, String method) {
+    EssentialTestsCommand command = new EssentialTestsCommand();
+    command.methodName = "demo.Calc." + method;
+    command.classPath = classes.toString();
+    command.indexPath = dir.resolve("index").toString();
+    command.outputDir = dir.resolve("tests").toString();
+    command.reportFileName = dir.resolve(method.substring(0, 4) + ".json").toString();
+    return command;
   }
 
   @Test
