@@ -5,6 +5,8 @@ import com.zalviren.index.IndexReaderFactory;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.configuration.CoverConfig;
+import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.dependency.detectors.VersionDetector;
 import com.zalviren.cover.commons.framework.TestFrameworkSetting;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
@@ -21,6 +23,7 @@ import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.cover.sandbox.execution.LimitationExceptionUtil;
+import com.zalviren.cover.sandbox.execution.RefusingPolicy;
 import com.zalviren.cover.sandbox.execution.SafeExecutor;
 import com.zalviren.cover.sandbox.execution.UserCodeExecutionPolicy;
 import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
@@ -179,6 +182,12 @@ public class FuzzTestSession implements AutoCloseable {
         // User code is loaded from the filtered classpath, while the index below is read from the
         // unfiltered one.
         this.userClassLoader = new SandboxClassLoader(inputClassPath);
+        // With sandboxing on and its policy enforced, the defender refuses what the code under
+        // test may not do; the session's close lifts it.
+        if ((configuration.isEnabled(Feature.SANDBOXING) || CoverConfig.getInstance().isSandboxEnabled())
+                && CoverConfig.getInstance().isSandboxPolicyEnforced()) {
+            com.zalviren.cover.agent.defender.Runtime.setPolicy(RefusingPolicy.INSTANCE);
+        }
 
         try {
             this.indexReaderFactory = IndexReaderFactory.create();
@@ -469,6 +478,7 @@ public class FuzzTestSession implements AutoCloseable {
     public void close() {
         // The index factory is closed before the classloader. A failure to close the classloader
         // is swallowed.
+        com.zalviren.cover.agent.defender.Runtime.makePermissive();
         this.indexReaderFactory.close();
         try {
             this.userClassLoader.close();

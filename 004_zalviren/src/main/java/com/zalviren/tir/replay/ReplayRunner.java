@@ -1,6 +1,9 @@
 package com.zalviren.tir.replay;
 
 import com.zalviren.cover.agent.coverage.ClassCoverageRecording;
+import com.zalviren.cover.agent.coverage.CoverageRuntime;
+import com.zalviren.cover.agent.readwrite.CodeUnderTestClassLoaderMarker;
+import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestEnvironment;
@@ -65,11 +68,23 @@ public final class ReplayRunner {
       final TestScenario scenario, final RecordMode mode, final boolean safetyPolicy,
       final boolean deferred, final boolean enforcement) {
     // The edges of the code under test that the variation runs are recorded, for the coverage
-    // criteria to read after it.
+    // criteria to read after it (each run in a trace of its own when the agent saves them), and
+    // the values it compares with, for the value providers. Only a class of the code under test
+    // class loaders reports its values.
+    final Class<?> target = test.getTarget().getTargetClass();
+    final boolean recordValues = target.getClassLoader() instanceof CodeUnderTestClassLoaderMarker;
+    CoverageRuntime.reset();
+    if (recordValues) {
+      Runtime.startRecordingValues(target);
+    }
     try (ClassCoverageRecording recording =
         new ClassCoverageRecording(scenario.getRecordingFilter())) {
       return new ReplayResult(replay(test, environment, test.getStatements(), -1, false),
           scenario.getMockContext().getMockMethodInvocations());
+    } finally {
+      if (recordValues) {
+        scenario.setRecordedValues(Runtime.stopRecordingValues());
+      }
     }
   }
 

@@ -8,19 +8,50 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalviren.cover.agent.Agent;
 import com.zalviren.cover.agent.ThreadStoppingAndExceptionHandlingRuntime;
 import com.zalviren.cover.agent.UnboundedLoopException;
+import com.zalviren.cover.agent.common.AgentLogLevel;
+import com.zalviren.cover.agent.common.AgentLogging;
 import com.zalviren.cover.agent.coverage.CoverageRuntime;
 import com.zalviren.cover.agent.coverage.EdgeCoverage;
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
-import com.zalviren.cover.agent.defender.Capability;
-import com.zalviren.cover.agent.defender.Policy;
-import com.zalviren.cover.agent.defender.TrackerStore;
 import com.zalviren.cover.agent.readwrite.Access;
 import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.classloading.InstrumentationRegistry.InstrumentationGroup;
 import com.zalviren.cover.classloading.clock.ClockTransformer;
+import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.reflect.MethodSpecification;
+import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.message.limitation.TimeoutInArrangeOrActSectionMessage;
+import com.zalviren.cover.provider.ObjectProviderResult;
+import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
+import com.zalviren.cover.sandbox.execution.UserCodeExecutionPolicy;
+import com.zalviren.cover.sandbox.execution.WrapExceptionsInBaseException;
+import com.zalviren.cover.spi.resolution.ResolutionResult;
+import com.zalviren.fuzztest.session.FuzzTestSession;
+import com.zalviren.fuzztest.values.RecordedValueCandidates;
+import com.zalviren.fuzztest.values.RecordedValuesStore;
 import com.zalviren.shaded.org.objectweb.asm.Type;
+import com.zalviren.tir.ClassBuilder;
+import com.zalviren.tir.InvocationResult;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TestEnvironment;
+import com.zalviren.tir.TestUnit;
+import com.zalviren.tir.UnitInfo;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.target.ref.TestClassRef;
+import com.zalviren.tir.model.types.jvm.TypeFactory;
+import com.zalviren.tir.replay.ReplayRunner;
+import com.zalviren.tir.replay.ReplayRunner.RecordMode;
+import com.zalviren.tir.replay.scenario.TestScenario;
+import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.Literal;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.types.MethodRef;
+import com.zalviren.tir.types.loading.LoadContext;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -43,10 +74,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs a class of code under test as the FUZZTEST steps instrument it and an in-memory class loader
- * defines it. The clock step is left out: its table is an encrypted resource that this build does
- * not have, and without it the step fails every class it is given.
+ * defines it, alone and through the parts of the program that its runtimes report to (a sandboxed
+ * session, a replay, a timed run). The clock step is left out: its table is an encrypted resource
+ * that this build does not have, and without it the step fails every class it is given.
  */
 class InstrumentationTest {
+
+  static final String REFUSED = "Sandboxing policy violation. Reason: User code tried ";
 
   @TempDir static Path dir;
   static Class<?> target;
@@ -63,6 +97,7 @@ class InstrumentationTest {
       "    new java.io.FileOutputStream(f).close(); }",
       "  public static boolean delete(java.io.File f) { return f.delete(); }",
       "  public static void exit() { System.exit(3); }",
+      "  public static boolean code(String s) { return s.matches(\"[a-z]+[0-9]\"); }",
       "  public void change(java.util.List<Object> list, StringBuilder text,",
       "      java.util.concurrent.atomic.AtomicInteger count) {",
       "    list.add(text.append('x').toString()); count.incrementAndGet(); field = count.get(); }",
@@ -116,33 +151,84 @@ class InstrumentationTest {
   }
 
   @Test
-  void sandboxRefusesWhatThePolicyForbids() throws Exception {
-    File file = Files.createFile(dir.resolve("sandboxed")).toFile();
-    call("write", file);
-    com.zalviren.cover.agent.defender.Runtime.setPolicy(new Policy() {
-      @Override
-      public void check(Capability capability, String method, String reason, Object instance,
-          Object... args) {
-        throw new SecurityException(capability + " " + method);
+  void aSandboxedSessionRefusesWhatTheCodeUnderTestMayNotDo() throws Exception {
+    File file = dir.resolve("sandboxed").toFile();
+    Configuration configuration = Configuration.buildConfiguration(dir,
+        Classpath.parseClasspath(dir.resolve("classes").toString()))
+        .withObserverMethodSpecification(new MethodSpecification());
+    try (FuzzTestSession session = FuzzTestSession.create(configuration, dir.toString())) {
+      assertEquals(REFUSED + "creating a file (file.create: "
+          + "java.io.FileOutputStream.<init>:(Ljava/io/File;)V)", refusal("write", file));
+      assertEquals(REFUSED + "exiting the JVM (system.exit: java.lang.System.exit:(I)V)",
+          refusal("exit"));
+      assertFalse(file.exists());
+      try (UserCodeExecutionPolicy.Relaxation relaxed =
+          new UserCodeExecutionPolicy.RelaxPermissionsForSpringStartup()) {
+        call("write", file);
       }
-
-      @Override
-      public void track(String methodName, String description, Object value) {}
-
-      @Override
-      public TrackerStore<?> getTrackerStore() {
-        return TrackerStore.NULL;
-      }
-    }, Capability.FILE_WRITE, Capability.FILE_DELETE, Capability.SYSTEM_EXIT);
-
-    assertEquals("file.write java.io.FileOutputStream.<init>:(Ljava/io/File;)V",
-        refusal("write", file));
-    assertEquals("file.delete java.io.File.delete:()Z", refusal("delete", file));
-    assertEquals("system.exit java.lang.System.exit:(I)V", refusal("exit"));
-    assertTrue(file.exists());
-
-    com.zalviren.cover.agent.defender.Runtime.makePermissive();
+      assertEquals(REFUSED + "deleting (file.delete: java.io.File.delete:()Z)",
+          refusal("delete", file));
+    }
     assertEquals(true, call("delete", file));
+  }
+
+  @Test
+  void aReplayRecordsThePatternsTheCodeComparesWithAndItsCoverageTrace() throws Exception {
+    ClassLoaderTypes types = new ClassLoaderTypes(target.getClassLoader());
+    ClassBuilder builder = new ClassBuilder(new LoadContext(target.getClassLoader()));
+    Step input = builder.literal("abc1");
+    InvocationStep act = (InvocationStep) builder.invokeStatic(
+        MethodRef.of(target.getMethod("code", String.class)), input);
+    TestCase test = new TestCase(TestEnvironment.of(types), new TestUnit(act.getMethod(),
+        new UnitInfo(null)), new TestClassRef(ClassName.of("demo.TargetTest"), null),
+        List.of(input, act), List.of(act));
+    TestScenario scenario = new TestScenario(test.getEnvironment(), test.getTarget(),
+        type -> type == target);
+    Agent.parseAgentOptions(
+        new String[] {"trace", "debug-output-dir=" + dir, "save-coverage-logs"});
+    try {
+      for (int run = 0; run < 2; run++) {
+        ReplayRunner.run(test, test.getEnvironment(), scenario, RecordMode.DONT_RECORD, true,
+            false, true);
+      }
+    } finally {
+      AgentLogging.agentLogLevel = AgentLogLevel.NONE;
+    }
+    assertEquals("[[a-z]+[0-9]]", scenario.getRecordedValues().patternValues.toString());
+    RecordedValuesStore store = new RecordedValuesStore();
+    store.store(test, scenario.getRecordedValues());
+    List<?> candidates = new RecordedValueCandidates(store, types, 8).provide(
+        TypeFactory.classType(String.class), new ResolutionResult() {
+          public boolean isResolved() {
+            return true;
+          }
+
+          public List<String> getNames() {
+            return null;
+          }
+
+          public InvocationResult getTestCase() {
+            return test;
+          }
+        });
+    Object value = ((Literal) ((ObjectProviderResult) candidates.get(0)).term().getResult())
+        .getValue();
+    assertTrue(value.toString().matches("[a-z]+[0-9]"), value.toString());
+    // The first run's trace is complete once the second one starts its own.
+    assertFalse(Files.readAllLines(dir.resolve("execs/00000001.txt")).isEmpty());
+  }
+
+  @Test
+  void aTimedOutRunawayLoopIsStopped() throws Exception {
+    AtomicReference<Thread> worker = new AtomicReference<>();
+    BaseException timeout = assertThrows(BaseException.class, () -> SafeTimedExecutor.run(200,
+        () -> {
+          worker.set(Thread.currentThread());
+          return call("spin");
+        }, WrapExceptionsInBaseException::run, null));
+    assertInstanceOf(TimeoutInArrangeOrActSectionMessage.class, timeout.getBaseMessage());
+    worker.get().join(10_000);
+    assertFalse(worker.get().isAlive());
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.zalviren.cover.sandbox.execution;
 
+import com.zalviren.cover.agent.ThreadStoppingAndExceptionHandlingRuntime;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.limitation.TimeoutInArrangeOrActSectionMessage;
 import com.zalviren.fuzztest.shared.ClassLoadingCriticalSection;
@@ -13,8 +14,10 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Runs a task that calls user code on a worker thread of its own, for at most the given time. A
- * task that takes longer is interrupted (once no class is being loaded) and the call ends with a
- * {@link TimeoutInArrangeOrActSectionMessage}.
+ * task that takes longer is stopped (once no class is being loaded) and the call ends with a
+ * {@link TimeoutInArrangeOrActSectionMessage}: its worker is interrupted, and the code under test
+ * that it runs, as the agent instruments it, ends with a {@link ThreadDeath} at its next back jump
+ * or catch block, so a loop that never ends is stopped too.
  */
 @DoesNotCallUserCode
 public final class SafeTimedExecutor {
@@ -33,11 +36,11 @@ public final class SafeTimedExecutor {
     try {
       return future.get(timeoutMillis, TimeUnit.MILLISECONDS);
     } catch (TimeoutException e) {
-      stop(future);
+      stop(future, worker);
       throw new BaseException(
           new TimeoutInArrangeOrActSectionMessage(Duration.ofMillis(timeoutMillis).toString()));
     } catch (InterruptedException e) {
-      stop(future);
+      stop(future, worker);
       Thread.currentThread().interrupt();
       return errorHandler.run(e, fallback);
     } catch (ExecutionException e) {
@@ -45,7 +48,9 @@ public final class SafeTimedExecutor {
     }
   }
 
-  private static void stop(FutureTask<?> future) {
+  private static void stop(FutureTask<?> future, WorkerThread worker) {
+    worker.stopping = true;
+    ThreadStoppingAndExceptionHandlingRuntime.setThreadStoppingPredicate(WorkerThread::isStopping);
     boolean locked = false;
     try {
       locked = ClassLoadingCriticalSection.tryAcquireExclusiveClassLoadingLock(

@@ -19,6 +19,9 @@ public final class WorkerThread extends Thread {
   /** How long a timed-out call may wait for class loading to end before it is stopped. */
   private static volatile long classLoaderLockTimeoutMillis = 60_000L;
 
+  /** Set when a timed-out call stops this worker. */
+  volatile boolean stopping;
+
   WorkerThread(Runnable runnable) {
     super(runnable, "user-code-worker");
     setDaemon(true);
@@ -30,6 +33,12 @@ public final class WorkerThread extends Thread {
 
   static long getClassLoaderLockTimeoutMillis() {
     return classLoaderLockTimeoutMillis;
+  }
+
+  /** Whether the current thread is a worker that is being stopped. */
+  static boolean isStopping() {
+    return Thread.currentThread() instanceof WorkerThread
+        && ((WorkerThread) Thread.currentThread()).stopping;
   }
 
   /**
