@@ -95,7 +95,11 @@ public class Configuration {
     private EnumSet<Feature> features = EnumSet.noneOf(Feature.class);
 
     private ClientType clientType;
-    private Duration analyzerServiceIdleTimeout;
+    /**
+     * Applies only to configurations built through the private constructor. The Facts constructor
+     * always overwrites it.
+     */
+    private Duration analyzerServiceIdleTimeout = DefaultConfiguration.ANALYZER_SERVICE_IDLE_TIMEOUT;
     private ComplianceLevel complianceLevel;
     private Optional<URI> coverReportsBaseUrl = Optional.empty();
     private Map<String, String> environmentVariables = new LinkedHashMap<>();
