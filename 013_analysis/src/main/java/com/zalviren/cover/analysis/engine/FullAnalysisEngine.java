@@ -71,6 +71,7 @@ import lombok.SneakyThrows;
 public final class FullAnalysisEngine implements AnalysisEngine {
   private final Configuration configuration;
   private final AnalyzerApi analyzer;
+  private final Path outputBaseDir;
 
   public FullAnalysisEngine(final Configuration configuration,
                             final String module,
@@ -90,7 +91,11 @@ public final class FullAnalysisEngine implements AnalysisEngine {
       config.logFiles = new com.zalviren.cover.service.analyzer.grpc.LogFiles(
           logger.getUserLog().toString(), logger.getSupportLog().toString());
     }
-    config.testSourcePath = outputPath;
+    // The analyzer writes the tests into an output directory of its own, which the session reads
+    // back as patches; a service takes it (and where the tests go) from this configuration.
+    outputBaseDir = createOutputBaseDir();
+    config.testSourcePath = outputBaseDir;
+    config.workspaceMapping = primaryClasses(configuration, outputPath);
     analyzer.configureAnalysisDriver(config);
   }
 
@@ -128,8 +133,8 @@ public final class FullAnalysisEngine implements AnalysisEngine {
     public Spliterator createSpliterator(final Map disabledSanitizersMap,
                                          @Nullable final Path testDestinationRoot,
                                          final ExecutionContext context) {
-      return sessionResults(configuration, testDestinationRoot, (primaryClasses, outputBaseDir) ->
-          analyzer.nextAnalysisResultAsPatch(requestId, primaryClasses, outputBaseDir));
+      return sessionResults(configuration, testDestinationRoot, outputBaseDir, (primaryClasses, output) ->
+          analyzer.nextAnalysisResultAsPatch(requestId, primaryClasses, output));
     }
 
     @Override
@@ -183,7 +188,7 @@ public final class FullAnalysisEngine implements AnalysisEngine {
   public static Spliterator<SkeletonAnalysisResult> sessionResults(
       final AnalysisResultSpliterator results, final Configuration configuration,
       @Nullable final Path testDestinationRoot) {
-    return sessionResults(configuration, testDestinationRoot, (primaryClasses, outputBaseDir) -> {
+    return sessionResults(configuration, testDestinationRoot, createOutputBaseDir(), (primaryClasses, outputBaseDir) -> {
       final RecordingListener listener = new RecordingListener();
       final TestCaseProcessor processor =
           new TestCaseProcessor(configuration, outputBaseDir, primaryClasses, listener);
@@ -199,24 +204,14 @@ public final class FullAnalysisEngine implements AnalysisEngine {
    * that a patch adds as the change set of the test, to verify and combine with its own test
    * class.
    *
+   * @param outputBaseDir the analyzer's output directory, empty at first
    * @param next the next result, written into the output directory (the second argument) with the
    *     project's class directories mapped to where their tests go (the first)
    */
   private static Spliterator<SkeletonAnalysisResult> sessionResults(
       final Configuration configuration, @Nullable final Path testDestinationRoot,
-      final BiFunction<Map<Path, Path>, Path, ServiceResult> next) {
-    final Path outputBaseDir;
-    try {
-      outputBaseDir = Files.createTempDirectory("analyzer-tests");
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
-    }
-    // The project's classes, each mapped to where its tests go.
-    final Map<Path, Path> primaryClasses = new LinkedHashMap<>();
-    for (final String entry : configuration.getClasspath().getCodeUnderTestEntries()) {
-      primaryClasses.put(Paths.get(URI.create(entry)),
-          testDestinationRoot != null ? testDestinationRoot : configuration.getTestOutputDirectory());
-    }
+      final Path outputBaseDir, final BiFunction<Map<Path, Path>, Path, ServiceResult> next) {
+    final Map<Path, Path> primaryClasses = primaryClasses(configuration, testDestinationRoot);
     final Map<String, String> sources = new HashMap<>();
     return new Spliterators.AbstractSpliterator<SkeletonAnalysisResult>(
         Long.MAX_VALUE, Spliterator.ORDERED | Spliterator.NONNULL) {
@@ -230,6 +225,25 @@ public final class FullAnalysisEngine implements AnalysisEngine {
         return true;
       }
     };
+  }
+
+  private static Path createOutputBaseDir() {
+    try {
+      return Files.createTempDirectory("analyzer-tests");
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  /** The project's classes, each mapped to where its tests go. */
+  private static Map<Path, Path> primaryClasses(final Configuration configuration,
+                                                @Nullable final Path testDestinationRoot) {
+    final Map<Path, Path> primaryClasses = new LinkedHashMap<>();
+    for (final String entry : configuration.getClasspath().getCodeUnderTestEntries()) {
+      primaryClasses.put(Paths.get(URI.create(entry)),
+          testDestinationRoot != null ? testDestinationRoot : configuration.getTestOutputDirectory());
+    }
+    return primaryClasses;
   }
 
   @SneakyThrows
