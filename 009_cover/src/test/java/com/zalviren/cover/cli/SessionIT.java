@@ -25,7 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
  * a test class that is there, and reports them; without {@code --dummy} the fuzzing engine writes
  * them for a class with a constructor, a getter/setter pair and a method with branches, with the
  * values that the project's rules file gives a method's parameters (its classes carry their
- * parameter names); an entry point that does not exist ends the run with the session's own message.
+ * parameter names); with {@code --enable-analyzer-service} the forked analyzer service analyzes
+ * and the session writes each test once; an entry point that does not exist ends the run with the
+ * session's own message.
  */
 class SessionIT {
   @TempDir Path project;
@@ -47,6 +49,20 @@ class SessionIT {
     }
     assertTrue(new String(Files.readAllBytes(existing), StandardCharsets.UTF_8).contains("void kept()"));
     assertTrue(output.contains("2 tests created for"), output);
+  }
+
+  @Test
+  void withTheAnalyzerServiceTheForkedServiceAnalyzesAndEachTestIsWrittenOnce() throws Exception {
+    String output = run("--enable-analyzer-service", "--dummy", "com.example.Calc", "com.example.Greeter");
+
+    for (String test : new String[] {"CalcDiffblueTest", "GreeterDiffblueTest"}) {
+      String source = new String(Files.readAllBytes(
+          project.resolve("src/test/java/com/example/" + test + ".java")), StandardCharsets.UTF_8);
+      assertEquals(2, source.split("@Test").length, output + source);
+    }
+    assertTrue(output.contains("2 tests created for"), output);
+    String log = new String(Files.readAllBytes(project.resolve(".diffblue/log/support.log")), StandardCharsets.UTF_8);
+    assertTrue(log.contains("monitor.ServiceServer] Server started"), log);
   }
 
   @Test
