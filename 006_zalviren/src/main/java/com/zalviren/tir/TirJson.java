@@ -104,7 +104,7 @@ public final class TirJson {
       if (type.isEnum()) {
         json.put("type", "enum");
         json.put("class", type.getJavaClass().getName());
-        json.put("value", value == null ? null : ((Enum<?>) value).name());
+        json.put("value", value == null ? null : ((EnumConstant) value).name());
       } else {
         json.put("type", type.getJavaClass() == String.class ? "string" : type.getJavaClass().getName());
         json.put("typeArguments", argumentLists(type));

@@ -300,7 +300,7 @@ public final class TestReplayer extends StepVisitor {
 
   @Override
   public Object visitImmediate(final ValueStep step) {
-    return step.value();
+    return step.rawValue();
   }
 
   @Override

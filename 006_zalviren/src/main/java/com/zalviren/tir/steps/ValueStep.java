@@ -14,7 +14,9 @@ public class ValueStep extends Step {
 
   public ValueStep(final TypeInfo type, final @Nullable Object value) {
     super(type);
-    this.value = value;
+    // An enum constant is held by name, as the source writer reads it (EnumConstant).
+    this.value = value instanceof Enum<?>
+        ? new ConstantValue(((Enum<?>) value).name(), ((Enum<?>) value).getDeclaringClass()) : value;
   }
 
   /** The value itself; an enum constant is resolved to the constant. */
