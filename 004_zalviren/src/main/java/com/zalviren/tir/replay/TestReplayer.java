@@ -169,7 +169,7 @@ public final class TestReplayer extends StepVisitor {
   private boolean execute(final Step step) {
     try {
       value(step);
-      if (act.contains(step)) {
+      if (act.contains(step) && actStep == null) {
         methodCalled = true;
         actStep = step;
         actResult = values.get(step);
@@ -181,7 +181,7 @@ public final class TestReplayer extends StepVisitor {
       return false;
     } catch (final Thrown thrown) {
       final Class<?> expected = expectedExceptions.get(step);
-      if (act.contains(step)) {
+      if (act.contains(step) && actStep == null) {
         methodCalled = true;
         actStep = step;
         actException = thrown.getCause();
