@@ -1,7 +1,9 @@
 package com.zalviren.assertion.generator.core;
 
 import com.zalviren.cover.commons.reflect.NameAndDescriptor;
+import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.provider.ResultMatcherSettings;
+import com.zalviren.cover.sandbox.execution.SafeTimedExecutor;
 import com.zalviren.index.MethodIndex;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
@@ -33,12 +35,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.function.Function;
 
 /**
@@ -225,26 +221,15 @@ public final class AssertionGenerator {
         || value instanceof Character || value instanceof Enum;
   }
 
-  /** Replays the test on a thread of its own, as the engine's replays run; null if it fails or times out. */
+  /** Replays the test on a worker thread, as the engine's replays run; null if it fails or times out. */
   private static TestReplayer replay(final TestCase test, final TestEnvironment environment,
       final long timeoutMillis) {
-    final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
-      final Thread thread = new Thread(task, "assertion replay");
-      thread.setDaemon(true);
-      return thread;
-    });
-    final Future<TestReplayer> run = executor.submit(() ->
-        ReplayRunner.replay(test, environment, test.getStatements(), -1, false));
     try {
-      return timeoutMillis > 0 ? run.get(timeoutMillis, TimeUnit.MILLISECONDS) : run.get();
-    } catch (TimeoutException | ExecutionException e) {
-      run.cancel(true);
+      return SafeTimedExecutor.run(timeoutMillis > 0 ? timeoutMillis : Long.MAX_VALUE,
+          () -> ReplayRunner.replay(test, environment, test.getStatements(), -1, false),
+          (thrown, fallback) -> fallback, null);
+    } catch (BaseException timeout) {
       return null;
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-      return null;
-    } finally {
-      executor.shutdownNow();
     }
   }
 
