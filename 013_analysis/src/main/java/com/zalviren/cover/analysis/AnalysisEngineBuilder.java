@@ -153,7 +153,8 @@ public class AnalysisEngineBuilder {
                                           outputPath);
         }
         // Every engine built below this point runs with UserCodeSecurityManager installed for the
-        // whole process. The identity check avoids installing it again when it is already current.
+        // whole process until it is closed. The identity check avoids installing it again when it
+        // is already current.
         if (System.getSecurityManager() != UserCodeSecurityManager.INSTANCE) {
             System.setSecurityManager(UserCodeSecurityManager.INSTANCE);
         }

@@ -21,6 +21,13 @@ public final class UserCodeSecurityManager extends SecurityManager {
 
   private UserCodeSecurityManager() {}
 
+  /** Takes this security manager away if it is installed, as a closed engine no longer needs it. */
+  public static void uninstall() {
+    if (System.getSecurityManager() == INSTANCE) {
+      System.setSecurityManager(null);
+    }
+  }
+
   /** The violations of the policy so far, oldest first. */
   public List<String> getViolations() {
     synchronized (violations) {

@@ -8,6 +8,7 @@ import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
+import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.fuzztest.session.AbstractScenarioSource;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.session.TestPlan;
@@ -82,6 +83,7 @@ public final class ModuleAnalysisEngine implements AnalysisEngine {
 
   @Override
   public void close() {
+    UserCodeSecurityManager.uninstall();
     if (session != null) {
       session.close();
     }

@@ -18,6 +18,7 @@ import com.zalviren.cover.remote_ai.client.RemoteAiResponse;
 import com.zalviren.cover.remote_ai.client.RemoteAiResultMapper;
 import com.zalviren.cover.remote_ai.client.RemoteAiResults;
 import com.zalviren.cover.remote_ai.client.SourceCodeIndex;
+import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.cover.utils.DefaultConfiguration;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TypeContext;
@@ -106,6 +107,7 @@ public final class RemoteAiAnalysisEngine implements AnalysisEngine {
 
   @Override
   public void close() {
+    UserCodeSecurityManager.uninstall();
     try {
       classLoaderSource.close();
     } catch (java.io.IOException e) {

@@ -17,6 +17,7 @@ import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.environment.ServiceConnectionSSLMessage;
 import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.sandbox.execution.ExecutionContext;
+import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestEnvironment;
 import com.zalviren.tir.TestUnit;
@@ -192,6 +193,7 @@ public class DummyAnalysisEngine implements AnalysisEngine {
 
   @Override
   public void close() {
+    UserCodeSecurityManager.uninstall();
     if (scenario == Scenario.ERROR_CLOSE) {
       throw new RuntimeException("Some error during close");
     } else if (scenario == Scenario.BASE_EXCEPTION_CLOSE) {
