@@ -11,6 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -30,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SessionIT {
   @TempDir Path project;
   private int exitValue;
+  private boolean launched;
 
   @Test
   void testsForTwoClassesAreWrittenVerifiedCombinedAndReported() throws Exception {
@@ -83,6 +87,31 @@ class SessionIT {
     assertTrue(output.contains("No methods found to test"), output);
   }
 
+  /** A method returning an enum, a class with two getters, and the session going on past System.exit. */
+  @Test
+  void anEnumResultTwoGettersAndACallOfSystemExitGetTheirTestsAndTheSessionGoesOn() throws Exception {
+    String output = run("com.example.Order", "com.example.Pet");
+
+    // Order.quit calls System.exit, which the replays refuse; sizeOf, after it, gets its test
+    String order = new String(Files.readAllBytes(
+        project.resolve("src/test/java/com/example/OrderDiffblueTest.java")), StandardCharsets.UTF_8);
+    assertTrue(order.contains("assertEquals(Order.Size."), output + order);
+    String pet = new String(Files.readAllBytes(
+        project.resolve("src/test/java/com/example/PetDiffblueTest.java")), StandardCharsets.UTF_8);
+    assertTrue(pet.contains("{@link Pet#getAge()}"), output + pet);
+    assertTrue(!output.contains("Code generation failed"), output);
+  }
+
+  /** Through the launcher, which closes the program's loader, the program ends with its exit status. */
+  @Test
+  void throughTheLauncherTheProgramEndsWithTheLaunchersExitStatusAfterTheSession() throws Exception {
+    launched = true;
+    String output = run("--dummy", "com.example.Calc");
+
+    assertEquals(1, exitValue, output);
+    assertTrue(output.contains("1 test created for") && !output.contains("NoClassDefFoundError"), output);
+  }
+
   /**
    * Runs the session in the project (its working directory), whose class path holds its classes
    * and JUnit; the dummy
@@ -100,13 +129,20 @@ class SessionIT {
         + " public String classify(int amount) {"
         + " if (amount < 0) { return \"negative\"; } else if (amount > 100) { return \"large\"; }"
         + " return \"small\"; }");
+    Path order = write("Order", "public enum Size { SMALL, BULK }"
+        + " public int quit(int code) { if (code > 0) { System.exit(77); } return code; }"
+        + " public Size sizeOf(int count) { return count > 10 ? Size.BULK : Size.SMALL; }");
+    Path pet = write("Pet", "private final String owner; private final int age;"
+        + " public Pet(String owner, int age) { this.owner = owner; this.age = age; }"
+        + " public String getOwner() { return owner; } public int getAge() { return age; }");
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-        "-g", "-d", classes.toString(), calc.toString(), greeter.toString(), account.toString()));
+        "-g", "-d", classes.toString(), calc.toString(), greeter.toString(), account.toString(),
+        order.toString(), pet.toString()));
     String junit = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
         .filter(entry -> entry.matches(".*(junit|opentest4j|apiguardian).*"))
         .collect(Collectors.joining(File.pathSeparator));
 
-    ProcessBuilder builder = new ProcessBuilder(Stream.concat(Stream.of(
+    ProcessBuilder builder = new ProcessBuilder(Stream.concat(launched ? launcher(classes) : Stream.of(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-cp", classes + File.pathSeparator + System.getProperty("java.class.path"),
         SessionRun.class.getName()),
@@ -119,6 +155,23 @@ class SessionIT {
     assertTrue(process.waitFor(10, TimeUnit.MINUTES));
     exitValue = process.exitValue();
     return output;
+  }
+
+  /**
+   * Starts the launcher jar on a jar that names the program, the project's classes and
+   * {@link SessionRun.Launched}, which returns from the session as Main does.
+   */
+  private Stream<String> launcher(Path classes) throws IOException {
+    Path build = Paths.get(System.getProperty("cover.build.dir", "cover/target")).toAbsolutePath();
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, build.resolve("cover-cli.jar").toUri()
+        + " " + SessionRun.class.getProtectionDomain().getCodeSource().getLocation() + " " + classes.toUri());
+    Path jar = project.resolve("target/program.jar");
+    new JarOutputStream(Files.newOutputStream(jar), manifest).close();
+    return Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Dcover.jar.path=" + jar, "-Dcover.main.class=" + SessionRun.Launched.class.getName(),
+        "-jar", build.resolve("cover-launcher.jar").toString());
   }
 
   private Path write(String name, String method) throws IOException {

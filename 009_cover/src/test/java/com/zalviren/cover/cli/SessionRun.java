@@ -14,4 +14,11 @@ final class SessionRun {
     }
     System.exit(0);
   }
+
+  /** Runs the session as {@link Main} does after its licence check, for the launcher to end. */
+  public static final class Launched {
+    public static void main(String[] args) throws Exception {
+      Session.writeTests(Main.parse(args));
+    }
+  }
 }
