@@ -112,7 +112,7 @@ public class ChangeSetCombiner {
 		// The string is handed to JavaParser.parse(String), which treats it as Java source text.
 		ParseResult<CompilationUnit> result = parser.parse(sourcePath);
 		CompilationUnit unit = null;
-		if(result.getResult().isPresent()) {
+		if(result.isSuccessful()) {
 			unit = result.getResult().get();
 			indexAnnotationsAndMembers(unit);
 		} else {
@@ -132,7 +132,7 @@ public class ChangeSetCombiner {
 			postProcessor.transformString(sourcePath);
 
 		ParseResult<CompilationUnit> transformedResult = parser.parse(transformedUnitString);
-		if(transformedResult.getResult().isPresent()) {
+		if(transformedResult.isSuccessful()) {
 			compilationUnit = transformedResult.getResult().get();
 			indexAnnotationsAndMembers(this.compilationUnit);
 		} else {
@@ -215,7 +215,7 @@ public class ChangeSetCombiner {
 			if (state != ProcessState.UP_TO_DATE) {
 				initTimer.resume();
 				ParseResult<CompilationUnit> result = parser.parse(sourcePath);
-				if(result.getResult().isPresent()) {
+				if(result.isSuccessful()) {
 					compilationUnit = result.getResult().get();
 					if(!compilationUnit.getTypes().isEmpty())
 						indexAnnotationsAndMembers(compilationUnit);
