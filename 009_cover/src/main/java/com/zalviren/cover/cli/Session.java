@@ -84,7 +84,8 @@ final class Session {
     Configuration configuration = Configuration.buildConfiguration(workingDirectory, classpath)
         .withTestOutputDirectory(workingDirectory.resolve(DefaultConfiguration.TEST_OUTPUT_DIRECTORY))
         .withObserverMethodSpecification(new MethodSpecification(main.excludedObservers))
-        .withComplianceLevel(ComplianceLevel.getDefault())
+        .withComplianceLevel(ComplianceLevel.parseJavaVersion(System.getProperty("java.version"))
+            .orElse(ComplianceLevel.getDefault()))
         .withPerMethodTimeouts(CommonsDefaults.PER_METHOD_TIMEOUTS);
     if (DefaultConfiguration.ENABLE_TEST_VERIFICATION) {
       configuration = configuration.withEnabled(Feature.VERIFICATION);
