@@ -135,7 +135,8 @@ final class Session {
           .addListener(new GenerationListener() {
             @Override
             public void onClassStarted(final ClassTask task) {
-              write(task, session.getCombiner().resolve(task.getDisplayName()));
+              write(task, session.getTestOutputDirectory()
+                  .resolve(session.getCombiner().resolve(task.getDisplayName())));
             }
           });
       new GenerationRunner()

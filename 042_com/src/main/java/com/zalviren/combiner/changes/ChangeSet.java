@@ -229,7 +229,9 @@ public class ChangeSet {
 
     @Override
     public SourceFile apply(String testClassName) {
-      SourceFile sourceFile = new SourceFile(settings.resolve(testClassName), configuration);
+      SourceFile sourceFile = new SourceFile(
+          configuration.getTestOutputDirectory().resolve(settings.resolve(testClassName)),
+          configuration);
       sourceFile.apply(changeSet);
       return sourceFile;
     }

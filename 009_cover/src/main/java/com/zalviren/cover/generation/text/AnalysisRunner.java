@@ -162,7 +162,8 @@ public class AnalysisRunner {
                                     config.getClasspath(),
                                     config.getComplianceLevel(),
                                     new SourceFile(
-                                            this.combiner.resolve(classFqn),
+                                            config.getTestOutputDirectory()
+                                                    .resolve(this.combiner.resolve(classFqn)),
                                             config.getConfiguration()));
         }
     }
