@@ -1,5 +1,6 @@
 package com.zalviren.combiner.combine;
 
+import com.zalviren.combiner.changes.ChangeSet;
 import com.zalviren.combiner.location.BasicCodeGenerationLocation;
 import com.zalviren.cover.commons.test.GeneratedChanged;
 import com.zalviren.cover.commons.test.GeneratedSkeleton;
@@ -14,7 +15,7 @@ import java.util.Optional;
  * on the existing one: a {@link GeneratedChanged} or {@link GeneratedSkeleton} test is replaced by
  * the new one, a {@link GeneratedUnchanged} test is left as it is and the new one dropped. Other
  * tests (hand-written, or marked as edited by hand) stay, and the new test is added beside them
- * under a free name.
+ * under a free name, unless a test of the class has its statements.
  */
 final class DeclarationRewriter implements TestRewriter {
 
@@ -43,6 +44,12 @@ final class DeclarationRewriter implements TestRewriter {
       } else if (isMarked(existing.get(), GeneratedUnchanged.class)) {
         action.setEnabled(false);
       }
+    }
+    // A test whose statements a test of the class already has (one of an earlier run) is dropped.
+    final String body = ChangeSet.getBodyText(test);
+    if (action.isEnabled() && unit.getType(0).getMethods().stream()
+        .anyMatch(method -> body != null && body.equals(ChangeSet.getBodyText(method)))) {
+      action.setEnabled(false);
     }
     return action;
   }
