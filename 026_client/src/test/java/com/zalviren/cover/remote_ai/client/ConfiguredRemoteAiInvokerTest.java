@@ -3,15 +3,18 @@ package com.zalviren.cover.remote_ai.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalviren.analysis.Classpath;
 import com.zalviren.cover.analysis.AnalysisEngine;
 import com.zalviren.cover.analysis.AnalysisResult;
 import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.analysis.engine.RemoteAiAnalysisEngine;
 import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.zalviren.stubs.remoteai.RemoteAiEndpoint;
 import com.zalviren.tir.TestCase;
+import com.zalviren.tir.model.target.ref.TestClassRef;
 import com.zalviren.tir2jdt.SourceGenerator;
 import java.io.File;
 import java.nio.file.Files;
@@ -88,5 +91,23 @@ class ConfiguredRemoteAiInvokerTest {
           project.resolve("test-classes").toString(), "-cp", classes + File.pathSeparator + junit,
           file.toString()), written);
     }
+  }
+
+  @Test
+  void theRemoteAiProvidersFactoryPromptNamesTheClass() throws Exception {
+    Path source = Files.createDirectories(project.resolve("demo")).resolve("Adder.java");
+    Files.write(source, ADDER.getBytes());
+    Path classes = project.resolve("classes");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler()
+        .run(null, null, null, "-d", classes.toString(), source.toString()));
+    Configuration configuration = Configuration.buildConfiguration(project,
+        com.zalviren.cover.commons.classloading.Classpath.buildClasspath()
+            .withEntries(classes.toString()));
+    Classpath classpath = new Classpath(configuration.getClasspath());
+    // As RemoteAiObjectProvider asks for a factory of the type of a value.
+    String prompt = RemoteAiInvoker.generate(new TestClassRef(ClassName.of("demo.Adder"), null),
+        classpath, new SourceCodeIndex(classpath, configuration), "demo", 1000).toString();
+    assertTrue(prompt.startsWith("Write a Java class Factory that contains a parameterless static "
+        + "method create() that returns an instance of the Java class demo.Adder. "), prompt);
   }
 }

@@ -23,4 +23,10 @@ public final class TestClassRef {
   public Optional<ClassName> superclassName() {
     return Optional.ofNullable(superclass);
   }
+
+  /** The name of the class, as prompts name it. */
+  @Override
+  public String toString() {
+    return type.toString();
+  }
 }
