@@ -18,8 +18,11 @@ import com.zalviren.tir.model.target.ref.TestClassRef;
 import com.zalviren.tir.step.ImmediateStep;
 import com.zalviren.tir.step.InstanceInvocationStep;
 import com.zalviren.tir.step.assertion.EqualsAssertionStep;
+import com.zalviren.tir.step.assertion.SameAssertionStep;
 import com.zalviren.tir.step.mock.CreateMockStep;
 import com.zalviren.tir.step.mock.StubStep;
+import com.zalviren.tir.step.reflection.ReflectiveFieldReadStep;
+import com.zalviren.tir.step.reflection.ReflectiveFieldWriteStep;
 import com.zalviren.tir.steps.ConstructorStep;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.ExecutableTerm;
@@ -114,6 +117,30 @@ class SourceGeneratorTest {
     assertTrue(testNg.contains("import org.testng.annotations.Test;"), testNg);
     assertTrue(testNg.contains(", \"Hello World\");"), testNg);
     compile(dir, testNg);
+  }
+
+  /** Without Spring's ReflectionTestUtils the test gets the writer's own reflection helpers. */
+  @Test
+  void aFieldIsWrittenAndReadByReflectionWithoutSpring(@TempDir Path dir) throws Exception {
+    CreateMockStep supplier = new CreateMockStep(TypeInfo.of(Supplier.class));
+    ExecutableTerm constructor = term(Greeter.class, Greeter.class.getConstructor(Supplier.class));
+    ConstructorStep greeter = new ConstructorStep(constructor, Collections.singletonList(supplier));
+    ReflectiveFieldWriteStep write =
+        new ReflectiveFieldWriteStep(TypeInfo.of(Greeter.class), greeter, "name", supplier);
+    ReflectiveFieldReadStep read =
+        new ReflectiveFieldReadStep(TypeInfo.of(Greeter.class), greeter, "name");
+    String source = SourceGenerator.generate(configuration(dir,
+        Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5).withoutEnabled(Feature.SPRING_TESTS_ENABLED),
+        new TestCase(
+            TestEnvironment.of(new ClassLoaderTypes(Greeter.class.getClassLoader())),
+            new TestUnit(constructor, new UnitInfo(null)),
+            new TestClassRef(ClassName.of(Greeter.class), null),
+            Arrays.asList(supplier, greeter, write, read,
+                new SameAssertionStep(supplier, read, null, null)),
+            Collections.singleton(write)));
+    assertTrue(source.contains("setField(Greeter.class, greeterResult, \"name\", name);")
+        && source.contains("private static Object getField("), source);
+    compile(dir, source);
   }
 
   private static void compile(Path dir, String source) throws Exception {
