@@ -30,6 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 class SessionIT {
   @TempDir Path project;
   private int exitValue;
+  /** The session's current directory, if not the project. */
+  private Path directory;
 
   @Test
   void testsForTwoClassesAreWrittenVerifiedCombinedAndReported() throws Exception {
@@ -75,6 +77,33 @@ class SessionIT {
     assertTrue(test.contains("int amount = 4242;"), output + test);
   }
 
+  /**
+   * Started from another directory than the project: Calc's test class, which does not parse, is
+   * left as it is; Greeter's, which uses Java 9 API, takes the new test (compiled at the JDK's
+   * level), and a second run does not add it again.
+   */
+  @Test
+  void existingTestClassesAreKeptAndASecondRunFromAnotherDirectoryAddsNothing() throws Exception {
+    Path calc = project.resolve("src/test/java/com/example/CalcDiffblueTest.java");
+    Path greeter = calc.resolveSibling("GreeterDiffblueTest.java");
+    String broken = "package com.example; class CalcDiffblueTest {";
+    Files.createDirectories(calc.getParent());
+    Files.write(calc, broken.getBytes(StandardCharsets.UTF_8));
+    Files.write(greeter, ("package com.example; class GreeterDiffblueTest { @org.junit.jupiter.api"
+        + ".Test void kept() { java.util.List.of(1); } }").getBytes(StandardCharsets.UTF_8));
+    directory = Files.createDirectories(project.resolve("elsewhere"));
+
+    String output = run("--dummy", "com.example.Calc", "com.example.Greeter");
+
+    assertEquals(broken, new String(Files.readAllBytes(calc), StandardCharsets.UTF_8), output);
+    assertTrue(output.contains("Parse error"), output);
+    String merged = new String(Files.readAllBytes(greeter), StandardCharsets.UTF_8);
+    assertTrue(merged.contains("void kept()") && merged.contains("Method under test"), output);
+    assertTrue(Files.notExists(directory.resolve("src")), output);
+    output = run("--dummy", "com.example.Greeter");
+    assertEquals(merged, new String(Files.readAllBytes(greeter), StandardCharsets.UTF_8), output);
+  }
+
   @Test
   void anEntryPointThatDoesNotExistEndsWithNoMethodsToTest() throws Exception {
     String output = run("com.example.Missing");
@@ -111,7 +140,7 @@ class SessionIT {
         "-cp", classes + File.pathSeparator + System.getProperty("java.class.path"),
         SessionRun.class.getName()),
         Stream.of(entryPoints)).collect(Collectors.toList()))
-        .directory(project.toFile()).redirectErrorStream(true);
+        .directory((directory != null ? directory : project).toFile()).redirectErrorStream(true);
     builder.environment().put("CLASSPATH", classes + File.pathSeparator + junit);
     builder.environment().put("DIFFBLUE_WORKING_DIRECTORY", project.toString());
     Process process = builder.start();
