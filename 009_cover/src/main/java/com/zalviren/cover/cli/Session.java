@@ -5,7 +5,6 @@ import com.zalviren.analysis.IndexReader;
 import com.zalviren.cover.analysis.driver.DummyAnalysisEngine;
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
 import com.zalviren.cover.commons.classloading.Classpath;
-import com.zalviren.cover.commons.configuration.CommonsDefaults;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.framework.TestFrameworkSetting;
@@ -38,7 +37,6 @@ import com.zalviren.cover.verify.IsolatedTestRunner;
 import com.zalviren.cover.verify.LazyTestRunner;
 import com.zalviren.intellij.plugin.combiner.PluginCombiner;
 import com.zalviren.intellij.plugin.context.PluginContext;
-import com.zalviren.tir2jdt.NameTemplate;
 
 import io.github.classgraph.ClassGraph;
 import io.github.classgraph.ScanResult;
@@ -72,8 +70,9 @@ final class Session {
 
   /**
    * The session for the entry points, on the project in the working directory: its class path is
-   * the CLASSPATH environment variable (as the environment check reads it), its tests go to the
-   * default test source directory, verified and combined with the test classes there, and the run
+   * the CLASSPATH environment variable (as the environment check reads it), its configuration has
+   * the options' facts as Configuration reads them, its tests go to the default test source
+   * directory, verified and combined with the test classes there, and the run
    * ends with the textual report in the log and the structured report in the reports directory.
    */
   static void writeTests(final Main main)
@@ -85,16 +84,10 @@ final class Session {
         .withTestOutputDirectory(workingDirectory.resolve(DefaultConfiguration.TEST_OUTPUT_DIRECTORY))
         .withObserverMethodSpecification(new MethodSpecification(main.excludedObservers))
         .withComplianceLevel(ComplianceLevel.getDefault())
-        .withPerMethodTimeouts(CommonsDefaults.PER_METHOD_TIMEOUTS);
+        .withAnalyzerServiceIdleTimeout(DefaultConfiguration.ANALYZER_SERVICE_IDLE_TIMEOUT)
+        .withSpecifiedFacts(main.options);
     if (DefaultConfiguration.ENABLE_TEST_VERIFICATION) {
       configuration = configuration.withEnabled(Feature.VERIFICATION);
-    }
-    if (main.classNameTemplate != null) {
-      NameTemplate.parse(main.classNameTemplate, NameTemplate.Purpose.ClassName);
-      configuration = configuration.withClassScheme(main.classNameTemplate);
-    }
-    if (main.coverageReports) {
-      configuration = configuration.withEnabled(Feature.COVERAGE_REPORTS);
     }
     try (IndexReader indexes = IndexReader.open();
          SessionContext session = new SessionContext(configuration)) {

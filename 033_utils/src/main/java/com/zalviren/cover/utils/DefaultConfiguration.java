@@ -71,7 +71,7 @@ public class DefaultConfiguration {
    * minutes and seconds parse, because days must precede the "T". A value such as "1d" throws
    * DateTimeParseException.
    */
-  private static Duration parseDuration(String value) {
+  public static Duration parseDuration(String value) {
     // Use a simpler format (e.g., "30s" instead of "PT30S")
     return Duration.parse("PT" + value);
   }

@@ -88,6 +88,44 @@ public class Configuration {
         return configuration;
     }
 
+    /** The boolean facts that each enable a feature when true. */
+    private static final List<Pair<Fact<Boolean>, Feature>> FEATURE_OPTIONS = Arrays.asList(
+            Pair.of(CommonsFacts.SPECIFIED_COVER_ALL_ENUMS, Feature.COVER_ALL_ENUMS),
+            Pair.of(CommonsFacts.SPECIFIED_ENABLE_ANALYZER_SERVICE, Feature.ANALYZER_SERVICE),
+            Pair.of(CommonsFacts.SPECIFIED_ENABLE_COVERAGE_REPORTS, Feature.COVERAGE_REPORTS),
+            Pair.of(CommonsFacts.SPECIFIED_ENABLE_REPORT, Feature.REPORT),
+            Pair.of(CommonsFacts.SPECIFIED_ENABLE_TRACE, Feature.TRACE),
+            Pair.of(CommonsFacts.SPECIFIED_INCLUDE_SYSTEM_ENVIRONMENT_VARIABLES,
+                    Feature.INCLUDE_SYSTEM_ENVIRONMENT_VARIABLES),
+            Pair.of(CommonsFacts.SPECIFIED_INLINE_ACT_INTO_ASSERT, Feature.INLINE_ACT_INTO_ASSERT),
+            Pair.of(CommonsFacts.SPECIFIED_INLINE_ARRANGE_INTO_ACT_ASSERT,
+                    Feature.INLINE_ARRANGE_INTO_ACT_ASSERT),
+            Pair.of(CommonsFacts.SPECIFIED_INLINE_CHAINED_MEMBER_ACCESSES,
+                    Feature.INLINE_CHAINED_MEMBER_ACCESSES),
+            Pair.of(CommonsFacts.SPECIFIED_INLINE_CONSTRUCTORS, Feature.INLINE_CONSTRUCTORS),
+            Pair.of(CommonsFacts.SPECIFIED_INLINE_IMMEDIATE_VALUES, Feature.INLINE_IMMEDIATE_VALUES),
+            Pair.of(CommonsFacts.SPECIFIED_JOIN_SIMPLE_TESTS, Feature.JOIN_SIMPLE_TESTS),
+            Pair.of(CommonsFacts.SPECIFIED_KEEP_NON_COMPILING_TESTS, Feature.KEEP_NON_COMPILING_TESTS),
+            Pair.of(CommonsFacts.SPECIFIED_KEEP_NONDETERMINISTIC_TESTS, Feature.KEEP_NONDETERMINISTIC_TESTS),
+            Pair.of(CommonsFacts.SPECIFIED_KEEP_TESTS_WITHOUT_ASSERTIONS, Feature.KEEP_TESTS_WITHOUT_ASSERTIONS),
+            Pair.of(CommonsFacts.SPECIFIED_KEEP_TESTS_WITH_VIOLATIONS, Feature.KEEP_TESTS_WITH_VIOLATIONS),
+            Pair.of(CommonsFacts.SPECIFIED_KEEP_THROWING_TESTS, Feature.KEEP_THROWING_TESTS),
+            Pair.of(CommonsFacts.SPECIFIED_SPRING_TESTS_ENABLED, Feature.SPRING_TESTS_ENABLED),
+            Pair.of(CommonsFacts.SPECIFIED_SANDBOXING_ENABLED, Feature.SANDBOXING),
+            Pair.of(CommonsFacts.SPECIFIED_SKELETON_TESTS_ONLY, Feature.SKELETON_TESTS_ONLY),
+            Pair.of(CommonsFacts.SPECIFIED_SKELETON_TESTS_AS_FALLBACK, Feature.SKELETON_TESTS_AS_FALLBACK),
+            Pair.of(CommonsFacts.SPECIFIED_SHOW_SECTION_COMMENTS, Feature.SHOW_SECTION_COMMENTS),
+            Pair.of(CommonsFacts.SPECIFIED_SPRING_INTEGRATION_TESTS, Feature.SPRING_INTEGRATION_TESTS),
+            Pair.of(CommonsFacts.SPECIFIED_STOP_ON_FIRST_SUCCESS, Feature.STOP_ON_FIRST_SUCCESS),
+            Pair.of(CommonsFacts.SELECTED_ENABLE_TEST_VALIDATION, Feature.VALIDATION),
+            Pair.of(CommonsFacts.SELECTED_ENABLE_PREFLIGHT_TEST_EXECUTION, Feature.PREFLIGHT_ENABLE_TEST_EXECUTION),
+            Pair.of(CommonsFacts.SELECTED_ENABLE_TEST_VERIFICATION, Feature.VERIFICATION),
+            Pair.of(CommonsFacts.SELECTED_DISABLED_IN_AOT_MODE, Feature.USE_DISABLED_IN_AOT_MODE),
+            Pair.of(CommonsFacts.SELECTED_REFACTOR_ENABLED, Feature.REFACTORING),
+            Pair.of(CommonsFacts.SPECIFIED_SKIP_IF_SERVICE_OUT_OF_RESOURCES,
+                    Feature.R025_STRICT_MODE)
+    );
+
     /**
      * Filled by the Facts constructor or the test helpers. isEnabled and getTestFramework read
      * only this set.
@@ -183,44 +221,6 @@ public class Configuration {
             throw new CreationException();
         }
 
-        // boolean facts that each enable a feature when true
-        final List<Pair<Fact<Boolean>, Feature>> featureOptions = Arrays.asList(
-                Pair.of(CommonsFacts.SPECIFIED_COVER_ALL_ENUMS, Feature.COVER_ALL_ENUMS),
-                Pair.of(CommonsFacts.SPECIFIED_ENABLE_ANALYZER_SERVICE, Feature.ANALYZER_SERVICE),
-                Pair.of(CommonsFacts.SPECIFIED_ENABLE_COVERAGE_REPORTS, Feature.COVERAGE_REPORTS),
-                Pair.of(CommonsFacts.SPECIFIED_ENABLE_REPORT, Feature.REPORT),
-                Pair.of(CommonsFacts.SPECIFIED_ENABLE_TRACE, Feature.TRACE),
-                Pair.of(CommonsFacts.SPECIFIED_INCLUDE_SYSTEM_ENVIRONMENT_VARIABLES,
-                        Feature.INCLUDE_SYSTEM_ENVIRONMENT_VARIABLES),
-                Pair.of(CommonsFacts.SPECIFIED_INLINE_ACT_INTO_ASSERT, Feature.INLINE_ACT_INTO_ASSERT),
-                Pair.of(CommonsFacts.SPECIFIED_INLINE_ARRANGE_INTO_ACT_ASSERT,
-                        Feature.INLINE_ARRANGE_INTO_ACT_ASSERT),
-                Pair.of(CommonsFacts.SPECIFIED_INLINE_CHAINED_MEMBER_ACCESSES,
-                        Feature.INLINE_CHAINED_MEMBER_ACCESSES),
-                Pair.of(CommonsFacts.SPECIFIED_INLINE_CONSTRUCTORS, Feature.INLINE_CONSTRUCTORS),
-                Pair.of(CommonsFacts.SPECIFIED_INLINE_IMMEDIATE_VALUES, Feature.INLINE_IMMEDIATE_VALUES),
-                Pair.of(CommonsFacts.SPECIFIED_JOIN_SIMPLE_TESTS, Feature.JOIN_SIMPLE_TESTS),
-                Pair.of(CommonsFacts.SPECIFIED_KEEP_NON_COMPILING_TESTS, Feature.KEEP_NON_COMPILING_TESTS),
-                Pair.of(CommonsFacts.SPECIFIED_KEEP_NONDETERMINISTIC_TESTS, Feature.KEEP_NONDETERMINISTIC_TESTS),
-                Pair.of(CommonsFacts.SPECIFIED_KEEP_TESTS_WITHOUT_ASSERTIONS, Feature.KEEP_TESTS_WITHOUT_ASSERTIONS),
-                Pair.of(CommonsFacts.SPECIFIED_KEEP_TESTS_WITH_VIOLATIONS, Feature.KEEP_TESTS_WITH_VIOLATIONS),
-                Pair.of(CommonsFacts.SPECIFIED_KEEP_THROWING_TESTS, Feature.KEEP_THROWING_TESTS),
-                Pair.of(CommonsFacts.SPECIFIED_SPRING_TESTS_ENABLED, Feature.SPRING_TESTS_ENABLED),
-                Pair.of(CommonsFacts.SPECIFIED_SANDBOXING_ENABLED, Feature.SANDBOXING),
-                Pair.of(CommonsFacts.SPECIFIED_SKELETON_TESTS_ONLY, Feature.SKELETON_TESTS_ONLY),
-                Pair.of(CommonsFacts.SPECIFIED_SKELETON_TESTS_AS_FALLBACK, Feature.SKELETON_TESTS_AS_FALLBACK),
-                Pair.of(CommonsFacts.SPECIFIED_SHOW_SECTION_COMMENTS, Feature.SHOW_SECTION_COMMENTS),
-                Pair.of(CommonsFacts.SPECIFIED_SPRING_INTEGRATION_TESTS, Feature.SPRING_INTEGRATION_TESTS),
-                Pair.of(CommonsFacts.SPECIFIED_STOP_ON_FIRST_SUCCESS, Feature.STOP_ON_FIRST_SUCCESS),
-                Pair.of(CommonsFacts.SELECTED_ENABLE_TEST_VALIDATION, Feature.VALIDATION),
-                Pair.of(CommonsFacts.SELECTED_ENABLE_PREFLIGHT_TEST_EXECUTION, Feature.PREFLIGHT_ENABLE_TEST_EXECUTION),
-                Pair.of(CommonsFacts.SELECTED_ENABLE_TEST_VERIFICATION, Feature.VERIFICATION),
-                Pair.of(CommonsFacts.SELECTED_DISABLED_IN_AOT_MODE, Feature.USE_DISABLED_IN_AOT_MODE),
-                Pair.of(CommonsFacts.SELECTED_REFACTOR_ENABLED, Feature.REFACTORING),
-                Pair.of(CommonsFacts.SPECIFIED_SKIP_IF_SERVICE_OUT_OF_RESOURCES,
-                        Feature.R025_STRICT_MODE)
-        );
-
         // Starts from an empty set, so only what the facts select ends up enabled. The selected
         // testing framework is itself a Feature, and getTestFramework reads it back from this set.
         this.features = EnumSet.noneOf(Feature.class);
@@ -245,7 +245,7 @@ public class Configuration {
         // This loop only ever adds features. A false fact never removes one added earlier or
         // later, such as the keep options switched on by partial tests. Adding a feature twice is
         // harmless because the set ignores duplicates.
-        for (Pair<Fact<Boolean>, Feature> factFeaturePair : featureOptions) {
+        for (Pair<Fact<Boolean>, Feature> factFeaturePair : FEATURE_OPTIONS) {
             if (factFeaturePair.first.isTrue(facts)) {
                 this.features.add(factFeaturePair.second);
             }
@@ -397,6 +397,47 @@ public class Configuration {
         // A missing detected encoding aborts creation.
         sourceFileEncoding = CommonsFacts.DETECTED_CHARACTER_ENCODING.getValue(facts)
                                 .orElseThrow(CreationException::new);
+    }
+
+    /**
+     * This configuration with the command-line facts that hold a value, read as the Facts
+     * constructor reads them: the features of the boolean facts that are true (keeping partial
+     * tests keeps each kind, merging or leaving existing files adds their features), the name
+     * templates, the per-method timeouts, the analyzer service's restart frequency and the
+     * preflight test execution's command and timeout. Unset facts leave their part as it is.
+     */
+    public Configuration withSpecifiedFacts(final Facts facts) {
+        for (Pair<Fact<Boolean>, Feature> factFeaturePair : FEATURE_OPTIONS) {
+            if (factFeaturePair.first.isTrue(facts)) {
+                this.features.add(factFeaturePair.second);
+            }
+        }
+        if (CommonsFacts.SPECIFIED_KEEP_PARTIAL_TESTS.isTrue(facts)) {
+            features.addAll(Arrays.asList(Feature.KEEP_NON_COMPILING_TESTS,
+                    Feature.KEEP_NONDETERMINISTIC_TESTS,
+                    Feature.KEEP_TESTS_WITHOUT_ASSERTIONS,
+                    Feature.KEEP_TESTS_WITH_VIOLATIONS,
+                    Feature.KEEP_THROWING_TESTS));
+        }
+        CommonsFacts.SPECIFIED_EXISTING_FILE_BEHAVIOR.find(facts).ifPresent(behavior -> {
+            if (behavior != ExistingFileBehavior.REPLACE) {
+                features.add(Feature.MERGE_INTO_EXISTING_TESTS);
+            }
+            if (behavior == ExistingFileBehavior.NOOP) {
+                features.add(Feature.PLUGIN);
+            }
+        });
+        CommonsFacts.SPECIFIED_CLASS_NAME_TEMPLATE.find(facts).ifPresent(this::withClassScheme);
+        CommonsFacts.SPECIFIED_METHOD_NAME_TEMPLATE.find(facts).ifPresent(this::withMethodScheme);
+        CommonsFacts.SPECIFIED_PER_METHOD_TIMEOUTS.find(facts).ifPresent(this::withPerMethodTimeouts);
+        CommonsFacts.SPECIFIED_ANALYZER_SERVICE_RESTART_FREQUENCY.find(facts)
+                .ifPresent(this::withAnalyzerServiceRestartFrequency);
+        if (facts.hasValue(CommonsFacts.SPECIFIED_PREFLIGHT_TEST_EXECUTION_COMMAND)) {
+            this.preflightTestExecutionCommand = CommonsFacts.SPECIFIED_PREFLIGHT_TEST_EXECUTION_COMMAND.find(facts);
+        }
+        CommonsFacts.SPECIFIED_PREFLIGHT_TEST_EXECUTION_TIMEOUT.find(facts)
+                .ifPresent(timeout -> this.preflightTestExecutionTimeout = timeout);
+        return this;
     }
 
     public boolean isEnabled(Feature feature) {
