@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  * them for a class with a constructor, a getter/setter pair and a method with branches, with the
  * values that the project's rules file gives a method's parameters (its classes carry their
  * parameter names); an entry point that does not exist ends the run with the session's own message.
+ * The options change the tests written.
  */
 class SessionIT {
   @TempDir Path project;
@@ -73,6 +74,24 @@ class SessionIT {
     String test = new String(Files.readAllBytes(
         project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
     assertTrue(test.contains("int amount = 4242;"), output + test);
+  }
+
+  @Test
+  void skeletonTestsOnlyWritesTheSkeletonTestsOfTheFallbackPlans() throws Exception {
+    String output = run("--skeleton-tests-only", "com.example.Account");
+
+    String test = new String(Files.readAllBytes(
+        project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
+    assertTrue(test.contains("String owner = \"\";") && !test.contains(".classify("), output + test);
+  }
+
+  @Test
+  void theMethodNameTemplateNamesTheWrittenTests() throws Exception {
+    String output = run("--method-name-template", "check${UNIT_NAME}", "com.example.Account");
+
+    String test = new String(Files.readAllBytes(
+        project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
+    assertTrue(test.contains("void checkAccountClassify()"), output + test);
   }
 
   @Test

@@ -6,6 +6,7 @@ import com.zalviren.cover.analysis.AnalysisResultSpliterator;
 import com.zalviren.cover.analysis.AnalysisStatistics;
 import com.zalviren.cover.analysis.MethodsUnderTest;
 import com.zalviren.cover.commons.configuration.Configuration;
+import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.fuzztest.session.AbstractScenarioSource;
@@ -45,24 +46,29 @@ public final class ModuleAnalysisEngine implements AnalysisEngine {
   public AnalysisResultSpliterator analyze(final MethodsUnderTest methodsUnderTest) {
     final Iterator<AbstractScenarioSource> scenarios =
         session().generateScenarios(methodsUnderTest.methods).iterator();
+    final boolean skeletonsOnly = configuration.isEnabled(Feature.SKELETON_TESTS_ONLY);
     return FullAnalysisEngine.inProcessResults(
-        scenarios, ModuleAnalysisEngine::analyze, configuration);
+        scenarios, scenario -> analyze(scenario, skeletonsOnly), configuration);
   }
 
   /**
-   * The tests of the scenario's plan, with the messages gathered while planning; a plan that
-   * fails (e.g. a trivial constructor) is the error of that scenario's methods alone.
+   * The tests of the scenario's plan (its fallback plan of skeleton tests when only those are
+   * asked for), with the messages gathered while planning; a plan that fails (e.g. a trivial
+   * constructor) is the error of that scenario's methods alone.
    */
-  private static AnalysisResult analyze(final AbstractScenarioSource scenario) {
+  private static AnalysisResult analyze(final AbstractScenarioSource scenario, final boolean skeletonsOnly) {
     final TestPlan plan;
     try {
-      plan = scenario.buildPlan();
+      plan = skeletonsOnly ? scenario.buildFallbackPlan() : scenario.buildPlan();
     } catch (final BaseException e) {
       return new AnalysisResult.Error(scenario.getClassLoader(), new AnalysisStatistics(),
           e.getBaseMessage(), Collections.emptyList());
     }
     final List<TestCase> testCases =
         plan.getTests().stream().map(PlannedTest::getTestCase).collect(Collectors.toList());
+    if (skeletonsOnly) {
+      testCases.forEach(test -> test.setSkeleton(true));
+    }
     logger.debug("{} test(s) from scenario {}", testCases.size(), scenario);
     return new AnalysisResult.Success(
         scenario.getClassLoader(), new AnalysisStatistics(), testCases, plan.messages);
