@@ -237,8 +237,15 @@ public final class Main {
     }
   }
 
-  /** The session for the entry points, on the project in the working directory. */
+  /**
+   * The session for the entry points, on the project in the working directory; with
+   * {@code --check-only}, the environment checks of that project instead.
+   */
   void writeTests() throws IOException, InterruptedException, ExecutionException {
-    Session.writeTests(this);
+    if (CommonsFacts.SPECIFIED_CHECK_ONLY.isTrue(options)) {
+      EnvironmentChecks.check(this);
+    } else {
+      Session.writeTests(this);
+    }
   }
 }

@@ -79,7 +79,8 @@ public class TestingFrameworkDetector extends AbstractDetector {
   public TestingFrameworkDetector() {
     super(builder()
         .produces(CommonsFacts.SELECTED_TESTING_FRAMEWORK)
-        .requires(
+        // each may hold an error (not specified, not detected, not run), which detect handles
+        .uses(
             TESTING_FRAMEWORK,
             TESTING_FRAMEWORK_JUNIT,
             TESTING_FRAMEWORK_JUNIT_JUPITER_API,

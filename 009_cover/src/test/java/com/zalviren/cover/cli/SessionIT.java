@@ -1,6 +1,7 @@
 package com.zalviren.cover.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -26,11 +31,14 @@ import org.junit.jupiter.api.io.TempDir;
  * them for a class with a constructor, a getter/setter pair and a method with branches, with the
  * values that the project's rules file gives a method's parameters (its classes carry their
  * parameter names); an entry point that does not exist ends the run with the session's own message.
- * The options change the tests written.
+ * The options change the tests written, and {@code --check-only} runs the environment checks.
  */
 class SessionIT {
   @TempDir Path project;
   private int exitValue;
+  /** The libraries of the test's class path that the project's CLASSPATH holds, and more jars. */
+  private String libraries = ".*(junit|opentest4j|apiguardian).*";
+  private String jars = "";
 
   @Test
   void testsForTwoClassesAreWrittenVerifiedCombinedAndReported() throws Exception {
@@ -95,6 +103,21 @@ class SessionIT {
   }
 
   @Test
+  void checkOnlyWarnsOfAMissingMockitoExtensionAndWritesNoTests() throws Exception {
+    libraries = ".*(junit-jupiter|junit-platform|opentest4j|apiguardian|mockito-core|byte-buddy|objenesis).*";
+    jars = jar("jakarta.jakartaee-api-10.0.0.jar", "10.0.0", "jakarta/annotation/Resource.class",
+        "META-INF/maven/jakarta.platform/jakarta.jakartaee-api/pom.properties");
+
+    String output = run("--check-only", "com.example.Calc");
+
+    assertTrue(output.contains("The Mockito Extension is not configured.") && exitValue == 0, output);
+    assertFalse(Files.exists(project.resolve("src/test/java/com/example/CalcDiffblueTest.java")), output);
+    jars += jar("mockito-junit-jupiter-4.11.0.jar", "4.11.0", "org/mockito/junit/jupiter/MockitoExtension.class");
+    output = run("--check-only");
+    assertTrue(output.contains("Environment checks: Success") && exitValue == 0, output);
+  }
+
+  @Test
   void anEntryPointThatDoesNotExistEndsWithNoMethodsToTest() throws Exception {
     String output = run("com.example.Missing");
 
@@ -103,8 +126,8 @@ class SessionIT {
   }
 
   /**
-   * Runs the session in the project (its working directory), whose class path holds its classes
-   * and JUnit; the dummy
+   * Runs the session in the project (its working directory), whose class path holds its classes,
+   * JUnit (or the other libraries) and the jars; the dummy
    * engine's tests are typed by the program's own loader, which sees the project's classes too.
    */
   private String run(String... entryPoints) throws IOException, InterruptedException {
@@ -122,7 +145,7 @@ class SessionIT {
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
         "-g", "-d", classes.toString(), calc.toString(), greeter.toString(), account.toString()));
     String junit = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
-        .filter(entry -> entry.matches(".*(junit|opentest4j|apiguardian).*"))
+        .filter(entry -> entry.matches(libraries))
         .collect(Collectors.joining(File.pathSeparator));
 
     ProcessBuilder builder = new ProcessBuilder(Stream.concat(Stream.of(
@@ -131,13 +154,28 @@ class SessionIT {
         SessionRun.class.getName()),
         Stream.of(entryPoints)).collect(Collectors.toList()))
         .directory(project.toFile()).redirectErrorStream(true);
-    builder.environment().put("CLASSPATH", classes + File.pathSeparator + junit);
+    builder.environment().put("CLASSPATH", classes + File.pathSeparator + junit + jars);
     builder.environment().put("DIFFBLUE_WORKING_DIRECTORY", project.toString());
     Process process = builder.start();
     String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertTrue(process.waitFor(10, TimeUnit.MINUTES));
     exitValue = process.exitValue();
     return output;
+  }
+
+  /** A jar of the entries (each holding the version) whose manifest names the version. */
+  private String jar(String name, String version, String... entries) throws IOException {
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().putValue("Bundle-Version", version);
+    Path jar = project.resolve(name);
+    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
+      for (String entry : entries) {
+        out.putNextEntry(new JarEntry(entry));
+        out.write(("version=" + version + "\n").getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return File.pathSeparator + jar;
   }
 
   private Path write(String name, String method) throws IOException {

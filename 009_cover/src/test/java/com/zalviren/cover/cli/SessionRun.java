@@ -7,7 +7,7 @@ final class SessionRun {
   /** Ends as the launcher ends the program, with no wait for the session's idle threads. */
   public static void main(String[] args) throws Exception {
     try {
-      Session.writeTests(Main.parse(args));
+      Main.parse(args).writeTests();
     } catch (Throwable e) {
       e.printStackTrace();
       System.exit(1);

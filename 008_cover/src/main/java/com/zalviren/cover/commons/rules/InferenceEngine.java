@@ -77,46 +77,44 @@ public class InferenceEngine<Listener> implements ICancellable {
     while (!rules.isEmpty() && !cancelled) {
       Rule<? super Listener> rule = rules.getFirst();
       logger.debug("Processing rule {}", rule);
-      // A null result means a provider already ran without setting a needed fact. The rule can
-      // then never fire and is dropped.
       Set<Rule<? super Listener>> requiredRules = requiredRules(rule, facts);
-      if (requiredRules != null) {
-        // addFirst reverses the set's order: providers P1, P2 leave the deque as P2, P1, rule. The
-        // rule stays queued and is reconsidered once they have run.
-        rules.removeAll(requiredRules);
-        requiredRules.forEach(rules::addFirst);
+      // addFirst reverses the set's order: providers P1, P2 leave the deque as P2, P1, rule. The
+      // rule stays queued and is reconsidered once they have run.
+      rules.removeAll(requiredRules);
+      requiredRules.forEach(rules::addFirst);
 
-        // The rule runs only when no provider was pushed ahead of it. Otherwise the next pass
-        // handles the first provider.
-        if (rules.getFirst() == rule) {
-          StopWatch ruleTimer = StopWatch.createStarted();
-          if (rule.evaluateCondition(facts)) {
-            logger.debug("  Rule fired");
+      // The rule runs only when no provider was pushed ahead of it. Otherwise the next pass
+      // handles the first provider.
+      if (rules.getFirst() == rule) {
+        StopWatch ruleTimer = StopWatch.createStarted();
+        if (rule.evaluateCondition(facts)) {
+          logger.debug("  Rule fired");
 
+          try {
             rule.evaluateAction(facts, listener);
-            // A rule that fired must set every fact it provides, as a value or an error.
-            checkNotProvidedFacts(rule, facts);
-
-            logAndInformListenerProvidedFacts(rule, facts, traceLog);
-          } else {
-            logger.debug("  Rule did not fire");
+          } catch (RuntimeException | LinkageError e) {
+            // A rule that fails ends there: the facts it did not set carry its failure, and the
+            // other rules go on.
+            logger.warn("{} failed: {}", rule, e.toString());
+            unsetFacts(rule, facts).forEach(fact -> fact.setError(facts, e));
           }
-          // Rules whose condition failed also count as processed. Any of their facts left unset
-          // make dependent rules be skipped.
-          processedRules.add(rule);
-          rules.removeFirst();
-          ruleTimer.stop();
-          logger.debug(
-              "Processing rule {} took {}ms", rule, ruleTimer.getTime(TimeUnit.MILLISECONDS));
+          // A rule that fired must set every fact it provides, as a value or an error.
+          checkNotProvidedFacts(rule, facts);
+
+          logAndInformListenerProvidedFacts(rule, facts, traceLog);
+        } else {
+          logger.debug("  Rule did not fire");
         }
-        logger.trace("Worklist size old -> new: {} -> {}", previousRulesSize, rules.size());
-        previousRulesSize = rules.size();
-      } else {
-        // The rule could not get executed
+        // Rules whose condition failed also count as processed. Their facts stay unset, so only
+        // rules that can do without them (plain required facts) still fire.
         processedRules.add(rule);
-        rules.remove(rule);
-        logger.debug("  Rule skipped");
+        rules.removeFirst();
+        ruleTimer.stop();
+        logger.debug(
+            "Processing rule {} took {}ms", rule, ruleTimer.getTime(TimeUnit.MILLISECONDS));
       }
+      logger.trace("Worklist size old -> new: {} -> {}", previousRulesSize, rules.size());
+      previousRulesSize = rules.size();
     }
     logger.trace("Inference engine finished in {}ms", runTimer.getTime(TimeUnit.MILLISECONDS));
   }
@@ -132,7 +130,6 @@ public class InferenceEngine<Listener> implements ICancellable {
    */
   private Set<Rule<? super Listener>> requiredRules(Rule<? super Listener> rule, Facts facts) {
     Set<Rule<? super Listener>> rules = new LinkedHashSet<>();
-    boolean failedToProvide = false;
     for (Fact<?> fact : rule.getRequiredFacts()) {
       // Only add this required rule if this fact has not been provided.
       if (!fact.get(facts).isPresent()) {
@@ -140,9 +137,9 @@ public class InferenceEngine<Listener> implements ICancellable {
         assert factProvider != null : "Rule " + rule + " requires fact " + fact + " not provided anywhere";
 
         if (processedRules.contains(factProvider)) {
-          // The provider for this fact did not, for some reason, produce the fact.
+          // The provider for this fact did not, for some reason, produce the fact: the rule's
+          // condition decides whether it fires without it.
           logger.trace("  Requires rule {} for fact {} (failed to provide)", factProvider, fact);
-          failedToProvide = true;
         } else {
           // the provider for this fact still needs to execute.
           rules.add(factProvider);
@@ -150,8 +147,7 @@ public class InferenceEngine<Listener> implements ICancellable {
         }
       }
     }
-    // One failed provider yields null even if other providers are still pending.
-    return failedToProvide ? null : rules;
+    return rules;
   }
 
   private void logAndInformListenerProvidedFacts(
@@ -212,11 +208,14 @@ public class InferenceEngine<Listener> implements ICancellable {
     return true;
   }
 
+  private static List<Fact<?>> unsetFacts(Rule<?> rule, Facts facts) {
+    return rule.getProvidedFacts().stream()
+        .filter(fact -> !fact.get(facts).isPresent())
+        .collect(Collectors.toList());
+  }
+
   private void checkNotProvidedFacts(Rule<? super Listener> rule, Facts facts) {
-    List<Fact<?>> notProvidedFacts =
-        rule.getProvidedFacts().stream()
-            .filter(fact -> !fact.get(facts).isPresent())
-            .collect(Collectors.toList());
+    List<Fact<?>> notProvidedFacts = unsetFacts(rule, facts);
     assert notProvidedFacts.isEmpty()
         : "Rule "
             + rule
