@@ -1,6 +1,7 @@
 package com.zalviren.cover.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Collectors;
@@ -30,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
  * values that the project's rules file gives a method's parameters (its classes carry their
  * parameter names); with {@code --enable-analyzer-service} the forked analyzer service analyzes
  * and the session writes each test once; an entry point that does not exist ends the run with the
- * session's own message.
+ * session's own message. The options change the tests written, and {@code --check-only} runs the
+ * environment checks.
  */
 class SessionIT {
   @TempDir Path project;
@@ -38,6 +41,9 @@ class SessionIT {
   private boolean launched;
   /** The session's current directory, if not the project. */
   private Path directory;
+  /** The libraries of the test's class path that the project's CLASSPATH holds, and more jars. */
+  private String libraries = ".*(junit|opentest4j|apiguardian).*";
+  private String jars = "";
 
   @Test
   void testsForTwoClassesAreWrittenVerifiedCombinedAndReported() throws Exception {
@@ -125,6 +131,39 @@ class SessionIT {
   }
 
   @Test
+  void skeletonTestsOnlyWritesTheSkeletonTestsOfTheFallbackPlans() throws Exception {
+    String output = run("--skeleton-tests-only", "com.example.Account");
+
+    String test = new String(Files.readAllBytes(
+        project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
+    assertTrue(test.contains("String owner = \"\";") && !test.contains(".classify("), output + test);
+  }
+
+  @Test
+  void theMethodNameTemplateNamesTheWrittenTests() throws Exception {
+    String output = run("--method-name-template", "check${UNIT_NAME}", "com.example.Account");
+
+    String test = new String(Files.readAllBytes(
+        project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
+    assertTrue(test.contains("void checkAccountClassify()"), output + test);
+  }
+
+  @Test
+  void checkOnlyWarnsOfAMissingMockitoExtensionAndWritesNoTests() throws Exception {
+    libraries = ".*(junit-jupiter|junit-platform|opentest4j|apiguardian|mockito-core|byte-buddy|objenesis).*";
+    jars = jar("jakarta.jakartaee-api-10.0.0.jar", "10.0.0", "jakarta/annotation/Resource.class",
+        "META-INF/maven/jakarta.platform/jakarta.jakartaee-api/pom.properties");
+
+    String output = run("--check-only", "com.example.Calc");
+
+    assertTrue(output.contains("The Mockito Extension is not configured.") && exitValue == 0, output);
+    assertFalse(Files.exists(project.resolve("src/test/java/com/example/CalcDiffblueTest.java")), output);
+    jars += jar("mockito-junit-jupiter-4.11.0.jar", "4.11.0", "org/mockito/junit/jupiter/MockitoExtension.class");
+    output = run("--check-only");
+    assertTrue(output.contains("Environment checks: Success") && exitValue == 0, output);
+  }
+
+  @Test
   void anEntryPointThatDoesNotExistEndsWithNoMethodsToTest() throws Exception {
     String output = run("com.example.Missing");
 
@@ -158,8 +197,8 @@ class SessionIT {
   }
 
   /**
-   * Runs the session in the project (its working directory), whose class path holds its classes
-   * and JUnit; the dummy
+   * Runs the session in the project (its working directory), whose class path holds its classes,
+   * JUnit (or the other libraries) and the jars; the dummy
    * engine's tests are typed by the program's own loader, which sees the project's classes too.
    */
   private String run(String... entryPoints) throws IOException, InterruptedException {
@@ -184,7 +223,7 @@ class SessionIT {
         "-g", "-d", classes.toString(), calc.toString(), greeter.toString(), account.toString(),
         order.toString(), pet.toString()));
     String junit = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
-        .filter(entry -> entry.matches(".*(junit|opentest4j|apiguardian).*"))
+        .filter(entry -> entry.matches(libraries))
         .collect(Collectors.joining(File.pathSeparator));
 
     ProcessBuilder builder = new ProcessBuilder(Stream.concat(launched ? launcher(classes) : Stream.of(
@@ -193,7 +232,7 @@ class SessionIT {
         SessionRun.class.getName()),
         Stream.of(entryPoints)).collect(Collectors.toList()))
         .directory((directory != null ? directory : project).toFile()).redirectErrorStream(true);
-    builder.environment().put("CLASSPATH", classes + File.pathSeparator + junit);
+    builder.environment().put("CLASSPATH", classes + File.pathSeparator + junit + jars);
     builder.environment().put("DIFFBLUE_WORKING_DIRECTORY", project.toString());
     Process process = builder.start();
     String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -217,6 +256,21 @@ class SessionIT {
     return Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-Dcover.jar.path=" + jar, "-Dcover.main.class=" + SessionRun.Launched.class.getName(),
         "-jar", build.resolve("cover-launcher.jar").toString());
+  }
+
+  /** A jar of the entries (each holding the version) whose manifest names the version. */
+  private String jar(String name, String version, String... entries) throws IOException {
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().putValue("Bundle-Version", version);
+    Path jar = project.resolve(name);
+    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
+      for (String entry : entries) {
+        out.putNextEntry(new JarEntry(entry));
+        out.write(("version=" + version + "\n").getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return File.pathSeparator + jar;
   }
 
   private Path write(String name, String method) throws IOException {

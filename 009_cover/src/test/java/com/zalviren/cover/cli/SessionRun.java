@@ -7,7 +7,7 @@ final class SessionRun {
   /** Ends as the launcher ends the program, with no wait for the session's idle threads. */
   public static void main(String[] args) throws Exception {
     try {
-      Session.writeTests(Main.parse(args));
+      Main.parse(args).writeTests();
     } catch (Throwable e) {
       e.printStackTrace();
       System.exit(1);
@@ -18,7 +18,7 @@ final class SessionRun {
   /** Runs the session as {@link Main} does after its licence check, for the launcher to end. */
   public static final class Launched {
     public static void main(String[] args) throws Exception {
-      Session.writeTests(Main.parse(args));
+      Main.parse(args).writeTests();
     }
   }
 }
