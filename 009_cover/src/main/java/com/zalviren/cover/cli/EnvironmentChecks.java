@@ -121,7 +121,7 @@ final class EnvironmentChecks extends ChecksBuilder<Facts> {
   }
 
   /** Prints each warning and error as the checks report it. */
-  private static final class Printer implements ProgressListener {
+  static final class Printer implements ProgressListener {
     private final MessageFormatter formatter;
 
     Printer(final MessageFormatter formatter) {

@@ -5,6 +5,7 @@ import com.zalviren.analysis.IndexReader;
 import com.zalviren.cover.analysis.driver.DummyAnalysisEngine;
 import com.zalviren.cover.analytics.reporting.TelemetrySink;
 import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.framework.TestFrameworkSetting;
@@ -13,7 +14,10 @@ import com.zalviren.cover.commons.messages.MessageVisibility;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 import com.zalviren.cover.commons.reflect.ModuleDescriptor;
+import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.commons.system.ComplianceLevel;
+import com.zalviren.cover.detection.TraceDirectoryDetector;
+import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.generation.AnalyticsReporter;
 import com.zalviren.cover.generation.ClassTask;
 import com.zalviren.cover.generation.CompositeListener;
@@ -86,6 +90,17 @@ final class Session {
         .withComplianceLevel(ComplianceLevel.parseJavaVersion(System.getProperty("java.version"))
             .orElse(ComplianceLevel.getDefault()))
         .withSpecifiedFacts(main.options);
+    if (configuration.isEnabled(Feature.TRACE)) {
+      // The trace directory that the environment checks derive for --enable-trace (the default
+      // trace directory, which must exist); without one the run ends with the check's failure.
+      final Facts trace = new Facts();
+      new TraceDirectoryDetector(true, Optional.empty())
+          .detect(trace, new EnvironmentChecks.Printer(configuration.getMessageFormatter()));
+      CommonsFacts.SPECIFIED_TRACE_DIRECTORY.getError(trace).ifPresent(e -> {
+        throw (BaseException) e;
+      });
+      configuration = configuration.withSpecifiedFacts(trace);
+    }
     if (DefaultConfiguration.ENABLE_TEST_VERIFICATION) {
       configuration = configuration.withEnabled(Feature.VERIFICATION);
     }

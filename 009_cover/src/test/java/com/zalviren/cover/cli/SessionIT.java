@@ -163,6 +163,18 @@ class SessionIT {
     assertTrue(output.contains("Environment checks: Success") && exitValue == 0, output);
   }
 
+  /** The trace goes to the default trace directory under the user's home, which must exist. */
+  @Test
+  void enableTraceWritesATraceIntoTheTraceDirectory() throws Exception {
+    String output = run("--enable-trace", "com.example.Calc");
+    assertTrue(exitValue == 1 && output.contains("Invalid trace directory"), output);
+    Path traces = Files.createDirectories(project.resolve(".diffblue/rec"));
+    output = run("--enable-trace", "com.example.Calc");
+    try (Stream<Path> written = Files.list(traces)) {
+      assertTrue(written.anyMatch(trace -> Files.exists(trace.resolve("tape"))), output);
+    }
+  }
+
   @Test
   void anEntryPointThatDoesNotExistEndsWithNoMethodsToTest() throws Exception {
     String output = run("com.example.Missing");
@@ -227,7 +239,7 @@ class SessionIT {
         .collect(Collectors.joining(File.pathSeparator));
 
     ProcessBuilder builder = new ProcessBuilder(Stream.concat(launched ? launcher(classes) : Stream.of(
-        Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + project,
         "-cp", classes + File.pathSeparator + System.getProperty("java.class.path"),
         SessionRun.class.getName()),
         Stream.of(entryPoints)).collect(Collectors.toList()))

@@ -407,8 +407,9 @@ public class Configuration {
      * This configuration with the command-line facts that hold a value, read as the Facts
      * constructor reads them: the features of the boolean facts that are true (keeping partial
      * tests keeps each kind, merging or leaving existing files adds their features), the name
-     * templates, the per-method timeouts, the analyzer service's restart frequency and the
-     * preflight test execution's command and timeout. Unset facts leave their part as it is.
+     * templates, the per-method timeouts, the analyzer service's restart frequency, the
+     * preflight test execution's command and timeout and the trace directory. Unset facts leave
+     * their part as it is.
      */
     public Configuration withSpecifiedFacts(final Facts facts) {
         for (Pair<Fact<Boolean>, Feature> factFeaturePair : FEATURE_OPTIONS) {
@@ -441,6 +442,7 @@ public class Configuration {
         }
         CommonsFacts.SPECIFIED_PREFLIGHT_TEST_EXECUTION_TIMEOUT.find(facts)
                 .ifPresent(timeout -> this.preflightTestExecutionTimeout = timeout);
+        CommonsFacts.SPECIFIED_TRACE_DIRECTORY.find(facts).ifPresent(directory -> traceDirectory = Optional.of(directory));
         return this;
     }
 
