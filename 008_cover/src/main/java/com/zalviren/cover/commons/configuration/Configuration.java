@@ -231,20 +231,9 @@ public class Configuration {
         this.features.add(CommonsFacts.SELECTED_TESTING_FRAMEWORK.getValue(facts)
                 .orElseThrow(CreationException::new));
 
-        // MERGE adds only the merge feature, and NOOP adds merge plus PLUGIN. Any other behaviour
-        // adds nothing. A missing value aborts creation.
-        switch (CommonsFacts.SPECIFIED_EXISTING_FILE_BEHAVIOR.getValue(facts)
-                .orElseThrow(CreationException::new)) {
-            case MERGE:
-                features.add(Feature.MERGE_INTO_EXISTING_TESTS);
-                break;
-            case NOOP:
-                features.add(Feature.MERGE_INTO_EXISTING_TESTS);
-                features.add(Feature.PLUGIN);
-                break;
-            default:
-                break;
-        }
+        // A missing existing-file behaviour aborts creation.
+        addExistingFileFeatures(CommonsFacts.SPECIFIED_EXISTING_FILE_BEHAVIOR.getValue(facts)
+                .orElseThrow(CreationException::new));
 
         // This loop only ever adds features. A false fact never removes one added earlier or
         // later, such as the keep options switched on by partial tests. Adding a feature twice is
@@ -270,13 +259,7 @@ public class Configuration {
 
         // Keeping partial tests enables all the individual keep options
         if (CommonsFacts.SPECIFIED_KEEP_PARTIAL_TESTS.getValue(facts).orElseThrow(CreationException::new)) {
-            // Set union, so it does not matter whether the loop already added some of these.
-            features.addAll(Arrays.asList(Feature.KEEP_NON_COMPILING_TESTS,
-                    Feature.KEEP_NONDETERMINISTIC_TESTS,
-                    Feature.KEEP_TESTS_WITHOUT_ASSERTIONS,
-                    Feature.KEEP_TESTS_WITH_VIOLATIONS,
-                    Feature.KEEP_THROWING_TESTS)
-            );
+            addKeepPartialFeatures();
         }
 
         // optional features for JUnit5 params, old TestNG versions or disabled in AOT mode
@@ -418,20 +401,9 @@ public class Configuration {
             }
         }
         if (CommonsFacts.SPECIFIED_KEEP_PARTIAL_TESTS.isTrue(facts)) {
-            features.addAll(Arrays.asList(Feature.KEEP_NON_COMPILING_TESTS,
-                    Feature.KEEP_NONDETERMINISTIC_TESTS,
-                    Feature.KEEP_TESTS_WITHOUT_ASSERTIONS,
-                    Feature.KEEP_TESTS_WITH_VIOLATIONS,
-                    Feature.KEEP_THROWING_TESTS));
+            addKeepPartialFeatures();
         }
-        CommonsFacts.SPECIFIED_EXISTING_FILE_BEHAVIOR.find(facts).ifPresent(behavior -> {
-            if (behavior != ExistingFileBehavior.REPLACE) {
-                features.add(Feature.MERGE_INTO_EXISTING_TESTS);
-            }
-            if (behavior == ExistingFileBehavior.NOOP) {
-                features.add(Feature.PLUGIN);
-            }
-        });
+        CommonsFacts.SPECIFIED_EXISTING_FILE_BEHAVIOR.find(facts).ifPresent(this::addExistingFileFeatures);
         CommonsFacts.SPECIFIED_CLASS_NAME_TEMPLATE.find(facts).ifPresent(this::withClassScheme);
         CommonsFacts.SPECIFIED_METHOD_NAME_TEMPLATE.find(facts).ifPresent(this::withMethodScheme);
         CommonsFacts.SPECIFIED_PER_METHOD_TIMEOUTS.find(facts).ifPresent(this::withPerMethodTimeouts);
@@ -444,6 +416,30 @@ public class Configuration {
                 .ifPresent(timeout -> this.preflightTestExecutionTimeout = timeout);
         CommonsFacts.SPECIFIED_TRACE_DIRECTORY.find(facts).ifPresent(directory -> traceDirectory = Optional.of(directory));
         return this;
+    }
+
+    /** MERGE adds the merge feature, NOOP adds merge plus PLUGIN; any other behaviour adds nothing. */
+    private void addExistingFileFeatures(final ExistingFileBehavior behavior) {
+        switch (behavior) {
+            case MERGE:
+                features.add(Feature.MERGE_INTO_EXISTING_TESTS);
+                break;
+            case NOOP:
+                features.add(Feature.MERGE_INTO_EXISTING_TESTS);
+                features.add(Feature.PLUGIN);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Keeping partial tests enables each keep option (a set union, whatever is there already). */
+    private void addKeepPartialFeatures() {
+        features.addAll(Arrays.asList(Feature.KEEP_NON_COMPILING_TESTS,
+                Feature.KEEP_NONDETERMINISTIC_TESTS,
+                Feature.KEEP_TESTS_WITHOUT_ASSERTIONS,
+                Feature.KEEP_TESTS_WITH_VIOLATIONS,
+                Feature.KEEP_THROWING_TESTS));
     }
 
     public boolean isEnabled(Feature feature) {
