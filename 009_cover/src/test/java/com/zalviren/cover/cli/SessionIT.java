@@ -57,9 +57,9 @@ class SessionIT {
     for (String test : new String[] {"CalcDiffblueTest", "GreeterDiffblueTest"}) {
       Path file = project.resolve("src/test/java/com/example/" + test + ".java");
       assertTrue(Files.exists(file), output);
-      assertTrue(new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains("Method under test"), output);
+      assertTrue(Files.readString(file).contains("Method under test"), output);
     }
-    assertTrue(new String(Files.readAllBytes(existing), StandardCharsets.UTF_8).contains("void kept()"));
+    assertTrue(Files.readString(existing).contains("void kept()"));
     assertTrue(output.contains("2 tests created for"), output);
   }
 
@@ -68,12 +68,11 @@ class SessionIT {
     String output = run("--enable-analyzer-service", "--dummy", "com.example.Calc", "com.example.Greeter");
 
     for (String test : new String[] {"CalcDiffblueTest", "GreeterDiffblueTest"}) {
-      String source = new String(Files.readAllBytes(
-          project.resolve("src/test/java/com/example/" + test + ".java")), StandardCharsets.UTF_8);
+      String source = Files.readString(project.resolve("src/test/java/com/example/" + test + ".java"));
       assertEquals(2, source.split("@Test").length, output + source);
     }
     assertTrue(output.contains("2 tests created for"), output);
-    String log = new String(Files.readAllBytes(project.resolve(".diffblue/log/support.log")), StandardCharsets.UTF_8);
+    String log = Files.readString(project.resolve(".diffblue/log/support.log"));
     assertTrue(log.contains("monitor.ServiceServer] Server started"), log);
   }
 
@@ -81,12 +80,10 @@ class SessionIT {
   void withoutDummyTheFuzzingEngineWritesTestsForTheMethodsOfAClass() throws Exception {
     String output = run("com.example.Account", "com.example.Calc");
 
-    String test = new String(Files.readAllBytes(
-        project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
+    String test = testClass("Account");
     assertTrue(test.contains(".classify(") && test.contains(".getOwner()"), output + test);
     // Calc's trivial constructor fails alone: its other method still gets tests.
-    String calc = new String(Files.readAllBytes(
-        project.resolve("src/test/java/com/example/CalcDiffblueTest.java")), StandardCharsets.UTF_8);
+    String calc = testClass("Calc");
     assertTrue(calc.contains(".add(") && output.contains("Trivial constructor"), output + calc);
     assertTrue(output.contains("7 tests created for"), output);
   }
@@ -98,8 +95,7 @@ class SessionIT {
 
     String output = run("com.example.Account");
 
-    String test = new String(Files.readAllBytes(
-        project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
+    String test = testClass("Account");
     assertTrue(test.contains("int amount = 4242;"), output + test);
   }
 
@@ -121,21 +117,20 @@ class SessionIT {
 
     String output = run("--dummy", "com.example.Calc", "com.example.Greeter");
 
-    assertEquals(broken, new String(Files.readAllBytes(calc), StandardCharsets.UTF_8), output);
+    assertEquals(broken, Files.readString(calc), output);
     assertTrue(output.contains("Parse error"), output);
-    String merged = new String(Files.readAllBytes(greeter), StandardCharsets.UTF_8);
+    String merged = Files.readString(greeter);
     assertTrue(merged.contains("void kept()") && merged.contains("Method under test"), output);
     assertTrue(Files.notExists(directory.resolve("src")), output);
     output = run("--dummy", "com.example.Greeter");
-    assertEquals(merged, new String(Files.readAllBytes(greeter), StandardCharsets.UTF_8), output);
+    assertEquals(merged, Files.readString(greeter), output);
   }
 
   @Test
   void skeletonTestsOnlyWritesTheSkeletonTestsOfTheFallbackPlans() throws Exception {
     String output = run("--skeleton-tests-only", "com.example.Account");
 
-    String test = new String(Files.readAllBytes(
-        project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
+    String test = testClass("Account");
     assertTrue(test.contains("String owner = \"\";") && !test.contains(".classify("), output + test);
   }
 
@@ -143,8 +138,7 @@ class SessionIT {
   void theMethodNameTemplateNamesTheWrittenTests() throws Exception {
     String output = run("--method-name-template", "check${UNIT_NAME}", "com.example.Account");
 
-    String test = new String(Files.readAllBytes(
-        project.resolve("src/test/java/com/example/AccountDiffblueTest.java")), StandardCharsets.UTF_8);
+    String test = testClass("Account");
     assertTrue(test.contains("void checkAccountClassify()"), output + test);
   }
 
@@ -189,11 +183,9 @@ class SessionIT {
     String output = run("com.example.Order", "com.example.Pet");
 
     // Order.quit calls System.exit, which the replays refuse; sizeOf, after it, gets its test
-    String order = new String(Files.readAllBytes(
-        project.resolve("src/test/java/com/example/OrderDiffblueTest.java")), StandardCharsets.UTF_8);
+    String order = testClass("Order");
     assertTrue(order.contains("assertEquals(Order.Size."), output + order);
-    String pet = new String(Files.readAllBytes(
-        project.resolve("src/test/java/com/example/PetDiffblueTest.java")), StandardCharsets.UTF_8);
+    String pet = testClass("Pet");
     assertTrue(pet.contains("{@link Pet#getAge()}"), output + pet);
     assertTrue(!output.contains("Code generation failed"), output);
   }
@@ -283,6 +275,10 @@ class SessionIT {
       }
     }
     return File.pathSeparator + jar;
+  }
+
+  private String testClass(String name) throws IOException {
+    return Files.readString(project.resolve("src/test/java/com/example/" + name + "DiffblueTest.java"));
   }
 
   private Path write(String name, String method) throws IOException {
