@@ -7,6 +7,7 @@ import com.zalviren.cover.commons.reflect.ReflectionException;
 import com.zalviren.cover.commons.timing.ResumeScope;
 import com.zalviren.cover.commons.framework.Reactor;
 import com.zalviren.cover.spring.SpringProxy;
+import com.zalviren.cover.spring.lite.TestMethodInfo;
 import com.zalviren.cover.di.spring.SpringTestAttribute;
 import com.zalviren.cover.di.spring.SpringValueProvider;
 import com.zalviren.cover.logging.LoggerFactory;
@@ -15,10 +16,10 @@ import com.zalviren.cover.sandbox.execution.CallsUserCodeUnprotected;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
 import com.zalviren.fuzztest.engine.RefinementLoop;
-import com.zalviren.fuzztest.generator.reactive.ReactiveControllerSource;
 import com.zalviren.fuzztest.generator.reactive.ReactiveTypeFactory;
-import com.zalviren.fuzztest.generator.reactive.web.Endpoint;
-import com.zalviren.fuzztest.generator.reactive.web.ReactiveTestTransformer;
+import com.zalviren.fuzztest.mockmvc.request.EndpointSpec;
+import com.zalviren.fuzztest.mockmvc.request.WebfluxTestBuilder;
+import com.zalviren.fuzztest.spring.replay.WebTestClientCalls;
 import com.zalviren.fuzztest.generator.core.AssertionAddingGenerator;
 import com.zalviren.fuzztest.generator.core.FilteringScenarioGenerator;
 import com.zalviren.tir.MethodSolver;
@@ -119,19 +120,20 @@ public class SpringReactiveGenerator extends ExecutableSource {
                 configuration.getFuzzingIterations(), false);
         ReactiveTypeFactory typeFactory = new ReactiveTypeFactory(this.typeFactory);
         // The attribute is adapted with the reactive type factory before the transformer uses it.
-        SpringTestAttribute transformedDiAttribute =
-                ReactiveTestTransformer.adaptAttribute((SpringTestAttribute) diAttribute, typeFactory);
+        WebTestClientCalls calls = new WebTestClientCalls(typeFactory);
+        TestMethodInfo transformedDiAttribute =
+                WebfluxTestBuilder.applyWebfluxKind((TestMethodInfo) diAttribute, calls);
         SpringProxy proxy = springAttribute.proxy;
-        Endpoint endpoint = Endpoint.create(invocation,
-                proxy.getContextPath(),
-                proxy.getPort());
-        ReactiveTestTransformer testMethodBuilder = new ReactiveTestTransformer(transformedDiAttribute,
+        EndpointSpec endpoint = EndpointSpec.fromMappingInfo(invocation,
+                proxy.getSpringConstructor(),
+                proxy.getSpringFactories());
+        WebfluxTestBuilder testMethodBuilder = new WebfluxTestBuilder(transformedDiAttribute,
                 endpoint,
-                typeFactory,
+                calls,
                 proxy);
         // One controller test per refined sequence, in the same order.
         List<TestCase> tests = fsequences.stream()
-                .map(testMethodBuilder::toControllerTest)
+                .map(testMethodBuilder::buildTest)
                 .collect(Collectors.toList());
         // Shut down the Reactor schedulers loaded for the tested application
         try {
@@ -179,18 +181,22 @@ public class SpringReactiveGenerator extends ExecutableSource {
         FuzzTestComponents components = createTarget(
                 invocation, diAttribute, typeRules);
         SpringProxy proxy = springAttribute.proxy;
-        Endpoint endpoint = Endpoint.create(invocation,
-                proxy.getContextPath(),
-                proxy.getPort());
-        ReactiveControllerSource testMethodBuilder = new ReactiveControllerSource(
-                ActionGenerator.create(components),
-                (SpringTestAttribute) diAttribute,
+        EndpointSpec endpoint = EndpointSpec.fromMappingInfo(invocation,
+                proxy.getSpringConstructor(),
+                proxy.getSpringFactories());
+        WebTestClientCalls calls =
+                new WebTestClientCalls(new ReactiveTypeFactory(new LoaderTypeFactory(classLoader2)));
+        WebfluxTestBuilder testMethodBuilder = new WebfluxTestBuilder(
+                WebfluxTestBuilder.applyWebfluxKind((TestMethodInfo) diAttribute, calls),
                 endpoint,
-                new ReactiveTypeFactory(new LoaderTypeFactory(classLoader2)),
+                calls,
                 proxy);
-        List<TestCase> tests = testMethodBuilder.generate(
+        // The component tests of the call, each as a WebTestClient exchange with the endpoint.
+        List<TestCase> tests = ActionGenerator.create(components).generate(
                 CallSite.forCall(invocation, getImplementationType()),
-                Integer.MAX_VALUE);
+                Integer.MAX_VALUE).stream()
+                .map(testMethodBuilder::buildTest)
+                .collect(Collectors.toList());
         // Every generated test is marked simple.
         tests.forEach(test -> test.setSimple(true));
         return tests;

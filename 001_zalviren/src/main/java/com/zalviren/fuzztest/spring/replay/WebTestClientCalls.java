@@ -1,13 +1,13 @@
 package com.zalviren.fuzztest.spring.replay;
 
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
-import com.zalviren.cover.commons.reflect.TypeName;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.commons.framework.Reactor;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ClassType;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
-import com.zalviren.tir.model.types.core.WildcardType;
 
 import java.util.Collections;
 
@@ -21,42 +21,42 @@ public final class WebTestClientCalls {
    * Spring test types are named by string, not class literal, so this class needs no compile-time
    * dependency on them; they are resolved through the context when a call is built.
    */
-  private static final TypeName webTestClientType =
-      new TypeName("org.springframework.test.web.reactive.server", "WebTestClient");
+  private static final ClassName webTestClientType =
+      new ClassName("org.springframework.test.web.reactive.server", "WebTestClient");
   /**
    * Nested interfaces take WebTestClient as enclosing type, so the binary name has the '$' form,
    * e.g. WebTestClient$RequestHeadersSpec, matching the descriptors spelled out below.
    */
-  private static final TypeName requestHeadersUriSpecType =
-      new TypeName(webTestClientType.getPackageName(), webTestClientType, "RequestHeadersUriSpec");
-  private static final TypeName requestHeadersSpecType =
-      new TypeName(webTestClientType.getPackageName(), webTestClientType, "RequestHeadersSpec");
-  private static final TypeName requestBodyUriSpecType =
-      new TypeName(webTestClientType.getPackageName(), webTestClientType, "RequestBodyUriSpec");
-  private static final TypeName requestBodySpecType =
-      new TypeName(webTestClientType.getPackageName(), webTestClientType, "RequestBodySpec");
-  private static final TypeName uriSpecType =
-      new TypeName(webTestClientType.getPackageName(), webTestClientType, "UriSpec");
-  private static final TypeName responseSpecType =
-      new TypeName(webTestClientType.getPackageName(), webTestClientType, "ResponseSpec");
-  private static final TypeName statusAssertionsType =
-      new TypeName("org.springframework.test.web.reactive.server", "StatusAssertions");
-  private static final TypeName fluxExchangeResultType =
-      new TypeName("org.springframework.test.web.reactive.server", "FluxExchangeResult");
-  private static final TypeName mediaTypeType =
-      new TypeName("org.springframework.http", "MediaType");
-  private static final TypeName uriComponentsType =
-      new TypeName("org.springframework.web.util", "UriComponents");
-  private static final TypeName uriComponentsBuilderType =
-      new TypeName("org.springframework.web.util", "UriComponentsBuilder");
+  private static final ClassName requestHeadersUriSpecType =
+      new ClassName(webTestClientType.getPackageName(), webTestClientType, "RequestHeadersUriSpec");
+  private static final ClassName requestHeadersSpecType =
+      new ClassName(webTestClientType.getPackageName(), webTestClientType, "RequestHeadersSpec");
+  private static final ClassName requestBodyUriSpecType =
+      new ClassName(webTestClientType.getPackageName(), webTestClientType, "RequestBodyUriSpec");
+  private static final ClassName requestBodySpecType =
+      new ClassName(webTestClientType.getPackageName(), webTestClientType, "RequestBodySpec");
+  private static final ClassName uriSpecType =
+      new ClassName(webTestClientType.getPackageName(), webTestClientType, "UriSpec");
+  private static final ClassName responseSpecType =
+      new ClassName(webTestClientType.getPackageName(), webTestClientType, "ResponseSpec");
+  private static final ClassName statusAssertionsType =
+      new ClassName("org.springframework.test.web.reactive.server", "StatusAssertions");
+  private static final ClassName fluxExchangeResultType =
+      new ClassName("org.springframework.test.web.reactive.server", "FluxExchangeResult");
+  private static final ClassName mediaTypeType =
+      new ClassName("org.springframework.http", "MediaType");
+  private static final ClassName uriComponentsType =
+      new ClassName("org.springframework.web.util", "UriComponents");
+  private static final ClassName uriComponentsBuilderType =
+      new ClassName("org.springframework.web.util", "UriComponentsBuilder");
 
   /**
    * Each descriptor is "(" parameter descriptors ")" return descriptor, e.g. contentType gives
    * "(Lorg/springframework/http/MediaType;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestBodySpec;".
    */
   private static final MethodIdentifier contentTypeMethod = MethodIdentifier.of(requestBodySpecType.getBinaryClassName(), "contentType", "(" + mediaTypeType.getTypeDescriptor() + ")" + requestBodySpecType.getTypeDescriptor());
-  private static final MethodIdentifier bodyMethod = MethodIdentifier.of(requestBodySpecType.getBinaryClassName(), "body", "(" + TypeName.of(Object.class).getTypeDescriptor() + TypeName.of(Class.class).getTypeDescriptor() +")" + requestHeadersSpecType.getTypeDescriptor());
-  private static final MethodIdentifier getResponseBodyMethod = MethodIdentifier.of(fluxExchangeResultType.getBinaryClassName(), "getResponseBody", "()" + com.zalviren.cover.commons.types.CommonTypes.FLUX_TYPE.getTypeDescriptor());
+  private static final MethodIdentifier bodyMethod = MethodIdentifier.of(requestBodySpecType.getBinaryClassName(), "body", "(" + ClassName.of(Object.class).getTypeDescriptor() + ClassName.of(Class.class).getTypeDescriptor() +")" + requestHeadersSpecType.getTypeDescriptor());
+  private static final MethodIdentifier getResponseBodyMethod = MethodIdentifier.of(fluxExchangeResultType.getBinaryClassName(), "getResponseBody", "()" + Reactor.FLUX.getTypeDescriptor());
 
   private static final MethodIdentifier exchangeMethod = MethodIdentifier.of(requestHeadersSpecType.getBinaryClassName(),"exchange", "()" + responseSpecType.getTypeDescriptor());
   /**
@@ -71,7 +71,7 @@ public final class WebTestClientCalls {
   private static final MethodIdentifier uriMethod = MethodIdentifier.of(uriSpecType.getBinaryClassName(), "uri", "(Ljava/lang/String;[Ljava/lang/Object;)Lorg/springframework/test/web/reactive/server/WebTestClient$RequestHeadersSpec;");
   private static final MethodIdentifier expectStatusMethod = MethodIdentifier.of(responseSpecType.getBinaryClassName(),"expectStatus", "()" + statusAssertionsType.getTypeDescriptor());
 
-  private static final MethodIdentifier returnResultMethod = MethodIdentifier.of(responseSpecType.getBinaryClassName(), "returnResult", "("+TypeName.of(Class.class).getTypeDescriptor()+")" + fluxExchangeResultType.getTypeDescriptor());
+  private static final MethodIdentifier returnResultMethod = MethodIdentifier.of(responseSpecType.getBinaryClassName(), "returnResult", "("+ClassName.of(Class.class).getTypeDescriptor()+")" + fluxExchangeResultType.getTypeDescriptor());
   private static final MethodIdentifier isOkMethod = MethodIdentifier.of(statusAssertionsType.getBinaryClassName(), "isOk", "()" + responseSpecType.getTypeDescriptor());
   
   /**
@@ -84,15 +84,15 @@ public final class WebTestClientCalls {
   private static final MethodIdentifier patchMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "patch", "()" + requestBodyUriSpecType.getTypeDescriptor());
   private static final MethodIdentifier putMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "put", "()" + requestBodyUriSpecType.getTypeDescriptor());
 
-  private static final MethodIdentifier fromPathMethod = MethodIdentifier.of(uriComponentsBuilderType.getBinaryClassName(), "fromPath", "(" + TypeName.of(String.class).getTypeDescriptor() +")" + uriComponentsBuilderType.getTypeDescriptor());
+  private static final MethodIdentifier fromPathMethod = MethodIdentifier.of(uriComponentsBuilderType.getBinaryClassName(), "fromPath", "(" + ClassName.of(String.class).getTypeDescriptor() +")" + uriComponentsBuilderType.getTypeDescriptor());
   /**
    * The "[" before the Object descriptor makes the second parameter Object[], matching
    * queryParam(String, Object...).
    */
-  private static final MethodIdentifier queryParamMethod = MethodIdentifier.of(uriComponentsBuilderType.getBinaryClassName(), "queryParam", "(" + TypeName.of(String.class).getTypeDescriptor() + "[" + TypeName.of(Object.class).getTypeDescriptor() +")" + uriComponentsBuilderType.getTypeDescriptor());
+  private static final MethodIdentifier queryParamMethod = MethodIdentifier.of(uriComponentsBuilderType.getBinaryClassName(), "queryParam", "(" + ClassName.of(String.class).getTypeDescriptor() + "[" + ClassName.of(Object.class).getTypeDescriptor() +")" + uriComponentsBuilderType.getTypeDescriptor());
   private static final MethodIdentifier buildMethod = MethodIdentifier.of(uriComponentsBuilderType.getBinaryClassName(), "build", "()" + uriComponentsType.getTypeDescriptor());
 
-  private static final MethodIdentifier toUriStringMethod = MethodIdentifier.of(uriComponentsType.getBinaryClassName(), "toUriString", "()" + TypeName.of(String.class).getTypeDescriptor());
+  private static final MethodIdentifier toUriStringMethod = MethodIdentifier.of(uriComponentsType.getBinaryClassName(), "toUriString", "()" + ClassName.of(String.class).getTypeDescriptor());
 
   public WebTestClientCalls(ClassLoaderTypes context) {
     this.context = context;
@@ -104,7 +104,7 @@ public final class WebTestClientCalls {
    */
   public ClassType webTestClientClass() {
     try {
-      return TypeFactory.classType(context.getClassLoader().loadClass(webTestClientType.getQualifiedClassName()));
+      return TirMethod.typeOf(context.getClassLoader().loadClass(webTestClientType.getQualifiedClassName()));
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException("Environment checks should ensure web test client can be loaded from this scenario");
     }
@@ -115,7 +115,7 @@ public final class WebTestClientCalls {
    */
   public ClassType mediaTypeClass() {
     try {
-      return TypeFactory.classType(context.getClassLoader().loadClass(mediaTypeType.getQualifiedClassName()));
+      return TirMethod.typeOf(context.getClassLoader().loadClass(mediaTypeType.getQualifiedClassName()));
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException("Environment checks should ensure web test client can be loaded from this scenario");
     }
@@ -141,24 +141,24 @@ public final class WebTestClientCalls {
     return newMethodCall(putMethod);
   }
 
-  // Receiver type for the generic request specs, parameterised with a single wildcard argument
+  // Receiver type for the generic request specs: the raw type, as a "?" argument is no type the
+  // source writer can declare a variable of
   private TirMethod newInstanceCall(String className) {
-    // An empty bounds list gives an unbounded "?" argument.
-    TirMethod methodCall = TirMethod.of(context.resolveClass(className), new TypeFactory[] {WildcardType.withBounds(Collections.emptyList())});
+    TirMethod methodCall = TirMethod.typeOf(context.resolveClass(className));
     return methodCall;
   }
 
   public ExecutableInvocation uriCall() {
-    // uri, exchange, cookie and header use the wildcard-typed receiver; the other factories use
+    // uri, exchange, cookie and header use the raw generic receiver; the other factories use
     // newMethodCall's receiver without type arguments.
     TirMethod methodCall = newInstanceCall(uriMethod.getClassName());
-    return ExecutableInvocation.of(methodCall, uriMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(uriMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, uriMethod.methodName, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(uriMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
 
   public ExecutableInvocation exchangeCall() {
     TirMethod methodCall = newInstanceCall(exchangeMethod.getClassName());
-    return ExecutableInvocation.of(methodCall, exchangeMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(exchangeMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, exchangeMethod.methodName, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(exchangeMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
 
@@ -176,7 +176,7 @@ public final class WebTestClientCalls {
    */
   public ExecutableInvocation returnResultCall(TypeFactory returnType) {
     TirMethod methodCall = TirMethod.of(context.resolveClass(returnResultMethod.getClassName()), new TypeFactory[] {});
-    return ExecutableInvocation.of(methodCall, returnResultMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(returnResultMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, returnResultMethod.methodName, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(returnResultMethod.descriptor, context.getClassLoader()), Collections
         .singletonList(returnType));
   }
 
@@ -184,7 +184,7 @@ public final class WebTestClientCalls {
     // Here returnType is the receiver's type argument instead, i.e.
     // FluxExchangeResult<returnType>, and the list stays empty.
     TirMethod methodCall = TirMethod.of(context.resolveClass(getResponseBodyMethod.getClassName()), new TypeFactory[] {returnType});
-    return ExecutableInvocation.of(methodCall, getResponseBodyMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(getResponseBodyMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, getResponseBodyMethod.methodName, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(getResponseBodyMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
 
@@ -198,21 +198,21 @@ public final class WebTestClientCalls {
 
   public ExecutableInvocation cookieCall() {
     TirMethod methodCall = newInstanceCall(cookieMethod.getClassName());
-    return ExecutableInvocation.of(methodCall, cookieMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(cookieMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, cookieMethod.methodName, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(cookieMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
 
   public ExecutableInvocation headerCall() {
     TirMethod methodCall = newInstanceCall(headerMethod.getClassName());
-    return ExecutableInvocation.of(methodCall, headerMethod.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(headerMethod.descriptor, context.getClassLoader()), Collections
+    return ExecutableInvocation.of(methodCall, headerMethod.methodName, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(headerMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
 
   public ExecutableInvocation constantCall(TypeFactory value) {
     // Unlike the other factories, the receiver comes from TirMethod.create with flag true, and
     // value fills the otherwise empty list.
-    TirMethod methodCall = TirMethod.create(context.resolveClass(com.zalviren.cover.commons.types.CommonTypes.CONSTANT_METHOD.getClassName()), true);
-    return ExecutableInvocation.of(methodCall, com.zalviren.cover.commons.types.CommonTypes.CONSTANT_METHOD.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(com.zalviren.cover.commons.types.CommonTypes.CONSTANT_METHOD.descriptor, context.getClassLoader()), Collections
+    TirMethod methodCall = TirMethod.typeOf(context.resolveClass(Reactor.MONO_JUST.getClassName()));
+    return ExecutableInvocation.of(methodCall, Reactor.MONO_JUST.methodName, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(Reactor.MONO_JUST.descriptor, context.getClassLoader()), Collections
         .singletonList(value));
   }
   
@@ -238,6 +238,6 @@ public final class WebTestClientCalls {
    */
   private ExecutableInvocation newMethodCall(MethodIdentifier method) {
     TirMethod methodCall = TirMethod.of(context.resolveClass(method.getClassName()), new TypeFactory[] {});
-    return ExecutableInvocation.of(methodCall, method.name, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(method.descriptor, context.getClassLoader()), Collections.emptyList());
+    return ExecutableInvocation.of(methodCall, method.methodName, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(method.descriptor, context.getClassLoader()), Collections.emptyList());
   }
 }

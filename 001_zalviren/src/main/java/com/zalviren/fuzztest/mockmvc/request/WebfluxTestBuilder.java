@@ -1,24 +1,28 @@
 package com.zalviren.fuzztest.mockmvc.request;
 
-import com.zalviren.cover.commons.adt.Lists;
-import com.zalviren.cover.commons.types.KnownTypes;
-import com.zalviren.cover.spring.proxy.InjectedDependency;
-import com.zalviren.cover.spring.proxy.SpringLiteProxy;
-import com.zalviren.cover.spring.proxy.TestMethodInfo;
+import com.zalviren.cover.commons.framework.Reactor;
+import com.zalviren.cover.commons.naming.NameCache;
+import com.zalviren.cover.spring.BeanDependency;
+import com.zalviren.cover.spring.SpringProxy;
+import com.zalviren.cover.spring.SpringTestConfig;
+import com.zalviren.cover.spring.lite.TestMethodInfo;
 import com.zalviren.fuzztest.generator.TestUtils;
 import com.zalviren.fuzztest.spring.replay.WebTestClientCalls;
 import com.zalviren.fuzztest.binding.params.CookieParam;
-import com.zalviren.fuzztest.binding.params.ObjectParam;
 import com.zalviren.fuzztest.binding.params.PlainParam;
 import com.zalviren.fuzztest.binding.params.ScalarParam;
 import com.zalviren.fuzztest.binding.params.WildcardParam;
+import com.zalviren.tir.AnnotationEntry;
+import com.zalviren.tir.FieldDefinitions;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
 import com.zalviren.tir.expr.CookieHandle;
-import com.zalviren.tir.expr.ops.CastTerm;
+import com.zalviren.tir.expr.nodes.Expression;
 import com.zalviren.tir.code.expressions.MatcherExpression;
-import com.zalviren.tir.term.core.Term;
+import com.zalviren.tir.step.DeclaredFieldStep;
+import com.zalviren.tir.types.TypeInfo;
+import com.zalviren.tir.types.signature.model.TypeExpr;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.type.node.ReferenceType;
@@ -35,13 +39,13 @@ public class WebfluxTestBuilder {
   private final TestMethodInfo config;
   private final EndpointSpec endpoint;
   private final WebTestClientCalls termFactory;
-  private final SpringLiteProxy paramResolver;
+  private final SpringProxy paramResolver;
 
   public WebfluxTestBuilder(
       final TestMethodInfo config,
       final EndpointSpec endpoint,
       final WebTestClientCalls mockEntities,
-      final SpringLiteProxy paramResolver) {
+      final SpringProxy paramResolver) {
     this.config = config;
     this.endpoint = endpoint;
     this.termFactory = mockEntities;
@@ -54,47 +58,46 @@ public class WebfluxTestBuilder {
    */
   public static TestMethodInfo applyWebfluxKind(
       final TestMethodInfo testMethod, final WebTestClientCalls mocks) {
-    final InjectedDependency webTestClientMock =
-        InjectedDependency.of(mocks.webTestClientClass(), null);
-    testMethod.setKind(TestMethodInfo.Kind.WEBFLUX_TEST_KIND);
-    return testMethod.withDependencies(
-        Lists.concat(testMethod.getDependencies(), new InjectedDependency[] {webTestClientMock}));
+    final BeanDependency webTestClientMock =
+        BeanDependency.create((TypeExpr) mocks.webTestClientClass(), null);
+    testMethod.setTestKind(SpringTestConfig.TestKind.WEBFLUX_TEST_KIND);
+    testMethod.getAutowiredDependencies().add(webTestClientMock);
+    return testMethod;
   }
 
   public TestCase buildTest(TestCase test) {
     // Only configurations prepared by applyWebfluxKind are accepted.
-    if (!this.config.getKind().equals(TestMethodInfo.Kind.WEBFLUX_TEST_KIND)) {
+    if (!this.config.getTestKind().equals(SpringTestConfig.TestKind.WEBFLUX_TEST_KIND)) {
       throw new IllegalArgumentException(
           "DI attribute should be Webflux for reactive controller tests");
     }
     // Bind the configuration to the test.
-    test.setConfigurations(Collections.singletonList(this.config));
+    test.setResolvers(Collections.singletonList(this.config));
     final MatcherExpression call = test.getCall();
     final ExecutableInvocation setupCall = call.executable();
     final TypeFactory oldReturnType = call.type();
 
-    final TestCaseWriter newTest = TestCaseWriter.forTest(test);
-    // The client variable is declared before any request statement, because every request call is
-    // chained from it.
-    Term client =
-        ((Term) newTest.declareVariable((TypeFactory) termFactory.webTestClientClass(), (String) null))
-            .reference();
-
-    TestUtils.applyEntries(test, config.entries());
+    TestUtils.applyEntries(test, config.getAssignments());
+    final TestCaseWriter newTest = TestCaseWriter.extend(test);
+    // The client is the test's autowired WebTestClient field, named as the configuration names
+    // it; every request call is chained from it.
+    Expression client =
+        new DeclaredFieldStep((TypeInfo) termFactory.webTestClientClass(), FieldDefinitions.create(
+            termFactory.webTestClientClass(), new NameCache(), new AnnotationEntry[0]).getName());
 
     // Pick the request builder for the HTTP method.
     ExecutableInvocation webClientBuilderCall;
     // The comparison is case-sensitive, so only lowercase method names match.
     if (endpoint.httpMethod.equals("get")) {
-      webClientBuilderCall = termFactory.get();
+      webClientBuilderCall = termFactory.getCall();
     } else if (endpoint.httpMethod.equals("post")) {
-      webClientBuilderCall = termFactory.post();
+      webClientBuilderCall = termFactory.postCall();
     } else if (endpoint.httpMethod.equals("delete")) {
-      webClientBuilderCall = termFactory.delete();
+      webClientBuilderCall = termFactory.deleteCall();
     } else if (endpoint.httpMethod.equals("patch")) {
-      webClientBuilderCall = termFactory.patch();
+      webClientBuilderCall = termFactory.patchCall();
     } else if (endpoint.httpMethod.equals("put")) {
-      webClientBuilderCall = termFactory.put();
+      webClientBuilderCall = termFactory.putCall();
     } else {
       throw new IllegalArgumentException(
           "Method "
@@ -103,13 +106,13 @@ public class WebfluxTestBuilder {
     }
 
     final MatcherExpression webClientBuilder =
-        newTest.invoke(webClientBuilderCall, client, new Term[0]).toVariable();
+        newTest.invoke(webClientBuilderCall, client, new Expression[0]);
 
     final ResolvedCallData controllerParameters =
         ControllerParamBinder.bindParameters(
             setupCall,
             paramResolver
-                .objectConstructor()
+                .getSpringConstructor()
                 .getControllerMethodParameterNamesAndDefaultValues(setupCall.executable()),
             this.paramResolver);
 
@@ -125,15 +128,14 @@ public class WebfluxTestBuilder {
         addPathVariables(controllerParameters, call, newTest, requestWithCookies);
 
     final MatcherExpression exchange =
-        newTest.invoke(this.termFactory.exchange(), requestWithPathVariables, new Term[0])
-            .toVariable();
+        newTest.invoke(this.termFactory.exchangeCall(), requestWithPathVariables, new Expression[0]);
 
     // Assert that call to exchange is OK.
 
     final MatcherExpression statusEquals =
-            newTest.invoke(termFactory.expectStatus(), exchange, new Term[0]).toVariable();
+            newTest.invoke(termFactory.expectStatusCall(), exchange, new Expression[0]);
     final MatcherExpression resultIsOk =
-        newTest.invoke(termFactory.isOk(), statusEquals, new Term[0]).toVariable();
+        newTest.invoke(termFactory.isOkCall(), statusEquals, new Expression[0]);
 
     final TypeFactory flux = oldReturnType;
     final Optional<TypeFactory> fluxTypeParam;
@@ -145,8 +147,8 @@ public class WebfluxTestBuilder {
       final TirMethod result = (TirMethod) flux;
       final boolean isFlux =
           Arrays.asList(
-                  KnownTypes.FLUX.getQualifiedClassName(),
-                  KnownTypes.MONO.getQualifiedClassName())
+                  Reactor.FLUX.getQualifiedClassName(),
+                  Reactor.MONO.getQualifiedClassName())
               .contains(((ReferenceType) result).getJavaClass().getName());
       if (!isFlux) {
         fluxTypeParam = Optional.empty();
@@ -162,18 +164,18 @@ public class WebfluxTestBuilder {
     // java.util.List, loaded with Class.forName.
     final CookieHandle expectedFluxType = newTest.literal(fluxParam.erasure().qualifiedName());
     final MatcherExpression expectedMethodCall =
-        newTest.invokeStatic(ModelAttributeNames.forName(), new Term[] {expectedFluxType});
+        newTest.invokeStatic(ModelAttributeNames.forName(), new Expression[] {expectedFluxType});
 
     final MatcherExpression expectedFluxCall =
-        newTest.invoke(this.termFactory.expectBody(fluxParam), resultIsOk, new Term[] {expectedMethodCall});
+        newTest.invoke(this.termFactory.returnResultCall(fluxParam), resultIsOk, new Expression[] {expectedMethodCall});
 
     final MatcherExpression assertContent =
-        newTest.invoke(this.termFactory.bodyResult(fluxParam), expectedFluxCall, new Term[0]);
+        newTest.invoke(this.termFactory.getResponseBodyCall(fluxParam), expectedFluxCall, new Expression[0]);
 
     // The direct controller call is removed; the HTTP exchange takes its place in the test.
     newTest.removeCall(call);
 
-    return newTest.finish(setupCall, Collections.singletonList(assertContent));
+    return newTest.buildFor(setupCall, Collections.singletonList(assertContent));
   }
 
   private MatcherExpression buildUrl(
@@ -190,37 +192,36 @@ public class WebfluxTestBuilder {
     // URI stuff
     final CookieHandle pathHandle = test.literal(fullPath);
 
-    final Term urlTemplateArguments;
+    final Expression urlTemplateArguments;
     // With no scalar parameters the path literal is used as is and no UriComponentsBuilder is
     // created.
     if (paths.isEmpty()) {
       urlTemplateArguments = pathHandle;
     } else {
       MatcherExpression builder =
-          test.invokeStatic(this.termFactory.uriBuilder(), new Term[] {pathHandle});
+          test.invokeStatic(this.termFactory.fromPathCall(), new Expression[] {pathHandle});
       for (final Map.Entry<String, ScalarParam> entry : paths.entrySet()) {
-        Term argRandomInstance =
+        Expression argRandomInstance =
             call.arguments().get(entry.getValue().index);
         builder =
             test.invoke(
-                this.termFactory.queryParam(),
+                this.termFactory.queryParamCall(),
                 builder,
-                new Term[] {
+                new Expression[] {
                   test.literal(entry.getKey()),
-                  test.cast(ModelAttributeNames.OBJECT, new Term[] {argRandomInstance})
+                  test.cast(ModelAttributeNames.OBJECT, new Expression[] {argRandomInstance})
                 });
       }
-      builder = test.invoke(this.termFactory.build(), builder, new Term[0]);
-      urlTemplateArguments = test.invoke(this.termFactory.toUriString(), builder, new Term[0]);
+      builder = test.invoke(this.termFactory.buildCall(), builder, new Expression[0]);
+      urlTemplateArguments = test.invoke(this.termFactory.toUriStringCall(), builder, new Expression[0]);
     }
     return test.invoke(
-            this.termFactory.uri(),
+            this.termFactory.uriCall(),
             webClientBuilder,
-            new Term[] {
+            new Expression[] {
               urlTemplateArguments,
               test.castTerm(ModelAttributeNames.OBJECT, test.intLiteral(0))
-            })
-        .toVariable();
+            });
   }
 
   private MatcherExpression addSessionAttributes(
@@ -228,27 +229,34 @@ public class WebfluxTestBuilder {
       final MatcherExpression call,
       final TestWriter test,
       MatcherExpression port) {
-    final List<ObjectParam> sessionAttrs = controllerParameters.sessionAttributes;
+    final List<PlainParam> sessionAttrs = controllerParameters.sessionAttributes;
     // The JSON content type is set once, and only when at least one body parameter exists; each
     // body is then added to the chain in turn.
     if (!sessionAttrs.isEmpty()) {
       port =
           test.invoke(
-              this.termFactory.contentType(),
+              this.termFactory.contentTypeCall(),
               port,
-              new Term[] {test.staticField(this.termFactory.mediaTypeClass(), "APPLICATION_JSON", true)});
+              new Expression[] {test.staticField(this.termFactory.mediaTypeClass(), "APPLICATION_JSON", true)});
 
       for (final PlainParam sessionAttr : sessionAttrs) {
-        Term sessionObject =
+        Expression sessionObject =
             call.arguments().get(sessionAttr.index);
-        final MatcherExpression setValue =
-            test.invokeStatic(
-                this.termFactory.publisherFor(sessionObject.type()), new Term[] {sessionObject});
+        // A body that is a publisher already (@RequestBody Mono<...> or Flux<...>) is sent as it
+        // is, with the class of its element; any other body is wrapped in a Mono.
+        final boolean isMono =
+            Arrays.asList(Reactor.FLUX.getQualifiedClassName(), Reactor.MONO.getQualifiedClassName())
+                .contains(sessionAttr.target.runtimeClass().get().getName());
+        final Expression setValue = isMono ? sessionObject
+            : test.invokeStatic(
+                this.termFactory.constantCall(sessionObject.type()), new Expression[] {sessionObject});
         final MatcherExpression valueClass =
             test.invokeStatic(
                 ModelAttributeNames.forName(),
-                new Term[] {test.literal(sessionAttr.target.runtimeClass().get().getName())});
-        port = test.invoke(this.termFactory.body(), port, new Term[] {setValue, valueClass});
+                new Expression[] {test.literal(isMono
+                    ? sessionAttr.target.typeArguments()[0].erasure().qualifiedName()
+                    : sessionAttr.target.runtimeClass().get().getName())});
+        port = test.invoke(this.termFactory.bodyCall(), port, new Expression[] {setValue, valueClass});
       }
     }
     return port;
@@ -261,12 +269,12 @@ public class WebfluxTestBuilder {
       MatcherExpression port) {
     // Header name comes from WildcardParam.value; the argument is cast to String.
     for (final WildcardParam cookie : controllerParameters.annotations) {
-      final Term cookieValueParam =
+      final Expression cookieValueParam =
           call.arguments().get(cookie.index);
-      final CastTerm asString =
-          test.cast(ModelAttributeNames.STRING, new Term[] {cookieValueParam});
+      final Expression asString =
+          test.cast(ModelAttributeNames.STRING, new Expression[] {cookieValueParam});
       port =
-          test.invoke(this.termFactory.header(), port, new Term[] {test.literal(cookie.value), asString});
+          test.invoke(this.termFactory.headerCall(), port, new Expression[] {test.literal(cookie.value), asString});
     }
     return port;
   }
@@ -280,13 +288,13 @@ public class WebfluxTestBuilder {
     // Each cookie parameter is sent under CookieParam.value, with the controller argument at its
     // index.
     for (final CookieParam pathVariable : controllerParameters.pathVariables) {
-      final Term pathVariableParam =
+      final Expression pathVariableParam =
           controllerCall.arguments().get(pathVariable.index);
       port =
           test.invoke(
-              this.termFactory.cookie(),
+              this.termFactory.cookieCall(),
               port,
-              new Term[] {test.literal(pathVariable.value), pathVariableParam});
+              new Expression[] {test.literal(pathVariable.name), pathVariableParam});
     }
     return port;
   }
