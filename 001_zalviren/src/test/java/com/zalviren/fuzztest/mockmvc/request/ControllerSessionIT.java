@@ -16,12 +16,14 @@ import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.PlannedTest;
 import com.zalviren.tir2jdt.SourceGenerator;
 import java.io.File;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
@@ -50,53 +52,103 @@ class ControllerSessionIT {
       + "  }\n"
       + "}\n";
 
+  private static final String REACTIVE_CONTROLLER = "package demo;\n"
+      + "import org.springframework.web.bind.annotation.*;\n"
+      + "import reactor.core.publisher.*;\n"
+      + "@RestController\n"
+      + "public class GreetingController {\n"
+      + "  @PostMapping(\"/greeting\")\n"
+      + "  public Mono<String> greeting(@RequestBody Mono<String> name) {\n"
+      + "    return name.map(n -> \"Hello \" + n);\n"
+      + "  }\n"
+      + "  @PostMapping(\"/letters\")\n"
+      + "  public Flux<String> letters(@RequestBody Flux<String> words) {\n"
+      + "    return words.map(String::toUpperCase);\n"
+      + "  }\n"
+      + "}\n"
+      + "class Names {\n"
+      + "  static Mono<String> someMono() { return Mono.just(\"World\"); }\n"
+      + "  static Flux<String> someFlux() { return Flux.just(\"a\", \"b\"); }\n"
+      + "}\n";
+
   @Test
   void theControllerMethodIsPlannedAsASpringControllerScenario(@TempDir Path dir)
       throws Exception {
+    String source = writtenTests(dir, CONTROLLER, "ItemController", "SBC").get(0);
+    assertTrue(source.contains(".perform(") && source.contains(".andExpect("), source);
+  }
+
+  /**
+   * The methods of a WebFlux controller that take a Mono and a Flux are the reactive controller
+   * scenario: each test exchanges the request with the test's autowired WebTestClient and asserts
+   * on the response's status and body.
+   */
+  @Test
+  void reactiveControllerMethodsGetWebTestClientTests(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("DiffblueRules.yml"), Stream.of("Mono", "Flux").map(type ->
+        "reactor.core.publisher." + type + ":\n  - factory: demo.Names.some" + type
+            + ":()Lreactor/core/publisher/" + type + ";\n").collect(Collectors.joining()));
+    for (String source : writtenTests(dir, REACTIVE_CONTROLLER, "GreetingController", "SRC")) {
+      assertTrue(source.contains("@Autowired") && source.contains(".exchange()")
+          && source.contains(".expectStatus()"), source);
+    }
+  }
+
+  /**
+   * Plans the public methods of the controller in a session, each as the scenario, and writes,
+   * compiles and runs the first test of each; returns the written test classes.
+   */
+  private static List<String> writtenTests(Path dir, String controller, String className,
+      String scenario) throws Exception {
     Path classes = Files.createDirectories(dir.resolve("classes"));
-    Path file = Files.createDirectories(dir.resolve("src/demo")).resolve("ItemController.java");
-    Files.writeString(file, CONTROLLER);
+    Path file = Files.createDirectories(dir.resolve("src/demo")).resolve(className + ".java");
+    Files.writeString(file, controller);
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
         classes.toString(), "-cp", System.getProperty("java.class.path"), file.toString()));
     String[] spring = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
-        .filter(entry -> entry.matches(".*(springframework|javax/servlet|hamcrest).*")).toArray(String[]::new);
+        .filter(entry -> entry.matches(".*(springframework|javax/servlet|hamcrest|projectreactor|reactivestreams|fasterxml).*"))
+        .toArray(String[]::new);
     Configuration configuration = Configuration.buildConfiguration(dir,
             Classpath.parseClasspath(classes.toString()).withFullEntries(spring))
         .withTestOutputDirectory(dir.resolve("tests"))
         .withObserverMethodSpecification(new MethodSpecification())
         .withComplianceLevel(ComplianceLevel.getDefault())
         .withPerMethodTimeouts(CommonsDefaults.PER_METHOD_TIMEOUTS);
-    MethodIdentifier item;
+    List<MethodIdentifier> methods;
     try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()},
-        getClass().getClassLoader())) {
-      item = MethodIdentifier.of(loader.loadClass("demo.ItemController").getMethod("item",
-          String.class, String.class, String.class, String.class));
+        ControllerSessionIT.class.getClassLoader())) {
+      methods = Stream.of(loader.loadClass("demo." + className).getDeclaredMethods())
+          .filter(method -> Modifier.isPublic(method.getModifiers()))
+          .map(MethodIdentifier::of).collect(Collectors.toList());
     }
+    List<String> sources = new ArrayList<>();
     try (FuzzTestSession session = FuzzTestSession.create(configuration, dir.toString())) {
-      List<AbstractScenarioSource> scenarios =
-          session.generateScenarios(Collections.singletonList(item));
-      assertEquals(1, scenarios.size());
-      assertTrue(scenarios.get(0).toString().contains("SBC"), scenarios.toString());
-      List<PlannedTest> tests = scenarios.get(0).buildPlan().getTests();
-      assertFalse(tests.isEmpty());
-      String source = SourceGenerator.generate(
-          configuration.withEnabled(Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5), tests.get(0).getTestCase());
-      System.out.println(source);
-      assertTrue(source.contains(".perform(") && source.contains(".andExpect("), source);
-      String name = source.replaceAll("(?s).*class (\\w+) \\{.*", "$1");
-      Path test = dir.resolve("src/demo/" + name + ".java");
-      Files.writeString(test, source);
-      assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
-          classes.toString(), "-cp", classes + File.pathSeparator
-              + System.getProperty("java.class.path"), test.toString()), source);
-      try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()},
-          getClass().getClassLoader())) {
-        SummaryGeneratingListener summary = new SummaryGeneratingListener();
-        LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request()
-            .selectors(DiscoverySelectors.selectClass(loader.loadClass("demo." + name)))
-            .build(), summary);
-        assertEquals(1, summary.getSummary().getTestsSucceededCount(), source);
+      List<AbstractScenarioSource> scenarios = session.generateScenarios(methods);
+      assertEquals(methods.size(), scenarios.size());
+      for (AbstractScenarioSource planned : scenarios) {
+        assertTrue(planned.toString().contains(scenario), scenarios.toString());
+        List<PlannedTest> tests = planned.buildPlan().getTests();
+        assertFalse(tests.isEmpty(), planned.toString());
+        String source = SourceGenerator.generate(configuration
+            .withEnabled(Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5), tests.get(0).getTestCase());
+        System.out.println(source);
+        String name = source.replaceAll("(?s).*class (\\w+) \\{.*", "$1");
+        Path test = dir.resolve("src/demo/" + name + ".java");
+        Files.writeString(test, source);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
+            classes.toString(), "-cp", classes + File.pathSeparator
+                + System.getProperty("java.class.path"), test.toString()), source);
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()},
+            ControllerSessionIT.class.getClassLoader())) {
+          SummaryGeneratingListener summary = new SummaryGeneratingListener();
+          LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request()
+              .selectors(DiscoverySelectors.selectClass(loader.loadClass("demo." + name)))
+              .build(), summary);
+          assertEquals(1, summary.getSummary().getTestsSucceededCount(), source);
+        }
+        sources.add(source);
       }
     }
+    return sources;
   }
 }
