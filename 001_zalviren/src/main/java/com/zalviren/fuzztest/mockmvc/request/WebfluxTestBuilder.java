@@ -1,7 +1,6 @@
 package com.zalviren.fuzztest.mockmvc.request;
 
 import com.zalviren.cover.commons.framework.Reactor;
-import com.zalviren.cover.commons.naming.NameCache;
 import com.zalviren.cover.spring.BeanDependency;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.cover.spring.SpringTestConfig;
@@ -12,8 +11,6 @@ import com.zalviren.fuzztest.binding.params.CookieParam;
 import com.zalviren.fuzztest.binding.params.PlainParam;
 import com.zalviren.fuzztest.binding.params.ScalarParam;
 import com.zalviren.fuzztest.binding.params.WildcardParam;
-import com.zalviren.tir.AnnotationEntry;
-import com.zalviren.tir.FieldDefinitions;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseWriter;
 import com.zalviren.tir.TestWriter;
@@ -79,11 +76,9 @@ public class WebfluxTestBuilder {
 
     TestUtils.applyEntries(test, config.getAssignments());
     final TestCaseWriter newTest = TestCaseWriter.extend(test);
-    // The client is the test's autowired WebTestClient field, named as the configuration names
-    // it; every request call is chained from it.
-    Expression client =
-        new DeclaredFieldStep((TypeInfo) termFactory.webTestClientClass(), FieldDefinitions.create(
-            termFactory.webTestClientClass(), new NameCache(), new AnnotationEntry[0]).getName());
+    // The client is the test's autowired WebTestClient field, the configuration's unnamed bean;
+    // every request call is chained from it.
+    Expression client = new DeclaredFieldStep((TypeInfo) termFactory.webTestClientClass(), null);
 
     // Pick the request builder for the HTTP method.
     ExecutableInvocation webClientBuilderCall;
@@ -161,10 +156,11 @@ public class WebfluxTestBuilder {
         fluxTypeParam.orElseThrow(IllegalArgumentException::new);
 
     // The erased name is used, so for a Mono of List of String the expected class is
-    // java.util.List, loaded with Class.forName.
+    // java.util.List, loaded with Class.forName (written as its class literal) and cast to the
+    // Class of the element, which returnResult takes.
     final CookieHandle expectedFluxType = newTest.literal(fluxParam.erasure().qualifiedName());
-    final MatcherExpression expectedMethodCall =
-        newTest.invokeStatic(ModelAttributeNames.forName(), new Expression[] {expectedFluxType});
+    final Expression expectedMethodCall = newTest.cast(TirMethod.of(Class.class, fluxParam),
+        newTest.invokeStatic(ModelAttributeNames.forName(), new Expression[] {expectedFluxType}));
 
     final MatcherExpression expectedFluxCall =
         newTest.invoke(this.termFactory.returnResultCall(fluxParam), resultIsOk, new Expression[] {expectedMethodCall});

@@ -141,15 +141,17 @@ public final class WebTestClientCalls {
     return newMethodCall(putMethod);
   }
 
-  // Receiver type for the generic request specs: the raw type, as a "?" argument is no type the
-  // source writer can declare a variable of
+  // Receiver type for the generic request specs, parameterised with the raw request headers spec:
+  // a "?" argument (or none) makes the calls return a wildcard (or type variable), on which the
+  // source writer can call no method
   private TirMethod newInstanceCall(String className) {
-    TirMethod methodCall = TirMethod.typeOf(context.resolveClass(className));
+    TirMethod methodCall = TirMethod.of(context.resolveClass(className), new TypeFactory[] {
+        TirMethod.typeOf(context.resolveClass(requestHeadersSpecType.getBinaryClassName()))});
     return methodCall;
   }
 
   public ExecutableInvocation uriCall() {
-    // uri, exchange, cookie and header use the raw generic receiver; the other factories use
+    // uri, exchange, cookie and header use the parameterised receiver; the other factories use
     // newMethodCall's receiver without type arguments.
     TirMethod methodCall = newInstanceCall(uriMethod.getClassName());
     return ExecutableInvocation.of(methodCall, uriMethod.methodName, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(uriMethod.descriptor, context.getClassLoader()), Collections
