@@ -33,6 +33,11 @@ public final class DiAttributeCreator implements DiAttributeFactory {
         constantFeatures,
         owner.configuration.isEnabled(Feature.SPRING_INTEGRATION_TESTS),
         owner.configuration.getActiveProfiles());
+    // Without XML files, the context is made of the configuration classes the settings name.
+    if (!methodInfo.getContextConfiguration().hasLocations()) {
+      methodInfo.getContextConfiguration().addClasses(TestUtils.loadClasses(
+          owner.configuration.getSpringConfigurationClasses(), owner.context.getUserClassLoader()));
+    }
 
     MethodSolver solver = owner.context.findScenario(methodInfo).get();
 

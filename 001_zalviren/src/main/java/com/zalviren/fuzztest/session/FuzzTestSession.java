@@ -30,6 +30,7 @@ import com.zalviren.cover.sandbox.execution.UserCodeSecurityManager;
 import com.zalviren.cover.sandbox.execution.WorkerThread;
 import com.zalviren.cover.sandbox.execution.WrapThrowableInBaseException;
 import com.zalviren.cover.mockito.MockitoInjector;
+import com.zalviren.cover.spring.SpringAwareTestFactory;
 import com.zalviren.cover.spring.SpringDependencyInjectionFramework;
 import com.zalviren.cover.spring.SpringProxy;
 import com.zalviren.fuzztest.engine.EmptyActions;
@@ -40,9 +41,11 @@ import com.zalviren.fuzztest.generator.RepresentativeMethodGenerator;
 import com.zalviren.fuzztest.generator.RoundTripPairs;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockitoProxy;
 import com.zalviren.fuzztest.shared.proxy.spring.ApplicationContext;
+import com.zalviren.tir.DependencyInjectionFramework;
 import com.zalviren.tir.MethodSolver;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.replay.ReplayRunner;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -435,7 +438,7 @@ public class FuzzTestSession implements AutoCloseable {
                 // SpringSolver comes first, so findScenario picks it over PlainSolver whenever
                 // both support a resolver. Its suppliers read springProxy and the Mockito proxy
                 // only when they are called, not now.
-                this.scenarios = Arrays.asList(
+                final List<DependencyInjectionFramework> frameworks = Arrays.asList(
                         new SpringDependencyInjectionFramework(
                                 () -> this.springProxy,
                                 () -> ProxyLoader.forClassLoader(this.userClassLoader)
@@ -443,6 +446,10 @@ public class FuzzTestSession implements AutoCloseable {
                                 this.configuration.getMessageFormatter()),
                         new MockitoInjector(this.userClassLoader)
                 );
+                this.scenarios = Collections.unmodifiableList(frameworks);
+                // The tests whose attribute one of them supports are replayed in its environment.
+                ReplayRunner.setTestFactory(new SpringAwareTestFactory(
+                        this.springProxy, frameworks, this.configuration.getMessageFormatter()));
 
                 callOnWorker(() -> {
                     Optional<MockitoProxy> mockitoProxyOpt =

@@ -5,9 +5,15 @@ import com.zalviren.cover.agent.coverage.CoverageRuntime;
 import com.zalviren.cover.agent.readwrite.CodeUnderTestClassLoaderMarker;
 import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.fuzztest.shared.proxy.mockito.MockMethodInvocations;
+import com.zalviren.tir.DiAttribute;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestEnvironment;
+import com.zalviren.tir.TestModel;
+import com.zalviren.tir.environment.creation.TestFactory;
 import com.zalviren.tir.execution.ExecutionResult;
+import com.zalviren.tir.injection.DependencyInjectionContext;
+import com.zalviren.tir.injection.EmptyInjectionContext;
+import com.zalviren.tir.model.subject.types.ConfiguredTestSubject;
 import com.zalviren.tir.replay.scenario.TestScenario;
 import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.model.Step;
@@ -22,12 +28,17 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
 
 /**
  * Replays tests: runs their steps with reflection in the class loader of their environment (see
  * {@link TestReplayer}) and hands out what the run gave as the result each caller asks for. The
  * flags of the recording that the engine passes on (safety policy, deferred checks, enforcement)
- * concern the recording agent; a replay runs the steps as they are.
+ * concern the recording agent; a replay runs the steps as they are. A test whose framework is a
+ * dependency injection attribute that a framework of the session supports (such as a Spring test
+ * configuration) runs in the environment the session's {@link TestFactory} makes of it.
  */
 public final class ReplayRunner {
 
@@ -51,7 +62,15 @@ public final class ReplayRunner {
     FULL
   }
 
+  /** Makes the environments of the session's tests; null outside a session. */
+  @Nullable private static volatile TestFactory testFactory;
+
   private ReplayRunner() {
+  }
+
+  /** Sets the maker of the environments of the session's tests. */
+  public static void setTestFactory(@Nullable final TestFactory factory) {
+    testFactory = factory;
   }
 
   /** Replays the test in the environment, as the engine decides whether it is supported. */
@@ -106,7 +125,10 @@ public final class ReplayRunner {
     return new ExecutionResult(run, scenario.getMockContext().getMockMethodInvocations());
   }
 
-  /** Replays the steps of the test in the class loader of the environment. */
+  /**
+   * Replays the steps of the test in the class loader of the environment, in the context of its
+   * framework: the context is started before the steps and stopped after them.
+   */
   public static TestReplayer replay(final TestCase test, final TestEnvironment environment,
       final List<?> statements, final int limit, final boolean untilAct) {
     final ClassLoader loader = environment.getEnvironment().getClassLoader();
@@ -114,12 +136,51 @@ public final class ReplayRunner {
     final ClassLoader previous = thread.getContextClassLoader();
     thread.setContextClassLoader(loader);
     try {
-      @SuppressWarnings("unchecked")
-      final List<Step> steps = (List<Step>) statements;
-      return new TestReplayer(loader, test.targetSteps()).run(steps, limit, untilAct);
+      final DependencyInjectionContext context = createContext(test);
+      context.start();
+      try {
+        @SuppressWarnings("unchecked")
+        final List<Step> steps = (List<Step>) statements;
+        return new TestReplayer(loader, test.targetSteps(), context).run(steps, limit, untilAct);
+      } finally {
+        context.stop();
+      }
     } finally {
       thread.setContextClassLoader(previous);
     }
+  }
+
+  /**
+   * The context of the test's objects, from the environment the session makes of the test's
+   * dependency injection attributes for the package of the class under test; an empty one for a
+   * test without them.
+   */
+  private static DependencyInjectionContext createContext(final TestCase test) {
+    final TestFactory factory = testFactory;
+    final List<DiAttribute> attributes = test.frameworks().stream()
+        .filter(DiAttribute.class::isInstance).map(DiAttribute.class::cast)
+        .collect(Collectors.toList());
+    if (factory == null || attributes.isEmpty()) {
+      return new EmptyInjectionContext();
+    }
+    final Class<?> target = test.getTarget().getTargetClass();
+    final String testPackage = target.getPackage() == null ? "" : target.getPackage().getName();
+    return factory.createEnvironment(new TestModel(), attributes, new ConfiguredTestSubject() {
+      @Override
+      public String getName() {
+        return testPackage;
+      }
+
+      @Override
+      public String getProfile() {
+        return testPackage;
+      }
+
+      @Override
+      public Object getConfiguration() {
+        return null;
+      }
+    }, target::equals).createContext();
   }
 
   /**

@@ -1,11 +1,15 @@
 package com.zalviren.tir.replay;
 
 import com.zalviren.cover.replay.ReplayException;
+import com.zalviren.tir.Dependency;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TirException;
 import com.zalviren.tir.expression.MethodCall;
+import com.zalviren.tir.injection.DependencyInjectionContext;
+import com.zalviren.tir.injection.EmptyInjectionContext;
 import com.zalviren.tir.step.CastStep;
+import com.zalviren.tir.step.DeclaredFieldStep;
 import com.zalviren.tir.step.ImmediateStep;
 import com.zalviren.tir.steps.ValueStep;
 import com.zalviren.tir.step.InstanceInvocationStep;
@@ -34,6 +38,7 @@ import com.zalviren.tir.steps.base.ExpectationStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.term.executable.Term;
+import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.replay.values.ValueProvider;
 
 import java.lang.reflect.Array;
@@ -59,6 +64,7 @@ import javax.annotation.Nullable;
 public final class TestReplayer extends StepVisitor {
 
   private final ClassLoader classLoader;
+  private final DependencyInjectionContext context;
   private final Map<Step, Object> values = new IdentityHashMap<>();
   private final Set<Step> act;
   private final Map<Step, Class<?>> expectedExceptions = new IdentityHashMap<>();
@@ -78,7 +84,17 @@ public final class TestReplayer extends StepVisitor {
    * @param act the steps that call the method under test
    */
   public TestReplayer(final ClassLoader classLoader, final Collection<? extends Step> act) {
+    this(classLoader, act, new EmptyInjectionContext());
+  }
+
+  /**
+   * @param context the objects of the test's dependency injection framework, which the fields of
+   *     the test class hold
+   */
+  public TestReplayer(final ClassLoader classLoader, final Collection<? extends Step> act,
+      final DependencyInjectionContext context) {
     this.classLoader = classLoader;
+    this.context = context;
     this.act = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
     this.act.addAll(act);
   }
@@ -253,8 +269,11 @@ public final class TestReplayer extends StepVisitor {
       }
       final Method reflected = (Method) method.getExecutable();
       reflected.setAccessible(true);
-      return reflected.invoke(method.isStatic() ? null : valueOf(receiver),
-          arguments(method, step.getArguments()));
+      final Object target = method.isStatic() ? null : valueOf(receiver);
+      if (!method.isStatic() && target == null) {
+        throw new Thrown(new NullPointerException("Cannot invoke " + reflected + " on null"));
+      }
+      return reflected.invoke(target, arguments(method, step.getArguments()));
     } catch (final InvocationTargetException thrown) {
       throw new Thrown(thrown.getCause());
     } catch (final ReflectiveOperationException e) {
@@ -336,6 +355,12 @@ public final class TestReplayer extends StepVisitor {
       throw new Thrown(new ClassCastException(value.getClass().getName() + " cannot be cast to " + target.getName()));
     }
     return value;
+  }
+
+  /** The field of the test class holds the object of the context for its type and name. */
+  @Override
+  public Object visitDeclaredField(final DeclaredFieldStep step) {
+    return context.resolveBean(new Dependency((JavaType) step.type(), step.fieldName()));
   }
 
   @Override

@@ -1,7 +1,10 @@
 package com.zalviren.fuzztest.generator.core;
 
 import com.zalviren.cover.provider.CallProvider;
+import com.zalviren.cover.commons.reflect.Identifiers;
 import com.zalviren.cover.exception.BaseException;
+import com.zalviren.cover.spring.BeanDependency;
+import com.zalviren.cover.spring.SpringTestConfig;
 import com.zalviren.cover.spring.lite.ControllerMethodRef;
 import com.zalviren.cover.spring.lite.TestMethodInfo;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
@@ -14,12 +17,19 @@ import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestOptions;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.step.DeclaredFieldStep;
+import com.zalviren.tir.steps.InvocationStep;
+import com.zalviren.tir.steps.model.Step;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 import com.zalviren.fuzztest.engine.GenerationConfig;
 import com.zalviren.tir.mocking.MockingDecider;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -93,6 +103,11 @@ public final class FilteringScenarioGenerator extends ActionGenerator {
                       candidate ->
                           visibilityChecker.shouldMock(candidate, false)));
       result.setResolvers(Collections.singletonList(unit));
+      if (objectBeingTested instanceof SpringTestConfig && result.getAct() != null
+          && result.getAct().getReceiver() != null
+          && objectBeingTested.resolves(testCase.getMethodUnderTest().getDeclaringType())) {
+        result = autowireReceiver(result, (SpringTestConfig) objectBeingTested);
+      }
       TestUtils.applyEntries(
           result,
           unit.getAssignments().stream()
@@ -115,6 +130,40 @@ public final class FilteringScenarioGenerator extends ActionGenerator {
       result.failWith(e.getBaseMessage());
     }
     return result;
+  }
+
+  /**
+   * The object under test is the bean of its type in the context of the Spring test
+   * configuration: the test calls the method on the configuration's autowired field of that type
+   * in place of the steps that made the object, and is replayed and written with the
+   * configuration.
+   */
+  private static TestCase autowireReceiver(final TestCase test, final SpringTestConfig config) {
+    final ClassTypeTerm type = test.getMethodUnderTest().getDeclaringType();
+    final String name = Identifiers.toVariableName(type.getJavaClass().getSimpleName());
+    final BeanDependency bean = BeanDependency.create(type, name);
+    if (!config.getAutowiredDependencies().contains(bean)) {
+      config.getAutowiredDependencies().add(bean);
+    }
+    final InvocationStep act = test.getAct();
+    final Set<Step> made = Collections.newSetFromMap(new IdentityHashMap<>());
+    final Set<Step> used = Collections.newSetFromMap(new IdentityHashMap<>());
+    act.getReceiver().collectParts(made);
+    final DeclaredFieldStep field = new DeclaredFieldStep(type, name);
+    act.setReceiver(field);
+    act.collectParts(used);
+    final List<Step> steps = new ArrayList<>();
+    for (final Step step : test.getStatements()) {
+      if (step == act) {
+        steps.add(field);
+      }
+      if (!made.contains(step) || used.contains(step)) {
+        steps.add(step);
+      }
+    }
+    final TestCase autowired = test.copyWith(steps);
+    autowired.frameworks().add(config);
+    return autowired;
   }
 
   @Override

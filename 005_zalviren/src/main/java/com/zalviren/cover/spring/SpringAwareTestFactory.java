@@ -1,7 +1,7 @@
 package com.zalviren.cover.spring;
 
 import com.zalviren.cover.agent.coverage.RecordingFilter;
-import com.zalviren.cover.commons.loader.ClassLoaderConfig;
+import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.mockito.MockitoInjector;
 import com.zalviren.cover.isolation.proxy.ProxyLoader;
 import com.zalviren.tir.AnnotationEntry;
@@ -28,13 +28,13 @@ public class SpringAwareTestFactory implements TestFactory {
   private final SpringProxy springProxy;
 
   private final List<DependencyInjectionFramework> testRunners;
-  private final ClassLoaderConfig classLoaderConfig;
+  private final MessageFormatter messageFormatter;
 
   public SpringAwareTestFactory(
-      SpringProxy springProxy, List<DependencyInjectionFramework> testRunners, ClassLoaderConfig classLoaderConfig) {
+      SpringProxy springProxy, List<DependencyInjectionFramework> testRunners, MessageFormatter messageFormatter) {
     this.springProxy = springProxy;
     this.testRunners = testRunners;
-    this.classLoaderConfig = classLoaderConfig;
+    this.messageFormatter = messageFormatter;
   }
 
   /**
@@ -92,16 +92,16 @@ public class SpringAwareTestFactory implements TestFactory {
   }
 
   @Deprecated  // Use constructor with a List<DependencyInjectionFramework> instead
-  public SpringAwareTestFactory(SpringProxy springProxy, ClassLoader targetClassLoader, ClassLoaderConfig classLoaderConfig) {
+  public SpringAwareTestFactory(SpringProxy springProxy, ClassLoader targetClassLoader, MessageFormatter messageFormatter) {
     // Spring is listed before Mockito, so it is picked when both support the attribute; the
     // Mockito proxy lookup runs only when its supplier is called.
     this(springProxy, 
         Arrays.asList(
                 new SpringDependencyInjectionFramework(() -> springProxy,
                         () -> ProxyLoader.forClassLoader(targetClassLoader)
-                                .getMockitoProxy().orElse(null), classLoaderConfig),
+                                .getMockitoProxy().orElse(null), messageFormatter),
                 new MockitoInjector(targetClassLoader)
         ),
-        classLoaderConfig);
+        messageFormatter);
   }
 }
