@@ -1,8 +1,12 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.di.spring.MockPredicates;
+import com.zalviren.cover.spring.lite.TestMethodInfo;
+import com.zalviren.fuzztest.mockmvc.request.WebfluxTestBuilder;
+import com.zalviren.fuzztest.spring.replay.WebTestClientCalls;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
+import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 
@@ -27,11 +31,13 @@ public final class SpringReactiveAttributeFactory implements DiAttributeFactory 
                 Collections.emptyList(),
                 generator.configuration.getMockPrefixes())
                 : MockPredicates.fromRules(typeRules);
-        return generator.springAttribute.createAttribute(
+        // The WebFlux test configuration, whose context gives the component tests their controller
+        // and the controller tests their WebTestClient.
+        return WebfluxTestBuilder.applyWebfluxKind((TestMethodInfo) generator.springAttribute.createAttribute(
                 invocation,
                 method,
                 doNotMockPredicate,
-                generator.classLoader2);
+                generator.classLoader2), new WebTestClientCalls(new ClassLoaderTypes(generator.classLoader2)));
     }
 
     private final SpringReactiveGenerator generator;

@@ -35,7 +35,6 @@ import com.zalviren.tir.replay.values.ValueProvider;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -119,10 +118,9 @@ public class SpringReactiveGenerator extends ExecutableSource {
         List<TestCase> fsequences = fuzzer.refine(transactionSequences,
                 configuration.getFuzzingIterations(), false);
         ReactiveTypeFactory typeFactory = new ReactiveTypeFactory(this.typeFactory);
-        // The attribute is adapted with the reactive type factory before the transformer uses it.
+        // The attribute is the WebFlux test configuration already (SpringReactiveAttributeFactory).
         WebTestClientCalls calls = new WebTestClientCalls(typeFactory);
-        TestMethodInfo transformedDiAttribute =
-                WebfluxTestBuilder.applyWebfluxKind((TestMethodInfo) diAttribute, calls);
+        TestMethodInfo transformedDiAttribute = (TestMethodInfo) diAttribute;
         SpringProxy proxy = springAttribute.proxy;
         EndpointSpec endpoint = EndpointSpec.fromMappingInfo(invocation,
                 proxy.getSpringConstructor(),
@@ -187,7 +185,7 @@ public class SpringReactiveGenerator extends ExecutableSource {
         WebTestClientCalls calls =
                 new WebTestClientCalls(new ReactiveTypeFactory(new LoaderTypeFactory(classLoader2)));
         WebfluxTestBuilder testMethodBuilder = new WebfluxTestBuilder(
-                WebfluxTestBuilder.applyWebfluxKind((TestMethodInfo) diAttribute, calls),
+                (TestMethodInfo) diAttribute,
                 endpoint,
                 calls,
                 proxy);
@@ -212,8 +210,9 @@ public class SpringReactiveGenerator extends ExecutableSource {
     }
 
     /**
-     * Replay timeout of 3 seconds for each test.
+     * Replay timeout for each test: the refinement loop's soft timeout for a run, within which the
+     * WebFlux test context of the test starts (3 seconds were too short for that).
      */
-    private Duration perMethodTimeout = Duration.of(3, ChronoUnit.SECONDS);
+    private Duration perMethodTimeout = configuration.getPerMethodTimeouts().getSoftTimeout();
     final SpringContextBuilder springAttribute;
 }

@@ -68,8 +68,6 @@ public class WebfluxTestBuilder {
       throw new IllegalArgumentException(
           "DI attribute should be Webflux for reactive controller tests");
     }
-    // Bind the configuration to the test.
-    test.setResolvers(Collections.singletonList(this.config));
     final MatcherExpression call = test.getCall();
     final ExecutableInvocation setupCall = call.executable();
     final TypeFactory oldReturnType = call.type();
@@ -165,13 +163,20 @@ public class WebfluxTestBuilder {
     final MatcherExpression expectedFluxCall =
         newTest.invoke(this.termFactory.returnResultCall(fluxParam), resultIsOk, new Expression[] {expectedMethodCall});
 
-    final MatcherExpression assertContent =
+    final MatcherExpression responseBody =
         newTest.invoke(this.termFactory.getResponseBodyCall(fluxParam), expectedFluxCall, new Expression[0]);
+    // The test asserts on the body: its first element.
+    final MatcherExpression assertContent =
+        newTest.invoke(this.termFactory.blockFirstCall(fluxParam), responseBody, new Expression[0]);
 
     // The direct controller call is removed; the HTTP exchange takes its place in the test.
     newTest.removeCall(call);
 
-    return newTest.buildFor(setupCall, Collections.singletonList(assertContent));
+    final TestCase controllerTest =
+        newTest.buildFor(setupCall, Collections.singletonList(assertContent));
+    // Bind the configuration to the test.
+    controllerTest.frameworks().add(this.config);
+    return controllerTest;
   }
 
   private MatcherExpression buildUrl(

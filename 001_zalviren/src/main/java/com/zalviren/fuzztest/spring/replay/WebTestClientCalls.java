@@ -57,6 +57,7 @@ public final class WebTestClientCalls {
   private static final MethodIdentifier contentTypeMethod = MethodIdentifier.of(requestBodySpecType.getBinaryClassName(), "contentType", "(" + mediaTypeType.getTypeDescriptor() + ")" + requestBodySpecType.getTypeDescriptor());
   private static final MethodIdentifier bodyMethod = MethodIdentifier.of(requestBodySpecType.getBinaryClassName(), "body", "(" + ClassName.of(Object.class).getTypeDescriptor() + ClassName.of(Class.class).getTypeDescriptor() +")" + requestHeadersSpecType.getTypeDescriptor());
   private static final MethodIdentifier getResponseBodyMethod = MethodIdentifier.of(fluxExchangeResultType.getBinaryClassName(), "getResponseBody", "()" + Reactor.FLUX.getTypeDescriptor());
+  private static final MethodIdentifier blockFirstMethod = MethodIdentifier.of(Reactor.FLUX.getBinaryClassName(), "blockFirst", "()" + ClassName.of(Object.class).getTypeDescriptor());
 
   private static final MethodIdentifier exchangeMethod = MethodIdentifier.of(requestHeadersSpecType.getBinaryClassName(),"exchange", "()" + responseSpecType.getTypeDescriptor());
   /**
@@ -187,6 +188,15 @@ public final class WebTestClientCalls {
     // FluxExchangeResult<returnType>, and the list stays empty.
     TirMethod methodCall = TirMethod.of(context.resolveClass(getResponseBodyMethod.getClassName()), new TypeFactory[] {returnType});
     return ExecutableInvocation.of(methodCall, getResponseBodyMethod.methodName, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(getResponseBodyMethod.descriptor, context.getClassLoader()), Collections
+        .emptyList());
+  }
+
+  /**
+   * The first element of the body, Flux<returnType>.blockFirst(), which the test asserts on.
+   */
+  public ExecutableInvocation blockFirstCall(TypeFactory returnType) {
+    TirMethod methodCall = TirMethod.of(context.resolveClass(blockFirstMethod.getClassName()), new TypeFactory[] {returnType});
+    return ExecutableInvocation.of(methodCall, blockFirstMethod.methodName, com.zalviren.cover.commons.reflect.ReflectionUtils.getParameterTypesFromDescriptor(blockFirstMethod.descriptor, context.getClassLoader()), Collections
         .emptyList());
   }
 

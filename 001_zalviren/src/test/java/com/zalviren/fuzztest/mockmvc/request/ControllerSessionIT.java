@@ -135,22 +135,25 @@ class ControllerSessionIT {
         String source = SourceGenerator.generate(configuration
             .withEnabled(Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5), tests.get(0).getTestCase());
         System.out.println(source);
-        String name = source.replaceAll("(?s).*class (\\w+) \\{.*", "$1");
+        // Each test class takes its scenario's number, so that all run in one class loader.
+        String name = source.replaceAll("(?s).*class (\\w+) \\{.*", "$1") + sources.size();
         Path test = dir.resolve("src/demo/" + name + ".java");
-        Files.writeString(test, source);
+        Files.writeString(test, source.replaceFirst("class \\w+ \\{", "class " + name + " {"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
             classes.toString(), "-cp", classes + File.pathSeparator
                 + System.getProperty("java.class.path"), test.toString()), source);
-        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()},
-            ControllerSessionIT.class.getClassLoader())) {
-          SummaryGeneratingListener summary = new SummaryGeneratingListener();
-          LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request()
-              .selectors(DiscoverySelectors.selectClass(loader.loadClass("demo." + name)))
-              .build(), summary);
-          assertEquals(1, summary.getSummary().getTestsSucceededCount(), source);
-        }
         sources.add(source);
       }
+    }
+    try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()},
+        ControllerSessionIT.class.getClassLoader())) {
+      SummaryGeneratingListener summary = new SummaryGeneratingListener();
+      Thread.currentThread().setContextClassLoader(loader);
+      LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request()
+          .selectors(DiscoverySelectors.selectPackage("demo")).build(), summary);
+      Thread.currentThread().setContextClassLoader(ControllerSessionIT.class.getClassLoader());
+      assertEquals(sources.size(), summary.getSummary().getTestsSucceededCount(),
+          sources + "" + summary.getSummary().getFailures());
     }
     return sources;
   }
