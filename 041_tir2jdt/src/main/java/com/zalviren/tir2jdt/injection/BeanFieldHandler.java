@@ -11,6 +11,9 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
+import com.zalviren.tir.AnnotationEntry;
+import com.zalviren.tir.AnnotationKind;
+import com.zalviren.tir.AnnotationValue;
 import com.zalviren.tir.Attribute;
 import com.zalviren.tir.FieldAttribute;
 import com.zalviren.tir.TestAttribute;
@@ -92,6 +95,13 @@ public class BeanFieldHandler implements FrameworkHandler {
           }
           return true;
         })
+        // The Spring runner annotation names the framework's Spring test class annotation, such
+        // as SpringExtension for JUnit 5.
+        .map(annotation -> annotation.attribute().equals(TestAttribute.RUN_WITH_SPRINGRUNNER)
+            && testFramework.getTestClassAnnotation().isPresent()
+            ? new AnnotationEntry(AnnotationKind.RUN_WITH_SPRINGRUNNER,
+                new AnnotationValue.ClassValue(testFramework.getTestClassAnnotation().get()))
+            : annotation)
         .map(annotation -> annotationMapper.mapAnnotation(annotation, ast))
         .flatMap(Optionals::streamOf)
         .collect(Collectors.toList());

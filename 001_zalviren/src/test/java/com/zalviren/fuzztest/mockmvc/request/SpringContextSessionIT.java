@@ -93,6 +93,8 @@ class SpringContextSessionIT {
       try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()},
           getClass().getClassLoader())) {
         SummaryGeneratingListener summary = new SummaryGeneratingListener();
+        // The context scans the project's classes through the thread's class loader.
+        Thread.currentThread().setContextClassLoader(loader);
         LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request()
             .selectors(DiscoverySelectors.selectClass(loader.loadClass("demo." + name)))
             .build(), summary);
