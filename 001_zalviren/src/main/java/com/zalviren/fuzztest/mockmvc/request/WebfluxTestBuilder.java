@@ -245,16 +245,16 @@ public class WebfluxTestBuilder {
             call.arguments().get(sessionAttr.index);
         // A body that is a publisher already (@RequestBody Mono<...> or Flux<...>) is sent as it
         // is, with the class of its element; any other body is wrapped in a Mono.
-        final boolean isMono =
+        final boolean isPublisher =
             Arrays.asList(Reactor.FLUX.getQualifiedClassName(), Reactor.MONO.getQualifiedClassName())
                 .contains(sessionAttr.target.runtimeClass().get().getName());
-        final Expression setValue = isMono ? sessionObject
+        final Expression setValue = isPublisher ? sessionObject
             : test.invokeStatic(
                 this.termFactory.constantCall(sessionObject.type()), new Expression[] {sessionObject});
         final MatcherExpression valueClass =
             test.invokeStatic(
                 ModelAttributeNames.forName(),
-                new Expression[] {test.literal(isMono
+                new Expression[] {test.literal(isPublisher
                     ? sessionAttr.target.typeArguments()[0].erasure().qualifiedName()
                     : sessionAttr.target.runtimeClass().get().getName())});
         port = test.invoke(this.termFactory.bodyCall(), port, new Expression[] {setValue, valueClass});
