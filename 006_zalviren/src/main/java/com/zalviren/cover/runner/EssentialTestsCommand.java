@@ -6,6 +6,7 @@ import com.zalviren.cover.commons.reflect.MethodGroup;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.cover.message.environment.InvalidMethodSpecificationMessage;
 import com.zalviren.fuzztest.config.FuzzTestConfigBuilder;
 import com.zalviren.fuzztest.errors.ErrorReport;
 import com.zalviren.fuzztest.errors.ExecutionOptions;
@@ -36,8 +37,9 @@ import lombok.SneakyThrows;
 /**
  * Creates the essential tests of one method ({@code pkg.Class.method:descriptor}) of a project:
  * the fuzz test session plans them and the source writer writes them into their test class under
- * the output directory. The errors (a plan that fails, a test that is not written) go to the
- * report file as an {@link ErrorReport}. The run succeeds when a test was written.
+ * the output directory. The errors (a name that does not parse, a plan that fails, a test that is
+ * not written) go to the report file as an {@link ErrorReport}. The run succeeds when a test was
+ * written.
  */
 public class EssentialTestsCommand {
   public String methodName = "";
@@ -60,24 +62,31 @@ public class EssentialTestsCommand {
 
   @SneakyThrows
   public ExecutionOptions execute() {
-    final MethodIdentifier method = MethodIdentifier.parse(methodName);
-    final MethodGroup group = new MethodGroup(method);
     final Path output = Paths.get(outputDir);
     final Configuration configuration =
         builder.build(classPath, output, mockPrefixes, timeout, dFuzzCount);
     final MessageFormatter formatter = configuration.getMessageFormatter();
     final ErrorReport report = new ErrorReport();
-    final MethodSignature signature = new MethodSignature(method.methodName, method.descriptor);
-    final Consumer<BaseMessage> error = message -> report.add2(signature, new ReportedError(
-        formatter.getCode(message), formatter.getSummary(message), formatter.formatDetail(message),
-        formatter.getDocsSuggestion(message)));
+    final MethodIdentifier method;
+    try {
+      method = MethodIdentifier.parse(methodName);
+    } catch (IllegalArgumentException e) {
+      // A name without its descriptor is reported under the name as given.
+      reporter(report, new MethodSignature(methodName, ""), formatter).accept(
+          new InvalidMethodSpecificationMessage("methodName", List.of(methodName)));
+      return finish(report, false);
+    }
+    final MethodGroup group = new MethodGroup(method);
+    final Consumer<BaseMessage> error =
+        reporter(report, new MethodSignature(method.methodName, method.descriptor), formatter);
     final AtomicBoolean written = new AtomicBoolean();
     final TestCaseProcessor writer = new TestCaseProcessor(
         configuration, output, Collections.emptyMap(), new CoverageContext() {
           @Override
           public void onChangeSet(String testName, String testClassName,
               List<AbstractDelta<String>> patch, boolean isSkeleton, Optional<BaseMessage> reason) {
-            written.set(true);
+            // A change set with no delta leaves the test file as it was: nothing is written.
+            written.set(written.get() || !patch.isEmpty());
           }
 
           @Override
@@ -101,11 +110,23 @@ public class EssentialTestsCommand {
         }
       }
     }
+    return finish(report, written.get());
+  }
+
+  private static Consumer<BaseMessage> reporter(
+      ErrorReport report, MethodSignature signature, MessageFormatter formatter) {
+    return message -> report.add2(signature, new ReportedError(
+        formatter.getCode(message), formatter.getSummary(message), formatter.formatDetail(message),
+        formatter.getDocsSuggestion(message)));
+  }
+
+  @SneakyThrows
+  private ExecutionOptions finish(ErrorReport report, boolean written) {
     if (!reportFileName.isEmpty()) {
       try (Writer out = Files.newBufferedWriter(Paths.get(reportFileName))) {
         report.writeJson(out);
       }
     }
-    return new ExecutionOptions(written.get());
+    return new ExecutionOptions(written);
   }
 }

@@ -133,19 +133,27 @@ class RemoteAssertionServiceIT {
   }
 
   @Test
-  void createsEssentialTestsThatPassAndReportsAMissingMethod() throws Exception {
+  void createsEssentialTestsThatPassAndReportsAMissingMethodOrNothingWritten() throws Exception {
     Path classes = dir.resolve("classes");
     Path source = Files.createDirectories(dir.resolve("demo")).resolve("Calc.java");
     Files.writeString(source, "package demo;\npublic class Calc {\n  public String sign(int x) {\n"
         + "    return x < 0 ? \"negative\" : \"positive\";\n  }\n}\n");
     assertEquals(0, ToolProvider.getSystemJavaCompiler()
         .run(null, null, null, "-g", "-d", classes.toString(), source.toString()));
+    EssentialTestsCommand noDescriptor = essentialTests(classes, "sign");
+    noDescriptor.reportFileName = dir.resolve("bare.json").toString();
     List<Boolean> answers = RemoteServiceRetriever.makeSingleServiceCall(SERVICE,
         (AssertionService client) -> List.of(
             client.createEssentialTests(essentialTests(classes, "sign:(I)Ljava/lang/String;"))
                 .isEnabled(),
-            client.createEssentialTests(essentialTests(classes, "nope:()V")).isEnabled()));
-    assertEquals(List.of(true, false), answers);
+            client.createEssentialTests(essentialTests(classes, "nope:()V")).isEnabled(),
+            client.createEssentialTests(essentialTests(classes, "sign:(I)Ljava/lang/String;"))
+                .isEnabled(),
+            client.createEssentialTests(noDescriptor).isEnabled()));
+    // The second call for sign writes nothing new; a name without descriptor is reported.
+    assertEquals(List.of(true, false, false, false), answers);
+    assertTrue(Files.readString(dir.resolve("bare.json"))
+        .contains("\"signature\": \"demo.Calc.sign\""));
 
     Path testFile = dir.resolve("tests/demo/CalcDiffblueTest.java");
     String test = Files.readString(testFile);
