@@ -145,6 +145,11 @@ final class Session {
               write(task, session.getTestOutputDirectory()
                   .resolve(session.getCombiner().resolve(task.getDisplayName())));
             }
+
+            @Override
+            public void error(final String message, final String reason) {
+              LOGGER.error(message + ": " + reason);
+            }
           });
       new GenerationRunner()
           .createTask(session, null, TelemetrySink.OFFLINE, host, listeners, session.getLogger())
