@@ -39,6 +39,8 @@ class SessionIT {
   @TempDir Path project;
   private int exitValue;
   private boolean launched;
+  /** Whether the launcher starts with the agent, as the README starts it. */
+  private boolean agent;
   /** The session's current directory, if not the project. */
   private Path directory;
   /** The libraries of the test's class path that the project's CLASSPATH holds, and more jars. */
@@ -190,7 +192,10 @@ class SessionIT {
     assertTrue(!output.contains("Code generation failed"), output);
   }
 
-  /** Through the launcher, which closes the program's loader, the program ends with its exit status. */
+  /**
+   * Through the launcher, which closes the program's loader, the program ends with its exit status;
+   * with the agent, whose sandbox runtime on the boot class path reads its table, tests are written.
+   */
   @Test
   void throughTheLauncherTheProgramEndsWithTheLaunchersExitStatusAfterTheSession() throws Exception {
     launched = true;
@@ -198,6 +203,9 @@ class SessionIT {
 
     assertEquals(1, exitValue, output);
     assertTrue(output.contains("1 test created for") && !output.contains("NoClassDefFoundError"), output);
+    agent = true;
+    output = run("--dummy", "com.example.Greeter");
+    assertTrue(output.contains("1 test created for"), output);
   }
 
   /**
@@ -258,8 +266,9 @@ class SessionIT {
     Path jar = project.resolve("target/program.jar");
     new JarOutputStream(Files.newOutputStream(jar), manifest).close();
     return Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        agent ? "-javaagent:" + build.resolve("cover-agent.jar") : "",
         "-Dcover.jar.path=" + jar, "-Dcover.main.class=" + SessionRun.Launched.class.getName(),
-        "-jar", build.resolve("cover-launcher.jar").toString());
+        "-jar", build.resolve("cover-launcher.jar").toString()).filter(option -> !option.isEmpty());
   }
 
   /** A jar of the entries (each holding the version) whose manifest names the version. */
