@@ -103,6 +103,10 @@ public final class Main {
     option("--per-method-timeouts", CommonsFacts.SPECIFIED_PER_METHOD_TIMEOUTS, CommonsDefaults.PER_METHOD_TIMEOUTS,
         value -> {
           final String[] timeouts = value.split(",");
+          if (timeouts.length < 3) {
+            throw new IllegalArgumentException(
+                "--per-method-timeouts takes SOFT,HARD,SPRING-STARTUP, e.g. 20s,60s,4m: " + value);
+          }
           return new Timeouts(DefaultConfiguration.parseDuration(timeouts[0]),
               DefaultConfiguration.parseDuration(timeouts[1]), DefaultConfiguration.parseDuration(timeouts[2]));
         });
@@ -136,8 +140,8 @@ public final class Main {
   }
 
   /**
-   * The options and entry points; an option given with one it excludes, a bad template or a bad
-   * spec fails.
+   * The options and entry points; an option given with one it excludes or without its value, a
+   * bad value or a bad spec fails.
    */
   static Main parse(String... args) {
     Main main = new Main();
@@ -145,7 +149,7 @@ public final class Main {
     for (int i = 0; i < args.length; i++) {
       final Option<?> option = OPTIONS.get(args[i]);
       if (option != null) {
-        given.put(option, option.parser == null ? Boolean.TRUE : option.parser.apply(args[++i]));
+        given.put(option, option.parser == null ? Boolean.TRUE : option.parser.apply(value(args, ++i)));
         continue;
       }
       switch (args[i]) {
@@ -153,7 +157,7 @@ public final class Main {
           main.dummy = true;
           break;
         case "--exclude-observers":
-          main.excludedObservers.addAll(Arrays.asList(args[++i].split(",")));
+          main.excludedObservers.addAll(Arrays.asList(value(args, ++i).split(",")));
           break;
         default:
           main.entryPoints.add(args[i]);
@@ -166,6 +170,14 @@ public final class Main {
     requireValid("entry points", main.entryPoints);
     requireValid("--exclude-observers", main.excludedObservers);
     return main;
+  }
+
+  /** The value of the option before it; an option given last has none, and fails. */
+  private static String value(String[] args, int i) {
+    if (i == args.length) {
+      throw new IllegalArgumentException(args[i - 1] + " takes a value");
+    }
+    return args[i];
   }
 
   private static void requireValid(String optionName, List<String> specifications) {
