@@ -115,15 +115,15 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
   @Override
   @CallsUserCodeProtected
   public TestPlan buildFallbackPlan() {
-    return toPlan(buildSkeletonTests(methodsUnderTest()), null);
+    // A skeleton test is written as it is, with no assertion to add.
+    return new TestPlan(buildSkeletonTests(methodsUnderTest()), this, new TestContext());
   }
 
-  private TestPlan toPlan(final List<TestCase> tests, @Nullable final FuzzTestComponents components) {
+  private TestPlan toPlan(final List<TestCase> tests, final FuzzTestComponents components) {
     final AssertionAdder helper = createTestHelper();
     final List<TestCase> finished =
         tests.stream()
-            .map(test -> helper.addAssertions(
-                test, components == null ? null : components.getPathExplorer(), context.getSpringProxy()))
+            .map(test -> helper.addAssertions(test, components.getPathExplorer(), context.getSpringProxy()))
             .collect(Collectors.toList());
     return new TestPlan(finished, this, new TestContext());
   }
