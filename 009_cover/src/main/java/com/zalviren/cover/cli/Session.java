@@ -57,6 +57,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
@@ -76,8 +78,9 @@ final class Session {
    * The session for the entry points, on the project in the working directory: its class path is
    * the CLASSPATH environment variable (as the environment check reads it), its configuration has
    * the options' facts as Configuration reads them, its tests go to the default test source
-   * directory, verified and combined with the test classes there, and the run
-   * ends with the textual report in the log and the structured report in the reports directory.
+   * directory, verified and combined with the test classes there (with REPLACE, taking their
+   * place), and the run ends with the textual report in the log and the structured report in the
+   * reports directory.
    */
   static void writeTests(final Main main)
       throws IOException, InterruptedException, ExecutionException {
@@ -129,6 +132,9 @@ final class Session {
       final StructuredReportManager structuredReport = new StructuredReportManager(
           String.valueOf(Main.class.getPackage().getImplementationVersion()),
           String.join(" ", main.entryPoints), ZonedDateTime.now(), reports, formatter);
+      // Without merging (REPLACE), a test class the session writes takes the place of the one there.
+      final boolean merge = configuration.isEnabled(Feature.MERGE_INTO_EXISTING_TESTS);
+      final Set<Path> written = ConcurrentHashMap.newKeySet();
       final CompositeListener listeners = new CompositeListener()
           .addListener(new AnalyticsReporter(TelemetrySink.OFFLINE, reports, formatter,
               configuration.isEnabled(Feature.SKELETON_TESTS_ONLY)))
@@ -142,8 +148,9 @@ final class Session {
           .addListener(new GenerationListener() {
             @Override
             public void onClassStarted(final ClassTask task) {
-              write(task, session.getTestOutputDirectory()
-                  .resolve(session.getCombiner().resolve(task.getDisplayName())));
+              final Path file = session.getTestOutputDirectory()
+                  .resolve(session.getCombiner().resolve(task.getDisplayName()));
+              write(task, file, !merge && written.add(file));
             }
           });
       new GenerationRunner()
@@ -198,9 +205,12 @@ final class Session {
     };
   }
 
-  /** Writes the test class that a class task merged its tests into. */
-  private static void write(final ClassTask task, final Path file) {
+  /** Writes the test class that a class task merged its tests into, in place of the file there if asked. */
+  private static void write(final ClassTask task, final Path file, final boolean replace) {
     try {
+      if (replace) {
+        Files.deleteIfExists(file);
+      }
       final String source = task.getAnalysis().apply(task.getDisplayName()).getDocument().get();
       Files.createDirectories(file.getParent());
       Files.write(file, source.getBytes(StandardCharsets.UTF_8));
