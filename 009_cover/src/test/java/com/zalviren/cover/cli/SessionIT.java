@@ -76,12 +76,18 @@ class SessionIT {
     assertTrue(log.contains("monitor.ServiceServer] Server started"), log);
   }
 
+  /** With REPLACE the tests of each method, together, take the place of the test class there. */
   @Test
   void withoutDummyTheFuzzingEngineWritesTestsForTheMethodsOfAClass() throws Exception {
-    String output = run("com.example.Account", "com.example.Calc");
+    Path existing = project.resolve("src/test/java/com/example/AccountDiffblueTest.java");
+    Files.createDirectories(existing.getParent());
+    Files.writeString(existing, "package com.example; class AccountDiffblueTest { void kept() {} }");
+
+    String output = run("--existing-file-behavior", "REPLACE", "com.example.Account", "com.example.Calc");
 
     String test = testClass("Account");
-    assertTrue(test.contains(".classify(") && test.contains(".getOwner()"), output + test);
+    assertTrue(test.contains(".classify(") && test.contains(".getOwner()") && !test.contains("kept()"),
+        output + test);
     // Calc's trivial constructor fails alone: its other method still gets tests.
     String calc = testClass("Calc");
     assertTrue(calc.contains(".add(") && output.contains("Trivial constructor"), output + calc);
@@ -126,12 +132,18 @@ class SessionIT {
     assertEquals(merged, Files.readString(greeter), output);
   }
 
+  /**
+   * Skeleton tests have no assertions to add, so a class with ordinary methods (Calc) gets its
+   * constructor's; a method's, called on null, fails verification.
+   */
   @Test
   void skeletonTestsOnlyWritesTheSkeletonTestsOfTheFallbackPlans() throws Exception {
-    String output = run("--skeleton-tests-only", "com.example.Account");
+    String output = run("--skeleton-tests-only", "com.example.Account", "com.example.Calc");
 
     String test = testClass("Account");
     assertTrue(test.contains("String owner = \"\";") && !test.contains(".classify("), output + test);
+    String calc = testClass("Calc");
+    assertTrue(calc.contains("new Calc()") && !(test + calc).matches("(?s).*assert[A-Z].*"), output + calc);
   }
 
   @Test
