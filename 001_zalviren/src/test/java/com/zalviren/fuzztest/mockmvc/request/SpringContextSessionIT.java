@@ -94,10 +94,12 @@ class SpringContextSessionIT {
           getClass().getClassLoader())) {
         SummaryGeneratingListener summary = new SummaryGeneratingListener();
         // The context scans the project's classes through the thread's class loader.
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(loader);
         LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request()
             .selectors(DiscoverySelectors.selectClass(loader.loadClass("demo." + name)))
             .build(), summary);
+        Thread.currentThread().setContextClassLoader(previous);
         assertEquals(1, summary.getSummary().getTestsSucceededCount(), source);
       }
     }
