@@ -61,7 +61,8 @@ class SpringContextSessionIT {
         src.resolve("Salutation.java").toString(), src.resolve("AppConfig.java").toString(),
         src.resolve("GreetingDao.java").toString()));
     String[] spring = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
-        .filter(entry -> entry.matches(".*(springframework/spring-|hamcrest).*")).toArray(String[]::new);
+        .filter(entry -> entry.matches(".*springframework/spring-(core|beans|context|aop|expression|jcl|test)/.*"))
+        .toArray(String[]::new);
     Configuration configuration = Configuration.buildConfiguration(dir,
             Classpath.parseClasspath(classes.toString()).withFullEntries(spring))
         .withSpringConfigurationClasses(List.of("demo.AppConfig"))

@@ -41,6 +41,10 @@ public final class ContextLifecycle {
     final Object manager;
     try {
       managerType = types.PlatformTransactionManager();
+      // Without Spring's transaction classes on the class path the isolated types have no type.
+      if (managerType == null) {
+        return null;
+      }
       manager = context.getBean(managerType);
     } catch (ApplicationContext.ApplicationContextException | LinkageError e) {
       return null;
