@@ -357,10 +357,17 @@ public final class TestReplayer extends StepVisitor {
     return value;
   }
 
-  /** The field of the test class holds the object of the context for its type and name. */
+  /**
+   * The field of the test class holds the object of the context for its type and name; a field
+   * the context has no object for cannot be replayed.
+   */
   @Override
   public Object visitDeclaredField(final DeclaredFieldStep step) {
-    return context.resolveBean(new Dependency((JavaType) step.type(), step.fieldName()));
+    final Object bean = context.resolveBean(new Dependency((JavaType) step.type(), step.fieldName()));
+    if (bean == null) {
+      return visit(step);
+    }
+    return bean;
   }
 
   @Override
