@@ -39,6 +39,8 @@ class SessionIT {
   @TempDir Path project;
   private int exitValue;
   private boolean launched;
+  /** Whether the launcher starts with the agent, as the README starts it. */
+  private boolean agent;
   /** The session's current directory, if not the project. */
   private Path directory;
   /** The libraries of the test's class path that the project's CLASSPATH holds, and more jars. */
@@ -76,12 +78,18 @@ class SessionIT {
     assertTrue(log.contains("monitor.ServiceServer] Server started"), log);
   }
 
+  /** With REPLACE the tests of each method, together, take the place of the test class there. */
   @Test
   void withoutDummyTheFuzzingEngineWritesTestsForTheMethodsOfAClass() throws Exception {
-    String output = run("com.example.Account", "com.example.Calc");
+    Path existing = project.resolve("src/test/java/com/example/AccountDiffblueTest.java");
+    Files.createDirectories(existing.getParent());
+    Files.writeString(existing, "package com.example; class AccountDiffblueTest { void kept() {} }");
+
+    String output = run("--existing-file-behavior", "REPLACE", "com.example.Account", "com.example.Calc");
 
     String test = testClass("Account");
-    assertTrue(test.contains(".classify(") && test.contains(".getOwner()"), output + test);
+    assertTrue(test.contains(".classify(") && test.contains(".getOwner()") && !test.contains("kept()"),
+        output + test);
     // Calc's trivial constructor fails alone: its other method still gets tests.
     String calc = testClass("Calc");
     assertTrue(calc.contains(".add(") && output.contains("Trivial constructor"), output + calc);
@@ -126,12 +134,18 @@ class SessionIT {
     assertEquals(merged, Files.readString(greeter), output);
   }
 
+  /**
+   * Skeleton tests have no assertions to add, so a class with ordinary methods (Calc) gets its
+   * constructor's; a method's, called on null, fails verification.
+   */
   @Test
   void skeletonTestsOnlyWritesTheSkeletonTestsOfTheFallbackPlans() throws Exception {
-    String output = run("--skeleton-tests-only", "com.example.Account");
+    String output = run("--skeleton-tests-only", "com.example.Account", "com.example.Calc");
 
     String test = testClass("Account");
     assertTrue(test.contains("String owner = \"\";") && !test.contains(".classify("), output + test);
+    String calc = testClass("Calc");
+    assertTrue(calc.contains("new Calc()") && !(test + calc).matches("(?s).*assert[A-Z].*"), output + calc);
   }
 
   @Test
@@ -190,7 +204,10 @@ class SessionIT {
     assertTrue(!output.contains("Code generation failed"), output);
   }
 
-  /** Through the launcher, which closes the program's loader, the program ends with its exit status. */
+  /**
+   * Through the launcher, which closes the program's loader, the program ends with its exit status;
+   * with the agent, whose sandbox runtime on the boot class path reads its table, tests are written.
+   */
   @Test
   void throughTheLauncherTheProgramEndsWithTheLaunchersExitStatusAfterTheSession() throws Exception {
     launched = true;
@@ -198,6 +215,9 @@ class SessionIT {
 
     assertEquals(1, exitValue, output);
     assertTrue(output.contains("1 test created for") && !output.contains("NoClassDefFoundError"), output);
+    agent = true;
+    output = run("--dummy", "com.example.Greeter");
+    assertTrue(output.contains("1 test created for"), output);
   }
 
   /**
@@ -258,8 +278,9 @@ class SessionIT {
     Path jar = project.resolve("target/program.jar");
     new JarOutputStream(Files.newOutputStream(jar), manifest).close();
     return Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        agent ? "-javaagent:" + build.resolve("cover-agent.jar") : "",
         "-Dcover.jar.path=" + jar, "-Dcover.main.class=" + SessionRun.Launched.class.getName(),
-        "-jar", build.resolve("cover-launcher.jar").toString());
+        "-jar", build.resolve("cover-launcher.jar").toString()).filter(option -> !option.isEmpty());
   }
 
   /** A jar of the entries (each holding the version) whose manifest names the version. */

@@ -61,7 +61,8 @@ class SpringContextSessionIT {
         src.resolve("Salutation.java").toString(), src.resolve("AppConfig.java").toString(),
         src.resolve("GreetingDao.java").toString()));
     String[] spring = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
-        .filter(entry -> entry.matches(".*(springframework/spring-|hamcrest).*")).toArray(String[]::new);
+        .filter(entry -> entry.matches(".*springframework/spring-(core|beans|context|aop|expression|jcl|test)/.*"))
+        .toArray(String[]::new);
     Configuration configuration = Configuration.buildConfiguration(dir,
             Classpath.parseClasspath(classes.toString()).withFullEntries(spring))
         .withSpringConfigurationClasses(List.of("demo.AppConfig"))
@@ -94,10 +95,12 @@ class SpringContextSessionIT {
           getClass().getClassLoader())) {
         SummaryGeneratingListener summary = new SummaryGeneratingListener();
         // The context scans the project's classes through the thread's class loader.
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(loader);
         LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request()
             .selectors(DiscoverySelectors.selectClass(loader.loadClass("demo." + name)))
             .build(), summary);
+        Thread.currentThread().setContextClassLoader(previous);
         assertEquals(1, summary.getSummary().getTestsSucceededCount(), source);
       }
     }
