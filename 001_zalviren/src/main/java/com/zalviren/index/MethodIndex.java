@@ -247,7 +247,11 @@ public class MethodIndex {
 
   final Optional<Class<?>> load(final String className) {
     try {
-      return Optional.of(Class.forName(className, false, classLoader));
+      final Class<?> loaded = Class.forName(className, false, classLoader);
+      // A class whose members name classes that are not there cannot be used either.
+      loaded.getMethods();
+      loaded.getDeclaredConstructors();
+      return Optional.of(loaded);
     } catch (ClassNotFoundException | LinkageError e) {
       return Optional.empty();
     }

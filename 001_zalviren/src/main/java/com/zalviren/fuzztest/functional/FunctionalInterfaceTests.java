@@ -70,6 +70,8 @@ public final class FunctionalInterfaceTests extends AbstractValueProvider<Provid
     // a type with no resolved class is never handled here.
     final boolean isFunctionalInterface =
         call.getResolvedClass().isPresent()
+            // A raw Function or Predicate names no types to look for.
+            && call.getTypeArguments().length > 0
             && (call.getRawClass().getName().equals(Function.class.getName())
                 || call.getRawClass().getName().equals(Predicate.class.getName()));
 

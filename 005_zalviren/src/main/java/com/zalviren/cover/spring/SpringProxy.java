@@ -17,12 +17,9 @@ import com.zalviren.fuzztest.shared.proxy.SpringObjectConstructor;
 import com.zalviren.fuzztest.shared.proxy.spring.ApplicationContext;
 import com.zalviren.fuzztest.shared.proxy.spring.SpringFactories;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import javax.annotation.Nullable;
 
@@ -188,37 +185,5 @@ public class SpringProxy {
         + isolatedTypes.getClass().getSimpleName()
         + ", creationErrors:"
         + creationErrors;
-  }
-
-  /**
-   * The port the application's server listens on: the {@code server.port} of its
-   * {@code application.properties}, else Spring Boot's default 8080.
-   */
-  public final int getPort() {
-    return Integer.parseInt(applicationProperty("server.port", "8080").trim());
-  }
-
-  /**
-   * The path the application's reactive endpoints are served under: the
-   * {@code spring.webflux.base-path} of its {@code application.properties}, else none.
-   */
-  public final String getContextPath() {
-    return applicationProperty("spring.webflux.base-path", "").trim();
-  }
-
-  /** The setting of the application's {@code application.properties}, or the fallback. */
-  private String applicationProperty(String key, String fallback) {
-    Properties properties = new Properties();
-    ClassLoader loader = getClassLoader();
-    if (loader != null) {
-      try (InputStream in = loader.getResourceAsStream("application.properties")) {
-        if (in != null) {
-          properties.load(in);
-        }
-      } catch (IOException e) {
-        LOGGER.debug("application.properties could not be read", e);
-      }
-    }
-    return properties.getProperty(key, fallback);
   }
 }
