@@ -6,8 +6,15 @@ import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import com.zalviren.cover.commons.reflect.MethodSpecification;
 
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The exceptions the index reports for a method come from the method's own class file; the build
@@ -57,5 +64,19 @@ class MethodIndexTest {
     assertEquals(List.of(MethodIdentifier.of(WidgetBuilder.class.getMethod("build"))),
         index.buildMethodsFor(Widget.class.getName()));
     assertEquals(List.of(), index.buildMethodsFor(Reader.class.getName()));
+  }
+
+  @Test
+  void aClassWhoseMembersDoNotLinkIsNotThere(@TempDir Path dir) throws Exception {
+    Path source = Files.writeString(dir.resolve("Lib.java"),
+        "public class Lib { public Gone gone() { return null; } }\nclass Gone {}\n");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler()
+        .run(null, null, null, "-d", dir.toString(), source.toString()));
+    Files.delete(dir.resolve("Gone.class"));
+    MethodIndex index = new MethodIndex(new URLClassLoader(new URL[] {dir.toUri().toURL()},
+        getClass().getClassLoader()), List.of("Lib", Widget.class.getName(),
+        WidgetBuilder.class.getName()), new MethodSpecification());
+    assertEquals(Map.of(), index.methodsOf("Lib"));
+    assertEquals(1, index.buildMethodsFor(Widget.class.getName()).size());
   }
 }
