@@ -73,7 +73,7 @@ public class TestCase implements TirMethod, CoveringSet, InvocationResult {
   private final List<Mutation> mutations = new ArrayList<>();
   private final List<Object> selectors = new ArrayList<>();
   private final List<Object> testConfigs = new ArrayList<>();
-  private TestArtifacts artifacts = new TestArtifacts();
+  private TestArtifacts artifacts;
   private TestOptions options = new TestOptions();
   private Optional<?> origin = Optional.empty();
   private Optional<?> outcome = Optional.empty();
@@ -118,6 +118,7 @@ public class TestCase implements TirMethod, CoveringSet, InvocationResult {
       @Nullable final TestClassRef testClass, final StepSequence steps,
       final Collection<? extends Step> actSteps) {
     this.context = context;
+    this.artifacts = new TestArtifacts(context);
     this.metadata = metadata;
     this.unit = unit;
     this.testClass = testClass;
