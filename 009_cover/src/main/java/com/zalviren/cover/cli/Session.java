@@ -76,7 +76,8 @@ final class Session {
 
   /**
    * The session for the entry points, on the project in the working directory: its class path is
-   * the CLASSPATH environment variable (as the environment check reads it), its configuration has
+   * the CLASSPATH environment variable (as the environment check reads it; its directories are the
+   * code under test), its configuration has
    * the options' facts as Configuration reads them, its tests go to the default test source
    * directory, verified and combined with the test classes there (with REPLACE, taking their
    * place), and the run ends with the textual report in the log and the structured report in the
@@ -85,8 +86,11 @@ final class Session {
   static void writeTests(final Main main)
       throws IOException, InterruptedException, ExecutionException {
     final Path workingDirectory = DefaultConfiguration.getDefaultWorkingDirectory();
-    final Classpath classpath =
+    final Classpath entries =
         Classpath.parseClasspath(Optional.ofNullable(System.getenv("CLASSPATH")).orElse(""));
+    // The project's classes are the class path's directories; its jars are libraries.
+    final Classpath classpath = Classpath.buildClasspath().withFullEntries(entries.toPaths())
+        .withCodeUnderTestEntries(entries.stream().filter(Files::isDirectory).toArray(Path[]::new));
     Configuration configuration = Configuration.buildConfiguration(workingDirectory, classpath)
         .withTestOutputDirectory(workingDirectory.resolve(DefaultConfiguration.TEST_OUTPUT_DIRECTORY))
         .withObserverMethodSpecification(new MethodSpecification(main.excludedObservers))
