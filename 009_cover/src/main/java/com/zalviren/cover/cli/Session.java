@@ -55,6 +55,7 @@ import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -210,6 +211,18 @@ final class Session {
         return Packages.STANDARD_LIBRARY.test(name) || Packages.SHARED_JAR.test(name)
             ? LoadingPolicy.DELEGATE_ONLY
             : LoadingPolicy.DO_NOT_LOAD;
+      }
+
+      // Nor the program's resources: its logback.xml, which names the program's appenders, would
+      // configure the logging of a Spring Boot test's context.
+      @Override
+      public URL getResource(final String name) {
+        return ClassLoader.getPlatformClassLoader().getResource(name);
+      }
+
+      @Override
+      public Enumeration<URL> getResources(final String name) throws IOException {
+        return ClassLoader.getPlatformClassLoader().getResources(name);
       }
     };
   }
