@@ -93,8 +93,9 @@ public class FieldRenamer implements TestRewriter {
 				}
 
 				boolean usedName = fieldNames.contains(originalName);
-				// A field already in the set is not renamed or dropped again.
-				boolean renameField = !fields.contains(field);
+				// A field already in the set (this node, not one of the same text, which the set's
+				// equality matches) is not renamed or dropped again.
+				boolean renameField = fields.stream().noneMatch(seen -> seen == field);
 				// A new duplicate takes the existing field's name and is excluded. Its old name is
 				// recorded, so later method references point at the existing field.
 				if(overlappingField != null && renameField) {

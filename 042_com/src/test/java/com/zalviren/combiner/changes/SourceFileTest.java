@@ -39,6 +39,7 @@ class SourceFileTest {
       "import com.zalviren.cover.commons.test.GeneratedUnchanged;",
       "",
       "class FooTest {",
+      "  private int count = 0;",
       "  @Test void handWritten() { int x = 1; }",
       "  @Test @GeneratedManually void testEdited() { int x = 2; }",
       "  @Test @GeneratedChanged void testChanged() { int x = 3; }",
@@ -53,6 +54,7 @@ class SourceFileTest {
     return new SourceFile(file, Configuration.buildConfiguration(dir, Classpath.buildClasspath()));
   }
 
+  /** The generated test class with the members, each a test method or (not a test) a field. */
   private static ChangeSet generated(String... tests) {
     CodeGenerationCommand testClass = CodeGenerationCommand.ofClass(
         "package p; import org.junit.jupiter.api.Test;"
@@ -60,7 +62,8 @@ class SourceFileTest {
     CodeGenerationCommand[] commands = new CodeGenerationCommand[tests.length + 1];
     commands[0] = testClass;
     for (int i = 0; i < tests.length; i++) {
-      commands[i + 1] = CodeGenerationCommand.ofTestMethod(tests[i]);
+      commands[i + 1] = tests[i].startsWith("@Test")
+          ? CodeGenerationCommand.ofTestMethod(tests[i]) : CodeGenerationCommand.ofField(tests[i]);
     }
     return new ChangeSet("p.FooTest", null, Arrays.asList(commands), false, Optional.empty());
   }
@@ -105,6 +108,14 @@ class SourceFileTest {
     String reverted = source.getDocument().get();
     assertTrue(reverted.contains("testSecond") && !reverted.contains("testFirst"));
     assertTrue(reverted.contains("int x = 3;"));
+  }
+
+  /** A field that the file declares and the change set declares again is written once. */
+  @Test
+  void aFieldThatTheFileDeclaresIsNotDeclaredAgain() throws Exception {
+    SourceFile source = existingFooTest();
+    source.apply(generated("private int count = 0;", "@Test void testCount() { count++; }"));
+    compile(source.getDocument().get());
   }
 
   @Test
