@@ -301,8 +301,9 @@ public final class FullAnalysisEngine implements AnalysisEngine {
 
   /**
    * The change set that adds to a test class what the new text of its file adds to the old: the
-   * class with its package and imports, its annotations and superclass, and the fields and methods
-   * that are new; empty when no test method is new.
+   * class with its package and imports, its annotations and superclass, its fields (also those of
+   * earlier tests, which the combiner drops where they stand, as the change set of an earlier test
+   * may be dropped) and the methods that are new; empty when no test method is new.
    */
   private static Optional<ChangeSet> changeSet(final String testClassName, final MethodGroup group,
                                                final String before, final String after,
@@ -333,7 +334,7 @@ public final class FullAnalysisEngine implements AnalysisEngine {
     }
     boolean hasTest = false;
     for (final BodyDeclaration<?> member : type.getMembers()) {
-      if (existing.contains(member.toString())) {
+      if (existing.contains(member.toString()) && !member.isFieldDeclaration()) {
         continue;
       }
       if (member.isFieldDeclaration()) {
