@@ -416,13 +416,7 @@ public class MethodIndex {
     load(className).ifPresent(type -> {
       for (final String name : classNames) {
         load(name).ifPresent(c -> {
-          final List<Method> methods;
-          try {
-            methods = ClassUtils.getAllPublicMethods(c);
-          } catch (final LinkageError e) {
-            return; // as load: a class whose members do not link is not there
-          }
-          for (final Method method : methods) {
+          for (final Method method : ClassUtils.getAllPublicMethods(c)) {
             final MethodIdentifier id = MethodIdentifier.of(method);
             if (method.getDeclaringClass() == c
                 && ReflectionUtils.isBuildMethod(id)
