@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Creates boundary values for primitives and their wrappers, e.g. int: 1, -1,
- * Integer.MAX_VALUE, Integer.MIN_VALUE, 0, and seeds from the constants of enums.
+ * Integer.MAX_VALUE, Integer.MIN_VALUE, 0, boolean: true, false, and seeds from the constants of enums.
  */
 public final class PrimitiveBoundarySeeds extends AbstractValueProvider<ContextMarker> {
   private final int depth;
@@ -86,8 +86,8 @@ public final class PrimitiveBoundarySeeds extends AbstractValueProvider<ContextM
             (short) 1, (short) -1, Short.MAX_VALUE, Short.MIN_VALUE, (short) 0,
           }, depth, this);
     } else if (clazz == boolean.class || clazz == Boolean.class) {
-      // Booleans get no seeds from this provider.
-      return Collections.emptyList();
+      return TermFactory.createTermsWithDefaults(
+          ModelAttributeNames.BOOLEAN, new Boolean[] {true, false}, depth, this);
     } else if (clazz != null && clazz.isEnum()) {
       // Enum seeds use the requested type itself and one term per constant, in declaration order.
       return TermFactory.createTermsWithDefaults(

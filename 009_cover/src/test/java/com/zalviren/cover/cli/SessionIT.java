@@ -191,14 +191,17 @@ class SessionIT {
     assertTrue(output.contains("No methods found to test"), output);
   }
 
-  /** A method returning an enum, a class with two getters, and the session going on past System.exit. */
+  /**
+   * A method returning an enum, one with a boolean parameter, a class with two getters, and the
+   * session going on past System.exit.
+   */
   @Test
   void anEnumResultTwoGettersAndACallOfSystemExitGetTheirTestsAndTheSessionGoesOn() throws Exception {
     String output = run("com.example.Order", "com.example.Pet");
 
     // Order.quit calls System.exit, which the replays refuse; sizeOf, after it, gets its test
     String order = testClass("Order");
-    assertTrue(order.contains("assertEquals(Order.Size."), output + order);
+    assertTrue(order.contains("assertEquals(Order.Size.") && order.contains(".pick("), output + order);
     String pet = testClass("Pet");
     assertTrue(pet.contains("{@link Pet#getAge()}"), output + pet);
     assertTrue(!output.contains("Code generation failed"), output);
@@ -239,7 +242,8 @@ class SessionIT {
         + " return \"small\"; }");
     Path order = write("Order", "public enum Size { SMALL, BULK }"
         + " public int quit(int code) { if (code > 0) { System.exit(77); } return code; }"
-        + " public Size sizeOf(int count) { return count > 10 ? Size.BULK : Size.SMALL; }");
+        + " public Size sizeOf(int count) { return count > 10 ? Size.BULK : Size.SMALL; }"
+        + " public int pick(boolean first, int a, int b) { return first ? a : b; }");
     Path pet = write("Pet", "private final String owner; private final int age;"
         + " public Pet(String owner, int age) { this.owner = owner; this.age = age; }"
         + " public String getOwner() { return owner; } public int getAge() { return age; }");
