@@ -1,15 +1,25 @@
 package com.zalviren.fuzztest.generator;
 
+import com.zalviren.cover.commons.framework.SpringFramework;
+import com.zalviren.cover.commons.reflect.ClassName;
+import com.zalviren.cover.spring.MockBeanAttribute;
 import com.zalviren.cover.spring.SpringFactoryRegistry;
 import com.zalviren.cover.spring.SpringMockAttribute;
+import com.zalviren.cover.spring.SpringTestConfig;
+import com.zalviren.cover.spring.SpringTypeMatcher;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
+import com.zalviren.tir.term.executable.ClassTypeTerm;
+
+import java.util.Collections;
 
 /**
  * The mocked collaborators of a Spring component: none in an integration test, otherwise those the
- * mocking decisions mock.
+ * mocking decisions mock. Where Spring Boot's test support is on the project's class path, the
+ * component is the bean of a Spring test context in which those collaborators are {@code @MockBean}
+ * and the others its beans.
  */
 public final class SpringMockDiAttributes implements DiAttributeFactory {
 
@@ -27,13 +37,35 @@ public final class SpringMockDiAttributes implements DiAttributeFactory {
         scenario.getImplementationType() != null
             ? scenario.getImplementationType()
             : methodUnderTest.getReceiverType();
+    final ClassTypeTerm testee = TirMethod.of(component.resolveClass());
     final SpringFactoryRegistry beans =
-        SpringFactoryRegistry.create(
-            TirMethod.of(component.resolveClass()), scenario.springFactories);
-    return SpringMockAttribute.fromMockDependencies(
+        SpringFactoryRegistry.create(testee, scenario.springFactories);
+    final SpringMockAttribute mocked = SpringMockAttribute.fromMockDependencies(
         beans,
         scenario.integration
         ? type -> false
         : type -> type.anyClassMatches(c -> mocks.shouldMock(c, true)));
+    if (!loads(SpringFramework.CANONICAL.getMockBean())) {
+      return mocked;
+    }
+    final MockBeanAttribute config = MockBeanAttribute.create(beans, mocked::hasDependency, true,
+        new SpringTypeMatcher(), testee, testee, scenario.configuration.getActiveProfiles(),
+        Collections.emptyList(), scenario.proxy, null);
+    // A component's repository test (@DataJpaTest) needs Spring Data; else its context is plain.
+    if (config.getTestKind() == SpringTestConfig.TestKind.REPOSITORY_TEST_KIND
+        && !loads(SpringFramework.CANONICAL.getSpringRepositoryClass())) {
+      config.setTestKind(SpringTestConfig.TestKind.SPRING_UNIT_TEST_KIND);
+    }
+    return config;
+  }
+
+  /** Whether the project's class loader has the class. */
+  private boolean loads(final ClassName name) {
+    try {
+      scenario.context.getUserClassLoader().loadClass(name.getQualifiedClassName());
+      return true;
+    } catch (ClassNotFoundException e) {
+      return false;
+    }
   }
 }

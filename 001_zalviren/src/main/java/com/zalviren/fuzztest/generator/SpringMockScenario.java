@@ -1,7 +1,9 @@
 package com.zalviren.fuzztest.generator;
 
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.spring.MockBeanAttribute;
 import com.zalviren.fuzztest.engine.FuzzTestComponents;
+import com.zalviren.fuzztest.generator.core.FilteringScenarioGenerator;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
@@ -44,9 +46,17 @@ public class SpringMockScenario extends AbstractSpringScenario {
         .build();
   }
 
+  /**
+   * With a Spring test context's configuration as the resolver, the seeds call the method on the
+   * context's bean ({@link FilteringScenarioGenerator}); else they make the component as
+   * {@link SimpleScenario}'s do.
+   */
   @Override
   protected TestSource createGenerator(
       final FuzzTestComponents components, final TypeResolver resolver) {
+    if (resolver instanceof MockBeanAttribute) {
+      return FilteringScenarioGenerator.create(resolver, components, null);
+    }
     final ActionGenerator source = ActionGenerator.create(components);
     source.setDiAttribute(resolver);
     return source;

@@ -211,8 +211,6 @@ public class SpringTestConfigBuilder {
           Collections.emptyList(),
           false);
     }
-    final boolean repositoryTest = springTypes.isRepositoryAnnotated(testeeDescriptor);
-
     // Bean types from the dependency hierarchies plus the testee, minus repositories, without
     // duplicates and in first-seen order. The testee comes last unless a hierarchy already held
     // it.
@@ -308,6 +306,6 @@ public class SpringTestConfigBuilder {
         repositoryBeanName,
         kind,
         controllerClasses,
-        repositoryTest);
+        false);
   }
 }

@@ -4,6 +4,7 @@ import com.zalviren.cover.provider.CallProvider;
 import com.zalviren.cover.commons.reflect.Identifiers;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.spring.BeanDependency;
+import com.zalviren.cover.spring.MockBeanAttribute;
 import com.zalviren.cover.spring.SpringTestConfig;
 import com.zalviren.cover.spring.lite.ControllerMethodRef;
 import com.zalviren.cover.spring.lite.TestMethodInfo;
@@ -71,10 +72,14 @@ public final class FilteringScenarioGenerator extends ActionGenerator {
   }
 
   private TestCase prepareScenario(final TestCase testCase) {
-    // A ControllerMethodRef resolver gets freshly solved resolvers. Any other resolver is attached
+    // A ControllerMethodRef resolver gets freshly solved resolvers; a component's mocked-bean
+    // configuration has the method called on its context's bean. Any other resolver is attached
     // as is, to a copy with new artifacts and with setup and context left out.
     if (this.diAttribute instanceof ControllerMethodRef) {
       return excludeExistingValues(testCase, (ControllerMethodRef) this.diAttribute);
+    } else if (this.diAttribute instanceof MockBeanAttribute && testCase.getAct() != null
+        && testCase.getAct().getReceiver() != null) {
+      return autowireReceiver(testCase.copy(), (SpringTestConfig) this.diAttribute);
     } else {
       TestArtifacts artifacts = testCase.getArtifacts();
       return new TestCase(
@@ -142,6 +147,8 @@ public final class FilteringScenarioGenerator extends ActionGenerator {
     final ClassTypeTerm type = test.getMethodUnderTest().getDeclaringType();
     final String name = Identifiers.toVariableName(type.getJavaClass().getSimpleName());
     final BeanDependency bean = BeanDependency.create(type, name);
+    // The named field takes the place of an unnamed one of the type (a mocked-bean config's).
+    config.getAutowiredDependencies().remove(BeanDependency.create(type, null));
     if (!config.getAutowiredDependencies().contains(bean)) {
       config.getAutowiredDependencies().add(bean);
     }

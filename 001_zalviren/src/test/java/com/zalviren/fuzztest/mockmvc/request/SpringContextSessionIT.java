@@ -20,8 +20,10 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
@@ -33,11 +35,16 @@ import org.junit.platform.launcher.listeners.SummaryGeneratingListener;
 
 /**
  * The session takes a method of a repository of a Spring Framework project, whose collaborator is
- * a bean of its configuration class, as a Spring Framework scenario: its test runs in the Spring
- * test context, which fills the test's autowired field, and the written test, with its context
- * configuration and autowired field, compiles and passes.
+ * a bean of its configuration class, as a Spring Framework scenario, and a method of a repository
+ * of a Spring Boot project as the Spring component scenario, whose collaborator is a
+ * {@code @MockBean}: each test runs in its Spring test context, which fills the test's autowired
+ * fields, and the written test, with its context configuration and fields, compiles and passes.
  */
 class SpringContextSessionIT {
+
+  /** Spring Framework's jars: core, beans, context, AOP, expression, JCL and test. */
+  private static final String SPRING =
+      "springframework/spring-(core|beans|context|aop|expression|jcl|test)/";
 
   private static final String[] SOURCES = {
       "package demo;\npublic class Salutation {\n  public String text() {\n    return \"Hello\";\n  }\n}\n",
@@ -49,42 +56,74 @@ class SpringContextSessionIT {
           + "  public GreetingDao(Salutation salutation) {\n    this.salutation = salutation;\n  }\n"
           + "  public String greet(String name) {\n    return salutation.text() + \" \" + name;\n  }\n}\n"};
 
+  private static final String[] BOOT_SOURCES = {
+      "package demo;\n@org.springframework.boot.autoconfigure.SpringBootApplication\n"
+          + "public class ShopApplication {\n}\n",
+      "package demo;\n@org.springframework.stereotype.Service\npublic class TaxCalculator {\n"
+          + "  public int taxPercent(String country) {\n    return 19;\n  }\n}\n",
+      "package demo;\n@org.springframework.stereotype.Repository\npublic class RateDao {\n"
+          + "  private final TaxCalculator taxCalculator;\n"
+          + "  public RateDao(TaxCalculator taxCalculator) {\n"
+          + "    this.taxCalculator = taxCalculator;\n  }\n"
+          + "  public String band(String country) {\n"
+          + "    return taxCalculator.taxPercent(country) > 10 ? \"high\" : \"low\";\n  }\n}\n"};
+
   @Test
   void theRepositoryTestRunsInTheSpringTestContext(@TempDir Path dir) throws Exception {
+    String source = writtenTest(dir, SOURCES, SPRING, "demo.AppConfig", "GreetingDao", "SFrX");
+    assertTrue(source.contains("@ContextConfiguration") && source.contains("@Autowired"), source);
+  }
+
+  @Test
+  void theComponentTestMocksItsCollaboratorAsMockBeanInTheSpringBootTestContext(@TempDir Path dir)
+      throws Exception {
+    String source = writtenTest(dir, BOOT_SOURCES,
+        SPRING + "|springframework/boot/|mockito|byte-buddy|objenesis", null, "RateDao", "SM");
+    assertTrue(source.contains("@MockBean") && source.contains("@Autowired"), source);
+  }
+
+  /**
+   * Plans the one method of the class in a session of the project (the sources, whose libraries are
+   * the test's class path entries that match), as the scenario, and writes, compiles and runs its
+   * first test; returns the written test class.
+   */
+  private String writtenTest(Path dir, String[] sources, String libraries,
+      String configurationClass, String className, String scenario) throws Exception {
     Path classes = Files.createDirectories(dir.resolve("classes"));
     Path src = Files.createDirectories(dir.resolve("src/demo"));
-    for (String source : SOURCES) {
-      Files.writeString(src.resolve(source.replaceAll("(?s).*class (\\w+) \\{.*", "$1") + ".java"), source);
+    List<String> javac = new ArrayList<>(List.of("-d", classes.toString(), "-cp",
+        System.getProperty("java.class.path")));
+    for (String source : sources) {
+      Path file = src.resolve(source.replaceAll("(?s).*class (\\w+) \\{.*", "$1") + ".java");
+      javac.add(Files.writeString(file, source).toString());
     }
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
-        classes.toString(), "-cp", System.getProperty("java.class.path"),
-        src.resolve("Salutation.java").toString(), src.resolve("AppConfig.java").toString(),
-        src.resolve("GreetingDao.java").toString()));
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+        javac.toArray(new String[0])));
     String[] spring = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
-        .filter(entry -> entry.matches(".*springframework/spring-(core|beans|context|aop|expression|jcl|test)/.*"))
+        .filter(entry -> entry.matches(".*(" + libraries + ").*"))
         .toArray(String[]::new);
     Configuration configuration = Configuration.buildConfiguration(dir,
             Classpath.parseClasspath(classes.toString()).withFullEntries(spring))
-        .withSpringConfigurationClasses(List.of("demo.AppConfig"))
+        .withSpringConfigurationClasses(
+            Stream.ofNullable(configurationClass).collect(Collectors.toList()))
         .withTestOutputDirectory(dir.resolve("tests"))
         .withObserverMethodSpecification(new MethodSpecification())
         .withComplianceLevel(ComplianceLevel.getDefault())
         .withPerMethodTimeouts(CommonsDefaults.PER_METHOD_TIMEOUTS);
-    MethodIdentifier greet;
+    MethodIdentifier method;
     try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()},
         getClass().getClassLoader())) {
-      greet = MethodIdentifier.of(loader.loadClass("demo.GreetingDao").getMethod("greet", String.class));
+      method = MethodIdentifier.of(loader.loadClass("demo." + className).getDeclaredMethods()[0]);
     }
     try (FuzzTestSession session = FuzzTestSession.create(configuration, dir.toString())) {
       List<AbstractScenarioSource> scenarios =
-          session.generateScenarios(Collections.singletonList(greet));
-      assertTrue(scenarios.get(0).toString().contains("SFrX"), scenarios.toString());
+          session.generateScenarios(Collections.singletonList(method));
+      assertTrue(scenarios.get(0).toString().contains(scenario), scenarios.toString());
       List<PlannedTest> tests = scenarios.get(0).buildPlan().getTests();
       assertFalse(tests.isEmpty());
       String source = SourceGenerator.generate(
           configuration.withEnabled(Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5), tests.get(0).getTestCase());
       System.out.println(source);
-      assertTrue(source.contains("@ContextConfiguration") && source.contains("@Autowired"), source);
       String name = source.replaceAll("(?s).*class (\\w+) \\{.*", "$1");
       Path test = src.resolve(name + ".java");
       Files.writeString(test, source);
@@ -103,6 +142,7 @@ class SpringContextSessionIT {
         Thread.currentThread().setContextClassLoader(previous);
         assertEquals(1, summary.getSummary().getTestsSucceededCount(), source);
       }
+      return source;
     }
   }
 }
