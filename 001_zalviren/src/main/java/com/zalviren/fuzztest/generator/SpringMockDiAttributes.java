@@ -3,23 +3,27 @@ package com.zalviren.fuzztest.generator;
 import com.zalviren.cover.commons.framework.SpringFramework;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.spring.MockBeanAttribute;
+import com.zalviren.cover.spring.SpringDependencyInjectionFramework;
 import com.zalviren.cover.spring.SpringFactoryRegistry;
 import com.zalviren.cover.spring.SpringMockAttribute;
 import com.zalviren.cover.spring.SpringTestConfig;
 import com.zalviren.cover.spring.SpringTypeMatcher;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
+import com.zalviren.tir.model.code.classes.ClassModel;
+import com.zalviren.tir.model.code.classes.ClassModelBuilder;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 
 import java.util.Collections;
+import java.util.function.Predicate;
 
 /**
  * The mocked collaborators of a Spring component: none in an integration test, otherwise those the
  * mocking decisions mock. Where Spring Boot's test support is on the project's class path, the
  * component is the bean of a Spring test context in which those collaborators are {@code @MockBean}
- * and the others its beans.
+ * and the others its beans, made until it loads.
  */
 public final class SpringMockDiAttributes implements DiAttributeFactory {
 
@@ -40,11 +44,10 @@ public final class SpringMockDiAttributes implements DiAttributeFactory {
     final ClassTypeTerm testee = TirMethod.of(component.resolveClass());
     final SpringFactoryRegistry beans =
         SpringFactoryRegistry.create(testee, scenario.springFactories);
-    final SpringMockAttribute mocked = SpringMockAttribute.fromMockDependencies(
-        beans,
-        scenario.integration
+    final Predicate<ClassModel> mock = scenario.integration
         ? type -> false
-        : type -> type.anyClassMatches(c -> mocks.shouldMock(c, true)));
+        : type -> type.anyClassMatches(c -> mocks.shouldMock(c, true));
+    final SpringMockAttribute mocked = SpringMockAttribute.fromMockDependencies(beans, mock);
     if (!loads(SpringFramework.CANONICAL.getMockBean())) {
       return mocked;
     }
@@ -56,7 +59,11 @@ public final class SpringMockDiAttributes implements DiAttributeFactory {
         && !loads(SpringFramework.CANONICAL.getSpringRepositoryClass())) {
       config.setTestKind(SpringTestConfig.TestKind.SPRING_UNIT_TEST_KIND);
     }
-    return config;
+    // The context is made until it loads, adding the project's property files and the missing
+    // beans: mocked where the collaborators are, else the context's classes.
+    return ((SpringDependencyInjectionFramework) scenario.context.findScenario(config).get())
+        .resolveAttribute(new ClassModelBuilder(testee.getClassName().getClassName(),
+            testee.getPackageName(), testee), config, mock);
   }
 
   /** Whether the project's class loader has the class. */

@@ -1,5 +1,6 @@
 package com.zalviren.cover.spring;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -14,9 +15,10 @@ public final class ApplicationProperties {
      * Find the application properties files that should be used to augment a Spring context
      * instantiated for the specified profiles, on the specified classpath.
      * <p>
-     * If no profiles are specified, the default application-test.properties is used; otherwise
-     * each profile resolves to an application-profile.properties file. Those properties files are
-     * searched for on the supplied class loader.
+     * The common application.properties comes first, then, if no profiles are specified, the
+     * default application-test.properties; otherwise each profile resolves to an
+     * application-profile.properties file. Those properties files are searched for on the supplied
+     * class loader.
      * <p>
      * @param spec a class loader configured with access to an appropriate classpath
      * @param profiles list of Spring profiles (if any) to use
@@ -25,7 +27,8 @@ public final class ApplicationProperties {
      */
     public static List<String> findPropertyFiles(ClassLoader spec, List<String> profiles) {
         // Names are built even when the loader is null. A null profile list throws here.
-        List<String> names = propertyFileNames(profiles);
+        List<String> names = new ArrayList<>(SpringContextCreator.propertyFileNames(profiles));
+        names.addAll(propertyFileNames(profiles));
         // Without a class loader no lookup is done and the result is empty.
         return (spec == null)
                 ? Collections.emptyList()

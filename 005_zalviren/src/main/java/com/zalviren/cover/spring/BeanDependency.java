@@ -186,8 +186,9 @@ public class BeanDependency extends TypedBean implements Comparable {
   }
 
   /**
-   * Create keys for parameters of the injection constructor in the given bean,
-   * and pair them with constructor injection as the way of injecting them.
+   * Create keys for the non-primitive, non-String parameters of the injection
+   * constructor in the given bean, and pair them with constructor injection as
+   * the way of injecting them.
    * @param type to search.
    * @param springFactories to use for the search.
    * @return keys and injection sources.
@@ -210,6 +211,11 @@ public class BeanDependency extends TypedBean implements Comparable {
 
     List<Pair<BeanDependency, InjectionSource>> result = new ArrayList<>();
     for (int i = 0; i < paramTypes.length; i++) {
+      // As for method parameters, a primitive or String parameter is a value, not a bean.
+      if (paramTypes[i] == String.class
+          || paramTypes[i] instanceof Class && ((Class<?>) paramTypes[i]).isPrimitive()) {
+        continue;
+      }
       // The annotation array may be shorter than the type array. Positions past its end pass null
       // rather than throwing.
       Annotation[] parameterAnnotations =

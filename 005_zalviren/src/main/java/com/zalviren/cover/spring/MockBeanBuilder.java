@@ -33,6 +33,10 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
   @Nullable
   private SpringProxy constructionProxy;
 
+  /** The kind of the attribute last copied from, which build2 keeps; null until one is copied. */
+  @Nullable
+  private SpringTestConfig.TestKind testKind;
+
   public MockBeanBuilder(final SpringProxy constructionProxy) {
     this.constructionProxy = constructionProxy;
   }
@@ -47,6 +51,9 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
       SpringTypeMatcher typeMatcher,
       boolean considerParentContext) {
     SpringTestConfig springTestConfig = super.build(type, typeMatcher, considerParentContext);
+    if (testKind != null) {
+      springTestConfig.setTestKind(testKind);
+    }
     // Pruning needs the proxy's Spring factories to resolve names. A builder made with the
     // no-argument constructor keeps every mock dependency.
     if (constructionProxy != null) {
@@ -106,7 +113,9 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
   public final void copyFrom(SpringTestConfig attribute) {
     super.copyFrom(attribute);
     if (attribute instanceof MockBeanAttribute) {
-      // Only a MockBeanAttribute replaces the mock list. Other attributes leave it untouched.
+      // Only a MockBeanAttribute replaces the mock list and the kind. Other attributes leave them
+      // untouched.
+      this.testKind = attribute.getTestKind();
       this.mockDependencies.clear();
       this.mockDependencies.addAll(
           ((MockBeanAttribute) attribute).getDependencies());

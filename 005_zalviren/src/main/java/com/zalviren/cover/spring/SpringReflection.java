@@ -48,9 +48,6 @@ public class SpringReflection {
   private static final ClassName resourceAnnotation =
       new ClassName(
           "javax.annotation", "Resource");
-  private static final ClassName named =
-      new ClassName(
-          "javax.inject", "Named");
   private static SpringFramework springNames = SpringFramework.CANONICAL;
 
   private SpringReflection() {}
@@ -154,7 +151,7 @@ public class SpringReflection {
   }
 
   public static boolean isNamedField(final Field field) {
-    String name = named.getQualifiedClassName();
+    String name = springNames.getValue().getQualifiedClassName();
     return Arrays.stream(field.getAnnotations())
         .anyMatch(annotation -> annotation.annotationType().getName().equals(name));
   }
@@ -324,12 +321,12 @@ public class SpringReflection {
         .flatMap(springTypes::getRepositoryBeanType);
   }
 
-  // Searches the injection points for any that are @Named
+  // Searches the injection points for any that are @Value
   public static boolean hasInjectionPoint(final Class<?> clazz) {
     // Checks fields, then parameters of every constructor, then parameters of Autowired methods
-    // only; the first Named hit returns true. Named fields count even without an injection
+    // only; the first @Value hit returns true. @Value fields count even without an injection
     // annotation.
-    ClassName namedId = named;
+    ClassName namedId = springNames.getValue();
     ClassName autowiredId = springNames.getAutowired();
     boolean nonBeanNamedInjection =
         ClassUtils.getFields(clazz)

@@ -37,7 +37,8 @@ import org.junit.platform.launcher.listeners.SummaryGeneratingListener;
  * The session takes a method of a repository of a Spring Framework project, whose collaborator is
  * a bean of its configuration class, as a Spring Framework scenario, and a method of a repository
  * of a Spring Boot project as the Spring component scenario, whose collaborator is a
- * {@code @MockBean}: each test runs in its Spring test context, which fills the test's autowired
+ * {@code @MockBean} and whose {@code @Value} property comes from the project's properties file:
+ * each test runs in its Spring test context, which fills the test's autowired
  * fields, and the written test, with its context configuration and fields, compiles and passes.
  */
 class SpringContextSessionIT {
@@ -59,14 +60,22 @@ class SpringContextSessionIT {
   private static final String[] BOOT_SOURCES = {
       "package demo;\n@org.springframework.boot.autoconfigure.SpringBootApplication\n"
           + "public class ShopApplication {\n}\n",
+      "package demo;\n@org.springframework.stereotype.Service\npublic class RegionTable {\n"
+          + "  public int percent(String country) {\n    return 19;\n  }\n}\n",
       "package demo;\n@org.springframework.stereotype.Service\npublic class TaxCalculator {\n"
-          + "  public int taxPercent(String country) {\n    return 19;\n  }\n}\n",
+          + "  private final RegionTable regions;\n"
+          + "  public TaxCalculator(RegionTable regions) {\n    this.regions = regions;\n  }\n"
+          + "  public int taxPercent(String country) {\n"
+          + "    return regions.percent(country);\n  }\n}\n",
       "package demo;\n@org.springframework.stereotype.Repository\npublic class RateDao {\n"
-          + "  private final TaxCalculator taxCalculator;\n"
-          + "  public RateDao(TaxCalculator taxCalculator) {\n"
-          + "    this.taxCalculator = taxCalculator;\n  }\n"
-          + "  public String band(String country) {\n"
-          + "    return taxCalculator.taxPercent(country) > 10 ? \"high\" : \"low\";\n  }\n}\n"};
+          + "  private final TaxCalculator taxCalculator;\n  private final int floor;\n"
+          + "  public RateDao(TaxCalculator taxCalculator,\n"
+          + "      @org.springframework.beans.factory.annotation.Value(\"${shop.floor}\")\n"
+          + "      int floor) {\n"
+          + "    this.taxCalculator = taxCalculator;\n    this.floor = floor;\n  }\n"
+          + "  public String band(String country, int amount) {\n"
+          + "    return amount < floor ? \"below \" + floor\n"
+          + "        : taxCalculator.taxPercent(country) > 10 ? \"high\" : \"low\";\n  }\n}\n"};
 
   @Test
   void theRepositoryTestRunsInTheSpringTestContext(@TempDir Path dir) throws Exception {
@@ -83,6 +92,19 @@ class SpringContextSessionIT {
   }
 
   /**
+   * The integration test's context is made until it loads: the collaborator's own bean joins it,
+   * and the component's {@code @Value} property comes from the project's application.properties.
+   */
+  @Test
+  void theComponentIntegrationTestContextGetsTheMissingBeanAndThePropertyFile(@TempDir Path dir)
+      throws Exception {
+    String source = writtenTest(dir, BOOT_SOURCES,
+        SPRING + "|springframework/boot/|mockito|byte-buddy|objenesis", null, "RateDao", "SMI");
+    assertTrue(source.contains("RegionTable.class") && !source.contains("@MockBean")
+        && source.contains("classpath:application.properties"), source);
+  }
+
+  /**
    * Plans the one method of the class in a session of the project (the sources, whose libraries are
    * the test's class path entries that match), as the scenario, and writes, compiles and runs its
    * first test; returns the written test class.
@@ -90,6 +112,7 @@ class SpringContextSessionIT {
   private String writtenTest(Path dir, String[] sources, String libraries,
       String configurationClass, String className, String scenario) throws Exception {
     Path classes = Files.createDirectories(dir.resolve("classes"));
+    Files.writeString(classes.resolve("application.properties"), "shop.floor=5\n");
     Path src = Files.createDirectories(dir.resolve("src/demo"));
     List<String> javac = new ArrayList<>(List.of("-d", classes.toString(), "-cp",
         System.getProperty("java.class.path")));
@@ -110,6 +133,9 @@ class SpringContextSessionIT {
         .withObserverMethodSpecification(new MethodSpecification())
         .withComplianceLevel(ComplianceLevel.getDefault())
         .withPerMethodTimeouts(CommonsDefaults.PER_METHOD_TIMEOUTS);
+    if (scenario.equals("SMI")) {
+      configuration = configuration.withEnabled(Feature.SPRING_INTEGRATION_TESTS);
+    }
     MethodIdentifier method;
     try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()},
         getClass().getClassLoader())) {
