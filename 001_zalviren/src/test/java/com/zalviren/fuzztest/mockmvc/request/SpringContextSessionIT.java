@@ -47,6 +47,9 @@ class SpringContextSessionIT {
   private static final String SPRING =
       "springframework/spring-(core|beans|context|aop|expression|jcl|test)/";
 
+  /** Spring Framework's jars, Spring Boot's and Mockito's. */
+  private static final String BOOT = SPRING + "|springframework/boot/|mockito|byte-buddy|objenesis";
+
   private static final String[] SOURCES = {
       "package demo;\npublic class Salutation {\n  public String text() {\n    return \"Hello\";\n  }\n}\n",
       "package demo;\nimport org.springframework.context.annotation.*;\n@Configuration\n"
@@ -86,8 +89,7 @@ class SpringContextSessionIT {
   @Test
   void theComponentTestMocksItsCollaboratorAsMockBeanInTheSpringBootTestContext(@TempDir Path dir)
       throws Exception {
-    String source = writtenTest(dir, BOOT_SOURCES,
-        SPRING + "|springframework/boot/|mockito|byte-buddy|objenesis", null, "RateDao", "SM");
+    String source = writtenTest(dir, BOOT_SOURCES, BOOT, null, "RateDao", "SM");
     assertTrue(source.contains("@MockBean") && source.contains("@Autowired"), source);
   }
 
@@ -98,8 +100,7 @@ class SpringContextSessionIT {
   @Test
   void theComponentIntegrationTestContextGetsTheMissingBeanAndThePropertyFile(@TempDir Path dir)
       throws Exception {
-    String source = writtenTest(dir, BOOT_SOURCES,
-        SPRING + "|springframework/boot/|mockito|byte-buddy|objenesis", null, "RateDao", "SMI");
+    String source = writtenTest(dir, BOOT_SOURCES, BOOT, null, "RateDao", "SMI");
     assertTrue(source.contains("RegionTable.class") && !source.contains("@MockBean")
         && source.contains("classpath:application.properties"), source);
   }
