@@ -39,7 +39,7 @@ public final class AppendStringsStep extends Action {
       Map<Integer, Integer> selectedCounts
   ) {
     super(test, generation, depth, index, initAction, ordinal,
-        1000, 100, selectedCounts);
+        distributionMu, distributionSigma, selectedCounts);
     strings = new ArrayList<>(mutations);
   }
 
