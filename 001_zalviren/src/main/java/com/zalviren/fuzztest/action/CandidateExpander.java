@@ -591,7 +591,7 @@ public class CandidateExpander extends StepAction {
                                 matcher.getType(),
                                 testCase.getInvocation().getDeclaringType().getName())
                         .stream()
-                        .filter(m -> !classNames.contains(m.method))
+                        .filter(m -> !classNames.contains(m.method.className))
                         .collect(Collectors.toList());
 
         try (final TimerScope paramTimer =
