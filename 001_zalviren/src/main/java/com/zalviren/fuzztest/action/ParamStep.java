@@ -101,10 +101,7 @@ public class ParamStep extends StepAction {
                 String.class,
                 "valueOf",
                 "("
-                    + (!paramValue.type().equals(ModelAttributeNames.BOOLEAN)
-                            && !paramValue.type().equals(ModelAttributeNames.LONG)
-                        ? ModelAttributeNames.descriptor(paramValue.type())
-                        : "I")
+                    + ModelAttributeNames.descriptor(paramValue.type())
                     + ")Ljava/lang/String;",
                 new Expression[] {paramValue});
       } else {
