@@ -46,7 +46,7 @@ public final class ConsumerMockStrategy extends ConstructorStrategy {
   protected final List<ObjectProviderResult> buildSteps(
       final TirType method, final ProviderContext context) {
     if (method.getRawClass().getName().equals("org.apache.kafka.clients.consumer.Consumer")
-        && !mockFilter.isMocked(method.getRawClass())) {
+        && (mockFilter == null || !mockFilter.isMocked(method.getRawClass()))) {
       final List<ObjectProviderResult> steps = super.buildSteps(method, context);
       // When the parent's steps contain no MockConsumer, steps are rebuilt from candidate
       // constructors, keeping only call sites that do, each at score 5. Otherwise the parent's
