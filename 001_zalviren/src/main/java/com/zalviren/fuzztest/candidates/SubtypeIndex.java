@@ -67,14 +67,14 @@ public final class SubtypeIndex {
     list.put("java.util.NavigableSet", asList("java.util.TreeSet"));
     list.put("java.util.SortedSet", asList("java.util.TreeSet"));
     list.put("java.util.RandomAccess", asList("java.util.ArrayList"));
-    list.put("java.util.Entry", asList("java.util.AbstractMap.SimpleEntry"));
+    list.put("java.util.Map$Entry", asList("java.util.AbstractMap$SimpleEntry"));
     list.put(
         "java.util.AbstractCollection", asList("java.util.ArrayList", "java.util.HashSet"));
     list.put("java.util.AbstractList", asList("java.util.ArrayList"));
-    list.put("java.util.AbstractSequentialList", asList("java.util.ArrayList"));
+    list.put("java.util.AbstractSequentialList", asList("java.util.LinkedList"));
     list.put("java.util.AbstractMap", asList("java.util.HashMap"));
     list.put("java.util.AbstractSet", asList("java.util.HashSet"));
-    list.put("java.util.AbstractQueue", asList("java.util.ArrayBlockingQueue"));
+    list.put("java.util.AbstractQueue", asList("java.util.concurrent.ArrayBlockingQueue"));
     list.put("java.util.Dictionary", asList("java.util.Hashtable"));
     list.put(
       "org.xml.sax.ContentHandler", asList("org.xml.sax.helpers.DefaultHandler"));
@@ -102,7 +102,7 @@ public final class SubtypeIndex {
         name,
         type ->
           MethodSelector.selectCandidates(
-            oracle.subtypesOf(type, packageName), 15).stream()
+            oracle.subtypesOf(type, packageName), maxImplementations).stream()
               .map(MethodIdentifier::getClassName).collect(Collectors.toList()));
   }
 }
