@@ -84,15 +84,20 @@ public final class IterableCandidateGenerator extends AbstractValueProvider<Prov
       List<ObjectProviderResult> result = new ArrayList<>();
       for (Object item : candidates) {
         ObjectProviderResult candidate = (ObjectProviderResult) item;
-        // A null CookieHandle is replaced by a new null CookieHandle of Stream.
+        // A null CookieHandle is replaced by a new null CookieHandle of the requested type.
         if (candidate.term().result() instanceof CookieHandle
             && ((CookieHandle) candidate.term().result()).value() == null) {
-          // A null list is rebuilt as a one-statement chain whose null is typed as Stream with the
+          // A null list is rebuilt as a one-statement chain whose null is typed as the requested
+          // Stream, Iterator or Iterable with the
           // requested arguments, so the list candidate's own statements are dropped. It is entered
           // at depth - 1 rather than depth.
           ArrayList chain = new ArrayList<>();
           CookieHandle nullHandle =
-              new CookieHandle(TirMethod.of(Stream.class, ((TypeFactory) type).args()), null);
+              new CookieHandle(
+                  TirMethod.of(
+                      isStream ? Stream.class : isIterator ? Iterator.class : Iterable.class,
+                      ((TypeFactory) type).args()),
+                  null);
           chain.add(nullHandle);
           result.add(new ObjectProviderResult(new ValueChain(chain, nullHandle), depth - 1, this));
         } else {

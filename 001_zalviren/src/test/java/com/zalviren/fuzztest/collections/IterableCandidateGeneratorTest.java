@@ -49,4 +49,10 @@ class IterableCandidateGeneratorTest {
     assertEquals(List.of("10 immediate java.util.List"), offered(Iterable.class, List.of("a")));
     assertEquals(List.of(), offered(List.class, List.of("a")));
   }
+
+  @Test
+  void aNullListBecomesANullOfTheRequestedType() {
+    assertEquals(List.of("9 immediate java.util.Iterator<java.lang.String>"),
+        offered(Iterator.class, (Object) null));
+  }
 }
