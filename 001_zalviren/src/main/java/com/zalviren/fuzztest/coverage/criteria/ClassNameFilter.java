@@ -32,7 +32,7 @@ public class ClassNameFilter implements RecordingFilter {
             && !name.startsWith("org.apache.commons.logging")) // Skip Commons Logging.
             || (name.startsWith("org.springframework.samples.") // Keep Spring samples,
                 && !name.equals("org.springframework.samples.petclinic.owner.Owner")); // except this one.
-    classNames.addAll(resolver.reachableClasses(mutClass.getName(), 2, filter));
+    classNames.addAll(resolver.reachableClasses(mutClass.getName(), depth, filter));
   }
 
   /**
