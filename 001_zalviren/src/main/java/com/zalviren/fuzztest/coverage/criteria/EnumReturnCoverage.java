@@ -39,12 +39,12 @@ public final class EnumReturnCoverage implements Coverage {
   }
 
   /**
-   * Null never counts. Any value whose runtime class is an enum type does.
+   * Null never counts. Any enum constant does, including one that declares its own body.
    */
   private static boolean hasEnumValue(final RunResult result) {
     if (result.returnValue == null) {
       return false;
     }
-    return result.returnValue.getClass().isEnum();
+    return result.returnValue instanceof Enum;
   }
 }
