@@ -38,9 +38,9 @@ public final class NumericSetCoverage implements Coverage {
 
   @Override
   public final void record(final RunResult result) {
-    if (numberSets.size() > 4 || result.args == null) {
+    if (numberSets.size() >= 4 || result.args == null) {
       // either no arguments, or the number of different registered numberSets
-      // already exceeded the threshold
+      // already reached the threshold
       return;
     }
     numberSets.add(numericValuesOf(result));
