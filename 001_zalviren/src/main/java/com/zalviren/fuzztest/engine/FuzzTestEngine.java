@@ -949,7 +949,7 @@ public class FuzzTestEngine implements FuzzTestComponents
       {
         if(result.failureOutput != null)
         {
-          result.failureOutput.toStringWithoutMessageText();
+          log.info("Replayed test is invalid: {}", result.failureOutput.toStringWithoutMessageText());
         }
       }
     }
