@@ -62,7 +62,7 @@ public class FuzzerBuilder {
 
   /**
    * These are the cached components. A null entry is rebuilt on the next build(); any other entry
-   * is reused as is.
+   * is reused as is, except those built with the ranker, which build() rebuilds on every call.
    */
   private SeedGenerator analysisCache;
   private ObjectFieldGenerator predicateProcessor;
@@ -233,10 +233,17 @@ public class FuzzerBuilder {
   }
 
   /**
-   * A new ranker is created on every call. Only the cached components carry over between calls.
+   * A new ranker is created on every call. Only the cached components that do not take the ranker
+   * carry over between calls.
    */
   public final ResultMatcherSettings build() {
     final CandidateRanker ranker = new CandidateRanker(this.typeFactory, 20);
+    this.predicateProcessor = null;
+    this.objectGenerator = null;
+    this.userCodeInfo = null;
+    this.typeCallGenerator = null;
+    this.mockTypeConverter = null;
+    this.mockInputObjects = null;
     // These checks run only when assertions are enabled (-ea). Otherwise a missing input is passed
     // on as null.
     assert this.userCodeInformation != null : "userCodeInformation wasn't provided";
