@@ -75,9 +75,9 @@ public class PhaseTimer {
 
   /** Resets the lap marker and returns a scope timing the total. */
   public final TimerScope startRound() {
-    // Only the lap marker is reset. totalWatch keeps its accumulated time, so the first lap of a
-    // round is measured from the watch's zero.
-    this.lastLapMillis = 0;
+    // The lap marker moves to totalWatch's accumulated time, so the first lap of a round excludes
+    // earlier rounds.
+    this.lastLapMillis = this.totalWatch.getTime(TimeUnit.MILLISECONDS);
     return new TimerScope(this.totalWatch);
   }
 
@@ -325,13 +325,15 @@ public class PhaseTimer {
   }
 
   /**
-   * Use with try-with-resources: construction resumes or starts the watch, and close suspends it.
+   * Use with try-with-resources: construction resumes or starts the watch, and close suspends it
+   * when this scope was the one that resumed or started it.
    * As an inner class, it is bound to the enclosing PhaseTimer.
    */
   public final class TimerScope implements AutoCloseable {
     private final StopWatch watch;
     private PhaseTimer owner;
     private long startMillis;
+    private boolean suspendOnClose;
 
     private TimerScope(final StopWatch watch) {
       // Keep a reference to the PhaseTimer instance of this watch to allow post-processing on
@@ -346,8 +348,10 @@ public class PhaseTimer {
         // only on an unstarted watch; a stopped one throws, and the exception is ignored.
         if (watch.isSuspended()) {
           watch.resume();
+          this.suspendOnClose = true;
         } else if (watch.isStopped()) {
           watch.start();
+          this.suspendOnClose = true;
         }
       } catch (final IllegalStateException e) {
         /* Suspend and resuming timer does not matter, not even to log. */
@@ -358,7 +362,9 @@ public class PhaseTimer {
     public final void close() {
       // The watch is suspended rather than stopped, so a later scope can resume it and keep
       // accumulating.
-      PhaseTimer.suspendWatch(this.watch);
+      if (this.suspendOnClose) {
+        PhaseTimer.suspendWatch(this.watch);
+      }
       // Durations of the miscellaneous segment are also recorded individually
       if (this.watch == this.owner.miscellaneous) {
         this.owner.instrumentedDurations.add(
