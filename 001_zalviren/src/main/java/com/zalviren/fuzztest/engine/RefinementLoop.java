@@ -392,7 +392,7 @@ public class RefinementLoop {
     private TestResult varyAndRun(
             final Action action, final int iteration, final boolean executeInSubprocess) {
         // Generate one variation of the test case
-        LOGGER.trace("Iteration {}: Varying test case by {}");
+        LOGGER.trace("Iteration {}: Varying test case by {}", iteration, action);
         // Closed by hand rather than by try-with-resources so the timer covers only the expansion.
         // A failure while closing is attached to the expansion's exception as suppressed.
         final PhaseTimer.TimerScope ignored = context.getAllocator().timeByTarget(action);
