@@ -343,7 +343,8 @@ public class RequestValueCandidates implements ActionGenerator {
           step.getTarget().getMember().getName().equals(matcherKey)) {
         break;
       }
-      if (matching.test(key, step.getArguments())) {
+      if (step.getTarget().getMember().getName().equals(matcherKey)
+          && matching.test(key, step.getArguments())) {
         return true;
       }
       chain = step.getReceiver();
