@@ -92,7 +92,7 @@ public final class RunResult {
   }
 
   /**
-   * Constructs an empty run result with the given coverage; it is always complete and not stubbed.
+   * Constructs an empty run result with the given coverage, completeness and stubbed flags.
    */
   public RunResult(EdgeCoverage edgeCoverage, boolean complete, boolean stubbed) {
     // Builds an empty run: no recorded values, arguments, return value, exception, fatal error or
@@ -108,7 +108,7 @@ public final class RunResult {
         null,
         Collections.emptyMap(),
         edgeCoverage,
-        true,
-        false);
+        complete,
+        stubbed);
   }
 }
