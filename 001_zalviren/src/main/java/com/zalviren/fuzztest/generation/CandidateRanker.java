@@ -85,7 +85,7 @@ public class CandidateRanker extends AbstractValueProvider<ParameterSpec> {
             // candidate is skipped.
             int index = (argumentQuery.getDistinctObjectIndex() % Integer.max(1, Integer.min(
                 Integer.max(1, argumentQuery.getDistinctObjectMaxPeriod()),
-                Integer.min(results.size(), limit)))
+                Integer.min(sorted.size(), limit)))
             );
             results = sorted
                 .stream()
