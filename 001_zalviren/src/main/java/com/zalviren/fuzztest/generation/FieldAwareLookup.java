@@ -59,6 +59,7 @@ public class FieldAwareLookup implements MethodLookup {
                 map = index.getSetters(className);
             }
         } catch (Exception e) {
+            LOG.warn("Failed to query setters for class {}", className, e);
             return Collections.emptyList();
         }
         return map.entrySet().stream()
