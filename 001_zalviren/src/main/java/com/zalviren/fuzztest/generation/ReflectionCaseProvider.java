@@ -51,6 +51,7 @@ public class ReflectionCaseProvider implements MethodLookup {
     try (final PhaseTimer.TimerScope ignored = this.session.timeArgumentInspection()) {
       index = resolver.methodsOf(fuzzedInstanceClassName);
     } catch (final Exception ex) {
+      logger.warn("Could not read indexed methods of {}", fuzzedInstanceClassName, ex);
       return Collections.emptyList();
     }
 
