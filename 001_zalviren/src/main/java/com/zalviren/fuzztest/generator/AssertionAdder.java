@@ -62,7 +62,7 @@ public interface AssertionAdder {
       if (e.getBaseMessage()
           .toString()
           .contains("java.lang.AssertionError")) {
-        new StringBuilder("Error making assertions: ").append(e.getBaseMessage());
+        LOGGER.warn("Error making assertions: {}", e.getBaseMessage());
       }
       return trimmed;
     }
