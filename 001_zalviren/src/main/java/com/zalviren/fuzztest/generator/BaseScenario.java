@@ -133,7 +133,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
       BaseMessage message = e.getBaseMessage();
       // With a message, the reported cause is the innermost cause of the message's own cause. It
       // is null when the message has no cause.
-      if (message != null) {
+      if (message != null && !(message instanceof LimitationMessage)) {
         Throwable cause = message.getCause();
         while (cause != null && cause.getCause() != null) {
           cause = cause.getCause();
@@ -340,9 +340,9 @@ public abstract class BaseScenario extends AbstractTestGenerator {
     // ClassCastException.
     MatcherExpression expr = (MatcherExpression) ars.getResult();
     act.steps.add(expr);
-    // The writer has already moved past this step before execution, so it still extends this test
-    // if the step then fails.
-    TestCase extended = act.buildAndContinue();
+    // The writer moves past this step only after its execution succeeds, so a failed step is not
+    // extended.
+    TestCase extended = act.build();
     try {
       // Only the first non-null outcome is reported, checked in the order inputs, then arrange,
       // then execution.
@@ -357,6 +357,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
         throw new BaseException(
             new UnexpectedMessage("TIR execution error", outcome.executionError));
       }
+      act.actBuilder = TestCaseWriter.extend(extended);
     } catch (BaseException ex) {
       // On failure the expression leaves the step list, but its arrange statements stay on the
       // writer as plain statements. The exception still propagates.
