@@ -171,8 +171,8 @@ public class BuilderScenario extends BaseScenario {
             new ClassInstantiationMessage(
                 ClassName.of(((TirType) builderMethod.getDeclaringType()).getClassInfo().getName())));
       }
-      // The build method is applied to the subject of the prepared act.
-      Term arrange = buildCall.get().call.apply(act.getSubject());
+      // The build method is applied to the latest resulting expression of the prepared act.
+      Term arrange = buildCall.get().call.apply(lastExpression);
       simile.getSolver();
       TestCaseWriter actBuilder2 = TestCaseWriter.extend(act);
       ((TestWriter) actBuilder2).addArrange(arrange);
