@@ -89,6 +89,7 @@ public class CompositeSource implements TestSource {
       final String toLog = totals.entrySet().stream()
           .map(entry -> entry.getValue() + " from " + entry.getKey())
           .collect(Collectors.joining(", "));
+      logger.trace("Tests generated per source: {}", toLog);
     }
 
     return allTests;
