@@ -89,9 +89,9 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
 
   @Override
   public final Pair<FuzzTestComponents, TypeResolver> prepareInputs(final List<ExecutableInvocation> methods) {
-    // Only the first method builds the fuzz target, and which of the pair comes first is not
-    // checked here. An empty list throws.
-    ExecutableInvocation primaryMethod = methods.get(0);
+    // Only the encoder of the pair builds the fuzz target, whichever position it arrives in.
+    // An empty list throws.
+    ExecutableInvocation primaryMethod = choosePair(methods).first;
     FuzzTestComponents build =
         buildFuzzTarget(primaryMethod)
             .setMockingDecider(buildSpringRules(primaryMethod, new String[0]))
