@@ -106,7 +106,8 @@ public class TestGenerator extends BaseScenario {
 
     if (candidates.isEmpty()) {
       // When nothing is accessible, the class members are looked up reflectively. If any are
-      // found, an instance is built directly, and its failure is recorded rather than thrown.
+      // found, an instance is built directly, and its failure is recorded and thrown only if no
+      // constructor is found either.
       // Constructors become the candidates afterwards in every case.
       List<Executable> privates = mut.getMembers();
 
@@ -121,6 +122,10 @@ public class TestGenerator extends BaseScenario {
       }
 
       candidates = findConstructors(mut);
+
+      if (candidates.isEmpty() && noSuitableFailure != null) {
+        throw noSuitableFailure;
+      }
     }
 
     // no constructor found: fall back to instantiating the class directly
