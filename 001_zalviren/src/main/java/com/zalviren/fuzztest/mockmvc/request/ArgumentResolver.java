@@ -63,12 +63,12 @@ public class ArgumentResolver {
       return ((TestWriter) writer).createInstance(param);
     }
 
-    // Every earlier branch handles a missing class except this point, where get() fails on an
-    // empty Optional.
-    final Class<?> typeClass = param.runtimeClass().get();
+    // Every earlier branch handles a missing class; here a missing class is null and skips the
+    // access check.
+    final Class<?> typeClass = param.runtimeClass().orElse(null);
 
     // Chicken out if we cannot access the object.
-    if (!index.isAccessible(typeClass, endpoint.accessScope())) {
+    if (typeClass != null && !index.isAccessible(typeClass, endpoint.accessScope())) {
       throw new BaseException(
           new ClassNotAccessibleMessage(
               ClassName.of(typeClass),
