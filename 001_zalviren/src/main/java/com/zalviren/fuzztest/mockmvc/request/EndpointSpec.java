@@ -115,7 +115,7 @@ public final class EndpointSpec {
                 TypeFactory.forClass(type), pattern));
       } else {
         // Variables with no resolved type become literal text so the URL can still be requested.
-        pathVars.add("{" + name + '}');
+        pathVars.add("{" + expression + '}');
       }
     }
 

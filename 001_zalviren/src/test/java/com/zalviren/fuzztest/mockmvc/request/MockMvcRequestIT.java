@@ -52,6 +52,26 @@ class MockMvcRequestIT {
     }
   }
 
+  /** A controller whose path variable carries a pattern and binds no parameter. */
+  @RestController
+  public static class CodeController {
+    @GetMapping("/codes/{code:[a-z]+}")
+    public String code() {
+      return "code";
+    }
+  }
+
+  @Test
+  void aPatternedPathVariableWithoutParameterGetsAValue() throws Exception {
+    ClassLoader loader = getClass().getClassLoader();
+    MockMvcRequestBuilder builder = MockMvcRequestBuilder.create(
+        SpringProxy.create(loader), new SandboxClassLoader(Classpath.buildClasspath()));
+    ExecutableInvocation mut = ExecutableInvocation.of(CodeController.class.getMethod("code"));
+
+    assertEquals("/codes/42", builder.resolveMethodArguments(mut, 10_000, null,
+        new StringSeeds(3, new ClassLoaderTypes(loader)), 0).bindings.path);
+  }
+
   @Test
   void theRequestCarriesEachArgumentToTheController(@TempDir Path dir) throws Exception {
     ClassLoader loader = getClass().getClassLoader();
