@@ -516,7 +516,7 @@ private Expression buildMockMvcSetup
 				MatcherExpression call;
 				if (dep instanceof MethodCall && (call = (MethodCall) dep).receiver().equals(mvcArg)
 						&& call.method().name().equals("put")
-						&& call.method().descriptor().equals("(Ljava/lang/String;Ljava/util/List;)Ljava/util/List;")
+						&& call.method().descriptor().equals("(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;")
 						&& call.arguments().size() == 2 && listAdds.containsKey(call.arguments().get(1))) {
 					Expression list = call.arguments().get(1);
 					for (MatcherExpression add : listAdds.get(list)) {
