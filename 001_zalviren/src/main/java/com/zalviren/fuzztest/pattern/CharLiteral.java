@@ -16,10 +16,11 @@ final class CharLiteral extends PatternNode {
       // their full range.
       thiz.codePoint = ((Integer) fC.get(pnCharLiteral)).intValue();
     } catch (NoSuchFieldException | IllegalAccessException | ClassCastException nsfe) {
-      new StringBuilder()
+      throw new IllegalStateException(new StringBuilder()
           .append(reflectionErrorMessage)
           .append(" ")
-          .append(nsfe);
+          .append(nsfe)
+          .toString(), nsfe);
     }
     return thiz;
   }
