@@ -53,7 +53,9 @@ final class CharPropertyNode extends PatternNode {
   protected final void render(StringBuilder builder) {
     // With no match nothing is appended, but rendering continues. appendCodePoint writes values
     // above 0xFFFF as surrogate pairs.
-    predicate.findMatch().ifPresent(builder::appendCodePoint);
+    if (predicate != null) {
+      predicate.findMatch().ifPresent(builder::appendCodePoint);
+    }
     if (next != null) {
       next.render(builder);
     }
