@@ -18,7 +18,8 @@ final class Loop extends PatternNode {
       theLoop.setAccessible(true);
       thiz.loop = LoopNode.createNode(theLoop.get(pnLoop));
     } catch (NoSuchFieldException | IllegalAccessException | ClassCastException nsfe) {
-      new StringBuilder().append(reflectionErrorMessage).append(" ").append(nsfe);
+      throw new IllegalStateException(
+          new StringBuilder().append(reflectionErrorMessage).append(" ").append(nsfe).toString(), nsfe);
     }
     return thiz;
   }
