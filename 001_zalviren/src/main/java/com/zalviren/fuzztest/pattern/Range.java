@@ -22,10 +22,10 @@ final class Range extends PatternNode {
       thiz.lower = ((Integer) fLower.get(pnRange)).intValue();
       thiz.upper = ((Integer) fUpper.get(pnRange)).intValue();
     } catch (NoSuchFieldException | IllegalAccessException | ClassCastException nsfe) {
-      new StringBuilder()
+      throw new IllegalStateException(new StringBuilder()
           .append(reflectionErrorMessage)
           .append(" ")
-          .append(nsfe);
+          .append(nsfe).toString(), nsfe);
     }
     return thiz;
   }
