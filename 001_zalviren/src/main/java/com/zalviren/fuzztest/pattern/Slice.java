@@ -63,7 +63,9 @@ final class Slice extends PatternNode {
 
   @Override
   protected final void render(StringBuilder sb) {
-    Arrays.stream(this.codePoints).forEach(sb::appendCodePoint);
+    if (this.codePoints != null) {
+      Arrays.stream(this.codePoints).forEach(sb::appendCodePoint);
+    }
     if (this.next != null) {
       this.next.render(sb);
     }
