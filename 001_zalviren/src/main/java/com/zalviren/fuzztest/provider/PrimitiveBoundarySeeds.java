@@ -44,7 +44,7 @@ public final class PrimitiveBoundarySeeds extends AbstractValueProvider<ContextM
       return TermFactory.createTermsWithDefaults(
           ModelAttributeNames.BYTE,
           new Byte[] {
-              (byte) 88,
+              (byte) 1,
               (byte) -1,
               Byte.MAX_VALUE,
               Byte.MIN_VALUE, (byte) 0
