@@ -176,7 +176,8 @@ public final class ContextPredicates {
             MethodIdentifier classInfo = context.getMethodIdentifier();
             // Without a method the prefix ".:" is used. For a parameter "to" the text is then
             // ".::to".
-            String className = classInfo == null ? ".:" : classInfo.getClassName();
+            String className = classInfo == null ? ".:"
+                    : classInfo.getClassName() + "." + classInfo.getMethodName();
             // A missing parameter name becomes "", so the text ends in ":". Example: qualified
             // name Q and parameter "from" give "Q:from".
             String parameterName = Optional
