@@ -55,7 +55,7 @@ public final class IteratorNextRule extends AbstractCaseGenerator {
     ExpressionBuilder builder = ExpressionBuilder.create(this.method);
 
     ExecutableInvocation nextMethod = ExecutableInvocation.of(method);
-    // The three fixed boolean literals are passed as the invocation's arguments, in this order.
+    // The three fixed boolean literals are built in this order; next takes no arguments, so none are passed.
     List<ExpressionArgument> params =
       Arrays.asList(
         new LiteralArgument(builder.booleanValue(true)),
@@ -63,7 +63,7 @@ public final class IteratorNextRule extends AbstractCaseGenerator {
         new LiteralArgument(builder.booleanValue(false))
       );
     InvocationResult call =
-      builder.invocation(nextMethod, instance, Collections.emptyList(), params);
+      builder.invocation(nextMethod, instance, Collections.emptyList(), Collections.emptyList());
     // Always exactly one case, with weight 10.
     return Collections.singletonList(new GeneratedInput(builder.build(call), 10, this));
   }
