@@ -110,7 +110,7 @@ public final class NumericValuesProvider extends AbstractValueProvider<ContextVi
             TermFactory.createTermsWithDefaults(
                 ModelAttributeNames.INT,
                 new Integer[] {
-                  3, 1, -1, Integer.MIN_VALUE, 0
+                  3, 1, -1, Integer.MAX_VALUE, Integer.MIN_VALUE, 0
                 },
                 this.limit,
                 this);
