@@ -359,8 +359,8 @@ public class RuleParser {
                                               .addParsingError(
                                                   describeSource(factory.getValueNode()),
                                                   "Cannot find valid factory method.")));
-                      // "params" is optional; if it is absent, the stream is empty.
-                      Stream<Node> params =
+                      // "params" is optional; if it is absent, the list is empty.
+                      List<Node> params =
                           expectNode(factory.getValueNode(), MappingNode.class)
                               .getValue()
                               .stream()
@@ -372,14 +372,13 @@ public class RuleParser {
                               .map(nt -> expectNode(nt.getValueNode(), SequenceNode.class))
                               .findAny()
                               .map(SequenceNode::getValue)
-                              .map(List::stream)
-                              .orElseGet(Stream::empty);
+                              .orElseGet(Collections::emptyList);
                       ModelBuilder tw = ModelBuilder.create(loaderProvider);
                       // Each param is parsed against the declared parameter type at the same
                       // position. Each argument fragment is included into tw before its expression
                       // is used in the call.
                       List paramValues =
-                          StreamUtils.zip(params, Stream.of(method.getParameterTypes()))
+                          StreamUtils.zip(params.stream(), Stream.of(method.getParameterTypes()))
                               .map(
                                   nt ->
                                       parseValue(nt.first, nt.second))
@@ -389,7 +388,7 @@ public class RuleParser {
 
                       // Reports a count mismatch. For example, a two-parameter method given one
                       // param gives "takes 2 params but 1 were provided".
-                      if (method.getParameterTypes().length != paramValues.size()) {
+                      if (method.getParameterTypes().length != params.size()) {
                         throw new BaseException(
                             ((DomainObjectRulesParsingMessage) parseErrors.getBaseMessage())
                                 .addParsingError(
@@ -397,7 +396,7 @@ public class RuleParser {
                                     MessageFormat.format(
                                         "Factory method takes {0} params but {1}"
                                             + " were provided.",
-                                        method.getParameterTypes().length, paramValues.size())));
+                                        method.getParameterTypes().length, params.size())));
                       }
 
                       // Constructors and static methods need different invocation forms;

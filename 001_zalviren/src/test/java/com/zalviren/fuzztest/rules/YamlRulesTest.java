@@ -69,4 +69,18 @@ class YamlRulesTest {
     assertTrue(errors.keySet().iterator().next().endsWith(":2:15-2:18"), errors.toString());
     assertEquals(List.of(), offered("code"));
   }
+
+  @Test
+  void factoryGivenMoreParamsThanItTakesIsReported() throws Exception {
+    writeRules(
+        "java.lang.StringBuilder:",
+        "  - factory:",
+        "      method: java.lang.StringBuilder.<init>:(Ljava/lang/String;)V",
+        "      params: [a, b]");
+    BaseException error = assertThrows(BaseException.class,
+        () -> new YamlRulesLoader(project, types).loadRules((file, count) -> { }));
+    Map<String, String> errors =
+        ((DomainObjectRulesParsingMessage) error.getBaseMessage()).getParsingErrors();
+    assertTrue(errors.values().iterator().next().contains("takes 1 params but 2"), errors.toString());
+  }
 }
