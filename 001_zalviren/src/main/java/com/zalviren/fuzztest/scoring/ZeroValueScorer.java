@@ -3,6 +3,7 @@ package com.zalviren.fuzztest.scoring;
 import com.zalviren.tir.model.types.jvm.TypeFactory;
 
 import javax.annotation.Nullable;
+import java.lang.reflect.Array;
 
 /**
  * An {@link Scorer} that applies a penalty to null values, to primitive values
@@ -58,7 +59,7 @@ public class ZeroValueScorer implements Scorer {
             // Both primitive and boxed classes are matched; for float and double, -0.0 also
             // compares equal to zero and is penalised, while NaN is not.
             return totalValue / this.zeroDivisor;
-        } else if (type.isArray() && ((Object[]) value).length == 0) {
+        } else if (type.isArray() && Array.getLength(value) == 0) {
             return totalValue / this.emptyArrayDivisor;
         } else if (valueType == String.class && ((String) value).isEmpty()) {
             return totalValue / this.emptyStringDivisor;
