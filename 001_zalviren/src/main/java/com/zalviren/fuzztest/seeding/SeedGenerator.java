@@ -206,7 +206,7 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
               Optional<DirectCallResult> result =
                   valueProvider.provideFirst(
                       invocation,
-                      context.<ProviderContext>increaseDepth(0)
+                      context.<ProviderContext>increaseDepth(-1)
                           .setMethodIdentifier(setter)
                           .setFieldName(property)
                           .build()).stream().findFirst();
