@@ -198,6 +198,7 @@ public class FuzzTestSession implements AutoCloseable {
             // rethrown as IllegalStateException, so no session is built without an index.
             this.observerIndex = this.indexReaderFactory.readIndex(testSuiteFolder, classpath, configuration.getObserverMethodSpecification()).get();
         } catch (InterruptedException | ExecutionException | IOException e) {
+            releaseOnFailure();
             throw new IllegalStateException("Failed to create index reader", e);
         }
 
@@ -208,6 +209,7 @@ public class FuzzTestSession implements AutoCloseable {
                 this.traceWriter = new TraceWriter(
                         new TraceManager(configuration.getTraceDirectory().get()).createTrace().getTapePath());
             } catch (IOException e) {
+                releaseOnFailure();
                 throw new UncheckedIOException(e);
             }
             this.traceWriter.getClass().getSimpleName();
@@ -407,8 +409,8 @@ public class FuzzTestSession implements AutoCloseable {
                         // The agent is installed only when the project selects Mockito's inline
                         // mock maker through this resource file.
                         if (input != null) {
-                            String mockMakerTypeName = IOUtils.toString(input, StandardCharsets.UTF_8.name());
-                            // The file's whole content must equal one of the two names exactly.
+                            String mockMakerTypeName = IOUtils.toString(input, StandardCharsets.UTF_8.name()).trim();
+                            // The file's content, trimmed of surrounding whitespace, must equal one of the two names.
                             if ("mock-maker-inline".equals(mockMakerTypeName) ||
                                     "org.mockito.internal.creation.bytebuddy.InlineByteBuddyMockMaker".equals(mockMakerTypeName)) {
                                 // Class.forName with one argument uses the loader of this class,
@@ -487,6 +489,22 @@ public class FuzzTestSession implements AutoCloseable {
         // is swallowed.
         com.zalviren.cover.agent.defender.Runtime.makePermissive();
         this.indexReaderFactory.close();
+        try {
+            this.userClassLoader.close();
+        } catch (UncheckedIOException e) {
+            // A failure to close the user classloader is not reported.
+        }
+    }
+
+    /**
+     * Releases what the constructor has acquired when it cannot complete.
+     */
+    @DoesNotCallUserCode
+    private void releaseOnFailure() {
+        com.zalviren.cover.agent.defender.Runtime.makePermissive();
+        if (this.indexReaderFactory != null) {
+            this.indexReaderFactory.close();
+        }
         try {
             this.userClassLoader.close();
         } catch (UncheckedIOException e) {
