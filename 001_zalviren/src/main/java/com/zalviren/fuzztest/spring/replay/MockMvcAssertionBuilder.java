@@ -244,8 +244,15 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
           }
       }
       statusMatcher =
-          w.invoke(
-              type, specificStatusName, "()Lorg/springframework/test/web/servlet/ResultMatcher;", assertion);
+          specificStatusName.isEmpty()
+              ? w.invoke(
+                  TypeFactory.forClass(proxy.getIsolatedTypes().StatusResultMatchers()),
+                  "is",
+                  "(I)Lorg/springframework/test/web/servlet/ResultMatcher;",
+                  assertion,
+                  w.intLiteral(actualResponse.getStatus()))
+              : w.invoke(
+                  type, specificStatusName, "()Lorg/springframework/test/web/servlet/ResultMatcher;", assertion);
 
     } else {
       // Emit status matcher to assert that the status code equal to the number we got in the
