@@ -77,11 +77,11 @@ public final class WebTestClientCalls {
   
   /**
    * The return type recorded here decides which spec the next generated call is typed against: get
-   * yields the headers spec, the other verbs the body spec.
+   * and delete yield the headers spec, the other verbs the body spec.
    */
   private static final MethodIdentifier getMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "get", "()" + requestHeadersUriSpecType.getTypeDescriptor());
   private static final MethodIdentifier postMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "post", "()" + requestBodyUriSpecType.getTypeDescriptor());
-  private static final MethodIdentifier deleteMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "delete", "()" + requestBodyUriSpecType.getTypeDescriptor());
+  private static final MethodIdentifier deleteMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "delete", "()" + requestHeadersUriSpecType.getTypeDescriptor());
   private static final MethodIdentifier patchMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "patch", "()" + requestBodyUriSpecType.getTypeDescriptor());
   private static final MethodIdentifier putMethod = MethodIdentifier.of(webTestClientType.getBinaryClassName(), "put", "()" + requestBodyUriSpecType.getTypeDescriptor());
 
