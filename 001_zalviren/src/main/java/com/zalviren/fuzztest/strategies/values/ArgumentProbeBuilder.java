@@ -166,12 +166,13 @@ public class ArgumentProbeBuilder extends AbstractValueProvider<ProviderContext>
         parameterTypes.addAll(Arrays.asList(executable.getParameterTypes()));
         List<ExpressionTree> argumentProbes = new ArrayList<>();
         Iterator<Class<?>> paramIterator = parameterTypes.iterator();
+        int position = 0;
         for (Object os : arguments) {
             // The type iterator advances before any skip, which keeps the types aligned with the
             // values.
             Class<?> argumentType = paramIterator.next();
             // skip the owner type if we are building virtual method invocations
-            if (argumentType == parameterTypes.iterator().next() && !isStatic) {
+            if (position++ == 0 && !isStatic) {
                 continue;
             }
             if (os == null || os instanceof OpaqueValue) {
