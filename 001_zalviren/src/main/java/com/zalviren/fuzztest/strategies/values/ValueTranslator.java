@@ -149,11 +149,11 @@ class ValueTranslator implements ValueVisitor {
     } else if (value instanceof Double) {
       return factory.doubleLiteral(((Double) value).doubleValue());
     } else if (value instanceof Class){
-      // Class and ASM Type constants both become a class literal of the context type, not of the
-      // value.
-      return ParameterSource.classLiteral(factory, context.type);
+      // Class and ASM Type constants both become a class literal of the observed class.
+      return ParameterSource.classLiteral(factory, TypeFactory.forClass((Class<?>) value));
     } else if (value instanceof Type){
-      return ParameterSource.classLiteral(factory, context.type);
+      return ParameterSource.classLiteral(factory, TypeFactory.forClassInfo(
+          factory.getTypeContext().lookup(((Type) value).getClassName())));
     } else if (context.type.getLoadedClass().isPresent() &&
         context.type.getLoadedClass().get().isAssignableFrom(value.getClass())) {
       return factory.objectLiteral(
@@ -418,7 +418,7 @@ class ValueTranslator implements ValueVisitor {
       outputResponse = factory.invokeMethod(
           jacksonObjectMapper,
           "writeValueAsString",
-          "(Ljava/lang/Object;)Ljava/lang/String",
+          "(Ljava/lang/Object;)Ljava/lang/String;",
           jacksonMapperInstance,
           new Expression[]{tlInterpolationPair.getResult()}
       ).getExpression();
@@ -488,6 +488,9 @@ class ValueTranslator implements ValueVisitor {
                 this,
                 new VisitContext(ModelAttributeNames.STRING_TYPE, false)
             );
+        if (recordValue == null) {
+          return null;
+        }
         final Expression topic = factory
             .stringLiteral("topic")
             .asVariable();
