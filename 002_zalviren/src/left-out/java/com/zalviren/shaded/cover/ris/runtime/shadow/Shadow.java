@@ -98,6 +98,7 @@ public final class Shadow {
    */
   public final void chop() {
     invocationsHead = null;
+    invocationsSize = 0;
   }
 
   /**
@@ -105,6 +106,7 @@ public final class Shadow {
    */
   public final void chopReturn() {
     returnThisHead = null;
+    returnThisSize = 0;
   }
 
   /**
@@ -141,7 +143,7 @@ public final class Shadow {
    * @return number of stored invocations
    */
   public final int size() {
-    // This never exceeds MAX_INVOCATIONS. It stays at 256 once the cap is reached.
+    // This never exceeds MAX_INVOCATIONS. It stays at 256 once the cap is reached, until chop().
     return invocationsSize;
   }
 
