@@ -89,7 +89,7 @@ public final class Agent {
     try {
       // Tell the bootstrap classloader where to find the agent
       instrumentation.appendToBootstrapClassLoaderSearch(
-          new JarFile(jarFilePath));
+          new JarFile(URLDecoder.decode(jarFilePath.replace("+", "%2B"), "UTF-8")));
     } catch (IOException e) {
       throw new IllegalStateException(
           String.format("'%s': unable to open", jarFilePath),
