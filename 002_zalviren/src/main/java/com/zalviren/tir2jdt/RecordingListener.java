@@ -860,6 +860,7 @@ public class RecordingListener implements CoverageContext {
       // Patches are compared by their textual form
       return isSkeleton == onOutputFragment.isSkeleton &&
           Objects.equals(testClassName, onOutputFragment.testClassName) &&
+          Objects.equals(classUnderTestName, onOutputFragment.classUnderTestName) &&
           Objects.equals(change.toString(), onOutputFragment.change.toString()) &&
           Objects.equals(incompletenessReason, onOutputFragment.incompletenessReason);
     }
