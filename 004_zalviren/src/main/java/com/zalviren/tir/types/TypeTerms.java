@@ -937,7 +937,7 @@ public class TypeTerms {
         }
 
         final VariableTypeTerm v = VariableTypeTerm.fresh();
-        constraints.add(new SubtypeConstraint(resolvedSuper, subType));
+        constraints.add(new SubtypeConstraint(subType, resolvedSuper));
         // The fresh variable v captures the superCls instance so it can be read back from the
         // solution.
         constraints.add(new EqualityConstraint(v, resolvedSuper));
