@@ -73,7 +73,7 @@ public class SpringClassDetector {
         return true;
       }
 
-      annotationsToProcess.addAll(ClassInspector.getAnnotations(annotation.getClass()));
+      annotationsToProcess.addAll(ClassInspector.getAnnotations(annotation.annotationType()));
       processed.add(annotation);
     }
     return false;
