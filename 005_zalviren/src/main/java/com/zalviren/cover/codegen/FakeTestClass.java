@@ -102,7 +102,7 @@ public class FakeTestClass {
       ctor.visitVarInsn(Opcodes.ALOAD, 0);
       ctor.visitMethodInsn(
           Opcodes.INVOKESPECIAL,
-          "java/lang/Object",
+          superClassName,
           "<init>",
           "()V",
           false);
