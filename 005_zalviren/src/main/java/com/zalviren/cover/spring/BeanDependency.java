@@ -285,6 +285,11 @@ public class BeanDependency extends TypedBean implements Comparable {
         return result;
       }
     }
-    return TypeUtils.sortKey(other.type).compareTo(TypeUtils.sortKey(that.type));
+    result = TypeUtils.sortKey(other.type).compareTo(TypeUtils.sortKey(that.type));
+    if (result != 0) {
+      return result;
+    }
+    // With the same type sort key, an unnamed dependency orders before a named one.
+    return Boolean.compare(other.beanName != null, that.beanName != null);
   }
 }
