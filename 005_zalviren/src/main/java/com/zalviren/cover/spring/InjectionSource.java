@@ -133,7 +133,7 @@ public interface InjectionSource extends Comparable<InjectionSource> {
                 // Value fields order by name among themselves.
                 return this.valueName.compareTo(((ValueFieldInjection) other).valueName);
             }
-            return -1;
+            return 1;
         }
     }
 
