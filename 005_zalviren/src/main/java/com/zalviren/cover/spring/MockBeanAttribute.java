@@ -85,7 +85,7 @@ public class MockBeanAttribute extends SpringTestConfig implements DependencyPro
             // Only maps whose first type argument is String take this branch. Maps with other key
             // types fall through to the last branch.
             pair.add(FieldSpec.create(type.type, generator, new AnnotationEntry[] {mockBeanList}));
-            pair.add(FieldSpec.create(type.type.getTypeArguments()[0], generator,
+            pair.add(FieldSpec.create(type.type.getTypeArguments()[1], generator,
                 new AnnotationEntry[] {mockBean}));
           } else {
             // Other types are mocked by their erased type. For example, Repo<Foo> becomes a Repo
