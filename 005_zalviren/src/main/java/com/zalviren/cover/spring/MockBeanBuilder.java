@@ -164,11 +164,11 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
           || TypeUtils.matches(autowiredDependency.type, BeanDependency.setType)) {
         this.autowiredDependencies.add(autowiredDependency);
         this.mockDependencies.add(
-            BeanDependency.createUnnamed(autowiredDependency.type.getTypeArguments()[0]));
+            BeanDependency.createUnnamed(key.type.getTypeArguments()[0]));
       } else if (TypeUtils.matches(autowiredDependency.type, BeanDependency.mapType)) {
         this.autowiredDependencies.add(autowiredDependency);
         this.mockDependencies.add(
-            BeanDependency.createUnnamed(autowiredDependency.type.getTypeArguments()[1]));
+            BeanDependency.createUnnamed(key.type.getTypeArguments()[1]));
       } else if (this.contextConfiguration != null
           && key.type.anyClassMatches(this.contextConfiguration::contains)) {
         // Already covered by the context configuration.
@@ -246,6 +246,7 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
     }
     this.mockDependencies
         .addAll(partition.get(Boolean.TRUE).stream()
+            .filter(type -> !dependencyTypes.contains(type))
             .map(type -> BeanDependency.create(TypeExpr.of(type), null))
             .collect(Collectors.toList()));
 
