@@ -45,14 +45,14 @@ public class SpringAwareTestFactory implements TestFactory {
   private boolean flagTwice = false;
 
   public final SpringAwareTestFactory setDirtyOnEntry(boolean isDirty) {
-    // the argument is not used; the flag is always enabled
-    flagOnce = true;
+    // the argument decides whether the flag is enabled
+    flagOnce = isDirty;
     return this;
   }
 
   public final SpringAwareTestFactory setDirtyOnExit(boolean isDirty) {
-    // the argument is not used; the flag is always enabled
-    flagTwice = true;
+    // the argument decides whether the flag is enabled
+    flagTwice = isDirty;
     return this;
   }
 
