@@ -114,23 +114,23 @@ public class SpringDependencyInjectionContext implements DependencyInjectionCont
   }
 
   /**
-   * Collection types resolve to a single element that holds the beans of the element type. A Map
+   * Parameterized collection types resolve to a single element that holds the beans of the element type. A Map
    * resolves this way only when its key type is String; other Map types fall through to a plain
    * lookup of the Map type itself. The application context type resolves to the wrapped context.
    */
   private List<Object> resolveBeans(Type type) {
     Type simpleType = type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type;
-    if (simpleType.equals(List.class)) {
+    if (simpleType.equals(List.class) && type instanceof ParameterizedType) {
       ParameterizedType t = (ParameterizedType) type;
       Type innerType = t.getActualTypeArguments()[0];
       // For example, List<Foo> with beans foo1 and foo2 gives a one-element result whose element
       // is [foo1, foo2].
       return Collections.singletonList(new ArrayList(resolveBeans(innerType)));
-    } else if (simpleType.equals(Set.class)) {
+    } else if (simpleType.equals(Set.class) && type instanceof ParameterizedType) {
       ParameterizedType t = (ParameterizedType) type;
       Type innerType = t.getActualTypeArguments()[0];
       return Collections.singletonList(new LinkedHashSet(resolveBeans(innerType)));
-    } else if (simpleType.equals(Map.class)) {
+    } else if (simpleType.equals(Map.class) && type instanceof ParameterizedType) {
       ParameterizedType t = (ParameterizedType) type;
       if (t.getActualTypeArguments()[0].equals(String.class)) {
         Type innerType = t.getActualTypeArguments()[1];
