@@ -460,7 +460,7 @@ public class SpringTestConfig implements TestConfigSource {
 
   /**
    * Compares getClass, so a subclass instance never equals a SpringTestConfig. testPropertySources
-   * and springProfiles are not compared: configs differing only there are equal.
+   * and springProfiles are compared as well, since they change the emitted annotations.
    */
   @Override
   public boolean equals(Object o) {
@@ -476,6 +476,8 @@ public class SpringTestConfig implements TestConfigSource {
         && hasWebAppConfiguration == that.hasWebAppConfiguration
         && Objects.equals(contextConfiguration, that.contextConfiguration)
         && Objects.equals(propertySources, that.propertySources)
+        && Objects.equals(testPropertySources, that.testPropertySources)
+        && Objects.equals(springProfiles, that.springProfiles)
         && Objects.equals(autowiredDependencies, that.autowiredDependencies)
         && Objects.equals(entityScan, that.entityScan)
         && kind == that.kind
@@ -490,6 +492,8 @@ public class SpringTestConfig implements TestConfigSource {
     return Objects.hash(
         contextConfiguration,
         propertySources,
+        testPropertySources,
+        springProfiles,
         autowiredDependencies,
         transactional,
         allowBeanDefinitionOverriding,
