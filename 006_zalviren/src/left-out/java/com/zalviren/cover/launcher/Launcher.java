@@ -137,7 +137,7 @@ public class Launcher {
 
       try (final InputStream in = jar.openStream();
            final JarInputStream manifestInput = new JarInputStream(in)) {
-        final String mainClass = manifestInput.getManifest()
+        final String mainClass = manifestInput.getManifest() == null ? null : manifestInput.getManifest()
             .getMainAttributes()
             .getValue(Attributes.Name.MAIN_CLASS);
 
