@@ -45,14 +45,14 @@ public final class SubtypeResolver {
 
     map.put("java.util.RandomAccess", Arrays.asList("java.util.ArrayList"));
 
-    map.put("java.util.Entry", Arrays.asList("java.util.AbstractMap.SimpleEntry"));
+    map.put("java.util.Map$Entry", Arrays.asList("java.util.AbstractMap$SimpleEntry"));
 
     map.put("java.util.AbstractCollection", Arrays.asList("java.util.ArrayList", "java.util.HashSet"));
     map.put("java.util.AbstractList", Arrays.asList("java.util.ArrayList"));
-    map.put("java.util.AbstractSequentialList", Arrays.asList("java.util.ArrayList"));
+    map.put("java.util.AbstractSequentialList", Arrays.asList("java.util.LinkedList"));
     map.put("java.util.AbstractMap", Arrays.asList("java.util.HashMap"));
     map.put("java.util.AbstractSet", Arrays.asList("java.util.HashSet"));
-    map.put("java.util.AbstractQueue", Arrays.asList("java.util.ArrayBlockingQueue"));
+    map.put("java.util.AbstractQueue", Arrays.asList("java.util.concurrent.ArrayBlockingQueue"));
     map.put("java.util.Dictionary", Arrays.asList("java.util.Hashtable"));
 
     map.put("org.xml.sax.ContentHandler", Arrays.asList("org.xml.sax.helpers.DefaultHandler"));
