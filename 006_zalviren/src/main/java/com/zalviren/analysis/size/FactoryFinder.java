@@ -46,8 +46,8 @@ public class FactoryFinder extends Interpreter<Value> {
       final BasicSizeValue one,
       final BasicSizeValue two) {
     // Null counts as absent, so the other side is kept. Two different size 1 kinds join to NULL if
-    // either is NULL and to TOP if either is TOP, otherwise to NEW. For example, SIZE1 with NEW
-    // gives NEW, and NEW with NULL gives NULL.
+    // either is NULL and to TOP if either is TOP, otherwise to SIZE1. For example, SIZE1 with NEW
+    // gives SIZE1, and NEW with NULL gives NULL.
     if (one == two) {
       return one;
     } else if (one == null) {
@@ -58,7 +58,7 @@ public class FactoryFinder extends Interpreter<Value> {
       return BasicSizeValue.TOP;
     } else if (one != BasicSizeValue.TOP && two != BasicSizeValue.TOP) {
       if (one != BasicSizeValue.NULL && two != BasicSizeValue.NULL) {
-        return BasicSizeValue.NEW;
+        return BasicSizeValue.SIZE1;
       } else {
         return BasicSizeValue.NULL;
       }
@@ -96,7 +96,7 @@ public class FactoryFinder extends Interpreter<Value> {
     if (insn.getOpcode() != Opcodes.ARETURN) {
       kind = BasicSizeValue.TOP;
     } else {
-      // Starting from SIZE1, a first ARETURN of NEW gives NEW. A later ARETURN of NULL turns it to
+      // Starting from null, a first ARETURN of NEW gives NEW. A later ARETURN of NULL turns it to
       // NULL.
       kind = mergeKinds(kind, val);
     }
@@ -225,5 +225,5 @@ public class FactoryFinder extends Interpreter<Value> {
   }
 
   /** kind of result in progress. */
-  private BasicSizeValue kind = BasicSizeValue.SIZE1;
+  private BasicSizeValue kind = null;
 }
