@@ -89,11 +89,12 @@ public class AdderSetterFinder extends Interpreter<Value> {
           return ValueKind.make(Type.getMethodType(call.desc).getReturnType());
         }
         fieldName = ((FieldValue) values.get(0)).name;
+        return ValueKind.make(Type.getMethodType(call.desc).getReturnType());
       } else {
         return ValueKind.make(Type.getMethodType(call.desc).getReturnType());
       }
     }
-    // Reached for MULTIANEWARRAY and for the call that records the field.
+    // Reached for MULTIANEWARRAY.
     return ValueKind.GEN1;
   }
 
