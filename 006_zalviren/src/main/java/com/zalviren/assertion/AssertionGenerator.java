@@ -95,6 +95,8 @@ public class AssertionGenerator {
       throw new AnalysisException("Runner timeout", e);
     } catch (Exception e) {
       throw new AnalysisException("Runner thread failure", e);
+    } finally {
+      executor.shutdownNow();
     }
 
     // Null records with no failures means the recorder was already drained on this thread. Null
@@ -161,6 +163,8 @@ public class AssertionGenerator {
     logger.info("Assertion config: {}", config);
     TransientClassLoader transientClassLoader =
         createClassLoader(config.getFullClasspath(), config.getApplicationClasspath());
+    ClassRepository index = null;
+    try {
     // We need the method info, the signature of the method, and the table to translate
     // instruction indexes to line number in the source file.
     MethodInfo methodInfo =
@@ -180,8 +184,7 @@ public class AssertionGenerator {
           "Could not find local variables of method " + config.getMethodName());
     }
 
-    ClassRepository index = openIndex(config);
-    try {
+    index = openIndex(config);
       Class<?> instrumentedClass;
       String className = config.getClassName();
       Stream<String> classpath = config.getApplicationClasspath().stream();
@@ -199,7 +202,7 @@ public class AssertionGenerator {
                           "Class name "
                               + className
                               + " couldn't be found in ["
-                              + classpath.toString()
+                              + String.join(", ", config.getApplicationClasspath())
                               + "]."));
       try {
         VariableInfo[] variableInfos =
@@ -281,7 +284,9 @@ public class AssertionGenerator {
         logger.info("Transient class loader failed to close.", e);
       }
       try {
-        index.close();
+        if (index != null) {
+          index.close();
+        }
       } catch (Exception e) {
         logger.info("Index failed to close.", e);
       }
