@@ -47,6 +47,9 @@ public class RemoteClientRetriever implements ClientRetriever {
                 // early.
                 managedChannel.shutdown().awaitTermination(3, TimeUnit.SECONDS);
             }
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+            managedChannel.shutdownNow();
+            Thread.currentThread().interrupt();
+        }
     }
 }
