@@ -168,12 +168,12 @@ public class RemoteServiceRetriever implements ServiceRetriever {
             Files.deleteIfExists(installLocation);
             FileUtils.copyURLToFile(configResource, installLocation.toFile());
         } catch (IOException e) {
-            new StringBuilder()
+            logger.warn(new StringBuilder()
                 .append("Failed to copy file ")
                 .append(configResource)
                 .append(
                 " to temporary location: {}, possible loss of logging from the server).")
-                .append(e.getMessage());
+                .append(e.getMessage()).toString());
             // An empty string means no config file was installed.
             return "";
         }
@@ -210,8 +210,9 @@ public class RemoteServiceRetriever implements ServiceRetriever {
             try {
                 client = (T)startServiceAndGetClient();
             } catch (ServiceStartupException e) {
+                logger.warn("Service startup attempt failed.", e);
                 shutdown();
-                return null;
+                continue;
             }
             if (client != null) {
                 return client;
@@ -241,6 +242,8 @@ public class RemoteServiceRetriever implements ServiceRetriever {
                 }
             }
         }
+        // Release any earlier process, client retriever and monitoring server before starting anew.
+        shutdown();
         Process process;
         if (this.serviceInfo.startServiceAndWaitForAttach()) {
             Integer.valueOf(this.serviceInfo.getRemoteDebugPort());
@@ -297,7 +300,9 @@ public class RemoteServiceRetriever implements ServiceRetriever {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException ignored) {
-                // Don't care - the point is that we are sleeping.
+                // Keep the interrupt status and stop waiting.
+                Thread.currentThread().interrupt();
+                break;
             }
             if (this.server.getRemoteServerPort() != 0) {
                 new StringBuilder()
@@ -334,6 +339,7 @@ public class RemoteServiceRetriever implements ServiceRetriever {
                 this.serviceProcess.destroyForcibly().waitFor(); // Kill 'em with fire.
             } catch (InterruptedException e) {
                 logger.warn("Unable to destroy process.");
+                Thread.currentThread().interrupt();
             }
             this.serviceProcess = null;
         }
