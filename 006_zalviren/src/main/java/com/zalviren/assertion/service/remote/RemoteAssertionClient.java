@@ -61,12 +61,20 @@ public class RemoteAssertionClient implements AssertionService {
           ? serviceFutureStub.withWaitForReady().ping(Empty.getDefaultInstance())
           : serviceFutureStub.ping(Empty.getDefaultInstance());
       if (duration != null) {
-        check.get(duration.toMillis(), TimeUnit.MILLISECONDS);
+        try {
+          check.get(duration.toMillis(), TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+          check.cancel(true);
+          throw e;
+        }
       } else {
         check.get();
       }
     } catch (InterruptedException | ExecutionException | StatusRuntimeException |
          TimeoutException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       return false;
     }
     return true;
