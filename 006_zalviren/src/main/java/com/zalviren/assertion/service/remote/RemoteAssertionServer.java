@@ -24,6 +24,7 @@ import io.grpc.stub.StreamObserver;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 
@@ -103,7 +104,11 @@ public class RemoteAssertionServer {
   public boolean isShutdownRequested() {
     // For example, with lastActive at 10:00:00 and a lifespan of 60, this turns true once the
     // clock passes 10:01:00.
-    return lastActive().plus(serviceLifespan, ChronoUnit.SECONDS).isBefore(LocalTime.now());
+    Duration idle = Duration.between(lastActive(), LocalTime.now());
+    if (idle.isNegative()) {
+      idle = idle.plus(Duration.ofDays(1));
+    }
+    return idle.compareTo(Duration.of(serviceLifespan, ChronoUnit.SECONDS)) > 0;
   }
 
   /**
