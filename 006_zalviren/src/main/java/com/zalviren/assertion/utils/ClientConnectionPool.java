@@ -39,7 +39,7 @@ public class ClientConnectionPool {
   /**
    * Get the default port for a particular client.
    */
-  public int getDefaultClientPort() {
+  public synchronized int getDefaultClientPort() {
     // The first call acquires a port. If that fails, -1 stays in place and is returned.
     if (-1 == currentAvailablePort) {
       replaceDefaultPortWithNextAvailable();
@@ -72,12 +72,18 @@ public class ClientConnectionPool {
       int exPort = currentAvailablePort;
       currentAvailablePort = getFreshPort();
       closeChannel(exPort);
-    } catch (IOException | InterruptedException e) {
+    } catch (IOException e) {
       logger.warn(
           "Unable to find a free port for service creation.",
           e
       );
       return false;
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      logger.warn(
+          "Interrupted while closing the previous default port channel.",
+          e
+      );
     }
 
     return true;
@@ -86,7 +92,7 @@ public class ClientConnectionPool {
   /**
    * Get a client (or, optionally, the default) channel.
    */
-  public ManagedChannel getChannel(int clientPort) {
+  public synchronized ManagedChannel getChannel(int clientPort) {
     // -1 selects the default port, acquiring it if needed.
     if (-1 == clientPort) {
       clientPort = getDefaultClientPort();
@@ -112,7 +118,8 @@ public class ClientConnectionPool {
     );
   }
 
-  public boolean closeChannel(int port, Duration waitDuration) throws InterruptedException {
+  public synchronized boolean closeChannel(int port, Duration waitDuration)
+      throws InterruptedException {
     try {
       ManagedChannel channel = sharedChannels.getOrDefault(
           port,
