@@ -40,6 +40,11 @@ class AssertionGeneratorTest {
       "    Calc calc = new Calc().add(5);",
       "    System.out.println(sum);",
       "  }",
+      "  public void loops() {",
+      "    int x = 0;",
+      "    for (int i = 0; i < 2; i++) { x += i; }",
+      "    System.out.println(x);",
+      "  }",
       "}");
 
   @TempDir static Path dir;
@@ -66,8 +71,12 @@ class AssertionGeneratorTest {
   }
 
   static AssertionConfig config(String method) {
+    return config(method, 8);
+  }
+
+  static AssertionConfig config(String method, int line) {
     List<String> classpath = new ArrayList<>(List.of(dir.resolve("classes").toString()));
-    return AssertionConfig.build("demo.CalcTest." + method + ":()V", 8)
+    return AssertionConfig.build("demo.CalcTest." + method + ":()V", line)
         .testFramework(RunnerType.None)
         .fullClasspath(classpath)
         .applicationClasspath(classpath)
@@ -87,6 +96,12 @@ class AssertionGeneratorTest {
         "assertEquals(\"y\", list.get(1));",
         "assertEquals(\"a\\\"b\", name);",
         "assertEquals(3L, sum);"), result.getAssertions());
+  }
+
+  @Test
+  void aLoopVariableIsOutOfScopeAtTheLineAfterTheLoop() {
+    SuggestionResult result = new AssertionGenerator().suggestAssertions(config("loops", 13));
+    assertEquals(List.of("assertEquals(1, x);"), result.getAssertions());
   }
 
   @Test

@@ -90,7 +90,7 @@ public class VariableInfo {
       // A scope ending on the final line keeps lastPositionInScope null, meaning the variable
       // stays in scope to the end of the method.
       if (lastLine != finalLineNumber) {
-        infoList[i].lastPositionInScope = endPc;
+        infoList[i].lastPositionInScope = endPc - 1;
       }
     }
 
