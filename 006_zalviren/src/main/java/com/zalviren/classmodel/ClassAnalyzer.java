@@ -112,9 +112,9 @@ public class ClassAnalyzer {
             return Optional.empty();
         }
 
-        // parameters comes from the MethodParameters attribute. When the class file lacks it, the
-        // field is null and this check passes.
-        if (method.parameters != null && !method.parameters.isEmpty()) {
+        // The argument count is read from the descriptor, which is present whether or not the
+        // class file carries a MethodParameters attribute.
+        if (org.objectweb.asm.Type.getArgumentTypes(method.desc).length != 0) {
             return Optional.empty();
         }
 
