@@ -176,7 +176,9 @@ final class ByteIterables {
         // The buffer holds exactly the requested bytes, so share its array if possible
         try {
           // this throws for a read-only buffer or one without an accessible array
-          return b.array();
+          if (b.arrayOffset() == 0) {
+            return b.array();
+          }
         } catch (UnsupportedOperationException e) {
           // continue and allocate the array ourselves
         }
