@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 
 import java.io.FileReader;
@@ -88,6 +89,7 @@ public class ErrorReport {
         try {
             out.flush();
         } catch (IOException e) {
+            throw new JsonIOException(e);
         }
     }
 
