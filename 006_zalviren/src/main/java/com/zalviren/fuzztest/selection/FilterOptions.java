@@ -26,7 +26,7 @@ public final class FilterOptions {
     private Builder() {}
 
     public final Builder setEnabled(boolean enabled) {
-      this.enabled = true;
+      this.enabled = enabled;
       return this;
     }
 
