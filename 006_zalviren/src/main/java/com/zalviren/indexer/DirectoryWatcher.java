@@ -89,6 +89,9 @@ public class DirectoryWatcher implements AutoCloseable {
     this.listeners = listeners;
     this.configuration = configuration;
     scannerThread.start();
+    startWatching();
+    watcherThread = new Thread(new WatcherThread());
+    watcherThread.start();
   }
 
   public DirectoryWatcher(WatchConfiguration configuration, File indexStore) {
@@ -105,6 +108,9 @@ public class DirectoryWatcher implements AutoCloseable {
     try {
       // Every (re)start uses a new service; keys of the previous one are invalid, which is why the
       // registry and the pending entries are rebuilt below.
+      if (watchService != null) {
+        watchService.close();
+      }
       watchService = FileSystems.getDefault().newWatchService();
       watching = true;
 
@@ -556,6 +562,7 @@ public class DirectoryWatcher implements AutoCloseable {
       } catch (InterruptedException ex) {
         // An interrupt ends the wait with no exception, so returning does not prove the scan is
         // complete.
+        Thread.currentThread().interrupt();
         return;
       }
     }
@@ -688,7 +695,7 @@ public class DirectoryWatcher implements AutoCloseable {
               owner.startWatching();
               FileListScanJob job = owner.buildFullScanPlan();
               owner.jobQueue.add(job);
-              continue;
+              continue main;
             }
             @SuppressWarnings("unchecked")
             WatchEvent<Path> pathEvent = (WatchEvent<Path>) watchEvent;
