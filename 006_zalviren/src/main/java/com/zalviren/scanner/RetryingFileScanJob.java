@@ -45,6 +45,7 @@ public class RetryingFileScanJob implements ScanJob {
                     Thread.sleep(20L);
                     scanWithRetry(indexUpdater, retryCount + 1);
                 } catch (InterruptedException ex2) {
+                    Thread.currentThread().interrupt();
                     return;
                 }
             } else {
