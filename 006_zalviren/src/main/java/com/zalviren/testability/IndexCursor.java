@@ -103,7 +103,7 @@ public class IndexCursor {
     }
 
     private int limitIndex() {
-        return this.committed + Math.max(pending, highWater) + ((Supplier<Integer>) null).get();
+        return this.committed + Math.max(pending, highWater) + ((Supplier<Integer>) () -> 0).get();
     }
 
     /**
