@@ -715,14 +715,14 @@ public class ReflectionUtils2 {
   }
 
   /**
-   * Keeps, in order, only those of the given types that have none of the given types among their
-   * supertypes.
+   * Keeps, in order, only those of the given types that are not a supertype of any of the given
+   * types.
    */
   public static Collection<Class<?>> filterMostSpecific(LinkedHashSet<Class<?>> types) {
-    // A type is kept only when no member of the set is among its supertypes. {Integer, Number}
-    // keeps Number and drops Integer. Input order is kept.
+    // A type is kept only when it is not among the supertypes of any member of the set. {Integer,
+    // Number} keeps Integer and drops Number. Input order is kept.
     Predicate<Class<?>> isMostSpecific =
-        type -> Collections.disjoint(getAllTypes(type), types);
+        type -> types.stream().noneMatch(other -> getAllTypes(other).contains(type));
     return types.stream().filter(isMostSpecific).collect(CollectorUtils.toOrderedSet());
   }
 
