@@ -150,10 +150,10 @@ public abstract class Rules<Listener> {
             if (fact.getResult(facts).isPresent() && fact.getValue(facts).isPresent()) return false;
             return true;
         }).collect(Collectors.toList());
-        // An optional fact counts as available only when both its result and its error are
-        // present.
+        // An optional fact counts as available when its result is present, whether it holds a
+        // value, no value or an error.
         List<Fact<?>> missingOptional = rules.optional.stream().filter(fact -> {
-            if (fact.getResult(facts).isPresent() && fact.getError(facts).isPresent()) return false;
+            if (fact.getResult(facts).isPresent()) return false;
             return true;
         }).collect(Collectors.toList());
         // With no required and no optional facts, this is always true.
