@@ -86,7 +86,7 @@ public final class CollectionUtils {
 
   public static <T> Stream<List<T>> powerSet(final List<T> list) {
     // The subset count 1 << size must fit in an int.
-    if (list.size() > 31) {
+    if (list.size() > 30) {
       throw new IllegalArgumentException("list is too long");
     }
     return IntStream.range(0, 1 << list.size())
