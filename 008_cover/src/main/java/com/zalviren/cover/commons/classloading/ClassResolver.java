@@ -86,6 +86,7 @@ public class ClassResolver {
             return newlyLoadedClass;
         } catch (ClassNotFoundException | LinkageError e) {
             Object[] parameters = new Object[] { name, e.getClass().getSimpleName(), e.getMessage()};
+            logger.debug("Unable to load class {}: {} {}", parameters);
             // Failures are cached, so later lookups of the same name return null without retrying,
             // even if the class could load later.
             this.classCache.put(name, MissingClassMarker.class);
