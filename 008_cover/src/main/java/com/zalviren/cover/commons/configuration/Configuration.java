@@ -64,8 +64,7 @@ public class Configuration {
                 .withEnabled(
                         Feature.MOCKING,
                         Feature.SANDBOXING,
-                        Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5,
-                        Feature.INLINE_IMMEDIATE_VALUES
+                        Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5
                 )
                 .withWorkingDirectory(workingDirectory)
                 .withClasspath(classPath)
