@@ -24,7 +24,7 @@ public class InvokeDependencyDetector implements DependencyDetector {
     // otherwise leaves the descriptor unchecked.
     this.dependencyType = dependencyType;
     this.methodId = methodId;
-    assert "()Ljava/lang/String".equals(methodId.descriptor)
+    assert "()Ljava/lang/String;".equals(methodId.descriptor)
         : "Expected a static no-arg method returning a String";
   }
 
