@@ -17,7 +17,7 @@ public class StaticMethodDetector implements VersionDetector {
     this.dependency = dependency;
     this.methodReference = methodReference;
     // Checked only with assertions enabled, by comparing the descriptor text exactly.
-    assert ("()Ljava/lang/String").equals(methodReference.descriptor)
+    assert ("()Ljava/lang/String;").equals(methodReference.descriptor)
         : "Expected a static no-arg method returning a String";
   }
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zalviren.cover.commons.classloading.Classpath;
+import com.zalviren.cover.commons.dependency.DependencyType;
+import com.zalviren.cover.commons.reflect.MethodIdentifier;
 import java.io.File;
 import java.net.URISyntaxException;
 import java.nio.file.Paths;
@@ -32,5 +34,13 @@ class DependencyDetectorsTest {
 
     assertFalse(detectors.derby().isPresent(Mockito.class.getClassLoader()));
     assertThrows(DetectionException.class, () -> detectors.derby().detectDependency(classpath));
+  }
+
+  @Test
+  void readsTheJUnitVersionThroughItsStaticMethod() {
+    StaticMethodDetector detector = new StaticMethodDetector(DependencyType.JUNIT,
+        MethodIdentifier.parse("junit.runner.Version.id:()Ljava/lang/String;"));
+
+    assertEquals("4.13.2", detector.detectVersion(getClass().getClassLoader()).toString());
   }
 }
