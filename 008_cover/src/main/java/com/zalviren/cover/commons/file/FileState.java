@@ -152,6 +152,9 @@ public interface FileState {
         Files.copy(path.toAbsolutePath(), result.tempFile.toPath(),
             StandardCopyOption.REPLACE_EXISTING);
       } catch (final IOException e) {
+        if (result.tempFile != null) {
+          result.tempFile.delete();
+        }
         return Optional.empty();
       }
       // The snapshot is kept until the JVM exits and restore does not consume it, so restoring can
