@@ -1,6 +1,7 @@
 package com.zalviren.cover.commons.file;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -44,7 +45,7 @@ public class PatternFinder implements FileFinder {
           .filter(f -> filePathPattern.matcher(f.getFileName().toString()).matches())
           .sorted()
           .collect(Collectors.toList());
-    } catch (IOException e) {
+    } catch (IOException | UncheckedIOException e) {
       return Collections.emptyList();
     }
   }
