@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -23,7 +24,7 @@ public class ZipUtils {
       final List<String> prefixes) {
     // The prefix may appear anywhere in the dotted entry name, not only at its start.
     return zipEntry.getName().endsWith(PathsUtils.DOT_CLASS) && prefixes.stream().anyMatch(prefix -> {
-      final String name = zipEntry.getName().replace(File.separator, ".");
+      final String name = zipEntry.getName().replace('/', '.');
       return name.contains(prefix);
     });
   }
@@ -68,7 +69,11 @@ public class ZipUtils {
 
     // If no class file was extracted, the temporary directory is removed. Otherwise the caller
     // owns the returned directory.
-    if (Files.walk(destDir).allMatch(dir -> Files.isDirectory(dir))) {
+    final boolean noFiles;
+    try (Stream<Path> paths = Files.walk(destDir)) {
+      noFiles = paths.allMatch(dir -> Files.isDirectory(dir));
+    }
+    if (noFiles) {
       Files.delete(destDir);
       return Optional.empty();
     }
