@@ -89,6 +89,9 @@ public interface FileRestorer {
                 // REPLACE_EXISTING the copy would fail because the target exists.
                 Files.copy(original.toAbsolutePath(), restorer.backupFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
+                if (restorer.backupFile != null) {
+                    restorer.backupFile.delete();
+                }
                 return Optional.empty();
             }
             // The backup is deleted when the JVM exits, so it can only be restored within the same
