@@ -45,7 +45,7 @@ public class FileUtils {
                                                   fileLines.get(i));
             }
         } catch (IOException e) {
-            contents += MessageFormat.format("\nCouldn't read contents due to IOException: {0}", e);
+            contents += MessageFormat.format("\nCouldn''t read contents due to IOException: {0}", e);
         }
 
         return contents;
