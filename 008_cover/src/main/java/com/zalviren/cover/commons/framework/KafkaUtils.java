@@ -26,13 +26,13 @@ public final class KafkaUtils {
   public static final String OBJECT_MAPPER_CLASS =
       "com.fasterxml.jackson.databind.ObjectMapper";
   public static final MethodIdentifier OBJECT_MAPPER_WRITE_VALUE_AS_STRING_IDENTIFIER =
-      MethodIdentifier.of(OBJECT_MAPPER_CLASS, "writeValueAsString", "(Ljava/lang/Object;)Ljava/lang/String");
+      MethodIdentifier.of(OBJECT_MAPPER_CLASS, "writeValueAsString", "(Ljava/lang/Object;)Ljava/lang/String;");
   /**
    * These two repeat the name and descriptor given to the identifier above. Change all three
    * together so lookups by either form agree.
    */
   public static final String OBJECT_MAPPER_WRITE_VALUE_AS_STRING = "writeValueAsString";
-  public static final String OBJECT_MAPPER_WRITE_VALUE_AS_STRING_DESCRIPTOR = "(Ljava/lang/Object;)Ljava/lang/String";
+  public static final String OBJECT_MAPPER_WRITE_VALUE_AS_STRING_DESCRIPTOR = "(Ljava/lang/Object;)Ljava/lang/String;";
   public static final String OFFSET_RESET_STRATEGY_ENUM =
       "org.apache.kafka.clients.consumer.OffsetResetStrategy";
   public static final String TOPIC_PARTITION_CLASS =
