@@ -189,7 +189,7 @@ public enum TestFrameworkSetting {
       if (majorVersion.equals(JUNIT_4_MAJOR_VERSION)) {
         return Optional.of(JUnit4point7to12);
       } else if (majorVersion.equals(JUNIT_5_MAJOR_VERSION)
-          || majorVersion.equals(JUNIT_5_JUPITER_MAJOR_VERSION)) {
+          || majorVersion.equalsIgnoreCase(JUNIT_5_JUPITER_MAJOR_VERSION)) {
         return Optional.of(JUnitJupiter5);
       }
     } else {
@@ -212,7 +212,7 @@ public enum TestFrameworkSetting {
           return Optional.of(JUnit4point7to12);
         }
       } else if (majorVersion.equals(JUNIT_5_MAJOR_VERSION)
-          || majorVersion.equals(JUNIT_5_JUPITER_MAJOR_VERSION)) {
+          || majorVersion.equalsIgnoreCase(JUNIT_5_JUPITER_MAJOR_VERSION)) {
         // Out of range on either side gives the Jupiter unsupported entry, not the JUnit one.
         if (subVersion < DefaultConfiguration.JUNIT_JUPITER5_SUPPORTED_LOWER_VERSION.getMinor()
             || subVersion > DefaultConfiguration.JUNIT_JUPITER5_SUPPORTED_UPPER_VERSION
