@@ -69,9 +69,10 @@ public class StreamUtils {
     private final Spliterator<T2> spliterator2;
 
     ZipSpliterator(Spliterator<T1> spliterator1, Spliterator<T2> spliterator2) {
-      // The smaller estimate is used, and ANDing keeps only the flags both inputs report.
+      // The smaller estimate is used, and ANDing keeps only the flags both inputs report, less
+      // SORTED, since pairs have no natural order.
       super(Long.min(spliterator1.estimateSize(), spliterator2.estimateSize()),
-          spliterator1.characteristics() & spliterator2.characteristics());
+          spliterator1.characteristics() & spliterator2.characteristics() & ~Spliterator.SORTED);
       this.spliterator1 = spliterator1;
       this.spliterator2 = spliterator2;
       value1 = new AtomicReference<>();
