@@ -43,7 +43,7 @@ public class Suppliers {
         final T computedValue;
         try {
           computedValue = delegate.get();
-        } catch (Exception e) {
+        } catch (Throwable e) {
           // Clear the failed future so that another call can try again
           reference.compareAndSet(future, null);
           // Fail the future with the error to make sure it doesn't remain incomplete and cause any
@@ -60,8 +60,12 @@ public class Suppliers {
         // Waiters on a failed run get an AssertionError wrapping the failure, while the running
         // thread gets the original exception.
         try {
-          // Wait for the stored future and load the actual value
-          return reference.get().get();
+          // Wait for the stored future and load the actual value, trying again if it was cleared
+          final CompletableFuture<T> stored = reference.get();
+          if (stored == null) {
+            return get();
+          }
+          return stored.get();
         } catch (InterruptedException | ExecutionException e) {
           throw new AssertionError("Failed to get value from delegated supplier", e);
         }
