@@ -44,13 +44,17 @@ class MessageAsBeanSerializerModifier extends BeanSerializerModifier {
     }
 
     /**
-     * Two listed names compare by list position, any other pair alphabetically. E.g.
+     * Two listed names compare by list position, a listed name precedes an unlisted one, and two
+     * unlisted names compare alphabetically. E.g.
      * serializableCause (2) minus baseMessage (3) gives -1, so it comes first despite "b" < "s".
      */
     private int propOrder(final String left, final String right) {
         if (PROPERTIES_TO_KEEP.contains(left) && PROPERTIES_TO_KEEP.contains(right)) {
             // properties to keep are ordered as listed in PROPERTIES_TO_KEEP
             return PROPERTIES_TO_KEEP.indexOf(left) - PROPERTIES_TO_KEEP.indexOf(right);
+        }
+        if (PROPERTIES_TO_KEEP.contains(left) != PROPERTIES_TO_KEEP.contains(right)) {
+            return PROPERTIES_TO_KEEP.contains(left) ? -1 : 1;
         }
         return left.compareTo(right);
     }
