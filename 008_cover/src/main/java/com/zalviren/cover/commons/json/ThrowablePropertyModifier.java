@@ -56,11 +56,16 @@ final class ThrowablePropertyModifier extends BeanSerializerModifier {
 
     /**
      * Two preferred names compare by their list position, so "stackTrace" (1) sorts before
-     * "baseMessage" (3). Any other pair compares alphabetically.
+     * "baseMessage" (3). A preferred name sorts before any other name, and two other names
+     * compare alphabetically.
      */
     private int compareProperties(String p1, String p2) {
         if (preferredOrder.contains(p1) && preferredOrder.contains(p2)) {
             return preferredOrder.indexOf(p1) - preferredOrder.indexOf(p2);
+        } else if (preferredOrder.contains(p1)) {
+            return -1;
+        } else if (preferredOrder.contains(p2)) {
+            return 1;
         } else {
             return p1.compareTo(p2);
         }
