@@ -24,7 +24,6 @@ import com.vladsch.flexmark.util.sequence.LineAppendable;
 import com.vladsch.flexmark.util.sequence.SegmentedSequence;
 
 import java.util.Collections;
-import java.util.Objects;
 
 /**
  * Converts Markdown text to HTML or to plain text.
@@ -76,6 +75,7 @@ public class Markdown {
      * **bold** becomes bold.
      */
     private static void replaceNodeWithChildren(Node node) {
+        textVisitor.visitChildren(node);
         node.insertChainAfter(node.getFirstChild());
         node.unlink();
     }
@@ -93,11 +93,14 @@ public class Markdown {
     }
 
     /**
-     * Fenced code keeps its child nodes as paragraph content; a block with no children throws.
+     * Fenced code keeps its child nodes as paragraph content; an empty block becomes an empty
+     * paragraph.
      */
     private static void replaceBlockWithParagraph(Block node) {
         Paragraph paragraph = new Paragraph();
-        paragraph.appendChain(Objects.requireNonNull(node.getFirstChild()));
+        if (node.getFirstChild() != null) {
+            paragraph.appendChain(node.getFirstChild());
+        }
         node.insertAfter(paragraph);
         node.unlink();
     }
