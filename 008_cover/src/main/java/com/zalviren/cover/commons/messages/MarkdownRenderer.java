@@ -25,7 +25,6 @@ import com.vladsch.flexmark.util.sequence.LineAppendable;
 import com.vladsch.flexmark.util.sequence.SegmentedSequence;
 
 import java.util.Collections;
-import java.util.Objects;
 
 /**
  * Conversion functions for Markdown ⇄ HTML ⇄ Plain-Text, partially emulating GitHub flavoured Markdown.
@@ -78,7 +77,8 @@ public final class MarkdownRenderer {
 
     private static void unwrapNode(Node node) {
         // Moves the children after the node and then removes the node, so the text stays where it
-        // was without its markup.
+        // was without its markup. The children are visited first, so nested markup is rewritten too.
+        LINK_VISITOR.visitChildren(node);
         node.insertChainAfter(node.getFirstChild());
         node.unlink();
     }
@@ -100,8 +100,10 @@ public final class MarkdownRenderer {
 
     private static void blockToParagraph(Block block) {
         final Paragraph paragraph = new Paragraph();
-        // Throws NullPointerException if the code block has no children.
-        paragraph.appendChain(Objects.requireNonNull(block.getFirstChild()));
+        // An empty code block becomes an empty paragraph.
+        if (block.getFirstChild() != null) {
+            paragraph.appendChain(block.getFirstChild());
+        }
         block.insertAfter(paragraph);
         block.unlink();
     }
