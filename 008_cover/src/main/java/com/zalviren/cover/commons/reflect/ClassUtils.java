@@ -342,7 +342,7 @@ public final class ClassUtils {
                         result.add(field);
                     }
                 }
-            } catch (Exception exception) {
+            } catch (Exception | NoClassDefFoundError exception) {
                 // A failure is logged for this class only, and the walk goes on with the
                 // superclass.
                 logger.trace("Cannot get fields of class {}", clazz.getName(), exception);
