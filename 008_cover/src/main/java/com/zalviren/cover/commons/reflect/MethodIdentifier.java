@@ -56,7 +56,7 @@ public class MethodIdentifier implements Comparable<MethodIdentifier> {
   public static MethodIdentifier parse(String methodName)
     throws IllegalArgumentException {
     int descriptorIndex = methodName.indexOf(':');
-    if (descriptorIndex == -1 || descriptorIndex == methodName.length()) {
+    if (descriptorIndex == -1 || descriptorIndex == methodName.length() - 1) {
       String error = "'" + methodName + "': illegal JBMC method signature";
       throw new IllegalArgumentException(error);
     }
