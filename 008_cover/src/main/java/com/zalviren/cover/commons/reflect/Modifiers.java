@@ -10,7 +10,7 @@ import java.lang.reflect.Modifier;
  * Wrapper around the Java Reflection {@link Modifier} flags.
  */
 public class Modifiers {
-  @JsonIgnore 
+  @JsonProperty("modifier")
   public final int modifier;
 
   @JsonIgnore 
