@@ -968,7 +968,7 @@ public class ReflectionUtils {
     }
 
     // Static members never count, and only the superclass chain is walked, not interfaces.
-    return hasInstanceMembers(thisClass.getSuperclass());
+    return thisClass.getSuperclass() != null && hasInstanceMembers(thisClass.getSuperclass());
   }
 
   /**
