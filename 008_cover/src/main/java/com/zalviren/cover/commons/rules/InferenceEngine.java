@@ -36,7 +36,7 @@ public class InferenceEngine<Listener> implements ICancellable {
   private final Set<Rule<? super Listener>> processedRules = new LinkedHashSet<>();
 
   private final Map<Fact<?>, Rule<? super Listener>> factProviders = new LinkedHashMap<>();
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   private final InferenceEngineListener listener;
 
   public InferenceEngine(
