@@ -180,8 +180,9 @@ public class Crossproduct {
 
     @Override
     public int characteristics() {
-      // mapped values have no comparator, so SORTED is not passed on
-      return spliterator.characteristics() & ~Spliterator.SORTED;
+      // mapped values have no comparator, so SORTED is not passed on; map may merge values, so
+      // DISTINCT is not passed on either
+      return spliterator.characteristics() & ~(Spliterator.SORTED | Spliterator.DISTINCT);
     }
 
     @Override
