@@ -52,12 +52,13 @@ public final class Combinations {
 
         /**
          * Size is reported as unknown (Long.MAX_VALUE). Characteristics are only those shared by
-         * both sides.
+         * both sides, without the size ones.
          */
         ZipSpliterator(Spliterator<T1> left, Iterable<T2> right) {
             super(
                     Long.MAX_VALUE,
-                    left.characteristics() & right.spliterator().characteristics());
+                    left.characteristics() & right.spliterator().characteristics()
+                            & ~(Spliterator.SIZED | Spliterator.SUBSIZED));
             this.left = left;
             this.leftValue = new AtomicReference<>();
             // An empty right side makes the whole product empty, even when left has elements.
