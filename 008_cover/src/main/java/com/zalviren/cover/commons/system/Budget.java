@@ -23,11 +23,15 @@ public class Budget {
 
   public final int consumeUpTo(int units) {
     // Examples: 3 left, asking 5 takes 3; a negative remainder takes and returns 0.
-    int maxUnits = Integer.min(units, remaining.get());
-    if (maxUnits < 0) {
-      return 0;
-    }
-    remaining.addAndGet(-maxUnits);
+    int current;
+    int maxUnits;
+    do {
+      current = remaining.get();
+      maxUnits = Integer.min(units, current);
+      if (maxUnits < 0) {
+        return 0;
+      }
+    } while (!remaining.compareAndSet(current, current - maxUnits));
     return maxUnits;
   }
 
