@@ -47,12 +47,16 @@ public class ResourceBudget {
   public int consumeAtMost(int amount) {
     // Never takes more than what is left. For example, with 3 left and 5 requested, it consumes
     // and returns 3. A negative balance returns 0.
-    int consumed = Integer.min(amount, budgetLeft.get());
-    if (consumed < 0) {
-      return 0;
+    while (true) {
+      int current = budgetLeft.get();
+      int consumed = Integer.min(amount, current);
+      if (consumed < 0) {
+        return 0;
+      }
+      if (budgetLeft.compareAndSet(current, current - consumed)) {
+        return consumed;
+      }
     }
-    budgetLeft.addAndGet(-consumed);
-    return consumed;
   }
 
   /**
