@@ -148,7 +148,8 @@ public class PatternUtils {
       // The next search starts after the chosen match, so matches overlapping it are ignored. In
       // the "ABCDE" example, nothing is found after "BCD".
       previousEnd = lastMatch.get().end();
-      lastMatch = findLongestMatch(matchers, previousEnd);
+      int nextStart = lastMatch.get().start() == previousEnd ? previousEnd + 1 : previousEnd;
+      lastMatch = nextStart > s.length() ? Optional.empty() : findLongestMatch(matchers, nextStart);
     }
     result.add(SplitItem.text(s.substring(previousEnd)));
 
