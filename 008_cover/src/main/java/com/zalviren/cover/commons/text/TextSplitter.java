@@ -119,9 +119,10 @@ public final class TextSplitter
 			parts.add(Part.ofSeparator(newMatch.get().group()));
 			lastPartEnd = newMatch.get().end();
 
-			// The search resumes at the end of the chosen match, so overlapping matches from other
-			// patterns are dropped.
-			newMatch = findNextMatch(matchers, lastPartEnd);
+			// The search resumes at the end of the chosen match (one character further for an empty
+			// match), so overlapping matches from other patterns are dropped.
+			final int nextAnchor = newMatch.get().start() == newMatch.get().end() ? lastPartEnd + 1 : lastPartEnd;
+			newMatch = nextAnchor <= text.length() ? findNextMatch(matchers, nextAnchor) : Optional.empty();
 		}
 
 		parts.add(Part.ofText(text.substring(lastPartEnd)));
