@@ -91,6 +91,7 @@ public abstract class BaseMessage implements RefactorableBase {
    */
   public void initCause(@Nullable Throwable cause) {
     if (cause == null) {
+      this.cause = null;
       serializableCause = null;
       return;
     }
