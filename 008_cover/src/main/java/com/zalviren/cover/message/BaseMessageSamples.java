@@ -99,7 +99,7 @@ public class BaseMessageSamples {
       // Checked only with assertions on. Otherwise a blank name is accepted and a duplicate name
       // overwrites the earlier sample.
       assert !name.trim().isEmpty() : "Expected non-blank name";
-      assert !samples.containsKey(name.trim())
+      assert !samples.containsKey(name)
           : "Expected unique name but found: " + name;
       samples.put(name, sample);
       return this;
