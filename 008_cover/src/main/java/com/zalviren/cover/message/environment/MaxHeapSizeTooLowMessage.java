@@ -35,6 +35,6 @@ public class MaxHeapSizeTooLowMessage extends EnvironmentMessage implements NotR
     }
 
     static BaseMessageSamples samples() {
-        return BaseMessageSamples.of(new MaxHeapSizeTooLowMessage(1234, 4096));
+        return BaseMessageSamples.of(new MaxHeapSizeTooLowMessage(4096, 1234));
     }
 }
