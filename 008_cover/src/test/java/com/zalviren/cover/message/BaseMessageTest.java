@@ -8,6 +8,7 @@ import com.zalviren.cover.commons.messages.MessageFormatter;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.exception.NonSerializableException;
+import com.zalviren.cover.message.environment.ServiceStartupComponentUnavailableMessage;
 import com.zalviren.cover.message.limitation.ClassNotAccessibleMessage;
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -45,6 +46,13 @@ class BaseMessageTest {
       }
     }
     assertTrue(count > 300, "samples found: " + count);
+  }
+
+  @Test
+  void startupFailureNamesTheComponentAndNoMissingPath() {
+    BaseMessage message = new ServiceStartupComponentUnavailableMessage(
+        "test", ServiceStartupComponentUnavailableMessage.Component.LAUNCHER, null);
+    assertEquals("Failed to start up test: component launcher not found", message.getFallbackMessage());
   }
 
   /** Messages marked NonSerializableException (alone or inside another) are never sent. */

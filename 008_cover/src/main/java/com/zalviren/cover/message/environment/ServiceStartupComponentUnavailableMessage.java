@@ -17,8 +17,7 @@ public class ServiceStartupComponentUnavailableMessage extends EnvironmentMessag
         ISOLATION_LAYER("isolation layer");
 
         /**
-         * This label is read only through getUserFriendlyLabel; the fallback text below does not
-         * use it.
+         * This label is read only through getUserFriendlyLabel; the fallback text below uses it.
          */
         private final String userFriendlyLabel;
 
@@ -47,10 +46,10 @@ public class ServiceStartupComponentUnavailableMessage extends EnvironmentMessag
     @Override
     @JsonIgnore
     public String getFallbackMessage() {
-        // %s on component uses the enum's default toString, which is the constant name, e.g.
-        // LAUNCHER, not getUserFriendlyLabel. A null expectedPath prints as "null". Example:
-        // "Failed to start up test: component LAUNCHER not found in null".
-        return String.format("Failed to start up %s: component %s not found in %s", service, component, expectedPath);
+        // The component is shown by its user-friendly label. When expectedPath is null the
+        // location is omitted. Example: "Failed to start up test: component launcher not found".
+        String message = String.format("Failed to start up %s: component %s not found", service, component.getUserFriendlyLabel());
+        return expectedPath == null ? message : message + " in " + expectedPath;
     }
 
     /**
