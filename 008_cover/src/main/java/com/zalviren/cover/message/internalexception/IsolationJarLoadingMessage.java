@@ -35,6 +35,6 @@ public class IsolationJarLoadingMessage extends InternalMessage implements NotRe
     public String getFallbackMessage() {
         // Shows where the jar was looked for and which property the user is asked to set.
         return "Could not find isolation jar at location '" + location
-            + "'. Not initializing isolation Proxy. Please set '" + isolationJarProperty;
+            + "'. Not initializing isolation Proxy. Please set '" + isolationJarProperty + "'.";
     }
 }
