@@ -10,7 +10,13 @@ import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.exception.NonSerializableException;
 import com.zalviren.cover.message.environment.ServiceStartupComponentUnavailableMessage;
 import com.zalviren.cover.message.limitation.ClassNotAccessibleMessage;
+import com.zalviren.cover.message.upload.Link;
+import com.zalviren.cover.message.upload.UploadInfoResponseMessage;
 import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -53,6 +59,16 @@ class BaseMessageTest {
     BaseMessage message = new ServiceStartupComponentUnavailableMessage(
         "test", ServiceStartupComponentUnavailableMessage.Component.LAUNCHER, null);
     assertEquals("Failed to start up test: component launcher not found", message.getFallbackMessage());
+  }
+
+  @Test
+  void dashboardLinkWithoutQueryIsRebasedOntoTheSelfHost() throws IOException {
+    Map<String, Link> links = new LinkedHashMap<>();
+    links.put("self", new Link(new URL("http://user.example.com/FooBar/42")));
+    links.put("dashboard", new Link(new URL("http://server.example.com/BarFoo/42")));
+    UploadInfoResponseMessage message =
+        new UploadInfoResponseMessage(42, "n", "p", 1, 2, 3, links, new ArrayList<>());
+    assertEquals("http://user.example.com/BarFoo/42", message.getDashboardLink());
   }
 
   /** Messages marked NonSerializableException (alone or inside another) are never sent. */

@@ -141,7 +141,7 @@ public class UploadInfoResponseMessage extends UploadMessage implements NotRefac
         if (selfURL.isPresent() && dashURL.isPresent()) {
             String selfHost = String.format("%s://%s", selfURL.get().getProtocol(), selfURL.get().getAuthority());
             // Every dot in the dashboard path becomes a slash, and any fragment is dropped.
-            String runPath = String.format("%s?%s", dashURL.get().getPath().replaceAll("\\.", "/"), dashURL.get().getQuery());
+            String runPath = dashURL.get().getPath().replaceAll("\\.", "/") + (dashURL.get().getQuery() != null ? "?" + dashURL.get().getQuery() : "");
             return selfHost + runPath;
         } else if (dashURL.isPresent()) {
             // Without a self link the dashboard URL is returned unchanged, host included.
