@@ -18,14 +18,12 @@ import org.json.JSONObject;
 public final class MixpanelBackend implements EventSender
 {
     private final MixpanelAPI api;
-    private final ClientDelivery delivery;
     private final MessageBuilder builder;
     private final String distinctId;
 
-    MixpanelBackend(MixpanelAPI api, ClientDelivery delivery, MessageBuilder builder, String distinctId)
+    MixpanelBackend(MixpanelAPI api, MessageBuilder builder, String distinctId)
     {
         this.api = api;
-        this.delivery = delivery;
         this.builder = builder;
         this.distinctId = distinctId;
     }
@@ -34,6 +32,7 @@ public final class MixpanelBackend implements EventSender
     public final void send(TelemetryEvent event, EventPayload payload)
     {
         JSONObject jsonEventObject = payload.toJson(event);
+        ClientDelivery delivery = new ClientDelivery();
 
         // Profile messages are queued before the event message, so they go out ahead of it in the
         // same delivery.
@@ -100,6 +99,7 @@ public final class MixpanelBackend implements EventSender
     {
         JSONObject jsonEventObject = payload.toBaseJson();
         payload.addTags(tags, jsonEventObject);
+        ClientDelivery delivery = new ClientDelivery();
         // Only these two names queue a message; any other name still calls deliver with nothing
         // new added.
         if (event.Name.equals("survey-data-event"))
@@ -116,7 +116,7 @@ public final class MixpanelBackend implements EventSender
             delivery.addMessage(message);
         }
 
-        deliver(this.delivery);
+        deliver(delivery);
     }
 
     /** Forward event to API and wrap any IOException into a TelemetrySendException. */

@@ -2,7 +2,6 @@ package com.zalviren.cover.analytics.mixpanel;
 
 import com.zalviren.cover.analytics.reporting.EventSender;
 import com.zalviren.cover.analytics.reporting.SenderFactory;
-import com.mixpanel.mixpanelapi.ClientDelivery;
 import com.mixpanel.mixpanelapi.MessageBuilder;
 import com.mixpanel.mixpanelapi.MixpanelAPI;
 
@@ -22,6 +21,6 @@ public final class MixpanelBackendFactory implements SenderFactory
         }
 
         // Each sender gets its own delivery and builder; only the API object is shared.
-        return new MixpanelBackend(api, new ClientDelivery(), new MessageBuilder(projectToken), distinctId);
+        return new MixpanelBackend(api, new MessageBuilder(projectToken), distinctId);
     }
 }

@@ -15,8 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
@@ -51,4 +53,30 @@ class MixpanelBackendTest {
     assertEquals("write-tests-complete", received.get("/track").getJSONObject(0).getString("event"));
     assertTrue(received.get("/track").getJSONObject(0).getJSONObject("properties").has("cover-cpu"));
   }
+
+  @Test
+  void eachEventIsTrackedOnce() throws IOException {
+    List<Integer> sizes = new CopyOnWriteArrayList<>();
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", exchange -> {
+      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      String data = URLDecoder.decode(body.substring(body.indexOf("data=") + 5).split("&")[0], "UTF-8");
+      sizes.add(new JSONArray(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8)).length());
+      exchange.sendResponseHeaders(200, 1);
+      exchange.getResponseBody().write('1');
+      exchange.close();
+    });
+    server.start();
+    try {
+      TelemetryDispatcher dispatcher = new TelemetryDispatcher(new MixpanelBackendFactory()
+          .create("http://127.0.0.1:" + server.getAddress().getPort(), "user-1", "token"), Collections.emptyMap());
+      for (int i = 1; i <= 2; i++) {
+        dispatcher.send(new TelemetryEvent(i, "com.zalviren.cover.start", Collections.emptyMap(), Instant.now()));
+      }
+    } finally {
+      server.stop(0);
+    }
+    assertEquals(List.of(1, 1), sizes);
+  }
 }
+
