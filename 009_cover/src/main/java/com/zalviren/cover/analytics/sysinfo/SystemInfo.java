@@ -1,5 +1,6 @@
 package com.zalviren.cover.analytics.sysinfo;
 
+import java.lang.management.ManagementFactory;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,7 +12,7 @@ public final class SystemInfo
         Map<String, Object> systemInfo = new LinkedHashMap<>();
         systemInfo.put("cover-operating-system", System.getProperty("os.name"));
         systemInfo.put("cover-cpu", describeCpu());
-        systemInfo.put("System RAM Bytes", Runtime.getRuntime().totalMemory());
+        systemInfo.put("System RAM Bytes", ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalPhysicalMemorySize());
         systemInfo.put("JVM Heap Size Bytes", Runtime.getRuntime().maxMemory());
         return systemInfo;
     }
