@@ -43,6 +43,7 @@ public class EventForwarder extends TelemetrySink
         {
             // Failures are not propagated
             String message = MessageTemplates.CLOSE_FAILED;
+            logger.warn(message, t);
         }
     }
 
@@ -62,6 +63,7 @@ public class EventForwarder extends TelemetrySink
         {
             // Failures are not propagated
             String message = MessageTemplates.SEND_FAILED;
+            logger.warn(message, t);
         }
     }
 
