@@ -127,9 +127,9 @@ public class ConfigDetector<Config> implements AutoCloseable {
 
     /** Retrieves the config. */
     public final Optional<Config> getConfig() {
-        // Any warning suppresses the config even when the factory could build one. Errors alone do
+        // Any error suppresses the config even when the factory could build one. Warnings alone do
         // not block it.
-        if (warnings.isEmpty()) {
+        if (errors.isEmpty()) {
             return configFactory.apply(settings);
         }
         return Optional.empty();
@@ -178,11 +178,11 @@ public class ConfigDetector<Config> implements AutoCloseable {
     /** Retrieves the status of the detection. */
     public final Status getStatus() {
         // Calls the config factory again on every call, because getConfig does not cache. A config
-        // is needed for anything better than FAILURE. With one, any recorded error gives WARNING.
+        // is needed for anything better than FAILURE. With one, any recorded warning gives WARNING.
         if (!this.getConfig().isPresent()) {
             return Status.FAILURE;
         }
-        if (!errors.isEmpty()) {
+        if (!warnings.isEmpty()) {
             return Status.WARNING;
         }
 

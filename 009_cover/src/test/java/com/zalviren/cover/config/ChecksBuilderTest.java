@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
@@ -47,23 +48,33 @@ class ChecksBuilderTest {
         warnings(jakartaEeApi("11.0.0")));
   }
 
+  @Test
+  void aWarningAloneKeepsTheConfigAndGivesWarning() throws IOException {
+    ConfigDetector<Object> detector = detect(jakartaEeApi("10.0.0"), facts -> Optional.of(facts));
+    assertEquals(ConfigDetector.Status.WARNING, detector.getStatus());
+  }
+
   /** The warnings of the framework and dependency checks on the jar and the test's Mockito. */
   private Map<String, String> warnings(Path jar) {
+    return detect(jar, facts -> Optional.empty()).getWarnings().entrySet().stream().collect(Collectors.toMap(
+        entry -> entry.getKey().toString(), entry -> entry.getValue().getFallbackMessage(),
+        (a, b) -> a, LinkedHashMap::new));
+  }
+
+  private ConfigDetector<Object> detect(Path jar, Function<Facts, Optional<Object>> config) {
     String mockito = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
         .filter(entry -> entry.matches(".*(mockito-core|byte-buddy|objenesis).*"))
         .collect(Collectors.joining(File.pathSeparator));
     Classpath classpath = Classpath.parseClasspath(jar + File.pathSeparator + mockito);
     ConfigDetector<Object> detector = new ChecksBuilder<>(
-        ClientType.COMMAND_LINE::getMessageFormatter, new Listener(), facts -> Optional.empty(),
+        ClientType.COMMAND_LINE::getMessageFormatter, new Listener(), config,
         (environment, facts) -> Collections.emptyMap())
         .withFrameworkChecks()
         .withDependencyChecks()
         .addCheck(new ProjectSettings(classpath))
         .build();
     detector.detect();
-    return detector.getWarnings().entrySet().stream().collect(Collectors.toMap(
-        entry -> entry.getKey().toString(), entry -> entry.getValue().getFallbackMessage(),
-        (a, b) -> a, LinkedHashMap::new));
+    return detector;
   }
 
   private Path jakartaEeApi(String version) throws IOException {
