@@ -97,6 +97,7 @@ public final class SpringBootTestRule2 extends RecommendationRule {
     } else if (!context.isAvailable(BOOT_TEST_VERSION)) {
       // if no boot test found, report missing version
       reportMissingBootTest(context, recommendedBootDep.get().getVersion());
+      return;
     }
 
     Semver actualBootTestVersion = BOOT_TEST_VERSION.getValue(context).get();
