@@ -94,10 +94,10 @@ public final class SpringCoreRule extends RecommendationRule {
             new MissingDependencyMessage(
                 PROJECT_DEPENDENCIES.getValue(context).get(),
                 Collections.singletonList(CORE.createDependency(coreVersionFor(javaVersion)))));
+      } else {
+        // without a core version there is nothing to recommend
+        RECOMMENDED_CORE.setAbsent(context);
       }
-
-      // without a core version there is nothing to recommend
-      RECOMMENDED_CORE.setAbsent(context);
       SELECTED_DISABLED_IN_AOT_MODE.set(context, false);
       return;
     }
