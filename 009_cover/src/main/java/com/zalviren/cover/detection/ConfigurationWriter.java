@@ -115,7 +115,7 @@ public final class ConfigurationWriter extends DetectorBase {
     this.allowedJniPrefixes = allowedJniPrefixes;
     this.sandboxingEnabled = sandboxingEnabled;
     this.coverAllEnums = coverAllEnums;
-    this.fuzzingIterations = 1000;
+    this.fuzzingIterations = fuzzingIterations;
     this.keepNonCompilingTests = keepNonCompilingTests;
     this.keepNonDeterministicTests = keepNonDeterministicTests;
     this.keepPartialTests = keepPartialTests;
