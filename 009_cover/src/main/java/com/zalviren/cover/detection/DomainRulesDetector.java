@@ -60,7 +60,7 @@ public final class DomainRulesDetector extends DetectorBase {
     // load() hands back a BaseException as its result, which is inspected below instead of being
     // caught.
     Pair<YamlRulesLoader, BaseException> loadPair =
-        Pair.of(loader, loader.getErrors());
+        Pair.of(ruleFinder, ruleFinder.getErrors());
 
     // Warnings become an error only when the returned message is a loading message that contains
     // errors. Any other result means no warnings. Either way the files fact is then set true.
