@@ -24,7 +24,7 @@ public final class JUnitDependencyDetector extends DetectorBase {
     // By default the JUnit version is read through junit.runner.Version.id, which takes no
     // arguments and returns a String.
     this(new StaticMethodDetector(DependencyType.JUNIT,
-        MethodIdentifier.parse("junit.runner.Version.id:()Ljava/lang/String")));
+        MethodIdentifier.parse("junit.runner.Version.id:()Ljava/lang/String;")));
   }
 
   /**
