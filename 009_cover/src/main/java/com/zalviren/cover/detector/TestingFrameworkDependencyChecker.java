@@ -370,8 +370,9 @@ public class TestingFrameworkDependencyChecker extends AbstractDetector {
         } else if (isLegacyJUnit4Selected(facts)) {
             applyWhenPresent(facts, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST1, ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST);
         } else {
-            // Java assertions are disabled by default. In that case this branch returns without
-            // setting the produced fact.
+            // Java assertions are disabled by default. In that case this branch leaves the
+            // produced fact absent.
+            ConfigurationKeys.ASSERTION_FRAMEWORK_HAMCREST.setAbsent(facts);
             assert false : "unrecognized testing framework";
         }
     }
