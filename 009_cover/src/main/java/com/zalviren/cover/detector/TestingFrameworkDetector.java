@@ -348,11 +348,13 @@ public class TestingFrameworkDetector extends AbstractDetector {
         JavaVersion javaVersion = SELECTED_JAVA_VERSION.getValue(factContext).get();
 
         final Semver maxVersion;
-        // Only major version 8 gets the JDK 8 ceiling. Every other major version uses the general
-        // maximum.
+        // Major versions 8, 9 and 10 get the JDK 8 ceiling. Every other major version uses the
+        // general maximum.
         switch (javaVersion.getMajorVersion()) {
 
           case 8:
+          case 9:
+          case 10:
             maxVersion = VersionConstants.TESTNG_MAX_VERSION_FOR_JDK_8;
             break;
           default:
