@@ -23,10 +23,12 @@ public class GenerationRunner {
   private final ExecutorService executor;
 
   public GenerationRunner() {
-    // With a core size of zero, no thread is kept alive: each idle thread ends after 60 seconds.
+    // Core threads may time out, so no thread is kept alive: each idle thread ends after 60 seconds.
     executor =
         new ThreadPoolExecutor(
-            0, ProcessorCount.workerCount(), 60L, TimeUnit.SECONDS, new LinkedBlockingDeque<>());
+            ProcessorCount.workerCount(), ProcessorCount.workerCount(), 60L, TimeUnit.SECONDS,
+            new LinkedBlockingDeque<>());
+    ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
   }
 
   /**
