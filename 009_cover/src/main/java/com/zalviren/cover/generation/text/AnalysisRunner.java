@@ -456,6 +456,7 @@ public class AnalysisRunner {
         // Methods of every result handled so far, in insertion order. On failure, this tells
         // handleAnalysisFailure where to resume reporting.
         LinkedHashSet<MethodIdentifier> processedIds = new LinkedHashSet<>();
+        List<MethodIdentifier> restartPoints = Collections.emptyList();
 
         logger.info(marker, "Filtering of methods complete. Creating analysis request");
         // Resources close in reverse order: result, then metric scope, then session. The supplier
@@ -670,17 +671,24 @@ public class AnalysisRunner {
                                                 // Reached whether the group succeeded or failed, as
                                                 // long as nothing was rethrown above.
                                                 processedIds.addAll(analysisResult.getMethod().getMethods());
+                                                progressCount +=
+                                                        progressStep
+                                                                * analysisResult.getMethod().getMethods().size();
                                             }));
             // Without this, the last group would never be reported, since only a change of group
             // finishes the previous one.
             finishActiveGroup(null, true);
         } catch (Error error) {
-            handleAnalysisFailure(testableMethods, processedIds, error);
+            restartPoints = handleAnalysisFailure(testableMethods, processedIds, error);
         } catch (RuntimeException ex) {
-            handleAnalysisFailure(testableMethods, processedIds, ex);
+            restartPoints = handleAnalysisFailure(testableMethods, processedIds, ex);
         } finally {
             // Runs on success and on every failure path; the early return above has its own call.
             progress.onFinishGenerationForClass(className);
+        }
+        // The methods left after a service failure are analysed again, in a new session.
+        if (!restartPoints.isEmpty()) {
+            analyzeClass(analysisSupplier, className, restartPoints);
         }
     }
 
