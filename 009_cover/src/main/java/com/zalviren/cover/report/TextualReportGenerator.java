@@ -90,7 +90,7 @@ public class TextualReportGenerator {
 
         // log the most pressing reason for no tests, if there is one
         reasonsList.addAll(
-                reportManager.getMethodGroupIncompleteTestCount(classInfo) > 0L
+                reportManager.getMethodGroupCompleteTestCount(classInfo) > 0L
                         ? Collections.emptyList()
                         : reportManager.getMethodGroupReason(classInfo).map(reason -> indentLines(reasonLines(classInfo, reason, MessageVisibility.SHOW_VERBOSE), log)).orElse(Collections.emptyList()));
 
