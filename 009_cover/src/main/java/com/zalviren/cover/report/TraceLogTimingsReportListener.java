@@ -232,6 +232,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
         .keySet()
         .forEach(name -> sb.append(name).append(":   ").append(formatRun.formatSegment(name)).append("\n"));
     sb.append("Other:").append(formatRun.formatOther());
+    logger.debug("{}", sb.toString());
   }
 
   /**
