@@ -64,6 +64,7 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
     // testSource is edited in place. Every failure path below reverts it before throwing, so
     // testSource keeps only changes that compiled and ran.
     testSource.apply(changeSet);
+    boolean reverted = false;
 
     // The test is compiled from a temporary .java file under a unique class name.
     try (TempSourceFile tempTestFile = TempSourceFile.create(testSource)) {
@@ -99,6 +100,7 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
         // Reverted before throwing so the rejected change is not left in testSource when the next
         // change set is verified.
         testSource.revert(changeSet);
+        reverted = true;
         logger.debug("Dropping test because of compilation errors: {}", result.output);
         throw new BaseException(
             new TestCompilationMessage(
@@ -156,11 +158,17 @@ public class CompilingChangeSetVerifier implements ChangeSetVerifier {
           final Throwable firstFailure =
               runResult.failures.stream().findFirst().orElse(null);
           testSource.revert(changeSet);
+          reverted = true;
           logger.debug("Dropping test because of execution failure");
           throw new BaseException(new TestExecutionMessage(
                   String.format("%s\n%s", tempTestFile.file, errorLog.toString()),
                           firstFailure));
       }
+    } catch (RuntimeException | Error e) {
+      if (!reverted) {
+        testSource.revert(changeSet);
+      }
+      throw e;
     }
   }
 
