@@ -76,6 +76,9 @@ public class TestRunResult {
       // A timeout is reported as one TimeoutException failure.
       return new TestRunResult(testRunTask, Collections.singletonList(e));
     } catch (InterruptedException | ExecutionException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       e.getMessage();
       return new TestRunResult(
           testRunTask, Collections.singletonList(e instanceof ExecutionException ? e.getCause() : e));
