@@ -81,7 +81,7 @@ public final class ClockMethodVisitor extends AnalyzerAdapter {
                         );
                         super.visitInsn(Opcodes.DUP_X2);
                         super.visitInsn(Opcodes.POP);
-                        super.visitInsn(Opcodes.DUP_X2);
+                        super.visitInsn(Opcodes.POP);
                         super.visitInsn(Opcodes.POP);
                     } else {
                         // Replace `receiver.method(args)` with a static call
