@@ -30,8 +30,8 @@ public class OpcodeHookVisitor extends MethodVisitor {
 
   @Override
   public void visitIincInsn(int var, int increment) {
-    // IINC, MULTIANEWARRAY and TABLESWITCH are reported by constant because their visit methods
-    // carry no opcode argument.
+    // IINC, INVOKEDYNAMIC, LDC, LOOKUPSWITCH, MULTIANEWARRAY and TABLESWITCH are reported by
+    // constant because their visit methods carry no opcode argument.
     onOpcode(Opcodes.IINC);
     super.visitIincInsn(var, increment);
   }
@@ -50,7 +50,7 @@ public class OpcodeHookVisitor extends MethodVisitor {
 
   @Override
   public void visitInvokeDynamicInsn(String name, String descriptor, Handle handle, Object... bsmArgs) {
-    onOpcode(api);
+    onOpcode(Opcodes.INVOKEDYNAMIC);
     super.visitInvokeDynamicInsn(name, descriptor, handle, bsmArgs);
   }
 
@@ -62,13 +62,13 @@ public class OpcodeHookVisitor extends MethodVisitor {
 
   @Override
   public void visitLdcInsn(Object value) {
-    onOpcode(api);
+    onOpcode(Opcodes.LDC);
     super.visitLdcInsn(value);
   }
 
   @Override
   public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
-    onOpcode(api);
+    onOpcode(Opcodes.LOOKUPSWITCH);
     super.visitLookupSwitchInsn(dflt, keys, labels);
   }
 
