@@ -117,8 +117,8 @@ public class Agent {
   }
 
   private static File findDefenderJar() throws IOException {
-    // Fixed name in the temp directory, so each run overwrites the previous extract.
-    File file = new File(System.getProperty("java.io.tmpdir"), "defender-runtime.jar");
+    // Unique new file in the temp directory, so each run extracts its own copy.
+    File file = Files.createTempFile("defender-runtime", ".jar").toFile();
     // Registered before writing, so the copy is scheduled for removal at JVM exit even if copying
     // fails.
     file.deleteOnExit();
