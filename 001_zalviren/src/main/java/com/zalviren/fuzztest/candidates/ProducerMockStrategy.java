@@ -46,7 +46,7 @@ public final class ProducerMockStrategy extends ConstructorStrategy {
   protected final List<ObjectProviderResult> buildSteps(
       final TirType method, final ProviderContext context) {
     if (method.getRawClass().getName().equals("org.apache.kafka.clients.producer.Producer")
-        && !mockFilter.isMocked(method.getRawClass())) {
+        && (mockFilter == null || !mockFilter.isMocked(method.getRawClass()))) {
       final List<ObjectProviderResult> steps = super.buildSteps(method, context);
       // When the parent's steps contain no MockProducer, steps are rebuilt from candidate
       // constructors, keeping only call sites that do, each at score 5. Otherwise the parent's
