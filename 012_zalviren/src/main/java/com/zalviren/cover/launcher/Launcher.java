@@ -124,7 +124,8 @@ public class Launcher {
 
     try (InputStream coverJarInputStream = coverJar.openStream();
         JarInputStream jar = new JarInputStream(coverJarInputStream)) {
-      entryPoint = jar.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
+      entryPoint = jar.getManifest() == null ? null
+          : jar.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
 
       if (entryPoint == null) {
         throw new LauncherException(

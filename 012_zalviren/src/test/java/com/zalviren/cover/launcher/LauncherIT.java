@@ -62,6 +62,16 @@ class LauncherIT {
     assertTrue(
         noMainClass.output.contains("does not specify a main class in its manifest!"),
         noMainClass.output);
+
+    Path noManifest = dir.resolve("nomanifest.jar");
+    try (JarOutputStream jarOut = new JarOutputStream(Files.newOutputStream(noManifest))) {
+      jarOut.putNextEntry(new JarEntry("demo/readme.txt"));
+    }
+    Result noManifestJar = launch(launcherJar, List.of("-Dcover.jar.path=" + noManifest));
+    assertEquals(1, noManifestJar.status);
+    assertTrue(
+        noManifestJar.output.contains("does not specify a main class in its manifest!"),
+        noManifestJar.output);
   }
 
   private void makeJar(Path jar, String mainClass) throws IOException {
