@@ -202,7 +202,7 @@ public class DependencyDetectors {
     // The version is obtained by invoking junit.runner.Version.id rather than by reading a
     // manifest.
     return new InvokeDependencyDetector(
-        JUNIT, MethodIdentifier.parse("junit.runner.Version.id:()Ljava/lang/String"));
+        JUNIT, MethodIdentifier.parse("junit.runner.Version.id:()Ljava/lang/String;"));
   }
 
   public DependencyDetector detectJUnitPlatformEngine() {
@@ -269,7 +269,7 @@ public class DependencyDetectors {
   @VisibleForTesting
   DependencyDetector detectTestNGInvoke() {
     return new InvokeDependencyDetector(
-        TESTNG, MethodIdentifier.parse("org.testng.internal.Version.getVersionString:()Ljava/lang/String"));
+        TESTNG, MethodIdentifier.parse("org.testng.internal.Version.getVersionString:()Ljava/lang/String;"));
   }
 
   @VisibleForTesting
