@@ -124,7 +124,7 @@ public final class DependencyDetectors {
     return new CompositeDetector(
         new StaticMethodDetector(
             DependencyType.TESTNG,
-            MethodIdentifier.parse("org.testng.internal.Version.getVersionString:()Ljava/lang/String")),
+            MethodIdentifier.parse("org.testng.internal.Version.getVersionString:()Ljava/lang/String;")),
         new ManifestDetector(
             DependencyType.TESTNG,
             "org/testng/TestNG.class",
