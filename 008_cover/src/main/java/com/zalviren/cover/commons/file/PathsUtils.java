@@ -58,7 +58,7 @@ public class PathsUtils {
                 String.format("%4d", i + 1), lines.get(i));
       }
     } catch (IOException e) {
-      result += MessageFormat.format("\nCouldn't read contents due to IOException: {0}", e);
+      result += MessageFormat.format("\nCouldn''t read contents due to IOException: {0}", e);
     }
     
     return result;
