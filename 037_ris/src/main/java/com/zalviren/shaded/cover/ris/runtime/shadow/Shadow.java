@@ -50,6 +50,7 @@ public final class Shadow {
 	 */
 	public final void chop() {
 		invocationsHead = null;
+		invocationsSize = 0;
 	}
 
 	/**
@@ -57,6 +58,7 @@ public final class Shadow {
 	 */
 	public final void chopReturn() {
 		returnThisHead = null;
+		returnThisSize = 0;
 	}
 
 	public final Iterable<Invocation> invocations() {
