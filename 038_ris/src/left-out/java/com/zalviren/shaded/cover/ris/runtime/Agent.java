@@ -7,6 +7,7 @@ import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.jar.JarFile;
 
 public final class Agent {
@@ -31,7 +32,8 @@ public final class Agent {
     try {
       // Puts the agent jar on the boot class path, so the two assertions below expect Runtime and
       // the shaded ASM classes to resolve from the boot loader.
-      inst.appendToBootstrapClassLoaderSearch(new JarFile(agentJarPathStr));
+      inst.appendToBootstrapClassLoaderSearch(
+          new JarFile(URLDecoder.decode(agentJarPathStr.replace("+", "%2B"), "UTF-8")));
     } catch (final IOException e) {
       throw new IllegalStateException(String.format("'%s': unable to open", agentJarPathStr), e);
     }
