@@ -674,11 +674,11 @@ public class RecordingListener implements w {
             }
             final OnOutputFragment that = (OnOutputFragment) other;
             // Patch entries are compared by their string form, so two lists that print the same
-            // are equal even if the element types define equality differently. The
-            // class-under-test name is left out of both equals and hashCode, so fragments
-            // differing only there are equal. A null change throws here.
+            // are equal even if the element types define equality differently. A null change
+            // throws here.
             return isSkeleton == that.isSkeleton
                     && Objects.equals(testClassName, that.testClassName)
+                    && Objects.equals(classUnderTestName, that.classUnderTestName)
                     && Objects.equals(change.toString(), that.change.toString())
                     && Objects.equals(incompletenessReason, that.incompletenessReason);
         }
