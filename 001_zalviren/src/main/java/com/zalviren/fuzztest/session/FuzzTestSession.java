@@ -198,7 +198,7 @@ public class FuzzTestSession implements AutoCloseable {
             // rethrown as IllegalStateException, so no session is built without an index.
             this.observerIndex = this.indexReaderFactory.readIndex(testSuiteFolder, classpath, configuration.getObserverMethodSpecification()).get();
         } catch (InterruptedException | ExecutionException | IOException e) {
-            releaseOnFailure();
+            close();
             throw new IllegalStateException("Failed to create index reader", e);
         }
 
@@ -209,7 +209,7 @@ public class FuzzTestSession implements AutoCloseable {
                 this.traceWriter = new TraceWriter(
                         new TraceManager(configuration.getTraceDirectory().get()).createTrace().getTapePath());
             } catch (IOException e) {
-                releaseOnFailure();
+                close();
                 throw new UncheckedIOException(e);
             }
             this.traceWriter.getClass().getSimpleName();
@@ -488,20 +488,7 @@ public class FuzzTestSession implements AutoCloseable {
         // The index factory is closed before the classloader. A failure to close the classloader
         // is swallowed.
         com.zalviren.cover.agent.defender.Runtime.makePermissive();
-        this.indexReaderFactory.close();
-        try {
-            this.userClassLoader.close();
-        } catch (UncheckedIOException e) {
-            // A failure to close the user classloader is not reported.
-        }
-    }
-
-    /**
-     * Releases what the constructor has acquired when it cannot complete.
-     */
-    @DoesNotCallUserCode
-    private void releaseOnFailure() {
-        com.zalviren.cover.agent.defender.Runtime.makePermissive();
+        // Also called by the constructor when it fails, before the index factory may exist.
         if (this.indexReaderFactory != null) {
             this.indexReaderFactory.close();
         }
