@@ -197,10 +197,9 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
         proxy.getSpringFactories().httpStatusOfStatusCode(actualResponse.getStatus());
 
     // Only statuses listed in the switch get a named matcher such as status().isOk().
+    String specificStatusName = "";
     if (maybeSpecificStatus.isPresent()) {
-      MatcherType type = (MatcherType) TypeFactory.forClass(proxy.getIsolatedTypes().StatusResultMatchers());
       HttpStatus specificStatus = maybeSpecificStatus.get();
-      String specificStatusName;
       switch (specificStatus) {
         case OK:
           {
@@ -243,16 +242,12 @@ public class MockMvcAssertionBuilder implements AssertionAdder {
             break;
           }
       }
+    }
+    if (!specificStatusName.isEmpty()) {
+      MatcherType type = (MatcherType) TypeFactory.forClass(proxy.getIsolatedTypes().StatusResultMatchers());
       statusMatcher =
-          specificStatusName.isEmpty()
-              ? w.invoke(
-                  TypeFactory.forClass(proxy.getIsolatedTypes().StatusResultMatchers()),
-                  "is",
-                  "(I)Lorg/springframework/test/web/servlet/ResultMatcher;",
-                  assertion,
-                  w.intLiteral(actualResponse.getStatus()))
-              : w.invoke(
-                  type, specificStatusName, "()Lorg/springframework/test/web/servlet/ResultMatcher;", assertion);
+          w.invoke(
+              type, specificStatusName, "()Lorg/springframework/test/web/servlet/ResultMatcher;", assertion);
 
     } else {
       // Emit status matcher to assert that the status code equal to the number we got in the
