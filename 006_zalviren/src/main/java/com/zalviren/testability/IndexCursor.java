@@ -1,7 +1,6 @@
 package com.zalviren.testability;
 
 import java.util.Objects;
-import java.util.function.Supplier;
 
 /**
  * Holds the testability results and codes, together with a simple index counter.
@@ -103,7 +102,7 @@ public class IndexCursor {
     }
 
     private int limitIndex() {
-        return this.committed + Math.max(pending, highWater) + ((Supplier<Integer>) () -> 0).get();
+        return this.committed + Math.max(pending, highWater);
     }
 
     /**
