@@ -4,10 +4,10 @@ import com.zalviren.cover.agent.common.AgentLogging;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 import java.util.function.BooleanSupplier;
@@ -236,11 +236,12 @@ public final class ThreadStoppingAndExceptionHandlingRuntime {
   }
 
   /**
-   * Plain lists without locking. The getters return read-only views that reflect later additions
-   * and clears.
+   * Copy-on-write lists, safe for concurrent registration. The getters return read-only views that
+   * reflect later additions and clears.
    */
-  private static final List<ExecutorService> registeredExecutorServices = new ArrayList<>();
-  private static final List<Runnable> registeredDisposables = new ArrayList<>();
+  private static final List<ExecutorService> registeredExecutorServices =
+      new CopyOnWriteArrayList<>();
+  private static final List<Runnable> registeredDisposables = new CopyOnWriteArrayList<>();
 
   public static List<ExecutorService> getRegisteredExecutorServices() {
     return Collections.unmodifiableList(registeredExecutorServices);
