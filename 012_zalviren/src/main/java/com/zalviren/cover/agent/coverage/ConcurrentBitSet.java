@@ -79,8 +79,10 @@ public class ConcurrentBitSet {
    * @return A stream of bit indexes that are set (i.e. flipped to 1).
    */
   public IntStream stream() {
-    // The stream is taken without the shared lock.
-    return implementation.stream();
+    // The stream is taken over a copy made under the shared lock.
+    synchronized (GlobalAgentLockObject.SINGLETON) {
+      return ((BitSet) implementation.clone()).stream();
+    }
   }
 
   /**
@@ -94,7 +96,9 @@ public class ConcurrentBitSet {
    * @return The copy of the subset of the underlying `BitSet`.
    */
   public BitSet get(int fromIndex, int toIndex) {
-    // The copy is taken without the shared lock.
-    return implementation.get(fromIndex, toIndex);
+    // The copy is taken under the shared lock.
+    synchronized (GlobalAgentLockObject.SINGLETON) {
+      return implementation.get(fromIndex, toIndex);
+    }
   }
 }
