@@ -8,7 +8,7 @@ public class CoverageRuntime {
   /**
    * Read by every hook; while false, all hooks return without touching either model.
    */
-  private static boolean coverageEnabled = false;
+  private static volatile boolean coverageEnabled = false;
 
   public static boolean isActive() {
     return coverageEnabled;
