@@ -108,6 +108,14 @@ public class EdgeCoverageRuntime {
     public static void stopRecording() {
         // A null filter makes every hook record nothing.
         recordingFilter = null;
+        final BufferedWriter currentLog = log;
+        if (currentLog != null) {
+            try {
+                currentLog.flush();
+            } catch (IOException e) {
+                // ignore logging exception
+            }
+        }
     }
 
     private static void onEdgeHit(
