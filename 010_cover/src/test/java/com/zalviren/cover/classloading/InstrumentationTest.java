@@ -101,6 +101,8 @@ class InstrumentationTest {
       "  public void change(java.util.List<Object> list, StringBuilder text,",
       "      java.util.concurrent.atomic.AtomicInteger count) {",
       "    list.add(text.append('x').toString()); count.incrementAndGet(); field = count.get(); }",
+      "  public static int fill(java.io.Reader in, java.nio.CharBuffer out) throws Exception {",
+      "    return in.read(out); }",
       "}");
 
   @BeforeAll
@@ -271,6 +273,17 @@ class InstrumentationTest {
         new Access(count, "<data>"), new Access(instance, "field")), writes);
     assertTrue(reads.containsAll(Set.of(new Access(text, "<data>"), new Access(count, "<data>"))),
         reads.toString());
+  }
+
+  @Test
+  void aReadIntoABufferRecordsTheReaderAsReadAndTheBufferAsWritten() throws Exception {
+    java.io.Reader in = new java.io.StringReader("ab");
+    java.nio.CharBuffer out = java.nio.CharBuffer.allocate(2);
+    Runtime.startRecordingReads();
+    Runtime.startRecordingWrites();
+    call("fill", in, out);
+    assertEquals(Set.of(new Access(out, "<data>")), Runtime.stopRecordingWrites());
+    assertEquals(Set.of(new Access(in, "<data>")), Runtime.stopRecordingReads());
   }
 
   private static EdgeCoverage coverageOf(int argument) throws Exception {

@@ -132,8 +132,8 @@ public final class RuntimeWrappers {
     }
 
     public static int readable$read(java.lang.Readable that, java.nio.CharBuffer target) throws java.io.IOException {
-        com.zalviren.cover.agent.readwrite.Runtime.recordVirtualRead(target);
-        com.zalviren.cover.agent.readwrite.Runtime.recordVirtualWrite(that);
+        com.zalviren.cover.agent.readwrite.Runtime.recordVirtualRead(that);
+        com.zalviren.cover.agent.readwrite.Runtime.recordVirtualWrite(target);
         return that.read(target);
     }
 
