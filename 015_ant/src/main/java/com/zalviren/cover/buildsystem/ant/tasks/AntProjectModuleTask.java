@@ -58,13 +58,18 @@ public class AntProjectModuleTask extends Task {
 
   /**
    * Validation runs first, so an incomplete module fails the build with a BuildException before
-   * any message is written. Errors while writing the message are ignored by the empty callback.
+   * any message is written. An error while writing the message also fails the build.
    */
   @Override
   public void execute() {
     validateProjectModule(this);
+    final Exception[] writeError = new Exception[1];
     Utils.writeMessage(new DefaultProjectModuleMessage(ProjectModuleTaskMessageAdapter.adapt(this)),
-        (message, err) -> {});
+        (message, err) -> writeError[0] = err);
+    if (writeError[0] != null) {
+      throw new BuildException("module: " + getModuleName() + ", failed to write module message: " + writeError[0],
+          writeError[0], this.getLocation());
+    }
   }
 
   /**
