@@ -82,6 +82,7 @@ public class DownloadTask extends DefaultTask {
         downloadTask.dependsOn(configuration);
 
         final DependencyHandler dependencies = project.getDependencies();
+        configuration.getDependencies().clear();
         // This must happen before getSingleFile, which resolves the configuration and fixes its
         // contents.
         dependencies.add(
