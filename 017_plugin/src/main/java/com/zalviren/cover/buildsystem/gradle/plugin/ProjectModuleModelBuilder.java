@@ -310,6 +310,7 @@ public class ProjectModuleModelBuilder implements ToolingModelBuilder {
                 project.getTasks().withType(JacocoReport.class).stream()
                     .map(task -> task.getReports().getXml())
                     .map(this::getOutput)
+                    .filter(Objects::nonNull)
                     .collect(Collectors.toList())));
   }
 
@@ -358,8 +359,12 @@ public class ProjectModuleModelBuilder implements ToolingModelBuilder {
     } else if (report instanceof SingleFileReport && isMethodPresent(SingleFileReport.class, "getOutputLocation")) {
       return ((SingleFileReport) report).getOutputLocation().getAsFile().getOrNull();
     } else if (isMethodPresent(Report.class, "getDestination")) {
-      // getDestination is gone from the Gradle 8 API; getOutputLocation gives the same file.
-      return report.getOutputLocation().get().getAsFile().getAbsoluteFile();
+      // getDestination is gone from the Gradle 8 API, so it is called reflectively.
+      try {
+        return (File) Report.class.getMethod("getDestination").invoke(report);
+      } catch (ReflectiveOperationException e) {
+        return null;
+      }
     } else {
       return null;
     }
