@@ -219,7 +219,7 @@ public class ProjectModuleBuilder {
         if (isJacocoSkipped == null || !isJacocoSkipped.isPresent()) {
             projectModuleBuilder.setIsJacocoSkipped(false);
         } else {
-            projectModuleBuilder.setIsJacocoSkipped(true);
+            projectModuleBuilder.setIsJacocoSkipped(Boolean.parseBoolean(isJacocoSkipped.get().trim()));
         }
 
         // Ordered as property, plugin config, then default, with duplicates dropped.
@@ -278,7 +278,8 @@ public class ProjectModuleBuilder {
             projectModuleBuilder.setTestClasses(
                     project.getBasedir().toPath().resolve("target/test-classes").toFile());
         }
-        projectModuleBuilder.setBuildDirectory(project.getBasedir().toPath().resolve("target").toFile());
+        projectModuleBuilder.setBuildDirectory(
+                project.getBasedir().toPath().resolve(project.getBuild().getDirectory()).toFile());
     }
 
     private static void describeJavaComplianceLevel(DefaultProjectModuleBuilder projectModuleBuilder,

@@ -1,6 +1,7 @@
 package com.zalviren.cover.buildsystem.maven;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.buildsystem.model.DefaultEventMessage;
@@ -35,7 +36,7 @@ class MavenListenerIT {
         + "<plugin><artifactId>maven-compiler-plugin</artifactId><version>3.13.0</version></plugin>"
         + "</plugins></pluginManagement></build>");
     write("a/pom.xml", "<parent><groupId>test</groupId><artifactId>parent</artifactId><version>1</version>"
-        + "</parent><artifactId>a</artifactId>");
+        + "</parent><artifactId>a</artifactId><properties><jacoco.skip>false</jacoco.skip></properties>");
     write("b/pom.xml", "<parent><groupId>test</groupId><artifactId>parent</artifactId><version>1</version>"
         + "</parent><artifactId>b</artifactId><dependencies><dependency><groupId>test</groupId>"
         + "<artifactId>a</artifactId><version>1</version></dependency></dependencies>");
@@ -60,6 +61,7 @@ class MavenListenerIT {
     ProjectModule root = PrintedMessages.ofType(messages, DefaultProjectModuleMessage.class).get(0).getProject();
     assertEquals("test:parent", root.getFullModuleName());
     assertEquals("maven", root.getName());
+    assertFalse(root.getSubModules().get(0).isJacocoSkipped());
     ProjectModule b = root.getSubModules().get(1);
     assertEquals("test:b", b.getFullModuleName());
     assertEquals("test:parent", b.getParentModuleName());
