@@ -55,7 +55,9 @@ public class MavenListener extends AbstractEventSpy {
             queue.add(project);
             while (!queue.isEmpty()) {
                 MavenProject p = queue.poll();
-                allProjects.add(p);
+                synchronized (allProjects) {
+                    allProjects.add(p);
+                }
                 queue.addAll(p.getCollectedProjects());
             }
         }
@@ -105,13 +107,15 @@ public class MavenListener extends AbstractEventSpy {
         super.close();
         // Projects with a null id are skipped. The reported name is groupId:artifactId, e.g.
         // "org.example:core".
-        allProjects.stream()
-            .filter(p-> p.getId() != null)
-            .map(p -> new ProjectInfoMessage(p.getGroupId() + ":" + p.getArtifactId(),
-                    (List) p.getCompileSourceRoots().stream().map(File::new).collect(Collectors.toList()),
-                    (List) p.getTestCompileSourceRoots().stream().map(File::new).collect(Collectors.toList()),
-                    p.getBasedir()))
-            .forEach(this::printMessage);
+        synchronized (allProjects) {
+            allProjects.stream()
+                .filter(p-> p.getId() != null)
+                .map(p -> new ProjectInfoMessage(p.getGroupId() + ":" + p.getArtifactId(),
+                        (List) p.getCompileSourceRoots().stream().map(File::new).collect(Collectors.toList()),
+                        (List) p.getTestCompileSourceRoots().stream().map(File::new).collect(Collectors.toList()),
+                        p.getBasedir()))
+                .forEach(this::printMessage);
+        }
     }
 
     private void printMessage(Message message) {
