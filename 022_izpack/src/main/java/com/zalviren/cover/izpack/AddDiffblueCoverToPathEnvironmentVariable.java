@@ -72,7 +72,7 @@ public class AddDiffblueCoverToPathEnvironmentVariable extends AbstractInstaller
     // An absent or empty Path splits into one empty entry, which matches neither directory, so
     // both get appended. Entries are compared as Path values rather than raw strings.
     for (String entry : existingPath.split(File.pathSeparator)) {
-      Path entryPath = Paths.get(entry);
+      Path entryPath = Paths.get(entry.replace("\"", ""));
       if (entryPath.equals(Paths.get(coverInstallDirectory))) {
         coverExistsOnPath = true;
       }
