@@ -221,7 +221,7 @@ public final class DefaultProjectModule implements ProjectModule, Serializable {
         && Objects.equals(this.name, that.name)
         && Objects.equals(this.getEncoding(), that.getEncoding())
         && Objects.equals(this.getSubModules(), that.getSubModules())
-        && Objects.equals(this.getName(), that.getName())
+        && Objects.equals(this.getModuleName(), that.getModuleName())
         && Objects.equals(this.parentModuleName, that.parentModuleName)
         && Objects.equals(this.getLocation(), that.getLocation());
   }
@@ -246,7 +246,7 @@ public final class DefaultProjectModule implements ProjectModule, Serializable {
         this.name,
         this.getEncoding(),
         this.getSubModules(),
-        this.getName(),
+        this.getModuleName(),
         this.parentModuleName,
         this.getLocation());
   }
