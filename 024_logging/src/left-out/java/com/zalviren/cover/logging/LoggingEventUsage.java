@@ -27,9 +27,20 @@ public class LoggingEventUsage implements AutoCloseable {
   private final Appender<ILoggingEvent> appender = new UnsynchronizedAppenderBase<ILoggingEvent>() {
     @Override
     protected final void append(final ILoggingEvent event) {
-      levels.add(event.getLevel());
+      synchronized (levels) {
+        levels.add(event.getLevel());
+      }
     }
   };
+
+  /**
+   * Returns a copy of the levels recorded so far, in the order they were first logged.
+   */
+  public Set<Level> getLevels() {
+    synchronized (levels) {
+      return new LinkedHashSet<>(levels);
+    }
+  }
 
   public LoggingEventUsage() {
     logger.addAppender(appender);
