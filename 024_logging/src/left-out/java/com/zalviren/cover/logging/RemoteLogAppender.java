@@ -40,7 +40,11 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
   public RemoteLogAppender() {
     super();
     // The dispatcher thread is shared by all instances of this appender.
-    dispatcher.start();
+    synchronized (RemoteLogAppender.class) {
+      if (dispatcher.getState() == Thread.State.NEW) {
+        dispatcher.start();
+      }
+    }
   }
 
   /**
@@ -67,7 +71,8 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
     // The event is copied into a LoggingEvent so that only serialisable state is written.
     serializableEvent.setLoggerName(event.getLoggerName());
     serializableEvent.setLoggerContextRemoteView(event.getLoggerContextVO());
-    serializableEvent.setThreadName(threadPrefix + event.getThreadName());
+    serializableEvent.setThreadName(
+        (threadPrefix == null ? "" : threadPrefix) + event.getThreadName());
     serializableEvent.setLevel(event.getLevel());
     serializableEvent.setMessage(event.getMessage());
     // Arguments become strings so that non-serialisable arguments cannot make writeObject fail.
