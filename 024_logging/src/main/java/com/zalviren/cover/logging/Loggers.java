@@ -6,7 +6,7 @@ import com.zalviren.cover.utils.DefaultConfiguration;
 
 import java.nio.file.Path;
 import java.util.Collection;
-import java.util.LinkedList;
+import java.util.LinkedHashSet;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -34,7 +34,7 @@ public final class Loggers {
   /**
    * Loggers to reapply level to when changed.
    */
-  private static Collection<Logger> loggers = new LinkedList<>();
+  private static Collection<Logger> loggers = new LinkedHashSet<>();
 
   /**
    * Overridden log level.
@@ -42,7 +42,7 @@ public final class Loggers {
   private static Optional<LogLevel> levelOverride = Optional.empty();
 
   /**
-   * Every call registers the logger again, so the list also grows with repeated names.
+   * Every call registers the logger; a logger already registered is kept only once.
    */
   public static synchronized Logger getLogger(String name) {
     Logger logger = LoggerFactory.getLogger(name);
@@ -75,7 +75,7 @@ public final class Loggers {
   }
 
   public static synchronized LogLevel getLevel() {
-    // Goes through getLogger, so each call also adds an entry to the list.
+    // Goes through getLogger, so the logger is registered once if not already present.
     Logger logger = getLogger("com.zalviren");
     if (logger instanceof ch.qos.logback.classic.Logger
         && ((ch.qos.logback.classic.Logger) logger).getEffectiveLevel() != null) {
