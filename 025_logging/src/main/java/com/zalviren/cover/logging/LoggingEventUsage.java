@@ -5,6 +5,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.UnsynchronizedAppenderBase;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -16,7 +17,8 @@ import java.util.Set;
 public class LoggingEventUsage implements AutoCloseable {
   private static final Logger logger =
       (Logger) LoggerFactory.getLogger(LoggerFactory.DIFFBLUE_LOGGER);
-  private final Set<ch.qos.logback.classic.Level> levelsUsed = new LinkedHashSet<>();
+  private final Set<ch.qos.logback.classic.Level> levelsUsed =
+      Collections.synchronizedSet(new LinkedHashSet<>());
   /**
    * Records each distinct level seen. Events from child loggers of com.zalviren arrive here
    * through additivity.
