@@ -74,9 +74,10 @@ public class ProgressBarAppender extends ConsoleAppender<ILoggingEvent> {
       // cannot land in between. The lock must be reentrant because the calls inside take it again.
       try {
         super.lock.lock();
-        appendProgressBarEvent(createLoggingEvent(mostRecentProgressEvent.get().toBlank(), event));
+        Optional<ProgressEvent> current = mostRecentProgressEvent;
+        current.ifPresent(p -> appendProgressBarEvent(createLoggingEvent(p.toBlank(), event)));
         super.append(event);
-        appendProgressBarEvent(createLoggingEvent(mostRecentProgressEvent.get().toString(), event));
+        current.ifPresent(p -> appendProgressBarEvent(createLoggingEvent(p.toString(), event)));
       } finally {
         super.lock.unlock();
       }
