@@ -49,7 +49,8 @@ public class ProgressEvent {
     if (this.enabled) {
       // Trims the value to be between 0 (for a negative value) and "width" (if current >> total).
       // This ensures the displayed value is robust to errors.
-      int valuePos = Math.max(0, Math.min(this.width, this.width * this.current / this.total));
+      int valuePos =
+          (int) Math.max(0, Math.min(this.width, (long) this.width * this.current / this.total));
       int percentage = this.getPercentage();
       StringBuilder bar = new StringBuilder();
       for (int pos = 0; pos < this.width; pos++) {
@@ -86,6 +87,6 @@ public class ProgressEvent {
 
   public int getPercentage() {
     // Integer division truncates: 1 of 3 gives 33, so 100 appears only when current equals total.
-    return Math.max(0, Math.min(100, (100 * this.current / this.total)));
+    return (int) Math.max(0, Math.min(100, (100L * this.current / this.total)));
   }
 }
