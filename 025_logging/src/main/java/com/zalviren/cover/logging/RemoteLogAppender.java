@@ -67,8 +67,12 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
     }
 
     try {
-      eventQueue.put(eventBytes);
+      // offer does not fail on an interrupted thread; put only waits when the queue is full.
+      if (!eventQueue.offer(eventBytes)) {
+        eventQueue.put(eventBytes);
+      }
     } catch (InterruptedException ignore) {
+      Thread.currentThread().interrupt();
     }
   }
 
