@@ -32,9 +32,10 @@ public class CoverRollingFileAppender extends RollingFileAppender<ILoggingEvent>
       final TimeBasedRollingPolicy<Object> rollingPolicy = new TimeBasedRollingPolicy<>();
       rollingPolicy.setParent(this);
       rollingPolicy.setContext(context);
-      // For example, cover.log becomes cover.%d.gz. Only a trailing .log is replaced; other names
-      // are used unchanged.
-      rollingPolicy.setFileNamePattern(fileName.replaceAll("\\.log$", ".%d.gz"));
+      // For example, cover.log becomes cover.%d.gz. A trailing .log is replaced; other names
+      // get .%d.gz appended.
+      rollingPolicy.setFileNamePattern(fileName.endsWith(".log")
+          ? fileName.replaceAll("\\.log$", ".%d.gz") : fileName + ".%d.gz");
       // The policy is linked to this appender and started before it is installed and before
       // super.start runs.
       rollingPolicy.start();
