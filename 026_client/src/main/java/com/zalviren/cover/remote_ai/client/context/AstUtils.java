@@ -88,8 +88,9 @@ public final class AstUtils {
                     .stream()
                     .anyMatch(
                         mid ->
-                            ((MethodDeclaration) decl)
-                                .getName().getIdentifier()
+                            (((MethodDeclaration) decl).isConstructor() ?
+                                "<init>" :
+                                ((MethodDeclaration) decl).getName().getIdentifier())
                                 .equals(mid.methodName))
             ) {
                 typeDecl.bodyDeclarations().remove(decl);
