@@ -116,6 +116,8 @@ public final class RemoteAiHttpFunction<AiRequest, AiResponse>
       }
 
       throw new BaseException(new UnexpectedMessage(cause.getMessage(), cause.getCause()));
+    } finally {
+      client.close();
     }
   }
 
