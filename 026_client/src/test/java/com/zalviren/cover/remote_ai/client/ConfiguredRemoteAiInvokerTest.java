@@ -3,6 +3,7 @@ package com.zalviren.cover.remote_ai.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalviren.analysis.ClassFinder;
 import com.zalviren.analysis.Classpath;
 import com.zalviren.cover.analysis.AnalysisEngine;
 import com.zalviren.cover.analysis.AnalysisResult;
@@ -11,6 +12,7 @@ import com.zalviren.cover.analysis.engine.RemoteAiAnalysisEngine;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.commons.reflect.MethodIdentifier;
+import com.zalviren.cover.remote_ai.client.rewrite.AiResponseRewriter;
 import com.zalviren.cover.utils.DiffblueEnvironmentVariable;
 import com.zalviren.stubs.remoteai.RemoteAiEndpoint;
 import com.zalviren.tir.TestCase;
@@ -24,6 +26,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import javax.tools.ToolProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -91,6 +96,29 @@ class ConfiguredRemoteAiInvokerTest {
           project.resolve("test-classes").toString(), "-cp", classes + File.pathSeparator + junit,
           file.toString()), written);
     }
+  }
+
+  @Test
+  void theRewrittenReplyImportsJavaLangSubPackagesAndKeepsWildcardStaticImports() {
+    String reply = "package demo;\nimport static org.junit.Assert.*;\nimport org.junit.Test;\n"
+        + "public class AdderTest {\n  @Test\n  public void testAdd() throws Exception {\n"
+        + "    Method add = Adder.class.getMethod(\"add\", int.class, int.class);\n"
+        + "    assertEquals(2, add.invoke(new Adder(0), 1, 1));\n  }\n}\n";
+    ClassFinder finder = new ClassFinder() {
+      @Override
+      public List<String> findClasses(Predicate<String> filter) {
+        return Stream.of("java.lang.reflect.Method", "demo.Adder").filter(filter).collect(Collectors.toList());
+      }
+
+      @Override
+      public boolean isAvailable(ClassName className, String packageName) {
+        return true;
+      }
+    };
+    String rewritten = AiResponseRewriter.rewrite(reply, "demo", Configuration.buildConfiguration(project,
+        com.zalviren.cover.commons.classloading.Classpath.buildClasspath()), finder);
+    assertTrue(rewritten.contains("import java.lang.reflect.Method;"), rewritten);
+    assertTrue(rewritten.contains("import static org.junit.jupiter.api.Assertions.*;"), rewritten);
   }
 
   @Test

@@ -129,7 +129,7 @@ public final class SourceRewriter {
       final boolean needsImport =
           resolved.isPresent()
               && !resolved.get().equals(packageName + "." + simpleName)
-              && !resolved.get().startsWith("java.lang.");
+              && !resolved.get().equals("java.lang." + simpleName);
 
       // A nested class is imported even there, since its simple name is not in scope through its
       // package alone.
@@ -309,8 +309,9 @@ public final class SourceRewriter {
           declaration.getName().getFullyQualifiedName()
               .replace(sourcePrefix, destinationPrefix);
       final ImportDeclaration newTest = newImport(unit, newName);
-      // A static import stays static.
+      // A static import stays static, and an on-demand import stays on demand.
       newTest.setStatic(declaration.isStatic());
+      newTest.setOnDemand(declaration.isOnDemand());
       added.add(newTest);
     }
   }
