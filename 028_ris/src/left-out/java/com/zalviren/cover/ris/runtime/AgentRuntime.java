@@ -150,7 +150,7 @@ public final class AgentRuntime {
                         // maxIpm - remaining. Example: maxIpm 5, remaining 2 gives 3.
                         int invocations = AgentConfig.maxIpm - method.remaining;
                         assert method.remaining >= 0 : String.format("Expected count >= 0 but got %d", method.remaining);
-                        assert invocations <= 5 : String.format("Expected count <= 5 but got %d", invocations);
+                        assert invocations <= AgentConfig.maxIpm : String.format("Expected count <= %d but got %d", AgentConfig.maxIpm, invocations);
                         AgentRuntime.countWriter.writeHit(method.method, invocations);
 
                         ++members;
