@@ -86,7 +86,7 @@ public class RuntimeStats {
         Log.error("stats: agent premain: %.1fs", premainTime);
 
         ThreadState[] threads = ThreadState.getAll();
-        Arrays.sort(threads, (o1, o2) -> (int) (o2.getInvocations() - o1.getInvocations()));
+        Arrays.sort(threads, (o1, o2) -> Long.compare(o2.getInvocations(), o1.getInvocations()));
 
         long totalInvocations = 0L;
 
@@ -111,13 +111,13 @@ public class RuntimeStats {
             // Truncated to two decimals. Example: 12.3456 becomes 12.34.
             invocationPercent = (float) (long) (invocationPercent * 100f) / 100f;
 
-            Log.error("stats: runtime:   thread %d: %d invocations, %.2f%% of total", String.format("%3d", t.threadId),
+            Log.error("stats: runtime:   thread %s: %s invocations, %s%% of total", String.format("%3d", t.threadId),
                     String.format("%12d", t.getInvocations()), String.format("%5.2f", invocationPercent));
         }
         MethodState[] sorted = new MethodState[AgentRuntime.memberCount];
         System.arraycopy(AgentRuntime.members, 0, sorted, 0, AgentRuntime.memberCount);
-        // All members compare as equal, so the registration order is kept.
-        Arrays.sort(sorted, (m1, m2) -> 0);
+        // Members with the most invocations come first.
+        Arrays.sort(sorted, (m1, m2) -> Long.compare(m2.invocations, m1.invocations));
 
         RuntimeStats stats = this;
         int total = stats.instrumentedMethods + stats.instrumentedFields;
@@ -164,15 +164,18 @@ public class RuntimeStats {
                 break;
         }
 
-        if (printed < stats.instrumentedMethods) {
+        if (printed < total) {
+            long otherInvocations = 0L;
+            for (int i = printed; i < sorted.length; i++)
+                otherInvocations += sorted[i].invocations;
             Log.error(
                     "stats: runtime: %s cal/as,  %s%%, all other %d methods/fields",
-                    String.format("%9d", 1),
-                    String.format("%5.2f", 100f),
+                    String.format("%9d", otherInvocations),
+                    String.format("%5.2f", otherInvocations * 100f / (float) (totalInvocations == 0 ? 1 : totalInvocations)),
                     total - printed);
         }
 
-        int invocationCount = 1;
+        long invocationCount = totalInvocations == 0 ? 1 : totalInvocations;
 
         Log.error("stats by package: number of calls, %% of total calls, package pattern");
 
