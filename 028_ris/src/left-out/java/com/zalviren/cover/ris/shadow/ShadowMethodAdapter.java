@@ -189,7 +189,7 @@ public final class ShadowMethodAdapter extends DelayingAdviceAdapter {
     // picks their shadow and the result is ANY.
     exemptSuperTypes = new ObjectSet<>();
     exemptSuperTypes.add("java/lang/Object");
-    exemptSuperTypes.add("java/lang/Serializable");
+    exemptSuperTypes.add("java/io/Serializable");
     exemptSuperTypes.add("java/lang/reflect/Type");
     exemptSuperTypes.add("java/lang/reflect/GenericDeclaration");
     exemptSuperTypes.add("java/lang/reflect/AnnotatedElement");
@@ -1051,7 +1051,7 @@ public final class ShadowMethodAdapter extends DelayingAdviceAdapter {
       emitPropertyPlaceholder();
     }
     if (classVisitor.isPropertySourcesResolver && methodName.equals("getPropertyAsRawString") &&
-      methodDesc.equals("(Ljava/lang/String;)Ljava/lang/String;")) {
+      methodDesc.equals("(Ljava/lang/String;)Ljava/lang/String;") && ATHROW != opcode) {
       emitPropertyPlaceholder();
     }
     if (classVisitor.isModulesClass && methodName.equals("defineModule") &&
