@@ -194,6 +194,7 @@ public final class Transformer implements AutoCloseable, ClassFileTransformer {
         Metadata.ensureLoaded();
       }
     } catch (Throwable throwable) {
+      threadState.setRecording(recordingFlag);
       // Instrumentation errors should not interfere with user code
       Log.warn("transformer: not instrumenting class '%s': %s", className, throwable);
       Log.warn(throwable);
