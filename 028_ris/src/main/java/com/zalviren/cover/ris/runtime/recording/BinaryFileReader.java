@@ -78,8 +78,13 @@ public final class BinaryFileReader implements AutoCloseable {
     }
 
     public final void readBytes(final byte[] bytes) {
-        ensureAvailable(bytes.length);
-        buffer.get(bytes);
+        int offset = 0;
+        while (offset < bytes.length) {
+            final int chunk = Math.min(bytes.length - offset, bufferSize);
+            ensureAvailable(chunk);
+            buffer.get(bytes, offset, chunk);
+            offset += chunk;
+        }
     }
 
     /**

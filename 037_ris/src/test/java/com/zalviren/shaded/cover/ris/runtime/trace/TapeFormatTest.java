@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.zalviren.cover.ris.runtime.MethodId;
 import com.zalviren.cover.ris.runtime.MethodKind;
 import com.zalviren.cover.ris.runtime.exceptions.ClassFileLimitException;
+import com.zalviren.cover.ris.runtime.recording.BinaryFileReader;
 import com.zalviren.cover.ris.runtime.trace.tape.ReferenceRecord;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeFileReader;
 import com.zalviren.cover.ris.runtime.trace.tape.TapeValue;
@@ -14,6 +15,7 @@ import com.zalviren.shaded.cover.ris.runtime.MemberState;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Invocation;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Shadow;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,6 +55,18 @@ class TapeFormatTest {
     ClassFileLimitException truncated = assertThrows(ClassFileLimitException.class,
         () -> new TapeFileReader(tape.toFile(), new Recorder(new ArrayList<>())).read());
     assertEquals("Truncated file", truncated.getMessage());
+  }
+
+  @Test
+  void aStringLongerThanTheReadBufferReadsBack() throws Exception {
+    // e.g. a recording header's classpath
+    String classpath = "/lib/a.jar:".repeat(1000);
+    byte[] bytes = classpath.getBytes(StandardCharsets.UTF_8);
+    Path file = dir.resolve("control");
+    Files.write(file, ByteBuffer.allocate(4 + bytes.length).putInt(bytes.length).put(bytes).array());
+    try (BinaryFileReader reader = new BinaryFileReader(file.toFile())) {
+      assertEquals(classpath, reader.readIntString());
+    }
   }
 
   private static final class Recorder implements TapeVisitor {
