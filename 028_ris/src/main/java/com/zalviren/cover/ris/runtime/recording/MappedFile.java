@@ -16,13 +16,17 @@ public abstract class MappedFile implements AutoCloseable {
 
     public MappedFile(final File fileName) throws IOException {
         final RandomAccessFile randomAccessFile = new RandomAccessFile(fileName, "r");
-        final FileChannel fileChannel = randomAccessFile.getChannel();
+        try {
+            final FileChannel fileChannel = randomAccessFile.getChannel();
 
-        this.file = fileName;
-        this.buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size());
+            this.file = fileName;
+            this.buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size());
 
-        // A mapping stays valid after its channel is closed, so the channel is not kept.
-        fileChannel.close();
+            // A mapping stays valid after its channel is closed, so the channel is not kept.
+            fileChannel.close();
+        } finally {
+            randomAccessFile.close();
+        }
     }
 
     @Override
