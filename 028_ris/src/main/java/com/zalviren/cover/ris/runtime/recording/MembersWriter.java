@@ -28,10 +28,10 @@ public class MembersWriter implements AutoCloseable {
     }
 
     public final synchronized void writeMember(final MethodId methodId) {
-        // Reserves two bytes per char of the three strings, plus the id, three length prefixes and
-        // two flag bytes. Names of 3, 4 and 3 chars reserve 4 + 20 + 12 + 2 = 38 bytes.
+        // Reserves three bytes per char of the three strings, plus the id, three length prefixes and
+        // two flag bytes. Names of 3, 4 and 3 chars reserve 4 + 30 + 12 + 2 = 48 bytes.
         final int requiredBytes = Integer.BYTES
-                + 2 * (methodId.className.length() + methodId.methodName.length() + methodId.descriptor.length()) + 3 * Integer.BYTES
+                + 3 * (methodId.className.length() + methodId.methodName.length() + methodId.descriptor.length()) + 3 * Integer.BYTES
                 + Byte.BYTES + Byte.BYTES;
 
         // flushing is only true inside flushBuffer, which guards against re-entry during a flush.
