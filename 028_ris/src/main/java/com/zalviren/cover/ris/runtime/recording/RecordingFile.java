@@ -138,7 +138,7 @@ public final class RecordingFile implements AutoCloseable {
 
             Log.trace("'%s': file closed, %d bytes", path, fileSize);
         } catch (Exception e) {
-            Log.log("error: '%s': unable to close, ignoring error", e.getMessage());
+            Log.log("error: '%s': unable to close, ignoring error: %s", path, e.getMessage());
             Log.log("== begin error ==");
             Log.logThrowable(e);
             Log.log("== end error ==");
