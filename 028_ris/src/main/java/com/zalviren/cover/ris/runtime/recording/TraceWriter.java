@@ -25,7 +25,7 @@ public class TraceWriter implements AutoCloseable {
     private String vmName;
     private String vmVersion;
     private String coverVersion;
-    private String classpath;
+    private String classpath = System.getProperty("java.class.path");
     private String workingDirectory;
 
     public TraceWriter(final Path file) throws IOException {
