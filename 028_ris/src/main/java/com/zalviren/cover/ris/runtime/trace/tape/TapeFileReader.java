@@ -54,7 +54,7 @@ public class TapeFileReader implements AutoCloseable {
       visitor.beginRecord(source.getPosition(), index);
 
       try {
-        int flags = source.readByte();
+        int flags = source.readByte() & 0xff;
         int id = source.readInt();
         long thread = source.readLong();
         long time = source.readLong();
@@ -86,6 +86,8 @@ public class TapeFileReader implements AutoCloseable {
           int realFlags = flags & ~0x4f;
           visitor.visitRecord(id, thread, time, kind, realFlags, target, thisRef, args);
         }
+      } catch (ClassFileLimitException ex) {
+        throw ex;
       } catch (BufferUnderflowException ex) {
         // Any failure ends the walk with ClassFileLimitException carrying the record index and
         // position.
