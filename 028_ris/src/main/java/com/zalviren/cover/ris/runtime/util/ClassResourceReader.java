@@ -70,7 +70,11 @@ public final class ClassResourceReader implements AutoCloseable {
                 final ZipEntry entry = ClassResourceReader.findEntry(path, zip, parts - 1);
                 stream = zip.getInputStream(entry);
             }
-            return new ClassReader(stream);
+            try {
+                return new ClassReader(stream);
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             throw new ClassReadException(loader, name, e);
         }
