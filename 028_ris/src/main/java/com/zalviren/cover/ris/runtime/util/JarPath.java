@@ -22,9 +22,9 @@ public final class JarPath {
         final String substring = path.substring(5);
         String decoded;
         try {
-            // URLDecoder also turns '+' into a space. Every Java platform supports UTF-8, so the
-            // catch below cannot run.
-            decoded = URLDecoder.decode(substring, "UTF-8");
+            // URLDecoder also turns '+' into a space, so a literal '+' is escaped first. Every Java
+            // platform supports UTF-8, so the catch below cannot run.
+            decoded = URLDecoder.decode(substring.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError("Unreachable");
         }
