@@ -86,14 +86,14 @@ public final class ExtractionOptions {
 
     public final Builder setSpringProfiles(final List<String> profiles) {
       Objects.requireNonNull(profiles);
-      assert springMode != SpringMode.NONE || springProfiles.isEmpty()
+      assert springMode != SpringMode.NONE || profiles.isEmpty()
           : "You cannot request non-Spring tests and at the same time provide Spring profiles";
       this.springProfiles = profiles;
       return this;
     }
 
     public final Builder disableDefaults(boolean disabled) {
-      this.includeDefaults = false;
+      this.includeDefaults = !disabled;
       return this;
     }
 
