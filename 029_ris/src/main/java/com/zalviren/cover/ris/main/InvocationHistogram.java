@@ -58,6 +58,7 @@ public class InvocationHistogram extends ProgressReporter {
         methodCounts.clear();
         fieldCounts.clear();
         typeCounts.clear();
+        recordSizes.clear();
         for (MethodId memberInfo : traceIndex.getInfos()) {
             MethodId member = memberInfo;
             if (member.kind.isField()) {
