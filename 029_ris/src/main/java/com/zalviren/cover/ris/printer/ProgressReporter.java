@@ -37,7 +37,8 @@ public abstract class ProgressReporter implements TapeVisitor {
         if (percent - this.lastPercent >= 5 || percent == 100) {
             final String size = StringFormat.format("%.1f", new Object[]{bytesRead / (1024 * 1024.0f)});
             final Object[] progress = {percent, recordCount, size};
-            ResourceMonitor.memoryUsage();
+            logger.info("Read {}% of the trace ({} records, {} MB)", progress);
+            logger.info("Memory usage: {}", ResourceMonitor.memoryUsage());
             this.lastPercent = percent;
         }
     }
