@@ -42,7 +42,8 @@ public class TraceIndex {
                 // For a repeated index, the later signature replaces the earlier one in infos and
                 // in the map of its own kind.
                 if (this.infos.containsKey(info.uniqueId)) {
-                    StringFormat.format("%08x", new Object[]{info.uniqueId});
+                    logger.warn("Repeated member index {} in trace signatures",
+                            StringFormat.format("%08x", new Object[]{info.uniqueId}));
                 }
                 this.infos.put(info.uniqueId, info);
 
