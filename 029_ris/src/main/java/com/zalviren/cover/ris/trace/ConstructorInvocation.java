@@ -23,7 +23,7 @@ public class ConstructorInvocation extends InvocationRecord implements TraceElem
       int hash,
       int flags) {
     // The result is always null here, so isVoid is always true for constructor records.
-    super(0, 0, 0, threadId, sequence, method, null, arguments, flags);
+    super(start, end, depth, threadId, sequence, method, null, arguments, flags);
     this.hash = hash;
   }
 
