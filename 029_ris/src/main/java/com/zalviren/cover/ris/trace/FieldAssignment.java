@@ -20,7 +20,7 @@ public final class FieldAssignment extends Event {
       FieldIdentifier field,
       @Nullable TraceElement result,
       TraceElement value) {
-    super(0, 0, 0, threadId, sequence, result);
+    super(start, end, depth, threadId, sequence, result);
     this.field = field;
     this.value = value;
   }
