@@ -24,7 +24,7 @@ public class MethodInvocation extends InvocationRecord {
       TraceElement[] arguments,
       TraceElement returnValue,
       int flags) {
-    super(0, 0, 0, threadId, sequence, method, result, arguments, flags);
+    super(start, end, depth, threadId, sequence, method, result, arguments, flags);
     this.returnValue = returnValue;
   }
 
