@@ -199,6 +199,7 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
         && existingClient.isReady()) {
       return (Client) existingClient;
     }
+    shutdown();
 
     final String name = clientFactory.getServiceName();
     boolean shouldUseLocalLogging = clientFactory.useLocalLogging();
