@@ -64,7 +64,7 @@ public abstract class ServiceCommand<ServerClass extends MonitoredServer> {
     if (options.isDebugLog()) {
       LoggerFactory.setLogLevel(LogLevel.DEBUG);
     } else {
-      LoggerFactory.setLogLevel(LogLevel.TRACE);
+      LoggerFactory.setLogLevel(LogLevel.INFO);
     }
     log.info(marker, "Starting new remote monitor client");
     CallbackClient client = new CallbackClient(options.getServicePort());
