@@ -178,6 +178,7 @@ public abstract class ServiceServer<ServiceInstance extends BindableService>
         Thread.sleep(pollInterval.toMillis());
       }
     } while (!done);
+    monitor.interrupt();
 
     // In-flight calls get up to 1 second to finish before shutdownNow cancels the rest. An
     // interrupt skips straight to shutdownNow.
