@@ -20,6 +20,7 @@ import com.zalviren.cover.service.monitoring.protobuf.TelemetryEventRequest;
 import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 import org.slf4j.Logger;
@@ -32,6 +33,14 @@ class AnalyzerService extends ClientCallbackServiceGrpc.ClientCallbackServiceImp
     implements MethodLookups.ServerAdapters {
 
   private static final Logger logger = LoggerFactory.getLogger(AnalyzerService.class);
+
+  private static final ObjectInputFilter LOG_EVENT_FILTER =
+      ObjectInputFilter.Config.createFilter(
+          "ch.qos.logback.**;org.slf4j.**;java.lang.*;java.util.**;!*");
+
+  private static final ObjectInputFilter TELEMETRY_EVENT_FILTER =
+      ObjectInputFilter.Config.createFilter(
+          "com.zalviren.cover.**;java.lang.*;java.util.**;java.time.*;!*");
 
   private final ClassAnalyzer analyzer;
   private int port = 0;
@@ -61,6 +70,7 @@ class AnalyzerService extends ClientCallbackServiceGrpc.ClientCallbackServiceImp
 
     ILoggingEvent event;
     try (ObjectInputStream ois = new ObjectInputStream(request.getSerializedEvent().newInput())) {
+      ois.setObjectInputFilter(LOG_EVENT_FILTER);
       event = (ILoggingEvent) ois.readObject();
       backingLogger.callAppenders(event);
     } catch (IOException | ClassNotFoundException ex) {
@@ -75,6 +85,7 @@ class AnalyzerService extends ClientCallbackServiceGrpc.ClientCallbackServiceImp
   public final void submitTelemetryEvent(
       TelemetryEventRequest request, StreamObserver<CallbackResponse> responseObserver) {
     try (ObjectInputStream ois = new ObjectInputStream(request.getSerializedEvent().newInput())) {
+      ois.setObjectInputFilter(TELEMETRY_EVENT_FILTER);
       TelemetryEvent event = (TelemetryEvent) ois.readObject();
       Telemetry.getDefault()
           .submit(event);
