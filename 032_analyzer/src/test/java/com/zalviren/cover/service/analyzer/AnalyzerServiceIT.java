@@ -91,6 +91,8 @@ class AnalyzerServiceIT {
           .getCause().getMessage().contains("Initialization failed"));
       assertTrue(assertThrows(BaseException.class, () -> analyze(analyzer, "BASE_EXCEPTION_CONFIGURE", 0))
           .getBaseMessage() instanceof UnexpectedMessage);
+      assertThrows(AnalyzerException.class, () -> analyze(analyzer, "BASE_EXCEPTION_NEW_ANALYSIS", 0));
+      analyze(analyzer, "SUCCESS_ONE_RESULT", 1);
       assertThrows(AnalyzerException.class, () -> analyze(analyzer, "ERROR_NEXT_RESULT", 0));
     } finally {
       launcher.shutdown();

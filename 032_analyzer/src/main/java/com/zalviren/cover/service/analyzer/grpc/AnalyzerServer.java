@@ -265,12 +265,15 @@ public class AnalyzerServer extends ServiceServer<AnalyzerServer.AnalyzerHandler
 
       timer.enter();
 
-      final StateMessage response = Converters.booleanMessage(SignatureVerifier.getInstance().verify());
+      try {
+        final StateMessage response = Converters.booleanMessage(SignatureVerifier.getInstance().verify());
 
-      responseObserver.onNext(response);
-      responseObserver.onCompleted();
-
-      timer.exit();
+        responseObserver.onNext(response);
+        responseObserver.onCompleted();
+      }
+      finally {
+        timer.exit();
+      }
     }
 
     @Override
@@ -340,10 +343,11 @@ public class AnalyzerServer extends ServiceServer<AnalyzerServer.AnalyzerHandler
     ) {
       timer.enter();
 
+      // The next id clamps at 0. On overflow, MAX_VALUE + 1 wraps to MIN_VALUE, so ids restart
+      // at 0 and never equal -1. The counter also advances when the request is then rejected.
+      final int requestId = requestIdCounter.updateAndGet((id) -> Math.max(id + 1, 0));
+
       try {
-        // The next id clamps at 0. On overflow, MAX_VALUE + 1 wraps to MIN_VALUE, so ids restart
-        // at 0 and never equal -1. The counter also advances when the request is then rejected.
-        final int requestId = requestIdCounter.updateAndGet((id) -> Math.max(id + 1, 0));
         // The slot is claimed atomically, and only when no request is open.
         if (!activeRequestId.compareAndSet(-1, requestId)) {
           throw new AnalyzerException("Analysis request already in progress. Close the previous request first.");
@@ -365,6 +369,8 @@ public class AnalyzerServer extends ServiceServer<AnalyzerServer.AnalyzerHandler
         responseObserver.onCompleted();
       }
       catch (BaseException exception) {
+        // Release the slot only if this call claimed it.
+        activeRequestId.compareAndSet(requestId, -1);
         final AnalysisRequestHandle response = Converters.errorResponseFromException(exception);
 
         responseObserver.onNext(response);
