@@ -53,7 +53,7 @@ public final class Converters {
       config.dummy = message.getDummy();
     }
     config.logLevel = message.getLogLevel();
-    if (message.getUserLogFile() != null && message.getSupportLogFile() != null) {
+    if (!StringUtils.isEmpty(message.getUserLogFile()) && !StringUtils.isEmpty(message.getSupportLogFile())) {
       config.logFiles = new LogFiles(message.getUserLogFile(), message.getSupportLogFile());
     }
     if (message.getWorkspaceMapList() != null) {
@@ -61,7 +61,7 @@ public final class Converters {
         .collect(Collectors.toMap(workspaceMapping -> Paths.get(workspaceMapping.getSourceDirectory()),
           workspaceMapping -> Paths.get(workspaceMapping.getTargetDirectory())));
     }
-    config.testSourcePath = message.getPathToTestSourceCode() == null ? null : Paths.get(message.getPathToTestSourceCode());
+    config.testSourcePath = StringUtils.isEmpty(message.getPathToTestSourceCode()) ? null : Paths.get(message.getPathToTestSourceCode());
     return config;
   }
 
