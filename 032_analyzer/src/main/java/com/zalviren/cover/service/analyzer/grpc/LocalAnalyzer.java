@@ -49,7 +49,13 @@ public class LocalAnalyzer implements AnalyzerOperations {
     // Everything here runs on the calling thread and returns an already completed future. Failures
     // are thrown directly, not returned as failed futures.
     try {
-      // Each call replaces the current driver.
+      // Each call replaces the current driver. The old one is closed first: closing takes the
+      // security manager away, which building the new one installs again.
+      final AnalysisEngine previous = driver;
+      driver = null;
+      if (previous != null) {
+        previous.close();
+      }
       driver = AnalysisEngine.create(config).build();
       return Futures.immediateFuture(AnalysisStatus.getDefaultInstance());
     }
