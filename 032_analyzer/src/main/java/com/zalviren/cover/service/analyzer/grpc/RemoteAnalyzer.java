@@ -47,7 +47,13 @@ public final class RemoteAnalyzer implements AnalyzerOperations {
 
       if (timeout != null) {
         // The Duration is converted to milliseconds; one second becomes 1000.
-        future.get(timeout.toMillis(), TimeUnit.MILLISECONDS);
+        try {
+          future.get(timeout.toMillis(), TimeUnit.MILLISECONDS);
+        }
+        catch (TimeoutException timeoutError) {
+          future.cancel(true);
+          throw timeoutError;
+        }
       }
       else {
         // no timeout -> blocking wait
@@ -57,6 +63,9 @@ public final class RemoteAnalyzer implements AnalyzerOperations {
       return true;
     }
     catch (InterruptedException | ExecutionException | StatusRuntimeException | TimeoutException error) {
+      if (error instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       return false;
     }
   }
