@@ -3,6 +3,7 @@ package com.zalviren.cover.utils;
 import com.vdurmont.semver4j.Semver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -27,13 +28,13 @@ public class DefaultConfiguration {
   private static final Properties properties = new Properties();
 
   static {
-    try {
+    try (InputStream stream =
+        DefaultConfiguration.class.getClassLoader().getResourceAsStream(PROPERTIES_FILE_NAME)) {
       // A missing resource makes getResourceAsStream return null, and Properties.load then throws
       // NullPointerException rather than IOException. That error is not wrapped below. Either way
       // the class fails to initialize with ExceptionInInitializerError, and later uses throw
       // NoClassDefFoundError.
-      properties.load(
-          DefaultConfiguration.class.getClassLoader().getResourceAsStream(PROPERTIES_FILE_NAME));
+      properties.load(stream);
     } catch (IOException e) {
       // A static initializer cannot throw checked exceptions, so the IOException is wrapped in an
       // unchecked one.
