@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -43,7 +44,7 @@ public class GitIgnore implements Closeable, Iterable<String> {
       relative = dir.relativize(file);
     }
 
-    // close() always rewrites the file, even when nothing was added.
+    // close() always rewrites a missing or readable file, even when nothing was added.
     try (GitIgnore ignore = new GitIgnore(dir)) {
       if (!ignore.ignores(relative)) {
         ignore.addBlank();
@@ -58,6 +59,7 @@ public class GitIgnore implements Closeable, Iterable<String> {
   private final List<String> lines = new ArrayList<>();
   private final Path dir;
   private final Path file;
+  private boolean unreadable;
 
   /**
    * Read or create an ignore file.
@@ -75,8 +77,10 @@ public class GitIgnore implements Closeable, Iterable<String> {
     }
     try {
       lines.addAll(Files.readAllLines(file, StandardCharsets.UTF_8));
-    } catch (IOException ignored) {
+    } catch (NoSuchFileException ignored) {
       // Ignored; a missing file starts out empty
+    } catch (IOException e) {
+      unreadable = true;
     }
     // A missing, unreadable or empty file gets a header and an entry ignoring the .gitignore
     // itself.
@@ -92,6 +96,10 @@ public class GitIgnore implements Closeable, Iterable<String> {
   @Override
   public void close() {
     /** Write ignore file to disk, overwriting older content */
+    if (unreadable) {
+      // An existing file that could not be read is left untouched
+      return;
+    }
     try {
       // TRUNCATE_EXISTING makes the in-memory lines replace the whole file. Write errors are
       // swallowed.
