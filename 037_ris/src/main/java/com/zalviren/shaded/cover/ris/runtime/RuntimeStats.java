@@ -119,7 +119,7 @@ public class RuntimeStats {
 
         // Sort the threads by invocation count, highest first.
         final Runtime.ThreadState[] threads = Runtime.ThreadState.all();
-        Arrays.sort(threads, (t1, t2) -> (int) (t2.invocations() - t1.invocations()));
+        Arrays.sort(threads, (t1, t2) -> Long.compare(t2.invocations(), t1.invocations()));
 
         long totalInvocations = 0;
         for (Runtime.ThreadState thread : threads)
@@ -211,7 +211,7 @@ public class RuntimeStats {
         }
 
         // Test if we skipped any.
-        if (max < instrumentedMethods) {
+        if (max < methodCount) {
             // This is the sum of the entries not printed. If there were no calls at all, the total
             // was forced to 1 above.
             int others = totalFieldsAndMethods - top;
