@@ -151,6 +151,11 @@ public class SpringContextRecorder {
     Object bean = beanMap.get(name);
     int scode;
 
+    if (bean == null) {
+      // The fetch failure was already logged when beanMap was built.
+      return;
+    }
+
     assert bean != null : "Expected non-null bean";
 
     Object beanDefinition = RuntimeUtil
