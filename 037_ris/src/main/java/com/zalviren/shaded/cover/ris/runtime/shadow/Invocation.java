@@ -229,7 +229,7 @@ public final class Invocation {
 			b.append(RuntimeUtil.formatValue(ret));
 			b.append(" = ");
 		}
-		if (member.info.isStatic && member.info.kind != MethodKind.CTOR) {
+		if (!member.info.isStatic && member.info.kind != MethodKind.CTOR) {
 			b.append(RuntimeUtil.formatValue(this_));
 		} else {
 			b.append(member.info.className);
