@@ -64,13 +64,14 @@ public final class TapeWriter implements AutoCloseable {
 
         // Flush the buffers of all direct-buffer encoders to the tape
         synchronized (lock){
+            if (closed){
+                return;
+            }
             // Iterating under the lock keeps newEncoder from adding to the list during the loop.
             for (TapeEncoder encoder : encoders) {
                 flushBuffer(encoder.buffer);
             }
-        }
-        tapeFile.close();
-        synchronized (lock){
+            tapeFile.close();
             closed = true;
         }
     }
