@@ -44,7 +44,7 @@ public class ArrayStack<T> implements Iterable<T> {
     public final void push(T item) {
         if (size >= elements.length) {
             // The capacity doubles when full, for example from 8 to 16.
-            Object[] nElement = new Object[size << 1];
+            Object[] nElement = new Object[Math.max(1, size << 1)];
             System.arraycopy(elements, 0, nElement, 0, elements.length);
             elements = nElement;
         }
