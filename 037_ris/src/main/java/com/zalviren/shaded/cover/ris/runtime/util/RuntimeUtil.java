@@ -23,14 +23,14 @@ public final class RuntimeUtil {
 
 	public static int clampToLimit(int number, int limit) {
 		if (200 < limit) {
-			return 200;
+			return Math.min(number, 200);
 		}
-		return limit;
+		return Math.min(number, limit);
 	}
 
 	/**
-	 * In a class file the access flags follow the 4-byte magic and the two 2-byte version numbers,
-	 * which puts them at offset 6.
+	 * Returns the class file's major version at offset 6, after the 4-byte magic and the 2-byte
+	 * minor version; the transformer picks frame computation by it.
 	 */
 	public static int readAccessFlags(ClassReader reader) {
 		return reader.readUnsignedShort(6);
