@@ -4,7 +4,8 @@ import com.zalviren.cover.ris.runtime.util.TextBuilder;
 
 /**
  * Minimal replacement for String format built on TextBuilder.
- * Each conversion appends the next argument as is; flags, width and
+ * Each conversion except %n appends the next argument as is; %n appends
+ * a line separator; flags, width and
  * precision are skipped.
  */
 public final class StringFormat {
@@ -50,6 +51,10 @@ public final class StringFormat {
                         continue;
                 }
                 break;
+            }
+            if (conv == 'n') {
+                builder.append(System.lineSeparator());
+                continue;
             }
             // ignore flags, just append an argument
             builder.append(args[iArg++]);
