@@ -150,8 +150,9 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
     byte[] toAgent = null;
     final com.zalviren.shaded.cover.ris.runtime.Runtime.ThreadState runtimeState = com.zalviren.shaded.cover.ris.runtime.Runtime.currentState();
     // Suspends the thread's runtime state so the agent's own work here is not recorded. It is
-    // restored at line 218 only after the class has been processed without an exception.
+    // restored after the class has been processed, or in the catch block on failure.
     final boolean stateSaved = runtimeState.suspend();
+    boolean restored = false;
 
     // Snapshot taken only when debug logging is on. It is compared with a later snapshot to find
     // classes loaded during this call.
@@ -242,6 +243,7 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
       // Restored before recording proxy interfaces, so that call is recorded. The assertion
       // requires that a state had been saved.
       runtimeState.restore(stateSaved);
+      restored = true;
       // record the interfaces of proxy classes:
       if (ClassHierarchy.isProxyClass(ck.internalName)) {
         assert stateSaved : "Cannot record interfaces of proxy class";
@@ -252,6 +254,9 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
       Log.warn("transformer: not instrumenting class '%s': %s", internalClassName, t);
       Log.warnThrowable(t);
       toAgent = null;
+      if (!restored) {
+        runtimeState.restore(stateSaved);
+      }
     }
 
     // report on classes that have been class-loaded during this method call:
