@@ -88,7 +88,7 @@ public class Statistics {
         threads = Runtime.ThreadStats.all();
         // This puts the busiest threads first, so the per-thread lines come out in descending
         // order of invocations.
-        Arrays.sort(threads, (a, b) -> (int) (b.invocations() - a.invocations()));
+        Arrays.sort(threads, (a, b) -> Long.compare(b.invocations(), a.invocations()));
 
         for (Runtime.ThreadStats thread : threads) {
             total += thread.invocations();
