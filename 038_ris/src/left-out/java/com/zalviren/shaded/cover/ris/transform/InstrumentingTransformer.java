@@ -145,6 +145,7 @@ public final class InstrumentingTransformer implements ClassFileTransformer {
         boolean pristine = guard.wasEnabled();
 
         byte[] ret = null;
+        boolean restored = false;
 
         // The snapshot is taken only while diagnostic logging is enabled. warnUnloadedClasses
         // returns before using it otherwise.
@@ -238,6 +239,7 @@ public final class InstrumentingTransformer implements ClassFileTransformer {
             // The guard is restored before proxy interfaces are recorded. That recording asserts
             // that runtime tracking was enabled on entry.
             guard.restore(pristine);
+            restored = true;
 
             // Proxy interfaces are recorded whether or not the proxy class was instrumented.
             if (ClassHierarchy.isProxyClass(identity.internalName)) {
@@ -249,6 +251,9 @@ public final class InstrumentingTransformer implements ClassFileTransformer {
             }
         }
         catch (Throwable oopsie) {
+            if (!restored) {
+                guard.restore(pristine);
+            }
             DiagnosticLog.log(
                 "transformer: not instrumenting class '%s': %s", slashedName, oopsie
             );
@@ -494,10 +499,21 @@ public final class InstrumentingTransformer implements ClassFileTransformer {
         // Static fields may only be recorded while the guard is fresh.
         assert guard.isFresh(): "Cannot record static fields from old classes";
 
-        for (final Class aClass : loadedClasses) {
-            if (InstrumentingTransformer.classSkipReason(aClass) == null) {
-                recordPublicStaticFinals(aClass);
+        try {
+            for (final Class aClass : loadedClasses) {
+                if (InstrumentingTransformer.classSkipReason(aClass) == null) {
+                    try {
+                        recordPublicStaticFinals(aClass);
+                    }
+                    catch (LinkageError e) {
+                        DiagnosticLog.log("transformer: failed to record static fields of class '%s'", aClass.getName());
+                        DiagnosticLog.log(e);
+                    }
+                }
             }
+        }
+        finally {
+            guard.restore(guard.wasEnabled());
         }
     }
 
