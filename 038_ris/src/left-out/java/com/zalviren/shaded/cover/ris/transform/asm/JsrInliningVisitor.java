@@ -28,7 +28,7 @@ public final class JsrInliningVisitor extends ClassVisitor {
     super(Opcodes.ASM9, classVisitor);
     this.loader = loader;
     this.decider = decider;
-    this.readFlags = ClassReader.EXPAND_FRAMES;
+    this.readFlags = readFlags;
   }
 
   @Override
