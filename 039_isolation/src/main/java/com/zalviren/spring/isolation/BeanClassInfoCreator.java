@@ -148,7 +148,7 @@ class BeanClassInfoCreator {
    */
   private BeanClassInfo fromClass(Type type) {
     if (!(type instanceof ParameterizedType)) {
-      return new BeanClassInfo((Class<?>) type);
+      return new BeanClassInfo(ResolvableType.forType(type).toClass());
     }
 
     ParameterizedType parameterizedType = (ParameterizedType) type;

@@ -31,6 +31,10 @@ class BeanClassInfoCreatorTest {
     Service(@Qualifier("numbers") Archive<Integer> archive) {}
   }
 
+  static class Reader {
+    @Autowired Store<? extends Number> store;
+  }
+
   static class Config {
     @Bean
     TextStore texts() {
@@ -65,5 +69,11 @@ class BeanClassInfoCreatorTest {
     assertEquals(new BeanClassInfo(Store.class, List.of(new BeanClassInfo(String.class))),
         creator.fromType("texts", Service.class, Store.class, null));
     assertEquals(integerArchive, creator.fromType("numbers", Service.class, Archive.class, null));
+  }
+
+  @Test
+  void readsAWildcardTypeArgumentAsItsBound() {
+    assertEquals(new BeanClassInfo(Store.class, List.of(new BeanClassInfo(Number.class))),
+        new BeanClassInfoCreator().fromType("store", Reader.class, Store.class, null));
   }
 }
