@@ -111,7 +111,7 @@ public class AstBuilder {
         nameBuilder.qualifiedNameOf(
             new ClassName("org.mockito", "Mockito")));
     mockJdtExpr.setName(ast.newSimpleName("mock"));
-    TypeLiteral literal = createTypeLiteral(type, false);
+    TypeLiteral literal = createTypeLiteral(type, true);
     mockJdtExpr.arguments().addAll(Collections.singletonList(literal));
     fragment.setInitializer(mockJdtExpr);
     return field;
