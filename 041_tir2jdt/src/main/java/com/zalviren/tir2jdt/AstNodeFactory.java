@@ -227,7 +227,7 @@ public class AstNodeFactory {
             QualifiedName mqn = (QualifiedName)methodQualifier;
             // Example: this.field.toString splits into the qualifier this.field and the method
             // toString.
-            return invokeOnName(mqn.getQualifier(), mqn.getName().getIdentifier(), arguments);
+            return invokeOnName(copy(mqn.getQualifier()), mqn.getName().getIdentifier(), arguments);
         }
         else {
             // A Name that is not qualified is a SimpleName, so the cast holds; toString becomes an
