@@ -148,7 +148,7 @@ public class SectionPlanner {
         }
         if (step.getType().isFunctional() && step instanceof ConstructorStep) {
             final StepGroup section = getStepSection(step);
-            final boolean isWrappedInOptionalOf = section.getSteps().stream().anyMatch((statement) -> {
+            final boolean isWrappedInOptionalOf = section != null && section.getSteps().stream().anyMatch((statement) -> {
                 if (statement.getStatement() instanceof WrapperStep
                         && ((WrapperStep) statement.getStatement()).getWrapped().equals(step)) {
                     return true;
