@@ -326,7 +326,7 @@ public class TestBodyBuilder {
               typeFactory.createGenericType(
                   issuer.type()));
           resource.setFlags(variableDeclaration.getFlags());
-          List<Statement> currentBlock = currentBlock().statements();
+          List<Statement> currentBlock = ((Block) variableDeclaration.getParent()).statements();
           // The index is read before the declaration is deleted, so afterwards the statement that
           // followed it sits at this index; the loop below moves it and everything after it into
           // the try body, in order, until the block ends at the index.
@@ -342,7 +342,7 @@ public class TestBodyBuilder {
           }
           // The close call's own statement is not added below, because the try-with-resources
           // closes the resource. No stage comment is emitted for it either.
-          currentBlock().statements().add(tryBlock);
+          currentBlock.add(tryBlock);
           usedTryWithResources = true;
         }
       }
@@ -601,7 +601,7 @@ public class TestBodyBuilder {
       final Type type,
       final Step step, final boolean isAssertion) {
     Supplier<Type> valueType = () -> type;
-    this.recordExpression(expression, valueType, step, false);
+    this.recordExpression(expression, valueType, step, isAssertion);
   }
 
   /**
