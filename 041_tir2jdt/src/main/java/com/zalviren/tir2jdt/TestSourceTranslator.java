@@ -733,9 +733,12 @@ public class TestSourceTranslator extends StepVisitor {
         typeDeclaration.bodyDeclarations().add(mockSetup);
       }
 
-      // The cast below requires the first framework to be the TestNG one. The check above only
-      // finds one anywhere in the list.
-      final Framework framework1 = frameworks.get(0);
+      // The cast below requires the TestNG framework, which the check above found somewhere in the
+      // list.
+      final Framework framework1 = frameworks.stream()
+          .filter(candidate -> candidate instanceof TestNgFramework)
+          .findFirst()
+          .get();
       if (frameworkConfig.getAfterAnnotation().isPresent()) {
         MethodDeclaration mockTearDown =
             createAnnotatedMethod(ast,
@@ -864,8 +867,8 @@ public class TestSourceTranslator extends StepVisitor {
     }
 
     String helperClassCode;
-    try {
-      helperClassCode = IOUtils.toString(inputStream,
+    try (InputStream resourceStream = inputStream) {
+      helperClassCode = IOUtils.toString(resourceStream,
           StandardCharsets.UTF_8);
     } catch (IOException e) {
       throw new RuntimeException("Unable to read internal resource", e);
@@ -1408,11 +1411,6 @@ public class TestSourceTranslator extends StepVisitor {
 
   @Override
   public final Object visitMethodReference(MethodReferenceStep step) {
-    MethodInvocation methodInvocation = ast.newMethodInvocation();
-    String simpleName = TypeNames.simpleName(step.ownerType());
-    String invocationName = variableNames.getUniqueName(simpleName);
-    methodInvocation.setName(ast.newSimpleName(invocationName));
-    statementWriter.addExpressionForStep(methodInvocation, step, false);
     SimpleName name = ast.newSimpleName(step.target().name);
     // No receiver gives Type::name, with the owner type copied. Otherwise expr::name is built only
     // when the receiver already has an expression.
@@ -1686,9 +1684,9 @@ public class TestSourceTranslator extends StepVisitor {
       arguments.remove(0);
     }
     allocation.arguments().addAll(arguments);
-    // A constructor that is a target step goes to addStep whenever an exception type is known,
-    // whatever the annotation option. This differs from method invocations in completeInvocation.
-    if (steps.contains(step) && expectedExceptionType != null) {
+    // A constructor that is a target step goes to addStep when an exception type is known and
+    // the annotation option is off. This differs from method invocations in completeInvocation.
+    if (steps.contains(step) && expectedExceptionType != null && !expectsException) {
       addStep(allocation, step);
     } else if (steps.contains(step) && reflectionMode) {
       addStepExpression(allocation, step);
@@ -2030,8 +2028,10 @@ public class TestSourceTranslator extends StepVisitor {
     for (Step element : step
         .elements()) {
       Expression value = statementWriter.getExpression(element);
-      // Casts on elements are always dropped inside the initializer.
-      if (AstNodeFactory.isCast(value)) {
+      // Casts on elements are dropped, except a cast step's cast from a type the array cannot hold.
+      if (AstNodeFactory.isCast(value) && !(element instanceof CastStep
+          && !TypeNames.isCompatible(((CastStep) element).operand().type(),
+              TypeNames.elementType(step.type())))) {
         value = nodeFactory.copy(
             (Expression) AstNodeFactory.castOperand(value));
       }

@@ -15,8 +15,10 @@ import com.zalviren.tir.UnitInfo;
 import com.zalviren.tir.code.mocks.parts.ReturnAction;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.target.ref.TestClassRef;
+import com.zalviren.tir.step.CastStep;
 import com.zalviren.tir.step.ImmediateStep;
 import com.zalviren.tir.step.InstanceInvocationStep;
+import com.zalviren.tir.step.StaticInvocationStep;
 import com.zalviren.tir.step.assertion.EqualsAssertionStep;
 import com.zalviren.tir.step.assertion.SameAssertionStep;
 import com.zalviren.tir.step.mock.CreateMockStep;
@@ -24,6 +26,7 @@ import com.zalviren.tir.step.mock.StubStep;
 import com.zalviren.tir.step.reflection.ReflectiveFieldReadStep;
 import com.zalviren.tir.step.reflection.ReflectiveFieldWriteStep;
 import com.zalviren.tir.steps.ConstructorStep;
+import com.zalviren.tir.steps.array.ArrayLiteral;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.ExecutableTerm;
 import com.zalviren.tir.types.TypeInfo;
@@ -141,6 +144,25 @@ class SourceGeneratorTest {
     assertTrue(source.contains("setField(Greeter.class, greeterResult, \"name\", name);")
         && source.contains("private static Object getField("), source);
     compile(dir, source);
+  }
+
+  /** A cast that narrows an element of an array literal stays, else the array does not compile. */
+  @Test
+  void aNarrowingCastInAnArrayLiteralIsKept(@TempDir Path dir) throws Exception {
+    ImmediateStep value = new ImmediateStep(TypeInfo.of(double.class), 1.5d);
+    CastStep cast = new CastStep(TypeInfo.of(float.class), value);
+    ArrayLiteral array =
+        new ArrayLiteral(TypeInfo.of(float[].class), Collections.singletonList(cast));
+    ExecutableTerm toString = term(Arrays.class, Arrays.class.getMethod("toString", float[].class));
+    StaticInvocationStep call =
+        new StaticInvocationStep(toString, Collections.singletonList(array));
+    String source = SourceGenerator.generate(
+        configuration(dir, Feature.TESTING_FRAMEWORK_JUNIT_JUPITER5),
+        new TestCase(TestEnvironment.of(new ClassLoaderTypes(Greeter.class.getClassLoader())),
+            new TestUnit(toString, new UnitInfo(null)),
+            new TestClassRef(ClassName.of(Greeter.class), null),
+            Arrays.asList(value, cast, array, call), Collections.singleton(call)));
+    assertTrue(source.contains("new float[]{(float) 1.5d}"), source);
   }
 
   private static void compile(Path dir, String source) throws Exception {
