@@ -140,7 +140,7 @@ public final class TirStatementInliner {
           value =
               selectMajorityLiteral(
                   stream
-                      .filter(t -> t.getAssignedValue() == null)
+                      .filter(t -> ((Literal) t.getAssignedValue()).getValue() == null)
                       .collect(Collectors.toList()),
                   found);
         } else {
