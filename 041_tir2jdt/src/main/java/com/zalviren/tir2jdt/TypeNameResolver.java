@@ -121,9 +121,10 @@ public class TypeNameResolver {
       return null;
     } else {
       if (!packageName.equals(entry.packageName)) {
-        MessageFormat.format(
+        logger.warn(MessageFormat.format(
             "UsedTypeNames and TirToJavaVisitor disagree about types used? `{0}` != `{1}`",
-            packageName, entry.packageName);
+            packageName, entry.packageName));
+        return null;
       }
 
       String importName = packageName + "." + className;
@@ -204,15 +205,18 @@ public class TypeNameResolver {
       // A custom type keeps the type literal without an explicit type.
       final TypeLiteral typeLiteral = ast.newTypeLiteral();
       ClassName type = ((AnnotationValue.ClassValue) value).getValue();
-      // Unlike importedName, this matches custom types by simple name alone, whatever the package.
+      // Like importedName, this matches custom types on both package and simple name.
       // A match leaves the type literal with no type set.
       boolean isReplace =
           CustomType.CUSTOM_TYPES.stream()
               .anyMatch(
                   t ->
                       ((TypeName) t)
-                          .getTypeName()
-                          .equals(((TypeName) type).getTypeName()));
+                              .getPackageName()
+                              .equals(((TypeName) type).getPackageName())
+                          && ((TypeName) t)
+                              .getTypeName()
+                              .equals(((TypeName) type).getTypeName()));
       if (!isReplace) {
         final Name name = qualifiedNameOf(type);
         typeLiteral.setType(ast.newSimpleType(name));
