@@ -1,5 +1,7 @@
 package com.zalviren.cover.agent.defender;
 
+import java.util.Locale;
+
 /**
  * Each constant pairs the dotted name used in defender.properties with a default reason. The
  * enum's declaration order also sets the order in which Runtime checks a method's capabilities.
@@ -44,7 +46,7 @@ public enum Capability {
     public static Capability getCapability(String name) {
         // For example "network.socket.accept" becomes NETWORK_SOCKET_ACCEPT. An unknown name makes
         // valueOf throw IllegalArgumentException, and null throws NullPointerException.
-        return Capability.valueOf(name.replace(".", "_").toUpperCase());
+        return Capability.valueOf(name.replace(".", "_").toUpperCase(Locale.ROOT));
     }
 
     /**
