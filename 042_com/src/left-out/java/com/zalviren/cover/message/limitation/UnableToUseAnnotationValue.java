@@ -18,7 +18,7 @@ public class UnableToUseAnnotationValue extends LimitationMessage implements Not
 
     @JsonCreator public UnableToUseAnnotationValue(
             @JsonProperty("annotation") ClassName annotation,
-            @JsonProperty("methodName") String value
+            @JsonProperty("value") String value
     ) {
         this.annotation = annotation;
         this.value = value;
