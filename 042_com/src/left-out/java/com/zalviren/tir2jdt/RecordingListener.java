@@ -685,7 +685,7 @@ public class RecordingListener implements w {
 
         @Override
         public int hashCode() {
-            return Objects.hash(testClassName, change, isSkeleton, incompletenessReason);
+            return Objects.hash(testClassName, String.valueOf(change), isSkeleton, incompletenessReason);
         }
 
     }
