@@ -70,6 +70,7 @@ public class ChangeSetCombiner {
 	private List<ChangeSet> appliedChangeSets = new LinkedList<>();
 
 	private String sourcePath;
+	private String transformedSource;
 	private CompilationUnit compilationUnit;
 	private AtomicReference<MethodGroup> contextRef = new AtomicReference<>();
 	private List<String> warnings = new ArrayList<>();
@@ -130,6 +131,7 @@ public class ChangeSetCombiner {
 
 		String transformedUnitString =
 			postProcessor.transformString(sourcePath);
+		this.transformedSource = transformedUnitString;
 
 		ParseResult<CompilationUnit> transformedResult = parser.parse(transformedUnitString);
 		if(transformedResult.isSuccessful()) {
@@ -214,18 +216,20 @@ public class ChangeSetCombiner {
 			// printed again below.
 			if (state != ProcessState.UP_TO_DATE) {
 				initTimer.resume();
-				ParseResult<CompilationUnit> result = parser.parse(sourcePath);
-				if(result.isSuccessful()) {
-					compilationUnit = result.getResult().get();
-					if(!compilationUnit.getTypes().isEmpty())
-						indexAnnotationsAndMembers(compilationUnit);
-				} else {
-					throwParseFailure(result, sourcePath);
+				if (state == ProcessState.INVALID) {
+					ParseResult<CompilationUnit> result = parser.parse(transformedSource);
+					if(result.isSuccessful()) {
+						compilationUnit = result.getResult().get();
+						if(!compilationUnit.getTypes().isEmpty())
+							indexAnnotationsAndMembers(compilationUnit);
+					} else {
+						throwParseFailure(result, sourcePath);
+					}
 				}
 				initTimer.suspend();
 
-				// INVALID means an applied change set was removed. The tree is rebuilt from the
-				// source and every remaining change set is applied again.
+				// INVALID means an applied change set was removed or an apply failed. The tree is
+				// rebuilt from the source and every remaining change set is applied again.
 				if (state == ProcessState.INVALID) {
 					invalidated = true;
 					revalidateTimer.resume();
@@ -251,6 +255,7 @@ public class ChangeSetCombiner {
 				if(!pendingChangeSets.isEmpty()) {
 					interpretTimer.resume();
 					// Apply all Change Sets one by one, in order
+					try {
 					pendingChangeSets.forEach(changeSet -> {
 						// Entries are cleared first so that reapplying a change set does not
 						// append duplicates.
@@ -303,9 +308,13 @@ public class ChangeSetCombiner {
 						// the updated unit.
 						postProcessor.initialize();
 					});
+					} catch (RuntimeException | Error e) {
+						state = ProcessState.INVALID;
+						throw e;
+					}
 
 					// Change sets move to applied only after all of them succeed. If an action
-					// throws, they stay pending and state stays stale, so the next call retries.
+					// throws, they stay pending and state becomes INVALID, so the next call rebuilds.
 					appliedChangeSets.addAll(pendingChangeSets);
 					pendingChangeSets.clear();
 
