@@ -6,26 +6,33 @@ import com.zalviren.shaded.com.github.javaparser.ast.body.MethodDeclaration;
 import com.zalviren.shaded.com.github.javaparser.ast.nodeTypes.NodeWithMembers;
 
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
- * Keeps only the first helper method whose name starts with testNGMock and disables any later
- * ones.
+ * Keeps only the first helper method of each name starting with testNGMock and disables any later
+ * ones with the same name.
  */
 public final class MockMethodDeduplicator implements TestRewriter {
 
   // There can be only one.
   private boolean hasTestNGMock = false;
 
+  private final Set<String> testNGMockNames = new HashSet<>();
+
   @Override
   public final void scan(CompilationUnit input) {
     // Overwrites earlier state, so the flag reflects only the unit being scanned.
-    hasTestNGMock =
-        input
-            .getTypes()
-            .stream()
-            .map(NodeWithMembers::getMethods)
-            .flatMap(Collection::stream)
-            .anyMatch(this::isTestNGMockMethod);
+    testNGMockNames.clear();
+    input
+        .getTypes()
+        .stream()
+        .map(NodeWithMembers::getMethods)
+        .flatMap(Collection::stream)
+        .filter(this::isTestNGMockMethod)
+        .map(MethodDeclaration::getNameAsString)
+        .forEach(testNGMockNames::add);
+    hasTestNGMock = !testNGMockNames.isEmpty();
   }
 
   @Override
@@ -38,8 +45,9 @@ public final class MockMethodDeduplicator implements TestRewriter {
       return action;
     }
 
-    // The first such helper is kept, and any that follow are treated as duplicates.
-    if (!hasTestNGMock) {
+    // The first such helper of each name is kept, and any that follow with that name are
+    // treated as duplicates.
+    if (testNGMockNames.add(((MethodDeclaration)action.getNode()).getNameAsString())) {
       hasTestNGMock = true;
       return action;
     }
