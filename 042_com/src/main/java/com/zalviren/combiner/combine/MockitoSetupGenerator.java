@@ -153,7 +153,7 @@ public class MockitoSetupGenerator implements UnitStage {
       method.addAnnotation(new MarkerAnnotationExpr(WellKnownClassNames.MANAGED_BY_DIFFBLUE.getQualifiedClassName()));
     }
     // In session mode, finishMocking takes the place of the per-mock reset calls.
-    if (usesMockitoSession) {
+    if (usesMockitoSession && mocks.containsValue(mockClassName)) {
       method.setBody(parseBlock("{this.mockitoSession.finishMocking();}"));
     }
     else {
