@@ -41,8 +41,8 @@ public class PreExistingCodeGenerationLocation implements CodeGenerationLocation
       return false;
     }
     PreExistingCodeGenerationLocation that = (PreExistingCodeGenerationLocation) o;
-    return relativePosition == that.relativePosition
-        && underlyingLocation == that.underlyingLocation;
+    return Objects.equals(relativePosition, that.relativePosition)
+        && Objects.equals(underlyingLocation, that.underlyingLocation);
   }
 
   @Override
