@@ -216,8 +216,8 @@ public final class ThreadStoppingAndExceptionHandlingRuntime {
         }
     }
 
-    private static final List<ExecutorService> registeredExecutorServices = new ArrayList<>();
-    private static final List<Runnable> registeredDisposables = new ArrayList<>();
+    private static final List<ExecutorService> registeredExecutorServices = Collections.synchronizedList(new ArrayList<>());
+    private static final List<Runnable> registeredDisposables = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * These are read-only views, not copies, so later registrations and clears show through them.
