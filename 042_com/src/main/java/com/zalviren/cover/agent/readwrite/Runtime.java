@@ -2,12 +2,12 @@ package com.zalviren.cover.agent.readwrite;
 
 import com.zalviren.cover.agent.common.AgentLogging;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -181,7 +181,7 @@ public class Runtime {
     }
 
     private static String listToString(List<?> list) {
-      return list.stream().map(Object::toString).collect(Collectors.joining(", "));
+      return list.stream().map(Objects::toString).collect(Collectors.joining(", "));
     }
 
     /**
@@ -483,8 +483,7 @@ public class Runtime {
       return;
     }
     try {
-      final Field pa = Pattern.class.getField("pattern");
-      final String patternValue = (String) pa.get(pattern);
+      final String patternValue = pattern.pattern();
       final boolean found = Pattern.compile(patternValue).matcher(input).find();
       recordRegexInputForMatches(input, found);
     } catch (Exception e) {
