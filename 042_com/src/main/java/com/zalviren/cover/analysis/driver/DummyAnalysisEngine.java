@@ -216,7 +216,8 @@ public class DummyAnalysisEngine implements AnalysisEngine {
   private final class ResultSpliterator extends AnalysisResultSpliterator {
     private final MethodsUnderTest methodsUnderTest;
     /**
-     * This counts tryAdvance calls, not published results. It is read only by SUCCESS_ONE_RESULT.
+     * This counts tryAdvance calls, not published results. It is read by SUCCESS_ONE_RESULT and
+     * CHECK_JVM_ARGS.
      */
     private int requestCount = 0;
 
@@ -253,7 +254,7 @@ public class DummyAnalysisEngine implements AnalysisEngine {
           List<String> jvmArgs = ManagementFactory.getRuntimeMXBean().getInputArguments();
           boolean valid =
               jvmArgs.containsAll(sampleJvmArgs) && jvmArgs.stream().noneMatch(filteredJvmArgs::contains);
-          if (valid) {
+          if (valid && requestCount == 1) {
             action.accept(buildSuccess());
             return true;
           } else {
