@@ -143,7 +143,7 @@ public class CoverProperties {
     @VisibleForTesting
     private Properties loadResourceProperties() {
         LOG.debug("Loading properties from resources");
-        InputStream stream = CoverProperties.class.getClassLoader().getResourceAsStream("/telemetry/telemetry.properties");
+        InputStream stream = CoverProperties.class.getClassLoader().getResourceAsStream("telemetry/telemetry.properties");
         return loadPropertiesStream(stream);
     }
 
