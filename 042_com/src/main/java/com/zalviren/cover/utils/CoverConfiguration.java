@@ -3,6 +3,7 @@ package com.zalviren.cover.utils;
 import com.vdurmont.semver4j.Semver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -32,10 +33,10 @@ public class CoverConfiguration {
     // If the resource is absent, getResourceAsStream returns null and Properties.load throws
     // NullPointerException. The catch below does not handle that, so class initialization fails
     // with it instead.
-    try {
+    try (InputStream stream =
+        CoverConfiguration.class.getClassLoader().getResourceAsStream("default-configuration.properties")) {
       // Load default configuration.
-      properties.load(
-          CoverConfiguration.class.getClassLoader().getResourceAsStream("default-configuration.properties"));
+      properties.load(stream);
     } catch (IOException e) {
       // Any exception escaping a static initializer fails class initialization. Every later use of
       // CoverConfiguration then throws NoClassDefFoundError.
