@@ -96,15 +96,15 @@ public final class TextUtils {
   }
 
   /**
-   * Cuts the output at 90 characters, noting how many were left out.
+   * Cuts the output at maxLength characters, noting how many were left out.
    */
   public static String truncateOutput(String output, int maxLength) {
-    // A 100-character output gives its first 90 characters plus " ... (10 more)".
-    if (output.length() <= 90) {
+    // With maxLength 90, a 100-character output gives its first 90 characters plus " ... (10 more)".
+    if (output.length() <= maxLength) {
       return output;
     }
     return String.format(
-        "%s ... (%d more)", output.substring(0, 90), output.length() - 90);
+        "%s ... (%d more)", output.substring(0, maxLength), output.length() - maxLength);
   }
 
   /**
