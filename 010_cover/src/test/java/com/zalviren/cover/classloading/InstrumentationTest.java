@@ -16,6 +16,7 @@ import com.zalviren.cover.agent.common.AgentLogging;
 import com.zalviren.cover.agent.coverage.CoverageRuntime;
 import com.zalviren.cover.agent.coverage.EdgeCoverage;
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
+import com.zalviren.cover.agent.defender.Capability;
 import com.zalviren.cover.agent.readwrite.Access;
 import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.classloading.InstrumentationRegistry.InstrumentationGroup;
@@ -61,6 +62,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -254,6 +256,17 @@ class InstrumentationTest {
       assertTrue(Arrays.stream(wrapper.getMethods()).anyMatch(m -> m.getName().equals(wrapperName)
           && Modifier.isStatic(m.getModifiers()) && Type.getMethodDescriptor(m).equals(expected)),
           method);
+    }
+  }
+
+  @Test
+  void theDefendersCapabilityNamesAreFoundUnderATurkishDefaultLocale() {
+    Locale before = Locale.getDefault();
+    Locale.setDefault(new Locale("tr"));
+    try {
+      assertEquals(Capability.FILE_WRITE, Capability.getCapability("file.write"));
+    } finally {
+      Locale.setDefault(before);
     }
   }
 

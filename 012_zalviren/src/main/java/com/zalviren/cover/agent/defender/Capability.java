@@ -1,5 +1,7 @@
 package com.zalviren.cover.agent.defender;
 
+import java.util.Locale;
+
 /**
  * Each constant holds a dotted capability key, the name of its check method and a default reason
  * phrase.
@@ -54,7 +56,7 @@ public enum Capability {
    * IllegalArgumentException from valueOf, and null throws NullPointerException.
    */
   public static Capability getCapability(String value) {
-    return Capability.valueOf(value.replace(".", "_").toUpperCase());
+    return Capability.valueOf(value.replace(".", "_").toUpperCase(Locale.ROOT));
   }
 
   public String getMethodName() {
