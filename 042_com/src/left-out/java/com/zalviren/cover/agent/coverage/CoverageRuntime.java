@@ -1,7 +1,7 @@
 package com.zalviren.cover.agent.coverage;
 
 public class CoverageRuntime {
-    private static boolean coverageEnabled = false;
+    private static volatile boolean coverageEnabled = false;
 
     public static boolean isActive() {
         return coverageEnabled;
