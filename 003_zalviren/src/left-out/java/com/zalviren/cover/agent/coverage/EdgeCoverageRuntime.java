@@ -87,6 +87,13 @@ public class EdgeCoverageRuntime {
 
   public static void stopRecording() {
     recordingFilter = null;
+    final BufferedWriter currentLog = log;
+    if (currentLog != null) {
+      try {
+        currentLog.flush();
+      } catch (IOException ignored) {
+      }
+    }
   }
 
   // Recorder
