@@ -98,6 +98,13 @@ public class EdgeCoverageRuntime {
      */
     public static void stopRecording() {
         recordingFilter = null;
+        final BufferedWriter currentLog = log;
+        if (currentLog != null) {
+            try {
+                currentLog.flush();
+            } catch (IOException e) {
+            }
+        }
     }
 
     private static void onEdgeHit(int tid, long previousLocationId, long currentLocationId, Class<?> hittingClass) {
