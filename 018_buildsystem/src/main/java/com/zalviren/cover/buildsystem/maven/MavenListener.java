@@ -58,7 +58,7 @@ public class MavenListener extends AbstractEventSpy {
     }
 
     @Override
-    public void onEvent(@Nonnull Object event) {
+    public synchronized void onEvent(@Nonnull Object event) {
         if (event instanceof ExecutionEvent) {
             ExecutionEvent executionEvent = (ExecutionEvent) event;
             onExecutionEvent(executionEvent);
@@ -148,7 +148,7 @@ public class MavenListener extends AbstractEventSpy {
     }
 
     @Override
-    public void close() throws Exception {
+    public synchronized void close() throws Exception {
         super.close();
         // Projects without an id are skipped. The message name is groupId:artifactId, with no
         // version.
