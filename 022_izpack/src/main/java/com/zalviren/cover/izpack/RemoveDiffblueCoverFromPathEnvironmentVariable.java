@@ -81,7 +81,7 @@ public class RemoveDiffblueCoverFromPathEnvironmentVariable extends
     String[] paths = previousPath.split(File.pathSeparator);
     List<String> filteredPaths = new ArrayList<>();
     for (String pathEntry : paths) {
-      Path path = Paths.get(pathEntry);
+      Path path = Paths.get(pathEntry.replace("\"", ""));
       boolean isDiffblueCoverDirectory = false;
       for (Path installDirectory : directories) {
         // Any Path entry equal to a directory of a deleted file is dropped.
