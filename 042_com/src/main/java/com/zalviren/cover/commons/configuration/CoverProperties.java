@@ -1,5 +1,6 @@
 package com.zalviren.cover.commons.configuration;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -143,8 +144,12 @@ public class CoverProperties {
     @VisibleForTesting
     private Properties loadResourceProperties() {
         LOG.debug("Loading properties from resources");
-        InputStream stream = CoverProperties.class.getClassLoader().getResourceAsStream("telemetry/telemetry.properties");
-        return loadPropertiesStream(stream);
+        try (InputStream stream =
+            CoverProperties.class.getClassLoader().getResourceAsStream("telemetry/telemetry.properties")) {
+            return loadPropertiesStream(stream);
+        } catch (IOException e) {
+            return new Properties();
+        }
     }
 
     @Nonnull
