@@ -82,7 +82,8 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
 
     processedEvent.setLoggerName(event.getLoggerName());
     processedEvent.setLoggerContextRemoteView(event.getLoggerContextVO());
-    processedEvent.setThreadName(threadNamePrefix + event.getThreadName());
+    processedEvent.setThreadName(
+        (threadNamePrefix == null ? "" : threadNamePrefix) + event.getThreadName());
     processedEvent.setLevel(event.getLevel());
     processedEvent.setMessage(event.getMessage());
     // Arguments are turned into strings, so the serialized event does not depend on whether the
