@@ -129,9 +129,12 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
     if (bytes != null) {
       try {
         // If interrupted while waiting here, this event is dropped.
-        queue.put(bytes);
+        if (!queue.offer(bytes)) {
+          queue.put(bytes);
+        }
       } catch (InterruptedException e) {
-        // Not a problem if message is lost
+        // Not a problem if message is lost, but the interrupt is kept for the caller.
+        Thread.currentThread().interrupt();
       }
     }
   }
