@@ -9,7 +9,7 @@ import com.zalviren.cover.utils.DefaultConfiguration;
 
 import java.nio.file.Path;
 import java.util.Collection;
-import java.util.LinkedList;
+import java.util.LinkedHashSet;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -22,10 +22,10 @@ import org.slf4j.MarkerFactory;
  */
 public class LoggerFactory {
   /**
-   * Every logger handed out is kept so setLogLevel can reach it. Entries are never removed, and
-   * repeated names add duplicates.
+   * Every logger handed out is kept so setLogLevel can reach it. Entries are never removed; a
+   * logger handed out again is kept only once.
    */
-  private static Collection<Logger> loggerInstances = new LinkedList<>();
+  private static Collection<Logger> loggerInstances = new LinkedHashSet<>();
   /**
    * Empty until setLogLevel is called; until then loggers keep their logback-configured levels.
    */
@@ -136,8 +136,7 @@ public class LoggerFactory {
     if (logger instanceof ch.qos.logback.classic.Logger) {
       // Cast it so we can ask for its effective level
       ch.qos.logback.classic.Logger logbackLogger = (ch.qos.logback.classic.Logger) logger;
-      // The effective level comes from the nearest ancestor with a level set. The getLogger call
-      // above registers another instance on every call.
+      // The effective level comes from the nearest ancestor with a level set.
       ch.qos.logback.classic.Level level = logbackLogger.getEffectiveLevel();
       if (level != null) {
         return LogLevel.ofName(level.toString());
