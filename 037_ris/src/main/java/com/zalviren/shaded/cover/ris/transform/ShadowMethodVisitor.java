@@ -128,7 +128,7 @@ final public class ShadowMethodVisitor extends DelayingAdviceAdapter
 
 		anyReturnTypes = new ObjectList<>();
 		anyReturnTypes.add("java/lang/Object");
-		anyReturnTypes.add("java/lang/Serializable");
+		anyReturnTypes.add("java/io/Serializable");
 		anyReturnTypes.add("java/lang/reflect/Type");
 		anyReturnTypes.add("java/lang/reflect/GenericDeclaration");
 		anyReturnTypes.add("java/lang/reflect/AnnotatedElement");
@@ -1092,7 +1092,8 @@ final public class ShadowMethodVisitor extends DelayingAdviceAdapter
 
 		if (context.isPropertyResolver
 		&& methodName.equals("getPropertyAsRawString")
-		&& methodDesc.equals("(Ljava/lang/String;)Ljava/lang/String;")) {
+		&& methodDesc.equals("(Ljava/lang/String;)Ljava/lang/String;")
+		&& Opcodes.ATHROW != opcode) {
 			instrumentPropertyPlaceholder();
 		}
 
