@@ -358,13 +358,13 @@ public final class Runtime {
 
                         // hits is the configured limit minus member.count. For example, a limit of 5
                         // with h at 2 gives 3 hits. The assertions below expect 0 ≤ h and hits ≤
-                        // 5.
+                        // the limit.
                         hits = AgentConfig.maxIpm - member.count;
 
                         assert member.count >= 0 : String.format(
                             "Expected count >= 0 but got %d", member.count);
-                        assert hits <= 5 : String.format(
-                            "Expected count <= 5 but got %d", hits);
+                        assert hits <= AgentConfig.maxIpm : String.format(
+                            "Expected count <= %d but got %d", AgentConfig.maxIpm, hits);
 
                         Runtime.hitCounts.writeHit(member.info, hits);
 
