@@ -36,7 +36,7 @@ public class ObjectList<T> implements Iterable<T> {
         if (size >= elements.length) {
             // Capacity doubles when full, e.g. the ninth add to a default list grows 8 slots to
             // 16.
-            Object[] array = new Object[size << 1];
+            Object[] array = new Object[Math.max(1, size << 1)];
             System.arraycopy(elements, 0, array, 0, elements.length);
             elements = array;
         }
