@@ -1,8 +1,9 @@
 package com.zalviren.cover.ris.runtime.util;
 
 /**
- * Minimal replacement for String.format: every conversion prints the next argument with append, so
- * width, precision and flags have no effect, e.g. "%5.2f" prints the same as "%s".
+ * Minimal replacement for String.format: every conversion but %n (a line separator) prints the
+ * next argument with append, so width, precision and flags have no effect, e.g. "%5.2f" prints the
+ * same as "%s".
  */
 public final class StringFormat {
     private static void formatInto(final TextBuilder buffer, final String format, final Object... args) {
@@ -21,6 +22,10 @@ public final class StringFormat {
             c = format.charAt(cp);
             if (c == '%') {
                 buffer.append('%');
+                continue;
+            }
+            if (c == 'n') {
+                buffer.append(System.lineSeparator());
                 continue;
             }
             // Skip flags and width up to the conversion character; the argument is printed as-is
