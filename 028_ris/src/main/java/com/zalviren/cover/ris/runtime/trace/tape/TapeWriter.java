@@ -59,17 +59,16 @@ public final class TapeWriter implements AutoCloseable {
       }
     }
 
-    // closed is still false here, so recycle writes each registered buffer before the file is
-    // closed.
+    // Unless another close got here first, closed is still false, so recycle writes each
+    // registered buffer before the file is closed.
     synchronized (lock) {
+      if (closed) {
+        return;
+      }
       for (TapeEncoder encoder : encoders) {
         recycle(encoder.buffer);
       }
-    }
-
-    file.close();
-
-    synchronized (lock) {
+      file.close();
       this.closed = true;
     }
   }
