@@ -313,10 +313,10 @@ public class AnalyzerService
     @Override
     public final void openAnalysisRequest(OpenRequest request, StreamObserver<CloseRequest> responseObserver) {
       watchdog.enter();
+      // Never below 0. From -1 it yields 0, and from Integer.MAX_VALUE the overflow to MIN_VALUE
+      // becomes 0.
+      int requestIdentifier = requestCounter.updateAndGet(id -> Math.max(id + 1, 0));
       try {
-        // Never below 0. From -1 it yields 0, and from Integer.MAX_VALUE the overflow to MIN_VALUE
-        // becomes 0.
-        int requestIdentifier = requestCounter.updateAndGet(id -> Math.max(id + 1, 0));
         // Claims the slot only if none is open. The counter value is used up even when this fails.
         if (!activeRequestId.compareAndSet(-1, requestIdentifier)) {
           throw new AnalyzerException2("Analysis request already in progress. Close the previous request first.");
@@ -329,6 +329,8 @@ public class AnalyzerService
         responseObserver.onNext(ProtoConverters.toCloseRequest(requestIdentifier));
         responseObserver.onCompleted();
       } catch (BaseException e) {
+        // The slot is released only if this call claimed it.
+        activeRequestId.compareAndSet(requestIdentifier, -1);
         responseObserver.onNext(ProtoConverters.toOpenErrorResponse(e));
         responseObserver.onCompleted();
       } catch (ThreadDeath | VirtualMachineError e) {
