@@ -43,6 +43,12 @@ public class LocalAnalyzer implements AsyncAnalyzer {
   public ListenableFuture<AnalysisResponse> configureAnalysisDriverAsync(AnalysisConfig config) {
     // Failures are thrown synchronously rather than returned as a failed future.
     try {
+      // The driver it replaces is closed first.
+      final AnalysisEngine previous = analysisDriver;
+      analysisDriver = null;
+      if (previous != null) {
+        previous.close();
+      }
       analysisDriver = AnalysisEngine.fromConfig(config).build();
       return Futures.immediateFuture(AnalysisResponse.getDefaultInstance());
     } catch (Exception e) {
