@@ -867,7 +867,7 @@ public class RecordingListener implements CoverageContext {
 
     @Override
     public int hashCode() {
-      return Objects.hash(testClassName, change, isSkeleton, incompletenessReason);
+      return Objects.hash(testClassName, String.valueOf(change), isSkeleton, incompletenessReason);
     }
   }
 
