@@ -16,6 +16,7 @@ import com.zalviren.cover.agent.common.AgentLogging;
 import com.zalviren.cover.agent.coverage.CoverageRuntime;
 import com.zalviren.cover.agent.coverage.EdgeCoverage;
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
+import com.zalviren.cover.agent.defender.Capability;
 import com.zalviren.cover.agent.readwrite.Access;
 import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.classloading.InstrumentationRegistry.InstrumentationGroup;
@@ -61,6 +62,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -101,6 +103,8 @@ class InstrumentationTest {
       "  public void change(java.util.List<Object> list, StringBuilder text,",
       "      java.util.concurrent.atomic.AtomicInteger count) {",
       "    list.add(text.append('x').toString()); count.incrementAndGet(); field = count.get(); }",
+      "  public static int fill(java.io.Reader in, java.nio.CharBuffer out) throws Exception {",
+      "    return in.read(out); }",
       "}");
 
   @BeforeAll
@@ -256,6 +260,17 @@ class InstrumentationTest {
   }
 
   @Test
+  void theDefendersCapabilityNamesAreFoundUnderATurkishDefaultLocale() {
+    Locale before = Locale.getDefault();
+    Locale.setDefault(new Locale("tr"));
+    try {
+      assertEquals(Capability.FILE_WRITE, Capability.getCapability("file.write"));
+    } finally {
+      Locale.setDefault(before);
+    }
+  }
+
+  @Test
   void readsAndWritesOfLibraryObjectsAndFieldsAreRecorded() throws Exception {
     List<Object> list = new ArrayList<>();
     StringBuilder text = new StringBuilder();
@@ -271,6 +286,17 @@ class InstrumentationTest {
         new Access(count, "<data>"), new Access(instance, "field")), writes);
     assertTrue(reads.containsAll(Set.of(new Access(text, "<data>"), new Access(count, "<data>"))),
         reads.toString());
+  }
+
+  @Test
+  void aReadIntoABufferRecordsTheReaderAsReadAndTheBufferAsWritten() throws Exception {
+    java.io.Reader in = new java.io.StringReader("ab");
+    java.nio.CharBuffer out = java.nio.CharBuffer.allocate(2);
+    Runtime.startRecordingReads();
+    Runtime.startRecordingWrites();
+    call("fill", in, out);
+    assertEquals(Set.of(new Access(out, "<data>")), Runtime.stopRecordingWrites());
+    assertEquals(Set.of(new Access(in, "<data>")), Runtime.stopRecordingReads());
   }
 
   private static EdgeCoverage coverageOf(int argument) throws Exception {

@@ -67,8 +67,12 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
     }
 
     try {
-      eventQueue.put(eventBytes);
+      // offer does not fail on an interrupted thread; put only waits when the queue is full.
+      if (!eventQueue.offer(eventBytes)) {
+        eventQueue.put(eventBytes);
+      }
     } catch (InterruptedException ignore) {
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -78,7 +82,8 @@ public class RemoteLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
 
     processedEvent.setLoggerName(event.getLoggerName());
     processedEvent.setLoggerContextRemoteView(event.getLoggerContextVO());
-    processedEvent.setThreadName(threadNamePrefix + event.getThreadName());
+    processedEvent.setThreadName(
+        (threadNamePrefix == null ? "" : threadNamePrefix) + event.getThreadName());
     processedEvent.setLevel(event.getLevel());
     processedEvent.setMessage(event.getMessage());
     // Arguments are turned into strings, so the serialized event does not depend on whether the
