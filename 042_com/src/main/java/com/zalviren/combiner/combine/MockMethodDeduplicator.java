@@ -15,14 +15,12 @@ import java.util.Set;
  */
 public final class MockMethodDeduplicator implements TestRewriter {
 
-  // There can be only one.
-  private boolean hasTestNGMock = false;
-
+  // There can be only one of each name.
   private final Set<String> testNGMockNames = new HashSet<>();
 
   @Override
   public final void scan(CompilationUnit input) {
-    // Overwrites earlier state, so the flag reflects only the unit being scanned.
+    // Overwrites earlier state, so the names reflect only the unit being scanned.
     testNGMockNames.clear();
     input
         .getTypes()
@@ -32,7 +30,6 @@ public final class MockMethodDeduplicator implements TestRewriter {
         .filter(this::isTestNGMockMethod)
         .map(MethodDeclaration::getNameAsString)
         .forEach(testNGMockNames::add);
-    hasTestNGMock = !testNGMockNames.isEmpty();
   }
 
   @Override
@@ -48,7 +45,6 @@ public final class MockMethodDeduplicator implements TestRewriter {
     // The first such helper of each name is kept, and any that follow with that name are
     // treated as duplicates.
     if (testNGMockNames.add(((MethodDeclaration)action.getNode()).getNameAsString())) {
-      hasTestNGMock = true;
       return action;
     }
 
