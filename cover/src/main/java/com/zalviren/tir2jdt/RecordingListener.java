@@ -100,7 +100,7 @@ public class RecordingListener implements CoverageContext {
    * mutable.
    */
   @SneakyThrows
-  public final String c() {
+  public final String toJson() {
     val result = objectMapper().writeValueAsString(this);
     recordedEvents.clear();
     return result;
@@ -110,7 +110,7 @@ public class RecordingListener implements CoverageContext {
    * Parse errors propagate as unchecked exceptions. Unknown "type" values fail here too.
    */
   @SneakyThrows
-  public static RecordingListener c(String json) {
+  public static RecordingListener fromJson(String json) {
     return objectMapper().readValue(json, RecordingListener.class);
   }
 
@@ -124,7 +124,7 @@ public class RecordingListener implements CoverageContext {
   }
 
   /**
-   * Starts with a mutable, empty list, so callbacks can append and c() can clear.
+   * Starts with a mutable, empty list, so callbacks can append and toJson() can clear.
    */
   public RecordingListener() {
     recordedEvents = new ArrayList<>();

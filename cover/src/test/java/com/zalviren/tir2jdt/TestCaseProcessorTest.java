@@ -61,7 +61,7 @@ class TestCaseProcessorTest {
     }
 
     // One change set per kept test, each a patch of that file; one result per kept test.
-    JsonNode events = new ObjectMapper().readTree(recorder.c()).get("events");
+    JsonNode events = new ObjectMapper().readTree(recorder.toJson()).get("events");
     int changeSets = 0;
     int results = 0;
     for (JsonNode event : events) {

@@ -194,7 +194,7 @@ public final class FullAnalysisEngine implements AnalysisEngine {
           new TestCaseProcessor(configuration, outputBaseDir, primaryClasses, listener);
       return AnalysisResult.toServiceResult(results.nextResult(), (tests, group) -> {
         processor.generateTests(tests, group);
-        return Collections.singletonList(listener.c());
+        return Collections.singletonList(listener.toJson());
       });
     });
   }
@@ -263,7 +263,7 @@ public final class FullAnalysisEngine implements AnalysisEngine {
     final Map<MethodGroup, Optional<BaseMessage>> skeletonMessages = new LinkedHashMap<>();
     for (final String patch : result.testPatches) {
       // A test that could not be written is told as a warning of its group.
-      RecordingListener.c(patch).replay(new TestCaseProductionListener() {
+      RecordingListener.fromJson(patch).replay(new TestCaseProductionListener() {
         @Override
         public void onWarningForMethodGroup(final MethodGroup methodGroup, final BaseMessage warning) {
           messages.add(warning);

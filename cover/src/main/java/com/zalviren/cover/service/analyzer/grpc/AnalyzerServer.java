@@ -417,7 +417,7 @@ public class AnalyzerServer extends ServiceServer<AnalyzerServer.AnalyzerHandler
         analysisRunner.generateTests(tasks, watchdogTimeout);
 
         // Return the result messages.
-        return Collections.singletonList(recordingListener.c());
+        return Collections.singletonList(recordingListener.toJson());
       };
 
       this.fetchResult(

@@ -105,7 +105,7 @@ public class LocalAnalyzer implements AnalyzerOperations {
         runner.generateTests(tasks, watchdogTimeoutSeconds);
 
         // Return the result messages.
-        return Collections.singletonList(listener.c());
+        return Collections.singletonList(listener.toJson());
       };
 
       return Futures.immediateFuture(AnalysisResult.toServiceResult(analysisTask, analysisListener));
