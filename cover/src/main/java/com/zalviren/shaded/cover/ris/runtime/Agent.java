@@ -98,8 +98,8 @@ public final class Agent {
     // The agent's classes should now be loaded by the boot classloader
     String message =
         "The boot classloader is unable find the agent";
-    // Runtime here is this package's class, not java.lang.Runtime, which has no static c(). A null
-    // loader means it was defined by the bootstrap loader.
+    // Runtime here is this package's class, not java.lang.Runtime, which has no static
+    // ensureLoaded(). A null loader means it was defined by the bootstrap loader.
     assert Runtime.class.getClassLoader() == null : message;
     assert MethodVisitor.class.getClassLoader() == null : message;
 

@@ -137,10 +137,10 @@ public final class Runtime {
             // Prepare the stack of invocations
             this.invocations.push((Invocation) null);
 
-            // Add ourselves as a state, atomically wrt e()
+            // Add ourselves as a state, atomically wrt all()
             synchronized (ThreadState.states) {
-                // Registering under the states lock makes e() and f() see either the whole state
-                // or none of it.
+                // Registering under the states lock makes all() and clocks() see either the whole
+                // state or none of it.
                 ThreadState.states.push(this);
             }
         }
@@ -357,8 +357,8 @@ public final class Runtime {
                         assert member.info.kind != MethodKind.FIELD : "Expected non-field member";
 
                         // hits is the configured limit minus member.count. For example, a limit of 5
-                        // with h at 2 gives 3 hits. The assertions below expect 0 ≤ h and hits ≤
-                        // the limit.
+                        // with count at 2 gives 3 hits. The assertions below expect 0 ≤ count and
+                        // hits ≤ the limit.
                         hits = AgentConfig.maxIpm - member.count;
 
                         assert member.count >= 0 : String.format(
@@ -483,7 +483,8 @@ public final class Runtime {
         Runtime.fileWriter.writeMember(memberDescription);
 
         // Fields are never instrumented and start with a count of 0. Methods start with the
-        // configured limit, or Integer.MAX_VALUE for classes that transform.e.b accepts.
+        // configured limit, or Integer.MAX_VALUE for classes that
+        // ShadowTransformer.isMetadataClass accepts.
         if (memberType.isField()) {
             Runtime.stats.recordInstrumentedField(); // Note the field
             member = new MemberState(memberDescription, i, false, 0);
@@ -546,8 +547,8 @@ public final class Runtime {
                 }
             } else {
                 final String name = cls.getName();
-                // The order of these checks matters. Classes passed by transform.e.d are returned
-                // unchanged. Excluded classes are wrapped. Classes matching transform.e.c yield
+                // The order of these checks matters. Classes passed by isBoxedClass are returned
+                // unchanged. Excluded classes are wrapped. Classes matching isShadowPackage yield
                 // null. Only the remaining classes go to the shadow table.
                 if (ShadowTransformer.isBoxedClass(name)) return obj;
                 // Every access to excludedClasses locks the set itself. Adding and looking up must
@@ -611,7 +612,7 @@ public final class Runtime {
         // Method recording is enabled in this thread?
         current = Runtime.threadStates.get();
         if (current.enabled) {
-            // Unlike the method hooks, this neither checks member.j nor rejects DUMMY.
+            // Unlike the method hooks, this neither checks member.exhausted nor rejects DUMMY.
             Objects.requireNonNull(object);
 
             // Create the new invocation and register it to thread and object.
@@ -691,7 +692,7 @@ public final class Runtime {
 
         // Create the new invocation and register it to thread.
         invocation = new Invocation(member, current.nextClock(), current.invocations.peek(), null, arguments);
-        // Invocations.c() is read before the push, so it comes from the enclosing frame.
+        // invocations.peek() is read before the push, so it comes from the enclosing frame.
         current.invocations.push(invocation);
         if (AgentConfig.showStats) ++member.position;
 
@@ -1021,12 +1022,12 @@ public final class Runtime {
                 obj.getDeclaringClass().getName(), obj.getName());
             // noinspection SynchronizeOnNonFinalField
             synchronized (ShadowTransformer.getInstance()) {
-                // The field table is read under the lock of the object that transform.e.b()
-                // returns.
+                // The field table is read under the lock of the object that
+                // ShadowTransformer.getInstance() returns.
                 member = Runtime.fieldMembers.get(key);
             }
 
-            // Fields never registered through a(...) are ignored.
+            // Fields never registered through registerMember(...) are ignored.
             if (member == null) return;
             Runtime.onFieldPut(member, shadow, value);
         }
