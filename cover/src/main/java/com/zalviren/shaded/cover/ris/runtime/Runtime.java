@@ -449,11 +449,11 @@ public final class Runtime {
      * @param className        the class name.
      * @param memberName       the member name.
      * @param memberDescr      the member description.
-     * @param interfaceElement whether the member belongs to an interface.
+     * @param isStatic         whether the member is static.
      * @return the method corresponding to {@code memberName}, {@code memberDescr} inside {@code className}.
      */
     public static MemberState registerMember(final String className, final String memberName,
-                                                final String memberDescr, final boolean interfaceElement) {
+                                                final String memberDescr, final boolean isStatic) {
         int i;
         assert AgentConfig.runtimeEnabled : "The runtime must be enabled";
         // Recording must be off in the calling thread, so that work done while registering a
@@ -477,7 +477,7 @@ public final class Runtime {
         final MethodKind memberType = MethodKind.of(memberName, memberDescr);
 
         final MethodId memberDescription =
-            new MethodId(i, memberType, className, memberName, memberDescr, interfaceElement);
+            new MethodId(i, memberType, className, memberName, memberDescr, isStatic);
 
         // Write told information down disk
         Runtime.fileWriter.writeMember(memberDescription);
