@@ -24,7 +24,7 @@ public final class MemberState {
   // Number of invocations of this member that may still be selected
   int count;
 
-  int position;
+  int callCount;
 
   // Set once an executable target member has no selections left
   public boolean exhausted;
@@ -46,7 +46,7 @@ public final class MemberState {
       GetterRule.isExtendedGetter(info.methodName, info.descriptor);
     count = maxCount;
     exhausted = false;
-    position = 0;
+    callCount = 0;
 
     if (info.kind == MethodKind.FIELD) {
       argIsArray = null;

@@ -620,7 +620,7 @@ public final class Runtime {
                 member, current.nextClock(), current.invocations.peek(), object, arguments);
             current.invocations.push(invocation);
             object.add(invocation);
-            if (AgentConfig.showStats) ++member.position;
+            if (AgentConfig.showStats) ++member.callCount;
 
             // Tracing is switched off while the text fields are gathered, so calls made while
             // formatting values are not recorded. The old value is restored rather than set to
@@ -669,7 +669,7 @@ public final class Runtime {
             member, current.nextClock(), current.invocations.peek(), object, arguments);
         current.invocations.push(invocation);
         object.add(invocation);
-        if (AgentConfig.showStats) ++member.position;
+        if (AgentConfig.showStats) ++member.callCount;
 
         Runtime.logEntry(current, invocation);
         return invocation;
@@ -694,7 +694,7 @@ public final class Runtime {
         invocation = new Invocation(member, current.nextClock(), current.invocations.peek(), null, arguments);
         // invocations.peek() is read before the push, so it comes from the enclosing frame.
         current.invocations.push(invocation);
-        if (AgentConfig.showStats) ++member.position;
+        if (AgentConfig.showStats) ++member.callCount;
 
         Runtime.logEntry(current, invocation);
         return invocation;
@@ -1072,7 +1072,7 @@ public final class Runtime {
         invocation = new Invocation(
             member, current.nextClock(), current.invocations.peek(), object, value);
         object.add(invocation);
-        if (AgentConfig.showStats) ++member.position;
+        if (AgentConfig.showStats) ++member.callCount;
 
 
         if (Log.traceEnabled) {

@@ -155,11 +155,11 @@ public class RuntimeStats {
         // Only the first memberCount slots are copied. Sorting the copy leaves the order of
         // Runtime.members unchanged.
         System.arraycopy(Runtime.members, 0, stateCopy, 0, Runtime.memberCount);
-        Arrays.sort(stateCopy, (m1, m2) -> m2.position - m1.position);
+        Arrays.sort(stateCopy, (m1, m2) -> m2.callCount - m1.callCount);
 
         int totalFieldsAndMethods = 0;
         for (MemberState state : stateCopy)
-            totalFieldsAndMethods += state.position;
+            totalFieldsAndMethods += state.callCount;
         if (totalFieldsAndMethods == 0)
             totalFieldsAndMethods = 1;  // Deal with division by zero below
 
@@ -181,9 +181,9 @@ public class RuntimeStats {
         for (MemberState state : stateCopy) {
             final String type = state.info.kind == MethodKind.FIELD ? "assig." : "calls ";
             Log.log("stats: runtime: %s %s,  %s%%, id %d, %s.%s%s",
-                    String.format("%9d", state.position),
+                    String.format("%9d", state.callCount),
                     type,
-                    String.format("%5.2f", state.position * 100f / totalFieldsAndMethods),
+                    String.format("%5.2f", state.callCount * 100f / totalFieldsAndMethods),
                     String.format("%5d", state.info.uniqueId),
                     RuntimeUtil.toClassName(state.info.className),
                     state.info.methodName,
@@ -201,10 +201,10 @@ public class RuntimeStats {
 
             // Only printed entries reach this line, so the package totals cover just the top
             // entries.
-            packageCallCounts.compute(classInternalName, (key, count) -> count == null ? state.position : count + state.position);
+            packageCallCounts.compute(classInternalName, (key, count) -> count == null ? state.callCount : count + state.callCount);
 
             // Stop once the top entries are printed.
-            top += state.position;
+            top += state.callCount;
             remaining -= 1;
             if (remaining <= 0)
                 break;
