@@ -41,7 +41,7 @@ public final class MemberState {
     this.target = target;
     underTest = ShadowTransformer.isMetadataClass(info.className);
     // Fields are never executable. A method, constructor or initializer is executable only when
-    // FallbackRule matches its name and descriptor.
+    // GetterRule.isExtendedGetter matches its name and descriptor.
     executable = info.kind.isExecutable() && //
       GetterRule.isExtendedGetter(info.methodName, info.descriptor);
     count = maxCount;
