@@ -108,7 +108,7 @@ public class Main {
                 InvocationHistogram histogram = new InvocationHistogram(traceIndex);
                 // The histogram receives the callbacks during read; try-with-resources closes the
                 // record stream even if reading throws.
-                try (TapeFileReader records = histogramTraceReader.openTapeWriter(histogram)) {
+                try (TapeFileReader records = histogramTraceReader.openTapeReader(histogram)) {
                     records.read();
                 }
                 histogram.printSummary();

@@ -30,7 +30,7 @@ public class TraceWriter extends ProgressReporter {
         OutputStreamWriter out = new OutputStreamWriter(System.out, Charset.defaultCharset());
         final TraceIndex index = new TraceIndex(reader);
         // The writer is the record visitor, so read drives the print and update callbacks.
-        try (TapeFileReader records = reader.openTapeWriter(new TraceWriter(out, index, true))) {
+        try (TapeFileReader records = reader.openTapeReader(new TraceWriter(out, index, true))) {
             records.read();
         }
     }

@@ -507,7 +507,7 @@ final class TraceLoader2 {
 
     // Records read before a ClassFileLimitException stay in the event log, so loading continues
     // with the intact prefix.
-    try (TapeFileReader fileReader = reader.openTapeWriter(tapeBuilder)) {
+    try (TapeFileReader fileReader = reader.openTapeReader(tapeBuilder)) {
       fileReader.read();
     } catch (ClassFileLimitException corruption) {
       String message = String.format(

@@ -50,7 +50,7 @@ public class Recording implements Comparable {
     /**
      * Returns a writer for the "tape" file; AgentConfig.saveTrace is passed through.
      */
-    public final TapeWriter openTapeReader() throws IOException {
+    public final TapeWriter openTapeWriter() throws IOException {
         final Path membersPath = directory.resolve("tape");
         return new TapeWriter(membersPath, AgentConfig.saveTrace);
     }
@@ -59,7 +59,7 @@ public class Recording implements Comparable {
      * Returns a reader over the tape file. The visitor must also be a TapeVisitor, otherwise the
      * cast throws ClassCastException.
      */
-    public final TapeFileReader openTapeWriter(final TapeVisitor visitor) throws FileNotFoundException {
+    public final TapeFileReader openTapeReader(final TapeVisitor visitor) throws FileNotFoundException {
         return new TapeFileReader(getTapePath().toFile(), (TapeVisitor) visitor);
     }
 
