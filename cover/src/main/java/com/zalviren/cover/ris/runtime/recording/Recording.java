@@ -56,11 +56,10 @@ public class Recording implements Comparable {
     }
 
     /**
-     * Returns a reader over the tape file. The visitor must also be a TapeVisitor, otherwise the
-     * cast throws ClassCastException.
+     * Returns a reader over the tape file.
      */
     public final TapeFileReader openTapeReader(final TapeVisitor visitor) throws FileNotFoundException {
-        return new TapeFileReader(getTapePath().toFile(), (TapeVisitor) visitor);
+        return new TapeFileReader(getTapePath().toFile(), visitor);
     }
 
     public final MembersReader openMembersReader() throws IOException {
