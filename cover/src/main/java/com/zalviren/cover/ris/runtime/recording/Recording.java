@@ -51,8 +51,8 @@ public class Recording implements Comparable {
      * Returns a writer for the "tape" file; AgentConfig.saveTrace is passed through.
      */
     public final TapeWriter openTapeWriter() throws IOException {
-        final Path membersPath = directory.resolve("tape");
-        return new TapeWriter(membersPath, AgentConfig.saveTrace);
+        final Path tapePath = directory.resolve("tape");
+        return new TapeWriter(tapePath, AgentConfig.saveTrace);
     }
 
     /**
