@@ -38,7 +38,7 @@ public final class ClassNotFoundInLoaderException extends RuntimeException {
         builder.append("Class '");
         builder.append(RuntimeUtil.toClassName(classIdentity.internalName));
         builder.append("' not found in loader '");
-        builder.append((Object) classIdentity.loader);
+        builder.append(classIdentity.loader);
         builder.append("'");
         return builder.toString();
     }

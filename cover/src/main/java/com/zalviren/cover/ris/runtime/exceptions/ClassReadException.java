@@ -36,8 +36,7 @@ public final class ClassReadException extends UncheckedIOException {
         builder.append("I/O error while reading class '");
         builder.append(RuntimeUtil.toClassName(classIdentity.internalName));
         builder.append("' from loader '");
-        // The cast picks the Object overload of append.
-        builder.append((Object) classIdentity.loader);
+        builder.append(classIdentity.loader);
         builder.append("'");
         return builder.toString();
     }

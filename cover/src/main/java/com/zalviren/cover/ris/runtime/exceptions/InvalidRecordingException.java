@@ -25,7 +25,7 @@ public final class InvalidRecordingException extends Exception {
         TextBuilder builder;
         builder = new TextBuilder();
         builder.append("Invalid Cover Replay recording: '");
-        builder.append((Object) recordingPath);
+        builder.append(recordingPath);
         builder.append("': ");
         builder.append(reason);
         return builder.toString();
