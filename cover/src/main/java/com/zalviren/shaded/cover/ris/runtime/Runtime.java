@@ -135,7 +135,7 @@ public final class Runtime {
          */
         private ThreadState() {
             // Prepare the stack of invocations
-            this.invocations.push((Invocation) null);
+            this.invocations.push(null);
 
             // Add ourselves as a state, atomically wrt all()
             synchronized (ThreadState.states) {
