@@ -126,12 +126,12 @@ public final class InvocationRecorder implements AutoCloseable {
           for (Invocation candidate : shadow.invocations()) {
             // This records whether the candidate was already in a stage before it is moved to
             // arrange below.
-            boolean keip = candidate.isArrange() || candidate.isAct();
+            boolean alreadyStaged = candidate.isArrange() || candidate.isAct();
 
             candidate.setArrange();
 
             // invocations already in a stage have been visited before
-            if (keip && !AgentConfig.mockingEnabled) {
+            if (alreadyStaged && !AgentConfig.mockingEnabled) {
               continue;
             }
 
@@ -158,11 +158,11 @@ public final class InvocationRecorder implements AutoCloseable {
           // Invocations that returned this shadow get the same treatment as those that referenced
           // it.
           for (Invocation candidate : shadow.invocationsReturning()) {
-            boolean keip = candidate.isArrange() || candidate.isAct();
+            boolean alreadyStaged = candidate.isArrange() || candidate.isAct();
 
             candidate.setArrange();
 
-            if (keip && !AgentConfig.mockingEnabled) {
+            if (alreadyStaged && !AgentConfig.mockingEnabled) {
               continue;
             }
 
