@@ -150,7 +150,7 @@ public final class InvocationRecorder implements AutoCloseable {
           }
 
           // The invocation list is dropped only after every entry has been visited and checked.
-          // Under keepAll it is kept.
+          // Under mockingEnabled it is kept.
           if (!AgentConfig.mockingEnabled) {
             shadow.chop();
           }
@@ -300,7 +300,7 @@ public final class InvocationRecorder implements AutoCloseable {
       worklist.enqueue(invocation.this_);
     }
 
-    // The return value is followed only under keepAll.
+    // The return value is followed only under mockingEnabled.
     if (AgentConfig.mockingEnabled) {
       visitValue(invocation.getReturn(), worklist);
     }
