@@ -26,7 +26,7 @@ import javax.annotation.Nullable;
 public class InvocationHistogram extends ProgressReporter {
     private final TraceIndex traceIndex;
     /**
-     * Keyed by member index and pre-seeded with 0 for every indexed method in setTotalBytes.
+     * Keyed by member index and pre-seeded with 0 for every indexed method in beginTape.
      */
     private final Map<Integer, Integer> methodCounts;
     private final Map<Integer, Integer> fieldCounts;

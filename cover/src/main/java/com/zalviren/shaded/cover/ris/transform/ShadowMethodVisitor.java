@@ -428,7 +428,7 @@ final public class ShadowMethodVisitor extends DelayingAdviceAdapter
 				if (context.extendsObject()) break;
 
 			case SUPER_RETRANSFORMED:
-				// The dummy only keeps the field set until instrumentMethodEntry replaces it with
+				// The dummy only keeps the field set until onEntered replaces it with
 				// the real shadow.
 				loadThis();
 				//   [..., this]
