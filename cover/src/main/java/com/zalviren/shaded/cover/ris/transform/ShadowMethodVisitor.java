@@ -914,8 +914,7 @@ final public class ShadowMethodVisitor extends DelayingAdviceAdapter
 			//   [..., value]
 			final ClassKey key= ClassKey.resolve(t.getInternalName(), classLoader);
 			final ShadowKind vShadowKind= context.context.shadowKindOf(key);
-			final ReturnKind returnedType= emitShadowFetch(t, vShadowKind, guardNull);
-			return returnedType;
+			return emitShadowFetch(t, vShadowKind, guardNull);
 		}
 
 		valueOf(t);

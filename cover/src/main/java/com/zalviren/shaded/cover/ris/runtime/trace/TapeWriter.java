@@ -182,8 +182,7 @@ public final class TapeWriter implements AutoCloseable {
             ByteBuffer buffer = java.nio.ByteBuffer.allocate(
                     owner.bufferSize
             );
-            TapeEncoder result = new TapeEncoder(buffer);
-            return result;
+            return new TapeEncoder(buffer);
         }
 
     }

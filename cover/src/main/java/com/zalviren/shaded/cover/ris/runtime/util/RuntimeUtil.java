@@ -290,8 +290,7 @@ public final class RuntimeUtil {
 		final Object factory,
 		final String beanName
 	) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-		Object result = invokeWithArg(Object.class, factory, "getBean", String.class, beanName);
-		return result;
+		return invokeWithArg(Object.class, factory, "getBean", String.class, beanName);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -315,8 +314,7 @@ public final class RuntimeUtil {
 		final Object factory,
 		final String beanName
 	) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-		Object result = invokeWithArg(Object.class, factory, "getBeanDefinition", String.class, beanName);
-		return result;
+		return invokeWithArg(Object.class, factory, "getBeanDefinition", String.class, beanName);
 	}
 
 	public static String getScope(
