@@ -2,6 +2,7 @@ package com.zalviren.shaded.cover.ris.runtime.util;
 
 import com.zalviren.cover.ris.runtime.AgentConfig;
 import com.zalviren.cover.ris.runtime.util.TextBuilder;
+import com.zalviren.shaded.cover.ris.runtime.Metadata;
 import com.zalviren.shaded.cover.ris.runtime.shadow.IdentityShadow;
 import com.zalviren.shaded.cover.ris.runtime.shadow.LengthShadow;
 import com.zalviren.shaded.cover.ris.runtime.shadow.Shadow;
@@ -415,17 +416,17 @@ public final class RuntimeUtil {
 			case "singleton":
 			case "restart":
 			case "":
-				return 0;
+				return Metadata.SPRING_BEAN_SCOPE_SINGLETON;
 			case "prototype":
-				return 1;
+				return Metadata.SPRING_BEAN_SCOPE_PROTOTYPE;
 			case "request":
-				return 2;
+				return Metadata.SPRING_BEAN_SCOPE_REQUEST;
 			case "session":
-				return 3;
+				return Metadata.SPRING_BEAN_SCOPE_SESSION;
 			case "application":
-				return 4;
+				return Metadata.SPRING_BEAN_SCOPE_APPLICATION;
 			case "websocket":
-				return 5;
+				return Metadata.SPRING_BEAN_SCOPE_WEBSOCKET;
 			default:
 				throw new AssertionError("Unknown Spring bean scope" + ": " + scope);
 		}
