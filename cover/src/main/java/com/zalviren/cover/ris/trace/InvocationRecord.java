@@ -52,12 +52,12 @@ public abstract class InvocationRecord extends Event {
   }
 
   /**
-   * Checks if the invocation was static
+   * Checks if the invocation was recorded in the act stage
    *
-   * @return 'true' if it was static
+   * @return 'true' if it was in the act stage
    */
-  public final boolean isStatic() {
-    // Bit 0x20 marks a static method.
+  public final boolean isAct() {
+    // Bit 0x20 marks an act invocation.
     return ((this.flags & 0x20) != 0);
   }
 }

@@ -158,11 +158,11 @@ public class SpringModel implements Iterable<Event> {
     }
 
     /**
-     * Keeps only the records whose isStatic() holds.
+     * Keeps only the records whose isAct() holds.
      */
     public final List<InvocationRecord> getCallableMethodCalls(MethodIdentifier sig) {
         List<InvocationRecord> snapshot = getMethodCalls(sig);
-        return snapshot.stream().filter(InvocationRecord::isStatic).collect(Collectors.toList());
+        return snapshot.stream().filter(InvocationRecord::isAct).collect(Collectors.toList());
     }
 
     /**
@@ -408,12 +408,12 @@ public class SpringModel implements Iterable<Event> {
                 }
                 String padding = sb.toString();
 
-                // 'A' marks static records, 'a' marks records with flag 0x10 set, and '-' marks
+                // 'A' marks act records, 'a' marks arrange records (flag 0x10), and '-' marks
                 // everything else.
                 char type = '-';
                 if (v instanceof InvocationRecord) {
                     InvocationRecord a = (InvocationRecord) v;
-                    if (a.isStatic()) {
+                    if (a.isAct()) {
                         type = 'A';
                     } else if ((a.flags & 0x10) != 0) {
                         type = 'a';
