@@ -146,13 +146,13 @@ public class TraceWriter extends ProgressReporter {
         }
 
         // Each tag is printed as its letter when its flag bit is set, otherwise as '-'.
-        final int threwTag = (flags & 0x20) != 0 ? 'A' : '-';
-        final int leafTag = (flags & 0x10) != 0 ? 'a' : '-';
+        final int actTag = (flags & 0x20) != 0 ? 'A' : '-';
+        final int arrangeTag = (flags & 0x10) != 0 ? 'a' : '-';
 
         // For example, offset 0x1a2, thread 3, sequence 42 and exit 57 on an instance method print
         // "000001a2: t3/000000042 000000057 m--  ".
         this.line.append(String.format("%08x: t%d/%09d %09d %c%c%c  ",
-                this.bytesRead, threadId, sequence, seqExit, member, (char) threwTag, (char) leafTag));
+                this.bytesRead, threadId, sequence, seqExit, member, (char) actTag, (char) arrangeTag));
     }
 
     private void appendMember(int memberIndex, @Nullable MethodId info, @Nullable ReferenceRecord target) {
