@@ -44,7 +44,7 @@ public class TapeFileReader implements AutoCloseable {
 
   /**
    * Single use: index counts records, so a second call fails the assertion. A record is flags
-   * byte, id int, thread long, time long, kind int, 'this' header, then values.
+   * byte, thread id int, clock long, caller clock long, member id int, 'this' header, then values.
    */
   public final void read() throws ClassFileLimitException {
     assert index == 0 : "Instances of TapeFileReader cannot be reused";
@@ -55,10 +55,10 @@ public class TapeFileReader implements AutoCloseable {
 
       try {
         int flags = source.readByte() & 0xff;
-        int id = source.readInt();
-        long thread = source.readLong();
-        long time = source.readLong();
-        int kind = source.readInt();
+        int threadId = source.readInt();
+        long clock = source.readLong();
+        long callerClock = source.readLong();
+        int memberId = source.readInt();
         ReferenceRecord thisRef = null;
         byte b = source.readByte();
         // Header 4 is followed by an object id, and 3 means no 'this'.
@@ -71,7 +71,7 @@ public class TapeFileReader implements AutoCloseable {
         // Bit 0x40 marks a simple record holding one value and no target or arguments.
         if ((flags & 0x40) != 0) {
           TapeValue result = readValue();
-          visitor.visitSimpleRecord(id, thread, time, kind, thisRef, result);
+          visitor.visitSimpleRecord(threadId, clock, callerClock, memberId, thisRef, result);
         } else {
           TapeValue target = readValue();
           // The count is a signed short. A negative count makes the array allocation throw, which
@@ -84,7 +84,7 @@ public class TapeFileReader implements AutoCloseable {
 
           // Clears 0x40 and the low four bits, keeping 0x80, 0x20 and 0x10 for the visitor.
           int realFlags = flags & ~0x4f;
-          visitor.visitRecord(id, thread, time, kind, realFlags, target, thisRef, args);
+          visitor.visitRecord(threadId, clock, callerClock, memberId, realFlags, target, thisRef, args);
         }
       } catch (ClassFileLimitException ex) {
         throw ex;

@@ -18,20 +18,20 @@ public interface TapeVisitor {
   /**
    * Marks the visit of a regular (act or arrange) record.
    *
-   * @param id the ID of the record
-   * @param thread the ID of the thread that generated the record
-   * @param time the time stored in the record
-   * @param kind the record kind
+   * @param threadId the ID of the thread that generated the record
+   * @param clock the clock of the invocation in its thread
+   * @param callerClock the clock of the calling invocation
+   * @param memberId the ID of the invoked member
    * @param flags the record flags
    * @param target value stored as the target record
    * @param trgThis the 'this' reference, if any
    * @param args the recorded arguments
    */
   void visitRecord(
-      int id,
-      long thread,
-      long time,
-      int kind,
+      int threadId,
+      long clock,
+      long callerClock,
+      int memberId,
       int flags,
       TapeValue target,
       @Nullable ReferenceRecord trgThis,
@@ -40,18 +40,19 @@ public interface TapeVisitor {
   /**
    * Marks the visit of a record holding a single value.
    *
-   * @param id the ID of the record
-   * @param thread the ID of the thread that generated the record
-   * @param kind the record kind
+   * @param threadId the ID of the thread that generated the record
+   * @param clock the clock of the field write in its thread
+   * @param memberId the ID of the written field
    * @param value the value stored in the record
    */
   void visitSimpleRecord(
-      int id, long thread, long time, int kind, @Nullable ReferenceRecord trgThis, TapeValue value);
+      int threadId, long clock, long callerClock, int memberId, @Nullable ReferenceRecord trgThis,
+      TapeValue value);
 
   /**
    * Called before each record with its byte offset and zero-based index. It is called once more
    * after the last record with the end offset and the record count, just before endTape.
-   * visitSimpleRecord also receives the record time and the optional 'this' reference.
+   * visitSimpleRecord also receives the caller clock and the optional 'this' reference.
    */
   void beginRecord(long position, int index);
 }
