@@ -170,19 +170,18 @@ public class InvocationHistogram extends ProgressReporter {
         table.entrySet().stream().sorted((o1, o2) -> o2.getValue() - o1.getValue()).forEach(e -> System.out.printf("%11d %s%n", e.getValue(), e.getKey()));
     }
 
-    public final void visitRecord(int mflags, long th0, long th1, int methodId, int seqNo, TapeValue receiver, @Nullable ReferenceRecord thrown, TapeValue[] arguments) {
-        recordNullable(thrown);
+    public final void visitRecord(int threadId, long clock, long callerClock, int methodId, int flags, TapeValue result, @Nullable ReferenceRecord thisRef, TapeValue[] arguments) {
+        recordNullable(thisRef);
         methodCounts.put(methodId, methodCounts.get(methodId) + 1);
-        recordValue(receiver);
+        recordValue(result);
         for (TapeValue value : arguments) {
             recordValue(value);
         }
     }
 
-    public final void visitSimpleRecord(int mflags, long th0, long th1, int methodId, @Nullable ReferenceRecord thrown, TapeValue value) {
-        recordNullable(thrown);
-        // Here methodId is used as the field index.
-        fieldCounts.put(methodId, fieldCounts.get(methodId) + 1);
+    public final void visitSimpleRecord(int threadId, long clock, long callerClock, int fieldId, @Nullable ReferenceRecord thisRef, TapeValue value) {
+        recordNullable(thisRef);
+        fieldCounts.put(fieldId, fieldCounts.get(fieldId) + 1);
         recordValue(value);
     }
 
@@ -198,18 +197,18 @@ public class InvocationHistogram extends ProgressReporter {
         }
     }
 
-    private void recordNullable(@Nullable ReferenceRecord thrown) {
-        // An absent thrown value counts as a null; a present one is tallied by recordValue.
-        if (thrown == null) {
+    private void recordNullable(@Nullable ReferenceRecord thisRef) {
+        // An absent 'this' reference counts as a null; a present one is tallied by recordValue.
+        if (thisRef == null) {
             nullCount++;
         } else {
-            recordValue(thrown);
+            recordValue(thisRef);
         }
     }
 
     private void recordValue(TapeValue argument) {
         // A ReferenceRecord instance is tallied under oids. The nulls count holds only Java nulls inside
-        // a ValueRecord and absent thrown values.
+        // a ValueRecord and absent 'this' references.
         if (argument instanceof ReferenceRecord) {
             oidCount++;
         } else if (argument instanceof ValueRecord) {
