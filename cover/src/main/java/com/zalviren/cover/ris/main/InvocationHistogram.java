@@ -38,10 +38,9 @@ public class InvocationHistogram extends ProgressReporter {
 
     private List<Integer> recordSizes;
     /**
-     * Holds the bytesRead offset of the previous update, not a time; -1 means no record has been
-     * seen yet.
+     * Holds the bytesRead offset of the previous update; -1 means no record has been seen yet.
      */
-    private long lastRecordTime;
+    private long lastRecordOffset;
 
 
     public InvocationHistogram(TraceIndex traceIndex) {
@@ -72,7 +71,7 @@ public class InvocationHistogram extends ProgressReporter {
         nullCount = 0;
         oidCount = 0;
         // With -1, the next update only sets the baseline offset and adds no size.
-        lastRecordTime = -1;
+        lastRecordOffset = -1;
     }
 
     public final void printSummary() {
@@ -186,14 +185,14 @@ public class InvocationHistogram extends ProgressReporter {
     }
 
     @Override
-    public final void beginRecord(long bytesRead, int recordSize) {
-        super.beginRecord(bytesRead, recordSize);
-        if (lastRecordTime < 0) {
-            lastRecordTime = bytesRead;
+    public final void beginRecord(long bytesRead, int recordCount) {
+        super.beginRecord(bytesRead, recordCount);
+        if (lastRecordOffset < 0) {
+            lastRecordOffset = bytesRead;
         } else {
-            int i = (int) (bytesRead - lastRecordTime);
-            lastRecordTime = bytesRead;
-            recordSizes.add(i);
+            int recordSize = (int) (bytesRead - lastRecordOffset);
+            lastRecordOffset = bytesRead;
+            recordSizes.add(recordSize);
         }
     }
 
