@@ -60,11 +60,11 @@ public class TraceWriter extends ProgressReporter {
     }
 
     @SuppressWarnings("checkstyle:magicnumber")
-    public final void visitRecord(int threadId, long sequence, long seqExit, int memberIndex, int flags, TapeValue result,
+    public final void visitRecord(int threadId, long sequence, long callerSequence, int memberIndex, int flags, TapeValue result,
                                       @Nullable ReferenceRecord target, TapeValue[] args) {
         MethodId info = this.index.getInfo(memberIndex);
 
-        this.appendPrefix(threadId, sequence, seqExit, info, flags);
+        this.appendPrefix(threadId, sequence, callerSequence, info, flags);
 
         // A thrown result is printed after the arguments as ": throws", not as a return value.
         final boolean thrown = (flags & 0x80) != 0;
@@ -97,12 +97,12 @@ public class TraceWriter extends ProgressReporter {
         this.out.println(this.line.toString());
     }
 
-    public final void visitSimpleRecord(int threadId, long sequence, long seqExit, int memberIndex, @Nullable ReferenceRecord target,
+    public final void visitSimpleRecord(int threadId, long sequence, long callerSequence, int memberIndex, @Nullable ReferenceRecord target,
                                       TapeValue value) {
         MethodId info = this.index.getInfo(memberIndex);
 
         // Field writes pass flags 0, so both tags always print '-'.
-        this.appendPrefix(threadId, sequence, seqExit, info, 0);
+        this.appendPrefix(threadId, sequence, callerSequence, info, 0);
 
         this.appendMember(memberIndex, info, target);
 
@@ -113,7 +113,7 @@ public class TraceWriter extends ProgressReporter {
     }
 
     @SuppressWarnings("checkstyle:magicnumber")
-    private void appendPrefix(int threadId, long sequence, long seqExit,
+    private void appendPrefix(int threadId, long sequence, long callerSequence,
                               @Nullable MethodId info, int flags) {
         // Must come first, because the buffer still holds the previous line.
         this.line.setLength(0);
@@ -149,10 +149,10 @@ public class TraceWriter extends ProgressReporter {
         final int actTag = (flags & 0x20) != 0 ? 'A' : '-';
         final int arrangeTag = (flags & 0x10) != 0 ? 'a' : '-';
 
-        // For example, offset 0x1a2, thread 3, sequence 42 and exit 57 on an instance method print
+        // For example, offset 0x1a2, thread 3, sequence 42 and caller 57 on an instance method print
         // "000001a2: t3/000000042 000000057 m--  ".
         this.line.append(String.format("%08x: t%d/%09d %09d %c%c%c  ",
-                this.bytesRead, threadId, sequence, seqExit, member, (char) actTag, (char) arrangeTag));
+                this.bytesRead, threadId, sequence, callerSequence, member, (char) actTag, (char) arrangeTag));
     }
 
     private void appendMember(int memberIndex, @Nullable MethodId info, @Nullable ReferenceRecord target) {
