@@ -24,12 +24,12 @@ public final class CommonSuperClassWriter extends ClassWriter {
     }
 
     @Override
-    protected final String getCommonSuperClass(final String string1, final String string2) {
+    protected final String getCommonSuperClass(final String type1, final String type2) {
         try {
             // Both names are resolved against this writer's loader, so both types must be
             // reachable from it; any failure from here on falls back to java/lang/Object.
-            final ClassKey class1 = ClassKey.resolve(string1, this.loader);
-            final ClassKey class2 = ClassKey.resolve(string2, this.loader);
+            final ClassKey class1 = ClassKey.resolve(type1, this.loader);
+            final ClassKey class2 = ClassKey.resolve(type2, this.loader);
 
             // Trivial cases
             if (this.hierarchy.isAssignable(class1, class2)) {
@@ -62,8 +62,8 @@ public final class CommonSuperClassWriter extends ClassWriter {
         } catch (final Exception e) {
             // Any exception, from resolution or hierarchy lookup, is logged and answered with
             // java/lang/Object instead of failing the whole transformation.
-            Log.warn("guessing jlo as common superclass for '%s' and '%s': %s", RuntimeUtil.toClassName(string1),
-                RuntimeUtil.toClassName(string2), e);
+            Log.warn("guessing jlo as common superclass for '%s' and '%s': %s", RuntimeUtil.toClassName(type1),
+                RuntimeUtil.toClassName(type2), e);
             return "java/lang/Object";
         }
     }
