@@ -99,7 +99,7 @@ final class InvocationStack {
                 break;
             }
 
-            previous = peek2(stack);
+            previous = peek(stack);
             if (previous.sequence == callerSequence) {
                 // Depth stores the caller's start index, not a nesting level.
                 call.depth = previous.start;
@@ -113,9 +113,9 @@ final class InvocationStack {
             previous.end = call.start - 1;
             endedInvocations.add(previous);
             assert !stack.isEmpty() : "Expected non-empty stack";
-            assert peek2(stack).end >= peek2(stack).start
+            assert peek(stack).end >= peek(stack).start
                     : String.format("Expected peek(stack).indexLastCallee >= peek(stack).index"
-                    + " but peek(stack).indexLastCallee = %d and peek(stack).index = %d", peek2(stack).end, peek2(stack).start);
+                    + " but peek(stack).indexLastCallee = %d and peek(stack).index = %d", peek(stack).end, peek(stack).start);
             // The record is removed only after its end is set and it has been added to the ended
             // list.
             stack.remove(stack.size() - 1);
@@ -153,7 +153,7 @@ final class InvocationStack {
             if (!stack.isEmpty()) {
                 // Every record still open ends at the start of the top one. For example, starts 3,
                 // 7 and 12 all get end 12.
-                final InvocationRecord last = peek2(stack);
+                final InvocationRecord last = peek(stack);
                 for (final InvocationRecord invocation : stack) {
                     invocation.end = last.start;
                 }
@@ -167,7 +167,7 @@ final class InvocationStack {
     /**
      * Returns the top of the given stack.
      */
-    private static InvocationRecord peek2(List<InvocationRecord> stack) {
+    private static InvocationRecord peek(List<InvocationRecord> stack) {
         // With assertions disabled, an empty stack instead fails in get(-1) with
         // IndexOutOfBoundsException.
         assert !stack.isEmpty() : "Expected non-empty stack";
