@@ -105,19 +105,19 @@ public class Bean {
     if (!(obj instanceof Bean)) {
       return false;
     }
-    Bean bean1 = (Bean) obj;
+    Bean otherBean = (Bean) obj;
     // Compares bean and context by reference, so equal beans must share the same element
     // instances.
-    boolean res = this.bean == bean1.bean && this.context == bean1.context;
+    boolean res = this.bean == otherBean.bean && this.context == otherBean.context;
     // Same object and context.
     if (res) {
       // With assertions on, a match with a differing name, aopTarget, scope or source fails.
       // qualifier and dependencies may differ.
-      assert this.name.equals(bean1.name) : "Two equal beans must have the same name";
-      assert Objects.equals(this.aopTarget, bean1.aopTarget)
+      assert this.name.equals(otherBean.name) : "Two equal beans must have the same name";
+      assert Objects.equals(this.aopTarget, otherBean.aopTarget)
           : "Two equal beans must have the same aoptarget";
-      assert this.scope.equals(bean1.scope) : "Two equal beans must have the same scope";
-      assert Objects.equals(this.source, bean1.source)
+      assert this.scope.equals(otherBean.scope) : "Two equal beans must have the same scope";
+      assert Objects.equals(this.source, otherBean.source)
           : "Two equal beans must have the same source";
     }
     return res;
