@@ -101,9 +101,9 @@ public final class CustomHashMap<K, V> {
      * Clear keeps the current capacity and threshold.
      */
     public final void clear() {
-        Entry<K, V>[] buckets2 = this.buckets;
-        for (int i = 0, length = buckets2.length; i < length; i++) {
-            buckets2[i] = null;
+        Entry<K, V>[] buckets = this.buckets;
+        for (int i = 0, length = buckets.length; i < length; i++) {
+            buckets[i] = null;
         }
         this.size = 0;
     }
