@@ -33,7 +33,7 @@ public final class ClassHierarchy implements AutoCloseable {
         // resolve may attribute these bytes to an ancestor of loader. If that identity already has
         // cached info, the given bytes are not read again.
         final ClassIdentity identifier = ClassIdentity.resolve(reader.getClassName(), loader);
-        classInfoCache.computeIfAbsent(identifier, identifier1 -> buildInfo(identifier1, reader));
+        classInfoCache.computeIfAbsent(identifier, key -> buildInfo(key, reader));
         return identifier;
     }
 
