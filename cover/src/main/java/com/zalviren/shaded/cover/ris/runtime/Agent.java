@@ -186,7 +186,7 @@ public final class Agent {
     BootModules.readAgentModule();
 
     // create the transformer
-    ShadowTransformer t = new ShadowTransformer(
+    ShadowTransformer transformer = new ShadowTransformer(
         instrumentation,
         Runtime.lock);
 
@@ -232,8 +232,8 @@ public final class Agent {
     Runtime.currentState().restore(true);
     assert Runtime.currentState().isRecording() : "Expected recording to be enabled";
     // By this point both preload lists have finished and recording is already on.
-    t.retransformLoadedClasses();
-    t.recordStaticFields();
+    transformer.retransformLoadedClasses();
+    transformer.recordStaticFields();
 
     final long end = System.currentTimeMillis();
     // Example: 1234 ms between start and end is logged as "agent initialized, 1.234s". The span
