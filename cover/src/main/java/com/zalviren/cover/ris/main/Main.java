@@ -83,8 +83,8 @@ public class Main {
 
             case "load-known-methods":
                 printRuntimeInfo();
-                Recording tmr = trace.openSelectedTrace();
-                model = SpringModel.load(tmr.getDirectory());
+                Recording recording = trace.openSelectedTrace();
+                model = SpringModel.load(recording.getDirectory());
                 ClassLoader cl = model.getClassLoader();
                 // A signature that fails to resolve is reported and skipped, so the remaining ones
                 // are still listed.
