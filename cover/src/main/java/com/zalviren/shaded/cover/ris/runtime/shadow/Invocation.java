@@ -48,7 +48,7 @@ public final class Invocation {
 		// The widths are checked only when assertions are enabled. A wider tid or clock would
 		// overlap the neighbouring fields.
 		assert tid < (1<<22) : "The thread id must be 22 bits wide at most";
-		assert clock <= ((1L<<36) - 1L) : "The clock number must be 36 bits wide at most";
+		assert clock <= MASK_CLOCK : "The clock number must be 36 bits wide at most";
 		flags = (tid << 36) | clock;
 		this.member = member;
 		this.this_ = thisShadow;
@@ -65,7 +65,7 @@ public final class Invocation {
 		long
 			tid = Thread.currentThread().getId();
 		assert tid < (1<<22) : "The thread id must be 22 bits wide at most";
-		assert clock <= ((1L<<36) - 1L) : "The clock number must be 36 bits wide at most";
+		assert clock <= MASK_CLOCK : "The clock number must be 36 bits wide at most";
 		flags = FLAG_COMPLETE | (tid << 36) | clock;
 		this.member = member;
 		this.this_ = thisShadow;
