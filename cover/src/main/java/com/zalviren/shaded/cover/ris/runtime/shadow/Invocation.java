@@ -166,24 +166,24 @@ public final class Invocation {
 	public final int index() {
 		assert this_ != null : "Expected non-null this_";
 		int
-			tPos = 0, // Invocations iterated after this one
-			pPos = 0; // Position of this invocation in iteration order, from 1
+			afterCount = 0, // Invocations iterated after this one
+			position = 0; // Position of this invocation in iteration order, from 1
 		boolean
-			jAll = false; // Whether this invocation was found
-		for (Invocation s : this_.invocations()) {
-			tPos++;
-			if (s == this) {
-				pPos = tPos;
-				tPos = 0;
-				jAll = true;
+			found = false; // Whether this invocation was found
+		for (Invocation candidate : this_.invocations()) {
+			afterCount++;
+			if (candidate == this) {
+				position = afterCount;
+				afterCount = 0;
+				found = true;
 			}
 		}
-		// This works out to size() - pPos. The list is newest-first, so the oldest recorded
-		// invocation gets 0. For example, with A, B, C added, A has pPos 3 and index 0.
-		final int j = this_.size() - pPos - tPos; // Recorded but not reached by iteration
-		final int tu = tPos + j;
-		if (jAll) {
-			return tu;
+		// This works out to size() - position. The list is newest-first, so the oldest recorded
+		// invocation gets 0. For example, with A, B, C added, A has position 3 and index 0.
+		final int unreached = this_.size() - position - afterCount; // Recorded but not reached by iteration
+		final int index = afterCount + unreached;
+		if (found) {
+			return index;
 		}
 		return -1;
 	}
