@@ -114,10 +114,8 @@ final public class ShadowMethodVisitor extends DelayingAdviceAdapter
 
 		shadowInitMethod = Method.getMethod("void <init> (Object)");
 		shadowImplInitMethod = Method.getMethod("void <init> (Object)");
-		String v = "$__getUseShadow";
-		String w = "$__getStorageShadow";
-		getUseShadowMethod = Method.getMethod("Object "+v+" ()");
-		getStorageShadowMethod= Method.getMethod(s+" "+w+" ()");
+		getUseShadowMethod = Method.getMethod("Object $__getUseShadow ()");
+		getStorageShadowMethod= Method.getMethod(s+" $__getStorageShadow ()");
 
 		readResolveMethod = Method.getMethod("Object readResolve ()");
 
