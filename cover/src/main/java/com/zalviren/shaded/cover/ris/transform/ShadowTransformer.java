@@ -224,11 +224,11 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
           } else {
             // Every class except the four pristine classes listed above is rewritten.
             final ClassReader cr = new ClassReader(classfileBuffer);
-            final int accessFlags = RuntimeUtil.readAccessFlags(cr);
-            final int classFileVersion = accessFlags >= Opcodes.V1_6 ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS;
+            final int majorVersion = RuntimeUtil.readMajorVersion(cr);
+            final int writerFlags = majorVersion >= Opcodes.V1_6 ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS;
             // Uses ck.loader rather than the loader argument, since the two may differ (see line
             // 150).
-            final CommonSuperClassWriter writer = new CommonSuperClassWriter(ck.loader, hierarchy, cr, classFileVersion);
+            final CommonSuperClassWriter writer = new CommonSuperClassWriter(ck.loader, hierarchy, cr, writerFlags);
             final ShadowClassVisitor visitor = new ShadowClassVisitor(this, writer, ck, instrumentDecision, shadowKind);
             cr.accept(visitor, ClassReader.SKIP_FRAMES);
             toAgent = writer.toByteArray();

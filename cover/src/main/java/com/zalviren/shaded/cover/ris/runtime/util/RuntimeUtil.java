@@ -33,7 +33,7 @@ public final class RuntimeUtil {
 	 * Returns the class file's major version at offset 6, after the 4-byte magic and the 2-byte
 	 * minor version; the transformer picks frame computation by it.
 	 */
-	public static int readAccessFlags(ClassReader reader) {
+	public static int readMajorVersion(ClassReader reader) {
 		return reader.readUnsignedShort(6);
 	}
 
