@@ -226,8 +226,8 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
             final ClassReader cr = new ClassReader(classfileBuffer);
             final int majorVersion = RuntimeUtil.readMajorVersion(cr);
             final int writerFlags = majorVersion >= Opcodes.V1_6 ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS;
-            // Uses ck.loader rather than the loader argument, since the two may differ (see line
-            // 150).
+            // Uses ck.loader rather than the loader argument, since the two may differ (see the
+            // non-delegating class loader warning above).
             final CommonSuperClassWriter writer = new CommonSuperClassWriter(ck.loader, hierarchy, cr, writerFlags);
             final ShadowClassVisitor visitor = new ShadowClassVisitor(this, writer, ck, instrumentDecision, shadowKind);
             cr.accept(visitor, ClassReader.SKIP_FRAMES);
