@@ -173,18 +173,15 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
       com.zalviren.shaded.cover.ris.runtime.Runtime.stats.recordTransformedClass();
 
       {
-        final String context = "before.";
-        Log.dumpClass(ck.internalName, classfileBuffer, context);
+        Log.dumpClass(ck.internalName, classfileBuffer, "before.");
       }
 
       // the reason for not instrumenting this class, or null to instrument it:
       final String excludeReason;
       if (isShadowPackage(RuntimeUtil.toClassName(ck.internalName)) && !ck.internalName.equals("com/zalviren/shaded/cover/ris/runtime/Metadata")) {
-        final String shadowClass = "agent code";
-        excludeReason = shadowClass;
+        excludeReason = "agent code";
       } else if (ck.internalName.startsWith("jdk/internal/reflect/Generated")) {
-        final String generated = "java 9 reflection generated";
-        excludeReason = generated;
+        excludeReason = "java 9 reflection generated";
       } else if (seenClasses.contains(ck)) {
         // report this but not for lambdas:
         if (!ck.internalName.contains("$$Lambda$")) {
@@ -232,8 +229,7 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
             final ShadowClassVisitor visitor = new ShadowClassVisitor(this, writer, ck, instrumentDecision, shadowKind);
             cr.accept(visitor, ClassReader.SKIP_FRAMES);
             toAgent = writer.toByteArray();
-            final String context = "after.";
-            Log.dumpClass(ck.internalName, toAgent, context);
+            Log.dumpClass(ck.internalName, toAgent, "after.");
             if (Log.traceEnabled) {
 
             }
@@ -422,8 +418,7 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
    */
   private static String skipReason(final Class<?> cl) {
     if (cl.isArray()) {
-      final String array = "array";
-      return array;
+      return "array";
     } else {
       final String className = cl.getName();
       if (className.startsWith("java.lang.invoke.")) {
@@ -437,8 +432,7 @@ public final class ShadowTransformer implements AutoCloseable, ClassFileTransfor
         final String instrumentationToPreventCircularProblems = "JVM instrumentation code";
         return instrumentationToPreventCircularProblems;
       } else if (className.contains("$$Lambda$")) {
-        final String lambda = "lambda class";
-        return lambda;
+        return "lambda class";
       } else {
         return null;
       }
