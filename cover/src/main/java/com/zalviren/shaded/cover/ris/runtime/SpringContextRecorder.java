@@ -149,7 +149,7 @@ public class SpringContextRecorder {
       NoSuchMethodException, //
       InvocationTargetException {
     Object bean = beanMap.get(name);
-    int scode;
+    int scopeCode;
 
     if (bean == null) {
       // The fetch failure was already logged when beanMap was built.
@@ -160,7 +160,7 @@ public class SpringContextRecorder {
 
     Object beanDefinition = RuntimeUtil
         .getBeanDefinition(beanFactory, name);
-    scode = RuntimeUtil.scopeToCode(RuntimeUtil.getScope(beanDefinition));
+    scopeCode = RuntimeUtil.scopeToCode(RuntimeUtil.getScope(beanDefinition));
 
     // Dependencies absent from beanMap, because they were filtered or failed to load, are logged
     // and dropped.
@@ -179,7 +179,7 @@ public class SpringContextRecorder {
     Object[] dependencies = //
       depList.toArray(Object.class);
 
-    Metadata.springBean(name, klass, bean, parent, scode, host, dependencies,
+    Metadata.springBean(name, klass, bean, parent, scopeCode, host, dependencies,
       context);
   }
 
