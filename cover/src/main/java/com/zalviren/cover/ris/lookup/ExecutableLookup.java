@@ -31,8 +31,7 @@ public final class ExecutableLookup {
 
   public static boolean hasExecutable(AccessChecker classSetMatcher, ClassLoader loader,
       MethodIdentifier member, String position) {
-    Executable c = member.toExecutable(loader);
-    return findExecutable(classSetMatcher, c, position) != null;
+    return findExecutable(classSetMatcher, member.toExecutable(loader), position) != null;
   }
 
   public static boolean hasExecutableNamed(AccessChecker classSetMatcher, ClassLoader classLoader, MethodIdentifier member) {
