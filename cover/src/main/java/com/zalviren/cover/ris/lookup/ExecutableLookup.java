@@ -44,19 +44,19 @@ public final class ExecutableLookup {
    * @return the given executable, or a method of its hierarchy, that the matcher accepts; null if there is none
    */
   @Nullable
-  public static Executable findExecutable(AccessChecker classSetMatcher, Executable c, String position) {
+  public static Executable findExecutable(AccessChecker classSetMatcher, Executable executable, String position) {
     // The executable itself is tried first, so an accepted override wins over its supertypes.
-    if (classSetMatcher.matches(c, position)) {
-      return c;
+    if (classSetMatcher.matches(executable, position)) {
+      return executable;
 
-    } else if (c instanceof Constructor) {
+    } else if (executable instanceof Constructor) {
       // Constructors are not inherited, so there is no hierarchy to search.
       return null;
     }
-    assert c instanceof Method: String.format("Expected %s instanceof Method", c);
+    assert executable instanceof Method: String.format("Expected %s instanceof Method", executable);
 
     // The first accepted method in hierarchy order is returned.
-    for (Method method : ReflectionUtils.getParentMethods((Method) c)) {
+    for (Method method : ReflectionUtils.getParentMethods((Method) executable)) {
       if (classSetMatcher.matches(method, position)) {
         return method;
       }
