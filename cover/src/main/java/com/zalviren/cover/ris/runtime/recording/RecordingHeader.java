@@ -20,20 +20,20 @@ public final class RecordingHeader {
         public final String target;
         public final String host;
         public final String vmName;
+        public final String vmVendor;
         public final String vmVersion;
-        public final String coverVersion;
         private String classpath;
         public final String workingDirectory;
 
-        Header(final long startTime, final long endTime, final String target, final String host, final String vmName, final String vmVersion,
-               final String coverVersion, final String classpath, final String workingDirectory) {
+        Header(final long startTime, final long endTime, final String target, final String host, final String vmName, final String vmVendor,
+               final String vmVersion, final String classpath, final String workingDirectory) {
             this.startTime = startTime;
             this.endTime = endTime;
             this.target = target;
             this.host = host;
             this.vmName = vmName;
+            this.vmVendor = vmVendor;
             this.vmVersion = vmVersion;
-            this.coverVersion = coverVersion;
             this.classpath = classpath;
             this.workingDirectory = workingDirectory;
         }
@@ -47,7 +47,7 @@ public final class RecordingHeader {
             // classpath still counts 1.
             final long classpathEntries = classpath.chars().filter(ch -> ch == File.pathSeparatorChar).count() + 1;
             // Times are in milliseconds, as Date expects. A 1500 ms difference prints as 1.5s.
-            return String.format(format, host, new Date(startTime), (endTime - startTime) / 1000.0F, vmName, vmVersion, coverVersion, target, classpathEntries, workingDirectory);
+            return String.format(format, host, new Date(startTime), (endTime - startTime) / 1000.0F, vmName, vmVendor, vmVersion, target, classpathEntries, workingDirectory);
         }
     }
 
@@ -87,11 +87,11 @@ public final class RecordingHeader {
             final String targetClass = reader.readIntString();
             final String host = reader.readIntString();
             final String vmName = reader.readIntString();
+            final String vmVendor = reader.readIntString();
             final String vmVersion = reader.readIntString();
-            final String coverVersion = reader.readIntString();
             final String classpath = reader.readIntString();
             final String workingDirectory = reader.readIntString();
-            return new Header(startTime, endTime, targetClass, host, vmName, vmVersion, coverVersion, classpath, workingDirectory);
+            return new Header(startTime, endTime, targetClass, host, vmName, vmVendor, vmVersion, classpath, workingDirectory);
         }
     }
 

@@ -23,8 +23,8 @@ public class TraceWriter implements AutoCloseable {
     private String targetClass;
     private String host;
     private String vmName;
+    private String vmVendor;
     private String vmVersion;
-    private String coverVersion;
     private String classpath = System.getProperty("java.class.path");
     private String workingDirectory;
 
@@ -55,10 +55,10 @@ public class TraceWriter implements AutoCloseable {
         this.host = host;
     }
 
-    public final void setVmInfo(final String vmName, final String vmVersion, final String coverVersion) {
+    public final void setVmInfo(final String vmName, final String vmVendor, final String vmVersion) {
         this.vmName = vmName;
+        this.vmVendor = vmVendor;
         this.vmVersion = vmVersion;
-        this.coverVersion = coverVersion;
     }
 
     public final void recordWorkingDirectory() {
@@ -116,8 +116,8 @@ public class TraceWriter implements AutoCloseable {
         writeString(targetClass);
         writeString(host);
         writeString(vmName);
+        writeString(vmVendor);
         writeString(vmVersion);
-        writeString(coverVersion);
         writeString(classpath);
         writeString(workingDirectory);
         // Pushes the remaining bytes before the file is closed.
