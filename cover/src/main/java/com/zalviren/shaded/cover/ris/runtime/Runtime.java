@@ -271,14 +271,14 @@ public final class Runtime {
                 }
 
                 // Debug informations
-                final String java_name = System.getProperty("java.vm.name");
-                final String java_vendor = System.getProperty("java.vm.vendor");
-                final String java_version = System.getProperty("java.vm.version");
+                final String vmName = System.getProperty("java.vm.name");
+                final String vmVendor = System.getProperty("java.vm.vendor");
+                final String vmVersion = System.getProperty("java.vm.version");
                 final String hostName = InetAddress.getLocalHost().getHostName();
 
                 Log.log(
                     "runtime: host '%s', jvm '%s (%s)', version '%s'",
-                    hostName, java_name, java_vendor, java_version);
+                    hostName, vmName, vmVendor, vmVersion);
 
                 Log.log(
                     "runtime: recording the first %d invocations of every method matching pattern '%s.*'",
@@ -288,7 +288,7 @@ public final class Runtime {
                 Runtime.header.setStartTime(System.currentTimeMillis());
                 Runtime.header.setTargetClass(RuntimeUtil.toClassName(AgentConfig.target));
                 Runtime.header.setHost(hostName);
-                Runtime.header.setVmInfo(java_name, java_vendor, java_version);
+                Runtime.header.setVmInfo(vmName, vmVendor, vmVersion);
                 Runtime.header.recordWorkingDirectory();
 
                 Log.log("runtime: recording to '%s'", traces.getDirectory());
