@@ -51,11 +51,11 @@ public final class Runtime {
     /**
      * Where to write the traces in binary frame files.
      */
-    private static InvocationRecorder traceWriter;
+    private static InvocationRecorder recorder;
     /**
      * Where to write the instrumented members.
      */
-    private static MembersWriter fileWriter;
+    private static MembersWriter membersWriter;
     /**
      * Where to write the number of hits of each target method.
      */
@@ -243,8 +243,8 @@ public final class Runtime {
                     Paths.get(AgentConfig.recDir)).createTrace();
                 // The lock object is created first because the trace writer is handed the same
                 // lock.
-                Runtime.traceWriter = new InvocationRecorder(new TapeWriter(traces.getTapePath(), AgentConfig.saveTrace), Runtime.lock, Runtime.stats);
-                Runtime.fileWriter = traces.openMembersWriter();
+                Runtime.recorder = new InvocationRecorder(new TapeWriter(traces.getTapePath(), AgentConfig.saveTrace), Runtime.lock, Runtime.stats);
+                Runtime.membersWriter = traces.openMembersWriter();
                 Runtime.hitCounts = new HitsWriter(traces.getHitsPath());
                 Runtime.header = new TraceWriter(traces.getControlPath());
 
@@ -398,8 +398,8 @@ public final class Runtime {
                 // Time to free the streams.
                 Log.log("runtime: terminate: closing trace files...");
                 Runtime.header.close();
-                Runtime.traceWriter.close();
-                Runtime.fileWriter.close();
+                Runtime.recorder.close();
+                Runtime.membersWriter.close();
                 Runtime.hitCounts.close();
             }
         } catch (final Throwable e) {
@@ -480,7 +480,7 @@ public final class Runtime {
             new MethodId(i, memberType, className, memberName, memberDescr, isStatic);
 
         // Write told information down disk
-        Runtime.fileWriter.writeMember(memberDescription);
+        Runtime.membersWriter.writeMember(memberDescription);
 
         // Fields are never instrumented and start with a count of 0. Methods start with the
         // configured limit, or Integer.MAX_VALUE for classes that
@@ -760,7 +760,7 @@ public final class Runtime {
         if (InvocationRecorder.trySelect(entered)) {
             // The binary write happens with tracing off, so anything it calls is not recorded.
             final boolean oldEnabled = current.suspend();
-            Runtime.traceWriter.finish(entered);
+            Runtime.recorder.finish(entered);
             current.restore(oldEnabled);
         }
     }
@@ -786,7 +786,7 @@ public final class Runtime {
         // Check before taking the IO lock to stay fast.
         if (InvocationRecorder.trySelect(entered)) {
             final boolean oldEnabled = current.suspend();
-            Runtime.traceWriter.finish(entered);
+            Runtime.recorder.finish(entered);
             current.restore(oldEnabled);
         }
     }
@@ -819,7 +819,7 @@ public final class Runtime {
         // Check before taking the IO lock to stay fast.
         if (InvocationRecorder.trySelect(entered)) {
             final boolean oldEnabled = current.suspend();
-            Runtime.traceWriter.finish(entered);
+            Runtime.recorder.finish(entered);
             current.restore(oldEnabled);
         }
     }
@@ -849,7 +849,7 @@ public final class Runtime {
         // Check before taking the IO lock to stay fast.
         if (InvocationRecorder.trySelect(entered)) {
             final boolean oldEnabled = current.suspend();
-            Runtime.traceWriter.finish(entered);
+            Runtime.recorder.finish(entered);
             current.restore(oldEnabled);
         }
     }
@@ -911,7 +911,7 @@ public final class Runtime {
         // Check before taking the IO lock to stay fast.
         if (InvocationRecorder.trySelect(entered)) {
             final boolean oldEnabled = current.suspend();
-            Runtime.traceWriter.finish(entered);
+            Runtime.recorder.finish(entered);
             current.restore(oldEnabled);
         }
     }
@@ -954,7 +954,7 @@ public final class Runtime {
         // Check before taking the IO lock to stay fast.
         if (InvocationRecorder.trySelect(entered)) {
             final boolean oldEnabled = current.suspend();
-            Runtime.traceWriter.finish(entered);
+            Runtime.recorder.finish(entered);
             current.restore(oldEnabled);
         }
     }
