@@ -277,7 +277,7 @@ public final class ShadowClassVisitor extends ClassVisitor {
         generator.visitCode();
         switch (this.shadowKind) {
             case NONE:
-                // A self-shadowing class is its own shadow, so getUseShadow returns this.
+                // A self-shadowing class is its own shadow, so $__getUseShadow returns this.
                 if (ShadowTransformer.isBoxedClass(RuntimeUtil.toClassName(this.classInfo.internalName))) {
                     generator.loadThis();
                     break;
