@@ -82,15 +82,15 @@ class TapeFormatTest {
 
     @Override public void beginRecord(long position, int index) { }
 
-    @Override public void visitSimpleRecord(int id, long thread, long time, int kind,
+    @Override public void visitSimpleRecord(int threadId, long clock, long callerClock, int memberId,
         ReferenceRecord trgThis, TapeValue value) {
-      records.add("field " + kind + " = " + value);
+      records.add("field " + memberId + " = " + value);
     }
 
-    @Override public void visitRecord(int id, long thread, long time, int kind, int flags,
-        TapeValue target, ReferenceRecord trgThis, TapeValue[] args) {
+    @Override public void visitRecord(int threadId, long clock, long callerClock, int memberId,
+        int flags, TapeValue target, ReferenceRecord trgThis, TapeValue[] args) {
       String arguments = Arrays.toString(args);
-      records.add(thread + "/" + time + " member " + kind + " flags " + flags + " " + trgThis
+      records.add(clock + "/" + callerClock + " member " + memberId + " flags " + flags + " " + trgThis
           + ".(" + arguments.substring(1, arguments.length() - 1) + ") = " + target);
     }
   }
