@@ -85,16 +85,16 @@ public final class Metadata {
    *
    * @param beanName name by which the bean is registered
    * @param beanClazz the bean type
-   * @param ctx the context
-   * @param mergedBeanDefinition the bean definition
-   * @param autowireMode the autowire mode
-   * @param bdh the bean definition holder
-   * @param parameters the construction arguments
-   * @param primary the primary marker
+   * @param bean the bean
+   * @param aopTarget the target of an advised proxy bean, or null
+   * @param scope one of the SPRING_BEAN_SCOPE_* codes
+   * @param source the factory bean the bean comes from, or null
+   * @param dependencies the beans it depends on
+   * @param context the application context
    */
   public static void springBean(
-      final String beanName, Class<?> beanClazz, final Object ctx, final Object mergedBeanDefinition,
-      final int autowireMode, final Object bdh, final Object[] parameters, Object primary) { }
+      final String beanName, Class<?> beanClazz, final Object bean, final Object aopTarget,
+      final int scope, final Object source, final Object[] dependencies, Object context) { }
 
   /**
    * Records a resource that is a property source.
