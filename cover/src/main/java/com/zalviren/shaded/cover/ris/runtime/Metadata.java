@@ -70,9 +70,9 @@ public final class Metadata {
 
   public static void systemEnvironmentVariable(final String key, final String value) { }
 
-  public static void springContextRefresh(final String configLocations,
-      final Object component,
-      final int contextPriority) { }
+  public static void springContextRefresh(final String applicationName,
+      final Object context,
+      final int beanCount) { }
 
   /**
    * Receives an object and a Class and does nothing with either.
@@ -99,19 +99,19 @@ public final class Metadata {
   /**
    * Records a resource that is a property source.
    */
-  public static void springPropertySource(Object resources, String locations, String locationNormal) {
+  public static void springPropertySource(Object context, String resourceKind, String resourceName) {
   }
 
   /**
    * Records the requirements for an on property annotation.
    */
-  public static void springOnPropertyCondition(String componentName) {
+  public static void springOnPropertyCondition(String outcome) {
   }
 
   /**
    * Records the original property name to be resolved
    */
-  public static void springPropertyPlaceholder(String operation, String name) {
+  public static void springPropertyPlaceholder(String name, String value) {
   }
 
   /**
