@@ -13,7 +13,7 @@ public interface Rule {
   Result checkMethod(String className, String methodName, String descriptor);
 
   /**
-   * By default a rule claims some coverage of every class, with no class name.
+   * By default a rule claims some coverage of every class, with no reason.
    */
   default Summary checkClass(String className) {
     return new Summary(Summary.Coverage.SOME, null);
@@ -48,11 +48,11 @@ public interface Rule {
 
     public Coverage coverage;
     @Nullable
-    public String className;
+    public String reason;
 
-    Summary(final Coverage coverage, @Nullable final String className) {
+    Summary(final Coverage coverage, @Nullable final String reason) {
       this.coverage = coverage;
-      this.className = className;
+      this.reason = reason;
     }
 
     static Summary partial() {

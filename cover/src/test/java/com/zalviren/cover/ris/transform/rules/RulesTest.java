@@ -27,7 +27,7 @@ class RulesTest {
     assertEquals("internal", excluded.reason);
     Rule.Summary wholeClass = exclude.checkClass("com/example/internal/a/B");
     assertEquals(Coverage.NONE, wholeClass.coverage);
-    assertEquals("internal", wholeClass.className);
+    assertEquals("internal", wholeClass.reason);
 
     // the first rule with a verdict wins
     CompositeRule rules = new CompositeRule();

@@ -282,8 +282,8 @@ public final class InstrumentationFilter {
         Rule.Summary res = defaultRules.checkClass(key.internalName);
         // NONE means the whole class is excluded, so the filter's reason becomes the decision.
         if (res.coverage == Rule.Summary.Coverage.NONE) {
-            assert res.className != null : "filter must provide reason for excluding entire class";
-            return Accessibility.fromDescription(res.className);
+            assert res.reason != null : "filter must provide reason for excluding entire class";
+            return Accessibility.fromDescription(res.reason);
         }
 
         ClassInfo infoCopy = info;
