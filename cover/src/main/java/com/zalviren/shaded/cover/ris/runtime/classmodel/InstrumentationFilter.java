@@ -9,6 +9,7 @@ import com.zalviren.cover.ris.transform.rules.Rule;
 import com.zalviren.shaded.cover.ris.runtime.util.CustomHashMap;
 import com.zalviren.shaded.cover.ris.runtime.util.Log;
 import com.zalviren.shaded.cover.ris.transform.ShadowTransformer;
+import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 
 /**
  * Decides whether methods and classes are excluded from instrumentation,
@@ -287,8 +288,7 @@ public final class InstrumentationFilter {
         }
 
         ClassInfo infoCopy = info;
-        // 0x1000 is the class-file ACC_SYNTHETIC flag.
-        if ((infoCopy.access & 0x1000) != 0) { /* synthetic class */
+        if ((infoCopy.access & Opcodes.ACC_SYNTHETIC) != 0) { /* synthetic class */
             return Accessibility.fromDescription("synthetic class");
         }
 
