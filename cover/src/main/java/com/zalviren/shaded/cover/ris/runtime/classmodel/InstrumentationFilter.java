@@ -287,39 +287,32 @@ public final class InstrumentationFilter {
             return Accessibility.fromDescription(res.reason);
         }
 
-        ClassInfo infoCopy = info;
-        if ((infoCopy.access & Opcodes.ACC_SYNTHETIC) != 0) { /* synthetic class */
+        if ((info.access & Opcodes.ACC_SYNTHETIC) != 0) { /* synthetic class */
             return Accessibility.fromDescription("synthetic class");
         }
 
-        ClassKey keyCopy = key;
-        InstrumentationFilter selfRef = this;
-
         Accessibility decision;
         // A proxy class is accessible only if one of its direct supertypes is accessible.
-        if (ClassHierarchy.isProxyClass(keyCopy.internalName)) {
-            ClassKey proxyKey = keyCopy;
-            InstrumentationFilter self = selfRef;
-            assert ClassHierarchy.isProxyClass(proxyKey.internalName) : String.format("Expected proxy class but got %s", proxyKey.internalName);
+        if (ClassHierarchy.isProxyClass(key.internalName)) {
+            assert ClassHierarchy.isProxyClass(key.internalName) : String.format("Expected proxy class but got %s", key.internalName);
 
-            decision = self.isVisibleClass(proxyKey) ? Accessibility.ACCESSIBLE : Accessibility.fromDescription("dynamic proxy class");
-        } else if (keyCopy.internalName.startsWith("com/sun/")) {
-            decision = selfRef.classifyJdkClass(keyCopy);
-        } else if (keyCopy.internalName.startsWith("com/oracle/")) {
-            decision = selfRef.classifyJdkClass(keyCopy);
-        } else if (keyCopy.internalName.startsWith("jdk/")) {
-            decision = selfRef.classifyJdkClass(keyCopy);
-        } else if (keyCopy.internalName.startsWith("sun/")) {
-            decision = selfRef.classifyJdkClass(keyCopy);
+            decision = this.isVisibleClass(key) ? Accessibility.ACCESSIBLE : Accessibility.fromDescription("dynamic proxy class");
+        } else if (key.internalName.startsWith("com/sun/")) {
+            decision = this.classifyJdkClass(key);
+        } else if (key.internalName.startsWith("com/oracle/")) {
+            decision = this.classifyJdkClass(key);
+        } else if (key.internalName.startsWith("jdk/")) {
+            decision = this.classifyJdkClass(key);
+        } else if (key.internalName.startsWith("sun/")) {
+            decision = this.classifyJdkClass(key);
         } else {
             decision = Accessibility.ACCESSIBLE;
         }
 
-        Accessibility decisionCopy = decision;
         // Any non-ACCESSIBLE result returns here. An ACCESSIBLE result still has to pass the
         // visibility check below.
         if (decision != Accessibility.ACCESSIBLE) {
-            return decisionCopy;
+            return decision;
         }
         // Visibility failure gives the plain INACCESSIBLE decision without a reason.
         if (!this.isVisible(key, info)) {
