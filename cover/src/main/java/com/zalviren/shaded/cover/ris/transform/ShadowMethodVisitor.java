@@ -1107,10 +1107,9 @@ final public class ShadowMethodVisitor extends DelayingAdviceAdapter
 		if (doEnterExit) {
 			//   [..., return]
 			Method returnMethod;
-			int j = opcode;
 
 			assert doEnterExit;
-			switch (j) {
+			switch (opcode) {
 			case Opcodes.IRETURN:
 			case Opcodes.LRETURN:
 			case Opcodes.FRETURN:
@@ -1146,7 +1145,7 @@ final public class ShadowMethodVisitor extends DelayingAdviceAdapter
 				return;
 
 			default:
-				throw new AssertionError("Unexpected return opcode: "+j);
+				throw new AssertionError("Unexpected return opcode: "+opcode);
 			}
 
 			// The Invocation local must exist by now, since onEnter stored into it on entry.
