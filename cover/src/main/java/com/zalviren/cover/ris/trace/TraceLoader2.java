@@ -300,12 +300,12 @@ final class TraceLoader2 {
               contextBeans.computeIfAbsent(context, (e) -> new LinkedHashSet<>());
               spoilt = true;
             } else if (invocationRecord.method == springPropertySourceMethod) {
-              TraceElement who = requiredArgument(invocationRecord, 0, TraceElement.class);
+              TraceElement context = requiredArgument(invocationRecord, 0, TraceElement.class);
               String name = requiredArgument(invocationRecord, 1, String.class);
               String source = requiredArgument(invocationRecord, 2, String.class);
 
               Advisor advisor = new Advisor(name, source);
-              springPropertySources.computeIfAbsent(who, (e) -> new ArrayList<>())
+              springPropertySources.computeIfAbsent(context, (e) -> new ArrayList<>())
                   .add(advisor);
               spoilt = true;
             } else if (invocationRecord.method == springPropertyPlaceholderMethod) {
@@ -327,10 +327,10 @@ final class TraceLoader2 {
               systemEnvironmentVariables.put(name, value);
               spoilt = true;
             } else if (invocationRecord.method == springOnPropertyConditionMethod) {
-              String string = requiredArgument(invocationRecord, 0, String.class);
+              String outcome = requiredArgument(invocationRecord, 0, String.class);
               // For example, "@ConditionalOnProperty (a.b=x) matched" gives property "a.b" with
               // value "x"; strings that do not match are dropped without a record.
-              Matcher matcher = CONDITIONAL_PROPERTY_PATTERN.matcher(string);
+              Matcher matcher = CONDITIONAL_PROPERTY_PATTERN.matcher(outcome);
               if (matcher.matches()) {
                 // A condition without an explicit value tests for "true".
                 String actualValue = matcher.group("value");
