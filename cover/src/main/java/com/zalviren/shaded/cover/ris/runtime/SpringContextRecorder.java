@@ -36,9 +36,8 @@ public class SpringContextRecorder {
    * Filters bean names, fetches the beans, then records them. Any failure outside the per-bean
    * handling is rethrown as IllegalStateException.
    */
-  public static void recordContext(Object appContext) {
+  public static void recordContext(Object context) {
     try {
-      Object context = appContext;
       Object beanFactory = RuntimeUtil.getBeanFactory(context);
 
       String[] beanNames;
@@ -104,11 +103,8 @@ public class SpringContextRecorder {
         beanMap.put(beanName, bean);
       }
 
-      SpringContextRecorder recorder = //
       new SpringContextRecorder(context, beanFactory, beanNames, recordedNames,
-        beanMap);
-
-      recorder.recordBeans();
+        beanMap).recordBeans();
     } catch (Exception e) {
       throw new IllegalStateException("Unable to record Spring context", e);
     }
