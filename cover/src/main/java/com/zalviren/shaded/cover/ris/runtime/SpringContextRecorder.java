@@ -269,7 +269,7 @@ public class SpringContextRecorder {
 
     for (Object source : sources) {
       String cls = source.getClass().getName();
-      String name = RuntimeUtil.getName2(source);
+      String name = RuntimeUtil.getName(source);
 
       Object[] details = {cls, name};
 

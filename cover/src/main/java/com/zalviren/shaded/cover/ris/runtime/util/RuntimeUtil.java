@@ -364,7 +364,7 @@ public final class RuntimeUtil {
 		return invokeNoArgs(Object.class, factory, "getPropertySources");
 	}
 
-	public static String getName2(
+	public static String getName(
 		final Object object
 	) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		return invokeNoArgs(String.class, object, "getName");
