@@ -191,8 +191,7 @@ public class SpringContextRecorder {
   }
 
   private static Class<?> beanClassOf(Object bean) {
-    Class<?> clazz = bean.getClass();
-    return RuntimeUtil.unproxiedClass(clazz);
+    return RuntimeUtil.unproxiedClass(bean.getClass());
   }
 
   private ObjectList<Object> dependenciesOf(String name) //
