@@ -186,11 +186,11 @@ public final class RuntimeUtil {
 			// Anonymous classes (a digit after '$') get no simple name
 			return "";
 		}
-		int last_dot = name.lastIndexOf('.');
-		if (last_dot < 0) {
+		int lastDot = name.lastIndexOf('.');
+		if (lastDot < 0) {
 			return name;
 		}
-		return name.substring(last_dot + 1);
+		return name.substring(lastDot + 1);
 	}
 
 	public static boolean isSimpleType(Type type) {
