@@ -11,14 +11,14 @@ public class Socket {
      * Wrapper for constructor Socket
      * Original method signature : Socket(String, int)
      */
-    public static java.net.Socket constructor(java.lang.String p0,    int p1) throws java.net.UnknownHostException, java.io.IOException {
+    public static java.net.Socket constructor(java.lang.String host,    int port) throws java.net.UnknownHostException, java.io.IOException {
         // This constructor also connects, so the check must stay before it; if the check throws,
-        // no connection is attempted. The host string p0 is left out of the parameter array and
-        // only the port p1 goes in.
+        // no connection is attempted. The host string is left out of the parameter array and only
+        // the port goes in.
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/lang/String;I)V",   /* $METHOD_ID */
                                        null,                                          /* $INSTANCE */
-                                       new Object[] {p1});                            /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(p0, p1);
+                                       new Object[] {port});                          /* $PARAMETERS */
+        java.net.Socket result = new java.net.Socket(host, port);
         return result;
     }
 
@@ -26,13 +26,13 @@ public class Socket {
      * Wrapper for constructor Socket
      * Original method signature : Socket(String, int, InetAddress, int)
      */
-    public static java.net.Socket constructor(java.lang.String p0,    int p1,    java.net.InetAddress p2,    int p3) throws java.io.IOException {
+    public static java.net.Socket constructor(java.lang.String host,    int port,    java.net.InetAddress localAddress,    int localPort) throws java.io.IOException {
         // Arguments are copied in declaration order without the first, giving {remote port, local
         // address, local port}. The int values are boxed into the Object array.
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/lang/String;ILjava/net/InetAddress;I)V",   /* $METHOD_ID */
                                        null,                                                                 /* $INSTANCE */
-                                       new Object[] {p1, p2, p3});                                           /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(p0, p1, p2, p3);
+                                       new Object[] {port, localAddress, localPort});                        /* $PARAMETERS */
+        java.net.Socket result = new java.net.Socket(host, port, localAddress, localPort);
         return result;
     }
 
@@ -40,11 +40,11 @@ public class Socket {
      * Wrapper for constructor Socket
      * Original method signature : Socket(String, int, boolean)
      */
-    public static java.net.Socket constructor(java.lang.String p0,    int p1,    boolean p2) throws java.io.IOException {
+    public static java.net.Socket constructor(java.lang.String host,    int port,    boolean stream) throws java.io.IOException {
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/lang/String;IZ)V",   /* $METHOD_ID */
                                        null,                                           /* $INSTANCE */
-                                       new Object[] {p1, p2});                         /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(p0, p1, p2);
+                                       new Object[] {port, stream});                   /* $PARAMETERS */
+        java.net.Socket result = new java.net.Socket(host, port, stream);
         return result;
     }
 
@@ -52,13 +52,13 @@ public class Socket {
      * Wrapper for constructor Socket
      * Original method signature : Socket(InetAddress, int)
      */
-    public static java.net.Socket constructor(java.net.InetAddress p0,    int p1) throws java.io.IOException {
-        // This follows the same pattern with an InetAddress host: the address p0 is not passed,
-        // only the port p1.
+    public static java.net.Socket constructor(java.net.InetAddress address,    int port) throws java.io.IOException {
+        // This follows the same pattern with an InetAddress host: the address is not passed, only
+        // the port.
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/net/InetAddress;I)V",   /* $METHOD_ID */
                                        null,                                             /* $INSTANCE */
-                                       new Object[] {p1});                               /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(p0, p1);
+                                       new Object[] {port});                             /* $PARAMETERS */
+        java.net.Socket result = new java.net.Socket(address, port);
         return result;
     }
 
@@ -66,11 +66,11 @@ public class Socket {
      * Wrapper for constructor Socket
      * Original method signature : Socket(InetAddress, int, InetAddress, int)
      */
-    public static java.net.Socket constructor(java.net.InetAddress p0,    int p1,    java.net.InetAddress p2,    int p3) throws java.io.IOException {
+    public static java.net.Socket constructor(java.net.InetAddress address,    int port,    java.net.InetAddress localAddress,    int localPort) throws java.io.IOException {
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/net/InetAddress;ILjava/net/InetAddress;I)V",   /* $METHOD_ID */
                                        null,                                                                    /* $INSTANCE */
-                                       new Object[] {p1, p2, p3});                                              /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(p0, p1, p2, p3);
+                                       new Object[] {port, localAddress, localPort});                           /* $PARAMETERS */
+        java.net.Socket result = new java.net.Socket(address, port, localAddress, localPort);
         return result;
     }
 
@@ -78,11 +78,11 @@ public class Socket {
      * Wrapper for constructor Socket
      * Original method signature : Socket(InetAddress, int, boolean)
      */
-    public static java.net.Socket constructor(java.net.InetAddress p0,    int p1,    boolean p2) throws java.io.IOException {
+    public static java.net.Socket constructor(java.net.InetAddress address,    int port,    boolean stream) throws java.io.IOException {
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/net/InetAddress;IZ)V",   /* $METHOD_ID */
                                        null,                                              /* $INSTANCE */
-                                       new Object[] {p1, p2});                            /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(p0, p1, p2);
+                                       new Object[] {port, stream});                      /* $PARAMETERS */
+        java.net.Socket result = new java.net.Socket(address, port, stream);
         return result;
     }
 
@@ -90,12 +90,12 @@ public class Socket {
      * Wrapper for method bind
      * Original method signature : bind(SocketAddress)
      */
-    public static void bind(java.net.Socket $instance,    java.net.SocketAddress p0) throws java.io.IOException {
+    public static void bind(java.net.Socket $instance,    java.net.SocketAddress bindpoint) throws java.io.IOException {
         // The instance is passed because bind acts on a socket object that already exists.
         Runtime.checkSocketListen("java.net.Socket.bind:(Ljava/net/SocketAddress;)V",   /* $METHOD_ID */
                                        $instance,                                       /* $INSTANCE */
-                                       new Object[] {p0});                             /* $PARAMETERS */
-        $instance.bind(p0);
+                                       new Object[] {bindpoint});                      /* $PARAMETERS */
+        $instance.bind(bindpoint);
     }
 
     /**
@@ -116,11 +116,11 @@ public class Socket {
      * Wrapper for method sendUrgentData
      * Original method signature : sendUrgentData(int)
      */
-    public static void sendUrgentData(java.net.Socket $instance,    int p0) throws java.io.IOException {
-        // The urgent byte p0 is passed so the check sees the value before it is sent.
+    public static void sendUrgentData(java.net.Socket $instance,    int data) throws java.io.IOException {
+        // The urgent byte is passed so the check sees the value before it is sent.
         Runtime.checkSocketWrite("java.net.Socket.sendUrgentData:(I)V",   /* $METHOD_ID */
                                       $instance,                          /* $INSTANCE */
-                                      new Object[] {p0});                 /* $PARAMETERS */
-        $instance.sendUrgentData(p0);
+                                      new Object[] {data});               /* $PARAMETERS */
+        $instance.sendUrgentData(data);
     }
 }
