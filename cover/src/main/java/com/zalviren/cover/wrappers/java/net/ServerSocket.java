@@ -11,14 +11,14 @@ public class ServerSocket {
      * Wrapper for constructor ServerSocket
      * Original method signature : ServerSocket(int)
      */
-    public static java.net.ServerSocket constructor(int p0) throws java.io.IOException {
+    public static java.net.ServerSocket constructor(int port) throws java.io.IOException {
         // The check runs before the constructor, so if it throws, no port is bound. The instance
-        // slot is null because no object exists yet. The port number p0 is not put in the
-        // parameter array.
+        // slot is null because no object exists yet. The port number is not put in the parameter
+        // array.
         Runtime.checkSocketListen("java.net.ServerSocket.<init>:(I)V",   /* $METHOD_ID */
                                        null,                             /* $INSTANCE */
                                        new Object[] {});                 /* $PARAMETERS */
-        java.net.ServerSocket result = new java.net.ServerSocket(p0);
+        java.net.ServerSocket result = new java.net.ServerSocket(port);
         return result;
     }
 
@@ -26,13 +26,13 @@ public class ServerSocket {
      * Wrapper for constructor ServerSocket
      * Original method signature : ServerSocket(int, int)
      */
-    public static java.net.ServerSocket constructor(int p0,    int p1) throws java.io.IOException {
-        // Only the backlog p1 is passed to the check. The method ID must match the wrapped
+    public static java.net.ServerSocket constructor(int port,    int backlog) throws java.io.IOException {
+        // Only the backlog is passed to the check. The method ID must match the wrapped
         // overload, here two ints as "(II)V".
         Runtime.checkSocketListen("java.net.ServerSocket.<init>:(II)V",   /* $METHOD_ID */
                                        null,                             /* $INSTANCE */
-                                       new Object[] {p1});               /* $PARAMETERS */
-        java.net.ServerSocket result = new java.net.ServerSocket(p0, p1);
+                                       new Object[] {backlog});          /* $PARAMETERS */
+        java.net.ServerSocket result = new java.net.ServerSocket(port, backlog);
         return result;
     }
 
@@ -40,11 +40,11 @@ public class ServerSocket {
      * Wrapper for constructor ServerSocket
      * Original method signature : ServerSocket(int, int, InetAddress)
      */
-    public static java.net.ServerSocket constructor(int p0,    int p1,    java.net.InetAddress p2) throws java.io.IOException {
+    public static java.net.ServerSocket constructor(int port,    int backlog,    java.net.InetAddress bindAddress) throws java.io.IOException {
         Runtime.checkSocketListen("java.net.ServerSocket.<init>:(IILjava/net/InetAddress;)V",   /* $METHOD_ID */
                                        null,                                                    /* $INSTANCE */
-                                       new Object[] {p1, p2});                                  /* $PARAMETERS */
-        java.net.ServerSocket result = new java.net.ServerSocket(p0, p1, p2);
+                                       new Object[] {backlog, bindAddress});                    /* $PARAMETERS */
+        java.net.ServerSocket result = new java.net.ServerSocket(port, backlog, bindAddress);
         return result;
     }
 
@@ -67,23 +67,23 @@ public class ServerSocket {
      * Wrapper for method bind
      * Original method signature : bind(SocketAddress)
      */
-    public static void bind(java.net.ServerSocket $instance,    java.net.SocketAddress p0) throws java.io.IOException {
+    public static void bind(java.net.ServerSocket $instance,    java.net.SocketAddress endpoint) throws java.io.IOException {
         // Unlike the constructors, bind passes the live instance and the target address, and both
         // are checked before the socket is bound.
         Runtime.checkSocketListen("java.net.ServerSocket.bind:(Ljava/net/SocketAddress;)V",   /* $METHOD_ID */
                                        $instance,                                             /* $INSTANCE */
-                                       new Object[] {p0});                                    /* $PARAMETERS */
-        $instance.bind(p0);
+                                       new Object[] {endpoint});                              /* $PARAMETERS */
+        $instance.bind(endpoint);
     }
 
     /**
      * Wrapper for method bind
      * Original method signature : bind(SocketAddress, int)
      */
-    public static void bind(java.net.ServerSocket $instance,    java.net.SocketAddress p0,    int p1) throws java.io.IOException {
+    public static void bind(java.net.ServerSocket $instance,    java.net.SocketAddress endpoint,    int backlog) throws java.io.IOException {
         Runtime.checkSocketListen("java.net.ServerSocket.bind:(Ljava/net/SocketAddress;I)V",   /* $METHOD_ID */
                                        $instance,                                              /* $INSTANCE */
-                                       new Object[] {p0, p1});                                 /* $PARAMETERS */
-        $instance.bind(p0, p1);
+                                       new Object[] {endpoint, backlog});                      /* $PARAMETERS */
+        $instance.bind(endpoint, backlog);
     }
 }
