@@ -12,13 +12,13 @@ public class JarFile {
      * Wrapper for constructor JarFile
      * Original method signature : JarFile(File)
      */
-    public static java.util.jar.JarFile constructor(java.io.File p0) throws java.io.IOException {
+    public static java.util.jar.JarFile constructor(java.io.File file) throws java.io.IOException {
         // The check runs before the archive is opened and read, so if it throws, no file handle is
         // created. Every overload in this class uses this same checkFileDelete call.
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/io/File;)V",   /* $METHOD_ID */
                                      null,                                           /* $INSTANCE */
                                      new Object[] {});                               /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(p0);
+        java.util.jar.JarFile result = new java.util.jar.JarFile(file);
         return result;
     }
 
@@ -26,13 +26,12 @@ public class JarFile {
      * Wrapper for constructor JarFile
      * Original method signature : JarFile(File, boolean)
      */
-    public static java.util.jar.JarFile constructor(java.io.File p0,    boolean p1) throws java.io.IOException {
-        // The verify flag p1 is boxed to Boolean in the parameter array, and the file p0 is not
-        // included.
+    public static java.util.jar.JarFile constructor(java.io.File file,    boolean verify) throws java.io.IOException {
+        // The verify flag is boxed to Boolean in the parameter array, and the file is not included.
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/io/File;Z)V",   /* $METHOD_ID */
                                      null,                                              /* $INSTANCE */
-                                     new Object[] {p1});                                /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(p0, p1);
+                                     new Object[] {verify});                            /* $PARAMETERS */
+        java.util.jar.JarFile result = new java.util.jar.JarFile(file, verify);
         return result;
     }
 
@@ -40,12 +39,12 @@ public class JarFile {
      * Wrapper for constructor JarFile
      * Original method signature : JarFile(File, boolean, int)
      */
-    public static java.util.jar.JarFile constructor(java.io.File p0,    boolean p1,    int p2) throws java.io.IOException {
-        // The mode p2 is passed to the check as it stands, after the verify flag.
+    public static java.util.jar.JarFile constructor(java.io.File file,    boolean verify,    int mode) throws java.io.IOException {
+        // The mode is passed to the check as it stands, after the verify flag.
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/io/File;ZI)V",   /* $METHOD_ID */
                                      null,                                             /* $INSTANCE */
-                                     new Object[] {p1, p2});                           /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(p0, p1, p2);
+                                     new Object[] {verify, mode});                     /* $PARAMETERS */
+        java.util.jar.JarFile result = new java.util.jar.JarFile(file, verify, mode);
         return result;
     }
 
@@ -53,14 +52,14 @@ public class JarFile {
      * Wrapper for constructor JarFile
      * Original method signature : JarFile(File, boolean, int, Version)
      */
-    public static java.util.jar.JarFile constructor(java.io.File p0,    boolean p1,    int p2,    java.lang.Runtime.Version p3) throws java.io.IOException {
+    public static java.util.jar.JarFile constructor(java.io.File file,    boolean verify,    int mode,    java.lang.Runtime.Version version) throws java.io.IOException {
         // The nested class appears with a dollar sign in the method ID,
         // "Ljava/lang/Runtime$Version;". The parameter type must be written as
         // java.lang.Runtime.Version because the imported Runtime is a different class.
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/io/File;ZILjava/lang/Runtime$Version;)V",   /* $METHOD_ID */
                                      null,                                                                       /* $INSTANCE */
-                                     new Object[] {p1, p2, p3});                                                 /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(p0, p1, p2, p3);
+                                     new Object[] {verify, mode, version});                                      /* $PARAMETERS */
+        java.util.jar.JarFile result = new java.util.jar.JarFile(file, verify, mode, version);
         return result;
     }
 
@@ -68,13 +67,13 @@ public class JarFile {
      * Wrapper for constructor JarFile
      * Original method signature : JarFile(String)
      */
-    public static java.util.jar.JarFile constructor(java.lang.String p0) throws java.io.IOException {
+    public static java.util.jar.JarFile constructor(java.lang.String name) throws java.io.IOException {
         // The String path overload runs the same check as the File overloads and likewise leaves
         // the path out of the parameter array.
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/lang/String;)V",   /* $METHOD_ID */
                                      null,                                               /* $INSTANCE */
                                      new Object[] {});                                   /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(p0);
+        java.util.jar.JarFile result = new java.util.jar.JarFile(name);
         return result;
     }
 
@@ -82,11 +81,11 @@ public class JarFile {
      * Wrapper for constructor JarFile
      * Original method signature : JarFile(String, boolean)
      */
-    public static java.util.jar.JarFile constructor(java.lang.String p0,    boolean p1) throws java.io.IOException {
+    public static java.util.jar.JarFile constructor(java.lang.String name,    boolean verify) throws java.io.IOException {
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/lang/String;Z)V",   /* $METHOD_ID */
                                      null,                                                /* $INSTANCE */
-                                     new Object[] {p1});                                  /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(p0, p1);
+                                     new Object[] {verify});                              /* $PARAMETERS */
+        java.util.jar.JarFile result = new java.util.jar.JarFile(name, verify);
         return result;
     }
 }
