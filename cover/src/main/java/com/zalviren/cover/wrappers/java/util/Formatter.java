@@ -11,11 +11,11 @@ public class Formatter {
      * Wrapper for constructor Formatter
      * Original method signature : Formatter(File)
      */
-    public static java.util.Formatter constructor(java.io.File p0) throws java.io.FileNotFoundException {
+    public static java.util.Formatter constructor(java.io.File file) throws java.io.FileNotFoundException {
         // Two checks run in a fixed order, create and then write, and both run before the
         // constructor. Opening a Formatter on a file creates it or truncates it, so if either
-        // check throws, the file on disk is left untouched. The file p0 itself is not placed in
-        // either parameter array.
+        // check throws, the file on disk is left untouched. The file itself is not placed in either
+        // parameter array.
         Runtime.checkFileCreate("java.util.Formatter.<init>:(Ljava/io/File;)V",   /* $METHOD_ID */
                                      null,                                        /* $INSTANCE */
                                      new Object[] {});                            /* $PARAMETERS */
@@ -24,7 +24,7 @@ public class Formatter {
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/io/File;)V",   /* $METHOD_ID */
                                     null,                                        /* $INSTANCE */
                                     new Object[] {});                            /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(p0);
+        java.util.Formatter result = new java.util.Formatter(file);
         return result;
     }
 
@@ -32,16 +32,16 @@ public class Formatter {
      * Wrapper for constructor Formatter
      * Original method signature : Formatter(File, String)
      */
-    public static java.util.Formatter constructor(java.io.File p0,    java.lang.String p1) throws java.io.FileNotFoundException, java.io.UnsupportedEncodingException {
-        // The charset name p1 is passed to both checks. An unknown name fails only inside the
+    public static java.util.Formatter constructor(java.io.File file,    java.lang.String charsetName) throws java.io.FileNotFoundException, java.io.UnsupportedEncodingException {
+        // The charset name is passed to both checks. An unknown name fails only inside the
         // constructor, with UnsupportedEncodingException, after both checks have already run.
         Runtime.checkFileCreate("java.util.Formatter.<init>:(Ljava/io/File;Ljava/lang/String;)V",   /* $METHOD_ID */
                                      null,                                                           /* $INSTANCE */
-                                     new Object[] {p1});                                             /* $PARAMETERS */
+                                     new Object[] {charsetName});                                    /* $PARAMETERS */
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/io/File;Ljava/lang/String;)V",   /* $METHOD_ID */
                                     null,                                                           /* $INSTANCE */
-                                    new Object[] {p1});                                             /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(p0, p1);
+                                    new Object[] {charsetName});                                    /* $PARAMETERS */
+        java.util.Formatter result = new java.util.Formatter(file, charsetName);
         return result;
     }
 
@@ -49,16 +49,16 @@ public class Formatter {
      * Wrapper for constructor Formatter
      * Original method signature : Formatter(File, String, Locale)
      */
-    public static java.util.Formatter constructor(java.io.File p0,    java.lang.String p1,    java.util.Locale p2) throws java.io.FileNotFoundException, java.io.UnsupportedEncodingException {
-        // Each check builds its own new array holding p1 and p2, so neither call shares an array
-        // with the other.
+    public static java.util.Formatter constructor(java.io.File file,    java.lang.String charsetName,    java.util.Locale locale) throws java.io.FileNotFoundException, java.io.UnsupportedEncodingException {
+        // Each check builds its own new array holding charsetName and locale, so neither call shares
+        // an array with the other.
         Runtime.checkFileCreate("java.util.Formatter.<init>:(Ljava/io/File;Ljava/lang/String;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                      null,                                                                             /* $INSTANCE */
-                                     new Object[] {p1, p2});                                                           /* $PARAMETERS */
+                                     new Object[] {charsetName, locale});                                              /* $PARAMETERS */
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/io/File;Ljava/lang/String;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                     null,                                                                             /* $INSTANCE */
-                                    new Object[] {p1, p2});                                                           /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(p0, p1, p2);
+                                    new Object[] {charsetName, locale});                                              /* $PARAMETERS */
+        java.util.Formatter result = new java.util.Formatter(file, charsetName, locale);
         return result;
     }
 
@@ -66,16 +66,16 @@ public class Formatter {
      * Wrapper for constructor Formatter
      * Original method signature : Formatter(File, Charset, Locale)
      */
-    public static java.util.Formatter constructor(java.io.File p0,    java.nio.charset.Charset p1,    java.util.Locale p2) throws java.io.IOException {
+    public static java.util.Formatter constructor(java.io.File file,    java.nio.charset.Charset charset,    java.util.Locale locale) throws java.io.IOException {
         // This overload declares IOException instead of the narrower exceptions, matching the
         // wrapped constructor that takes a Charset object rather than a name.
         Runtime.checkFileCreate("java.util.Formatter.<init>:(Ljava/io/File;Ljava/nio/charset/Charset;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                      null,                                                                                     /* $INSTANCE */
-                                     new Object[] {p1, p2});                                                                   /* $PARAMETERS */
+                                     new Object[] {charset, locale});                                                          /* $PARAMETERS */
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/io/File;Ljava/nio/charset/Charset;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                     null,                                                                                     /* $INSTANCE */
-                                    new Object[] {p1, p2});                                                                   /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(p0, p1, p2);
+                                    new Object[] {charset, locale});                                                          /* $PARAMETERS */
+        java.util.Formatter result = new java.util.Formatter(file, charset, locale);
         return result;
     }
 
@@ -83,16 +83,16 @@ public class Formatter {
      * Wrapper for constructor Formatter
      * Original method signature : Formatter(String)
      */
-    public static java.util.Formatter constructor(java.lang.String p0) throws java.io.FileNotFoundException {
-        // A String path goes through the same two checks in the same order as a File. The path p0
-        // is not passed to either check.
+    public static java.util.Formatter constructor(java.lang.String fileName) throws java.io.FileNotFoundException {
+        // A String path goes through the same two checks in the same order as a File. The path is
+        // not passed to either check.
         Runtime.checkFileCreate("java.util.Formatter.<init>:(Ljava/lang/String;)V",   /* $METHOD_ID */
                                      null,                                             /* $INSTANCE */
                                      new Object[] {});                                 /* $PARAMETERS */
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/lang/String;)V",   /* $METHOD_ID */
                                     null,                                             /* $INSTANCE */
                                     new Object[] {});                                 /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(p0);
+        java.util.Formatter result = new java.util.Formatter(fileName);
         return result;
     }
 
@@ -100,16 +100,16 @@ public class Formatter {
      * Wrapper for constructor Formatter
      * Original method signature : Formatter(String, String)
      */
-    public static java.util.Formatter constructor(java.lang.String p0,    java.lang.String p1) throws java.io.FileNotFoundException, java.io.UnsupportedEncodingException {
+    public static java.util.Formatter constructor(java.lang.String fileName,    java.lang.String charsetName) throws java.io.FileNotFoundException, java.io.UnsupportedEncodingException {
         // Method IDs differ between overloads only in their parameter list, for example
         // "(Ljava/lang/String;Ljava/lang/String;)V" for a path plus a charset name.
         Runtime.checkFileCreate("java.util.Formatter.<init>:(Ljava/lang/String;Ljava/lang/String;)V",   /* $METHOD_ID */
                                      null,                                                              /* $INSTANCE */
-                                     new Object[] {p1});                                                /* $PARAMETERS */
+                                     new Object[] {charsetName});                                       /* $PARAMETERS */
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/lang/String;Ljava/lang/String;)V",   /* $METHOD_ID */
                                     null,                                                              /* $INSTANCE */
-                                    new Object[] {p1});                                                /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(p0, p1);
+                                    new Object[] {charsetName});                                       /* $PARAMETERS */
+        java.util.Formatter result = new java.util.Formatter(fileName, charsetName);
         return result;
     }
 
@@ -117,14 +117,14 @@ public class Formatter {
      * Wrapper for constructor Formatter
      * Original method signature : Formatter(String, String, Locale)
      */
-    public static java.util.Formatter constructor(java.lang.String p0,    java.lang.String p1,    java.util.Locale p2) throws java.io.FileNotFoundException, java.io.UnsupportedEncodingException {
+    public static java.util.Formatter constructor(java.lang.String fileName,    java.lang.String charsetName,    java.util.Locale locale) throws java.io.FileNotFoundException, java.io.UnsupportedEncodingException {
         Runtime.checkFileCreate("java.util.Formatter.<init>:(Ljava/lang/String;Ljava/lang/String;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                      null,                                                                                /* $INSTANCE */
-                                     new Object[] {p1, p2});                                                              /* $PARAMETERS */
+                                     new Object[] {charsetName, locale});                                                 /* $PARAMETERS */
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/lang/String;Ljava/lang/String;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                     null,                                                                                /* $INSTANCE */
-                                    new Object[] {p1, p2});                                                              /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(p0, p1, p2);
+                                    new Object[] {charsetName, locale});                                                 /* $PARAMETERS */
+        java.util.Formatter result = new java.util.Formatter(fileName, charsetName, locale);
         return result;
     }
 
@@ -132,14 +132,14 @@ public class Formatter {
      * Wrapper for constructor Formatter
      * Original method signature : Formatter(String, Charset, Locale)
      */
-    public static java.util.Formatter constructor(java.lang.String p0,    java.nio.charset.Charset p1,    java.util.Locale p2) throws java.io.IOException {
+    public static java.util.Formatter constructor(java.lang.String fileName,    java.nio.charset.Charset charset,    java.util.Locale locale) throws java.io.IOException {
         Runtime.checkFileCreate("java.util.Formatter.<init>:(Ljava/lang/String;Ljava/nio/charset/Charset;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                      null,                                                                                        /* $INSTANCE */
-                                     new Object[] {p1, p2});                                                                      /* $PARAMETERS */
+                                     new Object[] {charset, locale});                                                             /* $PARAMETERS */
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/lang/String;Ljava/nio/charset/Charset;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                     null,                                                                                        /* $INSTANCE */
-                                    new Object[] {p1, p2});                                                                      /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(p0, p1, p2);
+                                    new Object[] {charset, locale});                                                             /* $PARAMETERS */
+        java.util.Formatter result = new java.util.Formatter(fileName, charset, locale);
         return result;
     }
 }
