@@ -12,82 +12,82 @@ public class MulticastSocket {
     return __result;
   }
 
-  public static java.net.MulticastSocket constructor(final int param0)
+  public static java.net.MulticastSocket constructor(final int port)
       throws java.io.IOException {
     Runtime.checkSocketListen(
         "java.net.MulticastSocket.<init>:(I)V", (java.net.MulticastSocket) null, new Object[0]);
     final java.net.MulticastSocket __result =
-        new java.net.MulticastSocket(param0);
+        new java.net.MulticastSocket(port);
     return __result;
   }
 
   public static java.net.MulticastSocket constructor(
-      final java.net.SocketAddress param0) throws java.io.IOException {
+      final java.net.SocketAddress bindAddress) throws java.io.IOException {
     Runtime.checkSocketListen(
         "java.net.MulticastSocket.<init>:(Ljava/net/SocketAddress;)V", (java.net.MulticastSocket) null, new Object[0]);
     final java.net.MulticastSocket __result =
-        new java.net.MulticastSocket(param0);
+        new java.net.MulticastSocket(bindAddress);
     return __result;
   }
 
   public static void joinGroup(
-      final java.net.MulticastSocket instance, final java.net.InetAddress param0)
+      final java.net.MulticastSocket instance, final java.net.InetAddress groupAddress)
       throws java.io.IOException {
     // Group changes get only the multicast check, with no listen check.
     Runtime.checkMulticast(
         "java.net.MulticastSocket.joinGroup:(Ljava/net/InetAddress;)V",
         instance,
-        new Object[] {param0});
-    instance.joinGroup(param0);
+        new Object[] {groupAddress});
+    instance.joinGroup(groupAddress);
   }
 
   public static void joinGroup(
       final java.net.MulticastSocket instance,
-      final java.net.SocketAddress param0,
-      final java.net.NetworkInterface param1)
+      final java.net.SocketAddress groupAddress,
+      final java.net.NetworkInterface networkInterface)
       throws java.io.IOException {
     // The network interface is passed to the check alongside the group address, so both are
     // visible to it.
     Runtime.checkMulticast(
         "java.net.MulticastSocket.joinGroup:(Ljava/net/SocketAddress;Ljava/net/NetworkInterface;)V",
         instance,
-        new Object[] {param0, param1});
-    instance.joinGroup(param0, param1);
+        new Object[] {groupAddress, networkInterface});
+    instance.joinGroup(groupAddress, networkInterface);
   }
 
   public static void leaveGroup(
-      final java.net.MulticastSocket instance, final java.net.InetAddress param0)
+      final java.net.MulticastSocket instance, final java.net.InetAddress groupAddress)
       throws java.io.IOException {
     Runtime.checkMulticast(
         "java.net.MulticastSocket.leaveGroup:(Ljava/net/InetAddress;)V",
         instance,
-        new Object[] {param0});
-    instance.leaveGroup(param0);
+        new Object[] {groupAddress});
+    instance.leaveGroup(groupAddress);
   }
 
   public static void leaveGroup(
       final java.net.MulticastSocket instance,
-      final java.net.SocketAddress param0,
-      final java.net.NetworkInterface param1)
+      final java.net.SocketAddress groupAddress,
+      final java.net.NetworkInterface networkInterface)
       throws java.io.IOException {
     // Leaving uses the same single multicast check as joining, keeping the two symmetric.
     Runtime.checkMulticast(
         "java.net.MulticastSocket.leaveGroup:(Ljava/net/SocketAddress;Ljava/net/NetworkInterface;)V",
         instance,
-        new Object[] {param0, param1});
-    instance.leaveGroup(param0, param1);
+        new Object[] {groupAddress, networkInterface});
+    instance.leaveGroup(groupAddress, networkInterface);
   }
 
   public static void send(
       final java.net.MulticastSocket instance,
-      final java.net.DatagramPacket param0,
-      final byte param1)
+      final java.net.DatagramPacket packet,
+      final byte ttl)
       throws java.io.IOException {
     // The byte is the packet's time-to-live and is boxed to Byte in the argument array.
     Runtime.checkMulticast(
         "java.net.MulticastSocket.send:(Ljava/net/DatagramPacket;B)V",
         instance,
-        new Object[] {param0, param1});
-    instance.send(param0, param1);
+        new Object[] {packet, ttl});
+    instance.send(packet, ttl);
   }
 }
