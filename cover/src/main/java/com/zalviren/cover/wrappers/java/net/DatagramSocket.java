@@ -11,118 +11,118 @@ public class DatagramSocket {
     return __result;
   }
 
-  public static java.net.DatagramSocket constructor(final int param0)
+  public static java.net.DatagramSocket constructor(final int port)
       throws java.net.SocketException {
     // A port of 0 also means any free port. Every port value goes through the same listen check.
     Runtime.checkSocketListen("java.net.DatagramSocket.<init>:(I)V", (java.net.DatagramSocket) null, new Object[0]);
     final java.net.DatagramSocket __result =
-        new java.net.DatagramSocket(param0);
+        new java.net.DatagramSocket(port);
     return __result;
   }
 
   public static java.net.DatagramSocket constructor(
-      final int param0, final java.net.InetAddress param1)
+      final int port, final java.net.InetAddress localAddress)
       throws java.net.SocketException {
     // The bind address is the only argument placed in the check array; the port goes to the
     // constructor.
     Runtime.checkSocketListen(
         "java.net.DatagramSocket.<init>:(ILjava/net/InetAddress;)V",
         (java.net.DatagramSocket) null,
-        new Object[] {param1});
+        new Object[] {localAddress});
     final java.net.DatagramSocket __result =
-        new java.net.DatagramSocket(param0, param1);
+        new java.net.DatagramSocket(port, localAddress);
     return __result;
   }
 
   public static java.net.DatagramSocket constructor(
-      final java.net.SocketAddress param0) throws java.net.SocketException {
+      final java.net.SocketAddress bindAddress) throws java.net.SocketException {
     Runtime.checkSocketListen(
         "java.net.DatagramSocket.<init>:(Ljava/net/SocketAddress;)V", (java.net.DatagramSocket) null, new Object[0]);
     final java.net.DatagramSocket __result =
-        new java.net.DatagramSocket(param0);
+        new java.net.DatagramSocket(bindAddress);
     return __result;
   }
 
   public static void bind(
-      final java.net.DatagramSocket instance, final java.net.SocketAddress param0)
+      final java.net.DatagramSocket instance, final java.net.SocketAddress address)
       throws java.net.SocketException {
     Runtime.checkSocketListen(
         "java.net.DatagramSocket.bind:(Ljava/net/SocketAddress;)V",
         instance,
-        new Object[] {param0});
-    instance.bind(param0);
+        new Object[] {address});
+    instance.bind(address);
   }
 
   public static void connect(
       final java.net.DatagramSocket instance,
-      final java.net.InetAddress param0,
-      final int param1) {
+      final java.net.InetAddress address,
+      final int port) {
     // Three checks run in a fixed order: accept, listen, multicast. The connect only happens after
     // all three return, and the int port is boxed to Integer.
     Runtime.checkAccept(
         "java.net.DatagramSocket.connect:(Ljava/net/InetAddress;I)V",
         instance,
-        new Object[] {param0, param1});
+        new Object[] {address, port});
     Runtime.checkSocketListen(
         "java.net.DatagramSocket.connect:(Ljava/net/InetAddress;I)V",
         instance,
-        new Object[] {param0, param1});
+        new Object[] {address, port});
     Runtime.checkMulticast(
         "java.net.DatagramSocket.connect:(Ljava/net/InetAddress;I)V",
         instance,
-        new Object[] {param0, param1});
+        new Object[] {address, port});
     // This overload declares no checked exception, unlike the SocketAddress form below.
-    instance.connect(param0, param1);
+    instance.connect(address, port);
   }
 
   public static void connect(
-      final java.net.DatagramSocket instance, final java.net.SocketAddress param0)
+      final java.net.DatagramSocket instance, final java.net.SocketAddress address)
       throws java.net.SocketException {
     // Same three checks in the same order as the InetAddress overload, so both connect forms are
     // gated alike.
     Runtime.checkAccept(
         "java.net.DatagramSocket.connect:(Ljava/net/SocketAddress;)V",
         instance,
-        new Object[] {param0});
+        new Object[] {address});
     Runtime.checkSocketListen(
         "java.net.DatagramSocket.connect:(Ljava/net/SocketAddress;)V",
         instance,
-        new Object[] {param0});
+        new Object[] {address});
     Runtime.checkMulticast(
         "java.net.DatagramSocket.connect:(Ljava/net/SocketAddress;)V",
         instance,
-        new Object[] {param0});
-    instance.connect(param0);
+        new Object[] {address});
+    instance.connect(address);
   }
 
   public static void receive(
-      final java.net.DatagramSocket instance, final java.net.DatagramPacket param0)
+      final java.net.DatagramSocket instance, final java.net.DatagramPacket packet)
       throws java.io.IOException {
     // Receive blocks until a packet arrives, so the accept and listen checks run before any wait
     // starts.
     Runtime.checkAccept(
         "java.net.DatagramSocket.receive:(Ljava/net/DatagramPacket;)V",
         instance,
-        new Object[] {param0});
+        new Object[] {packet});
     Runtime.checkSocketListen(
         "java.net.DatagramSocket.receive:(Ljava/net/DatagramPacket;)V",
         instance,
-        new Object[] {param0});
-    instance.receive(param0);
+        new Object[] {packet});
+    instance.receive(packet);
   }
 
   public static void send(
-      final java.net.DatagramSocket instance, final java.net.DatagramPacket param0)
+      final java.net.DatagramSocket instance, final java.net.DatagramPacket packet)
       throws java.io.IOException {
     // Send is checked as listen and then multicast, with no accept check.
     Runtime.checkSocketListen(
         "java.net.DatagramSocket.send:(Ljava/net/DatagramPacket;)V",
         instance,
-        new Object[] {param0});
+        new Object[] {packet});
     Runtime.checkMulticast(
         "java.net.DatagramSocket.send:(Ljava/net/DatagramPacket;)V",
         instance,
-        new Object[] {param0});
-    instance.send(param0);
+        new Object[] {packet});
+    instance.send(packet);
   }
 }
