@@ -4225,185 +4225,185 @@ public final class RuntimeWrappers {
 
   /**
    * Field-updater wrappers record against the updater, not against the target object passed as
-   * idx. Two different targets updated through one updater therefore appear as writes to the same
+   * obj. Two different targets updated through one updater therefore appear as writes to the same
    * object.
    */
-  public static <T> int atomicintegerfieldupdater$accumulateAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx, int x, java.util.function.IntBinaryOperator op) {
+  public static <T> int atomicintegerfieldupdater$accumulateAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, int x, java.util.function.IntBinaryOperator op) {
       Runtime.recordVirtualWrite(that);
-      return that.accumulateAndGet(idx, x, op);
+      return that.accumulateAndGet(obj, x, op);
   }
 
-  public static <T> int atomicintegerfieldupdater$addAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx, int x) {
+  public static <T> int atomicintegerfieldupdater$addAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, int x) {
       Runtime.recordVirtualWrite(that);
-      return that.addAndGet(idx, x);
+      return that.addAndGet(obj, x);
   }
 
-  public static <T> boolean atomicintegerfieldupdater$compareAndSet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx, int oldVal, int newVal) {
+  public static <T> boolean atomicintegerfieldupdater$compareAndSet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, int oldVal, int newVal) {
       Runtime.recordVirtualWrite(that);
-      return that.compareAndSet(idx, oldVal, newVal);
+      return that.compareAndSet(obj, oldVal, newVal);
   }
 
-  public static <T> int atomicintegerfieldupdater$decrementAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx) {
+  public static <T> int atomicintegerfieldupdater$decrementAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj) {
       Runtime.recordVirtualWrite(that);
-      return that.decrementAndGet(idx);
+      return that.decrementAndGet(obj);
   }
 
   /**
    * The read is logged against the updater, not against the object whose field is read.
    */
-  public static <T> int atomicintegerfieldupdater$get(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx) {
+  public static <T> int atomicintegerfieldupdater$get(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj) {
       Runtime.recordVirtualRead(that);
-      return that.get(idx);
+      return that.get(obj);
   }
 
-  public static <T> int atomicintegerfieldupdater$getAndAccumulate(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx, int x, java.util.function.IntBinaryOperator op) {
+  public static <T> int atomicintegerfieldupdater$getAndAccumulate(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, int x, java.util.function.IntBinaryOperator op) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndAccumulate(idx, x, op);
+      return that.getAndAccumulate(obj, x, op);
   }
 
-  public static <T> int atomicintegerfieldupdater$getAndAdd(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx, int x) {
+  public static <T> int atomicintegerfieldupdater$getAndAdd(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, int x) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndAdd(idx, x);
+      return that.getAndAdd(obj, x);
   }
 
-  public static <T> int atomicintegerfieldupdater$getAndDecrement(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx) {
+  public static <T> int atomicintegerfieldupdater$getAndDecrement(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndDecrement(idx);
+      return that.getAndDecrement(obj);
   }
 
-  public static <T> int atomicintegerfieldupdater$getAndIncrement(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx) {
+  public static <T> int atomicintegerfieldupdater$getAndIncrement(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndIncrement(idx);
+      return that.getAndIncrement(obj);
   }
 
-  public static <T> int atomicintegerfieldupdater$getAndSet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx, int x) {
+  public static <T> int atomicintegerfieldupdater$getAndSet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, int x) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndSet(idx, x);
+      return that.getAndSet(obj, x);
   }
 
-  public static <T> int atomicintegerfieldupdater$getAndUpdate(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx, java.util.function.IntUnaryOperator x) {
+  public static <T> int atomicintegerfieldupdater$getAndUpdate(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, java.util.function.IntUnaryOperator x) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndUpdate(idx, x);
+      return that.getAndUpdate(obj, x);
   }
 
-  public static <T> int atomicintegerfieldupdater$incrementAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx) {
+  public static <T> int atomicintegerfieldupdater$incrementAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj) {
       Runtime.recordVirtualWrite(that);
-      return that.incrementAndGet(idx);
+      return that.incrementAndGet(obj);
   }
 
-  public static <T> void atomicintegerfieldupdater$lazySet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that,T idx, int x) {
+  public static <T> void atomicintegerfieldupdater$lazySet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that,T obj, int x) {
       Runtime.recordVirtualWrite(that);
-      that.lazySet(idx, x);
+      that.lazySet(obj, x);
   }
 
-  public static <T> void atomicintegerfieldupdater$set(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that,T idx, int x) {
+  public static <T> void atomicintegerfieldupdater$set(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that,T obj, int x) {
       Runtime.recordVirtualWrite(that);
-      that.set(idx, x);
+      that.set(obj, x);
   }
 
   /**
    * Records a write against the updater, exactly like atomicintegerfieldupdater$set.
    */
-  public static <T> void set(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx, int x) {
+  public static <T> void set(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, int x) {
       Runtime.recordVirtualWrite(that);
-      that.set(idx, x);
+      that.set(obj, x);
   }
 
-  public static <T> int atomicintegerfieldupdater$updateAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx, java.util.function.IntUnaryOperator x) {
+  public static <T> int atomicintegerfieldupdater$updateAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, java.util.function.IntUnaryOperator x) {
       Runtime.recordVirtualWrite(that);
-      return that.updateAndGet(idx, x);
+      return that.updateAndGet(obj, x);
   }
 
-  public static <T> boolean atomicintegerfieldupdater$weakCompareAndSet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T idx, int oldVal, int newVal) {
+  public static <T> boolean atomicintegerfieldupdater$weakCompareAndSet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, int oldVal, int newVal) {
       Runtime.recordVirtualWrite(that);
-      return that.weakCompareAndSet(idx, oldVal, newVal);
+      return that.weakCompareAndSet(obj, oldVal, newVal);
   }
 
-  public static <T> long atomiclongfieldupdater$accumulateAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx, long x, java.util.function.LongBinaryOperator op) {
+  public static <T> long atomiclongfieldupdater$accumulateAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, long x, java.util.function.LongBinaryOperator op) {
       Runtime.recordVirtualWrite(that);
-      return that.accumulateAndGet(idx, x, op);
+      return that.accumulateAndGet(obj, x, op);
   }
 
-  public static <T> long atomiclongfieldupdater$addAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx, long x) {
+  public static <T> long atomiclongfieldupdater$addAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, long x) {
       Runtime.recordVirtualWrite(that);
-      return that.addAndGet(idx, x);
+      return that.addAndGet(obj, x);
   }
 
   /**
    * A failed comparison on the target's field still leaves a recorded write on the updater.
    */
-  public static <T> boolean atomiclongfieldupdater$compareAndSet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx, long oldVal, long newVal) {
+  public static <T> boolean atomiclongfieldupdater$compareAndSet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, long oldVal, long newVal) {
       Runtime.recordVirtualWrite(that);
-      return that.compareAndSet(idx, oldVal, newVal);
+      return that.compareAndSet(obj, oldVal, newVal);
   }
 
-  public static <T> long atomiclongfieldupdater$decrementAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx) {
+  public static <T> long atomiclongfieldupdater$decrementAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj) {
       Runtime.recordVirtualWrite(that);
-      return that.decrementAndGet(idx);
+      return that.decrementAndGet(obj);
   }
 
-  public static <T> long atomiclongfieldupdater$get(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx) {
+  public static <T> long atomiclongfieldupdater$get(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj) {
       Runtime.recordVirtualRead(that);
-      return that.get(idx);
+      return that.get(obj);
   }
 
-  public static <T> long atomiclongfieldupdater$getAndAccumulate(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx, long x, java.util.function.LongBinaryOperator op) {
+  public static <T> long atomiclongfieldupdater$getAndAccumulate(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, long x, java.util.function.LongBinaryOperator op) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndAccumulate(idx, x, op);
+      return that.getAndAccumulate(obj, x, op);
   }
 
-  public static <T> long atomiclongfieldupdater$getAndAdd(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx, long x) {
+  public static <T> long atomiclongfieldupdater$getAndAdd(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, long x) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndAdd(idx, x);
+      return that.getAndAdd(obj, x);
   }
 
-  public static <T> long atomiclongfieldupdater$getAndDecrement(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx) {
+  public static <T> long atomiclongfieldupdater$getAndDecrement(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndDecrement(idx);
+      return that.getAndDecrement(obj);
   }
 
-  public static <T> long atomiclongfieldupdater$getAndIncrement(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx) {
+  public static <T> long atomiclongfieldupdater$getAndIncrement(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndIncrement(idx);
+      return that.getAndIncrement(obj);
   }
 
-  public static <T> long atomiclongfieldupdater$getAndSet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx, long x) {
+  public static <T> long atomiclongfieldupdater$getAndSet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, long x) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndSet(idx, x);
+      return that.getAndSet(obj, x);
   }
 
-  public static <T> long atomiclongfieldupdater$getAndUpdate(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx, java.util.function.LongUnaryOperator x) {
+  public static <T> long atomiclongfieldupdater$getAndUpdate(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, java.util.function.LongUnaryOperator x) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndUpdate(idx, x);
+      return that.getAndUpdate(obj, x);
   }
 
-  public static <T> long atomiclongfieldupdater$incrementAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx) {
+  public static <T> long atomiclongfieldupdater$incrementAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj) {
       Runtime.recordVirtualWrite(that);
-      return that.incrementAndGet(idx);
+      return that.incrementAndGet(obj);
   }
 
-  public static <T> void atomiclongfieldupdater$lazySet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that,T idx, long x) {
+  public static <T> void atomiclongfieldupdater$lazySet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that,T obj, long x) {
       Runtime.recordVirtualWrite(that);
-      that.lazySet(idx, x);
+      that.lazySet(obj, x);
   }
 
-  public static <T> void atomiclongfieldupdater$set(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that,T idx, long x) {
+  public static <T> void atomiclongfieldupdater$set(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that,T obj, long x) {
       Runtime.recordVirtualWrite(that);
-      that.set(idx, x);
+      that.set(obj, x);
   }
 
   /**
    * Returns the field value after the function, and the write is recorded against the updater
    * only.
    */
-  public static <T> long atomiclongfieldupdater$updateAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx, java.util.function.LongUnaryOperator x) {
+  public static <T> long atomiclongfieldupdater$updateAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, java.util.function.LongUnaryOperator x) {
       Runtime.recordVirtualWrite(that);
-      return that.updateAndGet(idx, x);
+      return that.updateAndGet(obj, x);
   }
 
-  public static <T> boolean atomiclongfieldupdater$weakCompareAndSet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T idx, long oldVal, long newVal) {
+  public static <T> boolean atomiclongfieldupdater$weakCompareAndSet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, long oldVal, long newVal) {
       Runtime.recordVirtualWrite(that);
-      return that.weakCompareAndSet(idx, oldVal, newVal);
+      return that.weakCompareAndSet(obj, oldVal, newVal);
   }
 
   /**
