@@ -92,7 +92,7 @@ public class InstrumentationRegistry {
     // Classes already loaded before the agents were registered never pass through transform.
     // Retransforming them runs the new transformers over them. distinct() lets a class named by
     // several steps be retransformed only once.
-    Class<?>[] steps =
+    Class<?>[] targetClasses =
         Arrays.stream(InstrumentationGroup.values())
             .flatMap(g -> g.instrumentationSteps.stream())
             .map(InstrumentationStep::getTargetClasses)
@@ -103,7 +103,7 @@ public class InstrumentationRegistry {
     // If the JVM cannot retransform, target classes that are already loaded stay uninstrumented.
     if (Agent.isReTransformationClassesSupported()) {
       try {
-        Agent.retransformClasses(steps);
+        Agent.retransformClasses(targetClasses);
       } catch (UnmodifiableClassException e) {
         throw new IllegalStateException("Failed to retransform classes", e);
       }
