@@ -24,7 +24,7 @@ public final class FileLeaksTransformer implements InstrumentationStep {
     @Override
     public final boolean appliesTo(ClassLoader classLoader,
         String className,
-        Class<?> classe) {
+        Class<?> classBeingRedefined) {
         // className must be in internal, slash-separated form to match the owners collected below.
         return trackedClassNames.contains(className);
     }
