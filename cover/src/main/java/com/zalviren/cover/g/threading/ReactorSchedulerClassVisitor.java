@@ -33,13 +33,13 @@ public final class ReactorSchedulerClassVisitor extends MethodRewritingVisitor {
 
   @Override
   public final void visit(
-      int maxVersion,
+      int version,
       int modifiers,
       String name,
       String signature,
       String superName,
       String[] interfaces) {
-    super.visit(maxVersion, modifiers, name, signature, superName, interfaces);
+    super.visit(version, modifiers, name, signature, superName, interfaces);
 
     // record whether the scheduler package name is among the class's interfaces
     if (Arrays.asList(interfaces).contains(schedulerPackagePrefix)) {

@@ -21,14 +21,14 @@ public final class ThreadClassVisitor extends ClassVisitor {
 
   @Override
   public final void visit(
-      int maxVersion,
+      int version,
       int modifiers,
       String name,
       String signature,
       String superName,
       String[] interfaces) {
     className = name;
-    super.visit(maxVersion, modifiers, name, signature, superName, interfaces);
+    super.visit(version, modifiers, name, signature, superName, interfaces);
   }
 
   @Override
