@@ -38,8 +38,8 @@ class ApplicationContextImpl implements ApplicationContext {
   }
 
   @Override
-  public <T> T getBean(String string, Class<T> clazz) throws ApplicationContextException {
-    return call(() -> context.getBean(string, clazz));
+  public <T> T getBean(String name, Class<T> clazz) throws ApplicationContextException {
+    return call(() -> context.getBean(name, clazz));
   }
 
   @Override

@@ -45,7 +45,7 @@ public interface ApplicationContext {
 
   <T> T getBean(Class<T> clazz) throws ApplicationContextException;
 
-  <T> T getBean(String string, Class<T> clazz) throws ApplicationContextException;
+  <T> T getBean(String name, Class<T> clazz) throws ApplicationContextException;
 
   /**
    * Returns the wrapped context as a plain Object, which callers must cast themselves.
