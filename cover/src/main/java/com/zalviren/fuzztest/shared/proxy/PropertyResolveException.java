@@ -16,11 +16,11 @@ public class PropertyResolveException extends RuntimeException {
   private final Parameter parameter;
 
   public PropertyResolveException(
-      String insDesc, @Nullable Field field, Parameter parameter, Exception cause) {
+      String insertionPointDescription, @Nullable Field field, Parameter parameter, Exception cause) {
     super(cause);
     this.field = field;
     this.parameter = parameter;
-    this.insertionPointDescription = insDesc;
+    this.insertionPointDescription = insertionPointDescription;
   }
 
   /**
