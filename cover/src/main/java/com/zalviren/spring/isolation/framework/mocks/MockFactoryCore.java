@@ -8,10 +8,10 @@ import java.util.Map;
 public class MockFactoryCore{
     private final Map<String, MockFactoryCreator> factoriesByBeanName = new LinkedHashMap<>();
 
-    public void addFactory (String fqn, MockFactoryCreator fact) {
+    public void addFactory (String fqn, MockFactoryCreator factory) {
         // The first factory registered under a name wins; later registrations for the same name
         // are ignored.
-        factoriesByBeanName.putIfAbsent(fqn, fact);
+        factoriesByBeanName.putIfAbsent(fqn, factory);
     }
 
     public MockFactoryCreator getBeanFactory (String fqn) {
@@ -26,9 +26,9 @@ public class MockFactoryCore{
      * Returns null when no factory is registered for the name.
      */
     public Object getMockOrBean (String fqn) {
-        MockFactoryCreator fact = factoriesByBeanName.getOrDefault(fqn, null);
-        if (fact != null) {
-            return fact.create();
+        MockFactoryCreator factory = factoriesByBeanName.getOrDefault(fqn, null);
+        if (factory != null) {
+            return factory.create();
         }
         return null;
     }
