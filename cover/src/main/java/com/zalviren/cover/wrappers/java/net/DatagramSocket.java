@@ -7,17 +7,14 @@ public class DatagramSocket {
       throws java.net.SocketException {
     // The no-argument socket binds to any free local port, so creating it is checked as a listen.
     Runtime.checkSocketListen("java.net.DatagramSocket.<init>:()V", (java.net.DatagramSocket) null, new Object[0]);
-    final java.net.DatagramSocket __result = new java.net.DatagramSocket();
-    return __result;
+    return new java.net.DatagramSocket();
   }
 
   public static java.net.DatagramSocket constructor(final int port)
       throws java.net.SocketException {
     // A port of 0 also means any free port. Every port value goes through the same listen check.
     Runtime.checkSocketListen("java.net.DatagramSocket.<init>:(I)V", (java.net.DatagramSocket) null, new Object[0]);
-    final java.net.DatagramSocket __result =
-        new java.net.DatagramSocket(port);
-    return __result;
+    return new java.net.DatagramSocket(port);
   }
 
   public static java.net.DatagramSocket constructor(
@@ -29,18 +26,14 @@ public class DatagramSocket {
         "java.net.DatagramSocket.<init>:(ILjava/net/InetAddress;)V",
         (java.net.DatagramSocket) null,
         new Object[] {localAddress});
-    final java.net.DatagramSocket __result =
-        new java.net.DatagramSocket(port, localAddress);
-    return __result;
+    return new java.net.DatagramSocket(port, localAddress);
   }
 
   public static java.net.DatagramSocket constructor(
       final java.net.SocketAddress bindAddress) throws java.net.SocketException {
     Runtime.checkSocketListen(
         "java.net.DatagramSocket.<init>:(Ljava/net/SocketAddress;)V", (java.net.DatagramSocket) null, new Object[0]);
-    final java.net.DatagramSocket __result =
-        new java.net.DatagramSocket(bindAddress);
-    return __result;
+    return new java.net.DatagramSocket(bindAddress);
   }
 
   public static void bind(

@@ -8,26 +8,21 @@ public class MulticastSocket {
     // check.
     Runtime.checkSocketListen(
         "java.net.MulticastSocket.<init>:()V", (java.net.MulticastSocket) null, new Object[0]);
-    final java.net.MulticastSocket __result = new java.net.MulticastSocket();
-    return __result;
+    return new java.net.MulticastSocket();
   }
 
   public static java.net.MulticastSocket constructor(final int port)
       throws java.io.IOException {
     Runtime.checkSocketListen(
         "java.net.MulticastSocket.<init>:(I)V", (java.net.MulticastSocket) null, new Object[0]);
-    final java.net.MulticastSocket __result =
-        new java.net.MulticastSocket(port);
-    return __result;
+    return new java.net.MulticastSocket(port);
   }
 
   public static java.net.MulticastSocket constructor(
       final java.net.SocketAddress bindAddress) throws java.io.IOException {
     Runtime.checkSocketListen(
         "java.net.MulticastSocket.<init>:(Ljava/net/SocketAddress;)V", (java.net.MulticastSocket) null, new Object[0]);
-    final java.net.MulticastSocket __result =
-        new java.net.MulticastSocket(bindAddress);
-    return __result;
+    return new java.net.MulticastSocket(bindAddress);
   }
 
   public static void joinGroup(

@@ -18,8 +18,7 @@ public class ServerSocket {
         Runtime.checkSocketListen("java.net.ServerSocket.<init>:(I)V",   /* $METHOD_ID */
                                        null,                             /* $INSTANCE */
                                        new Object[] {});                 /* $PARAMETERS */
-        java.net.ServerSocket result = new java.net.ServerSocket(port);
-        return result;
+        return new java.net.ServerSocket(port);
     }
 
     /**
@@ -32,8 +31,7 @@ public class ServerSocket {
         Runtime.checkSocketListen("java.net.ServerSocket.<init>:(II)V",   /* $METHOD_ID */
                                        null,                             /* $INSTANCE */
                                        new Object[] {backlog});          /* $PARAMETERS */
-        java.net.ServerSocket result = new java.net.ServerSocket(port, backlog);
-        return result;
+        return new java.net.ServerSocket(port, backlog);
     }
 
     /**
@@ -44,8 +42,7 @@ public class ServerSocket {
         Runtime.checkSocketListen("java.net.ServerSocket.<init>:(IILjava/net/InetAddress;)V",   /* $METHOD_ID */
                                        null,                                                    /* $INSTANCE */
                                        new Object[] {backlog, bindAddress});                    /* $PARAMETERS */
-        java.net.ServerSocket result = new java.net.ServerSocket(port, backlog, bindAddress);
-        return result;
+        return new java.net.ServerSocket(port, backlog, bindAddress);
     }
 
     /**
@@ -59,8 +56,7 @@ public class ServerSocket {
         Runtime.checkAccept("java.net.ServerSocket.accept:()Ljava/net/Socket;",   /* $METHOD_ID */
                                        $instance,                                  /* $INSTANCE */
                                        new Object[] {});                           /* $PARAMETERS */
-        java.net.Socket result = $instance.accept();
-        return result;
+        return $instance.accept();
     }
 
     /**

@@ -18,8 +18,7 @@ public class Socket {
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/lang/String;I)V",   /* $METHOD_ID */
                                        null,                                          /* $INSTANCE */
                                        new Object[] {port});                          /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(host, port);
-        return result;
+        return new java.net.Socket(host, port);
     }
 
     /**
@@ -32,8 +31,7 @@ public class Socket {
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/lang/String;ILjava/net/InetAddress;I)V",   /* $METHOD_ID */
                                        null,                                                                 /* $INSTANCE */
                                        new Object[] {port, localAddress, localPort});                        /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(host, port, localAddress, localPort);
-        return result;
+        return new java.net.Socket(host, port, localAddress, localPort);
     }
 
     /**
@@ -44,8 +42,7 @@ public class Socket {
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/lang/String;IZ)V",   /* $METHOD_ID */
                                        null,                                           /* $INSTANCE */
                                        new Object[] {port, stream});                   /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(host, port, stream);
-        return result;
+        return new java.net.Socket(host, port, stream);
     }
 
     /**
@@ -58,8 +55,7 @@ public class Socket {
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/net/InetAddress;I)V",   /* $METHOD_ID */
                                        null,                                             /* $INSTANCE */
                                        new Object[] {port});                             /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(address, port);
-        return result;
+        return new java.net.Socket(address, port);
     }
 
     /**
@@ -70,8 +66,7 @@ public class Socket {
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/net/InetAddress;ILjava/net/InetAddress;I)V",   /* $METHOD_ID */
                                        null,                                                                    /* $INSTANCE */
                                        new Object[] {port, localAddress, localPort});                           /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(address, port, localAddress, localPort);
-        return result;
+        return new java.net.Socket(address, port, localAddress, localPort);
     }
 
     /**
@@ -82,8 +77,7 @@ public class Socket {
         Runtime.checkSocketListen("java.net.Socket.<init>:(Ljava/net/InetAddress;IZ)V",   /* $METHOD_ID */
                                        null,                                              /* $INSTANCE */
                                        new Object[] {port, stream});                      /* $PARAMETERS */
-        java.net.Socket result = new java.net.Socket(address, port, stream);
-        return result;
+        return new java.net.Socket(address, port, stream);
     }
 
     /**
@@ -108,8 +102,7 @@ public class Socket {
         Runtime.checkSocketWrite("java.net.Socket.getOutputStream:()Ljava/io/OutputStream;",   /* $METHOD_ID */
                                       $instance,                                               /* $INSTANCE */
                                       new Object[] {});                                        /* $PARAMETERS */
-        java.io.OutputStream result = $instance.getOutputStream();
-        return result;
+        return $instance.getOutputStream();
     }
 
     /**
