@@ -38,8 +38,7 @@ public class File {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.File.canWrite:()Z", _self, new Object[] {
         });
         // The result is returned as is, and no check runs after the call.
-        final boolean _result = _self.canWrite();
-        return _result;
+        return _self.canWrite();
     }
 
     /**
@@ -53,8 +52,7 @@ public class File {
         });
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.File.createNewFile:()Z", _self, new Object[] {
         });
-        final boolean _result = _self.createNewFile();
-        return _result;
+        return _self.createNewFile();
     }
 
     /**
@@ -70,8 +68,7 @@ public class File {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.File.createTempFile:(Ljava/lang/String;Ljava/lang/String;)Ljava/io/File;", (java.io.File)null, new Object[] {
             suffix,
         });
-        final java.io.File _result = java.io.File.createTempFile(prefix, suffix);
-        return _result;
+        return java.io.File.createTempFile(prefix, suffix);
     }
 
     /**
@@ -88,8 +85,7 @@ public class File {
             suffix,
             directory,
         });
-        final java.io.File _result = java.io.File.createTempFile(prefix, suffix, directory);
-        return _result;
+        return java.io.File.createTempFile(prefix, suffix, directory);
     }
 
     /**
@@ -101,8 +97,7 @@ public class File {
         // this class.
         com.zalviren.cover.agent.defender.Runtime.checkFileDelete("java.io.File.delete:()Z", _self, new Object[] {
         });
-        final boolean _result = _self.delete();
-        return _result;
+        return _self.delete();
     }
 
     /**
@@ -128,8 +123,7 @@ public class File {
         });
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.File.mkdir:()Z", _self, new Object[] {
         });
-        final boolean _result = _self.mkdir();
-        return _result;
+        return _self.mkdir();
     }
 
     /**
@@ -141,8 +135,7 @@ public class File {
         });
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.File.mkdirs:()Z", _self, new Object[] {
         });
-        final boolean _result = _self.mkdirs();
-        return _result;
+        return _self.mkdirs();
     }
 
     /**
@@ -158,8 +151,7 @@ public class File {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.File.renameTo:(Ljava/io/File;)Z", _self, new Object[] {
             dest,
         });
-        final boolean _result = _self.renameTo(dest);
-        return _result;
+        return _self.renameTo(dest);
     }
 
     /**
@@ -175,8 +167,7 @@ public class File {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.File.setExecutable:(Z)Z", _self, new Object[] {
             executable,
         });
-        final boolean _result = _self.setExecutable(executable);
-        return _result;
+        return _self.setExecutable(executable);
     }
 
     /**
@@ -193,8 +184,7 @@ public class File {
             executable,
             ownerOnly,
         });
-        final boolean _result = _self.setExecutable(executable, ownerOnly);
-        return _result;
+        return _self.setExecutable(executable, ownerOnly);
     }
 
     /**
@@ -210,8 +200,7 @@ public class File {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.File.setLastModified:(J)Z", _self, new Object[] {
             time,
         });
-        final boolean _result = _self.setLastModified(time);
-        return _result;
+        return _self.setLastModified(time);
     }
 
     /**
@@ -225,8 +214,7 @@ public class File {
         });
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.File.setReadOnly:()Z", _self, new Object[] {
         });
-        final boolean _result = _self.setReadOnly();
-        return _result;
+        return _self.setReadOnly();
     }
 
     /**
@@ -240,8 +228,7 @@ public class File {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.File.setReadable:(Z)Z", _self, new Object[] {
             readable,
         });
-        final boolean _result = _self.setReadable(readable);
-        return _result;
+        return _self.setReadable(readable);
     }
 
     /**
@@ -257,8 +244,7 @@ public class File {
             readable,
             ownerOnly,
         });
-        final boolean _result = _self.setReadable(readable, ownerOnly);
-        return _result;
+        return _self.setReadable(readable, ownerOnly);
     }
 
     /**
@@ -274,8 +260,7 @@ public class File {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.File.setWritable:(Z)Z", _self, new Object[] {
             writable,
         });
-        final boolean _result = _self.setWritable(writable);
-        return _result;
+        return _self.setWritable(writable);
     }
 
     /**
@@ -291,7 +276,6 @@ public class File {
             writable,
             ownerOnly,
         });
-        final boolean _result = _self.setWritable(writable, ownerOnly);
-        return _result;
+        return _self.setWritable(writable, ownerOnly);
     }
 }

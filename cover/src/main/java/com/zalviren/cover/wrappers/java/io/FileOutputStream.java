@@ -30,8 +30,7 @@ public class FileOutputStream {
         });
         // The file is opened only after both checks return. Any FileNotFoundException from opening
         // passes straight to the caller.
-        final java.io.FileOutputStream _result = new java.io.FileOutputStream(file);
-        return _result;
+        return new java.io.FileOutputStream(file);
     }
 
     /**
@@ -46,8 +45,7 @@ public class FileOutputStream {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.FileOutputStream.<init>:(Ljava/io/File;Z)V", (java.io.FileOutputStream)null, new Object[] {
             append,
         });
-        final java.io.FileOutputStream _result = new java.io.FileOutputStream(file, append);
-        return _result;
+        return new java.io.FileOutputStream(file, append);
     }
 
     /**
@@ -60,8 +58,7 @@ public class FileOutputStream {
         });
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.FileOutputStream.<init>:(Ljava/io/FileDescriptor;)V", (java.io.FileOutputStream)null, new Object[] {
         });
-        final java.io.FileOutputStream _result = new java.io.FileOutputStream(fdObj);
-        return _result;
+        return new java.io.FileOutputStream(fdObj);
     }
 
     /**
@@ -73,8 +70,7 @@ public class FileOutputStream {
         });
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.FileOutputStream.<init>:(Ljava/lang/String;)V", (java.io.FileOutputStream)null, new Object[] {
         });
-        final java.io.FileOutputStream _result = new java.io.FileOutputStream(name);
-        return _result;
+        return new java.io.FileOutputStream(name);
     }
 
     /**
@@ -91,7 +87,6 @@ public class FileOutputStream {
             append,
         });
         // append is passed on as given. true keeps existing content, and false truncates it.
-        final java.io.FileOutputStream _result = new java.io.FileOutputStream(name, append);
-        return _result;
+        return new java.io.FileOutputStream(name, append);
     }
 }

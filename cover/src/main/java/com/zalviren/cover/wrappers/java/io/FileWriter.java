@@ -32,8 +32,7 @@ public class FileWriter {
         });
         // The writer is constructed only after both checks return normally. An IOException from
         // opening goes straight to the caller.
-        final java.io.FileWriter _result = new java.io.FileWriter(file);
-        return _result;
+        return new java.io.FileWriter(file);
     }
 
     /**
@@ -48,8 +47,7 @@ public class FileWriter {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.FileWriter.<init>:(Ljava/io/File;Ljava/nio/charset/Charset;)V", (java.io.FileWriter)null, new Object[] {
             charset,
         });
-        final java.io.FileWriter _result = new java.io.FileWriter(file, charset);
-        return _result;
+        return new java.io.FileWriter(file, charset);
     }
 
     /**
@@ -66,8 +64,7 @@ public class FileWriter {
             charset,
             append,
         });
-        final java.io.FileWriter _result = new java.io.FileWriter(file, charset, append);
-        return _result;
+        return new java.io.FileWriter(file, charset, append);
     }
 
     /**
@@ -82,8 +79,7 @@ public class FileWriter {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.FileWriter.<init>:(Ljava/io/File;Z)V", (java.io.FileWriter)null, new Object[] {
             append,
         });
-        final java.io.FileWriter _result = new java.io.FileWriter(file, append);
-        return _result;
+        return new java.io.FileWriter(file, append);
     }
 
     /**
@@ -97,8 +93,7 @@ public class FileWriter {
         });
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.FileWriter.<init>:(Ljava/io/FileDescriptor;)V", (java.io.FileWriter)null, new Object[] {
         });
-        final java.io.FileWriter _result = new java.io.FileWriter(fd);
-        return _result;
+        return new java.io.FileWriter(fd);
     }
 
     /**
@@ -113,8 +108,7 @@ public class FileWriter {
         });
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.FileWriter.<init>:(Ljava/lang/String;)V", (java.io.FileWriter)null, new Object[] {
         });
-        final java.io.FileWriter _result = new java.io.FileWriter(fileName);
-        return _result;
+        return new java.io.FileWriter(fileName);
     }
 
     /**
@@ -128,8 +122,7 @@ public class FileWriter {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.FileWriter.<init>:(Ljava/lang/String;Ljava/nio/charset/Charset;)V", (java.io.FileWriter)null, new Object[] {
             charset,
         });
-        final java.io.FileWriter _result = new java.io.FileWriter(fileName, charset);
-        return _result;
+        return new java.io.FileWriter(fileName, charset);
     }
 
     /**
@@ -147,8 +140,7 @@ public class FileWriter {
             charset,
             append,
         });
-        final java.io.FileWriter _result = new java.io.FileWriter(fileName, charset, append);
-        return _result;
+        return new java.io.FileWriter(fileName, charset, append);
     }
 
     /**
@@ -164,7 +156,6 @@ public class FileWriter {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.io.FileWriter.<init>:(Ljava/lang/String;Z)V", (java.io.FileWriter)null, new Object[] {
             append,
         });
-        final java.io.FileWriter _result = new java.io.FileWriter(fileName, append);
-        return _result;
+        return new java.io.FileWriter(fileName, append);
     }
 }

@@ -25,8 +25,7 @@ public class PrintStream {
                 "java.io.PrintStream.<init>:(Ljava/io/File;)V", (java.io.PrintStream) null, new Object[0]);
         // Checked exceptions from the real constructor, such as FileNotFoundException, reach the
         // caller unchanged.
-        final java.io.PrintStream result = new java.io.PrintStream(file);
-        return result;
+        return new java.io.PrintStream(file);
     }
 
     public static java.io.PrintStream constructor(java.io.File file, String csn)
@@ -45,8 +44,7 @@ public class PrintStream {
 
         // An unknown csn fails here with UnsupportedEncodingException, only after both checks have
         // passed.
-        final java.io.PrintStream result = new java.io.PrintStream(file, csn);
-        return result;
+        return new java.io.PrintStream(file, csn);
     }
 
     public static java.io.PrintStream constructor(java.io.File file, Charset charset)
@@ -61,8 +59,7 @@ public class PrintStream {
                 (java.io.PrintStream) null,
                 new Object[]{charset});
 
-        final java.io.PrintStream result = new java.io.PrintStream(file, charset);
-        return result;
+        return new java.io.PrintStream(file, charset);
     }
 
     public static java.io.PrintStream constructor(String fileName) throws FileNotFoundException {
@@ -70,8 +67,7 @@ public class PrintStream {
                 "java.io.PrintStream.<init>:(Ljava/lang/String;)V", (java.io.PrintStream) null, new Object[0]);
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite(
                 "java.io.PrintStream.<init>:(Ljava/lang/String;)V", (java.io.PrintStream) null, new Object[0]);
-        final java.io.PrintStream result = new java.io.PrintStream(fileName);
-        return result;
+        return new java.io.PrintStream(fileName);
     }
 
     public static java.io.PrintStream constructor(String fileName, String csn)
@@ -86,8 +82,7 @@ public class PrintStream {
                 (java.io.PrintStream) null,
                 new Object[]{csn});
 
-        final java.io.PrintStream result = new java.io.PrintStream(fileName, csn);
-        return result;
+        return new java.io.PrintStream(fileName, csn);
     }
 
     public static java.io.PrintStream constructor(String fileName, Charset charset)
@@ -102,7 +97,6 @@ public class PrintStream {
                 (java.io.PrintStream) null,
                 new Object[]{charset});
 
-        final java.io.PrintStream result = new java.io.PrintStream(fileName, charset);
-        return result;
+        return new java.io.PrintStream(fileName, charset);
     }
 }

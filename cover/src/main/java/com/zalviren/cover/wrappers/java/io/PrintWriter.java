@@ -24,8 +24,7 @@ public class PrintWriter {
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite(
                 "java.io.PrintWriter.<init>:(Ljava/io/File;)V", (java.io.PrintWriter) null, new Object[0]);
         // FileNotFoundException from the real constructor propagates as declared.
-        final java.io.PrintWriter result = new java.io.PrintWriter(file);
-        return result;
+        return new java.io.PrintWriter(file);
     }
 
     public static java.io.PrintWriter constructor(java.io.File file, String csn)
@@ -40,8 +39,7 @@ public class PrintWriter {
                 (java.io.PrintWriter) null,
                 new Object[]{csn});
 
-        final java.io.PrintWriter result = new java.io.PrintWriter(file, csn);
-        return result;
+        return new java.io.PrintWriter(file, csn);
     }
 
     /**
@@ -60,8 +58,7 @@ public class PrintWriter {
                 (java.io.PrintWriter) null,
                 new Object[]{charset});
 
-        final java.io.PrintWriter result = new java.io.PrintWriter(file, charset);
-        return result;
+        return new java.io.PrintWriter(file, charset);
     }
 
     public static java.io.PrintWriter constructor(String fileName) throws FileNotFoundException {
@@ -69,8 +66,7 @@ public class PrintWriter {
                 "java.io.PrintWriter.<init>:(Ljava/lang/String;)V", (java.io.PrintWriter) null, new Object[0]);
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite(
                 "java.io.PrintWriter.<init>:(Ljava/lang/String;)V", (java.io.PrintWriter) null, new Object[0]);
-        final java.io.PrintWriter result = new java.io.PrintWriter(fileName);
-        return result;
+        return new java.io.PrintWriter(fileName);
     }
 
     public static java.io.PrintWriter constructor(String fileName, String csn)
@@ -86,8 +82,7 @@ public class PrintWriter {
                 new Object[]{csn});
 
         // An unsupported csn is rejected here, only after both checks have passed.
-        final java.io.PrintWriter result = new java.io.PrintWriter(fileName, csn);
-        return result;
+        return new java.io.PrintWriter(fileName, csn);
     }
 
     public static java.io.PrintWriter constructor(String fileName, Charset charset)
@@ -103,7 +98,6 @@ public class PrintWriter {
                 (java.io.PrintWriter) null,
                 new Object[]{charset});
 
-        final java.io.PrintWriter result = new java.io.PrintWriter(fileName, charset);
-        return result;
+        return new java.io.PrintWriter(fileName, charset);
     }
 }

@@ -21,8 +21,7 @@ public class RandomAccessFile {
                 "java.io.RandomAccessFile.<init>:(Ljava/io/File;Ljava/lang/String;)V",
                 (java.io.RandomAccessFile) null,
                 new Object[]{mode});
-        java.io.RandomAccessFile result = new java.io.RandomAccessFile(file, mode);
-        return result;
+        return new java.io.RandomAccessFile(file, mode);
     }
 
     public static java.io.RandomAccessFile constructor(String name, String mode)
@@ -35,7 +34,6 @@ public class RandomAccessFile {
                 "java.io.RandomAccessFile.<init>:(Ljava/lang/String;Ljava/lang/String;)V",
                 (java.io.RandomAccessFile) null,
                 new Object[]{mode});
-        java.io.RandomAccessFile result = new java.io.RandomAccessFile(name, mode);
-        return result;
+        return new java.io.RandomAccessFile(name, mode);
     }
 }
