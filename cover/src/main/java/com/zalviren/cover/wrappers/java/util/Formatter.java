@@ -24,8 +24,7 @@ public class Formatter {
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/io/File;)V",   /* $METHOD_ID */
                                     null,                                        /* $INSTANCE */
                                     new Object[] {});                            /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(file);
-        return result;
+        return new java.util.Formatter(file);
     }
 
     /**
@@ -41,8 +40,7 @@ public class Formatter {
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/io/File;Ljava/lang/String;)V",   /* $METHOD_ID */
                                     null,                                                           /* $INSTANCE */
                                     new Object[] {charsetName});                                    /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(file, charsetName);
-        return result;
+        return new java.util.Formatter(file, charsetName);
     }
 
     /**
@@ -58,8 +56,7 @@ public class Formatter {
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/io/File;Ljava/lang/String;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                     null,                                                                             /* $INSTANCE */
                                     new Object[] {charsetName, locale});                                              /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(file, charsetName, locale);
-        return result;
+        return new java.util.Formatter(file, charsetName, locale);
     }
 
     /**
@@ -75,8 +72,7 @@ public class Formatter {
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/io/File;Ljava/nio/charset/Charset;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                     null,                                                                                     /* $INSTANCE */
                                     new Object[] {charset, locale});                                                          /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(file, charset, locale);
-        return result;
+        return new java.util.Formatter(file, charset, locale);
     }
 
     /**
@@ -92,8 +88,7 @@ public class Formatter {
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/lang/String;)V",   /* $METHOD_ID */
                                     null,                                             /* $INSTANCE */
                                     new Object[] {});                                 /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(fileName);
-        return result;
+        return new java.util.Formatter(fileName);
     }
 
     /**
@@ -109,8 +104,7 @@ public class Formatter {
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/lang/String;Ljava/lang/String;)V",   /* $METHOD_ID */
                                     null,                                                              /* $INSTANCE */
                                     new Object[] {charsetName});                                       /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(fileName, charsetName);
-        return result;
+        return new java.util.Formatter(fileName, charsetName);
     }
 
     /**
@@ -124,8 +118,7 @@ public class Formatter {
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/lang/String;Ljava/lang/String;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                     null,                                                                                /* $INSTANCE */
                                     new Object[] {charsetName, locale});                                                 /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(fileName, charsetName, locale);
-        return result;
+        return new java.util.Formatter(fileName, charsetName, locale);
     }
 
     /**
@@ -139,7 +132,6 @@ public class Formatter {
         Runtime.checkFileWrite("java.util.Formatter.<init>:(Ljava/lang/String;Ljava/nio/charset/Charset;Ljava/util/Locale;)V",   /* $METHOD_ID */
                                     null,                                                                                        /* $INSTANCE */
                                     new Object[] {charset, locale});                                                             /* $PARAMETERS */
-        java.util.Formatter result = new java.util.Formatter(fileName, charset, locale);
-        return result;
+        return new java.util.Formatter(fileName, charset, locale);
     }
 }

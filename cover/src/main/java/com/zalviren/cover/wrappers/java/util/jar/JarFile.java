@@ -18,8 +18,7 @@ public class JarFile {
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/io/File;)V",   /* $METHOD_ID */
                                      null,                                           /* $INSTANCE */
                                      new Object[] {});                               /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(file);
-        return result;
+        return new java.util.jar.JarFile(file);
     }
 
     /**
@@ -31,8 +30,7 @@ public class JarFile {
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/io/File;Z)V",   /* $METHOD_ID */
                                      null,                                              /* $INSTANCE */
                                      new Object[] {verify});                            /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(file, verify);
-        return result;
+        return new java.util.jar.JarFile(file, verify);
     }
 
     /**
@@ -44,8 +42,7 @@ public class JarFile {
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/io/File;ZI)V",   /* $METHOD_ID */
                                      null,                                             /* $INSTANCE */
                                      new Object[] {verify, mode});                     /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(file, verify, mode);
-        return result;
+        return new java.util.jar.JarFile(file, verify, mode);
     }
 
     /**
@@ -59,8 +56,7 @@ public class JarFile {
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/io/File;ZILjava/lang/Runtime$Version;)V",   /* $METHOD_ID */
                                      null,                                                                       /* $INSTANCE */
                                      new Object[] {verify, mode, version});                                      /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(file, verify, mode, version);
-        return result;
+        return new java.util.jar.JarFile(file, verify, mode, version);
     }
 
     /**
@@ -73,8 +69,7 @@ public class JarFile {
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/lang/String;)V",   /* $METHOD_ID */
                                      null,                                               /* $INSTANCE */
                                      new Object[] {});                                   /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(name);
-        return result;
+        return new java.util.jar.JarFile(name);
     }
 
     /**
@@ -85,7 +80,6 @@ public class JarFile {
         Runtime.checkFileDelete("java.util.jar.JarFile.<init>:(Ljava/lang/String;Z)V",   /* $METHOD_ID */
                                      null,                                                /* $INSTANCE */
                                      new Object[] {verify});                              /* $PARAMETERS */
-        java.util.jar.JarFile result = new java.util.jar.JarFile(name, verify);
-        return result;
+        return new java.util.jar.JarFile(name, verify);
     }
 }

@@ -12,16 +12,14 @@ public class FileHandler {
 		com.zalviren.cover.agent.defender.Runtime.checkFileCreate("java.util.logging.FileHandler.<init>:()V", (java.util.logging.FileHandler) null, new Object[0]);
 		com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.util.logging.FileHandler.<init>:()V", (java.util.logging.FileHandler) null, new Object[0]);
 		com.zalviren.cover.agent.defender.Runtime.checkFileDelete("java.util.logging.FileHandler.<init>:()V", (java.util.logging.FileHandler) null, new Object[0]);
-		java.util.logging.FileHandler result = new java.util.logging.FileHandler();
-		return result;
+		return new java.util.logging.FileHandler();
 	}
 	
 	public static java.util.logging.FileHandler constructor(java.lang.String pattern) throws java.io.IOException, java.lang.SecurityException{
 		com.zalviren.cover.agent.defender.Runtime.checkFileCreate("java.util.logging.FileHandler.<init>:(Ljava/lang/String;)V", (java.util.logging.FileHandler) null, new Object[0]);
 		com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.util.logging.FileHandler.<init>:(Ljava/lang/String;)V", (java.util.logging.FileHandler) null, new Object[0]);
 		com.zalviren.cover.agent.defender.Runtime.checkFileDelete("java.util.logging.FileHandler.<init>:(Ljava/lang/String;)V", (java.util.logging.FileHandler) null, new Object[0]);
-		java.util.logging.FileHandler result = new java.util.logging.FileHandler(pattern);
-		return result;
+		return new java.util.logging.FileHandler(pattern);
 	}
 	
 	public static java.util.logging.FileHandler constructor(java.lang.String pattern, int limit, int count) throws java.io.IOException, java.lang.SecurityException{
@@ -30,16 +28,14 @@ public class FileHandler {
 		com.zalviren.cover.agent.defender.Runtime.checkFileCreate("java.util.logging.FileHandler.<init>:(Ljava/lang/String;II)V", (java.util.logging.FileHandler) null, new Object[]{limit, count});
 		com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.util.logging.FileHandler.<init>:(Ljava/lang/String;II)V", (java.util.logging.FileHandler) null, new Object[]{limit, count});
 		com.zalviren.cover.agent.defender.Runtime.checkFileDelete("java.util.logging.FileHandler.<init>:(Ljava/lang/String;II)V", (java.util.logging.FileHandler) null, new Object[]{limit, count});
-		java.util.logging.FileHandler result = new java.util.logging.FileHandler(pattern, limit, count);
-		return result;
+		return new java.util.logging.FileHandler(pattern, limit, count);
 	}
 	
 	public static java.util.logging.FileHandler constructor(java.lang.String pattern, int limit, int count, boolean append) throws java.io.IOException, java.lang.SecurityException{
 		com.zalviren.cover.agent.defender.Runtime.checkFileCreate("java.util.logging.FileHandler.<init>:(Ljava/lang/String;IIZ)V", (java.util.logging.FileHandler) null, new Object[]{limit, count, append});
 		com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.util.logging.FileHandler.<init>:(Ljava/lang/String;IIZ)V", (java.util.logging.FileHandler) null, new Object[]{limit, count, append});
 		com.zalviren.cover.agent.defender.Runtime.checkFileDelete("java.util.logging.FileHandler.<init>:(Ljava/lang/String;IIZ)V", (java.util.logging.FileHandler) null, new Object[]{limit, count, append});
-		java.util.logging.FileHandler result = new java.util.logging.FileHandler(pattern, limit, count, append);
-		return result;
+		return new java.util.logging.FileHandler(pattern, limit, count, append);
 	}
 	
 	public static java.util.logging.FileHandler constructor(java.lang.String pattern, long limit, int count, boolean append) throws java.io.IOException{
@@ -48,16 +44,14 @@ public class FileHandler {
 		com.zalviren.cover.agent.defender.Runtime.checkFileCreate("java.util.logging.FileHandler.<init>:(Ljava/lang/String;JIZ)V", (java.util.logging.FileHandler) null, new Object[]{limit, count, append});
 		com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.util.logging.FileHandler.<init>:(Ljava/lang/String;JIZ)V", (java.util.logging.FileHandler) null, new Object[]{limit, count, append});
 		com.zalviren.cover.agent.defender.Runtime.checkFileDelete("java.util.logging.FileHandler.<init>:(Ljava/lang/String;JIZ)V", (java.util.logging.FileHandler) null, new Object[]{limit, count, append});
-		java.util.logging.FileHandler result = new java.util.logging.FileHandler(pattern, limit, count, append);
-		return result;
+		return new java.util.logging.FileHandler(pattern, limit, count, append);
 	}
 	
 	public static java.util.logging.FileHandler constructor(java.lang.String pattern, boolean append) throws java.io.IOException, java.lang.SecurityException{
 		com.zalviren.cover.agent.defender.Runtime.checkFileCreate("java.util.logging.FileHandler.<init>:(Ljava/lang/String;Z)V", (java.util.logging.FileHandler) null, new Object[]{append});
 		com.zalviren.cover.agent.defender.Runtime.checkFileWrite("java.util.logging.FileHandler.<init>:(Ljava/lang/String;Z)V", (java.util.logging.FileHandler) null, new Object[]{append});
 		com.zalviren.cover.agent.defender.Runtime.checkFileDelete("java.util.logging.FileHandler.<init>:(Ljava/lang/String;Z)V", (java.util.logging.FileHandler) null, new Object[]{append});
-		java.util.logging.FileHandler result = new java.util.logging.FileHandler(pattern, append);
-		return result;
+		return new java.util.logging.FileHandler(pattern, append);
 	}
 	
 	/**
