@@ -65,8 +65,7 @@ public class Desktop {
         com.zalviren.cover.agent.defender.Runtime.checkFileDelete("java.awt.Desktop.moveToTrash:(Ljava/io/File;)Z", _self, new Object[] {
             file,
         });
-        final boolean _result = _self.moveToTrash(file);
-        return _result;
+        return _self.moveToTrash(file);
     }
 
     /**

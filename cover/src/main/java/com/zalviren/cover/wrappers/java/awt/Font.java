@@ -21,8 +21,7 @@ public class Font {
         com.zalviren.cover.agent.defender.Runtime.checkFileDelete("java.awt.Font.createFont:(ILjava/io/InputStream;)Ljava/awt/Font;", (java.awt.Font)null, new Object[] {
             fontStream,
         });
-        final java.awt.Font _result = java.awt.Font.createFont(fontFormat, fontStream);
-        return _result;
+        return java.awt.Font.createFont(fontFormat, fontStream);
     }
 
     /**
@@ -33,7 +32,6 @@ public class Font {
         // The argument array here is empty, so the stream reaches only the real call below.
         com.zalviren.cover.agent.defender.Runtime.checkFileDelete("java.awt.Font.createFonts:(Ljava/io/InputStream;)[Ljava/awt/Font;", (java.awt.Font)null, new Object[] {
         });
-        final java.awt.Font[] _result = java.awt.Font.createFonts(fontStream);
-        return _result;
+        return java.awt.Font.createFonts(fontStream);
     }
 }

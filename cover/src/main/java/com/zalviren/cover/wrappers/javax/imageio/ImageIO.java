@@ -6,7 +6,6 @@ public class ImageIO {
 		// A delete check on formatName and output runs before writing; the image itself is not
 		// passed.
 		com.zalviren.cover.agent.defender.Runtime.checkFileDelete("javax.imageio.ImageIO.write:(Ljava/awt/image/RenderedImage;Ljava/lang/String;Ljava/io/File;)Z", (javax.imageio.ImageIO) null, new Object[]{formatName, output});
-		boolean result = javax.imageio.ImageIO.write(im, formatName, output);
-		return result;
+		return javax.imageio.ImageIO.write(im, formatName, output);
 	}
 }

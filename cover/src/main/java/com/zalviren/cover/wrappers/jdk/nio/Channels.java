@@ -15,7 +15,6 @@ public class Channels {
         // run before any channel is created from fd.
         com.zalviren.cover.agent.defender.Runtime.checkFileCreate("jdk.nio.Channels.readWriteSelectableChannel:(Ljava/io/FileDescriptor;Ljdk/nio/Channels$SelectableChannelCloser;)Ljava/nio/channels/SelectableChannel;", (jdk.nio.Channels) null, new Object[]{sc});
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("jdk.nio.Channels.readWriteSelectableChannel:(Ljava/io/FileDescriptor;Ljdk/nio/Channels$SelectableChannelCloser;)Ljava/nio/channels/SelectableChannel;", (jdk.nio.Channels) null, new Object[]{sc});
-        final SelectableChannel result = jdk.nio.Channels.readWriteSelectableChannel(fd, sc);
-        return result;
+        return jdk.nio.Channels.readWriteSelectableChannel(fd, sc);
     }
 }

@@ -7,7 +7,6 @@ public class FileCacheImageInputStream {
 		// since the temporary cache file goes in that directory.
 		com.zalviren.cover.agent.defender.Runtime.checkFileCreate("javax.imageio.stream.FileCacheImageInputStream.<init>:(Ljava/io/InputStream;Ljava/io/File;)V", (javax.imageio.stream.FileCacheImageInputStream) null, new Object[]{cacheDir});
 		com.zalviren.cover.agent.defender.Runtime.checkFileWrite("javax.imageio.stream.FileCacheImageInputStream.<init>:(Ljava/io/InputStream;Ljava/io/File;)V", (javax.imageio.stream.FileCacheImageInputStream) null, new Object[]{cacheDir});
-		javax.imageio.stream.FileCacheImageInputStream result = new javax.imageio.stream.FileCacheImageInputStream(stream, cacheDir);
-		return result;
+		return new javax.imageio.stream.FileCacheImageInputStream(stream, cacheDir);
 	}
 }

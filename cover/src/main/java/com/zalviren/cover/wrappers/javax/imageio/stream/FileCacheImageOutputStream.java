@@ -7,8 +7,7 @@ public class FileCacheImageOutputStream {
 		// passed. Nothing is built if either check is refused.
 		com.zalviren.cover.agent.defender.Runtime.checkFileCreate("javax.imageio.stream.FileCacheImageOutputStream.<init>:(Ljava/io/OutputStream;Ljava/io/File;)V", (javax.imageio.stream.FileCacheImageOutputStream) null, new Object[]{cacheDir});
 		com.zalviren.cover.agent.defender.Runtime.checkFileWrite("javax.imageio.stream.FileCacheImageOutputStream.<init>:(Ljava/io/OutputStream;Ljava/io/File;)V", (javax.imageio.stream.FileCacheImageOutputStream) null, new Object[]{cacheDir});
-		javax.imageio.stream.FileCacheImageOutputStream result = new javax.imageio.stream.FileCacheImageOutputStream(stream, cacheDir);
-		return result;
+		return new javax.imageio.stream.FileCacheImageOutputStream(stream, cacheDir);
 	}
 
 	public static void close(javax.imageio.stream.FileCacheImageOutputStream instance) throws java.io.IOException {

@@ -7,7 +7,6 @@ public class FileImageInputStream {
 		// so the argument array is empty.
 		com.zalviren.cover.agent.defender.Runtime.checkFileCreate("javax.imageio.stream.FileImageInputStream.<init>:(Ljava/io/File;)V", (javax.imageio.stream.FileImageInputStream) null, new Object[0]);
 		com.zalviren.cover.agent.defender.Runtime.checkFileWrite("javax.imageio.stream.FileImageInputStream.<init>:(Ljava/io/File;)V", (javax.imageio.stream.FileImageInputStream) null, new Object[0]);
-		javax.imageio.stream.FileImageInputStream result = new javax.imageio.stream.FileImageInputStream(file);
-		return result;
+		return new javax.imageio.stream.FileImageInputStream(file);
 	}
 }

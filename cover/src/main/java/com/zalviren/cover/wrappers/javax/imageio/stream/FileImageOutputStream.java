@@ -7,7 +7,6 @@ public class FileImageOutputStream {
     // because the File is not included.
     com.zalviren.cover.agent.defender.Runtime.checkFileCreate("javax.imageio.stream.FileImageOutputStream.<init>:(Ljava/io/File;)V", (javax.imageio.stream.FileImageOutputStream) null, new Object[0]);
     com.zalviren.cover.agent.defender.Runtime.checkFileWrite("javax.imageio.stream.FileImageOutputStream.<init>:(Ljava/io/File;)V", (javax.imageio.stream.FileImageOutputStream) null, new Object[0]);
-    javax.imageio.stream.FileImageOutputStream result = new javax.imageio.stream.FileImageOutputStream(file);
-    return result;
+    return new javax.imageio.stream.FileImageOutputStream(file);
   }
 }

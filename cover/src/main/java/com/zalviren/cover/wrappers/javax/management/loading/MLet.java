@@ -26,9 +26,7 @@ public class MLet {
         "javax.management.loading.MLet.<init>:()V",
         (javax.management.loading.MLet) null,
         new Object[0]);
-    javax.management.loading.MLet result;
-    result = new javax.management.loading.MLet();
-    return result;
+    return new javax.management.loading.MLet();
   }
 
   public static javax.management.loading.MLet constructor(URL[] paramArrayOfURL) {
@@ -46,9 +44,7 @@ public class MLet {
         "javax.management.loading.MLet.<init>:([Ljava/net/URL;)V",
         (javax.management.loading.MLet) null,
         new Object[0]);
-    javax.management.loading.MLet result;
-    result = new javax.management.loading.MLet(paramArrayOfURL);
-    return result;
+    return new javax.management.loading.MLet(paramArrayOfURL);
   }
 
   public static javax.management.loading.MLet constructor(
@@ -67,9 +63,7 @@ public class MLet {
         "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;)V",
         (javax.management.loading.MLet) null,
         new Object[] {paramClassLoader});
-    javax.management.loading.MLet result;
-    result = new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader);
-    return result;
+    return new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader);
   }
 
   public static javax.management.loading.MLet constructor(
@@ -88,9 +82,7 @@ public class MLet {
         "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Ljava/net/URLStreamHandlerFactory;)V",
         (javax.management.loading.MLet) null,
         new Object[] {paramClassLoader, paramURLStreamHandlerFactory});
-    javax.management.loading.MLet result;
-    result = new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader, paramURLStreamHandlerFactory);
-    return result;
+    return new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader, paramURLStreamHandlerFactory);
   }
 
   public static javax.management.loading.MLet constructor(
@@ -111,11 +103,9 @@ public class MLet {
         "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Ljava/net/URLStreamHandlerFactory;Z)V",
         (javax.management.loading.MLet) null,
         new Object[] {paramClassLoader, paramURLStreamHandlerFactory, paramBoolean});
-    javax.management.loading.MLet result;
     // This line is reached only after all three checks return normally. The result is the JDK
     // object itself, not a wrapper.
-    result = new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader, paramURLStreamHandlerFactory, paramBoolean);
-    return result;
+    return new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader, paramURLStreamHandlerFactory, paramBoolean);
   }
 
   public static javax.management.loading.MLet constructor(
@@ -132,9 +122,7 @@ public class MLet {
         "javax.management.loading.MLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Z)V",
         (javax.management.loading.MLet) null,
         new Object[] {paramClassLoader, paramBoolean});
-    javax.management.loading.MLet result;
-    result = new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader, paramBoolean);
-    return result;
+    return new javax.management.loading.MLet(paramArrayOfURL, paramClassLoader, paramBoolean);
   }
 
   public static javax.management.loading.MLet constructor(URL[] paramArrayOfURL, boolean paramBoolean) {
@@ -152,8 +140,6 @@ public class MLet {
         "javax.management.loading.MLet.<init>:([Ljava/net/URL;Z)V",
         (javax.management.loading.MLet) null,
         new Object[] {paramBoolean});
-    javax.management.loading.MLet result;
-    result = new javax.management.loading.MLet(paramArrayOfURL, paramBoolean);
-    return result;
+    return new javax.management.loading.MLet(paramArrayOfURL, paramBoolean);
   }
 }

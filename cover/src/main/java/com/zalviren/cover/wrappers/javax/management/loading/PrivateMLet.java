@@ -28,11 +28,8 @@ public class PrivateMLet {
         "javax.management.loading.PrivateMLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Ljava/net/URLStreamHandlerFactory;Z)V",
         (javax.management.loading.PrivateMLet) null,
         new Object[] {paramClassLoader, paramURLStreamHandlerFactory, paramBoolean});
-    javax.management.loading.PrivateMLet result;
-    result =
-        new javax.management.loading.PrivateMLet(
-            paramArrayOfURL, paramClassLoader, paramURLStreamHandlerFactory, paramBoolean);
-    return result;
+    return new javax.management.loading.PrivateMLet(
+        paramArrayOfURL, paramClassLoader, paramURLStreamHandlerFactory, paramBoolean);
   }
 
   public static javax.management.loading.PrivateMLet constructor(
@@ -51,9 +48,7 @@ public class PrivateMLet {
         "javax.management.loading.PrivateMLet.<init>:([Ljava/net/URL;Ljava/lang/ClassLoader;Z)V",
         (javax.management.loading.PrivateMLet) null,
         new Object[] {paramClassLoader, paramBoolean});
-    javax.management.loading.PrivateMLet result;
-    result = new javax.management.loading.PrivateMLet(paramArrayOfURL, paramClassLoader, paramBoolean);
-    return result;
+    return new javax.management.loading.PrivateMLet(paramArrayOfURL, paramClassLoader, paramBoolean);
   }
 
   public static javax.management.loading.PrivateMLet constructor(
@@ -71,8 +66,6 @@ public class PrivateMLet {
         "javax.management.loading.PrivateMLet.<init>:([Ljava/net/URL;Z)V",
         (javax.management.loading.PrivateMLet) null,
         new Object[] {paramBoolean});
-    javax.management.loading.PrivateMLet result;
-    result = new javax.management.loading.PrivateMLet(paramArrayOfURL, paramBoolean);
-    return result;
+    return new javax.management.loading.PrivateMLet(paramArrayOfURL, paramBoolean);
   }
 }

@@ -118,7 +118,6 @@ public class RequiredModelMBean {
         modelMBean,
         new Object[] {paramAttributeList});
     // Returns exactly the list the real call returns.
-    AttributeList result = modelMBean.setAttributes(paramAttributeList);
-    return result;
+    return modelMBean.setAttributes(paramAttributeList);
   }
 }

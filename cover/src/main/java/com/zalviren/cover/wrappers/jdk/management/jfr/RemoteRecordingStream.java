@@ -17,8 +17,7 @@ public class RemoteRecordingStream {
         // descriptor names the constructor as <init> in JVM form.
         com.zalviren.cover.agent.defender.Runtime.checkFileCreate("jdk.management.jfr.RemoteRecordingStream.<init>:(Ljavax/management/MBeanServerConnection;)V", (jdk.management.jfr.RemoteRecordingStream) null, new Object[]{});
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("jdk.management.jfr.RemoteRecordingStream.<init>:(Ljavax/management/MBeanServerConnection;)V", (jdk.management.jfr.RemoteRecordingStream) null, new Object[]{});
-        final jdk.management.jfr.RemoteRecordingStream result = new jdk.management.jfr.RemoteRecordingStream(connection);
-        return result;
+        return new jdk.management.jfr.RemoteRecordingStream(connection);
     }
 
     public static jdk.management.jfr.RemoteRecordingStream constructor(MBeanServerConnection connection, Path path) throws IOException {
@@ -26,7 +25,6 @@ public class RemoteRecordingStream {
         // stream is built if either throws.
         com.zalviren.cover.agent.defender.Runtime.checkFileCreate("jdk.management.jfr.RemoteRecordingStream.<init>:(Ljavax/management/MBeanServerConnection;Ljava/nio/file/Path;)V", (jdk.management.jfr.RemoteRecordingStream) null, new Object[]{path});
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("jdk.management.jfr.RemoteRecordingStream.<init>:(Ljavax/management/MBeanServerConnection;Ljava/nio/file/Path;)V", (jdk.management.jfr.RemoteRecordingStream) null, new Object[]{path});
-        final jdk.management.jfr.RemoteRecordingStream result = new jdk.management.jfr.RemoteRecordingStream(connection, path);
-        return result;
+        return new jdk.management.jfr.RemoteRecordingStream(connection, path);
     }
 }

@@ -14,7 +14,6 @@ public class BasicDirectoryModel {
         // and leaves the files untouched.
         com.zalviren.cover.agent.defender.Runtime.checkFileCreate("javax.swing.plaf.basic.BasicDirectoryModel.renameFile:(Ljava/io/File;Ljava/io/File;)Z", instance, new Object[]{oldFile,newFile});
         com.zalviren.cover.agent.defender.Runtime.checkFileWrite("javax.swing.plaf.basic.BasicDirectoryModel.renameFile:(Ljava/io/File;Ljava/io/File;)Z", instance, new Object[]{oldFile,newFile});
-        final boolean result = instance.renameFile(oldFile, newFile);
-        return result;
+        return instance.renameFile(oldFile, newFile);
     }
 }
