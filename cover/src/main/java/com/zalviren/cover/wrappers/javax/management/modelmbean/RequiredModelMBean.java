@@ -18,8 +18,8 @@ import javax.management.RuntimeOperationsException;
 public class RequiredModelMBean {
   public static void sendAttributeChangeNotification(
       javax.management.modelmbean.RequiredModelMBean modelMBean,
-      Attribute paramAttribute1,
-      Attribute paramAttribute2)
+      Attribute oldValue,
+      Attribute newValue)
       throws MBeanException, RuntimeOperationsException {
     // The bean is passed as the receiver, unlike the constructor wrappers, which pass null. A null
     // modelMBean reaches both checks unchanged and fails with NullPointerException only at the
@@ -27,60 +27,60 @@ public class RequiredModelMBean {
     Runtime.checkFileCreate(
         "javax.management.modelmbean.RequiredModelMBean.sendAttributeChangeNotification:(Ljavax/management/Attribute;Ljavax/management/Attribute;)V",
         modelMBean,
-        new Object[] {paramAttribute1, paramAttribute2});
+        new Object[] {oldValue, newValue});
     Runtime.checkFileWrite(
         "javax.management.modelmbean.RequiredModelMBean.sendAttributeChangeNotification:(Ljavax/management/Attribute;Ljavax/management/Attribute;)V",
         modelMBean,
-        new Object[] {paramAttribute1, paramAttribute2});
+        new Object[] {oldValue, newValue});
     // Checked exceptions from the real method propagate as declared. Nothing here catches or wraps
     // them.
-    modelMBean.sendAttributeChangeNotification(paramAttribute1, paramAttribute2);
+    modelMBean.sendAttributeChangeNotification(oldValue, newValue);
   }
 
   public static void sendAttributeChangeNotification(
       javax.management.modelmbean.RequiredModelMBean modelMBean,
-      AttributeChangeNotification paramAttributeChangeNotification)
+      AttributeChangeNotification notification)
       throws MBeanException, RuntimeOperationsException {
     Runtime.checkFileCreate(
         "javax.management.modelmbean.RequiredModelMBean.sendAttributeChangeNotification:(Ljavax/management/AttributeChangeNotification;)V",
         modelMBean,
-        new Object[] {paramAttributeChangeNotification});
+        new Object[] {notification});
     Runtime.checkFileWrite(
         "javax.management.modelmbean.RequiredModelMBean.sendAttributeChangeNotification:(Ljavax/management/AttributeChangeNotification;)V",
         modelMBean,
-        new Object[] {paramAttributeChangeNotification});
-    modelMBean.sendAttributeChangeNotification(paramAttributeChangeNotification);
+        new Object[] {notification});
+    modelMBean.sendAttributeChangeNotification(notification);
   }
 
   public static void sendNotification(
       javax.management.modelmbean.RequiredModelMBean modelMBean,
-      String paramString)
+      String message)
       throws MBeanException, RuntimeOperationsException {
     // The message text is the only reported argument.
     Runtime.checkFileCreate(
         "javax.management.modelmbean.RequiredModelMBean.sendNotification:(Ljava/lang/String;)V",
         modelMBean,
-        new Object[] {paramString});
+        new Object[] {message});
     Runtime.checkFileWrite(
         "javax.management.modelmbean.RequiredModelMBean.sendNotification:(Ljava/lang/String;)V",
         modelMBean,
-        new Object[] {paramString});
-    modelMBean.sendNotification(paramString);
+        new Object[] {message});
+    modelMBean.sendNotification(message);
   }
 
   public static void sendNotification(
       javax.management.modelmbean.RequiredModelMBean modelMBean,
-      Notification paramNotification)
+      Notification notification)
       throws MBeanException, RuntimeOperationsException {
     Runtime.checkFileCreate(
         "javax.management.modelmbean.RequiredModelMBean.sendNotification:(Ljavax/management/Notification;)V",
         modelMBean,
-        new Object[] {paramNotification});
+        new Object[] {notification});
     Runtime.checkFileWrite(
         "javax.management.modelmbean.RequiredModelMBean.sendNotification:(Ljavax/management/Notification;)V",
         modelMBean,
-        new Object[] {paramNotification});
-    modelMBean.sendNotification(paramNotification);
+        new Object[] {notification});
+    modelMBean.sendNotification(notification);
   }
 
   /**
@@ -89,18 +89,18 @@ public class RequiredModelMBean {
    */
   public static void setAttribute(
       javax.management.modelmbean.RequiredModelMBean modelMBean,
-      Attribute paramAttribute)
+      Attribute attribute)
       throws AttributeNotFoundException, InvalidAttributeValueException,
           MBeanException, ReflectionException {
     Runtime.checkFileCreate(
         "javax.management.modelmbean.RequiredModelMBean.setAttribute:(Ljavax/management/Attribute;)V",
         modelMBean,
-        new Object[] {paramAttribute});
+        new Object[] {attribute});
     Runtime.checkFileWrite(
         "javax.management.modelmbean.RequiredModelMBean.setAttribute:(Ljavax/management/Attribute;)V",
         modelMBean,
-        new Object[] {paramAttribute});
-    modelMBean.setAttribute(paramAttribute);
+        new Object[] {attribute});
+    modelMBean.setAttribute(attribute);
   }
 
   /**
@@ -108,16 +108,16 @@ public class RequiredModelMBean {
    */
   public static AttributeList setAttributes(
       javax.management.modelmbean.RequiredModelMBean modelMBean,
-      AttributeList paramAttributeList) {
+      AttributeList attributes) {
     Runtime.checkFileCreate(
         "javax.management.modelmbean.RequiredModelMBean.setAttributes:(Ljavax/management/AttributeList;)Ljavax/management/AttributeList;",
         modelMBean,
-        new Object[] {paramAttributeList});
+        new Object[] {attributes});
     Runtime.checkFileWrite(
         "javax.management.modelmbean.RequiredModelMBean.setAttributes:(Ljavax/management/AttributeList;)Ljavax/management/AttributeList;",
         modelMBean,
-        new Object[] {paramAttributeList});
+        new Object[] {attributes});
     // Returns exactly the list the real call returns.
-    return modelMBean.setAttributes(paramAttributeList);
+    return modelMBean.setAttributes(attributes);
   }
 }
