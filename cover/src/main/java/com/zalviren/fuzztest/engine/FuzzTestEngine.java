@@ -337,7 +337,7 @@ public class FuzzTestEngine implements FuzzTestComponents
       {
         return false;
       }
-      final Class<?> c = proxy.getIsolatedTypes().InitialzingBean();
+      final Class<?> c = proxy.getIsolatedTypes().InitializingBean();
       if(c == null)
       {
         return false;

@@ -361,7 +361,7 @@ public class IsolatedTypesImpl implements IsolatedTypes {
   }
 
   @Override
-  public Class<?> InitialzingBean() {
+  public Class<?> InitializingBean() {
     return InitializingBean.class;
   }
 }

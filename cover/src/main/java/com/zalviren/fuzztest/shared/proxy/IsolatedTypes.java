@@ -118,5 +118,5 @@ public interface IsolatedTypes {
 
   Class<?> BeanInstantiationException();
 
-  Class<?> InitialzingBean();
+  Class<?> InitializingBean();
 }

@@ -251,7 +251,7 @@ public final class DefaultIsolatedTypes implements IsolatedTypes {
   }
 
   @Override
-  public Class<?> InitialzingBean() {
+  public Class<?> InitializingBean() {
     throw absent();
   }
 }
