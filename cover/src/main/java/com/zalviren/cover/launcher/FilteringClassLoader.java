@@ -9,8 +9,8 @@ public abstract class FilteringClassLoader extends URLClassLoader {
   // Records where this class loader was constructed.
   private final StackTraceElement[] stackTrace = new Exception().getStackTrace();
 
-  public FilteringClassLoader(URL[] coverUrl, ClassLoader parent) {
-    super(coverUrl, parent);
+  public FilteringClassLoader(URL[] urls, ClassLoader parent) {
+    super(urls, parent);
   }
 
   /**
