@@ -3777,9 +3777,9 @@ public final class RuntimeWrappers {
    * The updater function may be applied more than once under contention, but the write is recorded
    * exactly once per call because recording happens outside it.
    */
-  public static int atomicinteger$getAndUpdate(java.util.concurrent.atomic.AtomicInteger that, java.util.function.IntUnaryOperator x) {
+  public static int atomicinteger$getAndUpdate(java.util.concurrent.atomic.AtomicInteger that, java.util.function.IntUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndUpdate(x);
+      return that.getAndUpdate(updateFunction);
   }
 
   /**
@@ -3826,9 +3826,9 @@ public final class RuntimeWrappers {
       return that.toString();
   }
 
-  public static int atomicinteger$updateAndGet(java.util.concurrent.atomic.AtomicInteger that, java.util.function.IntUnaryOperator x) {
+  public static int atomicinteger$updateAndGet(java.util.concurrent.atomic.AtomicInteger that, java.util.function.IntUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.updateAndGet(x);
+      return that.updateAndGet(updateFunction);
   }
 
   /**
@@ -3946,9 +3946,9 @@ public final class RuntimeWrappers {
       return that.getAndSet(x);
   }
 
-  public static long atomiclong$getAndUpdate(java.util.concurrent.atomic.AtomicLong that, java.util.function.LongUnaryOperator x) {
+  public static long atomiclong$getAndUpdate(java.util.concurrent.atomic.AtomicLong that, java.util.function.LongUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndUpdate(x);
+      return that.getAndUpdate(updateFunction);
   }
 
   public static long atomiclong$incrementAndGet(java.util.concurrent.atomic.AtomicLong that) {
@@ -3988,9 +3988,9 @@ public final class RuntimeWrappers {
       return that.toString();
   }
 
-  public static long atomiclong$updateAndGet(java.util.concurrent.atomic.AtomicLong that, java.util.function.LongUnaryOperator x) {
+  public static long atomiclong$updateAndGet(java.util.concurrent.atomic.AtomicLong that, java.util.function.LongUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.updateAndGet(x);
+      return that.updateAndGet(updateFunction);
   }
 
   public static boolean atomiclong$weakCompareAndSet(java.util.concurrent.atomic.AtomicLong that, long oldVal, long newVal) {
@@ -4073,9 +4073,9 @@ public final class RuntimeWrappers {
    * The unary function sees the current element at idx and may be retried under contention. The
    * previous element value is returned.
    */
-  public static int atomicintegerarray$getAndUpdate(java.util.concurrent.atomic.AtomicIntegerArray that, int idx, java.util.function.IntUnaryOperator x) {
+  public static int atomicintegerarray$getAndUpdate(java.util.concurrent.atomic.AtomicIntegerArray that, int idx, java.util.function.IntUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndUpdate(idx, x);
+      return that.getAndUpdate(idx, updateFunction);
   }
 
   public static int atomicintegerarray$incrementAndGet(java.util.concurrent.atomic.AtomicIntegerArray that, int idx) {
@@ -4113,9 +4113,9 @@ public final class RuntimeWrappers {
    * Returns the element value after the function has been applied. For example, element 4 with x
    * -> x * 2 stores and returns 8.
    */
-  public static int atomicintegerarray$updateAndGet(java.util.concurrent.atomic.AtomicIntegerArray that, int idx, java.util.function.IntUnaryOperator x) {
+  public static int atomicintegerarray$updateAndGet(java.util.concurrent.atomic.AtomicIntegerArray that, int idx, java.util.function.IntUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.updateAndGet(idx, x);
+      return that.updateAndGet(idx, updateFunction);
   }
 
   public static boolean atomicintegerarray$weakCompareAndSet(java.util.concurrent.atomic.AtomicIntegerArray that, int idx, int oldVal, int newVal) {
@@ -4180,9 +4180,9 @@ public final class RuntimeWrappers {
       return that.getAndSet(idx, x);
   }
 
-  public static long atomiclongarray$getAndUpdate(java.util.concurrent.atomic.AtomicLongArray that, int idx, java.util.function.LongUnaryOperator x) {
+  public static long atomiclongarray$getAndUpdate(java.util.concurrent.atomic.AtomicLongArray that, int idx, java.util.function.LongUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndUpdate(idx, x);
+      return that.getAndUpdate(idx, updateFunction);
   }
 
   public static long atomiclongarray$incrementAndGet(java.util.concurrent.atomic.AtomicLongArray that, int idx) {
@@ -4213,9 +4213,9 @@ public final class RuntimeWrappers {
       return that.toString();
   }
 
-  public static long atomiclongarray$updateAndGet(java.util.concurrent.atomic.AtomicLongArray that, int idx, java.util.function.LongUnaryOperator x) {
+  public static long atomiclongarray$updateAndGet(java.util.concurrent.atomic.AtomicLongArray that, int idx, java.util.function.LongUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.updateAndGet(idx, x);
+      return that.updateAndGet(idx, updateFunction);
   }
 
   public static boolean atomiclongarray$weakCompareAndSet(java.util.concurrent.atomic.AtomicLongArray that, int idx, long oldVal, long newVal) {
@@ -4281,9 +4281,9 @@ public final class RuntimeWrappers {
       return that.getAndSet(obj, x);
   }
 
-  public static <T> int atomicintegerfieldupdater$getAndUpdate(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, java.util.function.IntUnaryOperator x) {
+  public static <T> int atomicintegerfieldupdater$getAndUpdate(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, java.util.function.IntUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndUpdate(obj, x);
+      return that.getAndUpdate(obj, updateFunction);
   }
 
   public static <T> int atomicintegerfieldupdater$incrementAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj) {
@@ -4309,9 +4309,9 @@ public final class RuntimeWrappers {
       that.set(obj, x);
   }
 
-  public static <T> int atomicintegerfieldupdater$updateAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, java.util.function.IntUnaryOperator x) {
+  public static <T> int atomicintegerfieldupdater$updateAndGet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, java.util.function.IntUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.updateAndGet(obj, x);
+      return that.updateAndGet(obj, updateFunction);
   }
 
   public static <T> boolean atomicintegerfieldupdater$weakCompareAndSet(java.util.concurrent.atomic.AtomicIntegerFieldUpdater<T> that, T obj, int oldVal, int newVal) {
@@ -4372,9 +4372,9 @@ public final class RuntimeWrappers {
       return that.getAndSet(obj, x);
   }
 
-  public static <T> long atomiclongfieldupdater$getAndUpdate(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, java.util.function.LongUnaryOperator x) {
+  public static <T> long atomiclongfieldupdater$getAndUpdate(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, java.util.function.LongUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.getAndUpdate(obj, x);
+      return that.getAndUpdate(obj, updateFunction);
   }
 
   public static <T> long atomiclongfieldupdater$incrementAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj) {
@@ -4396,9 +4396,9 @@ public final class RuntimeWrappers {
    * Returns the field value after the function, and the write is recorded against the updater
    * only.
    */
-  public static <T> long atomiclongfieldupdater$updateAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, java.util.function.LongUnaryOperator x) {
+  public static <T> long atomiclongfieldupdater$updateAndGet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, java.util.function.LongUnaryOperator updateFunction) {
       Runtime.recordVirtualWrite(that);
-      return that.updateAndGet(obj, x);
+      return that.updateAndGet(obj, updateFunction);
   }
 
   public static <T> boolean atomiclongfieldupdater$weakCompareAndSet(java.util.concurrent.atomic.AtomicLongFieldUpdater<T> that, T obj, long oldVal, long newVal) {
