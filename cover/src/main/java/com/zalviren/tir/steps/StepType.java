@@ -53,8 +53,8 @@ public enum StepType {
                            LoadContext ctx) {
       // For enum literals the JSON "type" is "enum" and the enum's class name sits under "class".
       // For all other literals, "type" itself holds the type name, such as "int" or "string".
-      String clsName = ((String) ((JSONObject) j).get(
-          ((JSONObject) j).get("type").equals("enum") ? "class" :
+      String clsName = ((String) j.get(
+          j.get("type").equals("enum") ? "class" :
               "type"));
       // "string" is a shorthand that maps to java.lang.String. Every other name is resolved
       // together with its type arguments.
@@ -64,7 +64,7 @@ public enum StepType {
                   TirLoader.parseArgumentLists((JSONArray) j.get("typeArguments"),
                       ctx), ctx));
       cls.getName();
-      Object value = ((JSONObject) j).get("value");
+      Object value = j.get("value");
       Object arg = null;
       if (cls.isEnum()) {
         // An enum literal with no value stays null, which gives a null reference of the enum type.
@@ -142,8 +142,8 @@ public enum StepType {
     public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       return new ConstructorCall(TirLoader.resolveMethodRef(
-          (String) ((JSONObject) j).get("class"),
-          (String) ((JSONObject) j).get("descriptor"),
+          (String) j.get("class"),
+          (String) j.get("descriptor"),
           TirLoader.parseArgumentLists((JSONArray) j.get("typeArguments"),
           ctx), ctx),
           TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars));
@@ -155,8 +155,8 @@ public enum StepType {
     public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       return new ReflectiveConstructor(TirLoader.resolveMethodRef(
-          (String) ((JSONObject) j).get("class"),
-          (String) ((JSONObject) j).get("descriptor"),
+          (String) j.get("class"),
+          (String) j.get("descriptor"),
           TirLoader.parseArgumentLists((JSONArray) j.get("typeArguments"),
           ctx), ctx),
           TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars));
@@ -171,7 +171,7 @@ public enum StepType {
     public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       return new ReflectiveMock(ctx.resolveType(
-          (String) ((JSONObject) j).get("class"), null));
+          (String) j.get("class"), null));
     }
   },
 
@@ -184,9 +184,9 @@ public enum StepType {
       Step callTarget = TirLoader.lookupStep(
           j.get("this"), tempVars);
       return new InstanceMethodCall(TirLoader.buildMethodRef(
-          (String) ((JSONObject) j).get("class"),
-          (String) ((JSONObject) j).get("name"),
-          (String) ((JSONObject) j).get("descriptor"),
+          (String) j.get("class"),
+          (String) j.get("name"),
+          (String) j.get("descriptor"),
           TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
               callTarget.getType()),
           callTarget,
@@ -200,9 +200,9 @@ public enum StepType {
                            LoadContext ctx) {
       // Static calls have no receiver, so null is passed as the receiver type.
       return new StaticMethodCall(TirLoader.buildMethodRef(
-          (String) ((JSONObject) j).get("class"),
-          (String) ((JSONObject) j).get("name"),
-          (String) ((JSONObject) j).get("descriptor"),
+          (String) j.get("class"),
+          (String) j.get("name"),
+          (String) j.get("descriptor"),
           TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
               null),
           TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars));
@@ -216,7 +216,7 @@ public enum StepType {
       // The step's type is the array of the given component type. The elements come from "fields".
       return new ArrayLiteral(
               LoadContext.arrayOf(
-                      ctx.parseType((String) ((JSONObject) j).get("componentType"))),
+                      ctx.parseType((String) j.get("componentType"))),
               TirLoader.parseSteps((JSONArray) j.get("fields"), tempVars)
       );
     }
@@ -229,7 +229,7 @@ public enum StepType {
       // The size is itself a step looked up by reference, not a literal number.
       return new ArrayConstructor(
               LoadContext.arrayOf(
-                      ctx.parseType((String) ((JSONObject) j).get("componentType"))),
+                      ctx.parseType((String) j.get("componentType"))),
               TirLoader.lookupStep(j.get("size"), tempVars));
     }
   },
@@ -269,12 +269,12 @@ public enum StepType {
     @Override
     public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      String typeName = (String) ((JSONObject) j).get("class");
+      String typeName = (String) j.get("class");
       // The test class itself resolves to its forward declaration
       TypeInfo cls = TestClassForwardDeclaration.isTestClass(typeName)
               ? TestClassForwardDeclaration.TYPE : ctx.resolveType(typeName, null);
-      String name = (String) ((JSONObject) j).get("name");
-      JSONObject fieldType = (JSONObject) ((JSONObject) j).get("fieldType");
+      String name = (String) j.get("name");
+      JSONObject fieldType = (JSONObject) j.get("fieldType");
       // Without "fieldType", FieldGet is given no explicit field type. With it, the field's class
       // and type arguments are resolved and passed in.
       if (fieldType == null) {
@@ -296,9 +296,9 @@ public enum StepType {
     public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // Unlike fieldGet, the class name always goes through ctx, with no test-class check.
-      TypeInfo cls = ctx.resolveType((String) ((JSONObject) j).get("class"),
+      TypeInfo cls = ctx.resolveType((String) j.get("class"),
               null);
-      String name = (String) ((JSONObject) j).get("name");
+      String name = (String) j.get("name");
       return new FieldPut(cls,
           TirLoader.lookupStep(j.get("this"), tempVars),
               name, TirLoader.lookupStep(j.get("value"), tempVars));
@@ -309,9 +309,9 @@ public enum StepType {
     @Override
     public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      TypeInfo cls = ctx.resolveType((String) ((JSONObject) j).get("class"),
+      TypeInfo cls = ctx.resolveType((String) j.get("class"),
               null);
-      String name = (String) ((JSONObject) j).get("name");
+      String name = (String) j.get("name");
       return new StaticFieldGet(cls, name);
     }
   },
@@ -320,9 +320,9 @@ public enum StepType {
     @Override
     public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      TypeInfo cls = ctx.resolveType((String) ((JSONObject) j).get("class"),
+      TypeInfo cls = ctx.resolveType((String) j.get("class"),
               null);
-      String name = (String) ((JSONObject) j).get("name");
+      String name = (String) j.get("name");
       return new StaticFieldPut(
           cls, name, TirLoader.lookupStep(j.get("value"), tempVars));
     }
@@ -332,9 +332,9 @@ public enum StepType {
     @Override
     public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      TypeInfo cls = ctx.resolveType((String) ((JSONObject) j).get("class"),
+      TypeInfo cls = ctx.resolveType((String) j.get("class"),
               null);
-      String name = (String) ((JSONObject) j).get("name");
+      String name = (String) j.get("name");
       return new ReflectiveFieldPut(cls,
           TirLoader.lookupStep(j.get("this"), tempVars), name,
               TirLoader.lookupStep(j.get("value"), tempVars));
@@ -345,9 +345,9 @@ public enum StepType {
     @Override
     public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      TypeInfo cls = ctx.resolveType((String) ((JSONObject) j).get("class"),
+      TypeInfo cls = ctx.resolveType((String) j.get("class"),
               null);
-      String name = (String) ((JSONObject) j).get("name");
+      String name = (String) j.get("name");
       return new ReflectiveFieldGet(cls,
           TirLoader.lookupStep(j.get("this"), tempVars), name);
     }
@@ -359,7 +359,7 @@ public enum StepType {
     @Override
     public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      return new MockClass(ctx.getType((String) ((JSONObject) j).get("class")));
+      return new MockClass(ctx.getType((String) j.get("class")));
     }
   },
 
@@ -370,7 +370,7 @@ public enum StepType {
       ArrayList<String> lst = new ArrayList<>();
       // "classes" must be a JSON array of strings. A non-string element fails with
       // ClassCastException when assigned to st.
-      for (String st : (Iterable<String>) (JSONArray)(((JSONObject)j).get("classes"))){
+      for (String st : (Iterable<String>) (JSONArray) j.get("classes")){
         lst.add(st);
       }
       // The step is typed void.
@@ -385,7 +385,7 @@ public enum StepType {
                            LoadContext ctx) {
       // The mocked type keeps its type arguments.
       return new MockInstance(TirLoader.resolveClassType(
-          (String) ((JSONObject) j).get("class"),
+          (String) j.get("class"),
           TirLoader.parseArgumentLists(((JSONArray) j.get("typeArguments")),
           ctx), ctx));
     }
@@ -401,9 +401,9 @@ public enum StepType {
       // refer to earlier steps through tempVars.
       return new MockInstanceMethod(
           TirLoader.buildMethodRef(
-              (String) ((JSONObject) j).get("class"),
-              (String) ((JSONObject) j).get("name"),
-              (String) ((JSONObject) j).get("descriptor"),
+              (String) j.get("class"),
+              (String) j.get("name"),
+              (String) j.get("descriptor"),
               TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
                   callTarget.getType()),
           callTarget, MockWhen.parse((JSONArray) j.get("when"), tempVars, ctx),
@@ -418,9 +418,9 @@ public enum StepType {
       // Same shape as mockInstanceMethod, but with no receiver.
       return new MockStaticMethod(
           TirLoader.buildMethodRef(
-              (String) ((JSONObject) j).get("class"),
-              (String) ((JSONObject) j).get("name"),
-              (String) ((JSONObject) j).get("descriptor"),
+              (String) j.get("class"),
+              (String) j.get("name"),
+              (String) j.get("descriptor"),
               TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
                   null),
           MockWhen.parse((JSONArray) j.get("when"), tempVars, ctx),
@@ -448,8 +448,8 @@ public enum StepType {
           ctx.resolveType("void", null),
           TirLoader.lookupStep(j.get("expected"), tempVars),
           TirLoader.lookupStep(j.get("actual"), tempVars),
-          (String) ((JSONObject) j).get("message"),
-          (Boolean) ((JSONObject) j).get("negate"));
+          (String) j.get("message"),
+          (Boolean) j.get("negate"));
     }
   },
 
@@ -473,8 +473,8 @@ public enum StepType {
       return new AssertSame(ctx.resolveType("void", null),
           TirLoader.lookupStep(j.get("expected"), tempVars),
           TirLoader.lookupStep(j.get("actual"), tempVars),
-                (String) ((JSONObject) j).get("message"),
-                (Boolean) ((JSONObject) j).get("negate"));
+                (String) j.get("message"),
+                (Boolean) j.get("negate"));
     }
   },
 
@@ -484,7 +484,7 @@ public enum StepType {
                            LoadContext ctx) {
       // The expected exception type comes from the "type" key. "cause" names the step expected to
       // throw.
-      return new AssertException(ctx.resolveType((String) ((JSONObject) j).get(
+      return new AssertException(ctx.resolveType((String) j.get(
           "type"), null), TirLoader.lookupStep(j.get("cause"), tempVars));
     }
   },
@@ -497,8 +497,8 @@ public enum StepType {
           ctx.resolveType("void", null),
           TirLoader.lookupStep(j.get("expected"), tempVars),
           TirLoader.lookupStep(j.get("actual"), tempVars),
-                (String) ((JSONObject) j).get("message"),
-                (Boolean) ((JSONObject) j).get("negate"));
+                (String) j.get("message"),
+                (Boolean) j.get("negate"));
     }
   },
 
@@ -508,10 +508,10 @@ public enum StepType {
                            LoadContext ctx) {
       // Here "class" names the type the value is checked against, not the step's own result type.
       return new AssertInstanceOf(
-          ctx.getType((String) ((JSONObject) j).get("class")),
+          ctx.getType((String) j.get("class")),
           TirLoader.lookupStep(j.get("value"), tempVars),
-                (String) ((JSONObject) j).get("message"),
-                (Boolean) ((JSONObject) j).get("negate"));
+                (String) j.get("message"),
+                (Boolean) j.get("negate"));
     }
   },
 
@@ -523,9 +523,9 @@ public enum StepType {
       Step callTarget =
           TirLoader.lookupStep(j.get("this"), tempVars);
       return new AssertInvoke(TirLoader.buildMethodRef(
-          (String) ((JSONObject) j).get("class"),
-          (String) ((JSONObject) j).get("name"),
-          (String) ((JSONObject) j).get("descriptor"),
+          (String) j.get("class"),
+          (String) j.get("name"),
+          (String) j.get("descriptor"),
           TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
               callTarget.getType()),
           TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars),
@@ -540,7 +540,7 @@ public enum StepType {
       // The target type is resolved with its type arguments, and "value" names the step being
       // cast.
       return new Cast(TirLoader.resolveClassType(
-          (String) ((JSONObject) j).get("class"),
+          (String) j.get("class"),
           TirLoader.parseArgumentLists(((JSONArray) j.get("typeArguments")),
           ctx), ctx),
               TirLoader.lookupStep(j.get("value"), tempVars));
@@ -553,7 +553,7 @@ public enum StepType {
                            LoadContext ctx) {
       // Java assertions run only when enabled, so in normal runs this check is skipped and any
       // "class" value is accepted.
-      assert ((String) ((JSONObject) j).get("class"))
+      assert ((String) j.get("class"))
               .equals(TestClassForwardDeclaration.TYPE.getName());
       return new ThisReference();
     }
