@@ -35,7 +35,7 @@ public class StubClassBuilder {
    * Starts from an empty unit parsed at level 8, and every stub declaration is created from its
    * AST. The field is package-private so the prompt builders can print it.
    */
-  final CompilationUnit unit = (CompilationUnit) new JavaSourceParser().parse(8, "", CompilationUnit.class);
+  final CompilationUnit unit = new JavaSourceParser().parse(8, "", CompilationUnit.class);
 
   public StubClassBuilder(ClassName classId, boolean isTarget, ClassRepository accessRules, @Nullable SourceCodeIndex declarationSource) {
     this.isTarget = isTarget;
