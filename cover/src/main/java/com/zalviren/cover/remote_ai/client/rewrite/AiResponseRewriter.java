@@ -22,7 +22,7 @@ public final class AiResponseRewriter {
     final String braceTrimmed = SourceRewriter.trimAfterLastBrace(preambleStripped);
 
     final CompilationUnit compilationUnit =
-        (CompilationUnit) new JavaSourceParser().parse(8, braceTrimmed, CompilationUnit.class);
+        new JavaSourceParser().parse(8, braceTrimmed, CompilationUnit.class);
     SourceRewriter.ensurePackage(compilationUnit, generatedPackage);
 
     // Runs when the variable is unset or equals "true" in any case; any other value, such as
