@@ -47,7 +47,7 @@ public class PlainRunner extends Runner {
 		// No method in the class hierarchy has this name. A null name also ends here, because
 		// equals(null) is never true.
 		if (testMethod == null) {
-			return Collections.singletonList((Throwable)new NoSuchMethodException(methodName));
+			return Collections.singletonList(new NoSuchMethodException(methodName));
 		}
 		try {
 			List<Field> fields = ReflectionUtil.getAllFields(testClass);
@@ -62,7 +62,7 @@ public class PlainRunner extends Runner {
 			try {
 				instance = constr.newInstance();
 			} catch (IllegalAccessException | InvocationTargetException | NoClassDefFoundError e) {
-				return Collections.singletonList((Throwable)e);
+				return Collections.singletonList(e);
 			}
 			testMethod.setAccessible(true);
 			try {
@@ -75,7 +75,7 @@ public class PlainRunner extends Runner {
 				throw new BaseException(new TestRunnerMessage(e));
 			}
 		} catch (InstantiationException | NoSuchMethodException e) {
-			return Collections.singletonList((Throwable)e);
+			return Collections.singletonList(e);
 		}
 		return new ArrayList<>();
 	}
