@@ -71,7 +71,7 @@ public class CallbackClient
     ListenableFuture<CallbackResponse> result;
     ClientCallbackServiceGrpc.ClientCallbackServiceFutureStub pingStub = stub;
     if (waitForReady) {
-      pingStub = (ClientCallbackServiceGrpc.ClientCallbackServiceFutureStub) pingStub.withWaitForReady();
+      pingStub = pingStub.withWaitForReady();
     }
     try {
       result = pingStub.ping(CallbackResponse.getDefaultInstance());
