@@ -76,7 +76,7 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
 
   @SuppressWarnings({"unchecked", "rawtypes"})
   public static RemoteServiceLauncher create(ServiceClientFactory factory) {
-    return new RemoteServiceLauncher<>((ServiceClientFactory) factory);
+    return new RemoteServiceLauncher<>(factory);
   }
 
   // Copies the classpath resource to the diffblue config directory and returns its absolute path.
