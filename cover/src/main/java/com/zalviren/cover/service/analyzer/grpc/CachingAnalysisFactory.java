@@ -54,7 +54,7 @@ public final class CachingAnalysisFactory extends AnalysisFactory {
       boolean cacheTestability,
       boolean cacheMethods) {
       // Binds the analysis to whatever AnalysisContext is current on the constructing thread.
-      super(classpath, specification, (AnalysisContext) AnalysisContext.CURRENT.get(), true);
+      super(classpath, specification, AnalysisContext.CURRENT.get(), true);
       this.cache = cache;
       this.cacheTestability = cacheTestability;
       this.cacheMethods = cacheMethods;
