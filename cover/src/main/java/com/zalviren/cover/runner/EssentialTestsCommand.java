@@ -115,7 +115,7 @@ public class EssentialTestsCommand {
 
   private static Consumer<BaseMessage> reporter(
       ErrorReport report, MethodSignature signature, MessageFormatter formatter) {
-    return message -> report.add2(signature, new ReportedError(
+    return message -> report.add(signature, new ReportedError(
         formatter.getCode(message), formatter.getSummary(message), formatter.formatDetail(message),
         formatter.getDocsSuggestion(message)));
   }

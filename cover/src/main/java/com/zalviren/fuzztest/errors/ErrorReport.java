@@ -45,7 +45,7 @@ public class ErrorReport {
         }
     }
 
-    public final void add2(MethodSignature signature, ReportedError error) {
+    public final void add(MethodSignature signature, ReportedError error) {
         assert (error != null);
 
         // Dereferences the signature, so a null one fails here before any entry is stored.

@@ -31,9 +31,9 @@ class ErrorReportTest {
   @Test
   void printsTheCountsPerCodeOfAWrittenReport(@TempDir Path dir) throws Exception {
     ErrorReport report = new ErrorReport();
-    report.add2(MethodSignature.parse("a(I)V"), new ReportedError("R1", "Rare", "d", "h"));
-    report.add2(MethodSignature.parse("b()V"), new ReportedError("C1", "Common", "y", "h"));
-    report.add2(MethodSignature.parse("c()V"), new ReportedError("C1", "Other", "x", "h"));
+    report.add(MethodSignature.parse("a(I)V"), new ReportedError("R1", "Rare", "d", "h"));
+    report.add(MethodSignature.parse("b()V"), new ReportedError("C1", "Common", "y", "h"));
+    report.add(MethodSignature.parse("c()V"), new ReportedError("C1", "Other", "x", "h"));
     Path file = dir.resolve("report.json");
     try (Writer writer = Files.newBufferedWriter(file)) {
       report.writeJson(writer);
