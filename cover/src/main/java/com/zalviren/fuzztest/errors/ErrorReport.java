@@ -97,7 +97,7 @@ public class ErrorReport {
      * Reads the format writeJson writes; the top object needs "entries", and every entry needs all
      * five string fields. The stored details go in as the third constructor argument.
      */
-    private static ErrorReport fromJson2(Reader in) {
+    private static ErrorReport fromJson(Reader in) {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         JsonObject json = gson.fromJson(in, JsonObject.class);
 
@@ -192,7 +192,7 @@ public class ErrorReport {
             out.write("\n");
             for (String path : args) {
                 try (FileReader in = new FileReader(path)) {
-                    ErrorReport report = fromJson2(in);
+                    ErrorReport report = fromJson(in);
                     out.flush();
                     out.write("== begin report ==\n");
                     out.write("File: '" + path + "':\nStatistics:\n");
