@@ -53,8 +53,7 @@ public class ErrorReport {
         // Fills in the stack traces of the error and its whole cause chain now, at the moment it
         // is recorded.
         inspectCauses(error);
-        Entry newEntry = new Entry(signature, error);
-        entries.add(newEntry);
+        entries.add(new Entry(signature, error));
     }
 
     public final void clear() {
