@@ -101,15 +101,15 @@ public final class SourceRewriter {
 
       // Accepts the bare name, a package-qualified name, or a nested class name after "$".
       final Predicate<String> classNameMatches =
-          s7 -> s7.equals(simpleName)
-                || s7.endsWith("." + simpleName)
-                || s7.endsWith("$" + simpleName);
+          className -> className.equals(simpleName)
+                || className.endsWith("." + simpleName)
+                || className.endsWith("$" + simpleName);
 
       final Predicate<String> notSunClass =
-          s6 -> !s6.startsWith("sun.");
+          className -> !className.startsWith("sun.");
 
       final Predicate<String> notComSunClass =
-          s6 -> !s6.startsWith("com.sun.");
+          className -> !className.startsWith("com.sun.");
 
       final Predicate<String> filter =
           Predicates.allOf(classNameMatches,
