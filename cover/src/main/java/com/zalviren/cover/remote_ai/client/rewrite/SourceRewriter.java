@@ -338,8 +338,8 @@ public final class SourceRewriter {
             .filter(o -> ((MethodDeclaration) o).modifiers()
                 .stream()
                 .anyMatch(
-                    o1 -> o1 instanceof MarkerAnnotation
-                          && (((MarkerAnnotation) o1))
+                    modifier -> modifier instanceof MarkerAnnotation
+                          && (((MarkerAnnotation) modifier))
                               .getTypeName()
                               .getFullyQualifiedName()
                               .endsWith("Test")))
