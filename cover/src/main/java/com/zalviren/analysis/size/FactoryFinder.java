@@ -108,9 +108,9 @@ public class FactoryFinder extends Interpreter<Value> {
       final List<? extends Value> values) {
     switch (insn.getOpcode()) {
       case Opcodes.INVOKEDYNAMIC:
-        final InvokeDynamicInsnNode call1 = (InvokeDynamicInsnNode) insn;
+        final InvokeDynamicInsnNode dynamicCall = (InvokeDynamicInsnNode) insn;
         // Call results are sized by return type and are never NEW. A void result is null.
-        return FactoryFinder.kindOf(Type.getReturnType(call1.desc));
+        return FactoryFinder.kindOf(Type.getReturnType(dynamicCall.desc));
       case Opcodes.INVOKEVIRTUAL:
       case Opcodes.INVOKESPECIAL:
       case Opcodes.INVOKESTATIC:
