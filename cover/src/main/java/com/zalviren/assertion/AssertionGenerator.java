@@ -192,7 +192,7 @@ public class AssertionGenerator {
       // "com.x.Foo" with entry "/build" looks for "/build/com/x/Foo.class".
       File classFile =
           classpath
-              .map(classpath1 -> Paths.get(classpath1, className.replace(".", File.separator) + ".class"))
+              .map(entry -> Paths.get(entry, className.replace(".", File.separator) + ".class"))
               .map(Path::toFile)
               .filter(File::exists)
               .findFirst()
