@@ -347,27 +347,27 @@ public class Codecs {
     public static final Codec<ClassInfo> FILE_INFO_CODEC = new Codec<ClassInfo>() {
         @Override
         public ClassInfo read(ByteSource source) {
-            ClassInfo.Builder builan = new ClassInfo.Builder();
+            ClassInfo.Builder builder = new ClassInfo.Builder();
             long checksum = source.readLong();
-            builan.setChecksum(checksum);
+            builder.setChecksum(checksum);
             int refcount = source.readInt();
-            builan.setRefcount(refcount);
+            builder.setRefcount(refcount);
             int modifiers = source.readInt();
             // The low 16 bits carry the modifiers and bits 16-19 carry the flags. For example,
             // modifiers 0x0001 with inAppClasspath and public constructors is stored as
             // 0x00050001.
-            builan.setModifiers(modifiers & 0xFFFF);
-            builan.setInAppClasspath((modifiers & (1 << 18)) != 0);
-            builan.setHasPackageConstructors((modifiers & (1 << 17)) != 0);
-            builan.setHasPublicConstructors((modifiers & (1 << 16)) != 0);
-            builan.setSpringConfiguration((modifiers & (1 << 19)) != 0);
-            builan.setOuterClass(STRING_CODEC.read(source));
-            builan.setParents(STRING_HASHSET_CODEC.read(source));
+            builder.setModifiers(modifiers & 0xFFFF);
+            builder.setInAppClasspath((modifiers & (1 << 18)) != 0);
+            builder.setHasPackageConstructors((modifiers & (1 << 17)) != 0);
+            builder.setHasPublicConstructors((modifiers & (1 << 16)) != 0);
+            builder.setSpringConfiguration((modifiers & (1 << 19)) != 0);
+            builder.setOuterClass(STRING_CODEC.read(source));
+            builder.setParents(STRING_HASHSET_CODEC.read(source));
             // MAP_CODEC is declared further down, but this code runs only after class
             // initialisation has finished, so the field is set by then.
-            builan.setMethods(MAP_CODEC.read(source));
-            builan.setDictionary(VALUES_CODEC.read(source));
-            return builan.build();
+            builder.setMethods(MAP_CODEC.read(source));
+            builder.setDictionary(VALUES_CODEC.read(source));
+            return builder.build();
         }
 
         @Override
