@@ -371,28 +371,28 @@ public class Codecs {
         }
 
         @Override
-        public void write(ClassInfo witer, ByteSink sink) {
-            sink.writeLong(witer.checksum);
-            sink.writeInt(witer.refcount);
+        public void write(ClassInfo classInfo, ByteSink sink) {
+            sink.writeLong(classInfo.checksum);
+            sink.writeInt(classInfo.refcount);
             // Modifiers must fit in 16 bits, or high bits would read back as flags.
-            int mode = witer.modifiers;
-            if (witer.inAppClasspath) {
+            int mode = classInfo.modifiers;
+            if (classInfo.inAppClasspath) {
                 mode |= 1 << 18;
             }
-            if (witer.hasPackageConstructors) {
+            if (classInfo.hasPackageConstructors) {
                 mode |= 1 << 17;
             }
-            if (witer.hasPublicConstructors) {
+            if (classInfo.hasPublicConstructors) {
                 mode |= 1 << 16;
             }
-            if (witer.springConfiguration) {
+            if (classInfo.springConfiguration) {
                 mode |= 1 << 19;
             }
             sink.writeInt(mode);
-            STRING_CODEC.write(witer.outerClass, sink);
-            STRING_HASHSET_CODEC.write(witer.parents, sink);
-            MAP_CODEC.write(witer.methods, sink);
-            VALUES_CODEC.write(witer.dictionary, sink);
+            STRING_CODEC.write(classInfo.outerClass, sink);
+            STRING_HASHSET_CODEC.write(classInfo.parents, sink);
+            MAP_CODEC.write(classInfo.methods, sink);
+            VALUES_CODEC.write(classInfo.dictionary, sink);
         }
     };
 

@@ -44,15 +44,15 @@ final class ValuesCodec implements Codec<Dictionary> {
     }
 
     @Override
-    public void write(Dictionary witer, ByteSink sink) {
+    public void write(Dictionary dictionary, ByteSink sink) {
         // A null list from get is written as -1 and skipped on read.
-        BYTE_LIST_CODEC.write(witer.get(byte.class),     sink);
-        SHORT_LIST_CODEC.write(witer.get(short.class),   sink);
-        CHAR_LIST_CODEC.write(witer.get(char.class),     sink);
-        INT_LIST_CODEC.write(witer.get(int.class),       sink);
-        LONG_LIST_CODEC.write(witer.get(long.class),     sink);
-        FLOAT_LIST_CODEC.write(witer.get(float.class),   sink);
-        DOUBLE_LIST_CODEC.write(witer.get(double.class), sink);
-        STRING_LIST_CODEC.write(witer.get(String.class), sink);
+        BYTE_LIST_CODEC.write(dictionary.get(byte.class),     sink);
+        SHORT_LIST_CODEC.write(dictionary.get(short.class),   sink);
+        CHAR_LIST_CODEC.write(dictionary.get(char.class),     sink);
+        INT_LIST_CODEC.write(dictionary.get(int.class),       sink);
+        LONG_LIST_CODEC.write(dictionary.get(long.class),     sink);
+        FLOAT_LIST_CODEC.write(dictionary.get(float.class),   sink);
+        DOUBLE_LIST_CODEC.write(dictionary.get(double.class), sink);
+        STRING_LIST_CODEC.write(dictionary.get(String.class), sink);
     }
 }
