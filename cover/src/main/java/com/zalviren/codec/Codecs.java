@@ -396,7 +396,7 @@ public class Codecs {
         }
     };
 
-    private static Codec<MethodInfo2> BUILD_INFO_CODEC = new Codec<MethodInfo2>() {
+    private static Codec<MethodInfo2> METHOD_INFO_CODEC = new Codec<MethodInfo2>() {
         @Override
         public MethodInfo2 read(ByteSource source) {
             MethodInfo2.Builder info = new MethodInfo2.Builder();
@@ -429,7 +429,7 @@ public class Codecs {
     public static final Codec<Map<MethodSignature, MethodInfo2>> MAP_CODEC = new Codec<Map<MethodSignature, MethodInfo2>>() {
         private final Supplier<Map<MethodSignature, MethodInfo2>> supplier = HashMap::new;
         private final Codec<MethodSignature> keyPairCodec = KEY_PAIR_CODEC;
-        private final Codec<MethodInfo2> buildInfoCodec = BUILD_INFO_CODEC;
+        private final Codec<MethodInfo2> methodInfoCodec = METHOD_INFO_CODEC;
 
         @Override
         public Map<MethodSignature, MethodInfo2> read(ByteSource source) {
@@ -440,7 +440,7 @@ public class Codecs {
             Map<MethodSignature, MethodInfo2> map = supplier.get();
             for (int i = 0; i < size; i++) {
                 MethodSignature keyPair = keyPairCodec.read(source);
-                MethodInfo2 info = buildInfoCodec.read(source);
+                MethodInfo2 info = methodInfoCodec.read(source);
                 map.put(keyPair, info);
             }
             return map;
@@ -455,7 +455,7 @@ public class Codecs {
             sink.writeInt(map.size());
             map.forEach( (keyPair, info) -> {
                 keyPairCodec.write(keyPair, sink);
-                buildInfoCodec.write(info, sink);
+                methodInfoCodec.write(info, sink);
             });
         }
     };
