@@ -204,7 +204,7 @@ public class Codecs {
     /**
      * Name then descriptor, each length-prefixed, so either may be null.
      */
-    private static Codec<MethodSignature> KEY_PAIR_CODEC = new Codec<MethodSignature>() {
+    private static Codec<MethodSignature> METHOD_SIGNATURE_CODEC = new Codec<MethodSignature>() {
         @Override
         public MethodSignature read(ByteSource source) {
             String name = STRING_CODEC.read(source);
@@ -428,7 +428,7 @@ public class Codecs {
      */
     public static final Codec<Map<MethodSignature, MethodInfo2>> MAP_CODEC = new Codec<Map<MethodSignature, MethodInfo2>>() {
         private final Supplier<Map<MethodSignature, MethodInfo2>> supplier = HashMap::new;
-        private final Codec<MethodSignature> keyPairCodec = KEY_PAIR_CODEC;
+        private final Codec<MethodSignature> signatureCodec = METHOD_SIGNATURE_CODEC;
         private final Codec<MethodInfo2> methodInfoCodec = METHOD_INFO_CODEC;
 
         @Override
@@ -439,9 +439,9 @@ public class Codecs {
             }
             Map<MethodSignature, MethodInfo2> map = supplier.get();
             for (int i = 0; i < size; i++) {
-                MethodSignature keyPair = keyPairCodec.read(source);
+                MethodSignature signature = signatureCodec.read(source);
                 MethodInfo2 info = methodInfoCodec.read(source);
-                map.put(keyPair, info);
+                map.put(signature, info);
             }
             return map;
         }
@@ -453,8 +453,8 @@ public class Codecs {
                 return;
             }
             sink.writeInt(map.size());
-            map.forEach( (keyPair, info) -> {
-                keyPairCodec.write(keyPair, sink);
+            map.forEach( (signature, info) -> {
+                signatureCodec.write(signature, sink);
                 methodInfoCodec.write(info, sink);
             });
         }
