@@ -461,20 +461,20 @@ public class Codecs {
     };
 
     /**
-     * The seed comes first because the set is eager and consumes the rest of the value source.
+     * The checksum comes first because the set is eager and consumes the rest of the value source.
      */
-    public static final Codec<FileEntry> FUZZ_STATE_CODEC = new Codec<FileEntry>() {
+    public static final Codec<FileEntry> FILE_ENTRY_CODEC = new Codec<FileEntry>() {
         @Override
         public FileEntry read(ByteSource source) {
-            long seed = source.readLong();
-            Set<String> values = STRING_SET_CODEC.read(source);
-            return new FileEntry(seed, values);
+            long checksum = source.readLong();
+            Set<String> classNames = STRING_SET_CODEC.read(source);
+            return new FileEntry(checksum, classNames);
         }
 
         @Override
-        public void write(FileEntry fuzzState, ByteSink sink) {
-            sink.writeLong(fuzzState.checksum);
-            STRING_SET_CODEC.write(fuzzState.classNames, sink);
+        public void write(FileEntry entry, ByteSink sink) {
+            sink.writeLong(entry.checksum);
+            STRING_SET_CODEC.write(entry.classNames, sink);
         }
     };
 
@@ -509,7 +509,7 @@ public class Codecs {
                 break;
             }
             case KEY_FILE_CONTENTS: {
-                FileEntry fuzzState = FUZZ_STATE_CODEC.read(valueSource);
+                FileEntry entry = FILE_ENTRY_CODEC.read(valueSource);
                 break;
             }
             case KEY_LOCAL_DATA: {
@@ -530,8 +530,8 @@ public class Codecs {
         if (key.kind != KeyKind.KEY_FILE_CONTENTS) {
             return false;
         }
-        FileEntry fuzzState = FUZZ_STATE_CODEC.read(valueSource);
-        callback.visitFileContents(key.name, fuzzState);
+        FileEntry entry = FILE_ENTRY_CODEC.read(valueSource);
+        callback.visitFileContents(key.name, entry);
         return true;
     }
 

@@ -262,7 +262,7 @@ class XodusIndex extends Index {
 
     @Override
     public final FileEntry getFuzzState(String key) {
-      return this.read(KeyKind.KEY_FILE_CONTENTS, key, Codecs.FUZZ_STATE_CODEC, () -> null);
+      return this.read(KeyKind.KEY_FILE_CONTENTS, key, Codecs.FILE_ENTRY_CODEC, () -> null);
     }
 
     @Override
@@ -371,7 +371,7 @@ class XodusIndex extends Index {
 
     @Override
     public final void putFuzzState(String key, FileEntry state) {
-      this.write(KEY_FILE_CONTENTS, key, state, Codecs.FUZZ_STATE_CODEC);
+      this.write(KEY_FILE_CONTENTS, key, state, Codecs.FILE_ENTRY_CODEC);
     }
 
     @Override
