@@ -30,7 +30,7 @@ public interface ReadableStore extends Closeable {
     //
     // Methods for retrieving values.
     //
-    FileEntry getFuzzState(String key);
+    FileEntry getFileEntry(String key);
 
     ClassInfo getFileInfo(String normalisedName);
 

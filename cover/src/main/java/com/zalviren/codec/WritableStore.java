@@ -19,7 +19,7 @@ public interface WritableStore extends ReadableStore {
     void clearAll();
     void flush();
 
-    void putFuzzState(String key, FileEntry value);
+    void putFileEntry(String key, FileEntry value);
 
     void putFileInfo(String normalisedName, ClassInfo fileInfo);
 

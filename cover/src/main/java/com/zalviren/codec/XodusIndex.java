@@ -261,7 +261,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final FileEntry getFuzzState(String key) {
+    public final FileEntry getFileEntry(String key) {
       return this.read(KeyKind.KEY_FILE_CONTENTS, key, Codecs.FILE_ENTRY_CODEC, () -> null);
     }
 
@@ -370,7 +370,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final void putFuzzState(String key, FileEntry state) {
+    public final void putFileEntry(String key, FileEntry state) {
       this.write(KEY_FILE_CONTENTS, key, state, Codecs.FILE_ENTRY_CODEC);
     }
 

@@ -187,7 +187,7 @@ public class ClassIndexer implements AutoCloseable {
       // Get live file state
       final String path = file.toString();
       // A null state means the path was never indexed or was removed already.
-      final FileEntry state = store.getFuzzState(path);
+      final FileEntry state = store.getFileEntry(path);
       if (state == null) {
         // File is already removed
         return;
@@ -383,13 +383,13 @@ public class ClassIndexer implements AutoCloseable {
       if (file.getName().toLowerCase().endsWith(".class")) {
         try (final InputStream stream = new FileInputStream(file)) {
           // Run indexing process
-          final FileEntry filePayload = store.getFuzzState(file.toString());
+          final FileEntry filePayload = store.getFileEntry(file.toString());
           final String className = indexClassStream(stream,
                                                     isUserPath,
                                                     filePayload != null ? filePayload.classNames : new HashSet<>());
           // A single class file stores checksum -1; its freshness is decided by the class checksum
           // instead.
-          store.putFuzzState(file.toString(), new FileEntry(-1L,
+          store.putFileEntry(file.toString(), new FileEntry(-1L,
                                                             Collections.singleton(className)));
           return;
         }
@@ -429,7 +429,7 @@ public class ClassIndexer implements AutoCloseable {
                                 boolean isUserClass,
                                 long crc) {
       // Get old payload if it exists
-      final FileEntry filePayload = this.store.getFuzzState(filePath);
+      final FileEntry filePayload = this.store.getFileEntry(filePath);
       final Set<String> classNames = filePayload != null ? filePayload.classNames : new HashSet<>();
 
       // Shortcut - no change
@@ -462,7 +462,7 @@ public class ClassIndexer implements AutoCloseable {
           seenClassNames.add(classEntry);
         }
         // Store class names to the payload
-        this.store.putFuzzState(filePath, new FileEntry(crc, seenClassNames));
+        this.store.putFileEntry(filePath, new FileEntry(crc, seenClassNames));
 
         // Remove all unvisited classes
         classNames.removeAll(seenClassNames);
