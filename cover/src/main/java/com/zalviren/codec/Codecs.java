@@ -28,8 +28,7 @@ public class Codecs {
     private static Codec<Byte> BYTE_CODEC = new Codec<Byte>() {
         @Override
         public Byte read(ByteSource source) {
-            Byte b = source.readByte();
-            return b;
+            return source.readByte();
         }
 
         @Override
@@ -41,8 +40,7 @@ public class Codecs {
     private static Codec<Short> SHORT_CODEC = new Codec<Short>() {
         @Override
         public Short read(ByteSource source) {
-            Short s = source.readShort();
-            return s;
+            return source.readShort();
         }
 
         @Override
@@ -55,8 +53,7 @@ public class Codecs {
         @Override
         public Character read(ByteSource source) {
             short s = source.readShort();
-            char c = (char)Short.toUnsignedInt(s);
-            return c;
+            return (char)Short.toUnsignedInt(s);
         }
 
         @Override
@@ -70,8 +67,7 @@ public class Codecs {
     private static Codec<Integer> INT_CODEC = new Codec<Integer>() {
         @Override
         public Integer read(ByteSource source) {
-            Integer i = source.readInt();
-            return i;
+            return source.readInt();
         }
 
         @Override
@@ -83,8 +79,7 @@ public class Codecs {
     private static Codec<Long> LONG_CODEC = new Codec<Long>() {
         @Override
         public Long read(ByteSource source) {
-            Long l = source.readLong();
-            return l;
+            return source.readLong();
         }
 
         @Override
@@ -98,8 +93,7 @@ public class Codecs {
         public Float read(ByteSource source) {
             // Float and double go through their raw bit patterns, so values round-trip exactly,
             // including -0.0. Any NaN payload collapses to the canonical NaN.
-            Float f = Float.intBitsToFloat(source.readInt());
-            return f;
+            return Float.intBitsToFloat(source.readInt());
         }
 
         @Override
@@ -111,8 +105,7 @@ public class Codecs {
     private static Codec<Double> DOUBLE_CODEC = new Codec<Double>() {
         @Override
         public Double read(ByteSource source) {
-            Double d =  Double.longBitsToDouble(source.readLong());
-            return d;
+            return Double.longBitsToDouble(source.readLong());
         }
 
         @Override
@@ -134,8 +127,7 @@ public class Codecs {
             }
             byte[] bytes = source.readBytes(length);
 
-            String s = new String(bytes, StandardCharsets.UTF_8);
-            return s;
+            return new String(bytes, StandardCharsets.UTF_8);
         }
 
         @Override
@@ -158,8 +150,7 @@ public class Codecs {
         @Override
         public String read(ByteSource source) {
             byte[] bytes = source.readRemaining();
-            String s = new String(bytes, StandardCharsets.UTF_8);
-            return s;
+            return new String(bytes, StandardCharsets.UTF_8);
         }
 
         @Override
