@@ -100,12 +100,12 @@ public class DependencyCollector {
             // are always collected.
             for (final ClassName currentClass : currentClasses) {
                 // the class itself and all classes enclosing it
-                final Set<ClassName> eneclosedBy = new LinkedHashSet<>();
+                final Set<ClassName> enclosedBy = new LinkedHashSet<>();
                 ClassName encl = currentClass;
                 do {
-                    eneclosedBy.add(encl);
+                    enclosedBy.add(encl);
                 } while ((encl = encl.getEnclosingClassName()) != null);
-                nextClasses.addAll(eneclosedBy);
+                nextClasses.addAll(enclosedBy);
 
                 nextClasses.addAll(
                     methodClassFinder.findConcreteOverride(currentClass, scope));
