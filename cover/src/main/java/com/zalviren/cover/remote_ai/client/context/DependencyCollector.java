@@ -122,10 +122,10 @@ public class DependencyCollector {
             visitedClasses.addAll(nextClasses);
 
             // The flag is true only for the first seed class.
-            for (final ClassName cci : nextClasses) {
+            for (final ClassName nextClass : nextClasses) {
                     nextMethods.addAll(
                         classMethodFinder.methodsOf(
-                            cci, scope, cci.equals(mainClass)));
+                            nextClass, scope, nextClass.equals(mainClass)));
             }
 
             currentClasses.clear();
