@@ -127,9 +127,9 @@ public final class AssertionConfig implements Serializable {
   }
 
   public final String getMethodName() {
-    String cmn = getClassAndMethodName();
+    String classAndMethodName = getClassAndMethodName();
     // With no '.', the whole class-and-method string is returned as the method name.
-    return cmn.substring(cmn.lastIndexOf('.') + 1);
+    return classAndMethodName.substring(classAndMethodName.lastIndexOf('.') + 1);
   }
 
   public final String getClassName() {
