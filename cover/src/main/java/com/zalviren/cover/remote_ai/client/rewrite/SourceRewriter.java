@@ -349,8 +349,7 @@ public final class SourceRewriter {
     final List<String> testsIndividual = new ArrayList<>();
     for (final MethodDeclaration test : testMethods) {
       ((TypeDeclaration) compilationUnit.types().get(0)).bodyDeclarations().add(test);
-      final String hammcrestFriendlyClass = compilationUnit.toString();
-      testsIndividual.add(hammcrestFriendlyClass);
+      testsIndividual.add(compilationUnit.toString());
       ((TypeDeclaration) compilationUnit.types().get(0))
           .bodyDeclarations()
           .remove(test);
