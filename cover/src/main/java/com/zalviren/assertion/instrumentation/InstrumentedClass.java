@@ -49,12 +49,12 @@ public class InstrumentedClass {
 
         ClassVisitor specialVisitor = new ClassVisitor(Opcodes.ASM7,classWriter) {
             @Override
-            public final MethodVisitor visitMethod(int access, String iname, String desc, String signature, String[] exceptions) {
-                MethodVisitor mv = super.visitMethod(access, iname, desc, signature, exceptions);
+            public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
                 MethodVisitor returnedMV = mv;
                 // Methods are matched by name only, so every overload is instrumented. The void
                 // check runs only with assertions enabled.
-                if (iname.equals(methodname)  ) {
+                if (name.equals(methodname)  ) {
                     assert desc.endsWith("V") : "Instrumentation only supports void methods";
                     returnedMV = new InstrumentingMethodVisitor(mv, line, variables);
                 }
