@@ -367,15 +367,15 @@ public enum StepType {
     @Override
     public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      ArrayList<String> lst = new ArrayList<>();
+      ArrayList<String> classNames = new ArrayList<>();
       // "classes" must be a JSON array of strings. A non-string element fails with
-      // ClassCastException when assigned to st.
-      for (String st : (Iterable<String>) (JSONArray) j.get("classes")){
-        lst.add(st);
+      // ClassCastException when assigned to className.
+      for (String className : (Iterable<String>) (JSONArray) j.get("classes")){
+        classNames.add(className);
       }
       // The step is typed void.
       return new MockDeferToSystemLoader(ctx.getType(void.class.getName()),
-              lst);
+              classNames);
     }
   },
 
