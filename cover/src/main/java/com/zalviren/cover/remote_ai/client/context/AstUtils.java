@@ -87,11 +87,11 @@ public final class AstUtils {
                 !toRetain
                     .stream()
                     .anyMatch(
-                        mid ->
+                        methodId ->
                             (((MethodDeclaration) decl).isConstructor() ?
                                 "<init>" :
                                 ((MethodDeclaration) decl).getName().getIdentifier())
-                                .equals(mid.methodName))
+                                .equals(methodId.methodName))
             ) {
                 typeDecl.bodyDeclarations().remove(decl);
             }
