@@ -102,9 +102,9 @@ public class CachingFunction
     try {
       // Bytes go only to the digest, and the null stream keeps nothing. The digest is read after
       // the stream closes, so every written byte is counted.
-      try (OutputStream sinc = new DigestOutputStream(NullOutputStream.INSTANCE, digest)) {
-        mapper.writeValue(sinc, request);
-        sinc.flush();
+      try (OutputStream sink = new DigestOutputStream(NullOutputStream.INSTANCE, digest)) {
+        mapper.writeValue(sink, request);
+        sink.flush();
       }
     } catch (IOException cause) {
       throw new BaseException(
