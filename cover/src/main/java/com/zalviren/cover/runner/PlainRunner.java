@@ -56,11 +56,11 @@ public class PlainRunner extends Runner {
 			}
 			// The class needs a no-argument constructor. Without one, NoSuchMethodException is
 			// returned as the only failure.
-			final Constructor constr = testClass.getDeclaredConstructor();
-			constr.setAccessible(true);
+			final Constructor constructor = testClass.getDeclaredConstructor();
+			constructor.setAccessible(true);
 			final Object instance;
 			try {
-				instance = constr.newInstance();
+				instance = constructor.newInstance();
 			} catch (IllegalAccessException | InvocationTargetException | NoClassDefFoundError e) {
 				return Collections.singletonList(e);
 			}
