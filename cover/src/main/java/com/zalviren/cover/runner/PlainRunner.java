@@ -35,7 +35,7 @@ public class PlainRunner extends Runner {
 		// The last method with a matching name wins
 		final Method testMethod = ReflectionUtil.getAllMethods(testClass)
 			.stream()
-			.reduce((Method)null, (found_method, m) -> {
+			.reduce(null, (found_method, m) -> {
 				if (m.getName().equals(methodName)) {
 					if (found_method != null) {
 						logger.warn("Name {} matches more than one method.", methodName);
