@@ -144,15 +144,15 @@ public final class AssertionConfig implements Serializable {
   }
 
   public final String getPackageName() {
-    String cn = getClassName();
-    int indexOfName = cn.lastIndexOf('.');
+    String className = getClassName();
+    int indexOfName = className.lastIndexOf('.');
 
     // A class without a '.' is in the default package, which is represented as "".
     if (indexOfName == -1) {
       return "";
     }
 
-    return cn.substring(0, indexOfName);
+    return className.substring(0, indexOfName);
   }
 
   public final RunnerType getTestFramework() {
