@@ -66,9 +66,9 @@ public final class Converters {
   }
 
   public static MethodsUnderTest toAnalyzerMethods(
-    MethodListMessage md) {
+    MethodListMessage message) {
     return new MethodsUnderTest(
-      md.getMethodIdentifiersList().stream().
+      message.getMethodIdentifiersList().stream().
         map(identifier -> MethodIdentifier.parse(identifier)).collect(Collectors.toList()));
   }
 
