@@ -24,9 +24,9 @@ public class Strings {
    * Holds the outcome of one instrumented run: runner failures and recorded local variables.
    * Records are null when nothing was recorded.
    */
-  public Strings(List<Throwable> fs, LocalVariableRecord recs) {
-    failures = fs;
-    records = recs;
+  public Strings(List<Throwable> failures, LocalVariableRecord records) {
+    this.failures = failures;
+    this.records = records;
   }
 
   /**
