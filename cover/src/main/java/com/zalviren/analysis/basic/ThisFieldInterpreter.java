@@ -90,7 +90,7 @@ public class ThisFieldInterpreter extends Interpreter {
   }
 
   @Override
-  public Value ternaryOperation(AbstractInsnNode instruction, Value v1, Value v2, Value v3) {
+  public Value ternaryOperation(AbstractInsnNode instruction, Value value1, Value value2, Value value3) {
     return null;
   }
 

@@ -114,7 +114,7 @@ public class FieldValueInterpreter extends Interpreter {
   }
 
   @Override
-  public Value ternaryOperation(AbstractInsnNode instruction, Value v1, Value v2, Value v3) {
+  public Value ternaryOperation(AbstractInsnNode instruction, Value value1, Value value2, Value value3) {
     // Ternary operations are array stores, which push nothing.
     return null;
   }
