@@ -778,7 +778,7 @@ public class DirectoryWatcher implements AutoCloseable {
 
             FileListScanJob job = owner.buildFullScanPlan();
             owner.jobQueue.add(job);
-          } catch (Exception | AssertionError ex2) {
+          } catch (Exception | AssertionError restartFailure) {
             // If the restart itself fails, the watcher thread ends instead of looping.
             break main;
           }

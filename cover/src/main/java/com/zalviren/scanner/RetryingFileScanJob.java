@@ -44,7 +44,7 @@ public class RetryingFileScanJob implements ScanJob {
                 try {
                     Thread.sleep(20L);
                     scanWithRetry(indexUpdater, retryCount + 1);
-                } catch (InterruptedException ex2) {
+                } catch (InterruptedException interrupted) {
                     Thread.currentThread().interrupt();
                     return;
                 }
