@@ -103,7 +103,7 @@ public final class ConstructorChecker extends MethodVisitor {
   public final void visitTableSwitchInsn(
       final int min,
       final int max,
-      final Label defaultL,
+      final Label defaultLabel,
       final Label... labels) {
     state = 4;
   }
