@@ -254,10 +254,10 @@ public class ClassIndexer implements AutoCloseable {
                                     final boolean isUserClass,
                                     final Set<String> oldClasses) {
       // Returns the reader together with the checksum of this class's bytes.
-      final Pair<ClassReader, Long> readA = ClassFiles.readClass(stream);
-      final ClassReader readerA = readA.first;
-      final long dataA = readA.second;
-      final String className = NameConverter.toBinaryName(readerA.getClassName());
+      final Pair<ClassReader, Long> readResult = ClassFiles.readClass(stream);
+      final ClassReader reader = readResult.first;
+      final long checksum = readResult.second;
+      final String className = NameConverter.toBinaryName(reader.getClassName());
 
       // Potentially update some cursors
       this.owner.listeners.forEach(c -> c.scanTo(className));
@@ -267,9 +267,9 @@ public class ClassIndexer implements AutoCloseable {
 
       // Index the class for the first time
       if (classInfo == null) {
-        final String tempName = NameConverter.toBinaryName(readerA.getClassName());
+        final String tempName = NameConverter.toBinaryName(reader.getClassName());
         visited.add(tempName);
-        final ClassInfo dict = buildClassInfo(readerA, isUserClass, dataA);
+        final ClassInfo dict = buildClassInfo(reader, isUserClass, checksum);
         dict.refcount = 1;
         // Each referenced name gains the qualified names of the methods that reference it, merged
         // into what is already stored.
@@ -290,7 +290,7 @@ public class ClassIndexer implements AutoCloseable {
       // Class already exists, check for update or 'live data' removal
       boolean changed = false;
       // Equal checksums are taken to mean identical class contents.
-      final boolean fresh = dataA == classInfo.checksum;
+      final boolean fresh = checksum == classInfo.checksum;
 
       // oldClasses holds the classes this same file held on its last scan. A class missing from it
       // is arriving from another file, so its count grows; a second jar with the same class gives
@@ -329,7 +329,7 @@ public class ClassIndexer implements AutoCloseable {
 
       // New checksum
       // Replace all data
-      final ClassInfo newClassInfo = buildClassInfo(readerA, isUserClass, dataA);
+      final ClassInfo newClassInfo = buildClassInfo(reader, isUserClass, checksum);
       // The rebuilt info starts without a count, so the existing one is carried over.
       newClassInfo.refcount = classInfo.refcount;
       this.store.putFileInfo(className, newClassInfo);
@@ -394,10 +394,10 @@ public class ClassIndexer implements AutoCloseable {
           return;
         }
       }
-      final long dataA = ClassFiles.checksum(file);
+      final long checksum = ClassFiles.checksum(file);
       if (file.getName().toLowerCase().endsWith(".jar")) {
         try (final InputStream stream = new FileInputStream(file)) {
-          indexJarStream(file.toString(), stream, isUserPath, dataA);
+          indexJarStream(file.toString(), stream, isUserPath, checksum);
           return;
         }
       }
@@ -410,7 +410,7 @@ public class ClassIndexer implements AutoCloseable {
               || stream.read() != 0) {
             throw new IOException("Unexpected version of JMOD file");
           }
-          indexJarStream(file.toString(), stream, isUserPath, dataA);
+          indexJarStream(file.toString(), stream, isUserPath, checksum);
         }
       }
     }
