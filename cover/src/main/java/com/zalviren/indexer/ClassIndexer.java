@@ -269,19 +269,19 @@ public class ClassIndexer implements AutoCloseable {
       if (classInfo == null) {
         final String tempName = NameConverter.toBinaryName(reader.getClassName());
         visited.add(tempName);
-        final ClassInfo dict = buildClassInfo(reader, isUserClass, checksum);
-        dict.refcount = 1;
+        final ClassInfo newClassInfo = buildClassInfo(reader, isUserClass, checksum);
+        newClassInfo.refcount = 1;
         // Each referenced name gains the qualified names of the methods that reference it, merged
         // into what is already stored.
-        buildReferenceMap(tempName, dict).asMap().forEach(this::mergeReferences);
-        this.store.putFileInfo(tempName, dict);
+        buildReferenceMap(tempName, newClassInfo).asMap().forEach(this::mergeReferences);
+        this.store.putFileInfo(tempName, newClassInfo);
         // Reverse links are recorded only for classes that pass the filter.
         if (ClassFilter.isIncluded(tempName)) {
-          for (String name : dict.parents) {
+          for (String name : newClassInfo.parents) {
             addReverseDependency(tempName, name);
           }
         }
-        if (dict.springConfiguration) {
+        if (newClassInfo.springConfiguration) {
           addRootName(tempName);
         }
         return className;
