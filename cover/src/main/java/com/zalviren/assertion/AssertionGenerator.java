@@ -173,10 +173,8 @@ public class AssertionGenerator {
     LineInVariableTable lineInVariableTable =
         LineInVariableTable.nextAfter(methodInfo, config.getLineNumber());
 
-    MethodInfo finalMethodInfo = methodInfo;
-    LineInVariableTable finalLineInVariableTable = lineInVariableTable;
     List<VariableInfo> localMethodVariables =
-        VariableInfo.localVariables(finalMethodInfo, finalLineInVariableTable);
+        VariableInfo.localVariables(methodInfo, lineInVariableTable);
     // A null list of local variables means the method could not be analysed, so no instrumentation
     // is attempted.
     if (localMethodVariables == null) {
