@@ -235,16 +235,16 @@ public class AssertionGenerator {
       // Any runner failure stops synthesis. The result carries the marker
       // "ASSERT_SUGGEST_JUNIT_FAILURE" followed by one entry per failure.
       if (strings.failures != null && !strings.failures.isEmpty()) {
-        SuggestionResult errorSR = new SuggestionResult();
+        SuggestionResult failureResult = new SuggestionResult();
         logger.info(
             "Cannot continue. TestRunner found "
                 + strings.failures.size()
                 + " JUnit failures in total.");
 
         strings.failures.forEach(f -> logger.info("JUnit failure details", f));
-        errorSR.getErrors().add("ASSERT_SUGGEST_JUNIT_FAILURE");
-        strings.failures.forEach(t -> errorSR.getErrors().add(t.fillInStackTrace().toString()));
-        return errorSR;
+        failureResult.getErrors().add("ASSERT_SUGGEST_JUNIT_FAILURE");
+        strings.failures.forEach(t -> failureResult.getErrors().add(t.fillInStackTrace().toString()));
+        return failureResult;
       } else if (strings.records == null) {
         return new SuggestionResult();
       }
