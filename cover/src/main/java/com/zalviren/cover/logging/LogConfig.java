@@ -84,30 +84,30 @@ public final class LogConfig {
    */
   private static void applyLevel(org.slf4j.Logger logger) {
     if (logger instanceof ch.qos.logback.classic.Logger) {
-      ch.qos.logback.classic.Logger cbLogger = (ch.qos.logback.classic.Logger) logger;
+      ch.qos.logback.classic.Logger logbackLogger = (ch.qos.logback.classic.Logger) logger;
       LogLevel logLevel = level.get();
-      Level cbLogLevel;
+      Level logbackLevel;
       switch (logLevel) {
         case ALL:
-          cbLogLevel = Level.ALL; break;
+          logbackLevel = Level.ALL; break;
         case TRACE:
-          cbLogLevel = Level.TRACE; break;
+          logbackLevel = Level.TRACE; break;
         case DEBUG:
-          cbLogLevel = Level.DEBUG; break;
+          logbackLevel = Level.DEBUG; break;
         case INFO:
-          cbLogLevel = Level.INFO; break;
+          logbackLevel = Level.INFO; break;
         case WARN:
-          cbLogLevel = Level.WARN; break;
+          logbackLevel = Level.WARN; break;
         case ERROR:
-          cbLogLevel = Level.ERROR; break;
+          logbackLevel = Level.ERROR; break;
         case OFF:
-          cbLogLevel = Level.OFF; break;
+          logbackLevel = Level.OFF; break;
         // Reachable only if LogLevel gains a constant without a matching case here.
         default:
           throw new IllegalArgumentException(
               "Unrecognized log level " + logLevel);
       }
-      cbLogger.setLevel(cbLogLevel);
+      logbackLogger.setLevel(logbackLevel);
     } else {
       logger.warn("Unable to set log level for logger " + logger.getName()
           + " of type " + logger.getClass().getName());
