@@ -65,10 +65,10 @@ public class InstrumentedClass {
 
         visitedClass.accept(specialVisitor);
 
-        InstrumentedClass outputIC = new InstrumentedClass();
-        outputIC.bytecode = classWriter.toByteArray();
-        outputIC.classname = classname;
-        return outputIC;
+        InstrumentedClass result = new InstrumentedClass();
+        result.bytecode = classWriter.toByteArray();
+        result.classname = classname;
+        return result;
     }
 
     public Class load(TransientClassLoader loader) {
