@@ -33,8 +33,7 @@ final class SourceFileVisitor extends SimpleFileVisitor<Path> {
         Objects.requireNonNull(file);
         Objects.requireNonNull(attrs);
 
-        Path possTarget = file.toAbsolutePath();
-        if (possTarget.endsWith(this.targetPath)) {
+        if (file.toAbsolutePath().endsWith(this.targetPath)) {
             // readAllLines decodes as UTF-8. Bytes that do not decode throw, which aborts the
             // whole walk.
             List<String> lines = Files.readAllLines(file);
