@@ -15,6 +15,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeDeclaration;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.shaded.org.objectweb.asm.commons.Method;
 
+import java.lang.reflect.Modifier;
 import java.util.Optional;
 import java.util.stream.Stream;
 
@@ -138,9 +139,8 @@ public class StubClassBuilder {
     }
     TypeDeclaration typeDeclaration = ast.newTypeDeclaration();
     int modifiers = accessRules.getClassModifiers(classId.getBinaryClassName());
-    // 0x0200 is the JVM interface access flag, the same value as Modifier.INTERFACE. Enums and
-    // annotations still become plain TypeDeclarations.
-    boolean isInterface = (modifiers & 0x0200) != 0;
+    // Enums and annotations still become plain TypeDeclarations.
+    boolean isInterface = (modifiers & Modifier.INTERFACE) != 0;
     typeDeclaration.setInterface(isInterface);
     AstUtils.addModifiers(ast, typeDeclaration.modifiers(), modifiers);
     typeDeclaration.setName(ast.newSimpleName(classId.getClassName()));
