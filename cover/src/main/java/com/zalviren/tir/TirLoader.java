@@ -228,8 +228,8 @@ public class TirLoader {
    * A non-null ownerType is used as given. Otherwise the owner is resolved with no type arguments.
    */
   public static MethodRef buildMethodRef(String owner, String method, String methodDescriptor, List<TypeInfo> typeArguments, LoadContext lookup, TypeInfo ownerType) {
-    TypeInfo _ownerType = ownerType != null ? ownerType : resolveClassType(owner, Collections.emptyList(), lookup);
-    return lookup.loadMethod(_ownerType, method, methodDescriptor, typeArguments);
+    TypeInfo resolvedOwnerType = ownerType != null ? ownerType : resolveClassType(owner, Collections.emptyList(), lookup);
+    return lookup.loadMethod(resolvedOwnerType, method, methodDescriptor, typeArguments);
   }
 
   /**
