@@ -51,11 +51,9 @@ public class Main extends ServiceCommand<AnalyzerServer> {
     ParserInitializer.initialize();
     ResolverInitializer.initialize();
 
-    // Standard way of instantiating a server.
-    final Main serviceMain = new Main();
     // The return value of run becomes the process exit status. System.exit ends the process even
     // if non-daemon threads are still alive.
-    System.exit(serviceMain.runCommand(args, new ServiceOptions()));
+    System.exit(new Main().runCommand(args, new ServiceOptions()));
   }
 
   @Override
