@@ -451,9 +451,7 @@ public class AnalyzerServer extends ServiceServer<AnalyzerServer.AnalyzerHandler
         final Optional<com.zalviren.cover.analysis.AnalysisResult> analysisTask = analysisRequest.nextResult();
 
         final ServiceResult result = com.zalviren.cover.analysis.AnalysisResult.toServiceResult(analysisTask, listener);
-        final T resultMessage = resultFactory.apply(result);
-
-        responseObserver.onNext(resultMessage);
+        responseObserver.onNext(resultFactory.apply(result));
         responseObserver.onCompleted();
       }
       catch (ThreadDeath | VirtualMachineError error) {
