@@ -15,7 +15,6 @@ import io.grpc.StatusRuntimeException;
 
 import java.util.concurrent.ExecutionException;
 
-import org.slf4j.Logger;
 
 /**
  * Service contract pairing each async call with a blocking default wrapper. Extending Pinger lets
@@ -48,8 +47,8 @@ public interface AssertionService extends Pinger {
         try {
             return createEssentialTestsAsync(cmd).get();
         } catch (InterruptedException | ExecutionException | StatusRuntimeException exception) {
-            Logger log = LoggerFactory.getLogger(AssertionService.class);
-            log.error("Failed to call createEssentialTestsAsync", exception);
+            LoggerFactory.getLogger(AssertionService.class)
+                .error("Failed to call createEssentialTestsAsync", exception);
         }
         return ExecutionOptions.create();
     }
