@@ -49,22 +49,22 @@ public enum StepType {
 
   immediate {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // For enum literals the JSON "type" is "enum" and the enum's class name sits under "class".
       // For all other literals, "type" itself holds the type name, such as "int" or "string".
-      String clsName = ((String) j.get(
-          j.get("type").equals("enum") ? "class" :
+      String clsName = ((String) json.get(
+          json.get("type").equals("enum") ? "class" :
               "type"));
       // "string" is a shorthand that maps to java.lang.String. Every other name is resolved
       // together with its type arguments.
       com.zalviren.tir.types.TypeInfo cls =
           (clsName.equals("string") ? ctx.getType(String.class.getName()) :
               TirLoader.resolveClassType(clsName,
-                  TirLoader.parseArgumentLists((JSONArray) j.get("typeArguments"),
+                  TirLoader.parseArgumentLists((JSONArray) json.get("typeArguments"),
                       ctx), ctx));
       cls.getName();
-      Object value = j.get("value");
+      Object value = json.get("value");
       Object arg = null;
       if (cls.isEnum()) {
         // An enum literal with no value stays null, which gives a null reference of the enum type.
@@ -139,27 +139,27 @@ public enum StepType {
    */
   constructor {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       return new ConstructorCall(TirLoader.resolveMethodRef(
-          (String) j.get("class"),
-          (String) j.get("descriptor"),
-          TirLoader.parseArgumentLists((JSONArray) j.get("typeArguments"),
+          (String) json.get("class"),
+          (String) json.get("descriptor"),
+          TirLoader.parseArgumentLists((JSONArray) json.get("typeArguments"),
           ctx), ctx),
-          TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars));
+          TirLoader.parseSteps((JSONArray) json.get("arguments"), tempVars));
     }
   },
 
   reflectiveConstructor {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       return new ReflectiveConstructor(TirLoader.resolveMethodRef(
-          (String) j.get("class"),
-          (String) j.get("descriptor"),
-          TirLoader.parseArgumentLists((JSONArray) j.get("typeArguments"),
+          (String) json.get("class"),
+          (String) json.get("descriptor"),
+          TirLoader.parseArgumentLists((JSONArray) json.get("typeArguments"),
           ctx), ctx),
-          TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars));
+          TirLoader.parseSteps((JSONArray) json.get("arguments"), tempVars));
     }
   },
 
@@ -168,117 +168,117 @@ public enum StepType {
    */
   reflectiveMock {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       return new ReflectiveMock(ctx.resolveType(
-          (String) j.get("class"), null));
+          (String) json.get("class"), null));
     }
   },
 
   instanceMethod {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // The receiver is looked up first because its static type is passed to buildMethodRef to
       // pick the method.
       Step callTarget = TirLoader.lookupStep(
-          j.get("this"), tempVars);
+          json.get("this"), tempVars);
       return new InstanceMethodCall(TirLoader.buildMethodRef(
-          (String) j.get("class"),
-          (String) j.get("name"),
-          (String) j.get("descriptor"),
-          TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
+          (String) json.get("class"),
+          (String) json.get("name"),
+          (String) json.get("descriptor"),
+          TirLoader.parseTypeArgs((JSONArray) json.get("typeArguments"), ctx), ctx,
               callTarget.getType()),
           callTarget,
-          TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars));
+          TirLoader.parseSteps((JSONArray) json.get("arguments"), tempVars));
     }
   },
 
   staticMethod {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // Static calls have no receiver, so null is passed as the receiver type.
       return new StaticMethodCall(TirLoader.buildMethodRef(
-          (String) j.get("class"),
-          (String) j.get("name"),
-          (String) j.get("descriptor"),
-          TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
+          (String) json.get("class"),
+          (String) json.get("name"),
+          (String) json.get("descriptor"),
+          TirLoader.parseTypeArgs((JSONArray) json.get("typeArguments"), ctx), ctx,
               null),
-          TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars));
+          TirLoader.parseSteps((JSONArray) json.get("arguments"), tempVars));
     }
   },
 
   arrayLiteral {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // The step's type is the array of the given component type. The elements come from "fields".
       return new ArrayLiteral(
               LoadContext.arrayOf(
-                      ctx.parseType((String) j.get("componentType"))),
-              TirLoader.parseSteps((JSONArray) j.get("fields"), tempVars)
+                      ctx.parseType((String) json.get("componentType"))),
+              TirLoader.parseSteps((JSONArray) json.get("fields"), tempVars)
       );
     }
   },
 
   arrayConstructor {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // The size is itself a step looked up by reference, not a literal number.
       return new ArrayConstructor(
               LoadContext.arrayOf(
-                      ctx.parseType((String) j.get("componentType"))),
-              TirLoader.lookupStep(j.get("size"), tempVars));
+                      ctx.parseType((String) json.get("componentType"))),
+              TirLoader.lookupStep(json.get("size"), tempVars));
     }
   },
 
   arrayLoad {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       return new ArrayLoad(TirLoader.lookupStep(
-              j.get("array"), tempVars),
-              TirLoader.lookupStep(j.get("index"), tempVars));
+              json.get("array"), tempVars),
+              TirLoader.lookupStep(json.get("index"), tempVars));
     }
   },
 
   arrayStore {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       return new ArrayStore(
-          TirLoader.lookupStep(j.get("array"), tempVars),
-          TirLoader.lookupStep(j.get("index"), tempVars),
-          TirLoader.lookupStep(j.get("value"), tempVars));
+          TirLoader.lookupStep(json.get("array"), tempVars),
+          TirLoader.lookupStep(json.get("index"), tempVars),
+          TirLoader.lookupStep(json.get("value"), tempVars));
     }
   },
 
   arrayGetLength {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // The length step is always typed int.
       return new ArrayLength(TirLoader.lookupStep(
-              j.get("array"), tempVars), ctx.resolveType("int", null));
+              json.get("array"), tempVars), ctx.resolveType("int", null));
     }
   },
 
   fieldGet {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      String typeName = (String) j.get("class");
+      String typeName = (String) json.get("class");
       // The test class itself resolves to its forward declaration
       TypeInfo cls = TestClassForwardDeclaration.isTestClass(typeName)
               ? TestClassForwardDeclaration.TYPE : ctx.resolveType(typeName, null);
-      String name = (String) j.get("name");
-      JSONObject fieldType = (JSONObject) j.get("fieldType");
+      String name = (String) json.get("name");
+      JSONObject fieldType = (JSONObject) json.get("fieldType");
       // Without "fieldType", FieldGet is given no explicit field type. With it, the field's class
       // and type arguments are resolved and passed in.
       if (fieldType == null) {
-        return new FieldGet(cls, TirLoader.lookupStep(j.get("this"),
+        return new FieldGet(cls, TirLoader.lookupStep(json.get("this"),
             tempVars), name);
       } else {
         com.zalviren.tir.types.TypeInfo type =
@@ -286,70 +286,70 @@ public enum StepType {
             TirLoader.parseArgumentLists((JSONArray) fieldType.get("typeArguments"),
             ctx), ctx);
         return new FieldGet(cls, type,
-                TirLoader.lookupStep(j.get("this"), tempVars), name);
+                TirLoader.lookupStep(json.get("this"), tempVars), name);
       }
     }
   },
 
   fieldPut {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // Unlike fieldGet, the class name always goes through ctx, with no test-class check.
-      TypeInfo cls = ctx.resolveType((String) j.get("class"),
+      TypeInfo cls = ctx.resolveType((String) json.get("class"),
               null);
-      String name = (String) j.get("name");
+      String name = (String) json.get("name");
       return new FieldPut(cls,
-          TirLoader.lookupStep(j.get("this"), tempVars),
-              name, TirLoader.lookupStep(j.get("value"), tempVars));
+          TirLoader.lookupStep(json.get("this"), tempVars),
+              name, TirLoader.lookupStep(json.get("value"), tempVars));
     }
   },
 
   staticFieldGet {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      TypeInfo cls = ctx.resolveType((String) j.get("class"),
+      TypeInfo cls = ctx.resolveType((String) json.get("class"),
               null);
-      String name = (String) j.get("name");
+      String name = (String) json.get("name");
       return new StaticFieldGet(cls, name);
     }
   },
 
   staticFieldPut {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      TypeInfo cls = ctx.resolveType((String) j.get("class"),
+      TypeInfo cls = ctx.resolveType((String) json.get("class"),
               null);
-      String name = (String) j.get("name");
+      String name = (String) json.get("name");
       return new StaticFieldPut(
-          cls, name, TirLoader.lookupStep(j.get("value"), tempVars));
+          cls, name, TirLoader.lookupStep(json.get("value"), tempVars));
     }
   },
 
   reflectiveFieldPut {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      TypeInfo cls = ctx.resolveType((String) j.get("class"),
+      TypeInfo cls = ctx.resolveType((String) json.get("class"),
               null);
-      String name = (String) j.get("name");
+      String name = (String) json.get("name");
       return new ReflectiveFieldPut(cls,
-          TirLoader.lookupStep(j.get("this"), tempVars), name,
-              TirLoader.lookupStep(j.get("value"), tempVars));
+          TirLoader.lookupStep(json.get("this"), tempVars), name,
+              TirLoader.lookupStep(json.get("value"), tempVars));
     }
   },
 
   reflectiveFieldGet {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      TypeInfo cls = ctx.resolveType((String) j.get("class"),
+      TypeInfo cls = ctx.resolveType((String) json.get("class"),
               null);
-      String name = (String) j.get("name");
+      String name = (String) json.get("name");
       return new ReflectiveFieldGet(cls,
-          TirLoader.lookupStep(j.get("this"), tempVars), name);
+          TirLoader.lookupStep(json.get("this"), tempVars), name);
     }
   },
 
@@ -357,20 +357,20 @@ public enum StepType {
 
   mockClass {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      return new MockClass(ctx.getType((String) j.get("class")));
+      return new MockClass(ctx.getType((String) json.get("class")));
     }
   },
 
   mockDeferToSystemLoader {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       ArrayList<String> classNames = new ArrayList<>();
       // "classes" must be a JSON array of strings. A non-string element fails with
       // ClassCastException when assigned to className.
-      for (String className : (Iterable<String>) (JSONArray) j.get("classes")){
+      for (String className : (Iterable<String>) (JSONArray) json.get("classes")){
         classNames.add(className);
       }
       // The step is typed void.
@@ -381,58 +381,58 @@ public enum StepType {
 
   mockInstance {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // The mocked type keeps its type arguments.
       return new MockInstance(TirLoader.resolveClassType(
-          (String) j.get("class"),
-          TirLoader.parseArgumentLists(((JSONArray) j.get("typeArguments")),
+          (String) json.get("class"),
+          TirLoader.parseArgumentLists(((JSONArray) json.get("typeArguments")),
           ctx), ctx));
     }
   },
 
   mockInstanceMethod {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // The receiver is looked up first because its type is passed to buildMethodRef.
-      Step callTarget = TirLoader.lookupStep(j.get("this"), tempVars);
+      Step callTarget = TirLoader.lookupStep(json.get("this"), tempVars);
       // Stubbing conditions come from "when" and the queued behaviour from "actions". Both may
       // refer to earlier steps through tempVars.
       return new MockInstanceMethod(
           TirLoader.buildMethodRef(
-              (String) j.get("class"),
-              (String) j.get("name"),
-              (String) j.get("descriptor"),
-              TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
+              (String) json.get("class"),
+              (String) json.get("name"),
+              (String) json.get("descriptor"),
+              TirLoader.parseTypeArgs((JSONArray) json.get("typeArguments"), ctx), ctx,
                   callTarget.getType()),
-          callTarget, MockWhen.parse((JSONArray) j.get("when"), tempVars, ctx),
-          JobQueue.parse((JSONArray) j.get("actions"), tempVars));
+          callTarget, MockWhen.parse((JSONArray) json.get("when"), tempVars, ctx),
+          JobQueue.parse((JSONArray) json.get("actions"), tempVars));
     }
   },
 
   mockStaticMethod {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // Same shape as mockInstanceMethod, but with no receiver.
       return new MockStaticMethod(
           TirLoader.buildMethodRef(
-              (String) j.get("class"),
-              (String) j.get("name"),
-              (String) j.get("descriptor"),
-              TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
+              (String) json.get("class"),
+              (String) json.get("name"),
+              (String) json.get("descriptor"),
+              TirLoader.parseTypeArgs((JSONArray) json.get("typeArguments"), ctx), ctx,
                   null),
-          MockWhen.parse((JSONArray) j.get("when"), tempVars, ctx),
-          JobQueue.parse((JSONArray) j.get("actions"), tempVars));
+          MockWhen.parse((JSONArray) json.get("when"), tempVars, ctx),
+          JobQueue.parse((JSONArray) json.get("actions"), tempVars));
     }
   },
 
   spyInstance {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
-      return new SpyInstance(TirLoader.lookupStep(j.get("this"), tempVars));
+      return new SpyInstance(TirLoader.lookupStep(json.get("this"), tempVars));
     }
   },
 
@@ -440,16 +440,16 @@ public enum StepType {
 
   assertEquals {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // Assertion steps are typed void. "message" and "negate" are optional keys and may be passed
       // as null.
       return new AssertEquals(
           ctx.resolveType("void", null),
-          TirLoader.lookupStep(j.get("expected"), tempVars),
-          TirLoader.lookupStep(j.get("actual"), tempVars),
-          (String) j.get("message"),
-          (Boolean) j.get("negate"));
+          TirLoader.lookupStep(json.get("expected"), tempVars),
+          TirLoader.lookupStep(json.get("actual"), tempVars),
+          (String) json.get("message"),
+          (Boolean) json.get("negate"));
     }
   },
 
@@ -459,7 +459,7 @@ public enum StepType {
    */
   assertEqualsFloat {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // Produces no step
       return null;
@@ -468,92 +468,92 @@ public enum StepType {
 
   assertSame {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       return new AssertSame(ctx.resolveType("void", null),
-          TirLoader.lookupStep(j.get("expected"), tempVars),
-          TirLoader.lookupStep(j.get("actual"), tempVars),
-                (String) j.get("message"),
-                (Boolean) j.get("negate"));
+          TirLoader.lookupStep(json.get("expected"), tempVars),
+          TirLoader.lookupStep(json.get("actual"), tempVars),
+                (String) json.get("message"),
+                (Boolean) json.get("negate"));
     }
   },
 
   assertException {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // The expected exception type comes from the "type" key. "cause" names the step expected to
       // throw.
-      return new AssertException(ctx.resolveType((String) j.get(
-          "type"), null), TirLoader.lookupStep(j.get("cause"), tempVars));
+      return new AssertException(ctx.resolveType((String) json.get(
+          "type"), null), TirLoader.lookupStep(json.get("cause"), tempVars));
     }
   },
 
   assertArrayEquals {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       return new AssertArrayEquals(
           ctx.resolveType("void", null),
-          TirLoader.lookupStep(j.get("expected"), tempVars),
-          TirLoader.lookupStep(j.get("actual"), tempVars),
-                (String) j.get("message"),
-                (Boolean) j.get("negate"));
+          TirLoader.lookupStep(json.get("expected"), tempVars),
+          TirLoader.lookupStep(json.get("actual"), tempVars),
+                (String) json.get("message"),
+                (Boolean) json.get("negate"));
     }
   },
 
   assertInstanceOf {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // Here "class" names the type the value is checked against, not the step's own result type.
       return new AssertInstanceOf(
-          ctx.getType((String) j.get("class")),
-          TirLoader.lookupStep(j.get("value"), tempVars),
-                (String) j.get("message"),
-                (Boolean) j.get("negate"));
+          ctx.getType((String) json.get("class")),
+          TirLoader.lookupStep(json.get("value"), tempVars),
+                (String) json.get("message"),
+                (Boolean) json.get("negate"));
     }
   },
 
   assertInvoke {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // The receiver is looked up first because its type is passed to buildMethodRef.
       Step callTarget =
-          TirLoader.lookupStep(j.get("this"), tempVars);
+          TirLoader.lookupStep(json.get("this"), tempVars);
       return new AssertInvoke(TirLoader.buildMethodRef(
-          (String) j.get("class"),
-          (String) j.get("name"),
-          (String) j.get("descriptor"),
-          TirLoader.parseTypeArgs((JSONArray) j.get("typeArguments"), ctx), ctx,
+          (String) json.get("class"),
+          (String) json.get("name"),
+          (String) json.get("descriptor"),
+          TirLoader.parseTypeArgs((JSONArray) json.get("typeArguments"), ctx), ctx,
               callTarget.getType()),
-          TirLoader.parseSteps((JSONArray) j.get("arguments"), tempVars),
+          TirLoader.parseSteps((JSONArray) json.get("arguments"), tempVars),
               callTarget);
     }
   },
 
   cast {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // The target type is resolved with its type arguments, and "value" names the step being
       // cast.
       return new Cast(TirLoader.resolveClassType(
-          (String) j.get("class"),
-          TirLoader.parseArgumentLists(((JSONArray) j.get("typeArguments")),
+          (String) json.get("class"),
+          TirLoader.parseArgumentLists(((JSONArray) json.get("typeArguments")),
           ctx), ctx),
-              TirLoader.lookupStep(j.get("value"), tempVars));
+              TirLoader.lookupStep(json.get("value"), tempVars));
     }
   },
 
   thisExpr {
     @Override
-    public final Step loadStep(JSONObject j, HashMap<String, Step> tempVars,
+    public final Step loadStep(JSONObject json, HashMap<String, Step> tempVars,
                            LoadContext ctx) {
       // Java assertions run only when enabled, so in normal runs this check is skipped and any
       // "class" value is accepted.
-      assert ((String) j.get("class"))
+      assert ((String) json.get("class"))
               .equals(TestClassForwardDeclaration.TYPE.getName());
       return new ThisReference();
     }
@@ -572,7 +572,7 @@ public enum StepType {
    * Builds the step for one JSON entry. tempVars maps references to steps already loaded, so a
    * step can only refer to earlier ones. Returns null when the entry yields no step.
    */
-  public abstract Step loadStep(JSONObject j,
+  public abstract Step loadStep(JSONObject json,
                                   HashMap<String, Step> tempVars,
                                   LoadContext TestClassPlaceholderType);
 }
