@@ -32,7 +32,7 @@ public interface ReadableStore extends Closeable {
     //
     FileEntry getFileEntry(String key);
 
-    ClassInfo getFileInfo(String normalisedName);
+    ClassInfo getClassInfo(String normalisedName);
 
     Collection<String> getStringCollection(String key);
 

@@ -21,7 +21,7 @@ public interface WritableStore extends ReadableStore {
 
     void putFileEntry(String key, FileEntry value);
 
-    void putFileInfo(String normalisedName, ClassInfo fileInfo);
+    void putClassInfo(String normalisedName, ClassInfo classInfo);
 
     void remove( String key);
     void removeKey(String key);

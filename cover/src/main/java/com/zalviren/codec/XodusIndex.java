@@ -266,7 +266,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final ClassInfo getFileInfo(String key) {
+    public final ClassInfo getClassInfo(String key) {
       return this.read(KEY_LOCAL_DATA, key, Codecs.FILE_INFO_CODEC, () -> null);
     }
 
@@ -375,7 +375,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final void putFileInfo(String key, ClassInfo info) {
+    public final void putClassInfo(String key, ClassInfo info) {
       this.write(KEY_LOCAL_DATA, key, info, Codecs.FILE_INFO_CODEC);
     }
 

@@ -127,7 +127,7 @@ public class ClassIndexer implements AutoCloseable {
      */
     private void removeClass(String className) {
       // We need to find an entry to delete
-      final ClassInfo dict = store.getFileInfo(className);
+      final ClassInfo dict = store.getClassInfo(className);
       // An unknown class has nothing to remove, so calling this twice for the same name is
       // harmless.
       if (dict == null) {
@@ -142,7 +142,7 @@ public class ClassIndexer implements AutoCloseable {
       if (dict.refcount > 1) {
         // Reduce ref-count
         dict.refcount--;
-        store.putFileInfo(className, dict);
+        store.putClassInfo(className, dict);
         if (!deferRemoval) {
           queueRemoval(className);
         }
@@ -263,7 +263,7 @@ public class ClassIndexer implements AutoCloseable {
       this.owner.listeners.forEach(c -> c.scanTo(className));
 
       // Get the old entry from the index
-      final ClassInfo classInfo = this.store.getFileInfo(className);
+      final ClassInfo classInfo = this.store.getClassInfo(className);
 
       // Index the class for the first time
       if (classInfo == null) {
@@ -274,7 +274,7 @@ public class ClassIndexer implements AutoCloseable {
         // Each referenced name gains the qualified names of the methods that reference it, merged
         // into what is already stored.
         buildReferenceMap(tempName, newClassInfo).asMap().forEach(this::mergeReferences);
-        this.store.putFileInfo(tempName, newClassInfo);
+        this.store.putClassInfo(tempName, newClassInfo);
         // Reverse links are recorded only for classes that pass the filter.
         if (ClassFilter.isIncluded(tempName)) {
           for (String name : newClassInfo.parents) {
@@ -317,7 +317,7 @@ public class ClassIndexer implements AutoCloseable {
 
         // Store any changes if needed
         if (changed) {
-          this.store.putFileInfo(className, classInfo);
+          this.store.putClassInfo(className, classInfo);
         }
         return className;
       }
@@ -332,7 +332,7 @@ public class ClassIndexer implements AutoCloseable {
       final ClassInfo newClassInfo = buildClassInfo(reader, isUserClass, checksum);
       // The rebuilt info starts without a count, so the existing one is carried over.
       newClassInfo.refcount = classInfo.refcount;
-      this.store.putFileInfo(className, newClassInfo);
+      this.store.putClassInfo(className, newClassInfo);
 
       // Update reverse-lookups
       final Set<String> newDeps = new HashSet<>();

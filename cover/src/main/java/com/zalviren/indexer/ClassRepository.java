@@ -26,7 +26,7 @@ public class ClassRepository implements AutoCloseable {
 
   /** The indexed information of the class (binary name), or null if it is not indexed. */
   public final ClassInfo getClassInfo(String className) {
-    return index.query(store -> store.getFileInfo(className));
+    return index.query(store -> store.getClassInfo(className));
   }
 
   @Override
