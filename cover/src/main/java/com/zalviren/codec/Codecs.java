@@ -335,7 +335,7 @@ public class Codecs {
     /**
      * The field order in read must match write exactly.
      */
-    public static final Codec<ClassInfo> FILE_INFO_CODEC = new Codec<ClassInfo>() {
+    public static final Codec<ClassInfo> CLASS_INFO_CODEC = new Codec<ClassInfo>() {
         @Override
         public ClassInfo read(ByteSource source) {
             ClassInfo.Builder builder = new ClassInfo.Builder();
@@ -504,7 +504,7 @@ public class Codecs {
                 break;
             }
             case KEY_LOCAL_DATA: {
-                ClassInfo fileInfo = FILE_INFO_CODEC.read(valueSource);
+                ClassInfo classInfo = CLASS_INFO_CODEC.read(valueSource);
                 callback.run();
                 break;
             }

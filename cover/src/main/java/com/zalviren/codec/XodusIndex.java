@@ -267,7 +267,7 @@ class XodusIndex extends Index {
 
     @Override
     public final ClassInfo getClassInfo(String key) {
-      return this.read(KEY_LOCAL_DATA, key, Codecs.FILE_INFO_CODEC, () -> null);
+      return this.read(KEY_LOCAL_DATA, key, Codecs.CLASS_INFO_CODEC, () -> null);
     }
 
     @Override
@@ -376,7 +376,7 @@ class XodusIndex extends Index {
 
     @Override
     public final void putClassInfo(String key, ClassInfo info) {
-      this.write(KEY_LOCAL_DATA, key, info, Codecs.FILE_INFO_CODEC);
+      this.write(KEY_LOCAL_DATA, key, info, Codecs.CLASS_INFO_CODEC);
     }
 
     @Override
