@@ -127,10 +127,10 @@ public class ClassIndexer implements AutoCloseable {
      */
     private void removeClass(String className) {
       // We need to find an entry to delete
-      final ClassInfo dict = store.getClassInfo(className);
+      final ClassInfo classInfo = store.getClassInfo(className);
       // An unknown class has nothing to remove, so calling this twice for the same name is
       // harmless.
-      if (dict == null) {
+      if (classInfo == null) {
         return;
       }
 
@@ -139,10 +139,10 @@ public class ClassIndexer implements AutoCloseable {
 
       // The refcount is the number of indexed files holding this class, so the entry survives
       // until its last file goes. For example, a class in two jars drops from 2 to 1 and stays.
-      if (dict.refcount > 1) {
+      if (classInfo.refcount > 1) {
         // Reduce ref-count
-        dict.refcount--;
-        store.putClassInfo(className, dict);
+        classInfo.refcount--;
+        store.putClassInfo(className, classInfo);
         if (!deferRemoval) {
           queueRemoval(className);
         }
@@ -153,7 +153,7 @@ public class ClassIndexer implements AutoCloseable {
       store.remove(className);
 
       // Remove inverse dependencies
-      for (String name: dict.parents) {
+      for (String name: classInfo.parents) {
         // On interrupt the class entry is already gone; any remaining reverse links and the root
         // name stay as they are.
         if (Thread.currentThread().isInterrupted()) {
