@@ -34,7 +34,7 @@ public interface ReadableStore extends Closeable {
 
     ClassInfo getClassInfo(String normalisedName);
 
-    Collection<String> getStringCollection(String key);
+    Collection<String> getChildren(String key);
 
     Set<String> getStringSet(String key);
 

@@ -26,7 +26,7 @@ public interface WritableStore extends ReadableStore {
     void remove( String key);
     void removeKey(String key);
 
-    void putStringCollection(String key, Collection<String> value);
+    void putChildren(String key, Collection<String> value);
 
     void putStringSet(String key, Set<String> value);
 

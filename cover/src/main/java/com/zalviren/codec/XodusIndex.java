@@ -271,7 +271,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final Collection<String> getStringCollection(String key) {
+    public final Collection<String> getChildren(String key) {
       // Answered without a store lookup. The returned set is new and mutable.
       if (Object.class.getName().equals(key)) {
         // java.lang.Object is answered with an empty collection
@@ -385,7 +385,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final void putStringCollection(String key, Collection<String> entries) {
+    public final void putChildren(String key, Collection<String> entries) {
       this.write(KEY_CHILD_DATA, key, entries, Codecs.STRING_COLLECTION_CODEC);
     }
 

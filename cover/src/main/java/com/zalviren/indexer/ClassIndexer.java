@@ -87,11 +87,11 @@ public class ClassIndexer implements AutoCloseable {
      */
     private void addReverseDependency(String child, String parent) {
       // Written back only when the child is new, so repeated calls leave a single entry.
-      Collection<String> refs = store.getStringCollection(parent);
+      Collection<String> refs = store.getChildren(parent);
 
       if (!refs.contains(child)) {
         refs.add(child);
-        store.putStringCollection(parent, refs);
+        store.putChildren(parent, refs);
       }
     }
 
@@ -159,9 +159,9 @@ public class ClassIndexer implements AutoCloseable {
         if (Thread.currentThread().isInterrupted()) {
           return;
         }
-        Collection<String> set = store.getStringCollection(name);
+        Collection<String> set = store.getChildren(name);
         if (set.remove(className)) {
-          store.putStringCollection(name, set);
+          store.putChildren(name, set);
         }
       }
 
@@ -351,9 +351,9 @@ public class ClassIndexer implements AutoCloseable {
       reverseDeps.addAll(classInfo.parents);
       reverseDeps.removeAll(newClassInfo.parents);
       for (String dep : reverseDeps) {
-        final Collection<String> set = this.store.getStringCollection(dep);
+        final Collection<String> set = this.store.getChildren(dep);
         if (set.remove(className)) {
-          this.store.putStringCollection(dep, set);
+          this.store.putChildren(dep, set);
         }
       }
 
