@@ -36,7 +36,7 @@ public interface ReadableStore extends Closeable {
 
     Collection<String> getChildren(String key);
 
-    Set<String> getStringSet(String key);
+    Set<String> getFactories(String key);
 
     Collection<String> getKeys();
 

@@ -28,7 +28,7 @@ public interface WritableStore extends ReadableStore {
 
     void putChildren(String key, Collection<String> value);
 
-    void putStringSet(String key, Set<String> value);
+    void putFactories(String key, Set<String> value);
 
     void addAll(Collection<String> values);
 

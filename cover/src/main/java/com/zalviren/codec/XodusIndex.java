@@ -281,7 +281,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final Set<String> getStringSet(String factory) {
+    public final Set<String> getFactories(String factory) {
       return this.read(KEY_FACTORY_DATA, factory, Codecs.STRING_SET_CODEC, HashSet::new);
     }
 
@@ -390,7 +390,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final void putStringSet(String factory, Set<String> elements) {
+    public final void putFactories(String factory, Set<String> elements) {
       this.write(KEY_FACTORY_DATA, factory, elements, Codecs.STRING_SET_CODEC);
     }
 

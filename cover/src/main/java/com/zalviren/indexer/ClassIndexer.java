@@ -482,9 +482,9 @@ public class ClassIndexer implements AutoCloseable {
      */
     private void mergeReferences(String name, List<String> referenced) {
       // A set, so names already present are not duplicated.
-      final Set<String> cls = store.getStringSet(name);
+      final Set<String> cls = store.getFactories(name);
       cls.addAll(referenced);
-      store.putStringSet(name, cls);
+      store.putFactories(name, cls);
     }
   }
 
