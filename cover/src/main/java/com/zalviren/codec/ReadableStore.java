@@ -42,7 +42,7 @@ public interface ReadableStore extends Closeable {
 
     List<String> getStrings();
 
-    Collection<String> getAllEntries();
+    Collection<String> getSpringConfigurations();
 
     /**
      * Both bounds are inclusive: only versions 5 and 6 are accepted.

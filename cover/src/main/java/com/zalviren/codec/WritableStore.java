@@ -30,7 +30,7 @@ public interface WritableStore extends ReadableStore {
 
     void putFactories(String key, Set<String> value);
 
-    void addAll(Collection<String> values);
+    void putSpringConfigurations(Collection<String> values);
 
     void removeAll(Collection<String> values);
 }

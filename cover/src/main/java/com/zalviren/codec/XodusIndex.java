@@ -300,7 +300,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final Collection<String> getAllEntries() {
+    public final Collection<String> getSpringConfigurations() {
       return this.read(
           KEY_ADMINISTRATIVE, "springConfigurations", Codecs.STRING_COLLECTION_CODEC, HashSet::new);
     }
@@ -408,10 +408,10 @@ class XodusIndex extends Index {
     }
 
     /**
-     * Overwrites the whole "springConfigurations" collection; getAllEntries reads it back.
+     * Overwrites the whole "springConfigurations" collection; getSpringConfigurations reads it back.
      */
     @Override
-    public final void addAll(Collection<String> messages) {
+    public final void putSpringConfigurations(Collection<String> messages) {
       this.write(
           KEY_ADMINISTRATIVE, "springConfigurations", messages, Codecs.STRING_COLLECTION_CODEC);
     }

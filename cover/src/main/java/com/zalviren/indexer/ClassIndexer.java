@@ -100,11 +100,11 @@ public class ClassIndexer implements AutoCloseable {
      * @param className Fully qualified class name
      */
     private void addRootName(String className) {
-      Collection<String> set = this.store.getAllEntries();
+      Collection<String> set = this.store.getSpringConfigurations();
 
       // The store is updated only when the name was not already present.
       if (set.add(className)) {
-        this.store.addAll(set);
+        this.store.putSpringConfigurations(set);
       }
     }
 
@@ -113,11 +113,11 @@ public class ClassIndexer implements AutoCloseable {
      * @param className Class name to remove
      */
     private void removeRootName(String className) {
-      Collection<String> set = this.store.getAllEntries();
+      Collection<String> set = this.store.getSpringConfigurations();
 
       // The store is rewritten only when the name was actually there.
       if (set.remove(className)) {
-        this.store.addAll(set);
+        this.store.putSpringConfigurations(set);
       }
     }
 
