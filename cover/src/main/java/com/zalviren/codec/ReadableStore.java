@@ -38,7 +38,7 @@ public interface ReadableStore extends Closeable {
 
     Set<String> getFactories(String key);
 
-    Collection<String> getKeys();
+    Collection<String> getDubiousClasses();
 
     List<String> getStrings();
 

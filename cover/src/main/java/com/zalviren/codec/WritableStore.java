@@ -32,5 +32,5 @@ public interface WritableStore extends ReadableStore {
 
     void putSpringConfigurations(Collection<String> values);
 
-    void removeAll(Collection<String> values);
+    void putDubiousClasses(Collection<String> values);
 }

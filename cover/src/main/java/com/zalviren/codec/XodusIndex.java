@@ -287,7 +287,7 @@ class XodusIndex extends Index {
 
     /** Keys stored under the administrative "dubious" entry. */
     @Override
-    public final Collection<String> getKeys() {
+    public final Collection<String> getDubiousClasses() {
       return this.read(
           KEY_ADMINISTRATIVE, "dubious", Codecs.STRING_COLLECTION_CODEC, HashSet::new);
     }
@@ -395,10 +395,10 @@ class XodusIndex extends Index {
     }
 
     /**
-     * Overwrites the whole "dubious" collection with the given one; getKeys reads it back.
+     * Overwrites the whole "dubious" collection with the given one; getDubiousClasses reads it back.
      */
     @Override
-    public final void removeAll(Collection<String> messages) {
+    public final void putDubiousClasses(Collection<String> messages) {
       this.write(KEY_ADMINISTRATIVE, "dubious", messages, Codecs.STRING_COLLECTION_CODEC);
     }
 

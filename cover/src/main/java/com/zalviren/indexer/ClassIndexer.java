@@ -174,9 +174,9 @@ public class ClassIndexer implements AutoCloseable {
      * @param className Class name to delete
      */
     private void queueRemoval(String className) {
-      Collection<String> set = this.store.getKeys();
+      Collection<String> set = this.store.getDubiousClasses();
       set.add(className);
-      this.store.removeAll(set);
+      this.store.putDubiousClasses(set);
     }
 
     /**
