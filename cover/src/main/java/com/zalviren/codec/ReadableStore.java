@@ -40,7 +40,7 @@ public interface ReadableStore extends Closeable {
 
     Collection<String> getDubiousClasses();
 
-    List<String> getStrings();
+    List<String> getIndexedFiles();
 
     Collection<String> getSpringConfigurations();
 

@@ -293,7 +293,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final List<String> getStrings() {
+    public final List<String> getIndexedFiles() {
       final ArrayList<String> result = new ArrayList<>();
       this.visitFileContents((String name, FileEntry contents) -> result.add(name));
       return result;

@@ -207,7 +207,7 @@ public class ClassIndexer implements AutoCloseable {
      */
     public final void removeUnderPath(String path) {
       // Unfortunately we must look at all the entries in order to find out which ones starts with the needed prefix
-      for (String key : store.getStrings()) {
+      for (String key : store.getIndexedFiles()) {
         if (!key.startsWith(path)) {
           continue;
         }
@@ -222,7 +222,7 @@ public class ClassIndexer implements AutoCloseable {
      */
     public final void removeMissing(Collection<File> files) {
       // Unfortunately we must look at all the entries in order to find out which ones are the valid files
-      for (String key : store.getStrings()) {
+      for (String key : store.getIndexedFiles()) {
         if (Thread.currentThread().isInterrupted()) {
           return;
         }
