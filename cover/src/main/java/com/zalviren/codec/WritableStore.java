@@ -23,8 +23,8 @@ public interface WritableStore extends ReadableStore {
 
     void putClassInfo(String normalisedName, ClassInfo classInfo);
 
-    void remove( String key);
-    void removeKey(String key);
+    void removeClassInfo(String key);
+    void removeFileEntry(String key);
 
     void putChildren(String key, Collection<String> value);
 

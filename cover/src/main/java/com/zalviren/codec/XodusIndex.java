@@ -380,7 +380,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final void remove(String key) {
+    public final void removeClassInfo(String key) {
       this.delete(KEY_LOCAL_DATA, key);
     }
 
@@ -403,7 +403,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final void removeKey(String key) {
+    public final void removeFileEntry(String key) {
       this.delete(KEY_FILE_CONTENTS, key);
     }
 

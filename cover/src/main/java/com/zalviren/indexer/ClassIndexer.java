@@ -150,7 +150,7 @@ public class ClassIndexer implements AutoCloseable {
       }
 
       // Remove root dictionary entry
-      store.remove(className);
+      store.removeClassInfo(className);
 
       // Remove inverse dependencies
       for (String name: classInfo.parents) {
@@ -194,7 +194,7 @@ public class ClassIndexer implements AutoCloseable {
       }
 
       // Remove file entry
-      store.removeKey(path);
+      store.removeFileEntry(path);
 
       // Remove all sub-entries
       state.classNames.forEach(this::removeClass);
