@@ -398,8 +398,8 @@ class XodusIndex extends Index {
      * Overwrites the whole "dubious" collection with the given one; getDubiousClasses reads it back.
      */
     @Override
-    public final void putDubiousClasses(Collection<String> messages) {
-      this.write(KEY_ADMINISTRATIVE, "dubious", messages, Codecs.STRING_COLLECTION_CODEC);
+    public final void putDubiousClasses(Collection<String> classNames) {
+      this.write(KEY_ADMINISTRATIVE, "dubious", classNames, Codecs.STRING_COLLECTION_CODEC);
     }
 
     @Override
@@ -411,9 +411,9 @@ class XodusIndex extends Index {
      * Overwrites the whole "springConfigurations" collection; getSpringConfigurations reads it back.
      */
     @Override
-    public final void putSpringConfigurations(Collection<String> messages) {
+    public final void putSpringConfigurations(Collection<String> classNames) {
       this.write(
-          KEY_ADMINISTRATIVE, "springConfigurations", messages, Codecs.STRING_COLLECTION_CODEC);
+          KEY_ADMINISTRATIVE, "springConfigurations", classNames, Codecs.STRING_COLLECTION_CODEC);
     }
   }
 
