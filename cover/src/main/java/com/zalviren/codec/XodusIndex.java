@@ -281,8 +281,8 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final Set<String> getFactories(String factory) {
-      return this.read(KEY_FACTORY_DATA, factory, Codecs.STRING_SET_CODEC, HashSet::new);
+    public final Set<String> getFactories(String className) {
+      return this.read(KEY_FACTORY_DATA, className, Codecs.STRING_SET_CODEC, HashSet::new);
     }
 
     /** Keys stored under the administrative "dubious" entry. */
@@ -390,8 +390,8 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final void putFactories(String factory, Set<String> elements) {
-      this.write(KEY_FACTORY_DATA, factory, elements, Codecs.STRING_SET_CODEC);
+    public final void putFactories(String className, Set<String> elements) {
+      this.write(KEY_FACTORY_DATA, className, elements, Codecs.STRING_SET_CODEC);
     }
 
     /**
