@@ -31,9 +31,9 @@ public abstract class Index implements IndexAccess {
     // The exclusive transaction keeps other writers from interleaving with the check and rewrite.
     executeExclusive(
         tx -> {
-          // isReadOnly is true when the store holds no records, and clearAll then only writes the
+          // isEmpty is true when the store holds no records, and clearAll then only writes the
           // current version.
-          if (tx.isReadOnly()) {
+          if (tx.isEmpty()) {
             tx.clearAll();
           } else {
             // When the version is out of range, flush deletes every record and writes the version

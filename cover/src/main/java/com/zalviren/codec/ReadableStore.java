@@ -21,7 +21,7 @@ public interface ReadableStore extends Closeable {
         // Intentionally blank
     }
 
-    boolean isReadOnly();
+    boolean isEmpty();
 
     boolean isDirty();
 

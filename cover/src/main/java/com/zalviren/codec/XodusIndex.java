@@ -211,7 +211,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final boolean isReadOnly() {
+    public final boolean isEmpty() {
       // True exactly when the store holds no records, which is the empty case reindexIfNeeded
       // looks for.
       return this.store.count(this.transaction) == 0L;
