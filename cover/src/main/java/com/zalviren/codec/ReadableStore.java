@@ -23,7 +23,7 @@ public interface ReadableStore extends Closeable {
 
     boolean isEmpty();
 
-    boolean isDirty();
+    boolean hasClassInfo();
 
     int getVersion();
 

@@ -223,7 +223,7 @@ class XodusIndex extends Index {
      * @return Whether the callback was run for any record.
      */
     @Override
-    public boolean isDirty() {
+    public boolean hasClassInfo() {
       try (final Cursor cursor = this.store.openCursor(this.transaction)) {
         final Flag flag = new Flag();
         AbstractCallback callback = flag;

@@ -21,7 +21,7 @@ public class ClassRepository implements AutoCloseable {
 
   /** Whether the index has a supported format and holds classes. */
   public final boolean isReady() {
-    return index.query(store -> store.isVersionInRange() && store.isDirty());
+    return index.query(store -> store.isVersionInRange() && store.hasClassInfo());
   }
 
   /** The indexed information of the class (binary name), or null if it is not indexed. */
