@@ -31,10 +31,10 @@ public abstract class Index implements IndexAccess {
     // The exclusive transaction keeps other writers from interleaving with the check and rewrite.
     executeExclusive(
         tx -> {
-          // isEmpty is true when the store holds no records, and clearAll then only writes the
+          // isEmpty is true when the store holds no records, and writeVersion then only writes the
           // current version.
           if (tx.isEmpty()) {
-            tx.clearAll();
+            tx.writeVersion();
           } else {
             // When the version is out of range, flush deletes every record and writes the version
             // again.

@@ -16,7 +16,7 @@ public interface WritableStore extends ReadableStore {
     // Mutation methods.
     //
 
-    void clearAll();
+    void writeVersion();
     void flush();
 
     void putFileEntry(String key, FileEntry value);

@@ -253,7 +253,7 @@ class XodusIndex extends Index {
       ByteIterable bytes =
           this.store.get(this.transaction, XodusIndex.toKey(KEY_ADMINISTRATIVE, "version"));
       if (bytes == null) {
-        // A missing version reads as 0. clearAll stores it as a four-byte int.
+        // A missing version reads as 0. writeVersion stores it as a four-byte int.
         return 0;
       } else {
         return new ByteInput(bytes).readInt();
@@ -335,7 +335,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final void clearAll() {
+    public final void writeVersion() {
       ByteOutput output = new ByteOutput();
       output.writeInt(6);
       this.store.put(
@@ -354,7 +354,7 @@ class XodusIndex extends Index {
           cursor.deleteCurrent();
         }
       }
-      this.clearAll();
+      this.writeVersion();
     }
 
     private <T> void write(KeyKind kind, String key, T value, Codec<T> entity) {
