@@ -36,12 +36,12 @@ public abstract class Index implements IndexAccess {
           if (tx.isEmpty()) {
             tx.writeVersion();
           } else {
-            // When the version is out of range, flush deletes every record and writes the version
+            // When the version is out of range, reset deletes every record and writes the version
             // again.
             if (!tx.isVersionInRange()) {
               logger.info(
                   "Converting index to a supported format and re-indexing; this may take some time.");
-              tx.flush();
+              tx.reset();
             }
           }
         });

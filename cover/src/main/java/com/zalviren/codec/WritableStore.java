@@ -17,7 +17,7 @@ public interface WritableStore extends ReadableStore {
     //
 
     void writeVersion();
-    void flush();
+    void reset();
 
     void putFileEntry(String key, FileEntry value);
 

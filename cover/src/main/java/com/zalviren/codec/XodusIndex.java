@@ -346,7 +346,7 @@ class XodusIndex extends Index {
     }
 
     @Override
-    public final void flush() {
+    public final void reset() {
       // Delete every record, then write the version again
       try (Cursor cursor = this.store.openCursor(this.transaction)) {
         // Deletes through the cursor, so an empty store only gets the version written.

@@ -236,10 +236,10 @@ public class ClassIndexer implements AutoCloseable {
     }
 
     /**
-     * Flushes the store
+     * Resets the store
      */
-    public final void flushStore() {
-      store.flush();
+    public final void resetStore() {
+      store.reset();
     }
 
     /**

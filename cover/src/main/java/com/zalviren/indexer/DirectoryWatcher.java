@@ -681,7 +681,7 @@ public class DirectoryWatcher implements AutoCloseable {
 
             owner.listeners.getListeners().forEach(cursor -> notifyScanProgress(cursor, ScanEvent.WATCHER_BEFORE_PROCESSING_EVENT));
 
-            // Rebuilds the whole state: the scanner is restarted with an empty queue and a flushed
+            // Rebuilds the whole state: the scanner is restarted with an empty queue and a reset
             // store, watches are registered again, and a full scan is queued.
             if (watchEvent.kind() == StandardWatchEventKinds.OVERFLOW) {
               // Events were lost: restart the scanner and rebuild the whole index.
@@ -689,7 +689,7 @@ public class DirectoryWatcher implements AutoCloseable {
               owner.awaitScannerStop();
               owner.jobQueue.clear();
               owner.scanComplete = false;
-              owner.listeners.withUpdater(updater -> updater.flushStore());
+              owner.listeners.withUpdater(updater -> updater.resetStore());
               owner.scannerThread = new Thread(new ScannerThread());
               owner.scannerThread.start();
               owner.startWatching();
@@ -764,12 +764,12 @@ public class DirectoryWatcher implements AutoCloseable {
         } catch (IOException | RuntimeException | AssertionError ex) {
           // Restart everything.
           try {
-            // Stop the scanner thread, flush the store and start a new scanner.
+            // Stop the scanner thread, reset the store and start a new scanner.
             owner.scannerThread.interrupt();
             owner.awaitScannerStop();
             owner.jobQueue.clear();
             owner.scanComplete = false;
-            owner.listeners.withUpdater(updater -> updater.flushStore());
+            owner.listeners.withUpdater(updater -> updater.resetStore());
             owner.scannerThread = new Thread(new ScannerThread());
             owner.scannerThread.start();
 
