@@ -341,19 +341,17 @@ public class ClassAnalyzer {
     }
 
     public final boolean hasSpringAnnotation() {
-        final String name = className;
-        final ClassNode node = classNode;
         // ASM leaves visibleAnnotations null when the class has no runtime-visible annotations.
-        if (node.visibleAnnotations == null) {
+        if (classNode.visibleAnnotations == null) {
             return false;
         }
         /* Exclude the Spring Boot application annotation class itself. */
-        if (name.equals("org/springframework/boot/autoconfigure/SpringBootApplication")) {
+        if (className.equals("org/springframework/boot/autoconfigure/SpringBootApplication")) {
             return false;
         }
         // Only annotations declared on this class are checked. A descriptor such as "Lorg/x/Y;" is
         // turned into "org/x/Y" before the lookup.
-        return node.visibleAnnotations.stream()
+        return classNode.visibleAnnotations.stream()
             .map(a -> org.objectweb.asm.Type.getType(a.desc).getInternalName())
             .anyMatch(springConfigAnnotations::contains);
     }
