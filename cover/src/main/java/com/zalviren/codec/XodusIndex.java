@@ -226,11 +226,10 @@ class XodusIndex extends Index {
     public boolean hasClassInfo() {
       try (final Cursor cursor = this.store.openCursor(this.transaction)) {
         final Flag flag = new Flag();
-        AbstractCallback callback = flag;
         // On a fresh cursor getNext moves to the first record, so every record is visited.
         while (cursor.getNext()) {
           Codecs.handleRecord(
-              callback, new ByteInput(cursor.getKey()), new ByteInput(cursor.getValue()));
+              flag, new ByteInput(cursor.getKey()), new ByteInput(cursor.getValue()));
         }
         return flag.found;
       }
