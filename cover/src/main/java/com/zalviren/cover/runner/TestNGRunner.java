@@ -28,19 +28,19 @@ public class TestNGRunner extends Runner {
 	@Override
 	public final List<Throwable> runTest(Class testClass, @Nullable String methodName) {
 		TestNGFactories testNGFactories = (TestNGFactories)this.registry.getFactory(ServiceRegistry.FactoryType.TestNGFactory);
-		ITestNG junit = testNGFactories.makeTestNG();
+		ITestNG testNG = testNGFactories.makeTestNG();
 		// A method name narrows the run to that method. Without one, the whole class runs.
 		if (methodName != null) {
-			junit.setMethod(testClass, methodName);
+			testNG.setMethod(testClass, methodName);
 		} else {
-			junit.setClass(testClass);
+			testNG.setClass(testClass);
 		}
 		// Failures are gathered by this listener, so it must be added before run.
 		ITestListener result = testNGFactories.makeTextListener();
-		junit.addListener(result);
+		testNG.addListener(result);
 
 		try (ScopedSysoutFilter ignored = new ScopedSysoutFilter()) {
-			junit.run();
+			testNG.run();
 		} catch (Exception e) {
 			// An exception escaping the run becomes the only failure.
 			return Arrays.asList(new Throwable[]{e});
@@ -48,7 +48,7 @@ public class TestNGRunner extends Runner {
 
 		// The listener's failures are returned only when TestNG reports a failure. Otherwise the
 		// result is an empty list.
-		if (junit.hasFailure()) {
+		if (testNG.hasFailure()) {
 			return result.getFailedTests();
 		}
 		return new ArrayList<>();
