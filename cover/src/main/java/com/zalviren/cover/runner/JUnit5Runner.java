@@ -83,7 +83,7 @@ public class JUnit5Runner extends Runner {
 		if (methodName != null) {
 			// Report a missing method instead of running the launcher
 			if (!ReflectionUtil.anyMethodMatches(testClass, method -> methodName.equals(method.getName()))) {
-				return Collections.singletonList((Throwable)new IllegalArgumentException("No method matching the given name"));
+				return Collections.singletonList(new IllegalArgumentException("No method matching the given name"));
 			}
 		}
 
@@ -116,7 +116,7 @@ public class JUnit5Runner extends Runner {
 		// Finding zero tests counts as a failure, so an empty result means at least one test was
 		// found and none failed.
 		if (summary.getTestsFoundCount() == 0) {
-			return Collections.singletonList((Throwable)new Exception("No runnable methods"));
+			return Collections.singletonList(new Exception("No runnable methods"));
 		}
 		if (0 < summary.getTotalFailureCount()) {
 			return (List)summary.getFailures().stream().map(ITestExecutionSummaryFailure::getException).collect(Collectors.toList());
