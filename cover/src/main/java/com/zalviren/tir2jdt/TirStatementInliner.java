@@ -70,12 +70,12 @@ public final class TirStatementInliner {
       final List<TirNode> statements = tir.getBody().getStatements();
 
       // we are looking for array declarations with a literal size
-      final TirNode lit = statements.get(i);
-      if (!(lit instanceof ArrayDeclaration)) {
+      final TirNode statement = statements.get(i);
+      if (!(statement instanceof ArrayDeclaration)) {
         continue;
       }
-      final ArrayDeclaration count = (ArrayDeclaration) lit;
-      final Integer sizeBoxed = asIntegerLiteral(count.getSize());
+      final ArrayDeclaration declaration = (ArrayDeclaration) statement;
+      final Integer sizeBoxed = asIntegerLiteral(declaration.getSize());
       if (sizeBoxed == null) {
         continue;
       }
@@ -99,28 +99,28 @@ public final class TirStatementInliner {
         // The count only advances on non-literal statements, so "a = new int[2]; a[0]=..; literal;
         // a[1]=.." matches indices 0 and 1.
         final int expectedIndex = assignCount++;
-        final ArrayElementAssignment found2;
+        final ArrayElementAssignment elementAssignment;
         if (!(stmt instanceof ArrayElementAssignment)) {
-          found2 = null;
+          elementAssignment = null;
         } else {
           final IndexedAccess assign = (ArrayElementAssignment) stmt;
           // The target is compared by identity with the declaration node itself.
-          if (assign.getTarget() != count) {
-            found2 = null;
+          if (assign.getTarget() != declaration) {
+            elementAssignment = null;
           } else if (!Objects.equals(
               asIntegerLiteral(assign.getIndex()), Integer.valueOf(expectedIndex))) {
-            found2 = null;
+            elementAssignment = null;
           } else {
-            found2 = (ArrayElementAssignment) assign;
+            elementAssignment = (ArrayElementAssignment) assign;
           }
         }
 
-        if (found2 == null) {
+        if (elementAssignment == null) {
           break;
         }
 
         // if those assignments did match
-        found.add(found2);
+        found.add(elementAssignment);
         index = index + 1;
       }
 
@@ -161,32 +161,32 @@ public final class TirStatementInliner {
       }
 
       if (value != null) {
-        final Object value2 = value.getValue();
+        final Object literalValue = value.getValue();
         final TypeModel valueType = ((TirNode) value).getType();
         final boolean isDefaultWithInlineArray;
         // When the majority value is the element type's default, no fill call is added, since a
         // new array already holds it. The matching assignments are still removed.
         if (!valueType.isPrimitive()) {
-          isDefaultWithInlineArray = value2 == null;
-        } else if (value2.getClass().equals(Long.class)) {
-          isDefaultWithInlineArray = ((Long) value2).longValue() == 0L;
-        } else if (value2.getClass().equals(Integer.class)) {
-          isDefaultWithInlineArray = ((Integer) value2).intValue() == 0;
-        } else if (value2.getClass().equals(Short.class)) {
-          isDefaultWithInlineArray = ((Short) value2).shortValue() == 0;
-        } else if (value2.getClass().equals(Byte.class)) {
-          isDefaultWithInlineArray = ((Byte) value2).byteValue() == 0;
-        } else if (value2.getClass().equals(Double.class)) {
-          isDefaultWithInlineArray = ((Double) value2).doubleValue() == 0.0;
-        } else if (value2.getClass().equals(Float.class)) {
-          isDefaultWithInlineArray = ((Float) value2).floatValue() == 0.0f;
-        } else if (value2.getClass().equals(Character.class)) {
-          isDefaultWithInlineArray = ((Character) value2).charValue() == '\0';
-        } else if (value2.getClass().equals(Boolean.class)) {
-          isDefaultWithInlineArray = !((Boolean) value2).booleanValue();
+          isDefaultWithInlineArray = literalValue == null;
+        } else if (literalValue.getClass().equals(Long.class)) {
+          isDefaultWithInlineArray = ((Long) literalValue).longValue() == 0L;
+        } else if (literalValue.getClass().equals(Integer.class)) {
+          isDefaultWithInlineArray = ((Integer) literalValue).intValue() == 0;
+        } else if (literalValue.getClass().equals(Short.class)) {
+          isDefaultWithInlineArray = ((Short) literalValue).shortValue() == 0;
+        } else if (literalValue.getClass().equals(Byte.class)) {
+          isDefaultWithInlineArray = ((Byte) literalValue).byteValue() == 0;
+        } else if (literalValue.getClass().equals(Double.class)) {
+          isDefaultWithInlineArray = ((Double) literalValue).doubleValue() == 0.0;
+        } else if (literalValue.getClass().equals(Float.class)) {
+          isDefaultWithInlineArray = ((Float) literalValue).floatValue() == 0.0f;
+        } else if (literalValue.getClass().equals(Character.class)) {
+          isDefaultWithInlineArray = ((Character) literalValue).charValue() == '\0';
+        } else if (literalValue.getClass().equals(Boolean.class)) {
+          isDefaultWithInlineArray = !((Boolean) literalValue).booleanValue();
         } else {
           throw new RuntimeException(
-              "Unexpected class of primitive-typed value: " + value2.getClass());
+              "Unexpected class of primitive-typed value: " + literalValue.getClass());
         }
         if (!isDefaultWithInlineArray) {
           final int indexBlock = i + 1;
@@ -199,8 +199,8 @@ public final class TirStatementInliner {
           final TypeModel typeArgument;
           // Primitive arrays use the overload for their own type. All other arrays use
           // fill(Object[], Object).
-          if (TypeNames.elementTypeOf(count.getType()).isPrimitive()) {
-            typeArgument = count.getType();
+          if (TypeNames.elementTypeOf(declaration.getType()).isPrimitive()) {
+            typeArgument = declaration.getType();
           } else {
             typeArgument = ArrayType.of(TypeNames.OBJECT);
           }
@@ -212,17 +212,17 @@ public final class TirStatementInliner {
               MethodReference.of(calleeType, methodName, arrayTypeArguments, Collections.emptyList());
 
           // Add arguments to the call
-          final List<TirNode> expressions2 = new ArrayList<>();
-          expressions2.add(count);
-          final Literal size1 = new Literal(((TirNode) value).getType(), value.getValue());
-          expressions2.add(size1);
+          final List<TirNode> fillArguments = new ArrayList<>();
+          fillArguments.add(declaration);
+          final Literal fillLiteral = new Literal(((TirNode) value).getType(), value.getValue());
+          fillArguments.add(fillLiteral);
 
           // new statement: `Arrays.fill(array, value)`, preceded by the value literal
-          final MethodCall call = new MethodCall(fill, expressions2);
+          final MethodCall call = new MethodCall(fill, fillArguments);
           // Both inserts go at the same index, so the value literal ends up just before the call,
           // directly after the declaration.
           tir.getBody().getStatements().add(indexBlock, call);
-          tir.getBody().getStatements().add(indexBlock, size1);
+          tir.getBody().getStatements().add(indexBlock, fillLiteral);
         }
         // remove the assignments that the bulk-op now covers
         final Object referenceValue = value.getValue();
@@ -247,15 +247,15 @@ public final class TirStatementInliner {
         for (final ArrayElementAssignment assignment : found) {
           values.add(assignment.getAssignedValue());
         }
-        final ArrayLiteral init = new ArrayLiteral(count.getType(), values);
+        final ArrayLiteral init = new ArrayLiteral(declaration.getType(), values);
         // place the new init-values right after the last assignment,
         // or at the declaration when there is no assignment at all
-        final int placeInit1 =
+        final int initIndex =
             found.size() == 0 ? i : stmts.indexOf(found.get(found.size() - 1)) + 1;
-        stmts.add(placeInit1, init);
+        stmts.add(initIndex, init);
         // remove the old declaration, point its uses at the init, then drop the assignments
-        stmts.remove(count);
-        TirUtils.replaceReferences(tir.getBody(), count, init);
+        stmts.remove(declaration);
+        TirUtils.replaceReferences(tir.getBody(), declaration, init);
         stmts.removeAll(found);
       }
     }
