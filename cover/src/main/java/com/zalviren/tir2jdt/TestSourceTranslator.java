@@ -735,7 +735,7 @@ public class TestSourceTranslator extends StepVisitor {
 
       // The cast below requires the TestNG framework, which the check above found somewhere in the
       // list.
-      final Framework framework1 = frameworks.stream()
+      final Framework testNgFramework = frameworks.stream()
           .filter(candidate -> candidate instanceof TestNgFramework)
           .findFirst()
           .get();
@@ -771,14 +771,14 @@ public class TestSourceTranslator extends StepVisitor {
                   Optional<SimpleName> fieldName = Optional
                       .of(((VariableDeclarationFragment) f).getName());
                   if (fieldName.isPresent()) {
-                    FieldAccess fieldAccess1 = ast.newFieldAccess();
-                    fieldAccess1
+                    FieldAccess mockFieldAccess = ast.newFieldAccess();
+                    mockFieldAccess
                         .setName(ast.newSimpleName(
                             fieldName.get().getIdentifier()));
-                    fieldAccess1.setExpression(ast.newThisExpression());
+                    mockFieldAccess.setExpression(ast.newThisExpression());
                     reset.arguments()
                         .addAll(
-                            Collections.singletonList(fieldAccess1));
+                            Collections.singletonList(mockFieldAccess));
                     tearDownBlock.statements().add(ast.newExpressionStatement(
                         reset));
                   }
@@ -790,7 +790,7 @@ public class TestSourceTranslator extends StepVisitor {
         }
 
         // Null out the framework's uninitialised fields
-        for (FieldReference uninitialisedField : ((TestNgFramework) framework1)
+        for (FieldReference uninitialisedField : ((TestNgFramework) testNgFramework)
             .uninitialisedFields()) {
           // Uninitialised fields are reset to null after the mock handling in the same teardown.
           Assignment assignment = ast.newAssignment();
@@ -1461,9 +1461,9 @@ public class TestSourceTranslator extends StepVisitor {
         .toString();
     // Unique through the shared generator, so several mocks of one type get distinct names.
     name = variableNames.getUniqueName(name);
-    final SimpleName name1 =
+    final SimpleName variableName =
         ast.newSimpleName(name);
-    fragment.setName(name1);
+    fragment.setName(variableName);
     fragment.setInitializer(methodInvocation);
     VariableDeclarationExpression declaration =
         ast.newVariableDeclarationExpression(fragment);
@@ -1471,7 +1471,7 @@ public class TestSourceTranslator extends StepVisitor {
     statementWriter.addResource(declaration);
 
     // Later steps refer to the declared variable, not to the mocking call.
-    statementWriter.putExpression(name1, step);
+    statementWriter.putExpression(variableName, step);
     return null;
   }
 
@@ -1581,16 +1581,16 @@ public class TestSourceTranslator extends StepVisitor {
             .type()))
         .toString();
     name = variableNames.getUniqueName(name);
-    final SimpleName name1 =
+    final SimpleName variableName =
         ast.newSimpleName(name);
-    fragment.setName(name1);
+    fragment.setName(variableName);
     fragment.setInitializer(methodInvocation);
     VariableDeclarationExpression declaration =
         ast.newVariableDeclarationExpression(fragment);
     declaration.setType(clazz);
     statementWriter.addResource(declaration);
 
-    statementWriter.putExpression(name1, step);
+    statementWriter.putExpression(variableName, step);
     return null;
   }
 
