@@ -24,7 +24,7 @@ public abstract class ConfigSection {
 
     /** @return the value of the key in this section, or the default value if it is not set */
     public final String getProperty(final String key, final String defaultValue) {
-        return properties.getProperty2(path + "." + key, defaultValue);
+        return properties.getProperty(path + "." + key, defaultValue);
     }
 
     /**

@@ -44,7 +44,7 @@ public class CoverProperties {
         return this;
     }
 
-    public final String getProperty2(String key, String defaultValue) {
+    public final String getProperty(String key, String defaultValue) {
         // When caching is disabled, resolveProperty() is called directly and does not interact with the valueCache.
         // In all other cases the resolved value is look up in the cache or put into it if it hasn't been in the cache before.
         return cacheDisabled ? resolveProperty(key, defaultValue)
@@ -52,7 +52,7 @@ public class CoverProperties {
     }
 
     /**
-     * Modified version of {@link #getProperty2(String, String)} above, this method will always return
+     * Modified version of {@link #getProperty(String, String)} above, this method will always return
      * the alias Value regardless of caching, this is implemented to maintain a cache of the values
      * mapping to the alias for the given key(s)
      *

@@ -42,10 +42,10 @@ class CoverPropertiesTest {
         installWith("cover.demo=file\nworking.directory=file\nother=file\n");
     System.setProperty("com.zalviren.cover.demo", "system");
 
-    assertEquals("system", properties.getProperty2("cover.demo", "default"));
-    assertEquals(workingDirectory, properties.getProperty2("working.directory", "default"));
-    assertEquals("file", properties.getProperty2("other", "default"));
-    assertEquals("default", properties.getProperty2("unset", "default"));
+    assertEquals("system", properties.getProperty("cover.demo", "default"));
+    assertEquals(workingDirectory, properties.getProperty("working.directory", "default"));
+    assertEquals("file", properties.getProperty("other", "default"));
+    assertEquals("default", properties.getProperty("unset", "default"));
 
     System.setProperty("com.zalviren.cover.experimental.sandbox", "true");
     assertTrue(CoverConfig.getInstance().isSandboxEnabled());
@@ -55,7 +55,7 @@ class CoverPropertiesTest {
   void malformedPropertiesFileFallsBackToDefaults() throws IOException {
     CoverProperties properties = installWith("other=file\nbroken=\\uZZZZ\n");
 
-    assertEquals("default", properties.getProperty2("other", "default"));
+    assertEquals("default", properties.getProperty("other", "default"));
   }
 
   @Test
