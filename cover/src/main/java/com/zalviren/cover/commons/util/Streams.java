@@ -75,7 +75,7 @@ public class Streams {
       assert (action != null && right != null && first != null) : String.format(
           "Unexpectedly null value of spliterator2 (%s), value1 (%s), or action (%s)", right, first,
           action);
-      return right.tryAdvance(value2 -> action.accept(Pair.of(first.get(), value2)));
+      return right.tryAdvance(second -> action.accept(Pair.of(first.get(), second)));
     }
   }
 
