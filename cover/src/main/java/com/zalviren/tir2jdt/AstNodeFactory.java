@@ -89,16 +89,14 @@ public class AstNodeFactory {
      * Returns the sub-expression of given cast
      */
     public static Expression castOperand(Expression castExpr) {
-        Expression e = castExpr;
-        return ((CastExpression) e).getExpression();
+        return ((CastExpression) castExpr).getExpression();
     }
 
     /**
      * Strips an enclosing cast and returns its sub-expression
      */
     public static Expression stripCast(Expression expr) {
-        Expression e = expr;
-        return e instanceof CastExpression ? ((CastExpression) e).getExpression() : expr;
+        return expr instanceof CastExpression ? ((CastExpression) expr).getExpression() : expr;
     }
 
     /**
@@ -122,10 +120,9 @@ public class AstNodeFactory {
     private void unwrapCastArguments(Expression[] arguments, boolean shouldUnwrapNumberLiterals) {
         for (int i = 0; i < arguments.length; i++) {
             Expression arg = arguments[i];
-            Expression e = arg;
             // Casts of number literals are always kept
             boolean isCast = arg instanceof CastExpression &&
-                    !(((CastExpression)e).getExpression() instanceof NumberLiteral);
+                    !(((CastExpression)arg).getExpression() instanceof NumberLiteral);
             // Callers pass the shouldUnwrapCasts flag of invokeFull here; when it is true the
             // array is left untouched. The caller's array is changed in place, including a varargs
             // array.
