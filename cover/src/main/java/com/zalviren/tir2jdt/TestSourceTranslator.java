@@ -1371,12 +1371,11 @@ public class TestSourceTranslator extends StepVisitor {
       lambda.setBody(block);
       Step lastStep = step.resultStep();
       // Both branches break at the result step, so body steps after it are never visited.
-      for (Step e : step.body()) {
-        final Step t = e;
-        if (t == lastStep) {
+      for (Step bodyStep : step.body()) {
+        if (bodyStep == lastStep) {
           if (step.functionalMethod().returnType()
               .equals(TypeNames.VOID)) {
-            t.accept(this);
+            bodyStep.accept(this);
             final ReturnStatement returnNull =
                 ast.newReturnStatement();
             statementWriter.getStatements().add(returnNull);
@@ -1385,11 +1384,11 @@ public class TestSourceTranslator extends StepVisitor {
             final ReturnStatement returnVoid =
                 ast.newReturnStatement();
             statementWriter.getStatements().add(returnVoid);
-            t.accept(this);
+            bodyStep.accept(this);
             break;
           }
         } else {
-          t.accept(this);
+          bodyStep.accept(this);
         }
       }
     } finally {
