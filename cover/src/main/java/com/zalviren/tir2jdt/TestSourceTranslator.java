@@ -1376,14 +1376,14 @@ public class TestSourceTranslator extends StepVisitor {
           if (step.functionalMethod().returnType()
               .equals(TypeNames.VOID)) {
             bodyStep.accept(this);
-            final ReturnStatement returnNull =
+            final ReturnStatement emptyReturn =
                 ast.newReturnStatement();
-            statementWriter.getStatements().add(returnNull);
+            statementWriter.getStatements().add(emptyReturn);
             break;
           } else {
-            final ReturnStatement returnVoid =
+            final ReturnStatement valueReturn =
                 ast.newReturnStatement();
-            statementWriter.getStatements().add(returnVoid);
+            statementWriter.getStatements().add(valueReturn);
             bodyStep.accept(this);
             break;
           }
