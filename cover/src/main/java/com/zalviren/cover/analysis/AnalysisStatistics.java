@@ -114,8 +114,7 @@ public final class AnalysisStatistics {
         final AnalysisStatistics analysisStatistics = new AnalysisStatistics();
         final String terminateReasonJson = (String) analysisStatisticsJson.get("terminationReason");
         if (terminateReasonJson != null) {
-            final BaseMessage baseMessage = BaseMessage.fromJson(terminateReasonJson);
-            analysisStatistics.terminationReason = baseMessage;
+            analysisStatistics.terminationReason = BaseMessage.fromJson(terminateReasonJson);
         }
         final JSONArray timingsJson = (JSONArray) analysisStatisticsJson.get("timings");
         // The decoded timings go into a mutable ArrayList, unlike the immutable empty default.
