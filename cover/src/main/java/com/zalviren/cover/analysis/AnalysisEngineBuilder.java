@@ -41,7 +41,7 @@ public class AnalysisEngineBuilder {
     @Nullable private Supplier<ClassLoader> classLoaderSupplier;
     @Nullable private LogFiles logger;
     private final String module;
-    @Nullable private CombinerSettings config;
+    @Nullable private CombinerSettings combinerSettings;
     @Nullable private Path outputPath;
     /**
      * Overrides what type of AnalysisEngine will get used, i.e. a
@@ -149,7 +149,7 @@ public class AnalysisEngineBuilder {
                                           analyzer.get(),
                                           classLoaderSupplier,
                                           logger,
-                                          config,
+                                          combinerSettings,
                                           outputPath);
         }
         // Every engine built below this point runs with UserCodeSecurityManager installed for the
@@ -178,8 +178,8 @@ public class AnalysisEngineBuilder {
         return new ModuleAnalysisEngine(configuration, module);
     }
 
-    public final AnalysisEngineBuilder withCombiner(final CombinerSettings config) {
-        this.config = config;
+    public final AnalysisEngineBuilder withCombiner(final CombinerSettings combinerSettings) {
+        this.combinerSettings = combinerSettings;
         return this;
     }
 
