@@ -39,7 +39,7 @@ public class AnalysisEngineBuilder {
      */
     private Optional<AnalyzerApi> analyzer = Optional.empty();
     @Nullable private Supplier<ClassLoader> classLoaderSupplier;
-    @Nullable private LogFiles logger;
+    @Nullable private LogFiles logFiles;
     private final String module;
     @Nullable private CombinerSettings combinerSettings;
     @Nullable private Path outputPath;
@@ -127,8 +127,8 @@ public class AnalysisEngineBuilder {
     /**
      * Returns void, so unlike the other with* methods it cannot be chained.
      */
-    public final void withLogger(final LogFiles logger) {
-        this.logger = logger;
+    public final void withLogger(final LogFiles logFiles) {
+        this.logFiles = logFiles;
     }
 
     /**
@@ -141,14 +141,14 @@ public class AnalysisEngineBuilder {
         // explicit engine type, then remote AI mode, and finally ModuleAnalysisEngine as the
         // fallback.
         if (analyzer.isPresent()) {
-            // The combiner settings are null unless withCombiner was called. The logger and output
+            // The combiner settings are null unless withCombiner was called. The log files and output
             // path may also be null.
             return new FullAnalysisEngine(configuration,
                                           module,
                                           engineType,
                                           analyzer.get(),
                                           classLoaderSupplier,
-                                          logger,
+                                          logFiles,
                                           combinerSettings,
                                           outputPath);
         }

@@ -78,7 +78,7 @@ public final class FullAnalysisEngine implements AnalysisEngine {
                             @Nullable final String engineType,
                             final AnalyzerApi analyzer,
                             @Nullable final Supplier<ClassLoader> classLoaderSupplier,
-                            @Nullable final LogFiles logger,
+                            @Nullable final LogFiles logFiles,
                             @Nullable final CombinerSettings combiner,
                             @Nullable final Path outputPath) {
     this.configuration = configuration;
@@ -87,9 +87,9 @@ public final class FullAnalysisEngine implements AnalysisEngine {
     config.module = module;
     config.dummy = engineType;
     config.logLevel = LoggerFactory.getLoglevel().name();
-    if (logger != null) {
+    if (logFiles != null) {
       config.logFiles = new com.zalviren.cover.service.analyzer.grpc.LogFiles(
-          logger.getUserLog().toString(), logger.getSupportLog().toString());
+          logFiles.getUserLog().toString(), logFiles.getSupportLog().toString());
     }
     // The analyzer writes the tests into an output directory of its own, which the session reads
     // back as patches; a service takes it (and where the tests go) from this configuration.
