@@ -118,9 +118,9 @@ public class AnalysisEngineBuilder {
      * choice, including installing the security manager.
      */
     public final AnalysisEngineBuilder withAnalyzer(final AnalyzerApi analyzer,
-                                                    final Supplier<ClassLoader> loadClass) {
+                                                    final Supplier<ClassLoader> classLoaderSupplier) {
         this.analyzer = Optional.of(analyzer);
-        this.classLoaderSupplier = loadClass;
+        this.classLoaderSupplier = classLoaderSupplier;
         return this;
     }
 
