@@ -8,9 +8,9 @@ import com.zalviren.combiner.changes.ChangeSet;
  * SingleMethodAnalysis.
  */
 public final class CombinerAnalysis implements AnalysisOutput {
-    public final ChangeSet config;
+    public final ChangeSet changeSet;
 
-    public CombinerAnalysis(final ChangeSet config) {
-        this.config = config;
+    public CombinerAnalysis(final ChangeSet changeSet) {
+        this.changeSet = changeSet;
     }
 }

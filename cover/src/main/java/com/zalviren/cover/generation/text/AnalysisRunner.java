@@ -546,7 +546,7 @@ public class AnalysisRunner {
                                                                 // changeSetHandler.
                                                                 if (changeSetResult instanceof CombinerAnalysis) {
                                                                     ChangeSet changeSet =
-                                                                            ((CombinerAnalysis) changeSetResult).config;
+                                                                            ((CombinerAnalysis) changeSetResult).changeSet;
                                                                     String changeSetClassName = changeSet.getTestClassName();
                                                                     try {
                                                                         progress.onBeginVerification();
