@@ -30,24 +30,24 @@ public final class LoggingOptions {
   static {
     // Read once at class initialisation, so later changes to the option are not seen. Matching is
     // exact and case-sensitive with no trimming, so " provider" does not match.
-    final String ADENOSINE_EDUCATE_OPTION = DiffblueEnvironmentVariable.DIFFBLUE_EXTRA_LOGGING.getValue();
+    final String extraLogging = DiffblueEnvironmentVariable.DIFFBLUE_EXTRA_LOGGING.getValue();
     // An unset option leaves every flag false.
-    final Set<String> educateSubOptions =
-        ADENOSINE_EDUCATE_OPTION == null ? Collections.emptySet()
-            : Arrays.stream(ADENOSINE_EDUCATE_OPTION.split(","))
+    final Set<String> extraLoggingFlags =
+        extraLogging == null ? Collections.emptySet()
+            : Arrays.stream(extraLogging.split(","))
                 .collect(Collectors.toCollection(LinkedHashSet::new));
 
     // the "listeners" option is looked up but not acted on
-    educateSubOptions.contains("listeners");
+    extraLoggingFlags.contains("listeners");
 
-    dataflowLogging = educateSubOptions.contains("dataflow");
+    dataflowLogging = extraLoggingFlags.contains("dataflow");
 
-    providerDetailLogging = educateSubOptions.contains("provider-detail");
+    providerDetailLogging = extraLoggingFlags.contains("provider-detail");
     // provider-detail implies provider.
-    providerLogging = providerDetailLogging || educateSubOptions.contains("provider");
+    providerLogging = providerDetailLogging || extraLoggingFlags.contains("provider");
 
-    fuzzingLoopLogging = educateSubOptions.contains("fuzzing-loop");
+    fuzzingLoopLogging = extraLoggingFlags.contains("fuzzing-loop");
 
-    assertionGenerationDetailLogging = educateSubOptions.contains("assertion-generation-detail");
+    assertionGenerationDetailLogging = extraLoggingFlags.contains("assertion-generation-detail");
   }
 }
