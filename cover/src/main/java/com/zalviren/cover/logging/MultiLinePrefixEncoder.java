@@ -60,18 +60,18 @@ public class MultiLinePrefixEncoder extends EncoderBase<ILoggingEvent> {
    * platform separator.
    */
   @Override
-  public byte[] encode(ILoggingEvent events) {
+  public byte[] encode(ILoggingEvent event) {
     // The prefix we are currently writing
-    String activePrefix = this.prefixLine1Layout.doLayout(events);
+    String activePrefix = this.prefixLine1Layout.doLayout(event);
     StringBuilder buffer = new StringBuilder();
     // Natural matching of line endings
-    String[] lines = events.getFormattedMessage().split("\\r?\\n");
+    String[] lines = event.getFormattedMessage().split("\\r?\\n");
     // String.split drops trailing empty strings, so trailing line breaks vanish and a message made
     // only of line breaks writes nothing. An empty message still gives one prefixed line.
     for (int iter = 0; iter < lines.length; iter++) {
       if (iter == 1) {
         // Update the prefix we will apply to all subsequent lines
-        activePrefix = this.prefixLineNLayout.doLayout(events);
+        activePrefix = this.prefixLineNLayout.doLayout(event);
       }
       buffer
           .append(activePrefix)
@@ -92,13 +92,13 @@ public class MultiLinePrefixEncoder extends EncoderBase<ILoggingEvent> {
    * @param i the string to convert
    * @return the encoded bytes
    */
-  private byte[] encode(String i) {
+  private byte[] encode(String text) {
     // If there is no charset specified on the encoder then
     // default to the system charset from the JVM
     if (charset == null) {
-      return i.getBytes(Charset.defaultCharset());
+      return text.getBytes(Charset.defaultCharset());
     } else {
-      return i.getBytes(charset);
+      return text.getBytes(charset);
     }
   }
 
