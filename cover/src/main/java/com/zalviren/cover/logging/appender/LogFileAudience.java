@@ -4,7 +4,6 @@ import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.filter.ThresholdFilter;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.FileAppender;
-import ch.qos.logback.core.filter.Filter;
 
 /**
  * The audience for which we intend to produce log files.
@@ -24,7 +23,7 @@ public enum LogFileAudience {
       threshold.setLevel("INFO");
       threshold.start();
 
-      appender.addFilter((Filter) threshold);
+      appender.addFilter(threshold);
 
       final PatternLayoutEncoder encoder = new PatternLayoutEncoder();
       encoder.setPattern(
