@@ -79,15 +79,15 @@ public class ChangeSet {
     assert change.stream()
             .skip(1)
             .noneMatch(
-                changeSetEvent ->
-                    changeSetEvent.location.getUnderlyingLocation()
+                command ->
+                    command.location.getUnderlyingLocation()
                         == BasicCodeGenerationLocation.CLASS)
         : "Change set may declare at most one class";
     // A set holding only the class and helper methods fails here.
     assert change.stream()
             .anyMatch(
-                bcgcr ->
-                    bcgcr.location.getUnderlyingLocation()
+                command ->
+                    command.location.getUnderlyingLocation()
                         == BasicCodeGenerationLocation.TEST_METHOD)
         : "Change set must contain at least one test method";
 
