@@ -6,5 +6,5 @@ package com.zalviren.cover.agent;
 public interface JacocoCoverageFacade {
 
   /** Returns the probe array for the given class id, class name and probe count. */
-  boolean[] getProbes(long trcid, String name, int probeCount);
+  boolean[] getProbes(long classId, String name, int probeCount);
 }
