@@ -46,13 +46,13 @@ public class MethodChange {
    */
   public MethodChange(
       CodeGenerationLocation location,
-      String klazz,
+      String className,
       String methodIdentifier,
       @Nullable PreprocessedNodeSource preprocessedNodeSource) {
     this.location = location;
     // The descriptor is fixed to "()V", so the identifier always names a no-argument void method.
     // For example, ("FooTest", "testBar") identifies testBar()V.
-    this.methodIdentifier = MethodIdentifier.of(klazz, methodIdentifier, "()V");
+    this.methodIdentifier = MethodIdentifier.of(className, methodIdentifier, "()V");
     // A null source leaves no action.
     this.preprocessedNode =
         preprocessedNodeSource;
