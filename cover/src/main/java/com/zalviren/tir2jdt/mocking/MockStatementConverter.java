@@ -800,11 +800,11 @@ public class MockStatementConverter {
 
               result = invocations.invokeQualified(matcherName, matchedArgument);
             } else if (matchType.isEnum() && matchValue instanceof EnumConstant) {
-              Name typeARPrototype = names.nameOfTypeRef((ReferenceTypeModel) matchType);
+              Name enumTypeName = names.nameOfTypeRef((ReferenceTypeModel) matchType);
               String enumValue = ((EnumConstant) matchValue).name();
               SimpleName enumName = ast.newSimpleName(enumValue);
 
-              QualifiedName qualifiedName = ast.newQualifiedName(typeARPrototype, enumName);
+              QualifiedName qualifiedName = ast.newQualifiedName(enumTypeName, enumName);
               result = invocations.invokeQualified(matcherName, qualifiedName);
             } else {
               result = anyOfType(matcher);
