@@ -23,25 +23,25 @@ public final class ThrownExceptions {
    * Extract all the exception types declared by the methods and constructors
    * called in a sequence of statements. The resulting list is sorted by type name.
    *
-   * @param exceptions Collection of TIR statements
+   * @param statements Collection of TIR statements
    * @return a sorted list of reflective exception types
    */
-  public static List<Class<?>> collectExceptionTypes(List<? extends TestStep> exceptions) {
+  public static List<Class<?>> collectExceptionTypes(List<? extends TestStep> statements) {
     // The set drops duplicate types declared by several calls.
     Set<Class<?>> exceptionTypes = new LinkedHashSet<>();
-    for (TestStep exception : exceptions) {
-      if (exception instanceof MethodCall) {
-        MethodCall cast = (MethodCall)exception;
+    for (TestStep statement : statements) {
+      if (statement instanceof MethodCall) {
+        MethodCall call = (MethodCall)statement;
         // A guarded call contributes no declared exceptions.
         exceptionTypes.addAll(
-          (cast instanceof GuardedCall &&
-            ((GuardedCall)cast).isGuarded()) ?
+          (call instanceof GuardedCall &&
+            ((GuardedCall)call).isGuarded()) ?
             Collections.emptyList() :
-            Arrays.asList(cast.getMethod().toMethod().getExceptionTypes()));
+            Arrays.asList(call.getMethod().toMethod().getExceptionTypes()));
       }
-      if (exception instanceof ConstructorCall) {
+      if (statement instanceof ConstructorCall) {
         exceptionTypes.addAll(Arrays.asList(
-          ((ConstructorCall) exception).getConstructor().toConstructor().getExceptionTypes()));
+          ((ConstructorCall) statement).getConstructor().toConstructor().getExceptionTypes()));
       }
     }
     // reduce is applied to the collected set, and the result is sorted by canonical name so the
