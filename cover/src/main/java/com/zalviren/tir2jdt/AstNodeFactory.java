@@ -221,10 +221,10 @@ public class AstNodeFactory {
     public final MethodInvocation invokeQualified(Name methodQualifier,
                                                   Expression... arguments) {
         if (methodQualifier.isQualifiedName()) {
-            QualifiedName mqn = (QualifiedName)methodQualifier;
+            QualifiedName qualifiedName = (QualifiedName)methodQualifier;
             // Example: this.field.toString splits into the qualifier this.field and the method
             // toString.
-            return invokeOnName(copy(mqn.getQualifier()), mqn.getName().getIdentifier(), arguments);
+            return invokeOnName(copy(qualifiedName.getQualifier()), qualifiedName.getName().getIdentifier(), arguments);
         }
         else {
             // A Name that is not qualified is a SimpleName, so the cast holds; toString becomes an
