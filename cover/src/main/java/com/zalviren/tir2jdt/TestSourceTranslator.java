@@ -879,8 +879,7 @@ public class TestSourceTranslator extends StepVisitor {
     CompilationUnit helperUnit = (CompilationUnit) parser.createAST(null);
     assert helperUnit.types().size() == 1 : String.format(
         "Expected 1 class but got %d", helperUnit.types().size());
-    Object helperObject = helperUnit.types().get(0);
-    TypeDeclaration helperType = (TypeDeclaration) helperObject;
+    TypeDeclaration helperType = (TypeDeclaration) helperUnit.types().get(0);
     for (MethodDeclaration helper : helperType.getMethods()) {
       MethodDeclaration cloned =
           (MethodDeclaration) ASTNode.copySubtree(this.ast, helper);
