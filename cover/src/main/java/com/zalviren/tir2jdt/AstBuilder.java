@@ -432,8 +432,8 @@ public class AstBuilder {
                         : type)));
   }
 
-  public final CastExpression castToType(Expression arg, TypeModel cast) {
-    return castBuilder.castTo(arg, createGenericType(cast));
+  public final CastExpression castToType(Expression arg, TypeModel targetType) {
+    return castBuilder.castTo(arg, createGenericType(targetType));
   }
 
   /**
