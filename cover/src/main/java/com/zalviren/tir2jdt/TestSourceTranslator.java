@@ -1186,11 +1186,11 @@ public class TestSourceTranslator extends StepVisitor {
             .get(i);
         Step abstractArgument =
             step.arguments().get(i);
-        TypeModel t = TypeModel
+        TypeModel parameterType = TypeModel
             .fromType(
                 method.executable()
                     .getGenericParameterTypes()[i]);
-        Set<?> typeArguments = t.typeVariables();
+        Set<?> typeArguments = parameterType.typeVariables();
         if (!typeArguments.isEmpty()) {
           if (actualArgumentExpression instanceof Name) {
             availableImports.addAll(typeArguments);
@@ -1203,7 +1203,7 @@ public class TestSourceTranslator extends StepVisitor {
             Object expectedTypeArgument = ReflectionUtils
                 .unbox(((ImmediateStep) abstractArgument)
                     .rawValue().getClass());
-            TypeModel inferredType = t;
+            TypeModel inferredType = parameterType;
 
             if (inferredType.matchesClass(expectedTypeArgument
                 ::equals)) {
