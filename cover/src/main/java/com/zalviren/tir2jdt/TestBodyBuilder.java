@@ -530,11 +530,11 @@ public class TestBodyBuilder {
       boolean inCallerMethod = false;
       StepGroup sectionGroup = this.sectionMap.getStepSection(step);
       if (sectionGroup != null) {
-        ExpectationStep loop;
+        ExpectationStep expectation;
         final Step target = sectionGroup.getStepTarget();
         if (target instanceof ExpectationStep) {
-          loop = (ExpectationStep) target;
-          inCallerMethod = loop.actual() == step;
+          expectation = (ExpectationStep) target;
+          inCallerMethod = expectation.actual() == step;
         }
       }
       if (!inCallerMethod) {
@@ -549,13 +549,13 @@ public class TestBodyBuilder {
         }
         if (isExpectedValue
             && (sectionGroup = this.sectionMap.getStepSection(step)) != null) {
-          final ExpectationStep loop =
+          final ExpectationStep expectation =
               (ExpectationStep) sectionGroup.getStepTarget();
           final Step call =
-              loop.actual();
+              expectation.actual();
 
           final String targetPrefix =
-              loop.isNegated() ? "notExpected" : "expected";
+              expectation.isNegated() ? "notExpected" : "expected";
 
           final Type callGeneric = typeFactory.createGenericType(call.type());
           final String callName = nameFor(call, callGeneric);
