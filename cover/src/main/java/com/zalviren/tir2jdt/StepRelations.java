@@ -139,8 +139,7 @@ public final class StepRelations {
         if (parameterNames == null) {
           return "param" + i;
         } else {
-          String paramName = parameterNames.get(i);
-          return paramName;
+          return parameterNames.get(i);
         }
       }
     }
@@ -217,8 +216,7 @@ public final class StepRelations {
     if (name.startsWith("get") && name.length() >= 4 && Character.isUpperCase(
         name.charAt(3))) {
       String suffixName = name.substring(3);
-      String varName = StringUtils.lowerCaseFirst(suffixName);
-      return varName;
+      return StringUtils.lowerCaseFirst(suffixName);
     }
     return StringUtils.lowerCaseFirst(name) + "Result";
   }
