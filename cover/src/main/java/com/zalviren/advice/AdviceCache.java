@@ -131,8 +131,7 @@ public final class AdviceCache implements AdviceProvider {
             .orElse(TestingAdviceInformation.NONE);
     // Class advice is applied after package advice, so the class decides for any mocked class both
     // name.
-    TestingAdviceInformation advice = packageAdvice.merge(classAdvice);
-    return advice;
+    return packageAdvice.merge(classAdvice);
   }
 
   /**
@@ -150,8 +149,7 @@ public final class AdviceCache implements AdviceProvider {
             .orElse(TestingAdviceInformation.NONE);
     // Method advice is applied last, so it overrides class and package decisions for the same
     // mocked class.
-    TestingAdviceInformation advice = classAdvice.merge(methodAdvice);
-    return advice;
+    return classAdvice.merge(methodAdvice);
   }
 
   /**
