@@ -1203,9 +1203,8 @@ public class TestSourceTranslator extends StepVisitor {
             Object expectedTypeArgument = ReflectionUtils
                 .unbox(((ImmediateStep) abstractArgument)
                     .rawValue().getClass());
-            TypeModel inferredType = parameterType;
 
-            if (inferredType.matchesClass(expectedTypeArgument
+            if (parameterType.matchesClass(expectedTypeArgument
                 ::equals)) {
               availableImports.addAll(typeArguments);
             } else {
