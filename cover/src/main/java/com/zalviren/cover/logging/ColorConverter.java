@@ -10,8 +10,7 @@ import ch.qos.logback.core.pattern.color.ForegroundCompositeConverterBase;
 public class ColorConverter extends ForegroundCompositeConverterBase<ILoggingEvent> {
   @Override
   protected String getForegroundColorCode(ILoggingEvent iLoggingEvent) {
-    Level level = iLoggingEvent.getLevel();
-    return getFGColour(level);
+    return getFGColour(iLoggingEvent.getLevel());
   }
 
   /**
