@@ -263,12 +263,12 @@ public class DummyAnalysisEngine implements AnalysisEngine {
         case ERROR_NEXT_RESULT:
           throw new RuntimeException("Some error on tryAdvance");
         case ERROR_OUT_OF_MEMORY:
-          ArrayList<int[]> blockchain = new ArrayList<>();
+          ArrayList<int[]> blocks = new ArrayList<>();
           // one 4Kb block allocated with each loop cycle
           while (true) {
             // Each block holds 1000 ints × 4 bytes = 4,000 bytes of data. The list keeps every
             // block reachable, so the loop ends only with OutOfMemoryError.
-            blockchain.add(new int[1000]);
+            blocks.add(new int[1000]);
           }
         case ERROR_OUT_OF_THREADS:
           // keep starting long sleeping threads until no more can be created
