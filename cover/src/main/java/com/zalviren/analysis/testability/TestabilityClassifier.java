@@ -134,22 +134,22 @@ public final class TestabilityClassifier {
       if (!isClassPrivate && !isMethodPrivate) {
         continue;
       }
-      MethodIdentifier handle = MethodIdentifier.of(className, method.name, method.desc);
+      MethodIdentifier methodIdentifier = MethodIdentifier.of(className, method.name, method.desc);
       boolean isSerializationMethod =
-          "writeObject".equals(handle.getMethodName())
-              && "(Ljava/io/ObjectOutputStream;)V".equals(handle.getDescriptor())
-          || "readObject".equals(handle.getMethodName())
-              && "(Ljava/io/ObjectInputStream;)V".equals(handle.getDescriptor())
-          || "readObjectNoData".equals(handle.getMethodName())
-              && "()V".equals(handle.getDescriptor())
-          || "writeReplace".equals(handle.getMethodName())
-              && "()Ljava/lang/Object;".equals(handle.getDescriptor())
-          || "readResolve".equals(handle.getMethodName())
-              && "()Ljava/lang/Object;".equals(handle.getDescriptor());
+          "writeObject".equals(methodIdentifier.getMethodName())
+              && "(Ljava/io/ObjectOutputStream;)V".equals(methodIdentifier.getDescriptor())
+          || "readObject".equals(methodIdentifier.getMethodName())
+              && "(Ljava/io/ObjectInputStream;)V".equals(methodIdentifier.getDescriptor())
+          || "readObjectNoData".equals(methodIdentifier.getMethodName())
+              && "()V".equals(methodIdentifier.getDescriptor())
+          || "writeReplace".equals(methodIdentifier.getMethodName())
+              && "()Ljava/lang/Object;".equals(methodIdentifier.getDescriptor())
+          || "readResolve".equals(methodIdentifier.getMethodName())
+              && "()Ljava/lang/Object;".equals(methodIdentifier.getDescriptor());
       boolean mayBeCalledIndirectly = internalCalls.second;
       boolean hasInnerClasses = !ClassUtils.getInnerClasses(classNode).isEmpty();
-      NameAndDescriptor signature = NameAndDescriptor.create(handle.getMethodName(), handle.getDescriptor());
-      if (isMethodPrivate && !isSerializationMethod && !internalCalls.first.contains(handle)
+      NameAndDescriptor signature = NameAndDescriptor.create(methodIdentifier.getMethodName(), methodIdentifier.getDescriptor());
+      if (isMethodPrivate && !isSerializationMethod && !internalCalls.first.contains(methodIdentifier)
           && !mayBeCalledIndirectly && !hasInnerClasses) {
         privateMethodSets.deadPrivateMethods.add(signature);
         continue;
