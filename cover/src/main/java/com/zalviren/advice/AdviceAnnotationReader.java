@@ -160,7 +160,7 @@ public class AdviceAnnotationReader {
   }
 
   @SuppressWarnings("unchecked")
-  private static void forEachMockEntry(String methodName,
+  private static void forEachMockEntry(String elementName,
                                        AnnotationNode annotation,
                                        BiConsumer<ClassName, MockingDecision> consumer) {
 
@@ -170,7 +170,7 @@ public class AdviceAnnotationReader {
     MockingDecision decision = decisionOf(values);
     List<Type> entries = (List<Type>) (values.get("value"));
     log.debug("MockingDecision advice for {} from @{} is {}",
-        methodName, ClassName.ofDescriptor(annotation.desc), decision);
+        elementName, ClassName.ofDescriptor(annotation.desc), decision);
     entries.forEach(entry -> consumer.accept(ClassName.ofDescriptor(entry.getDescriptor()), decision));
   }
 
