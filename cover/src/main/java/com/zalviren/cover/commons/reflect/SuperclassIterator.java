@@ -43,16 +43,10 @@ public class SuperclassIterator implements Iterator<Class<?>> {
     return returnValue;
   }
 
-  /**
-   * 1297 is DISTINCT (1) + ORDERED (16) + NONNULL (256) + IMMUTABLE (1024).
-   */
   public Spliterator<Class<?>> spliterator() {
-    // Set the following:
-    // Spliterator.DISTINCT
-    // Spliterator.IMMUTABLE
-    // Spliterator.NONNULL
-    // Spliterator.ORDERED
-    return Spliterators.spliteratorUnknownSize(this, 1297);
+    return Spliterators.spliteratorUnknownSize(
+        this,
+        Spliterator.DISTINCT | Spliterator.IMMUTABLE | Spliterator.NONNULL | Spliterator.ORDERED);
   }
 
   public Stream<Class<?>> stream() {
