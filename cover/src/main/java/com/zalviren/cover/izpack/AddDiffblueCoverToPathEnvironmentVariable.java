@@ -59,8 +59,7 @@ public class AddDiffblueCoverToPathEnvironmentVariable extends AbstractInstaller
     RegistryHandler registry = registryDefaultHandler.getInstance();
     RegDataContainer existingValue;
     try {
-      // HKEY_LOCAL_MACHINE
-      registry.setRoot(0x80000002);
+      registry.setRoot(RegistryHandler.HKEY_LOCAL_MACHINE);
       existingValue = registry.getValue(ENVIRONMENT_REGISTRY_KEY, PATH_REGISTRY_VALUE, null);
     } catch (NativeLibException e) {
       // A failed read aborts this step, unlike a failed write below, which is only logged.

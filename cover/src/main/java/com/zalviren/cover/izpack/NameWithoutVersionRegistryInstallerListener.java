@@ -62,8 +62,7 @@ public class NameWithoutVersionRegistryInstallerListener extends RegistryInstall
       // Logging is on while deleting, so the removed keys are recorded and cleanUp can rewind
       // them.
       registry.activateLogging();
-      // HKEY_LOCAL_MACHINE
-      registry.setRoot(0x80000002);
+      registry.setRoot(RegistryHandler.HKEY_LOCAL_MACHINE);
       // remove legacy Diffblue Cover 2022.05.02 entry.
       if (registry.keyExist(LEGACY_INSTALLER_KEY)) {
         registry.deleteKey(LEGACY_INSTALLER_KEY);

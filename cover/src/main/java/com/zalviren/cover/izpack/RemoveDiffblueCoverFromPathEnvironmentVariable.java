@@ -66,8 +66,7 @@ public class RemoveDiffblueCoverFromPathEnvironmentVariable extends
     final RegistryHandler registry = registryDefaultHandler.getInstance();
     RegDataContainer pathRegistryEntry;
     try {
-      // HKEY_LOCAL_MACHINE
-      registry.setRoot(0x80000002);
+      registry.setRoot(RegistryHandler.HKEY_LOCAL_MACHINE);
       pathRegistryEntry =
           registry.getValue(ENVIRONMENT_REGISTRY_KEY, PATH_REGISTRY_VALUE, null);
     } catch (NativeLibException e) {
