@@ -30,14 +30,14 @@ class WindowsNotifications {
     // "Environment" is 11 characters plus a terminating null, so the buffer holds 12 WCHARs.
     pointer.setWideString(0, ENVIRONMENT);
 
-    // Flags 0 means SMTO_NORMAL. The 5000 ms timeout limits how long each window can hold up the
-    // broadcast, and the per-window results are ignored.
+    // The 5000 ms timeout limits how long each window can hold up the broadcast, and the
+    // per-window results are ignored.
     User32.INSTANCE.SendMessageTimeout(
         WinUser.HWND_BROADCAST,
         WM_SETTINGCHANGE,
         NO_ADDITIONAL_MESSAGE_SPECIFIC_INFORMATION,
         new WinDef.LPARAM(Pointer.nativeValue(pointer)),
-        0,
+        WinUser.SMTO_NORMAL,
         TIMEOUT_IN_MS,
         IGNORE_RESULT);
   }
