@@ -30,7 +30,7 @@ public class Messages {
       Key keySpec = new SecretKeySpec(KEY, "AES");
       byte[] ivByte = new byte[c.getBlockSize()];
       AlgorithmParameterSpec paramSpec = new IvParameterSpec(ivByte);
-      c.init(2, keySpec, paramSpec);
+      c.init(Cipher.DECRYPT_MODE, keySpec, paramSpec);
 
       out = c.doFinal(Base64.getDecoder().decode(in));
     } catch (GeneralSecurityException e) {
