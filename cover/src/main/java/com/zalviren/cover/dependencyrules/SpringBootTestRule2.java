@@ -91,8 +91,8 @@ public final class SpringBootTestRule2 extends RecommendationRule {
         reportMissingBootTest(context, recommendedBootDep.get().getVersion());
         return;
       }
-      // The original failure is copied to the recommendation unchanged and must be a Throwable.
-      RECOMMENDED_BOOT_TEST.fail(context, (Throwable) BOOT_TEST_VERSION.getFailure(context).get());
+      // The original failure is copied to the recommendation unchanged.
+      RECOMMENDED_BOOT_TEST.fail(context, BOOT_TEST_VERSION.getFailure(context).get());
       return;
     } else if (!context.isAvailable(BOOT_TEST_VERSION)) {
       // if no boot test found, report missing version

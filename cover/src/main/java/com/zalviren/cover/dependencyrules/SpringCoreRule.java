@@ -73,7 +73,7 @@ public final class SpringCoreRule extends RecommendationRule {
   protected final void check(Facts context, Reporter reporter) {
     // A failed core detection passes the same failure to the recommendation.
     if (context.isFailed(CORE_VERSION)) {
-      RECOMMENDED_CORE.fail(context, (Throwable) CORE_VERSION.getFailure(context).get());
+      RECOMMENDED_CORE.fail(context, CORE_VERSION.getFailure(context).get());
       SELECTED_DISABLED_IN_AOT_MODE.set(context, false);
       return;
     }
