@@ -257,8 +257,7 @@ public class ProjectModuleModelBuilder implements ToolingModelBuilder {
 
   private static Optional<String> getJacocoVersion(Project project) {
     return Optional.ofNullable(
-            (JacocoPluginExtension)
-                project.getExtensions().findByType(JacocoPluginExtension.class))
+            project.getExtensions().findByType(JacocoPluginExtension.class))
         .map(JacocoPluginExtension::getToolVersion);
   }
 
