@@ -35,7 +35,7 @@ public class MockitoFrameworkRule extends RecommendationRule {
      */
     private boolean shouldIgnoreFactError(final Facts context) {
         final Optional<? extends List<?>> classes = ConfigurationKeys.MOCK_CONSTRUCTION_CLASSES.getValue(context);
-        return (boolean)classes.map(l -> !l.isEmpty()).orElse(false)     // mock construction usage detected
+        return classes.map(l -> !l.isEmpty()).orElse(false)     // mock construction usage detected
             && ConfigurationKeys.INLINE_MOCK_MAKER.getError(context).isPresent();   // use of dependency we're missing
     }
 
@@ -73,7 +73,7 @@ public class MockitoFrameworkRule extends RecommendationRule {
         if (BaseException.messageInstanceOf(error, MissingDependencyMessage.class)) {
             // When the inline mock maker warning is itself a MissingDependencyMessage, the
             // framework's missing-dependency warning is dropped so only one is shown.
-            if ((boolean)additionalInfo.map(MissingDependencyMessage.class::isInstance).orElse(false)) {
+            if (additionalInfo.map(MissingDependencyMessage.class::isInstance).orElse(false)) {
                 return;
             }
         } else if (BaseException.messageInstanceOf(error, DependencyIncompatibleWithJavaMessage.class)) {
