@@ -234,7 +234,7 @@ public class TestGenerationReportManager {
      * @return the number of methods in this run
      */
     public long getRunMethodsCount() {
-        return (long) runMethodTestabilities.size();
+        return runMethodTestabilities.size();
     }
 
     /**
