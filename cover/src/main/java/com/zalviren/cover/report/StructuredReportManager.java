@@ -353,7 +353,7 @@ public class StructuredReportManager {
      * Uses whole milliseconds, so 1500 ms becomes 1.5 and anything under 1 ms becomes 0.0.
      */
     private static double toSeconds(Duration duration) {
-        return ((double) duration.toMillis()) / 1000.0;
+        return duration.toMillis() / 1000.0;
     }
 
     /**
