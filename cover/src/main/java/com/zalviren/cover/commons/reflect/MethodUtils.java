@@ -22,8 +22,7 @@ public final class MethodUtils
   public static String qualifiedName(com.zalviren.cover.commons.reflect.MethodIdentifier method)
   {
     final String classNameSimple = TypeNames.simpleName(method.getClassName());
-    final String result = classNameSimple + '.' + method.getMethodName();
-    return result;
+    return classNameSimple + '.' + method.getMethodName();
   }
 
   public static String joinQualifiedNames(final MethodGroup group)
