@@ -101,8 +101,7 @@ public final class Methods {
   public static String getDisplayMethodName(MethodIdentifier methodIdentifier) {
     final String simpleClassName = Utils.extractSimpleClassName(methodIdentifier.className);
     // Overloads display identically because no descriptor is included.
-    final String displayName = simpleClassName + CLASS_TO_METHOD_SEPARATOR + methodIdentifier.methodName;
-    return displayName;
+    return simpleClassName + CLASS_TO_METHOD_SEPARATOR + methodIdentifier.methodName;
   }
 
   /**
