@@ -230,11 +230,11 @@ public class TextualReportGenerator {
     /**
      * Provides report lines for the details of a generation reason.
      */
-    private List<TexualReportLine> reasonLines(MethodGroup classInfo, BaseMessage gessage, MessageVisibility verbosity) {
+    private List<TexualReportLine> reasonLines(MethodGroup classInfo, BaseMessage message, MessageVisibility verbosity) {
         List<TexualReportLine> reasonLines = new ArrayList<>();
         // For support-only messages, a notice line goes out at the caller's verbosity, while the
         // title and details are kept to support output.
-        boolean isSupportOnly = messageFormatter.getVisibility(gessage).equals(MessageVisibility.SHOW_SUPPORT_ONLY);
+        boolean isSupportOnly = messageFormatter.getVisibility(message).equals(MessageVisibility.SHOW_SUPPORT_ONLY);
 
         if (isSupportOnly) {
             reasonLines.add(new TexualReportLine(MessageTemplates.SUPPORT_ONLY_NOTICE, verbosity));
@@ -242,8 +242,8 @@ public class TextualReportGenerator {
 
         reasonLines.add(new TexualReportLine(MessageFormat.format(
                 "{0}: {1}",
-                messageFormatter.getTitle(gessage),
-                messageFormatter.getDescription(gessage)
+                messageFormatter.getTitle(message),
+                messageFormatter.getDescription(message)
         ), isSupportOnly ? MessageVisibility.SHOW_SUPPORT_ONLY : verbosity));
 
         // Line numbers come from the group's representative method only. A null list means none
@@ -258,7 +258,7 @@ public class TextualReportGenerator {
             ), MessageVisibility.SHOW_SUPPORT_ONLY));
         }
 
-        reasonLines.addAll(splitLines(messageFormatter.getDetails(gessage, classInfo), isSupportOnly ? MessageVisibility.SHOW_SUPPORT_ONLY : verbosity));
+        reasonLines.addAll(splitLines(messageFormatter.getDetails(message, classInfo), isSupportOnly ? MessageVisibility.SHOW_SUPPORT_ONLY : verbosity));
         return reasonLines;
     }
 
