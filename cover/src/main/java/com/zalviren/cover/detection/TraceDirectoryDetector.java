@@ -51,13 +51,13 @@ public class TraceDirectoryDetector extends DetectorBase {
         if (TraceManager.isValidTrace(requested)) {
           // This is an existing trace directory, reuse it
 
-          TraceManager traceD =
+          TraceManager traceManager =
               new TraceManager(requested);
-          ensureDirectoryExists(traceD.getRoot());
+          ensureDirectoryExists(traceManager.getRoot());
           listener.reportProgress(
               CommonsFacts.SPECIFIED_TRACE_DIRECTORY,
-              new RisDetectorMessage(false, true, traceD.getRoot()));
-          return traceD.getRoot();
+              new RisDetectorMessage(false, true, traceManager.getRoot()));
+          return traceManager.getRoot();
         }
       } catch (IOException err) {
         throw new BaseException(new TraceDirectoryMessage(true, true, err));
@@ -78,8 +78,8 @@ public class TraceDirectoryDetector extends DetectorBase {
     } else {
       // No directory was requested
       try {
-        TraceManager traceD = new TraceManager();
-        Path path = traceD.getRoot();
+        TraceManager traceManager = new TraceManager();
+        Path path = traceManager.getRoot();
         ensureDirectoryExists(path);
         listener.reportProgress(
             CommonsFacts.SPECIFIED_TRACE_DIRECTORY,
