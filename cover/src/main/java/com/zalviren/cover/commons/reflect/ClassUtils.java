@@ -535,9 +535,9 @@ public final class ClassUtils {
      * Always starts with a line for the resource URL, which reads "- null" when the class file is
      * not found. Only "jar" and "file" URLs get file details.
      */
-    private static List<String> debugResourceInfoOfClass(ClassLoader classLoader, String className1) {
+    private static List<String> debugResourceInfoOfClass(ClassLoader classLoader, String className) {
         ArrayList<String> result = new ArrayList<>();
-        final String rawName = Utils.toRawName(className1) + CLASS_FILE_SUFFIX;
+        final String rawName = Utils.toRawName(className) + CLASS_FILE_SUFFIX;
         final URL resource = classLoader.getResource(rawName);
         result.add("- " + resource);
         if (resource == null) {
