@@ -92,15 +92,15 @@ public final class CollectionUtils {
     return IntStream.range(0, 1 << list.size())
         .mapToObj(
             i -> {
-              List<T> set = new ArrayList<>();
+              List<T> subset = new ArrayList<>();
               for (int j = 0; j < list.size(); j++) {
                 // Bit j of i selects list.get(j). For example, with 3 elements, i = 5 (binary 101)
                 // gives elements 0 and 2, and i runs 0..7 for 8 subsets.
                 if ((1L << j & i) != 0) {
-                  set.add(list.get(j));
+                  subset.add(list.get(j));
                 }
               }
-              return set;
+              return subset;
             });
   }
 
