@@ -24,7 +24,7 @@ public final class JavaVersionDetector extends AbstractDetector {
             final JavaVersion version = ConfigurationKeys.JAVA_VERSION.getValue(facts).get();
             // Any major version below 8 is rejected, for example 7, as is any version listed in
             // UNSUPPORTED_VERSIONS, whatever its major number.
-            if (version.getMajorVersion() < 8 || JavaVersion.BANNED_VERSIONS.contains(version)) {
+            if (version.getMajorVersion() < JavaVersion.MIN_SUPPORTED_MAJOR_JAVA_VERSION || JavaVersion.BANNED_VERSIONS.contains(version)) {
                 ConfigurationKeys.SELECTED_JAVA_VERSION.setError(
                     facts,
                     new UnsupportedJavaVersionMessage(version.toString(), true));
