@@ -23,7 +23,7 @@ public final class JavaVersionDetector extends AbstractDetector {
         } else {
             final JavaVersion version = ConfigurationKeys.JAVA_VERSION.getValue(facts).get();
             // Any major version below 8 is rejected, for example 7, as is any version listed in
-            // UNSUPPORTED_VERSIONS, whatever its major number.
+            // BANNED_VERSIONS, whatever its major number.
             if (version.getMajorVersion() < JavaVersion.MIN_SUPPORTED_MAJOR_JAVA_VERSION || JavaVersion.BANNED_VERSIONS.contains(version)) {
                 ConfigurationKeys.SELECTED_JAVA_VERSION.setError(
                     facts,
