@@ -49,8 +49,8 @@ public class GenerationRunner {
         sessionContext,
         generationContext,
         telemetryClient,
-        (cls, ecls)
-            -> new CombinationTask(cls, ecls, listener, sessionContext, combiner),
+        (classInfo, changeSet)
+            -> new CombinationTask(classInfo, changeSet, listener, sessionContext, combiner),
         listener,
         logSink,
         combiner);
