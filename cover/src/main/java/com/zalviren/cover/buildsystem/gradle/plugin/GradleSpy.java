@@ -51,11 +51,11 @@ public class GradleSpy extends BuildAdapter implements TaskExecutionListener {
   public void afterExecute(Task task, TaskState taskState) {
     // A skipped task counts as SKIPPED even if it has a failure. Only a task neither skipped nor
     // failed is SUCCESS.
-    State EventMessageState = State.SUCCESS;
+    State state = State.SUCCESS;
     if (taskState.getSkipped()) {
-      EventMessageState = State.SKIPPED;
+      state = State.SKIPPED;
     } else if (taskState.getFailure() != null) {
-      EventMessageState = State.ERROR;
+      state = State.ERROR;
     }
 
     writeMessage(
@@ -63,7 +63,7 @@ public class GradleSpy extends BuildAdapter implements TaskExecutionListener {
             getIdentifier(task.getProject()),
             task.getName(),
             taskState.getFailure() == null ? null : taskState.getFailure().getCause(),
-            EventMessageState));
+            state));
   }
 
   @Override
