@@ -34,7 +34,7 @@ public final class ClasspathDependencyDetector extends DetectorBase {
         // when this check runs.
         final Classpath projectClasspath = CommonsFacts.SELECTED_CLASSPATH.find(factContext).get();
         final VersionDetector jacksonDependencyResolver =
-                new DependencyDetectors().jacksonDatabind();
+                DependencyDetectors.jacksonDatabind();
 
         final Fact<Semver> detectedJacksonDependency = ConfigurationKeys.JACKSON_DATABIND;
         try {
