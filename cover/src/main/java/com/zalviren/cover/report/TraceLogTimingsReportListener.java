@@ -276,8 +276,8 @@ public class TraceLogTimingsReportListener implements GenerationListener {
 
   private static double toSeconds(TimeSegment segment) {
     // Truncates to whole milliseconds before converting to seconds.
-    long mills = segment.getTime(TimeUnit.MILLISECONDS);
-    return mills / 1_000.0;
+    long millis = segment.getTime(TimeUnit.MILLISECONDS);
+    return millis / 1_000.0;
   }
 
   private Map<String, TimeSeries> aggregateById(Queue<Pair<MethodGroup, List<TimeSeries>>> queue) {
