@@ -67,7 +67,7 @@ public class CaptureStdAndAnsiOut extends OnlyCaptureOutput {
       Field field = AnsiConsole.class.getDeclaredField(fieldName);
       field.setAccessible(true);
 
-      Field modifiersField = getModifersField();
+      Field modifiersField = getModifiersField();
       modifiersField.setAccessible(true);
       modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
 
@@ -81,7 +81,7 @@ public class CaptureStdAndAnsiOut extends OnlyCaptureOutput {
     }
   }
 
-  private static Field getModifersField()
+  private static Field getModifiersField()
       throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
     //Java version independent get modifiers field
     Method getDeclaredFields0 = Class.class
