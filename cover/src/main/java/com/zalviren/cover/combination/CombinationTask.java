@@ -44,10 +44,6 @@ public class CombinationTask implements Task {
     @Cancellable
     @Override
     public final void run() {
-        MethodGroup classUnderTest = CombinationTask.this.classUnderTest;
-        ChangeSet combinerInput = CombinationTask.this.combinerInput;
-        SessionContext settings = CombinationTask.this.settings;
-        CombinerSettings testOptions = CombinationTask.this.testOptions;
         String packageOfSubjectClass =
                 classUnderTest.getPackage();
         String fqn = combinerInput.getTestClassName();
