@@ -42,8 +42,7 @@ public class EventForwarder extends TelemetrySink
         catch (Throwable t)
         {
             // Failures are not propagated
-            String message = MessageTemplates.CLOSE_FAILED;
-            logger.warn(message, t);
+            logger.warn(MessageTemplates.CLOSE_FAILED, t);
         }
     }
 
@@ -62,8 +61,7 @@ public class EventForwarder extends TelemetrySink
         catch (Throwable t)
         {
             // Failures are not propagated
-            String message = MessageTemplates.SEND_FAILED;
-            logger.warn(message, t);
+            logger.warn(MessageTemplates.SEND_FAILED, t);
         }
     }
 
