@@ -252,7 +252,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
 
   private static String formatSeconds(double seconds) {
     // Right-aligned to seven characters before the "s"; e.g. 12.34 gives "   12.3s".
-    return String.format("%7.1fs", Double.valueOf(seconds));
+    return String.format("%7.1fs", seconds);
   }
 
   static String formatRange(TimeSegment segment, TimeSegment total) {
@@ -271,7 +271,7 @@ public class TraceLogTimingsReportListener implements GenerationListener {
     // Double division: a zero total yields NaN or Infinity rather than an exception. Example: 30s
     // of 120s gives "   30.0s (25.0%)".
     double percent = 100 * seconds / secondsTotal;
-    return String.format("%7.1fs (%4.1f%%)", Double.valueOf(seconds), Double.valueOf(percent));
+    return String.format("%7.1fs (%4.1f%%)", seconds, percent);
   }
 
   private static double toSeconds(TimeSegment segment) {
