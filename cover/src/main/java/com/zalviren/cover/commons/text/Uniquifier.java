@@ -35,7 +35,7 @@ public final class Uniquifier
 	{
 		if (last == null)
 		{
-			return Integer.valueOf(2);
+			return 2;
 		}
 
 		return last + 1;
