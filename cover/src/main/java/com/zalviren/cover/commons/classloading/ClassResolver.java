@@ -85,8 +85,7 @@ public class ClassResolver {
             this.classCache.put(name, newlyLoadedClass);
             return newlyLoadedClass;
         } catch (ClassNotFoundException | LinkageError e) {
-            Object[] parameters = new Object[] { name, e.getClass().getSimpleName(), e.getMessage()};
-            logger.debug("Unable to load class {}: {} {}", parameters);
+            logger.debug("Unable to load class {}: {} {}", name, e.getClass().getSimpleName(), e.getMessage());
             // Failures are cached, so later lookups of the same name return null without retrying,
             // even if the class could load later.
             this.classCache.put(name, MissingClassMarker.class);
