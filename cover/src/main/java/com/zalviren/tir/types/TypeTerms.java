@@ -54,47 +54,47 @@ import org.jetbrains.annotations.VisibleForTesting;
 
 public class TypeTerms {
 
-    public static final ClassTypeTerm BOOLEAN = (ClassTypeTerm) ClassTypeTerm.of(boolean.class).build();
-    public static final ClassTypeTerm BYTE = (ClassTypeTerm) ClassTypeTerm.of(byte.class).build();
-    public static final ClassTypeTerm CHAR = (ClassTypeTerm) ClassTypeTerm.of(char.class).build();
-    public static final ClassTypeTerm SHORT = (ClassTypeTerm) ClassTypeTerm.of(short.class).build();
-    public static final ClassTypeTerm INT = (ClassTypeTerm) ClassTypeTerm.of(int.class).build();
-    public static final ClassTypeTerm LONG = (ClassTypeTerm) ClassTypeTerm.of(long.class).build();
-    public static final ClassTypeTerm FLOAT = (ClassTypeTerm) ClassTypeTerm.of(float.class).build();
-    public static final ClassTypeTerm DOUBLE = (ClassTypeTerm) ClassTypeTerm.of(double.class).build();
+    public static final ClassTypeTerm BOOLEAN = ClassTypeTerm.of(boolean.class).build();
+    public static final ClassTypeTerm BYTE = ClassTypeTerm.of(byte.class).build();
+    public static final ClassTypeTerm CHAR = ClassTypeTerm.of(char.class).build();
+    public static final ClassTypeTerm SHORT = ClassTypeTerm.of(short.class).build();
+    public static final ClassTypeTerm INT = ClassTypeTerm.of(int.class).build();
+    public static final ClassTypeTerm LONG = ClassTypeTerm.of(long.class).build();
+    public static final ClassTypeTerm FLOAT = ClassTypeTerm.of(float.class).build();
+    public static final ClassTypeTerm DOUBLE = ClassTypeTerm.of(double.class).build();
 
-    public static final ClassTypeTerm VOID = (ClassTypeTerm) ClassTypeTerm.of(void.class).build();
+    public static final ClassTypeTerm VOID = ClassTypeTerm.of(void.class).build();
 
     public static final ClassTypeTerm BOXED_BOOLEAN =
-            (ClassTypeTerm) ClassTypeTerm.of(Boolean.class).build();
-    public static final ClassTypeTerm BOXED_BYTE = (ClassTypeTerm) ClassTypeTerm.of(Byte.class).build();
+            ClassTypeTerm.of(Boolean.class).build();
+    public static final ClassTypeTerm BOXED_BYTE = ClassTypeTerm.of(Byte.class).build();
     public static final ClassTypeTerm BOXED_CHARACTER =
-            (ClassTypeTerm) ClassTypeTerm.of(Character.class).build();
-    public static final ClassTypeTerm BOXED_SHORT = (ClassTypeTerm) ClassTypeTerm.of(Short.class).build();
+            ClassTypeTerm.of(Character.class).build();
+    public static final ClassTypeTerm BOXED_SHORT = ClassTypeTerm.of(Short.class).build();
     public static final ClassTypeTerm BOXED_INTEGER =
-            (ClassTypeTerm) ClassTypeTerm.of(Integer.class).build();
-    public static final ClassTypeTerm BOXED_LONG = (ClassTypeTerm) ClassTypeTerm.of(Long.class).build();
-    public static final ClassTypeTerm BOXED_FLOAT = (ClassTypeTerm) ClassTypeTerm.of(Float.class).build();
+            ClassTypeTerm.of(Integer.class).build();
+    public static final ClassTypeTerm BOXED_LONG = ClassTypeTerm.of(Long.class).build();
+    public static final ClassTypeTerm BOXED_FLOAT = ClassTypeTerm.of(Float.class).build();
     public static final ClassTypeTerm BOXED_DOUBLE =
-            (ClassTypeTerm) ClassTypeTerm.of(Double.class).build();
-    private static ClassTypeTerm BOXED_VOID = (ClassTypeTerm) ClassTypeTerm.of(Void.class).build();
+            ClassTypeTerm.of(Double.class).build();
+    private static ClassTypeTerm BOXED_VOID = ClassTypeTerm.of(Void.class).build();
 
-    public static final ClassTypeTerm EXCEPTION = (ClassTypeTerm) ClassTypeTerm.of(Exception.class).build();
+    public static final ClassTypeTerm EXCEPTION = ClassTypeTerm.of(Exception.class).build();
     public static final ClassTypeTerm RUNTIME_EXCEPTION =
-            (ClassTypeTerm) ClassTypeTerm.of(RuntimeException.class).build();
+            ClassTypeTerm.of(RuntimeException.class).build();
     private static final ClassTypeTerm CHAR_SEQUENCE =
-            (ClassTypeTerm) ClassTypeTerm.of(CharSequence.class).build();
-    public static final ClassTypeTerm CLONEABLE = (ClassTypeTerm) ClassTypeTerm.of(Cloneable.class).build();
-    public static final ClassTypeTerm NUMBER = (ClassTypeTerm) ClassTypeTerm.of(Number.class).build();
-    public static final ClassTypeTerm OBJECT = (ClassTypeTerm) ClassTypeTerm.of(Object.class).build();
+            ClassTypeTerm.of(CharSequence.class).build();
+    public static final ClassTypeTerm CLONEABLE = ClassTypeTerm.of(Cloneable.class).build();
+    public static final ClassTypeTerm NUMBER = ClassTypeTerm.of(Number.class).build();
+    public static final ClassTypeTerm OBJECT = ClassTypeTerm.of(Object.class).build();
     private static final ClassTypeTerm RANDOM_ACCESS =
-            (ClassTypeTerm) ClassTypeTerm.of(RandomAccess.class).build();
-    public static final ClassTypeTerm STRING = (ClassTypeTerm) ClassTypeTerm.of(String.class).build();
+            ClassTypeTerm.of(RandomAccess.class).build();
+    public static final ClassTypeTerm STRING = ClassTypeTerm.of(String.class).build();
     public static final ClassTypeTerm SERIALIZABLE =
-            (ClassTypeTerm) ClassTypeTerm.of(Serializable.class).build();
-    private static final ClassTypeTerm PATTERN = (ClassTypeTerm) ClassTypeTerm.of(Pattern.class).build();
+            ClassTypeTerm.of(Serializable.class).build();
+    private static final ClassTypeTerm PATTERN = ClassTypeTerm.of(Pattern.class).build();
 
-    public static final ClassTypeTerm ARRAYS = (ClassTypeTerm) ClassTypeTerm.of(Arrays.class).build();
+    public static final ClassTypeTerm ARRAYS = ClassTypeTerm.of(Arrays.class).build();
 
     /**
      * Holds strict widening successors only: each type itself and the types boolean and double are
@@ -214,8 +214,8 @@ public class TypeTerms {
                 final WildcardTypeTerm wildcard = term;
                 // A lower bound takes precedence over an upper bound: ? super Integer erases to
                 // Integer, ? extends Number to Number, and a wildcard with no bounds to Object.
-                return (Term) wildcard.getLowerBound().map(bound -> eraseSubterm(bound))
-                        .orElse((Term) wildcard.getUpperBounds().stream().findFirst()
+                return wildcard.getLowerBound().map(bound -> eraseSubterm(bound))
+                        .orElse(wildcard.getUpperBounds().stream().findFirst()
                                 .map(bound -> eraseSubterm(bound))
                                 .orElse(TypeTerms.OBJECT));
             }
@@ -223,7 +223,7 @@ public class TypeTerms {
             @Override
             public final Object visitVariableTypeTerm(VariableTypeTerm term) {
                 // Only the first bound is used: T extends Number & Comparable<T> erases to Number.
-                return (Term) term.getBounds().stream().findFirst()
+                return term.getBounds().stream().findFirst()
                         .map(this::eraseSubterm)
                         .orElse(TypeTerms.OBJECT);
             }
@@ -246,13 +246,13 @@ public class TypeTerms {
                 final Class<?> cls = type.getTypeClass();
 
                 final Term enclosingType =
-                        (Term) Optional.ofNullable(type.getEnclosingType())
-                                .map(bound -> (Term) eraseSubterm((ClassTypeTerm) bound))
+                        Optional.ofNullable(type.getEnclosingType())
+                                .map(bound -> eraseSubterm(bound))
                                 .orElse(null);
 
                 final Term[] eraseParameters =
                         Stream.of(type.subterms())
-                                .map(bound -> (Term) eraseSubterm((Term) bound))
+                                .map(bound -> eraseSubterm(bound))
                                 .toArray(i -> new Term[i]);
 
                 return (Term) ClassTypeTerm.of(cls)
@@ -481,7 +481,7 @@ public class TypeTerms {
     public static ClassTypeTerm normalise(ClassTypeTerm classTypeTerm) {
         // The outer type is normalised first and reused as the enclosing type of the rebuilt term.
         final ClassTypeTerm enclosing =
-                (ClassTypeTerm) Optional.ofNullable(classTypeTerm.getEnclosingType())
+                Optional.ofNullable(classTypeTerm.getEnclosingType())
                         .map(TypeTerms::normalise)
                         .orElse(null);
 
@@ -621,7 +621,7 @@ public class TypeTerms {
                 }
 
                 resolvedKeys =
-                        (List<TypeVariable>) mapping.keySet()
+                        mapping.keySet()
                                 .stream()
                                 .collect(Collectors.partitioningBy(
                                         typeVariable ->
@@ -629,7 +629,7 @@ public class TypeTerms {
                                 .get(true);
 
                 unresolvedKeys =
-                        (List<TypeVariable>) mapping.keySet()
+                        mapping.keySet()
                                 .stream()
                                 .collect(Collectors.partitioningBy(
                                         typeVariable ->
@@ -670,7 +670,7 @@ public class TypeTerms {
             }
         }
 
-        return (ClassTypeTerm) ClassTypeTerm.of(classTypeTerm.getTypeClass())
+        return ClassTypeTerm.of(classTypeTerm.getTypeClass())
                 .withEnclosing(enclosing)
                 .buildWithArguments(finalParameters);
     }
@@ -885,7 +885,7 @@ public class TypeTerms {
     }
 
     public static ExecutableTerm getForNameMethod() {
-        return ((ClassTypeTerm) ClassTypeTerm.of(Class.class).buildWithVariables(false))
+        return ClassTypeTerm.of(Class.class).buildWithVariables(false)
                 .getMethod("forName", String.class).raw();
     }
 
@@ -1507,7 +1507,7 @@ public class TypeTerms {
                 if (Solution.forTerm(currentTerm).asMap().values()
                         .stream()
                         .anyMatch(term1 -> term1 instanceof VariableTypeTerm)) {
-                    currentTerm = (ClassTypeTerm) ClassTypeTerm.of(currentTerm.getTypeClass()).buildRaw();
+                    currentTerm = ClassTypeTerm.of(currentTerm.getTypeClass()).buildRaw();
                 }
             }
 
