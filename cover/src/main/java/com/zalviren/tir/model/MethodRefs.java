@@ -19,7 +19,7 @@ public final class MethodRefs {
    * or its type parameters' defaults where none are given.
    */
   public static ExecutableTerm of(final Method method, final JavaType[] typeArguments) {
-    return ((ClassTypeTerm) ClassTypeTerm.of(method.getDeclaringClass()).build())
+    return ClassTypeTerm.of(method.getDeclaringClass()).build()
         .forExecutable(method)
         .withArgsOrDefaults(Arrays.stream(typeArguments).map(Term.class::cast).toArray(Term[]::new));
   }

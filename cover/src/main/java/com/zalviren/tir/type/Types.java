@@ -6,7 +6,7 @@ import com.zalviren.tir.term.executable.ClassTypeTerm;
 public final class Types {
 
   /** The bound of an unbounded type variable: Object. */
-  public static final ClassTypeTerm OBJECT_BOUND = (ClassTypeTerm) ClassTypeTerm.of(Object.class).build();
+  public static final ClassTypeTerm OBJECT_BOUND = ClassTypeTerm.of(Object.class).build();
 
   private Types() {
   }

@@ -204,7 +204,7 @@ public class ClassTypeTerm extends ConcreteTypeTerm implements ReferenceTypeMode
     final ClassTypeTerm declared = (ClassTypeTerm) Term.of(type);
     // The supertypes of a raw type are raw.
     if (isRaw()) {
-      return (ClassTypeTerm) of(declared.getTypeClass()).buildRaw();
+      return of(declared.getTypeClass()).buildRaw();
     }
     return (ClassTypeTerm) getSubstitution().apply(declared);
   }

@@ -538,9 +538,8 @@ public final class ExecutableTerm
     final ClassLoader loader = context.getClassLoader();
     // The class comes from the signature and the defaults are applied, so every method type
     // parameter gets the raw placeholder.
-    return ((ClassTypeTerm)
-        ClassTypeTerm.of(context.loadClass(signature.getClassNameAsClassName()))
-        .build())
+    return ClassTypeTerm.of(context.loadClass(signature.getClassNameAsClassName()))
+        .build()
         .forExecutable(signature.toExecutable(loader))
         .withDefaultArgs();
   }

@@ -47,7 +47,7 @@ public class InstantiateTypeParameters extends TypeGraph {
 
   /** The type of the class, its type parameters instantiated to their bounds. */
   public ClassTypeTerm classType(final Class<?> cls) {
-    return (ClassTypeTerm) ClassTypeTerm.of(cls).build();
+    return ClassTypeTerm.of(cls).build();
   }
 
   /** Same as {@link #classType(Class)}. */

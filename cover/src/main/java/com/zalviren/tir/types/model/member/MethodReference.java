@@ -74,7 +74,7 @@ public final class MethodReference {
   }
 
   private static Class<?> box(final Class<?> cls) {
-    return cls.isPrimitive() ? ((Term) Term.of(cls).boxed()).getJavaClass() : cls;
+    return cls.isPrimitive() ? Term.of(cls).boxed().getJavaClass() : cls;
   }
 
   @Override
