@@ -48,7 +48,6 @@ public class MockitoInjector implements InjectionFramework {
         this.proxySupplier =
                 Suppliers.memoize(
                         () ->
-                                (MockitoProxy)
                                         ProxyLoader.forClassLoader(this.classLoader)
                                                 .getMockitoProxy()
                                                 .orElse(null));
