@@ -47,7 +47,6 @@ import com.zalviren.tir.code.element.ExcludedStatement;
 import com.zalviren.tir.ir.statement.Statement;
 import com.zalviren.tir.model.ExecutableKind;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
-import com.zalviren.tir.model.invocation.target.TypedReference;
 import com.zalviren.tir.replay.ReplayResult;
 import com.zalviren.tir.replay.ReplayRunner;
 import com.zalviren.tir.replay.scenario.TestScenario;
@@ -502,7 +501,7 @@ public class RefinementLoop {
                     final ExecutableInvocation invocation = tir.getTarget().getInvocation();
                     final boolean mockMvcPerform =
                             invocation.getExecutable().getName().equals("perform")
-                                    && ((TypedReference) invocation.getReceiver())
+                                    && invocation.getReceiver()
                                     .getType()
                                     .getName()
                                     .equals("org.springframework.test.web.servlet.MockMvc");
@@ -653,7 +652,6 @@ public class RefinementLoop {
             // logs keep their context if the task runs on another thread.
             final Map<String, String> contextMap = MDC.getCopyOfContextMap();
             final ReplayResult result =
-                    (ReplayResult)
                             SafeTimedExecutor
                                     .run(
                                             timeout,

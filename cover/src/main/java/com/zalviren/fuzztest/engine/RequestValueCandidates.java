@@ -169,7 +169,6 @@ public class RequestValueCandidates implements ActionGenerator {
       // Holds the explicit header names and grows as wildcards expand. This ensures a header is
       // offered at most once per call.
       Set<String> namedHeaders =
-          (Set<String>)
               spec.results
                   .expression
                   .annotations

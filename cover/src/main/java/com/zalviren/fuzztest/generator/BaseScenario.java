@@ -36,7 +36,6 @@ import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.types.jvm.TirType;
 import com.zalviren.tir.term.core.Term;
 
-import java.lang.reflect.Executable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -240,7 +239,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
                 .setMethodIdentifier(call.getMethodId()).build())
             .stream().max(Comparator.naturalOrder());
     if (!execution.isPresent()) {
-      ReflectionUtils.getJBMCSignature((Executable) call.getMember());
+      ReflectionUtils.getJBMCSignature(call.getMember());
     }
     return execution;
   }

@@ -32,7 +32,6 @@ import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.types.jvm.TirMethod;
 import com.zalviren.tir.model.types.jvm.TirType;
 
-import java.lang.reflect.Executable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -185,7 +184,7 @@ public class BuilderScenario extends BaseScenario {
       if (simile.isSupported(built)) {
         edge = built;
       } else {
-        ReflectionUtils.getJBMCSignature((Executable) builderMethod.getMember());
+        ReflectionUtils.getJBMCSignature(builderMethod.getMember());
         simile.getSolver();
         TestCaseWriter succBuilder = TestCaseWriter.copyOf(act);
         arrange.getStatements().forEach(succBuilder::addStatement);

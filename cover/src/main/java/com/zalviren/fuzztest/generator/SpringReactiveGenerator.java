@@ -22,7 +22,6 @@ import com.zalviren.fuzztest.mockmvc.request.WebfluxTestBuilder;
 import com.zalviren.fuzztest.spring.replay.WebTestClientCalls;
 import com.zalviren.fuzztest.generator.core.AssertionAddingGenerator;
 import com.zalviren.fuzztest.generator.core.FilteringScenarioGenerator;
-import com.zalviren.tir.MethodSolver;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TypeResolver;
 import com.zalviren.tir.mocking.MockingDecider;
@@ -107,7 +106,7 @@ public class SpringReactiveGenerator extends ExecutableSource {
             FilteringScenarioGenerator generator = FilteringScenarioGenerator.create(
                     diAttribute,
                     components,
-                    (MethodSolver) context.findScenario(diAttribute).orElse(null));
+                    context.findScenario(diAttribute).orElse(null));
             transactionSequences = generator.generate(
                     CallSite.forCall(invocation, getImplementationType()),
                     Integer.MAX_VALUE);

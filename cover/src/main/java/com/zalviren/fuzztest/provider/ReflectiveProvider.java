@@ -399,7 +399,7 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
         // 4, 8 at 3 and 12 at 2.
         if (((TypeFactory) type).isArray()) {
             List<ObjectProviderResult> arrays = new ArrayList<>();
-            ProviderContext arrayContext = (ProviderContext) providerContext.<ProviderContext>increaseDepth(-1).setAvoidNull(true).build();
+            ProviderContext arrayContext = providerContext.<ProviderContext>increaseDepth(-1).setAvoidNull(true).build();
             arrays.add(new ObjectProviderResult(buildArray(type, 1, arrayContext), this.priority, this));
             arrays.add(new ObjectProviderResult(buildArray(type, 0, arrayContext), this.priority - 1, this));
             arrays.add(new ObjectProviderResult(buildArray(type, 2, arrayContext), this.priority - 2, this));

@@ -153,6 +153,6 @@ public class RemoteAiObjectProvider extends AbstractValueProvider<ProviderContex
   protected final List generateValues(Term method, ProviderContext providerContext) {
     // This cast runs outside the catch in requestObjects, so a context that is not a ProviderContext
     // throws ClassCastException to the caller.
-    return requestObjects(method, (ProviderContext) providerContext);
+    return requestObjects(method, providerContext);
   }
 }

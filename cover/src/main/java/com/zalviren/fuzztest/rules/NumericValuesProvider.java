@@ -86,7 +86,7 @@ public final class NumericValuesProvider extends AbstractValueProvider<ContextVi
       final ContextView data) {
     List providers;
     // Inputs that are not numeric produce an empty list.
-    if (isNumericType((TirMethod) ((ContextView) data).getMutType())) {
+    if (isNumericType((TirMethod) data.getMutType())) {
       // The type is expected to be concrete here. Otherwise this fails with an AssertionError.
       final Class<?> clazz =
           TypeFactory.findConcreteClass(type)

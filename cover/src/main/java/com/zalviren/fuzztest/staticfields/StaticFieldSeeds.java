@@ -92,7 +92,6 @@ public class StaticFieldSeeds extends AbstractValueProvider<ContextView> {
     // Only static, non-private fields whose resolved type equals the requested type exactly are
     // kept. Order follows Reflection.allFields.
     final List<Field> staticFields =
-        (List<Field>)
             ClassUtils.allFields(ownerClass)
                 .stream()
                 .filter(method -> {

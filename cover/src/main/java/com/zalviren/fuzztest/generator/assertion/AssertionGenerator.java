@@ -144,7 +144,7 @@ public final class AssertionGenerator implements AssertionAdder {
     // through.
     if (!newall.isEmpty()) {
       updated = test.withStatements(CollectionUtils.concat(test.getBody().getStatements(),
-              (Expression[]) newall.toArray(new Expression[0])));
+              newall.toArray(new Expression[0])));
     }
 
     return generator.generate(

@@ -365,7 +365,7 @@ public class ScenarioClassifier {
 
         for (final Function<ExecutableInvocation, Optional<ScenarioStrategy>> check : checks) {
             Optional<ScenarioStrategy> result =
-                    (Optional<ScenarioStrategy>) check
+                    check
                             .apply(
                                     invocation);
             if (result

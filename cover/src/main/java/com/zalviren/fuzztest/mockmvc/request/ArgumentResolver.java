@@ -37,7 +37,7 @@ public class ArgumentResolver {
         || ((Object) param).equals(ModelAttributeNames.OBJECT)
         || ((Object) param).equals(ModelAttributeNames.STRING)
         || param.isBoxed()) {
-      return resolveImmediate(settings, endpointCall, (TirMethod) param, (TestWriter) writer);
+      return resolveImmediate(settings, endpointCall, (TirMethod) param, writer);
     }
 
     // Types in SUPPORTED_TYPES get a random value from a ParameterSource seeded with 0; the result
@@ -57,10 +57,10 @@ public class ArgumentResolver {
       // An Optional of an immediate type is resolved through its inner type.
       if (param.typeArguments().length > 0 && isImmediate(param.typeArguments()[0])) {
         return resolveImmediate(
-            settings, endpointCall, (TirMethod) param.typeArguments()[0], (TestWriter) writer);
+            settings, endpointCall, (TirMethod) param.typeArguments()[0], writer);
       }
       // Default to construct optional.
-      return ((TestWriter) writer).createInstance(param);
+      return writer.createInstance(param);
     }
 
     // Every earlier branch handles a missing class; here a missing class is null and skips the
@@ -91,7 +91,7 @@ public class ArgumentResolver {
       }
     }
 
-    return ((TestWriter) writer).createInstance(param);
+    return writer.createInstance(param);
   }
 
   private static Expression resolveImmediate(

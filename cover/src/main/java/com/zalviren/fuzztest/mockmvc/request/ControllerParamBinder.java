@@ -137,8 +137,7 @@ public final class ControllerParamBinder {
                                         // Boolean.FALSE is the value passed for the case where the
                                         // check cannot run, so such a type counts as not being a
                                         // binding or model type.
-                                        return (Boolean)
-                                                AbsorbLinkageErrors.run(
+                                        return AbsorbLinkageErrors.run(
                                                         () ->
                                                                 types.BindingResult().isAssignableFrom(c)
                                                                         || types.Model().isAssignableFrom(c)

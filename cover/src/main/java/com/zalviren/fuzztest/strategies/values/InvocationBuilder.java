@@ -87,7 +87,7 @@ public class InvocationBuilder implements CallProvider {
                         String name;
                         // A class without an entry for the signature maps to null, and the filter
                         // below drops it, so findFirst only ever sees real matches.
-                        if (null == (name = (String) lookup.methodNamesOf(candidate.methodId.className).get(signature))) {
+                        if (null == (name = lookup.methodNamesOf(candidate.methodId.className).get(signature))) {
                             return null;
                         }
                         return new ResolvedMethod(candidate.methodId.className, name);
@@ -149,7 +149,7 @@ public class InvocationBuilder implements CallProvider {
                             TirExpression invocationSourceProof;
                             // The receiver is translated against the owner type, before any
                             // argument, in the same factory as the arguments.
-                            invocationSourceProof = (TirExpression) ((ModelValue) args.get(0)).accept(objectProofs, new ValueTranslator.VisitContext(invocation.getOwnerType(), false));
+                            invocationSourceProof = (TirExpression) args.get(0).accept(objectProofs, new ValueTranslator.VisitContext(invocation.getOwnerType(), false));
                             // An untranslatable receiver drops only this vector; the null is
                             // removed by the filter below.
                             if (invocationSourceProof == null) {
@@ -354,7 +354,7 @@ public class InvocationBuilder implements CallProvider {
             return lookup.subtypesOf(t.className, TypeNames.packageNameOf(t.className)).stream()
                     .map(candidate -> {
                         String name;
-                        if (null == (name = (String) lookup.methodNamesOf(candidate.methodId.className).get(signature))) {
+                        if (null == (name = lookup.methodNamesOf(candidate.methodId.className).get(signature))) {
                             return null;
                         }
                         return new ResolvedMethod(candidate.methodId.className, name);
