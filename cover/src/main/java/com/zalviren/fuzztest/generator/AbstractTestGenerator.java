@@ -63,7 +63,7 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
   protected final MethodIndex productSettings;
 
   /** The user class loader. */
-  protected final ClassLoader classLoader2;
+  protected final ClassLoader userClassLoader;
 
   protected final ClassLoaderTypes typeFactory;
 
@@ -80,10 +80,10 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
     this.context = session;
     this.configuration = session.getConfiguration();
     this.productSettings = session.getObserverIndex();
-    this.classLoader2 = session.getUserClassLoader();
-    this.typeFactory = new ClassLoaderTypes(classLoader2);
+    this.userClassLoader = session.getUserClassLoader();
+    this.typeFactory = new ClassLoaderTypes(userClassLoader);
     this.typeResolver =
-        new InstantiateTypeParameters(methods.getPackage(), classLoader2, productSettings);
+        new InstantiateTypeParameters(methods.getPackage(), userClassLoader, productSettings);
   }
 
   /** Marks whether the scenario makes its tests without mocks. */
@@ -131,7 +131,7 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
   /** The methods under test, resolved in the user class loader. */
   private List<ExecutableInvocation> methodsUnderTest() {
     return targetMethod.getMethods().stream()
-        .map(method -> method.toExecutable(classLoader2))
+        .map(method -> method.toExecutable(userClassLoader))
         .map(ExecutableInvocation::of)
         .collect(Collectors.toList());
   }

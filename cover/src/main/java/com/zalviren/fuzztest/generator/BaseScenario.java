@@ -55,8 +55,8 @@ public abstract class BaseScenario extends AbstractTestGenerator {
   BaseScenario(
       MethodGroup classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
     super(classLoader, clazz, session);
-    // Built after super(...) because it reads the inherited productSettings and classLoader2.
-    this.candidates = new ExecutableCandidateFinder(this.productSettings, this.classLoader2);
+    // Built after super(...) because it reads the inherited productSettings and userClassLoader.
+    this.candidates = new ExecutableCandidateFinder(this.productSettings, this.userClassLoader);
   }
 
   @Override
@@ -209,10 +209,10 @@ public abstract class BaseScenario extends AbstractTestGenerator {
     }
     // The resolved type is the chosen candidate's own class, which need not be targetClass.
     TirMethod claz =
-        typeResolver.resolveType(first.get().method.getClass(classLoader2));
+        typeResolver.resolveType(first.get().method.getClass(userClassLoader));
     ExecutableInvocation constructor =
         typeResolver.resolveInvocation(
-            claz, first.get().method.toExecutable(classLoader2), new TirType[0]);
+            claz, first.get().method.toExecutable(userClassLoader), new TirType[0]);
     // At most one constructor is ever returned, so callers looping over the result run once or not
     // at all.
     return Collections.singletonList(constructor);

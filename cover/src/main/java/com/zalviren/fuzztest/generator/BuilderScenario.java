@@ -126,7 +126,7 @@ public class BuilderScenario extends BaseScenario {
               .map(
                   member ->
                       this.typeResolver.resolveInvocation(
-                          declaringType, member.toExecutable(classLoader2), new TirType[0]))
+                          declaringType, member.toExecutable(userClassLoader), new TirType[0]))
               .filter(next -> !next.isConstructor() && next.getReturnType().equals(declaringType))
               .sorted(TestGenerator.EXECUTABLE_ORDER)
               .collect(Collectors.toList());

@@ -51,7 +51,7 @@ public final class KafkaProducerHandler extends SimpleScenario {
       boolean mocksEnabled) {
     super(rules, representative, mediaFactory);
     this.reporter = mediaFactory.getSpringProxy();
-    ClassLoaderTypes cachedResolver = new ClassLoaderTypes(classLoader2);
+    ClassLoaderTypes cachedResolver = new ClassLoaderTypes(userClassLoader);
     Class<?> producerType = cachedResolver.loadClass("org.apache.kafka.clients.producer.Producer");
     Class<?> mockProducerType = cachedResolver.loadClass("org.apache.kafka.clients.producer.MockProducer");
     this.mockProducerType =

@@ -39,7 +39,7 @@ public final class SpringDiAttributeSource implements DiAttributeFactory {
     builder.configurationClasses = this.producerHandler.configuration.getSpringConfigurationClasses();
     builder.activeProfiles = this.producerHandler.configuration.getActiveProfiles();
     // Platform types are excluded from resolution.
-    return builder.setContextClasses(Collections.singletonList(springContext)).createAttribute(methodUnderTest, receiverType, type -> !ModelAttributeNames.isPlatformType(type), this.producerHandler.classLoader2);
+    return builder.setContextClasses(Collections.singletonList(springContext)).createAttribute(methodUnderTest, receiverType, type -> !ModelAttributeNames.isPlatformType(type), this.producerHandler.userClassLoader);
   }
 
   public SpringDiAttributeSource(KafkaProducerHandler producerHandler) {

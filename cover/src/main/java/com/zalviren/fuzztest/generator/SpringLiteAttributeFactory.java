@@ -31,7 +31,7 @@ public final class SpringLiteAttributeFactory implements DiAttributeFactory {
         return builder.createAttribute(invocation,
                 method,
                 mockingPredicate,
-                generator.classLoader2);
+                generator.userClassLoader);
     }
 
     private final SpringLiteProxyGenerator generator;

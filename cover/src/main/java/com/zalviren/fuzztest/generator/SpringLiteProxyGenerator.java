@@ -72,7 +72,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
      */
     private final Supplier<SpringLiteSpec> specSupplier =
             Suppliers.memoize(() -> SpringLiteSpec.create(((TirType) getImplementationType()).getTypeDescriptor(),
-                    classLoader2, productSettings, typeResolver));
+                    userClassLoader, productSettings, typeResolver));
     final SpringProxy proxy;
     private final boolean springIntegrationTests;
     private final ClassFilter classFilter;
@@ -89,7 +89,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
     @CallsUserCodeUnprotected
     protected final AssertionAdder createTestHelper() {
         return AssertionAugmenter.create(context, TirMethod.of(
-                targetMethod.getRepresentativeMethod().getClass(classLoader2), new TirType[0]),
+                targetMethod.getRepresentativeMethod().getClass(userClassLoader), new TirType[0]),
                 getSpec().getSubjectType());
     }
 
@@ -202,7 +202,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
     @Override
     protected final ValueProvider createDefaultProvider() {
         return new SpringValueProvider(proxy,
-                classLoader2,
+                userClassLoader,
                 configuration.getMessageFormatter());
     }
 }

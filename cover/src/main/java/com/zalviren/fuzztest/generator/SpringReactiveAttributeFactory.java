@@ -37,7 +37,7 @@ public final class SpringReactiveAttributeFactory implements DiAttributeFactory 
                 invocation,
                 method,
                 doNotMockPredicate,
-                generator.classLoader2), new WebTestClientCalls(new ClassLoaderTypes(generator.classLoader2)));
+                generator.userClassLoader), new WebTestClientCalls(new ClassLoaderTypes(generator.userClassLoader)));
     }
 
     private final SpringReactiveGenerator generator;

@@ -138,7 +138,7 @@ public class SpringReactiveGenerator extends ExecutableSource {
             // receiver requires a static method. A failure is logged only at debug level, and
             // generation continues.
             Method shutdown = (Method) Reactor.SCHEDULERS_SHUTDOWN_NOW
-                    .toExecutable(classLoader2);
+                    .toExecutable(userClassLoader);
             shutdown.invoke(null);
         } catch (ReflectionException |
                  IllegalAccessException |
@@ -182,7 +182,7 @@ public class SpringReactiveGenerator extends ExecutableSource {
                 proxy.getSpringConstructor(),
                 proxy.getSpringFactories());
         WebTestClientCalls calls =
-                new WebTestClientCalls(new ReactiveTypeFactory(new LoaderTypeFactory(classLoader2)));
+                new WebTestClientCalls(new ReactiveTypeFactory(new LoaderTypeFactory(userClassLoader)));
         WebfluxTestBuilder testMethodBuilder = new WebfluxTestBuilder(
                 (TestMethodInfo) diAttribute,
                 endpoint,
@@ -204,7 +204,7 @@ public class SpringReactiveGenerator extends ExecutableSource {
     @Override
     protected final ValueProvider createDefaultProvider() {
         return new SpringValueProvider(springAttribute.proxy,
-                classLoader2,
+                userClassLoader,
                 configuration.getMessageFormatter());
     }
 
