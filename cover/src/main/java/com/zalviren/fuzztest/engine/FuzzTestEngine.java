@@ -502,10 +502,10 @@ public class FuzzTestEngine implements FuzzTestComponents
   @Override
   public final Collection<Action> collectFor(final TestResult result)
   {
-    Collection<Action> result2 = new ArrayList<Action>();
+    Collection<Action> actions = new ArrayList<Action>();
     if(result.reasons.skipped)
     {
-      return result2;
+      return actions;
     }
     final int stepBudget;
     // Complete runs always get a budget of 2. Otherwise the budget is the action's cost minus one,
@@ -520,7 +520,7 @@ public class FuzzTestEngine implements FuzzTestComponents
     }
     if(stepBudget == 0)
     {
-      return result2;
+      return actions;
     }
 
     // Policy violations and leftover temporary files become AppendStringsStep actions, one per
@@ -539,7 +539,7 @@ public class FuzzTestEngine implements FuzzTestComponents
     {
       for(final String loc : exceptionMatcher.stringsFor(cause))
       {
-        final AppendStringsStep p = new AppendStringsStep(
+        final AppendStringsStep action = new AppendStringsStep(
             result.target,
             result.index,
             result.method.getGeneration() + 1,
@@ -550,7 +550,7 @@ public class FuzzTestEngine implements FuzzTestComponents
             1000,
             100,
             result.method.getBudgets());
-        result2.add(p);
+        actions.add(action);
       }
     }
 
@@ -598,14 +598,14 @@ public class FuzzTestEngine implements FuzzTestComponents
       }
       if(mutated)
       {
-        // Y is the base weight. Required steps get 20 plus the action weight. An apply action that
+        // The base weight. Required steps get 20 plus the action weight. An apply action that
         // hit an NPE or emitted, on a relevant branch of a complete run with the action enabled,
         // gets 33 plus the weight. Short-circuiting ensures the ApplyFunctionStep cast only runs
         // once appliedToStep is true.
-        int Y;
+        int baseWeight;
         if(isRequired(step, result))
         {
-          Y = 20 + result.method.weight;
+          baseWeight = 20 + result.method.weight;
         }
         else
         {
@@ -613,25 +613,24 @@ public class FuzzTestEngine implements FuzzTestComponents
           = result.method instanceof ApplyFunctionStep;
           boolean resultedInNPE = isNullPointerCause(result.exception);
           boolean foundException = result.emitted;
-          Y = (((appliedToStep && (resultedInNPE || foundException))
+          baseWeight = (((appliedToStep && (resultedInNPE || foundException))
               && isRelevantBranch(step, result))
               && result.reasons.complete
               && ((ApplyFunctionStep)result.method).enabled)
               ? 33 + result.method.weight
               : result.method.weight;
         }
-        final int weight = Y;
-        // X is the priority, raised by the first rule below that matches, so the order of the
+        final int weight = baseWeight;
+        // The priority, raised by the first rule below that matches, so the order of the
         // branches matters. For example, an InitialAction of weight 5 that completed without
-        // emitting gets X = 20.
-        int X = weight;
+        // emitting gets priority 20.
+        int priority = weight;
         assert ! result.reasons.skipped : "We only analyze steps of tests that we should not discard";
         final boolean isInitial = result.method instanceof InitialAction;
-        final boolean exception = result.reasons.emitted;
-        final boolean _true = result.reasons.complete;
+        final boolean emitted = result.reasons.emitted;
+        final boolean complete = result.reasons.complete;
         final boolean isApply = result.method instanceof ApplyFunctionStep;
-        // Despite its name, isReplace is true for AppendAction results.
-        final boolean isReplace = result.method instanceof AppendAction;
+        final boolean isAppend = result.method instanceof AppendAction;
         // True when the action's budget for this step's index is above 1; a missing entry counts
         // as 0.
         final boolean shouldAppend = result.method instanceof AppendAction && result.method.budgets != null
@@ -653,62 +652,62 @@ public class FuzzTestEngine implements FuzzTestComponents
         }
         else if(coverCall)
         {
-          X += 16;
+          priority += 16;
         }
-        else if(isInitial && exception)
+        else if(isInitial && emitted)
         {
-          X += 10;
+          priority += 10;
         }
-        else if(isInitial && _true)
+        else if(isInitial && complete)
         {
-          X += 15;
+          priority += 15;
         }
-        else if(isReplace && hasStep && exception)
+        else if(isAppend && hasStep && emitted)
         {
           // Example: weight 5 gives 16 when the step still has budget left, otherwise 22.
-          X += shouldAppend ? 11 : 17;
+          priority += shouldAppend ? 11 : 17;
         }
-        else if(isReplace && hasStep)
+        else if(isAppend && hasStep)
         {
-          X += _true ? 16 : 8;
+          priority += complete ? 16 : 8;
         }
-        else if(isReplace && relevant && isInstance)
+        else if(isAppend && relevant && isInstance)
         {
-          // Sets an absolute value, discarding the weight: X is 11 whatever Y was.
-          X = 11;
+          // Sets an absolute value, discarding the weight: the priority is always 11.
+          priority = 11;
         }
-        else if(isApply && hasStep && exception)
+        else if(isApply && hasStep && emitted)
         {
-          X += 9;
+          priority += 9;
         }
-        else if(isApply && hasStep && _true)
+        else if(isApply && hasStep && complete)
         {
-          X += 14;
+          priority += 14;
         }
-        else if(exception)
+        else if(emitted)
         {
-          X += 10;
+          priority += 10;
         }
-        else if(_true)
+        else if(complete)
         {
-          X += 15;
+          priority += 15;
         }
 
-        // Both the adjusted priority X and the base weight are handed on.
-        final Action p = new CandidateExpander(
+        // Both the adjusted priority and the base weight are handed on.
+        final Action action = new CandidateExpander(
             result.target,
             result.method.getGeneration() + 1,
             stepBudget,
             (com.zalviren.tir.term.core.Term) step,
-            X,
+            priority,
             weight,
             result,
             this,
             pipeline.toArray(new ActionGenerator[0]));
-        result2.add(p);
+        actions.add(action);
       }
     }
-    return result2;
+    return actions;
   }
 
   @Override
