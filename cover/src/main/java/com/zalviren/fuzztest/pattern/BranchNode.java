@@ -30,9 +30,9 @@ final class BranchNode extends PatternNode {
       f = branchClass.getDeclaredField("atoms");
       f.setAccessible(true);
       atomsList = (Object[]) f.get(input);
-    } catch (NoSuchFieldException | IllegalAccessException | ClassCastException _er) {
+    } catch (NoSuchFieldException | IllegalAccessException | ClassCastException e) {
       // the message is built but not logged; reset to an empty branch
-      new StringBuilder().append(reflectionErrorMessage).append(" ").append(_er);
+      new StringBuilder().append(reflectionErrorMessage).append(" ").append(e);
       // Reset to an empty branch, so render writes nothing and toString reports it as
       // uninitialized.
       branch.size = 0;

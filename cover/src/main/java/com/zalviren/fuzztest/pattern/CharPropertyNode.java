@@ -18,14 +18,14 @@ final class CharPropertyNode extends PatternNode {
       Object predicate = f.get(input);
       Method method = charPredicateClass.getDeclaredMethod("is", int.class);
       charProperty.predicate = new CharPredicateSearch(predicate, method);
-    } catch (NoSuchMethodException | NoSuchFieldException | IllegalAccessException _er) {
+    } catch (NoSuchMethodException | NoSuchFieldException | IllegalAccessException e) {
 
       try {
         Method getIs = charPropertyClass.getDeclaredMethod("isSatisfiedBy", int.class);
         charProperty.predicate = new CharPredicateSearch(input, getIs);
-      } catch (NoSuchMethodException _er2) {
+      } catch (NoSuchMethodException ignored) {
         // When both lookups fail, predicate stays null. Only the first exception is logged.
-        logger.warn(reflectionErrorMessage + " " + _er);
+        logger.warn(reflectionErrorMessage + " " + e);
       }
     }
     return charProperty;
@@ -35,18 +35,18 @@ final class CharPropertyNode extends PatternNode {
    * Unlike createNode, the greedy variant has no fallback lookup.
    */
   public static PatternNode ofGreedy(Object input) {
-    CharPropertyNode greedyX = new CharPropertyNode();
-    greedyX.next = PatternNode.readNext(input);
+    CharPropertyNode greedy = new CharPropertyNode();
+    greedy.next = PatternNode.readNext(input);
     try {
       Field f = charPropertyGreedyClass.getDeclaredField("predicate");
       f.setAccessible(true);
       Object predicate = f.get(input);
       Method method = charPredicateClass.getDeclaredMethod("is", int.class);
-      greedyX.predicate = new CharPredicateSearch(predicate, method);
-    } catch (NoSuchMethodException | NoSuchFieldException | IllegalAccessException _er) {
-      logger.warn(reflectionErrorMessage + " " + _er);
+      greedy.predicate = new CharPredicateSearch(predicate, method);
+    } catch (NoSuchMethodException | NoSuchFieldException | IllegalAccessException e) {
+      logger.warn(reflectionErrorMessage + " " + e);
     }
-    return greedyX;
+    return greedy;
   }
 
   @Override

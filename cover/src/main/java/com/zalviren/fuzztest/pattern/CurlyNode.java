@@ -25,9 +25,9 @@ final class CurlyNode extends PatternNode {
       curly.atom = wrap(f.get(input));
       curly.minCount = (int) min.get(input);
       curly.maxCount = (int) max.get(input);
-    } catch (NoSuchFieldException | IllegalAccessException | ClassCastException _er) {
+    } catch (NoSuchFieldException | IllegalAccessException | ClassCastException e) {
       // the message is built but not logged
-      new StringBuilder().append(reflectionErrorMessage).append(" ").append(_er);
+      new StringBuilder().append(reflectionErrorMessage).append(" ").append(e);
     }
     return curly;
   }
@@ -45,7 +45,7 @@ final class CurlyNode extends PatternNode {
     // Two more than the minimum, capped at the maximum. For example, {1,5} gives 3, {0,1} gives 1
     // and {2,} gives 4.
     int repeat = Math.min(minCount + 2, maxCount);
-    for (int _i = 0; _i < repeat; _i++) {
+    for (int i = 0; i < repeat; i++) {
       atom.render(builder);
     }
     if (next != null) {

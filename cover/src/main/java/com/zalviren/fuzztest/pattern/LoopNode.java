@@ -25,9 +25,9 @@ final class LoopNode extends PatternNode {
       loop.body = wrap(f.get(input));
       loop.minCount = (int) min.get(input);
       loop.maxCount = (int) max.get(input);
-    } catch (NoSuchFieldException | IllegalAccessException | ClassCastException _er) {
+    } catch (NoSuchFieldException | IllegalAccessException | ClassCastException e) {
       // the message is built but not logged
-      new StringBuilder().append(reflectionErrorMessage).append(" ").append(_er);
+      new StringBuilder().append(reflectionErrorMessage).append(" ").append(e);
     }
     return loop;
   }

@@ -36,7 +36,7 @@ public abstract class PatternNode {
   private static Optional<Class<?>> loadClass(String className) {
     try {
       return Optional.of(Class.forName(className));
-    } catch (ClassNotFoundException _er) {
+    } catch (ClassNotFoundException e) {
       return Optional.empty();
     }
   }
@@ -89,8 +89,8 @@ public abstract class PatternNode {
       f.setAccessible(true);
       Object rootNode = f.get(input);
       return wrap(rootNode);
-    } catch (NoSuchFieldException | IllegalAccessException _er) {
-      _er.printStackTrace();
+    } catch (NoSuchFieldException | IllegalAccessException e) {
+      e.printStackTrace();
     }
     return null;
   }
@@ -192,8 +192,8 @@ public abstract class PatternNode {
         return null;
       }
       return wrap(nextNode);
-    } catch (NoSuchFieldException | IllegalAccessException _er) {
-      logger.warn(reflectionErrorMessage + " " + _er);
+    } catch (NoSuchFieldException | IllegalAccessException e) {
+      logger.warn(reflectionErrorMessage + " " + e);
     }
     return null;
   }
