@@ -107,20 +107,20 @@ public class BuilderMethodStrategy extends AbstractValueProvider<ProviderContext
     }
     // Assumes every invocation is a TypeFactory. A missing raw class becomes null and is rejected
     // below.
-    Class<?> return_type = ((TypeFactory) invocation).runtimeClass().orElse(null);
+    Class<?> returnType = ((TypeFactory) invocation).runtimeClass().orElse(null);
     // This is the same rejection test as ConstructorStrategy.isRejectedType, except for the
     // excluded-type list.
-    if (return_type == null
-        || return_type.isPrimitive()
-        || ReflectionUtils.unbox(return_type).isPrimitive()
-        || excludedTypes.contains(return_type)
-        || return_type.isEnum()
-        || return_type.isArray()
-        || Collection.class.isAssignableFrom(return_type)
-        || Map.class.isAssignableFrom(return_type)
-        || ClassNames.packageOf(return_type.getName()).equals("java.util.function")
-        || (ReflectionUtils.isAbstractClassOrInterface(return_type)
-            && TypeChecks.isUnsupported(return_type))) {
+    if (returnType == null
+        || returnType.isPrimitive()
+        || ReflectionUtils.unbox(returnType).isPrimitive()
+        || excludedTypes.contains(returnType)
+        || returnType.isEnum()
+        || returnType.isArray()
+        || Collection.class.isAssignableFrom(returnType)
+        || Map.class.isAssignableFrom(returnType)
+        || ClassNames.packageOf(returnType.getName()).equals("java.util.function")
+        || (ReflectionUtils.isAbstractClassOrInterface(returnType)
+            && TypeChecks.isUnsupported(returnType))) {
       return Collections.emptyList();
     }
 
