@@ -168,11 +168,11 @@ public class RefinementLoop {
         // tolerates. The caller's list is changed, so it must be modifiable.
         for (int i = 1; i < seeds.size(); i++) {
             for (int j = 0; j < i; j++) {
-                TestCase seed_j = seeds.get(i);
-                TestCase seed_i = seeds.get(j);
+                TestCase laterSeed = seeds.get(i);
+                TestCase earlierSeed = seeds.get(j);
                 if (EqualityHelper.equal(
-                        seed_j.getBody().getStatements(), seed_i.getBody().getStatements())) {
-                    toRemove.add(seed_j);
+                        laterSeed.getBody().getStatements(), earlierSeed.getBody().getStatements())) {
+                    toRemove.add(laterSeed);
                 }
             }
         }
