@@ -55,7 +55,7 @@ public final class RepresentativeMethodGenerator extends FailingFuzzHandler {
             TestCaseBuilder testBuilder =
                     new TestCaseBuilder(new ClassLoaderTypes(classLoader));
             MethodIdentifier exposedMethod =
-                    getClassLoader().getRepresentativeMethod();
+                    getTargets().getRepresentativeMethod();
             Executable method = exposedMethod.toExecutable(classLoader);
             // Type variables are resolved against the class the representative method belongs to.
             TirMethod tirMethod =

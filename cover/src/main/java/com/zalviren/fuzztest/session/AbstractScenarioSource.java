@@ -30,16 +30,16 @@ public abstract class AbstractScenarioSource {
     /**
      * The fuzz targets this scenario was created for.
      */
-    protected final MethodGroup classLoader;
+    protected final MethodGroup targets;
 
     /**
      * Constructs an abstract scenario source.
      *
-     * @param classLoader The fuzz targets this scenario was created for.
+     * @param targets The fuzz targets this scenario was created for.
      */
     @DoesNotCallUserCode
-    protected AbstractScenarioSource(final MethodGroup classLoader) {
-        this.classLoader = classLoader;
+    protected AbstractScenarioSource(final MethodGroup targets) {
+        this.targets = targets;
     }
 
     /**
@@ -48,8 +48,8 @@ public abstract class AbstractScenarioSource {
      * @return The fuzz targets this scenario was created for.
      */
     @DoesNotCallUserCode
-    public final MethodGroup getClassLoader() {
-        return this.classLoader;
+    public final MethodGroup getTargets() {
+        return this.targets;
     }
 
     /**

@@ -62,7 +62,7 @@ public final class ModuleAnalysisEngine implements AnalysisEngine {
     try {
       plan = skeletonsOnly ? scenario.buildFallbackPlan() : scenario.buildPlan();
     } catch (final BaseException e) {
-      return new AnalysisResult.Error(scenario.getClassLoader(), new AnalysisStatistics(),
+      return new AnalysisResult.Error(scenario.getTargets(), new AnalysisStatistics(),
           e.getBaseMessage(), Collections.emptyList());
     }
     final List<TestCase> testCases =
@@ -72,7 +72,7 @@ public final class ModuleAnalysisEngine implements AnalysisEngine {
     }
     logger.debug("{} test(s) from scenario {}", testCases.size(), scenario);
     return new AnalysisResult.Success(
-        scenario.getClassLoader(), new AnalysisStatistics(), testCases, plan.messages);
+        scenario.getTargets(), new AnalysisStatistics(), testCases, plan.messages);
   }
 
   private FuzzTestSession session() {

@@ -133,7 +133,7 @@ public enum ScenarioStrategy {
               .stream()
               .filter(relations::hasDependents)
               .flatMap(encoder -> makeScenariosForEncoder(session, relations, encoder, type))
-              .peek(scenario -> roundTripParticipants.addAll(scenario.getClassLoader().getMethods()))
+              .peek(scenario -> roundTripParticipants.addAll(scenario.getTargets().getMethods()))
               .collect(Collectors.toList());
       // Candidates in no pair still get NON_SPRING scenarios, so each candidate is covered either
       // by round trips or by NON_SPRING, never by both.
@@ -565,7 +565,7 @@ public enum ScenarioStrategy {
     // The wrapper reuses the method group of the first instance, which covers the same candidate
     // as the second.
     final FallbackTestGenerator failoverScenario =
-        new FallbackTestGenerator(without.getClassLoader(), configuration);
+        new FallbackTestGenerator(without.getTargets(), configuration);
     // The flagged instance is added before the second one; swapping these two calls changes their
     // order inside the fallback.
     failoverScenario.addSub(without);
