@@ -53,8 +53,8 @@ public abstract class BaseScenario extends AbstractTestGenerator {
   private final ExecutableCandidateFinder candidates;
 
   BaseScenario(
-      MethodGroup classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
-    super(classLoader, clazz, session);
+      MethodGroup methods, @Nullable Class<?> testedClass, FuzzTestSession session) {
+    super(methods, testedClass, session);
     // Built after super(...) because it reads the inherited productSettings and userClassLoader.
     this.candidates = new ExecutableCandidateFinder(this.productSettings, this.userClassLoader);
   }

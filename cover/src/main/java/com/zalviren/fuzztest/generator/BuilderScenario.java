@@ -49,8 +49,8 @@ public class BuilderScenario extends BaseScenario {
   private static final Logger logger = LoggerFactory.getLogger(BuilderScenario.class);
 
   public BuilderScenario(
-      MethodGroup classLoader, @Nullable Class<?> clazz, FuzzTestSession session) {
-    super(classLoader, clazz, session);
+      MethodGroup methods, @Nullable Class<?> testedClass, FuzzTestSession session) {
+    super(methods, testedClass, session);
   }
 
   /** {@inheritDoc} */

@@ -66,10 +66,10 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
   private static final Logger logger = LoggerFactory.getLogger(EqualsHashCodeStrategy.class);
 
   public EqualsHashCodeStrategy(
-      MethodGroup invocationProvider,
-      @Nullable Class<?> seeds,
+      MethodGroup methods,
+      @Nullable Class<?> testedClass,
       FuzzTestSession fuzzTestSession) {
-    super(invocationProvider, seeds, fuzzTestSession);
+    super(methods, testedClass, fuzzTestSession);
   }
 
   @Override

@@ -31,9 +31,9 @@ public abstract class ExecutableSource extends AbstractTestGenerator {
   @CallsUserCodeUnprotected
   ExecutableSource(
       final MethodIdentifier handle,
-      @Nullable final Class<?> testing,
-      final FuzzTestSession appContext) {
-    super(new MethodGroup(handle), testing, appContext);
+      @Nullable final Class<?> testedClass,
+      final FuzzTestSession session) {
+    super(new MethodGroup(handle), testedClass, session);
   }
 
   @Override

@@ -17,8 +17,8 @@ public class FailingFuzzHandler extends AbstractScenarioSource {
   private final BaseMessage message;
 
   @DoesNotCallUserCode
-  public FailingFuzzHandler(MethodGroup classLoader, BaseMessage message) {
-    super(classLoader);
+  public FailingFuzzHandler(MethodGroup targets, BaseMessage message) {
+    super(targets);
     this.message = message;
   }
 

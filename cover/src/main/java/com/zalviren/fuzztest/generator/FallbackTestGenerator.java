@@ -51,9 +51,9 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
    * @param collector the target under test
    * @param configuration user configuration
    */
-  public FallbackTestGenerator(final MethodGroup collector,
+  public FallbackTestGenerator(final MethodGroup targets,
       final Configuration configuration) {
-    super(collector);
+    super(targets);
     this.configuration = configuration;
     this.subs = new ArrayList<>();
   }

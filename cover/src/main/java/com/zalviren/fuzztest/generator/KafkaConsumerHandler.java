@@ -80,8 +80,8 @@ public class KafkaConsumerHandler extends SimpleScenario {
   private static TirMethod mockConsumerType;
 
   public KafkaConsumerHandler(
-      MethodIdentifier rules, Class<?> representative, FuzzTestSession mediaFactory) {
-    super(rules, representative, mediaFactory);
+      MethodIdentifier method, Class<?> testedClass, FuzzTestSession session) {
+    super(method, testedClass, session);
     // Both type arguments of MockConsumer and ConsumerRecord are String, matching the String key
     // and value fed into the generated record.
     TirMethod streamer = ModelAttributeNames.STRING_TYPE;

@@ -45,12 +45,12 @@ public final class KafkaProducerHandler extends SimpleScenario {
 
   @CallsUserCodeUnprotected
   public KafkaProducerHandler(
-      MethodIdentifier rules,
-      Class<?> representative,
-      FuzzTestSession mediaFactory,
+      MethodIdentifier method,
+      Class<?> testedClass,
+      FuzzTestSession session,
       boolean mocksEnabled) {
-    super(rules, representative, mediaFactory);
-    this.reporter = mediaFactory.getSpringProxy();
+    super(method, testedClass, session);
+    this.reporter = session.getSpringProxy();
     ClassLoaderTypes cachedResolver = new ClassLoaderTypes(userClassLoader);
     Class<?> producerType = cachedResolver.loadClass("org.apache.kafka.clients.producer.Producer");
     Class<?> mockProducerType = cachedResolver.loadClass("org.apache.kafka.clients.producer.MockProducer");

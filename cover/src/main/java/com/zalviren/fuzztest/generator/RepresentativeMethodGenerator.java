@@ -30,16 +30,16 @@ public final class RepresentativeMethodGenerator extends FailingFuzzHandler {
     private final InstantiateTypeParameters typeResolver;
 
     public RepresentativeMethodGenerator(
-            MethodGroup scenario,
+            MethodGroup targets,
             SandboxClassLoader userClassLoader,
             MethodIndex methodIndex,
             BaseMessage reason) {
-        super(scenario, reason);
+        super(targets, reason);
         this.classLoader = userClassLoader;
-        // Type parameters are resolved in the scenario's package, using the same user class loader
+        // Type parameters are resolved in the targets' package, using the same user class loader
         // and method index that the caller passed in.
         this.typeResolver = new InstantiateTypeParameters(
-                scenario.getPackage(), userClassLoader, methodIndex);
+                targets.getPackage(), userClassLoader, methodIndex);
     }
 
     /**

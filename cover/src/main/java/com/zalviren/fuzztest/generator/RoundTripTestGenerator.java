@@ -43,11 +43,11 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
   private boolean deferredFlag;
 
   public RoundTripTestGenerator(
-      final MethodGroup reflection,
+      final MethodGroup methods,
       final Class<?> testedClass,
       final FuzzTestSession session,
       final TypeDependencies pairing) {
-    super(reflection, testedClass, session);
+    super(methods, testedClass, session);
 
     this.pairing = pairing;
   }

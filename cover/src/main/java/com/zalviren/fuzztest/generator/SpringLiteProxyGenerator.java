@@ -51,12 +51,12 @@ import java.util.function.Supplier;
 public class SpringLiteProxyGenerator extends ExecutableSource {
     @CallsUserCodeUnprotected
     public SpringLiteProxyGenerator(
-            MethodIdentifier reflection,
+            MethodIdentifier method,
             Class<?> testClass,
             FuzzTestSession context,
             boolean isEvaluation,
             ClassFilter classFilter) {
-        super(reflection, testClass, context);
+        super(method, testClass, context);
         // The isEvaluation flag is stored here as the integration-test switch.
         springIntegrationTests = isEvaluation;
         proxy = context.getSpringProxy();

@@ -49,10 +49,10 @@ import org.slf4j.Logger;
 public class SpringReactiveGenerator extends ExecutableSource {
 
     public SpringReactiveGenerator(
-            MethodIdentifier reflection,
+            MethodIdentifier method,
             @Nullable Class<?> testClass,
             FuzzTestSession context) {
-        super(reflection, testClass, context);
+        super(method, testClass, context);
         Configuration configuration = context.getConfiguration();
         SpringProxy proxy = context.getSpringProxy();
         // Checked only when assertions are enabled. Otherwise a null proxy reaches

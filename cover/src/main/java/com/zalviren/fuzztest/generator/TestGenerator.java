@@ -63,9 +63,9 @@ public class TestGenerator extends BaseScenario {
   public static final Comparator<ExecutableInvocation> EXECUTABLE_ORDER =
       Comparator.comparing(invocation -> ReflectionUtils.getJBMCSignature(invocation.getExecutable()));
 
-  public TestGenerator(MethodGroup unsafeReflections, @Nullable Class<?> unsandboxedUnderTest,
+  public TestGenerator(MethodGroup methods, @Nullable Class<?> testedClass,
       FuzzTestSession session) {
-    super(unsafeReflections, unsandboxedUnderTest, session);
+    super(methods, testedClass, session);
   }
 
   @Override
