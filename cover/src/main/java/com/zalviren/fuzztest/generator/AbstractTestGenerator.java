@@ -60,7 +60,7 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
   protected boolean flagged;
 
   /** What the index knows of the code under test. */
-  protected final MethodIndex productSettings;
+  protected final MethodIndex observerIndex;
 
   /** The user class loader. */
   protected final ClassLoader userClassLoader;
@@ -79,11 +79,11 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
     this.testedClass = testedClass;
     this.context = session;
     this.configuration = session.getConfiguration();
-    this.productSettings = session.getObserverIndex();
+    this.observerIndex = session.getObserverIndex();
     this.userClassLoader = session.getUserClassLoader();
     this.typeFactory = new ClassLoaderTypes(userClassLoader);
     this.typeResolver =
-        new InstantiateTypeParameters(methods.getPackage(), userClassLoader, productSettings);
+        new InstantiateTypeParameters(methods.getPackage(), userClassLoader, observerIndex);
   }
 
   /** Marks whether the scenario makes its tests without mocks. */
@@ -143,7 +143,7 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
             configuration,
             context.getScenarioGenerator(),
             target.getExecutable().getDeclaringClass())
-        .setMethodIndex(productSettings)
+        .setMethodIndex(observerIndex)
         .setTimeouts(configuration.getPerMethodTimeouts())
         .setSpringProxy(context.getSpringProxy());
   }

@@ -55,8 +55,8 @@ public abstract class BaseScenario extends AbstractTestGenerator {
   BaseScenario(
       MethodGroup methods, @Nullable Class<?> testedClass, FuzzTestSession session) {
     super(methods, testedClass, session);
-    // Built after super(...) because it reads the inherited productSettings and userClassLoader.
-    this.candidates = new ExecutableCandidateFinder(this.productSettings, this.userClassLoader);
+    // Built after super(...) because it reads the inherited observerIndex and userClassLoader.
+    this.candidates = new ExecutableCandidateFinder(this.observerIndex, this.userClassLoader);
   }
 
   @Override

@@ -118,7 +118,7 @@ public class BuilderScenario extends BaseScenario {
       // Methods of the builder's type that return that same type, in a stable order.
       TirMethod declaringType = builderMethod.getDeclaringType();
       Map<MethodIdentifier, String> downwards =
-          productSettings.methodsOf(ModelAttributeNames.forType(declaringType));
+          observerIndex.methodsOf(ModelAttributeNames.forType(declaringType));
       List<ExecutableInvocation> apply =
           downwards
               .keySet()

@@ -134,7 +134,7 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
     root.add(ActionGenerator.create(sandboxFactory));
     if (forcingSpring) {
       SpringReplayRecorder recorder =
-          new SpringReplayRecorder(typeFactory, context.getSpringProxy(), productSettings, 0);
+          new SpringReplayRecorder(typeFactory, context.getSpringProxy(), observerIndex, 0);
       root.add(
           new ActionGenerator(sandboxFactory.getDepth(), recorder, typeFactory, sandboxFactory.getStrategy()));
     }

@@ -72,7 +72,7 @@ public class SpringLiteProxyGenerator extends ExecutableSource {
      */
     private final Supplier<SpringLiteSpec> specSupplier =
             Suppliers.memoize(() -> SpringLiteSpec.create(((TirType) getImplementationType()).getTypeDescriptor(),
-                    userClassLoader, productSettings, typeResolver));
+                    userClassLoader, observerIndex, typeResolver));
     final SpringProxy proxy;
     private final boolean springIntegrationTests;
     private final ClassFilter classFilter;

@@ -69,7 +69,7 @@ public class SpringScenario extends AbstractSpringScenario {
         requests.resolveMethodArguments(
             invocation,
             configuration.getPerMethodTimeouts().getSoftTimeout().toMillis(),
-            productSettings,
+            observerIndex,
             engine.getPathExplorer(),
             0);
     return engine.createSubject(endpoint);

@@ -369,7 +369,7 @@ public class TestGenerator extends BaseScenario {
     Candidates result = new Candidates();
 
     Map<ExecutableInvocation, ?> enumsAndCalled = CalledMethodLookup.Finder.find(
-        productSettings,
+        observerIndex,
         mustBeTested);
 
     Set<ExecutableInvocation> executables = enumsAndCalled.keySet();
@@ -387,7 +387,7 @@ public class TestGenerator extends BaseScenario {
     result.getterSetterCandidates = setters;
 
     // Excluded methods are looked up by the Java class name of the first method's declaring type.
-    Set<MethodIdentifier> toExclude = productSettings
+    Set<MethodIdentifier> toExclude = observerIndex
         .getExcludedMethods(mustBeTested.get(0).getDeclaringType().getJavaClass().getName());
 
     result.excludedNames = toExclude;
@@ -424,7 +424,7 @@ public class TestGenerator extends BaseScenario {
         .filter(ExecutableInvocation::isSetter)
         .collect(Collectors.toList());
 
-    Map<?, ?> empties = productSettings.getPriorityMethods(
+    Map<?, ?> empties = observerIndex.getPriorityMethods(
         mut.getJavaClass().getName());
 
     Set<?> emptyKeys = empties.keySet();
@@ -488,7 +488,7 @@ public class TestGenerator extends BaseScenario {
     // A method with no testability message defaults to ShouldBeTestedMessage, so it does not count
     // as empty.
     Predicate<ExecutableInvocation> empty = it ->
-            productSettings.getTestability(it.getMethodId())
+            observerIndex.getTestability(it.getMethodId())
                 .orElse(new ShouldBeTestedMessage()) instanceof EmptyMethodMessage;
 
 

@@ -161,7 +161,7 @@ public class ValidatorGenerator extends ExecutableSource {
         // The index lists the classes that the receiver's code names as class constants.
         // They are tried in order, and the first that loads and yields an object proposal wins. A
         // class that yields null is skipped.
-        for (String packageName : (List<String>) (List) productSettings.lookup(
+        for (String packageName : (List<String>) (List) observerIndex.lookup(
                 ((TirClassRef) invocation.getReceiverType()).getRawClass().getName())) {
             TirMethod bookClass = (TirMethod) SafeExecutor.run(
                     () -> TirMethod.of(ReflectionUtils.getClassForName(
