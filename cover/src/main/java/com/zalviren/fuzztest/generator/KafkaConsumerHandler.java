@@ -84,21 +84,20 @@ public class KafkaConsumerHandler extends SimpleScenario {
     super(method, testedClass, session);
     // Both type arguments of MockConsumer and ConsumerRecord are String, matching the String key
     // and value fed into the generated record.
-    TirMethod streamer = ModelAttributeNames.STRING_TYPE;
-    streamer = ModelAttributeNames.STRING_TYPE;
+    TirMethod stringType = ModelAttributeNames.STRING_TYPE;
 
     topicPartitionClass = typeFactory.loadClass("org.apache.kafka.common.TopicPartition");
     topicPartitionType = TirMethod.of(topicPartitionClass, new TypeFactory[0]);
 
     mockConsumerClass = typeFactory.loadClass("org.apache.kafka.clients.consumer.MockConsumer");
-    mockConsumerType = TirMethod.of(mockConsumerClass, new TypeFactory[]{streamer, streamer});
+    mockConsumerType = TirMethod.of(mockConsumerClass, new TypeFactory[]{stringType, stringType});
 
     consumerRecordClass = typeFactory.loadClass("org.apache.kafka.clients.consumer.ConsumerRecord");
-    consumerRecordType = TirMethod.of(consumerRecordClass, new TypeFactory[]{streamer, streamer});
+    consumerRecordType = TirMethod.of(consumerRecordClass, new TypeFactory[]{stringType, stringType});
 
     // Same class and type arguments as mockConsumerType; used for the schedulePollTask,
     // updateEndOffsets and wakeup invocations.
-    mockConsumerControlType = TirMethod.of(mockConsumerClass, new TypeFactory[]{streamer, streamer});
+    mockConsumerControlType = TirMethod.of(mockConsumerClass, new TypeFactory[]{stringType, stringType});
 
     collectionsClass = Collections.class;
     collectionsType = TirMethod.of(collectionsClass, new TypeFactory[0]);
@@ -224,7 +223,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
                   new TypeFactory[0]),
               subscription,
               new ValueExpression[0]);
-      Variable intializer =
+      Variable topic =
           tirBuilder.invoke(
               ExecutableInvocation.of(
                   ReflectionUtils.getDeclaredMethod(Iterator.class, "next", new Class<?>[0]),
@@ -244,7 +243,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
                   ReflectionUtils.getDeclaredConstructor(topicPartitionClass, new Class<?>[]{String.class, int.class}),
                   topicPartitionType,
                   new TypeFactory[0]),
-              new ValueExpression[] {intializer, partition});
+              new ValueExpression[] {topic, partition});
 
       // The type argument comes from the TopicPartition expression, so the list is typed as a List
       // of TopicPartition.
@@ -296,21 +295,21 @@ public class KafkaConsumerHandler extends SimpleScenario {
 
       // Key and value are each solved as a String path filtered by field name; their setup
       // statements go into the lambda ahead of the ConsumerRecord constructor.
-      ValueExpression str1 =
+      ValueExpression key =
           findMessageField(
               TypeFactory.classType(String.class), "key", resolver, queryProvider, tirBuilder);
 
-      ValueExpression str2 =
+      ValueExpression value =
           findMessageField(
               TypeFactory.classType(String.class), "value", resolver, queryProvider, tirBuilder);
 
-      Variable messageClass;
+      Variable record;
       // A record needs both key and value; if either has no path, no record is built and no test
       // is produced.
-      if (str1 != null && str2 != null) {
+      if (key != null && value != null) {
         // ConsumerRecord enqueuedData =
-        // new ConsumerRecord<String,String>(fun1, 0, 0L, str1, str2);
-        messageClass =
+        // new ConsumerRecord<String,String>(fun1, 0, 0L, key, value);
+        record =
             tirBuilder.construct(
                 ExecutableInvocation.of(
                     ReflectionUtils.getDeclaredConstructor(
@@ -324,7 +323,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
                         }),
                     consumerRecordType,
                     Collections.emptyList()),
-                new ValueExpression[] {intializer, partition, endOffset, str1, str2});
+                new ValueExpression[] {topic, partition, endOffset, key, value});
 
         // The record is added after rebalance and updateEndOffsets in the same task, so its topic
         // partition is already assigned.
@@ -335,12 +334,12 @@ public class KafkaConsumerHandler extends SimpleScenario {
                 mockConsumerType,
                 new TypeFactory[0]),
             mockConsumer,
-            new ValueExpression[] {messageClass});
+            new ValueExpression[] {record});
       } else {
-        messageClass = null;
+        record = null;
       }
       // toLambda() is called only when a record was added.
-      LambdaExpression addRecord = messageClass != null ? tirBuilder.toLambda() : null;
+      LambdaExpression addRecord = record != null ? tirBuilder.toLambda() : null;
 
       if (addRecord == null) {
         return Collections.emptyList();
