@@ -81,34 +81,29 @@ public class ActionGenerator implements TestSource {
         .limit(count)
         .map(
             point -> {
-              ClassLoaderTypes context = tirContext;
               // diAttribute is read while the stream is collected, so the value set before
               // generate is the one used.
-              TypeResolver graph = diAttribute;
-              TypeArgumentResolver graph2 = recorder;
-              TypeResolver graph3 = graph;
-              ClassLoaderTypes types = context;
-              ExecutableInvocation call3 = call;
+              TypeResolver attribute = diAttribute;
+              ClassLoaderTypes types = tirContext;
               ArrangeResult ars = new ArrangeResult(point.term.getStatements(), point.term.getResult());
               WriterSettings wSettings = WriterSettings.of(types);
               TestCaseWriter testBuilder = TestCaseWriter.create(wSettings);
-              ExpressionValidator.validate(testBuilder, call3);
+              ExpressionValidator.validate(testBuilder, call);
               ((TestWriter) testBuilder).addArrange(ars);
               // DI attributes are added only when one has been set.
-              if (graph3 != null) {
-                ((TestWriter) testBuilder).addDiAttributes(Collections.singletonList(graph3));
+              if (attribute != null) {
+                ((TestWriter) testBuilder).addDiAttributes(Collections.singletonList(attribute));
               }
               MatcherExpression expr = (MatcherExpression) ars.getResult();
               // The expression is retargeted to the call-site call, while its arrange still
               // instantiates through cut.
-              expr.setExecutable(call3);
+              expr.setExecutable(call);
               TestCase actionTest =
-                  testBuilder.buildFor(call3, Collections.singletonList(expr));
+                  testBuilder.buildFor(call, Collections.singletonList(expr));
               TestUtils.applyFirst(actionTest);
-              TestCase test = actionTest;
               // Types are applied after applyFirst, and post-processing runs only after both.
-              TestUtils.applyTypes(graph2, call3, test, types);
-              return test;
+              TestUtils.applyTypes(recorder, call, actionTest, types);
+              return actionTest;
             })
         .collect(Collectors.toList());
   }
