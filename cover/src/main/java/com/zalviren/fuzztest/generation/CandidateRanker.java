@@ -106,17 +106,16 @@ public class CandidateRanker extends AbstractValueProvider<ParameterSpec> {
     }
 
     protected final List<ObjectProviderResult> generateValues(Term typeFactory, ParameterSpec query) {
-        ParameterSpec query2 = query;
         List<ObjectProviderResult> results;
         // Two or more primary candidates are returned without consulting fallbacks.
-        if ((results = rankCandidates(primaryProviders, typeFactory, query2)).size() >= 2) {
+        if ((results = rankCandidates(primaryProviders, typeFactory, query)).size() >= 2) {
             return results;
         }
         Expression returnType;
         // Fallbacks are used when the primary list is empty, or when its only candidate has a
         // placeholder CookieHandle type. Fallback results are inserted ahead of that candidate.
         if ((results.size() != 1) || ((((returnType = results.get(0).term().result())) instanceof CookieHandle) && ((CookieHandle) returnType).isPlaceholder())) {
-            results.addAll(0, rankCandidates(fallbackProviders, typeFactory, query2));
+            results.addAll(0, rankCandidates(fallbackProviders, typeFactory, query));
         } else {
             return results;
         }
