@@ -50,9 +50,8 @@ public class IdValueProvider extends AbstractValueProvider<ProviderContext> {
   }
 
   // Suggests the values 1 to 10 for int or long variables whose name contains "id".
-  protected final List generateValues(Term method, ProviderContext programPointContext) {
+  protected final List generateValues(Term method, ProviderContext programPoint) {
 
-    final ProviderContext programPoint = programPointContext;
     final TypeFactory methodFactory = method;
     final List<TirMethod> methodsOfEventProviding = Arrays.asList(
         ModelAttributeNames.INT,
