@@ -181,7 +181,7 @@ public class PhaseTimer {
     final long miscellaneousMillis = this.miscellaneous.getTime(TimeUnit.MILLISECONDS);
     // This is the sum of the timeline segments. The total minus this sum is time not covered by
     // any segment, e.g. 1000 - (600 + 200 + 100 + 50) = 50 ms.
-    final long value1 =
+    final long segmentedMillis =
         parsingMillis + executionMillis + otherAnalysisMillis + miscellaneousMillis;
 
     final long userObjectAssignMillis = this.objectAssignTotal.getTime(TimeUnit.MILLISECONDS);
@@ -192,7 +192,7 @@ public class PhaseTimer {
         this.staticCallAnalysisTotal.getTime(TimeUnit.MILLISECONDS);
     // These group totals are subtracted from the execution time, and the remainder is reported as
     // execution outside them.
-    final long value2 =
+    final long executionGroupsMillis =
         userObjectAssignMillis
             + staticAnalysisMillis
             + argumentAnalysisMillis
@@ -202,16 +202,16 @@ public class PhaseTimer {
     final long inputTypeProcessMillis = this.inputTypeProcessing.getTime(TimeUnit.MILLISECONDS);
     final long outputProcessMillis = this.outputProcessing.getTime(TimeUnit.MILLISECONDS);
     // This is subtracted from the object assignment total to give its unsegmented remainder.
-    // value4 and value5 do the same for their groups.
-    final long value3 = inputTypeProcessMillis + outputProcessMillis;
+    // staticAnalysisSegmentsMillis and argumentAnalysisSegmentsMillis do the same for their groups.
+    final long objectAssignSegmentsMillis = inputTypeProcessMillis + outputProcessMillis;
 
     final long inspectMillis = this.userCodeInspection.getTime(TimeUnit.MILLISECONDS);
     final long staticCallPrepMillis = this.staticCallPrep.getTime(TimeUnit.MILLISECONDS);
-    final long value4 = inspectMillis + staticCallPrepMillis;
+    final long staticAnalysisSegmentsMillis = inspectMillis + staticCallPrepMillis;
 
     final long argumentInspectMillis = this.argumentUserCodeInspection.getTime(TimeUnit.MILLISECONDS);
     final long argumentCallProcessMillis = this.argumentCallProcessing.getTime(TimeUnit.MILLISECONDS);
-    final long value5 = argumentInspectMillis + argumentCallProcessMillis;
+    final long argumentAnalysisSegmentsMillis = argumentInspectMillis + argumentCallProcessMillis;
 
     // Formatted report rows; they are built but not emitted.
     final Object[] reportRows =
@@ -222,21 +222,21 @@ public class PhaseTimer {
             formatDurationWithPercent(userObjectAssignMillis, totalLapMillis),
             formatDurationWithPercent(inputTypeProcessMillis, totalLapMillis),
             formatDurationWithPercent(outputProcessMillis, totalLapMillis),
-            formatDurationWithPercent(userObjectAssignMillis - value3, totalLapMillis),
+            formatDurationWithPercent(userObjectAssignMillis - objectAssignSegmentsMillis, totalLapMillis),
             formatDurationWithPercent(staticAnalysisMillis, totalLapMillis),
             formatDurationWithPercent(inspectMillis, totalLapMillis),
             formatDurationWithPercent(staticCallPrepMillis, totalLapMillis),
-            formatDurationWithPercent(staticAnalysisMillis - value4, totalLapMillis),
+            formatDurationWithPercent(staticAnalysisMillis - staticAnalysisSegmentsMillis, totalLapMillis),
             formatDurationWithPercent(argumentAnalysisMillis, totalLapMillis),
             formatDurationWithPercent(argumentInspectMillis, totalLapMillis),
             formatDurationWithPercent(argumentCallProcessMillis, totalLapMillis),
-            formatDurationWithPercent(argumentAnalysisMillis - value5, totalLapMillis),
+            formatDurationWithPercent(argumentAnalysisMillis - argumentAnalysisSegmentsMillis, totalLapMillis),
             formatDurationWithPercent(mockMethodAnalysisMillis, totalLapMillis),
             formatDurationWithPercent(staticCallAnalysisMillis, totalLapMillis),
-            formatDurationWithPercent(executionMillis - value2, totalLapMillis),
+            formatDurationWithPercent(executionMillis - executionGroupsMillis, totalLapMillis),
             formatDurationWithPercent(otherAnalysisMillis, totalLapMillis),
             formatDurationWithPercent(miscellaneousMillis, totalLapMillis),
-            formatDurationWithPercent(totalLapMillis - value1, totalLapMillis),
+            formatDurationWithPercent(totalLapMillis - segmentedMillis, totalLapMillis),
         };
   }
 
