@@ -155,7 +155,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     // equals is looked up as equals(Object) on the declaring class, so every generated call
     // targets that overload whatever method the first invocation names.
     final ExecutableInvocation objectEqualsInvocation =
-	buildSkeletonTests2(
+	resolveInvocation(
 	    firstEqualsInvocation.getDeclaringClass(),
 	    NameAndDescriptor.EQUALS.name,
 	    Object.class);
@@ -295,15 +295,13 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
    * Resolves the method by reflection on the class's Java type; pass no parameter types for a
    * no-argument method.
    */
-  private static ExecutableInvocation buildSkeletonTests2(
-      ClassType class1, String methodName, Class<?>... params) {
+  private static ExecutableInvocation resolveInvocation(
+      ClassType type, String methodName, Class<?>... params) {
     final Method reflectionMethod =
-        ReflectionUtils.getDeclaredMethodRecursive(((ClassReference)class1).getJavaClass(),
+        ReflectionUtils.getDeclaredMethodRecursive(((ClassReference)type).getJavaClass(),
             methodName,
             params);
-    final ExecutableInvocation objectEqualsInvocation =
-        ExecutableInvocation.of(reflectionMethod, class1);
-    return objectEqualsInvocation;
+    return ExecutableInvocation.of(reflectionMethod, type);
   }
 
   /**
@@ -321,37 +319,37 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
   private List<TestCase> buildFuzzedCases(
       final ExecutableInvocation equalsInvocation,
       final ExecutableInvocation objectEqualsInvocation,
-      final FuzzTestComponents testCase,
+      final FuzzTestComponents components,
       final Coverage coverage) {
-    final TestCaseMetadata testCaseMetadata1 =
+    final TestCaseMetadata testCaseMetadata =
 	TestCaseMetadata.create(
-	    TestEnvironment.of(testCase.getSolver()));
-    final TestCaseWriter testCaseWriter1 =
+	    TestEnvironment.of(components.getSolver()));
+    final TestCaseWriter testCaseWriter =
 	TestCaseWriter.create(
-	    testCaseMetadata1);
+	    testCaseMetadata);
     ScenarioSetup.prepare(
-	testCaseWriter1,
+	testCaseWriter,
 	objectEqualsInvocation);
     // Both operands are separate instances from the same writer, so each one's setup lands in this
     // one test.
     final TestCase baseTestCase =
 	buildEqualsCall(
 	    objectEqualsInvocation,
-	    testCaseWriter1,
+	    testCaseWriter,
 	    createInstance(
 		equalsInvocation,
-		testCase,
-		testCaseWriter1),
+		components,
+		testCaseWriter),
 	    createInstance(
 		equalsInvocation,
-		testCase,
-		testCaseWriter1));
+		components,
+		testCaseWriter));
 
     // Refine test case
     final RefinementLoop refinementLoop =
 	new RefinementLoop(
 	    configuration,
-	    testCase,
+	    components,
 	    baseTestCase.getInvocation(),
 	    coverage,
 	    getTimeout());
@@ -517,7 +515,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
 	(Expression) targetTestCase.getAct().getArguments().get(0);
     // hashCode is resolved with no parameter types.
     final ExecutableInvocation hashCodeInvocation =
-        buildSkeletonTests2(invocation.getDeclaringClass(), NameAndDescriptor.HASH_CODE.name);
+        resolveInvocation(invocation.getDeclaringClass(), NameAndDescriptor.HASH_CODE.name);
 
     final CallExpression exceptionTir =
         testWriter.invoke(
@@ -680,7 +678,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
       Expression equalToLocalVar,
       String equalTo) {
     ExecutableInvocation equals =
-        buildSkeletonTests2(
+        resolveInvocation(
             methodClass, NameAndDescriptor.EQUALS.name, Object.class);
     CallExpression eqTir =
         builder.addStep(
@@ -696,7 +694,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
       Expression equalToLocalVar,
       String equalTo) {
     ExecutableInvocation equals =
-        buildSkeletonTests2(
+        resolveInvocation(
             methodClass, NameAndDescriptor.EQUALS.name, Object.class);
     CallExpression eqTir =
         builder.addStep(
@@ -704,7 +702,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     assertEqualityOutcome(builder.getTestBuilder(), eqTir, equalTo, true);
 
     ExecutableInvocation hashCode =
-        buildSkeletonTests2(methodClass, NameAndDescriptor.HASH_CODE.name);
+        resolveInvocation(methodClass, NameAndDescriptor.HASH_CODE.name);
     CallExpression hash1Tir =
         builder.addStep(
 	    ((TestWriter)builder.getTestBuilder()).invoke(hashCode, localVar));
