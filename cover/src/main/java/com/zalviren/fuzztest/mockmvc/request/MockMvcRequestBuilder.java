@@ -172,14 +172,14 @@ public class MockMvcRequestBuilder {
       List<Pair<String, Term>> callParts = callBindings
           .results
           .parameterValues;
-      List<Expression> callArgs1 = callParts
+      List<Expression> callArgs = callParts
           .stream()
           .map(Pair::getSecond)
           .flatMap(Expressions::subExpressions)
           .collect(Collectors.toList());
       // Sub-expressions of every argument value are made locals before the values are registered
       // with cb.
-      callArgs1.forEach(Expression::toLocal);
+      callArgs.forEach(Expression::toLocal);
 
       callParts
           .stream()
@@ -228,12 +228,12 @@ public class MockMvcRequestBuilder {
           .results
           .parameterValues;
 
-      List<Expression> callArgs1 = callParts
+      List<Expression> callArgs = callParts
           .stream()
           .map(Pair::getSecond)
           .flatMap(Expressions::subExpressions)
           .collect(Collectors.toList());
-      callArgs1.forEach(Expression::toLocal);
+      callArgs.forEach(Expression::toLocal);
 
       callParts
           .stream()
@@ -341,19 +341,19 @@ public class MockMvcRequestBuilder {
               .toLocal();
           Term bestValue = cookieValue.get().term();
           assert bestValue.expression() instanceof CookieHandle : "Best value for cookie is not an immediate";
-          Expression cookieValue1 = bestValue.expression();
+          Expression valueExpression = bestValue.expression();
 
-          cb.include(cookieValue1);
+          cb.include(valueExpression);
 
           // An empty result means the value is already a String and is passed to the constructor
           // as it is.
-          Optional<Expression> r = toStringCall(cookieValue1,
+          Optional<Expression> r = toStringCall(valueExpression,
               classLoader);
           r.ifPresent(cb::include);
           cookieValueExpression = Optional
               .of(cb.invoke(
                   ExecutableInvocation.of(CookieParam.typeSystem),
-                  new Expression[] { cookieNameHandle, r.orElse(cookieValue1) }));
+                  new Expression[] { cookieNameHandle, r.orElse(valueExpression) }));
         }
       }
       cookieValueExpression
@@ -422,11 +422,11 @@ public class MockMvcRequestBuilder {
 
     // The controller is the only handler given to standaloneSetup, so the request runs against a
     // single instance of the declaring type.
-    Expression mut1 = cb
+    Expression controller = cb
         .instantiate((TypeFactory) mut.declaringType(), (String) null)
         .toLocal();
     Expression allHandlers = cb
-        .newArrayOf(ModelAttributeNames.OBJECT, new Expression[] { mut1 })
+        .newArrayOf(ModelAttributeNames.OBJECT, new Expression[] { controller })
         .toLocal();
 
     MatcherExpression standaloneSetup = cb.invokeStatic(configuration.getIsolatedTypes().MockMvcBuilders(), "standaloneSetup", "([Ljava/lang/Object;)Lorg/springframework/test/web/servlet/setup/StandaloneMockMvcBuilder;", new Expression[] { allHandlers });
@@ -481,15 +481,15 @@ private Expression buildMockMvcSetup
 		ParamBinding mvcValue = mvcEntry.getValue();
 		Expression mvcArg = mvcValue.value;
 
-		ParamCollector call1;
+		ParamCollector collector;
 		// MultiValueMap is tested before Map because every MultiValueMap is also a Map; swapping
 		// the branches would send its list values through the plain put(Object, Object) path
 		// instead.
 		if (mvcArg.type()
 				.matches((Predicate<Class>) configuration.getIsolatedTypes().MultiValueMap()::isAssignableFrom)) {
 			// keys put with a list whose elements are added through add/addAll
-			call1 = new ParamCollector();
-			call1.uniqueTerms.add(mvcArg);
+			collector = new ParamCollector();
+			collector.uniqueTerms.add(mvcArg);
 			Map<Expression, List<MatcherExpression>> listAdds = new LinkedHashMap<>();
 			// Three passes over the same dependencies: find constructed lists, collect the
 			// add/addAll calls made on each, then match put(String, List) calls on this map whose
@@ -522,59 +522,59 @@ private Expression buildMockMvcSetup
 					for (MatcherExpression add : listAdds.get(list)) {
 						// For addAll the single argument is the collection expression itself, so
 						// it is recorded as one value under the key.
-						call1.namedTerms.putAll(call.arguments().get(0), add.arguments());
+						collector.namedTerms.putAll(call.arguments().get(0), add.arguments());
 					}
 					// Terms in uniqueTerms are marked consumed, so the put, the list and its adds
 					// are not emitted as separate statements; their contents reach the request
 					// only as parameters.
-					call1.uniqueTerms.add(dep);
-					call1.uniqueTerms.add(list);
-					call1.uniqueTerms.addAll(listAdds.get(list));
+					collector.uniqueTerms.add(dep);
+					collector.uniqueTerms.add(list);
+					collector.uniqueTerms.addAll(listAdds.get(list));
 				}
 			}
 		} else if (mvcArg.type()
 				.matches((Predicate<Class>) Map.class::isAssignableFrom)) {
 			// keys and values put into the map
-			call1 = new ParamCollector();
-			call1.uniqueTerms.add(mvcArg);
+			collector = new ParamCollector();
+			collector.uniqueTerms.add(mvcArg);
 			for (Expression dep : allDeps) {
 				MatcherExpression call;
 				if (dep instanceof MethodCall && (call = (MethodCall) dep).receiver().equals(mvcArg)
 						&& call.method().name().equals("put")
 						&& call.method().descriptor().equals("(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;")) {
-					call1.namedTerms.put(call.arguments().get(0), call.arguments().get(1));
-					call1.uniqueTerms.add(dep);
+					collector.namedTerms.put(call.arguments().get(0), call.arguments().get(1));
+					collector.uniqueTerms.add(dep);
 				}
 			}
 		} else if (mvcArg.type()
 				.matches((Predicate<Class>) List.class::isAssignableFrom)) {
 			// elements added to the list, all under the parameter name
-			call1 = new ParamCollector();
+			collector = new ParamCollector();
 			CookieHandle keyLiteral = writer.literal(mvcKey);
 			// The key literal goes to orderedTerms rather than uniqueTerms so it is still emitted
 			// as a statement before the param call that uses it.
-			call1.orderedTerms.add(keyLiteral);
-			call1.uniqueTerms.add(mvcArg);
+			collector.orderedTerms.add(keyLiteral);
+			collector.uniqueTerms.add(mvcArg);
 			for (Expression dep : allDeps) {
 				MatcherExpression call;
 				if (dep instanceof MethodCall && (call = (MethodCall) dep).receiver().equals(mvcArg)
 						&& call.method().name().equals("add")
 						&& call.method().descriptor().equals("(Ljava/lang/Object;)Z")) {
-					call1.namedTerms.put(keyLiteral, call.arguments().get(0));
-					call1.uniqueTerms.add(dep);
+					collector.namedTerms.put(keyLiteral, call.arguments().get(0));
+					collector.uniqueTerms.add(dep);
 				}
 			}
 		} else if (mvcArg.type()
 				.matches((Predicate<Class>) String.class::isAssignableFrom)) {
-			call1 = new ParamCollector();
+			collector = new ParamCollector();
 			if (mvcValue.required) {
 				Expression name = addTo(writer.literal(mvcKey),
 						orderedDeps);
-				call1.namedTerms
+				collector.namedTerms
 						.put(name, mvcArg);
 			}
 		} else if (mvcArg.type().matches((Predicate<Class>) Class::isPrimitive)) {
-			call1 = new ParamCollector();
+			collector = new ParamCollector();
 			if (mvcValue.required) {
 				Expression name = addTo(writer.literal(mvcKey),
 						orderedDeps);
@@ -593,10 +593,10 @@ private Expression buildMockMvcSetup
 										+ ")Ljava/lang/String;",
 								new Expression[] { mvcArg }),
 						orderedDeps);
-				call1.namedTerms.put(name, strValue);
+				collector.namedTerms.put(name, strValue);
 			}
 		} else {
-			call1 = new ParamCollector();
+			collector = new ParamCollector();
 			if (mvcValue.required) {
 				Expression name = addTo(writer.literal(mvcKey),
 						orderedDeps);
@@ -604,16 +604,16 @@ private Expression buildMockMvcSetup
 				Expression strValue = addTo(writer.invokeStatic(String.class, "valueOf",
 						"(Ljava/lang/Object;)Ljava/lang/String;", new Expression[] { mvcArg }),
 						orderedDeps);
-				call1.namedTerms.put(name, strValue);
+				collector.namedTerms.put(name, strValue);
 			}
 		}
-		addAllTo(call1.uniqueTerms, consumed);
-		addAllTo(call1.orderedTerms, orderedDeps);
+		addAllTo(collector.uniqueTerms, consumed);
+		addAllTo(collector.orderedTerms, orderedDeps);
 
 		// Each distinct name yields one param call carrying all of its values as a String array.
 		// For example, two add calls on a list bound to "ids" give one param("ids", {a, b}).
 		for (Map.Entry<Expression,
-				Collection<Expression>> entry : call1
+				Collection<Expression>> entry : collector
 						.namedTerms
 						.asMap()
 						.entrySet()) {
