@@ -101,7 +101,7 @@ public class FuzzTestPlanner {
                             .get(0)
                             .getClass(request.getUserClassLoader());
 
-                    Map<Executable, MethodIdentifier> methodToContext =
+                    Map<Executable, MethodIdentifier> identifierByExecutable =
                             chosenMethods
                                     .stream()
                                     .collect(
@@ -113,7 +113,7 @@ public class FuzzTestPlanner {
                     TypeModel typeModel =
                             ModelAttributeNames.forClass(testedClass).getTypeModel();
                     Set<Method> methodsThatAreNotConstructorsAndNotStatic =
-                            methodToContext
+                            identifierByExecutable
                                     .keySet()
                                     .stream()
                                     .filter(
@@ -123,14 +123,14 @@ public class FuzzTestPlanner {
                                     .filter(method -> !ReflectionUtils.isStatic(method))
                                     .collect(
                                             StreamCollectors.toSet());
-                    Map<MethodIdentifier, Class<?>> methodToContext1;
+                    Map<MethodIdentifier, Class<?>> methodToContext;
                     // Subtype contexts are sought only when the type model requires a subtype and
                     // there is at least one non-static method. Otherwise every method,
                     // constructors included, uses the tested class as its context.
                     if (!typeModel.requiresSubtype() || methodsThatAreNotConstructorsAndNotStatic.isEmpty()) {
                         // Every method is tested in the context of the tested class
-                        methodToContext1
-                                = methodToContext
+                        methodToContext
+                                = identifierByExecutable
                                 .values()
                                 .stream()
                                 .collect(
@@ -144,13 +144,13 @@ public class FuzzTestPlanner {
                         // tested class as their context.
                         Set<Executable> methodsNotIncludedForStaticFrom =
                                 Sets.difference(
-                                        methodToContext.keySet(),
+                                        identifierByExecutable.keySet(),
                                         methodsThatAreNotConstructorsAndNotStatic);
                         // Put these methods into the result with their default
                         // context
                         methodsNotIncludedForStaticFrom
                                 .forEach(m -> methodHandleSetLinkedHashMap
-                                        .put(methodToContext.get(m),
+                                        .put(identifierByExecutable.get(m),
                                                 testedClass));
                         // Look for implementations of the tested class that can
                         // serve as the context for its non-static methods.
@@ -192,16 +192,13 @@ public class FuzzTestPlanner {
                                             // either we found a usable sub type, or the
                                             // context is null.
                                             methodHandleSetLinkedHashMap
-                                                    .put(methodToContext.get(
+                                                    .put(identifierByExecutable.get(
                                                             method),
                                                             subType);
                                         });
-                        methodToContext1 = methodHandleSetLinkedHashMap;
+                        methodToContext = methodHandleSetLinkedHashMap;
                     }
-                    final Map<MethodIdentifier, Class<?>> result =
-                            methodToContext1;
-
-                    return Pair.of(testedClass, result);
+                    return Pair.of(testedClass, methodToContext);
                 }, WrapThrowableInBaseException::run, null);
 
         final Class<?> testedClass =
@@ -209,12 +206,12 @@ public class FuzzTestPlanner {
         Map<MethodIdentifier, Class<?>> methodWithContext =
                 pair.getSecond();
         // Group methods by their test context
-        Multimap<Class<?>, MethodIdentifier> contextToClass =
+        Multimap<Class<?>, MethodIdentifier> methodsByContext =
                 ArrayListMultimap.create();
         // Iterating chosenMethods rather than the map keeps each group in the caller's order.
         // Methods with a null context form their own group.
         chosenMethods.forEach(
-                method -> contextToClass.put(
+                method -> methodsByContext.put(
                         methodWithContext.get(method),
                         method));
 
@@ -222,14 +219,14 @@ public class FuzzTestPlanner {
         // context first, to make the planning order repeatable.
         List<Class<?>> orderedContexts =
                 new ArrayList<>(
-                        contextToClass.keySet());
+                        methodsByContext.keySet());
         orderedContexts.sort(
                 this::compareClasses);
 
         for (Class<?> testContext : orderedContexts) {
             // ArrayListMultimap hands out a List for each key, which is what the cast relies on.
             List<MethodIdentifier> contextMethods =
-                    (List<MethodIdentifier>) contextToClass
+                    (List<MethodIdentifier>) methodsByContext
                             .get(testContext);
             Map<ScenarioStrategy, List<MethodIdentifier>> scenarios =
                     contextMethods
