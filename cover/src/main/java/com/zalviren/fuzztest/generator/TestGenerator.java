@@ -453,8 +453,8 @@ public class TestGenerator extends BaseScenario {
           .filter(it -> !it.isSetter()).collect(Collectors.toList());
 
       if (!normal.isEmpty()) {
-        Step mut1 = builder.nullableValueFor(normal.get(0));
-        normal.forEach(it -> builder.statementFor(it, mut1));
+        Step receiver = builder.nullableValueFor(normal.get(0));
+        normal.forEach(it -> builder.statementFor(it, receiver));
       }
 
       result = Collections.singletonList(builder.build());
@@ -469,11 +469,11 @@ public class TestGenerator extends BaseScenario {
 
         // The setter is called without a receiver, and its result becomes the receiver for the
         // non-static, non-setter calls.
-        Step mut1 = (Step) builder.statementFor(setter, null);
+        Step receiver = (Step) builder.statementFor(setter, null);
 
         mustBeTestedOrdered.stream().filter(it -> ! it.isStatic())
             .filter(it -> !it.isSetter())
-            .forEach(it -> builder.statementFor(it, mut1));
+            .forEach(it -> builder.statementFor(it, receiver));
         result.add(builder.build());
       }
     }
