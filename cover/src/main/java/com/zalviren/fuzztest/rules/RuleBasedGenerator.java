@@ -97,13 +97,13 @@ public class RuleBasedGenerator extends AbstractValueProvider<ProviderContext> {
         // A generic method that cannot be resolved against the requested type contributes no
         // value.
         if (chosenMethod.hasTypeParameters()) {
-          Executable gm = methodFactory.getExpression().getExecutable();
+          Executable genericMethod = methodFactory.getExpression().getExecutable();
           // resolve the generic method against the requested type
-          Optional<ExecutableInvocation> m2 =
+          Optional<ExecutableInvocation> resolved =
             ModelAttributeNames
-              .resolveGeneric(type, gm);
-          if (m2.isPresent()) {
-            chosenMethod = m2.get();
+              .resolveGeneric(type, genericMethod);
+          if (resolved.isPresent()) {
+            chosenMethod = resolved.get();
           } else {
             methodFactory.getExpression().getExecutable();
             return Pair.of((Expression) null, m.getOrder());
