@@ -86,13 +86,13 @@ public class XmlConfigIndex {
         XmlConfigIndex index = new XmlConfigIndex(new SpringTypeMatcher(scope));
         StopWatch watch = StopWatch.createStarted();
         for (XmlConfigFile xmlFile : files) {
-            StopWatch watch2 = StopWatch.createStarted();
+            StopWatch fileWatch = StopWatch.createStarted();
             logger.debug("Processing XML file: '{}'", xmlFile.getResourcePath());
             index.addXmlFile(xmlFile);
             logger.debug(
                 "XML file: '{}' done Time: {}",
                 xmlFile.getResourcePath(),
-                StringUtils.nanoDurationToString(watch2.getNanoTime()));
+                StringUtils.nanoDurationToString(fileWatch.getNanoTime()));
         }
 
         logger.debug(
