@@ -160,7 +160,7 @@ public class MockBeanAttribute extends SpringTestConfig implements DependencyPro
     }
     // The property file list is also passed as profiles.
     builder.addProfiles(propertyFiles);
-    return builder.build2(classInfoType.toJavaType(), typeMatcher, considerParentContext);
+    return builder.buildAttribute(classInfoType.toJavaType(), typeMatcher, considerParentContext);
   }
 
   @Override

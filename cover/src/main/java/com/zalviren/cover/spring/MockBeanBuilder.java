@@ -33,7 +33,7 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
   @Nullable
   private SpringProxy constructionProxy;
 
-  /** The kind of the attribute last copied from, which build2 keeps; null until one is copied. */
+  /** The kind of the attribute last copied from, which buildAttribute keeps; null until one is copied. */
   @Nullable
   private SpringTestConfig.TestKind testKind;
 
@@ -46,7 +46,7 @@ public class MockBeanBuilder extends SpringTestConfigBuilder {
     this.constructionProxy = null;
   }
 
-  public final MockBeanAttribute build2(
+  public final MockBeanAttribute buildAttribute(
       JavaType type,
       SpringTypeMatcher typeMatcher,
       boolean considerParentContext) {

@@ -170,7 +170,7 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
         throw new BaseException(resolutionError.get());
       }
 
-      return _mockConfig.build2(contextBuilder.getTargetType(), typeMatcher, springBootMode);
+      return _mockConfig.buildAttribute(contextBuilder.getTargetType(), typeMatcher, springBootMode);
     }
 
     return attribute;
