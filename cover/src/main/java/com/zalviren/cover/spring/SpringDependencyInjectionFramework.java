@@ -161,16 +161,16 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
     if (attribute instanceof MockBeanAttribute) {
       MockBeanAttribute mockConfig = (MockBeanAttribute) attribute;
 
-      MockBeanBuilder _mockConfig = new MockBeanBuilder(contextSupplier.get());
-      _mockConfig.copyFrom(mockConfig);
+      MockBeanBuilder mockConfigCopy = new MockBeanBuilder(contextSupplier.get());
+      mockConfigCopy.copyFrom(mockConfig);
       boolean springBootMode = mockConfig.getTestKind().equals(SpringTestConfig.TestKind.SPRING_BOOT_TEST_KIND);
       SpringBeanResolver beanCollectingContext = new SpringBeanResolver(new SpringTypeMatcher(), contextSupplier.get(), predicate);
-      Optional<BaseMessage> resolutionError = beanCollectingContext.resolveWithRetries(_mockConfig, contextBuilder, springBootMode);
+      Optional<BaseMessage> resolutionError = beanCollectingContext.resolveWithRetries(mockConfigCopy, contextBuilder, springBootMode);
       if (resolutionError.isPresent()) {
         throw new BaseException(resolutionError.get());
       }
 
-      return _mockConfig.buildAttribute(contextBuilder.getTargetType(), typeMatcher, springBootMode);
+      return mockConfigCopy.buildAttribute(contextBuilder.getTargetType(), typeMatcher, springBootMode);
     }
 
     return attribute;
@@ -188,7 +188,7 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
     try {
       contextSupplier.get().getClassLoader().loadClass(id.getClassName());
       return true;
-    } catch (Exception not_found) {
+    } catch (Exception e) {
       return false;
     }
   }
