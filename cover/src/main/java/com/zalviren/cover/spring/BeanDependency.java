@@ -48,8 +48,8 @@ public class BeanDependency extends TypedBean implements Comparable {
       new ParameterizedTypeExpr(List.class, new TypeExpr[] {TypeExprs.ANY});
 
   @DoesNotCallUserCode
-  private BeanDependency(TypeExpr _type, @Nullable String _qualifiedName) {
-    super(_type, _qualifiedName);
+  private BeanDependency(TypeExpr type, @Nullable String qualifiedName) {
+    super(type, qualifiedName);
   }
 
   @DoesNotCallUserCode
@@ -269,9 +269,8 @@ public class BeanDependency extends TypedBean implements Comparable {
 
   @DoesNotCallUserCode
   @Override
-  public int compareTo(Object arg0) {
-    BeanDependency that = (BeanDependency)arg0;
-    BeanDependency other = this;
+  public int compareTo(Object other) {
+    BeanDependency that = (BeanDependency)other;
     // Equal dependencies compare as 0 before any ordering is tried.
     if (this.equals(that)) {
       return 0;
@@ -279,17 +278,17 @@ public class BeanDependency extends TypedBean implements Comparable {
     int result;
     // Names decide only when both are present. For example, "Foo a" against "Bar b" orders by a
     // and b. "Foo a" against unnamed "Bar" falls through to the type sort key.
-    if (other.beanName != null && that.beanName != null) {
-      result = other.beanName.compareTo(that.beanName);
+    if (this.beanName != null && that.beanName != null) {
+      result = this.beanName.compareTo(that.beanName);
       if (result != 0) {
         return result;
       }
     }
-    result = TypeUtils.sortKey(other.type).compareTo(TypeUtils.sortKey(that.type));
+    result = TypeUtils.sortKey(this.type).compareTo(TypeUtils.sortKey(that.type));
     if (result != 0) {
       return result;
     }
     // With the same type sort key, an unnamed dependency orders before a named one.
-    return Boolean.compare(other.beanName != null, that.beanName != null);
+    return Boolean.compare(this.beanName != null, that.beanName != null);
   }
 }
