@@ -118,7 +118,7 @@ public class CandidateExpander extends StepAction {
             return actions;
         }
         try (final TimerScope replaceTimer =
-                fuzzContext.getAllocator().timeByClass(ReplaceStep.class)) {
+                fuzzContext.getPhaseTimer().timeByClass(ReplaceStep.class)) {
             // Add the replacements.
             if (term instanceof CookieHandle) {
                 // Cookie handles take every replacement candidate without filtering.
@@ -161,7 +161,7 @@ public class CandidateExpander extends StepAction {
             // Cover steps are built only when the context requires them. Constructor replacements
             // in the else branch are then skipped for this term.
             try (final TimerScope coverTimer =
-                    fuzzContext.getAllocator().timeByClass(AppendCoverStepsStep.class)) {
+                    fuzzContext.getPhaseTimer().timeByClass(AppendCoverStepsStep.class)) {
                 final List<List<GeneratedInput>> cases = new ArrayList<>();
                 // Set when any matching invocation offers no inputs.
                 boolean missingInputs = false;
@@ -187,7 +187,7 @@ public class CandidateExpander extends StepAction {
                     // then dropped too, and no cover steps are made.
                     final List<GeneratedInput> inputs =
                             fuzzContext
-                                    .getTirValidator()
+                                    .getCaseGenerator()
                                     .generateInputs(
                                             (ValueExpression) term,
                                             inv.getCallee(),
@@ -295,7 +295,7 @@ public class CandidateExpander extends StepAction {
         // Plugins run for every term that passed the size check, even when nothing else was
         // produced. Each gets generation + 1 and adds straight into the list.
         try (final TimerScope genTimer =
-                fuzzContext.getAllocator().timeByClass(ActionGenerator.class)) {
+                fuzzContext.getPhaseTimer().timeByClass(ActionGenerator.class)) {
             // Delegate to plugins for additional actions.
             for (final ActionGenerator generator : generators) {
                 generator.generate(
@@ -365,20 +365,20 @@ public class CandidateExpander extends StepAction {
     private List<ObjectProviderResult> collectCandidates(final TypeTerm type, final ProviderContext criteria) {
         final List<TypeHint> typeCandidates;
         try (final TimerScope memoryTimer =
-                fuzzContext.getAllocator().timeInputTypeProcessing()) {
+                fuzzContext.getPhaseTimer().timeInputTypeProcessing()) {
             // Obtain the type candidates to use for this run.
             final ProviderContext create =
                     ProviderContext.<ProviderContext>builder(0, testCase.getInvocation())
                                     .build();
-            typeCandidates = fuzzContext.getMemory2().provide(type, create);
+            typeCandidates = fuzzContext.getTypeProvider().provide(type, create);
         }
         final List<ObjectProviderResult> candidates = new ArrayList<>();
         // Convert the types in the context of current strategy and invocation.
         try (final TimerScope pathTimer =
-                fuzzContext.getAllocator().timeOutputProcessing()) {
+                fuzzContext.getPhaseTimer().timeOutputProcessing()) {
             for (final TypeHint candidate : typeCandidates) {
                 final List<ObjectProviderResult> outputs =
-                        fuzzContext.getPathExplorer().provide(candidate.type, criteria);
+                        fuzzContext.getResultMatcherSettings().provide(candidate.type, criteria);
                 // Add the type's rank to each input's rank.
                 for (final ObjectProviderResult output : outputs) {
                     // An input's rank grows by its type's rank, so type rank 3 and input rank 2
@@ -406,11 +406,11 @@ public class CandidateExpander extends StepAction {
     private List<Action> expandFieldsAndMethods(final MatcherExpression matcher, final int id) {
         final List<Action> actions = new ArrayList<>();
         try (final TimerScope methodTimer =
-                fuzzContext.getAllocator().timeByClass(ApplyFunctionStep.class)) {
+                fuzzContext.getPhaseTimer().timeByClass(ApplyFunctionStep.class)) {
             actions.addAll(expandMethodCalls(matcher, id));
         }
         try (final TimerScope mockTimer =
-                fuzzContext.getAllocator().timeByClass(AppendAction.class)) {
+                fuzzContext.getPhaseTimer().timeByClass(AppendAction.class)) {
             actions.addAll(expandMocks(matcher, id));
         }
         // Expand by field sets.
@@ -481,7 +481,7 @@ public class CandidateExpander extends StepAction {
 
         // For all variables, add all replacement candidates.
         try (final TimerScope replaceTimer =
-                fuzzContext.getAllocator().timeByClass(ReplaceStep.class)) {
+                fuzzContext.getPhaseTimer().timeByClass(ReplaceStep.class)) {
             // Matcher replacements that call a method with the same name as this matcher are
             // dropped. Any other candidate passes.
             actions.addAll(
@@ -519,7 +519,7 @@ public class CandidateExpander extends StepAction {
                         .collect(Collectors.toSet());
 
         final FieldAwareLookup la =
-                new FieldAwareLookup(fuzzContext.getMemory(), fuzzContext.getAllocator());
+                new FieldAwareLookup(fuzzContext.getMethodIndex(), fuzzContext.getPhaseTimer());
 
         final List<RankedMethod> methods =
                 la.lookup(
@@ -539,7 +539,7 @@ public class CandidateExpander extends StepAction {
         // Rank is rank + method rank + candidate rank, so 3 + 2 + 1 gives 6. These candidates are
         // built with mock off and zero repeats.
         try (final TimerScope paramTimer =
-                fuzzContext.getAllocator().timeArgumentCallProcessing()) {
+                fuzzContext.getPhaseTimer().timeArgumentCallProcessing()) {
             // Create candidates for each method.
             return methods.stream()
                     .flatMap(
@@ -584,7 +584,7 @@ public class CandidateExpander extends StepAction {
 
         // Mock lookup uses ReflectionCaseProvider, while method lookup uses FieldAwareLookup.
         final ReflectionCaseProvider la =
-                new ReflectionCaseProvider(fuzzContext.getMemory(), fuzzContext.getAllocator());
+                new ReflectionCaseProvider(fuzzContext.getMethodIndex(), fuzzContext.getPhaseTimer());
 
         final List<RankedMethod> methods =
                 la.lookup(
@@ -595,9 +595,9 @@ public class CandidateExpander extends StepAction {
                         .collect(Collectors.toList());
 
         try (final TimerScope paramTimer =
-                fuzzContext.getAllocator().timeArgumentInspection()) {
+                fuzzContext.getPhaseTimer().timeArgumentInspection()) {
             // The repeat count is read once and shared by every candidate for this matcher.
-            final int repeats = fuzzContext.getCoverageState().nextRank(matcher.getType());
+            final int repeats = fuzzContext.getRankCounter().nextRank(matcher.getType());
 
             // Create candidates for each method.
             return methods.stream()
@@ -638,7 +638,7 @@ public class CandidateExpander extends StepAction {
         try {
 
             return fuzzContext
-                    .getConfig()
+                    .getCallProvider()
                     .provideFirst(
                             fuzzContext
                                     .getStrategy()

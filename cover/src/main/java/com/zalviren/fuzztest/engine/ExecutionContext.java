@@ -14,17 +14,17 @@ import com.zalviren.tir.types.generics.InstantiateTypeParameters;
  */
 public interface ExecutionContext
 {
-  public CallProvider getConfig();
+  public CallProvider getCallProvider();
 
-  public ResultMatcherSettings getPathExplorer();
+  public ResultMatcherSettings getResultMatcherSettings();
 
-  public TypeProvider getMemory2();
+  public TypeProvider getTypeProvider();
 
-  public CaseGenerator getTirValidator();
+  public CaseGenerator getCaseGenerator();
 
-  public PhaseTimer getAllocator();
+  public PhaseTimer getPhaseTimer();
 
-  public MethodIndex getMemory();
+  public MethodIndex getMethodIndex();
 
   public InstantiateTypeParameters getStrategy();
 
@@ -32,7 +32,7 @@ public interface ExecutionContext
 
   public int getMaxRepeats();
 
-  public RankCounter getCoverageState();
+  public RankCounter getRankCounter();
 
   /**
    * Decides whether a step of an executed test may be picked for mutation.

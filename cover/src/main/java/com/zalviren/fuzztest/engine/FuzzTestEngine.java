@@ -347,37 +347,37 @@ public class FuzzTestEngine implements FuzzTestComponents
   }
 
   @Override
-  public final CallProvider getConfig()
+  public final CallProvider getCallProvider()
   {
     return callProvider;
   }
 
   @Override
-  public final ResultMatcherSettings getPathExplorer()
+  public final ResultMatcherSettings getResultMatcherSettings()
   {
     return pathExplorer;
   }
 
   @Override
-  public final TypeProvider getMemory2()
+  public final TypeProvider getTypeProvider()
   {
     return memory;
   }
 
   @Override
-  public final CaseGenerator getTirValidator()
+  public final CaseGenerator getCaseGenerator()
   {
     return tirValidator;
   }
 
   @Override
-  public final MockingDecider getCache()
+  public final MockingDecider getMockingDecider()
   {
     return classifier;
   }
 
   @Override
-  public final MethodIndex getMemory()
+  public final MethodIndex getMethodIndex()
   {
     return interceptor;
   }
@@ -429,13 +429,13 @@ public class FuzzTestEngine implements FuzzTestComponents
   }
 
   @Override
-  public final PhaseTimer getAllocator()
+  public final PhaseTimer getPhaseTimer()
   {
     return mockPolicy;
   }
 
   @Override
-  public final ExceptionMatcher getGraph()
+  public final ExceptionMatcher getExceptionMatcher()
   {
     return exceptionMatcher;
   }
@@ -1004,7 +1004,7 @@ public class FuzzTestEngine implements FuzzTestComponents
   }
 
   @Override
-  public final RankCounter getCoverageState()
+  public final RankCounter getRankCounter()
   {
     return coverageState;
   }

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public interface GenerationConfig {
 
-  ExceptionMatcher getGraph();
+  ExceptionMatcher getExceptionMatcher();
 
   TestScenario toExpression(TestCase testCase);
 
@@ -31,7 +31,7 @@ public interface GenerationConfig {
 
   int getPriority(TestResult testFeedback);
 
-  PhaseTimer getAllocator();
+  PhaseTimer getPhaseTimer();
 
   boolean isEnabled();
 

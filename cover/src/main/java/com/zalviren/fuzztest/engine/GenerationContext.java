@@ -17,12 +17,12 @@ public interface GenerationContext {
 
   ClassLoaderTypes getSolver();
 
-  MockingDecider getCache();
+  MockingDecider getMockingDecider();
 
   int getDepth();
 
   /** The provider of the calls that arrange and act. */
-  CallProvider getConfig();
+  CallProvider getCallProvider();
 
   /**
    * Creates a new engine for the supplied request specification.
@@ -41,7 +41,7 @@ public interface GenerationContext {
 
   TirExecutionResult resolve(TestCase caseToCheck);
 
-  ExceptionMatcher getGraph();
+  ExceptionMatcher getExceptionMatcher();
 
-  MethodIndex getMemory();
+  MethodIndex getMethodIndex();
 }

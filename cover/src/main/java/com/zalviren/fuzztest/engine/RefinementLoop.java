@@ -199,14 +199,14 @@ public class RefinementLoop {
         TestResult fallback = null;
 
         final List<Integer> tirs = new ArrayList<>();
-        try (final PhaseTimer.TimerScope ignored = context.getAllocator().startRound()) {
+        try (final PhaseTimer.TimerScope ignored = context.getPhaseTimer().startRound()) {
             final Timeouts timeouts = context.getTimeouts();
             Watchdog.reset(timeouts.getHardTimeout());
 
             REFINEMENT:
             while (true) {
                 // Shrink the pool to the remaining budget
-                try (final PhaseTimer.TimerScope ignored2 = context.getAllocator().timeParsing()) {
+                try (final PhaseTimer.TimerScope ignored2 = context.getPhaseTimer().timeParsing()) {
                     // Caps the pool at the remaining iteration budget on every pass.
                     pool.trim(initialSize + budget - iterations);
                     if (verboseLogging) {
@@ -240,7 +240,7 @@ public class RefinementLoop {
                         tirs.add(result.index);
                     }
 
-                    context.getAllocator().recordLap();
+                    context.getPhaseTimer().recordLap();
 
                     // Stop at the first complete emitted test if so configured
                     if (context.isEnabled()
@@ -253,7 +253,7 @@ public class RefinementLoop {
                     // Stop loop if out of budget
                     if (iterations >= initialSize + budget
                             || !context.accepts(
-                                    iterations, budget, context.getAllocator().getDurations(), tirs)) {
+                                    iterations, budget, context.getPhaseTimer().getDurations(), tirs)) {
                         break REFINEMENT;
                     }
                 }
@@ -268,7 +268,7 @@ public class RefinementLoop {
         final int emitted = tests.size();
         final long completeTests =
                 tests.stream().filter(test -> !test.getIncompletenessReason().isPresent()).count();
-        final double seconds = context.getAllocator().getTotalSeconds();
+        final double seconds = context.getPhaseTimer().getTotalSeconds();
         final double ms = seconds * 1000.0 / executedTests;
         LOGGER.debug(
                 "Refinement loop done: {} seeds, {}+{} new+accumulated tests, {}+{} tests+partial tests, {}/{} its",
@@ -286,13 +286,13 @@ public class RefinementLoop {
         if (targetTests != 0) {
             if (verboseLogging) {
                 LOGGER.debug("Laps of {}: {}", targetMethod.getExecutable(),
-                        context.getAllocator().getLaps());
+                        context.getPhaseTimer().getLaps());
                 LOGGER.debug("Durations of {}: {}", targetMethod.getExecutable(),
-                        context.getAllocator().getDurations());
+                        context.getPhaseTimer().getDurations());
             }
-            context.getAllocator().buildReport();
+            context.getPhaseTimer().buildReport();
         }
-        final PhaseTimer timer = context.getAllocator();
+        final PhaseTimer timer = context.getPhaseTimer();
         final List<TimeSeriesView> jobs = new ArrayList<>();
         jobs.add(new TimeSeries(timer.timeline));
         jobs.add(new TimeSeries(timer.objectAssign));
@@ -394,7 +394,7 @@ public class RefinementLoop {
         LOGGER.trace("Iteration {}: Varying test case by {}", iteration, action);
         // Closed by hand rather than by try-with-resources so the timer covers only the expansion.
         // A failure while closing is attached to the expansion's exception as suppressed.
-        final PhaseTimer.TimerScope ignored = context.getAllocator().timeByTarget(action);
+        final PhaseTimer.TimerScope ignored = context.getPhaseTimer().timeByTarget(action);
         final ActionSet expansion;
         try {
             expansion = action.expand(iteration);
@@ -422,7 +422,7 @@ public class RefinementLoop {
             return new TestResult(tir, iteration, action, IncompletenessReasons.createSkipped());
         }
         final RunResult run;
-        try (final PhaseTimer.TimerScope ignored2 = context.getAllocator().timeMiscellaneous()) {
+        try (final PhaseTimer.TimerScope ignored2 = context.getPhaseTimer().timeMiscellaneous()) {
             run = executeTest(tir, iteration, initial);
         }
 
@@ -546,7 +546,7 @@ public class RefinementLoop {
                                             ? IncompletenessReasons.emittedReasons()
                                             : IncompletenessReasons.incomplete();
                         } else if (run.exception instanceof ForbiddenByPolicyException
-                                && context.getGraph().isExpected(run.exception)
+                                && context.getExceptionMatcher().isExpected(run.exception)
                                 || !FailureClassifier.isTransient(run.exception)) {
                             incomplete = IncompletenessReasons.incomplete();
                         } else {

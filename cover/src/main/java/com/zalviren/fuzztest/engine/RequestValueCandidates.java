@@ -405,8 +405,8 @@ public class RequestValueCandidates implements ActionGenerator {
    */
   public static RequestValueCandidates create(ControllerCallInfo spec, FuzzTestEngine pathExplorer) {
     RequestValueCandidates tokenGenerator = new RequestValueCandidates(spec,
-        pathExplorer.getMemory());
-    tokenGenerator.valueSource = pathExplorer.getPathExplorer();
+        pathExplorer.getMethodIndex());
+    tokenGenerator.valueSource = pathExplorer.getResultMatcherSettings();
     tokenGenerator.pathSelector = pathExplorer.getSolver();
     tokenGenerator.depth = pathExplorer.getDepth();
     return tokenGenerator;

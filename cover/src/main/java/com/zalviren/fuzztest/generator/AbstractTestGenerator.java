@@ -123,7 +123,7 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
     final AssertionAdder helper = createTestHelper();
     final List<TestCase> finished =
         tests.stream()
-            .map(test -> helper.addAssertions(test, components.getPathExplorer(), context.getSpringProxy()))
+            .map(test -> helper.addAssertions(test, components.getResultMatcherSettings(), context.getSpringProxy()))
             .collect(Collectors.toList());
     return new TestPlan(finished, this, new TestContext());
   }

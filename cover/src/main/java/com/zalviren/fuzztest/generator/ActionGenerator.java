@@ -53,7 +53,7 @@ public class ActionGenerator implements TestSource {
   public static ActionGenerator create(FuzzTestComponents context) {
     return new ActionGenerator(
         context.getDepth(),
-        context.getConfig(),
+        context.getCallProvider(),
         context.getSolver(),
         context.getStrategy());
   }

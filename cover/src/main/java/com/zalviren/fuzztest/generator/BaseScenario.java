@@ -228,7 +228,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
    */
   protected static Optional<DirectCallResult> findExecution(
       ExecutableInvocation call, GenerationContext context, ExecutableInvocation cut) {
-    CallProvider pair = context.getConfig();
+    CallProvider pair = context.getCallProvider();
     int depth = context.getDepth();
     // The call context is rooted at cut, at the context's depth, and carries the call's own
     // method; the best ranked call is taken.
@@ -258,7 +258,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
       ExecutableInvocation cut,
       GenerationContext context,
       ExecutableInvocation targetMethod) {
-    CallProvider pair = context.getConfig();
+    CallProvider pair = context.getCallProvider();
     int depth = context.getDepth();
     // The instantiation context is rooted at targetMethod rather than at cut; the best ranked
     // call is taken.

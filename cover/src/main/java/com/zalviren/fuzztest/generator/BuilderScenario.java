@@ -155,7 +155,7 @@ public class BuilderScenario extends BaseScenario {
       TestCase act = actBuilder.build();
 
       // Call the build method on the prepared builder.
-      CallProvider provider = simile.getConfig();
+      CallProvider provider = simile.getCallProvider();
       int depth = simile.getDepth();
       Optional<DirectCallResult> buildCall =
           provider.provideFirst(
@@ -192,7 +192,7 @@ public class BuilderScenario extends BaseScenario {
       }
       // Types are applied to whichever test was chosen above.
       TestUtils.applyTypes(
-          simile.getGraph(),
+          simile.getExceptionMatcher(),
           builderMethod,
           edge,
           simile.getSolver());

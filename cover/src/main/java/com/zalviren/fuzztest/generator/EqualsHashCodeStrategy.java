@@ -414,7 +414,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
             .build();
     final ObjectProviderResult instanceCallTir =
         testCase
-            .getPathExplorer()
+            .getResultMatcherSettings()
             .provideObject(
                 invocation.getDeclaringClass(),
                 constructorMock)

@@ -146,7 +146,7 @@ public class KafkaConsumerHandler extends SimpleScenario {
       List<TestCase> result = new ArrayList<>();
       Coverage trackCoverage = Coverage.create(
           configuration.isEnabled(Feature.COVER_ALL_ENUMS), methodUnderTest);
-      ResultMatcherSettings resolver = components.getPathExplorer();
+      ResultMatcherSettings resolver = components.getResultMatcherSettings();
       int maxPathLength = components.getDepth();
 
       TestCaseWriter writer = TestCaseWriter.create(WriterConfiguration.create(typeFactory));

@@ -126,7 +126,7 @@ public final class KafkaProducerHandler extends SimpleScenario {
     FilteringScenarioGenerator fuzzTool =
         new FilteringScenarioGenerator(
             generationComponents.getDepth(),
-            generationComponents.getConfig(),
+            generationComponents.getCallProvider(),
             this.typeFactory,
             typeResolver,
             methodSolver,

@@ -70,7 +70,7 @@ public class SpringScenario extends AbstractSpringScenario {
             invocation,
             configuration.getPerMethodTimeouts().getSoftTimeout().toMillis(),
             observerIndex,
-            engine.getPathExplorer(),
+            engine.getResultMatcherSettings(),
             0);
     return engine.createSubject(endpoint);
   }
@@ -81,7 +81,7 @@ public class SpringScenario extends AbstractSpringScenario {
     return (site, count) ->
         Collections.singletonList(
             requests.buildRequest(
-                site.getCall(), resolver, endpoint, typeFactory, components.getPathExplorer(), 0));
+                site.getCall(), resolver, endpoint, typeFactory, components.getResultMatcherSettings(), 0));
   }
 
   /** The test asserts on the response of its request: its status, content, view and cookies. */

@@ -239,7 +239,7 @@ public class TestGenerator extends BaseScenario {
       List<ExecutableInvocation> muts) {
     ClassTypeTerm mut = muts.get(0).getDeclaringType();
 
-    ResultMatcherSettings res = components.getPathExplorer();
+    ResultMatcherSettings res = components.getResultMatcherSettings();
 
     // The instantiator is asked strictly, at the context depth, for the first method under test.
     // An empty result becomes ClassInstantiationMessage.
@@ -328,7 +328,7 @@ public class TestGenerator extends BaseScenario {
 
     // Types are applied only after the section is built, relative to the first method under test.
     TestUtils.applyTypes(
-        components.getGraph(),
+        components.getExceptionMatcher(),
         muts.get(0),
         result,
         components.getSolver());

@@ -138,7 +138,7 @@ public class ValidatorGenerator extends ExecutableSource {
                 .build();
         // Find a proposal for the target type that yields an object
         TestVariable bookInstanceVariable = null;
-        for (ObjectProviderResult tc : components.getPathExplorer().provide(invocation.getTargetType(), targetProposals)) {
+        for (ObjectProviderResult tc : components.getResultMatcherSettings().provide(invocation.getTargetType(), targetProposals)) {
             TestVariable tcVariable = new TestVariable(tc.term().statements(), tc.term().result());
             if (tcVariable.getValue() instanceof ObjectExpression) {
                 bookInstanceVariable = tcVariable;
@@ -168,7 +168,7 @@ public class ValidatorGenerator extends ExecutableSource {
                             packageName, typeFactory.getClassLoader()), new TirType[0]),
                     AbsorbLinkageErrors::run, null);
             if (bookClass != null) {
-                for (ObjectProviderResult tc : components.getPathExplorer().provide(bookClass, targetProposals)) {
+                for (ObjectProviderResult tc : components.getResultMatcherSettings().provide(bookClass, targetProposals)) {
                     TestVariable tcVariable = new TestVariable(tc.term().statements(), tc.term().result());
                     if (tcVariable.getValue() instanceof ObjectExpression) {
                         bookVar = tcVariable;

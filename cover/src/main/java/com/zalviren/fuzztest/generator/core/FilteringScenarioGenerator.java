@@ -64,11 +64,11 @@ public final class FilteringScenarioGenerator extends ActionGenerator {
       @Nullable final MethodSolver codeBuilder) {
     return new FilteringScenarioGenerator(
         session.getDepth(),
-        session.getConfig(),
+        session.getCallProvider(),
         session.getSolver(),
         types,
         codeBuilder,
-        session.getCache(), session);
+        session.getMockingDecider(), session);
   }
 
   private TestCase prepareScenario(final TestCase testCase) {
