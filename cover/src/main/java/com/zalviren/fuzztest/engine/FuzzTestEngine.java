@@ -100,24 +100,24 @@ public class FuzzTestEngine implements FuzzTestComponents
   private static final ResultMatcher sizePolicy = new SmallestSizeSelector();
 
   private final Configuration configuration;
-  private final ClassLoaderTypes index;
-  private final ResultMatcherSettings pathExplorer;
+  private final ClassLoaderTypes types;
+  private final ResultMatcherSettings resultMatcherSettings;
   private final CallProvider callProvider;
-  private final CaseGenerator tirValidator;
-  private final TypeProvider memory;
-  private final MockingDecider classifier;
-  private final MethodIndex interceptor;
-  private final InstantiateTypeParameters methodIndex;
-  private final PhaseTimer mockPolicy = new PhaseTimer();
+  private final CaseGenerator caseGenerator;
+  private final TypeProvider typeProvider;
+  private final MockingDecider mockingDecider;
+  private final MethodIndex methodIndex;
+  private final InstantiateTypeParameters typeInstantiator;
+  private final PhaseTimer phaseTimer = new PhaseTimer();
   private final Timeouts timeouts;
-  private final SpringProxy configurator;
+  private final SpringProxy springProxy;
   private final ExceptionMatcher exceptionMatcher;
   private final boolean pruneEnabled;
-  private final RecordedValuesStore cache;
+  private final RecordedValuesStore recordedValues;
   private final boolean stopOnFirstSuccess;
   private final List<ActionGenerator> pipeline;
   private RecordingFilter recordingFilter;
-  private RankCounter coverageState;
+  private RankCounter rankCounter;
 
   public static Builder newBuilderFor(
       final ClassLoaderTypes index,
@@ -355,49 +355,49 @@ public class FuzzTestEngine implements FuzzTestComponents
   @Override
   public final ResultMatcherSettings getResultMatcherSettings()
   {
-    return pathExplorer;
+    return resultMatcherSettings;
   }
 
   @Override
   public final TypeProvider getTypeProvider()
   {
-    return memory;
+    return typeProvider;
   }
 
   @Override
   public final CaseGenerator getCaseGenerator()
   {
-    return tirValidator;
+    return caseGenerator;
   }
 
   @Override
   public final MockingDecider getMockingDecider()
   {
-    return classifier;
+    return mockingDecider;
   }
 
   @Override
   public final MethodIndex getMethodIndex()
   {
-    return interceptor;
+    return methodIndex;
   }
 
   @Override
   public final InstantiateTypeParameters getStrategy()
   {
-    return methodIndex;
+    return typeInstantiator;
   }
 
   @Override
   public final ClassLoaderTypes getSolver()
   {
-    return index;
+    return types;
   }
 
   @Override
   public final RecordedValuesStore getRecorder()
   {
-    return cache;
+    return recordedValues;
   }
 
   @Override
@@ -431,7 +431,7 @@ public class FuzzTestEngine implements FuzzTestComponents
   @Override
   public final PhaseTimer getPhaseTimer()
   {
-    return mockPolicy;
+    return phaseTimer;
   }
 
   @Override
@@ -445,15 +445,15 @@ public class FuzzTestEngine implements FuzzTestComponents
    * you know what you're doing.
    */
   protected FuzzTestEngine(final Configuration configuration,
-      final ClassLoaderTypes index,
-      final StringCombinationStrategy pathExplorer,
+      final ClassLoaderTypes types,
+      final StringCombinationStrategy resultMatcherSettings,
       final CompositeProvider callProvider,
-      final SortedLimitedProvider memory,
-      final CompositeGenerator tirValidator,
-      final MockingDecider classifier,
-      final MethodIndex interceptor,
-      final InstantiateTypeParameters methodIndex,
-      @Nullable final SpringProxy configurator,
+      final SortedLimitedProvider typeProvider,
+      final CompositeGenerator caseGenerator,
+      final MockingDecider mockingDecider,
+      final MethodIndex methodIndex,
+      final InstantiateTypeParameters typeInstantiator,
+      @Nullable final SpringProxy springProxy,
       final Timeouts timeouts,
       final ExceptionMatcher exceptionMatcher,
       final boolean pruneEnabled,
@@ -462,24 +462,24 @@ public class FuzzTestEngine implements FuzzTestComponents
       final RankCounter count)
   {
     this.configuration = configuration;
-    this.index = index;
-    this.pathExplorer = pathExplorer;
+    this.types = types;
+    this.resultMatcherSettings = resultMatcherSettings;
     this.callProvider = callProvider;
-    this.memory = memory;
-    this.tirValidator = tirValidator;
-    this.classifier = classifier;
-    this.interceptor = interceptor;
+    this.typeProvider = typeProvider;
+    this.caseGenerator = caseGenerator;
+    this.mockingDecider = mockingDecider;
     this.methodIndex = methodIndex;
-    this.configurator = configurator;
+    this.typeInstantiator = typeInstantiator;
+    this.springProxy = springProxy;
     this.pruneEnabled = pruneEnabled;
-    this.cache = store;
+    this.recordedValues = store;
     // Starts empty and grows through createSubject. Each CandidateExpander receives a copy of its
     // contents as they are at the time of collectFor.
     this.pipeline = new ArrayList<>();
     this.timeouts = timeouts;
     this.exceptionMatcher = exceptionMatcher;
     this.recordingFilter = filter;
-    this.coverageState = count;
+    this.rankCounter = count;
     this.stopOnFirstSuccess = configuration.isEnabled(Feature.STOP_ON_FIRST_SUCCESS);
   }
 
@@ -786,7 +786,7 @@ public class FuzzTestEngine implements FuzzTestComponents
   private boolean hasNewValues(final TestResult result)
   {
     final RecordedValues current = result.recordedValues;
-    final RecordedValues previous = cache.valuesFor(result.method.getTestCase());
+    final RecordedValues previous = recordedValues.valuesFor(result.method.getTestCase());
     if(previous == null || current == null)
     {
       return false;
@@ -805,7 +805,7 @@ public class FuzzTestEngine implements FuzzTestComponents
         result.target,
         result.valuesByVariable,
         result.mockInvocations,
-        methodIndex);
+        typeInstantiator);
   }
 
   /**
@@ -1006,7 +1006,7 @@ public class FuzzTestEngine implements FuzzTestComponents
   @Override
   public final RankCounter getRankCounter()
   {
-    return coverageState;
+    return rankCounter;
   }
 
   /**
