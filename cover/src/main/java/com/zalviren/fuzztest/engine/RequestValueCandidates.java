@@ -403,12 +403,12 @@ public class RequestValueCandidates implements ActionGenerator {
    * Copies the method index, value source, solver and depth from the engine into the new
    * generator.
    */
-  public static RequestValueCandidates create(ControllerCallInfo spec, FuzzTestEngine pathExplorer) {
+  public static RequestValueCandidates create(ControllerCallInfo spec, FuzzTestEngine engine) {
     RequestValueCandidates tokenGenerator = new RequestValueCandidates(spec,
-        pathExplorer.getMethodIndex());
-    tokenGenerator.valueSource = pathExplorer.getResultMatcherSettings();
-    tokenGenerator.pathSelector = pathExplorer.getSolver();
-    tokenGenerator.depth = pathExplorer.getDepth();
+        engine.getMethodIndex());
+    tokenGenerator.valueSource = engine.getResultMatcherSettings();
+    tokenGenerator.pathSelector = engine.getSolver();
+    tokenGenerator.depth = engine.getDepth();
     return tokenGenerator;
   }
 }

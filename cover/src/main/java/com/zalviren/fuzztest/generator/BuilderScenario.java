@@ -83,7 +83,7 @@ public class BuilderScenario extends BaseScenario {
   @Override
   final List<TestCase> buildTests(
       List<ExecutableInvocation> candidates,
-      FuzzTestComponents simile,
+      FuzzTestComponents components,
       TypeResolver typeResolver) {
 
     // This repeats the search from prepareInputs, so it works on its own and picks the same method
@@ -111,9 +111,9 @@ public class BuilderScenario extends BaseScenario {
     for (ExecutableInvocation currentConstructor : constructors) {
       // If the type cannot be instantiated, the exception aborts the whole method and no tests are
       // returned.
-      CallResult outcome = getExecution(currentConstructor, simile, builderMethod);
+      CallResult outcome = getExecution(currentConstructor, components, builderMethod);
       TestCase beforeExec =
-          buildAct(simile, currentConstructor.getMethodId(), outcome.term);
+          buildAct(components, currentConstructor.getMethodId(), outcome.term);
 
       // Methods of the builder's type that return that same type, in a stable order.
       TirMethod declaringType = builderMethod.getDeclaringType();
@@ -140,14 +140,14 @@ public class BuilderScenario extends BaseScenario {
       // Calls with no resolved execution are skipped. A call whose execution fails throws out of
       // this method.
       for (ExecutableInvocation nextCall : apply) {
-        Optional<DirectCallResult> res = findExecution(nextCall, simile, builderMethod);
+        Optional<DirectCallResult> res = findExecution(nextCall, components, builderMethod);
         if (res.isPresent()) {
           Term nextArrange = res.get().call.apply(lastExpression);
           // Each call is applied to the final statement of the previous arrange. For example, with
           // calls a then b, b is arranged on the last statement produced for a.
           lastExpression =
               (Expression) nextArrange.getStatements().get(nextArrange.getStatements().size() - 1);
-          executeStep(nextArrange, nextCall.getMethodId(), actBuilder, simile);
+          executeStep(nextArrange, nextCall.getMethodId(), actBuilder, components);
         }
       }
       // The step list already holds beforeExec's step, so the non-empty assertion holds even when
@@ -155,8 +155,8 @@ public class BuilderScenario extends BaseScenario {
       TestCase act = actBuilder.build();
 
       // Call the build method on the prepared builder.
-      CallProvider provider = simile.getCallProvider();
-      int depth = simile.getDepth();
+      CallProvider provider = components.getCallProvider();
+      int depth = components.getDepth();
       Optional<DirectCallResult> buildCall =
           provider.provideFirst(
               builderMethod,
@@ -172,7 +172,7 @@ public class BuilderScenario extends BaseScenario {
       }
       // The build method is applied to the latest resulting expression of the prepared act.
       Term arrange = buildCall.get().call.apply(lastExpression);
-      simile.getSolver();
+      components.getSolver();
       TestCaseWriter actBuilder2 = TestCaseWriter.extend(act);
       ((TestWriter) actBuilder2).addArrange(arrange);
       MatcherExpression lastEx = (MatcherExpression) arrange.getResult();
@@ -181,21 +181,21 @@ public class BuilderScenario extends BaseScenario {
       TestCase edge;
       // If the context does not support the test with the build call, the emitted test stops
       // before the build call.
-      if (simile.isSupported(built)) {
+      if (components.isSupported(built)) {
         edge = built;
       } else {
         ReflectionUtils.getJBMCSignature(builderMethod.getMember());
-        simile.getSolver();
+        components.getSolver();
         TestCaseWriter succBuilder = TestCaseWriter.copyOf(act);
         arrange.getStatements().forEach(succBuilder::addStatement);
         edge = act;
       }
       // Types are applied to whichever test was chosen above.
       TestUtils.applyTypes(
-          simile.getExceptionMatcher(),
+          components.getExceptionMatcher(),
           builderMethod,
           edge,
-          simile.getSolver());
+          components.getSolver());
 
       tests.add(edge);
     }

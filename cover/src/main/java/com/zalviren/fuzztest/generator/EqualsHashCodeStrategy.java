@@ -134,18 +134,18 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
   @Override
   final List<TestCase> buildTests(
       List<ExecutableInvocation> invocations,
-      FuzzTestComponents testCase,
+      FuzzTestComponents components,
       TypeResolver typeResolver) {
     // The generation timer is suspended when building returns or throws.
     try (ResumeScope scope =
         new ResumeScope(caches.scope)) {
-      return buildEqualityCases(invocations, testCase);
+      return buildEqualityCases(invocations, components);
     }
   }
 
   private List<TestCase> buildEqualityCases(
       List<ExecutableInvocation> equalsInvocations,
-      FuzzTestComponents testCase) {
+      FuzzTestComponents components) {
 
     // With more than one method, the best we can do is test with the
     // first method.
@@ -171,7 +171,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     {
 	final TestCaseMetadata testCaseMetadata =
 	    TestCaseMetadata.create(
-		TestEnvironment.of(testCase.getSolver()));
+		TestEnvironment.of(components.getSolver()));
 	final TestCaseWriter testCaseWriter =
 	    TestCaseWriter.create(
 		testCaseMetadata);
@@ -182,7 +182,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
 	final Expression mainInstance =
 	    createInstance(
 		firstEqualsInvocation,
-		testCase,
+		components,
 		testCaseWriter);
 	final TestCase nullTestCase =
 	    buildEqualsCall(
@@ -203,7 +203,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     {
 	final TestCaseMetadata testCaseMetadata =
 	    TestCaseMetadata.create(
-		TestEnvironment.of(testCase.getSolver()));
+		TestEnvironment.of(components.getSolver()));
 	final TestCaseWriter testCaseWriter =
 	    TestCaseWriter.create(
 		testCaseMetadata);
@@ -214,7 +214,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
 	final Expression mainInstance =
 	    createInstance(
 		firstEqualsInvocation,
-		testCase,
+		components,
 		testCaseWriter);
 	final TestCase differentTestCase =
 	    buildEqualsCall(
@@ -234,7 +234,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     {
 	final TestCaseMetadata testCaseMetadata =
 	    TestCaseMetadata.create(
-		TestEnvironment.of(testCase.getSolver()));
+		TestEnvironment.of(components.getSolver()));
 	final TestCaseWriter testCaseWriter =
 	    TestCaseWriter.create(
 		testCaseMetadata);
@@ -245,7 +245,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
 	final Expression mainInstance =
 	    createInstance(
 		firstEqualsInvocation,
-		testCase,
+		components,
 		testCaseWriter);
 	final TestCase itselfTestCase =
 	    buildEqualsCall(
@@ -267,7 +267,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
           buildFuzzedCases(
               equalsInvocations.get(0),
               objectEqualsInvocation,
-              testCase,
+              components,
               coverage));
     } catch (final BaseException e) {
       // Keep the cases built so far.
@@ -281,12 +281,12 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
         .forEach(
 	    testCaseMe->
 		TestUtils.applyTypes(
-		    testCase
+		    components
 			.getStrategy(),
 		    equalsInvocations
 			.get(0),
 		    testCaseMe,
-		    testCase
+		    components
 			.getSolver()));
     return testCases;
   }
@@ -405,15 +405,15 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
    */
   private static Expression createInstance(
       ExecutableInvocation invocation,
-      FuzzTestComponents testCase,
+      FuzzTestComponents components,
       TestCaseWriter testCaseWriter) {
-    final int depth = testCase.getDepth();
+    final int depth = components.getDepth();
 
     final ProviderContext constructorMock =
         ProviderContext.<ProviderContext>builder(depth, invocation)
             .build();
     final ObjectProviderResult instanceCallTir =
-        testCase
+        components
             .getResultMatcherSettings()
             .provideObject(
                 invocation.getDeclaringClass(),

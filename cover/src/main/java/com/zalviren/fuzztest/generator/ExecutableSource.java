@@ -63,11 +63,11 @@ public abstract class ExecutableSource extends AbstractTestGenerator {
   @CallsUserCodeUnprotected
   final List<TestCase> buildTests(
       final List<ExecutableInvocation> skeletonTests,
-      final FuzzTestComponents targetResources,
+      final FuzzTestComponents components,
       final TypeResolver resolver) {
     // Only the first skeleton invocation is generated for, with the prepared components and
     // resolver.
-    return generateTests(skeletonTests.get(0), targetResources, resolver);
+    return generateTests(skeletonTests.get(0), components, resolver);
   }
 
   @CallsUserCodeUnprotected

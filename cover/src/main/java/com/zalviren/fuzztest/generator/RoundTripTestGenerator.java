@@ -92,13 +92,13 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
     // Only the encoder of the pair builds the fuzz target, whichever position it arrives in.
     // An empty list throws.
     ExecutableInvocation primaryMethod = choosePair(methods).first;
-    FuzzTestComponents build =
+    FuzzTestComponents components =
         buildFuzzTarget(primaryMethod)
             .setMockingDecider(buildSpringRules(primaryMethod, new String[0]))
             .setCreateMocks(!flagged && configuration.isEnabled(Feature.MOCKING))
             .build();
     TypeResolver typeResolver = new DefaultTypeResolver();
-    return Pair.of(build, typeResolver);
+    return Pair.of(components, typeResolver);
   }
 
   private Pair<ExecutableInvocation, ExecutableInvocation> choosePair(List<ExecutableInvocation> methods) {
@@ -123,7 +123,7 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
 
   @Override
   final List<TestCase> buildTests(
-      final List<ExecutableInvocation> methods, final FuzzTestComponents sandboxFactory, final TypeResolver typeResolver) {
+      final List<ExecutableInvocation> methods, final FuzzTestComponents components, final TypeResolver typeResolver) {
     Pair<ExecutableInvocation, ExecutableInvocation> pair = choosePair(methods);
     final ExecutableInvocation encoder = pair.first;
     final ExecutableInvocation decoder = pair.second;
@@ -131,12 +131,12 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
     // The Spring replay source is added only for a static encoder when the deferred flag is set.
     boolean forcingSpring = deferredFlag && encoder.isStatic();
     CompositeSource root = new CompositeSource();
-    root.add(ActionGenerator.create(sandboxFactory));
+    root.add(ActionGenerator.create(components));
     if (forcingSpring) {
       SpringReplayRecorder recorder =
           new SpringReplayRecorder(typeFactory, context.getSpringProxy(), observerIndex, 0);
       root.add(
-          new ActionGenerator(sandboxFactory.getDepth(), recorder, typeFactory, sandboxFactory.getStrategy()));
+          new ActionGenerator(components.getDepth(), recorder, typeFactory, components.getStrategy()));
     }
     // The call site rebinds an interface's encoder to the tested class, and the engine finds the
     // implementations of an interface receiver.
@@ -174,7 +174,7 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
     // Refinement mutates inputs of the encoder call; the decoder step rides along on every refined
     // test.
     RefinementLoop refinementLoop =
-        new RefinementLoop(configuration, sandboxFactory, encoder, getTimeout());
+        new RefinementLoop(configuration, components, encoder, getTimeout());
     List<TestCase> generated =
         refinementLoop.refine(seedTests, configuration.getFuzzingIterations(), false);
     // Only the combined encoder and decoder name is added to metadata here.

@@ -87,7 +87,7 @@ public class TestGenerator extends BaseScenario {
   }
 
   private List<TestCase> resolveCandidates(List<ExecutableInvocation> mutList,
-      FuzzTestComponents mainMutData) {
+      FuzzTestComponents components) {
 
     // The declaring type of the first method under test stands for the class of every entry in the
     // list.
@@ -97,7 +97,7 @@ public class TestGenerator extends BaseScenario {
 
     // Enums never use constructors. The receiver comes from their first constant instead.
     if (mut.getJavaClass().isEnum()) {
-      return fromEnums(mutList, mainMutData, mut);
+      return fromEnums(mutList, components, mut);
     }
 
     // The candidates build the object acted on, so they are the constructors among the methods.
@@ -115,7 +115,7 @@ public class TestGenerator extends BaseScenario {
         try {
           return buildFromInstance(
               mutList,
-              mainMutData);
+              components);
         } catch (BaseException e) {
           noSuitableFailure = e;
         }
@@ -138,7 +138,7 @@ public class TestGenerator extends BaseScenario {
       try {
         return buildFromInstance(
             mutList,
-            mainMutData);
+            components);
       } catch (BaseException inner) {
         throw exception;
       }
@@ -157,7 +157,7 @@ public class TestGenerator extends BaseScenario {
 
     return buildTestsForCandidates(
         mutList,
-        mainMutData,
+        components,
         candidates);
   }
 

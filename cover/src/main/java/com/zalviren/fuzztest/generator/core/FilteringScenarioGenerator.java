@@ -60,15 +60,15 @@ public final class FilteringScenarioGenerator extends ActionGenerator {
 
   public static FilteringScenarioGenerator create(
       final TypeResolver types,
-      final FuzzTestComponents session,
+      final FuzzTestComponents components,
       @Nullable final MethodSolver codeBuilder) {
     return new FilteringScenarioGenerator(
-        session.getDepth(),
-        session.getCallProvider(),
-        session.getSolver(),
+        components.getDepth(),
+        components.getCallProvider(),
+        components.getSolver(),
         types,
         codeBuilder,
-        session.getMockingDecider(), session);
+        components.getMockingDecider(), components);
   }
 
   private TestCase prepareScenario(final TestCase testCase) {
