@@ -228,12 +228,12 @@ public abstract class BaseScenario extends AbstractTestGenerator {
    */
   protected static Optional<DirectCallResult> findExecution(
       ExecutableInvocation call, GenerationContext context, ExecutableInvocation cut) {
-    CallProvider pair = context.getCallProvider();
+    CallProvider provider = context.getCallProvider();
     int depth = context.getDepth();
     // The call context is rooted at cut, at the context's depth, and carries the call's own
     // method; the best ranked call is taken.
     Optional<DirectCallResult> execution =
-        pair.provideFirst(
+        provider.provideFirst(
             call,
             ProviderContext.<ProviderContext>builder(depth, cut)
                 .setMethodIdentifier(call.getMethodId()).build())
@@ -258,12 +258,12 @@ public abstract class BaseScenario extends AbstractTestGenerator {
       ExecutableInvocation cut,
       GenerationContext context,
       ExecutableInvocation targetMethod) {
-    CallProvider pair = context.getCallProvider();
+    CallProvider provider = context.getCallProvider();
     int depth = context.getDepth();
     // The instantiation context is rooted at targetMethod rather than at cut; the best ranked
     // call is taken.
     Optional<CallResult> instantiation =
-        pair.provide(
+        provider.provide(
             cut,
             ProviderContext.<ProviderContext>builder(depth, targetMethod)
                 .setMethodIdentifier(cut.getMethodId())

@@ -239,12 +239,12 @@ public class TestGenerator extends BaseScenario {
       List<ExecutableInvocation> muts) {
     ClassTypeTerm mut = muts.get(0).getDeclaringType();
 
-    ResultMatcherSettings res = components.getResultMatcherSettings();
+    ResultMatcherSettings resultMatcherSettings = components.getResultMatcherSettings();
 
     // The instantiator is asked strictly, at the context depth, for the first method under test.
     // An empty result becomes ClassInstantiationMessage.
     Optional<ObjectProviderResult> target =
-        res.provideObject(mut,
+        resultMatcherSettings.provideObject(mut,
             ProviderContext.builder(components.getDepth(), muts.get(0)).setAvoidNull(true).build());
 
     if (!target.isPresent()) {
