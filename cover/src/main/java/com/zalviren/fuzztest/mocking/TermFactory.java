@@ -124,14 +124,14 @@ public final class TermFactory {
 
 	/**
 	 * Resolves the member on c against the given formal parameter types. It then asks the provider
-	 * using a level-0 config limited to the matchers' scope. The result is empty when the provider
+	 * using a level-0 config limited to the context's scope. The result is empty when the provider
 	 * finds nothing.
 	 */
 	public static Optional<Term> findMatchingTerm(
 	    ClassTypeTerm c,
 		NameAndDescriptor member,
 		TypeFactory[] formalParameterTypes,
-		ExecutionContext matchers,
+		ExecutionContext context,
 	    ClassLoaderTypes types,
 		CallProvider callProvider
 	) {
@@ -144,7 +144,7 @@ public final class TermFactory {
 					Arrays.asList(formalParameterTypes)
 				)
 			),
-			matchers.<ProviderContext>increaseDepth(0).build()
+			context.<ProviderContext>increaseDepth(0).build()
 		).stream().findFirst().map(result -> result.term);
 	}
 }
