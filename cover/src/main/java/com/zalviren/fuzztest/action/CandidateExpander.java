@@ -518,11 +518,11 @@ public class CandidateExpander extends StepAction {
                         .map(ExecutableInvocation::getSignature)
                         .collect(Collectors.toSet());
 
-        final FieldAwareLookup la =
+        final FieldAwareLookup fieldLookup =
                 new FieldAwareLookup(fuzzContext.getMethodIndex(), fuzzContext.getPhaseTimer());
 
         final List<RankedMethod> methods =
-                la.lookup(
+                fieldLookup.lookup(
                                 matcher.getType(),
                                 testCase.getInvocation().getDeclaringType().getName())
                         .stream()
@@ -583,11 +583,11 @@ public class CandidateExpander extends StepAction {
                         .collect(Collectors.toSet());
 
         // Mock lookup uses ReflectionCaseProvider, while method lookup uses FieldAwareLookup.
-        final ReflectionCaseProvider la =
+        final ReflectionCaseProvider mockLookup =
                 new ReflectionCaseProvider(fuzzContext.getMethodIndex(), fuzzContext.getPhaseTimer());
 
         final List<RankedMethod> methods =
-                la.lookup(
+                mockLookup.lookup(
                                 matcher.getType(),
                                 testCase.getInvocation().getDeclaringType().getName())
                         .stream()
@@ -665,9 +665,9 @@ public class CandidateExpander extends StepAction {
      */
     private boolean isCallOn(final RankedMethod field, final Term v) {
         if (v instanceof FieldAccess) {
-            final FieldAccess fa = (FieldAccess) v;
-            return fa.getTarget().getReference().equals(step)
-                    && fa.getMethod().getOwner().equals(field.method.className);
+            final FieldAccess fieldAccess = (FieldAccess) v;
+            return fieldAccess.getTarget().getReference().equals(step)
+                    && fieldAccess.getMethod().getOwner().equals(field.method.className);
         }
         return false;
     }

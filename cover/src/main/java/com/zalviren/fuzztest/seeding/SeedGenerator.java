@@ -296,18 +296,18 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
   private int typeRank(com.zalviren.shaded.org.objectweb.asm.Type type) {
     // Examples: long 15, String 11, long[] 15-8=7, any object 0, object array 0-8=-8.
     // getElementType gives the innermost element, so int[][] and int[] both rank 12-8=4.
-    TypeName td = TypeName.ofDescriptor(type.getDescriptor());
-    if (td.equals(PrimitiveTypeName.LONG)) {
+    TypeName typeName = TypeName.ofDescriptor(type.getDescriptor());
+    if (typeName.equals(PrimitiveTypeName.LONG)) {
       return 15;
-    } else if (td.equals(PrimitiveTypeName.BOOLEAN)) {
+    } else if (typeName.equals(PrimitiveTypeName.BOOLEAN)) {
       return 14;
-    } else if (td.equals(PrimitiveTypeName.DOUBLE)) {
+    } else if (typeName.equals(PrimitiveTypeName.DOUBLE)) {
       return 13;
-    } else if (td.isPrimitive()) {
+    } else if (typeName.isPrimitive()) {
       return 12;
     } else if (type.getDescriptor().equals(com.zalviren.shaded.org.objectweb.asm.Type.getDescriptor(String.class))) {
       return 11;
-    } else if (td.isArray()) {
+    } else if (typeName.isArray()) {
       return typeRank(type.getElementType()) - 8;
     }
     return 0;
