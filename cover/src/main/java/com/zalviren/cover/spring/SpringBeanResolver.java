@@ -73,7 +73,7 @@ public class SpringBeanResolver {
       // The config is rebuilt each round from the builder, so mocks and property files added in
       // the previous round are included; the subject must be a TypedTestSubject.
       SpringTestConfig config = mockBeanBuilder.buildAttribute(((TypedTestSubject) testSubject).getTargetType(), classpathEntries, scanSpringFactories);
-      loader = SpringContextLoader.create(config.applyTo(new TestModel(), classpathEntries, scanSpringFactories), testSubject.getProfile());
+      loader = SpringContextLoader.create(config.applyTo(new TestModel(), classpathEntries, scanSpringFactories), testSubject.getPackageName());
       mockBeanBuilder.copyFrom(config);
       // The proxy class loader is the thread context class loader while the context is created
       ClassLoader originalLoader = Thread.currentThread().getContextClassLoader();

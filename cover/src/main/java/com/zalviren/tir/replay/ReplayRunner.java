@@ -172,7 +172,7 @@ public final class ReplayRunner {
       }
 
       @Override
-      public String getProfile() {
+      public String getPackageName() {
         return testPackage;
       }
 

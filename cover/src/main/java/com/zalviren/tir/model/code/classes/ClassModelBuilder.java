@@ -30,7 +30,7 @@ public class ClassModelBuilder implements TypedTestSubject {
   }
 
   @Override
-  public String getProfile() {
+  public String getPackageName() {
     return packageName;
   }
 

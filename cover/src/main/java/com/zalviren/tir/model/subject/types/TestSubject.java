@@ -7,5 +7,5 @@ public interface TestSubject {
   String getName();
 
   /** The package that the test class of the subject is written in. */
-  String getProfile();
+  String getPackageName();
 }
