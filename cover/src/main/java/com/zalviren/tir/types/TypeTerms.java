@@ -177,7 +177,7 @@ public class TypeTerms {
         return isInterfaceType(current) || isAbstractType(current);
     }
 
-    public static String getBinaryName2(Term current) {
+    public static String getBinaryName(Term current) {
         return current.getClassName().getBinaryClassName();
     }
 
