@@ -58,25 +58,25 @@ public class FuzzerBuilder {
   private String targetPackage;
   private Boolean createMocksWhenFuzzing;
   private Boolean recordInputs;
-  private FunctionalInterfaceTests userCodeInfo;
+  private FunctionalInterfaceTests functionalInterfaceTests;
 
   /**
    * These are the cached components. A null entry is rebuilt on the next build(); any other entry
    * is reused as is, except those built with the ranker, which build() rebuilds on every call.
    */
-  private SeedGenerator analysisCache;
-  private ObjectFieldGenerator predicateProcessor;
-  private RecordedValueCandidates recordedValuesProvider;
-  private NotNullArgumentSeeds mockingDecision;
-  private BuilderMethodStrategy objectGenerator;
-  private RuleBasedGenerator workingDirectoryAnalyzer;
-  private ConstructorStrategy primitiveGenerator;
-  private FieldSetterStrategy stringGenerator;
-  private ProducerMockStrategy collectionGenerator;
-  private ConsumerMockStrategy enumGenerator;
-  private ArgumentProbeBuilder typeCallGenerator;
-  private IterableCandidateGenerator mockTypeConverter;
-  private ReflectiveProvider mockInputObjects;
+  private SeedGenerator seedGenerator;
+  private ObjectFieldGenerator objectFieldGenerator;
+  private RecordedValueCandidates recordedValueCandidates;
+  private NotNullArgumentSeeds notNullArgumentSeeds;
+  private BuilderMethodStrategy builderMethodStrategy;
+  private RuleBasedGenerator ruleBasedGenerator;
+  private ConstructorStrategy constructorStrategy;
+  private FieldSetterStrategy fieldSetterStrategy;
+  private ProducerMockStrategy producerMockStrategy;
+  private ConsumerMockStrategy consumerMockStrategy;
+  private ArgumentProbeBuilder argumentProbeBuilder;
+  private IterableCandidateGenerator iterableCandidateGenerator;
+  private ReflectiveProvider reflectiveProvider;
 
   public FuzzerBuilder(
       final Configuration configuration, final ComponentRegistry componentFactory) {
@@ -90,104 +90,105 @@ public class FuzzerBuilder {
    */
   public final FuzzerBuilder setTypeFactory(final ClassLoaderTypes typeFactory) {
     this.typeFactory = typeFactory;
-    this.analysisCache = null;
-    this.predicateProcessor = null;
-    this.recordedValuesProvider = null;
-    this.mockingDecision = null;
-    this.objectGenerator = null;
-    this.workingDirectoryAnalyzer = null;
-    this.userCodeInfo = null;
-    this.primitiveGenerator = null;
-    this.stringGenerator = null;
-    this.collectionGenerator = null;
-    this.enumGenerator = null;
-    this.typeCallGenerator = null;
-    this.mockTypeConverter = null;
-    this.mockInputObjects = null;
+    this.seedGenerator = null;
+    this.objectFieldGenerator = null;
+    this.recordedValueCandidates = null;
+    this.notNullArgumentSeeds = null;
+    this.builderMethodStrategy = null;
+    this.ruleBasedGenerator = null;
+    this.functionalInterfaceTests = null;
+    this.constructorStrategy = null;
+    this.fieldSetterStrategy = null;
+    this.producerMockStrategy = null;
+    this.consumerMockStrategy = null;
+    this.argumentProbeBuilder = null;
+    this.iterableCandidateGenerator = null;
+    this.reflectiveProvider = null;
     return this;
   }
 
   /**
-   * Clears analysisCache, which is built with this value, and typeCallGenerator.
+   * Clears seedGenerator, which is built with this value, and argumentProbeBuilder.
    */
   public final FuzzerBuilder setInstantiateTypeParameters(
       final InstantiateTypeParameters instantiateTypeParameters) {
     this.instantiateTypeParameters = instantiateTypeParameters;
-    this.analysisCache = null;
-    this.typeCallGenerator = null;
+    this.seedGenerator = null;
+    this.argumentProbeBuilder = null;
     return this;
   }
 
   public final FuzzerBuilder setRecordedValues(final RecordedValuesStore storage) {
     this.recordedValues = storage;
-    this.recordedValuesProvider = null;
+    this.recordedValueCandidates = null;
     return this;
   }
 
   /**
-   * Clears the components built with userCodeInformation. workingDirectoryAnalyzer,
-   * recordedValuesProvider, mockingDecision and mockTypeConverter do not take it and stay cached.
+   * Clears the components built with userCodeInformation. ruleBasedGenerator,
+   * recordedValueCandidates, notNullArgumentSeeds and iterableCandidateGenerator do not take it
+   * and stay cached.
    */
   public final FuzzerBuilder setUserCodeInformation(final MethodIndex userCodeInformation) {
     this.userCodeInformation = userCodeInformation;
-    this.analysisCache = null;
-    this.predicateProcessor = null;
-    this.objectGenerator = null;
-    this.userCodeInfo = null;
-    this.primitiveGenerator = null;
-    this.stringGenerator = null;
-    this.collectionGenerator = null;
-    this.enumGenerator = null;
-    this.typeCallGenerator = null;
-    this.mockInputObjects = null;
+    this.seedGenerator = null;
+    this.objectFieldGenerator = null;
+    this.builderMethodStrategy = null;
+    this.functionalInterfaceTests = null;
+    this.constructorStrategy = null;
+    this.fieldSetterStrategy = null;
+    this.producerMockStrategy = null;
+    this.consumerMockStrategy = null;
+    this.argumentProbeBuilder = null;
+    this.reflectiveProvider = null;
     return this;
   }
 
   /**
-   * Both filters feed only predicateProcessor, which is built only while classFilter is non-null.
+   * Both filters feed only objectFieldGenerator, which is built only while classFilter is non-null.
    */
   public final FuzzerBuilder setClassFilter(final Predicate<TirMethod> classFilter) {
     this.classFilter = classFilter;
-    this.predicateProcessor = null;
+    this.objectFieldGenerator = null;
     return this;
   }
 
   public final FuzzerBuilder setMethodFilter(final Predicate<TirMethod> methodFilter) {
     this.methodFilter = methodFilter;
-    this.predicateProcessor = null;
+    this.objectFieldGenerator = null;
     return this;
   }
 
   public final FuzzerBuilder setMockingDecider(final MockingDecider mockingDecider) {
     this.mockingDecider = mockingDecider;
-    this.mockingDecision = null;
-    this.objectGenerator = null;
-    this.primitiveGenerator = null;
-    this.stringGenerator = null;
-    this.collectionGenerator = null;
-    this.enumGenerator = null;
-    this.mockInputObjects = null;
+    this.notNullArgumentSeeds = null;
+    this.builderMethodStrategy = null;
+    this.constructorStrategy = null;
+    this.fieldSetterStrategy = null;
+    this.producerMockStrategy = null;
+    this.consumerMockStrategy = null;
+    this.reflectiveProvider = null;
     return this;
   }
 
   public final FuzzerBuilder setTargetPackage(final String targetPackage) {
     this.targetPackage = targetPackage;
-    this.objectGenerator = null;
-    this.primitiveGenerator = null;
-    this.stringGenerator = null;
-    this.collectionGenerator = null;
-    this.enumGenerator = null;
-    this.mockInputObjects = null;
+    this.builderMethodStrategy = null;
+    this.constructorStrategy = null;
+    this.fieldSetterStrategy = null;
+    this.producerMockStrategy = null;
+    this.consumerMockStrategy = null;
+    this.reflectiveProvider = null;
     return this;
   }
 
   /**
-   * Accepts a SortedLimitedProvider but stores it as a TypeProvider. Only mockInputObjects is
+   * Accepts a SortedLimitedProvider but stores it as a TypeProvider. Only reflectiveProvider is
    * built with it.
    */
   public final FuzzerBuilder setImplTypeProvider(final SortedLimitedProvider implTypeProvider) {
     this.implTypeProvider = implTypeProvider;
-    this.mockInputObjects = null;
+    this.reflectiveProvider = null;
     return this;
   }
 
@@ -197,7 +198,7 @@ public class FuzzerBuilder {
    */
   public final FuzzerBuilder setCreateMocksWhenFuzzing(final Boolean createMocksWhenFuzzing) {
     this.createMocksWhenFuzzing = createMocksWhenFuzzing;
-    this.mockingDecision = null;
+    this.notNullArgumentSeeds = null;
     return this;
   }
 
@@ -206,20 +207,20 @@ public class FuzzerBuilder {
    */
   public final FuzzerBuilder setCallProvider(final CompositeProvider callProvider) {
     this.callProvider = callProvider;
-    this.analysisCache = null;
-    this.objectGenerator = null;
-    this.workingDirectoryAnalyzer = null;
-    this.primitiveGenerator = null;
-    this.stringGenerator = null;
-    this.collectionGenerator = null;
-    this.enumGenerator = null;
-    this.mockInputObjects = null;
+    this.seedGenerator = null;
+    this.builderMethodStrategy = null;
+    this.ruleBasedGenerator = null;
+    this.constructorStrategy = null;
+    this.fieldSetterStrategy = null;
+    this.producerMockStrategy = null;
+    this.consumerMockStrategy = null;
+    this.reflectiveProvider = null;
     return this;
   }
 
   public final FuzzerBuilder setDistinctObjectSequence(final RankCounter distinctObjectSequence) {
     this.distinctObjectSequence = distinctObjectSequence;
-    this.mockInputObjects = null;
+    this.reflectiveProvider = null;
     return this;
   }
 
@@ -238,20 +239,20 @@ public class FuzzerBuilder {
    */
   public final ResultMatcherSettings build() {
     final CandidateRanker ranker = new CandidateRanker(this.typeFactory, 20);
-    this.predicateProcessor = null;
-    this.objectGenerator = null;
-    this.userCodeInfo = null;
-    this.typeCallGenerator = null;
-    this.mockTypeConverter = null;
-    this.mockInputObjects = null;
+    this.objectFieldGenerator = null;
+    this.builderMethodStrategy = null;
+    this.functionalInterfaceTests = null;
+    this.argumentProbeBuilder = null;
+    this.iterableCandidateGenerator = null;
+    this.reflectiveProvider = null;
     // These checks run only when assertions are enabled (-ea). Otherwise a missing input is passed
     // on as null.
     assert this.userCodeInformation != null : "userCodeInformation wasn't provided";
     assert this.typeFactory != null : "typeFactory wasn't provided";
     assert this.callProvider != null : "callProvider wasn't provided";
     assert this.instantiateTypeParameters != null : "instantiateTypeParameters wasn't provided";
-    if (this.analysisCache == null) {
-      this.analysisCache =
+    if (this.seedGenerator == null) {
+      this.seedGenerator =
           new SeedGenerator(
               this.configuration.getMessageFormatter(),
               this.userCodeInformation,
@@ -262,8 +263,8 @@ public class FuzzerBuilder {
     }
 
     // This is skipped when classFilter is null, and methodFilter may still be null here.
-    if (this.classFilter != null && this.predicateProcessor == null) {
-      this.predicateProcessor =
+    if (this.classFilter != null && this.objectFieldGenerator == null) {
+      this.objectFieldGenerator =
           new ObjectFieldGenerator(
               this.classFilter,
               this.methodFilter,
@@ -274,27 +275,27 @@ public class FuzzerBuilder {
     }
 
     assert recordedValues != null : "recordedValuesStorage wasn't provided";
-    if (this.recordedValuesProvider == null) {
-      this.recordedValuesProvider =
+    if (this.recordedValueCandidates == null) {
+      this.recordedValueCandidates =
           new RecordedValueCandidates(this.recordedValues, this.typeFactory, 8);
     }
 
     assert this.mockingDecider != null : "mockingDecider wasn't provided";
-    if (this.mockingDecision == null) {
+    if (this.notNullArgumentSeeds == null) {
       // A null flag throws NullPointerException on unboxing here. The assert on this flag further
-      // down runs only when mockInputObjects is rebuilt.
+      // down runs only when reflectiveProvider is rebuilt.
       if (this.createMocksWhenFuzzing) {
-        this.mockingDecision =
+        this.notNullArgumentSeeds =
             new NotNullArgumentSeeds(1, this.typeFactory, this.mockingDecider);
       } else {
-        this.mockingDecision =
+        this.notNullArgumentSeeds =
             new NotNullArgumentSeeds(6, this.typeFactory, this.mockingDecider);
       }
     }
 
     assert this.targetPackage != null : "targetPackage wasn't provided";
-    if (objectGenerator == null) {
-      objectGenerator =
+    if (builderMethodStrategy == null) {
+      builderMethodStrategy =
           new BuilderMethodStrategy(
               3,
               userCodeInformation,
@@ -305,8 +306,8 @@ public class FuzzerBuilder {
               targetPackage);
     }
 
-    if (this.workingDirectoryAnalyzer == null) {
-      this.workingDirectoryAnalyzer =
+    if (this.ruleBasedGenerator == null) {
+      this.ruleBasedGenerator =
           new RuleBasedGenerator(
               this.configuration.getWorkingDirectory(),
               this.typeFactory,
@@ -314,13 +315,13 @@ public class FuzzerBuilder {
               this.callProvider);
     }
 
-    if (this.userCodeInfo == null) {
-      this.userCodeInfo =
+    if (this.functionalInterfaceTests == null) {
+      this.functionalInterfaceTests =
           new FunctionalInterfaceTests(this.userCodeInformation, this.typeFactory, ranker);
     }
 
-    if (this.primitiveGenerator == null) {
-      this.primitiveGenerator =
+    if (this.constructorStrategy == null) {
+      this.constructorStrategy =
           new ConstructorStrategy(
               3,
               this.userCodeInformation,
@@ -330,8 +331,8 @@ public class FuzzerBuilder {
               this.targetPackage);
     }
 
-    if (this.stringGenerator == null) {
-      this.stringGenerator =
+    if (this.fieldSetterStrategy == null) {
+      this.fieldSetterStrategy =
           new FieldSetterStrategy(
               3,
               this.userCodeInformation,
@@ -341,8 +342,8 @@ public class FuzzerBuilder {
               this.targetPackage);
     }
 
-    if (this.collectionGenerator == null) {
-      this.collectionGenerator =
+    if (this.producerMockStrategy == null) {
+      this.producerMockStrategy =
           new ProducerMockStrategy(
               3,
               this.userCodeInformation,
@@ -352,8 +353,8 @@ public class FuzzerBuilder {
               this.targetPackage);
     }
 
-    if (this.enumGenerator == null) {
-      this.enumGenerator =
+    if (this.consumerMockStrategy == null) {
+      this.consumerMockStrategy =
           new ConsumerMockStrategy(
               3,
               this.userCodeInformation,
@@ -363,22 +364,23 @@ public class FuzzerBuilder {
               this.targetPackage);
     }
 
-    if (this.typeCallGenerator == null) {
-      this.typeCallGenerator =
+    if (this.argumentProbeBuilder == null) {
+      this.argumentProbeBuilder =
           new ArgumentProbeBuilder(this.typeFactory, ranker, this.userCodeInformation, 1);
     }
 
-    if (this.mockTypeConverter == null) {
-      this.mockTypeConverter = new IterableCandidateGenerator(100, ranker, this.typeFactory);
+    if (this.iterableCandidateGenerator == null) {
+      this.iterableCandidateGenerator =
+          new IterableCandidateGenerator(100, ranker, this.typeFactory);
     }
 
-    if (this.mockInputObjects == null) {
-      // These asserts run only while mockInputObjects is being rebuilt; a cached instance skips
+    if (this.reflectiveProvider == null) {
+      // These asserts run only while reflectiveProvider is being rebuilt; a cached instance skips
       // them.
       assert this.createMocksWhenFuzzing != null : "createMockInputObjectsWhenFuzzing wasn't set";
       assert this.distinctObjectSequence != null : "distinctObjectSequence wasn't provided";
       assert this.implTypeProvider != null : "implTypeProvider wasn't provided";
-      this.mockInputObjects =
+      this.reflectiveProvider =
           new ReflectiveProvider(
               3,
               this.typeFactory,
@@ -396,39 +398,39 @@ public class FuzzerBuilder {
       ranker.addPrimaryProvider(this.componentFactory.getRemoteAiSource());
     }
     ranker.addPrimaryProvider(this.componentFactory.getCollectionSource());
-    ranker.addPrimaryProvider(analysisCache);
-    // This is the same condition as the predicateProcessor build above, so predicateProcessor is
-    // non-null here.
+    ranker.addPrimaryProvider(seedGenerator);
+    // This is the same condition as the objectFieldGenerator build above, so objectFieldGenerator
+    // is non-null here.
     if (classFilter != null) {
-      ranker.addPrimaryProvider(this.predicateProcessor);
+      ranker.addPrimaryProvider(this.objectFieldGenerator);
       ranker.addPrimaryProvider(this.componentFactory.getObjectSource());
       ranker.addPrimaryProvider(this.componentFactory.getStrategy());
     }
 
-    ranker.addPrimaryProvider(workingDirectoryAnalyzer);
-    ranker.addPrimaryProvider(recordedValuesProvider);
+    ranker.addPrimaryProvider(ruleBasedGenerator);
+    ranker.addPrimaryProvider(recordedValueCandidates);
 
     ranker.addPrimaryProvider(this.componentFactory.getStringSource());
-    ranker.addPrimaryProvider(this.mockingDecision);
+    ranker.addPrimaryProvider(this.notNullArgumentSeeds);
 
     ranker.addPrimaryProvider(componentFactory.getRankSource());
     ranker.addPrimaryProvider(componentFactory.getValueSource());
     ranker.addPrimaryProvider(componentFactory.getTypeSource());
     ranker.addPrimaryProvider(componentFactory.getFieldSource());
 
-    ranker.addPrimaryProvider(objectGenerator);
-    ranker.addPrimaryProvider(primitiveGenerator);
-    ranker.addPrimaryProvider(stringGenerator);
-    ranker.addPrimaryProvider(collectionGenerator);
-    ranker.addPrimaryProvider(enumGenerator);
-    ranker.addPrimaryProvider(typeCallGenerator);
+    ranker.addPrimaryProvider(builderMethodStrategy);
+    ranker.addPrimaryProvider(constructorStrategy);
+    ranker.addPrimaryProvider(fieldSetterStrategy);
+    ranker.addPrimaryProvider(producerMockStrategy);
+    ranker.addPrimaryProvider(consumerMockStrategy);
+    ranker.addPrimaryProvider(argumentProbeBuilder);
 
     ranker.addPrimaryProvider(componentFactory.getParameterSource());
     ranker.addPrimaryProvider(componentFactory.getNumberSource());
-    ranker.addPrimaryProvider(mockTypeConverter);
+    ranker.addPrimaryProvider(iterableCandidateGenerator);
 
-    ranker.addPrimaryProvider(mockInputObjects);
-    ranker.addPrimaryProvider(userCodeInfo);
+    ranker.addPrimaryProvider(reflectiveProvider);
+    ranker.addPrimaryProvider(functionalInterfaceTests);
     // The ranker itself is returned as the settings.
     return ranker;
   }
