@@ -10,12 +10,12 @@ import com.zalviren.tir.TypeResolver;
 public final class MockFactory extends AbstractSpringScenario {
 
   public MockFactory(
-      MethodIdentifier rules,
-      Class<?> representative,
-      FuzzTestSession mediaFactory,
+      MethodIdentifier method,
+      Class<?> testedClass,
+      FuzzTestSession session,
       SpringFactories springFactories,
-      SpringProxy reporter) {
-    super(rules, representative, mediaFactory, springFactories, reporter);
+      SpringProxy proxy) {
+    super(method, testedClass, session, springFactories, proxy);
   }
 
   @Override

@@ -29,12 +29,12 @@ public final class SpringFrameworkGenerator
 
     @CallsUserCodeUnprotected
     public SpringFrameworkGenerator(
-            MethodIdentifier reflection,
+            MethodIdentifier method,
             Class<?> testClass,
             FuzzTestSession context,
             SpringFactories factories) {
         // The proxy is taken from the context and is not null-checked here.
-        super(reflection, testClass, context, factories, context.getSpringProxy());
+        super(method, testClass, context, factories, context.getSpringProxy());
     }
 
     @Override

@@ -22,12 +22,12 @@ public final class SpringFrameworkNxGenerator
      */
     @CallsUserCodeUnprotected
     public SpringFrameworkNxGenerator(
-            MethodIdentifier reflection,
+            MethodIdentifier method,
             Class<?> testClass,
             FuzzTestSession context,
             SpringFactories springFactories,
             SpringProxy proxy) {
-        super(reflection, testClass, context, springFactories, proxy);
+        super(method, testClass, context, springFactories, proxy);
     }
 
     @Override

@@ -52,10 +52,10 @@ public class ValidatorGenerator extends ExecutableSource {
     private static final Logger logger = LoggerFactory.getLogger(ValidatorGenerator.class);
 
     @CallsUserCodeUnprotected
-    public ValidatorGenerator(MethodIdentifier reflection,
+    public ValidatorGenerator(MethodIdentifier method,
                               Class<?> testClass,
                               FuzzTestSession context) {
-        super(reflection, testClass, context);
+        super(method, testClass, context);
     }
 
     @Override
