@@ -34,7 +34,7 @@ import java.util.Optional;
  */
 public final class CallContextBuilder {
 
-  private final SpringProxy pathResolver;
+  private final SpringProxy springProxy;
   private final ArgumentResolver argumentResolver;
   private final ClassLoaderTypes environment;
   /**
@@ -42,9 +42,9 @@ public final class CallContextBuilder {
    */
   private final CallContext result;
 
-  public CallContextBuilder(SpringProxy pathResolver, ArgumentResolver argumentResolver,
+  public CallContextBuilder(SpringProxy springProxy, ArgumentResolver argumentResolver,
       ClassLoaderTypes environment) {
-    this.pathResolver = pathResolver;
+    this.springProxy = springProxy;
     this.argumentResolver = argumentResolver;
     this.environment = environment;
     this.result = new CallContext();
@@ -64,7 +64,7 @@ public final class CallContextBuilder {
         .flatMap(
             method -> Arrays.stream(method.getAnnotations()))
         .anyMatch(
-            annotation -> pathResolver.getSpringFactories().tryCastToPathVariable(annotation).isPresent());
+            annotation -> springProxy.getSpringFactories().tryCastToPathVariable(annotation).isPresent());
 
     // Without such a parameter, any null path-variable value means the test cannot be built, so
     // the whole call is rejected.
@@ -78,7 +78,7 @@ public final class CallContextBuilder {
     pathVariables.entrySet().stream()
         .forEach(p -> result.parameterValues.add(Pair.of(p.getKey().name, p.getValue())));
 
-    ResolvedCallData resolved = ControllerParamBinder.bindParameters(invocation, controllerParams, pathResolver);
+    ResolvedCallData resolved = ControllerParamBinder.bindParameters(invocation, controllerParams, springProxy);
     result.expression = resolved;
 
     ScenarioTestWriter writer = ScenarioTestWriter.create(environment);
@@ -102,7 +102,7 @@ public final class CallContextBuilder {
     Optional<SessionAttributes> sessionAttributesAnnotation =
         ClassUtils.getAnnotations(((ClassType) invocation.getDeclaringType()).getJavaClass())
             .stream()
-            .map(annotation -> pathResolver.getSpringFactories().tryCastToSessionAttributes(annotation))
+            .map(annotation -> springProxy.getSpringFactories().tryCastToSessionAttributes(annotation))
             .flatMap(Optionals::streamOf).findFirst();
     // determine which parameters map to session attributes, and set their values
     result.resolvedTypes = !sessionAttributesAnnotation.isPresent()

@@ -35,18 +35,18 @@ import java.util.Optional;
 public class WebfluxTestBuilder {
   private final TestMethodInfo config;
   private final EndpointSpec endpoint;
-  private final WebTestClientCalls termFactory;
-  private final SpringProxy paramResolver;
+  private final WebTestClientCalls webTestClientCalls;
+  private final SpringProxy springProxy;
 
   public WebfluxTestBuilder(
       final TestMethodInfo config,
       final EndpointSpec endpoint,
-      final WebTestClientCalls mockEntities,
-      final SpringProxy paramResolver) {
+      final WebTestClientCalls webTestClientCalls,
+      final SpringProxy springProxy) {
     this.config = config;
     this.endpoint = endpoint;
-    this.termFactory = mockEntities;
-    this.paramResolver = paramResolver;
+    this.webTestClientCalls = webTestClientCalls;
+    this.springProxy = springProxy;
   }
 
   /**
@@ -76,21 +76,21 @@ public class WebfluxTestBuilder {
     final TestCaseWriter newTest = TestCaseWriter.extend(test);
     // The client is the test's autowired WebTestClient field, the configuration's unnamed bean;
     // every request call is chained from it.
-    Expression client = new DeclaredFieldStep((TypeInfo) termFactory.webTestClientClass(), null);
+    Expression client = new DeclaredFieldStep((TypeInfo) webTestClientCalls.webTestClientClass(), null);
 
     // Pick the request builder for the HTTP method.
     ExecutableInvocation webClientBuilderCall;
     // The comparison is case-sensitive, so only lowercase method names match.
     if (endpoint.httpMethod.equals("get")) {
-      webClientBuilderCall = termFactory.getCall();
+      webClientBuilderCall = webTestClientCalls.getCall();
     } else if (endpoint.httpMethod.equals("post")) {
-      webClientBuilderCall = termFactory.postCall();
+      webClientBuilderCall = webTestClientCalls.postCall();
     } else if (endpoint.httpMethod.equals("delete")) {
-      webClientBuilderCall = termFactory.deleteCall();
+      webClientBuilderCall = webTestClientCalls.deleteCall();
     } else if (endpoint.httpMethod.equals("patch")) {
-      webClientBuilderCall = termFactory.patchCall();
+      webClientBuilderCall = webTestClientCalls.patchCall();
     } else if (endpoint.httpMethod.equals("put")) {
-      webClientBuilderCall = termFactory.putCall();
+      webClientBuilderCall = webTestClientCalls.putCall();
     } else {
       throw new IllegalArgumentException(
           "Method "
@@ -104,10 +104,10 @@ public class WebfluxTestBuilder {
     final ResolvedCallData controllerParameters =
         ControllerParamBinder.bindParameters(
             setupCall,
-            paramResolver
+            springProxy
                 .getSpringConstructor()
                 .getControllerMethodParameterNamesAndDefaultValues(setupCall.executable()),
-            this.paramResolver);
+            this.springProxy);
 
     // The request chain is built in a fixed order: URI and query, JSON body, headers, cookies,
     // then exchange; each step takes the previous step's result.
@@ -121,14 +121,14 @@ public class WebfluxTestBuilder {
         addPathVariables(controllerParameters, call, newTest, requestWithCookies);
 
     final MatcherExpression exchange =
-        newTest.invoke(this.termFactory.exchangeCall(), requestWithPathVariables, new Expression[0]);
+        newTest.invoke(this.webTestClientCalls.exchangeCall(), requestWithPathVariables, new Expression[0]);
 
     // Assert that call to exchange is OK.
 
     final MatcherExpression statusEquals =
-            newTest.invoke(termFactory.expectStatusCall(), exchange, new Expression[0]);
+            newTest.invoke(webTestClientCalls.expectStatusCall(), exchange, new Expression[0]);
     final MatcherExpression resultIsOk =
-        newTest.invoke(termFactory.isOkCall(), statusEquals, new Expression[0]);
+        newTest.invoke(webTestClientCalls.isOkCall(), statusEquals, new Expression[0]);
 
     final TypeFactory flux = oldReturnType;
     final Optional<TypeFactory> fluxTypeParam;
@@ -161,13 +161,13 @@ public class WebfluxTestBuilder {
         newTest.invokeStatic(ModelAttributeNames.forName(), new Expression[] {expectedFluxType}));
 
     final MatcherExpression expectedFluxCall =
-        newTest.invoke(this.termFactory.returnResultCall(fluxParam), resultIsOk, new Expression[] {expectedMethodCall});
+        newTest.invoke(this.webTestClientCalls.returnResultCall(fluxParam), resultIsOk, new Expression[] {expectedMethodCall});
 
     final MatcherExpression responseBody =
-        newTest.invoke(this.termFactory.getResponseBodyCall(fluxParam), expectedFluxCall, new Expression[0]);
+        newTest.invoke(this.webTestClientCalls.getResponseBodyCall(fluxParam), expectedFluxCall, new Expression[0]);
     // The test asserts on the body: its first element.
     final MatcherExpression assertContent =
-        newTest.invoke(this.termFactory.blockFirstCall(fluxParam), responseBody, new Expression[0]);
+        newTest.invoke(this.webTestClientCalls.blockFirstCall(fluxParam), responseBody, new Expression[0]);
 
     // The direct controller call is removed; the HTTP exchange takes its place in the test.
     newTest.removeCall(call);
@@ -200,24 +200,24 @@ public class WebfluxTestBuilder {
       urlTemplateArguments = pathHandle;
     } else {
       MatcherExpression builder =
-          test.invokeStatic(this.termFactory.fromPathCall(), new Expression[] {pathHandle});
+          test.invokeStatic(this.webTestClientCalls.fromPathCall(), new Expression[] {pathHandle});
       for (final Map.Entry<String, ScalarParam> entry : paths.entrySet()) {
         Expression argRandomInstance =
             call.arguments().get(entry.getValue().index);
         builder =
             test.invoke(
-                this.termFactory.queryParamCall(),
+                this.webTestClientCalls.queryParamCall(),
                 builder,
                 new Expression[] {
                   test.literal(entry.getKey()),
                   test.cast(ModelAttributeNames.OBJECT, new Expression[] {argRandomInstance})
                 });
       }
-      builder = test.invoke(this.termFactory.buildCall(), builder, new Expression[0]);
-      urlTemplateArguments = test.invoke(this.termFactory.toUriStringCall(), builder, new Expression[0]);
+      builder = test.invoke(this.webTestClientCalls.buildCall(), builder, new Expression[0]);
+      urlTemplateArguments = test.invoke(this.webTestClientCalls.toUriStringCall(), builder, new Expression[0]);
     }
     return test.invoke(
-            this.termFactory.uriCall(),
+            this.webTestClientCalls.uriCall(),
             webClientBuilder,
             new Expression[] {
               urlTemplateArguments,
@@ -236,9 +236,9 @@ public class WebfluxTestBuilder {
     if (!sessionAttrs.isEmpty()) {
       port =
           test.invoke(
-              this.termFactory.contentTypeCall(),
+              this.webTestClientCalls.contentTypeCall(),
               port,
-              new Expression[] {test.staticField(this.termFactory.mediaTypeClass(), "APPLICATION_JSON", true)});
+              new Expression[] {test.staticField(this.webTestClientCalls.mediaTypeClass(), "APPLICATION_JSON", true)});
 
       for (final PlainParam sessionAttr : sessionAttrs) {
         Expression sessionObject =
@@ -250,14 +250,14 @@ public class WebfluxTestBuilder {
                 .contains(sessionAttr.target.runtimeClass().get().getName());
         final Expression setValue = isPublisher ? sessionObject
             : test.invokeStatic(
-                this.termFactory.constantCall(sessionObject.type()), new Expression[] {sessionObject});
+                this.webTestClientCalls.constantCall(sessionObject.type()), new Expression[] {sessionObject});
         final MatcherExpression valueClass =
             test.invokeStatic(
                 ModelAttributeNames.forName(),
                 new Expression[] {test.literal(isPublisher
                     ? sessionAttr.target.typeArguments()[0].erasure().qualifiedName()
                     : sessionAttr.target.runtimeClass().get().getName())});
-        port = test.invoke(this.termFactory.bodyCall(), port, new Expression[] {setValue, valueClass});
+        port = test.invoke(this.webTestClientCalls.bodyCall(), port, new Expression[] {setValue, valueClass});
       }
     }
     return port;
@@ -275,7 +275,7 @@ public class WebfluxTestBuilder {
       final Expression asString =
           test.cast(ModelAttributeNames.STRING, new Expression[] {cookieValueParam});
       port =
-          test.invoke(this.termFactory.headerCall(), port, new Expression[] {test.literal(cookie.value), asString});
+          test.invoke(this.webTestClientCalls.headerCall(), port, new Expression[] {test.literal(cookie.value), asString});
     }
     return port;
   }
@@ -293,7 +293,7 @@ public class WebfluxTestBuilder {
           controllerCall.arguments().get(pathVariable.index);
       port =
           test.invoke(
-              this.termFactory.cookieCall(),
+              this.webTestClientCalls.cookieCall(),
               port,
               new Expression[] {test.literal(pathVariable.name), pathVariableParam});
     }
