@@ -141,7 +141,7 @@ public abstract class AbstractTestGenerator extends AbstractScenarioSource {
     return FuzzTestEngine.newBuilderFor(
             typeFactory,
             configuration,
-            context.getScenarioGenerator(),
+            context.getComponentRegistry(),
             target.getExecutable().getDeclaringClass())
         .setMethodIndex(observerIndex)
         .setTimeouts(configuration.getPerMethodTimeouts())

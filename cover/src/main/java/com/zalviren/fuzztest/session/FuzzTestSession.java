@@ -84,7 +84,7 @@ public class FuzzTestSession implements AutoCloseable {
     /**
      * Shared instance handed to every component registry.
      */
-    private static final EmptyActions indexCache = new EmptyActions();
+    private static final EmptyActions emptyActions = new EmptyActions();
 
     /**
      * The user-provided classloader.
@@ -104,7 +104,7 @@ public class FuzzTestSession implements AutoCloseable {
     /**
      * Data container containing scenarios based on the generation options used to create the session.
      */
-    private final ComponentRegistry scenarioGenerator;
+    private final ComponentRegistry componentRegistry;
 
     /**
      * Provides core utilities to start and stop the SpringApplication in the user classloader.
@@ -217,7 +217,7 @@ public class FuzzTestSession implements AutoCloseable {
         }
 
         // Built last, because it needs both the user classloader and the observer index.
-        this.scenarioGenerator = new ComponentRegistry(indexCache, configuration, this.observerIndex, this.userClassLoader);
+        this.componentRegistry = new ComponentRegistry(emptyActions, configuration, this.observerIndex, this.userClassLoader);
     }
 
     /**
@@ -247,8 +247,8 @@ public class FuzzTestSession implements AutoCloseable {
      * @return Registry which has all the fuzz tests.
      */
     @DoesNotCallUserCode
-    public final ComponentRegistry getScenarioGenerator() {
-        return this.scenarioGenerator;
+    public final ComponentRegistry getComponentRegistry() {
+        return this.componentRegistry;
     }
 
     /**
