@@ -89,14 +89,14 @@ public class TestUtils {
    * @param names Names of the classes to load.
    * @return The list of classes loaded.
    */
-  public static List<Class<?>> loadClasses(List<String> names, ClassLoader collector) {
+  public static List<Class<?>> loadClasses(List<String> names, ClassLoader classLoader) {
     // Loading stops at the first class that cannot be loaded; the returned list follows the order
     // of names.
     return names
         .stream()
         .map(name -> {
           try {
-            return collector.loadClass(name);
+            return classLoader.loadClass(name);
           } catch (ClassNotFoundException | LinkageError exc) {
             // LinkageError covers classes that are found but fail to link or initialise; both
             // cases become a diagnosed limitation.
