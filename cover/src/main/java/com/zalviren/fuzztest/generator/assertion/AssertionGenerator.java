@@ -35,22 +35,22 @@ import javax.annotation.Nullable;
 /** Adds assertions to a fuzz test. */
 public final class AssertionGenerator implements AssertionAdder {
   private final long softTimeoutMillis;
-  private final MethodIndex settings;
-  private final InstantiateTypeParameters sourceGenerator;
+  private final MethodIndex observerIndex;
+  private final InstantiateTypeParameters typeInstantiator;
   private final BackendProvider backend;
   private final TypeFactory owner;
   private final TirMethod historyExpr;
 
   private AssertionGenerator(
       long softTimeoutMillis,
-      MethodIndex settings,
-      InstantiateTypeParameters sourceGenerator,
+      MethodIndex observerIndex,
+      InstantiateTypeParameters typeInstantiator,
       BackendProvider backend,
       TypeFactory owner,
       TirMethod historyExpr) {
     this.softTimeoutMillis = softTimeoutMillis;
-    this.settings = settings;
-    this.sourceGenerator = sourceGenerator;
+    this.observerIndex = observerIndex;
+    this.typeInstantiator = typeInstantiator;
     this.backend = backend;
     this.owner = owner;
     this.historyExpr = historyExpr;
@@ -82,8 +82,8 @@ public final class AssertionGenerator implements AssertionAdder {
                                 @Nullable SpringProxy proxy) {
     // Observed values come from the incoming test, before any statements are appended below.
     com.zalviren.assertion.generator.core.AssertionGenerator generator =
-        new com.zalviren.assertion.generator.core.AssertionGenerator(settings,
-            AssertionContext.create(test, settings));
+        new com.zalviren.assertion.generator.core.AssertionGenerator(observerIndex,
+            AssertionContext.create(test, observerIndex));
 
     String testMethodName = test.getMethod().getDeclaration().getSignature().getName();
 
@@ -151,7 +151,7 @@ public final class AssertionGenerator implements AssertionAdder {
             updated,
             new LinkedHashSet<>(newall),
             false,
-            sourceGenerator,
+            typeInstantiator,
             softTimeoutMillis,
             context,
             testMethodName,
