@@ -59,7 +59,7 @@ public class ScenarioClassifier {
             LoggerFactory.getLogger(
                     ScenarioClassifier.class);
 
-    private final SandboxClassLoader settings;
+    private final SandboxClassLoader userClassLoader;
 
     private com.zalviren.fuzztest.generator.dependency.DependencyProbe springInfo;
 
@@ -73,19 +73,19 @@ public class ScenarioClassifier {
     public ScenarioClassifier(
             SpringTypeConfiguration options,
             Classpath classpath,
-            DependencyDetectors dependencyIndex,
-            SandboxClassLoader settings,
+            DependencyDetectors dependencyDetectors,
+            SandboxClassLoader userClassLoader,
             MethodIndex methodTestability) {
         this.springTypes = new SpringTypeMatcher(
                 options);
         this.classpath = classpath;
-        this.settings = settings;
+        this.userClassLoader = userClassLoader;
         this.methodTestability = methodTestability;
         // Consulted for the presence of Spring, Spring Boot, reactive and embedded database
         // dependencies by every Spring classification below.
         this.springInfo = new com.zalviren.fuzztest.generator.dependency.DependencyChecker(
-                dependencyIndex,
-                settings);
+                dependencyDetectors,
+                userClassLoader);
     }
 
     /**
@@ -161,7 +161,7 @@ public class ScenarioClassifier {
 
         Class<?> methodDeclaringClass =
                 method.getClass(
-                        settings);
+                        userClassLoader);
         // Constructors of Spring configuration, component or controller classes take the empty
         // branch. They end at the final TRIVIAL_CONSTRUCTOR return and skip every later rule.
         if (method
@@ -177,10 +177,10 @@ public class ScenarioClassifier {
                                         methodDeclaringClass))) {
             // constructors of Spring classes are treated as trivial
         } else if (((method
-                .toExecutable(settings)) instanceof Method) && Modifier
+                .toExecutable(userClassLoader)) instanceof Method) && Modifier
                 .isStatic(
                         (method
-                                .toExecutable(settings)).getModifiers())
+                                .toExecutable(userClassLoader)).getModifiers())
                 && method.methodName
                 .equals("builder")
                 && isNotValuableToTest(
@@ -196,7 +196,7 @@ public class ScenarioClassifier {
                 && hasBuilderMethod(
                         method
                                 .getClass(
-                                        settings))) {
+                                        userClassLoader))) {
             // A not-valuable method on a class that offers a builder method is tested as a
             // builder. This takes precedence over TRIVIAL below.
             return BUILDER;
@@ -205,7 +205,7 @@ public class ScenarioClassifier {
             return TRIVIAL;
         } else if (AllOutAssertDetector.matches(
                 method,
-                settings)) {
+                userClassLoader)) {
             // The all-out assert check runs before Spring classification, so it wins for Spring
             // beans too.
             return ALL_OUT_ASSERT_SCENARIO;
@@ -278,7 +278,7 @@ public class ScenarioClassifier {
 
         Executable exe =
                 executable
-                        .toExecutable(settings);
+                        .toExecutable(userClassLoader);
         // When no context is known, the tested class serves as the receiver type.
         Class<?> entry =
                 (contextClass != null) ? contextClass : testedClass;
