@@ -27,12 +27,12 @@ public class FieldAwareLookup implements MethodLookup {
 
     private final MethodIndex index;
 
-    private final PhaseTimer store;
+    private final PhaseTimer timer;
 
     public FieldAwareLookup(MethodIndex index,
-                            PhaseTimer store) {
+                            PhaseTimer timer) {
         this.index = index;
-        this.store = store;
+        this.timer = timer;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class FieldAwareLookup implements MethodLookup {
         try {
             // Only the index query is timed. Any exception from it or from the timer scope yields
             // an empty list instead of propagating.
-            try (PhaseTimer.TimerScope ignored = this.store.timeArgumentInspection()) {
+            try (PhaseTimer.TimerScope ignored = this.timer.timeArgumentInspection()) {
                 map = index.getSetters(className);
             }
         } catch (Exception e) {

@@ -24,14 +24,14 @@ import org.slf4j.Logger;
  */
 public class ReflectionCaseProvider implements MethodLookup {
   private static final Logger logger = LoggerFactory.getLogger(ReflectionCaseProvider.class);
-  private final MethodIndex resolver;
-  private final PhaseTimer session;
+  private final MethodIndex methodIndex;
+  private final PhaseTimer timer;
 
   public ReflectionCaseProvider(
-      final MethodIndex resolver,
-      final PhaseTimer session) {
-    this.resolver = resolver;
-    this.session = session;
+      final MethodIndex methodIndex,
+      final PhaseTimer timer) {
+    this.methodIndex = methodIndex;
+    this.timer = timer;
   }
 
   @Override
@@ -48,8 +48,8 @@ public class ReflectionCaseProvider implements MethodLookup {
     final Map<MethodIdentifier, String> index;
     // The index lookup is timed as argument inspection. Any exception from it yields an empty list
     // instead of propagating.
-    try (final PhaseTimer.TimerScope ignored = this.session.timeArgumentInspection()) {
-      index = resolver.methodsOf(fuzzedInstanceClassName);
+    try (final PhaseTimer.TimerScope ignored = this.timer.timeArgumentInspection()) {
+      index = methodIndex.methodsOf(fuzzedInstanceClassName);
     } catch (final Exception ex) {
       logger.warn("Could not read indexed methods of {}", fuzzedInstanceClassName, ex);
       return Collections.emptyList();
@@ -64,7 +64,7 @@ public class ReflectionCaseProvider implements MethodLookup {
           if (!executable.isPresent()) {
             return false;
           }
-          return resolver.matchesName((Executable)executable.get(), methodName);
+          return methodIndex.matchesName((Executable)executable.get(), methodName);
         })
         .map(t -> new RankedMethod(
             t.getKey(),
