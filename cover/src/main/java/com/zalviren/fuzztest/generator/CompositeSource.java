@@ -96,11 +96,11 @@ public class CompositeSource implements TestSource {
   }
 
   public final List<TestCase> fillTests(
-      CallSite callSite, RefinementLoop loop, int tryMax, Timer collector) {
+      CallSite callSite, RefinementLoop loop, int tryMax, Timer timer) {
     BaseException caughtException = null;
     List<TestCase> allTests;
     // The timer runs for generation only; it is suspended before the tests are executed.
-    try (final ResumeScope ignored = new ResumeScope(collector)) {
+    try (final ResumeScope ignored = new ResumeScope(timer)) {
       // Generate prePopulated tests
       allTests = generate(callSite, Integer.MAX_VALUE);
     }
@@ -117,12 +117,12 @@ public class CompositeSource implements TestSource {
   }
 
   public final List<TestCase> fillTestsWithRecovery(
-      CallSite callSite, RefinementLoop loop, int tryMax, Timer collector) {
+      CallSite callSite, RefinementLoop loop, int tryMax, Timer timer) {
     BaseException caughtException = null;
     List<TestCase> allTests = Collections.emptyList();
     try {
       // Generate prePopulated tests
-      try (final ResumeScope ignored = new ResumeScope(collector)) {
+      try (final ResumeScope ignored = new ResumeScope(timer)) {
         allTests = generate(callSite, Integer.MAX_VALUE);
       }
       // Run any tests we have
