@@ -175,13 +175,13 @@ class ValueTranslator implements ValueVisitor {
   private Expression translateFromSearch(final boolean deep, final VisitContext context) {
     // try to find a method match for the value
     final int subDepth = maxDepth - 1;
-    final ProviderContext matchSettings = ProviderContext
+    final ProviderContext providerContext = ProviderContext
         .<ProviderContext>builder(subDepth, executableRef)
         .setAvoidNull(!context.allowNull || !deep)
         .build();
     final List<ObjectProviderResult> fieldMethodResult;
     try {
-      fieldMethodResult = methodSearcher.provide(context.type, matchSettings);
+      fieldMethodResult = methodSearcher.provide(context.type, providerContext);
     } catch (BaseException e) {
       return null;
     }
@@ -385,7 +385,7 @@ class ValueTranslator implements ValueVisitor {
     final TirMethod intermediateType = TirMethod.ofRaw(
         factory.getTypeContext().findClass(visitedTypeName)
     );
-    final ProviderContext matchSettings = ProviderContext
+    final ProviderContext providerContext = ProviderContext
         .<ProviderContext>builder(subDepth, executableRef)
         .setAvoidNull(!context.allowNull)
         .build();
@@ -393,7 +393,7 @@ class ValueTranslator implements ValueVisitor {
     try {
       jsonResultMatches = methodSearcher.provide(
           (TypeFactory) intermediateType,
-          matchSettings
+          providerContext
       );
     } catch (BaseException e) {
       return null;
