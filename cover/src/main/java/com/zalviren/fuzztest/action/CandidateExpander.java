@@ -173,7 +173,7 @@ public class CandidateExpander extends StepAction {
                                 config.target,
                                 config.valuesByVariable,
                                 config.mockInvocations,
-                                fuzzContext.getStrategy())) {
+                                fuzzContext.getTypeInstantiator())) {
                     // Unstubbed invocations, match on method name.
                     if (!Objects.equals(
                             inv.getMethodName(),
@@ -641,7 +641,7 @@ public class CandidateExpander extends StepAction {
                     .getCallProvider()
                     .provideFirst(
                             fuzzContext
-                                    .getStrategy()
+                                    .getTypeInstantiator()
                                     .resolve(thisCase.getType(), method.getMethodName(), new TypeTerm[0]),
                             ProviderContext.<ProviderContext>builder(
                                                     fuzzContext.getDepth(),

@@ -26,7 +26,7 @@ public interface ExecutionContext
 
   public MethodIndex getMethodIndex();
 
-  public InstantiateTypeParameters getStrategy();
+  public InstantiateTypeParameters getTypeInstantiator();
 
   public int getDepth();
 

@@ -383,13 +383,13 @@ public class FuzzTestEngine implements FuzzTestComponents
   }
 
   @Override
-  public final InstantiateTypeParameters getStrategy()
+  public final InstantiateTypeParameters getTypeInstantiator()
   {
     return typeInstantiator;
   }
 
   @Override
-  public final ClassLoaderTypes getSolver()
+  public final ClassLoaderTypes getTypes()
   {
     return types;
   }

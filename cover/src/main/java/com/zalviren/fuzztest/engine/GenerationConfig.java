@@ -25,7 +25,7 @@ public interface GenerationConfig {
 
   int limit(int feedback, int nesting);
 
-  InstantiateTypeParameters getStrategy();
+  InstantiateTypeParameters getTypeInstantiator();
 
   RecordedValuesStore getRecorder();
 

@@ -15,7 +15,7 @@ import com.zalviren.tir.replay.TirExecutionResult;
  */
 public interface GenerationContext {
 
-  ClassLoaderTypes getSolver();
+  ClassLoaderTypes getTypes();
 
   MockingDecider getMockingDecider();
 

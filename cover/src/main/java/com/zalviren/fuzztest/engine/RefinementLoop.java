@@ -435,7 +435,7 @@ public class RefinementLoop {
                 allSeedsComplete && hasRejectedStatement(tir);
         final boolean unstubbedCalls =
                 UnstubbedInvocations.anyUnstubbedCalls(
-                        tir, run.valuesByVariable, run.mockInvocations, context.getStrategy());
+                        tir, run.valuesByVariable, run.mockInvocations, context.getTypeInstantiator());
 
         final IncompletenessReasons incomplete;
         // The order of these branches matters: timeouts are always skipped, Spring and

@@ -407,7 +407,7 @@ public class RequestValueCandidates implements ActionGenerator {
     RequestValueCandidates tokenGenerator = new RequestValueCandidates(spec,
         engine.getMethodIndex());
     tokenGenerator.valueSource = engine.getResultMatcherSettings();
-    tokenGenerator.pathSelector = engine.getSolver();
+    tokenGenerator.pathSelector = engine.getTypes();
     tokenGenerator.depth = engine.getDepth();
     return tokenGenerator;
   }

@@ -54,8 +54,8 @@ public class ActionGenerator implements TestSource {
     return new ActionGenerator(
         context.getDepth(),
         context.getCallProvider(),
-        context.getSolver(),
-        context.getStrategy());
+        context.getTypes(),
+        context.getTypeInstantiator());
   }
 
   /** {@inheritDoc} */

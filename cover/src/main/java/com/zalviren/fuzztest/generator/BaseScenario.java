@@ -98,7 +98,7 @@ public abstract class BaseScenario extends AbstractTestGenerator {
     // The arrange result must be a MatcherExpression, otherwise this cast throws
     // ClassCastException.
     MatcherExpression subjectReference = (MatcherExpression) ars.getResult();
-    WriterSettings wSettings = WriterSettings.of(context.getSolver());
+    WriterSettings wSettings = WriterSettings.of(context.getTypes());
     TestCaseWriter actBuilder = TestCaseWriter.create(wSettings);
     // Validation runs on the empty writer before any arrange statements are added.
     ExpressionValidator.validate(actBuilder, subjectReference.getExecutable());

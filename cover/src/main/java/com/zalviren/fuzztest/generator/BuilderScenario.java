@@ -172,7 +172,7 @@ public class BuilderScenario extends BaseScenario {
       }
       // The build method is applied to the latest resulting expression of the prepared act.
       Term arrange = buildCall.get().call.apply(lastExpression);
-      components.getSolver();
+      components.getTypes();
       TestCaseWriter actBuilder2 = TestCaseWriter.extend(act);
       ((TestWriter) actBuilder2).addArrange(arrange);
       MatcherExpression lastEx = (MatcherExpression) arrange.getResult();
@@ -185,7 +185,7 @@ public class BuilderScenario extends BaseScenario {
         edge = built;
       } else {
         ReflectionUtils.getJBMCSignature(builderMethod.getMember());
-        components.getSolver();
+        components.getTypes();
         TestCaseWriter succBuilder = TestCaseWriter.copyOf(act);
         arrange.getStatements().forEach(succBuilder::addStatement);
         edge = act;
@@ -195,7 +195,7 @@ public class BuilderScenario extends BaseScenario {
           components.getExceptionMatcher(),
           builderMethod,
           edge,
-          components.getSolver());
+          components.getTypes());
 
       tests.add(edge);
     }

@@ -171,7 +171,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     {
 	final TestCaseMetadata testCaseMetadata =
 	    TestCaseMetadata.create(
-		TestEnvironment.of(components.getSolver()));
+		TestEnvironment.of(components.getTypes()));
 	final TestCaseWriter testCaseWriter =
 	    TestCaseWriter.create(
 		testCaseMetadata);
@@ -203,7 +203,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     {
 	final TestCaseMetadata testCaseMetadata =
 	    TestCaseMetadata.create(
-		TestEnvironment.of(components.getSolver()));
+		TestEnvironment.of(components.getTypes()));
 	final TestCaseWriter testCaseWriter =
 	    TestCaseWriter.create(
 		testCaseMetadata);
@@ -234,7 +234,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
     {
 	final TestCaseMetadata testCaseMetadata =
 	    TestCaseMetadata.create(
-		TestEnvironment.of(components.getSolver()));
+		TestEnvironment.of(components.getTypes()));
 	final TestCaseWriter testCaseWriter =
 	    TestCaseWriter.create(
 		testCaseMetadata);
@@ -282,12 +282,12 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
 	    testCaseMe->
 		TestUtils.applyTypes(
 		    components
-			.getStrategy(),
+			.getTypeInstantiator(),
 		    equalsInvocations
 			.get(0),
 		    testCaseMe,
 		    components
-			.getSolver()));
+			.getTypes()));
     return testCases;
   }
 
@@ -323,7 +323,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
       final Coverage coverage) {
     final TestCaseMetadata testCaseMetadata =
 	TestCaseMetadata.create(
-	    TestEnvironment.of(components.getSolver()));
+	    TestEnvironment.of(components.getTypes()));
     final TestCaseWriter testCaseWriter =
 	TestCaseWriter.create(
 	    testCaseMetadata);

@@ -136,7 +136,7 @@ public class RoundTripTestGenerator extends AbstractTestGenerator implements Ass
       SpringReplayRecorder recorder =
           new SpringReplayRecorder(typeFactory, context.getSpringProxy(), observerIndex, 0);
       root.add(
-          new ActionGenerator(components.getDepth(), recorder, typeFactory, components.getStrategy()));
+          new ActionGenerator(components.getDepth(), recorder, typeFactory, components.getTypeInstantiator()));
     }
     // The call site rebinds an interface's encoder to the tested class, and the engine finds the
     // implementations of an interface receiver.

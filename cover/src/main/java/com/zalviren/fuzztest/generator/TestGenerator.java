@@ -206,7 +206,7 @@ public class TestGenerator extends BaseScenario {
     }
 
     StatementBuilder builder =
-        StatementBuilder.create(components.getSolver());
+        StatementBuilder.create(components.getTypes());
 
     // The first declared constant is reached through valueOf(name). For an enum a.b.Color the
     // descriptor is "(Ljava/lang/String;)La/b/Color;".
@@ -266,7 +266,7 @@ public class TestGenerator extends BaseScenario {
 
     assert !muts.isEmpty() : "List of MUTs should not be empty";
 
-    TestCaseWriter testCaseWriter = TestCaseWriter.create(components.getSolver());
+    TestCaseWriter testCaseWriter = TestCaseWriter.create(components.getTypes());
 
     TestCaseWriter writer = TestWriter.create(testCaseWriter);
 
@@ -331,7 +331,7 @@ public class TestGenerator extends BaseScenario {
         components.getExceptionMatcher(),
         muts.get(0),
         result,
-        components.getSolver());
+        components.getTypes());
     return result;
   }
 

@@ -129,7 +129,7 @@ public class ValidatorGenerator extends ExecutableSource {
 
     @CallsUserCodeUnprotected
     private List buildValidatorTests(ExecutableInvocation invocation, FuzzTestComponents components) {
-        TestFileSpec testFile = TestFileSpec.create(components.getSolver());
+        TestFileSpec testFile = TestFileSpec.create(components.getTypes());
         TestFileWriter testFileWriter = TestFileWriter.create(testFile);
         TestFilePreparer.prepare(testFileWriter, invocation);
         ProviderContext targetProposals = ProviderContext.<ProviderContext>builder(

@@ -51,7 +51,7 @@ public final class FilteringScenarioGenerator extends ActionGenerator {
       final TypeResolver types,
       @Nullable final MethodSolver codeBuilder,
       final MockingDecider visibilityChecker, GenerationConfig config) {
-    super(unrollingLimit, callProvider, target, config.getStrategy());
+    super(unrollingLimit, callProvider, target, config.getTypeInstantiator());
     this.codeBuilder = codeBuilder;
     this.visibilityChecker = visibilityChecker;
     // The resolver passed here decides, per scenario, which branch prepareScenario takes.
@@ -65,7 +65,7 @@ public final class FilteringScenarioGenerator extends ActionGenerator {
     return new FilteringScenarioGenerator(
         components.getDepth(),
         components.getCallProvider(),
-        components.getSolver(),
+        components.getTypes(),
         types,
         codeBuilder,
         components.getMockingDecider(), components);
