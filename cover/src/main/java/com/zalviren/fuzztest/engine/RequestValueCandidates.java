@@ -62,13 +62,13 @@ public class RequestValueCandidates implements ActionGenerator {
    * to get a usable instance.
    */
   private ResultMatcherSettings valueSource;
-  private final MethodIndex typeIndex;
-  private ClassLoaderTypes pathSelector;
+  private final MethodIndex methodIndex;
+  private ClassLoaderTypes types;
   private int depth;
 
-  private RequestValueCandidates(ControllerCallInfo spec, MethodIndex typeIndex) {
+  private RequestValueCandidates(ControllerCallInfo spec, MethodIndex methodIndex) {
     this.spec = spec;
-    this.typeIndex = typeIndex;
+    this.methodIndex = methodIndex;
   }
 
   /**
@@ -366,7 +366,7 @@ public class RequestValueCandidates implements ActionGenerator {
     // Matching is case-insensitive containment in either direction, and the first entry in map
     // iteration order wins. For example, key "userId" matches property "id", since "userid"
     // contains "id".
-    Map<NameAndDescriptor, String> fields = typeIndex.getSetters(p.mappedClass.getType().getName());
+    Map<NameAndDescriptor, String> fields = methodIndex.getSetters(p.mappedClass.getType().getName());
     String lowerKey = p.key.toLowerCase();
     for (Map.Entry<NameAndDescriptor, String> e : fields.entrySet()) {
       String fieldName = e.getValue().toLowerCase();
@@ -395,7 +395,7 @@ public class RequestValueCandidates implements ActionGenerator {
         return (CookieHandle) value;
       }
     }
-    return ((TestWriter) ExpressionFactory.forTypes(pathSelector)).stringValue(
+    return ((TestWriter) ExpressionFactory.forTypes(types)).stringValue(
         p.key);
   }
 
@@ -404,11 +404,11 @@ public class RequestValueCandidates implements ActionGenerator {
    * generator.
    */
   public static RequestValueCandidates create(ControllerCallInfo spec, FuzzTestEngine engine) {
-    RequestValueCandidates tokenGenerator = new RequestValueCandidates(spec,
+    RequestValueCandidates candidates = new RequestValueCandidates(spec,
         engine.getMethodIndex());
-    tokenGenerator.valueSource = engine.getResultMatcherSettings();
-    tokenGenerator.pathSelector = engine.getTypes();
-    tokenGenerator.depth = engine.getDepth();
-    return tokenGenerator;
+    candidates.valueSource = engine.getResultMatcherSettings();
+    candidates.types = engine.getTypes();
+    candidates.depth = engine.getDepth();
+    return candidates;
   }
 }
