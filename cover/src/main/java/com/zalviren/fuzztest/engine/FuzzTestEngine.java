@@ -244,7 +244,7 @@ public class FuzzTestEngine implements FuzzTestComponents
       // never share them.
       recordingFilter = recordingFilterSupplier.get();
       coverageState = new RankCounter();
-      InstantiateTypeParameters methodIndex = new InstantiateTypeParameters(
+      InstantiateTypeParameters typeInstantiator = new InstantiateTypeParameters(
           targetPackage,
           types.getClassLoader(),
           index);
@@ -262,7 +262,7 @@ public class FuzzTestEngine implements FuzzTestComponents
           .setClassFilter(classFilter)
           .setMethodFilter(this::matchesMethod)
           .setCreateMocksWhenFuzzing(createMocksWhenFuzzing)
-          .setInstantiateTypeParameters(methodIndex)
+          .setInstantiateTypeParameters(typeInstantiator)
           .setRecordedValues(valueStore)
           .setTargetPackage(targetPackage)
           .setUserCodeInformation(index)
@@ -280,9 +280,9 @@ public class FuzzTestEngine implements FuzzTestComponents
       }
 
       //we only need a single ResultMatcher as the source.
-      final ResultMatcherSettings pathExplorer = (ResultMatcherSettings)resultMatchers.get(0);
+      final ResultMatcherSettings firstMatcher = (ResultMatcherSettings)resultMatchers.get(0);
       callProvider.addProvider(
-          new NullCheckCandidateSource(types, valueStore, pathExplorer, index));
+          new NullCheckCandidateSource(types, valueStore, firstMatcher, index));
       callProvider.addProvider(new ProviderChain(types,
           timeouts.getSoftTimeout().toMillis(),
           resultMatchers,
@@ -290,25 +290,25 @@ public class FuzzTestEngine implements FuzzTestComponents
 
       CompositeGenerator generator = new CompositeGenerator();
 
-      generator.addGenerator(new PropertyProvider(types, index, pathExplorer));
-      generator.addGenerator(new IteratorNextRule(types, index, pathExplorer));
-      generator.addGenerator(new S3ClientRule(types, index, pathExplorer));
+      generator.addGenerator(new PropertyProvider(types, index, firstMatcher));
+      generator.addGenerator(new IteratorNextRule(types, index, firstMatcher));
+      generator.addGenerator(new S3ClientRule(types, index, firstMatcher));
 
       // The JDBC update rule needs the Spring proxy, so it is only added when one was set.
       if(proxy != null)
       {
         generator.addGenerator(
-            new JdbcTemplateUpdateProvider(types, proxy, pathExplorer));
+            new JdbcTemplateUpdateProvider(types, proxy, firstMatcher));
       }
-      // This object becomes the engine's path explorer, which getPathExplorer() returns. The
-      // providers and rules above use the first result matcher instead.
+      // This object becomes the engine's result matcher settings, which getResultMatcherSettings()
+      // returns. The providers and rules above use the first result matcher instead.
       final StringCombinationStrategy pipeline =
-          new StringCombinationStrategy(pathExplorer,
+          new StringCombinationStrategy(firstMatcher,
               types,
               -5,
               300);
-      // The first decider becomes the engine's classifier. The recordInputs setting arrives as
-      // pruneEnabled, which turns on the length-based pruning in accepts().
+      // The first decider becomes the engine's mocking decider. The recordInputs setting arrives
+      // as pruneEnabled, which turns on the length-based pruning in accepts().
       return new FuzzTestEngine(this.configuration,
           types,
           pipeline,
@@ -317,7 +317,7 @@ public class FuzzTestEngine implements FuzzTestComponents
           generator,
           mockingDeciders.get(0),
           index,
-          methodIndex,
+          typeInstantiator,
           proxy,
           timeouts,
           exceptionMatcher,
