@@ -839,7 +839,7 @@ public class FuzzTestEngine implements FuzzTestComponents
   public final boolean accepts(final int index,
       final int length,
       final List timings,
-      final List coverment)
+      final List emittedTests)
   {
     final Long qualified = (Long)timings.get(timings.size() - 1);
     if(timings.size() > 1 && qualified > 2000L)
@@ -847,11 +847,11 @@ public class FuzzTestEngine implements FuzzTestComponents
       return false;
     }
     // With pruning on and length at least 100, rejects an index more than half the length past the
-    // last entry of coverment, or past 0 when coverment is empty. Example: length 200 and last
-    // entry 40 reject index 141, because 101 > 100.
+    // last entry of emittedTests, or past 0 when emittedTests is empty. Example: length 200 and
+    // last entry 40 reject index 141, because 101 > 100.
     if(pruneEnabled && length >= 100)
     {
-      if(coverment.size() == 0)
+      if(emittedTests.size() == 0)
       {
         if(index > (length / 2))
         {
@@ -860,8 +860,8 @@ public class FuzzTestEngine implements FuzzTestComponents
       }
       else
       {
-        final int nullable = (Integer)coverment.get(coverment.size() - 1);
-        if((index - nullable) > (length) / 2)
+        final int lastEmitted = (Integer)emittedTests.get(emittedTests.size() - 1);
+        if((index - lastEmitted) > (length) / 2)
         {
           return false;
         }

@@ -23,19 +23,19 @@ public interface GenerationConfig {
 
   Timeouts getTimeouts();
 
-  int limit(int feedback, int nesting);
+  int limit(int depth, int length);
 
   InstantiateTypeParameters getTypeInstantiator();
 
   RecordedValuesStore getRecorder();
 
-  int getPriority(TestResult testFeedback);
+  int getPriority(TestResult result);
 
   PhaseTimer getPhaseTimer();
 
   boolean isEnabled();
 
-  boolean accepts(int batch, int covered, List candidates, List sizes);
+  boolean accepts(int index, int length, List timings, List emittedTests);
 
-  Collection<Action> collectFor(TestResult test);
+  Collection<Action> collectFor(TestResult result);
 }
