@@ -198,7 +198,7 @@ public class RefinementLoop {
         int iterations = 0;
         TestResult fallback = null;
 
-        final List<Integer> tirs = new ArrayList<>();
+        final List<Integer> emittedTests = new ArrayList<>();
         try (final PhaseTimer.TimerScope ignored = context.getPhaseTimer().startRound()) {
             final Timeouts timeouts = context.getTimeouts();
             Watchdog.reset(timeouts.getHardTimeout());
@@ -237,7 +237,7 @@ public class RefinementLoop {
                     // Iteration indices of tests emitted in this call, passed to the acceptance
                     // check.
                     if (result.reasons.emitted) {
-                        tirs.add(result.index);
+                        emittedTests.add(result.index);
                     }
 
                     context.getPhaseTimer().recordLap();
@@ -253,14 +253,13 @@ public class RefinementLoop {
                     // Stop loop if out of budget
                     if (iterations >= initialSize + budget
                             || !context.accepts(
-                                    iterations, budget, context.getPhaseTimer().getDurations(), tirs)) {
+                                    iterations, budget, context.getPhaseTimer().getDurations(), emittedTests)) {
                         break REFINEMENT;
                     }
                 }
             }
         }
         final int targetTests = budget;
-        final List<Integer> emittedTests = tirs;
         final int executedTests = iterations;
         final List<TestCase> seedTests = seeds;
         // tests is never cleared, so it includes tests from earlier calls; emitted minus this
