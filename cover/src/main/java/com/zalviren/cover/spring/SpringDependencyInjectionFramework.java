@@ -91,8 +91,8 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
       input.setTarget(target);
     }
 
-    SpringProxy context = contextSupplier.get();
-    ClassLoader classLoader = context.getClassLoader();
+    SpringProxy proxy = contextSupplier.get();
+    ClassLoader classLoader = proxy.getClassLoader();
     if (classLoader == null) {
       throw new BaseException(new SpringContextCreationMessage(
           "Spring proxy has not been initialized",
@@ -101,13 +101,13 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
 
     ApplicationContext applicationContext;
     try {
-      applicationContext = SpringContextCreator.createContext(context, input, path, classLoader);
+      applicationContext = SpringContextCreator.createContext(proxy, input, path, classLoader);
     } catch (PropertyResolveException ex) {
       throw new BaseException(new SpringValueLookupMessage(ex.getFieldStringRepresentation(),
           ApplicationProperties.stripPathPrefixes(config.getSpringProfiles()),
           ApplicationProperties.stripPathPrefixes(config.getPropertySources())));
     }
-    ContextLifecycle lifecycle = ContextLifecycle.create(applicationContext, context.getIsolatedTypes(), input.getTarget());
+    ContextLifecycle lifecycle = ContextLifecycle.create(applicationContext, proxy.getIsolatedTypes(), input.getTarget());
     SpringDependencyInjectionContext result = new SpringDependencyInjectionContext(lifecycle, applicationContext);
 
     List<DependencyField> unresolvedDependencies = new ArrayList<>();
@@ -164,8 +164,8 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
       MockBeanBuilder mockConfigCopy = new MockBeanBuilder(contextSupplier.get());
       mockConfigCopy.copyFrom(mockConfig);
       boolean springBootMode = mockConfig.getTestKind().equals(SpringTestConfig.TestKind.SPRING_BOOT_TEST_KIND);
-      SpringBeanResolver beanCollectingContext = new SpringBeanResolver(new SpringTypeMatcher(), contextSupplier.get(), predicate);
-      Optional<BaseMessage> resolutionError = beanCollectingContext.resolveWithRetries(mockConfigCopy, contextBuilder, springBootMode);
+      SpringBeanResolver resolver = new SpringBeanResolver(new SpringTypeMatcher(), contextSupplier.get(), predicate);
+      Optional<BaseMessage> resolutionError = resolver.resolveWithRetries(mockConfigCopy, contextBuilder, springBootMode);
       if (resolutionError.isPresent()) {
         throw new BaseException(resolutionError.get());
       }
@@ -199,17 +199,16 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
    * annotation cannot be loaded.
    */
   private SpringTestConfig adaptToClassLoader(SpringTestConfig config) {
-    SpringTypeConfiguration configurationSettings = this.configuration;
-    if (!isClassLoadable(configurationSettings.entityScanAnnotation())) {
+    if (!isClassLoadable(configuration.entityScanAnnotation())) {
       config.setEntityScan((String) null);
     }
-    if (!isClassLoadable(configurationSettings.repositoryTestAnnotation())
+    if (!isClassLoadable(configuration.repositoryTestAnnotation())
         && config.getTestKind() == SpringTestConfig.TestKind.REPOSITORY_TEST_KIND) {
       config.setTestKind(SpringTestConfig.TestKind.SPRING_UNIT_TEST_KIND);
       config.setTransactional(true);
     }
     if (config.isTransactional()
-        && !isClassLoadable(configurationSettings.transactionalAnnotation())) {
+        && !isClassLoadable(configuration.transactionalAnnotation())) {
       config.setTransactional(false);
     }
     return config;
@@ -231,8 +230,8 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
       locations.clear();
       locations.add(configLocation);
       try {
-        DependencyInjectionContext resultBuilder = this.createContext(baseConfig, originalTestName, null);
-        Object result = resultBuilder.resolveBean(connectingDummyDependency);
+        DependencyInjectionContext injectionContext = this.createContext(baseConfig, originalTestName, null);
+        Object result = injectionContext.resolveBean(connectingDummyDependency);
         if (result == null) {
           failureReasons.put(configLocation, new SpringBeanLookupMessage(baseConfig.toString(),
                   Collections.singletonList(connectingDummyDependency.toString())));
@@ -240,7 +239,7 @@ public class SpringDependencyInjectionFramework implements DependencyInjectionFr
           Dependency connectingDummyTransactionDependency = new Dependency(
                   ClassModel.of(contextSupplier.get().getIsolatedTypes().PlatformTransactionManager()),
                   null);
-          result = resultBuilder.resolveBean(connectingDummyTransactionDependency);
+          result = injectionContext.resolveBean(connectingDummyTransactionDependency);
           if (result != null) {
             // A platform transaction manager in the context makes the test transactional.
             baseConfig.setTransactional(true);
