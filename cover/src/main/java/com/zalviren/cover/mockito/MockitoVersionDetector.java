@@ -30,14 +30,14 @@ public class MockitoVersionDetector {
         this(classLoader, new DependencyDetectors().mockitoCore());
     }
 
-    private MockitoVersionDetector(ClassLoader classLoader, VersionDetector resolver) {
+    private MockitoVersionDetector(ClassLoader classLoader, VersionDetector detector) {
         this.classLoader = classLoader;
         Optional<Semver> version;
         try {
-            version = Optional.of(resolver.detectVersion(classLoader));
+            version = Optional.of(detector.detectVersion(classLoader));
         } catch (DetectionException e) {
             // An unresolved version makes every isAtLeast check return false.
-            logger.debug("Could not resolve the version of {}", resolver.dependencyName(), e);
+            logger.debug("Could not resolve the version of {}", detector.dependencyName(), e);
             version = Optional.empty();
         }
         this.version = version;
