@@ -28,7 +28,7 @@ import java.util.stream.IntStream;
 public class ImplementationFinder implements TypeProvider {
   private final MethodIndex oracle;
 
-  private final MethodSelector cache;
+  private final MethodSelector selector;
 
   private final InstantiateTypeParameters hierarchy;
 
@@ -39,7 +39,7 @@ public class ImplementationFinder implements TypeProvider {
     final InstantiateTypeParameters hierarchy) {
     this.oracle = oracle;
     this.hierarchy = hierarchy;
-    this.cache = new MethodSelector();
+    this.selector = new MethodSelector();
     this.classLoader = classLoaderTypes.classLoader();
   }
 
@@ -72,7 +72,7 @@ public class ImplementationFinder implements TypeProvider {
     }
     assert type instanceof TirMethod
       : "interfaces and abstract classes are classes, but we got " + type;
-    List<String> names = new SubtypeIndex(oracle, cache, packageOf(implemento))
+    List<String> names = new SubtypeIndex(oracle, selector, packageOf(implemento))
       .implementationsOf(((TirMethod) type).declaredClass(), 15);
     if (names.isEmpty()) {
       return Collections.emptyList();

@@ -26,7 +26,7 @@ public final class SubtypeIndex {
 
   private final MethodIndex oracle;
 
-  private final MethodSelector cache;
+  private final MethodSelector selector;
 
   private final String packageName;
 
@@ -37,9 +37,9 @@ public final class SubtypeIndex {
   private Map<String, List<String>> computedSubtypes = new LinkedHashMap<>();
 
   public SubtypeIndex(final MethodIndex oracle,
-    final MethodSelector cache, final String packageName) {
+    final MethodSelector selector, final String packageName) {
     this.oracle = oracle;
-    this.cache = cache;
+    this.selector = selector;
     this.packageName = packageName;
   }
 
