@@ -31,12 +31,12 @@ import java.util.stream.Stream;
 public final class IterableCandidateGenerator extends AbstractValueProvider<ProviderContext> {
   private int depth;
 
-  private final ResultMatcherSettings solver;
+  private final ResultMatcherSettings settings;
 
-  public IterableCandidateGenerator(int depth, ResultMatcherSettings solver, final ClassLoaderTypes types) {
+  public IterableCandidateGenerator(int depth, ResultMatcherSettings settings, final ClassLoaderTypes types) {
     super(types);
     this.depth = depth;
-    this.solver = solver;
+    this.settings = settings;
   }
 
   /**
@@ -56,7 +56,7 @@ public final class IterableCandidateGenerator extends AbstractValueProvider<Prov
 
   /**
    * Only exactly Stream, Iterator or Iterable match, since the check compares Class identity;
-   * subtypes such as List get an empty list. Every List candidate found by the solver is turned
+   * subtypes such as List get an empty list. Every List candidate found by the settings is turned
    * into one result: Stream gets a stream() call appended, Iterator gets an iterator() call, and
    * Iterable uses the list expression as it is.
    */
@@ -76,7 +76,7 @@ public final class IterableCandidateGenerator extends AbstractValueProvider<Prov
       }
       // Find objects matching the collection type, with some element type
       List candidates =
-          solver.provide(
+          settings.provide(
               TirMethod.of(
                   List.class,
                     ((TypeFactory) type).args()),
@@ -101,7 +101,7 @@ public final class IterableCandidateGenerator extends AbstractValueProvider<Prov
           chain.add(nullHandle);
           result.add(new ObjectProviderResult(new ValueChain(chain, nullHandle), depth - 1, this));
         } else {
-          // Copied so that appending the conversion call leaves the solver's candidate chain
+          // Copied so that appending the conversion call leaves the settings' candidate chain
           // unchanged.
           List chain = new ArrayList<>(candidate.term().statements());
           Expression stream = candidate.term().result();
