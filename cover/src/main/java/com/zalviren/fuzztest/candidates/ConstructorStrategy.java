@@ -62,7 +62,7 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
   private final MockingDecider fallbackFilter;
   private final CallProvider resolver;
   private final InvocationFactory methodFinder;
-  private final MethodIndex typeResolver;
+  private final MethodIndex methodIndex;
   private final int depth;
   private final String targetPackage;
   private int maxResults = 3;
@@ -76,7 +76,7 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
 
   public ConstructorStrategy(
       int depth,
-      MethodIndex typeResolver,
+      MethodIndex methodIndex,
       ClassLoaderTypes classLoaderTypes,
       @Nullable MockingDecider fallbackFilter,
       CallProvider resolver,
@@ -84,18 +84,18 @@ public class ConstructorStrategy extends AbstractValueProvider<ProviderContext> 
     super(classLoaderTypes);
     this.depth = depth;
     this.targetPackage = targetPackage;
-    this.typeResolver = typeResolver;
+    this.methodIndex = methodIndex;
     this.fallbackFilter =
         fallbackFilter != null ? fallbackFilter : new DefaultMockingDecider();
     this.resolver = resolver;
-    this.helper = new ExecutableCandidateFinder(typeResolver, classLoaderTypes.getClassLoader());
+    this.helper = new ExecutableCandidateFinder(methodIndex, classLoaderTypes.getClassLoader());
     this.methodFinder = new InvocationFactory(targetPackage,
                                               classLoaderTypes.getClassLoader(),
-                                              this.typeResolver);
+                                              this.methodIndex);
     // The implementation finder and the executable finder share the same method index.
     this.stepFinder =
         new ImplementationFinder(types,
-                                 this.typeResolver,
+                                 this.methodIndex,
                                  methodFinder);
   }
 

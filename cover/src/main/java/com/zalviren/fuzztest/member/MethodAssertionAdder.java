@@ -55,23 +55,23 @@ public class MethodAssertionAdder implements AssertionAdder {
   private final String className;
   private final Configuration configuration;
   private final ClassLoader classLoader;
-  private final InstantiateTypeParameters factory;
-  private final MethodIndex nameResolver;
+  private final InstantiateTypeParameters typeInstantiator;
+  private final MethodIndex methodIndex;
 
   public MethodAssertionAdder(
       MethodGroup packageMethods, Configuration configuration,
-      SandboxClassLoader classLoader, MethodIndex nameResolver) {
-    this.factory =
+      SandboxClassLoader classLoader, MethodIndex methodIndex) {
+    this.typeInstantiator =
         new InstantiateTypeParameters(
-            packageMethods.getPackage(), classLoader, nameResolver);
+            packageMethods.getPackage(), classLoader, methodIndex);
     // Each method of the group is resolved with the user class loader and bound with no type
     // arguments.
     this.executables =
         packageMethods.getMethods().stream()
             .map(method -> {
                 Executable executable = method.toExecutable(classLoader);
-                ReferenceType tirMethod = factory.classType(method.getClass(classLoader));
-                return factory.invocation(
+                ReferenceType tirMethod = typeInstantiator.classType(method.getClass(classLoader));
+                return typeInstantiator.invocation(
                     tirMethod, executable, new TypeFactory[0]);
               })
             .collect(Collectors.toList());
@@ -79,7 +79,7 @@ public class MethodAssertionAdder implements AssertionAdder {
     this.className = executables.get(0).getDeclaringType().getName();
     this.configuration = configuration;
     this.classLoader = classLoader;
-    this.nameResolver = nameResolver;
+    this.methodIndex = methodIndex;
   }
 
   @Override
@@ -93,12 +93,12 @@ public class MethodAssertionAdder implements AssertionAdder {
             .map(MatcherExpression::getInvocation)
             .collect(Collectors.toList());
     Map<ExecutableInvocation, String> executableNames =
-        mapExecutableNames(nameResolver, executablesInFuzzCase);
+        mapExecutableNames(methodIndex, executablesInFuzzCase);
 
     // Named declared executables, plus named executables of the fuzz case
     // whose name is not yet taken
     Map<NameAndDescriptor, String> signatureNames =
-        nameResolver.getMethodNames(((ClassType) c).getJavaClass().getName());
+        methodIndex.getMethodNames(((ClassType) c).getJavaClass().getName());
     // Declared executables whose signature has a name in the index, mapped to that name.
     Map<ExecutableInvocation, String> matchedInvocations =
         executables.stream()
@@ -126,13 +126,14 @@ public class MethodAssertionAdder implements AssertionAdder {
 
     AssertionGenerator generator =
         new AssertionGenerator(
-            nameResolver, AssertionContext.create(fuzzCase, nameResolver));
+            methodIndex, AssertionContext.create(fuzzCase, methodIndex));
 
     AssertionOptions options = AssertionOptions.defaults();
     // Assertions are generated on a copy of the fuzz case, within the per-method soft timeout.
     TestCase withAssertions =
         generator.generate(
-            fuzzCase.copyWith(fuzzCase.getBody().getSteps()), Collections.emptySet(), true, factory,
+            fuzzCase.copyWith(fuzzCase.getBody().getSteps()), Collections.emptySet(), true,
+            typeInstantiator,
             configuration.getPerMethodTimeouts().getSoftTimeout().toMillis(),
             options, className, new AssertionRecorder(options));
 
@@ -275,11 +276,11 @@ public class MethodAssertionAdder implements AssertionAdder {
 
   /** Returns a name map for the executables that have a name. */
   public static Map<ExecutableInvocation, String> mapExecutableNames(
-      MethodIndex nameResolver,
+      MethodIndex methodIndex,
       List<ExecutableInvocation> executables) {
     // Names are taken from the class of the first executable only, so the list must be non-empty.
     Map<NameAndDescriptor, String> executableNames =
-        nameResolver.getMethodNames(
+        methodIndex.getMethodNames(
             ((ClassType) executables.get(0).getDeclaringType()).getJavaClass().getName());
     return executables.stream()
         .filter(e -> executableNames.containsKey(e.getSignature()))

@@ -66,23 +66,23 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
   private static final Logger log = LoggerFactory.getLogger(SeedGenerator.class);
 
   private final MessageFormatter messages;
-  private final MethodIndex resolver;
+  private final MethodIndex methodIndex;
   private final CallProvider valueProvider;
-  private final InstantiateTypeParameters factory;
+  private final InstantiateTypeParameters typeInstantiator;
   private final int depth;
 
   public SeedGenerator(
       MessageFormatter messages,
-      MethodIndex resolver,
+      MethodIndex methodIndex,
       ClassLoaderTypes types,
       CallProvider valueProvider,
-      InstantiateTypeParameters factory,
+      InstantiateTypeParameters typeInstantiator,
       int depth) {
     super(types);
     this.messages = messages;
-    this.resolver = resolver;
+    this.methodIndex = methodIndex;
     this.valueProvider = valueProvider;
-    this.factory = factory;
+    this.typeInstantiator = typeInstantiator;
     this.depth = depth;
   }
 
@@ -198,7 +198,7 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
           for (NameAndDescriptor key : byName.values()) {
             String property = operations.get(key);
             MethodIdentifier setter = key.toMethodIdentifier(factoryWrap.javaClass().getName());
-            ExecutableInvocation invocation = this.factory.invocation(
+            ExecutableInvocation invocation = this.typeInstantiator.invocation(
                 factoryWrap, ExecutableLookup.find(setter, types.getClassLoader()).get());
             try {
               // The setter's argument is asked for in a copy of the context, for the setter and
@@ -357,9 +357,9 @@ public class SeedGenerator extends AbstractValueProvider<ProviderContext> {
     }
 
     String name = ModelAttributeNames.forType(factoryWrap);
-    Map<NameAndDescriptor, String> operations = resolver.getSetters(name);
+    Map<NameAndDescriptor, String> operations = methodIndex.getSetters(name);
     // Defaults are added only for property names that argumentsFor did not already supply.
-    resolver.getSetters(ModelAttributeNames.forType(factoryWrap)).entrySet().stream()
+    methodIndex.getSetters(ModelAttributeNames.forType(factoryWrap)).entrySet().stream()
         .filter(entry -> !operations.containsValue(entry.getValue()))
         .forEach(entry -> operations.put(entry.getKey(), entry.getValue()));
 
