@@ -24,9 +24,9 @@ public final class DependencyChecker implements DependencyProbe {
   private final LoadingCache<Dependency, Optional<Semver>> cache;
 
   @DoesNotCallUserCode
-  public DependencyChecker(DependencyDetectors resolver, ClassLoader config) {
+  public DependencyChecker(DependencyDetectors dependencyDetectors, ClassLoader classLoader) {
     this.cache = CacheBuilder.newBuilder()
-        .build(new VersionLoader(resolver, config));
+        .build(new VersionLoader(dependencyDetectors, classLoader));
   }
 
   private Optional<Semver> getVersion(Dependency dependency) {
@@ -137,13 +137,13 @@ public final class DependencyChecker implements DependencyProbe {
   }
 
   private static final class VersionLoader extends CacheLoader<Dependency, Optional<Semver>> {
-    private final DependencyDetectors resolver;
-    private final ClassLoader config;
+    private final DependencyDetectors dependencyDetectors;
+    private final ClassLoader classLoader;
 
     @DoesNotCallUserCode
-    public VersionLoader(DependencyDetectors resolver, ClassLoader config) {
-      this.resolver = resolver;
-      this.config = config;
+    public VersionLoader(DependencyDetectors dependencyDetectors, ClassLoader classLoader) {
+      this.dependencyDetectors = dependencyDetectors;
+      this.classLoader = classLoader;
     }
 
     /**
@@ -151,11 +151,11 @@ public final class DependencyChecker implements DependencyProbe {
      * DetectionException is caught.
      */
     private Optional<Semver> lookupVersion(VersionDetector dep) {
-      if (!dep.isPresent(config)) {
+      if (!dep.isPresent(classLoader)) {
         return Optional.empty();
       }
       try {
-        return Optional.of(dep.detectVersion(config));
+        return Optional.of(dep.detectVersion(classLoader));
       } catch (DetectionException e) {
         return Optional.empty();
       }
@@ -166,17 +166,17 @@ public final class DependencyChecker implements DependencyProbe {
       Optional<Semver> derbyVersion;
       switch (key) {
         case SPRING_BOOT:
-          return lookupVersion(resolver.springBoot());
+          return lookupVersion(dependencyDetectors.springBoot());
         case SPRING_CORE:
-          return lookupVersion(resolver.springCore());
+          return lookupVersion(dependencyDetectors.springCore());
         case SPRING_BOOT_TEST:
-          return lookupVersion(resolver.springBootTest());
+          return lookupVersion(dependencyDetectors.springBootTest());
         case SPRING_TEST:
-          return lookupVersion(resolver.springTest());
+          return lookupVersion(dependencyDetectors.springTest());
         case SPRING_TEST_AUTOCONFIGURE:
-          return lookupVersion(resolver.springBootTestAutoconfigure());
+          return lookupVersion(dependencyDetectors.springBootTestAutoconfigure());
         case JACKSON_DATABIND:
-          return lookupVersion(resolver.jacksonDatabind());
+          return lookupVersion(dependencyDetectors.jacksonDatabind());
         case HIBERNATE_CORE:
           // Hibernate, H2 and HSQLDB are detected by a class file in the jar and versioned from
           // its manifest Implementation-Version attribute.
@@ -186,7 +186,7 @@ public final class DependencyChecker implements DependencyProbe {
         case DERBY:
           // The filtered result is what gets cached, so hasDerby is false for a Derby newer than
           // the recommended version.
-          derbyVersion = lookupVersion(resolver.derby());
+          derbyVersion = lookupVersion(dependencyDetectors.derby());
           // Only Derby versions up to the recommended one count as available
           return derbyVersion
                   .filter(s -> s.isLowerThanOrEqualTo(CommonsDefaults.DERBY_RECOMMENDED_DEPENDENCY.getVersion()));
