@@ -397,26 +397,26 @@ public class FuzzerBuilder {
     if (recordInputs) {
       ranker.addPrimaryProvider(this.componentFactory.getRemoteAiSource());
     }
-    ranker.addPrimaryProvider(this.componentFactory.getCollectionSource());
+    ranker.addPrimaryProvider(this.componentFactory.getIdValueProvider());
     ranker.addPrimaryProvider(seedGenerator);
     // This is the same condition as the objectFieldGenerator build above, so objectFieldGenerator
     // is non-null here.
     if (classFilter != null) {
       ranker.addPrimaryProvider(this.objectFieldGenerator);
-      ranker.addPrimaryProvider(this.componentFactory.getObjectSource());
-      ranker.addPrimaryProvider(this.componentFactory.getStrategy());
+      ranker.addPrimaryProvider(this.componentFactory.getHttpHeaderGenerator());
+      ranker.addPrimaryProvider(this.componentFactory.getParameterSource());
     }
 
     ranker.addPrimaryProvider(ruleBasedGenerator);
     ranker.addPrimaryProvider(recordedValueCandidates);
 
-    ranker.addPrimaryProvider(this.componentFactory.getStringSource());
+    ranker.addPrimaryProvider(this.componentFactory.getStaticFieldSeeds());
     ranker.addPrimaryProvider(this.notNullArgumentSeeds);
 
-    ranker.addPrimaryProvider(componentFactory.getRankSource());
-    ranker.addPrimaryProvider(componentFactory.getValueSource());
-    ranker.addPrimaryProvider(componentFactory.getTypeSource());
-    ranker.addPrimaryProvider(componentFactory.getFieldSource());
+    ranker.addPrimaryProvider(componentFactory.getClassLookupRule());
+    ranker.addPrimaryProvider(componentFactory.getFilePathProvider());
+    ranker.addPrimaryProvider(componentFactory.getPrimitiveBoundarySeeds());
+    ranker.addPrimaryProvider(componentFactory.getStringSeeds());
 
     ranker.addPrimaryProvider(builderMethodStrategy);
     ranker.addPrimaryProvider(constructorStrategy);
@@ -425,8 +425,8 @@ public class FuzzerBuilder {
     ranker.addPrimaryProvider(consumerMockStrategy);
     ranker.addPrimaryProvider(argumentProbeBuilder);
 
-    ranker.addPrimaryProvider(componentFactory.getParameterSource());
-    ranker.addPrimaryProvider(componentFactory.getNumberSource());
+    ranker.addPrimaryProvider(componentFactory.getNumericValuesProvider());
+    ranker.addPrimaryProvider(componentFactory.getStringValueGenerator());
     ranker.addPrimaryProvider(iterableCandidateGenerator);
 
     ranker.addPrimaryProvider(reflectiveProvider);

@@ -34,42 +34,42 @@ public final class ComponentRegistry {
 
     private final Configuration configuration;
 
-    private final MethodIndex client;
+    private final MethodIndex methodIndex;
 
-    private final ClassLoaderTypes executionContext;
-
-    @Nullable
-    private ParameterSource strategy;
+    private final ClassLoaderTypes types;
 
     @Nullable
-    private ClassLookupRule rankSource;
+    private ParameterSource parameterSource;
 
     @Nullable
-    private StaticFieldSeeds stringSource;
+    private ClassLookupRule classLookupRule;
 
     @Nullable
-    private NumericValuesProvider parameterSource;
+    private StaticFieldSeeds staticFieldSeeds;
 
     @Nullable
-    private FilePathProvider valueSource;
+    private NumericValuesProvider numericValuesProvider;
 
     @Nullable
-    private StringValueGenerator numberSource;
+    private FilePathProvider filePathProvider;
 
     @Nullable
-    private PrimitiveBoundarySeeds typeSource;
+    private StringValueGenerator stringValueGenerator;
+
+    @Nullable
+    private PrimitiveBoundarySeeds primitiveBoundarySeeds;
 
     @Nullable
     private RemoteAiObjectProvider remoteAiSource;
 
     @Nullable
-    private HttpHeaderGenerator objectSource;
+    private HttpHeaderGenerator httpHeaderGenerator;
 
     @Nullable
-    private IdValueProvider collectionSource;
+    private IdValueProvider idValueProvider;
 
     @Nullable
-    private StringSeeds fieldSource;
+    private StringSeeds stringSeeds;
 
     /**
      * Only stores arguments and wraps the class loader. No component is built until its getter is
@@ -78,72 +78,72 @@ public final class ComponentRegistry {
     @DoesNotCallUserCode
     public ComponentRegistry(EmptyActions project,
                              Configuration configuration,
-                             MethodIndex client,
+                             MethodIndex methodIndex,
                              ClassLoader classLoader) {
         this.project = project;
         this.configuration = configuration;
-        this.client = client;
+        this.methodIndex = methodIndex;
         // One ClassLoaderTypes instance is shared by every component created here.
-        this.executionContext = new ClassLoaderTypes(classLoader);
+        this.types = new ClassLoaderTypes(classLoader);
     }
 
     public final EmptyActions getProject() {
         return project;
     }
 
-    public final ParameterSource getStrategy() {
-        if (strategy == null) {
-            strategy = new ParameterSource(4, executionContext);
-        }
-        return strategy;
-    }
-
-    public final ClassLookupRule getRankSource() {
-        if (rankSource == null) {
-            rankSource = new ClassLookupRule(
-                client,
-                executionContext,
-                2,
-                20);
-        }
-        return rankSource;
-    }
-
-    public final StaticFieldSeeds getStringSource() {
-        if (stringSource == null) {
-            stringSource = new StaticFieldSeeds(executionContext, 15);
-        }
-        return stringSource;
-    }
-
-    public final NumericValuesProvider getParameterSource() {
+    public final ParameterSource getParameterSource() {
         if (parameterSource == null) {
-            parameterSource = new NumericValuesProvider(4, executionContext);
+            parameterSource = new ParameterSource(4, types);
         }
         return parameterSource;
     }
 
-    public final FilePathProvider getValueSource() {
-        if (valueSource == null) {
-            valueSource = new FilePathProvider(
+    public final ClassLookupRule getClassLookupRule() {
+        if (classLookupRule == null) {
+            classLookupRule = new ClassLookupRule(
+                methodIndex,
+                types,
+                2,
+                20);
+        }
+        return classLookupRule;
+    }
+
+    public final StaticFieldSeeds getStaticFieldSeeds() {
+        if (staticFieldSeeds == null) {
+            staticFieldSeeds = new StaticFieldSeeds(types, 15);
+        }
+        return staticFieldSeeds;
+    }
+
+    public final NumericValuesProvider getNumericValuesProvider() {
+        if (numericValuesProvider == null) {
+            numericValuesProvider = new NumericValuesProvider(4, types);
+        }
+        return numericValuesProvider;
+    }
+
+    public final FilePathProvider getFilePathProvider() {
+        if (filePathProvider == null) {
+            filePathProvider = new FilePathProvider(
                 4,
-                executionContext);
+                types);
         }
-        return valueSource;
+        return filePathProvider;
     }
 
-    public final StringValueGenerator getNumberSource() {
-        if (numberSource == null) {
-            numberSource = new StringValueGenerator(executionContext, 13);
+    public final StringValueGenerator getStringValueGenerator() {
+        if (stringValueGenerator == null) {
+            stringValueGenerator = new StringValueGenerator(types, 13);
         }
-        return numberSource;
+        return stringValueGenerator;
     }
 
-    public final PrimitiveBoundarySeeds getTypeSource() {
-        if (typeSource == null) {
-            typeSource = new PrimitiveBoundarySeeds(3, executionContext);
+    public final PrimitiveBoundarySeeds getPrimitiveBoundarySeeds() {
+        if (primitiveBoundarySeeds == null) {
+            primitiveBoundarySeeds = new PrimitiveBoundarySeeds(3, types);
         }
-        return typeSource;
+        return primitiveBoundarySeeds;
     }
 
     public final RemoteAiObjectProvider getRemoteAiSource() {
@@ -153,8 +153,8 @@ public final class ComponentRegistry {
             String endpointString = DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_URL.getValue();
             remoteAiSource = new RemoteAiObjectProvider(
                 30,
-                client,
-                executionContext,
+                methodIndex,
+                types,
                 configuration,
                 AiModel.parse(DiffblueEnvironmentVariable.DIFFBLUE_REMOTE_AI_MODEL.getValue()),
                 Optional.ofNullable(endpointString).map(URI::create).orElse(null),
@@ -163,26 +163,26 @@ public final class ComponentRegistry {
         return remoteAiSource;
     }
 
-    public final HttpHeaderGenerator getObjectSource() {
-        if (objectSource == null) {
-            objectSource = new HttpHeaderGenerator(executionContext, 13);
+    public final HttpHeaderGenerator getHttpHeaderGenerator() {
+        if (httpHeaderGenerator == null) {
+            httpHeaderGenerator = new HttpHeaderGenerator(types, 13);
         }
-        return objectSource;
+        return httpHeaderGenerator;
     }
 
-    public final IdValueProvider getCollectionSource() {
-        if (collectionSource == null) {
-            collectionSource = new IdValueProvider(
+    public final IdValueProvider getIdValueProvider() {
+        if (idValueProvider == null) {
+            idValueProvider = new IdValueProvider(
                 20,
-               executionContext);
+               types);
         }
-        return collectionSource;
+        return idValueProvider;
     }
 
-    public final StringSeeds getFieldSource() {
-        if (fieldSource == null) {
-            fieldSource = new StringSeeds(3, executionContext);
+    public final StringSeeds getStringSeeds() {
+        if (stringSeeds == null) {
+            stringSeeds = new StringSeeds(3, types);
         }
-        return fieldSource;
+        return stringSeeds;
     }
 }
