@@ -61,7 +61,7 @@ public class MockMvcRequestBuilder {
 
   private SpringProxy configuration;
   private ClassLoader classLoader;
-  private ArgumentResolver valueRegistry;
+  private ArgumentResolver argumentResolver;
   private RequestCallEmitter bodyBuilder;
 
   public static MockMvcRequestBuilder create(
@@ -71,7 +71,7 @@ public class MockMvcRequestBuilder {
     MockMvcRequestBuilder builder = new MockMvcRequestBuilder();
     builder.configuration = springProxy;
     builder.classLoader = classLoader;
-    builder.valueRegistry = new ArgumentResolver();
+    builder.argumentResolver = new ArgumentResolver();
     builder.bodyBuilder = new RequestCallEmitter(springProxy.getIsolatedTypes());
     return builder;
   }
@@ -117,7 +117,7 @@ public class MockMvcRequestBuilder {
 
     CallContext allBindings = SafeTimedExecutor.run(timeoutMillis,
         () -> {
-          return new CallContextBuilder(configuration, valueRegistry,
+          return new CallContextBuilder(configuration, argumentResolver,
               new ClassLoaderTypes(classLoader)).build(mut,
                   parameterDefinitions,
                   argSettings,
@@ -146,7 +146,7 @@ public class MockMvcRequestBuilder {
   @CallsUserCodeUnprotected
   public final TestCase buildRequest(
       ExecutableInvocation mut,
-      TypeResolver mutFactory,
+      TypeResolver resolver,
       ControllerCallInfo callBindings,
       ClassLoaderTypes classLoader,
       ResultMatcherSettings resultSettings,
@@ -156,7 +156,7 @@ public class MockMvcRequestBuilder {
     // expression, and perform is built last from the finished request and the built MockMvc.
     TestCaseWriter cb = TestCaseWriter.create(
         TestEnvironment.of(classLoader));
-    cb.addResolvers(Collections.singletonList(mutFactory));
+    cb.addResolvers(Collections.singletonList(resolver));
 
     TestPreparation.prepare(cb, mut);
 
@@ -650,9 +650,9 @@ private Expression buildMockMvcSetup
     if (value.type().matches((Predicate<Class>) String.class::isAssignableFrom)) {
       return Optional.empty();
     }
-    TestWriter typeResolver = TestWriters.forTypes(classLoader);
+    TestWriter writer = TestWriters.forTypes(classLoader);
     if (value.type().matches((Predicate<Class>) Class::isPrimitive)) {
-      return Optional.of(typeResolver.invokeStatic(
+      return Optional.of(writer.invokeStatic(
           String.class,
           "valueOf",
           "("
@@ -661,7 +661,7 @@ private Expression buildMockMvcSetup
                   : "I") + ")Ljava/lang/String;",
           new Expression[] { value }));
     }
-    return Optional.of(typeResolver.invokeStatic(
+    return Optional.of(writer.invokeStatic(
         String.class,
         "valueOf",
         "(Ljava/lang/Object;)Ljava/lang/String;",
