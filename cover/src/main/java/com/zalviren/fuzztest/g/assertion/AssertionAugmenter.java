@@ -47,25 +47,25 @@ public class AssertionAugmenter implements AssertionAdder {
 
   private final MethodIndex methodIndex;
   private final long timeoutMillis;
-  private final InstantiateTypeParameters methodResolver;
+  private final InstantiateTypeParameters typeInstantiator;
   private final TirMethod targetType;
   private final TirMethod referenceType;
   @Nullable
   private BackendProvider backendProvider;
-  private final SpringProxy configLoader;
+  private final SpringProxy springProxy;
   private final MessageFormatter messageFormatter;
 
   private AssertionAugmenter(
       MethodIndex methodIndex, long timeoutMillis,
-      InstantiateTypeParameters methodResolver, TirMethod targetType, TirMethod referenceType,
-      SpringProxy configLoader,
+      InstantiateTypeParameters typeInstantiator, TirMethod targetType, TirMethod referenceType,
+      SpringProxy springProxy,
       MessageFormatter messageFormatter) {
     this.methodIndex = methodIndex;
     this.timeoutMillis = timeoutMillis;
-    this.methodResolver = methodResolver;
+    this.typeInstantiator = typeInstantiator;
     this.targetType = targetType;
     this.referenceType = referenceType;
-    this.configLoader = configLoader;
+    this.springProxy = springProxy;
     this.messageFormatter = messageFormatter;
   }
 
@@ -108,9 +108,9 @@ public class AssertionAugmenter implements AssertionAdder {
       // The context is built only so that property values this test's setup cannot resolve are
       // found here; the created context is not kept.
       ApplicationContext testContext = TestContextFactory
-          .createContext(configLoader, testCase.getSetup(),
+          .createContext(springProxy, testCase.getSetup(),
               testCase.getMethodUnderTest().getOwner().getName(),
-              configLoader.getClassLoader()
+              springProxy.getClassLoader()
           );
       // This check runs only when assertions are enabled in the JVM.
       assert Objects.nonNull(testContext) : "Expected non-null test context";
@@ -146,7 +146,7 @@ public class AssertionAugmenter implements AssertionAdder {
     // The backend provider is created anew for each test case.
     backendProvider =
         new TestCaseBuilder(
-            this.configLoader, this.configLoader.getClassLoader(), this.messageFormatter);
+            this.springProxy, this.springProxy.getClassLoader(), this.messageFormatter);
     AssertionContext config =
         AssertionContext.create(
             testCase, methodIndex);
@@ -216,16 +216,16 @@ public class AssertionAugmenter implements AssertionAdder {
                 testCaseWithEntityFindAllAssertion,
                 Collections.singleton(matcherExpression),
                 true,
-                methodResolver,
+                typeInstantiator,
                 timeoutMillis,
                 assertionContext,
                 className,
                 aRepositoryEntityAssertion);
           }
-      ).orElseGet(() -> assertionGenerator.generate(testCase, false, methodResolver, timeoutMillis));
+      ).orElseGet(() -> assertionGenerator.generate(testCase, false, typeInstantiator, timeoutMillis));
     }
 
-    return assertionGenerator.generate(testCase, false, methodResolver, timeoutMillis);
+    return assertionGenerator.generate(testCase, false, typeInstantiator, timeoutMillis);
   }
 
   @DoesNotCallUserCode
