@@ -31,7 +31,7 @@ import java.util.stream.Collectors;
  */
 public final class FunctionalInterfaceTests extends AbstractValueProvider<ProviderContext> {
 
-  private final MethodIndex resolver;
+  private final MethodIndex methodIndex;
   private final ClassLoaderTypes typeFactory;
   private final ResultMatcherSettings lookup;
 
@@ -43,11 +43,11 @@ public final class FunctionalInterfaceTests extends AbstractValueProvider<Provid
         new ArrayList<>(Collections.singletonList("equals"));
 
   public FunctionalInterfaceTests(
-      final MethodIndex resolver,
+      final MethodIndex methodIndex,
       final ClassLoaderTypes typeFactory,
       final ResultMatcherSettings lookup) {
     super(typeFactory);
-    this.resolver = resolver;
+    this.methodIndex = methodIndex;
     this.typeFactory = typeFactory;
     this.lookup = lookup;
   }
@@ -90,7 +90,7 @@ public final class FunctionalInterfaceTests extends AbstractValueProvider<Provid
 
       /* Try to find a method that fits the function types in the expression we are evaluating */
       List<Executable> methodCandidates =
-          resolver.findMethods(paramType, returnType).stream()
+          methodIndex.findMethods(paramType, returnType).stream()
               .filter(handle -> !excludedMethods.contains(handle.methodName))
               .flatMap(handle -> com.zalviren.cover.values.executables.ExecutableLookup.find(
                       handle, typeFactory.getClassLoader()).stream())

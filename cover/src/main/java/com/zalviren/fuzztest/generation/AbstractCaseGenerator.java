@@ -43,7 +43,7 @@ import org.slf4j.Logger;
 public abstract class AbstractCaseGenerator implements CaseGenerator {
 
   protected final ClassLoaderTypes method;
-  private final MethodIndex resolver;
+  private final MethodIndex methodIndex;
   protected final ResultMatcherSettings config;
   private final int rank;
 
@@ -62,11 +62,11 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
 
   public AbstractCaseGenerator(
           final ClassLoaderTypes method,
-          final MethodIndex resolver,
+          final MethodIndex methodIndex,
           final ResultMatcherSettings config,
           final int rank) {
     this.method = method;
-    this.resolver = resolver;
+    this.methodIndex = methodIndex;
     this.config = config;
     this.rank = rank;
   }
@@ -76,7 +76,7 @@ public abstract class AbstractCaseGenerator implements CaseGenerator {
       final ProviderContext context) {
     // Takes the exceptions the index reports for the method and resolves them in the class loader
     // of the test. Resolved types that are not Throwable are dropped.
-    final List<Class<?>> thrownExceptions = resolver.thrownExceptions(
+    final List<Class<?>> thrownExceptions = methodIndex.thrownExceptions(
             MethodIdentifier.of(methodInvocation.getExecutable())).stream()
         .map(method::loadClass)
         .filter(Throwable.class::isAssignableFrom)

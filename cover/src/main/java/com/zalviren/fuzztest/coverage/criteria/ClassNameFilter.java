@@ -20,7 +20,7 @@ public class ClassNameFilter implements RecordingFilter {
    */
   private final Set<String> classNames = new LinkedHashSet<>();
 
-  public ClassNameFilter(final MethodIndex resolver, final Class<?> mutClass, final int depth) {
+  public ClassNameFilter(final MethodIndex methodIndex, final Class<?> mutClass, final int depth) {
     // The MUT's own class is always included, even where the filter below would reject its name.
     classNames.add(mutClass.getName());
 
@@ -32,7 +32,7 @@ public class ClassNameFilter implements RecordingFilter {
             && !name.startsWith("org.apache.commons.logging")) // Skip Commons Logging.
             || (name.startsWith("org.springframework.samples.") // Keep Spring samples,
                 && !name.equals("org.springframework.samples.petclinic.owner.Owner")); // except this one.
-    classNames.addAll(resolver.reachableClasses(mutClass.getName(), depth, filter));
+    classNames.addAll(methodIndex.reachableClasses(mutClass.getName(), depth, filter));
   }
 
   /**
