@@ -52,14 +52,13 @@ public class MemberKey implements Comparable {
   @Override
   public int compareTo(Object obj) {
     MemberKey other = (MemberKey) obj;
-    MemberKey thisKey = this;
-    ExecutableType thisType = thisKey.executableType;
+    ExecutableType thisType = this.executableType;
     ExecutableType otherType = other.executableType;
 
     // Two field keys are ordered by field name alone.
     if (thisType == null && otherType == null) {
-      assert thisKey.fieldName != null && other.fieldName != null : "Expected non-null field names";
-      return thisKey.fieldName.compareTo(other.fieldName);
+      assert this.fieldName != null && other.fieldName != null : "Expected non-null field names";
+      return this.fieldName.compareTo(other.fieldName);
     }
 
     // Two executable keys are ordered only by JVM name, not by declaring type.
