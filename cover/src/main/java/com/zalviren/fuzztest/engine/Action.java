@@ -141,9 +141,8 @@ public abstract class Action implements Comparable {
     @Override
     public int compareTo(Object o) {
         Action other = (Action) o;
-        Action self = this;
         // Compare actions by rank, highest ranks float up/first
         // It is safe to ignore integer overflow for both negation and Integer.compare()
-        return -Integer.compare(self.rank, other.rank);
+        return -Integer.compare(this.rank, other.rank);
     }
 }
