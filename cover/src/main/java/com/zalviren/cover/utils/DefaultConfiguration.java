@@ -348,13 +348,13 @@ public class DefaultConfiguration {
   // overall validation timeout
   public static final Duration VALIDATION_TIMEOUT = parseDuration(VALIDATION_TIMEOUT_STRING);
 
-  public static final String DEFAULT_WORKKING_DIRECTORY_ENV_NAME = "DIFFBLUE_WORKING_DIRECTORY";
+  public static final String DEFAULT_WORKING_DIRECTORY_ENV_NAME = "DIFFBLUE_WORKING_DIRECTORY";
 
   public static final Path getDefaultWorkingDirectory() {
     // A value from the environment is returned as given and is not made absolute, unlike the
     // user.dir fallback. An empty value is not null, so it yields the empty path.
-    return System.getenv(DEFAULT_WORKKING_DIRECTORY_ENV_NAME) != null
-        ? Paths.get(System.getenv(DEFAULT_WORKKING_DIRECTORY_ENV_NAME))
+    return System.getenv(DEFAULT_WORKING_DIRECTORY_ENV_NAME) != null
+        ? Paths.get(System.getenv(DEFAULT_WORKING_DIRECTORY_ENV_NAME))
         : Paths.get(System.getProperty("user.dir")).toAbsolutePath();
   }
 
