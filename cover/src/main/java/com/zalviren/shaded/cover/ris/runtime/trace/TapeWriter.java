@@ -86,22 +86,25 @@ public final class TapeWriter implements AutoCloseable {
         // Flushing early when fewer than 512 bytes remain lets most invocations fit without an
         // overflow.
         final int overflowLimit = 0x200; // flush ahead when less than this is left
-        TapeEncoder encoder = localEncoder.get();
-        ByteBuffer buffer = encoder.buffer;
-        if (buffer.remaining() < overflowLimit) {
-            flushBuffer(buffer);
-        }
-        try {
-            // The mark sits at the start of this invocation. On overflow, reset drops the partial
-            // record, so only complete records reach the file.
-            encoder.buffer.mark();
-            encoder.writeInvocation(invocation);
-        } catch (BufferOverflowException e) {
-            encoder.buffer.reset();
-            flushBuffer(encoder.buffer);
-            // The retry goes into an emptied buffer. An invocation larger than the whole buffer
-            // overflows again, and that exception propagates.
-            encoder.writeInvocation(invocation);
+        // The lock keeps close from flushing this thread's buffer in the middle of a record.
+        synchronized (lock) {
+            TapeEncoder encoder = localEncoder.get();
+            ByteBuffer buffer = encoder.buffer;
+            if (buffer.remaining() < overflowLimit) {
+                flushBuffer(buffer);
+            }
+            try {
+                // The mark sits at the start of this invocation. On overflow, reset drops the
+                // partial record, so only complete records reach the file.
+                encoder.buffer.mark();
+                encoder.writeInvocation(invocation);
+            } catch (BufferOverflowException e) {
+                encoder.buffer.reset();
+                flushBuffer(encoder.buffer);
+                // The retry goes into an emptied buffer. An invocation larger than the whole buffer
+                // overflows again, and that exception propagates.
+                encoder.writeInvocation(invocation);
+            }
         }
     }
 

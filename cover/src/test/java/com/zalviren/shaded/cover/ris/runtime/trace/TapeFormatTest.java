@@ -1,6 +1,7 @@
 package com.zalviren.shaded.cover.ris.runtime.trace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zalviren.cover.ris.runtime.MethodId;
@@ -21,6 +22,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -55,6 +59,42 @@ class TapeFormatTest {
     ClassFileLimitException truncated = assertThrows(ClassFileLimitException.class,
         () -> new TapeFileReader(tape.toFile(), new Recorder(new ArrayList<>())).read());
     assertEquals("Truncated file", truncated.getMessage());
+  }
+
+  @Test
+  void closeWhileAnotherThreadWritesLeavesOnlyWholeRecords() throws Exception {
+    MethodId id = new MethodId(7, MethodKind.METHOD, "com/example/Demo", "sum", "(I[I[I)I", false);
+    Invocation call = new Invocation(
+        new MemberState(id, 7, true, 5), 42, null, new Shadow(new Object()), 3, new int[128], 20);
+    call.setReturn(6);
+    for (int round = 0; round < 30; round++) {
+      Path tape = dir.resolve("tape" + round);
+      TapeWriter writer = new TapeWriter(tape, true);
+      AtomicInteger written = new AtomicInteger();
+      AtomicBoolean closed = new AtomicBoolean();
+      AtomicReference<Throwable> failure = new AtomicReference<>();
+      Thread thread = new Thread(() -> {
+        try {
+          while (!closed.get()) {
+            writer.write(call);
+            written.incrementAndGet();
+          }
+        } catch (Throwable e) {
+          failure.set(e);
+        }
+      });
+      thread.start();
+      while (written.get() < 100 && thread.isAlive()) {
+        Thread.onSpinWait();
+      }
+      writer.close();
+      closed.set(true);
+      thread.join();
+      assertNull(failure.get());
+      try (TapeFileReader reader = new TapeFileReader(tape.toFile(), new Recorder(new ArrayList<>()))) {
+        reader.read();
+      }
+    }
   }
 
   @Test
