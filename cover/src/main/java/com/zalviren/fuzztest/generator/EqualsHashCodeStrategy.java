@@ -85,8 +85,8 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
   private static final Duration timeout = Duration.ofSeconds(2);
 
   /**
-   * Replays only up to the act, recording calls on the declaring class alone, and stops after the
-   * timeout above.
+   * Replays every step, so the hashCode calls written after the act run too, recording calls on
+   * the declaring class alone, and stops after the timeout above.
    */
   private static EvaluationResult evaluateForAct(TestCase testCase) {
     final TestScenario scenarioDist =
@@ -101,7 +101,7 @@ public class EqualsHashCodeStrategy extends AbstractTestGenerator {
 	testCase,
 	testCase.getBody().getStatements(),
 	scenarioDist,
-	ReplayRunner.Mode.FOR_ACT,
+	ReplayRunner.Mode.FULL,
 	false,
 	false,
 	false,

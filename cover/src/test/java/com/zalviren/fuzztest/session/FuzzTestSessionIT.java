@@ -57,6 +57,14 @@ class FuzzTestSessionIT {
       + "  public String notify(String to) { return mailer.send(to) ? \"sent\" : \"failed\"; }\n"
       + "}\n";
 
+  private static final String POINT = "package demo;\n"
+      + "public class Point {\n"
+      + "  private final int x;\n"
+      + "  public Point(int x) { this.x = x; }\n"
+      + "  public boolean equals(Object o) { return o instanceof Point && ((Point) o).x == x; }\n"
+      + "  public int hashCode() { return x; }\n"
+      + "}\n";
+
   @Test
   void theMethodsOfAClassGetPassingTests(@TempDir Path dir) throws Exception {
     List<String> tests = writeTests(dir, "Account", ACCOUNT, ".*");
@@ -69,6 +77,13 @@ class FuzzTestSessionIT {
         String.join("\n", tests));
     assertTrue(tests.stream().filter(t -> t.contains(".larger(")).count() > 1,
         String.join("\n", tests));
+  }
+
+  @Test
+  void equalObjectsGetAnAssertionOnTheirHashCodes(@TempDir Path dir) throws Exception {
+    List<String> tests = writeTests(dir, "Point", POINT, "equals");
+    assertTrue(tests.stream().anyMatch(t -> t.contains(".hashCode()")
+        && t.lastIndexOf("assertEquals(") > t.indexOf(".hashCode()")), String.join("\n", tests));
   }
 
   @Test
