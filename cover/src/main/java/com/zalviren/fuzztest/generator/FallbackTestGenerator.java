@@ -9,6 +9,7 @@ import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.logging.Phase;
 import com.zalviren.cover.logging.PhaseTracker;
 import com.zalviren.cover.message.BaseMessage;
+import com.zalviren.cover.message.internalexception.UnexpectedMessage;
 import com.zalviren.cover.sandbox.execution.CallsUserCodeProtected;
 import com.zalviren.cover.sandbox.execution.DoesNotCallUserCode;
 import com.zalviren.fuzztest.session.AbstractScenarioSource;
@@ -237,7 +238,9 @@ public class FallbackTestGenerator extends AbstractScenarioSource {
         reasons.add(be.getBaseMessage());
       }
     }
-    throw new BaseException(firstError(reasons));
+    // Every sub may have returned an empty plan without throwing, which leaves no error to throw.
+    throw new BaseException(reasons.isEmpty()
+        ? new UnexpectedMessage("No sub created a fallback test") : firstError(reasons));
   }
 
   private BaseMessage firstError(ArrayList<BaseMessage> reasons) {
