@@ -34,6 +34,7 @@ import com.zalviren.tir.mocking.MockingDecider;
 import com.zalviren.tir.model.ModelAttributeNames;
 import com.zalviren.tir.ExpressionFactory;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
+import com.zalviren.tir.model.types.jvm.ArrayType;
 import com.zalviren.tir.model.types.jvm.ExecutableInvocation;
 import com.zalviren.tir.model.type.node.ReferenceType;
 import com.zalviren.tir.model.types.jvm.TirMethod;
@@ -278,7 +279,7 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
                     final int sizeFactor,
                     final ProviderContext providerContext) {
 
-        TypeFactory elementType = arrayType.typeArguments()[0];
+        TypeFactory elementType = ((ArrayType) arrayType).getComponentType();
         // The element count is the factor times 8 for wide elements, 4 for primitives and 1
         // otherwise. For example, an int array with factor 3 gets 12 elements, and factor 0 gives
         // an empty array.
