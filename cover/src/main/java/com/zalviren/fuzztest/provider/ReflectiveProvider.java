@@ -300,11 +300,12 @@ public class ReflectiveProvider extends AbstractValueProvider<ProviderContext> {
                     .setAvoidNull(false)
                     .setDistinctObjectIndex(this.arrayStep.nextRank(pseudoStep))
                     .build();
-            // The fallback must supply every element. The assert checks this only with assertions
-            // enabled; otherwise get() on an empty Optional throws NoSuchElementException.
+            // An element the fallback cannot supply is left out, as an int or a String is when
+            // this provider is its own fallback, so the array gets fewer elements.
             Optional providedElement = this.fallback.provideObject(elementType, indexed);
-            assert providedElement.isPresent()
-                   : "ObjectProviderResult expected to be present for " + arrayType;
+            if (!providedElement.isPresent()) {
+                continue;
+            }
             Term element = ((ObjectProviderResult) providedElement.get()).term();
             Term step = TermCloner.copy(element, types, new TermCloner.Options(), false);
             elements.add(step.result());

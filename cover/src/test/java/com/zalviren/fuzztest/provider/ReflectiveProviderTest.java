@@ -30,4 +30,10 @@ class ReflectiveProviderTest {
   void anArrayOfObjectsIsOfferedInFourLengths() {
     assertEquals(List.of(3, 2, 1, 0), arrayRanks(StringBuilder[].class));
   }
+
+  @Test
+  void arraysOfIntsAndStringsAreOfferedWithoutAGivenFallback() {
+    assertEquals(List.of(3, 2, 1, 0), arrayRanks(int[].class));
+    assertEquals(List.of(3, 2, 1, 0), arrayRanks(String[].class));
+  }
 }
