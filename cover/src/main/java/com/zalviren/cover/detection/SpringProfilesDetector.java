@@ -25,8 +25,8 @@ public final class SpringProfilesDetector extends DetectorBase {
   protected final void execute(final Facts context, final Object listener) {
     // The listener must be a ProgressListener or this cast throws ClassCastException.
     final ProgressListener progressListener = (ProgressListener) listener;
-    // If Spring tests are explicitly enabled, profiles are skipped and the index is never read.
-    if (SPECIFIED_SPRING_TESTS_ENABLED.isTrue(context)) {
+    // If Spring tests are explicitly disabled, profiles are skipped and the index is never read.
+    if (SPECIFIED_SPRING_TESTS_ENABLED.isFalse(context)) {
       SPRING_PROFILES.skip(context);
     } else {
       final AnalysisBackend index = USER_CODE_INFORMATION.value(context).get();

@@ -2,6 +2,7 @@ package com.zalviren.cover.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.zalviren.analysis.AnalysisBackend;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.CommonsFacts;
 import com.zalviren.cover.commons.configuration.Feature;
@@ -11,6 +12,7 @@ import com.zalviren.cover.commons.messages.ClientType;
 import com.zalviren.cover.commons.rules.Fact;
 import com.zalviren.cover.commons.rules.Facts;
 import com.zalviren.cover.detection.DetectorBase;
+import com.zalviren.cover.detection.SpringProfilesDetector;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.detector.ProgressInfoMessage;
 
@@ -31,6 +33,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.Mockito;
 
 /** Preflight: the dependency rules on what a small project's class path lacks or has wrongly. */
 class ChecksBuilderTest {
@@ -52,6 +55,28 @@ class ChecksBuilderTest {
   void aWarningAloneKeepsTheConfigAndGivesWarning() throws IOException {
     ConfigDetector<Object> detector = detect(jakartaEeApi("10.0.0"), facts -> Optional.of(facts));
     assertEquals(ConfigDetector.Status.WARNING, detector.getStatus());
+  }
+
+  @Test
+  void springProfilesAreReadFromTheIndexWhenSpringTestsAreEnabled() {
+    AnalysisBackend index = Mockito.mock(AnalysisBackend.class);
+    Mockito.when(index.getSpringProfiles()).thenReturn(Collections.singletonList("dev"));
+    ConfigDetector<Object> detector = new ChecksBuilder<>(
+        ClientType.COMMAND_LINE::getMessageFormatter, new Listener(), facts -> Optional.empty(),
+        (environment, facts) -> Collections.emptyMap())
+        .addCheck(new DetectorBase(DetectorBase.builder().produces(
+            ConfigurationKeys.USER_CODE_INFORMATION, CommonsFacts.SPECIFIED_SPRING_TESTS_ENABLED)) {
+          @Override
+          protected void execute(Facts facts, Object listener) {
+            ConfigurationKeys.USER_CODE_INFORMATION.set(facts, index);
+            CommonsFacts.SPECIFIED_SPRING_TESTS_ENABLED.set(facts, true);
+          }
+        })
+        .addCheck(new SpringProfilesDetector())
+        .build();
+    detector.detect();
+    assertEquals(Optional.of(Collections.singletonList("dev")),
+        ConfigurationKeys.SPRING_PROFILES.getValue(detector.getSettings()));
   }
 
   /** The warnings of the framework and dependency checks on the jar and the test's Mockito. */
