@@ -526,7 +526,7 @@ public class ClassIndexer implements AutoCloseable {
    * Whatever the updater throws is wrapped to pass through the exclusive section, then rethrown to
    * the caller.
    */
-  public final <E extends Throwable> void withUpdaterOrThrow(ThrowingConsumer<IndexUpdater, E> updater) {
+  public final <E extends Throwable> void withUpdaterOrThrow(ThrowingConsumer<IndexUpdater, E> updater) throws E {
     try {
       this.index.executeExclusive(s -> {
         try {

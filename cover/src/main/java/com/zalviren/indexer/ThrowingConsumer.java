@@ -3,7 +3,7 @@ package com.zalviren.indexer;
 @FunctionalInterface
 public interface ThrowingConsumer<T, E extends Throwable> {
   /**
-   * run has no throws clause, so E does not appear in its signature.
+   * run may throw E, so callers must catch or declare it.
    */
-  void run(T thing);
+  void run(T thing) throws E;
 }
