@@ -13,5 +13,5 @@ public interface ThrowingSupplier<R, E extends Exception> {
    *
    * @return the result
    */
-  R apply();
+  R apply() throws E;
   }
