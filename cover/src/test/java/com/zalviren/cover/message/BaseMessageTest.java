@@ -1,6 +1,7 @@
 package com.zalviren.cover.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.cover.commons.messages.ClientType;
@@ -12,6 +13,7 @@ import com.zalviren.cover.message.environment.ServiceStartupComponentUnavailable
 import com.zalviren.cover.message.limitation.ClassNotAccessibleMessage;
 import com.zalviren.cover.message.upload.Link;
 import com.zalviren.cover.message.upload.UploadInfoResponseMessage;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -69,6 +71,13 @@ class BaseMessageTest {
     UploadInfoResponseMessage message =
         new UploadInfoResponseMessage(42, "n", "p", 1, 2, 3, links, new ArrayList<>());
     assertEquals("http://user.example.com/BarFoo/42", message.getDashboardLink());
+  }
+
+  @Test
+  void uploadResponseWithoutWarningsHasNoUploadWarnings() throws IOException {
+    UploadInfoResponseMessage message = new ObjectMapper().readValue(
+        "{\"id\":42,\"_links\":{}}", UploadInfoResponseMessage.class);
+    assertFalse(message.hasUploadWarnings());
   }
 
   /** Messages marked NonSerializableException (alone or inside another) are never sent. */

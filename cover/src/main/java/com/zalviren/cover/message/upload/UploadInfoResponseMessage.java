@@ -92,9 +92,9 @@ public class UploadInfoResponseMessage extends UploadMessage implements NotRefac
         this.totalLineCount = totalLineCount;
         this.coveredLineCount = coveredLineCount;
         this.links = links;
-        // Replaces the superclass's empty list; it is null when the JSON has no "uploadWarnings"
-        // property.
-        this.uploadWarnings = uploadWarnings;
+        // Replaces the superclass's empty list; an empty list stands for a JSON without an
+        // "uploadWarnings" property, where Jackson passes null.
+        this.uploadWarnings = uploadWarnings != null ? uploadWarnings : new ArrayList<>();
     }
 
     /**
@@ -118,7 +118,7 @@ public class UploadInfoResponseMessage extends UploadMessage implements NotRefac
             message += String.format("\nView this run on the dashboard at %s", getDashboardLink());
         }
 
-        // The null check is needed because the Jackson constructor can set the list to null.
+        // The null check is needed because the public field can be set to null.
         if ((uploadWarnings != null) && !uploadWarnings.isEmpty()) {
             message += "\nDiffblue successfully uploaded the report," +
                     " but there were problems found in the process." +
