@@ -30,6 +30,8 @@ public class ConsoleCapture implements IoCapture {
 
   private final PrintStream originalOut;
   private final PrintStream originalErr;
+  private final LineCollector out = new LineCollector("out");
+  private final LineCollector err = new LineCollector("err");
 
   public ConsoleCapture() {
     this.captured = new ArrayList<>();
@@ -37,8 +39,8 @@ public class ConsoleCapture implements IoCapture {
     originalErr = System.err;
 
     try {
-      System.setOut(new PrintStream(new LineCollector("out"), false, Charset.defaultCharset().name()));
-      System.setErr(new PrintStream(new LineCollector("err"), false, Charset.defaultCharset().name()));
+      System.setOut(new PrintStream(out, false, Charset.defaultCharset().name()));
+      System.setErr(new PrintStream(err, false, Charset.defaultCharset().name()));
     } catch (UnsupportedEncodingException e) {
       // Should never happen, we're using the platform default encoding
       throw new BaseException(new UnexpectedMessage(
@@ -47,6 +49,8 @@ public class ConsoleCapture implements IoCapture {
   }
 
   public void close() {
+    out.close();
+    err.close();
     System.setOut(originalOut);
     System.setErr(originalErr);
   }
@@ -77,6 +81,16 @@ public class ConsoleCapture implements IoCapture {
       } else if (i != '\r') {
         // We ignore carriage returns, assuming they're part of a \r\n
         buffer.write(i);
+      }
+    }
+
+    /**
+     * Captures a last line that has no newline.
+     */
+    @Override
+    public void close() {
+      if (buffer.size() > 0) {
+        write('\n');
       }
     }
   }
