@@ -30,17 +30,19 @@ public class DumpOutputToLogs implements UserCodeIOCapture {
   private final List<String> lines = new ArrayList<>();
   private final PrintStream out = System.out;
   private final PrintStream err = System.err;
+  private final CapturingOutputStream capturingOut = new CapturingOutputStream(STD_OUT_LINE_PREFIX);
+  private final CapturingOutputStream capturingErr = new CapturingOutputStream(STD_ERR_LINE_PREFIX);
 
   /** Create IO capture that stores output and error lines together, each with its label. */
   public DumpOutputToLogs() {
     try {
       System.setOut(
           new PrintStream(
-              new CapturingOutputStream(STD_OUT_LINE_PREFIX),
+              capturingOut,
               false, Charset.defaultCharset().name()));
       System.setErr(
           new PrintStream(
-              new CapturingOutputStream(STD_ERR_LINE_PREFIX),
+              capturingErr,
               false, Charset.defaultCharset().name()));
     } catch (UnsupportedEncodingException e) {
       // If we encounter an unsupported default charset something has gone horribly wrong
@@ -74,6 +76,8 @@ public class DumpOutputToLogs implements UserCodeIOCapture {
   }
 
   public void close() {
+    capturingOut.close();
+    capturingErr.close();
     System.setOut(out);
     System.setErr(err);
   }
@@ -104,6 +108,16 @@ public class DumpOutputToLogs implements UserCodeIOCapture {
         if (b != '\r') { // Treat \r\n the same as \n
           buffer.write(b);
         }
+      }
+    }
+
+    /**
+     * Stores a last line that has no newline.
+     */
+    @Override
+    public void close() {
+      if (buffer.size() > 0) {
+        write('\n');
       }
     }
   }
