@@ -42,6 +42,13 @@ public class RecipeApplier implements RecipeEngine {
   private Path configPath;
   private DependencyModel dependencies;
 
+  public RecipeApplier(final ProjectFiles project, final Path configPath,
+      final DependencyModel dependencies) {
+    this.project = project;
+    this.configPath = configPath;
+    this.dependencies = dependencies;
+  }
+
   /**
    * Visit each Primitive of each message, constructing Recipes,
    * and write them to the configuration file.
