@@ -93,7 +93,7 @@ public class EnvironmentChecksSummary {
 
     /**
      * Picks the status text and the output consumer for one fact. A recognised error wins over
-     * every later check. An error that is not recognised falls through to the warning, error and
+     * every later check. An error that is not recognised falls through to the error, warning and
      * detection checks.
      */
     private static Pair<EnvironmentChecksSummaryLine, Consumer<String>> createSummaryEntry(
@@ -125,11 +125,11 @@ public class EnvironmentChecksSummary {
             }
         }
 
-        if (environment.getWarnings().containsKey(setting)) {
+        if (environment.getErrors().containsKey(setting)) {
             return Pair.of(new EnvironmentChecksSummaryLine(name, value, MessageTemplates.STATUS_FAILURE), failureOut);
         }
 
-        if (environment.getErrors().containsKey(setting)) {
+        if (environment.getWarnings().containsKey(setting)) {
             return Pair.of(new EnvironmentChecksSummaryLine(name, value, MessageTemplates.STATUS_WARNING), warningOut);
         }
 

@@ -1,6 +1,7 @@
 package com.zalviren.cover.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalviren.analysis.AnalysisBackend;
 import com.zalviren.cover.commons.classloading.Classpath;
@@ -15,14 +16,17 @@ import com.zalviren.cover.detection.DetectorBase;
 import com.zalviren.cover.detection.SpringProfilesDetector;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.cover.message.detector.ProgressInfoMessage;
+import com.zalviren.cover.report.EnvironmentChecksSummary;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -77,6 +81,15 @@ class ChecksBuilderTest {
     detector.detect();
     assertEquals(Optional.of(Collections.singletonList("dev")),
         ConfigurationKeys.SPRING_PROFILES.getValue(detector.getSettings()));
+  }
+
+  @Test
+  void theSummaryShowsAWarningAsAWarningOnTheWarningOutput() throws IOException {
+    ConfigDetector<Object> detector = detect(jakartaEeApi("10.0.0"), facts -> Optional.of(facts));
+    List<String> warnings = new ArrayList<>();
+    EnvironmentChecksSummary.printSummary(detector, line -> {}, line -> {}, warnings::add, line -> {},
+        ClientType.COMMAND_LINE.getMessageFormatter());
+    assertTrue(warnings.get(0).matches("Mockito JUnit Jupiter version +Warning +"), warnings.toString());
   }
 
   /** The warnings of the framework and dependency checks on the jar and the test's Mockito. */
