@@ -138,4 +138,20 @@ class ConfiguredRemoteAiInvokerTest {
     assertTrue(prompt.startsWith("Write a Java class Factory that contains a parameterless static "
         + "method create() that returns an instance of the Java class demo.Adder. "), prompt);
   }
+
+  @Test
+  void aStubOverTheTokenBudgetKeepsTheClassesVisibleMethods() throws Exception {
+    Path source = Files.createDirectories(project.resolve("demo")).resolve("Adder.java");
+    Files.write(source, ADDER.getBytes());
+    Path classes = project.resolve("classes");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler()
+        .run(null, null, null, "-d", classes.toString(), source.toString()));
+    Configuration configuration = Configuration.buildConfiguration(project,
+        com.zalviren.cover.commons.classloading.Classpath.buildClasspath()
+            .withEntries(classes.toString()));
+    Classpath classpath = new Classpath(configuration.getClasspath());
+    String prompt = RemoteAiInvoker.generate(new TestClassRef(ClassName.of("demo.Adder"), null),
+        classpath, new SourceCodeIndex(classpath, configuration), "demo", 1).toString();
+    assertTrue(prompt.contains(" add(") && prompt.contains(" sum("), prompt);
+  }
 }

@@ -31,10 +31,11 @@ public class MethodSetPrompt implements Prompt {
                          int maxTokens) {
     // The target class comes from the test class type, not from classBeingTested.
     ClassName targetClass = testClass.getType();
-    // Only visible constructors are seeded. This list is also what the target stub is stripped
-    // down to when it is over budget.
+    // The visible methods and constructors are seeded. This list is also what the target stub is
+    // stripped down to when it is over budget.
     List<MethodIdentifier> methods =
-        classFilter.getConstructors(targetClass.getBinaryClassName()).stream().filter(m -> Visibility.isVisible(m.access))
+        classFilter.findMethods(targetClass.getBinaryClassName()::equals).stream()
+            .filter(m -> Visibility.isVisible(classFilter.getMethodModifiers(m)))
             .collect(Collectors.toList());
     DependencyCollector collector = new DependencyCollector(
         new NullTypeSource(),
@@ -71,8 +72,8 @@ public class MethodSetPrompt implements Prompt {
       // Strip members other than the target methods.
       stubClassBuilder =
           result.getStubsByOutermost().get(targetClass.getOutermostClassName());
-      // The builder in the map is changed in place; the methods list holds only the visible
-      // constructors.
+      // The builder in the map is changed in place; the methods list holds the visible methods
+      // and constructors.
       AstUtils.stripNonTargetMembers(methods, result.getStubsByOutermost().get(targetClass.getOutermostClassName()));
       stubText = stubClassBuilder.unit.toString();
       length = estimateTokens(stubText);
