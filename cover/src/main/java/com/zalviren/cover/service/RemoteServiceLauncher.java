@@ -159,9 +159,9 @@ public class RemoteServiceLauncher<Client extends ServiceClient> implements Clie
       }
     }
     shutdown();
-    // If no launch has ever succeeded in this JVM, a generic connection message is thrown instead
-    // of the first attempt's error.
-    if (!started) {
+    // Once a launch has succeeded in this JVM, a generic connection message is thrown instead of
+    // the first attempt's error.
+    if (started) {
       Throwable e = new Throwable("Failed to connect to analyzer service");
       throw new BaseException(new AnalysisServiceConnectionMessage(e));
     }
