@@ -147,7 +147,11 @@ public class AstBuilder {
           TypeNames.dimensionCount(type).intValue());
     }
     Type jdtType;
-    if (TypeNames.isQualified(type)) {
+    if (type instanceof WildcardModel) {
+      // A wildcard's type is its bound's, which the wildcard step below wraps; a bare ? has none.
+      List<TypeModel> bounds = ((WildcardModel) type).bounds();
+      jdtType = bounds.isEmpty() ? null : createType(bounds.get(0), mode);
+    } else if (TypeNames.isQualified(type)) {
       // The qualifier is converted with the same mode, so in raw mode an enclosing generic type is
       // also emitted raw.
       Type qualifier = createType(TypeNames.qualifierOf(type), mode);

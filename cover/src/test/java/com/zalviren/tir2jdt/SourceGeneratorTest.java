@@ -8,6 +8,7 @@ import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.configuration.Feature;
 import com.zalviren.cover.commons.reflect.ClassName;
 import com.zalviren.cover.utils.DefaultConfiguration;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestEnvironment;
 import com.zalviren.tir.TestUnit;
@@ -29,6 +30,7 @@ import com.zalviren.tir.steps.ConstructorStep;
 import com.zalviren.tir.steps.array.ArrayLiteral;
 import com.zalviren.tir.term.executable.ClassTypeTerm;
 import com.zalviren.tir.term.executable.ExecutableTerm;
+import com.zalviren.tir.term.executable.Term;
 import com.zalviren.tir.types.TypeInfo;
 import java.lang.reflect.Executable;
 import java.net.URL;
@@ -37,8 +39,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.function.Supplier;
 import javax.tools.ToolProvider;
+import org.apache.commons.lang3.reflect.TypeUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.platform.launcher.core.LauncherFactory;
@@ -163,6 +168,16 @@ class SourceGeneratorTest {
             new TestClassRef(ClassName.of(Greeter.class), null),
             Arrays.asList(value, cast, array, call), Collections.singleton(call)));
     assertTrue(source.contains("new float[]{(float) 1.5d}"), source);
+  }
+
+  /** A wildcard type argument is written as its bound, if it has one, under the wildcard. */
+  @Test
+  void aWildcardTypeArgumentIsWrittenWithItsBound() {
+    AST ast = AST.newAST(AST.JLS8);
+    AstBuilder types = new AstBuilder(ast, new TypeNameResolver(ast, null, "demo", new HashMap<>()),
+        new AstNodeFactory(ast));
+    assertEquals("java.util.List<?>", types.createGenericType(
+        Term.of(TypeUtils.parameterize(List.class, TypeUtils.WILDCARD_ALL))).toString());
   }
 
   private static void compile(Path dir, String source) throws Exception {
