@@ -183,7 +183,7 @@ public class AstBuilder {
       WildcardModel wildcardTypeModel = (WildcardModel) type;
       if (wildcardTypeModel.extendsBound().isPresent()
           || !wildcardTypeModel.bounds().stream().allMatch(TypeNames.UNBOUNDED::equals)) {
-        wildcardType.setBound(jdtType, !wildcardTypeModel.extendsBound().isPresent());
+        wildcardType.setBound(jdtType, wildcardTypeModel.extendsBound().isPresent());
       }
       jdtType = wildcardType;
     }

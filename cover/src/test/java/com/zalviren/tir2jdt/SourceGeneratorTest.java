@@ -178,6 +178,10 @@ class SourceGeneratorTest {
         new AstNodeFactory(ast));
     assertEquals("java.util.List<?>", types.createGenericType(
         Term.of(TypeUtils.parameterize(List.class, TypeUtils.WILDCARD_ALL))).toString());
+    assertEquals("java.util.List<? extends Number>", types.createGenericType(Term.of(TypeUtils.parameterize(
+        List.class, TypeUtils.wildcardType().withUpperBounds(Number.class).build()))).toString());
+    assertEquals("java.util.List<? super Integer>", types.createGenericType(Term.of(TypeUtils.parameterize(
+        List.class, TypeUtils.wildcardType().withLowerBounds(Integer.class).build()))).toString());
   }
 
   private static void compile(Path dir, String source) throws Exception {
