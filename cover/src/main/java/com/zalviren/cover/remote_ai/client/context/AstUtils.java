@@ -61,7 +61,7 @@ public final class AstUtils {
 
     /**
      * Strips members of an AST which are not among the methods listed.
-     * Fields and nested types are always removed.
+     * Fields are always removed, and so are nested types that hold none of the methods listed.
      * @param toRetain The methods to retain in the class AST.
      * @param classTree The class AST to strip members from.
      */
@@ -95,7 +95,18 @@ public final class AstUtils {
             ) {
                 typeDecl.bodyDeclarations().remove(decl);
             }
-            if (decl instanceof TypeDeclaration) {
+            // A nested type that is or encloses the class of a retained method is kept whole.
+            if (
+                decl instanceof TypeDeclaration &&
+                !toRetain
+                    .stream()
+                    .anyMatch(
+                        methodId ->
+                            (ClassName.ofString(methodId.className).getBinarySimpleClassName() + "$")
+                                .startsWith(
+                                    typeDecl.getName().getIdentifier() + "$" +
+                                        ((TypeDeclaration) decl).getName().getIdentifier() + "$"))
+            ) {
                 typeDecl.bodyDeclarations().remove(decl);
             }
         }
