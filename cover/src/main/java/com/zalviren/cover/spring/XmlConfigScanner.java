@@ -32,6 +32,10 @@ final class XmlConfigScanner {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
+      // A DOCTYPE is still read, but no external entity or DTD is fetched.
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       document = factory.newDocumentBuilder().parse(file);
     } catch (ParserConfigurationException | SAXException | IOException e) {
       logger.debug("Not a Spring XML configuration: {}: {}", file, e.getMessage());
