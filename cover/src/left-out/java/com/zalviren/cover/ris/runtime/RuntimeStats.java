@@ -49,6 +49,14 @@ public class RuntimeStats {
         ++this.instrumentedFields;
     }
 
+    public final void setBeginTime(long beginTime) {
+        this.beginTime = beginTime;
+    }
+
+    public final void setPremainEndTime(long premainEndTime) {
+        this.premainEndTime = premainEndTime;
+    }
+
     public final void markEndTime() {
         this.endTime = System.currentTimeMillis();
     }
