@@ -101,7 +101,8 @@ public final class Streams {
     private final AtomicReference<L> firstValue;
 
     ZipSpliterator(final Spliterator<L> left, final Spliterator<R> right) {
-      super(Long.min(left.estimateSize(), right.estimateSize()), left.characteristics() & right.characteristics());
+      // Pairs have no comparator, so SORTED must not be reported.
+      super(Long.min(left.estimateSize(), right.estimateSize()), left.characteristics() & right.characteristics() & ~Spliterator.SORTED);
       this.left = left;
       this.right = right;
       this.firstValue = new AtomicReference<>();
