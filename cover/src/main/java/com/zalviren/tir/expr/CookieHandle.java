@@ -52,7 +52,7 @@ public class CookieHandle extends Literal implements KnownStubHandle, StringLite
 
   /** A new handle of the same type and value, a step of its own. */
   public CookieHandle copy() {
-    return new CookieHandle(type(), value());
+    return new CookieHandle(type(), value(), placeholder);
   }
 
   /** Whether the value is null. */
