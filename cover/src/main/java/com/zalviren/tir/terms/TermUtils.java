@@ -10,6 +10,7 @@ import com.zalviren.tir.types.terms.model.TypeTerm;
 
 import java.util.Arrays;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /** Small operations on type terms that the argument resolvers use before looking a type up. */
 public final class TermUtils {
@@ -71,7 +72,10 @@ public final class TermUtils {
 
       @Override
       public Term visitWildcardTypeTerm(final WildcardTypeTerm term) {
-        return term;
+        return term.getLowerBound().isPresent()
+            ? WildcardTypeTerm.withLowerBound(resolve(term.getLowerBound().get(), names))
+            : WildcardTypeTerm.withUpperBounds(term.getUpperBounds().stream()
+                .map(bound -> resolve(bound, names)).collect(Collectors.toList()));
       }
 
       @Override
