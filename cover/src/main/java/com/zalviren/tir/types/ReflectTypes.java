@@ -65,6 +65,18 @@ final class ReflectTypes {
           public Type[] getLowerBounds() {
             return lower.clone();
           }
+
+          @Override
+          public boolean equals(final Object other) {
+            return other instanceof WildcardType
+                && Arrays.equals(upper, ((WildcardType) other).getUpperBounds())
+                && Arrays.equals(lower, ((WildcardType) other).getLowerBounds());
+          }
+
+          @Override
+          public int hashCode() {
+            return Arrays.hashCode(upper) ^ Arrays.hashCode(lower);
+          }
         };
       }
 
