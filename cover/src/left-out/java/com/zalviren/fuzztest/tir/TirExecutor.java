@@ -111,10 +111,10 @@ public final class TirExecutor {
         ExecutionEngine<T> execution, boolean use_safety_policy, boolean per_test_coverage,
         boolean disable_enforcement_temporarily)
     {
-        // This entry has no timeout and always tracks deferred assertions. It installs no safety
-        // policy around the act and does not enforce coverage.
+        // This entry has no timeout and always tracks deferred assertions. It installs the safety
+        // policy around the act when asked and does not enforce coverage.
         final ExecutionState<T> state = new ExecutionState<>(spec.getAct(), execution, true);
-        return executeStatements(state, spec, max_steps, false, false);
+        return executeStatements(state, spec, max_steps, use_safety_policy, false);
     }
 
     private static <T> ExecutionResult<T> executeStatements(final ExecutionState<T> state,
