@@ -57,8 +57,11 @@ public class SandboxTestGenerator implements TestSource {
           .collect(Collectors.toList());
     }
     // Results beyond numberOfTests are dropped and search order is kept. For example, 7 found with
-    // numberOfTests 5 returns the first 5.
-    return testCases.subList(0, numberOfTests);
+    // numberOfTests 5 returns the first 5, each with its types applied as above.
+    return testCases.subList(0, numberOfTests).stream()
+        .peek(t -> TestUtils.applyTypes(testOptions.getGraph(), callSite.getCall(), t,
+            testOptions.getSolver()))
+        .collect(Collectors.toList());
   }
 
   @CallsUserCodeUnprotected
