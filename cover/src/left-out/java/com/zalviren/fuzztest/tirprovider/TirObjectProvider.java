@@ -33,8 +33,14 @@ import org.slf4j.Logger;
 public class TirObjectProvider implements CallProvider {
 
   private static final Logger logger = LoggerFactory.getLogger(TirObjectProvider.class);
-  private ResultCache resultCache;
-  private int index;
+  private final ResultCache resultCache;
+  private final int index;
+
+  /** Provides from the test cases the cache holds, with the given index on each result. */
+  public TirObjectProvider(ResultCache resultCache, int index) {
+    this.resultCache = resultCache;
+    this.index = index;
+  }
 
   @Override
   @CallsUserCodeUnprotected
