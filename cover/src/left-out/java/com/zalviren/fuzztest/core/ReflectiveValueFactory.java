@@ -81,7 +81,8 @@ class ReflectiveValueFactory<T> {
                 findMethod(Paths.class, "get", String.class, String[].class);
         // tmpDir is already an engine value and is passed through unchanged, so the path is
         // test.txt inside the temporary directory.
-        return invokeStatic(getMethod, tmpDir, construct(String.class, "test.txt"));
+        return invokeStatic(getMethod, tmpDir, this.engine.wrapValue(
+                TypeInfo.forClass(String[].class), new String[] {"test.txt"}));
     }
 
     private T createFile() throws NoSuchMethodException {
