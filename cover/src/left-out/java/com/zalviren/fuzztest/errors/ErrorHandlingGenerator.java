@@ -82,7 +82,7 @@ public class ErrorHandlingGenerator implements ArgumentSource {
   }
 
   public ErrorHandlingGenerator(int depth) {
-    this.depth = 0;
+    this.depth = depth;
   }
 
   @Override
