@@ -110,23 +110,23 @@ public class TirReplayer extends AbstractReplayer {
     // This check runs only when assertions are enabled.
     assert paths.size() == stats.successfulReplays + stats.countErrors(); // check everything is on the record!
 
-    String.format(" %-6d TIRs replayed", paths.size());
-    String.format(" %-6d successful replays", stats.successfulReplays);
-    String.format(" %-6d invalid paths", stats.invalidPaths);
-    String.format(" %-6d invalid JSON files", stats.invalidJsonFiles);
-    String.format(" %-6d invalid TIR format (schema)", stats.invalidTirFormat);
-    String.format(" %-6d invalid TIR replay: NoClassDefFound", stats.classPathErrors);
-    String.format(" %-6d invalid TIR document: method under test not called", stats.methodNotCalled);
-    String.format(" %-6d invalid TIR document: different regenerated TIR", stats.regenerationMismatches);
-    String.format(" %-6d any other error", stats.otherErrors);
+    LOG.info(String.format(" %-6d TIRs replayed", paths.size()));
+    LOG.info(String.format(" %-6d successful replays", stats.successfulReplays));
+    LOG.info(String.format(" %-6d invalid paths", stats.invalidPaths));
+    LOG.info(String.format(" %-6d invalid JSON files", stats.invalidJsonFiles));
+    LOG.info(String.format(" %-6d invalid TIR format (schema)", stats.invalidTirFormat));
+    LOG.info(String.format(" %-6d invalid TIR replay: NoClassDefFound", stats.classPathErrors));
+    LOG.info(String.format(" %-6d invalid TIR document: method under test not called", stats.methodNotCalled));
+    LOG.info(String.format(" %-6d invalid TIR document: different regenerated TIR", stats.regenerationMismatches));
+    LOG.info(String.format(" %-6d any other error", stats.otherErrors));
 
     // Percentages divide in double arithmetic. An empty path list therefore gives NaN instead of
     // throwing.
-    String.format(
+    LOG.info(String.format(
             "Summary: %d replays, %d success (%.2f%%), %d errors (%.2f%%)",
             paths.size(),
             stats.successfulReplays, stats.successfulReplays * 100.0 / paths.size(),
-            stats.countErrors(), stats.countErrors() * 100.0 / paths.size());
+            stats.countErrors(), stats.countErrors() * 100.0 / paths.size()));
 
     // a single failed replay marks the whole run as failed
     boolean success = paths.size() == stats.successfulReplays;
