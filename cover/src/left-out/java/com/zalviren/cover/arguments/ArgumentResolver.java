@@ -177,7 +177,7 @@ public class ArgumentResolver {
       String parameterName = paramNames == null ? null : paramNames.get(i);
       TypeTerm reqTerm = TermUtils.normalize(paramTypes[i]);
       ParameterSpec spec =
-          ctx.forIndex(0)
+          ctx.forIndex(i)
               .ofType(method.getReturnType().getTypeClass())
               .inExecutable(executable)
               .named(parameterName)
