@@ -144,7 +144,7 @@ public final class JavaConverter implements Marker {
         testCase,
         new MockingSettings(),
         true,
-        true,
+        verbose,
         false,
         true);
   }
