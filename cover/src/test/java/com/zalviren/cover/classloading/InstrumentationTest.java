@@ -1,5 +1,6 @@
 package com.zalviren.cover.classloading;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -13,6 +14,7 @@ import com.zalviren.cover.agent.ThreadStoppingAndExceptionHandlingRuntime;
 import com.zalviren.cover.agent.UnboundedLoopException;
 import com.zalviren.cover.agent.common.AgentLogLevel;
 import com.zalviren.cover.agent.common.AgentLogging;
+import com.zalviren.cover.agent.coverage.BlockCoverageRuntime;
 import com.zalviren.cover.agent.coverage.CoverageRuntime;
 import com.zalviren.cover.agent.coverage.EdgeCoverage;
 import com.zalviren.cover.agent.coverage.EdgeCoverageRuntime;
@@ -21,6 +23,7 @@ import com.zalviren.cover.agent.readwrite.Access;
 import com.zalviren.cover.agent.readwrite.Runtime;
 import com.zalviren.cover.classloading.InstrumentationRegistry.InstrumentationGroup;
 import com.zalviren.cover.classloading.clock.ClockTransformer;
+import com.zalviren.cover.classloading.fuzzing.FuzzingTransformer;
 import com.zalviren.cover.commons.classloading.Classpath;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.commons.reflect.ClassName;
@@ -35,6 +38,9 @@ import com.zalviren.cover.spi.resolution.ResolutionResult;
 import com.zalviren.fuzztest.session.FuzzTestSession;
 import com.zalviren.fuzztest.values.RecordedValueCandidates;
 import com.zalviren.fuzztest.values.RecordedValuesStore;
+import com.zalviren.shaded.org.objectweb.asm.ClassVisitor;
+import com.zalviren.shaded.org.objectweb.asm.MethodVisitor;
+import com.zalviren.shaded.org.objectweb.asm.Opcodes;
 import com.zalviren.shaded.org.objectweb.asm.Type;
 import com.zalviren.tir.ClassBuilder;
 import com.zalviren.tir.InvocationResult;
@@ -297,6 +303,57 @@ class InstrumentationTest {
     call("fill", in, out);
     assertEquals(Set.of(new Access(out, "<data>")), Runtime.stopRecordingWrites());
     assertEquals(Set.of(new Access(in, "<data>")), Runtime.stopRecordingReads());
+  }
+
+  @Test
+  void blocksOfAClassThatAnotherClassWasInstrumentedWithinAreInTheBitsets() {
+    List<Integer> blocks = new ArrayList<>();
+    ClassVisitor outer = FuzzingTransformer.INSTANCE.createVisitor(blockRecorder(blocks), null);
+    outer.visit(Opcodes.V11, Opcodes.ACC_PUBLIC, "demo/Outer", null, "java/lang/Object", null);
+    emptyMethod(outer);
+    ClassVisitor inner = FuzzingTransformer.INSTANCE.createVisitor(blockRecorder(blocks), null);
+    inner.visit(Opcodes.V11, Opcodes.ACC_PUBLIC, "demo/Inner", null, "java/lang/Object", null);
+    emptyMethod(inner);
+    inner.visitEnd();
+    emptyMethod(outer);
+    outer.visitEnd();
+    int last = blocks.get(blocks.size() - 1);
+    assertDoesNotThrow(() -> BlockCoverageRuntime.onBasicBlockHit(last));
+  }
+
+  private static ClassVisitor blockRecorder(List<Integer> blocks) {
+    return new ClassVisitor(Opcodes.ASM9) {
+      @Override
+      public MethodVisitor visitMethod(int access, String name, String descriptor,
+          String signature, String[] exceptions) {
+        return new MethodVisitor(Opcodes.ASM9) {
+          private Integer pushed;
+
+          @Override
+          public void visitLdcInsn(Object value) {
+            if (value instanceof Integer) {
+              pushed = (Integer) value;
+            }
+          }
+
+          @Override
+          public void visitMethodInsn(int opcode, String owner, String name, String descriptor,
+              boolean isInterface) {
+            if (name.equals("onBasicBlockHit")) {
+              blocks.add(pushed);
+            }
+          }
+        };
+      }
+    };
+  }
+
+  private static void emptyMethod(ClassVisitor visitor) {
+    MethodVisitor method = visitor.visitMethod(Opcodes.ACC_PUBLIC, "run", "()V", null, null);
+    method.visitCode();
+    method.visitInsn(Opcodes.RETURN);
+    method.visitMaxs(0, 1);
+    method.visitEnd();
   }
 
   private static EdgeCoverage coverageOf(int argument) throws Exception {

@@ -76,8 +76,9 @@ public final class FuzzingTransformer extends ClassTransformer {
       @Override
       public void visitEnd() {
         super.visitEnd();
-        // Each call adds one class to the class bitset.
-        while (extendedClasses < classes) {
+        // Each call adds one class to the class bitset. Blocks numbered after a class transformed
+        // within this one extended the bitsets still need a call of their own.
+        while (extendedClasses < classes || extendedBlocks < blocks) {
           BlockCoverageRuntime.extendRuntimeBitsets(extendedBlocks, blocks, extendedClasses);
           extendedBlocks = blocks;
           extendedClasses++;
