@@ -17,15 +17,17 @@ public final class ParameterNameReader {
   private ParameterNameReader() {}
 
   /**
-   * The parameter names, in order, from the MethodParameters attribute, else from the local
-   * variable table; null when the class file has neither (compiled without debug information).
+   * The parameter names, in order, from the MethodParameters attribute when it names every
+   * parameter, else from the local variable table; null when the class file has neither (compiled
+   * without debug information).
    *
    * @param onClass the class declaring the method
    * @param method the method
    */
   @Nullable
   public static List<String> readNames(ClassName onClass, MethodNode method) {
-    if (method.parameters != null) {
+    if (method.parameters != null
+        && method.parameters.stream().allMatch(parameter -> parameter.name != null)) {
       return method.parameters.stream().map(parameter -> parameter.name)
           .collect(Collectors.toList());
     }
