@@ -159,6 +159,10 @@ public final class ClassFilter {
         thirdPartyFilter = thirdPartyRules;
     }
 
+    public ClassFilter(ClassHierarchy classInfo) {
+        this.classInfo = classInfo;
+        this.cache = new ObjectMap<>();
+    }
 
     /**
      * Returns the rule's reason only for a NO verdict; any other verdict yields null. The jcl flag
