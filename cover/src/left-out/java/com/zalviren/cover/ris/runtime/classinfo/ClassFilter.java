@@ -243,10 +243,10 @@ public final class ClassFilter {
 
         // by name
         Rule.Summary summary = thirdPartyFilter.checkClass(id.internalName);
-        // Only a fully excluded class stops here; the reason text is carried in summary.className.
+        // Only a fully excluded class stops here, with the reason the filter gives.
         if (summary.coverage == Rule.Summary.Coverage.NONE) {
-            assert summary.className != null : "filter must provide reason for excluding entire class";
-            return Accessibility.custom(summary.className);
+            assert summary.reason != null : "filter must provide reason for excluding entire class";
+            return Accessibility.custom(summary.reason);
         }
 
         // by access flags (0x1000 is ACC_SYNTHETIC)
