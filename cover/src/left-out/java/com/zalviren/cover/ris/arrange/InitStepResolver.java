@@ -36,7 +36,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -276,7 +275,7 @@ public class InitStepResolver {
      * Exception. Any other outcome yields the declared return type of its call site's method.
      */
     private List<TypeValue> resolveActionStep(MethodActions step) {
-        String className = Objects.requireNonNull(step.className);
+        String className = step.className;
         final List<TypeValue> typeValues = new ArrayList<>();
         for (ActionOutcome action : step.getAllOutcomes()) {
             Expr inner = action.getStep();
