@@ -380,7 +380,7 @@ public class StepGraph {
    */
   public final void removeUnreachable() {
     // Keeps only the steps that a full traversal emits. Unreached steps are dropped from the step
-    // set and from the creation, API method, literal and value maps.
+    // set and from the creation, API method, literal, value and bean maps.
     Set<Expr> reachable = new LinkedHashSet<>();
     visit(new RuntimeMocker() {
       @Override
@@ -394,6 +394,7 @@ public class StepGraph {
     apiMethods.values().retainAll(reachable);
     literals.values().retainAll(reachable);
     valueSteps.values().retainAll(reachable);
+    invocations.values().retainAll(reachable);
   }
 
   @Override
@@ -634,6 +635,8 @@ public class StepGraph {
       valueSteps.values().remove(step);
     } else if (step instanceof UnknownExpr) {
       creations.values().remove(step);
+    } else if (step instanceof BeanExpr) {
+      invocations.values().remove(step);
     } else {
       // Array access steps live only in the step set.
       assert step instanceof ArrayAccessExpr
