@@ -120,7 +120,7 @@ public class ValueChainSelector implements ChainSelector {
         final List<InvocationRecord> candidates = all.stream()
                 .filter(i -> i.index() < deadline) // only invocations before the use site deadline
                 .filter(i -> isTrustedMethod(i.method))
-                .filter(i -> !isLoadableClass(i))
+                .filter(i -> isLoadableClass(i))
                 .filter(i -> {for (TraceElement argument : i.arguments) {if (value == argument) {return false;}} return true;})
                 .filter(i -> {
                     final String c = i.method.className;
