@@ -86,7 +86,7 @@ public class DefaultStepResolver implements StepResolver {
         // Matches when this array is one of the elements of another array step. Elements are
         // compared by identity, so an equal but distinct expression does not count.
         if (!Arrays.stream(step.arguments).noneMatch(arg -> arg == expr)) {
-          values.add(resolveBranch((ArrayExpr) step));
+          values.add(collectInitValue((ArrayExpr) step));
         }
       } else if (step instanceof MethodInvocationExpr) {
         for (int i = 0; i < step.arguments.length; i++) {
