@@ -64,13 +64,13 @@ public class SpringRecommendationRule extends RecommendationRule {
   }
 
   /**
-   * Replaces the detector's entry with its mapped version; an empty entry stays empty.
+   * Replaces the detector's entry with its mapped version; an empty or missing entry becomes empty.
    */
   private static void mapVersion(
       DependencyDetector detector,
       EnumMap<DependencyDetector, Optional<Semver>> map,
       Function<? super Semver, ? extends Semver> mapper) {
-    map.put(detector, map.get(detector).map(mapper));
+    map.put(detector, map.getOrDefault(detector, Optional.empty()).map(mapper));
   }
 
   /**
@@ -149,7 +149,7 @@ public class SpringRecommendationRule extends RecommendationRule {
       }
     }
 
-    if (detected.get(BOOT).isPresent()) {
+    if (detected.getOrDefault(BOOT, Optional.empty()).isPresent()) {
       mapVersion(
           BOOT,
           versions,
@@ -195,8 +195,8 @@ public class SpringRecommendationRule extends RecommendationRule {
         continue;
       }
 
-      final Optional<Semver> version = detected.get(detector);
-      // A failed detection yields an absent recommendation.
+      final Optional<Semver> version = detected.getOrDefault(detector, Optional.empty());
+      // A failed or missing detection yields an absent recommendation.
       if (!version.isPresent()) {
         detector.getRecommendedFact().setAbsent(context);
         continue;
