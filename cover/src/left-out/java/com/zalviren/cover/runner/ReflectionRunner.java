@@ -34,17 +34,17 @@ public class ReflectionRunner extends TestRunner {
                                         @Nullable Consumer<CoverageCollector> onCoverage) {
     Method method = null;
     for (Method candidate : ReflectionUtils.allMethods(testClass)) {
-      if (candidate.getName().equals(null)) {
+      if (candidate.getName().equals(methodName)) {
         if (method != null) {
-          logger.warn("Name " + null + " matches more than one method.");
+          logger.warn("Name " + methodName + " matches more than one method.");
         }
         method = candidate;
       }
     }
     // A missing method is returned as the single failure rather than thrown.
     if (method == null) {
-      logger.trace("Method [" + null + "] could not be found.");
-      return Collections.<Throwable>singletonList(new NoSuchMethodException(null));
+      logger.trace("Method [" + methodName + "] could not be found.");
+      return Collections.<Throwable>singletonList(new NoSuchMethodException(methodName));
     }
     try {
       // Opens every field to reflective access before the instance is built.
