@@ -671,9 +671,9 @@ public class EssentialTestCreator implements AutoCloseable {
                   userClassLoader.getResourceAsStream(
                       "mockito-extensions/org.mockito.plugins.MockMaker")) {
             if (is != null) {
-              String entry = IOUtils.toString(is, StandardCharsets.UTF_8);
-              // Only an exact match counts: surrounding whitespace or a trailing newline in the
-              // resource makes it not match.
+              String entry = IOUtils.toString(is, StandardCharsets.UTF_8).trim();
+              // Trimmed, so surrounding whitespace or a trailing newline in the resource still
+              // matches.
               if ("mock-maker-inline".equals(entry)
                   || "org.mockito.internal.creation.bytebuddy.InlineByteBuddyMockMaker"
                       .equals(entry)) {
