@@ -75,9 +75,8 @@ public class TirMinimizer {
       ExecutionConfig cfg) {
     this.currentTir = tir;
     this.timeout = timeout;
-    // both checks are always enabled, whatever the flags say
-    this.preflight = true;
-    this.checkReplay = true;
+    this.preflight = checkBeforeAfter;
+    this.checkReplay = checkReplay;
     this.sandbox = springProxy;
     this.classLoader = tir.getClassContext().getClassLoader();
     this.executionConfig = cfg;
@@ -100,9 +99,8 @@ public class TirMinimizer {
     int iterations = 0;
     int initialSteps = currentTir.getSteps().count();
 
-    // preflight is always true, so this block always runs. It makes up to three runs and stops at
-    // the first that does not time out. Their results are discarded; only the run below is kept as
-    // the baseline.
+    // With preflight on, this block makes up to three runs and stops at the first that does not
+    // time out. Their results are discarded; only the run below is kept as the baseline.
     if (preflight) {
       TirRunResult result;
 
