@@ -138,10 +138,9 @@ public final class TirExecutor {
             // The loop breaks as soon as a step clears running, so every iteration starts with it
             // set.
             assert state.running;
-            // The check reads max_steps before decrementing it, so one more step runs than the
-            // value given. A value of 2 runs three steps and breaks on the fourth, and 0 still
-            // runs the first step.
-            if (max_steps-- < 0) {
+            // The check reads max_steps before decrementing it, so exactly the value given runs. A
+            // value of 2 runs two steps and breaks on the third, and 0 runs no step.
+            if (max_steps-- <= 0) {
                 // terminate run when we hit max steps argument
                 break;
             }
