@@ -136,7 +136,8 @@ public final class AssertionGenerator {
     calls.forEach((call, count) -> {
       final ExecutableTerm method = ExecutableInvocation.of((Method) call.get(0));
       final List<ArgumentMatcher> matchers = new ArrayList<>();
-      for (int i = 1; i < call.size(); i++) {
+      // Mockito expands varargs; the writer matches the whole varargs array by the last matcher.
+      for (int i = 1; i < call.size() && i <= method.getParameterCount(); i++) {
         matchers.add(
             new ValueMatcher(new TypedValue(method.getParameterTypes()[i - 1], call.get(i))));
       }

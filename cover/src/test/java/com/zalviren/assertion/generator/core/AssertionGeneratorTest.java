@@ -17,11 +17,14 @@ import com.zalviren.tir.UnitInfo;
 import com.zalviren.tir.model.loading.ClassLoaderTypes;
 import com.zalviren.tir.model.target.ref.TestClassRef;
 import com.zalviren.tir.step.base.ComparisonAssertionStep;
+import com.zalviren.tir.step.mock.CreateMockStep;
+import com.zalviren.tir.step.mock.VerifyMockStep;
 import com.zalviren.tir.steps.InvocationStep;
 import com.zalviren.tir.steps.ValueStep;
 import com.zalviren.tir.steps.model.Step;
 import com.zalviren.tir.steps.statements.ActStep;
 import com.zalviren.tir.types.MethodRef;
+import com.zalviren.tir.types.TypeInfo;
 import com.zalviren.tir.types.loading.LoadContext;
 import com.zalviren.tir2jdt.SourceGenerator;
 
@@ -67,6 +70,23 @@ class AssertionGeneratorTest {
 
     public int fee(int amount) {
       return amount > 100 ? 2 : 0;
+    }
+  }
+
+  /** A collaborator with a varargs method, and a class that calls it with three lines. */
+  public interface Sink {
+    void write(String... lines);
+  }
+
+  public static final class Logbook {
+    private final Sink sink;
+
+    public Logbook(Sink sink) {
+      this.sink = sink;
+    }
+
+    public void log() {
+      sink.write("a", "b", "c");
     }
   }
 
@@ -122,6 +142,23 @@ class AssertionGeneratorTest {
     assertTrue(source.contains("thisObj.deposit(amount);"), source);
     assertTrue(source.contains("assertEquals(5, thisObj.getBalance());"), source);
     assertTrue(source.contains("assertEquals(\"ann\", thisObj.getOwner());"), source);
+  }
+
+  @Test
+  void aVarargsCallOfAMockIsVerifiedWithOneMatcherForEachParameter() throws Exception {
+    CreateMockStep sink = new CreateMockStep(TypeInfo.of(Sink.class));
+    ActStep logbook = builder.construct(Logbook.class, "(L" + Sink.class.getName().replace('.', '/')
+        + ";)V", sink);
+    ActStep call = builder.invoke(MethodRef.of(Logbook.class.getMethod("log")), logbook);
+    TestCase test = new TestCase(TestEnvironment.of(new ClassLoaderTypes(loader)),
+        new TestUnit(((InvocationStep) call).getMethod(), new UnitInfo(null)),
+        new TestClassRef(ClassName.of("p.LogbookTest"), null),
+        Arrays.asList(sink, logbook, call), Collections.singletonList(call));
+    new AssertionGenerator(index, AssertionContext.create(test, index)).generate(test, false, null,
+        10_000);
+    VerifyMockStep verify = (VerifyMockStep) test.getStatements().get(3);
+    assertEquals("write", verify.method().getName());
+    assertEquals(1, verify.argumentMatchers().size());
   }
 
   private static String describe(Step actual) {
