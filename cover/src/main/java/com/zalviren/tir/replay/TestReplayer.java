@@ -299,6 +299,8 @@ public final class TestReplayer extends StepVisitor {
       return field(owner, name).get(target);
     } catch (final IllegalAccessException e) {
       throw new Unchecked(e);
+    } catch (final NullPointerException thrown) {
+      throw new Thrown(thrown);
     }
   }
 
@@ -309,6 +311,8 @@ public final class TestReplayer extends StepVisitor {
       return null;
     } catch (final IllegalAccessException e) {
       throw new Unchecked(e);
+    } catch (final NullPointerException thrown) {
+      throw new Thrown(thrown);
     }
   }
 
@@ -418,18 +422,30 @@ public final class TestReplayer extends StepVisitor {
 
   @Override
   public Object visitArrayLoad(final ArrayLoadStep step) {
-    return Array.get(valueOf(step.array()), ((Number) valueOf(step.index())).intValue());
+    try {
+      return Array.get(valueOf(step.array()), ((Number) valueOf(step.index())).intValue());
+    } catch (final NullPointerException | ArrayIndexOutOfBoundsException thrown) {
+      throw new Thrown(thrown);
+    }
   }
 
   @Override
   public Object visitArrayStore(final ArrayStoreStep step) {
-    Array.set(valueOf(step.array()), ((Number) valueOf(step.index())).intValue(), valueOf(step.value()));
+    try {
+      Array.set(valueOf(step.array()), ((Number) valueOf(step.index())).intValue(), valueOf(step.value()));
+    } catch (final NullPointerException | ArrayIndexOutOfBoundsException thrown) {
+      throw new Thrown(thrown);
+    }
     return null;
   }
 
   @Override
   public Object visitArrayLength(final ArrayLengthStep step) {
-    return Array.getLength(valueOf(step.lengthOf()));
+    try {
+      return Array.getLength(valueOf(step.lengthOf()));
+    } catch (final NullPointerException thrown) {
+      throw new Thrown(thrown);
+    }
   }
 
   @Override
