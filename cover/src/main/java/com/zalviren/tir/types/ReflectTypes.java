@@ -41,7 +41,28 @@ final class ReflectTypes {
         if (component instanceof Class) {
           return Array.newInstance((Class<?>) component, 0).getClass();
         }
-        return (GenericArrayType) () -> component;
+        return new GenericArrayType() {
+          @Override
+          public Type getGenericComponentType() {
+            return component;
+          }
+
+          @Override
+          public boolean equals(final Object other) {
+            return other instanceof GenericArrayType
+                && Objects.equals(component, ((GenericArrayType) other).getGenericComponentType());
+          }
+
+          @Override
+          public int hashCode() {
+            return Objects.hashCode(component);
+          }
+
+          @Override
+          public String toString() {
+            return component.getTypeName() + "[]";
+          }
+        };
       }
 
       @Override

@@ -13,6 +13,19 @@ class ReflectTypesTest {
     return null;
   }
 
+  static List<String>[] lists() {
+    return null;
+  }
+
+  @Test
+  void genericArrayEqualsTheReflectedOneAndHasItsName() throws Exception {
+    final Type reflected = ReflectTypesTest.class.getDeclaredMethod("lists").getGenericReturnType();
+    final Type converted = ReflectTypes.toReflectType(Term.of(reflected));
+    assertEquals(converted, reflected);
+    assertEquals(reflected.hashCode(), converted.hashCode());
+    assertEquals("java.util.List<java.lang.String>[]", converted.getTypeName());
+  }
+
   @Test
   void wildcardArgumentEqualsTheReflectedOne() throws Exception {
     final Type reflected = ReflectTypesTest.class.getDeclaredMethod("numbers").getGenericReturnType();
