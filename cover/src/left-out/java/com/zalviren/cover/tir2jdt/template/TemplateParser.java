@@ -165,7 +165,7 @@ final class TemplateParser {
     @Override
     final Evaluation evaluate(
             final ClassName cn, final MethodIdentifier method, final TestContext context) {
-      return new Evaluation(this, new MessageBuilder().separator(";"));
+      return new Evaluation(this, new MessageBuilder().separator("_"));
     }
   }
 
