@@ -178,7 +178,7 @@ public class ArgumentResolver {
       TypeTerm reqTerm = TermUtils.normalize(paramTypes[i]);
       ParameterSpec spec =
           ctx.forIndex(i)
-              .ofType(method.getReturnType().getTypeClass())
+              .ofType(method.getParameterTypes()[i].getTypeClass())
               .inExecutable(executable)
               .named(parameterName)
               .inClass(ClassIdentifierFactory.find(ctx.getRegistry(), context).orElse(null))
