@@ -39,8 +39,9 @@ public class TestCaseBuilder extends BackendProvider {
   }
 
   /**
-   * The scenario a test of the class is replayed in: the Spring class loader's environment, with no
-   * unit of its own and nothing recorded beyond the replay itself.
+   * The scenario a test of the class is replayed in: the Spring class loader's environment (without
+   * it, that of the loader of the owner type's class), with no unit of its own and nothing recorded
+   * beyond the replay itself.
    */
   public TestScenario build(
       @Nullable TestClassRef testClass,
@@ -48,6 +49,8 @@ public class TestCaseBuilder extends BackendProvider {
       TypeModel ownerType,
       ClassContext classContext) {
     return new TestScenario(
-        new TestEnvironment(new ClassLoaderTypes(classLoader), false), null, null);
+        new TestEnvironment(new ClassLoaderTypes(classLoader != null ? classLoader
+            : ownerType.runtimeClass().map(Class::getClassLoader).orElse(null)), false),
+        null, null);
   }
 }
