@@ -740,14 +740,17 @@ public class TestWriter {
 
   /**
    * Has the replacement take the place of the step: every other step of the test that used the
-   * step uses the replacement instead. The step itself stays, as the replacement may use it.
+   * step uses the replacement instead, but for the steps the replacement is built from. The step
+   * itself stays, as the replacement may use it.
    */
   public void replace(final Expression step, final Expression replacement) {
     if (test == null) {
       return;
     }
+    final Set<Step> parts = new LinkedHashSet<>();
+    ((Step) replacement).collectParts(parts);
     for (final Step other : testSteps()) {
-      if (other != replacement) {
+      if (!parts.contains(other)) {
         other.replaceOperand((Step) step, (Step) replacement);
       }
     }

@@ -97,6 +97,28 @@ class TestModelTest {
   }
 
   @Test
+  void aReplacementBuiltFromTheStepLeavesItsOwnPartsOnTheStep() throws Exception {
+    final ClassLoaderTypes types = new ClassLoaderTypes(TestModelTest.class.getClassLoader());
+    final ActStep list = builder.construct(ArrayList.class, "()V");
+    final InvocationStep size = (InvocationStep) builder.invoke(
+        MethodRef.of(List.class.getMethod("size")), list);
+    final TestCase test = new TestCase(TestEnvironment.of(types),
+        new TestUnit(size.getMethod(), new UnitInfo(null)),
+        new TestClassRef(ClassName.of("p.ListTest"), null),
+        Arrays.asList(list, size), Collections.singletonList(size));
+
+    // new ArrayList<>(list), then Collections.unmodifiableList of that copy, takes the list's place.
+    final TestWriter writer = TestCaseWriter.forStep(test, list);
+    final Step copy = writer.construct(
+        ExecutableInvocation.of(ArrayList.class.getConstructor(java.util.Collection.class)), list);
+    final Step view = writer.invokeStatic(
+        ExecutableInvocation.of(Collections.class.getMethod("unmodifiableList", List.class)), copy);
+    writer.replace(list, view);
+    assertEquals(view, size.getReceiver());
+    assertEquals(Collections.singletonList(list), copy.getOperands());
+  }
+
+  @Test
   void aSpecWrittenAsJsonLoadsAsTheSameSteps(@TempDir final Path dir) throws Exception {
     final MockInstance collaborator = new MockInstance(TypeInfo.of(Callable.class));
     final ActStep list = builder.construct(ArrayList.class, "()V");
