@@ -175,8 +175,9 @@ final class AssertionSynthesizer {
     }
 
     private static boolean isSimple(Object value) {
-      return value instanceof Number || value instanceof Character || value instanceof String
-          || value instanceof Enum;
+      return value instanceof Integer || value instanceof Long || value instanceof Double
+          || value instanceof Float || value instanceof Short || value instanceof Byte
+          || value instanceof Character || value instanceof String || value instanceof Enum;
     }
 
     /**

@@ -45,6 +45,12 @@ class AssertionGeneratorTest {
       "    for (int i = 0; i < 2; i++) { x += i; }",
       "    System.out.println(x);",
       "  }",
+      "  public void numbers() {",
+      "    int n = 4;",
+      "    java.math.BigDecimal price = new java.math.BigDecimal(\"1.50\");",
+      "    java.util.concurrent.atomic.AtomicLong count = new java.util.concurrent.atomic.AtomicLong(7);",
+      "    System.out.println(n);",
+      "  }",
       "}");
 
   @TempDir static Path dir;
@@ -102,6 +108,12 @@ class AssertionGeneratorTest {
   void aLoopVariableIsOutOfScopeAtTheLineAfterTheLoop() {
     SuggestionResult result = new AssertionGenerator().suggestAssertions(config("loops", 13));
     assertEquals(List.of("assertEquals(1, x);"), result.getAssertions());
+  }
+
+  @Test
+  void aBigDecimalOrAtomicCounterGetsNoUnboxingThatDoesNotExist() {
+    SuggestionResult result = new AssertionGenerator().suggestAssertions(config("numbers", 19));
+    assertEquals(List.of("assertEquals(4, n);"), result.getAssertions());
   }
 
   @Test
