@@ -77,19 +77,19 @@ public class MockMethodInvocations {
 
     private final Map<Method, MethodInvocations> invocations = new LinkedHashMap<>();
 
-    public void addStubbedInvocation(Method method, Object[] arguments) {
+    public synchronized void addStubbedInvocation(Method method, Object[] arguments) {
       MethodInvocations methodInvocations = invocations.computeIfAbsent(method,
           m -> new MethodInvocations());
       methodInvocations.addStubbedInvocation(arguments);
     }
 
-    public void addUnstubbedInvocation(Method method, Object[] arguments) {
+    public synchronized void addUnstubbedInvocation(Method method, Object[] arguments) {
       MethodInvocations methodInvocations = invocations.computeIfAbsent(method,
           m -> new MethodInvocations());
       methodInvocations.addUnstubbedInvocation(arguments);
     }
 
-    public List<Method> getMethodsInvokedOnlyUnstubbed() {
+    public synchronized List<Method> getMethodsInvokedOnlyUnstubbed() {
       // Sorted by the full signature string so the order is stable and overloads stay apart.
       return invocations.entrySet().stream()
           .filter(
@@ -105,7 +105,7 @@ public class MockMethodInvocations {
      * function never runs because the keys are already distinct. LinkedHashMap keeps the sorted
      * order.
      */
-    public Map<Method, Long> getStubbedMethodCounts() {
+    public synchronized Map<Method, Long> getStubbedMethodCounts() {
       return invocations.entrySet().stream()
           .sorted(Comparator.comparing(entry -> entry.getKey().toString()))
           .collect(Collectors.toMap(
@@ -116,7 +116,7 @@ public class MockMethodInvocations {
               LinkedHashMap::new));
     }
 
-    public List<List<Object>> getObservedArguments(Method method) {
+    public synchronized List<List<Object>> getObservedArguments(Method method) {
       MethodInvocations methodInvocations = invocations.get(method);
       // A method never invoked on this mock yields an empty list.
       if (methodInvocations == null) {
