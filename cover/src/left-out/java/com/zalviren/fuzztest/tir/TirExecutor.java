@@ -965,7 +965,7 @@ public final class TirExecutor {
         }
 
         public final boolean hasFailure() {
-            return failure != null;
+            return isCompleted() && failure != null;
         }
 
         /**
