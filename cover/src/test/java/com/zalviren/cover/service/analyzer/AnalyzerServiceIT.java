@@ -100,6 +100,26 @@ class AnalyzerServiceIT {
   }
 
   @Test
+  void configuringAgainAfterClosingTheServiceBuildsANewEngine() {
+    final RemoteServiceLauncher<AnalyzerApi> launcher =
+        RemoteServiceLauncher.create(new AnalyzerService(java).setServiceTimeout(Duration.ofSeconds(60)));
+    try {
+      final AnalyzerApi analyzer = launcher.connect(null);
+      analyze(analyzer, "SUCCESS_ONE_RESULT", 1);
+      analyzer.closeService();
+      final AnalyzerConfig config = new AnalyzerConfig(
+          Configuration.buildConfiguration(dir, Classpath.parseClasspath(dir.resolve("SUCCESS_ONE_RESULT").toString()))
+              .withPerMethodTimeouts(Timeouts.ofMillis(20_000, 60_000, 240_000)));
+      config.dummy = "ERROR_CONFIGURE";
+      assertTrue(assertThrows(AnalyzerException.class, () -> analyzer.configureAnalysisDriver(config),
+          "the closed engine of the same classpath was taken again").getCause().getMessage()
+          .contains("Initialization failed"));
+    } finally {
+      launcher.shutdown();
+    }
+  }
+
+  @Test
   void localAnalyzerRunsTheAnalysisInThisProcess() {
     final LocalAnalyzer analyzer = new LocalAnalyzer();
     analyze(analyzer, "SUCCESS_ONE_RESULT", 1);

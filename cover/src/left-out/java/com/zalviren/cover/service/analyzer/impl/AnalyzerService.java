@@ -382,8 +382,10 @@ public class AnalyzerService
     public final void closeAnalysisDriver(StreamObserver<AnalysisResponse> responseObserver) {
       watchdog.enter();
       try {
-        // Closes every cached engine but leaves them in the map and in the analysis field.
+        // Closes every cached engine and drops them from the map, so a later configure builds a new
+        // one. The analysis field keeps the closed engine until then.
         analysesByClasspath.values().stream().forEach(AnalysisEngine::close);
+        analysesByClasspath.clear();
         responseObserver.onNext(AnalysisResponse.getDefaultInstance());
         responseObserver.onCompleted();
       } catch (ThreadDeath | VirtualMachineError e) {

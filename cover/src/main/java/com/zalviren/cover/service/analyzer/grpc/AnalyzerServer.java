@@ -517,8 +517,10 @@ public class AnalyzerServer extends ServiceServer<AnalyzerServer.AnalyzerHandler
       timer.enter();
 
       try {
-        // Closes every cached driver, not just the current one.
+        // Closes every cached driver, not just the current one, and drops them, so a later
+        // configure builds a new one.
         analysesByClasspath.values().stream().forEach(AnalysisEngine::close);
+        analysesByClasspath.clear();
 
         final AnalysisStatus status = AnalysisStatus.getDefaultInstance();
 
