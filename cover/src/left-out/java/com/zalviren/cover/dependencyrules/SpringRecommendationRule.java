@@ -206,8 +206,8 @@ public class SpringRecommendationRule extends RecommendationRule {
       assert recommendedVersion.isPresent() : "recommended version should exist";
 
       assert !detector.getRecommendedFact().peek(context).isPresent() : String.format("%s is already set", detector.getRecommendedFact());
-      // The recommendation uses the detected version, not the adjusted one from versions.
-      detector.getRecommendedFact().set(context, detector.createDependency(version.get()));
+      // The recommendation uses the adjusted version from versions, not the detected one.
+      detector.getRecommendedFact().set(context, detector.createDependency(recommendedVersion.get()));
     }
   }
 }
