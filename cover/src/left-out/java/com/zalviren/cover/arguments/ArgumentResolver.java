@@ -189,8 +189,8 @@ public class ArgumentResolver {
       TypeTerm lookupTerm = reqTerm;
       // Only Map or Collection types with type arguments get their arguments normalized and type
       // variables resolved; reqTerm itself stays unchanged for the error message.
-      if ((reqTerm.matches(type -> type.isAssignableFrom(Map.class))
-              || reqTerm.matches(clazz -> clazz.isAssignableFrom(Collection.class)))
+      if ((reqTerm.matches(type -> Map.class.isAssignableFrom(type))
+              || reqTerm.matches(clazz -> Collection.class.isAssignableFrom(clazz)))
           && reqTerm.getTypeArguments().length > 0) {
         assert reqTerm instanceof ClassTypeTerm : "expected ClassTypeTerm, but got " + reqTerm;
 
