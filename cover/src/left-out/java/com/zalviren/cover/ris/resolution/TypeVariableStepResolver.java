@@ -57,7 +57,8 @@ public final class TypeVariableStepResolver implements StepResolver {
       final TypeVariable<? extends Class<?>>[] typeParameters = declaringClass.getTypeParameters();
       // A constructor gets one type argument per type parameter of its class.
       ClassRef[] classArgs = Arrays.stream(typeParameters)
-          .map(typeBinder::bind).map(TypeUtils::normalize)
+          .map(typeBinder::bind).map(arg -> arg != null ? arg : ClassRef.UNKNOWN)
+          .map(TypeUtils::normalize)
                                    .toArray(ClassRef[]::new);
       return Invocation.ofConstructor(method, classArgs);
     } else {
