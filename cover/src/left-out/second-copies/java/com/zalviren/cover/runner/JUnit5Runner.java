@@ -114,7 +114,11 @@ public class JUnit5Runner extends TestRunner {
     // the run.
     launcher.registerTestExecutionListeners(listener, executionListener);
 
-    final IDiscoverySelector selector = junit5Factories.selectClass(testClass);
+    // A null method name selects the whole class.
+    final IDiscoverySelector selector =
+        methodName == null
+            ? junit5Factories.selectClass(testClass)
+            : junit5Factories.selectMethod(testClass, methodName);
     final ILauncherDiscoveryRequest request =
         junit5Factories
             .launcherDiscoveryRequestBuilderRequest()
@@ -141,7 +145,7 @@ public class JUnit5Runner extends TestRunner {
           "Zero tests found by JUnit 5," + " class:"
               + testClass.getName()
               + ", method:"
-              + null);
+              + methodName);
       try {
         logger.trace(
             "Found version of JUnit 4 runner (should be >=4.12): "
