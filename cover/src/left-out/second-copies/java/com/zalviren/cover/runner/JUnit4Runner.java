@@ -42,7 +42,11 @@ public class JUnit4Runner extends TestRunner {
     final JUnit4Factories junit4Factories =
         (JUnit4Factories) factories.getFactory(FactoryProvider.FactoryType.JUnit4Factory);
     final IJUnitCore core = junit4Factories.makeJUnitCore();
-    final IRequest request = junit4Factories.requestClass(testClass);
+    // A null method name runs every test of the class, otherwise only the named method.
+    final IRequest request =
+        methodName == null
+            ? junit4Factories.requestClass(testClass)
+            : junit4Factories.requestMethod(testClass, methodName);
     // Test progress text is written to OutputStreams.TEST_OUTPUT.
     core.addListener(
         junit4Factories.makeTextListener(new PrintStream(OutputStreams.TEST_OUTPUT)));
