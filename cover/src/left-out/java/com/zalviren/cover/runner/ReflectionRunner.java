@@ -1,6 +1,7 @@
 package com.zalviren.cover.runner;
 
 import com.zalviren.cover.commons.reflect.ReflectionUtils;
+import com.zalviren.cover.commons.util.Releasable;
 import com.zalviren.cover.exception.BaseException;
 import com.zalviren.cover.logging.LoggerFactory;
 import com.zalviren.cover.message.internalexception.TestRunnerMessage;
@@ -46,7 +47,8 @@ public class ReflectionRunner extends TestRunner {
       logger.trace("Method [" + methodName + "] could not be found.");
       return Collections.<Throwable>singletonList(new NoSuchMethodException(methodName));
     }
-    try {
+    // The coverage scope spans construction and the call, and reports when it closes.
+    try (Releasable scope = newScope(onCoverage)) {
       // Opens every field to reflective access before the instance is built.
       for (Field f : ReflectionUtils.allFields(testClass)) {
         f.setAccessible(true);
