@@ -32,7 +32,12 @@ public class TestNGRunner extends TestRunner {
             (TestNGFactories) factories.getFactory(FactoryProvider.FactoryType.TestNGFactory);
 
     ITestNG testNG = testngFactories.makeTestNG();
-    testNG.setClass(testClass);
+    // A method name narrows the run to that method. Without one, the whole class runs.
+    if (methodName != null) {
+      testNG.setMethod(testClass, methodName);
+    } else {
+      testNG.setClass(testClass);
+    }
     // The listener is kept so that its failed tests can be returned after the run.
     ITestListener testListener = testngFactories.makeTextListener();
     testNG.addListener(testListener);
