@@ -216,6 +216,11 @@ final class AssertionSynthesizer {
         return quote(value.toString(), '\'');
       } else if (value instanceof Long) {
         return value + "L";
+      } else if ((value instanceof Double || value instanceof Float)
+          && !Double.isFinite(((Number) value).doubleValue())) {
+        double number = ((Number) value).doubleValue();
+        return value.getClass().getSimpleName()
+            + (Double.isNaN(number) ? ".NaN" : number > 0 ? ".POSITIVE_INFINITY" : ".NEGATIVE_INFINITY");
       } else if (value instanceof Float) {
         return value + "f";
       } else if (value instanceof Byte) {

@@ -49,6 +49,7 @@ class AssertionGeneratorTest {
       "    int n = 4;",
       "    java.math.BigDecimal price = new java.math.BigDecimal(\"1.50\");",
       "    java.util.concurrent.atomic.AtomicLong count = new java.util.concurrent.atomic.AtomicLong(7);",
+      "    double ratio = 0.0 / 0.0;",
       "    System.out.println(n);",
       "  }",
       "}");
@@ -111,9 +112,9 @@ class AssertionGeneratorTest {
   }
 
   @Test
-  void aBigDecimalOrAtomicCounterGetsNoUnboxingThatDoesNotExist() {
-    SuggestionResult result = new AssertionGenerator().suggestAssertions(config("numbers", 19));
-    assertEquals(List.of("assertEquals(4, n);"), result.getAssertions());
+  void aBigDecimalAtomicCounterOrNaNGetsNoCodeThatDoesNotCompile() {
+    SuggestionResult result = new AssertionGenerator().suggestAssertions(config("numbers", 20));
+    assertEquals(List.of("assertEquals(Double.NaN, ratio, 0.0);", "assertEquals(4, n);"), result.getAssertions());
   }
 
   @Test
