@@ -75,14 +75,10 @@ class TestModelTest {
 
   @Test
   void aWriterForAStepWritesAfterItAndCanTakeItsPlace() throws Exception {
-    final ClassLoaderTypes types = new ClassLoaderTypes(TestModelTest.class.getClassLoader());
     final ActStep list = builder.construct(ArrayList.class, "()V");
     final InvocationStep size = (InvocationStep) builder.invoke(
         MethodRef.of(List.class.getMethod("size")), list);
-    final TestCase test = new TestCase(TestEnvironment.of(types),
-        new TestUnit(size.getMethod(), new UnitInfo(null)),
-        new TestClassRef(ClassName.of("p.ListTest"), null),
-        Arrays.asList(list, size), Collections.singletonList(size));
+    final TestCase test = sizeOf(list, size);
 
     final TestWriter writer = TestCaseWriter.forStep(test, list);
     final Step element = writer.literal("x");
@@ -98,14 +94,10 @@ class TestModelTest {
 
   @Test
   void aReplacementBuiltFromTheStepLeavesItsOwnPartsOnTheStep() throws Exception {
-    final ClassLoaderTypes types = new ClassLoaderTypes(TestModelTest.class.getClassLoader());
     final ActStep list = builder.construct(ArrayList.class, "()V");
     final InvocationStep size = (InvocationStep) builder.invoke(
         MethodRef.of(List.class.getMethod("size")), list);
-    final TestCase test = new TestCase(TestEnvironment.of(types),
-        new TestUnit(size.getMethod(), new UnitInfo(null)),
-        new TestClassRef(ClassName.of("p.ListTest"), null),
-        Arrays.asList(list, size), Collections.singletonList(size));
+    final TestCase test = sizeOf(list, size);
 
     // new ArrayList<>(list), then Collections.unmodifiableList of that copy, takes the list's place.
     final TestWriter writer = TestCaseWriter.forStep(test, list);
@@ -116,6 +108,15 @@ class TestModelTest {
     writer.replace(list, view);
     assertEquals(view, size.getReceiver());
     assertEquals(Collections.singletonList(list), copy.getOperands());
+  }
+
+  /** A test whose act is the size of the list. */
+  private static TestCase sizeOf(final ActStep list, final InvocationStep size) {
+    final ClassLoaderTypes types = new ClassLoaderTypes(TestModelTest.class.getClassLoader());
+    return new TestCase(TestEnvironment.of(types),
+        new TestUnit(size.getMethod(), new UnitInfo(null)),
+        new TestClassRef(ClassName.of("p.ListTest"), null),
+        Arrays.asList(list, size), Collections.singletonList(size));
   }
 
   @Test
